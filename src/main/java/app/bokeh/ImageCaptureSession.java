@@ -1,0 +1,309 @@
+package app.bokeh;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.net.Uri;
+
+import com.android.camera.ExifHelper;
+
+import app.camera.CameraActivity2;
+import app.camera.PhotoCaptureParameters;
+import app.camera.process.ImagePipeline;
+import app.camera.process.ImageResult;
+import app.camera.process.ImageResult.EventHeader;
+import app.camera.process.ImageTask;
+import app.camera.process.ProcessingListener;
+import app.camera.process.ProcessingListenerHub;
+import app.camera.process.ProcessingStage;
+import app.camera.process.YuvToProcess;
+import app.camera2.CameraConfig;
+import app.camera2.CameraControl;
+import app.camera3.DialogManager;
+import app.frame.ImageFrame;
+import app.frame.TotalCaptureResultInfo;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Semaphore;
+
+import app.common.Callbacks;
+
+import com.google.common.util.concurrent.o_2;
+
+/**
+ * Keeps at most one pending full-size capture, the one with the newest timestamp. On close it
+ * hands that capture to the pipeline for compression and writing, and it closes every other image
+ * it still holds.
+ */
+public class ImageCaptureSession implements ImageProcessor {
+    private final ImageProcessor2 processor;
+    /**
+     * Both maps are keyed by frame timestamp, so a second image with the same timestamp replaces
+     * the earlier entry.
+     */
+    private final Map<Long, ImageFrame> frames;
+    private final Map<Long, CaptureFutureResult> pending;
+
+    public ImageCaptureSession(ImagePipeline dispatcher, Rect rect, Executor executor, CameraConfig metadata,
+                               CameraActivity2 settings, DialogManager.DialogState rotationProvider,
+                               CameraControl.FrameDataListener callback) {
+        this.processor = new RequestProcessor(settings, rotationProvider, new ImageResultListener(dispatcher.getListenerHub(), settings, rotationProvider, callback), dispatcher, rect, executor, metadata);
+        this.frames = new HashMap<Long, ImageFrame>();
+        this.pending = new HashMap<Long, CaptureFutureResult>();
+    }
+
+    /**
+     * Closes every held entry but leaves it in its map. close() removes the entry it hands off
+     * before this runs, so that entry is not closed here.
+     */
+    private void closeAll() {
+        final Iterator<ImageFrame> iterator = this.frames.values().iterator();
+        while (iterator.hasNext()) {
+            iterator.next().close();
+        }
+        final Iterator<CaptureFutureResult> iterator2 = this.pending.values().iterator();
+        while (iterator2.hasNext()) {
+            iterator2.next().close();
+        }
+    }
+
+    // Keeps only the entries whose timestamp is not older than the latest pending capture.
+    private void evictOldest() {
+        // Example: with pending captures at 100 and 250, the one at 100 is closed and dropped,
+        // along with any frame keyed below 250.
+        final Callbacks<Long> oldestTimestamp = this.oldestTimestamp();
+        if (oldestTimestamp.isPresent()) {
+            this.evictBefore(oldestTimestamp.get(), this.pending);
+            this.evictBefore(oldestTimestamp.get(), this.frames);
+        }
+    }
+
+    /**
+     * Closes and removes every entry whose key is below n; a key equal to n stays. Keys are
+     * collected first and removed after the loop, because removing during the keySet iteration
+     * would throw ConcurrentModificationException.
+     */
+    private void evictBefore(final long n, final Map<Long, ? extends ImageFrame> map) {
+        final ArrayList<Long> list = new ArrayList<Long>();
+        for (final Long n2 : map.keySet()) {
+            if (n2 < n) {
+                map.get(n2).close();
+                list.add(n2);
+            }
+        }
+        final Iterator<Long> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            map.remove(iterator.next());
+        }
+    }
+
+    /**
+     * Returns the pending entry with the largest timestamp, or null when nothing is pending.
+     */
+    private CaptureFutureResult oldestEntry() {
+        CaptureFutureResult captureFutureResult = null;
+        if (!this.pending.isEmpty()) {
+            final Iterator<CaptureFutureResult> iterator = this.pending.values().iterator();
+            while (iterator.hasNext()) {
+                final CaptureFutureResult captureFutureResult2 = iterator.next();
+                if (captureFutureResult != null && captureFutureResult2.getTimestamp() <= captureFutureResult.getTimestamp()) {
+                    continue;
+                }
+                captureFutureResult = captureFutureResult2;
+            }
+        }
+        return captureFutureResult;
+    }
+
+    /**
+     * Yields the largest pending timestamp, or absent when nothing is pending. Example: 100, 300
+     * and 200 give 300.
+     */
+    private Callbacks<Long> oldestTimestamp() {
+        if (this.pending.isEmpty()) {
+            return Callbacks.absent();
+        }
+        long n = 0L;
+        int generic = 0;
+        final Iterator<CaptureFutureResult> iterator = this.pending.values().iterator();
+        while (iterator.hasNext()) {
+            final long timestamp = iterator.next().getTimestamp();
+            if (generic == 0 || timestamp > n) {
+                generic = 1;
+                n = timestamp;
+            }
+        }
+        if (generic == 0) {
+            return Callbacks.absent();
+        }
+        return Callbacks.of((long) n);
+    }
+
+    private ImageFrame getFrame(final long n) {
+        return this.frames.get(Long.valueOf(n));
+    }
+
+    @Override
+    public void addFullSizeImage(final ImageFrame imageFrame, final o_2<TotalCaptureResultInfo> future) {
+        // Each add evicts everything older than the newest pending capture, so only that capture
+        // is left for close().
+        this.pending.put(Long.valueOf(imageFrame.getTimestamp()), new CaptureFutureResult(imageFrame, future));
+        this.evictOldest();
+    }
+
+    @Override
+    public void onCaptureError() {
+    }
+
+    @Override
+    public void close() {
+        try {
+            final CaptureFutureResult oldestEntry = this.oldestEntry();
+            if (oldestEntry == null) {
+                return;
+            }
+            // Removed before the hand-off so the finally block does not close the image that
+            // processCapture now owns.
+            this.pending.remove(oldestEntry.getTimestamp());
+            final ImageFrame frame = this.getFrame(oldestEntry.getTimestamp());
+            if (frame != null) {
+                this.frames.remove(frame.getTimestamp());
+            }
+            // The optional is empty when no frame shares the capture's timestamp.
+            this.processor.processCapture(oldestEntry, Callbacks.fromNullable(frame), oldestEntry.getFuture());
+        } finally {
+            // Runs even when nothing is pending or processCapture throws, so no held image is left
+            // open.
+            this.closeAll();
+        }
+    }
+
+    @Override
+    public void onCaptureStart() {
+    }
+
+    @Override
+    public void onSemaphoreReady(final Semaphore semaphore) {
+    }
+
+    @Override
+    public void startSession(final HashMap<Short, Object> hashMap) {
+    }
+
+    private static class ImageResultListener implements ProcessingListener
+    {
+        private final ProcessingListenerHub session;
+        private final CameraActivity2 settings;
+        private final DialogManager.DialogState rotationProvider;
+        private final WeakReference<CameraControl.FrameDataListener> callbackRef;
+
+        private ImageResultListener(final ProcessingListenerHub session, final CameraActivity2 settings,
+                                    final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener referent) {
+            this.session = session;
+            this.settings = settings;
+            this.rotationProvider = rotationProvider;
+            this.callbackRef = new WeakReference<CameraControl.FrameDataListener>(referent);
+        }
+
+        @Override
+        public void onTaskError(final EventHeader eventHeader, final ImageResult.ImageEvent imageEvent) {
+            // Only FINAL_IMAGE events are handled, and their bytes are decoded as an encoded
+            // image.
+            if (eventHeader.kind == EventHeader.Kind.FINAL_IMAGE) {
+                final PhotoCaptureParameters photoCaptureParameters = (PhotoCaptureParameters)this.settings.getParameters();
+                // Decodes only when the thumbnail or the early filmstrip will use the result.
+                if (!photoCaptureParameters.isThumbnailSkipped() || photoCaptureParameters.isEarlyFilmstripEnabled()) {
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    // Decodes at a quarter of each dimension, which is 1/16 of the pixels:
+                    // 4000x3000 becomes 1000x750.
+                    options.inSampleSize = 4;
+                    final Bitmap decodeByteArray = BitmapFactory.decodeByteArray(imageEvent.data, 0, imageEvent.data.length, options);
+                    // Orientation is read from the EXIF data in the same bytes, because
+                    // BitmapFactory does not rotate the decoded bitmap.
+                    final int orientationFromBytes = ExifHelper.getOrientationFromBytes(imageEvent.data);
+                    if (photoCaptureParameters.isEarlyFilmstripEnabled()) {
+                        this.settings.updateFilmstripPreview(decodeByteArray);
+                    }
+                    if (!photoCaptureParameters.isThumbnailSkipped()) {
+                        this.settings.showThumbnail(decodeByteArray, orientationFromBytes);
+                    }
+                }
+                // The receiver is held weakly so this listener does not keep it alive, and a
+                // collected receiver is skipped. The bytes are delivered whatever the thumbnail
+                // settings are.
+                final CameraControl.FrameDataListener frameDataListener = this.callbackRef.get();
+                if (frameDataListener != null) {
+                    frameDataListener.onFrameData(imageEvent.data);
+                }
+            }
+        }
+
+        @Override
+        public void onTaskFinished(final EventHeader eventHeader, final ImageResult.ThumbnailData thumbnailData) {
+        }
+
+        @Override
+        public void onTaskSaved(final EventHeader eventHeader, final Uri uri) {
+        }
+
+        @Override
+        public void onTaskStarted(final ImageResult.EventHeader eventHeader) {
+        }
+    }
+
+    private final class RequestProcessor implements ImageProcessor2
+    {
+        private final Rect cropRect;
+        private final Executor executor;
+        private final DialogManager.DialogState rotationProvider;
+        private final CameraActivity2 settings;
+        private final ImagePipeline dispatcher;
+        private final ProcessingListener listener;
+        private final CameraConfig metadata;
+
+        public RequestProcessor(final CameraActivity2 settings, final DialogManager.DialogState rotationProvider,
+                                final ProcessingListener listener, final ImagePipeline dispatcher,
+                                final Rect cropRect, final Executor executor, final CameraConfig metadata) {
+            this.settings = settings;
+            this.rotationProvider = rotationProvider;
+            this.listener = listener;
+            this.dispatcher = dispatcher;
+            this.cropRect = cropRect;
+            this.executor = executor;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void processYuv(final byte[] data, final YuvToProcess yuvToProcess) {
+        }
+
+        @Override
+        public void processCapture(final ImageFrame imageFrame, final Callbacks<ImageFrame> callbacks, final o_2<TotalCaptureResultInfo> future) {
+            if (callbacks.isPresent()) {
+                // The paired frame is closed here; only imageFrame goes into the task.
+                callbacks.get().close();
+            }
+            final HashSet<ProcessingStage> set = new HashSet<ProcessingStage>();
+            set.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
+            set.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
+            final ImageTask imageTask = new ImageTask(imageFrame, this.rotationProvider, future, this.cropRect);
+            if (this.metadata != null) {
+                // The config id is added only when a config was supplied.
+                imageTask.extras.put(1537, this.metadata.getId());
+            }
+            imageTask.extras.put(1538, this.settings.getMode().ordinal());
+            try {
+                this.dispatcher.processImage(imageTask, this.executor, set, this.settings, Callbacks.of(this.listener));
+            } catch (InterruptedException ex) {
+                // Rethrown unchecked because this method does not declare InterruptedException.
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+}

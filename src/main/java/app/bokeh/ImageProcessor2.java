@@ -1,0 +1,20 @@
+package app.bokeh;
+
+import app.camera.process.YuvToProcess;
+import app.frame.ImageFrame;
+import app.frame.TotalCaptureResultInfo;
+import app.util.Callbacks;
+
+/**
+ * Per-frame intake and the final save for a burst; converted frames return through YuvCallback.
+ */
+interface ImageProcessor2 {
+
+    interface YuvCallback {
+        void onYuvReady(byte[] yuvData, YuvToProcess yuvToProcess);
+    }
+
+    void processCapture(ImageFrame imageFrame, Callbacks<ImageFrame> callbacks, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> future);
+
+    void compressAndSave(byte[] rawData, YuvToProcess yuv);
+}

@@ -1,0 +1,17 @@
+package app.burst;
+
+/**
+ * Effect callback for the codec path. It forwards the result to the executor as a StateChangeTask.
+ */
+class BurstStateListener implements OzoManager.EffectCallback {
+    final BurstRecorder burstRecorder;
+
+    BurstStateListener(BurstRecorder burstRecorder) {
+        this.burstRecorder = burstRecorder;
+    }
+
+    @Override
+    public void onCreated(boolean created) {
+        burstRecorder.videoRecorder.executor.execute(new StateChangeTask(this, created));
+    }
+}

@@ -1,0 +1,22 @@
+package app.burst;
+
+import app.observable.Releasable;
+
+/**
+ * Added to a recording's disposables. Closing them resets the shared duration to 0, so the next
+ * recording does not start from the old value.
+ */
+class DurationResetListener implements Releasable {
+
+    DurationResetListener(final BurstRecordingCallback facade) {
+        this.callback = facade;
+    }
+
+    private final BurstRecordingCallback callback;
+
+    @Override
+    public void close() {
+        // reset duration to 0
+        callback.facade.getDurationRef().set(0L);
+    }
+}

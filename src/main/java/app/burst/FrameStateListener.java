@@ -1,0 +1,18 @@
+package app.burst;
+
+/**
+ * Effect callback for the MediaRecorder path. It forwards the result to the executor as a
+ * FrameStateTask.
+ */
+class FrameStateListener implements OzoManager.EffectCallback {
+    final BurstRecorder burstRecorder;
+
+    FrameStateListener(BurstRecorder burstRecorder) {
+        this.burstRecorder = burstRecorder;
+    }
+
+    @Override
+    public void onCreated(boolean created) {
+        burstRecorder.videoRecorder.executor.execute(new FrameStateTask(this, created));
+    }
+}

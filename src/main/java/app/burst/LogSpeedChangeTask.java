@@ -1,0 +1,26 @@
+package app.burst;
+
+import app.logging.Log2;
+
+// If the speed setting is changed during record, update the new speed.
+class LogSpeedChangeTask implements Runnable {
+
+    LogSpeedChangeTask(final BurstRecordingCallback facade) {
+        this.callback = facade;
+    }
+
+    private final BurstRecordingCallback callback;
+
+    /**
+     * Observer of the speed setting, registered only when speed is not auto. Outside a recording
+     * it only logs. During a recording it sets duration 1500 before applying the new multiplier.
+     */
+    @Override
+    public void run() {
+        Log2.info(VideoMuxerFacade.getTag(), "setVideoSpeed = " +  callback.facade.getSpeedSetting().get().getMultiplier() + ", isBurstRunning() = " + callback.facade.isRecording());
+        if (callback.facade.isRecording()) {
+            callback.getDirectorEngine().setDuration(1500L);
+            callback.getDirectorEngine().setSpeed(callback.facade.getSpeedSetting().get().getMultiplier());
+        }
+    }
+}

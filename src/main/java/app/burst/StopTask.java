@@ -1,0 +1,26 @@
+package app.burst;
+
+import android.graphics.Bitmap;
+
+class StopTask implements Runnable {
+    final BurstRecorder burstRecorder;
+    final boolean success;
+    final Bitmap bitmap;
+
+    StopTask(BurstRecorder burstRecorder, boolean success, Bitmap bitmap) {
+        this.burstRecorder = burstRecorder;
+        this.success = success;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        // The state returns to IDLE before finishRecording, and the thumbnail is updated only
+        // after a successful stop.
+        burstRecorder.videoRecorder.recordState.compareAndSet(VideoRecorder.RecordState.STOPPING, VideoRecorder.RecordState.IDLE);
+        if (success) {
+            burstRecorder.cameraActivity.updateThumbnail(bitmap, burstRecorder.dialogState.getOrientation());
+        }
+        burstRecorder.videoRecorder.finishRecording();
+    }
+}

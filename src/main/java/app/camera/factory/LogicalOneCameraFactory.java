@@ -1,0 +1,507 @@
+package app.camera.factory;
+
+import android.annotation.TargetApi;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.Face;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.util.Log;
+import android.view.Surface;
+
+import async.BoundedBuffer;
+import async.CompositeDisposable;
+import async.DisposableBag;
+import async.HandlerFactory;
+import async.Releasable;
+import async.Scheduler;
+import async.ValueConsumer;
+import async.ValueHolder;
+import async.ValueSource;
+import async.ValueSources;
+import camera.burst.BurstTaker;
+import burst.CaptureBurstTaker;
+import camera.burst.CaptureCallbacksHolder;
+import capture.PictureTaker;
+import capture.PictureTakerFactory;
+import app.capture.SensorInfo;
+import captureconfig.CaptureConfig;
+import app.camera.checker.AispChecker;
+import app.camera.checker.FusionStateChecker;
+import app.camera.checker.GyroMotionChecker;
+import app.camera.checker.HdrLevelChecker;
+import app.camera.checker.LabelSceneChecker;
+import app.camera.checker.NightModeStateChecker;
+import app.camera.checker.QrCodeChecker;
+import app.camera.checker.QuickThumbStateChecker;
+import command.CameraCommandExecutor;
+import camera.capture2.PreviewCommandFactory;
+import config.FeatureFlags;
+import camera.preview.FrameRateDetector;
+import app.frame.CameraDeviceProxy;
+import frame.DeviceRequestBuilderFactory;
+import app.frame.ImageReader;
+import frame.ImageReaderFactory;
+import app.frame.TotalCaptureResultInfo;
+import frameserver.CaptureRequestBuilder;
+import frameserver.FrameServer;
+import frameserver.FrameServerHandle;
+import frameserver.RequestBuilder;
+import frameserver.ResponseListeners;
+import function.ValueSupplier;
+import geometry.Size2;
+import camera.util.CameraId;
+import imagestream.ImageReaderStream;
+import imagestream.ImageSource;
+import logging.Log2;
+import logging.LogFactory;
+import app.camera2.CameraConfig;
+import app.camera2.CameraInfo;
+import app.camera2.CameraProvider;
+import app.camera2.OneCameraCaptureSetting;
+import onecamera.StartableOneCamera;
+import preview.PreviewDataDist;
+import camera.callback.PreviewDataDistImpl;
+import app.burst.PreviewBurstTaker;
+import app.bokeh.ImageProcessor;
+import profiling.TraceSession;
+import profiling.Tracer2;
+import scene.SceneData;
+import scene.SceneStatus;
+import app.camera.defaults.SizeUtils;
+import startup.CameraStarter;
+import startup.CaptureSessionCallbacks;
+import app.camera.capture2.OneCameraInitializer;
+import camera.control.ConditionalSurfaceProvider;
+import camera.control.CropRegionSupplier;
+import camera.control.FixedSurfaceProvider;
+import stream.PreviewFrameCondition;
+import camera.control.PreviewRequestConfigurator;
+import camera.control.StreamUseCase;
+import app.camera.util.GyroUtil;
+import app.camera.util.ImageSize;
+import util.ValueProvider;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Builds a StartableOneCamera on a logical multi-camera: one capture reader each for a main and an
+ * aux physical camera, plus an optional preview analysis reader, with the session wired up later
+ * through a CameraStarter.
+ */
+@TargetApi(21)
+public class LogicalOneCameraFactory implements OneCameraFactory {
+    private final int captureFormat;
+    private final SensorInfo cameraSettings;
+    private final Log2.LogTag logger = new Log2.LogTag("LogicalOneCameraFactory");
+    private final int previewFormat;
+
+    /**
+     * The two formats are passed to every capture reader; the sensor info supplies the orientation
+     * used for JPEG and for the preview checkers.
+     */
+    public LogicalOneCameraFactory(int captureFormat2, int previewFormat2, SensorInfo cameraSettings2) {
+        this.captureFormat = captureFormat2;
+        this.previewFormat = previewFormat2;
+        this.cameraSettings = cameraSettings2;
+    }
+
+    /**
+     * Throws a RuntimeException when the logical camera exposes fewer than two physical ids or
+     * when reading a physical camera's config fails. Everything created here hangs off one
+     * lifetime bag handed to OneCameraInitializer.
+     */
+    @Override
+    public StartableOneCamera create(final CameraDeviceProxy cameraDevice, final CameraConfig cameraConfig, CaptureConfig.CaptureMode captureMode, final Scheduler executor, final ImageSize desiredPictureSize, final ImageProcessor.ProcessorFactory mainImageProcessorFactory, ImageProcessor.ProcessorFactory thumbnailImageProcessorFactory, final OneCameraCaptureSetting captureSetting, final CaptureCallbacksHolder captureCallbackHolder) throws Exception {
+        int aux_cam_index;
+        TraceSession traceSession = Tracer2.getInstance().start("createOneCamera");
+        final DisposableBag lifetime = new DisposableBag();
+        // Flips to TRUE when the lifetime closes, so a startCamera call that arrives late can tell
+        // the camera was already torn down.
+        final ValueHolder<Boolean> lifetimeClosed = new ValueHolder<>(Boolean.FALSE);
+        final ValueHolder<Boolean> setting = lifetimeClosed;
+        lifetime.add(new Releasable() {
+            @Override
+            public void close() {
+                setting.set(Boolean.TRUE);
+            }
+        });
+        // Resources are nested in the lifetime, so closing the lifetime also closes the readers
+        // and clears the maps registered below.
+        final DisposableBag resources = new CompositeDisposable();
+        lifetime.add(resources);
+        final HashMap<StreamUseCase, List<Surface>> streamUseCaseToInputSurfaceMap = new HashMap<>();
+        final HashMap<Surface, String> surfaceToCameraIdMap = new HashMap<>();
+        final HashMap hashMap = streamUseCaseToInputSurfaceMap;
+        final HashMap hashMap2 = surfaceToCameraIdMap;
+        resources.add(new Releasable() {
+            @Override
+            public void close() {
+                hashMap.clear();
+                hashMap2.clear();
+            }
+        });
+        traceSession.mark("Preparing Physical Camera information");
+        List<String> physicalCameraIds = cameraConfig.getPhysicalCameraIds();
+        if (physicalCameraIds == null) {
+            Log2.e(this.logger, "physicalCameraIds not available.");
+            throw new RuntimeException("physicalCameraIds not available.");
+        }
+        Log2.d(this.logger, "physicalCameraIds = " + physicalCameraIds);
+        // Two ids are the minimum because the main and aux fallbacks are indexes 0 and 1.
+        if (physicalCameraIds.size() < 2) {
+            Log2.e(this.logger, "physicalCameraIds.size is less than 2.");
+            throw new RuntimeException("physicalCameraIds.size is less than 2.");
+        }
+        final HashMap<String, ImageSize> pyshicalCameraIdPictureSizeMap = new HashMap<>();
+        resources.add(new Releasable() {
+            @Override
+            public void close() {
+                pyshicalCameraIdPictureSizeMap.clear();
+            }
+        });
+        final HashMap<String, CameraConfig> cameraConfigMap = new HashMap<>();
+        resources.add(new Releasable() {
+            @Override
+            public void close() {
+                cameraConfigMap.clear();
+            }
+        });
+        Log2.d(this.logger, "desired pictureSize = " + desiredPictureSize.toString());
+        try {
+            CameraInfo cameraInfo = CameraProvider.getCameraInfo();
+            int i = 0;
+            // For each physical camera, pick the best format 35 size that is not larger than the
+            // desired picture size. For a desired 4000x3000, a 4000x3000 or 3264x2448 size can
+            // qualify, but 4608x3456 cannot.
+            while (i < physicalCameraIds.size()) {
+                CameraId pyshicalCameraId = CameraId.fromString((String) physicalCameraIds.get(i));
+                CameraConfig pyshicalcameraConfig = cameraInfo.getCameraConfig(pyshicalCameraId);
+                cameraConfigMap.put(pyshicalCameraId.getIdString(), pyshicalcameraConfig);
+                List<ImageSize> availableSizes = SizeUtils.filterSizesNotLargerThan(pyshicalcameraConfig.getSupportedSizes(35), desiredPictureSize);
+                ImageSize pyshicalCameraPictureSize = SizeUtils.findBestSize(new Size2(desiredPictureSize.getWidth(), desiredPictureSize.getHeight()), availableSizes, false);
+                Log2.d(this.logger, "pyshicalCameraId = " + pyshicalCameraId + ", pyshicalCameraPictureSize = " + pyshicalCameraPictureSize);
+                pyshicalCameraIdPictureSizeMap.put(pyshicalCameraId.getIdString(), pyshicalCameraPictureSize);
+                i++;
+            }
+        } catch (Exception e) {
+            Log2.e(this.logger, "Exception: " + Log.getStackTraceString(e));
+            throw new RuntimeException("Exception: " + e);
+        }
+        // Pick the main and aux physical cameras from the logical feature mapping, defaulting to the first two ids.
+        int main_cam_index = 0;
+        // Portrait and ultra-wide fusion modes take main and aux from the logical feature mapping.
+        // The ints there are turned into strings to match the id list. If the mapping is missing
+        // or has fewer than two entries, main stays 0 and aux becomes 1.
+        switch (captureSetting.getCaptureMode()) {
+            case LOGIC_CAM_PORTRAIT_IN_APP:
+            case LOGIC_CAM_MF_PORTRAIT_IN_APP:
+            case LOGIC_CAM_PORTRAIT_IN_HAL:
+                int[] refocusInfo = cameraConfig.getLogicalCameraIds(StartableOneCamera.LogicalFeature.BACK_REFOCUS);
+                if (refocusInfo != null && refocusInfo.length >= 2) {
+                    main_cam_index = physicalCameraIds.indexOf(String.valueOf(refocusInfo[0]));
+                    aux_cam_index = physicalCameraIds.indexOf(String.valueOf(refocusInfo[1]));
+                    break;
+                }
+                aux_cam_index = 1;
+                break;
+            case LOGICAL_CAM_UW_FUSION_IN_APP:
+                int[] uwFusionInfo = cameraConfig.getLogicalCameraIds(StartableOneCamera.LogicalFeature.BACK_UW_FUSION);
+                if (uwFusionInfo != null && uwFusionInfo.length >= 2) {
+                    main_cam_index = physicalCameraIds.indexOf(String.valueOf(uwFusionInfo[0]));
+                    aux_cam_index = physicalCameraIds.indexOf(String.valueOf(uwFusionInfo[1]));
+                    break;
+                }
+                aux_cam_index = 1;
+                break;
+            default:
+                aux_cam_index = 1;
+                break;
+        }
+        Log2.d(this.logger, "main_cam_index = " + main_cam_index + ", aux_cam_index = " + aux_cam_index);
+        // The main and aux ids always come from physicalCameraIds, so their configs and picture
+        // sizes exist in the maps filled above.
+        final String mainCameraId = (String) physicalCameraIds.get(main_cam_index);
+        final String auxCameraId = (String) physicalCameraIds.get(aux_cam_index);
+        Log2.d(this.logger, "mainCameraId = " + mainCameraId + ", auxCameraId = " + auxCameraId);
+        final CameraConfig mainCameraCfg = (CameraConfig) cameraConfigMap.get(mainCameraId);
+        final CameraConfig auxCameraCfg = (CameraConfig) cameraConfigMap.get(auxCameraId);
+        traceSession.mark("Physical Camera information ready");
+        traceSession.mark("Preparing LOGICAL_MAIN_CAPTURE InputSurface");
+        final ImageSize mainImageSize = (ImageSize) pyshicalCameraIdPictureSizeMap.get(mainCameraId);
+        Log2.d(this.logger, "mainImageSize = " + mainImageSize);
+        // The reader is sized to the main camera's own best size, which can differ from both the
+        // desired size and the aux size.
+        final ImageReader mainImageReader = new FlashShotCaptureCommand(new ImageReaderAdapter(ImageReaderFactory.create(mainImageSize.getWidth(), mainImageSize.getHeight(), this.captureFormat, this.previewFormat), LogFactory.getDefault()));
+        resources.add(mainImageReader);
+        streamUseCaseToInputSurfaceMap.put(StreamUseCase.LOGICAL_MAIN_CAPTURE, Arrays.asList(new Surface[]{mainImageReader.getSurface()}));
+        // Records which physical camera each capture surface belongs to, so the initializer can
+        // bind the stream to that camera.
+        surfaceToCameraIdMap.put(mainImageReader.getSurface(), mainCameraId);
+        traceSession.mark("LOGICAL_MAIN_CAPTURE InputSurface ready");
+        traceSession.mark("Preparing LOGICAL_AUX_CAPTURE InputSurface");
+        final ImageSize auxImageSize = (ImageSize) pyshicalCameraIdPictureSizeMap.get(auxCameraId);
+        Log2.d(this.logger, "auxImageSize = " + auxImageSize);
+        final ImageReader auxImageReader = new FlashShotCaptureCommand(new ImageReaderAdapter(ImageReaderFactory.create(auxImageSize.getWidth(), auxImageSize.getHeight(), this.captureFormat, this.previewFormat), LogFactory.getDefault()));
+        resources.add(auxImageReader);
+        streamUseCaseToInputSurfaceMap.put(StreamUseCase.LOGICAL_AUX_CAPTURE, Arrays.asList(new Surface[]{auxImageReader.getSurface()}));
+        surfaceToCameraIdMap.put(auxImageReader.getSurface(), auxCameraId);
+        traceSession.mark("LOGICAL_AUX_CAPTURE InputSurface ready");
+        traceSession.mark("preparing PreviewSize");
+        ImageSize pickPreviewSize = CameraProvider.getPreviewSizePicker(cameraConfig, captureSetting).pickPreviewSize(captureSetting.getCaptureMode(), desiredPictureSize, captureSetting.getCaptureMode().getPreviewSizeConstraint());
+        traceSession.mark("pickPreviewSize = " + pickPreviewSize);
+        ImageReader previewImageReader = null;
+        // The preview reader exists only when some feature consumes preview frames, and never in
+        // LEGACY_JPEG mode. Without it, startCamera falls back to a no-op frame distributor.
+        if ((captureSetting.getPreviewFeatures().isAispEnabled() || captureSetting.getPreviewFeatures().isSceneDetectionEnabled() || captureSetting.getPreviewFeatures().isQrCodeEnabled() || captureSetting.isPreviewBurstEnabled() || captureSetting.isPreviewAnalysisEnabled()) && captureMode != CaptureConfig.CaptureMode.LEGACY_JPEG) {
+            traceSession.mark("preparing PREVIEW_IMAGE_READER InputSurface");
+            previewImageReader = ImageReaderFactory.create(pickPreviewSize.getWidth(), pickPreviewSize.getHeight(), 35, this.previewFormat);
+            resources.add(previewImageReader);
+            streamUseCaseToInputSurfaceMap.put(StreamUseCase.PREVIEW_IMAGE_READER, Arrays.asList(new Surface[]{previewImageReader.getSurface()}));
+            traceSession.mark("PREVIEW_IMAGE_READER InputSurface ready");
+        }
+        traceSession.mark("preparing CameraStarter");
+        // Effectively final copy so the anonymous CameraStarter can capture it.
+        final ImageReader previewReader = previewImageReader;
+        CameraStarter cameraStarter = new CameraStarter() {
+            @Override
+            public CameraStarter.StartResult startCamera(DisposableBag sessionLifetime, FrameServer frameServer, CaptureSessionCallbacks sessionCallbacks, HashMap<StreamUseCase, List<Surface>> streams, ValueSource<Float> zoomRatio,
+                    ValueSource<Integer> flashSetting, ValueSource<StartableOneCamera.SceneMode> sceneMode, ValueSource<Integer> aeState, ValueSource<Integer> flashState, ValueSource<Integer> afState,
+                    ValueSource<Integer> aeMode, ValueHolder<Integer> hdrSetting, ValueSource<Long> exposureTime, ValueSource<Face[]> faces,
+                    ValueSource<MeteringRectangle[]> aeRegions, ValueSource<MeteringRectangle[]> afRegions, ValueSource<Boolean> flashRequired, ValueSource<Float> focusDistance,
+                    ValueSource<Long> frameDuration, ValueSource<Float> brightness, ValueHolder<Integer> hdrLevel, ValueSource<Integer> hdrState, ValueSource<Float> luxValue,
+                    ValueHolder<Boolean> aispActive, ValueHolder<SceneStatus> sceneStatus, ValueHolder<SceneData> sceneData, ValueHolder<Boolean> ignoredFlag,
+                    ValueHolder<Boolean> quickThumbnailReady, ValueHolder<StartableOneCamera.CaptureStatus> captureStatus, ValueHolder<Boolean> previewActive, ValueHolder<Boolean> capturing,
+                    ValueConsumer<TotalCaptureResultInfo> metadataConsumer, ValueConsumer<Boolean> readyListener) {
+                // If the lifetime was already closed, the frame server handed in is closed here
+                // and null is returned, so callers must handle a null StartResult.
+                if (lifetimeClosed.get()) {
+                    Log2.i(logger, "cameraLifetime already close when startCamera, close frameServer now.");
+                    frameServer.close();
+                    return null;
+                }
+                // Each executor request makes a new cached pool. The executor is tied to the whole
+                // camera lifetime, not to this session.
+                final CameraCommandExecutor commandExecutor = new CameraCommandExecutor(LogFactory.getDefault(), new ValueProvider<ExecutorService>() {
+                    @Override
+                    public ExecutorService get() {
+                        return Executors.newCachedThreadPool();
+                    }
+                });
+                lifetime.add(new Releasable() {
+                    @Override
+                    public void close() {
+                        Log2.i(logger, "close CameraCommandExecutor E.");
+                        commandExecutor.close();
+                        Log2.i(logger, "close CameraCommandExecutor X.");
+                    }
+                });
+                PreviewDataDist previewDataDist;
+                if (previewReader != null) {
+                    PreviewDataDistImpl previewDist = new PreviewDataDistImpl(previewReader, captureStatus, cameraConfig.getSensorOrientation());
+                    previewDataDist = previewDist;
+                    // The listener's handler is created on the camera lifetime, so it stops when
+                    // the lifetime closes.
+                    previewReader.setOnImageAvailableListener(previewDist, new HandlerFactory().create(lifetime, "PreviewDistHandler", 10));
+                    lifetime.addWithPriority(previewDist, 0);
+                } else {
+                    // Stub used when no preview reader exists: it drops listeners and reports a
+                    // 0x0 size and format 0. Checkers built below then get those values.
+                    previewDataDist = new PreviewDataDist() {
+                        @Override
+                        public void addListener(StartableOneCamera.PreviewFrameListener listener) {}
+
+                        @Override
+                        public ImageSize getPreviewSize() {
+                            return new ImageSize(0, 0);
+                        }
+
+                        @Override
+                        public int getImageFormat() {
+                            return 0;
+                        }
+                    };
+                }
+                // One metadata buffer, capped at 1000 entries and scoped to this session, is
+                // shared by the main and aux image streams.
+                BoundedBuffer metadataBuffer = new BoundedBuffer<>(1000);
+                sessionLifetime.add(metadataBuffer);
+                CaptureRequestBuilder requestBuilder = new CaptureRequestBuilder(new DeviceRequestBuilderFactory(cameraDevice));
+                requestBuilder.addResponseListener(ResponseListeners.bufferInto(metadataBuffer));
+                List<Surface> previewSurfaces = streams.get(StreamUseCase.PREVIEW_TEXTURE);
+                if (previewSurfaces != null) {
+                    for (Surface surface : previewSurfaces) {
+                        requestBuilder.addStream(new FixedSurfaceProvider(surface));
+                    }
+                }
+                Set<StreamUseCase> streamKeys = streams.keySet();
+                StreamUseCase previewReaderStream = StreamUseCase.PREVIEW_IMAGE_READER;
+                if (streamKeys.contains(previewReaderStream)) {
+                    // Only the surface of this factory's own preview reader is gated by
+                    // PreviewFrameCondition. Any other surface under this key is attached
+                    // unconditionally.
+                    for (Surface surface : streams.get(previewReaderStream)) {
+                        ImageReader reader = previewReader;
+                        requestBuilder.addStream(reader != null && surface == reader.getSurface() ? new ConditionalSurfaceProvider(surface, new PreviewFrameCondition(captureSetting))
+                                : new FixedSurfaceProvider(surface));
+                    }
+                }
+                requestBuilder.addResponseListener(ResponseListeners.forMetadata(metadataConsumer));
+                ValueHolder<Boolean> nightModeActive = new ValueHolder<>(Boolean.FALSE);
+                ValueHolder<Boolean> motionStable = new ValueHolder<>(Boolean.FALSE);
+                FrameServerHandle frameServerHandle = frameServer.getHandle();
+                CropRegionSupplier cropRegionSupplier = new CropRegionSupplier(cameraConfig.getActiveArraySize(), zoomRatio);
+                ValueHolder<Boolean> gyroActive = new ValueHolder<>(Boolean.FALSE);
+                PreviewRequestConfigurator previewConfigurator = new PreviewRequestConfigurator(sessionLifetime, cameraDevice.getId(), cameraConfig, frameServerHandle, requestBuilder, commandExecutor,
+                        new PreviewCommandFactory(frameServerHandle, mainCameraId, captureSetting.getCaptureMode(), capturing), captureSetting, zoomRatio, hdrSetting,
+                        captureStatus, previewActive, capturing, gyroActive, nightModeActive, cropRegionSupplier, cameraSettings.getOrientation(), 1);
+                // The JPEG orientation comes from the sensor settings, not from the logical camera
+                // config.
+                requestBuilder.setParam(CaptureRequest.JPEG_ORIENTATION, cameraSettings.getOrientation());
+                if (FeatureFlags.getInstance().isPropertyEnabled("com.hmdglobal.camera.ENABLE_FPS_DEBUG")) {
+                    requestBuilder.addResponseListener(new FrameRateDetector(LogFactory.getDefault()));
+                }
+                // Runs after every stream and response listener has been added to requestBuilder,
+                // so the first preview request already includes them.
+                previewConfigurator.getPreviewUpdater().run();
+                ValueHolder aispResult = new ValueHolder<>(null);
+                ValueHolder aispState = new ValueHolder<>(null);
+                if (captureSetting.getPreviewFeatures().isAispEnabled()) {
+                    AispChecker aispChecker = new AispChecker(mainCameraId, mainCameraCfg, captureStatus, aispActive, aispResult, aispState, aeState, afState, luxValue, flashRequired, exposureTime, aeMode, faces,
+                            cameraSettings.getOrientation(), captureSetting, previewDataDist.getPreviewSize(), previewDataDist.getImageFormat());
+                    previewDataDist.addListener(aispChecker);
+                    sessionLifetime.add(aispChecker);
+                }
+                // Seeded with the scene current at session start; sceneStatus must already hold a
+                // value here.
+                ValueHolder currentScene = new ValueHolder<>(sceneStatus.get().scene);
+                // The main camera's id and config feed the AISP and QR checkers, while scene
+                // detection uses the logical camera.
+                if (captureSetting.getPreviewFeatures().isSceneDetectionEnabled()) {
+                    LabelSceneChecker sceneChecker = new LabelSceneChecker(cameraDevice.getId(), cameraConfig, afState, luxValue, faces, sceneMode, sceneData, sceneStatus, currentScene, cameraSettings.getOrientation(), captureSetting,
+                            previewDataDist.getPreviewSize(), previewDataDist.getImageFormat());
+                    previewDataDist.addListener(sceneChecker);
+                    sessionLifetime.add(sceneChecker);
+                }
+                if (captureSetting.getPreviewFeatures().isQrCodeEnabled() && cameraConfig.getFacing() == StartableOneCamera.Facing.BACK) {
+                    QrCodeChecker qrCodeChecker = new QrCodeChecker(mainCameraId, mainCameraCfg, sceneData, cameraSettings.getOrientation(), captureSetting, previewDataDist.getPreviewSize(), previewDataDist.getImageFormat());
+                    previewDataDist.addListener(qrCodeChecker);
+                    sessionLifetime.add(qrCodeChecker);
+                }
+                if (captureSetting.getCaptureMode().supportsHdrDetection()) {
+                    HdrLevelChecker hdrLevelChecker = new HdrLevelChecker(cameraDevice.getId(), cameraConfig, hdrLevel, hdrState, luxValue);
+                    previewDataDist.addListener(hdrLevelChecker);
+                    sessionLifetime.add(hdrLevelChecker);
+                }
+                // Reads as (night mode enabled and supported) or low-light enabled. The
+                // dark-vision argument is on only when the camera and the feature flag both allow
+                // it.
+                if (captureSetting.isNightModeEnabled() && cameraConfig.isNightModeSupported() || captureSetting.isLowLightModeEnabled()) {
+                    NightModeStateChecker nightModeChecker = new NightModeStateChecker(cameraDevice.getId(), cameraConfig, aeState, flashRequired, luxValue, frameDuration, brightness, captureStatus, nightModeActive, motionStable, true, false,
+                            cameraConfig.isDarkVisionSupported() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED"), false,
+                            captureSetting);
+                    sessionLifetime.add(nightModeChecker);
+                } else if (captureSetting.getCaptureMode().supportsLuxTuning() && !captureSetting.getPreviewFeatures().isAispEnabled()
+                        && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED")) {
+                    NightModeStateChecker nightModeChecker = new NightModeStateChecker(cameraDevice.getId(), cameraConfig, aeState, flashRequired, luxValue, frameDuration, brightness, captureStatus, nightModeActive, motionStable, true, false, false,
+                            false, captureSetting);
+                    sessionLifetime.add(nightModeChecker);
+                }
+                if (captureSetting.isFusionCheckEnabled()) {
+                    sessionLifetime.add(new FusionStateChecker(cameraDevice.getId(), cameraConfig.getCameraCharacteristics(), focusDistance, captureSetting));
+                }
+                if (!cameraConfig.isFrontCamera() && GyroUtil.isGyroAvailable()) {
+                    sessionLifetime.add(new GyroMotionChecker(hdrSetting, gyroActive, motionStable));
+                }
+                if (captureSetting.getCaptureMode().supportsQuickThumbnail() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.USE_QUICK_THUMBNAIL")) {
+                    sessionLifetime.add(new QuickThumbStateChecker(cameraDevice.getId(), cameraConfig.getCameraCharacteristics(), luxValue, quickThumbnailReady));
+                }
+                // A single pending count is shared by the main stream, the aux stream and the
+                // capture burst taker.
+                ValueHolder<Integer> pendingImageCount = new ValueHolder<>(0);
+                ImageReaderStream mainImageStream = new ImageReaderStream(sessionLifetime, mainImageReader, metadataBuffer, pendingImageCount);
+                ImageSource mainImageSource = mainImageStream.getImageSource();
+                ImageReaderStream auxImageStream = new ImageReaderStream(sessionLifetime, auxImageReader, metadataBuffer, pendingImageCount);
+                ImageSource auxImageSource = auxImageStream.getImageSource();
+                RequestBuilder.Factory requestBuilderFactory = previewConfigurator.getRequestBuilderFactory();
+                PictureTaker pictureTaker = PictureTakerFactory.create(LogFactory.getDefault(), executor, commandExecutor, cameraDevice.getId(), mainCameraId, auxCameraId, cameraConfig, mainCameraCfg, auxCameraCfg, captureSetting,
+                        mainImageProcessorFactory, frameServer.getRequestProcessor(), sessionCallbacks, requestBuilderFactory, mainImageSize, auxImageSize, mainImageSource,
+                        auxImageSource, desiredPictureSize, flashSetting, aeState, capturing, flashState, aeMode, exposureTime, luxValue, aispActive, aispResult, aispState, sceneStatus,
+                        currentScene, faces, quickThumbnailReady, hdrLevel, hdrState, cropRegionSupplier, zoomRatio, captureSetting.getCaptureListener(), cameraSettings.getOrientation(),
+                        previewConfigurator.getMeteringParameters(), aeRegions, afRegions, captureStatus).providePictureTaker();
+                // Burst setup is skipped entirely when no holder is given. Preview burst wins over
+                // capture burst, and with neither enabled the holder receives null.
+                if (captureCallbackHolder != null) {
+                    BurstTaker burstTaker;
+                    if (captureSetting.isPreviewBurstEnabled()) {
+                        // Night-mode changes re-run the preview updater, and the subscription ends
+                        // with the session.
+                        sessionLifetime.add(nightModeActive.addCallback(previewConfigurator.getPreviewUpdater(), com.google.common.util.concurrent.p_2.a()));
+                        PreviewBurstTaker previewBurstTaker = new PreviewBurstTaker(LogFactory.getDefault(), nightModeActive);
+                        burstTaker = previewBurstTaker;
+                        previewDataDist.addListener(previewBurstTaker);
+                        sessionLifetime.add(previewBurstTaker);
+                    } else {
+                        // Capture burst reads only from the main stream; aux images are not part
+                        // of a burst.
+                        burstTaker = captureSetting.isBurstEnabled()
+                                ? new CaptureBurstTaker(commandExecutor, frameServer.getRequestProcessor(), requestBuilderFactory, mainImageStream.getImageDistributor(),
+                                mainImageStream.getMetadataBuffer(), mainImageStream.getFrameCounter(), flashState, aeMode, exposureTime, flashRequired,
+                                mainImageProcessorFactory, previewConfigurator.getPreviewUpdater(), pendingImageCount, motionStable) : null;
+                    }
+                    captureCallbackHolder.setBurstTaker(burstTaker);
+                }
+                // These three sources, plus readyLock, are captured by the readiness supplier
+                // below.
+                final ValueSource mainImageCount = mainImageStream.getAvailableCount();
+                final ValueSource auxImageCount = auxImageStream.getAvailableCount();
+                final ValueSource frameServerAvailable = frameServer.getAvailability();
+                final Object readyLock = new Object();
+                // Ready once both capture readers hold an image and the frame server is available.
+                sessionLifetime.add(ValueSources.subscribe(ValueSources.combine(Arrays.asList(new ValueSource<?>[]{mainImageCount, auxImageCount, frameServerAvailable}), new ValueSupplier<Boolean>() {
+                    @Override
+                    public Boolean get() {
+                        Log2.d(logger, "ready_lock sync E");
+                        // Serialises evaluations, since the combined source can fire from more
+                        // than one of its inputs.
+                        synchronized (readyLock) {
+                            Log2.d(logger, "ready_lock sync X");
+                            int intValue = (Integer) mainImageCount.get();
+                            boolean atLeastOneImageAvailable;
+                            // Both readers need at least one image. For example, main=2 with aux=0
+                            // is not ready.
+                            if (intValue >= 1 && ((Integer) auxImageCount.get()).intValue() >= 1) {
+                                atLeastOneImageAvailable = true;
+                            } else {
+                                atLeastOneImageAvailable = false;
+                            }
+                            boolean booleanValue = (Boolean) frameServerAvailable.get();
+                            Log2.d(logger,
+                                    "frameServerAvailable = " + booleanValue + ", atLeastOneImageAvailable = " + atLeastOneImageAvailable);
+                            return atLeastOneImageAvailable && booleanValue;
+                        }
+                    }
+                }), readyListener));
+                // The camera control comes from the preview configurator, and the preview
+                // distributor is either the reader-backed one or the stub.
+                return new CameraStarter.StartResult(pictureTaker, previewConfigurator.getCameraControl(), previewDataDist);
+            }
+        };
+        traceSession.mark("CameraStarter ready");
+        cameraConfig.getAvailableRequestKeys();
+        cameraConfig.getAvailableResultKeys();
+        cameraConfig.getFacing();
+        try {
+            traceSession.mark("preparing InitializedOneCameraFactory");
+            // The initializer takes ownership of both bags, the stream and surface maps and
+            // lifetimeClosed. The trace session stops in finally whether or not this throws.
+            return new OneCameraInitializer(lifetime, resources, pickPreviewSize, cameraStarter, captureSetting, cameraConfig, true, cameraDevice, streamUseCaseToInputSurfaceMap, surfaceToCameraIdMap, lifetimeClosed, executor).provideOneCamera();
+        } finally {
+            traceSession.mark("InitializedOneCameraFactory inited");
+            traceSession.stop();
+        }
+    }
+}

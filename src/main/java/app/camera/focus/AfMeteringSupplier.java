@@ -1,0 +1,27 @@
+package app.camera.focus;
+
+import android.graphics.Rect;
+import android.hardware.camera2.params.MeteringRectangle;
+
+import value.ValueSupplier;
+
+/**
+ * Resolves AF regions lazily. Each get() reads the current recorder and rect, so later changes to
+ * either are picked up.
+ */
+class AfMeteringSupplier implements ValueSupplier<MeteringRectangle[]> {
+    private final ValueSupplier<ResultRecorder> provider;
+    private final ValueSupplier<Rect> rectSupplier;
+
+    public AfMeteringSupplier(ValueSupplier<ResultRecorder> provider,
+            ValueSupplier<Rect> rectSupplier) {
+        this.provider = provider;
+        this.rectSupplier = rectSupplier;
+    }
+
+    @Override
+    public MeteringRectangle[] get() {
+        ResultRecorder regions = provider.get();
+        return regions.afRegions(rectSupplier.get());
+    }
+}

@@ -1,0 +1,334 @@
+package app.camera.module;
+
+import overlay.OverlayHost;
+
+import android.media.CamcorderProfile;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+import app.burst.RecordListener;
+import app.burst.RecordingConfig;
+import app.burst.StateListener;
+
+import app.camera.util.CameraUtil;
+import app.camera.util.ImageSize;
+
+import video.VideoUi;
+import video.VideoUiImpl;
+import video.VideoUiListener;
+
+import app.camera2.CameraConfig;
+import app.camera2.CameraControl;
+import app.camera2.OneCameraCaptureSetting;
+
+import app.camera3.CameraAppUI;
+import app.CameraContext;
+import app.FeatureFlags;
+
+import app.model.ResetEvent;
+import app.model.ShownEvent;
+import app.model.StopEvent;
+
+import app.sensor.FeatureSupport;
+
+import camera.burst.BurstLifecycle;
+import camera.burst.CaptureCallbacksHolder;
+import camera.burst.VideoControllerFactory;
+
+import camera.util.CameraId;
+
+import com.android.camera.ButtonManager;
+import com.android.camera.VolumeMuteController;
+
+import log.Log2;
+
+import resource.Releasable;
+
+/**
+ * Video recording mode. It keeps at most one recording session, the CamcorderProfile that
+ * createPhotoIntent picked, and the UI listener behind a weak reference.
+ */
+public class VideoModule extends BaseCameraModule implements CameraModule.RecordingHost {
+    private static final Log2.LogTag TAG = new Log2.LogTag("ResModuleVideo");
+
+    private CaptureCallbacksHolder recordingSession;
+    private CamcorderProfile camcorderProfile;
+    private WeakReference<VideoUiListener> uiListener;
+
+    private VideoUiImpl videoUi;
+
+    /**
+     * Copies device description updates into the status text. videoUi is dereferenced without a
+     * check, so createModeUi must have run before any device change is reported.
+     */
+    private StateListener statusListener = new StateListener() {
+        @Override
+        public void onEnabledChanged(boolean isEnabled) {
+        }
+
+        @Override
+        public void onDeviceChanged(String str) {
+            videoUi.setStatusText(str);
+        }
+    };
+
+    @Override
+    public CaptureCallbacksHolder createBurstFacade(CameraModule.ModuleParams config) {
+        CameraContext context = config.getContext().getLegacyStore();
+        OneCameraCaptureSetting captureSetting = config.getCaptureParams();
+        // Only one session lives at a time. The previous one is released before a new one is
+        // built, so calling this twice does not leak a session.
+        if (recordingSession != null) {
+            recordingSession.release();
+            recordingSession = null;
+        }
+
+        final CameraContext finalContext = context;
+        recordingSession = VideoControllerFactory.create(context, captureSetting, new BurstLifecycle() {
+                    // onStart and onFinish enter and exit the recording guard. They must stay
+                    // paired, or the guard stays held after recording ends.
+                    public void onStart() {
+                        context.getRecordingGuard().enter();
+                    }
+
+                    public void onFinish() {
+                        context.getRecordingGuard().exit();
+                    }
+                }, new RecordListener() {
+                    private Releasable releasable;
+                    private VolumeMuteController muteController;
+
+                    public void onRecordPaused(boolean paused) {
+                        Log2.info(TAG, "onRecordingPaused() - paused:" + paused);
+                    }
+
+                    // The listener is notified only when the context asks for it and the weakly
+                    // held listener is still alive. Volume is muted for the whole recording, and
+                    // the shutter is disabled while recording starts.
+                    public void onBurstStarting() {
+                        Log2.info(TAG, "onRecordingStarting");
+                        if (finalContext.shouldNotifyRecording() && uiListener != null && uiListener.get() != null) {
+                            uiListener.get().onRecordingToggled();
+                        }
+                        muteController = new VolumeMuteController(finalContext.getAndroidContext());
+                        muteController.startMuting();
+                        finalContext.getAppUi().applyShutterButtonEnabled(false, false);
+                    }
+
+                    public void onStateChanged(boolean paused) {
+                    }
+
+                    public void onPauseRequested(boolean pausing) {
+                        Log2.info(TAG, "onRecordingPausing() - pausing:" + pausing);
+                    }
+
+                    // Runs once frames arrive. It marks the context as recording and switches the
+                    // UI to record mode. The restore handle for the hidden lens button is kept so
+                    // onBurstStopped can bring the button back.
+                    public void onFrameReady(int sensorOrientation, boolean mirror) {
+                        Log2.info(TAG, "onRecordingStarted");
+                        finalContext.getAppUi().showBar();
+                        finalContext.setRecording(true);
+                        finalContext.invalidateModeUi(true);
+
+                        videoUi.setRecordingOrientation(sensorOrientation, false);
+                        videoUi.setRecordingActive(true);
+
+                        finalContext.getButtonManager().hideButton(ButtonManager.ButtonItem.CAMERA_INTENT);
+                        releasable = finalContext.getButtonManager().hideButtonAndGetRestore(ButtonManager.ButtonItem.GOOGLE_LENS,
+                                true);
+                        finalContext.getAppUi().enterRecordMode();
+                    }
+
+                    // Unmuting and clearing the recording flag always happen. The UI updates are
+                    // skipped once the context is destroyed. The restore handle is closed and
+                    // nulled so a repeated stop does not close it twice.
+                    public void onBurstStopped() {
+                        Log2.info(TAG, "onRecordingStopped");
+                        if (muteController != null) {
+                            muteController.stopMuting();
+                        }
+
+                        if (finalContext.shouldNotifyRecording() && uiListener != null && uiListener.get() != null) {
+                            uiListener.get().onRecordingToggled();
+                        }
+                        finalContext.setRecording(false);
+                        if (!finalContext.isDestroyed()) {
+                            finalContext.invalidateModeUi(true);
+                            videoUi.setRecordingActive(false);
+                            finalContext.getButtonManager().showButton(ButtonManager.ButtonItem.CAMERA_INTENT);
+                            finalContext.getAppUi().enterIntentReviewMode();
+                        }
+
+                        if (releasable != null) {
+                            releasable.close();
+                            releasable = null;
+                        }
+                    }
+
+                    // Locks the shutter and hides the bar before the stop completes, so no new
+                    // capture can be requested in between.
+                    public void onBurstStopping() {
+                        Log2.info(TAG, "onRecordingStopping");
+                        finalContext.getAppUi().applyShutterButtonEnabled(false, false);
+                        finalContext.getAppUi().hideBar();
+                    }
+                }
+        );
+        // camcorderProfile is set only in createPhotoIntent, so that method must run first or the
+        // config is built with a null profile.
+        recordingSession.configure(new RecordingConfig.Builder()
+                .setProfile(camcorderProfile)
+                .setStateListener(statusListener)
+                .build());
+        return recordingSession;
+    }
+
+    @Override
+    public ImageSize createPhotoIntent(CameraModule.ModuleParams config) {
+        ImageSize size;
+        ModuleContext context = config.getContext();
+        CameraId cameraId = config.getIntentConfig();
+        CameraControl.CameraFacing facing = config.getFacing();
+        CameraConfig locationProvider = config.getLocationProvider();
+        // An intent carrying a video quality extra selects the profile for that quality. Without
+        // the extra, the camera's default profile is used.
+        if (context.getIntent().hasExtra("android.intent.extra.videoQuality")) {
+            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getProfileForQuality(
+                    cameraId, facing, context.getIntent().getIntExtra("android.intent.extra" +
+                            ".videoQuality", 0)).first;
+        } else {
+            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getDefaultProfile(cameraId, facing).first;
+        }
+        // 35 is ImageFormat.YUV_420_888
+        List<ImageSize> previewSizes = locationProvider.getOutputSizes(35);
+        // The preview size is picked from the YUV output sizes to match the profile's video frame
+        // width and height.
+        size = CameraUtil.getOptimalPreviewSize(previewSizes, camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
+
+        return size;
+    }
+
+
+    @Override
+    public CameraAppUI.ModeOptions2 createUiConfig(CameraModule.ModuleParams config) {
+        FeatureSupport displayState = config.getDisplayState();
+        OverlayHost overlayHost = config.getOverlayHost();
+        CameraConfig cameraConfig = config.getLocationProvider();
+        CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
+        // Changing this toggle posts a ResetEvent on the overlay bus.
+        options.putToggleOption(ButtonManager.ButtonItem.CAMERA_INTENT,
+                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        .setEnabled(displayState.isAvailable())
+                        .setListener(new ButtonManager.IndexListener() {
+                            public void onIndexChanged(int index) {
+                                overlayHost.getEventBus().post(new ResetEvent());
+                            }
+                        })
+                        .build());
+        options.mirrorEnabled = false;
+        options.showTopPanel = false;
+        // The torch toggle is enabled only when a camera config exists and reports torch support.
+        options.putToggleOption(ButtonManager.ButtonItem.TORCH,
+                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        .setEnabled(cameraConfig != null && cameraConfig.isTorchSupported())
+                        .build());
+        // Done posts a ShownEvent and Retake posts a StopEvent. Both are always enabled.
+        options.putButtonOption(ButtonManager.ActionButton.DONE,
+                new CameraAppUI.ModeOptions2.ButtonOption.ButtonOptionBuilder()
+                        .setEnabled(true)
+                        .setOnClickListener(v -> VideoModule.onDoneClicked(overlayHost, v))
+                        .build());
+        options.putButtonOption(ButtonManager.ActionButton.RETAKE,
+                new CameraAppUI.ModeOptions2.ButtonOption.ButtonOptionBuilder()
+                        .setEnabled(true)
+                        .setOnClickListener(v -> VideoModule.onRetakeClicked(overlayHost, v))
+                        .build());
+        return options;
+    }
+
+    private static void onDoneClicked(OverlayHost overlayHost, View view) {
+        overlayHost.getEventBus().post(new ShownEvent());
+    }
+
+    private static void onRetakeClicked(OverlayHost overlayHost, View view) {
+        overlayHost.getEventBus().post(new StopEvent());
+    }
+
+    /**
+     * True only when the mirror feature flag is on, the camera faces front and the mirror
+     * preference is set, which defaults to true when unset. createCaptureParams uses this to
+     * choose VIDEO_MIRROR over VIDEO.
+     */
+    @Override
+    public boolean canSwitch(CameraControl.CameraFacing facing, CameraContext store) {
+        if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.VIDEO_RECORD_MIRROR_SUPPORTED")
+                && facing == CameraControl.CameraFacing.FRONT
+                && store.getSettingsManager().getBoolean("default_scope", "pref_camera_mirror_key", true)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setRecordListener(VideoUiListener listener) {
+        // The listener is held weakly, so this module does not keep it alive. The caller must keep
+        // its own reference, or the toggle notifications silently stop.
+        if (uiListener != null) {
+            uiListener.clear();
+            uiListener = null;
+        }
+        uiListener = new WeakReference(listener);
+    }
+
+    @Override
+    public void close() {
+        // The base class closes first. Then the recording session is released and cleared, so a
+        // later createBurstFacade starts fresh.
+        super.close();
+        if (recordingSession != null) {
+            recordingSession.release();
+            recordingSession = null;
+        }
+    }
+
+    @Override
+    public CamcorderProfile getProfile() {
+        return camcorderProfile;
+    }
+
+    @Override
+    public CaptureCallbacksHolder getBurstFacade() {
+        return recordingSession;
+    }
+
+    @Override
+    public CameraAppUI.ModeUiState getUiOptions() {
+        CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
+        state.styleRes = 2;
+        return state;
+    }
+
+    @Override
+    public OneCameraCaptureSetting createCaptureParams(CameraModule.ModuleParams config) {
+        ImageSize captureRequest = config.getCaptureRequest();
+        FeatureSupport displayState = config.getDisplayState();
+        String str = config.getModeTag();
+        return OneCameraCaptureSetting.create(canSwitch(config.getFacing(), config.getContext().getLegacyStore())
+                        ? OneCameraCaptureSetting.CaptureMode.VIDEO_MIRROR
+                        : OneCameraCaptureSetting.CaptureMode.VIDEO, captureRequest, null,
+                config.getContext().getLegacyStore().getSettingsManager(), displayState, str,
+                config.getFacing());
+    }
+
+    @Override
+    public VideoUi createModeUi(CameraAppUI appUi, View view, ButtonManager buttonManager,
+                         VideoUi.Callbacks callbacks) {
+        // The recording callbacks and statusListener use videoUi without a null check, so this
+        // must run before recording starts.
+        videoUi = new VideoUiImpl(appUi, view, buttonManager, callbacks);
+        return videoUi;
+    }
+}

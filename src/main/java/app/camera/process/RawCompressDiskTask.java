@@ -1,0 +1,206 @@
+package app.camera.process;
+
+import android.graphics.Rect;
+import android.hardware.camera2.TotalCaptureResult;
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import app.camera.CameraActivity2;
+import app.camera.util.ExifWriter;
+import app.camera2.CameraConfig;
+import app.camera2.CameraControl;
+import app.frame.CaptureResultInfo;
+import app.frame.TotalCaptureResultImpl;
+import app.frame.TotalCaptureResultInfo;
+import cache.KeyedCache;
+import exif.ExifReader;
+import logging.Log2;
+import logging.Log2.LogTag;
+import util.Callbacks;
+
+/**
+ * Takes the raw data of the {@link ImageTask}'s frame and saves it together
+ * with an EXIF header built from the capture results.
+ */
+public class RawCompressDiskTask extends BaseJpegTask {
+    private final LogTag logTag2 = new LogTag("TaskRawCompDsk");
+
+    protected final KeyedCache<Integer, ByteBuffer> bufferCache;
+    protected final boolean hdrEnabled;
+
+    protected final boolean burstMode;
+
+    protected final CameraActivity2 parameters;
+    private final CameraConfig imageSaver;
+
+    RawCompressDiskTask(ImageTask task, Executor executor, ProcessingScheduler scheduler, CameraActivity2 parameters,
+                        CameraConfig imageSaver, KeyedCache<Integer, ByteBuffer> bufferCache) {
+        super(task, executor, scheduler, ImageResult.ProcessingSpeed.SLOW, parameters);
+        this.bufferCache = bufferCache;
+        this.hdrEnabled = parameters.getParameters().isHdrEnabled();
+        // Capture mode is sampled at construction and is not re-read in run().
+        this.burstMode = (parameters.getCaptureMode() == CameraControl.PhotoRequest.CaptureMode.BURST);
+
+        this.parameters = parameters;
+        this.imageSaver = imageSaver;
+    }
+
+    /**
+     * Starts from the supplied EXIF or from an empty one. It waits up to 3 s for the capture
+     * result. On interruption, a failed future or a timeout, it still writes EXIF from size,
+     * extras and tracer data alone, so callers always get an ExifReader back.
+     */
+    protected ExifReader createExif(Callbacks<ExifReader> exifFromSource, ImageSize size, ListenableFuture<TotalCaptureResultInfo> resultFuture, HashMap<Integer, Object> extras) {
+        ExifReader exif;
+        if (exifFromSource.isPresent()) {
+            exif = exifFromSource.get();
+        } else {
+            exif = new ExifReader();
+        }
+
+        Callbacks exifData = Callbacks.fromNullable(tracer.getExifData());
+        try {
+            TotalCaptureResultInfo result = null;
+            // Blocks the processing thread for at most 3000 ms.
+            result = resultFuture.get(3000, TimeUnit.MILLISECONDS);
+
+            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.of(result), extras, exifData);
+        } catch (InterruptedException e) {
+            Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
+            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.absent(),extras, exifData);
+        } catch (ExecutionException e) {
+            Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
+            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.absent(),extras, exifData);
+        } catch (TimeoutException e) {
+            Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
+            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.absent(),extras, exifData);
+        }
+
+        return exif;
+    }
+
+    protected void logInfo(String message) {
+        Log2.i(logTag2, message);
+    }
+
+    @Override
+    public void run() {
+        ImageTask task = this.task;
+        tracer.getEventTracker().onCaptureStart();
+
+        Log2.i(logTag2, "Input Image Format: " + task.frame.getFormat());
+
+        TotalCaptureResult mTotalCaptureResult = null;
+        try {
+            // This get() has no timeout. Any failure, including a wrong result type, leaves
+            // mTotalCaptureResult null, and that null is passed on to saveRawImage.
+            TotalCaptureResultImpl res = (TotalCaptureResultImpl) task.resultFuture.get();
+            mTotalCaptureResult = res.getResult();
+        } catch (Exception e) {
+            Log2.e(logTag2, "Update CaptureResult error: " + e);
+            e.printStackTrace();
+        }
+
+        Rect cropRect = computeCropRect(task.frame, task.cropRect);
+
+        ImageSize sensorSize;
+        byte[] data = null;
+        try {
+            sensorSize = new ImageSize(task.rotation, task.frame.getWidth(), task.frame.getHeight(),
+                    task.frame.getFormat(), cropRect);
+            // sensorSize is used as both the sensor size and the target size, because the raw data
+            // is saved without scaling.
+            notifyEvent(timestamp, sensorSize, sensorSize, EventHeader.Type.FINAL_IMAGE);
+
+            // A missing first plane reports error -1 and stops. The finally block still returns
+            // the task to the scheduler.
+            if (task.frame.getPlanes().get(0) == null) {
+                tracer.notifyError(-1);
+                return;
+            }
+
+            logInfo("TIMER_BEGIN get raw data From Image");
+
+            ByteBuffer buffer = task.frame.getPlanes().get(0).getBuffer();
+            // The plane is copied into a heap array so the bytes stay valid after the frame is
+            // handed back in the finally block.
+            data = new byte[buffer.remaining()];
+            try {
+                buffer.get(data, 0, data.length);
+            } catch (Exception e1) {
+                Log2.e(logTag2,"get raw data error:" + e1);
+                // Rethrowing ends run() before any save is attempted.
+                throw  new RuntimeException("get raw data error:" + e1);
+            } finally {
+                logInfo("TIMER_END get raw data From Image");
+            }
+        } finally {
+            scheduler.submit(task, executor);
+        }
+
+        ExifReader captureExif = createExif(Callbacks.fromNullable(null), sensorSize, task.resultFuture,
+                    task.extras);
+
+        final ImageSize imageSize = sensorSize;
+        boolean isBurst = burstMode;
+        int orientation = imageSize.rotation.toDegrees();
+
+        tracer.getEventTracker().onExifCreated(captureExif);
+
+        ListenableFuture<Callbacks<Uri>> saveUriFuture = tracer.saveRawImage(data, imageSize.height,
+                imageSize.width, mTotalCaptureResult, imageSaver, orientation, captureExif);
+
+        // Only a successful save that yields a Uri sends an event. A failure or an absent Uri
+        // produces no FINAL_IMAGE Uri event.
+        Futures.addCallback(saveUriFuture, new FutureCallback<Callbacks<Uri>>() {
+            @Override
+            public void onFailure(Throwable t) {
+            }
+
+            @Override
+            public void onSuccess(Callbacks<Uri> saveUriMetadata) {
+                if (saveUriMetadata.isPresent()) {
+                        submitUriTask(timestamp, imageSize, imageSize,
+                                saveUriMetadata.get(), EventHeader.Type.FINAL_IMAGE);
+                }
+            }
+        }, MoreExecutors.directExecutor());
+
+        Future<?> captureResultFuture = task.resultFuture;
+        // Results are attached only if already available, so this step never blocks.
+        if (captureResultFuture.isDone()) {
+            try {
+                try {
+                    tracer.getEventTracker().setCaptureResults((CaptureResultInfo) captureResultFuture.get());
+                } catch (InterruptedException e) {
+                    Log2.e(logTag2, "CaptureResults not added to photoCaptureDoneEvent event due to Interrupted Exception.");
+                } catch (ExecutionException e) {
+                    Log2.w(logTag2, "CaptureResults not added to photoCaptureDoneEvent event due to Execution Exception.");
+                }
+            } catch (Throwable t) {
+                // Makes sure the capture-done event still fires before an unexpected error
+                // escapes. The normal path fires it below.
+                tracer.getEventTracker().onPhotoCaptureDone();
+                throw t;
+            }
+
+        } else {
+            Log2.w(logTag2, "CaptureResults unavailable to photoCaptureDoneEvent event.");
+        }
+
+        tracer.getEventTracker().onPhotoCaptureDone();
+    }
+}

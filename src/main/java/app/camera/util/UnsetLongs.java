@@ -1,0 +1,14 @@
+package app.camera.util;
+
+import values.BooleanValueProvider;
+
+/**
+ * Two separate providers, both holding -1 as the unset exposure value.
+ */
+public class UnsetLongs {
+  public static final BooleanValueProvider<Long> UNSET_EXPOSURE =
+      new BooleanValueProvider<>(-1L);
+
+  public static final BooleanValueProvider<Long> UNSET_EXPOSURE_COPY =
+      new BooleanValueProvider<>(-1L);
+}

@@ -1,0 +1,504 @@
+package app.camera.video;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.hardware.camera2.TotalCaptureResult;
+import android.location.Location;
+import android.media.CamcorderProfile;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+
+import com.android.camera.SessionMediaManager;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.o_2;
+
+import app.camera.ActivityListener;
+import app.camera.CameraActivity2;
+import app.camera.GeoLocation;
+import app.camera.RecordingConfig;
+import app.camera.ResultRecorder;
+import app.camera.VideoRecordListener;
+import app.camera.capture.PhotoCaptureState;
+import app.camera.util.AppContext;
+import app.camera.util.AsyncTasks;
+import app.camera.util.ImageSize;
+import app.camera.util.VideoUtils;
+import app.camera2.CameraConfig;
+import app.camera2.CameraSettings.CaptureOptions.CaptureMode;
+import app.camera2.CameraSettings.CaptureOptions.HdrMode2;
+import app.camera3.MediaSaver;
+
+import logging.Log2;
+
+import exif.ExifReader;
+
+import tracing.TraceSession;
+import tracing.Tracer2;
+
+import common.Callbacks;
+
+import java.io.FileNotFoundException;
+
+/**
+* Video intent session.
+*/
+public class VideoIntentSession implements CameraActivity2 {
+    /**
+     * Records one video, either to a URI passed in the settings or to a new MediaStore entry.
+     * Photo, frame and HDR-related callbacks do nothing or return placeholders.
+     */
+    private final static Log2.LogTag LOG = new Log2.LogTag("VideoIntentSession");
+
+    private final CamcorderProfile profile;
+
+    /**
+     * A local indicator after the session finished. <br>
+     */
+    private volatile boolean finished;
+    // A lock for the internal states, such as session finished.
+    private final Object lock;
+
+    private final ResultRecorder callback;
+    private Uri outputUri;
+
+    private final VideoRecordListener videoListener;
+    private final ActivityListener listener;
+    private final SettableFuture<Callbacks<ContentValues>> contentValuesFuture;
+    private final MediaSaver mediaSaver;
+    private SettableFuture<ParcelFileDescriptor> fileDescriptorFuture;
+
+    private final String title;
+    private final long dateTakenMillis;
+    private final Location location;
+
+    private final PhotoCaptureState captureRequestBuilder;
+    private float recordingSpeed;
+    private long recordingStartTime;
+
+    private RecordingConfig parameters;
+    private CaptureMode recordingMode;
+
+    /**
+     * Defaults to {@link HdrMode2#NORMAL}. Only stored by this session.
+     */
+    private HdrMode2 captureMode;
+
+    public VideoIntentSession(String title, long dateTakenMillis, Location location,
+                              RecordingConfig settings,
+                              ActivityListener listener,
+                              ResultRecorder callback,
+                              MediaSaver mediaSaver) {
+        this.captureRequestBuilder = new PhotoCaptureState();
+        this.recordingMode = CaptureMode.VIDEO;
+        this.captureMode = HdrMode2.NORMAL;
+
+        videoListener = new VideoRecordListener() {
+            @Override
+            public void onRecordError(int error) {
+                Log2.error(LOG, "onVideoRecordError : " + error);
+                // Any recorder error ends the session with failure id 2.
+                VideoIntentSession.this.finishWithFailure(2);
+            }
+
+            @Override
+            public void onRecordFinished() {
+                saveAndFinish();
+            }
+
+            @Override
+            public void onRecordProgress(long recordedTime) {
+            }
+
+            @Override
+            public void onRecordStarted(long startTime, float recordingSpeed) {
+                // The start time and speed are read later by saveAndFinish to compute the stored
+                // duration.
+                recordingStartTime = startTime;
+                VideoIntentSession.this.recordingSpeed = recordingSpeed;
+            }
+        };
+
+        this.title = title;
+        this.dateTakenMillis = dateTakenMillis;
+        this.location = location;
+        // A speed of 1.0 leaves the duration unscaled if onRecordStarted never runs.
+        this.recordingSpeed = 1.0f;
+
+        this.profile = settings.getProfile();
+        this.outputUri = settings.getOutputUri();
+
+        this.listener = listener;
+
+        this.callback = callback;
+        this.mediaSaver = mediaSaver;
+
+        finished = false;
+        lock = new Object();
+
+        // Created before the background task starts so the RecordingConfig built below can hold it
+        // before the descriptor is open.
+        this.fileDescriptorFuture = SettableFuture.create();
+
+        // With a given URI the descriptor is opened directly. Otherwise a MediaStore entry is
+        // created first and its content values are kept for the duration update.
+        if (outputUri != null) {
+            // The output URI is already given; no content values are needed.
+            this.contentValuesFuture = null;
+
+            // Open on a background thread.
+            AsyncTasks.execute(new Runnable() {
+                @Override
+                public void run() {
+                    openFileDescriptor2();
+                }
+            });
+        } else {
+            // Create a URI in MediaStore.
+            this.contentValuesFuture = SettableFuture.create();
+
+            final String fileName = title + VideoUtils.getFileExtension(profile.fileFormat);
+
+            // Open on a background thread.
+            AsyncTasks.execute(new Runnable() {
+                @Override
+                public void run() {
+                    // Add content values.
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Video.Media.TITLE, title);
+                    values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
+                    values.put(MediaStore.Video.Media.DATE_TAKEN, dateTakenMillis);
+                    // DATE_MODIFIED is in seconds while DATE_TAKEN is in milliseconds, so 5_500 ms
+                    // becomes 5.
+                    values.put(MediaStore.Video.Media.DATE_MODIFIED, dateTakenMillis / 1000);
+                    values.put(MediaStore.Video.Media.MIME_TYPE, VideoUtils.getMimeType(profile.fileFormat));
+                    values.put(MediaStore.Video.Media.RELATIVE_PATH, "DCIM/Camera");
+
+                    values.put(MediaStore.Video.VideoColumns.WIDTH, profile.videoFrameWidth);
+                    values.put(MediaStore.Video.VideoColumns.HEIGHT, profile.videoFrameHeight);
+                    values.put(MediaStore.Video.VideoColumns.RESOLUTION,
+                            Integer.toString(profile.videoFrameWidth) + "x" + Integer.toString(profile.videoFrameHeight));
+
+                    if (location != null) {
+                        values.put(MediaStore.Images.Media.LATITUDE, location.getLatitude());
+                        values.put(MediaStore.Images.Media.LONGITUDE, location.getLongitude());
+                    }
+
+                    // Save the ContentValues for later use.
+                    contentValuesFuture.set(Callbacks.of(values));
+
+                    // Add an content URI on MediaStore.
+                    outputUri = SessionMediaManager.addVideo(
+                            null, AppContext.getInstance().getContext(), values);
+                    Log2.debug(LOG, "run() - mTitle = " + title + ", mOutputUri: " + outputUri);
+
+                    // A session finished during the insert does not open the descriptor, so
+                    // fileDescriptorFuture stays incomplete.
+                    synchronized (lock) {
+                        if (finished) {
+                            Log2.error(LOG, "session is already finished, abort video setup.");
+                            return;
+                        }
+                    }
+
+                    // Put the file descriptor.
+                    openFileDescriptor2();
+                }
+            });
+        }
+
+        parameters = new RecordingConfig.Builder()
+                .setSource(videoListener)
+                .setDescriptorFuture(this.fileDescriptorFuture)
+                .setLocationEnabled(settings.isLocationEnabled())
+                .setMaxDuration(settings.getMaxDuration())
+                .setRotation(settings.getRotation())
+                .build();
+    }
+
+    @Override
+    public CaptureMode getCaptureMode() {
+        return recordingMode;
+    }
+
+    @Override
+    public Location getLocation() {
+        return location;
+    }
+
+    @Override
+    public int getImageCount() {
+        return 0;
+    }
+
+    @Override
+    public void setCaptureMode(CaptureMode recordingMode) {
+        this.recordingMode = recordingMode;
+    }
+
+    @Override
+    public int getProgress() {
+        return -1;
+    }
+
+    @Override
+    public void onFocusStateChanged(int afStateChanged) {
+
+    }
+
+    @Override
+    public void setHdrMode(HdrMode2 hdrMode) {
+        this.captureMode = hdrMode;
+    }
+
+    @Override
+    public void setForceNoHdr(boolean forceNoHdr) {
+
+    }
+
+    @Override
+    public CameraActivity2.SessionCallback getParameters() {
+        return parameters;
+    }
+
+    @Override
+    public Uri getUri() {
+        // Callers must not ask this session for a URI; the call always throws.
+        throw new RuntimeException("Not supported.");
+    }
+
+    @Override
+    public void startSession() {
+
+    }
+
+    @Override
+    public o_2<Callbacks<Uri>> saveCaptureImage(byte[] data, int width, int height,
+                                 TotalCaptureResult metaResult,
+                                 CameraConfig config,
+                                 int rotationDegrees, ExifReader metaReader) {
+        // Always null; callers must handle a missing result.
+        return null;
+    }
+
+    @Override
+    public o_2<Callbacks<Uri>> saveImage(byte[] data, int width, int height,
+                                 int complexity,
+                                 int rotationDegrees, ExifReader metaReader) {
+        return null;
+    }
+
+    @Override
+    public void updatePreview(Bitmap preview) {
+        callback.onPreview(preview);
+    }
+
+    @Override
+    public void addThumbnailData(byte[] data, int width, int height,
+                  int metadataTag, long timeTaken) {
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public void finish() {
+        // Check and set under the lock so only the first of finish, finishWithFailure or
+        // saveAndFinish goes on.
+        synchronized (lock) {
+            if (this.finished) {
+                Log2.error(LOG, "session is already finished, ignore finish: " + outputUri);
+                return;
+            }
+            this.finished = true;
+        }
+
+        release();
+    }
+
+    // To clean up the parcelFileDescriptor.
+    @Override
+    public void release() {
+        // get() blocks until openFileDescriptor2 completes the future. Clearing the field in
+        // finally makes a second call do nothing, and any failure, including a failed future, is
+        // only logged.
+        if (fileDescriptorFuture != null) {
+            try {
+                ParcelFileDescriptor parcelFileDescriptor = fileDescriptorFuture.get();
+                parcelFileDescriptor.close();
+            } catch(Exception e) {
+                Log2.error(LOG, "Cannot close FileDescriptor : " + e);
+            } finally {
+                fileDescriptorFuture = null;
+            }
+        }
+    }
+
+    @Override
+    public void finishWithFailure(int failureMessageId) {
+        Log2.error(LOG, "finishWithFailure : failureMessageId = " + failureMessageId);
+        synchronized (lock) {
+            if (this.finished) {
+                Log2.error(LOG, "session is already finished, ignore finishWithFailure: " + outputUri);
+                return;
+            }
+            this.finished = true;
+        }
+
+        // On the MediaStore path outputUri may still be null if the background insert has not
+        // finished.
+        callback.onFailed(outputUri, failureMessageId);
+        release();
+    }
+
+    @Override
+    public synchronized void cancel() {
+    }
+
+    @Override
+    public PhotoCaptureState getCaptureState() { return captureRequestBuilder; }
+
+    @Override
+    public void setFrameCapacity(int frameCapacity) {
+
+    }
+
+    @Override
+    public void onSessionImage(SessionState state,
+                  ImageSize sizeForSave, Bitmap image) {
+    }
+
+    @Override
+    public synchronized void onSessionState(SessionState state, ImageSize sizeForSave) {
+
+    }
+
+    @Override
+    public void onInitialPreview(Bitmap initialPreview, int frameSize) {
+        // outputUri may still be null here on the MediaStore path, since it is assigned on a
+        // background thread.
+        callback.onStarted(outputUri, initialPreview, frameSize, -1L);
+    }
+
+    @Override
+    public void removeFrame(SessionFrame frame) {
+
+    }
+
+    @Override
+    public void addFrame(SessionFrame frame) {
+
+    }
+
+    @Override
+    public GeoLocation getGeoLocation() {
+        return null;
+    }
+
+    /**
+     * Saves the recorded video's metadata and finishes the session.
+     */
+    private void saveAndFinish() {
+        synchronized (lock) {
+            if (finished) {
+                Log2.error(LOG, "session is already finished, ignore saveAndFinish: " + outputUri);
+                return;
+            }
+            finished = true;
+        }
+
+        final TraceSession trace = Tracer2.getInstance().begin("saveVideoAndFinish");
+
+        // The output URI was supplied, so there are no content values to update.
+        if (contentValuesFuture == null) {
+            // A supplied URI has no content values, so the session is reported done without a
+            // metadata update.
+            callback.onDone(outputUri);
+            finish();
+            trace.end("notifyTaskDone");
+            return;
+        }
+
+        try {
+            // Blocks until the background task has built the content values.
+            Callbacks<ContentValues> contentValueFeature = contentValuesFuture.get();
+            trace.mark("mContentValueFeature.get");
+
+            if (contentValueFeature.isPresent()) {
+                // The start time from onRecordStarted must use the SystemClock.uptimeMillis base
+                // for this difference to be a duration.
+                long durationMillis = SystemClock.uptimeMillis() - recordingStartTime;
+
+                // Durations recorded at slow/fast motion speeds need to be adjusted.
+                durationMillis *= recordingSpeed;
+
+                // Basic error checking.
+                if (durationMillis <= 0) {
+                    // A non-positive duration is only logged and is still stored.
+                    Log2.warn(LOG, "Video duration <= 0 : " + durationMillis);
+                }
+
+                contentValueFeature.get().put(MediaStore.Video.Media.DURATION, durationMillis);
+                trace.mark("contentValues update");
+
+                // Save the video's metadata.
+                mediaSaver.updateVideo(outputUri, contentValueFeature.get(), new MediaSaver.SaveCallback() {
+                    @Override
+                    public void onMediaIgnored() {
+                        Log2.warn(LOG, "MediaSaver.onMediaIgnored. save video fail.");
+                    }
+
+                    @Override
+                    public void onMediaSaved(Uri uri) {
+                        trace.mark("onMediaSaved : " + uri);
+                        if(uri != null) {
+                            callback.onDone(uri);
+                            finish();
+                            trace.end("notifyTaskDone");
+                        } else {
+                            // A null URI from the saver counts as a failed save.
+                            finishWithFailure(-1);
+                            trace.end("save video fail");
+                            Log2.error(LOG, "save video fail");
+                        }
+                    }
+                });
+            } else {
+                trace.end("Video content value not present");
+                Log2.error(LOG, "Video content value not present");
+                finishWithFailure(-1);
+            }
+        } catch (Exception e) {
+            trace.end("mContentValueFeature.get exception");
+            finishWithFailure(-1);
+            Log2.error(LOG, "Video content get error : " + e);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens outputUri for read and write and completes fileDescriptorFuture with the descriptor or
+     * an error, so waiters on it are released. Only FileNotFoundException is caught; other
+     * exceptions propagate and leave the future unset.
+     */
+    private void openFileDescriptor2() {
+        try {
+            ContentResolver contentResolver = AppContext.getInstance().getContext().getContentResolver();
+            ParcelFileDescriptor fd = contentResolver.openFileDescriptor(outputUri, "rw");
+
+            if (fd != null) {
+                fileDescriptorFuture.set(fd);
+            } else {
+                Log2.error(LOG, "FileNotFound : " + outputUri);
+                fileDescriptorFuture.setException(new FileNotFoundException("FileNotFound : "+outputUri));
+            }
+        } catch(FileNotFoundException e) {
+            Log2.error(LOG, e.toString());
+            fileDescriptorFuture.setException(e);
+        }
+    }
+}

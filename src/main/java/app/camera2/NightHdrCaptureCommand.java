@@ -1,0 +1,23 @@
+package app.camera2;
+
+import app.setting.MappedValueSource;
+import app.setting.Setting;
+import app.setting.Settings2;
+import app.transform.Transform;
+
+/**
+ * Exposes the string capture-mode setting as a parsed CaptureModeValue. It follows that setting as
+ * it changes.
+ */
+public class NightHdrCaptureCommand extends MappedValueSource<AnimatorHandle.CameraEnums.CaptureModeValue> {
+    public NightHdrCaptureCommand(Setting<String> captureModeSetting) {
+        super(Settings2.map(captureModeSetting, new CaptureModeParser()));
+    }
+
+    private static class CaptureModeParser implements Transform<String, AnimatorHandle.CameraEnums.CaptureModeValue> {
+        @Override
+        public AnimatorHandle.CameraEnums.CaptureModeValue apply(String input) {
+            return AnimatorHandle.CameraEnums.CaptureModeValue.parse(input);
+        }
+    }
+}

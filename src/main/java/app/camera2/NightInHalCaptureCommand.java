@@ -1,0 +1,23 @@
+package app.camera2;
+
+import app.setting.MappedValueSource;
+import app.setting.Setting;
+import app.setting.Settings2;
+import app.transform.Transform;
+
+/**
+ * Exposes the given string setting as a parsed NightModeSetting. Parsing is left entirely to
+ * NightModeSetting.parse.
+ */
+public class NightInHalCaptureCommand extends MappedValueSource<AnimatorHandle.CameraEnums.NightModeSetting> {
+    public NightInHalCaptureCommand(Setting<String> captureModeSetting) {
+        super(Settings2.map(captureModeSetting, new NightModeParser()));
+    }
+
+    private static class NightModeParser implements Transform<String, AnimatorHandle.CameraEnums.NightModeSetting> {
+        @Override
+        public AnimatorHandle.CameraEnums.NightModeSetting apply(String input) {
+            return AnimatorHandle.CameraEnums.NightModeSetting.parse(input);
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package app.capture;
+
+import android.annotation.TargetApi;
+import android.graphics.Rect;
+import android.hardware.camera2.params.Face;
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.bokeh.ImageProcessor;
+import app.camera.util.ImageSize;
+import app.camera2.CameraControl;
+import app.camera2.CameraConfig;
+import app.camera2.OneCameraCaptureSetting;
+import app.surface.PipelineFactory;
+import app.util.Setting;
+import app.util.BooleanValueProvider;
+import app.util.Provider;
+import app.function.ValueSupplier;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
+import app.camera3.FeatureFlags;
+import app.log.Log2;
+import app.log.Log2.LogTag;
+
+/**
+ * Capture command that hands the image processor, at start, the burst size, second camera size and
+ * id, and the face, rect, flash, lux, ISO, sensitivity, aperture and exposure values.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+class BokehImageCaptureCommand extends ConvergedImageCapture {
+    private final LogTag log = new LogTag("SCBokehImageCaptureCommand");
+    private final Setting<Integer> maxValueSource;
+    private final Setting<Integer> percentSource;
+    private final Setting<Float> focalSource;
+    private final Setting<Face[]> faceSource;
+    private final Setting<Boolean> flashSource;
+    private final ValueSupplier<Rect> rectSource;
+    private final ValueSupplier<Integer> isoSource;
+    private final ValueSupplier<Integer> exposureSource;
+    private final ValueSupplier<Integer> frontExposureSource;
+    private final ValueSupplier<Integer> apertureSource;
+    private final ValueSupplier<Integer> sensitivitySource;
+    private final boolean iqTuningByLux;
+    private final Setting<Integer> luxSource;
+
+    /**
+     * Defaults that hold until onConverged runs. Before that, scaledValue is 0 and focalValue is
+     * 0.0.
+     */
+    private int faceCount = 0;
+    private int targetPercent = 100;
+    private int scaledValue = 0;
+    private float focalValue = 0.0F;
+
+    private final ImageSize deviceInfo2;
+    private final String cameraId2;
+
+    public BokehImageCaptureCommand(PipelineFactory imageSource,
+                                    ImageSize deviceInfo2,
+                                    CaptureSession sessionCreator,
+                                    String cameraId2,
+                                    CameraConfig cameraConfig,
+                                    OneCameraCaptureSetting cameraSetting,
+                                    CaptureRequestBuilder.ImageReceiver cfg,
+                                    int timeout,
+                                    int timeoutWarning,
+                                    List<CaptureRequestBuilder.ImageReceiver> requestBuilders,
+                                    boolean aeMode,
+                                    boolean hasGlobalAutoFocusMode,
+                                    boolean forceSetFaceAEMode,
+                                    Setting<Boolean> mode,
+                                    Setting<Integer> currentExposureCompensation,
+                                    Setting<Integer> minRange,
+                                    Setting<Integer> maxValueSource,
+                                    Setting<Integer> percentSource,
+                                    Setting<Float> focalSource,
+                                    Setting<Face[]> faceSource,
+                                    Setting<Boolean> flashSource,
+                                    ValueSupplier<Rect> rectSource,
+                                    ValueSupplier<Integer> isoSource,
+                                    ValueSupplier<Integer> exposureSource,
+                                    ValueSupplier<Integer> frontExposureSource,
+                                    ValueSupplier<Integer> apertureSource,
+                                    ValueSupplier<Integer> sensitivitySource,
+                                    Setting<Boolean> supportBurstWithAeLocked,
+                                    Provider<CameraControl.SessionState> callback) {
+        super(cameraConfig, imageSource, sessionCreator, cfg, timeout, timeoutWarning, requestBuilders, aeMode, hasGlobalAutoFocusMode, forceSetFaceAEMode, mode, currentExposureCompensation, minRange, supportBurstWithAeLocked, cameraSetting, callback);
+        this.deviceInfo2 = deviceInfo2;
+        this.cameraId2 = cameraId2;
+        this.maxValueSource = maxValueSource;
+        this.percentSource = percentSource;
+        this.focalSource = focalSource;
+        this.faceSource = faceSource;
+        this.flashSource = flashSource;
+        this.rectSource = rectSource;
+        this.isoSource = isoSource;
+        this.exposureSource = exposureSource;
+        this.frontExposureSource = frontExposureSource;
+        this.apertureSource = apertureSource;
+        this.sensitivitySource = sensitivitySource;
+        this.iqTuningByLux = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
+        Log2.info(log, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLux);
+        // Lux is read only when the feature flag is set. Otherwise a fixed provider of 0 is used,
+        // so the lux key always gets a value.
+        this.luxSource = iqTuningByLux ? cameraSetting.getLuxValue() : new BooleanValueProvider<Integer>(0);
+    }
+
+    /**
+     * No per-step changes, so every frame in the burst uses the shared request settings.
+     */
+    @Override
+    protected void applyCaptureParams(CaptureRequestBuilder requestBuilder, int step) {
+
+    }
+
+    @Override
+    protected void onStart(ImageProcessor imageProcessor) {
+        Map<Short, Object> metaData = new HashMap<>();
+        // scaledValue and focalValue are whatever the most recent onConverged stored; the other
+        // values are read now.
+        metaData.put((short) -255, (captureBuilders.size()));
+        metaData.put((short) -254, deviceInfo2.getWidth());
+        metaData.put((short) -253, deviceInfo2.getHeight());
+        metaData.put((short) -504, scaledValue);
+        metaData.put((short) -501, focalValue);
+        metaData.put((short) -511, faceSource.get());
+        metaData.put((short) -510, rectSource.get());
+        metaData.put((short) -509, cameraId2);
+        metaData.put((short) -508, deviceInfo);
+        metaData.put((short) -507, sensitivitySource.get());
+        metaData.put((short) -506, apertureSource.get());
+        // The front camera has its own exposure source; every other facing uses exposureSource.
+        Integer exposure = (deviceInfo.getFacing() == CameraControl.CameraFacing.FRONT)
+                ? frontExposureSource.get() : exposureSource.get();
+        metaData.put((short) -505, exposure);
+        metaData.put((short) -503, flashSource.get());
+
+        metaData.put((short) -500, luxSource.get());
+        metaData.put((short) -502, isoSource.get());
+        imageProcessor.addMetadata(metaData);
+    }
+
+
+    @Override
+    protected void onConverged() {
+
+        Log2.info(log, "onAEConverged");
+        faceCount = maxValueSource.get();
+        focalValue = focalSource.get();
+        // -1 from maxValueSource means the metadata is not available yet, so convergence fails.
+        // focalValue has already been updated by this point.
+        if(faceCount == -1) {
+            throw new RuntimeException("Metadata not ready");
+        }
+        targetPercent = percentSource.get();
+        // Integer product, then float division, then truncation. For example, 8 at 75 percent
+        // gives 6, and 7 at 50 percent gives 3.5, which truncates to 3.
+        scaledValue = (int) (faceCount * targetPercent / 100f);
+    }
+}

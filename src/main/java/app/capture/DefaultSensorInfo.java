@@ -1,0 +1,54 @@
+package app.capture;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+
+import app.camera.util.CameraUtil;
+import app.camera2.CameraConfig;
+import app.camera2.CameraControl;
+import app.camera3.CameraInfo;
+import app.function.ValueSupplier;
+
+/**
+ * Computes sensor orientation through CameraUtil from the current camera state on every call. Only
+ * the id, facing and characteristics are stored.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public class DefaultSensorInfo implements SensorInfo {
+
+    private final CameraInfo sensorCharacteristics;
+    private final int sensorId;
+    private final boolean frontFacing;
+
+    public DefaultSensorInfo(CameraInfo sensorCharacteristics, int cameraId, boolean frontFacing) {
+        this.sensorId = cameraId;
+        this.frontFacing = frontFacing;
+        this.sensorCharacteristics = sensorCharacteristics;
+    }
+
+    /**
+     * Front facing is true only when the config reports FRONT.
+     */
+    public static SensorInfo create(CameraInfo sensorCharacteristics, CameraConfig cameraDeviceInfo) {
+        int mSensorId = cameraDeviceInfo.getSensorId();
+        boolean isFrontCamera = cameraDeviceInfo.getFacing() == CameraControl.CameraFacing.FRONT;
+        return new DefaultSensorInfo(sensorCharacteristics, mSensorId, isFrontCamera);
+    }
+
+    @Override
+    public ValueSupplier<Integer> getSensorValue() {
+        // get() re-runs getSensorData each time, so it returns the state at read time rather than
+        // at creation.
+        return new ValueSupplier<Integer>() {
+            @Override
+            public Integer get() {
+                return getSensorData().getValue();
+            }
+        };
+    }
+
+    @Override
+    public CameraInfo.DialogState getSensorData() {
+        return CameraInfo.DialogState.of(CameraUtil.getSensorOrientation(sensorId, sensorCharacteristics.getCurrentState().getValue(), frontFacing));
+    }
+}

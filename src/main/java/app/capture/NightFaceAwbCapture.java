@@ -1,0 +1,89 @@
+package app.capture;
+
+import android.annotation.TargetApi;
+import android.graphics.Rect;
+import android.hardware.camera2.params.Face;
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.List;
+
+import app.bokeh.ImageProcessor;
+import app.camera.util.AlignmentUtil;
+import app.camera.util.HighResUtil;
+import app.camera.util.ImageSize;
+import app.camera2.CameraConfig;
+import app.camera2.CameraControl.SessionState;
+import app.camera2.OneCameraCaptureSetting;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
+import app.settings.Provider;
+import app.settings.Setting;
+import app.supplier.ValueSupplier;
+import app.surface.PipelineFactory;
+
+/**
+ * AWB-locked night capture that adds super-resolution and sends the image size, faces, crop region
+ * and zoom to the image processor.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+class NightFaceAwbCapture extends NightAwbLockCapture {
+
+    private final ImageSize nightSettings;
+    private final String cameraId5;
+    private final Setting<Face[]> faces;
+    private final ValueSupplier<Rect> cropRegion;
+    private final ValueSupplier<Float> zoomRatio;
+
+    public NightFaceAwbCapture (
+            PipelineFactory pipelineFactory, ImageSize imageSize, CaptureSession session, String cameraId,
+            CameraConfig cameraConfig, OneCameraCaptureSetting cameraSetting, ImageReceiver thumbnailImageReceiver,
+            int maxImageCount, int imageCountNormalThreshold, List<ImageReceiver> secondaryImageReceivers,
+            boolean hdrPlusSupported, boolean superSpaceSupported, boolean superRangeSupported,
+            Setting<Boolean> autoFocusSetting, Setting<Integer> exposureTimeNumeratorSetting,
+            Setting<Integer> exposureTimeDemonimatorSetting,
+            Setting<Face[]> facesSetting, ValueSupplier<Rect> cropRegionSupplier,
+            ValueSupplier<Float> zoomRatioSupplier, Setting<Boolean> flashTorchSetting,
+            Provider<SessionState> sessionStateProvider) {
+        super(pipelineFactory, session, cameraConfig, cameraSetting, thumbnailImageReceiver, maxImageCount,
+                imageCountNormalThreshold, secondaryImageReceivers, hdrPlusSupported, superSpaceSupported,
+                superRangeSupported, autoFocusSetting, exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting,
+                flashTorchSetting, sessionStateProvider);
+        nightSettings = imageSize;
+        cameraId5 = cameraId;
+        faces = facesSetting;
+        cropRegion = cropRegionSupplier;
+        zoomRatio = zoomRatioSupplier;
+    }
+
+    @Override
+    protected void applyCaptureParams(CaptureRequestBuilder captureParamsSetting, int evIndex) {
+        // Runs before the parent's applyCommonParams and AWB lock, so those are applied after the
+        // super-resolution settings.
+        HighResUtil.applySuperResolution(zoomRatio.get(), deviceInfo, captureParamsSetting);
+        super.applyCaptureParams(captureParamsSetting, evIndex);
+    }
+
+    @Override
+    protected void onStart(ImageProcessor imageProcessor) {
+
+        // Replaces the parent's map entirely, so -753 has to be repeated here. Key -255 carries
+        // the width here but a builder count in NightArcsoftCapture.
+        HashMap<Short, Object> map = new HashMap<>();
+        map.put((short) -255, nightSettings.getWidth());
+        map.put((short) -254, nightSettings.getHeight());
+        // Sends the stride-aligned width alongside the plain width.
+        map.put((short) -253, AlignmentUtil.alignUp(nightSettings.getWidth(), deviceInfo.getStrideAlignment()));
+        // Faces, crop region and zoom are read once when the session starts. Later changes do not
+        // reach the processor.
+        map.put((short) -511, faces.get());
+        map.put((short) -509, cropRegion.get());
+        map.put((short) -252, cameraId5);
+        map.put((short) -510,  deviceInfo);
+        map.put((short) -251, zoomRatio.get());
+        map.put((short) -753, sceneMode.get());
+
+        imageProcessor.startSession(map);
+    }
+}

@@ -1,0 +1,56 @@
+package app.capture;
+
+import android.annotation.TargetApi;
+import android.graphics.Rect;
+import android.hardware.camera2.params.Face;
+import android.os.Build;
+
+import java.util.List;
+
+import app.camera.util.ImageSize;
+import app.camera2.CameraConfig;
+import app.camera2.CameraControl.Parameters.CustomParam;
+import app.camera2.CameraControl.SessionState;
+import app.camera2.OneCameraCaptureSetting;
+import app.log.Log2;
+import app.log.Log2.LogTag;
+import app.scene.SceneData;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
+import app.settings.Provider;
+import app.settings.Setting;
+import app.supplier.ValueSupplier;
+import app.surface.PipelineFactory;
+
+/**
+ * Night HDR capture with no overrides of its own. Every capture hook comes from
+ * ConvergedImageCapture.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+class NightHdrCapture extends ConvergedImageCapture {
+
+	private final LogTag logTag = new LogTag("NightHDRImageCaptureCommand");
+
+	public NightHdrCapture(
+			PipelineFactory pipelineFactory, ImageSize imageSize, CaptureSession session, String cameraId,
+			CameraConfig cameraConfig, OneCameraCaptureSetting cameraSetting, ImageReceiver thumbnailImageReceiver,
+			int maxImageCount, int imageCountNormalThreshold, List<ImageReceiver> secondaryImageReceivers,
+			boolean hdrPlusSupported, boolean superSpaceSupported, boolean superRangeSupported,
+			Setting<Boolean> autoFocusSetting, Setting<Integer> exposureTimeNumeratorSetting,
+			Setting<Integer> exposureTimeDemonimatorSetting, Setting<Integer> isoRatioSetting,
+			Setting<Integer> opticalZoomSetting, Setting<Long> digitalZoomSetting,
+			Setting<Float> displayFrameRateSetting, Setting<Face[]> mFaceSetting, ValueSupplier<Rect> valueSupplier1,
+			ValueSupplier<Float> valueSupplier2, Setting<Boolean> flashTorchSetting,
+			Provider<SessionState> sessionStateProvider, Setting<Object> setting1,
+			Setting<Object> setting2, Setting<SceneData> mSceneDataSetting, Setting<CustomParam> setting3) {
+		// ConvergedImageCapture takes cameraConfig before pipelineFactory, the reverse of this
+		// constructor's order. Only the base-class arguments are forwarded.
+		super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, maxImageCount, imageCountNormalThreshold,
+				secondaryImageReceivers, hdrPlusSupported, superSpaceSupported, superRangeSupported, autoFocusSetting,
+				exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting, flashTorchSetting,
+				cameraSetting, sessionStateProvider);
+
+		Log2.error(logTag, "Not implemented.");
+	}
+
+}

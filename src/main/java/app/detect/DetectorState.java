@@ -1,0 +1,41 @@
+package app.detect;
+
+import app.log.AppLog;
+
+public abstract class DetectorState {
+    private static final AppLog.LogTag LOG = new AppLog.LogTag("DetectorState");
+    private int state;
+    private boolean released;
+
+    /**
+     * Starts at initState and unreleased.
+     */
+    public DetectorState(int initState) {
+        setState(initState);
+        this.released = false;
+    }
+
+    public synchronized int getState() {
+        return this.state;
+    }
+
+    public synchronized void release() {
+        this.released = true;
+    }
+
+    public synchronized boolean isReleased() {
+        return this.released;
+    }
+
+    /**
+     * Logs only real changes, in binary since states are single bits. notifyAll wakes any thread
+     * waiting on this monitor.
+     */
+    public synchronized void setState(int newState) {
+        if (this.state != newState) {
+            AppLog.info(LOG, "setState - state = " + Integer.toBinaryString(newState));
+        }
+        this.state = newState;
+        notifyAll();
+    }
+}

@@ -1,0 +1,23 @@
+package app.frame;
+
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CaptureRequest;
+
+import request.CaptureRequestBuilder;
+
+/** Creates a CaptureRequestBuilder from the camera device. */
+public class CaptureSessionFactory implements CaptureRequestBuilder.ImageReceiver {
+  final private CameraDeviceProxy device;
+  public CaptureSessionFactory(CameraDeviceProxy device) { this.device = device; }
+  /**
+   * portMask is passed to createCaptureRequest as the template, so it must be a CameraDevice
+   * template constant. Each call returns a new builder.
+   */
+  @Override
+  public CaptureRequestBuilder createBuilder(int portMask) throws CameraAccessException
+  {
+    CaptureRequest.Builder builder = device.createCaptureRequest(portMask); // e.g. TEMPLATE_PREVIEW
+    CaptureRequestBuilderProxy proxy = new CaptureRequestBuilderProxy(builder);
+    return new CaptureRequestBuilder(proxy);
+  }
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+import app.event.Event;
+
+public class PauseEvent implements Event {
+}

@@ -1,0 +1,135 @@
+package camera.burst;
+
+import app.bokeh.ImageProcessor;
+import app.camera.CameraActivity2;
+import app.camera3.DialogManager;
+import app.capture.cache.FrameLookup;
+import camera.capture2.CaptureExecutor;
+import capture.CaptureInfo;
+import common.CompositeDisposable;
+import common.DisposableGroup;
+import common.Provider;
+import common.Releasable;
+import common.Scheduler;
+import common.Setting;
+import image.FrameSource;
+import logging.Log2;
+import request.CaptureListener;
+import request.CaptureRequestBuilder;
+import request.RequestSettings;
+
+/**
+ * Runs one burst at a time. The ring buffer stays unbounded and enabled from start() until
+ * close().
+ */
+public class BurstTaker implements BitrateCalculator {
+  private static final Log2.LogTag LOG_TAG = new Log2.LogTag("BurstTakerImpl");
+
+  private CompositeDisposable compositeDisposable;
+
+  final private CaptureExecutor processor;
+  final private RequestSettings settings;
+  final private CaptureRequestBuilder.ImageReceiver sessionFactory;
+  final private FrameSource frameSource;
+  final private FrameLookup clock;
+  final private CaptureListener streamConfig;
+  final private Setting<Integer> frameLimit;
+  final private Setting<Integer> imageLimit;
+  final private Setting<Long> timeout;
+  final private Setting<Boolean> enabled;
+  final private ImageProcessor.ProcessorFactory burstFactory;
+  final private Runnable onComplete;
+  final private Provider<Integer> maxRingBufferSize;
+  final private Provider<Boolean> ringBufferEnabled;
+
+  public BurstTaker(
+      CaptureExecutor processor,
+      RequestSettings settings,
+      CaptureRequestBuilder.ImageReceiver sessionFactory,
+      FrameSource frameSource,
+      FrameLookup clock,
+      CaptureListener streamConfig,
+      Setting<Integer> frameLimit,
+      Setting<Integer> imageLimit,
+      Setting<Long> timeout,
+      Setting<Boolean> enabled,
+      ImageProcessor.ProcessorFactory burstFactory,
+      Runnable onComplete,
+      Provider<Integer> maxRingBufferSize,
+      Provider<Boolean> ringBufferEnabled
+  ) {
+    this.processor = processor;
+    this.settings = settings;
+    this.sessionFactory = sessionFactory;
+    this.frameSource = frameSource;
+    this.clock = clock;
+    this.streamConfig = streamConfig;
+    this.frameLimit = frameLimit;
+    this.imageLimit = imageLimit;
+    this.timeout = timeout;
+    this.enabled = enabled;
+    this.burstFactory = burstFactory;
+    this.onComplete = onComplete;
+    this.maxRingBufferSize = maxRingBufferSize;
+    this.ringBufferEnabled = ringBufferEnabled;
+  }
+
+  /**
+   * Releases everything start() registered, including the ring buffer reset. It then clears the
+   * field so start() can be called again. With no burst running it does nothing.
+   */
+  @Override
+  public synchronized void close() {
+    Scheduler.checkThread();
+    if (compositeDisposable != null) {
+      compositeDisposable.close();
+      compositeDisposable = null;
+    }
+  }
+
+  @Override
+  public void start(CaptureInfo.CaptureInfoBase info, CameraPipeline pipeline, CameraActivity2 activity) {
+    Scheduler.checkThread();
+    r7.i_2.o(compositeDisposable == null, "Burst cannot be started, while another is running.");
+    // A non-null field marks a running burst until close() clears it.
+    compositeDisposable = new CompositeDisposable();
+
+    // The ring buffer is unbounded and enabled for the whole burst. The releasable below undoes
+    // both.
+    maxRingBufferSize.update(Integer.MAX_VALUE);
+    ringBufferEnabled.update(true);
+    CompositeDisposable compositeDisposable2 = new DisposableGroup();
+    // resets the ring buffer once the burst is closed
+    compositeDisposable2.add(new Releasable() {
+      @Override
+      public void close() {
+        Log2.log(LOG_TAG, "MaxRingBufferSize.update(0) E");
+        maxRingBufferSize.update(0);
+        ringBufferEnabled.update(false);
+        Log2.log(LOG_TAG, "MaxRingBufferSize.update(0) X");
+      }
+    });
+    // This is registered before the cast and the processor creation, so close() still resets the
+    // ring buffer if a later step throws.
+    compositeDisposable.add(compositeDisposable2);
+
+    // Only photo requests are accepted. Any other info type throws ClassCastException here.
+    CaptureInfo.PhotoRequest burstInfo = (CaptureInfo.PhotoRequest) info;
+    ImageProcessor imageProcessor = burstFactory.createProcessor(
+        burstInfo.mode,
+        burstInfo.frameCallback,
+        DialogManager.DialogState.of(info.index),
+        activity);
+
+    // The runner gets the same disposable group, so anything it adds is released by close().
+    BurstRunner burstRunner = new BurstRunner(
+        settings,
+        sessionFactory, frameSource, clock,
+        streamConfig, imageProcessor,
+        compositeDisposable,
+        pipeline, frameLimit, imageLimit, timeout, enabled, onComplete
+    );
+
+    processor.submit(burstRunner);
+  }
+}

@@ -1,0 +1,15 @@
+package camera.capture2;
+
+import android.hardware.camera2.CameraAccessException;
+
+import app.frame.CameraBurstException;
+
+import session.CameraCaptureException;
+
+/**
+ * One camera operation. run() may block and may throw any of the camera errors listed.
+ */
+public interface Command {
+
+    void run() throws CameraAccessException, InterruptedException, CameraBurstException, CameraCaptureException;
+}

@@ -1,0 +1,11 @@
+package camera.capture2;
+
+import session.CaptureRequestBuilder;
+
+/**
+ * The int option is passed to the command unchanged. For previews it becomes the frame index.
+ */
+public interface CommandFactory {
+
+    Command create(CaptureRequestBuilder.ImageReceiver request, int options);
+}

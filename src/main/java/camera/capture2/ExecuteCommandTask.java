@@ -1,0 +1,21 @@
+package camera.capture2;
+
+/**
+ * Schedules its command on every run. Earlier schedules are not cancelled, unlike
+ * CommandScheduler.
+ */
+public class ExecuteCommandTask implements Runnable {
+
+    private final CommandQueue scheduler;
+    private final Command command;
+
+    public ExecuteCommandTask(CommandQueue scheduler, Command command) {
+        this.scheduler = scheduler;
+        this.command = command;
+    }
+
+    @Override
+    public void run() {
+        scheduler.schedule(command);
+    }
+}

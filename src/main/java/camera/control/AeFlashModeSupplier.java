@@ -1,0 +1,74 @@
+package camera.control;
+
+import app.camera2.CameraConfig;
+import app.camera2.CameraControl.CameraFacing;
+import app.camera2.CameraControl.PhotoRequest.AfMode;
+import app.camera2.CameraControl.PhotoRequest.FlashMode;
+import app.camera2.CameraControl.PhotoRequest.HdrPlusMode;
+import app.camera2.CameraControl.PhotoRequest.IsoMode;
+import app.camera2.OneCameraCaptureSetting;
+
+import core.Setting;
+
+import supplier.ValueSupplier;
+
+/**
+ * Chooses the integer exposure/flash mode for a request. Precedence follows the order of checks:
+ * AE setting, then manual values, then front camera or AE lock, then flash.
+ */
+public class AeFlashModeSupplier implements ValueSupplier<Integer> {
+    private final CameraConfig characteristics;
+    private final ValueSupplier<FlashMode> flashModeSupplier;
+    private final Setting<HdrPlusMode> aeModeSupplier;
+    private final Setting<Boolean> aeLockedSupplier;
+    private final ValueSupplier<String> afModeSupplier;
+    private final ValueSupplier<String> exposureModeSupplier;
+    private final boolean frontFacing;
+
+    public AeFlashModeSupplier(CameraConfig cc, ValueSupplier<FlashMode> flashModeSupplier, Setting<HdrPlusMode> aeModeSupplier, Setting<Boolean> aeLockedSupplier, OneCameraCaptureSetting captureSetting) {
+        this.characteristics = cc;
+        this.flashModeSupplier = flashModeSupplier;
+        this.aeModeSupplier = aeModeSupplier;
+        this.aeLockedSupplier = aeLockedSupplier;
+        this.frontFacing = cc.getFacing() == CameraFacing.FRONT;
+        this.afModeSupplier = captureSetting.getIsoMode();
+        this.exposureModeSupplier = captureSetting.getExposureTime();
+    }
+
+    @Override
+    public Integer get() {
+        // ON and HDR_PLUS return 1 before the manual and flash checks. A null setting value throws
+        // NullPointerException in the switch.
+        switch (this.aeModeSupplier.get()) {
+            case ON:
+            case HDR_PLUS:
+                return Integer.valueOf(1);
+            default:
+                // Both values set manually: auto exposure is turned off
+                if (this.afModeSupplier != null && !AfMode.AUTO.getValue().equals(this.afModeSupplier.get())
+                        && this.exposureModeSupplier != null && !IsoMode.AUTO.getValue().equals(this.exposureModeSupplier.get())) {
+                    return Integer.valueOf(0);
+                }
+                // Front-facing cameras never get the flash-driven values 2 or 3.
+                if (this.frontFacing || this.aeLockedSupplier.get().booleanValue()) {
+                    return Integer.valueOf(1);
+                }
+                // AUTO and ON give 2 or 3 only when the camera reports flash support. Otherwise,
+                // and for every other flash mode, the result is 1.
+                switch (this.flashModeSupplier.get()) {
+                    case AUTO:
+                        if (this.characteristics.isFlashSupported()) {
+                            return Integer.valueOf(2);
+                        }
+                        return Integer.valueOf(1);
+                    case ON:
+                        if (this.characteristics.isFlashSupported()) {
+                            return Integer.valueOf(3);
+                        }
+                        return Integer.valueOf(1);
+                    default:
+                        return Integer.valueOf(1);
+                }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package camera.control;
+
+import app.camera2.CameraControl.PhotoRequest.FlashMode;
+
+import core.Setting;
+
+import supplier.ValueSupplier;
+
+public class TorchModeSupplier implements ValueSupplier<Integer> {
+    private final ValueSupplier<FlashMode> flashModeSupplier;
+    private final Setting<Boolean> autoFlashSupplier;
+
+    public TorchModeSupplier(ValueSupplier<FlashMode> flashModeSupplier, Setting<Boolean> autoFlashSupplier) {
+        this.flashModeSupplier = flashModeSupplier;
+        this.autoFlashSupplier = autoFlashSupplier;
+    }
+
+    @Override
+    public Integer get() {
+        // OFF gives 0 and TORCH gives 2. Any other mode gives 0 when auto-flash is true, otherwise
+        // 1. A null mode throws in the switch.
+        switch (this.flashModeSupplier.get()) {
+            case OFF:
+                return 0;
+            case TORCH:
+                return 2;
+            default:
+                if (this.autoFlashSupplier.get().booleanValue()) {
+                    return 0;
+                }
+                return 1;
+        }
+    }
+}

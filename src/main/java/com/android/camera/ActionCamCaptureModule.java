@@ -1,0 +1,188 @@
+package com.android.camera;
+
+import android.graphics.ImageFormat;
+import android.media.CamcorderProfile;
+import android.util.Pair;
+import android.util.Range;
+
+import com.android.camera.ui.zoom.ZoomState;
+import com.android.camera.widget.ToastHelper;
+import com.hmdglobal.app.camera.R;
+
+import app.camera.defaults.SettingsStore;
+
+import camera.util.CameraId;
+
+import java.util.List;
+
+import app.burst.OzoManager;
+import app.camera.util.CameraUtil;
+import app.camera.util.ImageSize;
+import app.camera2.CameraControl;
+import app.camera2.OneCameraCaptureSetting;
+import app.camera3.CameraAppUI.ModeOptions2;
+import app.camera3.CameraAppUI.ModeOptions2.ToggleOption;
+import app.camera3.CameraAppUI.ModeUiState;
+import app.camera3.CameraContext;
+import app.FeatureFlags;
+import app.sensor.FeatureSupport;
+
+import logging.Log2;
+
+public class ActionCamCaptureModule extends VideoModule{
+  private final Log2.LogTag log = new Log2.LogTag("ActionCamCaptureModule");
+
+
+  private boolean captureEnabled = false;
+
+  public ActionCamCaptureModule(CameraContext context, int moduleIndex) {
+    super(context, moduleIndex);
+  }
+
+  private void showWindNoiseToast(boolean enable) {
+    int strId = enable ? R.string.wind_on : R.string.wind_off;
+    ToastHelper.ToastPosition position = enable ?
+            ToastHelper.ToastPosition.TOP_HIGHLIGHT :
+            ToastHelper.ToastPosition.TOP;
+    ToastHelper.showForDuration(strId, position, 2);
+  }
+
+  private void handleDisabledClick(ControlKeys.ClickPolicy clickPolicy) {
+    // Clicks with any other policy do nothing. Which toast appears depends on whether the overheat
+    // lock's sensor is active.
+    if (clickPolicy == ControlKeys.ClickPolicy.CLICK_WHEN_DISABLED) {
+      if (mOverheatLock != null && mOverheatLock.isSensorActive()) {
+        OverheatLock.showFlashDisabledToast();
+      } else {
+        ToastHelper.showForDuration(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
+      }
+    }
+  }
+
+  private void onWindNoiseChanged(int windNoise) {
+    // Only 1 means on. Every other value shows the off toast.
+    showWindNoiseToast(windNoise == 1);
+  }
+
+  @Override
+  protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraIndex) {
+    String settingScope = SettingsStore.keyFor(cameraIndex.getIdString());
+
+    // A positive mCaptureRate becomes a fixed range whose lower and upper bounds are equal, so 30
+    // gives [30, 30]. Zero or less passes null. The value is set in createPreviewSize.
+    OneCameraCaptureSetting.CaptureOptions options =
+        new OneCameraCaptureSetting.CaptureOptions.Builder()
+            .setZoomRange(mCaptureRate > 0 ?
+                    new Range<>(mCaptureRate, mCaptureRate):null)
+            .build();
+    OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(
+        OneCameraCaptureSetting.CaptureMode.ACTION_CAM,
+        mCameraInfo,
+        options,
+        CameraApp2.getSettings(),
+        getFeatureSupport(),
+        settingScope,
+        context);
+    // mFlashMode is refreshed on every build, so it matches the setting just returned.
+    mFlashMode = captureSetting.getFlashModeSetting();
+    return captureSetting;
+  }
+
+  @Override
+  public ModeOptions2 buildSettingsMenu() {
+    FeatureSupport support = getFeatureSupport();
+    boolean isRecoding = isVideoRecording();
+    ModeOptions2 options = new ModeOptions2();
+
+    // Switching cameras is offered only when all three conditions hold, so it is never enabled
+    // during recording.
+    options.putToggleOption(ControlKeys.ControlType.CAMERA, new ToggleOption.ToggleOptionBuilder()
+            .setEnabled(support.isBusy() && captureEnabled && !isRecoding)
+            .setCallback(createCameraSwitchCallback())
+            .build());
+
+    options.putToggleOption(ControlKeys.ControlType.TORCH, new ToggleOption.ToggleOptionBuilder()
+            .setClickListener(this::handleDisabledClick)
+            .setEnabled(support.isAvailable())
+            .build());
+
+    // Wind noise cannot be toggled while recording, and it also needs WNR enabled in OzoManager.
+    options.putToggleOption(ControlKeys.ControlType.VIDEO_WIND_NOISE, new ToggleOption.ToggleOptionBuilder()
+        .setEnabled(!isRecoding && OzoManager.getInstance(CameraApp2.getAppContext()).isWnrEnabled())
+        .setCallback(this::onWindNoiseChanged)
+        .build());
+
+    options.mirrorEnabled = true;
+    // Settings are locked while a recording is running.
+    options.settingsEnabled = !isRecoding;
+    options.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
+    options.showMoreSettings = isMoreSettingEnabled();
+    return options;
+  }
+
+  @Override
+  protected boolean isMirrorEnabled(){
+    return false;
+  }
+
+  @Override
+  protected ImageSize createPreviewSize(CameraId cameraIndex) {
+    Pair<CamcorderProfile, Integer> profileAndRate = CameraApp2.getProfileProvider().getProfileAndRate(cameraIndex, context);
+    mCamcorderProfile = profileAndRate.first;
+    // Any lens other than DEFAULT forces a rate of 0, which makes buildCaptureRequest pass a null
+    // range.
+    mCaptureRate = (mLensType != CameraControl.LensType.DEFAULT) ? 0 : profileAndRate.second;
+    Log2.debug(log, "peekPictureSize() - mCaptureRate :" + mCaptureRate);
+
+    // Candidates are the YUV_420_888 sizes, and the profile's video frame width and height are the
+    // target.
+    List<ImageSize> frameSizes = capabilities.getSizes(ImageFormat.YUV_420_888);
+    return CameraUtil.chooseOptimalSize(
+            frameSizes,
+            mCamcorderProfile.videoFrameWidth,
+            mCamcorderProfile.videoFrameHeight);
+  }
+
+  @Override
+  protected int getPrefCameraId() {
+    return CameraApp2.getSettings().getInt("pref_camera_id_key");
+  }
+
+  @Override
+  public void initWideModule(CameraActivity cameraActivity, boolean keepMainUi, boolean isReload) {
+    // This is the same setup as initModule, with the lens fixed to WIDE.
+    this.initModule(cameraActivity, keepMainUi, isReload, CameraControl.LensType.WIDE);
+  }
+
+
+  @Override
+  public ModeUiState getDefaultMenuState() {
+    ModeUiState state = new ModeUiState();
+    state.styleRes = 2;
+    // The hint text and swipe are set only when no permission request has been made.
+    if (!permissionRequested)
+    {
+      state.hintTextRes = R.string.mode_action_cam;
+      state.hasSwipe = true;
+    }
+    return state;
+  }
+
+  @Override
+  public ZoomState getZoomState() {
+    ZoomState zoomState = new ZoomState();
+    zoomState.supported = false;
+    zoomState.available = true;
+    return zoomState;
+  }
+
+
+  @Override
+  protected ModeConfig createModeConfig() {
+    ModeConfig config = new ModeConfig();
+    config.normalMode = false;
+    config.showHint = true;
+    config.allowTouchFocus = false;
+    return config;
+  }
+}

@@ -1,0 +1,19 @@
+package com.android.camera;
+
+import lifecycle.Releasable;
+
+/**
+ * Set as the camera's error callback. Closing only schedules the no-op cleanup task.
+ */
+class CameraCloseListener implements Releasable {
+   final CameraOpenCallback openCallback;
+
+   CameraCloseListener(CameraOpenCallback callback) {
+      this.openCallback = callback;
+   }
+
+   @Override
+   public void close() {
+      CameraOpenCallback.finishClose(openCallback);
+   }
+}

@@ -1,0 +1,67 @@
+package com.android.camera;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.android.camera.widget.ToastWrapper;
+import com.hmdglobal.app.camera.R;
+
+import logging.Log2;
+
+public class CaptureActivity extends CameraActivity {
+    private boolean multiWindowBlocked = false;
+
+    /**
+     * Gravity 17 centers the toast; result 0 is RESULT_CANCELED, so the caller sees a cancel.
+     */
+    private void toastAndFinishSplitScreen() {
+        ToastWrapper toast = ToastWrapper.makeText(this, R.string.unsupport_split_screen, 0);
+        toast.setGravity(17, 0, 0);
+        toast.show();
+        setResult(0, new Intent());
+        finish();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        this.log = new Log2.LogTag("CaptureActivity");
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+        if (isInMultiWindowMode) {
+            toastAndFinishSplitScreen();
+        } else {
+            super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+        }
+    }
+
+    @Override
+    public void setTheme(int resid) {
+        // The requested theme is ignored; this activity always uses Theme_Camera.
+        super.setTheme(R.style.Theme_Camera);
+    }
+
+    @Override
+    public void onCreateTasks(Bundle icicle) {
+        if (isInMultiWindowMode()) {
+            this.multiWindowBlocked = true;
+            toastAndFinishSplitScreen();
+            return;
+        }
+        this.multiWindowBlocked = false;
+        super.onCreateTasks(icicle);
+    }
+
+    @Override
+    public void onDestroyTasks() {
+        // Teardown is skipped only while still in multi-window after creation was blocked, because
+        // super.onCreateTasks never ran then.
+        if (!isInMultiWindowMode() || !this.multiWindowBlocked) {
+            super.onDestroyTasks();
+        }
+    }
+}

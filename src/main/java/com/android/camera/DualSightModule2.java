@@ -1,0 +1,2443 @@
+package com.android.camera;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.media.CamcorderProfile;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.util.Pair;
+import android.util.Range;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import com.android.camera.ui.DualCameraSwitch;
+import com.android.camera.ui.OrientationSource;
+import com.android.camera.ui.OverlayView;
+import com.android.camera.ui.PreviewOverlay;
+import com.android.camera.ui.ViewTransitioner;
+import com.android.camera.ui.moresettings.MoreSettingsManager;
+import com.android.camera.ui.zoom.ZoomState;
+import com.android.camera.widget.ToastHelper;
+import com.hmdglobal.app.camera.R;
+
+import app.AppController;
+import app.camera3.CameraAppUI;
+import app.FeatureFlags;
+import app.OptionGroup;
+import app.OrientationManager;
+import app.ProductConfig;
+
+import async.Releasable;
+import async.Scheduler;
+import async.Setting;
+import async.Updatable;
+import async.ValueHolder;
+
+import camera.burst.BurstLifecycle;
+import camera.burst.VideoControllerFactory;
+
+import debug.Log2;
+
+import camera.util.CameraId;
+
+import app.sensor.FeatureSupport;
+
+import camera.focus.ExposureControlListener;
+import camera.focus.FocusController;
+
+import metadata.SessionMetadata;
+
+import onecamera.CaptureSetting;
+import onecamera.OneCamera;
+import onecamera.OneCameraAccessException;
+import onecamera.OneCameraCharacteristics;
+import onecamera.OneCameraException;
+import onecamera.OneCameraManager;
+import onecamera.OneCameraModule;
+
+import preview.GlPreview;
+
+import app.render5.DualSightRenderHandler;
+
+import rotation.RotationCalculator;
+import rotation.RotationCalculatorImpl;
+import rotation.RotationCalculators;
+
+import session.CaptureSession;
+import session.RecordingConfig;
+
+import settings.OrientationHandle;
+import settings.SettingsHelper;
+import settings.SettingsManager;
+import app.camera.defaults.TorchSettingsController;
+
+import state.CameraState;
+
+import trace.TraceSession;
+import trace.Tracer;
+import trace.Tracer2;
+
+import app.camera.util.AssistantController;
+import app.camera.util.BoostUtil;
+import app.camera.util.CameraUtil;
+import app.camera.util.HapticFeedbackHelper;
+import app.camera.util.ImageSize;
+import app.camera.util.VideoUtils;
+
+import app.burst.BoolListener;
+import app.burst.DualSightFacadeImpl;
+import app.burst.OzoManager;
+import app.burst.RecordListener;
+import video.StateListener;
+import video.VideoConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class DualSightModule2 extends CaptureModule implements
+        PreviewOverlay.OnPreviewTouchedListener,
+        DualCameraSwitch.Callback {
+    /**
+     * The slot numbers index both cameraStates and previewStates. cameraIndices copies them when
+     * the class loads, so every value must stay below the array length.
+     */
+    private static int frontCameraIndex = 1;
+    private static int backCameraIndex = 0;
+    private static int[] cameraIndices = {backCameraIndex, frontCameraIndex};
+    private final Log2.LogTag logger5 = new Log2.LogTag("DualSightModule");
+    private final Object previewTransformLock = new Object();
+    private final Object textureLock = new Object();
+    protected final AppController cameraContext;
+    protected ModuleBase moduleUi;
+    protected OneCameraManager cameraManager;
+    public CaptureModule.ModuleState[] previewStates;
+    private CameraState[] cameraStates;
+    private SurfaceTexture previewTexture;
+    private DualSightRenderHandler pipRenderer = null;
+    private AtomicBoolean aeLocked;
+    private Handler cameraHandler;
+    private OrientationHandle orientationListener;
+    private AtomicBoolean tryReconnectCamera;
+    private AtomicBoolean cameraReady;
+    private Releasable cameraResourceHandle;
+    private Releasable burstFuture;
+
+    public VideoModule.ModeConfig cameraSettings;
+    protected Setting<OneCamera.CaptureParameters.FlashMode> previewSession = null;
+
+    protected int displayRotation;
+
+    protected AtomicBoolean captureInProgress;
+    protected FlashController overheatController;
+    protected ValueHolder<Boolean> recordingState = new ValueHolder<>();
+    protected ValueHolder<SecondaryPreview> pipPreviewHolder = new ValueHolder<>();
+    protected AtomicBoolean paused;
+    protected AtomicBoolean destroyed;
+    protected AtomicBoolean pipAvailable;
+    protected int bufferWidth;
+    protected int bufferHeight;
+    protected int recordWidth;
+    protected int recordHeight;
+    protected RectF previewRect;
+    protected long storageThreshold = Long.MAX_VALUE;
+    protected boolean cameraInitFailed;
+    protected DualSightModule dualSightUi;
+    protected DualSightFacadeImpl burstController;
+    protected FocusController touchAeController;
+    protected Scheduler cameraThread;
+    private int previewWidth;
+    private int previewHeight;
+    private ScaleGestureDetector scaleDetector = null;
+    private ZoomProcessor zoomProcessor = new ZoomProcessor();
+    private boolean touchDown = false;
+    private int orientation;
+    protected Updatable<Float> zoomListener = null;
+    private final OrientationSource.PreviewAreaChangedListener previewRectListener = new OrientationSource.PreviewAreaChangedListener() {
+        @Override
+        public void onPreviewAreaChanged(RectF secondaryPreviewRect) {
+            // destroyed is read under its own lock because destroy() sets it from another thread
+            // while this callback may be running.
+            synchronized (destroyed) {
+                if (destroyed.get()) {
+                    return;
+                }
+            }
+            previewRect = secondaryPreviewRect;
+            moduleUi.onPreviewAreaChanged(secondaryPreviewRect);
+            updatePreviewBufferSize();
+        }
+    };
+    private final ExposureControlListener exposureListener
+            = new ExposureControlListener() {
+        @Override
+        public void onExposureControlAvailableChanged(boolean isAeLockSupported) {
+            synchronized (aeLocked) {
+                aeLocked.set(isAeLockSupported);
+            }
+
+            // Without AE lock support, exposure compensation is reset to 0.
+            if (!isAeLockSupported) {
+                final Updatable<Float> localListener = zoomListener;
+                if (localListener != null) {
+                    localListener.update(0f);
+                }
+            }
+        }
+
+        @Override
+        public void onExposureCompensationChanged(float curValue) {
+            final Updatable<Float> localListener = zoomListener;
+            if (localListener != null) {
+                localListener.update(curValue);
+            }
+        }
+    };
+
+    protected float zoomLevel = 1.0f;
+    private final Tracer tracer = Tracer2.getInstance().getTracer();
+    private StateListener recordingListener = new StateListener() {
+        @Override
+        public void onEnabledChanged(boolean enabled) {
+
+        }
+
+        @Override
+        public void onDeviceChanged(String camera) {
+            dualSightUi.setRecordingText(camera);
+        }
+    };
+    private BoolListener cameraEventListener = new BoolListener() {
+        @Override
+        public void onValueChanged(boolean isValid) {
+            synchronized (paused) {
+                if (paused.get()) {
+                    return;
+                }
+            }
+            dualSightUi.setIndicatorVisible(isValid);
+        }
+    };
+    private final OrientationSource surfaceListener
+            = new OrientationSource() {
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture,
+                                              int width, int height) {
+            Log2.d(logger5, "onSurfaceTextureAvailable");
+            // This runs before the texture is published, so its buffer-size update finds no
+            // texture. The explicit update after publishing sets the size that reopenCamera uses.
+            updatePreviewTransform(width, height, true);
+            synchronized (textureLock) {
+                previewTexture = surfaceTexture;
+            }
+            updatePreviewBufferSize();
+            reopenCamera();
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+            Log2.d(logger5, "onSurfaceTextureDestroyed");
+            synchronized (textureLock) {
+                previewTexture = null;
+            }
+            // Front closes before back, the same order pause() uses. Each close blocks until that
+            // slot's open lock is free.
+            closeCamera(frontCameraIndex);
+            closeCamera(backCameraIndex);
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture,
+                                                int width, int height) {
+            Log2.d(logger5, "onSurfaceTextureSizeChanged: width = " + width + ", height = " + height);
+            updateSurfaceTextureBufferSize();
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+            // Moves each slot that saw its preview start to READY on the first frame after it. The
+            // switches, disabled in selectCamera, come back only when both slots are READY.
+            for (int cameraIndex : cameraIndices) {
+                if (previewStates[cameraIndex] == CaptureModule.ModuleState.WATCH_FOR_NEXT_FRAME_AFTER_PREVIEW_STARTED) {
+                    if (cameraIndex == backCameraIndex) {
+                        Log2.d(logger5, "1st onSurfaceTextureUpdated after preview started");
+                    }
+                    previewStates[cameraIndex] = CaptureModule.ModuleState.READY;
+                }
+            }
+            if (isModuleReady()) {
+                dualSightUi.enableSwitches(true);
+            }
+        }
+
+
+        @Override
+        public void onLayoutChange(View view, int left, int top,
+                                   int right, int bottom, int oldLeft, int oldTop,
+                                   int oldRight, int oldBottom) {
+            updatePreviewTransform(right - left, bottom - top, false);
+        }
+
+        @Override
+        public void onDetach() {
+
+        }
+
+        @Override
+        public boolean isGestureEnabled() {
+            return false;
+        }
+
+        @Override
+        public GestureDetector.OnGestureListener getGestureListener() {
+            return new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public void onLongPress(MotionEvent motionEvent) {
+                    synchronized (paused) {
+                        if (paused.get()) {
+                            return;
+                        }
+                    }
+                    Point swapLocation = new Point(
+                            (int) motionEvent.getX(), (int) motionEvent.getY());
+                    Log2.i(logger5, "onLongPress Preview location=" + swapLocation);
+                    if (onPreviewLongTap(swapLocation)) {
+                        return;
+                    }
+                    CameraState cameraState = cameraStates[backCameraIndex];
+                    OneCameraCharacteristics characteristics = cameraState.characteristics;
+                    if (characteristics == null) {
+                        return;
+                    }
+                    if (!characteristics.isAutoFocusSupported()
+                            && !cameraState.characteristics.isAutoExposureSupported()) {
+                        return;
+                    }
+
+                    startActiveFocusAt2(swapLocation.x, swapLocation.y, true);
+                }
+
+                @Override
+                public boolean onSingleTapUp(MotionEvent motionEvent) {
+                    synchronized (paused) {
+                        if (paused.get()) {
+                            return false;
+                        }
+                    }
+                    Point swapLocation = new Point(
+                            (int) motionEvent.getX(), (int) motionEvent.getY());
+                    Log2.i(logger5, "onSingleTapUp Preview location=" + swapLocation);
+                    if (handlePreviewTap(swapLocation)) {
+                        return true;
+                    }
+                    if (cameraStates[backCameraIndex].characteristics.isAutoFocusSupported()
+                            || cameraStates[backCameraIndex].characteristics.isAutoExposureSupported()) {
+                        startActiveFocusAt2(swapLocation.x, swapLocation.y, false);
+                        return true;
+                    }
+                    return false;
+                }
+
+            };
+        }
+
+        @Override
+        public View.OnTouchListener getTouchListener() {
+            return null;
+        }
+    };
+
+
+
+    public DualSightModule2(AppController context, int moduleId) {
+        super(context, moduleId);
+        previewStates = new CaptureModule.ModuleState[cameraIndices.length];
+        for (int cameraIndex : cameraIndices) {
+            previewStates[cameraIndex] = CaptureModule.ModuleState.IDLE;
+        }
+
+        cameraStates = new CameraState[cameraIndices.length];
+        cameraStates[backCameraIndex] = new CameraState(backCameraIndex,
+                OneCamera.LensType.DEFAULT, OneCamera.Facing.BACK);
+        cameraStates[frontCameraIndex] = new CameraState(frontCameraIndex,
+                OneCamera.LensType.DEFAULT, OneCamera.Facing.FRONT);
+
+        final TraceSession trace = tracer.newSession(String.format("new %s", logger5)).start();
+        cameraContext = context;
+        trace.stop();
+
+        scaleDetector = new ScaleGestureDetector(context.getAndroidContext(), zoomProcessor);
+    }
+
+    @Override
+    protected boolean isSplitScreenMode() {
+        return false;
+    }
+
+
+    @Override
+    public FeatureSupport getFeatureSupport() {
+        return new FeatureSupport() {
+            @Override
+            public boolean isAvailable() {
+                // Needs characteristics for both slots. It reports flash if either camera has one.
+                return cameraStates[backCameraIndex].characteristics.isFlashSupported()
+                        || cameraStates[frontCameraIndex].characteristics.isFlashSupported();
+            }
+
+            @Override
+            public boolean hasFrontCamera() {
+                return cameraManager.hasCameraFacing(OneCamera.Facing.FRONT);
+            }
+
+            @Override
+            public boolean supportsMode(OneCamera.LensType mode) {
+                return cameraManager.findCameraByLens(mode) != null;
+            }
+
+            @Override
+            public boolean isZoomSupported() {
+                return false;
+            }
+
+            @Override
+            public boolean isPanorama() {
+                return false;
+            }
+
+            @Override
+            public boolean isFaceDetecting() {
+                return false;
+            }
+
+            @Override
+            public boolean isSlowMotion() {
+                return false;
+            }
+
+            @Override
+            public boolean isTimeLapse() {
+                return false;
+            }
+
+            @Override
+            public List<OneCamera.CaptureParameters.CaptureOption> getSupportedSizes() {
+                return new ArrayList<>();
+            }
+
+            @Override
+            public boolean isFlashSupported() {
+                return false;
+            }
+
+            @Override
+            public boolean isSceneMode() {
+                return false;
+            }
+        };
+    }
+
+    @Override
+    protected void onCameraCaptureStateChanged(boolean alive, boolean inTransition) {
+        Log2.i(logger5, "onCameraCaptureStateChanged: readyForCapture = " + alive + ", alpha = " + inTransition);
+        cameraContext.getCameraAppUI().setShutterEnabled(alive, inTransition);
+
+        // A pending Assistant capture runs only once the camera is ready. The request is cleared
+        // in the posted task after the click. If the module is paused by then, the task returns
+        // first and the request stays pending.
+        if (alive && AssistantController.getInstance().isCaptureRequested()) {
+            if (!AssistantController.getInstance().isLeaving() || AssistantController.getInstance().isCaptureConfirmed()) {
+                if (cameraThread != null) {
+                    cameraThread.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (paused) {
+                                if (paused.get()) {
+                                    return;
+                                }
+                            }
+                            onShutterButtonClick();
+                            AssistantController.getInstance().clear();
+                        }
+                    });
+                    // Returns without clearing, because the posted task clears the request after
+                    // it fires the shutter.
+                    return;
+                } else {
+                    Log2.e(logger5, "capture by Google Assistant fail: MainThread not exist");
+                }
+            } else {
+                Log2.i(logger5, "leave Google Assistant: no need to capture.");
+            }
+
+            AssistantController.getInstance().clear();
+        }
+    }
+
+    @Override
+    protected void onCameraReadyStateChanged(boolean alive, boolean inTransition) {
+        Log2.i(logger5, "onCameraReadyStateChanged: readyForCapture = " + alive + ", alpha = " + inTransition);
+        synchronized (cameraReady) {
+            cameraReady.set(alive);
+        }
+
+        if (moduleUi != null) {
+            moduleUi.setCameraReady(alive);
+        }
+
+        updateCaptureIndicator(alive && canShowCaptureIndicator());
+        // isMemoryLimited always returns true here, so the shutter state follows readiness
+        // directly.
+        onCameraCaptureStateChanged(alive && isMemoryLimited(), inTransition);
+    }
+
+
+    @Override
+    public void onLensSelected(boolean swapRequest, OneCamera.LensType lens, boolean useFrontCamera) {
+        // XOR with the current swap state turns a request for the other camera into a concrete
+        // slot. Without a swap, swapRequest true targets the back slot, and with a swap it targets
+        // the front slot.
+        boolean usePipBack = swapRequest ^ pipRenderer.isSwapped();
+
+        int targetIndex = usePipBack ? backCameraIndex : frontCameraIndex;
+
+        // Selection flags are cleared before selectCamera runs, and they stay cleared even when it
+        // returns early.
+        for (CameraState cameraState : cameraStates) {
+            cameraState.selected = false;
+        }
+
+        selectCamera(targetIndex, lens, useFrontCamera
+                ? OneCamera.Facing.FRONT
+                : OneCamera.Facing.BACK);
+
+        updateCameraSelection();
+        // The zoom of the targeted slot resets to its minimum even if selectCamera changed
+        // nothing.
+        if (usePipBack) {
+            zoomProcessor.resetBackZoom();
+        } else {
+            zoomProcessor.resetFrontZoom();
+        }
+    }
+
+    @Override
+    protected boolean onPreviewLongTap(Point point) {
+        return false;
+    }
+
+
+    @Override
+    public void onPreviewOverlayChanged(OverlayView previewOverlay) {
+
+    }
+
+    @Override
+    public ZoomState getZoomConfig() {
+        ZoomState zoomState = new ZoomState();
+        zoomState.enabled = false;
+        zoomState.hidden = true;
+        zoomState.zoomType = ZoomState.ZoomType.fromLensType(OneCamera.LensType.DUAL);
+        return zoomState;
+    }
+
+    @Override
+    protected void updateCaptureIndicator(boolean recording) {
+
+        if (recording) {
+            cameraContext.getCameraAppUI().prepareCaptureIndicator();
+        }
+        cameraContext.getCameraAppUI().setCaptureIndicatorEnabled(recording
+        );
+    }
+
+    @Override
+    public void onPreviewTouched(MotionEvent motionEvent) {
+        if (pipRenderer == null) {
+            return;
+        }
+        // One pointer drags the PiP window and more than one goes to the pinch zoom. ACTION_DOWN
+        // counts only if the renderer hit the PiP, and the controls stay hidden until the matching
+        // ACTION_UP.
+        if (motionEvent.getPointerCount() == 1) {
+            int visibility;
+            DualSightModule moduleUi;
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                if (!pipRenderer.onTouchDown(motionEvent.getX(), motionEvent.getY())) {
+                    return;
+                }
+
+                // touchDown also disables the menu options in buildSettingsMenu while the PiP is
+                // being dragged.
+                touchDown = true;
+                visibility = View.GONE;
+                moduleUi = dualSightUi;
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (!pipRenderer.onTouchUp()) {
+                    return;
+                }
+                touchDown = false;
+                visibility = View.VISIBLE;
+
+                updateFocusUi();
+                moduleUi = dualSightUi;
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                pipRenderer.onTouchMove(motionEvent);
+                return;
+            } else {
+                return;
+            }
+
+            moduleUi.setControlsVisibility(visibility);
+        } else if (scaleDetector != null) {
+            scaleDetector.onTouchEvent(motionEvent);
+        }
+    }
+
+    @Override
+    protected void releaseUi() {
+        // Pairs with the destroyed lock in updateFocusUi and createModuleUi, so no UI update can
+        // run between destroy() and the null assignment.
+        synchronized (destroyed) {
+            dualSightUi.destroy();
+            dualSightUi = null;
+        }
+    }
+
+    @Override
+    protected boolean handlePreviewTap(Point point) {
+        if (cameraContext.getZoomManager().isZoomUiActive() || (moduleUi != null
+                && moduleUi.isTapConsumed())) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onSwitchCameraClicked() {
+        if (paused.get()) {
+            Log2.w(logger5, "skip onSwitchCameraClicked when paused.");
+            return true;
+        }
+
+        if (cameraContext.isSwitchingCamera()) {
+            return true;
+        }
+
+        cameraContext.getButtonManager().clickButton(ButtonManager.ButtonItem.CAMERA);
+        return true;
+    }
+
+    @Override
+    public CameraAppUI.ModeOptions2 buildSettingsMenu() {
+        FeatureSupport featureSupport = getFeatureSupport();
+
+        boolean isBurstRunning = isBurstRunning();
+        boolean isPortrait = isPortraitCheck();
+        boolean isLockedFolderEnabled
+                = isPortrait && cameraContext != null && cameraContext.isLockedFolderSupported();
+
+        CameraAppUI.ModeOptions2 modeOptions = new CameraAppUI.ModeOptions2();
+
+        ButtonManager.ButtonItem button = ButtonManager.ButtonItem.CAMERA;
+        CameraAppUI.ModeOptions2.ToggleOption toggleOption
+                = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                .setEnabled(featureSupport.hasFrontCamera() && !touchDown)
+                .setCallback(createCameraSwitchCallback())
+                .build();
+        modeOptions.setOption(button, toggleOption);
+
+        button = ButtonManager.ButtonItem.LOCKED_FOLDER;
+        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                .setEnabled(isLockedFolderEnabled && !isBurstRunning && !touchDown)
+                .setCallback(this::onLockedFolderChanged)
+                .build();
+        modeOptions.setOption(button, toggleOption);
+
+        button = ButtonManager.ButtonItem.TORCH;
+        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                .setEnabled(featureSupport.isAvailable() && !touchDown)
+                .setClickCallback(this::onTorchClicked)
+                .build();
+        modeOptions.setOption(button, toggleOption);
+
+        button = ButtonManager.ButtonItem.PIP;
+        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                .setEnabled(!isBurstRunning && !touchDown)
+                .setCallback(this::onPipClicked)
+                .build();
+        modeOptions.setOption(button, toggleOption);
+
+        modeOptions.showFlash = false;
+        modeOptions.showHdr = false;
+        modeOptions.showMoreSettings = !isBurstRunning && !touchDown;
+        modeOptions.showWatermark = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
+        modeOptions.showLockedFolder = isPortrait;
+        modeOptions.moreSettingsIcon = R.drawable.ic_menu_more_settings;
+
+        return modeOptions;
+    }
+
+    @Override
+    public String getTitle() {
+        return cameraContext.getAndroidContext().getResources().getString(R.string.photo_accessibility_peek);
+    }
+
+    @Override
+    protected boolean onSwitchModeClicked() {
+        if (paused.get()) {
+            Log2.w(logger5, "skip onSwitchModeClicked when paused.");
+            return true;
+        }
+
+        cameraContext.prepareModeSwitch();
+
+        if (!isMainMode) {
+            cameraContext.getCameraAppUI().openMoreModes();
+        } else {
+            cameraContext.getCameraAppUI().switchMode();
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onCaptureStateChanged(OneCamera.CaptureState state) {
+        Log2.i(logger5, "onCaptureStateChanged: " + state);
+        boolean running = (state != OneCamera.CaptureState.STOPPED);
+
+        synchronized (captureInProgress) {
+            captureInProgress.set(running);
+        }
+
+        // A start is ignored while paused, but a stop always goes through. pause() relies on this
+        // to release the camera-button lock by sending STOPPED.
+        if (running) {
+            synchronized (paused) {
+                if (paused.get()) {
+                    return;
+                }
+            }
+        }
+
+        cameraContext.getCameraAppUI().setSwipeEnabled(!running);
+        // Any previous lock is closed before a new one is taken, so at most one disable handle is
+        // held.
+        if (cameraResourceHandle != null) {
+            cameraResourceHandle.close();
+            cameraResourceHandle = null;
+        }
+
+        if (running) {
+            cameraResourceHandle = cameraContext.getButtonManager().disableButtonClick(ButtonManager.ButtonItem.CAMERA);
+        }
+    }
+
+    @Override
+    protected CaptureSetting createPreviewRequestLocal(CameraId cameraId) {
+        return null;
+    }
+
+    @Override
+    protected ImageSize peekPreviewSize(CameraId cameraId) {
+        return null;
+    }
+
+    @Override
+    public boolean isLocked() {
+        if (isBurstRunning()) {
+            burstController.stopRecording();
+            return true;
+        } else {
+            return super.isLocked();
+        }
+    }
+
+    @Override
+    protected DualSightFacadeImpl createRecordingController(CaptureSetting captureSetting) {
+        final VideoModule.ModeConfig modecfg = createModeConfig();
+        DualSightFacadeImpl controller = (DualSightFacadeImpl) VideoControllerFactory.create(cameraContext,
+                captureSetting, new BurstLifecycle() {
+
+                    @Override
+                    public void onStart() {
+                        cameraContext.getOrientationManager().lockOrientation();
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        cameraContext.getOrientationManager().unlockOrientation();
+                    }
+                },
+                new RecordListener() {
+                    private Releasable pausedHandle;
+                    private TorchSettingsController torchSettings;
+                    private Releasable burstHandle;
+                    private VolumeMuteController volumeMute;
+
+                    @Override
+                    public void onRecordingPaused(boolean autoResume) {
+                        Log2.i(logger5, "onRecordingPaused() - paused:" + autoResume);
+                        synchronized (destroyed) {
+                            if (destroyed.get()) {
+                                return;
+                            }
+                        }
+                        dualSightUi.setPaused(autoResume);
+                    }
+
+                    @Override
+                    public void onRecordingStarting() {
+                        Log2.i(logger5, "onRecordingStarting");
+                        if (cameraContext.isShutterSoundEnabled()) {
+                            cameraContext.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                        }
+
+                        // Muting starts when recording starts and stops in onRecordingStopped.
+                        volumeMute = new VolumeMuteController(cameraContext.getAndroidContext());
+                        volumeMute.startMuting();
+
+                        recordingState.update(Boolean.FALSE);
+
+                        dualSightUi.setIndicatorVisible(false);
+                        dualSightUi.setPaused(false);
+
+                        cameraContext.getCameraAppUI().setShutterEnabled(false, false);
+                        cameraContext.getCameraAppUI().setZoomBarEnabled(false);
+                        cameraContext.getCameraAppUI().setSettingsEnabled(false);
+                        // Any earlier zoom lock is closed first, so only one lock is held during a
+                        // recording.
+                        if (burstHandle != null) {
+                            burstHandle.close();
+                            burstHandle = null;
+                        }
+                        burstHandle = cameraContext.getZoomManager().lockZoom();
+                    }
+
+                    @Override
+                    public void onRecordingResumed(boolean autoResume) {
+                    }
+
+                    @Override
+                    public void onRecordingPausing(boolean autoResume) {
+                        Log2.i(logger5, "onRecordingPausing() - pausing:" + autoResume);
+                    }
+
+                    @Override
+                    public void onRecordingStarted(int rotation, boolean displayingProgress) {
+                        Log2.i(logger5, "onRecordingStarted");
+                        if (destroyed.get()) {
+                            return;
+                        }
+                        cameraContext.getCameraAppUI().showRecordingUi();
+                        cameraContext.setRecording(true);
+                        cameraContext.setKeepScreenOn(true);
+                        dualSightUi.setOrientation(rotation, false);
+                        dualSightUi.setPauseEnabled(modecfg.pauseEnabled);
+                        dualSightUi.setSnapshotEnabled(modecfg.snapshotEnabled);
+                        dualSightUi.setRecording(true,
+                                cameraContext.getCameraAppUI().getModeTransitioner(true));
+                        cameraContext.getCameraAppUI().showRecordingControls();
+                        torchSettings = new TorchSettingsController(cameraContext, previewSession, true, cameraThread);
+                    }
+
+                    @Override
+                    public void onRecordingStopped() {
+                        Log2.i(logger5, "onRecordingStopped");
+
+                        if (volumeMute != null) {
+                            volumeMute.stopMuting();
+                        }
+
+                        cameraContext.setRecording(false);
+                        cameraContext.setKeepScreenOn(true);
+                        cameraContext.getCameraAppUI().restoreBottomBar(isMainMode);
+
+                        if (burstHandle != null) {
+                            burstHandle.close();
+                            burstHandle = null;
+                        }
+
+                        synchronized (destroyed) {
+                            if (!destroyed.get()) {
+                                ViewTransitioner viewTransitioner =
+                                        cameraContext.getCameraAppUI().getModeTransitioner(false);
+                                dualSightUi.setRecording(false, viewTransitioner);
+
+                                if (viewTransitioner != null) {
+                                    cameraContext.getCameraAppUI().animateModeOptions(true, true);
+                                } else {
+                                    cameraContext.getCameraAppUI().showModeOptions(isMainMode);
+                                }
+
+                                dualSightUi.setShutterEnabled(true);
+                            }
+                        }
+                        if (pausedHandle != null) {
+                            pausedHandle.close();
+                            pausedHandle = null;
+                        }
+
+                        if (torchSettings != null) {
+                            torchSettings.close();
+                            torchSettings = null;
+                        }
+                        if (cameraContext.isShutterSoundEnabled()) {
+                            cameraContext.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                        }
+                    }
+
+                    @Override
+                    public void onRecordingStopping() {
+                        Log2.i(logger5, "onRecordingStopping");
+                        cameraContext.getCameraAppUI().setShutterEnabled(false, false);
+                        cameraContext.getCameraAppUI().hideRecordingControls();
+                        cameraContext.getCameraAppUI().setModeSwitchEnabled(false);
+
+                        if (burstFuture != null) {
+                            burstFuture.close();
+                            burstFuture = null;
+                        }
+                    }
+
+                });
+
+        controller.setConfig(new VideoConfig.Builder()
+                .setProfile(cameraStates[backCameraIndex].profile)
+                .setCaptureRate(cameraStates[backCameraIndex].captureRate)
+                .setStateListener(recordingListener)
+                .setBoolListener(cameraEventListener)
+                .setRecordingState(recordingState)
+                .setPreviewHolder(pipPreviewHolder)
+                .build());
+
+        return controller;
+    }
+
+    @Override
+    public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
+        if (shouldConsumeKey(keyCode)) {
+            return true;
+        }
+
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_CAMERA:
+                // Repeats from a held key are ignored, so one press starts or stops recording only
+                // once.
+                if (event.getRepeatCount() == 0) {
+                    onShutterButtonClick();
+                }
+                return true;
+            // non-standard key code
+            case 400:
+                if (event.isLongPress()) {
+                    onSwitchModeClicked();
+                }
+                return true;
+            // Volume keys are consumed on down so the system volume does not change. They act on
+            // key up.
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                return true;
+        }
+        return false;
+    }
+
+    protected CaptureSetting createCaptureSetting(int cameraIndex, CameraId cameraId) {
+        String scope = SettingsManager.getCameraScope(cameraId.getValue());
+        CaptureSetting.Options options = new CaptureSetting.Options.Builder()
+                .setFpsRange(cameraStates[cameraIndex].captureRate > 0
+                        ? new Range<>(cameraStates[cameraIndex].captureRate, cameraStates[cameraIndex].captureRate)
+                        : null)
+                .build();
+        CaptureSetting captureSetting = CaptureSetting.create(CaptureSetting.Type.PIP_VIDEO,
+                cameraStates[cameraIndex].pictureSize, options, cameraContext.getSettingsManager(),
+                getFeatureSupport(), scope, cameraStates[frontCameraIndex].facing);
+        // Each call replaces previewSession, so after reopenCamera it holds the flash setting of
+        // the front slot, which is created second.
+        previewSession = captureSetting.getFlashSetting();
+        return captureSetting;
+    }
+
+    @Override
+    public boolean onKeyUpEvent(int keyCode, KeyEvent event) {
+        if (shouldConsumeKey(keyCode)) {
+            return true;
+        }
+
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                // An open more-settings panel takes the volume key first, and the press only
+                // closes it.
+                if (cameraContext.getCameraAppUI().isMoreSettingsShowing()) {
+                    cameraContext.getCameraAppUI().hideMoreSettings();
+                    return true;
+                }
+                boolean isCameraReady = false;
+                synchronized (cameraReady) {
+                    isCameraReady = cameraReady.get();
+                }
+
+                if (isCameraReady) {
+                    onShutterButtonClick();
+                } else {
+                    Log2.i(logger5, "Camera not ready, ignore KEYCODE_VOLUME_XXX onKeyUp event.");
+                }
+                return true;
+            // non-standard key code
+            case 400:
+                if (!event.isLongPress()) {
+                    onSwitchCameraClicked();
+                }
+                return true;
+        }
+
+        return false;
+
+    }
+
+    @Override
+    protected ButtonManager.IndexListener createCameraSwitchCallback() {
+        return new ButtonManager.IndexListener() {
+            @Override
+            public void onIndexChanged(int index) {
+                synchronized (paused) {
+                    if (paused.get()) {
+                        return;
+                    }
+                }
+                pipRenderer.toggleSwap();
+                updateCameraSelection();
+                updateFocusUi();
+            }
+        };
+    }
+
+    protected VideoModule.ModeConfig createModeConfig() {
+        VideoModule.ModeConfig config = new VideoModule.ModeConfig();
+        config.pauseEnabled = false;
+        config.snapshotEnabled = false;
+        config.defaultBackLens = cameraStates[backCameraIndex].facing != OneCamera.Facing.FRONT
+                && cameraStates[backCameraIndex].lens == OneCamera.LensType.DEFAULT;
+        cameraSettings = config;
+        return config;
+    }
+
+    @Override
+    protected int getPrefCameraId() {
+        return cameraContext.getSettingsManager().getIndexOfCurrentValue(
+                "default_scope", "pref_camera_id_key");
+    }
+
+    @Override
+    protected void onCameraPause() {
+    }
+
+    @Override
+    protected ModuleBase createModuleUi(CameraActivity activity, View overlay) {
+        synchronized (destroyed) {
+            dualSightUi = new DualSightModule(activity, overlay, recordingState);
+            attachUiListener();
+            updateCameraSelection();
+        }
+        return dualSightUi;
+    }
+
+
+    @Override
+    public void onStateChanged(int orientation, boolean isFlat) {
+        // Stored so updateCameraSelection can apply the same orientation again after it redraws
+        // the icons.
+        this.orientation = orientation;
+        moduleUi.setOrientation(orientation, isFlat);
+    }
+
+    @Override
+    protected void startActiveFocusAt2(final int x, final int y, boolean condition) {
+    }
+
+    @Override
+    protected long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    protected void updateCameraUi(boolean applyTransition) {
+        synchronized (paused) {
+            if (paused.get()) {
+                return;
+            }
+        }
+
+        if (cameraInitFailed) {
+            return;
+        }
+
+        acquireCpuBoost(3000);
+
+        cameraContext.prepareUiTransition(applyTransition);
+        initSurfaceTextureConsumer();
+    }
+
+    /**
+     * Advances only a slot that is waiting for its start. The slot becomes READY on the next
+     * surface frame in onSurfaceTextureUpdated, so the shutter waits for a frame that is actually
+     * drawn.
+     */
+    protected void onPreviewStarted(int cameraIndex) {
+        if (previewStates[cameraIndex] == CaptureModule.ModuleState.WAIT_FOR_PREVIEW_STARTED) {
+            previewStates[cameraIndex] = CaptureModule.ModuleState.WATCH_FOR_NEXT_FRAME_AFTER_PREVIEW_STARTED;
+        }
+        cameraContext.onPreviewStarted();
+        if (moduleUi != null) {
+            moduleUi.onPreviewStarted();
+        }
+
+        // The threshold is in binary megabytes: 50 MB gives 50 * 1024 * 1024 = 52,428,800 bytes.
+        storageThreshold = cameraContext.getStorage().getLowStorageConfig().getThresholdMb() * 1024 * 1024;
+    }
+
+    private void attachUiListener() {
+        dualSightUi.setListener(this);
+    }
+
+    @Override
+    public void resume() {
+        Log2.d(logger5, "resume");
+
+        // paused is cleared before the failure check, so the guarded callbacks are active again
+        // even when the cameras could not be set up.
+        synchronized (paused) {
+            paused.set(false);
+        }
+
+        if (cameraInitFailed) {
+            return;
+        }
+
+        final TraceSession session = tracer.newSession(String.format("%s.resume", logger5)).start();
+        SettingsManager settings = cameraContext.getSettingsManager();
+        if (settings != null) {
+            // Copies the locked-folder choice into the redirect key on every resume.
+            settings.setBoolean("default_scope",
+                    "pref_redirect_locked_folder_key",
+                    settings.readBoolean("default_scope", "pref_locked_folder_key"));
+        }
+        // Starts each resume as not ready. The shutter comes back through onReadyStateChanged when
+        // a camera reports ready.
+        onCameraReadyStateChanged(false, false);
+
+        cameraContext.addPreviewAreaListener(previewRectListener);
+        cameraContext.addExposureListener(exposureListener);
+        cameraContext.getSettingsManager().addListener(this);
+        if (overheatController != null) {
+            overheatController.resume();
+        }
+        session.restart();
+        if (moduleUi != null) {
+            moduleUi.resume();
+        }
+        session.mark("UI.resume");
+        session.restart();
+        getSettings().getRemoteShutterListener().onModuleReady(this);
+        session.mark("getRemoteShutterListener.onModuleReady");
+
+        // If the texture already exists, the cameras reopen now. Otherwise
+        // onSurfaceTextureAvailable reopens them when it arrives.
+        SurfaceTexture surfaceTexture = getSurfaceTexture();
+        if (surfaceTexture != null) {
+            cameraContext.getCameraOpener().refresh();
+            initSurfaceTextureConsumer();
+            session.mark("initSurfaceTextureConsumer");
+        }
+        session.stop();
+        cameraContext.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
+        cameraContext.getCameraAppUI().updateModeSwitcher(isMainMode);
+        cameraContext.getCameraAppUI().updateModeIndicator(isMainMode);
+        updateCameraSelection();
+    }
+
+    protected ImageSize peekPictureSize(int cameraIndex, CameraId cameraId) {
+        Pair pair = cameraContext.getProfileProvider().
+                getVideoProfile(cameraId, cameraStates[cameraIndex].facing);
+        // The profile is cached in the slot state. The record size, the capture setting and
+        // createRecordingSession all read it from there.
+        cameraStates[cameraIndex].profile = (CamcorderProfile) pair.first;
+        Log2.d(logger5, "peekPictureSize() - capture rate :" + cameraStates[cameraIndex].captureRate);
+        Log2.d(logger5, "peekPictureSize() - capture Resolution :" + cameraStates[cameraIndex].profile.videoFrameWidth +
+                "x" + cameraStates[cameraIndex].profile.videoFrameHeight);
+        Log2.d(logger5, "peekPictureSize() -  CameraUtil.getDefaultDisplaySize().asPortrait().getWidth():" +
+                CameraUtil.getDefaultDisplaySize().asPortrait().getWidth() + "x"
+                + CameraUtil.getDefaultDisplaySize().asPortrait().getHeight());
+
+        if (pipRenderer != null) {
+            CamcorderProfile profile = cameraStates[cameraIndex].profile;
+            pipRenderer.setCameraSize(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
+        }
+
+        // Only a slot holding a non-front camera drives the record resolution.
+        if (cameraStates[cameraIndex].facing != OneCamera.Facing.FRONT) {
+            updateRecordResolution(cameraStates[cameraIndex].profile.videoFrameWidth,
+                    cameraStates[cameraIndex].profile.videoFrameHeight);
+        }
+
+        return new ImageSize(cameraStates[cameraIndex].profile.videoFrameWidth,
+                cameraStates[cameraIndex].profile.videoFrameHeight);
+
+    }
+
+    protected void selectCamera(int cameraIndex, OneCamera.LensType lens, OneCamera.Facing facing) {
+        synchronized (paused) {
+            if (paused.get()) {
+                return;
+            }
+        }
+        synchronized (cameraReady) {
+            if (!cameraReady.get()) {
+                Log2.w(logger5, "getCameraCallback() - State is not ready.");
+                return;
+            }
+        }
+        // Choosing the lens and facing the slot already has only refreshes the zoom UI, with no
+        // reopen.
+        if (cameraStates[cameraIndex].lens == lens &&
+                cameraStates[cameraIndex].facing == facing) {
+            cameraContext.getZoomManager().refresh();
+            return;
+        }
+
+        if (isBurstRunning()) {
+            Log2.w(logger5, "getCameraCallback() - If the burst is running, can't re-start camera.");
+            return;
+        }
+
+        HapticFeedbackHelper.getInstance().perform();
+
+        CameraState cameraState = cameraStates[cameraIndex];
+        cameraState.facing = facing;
+        cameraState.lens = lens;
+
+
+        // Both slots are flagged, so the next reopenCamera closes and reopens both cameras even
+        // when only one of them changed.
+        cameraStates[backCameraIndex].needsReopen = true;
+        cameraStates[frontCameraIndex].needsReopen = true;
+
+        // On failure the fatal error handler has already been called (except when characteristics
+        // are null), and updateCameraUi then returns without reopening.
+        cameraInitFailed = !setupCameraCharacteristicsAt(cameraIndex);
+
+        dualSightUi.enableSwitches(false);
+        updateCameraUi(false);
+    }
+
+    protected boolean setupCameraCharacteristicsAt(int i) {
+        try {
+            OneCamera.Facing facing = cameraStates[i].facing;
+            OneCamera.LensType lensType = cameraStates[i].lens;
+            // A back camera with a non-default lens is looked up by lens. Every front camera, and
+            // the default back lens, takes the first camera with that facing.
+            if (facing != OneCamera.Facing.FRONT &&
+                    lensType != OneCamera.LensType.DEFAULT) {
+                cameraStates[i].cameraId = cameraManager.findCameraByLens(lensType);
+            } else {
+                cameraStates[i].cameraId = cameraManager.findFirstCameraFacing(facing);
+            }
+
+            // An id that is found but has null characteristics returns false without reaching the
+            // fatal error handler. A missing id or an access exception does reach it.
+            if (cameraStates[i].cameraId != null &&
+                    cameraStates[i].cameraId.getValue() != null) {
+                cameraStates[i].characteristics = cameraManager.getCameraCharacteristics(cameraStates[i].cameraId);
+                return cameraStates[i].characteristics != null;
+            }
+        } catch (OneCameraAccessException e) {
+            Log2.e(logger5, "OneCameraAccessException: " + e);
+        }
+        cameraContext.getFatalErrorHandler().onGenericCameraAccessFailure();
+        return false;
+    }
+
+    @Override
+    public void onSettingsUpdated(SettingsManager settings) {
+    }
+
+    @Override
+    public void onSettingChanged(SettingsManager settings, String key) {
+    }
+
+    @Override
+    public void destroy() {
+        Log2.d(logger5, "destory");
+        final TraceSession tracer1 = tracer.newSession(String.format("%s.destroy", logger5)).start();
+        synchronized (destroyed) {
+            destroyed.set(true);
+        }
+
+        // Release work runs on a pool thread, and releaseUi runs last there. The PiP preview and
+        // the camera-id preference are handled on the calling thread without waiting for it.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                final TraceSession tracer2 = tracer.newSession(String.format("%s.destroy async", logger5)).start();
+                if (burstController != null) {
+                    burstController.release();
+                    burstController = null;
+                    tracer2.mark("mBurstController release");
+                }
+
+                if (touchAeController != null) {
+                    touchAeController.stop();
+                    touchAeController.release();
+                    touchAeController = null;
+                }
+
+                cameraThread = null;
+                cameraManager = null;
+                cameraStates[backCameraIndex].characteristics = null;
+                cameraStates[frontCameraIndex].characteristics = null;
+
+                if (moduleUi != null) {
+                    moduleUi.release();
+                    moduleUi = null;
+                }
+
+                if (orientationListener != null) {
+                    orientationListener.close();
+                    orientationListener = null;
+                }
+
+                if (overheatController != null) {
+                    overheatController.release();
+                    overheatController = null;
+                }
+
+                releaseUi();
+                tracer2.stop();
+            }
+        });
+        tracer1.stop();
+
+        if (pipPreviewHolder.get() != null) {
+            pipPreviewHolder.get().close();
+            pipPreviewHolder.update(null);
+        }
+
+        // Leaving this module restores the camera-id preference to its default.
+        cameraContext.getSettingsManager().set("default_scope", "pref_camera_id_key",
+                cameraContext.getSettingsManager().getDefaultValue("pref_camera_id_key"));
+    }
+
+    public void updateFocusUi() {
+        if (dualSightUi == null) {
+            return;
+        }
+        Activity activity = dualSightUi.activityRef.get();
+        if (activity == null) {
+            return;
+        }
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (pipRenderer == null) {
+                    return;
+                }
+
+                PointF focusPoint = pipRenderer.getPipPosition();
+                // dualSightUi is cleared under the same lock in releaseUi, so the null check and
+                // the two updates run as one step. The check before posting is only an early exit.
+                synchronized (destroyed) {
+                    if (focusPoint != null && dualSightUi != null) {
+                        final boolean swapped = pipRenderer.isPipFlipped();
+                        dualSightUi.updatePipButton(focusPoint, swapped);
+                        dualSightUi.updatePipIndicator(focusPoint, swapped);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean isBurstRunning() {
+        return !(burstController == null
+        ) && burstController.isRecording();
+    }
+
+    @Override
+    public boolean isBurstAvailable2() {
+        synchronized (paused) {
+            if (paused.get()) {
+                Log2.w(logger5, "isBurstAvailable() - camera module is paused.");
+                return false;
+            }
+        }
+
+        synchronized (cameraReady) {
+            if (!cameraReady.get()) {
+                Log2.w(logger5, "isBurstAvailable() - camera is not ready.");
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public void init(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent) {
+        Log2.e(logger5, "init");
+        final TraceSession tracer1 = tracer.newSession(String.format("%s.init", logger5)).start();
+        // paused starts true, so every guarded callback stays inactive until resume(). These
+        // AtomicBooleans are created here, and callbacks that lock on them must not run before
+        // init.
+        paused = new AtomicBoolean(true);
+        destroyed = new AtomicBoolean(false);
+        cameraReady = new AtomicBoolean(false);
+        pipAvailable = new AtomicBoolean(false);
+        aeLocked = new AtomicBoolean(false);
+        tryReconnectCamera = new AtomicBoolean(false);
+        overheatController = new FlashController(this, activity);
+        orientationListener = new OrientationHandle(activity);
+        updatePreviewBufferSize();
+
+        captureInProgress = new AtomicBoolean(false);
+
+        List<Integer> moreItems = cameraContext.getModeProvider().getModes(OptionGroup.Section.MORE);
+        // A null list, or a list without this mode, makes the module a main mode.
+        if (!(moreItems != null && moreItems.contains(modeIndex))) {
+            isMainMode = true;
+        } else {
+            isMainMode = false;
+        }
+        tracer1.mark("mIsMainMode: " + isMainMode);
+
+        try {
+            cameraManager = OneCameraModule.provideOneCameraManager();
+            cameraInitFailed = !setupCameraCharacteristicsAt(backCameraIndex);
+            tracer1.mark("CameraCharacteristics updated");
+        } catch (OneCameraException d0) {
+            cameraInitFailed = true;
+            Log2.error(logger5, "Unable to provide a OneCameraManager. ", d0);
+        }
+        // An early return leaves cameraThread and moduleUi unset. pause(), resume() and
+        // updateCameraUi check cameraInitFailed before they would use them.
+        if (cameraInitFailed) {
+            return;
+        }
+        try {
+            cameraManager = OneCameraModule.provideOneCameraManager();
+            cameraInitFailed = !setupCameraCharacteristicsAt(frontCameraIndex);
+            tracer1.mark("CameraCharacteristics updated");
+        } catch (OneCameraException d0) {
+            cameraInitFailed = true;
+            Log2.error(logger5, "Unable to provide a OneCameraManager. ", d0);
+        }
+        if (cameraInitFailed) {
+            return;
+        }
+        cameraThread = Scheduler.create();
+
+        tracer1.restart();
+        // The UI is created only after both slots have characteristics, because
+        // updateCameraSelection reads both slots' lens and facing.
+        moduleUi = createModuleUi(activity, cameraContext.getModuleLayoutRoot());
+        tracer1.mark("ModuleUI init");
+
+        onStateChanged(cameraContext.getOrientationManager().getDeviceOrientation().getDegrees(), false);
+        cameraContext.setPreviewStatusListener(surfaceListener);
+
+        synchronized (textureLock) {
+            previewTexture = cameraContext.getCameraAppUI().getSurfaceTexture();
+        }
+
+        cameraContext.getCameraAppUI().resetBottomBar();
+        cameraContext.getCameraAppUI().hidePreviewCover();
+        tracer1.stop();
+    }
+
+    @Override
+    public void onShutterButtonClick() {
+        if (isCameraNull()) {
+            return;
+        }
+
+        Log2.i(logger5, "onShutterButtonClick");
+
+        if (!isModuleReady()) {
+            Log2.w(logger5, "ignore onShutterButtonClick since  Module State is not ready.");
+            return;
+        }
+
+        // The shutter is disabled before the asynchronous storage check so a second press cannot
+        // start a second recording. The exception path and each early return in onStorageChecked
+        // enable it again.
+        if (!ClickGuard.isDoubleClick()) {
+            if (burstController != null) {
+                acquireCpuBoost(3000);
+                if (burstController.isRecording()) {
+                    burstController.stopRecording();
+                    HapticFeedbackHelper.getInstance().perform();
+                } else {
+                    if (dualSightUi != null) {
+                        dualSightUi.setShutterEnabled(false);
+                    }
+
+                    try {
+                        HapticFeedbackHelper.getInstance().perform();
+                        final OrientationManager.DeviceOrientation deviceOrientation =
+                                cameraContext.getOrientationManager().getDeviceOrientation();
+                        final OneCamera.Facing cameraFacing
+                                = cameraStates[backCameraIndex].camera.getDirection();
+
+                        // Rotation comes from the back slot's characteristics unless that slot now
+                        // holds a front-facing camera, in which case the front slot's
+                        // characteristics are used.
+                        final RotationCalculator rotationCalculator =
+                                cameraStates[backCameraIndex].facing
+                                        != OneCamera.Facing.FRONT
+                                        ? RotationCalculatorImpl.from(cameraContext.getOrientationManager(),
+                                        cameraStates[backCameraIndex].characteristics)
+                                        : RotationCalculatorImpl.from(cameraContext.getOrientationManager(),
+                                        cameraStates[frontCameraIndex].characteristics);
+                        cameraContext.updateStorageSpace(l -> {
+                            onStorageChecked(rotationCalculator, deviceOrientation, cameraFacing, l);
+                        });
+                    } catch (Exception ex) {
+                        Log2.error(logger5, "Cannot start record : ", ex);
+                        if (dualSightUi != null) {
+                            dualSightUi.setShutterEnabled(true);
+                        }
+                    }
+                }
+            } else {
+                Log2.e(logger5, "Record fail, mVideoController not initial.");
+            }
+        }
+    }
+
+    @Override
+    public void onCaptureEvent(OneCamera.CaptureEvent event, long time) {
+    }
+
+    @Override
+    public void initForLens(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent,
+                            OneCamera.LensType lens) {
+    }
+
+    @Override
+    protected boolean isModuleReady() {
+        boolean ready = true;
+        for (int cameraIndex : cameraIndices) {
+            // Ready only when every slot has shown a frame after its preview started.
+            ready &= previewStates[cameraIndex] == CaptureModule.ModuleState.READY;
+        }
+        return ready;
+    }
+
+    @Override
+    public CameraAppUI.ModeInfo getModeInfo() {
+        CameraAppUI.ModeInfo modeInfo = new CameraAppUI.ModeInfo();
+        modeInfo.layoutType = 2;
+        if (!isMainMode) {
+            modeInfo.titleRes = R.string.pref_dualsight_lens_title;
+            modeInfo.titleVisible = true;
+        }
+        return modeInfo;
+    }
+
+    @Override
+    protected boolean isMemoryLimited() {
+        return true;
+    }
+
+    @Override
+    public void onTouchAeStatusChanged(Boolean status) {
+        synchronized (paused) {
+            if (paused.get()) {
+                return;
+            }
+        }
+        Log2.i(logger5, "Touch AE status is state: " + status);
+        if (touchAeController != null) {
+            touchAeController.setTouchAeStatus(status);
+        }
+    }
+
+    @Override
+    protected boolean canShowCaptureIndicator() {
+        return true;
+    }
+
+    @Override
+    protected boolean isCameraNull() {
+        return cameraStates[backCameraIndex].camera == null || cameraStates[frontCameraIndex].camera == null;
+    }
+
+    @Override
+    public void pause() {
+        Log2.d(logger5, "pause");
+        final TraceSession session = tracer.newSession(String.format("%s.pause", logger5)).start();
+        // A second pause returns here, and paused stays set even when the failure check below
+        // returns early.
+        synchronized (paused) {
+            if (paused.get()) {
+                return;
+            }
+            paused.set(true);
+        }
+        synchronized (tryReconnectCamera) {
+            tryReconnectCamera.set(false);
+            Log2.i(logger5, "set mTryReconnectCamera to false");
+        }
+        if (cameraInitFailed) {
+            return;
+        }
+        acquireCpuBoost(3000);
+        if (overheatController != null) {
+            overheatController.pause();
+        }
+        boolean isCapturing;
+        synchronized (captureInProgress) {
+            isCapturing = captureInProgress.get();
+        }
+        // Sends STOPPED so the camera-button lock and swipe state are restored before the cameras
+        // close.
+        if (isCapturing) {
+            onCaptureStateChanged(OneCamera.CaptureState.STOPPED);
+        }
+        if (cameraResourceHandle != null) {
+            cameraResourceHandle.close();
+            cameraResourceHandle = null;
+        }
+        cameraContext.getCameraAppUI().setPreviewListener(null);
+        cameraContext.getCameraAppUI().setFrameListener(null);
+        cameraContext.removePreviewAreaListener(previewRectListener);
+        cameraContext.removeExposureListener(exposureListener);
+        cameraContext.getSettingsManager().removeListener(this);
+        if (orientationListener != null) {
+            orientationListener.stop();
+        }
+        session.restart();
+        if (moduleUi != null) {
+            moduleUi.pause();
+        }
+        session.mark("UI.pause");
+        getSettings().getRemoteShutterListener().onModuleExit();
+        if (burstController != null && burstController.isRecording()) {
+            burstController.stopRecording();
+            session.mark("stopBurst");
+        }
+        cameraContext.getZoomManager().reset();
+        session.mark("ZoomManager.reset");
+        session.restart();
+        closeCamera(frontCameraIndex);
+        closeCamera(backCameraIndex);
+        session.mark("closeCamera");
+        if (pipPreviewHolder != null && pipPreviewHolder.get() != null) {
+            pipPreviewHolder.get().close();
+            pipPreviewHolder.update(null);
+        }
+        resetTextureBufferSizeNow();
+        session.note("resetTextureBufferSize");
+        cameraContext.getCameraAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
+        // Quitting the looper ends the handler thread. reopenCamera creates a new one after the
+        // next resume.
+        if (cameraHandler != null) {
+            cameraHandler.getLooper().quitSafely();
+            cameraHandler = null;
+        }
+        cameraStates[backCameraIndex].selected = false;
+        cameraStates[frontCameraIndex].selected = false;
+        if (pipRenderer != null) {
+            pipRenderer.reset();
+        }
+        if (dualSightUi != null) {
+            // Resets drag state so the menu items are enabled again and the controls are shown
+            // after a pause that interrupted a drag.
+            touchDown = false;
+            updateFocusUi();
+            dualSightUi.setControlsVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public boolean isShutterSoundEnabled() {
+        return cameraContext.isShutterSoundEnabled();
+    }
+
+    @Override
+    protected void loadSounds() {
+        cameraContext.getSoundPlayer().load(R.raw.video_record);
+    }
+
+    @Override
+    public void onReadyStateChanged(boolean readyForCapture) {
+        Log2.i(logger5, "onReadyStateChanged: " + readyForCapture);
+        onCameraReadyStateChanged(readyForCapture, true);
+    }
+
+    @Override
+    public void onAvailableChanged(boolean available) {
+    }
+
+    @Override
+    protected void acquireCpuBoost(final int durationMs) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Log2.d(logger5, "acquire CPU boost for " + durationMs + " ms.");
+                BoostUtil.getInstance().acquire(durationMs);
+            }
+        });
+    }
+
+    @Override
+    protected SecondaryPreview createSecondaryPreview(int width, int height) {
+        // The preview is created only once and later calls ignore width and height. The PiP
+        // preference resets to 0 each time one is created.
+        if (pipPreviewHolder.get() == null) {
+            pipPreviewHolder.update(new GlPreview(cameraContext, GlPreview.Mode.DUAL,
+                    new GlPreview.Config.Builder()
+                            .setSize(width, height)
+                            .setSensorOrientation(cameraStates[backCameraIndex].characteristics.getSensorOrientation())
+                            .setFormat(ProductConfig.getInstance().getPreviewConfig().getFormat())
+                            .build()));
+            cameraContext.getSettingsManager().set("default_scope", "pref_dual_cam_pip_key", 0);
+            pipRenderer = (DualSightRenderHandler) ((GlPreview) pipPreviewHolder.get()).getRenderer();
+            // The renderer gets the record size known at creation. updateRecordResolution updates
+            // it later through the same setter.
+            pipRenderer.setRecordSize(recordWidth, recordHeight);
+            pipRenderer.setPreviewSize(cameraContext.getCameraAppUI().getSurfaceWidth(),
+                    cameraContext.getCameraAppUI().getSurfaceHeight());
+            pipRenderer.setListener(new DualSightRenderHandler.Listener() {
+                @Override
+                public void onPipChanged() {
+                    updateFocusUi();
+                }
+            });
+        }
+        return pipPreviewHolder.get();
+    }
+
+    private void onStorageChecked(RotationCalculator rotationCalculator,
+                                  OrientationManager.DeviceOrientation deviceOrientation,
+                                  OneCamera.Facing cameraFacing, long filesizeLimit) {
+        // keep a reserve of 50 MB free storage
+        if (filesizeLimit - 50 * 1000 * 1000 < 0) {
+            Log2.w(logger5, "onStorageUpdateDone() - low storage, bytes: " + filesizeLimit);
+
+            if (dualSightUi != null) {
+                dualSightUi.setShutterEnabled(true);
+            }
+            return;
+        }
+
+        if (!isBurstAvailable2()) {
+            Log2.w(logger5, "onStorageUpdateDone() - burst is not usable.");
+            if (dualSightUi != null) {
+                dualSightUi.setShutterEnabled(true);
+            }
+            return;
+        }
+
+        final MoreSettingsManager moreSettingsManager = cameraContext.getCameraAppUI().getMoreSettingsManager();
+        if (moreSettingsManager != null) {
+            moreSettingsManager.dismiss();
+        }
+
+        pipRenderer.setRecordOrientation(rotationCalculator.getOrientation().getDegrees());
+        // The session is built lazily through the supplier, so the file and its metadata are
+        // created only when the controller actually starts.
+        burstController.startRecording(() -> createRecordingSessionDelayed(filesizeLimit, deviceOrientation),
+                deviceOrientation, cameraFacing, rotationCalculator.getOrientation().getDegrees());
+    }
+
+    private CaptureSession createRecordingSession(long filesizeLimit, OrientationManager.DeviceOrientation deviceOrientation) {
+        if (burstController == null) {
+            return null;
+        }
+        long timeMillis = getCurrentTimeMillis();
+
+        final CamcorderProfile profile = cameraStates[backCameraIndex].profile;
+        if (profile == null) {
+            return null;
+        }
+
+        final Location location = cameraContext.getLocationManager().getCurrentLocation();
+        String path = VideoUtils.createFileName(cameraContext.getAndroidContext(), timeMillis);
+        SettingsManager settings = cameraContext.getSettingsManager();
+        boolean includeAudio = settings.getBoolean("default_scope", "pref_ozo_audio_key", true);
+
+        boolean hasDevice = SettingsHelper.isAudioZoomEnabled(cameraContext.getSettingsManager())
+                && OzoManager.getInstance(cameraContext.getAndroidContext())
+                .isAvailable();
+
+        RecordingConfig config = new RecordingConfig.Builder()
+                .setProfile(profile)
+                .setMaxFileSize(filesizeLimit)
+                .setType("DUAL_SIGHT_TYPE")
+                .setAudioEnabled(includeAudio).setOzoEnabled(hasDevice).build();
+
+        CaptureSession session = getSettings().getCaptureSessionManager().createNewSession(path, timeMillis, location, config);
+
+        Bitmap currentThumbnail = cameraContext.getCameraAppUI().getLastThumbnail();
+        Bitmap rotatedThumbnail = null;
+        // A thumbnail with zero width or height is skipped and setup receives null. Otherwise it
+        // is rotated by the device orientation.
+        if (currentThumbnail != null && currentThumbnail.getWidth() > 0 && currentThumbnail.getHeight() > 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(deviceOrientation.getDegrees());
+            rotatedThumbnail = Bitmap.createBitmap(currentThumbnail, 0, 0,
+                    currentThumbnail.getWidth(), currentThumbnail.getHeight(), matrix, true);
+        }
+        session.setup(
+                null,
+                new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight),
+                rotatedThumbnail);
+
+        final SessionMetadata metadata = session.getMetadata();
+
+        final CameraState backCamera = cameraStates[backCameraIndex];
+        // True when the back slot currently holds a front-facing camera.
+        boolean cameraSwapped = (backCamera.facing == OneCamera.Facing.FRONT);
+        metadata.setMainCameraInfo(backCamera.lens, cameraSwapped, zoomLevel,
+                backCamera.profile.videoFrameWidth, backCamera.profile.videoFrameHeight,
+                backCamera.captureRate, previewSession.get().toString(),
+                SettingsHelper.getAudioMode(cameraContext.getSettingsManager()), hasDevice);
+
+        final SessionMetadata metadata2 = session.getMetadata();
+        final CameraState frontCamera = cameraStates[frontCameraIndex];
+        metadata2.setSecondaryCameraInfo(frontCamera.lens,
+                frontCamera.facing == OneCamera.Facing.FRONT, pipRenderer.isPipFlipped());
+
+        // The torch callback handle is kept in burstFuture. onRecordingStopping closes it, so
+        // later flash changes stop updating this session.
+        burstFuture = previewSession.addCallback(() -> updateTorchState(session), cameraThread);
+        return session;
+    }
+
+    private void updateTorchState(CaptureSession session) {
+        // Writes the flash mode into the metadata only when it becomes TORCH. Other values leave
+        // the metadata unchanged.
+        if (previewSession.get().toString().equals("TORCH")) {
+            session.getMetadata().setFlashMode(previewSession.get().toString());
+        }
+    }
+
+    /**
+     * Same close sequence as reopenCamera, but without reopening. It ends by asking the camera
+     * opener to drop its active device if that is required.
+     */
+    private void closeCameras() {
+        synchronized (paused) {
+            if (paused.get()) {
+                return;
+            }
+        }
+        for (int cameraIndex : cameraIndices) {
+            previewStates[cameraIndex] = CaptureModule.ModuleState.IDLE;
+        }
+
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (paused) {
+                    if (paused.get()) {
+                        return;
+                    }
+                }
+                if (cameraStates[frontCameraIndex].needsReopen) {
+                    closeCamera(frontCameraIndex);
+                    cameraStates[frontCameraIndex].needsReopen = false;
+                }
+                if (cameraStates[backCameraIndex].needsReopen) {
+                    closeCamera(backCameraIndex);
+                    cameraStates[backCameraIndex].needsReopen = false;
+                }
+                if (pipRenderer != null) {
+                    pipRenderer.prepareReopen();
+                }
+                synchronized (paused) {
+                    if (paused.get()) {
+                        return;
+                    }
+                }
+                cameraContext.getCameraOpener().refresh();
+                if (cameraContext.getCameraOpener().shouldCloseActiveCameraDevice()) {
+                    Log2.e(logger5,
+                            "Close ActiveCameraDevice since iCloseActiveCameraDeviceOnce required.");
+                    cameraContext.getCameraOpener().closeActiveCameraDevice();
+                }
+            }
+        });
+    }
+
+    /**
+     * States go back to IDLE at once, so isModuleReady stays false and the shutter is ignored
+     * until both slots report a frame again.
+     */
+    private void reopenCamera() {
+        synchronized (paused) {
+            if (paused.get()) {
+                return;
+            }
+        }
+        for (int cameraIndex : cameraIndices) {
+            previewStates[cameraIndex] = CaptureModule.ModuleState.IDLE;
+        }
+
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                // paused is checked before and after the closes, because pause() can run on
+                // another thread while a close is blocked on its lock.
+                synchronized (paused) {
+                    if (paused.get()) {
+                        return;
+                    }
+                }
+                // Only slots flagged by selectCamera are closed. Each flag is cleared so a later
+                // reopen does not close that camera again.
+                if (cameraStates[frontCameraIndex].needsReopen) {
+                    closeCamera(frontCameraIndex);
+                    cameraStates[frontCameraIndex].needsReopen = false;
+                }
+                if (cameraStates[backCameraIndex].needsReopen) {
+                    closeCamera(backCameraIndex);
+                    cameraStates[backCameraIndex].needsReopen = false;
+                }
+                if (pipRenderer != null) {
+                    pipRenderer.prepareReopen();
+                }
+                synchronized (paused) {
+                    if (paused.get()) {
+                        return;
+                    }
+                }
+
+                // The back slot opens first, so its profile drives the record size and its capture
+                // setting builds the recording controller.
+                openCameraAndStartPreview(backCameraIndex);
+                openCameraAndStartPreview(frontCameraIndex);
+
+                // The handler thread is created once per resume. pause() quits its looper and
+                // clears the field, so the next reopen starts a new one.
+                if (cameraHandler == null) {
+                    HandlerThread thread = new HandlerThread(
+                            String.format("%s.cameraHandler", logger5));
+                    thread.start();
+                    cameraHandler = new Handler(thread.getLooper());
+                }
+
+                cameraContext.getCameraOpener().open(cameraStates,
+                        cameraHandler, cameraThread, burstController,
+                        cameraContext.getFatalErrorHandler());
+            }
+        });
+    }
+
+    private void closeCamera(final int cameraIndex) {
+        final TraceSession trace1 = tracer.newSession(String.format("%s.closeCamera()", logger5)).start();
+        // Posted to cameraThread, so cameraThread must exist here. It is created only when init
+        // succeeds, and destroy() clears it.
+        cameraThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                onCameraReadyStateChanged(false, false);
+            }
+        });
+
+        // Clearing the open timestamp before waiting for the lock makes a pending transform
+        // runnable from the previous open abort, even while this thread is still blocked on
+        // acquire.
+        synchronized (cameraStates[cameraIndex].openTimestamp) {
+            cameraStates[cameraIndex].openTimestamp.set(0L);
+            Log2.i(logger5, "set openCameraTimeStamp to 0.");
+        }
+        try {
+            // Blocks with no timeout until any open in progress gives up its permit. An interrupt
+            // becomes a RuntimeException, so callers never continue with a half-closed camera.
+            cameraStates[cameraIndex].openCloseLock.acquire();
+
+        } catch (InterruptedException ex) {
+            throw new RuntimeException("Interrupted while waiting to acquire camera-open lock.", ex);
+        }
+        trace1.mark("mCameraOpenCloseLock.acquire()");
+        try {
+            // close() runs first, and then every listener is detached so no callback reaches this
+            // module after the close. Setting camera to null is what lets
+            // openCameraAndStartPreview open this slot again.
+            if (cameraStates[cameraIndex].camera != null) {
+                cameraStates[cameraIndex].camera.close();
+                cameraStates[cameraIndex].camera.setFocusStateListener(null);
+                cameraStates[cameraIndex].camera.setReadyListener(null);
+                cameraStates[cameraIndex].camera.setCaptureStateListener(null);
+                cameraStates[cameraIndex].camera.setFaceListener(null);
+                cameraStates[cameraIndex].camera.setFlagListener(null);
+                cameraStates[cameraIndex].camera.setFocusListener(null);
+                cameraStates[cameraIndex].camera.setMetadataListener(null);
+                cameraStates[cameraIndex].camera.setSettingsListener(null);
+                cameraStates[cameraIndex].camera.setCameraEventListener(null);
+                cameraStates[cameraIndex].camera.setSwitchListener(null);
+                cameraStates[cameraIndex].camera.setTorchListener(null);
+                cameraStates[cameraIndex].camera.setIsoListener(null);
+                cameraStates[cameraIndex].camera.setExposureTimeListener(null);
+                cameraStates[cameraIndex].camera.setTimestampListener(null);
+
+                cameraStates[cameraIndex].camera = null;
+            }
+        } finally {
+            cameraStates[cameraIndex].openCloseLock.release();
+        }
+        trace1.stop();
+    }
+
+    private void openCameraAndStartPreview(final int cameraIndex) {
+        final TraceSession session = tracer.newSession(
+                String.format("%s.openCameraAndStartPreview()", logger5)).start();
+        try {
+            // Waits at most 2500 ms for a close in progress. A timeout throws instead of opening a
+            // second camera on a slot that is still closing.
+            if (!cameraStates[cameraIndex].openCloseLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
+                throw new RuntimeException("Time out waiting to acquire camera-open lock.");
+            }
+        } catch (InterruptedException ex) {
+            throw new RuntimeException("Interrupted while waiting to acquire camera-open lock.", ex);
+        }
+        session.mark("Acquired mCameraOpenCloseLock");
+        synchronized (paused) {
+            if (paused.get()) {
+                // Every early return gives the permit back. The path that goes on to build the
+                // OpenCameraCallback returns while still holding it.
+                cameraStates[cameraIndex].openCloseLock.release();
+                session.note("module already paused. stop here.");
+                return;
+            }
+        }
+        if (cameraStates[cameraIndex].camera != null) {
+            Log2.d(logger5, "Camera already open, not re-opening.");
+            cameraStates[cameraIndex].openCloseLock.release();
+            session.note("Camera is already open");
+            return;
+        }
+        // This timestamp works as a token for this open attempt. closeCamera resets it to 0 and a
+        // newer open replaces it, and the posted runnable below compares it to cancel stale
+        // transform updates.
+        final long timestamp = System.currentTimeMillis();
+        synchronized (cameraStates[cameraIndex].openTimestamp) {
+            cameraStates[cameraIndex].openTimestamp.set(timestamp);
+            Log2.i(logger5, "set openCameraTimeStamp to " + timestamp);
+        }
+        cameraStates[cameraIndex].rotationCalculator = RotationCalculators.create(
+                cameraContext.getOrientationManager(), cameraStates[cameraIndex].characteristics);
+        // These must stay in this order: peekPictureSize caches the profile that
+        // createCaptureSetting and the renderer read, and the capture setting is needed to build
+        // the preview size selector.
+        cameraStates[cameraIndex].pictureSize = peekPictureSize(cameraIndex, cameraStates[cameraIndex].cameraId);
+        cameraStates[cameraIndex].captureSetting = createCaptureSetting(cameraIndex, cameraStates[cameraIndex].cameraId);
+        // Whichever slot opens last owns this setting. reopenCamera opens the front slot second,
+        // so exposure changes go to the front slot's setting.
+        zoomListener = cameraStates[cameraIndex].captureSetting.getExposureCompensationSetting();
+        try {
+            cameraStates[cameraIndex].previewSizeSelector = OneCameraModule.createPreviewSizeSelector(
+                    cameraStates[cameraIndex].characteristics, cameraStates[cameraIndex].captureSetting);
+        } catch (RuntimeException ex) {
+            Log2.e(logger5, "Error when create PreviewSizeSelector: " + ex);
+            cameraStates[cameraIndex].openCloseLock.release();
+            cameraContext.getFatalErrorHandler().onGenericCameraAccessFailure();
+            session.note("No PreviewSizeSelector");
+        }
+        updateSurfaceTextureBufferSize();
+        cameraThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (paused) {
+                    if (paused.get()) {
+                        return;
+                    }
+                }
+                long currentTimestamp;
+                // The token is read under the same lock closeCamera writes it with. A mismatch
+                // means the camera was closed or reopened after this task was posted.
+                synchronized (cameraStates[cameraIndex].openTimestamp) {
+                    currentTimestamp = cameraStates[cameraIndex].openTimestamp.get();
+                }
+                if (timestamp != currentTimestamp) {
+                    Log2.i(logger5, "openCameraTimeStamp changed, aborting.");
+                    return;
+                }
+                CameraAppUI appUi = cameraContext.getCameraAppUI();
+                updatePreviewTransform(appUi.getSurfaceWidth(), appUi.getSurfaceHeight(), true);
+            }
+        });
+        // The recording controller is built once, from the capture setting of the first slot
+        // opened (the back slot), and is kept across reopen cycles.
+        if (burstController == null) {
+            burstController = createRecordingController(cameraStates[cameraIndex].captureSetting);
+            burstController.setVideoSize(recordWidth, recordHeight);
+        }
+        session.restart();
+        // Only the first call creates the GL preview and assigns pipRenderer. The next line
+        // depends on that, because pipRenderer is dereferenced without a null check.
+        SecondaryPreview preview = createSecondaryPreview(bufferWidth, bufferHeight);
+        synchronized (pipAvailable) {
+            pipAvailable.set(preview != null);
+        }
+        CamcorderProfile profile = cameraStates[cameraIndex].profile;
+        pipRenderer.setCameraSize(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
+        session.note("Create preview renderer");
+        session.restart();
+        cameraStates[cameraIndex].openCallback = new OpenCameraCallback(this, cameraIndex, timestamp, preview);
+        session.mark("mOneCameraOpener.open()");
+        session.stop();
+    }
+
+    private void onLockedFolderChanged(int state) {
+        synchronized (paused) {
+            if (paused.get()) {
+                return;
+            }
+        }
+
+        if (cameraContext == null) {
+            return;
+        }
+
+        // State 1 asks for redirection. The stored value is whatever redirectToLockedFolder
+        // returns, which can differ from the request.
+        boolean shouldRedirect = state == 1;
+
+        shouldRedirect = cameraContext.redirectToLockedFolder(shouldRedirect);
+
+        SettingsManager settings = cameraContext.getSettingsManager();
+        if (settings != null) {
+            settings.setBoolean("default_scope",
+                    "pref_redirect_locked_folder_key", shouldRedirect);
+        }
+    }
+
+    private void onTorchClicked(ButtonManager.ClickPolicy policy) {
+        // Acts only on clicks made while the button is disabled. Enabled clicks do nothing here.
+        if (policy == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
+            if (overheatController != null && overheatController.isActive()) {
+                FlashController.onDisabledClick();
+            } else {
+                ToastHelper.show(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
+            }
+        }
+    }
+
+    private void onPipClicked(int policy) {
+        int primaryCameraId = cameraContext.getSettingsManager().getInteger(
+                "default_scope", "pref_dual_cam_pip_key", 0);
+
+        pipRenderer.setPipMode(primaryCameraId);
+        updateFocusUi();
+    }
+
+    private SurfaceTexture getSurfaceTexture() {
+        synchronized (textureLock) {
+            return previewTexture;
+        }
+    }
+
+    private CaptureSession createRecordingSessionDelayed(long filesizeLimit, OrientationManager.DeviceOrientation deviceOrientation) {
+        return createRecordingSession(filesizeLimit, deviceOrientation);
+    }
+
+    /**
+     * The buffer size is stored transposed: bufferWidth holds the surface height and bufferHeight
+     * the surface width. updateSurfaceTextureBufferSize, updatePreviewTransform and
+     * updateRecordResolution all rely on this order.
+     */
+    private void updatePreviewBufferSize() {
+        bufferWidth = cameraContext.getCameraAppUI().getSurfaceHeight();
+        bufferHeight = cameraContext.getCameraAppUI().getSurfaceWidth();
+    }
+
+    private void updateSurfaceTextureBufferSize() {
+        synchronized (textureLock) {
+            if (previewTexture != null) {
+                // With a sensor orientation of 0 or 180 the transposed size is used as is (surface
+                // height x width). With 90 or 270 it is swapped back to surface width x height.
+                // This reads the back slot's characteristics, so they must be set when it runs.
+                if (cameraStates[backCameraIndex].characteristics
+                        .getSensorOrientation()
+                        % 180 == 0) {
+                    Log2.i(logger5, "Using original default buffer size");
+                    previewTexture.setDefaultBufferSize(bufferWidth, bufferHeight);
+                } else {
+                    Log2.i(logger5, "Swap buffer height and width only for openGL");
+                    previewTexture.setDefaultBufferSize(bufferHeight, bufferWidth);
+                }
+            }
+        }
+    }
+
+    private void resetTextureBufferSizeNow() {
+        updateSurfaceTextureBufferSize();
+    }
+
+    private void initSurfaceTextureConsumer() {
+        Log2.e(logger5, "initSurfaceTextureConsumer");
+        synchronized (textureLock) {
+            if (previewTexture != null) {
+                // Sets the size straight from the surface, in the order this branch names. It then
+                // reopens the cameras, so every call here restarts both previews for any slot
+                // flagged needsReopen.
+                if (cameraStates[backCameraIndex].characteristics
+                        .getSensorOrientation()
+                        % 180 == 0) {
+                    Log2.i(logger5, "Using original default buffer size");
+                    previewTexture.setDefaultBufferSize(cameraContext.getCameraAppUI().getSurfaceWidth(),
+                            cameraContext.getCameraAppUI().getSurfaceHeight());
+                } else {
+                    Log2.i(logger5, "Swap buffer height and width only for openGL");
+                    previewTexture.setDefaultBufferSize(cameraContext.getCameraAppUI().getSurfaceHeight(),
+                            cameraContext.getCameraAppUI().getSurfaceWidth());
+                }
+            }
+        }
+        reopenCamera();
+    }
+
+    private void updatePreviewTransform(int width, int height, boolean forceUpdate) {
+        Log2.d(logger5, "updatePreviewTransform: " + width + " x " + height + " with forceUpdate: " + forceUpdate);
+        synchronized (previewTransformLock) {
+            final int rotation = CameraUtil.getDisplayRotation();
+            // The transform is recomputed only when the view size or display rotation changes, or
+            // when forced. It is guarded by a lock because layout callbacks and cameraThread both
+            // call it.
+            if ((previewHeight != height || previewWidth != width)
+                    || rotation != displayRotation || forceUpdate) {
+                displayRotation = rotation;
+                previewWidth = width;
+                previewHeight = height;
+                updateSurfaceTextureBufferSize();
+
+                Matrix matrix = cameraContext.getPreviewTransformer()
+                        .computeTransform(new ImageSize(previewWidth, previewHeight),
+                                new ImageSize(bufferWidth, bufferHeight));
+
+                cameraContext.updatePreviewTransform(matrix);
+            }
+        }
+    }
+
+    /**
+     * Starts from the surface size (bufferHeight is the surface width, bufferWidth the surface
+     * height), then shrinks it to fit inside the profile frame while keeping its aspect ratio.
+     * Surface 1080x2340 with a 1920x1080 profile: the profile is turned to 1080x1920, the width
+     * already fits, and the height 2340 > 1920 gives 1080 * 1920 / 2340 = 886 (integer division),
+     * so the result is 886x1920.
+     */
+    private void updateRecordResolution(int width, int height) {
+        recordWidth = bufferHeight;
+        recordHeight = bufferWidth;
+
+        // Turns the profile size so its long side matches the long side of the record size before
+        // comparing. Without this, a landscape profile would clamp a portrait record size on the
+        // wrong axis.
+        if ((width > height) ^ bufferHeight > bufferWidth) {
+            int temp = width;
+            width = height;
+            height = temp;
+        }
+
+        // Each clamp scales the other side by the same ratio, so the result never exceeds the
+        // profile on either axis and keeps the surface aspect ratio, up to integer rounding.
+        if (recordWidth > width) {
+            recordHeight = recordHeight * width / recordWidth;
+            recordWidth = width;
+        }
+
+        if (recordHeight > height) {
+            recordWidth = recordWidth * height / recordHeight;
+            recordHeight = height;
+        }
+
+        Log2.e(logger5, "updateRecordResolution :" + recordWidth + " x " + recordHeight);
+
+        if (burstController != null) {
+            burstController.setVideoSize(recordWidth, recordHeight);
+        }
+        if (pipRenderer != null) {
+            pipRenderer.setRecordSize(recordWidth, recordHeight);
+        }
+    }
+
+    private void updateCameraSelection() {
+        if (dualSightUi == null) {
+            return;
+        }
+
+        boolean pipOnBack = false;
+        if (pipRenderer != null) {
+            pipOnBack = pipRenderer.isSwapped();
+        }
+
+        int backCameraConfig = DualCameraSwitch.getLensIcon(
+                cameraStates[backCameraIndex].lens,
+                cameraStates[backCameraIndex].facing == OneCamera.Facing.FRONT);
+        int frontCameraConfig = DualCameraSwitch.getLensIcon(
+                cameraStates[frontCameraIndex].lens,
+                cameraStates[frontCameraIndex].facing == OneCamera.Facing.FRONT);
+
+        // With the PiP swapped the icon order is reversed, so each icon stays with the preview it
+        // describes.
+        if (pipOnBack) {
+            dualSightUi.setLensIcons(frontCameraConfig, backCameraConfig);
+        } else {
+            dualSightUi.setLensIcons(backCameraConfig, frontCameraConfig);
+        }
+
+        updateFocusUi();
+        dualSightUi.setOrientation(orientation, false);
+    }
+
+    /**
+     * Keeps a separate zoom value, minimum and peak for each slot, so pinching one preview does
+     * not change the other.
+     */
+    private class ZoomProcessor implements ScaleGestureDetector.OnScaleGestureListener {
+        private final Log2.LogTag logger = new Log2.LogTag("ZoomProcessor");
+        private boolean isBackZoomActive = false;
+        private float peakBackZoom;
+        private float peakFrontZoom;
+        private float minBackZoom = 1.0f;
+        private float backZoom = 1.0f;
+        private float minFrontZoom = 1.0f;
+        private float frontZoom = 1.0f;
+        private long lastZoomUpdateTime = 0;
+
+        public ZoomProcessor() {
+
+        }
+
+        /**
+         * Maps the pinch factor onto the current zoom by squaring it around an offset of 0.33, so
+         * a factor of 1.0 leaves the value unchanged. From zoom 1.0 with factor 1.1: (1.0 + 0.33)
+         * * 1.21 - 0.33 = 1.2793. With factor 0.9: 1.33 * 0.81 - 0.33 = 0.7473, which
+         * applyZoomStep then raises to the 1.0 minimum.
+         */
+        public float computeZoom(float linearScale, float z) {
+            linearScale = (linearScale + 0.33f) * z * z - 0.33f;
+            return linearScale;
+        }
+
+        public void resetFrontZoom() {
+            frontZoom = minFrontZoom;
+        }
+
+        public void resetBackZoom() {
+            backZoom = minBackZoom;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            final float scale = detector.getScaleFactor();
+            long time = SystemClock.uptimeMillis();
+
+            // Zoom is handled only while both cameras are open.
+            if (cameraStates[backCameraIndex].camera == null ||
+                    cameraStates[frontCameraIndex].camera == null) {
+                return true;
+            }
+
+            // isBackZoomActive is fixed in onScaleBegin by which preview contains the pinch focus.
+            // A slot that currently holds a front-facing camera ignores the pinch.
+            if (isBackZoomActive) {
+                if (cameraStates[backCameraIndex].camera.getDirection() ==
+                        OneCamera.Facing.FRONT) {
+                    return true;
+                }
+
+                applyZoomStep(computeZoom(backZoom, scale));
+
+                // Limits setZoom calls to one every 33 ms or more. Each event still updates
+                // backZoom, and a value computed inside the window reaches the camera only with
+                // the first later event past lastZoomUpdateTime.
+                if (time > lastZoomUpdateTime) {
+                    cameraStates[backCameraIndex].camera.setZoom(backZoom);
+                    lastZoomUpdateTime = time + 33L;
+                }
+            } else {
+                if (cameraStates[frontCameraIndex].camera.getDirection() ==
+                        OneCamera.Facing.FRONT) {
+                    return true;
+                }
+
+                applyZoomStep(computeZoom(frontZoom, scale));
+
+                if (time > lastZoomUpdateTime) {
+                    cameraStates[frontCameraIndex].camera.setZoom(frontZoom);
+                    lastZoomUpdateTime = time + 33L;
+                }
+            }
+
+            return true;
+        }
+
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            isBackZoomActive = pipRenderer.isInBackPreview(detector.getFocusX(),
+                    detector.getFocusY());
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+        }
+
+        /**
+         * Clamps the value to [minimum, camera max zoom]. The peak only ever rises, starting from
+         * 0.
+         */
+        private void applyZoomStep(float value) {
+            if (isBackZoomActive) {
+                backZoom = value;
+
+                if (value < minBackZoom) {
+                    backZoom = minBackZoom;
+                }
+
+                if (backZoom > cameraStates[backCameraIndex].camera.getMaxZoom()) {
+                    backZoom = cameraStates[backCameraIndex].camera.getMaxZoom();
+                }
+
+                if (backZoom > peakBackZoom) {
+                    peakBackZoom = backZoom;
+                }
+            } else {
+                frontZoom = value;
+
+                if (value < minFrontZoom) {
+                    frontZoom = minFrontZoom;
+                }
+
+                if (frontZoom > cameraStates[frontCameraIndex].camera.getMaxZoom()) {
+                    frontZoom = cameraStates[frontCameraIndex].camera.getMaxZoom();
+                }
+
+                if (frontZoom > peakFrontZoom) {
+                    peakFrontZoom = frontZoom;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.android.camera;
+
+import android.graphics.ImageFormat;
+import android.media.CamcorderProfile;
+import android.util.Pair;
+import android.util.Range;
+import android.view.View;
+
+import com.android.camera.widget.ToastHelper;
+
+import app.camera3.CameraAppUI;
+import app.camera3.CameraContext;
+import app.FeatureFlags;
+import app.sensor.FeatureSupport;
+import app.camera2.CameraControl;
+import app.camera2.OneCameraCaptureSetting;
+import camera.util.CameraId;
+import app.burst.TimestampListener;
+import app.camera.defaults.SettingsStore;
+import app.camera.util.CameraUtil;
+import app.camera.util.ImageSize;
+
+import com.android.camera.ui.zoom.ZoomState;
+
+import logging.Log2;
+import logging.Log2.LogTag;
+
+import java.util.List;
+
+/**
+ * Video module that records without audio and without mirroring, with zoom locked and capture mode
+ * HYPER_LAPSE.
+ */
+public class HyperLapseCaptureModule extends VideoModule {
+
+    private final LogTag LOG = new LogTag("HyperLapseCaptureModule");
+
+    public HyperLapseCaptureModule(CameraContext appContext, int moduleId) {
+        super(appContext, moduleId);
+
+    }
+
+    @Override
+    protected boolean isAudioEnabled() {
+        return false;
+    }
+
+    /**
+     * Camera switching and the settings entry are disabled during recording. The torch depends
+     * only on device support.
+     */
+    @Override
+    public CameraAppUI.ModeOptions2 buildSettingsMenu() {
+        final FeatureSupport support = getFeatureSupport();
+        final boolean recording = isRecording();
+        CameraAppUI.ModeOptions2 settings = new CameraAppUI.ModeOptions2();
+        settings.putToggleOption(ControlKeys.ControlId.CAMERA,
+                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        .setEnabled(support.isCameraSwitchSupported() && !recording)
+                        .setClickListener(getCameraSwitchListener()).build());
+        settings.putToggleOption(ControlKeys.ControlId.TORCH,
+                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        .setClickResultListener(result -> handleTorchClick(result))
+                        .setEnabled(support.isTorchSupported()).build());
+        settings.mirrorEnabled = true;
+        settings.settingsEnabled = !recording;
+        final FeatureFlags flags = FeatureFlags.getInstance();
+        // Mode options are shown only when the video watermark feature flag is on.
+        settings.showModeOptionsFlag = (flags.isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED"));
+        settings.showMoreSettings = isMoreSettingsEnabled();
+
+        return settings;
+    }
+
+    /**
+     * Also stores camcorderProfile and captureRate as a side effect; buildCaptureRequest later
+     * reads captureRate. The preview uses the YUV_420_888 size closest to the profile's video
+     * frame size.
+     */
+    @Override
+    protected ImageSize createPreviewSize(CameraId cameraId) {
+
+        Pair<CamcorderProfile, Integer> pair =
+                appController.getCamcorderProfileHelper().getProfileAndCaptureRate(cameraId, facing, true, false);
+        camcorderProfile = pair.first;
+        captureRate = pair.second;
+        Log2.d(LOG, "peekPictureSize() - mCaptureRate :" + String.valueOf(captureRate));
+
+        List<ImageSize> supported = sizeSelector.getSupportedSizes(ImageFormat.YUV_420_888);
+        CamcorderProfile profile = camcorderProfile;
+        return CameraUtil.getOptimalSize(supported, profile.videoFrameWidth, profile.videoFrameHeight);
+    }
+
+    @Override
+    public CameraAppUI.ModeUiState getDefaultMenuState() {
+        CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
+
+        state.iconRes = com.hmdglobal.app.camera.R.drawable.super_slow_start_to_recording;
+        state.backgroundRes = com.hmdglobal.app.camera.R.drawable.timelapse_circular_timer;
+        if (!labelSuppressed) {
+            state.previewHeight = com.hmdglobal.app.camera.R.string.mode_hyperlapse;
+            state.hasSwipe = true;
+
+        }
+        return state;
+    }
+
+    /**
+     * Only CLICK_WHEN_DISABLED produces a toast. It is the flash-disabled toast while the sensor
+     * monitor is active, and the overheat toast otherwise. Other results are ignored.
+     */
+    private void handleTorchClick(ControlKeys.ClickResult result) {
+        if (result == ControlKeys.ClickResult.CLICK_WHEN_DISABLED && sensorMonitor != null && sensorMonitor.isSensorActive()) {
+            SensorMonitor.showFlashDisabledToast();
+        } else if (result == ControlKeys.ClickResult.CLICK_WHEN_DISABLED) {
+            ToastHelper.showForDuration(com.hmdglobal.app.camera.R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
+        }
+    }
+
+    @Override
+    public ZoomState getZoomState() {
+        FeatureSupport support = getFeatureSupport();
+        ZoomState zoomState = new ZoomState();
+        // Zoom is unsupported on the front camera and locked on every facing.
+        zoomState.supported = facing != CameraControl.CameraFacing.FRONT;
+        zoomState.available = true;
+        zoomState.locked = true;
+        zoomState.zoomType = ZoomState.ZoomType.fromLensType(lensType);
+        // The wide-lens shortcut is offered only when the WIDE lens type is supported.
+        zoomState.wideClickListener = support.supportsMode(CameraControl.LensType.WIDE) ? createLensClickListener(CameraControl.LensType.WIDE) : null;
+        zoomState.defaultClickListener = createLensClickListener(CameraControl.LensType.DEFAULT);
+        return zoomState;
+    }
+
+    @Override
+    protected CameraControl.PhotoRequest.CaptureMode getRecordingMode() {
+        return CameraControl.PhotoRequest.CaptureMode.HYPER_LAPSE;
+    }
+
+    @Override
+    protected ModeConfig createModeConfig() {
+
+        ModeConfig config = new ModeConfig();
+        config.startHint = com.hmdglobal.app.camera.R.drawable.super_slow_start_to_recording;
+        config.stopHint = com.hmdglobal.app.camera.R.drawable.super_slow_stop_to_recording;
+        config.normalMode = false;
+        config.showHint = false;
+        config.allowTouchFocus = false;
+        return config;
+
+    }
+
+    @Override
+    protected ModuleBase createVideoUi(CameraActivity cameraActivity, View view) {
+        videoUi = new HyperLapseModule(cameraActivity, view, recordingState, captureTrigger);
+        return videoUi;
+    }
+
+    @Override
+    protected TimestampListener getPreviewConfig() {
+        // Each timestamp is forwarded to the video UI, if one exists.
+        return new TimestampListener() {
+
+            @Override
+            public void onTimestamp(long milliseconds) {
+                if (videoUi != null) {
+                    videoUi.onRecordingTimeChanged(milliseconds);
+                }
+            }
+        };
+
+    }
+
+    @Override
+    public void onBatteryLevelChanged(int level) {
+        // Battery updates are dropped while captureBusy is set. Otherwise the level goes to the UI
+        // through onAudioLevelChanged.
+        synchronized (captureBusy) {
+            if (captureBusy.get()) {
+                return;
+            }
+        }
+        if (videoUi != null) {
+            videoUi.onAudioLevelChanged(level);
+        }
+    }
+
+    @Override
+    protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
+        String LOG_ID = SettingsStore.getCameraScope(cameraId.getIdString());
+
+
+        // The range has captureRate as both bounds; a rate of 30 gives [30, 30].
+        OneCameraCaptureSetting.CaptureOptions options = new OneCameraCaptureSetting.CaptureOptions.Builder()
+                .setZoomRange(new Range<Integer>(this.captureRate, this.captureRate)).build();
+        OneCameraCaptureSetting settings =
+                OneCameraCaptureSetting.create(
+                        OneCameraCaptureSetting.SessionType.HYPER_LAPSE,
+                        videoSize,
+                        options,
+                        appController.getSettingsManager(),
+                        getFeatureSupport(),
+                        LOG_ID, facing);
+        // Keeps the flash mode resolved while building these settings.
+        flashMode = settings.getFlashModeSetting();
+        return settings;
+    }
+
+    @Override
+    protected boolean isMirrorEnabled() {
+        return false;
+    }
+
+}

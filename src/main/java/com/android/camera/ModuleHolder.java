@@ -1,0 +1,7 @@
+package com.android.camera;
+
+/**
+ * Has no members or state and cannot be subclassed.
+ */
+public final class ModuleHolder {
+}

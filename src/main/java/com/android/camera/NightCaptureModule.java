@@ -1,0 +1,1703 @@
+package com.android.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.hardware.camera2.params.Face;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.syronix.android.lowlight.SyroNixUtils;
+import com.syronix.android.lowlight.NightShotProxy;
+import com.android.camera.ui.BottomBarTimerController;
+import com.android.camera.ui.CountDownView;
+import com.android.camera.ui.OverlayView;
+import com.android.camera.widget.ToastHelper;
+import com.hmdglobal.app.camera.R;
+
+import app.camera3.AppHolder;
+import app.camera3.CameraContext;
+import app.FeatureFlags;
+import app.ModeConfig.ModeOptions2;
+import app.ModeConfig.ModeUiState;
+
+import app.camera.CameraActivity2;
+import capture.CameraEvents;
+import app.camera.PhotoCaptureParameters;
+
+import collect.Suppliers;
+
+import common.Releasable;
+import common.Setting;
+import common.TaskExecutor;
+
+import app.camera2.CameraConfig;
+
+import camera.control.CropRegionSupplier;
+
+import camera.util.CameraId;
+
+import app.camera.face.Camera2FaceConverter;
+import app.camera.face.FaceConverter;
+import app.camera.face.FaceData;
+
+import app.sensor.FeatureSupport;
+
+import camera.focus.FocusController;
+
+import function.ValueSupplier;
+
+import app.camera2.CameraControl;
+import app.camera2.CameraControl.CameraFacing;
+import app.camera2.CameraControl.FocusState;
+import app.camera2.CameraControl.LensType;
+import app.camera2.CameraControl.PhotoRequest;
+import app.camera2.CameraException2;
+import app.camera2.OneCameraCaptureSetting;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import logging.Log2;
+
+import app.camera.defaults.CameraDefaults;
+import app.camera.defaults.HdrSettings;
+import app.camera.defaults.SettingsStore;
+import app.camera.defaults.SuperPortraitSettings;
+
+import shot.ShotCommand;
+
+import telemetry.Telemetry;
+
+import app.camera.capture.PhotoCaptureState;
+
+import app.camera.util.AsyncTasks;
+import util.BackgroundThreads;
+import util.CameraSetup;
+import util.CameraUtil;
+import util.PortraitState;
+
+import xa.d_2;
+import xa.g_2;
+
+/**
+ * Night-mode capture module. Which engine processes the shot is chosen per camera in
+ * createCaptureSetting, and the engine then decides the progress UI, the frame count and when
+ * capture state is reset.
+ */
+public class NightCaptureModule extends CaptureModule implements
+        CountDownView.CountDownListener,
+        CaptureModeBase.ShutterListener,
+        CameraControl.TorchListener,
+        CameraControl.FaceListener,
+        CameraControl.AeLockListener, CameraEvents.ModeListener {
+
+    private static final int TIME_IN_X_SECOND = 1000;
+
+    private NightEngine nightEngine = null;
+
+    @Override
+    public FeatureSupport getFeatureSupport() {
+        // A new FeatureSupport is built on every call, so the answers always reflect the current
+        // facing and the support flags set in setupCamera.
+        return new FeatureSupport() {
+
+            @Override
+            public boolean supportsBackFlash() {
+                return false;
+            }
+
+            @Override
+            public boolean supportsCameraSwitch() {
+                return isSwitchCameraSupported();
+            }
+
+            @Override
+            public boolean supportsLens(LensType lensType) {
+                return cameraProvider.getCameraId(lensType) != null;
+            }
+
+            @Override
+            public boolean supportsHdr() {
+                return false;
+            }
+
+            @Override
+            public boolean supportsTimer() {
+                return false;
+            }
+
+            @Override
+            public boolean supportsGrid() {
+                return false;
+            }
+
+            @Override
+            public boolean supportsBeauty() {
+                return false;
+            }
+
+            @Override
+            public boolean supportsFrontFlash() {
+                return cameraFacing == CameraFacing.FRONT;
+            }
+
+            @Override
+            public List<PhotoRequest.NightScene> getNightScenes() {
+                // SUPER_NIGHT is always listed first. Dark vision and tripod are only added when
+                // setupCamera found them supported, so a failed setup leaves a single entry.
+                List<PhotoRequest.NightScene> supportedNightScene = new ArrayList<>();
+                supportedNightScene.add(PhotoRequest.NightScene.SUPER_NIGHT);
+                if (darkVisionSupported) {
+                    supportedNightScene.add(PhotoRequest.NightScene.DARK_VISION);
+                }
+                if (nightTripodSupported) {
+                    supportedNightScene.add(PhotoRequest.NightScene.TRIPOD);
+                }
+
+                return supportedNightScene;
+            }
+
+            @Override
+            public boolean supportsFilter() {
+                return false;
+            }
+
+            @Override
+            public boolean supportsMotion() {
+                return false;
+            }
+        };
+    }
+
+    @Override
+    protected int getCaptureFrameCount() {
+        // With no engine selected, a capture counts as one frame. SYRONIX is the only engine that
+        // asks for 5.
+        return nightEngine != null ? nightEngine.getFrameCount() : 1;
+    }
+
+    @Override
+    public void cancelAbnormalThreads() {
+        BackgroundThreads.getInstance().cancelAbnormalThreads();
+    }
+
+    @Override
+    protected ModuleUi createUi(CameraActivity app, View moduleRoot) {
+        nightView = new NightView(app, moduleRoot);
+        nightView.setListener(this);
+        nightHintView = new BottomBarTimerController(moduleRoot);
+
+        return nightView;
+    }
+
+    @Override
+    protected boolean setupCamera() {
+        // These are cleared before super.setupCamera() so that a failed setup leaves every
+        // optional night feature off rather than keeping values from the previous camera.
+        rawHdrSupported = false;
+        darkVisionSupported = false;
+        nightTripodSupported = false;
+        boolean result = super.setupCamera();
+        if (result) {
+            // The supplier reads zoomValue on every get(), so face rectangles follow zoom changes
+            // without rebuilding the supplier.
+            faceRectSupplier = new CropRegionSupplier(mainConfig.getActiveArraySize(), new ValueSupplier<Float>() {
+                @Override
+                public Float get() {
+                    return zoomValue;
+                }
+            });
+            faceDetector = createFaceDetector();
+
+            rawHdrSupported = mainConfig.isRawSupported()
+                    && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED");
+            Log2.info(logger3, "mIsRawHDRSupported = " + rawHdrSupported);
+            // Dark vision and tripod both need HAL night processing plus their own flag plus
+            // camera support. Any one missing disables the scene.
+            darkVisionSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
+                    && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED")
+                    && mainConfig.isDarkVisionSupported();
+            Log2.info(logger3, "mIsDarkVisionSupported = " + darkVisionSupported);
+            nightTripodSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
+                    && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_TRIPOD_SUPPORTED")
+                    && mainConfig.isTripodSupported();
+            Log2.info(logger3, "mIsNightTripodSupported = " + nightTripodSupported);
+
+            final BottomBarTimerController hintView = nightHintView;
+            if (hintView != null) {
+                hintView.setCamera(cameraId, mainConfig.getLensInfo());
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void init(CameraActivity app,
+                            boolean isDpUiOpened,
+                            boolean shouldPlaySwitchCameraAnimation) {
+        super.init(app, isDpUiOpened, shouldPlaySwitchCameraAnimation);
+
+        superResUwSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_PHOTO_SUPER_RES_IN_APP_MAIA")
+                && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_UW_PHOTO_SUPER_RES_IN_APP_MAIA");
+        Log2.info(logger3, "mIsSuperResInAppForUWSupported: " + superResUwSupported);
+
+        cameraApp.getUiHolder().setCancelClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelNightCapture();
+            }
+        });
+        getAppController().getSaveQueue().addListener(this);
+
+        initSettings();
+    }
+
+    @Override
+    public ModeUiState getModeUiState() {
+        ModeUiState state = new ModeUiState();
+        // The mode hint is only requested until hintShown is set. After that the default state
+        // carries no hint.
+        state.layout = 3;
+        if (!hintShown) {
+            state.hintResId = R.string.mode_super_night;
+            state.showHint = true;
+        }
+        return state;
+    }
+
+    @Override
+    public ModeOptions2 getModeOptions() {
+        final FeatureSupport supported = getFeatureSupport();
+        final ModeOptions2 options = new ModeOptions2();
+        final boolean isHomeMode = isMoreSettingEnabled();
+
+        // Countdown and camera-switch toggles are disabled in home mode. The CAMERA toggle below
+        // follows camera-switch support instead.
+        options.put(cameraFacing == CameraFacing.BACK ?
+                        ControlKeys.ControlId.COUNTDOWN_BACK : ControlKeys.ControlId.COUNTDOWN_FRONT,
+                new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        .setEnabled(!isHomeMode)
+                        .build());
+
+        options.put(CameraUtil.getCameraSwitchControl(cameraFacing, null, null),
+                new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        .setEnabled(!isHomeMode)
+                        .build());
+
+        options.put(ControlKeys.ControlId.CAMERA, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                .setEnabled(supported.supportsCameraSwitch())
+                .setVisible(isCameraSwitchVisible())
+                .build());
+
+        // The night mode control exists only if at least one scene besides super night is
+        // available. showNightModeToast also checks this flag.
+        nightModeVisible = nightTripodSupported || darkVisionSupported;
+        if (nightModeVisible) {
+            final ControlKeys.ControlId id = ControlKeys.ControlId.NIGHT_MODE;
+            final List<Integer> values = new ArrayList<>();
+
+            if (!nightTripodSupported) {
+                values.add(R.drawable.ic_night_mode_tripod);
+            } else if (!darkVisionSupported) {
+                values.add(R.drawable.ic_night_mode_dark);
+            }
+
+            id.icons = Suppliers.ofList(values);
+            options.put(id, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                    .setEnabled(true)
+                    .build());
+        }
+
+        // supportsBackFlash is always false here, so in practice only the front camera gets a
+        // flash control.
+        if (supported.supportsBackFlash() || supported.supportsFrontFlash()) {
+            final ControlKeys.ControlId id =
+                    cameraFacing == CameraFacing.FRONT ? ControlKeys.ControlId.FLASH_FRONT : ControlKeys.ControlId.FLASH_BACK;
+            options.put(id, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                    .setOnClickListener(clickResult -> NightCaptureModule.this.handleFlashClick(clickResult))
+                    .setEnabled(true)
+                    .build());
+        }
+
+        // Each portrait toggle is enabled only for its own facing, although both are always added
+        // when super portrait is supported.
+        if (SuperPortraitSettings.isSupported()) {
+            final ControlKeys.ControlId l = ControlKeys.ControlId.AI_PORTRAIT;
+            options.put(l, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                    .setOnValueChangedListener(value -> onAiPortraitClick(value))
+                    .setEnabled(cameraFacing == CameraFacing.BACK)
+                    .build());
+
+            final ControlKeys.ControlId frontControlId = ControlKeys.ControlId.AI_PORTRAIT_FRONT;
+            options.put(frontControlId, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                    .setOnValueChangedListener(value -> onAiPortraitFrontClick(value))
+                    .setEnabled(cameraFacing == CameraFacing.FRONT)
+                    .build());
+        }
+
+        options.showRatio = true;
+        options.showSettings = true;
+        options.showZoom = true;
+        options.homeMode = isHomeMode;
+
+        return options;
+    }
+
+    @Override
+    protected void onPreviewStarted() {
+        super.onPreviewStarted();
+        final NightView view = nightView;
+        if (view != null) {
+            view.resetProgress();
+            nightView.setNightScenes(getFeatureSupport().getNightScenes());
+        }
+        // Face results are wanted for both facings, but the torch listener is only needed on the
+        // front, where the flash is on the screen.
+        cameraControl.setFaceListener(this);
+        if (cameraFacing == CameraFacing.FRONT) {
+            cameraControl.setTorchListener(this);
+        } else {
+            // Flash is front-only in this mode, so on the back camera the stored state and the
+            // indicator are forced off each time preview starts.
+            synchronized (flashOn) {
+                flashOn.set(false);
+            }
+            if (nightView != null) {
+                nightView.setFlashIndicator(false);
+            }
+        }
+
+        // A new preview never inherits an ignore-shutter request from an earlier session.
+        synchronized (ignoreShutter) {
+            ignoreShutter.set(false);
+        }
+
+        // Only engines without the progress UI (SYRONIX) register for AE lock callbacks.
+        if (nightEngine != null && !nightEngine.showsProgressUi()) {
+            cameraControl.setAeLockListener(this);
+        }
+
+        // The night selfie SDK is only used on the front camera when aura portrait is on and HAL
+        // night is off. This matches the front-facing SYRONIX choice in createCaptureSetting.
+        if (cameraFacing == CameraFacing.FRONT && isNightShotEnabled()) {
+            if (nightShot == null) {
+                nightShot = NightShotProxy.getInstance();
+            }
+
+            // Loads the night selfie model off the main thread.
+            AsyncTasks.runInBackground(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        Log2.debug(logger3, "Pre-init night selfie sdk");
+                        String modelPath = SyroNixUtils.copyModel(cameraApp.getContext());
+                        // nightShot is checked again because releaseResources can null it while
+                        // the model copy is still running.
+                        if (nightShot != null) {
+                            nightShot.init(cameraApp.getContext(), modelPath);
+                        }
+                        Log2.debug(logger3, "night selfie sdk initialized");
+                    }
+                }
+            );
+        }
+    }
+
+    @Override
+    protected void releaseResources() {
+        // The progress callback is cleared before release so that a late progress report cannot
+        // reach this module.
+        if (nightShot != null) {
+            nightShot.setProgressCallback(null);
+            nightShot.release();
+            nightShot = null;
+        }
+        getAppController().getSaveQueue().removeListener(this);
+        nightView = null;
+        faceRectSupplier = null;
+        faceDetector = null;
+    }
+
+    @Override
+    protected boolean isUiReady() {
+        return nightView != null && nightView.isProcessingDone();
+    }
+
+    @Override
+    protected boolean isUiBusy() {
+        return nightView != null && nightView.isCountDownRunning();
+    }
+
+    @Override
+    protected boolean isScreenFlashOn() {
+        return cameraApp.getFlashManager().isScreenFlashActive();
+    }
+
+    @Override
+    public com.android.camera.ui.zoom.ZoomState getZoomState() {
+        com.android.camera.ui.zoom.ZoomState state = new com.android.camera.ui.zoom.ZoomState();
+        // Zoom is disabled on the front camera. Lens-based zoom steps are only filled in when the
+        // ultra-wide flag is set and the camera has an ultra-wide lens.
+        state.zoomEnabled = cameraFacing != CameraFacing.FRONT;
+        state.frontFacing = cameraFacing == CameraFacing.FRONT;
+
+        if (FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.SUPER_NIGHT_UW_LENS_SUPPORTED")
+                && mainConfig != null && mainConfig.hasUltraWide()) {
+            final FeatureSupport moduleFeatureSupport = getFeatureSupport();
+            state.zoomType = com.android.camera.ui.zoom.ZoomState.ZoomType.fromLens(lensType);
+            state.wideZoom = moduleFeatureSupport.supportsLens(LensType.WIDE) ? getZoomRatio(LensType.WIDE) : null;
+            state.defaultZoom = getZoomRatio(LensType.DEFAULT);
+            // The top of the zoom range is the default-lens ratio scaled by 2.0.
+            state.maxZoom = getScaledZoomRatio(LensType.DEFAULT, 2.0f);
+        }
+        return state;
+    }
+
+    @Override
+    protected ShotCommand createShotCommand(final OneCameraCaptureSetting capSetting) {
+        return null;
+    }
+
+    @Override
+    protected CameraSetup createCameraSetup(final CameraId camera) throws CameraException2 {
+        return cameraApp.getCameraManager().createSetup(camera, cameraFacing);
+    }
+
+    @Override
+    protected SecondaryPreview createSecondaryPreview(int width, int height) {
+        return null;
+    }
+
+    @Override
+    protected boolean isVideoSupported() {
+        return false;
+    }
+
+    @Override
+    protected boolean isBurstSupported() {
+        return false;
+    }
+
+    @Override
+    protected boolean isSwitchCameraSupported() {
+        // Switching to the front camera is only offered when a front night engine exists (aura
+        // portrait or HAL night). These are the same two flags createCaptureSetting checks for the
+        // front camera.
+        return cameraProvider.hasCamera(CameraFacing.FRONT) && (portraitAuraSupported || halNightSupported);
+    }
+
+    @Override
+    public void onFlashStateChanged(boolean needFlash) {
+        Log2.info(logger3, "onFlashStateChanged: needFlash = " + needFlash);
+        // While a pending updater exists, flash changes are routed through it instead of being
+        // applied immediately.
+        if (pendingFlashUpdater != null) {
+            pendingFlashUpdater.post(needFlash);
+        } else {
+            onFlashStateChangedImpl(needFlash);
+        }
+    }
+
+    @Override
+    public void refreshFrontFlash() {
+        if (nightView != null) {
+            nightView.setFlashIndicator(false);
+        }
+
+        cameraApp.getFlashManager().resetFlash(cameraApp.getResources(), cameraApp.getSettingsStore(),
+                cameraFacing == CameraFacing.FRONT, flashModeSetting);
+    }
+
+    @Override
+    protected void onFlashStateChangedImpl(final boolean z) {
+        // After destroy, flash changes are dropped so they cannot touch the view or the flash
+        // manager.
+        if (destroyed.get()) {
+            return;
+        }
+
+        Log2.info(logger3, "onFlashStateChangedImpl: needFlash = " + z);
+        synchronized (flashOn) {
+            flashOn.set(z);
+        }
+        // The indicator only changes when the flash manager reports that it applied the update.
+        if (cameraApp.getFlashManager().updateFlash(cameraApp.getResources(), cameraApp.getSettingsStore(),
+                cameraFacing == CameraFacing.FRONT,
+                flashModeSetting, z) && nightView != null) {
+            nightView.setFlashIndicator(z);
+        }
+    }
+
+    @Override
+    public void restoreFlashState() {
+        // Re-applies the last flash state recorded by onFlashStateChangedImpl, for example after
+        // another component has changed the flash.
+        boolean needFlash = flashOn.get();
+        boolean isFrontCamera = (cameraFacing == CameraFacing.FRONT);
+        if (nightView != null) {
+            nightView.setFlashIndicator(needFlash);
+        }
+
+        if (isFrontCamera) {
+            cameraApp.getButtons().refreshButton(ControlKeys.ControlId.FLASH_FRONT);
+        }
+        cameraApp.getFlashManager().updateFlash(cameraApp.getResources(),
+                cameraApp.getSettingsStore(),
+                isFrontCamera, flashModeSetting, needFlash);
+    }
+
+    @Override
+    protected OneCameraCaptureSetting createCaptureSetting(final CameraId camera) {
+        final String capturePrefScope = SettingsStore.cameraScope(camera.getId());
+        // Engine priority. On the front camera HAL night wins over aura portrait. On the back
+        // camera the order is HAL, then the ArcSoft, Morpho and SyroNix-HDR flags. If no flag
+        // matches, the engine stays null and a plain PHOTO capture is set up.
+        nightEngine = null;
+        if (cameraFacing == CameraFacing.FRONT) {
+            if (halNightSupported) {
+                nightEngine = NightEngine.HAL;
+            } else if (portraitAuraSupported) {
+                nightEngine = NightEngine.SYRONIX;
+            }
+        } else {
+            if (FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")) {
+                nightEngine = NightEngine.HAL;
+            } else if (FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_APP_ALCYONE")) {
+                nightEngine = NightEngine.ARCSOFT;
+            } else if (FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_APP_MAIA")) {
+                nightEngine = NightEngine.MORPHO;
+            } else if (FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_HDR_NIGHT_IN_APP_AURA")) {
+                nightEngine = NightEngine.SYRONIX_HDR;
+            }
+        }
+
+        final OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(
+                nightEngine != null ? nightEngine.captureMode : OneCameraCaptureSetting.CaptureMode.PHOTO,
+                sensorOrientation,
+                null, cameraApp.getSettingsStore(), getFeatureSupport(), capturePrefScope, cameraFacing);
+
+        // aeLockState is only non-null on the front camera. takeNightPicture reads it only after
+        // checking for the front camera.
+        aeLockState = null;
+        if (cameraFacing == CameraFacing.FRONT) {
+            aeLockState = setting.getFlashModeSetting();
+        }
+
+        nightModeLevel = setting.getNightLevelSetting();
+        final ModuleUi ui = nightView;
+        if (ui != null) {
+            // The level sync is posted to the view's handler so it runs on the UI thread.
+            ui.handler.post(() -> NightCaptureModule.this.syncModeLevel());
+            nightHintView.setTripodHintVisible(false);
+        }
+        if (nightModeLevel != null) {
+            // The listener handle is kept so onPreviewStopped can close it. Otherwise each new
+            // capture setting would add another listener.
+            superNightLock = nightModeLevel.addListener(() -> NightCaptureModule.this.onModeLevelChanged(), executor);
+        }
+
+        aiSuperPortraitState = setting.getAiSuperPortraitSetting();
+        exposureRange = setting.getExposureSetting();
+        nightView.setExposureSetting(exposureRange);
+        nightView.setNightLevelSetting(nightModeLevel);
+
+        nightHintView.bind(nightModeLevel, exposureRange, executor);
+        nightHintView.setCamera(cameraId, mainConfig.getLensInfo());
+
+        return setting;
+    }
+
+    private void handleFlashClick(final ControlKeys.ClickResult clickResult) {
+        // A click on the disabled flash control only hides any visible focus rings. Enabled clicks
+        // need no extra handling here.
+        if (clickResult == ControlKeys.ClickResult.CLICK_WHEN_DISABLED) {
+            final FocusRingView v = focusRingView;
+            if (v != null && v.isVisible()) {
+                FocusRingView.hideAll();
+            }
+        }
+    }
+
+    private final Log2.LogTag logger3 = new Log2.LogTag("NightCaptureModule");
+
+    /**
+     * These flags are read once when the module is constructed and stay fixed for the module's
+     * lifetime.
+     */
+    private final boolean portraitAuraSupported =
+            FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_PORTRAIT_IN_APP_AURA");
+    private final boolean halNightSupported =
+            FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
+                    && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_IN_HAL_YUV_OUTPUT_SUPPORTED")
+                    && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.AI_SUPER_PORTRAIT_SUPPORTED");
+    private NightView nightView;
+
+    private OverlayView faceRectSupplierView = null;
+    private ValueSupplier<Rect> faceRectSupplier = null;
+    private FaceConverter faceDetector = null;
+
+    private boolean superResUwSupported = false;
+    private boolean rawHdrSupported = false;
+    private boolean darkVisionSupported = false;
+    private boolean nightTripodSupported = false;
+
+    /**
+     * Guards against starting a second background GC while one is already running (see
+     * checkIgnoreShutterClick).
+     */
+    protected final AtomicBoolean gcRunning = new AtomicBoolean(false);
+
+    private final AtomicBoolean ignoreShutter = new AtomicBoolean(false);
+    /**
+     * True from the start of a progress-tracked capture until checkTickDone or destroy clears it.
+     * While it is true on HAL, the back key is consumed.
+     */
+    private final AtomicBoolean captureActive = new AtomicBoolean(false);
+    private final AtomicBoolean flashOn = new AtomicBoolean(false);
+
+    private Setting<PhotoRequest.FlashMode> aeLockState = null;
+    private Setting<Boolean> aiSuperPortraitState = null;
+    private Setting<Integer> exposureRange = null;
+    private Setting<Integer> nightModeLevel = null;
+    private boolean nightModeVisible = false;
+    private Releasable superNightLock = null;
+    private Releasable flashLock = null;
+    private BottomBarTimerController nightHintView = null;
+
+    private NightShotProxy nightShot;
+
+    /**
+     * Night processing backends. Each pairs the setting-level capture mode with the request-level
+     * mode sent to the camera.
+     */
+    private enum NightEngine {
+        HAL(OneCameraCaptureSetting.CaptureMode.NIGHT_IN_HAL, PhotoRequest.CaptureMode.NIGHT_IN_HAL),
+        ARCSOFT(OneCameraCaptureSetting.CaptureMode.NIGHT_IN_APP_ARCSOFT, PhotoRequest.CaptureMode.NIGHT_IN_APP_ARCSOFT),
+        MORPHO(OneCameraCaptureSetting.CaptureMode.NIGHT_IN_APP_MORPHO, PhotoRequest.CaptureMode.NIGHT_IN_APP_MORPHO),
+        SYRONIX(OneCameraCaptureSetting.CaptureMode.NIGHT_SELFIE_IN_APP, PhotoRequest.CaptureMode.NIGHT_IN_APP_SYRONIX),
+        SYRONIX_HDR(OneCameraCaptureSetting.CaptureMode.NIGHT_IN_APP_SYRONIX_HDR, PhotoRequest.CaptureMode.NIGHT_IN_APP_SYRONIX_HDR);
+
+        OneCameraCaptureSetting.CaptureMode captureMode;
+        PhotoRequest.CaptureMode requestMode;
+
+        NightEngine(OneCameraCaptureSetting.CaptureMode captureMode, PhotoRequest.CaptureMode requestMode) {
+            this.captureMode = captureMode;
+            this.requestMode = requestMode;
+        }
+
+        /**
+         * SYRONIX is the only engine without the progress UI. It relies on the AE lock listener
+         * and the ignore-shutter flag instead.
+         */
+        public boolean showsProgressUi() {
+            return this != SYRONIX;
+        }
+
+        public int getFrameCount() {
+            switch (this) {
+                case SYRONIX:
+                    return 5;
+                default:
+                    return 1;
+            }
+        }
+
+        public boolean reportsProgress() {
+            switch (this) {
+                case SYRONIX_HDR:
+                case ARCSOFT:
+                case MORPHO:
+                    return true;
+            }
+
+            return false;
+        }
+
+        /**
+         * Each engine resets capture state exactly once: HAL when the camera is ready again, all
+         * others when the picture is taken.
+         */
+        public boolean resetsOnCaptureReady() {
+            switch (this) {
+                case HAL:
+                    return true;
+            }
+
+            return false;
+        }
+
+        public boolean resetsOnPictureTaken() {
+            switch (this) {
+                case SYRONIX_HDR:
+                case MORPHO:
+                case ARCSOFT:
+                case SYRONIX:
+                    return true;
+            }
+
+            return false;
+        }
+    }
+
+    private final CameraControl.JpegCallback jpegCallback = new CameraControl.JpegCallback() {
+        @Override
+        public void onJpegAvailable(final byte[] data) {
+            // releasedFlag is checked both before queueing and again on the executor, because the
+            // module can be released between the two. If no executor exists, the JPEG is dropped.
+            synchronized (releasedFlag) {
+                if (releasedFlag.get()) {
+                    return;
+                }
+            }
+
+            TaskExecutor taskExecutor = executor;
+            if (taskExecutor != null) {
+                taskExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (releasedFlag) {
+                            if (releasedFlag.get()) {
+                                return;
+                            }
+                        }
+
+                        cameraApp.getMediaPipeline().getJpegHandler().handle(data);
+                    }
+                });
+            }
+        }
+    };
+
+    /**
+     * Bound to the main looper, so every runnable posted here can touch views.
+     */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    // Polls until the save queue has no pending images.
+    private Runnable tickTask = new Runnable() {
+        @Override
+        public void run() {
+            checkTickDone();
+        }
+    };
+
+    public NightCaptureModule(CameraContext context, int moduleId) {
+        super(context, moduleId);
+
+        if (isNightShotEnabled()) {
+            nightShot = NightShotProxy.getInstance();
+            // Progress reports from the night selfie SDK only schedule a UI refresh. The refresh
+            // itself runs on the UI thread.
+            nightShot.setProgressCallback(() -> NightCaptureModule.this.scheduleRefresh());
+        }
+    }
+
+    static NightView nightViewOf(NightCaptureModule module) {
+        return module.nightView;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (shouldConsumeKey(keyCode)) {
+            return true;
+        }
+
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK: {
+                // With HAL night, back is consumed while a capture is active so the module is not
+                // left mid-capture. Other engines use the default handling.
+                if (nightEngine == NightEngine.HAL) {
+                    synchronized (captureActive) {
+                        return captureActive.get();
+                    }
+                } else {
+                    return super.onKeyDown(keyCode, event);
+                }
+            }
+            case 400: {
+                // This key is only acted on for a long press, but it is always consumed.
+                if (event.isLongPress()) {
+                    onStopAction();
+                }
+                return true;
+            }
+            // Volume keys are swallowed so they neither change volume nor trigger a capture in
+            // this mode.
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_VOLUME_UP: {
+                return true;
+            }
+            case KeyEvent.KEYCODE_CAMERA:
+            case KeyEvent.KEYCODE_DPAD_CENTER: {
+                // The camera or center key cancels a running night capture. Otherwise it takes a
+                // picture only on the first press, not on key repeats, and only if the interaction
+                // gate allows it.
+                if (nightView.isNightCaptureRunning()) {
+                    cancelNightCapture();
+                } else if (event.getRepeatCount() == 0 && !interactionGate.shouldIgnoreClick("onKeyDown " + keyCode)) {
+                    onShutterButtonClick();
+                }
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void scheduleRefresh() {
+        // Runs the refresh on the activity's UI thread, because the SDK callback may arrive on
+        // another thread.
+        nightView.activityRef.get().runOnUiThread(new NightUiRefreshTask(this));
+    }
+
+    @Override
+    public void onFacesDetected(final Face[] faces) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
+                return;
+            }
+        }
+
+        // Both are cleared in releaseResources and created in setupCamera, so faces arriving
+        // outside that window are ignored.
+        if (faceDetector == null || faceRectSupplier == null) {
+            return;
+        }
+
+        final FocusController controller = focusController;
+        // Under manual focus, face boxes are cleared (when face detection is active) and not
+        // recomputed, and face focus is never triggered.
+        if (controller != null && controller.isManualFocus()) {
+            if (isFaceDetectionActive()) {
+                nightView.setFaces(new ArrayList<>());
+            }
+            return;
+        }
+
+        final NightCaptureModule module = this;
+
+        xa.c_2.c(
+             emitter -> module.computeFaceFrames(faces, emitter)
+            ).h(mb.a_2.a()).e(za.a_2.a()
+            ).a(new g_2<List<FaceData>>() {
+                @Override
+                public void d(final ab.b_2 b_) {
+                }
+
+                @Override
+                public void c(List<FaceData> faces2) {
+                    synchronized (destroyed) {
+                        if (destroyed.get()) {
+                            return;
+                        }
+                    }
+                    nightView.setFaces(faces2);
+                    // Face focus is only triggered when faces were found and the focus controller
+                    // is waiting for one.
+                    if (faces2.size() > 0 &&
+                            focusController != null &&
+                            focusController.isWaitingForFace()) {
+                        focusController.triggerFaceFocus();
+                    }
+                }
+
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void onError(Throwable t1) {
+                }
+            });
+    }
+
+    private void computeFaceFrames(final Face[] faces, final d_2 callback) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
+                return;
+            }
+        }
+
+        // Fields are copied to locals because releaseResources can null them concurrently. If
+        // either is null, nothing is emitted.
+        final FaceConverter converter = faceDetector;
+        if (converter != null) {
+            final ValueSupplier<Rect> supplier = faceRectSupplier;
+            if (supplier != null) {
+                callback.c(converter.convert(faces, sensorOrientation, supplier.get(), displayOrientation));
+                callback.a();
+            }
+        }
+    }
+
+    @Override
+    public void destroy() {
+        boolean x2;
+        synchronized (captureActive) {
+            // getAndSet makes sure only one of destroy and checkTickDone finishes an active
+            // capture. Here the bar is filled to its maximum before teardown.
+            x2 = captureActive.getAndSet(false);
+        }
+        if (x2) {
+            nightView.setProgress(nightView.getMaxProgress());
+        }
+        ToastHelper.cancel(R.string.night_capture_toast, ToastHelper.Position.TOP);
+
+        super.destroy();
+    }
+
+    private void onCaptureFailed() {
+        synchronized (releasedFlag) {
+            if (releasedFlag.get()) {
+                return;
+            }
+        }
+
+        // A failure stops the progress bar and clears capture state. Nothing happens once the
+        // module is released.
+        nightView.stopProgress();
+        ToastHelper.show(R.string.night_capture_toast, ToastHelper.Position.TOP, 0);
+
+        resetCaptureState();
+    }
+
+    private void onAiPortraitClick(final int value) {
+        applyBeautyLevel(value == 1);
+    }
+
+    private void onAiPortraitFrontClick(final int value) {
+        applyBeautyLevel(value == 1);
+    }
+
+    /**
+     * Turning portrait on sets the facing's beauty level to -1. If motion is supported and
+     * enabled, it also switches motion off and clears the HDR keys. Turning it off writes 0 to the
+     * back beauty key whichever camera is active.
+     */
+    private void applyBeautyLevel(final boolean bogus) {
+        if (bogus) {
+            final String key;
+            final SettingsStore t;
+            if (cameraFacing == CameraFacing.FRONT) {
+                key = "pref_beauty_level_front";
+                t = cameraApp.getSettingsStore();
+            } else {
+                key = "pref_beauty_level";
+                t = cameraApp.getSettingsStore();
+            }
+
+            t.setInt("default_scope", key, -1);
+
+            if (CameraConfig.isMotionSupported()
+                    && cameraApp.getSettingsStore().isEnabled("default_scope", "pref_camera_motion")) {
+                cameraApp.getSettingsStore().setInt("default_scope", "pref_camera_motion", 0);
+                cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
+                cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
+
+                HdrSettings.update(cameraApp.getContext(), cameraApp.getSettingsStore());
+
+                String s = cameraFacing == CameraFacing.FRONT ? "pref_ai_super_portrait" : "pref_ai_super_portrait_front";
+                cameraApp.getSettingsStore().remove("default_scope", s);
+            }
+        } else {
+            cameraApp.getSettingsStore().setInt("default_scope", "pref_beauty_level", 0);
+        }
+    }
+
+    private void checkCameraReady() {
+        boolean isCameraReady = isCameraReady2();
+        Log2.info(logger3, "onCaptureReady: isCameraReady = " + isCameraReady);
+        // The second argument is always true here.
+        onCameraCaptureStateChanged(isCameraReady, true);
+        stopScreenFlashAnimation();
+    }
+
+    @Override
+    public void onSessionThumbnailReady(Uri uri, Bitmap preview, int orientationDegree, long startTime) {
+    }
+
+    @Override
+    public void onJpegThumbnail(byte[] jpegData, int orientationDegree) {
+    }
+
+    @Override
+    public void setIgnoreShutter(boolean ignoreShutterClick) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
+                return;
+            }
+        }
+        synchronized (ignoreShutter) {
+            ignoreShutter.set(ignoreShutterClick);
+        }
+    }
+
+    @Override
+    public void onThumbnailUpdate(final Bitmap preview) {
+    }
+
+    @Override
+    public void onPictureTaken() {
+        // Only engines that finish on picture delivery reset here. HAL resets in onReadyForCapture
+        // instead.
+        if (nightEngine != null && nightEngine.resetsOnPictureTaken()) {
+            resetCaptureState();
+        }
+
+        cameraApp.notifyCaptureFinished();
+    }
+
+    @Override
+    public void onReadyForCapture() {
+        if (nightEngine != null && nightEngine.resetsOnCaptureReady()) {
+            resetCaptureState();
+        }
+        checkCameraReady();
+    }
+
+    private void resetCaptureState() {
+        updateCaptureIndicator(true);
+        stopScreenFlashAnimation();
+    }
+
+    @Override
+    public void onQuickExpose(CameraActivity2 request) {
+        Log2.info(logger3, "onQuickExpose: " + request);
+        super.onQuickExpose(request);
+    }
+
+    @Override
+    public void onSessionQueued(Uri uri) {
+    }
+
+    @Override
+    public void onSessionDone(Uri uri) {
+    }
+
+    @Override
+    public void onSessionUpdated(Uri uri) {
+    }
+
+    @Override
+    public void onSessionFailed(Uri uri) {
+    }
+
+    @Override
+    public void onSessionCanceled(Uri uri) {
+    }
+
+    @Override
+    public void onSessionPreviewProgress(Uri uri, int deltaMs) {
+    }
+
+    @Override
+    public void onSessionProgress(Uri uri, int deltaMs) {
+    }
+
+    @Override
+    public void onSessionProgressText(Uri uri, int deltaMs) {
+    }
+
+    @Override
+    public void onSessionFinished(Uri uri) {
+        // The save queue check is posted to the main thread because checkTickDone can touch
+        // nightView.
+        final Handler handler = mainHandler;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    getAppController().getSaveQueue().getPendingCount();
+                    checkTickDone();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPictureTakingFailed(final CameraActivity2 request) {
+        super.onPictureTakingFailed(request);
+        Log2.error(logger3, "onPictureTakingFailed");
+        final Runnable runnable = () -> onCaptureFailed();
+        // onCaptureFailed updates views, so it runs inline only when already on the main thread
+        // and is posted otherwise.
+        if (Looper.getMainLooper().isCurrentThread()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
+    }
+
+    @Override
+    public void onPictureSaved(Uri uri, CameraActivity2 request) {
+        Log2.info(logger3, "onPictureSaved: " + uri);
+        synchronized (releasedFlag) {
+            if (releasedFlag.get()) {
+                return;
+            }
+        }
+
+        ToastHelper.show(R.string.night_capture_toast, ToastHelper.Position.TOP, 0);
+    }
+
+    @Override
+    public void onTakePictureProgress(final CameraActivity2 request, float progress) {
+        super.onTakePictureProgress(request, progress);
+        Log2.info(logger3, "onTakePictureProgress: " + progress);
+        // Only engines that report progress drive the bar. The bar is scaled from a fraction, e.g.
+        // max 100 and progress 0.37 gives (int) 37.
+        if (nightEngine != null && nightEngine.reportsProgress()) {
+            synchronized (destroyed) {
+                if (destroyed.get()) {
+                    return;
+                }
+            }
+
+            nightView.setProgress((int) (nightView.getMaxProgress() * progress));
+            // The thumbnail is set once, when the reported progress is exactly 0.5, from the
+            // current preview bitmap.
+            if (progress == 0.5f && request != null) {
+                Bitmap bitmap = cameraApp.getUiHolder().getPreviewBitmap();
+                int c = cameraApp.getCameraCharacteristics().getSensorInfo().getOrientation();
+                if (cameraFacing == CameraFacing.FRONT) {
+                    boolean areMirrorSelfieOn = CameraDefaults.isMirrorSelfieOn(cameraApp.getSettingsStore());
+                    Log2.info(logger3, "areMirrorSelfieOn: " + areMirrorSelfieOn);
+                    // With mirror selfie off, the preview is flipped: on the y axis for sensor
+                    // orientation 90 or 270, on the x axis otherwise.
+                    if (!areMirrorSelfieOn) {
+                        final Matrix matrix = new Matrix();
+                        if (c == 90 || c == 270) {
+                            matrix.postScale(1, -1);
+                        } else {
+                            matrix.postScale(-1, 1);
+                        }
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                                matrix, false);
+                    }
+                }
+                request.setThumbnail(bitmap, c);
+            }
+        }
+    }
+
+    private void takeNightPicture(boolean ignoreShutterClick) {
+        // Each early return reports the same telemetry code and leaves no capture state behind.
+        if (cameraControl == null) {
+            Log2.warn(logger3, "Not taking picture since Camera is closed.");
+            Telemetry.report(26);
+            return;
+        }
+
+        if (!nightView.isProcessingDone()) {
+            Log2.warn(logger3, "Not taking picture since processing is not done.");
+            Telemetry.report(26);
+            return;
+        }
+
+        // The interaction gate is only consulted when the caller asks for it. Countdown and
+        // shutter paths pass false.
+        if (ignoreShutterClick && interactionGate.shouldIgnoreClick("takePictureNow")) {
+            Log2.warn(logger3, "Not taking picture since needIgnoreShutterClick.");
+            Telemetry.report(26);
+            return;
+        }
+
+        // Cancel abnormal background threads before taking pictures.
+        BackgroundThreads.getInstance().cancelAbnormalThreads();
+        boolean needIgnoreShutterClick;
+        synchronized (ignoreShutter) {
+            needIgnoreShutterClick = ignoreShutter.get();
+        }
+        // Progress tracking (captureActive, progress bar) starts for every engine except SYRONIX,
+        // and for SYRONIX only while ignore-shutter is set. With no engine, it never starts.
+        boolean needFlash = nightEngine != null && (nightEngine.showsProgressUi() || needIgnoreShutterClick);
+        boolean isFrontCamera = cameraFacing == CameraFacing.FRONT;
+
+        // The front-camera check must come first: aeLockState is null on the back camera.
+        boolean lockFlash = isFrontCamera
+                && (PhotoRequest.FlashMode.ON.equals(aeLockState.get()) || isCaptureSessionReady());
+
+        // Set a time limit for picture taking.
+        resetCaptureTimeout(10000);
+        boolean uw = lensType == LensType.WIDE;
+        boolean isSuperResUw = nightEngine == NightEngine.HAL && CameraUtil.isSuperResZoom(zoomValue);
+        boolean mirror = AppHolder.getInstance()
+                .getCaptureConfig()
+                .isMirrorEnabled();
+        boolean isFrontCamera2 = isFrontCamera && CameraDefaults.isMirrorSelfieOn(cameraApp.getSettingsStore());
+        boolean aiSuperPortrait = SuperPortraitSettings.isSupported()
+                && CameraDefaults.isAiSuperPortraitOn(cameraApp.getSettingsStore(), cameraFacing)
+                && aiSuperPortraitState != null && aiSuperPortraitState.get();
+        CameraActivity2 request = createCaptureRequest(new PhotoCaptureParameters.Builder()
+                .setMirrorSelfie(isFrontCamera2)
+                .setMirrorEnabled(mirror)
+                .setOrientation(SessionMediaManager.getOrientation())
+                .setCameraInfo(cameraInfo)
+                .setUltraWide(uw)
+                .setSuperRes(isSuperResUw || uw && superResUwSupported)
+                .setZoom(zoomValue)
+                .setCallback(this)
+                .setAiSuperPortrait(aiSuperPortrait)
+                .build());
+        int c = cameraApp.getCameraCharacteristics().getSensorInfo().getOrientation();
+        NightEngine engine = nightEngine;
+        // Without an engine, the request falls back to NORMAL capture mode.
+        PhotoRequest.CaptureMode mode = engine != null ? engine.requestMode : PhotoRequest.CaptureMode.NORMAL;
+        request.setCaptureMode(mode);
+
+        boolean enableHwSuperPortrait = lockFlash && supportsHwSuperPortrait();
+
+        PhotoRequest photoRequest = new PhotoRequest(request.getTitle(), c,
+                request.getCaptureTime(), cameraApp.getContext().getExternalCacheDir(), cameraApp.getCameraIds(),
+                this, jpegCallback,
+                zoomValue,
+                0.0f,
+                mode, enableHwSuperPortrait);
+        String flashModeForCapture = "";
+        if (enableHwSuperPortrait) {
+            flashModeForCapture = cameraApp.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_front_key");
+        }
+        nightView.setHwSuperPortrait(enableHwSuperPortrait, flashModeForCapture);
+
+        if (cameraFacing == CameraFacing.FRONT) {
+            cameraApp.getFlashManager().startScreenFlash();
+        }
+
+        if (lockFlash) {
+            cameraApp.getUiHolder().showCaptureAnimation();
+        }
+
+        // Capture state and the progress bar are set before takePicture, so progress reported by
+        // the camera always finds them ready.
+        if (needFlash) {
+            synchronized (captureActive) {
+                captureActive.set(true);
+            }
+            PhotoCaptureState s = request.getCaptureState();
+            s.recordNightMode(cameraApp.getSettingsStore().getString("default_scope", "pref_camera_night_mode_key"),
+                (nightModeLevel != null ? nightModeLevel.get() : -1));
+            nightView.startProgress(cameraFacing, cameraId, mainConfig.getLensInfo());
+            nightView.setProgress(0);
+
+            // HAL captures show the capture animation here even when lockFlash did not already
+            // show it.
+            if (nightEngine == NightEngine.HAL) {
+                cameraApp.getUiHolder().showCaptureAnimation();
+            }
+        }
+
+        cameraControl.takePicture(photoRequest, request);
+        if (cameraApp.isShutterSoundEnabled()) {
+            // The shutter sound is posted to the main thread after the capture request has been
+            // sent.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    cameraApp.getSoundPlayer().play(R.raw.photo_shutter, 0.6f);
+                    Log2.info(logger3, "takePictureNow : SoundPlayer() play done");
+                }
+            });
+        }
+        saveCapturedImage(request, faceRectSupplierView);
+
+        request.getCaptureState().recordCapture(((PhotoCaptureParameters) request.getParameters()).getShotId(),
+                cameraApp.getCameraManager().getCameraName(cameraId, cameraFacing), lensType);
+
+        if (cameraApp.getUiHolder() != null) {
+            cameraApp.getUiHolder().onCaptureStarted();
+        }
+    }
+
+    @Override
+    public void onCountDownFinished() {
+        // Controls hidden for the countdown are restored before the destroyed check, so they come
+        // back even if no picture is taken.
+        cameraApp.getUiHolder().showModeSwitcher();
+        cameraApp.getUiHolder().showBottomBarControls();
+        synchronized (destroyed) {
+            if (destroyed.get()) {
+                return;
+            }
+        }
+        takeNightPicture(false);
+    }
+
+    @Override
+    public void onShutterButtonClick() {
+        // Checks run in this order: camera open, camera available, module ready, processing done.
+        // Only then does a second press cancel a running capture.
+        if (cameraControl == null) {
+            Log2.warn(logger3, "Ignore onShutterButtonClick since Camera is closed.");
+            return;
+        }
+        synchronized (cameraAvailable) {
+            if (!cameraAvailable.get()) {
+                Log2.error(logger3, "ignore onShutterButtonClick since mCameraAvailableState is false");
+                return;
+            }
+        }
+
+        if (!isModuleReady()) {
+            Log2.verbose(logger3, "ignore onShutterButtonClick since  Module State is not ready.");
+            return;
+        }
+
+        if (!nightView.isProcessingDone()) {
+            Log2.warn(logger3, "Ignore onShutterButtonClick since processing is not done.");
+            return;
+        }
+
+        if (nightView.isNightCaptureRunning()) {
+            cancelNightCapture();
+            return;
+        }
+
+        int timerSeconds = cameraApp.getSettingsStore().getInt("default_scope", CameraDefaults.getTimerKey(cameraFacing));
+        // A positive timer hides the mode switcher and bottom bar until onCountDownFinished or
+        // cancelNightCapture shows them again.
+        if (timerSeconds > 0) {
+            cameraApp.getUiHolder().hideModeSwitcher();
+            cameraApp.getUiHolder().hideBottomBarControls();
+            nightView.setCountDownListener(this);
+            nightView.startCountDown(timerSeconds);
+        } else {
+            takeNightPicture(false);
+        }
+    }
+
+    @Override
+    protected void loadSounds() {
+        cameraApp.getSoundPlayer().load(R.raw.photo_shutter);
+        cameraApp.getSoundPlayer().load(R.raw.timer_increment);
+        cameraApp.getSoundPlayer().load(R.raw.timer_final_second);
+    }
+
+    @Override
+    public void onRemainingSecondsChanged(int secondsLeft) {
+        if (!cameraApp.isShutterSoundEnabled()) {
+            return;
+        }
+        // Ticks sound at 3 and 2 seconds left, a distinct sound at 1, and nothing earlier or at 0.
+        if (secondsLeft == 1) {
+            cameraApp.getSoundPlayer().play(R.raw.timer_final_second, 0.6f);
+        } else if (secondsLeft == 2 || secondsLeft == 3) {
+            cameraApp.getSoundPlayer().play(R.raw.timer_increment, 0.6f);
+        }
+    }
+
+    @Override
+    public void onFocusStateChanged(FocusState focusState) {
+        super.onFocusStateChanged(focusState);
+
+        // Only the front camera locks its flash button while focusing.
+        if (cameraFacing != CameraFacing.FRONT) {
+            return;
+        }
+
+        if (focusState != FocusState.STOPPED) {
+            // flashLock is only taken when none is held and only closed when one is, so repeated
+            // focus states never disable or release the button twice.
+            if (null != flashLock) {
+                return;
+            }
+
+            flashLock = cameraApp.getButtons().disableButton(ControlKeys.ControlId.FLASH_FRONT, false);
+        } else {
+            if (null == flashLock) {
+                return;
+            }
+
+            flashLock.close();
+            flashLock = null;
+        }
+    }
+
+    @Override
+    public boolean supportsHwSuperPortrait() {
+        return true;
+    }
+
+    @Override
+    public boolean checkIgnoreShutterClick(String tag) {
+        ResourceState exceed = checkCaptureResources(tag);
+
+        // Any resource state other than NONE ignores the click, but a background GC is only
+        // started for OVER_HEAP_SIZE.
+        if (exceed == ResourceState.OVER_HEAP_SIZE) {
+            boolean isGCRunning;
+            synchronized (gcRunning) {
+                isGCRunning = gcRunning.get();
+            }
+            if (!isGCRunning) {
+                synchronized (gcRunning) {
+                    gcRunning.set(true);
+                }
+                AsyncTasks.runInBackground(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (releasedFlag) {
+                            if (releasedFlag.get()) {
+                                return;
+                            }
+                        }
+
+                        try {
+                            System.gc();
+                            System.runFinalization();
+                        } catch (Exception e1) {
+                            Log2.error(logger3, "Run GC Exception: " + e1);
+                        } finally {
+                            // The flag is cleared in finally so a failed GC run does not block
+                            // later ones.
+                            synchronized (gcRunning) {
+                                gcRunning.set(false);
+                            }
+                        }
+                    }
+                });
+            }
+        }
+        return exceed != ResourceState.NONE;
+    }
+
+    @Override
+    public int getShutterDelay() {
+        return 2800;
+    }
+
+    @Override
+    public void onSettingChanged(SettingsStore settingsStore, final String key) {
+        super.onSettingChanged(settingsStore, key);
+        // Ratio changes refresh preview, front flash changes refresh the flash, and portrait and
+        // night-mode keys are handled below. Every key is passed to super first.
+        if (key.equals("pref_camera_picture_ratio_back_key") || key.equals("pref_camera_picture_ratio_front_key")) {
+            refreshPreviewState();
+        }
+        else if(key.equals("pref_camera_flashmode_front_key")) {
+            refreshFrontFlash();
+        } else {
+            if ("pref_ai_super_portrait".equals(key)) {
+                if (SuperPortraitSettings.isSupported()) {
+                    boolean isSuperPortraitOn = CameraDefaults.isAiSuperPortraitOn(settingsStore, cameraFacing);
+                    PortraitState.setAiSuperPortrait(isSuperPortraitOn);
+                    ToastHelper.show(isSuperPortraitOn ?
+                            R.string.ai_super_portrait_on : R.string.ai_super_portrait_off,
+                            isSuperPortraitOn
+                                    ? ToastHelper.Position.TOP_HIGHLIGHT : ToastHelper.Position.TOP, 2);
+                }
+            }
+            else if("pref_camera_night_mode_key".equals(key)) {
+                applyNightModeSetting();
+            }
+        }
+    }
+
+    private void applyNightModeSetting() {
+        SettingsStore s_ = cameraApp.getSettingsStore();
+        if (s_ == null) {
+            return;
+        }
+
+        // Each explicit scene writes both sub-settings so exactly one of tripod and dark vision
+        // can be on. Any other value, including a missing one, removes both and shows no toast.
+        final String v = s_.getString("default_scope", "pref_camera_night_mode_key");
+        int toastId;
+        if (PhotoRequest.NightScene.SUPER_NIGHT.getValue().equals(v)) {
+            s_.setString("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
+            s_.setString("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
+            toastId = R.string.night_mode_super_night;
+        } else if (PhotoRequest.NightScene.DARK_VISION.getValue().equals(v)) {
+            s_.setString("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
+            s_.setString("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.ON.getValue());
+            toastId = R.string.night_mode_dark_vision;
+        } else if (PhotoRequest.NightScene.TRIPOD.getValue().equals(v)) {
+            s_.setString("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.ON.getValue());
+            s_.setString("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
+            toastId = R.string.night_mode_tripod;
+        } else {
+            s_.remove("default_scope", "pref_camera_night_mode_tripod_key");
+            s_.remove("default_scope", "pref_camera_night_mode_dark_key");
+            return;
+        }
+
+        ToastHelper.show(toastId, ToastHelper.Position.TOP_HIGHLIGHT, 2);
+    }
+
+    private void cancelNightCapture() {
+        // Does nothing unless a capture is running, so it is safe to call from pause and
+        // preview-stop paths.
+        if (!nightView.isNightCaptureRunning()) {
+            return;
+        }
+
+        nightView.cancelCapture();
+        cameraApp.getUiHolder().showModeSwitcher();
+        cameraApp.getUiHolder().showBottomBarControls();
+    }
+
+    @Override
+    protected void onPreviewStopped() {
+        cancelNightCapture();
+
+        nightView.stopProgress();
+
+        // Closing the level listener stops onModeLevelChanged from firing after preview stops.
+        if (superNightLock != null) {
+            superNightLock.close();
+            superNightLock = null;
+            ToastHelper.show(R.string.night_mode_super_night, ToastHelper.Position.TOP_HIGHLIGHT, 0);
+            ToastHelper.show(R.string.night_mode_dark_vision, ToastHelper.Position.TOP_HIGHLIGHT, 0);
+            ToastHelper.show(R.string.night_mode_tripod, ToastHelper.Position.TOP_HIGHLIGHT, 0);
+        }
+
+        if (nightHintView != null) {
+            nightHintView.release();
+        }
+
+        // Night-mode prefs are cleared for the front camera here. pause clears them for both
+        // cameras.
+        if (cameraFacing == CameraFacing.FRONT) {
+            clearNightModePrefs();
+        }
+
+        if (flashLock != null) {
+            flashLock.close();
+            flashLock = null;
+        }
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        if (nightView != null) {
+            nightView.setHwSuperPortrait(false, null);
+        }
+
+        synchronized (ignoreShutter) {
+            ignoreShutter.set(false);
+        }
+
+        if (flashLock != null) {
+            flashLock.close();
+            flashLock = null;
+        }
+
+        clearNightModePrefs();
+    }
+
+    private void clearNightModePrefs() {
+        SettingsStore s_ = cameraApp.getSettingsStore();
+        if (s_ == null) {
+            return;
+        }
+
+        s_.remove("default_scope", "pref_camera_night_mode_key");
+        s_.remove("default_scope", "pref_camera_night_mode_tripod_key");
+        s_.remove("default_scope", "pref_camera_night_mode_dark_key");
+    }
+
+    @Override
+    public void setOverlayView(final OverlayView faceRectSupplierView) {
+        this.faceRectSupplierView = faceRectSupplierView;
+    }
+
+    protected Camera2FaceConverter createFaceDetector() {
+        return new Camera2FaceConverter(mainConfig);
+    }
+
+    private void checkTickDone() {
+        // Once the save queue is empty, the progress bar finishes once. Otherwise the task polls
+        // again after TIME_IN_X_SECOND (1000 ms). Removing the callback first keeps only one
+        // pending tick.
+        if (getAppController().getSaveQueue().getPendingCount() == 0) {
+            boolean needProcess;
+            synchronized (captureActive) {
+                needProcess = captureActive.getAndSet(false);
+            }
+
+            if (needProcess) {
+                nightView.finishProgress();
+            }
+        } else if (mainHandler != null) {
+            mainHandler.removeCallbacks(tickTask);
+            mainHandler.postDelayed(tickTask, TIME_IN_X_SECOND);
+        }
+    }
+
+    @Override
+    public long getCaptureUiDelay(long milliSecondsSinceVideoStop) {
+        // A non-positive argument gives a fixed 1500. Otherwise the result is clamped so it never
+        // goes below 0.
+        if (milliSecondsSinceVideoStop <= 0) {
+            return 1500L;
+        } else {
+            return Math.max(0, milliSecondsSinceVideoStop
+                    + 1800L - System.currentTimeMillis());
+        }
+    }
+
+    private boolean isNightShotEnabled() {
+        return portraitAuraSupported && !halNightSupported;
+    }
+
+    private void syncModeLevel() {
+        if (nightView != null) {
+            // With no level setting, level 0 is shown.
+            final int level = nightModeLevel != null ? nightModeLevel.get() : 0;
+            nightView.setNightLevel(level);
+        }
+    }
+
+    private void onModeLevelChanged() {
+        // Level 2 is the tripod level. The tripod hint is only visible at that level.
+        nightHintView.setTripodHintVisible(nightModeLevel.get() == 2);
+        showNightModeToast();
+        if (nightView != null) {
+            nightView.setNightLevel(nightModeLevel.get());
+        }
+    }
+
+    private void showNightModeToast() {
+        if (!nightModeVisible) {
+            return;
+        }
+
+        SettingsStore s_ = cameraApp.getSettingsStore();
+        if (s_ == null) {
+            return;
+        }
+
+        String v = s_.getString("default_scope", "pref_camera_night_mode_key");
+        // Toasts here only appear while the night mode setting is AUTO, since explicit scenes show
+        // their own toast in applyNightModeSetting.
+        if (!PhotoRequest.NightScene.AUTO.getValue().equals(v)) {
+            return;
+        }
+
+        Integer level = nightModeLevel != null ? nightModeLevel.get() : null;
+        if (level == null) {
+            return;
+        }
+
+        final int toastTextId;
+        // Level mapping: 1 is super night, 2 is tripod, 3 is dark vision. Any other level shows no
+        // toast.
+        if (level == 1) {
+            toastTextId = R.string.night_mode_super_night;
+        } else if (level == 3) {
+            toastTextId = R.string.night_mode_dark_vision;
+        } else if (level == 2) {
+            toastTextId = R.string.night_mode_tripod;
+        } else {
+            return;
+        }
+
+        ToastHelper.show(toastTextId, ToastHelper.Position.TOP_HIGHLIGHT, 2);
+    }
+
+}

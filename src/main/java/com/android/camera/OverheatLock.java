@@ -1,0 +1,131 @@
+package com.android.camera;
+
+import com.android.camera.widget.ToastHelper;
+import com.hmdglobal.app.camera.R;
+
+import java.lang.ref.WeakReference;
+
+import app.camera3.CameraContext;
+
+import lifecycle.Releasable;
+
+/**
+ * Disables the flash and torch buttons while low power is on. The module is held weakly, so the
+ * power listener does not keep it alive.
+ */
+public class OverheatLock {
+    private WeakReference<CaptureModule> moduleRef;
+    private PowerStateManager sensorController;
+    private Releasable torchState;
+    private Releasable flashModeState;
+    private Releasable flashBackState;
+    /**
+     * This is static, so the flash-disabled toast shows once across all instances until low power
+     * ends.
+     */
+    private static boolean toastShown;
+    private PowerStateManager.PowerStateListener powerListener = new PowerStateManager.PowerStateListener() {
+        @Override
+        public void onLowPowerChanged(boolean enabled) {
+            if (moduleRef != null && moduleRef.get() != null) {
+                CaptureModule module = moduleRef.get();
+                CameraContext context = module.cameraServices;
+                // The Releasable returned by each disableButton call is kept, so leaving low power
+                // can close it.
+                if (enabled) {
+                    flashBackState = context.getButtonManager().disableButton(ButtonManager.ButtonItem.FLASH_BACK);
+                    torchState = context.getButtonManager().disableButton(ButtonManager.ButtonItem.TORCH);
+                    flashModeState = context.getButtonManager().disableButton(CinemaModule.FLASH_MODE_KEY);
+                    context.getSettingsManager().setToDefault("default_scope", "pref_camera_flashmode_back_key");
+                    context.getSettingsManager().setToDefault("default_scope", "pref_camera_video_flashmode_key");
+                } else {
+                    // While the overheating preference is set, leaving low power keeps the buttons
+                    // disabled and toastShown unchanged.
+                    boolean overheat = context.getSettingsManager().getBoolean("default_scope", "pref_is_overheating_key", false);
+                    if (overheat) {
+                        return;
+                    }
+                    if (flashBackState != null) {
+                        flashBackState.close();
+                    }
+                    context.getButtonManager().enableButton(ButtonManager.ButtonItem.FLASH_BACK);
+                    if (torchState != null) {
+                        torchState.close();
+                    }
+                    context.getButtonManager().enableButton(ButtonManager.ButtonItem.TORCH);
+                    if (flashModeState != null) {
+                        flashModeState.close();
+                    }
+                    context.getButtonManager().enableButton(CinemaModule.FLASH_MODE_KEY);
+                    toastShown = false;
+                }
+            }
+        }
+
+        @Override
+        public void onBatteryLevelChanged(int level) {
+            if (moduleRef != null) {
+                CaptureModule module = moduleRef.get();
+                if (module != null) {
+                    module.updateBatteryLevel(level);
+                }
+            }
+        }
+
+        @Override
+        public void onEnterLowPower() {
+            if (!toastShown && moduleRef.get().flashController != null
+                    && moduleRef.get().getFlashController().isFlashOn()) {
+                showFlashDisabledToast();
+                toastShown = true;
+            }
+        }
+    };
+
+    public OverheatLock(CaptureModule module, CameraActivity activity) {
+        moduleRef = new WeakReference<>(module);
+        sensorController = new PowerStateManager(activity);
+        sensorController.addListener(powerListener);
+    }
+
+    public static void showFlashDisabledToast() {
+        ToastHelper.showForDuration(R.string.flash_disabled_toast, ToastHelper.ToastPosition.TOP, 3);
+    }
+
+    public int getOrientation() {
+        if (sensorController != null) {
+            return sensorController.getBatteryLevel();
+        }
+        return 0;
+    }
+
+    public boolean isSensorActive() {
+        if (sensorController != null) {
+            return sensorController.isPowerStateLow();
+        }
+        return false;
+    }
+
+    public void startSensor() {
+        if (sensorController != null) {
+            sensorController.stopMonitoring();
+        }
+    }
+
+    /**
+     * After release, every method here is a no-op: getOrientation returns 0 and isSensorActive
+     * returns false.
+     */
+    public void releaseSensor() {
+        if (sensorController != null) {
+            sensorController.removeAllListeners();
+            sensorController = null;
+        }
+    }
+
+    public void stopSensor() {
+        if (sensorController != null) {
+            sensorController.startMonitoring();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.syronix.android.facedetect;
+
+public final class R {
+    private R() {
+    }
+}

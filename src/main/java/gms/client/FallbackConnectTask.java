@@ -1,0 +1,32 @@
+package gms.client;
+
+import android.os.Bundle;
+
+import app.common.ConnectionResult;
+
+public final class FallbackConnectTask extends ClientCallbackTask {
+    final CameraPipeline client;
+
+    public FallbackConnectTask(CameraPipeline client, int i, Bundle bundle) {
+        // The bundle argument is ignored; null goes to the superclass.
+        super(client, i, null);
+        this.client = client;
+    }
+
+    @Override
+    protected final void handleFailure(ConnectionResult connectionResult) {
+        // On the fallback path, no report is made and onConnectionFailed is not called.
+        if (this.client.isFallbackEnabled() && CameraPipeline.canUseFallback(this.client)) {
+            CameraPipeline.startFallback(this.client, 16);
+        } else {
+            this.client.reportCallbacks.onReport(connectionResult);
+            this.client.onConnectionFailed(connectionResult);
+        }
+    }
+
+    @Override
+    protected final boolean handleSuccess() {
+        this.client.reportCallbacks.onReport(ConnectionResult.SUCCESS);
+        return true;
+    }
+}

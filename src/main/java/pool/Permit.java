@@ -1,0 +1,19 @@
+package pool;
+
+import util.Releasable;
+
+/**
+ * A permit held while you process a single request.
+ * 
+ * <p>
+ * This instance may be closed multiple times.
+ */
+public interface Permit extends Releasable {
+
+    /**
+     * Narrowed to throw nothing; repeated calls must be harmless.
+     */
+    @Override
+    void close();
+
+}

@@ -1,0 +1,35 @@
+package pool;
+
+import java.util.Collection;
+
+import util.EVInfo;
+
+/**
+ * A pool for permits.
+ */
+public interface PermitPool extends PermitSource {
+    
+    /**
+     * Returns immediately, if a permit is available, or null if not.
+     */
+    @Override
+    Permit tryAcquire();   // or null
+   
+    
+    /**
+     * Blocks until {@code count} permits are available.
+     */
+    Collection<Permit> acquire(int count) throws InterruptedException, PermitRequestException;
+    
+    /**
+     * Observable count of permits available without waiting.
+     */
+    EVInfo<Integer> getAvailability();
+    
+    /**
+     * Thrown by acquire when a request cannot be granted.
+     */
+    public static class PermitRequestException extends Exception {
+        
+    }
+}

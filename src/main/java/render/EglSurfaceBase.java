@@ -1,0 +1,82 @@
+package render;
+
+import android.opengl.EGL14;
+import android.opengl.EGLSurface;
+import android.util.Log;
+
+/**
+ * Common base class for EGL surfaces.
+ */
+public class EglSurfaceBase {
+    protected static final String TAG = "b";
+
+    // EglCore object we're associated with.
+    protected EglCore eglCore;
+
+    private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
+    private int width = -1;
+    private int height = -1;
+
+    protected EglSurfaceBase(EglCore eglCore) {
+        this.eglCore = eglCore;
+    }
+
+    /**
+     * Only one EGL surface per object; call release() before creating another, or this throws.
+     */
+    public void createSurface(Object obj) {
+        if (this.eglSurface == EGL14.EGL_NO_SURFACE) {
+            this.eglSurface = this.eglCore.createWindowSurface(obj);
+            return;
+        }
+        throw new IllegalStateException("surface already created");
+    }
+
+    /**
+     * Nothing here sets width or height to a non-negative value, so the size is always queried
+     * from EGL.
+     */
+    public int getWidth() {
+        int i = this.width;
+        if (i < 0) {
+            return this.eglCore.querySurface(this.eglSurface, 12375);
+        }
+        return i;
+    }
+
+    public int getHeight() {
+        int i = this.height;
+        if (i < 0) {
+            return this.eglCore.querySurface(this.eglSurface, 12374);
+        }
+        return i;
+    }
+
+    public void makeCurrent() {
+        this.eglCore.makeCurrent(this.eglSurface);
+    }
+
+    /**
+     * A failed swap is only logged; callers decide what to do from the returned false.
+     */
+    public boolean swapBuffers2() {
+        boolean swapBuffers = this.eglCore.swapBuffers(this.eglSurface);
+        if (!swapBuffers) {
+            Log.d(TAG, "WARNING: swapBuffers() failed");
+        }
+        return swapBuffers;
+    }
+
+    /**
+     * Releases the EGL surface.
+     * <p>
+     * After calling this we no longer have an associated surface.
+     */
+    public void release() {
+        // Resetting to EGL_NO_SURFACE lets createSurface() be called again.
+        this.eglCore.releaseSurface(this.eglSurface);
+        this.eglSurface = EGL14.EGL_NO_SURFACE;
+        this.height = -1;
+        this.width = -1;
+    }
+}
