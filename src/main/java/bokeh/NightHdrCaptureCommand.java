@@ -15,8 +15,8 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
-import common.Callbacks;
-import debug.Log2;
+import com.google.common.base.Optional;
+import logging.Log2;
 import device.CameraInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
@@ -120,7 +120,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
      * along with a pending frame at 250.
      */
     private void releaseStaleFrames() {
-        Callbacks<Long> maybeOldest = this.findOldestTimestamp();
+        Optional<Long> maybeOldest = this.findOldestTimestamp();
         if (maybeOldest.isPresent()) {
             this.closeFramesOlderThan(maybeOldest.get(), this.completedFrames);
             this.closeFramesOlderThan(maybeOldest.get(), this.pendingFrames);
@@ -168,11 +168,11 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
      * Like findOldestFrame, this yields the greatest completed timestamp, and is absent only when
      * completedFrames is empty.
      */
-    private Callbacks<Long> findOldestTimestamp(){
+    private Optional<Long> findOldestTimestamp(){
         boolean hasValue = false;
         long value = 0L;
         if(this.completedFrames.isEmpty()){
-            return Callbacks.absent();
+            return Optional.absent();
         }
         for(ImageFrame frame : this.completedFrames.values()){
             long timestamp = frame.getTimestamp();
@@ -183,9 +183,9 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
             }
         }
         if(!hasValue){
-            return Callbacks.<Long>absent();
+            return Optional.<Long>absent();
         }
-        return Callbacks.<Long>of(Long.valueOf(value));
+        return Optional.<Long>of(Long.valueOf(value));
     }
 
     // Copies the session values that the follow-up processors need.
@@ -416,7 +416,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
 
             // The full frame now belongs to the pipeline; the pending frame is closed inside
             // processCapture.
-            this.callbacks.processCapture(oldestFrame, Callbacks.<ImageFrame>fromNullable(pendingFrame), oldestFrame.getFuture());
+            this.callbacks.processCapture(oldestFrame, Optional.<ImageFrame>fromNullable(pendingFrame), oldestFrame.getFuture());
             return;
         }
         finally {
@@ -694,10 +694,10 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                     // Session entry -510 must hold a CameraConfig. Its orientation and the mode
                     // ordinal go into extras under 1537 and 1538 before the image is compressed.
                     CameraConfig cameraConfig = (CameraConfig) NightHdrCaptureCommand.this.metadata.get((short) -510);
-                    yuvImage.extras.put(1537, cameraConfig.getOrientation());
-                    yuvImage.extras.put(1538, camera.getMode().ordinal());
+                    yuvImage.extras.put(1537, cameraConfig.getSensorType());
+                    yuvImage.extras.put(1538, camera.getCaptureMode().ordinal());
                     callbacks.compressAndSave(data, yuvImage);
-                    camera.showMessage(R.string.session_saving_image);
+                    camera.setProgressMessage(R.string.session_saving_image);
                     // Progress runs 25 at the intermediate thumbnail, 75 here and 95 when the
                     // final image arrives.
                     camera.setProgress(75);
@@ -823,7 +823,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                 public void run() {
                     ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
                     options.setMode(1);
-                    pendingSession = new ImageShadowTask(options, camera, startTime, Callbacks.absent());
+                    pendingSession = new ImageShadowTask(options, camera, startTime, Optional.absent());
                     imageConfig.process(pendingSession);
                 }
             });
@@ -860,7 +860,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
 
         @Override
         public void processCapture(final ImageFrame fullImage,
-                                   Callbacks<ImageFrame> _croppedImage,
+                                   Optional<ImageFrame> _croppedImage,
                                    ListenableFuture<TotalCaptureResultInfo> resultFuture) {
 
             // Only the full image is processed; the cropped one is closed right away.
@@ -876,7 +876,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                pipeline.process(new ImageTask(fullImage, settings, resultFuture, cropRegion), executor, stages, camera, Callbacks.of(resultListener));
+                pipeline.process(new ImageTask(fullImage, settings, resultFuture, cropRegion), executor, stages, camera, Optional.of(resultListener));
             } catch (InterruptedException err) {
                 throw new RuntimeException(err);
             }
@@ -891,7 +891,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
             // Wall-clock milliseconds, not the sensor timestamp.
             task.timestamp = System.currentTimeMillis();
             try {
-                pipeline.processAndSave(task, executor, stages, camera, Callbacks.<ProcessingListener>of(new ResultListener(camera, settings, orientationSource, callbackDelegate)));
+                pipeline.processAndSave(task, executor, stages, camera, Optional.<ProcessingListener>of(new ResultListener(camera, settings, orientationSource, callbackDelegate)));
             } catch (InterruptedException err) {
                 throw new RuntimeException(err);
             }
@@ -995,7 +995,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                     );
 
                     camera.setThumbnail(rotatedBitmap);
-                    camera.showMessage(R.string.session_saving_image);
+                    camera.setProgressMessage(R.string.session_saving_image);
                     camera.setProgress(25);
                     break;
                 }
@@ -1004,7 +1004,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                     return;
             }
 
-            camera.showThumbnail(resultBitmap, settings.getRotation());
+            camera.setThumbnail(resultBitmap, settings.getRotation());
         }
 
         @Override

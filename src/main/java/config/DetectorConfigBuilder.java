@@ -1,38 +1,38 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.a3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.f2_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class DetectorConfigBuilder extends a3_2 implements r4_2 {
+public final class DetectorConfigBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
     private DetectorConfigBuilder() {
         super(DetectorConfig.defaultInstance);
     }
 
-    DetectorConfigBuilder(BurstCaptureListener burstCaptureListener) {
+    DetectorConfigBuilder(Object unused) {
         super(DetectorConfig.defaultInstance);
     }
 
     public final DetectorConfigBuilder setScaleParams(ScaleParamsListBuilder scaleParamsListBuilder) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        ScaleParamsList scaleParamsList = (ScaleParamsList) scaleParamsListBuilder.p();
+        ScaleParamsList scaleParamsList = (ScaleParamsList) scaleParamsListBuilder.build();
         scaleParamsList.getClass();
-        ((DetectorConfig) b).scaleParams = scaleParamsList;
-        ((DetectorConfig) b).bitField |= 32;
+        ((DetectorConfig) instance).scaleParams = scaleParamsList;
+        ((DetectorConfig) instance).bitField |= 32;
         return this;
     }
 
-    public final DetectorConfigBuilder setMode(f2_2 f2_2Var) {
-        if (c) {
-            n();
-            c = false;
+    public final DetectorConfigBuilder setMode(ByteString byteString) {
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        f2_2Var.getClass();
-        ((DetectorConfig) b).bitField |= 2;
-        ((DetectorConfig) b).mode = f2_2Var;
+        byteString.getClass();
+        ((DetectorConfig) instance).bitField |= 2;
+        ((DetectorConfig) instance).mode = byteString;
         return this;
     }
 }

@@ -1,15 +1,15 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.f2_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ModelOptions extends g3_2 implements r4_2 {
+public final class ModelOptions extends GeneratedMessageLite implements MessageLiteOrBuilder {
     static final ModelOptions defaultInstance = new ModelOptions();
     private String modelName = "";
-    f2_2 inputType = f2_2.b;
+    ByteString inputType = ByteString.EMPTY;
     private String modelPath = "";
-    f2_2 outputType = f2_2.b;
+    ByteString outputType = ByteString.EMPTY;
     private float xScale = 0.25f;
     private float yScale = 0.25f;
     private float scoreThreshold = 0.5f;
@@ -18,19 +18,19 @@ public final class ModelOptions extends g3_2 implements r4_2 {
     int bitField;
 
     static {
-        g3_2.x(ModelOptions.class, defaultInstance);
+        GeneratedMessageLite.registerDefaultInstance(ModelOptions.class, defaultInstance);
     }
 
     private ModelOptions() {
     }
 
     public static ModelOptionsBuilder newBuilder() {
-        return (ModelOptionsBuilder) defaultInstance.h();
+        return (ModelOptionsBuilder) defaultInstance.createBuilder();
     }
 
-    @Override // com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2
-    protected final Object z(int i, Object obj, Object obj2) {
-        switch (i - 1) {
+    @Override // com.google.protobuf.GeneratedMessageLite
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object obj, Object obj2) {
+        switch (method.ordinal()) {
             case 0:
                 return Byte.valueOf((byte) 1);
             case 1:
@@ -38,7 +38,7 @@ public final class ModelOptions extends g3_2 implements r4_2 {
                 return null;
             case 2:
                 Object[] objArr = {"", "", "", "", "", "", "", "", "", ""};
-                return g3_2.w(defaultInstance, "", objArr);
+                return GeneratedMessageLite.newMessageInfo(defaultInstance, "", objArr);
             case 3:
                 return new ModelOptions();
             case 4:

@@ -1,37 +1,37 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.a3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.f2_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ModelOptionsBuilder extends a3_2 implements r4_2 {
+public final class ModelOptionsBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
     private ModelOptionsBuilder() {
         super(ModelOptions.defaultInstance);
     }
 
-    ModelOptionsBuilder(ResultRecorder resultRecorder) {
+    ModelOptionsBuilder(Object unused) {
         super(ModelOptions.defaultInstance);
     }
 
-    public final ModelOptionsBuilder setOutputType(f2_2 f2_2Var) {
-        if (c) {
-            n();
-            c = false;
+    public final ModelOptionsBuilder setOutputType(ByteString byteString) {
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        f2_2Var.getClass();
-        ((ModelOptions) b).bitField |= 8;
-        ((ModelOptions) b).outputType = f2_2Var;
+        byteString.getClass();
+        ((ModelOptions) instance).bitField |= 8;
+        ((ModelOptions) instance).outputType = byteString;
         return this;
     }
 
-    public final ModelOptionsBuilder setInputType(f2_2 f2_2Var) {
-        if (c) {
-            n();
-            c = false;
+    public final ModelOptionsBuilder setInputType(ByteString byteString) {
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        f2_2Var.getClass();
-        ((ModelOptions) b).bitField |= 2;
-        ((ModelOptions) b).inputType = f2_2Var;
+        byteString.getClass();
+        ((ModelOptions) instance).bitField |= 2;
+        ((ModelOptions) instance).inputType = byteString;
         return this;
     }
 }

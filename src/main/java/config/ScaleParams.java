@@ -1,29 +1,29 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.l3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ScaleParams extends g3_2 implements r4_2 {
+public final class ScaleParams extends GeneratedMessageLite implements MessageLiteOrBuilder {
     static final ScaleParams defaultInstance;
     int bitField;
     int width;
     int height;
     private int xOffset;
     private int yOffset;
-    l3_2 xValues = g3_2.o();
-    l3_2 yValues = g3_2.o();
+    Internal.FloatList xValues = GeneratedMessageLite.emptyFloatList();
+    Internal.FloatList yValues = GeneratedMessageLite.emptyFloatList();
 
     private ScaleParams() {
     }
 
     public static ScaleParamsBuilder newBuilder() {
-        return (ScaleParamsBuilder) defaultInstance.h();
+        return (ScaleParamsBuilder) defaultInstance.createBuilder();
     }
 
-    @Override // com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2
-    protected final Object z(int i, Object obj, Object obj2) {
-        switch (i - 1) {
+    @Override // com.google.protobuf.GeneratedMessageLite
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object obj, Object obj2) {
+        switch (method.ordinal()) {
             case 0:
                 return Byte.valueOf((byte) 1);
             case 1:
@@ -31,7 +31,7 @@ public final class ScaleParams extends g3_2 implements r4_2 {
                 return null;
             case 2:
                 Object[] objArr = {"", "", "", "", "", "", ""};
-                return g3_2.w(defaultInstance, "", objArr);
+                return GeneratedMessageLite.newMessageInfo(defaultInstance, "", objArr);
             case 3:
                 return new ScaleParams();
             case 4:
@@ -44,6 +44,6 @@ public final class ScaleParams extends g3_2 implements r4_2 {
     static {
         ScaleParams scaleParams = new ScaleParams();
         defaultInstance = scaleParams;
-        g3_2.x(ScaleParams.class, scaleParams);
+        GeneratedMessageLite.registerDefaultInstance(ScaleParams.class, scaleParams);
     }
 }

@@ -1,62 +1,61 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.a3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.l3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ScaleParamsBuilder extends a3_2 implements r4_2 {
+public final class ScaleParamsBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
     private ScaleParamsBuilder() {
         super(ScaleParams.defaultInstance);
     }
 
-    ScaleParamsBuilder(DiscoverType discoverType) {
+    ScaleParamsBuilder(Object unused) {
         super(ScaleParams.defaultInstance);
     }
 
     public final ScaleParamsBuilder addXValue(float f) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        l3_2 l3_2Var = ((ScaleParams) b).xValues;
-        if (!l3_2Var.k()) {
-            ((ScaleParams) b).xValues = g3_2.q(l3_2Var);
+        Internal.FloatList floatList = ((ScaleParams) instance).xValues;
+        if (!floatList.isModifiable()) {
+            ((ScaleParams) instance).xValues = floatList.mutableCopyWithCapacity(floatList.size() * 2);
         }
-        ((ScaleParams) b).xValues.E(f);
+        ((ScaleParams) instance).xValues.addFloat(f);
         return this;
     }
 
     public final ScaleParamsBuilder addYValue(float f) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        l3_2 l3_2Var = ((ScaleParams) b).yValues;
-        if (!l3_2Var.k()) {
-            ((ScaleParams) b).yValues = g3_2.q(l3_2Var);
+        Internal.FloatList floatList = ((ScaleParams) instance).yValues;
+        if (!floatList.isModifiable()) {
+            ((ScaleParams) instance).yValues = floatList.mutableCopyWithCapacity(floatList.size() * 2);
         }
-        ((ScaleParams) b).yValues.E(f);
+        ((ScaleParams) instance).yValues.addFloat(f);
         return this;
     }
 
     public final ScaleParamsBuilder setWidth(int i) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        ((ScaleParams) b).bitField |= 1;
-        ((ScaleParams) b).width = i;
+        ((ScaleParams) instance).bitField |= 1;
+        ((ScaleParams) instance).width = i;
         return this;
     }
 
     public final ScaleParamsBuilder setHeight(int i) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        ((ScaleParams) b).bitField |= 2;
-        ((ScaleParams) b).height = i;
+        ((ScaleParams) instance).bitField |= 2;
+        ((ScaleParams) instance).height = i;
         return this;
     }
 }

@@ -1,23 +1,23 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.o3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ScaleParamsList extends g3_2 implements r4_2 {
+public final class ScaleParamsList extends GeneratedMessageLite implements MessageLiteOrBuilder {
     static final ScaleParamsList defaultInstance;
-    o3_2 scaleParams = g3_2.t();
+    Internal.ProtobufList scaleParams = GeneratedMessageLite.emptyProtobufList();
 
     private ScaleParamsList() {
     }
 
     public static ScaleParamsListBuilder newBuilder() {
-        return (ScaleParamsListBuilder) defaultInstance.h();
+        return (ScaleParamsListBuilder) defaultInstance.createBuilder();
     }
 
-    @Override // com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2
-    protected final Object z(int i, Object obj, Object obj2) {
-        switch (i - 1) {
+    @Override // com.google.protobuf.GeneratedMessageLite
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object obj, Object obj2) {
+        switch (method.ordinal()) {
             case 0:
                 return Byte.valueOf((byte) 1);
             case 1:
@@ -25,7 +25,7 @@ public final class ScaleParamsList extends g3_2 implements r4_2 {
                 return null;
             case 2:
                 Object[] objArr = {"", ScaleParams.class};
-                return g3_2.w(defaultInstance, "", objArr);
+                return GeneratedMessageLite.newMessageInfo(defaultInstance, "", objArr);
             case 3:
                 return new ScaleParamsList();
             case 4:
@@ -38,6 +38,6 @@ public final class ScaleParamsList extends g3_2 implements r4_2 {
     static {
         ScaleParamsList scaleParamsList = new ScaleParamsList();
         defaultInstance = scaleParamsList;
-        g3_2.x(ScaleParamsList.class, scaleParamsList);
+        GeneratedMessageLite.registerDefaultInstance(ScaleParamsList.class, scaleParamsList);
     }
 }

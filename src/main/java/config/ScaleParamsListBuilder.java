@@ -1,31 +1,30 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.a3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.o3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ScaleParamsListBuilder extends a3_2 implements r4_2 {
+public final class ScaleParamsListBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
     private ScaleParamsListBuilder() {
         super(ScaleParamsList.defaultInstance);
     }
 
-    ScaleParamsListBuilder(FlashShotCaptureCommand flashShotCaptureCommand) {
+    ScaleParamsListBuilder(Object unused) {
         super(ScaleParamsList.defaultInstance);
     }
 
     public final ScaleParamsListBuilder addScaleParams(ScaleParamsBuilder scaleParamsBuilder) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        ScaleParams scaleParams = (ScaleParams) scaleParamsBuilder.p();
+        ScaleParams scaleParams = (ScaleParams) scaleParamsBuilder.build();
         scaleParams.getClass();
-        o3_2 o3_2Var = ((ScaleParamsList) b).scaleParams;
-        if (!o3_2Var.k()) {
-            ((ScaleParamsList) b).scaleParams = g3_2.u(o3_2Var);
+        Internal.ProtobufList protobufList = ((ScaleParamsList) instance).scaleParams;
+        if (!protobufList.isModifiable()) {
+            ((ScaleParamsList) instance).scaleParams = protobufList.mutableCopyWithCapacity(protobufList.size() * 2);
         }
-        ((ScaleParamsList) b).scaleParams.add(scaleParams);
+        ((ScaleParamsList) instance).scaleParams.add(scaleParams);
         return this;
     }
 }

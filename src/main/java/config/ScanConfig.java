@@ -1,9 +1,9 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ScanConfig extends g3_2<ScanConfig, ScanConfigBuilder> implements r4_2 {
+public final class ScanConfig extends GeneratedMessageLite<ScanConfig, ScanConfigBuilder> implements MessageLiteOrBuilder {
     static final ScanConfig defaultInstance;
     int bitField;
     DetectorConfig config;
@@ -13,12 +13,12 @@ public final class ScanConfig extends g3_2<ScanConfig, ScanConfigBuilder> implem
     }
 
     public static ScanConfigBuilder newBuilder() {
-        return (ScanConfigBuilder) defaultInstance.h();
+        return (ScanConfigBuilder) defaultInstance.createBuilder();
     }
 
-    @Override // com.google.android.gms.internal.mlkit_vision_barcode_bundled.g3_2
-    protected final Object z(int i, Object obj, Object obj2) {
-        switch (i - 1) {
+    @Override // com.google.protobuf.GeneratedMessageLite
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object obj, Object obj2) {
+        switch (method.ordinal()) {
             case 0:
                 return Byte.valueOf((byte) 1);
             case 1:
@@ -26,7 +26,7 @@ public final class ScanConfig extends g3_2<ScanConfig, ScanConfigBuilder> implem
                 return null;
             case 2:
                 Object[] objArr = {"", "", ""};
-                return g3_2.w(defaultInstance, "", objArr);
+                return GeneratedMessageLite.newMessageInfo(defaultInstance, "", objArr);
             case 3:
                 return new ScanConfig();
             case 4:
@@ -39,6 +39,6 @@ public final class ScanConfig extends g3_2<ScanConfig, ScanConfigBuilder> implem
     static {
         ScanConfig scanConfig = new ScanConfig();
         defaultInstance = scanConfig;
-        g3_2.x(ScanConfig.class, scanConfig);
+        GeneratedMessageLite.registerDefaultInstance(ScanConfig.class, scanConfig);
     }
 }

@@ -1,38 +1,38 @@
 package config;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.a3_2;
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.r4_2;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
-public final class ScanConfigBuilder extends a3_2<ScanConfig, ScanConfigBuilder> implements r4_2 {
+public final class ScanConfigBuilder extends GeneratedMessageLite.Builder<ScanConfig, ScanConfigBuilder> implements MessageLiteOrBuilder {
     private ScanConfigBuilder() {
         super(ScanConfig.defaultInstance);
     }
 
-    ScanConfigBuilder(FlashManager flashManager) {
+    ScanConfigBuilder(Object unused) {
         super(ScanConfig.defaultInstance);
     }
 
     public final ScanConfigBuilder setConfig(DetectorConfigBuilder detectorConfigBuilder) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        DetectorConfig detectorConfig = (DetectorConfig) detectorConfigBuilder.p();
+        DetectorConfig detectorConfig = (DetectorConfig) detectorConfigBuilder.build();
         detectorConfig.getClass();
-        ((ScanConfig) b).config = detectorConfig;
-        ((ScanConfig) b).bitField |= 1;
+        ((ScanConfig) instance).config = detectorConfig;
+        ((ScanConfig) instance).bitField |= 1;
         return this;
     }
 
     public final ScanConfigBuilder setModelOptions(ModelOptionsBuilder modelOptionsBuilder) {
-        if (c) {
-            n();
-            c = false;
+        if (isBuilt) {
+            copyOnWriteInternal();
+            isBuilt = false;
         }
-        ModelOptions modelOptions = (ModelOptions) modelOptionsBuilder.p();
+        ModelOptions modelOptions = (ModelOptions) modelOptionsBuilder.build();
         modelOptions.getClass();
-        ((ScanConfig) b).modelOptions = modelOptions;
-        ((ScanConfig) b).bitField |= 2;
+        ((ScanConfig) instance).modelOptions = modelOptions;
+        ((ScanConfig) instance).bitField |= 2;
         return this;
     }
 }

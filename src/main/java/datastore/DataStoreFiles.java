@@ -1,6 +1,6 @@
 package datastore;
 
-import ac.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -8,10 +8,10 @@ import java.io.File;
 
 public final class DataStoreFiles {
   public final static File getDataStoreFile(Context context, String fileName) {
-    i_2.e(context, "<this>");
-    i_2.e(fileName, "fileName");
+    Intrinsics.checkNotNullParameter(context, "<this>");
+    Intrinsics.checkNotNullParameter(fileName, "fileName");
     // Resolved against the application context's files directory, so every context of the app
     // gives the same location.
-    return new File(context.getApplicationContext().getFilesDir(), i_2.k("datastore/", fileName));
+    return new File(context.getApplicationContext().getFilesDir(), Intrinsics.stringPlus("datastore/", fileName));
   }
 }

@@ -1,20 +1,20 @@
 package image;
 
-import reactive.Observer;
-import subscription.Subscription;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public abstract class BaseSubscriber<T> implements Observer<T> {
 
-    private Subscription subscription;
+    private Disposable subscription;
 
     // An error ends the subscription the same way completion does.
     @Override
     public void onError(Throwable e) {
-        onCompleted();
+        onComplete();
     }
 
     @Override
-    public void onSubscribe(Subscription s) {
+    public void onSubscribe(Disposable s) {
         subscription = s;
     }
 
@@ -22,9 +22,9 @@ public abstract class BaseSubscriber<T> implements Observer<T> {
      * onSubscribe() must run first, or subscription is null here. Unsubscribes at most once.
      */
     @Override
-    public void onCompleted() {
-        if (!subscription.isUnsubscribed()) {
-            subscription.unsubscribe();
+    public void onComplete() {
+        if (!subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 

@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import util.BooleanValueProvider;
-import util.EVInfo;
-import util.Releasable;
+import observable.BooleanValueProvider;
+import observable.Setting;
+import common.Releasable;
 
 /**
  * Lends out permits taken from the delegate by addPermits; closing a lent permit returns it here
@@ -60,7 +60,7 @@ public class BufferedPermitPool implements PermitPool, Releasable {
 	private void publishAvailability() {
 		lock.lock();
 		try {
-			availability.setValue(waiters.size() != 0 ? 0 : idlePermits.size());
+			availability.update(waiters.size() != 0 ? 0 : idlePermits.size());
 		} finally {
 			lock.unlock();
 		}
@@ -220,7 +220,7 @@ public class BufferedPermitPool implements PermitPool, Releasable {
 	}
 
 	@Override
-	public EVInfo<Integer> getAvailability() {
+	public Setting<Integer> getAvailability() {
 		return availability;
 	}
 

@@ -9,10 +9,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import util.BooleanValueProvider;
-import util.CompositeDisposable;
-import util.EVInfo;
-import util.Releasable;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
+import observable.Setting;
+import common.Releasable;
 
 /**
  * A pool that enforces FIFO on waiters and holds a maximum of {@code capacity}
@@ -76,9 +76,9 @@ public final class FairPermitPool implements PermitPool, Releasable {
 	private void publishAvailability() {
 		// Reports 0 while closed or while anyone waits, because tryAcquire refuses then.
 		if (closed || waiters.isEmpty() == false) {
-			availability.setValue(0);
+			availability.update(0);
 		} else {
-			availability.setValue(available);
+			availability.update(available);
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class FairPermitPool implements PermitPool, Releasable {
 	}
 
 	@Override
-	public EVInfo<Integer> getAvailability() {
+	public Setting<Integer> getAvailability() {
 		return availability;
 	}
 

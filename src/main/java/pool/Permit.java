@@ -1,6 +1,6 @@
 package pool;
 
-import util.Releasable;
+import common.Releasable;
 
 /**
  * A permit held while you process a single request.

@@ -2,7 +2,7 @@ package pool;
 
 import java.util.Collection;
 
-import util.EVInfo;
+import observable.Setting;
 
 /**
  * A pool for permits.
@@ -24,7 +24,7 @@ public interface PermitPool extends PermitSource {
     /**
      * Observable count of permits available without waiting.
      */
-    EVInfo<Integer> getAvailability();
+    Setting<Integer> getAvailability();
     
     /**
      * Thrown by acquire when a request cannot be granted.

@@ -8,6 +8,6 @@ import app.camera2.CameraControl;
  * Adds an image tagged with the camera role that produced it.
  */
 public interface BokehCaptureListener extends ImageProcessor {
-    void addImageForRole(ImageFrame image, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> result,
+    void addImageForRole(ImageFrame image, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> result,
                    CameraControl.CameraRole role);
 }

@@ -35,10 +35,10 @@ import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
+import logging.Log2;
 import app.portrait.AISuperPortraitProcessor;
 import app.portrait.PortraitProcessor;
 import app.portrait.SingleCamPortraitProcessor;
@@ -60,7 +60,7 @@ import app.session.CameraInfo;
     private final Map<Long, ImageFrame> pendingRequests;
     private final Map<Long, CaptureFutureResult> pendingResults;
     /**
-     * Callbacks hold this while they check errored and read or swap processor and executor. The
+     * Optional hold this while they check errored and read or swap processor and executor. The
      * work they queue runs on executor threads outside it.
      */
     private final Object lock;
@@ -109,7 +109,7 @@ import app.session.CameraInfo;
     }
 
     @Override
-    public void addImage(ImageFrame image, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> result) {
+    public void addImage(ImageFrame image, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> result) {
         // A null image is dropped and does not set the reference timestamp.
         if (image == null) {
             return;
@@ -122,7 +122,7 @@ import app.session.CameraInfo;
             referenceTimestamp = image.getTimestamp();
         }
 
-        dispatcher.processCapture(image, Callbacks.absent(), result);
+        dispatcher.processCapture(image, Optional.absent(), result);
     }
 
     /**
@@ -360,7 +360,7 @@ import app.session.CameraInfo;
                         // initParams must hold a CameraConfig under key -508. Its code and the
                         // capture mode ordinal are recorded in the frame's extras.
                         final CameraConfig config = (CameraConfig)initParams.get((short) -508);
-                        frameInfo.extras.put(1537, config.getCode());
+                        frameInfo.extras.put(1537, config.getSensorType());
                         frameInfo.extras.put(1538, camera.getCaptureMode().ordinal());
 
                         // Success is read from the single-camera result map, and a missing flag
@@ -525,7 +525,7 @@ import app.session.CameraInfo;
                     // The one-image shadow task is registered from the executor, so it may not
                     // exist yet when an early error runs. The teardowns therefore check it for
                     // null.
-                    session = new ImageShadowTask(options, camera, startTime, Callbacks.absent());
+                    session = new ImageShadowTask(options, camera, startTime, Optional.absent());
                     settings.addSession(session);
                 }
             });
@@ -563,8 +563,8 @@ import app.session.CameraInfo;
         private boolean firstCaptureDone;
 
         @Override
-        public void processCapture(ImageFrame image, Callbacks<ImageFrame> dependency,
-                                   com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> result) {
+        public void processCapture(ImageFrame image, Optional<ImageFrame> dependency,
+                                   com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> result) {
             // Any dependency frame is closed here, and the image is processed without it.
             if (dependency.isPresent()) {
                 dependency.get().close();
@@ -582,7 +582,7 @@ import app.session.CameraInfo;
 
             try {
                 pipeline.processImage(new ImageTask(image, settingsHolder, result, cropRect),
-                        executor, stages, camera, Callbacks.of(
+                        executor, stages, camera, Optional.of(
                                 new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
             } catch (InterruptedException e) {
                 // An interrupt while handing the image to the pipeline reaches the caller as an
@@ -602,7 +602,7 @@ import app.session.CameraInfo;
             imageToProcess.startTimeMillis = System.currentTimeMillis();
             try {
                 pipeline.saveImage(imageToProcess, executor, stages, camera,
-                        Callbacks.of(new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
+                        Optional.of(new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -626,7 +626,7 @@ import app.session.CameraInfo;
 
             try {
                 pipeline.saveImage(imageToProcess, executor, stages, camera,
-                        Callbacks.of(new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
+                        Optional.of(new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -700,7 +700,7 @@ import app.session.CameraInfo;
                             eventHeader.size.height,
                             Bitmap.Config.ARGB_8888);
                     Bitmap previewBitmap = originalPreview;
-                    if (camera.getParameters().shouldMirror()) {
+                    if (camera.getParameters().isMirrored()) {
                         previewBitmap = MirrorUtil.mirrorBitmap(originalPreview, settingsHolder.getOrientation());
                     }
                     // The thumbnail bitmap is left unrotated, and updateThumbnail receives the
@@ -715,7 +715,7 @@ import app.session.CameraInfo;
                             eventHeader.size.height,
                             Bitmap.Config.ARGB_8888);
                     Bitmap previewBitmap = originalPreview;
-                    if (camera.getParameters().shouldMirror()) {
+                    if (camera.getParameters().isMirrored()) {
                         previewBitmap = MirrorUtil.mirrorBitmap(originalPreview, settingsHolder.getOrientation());
                     }
                     // The intermediate preview is rotated into a new bitmap. With orientation 90,
@@ -724,7 +724,7 @@ import app.session.CameraInfo;
                     matrix.postRotate(settingsHolder.getOrientation());
                     previewBitmap = Bitmap.createBitmap(previewBitmap, 0, 0,
                             previewBitmap.getWidth(), previewBitmap.getHeight(), matrix, true);
-                    camera.updatePreview(previewBitmap);
+                    camera.updateThumbnail(previewBitmap);
                     camera.setProgressMessage(R.string.session_processing_image);
                     camera.setProgress(25);
                     break;

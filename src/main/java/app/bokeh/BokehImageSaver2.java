@@ -14,7 +14,7 @@ import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
 import camerainfo.CameraInfo;
 import app.camera.CameraActivity2;
-import common.Callbacks;
+import com.google.common.base.Optional;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.frame.CaptureResultInfo;
@@ -108,7 +108,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
     }
 
     @Override
-    public void addFullSizeImage(ImageFrame frame, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> frameResult) {
+    public void addFullSizeImage(ImageFrame frame, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> frameResult) {
         // A null frame is ignored and does not consume an EV slot.
         if (frame != null) {
             // Only the first frame's timestamp is kept. Its YUV later becomes currentImage, the
@@ -123,7 +123,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
             evByTimestamp.put(frame.getTimestamp(), exposureList.get(captureCount));
             indexByTimestamp.put(frame.getTimestamp(), captureCount);
             captureCount++;
-            processor.processCapture(frame, Callbacks.absent(), frameResult);
+            processor.processCapture(frame, Optional.absent(), frameResult);
         }
     }
 
@@ -322,8 +322,8 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     public void run() {
                         // Metadata key -508 must hold the CameraConfig given to startSession.
                         CameraConfig cameraConfig = (CameraConfig) metadata.get((short) -508);
-                        currentImage.extras.put(1537, cameraConfig.getModeId());
-                        currentImage.extras.put(1538, progressReporter.getCaptureType().ordinal());
+                        currentImage.extras.put(1537, cameraConfig.getSensorType());
+                        currentImage.extras.put(1538, progressReporter.getCaptureMode().ordinal());
                         if (exposureList != null) {
                             currentImage.extras.put(1539, exposureList.toString());
                         }
@@ -416,7 +416,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     @Override
                     public void run() {
                         // The capture is reported as failed first, before any resources are freed.
-                        progressReporter.finishWithError(-1);
+                        progressReporter.finishWithFailure(-1);
                         if (request != null) {
                             request.getListener().setResult(-1);
                             request.getListener().finish();
@@ -476,7 +476,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                 runningExecutorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        progressReporter.finishWithError(-1);
+                        progressReporter.finishWithFailure(-1);
                         if (request != null) {
                             request.getListener().setResult(-1);
                             request.getListener().finish();
@@ -560,7 +560,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     o.setMode(1);
                     // The shadow task is created and registered off the calling thread. It is
                     // finished with -1 when the session ends.
-                    request = new ImageShadowTask(o, progressReporter, startTime, Callbacks.absent());
+                    request = new ImageShadowTask(o, progressReporter, startTime, Optional.absent());
                     orientation.addTask(request);
                 }
             });
@@ -594,7 +594,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
         }
 
         @Override
-        public void processCapture(ImageFrame image, Callbacks<ImageFrame> consumer, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> result) {
+        public void processCapture(ImageFrame image, Optional<ImageFrame> consumer, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> result) {
             // The optional consumer is closed immediately. Frames are owned by the enqueued task,
             // which closes on release of all its tasks.
             if (consumer.isPresent()) {
@@ -614,7 +614,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                this.imageStore.enqueueImage(new ImageTask(image, settings, result, cropRegion), executor, stages, progressReporter, Callbacks.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
+                this.imageStore.enqueueImage(new ImageTask(image, settings, result, cropRegion), executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -630,7 +630,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
             // frame matching.
             task.timestamp = System.currentTimeMillis();
             try {
-                this.imageStore.enqueueSave(task, executor, stages, progressReporter, Callbacks.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
+                this.imageStore.enqueueSave(task, executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -651,7 +651,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
 
             task.timestamp = System.currentTimeMillis();
             try {
-                this.imageStore.enqueueSave(task, executor, stages, progressReporter, Callbacks.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
+                this.imageStore.enqueueSave(task, executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -683,7 +683,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     Bitmap rawBitmap = Bitmap.createBitmap(data.pixels, header.size.width, header.size.height, Bitmap.Config.ARGB_8888);
                     // Mirroring uses the capture rotation and is done before any rotation is
                     // applied.
-                    if (progressReporter.getParameters().shouldMirror()) {
+                    if (progressReporter.getParameters().isMirrored()) {
                         rawBitmap = MirrorUtil.mirrorBitmap(rawBitmap, settings.getRotation());
                     }
                     progressReporter.updateThumbnail(rawBitmap, settings.getRotation());
@@ -691,14 +691,14 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                 }
                 case INTERMEDIATE_THUMBNAIL: {
                     Bitmap rawBitmap = Bitmap.createBitmap(data.pixels, header.size.width, header.size.height, Bitmap.Config.ARGB_8888);
-                    if (progressReporter.getParameters().shouldMirror()) {
+                    if (progressReporter.getParameters().isMirrored()) {
                         rawBitmap = MirrorUtil.mirrorBitmap(rawBitmap, settings.getRotation());
                     }
                     final Matrix rotation = new Matrix();
                     rotation.postRotate(settings.getRotation());
                     // The intermediate thumbnail is rotated into a new bitmap here, while the fast
                     // thumbnail is passed with its rotation instead.
-                    progressReporter.updateIntermediateThumbnail(Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(),
+                    progressReporter.updateThumbnail(Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(),
                             rawBitmap.getHeight(), rotation, true));
                     progressReporter.setProgressMessage(R.string.session_processing_image);
                     // Progress steps for one capture are 25 here, 50 on close, 75 when saving

@@ -36,10 +36,10 @@ import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
 import app.capture.CameraInfo;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
+import logging.Log2;
 import app.portrait.AISuperPortraitProcessor;
 import app.portrait.DualCamPortraitProcessor;
 
@@ -108,7 +108,7 @@ public class BokehProcessor implements ImageProcessor,
   @Override
   public void addFullSizeImage(
       ImageFrame frame,
-      com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> resultFuture) {
+      com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> resultFuture) {
     // A null frame is dropped and does not count as the first frame.
     if (frame == null) {
       return;
@@ -122,7 +122,7 @@ public class BokehProcessor implements ImageProcessor,
       this.baseExposure = frame.getHeight();
     }
 
-    imageSaver.processCapture(frame, Callbacks.getCallbacks(), resultFuture);
+    imageSaver.processCapture(frame, Optional.absent(), resultFuture);
   }
 
   @Override
@@ -151,7 +151,7 @@ public class BokehProcessor implements ImageProcessor,
           new Runnable() {
             @Override
             public void run() {
-              session.showError(-1);
+              session.finishWithFailure(-1);
               if (processRequest != null) {
                 processRequest.getListener().setProgress(-1);
                 processRequest.getListener().release();
@@ -384,9 +384,9 @@ public class BokehProcessor implements ImageProcessor,
             // been set by a dual-camera result, since it is read without a null check.
             CameraConfig config = ((CameraConfig) paramsMap.get((short) -508));
             BokehProcessor.this.currentFrame.extras.put(1537
-                    , config.getValue());
+                    , config.getSensorType());
             BokehProcessor.this.currentFrame.extras.put(1538
-                    , session.getMode().ordinal());
+                    , session.getCaptureMode().ordinal());
             boolean success = resultData.containsKey((short) -767) ?
                     (boolean) resultData.get((short) -767) : false;
             Log2.warn(logTag, "PROCESS_RESULT: " + success);
@@ -414,7 +414,7 @@ public class BokehProcessor implements ImageProcessor,
             } else {
               imageSaver.compressAndSave(yuvData, currentFrame);
             }
-            session.showMessage(R.string.session_saving_image);
+            session.setProgressMessage(R.string.session_saving_image);
             // Progress goes 25 at the intermediate thumbnail, 50 in close, 75 here and 95 at the
             // final image.
             session.setProgress(75);
@@ -468,7 +468,7 @@ public class BokehProcessor implements ImageProcessor,
               @Override
               public void run() {
 
-                session.showError(-1);
+                session.finishWithFailure(-1);
                 if (processRequest != null) {
                   processRequest.getListener().setProgress(-1);
                   processRequest.getListener().release();
@@ -543,7 +543,7 @@ public class BokehProcessor implements ImageProcessor,
               ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
               options.setPriority(1);
               processRequest = new ImageShadowTask(options,
-                  session, startTime, Callbacks.getCallbacks());
+                  session, startTime, Optional.absent());
               frameSubmitter.submitRequest(processRequest);
             }
           }
@@ -584,9 +584,9 @@ public class BokehProcessor implements ImageProcessor,
     @Override
     public void processCapture(
         final ImageFrame frame,
-        Callbacks<ImageFrame> pendingFrame,
-        com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> resultFuture) {
-      // Any frame still held by Callbacks.getCallbacks() is closed before the new capture is
+        Optional<ImageFrame> pendingFrame,
+        com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> resultFuture) {
+      // Any frame still held in pendingFrame is closed before the new capture is
       // submitted.
       if (pendingFrame.isPresent()) {
         pendingFrame.get().close();
@@ -615,7 +615,7 @@ public class BokehProcessor implements ImageProcessor,
                 this.executor,
             stages,
             this.session,
-            Callbacks.wrap(new ResultCallback(
+            Optional.of(new ResultCallback(
                 session, settings, uiCallback, listener)));
       } catch (InterruptedException e) {
         // Interruption while submitting reaches the caller as an unchecked RuntimeException.
@@ -636,7 +636,7 @@ public class BokehProcessor implements ImageProcessor,
             this.executor,
             stages,
             this.session,
-            Callbacks.wrap(new ResultCallback(
+            Optional.of(new ResultCallback(
                 session, settings, uiCallback, listener)));
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
@@ -668,7 +668,7 @@ public class BokehProcessor implements ImageProcessor,
             this.executor,
             stages,
             this.session,
-            Callbacks.wrap(new ResultCallback(
+            Optional.of(new ResultCallback(
                 session, settings, uiCallback, listener)));
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
@@ -713,7 +713,7 @@ public class BokehProcessor implements ImageProcessor,
             bitmap = MirrorUtil.mirrorBitmap(bitmap, settings.getOrientation());
           }
 
-          session.showFastThumbnail(bitmap, settings.getOrientation());
+          session.setThumbnail(bitmap, settings.getOrientation());
           break;
 
         case INTERMEDIATE_THUMBNAIL :
@@ -730,8 +730,8 @@ public class BokehProcessor implements ImageProcessor,
           noingmatrix.postRotate(settings.getOrientation());
           bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
             noingmatrix, true);
-          session.showThumbnail(bitmap);
-          session.showMessage(R.string.session_processing_image);
+          session.updateThumbnail(bitmap);
+          session.setProgressMessage(R.string.session_processing_image);
           session.setProgress(25);
           break;
 

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import app.base.Callbacks;
+import com.google.common.base.Optional;
 import app.burst.BurstProgressListener;
 import app.camera.CameraActivity2;
 import app.camera.ZoomCaptureUi;
@@ -23,9 +23,9 @@ import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
+import logging.Log2;
 
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hmdglobal.app.camera.R;
 
 import java.lang.ref.WeakReference;
@@ -92,7 +92,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
     }
 
     @Override
-    public void addFullSizeImage(ImageFrame frame, o_2<TotalCaptureResultInfo> resultFuture) {
+    public void addFullSizeImage(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
         // After close, incoming frames are released and dropped.
         synchronized(closed) {
             if (closed.get()) {
@@ -118,7 +118,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
         if (callback instanceof BurstProgressListener) {
             ((BurstProgressListener) callback).onImageCountChanged(count);
         }
-        taskRunner.processCapture(frame, Callbacks.absent(), resultFuture);
+        taskRunner.processCapture(frame, Optional.absent(), resultFuture);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rot, true);
 
                     // Set the progress text : "Saving"
-                    session.setPreviewBitmap(bitmap);
+                    session.updateThumbnail(bitmap);
                     session.setProgressMessage(R.string.session_saving_image);
                     // Set the capture progress to 25%
                     session.setProgress(25);
@@ -333,7 +333,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(final ImageFrame frame, Callbacks<ImageFrame> frameCallback, o_2<TotalCaptureResultInfo> resultFuture) {
+        public void processCapture(final ImageFrame frame, Optional<ImageFrame> frameCallback, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
             // Close the frame held by the optional, if any.
             if (frameCallback.isPresent()){
                 frameCallback.get().close();
@@ -349,7 +349,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
             try {
                 ImageTask currentFrame = new ImageTask(frame, config, resultFuture, cropRect, submittedCount);
                 processor.process(currentFrame, executor, stages, session,
-                        Callbacks.of(new ProcessingListener() {
+                        Optional.of(new ProcessingListener() {
                             @Override
                             public void onTaskStarted(EventHeader info) {
                                 callback.onTaskStarted(info);

@@ -14,16 +14,16 @@ public final class CaptureFutureResult extends ImageFrameWrapper {
      * The future may still be incomplete when the frame is wrapped. getFuture always returns this
      * same instance.
      */
-    private final com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> mFuture;
+    private final com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> mFuture;
 
     public CaptureFutureResult(
             ImageFrame delegate,
-            com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> future) {
+            com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> future) {
         super(delegate);
         mFuture = future;
     }
 
-    public com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> getFuture() {
+    public com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> getFuture() {
         return mFuture;
     }
 }

@@ -7,7 +7,7 @@ import android.hardware.camera2.CaptureResult;
 import android.net.Uri;
 import android.util.Size;
 
-import app.callback.Callbacks;
+import com.google.common.base.Optional;
 import app.camera.CameraActivity2;
 import app.camera.ZoomCaptureUi;
 import app.camera.info.CameraInfo;
@@ -28,7 +28,7 @@ import app.camera3.FeatureFlags;
 import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
+import logging.Log2;
 import app.portrait.AISuperPortraitProcessor;
 import app.portrait.BeautifyProcessor;
 import app.portrait.ImageProcessor;
@@ -37,7 +37,7 @@ import app.portrait.MfnrImageProcessor;
 import app.portrait.SuperResolutionProcessor;
 
 import com.android.camera.SessionMediaManager;
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hmdglobal.app.camera.R;
 
 import java.lang.ref.WeakReference;
@@ -136,7 +136,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 									options,
 									ui,
 									startTime,
-									Callbacks.empty());
+									Optional.absent());
 
 							cameraInfo.startProcessing(processRequest);
 						}
@@ -145,7 +145,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 	}
 
 	@Override
-	public void addFullSizeImage(ImageFrame imageFrame, o_2<TotalCaptureResultInfo> resultFuture) {
+	public void addFullSizeImage(ImageFrame imageFrame, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
 		// After an error, frames are closed here instead of being passed on, so none is left open.
 		synchronized (this.lock) {
 			if (this.captureError) {
@@ -159,7 +159,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 		// onYuvReady looks up.
 		this.captureIndexMap.put(imageFrame.getTimestamp(), this.captureCount);
 		this.captureCount++;
-		this.processor.processCapture(imageFrame, Callbacks.empty(), resultFuture);
+		this.processor.processCapture(imageFrame, Optional.absent(), resultFuture);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 								processRequest = null;
 							}
 
-							AsyncTasks.runInBackground(
+							AsyncTasks.execute(
 									new Runnable() {
 										@Override
 										public void run() {
@@ -324,7 +324,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 				synchronized (lock) {
 					if (captureError) {
 						Log2.debug(LOG, "Capture error and released before, ignore onProcessDone. capture_index = " + result.captureIndex);
-						AsyncTasks.runInBackground(
+						AsyncTasks.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -350,7 +350,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 				// A result that arrives after tryFinish has run is dropped the same way.
 				if (doneBefore) {
 					Log2.warning(LOG, "onAllImageProcessDone before, ignore onProcessDone. capture_index = " + result.captureIndex);
-					AsyncTasks.runInBackground(
+					AsyncTasks.execute(
 							new Runnable() {
 								@Override
 								public void run() {
@@ -717,7 +717,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 							@Override
 							public void run() {
 								CameraConfig k_camera_config = (CameraConfig) FlashBurstImageSaver.this.metadata.get((short) -241);
-								result.extras.put(1537, k_camera_config.getCaptureMode());
+								result.extras.put(1537, k_camera_config.getSensorType());
 								result.extras.put(1538, ui.getFacing().ordinal());
 
 								// The save is submitted before the last processor of this frame is
@@ -744,7 +744,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 				synchronized (lock) {
 					if (captureError) {
 						Log2.debug(LOG, "Capture error and released before, ignore onProcessError. capture_index = " + result.captureIndex);
-						AsyncTasks.runInBackground(
+						AsyncTasks.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -887,7 +887,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						Log2.info(LOG, "onAllImageProcessDone, success = " + success);
 
 						if (success) {
-							ui.showMessage(R.string.session_saving_image);
+							ui.setProgressMessage(R.string.session_saving_image);
 							ui.setProgress(95);
 							ui.finish();
 						} else {
@@ -900,7 +900,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 							processRequest = null;
 						}
 
-						AsyncTasks.runInBackground(
+						AsyncTasks.execute(
 								new Runnable() {
 									@Override
 									public void run() {
@@ -1001,8 +1001,8 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 					// passed to setThumbnail together with its orientation.
 					Bitmap rotated = Bitmap.createBitmap(shown, 0, 0, shown.getWidth(), shown.getHeight(), matrix, true);
 
-					this.ui.setIntermediateThumbnail(rotated);
-					this.ui.showMessage(R.string.session_processing_image);
+					this.ui.updateThumbnail(rotated);
+					this.ui.setProgressMessage(R.string.session_processing_image);
 					this.ui.setProgress(25);
 					break;
 				}
@@ -1065,11 +1065,11 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 		}
 
 		@Override
-		public void processCapture(ImageFrame imageFrame, Callbacks<ImageFrame> resultCallback, o_2<TotalCaptureResultInfo> resultFuture) {
+		public void processCapture(ImageFrame imageFrame, Optional<ImageFrame> resultCallback, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
 			// Any frame already held by the callback is closed; only imageFrame goes to the
 			// pipeline.
-			if (resultCallback.hasFrame()) {
-				resultCallback.getFrame().close();
+			if (resultCallback.isPresent()) {
+				resultCallback.get().close();
 			}
 
 			Set<ProcessingStage> stages = new HashSet<>();
@@ -1079,7 +1079,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 			stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
 			try {
-				this.imagePipeline.submitProcessing(new ImageTask(imageFrame, this.dialogState, resultFuture, this.cropRect), this.executor, stages, this.ui, Callbacks.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
+				this.imagePipeline.submitProcessing(new ImageTask(imageFrame, this.dialogState, resultFuture, this.cropRect), this.executor, stages, this.ui, Optional.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -1095,7 +1095,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 			task.startTime = System.currentTimeMillis();
 
 			try {
-				this.imagePipeline.submitSave(task, this.executor, stages, this.ui, Callbacks.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
+				this.imagePipeline.submitSave(task, this.executor, stages, this.ui, Optional.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}

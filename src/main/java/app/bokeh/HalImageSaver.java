@@ -33,9 +33,9 @@ import app.portrait.LdcImageProcessor;
 import app.portrait.SuperResolutionProcessor;
 import capture.CameraInfo;
 import com.android.camera.SessionMediaManager;
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hmdglobal.app.camera.R;
-import common.Callbacks;
+import com.google.common.base.Optional;
 import logging.Log2;
 
 import java.lang.ref.WeakReference;
@@ -187,7 +187,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
           // orientation comes last.
           mirror_matrix.postRotate((float)this.listenerSettings.getOrientation());
           Bitmap rotate_bitmap = Bitmap.createBitmap(crop_bitmap, 0, 0, crop_bitmap.getWidth(), crop_bitmap.getHeight(), mirror_matrix, true);
-          this.cameraHost.updateIntermediateThumbnail(rotate_bitmap);
+          this.cameraHost.updateThumbnail(rotate_bitmap);
 
           this.cameraHost.setProgressMessage(R.string.session_processing_image);
           this.cameraHost.setProgress(25);
@@ -221,7 +221,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
     }
 
     @Override
-    public void processCapture(ImageFrame image, Callbacks<ImageFrame> optionalImage, o_2<TotalCaptureResultInfo> capture_result) {
+    public void processCapture(ImageFrame image, Optional<ImageFrame> optionalImage, ListenableFuture<TotalCaptureResultInfo> capture_result) {
       // The shadow image is not used here, so it is closed at once to free its buffer.
       if(optionalImage.isPresent()) {
         ImageFrame shadow_image = (ImageFrame)optionalImage.get();
@@ -242,7 +242,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
       ImageTask task = null;
       try {
         task = new ImageTask(image, this.listenerSettings, capture_result, this.cropRect);
-        this.pipeline.process(task, this.executor, steps, this.cameraHost, Callbacks.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
+        this.pipeline.process(task, this.executor, steps, this.cameraHost, Optional.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
@@ -257,7 +257,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
       task = new ImageTask(bytes, yuv);
       task.startTime = System.currentTimeMillis();
       try {
-        this.pipeline.submit(task, this.executor, steps, this.cameraHost, Callbacks.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
+        this.pipeline.submit(task, this.executor, steps, this.cameraHost, Optional.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
@@ -282,7 +282,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
   }
 
   @Override
-  public void addFullSizeImage(ImageFrame image, o_2<TotalCaptureResultInfo> capture_result) {
+  public void addFullSizeImage(ImageFrame image, ListenableFuture<TotalCaptureResultInfo> capture_result) {
     // A null image is ignored. The first image's timestamp is kept so that onYuvReady can
     // recognise the matching YUV buffer.
     if(image != null) {
@@ -291,7 +291,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
         this.firstTimestamp = image.getTimestamp();
       }
 
-      this.dispatcher.processCapture(image, Callbacks.absent(), capture_result);
+      this.dispatcher.processCapture(image, Optional.absent(), capture_result);
     }
   }
 
@@ -437,7 +437,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
         executor = null;
         pool.execute(new Runnable() {
           public void run() {
-            camera.onCaptureFailed(-1);
+            camera.finishWithFailure(-1);
 
             if (session != null) {
               session.getListener().notifyResult(-1);
@@ -731,7 +731,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
             // ordinal into 1538, both before the frame is compressed.
             CameraConfig cameraConfig = (CameraConfig)metadata.get((short) -510);
 
-            currentFrame.extras.put(1537, cameraConfig.getFlipMode());
+            currentFrame.extras.put(1537, cameraConfig.getSensorType());
             currentFrame.extras.put(1538, camera.getMirrorMode().ordinal());
 
             // The frame is handed off for saving before the session listener is completed and the
@@ -784,7 +784,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
         this.executor = null;
         pool.execute(new Runnable() {
           public void run() {
-            camera.onCaptureFailed(-1);
+            camera.finishWithFailure(-1);
 
             if (session != null) {
               session.getListener().notifyResult(-1);
@@ -858,13 +858,13 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
 
       dumpKey = "com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION";
       executor = Executors.newCachedThreadPool();
-      // The shadow task is created on the executor, not here. Callbacks can therefore run while
+      // The shadow task is created on the executor, not here. Optional can therefore run while
       // session is still null, and teardown checks for that.
       executor.execute(new Runnable() {
         public void run() {
           ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
           options.setMode(1);
-          session = new ImageShadowTask(options, camera, startTime, Callbacks.absent());
+          session = new ImageShadowTask(options, camera, startTime, Optional.absent());
           settings.register(session);
         }
       });

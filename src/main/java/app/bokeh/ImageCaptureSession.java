@@ -32,9 +32,9 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Semaphore;
 
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Keeps at most one pending full-size capture, the one with the newest timestamp. On close it
@@ -77,7 +77,7 @@ public class ImageCaptureSession implements ImageProcessor {
     private void evictOldest() {
         // Example: with pending captures at 100 and 250, the one at 100 is closed and dropped,
         // along with any frame keyed below 250.
-        final Callbacks<Long> oldestTimestamp = this.oldestTimestamp();
+        final Optional<Long> oldestTimestamp = this.oldestTimestamp();
         if (oldestTimestamp.isPresent()) {
             this.evictBefore(oldestTimestamp.get(), this.pending);
             this.evictBefore(oldestTimestamp.get(), this.frames);
@@ -125,9 +125,9 @@ public class ImageCaptureSession implements ImageProcessor {
      * Yields the largest pending timestamp, or absent when nothing is pending. Example: 100, 300
      * and 200 give 300.
      */
-    private Callbacks<Long> oldestTimestamp() {
+    private Optional<Long> oldestTimestamp() {
         if (this.pending.isEmpty()) {
-            return Callbacks.absent();
+            return Optional.absent();
         }
         long n = 0L;
         int generic = 0;
@@ -140,9 +140,9 @@ public class ImageCaptureSession implements ImageProcessor {
             }
         }
         if (generic == 0) {
-            return Callbacks.absent();
+            return Optional.absent();
         }
-        return Callbacks.of((long) n);
+        return Optional.of((long) n);
     }
 
     private ImageFrame getFrame(final long n) {
@@ -150,7 +150,7 @@ public class ImageCaptureSession implements ImageProcessor {
     }
 
     @Override
-    public void addFullSizeImage(final ImageFrame imageFrame, final o_2<TotalCaptureResultInfo> future) {
+    public void addFullSizeImage(final ImageFrame imageFrame, final ListenableFuture<TotalCaptureResultInfo> future) {
         // Each add evicts everything older than the newest pending capture, so only that capture
         // is left for close().
         this.pending.put(Long.valueOf(imageFrame.getTimestamp()), new CaptureFutureResult(imageFrame, future));
@@ -176,7 +176,7 @@ public class ImageCaptureSession implements ImageProcessor {
                 this.frames.remove(frame.getTimestamp());
             }
             // The optional is empty when no frame shares the capture's timestamp.
-            this.processor.processCapture(oldestEntry, Callbacks.fromNullable(frame), oldestEntry.getFuture());
+            this.processor.processCapture(oldestEntry, Optional.fromNullable(frame), oldestEntry.getFuture());
         } finally {
             // Runs even when nothing is pending or processCapture throws, so no held image is left
             // open.
@@ -228,10 +228,10 @@ public class ImageCaptureSession implements ImageProcessor {
                     // BitmapFactory does not rotate the decoded bitmap.
                     final int orientationFromBytes = ExifHelper.getOrientationFromBytes(imageEvent.data);
                     if (photoCaptureParameters.isEarlyFilmstripEnabled()) {
-                        this.settings.updateFilmstripPreview(decodeByteArray);
+                        this.settings.updateThumbnail(decodeByteArray);
                     }
                     if (!photoCaptureParameters.isThumbnailSkipped()) {
-                        this.settings.showThumbnail(decodeByteArray, orientationFromBytes);
+                        this.settings.setThumbnail(decodeByteArray, orientationFromBytes);
                     }
                 }
                 // The receiver is held weakly so this listener does not keep it alive, and a
@@ -284,7 +284,7 @@ public class ImageCaptureSession implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(final ImageFrame imageFrame, final Callbacks<ImageFrame> callbacks, final o_2<TotalCaptureResultInfo> future) {
+        public void processCapture(final ImageFrame imageFrame, final Optional<ImageFrame> callbacks, final ListenableFuture<TotalCaptureResultInfo> future) {
             if (callbacks.isPresent()) {
                 // The paired frame is closed here; only imageFrame goes into the task.
                 callbacks.get().close();
@@ -295,11 +295,11 @@ public class ImageCaptureSession implements ImageProcessor {
             final ImageTask imageTask = new ImageTask(imageFrame, this.rotationProvider, future, this.cropRect);
             if (this.metadata != null) {
                 // The config id is added only when a config was supplied.
-                imageTask.extras.put(1537, this.metadata.getId());
+                imageTask.extras.put(1537, this.metadata.getSensorType());
             }
-            imageTask.extras.put(1538, this.settings.getMode().ordinal());
+            imageTask.extras.put(1538, this.settings.getCaptureMode().ordinal());
             try {
-                this.dispatcher.processImage(imageTask, this.executor, set, this.settings, Callbacks.of(this.listener));
+                this.dispatcher.processImage(imageTask, this.executor, set, this.settings, Optional.of(this.listener));
             } catch (InterruptedException ex) {
                 // Rethrown unchecked because this method does not declare InterruptedException.
                 throw new RuntimeException(ex);

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.util.Size;
 
 import com.android.camera.SessionMediaManager;
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hmdglobal.app.camera.R;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +42,7 @@ import process.TaskEvents.YuvEvent;
 import app.camera.process.YuvToProcess;
 import app.camera.util.AlignmentUtil;
 import app.camera.util.ImageEncoder;
-import util.ImageSize;
+import app.camera.util.ImageSize;
 import app.camera.util.MirrorUtil;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
@@ -61,8 +61,8 @@ import app.portrait.UwFusionProcessor;
 import camera.control.CropRegionSupplier;
 import logging.Log2;
 import scene.SceneData;
-import common.Callbacks;
-import provider.BooleanValueProvider;
+import com.google.common.base.Optional;
+import observable.BooleanValueProvider;
 import info.CameraInfo;
 
 /**
@@ -150,7 +150,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
     }
 
     @Override
-    public void onFrameReleased(ImageFrame frame, o_2<TotalCaptureResultInfo> resultFuture) {
+    public void onFrameReleased(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
         // The frame is closed here on release.
         if(frame != null) {
             frame.close();
@@ -202,7 +202,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 @Override
                 public void run() {
                     // -1 reports the failure to the progress UI and to the save request.
-                    session.setProgressStatus(-1);
+                    session.finishWithFailure(-1);
 
                     if (saveRequest != null) {
                         saveRequest.getListener().setProgress(-1);
@@ -252,7 +252,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
     }
 
     @Override
-    public void onFrameCaptured(ImageFrame frame, o_2<TotalCaptureResultInfo> resultFuture, CameraControl.CameraRole captureStage){
+    public void onFrameCaptured(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture, CameraControl.CameraRole captureStage){
         if (frame != null) {
             if (captureStage == CameraControl.CameraRole.MAIN) {
                 if (!firstMainCaptured) {
@@ -271,7 +271,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
             }
             // Every frame, main or aux, goes to the pipeline. Its YUV output comes back through
             // onYuvReady.
-            taskDispatcher.processCapture(frame, Callbacks.create(), resultFuture);
+            taskDispatcher.processCapture(frame, Optional.absent(), resultFuture);
         }
     }
 
@@ -469,7 +469,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
         float cam_sdr_mode = (float) processParams
                 .get((short) -497);
         image_info.put((short) -251, cam_sdr_mode);
-        Rect effectiveZoomRegion = new CropRegionSupplier(cam_info.getSensorArraySize(), new BooleanValueProvider<>(cam_sdr_mode)).get();
+        Rect effectiveZoomRegion = new CropRegionSupplier(cam_info.getActiveArraySize(), new BooleanValueProvider<>(cam_sdr_mode)).get();
         image_info.put((short) -509,effectiveZoomRegion);
 
         // fill faces param
@@ -503,7 +503,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
         CameraConfig cam_info = (CameraConfig) processParams
                 .get((short) -504);
         mfnr_image_info.put((short) -252,
-                AlignmentUtil.alignUp(size.getWidth(), cam_info.getRowAlignment()));
+                AlignmentUtil.alignUp(size.getWidth(), cam_info.getYStride()));
         // fill image format param
         mfnr_image_info.put((short) -251,
                 ImageFormat.NV21);
@@ -539,7 +539,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 .get((short) -497);
         mfnr_image_info.put((short) -240,
                 cam_sdr_mode);
-        Rect mfnr_effectiveZoomRegion = new CropRegionSupplier(cam_info.getSensorArraySize(), new BooleanValueProvider<>(cam_sdr_mode)).get();
+        Rect mfnr_effectiveZoomRegion = new CropRegionSupplier(cam_info.getActiveArraySize(), new BooleanValueProvider<>(cam_sdr_mode)).get();
         mfnr_image_info.put((short) -243,
                 mfnr_effectiveZoomRegion);
         // fill faces param
@@ -1035,8 +1035,8 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                         CameraConfig cam_info = (CameraConfig) processParams
                                 .get((short) -504);
                         // extra capture metadata stored with the saved image
-                        currentFrame.extras.put(1537, cam_info.getCaptureMode());
-                        currentFrame.extras.put(1538, session.getCameraMode().ordinal());
+                        currentFrame.extras.put(1537, cam_info.getSensorType());
+                        currentFrame.extras.put(1538, session.getCaptureMode().ordinal());
                         if(evValues != null) {
                             currentFrame.extras.put(1539, evValues.toString());
                         }
@@ -1050,7 +1050,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                         // and stride may have been changed by -1023 results along the chain.
                         taskDispatcher.compressAndSave(yuvData,currentFrame);
 
-                        session.showMessage(R.string.session_saving_image);
+                        session.setProgressMessage(R.string.session_saving_image);
                         session.setProgress(75);
 
                         if (saveRequest != null) {
@@ -1114,7 +1114,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
 
                     @Override
                     public void run() {
-                        session.setProgressStatus(-1);
+                        session.finishWithFailure(-1);
 
                         if (saveRequest != null) {
                             saveRequest.getListener().setProgress(-1);
@@ -1227,7 +1227,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                     YuvToProcess yuvToProcess = new YuvToProcess(resolutionSize.getWidth(),
                                                     resolutionSize.getHeight(),
                                                     AlignmentUtil.alignUp(resolutionSize.getWidth(),
-                                                    cameraConfig.getRowAlignment()),
+                                                    cameraConfig.getYStride()),
                                                     DialogManager.DialogState.CLOCKWISE_0,
                                                     0L,
                                                     null);
@@ -1248,7 +1248,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
 
                     // The save request is created and dispatched on the pool thread. The save and
                     // error paths later finish it with progress -1.
-                    saveRequest = new ImageShadowTask(imageOptions, session, startTime, Callbacks.create());
+                    saveRequest = new ImageShadowTask(imageOptions, session, startTime, Optional.absent());
                     settingsProvider.dispatch(saveRequest);
                 }
             });
@@ -1292,7 +1292,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                         // showFastThumbnail.
                         thumbnail = MirrorUtil.mirrorBitmap(thumbnail,dialogState.getDegrees());
                     }
-                    session.showFastThumbnail(thumbnail, dialogState.getDegrees());
+                    session.setThumbnail(thumbnail, dialogState.getDegrees());
                     break;
                 case INTERMEDIATE_THUMBNAIL:
                     Bitmap upThumbnail = Bitmap.createBitmap(thumbnailData.pixels,
@@ -1313,7 +1313,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                             m, true);
                     session.setThumbnail(rotatedBitmap);
                     // Also update the progress/status message.
-                    session.showMessage(R.string.session_processing_image);
+                    session.setProgressMessage(R.string.session_processing_image);
                     session.setProgress(25);
                     break;
             }
@@ -1379,11 +1379,11 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
         }
 
         @Override
-        public void processCapture(final ImageFrame frame, final Callbacks<ImageFrame> callback,
-                                   final o_2<TotalCaptureResultInfo> resultFuture) {
+        public void processCapture(final ImageFrame frame, final Optional<ImageFrame> callback,
+                                   final ListenableFuture<TotalCaptureResultInfo> resultFuture) {
             // Any value already held by callback is closed before the frame is submitted.
-            if (callback.hasValue()) {
-                callback.getValue().close();
+            if (callback.isPresent()) {
+                callback.get().close();
             }
 
             final ImageTask task = new ImageTask(frame,dialogState,resultFuture,frame.getCropRect());
@@ -1405,7 +1405,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
             result_stage.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
             try {
                 pipeline.submit(task,executor,result_stage,session,
-                        Callbacks.of(new ResultCallback(session, dialogState, frameDataCallback, yuvCallback)));
+                        Optional.of(new ResultCallback(session, dialogState, frameDataCallback, yuvCallback)));
             } catch (InterruptedException e) {
                 // An interruption while submitting reaches the caller as an unchecked exception.
                 throw new RuntimeException(e);
@@ -1422,7 +1422,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
             task.timestamp = System.currentTimeMillis();
             try {
                 pipeline.submitCompress(task,executor,result_stage,session,
-                        Callbacks.of(new ResultCallback(session, dialogState, frameDataCallback, yuvCallback)));
+                        Optional.of(new ResultCallback(session, dialogState, frameDataCallback, yuvCallback)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

@@ -3,7 +3,7 @@ package app.bokeh;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
-import app.base.Releasable;
+import common.Releasable;
 import app.camera.CameraActivity2;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
@@ -46,7 +46,7 @@ public interface ImageProcessor extends Releasable {
      * @param resultFuture used to track capture result of current image.
      */
     void addFullSizeImage(ImageFrame input,
-                          com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> resultFuture);
+                          com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> resultFuture);
 
     /**
      * This method called after all images already put into processor.

@@ -3,7 +3,7 @@ package app.bokeh;
 import app.camera.process.YuvToProcess;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.util.Callbacks;
+import com.google.common.base.Optional;
 
 /**
  * Per-frame intake and the final save for a burst; converted frames return through YuvCallback.
@@ -14,7 +14,7 @@ interface ImageProcessor2 {
         void onYuvReady(byte[] yuvData, YuvToProcess yuvToProcess);
     }
 
-    void processCapture(ImageFrame imageFrame, Callbacks<ImageFrame> callbacks, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> future);
+    void processCapture(ImageFrame imageFrame, Optional<ImageFrame> callbacks, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> future);
 
     void compressAndSave(byte[] rawData, YuvToProcess yuv);
 }

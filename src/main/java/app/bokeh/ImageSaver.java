@@ -41,11 +41,11 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
+import logging.Log2;
 import app.portrait.AlgorithmProcessor;
 import app.portrait.AlgorithmProcessor.ProcessorCallback;
 import app.portrait.BeautifyProcessor;
@@ -135,7 +135,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                 firstFrame = true;
                 firstFrameTimestamp = image.getTimestamp();
             }
-            pipeline.processCapture(image, Callbacks.absent(),
+            pipeline.processCapture(image, Optional.absent(),
                     resultFuture);
         }
     }
@@ -160,7 +160,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                 service.execute(new Runnable() {
                     @Override
                     public void run() {
-                        uiController.notifyFailure(-1);
+                        uiController.finishWithFailure(-1);
                         if (request != null) {
                             request.getListener().setProgress(-1);
                             request.getListener().finish();
@@ -314,7 +314,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     // Registers a shadow task so the session shows progress. It is finished with
                     // progress -1 on save or on error.
                     request = new ImageShadowTask(pipelineOptions, uiController, startTime,
-                            Callbacks.absent());
+                            Optional.absent());
                     sensorInfo.addShadowTask(request);
                 }
             });
@@ -509,7 +509,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     public void run() {
                         // set device information
                         CameraConfig config = (CameraConfig) metadataMap.get((short) -510);
-                        yuvImage.extras.put(1537, config.getType());
+                        yuvImage.extras.put(1537, config.getSensorType());
                         yuvImage.extras.put(1538, uiController.getCameraType().ordinal());
 
                         pipeline.compressAndSave(imageData, yuvImage);
@@ -581,7 +581,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                 service.execute(new Runnable() {
                     @Override
                     public void run() {
-                        uiController.notifyFailure(-1);
+                        uiController.finishWithFailure(-1);
                         if (request != null) {
                             request.getListener().setProgress(-1);
                             request.getListener().finish();
@@ -641,7 +641,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
 
         @Override
         public void processCapture(ImageFrame imageFrame,
-                                   Callbacks<ImageFrame> imageFrameCallbacks,
+                                   Optional<ImageFrame> imageFrameCallbacks,
                                    ListenableFuture<TotalCaptureResultInfo> metadata) {
             // A frame's own callbacks are closed right away; the pipeline keeps the frame through
             // the ImageTask.
@@ -664,7 +664,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                 engine.receiveImage(new ImageTask(imageFrame, orientationProvider,
                                 metadata, cropRect),
                         executor, tasks, context,
-                        Callbacks.of(
+                        Optional.of(
                                 new ResultListener(context, orientationProvider,
                                         listener, this.callback)));
             } catch (InterruptedException e) {
@@ -684,7 +684,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
             try {
                 engine.saveImage(task,
                         executor, tasks, context,
-                        Callbacks.of(
+                        Optional.of(
                                 new ResultListener(context, orientationProvider,
                                         listener, this.callback)));
             } catch (InterruptedException e) {
@@ -764,7 +764,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                             Bitmap.Config.ARGB_8888);
                     // Mirroring happens before the zoom crop, so the crop applies to the image as
                     // it is shown.
-                    if (context.getParameters().isMirror()) {
+                    if (context.getParameters().isMirrored()) {
                         thumb = MirrorUtil.mirrorBitmap(thumb, orientationProvider.getOrientation());
                     }
                     if(simulationEnabled.get()) {
@@ -779,7 +779,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     Bitmap thumb = Bitmap.createBitmap(colors,
                             header.size.width, header.size.height,
                             Bitmap.Config.ARGB_8888);
-                    if (context.getParameters().isMirror()) {
+                    if (context.getParameters().isMirrored()) {
                         thumb = MirrorUtil.mirrorBitmap(thumb, orientationProvider.getOrientation());
                     }
                     if(simulationEnabled.get()) {
@@ -791,7 +791,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     rotateMatrix.postRotate(orientationProvider.getOrientation());
                     thumb = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(),
                             thumb.getHeight(), rotateMatrix, true);
-                    context.updateCaptureIndicatorThumbnail(
+                    context.setThumbnail(
                             thumb);
                     context.setProgressMessage(R.string.session_processing_image);
                     context.setProgress(25);

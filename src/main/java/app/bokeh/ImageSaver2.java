@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.util.Size;
 
 import com.android.camera.SessionMediaManager;
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hmdglobal.app.camera.R;
 
 import java.lang.ref.WeakReference;
@@ -27,8 +27,8 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.device.CameraInfo;
-import app.log.Log2;
-import app.util.Callbacks;
+import logging.Log2;
+import com.google.common.base.Optional;
 
 import app.camera.CameraActivity2;
 import app.camera.process.ImagePipeline;
@@ -86,8 +86,8 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
 
         @Override
         public void processCapture(ImageFrame frame,
-                                   Callbacks<ImageFrame> leakCallback,
-                                   o_2<TotalCaptureResultInfo> resultFuture) {
+                                   Optional<ImageFrame> leakCallback,
+                                   ListenableFuture<TotalCaptureResultInfo> resultFuture) {
             // Close the optional frame before processing.
             if (leakCallback.isPresent()) {
                 leakCallback.get().close();
@@ -114,7 +114,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
                         executor,
                         stages,
                         activity,
-                        Callbacks.of(new ResultCallback(activity, dialogState, frameDataListener, progressListener))
+                        Optional.of(new ResultCallback(activity, dialogState, frameDataListener, progressListener))
                 );
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -131,7 +131,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
             imageTask.startTime = System.currentTimeMillis();
 
             try {
-                pipeline.saveImage(imageTask, executor, stages, activity, Callbacks.of(new ResultCallback(activity, dialogState, frameDataListener, progressListener)));
+                pipeline.saveImage(imageTask, executor, stages, activity, Optional.of(new ResultCallback(activity, dialogState, frameDataListener, progressListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -178,7 +178,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
 
                     // Mirroring is applied before the zoom crop, so the crop is taken from the
                     // mirrored image.
-                    if (activity.getParameters().shouldMirror()) {
+                    if (activity.getParameters().isMirrored()) {
                         result = MirrorUtil.mirrorBitmap(result, dialogState.getRotation());
                     }
 
@@ -188,12 +188,12 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
 
                     // The fast thumbnail is passed unrotated along with the rotation; the
                     // intermediate one below is rotated here instead.
-                    activity.showFastThumbnail(result, dialogState.getRotation());
+                    activity.setThumbnail(result, dialogState.getRotation());
                     break;
                 case INTERMEDIATE_THUMBNAIL:
                     Bitmap screennail = Bitmap.createBitmap(data.pixels, header.size.width, header.size.height, Bitmap.Config.ARGB_8888);
 
-                    if (activity.getParameters().shouldMirror()) {
+                    if (activity.getParameters().isMirrored()) {
                         screennail = MirrorUtil.mirrorBitmap(screennail, dialogState.getRotation());
                     }
 
@@ -208,7 +208,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
 
                     Bitmap rotatedBitmap = Bitmap.createBitmap(screennail, 0, 0, screennail.getWidth(), screennail.getHeight(), matrix, true);
 
-                    activity.showIntermediateThumbnail(rotatedBitmap);
+                    activity.updateThumbnail(rotatedBitmap);
                     activity.setProgressMessage(R.string.session_processing_image);
                     // Progress steps across the session: 25 at the intermediate thumbnail, 50 on
                     // close, 75 when saving starts, 95 at the final image.
@@ -317,7 +317,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
                     // Registered on the pool thread, so saveRequest can still be null briefly
                     // after startSession returns. Every path that finishes it checks for null
                     // first.
-                    saveRequest = new ImageShadowTask(options, uiCallback, startTime, Callbacks.absent());
+                    saveRequest = new ImageShadowTask(options, uiCallback, startTime, Optional.absent());
                     sessionConfig.addShadowTask(saveRequest);
                 }
             });
@@ -343,7 +343,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
 
     @Override
     public void addFullSizeImage(ImageFrame frame,
-                                 o_2<TotalCaptureResultInfo> resultFuture) {
+                                 ListenableFuture<TotalCaptureResultInfo> resultFuture) {
         // Skip missing frames.
         if (frame != null) {
             // The first frame is recorded once per instance; startSession does not reset this
@@ -359,7 +359,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
             captureCount = captureCount + 1;
 
             // No leak callback is passed, so nothing is closed before processing.
-            dispatcher.processCapture(frame, Callbacks.absent(), resultFuture);
+            dispatcher.processCapture(frame, Optional.absent(), resultFuture);
         }
     }
 
@@ -406,7 +406,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    uiCallback.notifyFailure(-1);
+                    uiCallback.finishWithFailure(-1);
 
                     if(saveRequest != null) {
                         // The save request is given result -1 and finished on failure, so its
@@ -707,7 +707,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
                     // metadata is still present here.
                     CameraConfig config = (CameraConfig) metadata.get((short) -249);
 
-                    yuvImage.extras.put(1537, config.getMode());
+                    yuvImage.extras.put(1537, config.getSensorType());
                     yuvImage.extras.put(1538, uiCallback.getFacing().ordinal());
 
                     // The image is handed off for compression before the save request is finished
@@ -772,7 +772,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
             execServ.execute(new Runnable() {
                 @Override
                 public void run() {
-                    uiCallback.notifyFailure(-1);
+                    uiCallback.finishWithFailure(-1);
 
                     if(saveRequest != null) {
                         saveRequest.getListener().setResult(-1);

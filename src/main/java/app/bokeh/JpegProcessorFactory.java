@@ -11,7 +11,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.capture.SensorInfo;
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * A factory to create {@link ImageProcessor}.

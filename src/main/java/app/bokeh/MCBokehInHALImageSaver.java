@@ -20,11 +20,11 @@ import app.camera.process.ProcessingStage;
 import app.camera.process.YuvToProcess;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
-import com.google.common.util.concurrent.o_2;
+import logging.Log2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Submits each incoming frame straight to the pipeline for JPEG/XMP writing instead of buffering
@@ -59,12 +59,12 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
      * Hands the image to the processor.
      */
     @Override
-    public void addFullSizeImage(ImageFrame image, o_2<TotalCaptureResultInfo> captureResult) {
+    public void addFullSizeImage(ImageFrame image, ListenableFuture<TotalCaptureResultInfo> captureResult) {
         // Null frames are ignored. Each non-null frame is processed at once and without a
         // companion frame.
         if (image != null) {
             processor.processCapture(image,
-                    Callbacks.absent(), captureResult);
+                    Optional.absent(), captureResult);
         }
     }
 
@@ -158,8 +158,8 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(ImageFrame prev, Callbacks<ImageFrame> prev2,
-                                   o_2<TotalCaptureResultInfo> future) {
+        public void processCapture(ImageFrame prev, Optional<ImageFrame> prev2,
+                                   ListenableFuture<TotalCaptureResultInfo> future) {
             // From addFullSizeImage this is always absent. The frame is closed only when a caller
             // supplies one.
             if (prev2.isPresent()) {
@@ -171,7 +171,7 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
             try {
                 mediaSaver.saveImage(
                         new ImageTask(prev, settings, future, cropRect), executor, stages, saver,
-                        Callbacks.of(
+                        Optional.of(
                                 new BokehListener(saver, settings, callback)
                         )
                 );

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.util.Size;
 
 import com.android.camera.SessionMediaManager;
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hmdglobal.app.camera.R;
 
 import app.camera.CameraActivity2;
@@ -39,9 +39,9 @@ import app.portrait.LdcImageProcessor;
 import app.portrait.MfnrImageProcessor;
 import app.portrait.SuperResolutionProcessor;
 
-import app.log.Log2;
+import logging.Log2;
 import app.pipeline.CameraInfo;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -152,7 +152,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
 
     @Override
     public void addFullSizeImage(ImageFrame imageFrame,
-                                 o_2<TotalCaptureResultInfo> captureResult) {
+                                 ListenableFuture<TotalCaptureResultInfo> captureResult) {
         if (imageFrame != null) {
             // This is set only once per saver instance and is never reset here. first_timestamp
             // stays at the first frame ever delivered to this saver.
@@ -169,7 +169,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             capture_index++;
 
 
-            processor.processCapture(imageFrame, Callbacks.absent(), captureResult);
+            processor.processCapture(imageFrame, Optional.absent(), captureResult);
         }
     }
 
@@ -196,7 +196,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             service.execute(new Runnable() {
                 @Override
                 public void run() {
-                    activity.notifyError(-1);
+                    activity.finishWithFailure(-1);
                     if(jpeg_session != null){
                         jpeg_session.getListener().setStatus(-1);
                         jpeg_session.getListener().finish();
@@ -615,7 +615,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     // and capture mode are always attached to the saved image's extras. The EV
                     // list and crop rect are attached only when they are present.
                     CameraConfig config = (CameraConfig)results.get((short) -241);
-                    yuv_base.extras.put(1537, config.getCameraId());
+                    yuv_base.extras.put(1537, config.getSensorType());
                     yuv_base.extras.put(1538, activity.getCaptureMode().ordinal());
                     if(ev_list!=null) {
                         yuv_base.extras.put(1539, ev_list.toString());
@@ -687,7 +687,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             service.execute(new Runnable() {
                 @Override
                 public void run() {
-                    activity.notifyError(-1);
+                    activity.finishWithFailure(-1);
                     if(jpeg_session != null){
                         jpeg_session.getListener().setStatus(-1);
                         jpeg_session.getListener().finish();
@@ -807,12 +807,12 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                             Bitmap.Config.ARGB_8888);
                     // The fast thumbnail is mirrored and then cropped to the zoom. Rotation is
                     // passed to updateThumbnail rather than applied to the pixels.
-                    boolean mirrorEnabled = activity.getParameters().isMirrorEnabled();
+                    boolean mirrorEnabled = activity.getParameters().isMirrored();
                     if (mirrorEnabled) {
                         bitmap = MirrorUtil.mirrorBitmap(bitmap, dialogState.getRotation());
                     }
                     if (superResEnabled.get()) {
-                        bitmap = SuperResolutionProcessor.cropToZoom(activity.getParameters().getSuperResolutionSettings(), bitmap);
+                        bitmap = SuperResolutionProcessor.cropToZoom(activity.getParameters().getZoom(), bitmap);
                     }
                     activity.updateThumbnail(bitmap, dialogState.getRotation());
                     break;
@@ -821,19 +821,19 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     Bitmap bitmap = Bitmap.createBitmap(thumbnailData.pixels,
                             eventHeader.size.width, eventHeader.size.height,
                             Bitmap.Config.ARGB_8888);
-                    boolean mirrorEnabled = activity.getParameters().isMirrorEnabled();
+                    boolean mirrorEnabled = activity.getParameters().isMirrored();
                     if (mirrorEnabled) {
                         bitmap = MirrorUtil.mirrorBitmap(bitmap, dialogState.getRotation());
                     }
                     if (superResEnabled.get()) {
-                        bitmap = SuperResolutionProcessor.cropToZoom(activity.getParameters().getSuperResolutionSettings(), bitmap);
+                        bitmap = SuperResolutionProcessor.cropToZoom(activity.getParameters().getZoom(), bitmap);
                     }
                     // updateIntermediateThumbnail takes no rotation, so the intermediate thumbnail
                     // is rotated here, with filtering, before it is handed over.
                     Matrix matrix = new Matrix();
                     matrix.postRotate(dialogState.getRotation());
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    activity.updateIntermediateThumbnail(bitmap);
+                    activity.updateThumbnail(bitmap);
                     activity.setProgressMessage(R.string.session_processing_image);
                     activity.setProgress(25);
                     break;
@@ -877,9 +877,9 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
 
         @Override
         public void processCapture(final ImageFrame imageFrame,
-                                   Callbacks<ImageFrame> result,
-                                   o_2<TotalCaptureResultInfo> captureResult) {
-            // addFullSizeImage passes Callbacks.absent(), so nothing is closed on that path.
+                                   Optional<ImageFrame> result,
+                                   ListenableFuture<TotalCaptureResultInfo> captureResult) {
+            // addFullSizeImage passes Optional.absent(), so nothing is closed on that path.
             if(result.isPresent()) {
                 result.get().close();
             }
@@ -900,7 +900,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             try {
                 imagePipeline.processImage(new ImageTask(imageFrame, dialogState, captureResult, rect),
                         executor, requiredBuffers, activity,
-                        Callbacks.of(new ImageResultListener(
+                        Optional.of(new ImageResultListener(
                                 activity, dialogState, frameDataListener, progressListener)));
             } catch (InterruptedException e) {
                 // An interrupt while handing the task to the pipeline is rethrown unchecked, so
@@ -919,7 +919,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             try{
                 imagePipeline.saveImage(task,
                         executor, requiredBuffers, activity,
-                        Callbacks.of(new ImageResultListener(
+                        Optional.of(new ImageResultListener(
                                 activity, dialogState, frameDataListener, progressListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -953,7 +953,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                             Options,
                             activity,
                             startTime,
-                            Callbacks.absent()
+                            Optional.absent()
                     );
                     runner.register(jpeg_session);
                 }

@@ -28,10 +28,10 @@ import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.logging.Log2;
+import logging.Log2;
 import app.portrait.FrameProcessor;
 import app.portrait.PanoramaProcessor;
-import app.util.Callbacks;
+import com.google.common.base.Optional;
 import camera.burst.BurstErrorListener;
 
 /**
@@ -149,7 +149,7 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
 
     @Override
     public void addFullSizeImage(ImageFrame frame,
-                                 com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> resultFuture) {
+                                 com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> resultFuture) {
         synchronized (lock) {
             // After an error the frame is closed here, because it never reaches the pipeline that
             // would otherwise close it.
@@ -162,7 +162,7 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
             }
         }
         if (frame != null)
-            taskRunner.processCapture(frame, Callbacks.absent(), resultFuture);
+            taskRunner.processCapture(frame, Optional.absent(), resultFuture);
     }
 
     @Override
@@ -327,8 +327,8 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
 
         @Override
         public void processCapture(ImageFrame frame,
-                                   Callbacks<ImageFrame> previewFrame,
-                                   com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> resultFuture) {
+                                   Optional<ImageFrame> previewFrame,
+                                   com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> resultFuture) {
             // Only the full-size frame is processed. A supplied preview frame is closed at once so
             // its buffer is returned.
             if (previewFrame.isPresent()) {
@@ -352,7 +352,7 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
                         executor,
                         stages,
                         uiCallback,
-                        Callbacks.of(new ImageSaveCallback(uiCallback, characteristics, listener, callback)));
+                        Optional.of(new ImageSaveCallback(uiCallback, characteristics, listener, callback)));
             } catch (InterruptedException e) {
                 // The interruption is rethrown unchecked. The thread's interrupt flag is not
                 // restored here.
@@ -374,7 +374,7 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
                         executor,
                         stages,
                         uiCallback,
-                        Callbacks.of(new ImageSaveCallback(uiCallback, characteristics, listener, callback)));
+                        Optional.of(new ImageSaveCallback(uiCallback, characteristics, listener, callback)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

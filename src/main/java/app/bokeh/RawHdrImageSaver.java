@@ -27,11 +27,11 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl.FrameDataListener;
 import app.camera3.DialogManager.DialogState;
 import app.camera3.FeatureFlags;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import app.info.CameraInfo;
-import app.log.Log2;
+import logging.Log2;
 import app.portrait.AISuperPortraitProcessor;
 import app.portrait.BeautifyProcessor;
 import app.portrait.LdcImageProcessor;
@@ -132,7 +132,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
             }
             // No per-frame callbacks are passed. The processed YUV comes back later through
             // `onYuvReady`.
-            captureProcessor.processCapture(image, Callbacks.absent(), totalCaptureResultFuture);
+            captureProcessor.processCapture(image, Optional.absent(), totalCaptureResultFuture);
         }
     }
 
@@ -158,7 +158,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
             exec.execute(new Runnable() {
                 @Override
                 public void run() {
-                    camera.notifyFailure(-1);
+                    camera.finishWithFailure(-1);
                     if (saver != null) {
                         saver.getListener().setProgress(-1);
                         saver.getListener().finish();
@@ -549,8 +549,8 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                     // Key -510 must hold the `CameraConfig` set up for the session. Its level and
                     // the camera mode ordinal are stored as extras 1537 and 1538 before encoding.
                     CameraConfig config = (CameraConfig) requestParams.get((short) -510);
-                    yuvImage.extras.put(1537, config.getLevel());
-                    yuvImage.extras.put(1538, camera.getMode().ordinal());
+                    yuvImage.extras.put(1537, config.getSensorType());
+                    yuvImage.extras.put(1538, camera.getCaptureMode().ordinal());
                     captureProcessor.compressAndSave(yuvData, yuvImage);
                     camera.setProgressMessage(R.string.session_saving_image);
                     // Progress is set to 75 once compression and writing have been handed to the
@@ -605,7 +605,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
             exec.execute(new Runnable() {
                 @Override
                 public void run() {
-                    camera.notifyFailure(-1);
+                    camera.finishWithFailure(-1);
                     if (saver != null) {
                         saver.getListener().setProgress(-1);
                         saver.getListener().finish();
@@ -670,7 +670,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                     options.setMode(1);
                     // The shadow task is created on the session executor. `onCaptureError`,
                     // `onError` and the final save later finish it and clear it.
-                    saver = new ImageShadowTask(options, camera, startTime, Callbacks.absent());
+                    saver = new ImageShadowTask(options, camera, startTime, Optional.absent());
                     settings.addShadowTask(saver);
                 }
             });
@@ -701,7 +701,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
         }
 
         @Override
-        public void processCapture(ImageFrame imageFrame, Callbacks<ImageFrame> callbacks,
+        public void processCapture(ImageFrame imageFrame, Optional<ImageFrame> callbacks,
                                    ListenableFuture<TotalCaptureResultInfo> completionFuture) {
             // Any caller-supplied callback is closed right away. This method never uses it.
             if (callbacks.isPresent()) {
@@ -722,7 +722,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
             try {
                 this.pipeline.receiveImage(new ImageTask(imageFrame, this.params, completionFuture,
                         this.cropRect), this.executor, processingStages, this.camera,
-                        Callbacks.of(new ProcessCallback(this.camera, this.params, this.listener,
+                        Optional.of(new ProcessCallback(this.camera, this.params, this.listener,
                                 resultListener)));
             } catch (InterruptedException e) {
                 // Interruption while queueing is rethrown unchecked, so the frame is not silently
@@ -741,7 +741,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
 
             try {
                 this.pipeline.receiveYuv(task, this.executor, processingStages, this.camera,
-                        Callbacks.of(new ProcessCallback(this.camera, this.params, this.listener,
+                        Optional.of(new ProcessCallback(this.camera, this.params, this.listener,
                                 resultListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -851,7 +851,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                             matrix,
                             /* filter= */ true);
 
-                    this.camera.updatePostview(postviewThumbnail);
+                    this.camera.updateThumbnail(postviewThumbnail);
                     this.camera.setProgressMessage(R.string.session_processing_image);
                     this.camera.setProgress(25);
                 default:

@@ -29,11 +29,11 @@ import app.camera.util.MirrorUtil;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
-import com.google.common.util.concurrent.o_2;
+import logging.Log2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Buffers RAW_SENSOR and YUV_420_888 frames by timestamp, then on close submits the newest of each
@@ -72,7 +72,7 @@ public class RawImageSaver implements ImageProcessor {
     }
 
     @Override
-    public void addFullSizeImage(ImageFrame image, o_2<TotalCaptureResultInfo> captureResult) {
+    public void addFullSizeImage(ImageFrame image, ListenableFuture<TotalCaptureResultInfo> captureResult) {
         Map<Long, CaptureFutureResult> images = null;
         Long key = null;
         CaptureFutureResult value = null;
@@ -130,12 +130,12 @@ public class RawImageSaver implements ImageProcessor {
             rawImages.remove(earliestRawRes.getTimestamp());
 
             // First save raw image
-            Callbacks<ImageFrame> rawPrevImage = Callbacks.fromNullable(bayerImage);
+            Optional<ImageFrame> rawPrevImage = Optional.fromNullable(bayerImage);
             // RAW is submitted first. The YUV call below closes the shared optional frame, so it
             // has to come second.
             processor.processCapture(earliestRawRes, rawPrevImage, earliestRawRes.getFuture());
             // Then save YUV image
-            Callbacks<ImageFrame> bayerProvImage = Callbacks.fromNullable(bayerImage);
+            Optional<ImageFrame> bayerProvImage = Optional.fromNullable(bayerImage);
             processor.processCapture(earliestYuvRes, bayerProvImage, earliestYuvRes.getFuture());
         } finally {
             // Runs on every exit path. Entries removed above are not touched; whatever remains in
@@ -178,7 +178,7 @@ public class RawImageSaver implements ImageProcessor {
      */
     private void releaseStale(int imageFormat) {
         Map<Long, CaptureFutureResult> imagesForCorrespondingFormat = imagesForFormat(imageFormat);
-        Callbacks<Long> oldestTimestamp = oldestTimestamp(imageFormat);
+        Optional<Long> oldestTimestamp = oldestTimestamp(imageFormat);
         if (oldestTimestamp.isPresent()) {
             closeBefore(oldestTimestamp.get(), imagesForCorrespondingFormat);
             // Frames in imagesByTimestamp are dropped using the cutoff of the format just added,
@@ -241,14 +241,14 @@ public class RawImageSaver implements ImageProcessor {
     }
 
     /**
-     * Return the newest timestamp in the queue, or Callbacks.absent() if
+     * Return the newest timestamp in the queue, or Optional.absent() if
      * there are no images.
      *
      */
-    private Callbacks<Long> oldestTimestamp(int desiredType) {
+    private Optional<Long> oldestTimestamp(int desiredType) {
         Map<Long, CaptureFutureResult> imagesToCheck = imagesForFormat(desiredType);
         if (imagesToCheck.isEmpty()) {
-            return Callbacks.absent();
+            return Optional.absent();
         }
 
         long oldest = 0;
@@ -262,9 +262,9 @@ public class RawImageSaver implements ImageProcessor {
             }
         }
         if (!hasOldest) {
-            return Callbacks.absent();
+            return Optional.absent();
         } else {
-            return Callbacks.of(oldest);
+            return Optional.of(oldest);
         }
     }
 
@@ -308,12 +308,12 @@ public class RawImageSaver implements ImageProcessor {
                             eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     // If we're in mirror mode, we also need to mirror the thumbnail before
                     // showing it.
-                    if (logger.getParameters().isMirrorEnabled()) {
+                    if (logger.getParameters().isMirrored()) {
                         Bitmap mirrored = MirrorUtil.mirrorBitmap(thumb,
                                 settings.getRotation());
                         thumb = mirrored;
                     }
-                    logger.showThumbnail(thumb, settings.getRotation());
+                    logger.setThumbnail(thumb, settings.getRotation());
                     break;
 
                 case INTERMEDIATE_THUMBNAIL:
@@ -322,7 +322,7 @@ public class RawImageSaver implements ImageProcessor {
                             eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     // If we're in mirror mode, we also need to mirror the thumbnail before
                     // showing it.
-                    if (logger.getParameters().isMirrorEnabled()) {
+                    if (logger.getParameters().isMirrored()) {
                         // Mirroring happens before rotation, so the mirror axis is applied in
                         // sensor orientation.
                         thumb = MirrorUtil.mirrorBitmap(thumb, settings.getRotation());
@@ -382,7 +382,7 @@ public class RawImageSaver implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(ImageFrame prev, Callbacks<ImageFrame> prev2, o_2<TotalCaptureResultInfo> future) {
+        public void processCapture(ImageFrame prev, Optional<ImageFrame> prev2, ListenableFuture<TotalCaptureResultInfo> future) {
             // Routes by frame format: RAW is written with the session config, and YUV also
             // produces previews. Any other format is only logged.
             if (prev.getFormat() == ImageFormat.RAW_SENSOR) {
@@ -395,11 +395,11 @@ public class RawImageSaver implements ImageProcessor {
                 // YUV task built from a frame with the same timestamp.
                 task.timestamp += 100;
                 // Scene mode and the capture mode ordinal travel with the task as metadata.
-                task.metadata.put(1537, settings.getSceneMode());
+                task.metadata.put(1537, settings.getSensorType());
                 task.metadata.put(1538, saver.getCaptureMode().ordinal());
                 try {
                     mediaSaver.saveImageWithConfig(task, executor, stages, saver, settings,
-                            Callbacks.of(pipeline));
+                            Optional.of(pipeline));
                 } catch (InterruptedException e) {
                     // An interrupt while submitting aborts the capture with an unchecked
                     // exception.
@@ -418,12 +418,12 @@ public class RawImageSaver implements ImageProcessor {
                 stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
                 stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
                 ImageTask task = new ImageTask(prev, settingsRef, future, cropRect);
-                task.metadata.put(1537, settings.getSceneMode());
+                task.metadata.put(1537, settings.getSensorType());
                 task.metadata.put(1538, saver.getCaptureMode().ordinal());
                 // Delegate the ImageTask to the image pipeline.
                 try {
                     mediaSaver.saveImage(task, executor, stages, saver,
-                            Callbacks.of(pipeline));
+                            Optional.of(pipeline));
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }

@@ -31,12 +31,12 @@ import app.device.CameraInfo;
 import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import app.metadata.VendorTags;
 import app.portrait.ImageProcessor.ProcessorCallback;
 import app.portrait.SuperNightProcessor;
-import app.util.Callbacks;
+import com.google.common.base.Optional;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -150,7 +150,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                     if (uiController.getParameters().isMirrored()) {
                         rotatedBitmap = MirrorUtil.mirrorBitmap(rotatedBitmap, dialogSettings.getRotation());
                     }
-                    uiController.showCaptureThumbnail(rotatedBitmap, dialogSettings.getRotation());
+                    uiController.setThumbnail(rotatedBitmap, dialogSettings.getRotation());
                     break;
                 case INTERMEDIATE_THUMBNAIL:
                     Bitmap resizedBitmap = Bitmap.createBitmap(thumbnailData.pixels, eventHeader.size.width,
@@ -221,8 +221,8 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
         }
 
         @Override // app.bokeh.ImageProcessor2
-        public void processCapture(ImageFrame image, Callbacks<ImageFrame> closer, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> metadata) {
-            // addFullSizeImage always passes Callbacks.absent(), so nothing is closed here on that
+        public void processCapture(ImageFrame image, Optional<ImageFrame> closer, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> metadata) {
+            // addFullSizeImage always passes Optional.absent(), so nothing is closed here on that
             // path.
             if (closer.isPresent()) {
                 closer.get().close();
@@ -238,7 +238,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                 processor.processImage(new ImageTask(image, settings, metadata, cropRect),
                         executor,
                         stages, uiController,
-                        Callbacks.of(new ProcessorListener(uiController, settings, listener, callback)));
+                        Optional.of(new ProcessorListener(uiController, settings, listener, callback)));
             } catch (InterruptedException e) {
                 // Interruption surfaces to the caller as an unchecked exception.
                 throw new RuntimeException(e);
@@ -257,7 +257,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
             try {
                 processor.saveImage(task, executor,
                         stages, uiController,
-                        Callbacks.of(new ProcessorListener(uiController, settings, listener, callback)));
+                        Optional.of(new ProcessorListener(uiController, settings, listener, callback)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -272,7 +272,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
      * of evValues throws IndexOutOfBoundsException.
      */
     @Override // app.bokeh.BurstCaptureListener
-    public void addFullSizeImage(ImageFrame image, com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> metadata) {
+    public void addFullSizeImage(ImageFrame image, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> metadata) {
         if (image != null) {
             if (!firstCaptureSeen) {
                 firstCaptureSeen = true;
@@ -288,7 +288,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                 lastTimestamp = image.getTimestamp();
             }
 
-            captureProcessor.processCapture(image,  Callbacks.absent(), metadata);
+            captureProcessor.processCapture(image,  Optional.absent(), metadata);
         }
     }
 
@@ -319,7 +319,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
             pending.execute(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    SuperNightImageSaver.this.uiController.setCaptureResult(-1);
+                    SuperNightImageSaver.this.uiController.setResultCode(-1);
                     if (request != null) {
                         request.getSession().updateProgress(-1);
                         request.getSession().finish();
@@ -574,7 +574,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                     // The extras must be stamped before compressAndSave consumes currentImage.
                     CameraConfig config = (CameraConfig) SuperNightImageSaver.this.resultMap.get((short) -253);
 
-                    currentImage.extras.put(1537, config.getValue());
+                    currentImage.extras.put(1537, config.getSensorType());
                     currentImage.extras.put(1538, uiController.getCameraId().ordinal());
                     // The merged YUV is saved with the first frame's config, so its dimensions,
                     // stride and crop apply.
@@ -646,7 +646,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
             pending.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SuperNightImageSaver.this.uiController.setCaptureResult(-1);
+                    SuperNightImageSaver.this.uiController.setResultCode(-1);
                     if (request != null) {
                         request.getSession().updateProgress(-1);
                         request.getSession().finish();
@@ -743,7 +743,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                     request = new ImageShadowTask(pipelineOptionsBuilder,
                             uiController,
                             startTime,
-                            Callbacks.absent());
+                            Optional.absent());
                     frameSink.addTask(request);
                 }
             });

@@ -28,11 +28,11 @@ import app.capture.CameraInfo;
 import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.log.Log2;
+import logging.Log2;
 import app.portrait.AISuperPortraitProcessor;
 import app.portrait.DualCamPortraitEngine;
 import app.portrait.ImageProcessor;
-import app.util.Callbacks;
+import com.google.common.base.Optional;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -133,8 +133,8 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 		}
 
 		@Override
-		public void processCapture(ImageFrame image, Callbacks<ImageFrame> metadata,
-				com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> captureResult) {
+		public void processCapture(ImageFrame image, Optional<ImageFrame> metadata,
+				com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> captureResult) {
 			// The secondary frame is closed at once; only the primary image goes through the
 			// pipeline.
 			if (metadata.isPresent()) {
@@ -165,7 +165,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			try {
 				this.imageTaskRunner.submitImage(task,
 						this.executor, stages, this.camera,
-						Callbacks.of(new ResultCallback(this.camera, this.settings, this.saver, this.listener)));
+						Optional.of(new ResultCallback(this.camera, this.settings, this.saver, this.listener)));
 			} catch (InterruptedException ex) {
 				throw new RuntimeException(ex);
 			}
@@ -183,7 +183,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			try {
 				this.imageTaskRunner.submitProcessedImage(task,
 						this.executor, stages, this.camera,
-						Callbacks.of(new ResultCallback(this.camera, this.settings, this.saver, this.listener)));
+						Optional.of(new ResultCallback(this.camera, this.settings, this.saver, this.listener)));
 			} catch (InterruptedException ex) {
 				throw new RuntimeException(ex);
 			}
@@ -209,7 +209,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			try {
 				this.imageTaskRunner.submitProcessedImage(task,
 						this.executor, stages, this.camera,
-						Callbacks.of(new ResultCallback(this.camera, settings, saver, listener)));
+						Optional.of(new ResultCallback(this.camera, settings, saver, listener)));
 			} catch (InterruptedException ex) {
 				throw new RuntimeException(ex);
 			}
@@ -303,7 +303,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				}
 
 				// The fast thumbnail is not rotated here; its orientation is passed on instead.
-				camera.updatePreviewThumbnail(bitmap2, settings.getOrientation());
+				camera.setThumbnail(bitmap2, settings.getOrientation());
 				break;
 
 			default:
@@ -330,7 +330,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 
 	@Override
 	public void onFrameAvailable(ImageFrame image,
-			com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> captureResult,
+			com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> captureResult,
 			CameraControl.CameraRole role) {
 		// Aux frames are processed but not recorded, so onYuvReady handles them in its aux branch.
 		if (image != null) {
@@ -353,7 +353,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 
 				captureIndex++;
 			}
-			processor.processCapture(image, Callbacks.absent(), captureResult);
+			processor.processCapture(image, Optional.absent(), captureResult);
 		}
 	}
 
@@ -672,7 +672,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 						// list.
 						final CameraConfig config = (CameraConfig) SuperPortraitProcessor.this.metadata
 								.get((short) -508);
-						currentFrame.extras.put(1537, config.getOrientation());
+						currentFrame.extras.put(1537, config.getSensorType());
 						currentFrame.extras.put(1538,
 								camera.getCameraRole().ordinal());
 
@@ -782,7 +782,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				finisher.execute(new Runnable() {
 					@Override
 					public void run() {
-						camera.finishWithError(-1);
+						camera.finishWithFailure(-1);
 						if (request != null) {
 							request.getListener().notifyResult(-1);
 							request.getListener().finish();
@@ -832,7 +832,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 
 	@Override
 	public void addFullSizeImage(ImageFrame image,
-			com.google.common.util.concurrent.o_2<TotalCaptureResultInfo> captureResult) {
+			com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> captureResult) {
 		if (image != null) {
 			// Full-size images are not used in this mode and are closed right away.
 			image.close();
@@ -872,7 +872,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				finisher.execute(new Runnable() {
 					@Override
 					public void run() {
-						camera.finishWithError(-1);
+						camera.finishWithFailure(-1);
 						if (request != null) {
 							request.getListener().notifyResult(-1);
 							request.getListener().finish();
@@ -950,7 +950,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 					pipelineOptions.setMaxTasks(1);
 
 					request = new ImageShadowTask(pipelineOptions, camera, startTime,
-							Callbacks.absent());
+							Optional.absent());
 					cameraInfo.addShadowTask(request);
 				}
 			});

@@ -32,9 +32,9 @@ import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 
 import app.camera.util.MirrorUtil;
-import app.common.Callbacks;
+import com.google.common.base.Optional;
 
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Keeps at most one pending capture, the newest by timestamp, and hands it to the pipeline on
@@ -77,7 +77,7 @@ public class ZslCaptureSession implements ImageProcessor {
 
     // Keeps only the entries whose timestamp is not older than the latest pending capture.
     private void evictOldest() {
-        final Callbacks<Long> oldestTimestamp = this.oldestTimestamp();
+        final Optional<Long> oldestTimestamp = this.oldestTimestamp();
         if (oldestTimestamp.isPresent()) {
             this.evictBefore(oldestTimestamp.get(), this.pending);
             this.evictBefore(oldestTimestamp.get(), this.frames);
@@ -124,9 +124,9 @@ public class ZslCaptureSession implements ImageProcessor {
      * Returns the largest pending timestamp, or absent when nothing is pending. Example: 100, 300
      * and 200 give 300.
      */
-    private Callbacks<Long> oldestTimestamp() {
+    private Optional<Long> oldestTimestamp() {
         if (this.pending.isEmpty()) {
-            return Callbacks.absent();
+            return Optional.absent();
         }
         long n = 0L;
         boolean generic = false;
@@ -140,9 +140,9 @@ public class ZslCaptureSession implements ImageProcessor {
             n = timestamp;
         }
         if (!generic) {
-            return Callbacks.absent();
+            return Optional.absent();
         }
-        return Callbacks.of(n);
+        return Optional.of(n);
     }
 
     private ImageFrame getFrame(final long n) {
@@ -150,7 +150,7 @@ public class ZslCaptureSession implements ImageProcessor {
     }
 
     @Override
-    public void addFullSizeImage(final ImageFrame imageFrame, final o_2<TotalCaptureResultInfo> future) {
+    public void addFullSizeImage(final ImageFrame imageFrame, final ListenableFuture<TotalCaptureResultInfo> future) {
         this.pending.put(Long.valueOf(imageFrame.getTimestamp()), new CaptureFutureResult(imageFrame, future));
         // After this, only the newest capture remains pending; older ones are closed.
         this.evictOldest();
@@ -174,7 +174,7 @@ public class ZslCaptureSession implements ImageProcessor {
             if (frame != null) {
                 this.frames.remove(frame.getTimestamp());
             }
-            this.processor.processCapture(oldestEntry, Callbacks.fromNullable(frame), oldestEntry.getFuture());
+            this.processor.processCapture(oldestEntry, Optional.fromNullable(frame), oldestEntry.getFuture());
         } finally {
             // Runs on the empty path and when processCapture throws as well.
             this.closeAll();
@@ -233,7 +233,7 @@ public class ZslCaptureSession implements ImageProcessor {
                     // A 90 or 270 degree turn swaps the dimensions, so 640x480 becomes 480x640;
                     // passing true filters the result while rotating.
                     matrix.postRotate((float) this.rotationProvider.getRotation());
-                    this.settings.updateFilmstripPreview(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+                    this.settings.updateThumbnail(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
                     this.settings.setProgressMessage(R.string.session_saving_image);
                     this.settings.setProgress(25);
                     break;
@@ -245,7 +245,7 @@ public class ZslCaptureSession implements ImageProcessor {
                     }
                     // The fast thumbnail is left unrotated, and the rotation is passed along for
                     // the thumbnail view to apply. Other event kinds are ignored.
-                    this.settings.showThumbnail(bitmap, this.rotationProvider.getRotation());
+                    this.settings.setThumbnail(bitmap, this.rotationProvider.getRotation());
                     break;
                 }
             }
@@ -288,7 +288,7 @@ public class ZslCaptureSession implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(final ImageFrame imageFrame, final Callbacks<ImageFrame> callbacks, final o_2<TotalCaptureResultInfo> future) {
+        public void processCapture(final ImageFrame imageFrame, final Optional<ImageFrame> callbacks, final ListenableFuture<TotalCaptureResultInfo> future) {
             if (callbacks.isPresent()) {
                 // The paired frame is closed here; only imageFrame goes into the task.
                 callbacks.get().close();
@@ -303,11 +303,11 @@ public class ZslCaptureSession implements ImageProcessor {
             set.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
             final ImageTask imageTask = new ImageTask(imageFrame, this.rotationProvider, future, this.cropRect);
             if (this.metadata != null) {
-                imageTask.extras.put(1537, this.metadata.getId());
+                imageTask.extras.put(1537, this.metadata.getSensorType());
             }
-            imageTask.extras.put(1538, this.parameters.getMode().ordinal());
+            imageTask.extras.put(1538, this.parameters.getCaptureMode().ordinal());
             try {
-                this.dispatcher.processImage(imageTask, this.executor, set, this.parameters, Callbacks.of(this.listener));
+                this.dispatcher.processImage(imageTask, this.executor, set, this.parameters, Optional.of(this.listener));
             } catch (InterruptedException ex) {
                 // Rethrown unchecked because this method does not declare InterruptedException.
                 throw new RuntimeException(ex);

@@ -5,7 +5,7 @@ import com.hmdglobal.app.camera.R;
 
 import java.util.List;
 
-import feature.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import app.camera.util.CameraUtil;
 

@@ -11,7 +11,7 @@ class AudioStateTask implements Runnable{
     public void run() {
         // The session or its event sink may be absent, in which case the change is dropped.
         if (listener.burst.facade.getSession() != null && listener.burst.facade.getSession().getEventSink() != null) {
-            listener.burst.facade.getSession().getEventSink().onEnabledChanged(enabled);
+            listener.burst.facade.getSession().getEventSink().onEffectStateChanged(enabled);
         }
     }
 }

@@ -18,7 +18,7 @@ class BurstCompletionTask implements Runnable {
         burst.facade.getState().compareAndSet(BurstPreviewFacade.RecordState.STOPPING, BurstPreviewFacade.RecordState.IDLE);
         if (success) {
             // The frame is the last frame taken from the facade before finish cleared it.
-            burst.cameraSession.saveThumbnail(frame, burst.dialogState.getOrientation());
+            burst.cameraSession.setThumbnail(frame, burst.dialogState.getOrientation());
         }
         burst.facade.releaseControllers();
     }

@@ -25,7 +25,7 @@ class BurstErrorCleanupTask implements Runnable {
         recorder.facade.releaseControllers();
         recorder.facade.getState().compareAndSet(
                 BurstPreviewFacade.RecordState.STOPPING, BurstPreviewFacade.RecordState.IDLE);
-        recorder.videoListener.onVideoRecordError(-1);
+        recorder.videoListener.onError(-1);
         recorder.facade.setLastFrame(null);
     }
 }

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import app.camera.CameraActivity2;
-import app.camera.VideoCaptureParameters;
 import app.camera.VideoRecordListener;
 import app.camera.util.VideoUtils;
 import app.camera2.CameraControl;
@@ -123,7 +122,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      * error-cleanup task.
      */
     void releaseControllers() {
-        Scheduler.assertOnThread();
+        Scheduler.checkMainThread();
         recordingController.onFinish();
         burstController.onBurstStopped();
     }
@@ -139,7 +138,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      */
     @Override
     public boolean stop() {
-        Scheduler.assertOnThread();
+        Scheduler.checkMainThread();
         if (state.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
             burstController.onBurstStopping();
             burstCallback.get().stop();
@@ -153,7 +152,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
                       DialogManager.DialogState deviceAngle,
                       CameraControl.CameraFacing facing,
                       int imageOrientation) {
-        Scheduler.assertOnThread();
+        Scheduler.checkMainThread();
         // The IDLE to RUNNING swap is what claims the burst. Every early return below must put the
         // state back to IDLE, or no later start can succeed.
         if (burstCallback.get() == null || !state.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
@@ -168,13 +167,13 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         }
 
         CameraActivity2.SessionCallback params = cameraSession.getParameters();
-        if (!(params instanceof VideoCaptureParameters)) {
+        if (!(params instanceof app.camera.RecordingConfig)) {
             Log2.e(LOG, "Invalid capture session parameters");
             state.set(RecordState.IDLE);
             return;
         }
 
-        final VideoCaptureParameters config = (VideoCaptureParameters) params;
+        final app.camera.RecordingConfig config = (app.camera.RecordingConfig) params;
         final VideoRecordListener videoListener = (config.getSource());
         String outputFilename;
         // With a descriptor future the recorder writes to that descriptor, so there is no file
@@ -182,7 +181,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         if (config.getDescriptorFuture() != null) {
             outputFilename = "null";
         } else {
-            outputFilename = cameraSession.getOutput().getFile().getAbsolutePath();
+            outputFilename = cameraSession.getImageSourceValue().getFile().getAbsolutePath();
         }
         recordingController.onStart();
         burstController.onBurstStarting();
@@ -211,7 +210,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
             Log2.e(LOG, "start record fail : " + ex);
             stop();
             state.compareAndSet(RecordState.STOPPING, RecordState.IDLE);
-            videoListener.onVideoRecordError(-1);
+            videoListener.onError(-1);
         }
     }
 

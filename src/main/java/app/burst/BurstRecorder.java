@@ -9,22 +9,22 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import app.camera.CameraActivity2;
-import app.camera.VideoCaptureParameters;
+import app.camera.RecordingConfig;
 import app.camera.VideoRecordListener;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 
 import camera.burst.BurstController;
 
-import com.android.camera.PreviewSurfaceController;
+import com.android.camera.SecondaryPreview;
 import com.android.camera.widget.ToastHelper;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hmdglobal.app.camera.R;
 
 import logging.Log2;
 
-import tracing.TraceSession;
-import tracing.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -33,8 +33,8 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import async.CompositeDisposable;
-import async.Releasable;
-import async.Setting;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * Runs one MediaRecorder session for a burst. Its output surface goes either to the preview
@@ -42,7 +42,7 @@ import async.Setting;
  */
 class BurstRecorder implements SurfaceProvider {
     final BurstPreviewFacade facade;
-    final VideoCaptureParameters config;
+    final RecordingConfig config;
     final CameraControl.CameraFacing facing;
     final CameraActivity2 cameraSession;
     final int imageOrientation;
@@ -51,7 +51,7 @@ class BurstRecorder implements SurfaceProvider {
     final DialogManager.DialogState dialogState;
     private SettableFuture<Surface> surfaceFuture;
     private MediaRecorder recorder;
-    PreviewSurfaceController previewRenderer;
+    SecondaryPreview previewRenderer;
     /**
      * Created in startRecording; finish, onBurstError and onRecorderInfo lock on it, so they
      * depend on startRecording having run first.
@@ -63,7 +63,7 @@ class BurstRecorder implements SurfaceProvider {
 
     BurstRecorder(
             BurstPreviewFacade facade,
-            VideoCaptureParameters config,
+            RecordingConfig config,
             CameraControl.CameraFacing facing,
             DialogManager.DialogState dialogState,
             CameraActivity2 cameraSession,
@@ -188,7 +188,7 @@ class BurstRecorder implements SurfaceProvider {
     @Override
     public void startRecording() {
         this.finished = new AtomicBoolean(false);
-        this.previewRenderer = (PreviewSurfaceController) facade.getSession().getSessionProvider().get();
+        this.previewRenderer = (SecondaryPreview) facade.getSession().getSessionProvider().get();
         CamcorderProfile profile = facade.getSession().getProfile();
 
         TraceSession mrTrace = Tracer2.getInstance().startTrace("startRecording");
@@ -201,7 +201,7 @@ class BurstRecorder implements SurfaceProvider {
         if (facade.getOrientationTracker().isReady() && config.isAudioEnabled()) {
             recorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
             ozoCloseable = facade.getOrientationTracker().
-                    attachEffectAsync(facade.getCameraProvider().getContext()
+                    attachEffect(facade.getCameraProvider().getContext()
                             , facing
                             , dialogState.getOrientation()
                             , config.isVideoEnabled()
@@ -254,7 +254,7 @@ class BurstRecorder implements SurfaceProvider {
                 return;
             }
         } else {
-            recorder.setOutputFile(cameraSession.getOutput().getFile());
+            recorder.setOutputFile(cameraSession.getImageSourceValue().getFile());
         }
         recorder.setOrientationHint(imageOrientation);
         mrTrace.mark("MediaRecorder setting ready.");
@@ -297,12 +297,12 @@ class BurstRecorder implements SurfaceProvider {
         // Set only after a successful start; the status label and pause accounting measure from
         // here.
         facade.setStartTime(SystemClock.uptimeMillis());
-        videoListener.onVideoRecordStart(facade.getStartTime(), 1.0f);
+        videoListener.onProgress(facade.getStartTime(), 1.0f);
         Setting pauseSetting = facade.getSession().getEnabledFlag();
         if (pauseSetting != null) {
             // The subscription lives in resources, which finish and the error cleanup close, so
             // pause events stop once the burst ends.
-            this.resources.add(pauseSetting.subscribe(() -> this.onPauseStateChanged(pauseSetting), facade.getExecutor()));
+            this.resources.add(pauseSetting.addListener(() -> this.onPauseStateChanged(pauseSetting), facade.getExecutor()));
         }
         facade.getExecutor().execute(new PostStartTask(this));
     }
@@ -317,7 +317,7 @@ class BurstRecorder implements SurfaceProvider {
      * paths tears down the recorder.
      */
     @Override
-    public void finish(BurstController.ErrorCode errorCode) {
+    public void onBurstCompleted(BurstController.ErrorCode errorCode) {
         Log2.d(LOG, "onBurstCompleted: errorCode = " + errorCode);
         synchronized (finished) {
             if (!finished.get()) {
@@ -346,11 +346,11 @@ class BurstRecorder implements SurfaceProvider {
                             errorOccurred = true;
                             Log2.e(LOG, "Insufficient frames recorded, report record fail.");
                             trace.mark("Insufficient frames recorded, report record fail.");
-                            videoListener.onVideoRecordError(4);
+                            videoListener.onError(4);
                             break;
                         }
                         default: {
-                            videoListener.onVideoRecordEnd();
+                            videoListener.onStop();
                             trace.mark("recordListener.onVideoRecordEnd");
                             break;
                         }
@@ -363,11 +363,11 @@ class BurstRecorder implements SurfaceProvider {
                         case INSUFFICIENT_FRAMES: {
                             Log2.e(LOG, "Insufficient frames recorded, report record fail.");
                             trace.mark("Insufficient frames recorded, report record fail.");
-                            videoListener.onVideoRecordError(4);
+                            videoListener.onError(4);
                             break;
                         }
                         default: {
-                            videoListener.onVideoRecordError(-1);
+                            videoListener.onError(-1);
                             break;
                         }
                     }

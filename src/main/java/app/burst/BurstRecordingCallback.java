@@ -15,24 +15,24 @@ import app.camera.VideoRecordListener;
 import app.camera.util.AppContext;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
-import camera.burst.BurstResult;
-import camera.burst.FlashManager;
+import camera.burst.BurstController;
+import app.capture.BurstListener;
 
-import com.android.camera.PreviewSurfaceController;
+import com.android.camera.SecondaryPreview;
 
-import app.logging.Log2;
+import logging.Log2;
 
-import app.trace.TraceSession;
-import app.trace.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.observable.CompositeDisposable;
-import app.observable.Setting;
+import async.CompositeDisposable;
+import observable.Setting;
 
 // Burst callbacks that drive the DirectorEngine recording.
-class BurstRecordingCallback implements FlashManager {
+class BurstRecordingCallback implements BurstListener {
 
     final VideoMuxerFacade facade;
 
@@ -60,7 +60,7 @@ class BurstRecordingCallback implements FlashManager {
      */
     private long pauseStartTime;
 
-    private PreviewSurfaceController previewRenderer;
+    private SecondaryPreview previewRenderer;
 
     private CompositeDisposable disposables;
 
@@ -71,7 +71,7 @@ class BurstRecordingCallback implements FlashManager {
         return this.disposables;
     }
 
-    PreviewSurfaceController getPreviewRenderer() {
+    SecondaryPreview getPreviewRenderer() {
         return this.previewRenderer;
     }
 
@@ -118,7 +118,7 @@ class BurstRecordingCallback implements FlashManager {
         }
 
         final boolean paused = enabledSetting.get();
-        facade.uiController.setPaused(paused);
+        facade.uiController.onPauseRequested(paused);
         if (paused) {
             directorEngine.pause();
             pauseStartTime = SystemClock.uptimeMillis();
@@ -133,7 +133,7 @@ class BurstRecordingCallback implements FlashManager {
             // The limitation check might be stopped by pausing, restart it.
             facade.scheduleStopTimer();
         }
-        facade.uiController.updatePauseButton(paused);
+        facade.uiController.onRecordPaused(paused);
     }
 
     private void releaseDirectorEngine() {
@@ -159,7 +159,7 @@ class BurstRecordingCallback implements FlashManager {
     // ===========================================
 
     @Override
-    public void onBurstStarted() {
+    public void startRecording() {
 
         Log2.info(VideoMuxerFacade.getTag(), "onBurstStarted. capture module: " + facade.captureMode);
 
@@ -168,7 +168,7 @@ class BurstRecordingCallback implements FlashManager {
         burstStopping = new AtomicBoolean(false);
 
         // The provider may be null. Every later use of previewRenderer checks for that.
-        previewRenderer = (PreviewSurfaceController) facade.session.getSessionProvider().get();
+        previewRenderer = (SecondaryPreview) facade.session.getSessionProvider().get();
 
         TraceSession trace = Tracer2.getInstance().startTrace("startRecording");
 
@@ -232,7 +232,7 @@ class BurstRecordingCallback implements FlashManager {
                         0,
                         isHdMode,
                         speed.isAuto(),
-                        cameraActivity.getVideoOutput().getFile().getAbsolutePath());
+                        cameraActivity.getImageSourceValue().getFile().getAbsolutePath());
             }
         } catch (Exception e) {
             Log2.exception(VideoMuxerFacade.getTag(), "DirectorEngine creation fail", e);
@@ -248,7 +248,7 @@ class BurstRecordingCallback implements FlashManager {
         // Auto speed passes a fixed curve to the engine. The keys are appended in ascending order,
         // which SparseArray.append stores without reordering.
         if (speed.isAuto()) {
-            SparseArray<Integer> scriptMap = new SparseArray<>();
+            SparseArray<Float> scriptMap = new SparseArray<>();
             scriptMap.append(300, CameraControl.SlowMotionSpeed.SPEED_10X.getMultiplier());
             scriptMap.append(900, CameraControl.SlowMotionSpeed.SPEED_15X.getMultiplier());
             scriptMap.append(1800, CameraControl.SlowMotionSpeed.SPEED_30X.getMultiplier());
@@ -261,8 +261,8 @@ class BurstRecordingCallback implements FlashManager {
         } else {
             // In manual speed, changes are observed for the whole recording. The observer is
             // closed together with the disposables.
-            disposables.add(facade.getSpeedSetting().observe(
-                    new LogSpeedChangeTask(this), com.google.common.util.concurrent.p_2.a()));
+            disposables.add(facade.getSpeedSetting().addListener(
+                    new LogSpeedChangeTask(this), com.google.common.util.concurrent.MoreExecutors.directExecutor()));
 
             directorEngine.setSpeed(facade.getSpeedSetting().get().getMultiplier());
 
@@ -285,7 +285,7 @@ class BurstRecordingCallback implements FlashManager {
             // exclude driver space
             maxFileSize -= 50000000L;
             long stopSize = (maxDuration <= 0 || maxDuration >= maxFileSize) ? maxFileSize : maxDuration;
-            facade.getMaxFileSizeRef().set(stopSize);
+            facade.getMaxFileSizeRef().update(stopSize);
             // If the engine rejects this value, the rejection is only logged and recording
             // continues.
             try {
@@ -337,13 +337,13 @@ class BurstRecordingCallback implements FlashManager {
         // -1 leaves the start time unset until UpdateFirstFrameTimeTask records the first frame's
         // uptime.
         facade.startTime = -1L;
-        recordListener.onVideoRecordStart(SystemClock.uptimeMillis(), 1.0F);
+        recordListener.onProgress(SystemClock.uptimeMillis(), 1.0F);
         facade.nearLimit = false;
 
         // The pause observer runs on the executor and is closed with the disposables.
         Setting<Boolean> pauseSetting = facade.session.getEnabledFlag();
         if (pauseSetting != null) {
-            disposables.add(pauseSetting.observe(
+            disposables.add(pauseSetting.addListener(
                     () -> onPauseStateChanged(pauseSetting), facade.executor));
         }
 
@@ -352,7 +352,7 @@ class BurstRecordingCallback implements FlashManager {
     }
 
     @Override
-    public void onBurstCompleted(BurstResult.ErrorCode errorCode) {
+    public void onBurstCompleted(BurstController.ErrorCode errorCode) {
         Log2.info(VideoMuxerFacade.getTag(), "onBurstCompleted: errorCode = " + errorCode );
         // Serialized with onBurstError on the same flag. Once error cleanup has been claimed,
         // completion does nothing.
@@ -396,11 +396,11 @@ class BurstRecordingCallback implements FlashManager {
                 if (timestamp <= 33) {
                     Log2.error(VideoMuxerFacade.getTag(), "Only 1 frame recorded, report record fail.");
                     trace.mark("Only 1 frame recorded, report record fail.");
-                    recordListener.onVideoRecordError(4);
+                    recordListener.onError(4);
                     noSave = true;
                 } else {
-                    recordListener.onVideoDuration(timestamp);
-                    recordListener.onVideoRecordEnd();
+                    recordListener.onDurationChanged(timestamp);
+                    recordListener.onStop();
                     noSave = false;
                     trace.mark("recordListener.onVideoRecordEnd");
                 }
@@ -408,7 +408,7 @@ class BurstRecordingCallback implements FlashManager {
             } catch (RuntimeException e) {
                 Log2.exception(VideoMuxerFacade.getTag(), "stop fail", e);
                 trace.mark("mDirectorEngine stop fail");
-                recordListener.onVideoRecordError(-1);
+                recordListener.onError(-1);
                 noSave = true; // No save, so we don't have thumbnail.
             } finally {
                 // Runs on every path: the disposables close first, then the engine is released,

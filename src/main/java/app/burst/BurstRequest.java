@@ -1,12 +1,12 @@
 package app.burst;
 
 import app.capture.BurstListener;
-import app.capture.CallbackSource;
+import camera.burst.CameraPipeline;
 
 /**
  * Carries one BurstListener to the session; getRequest returns it unchanged.
  */
-public class BurstRequest implements CallbackSource {
+public class BurstRequest implements CameraPipeline {
     private final BurstListener wrapped;
 
     public BurstRequest(BurstListener wrapped) {

@@ -4,9 +4,9 @@ package app.burst;
  * Effect callback for the codec path. It forwards the result to the executor as a StateChangeTask.
  */
 class BurstStateListener implements OzoManager.EffectCallback {
-    final BurstRecorder burstRecorder;
+    final VideoBurstRecorder burstRecorder;
 
-    BurstStateListener(BurstRecorder burstRecorder) {
+    BurstStateListener(VideoBurstRecorder burstRecorder) {
         this.burstRecorder = burstRecorder;
     }
 

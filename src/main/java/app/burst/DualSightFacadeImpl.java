@@ -12,19 +12,19 @@ import app.camera.util.VideoUtils;
 import app.camera2.CameraControl;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
-import app.concurrent.CompositeDisposable;
-import app.concurrent.Releasable;
-import app.concurrent.Scheduler;
-import app.concurrent.Setting;
-import app.log.Log2;
-import app.trace.TraceSession;
-import app.trace.Tracer2;
-import camera.burst.BurstCallback;
+import async.CompositeDisposable;
+import common.Releasable;
+import async.Scheduler;
+import observable.Setting;
+import logging.Log2;
+import trace.TraceSession;
+import trace.Tracer2;
+import app.capture.BurstListener;
 import camera.burst.BurstController;
 import camera.burst.BurstLifecycle;
 import camera.burst.CaptureCallbacksHolder;
 
-import com.android.camera.PreviewSurfaceController;
+import com.android.camera.SecondaryPreview;
 import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
@@ -59,7 +59,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     /**
      * Set through setSource. The cast fails with ClassCastException for any other Source type.
      */
-    private RecordingSource request;
+    private app.burst.RecordingConfig request;
     private int width;
     private int height;
     private long startTime;
@@ -84,21 +84,21 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
      */
     @Override
     public boolean stopBurst() {
-        threadChecker.checkThread();
+        threadChecker.checkMainThread();
         if (!state.compareAndSet(State.RUNNING, State.STOPPING)) {
             return false;
         }
         sessionManager.onBurstStopping();
-        recorderRef.get().stopBurst();
+        recorderRef.get().stop();
         return true;
     }
 
     @Override
-    public void startBurst(CameraActivity2.SessionHolder captureSession,
+    public void startBurst(CameraActivity2.SessionSource captureSession,
                                 DialogManager.DialogState dialogState,
                                 CameraControl.CameraFacing cameraFacing, int imageOrientation) {
 
-        threadChecker.checkThread();
+        threadChecker.checkMainThread();
         // setBurstController must have been called first. The state becomes RUNNING here, so every
         // early return below must put it back to IDLE.
         if (recorderRef.get() == null || !state.compareAndSet(State.IDLE, State.RUNNING)) {
@@ -125,7 +125,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         // With a descriptor output there is no path. The placeholder text only shows up in log
         // lines and listener messages.
         if (recordRequest.getDescriptorFuture() == null) {
-            videoFilename = session.getOutput().getFile().getAbsolutePath();
+            videoFilename = session.getImageSourceValue().getFile().getAbsolutePath();
         } else {
             videoFilename = "null";
         }
@@ -151,7 +151,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             // so a new start is possible.
             this.stopBurst();
             state.compareAndSet(State.STOPPING, State.IDLE);
-            recordListener.onVideoRecordError(-1);
+            recordListener.onError(-1);
             return;
         }
     }
@@ -188,7 +188,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
     @Override
     public void setSource(CaptureCallbacksHolder.Source source) {
-        request = (RecordingSource) source;
+        request = (app.burst.RecordingConfig) source;
     }
 
     /**
@@ -196,7 +196,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
      * onBurstStarting.
      */
     private void onFrameDone() {
-        Scheduler.checkThread();
+        Scheduler.checkMainThread();
         burstController.onFinish();
         sessionManager.onBurstStopped();
     }
@@ -257,7 +257,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     /**
      * Records a burst and handles its completion or failure.
      */
-    static class BurstRecorder implements BurstCallback {
+    static class BurstRecorder implements BurstListener {
         private final app.camera.RecordingConfig config;
         final DualSightFacadeImpl owner;
         final CameraControl.CameraFacing facing;
@@ -270,8 +270,8 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         CompositeDisposable disposables;
         android.media.MediaRecorder recorder;
         private long pauseStartTime;
-        private PreviewSurfaceController previewProvider;
-        private com.google.common.util.concurrent.q_2<Releasable> closableFuture;
+        private SecondaryPreview previewProvider;
+        private com.google.common.util.concurrent.ListenableFuture<Releasable> closableFuture;
 
         BurstRecorder(DualSightFacadeImpl owner,
                       app.camera.RecordingConfig config,
@@ -325,7 +325,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             // and must be closed in releaseRecorder.
             if (owner.sharedPreview.isReady() && config.isAudioEnabled()) {
                 recorder.setAudioSource(android.media.MediaRecorder.AudioSource.UNPROCESSED);
-                closableFuture = owner.sharedPreview.attachEffectAsync(owner.camera.getContext(),
+                closableFuture = owner.sharedPreview.attachEffect(owner.camera.getContext(),
                     facing,
                     dialogState.getOrientation(),
                     config.isVideoEnabled(),
@@ -336,7 +336,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                                 @Override
                                 public void run() {
                                     if ((owner.request != null) && (owner.request.getEventSink() != null)) {
-                                        owner.request.getEventSink().onEffectCreated(ozoSuccess);
+                                        owner.request.getEventSink().onEffectStateChanged(ozoSuccess);
                                     }
                                 }
                             });
@@ -374,11 +374,11 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 }
             }else {
                 if(imageOrientation == 90 || imageOrientation == 180) {
-                    recorder.setVideoSize(owner.camera.getCameraPreview().getPreviewHeight(),
-                        owner.camera.getCameraPreview().getPreviewWidth());
+                    recorder.setVideoSize(owner.camera.getCameraAppUI().getSurfaceHeight(),
+                        owner.camera.getCameraAppUI().getSurfaceWidth());
                 }else {
-                    recorder.setVideoSize(owner.camera.getCameraPreview().getPreviewWidth(),
-                            owner.camera.getCameraPreview().getPreviewHeight());
+                    recorder.setVideoSize(owner.camera.getCameraAppUI().getSurfaceWidth(),
+                            owner.camera.getCameraAppUI().getSurfaceHeight());
                 }
             }
             traceSession.mark("setVideoSize");
@@ -433,7 +433,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                     return;
                 }
             } else {
-                recorder.setOutputFile(session.getOutput().getFile());
+                recorder.setOutputFile(session.getImageSourceValue().getFile());
             }
 
             // Rotation is passed to the preview renderer with the surface below, not written as a
@@ -476,13 +476,13 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             // Set only after start succeeds. updateProgress and the pause handling measure elapsed
             // time from this value.
             owner.startTime = SystemClock.uptimeMillis();
-            recordListener.onVideoRecordStart(owner.startTime, 1.0f);
+            recordListener.onProgress(owner.startTime, 1.0f);
 
             Setting pauseSetting = owner.request.getEnabledFlag();
             if (pauseSetting != null) {
                 // Pause changes are delivered on the scheduler thread. The subscription is closed
                 // through disposables when recording stops or fails.
-                disposables.add(pauseSetting.subscribe(
+                disposables.add(pauseSetting.addListener(
                         () -> onPausedChanged(pauseSetting),
                         owner.threadChecker
                 ));
@@ -496,7 +496,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                         owner.sessionManager.onFrameReady(dialogState.getOrientation(), closableFuture != null);
                         owner.updateProgress();
                         reportRecordingProgress();
-                        owner.frame = owner.camera.getCameraPreview().getPreviewBitmap();
+                        owner.frame = owner.camera.getCameraAppUI().getPreviewBitmap();
                     }
                 }
             });
@@ -517,7 +517,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         }
 
         private static void showSizeLimitToast() {
-            ToastHelper.showForDuration(R.string.video_reach_size_limit, ToastHelper.Position.TOP, 3);
+            ToastHelper.showForDuration(R.string.video_reach_size_limit, ToastHelper.ToastPosition.TOP, 3);
         }
 
         private void onRecorderInfo(String videoFilename, android.media.MediaRecorder mr, int what,
@@ -551,7 +551,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             }
         }
 
-        private void onPausedChanged(Setting pauseSetting) {
+        private void onPausedChanged(Setting<Boolean> pauseSetting) {
             if (!owner.isRunning()) {
                 return;
             }
@@ -606,13 +606,13 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                         recorder.stop();
                         traceSession.mark("MediaRecorder stop ok");
 
-                        recordListener.onVideoRecordEnd();
+                        recordListener.onStop();
                         traceSession.mark("recordListener.onVideoRecordEnd");
                     } catch (RuntimeException e) {
                         Log2.errorWithCause(LOG, "stop fail", e);
                         error = true;
                         traceSession.mark("MediaRecorder stop fail");
-                        recordListener.onVideoRecordError(-1);
+                        recordListener.onError(-1);
                         if (previewProvider != null) {
                             previewProvider.startPreview();
                         }
@@ -632,7 +632,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                             // The frame is delivered only when stop succeeded.
                             owner.state.compareAndSet(State.STOPPING, State.IDLE);
                             if (success) {
-                                session.onRecordingFinished(bitmap, dialogState.getOrientation());
+                                session.setThumbnail(bitmap, dialogState.getOrientation());
                             }
                             owner.onFrameDone();
                         }
@@ -730,7 +730,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                             releaseRecorder();
                             owner.onFrameDone();
                             owner.state.compareAndSet(State.STOPPING, State.IDLE);
-                            recordListener.onVideoRecordError(-1);
+                            recordListener.onError(-1);
                             owner.frame = null;
                         }
                     });

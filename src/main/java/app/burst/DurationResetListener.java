@@ -1,6 +1,6 @@
 package app.burst;
 
-import app.observable.Releasable;
+import common.Releasable;
 
 /**
  * Added to a recording's disposables. Closing them resets the shared duration to 0, so the next
@@ -17,6 +17,6 @@ class DurationResetListener implements Releasable {
     @Override
     public void close() {
         // reset duration to 0
-        callback.facade.getDurationRef().set(0L);
+        callback.facade.getDurationRef().update(0L);
     }
 }

@@ -25,7 +25,7 @@ class ErrorCleanupTask implements Runnable {
         callback.releaseResources();
         callback.facade.recordState.compareAndSet(VideoRecorder.RecordState.STOPPING, VideoRecorder.RecordState.IDLE);
         callback.facade.finishRecording();
-        callback.recordListener.onVideoRecordError(-1);
+        callback.recordListener.onError(-1);
         callback.facade.lastFrame = null;
     }
 }

@@ -1,9 +1,9 @@
 package app.burst;
 
 class ErrorTask implements Runnable {
-    final BurstRecorder burstRecorder;
+    final VideoBurstRecorder burstRecorder;
 
-    ErrorTask(BurstRecorder burstRecorder) {
+    ErrorTask(VideoBurstRecorder burstRecorder) {
         this.burstRecorder = burstRecorder;
     }
 
@@ -31,7 +31,7 @@ class ErrorTask implements Runnable {
         // code -1.
         burstRecorder.videoRecorder.recordState.compareAndSet(VideoRecorder.RecordState.STOPPING, VideoRecorder.RecordState.IDLE);
         burstRecorder.videoRecorder.finishRecording();
-        burstRecorder.videoRecordListener.onVideoRecordError(-1);
+        burstRecorder.videoRecordListener.onError(-1);
         burstRecorder.videoRecorder.lastFrame = null;
     }
 }

@@ -5,9 +5,9 @@ package app.burst;
  * FrameStateTask.
  */
 class FrameStateListener implements OzoManager.EffectCallback {
-    final BurstRecorder burstRecorder;
+    final VideoBurstRecorder burstRecorder;
 
-    FrameStateListener(BurstRecorder burstRecorder) {
+    FrameStateListener(VideoBurstRecorder burstRecorder) {
         this.burstRecorder = burstRecorder;
     }
 

@@ -15,7 +15,7 @@ class FrameStateTask implements Runnable {
 
     @Override
     public void run() {
-        VideoSession session = stateListener.burstRecorder.videoRecorder.session;
+        RecordingConfig session = stateListener.burstRecorder.videoRecorder.session;
         if ((session != null) && (session.getEventSink() != null)) {
             stateListener.burstRecorder.videoRecorder.session.getEventSink().onEffectStateChanged(created);
         }

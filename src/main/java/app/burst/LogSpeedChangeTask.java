@@ -1,6 +1,6 @@
 package app.burst;
 
-import app.logging.Log2;
+import logging.Log2;
 
 // If the speed setting is changed during record, update the new speed.
 class LogSpeedChangeTask implements Runnable {

@@ -13,10 +13,10 @@ import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import logging.AppLog;
+import logging.Log2;
 
-import tracing.TraceSession;
-import tracing.Tracer;
+import trace.TraceSession;
+import trace.Tracer2;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import app.camera.util.VideoUtils;
 
 public class MediaEncodingPipeline {
 
-    private static final AppLog.LogTag logger = new AppLog.LogTag("MediaCodecHelper");
+    private static final Log2.LogTag logger = new Log2.LogTag("MediaCodecHelper");
     private final AtomicInteger tracksAdded;
     private boolean audioFinished;
     private boolean videoFinished;
@@ -81,7 +81,7 @@ public class MediaEncodingPipeline {
         this.audioSource = MediaRecorder.AudioSource.DEFAULT;
         this.audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
         this.orientation = 0;
-        this.timer = Tracer.getInstance().begin("MediaCodecHelper - START");
+        this.timer = Tracer2.getInstance().begin("MediaCodecHelper - START");
         this.tracksAdded = new AtomicInteger(0);
     }
 
@@ -91,8 +91,8 @@ public class MediaEncodingPipeline {
      * that and still sets audioPrepared.
      */
     private void setupAudioEncoder() {
-        AppLog.info(logger, "setupMediaCodecAudio");
-        TraceSession timer = Tracer.getInstance().begin("MediaCodecHelper - setupMediaCodecAudio");
+        Log2.info(logger, "setupMediaCodecAudio");
+        TraceSession timer = Tracer2.getInstance().begin("MediaCodecHelper - setupMediaCodecAudio");
 
         profile.audioCodec = MediaRecorder.AudioEncoder.AAC;
 
@@ -148,7 +148,7 @@ public class MediaEncodingPipeline {
      * microseconds. Runs until encoding and videoRunning are both false.
      */
     private void decodeAudio() {
-        AppLog.info(logger, "doAudioDecoding");
+        Log2.info(logger, "doAudioDecoding");
 
         boolean audioDone = false;
         while (!audioDone) {
@@ -160,7 +160,7 @@ public class MediaEncodingPipeline {
             // buffer is queued for that read.
             if (endStateCode == AudioRecord.ERROR_INVALID_OPERATION
                 || endStateCode == AudioRecord.ERROR_BAD_VALUE) {
-                AppLog.debug(logger, "[audio decode] audio buffer read error: "
+                Log2.debug(logger, "[audio decode] audio buffer read error: "
                     + endStateCode);
                 continue;
             }
@@ -175,7 +175,7 @@ public class MediaEncodingPipeline {
                     ByteBuffer inputBuffer = audioCodec.getInputBuffer(decodeInputBufferId);
                     inputBuffer.clear();
                     inputBuffer.put(buffer);
-                    AppLog.debug(logger, "[audio decode] decode length:" + size
+                    Log2.debug(logger, "[audio decode] decode length:" + size
                         + ",limit:" + inputBuffer.limit()
                         + ",timestamp:" + System.nanoTime()/1000);
                     audioCodec.queueInputBuffer(decodeInputBufferId, 0, size,
@@ -183,7 +183,7 @@ public class MediaEncodingPipeline {
                         audioDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 }
             } catch (Throwable e) {
-                AppLog.error(logger, "[audio decode] sendFrameToAudioEncoder exception");
+                Log2.error(logger, "[audio decode] sendFrameToAudioEncoder exception");
                 e.printStackTrace();
             }
         }
@@ -194,7 +194,7 @@ public class MediaEncodingPipeline {
      * the audio or video drain adds the second track.
      */
     private void encodeAudio() {
-        AppLog.info(logger, "doAudioEncoding");
+        Log2.info(logger, "doAudioEncoding");
         long previousPresentationTimeUs = 0;
         MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
         boolean audioDone = false;
@@ -206,7 +206,7 @@ public class MediaEncodingPipeline {
                 continue;
             } else if (encoderOutputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat newFormat = audioCodec.getOutputFormat();
-                AppLog.debug(logger, "[audio encode] received output format: " + newFormat);
+                Log2.debug(logger, "[audio encode] received output format: " + newFormat);
                 // MediaMuxer needs every track added before start(), so the count decides which
                 // thread starts it.
                 audioTrackIndex = muxer.addTrack(newFormat);
@@ -216,14 +216,14 @@ public class MediaEncodingPipeline {
                 }
                 audioFinished = false;
 
-                AppLog.debug(logger, "[audio encode] numTracksAdded is " + n);
+                Log2.debug(logger, "[audio encode] numTracksAdded is " + n);
                 if (n == 2) {
                     startMuxer();
                 }
                 continue;
             } else if (encoderOutputBufferId < 0) {
                 // let's ignore it
-                AppLog.warn(logger, "[audio encode] unexpected result from encoder.dequeueOutputBuffer: "
+                Log2.warn(logger, "[audio encode] unexpected result from encoder.dequeueOutputBuffer: "
                     + encoderOutputBufferId);
                 continue;
             }
@@ -235,14 +235,14 @@ public class MediaEncodingPipeline {
             if ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 // The codec config data was pulled out and fed to the muxer when we got
                 // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.
-                AppLog.debug(logger,
+                Log2.debug(logger,
                     "[audio encode] ignoring BUFFER_FLAG_CODEC_CONFIG");
                 audioBufferInfo.size = 0;
             }
             // Samples are released without being written while paused, before both tracks are
             // added, or after stopRecording clears encoding.
             if (encoding && !paused && muxerStarted && audioBufferInfo.size != 0) {
-                AppLog.debug(logger,
+                Log2.debug(logger,
                     "[audio encode] prevPts is " + previousPresentationTimeUs);
                 // pausedDuration is in milliseconds from uptimeMillis, while timestamps are in
                 // microseconds. A total pause of 1500 ms shifts pts back by 1,500,000 µs.
@@ -252,7 +252,7 @@ public class MediaEncodingPipeline {
                 // Only strictly increasing audio timestamps are written. A sample whose shifted
                 // pts is not past the previous one is dropped.
                 if (audioBufferInfo.presentationTimeUs - previousPresentationTimeUs > 0) {
-                    AppLog.debug(logger,
+                    Log2.debug(logger,
                         "[audio encode] presPts is " + audioBufferInfo.presentationTimeUs + ",gap is "
                         + (audioBufferInfo.presentationTimeUs - previousPresentationTimeUs));
 
@@ -262,7 +262,7 @@ public class MediaEncodingPipeline {
                     if (muxerStarted && muxer != null) {
                         muxer.writeSampleData(audioTrackIndex, encoderOutputBuffer,
                             audioBufferInfo);
-                        AppLog.debug(logger,
+                        Log2.debug(logger,
                             "[audio encode] sent " + audioBufferInfo.size + " bytes to muxer, ts="
                             + audioBufferInfo.presentationTimeUs);
                     }
@@ -272,7 +272,7 @@ public class MediaEncodingPipeline {
             // release this frame from the encoder
             audioCodec.releaseOutputBuffer(encoderOutputBufferId, false);
             if ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                AppLog.debug(logger, "[audio encode] end of audio stream reached");
+                Log2.debug(logger, "[audio encode] end of audio stream reached");
                 audioFinished = true;
                 audioDone = true;
             }
@@ -284,7 +284,7 @@ public class MediaEncodingPipeline {
      * wall-clock times of the first and last written frames for getRecordedDuration.
      */
     private void encodeVideo() {
-        AppLog.info(logger, "doVideoEncoding");
+        Log2.info(logger, "doVideoEncoding");
         MediaFormat outputFormat = null;
         MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
 
@@ -319,7 +319,7 @@ public class MediaEncodingPipeline {
                     throw new IllegalStateException("video format changed twice");
                 }
                 MediaFormat newFormat = videoCodec.getOutputFormat();
-                AppLog.info(logger, "[video encode] encoder output format changed: "
+                Log2.info(logger, "[video encode] encoder output format changed: "
                     + newFormat);
 
                 if (outputFormat == null) {
@@ -334,10 +334,10 @@ public class MediaEncodingPipeline {
                     if (n == 2) {
                         startMuxer();
                     }
-                    AppLog.debug(logger, "[video encode] numTracksAdded is " + n);
+                    Log2.debug(logger, "[video encode] numTracksAdded is " + n);
                 } else {
                     if (!outputFormat.equals(newFormat)) {
-                        AppLog.warn(logger, "[video encode] video format changed again, ignoring it");
+                        Log2.warn(logger, "[video encode] video format changed again, ignoring it");
                     }
                 }
 
@@ -353,7 +353,7 @@ public class MediaEncodingPipeline {
                 if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // The codec config data was pulled out and fed to the muxer when we got
                     // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.
-                    AppLog.info(logger,
+                    Log2.info(logger,
                         "[video encode] ignoring BUFFER_FLAG_CODEC_CONFIG");
                     videoBufferInfo.size = 0;
                 }
@@ -368,7 +368,7 @@ public class MediaEncodingPipeline {
                             - pausedDuration * 1000);
                         videoBufferInfo.presentationTimeUs = presentationTimeUs;
                     }
-                    AppLog.debug(logger,
+                    Log2.debug(logger,
                         "[video encode] prevPts is " + previousPresentationTimeUs);
                     if (videoBufferInfo.presentationTimeUs > previousPresentationTimeUs) {
                         previousPresentationTimeUs = videoBufferInfo.presentationTimeUs;
@@ -380,7 +380,7 @@ public class MediaEncodingPipeline {
                     if (muxerStarted && muxer != null) {
                         muxer.writeSampleData(videoTrackIndex, encoderOutputBuffer,
                             videoBufferInfo);
-                        AppLog.info(logger,
+                        Log2.info(logger,
                             "[video encode] sent " + videoBufferInfo.size + " bytes to muxer, timestamp is "
                             + videoBufferInfo.presentationTimeUs);
                         // Uses uptime in milliseconds, in the same clock as pauseStartTime and
@@ -394,7 +394,7 @@ public class MediaEncodingPipeline {
                 videoCodec.releaseOutputBuffer(encoderOutputBufferId, false);
                 if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                     != 0) {
-                    AppLog.info(logger, "[video encode] end of video stream reached");
+                    Log2.info(logger, "[video encode] end of video stream reached");
                     videoFinished = true;
                     done = true;
                 }
@@ -407,7 +407,7 @@ public class MediaEncodingPipeline {
      * started. release() always runs.
      */
     private void releaseMuxer() {
-        AppLog.info(logger, "releaseMediaMuxer");
+        Log2.info(logger, "releaseMediaMuxer");
         if (muxer != null) {
             if (muxerStarted) {
                 muxerStarted = false;
@@ -444,14 +444,14 @@ public class MediaEncodingPipeline {
 
     @SuppressLint("MissingPermission")
     private void setupAudioRecorder() {
-        AppLog.info(logger, "setupAudioRecorder");
-        TraceSession timer = Tracer.getInstance().begin("MediaCodecHelper - setupAudioRecorder");
+        Log2.info(logger, "setupAudioRecorder");
+        TraceSession timer = Tracer2.getInstance().begin("MediaCodecHelper - setupAudioRecorder");
 
         // Reads in decodeAudio use this minimum size, while the AudioRecord buffer below is twice
         // as large.
         audioBufferSize = AudioRecord.getMinBufferSize(profile.audioSampleRate,
             profile.audioChannels, audioEncoding);
-        AppLog.debug(logger, "setupAudioRecorder: buffer size=" + audioBufferSize
+        Log2.debug(logger, "setupAudioRecorder: buffer size=" + audioBufferSize
             + ",audioChannels=" + profile.audioChannels
             + ",audioSampleRate=" + profile.audioSampleRate);
 
@@ -484,7 +484,7 @@ public class MediaEncodingPipeline {
      * startVideoEncoder.
      */
     public void setupVideoEncoder() {
-        AppLog.info(logger, "setupMediaCodecVideo");
+        Log2.info(logger, "setupMediaCodecVideo");
 
         resetState();
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
@@ -532,13 +532,13 @@ public class MediaEncodingPipeline {
     }
 
     public void startAudioDecoder() {
-        AppLog.info(logger, "startAudioDecoder");
+        Log2.info(logger, "startAudioDecoder");
         audioDecodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AppLog.info(logger, "Decoding audio thread starts");
+                Log2.info(logger, "Decoding audio thread starts");
                 decodeAudio();
-                AppLog.info(logger, "Decoding Audio thread completes");
+                Log2.info(logger, "Decoding Audio thread completes");
             }
         }, "AudioDecorder Thread");
 
@@ -546,13 +546,13 @@ public class MediaEncodingPipeline {
     }
 
     public void startAudioEncoder() {
-        AppLog.info(logger, "startAudioEncoder");
+        Log2.info(logger, "startAudioEncoder");
         audioEncodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AppLog.info(logger, "Encording audio thread starts");
+                Log2.info(logger, "Encording audio thread starts");
                 encodeAudio();
-                AppLog.info(logger, "Encording audio thread completes");
+                Log2.info(logger, "Encording audio thread completes");
             }
         }, "AudioEncoder Thread");
 
@@ -577,7 +577,7 @@ public class MediaEncodingPipeline {
     }
 
     public void startMuxer() {
-        AppLog.info(logger, "startMediaMuxer");
+        Log2.info(logger, "startMediaMuxer");
         timer.restart();
         muxer.start();
         timer.mark("MediaMuxer start");
@@ -586,7 +586,7 @@ public class MediaEncodingPipeline {
     }
 
     public void startVideoEncoder() {
-        AppLog.info(logger, "startVideoEncoder");
+        Log2.info(logger, "startVideoEncoder");
         videoCodec.start();
 
         videoThread = new Thread(new Runnable() {
@@ -633,11 +633,11 @@ public class MediaEncodingPipeline {
      * threads still use them.
      */
     public void stopRecording() {
-        AppLog.info(logger, "stopRecording");
+        Log2.info(logger, "stopRecording");
         timer.stop();
         // Ends the trace begun in the constructor and opens the stop-phase trace, which
         // releaseMuxer and releaseCodecs mark into.
-        timer = Tracer.getInstance().begin("MediaCodecHelper - STOP");
+        timer = Tracer2.getInstance().begin("MediaCodecHelper - STOP");
         videoRunning = false;
         encoding = false;
         paused = false;
@@ -654,7 +654,7 @@ public class MediaEncodingPipeline {
      * Must run before startEncoding, since both drain threads call addTrack on this muxer.
      */
     public void createMuxer(FileDescriptor fd) {
-        AppLog.info(logger, "createMediaMuxer");
+        Log2.info(logger, "createMediaMuxer");
         try {
             timer.restart();
             muxer = new MediaMuxer(fd, profile.fileFormat);
@@ -678,7 +678,7 @@ public class MediaEncodingPipeline {
      * run.
      */
     public void resetState() {
-        AppLog.info(logger, "initCommonVariable");
+        Log2.info(logger, "initCommonVariable");
 
         videoFinished = false;
         audioFinished = false;
@@ -716,7 +716,7 @@ public class MediaEncodingPipeline {
      * The encoders keep running while paused. Their output is dropped until resumeRecording.
      */
     public void pauseRecording() {
-        AppLog.info(logger, "pauseVideoRecording");
+        Log2.info(logger, "pauseVideoRecording");
 
         paused = true;
         pauseStartTime = SystemClock.uptimeMillis();
@@ -727,11 +727,11 @@ public class MediaEncodingPipeline {
      * one from the audio encoder propagates.
      */
     public void releaseCodecs() {
-        AppLog.info(logger, "releaseMediaCodec");
+        Log2.info(logger, "releaseMediaCodec");
         encoding = false;
 
         if (audioRecord != null) {
-            AppLog.info(logger, "releasing audio recorder");
+            Log2.info(logger, "releasing audio recorder");
             timer.restart();
             audioRecord.stop();
             timer.mark("AudioRecord stop");
@@ -741,20 +741,20 @@ public class MediaEncodingPipeline {
         }
 
         if (videoCodec != null) {
-            AppLog.info(logger, "releasing video encoder");
+            Log2.info(logger, "releasing video encoder");
             try {
                 videoCodec.stop();
                 timer.mark("VideoEncoder stop");
                 videoCodec.release();
                 timer.mark("VideoEncoder release");
             } catch (MediaCodec.CodecException e) {
-                AppLog.warn(logger, "releasing video encoder has exception.");
+                Log2.warn(logger, "releasing video encoder has exception.");
             }
             videoCodec = null;
         }
 
         if (audioCodec != null) {
-            AppLog.info(logger, "releasing audio encoder");
+            Log2.info(logger, "releasing audio encoder");
             audioCodec.stop();
             timer.mark("AudioEncoder stop");
             audioCodec.release();
@@ -767,7 +767,7 @@ public class MediaEncodingPipeline {
      * Adds each pause to the running total, e.g. paused at 5000 and resumed at 7000 adds 2000 ms.
      */
     public void resumeRecording() {
-        AppLog.info(logger, "resumeVideoRecording");
+        Log2.info(logger, "resumeVideoRecording");
 
         paused = false;
         startTime = SystemClock.uptimeMillis();

@@ -1,6 +1,6 @@
 package app.burst;
 
-import app.log.Log2;
+import logging.Log2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

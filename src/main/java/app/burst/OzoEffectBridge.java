@@ -2,7 +2,7 @@ package app.burst;
 
 import android.media.audiofx.AudioEffect;
 
-import app.log.Log2;
+import logging.Log2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

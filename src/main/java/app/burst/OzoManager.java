@@ -7,7 +7,7 @@ import android.media.audiofx.AudioEffect;
 
 import com.hmdglobal.app.camera.R;
 
-import app.log.Log2;
+import logging.Log2;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -16,7 +16,7 @@ import app.camera2.CameraControl;
 
 import app.camera3.FeatureFlags;
 
-import app.core.Releasable;
+import common.Releasable;
 
 /**
  * Singleton that builds the OZO audio effect for a recording session. Mode 1 uses OzoEffectBridge

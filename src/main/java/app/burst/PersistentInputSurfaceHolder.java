@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
 
-import com.android.camera.SurfaceErrorCallback;
+import com.android.camera.FatalErrorHandler;
 import com.google.common.util.concurrent.SettableFuture;
 
-import app.logging.Log2;
+import logging.Log2;
 
-import app.trace.TraceSession;
-import app.trace.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,7 +34,7 @@ public class PersistentInputSurfaceHolder {
     private final SettableFuture<Boolean> readyFuture;
 
     // The error callback.
-    private final SurfaceErrorCallback errorCallback;
+    private final FatalErrorHandler errorCallback;
 
     // True if call released.
     private final AtomicBoolean released;
@@ -46,7 +46,7 @@ public class PersistentInputSurfaceHolder {
 
     public PersistentInputSurfaceHolder(final CamcorderProfile profile,
                                         final Context context,
-                                        SurfaceErrorCallback errorCallback) {
+                                        FatalErrorHandler errorCallback) {
 
         this.errorCallback = errorCallback;
         released = new AtomicBoolean(false);
@@ -123,7 +123,7 @@ public class PersistentInputSurfaceHolder {
             }
         } catch (Exception e) {
             Log2.error(TAG, "Exception: " + e);
-            errorCallback.onSurfaceError();
+            errorCallback.handleSystemResourceInvalid();
         }
         return null;
     }

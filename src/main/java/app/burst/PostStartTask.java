@@ -20,7 +20,7 @@ class PostStartTask implements Runnable {
         burst.facade.getBurstController().onFrameReady(burst.dialogState.getOrientation(),
                 burst.ozoCloseable != null);
         burst.facade.runScheduledUpdate();
-        (burst.facade).setLastFrame(burst.facade.getCameraProvider().getPreview().getBitmap());
+        (burst.facade).setLastFrame(burst.facade.getCameraProvider().getCameraAppUI().getPreviewBitmap());
         // Front-camera frames are mirrored, using the device orientation.
         if (burst.facing == CameraControl.CameraFacing.FRONT) {
             burst.facade.setLastFrame(

@@ -5,16 +5,16 @@ import app.camera2.CameraControl;
 import app.camera.CameraActivity2;
 
 import camera.burst.BurstController;
-import camera.burst.RequestHolder;
+import camera.burst.CameraPipeline;
 
 import logging.Log2;
 import logging.LogWriter;
 
-import common.Preconditions;
+import com.google.common.base.Preconditions;
 
-import async.BooleanValueProvider;
+import observable.BooleanValueProvider;
 import async.CompositeDisposable;
-import async.Releasable;
+import common.Releasable;
 import async.Scheduler;
 
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class PreviewBurstTaker implements BurstController, CameraControl.Preview
      */
     @Override
     public void stop(){
-        Scheduler.assertOnThread();
+        Scheduler.checkMainThread();
         synchronized (lock) {
             if (frameProcessor != null) {
                 frameProcessor.stop();
@@ -112,10 +112,10 @@ public class PreviewBurstTaker implements BurstController, CameraControl.Preview
     }
 
     @Override
-    public void startBurst(CameraControl.CaptureInfoBase additional, RequestHolder request, CameraActivity2 activityType) {
+    public void startBurst(CameraControl.CaptureInfoBase additional, CameraPipeline request, CameraActivity2 activityType) {
         // Only one burst at a time: sessionResources stays non-null from here until stop closes
         // it.
-        Scheduler.assertOnThread();
+        Scheduler.checkMainThread();
         Preconditions.checkState(sessionResources == null, "Record cannot be started, while another is running.");
         sessionResources = new CompositeDisposable();
         // A new executor per burst. It runs beginCapture, and later finishBurst, which shuts it
@@ -156,9 +156,9 @@ public class PreviewBurstTaker implements BurstController, CameraControl.Preview
             } else {
                 errorCode = ErrorCode.NONE;
             }
-            surfaceProvider.finish(errorCode);
+            surfaceProvider.onBurstCompleted(errorCode);
         } finally {
-            busy.set(false);
+            busy.update(false);
             finishExecutor.shutdownNow();
         }
     }
@@ -167,8 +167,8 @@ public class PreviewBurstTaker implements BurstController, CameraControl.Preview
         finishExecutor.submit(() -> finishBurst(surfaceProvider, finishExecutor));
     }
 
-    private void beginCapture(RequestHolder request) {
-        busy.set(true);
+    private void beginCapture(CameraPipeline request) {
+        busy.update(true);
         request.getRequest().startRecording();
     }
 

@@ -2,16 +2,16 @@ package app.burst;
 
 import logging.Log2;
 
-import async.Releasable;
+import common.Releasable;
 
 /**
  * Added first to closeables. Closing them flags the process as done, so a start still in progress
  * stops before starting the encoder.
  */
 class RecordCloseListener implements Releasable {
-    final BurstRecorder burstRecorder;
+    final VideoBurstRecorder burstRecorder;
 
-    RecordCloseListener(BurstRecorder burstRecorder) {
+    RecordCloseListener(VideoBurstRecorder burstRecorder) {
         this.burstRecorder = burstRecorder;
     }
 

@@ -2,11 +2,11 @@ package app.burst;
 
 import android.media.CamcorderProfile;
 
-import com.android.camera.PreviewSurfaceController;
+import com.android.camera.SecondaryPreview;
 
 import camera.burst.CaptureCallbacksHolder;
 
-import app.core.Setting;
+import observable.Setting;
 
 /**
  * Holder of recording parameters, filled through Builder. Fields that are never set stay null, or
@@ -19,7 +19,7 @@ public class RecordingConfig extends CaptureCallbacksHolder.Base {
     private TimestampListener timestampListener;
     private StateListener stateListener;
     private Setting<Boolean> enabledFlag;
-    private Setting<PreviewSurfaceController> sessionProvider;
+    private Setting<SecondaryPreview> sessionProvider;
     private CamcorderProfile profile;
 
     private RecordingConfig() {
@@ -53,7 +53,7 @@ public class RecordingConfig extends CaptureCallbacksHolder.Base {
         self.enabledFlag = enabledFlag;
     }
 
-    static void setSessionProvider(RecordingConfig self, Setting<PreviewSurfaceController> sessionProvider) {
+    static void setSessionProvider(RecordingConfig self, Setting<SecondaryPreview> sessionProvider) {
         self.sessionProvider = sessionProvider;
     }
 
@@ -85,7 +85,7 @@ public class RecordingConfig extends CaptureCallbacksHolder.Base {
         return enabledFlag;
     }
 
-    public Setting<PreviewSurfaceController> getSessionProvider() {
+    public Setting<SecondaryPreview> getSessionProvider() {
         return sessionProvider;
     }
 
@@ -138,7 +138,7 @@ public class RecordingConfig extends CaptureCallbacksHolder.Base {
             return this;
         }
 
-        public Builder setSessionProvider(Setting<PreviewSurfaceController> sessionProvider) {
+        public Builder setSessionProvider(Setting<SecondaryPreview> sessionProvider) {
             RecordingConfig.setSessionProvider(config, sessionProvider);
             return this;
         }

@@ -5,9 +5,9 @@ import android.os.SystemClock;
 import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
-import app.logging.Log2;
+import logging.Log2;
 
-import app.media.ProgressListener;
+import callback.ProgressListener;
 
 // Receives the progress events of the DirectorEngine.
 class RecordingEventListener implements ProgressListener {
@@ -38,7 +38,7 @@ class RecordingEventListener implements ProgressListener {
 
     @Override
     public void updateFileSize(long fileSize) {
-        callback.facade.getMaxFileSizeRef().set(fileSize);
+        callback.facade.getMaxFileSizeRef().update(fileSize);
     }
 
     @Override
@@ -50,7 +50,7 @@ class RecordingEventListener implements ProgressListener {
 
     @Override
     public void updateDuration(long durationMillis) {
-        callback.facade.getDurationRef().set(durationMillis);
+        callback.facade.getDurationRef().update(durationMillis);
     }
 
     @Override

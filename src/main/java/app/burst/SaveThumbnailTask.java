@@ -23,7 +23,7 @@ class SaveThumbnailTask implements Runnable {
         // reported whether or not a thumbnail is saved.
         callback.facade.recordState.compareAndSet(VideoRecorder.RecordState.STOPPING, VideoRecorder.RecordState.IDLE);
         if (saveThumbnail) {
-            callback.cameraActivity.updateThumbnail(thumbnail, callback.dialogState.getOrientation());
+            callback.cameraActivity.setThumbnail(thumbnail, callback.dialogState.getOrientation());
         }
 
         // Report the end.

@@ -19,14 +19,14 @@ class StartRecordingTask implements Runnable {
             return;
         }
 
-        callback.facade.uiController.showRecordingUi(callback.dialogState.getOrientation(), false);
+        callback.facade.uiController.onFrameReady(callback.dialogState.getOrientation(), false);
         callback.facade.updateRecordingTime();
         // Starts the once-a-minute file size check for this recording.
         callback.facade.scheduleStopTimer();
 
         // The preview bitmap taken at start becomes lastFrame, which onBurstCompleted uses as the
         // thumbnail.
-        callback.facade.lastFrame = callback.facade.camera.getPreviewHolder().getPreviewBitmap();
+        callback.facade.lastFrame = callback.facade.camera.getCameraAppUI().getPreviewBitmap();
         // Front camera frames are mirrored.
         if (callback.facing == CameraControl.CameraFacing.FRONT) {
             callback.facade.lastFrame = MirrorUtil.mirrorBitmap(callback.facade.lastFrame, callback.dialogState.getOrientation());

@@ -15,7 +15,7 @@ class StateChangeTask implements Runnable {
 
     @Override
     public void run() {
-        VideoSession info = stateListener.burstRecorder.videoRecorder.session;
+        RecordingConfig info = stateListener.burstRecorder.videoRecorder.session;
         if ((info != null) && (info.getEventSink() != null)) {
             stateListener.burstRecorder.videoRecorder.session.getEventSink().onEffectStateChanged(created);
         }

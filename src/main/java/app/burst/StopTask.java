@@ -3,11 +3,11 @@ package app.burst;
 import android.graphics.Bitmap;
 
 class StopTask implements Runnable {
-    final BurstRecorder burstRecorder;
+    final VideoBurstRecorder burstRecorder;
     final boolean success;
     final Bitmap bitmap;
 
-    StopTask(BurstRecorder burstRecorder, boolean success, Bitmap bitmap) {
+    StopTask(VideoBurstRecorder burstRecorder, boolean success, Bitmap bitmap) {
         this.burstRecorder = burstRecorder;
         this.success = success;
         this.bitmap = bitmap;
@@ -19,7 +19,7 @@ class StopTask implements Runnable {
         // after a successful stop.
         burstRecorder.videoRecorder.recordState.compareAndSet(VideoRecorder.RecordState.STOPPING, VideoRecorder.RecordState.IDLE);
         if (success) {
-            burstRecorder.cameraActivity.updateThumbnail(bitmap, burstRecorder.dialogState.getOrientation());
+            burstRecorder.cameraActivity.setThumbnail(bitmap, burstRecorder.dialogState.getOrientation());
         }
         burstRecorder.videoRecorder.finishRecording();
     }

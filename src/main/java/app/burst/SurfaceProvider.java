@@ -8,7 +8,7 @@ import app.capture.BurstListener;
  * A BurstListener that also exposes its surface future and whether the surface is ready.
  */
 public interface SurfaceProvider extends BurstListener {
-    com.google.common.util.concurrent.q_2<Surface> getSurfaceFuture();
+    com.google.common.util.concurrent.ListenableFuture<Surface> getSurfaceFuture();
 
     boolean isSurfaceReady();
 }

@@ -1,8 +1,8 @@
 package app.burst;
 
-import app.log.LogWriter;
+import logging.LogWriter;
 
-import app.log.Log2;
+import logging.Log2;
 
 import app.camera.CameraActivity2;
 
@@ -11,21 +11,21 @@ import app.camera2.CameraControl;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.util.Checks;
+import gms.client.Checks;
 
-import app.core.BooleanValueProvider;
-import app.core.CloseableGroup;
-import app.core.Scheduler;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
+import async.Scheduler;
 
-import camera.burst.BurstTaker;
+import camera.burst.BurstController;
 import camera.burst.CameraPipeline;
 
 /**
  * Runs one burst at a time. Start and finish run on a single-thread executor created per burst, so
  * finish always runs after start.
  */
-public class VideoBurstTakerImpl implements BurstTaker {
-    private CloseableGroup recorder;
+public class VideoBurstTakerImpl implements BurstController {
+    private CompositeDisposable recorder;
     private final LogWriter logger;
     private final BooleanValueProvider<Boolean> stateFlag;
 
@@ -41,9 +41,9 @@ public class VideoBurstTakerImpl implements BurstTaker {
      */
     private void finishBurst(CameraPipeline pipeline, ExecutorService exec) {
         try {
-            pipeline.getController().stop(BurstTaker.StopMode.NONE);
+            pipeline.getRequest().onBurstCompleted(BurstController.ErrorCode.NONE);
         } finally {
-            this.stateFlag.setValue(false);
+            this.stateFlag.update(false);
             exec.shutdownNow();
         }
     }
@@ -55,13 +55,13 @@ public class VideoBurstTakerImpl implements BurstTaker {
     private void startBurst(CameraPipeline pipeline) {
         // The flag is raised before the controller starts, so observers see the running state
         // first.
-        this.stateFlag.setValue(true);
-        pipeline.getController().start();
+        this.stateFlag.update(true);
+        pipeline.getRequest().startRecording();
     }
 
     @Override
     public synchronized void stop() {
-        Scheduler.checkThread();
+        Scheduler.checkMainThread();
         // Closing the group only schedules finish; it does not wait for the pipeline to stop.
         if (this.recorder != null) {
             this.recorder.close();
@@ -70,13 +70,13 @@ public class VideoBurstTakerImpl implements BurstTaker {
     }
 
     @Override
-    public void start(final CameraControl.CaptureInfoBase info, final CameraPipeline pipeline, CameraActivity2 activity) {
-        Scheduler.checkThread();
+    public void startBurst(final CameraControl.CaptureInfoBase info, final CameraPipeline pipeline, CameraActivity2 activity) {
+        Scheduler.checkMainThread();
         // A second start without a stop in between fails this state check.
         Checks.checkState(this.recorder == null, "Record cannot be started, while another is running.");
-        this.recorder = new CloseableGroup();
+        this.recorder = new CompositeDisposable();
         final ExecutorService exec = Executors.newSingleThreadExecutor();
-        this.recorder.addCloseAction(() -> scheduleFinish(exec, pipeline));
+        this.recorder.add(() -> scheduleFinish(exec, pipeline));
         exec.submit(() -> startBurst(pipeline));
     }
 }

@@ -16,8 +16,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.observable.BooleanValueProvider;
-import app.observable.Setting;
+import observable.BooleanValueProvider;
+import observable.Setting;
 
 /**
  * Implementation of {@link VideoRecorder} using the
@@ -25,7 +25,7 @@ import app.observable.Setting;
  */
 public class VideoMuxerFacade extends VideoRecorder {
 
-    private static final app.logging.Log2.LogTag TAG = new app.logging.Log2.LogTag("VideoMuxerFacadeImpl");
+    private static final logging.Log2.LogTag TAG = new logging.Log2.LogTag("VideoMuxerFacadeImpl");
 
     // recording duration in milliseconds.
     private final BooleanValueProvider<Long> duration = new BooleanValueProvider<>(0L);
@@ -49,7 +49,7 @@ public class VideoMuxerFacade extends VideoRecorder {
     }
 
     // Accessors for the recording callbacks.
-    static app.logging.Log2.LogTag getTag() {
+    static logging.Log2.LogTag getTag() {
         return TAG;
     }
 
@@ -91,7 +91,7 @@ public class VideoMuxerFacade extends VideoRecorder {
 
         // Each recording gets a new BurstRecordingCallback that holds its per-recording state; the
         // capture command drives that callback.
-        CameraPipeline dc = new ScBokehCaptureCommand(new BurstRecordingCallback(
+        CameraPipeline dc = new BurstRequest(new BurstRecordingCallback(
                 this, config, cameraActivity,
                 orientation, videoFilename, recordListener, currentDialogState, facing));
         return dc;
@@ -138,7 +138,7 @@ public class VideoMuxerFacade extends VideoRecorder {
             return;
         }
 
-        session.getTimestampListener().checkFileSize(maxFileSize.get());
+        session.getTimestampListener().onTimestamp(maxFileSize.get());
 
         // Post this job again after 1 min.
         int checkFreq = 1000 * 60;

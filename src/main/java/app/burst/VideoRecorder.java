@@ -49,7 +49,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     protected final OneCameraCaptureSetting.CaptureMode captureMode;
     protected final RecordListener uiController;
     private final AtomicReference<BurstController> burstListener = new AtomicReference<>(null);
-    protected VideoSession session;
+    protected app.burst.RecordingConfig session;
     long mediaStartTime = 0;
     int minDuration = 1000;
     private final BurstLifecycle cameraController;
@@ -94,14 +94,14 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         if (recordState.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
             uiController.onBurstStopping();
             BurstController captureListener = this.burstListener.get();
-            captureListener.stopCapture();
+            captureListener.stop();
             isStopTriggered = true;
         }
         return isStopTriggered;
     }
 
     @Override
-    public void startRecording(CameraActivity2.SessionProvider captureSessionProvider, DialogManager.DialogState dialogState, CameraControl.CameraFacing facing, int imageRotation) {
+    public void startRecording(CameraActivity2.SessionSource captureSessionProvider, DialogManager.DialogState dialogState, CameraControl.CameraFacing facing, int imageRotation) {
         Scheduler.checkMainThread();
         // A burst listener must be set first. The compare-and-set from IDLE rejects a start while
         // a recording is RUNNING or STOPPING.
@@ -113,7 +113,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 this.recordState.set(RecordState.IDLE);
                 return;
             }
-            CameraActivity2.SessionParameters params = captureSession.getParameters();
+            CameraActivity2.SessionCallback params = captureSession.getParameters();
             if (!(params instanceof RecordingConfig)) {
                 return;
             }
@@ -122,14 +122,14 @@ public class VideoRecorder implements CaptureCallbacksHolder {
             // With a descriptor output the name is the literal "null". It is only passed on as a
             // label in log messages.
             final String videoFilename = (recConf.getDescriptorFuture() != null) ? "null"
-                : captureSession.getOutput().getFile().getAbsolutePath();
+                : captureSession.getImageSourceValue().getFile().getAbsolutePath();
             cameraController.onStart();
             uiController.onBurstStarting();
             Log2.debug(logTag, "Starting burst. Device orientation: " + dialogState.getOrientation() + " image orientation: " + imageRotation);
 
             CameraPipeline burst = createBurstCapture(dialogState, facing, captureSession, recConf, imageRotation, videoFilename, recordListener);
             // recConf.isLocationEnabled() selects the MediaEncodingPipeline path. Otherwise
-            // BurstRecorder builds a MediaRecorder in startBurst.
+            // VideoBurstRecorder builds a MediaRecorder in startBurst.
             usingMediaCodec = recConf.isLocationEnabled();
 
             if (usingMediaCodec) {
@@ -143,23 +143,23 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 } catch (Exception e) {
                     Log2.error(logTag, "createMediaMuxer failed : " + e);
                 }
-                // The same audio source choice is made again in BurstRecorder.startBurst, which
+                // The same audio source choice is made again in VideoBurstRecorder.startBurst, which
                 // also attaches the effect.
                 if (deviceCapabilities.isReady() && recConf.isAudioEnabled())
-                    muxer.setAudioSource2(MediaRecorder.AudioSource.UNPROCESSED);
+                    muxer.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
                 else
-                    muxer.setAudioSource2(MediaRecorder.AudioSource.CAMCORDER);
+                    muxer.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
             }
 
             try {
-                this.burstListener.get().startCapture(null, burst, captureSession);
+                this.burstListener.get().startBurst(null, burst, captureSession);
             } catch (Exception ex) {
                 Log2.error(logTag, "start record fail : " + ex);
                 // stopRecording moves RUNNING to STOPPING. This line then returns the state to
                 // IDLE so that a new start is possible.
                 stopRecording();
                 this.recordState.compareAndSet(RecordState.STOPPING, RecordState.IDLE);
-                recordListener.onVideoRecordError(-1);
+                recordListener.onError(-1);
             }
         } else {
             Log2.error(logTag, "Cannot start burst.");
@@ -183,7 +183,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
 
     @Override
     public void setSession(Session config) {
-        session = (VideoSession) config;
+        session = (app.burst.RecordingConfig) config;
         ensureFrameRenderer();
     }
 
@@ -198,7 +198,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     protected CameraPipeline createBurstCapture(DialogManager.DialogState dialogState, CameraControl.CameraFacing facing, CameraActivity2 captureSession, RecordingConfig recConf, int imageRotation, String videoFilename, VideoRecordListener recordListener) {
-        return new BurstRequest(new BurstRecorder(this, recConf, facing, dialogState, imageRotation, recordListener, captureSession, videoFilename));
+        return new BurstRequest(new VideoBurstRecorder(this, recConf, facing, dialogState, imageRotation, recordListener, captureSession, videoFilename));
     }
 
     /**
@@ -209,7 +209,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     protected PersistentInputSurfaceHolder createFrameRenderer() {
-        return new PersistentInputSurfaceHolder(session.getProfile(), camera.getContext(), camera.getHandler());
+        return new PersistentInputSurfaceHolder(session.getProfile(), camera.getContext(), camera.getFatalErrorHandler());
     }
 
     /**
@@ -288,7 +288,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                     VideoUtils.formatDuration(recordingDuration, false);
                 break;
             case TIME_LAPSE:
-                // getCameraId() is used as the capture rate here, as in BurstRecorder. For
+                // getCameraId() is used as the capture rate here, as in VideoBurstRecorder. For
                 // example, 1 * 60000 ms / 30 fps gives 2000 ms of output.
                 long lapseDuration = (session.getCameraId() * duration / session.getProfile().videoFrameRate);
                 infoText = VideoUtils.formatDuration(duration, false) + " | " +

@@ -43,8 +43,8 @@ public class YuvFrameProcessor extends ImageDetector {
      */
     private Surface getOutputSurface() {
         // The output surface future is stored in the config under key -255.
-        com.google.common.util.concurrent.q_2<Surface> surfaceFuture =
-                (com.google.common.util.concurrent.q_2<Surface>) config.get((short) -255);
+        com.google.common.util.concurrent.ListenableFuture<Surface> surfaceFuture =
+                (com.google.common.util.concurrent.ListenableFuture<Surface>) config.get((short) -255);
         if (surfaceFuture == null) {
             return null;
         }

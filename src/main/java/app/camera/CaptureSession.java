@@ -11,21 +11,21 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.camera.capture.PhotoCaptureState;
-import app.camera.common.Callbacks;
-import app.camera.exif.ExifReader;
-import app.camera.log.Log2;
+import com.google.common.base.Optional;
+import exif.ExifReader;
+import logging.Log2;
 import app.camera.memory.MemoryMonitor;
 import app.camera.photos.SpecialTypeDb;
 import app.camera.util.ByteUtils;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import app.camera2.CameraControl.CaptureSettings.CaptureMode;
-import app.camera2.CameraControl.CaptureSettings.HdrMode;
+import app.camera2.CameraControl.PhotoRequest.CaptureMode;
+import app.camera2.CameraControl.PhotoRequest.HdrMode;
 import app.camera2.CameraControl.ImageSaveListener;
 import app.camera3.MediaSaver;
 
 import com.android.camera.SessionMediaManager;
-import com.google.android.apps.photos.api.specialtype.c_2;
+import com.google.android.apps.photos.api.specialtype.ProcessingManager;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
@@ -178,7 +178,7 @@ public class CaptureSession implements CameraActivity2 {
                             judgeIsFailed = mIsFailed;
                         }
                         if (!judgeIsFailed) {
-                            mResultRecorder.addProcessingMedia(mStartUri, postviewBitmap, c_2.b_2.PHOTO);
+                            mResultRecorder.addProcessingMedia(mStartUri, postviewBitmap, ProcessingManager.MediaType.PHOTO);
                             mResultRecorder.removeProcessingMedia(mStartUri);
                         } else {
                             Log2.e(TAG, "FAKE Image updated after finishedWithFailure called, remove it : " + mContentUri);
@@ -356,7 +356,7 @@ public class CaptureSession implements CameraActivity2 {
                     ExifReader exifReader = null;
                     try {
                         exifReader = new ExifReader();
-                        exifReader.read(input);
+                        exifReader.readExif(input);
                     } catch (IOException e) {
                         Log2.w(TAG, "Could not read exif", e);
                         exifReader = null;
@@ -370,9 +370,9 @@ public class CaptureSession implements CameraActivity2 {
     }
 
     @Override
-    public synchronized ListenableFuture<Callbacks<Uri>> saveAndFinish(final byte[] data, final int width, final int height,
+    public synchronized ListenableFuture<Optional<Uri>> saveAndFinish(final byte[] data, final int width, final int height,
                                                          final int orientation, int metadata, final ExifReader exif) {
-        final SettableFuture<Callbacks<Uri>> future = SettableFuture.create();
+        final SettableFuture<Optional<Uri>> future = SettableFuture.create();
 
         if (mCallback != null) {
             mCallback.onSaveStart();
@@ -386,7 +386,7 @@ public class CaptureSession implements CameraActivity2 {
             synchronized (mStateLock) {
                 if (mIsFinished) {
                     Log2.e(TAG, "session is already finished, ignore saveAndFinish: " + getUri());
-                    future.set(Callbacks.<Uri>empty());
+                    future.set(Optional.<Uri>absent());
                     return future;
                 }
                 mIsFinished = true;
@@ -421,7 +421,7 @@ public class CaptureSession implements CameraActivity2 {
 
                                 mResultRecorder.recordSavedImage(mStartUri, data, width, height, orientation);
                                 mResultRecorder.markFinish(mStartUri);
-                                future.set(Callbacks.of(mStartUri));
+                                future.set(Optional.of(mStartUri));
                                 if (mCallback != null) {
                                     mCallback.onSaved();
                                 }
@@ -472,7 +472,7 @@ public class CaptureSession implements CameraActivity2 {
                     mResultRecorder.markFinish(mStartUri);
                     // The future is completed before the callbacks and the save listener are
                     // notified.
-                    future.set(Callbacks.of(mStartUri));
+                    future.set(Optional.of(mStartUri));
                     if (mCallback != null) {
                         mCallback.onSaved();
                     }
@@ -682,9 +682,9 @@ public class CaptureSession implements CameraActivity2 {
     }
 
     @Override
-    public ListenableFuture<Callbacks<Uri>> saveRawData(final byte[] data, final int width, final int height, final TotalCaptureResult result,
+    public ListenableFuture<Optional<Uri>> saveRawData(final byte[] data, final int width, final int height, final TotalCaptureResult result,
                                           final CameraConfig config, final int orientation, final ExifReader exif){
-        final SettableFuture<Callbacks<Uri>> future = SettableFuture.create();
+        final SettableFuture<Optional<Uri>> future = SettableFuture.create();
 
         if (mCallback != null) {
             mCallback.onSaveStart();
@@ -697,7 +697,7 @@ public class CaptureSession implements CameraActivity2 {
             synchronized (mStateLock) {
                 if (mIsFinished) {
                     Log2.e(TAG, "session is already finished, ignore saveRawData: " + getUri());
-                    future.set(Callbacks.<Uri>empty());
+                    future.set(Optional.<Uri>absent());
                     return future;
                 }
             }
@@ -717,7 +717,7 @@ public class CaptureSession implements CameraActivity2 {
                             @Override
                             public void onMediaSaved(Uri uri) {
                                 mResultRecorder.markFinish(mStartUri);
-                                future.set(Callbacks.of(uri));
+                                future.set(Optional.of(uri));
                                 if (mCallback != null) {
                                     mCallback.onSaved();
                                 }

@@ -2,7 +2,7 @@ package app.camera;
 
 import android.content.Context;
 
-import e2.Log2;
+import logging.Log2;
 
 import java.io.File;
 

@@ -21,7 +21,7 @@ public class RecordingConfig implements CameraActivity2.SessionCallback {
     private String outputPath;
     private boolean locationEnabled;
     private CamcorderProfile profile;
-    private com.google.common.util.concurrent.q_2<ParcelFileDescriptor> descriptorFuture;
+    private com.google.common.util.concurrent.ListenableFuture<ParcelFileDescriptor> descriptorFuture;
     private float volume;
 
     private RecordingConfig() {
@@ -35,7 +35,7 @@ public class RecordingConfig implements CameraActivity2.SessionCallback {
         recording.profile = profile;
     }
 
-    static void setDescriptorFuture(RecordingConfig recording, com.google.common.util.concurrent.q_2<ParcelFileDescriptor> descriptorFuture) {
+    static void setDescriptorFuture(RecordingConfig recording, com.google.common.util.concurrent.ListenableFuture<ParcelFileDescriptor> descriptorFuture) {
         recording.descriptorFuture = descriptorFuture;
     }
 
@@ -139,7 +139,7 @@ public class RecordingConfig implements CameraActivity2.SessionCallback {
         return profile;
     }
 
-    public com.google.common.util.concurrent.q_2<ParcelFileDescriptor> getDescriptorFuture() {
+    public com.google.common.util.concurrent.ListenableFuture<ParcelFileDescriptor> getDescriptorFuture() {
         return descriptorFuture;
     }
 
@@ -187,7 +187,7 @@ public class RecordingConfig implements CameraActivity2.SessionCallback {
             return this;
         }
 
-        public Builder setDescriptorFuture(com.google.common.util.concurrent.q_2<ParcelFileDescriptor> descriptorFuture) {
+        public Builder setDescriptorFuture(com.google.common.util.concurrent.ListenableFuture<ParcelFileDescriptor> descriptorFuture) {
             RecordingConfig.setDescriptorFuture(recording, descriptorFuture);
             return this;
         }

@@ -40,9 +40,9 @@ import logging.Log2;
 import specialtype.SpecialTypeDb;
 import memory.MemoryMonitor;
 import exif.ExifReader;
-import tracing.TraceSession;
-import tracing.Tracer2;
-import common.Callbacks;
+import trace.TraceSession;
+import trace.Tracer2;
+import com.google.common.base.Optional;
 
 /**
  * Video session that owns one placeholder and one MediaStore entry. startEmpty creates the
@@ -51,7 +51,7 @@ import common.Callbacks;
  * lock before going on.
  */
 public class VideoRecordSession implements DiscoverType {
-    private static final Log2.Tag TAG = new Log2.Tag("VideoRecSessionImpl");
+    private static final Log2.LogTag TAG = new Log2.LogTag("VideoRecSessionImpl");
 
     private final HashSet<SessionListener> progressCallbacks = new HashSet<>();
 
@@ -170,7 +170,7 @@ public class VideoRecordSession implements DiscoverType {
     /**
      * Set only by the background task in startEmpty. saveAndFinish blocks on it.
      */
-    private final SettableFuture<Callbacks<ContentValues>>
+    private final SettableFuture<Optional<ContentValues>>
             contentValuesFuture;
 
     private Uri outputUri;
@@ -309,7 +309,7 @@ public class VideoRecordSession implements DiscoverType {
         }
         thumbnailStore.updatePlaceholder(session, bitmap);
         specialTypeHelper.addProcessingMedia(uri, bitmap,
-                com.google.android.apps.photos.api.specialtype.c_2.b_2.VIDEO);
+                com.google.android.apps.photos.api.specialtype.ProcessingManager.MediaType.VIDEO);
         specialTypeHelper.markDone(uri);
     }
 
@@ -343,7 +343,7 @@ public class VideoRecordSession implements DiscoverType {
     }
 
     @Override
-    public ListenableFuture<Callbacks<Uri>> addImage(byte[] jpegData, int w, int h,
+    public ListenableFuture<Optional<Uri>> addImage(byte[] jpegData, int w, int h,
                                                      int orientation, int heading, ExifReader exif) {
         return null;
     }
@@ -450,7 +450,7 @@ public class VideoRecordSession implements DiscoverType {
     }
 
     @Override
-    public ListenableFuture<Callbacks<Uri>> addDng(byte[] rawData, int w, int h,
+    public ListenableFuture<Optional<Uri>> addDng(byte[] rawData, int w, int h,
                                                    TotalCaptureResult result, CameraConfig config,
                                                    int orientation, ExifReader reader) {
         return null;
@@ -509,7 +509,7 @@ public class VideoRecordSession implements DiscoverType {
                 }
                 // Completing the future here releases saveAndFinish, which blocks on it. This
                 // happens before outputUri is assigned.
-                contentValuesFuture.set(Callbacks.of(initialValues));
+                contentValuesFuture.set(Optional.of(initialValues));
                 outputUri = SessionMediaManager.addVideo(uri, appContext, initialValues);
                 Log2.info(TAG, "run() - mTitle = " + title + ", mOutputUri: " + outputUri);
                 // Re-check that the session has not finished before continuing.
@@ -529,7 +529,7 @@ public class VideoRecordSession implements DiscoverType {
 
                 if (bitmap != null) {
                     specialTypeHelper.addProcessingMedia(uri, bitmap,
-                            com.google.android.apps.photos.api.specialtype.c_2.b_2.VIDEO);
+                            com.google.android.apps.photos.api.specialtype.ProcessingManager.MediaType.VIDEO);
                 }
                 // Completes fileDescriptorFuture on every path, either with the descriptor or with
                 // an exception.
@@ -645,7 +645,7 @@ public class VideoRecordSession implements DiscoverType {
         final TraceSession trace = Tracer2.getInstance().startTrace("saveVideoAndFinish");
         try {
             // Requires startEmpty to have run, because only its background task sets this future.
-            Callbacks<ContentValues> contentValuesCallbacks = contentValuesFuture.get();
+            Optional<ContentValues> contentValuesCallbacks = contentValuesFuture.get();
             trace.mark("mContentValueFeature.get");
             if (contentValuesCallbacks.isPresent()) {
                 // Scaled by the speed factor. For example, uptime 20000, startTime 8000 and speed

@@ -8,11 +8,11 @@ import android.view.Surface;
 
 import app.camera.CameraActivity2;
 import camera.control.StreamUseCase;
-import com.android.camera.CaptureSettings;
-import metadata.CameraStatus;
-import metadata.SceneData;
-import stream.ImageStream;
-import lifecycle.Releasable;
+import com.android.camera.FatalErrorHandler;
+import scene.CameraStatus;
+import scene.SceneData;
+import range.ImageStream;
+import common.Releasable;
 
 import java.io.File;
 import java.util.HashMap;
@@ -409,7 +409,7 @@ public interface CameraControl {
     }
 
     class PhotoRequest extends CaptureInfoBase {
-        public final CaptureSettings settings;
+        public final FatalErrorHandler settings;
         public final float zoom;
         public final float exposureValue;
         public final CaptureMode mode;
@@ -422,7 +422,7 @@ public interface CameraControl {
          * No argument is checked for null here.
          */
         public PhotoRequest(String title, int index, Location location, File file,
-                            CaptureSettings captureSettings, ImageSaveListener callback, FrameDataListener frameDataListener,
+                            FatalErrorHandler captureSettings, ImageSaveListener callback, FrameDataListener frameDataListener,
                             float zoom, float exposureValue, CaptureMode mode, boolean useHdr) {
             super(title, index, location, file);
             this.settings = captureSettings;

@@ -1,9 +1,9 @@
 package app.camera2;
 
 import app.setting.MappedValueSource;
-import app.setting.Setting;
-import app.setting.Settings2;
-import app.transform.Transform;
+import observable.Setting;
+import observable.Settings2;
+import java.util.function.Function;
 
 /**
  * Exposes the string capture-mode setting as a parsed CaptureModeValue. It follows that setting as
@@ -14,7 +14,7 @@ public class NightHdrCaptureCommand extends MappedValueSource<AnimatorHandle.Cam
         super(Settings2.map(captureModeSetting, new CaptureModeParser()));
     }
 
-    private static class CaptureModeParser implements Transform<String, AnimatorHandle.CameraEnums.CaptureModeValue> {
+    private static class CaptureModeParser implements Function<String, AnimatorHandle.CameraEnums.CaptureModeValue> {
         @Override
         public AnimatorHandle.CameraEnums.CaptureModeValue apply(String input) {
             return AnimatorHandle.CameraEnums.CaptureModeValue.parse(input);

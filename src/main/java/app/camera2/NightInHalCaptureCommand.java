@@ -1,9 +1,9 @@
 package app.camera2;
 
 import app.setting.MappedValueSource;
-import app.setting.Setting;
-import app.setting.Settings2;
-import app.transform.Transform;
+import observable.Setting;
+import observable.Settings2;
+import java.util.function.Function;
 
 /**
  * Exposes the given string setting as a parsed NightModeSetting. Parsing is left entirely to
@@ -14,7 +14,7 @@ public class NightInHalCaptureCommand extends MappedValueSource<AnimatorHandle.C
         super(Settings2.map(captureModeSetting, new NightModeParser()));
     }
 
-    private static class NightModeParser implements Transform<String, AnimatorHandle.CameraEnums.NightModeSetting> {
+    private static class NightModeParser implements Function<String, AnimatorHandle.CameraEnums.NightModeSetting> {
         @Override
         public AnimatorHandle.CameraEnums.NightModeSetting apply(String input) {
             return AnimatorHandle.CameraEnums.NightModeSetting.parse(input);

@@ -3,10 +3,10 @@ package app.camera2;
 import android.util.Range;
 
 import app.camera3.FeatureFlags;
-import app.log.Log2;
-import app.setting.Releasable;
-import app.setting.Setting;
-import app.setting.ValueHolder;
+import logging.Log2;
+import common.Releasable;
+import observable.Setting;
+import common.ValueHolder;
 import app.tuning.TuningController2;
 import app.tuning.TuningListener;
 import app.tuning.TuningScope;
@@ -76,7 +76,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                                OneCameraCaptureSetting setting) {
         Log2.i(LOG_TAG, "init E");
         this.cameraId = cameraId;
-        tuningKey = config.getTuningKey();
+        tuningKey = config.getSensorType();
         isFrontCamera = config.getFacing() == AnimatorHandle.CameraFacing.FRONT;
         this.isStatic = isStatic;
         this.isAutoMode = isAutoMode;
@@ -85,7 +85,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
         this.needRawHdr = needRawHdr;
         // Auto night needs both the setting and the camera config to allow it. Without it, the
         // switch is never listened to and keeps its constructor value.
-        autoNightAllowed = setting.isAutoNightInHalEnabled() && config.isAutoNightInHalSupported();
+        autoNightAllowed = setting.isAutoNightInHalEnabled() && config.supportsAutoNight();
         autoNightSwitch = setting.getAutoNightSwitch();
         autoNightSwitchEnabled = autoNightSwitch.get();
         lhdrSupported = setting.isLhdrSupported();
@@ -182,7 +182,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
             // update state only tuning data is ready
             if (get() == null) {
                 // Seeds 0 once so listeners never see null before tuning is ready.
-                setValue(0);
+                update(0);
             }
             return;
         }
@@ -280,7 +280,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                     ", IsStatic: " + isStatic.get());
         }
 
-        setValue(newState);
+        update(newState);
     }
 
     @Override
@@ -306,13 +306,13 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
     }
 
     @Override
-    public Releasable scheduleListener(Runnable dListener, Executor dListenerLooper) {
+    public Releasable addListener(Runnable dListener, Executor dListenerLooper) {
         // Recomputation runs on the caller's executor. The returned handle releases every
         // subscription together.
-        Releasable dHandle = isStatic.scheduleListener(this::updateState, dListenerLooper);
-        Releasable bHandle = luxIndex.scheduleListener(this::updateState, dListenerLooper);
+        Releasable dHandle = isStatic.addListener(this::updateState, dListenerLooper);
+        Releasable bHandle = luxIndex.addListener(this::updateState, dListenerLooper);
         Releasable autoNightTask = !autoNightAllowed ? null
-                : autoNightSwitch.scheduleListener(new Runnable() {
+                : autoNightSwitch.addListener(new Runnable() {
             @Override
             public void run() {
                 autoNightSwitchEnabled = autoNightSwitch.get();
@@ -321,7 +321,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
             }
         }, dListenerLooper);
 
-        Releasable superHandle = super.scheduleListener(dListener, dListenerLooper);
+        Releasable superHandle = super.addListener(dListener, dListenerLooper);
         return new Releasable() {
             @Override
             public void close() {
@@ -341,7 +341,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
     public void close() {
         Log2.i(LOG_TAG, "close E");
         // Only unregisters from tuning; subscriptions are released through the handle returned by
-        // scheduleListener.
+        // addListener.
         TuningController2.getInstance().removeListener(this);
         Log2.i(LOG_TAG, "close X");
     }

@@ -5,13 +5,13 @@ import android.util.Range;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.PreferenceValue;
 import app.camera.defaults.SettingsStore;
-import app.camera.settings.MappedValueSource;
+import app.setting.MappedValueSource;
 import app.camera.settings.MutableSetting;
-import app.camera.settings.Setting;
+import observable.Setting;
 import app.camera.settings.Settings;
 import app.camera.util.ImageSize;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
+import logging.Log2;
 import app.sensor.FeatureSupport;
 
 import java.util.ArrayList;

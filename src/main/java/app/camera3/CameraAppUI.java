@@ -27,7 +27,7 @@ import android.widget.ImageView;
 
 import com.android.camera.ButtonManager;
 import com.android.camera.MultiToggleImageButton;
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.android.camera.SecureCameraActivity;
 import com.android.camera.ShutterButton;
 import com.android.camera.TextureViewHelper;
@@ -59,7 +59,7 @@ import com.android.camera.ui.ThumbnailOverlay;
 import com.android.camera.ui.ThumbnailTarget;
 import com.android.camera.ui.ToastOverlay;
 import com.android.camera.ui.TopPanel;
-import com.android.camera.ui.UiTuningParams;
+import com.android.camera.ui.UITuningParams;
 import com.android.camera.ui.ViewFadeAnimator;
 import com.android.camera.ui.ViewTransitioner;
 import com.android.camera.ui.debug.DebugView;
@@ -80,22 +80,22 @@ import app.graphics.ColorUtils;
 import logging.Log2;
 import module.ModeSpec;
 import panel.MoreSettingsPanel;
-import perf.StartupTracker;
-import scan.BarCode;
+import events.CameraEvents;
+import barcode.BarCode;
 import scan.BarCodeClickListener;
-import scan.SceneData;
+import scene.SceneData;
 import scan.SceneDataClickListener;
 import settings.Keys;
 import trace.TraceSession;
 import trace.Tracer;
-import trace.TracerProvider;
+import trace.Tracer2;
 import app.tuning.UITuningController;
 import app.camera.util.AnimationHelper;
 import app.camera.util.CameraEnvironment;
 import app.camera.util.CameraUtil;
 import util.DeviceUtil;
 import app.camera.util.LensController;
-import util.PerformanceTracker;
+import events.PerformanceTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,7 +175,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 int oldRight, int oldBottom) {
             // Layout changes reach the preview listener only while one is set.
             if (previewListener != null) {
-                previewListener.onPreviewLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight,
+                previewListener.onLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight,
                         oldBottom);
             }
         }
@@ -189,7 +189,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     Releasable selfieInnerFlashHandle = null;
     private int lastModeIndex = -999;
     private boolean moreSettingsFlag = false;
-    private final Tracer tracer = TracerProvider.getInstance().getTracer();
+    private final Tracer tracer = Tracer2.getInstance().getTracer();
     private final PreviewSnapshot screenshotSource = new PreviewSnapshot() {
         @Override
         public Bitmap captureScreenshot(int bitmapType) {
@@ -225,7 +225,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     private final CameraRootView cameraRootView;
     private final ModeTransitionView modeTransitionView;
     private final GestureDetector gestureDetector;
-    private final PreviewLayoutCalculator captureLayoutHelper;
+    private final CaptureLayoutHelper captureLayoutHelper;
     private final ModeListView modeListView;
     private final RoundedThumbnailView roundedThumbnailView;
     private final RotateImageView lockedFolderIndicator;
@@ -248,7 +248,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         modeTransitionView = (ModeTransitionView) appRootView.findViewById(R.id.mode_transition_view);
         gestureDetector = new GestureDetector(controller.getAndroidContext(), new ScrollGestureHandler());
         Resources res = controller.getResources();
-        captureLayoutHelper = new PreviewLayoutCalculator(
+        captureLayoutHelper = new CaptureLayoutHelper(
                 res.getDimensionPixelSize(R.dimen.bottom_bar_margin_bottom),
                 res.getDimensionPixelSize(R.dimen.bottom_bar_mode_list_height),
                 res.getDimensionPixelSize(R.dimen.bottom_bar_mode_list_margin_h),
@@ -416,7 +416,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         if (!UITuningController.getInstance().isEnabled()) {
             return;
         }
-        UiTuningParams params = UITuningController.getInstance().getParams();
+        UITuningParams params = UITuningController.getInstance().getParams();
         if (!params.lensHoodEnable) {
             return;
         }
@@ -1767,7 +1767,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // The first-frame report fires once per onPreviewStarted.
         if (needFirstFrame) {
             Log2.i(LOG, "First frame arrived");
-            StartupTracker.report(5);
+            CameraEvents.report(5);
             needFirstFrame = false;
         }
         // The cover comes down on the first drawn frame rather than at preview start, so the
@@ -1960,7 +1960,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         }
     }
 
-    public PreviewLayoutCalculator getCaptureLayoutHelper() {
+    public CaptureLayoutHelper getCaptureLayoutHelper() {
         return captureLayoutHelper;
     }
 

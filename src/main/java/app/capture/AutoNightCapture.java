@@ -26,26 +26,26 @@ import app.camera.focus.AfTriggerTracker;
 import app.camera.util.AlignmentUtil;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import app.camera2.CaptureLifecycle.SessionState;
+import app.camera2.CameraControl.SessionState;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
 import app.common.BufferQueue.BufferQueueClosedException;
-import app.common.Provider;
-import app.common.Setting;
-import app.events.CameraEvents;
+import app.util.Provider;
+import observable.Setting;
+import events.CameraEvents;
 import app.frame.CameraBurstException;
 import app.frame.ImageFrame;
-import app.image.ImageReaderWrapper;
-import app.logging.Log2;
+import app.reader.ImageReaderWrapper;
+import logging.Log2;
 import app.session.CaptureCallbacks;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureRequestHolder;
 import app.session.CaptureSession;
-import app.session.CaptureSessionException;
+import app.session.CaptureException;
 import app.session.ImageData;
 import app.surface.PipelineFactory;
-import app.value.ValueSupplier;
+import supplier.ValueSupplier;
 import app.vendor.VendorTags;
 import camera.control.ExposureCompensationSupplier;
 
@@ -141,8 +141,8 @@ public class AutoNightCapture implements CaptureCommand {
         mStillCaptureRequestSession1Data = buildPreviewRequest(mStillCaptureRequestData);
     }
 
-    private void captureBurst(CaptureSession.ExclusiveSession session, final ImageReaderWrapper imageReader, final Provider<Void> exposuredCallback, ImageProcessor imageProcessor)
-            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    private void captureBurst(CaptureSession.Session session, final ImageReaderWrapper imageReader, final Provider<Void> exposuredCallback, ImageProcessor imageProcessor)
+            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         final boolean useFakeThumbnail = useFakeThumbnail();
         Log2.log(TAG, "delayExposrueCallbackUntilAllCaptureDone: " + shouldDelayCallback() + ", needStopPreviewBeforeCapture = " + needsStopRepeatingBeforeCapture() + ", useFakeThumbnailAlways = " + useFakeThumbnail);
         // The exposure callback fires exactly once, from one of four places. With no delay and a
@@ -161,18 +161,18 @@ public class AutoNightCapture implements CaptureCommand {
 
         for (int i = 0; i < mStillCaptureRequests.size(); i++) {
             CaptureRequestBuilder builder = mStillCaptureRequests.get(i).createBuilder(mCaptureStreamId);
-            builder.setParam(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
             // ZSL is off whenever a real or screen flash is used. Frames taken from the
             // zero-shutter-lag buffer were exposed before any flash fires.
-            builder.setParam(CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.valueOf((!mScreenFlashInUsed && !flashRequired && isZslEnabled())));
-            builder.setParam(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, mExposureCompensationSupplier.get());
+            builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.valueOf((!mScreenFlashInUsed && !flashRequired && isZslEnabled())));
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, mExposureCompensationSupplier.get());
             // Single flash is set only with a hardware flash unit and no screen flash.
             if (!mScreenFlashInUsed && flashRequired && mConfig.hasFlash()) {
-                builder.setParam(CaptureRequest.FLASH_MODE, Integer.valueOf(CameraMetadata.FLASH_MODE_SINGLE));
+                builder.set(CaptureRequest.FLASH_MODE, Integer.valueOf(CameraMetadata.FLASH_MODE_SINGLE));
             }
-            builder.setParam(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY));
-            builder.setParam(CaptureRequest.EDGE_MODE, Integer.valueOf(CaptureRequest.EDGE_MODE_HIGH_QUALITY));
-            builder.setParam(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY));
+            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY));
+            builder.set(CaptureRequest.EDGE_MODE, Integer.valueOf(CaptureRequest.EDGE_MODE_HIGH_QUALITY));
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY));
             // Runs after the fixed quality, intent and EV parameters, so it is applied last for
             // each burst request.
             configureRequest(builder, i);
@@ -202,7 +202,7 @@ public class AutoNightCapture implements CaptureCommand {
             FutureCaptureCallback captureCallback = new FutureCaptureCallback();
             builder.addCallback(captureCallback);
             burstCaptureFutureList.add(captureCallback.getResultFuture());
-            builder.addTarget(imageReader);
+            builder.addStream(imageReader);
             burstRequest.add(builder.build());
         }
 
@@ -221,7 +221,7 @@ public class AutoNightCapture implements CaptureCommand {
         // therefore reports only after every burst frame has been exposed.
         if (needsStopRepeatingBeforeCapture()) {
             CaptureRequestBuilder builder = mStillCaptureRequestData.createBuilder(mOriginTemplate);
-            builder.addCallback(CaptureCallbacks.forExposureTimestamp(new Provider<Long>() {
+            builder.addCallback(CaptureCallbacks.forTimestamps(new Provider<Long>() {
                 @Override
                 public void update(Long value) {
                     Log2.log(TAG, "Frame exposured of burstRequest for needStopPreviewBeforeCapture: " + value);
@@ -252,9 +252,9 @@ public class AutoNightCapture implements CaptureCommand {
                 // The timeout applies to each image. With the default 30000 ms, a 4-frame burst
                 // can block for up to 120 s.
                 if (useTimedImageWait()) {
-                    image = imageReader.awaitNextImage(getCaptureTimeoutMs(), TimeUnit.MILLISECONDS);
+                    image = imageReader.acquire();
                 } else {
-                    image = imageReader.takeNextImage();
+                    image = imageReader.acquire();
                 }
                 Log2.log(TAG, i + "st ImageProxy get: " + image.getTimestamp());
                 if (i == 0) {
@@ -282,11 +282,11 @@ public class AutoNightCapture implements CaptureCommand {
      */
     private ImageReceiver buildPreviewRequest(ImageReceiver dataBuilder) {
         ImageData previewRequest = new ImageData(dataBuilder);
-        previewRequest.setTemplateParam(CaptureRequest.CONTROL_MODE, Integer.valueOf(CaptureRequest.CONTROL_MODE_AUTO));
-        previewRequest.setTemplateParam(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE));
-        previewRequest.setTemplateParam(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AF_TRIGGER_IDLE));
-        previewRequest.setTemplateParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE));
-        previewRequest.setTemplateParam(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, mExposureCompensationSupplier.get());
+        previewRequest.setValue(CaptureRequest.CONTROL_MODE, Integer.valueOf(CaptureRequest.CONTROL_MODE_AUTO));
+        previewRequest.setValue(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE));
+        previewRequest.setValue(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AF_TRIGGER_IDLE));
+        previewRequest.setValue(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE));
+        previewRequest.setValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, mExposureCompensationSupplier.get());
         return previewRequest;
     }
 
@@ -299,7 +299,7 @@ public class AutoNightCapture implements CaptureCommand {
             try {
                 // This exclusive session is held only around the reconfigure and released before
                 // the preview restart below.
-                try (CaptureSession.ExclusiveSession exclusiveSession = mSession.createExclusiveSession()) {
+                try (CaptureSession.Session exclusiveSession = mSession.openSession()) {
                     reconfigToOriginalSessionResult = mSessionManager.reconfigToOriginalSession();
                     Log2.log(TAG, "reconfigToOriginalSessionResult: " + reconfigToOriginalSessionResult);
                 }
@@ -310,7 +310,7 @@ public class AutoNightCapture implements CaptureCommand {
             if (!reconfigToOriginalSessionResult) {
                 return resetPreviewSuccess;
             }
-            try (CaptureSession.ExclusiveSession exclusiveSession = mSession.createExclusiveSession()) {
+            try (CaptureSession.Session exclusiveSession = mSession.openSession()) {
                 Log2.log(TAG, "resetRepeating E");
                 resetRepeating(exclusiveSession);
                 resetPreviewSuccess = true;
@@ -328,10 +328,10 @@ public class AutoNightCapture implements CaptureCommand {
      * Preview repeating is restarted first. Then a single AF cancel is sent, which clears any AF
      * trigger left by waitForAfConvergence.
      */
-    private void resetRepeating(CaptureSession.ExclusiveSession session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    private void resetRepeating(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{mStillCaptureRequestData.createBuilder(mOriginTemplate).build()}), CaptureSession.RepeatMode.REPEATING);
         CaptureRequestBuilder builder = mStillCaptureRequestData.createBuilder(mOriginTemplate);
-        builder.setParam(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AF_TRIGGER_CANCEL));
+        builder.set(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AF_TRIGGER_CANCEL));
         session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{builder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
     }
 
@@ -340,7 +340,7 @@ public class AutoNightCapture implements CaptureCommand {
      * STOPPED is always reported last, even on failure.
      */
     @Override
-    public void run(Provider<Void> exposuredCallback, ImageProcessor imageProcessor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    public void run2(Provider<Void> exposuredCallback, ImageProcessor imageProcessor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.log(TAG, "run E");
         try {
             mOnStateListener.update(SessionState.STARTING);
@@ -352,7 +352,7 @@ public class AutoNightCapture implements CaptureCommand {
                     Log2.log(TAG, "createExclusiveSession before reconfigToProcessModeSession E");
                     boolean reconfigToProcessModeSessionResult;
                     try {
-                        try (CaptureSession.ExclusiveSession session = mSession.createExclusiveSession()) {
+                        try (CaptureSession.Session session = mSession.openSession()) {
                             reconfigToProcessModeSessionResult = mSessionManager.reconfigToProcessMode(OneCameraCaptureSetting.CaptureMode.NIGHT_IN_HAL);
                             Log2.log(TAG, "reconfigToProcessModeSessionResult: " + reconfigToProcessModeSessionResult);
                         }
@@ -364,7 +364,7 @@ public class AutoNightCapture implements CaptureCommand {
                     if (!reconfigToProcessModeSessionResult) {
                         throw new RuntimeException("reconfigToProcessModeSession fail.");
                     }
-                    try (CaptureSession.ExclusiveSession session2 = mSession.createExclusiveSession()) {
+                    try (CaptureSession.Session session2 = mSession.openSession()) {
                         try {
                             mOnStateListener.update(SessionState.STARTED);
                             // Reset on every run. Only the AE waits set it to true, and
@@ -431,7 +431,7 @@ public class AutoNightCapture implements CaptureCommand {
         // The vendor night-mode tag is sent only for these state values; any other value leaves it
         // unset.
         if (mNightModeState == 1 || mNightModeState == 3 || mNightModeState == 4 || mNightModeState == 5) {
-            builder.setParam(VendorTags.NIGHT_MODE, mNightModeState);
+            builder.set(VendorTags.NIGHT_MODE, mNightModeState);
         }
     }
 
@@ -442,7 +442,7 @@ public class AutoNightCapture implements CaptureCommand {
     protected void applyNightMode(CaptureRequestBuilder builder) {
         builder.applySessionSettings();
         if (mNightModeState == 1 || mNightModeState == 3 || mNightModeState == 4 || mNightModeState == 5) {
-            builder.setParam(VendorTags.NIGHT_MODE, mNightModeState);
+            builder.set(VendorTags.NIGHT_MODE, mNightModeState);
         }
     }
 
@@ -466,10 +466,10 @@ public class AutoNightCapture implements CaptureCommand {
      * Every value is read at run start and passed to the processor when its session begins.
      */
     protected void applyProcessParams(ImageProcessor imageProcessor) {
-        Map<Short, Object> params = new HashMap();
+        HashMap<Short, Object> params = new HashMap();
         params.put((short) -255, mImageSize.getWidth());
         params.put((short) -254, mImageSize.getHeight());
-        params.put((short) -253, AlignmentUtil.alignUp(mImageSize.getWidth(), this.mConfig.getWidthAlignment()));
+        params.put((short) -253, AlignmentUtil.alignUp(mImageSize.getWidth(), this.mConfig.getYStride()));
         params.put((short) -509, this.mCropRegion.get());
         params.put((short) -252, this.mCameraId);
         params.put((short) -251, this.mZoomRatio.get());
@@ -541,21 +541,21 @@ public class AutoNightCapture implements CaptureCommand {
      * tracker, so it sees results both before and after the trigger. On the 10 s timeout only a
      * log is written and flashRequired keeps its prior value.
      */
-    protected void waitForAeConvergence(CaptureSession.ExclusiveSession session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    protected void waitForAeConvergence(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.log(TAG, "waitForAEConvergence E");
         AePrecaptureTracker precaptureTracker = new AePrecaptureTracker();
         CaptureRequestBuilder dataBuilder = mStillCaptureRequestSession1Data.createBuilder(mOriginTemplate);
-        dataBuilder.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START));
-        dataBuilder.addCallback(CaptureCallbacks.forResult(precaptureTracker));
+        dataBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START));
+        dataBuilder.addCallback(CaptureCallbacks.forResults(precaptureTracker));
         applyNightMode(dataBuilder);
         CaptureRequestBuilder requestDataBuilder = mStillCaptureRequestSession1Data.createBuilder(mOriginTemplate);
-        requestDataBuilder.addCallback(CaptureCallbacks.forResult(precaptureTracker));
+        requestDataBuilder.addCallback(CaptureCallbacks.forResults(precaptureTracker));
         applyNightMode(requestDataBuilder);
         // With screen flash in use, both requests force plain AE_MODE_ON, which replaces any flash
         // AE mode from the template.
         if (mScreenFlashInUsed) {
-            dataBuilder.setParam(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON));
-            requestDataBuilder.setParam(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON));
+            dataBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON));
+            requestDataBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON));
         }
         session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{requestDataBuilder.build()}), CaptureSession.RepeatMode.REPEATING);
         session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{dataBuilder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
@@ -574,23 +574,23 @@ public class AutoNightCapture implements CaptureCommand {
      * logged and capture goes on. If AE last reported FLASH_REQUIRED, an AE precapture START rides
      * on the same trigger request. That wait follows the AF wait, so the worst case is about 20 s.
      */
-    protected void waitForAfConvergence(CaptureSession.ExclusiveSession session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    protected void waitForAfConvergence(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.log(TAG, "waitForAFConvergence E");
         AfTriggerTracker afTracker = new AfTriggerTracker();
         CaptureRequestBuilder builder = mStillCaptureRequestSession1Data.createBuilder(mOriginTemplate);
-        builder.setParam(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AF_TRIGGER_START));
-        builder.addCallback(CaptureCallbacks.forResult(afTracker));
+        builder.set(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AF_TRIGGER_START));
+        builder.addCallback(CaptureCallbacks.forResults(afTracker));
         applyNightMode(builder);
         CaptureRequestBuilder requestBuilder = mStillCaptureRequestSession1Data.createBuilder(mOriginTemplate);
-        requestBuilder.addCallback(CaptureCallbacks.forResult(afTracker));
+        requestBuilder.addCallback(CaptureCallbacks.forResults(afTracker));
         applyNightMode(requestBuilder);
         AePrecaptureTracker aePrecaptureTracker = null;
         if (isAeFlashNeeded(mAEState.get())) {
             Log2.log(TAG, "Force CONTROL_AE_PRECAPTURE_TRIGGER_START when waitForAFConvergence.");
             aePrecaptureTracker = new AePrecaptureTracker();
-            builder.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START));
-            builder.addCallback(CaptureCallbacks.forResult(aePrecaptureTracker));
-            requestBuilder.addCallback(CaptureCallbacks.forResult(aePrecaptureTracker));
+            builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START));
+            builder.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
+            requestBuilder.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
         }
         session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{requestBuilder.build()}), CaptureSession.RepeatMode.REPEATING);
         session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{builder.build()}), CaptureSession.RepeatMode.NON_REPEATING);

@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import app.async.BufferQueue;
-import app.async.Provider;
-import app.async.Setting;
+import app.common.BufferQueue;
+import app.util.Provider;
+import observable.Setting;
 import app.bokeh.ImageProcessor;
 import app.camera3.FeatureFlags;
 import app.camera.capture2.SessionReconfigureServer;
@@ -30,19 +30,19 @@ import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
-import app.events.CameraEvents;
+import events.CameraEvents;
 import app.frame.CameraBurstException;
-import app.frame.ImageProxy;
-import app.log.Log2;
+import app.frame.ImageFrame;
+import logging.Log2;
 import app.reader.ImageReaderWrapper;
 import app.session.CaptureCallbacks;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestHolder;
 import app.session.CaptureSession;
-import app.session.CaptureSessionException;
+import app.session.CaptureException;
 import app.session.ImageData;
 import app.surface.PipelineFactory;
-import app.util.ValueSupplier;
+import supplier.ValueSupplier;
 import app.vendor.VendorKeys;
 
 /**
@@ -139,7 +139,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
   public void run2(Provider<Void> shutterStarted,
       final ImageProcessor imageProcessor)
       throws CameraAccessException, InterruptedException, CameraBurstException,
-      CaptureSessionException {
+      CaptureException {
     try {
       Log2.info(logger, "run E");
       // States go STARTING, STARTED, CONVERGED, STOPPING, STOPPED. STOPPING and STOPPED are sent
@@ -153,7 +153,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
           boolean success;
           // The exclusive session is held only for the reconfigure and released before a second
           // one is taken for the capture.
-          try (CaptureSession.ExclusiveSession session = sessionFactory.createExclusiveSession()) {
+          try (CaptureSession.Session session = sessionFactory.openSession()) {
             success = processor.reconfigToProcessMode(
                 OneCameraCaptureSetting.CaptureMode.NIGHT_IN_HAL);
             Log2.info(logger, "reconfigToProcessModeSessionResult: " + success);
@@ -165,7 +165,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
           if (!success) {
             throw new RuntimeException("reconfigToProcessModeSession fail.");
           }
-          try (CaptureSession.ExclusiveSession session = sessionFactory.createExclusiveSession()) {
+          try (CaptureSession.Session session = sessionFactory.openSession()) {
             try {
               stateNotifier.update(CameraControl.SessionState.STARTED);
 
@@ -261,15 +261,15 @@ public class AutoNightCaptureCommand implements CaptureCommand {
   private CaptureRequestBuilder.ImageReceiver createRepeatBuilder(
       CaptureRequestBuilder.ImageReceiver builderFactory) {
     ImageData repeatBuilder = new ImageData(builderFactory);
-    repeatBuilder.setParameter(CaptureRequest.CONTROL_MODE,
+    repeatBuilder.setValue(CaptureRequest.CONTROL_MODE,
         CameraMetadata.CONTROL_MODE_AUTO);
-    repeatBuilder.setParameter(CaptureRequest.CONTROL_AF_MODE,
+    repeatBuilder.setValue(CaptureRequest.CONTROL_AF_MODE,
         CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-    repeatBuilder.setParameter(CaptureRequest.CONTROL_AF_TRIGGER,
+    repeatBuilder.setValue(CaptureRequest.CONTROL_AF_TRIGGER,
         CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-    repeatBuilder.setParameter(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+    repeatBuilder.setValue(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
         CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
-    repeatBuilder.setParameter(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
+    repeatBuilder.setValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
         exposureCompensation.get());
     return repeatBuilder;
   }
@@ -284,7 +284,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
       boolean res;
       try {
         Log2.info(logger, "createExclusiveSession before reconfigToOriginalSession E");
-        try (CaptureSession.ExclusiveSession session = sessionFactory.createExclusiveSession()) {
+        try (CaptureSession.Session session = sessionFactory.openSession()) {
           res = processor.reconfigToOriginalSession();
           Log2.info(logger, "reconfigToOriginalSessionResult: " + res);
         }
@@ -294,7 +294,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
       if (!res) {
         return false;
       }
-      try (CaptureSession.ExclusiveSession session = sessionFactory.createExclusiveSession()) {
+      try (CaptureSession.Session session = sessionFactory.openSession()) {
         Log2.info(logger, "resetRepeating E");
         resetRepeating(session);
         success = true;
@@ -314,24 +314,24 @@ public class AutoNightCaptureCommand implements CaptureCommand {
    * one-shot AF cancel then releases any lock from an earlier AF trigger.
    */
   private void resetRepeating(
-      CaptureSession.ExclusiveSession sessionHolder)
+      CaptureSession.Session sessionHolder)
       throws CameraAccessException, InterruptedException, CameraBurstException,
-      CaptureSessionException {
-    sessionHolder.submitRequest(Arrays.asList(
-        builderFactory.create(template).build()),
-        CaptureSession.RequestType.REPEATING);
-    CaptureRequestBuilder builder = builderFactory.create(template);
-    builder.setParameter(CaptureRequest.CONTROL_AF_TRIGGER,
+      CaptureException {
+    sessionHolder.submitRequests(Arrays.asList(
+        builderFactory.createBuilder(template).build()),
+        CaptureSession.RepeatMode.REPEATING);
+    CaptureRequestBuilder builder = builderFactory.createBuilder(template);
+    builder.set(CaptureRequest.CONTROL_AF_TRIGGER,
         CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-    sessionHolder.submitRequest(Arrays.asList(builder.build()),
-        CaptureSession.RequestType.NON_REPEATING);
+    sessionHolder.submitRequests(Arrays.asList(builder.build()),
+        CaptureSession.RepeatMode.NON_REPEATING);
   }
 
-  private void captureBurst(CaptureSession.ExclusiveSession sessionHolder,
+  private void captureBurst(CaptureSession.Session sessionHolder,
       final ImageReaderWrapper imageReader, final Provider<Void> shutterStarted,
       ImageProcessor imageProcessor)
       throws CameraAccessException, InterruptedException, CameraBurstException,
-      CaptureSessionException {
+      CaptureException {
     boolean fakeThumbnail = useFakeThumbnailAlways();
     Log2.info(logger, "delayExposrueCallbackUntilAllCaptureDone: " + delayCallbackUntilDone()
         + ", needStopPreviewBeforeCapture = " + needStopPreviewBeforeCapture()
@@ -345,28 +345,28 @@ public class AutoNightCaptureCommand implements CaptureCommand {
     }
     // Create all the capture requests required to complete this burst.
     List<CaptureRequestHolder> burstRequests = new ArrayList<>(requestBuilders.size());
-    List<com.google.common.util.concurrent.o_2> results = new ArrayList<>(
+    List<com.google.common.util.concurrent.ListenableFuture> results = new ArrayList<>(
         requestBuilders.size());
     boolean firstProcessRequest = true;
     for (int i = 0; i < requestBuilders.size(); i++) {
-      CaptureRequestBuilder builder = requestBuilders.get(i).create(captureCount);
-      builder.setParameter(CaptureRequest.CONTROL_CAPTURE_INTENT,
+      CaptureRequestBuilder builder = requestBuilders.get(i).createBuilder(captureCount);
+      builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
           CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
       // ZSL is off whenever screen or LED flash is in use, or when the feature flag disables it.
-      builder.setParameter(CaptureRequest.CONTROL_ENABLE_ZSL,
+      builder.set(CaptureRequest.CONTROL_ENABLE_ZSL,
           !screenFlashInUsed && !flashRequired && isZslAllowed());
-      builder.setParameter(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
+      builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
           exposureCompensation.get());
       // The LED fires only when AE reported flash required, screen flash is off and the device has
       // a flash unit.
-      if (!screenFlashInUsed && flashRequired && cameraConfig.isFlashSupported()) {
-        builder.setParameter(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
+      if (!screenFlashInUsed && flashRequired && cameraConfig.hasFlash()) {
+        builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
       }
-      builder.setParameter(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
+      builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
           CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY);
-      builder.setParameter(CaptureRequest.EDGE_MODE,
+      builder.set(CaptureRequest.EDGE_MODE,
           CaptureRequest.EDGE_MODE_HIGH_QUALITY);
-      builder.setParameter(CaptureRequest.NOISE_REDUCTION_MODE,
+      builder.set(CaptureRequest.NOISE_REDUCTION_MODE,
           CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
 
       // Runs after the fixed keys above; subclasses can vary settings per burstIndex.
@@ -374,16 +374,16 @@ public class AutoNightCaptureCommand implements CaptureCommand {
 
       if (firstProcessRequest) {
         if (!delayCallbackUntilDone() && !fakeThumbnail) {
-          builder.addResponseListener(CaptureCallbacks.forExposureStarted(shutterStarted));
+          builder.addCallback(CaptureCallbacks.forExposure(shutterStarted));
         }
         firstProcessRequest = false;
       }
       if (!needStopPreviewBeforeCapture() && delayCallbackUntilDone() &&
           i == requestBuilders.size() - 1) {
-        builder.addResponseListener(CaptureCallbacks.forExposureStarted(shutterStarted));
+        builder.addCallback(CaptureCallbacks.forExposure(shutterStarted));
       }
       if (shouldHandleCaptureFailure()) {
-        builder.addResponseListener(CaptureCallbacks.forCaptureFailure(
+        builder.addCallback(CaptureCallbacks.forFailure(
             new Provider<CaptureFailure>() {
           @Override
           public void update(CaptureFailure value) {
@@ -398,7 +398,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
       // One future per image request, in submit order. results.get(i) is paired with the i-th
       // image from the reader, so the pairing relies on images arriving in request order.
       final FutureCaptureCallback futureCallback = new FutureCaptureCallback();
-      builder.addResponseListener(futureCallback);
+      builder.addCallback(futureCallback);
       results.add(futureCallback.getResultFuture());
       builder.addStream(imageReader);
       burstRequests.add(builder.build());
@@ -406,7 +406,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
     Log2.info(logger, "burstRequest for image capture = " + burstRequests.size());
     // Build an extra request to reset the EV if needed.
     if (needResetEv()) {
-      CaptureRequestBuilder exposureResetBuilder = builderFactory.create(template);
+      CaptureRequestBuilder exposureResetBuilder = builderFactory.createBuilder(template);
       configureRequest(exposureResetBuilder, 0);
       applyBurstSettings(exposureResetBuilder);
       burstRequests.add(exposureResetBuilder.build());
@@ -416,8 +416,8 @@ public class AutoNightCaptureCommand implements CaptureCommand {
     // request's exposure, after every image frame in the burst. Repeating preview is stopped
     // before submitting so preview frames are not interleaved with the burst.
     if (needStopPreviewBeforeCapture()) {
-      CaptureRequestBuilder stopPreviewBuilder = builderFactory.create(template);
-      stopPreviewBuilder.addResponseListener(CaptureCallbacks.forFrameExposure(
+      CaptureRequestBuilder stopPreviewBuilder = builderFactory.createBuilder(template);
+      stopPreviewBuilder.addCallback(CaptureCallbacks.forTimestamps(
           new Provider<Long>() {
             @Override
             public void update(Long value) {
@@ -437,8 +437,8 @@ public class AutoNightCaptureCommand implements CaptureCommand {
       Log2.info(logger, "session.stopRepeating X");
     }
     // Submit a burst of requests for image capture.
-    sessionHolder.submitRequest(burstRequests,
-        CaptureSession.RequestType.NON_REPEATING);
+    sessionHolder.submitRequests(burstRequests,
+        CaptureSession.RepeatMode.NON_REPEATING);
     Log2.info(logger, "submitRequest done: burstRequest = " + burstRequests.size());
     CameraEvents.record(21);
 
@@ -449,10 +449,10 @@ public class AutoNightCaptureCommand implements CaptureCommand {
         Log2.info(logger, "waiting for " + i + "st ImageProxy...");
         // The timeout applies to each image separately, not to the whole burst. With the default
         // 30000 ms and 8 image requests, this loop can wait up to 240 s.
-        ImageProxy image = useTimeoutWait() ?
-            imageReader.getNext(getImageTimeoutMs(), TimeUnit.MILLISECONDS) :
-            imageReader.getNext();
-        Log2.info(logger, i + "st ImageProxy get: " + image.getInfo());
+        ImageFrame image = useTimeoutWait() ?
+            imageReader.acquire() :
+            imageReader.acquire();
+        Log2.info(logger, i + "st ImageProxy get: " + image.getTimestamp());
         if (i == 0) {
           CameraEvents.record(25);
         }
@@ -475,14 +475,14 @@ public class AutoNightCaptureCommand implements CaptureCommand {
    */
   protected void applyBurstSettings(CaptureRequestBuilder requestBuilder) {
     requestBuilder.applyCommonParameters();
-    requestBuilder.setParameter(VendorKeys.REQUEST_MODE, 4);
+    requestBuilder.set(VendorKeys.REQUEST_MODE, 4);
   }
 
   protected void applyCaptureSettings(
       CaptureRequestBuilder requestBuilder, int burstIndex) {
     requestBuilder.applyStillCaptureParameters();
     requestBuilder.applyCommonParameters();
-    requestBuilder.setParameter(VendorKeys.REQUEST_MODE, 4);
+    requestBuilder.set(VendorKeys.REQUEST_MODE, 4);
   }
 
   /**
@@ -494,7 +494,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
     metadata.put((short) -254, cameraInfo.getHeight());
     metadata.put((short) -253,
         AlignmentUtil
-        .alignUp(cameraInfo.getWidth(), cameraConfig.getStrideAlignment()));
+        .alignUp(cameraInfo.getWidth(), cameraConfig.getYStride()));
     // Crop, zoom and faces are read once here, so the processor sees their values at session
     // start, not at capture time.
     metadata.put((short) -509, cropRegion.get());
@@ -541,7 +541,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
         converged = true;
         break;
       case CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED:
-        converged = !cameraConfig.isFlashSupported();
+        converged = !cameraConfig.hasFlash();
         break;
     }
     Log2.info(logger, "isAEConverged: " + converged);
@@ -595,37 +595,37 @@ public class AutoNightCaptureCommand implements CaptureCommand {
    * both feed the same tracker. On timeout flashRequired keeps its previous value and capture goes
    * on.
    */
-  protected void waitForAeConvergence(CaptureSession.ExclusiveSession sessionHolder)
+  protected void waitForAeConvergence(CaptureSession.Session sessionHolder)
       throws CameraAccessException, InterruptedException, CameraBurstException,
-      CaptureSessionException {
+      CaptureException {
     Log2.info(logger, "waitForAEConvergence E");
     AePrecaptureTracker precaptureStartedCondition = new AePrecaptureTracker();
     // request an AE trigger before capture= start,  wait for AE=converged
-    CaptureRequestBuilder builder = triggerBuilder.create(template);
-    builder.setParameter(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+    CaptureRequestBuilder builder = triggerBuilder.createBuilder(template);
+    builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
         CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-    builder.addResponseListener(
+    builder.addCallback(
         CaptureCallbacks.forResults(
             precaptureStartedCondition));
     applyBurstSettings(builder);
 
-    CaptureRequestBuilder builder2 = triggerBuilder.create(template);
-    builder2.addResponseListener(
+    CaptureRequestBuilder builder2 = triggerBuilder.createBuilder(template);
+    builder2.addCallback(
         CaptureCallbacks.forResults(
             precaptureStartedCondition));
     applyBurstSettings(builder2);
     // Screen flash uses plain AE_MODE_ON on both requests, set after applyBurstSettings.
     if (screenFlashInUsed) {
-      builder.setParameter(CaptureRequest.CONTROL_AE_MODE,
+      builder.set(CaptureRequest.CONTROL_AE_MODE,
           CaptureRequest.CONTROL_AE_MODE_ON);
-      builder2.setParameter(CaptureRequest.CONTROL_AE_MODE,
+      builder2.set(CaptureRequest.CONTROL_AE_MODE,
           CaptureRequest.CONTROL_AE_MODE_ON);
     }
     // Initiate a trigger.
-    sessionHolder.submitRequest(Arrays.asList(builder2.build()),
-        CaptureSession.RequestType.REPEATING);
-    sessionHolder.submitRequest(Arrays.asList(builder.build()),
-        CaptureSession.RequestType.NON_REPEATING);
+    sessionHolder.submitRequests(Arrays.asList(builder2.build()),
+        CaptureSession.RepeatMode.REPEATING);
+    sessionHolder.submitRequests(Arrays.asList(builder.build()),
+        CaptureSession.RepeatMode.NON_REPEATING);
     Log2.info(logger, "waitForAEConvergence trigger-request sent.");
     try {
       flashRequired = precaptureStartedCondition.awaitResult(aeTimeoutMs,
@@ -642,37 +642,37 @@ public class AutoNightCaptureCommand implements CaptureCommand {
    * request and is awaited after AF, so the worst case is 10000 + 10000 ms. An AF timeout is
    * logged and ignored.
    */
-  protected void waitForAfConvergence(final CaptureSession.ExclusiveSession sessionHolder)
+  protected void waitForAfConvergence(final CaptureSession.Session sessionHolder)
       throws CameraAccessException, InterruptedException, CameraBurstException,
-      CaptureSessionException {
+      CaptureException {
     Log2.info(logger, "waitForAFConvergence E");
     AfTriggerTracker afTracker = new AfTriggerTracker();
-    CaptureRequestBuilder builder = triggerBuilder.create(template);
-    builder.setParameter(CaptureRequest.CONTROL_AF_TRIGGER,
+    CaptureRequestBuilder builder = triggerBuilder.createBuilder(template);
+    builder.set(CaptureRequest.CONTROL_AF_TRIGGER,
         CaptureRequest.CONTROL_AF_TRIGGER_START);
-    builder.addResponseListener(CaptureCallbacks.forResults(afTracker));
+    builder.addCallback(CaptureCallbacks.forResults(afTracker));
     applyBurstSettings(builder);
 
-    CaptureRequestBuilder builder2 = triggerBuilder.create(template);
-    builder2.addResponseListener(CaptureCallbacks.forResults(afTracker));
+    CaptureRequestBuilder builder2 = triggerBuilder.createBuilder(template);
+    builder2.addCallback(CaptureCallbacks.forResults(afTracker));
     applyBurstSettings(builder2);
     AePrecaptureTracker aeTracker = null;
     if (isAePrecaptureState(aeState.get())) {
       Log2.info(logger, "Force CONTROL_AE_PRECAPTURE_TRIGGER_START when waitForAFConvergence.");
       aeTracker = new AePrecaptureTracker();
-      builder.setParameter(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+      builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
           CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-      builder.addResponseListener(
+      builder.addCallback(
           CaptureCallbacks.forResults(
               aeTracker));
-      builder2.addResponseListener(
+      builder2.addCallback(
           CaptureCallbacks.forResults(
               aeTracker));
     }
-    sessionHolder.submitRequest(Arrays.asList(builder2.build()),
-        CaptureSession.RequestType.REPEATING);
-    sessionHolder.submitRequest(Arrays.asList(builder.build()),
-        CaptureSession.RequestType.NON_REPEATING);
+    sessionHolder.submitRequests(Arrays.asList(builder2.build()),
+        CaptureSession.RepeatMode.REPEATING);
+    sessionHolder.submitRequests(Arrays.asList(builder.build()),
+        CaptureSession.RepeatMode.NON_REPEATING);
     Log2.info(logger, "waitForAFConvergence trigger-request sent.");
     try {
       afTracker.awaitResultTimeout(afTimeoutMs, TimeUnit.MILLISECONDS);

@@ -15,15 +15,15 @@ import app.camera2.CameraControl;
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
 import app.surface.PipelineFactory;
-import app.util.Setting;
-import app.util.BooleanValueProvider;
+import observable.Setting;
+import observable.BooleanValueProvider;
 import app.util.Provider;
-import app.function.ValueSupplier;
+import supplier.ValueSupplier;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 
 /**
  * Capture command that hands the image processor, at start, the burst size, second camera size and
@@ -105,7 +105,7 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
         Log2.info(log, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLux);
         // Lux is read only when the feature flag is set. Otherwise a fixed provider of 0 is used,
         // so the lux key always gets a value.
-        this.luxSource = iqTuningByLux ? cameraSetting.getLuxValue() : new BooleanValueProvider<Integer>(0);
+        this.luxSource = iqTuningByLux ? cameraSetting.getLuxSetting() : new BooleanValueProvider<Integer>(0);
     }
 
     /**
@@ -118,10 +118,10 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
 
     @Override
     protected void onStart(ImageProcessor imageProcessor) {
-        Map<Short, Object> metaData = new HashMap<>();
+        HashMap<Short, Object> metaData = new HashMap<>();
         // scaledValue and focalValue are whatever the most recent onConverged stored; the other
         // values are read now.
-        metaData.put((short) -255, (captureBuilders.size()));
+        metaData.put((short) -255, (builders.size()));
         metaData.put((short) -254, deviceInfo2.getWidth());
         metaData.put((short) -253, deviceInfo2.getHeight());
         metaData.put((short) -504, scaledValue);
@@ -140,7 +140,7 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
 
         metaData.put((short) -500, luxSource.get());
         metaData.put((short) -502, isoSource.get());
-        imageProcessor.addMetadata(metaData);
+        imageProcessor.startSession(metaData);
     }
 
 

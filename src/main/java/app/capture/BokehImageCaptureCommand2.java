@@ -28,22 +28,22 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.common.BooleanValueProvider;
-import app.common.ImageReference;
-import app.common.Provider;
-import app.common.Setting;
+import observable.BooleanValueProvider;
+import app.common.BufferQueue;
+import app.util.Provider;
+import observable.Setting;
 import app.frame.CameraBurstException;
 import app.frame.ImageFrame;
-import app.log.Log2;
+import logging.Log2;
 import app.reader.ImageReaderWrapper;
 import app.session.CaptureCallbacks;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestHolder;
 import app.session.CaptureSession;
-import app.session.CaptureSessionException;
+import app.session.CaptureException;
 import app.session.ImageData;
 import app.stats.Stats;
-import app.supplier.ValueSupplier;
+import supplier.ValueSupplier;
 import app.surface.PipelineFactory;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -113,15 +113,15 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
     }
 
     private void captureBurst(
-            CaptureSession.ActiveSession session,
+            CaptureSession.Session session,
             ImageReaderWrapper mainImageReader,
             ImageReaderWrapper auxImageReader,
             Provider<Void> thumbnailProvider,
-            ImageProcessor processor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+            ImageProcessor processor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         boolean useFakeThumbnailAlways = this.fakeThumbnailSetting.get();
         Log2.d(log, "useFakeThumbnailAlways = " + useFakeThumbnailAlways);
         if (useFakeThumbnailAlways) {
-            thumbnailProvider.set(null);
+            thumbnailProvider.update(null);
         }
         //submit capture request
         List<CaptureRequestHolder> burstRequest = new ArrayList<>(receivers.size());
@@ -142,21 +142,21 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
             if (first) {
                 first = false;
                 if (!useFakeThumbnailAlways) {
-                    builder.addListener(CaptureCallbacks.thumbnailCallback(thumbnailProvider));
+                    builder.addCallback(CaptureCallbacks.forExposure(thumbnailProvider));
                 }
             }
             FutureCaptureCallback futureCaptureCallback = new FutureCaptureCallback();
-            builder.addListener(futureCaptureCallback);
+            builder.addCallback(futureCaptureCallback);
             metadataFutures.add(futureCaptureCallback.getResultFuture());
             // Every request targets both readers, so each request yields exactly one main and one
             // aux image.
-            builder.addTarget(mainImageReader);
-            builder.addTarget(auxImageReader);
+            builder.addStream(mainImageReader);
+            builder.addStream(auxImageReader);
             burstRequest.add(builder.build());
         }
         // The requests go out as one non-repeating burst, so images arrive in the same order as
         // receivers.
-        session.submitRequests(burstRequest, CaptureSession.RequestMode.NON_REPEATING);
+        session.submitRequests(burstRequest, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.d(log, "submitRequest done: burstRequest = " + burstRequest.size());
         Stats.count(21);
         boolean isFirst = true;
@@ -166,7 +166,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         for (int i = 0; i < receivers.size(); i++) {
 
             try {
-                ImageFrame mainImageProxy = mainImageReader.acquireNextImage(captureTimeoutMs, TimeUnit.MILLISECONDS);
+                ImageFrame mainImageProxy = mainImageReader.acquire();
                 Log2.d(log, "main ImageProxy get: " + mainImageProxy.getTimestamp() + ", width = " + mainImageProxy.getWidth()
                         + ", height = " + mainImageProxy.getHeight() + ", format = " + mainImageProxy.getFormat()
                         + ", cropRect = " + mainImageProxy.getCropRect().toString());
@@ -177,12 +177,12 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
 
                 processor.addFullSizeImage(mainImageProxy, metadataFutures.get(i));
 
-                ImageFrame auxImageProxy = auxImageReader.acquireNextImage(captureTimeoutMs, TimeUnit.MILLISECONDS);
+                ImageFrame auxImageProxy = auxImageReader.acquire();
                 Log2.d(log, "aux ImageProxy get: " + auxImageProxy.getTimestamp() + ", width = " + auxImageProxy.getWidth()
                         + ", height = " + auxImageProxy.getHeight() + ", format = " + auxImageProxy.getFormat()
                         + ", cropRect = " + auxImageProxy.getCropRect().toString());
                 processor.addFullSizeImage(auxImageProxy, metadataFutures.get(i));
-            } catch (ImageReference.BufferQueueClosedException e) {
+            } catch (BufferQueue.BufferQueueClosedException e) {
                 Log2.e(log, "Get " + i + "st ImageProxy BufferQueueClosedException: " + e);
                 throw new RuntimeException(e);
             } catch (TimeoutException e) {
@@ -332,14 +332,14 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         this.afRegions = afRegions;
         this.awbRegions = awbRegions;
 
-        beautyLevel = captureParams.getBeautyLevel();
-        beautyFrontLevel = captureParams.getFrontBeautyLevel();
-        blurLevel = captureParams.getBlurLevel();
-        blurEffectId = captureParams.getBlurEffectId();
+        beautyLevel = captureParams.getBeautyLevelSetting();
+        beautyFrontLevel = captureParams.getBeautyFrontLevelSetting();
+        blurLevel = captureParams.getBlurLevelSetting();
+        blurEffectId = captureParams.getBlurEffectIdSetting();
 
         this.sessionState = sessionState;
 
-        SparseArray<Capability> capabilities = config.getCapabilities();
+        SparseArray<Capability> capabilities = config.getExtendedSceneModeCapabilities();
         // When capabilities are null, scene mode is treated as unsupported, so applyNoSceneMode
         // does nothing.
         sceneModeSupported = capabilities != null ? capabilities.contains(2) : false;
@@ -359,22 +359,22 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
     private static CaptureRequestBuilder.ImageReceiver withPreCaptureDefaults(
             CaptureRequestBuilder.ImageReceiver receiver) {
         ImageData defaults = new ImageData(receiver);
-        defaults.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-        defaults.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-        defaults.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-        defaults.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+        defaults.setValue(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+        defaults.setValue(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        defaults.setValue(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+        defaults.setValue(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                 CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         return defaults;
     }
 
-    private void resetRepeating(CaptureSession.ActiveSession session)
-            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    private void resetRepeating(CaptureSession.Session session)
+            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         //use the plain receiver for resetRepeating instead of the precapture receiver
         List<CaptureRequestHolder> burstRequestReset = new ArrayList<>(1);
         // The repeating request is switched back to the plain receiver first, so the precapture
         // defaults stop repeating before the AF cancel is sent.
         burstRequestReset.add(receiver.createBuilder(receiverId).build());
-        session.submitRequests(burstRequestReset, CaptureSession.RequestMode.REPEATING);
+        session.submitRequests(burstRequestReset, CaptureSession.RepeatMode.REPEATING);
 
         // Send cancel trigger
         CaptureRequestBuilder afTrigger = receiver.createBuilder(receiverId);
@@ -383,7 +383,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         afTrigger.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
         List<CaptureRequestHolder> burstRequestIdle = new ArrayList<>(1);
         burstRequestIdle.add(afTrigger.build());
-        session.submitRequests(burstRequestIdle, CaptureSession.RequestMode.NON_REPEATING);
+        session.submitRequests(burstRequestIdle, CaptureSession.RepeatMode.NON_REPEATING);
     }
 
     private boolean isZslEnabled() {
@@ -394,9 +394,9 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
      *
      * @param session the {@link CaptureSession}
      */
-    private void waitForAEConvergence(CaptureSession.ActiveSession session)
+    private void waitForAEConvergence(CaptureSession.Session session)
             throws CameraAccessException, InterruptedException,
-            CameraBurstException, CaptureSessionException {
+            CameraBurstException, CaptureException {
         Log2.d(log, "waitForAEConvergence E");
 
         AePrecaptureTracker precaptureListener = new AePrecaptureTracker();
@@ -404,21 +404,21 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         CaptureRequestBuilder precaptureBuilder = preCaptureReceiver.createBuilder(receiverId);
         precaptureBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                 CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-        precaptureBuilder.addListener(CaptureCallbacks.trackerCallback(precaptureListener));
+        precaptureBuilder.addCallback(CaptureCallbacks.forResults(precaptureListener));
 
         // The repeating request carries the same tracker as the trigger, so results keep reaching
         // it after the single trigger frame.
         CaptureRequestBuilder normalBuilder = preCaptureReceiver.createBuilder(receiverId);
-        normalBuilder.addListener(CaptureCallbacks.trackerCallback(precaptureListener));
+        normalBuilder.addCallback(CaptureCallbacks.forResults(precaptureListener));
         List<CaptureRequestHolder> burstRequestNormal = new ArrayList<>(1);
         burstRequestNormal.add(normalBuilder.build());
         // The repeating request is installed before the one-shot trigger, so the trigger is sent
         // on top of the precapture defaults.
-        session.submitRequests(burstRequestNormal, CaptureSession.RequestMode.REPEATING);
+        session.submitRequests(burstRequestNormal, CaptureSession.RepeatMode.REPEATING);
 
         List<CaptureRequestHolder> burstRequestTrigger = new ArrayList<>(1);
         burstRequestTrigger.add(precaptureBuilder.build());
-        session.submitRequests(burstRequestTrigger, CaptureSession.RequestMode.NON_REPEATING);
+        session.submitRequests(burstRequestTrigger, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.d(log, "waitForAEConvergence trigger-request sent.");
         try {
             // On timeout, flashRequired keeps its prior value, which is false here because this
@@ -436,8 +436,8 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
      *
      * @param session the {@link CaptureSession}
      */
-    private void waitForAFConvergence(CaptureSession.ActiveSession session)
-            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    private void waitForAFConvergence(CaptureSession.Session session)
+            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.d(log, "waitForAFConvergence E");
 
         AfTriggerTracker afListener = new AfTriggerTracker();
@@ -445,11 +445,11 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         //use the precapture receiver for af
         CaptureRequestBuilder afBuilder = preCaptureReceiver.createBuilder(receiverId);
         afBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureResult.CONTROL_AF_TRIGGER_START);
-        afBuilder.addListener(CaptureCallbacks.trackerCallback(afListener));
+        afBuilder.addCallback(CaptureCallbacks.forResults(afListener));
 
         AePrecaptureTracker precaptureListener = null;
         CaptureRequestBuilder normalBuilder = preCaptureReceiver.createBuilder(receiverId);
-        normalBuilder.addListener(CaptureCallbacks.trackerCallback(afListener));
+        normalBuilder.addCallback(CaptureCallbacks.forResults(afListener));
         // If AE already reports flash required, the AE precapture start rides on the AF trigger
         // request. Its tracker is also added to the repeating request so that it sees later
         // results.
@@ -458,17 +458,17 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
             precaptureListener = new AePrecaptureTracker();
             afBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                     CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-            afBuilder.addListener(CaptureCallbacks.trackerCallback(precaptureListener));
-            normalBuilder.addListener(CaptureCallbacks.trackerCallback(precaptureListener));
+            afBuilder.addCallback(CaptureCallbacks.forResults(precaptureListener));
+            normalBuilder.addCallback(CaptureCallbacks.forResults(precaptureListener));
         }
 
         List<CaptureRequestHolder> burstRequestNormal = new ArrayList<>(1);
         burstRequestNormal.add(normalBuilder.build());
-        session.submitRequests(burstRequestNormal, CaptureSession.RequestMode.REPEATING);
+        session.submitRequests(burstRequestNormal, CaptureSession.RepeatMode.REPEATING);
 
         List<CaptureRequestHolder> burstRequestTrigger = new ArrayList<>(1);
         burstRequestTrigger.add(afBuilder.build());
-        session.submitRequests(burstRequestTrigger, CaptureSession.RequestMode.NON_REPEATING);
+        session.submitRequests(burstRequestTrigger, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.d(log, "waitForAFConvergence trigger-request sent.");
         try {
             afListener.awaitResultTimeout(afTimeoutMs, TimeUnit.MILLISECONDS);
@@ -494,7 +494,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
     @Override
     public void run2(Provider<Void> thumbnailProvider, ImageProcessor processor)
             throws CameraAccessException, InterruptedException, CameraBurstException,
-            CaptureSessionException {
+            CaptureException {
         // First acquire focus and exposure if we have not already.
         Log2.d(log, "run E");
         // This flag guarantees onCaptureError is called at most once per run. It also makes sure
@@ -502,11 +502,11 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         boolean hasExceptionBeforeResetRepeating = false;
         // The session state moves through STARTING, STARTED, CONVERGED, STOPPING and STOPPED, in
         // that order.
-        sessionState.set(CameraControl.SessionState.STARTING);
+        sessionState.update(CameraControl.SessionState.STARTING);
         // The session stays open until the inner finally has restored the repeating request.
-        try (CaptureSession.ActiveSession session = this.session.openSession();) {
+        try (CaptureSession.Session session = this.session.openSession();) {
             try {
-                sessionState.set(CameraControl.SessionState.STARTED);
+                sessionState.update(CameraControl.SessionState.STARTED);
                 // flashRequired is a field, so it is cleared on every run. Otherwise a flash
                 // result from an earlier capture would disable ZSL and skip the AE wait.
                 flashRequired = false;
@@ -520,7 +520,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
                 if (waitForAe && !isAeConverged(aeState.get()) && !flashRequired) {
                     waitForAEConvergence(session);
                 }
-                sessionState.set(CameraControl.SessionState.CONVERGED);
+                sessionState.update(CameraControl.SessionState.CONVERGED);
                 // Sensitivity and luma are read only after convergence, and before
                 // sendCaptureParams needs them.
                 onAEConverged();
@@ -540,7 +540,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
                 hasExceptionBeforeResetRepeating = true;
                 throw ex;
             } finally {
-                sessionState.set(CameraControl.SessionState.STOPPING);
+                sessionState.update(CameraControl.SessionState.STOPPING);
                 // Restore the repeating request and cancel the AF trigger.
                 if (!hasExceptionBeforeResetRepeating) {
                     try {
@@ -568,7 +568,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
             try {
                 processor.close();
             } finally {
-                sessionState.set(CameraControl.SessionState.STOPPED);
+                sessionState.update(CameraControl.SessionState.STOPPED);
                 Log2.d(log, "run X");
             }
         }

@@ -22,7 +22,7 @@ public class CameraZoomSupplier implements SensorInfo {
     }
 
     public static SensorInfo create(DialogManager camera, CameraConfig config) {
-        int sensorOrientation = config.getOrientation();
+        int sensorOrientation = config.getSensorOrientation();
         // The factory always passes flipped as false; only the constructor can set it.
         return new CameraZoomSupplier(camera, sensorOrientation, false);
     }
@@ -41,6 +41,6 @@ public class CameraZoomSupplier implements SensorInfo {
 
     @Override
     public DialogManager.DialogState getSensorData() {
-        return DialogManager.DialogState.of(CameraUtil.calculateRotation(orientation, camera.getCameraInfo().getId(), flipped));
+        return DialogManager.DialogState.of(CameraUtil.computeRotation(orientation, camera.getState().getValue(), flipped));
     }
 }

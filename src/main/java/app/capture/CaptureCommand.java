@@ -2,12 +2,12 @@ package app.capture;
 
 import android.hardware.camera2.CameraAccessException;
 
-import app.async.Provider;
+import app.util.Provider;
 import app.bokeh.ImageProcessor;
 import app.camera.CameraActivity2;
 import app.camera2.CameraControl;
 import app.frame.CameraBurstException;
-import app.session.CaptureSessionException;
+import app.session.CaptureException;
 
 /**
  * A command that performs a capture.
@@ -19,7 +19,7 @@ public interface CaptureCommand {
    */
   void run2(Provider<Void> exposureStarted, final ImageProcessor imageProcessor)
       throws CameraAccessException, InterruptedException, CameraBurstException,
-      CaptureSessionException;
+      CaptureException;
 
   /**
    * Generic factory for building CaptureCommand.

@@ -17,12 +17,12 @@ import app.camera2.OneCameraCaptureSetting;
 import app.portrait.SuperResolutionProcessor;
 import app.surface.PipelineFactory;
 import camera.capture2.CaptureSession;
-import core.Provider;
-import core.Scheduler;
-import core.Setting;
+import app.util.Provider;
+import async.Scheduler;
+import observable.Setting;
 import logging.Log2;
 import logging.LogWriter;
-import request.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder;
 import scene.SceneData;
 import supplier.ValueSupplier;
 
@@ -45,14 +45,14 @@ public final class CaptureCommandProvider {
      * session goes into every command.
      */
     public static CaptureCommandProvider create(
-            final LogWriter.Factory loggerFactory,
+            final LogWriter.LoggerFactory loggerFactory,
             Scheduler scheduler,
             CaptureSession captureSession,
             final String tag,
             final CameraConfig cameraConfig,
             final OneCameraCaptureSetting captureSetting,
             final ImageProcessor.ProcessorFactory snapProcessorFactory,
-            final request.CaptureSession session,
+            final app.session.CaptureSession session,
             final SessionReconfigureServer sessionReconfigureServer,
             final CaptureRequestBuilder.ImageReceiver zslReceiver,
             final PipelineFactory zslFactory,

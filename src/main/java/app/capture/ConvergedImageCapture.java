@@ -16,24 +16,24 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.common.ImageReference;
-import app.common.Provider;
-import app.common.Setting;
-import app.events.CameraEvents;
+import app.common.BufferQueue;
+import app.util.Provider;
+import observable.Setting;
+import events.CameraEvents;
 import app.frame.CameraBurstException;
 import app.frame.ImageFrame;
-import app.logging.Log2;
+import logging.Log2;
 import app.reader.ImageReaderWrapper;
-import app.request.CaptureCallbacks;
-import app.request.CaptureException;
-import app.request.CaptureRequestBuilder;
-import app.request.CaptureRequestBuilder.ImageReceiver;
-import app.request.CaptureRequestHolder;
-import app.request.CaptureSession;
-import app.request.ImageData;
+import app.session.CaptureCallbacks;
+import app.session.CaptureException;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureRequestHolder;
+import app.session.CaptureSession;
+import app.session.ImageData;
 import app.surface.PipelineFactory;
 import camera.control.ExposureCompensationSupplier;
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,14 +87,14 @@ class ConvergedImageCapture implements CaptureCommand {
     protected boolean flashRequired = false;
 
     @Override
-    public void run(Provider<Void> onExposureCallback, final ImageProcessor imageProcessor)
+    public void run2(Provider<Void> onExposureCallback, final ImageProcessor imageProcessor)
             throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         // Set only by the inner catch. It decides whether resetRepeating runs and whether the
         // outer catch reports the error again.
         boolean hasExceptionOccurred = false;
         Log2.info(this.logger, "run E");
         this.stateCallback.update(CameraControl.SessionState.STARTING);
-        try (CaptureSession.Session session = this.captureSession.createSession()) {
+        try (CaptureSession.Session session = this.captureSession.openSession()) {
             try {
                 try {
                     this.stateCallback.update(CameraControl.SessionState.STARTED);
@@ -190,7 +190,7 @@ class ConvergedImageCapture implements CaptureCommand {
 
     private void captureBurst(CaptureSession.Session session, final ImageReaderWrapper imageReader, Provider<Void> captureExposureCallback, ImageProcessor imageProcessor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         List<CaptureRequestHolder> burstRequest = new ArrayList<>(this.builders.size());
-        List<o_2> futures = new ArrayList<>(this.builders.size());
+        List<ListenableFuture> futures = new ArrayList<>(this.builders.size());
         boolean delayExposrueCallbackUntilAllCaptureDone = isUsingScreenFlash();
         boolean useFakeThumbnailAlways = useFakeThumbnail();
         Log2.info(this.logger, "delayExposrueCallbackUntilAllCaptureDone: " + delayExposrueCallbackUntilAllCaptureDone + ", needStopPreviewBeforeCapture = " + needStopPreviewBeforeCapture() + ", useFakeThumbnailAlways = " + useFakeThumbnailAlways);
@@ -201,28 +201,28 @@ class ConvergedImageCapture implements CaptureCommand {
         boolean isMultiFrameCaptrue = this.builders.size() > 1;
         Log2.info(this.logger, "isMultiFrameCaptrue = " + isMultiFrameCaptrue);
         for (int i = 0; i < this.builders.size(); i++) {
-            CaptureRequestBuilder builder = this.builders.get(i).newBuilder(this.cameraId);
+            CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.cameraId);
 
 
             // Intent 2 is STILL_CAPTURE.
-            builder.setParam(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(2));
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(2));
             // ZSL is off whenever a flash or screen flash is in play, since a zero-shutter-lag
             // frame may be picked from before the scene was lit. The feature flag can also turn it
             // off.
-            builder.setParam(CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.valueOf((this.screenFlashInUse || this.flashRequired || !isZslCaptureEnabled()) ? false : true));
-            builder.setParam(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation.get());
+            builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.valueOf((this.screenFlashInUse || this.flashRequired || !isZslCaptureEnabled()) ? false : true));
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation.get());
             if (this.autoEvSupported || isFlashEnabled() || this.lockFocusState.get().booleanValue()) {
-                builder.setParam(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
+                builder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
             }
-            if (!(this.screenFlashInUse) && this.flashRequired && this.deviceInfo.isFlashSupported()) {
+            if (!(this.screenFlashInUse) && this.flashRequired && this.deviceInfo.hasFlash()) {
                 // FLASH_MODE 1 is SINGLE. The LED fires only when AE reported that flash is
                 // needed, the device has a flash unit and the screen is not acting as the flash.
-                builder.setParam(CaptureRequest.FLASH_MODE, Integer.valueOf(1));
+                builder.set(CaptureRequest.FLASH_MODE, Integer.valueOf(1));
             }
             // Mode 2 for aberration, edge and noise reduction is HIGH_QUALITY.
-            builder.setParam(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(2));
-            builder.setParam(CaptureRequest.EDGE_MODE, Integer.valueOf(2));
-            builder.setParam(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.EDGE_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(2));
             applyCaptureParams(builder, i);
             // Without screen flash and without a fake thumbnail, the exposure listener goes on the
             // first request only. With a fake thumbnail the callback already fired before any
@@ -231,7 +231,7 @@ class ConvergedImageCapture implements CaptureCommand {
             if (sendOnExposure) {
                 if (!(delayExposrueCallbackUntilAllCaptureDone)) {
                     if (!useFakeThumbnailAlways) {
-                        builder.addResponseListener(CaptureCallbacks.forExposure(captureExposureCallback));
+                        builder.addCallback(CaptureCallbacks.forExposure(captureExposureCallback));
                         sendOnExposure = false;
                     }
                 }
@@ -241,10 +241,10 @@ class ConvergedImageCapture implements CaptureCommand {
             // request, so it fires only once the final frame is exposed.
             if ((needStopPreviewBeforeCapture()) || !isUsingScreenFlash() || i != this.builders.size() - 1) {
             } else {
-                builder.addResponseListener(CaptureCallbacks.forExposure(captureExposureCallback));
+                builder.addCallback(CaptureCallbacks.forExposure(captureExposureCallback));
             }
             if (needCaptureFailureCallback()) {
-                builder.addResponseListener(CaptureCallbacks.forFailure(new Provider<CaptureFailure>() {
+                builder.addCallback(CaptureCallbacks.forFailure(new Provider<CaptureFailure>() {
                     @Override
                     public void update(CaptureFailure result) {
                         Log2.error(ConvergedImageCapture.this.logger, "Capture Failure: FrameNumber = " + result.getFrameNumber() + ", Reason = " + result.getReason());
@@ -253,7 +253,7 @@ class ConvergedImageCapture implements CaptureCommand {
                 }));
             }
             FutureCaptureCallback finishResult = new FutureCaptureCallback();
-            builder.addResponseListener(finishResult);
+            builder.addCallback(finishResult);
             futures.add(finishResult.getResultFuture());
             // Only capture requests carry imageReader, so the loop below expects exactly
             // builders.size() images. The reset and preview requests appended later produce none
@@ -266,13 +266,13 @@ class ConvergedImageCapture implements CaptureCommand {
             // Runs once, so exactly one EV reset request, with index 0, follows the captures in
             // the same burst.
             for (int i2 = 0; i2 < 1; i2++) {
-                CaptureRequestBuilder resetExposureBuilder = this.builderFactory.newBuilder(this.templateType);
+                CaptureRequestBuilder resetExposureBuilder = this.builderFactory.createBuilder(this.templateType);
                 if (resetExposureBuilder.getStreamCount() > 1) {
                     resetExposureBuilder.clearImageStreams();
                 }
                 applyResetParams(resetExposureBuilder, i2);
                 if (this.lockFocusState.get()) {
-                    resetExposureBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
+                    resetExposureBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
                 }
                 burstRequest.add(resetExposureBuilder.build());
             }
@@ -282,11 +282,11 @@ class ConvergedImageCapture implements CaptureCommand {
         // a fresh request, and because it is last its timestamp fires the screen flash exposure
         // callback after the captures.
         if (needStopPreviewBeforeCapture()) {
-            CaptureRequestBuilder resetRepeatingBuilder = this.builderFactory.newBuilder(this.templateType);
+            CaptureRequestBuilder resetRepeatingBuilder = this.builderFactory.createBuilder(this.templateType);
             if (isRepeatingResetNeeded() && resetRepeatingBuilder.getStreamCount() > 1) {
                 resetRepeatingBuilder.clearImageStreams();
             }
-            resetRepeatingBuilder.addResponseListener(CaptureCallbacks.forTimestamp(new Provider<Long>() {
+            resetRepeatingBuilder.addCallback(CaptureCallbacks.forTimestamps(new Provider<Long>() {
                 @Override
                 public void update(Long exposedTime) {
                     Log2.info(ConvergedImageCapture.this.logger, "Frame exposured of burstRequest for needStopPreviewBeforeCapture: " + exposedTime);
@@ -301,7 +301,7 @@ class ConvergedImageCapture implements CaptureCommand {
             session.stopRepeating();
             Log2.info(this.logger, "session.stopRepeating X");
         }
-        session.submitRequest(burstRequest, CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(burstRequest, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(this.logger, "submitRequest done: burstRequest = " + burstRequest.size());
         CameraEvents.mark(21);
         int imageCount = 0;
@@ -310,7 +310,7 @@ class ConvergedImageCapture implements CaptureCommand {
                 Log2.info(this.logger, "waiting for " + imageCount + "st ImageProxy...");
                 // Cinema-like mode takes images with no timeout and can wait indefinitely.
                 // Otherwise each image gets getBurstTimeout, 3000 ms by default.
-                ImageFrame image = needsImageQueue() ? imageReader.takeImage(getBurstTimeout(), TimeUnit.MILLISECONDS) : imageReader.takeImage();
+                ImageFrame image = needsImageQueue() ? imageReader.acquire() : imageReader.acquire();
                 Log2.info(this.logger, imageCount + "st ImageProxy get: " + image.getTimestamp());
                 if (imageCount == 0) {
                     CameraEvents.mark(25);
@@ -319,7 +319,7 @@ class ConvergedImageCapture implements CaptureCommand {
                 // images arriving in submission order.
                 imageProcessor.addFullSizeImage(image, futures.get(imageCount));
                 imageCount++;
-            } catch (ImageReference.BufferQueueClosedException e) {
+            } catch (BufferQueue.BufferQueueClosedException e) {
                 Log2.error(this.logger, "Get " + imageCount + "st ImageProxy BufferQueueClosedException: " + e);
                 // Wrapped in RuntimeException so the catch in run reports onCaptureError and
                 // rethrows.
@@ -354,29 +354,29 @@ class ConvergedImageCapture implements CaptureCommand {
             captureExposureCallback.update(null);
         }
         List<CaptureRequestHolder> burstRequest = new ArrayList<>(this.builders.size());
-        final List<o_2> resultFutures = new ArrayList<>(this.builders.size());
+        final List<ListenableFuture> resultFutures = new ArrayList<>(this.builders.size());
         for (int i = 0; i < this.builders.size(); i++) {
-            CaptureRequestBuilder builder = this.builders.get(i).newBuilder(this.cameraId);
+            CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.cameraId);
 
 
-            builder.setParam(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(2));
-            builder.setParam(CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.valueOf((this.screenFlashInUse || this.flashRequired || !isZslCaptureEnabled()) ? false : true));
-            builder.setParam(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation.get());
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(2));
+            builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.valueOf((this.screenFlashInUse || this.flashRequired || !isZslCaptureEnabled()) ? false : true));
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation.get());
             if (this.autoEvSupported || isFlashEnabled() || this.lockFocusState.get().booleanValue()) {
-                builder.setParam(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
+                builder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
             }
-            if (!(this.screenFlashInUse) && this.flashRequired && this.deviceInfo.isFlashSupported()) {
-                builder.setParam(CaptureRequest.FLASH_MODE, Integer.valueOf(1));
+            if (!(this.screenFlashInUse) && this.flashRequired && this.deviceInfo.hasFlash()) {
+                builder.set(CaptureRequest.FLASH_MODE, Integer.valueOf(1));
             }
-            builder.setParam(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(2));
-            builder.setParam(CaptureRequest.EDGE_MODE, Integer.valueOf(2));
-            builder.setParam(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.EDGE_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(2));
             applyCaptureParams(builder, i);
             if (!useFakeThumbnailAlways) {
-                builder.addResponseListener(CaptureCallbacks.forExposure(captureExposureCallback));
+                builder.addCallback(CaptureCallbacks.forExposure(captureExposureCallback));
             }
             FutureCaptureCallback finishResult = new FutureCaptureCallback();
-            builder.addResponseListener(finishResult);
+            builder.addCallback(finishResult);
             resultFutures.add(finishResult.getResultFuture());
             builder.addStream(imageReader);
             burstRequest.add(builder.build());
@@ -388,7 +388,7 @@ class ConvergedImageCapture implements CaptureCommand {
         List<CaptureRequestHolder> firstRequest = new ArrayList<>();
         // Needs at least one builder; remove(0) on an empty list throws IndexOutOfBoundsException.
         firstRequest.add(captureRequests.remove(0));
-        session.submitRequest(firstRequest, CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(firstRequest, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(this.logger, "submit first request done: index = " + requestIndex.get());
         CameraEvents.mark(21);
         lastSubmittedRequestTimeStamp.set(System.currentTimeMillis());
@@ -449,7 +449,7 @@ class ConvergedImageCapture implements CaptureCommand {
                             List<CaptureRequestHolder> nextRequest = new ArrayList<>();
                             nextRequest.add(captureRequests.remove(0));
                             try {
-                                session.submitRequest(nextRequest, CaptureSession.RepeatMode.NON_REPEATING);
+                                session.submitRequests(nextRequest, CaptureSession.RepeatMode.NON_REPEATING);
                                 Log2.info(ConvergedImageCapture.this.logger, "submit delayed request done: index = " + requestIndex.incrementAndGet());
                                 lastSubmittedRequestTimeStamp.set(System.currentTimeMillis());
                             } catch (Exception e2) {
@@ -470,14 +470,14 @@ class ConvergedImageCapture implements CaptureCommand {
                     Log2.info(this.logger, "waiting for " + imageCount + "st ImageProxy...");
                     // Later images also allow for the spacing. With the default 3000 ms and a 500
                     // ms duration, image 0 waits up to 3000 ms and each later image up to 3500 ms.
-                    ImageFrame image = needsImageQueue() ? imageReader.takeImage(getBurstTimeout() + (imageCount == 0 ? 0 : delayedBurstDuration), TimeUnit.MILLISECONDS) : imageReader.takeImage();
+                    ImageFrame image = needsImageQueue() ? imageReader.acquire() : imageReader.acquire();
                     Log2.info(this.logger, imageCount + "st ImageProxy get: " + image.getTimestamp());
                     if (imageCount == 0) {
                         CameraEvents.mark(25);
                     }
                     imageProcessor.addFullSizeImage(image, resultFutures.get(imageCount));
                     imageCount++;
-                } catch (ImageReference.BufferQueueClosedException e) {
+                } catch (BufferQueue.BufferQueueClosedException e) {
                     Log2.error(this.logger, "Get " + imageCount + "st ImageProxy BufferQueueClosedException: " + e);
                     synchronized (unexceptedError) {
                         unexceptedError.set(true);
@@ -531,7 +531,7 @@ class ConvergedImageCapture implements CaptureCommand {
         this.autoEvSupported = FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.CAPTURE_AUTO_EV_SUPPORTED");
         Log2.info(this.logger, "CAPTURE_AUTO_EV_SUPPORTED = " + this.autoEvSupported);
         this.minExposureCompensation = deviceInfo.getMinExposureCompensation();
-        this.maxExposureCompensation = deviceInfo.getMaxExposureCompensation();
+        this.maxExposureCompensation = deviceInfo.getMaxAeCompensation();
         this.exposureCompensationStep = deviceInfo.getExposureCompensationStep();
         Log2.LogTag logTag = this.logger;
         StringBuilder append = new StringBuilder().append("MIN_EXPOSURE_COMPENSATION = ").append(this.minExposureCompensation).append(", MAX_EXPOSURE_COMPENSATION = ").append(this.maxExposureCompensation).append(", EXPOSURE_COMPENSATION_STEP = ");
@@ -555,21 +555,21 @@ class ConvergedImageCapture implements CaptureCommand {
     protected void waitForAEConvergence(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(this.logger, "waitForAEConvergence E");
         AePrecaptureTracker aePrecaptureTracker = new AePrecaptureTracker();
-        CaptureRequestBuilder lockAEBuilder = this.triggerBuilder.newBuilder(this.templateType);
-        lockAEBuilder.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(1));
-        lockAEBuilder.addResponseListener(CaptureCallbacks.forCaptureResults(aePrecaptureTracker));
-        CaptureRequestBuilder preBulders = this.triggerBuilder.newBuilder(this.templateType);
-        preBulders.addResponseListener(CaptureCallbacks.forCaptureResults(aePrecaptureTracker));
+        CaptureRequestBuilder lockAEBuilder = this.triggerBuilder.createBuilder(this.templateType);
+        lockAEBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(1));
+        lockAEBuilder.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
+        CaptureRequestBuilder preBulders = this.triggerBuilder.createBuilder(this.templateType);
+        preBulders.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
         // AE mode 1 is ON without auto flash, so the LED stays off while the screen lights the
         // scene.
         if (this.screenFlashInUse) {
-            lockAEBuilder.setParam(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
-            preBulders.setParam(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
+            lockAEBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
+            preBulders.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
         }
         // The repeating request goes first so the frames after the trigger carry the same tracker
         // and report how the precapture sequence ends. Trigger 1 is START.
-        session.submitRequest(Arrays.asList(new CaptureRequestHolder[]{preBulders.build()}), CaptureSession.RepeatMode.REPEATING);
-        session.submitRequest(Arrays.asList(new CaptureRequestHolder[]{lockAEBuilder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{preBulders.build()}), CaptureSession.RepeatMode.REPEATING);
+        session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{lockAEBuilder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(this.logger, "waitForAEConvergence trigger-request sent.");
         try {
             this.flashRequired = aePrecaptureTracker.awaitResult(this.waitTimeoutMs, TimeUnit.MILLISECONDS);
@@ -588,25 +588,25 @@ class ConvergedImageCapture implements CaptureCommand {
     protected void waitForAFConvergence(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(this.logger, "waitForAFConvergence E");
         AfTriggerTracker afTriggerTracker = new AfTriggerTracker();
-        CaptureRequestBuilder lockAFBuilder = this.triggerBuilder.newBuilder(this.templateType);
-        lockAFBuilder.setParam(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
-        lockAFBuilder.setParam(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(1));
-        lockAFBuilder.addResponseListener(CaptureCallbacks.forCaptureResults(afTriggerTracker));
-        CaptureRequestBuilder preBulders = this.triggerBuilder.newBuilder(this.templateType);
-        preBulders.setParam(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
-        preBulders.addResponseListener(CaptureCallbacks.forCaptureResults(afTriggerTracker));
+        CaptureRequestBuilder lockAFBuilder = this.triggerBuilder.createBuilder(this.templateType);
+        lockAFBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
+        lockAFBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(1));
+        lockAFBuilder.addCallback(CaptureCallbacks.forResults(afTriggerTracker));
+        CaptureRequestBuilder preBulders = this.triggerBuilder.createBuilder(this.templateType);
+        preBulders.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
+        preBulders.addCallback(CaptureCallbacks.forResults(afTriggerTracker));
         AePrecaptureTracker aePrecaptureTracker = null;
         // AE already reports FLASH_REQUIRED, so the precapture trigger rides on the AF trigger
         // request. The flashRequired it yields lets run skip its own AE wait.
         if (isFlashRequired(this.aeState.get())) {
             Log2.info(this.logger, "Force CONTROL_AE_PRECAPTURE_TRIGGER_START when waitForAFConvergence.");
             aePrecaptureTracker = new AePrecaptureTracker();
-            lockAFBuilder.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(1));
-            lockAFBuilder.addResponseListener(CaptureCallbacks.forCaptureResults(aePrecaptureTracker));
-            preBulders.addResponseListener(CaptureCallbacks.forCaptureResults(aePrecaptureTracker));
+            lockAFBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(1));
+            lockAFBuilder.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
+            preBulders.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
         }
-        session.submitRequest(Arrays.asList(new CaptureRequestHolder[]{preBulders.build()}), CaptureSession.RepeatMode.REPEATING);
-        session.submitRequest(Arrays.asList(new CaptureRequestHolder[]{lockAFBuilder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{preBulders.build()}), CaptureSession.RepeatMode.REPEATING);
+        session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{lockAFBuilder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(this.logger, "waitForAFConvergence trigger-request sent.");
         try {
             afTriggerTracker.awaitResultTimeout(this.waitTimeoutMs, TimeUnit.MILLISECONDS);
@@ -647,7 +647,7 @@ class ConvergedImageCapture implements CaptureCommand {
             // FLASH_REQUIRED cannot change on a device without a flash unit, so waiting for it
             // would gain nothing.
             case 4:
-                result = !this.deviceInfo.isFlashSupported();
+                result = !this.deviceInfo.hasFlash();
                 break;
             default:
                 result = false;
@@ -692,9 +692,9 @@ class ConvergedImageCapture implements CaptureCommand {
      */
     protected void lockAe(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(this.logger, "lockAE E");
-        CaptureRequestBuilder lockAeBuilder = this.builderFactory.newBuilder(this.templateType);
-        lockAeBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
-        session.submitRequest(Arrays.asList(new CaptureRequestHolder[]{lockAeBuilder.build()}), CaptureSession.RepeatMode.REPEATING);
+        CaptureRequestBuilder lockAeBuilder = this.builderFactory.createBuilder(this.templateType);
+        lockAeBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
+        session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{lockAeBuilder.build()}), CaptureSession.RepeatMode.REPEATING);
         Log2.info(this.logger, "lockAE X");
     }
 
@@ -743,10 +743,10 @@ class ConvergedImageCapture implements CaptureCommand {
      */
     protected ImageData createBaseRequest(ImageReceiver builder, OneCameraCaptureSetting oneCameraCaptureSetting) {
         ImageData triggerBuilder = new ImageData(builder);
-        triggerBuilder.setParam(CaptureRequest.CONTROL_MODE, Integer.valueOf(1));
-        triggerBuilder.setParam(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(0));
-        triggerBuilder.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(0));
-        triggerBuilder.setParam(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation.get());
+        triggerBuilder.setValue(CaptureRequest.CONTROL_MODE, Integer.valueOf(1));
+        triggerBuilder.setValue(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(0));
+        triggerBuilder.setValue(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, Integer.valueOf(0));
+        triggerBuilder.setValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation.get());
         return triggerBuilder;
     }
 
@@ -762,16 +762,16 @@ class ConvergedImageCapture implements CaptureCommand {
      * locked; otherwise it sends AF_TRIGGER 2 (CANCEL) to release the lock set by the AF trigger.
      */
     protected void resetRepeating(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
-        CaptureRequestBuilder resetRepeatBuilder = this.builderFactory.newBuilder(this.templateType);
+        CaptureRequestBuilder resetRepeatBuilder = this.builderFactory.createBuilder(this.templateType);
         if (this.lockFocusState.get().booleanValue()) {
-            resetRepeatBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
+            resetRepeatBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
         }
-        session.submitRequest(Arrays.asList(new CaptureRequestHolder[]{resetRepeatBuilder.build()}), CaptureSession.RepeatMode.REPEATING);
+        session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{resetRepeatBuilder.build()}), CaptureSession.RepeatMode.REPEATING);
         if (this.lockFocusState.get().booleanValue()) {
             return;
         }
-        CaptureRequestBuilder cancelAfTriggerBuilder = this.builderFactory.newBuilder(this.templateType);
-        cancelAfTriggerBuilder.setParam(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(2));
-        session.submitRequest(Arrays.asList(new CaptureRequestHolder[]{cancelAfTriggerBuilder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
+        CaptureRequestBuilder cancelAfTriggerBuilder = this.builderFactory.createBuilder(this.templateType);
+        cancelAfTriggerBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, Integer.valueOf(2));
+        session.submitRequests(Arrays.asList(new CaptureRequestHolder[]{cancelAfTriggerBuilder.build()}), CaptureSession.RepeatMode.NON_REPEATING);
     }
 }

@@ -6,8 +6,8 @@ import android.os.Build;
 import app.camera.util.CameraUtil;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
-import app.camera3.CameraInfo;
-import app.function.ValueSupplier;
+import app.camera3.DialogManager;
+import supplier.ValueSupplier;
 
 /**
  * Computes sensor orientation through CameraUtil from the current camera state on every call. Only
@@ -16,11 +16,11 @@ import app.function.ValueSupplier;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class DefaultSensorInfo implements SensorInfo {
 
-    private final CameraInfo sensorCharacteristics;
+    private final DialogManager sensorCharacteristics;
     private final int sensorId;
     private final boolean frontFacing;
 
-    public DefaultSensorInfo(CameraInfo sensorCharacteristics, int cameraId, boolean frontFacing) {
+    public DefaultSensorInfo(DialogManager sensorCharacteristics, int cameraId, boolean frontFacing) {
         this.sensorId = cameraId;
         this.frontFacing = frontFacing;
         this.sensorCharacteristics = sensorCharacteristics;
@@ -29,8 +29,8 @@ public class DefaultSensorInfo implements SensorInfo {
     /**
      * Front facing is true only when the config reports FRONT.
      */
-    public static SensorInfo create(CameraInfo sensorCharacteristics, CameraConfig cameraDeviceInfo) {
-        int mSensorId = cameraDeviceInfo.getSensorId();
+    public static SensorInfo create(DialogManager sensorCharacteristics, CameraConfig cameraDeviceInfo) {
+        int mSensorId = cameraDeviceInfo.getSensorOrientation();
         boolean isFrontCamera = cameraDeviceInfo.getFacing() == CameraControl.CameraFacing.FRONT;
         return new DefaultSensorInfo(sensorCharacteristics, mSensorId, isFrontCamera);
     }
@@ -48,7 +48,7 @@ public class DefaultSensorInfo implements SensorInfo {
     }
 
     @Override
-    public CameraInfo.DialogState getSensorData() {
-        return CameraInfo.DialogState.of(CameraUtil.getSensorOrientation(sensorId, sensorCharacteristics.getCurrentState().getValue(), frontFacing));
+    public DialogManager.DialogState getSensorData() {
+        return DialogManager.DialogState.of(CameraUtil.computeRotation(sensorId, sensorCharacteristics.getState().getValue(), frontFacing));
     }
 }

@@ -34,14 +34,14 @@ import app.frame.ImageFrame;
 import app.surface.PipelineFactory;
 import app.tuning.TuningController2;
 import camera.control.ExposureCompensationSupplier;
-import app.logging.Log2;
-import app.events.CameraEvents;
+import logging.Log2;
+import events.CameraEvents;
 import app.reader.ImageReaderWrapper;
-import app.supplier.ValueSupplier;
-import app.async.BooleanValueProvider;
-import app.async.ImageReference;
-import app.async.Provider;
-import app.async.Setting;
+import supplier.ValueSupplier;
+import observable.BooleanValueProvider;
+import app.common.BufferQueue;
+import app.util.Provider;
+import observable.Setting;
 import app.session.CaptureCallbacks;
 import app.session.CaptureException;
 import app.session.CaptureRequestBuilder;
@@ -191,7 +191,7 @@ class EvBracketCaptureTask implements CaptureCommand {
         evSupported = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.CAPTURE_AUTO_EV_SUPPORTED");
         Log2.info(logTag, "CAPTURE_AUTO_EV_SUPPORTED = " + evSupported);
         this.minExposureCompensation = camera2Characteristics.getMinExposureCompensation();
-        this.maxExposureCompensation = camera2Characteristics.getMaxExposureCompensation();
+        this.maxExposureCompensation = camera2Characteristics.getMaxAeCompensation();
         this.exposureCompensationStep = camera2Characteristics.getExposureCompensationStep();
         Log2.info(logTag, "MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + ", EXPOSURE_COMPENSATION_STEP = " + exposureCompensationStep);
         this.stateCallback = stateCallback;
@@ -224,7 +224,7 @@ class EvBracketCaptureTask implements CaptureCommand {
             // onAeConverged bounds it.
             int exposure_compensation_final = (int) (ev_adjust_final / exposureCompensationStep);
             Log2.info(logTag, "addExtraParamsForCapture { index = " + index + ", mCurrentExposureCompensation = " + currentExposureCompensation + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
-            builder.setParam(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
             //first capture with default param, other capture with final sensor restore ISO and exptime
             {
@@ -242,49 +242,49 @@ class EvBracketCaptureTask implements CaptureCommand {
                     // run before captureBurst.
                     EVInfo evi = EVInfoUtils.configureManualEVForCapture(ev_adjust, new EVInfo(currentIso, currentPostRawIsoBoost, currentExpTime), isoRange, sensitivityRange, maxPostRawBoost, expTimeRange, maxExposureTimeLimit);
                     Log2.info(logTag, "capture " + index + "th image with EVInfo { " + evi.toString() + " }");
-                    builder.setParam(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
-                    builder.setParam(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-                    builder.setParam(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-                    builder.setParam(CaptureRequest.SENSOR_SENSITIVITY, evi.iso);
-                    builder.setParam(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evi.postRawBoost);
-                    builder.setParam(CaptureRequest.SENSOR_EXPOSURE_TIME, evi.exposureTime);
+                    builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
+                    builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+                    builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+                    builder.set(CaptureRequest.SENSOR_SENSITIVITY, evi.iso);
+                    builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evi.postRawSensitivityBoost);
+                    builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, evi.exposureTime);
                 }
             }
         }
 
-        builder.trimTargets();
+        builder.clearImageStreams();
         builder.applyParams();
     }
 
-    private void captureBurst(CaptureSession.Handle session, ImageReaderWrapper mainImages, ImageReaderWrapper auxImages, Provider<Void> thumbnailCaptured, ImageProcessor imageProcessor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
+    private void captureBurst(CaptureSession.Session session, ImageReaderWrapper mainImages, ImageReaderWrapper auxImages, Provider<Void> thumbnailCaptured, ImageProcessor imageProcessor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         final boolean useFakeThumbnailAlways = useFakeThumbnailSupplier.get();
         Log2.info(logTag, "useFakeThumbnailAlways = " + useFakeThumbnailAlways);
         // With fake thumbnails on, the thumbnail provider is completed before any request is sent.
         // No frame then gets the thumbnail listener.
         if (useFakeThumbnailAlways) {
-            thumbnailCaptured.set(null);
+            thumbnailCaptured.update(null);
         }
         boolean isFirstFrame = true;
         final int requestCount = requestBuilders.size();
         final List<CaptureRequestHolder> burstRequest = new ArrayList<>(requestCount);
         // Listeners for every frame requested.
-        final List<com.google.common.util.concurrent.o_2> futures = new ArrayList<>(requestCount);
+        final List<com.google.common.util.concurrent.ListenableFuture> futures = new ArrayList<>(requestCount);
         for (int i = 0; i < requestCount; i++) {
-            CaptureRequestBuilder builder = requestBuilders.get(i).newBuilder(targetId);
-            builder.setParam(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
+            CaptureRequestBuilder builder = requestBuilders.get(i).createBuilder(targetId);
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             // isZslEnabled always returns false here, so ZSL is off for every frame whether or not
             // flash is required.
-            builder.setParam(CaptureRequest.CONTROL_ENABLE_ZSL, !flashRequired && isZslEnabled());
+            builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, !flashRequired && isZslEnabled());
             // In the compensation path each request locks AE, in addition to the repeating lock
             // set by lockAe. This keeps the bracket relative to one converged exposure.
             if (evSupported) {
                 // lock AE during MF capture, for every capture request.
-                builder.setParam(CaptureRequest.CONTROL_AE_LOCK, true);
+                builder.set(CaptureRequest.CONTROL_AE_LOCK, true);
             }
 
-            builder.setParam(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY);
-            builder.setParam(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
-            builder.setParam(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
 
             addExtraParamsForCapture(builder, i);
 
@@ -292,17 +292,17 @@ class EvBracketCaptureTask implements CaptureCommand {
             // once per burst.
             if (isFirstFrame) {
                 if (!useFakeThumbnailAlways) {
-                    builder.addListener(CaptureCallbacks.thumbnailListener(thumbnailCaptured));
+                    builder.addCallback(CaptureCallbacks.forExposure(thumbnailCaptured));
                 }
                 isFirstFrame = false;
             }
 
             FutureCaptureCallback callback = new FutureCaptureCallback();
-            builder.addListener(callback);
+            builder.addCallback(callback);
             futures.add(callback.getResultFuture());
 
-            builder.addTarget(mainImages);
-            builder.addTarget(auxImages);
+            builder.addStream(mainImages);
+            builder.addStream(auxImages);
 
             burstRequest.add(builder.build());
         }
@@ -312,16 +312,16 @@ class EvBracketCaptureTask implements CaptureCommand {
         // last bracket's exposure. It has no future, and no image is acquired for it, because the
         // frame loop below runs only requestCount times.
         if (needsEvResetFrame()) {
-            CaptureRequestBuilder originalFrameBuilder = requestBuilderFactory.newBuilder(templateId);
-            if (originalFrameBuilder.getTargetCount() > 1) {
-                originalFrameBuilder.trimTargets();
+            CaptureRequestBuilder originalFrameBuilder = requestBuilderFactory.createBuilder(templateId);
+            if (originalFrameBuilder.getStreamCount() > 1) {
+                originalFrameBuilder.clearImageStreams();
             }
             addResetEvParams(originalFrameBuilder, 0);
             burstRequest.add(originalFrameBuilder.build());
             Log2.info(logTag, "burstRequest for reset ev = 1");
         }
 
-        session.submit(burstRequest, CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(burstRequest, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(logTag, "submitRequest done: burstRequest = " + burstRequest.size());
 
         CameraEvents.record(21);
@@ -330,23 +330,23 @@ class EvBracketCaptureTask implements CaptureCommand {
         // reader.
         for (int frame = 0; frame < requestCount; frame++) {
             try {
-                ImageFrame mainImage = mainImages.acquireFrame(frameTimeoutMs, TimeUnit.MILLISECONDS);
+                ImageFrame mainImage = mainImages.acquire();
                 Log2.info(logTag, "main ImageProxy get: " + mainImage.getTimestamp() + ", width = " + mainImage.getWidth() + ", height = " + mainImage.getHeight() + ", format = " + mainImage.getFormat() + ", cropRect = " + mainImage.getCropRect().toString());
                 if (frame == 0) {
                     CameraEvents.record(25);
                 }
-                ((BokehCaptureListener) imageProcessor).onImageReady(mainImage, futures.get(frame), CameraControl.CameraRole.MAIN);
+                ((BokehCaptureListener) imageProcessor).addImageForRole(mainImage, futures.get(frame), CameraControl.CameraRole.MAIN);
 
-                ImageFrame auxImage = auxImages.acquireFrame(frameTimeoutMs, TimeUnit.MILLISECONDS);
+                ImageFrame auxImage = auxImages.acquire();
                 Log2.info(logTag, "aux ImageProxy get: " + auxImage.getTimestamp() + ", width = " + auxImage.getWidth() + ", height = " + auxImage.getHeight() + ", format = " + auxImage.getFormat() + ", cropRect = " + auxImage.getCropRect().toString());
 
                 if (frame == 0) {//only keep first aux frame
-                    ((BokehCaptureListener) imageProcessor).onImageReady(auxImage, futures.get(frame), CameraControl.CameraRole.AUX);
+                    ((BokehCaptureListener) imageProcessor).addImageForRole(auxImage, futures.get(frame), CameraControl.CameraRole.AUX);
                 } else {
                     Log2.info(logTag, "drop aux ImageProxy : " + auxImage.getTimestamp());
                     auxImage.close();
                 }
-            } catch (ImageReference.BufferQueueClosedException e) {
+            } catch (BufferQueue.BufferQueueClosedException e) {
                 Log2.error(logTag, "Get " + frame + "st ImageProxy BufferQueueClosedException: " + e);
                 throw new RuntimeException(e);
             } catch (TimeoutException e) {
@@ -384,8 +384,8 @@ class EvBracketCaptureTask implements CaptureCommand {
         imageProcessor.startSession(params);
         // The ranges are read after startSession but before captureBurst, which reads them when
         // building the manual-exposure frames.
-        expTimeRange = cameraCharacteristics.getExposureTimeRange();
-        isoRange = cameraCharacteristics.getIsoRange();
+        expTimeRange = cameraCharacteristics.getExposureTimeRangeNs();
+        isoRange = cameraCharacteristics.getSensitivityRange();
         sensitivityRange = cameraCharacteristics.getSensitivityRange();
     }
 
@@ -432,39 +432,39 @@ class EvBracketCaptureTask implements CaptureCommand {
      */
     private static ImageReceiver buildAfAeBaseRequest(ImageReceiver requestBuilderFactory) {
         ImageData triggerRequestBuilder = new ImageData(requestBuilderFactory);
-        triggerRequestBuilder.setParam(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-        triggerRequestBuilder.setParam(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-        triggerRequestBuilder.setParam(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-        triggerRequestBuilder.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+        triggerRequestBuilder.setValue(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+        triggerRequestBuilder.setValue(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        triggerRequestBuilder.setValue(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+        triggerRequestBuilder.setValue(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         return triggerRequestBuilder;
     }
 
-    private void resetRepeating(CaptureSession.Handle session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
+    private void resetRepeating(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         // Restore the repeating request and cancel the AF trigger.
-        session.submit(Arrays.asList(requestBuilderFactory.newBuilder(templateId).build()), CaptureSession.RepeatMode.REPEATING);
-        CaptureRequestBuilder afTriggerBuilder = requestBuilderFactory.newBuilder(templateId);
-        afTriggerBuilder.setParam(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-        session.submit(Arrays.asList(afTriggerBuilder.build()), CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(Arrays.asList(requestBuilderFactory.createBuilder(templateId).build()), CaptureSession.RepeatMode.REPEATING);
+        CaptureRequestBuilder afTriggerBuilder = requestBuilderFactory.createBuilder(templateId);
+        afTriggerBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+        session.submitRequests(Arrays.asList(afTriggerBuilder.build()), CaptureSession.RepeatMode.NON_REPEATING);
     }
 
     private boolean isZslEnabled() {
         return false;
     }
 
-    private void waitForAeConvergence(CaptureSession.Handle session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
+    private void waitForAeConvergence(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(logTag, "waitForAEConvergence E");
         final AePrecaptureTracker callback = new AePrecaptureTracker();
-        final CaptureRequestBuilder triggerRequest = triggerRequestBuilder.newBuilder(templateId);
-        triggerRequest.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-        triggerRequest.addListener(CaptureCallbacks.listenerOf(callback));
+        final CaptureRequestBuilder triggerRequest = triggerRequestBuilder.createBuilder(templateId);
+        triggerRequest.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+        triggerRequest.addCallback(CaptureCallbacks.forResults(callback));
 
-        final CaptureRequestBuilder repeatRequest = triggerRequestBuilder.newBuilder(templateId);
-        repeatRequest.addListener(CaptureCallbacks.listenerOf(callback));
+        final CaptureRequestBuilder repeatRequest = triggerRequestBuilder.createBuilder(templateId);
+        repeatRequest.addCallback(CaptureCallbacks.forResults(callback));
 
         // The repeating request is installed before the one-shot trigger, so the tracker keeps
         // receiving results after the trigger frame. Both requests share one tracker.
-        session.submit(Arrays.asList(repeatRequest.build()), CaptureSession.RepeatMode.REPEATING);
-        session.submit(Arrays.asList(triggerRequest.build()), CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(Arrays.asList(repeatRequest.build()), CaptureSession.RepeatMode.REPEATING);
+        session.submitRequests(Arrays.asList(triggerRequest.build()), CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(logTag, "waitForAEConvergence trigger-request sent.");
 
         try {
@@ -476,28 +476,28 @@ class EvBracketCaptureTask implements CaptureCommand {
         Log2.info(logTag, "waitForAEConvergence X");
     }
 
-    private void waitForAfConvergence(CaptureSession.Handle session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
+    private void waitForAfConvergence(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(logTag, "waitForAFConvergence E");
         final AfTriggerTracker callback = new AfTriggerTracker();
-        final CaptureRequestBuilder triggerRequest = triggerRequestBuilder.newBuilder(templateId);
-        triggerRequest.setParam(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-        triggerRequest.addListener(CaptureCallbacks.listenerOf(callback));
+        final CaptureRequestBuilder triggerRequest = triggerRequestBuilder.createBuilder(templateId);
+        triggerRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+        triggerRequest.addCallback(CaptureCallbacks.forResults(callback));
 
         AePrecaptureTracker aeStartTracker = null;
-        final CaptureRequestBuilder repeatRequest = triggerRequestBuilder.newBuilder(templateId);
-        repeatRequest.addListener(CaptureCallbacks.listenerOf(callback));
+        final CaptureRequestBuilder repeatRequest = triggerRequestBuilder.createBuilder(templateId);
+        repeatRequest.addCallback(CaptureCallbacks.forResults(callback));
         // If AE already reports flash required, the AF trigger request also starts an AE
         // precapture. AE convergence is then awaited only after AF finishes or times out.
         if (isAeFlashRequired(aeStateSupplier.get())) {
             Log2.info(logTag, "Force CONTROL_AE_PRECAPTURE_TRIGGER_START when waitForAFConvergence.");
             aeStartTracker = new AePrecaptureTracker();
-            triggerRequest.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-            triggerRequest.addListener(CaptureCallbacks.listenerOf(aeStartTracker));
-            repeatRequest.addListener(CaptureCallbacks.listenerOf(aeStartTracker));
+            triggerRequest.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+            triggerRequest.addCallback(CaptureCallbacks.forResults(aeStartTracker));
+            repeatRequest.addCallback(CaptureCallbacks.forResults(aeStartTracker));
         }
 
-        session.submit(Arrays.asList(repeatRequest.build()), CaptureSession.RepeatMode.REPEATING);
-        session.submit(Arrays.asList(triggerRequest.build()), CaptureSession.RepeatMode.NON_REPEATING);
+        session.submitRequests(Arrays.asList(repeatRequest.build()), CaptureSession.RepeatMode.REPEATING);
+        session.submitRequests(Arrays.asList(triggerRequest.build()), CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(logTag, "waitForAFConvergence trigger-request sent.");
 
         try {
@@ -521,14 +521,14 @@ class EvBracketCaptureTask implements CaptureCommand {
     @Override
     public void run2(Provider<Void> thumbnailCaptured, ImageProcessor imageProcessor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(logTag, "run E");
-        stateCallback.set(CameraControl.SessionState.STARTING);
+        stateCallback.update(CameraControl.SessionState.STARTING);
         // This flag makes onCaptureError fire at most once. The inner catch sets it so that the
         // outer catch does not report again, and so that resetRepeating is skipped after a
         // failure.
         boolean notifyOnCaptureError = false;
-        try (CaptureSession.Handle session = cameraDevice.openSession()) {
+        try (CaptureSession.Session session = cameraDevice.openSession()) {
             try {
-                stateCallback.set(CameraControl.SessionState.STARTED);
+                stateCallback.update(CameraControl.SessionState.STARTED);
                 flashRequired = false;
                 // AF runs first because it may also run an AE precapture when flash is required.
                 // That sets flashRequired, and the AE wait below is then skipped. flashRequired is
@@ -538,7 +538,7 @@ class EvBracketCaptureTask implements CaptureCommand {
                 if (waitAeBeforeCapture && !isAeConverged(aeStateSupplier.get()) && !flashRequired) {
                     waitForAeConvergence(session);
                 }
-                stateCallback.set(CameraControl.SessionState.CONVERGED);
+                stateCallback.update(CameraControl.SessionState.CONVERGED);
                 // This reads the converged ISO, boost, exposure time and lux, and it picks the
                 // scene and EV list. It throws if the ISO metadata has not arrived, and that
                 // aborts the capture.
@@ -563,7 +563,7 @@ class EvBracketCaptureTask implements CaptureCommand {
                 notifyOnCaptureError = true;
                 throw ex;
             } finally {
-                stateCallback.set(CameraControl.SessionState.STOPPING);
+                stateCallback.update(CameraControl.SessionState.STOPPING);
                 if (notifyOnCaptureError) {
                     Log2.error(logTag, "error occured before, ignore resetRepeating.");
                 } else {
@@ -591,7 +591,7 @@ class EvBracketCaptureTask implements CaptureCommand {
             try {
                 imageProcessor.close();
             } finally {
-                stateCallback.set(CameraControl.SessionState.STOPPED);
+                stateCallback.update(CameraControl.SessionState.STOPPED);
                 Log2.info(logTag, "run X");
             }
         }
@@ -602,23 +602,23 @@ class EvBracketCaptureTask implements CaptureCommand {
      */
     protected void addResetEvParams(CaptureRequestBuilder builder, int index) {
         if (!evSupported) {
-            builder.setParam(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
-            builder.setParam(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-            builder.setParam(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-            builder.setParam(CaptureRequest.SENSOR_SENSITIVITY, currentIso);
-            builder.setParam(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, currentPostRawIsoBoost);
-            builder.setParam(CaptureRequest.SENSOR_EXPOSURE_TIME, currentExpTime);
+            builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+            builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builder.set(CaptureRequest.SENSOR_SENSITIVITY, currentIso);
+            builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, currentPostRawIsoBoost);
+            builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, currentExpTime);
             Log2.info(logTag, "addParamsForResetEV { mCurrentISO = " + currentIso + ", mCurrentPostRawISOBoost = " + currentPostRawIsoBoost + ", mCurrentExpTime = " + currentExpTime + ", index = " + index + " }");
         }
     }
 
-    protected void lockAe(CaptureSession.Handle session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
+    protected void lockAe(CaptureSession.Session session) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(logTag, "lockAE E");
-        CaptureRequestBuilder originalFrameBuilder = requestBuilderFactory.newBuilder(templateId);
-        originalFrameBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, true);
+        CaptureRequestBuilder originalFrameBuilder = requestBuilderFactory.createBuilder(templateId);
+        originalFrameBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
         // This replaces the repeating request with an AE-locked one, so exposure stays fixed while
         // the burst is built and sent.
-        session.submit(Arrays.asList(originalFrameBuilder.build()), CaptureSession.RepeatMode.REPEATING);
+        session.submitRequests(Arrays.asList(originalFrameBuilder.build()), CaptureSession.RepeatMode.REPEATING);
         Log2.info(logTag, "lockAE X");
     }
 
@@ -642,14 +642,14 @@ class EvBracketCaptureTask implements CaptureCommand {
         // effective ISO reaching the tuning maximum.
         if (!FeatureFlags.getInstance().isDisabled("com.hmdglobal.camera.DISABLE_PORTRAIT_SCENE")) {
             if (hdrSceneSupplier.get()) sceneType = SceneType.SCENE_HDR;
-            else if (iqTuningByLux ? luxIndexSupplier.get() != 0 : currentEffectiveIso >= TuningController2.getInstance().getMax(cameraId, cameraCharacteristics.getModel())) {
+            else if (iqTuningByLux ? luxIndexSupplier.get() != 0 : currentEffectiveIso >= TuningController2.getInstance().getMax(cameraId, cameraCharacteristics.getSensorType())) {
                 sceneType = SceneType.SCENE_NIGHT;
             }
         }
         Log2.info(logTag, "mSceneType = " + sceneType);
 
-        List<String> ev_table = iqTuningByLux ? TuningController2.getInstance().getTuningList(cameraId, cameraCharacteristics.getModel(), currentLux, sceneType)
-                : TuningController2.getInstance().getParamList(cameraId, cameraCharacteristics.getModel(), currentEffectiveIso, sceneType);
+        List<CameraControl.PhotoRequest.ExposureCompensation> ev_table = iqTuningByLux ? TuningController2.getInstance().getTuningList(cameraId, cameraCharacteristics.getSensorType(), currentLux, sceneType)
+                : TuningController2.getInstance().getParamList(cameraId, cameraCharacteristics.getSensorType(), currentEffectiveIso, sceneType);
         Log2.info(logTag, "ev_table = " + ev_table.toString());
         // A non-normal scene with no tuning entries falls back to normal, so the scene reported to
         // the processor matches the empty EV list.
@@ -659,8 +659,8 @@ class EvBracketCaptureTask implements CaptureCommand {
         }
 
         evList = (ev_table.size() == 0) ? (new ArrayList<Float>()) : (iqTuningByLux
-                ? TuningController2.getInstance().getAdjustedFloatListForFloat(cameraId, cameraCharacteristics.getModel(), currentLux, ev_table, false)
-                : TuningController2.getInstance().getAdjustedFloatList(cameraId, cameraCharacteristics.getModel(), currentEffectiveIso, ev_table, false));
+                ? TuningController2.getInstance().getAdjustedFloatListForFloat(cameraId, cameraCharacteristics.getSensorType(), currentLux, ev_table, false)
+                : TuningController2.getInstance().getAdjustedFloatList(cameraId, cameraCharacteristics.getSensorType(), currentEffectiveIso, ev_table, false));
         // A null list from tuning is treated like an empty one. The leading 0 EV entries are still
         // added below.
         if (evList == null) {//compatible with fallback list
@@ -700,10 +700,10 @@ class EvBracketCaptureTask implements CaptureCommand {
         }
         // Both limits stay at -1 until this point. They are read only when the manual-exposure
         // frames are built.
-        maxExposureTimeLimit = iqTuningByLux ? TuningController2.getInstance().getLongValueByFloat(cameraId, cameraCharacteristics.getModel(), currentLux)
-                : TuningController2.getInstance().getLongValue(cameraId, cameraCharacteristics.getModel(), currentEffectiveIso);
+        maxExposureTimeLimit = iqTuningByLux ? TuningController2.getInstance().getLongValueByFloat(cameraId, cameraCharacteristics.getSensorType(), currentLux)
+                : TuningController2.getInstance().getLongValue(cameraId, cameraCharacteristics.getSensorType(), currentEffectiveIso);
         Log2.info(logTag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
-        maxPostRawBoost = TuningController2.getInstance().getIntValue(cameraId, cameraCharacteristics.getModel());
+        maxPostRawBoost = TuningController2.getInstance().getIntValue(cameraId, cameraCharacteristics.getSensorType());
         Log2.info(logTag, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
 
         // One request builder per EV entry, all based on the first one.

@@ -18,18 +18,18 @@ import app.camera.util.EVInfo;
 import app.camera.util.EVInfoUtils;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import app.camera2.CameraDeviceInfo;
+import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
-import app.metadata.ValueSupplier;
+import logging.Log2;
+import supplier.ValueSupplier;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
 import app.surface.PipelineFactory;
 import app.tuning.TuningController2;
-import app.util.BooleanValueProvider;
+import observable.BooleanValueProvider;
 import app.util.Provider;
-import app.util.Setting;
+import observable.Setting;
 
 /**
  * Multi-frame capture that, once AE has converged, snapshots ISO, post-RAW boost, exposure time
@@ -109,7 +109,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
                                   ValueSupplier<Rect> activeArraySize, ValueSupplier<Integer> sceneModeSource,
                                   ValueSupplier<Integer> backExposureSource, ValueSupplier<Integer> frontExposureSource,
                                   ValueSupplier<Integer> minExpCompSource, ValueSupplier<Integer> maxExpCompSource,
-                                  Setting<Boolean> lockaeSetting, Provider<CameraDeviceInfo.SessionState> sessionStateProvider) {
+                                  Setting<Boolean> lockaeSetting, Provider<CameraControl.SessionState> sessionStateProvider) {
         super(config, pipelineFactory, captureSession, imageReceiver, numCaptureImage, numNormalImage,
                 mfImageReceiver,
                 hdrPlusEnabled, mSuperNightEnabled,
@@ -196,7 +196,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
             builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-            builder.set(CaptureRequest.SENSOR_SENSITIVITY, evInfo.sensitivity);
+            builder.set(CaptureRequest.SENSOR_SENSITIVITY, evInfo.iso);
             builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evInfo.postRawSensitivityBoost);
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, evInfo.exposureTime);
         }
@@ -229,7 +229,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         // Keys are fixed negative short identifiers shared with the image processor. Each value is
         // sampled now, including the current faces and scene mode.
         HashMap<Short, Object> userData = new HashMap<Short, Object>();
-        userData.put((short) -255, captureBuilders.size());
+        userData.put((short) -255, builders.size());
         userData.put((short) -254, captureInfo.getWidth());
         userData.put((short) -253, captureInfo.getHeight());
         userData.put((short) -504, adjustedIso);
@@ -241,7 +241,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         userData.put((short) -507, maxExpCompSource.get());
         userData.put((short) -506, minExpCompSource.get());
         // The exposure value is picked by the lens facing of deviceInfo.
-        userData.put((short) -505, deviceInfo.getFacing() == CameraDeviceInfo.CameraFacing.FRONT
+        userData.put((short) -505, deviceInfo.getFacing() == CameraControl.CameraFacing.FRONT
                 ? frontExposureSource.get():backExposureSource.get());
         userData.put((short) -503, sceneType);
         userData.put((short) -502, sceneModeSource.get());
@@ -251,8 +251,8 @@ class ExposureBracketCommand extends ConvergedImageCapture {
 
         // Read after startSession, so these ranges are not in the processor's data; they only feed
         // the manual exposure path.
-        expTimeRange = deviceInfo.getExposureTimeRange();
-        isoRange = deviceInfo.getIsoRange();
+        expTimeRange = deviceInfo.getExposureTimeRangeNs();
+        isoRange = deviceInfo.getSensitivityRange();
         sensitivityRange = deviceInfo.getSensitivityRange();
     }
 
@@ -292,17 +292,17 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         if (!FeatureFlags.getInstance().isDisabled("com.hmdglobal.camera.DISABLE_PORTRAIT_SCENE")) {
             if (hdrSceneSource.get()) {
                 sceneType = SceneType.SCENE_HDR;
-            } else if (isIqTuningByLux ? luxTuningSource.get() != 0:adjustedIso >= TuningController2.getInstance().getMax(cameraId3, deviceInfo.getCameraId())) {
+            } else if (isIqTuningByLux ? luxTuningSource.get() != 0:adjustedIso >= TuningController2.getInstance().getMax(cameraId3, deviceInfo.getSensorType())) {
                 sceneType = SceneType.SCENE_NIGHT;
             }
         }
         Log2.i(logTag, "mSceneType = " + sceneType);
 
-        List<Float> ev_table;
+        List<CameraControl.PhotoRequest.ExposureCompensation> ev_table;
         if (isIqTuningByLux) {
-            ev_table = TuningController2.getInstance().getTuningList(cameraId3, deviceInfo.getCameraId(), currentLux, sceneType);
+            ev_table = TuningController2.getInstance().getTuningList(cameraId3, deviceInfo.getSensorType(), currentLux, sceneType);
         } else {
-            ev_table = TuningController2.getInstance().getParamList(cameraId3, deviceInfo.getCameraId(), adjustedIso, sceneType);
+            ev_table = TuningController2.getInstance().getParamList(cameraId3, deviceInfo.getSensorType(), adjustedIso, sceneType);
         }
         Log2.i(logTag, "ev_table = " + ev_table.toString());
         // An empty table means no extra frames, so the scene falls back to NORMAL; sceneType is
@@ -314,15 +314,15 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         }
         // The resulting list must be mutable, since entries are inserted and overwritten below.
         scMfCaptureEvList = (ev_table.size() == 0) ? new ArrayList<Float>() :
-                (isIqTuningByLux ? TuningController2.getInstance().getAdjustedFloatListForFloat(cameraId3, deviceInfo.getCameraId(), currentLux, ev_table, false)
-                        : TuningController2.getInstance().getAdjustedFloatList(cameraId3, deviceInfo.getCameraId(), adjustedIso, ev_table, false));
+                (isIqTuningByLux ? TuningController2.getInstance().getAdjustedFloatListForFloat(cameraId3, deviceInfo.getSensorType(), currentLux, ev_table, false)
+                        : TuningController2.getInstance().getAdjustedFloatList(cameraId3, deviceInfo.getSensorType(), adjustedIso, ev_table, false));
         // A null tuning result degrades to an empty bracket instead of failing the capture.
         if (scMfCaptureEvList == null) {
             Log2.e(logTag, "getMfCaptureEVList fail, use fallback list.");
             scMfCaptureEvList = new ArrayList<>();
         }
         // prepend a 0 EV entry for each normal image
-        for (int i = 0; i < captureBuilders.size(); i++) {
+        for (int i = 0; i < builders.size(); i++) {
             // captureBuilders still holds the original normal images here. Example: table [-2, 2]
             // with one normal image becomes [0, -2, 2].
             scMfCaptureEvList.add(0, 0f);
@@ -364,18 +364,18 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         }
         // Exposure-time ceiling for the manual path, keyed by lux or by adjusted ISO like the EV
         // table.
-        maxExposureTimeLimit = isIqTuningByLux ? TuningController2.getInstance().getLongValueByFloat(cameraId3, deviceInfo.getCameraId(), currentLux) :  TuningController2.getInstance().getLongValue(cameraId3, deviceInfo.getCameraId(), adjustedIso);
+        maxExposureTimeLimit = isIqTuningByLux ? TuningController2.getInstance().getLongValueByFloat(cameraId3, deviceInfo.getSensorType(), currentLux) :  TuningController2.getInstance().getLongValue(cameraId3, deviceInfo.getSensorType(), adjustedIso);
         Log2.i(logTag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
-        maxPostRawSensitivityBoost = TuningController2.getInstance().getIntValue(cameraId3, deviceInfo.getCameraId());
+        maxPostRawSensitivityBoost = TuningController2.getInstance().getIntValue(cameraId3, deviceInfo.getSensorType());
         Log2.i(logTag, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost);
         // Must follow the prepend loop, which reads the original builder count. captureBuilders
         // must not be empty, since get(0) is taken.
-        CaptureRequestBuilder.ImageReceiver imageReceiver = captureBuilders.get(0);
+        CaptureRequestBuilder.ImageReceiver imageReceiver = builders.get(0);
         // Every bracket frame reuses the first receiver, so the request count equals the EV list
         // size.
-        captureBuilders = new ArrayList<>();
+        builders = new ArrayList<>();
         for (int i = 0; i < scMfCaptureEvList.size(); i++) {
-            captureBuilders.add(imageReceiver);
+            builders.add(imageReceiver);
         }
     }
 }

@@ -6,19 +6,19 @@ import android.graphics.Rect;
 import android.hardware.camera2.params.Face;
 import android.os.Build.VERSION_CODES;
 
-import app.async.Provider;
-import app.async.Setting;
+import app.util.Provider;
+import observable.Setting;
 import app.bokeh.ImageProcessor;
 import app.camera.util.AlignmentUtil;
 import app.camera.util.ImageSize;
 import app.camera.vendor.CaptureSettingsApplier;
-import app.camera2.Camera.SessionState;
+import app.camera2.CameraControl.SessionState;
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
-import app.log.Log;
-import app.request.CaptureRequestBuilder.ImageReceiver;
-import app.request.CaptureSession;
-import app.scene.SceneData;
+import logging.Log2;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
+import scene.SceneData;
 import app.surface.PipelineFactory;
 import app.tuning.UITuningController;
 
@@ -29,7 +29,7 @@ import java.util.Map;
 
 @TargetApi(VERSION_CODES.LOLLIPOP)
 class FlashBurstCaptureCommand extends ConvergedImageCapture {
-  private final Log.Tag tag = new Log.Tag("FlashBurstCaptureCommand");
+  private final Log2.LogTag tag = new Log2.LogTag("FlashBurstCaptureCommand");
 
   private final ImageSize imageSize;
   private final String tuningKey;
@@ -39,8 +39,8 @@ class FlashBurstCaptureCommand extends ConvergedImageCapture {
   private final Setting<Long> exposureTimeSetting;
   private final Setting<Float> evSetting;
   private final Setting<Face[]> facesSetting;
-  private final r7.l_2<Rect> cropRegionSupplier;
-  private final r7.l_2<Float> zoomSupplier;
+  private final supplier.ValueSupplier<Rect> cropRegionSupplier;
+  private final supplier.ValueSupplier<Float> zoomSupplier;
 
   private int numImgEv = 0; // the number of images with different EV value
   private int meteredIso = 0;
@@ -73,8 +73,8 @@ class FlashBurstCaptureCommand extends ConvergedImageCapture {
       Setting<Long> exposureTimeSetting,
       Setting<Float> evSetting,
       Setting<Face[]> facesSetting,
-      r7.l_2<Rect> cropRegionSupplier,
-      r7.l_2<Float> zoomSupplier,
+      supplier.ValueSupplier<Rect> cropRegionSupplier,
+      supplier.ValueSupplier<Float> zoomSupplier,
       Setting<Boolean> autoEvSupportedSetting,
       OneCameraCaptureSetting captureSetting,
       Provider<SessionState> cameraState,
@@ -128,15 +128,15 @@ class FlashBurstCaptureCommand extends ConvergedImageCapture {
 
     // number of images with different EV values
     numImgEv = 1;
-    Log.info(tag, "mNumImgEv = " + numImgEv);
+    Log2.info(tag, "mNumImgEv = " + numImgEv);
 
     // session parameters for the image processor, keyed by parameter id
-    Map<Short, Object> paramMap = new HashMap<>();
+    HashMap<Short, Object> paramMap = new HashMap<>();
     paramMap.put((short) -255, 1);
     paramMap.put((short) -254, imageSize.getWidth());
     paramMap.put((short) -253, imageSize.getHeight());
     paramMap.put((short) -252,
-        AlignmentUtil.alignUp(imageSize.getWidth(), deviceInfo.getStrideAlignment()));
+        AlignmentUtil.alignUp(imageSize.getWidth(), deviceInfo.getYStride()));
     paramMap.put((short) -251, ImageFormat.NV21);
     paramMap.put((short) -250, numImgEv);
     paramMap.put((short) -249, 0);
@@ -169,7 +169,7 @@ class FlashBurstCaptureCommand extends ConvergedImageCapture {
 
   @Override
   protected void onConverged() {
-    Log.info(tag, "onAEConverged");
+    Log2.info(tag, "onAEConverged");
 
     // parameters used on post-processing
     meteredIso = isoSetting.get();
@@ -191,17 +191,17 @@ class FlashBurstCaptureCommand extends ConvergedImageCapture {
 
     // get burst count setting from tuning
     burstCount = Math.max(1, UITuningController.getInstance().getUiTuning().burstCount);
-    Log.info(tag, "mBurstCount = " + burstCount);
+    Log2.info(tag, "mBurstCount = " + burstCount);
 
     // get burst delay setting from tuning
     burstDelayMillis = Math.max(0, UITuningController.getInstance().getUiTuning().burstDelayMillis);
-    Log.info(tag, "mBurstDelayMillis = " + burstDelayMillis);
+    Log2.info(tag, "mBurstDelayMillis = " + burstDelayMillis);
 
     // repeat the first capture builder once per burst image
-    ImageReceiver captureBuilder = captureBuilders.get(0);
-    captureBuilders = new ArrayList<>();
+    ImageReceiver captureBuilder = builders.get(0);
+    builders = new ArrayList<>();
     for (int i=0; i<burstCount; i++) {
-      captureBuilders.add(captureBuilder);
+      builders.add(captureBuilder);
     }
   }
 

@@ -6,21 +6,21 @@ import android.graphics.Rect;
 import android.hardware.camera2.params.Face;
 import android.os.Build.VERSION_CODES;
 
-import app.async.Provider;
-import app.async.Setting;
+import app.util.Provider;
+import observable.Setting;
 import app.bokeh.ImageProcessor;
 import app.camera.util.AlignmentUtil;
 import app.camera.util.HighResUtil;
 import app.camera.util.ImageSize;
 import app.camera.vendor.CaptureSettingsApplier;
-import app.camera2.Camera.SessionState;
+import app.camera2.CameraControl.SessionState;
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
-import app.log.Log;
-import app.request.CaptureRequestBuilder;
-import app.request.CaptureRequestBuilder.ImageReceiver;
-import app.request.CaptureSession;
-import app.scene.SceneData;
+import logging.Log2;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
+import scene.SceneData;
 import app.surface.PipelineFactory;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.Map;
 
 @TargetApi(VERSION_CODES.LOLLIPOP)
 class FlashShotCaptureCommand extends ConvergedImageCapture {
-  private final Log.Tag tag = new Log.Tag("FlashShotCaptureCommand");
+  private final Log2.LogTag tag = new Log2.LogTag("FlashShotCaptureCommand");
 
   private final ImageSize imageSize;
   private final String tuningKey;
@@ -40,8 +40,8 @@ class FlashShotCaptureCommand extends ConvergedImageCapture {
   private final Setting<Long> exposureTimeSetting;
   private final Setting<Float> evSetting;
   private final Setting<Face[]> facesSetting;
-  private final r7.l_2<Rect> cropRegionSupplier;
-  private final r7.l_2<Float> zoomSupplier;
+  private final supplier.ValueSupplier<Rect> cropRegionSupplier;
+  private final supplier.ValueSupplier<Float> zoomSupplier;
 
   private int numImgEv = 0; // the number of images with different EV value
   /**
@@ -77,8 +77,8 @@ class FlashShotCaptureCommand extends ConvergedImageCapture {
       Setting<Long> exposureTimeSetting,
       Setting<Float> evSetting,
       Setting<Face[]> facesSetting,
-      r7.l_2<Rect> cropRegionSupplier,
-      r7.l_2<Float> zoomSupplier,
+      supplier.ValueSupplier<Rect> cropRegionSupplier,
+      supplier.ValueSupplier<Float> zoomSupplier,
       Setting<Boolean> autoEvSupportedSetting,
       OneCameraCaptureSetting captureSetting,
       Provider<SessionState> cameraState,
@@ -114,7 +114,7 @@ class FlashShotCaptureCommand extends ConvergedImageCapture {
     this.cropRegionSupplier = cropRegionSupplier;
     this.zoomSupplier = zoomSupplier;
     this.srInUsed = srInUsed;
-    Log.info(tag, "mSRInUsed = " + srInUsed);
+    Log2.info(tag, "mSRInUsed = " + srInUsed);
   }
 
   @Override
@@ -138,17 +138,17 @@ class FlashShotCaptureCommand extends ConvergedImageCapture {
 
     // number of images with different EV values
     numImgEv = 1;
-    Log.info(tag, "mNumImgEv = " + numImgEv);
+    Log2.info(tag, "mNumImgEv = " + numImgEv);
 
     // session parameters for the image processor, keyed by parameter id
-    Map<Short, Object> paramMap = new HashMap<>();
+    HashMap<Short, Object> paramMap = new HashMap<>();
     // Passes the number of capture builders at session start. The list under -245 gets one 0 EV
     // entry per builder, so both stay the same length.
-    paramMap.put((short) -255, captureBuilders.size());
+    paramMap.put((short) -255, builders.size());
     paramMap.put((short) -254, imageSize.getWidth());
     paramMap.put((short) -253, imageSize.getHeight());
     paramMap.put((short) -252,
-        AlignmentUtil.alignUp(imageSize.getWidth(), deviceInfo.getStrideAlignment()));
+        AlignmentUtil.alignUp(imageSize.getWidth(), deviceInfo.getYStride()));
     paramMap.put((short) -251, ImageFormat.NV21);
     paramMap.put((short) -250, numImgEv);
     paramMap.put((short) -249, 0);
@@ -162,7 +162,7 @@ class FlashShotCaptureCommand extends ConvergedImageCapture {
     paramMap.put((short) -242, tuningKey);
     paramMap.put((short) -241, deviceInfo);
     List<Float> extraEvsFlashShot = new ArrayList<>();
-    for (int i=0; i<captureBuilders.size(); i++) {
+    for (int i=0; i<builders.size(); i++) {
       extraEvsFlashShot.add(0f);
     }
     paramMap.put((short) -245, extraEvsFlashShot);
@@ -175,7 +175,7 @@ class FlashShotCaptureCommand extends ConvergedImageCapture {
 
   @Override
   protected void onConverged() {
-    Log.info(tag, "onAEConverged");
+    Log2.info(tag, "onAEConverged");
 
     // parameters used on post-processing
     metaReady = isoSetting.get();

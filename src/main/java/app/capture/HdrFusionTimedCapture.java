@@ -7,10 +7,10 @@ import app.camera.vendor.CaptureSettingsApplier;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
-import app.request.CaptureRequestBuilder;
-import app.request.CaptureSession;
-import app.settings.Provider;
-import app.settings.Setting;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
+import app.util.Provider;
+import observable.Setting;
 import app.surface.PipelineFactory;
 
 import java.util.List;
@@ -50,7 +50,7 @@ class HdrFusionTimedCapture extends ManualExposureRequest {
     protected long getBurstTimeout() {
         // The cast sits outside the try, so a setting that is not a String throws instead of
         // falling back.
-        String shutterTime = (String) settings.getShutterTime().get();
+        String shutterTime = (String) settings.getExposureTime().get();
         try {
             // Divides by 1,000,000 and truncates. For example, "2000000000" gives 2000 and a
             // timeout of 8000; "999999999" gives 999 and the default.

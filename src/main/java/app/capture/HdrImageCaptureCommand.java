@@ -8,27 +8,27 @@ import android.hardware.camera2.params.Face;
 import android.os.Build.VERSION_CODES;
 import android.util.Range;
 
-import app.async.Provider;
-import app.async.Setting;
+import app.util.Provider;
+import observable.Setting;
 import app.bokeh.ImageProcessor;
 import app.camera.util.EVInfo;
 import app.camera.util.EVInfoUtils;
 import app.camera.util.HighResUtil;
 import app.camera.util.AlignmentUtil;
 import app.camera.util.ImageSize;
-import app.camera2.Camera.PhotoRequest;
-import app.camera2.Camera.PhotoRequest.ExposureCompensation;
-import app.camera2.Camera.SessionState;
+import app.camera2.CameraControl.PhotoRequest;
+import app.camera2.CameraControl.PhotoRequest.ExposureCompensation;
+import app.camera2.CameraControl.SessionState;
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.log.Log;
-import app.request.CaptureRequestBuilder;
-import app.request.CaptureRequestBuilder.ImageReceiver;
-import app.request.CaptureSession;
-import app.scene.SceneData;
+import logging.Log2;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
+import scene.SceneData;
 import app.surface.PipelineFactory;
-import app.tuning.TuningController;
+import app.tuning.MorphoTuningController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ import java.util.Map;
 @TargetApi(VERSION_CODES.LOLLIPOP)
 class HdrImageCaptureCommand extends ConvergedImageCapture {
 
-    private final Log.Tag tag = new Log.Tag("HDRImageCaptureCommand");
+    private final Log2.LogTag tag = new Log2.LogTag("HDRImageCaptureCommand");
 
     private final ImageSize imageSize;
     private final String tuningKey;
@@ -50,8 +50,8 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
     private final Setting<Long> exposureTimeSetting;
     private final Setting<Float> evSetting;
     private final Setting<Face[]> facesSetting;
-    private final r7.l_2<Rect> cropRegionSupplier;
-    private final r7.l_2<Float> zoomSupplier;
+    private final supplier.ValueSupplier<Rect> cropRegionSupplier;
+    private final supplier.ValueSupplier<Float> zoomSupplier;
 
     // used by ImageProcessor setup
     private final Setting<SceneData> sceneDataSetting;
@@ -68,7 +68,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
     private int targetExposureComp = 0;
     private long currentExpTime = 0;
     private Face[] faces = null;
-    private SceneData sceneSettings = SceneData.DEFAULT;
+    private SceneData sceneSettings = SceneData.EMPTY;
 
     private int currentExposureComp = 0;
     private float currentEv = 0;
@@ -120,8 +120,8 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                                   Setting<Long> exposureTimeSetting,
                                   Setting<Float> evSetting,
                                   Setting<Face[]> facesSetting,
-                                  r7.l_2<Rect> cropRegionSupplier,
-                                  r7.l_2<Float> zoomSupplier,
+                                  supplier.ValueSupplier<Rect> cropRegionSupplier,
+                                  supplier.ValueSupplier<Float> zoomSupplier,
                                   Setting<Boolean> autoEvSupportedSetting,
                                   Provider<SessionState> cameraState,
                                   Setting<Object> meteringListSupplier,
@@ -166,10 +166,10 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
         hdrParams = (int[]) hdrParamsSupplier.get();
 
         iqTuningByLuxSupported = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
-        Log.info(tag, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLuxSupported);
+        Log2.info(tag, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLuxSupported);
 
         lowEndDeviceWa = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_LOW_END_DEVICE_WA");
-        Log.info(tag, "ENABLE_LOW_END_DEVICE_WA = " + lowEndDeviceWa);
+        Log2.info(tag, "ENABLE_LOW_END_DEVICE_WA = " + lowEndDeviceWa);
     }
 
     @Override
@@ -196,7 +196,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
         float ev_adjust = 0f;
         // An index past the list is logged and captured at 0 EV rather than throwing.
         if (index >= captureEvList.size()) {
-            Log.error(tag, "index overflow: " + index + ", mHdrCaptureEVList.size(): " + captureEvList.size());
+            Log2.error(tag, "index overflow: " + index + ", mHdrCaptureEVList.size(): " + captureEvList.size());
         } else {
             ev_adjust = captureEvList.get(index);
         }
@@ -208,7 +208,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
             // total of 1.25 gives 2 and -1.25 gives -2.
             int exposure_compensation = (int)(current_ev_multiple/exposureCompensationStep);
 
-            Log.info(tag, "addExtraParamsForCapture { index = " + index + ", " +
+            Log2.info(tag, "addExtraParamsForCapture { index = " + index + ", " +
                     "mCurrentExposureCompensation = " + currentExposureComp + ", " +
                     "mCurrentEV = " + currentEv + ", " +
                     "ev_adjust = " + ev_adjust + ", " +
@@ -217,7 +217,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
             captureBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation);
 
         } else {
-            Log.info(tag, "addExtraParamsForCapture { mCurrentISO = " + currentIso + ", " +
+            Log2.info(tag, "addExtraParamsForCapture { mCurrentISO = " + currentIso + ", " +
                     "mCurrentPostRawISOBoost = " + currentPostRawIsoBoost + ", " +
                     "mCurrentExpTime = " + currentExpTime + ", " +
                     "index = " + index + ", " +
@@ -233,13 +233,13 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                     exposureTimeRange,
                     maxExposureTimeLimit);
 
-            Log.info(tag, "capture " + index + "th image with EVInfo { " + evInfo.toString() + " }");
+            Log2.info(tag, "capture " + index + "th image with EVInfo { " + evInfo.toString() + " }");
 
             // apply EV settings to CaptureRequest
             captureBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
             captureBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
             captureBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
-            captureBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, evInfo.sensitivity);
+            captureBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, evInfo.iso);
             captureBuilder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST,
                     evInfo.postRawSensitivityBoost);
             captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, evInfo.exposureTime);
@@ -264,7 +264,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
             captureBuilder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, currentPostRawIsoBoost);
             captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, currentExpTime);
 
-            Log.info(tag, "addParamsForResetEV { mCurrentISO = " + currentIso + ", " +
+            Log2.info(tag, "addParamsForResetEV { mCurrentISO = " + currentIso + ", " +
                     "mCurrentPostRawISOBoost = " + currentPostRawIsoBoost + ", " +
                     "mCurrentExpTime = " + currentExpTime + ", " +
                     "index = " + index + " }");
@@ -276,15 +276,15 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
 
         // number of images with different EV values
         numImgEv = (new HashSet<>(captureEvList)).size();
-        Log.info(tag, "mNumImgEv = " + numImgEv);
+        Log2.info(tag, "mNumImgEv = " + numImgEv);
 
         // session parameters for the image processor, keyed by parameter id
-        Map<Short, Object> paramMap = new HashMap<>();
-        paramMap.put((short) -255, captureBuilders.size());
+        HashMap<Short, Object> paramMap = new HashMap<>();
+        paramMap.put((short) -255, builders.size());
         paramMap.put((short) -254, imageSize.getWidth());
         paramMap.put((short) -253, imageSize.getHeight());
         paramMap.put((short) -252,
-                AlignmentUtil.alignUp(imageSize.getWidth(), deviceInfo.getStrideAlignment()));
+                AlignmentUtil.alignUp(imageSize.getWidth(), deviceInfo.getYStride()));
         paramMap.put((short) -251, ImageFormat.NV21);
         paramMap.put((short) -250, numImgEv);
         paramMap.put((short) -249, 0);
@@ -307,14 +307,14 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
         requestBuilder.startSession(paramMap);
 
         // Read after startSession; the manual path in applyCaptureParams depends on them.
-        exposureTimeRange = deviceInfo.getExposureTimeRange();
-        isoRange = deviceInfo.getIsoRange();
+        exposureTimeRange = deviceInfo.getExposureTimeRangeNs();
+        isoRange = deviceInfo.getSensitivityRange();
         sensitivityRange = deviceInfo.getSensitivityRange();
     }
 
     @Override
     protected void onConverged() {
-        Log.info(tag, "onAEConverged");
+        Log2.info(tag, "onAEConverged");
 
         // parameters used on post-processing
         faces = facesSetting.get();
@@ -335,7 +335,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
 
         meteredEv = evSetting.get();
 
-        Log.info(tag, "mHdrMeteringList = " + meteringList.toString());
+        Log2.info(tag, "mHdrMeteringList = " + meteringList.toString());
 
         boolean hasFace = faces != null && faces.length > 0;
 
@@ -345,7 +345,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
             // The face-specific lists are chosen when at least one face was detected.
             String[] ignoreEVSceneList = hasFace ? sceneData.faceIgnoreEvs : sceneData.noFaceIgnoreEvs;
             if (ignoreEVSceneList != null) {
-                Log.info(tag, "ignore_ev_from_scene = " + Arrays.toString(ignoreEVSceneList) + ", hasFace = " + hasFace);
+                Log2.info(tag, "ignore_ev_from_scene = " + Arrays.toString(ignoreEVSceneList) + ", hasFace = " + hasFace);
                 for (int i = 0; i < ignoreEVSceneList.length; i++) {
                     try {
                         // An unparseable ignore entry is logged and skipped. List.remove drops
@@ -353,26 +353,26 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                         ExposureCompensation ignoreEV = ExposureCompensation.parse(ignoreEVSceneList[i]);
                         if (meteringList.contains(ignoreEV)) {
                             meteringList.remove(ignoreEV);
-                            Log.info(tag, "remove ev from metering list, ignoreEV = " + ignoreEV);
+                            Log2.info(tag, "remove ev from metering list, ignoreEV = " + ignoreEV);
                         } else {
-                            Log.info(tag, "ignoreEV is not in metering list, ignoreEV = " + ignoreEV);
+                            Log2.info(tag, "ignoreEV is not in metering list, ignoreEV = " + ignoreEV);
                         }
                     } catch (IllegalArgumentException illegalArgumentException) {
-                        Log.error(tag, "parsing EV enum fail, ev value = " + ignoreEVSceneList[i]);
+                        Log2.error(tag, "parsing EV enum fail, ev value = " + ignoreEVSceneList[i]);
                     }
                 }
             }
 
             String[] extraEVSceneList = hasFace ? sceneData.faceExtraEvs : sceneData.noFaceExtraEvs;
             if (extraEVSceneList != null) {
-                Log.info(tag, "extra_ev_from_scene = " + Arrays.toString(extraEVSceneList) + ", hasFace = " + hasFace);
+                Log2.info(tag, "extra_ev_from_scene = " + Arrays.toString(extraEVSceneList) + ", hasFace = " + hasFace);
                 // Extras are appended after the removals, so an EV that is both ignored and extra
                 // stays in the list. Unlike the ignore loop, a parse failure here is not caught
                 // and leaves onConverged.
                 for (int i = 0; i < extraEVSceneList.length; i++) {
                     meteringList.add(ExposureCompensation.parse(extraEVSceneList[i]));
                 }
-                Log.info(tag, "mHdrMeteringList after append extra ev from scene = " + meteringList.toString());
+                Log2.info(tag, "mHdrMeteringList after append extra ev from scene = " + meteringList.toString());
             }
 
             sceneSettings = sceneData;
@@ -381,30 +381,30 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
 
         // consider the input from meteringList
         if (iqTuningByLuxSupported) {
-            captureEvList = TuningController.getInstance().getFloatTuningByLux(tuningKey, deviceInfo.getCameraId(), meteredEv, hasFace, meteringList, true);
+            captureEvList = MorphoTuningController.getInstance().getFloatTuningByLux(tuningKey, deviceInfo.getSensorType(), meteredEv, hasFace, meteringList, true);
         } else {
-            captureEvList = TuningController.getInstance().getFloatTuningByIso(tuningKey, deviceInfo.getCameraId(), targetExposureComp, hasFace, meteringList, true);
+            captureEvList = MorphoTuningController.getInstance().getFloatTuningByIso(tuningKey, deviceInfo.getSensorType(), targetExposureComp, hasFace, meteringList, true);
         }
 
         // A null or empty result falls back to a single 0 EV frame, so get(0) and the builder list
         // below always have an entry.
         if (captureEvList == null) {
-            Log.error(tag, "getCaptureEVList fail, use fallback list.");
+            Log2.error(tag, "getCaptureEVList fail, use fallback list.");
             captureEvList = new ArrayList<>();
             captureEvList.add(0.f);
         }
 
         if (captureEvList.size() == 0) {
-            Log.error(tag, "CaptureEVList should not be empty, add fallback: 0f");
+            Log2.error(tag, "CaptureEVList should not be empty, add fallback: 0f");
             captureEvList.add(0f);
         }
 
-        Log.info(tag, "mHdrCaptureEVList = " + captureEvList.toString());
+        Log2.info(tag, "mHdrCaptureEVList = " + captureEvList.toString());
 
         if (autoEvSupported){
             currentExposureComp = exposureCompensation.get();
             currentEv = currentExposureComp * exposureCompensationStep;
-            Log.info(tag, "mCurrentExposureCompensation = " + currentExposureComp +
+            Log2.info(tag, "mCurrentExposureCompensation = " + currentExposureComp +
                     ", mCurrentEV = " + currentEv);
 
             // clamp each EV to the supported exposure compensation range
@@ -413,7 +413,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                 float current_ev_multiple = currentEv + ev_adjust_extra;
                 int exposure_compensation = (int)(current_ev_multiple/exposureCompensationStep);
                 if (exposure_compensation > maxExposureCompensation) {
-                    Log.warn(tag, "adjust mHdrCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, " +
+                    Log2.warn(tag, "adjust mHdrCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, " +
                             "{ index = " + index_exposure + ", " +
                             "ev_adjust_extra = " + ev_adjust_extra + ", " +
                             "mCurrentEV = " + currentEv + ", " +
@@ -421,7 +421,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                             "MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
                     captureEvList.set(index_exposure, maxExposureCompensation * exposureCompensationStep);
                 } else if (exposure_compensation < minExposureCompensation) {
-                    Log.warn(tag, "adjust mHdrCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, " +
+                    Log2.warn(tag, "adjust mHdrCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, " +
                             "{ index = " + index_exposure + ", " +
                             "ev_adjust_extra = " + ev_adjust_extra + ", " +
                             "mCurrentEV = " + currentEv + ", " +
@@ -430,7 +430,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                     captureEvList.set(index_exposure, minExposureCompensation * exposureCompensationStep);
                 }
             }
-            Log.info(tag, "mHdrCaptureEVList after adjust = " + captureEvList.toString());
+            Log2.info(tag, "mHdrCaptureEVList after adjust = " + captureEvList.toString());
         }
 
         if (lowEndDeviceWa) {
@@ -443,29 +443,29 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                 }
                 captureEvList.clear();
                 captureEvList.addAll(tmpList);
-                Log.error(tag, "trim mHdrCaptureEVList on Low-End-Device  = " + captureEvList.toString());
+                Log2.error(tag, "trim mHdrCaptureEVList on Low-End-Device  = " + captureEvList.toString());
             }
         }
 
         // Uses the same lux or ISO choice as the EV list; the manual EV path uses this limit.
         if (iqTuningByLuxSupported) {
-            maxExposureTimeLimit = TuningController.getInstance().getLongTuningByLux(
-                    tuningKey, deviceInfo.getCameraId(), meteredEv, hasFace);
+            maxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByLux(
+                    tuningKey, deviceInfo.getSensorType(), meteredEv, hasFace);
         } else {
-            maxExposureTimeLimit = TuningController.getInstance().getLongTuningByIso(
-                    tuningKey, deviceInfo.getCameraId(), targetExposureComp, hasFace);
+            maxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByIso(
+                    tuningKey, deviceInfo.getSensorType(), targetExposureComp, hasFace);
         }
-        Log.info(tag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
+        Log2.info(tag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
 
         // max post-raw sensitivity boost from tuning
-        maxPostRawSensitivityBoost = TuningController.getInstance().getIntTuning(tuningKey, deviceInfo.getCameraId());
-        Log.info(tag, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost );
+        maxPostRawSensitivityBoost = MorphoTuningController.getInstance().getIntTuning(tuningKey, deviceInfo.getSensorType());
+        Log2.info(tag, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost );
 
         // repeat the first capture builder once per entry of the capture EV list
-        ImageReceiver captureBuilder = captureBuilders.get(0);
-        captureBuilders = new ArrayList<>();
+        ImageReceiver captureBuilder = builders.get(0);
+        builders = new ArrayList<>();
         for (int i = 0; i < captureEvList.size(); i++) {
-            captureBuilders.add(captureBuilder);
+            builders.add(captureBuilder);
         }
     }
 }

@@ -14,13 +14,13 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.function.ValueSupplier;
-import app.log.Log2;
-import app.request.CaptureRequestBuilder;
-import app.request.CaptureSession;
-import app.scene.SceneData;
-import app.settings.Provider;
-import app.settings.Setting;
+import supplier.ValueSupplier;
+import logging.Log2;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
+import scene.SceneData;
+import app.util.Provider;
+import observable.Setting;
 import app.surface.PipelineFactory;
 import app.tuning.MorphoTuningController;
 
@@ -65,7 +65,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
     private long maxExposureTimeLimit = -1L;
     private int maxPostRawSensitivityBoost = -1;
     private float sceneEv = 0f;
-    private SceneData sceneConfig = SceneData.DEFAULT;
+    private SceneData sceneConfig = SceneData.EMPTY;
     private final boolean luxTuningSupported;
     private int currentExposureCompensation = 0;
     private float currentEv = 0f;
@@ -127,9 +127,9 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
         this.sceneConfigSupplier = sceneData;
         this.tuningSupplier = mCustomParamsSettig;
 
-        this.exposureTimeRange = CameraCapabilities.getExposureTimeRange();
-        this.isoRange = CameraCapabilities.getSensitivityRange();
-        this.postRawIsoBoostRange = CameraCapabilities.getPostRawSensitivityBoostRange();
+        this.exposureTimeRange = auxCameraInfo.getExposureTimeRangeNs();
+        this.isoRange = auxCameraInfo.getSensitivityRange();
+        this.postRawIsoBoostRange = auxCameraInfo.getPostRawSensitivityBoostRange();
         //CHECKSTYLE:OFF
         luxTuningSupported = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
         Log2.info(hdrLogger, "IQ_TUNING_BY_LUX_SUPPORTED = " + luxTuningSupported);
@@ -183,7 +183,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
                 builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
                 builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
                 builder.set(CaptureRequest.FLASH_MODE, 0);
-                builder.set(CaptureRequest.SENSOR_SENSITIVITY, result_expInfo.sensitivity);
+                builder.set(CaptureRequest.SENSOR_SENSITIVITY, result_expInfo.iso);
                 builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, result_expInfo.postRawSensitivityBoost);
                 builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, result_expInfo.exposureTime);
             }
@@ -227,7 +227,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
     @Override
     protected void onAeConverged() {
         Log2.info(hdrLogger, "onAEConverged");
-        detectedFaces = facesSetting.get();
+        detectedFaces = faces.get();
         currentIso = isoSupplier2.get();
         // -1 means no ISO has been reported yet, and the whole convergence step is aborted.
         if(currentIso == -1)
@@ -250,9 +250,9 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
             final String[] exclude_evs;
             // Which EVs to drop and to add depends on whether any face was detected.
             if (isFace) {
-                exclude_evs = config.ignoreEvsWithFace;
+                exclude_evs = config.faceIgnoreEvs;
             } else {
-                exclude_evs = config.ignoreEvsWithoutFace;
+                exclude_evs = config.noFaceIgnoreEvs;
             }
 
             if (exclude_evs != null) {  //if not null, check and remove evs in metering evs
@@ -279,9 +279,9 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
             //get include_evs by face detection
             final String[] include_evs;
             if (isFace) {
-                include_evs = config.extraEvsWithFace;
+                include_evs = config.faceExtraEvs;
             } else {
-                include_evs = config.extraEvsWithoutFace;
+                include_evs = config.noFaceExtraEvs;
             }
 
             if (include_evs != null) {
@@ -303,10 +303,10 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
         List<Float> mcmfCaptureList;
         if(luxTuningSupported) {
             mcmfCaptureList = MorphoTuningController.getInstance().getFloatTuningByLux(auxCameraId,
-                    CameraCapabilities.getCurrentMode(), sceneEv, isFace, meteringEvList, true);
+                    auxCameraInfo.getSensorType(), sceneEv, isFace, meteringEvList, true);
         } else {
             mcmfCaptureList = MorphoTuningController.getInstance().getFloatTuningByIso(auxCameraId,
-                    CameraCapabilities.getCurrentMode(), meteringIso, isFace, meteringEvList, true);
+                    auxCameraInfo.getSensorType(), meteringIso, isFace, meteringEvList, true);
         }
         // This falls back to a single 0 EV frame, so at least one image is always captured.
         if(mcmfCaptureList == null) {
@@ -324,7 +324,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
         evCompensations.addAll(mcmfCaptureList);
         Log2.info(hdrLogger, "mMcMfCaptureEVList = " + evCompensations.toString());
         if(autoEvSupported) {
-            currentExposureCompensation = exposureCompensationSetting.get();
+            currentExposureCompensation = exposureCompensator.get();
             currentEv = currentExposureCompensation * evStep;
             Log2.info(hdrLogger, "mCurrentExposureCompensation = " + currentExposureCompensation +
                     ", mCurrentEV = " + currentEv);
@@ -355,21 +355,21 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
         // This limit is looked up with mainCameraId and cameraInfo's mode, while the EV list and
         // boost limit use auxCameraId and the current capability mode.
         maxExposureTimeLimit = luxTuningSupported ? MorphoTuningController.getInstance().getLongTuningByLux(mainCameraId,
-                cameraInfo.getMode(), sceneEv, isFace)
+                cameraInfo.getSensorType(), sceneEv, isFace)
                 : MorphoTuningController.getInstance().getLongTuningByIso(mainCameraId,
-                cameraInfo.getMode(), meteringIso, isFace);
+                cameraInfo.getSensorType(), meteringIso, isFace);
         Log2.info(hdrLogger, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
         maxPostRawSensitivityBoost = MorphoTuningController.getInstance().getIntTuning(auxCameraId,
-                CameraCapabilities.getCurrentMode());
+                auxCameraInfo.getSensorType());
         Log2.info(hdrLogger, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost);
         // The first receiver is repeated once per EV entry so receiver count matches frame count;
-        // any other receivers are dropped. imageReceivers must not be empty here.
-        CaptureRequestBuilder.ImageReceiver imageReceiver = imageReceivers.get(0);
-        imageReceivers = new ArrayList<CaptureRequestBuilder.ImageReceiver>();
+        // any other receivers are dropped. burstTemplates must not be empty here.
+        CaptureRequestBuilder.ImageReceiver imageReceiver = burstTemplates.get(0);
+        burstTemplates = new ArrayList<CaptureRequestBuilder.ImageReceiver>();
         // one receiver per capture EV
         for(int i = 0; i < evCompensations.size(); i++)
         {
-            imageReceivers.add(imageReceiver);
+            burstTemplates.add(imageReceiver);
         }
 
     }

@@ -6,17 +6,16 @@ import app.bokeh.ImageProcessor;
 import app.camera.CameraActivity2;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import app.camera2.CameraDeviceInfo;
+import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
-import app.device.CaptureSessionManager;
-import app.log.Log2;
-import app.log.LogWriter;
+import logging.Log2;
+import logging.LogWriter;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
 import app.surface.PipelineFactory;
 import app.util.Provider;
-import app.util.Scheduler;
-import app.util.Setting;
+import async.Scheduler;
+import observable.Setting;
 
 /**
  * A factory for creating different type of ImageCaptureCommand.
@@ -28,14 +27,14 @@ public final class ImageCaptureCommandFactory {
     private final QuickExposeCallback captureCommand;
 
     public ImageCaptureCommandFactory(final LogWriter.LoggerFactory loggerFactory,
-                                      final Scheduler scheduler, final CaptureSessionManager cameraCaptureSession,
+                                      final Scheduler scheduler, final camera.capture2.CaptureSession cameraCaptureSession,
                                       final String cameraId, final CameraConfig config, final OneCameraCaptureSetting deviceSetting,
                                       final ImageProcessor.ProcessorFactory processorFactory,
                                       final CaptureSession captureSession, final CaptureRequestBuilder.ImageReceiver imageReceiver,
                                       final PipelineFactory pipelineFactory, final ImageSize captureInfo,
                                       final Setting<Integer> exposureCompensationSetting, final Setting<Integer> aeStateSetting2,
                                       final Setting<Boolean> lockaeSetting, final Setting<Boolean> screenFlashRequiredSetting2,
-                                      final Provider<CameraDeviceInfo.SessionState> sessionStateProvider) {
+                                      final Provider<CameraControl.SessionState> sessionStateProvider) {
         // The anonymous factory below chooses a capture command per request from the process mode.
         captureCommand = new PictureTakerImpl(
             scheduler,
@@ -48,7 +47,7 @@ public final class ImageCaptureCommandFactory {
                 // title only feeds the log, but getTitle() is called unconditionally, so it must
                 // not be null.
                 @Override
-                public CaptureCommand create(CameraDeviceInfo.CaptureOptions.CaptureMode processMode, CameraActivity2 title,
+                public CaptureCommand create(CameraControl.PhotoRequest.CaptureMode processMode, CameraActivity2 title,
                                       boolean isScreenFlashInUsed) {
                     logger.write("build ImageCaptureCommand for ProcessMode: "
                         + processMode + ", title = " + title.getTitle() + ", screenFlashInUsed = " + isScreenFlashInUsed);

@@ -8,31 +8,31 @@ import java.util.Arrays;
 
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
-import app.camera2.PhotoRequest;
+import app.camera2.CameraControl.PhotoRequest;
 import app.camera.util.ImageSize;
-import app.logging.LogWriter;
-import app.logging.Logging;
+import logging.LogWriter;
+import logging.Log2;
 import app.surface.PipelineFactory;
 import app.bokeh.ImageProcessor;
 import app.camera.capture2.SessionReconfigureServer;
-import app.request.CaptureRequestBuilder.ImageReceiver;
-import app.request.CaptureSession;
-import app.scene.SceneData;
-import app.session.CaptureCoordinator;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
+import scene.SceneData;
+import app.camera2.CameraControl;
 import app.camera.CameraActivity2;
 import app.util.Provider;
-import app.util.Scheduler;
-import app.util.Setting;
-import app.values.ValueSupplier;
+import async.Scheduler;
+import observable.Setting;
+import supplier.ValueSupplier;
 
 /**
  * Holds the dispatcher built in create(); instances come only from create(), because the
  * constructor is private.
  */
 public final class ImageCaptureCommandFactory2 {
-    private final CommandDispatcher commandFactory;
+    private final PictureTakerImpl commandFactory;
 
-    private ImageCaptureCommandFactory2(CommandDispatcher commandFactory) {
+    private ImageCaptureCommandFactory2(PictureTakerImpl commandFactory) {
         this.commandFactory = commandFactory;
     }
 
@@ -45,7 +45,7 @@ public final class ImageCaptureCommandFactory2 {
      */
     public static ImageCaptureCommandFactory2 create(final LogWriter.LoggerFactory loggerFactory,
                                                      Scheduler mainHandler,
-                                                     CaptureCoordinator coordinator,
+                                                     camera.capture2.CaptureSession coordinator,
                                                      final String zoomCameraId,
                                                      final String wideCameraId,
                                                      final String physicalId,
@@ -73,27 +73,27 @@ public final class ImageCaptureCommandFactory2 {
                                                      final Setting<Object> settingAsyncCaptureCount,
                                                      final Setting<Object> settingSynchronizePocProcess,
                                                      final Setting<SceneData> sceneDataSetting,
-                                                     final Setting<PhotoRequest.Options.CustomParam> settingCustomParam,
+                                                     final Setting<PhotoRequest.CustomParam> settingCustomParam,
                                                      final Setting<Face[]> fd,
                                                      final Setting<Boolean> aeLock,
                                                      final Setting<Integer> exSetting,
                                                      final Setting<Integer> sharpSetting,
                                                      final ValueSupplier<Rect> cropRegionSupplier,
                                                      final ValueSupplier<Float> zoomSupplier,
-                                                     final ValueSupplier<PhotoRequest.Options.FlashMode> flashModeSupplier,
+                                                     final ValueSupplier<PhotoRequest.FlashMode> flashModeSupplier,
                                                      final ValueSupplier<Integer> sceneModeSupplier,
                                                      final ValueSupplier<MeteringRectangle[]> aeRegionsSupplier,
                                                      final ValueSupplier<MeteringRectangle[]> awbRegionsSupplier,
                                                      final ValueSupplier<MeteringRectangle[]> afRegionsSupplier,
-                                                     final Provider<PhotoRequest.SessionState> stateProvider) {
+                                                     final Provider<CameraControl.SessionState> stateProvider) {
         // The anonymous factory builds a new command on every create() call; nothing is cached
         // between captures.
-        CommandDispatcher dispatcher = new CommandDispatcher(mainHandler, coordinator, filePersistHandler, new CaptureCommand.Factory() {
+        PictureTakerImpl dispatcher = new PictureTakerImpl(mainHandler, coordinator, filePersistHandler, new CaptureCommand.Factory() {
             // Created once per factory instance and shared by every create() call.
-            LogWriter logger = loggerFactory.create(new Logging.LogTag("ImgCapCmd.Builder"));
+            LogWriter logger = loggerFactory.create(new Log2.LogTag("ImgCapCmd.Builder"));
 
             @Override
-            public CaptureCommand create(final PhotoRequest.Options.CaptureMode processModeParam, CameraActivity2 CameraActivity2, boolean screenFlash) {
+            public CaptureCommand create(final PhotoRequest.CaptureMode processModeParam, CameraActivity2 CameraActivity2, boolean screenFlash) {
                 // Stays null when no case matches, so callers must handle a null command for
                 // unsupported modes.
                 CaptureCommand cmd = null;
@@ -159,7 +159,7 @@ public final class ImageCaptureCommandFactory2 {
                                 1,
                                 2,
                                 Arrays.asList(imageReceiver),
-                                flashModeSupplier.get() != PhotoRequest.Options.FlashMode.OFF,
+                                flashModeSupplier.get() != PhotoRequest.FlashMode.OFF,
                                 true,
                                 screenFlash,
                                 aeLock,
@@ -336,10 +336,10 @@ public final class ImageCaptureCommandFactory2 {
     }
 
     /**
-     * Exposes the dispatcher through its CaptureCommandExecutor type, so callers cannot reach
+     * Exposes the dispatcher through its QuickExposeCallback type, so callers cannot reach
      * dispatcher-specific members.
      */
-    public CaptureCommandExecutor getCommandFactory() {
+    public QuickExposeCallback getCommandFactory() {
         return this.commandFactory;
     }
 }

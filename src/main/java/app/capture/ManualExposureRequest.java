@@ -15,16 +15,16 @@ import app.camera2.CameraControl;
 import app.camera2.CameraControl.PhotoRequest;
 import app.camera2.OneCameraCaptureSetting;
 import app.surface.PipelineFactory;
-import camera.async.Provider;
-import camera.async.Setting;
+import app.util.Provider;
+import observable.Setting;
 import camera.control.AutoGatedSupplier;
 import camera.control.ExposureTimeSupplier;
 import camera.control.IsoPercentSupplier;
 import camera.control.SensitivitySupplier;
-import camera.request.CaptureSession;
-import camera.request.CaptureRequestBuilder;
-import camera.request.CaptureRequestBuilder.ImageReceiver;
-import camera.request.ImageData;
+import app.session.CaptureSession;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.ImageData;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ class ManualExposureRequest extends ConvergedImageCapture {
     @Override
     protected boolean isZslCaptureEnabled() {
         boolean zslEnabled = super.isZslCaptureEnabled();
-        if (zslEnabled && captureModeSettings.isManualMode()
+        if (zslEnabled && captureModeSettings.isProfession()
                 && !PhotoRequest.IsoMode.AUTO.getValue().equals(settings.getExposureTime().get())) {
             Context context = AppContext.getInstance().getContext();
             // Without a context the resource limit cannot be read, so ZSL stays as the superclass
@@ -112,7 +112,7 @@ class ManualExposureRequest extends ConvergedImageCapture {
     protected void applyCaptureParams(CaptureRequestBuilder request, int command) {
         // Outside manual mode the request is returned untouched, and the override and finalize
         // steps below are skipped too.
-        if (!captureModeSettings.isManualMode()) {
+        if (!captureModeSettings.isProfession()) {
             return;
         }
         request.set(CaptureRequest.SENSOR_EXPOSURE_TIME,
@@ -138,10 +138,10 @@ class ManualExposureRequest extends ConvergedImageCapture {
     protected ImageData createBaseRequest(ImageReceiver listener,
             OneCameraCaptureSetting captureSetting) {
         ImageData data = super.createBaseRequest(listener, captureSetting);
-        if (captureModeSettings.isManualMode()) {
+        if (captureModeSettings.isProfession()) {
             // This uses the captureSetting passed in rather than the stored settings field. Only
             // manual mode sets compensation on the base request.
-            data.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
+            data.setValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
                     new AutoGatedSupplier(captureSetting.getExposureCompensation(),
                             captureSetting.getExposureTime()).get());
         }
@@ -152,7 +152,7 @@ class ManualExposureRequest extends ConvergedImageCapture {
     @Override
     protected boolean useFakeThumbnail() {
         // Manual captures never use a fake thumbnail; in other modes the superclass decides.
-        return !captureModeSettings.isManualMode()
+        return !captureModeSettings.isProfession()
                 && super.useFakeThumbnail();
     }
 }

@@ -15,18 +15,18 @@ import app.camera.util.EVInfo;
 import app.camera.util.EVInfoUtils;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import app.camera2.CameraModel.PhotoRequest;
-import app.camera2.CameraModel.SessionState;
+import app.camera2.CameraControl.PhotoRequest;
+import app.camera2.CameraControl.SessionState;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.logging.Log2;
-import app.scene.SceneData;
+import logging.Log2;
+import scene.SceneData;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureSession;
-import app.settings.Provider;
-import app.settings.Setting;
-import app.supplier.ValueSupplier;
+import app.util.Provider;
+import observable.Setting;
+import supplier.ValueSupplier;
 import app.surface.PipelineFactory;
 import app.tuning.MorphoTuningController;
 
@@ -65,7 +65,7 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
     private int mMaxPostRawSensitivityBoost = -1;
 
     private float mCurrentLuxIndex = 0.0f;
-    private SceneData mSceneData = SceneData.DEFAULT;
+    private SceneData mSceneData = SceneData.EMPTY;
 
     private final Setting<Integer> mISOSupplier;
     private final Setting<Integer> mPostRawISOBoostSupplier;
@@ -151,9 +151,9 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
         mVendorTuningSupplier = vendorTuningSupplier;
 
         // Exposure, ISO and EV ranges come from the auxiliary camera's config, not the main one.
-        mExposureTimeRange = mDeviceInfoAux.getExposureTimeRange();
-        mISORange = mDeviceInfoAux.getSensitivityRange();
-        mEVRange = mDeviceInfoAux.getEvRange();
+        mExposureTimeRange = auxCameraInfo.getExposureTimeRangeNs();
+        mISORange = auxCameraInfo.getSensitivityRange();
+        mEVRange = auxCameraInfo.getPostRawSensitivityBoostRange();
 
         // Read once per command, so a flag change affects only commands built afterwards.
         mIQTuningByLuxSupported =
@@ -166,18 +166,18 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
     protected void configureRequest(CaptureRequestBuilder builder, int imageNumber) {
         float ev_adjust = 0.0f;
         // An out-of-range index is only logged: the frame is still captured, with ev_adjust 0.
-        if (imageNumber >= mcMfCaptureEVList.size()) {
-            Log2.error(mLogger, "index overflow: " + imageNumber + ", mMcMfCaptureEVList.size(): "  + mcMfCaptureEVList.size());
+        if (imageNumber >= evCompensations.size()) {
+            Log2.error(mLogger, "index overflow: " + imageNumber + ", mMcMfCaptureEVList.size(): "  + evCompensations.size());
         } else {
             // Update the exposure.
-            ev_adjust = mcMfCaptureEVList.get(imageNumber);
+            ev_adjust = evCompensations.get(imageNumber);
         }
 
-        if (mAutoEvSupported) {
+        if (autoEvSupported) {
             // Worked example with step 0.5, current compensation 2 (1.0 EV) and ev_adjust -2.25:
             // -1.25 / 0.5 = -2.5, and the cast truncates toward zero, giving -2.
             float ev_adjust_final = mCurrentEV + ev_adjust;
-            int exposure_compensation_final = (int) (ev_adjust_final / mMcEvStep);
+            int exposure_compensation_final = (int) (ev_adjust_final / evStep);
             Log2.info(mLogger, "addExtraParamsForCapture { index = " + imageNumber + ", mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
@@ -202,7 +202,7 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
                 builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
 
                 builder.set(CaptureRequest.SENSOR_SENSITIVITY, evInfo.iso);
-                builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evInfo.postRawIsoBoost);
+                builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evInfo.postRawSensitivityBoost);
                 builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, evInfo.exposureTime);
             }
         }
@@ -217,7 +217,7 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
     protected void configureResetRequest(CaptureRequestBuilder builder, int imageNumber) {
         // With auto EV nothing is reset here, because exposure is driven only through
         // compensation.
-        if (!mAutoEvSupported) {
+        if (!autoEvSupported) {
             // Reset ISO, exposure time since they are not set automatically.
             builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
@@ -232,11 +232,11 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
     @Override
     protected void addCustomResultKeys(HashMap<Short, Object> extraParams) {
         // Values come from the latest onAeConverged; before it, ISO and lux are 0 and scene data
-        // is SceneData.DEFAULT. The count reported is the EV list size, including duplicates.
-        aeConvergeCount = mcMfCaptureEVList.size();
+        // is SceneData.EMPTY. The count reported is the EV list size, including duplicates.
+        aeConvergeCount = evCompensations.size();
         Log2.info(mLogger, "mNumImgEv = " + aeConvergeCount);
         // True only when more than one frame is planned.
-        extraParams.put((short) -506, mcMfCaptureEVList.size() > 1);
+        extraParams.put((short) -506, evCompensations.size() > 1);
         extraParams.put((short) -501, mTargetISO);
         extraParams.put((short) -493, mCurrentLuxIndex);
         extraParams.put((short) -492, mSceneData);
@@ -248,7 +248,7 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
     protected void onAeConverged() {
         Log2.info(mLogger, "onAEConverged");
 
-        mFacesInfo = mFacesSupplier.get();
+        mFacesInfo = faces.get();
         mCurrentISO = mISOSupplier.get();
         // -1 means the result metadata has no ISO yet, so the capture is aborted with an exception
         // instead of planning frames from missing values.
@@ -266,9 +266,9 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
         // The flag picks the tuning key: the lux index when set, otherwise the target ISO. Both
         // lookups also depend on whether any face is visible.
         if (mIQTuningByLuxSupported) {
-            ev_table = MorphoTuningController.getInstance().getSettingsByLux(mCameraIdAux, mDeviceInfoAux.getTuningKey(), mCurrentLuxIndex, has_face);
+            ev_table = MorphoTuningController.getInstance().getSettingsByLux(auxCameraId, auxCameraInfo.getSensorType(), mCurrentLuxIndex, has_face);
         } else {
-            ev_table = MorphoTuningController.getInstance().getSettingsByIso(mCameraIdAux, mDeviceInfoAux.getTuningKey(), mTargetISO, has_face);
+            ev_table = MorphoTuningController.getInstance().getSettingsByIso(auxCameraId, auxCameraInfo.getSensorType(), mTargetISO, has_face);
         }
         Log2.info(mLogger, "ev_table = " + ev_table.toString());
 
@@ -278,9 +278,9 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
         if (scene != null) {
             String[] sceneEV = null;
             if (has_face) {
-                sceneEV = scene.extraEvWithFace;
+                sceneEV = scene.faceExtraEvs;
             } else {
-                sceneEV = scene.extraEvWithoutFace;
+                sceneEV = scene.noFaceExtraEvs;
             }
             if (sceneEV != null) {
                 Log2.info(mLogger, "extra_ev_from_scene = " + Arrays.toString(sceneEV) + ", hasFace = " + has_face);
@@ -294,9 +294,9 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
 
         List<Float> capture_ev_list = null;
         if (mIQTuningByLuxSupported) {
-            capture_ev_list = MorphoTuningController.getInstance().getFloatTuningByLux(mCameraIdAux, mDeviceInfoAux.getTuningKey(), mCurrentLuxIndex, has_face, ev_table, false);
+            capture_ev_list = MorphoTuningController.getInstance().getFloatTuningByLux(auxCameraId, auxCameraInfo.getSensorType(), mCurrentLuxIndex, has_face, ev_table, false);
         } else {
-            capture_ev_list = MorphoTuningController.getInstance().getFloatTuningByIso(mCameraIdAux, mDeviceInfoAux.getTuningKey(), mTargetISO, has_face, ev_table, false);
+            capture_ev_list = MorphoTuningController.getInstance().getFloatTuningByIso(auxCameraId, auxCameraInfo.getSensorType(), mTargetISO, has_face, ev_table, false);
         }
         // Null and empty results both fall back to a single 0 EV entry, so at least one frame is
         // always captured.
@@ -311,50 +311,50 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
         }
         // Contents are replaced in place rather than the list reassigned, so other holders of the
         // same list see the new plan.
-        mcMfCaptureEVList.clear();
-        mcMfCaptureEVList.addAll(capture_ev_list);
+        evCompensations.clear();
+        evCompensations.addAll(capture_ev_list);
 
-        Log2.info(mLogger, "mMcMfCaptureEVList = " + mcMfCaptureEVList.toString());
+        Log2.info(mLogger, "mMcMfCaptureEVList = " + evCompensations.toString());
 
         // Each entry whose total compensation index leaves [min, max] is replaced by that bound
         // times the step. Entries inside the range are kept as EV offsets.
-        if (mAutoEvSupported) {
+        if (autoEvSupported) {
             // Adjust the MC_MF capture EV list in case EV is not 0.
-            mCurrentExposureCompensation = mExposureCompensationSetting.get().intValue();
-            mCurrentEV = mCurrentExposureCompensation * mMcEvStep;
+            mCurrentExposureCompensation = exposureCompensator.get().intValue();
+            mCurrentEV = mCurrentExposureCompensation * evStep;
 
             Log2.info(mLogger, "mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV);
-            for (int i = 0; i < mcMfCaptureEVList.size(); ++i) {
-                float ev_adjust = mcMfCaptureEVList.get(i);
-                int exposure_compensation_final = (int) ((mCurrentEV + ev_adjust) / mMcEvStep);
-                if (exposure_compensation_final > mMaximumExposureCompensation) {
-                    Log2.warn(mLogger, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + mMaximumExposureCompensation + " }");
-                    mcMfCaptureEVList.set(i, mMaximumExposureCompensation * mMcEvStep);
-                } else if (exposure_compensation_final < mMinimumExposureCompensation) {
-                    Log2.warn(mLogger, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + mMinimumExposureCompensation + " }");
-                    mcMfCaptureEVList.set(i, mMinimumExposureCompensation * mMcEvStep);
+            for (int i = 0; i < evCompensations.size(); ++i) {
+                float ev_adjust = evCompensations.get(i);
+                int exposure_compensation_final = (int) ((mCurrentEV + ev_adjust) / evStep);
+                if (exposure_compensation_final > maxEv) {
+                    Log2.warn(mLogger, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxEv + " }");
+                    evCompensations.set(i, maxEv * evStep);
+                } else if (exposure_compensation_final < minEv) {
+                    Log2.warn(mLogger, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minEv + " }");
+                    evCompensations.set(i, minEv * evStep);
                 }
             }
-            Log2.info(mLogger, "mMcMfCaptureEVList after adjust = " + mcMfCaptureEVList.toString());
+            Log2.info(mLogger, "mMcMfCaptureEVList after adjust = " + evCompensations.toString());
         }
 
         if (mIQTuningByLuxSupported) {
             // The exposure-time limit is looked up with the main camera's id and tuning key; the
             // other lookups here use the auxiliary camera's.
-            mMaxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByLux(mCameraId, mDeviceInfo.getTuningKey(), mCurrentLuxIndex, has_face);
+            mMaxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByLux(mainCameraId, cameraInfo.getSensorType(), mCurrentLuxIndex, has_face);
         } else {
-            mMaxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByIso(mCameraId, mDeviceInfo.getTuningKey(), mTargetISO, has_face);
+            mMaxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByIso(mainCameraId, cameraInfo.getSensorType(), mTargetISO, has_face);
         }
         Log2.info(mLogger, "mMaxExposureTimeLimit = " + mMaxExposureTimeLimit);
 
-        mMaxPostRawSensitivityBoost = MorphoTuningController.getInstance().getIntTuning(mCameraIdAux, mDeviceInfoAux.getTuningKey());
+        mMaxPostRawSensitivityBoost = MorphoTuningController.getInstance().getIntTuning(auxCameraId, auxCameraInfo.getSensorType());
         Log2.info(mLogger, "mMaxPostRawSensitivityBoost = " + mMaxPostRawSensitivityBoost);
 
         // One capture builder per EV.
-        ImageReceiver imgRecv = mCaptureBuilders.get(0);
-        mCaptureBuilders = new ArrayList<ImageReceiver>();
-        for (int i = 0; i < mcMfCaptureEVList.size(); ++i) {
-            mCaptureBuilders.add(imgRecv);
+        ImageReceiver imgRecv = burstTemplates.get(0);
+        burstTemplates = new ArrayList<ImageReceiver>();
+        for (int i = 0; i < evCompensations.size(); ++i) {
+            burstTemplates.add(imgRecv);
         }
     }
 }

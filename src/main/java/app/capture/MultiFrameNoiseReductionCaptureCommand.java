@@ -19,17 +19,17 @@ import app.camera2.CameraControl;
 import app.camera2.CameraControl.PhotoRequest;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.function.ValueSupplier;
-import app.logging.Log2;
-import app.logging.Log2.LogTag;
-import app.scene.SceneData;
+import supplier.ValueSupplier;
+import logging.Log2;
+import logging.Log2.LogTag;
+import scene.SceneData;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureSession;
 import app.surface.PipelineFactory;
 import app.tuning.MorphoTuningController;
 import app.util.Provider;
-import app.util.Setting;
+import observable.Setting;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +81,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
   private long maxExposureTimeLimit = -1;
   private int maxPostRawSensitivityBoost = -1;
   private float currentLuxIndex = 0.0f;
-  private SceneData lastSceneInfo = SceneData.DEFAULT;
+  private SceneData lastSceneInfo = SceneData.EMPTY;
   private int currentExposureCompensation = 0;
   private float currentEv = 0.0f;
   private final boolean iqTuningByLuxSupported;
@@ -194,7 +194,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
       builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
       builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
       builder.set(CaptureRequest.SENSOR_SENSITIVITY, evInfo.iso);
-      builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evInfo.postRawIsoBoost);
+      builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evInfo.postRawSensitivityBoost);
       builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, evInfo.exposureTime);
     }
 
@@ -227,10 +227,10 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     // Snapshot of the state from the last onConverged, passed to the processor before any frame.
     // The builder count equals the EV list size because onConverged rebuilds captureBuilders.
     final HashMap<Short, Object> metadata = new HashMap<>();
-    metadata.put((short) -255, captureBuilders.size());
+    metadata.put((short) -255, builders.size());
     metadata.put((short) -254, burstInfo.getWidth());
     metadata.put((short) -253, burstInfo.getHeight());
-    metadata.put((short) -252, AlignmentUtil.alignUp(burstInfo.getWidth(), deviceInfo.getWidthAlignment()));
+    metadata.put((short) -252, AlignmentUtil.alignUp(burstInfo.getWidth(), deviceInfo.getYStride()));
     metadata.put((short) -251, ImageFormat.NV21);
     metadata.put((short) -250, evCount);
     metadata.put((short) -249, 0);
@@ -249,7 +249,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
 
     // These ranges are null until here. The manual path in applyCaptureParams passes them to
     // configureManualEVForCapture.
-    exposureTimeRange = deviceInfo.getExposureTimeRange();
+    exposureTimeRange = deviceInfo.getExposureTimeRangeNs();
     isoRange = deviceInfo.getSensitivityRange();
     sensitivityBoostRange = deviceInfo.getPostRawSensitivityBoostRange();
   }
@@ -281,14 +281,14 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     boolean faceDetected = (currentFaces != null && currentFaces.length > 0);
 
     // get MFNR ev list
-    List<Float> ev_table_from_config;
+    List<PhotoRequest.ExposureCompensation> ev_table_from_config;
     // The flag picks one axis, lux or effective ISO, for every tuning lookup in this method.
     if (iqTuningByLuxSupported) {
       ev_table_from_config = MorphoTuningController.getInstance().getSettingsByLux(sensorId,
-              deviceInfo.getTuningMode(), currentLuxIndex, faceDetected);
+              deviceInfo.getSensorType(), currentLuxIndex, faceDetected);
     } else {
       ev_table_from_config  = MorphoTuningController.getInstance().getSettingsByIso(sensorId,
-              deviceInfo.getTuningMode(), currentEffectiveIso, faceDetected);
+              deviceInfo.getSensorType(), currentEffectiveIso, faceDetected);
     }
     Log2.info(tag, "ev_table = " + ev_table_from_config.toString());
 
@@ -299,9 +299,9 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     if (lastSceneInfo != null) {
       String[] extra_evs_from_scene;
       if (faceDetected) {
-        extra_evs_from_scene = sceneData.evsWithFace;
+        extra_evs_from_scene = sceneData.faceExtraEvs;
       } else {
-        extra_evs_from_scene = sceneData.evsWithoutFace;
+        extra_evs_from_scene = sceneData.noFaceExtraEvs;
       }
       if (extra_evs_from_scene != null) {
         Log2.info(tag, "extra_ev_from_scene = " + Arrays.toString(extra_evs_from_scene)
@@ -319,7 +319,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     if (iqTuningByLuxSupported) {
       captureEvList = MorphoTuningController.getInstance().getFloatTuningByLux(
               sensorId,
-              deviceInfo.getTuningMode(),
+              deviceInfo.getSensorType(),
               currentLuxIndex,
               faceDetected,
               ev_table_from_config,
@@ -327,7 +327,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     } else {
       captureEvList = MorphoTuningController.getInstance().getFloatTuningByIso(
               sensorId,
-              deviceInfo.getTuningMode(),
+              deviceInfo.getSensorType(),
               currentEffectiveIso,
               faceDetected,
               ev_table_from_config,
@@ -393,12 +393,12 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     // get exposure limit for ev adjust
     if (iqTuningByLuxSupported) {
       maxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByLux(sensorId,
-              deviceInfo.getTuningMode(),
+              deviceInfo.getSensorType(),
               currentLuxIndex,
               faceDetected);
     } else {
       maxExposureTimeLimit = MorphoTuningController.getInstance().getLongTuningByIso(sensorId,
-              deviceInfo.getTuningMode(),
+              deviceInfo.getSensorType(),
               currentEffectiveIso,
               faceDetected);
     }
@@ -406,16 +406,16 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
 
     // This cap and the exposure-time limit feed configureManualEVForCapture.
     maxPostRawSensitivityBoost = MorphoTuningController.getInstance().getIntTuning(sensorId,
-            deviceInfo.getTuningMode());
+            deviceInfo.getSensorType());
     Log2.info(tag, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost);
 
     // Rebuilt so that there is one builder per EV entry, all the same first receiver. This
     // requires captureBuilders to be non-empty on entry, and it makes the burst length follow the
     // EV list.
-    ImageReceiver builder = captureBuilders.get(0);
-    captureBuilders = new ArrayList<>();
+    ImageReceiver builder = builders.get(0);
+    builders = new ArrayList<>();
     for (int i = 0; i < captureEvList.size(); i++) {
-      captureBuilders.add(builder);
+      builders.add(builder);
     }
   }
 

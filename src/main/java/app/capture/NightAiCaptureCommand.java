@@ -17,15 +17,15 @@ import app.camera.util.AlignmentUtil;
 import app.camera.util.HighResUtil;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import app.camera2.CameraModel.SessionState;
+import app.camera2.CameraControl.SessionState;
 import app.camera2.OneCameraCaptureSetting;
-import app.logging.Log2;
+import logging.Log2;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureSession;
-import app.settings.Provider;
-import app.settings.Setting;
-import app.supplier.ValueSupplier;
+import app.util.Provider;
+import observable.Setting;
+import supplier.ValueSupplier;
 import app.surface.PipelineFactory;
 
 /**
@@ -105,7 +105,7 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
     @Override
     protected void applyCaptureParams(CaptureRequestBuilder builder, int imageNumber) {
         // Applied to every frame before the exposure keys, based on the current lux value.
-        HighResUtil.applySuperResolution(mLuxSupplier.get(), mDeviceInfo, builder);
+        HighResUtil.applySuperResolution(mLuxSupplier.get(), deviceInfo, builder);
 
         float ev_adjust = 0.0f;
         if (imageNumber >= mNightAICaptureEVList.size()) {
@@ -115,11 +115,11 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
             ev_adjust = mNightAICaptureEVList.get(imageNumber);
         }
 
-        if (mAutoEvSupported) {
+        if (autoEvSupported) {
             // Same conversion as the clamp in onConverged. Worked example with step 0.5 and 1.0 EV
             // current: an entry of -2 gives -1.0 / 0.5 = -2 steps.
             float ev_adjust_final = mCurrentEV + ev_adjust;
-            int exposure_compensation_final = (int) (ev_adjust_final / mExposureCompensationStep);
+            int exposure_compensation_final = (int) (ev_adjust_final / exposureCompensationStep);
             Log2.info(mLogger, "addExtraParamsForCapture { index = " + imageNumber + ", mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
@@ -147,7 +147,7 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
     @Override
     protected void applyResetParams(CaptureRequestBuilder builder, int imageNumber) {
         // Restores the converged exposure after the bracket; auto EV needs no reset here.
-        if (!mAutoEvSupported) {
+        if (!autoEvSupported) {
             // Reset ISO, exposure time since they are not set automatically.
             builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
@@ -165,14 +165,14 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
         mNumImgEv = new HashSet<Integer>(mNightAICaptureEVList).size();
         Log2.info(mLogger, "mNumImgEv = " + mNumImgEv);
         HashMap<Short, Object> extraParams = new HashMap<Short, Object>();
-        extraParams.put((short) -255, mCaptureBuilders.size());
+        extraParams.put((short) -255, builders.size());
         extraParams.put((short) -254, mImageSize.getWidth());
         extraParams.put((short) -253, mImageSize.getHeight());
         // The width is sent both as-is and aligned to the device's width alignment.
-        extraParams.put((short) -252, AlignmentUtil.alignUp(mImageSize.getWidth(), mDeviceInfo.getWidthAlignment()));
+        extraParams.put((short) -252, AlignmentUtil.alignUp(mImageSize.getWidth(), deviceInfo.getYStride()));
         extraParams.put((short) -251, mFacesSupplier.get());
         extraParams.put((short) -250, mHighResFaceAreasSupplier.get());
-        extraParams.put((short) -249, mDeviceInfo);
+        extraParams.put((short) -249, deviceInfo);
         extraParams.put((short) -248, mEVSupplier.get());
         extraParams.put((short) -247, mCameraId);
         extraParams.put((short) -246, mLuxSupplier.get());
@@ -183,7 +183,7 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
 
     @Override
     protected boolean needResetEv(){
-        if (mAutoEvSupported) {
+        if (autoEvSupported) {
             return false;
         } else{
             // Manual mode resets when the bracket has more than one distinct EV or starts at 0 EV.
@@ -231,32 +231,32 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
             mNightAICaptureEVList.add(mExpDst.EVs[i]);
         }
         Log2.info(mLogger, "mNightAICaptureEVList = " + mNightAICaptureEVList);
-        if (mAutoEvSupported) {
+        if (autoEvSupported) {
             // Adjust the Night AI capture EV list in case EV is not 0.
-            mCurrentExposureCompensation = mExposureCompensationSetting.get().intValue();
-            mCurrentEV = mCurrentExposureCompensation * mExposureCompensationStep;
+            mCurrentExposureCompensation = exposureCompensation.get().intValue();
+            mCurrentEV = mCurrentExposureCompensation * exposureCompensationStep;
 
             Log2.info(mLogger, "mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV);
             for (int i = 0; i < mNightAICaptureEVList.size(); ++i) {
                 float ev_adjust = mNightAICaptureEVList.get(i) ;
-                int exposure_compensation_final = (int) ((mCurrentEV + ev_adjust) / mExposureCompensationStep);
-                if (exposure_compensation_final > mMaxExposureCompensation) {
-                    Log2.warn(mLogger, "adjust mNightAICaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust  + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + mMaxExposureCompensation + " }");
+                int exposure_compensation_final = (int) ((mCurrentEV + ev_adjust) / exposureCompensationStep);
+                if (exposure_compensation_final > maxExposureCompensation) {
+                    Log2.warn(mLogger, "adjust mNightAICaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust  + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
                     // The bound in EV is truncated to int: max 5 with step 0.5 gives 2.5, stored
                     // as 2.
-                    mNightAICaptureEVList.set(i, (int) (mMaxExposureCompensation * mExposureCompensationStep));
-                } else if (exposure_compensation_final < mMinExposureCompensation) {
-                    Log2.warn(mLogger, "adjust mNightAICaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust  + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + mMinExposureCompensation + " }");
-                    mNightAICaptureEVList.set(i, (int) (mMinExposureCompensation * mExposureCompensationStep));
+                    mNightAICaptureEVList.set(i, (int) (maxExposureCompensation * exposureCompensationStep));
+                } else if (exposure_compensation_final < minExposureCompensation) {
+                    Log2.warn(mLogger, "adjust mNightAICaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust  + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
+                    mNightAICaptureEVList.set(i, (int) (minExposureCompensation * exposureCompensationStep));
                 }
             }
             Log2.info(mLogger, "mNightAICaptureEVList after adjust = " + mNightAICaptureEVList.toString());
         }
         // One capture builder per EV.
-        ImageReceiver imgRecv = mCaptureBuilders.get(0);
-        mCaptureBuilders = new ArrayList<ImageReceiver>();
+        ImageReceiver imgRecv = builders.get(0);
+        builders = new ArrayList<ImageReceiver>();
         for (int i = 0; i < mNightAICaptureEVList.size(); ++i) {
-            mCaptureBuilders.add(imgRecv);
+            builders.add(imgRecv);
         }
     }
 }

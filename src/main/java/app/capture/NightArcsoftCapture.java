@@ -18,13 +18,13 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl.SessionState;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureSession;
-import app.settings.Provider;
-import app.settings.Setting;
+import app.util.Provider;
+import observable.Setting;
 import app.surface.PipelineFactory;
 import app.tuning.TuningController2;
 
@@ -138,7 +138,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
                     ", mCurrentExpTime = " + currentExpTime + ", index = " + evIndex + ", ev_adjust = " + evExtra + " }");
             // Relies on the ranges from onStart and on maxPostRawBoost and maxExposureTimeLimit
             // from onConverged. Before those run they are null or -1.
-            EVInfo adjustedInfo = EVInfoUtils.adjust(evExtra, new EVInfo(currentIso, currentPostRawIsoBoost, currentExpTime),
+            EVInfo adjustedInfo = EVInfoUtils.configureManualEVForCapture(evExtra, new EVInfo(currentIso, currentPostRawIsoBoost, currentExpTime),
                     isoRange, postRawBoostRange, maxPostRawBoost, exposureTimeRange, maxExposureTimeLimit);
             Log2.info(logTag, "capture "+evIndex +"th image with EVInfo { " + adjustedInfo.toString() + " }");
             // These are the camera2 values CONTROL_MODE OFF_KEEP_STATE, AE OFF and FLASH OFF. With
@@ -187,7 +187,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
 
         HashMap<Short, Object> map = new HashMap<>();
         // After onConverged this equals evList.size(), since it holds one builder per EV entry.
-        map.put((short) -255, captureBuilders.size());
+        map.put((short) -255, builders.size());
         map.put((short) -254, cameraId4);
         map.put((short) -253, this.deviceInfo);
         map.put((short) -252, scaledIso);
@@ -198,7 +198,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
 
         // The ranges are read after startSession. The manual path of applyCaptureParams needs
         // them.
-        exposureTimeRange = this.deviceInfo.getExposureTimeRange();
+        exposureTimeRange = this.deviceInfo.getExposureTimeRangeNs();
         isoRange = this.deviceInfo.getSensitivityRange();
         postRawBoostRange = this.deviceInfo.getPostRawSensitivityBoostRange();
     }
@@ -232,14 +232,14 @@ class NightArcsoftCapture extends ConvergedImageCapture {
         evBase = evSetting.get();
 
         List rawEVList = isIqTuningByLux
-                ? TuningController2.getInstance().getEvTableByLux(cameraId4, deviceInfo.getTuningId(), evBase)
-                : TuningController2.getInstance().getEvTableByIso(cameraId4, deviceInfo.getTuningId(), scaledIso);
+                ? TuningController2.getInstance().getTuningListByFloat(cameraId4, deviceInfo.getSensorType(), evBase)
+                : TuningController2.getInstance().getTuningListByInt(cameraId4, deviceInfo.getSensorType(), scaledIso);
         Log2.info(logTag, "ev_table = " + rawEVList.toString());
 
         // calculate ev_extra list for each capture
         evList = isIqTuningByLux
-                ? TuningController2.getInstance().getCaptureEvListByLux(cameraId4, deviceInfo.getTuningId(), evBase, rawEVList, false)
-                : TuningController2.getInstance().getCaptureEvListByIso(cameraId4, deviceInfo.getTuningId(), scaledIso, rawEVList, false);
+                ? TuningController2.getInstance().getCaptureEvListByLux(cameraId4, deviceInfo.getSensorType(), evBase, rawEVList, false)
+                : TuningController2.getInstance().getCaptureEvListByIso(cameraId4, deviceInfo.getSensorType(), scaledIso, rawEVList, false);
         // A null lookup falls back to a single frame at the converged exposure.
         if (evList == null) {
             Log2.error(logTag, "getCaptureEVList fail, use fallback list.");
@@ -289,18 +289,18 @@ class NightArcsoftCapture extends ConvergedImageCapture {
 
         // Uses the same lux-or-ISO switch as the EV table.
         maxExposureTimeLimit = isIqTuningByLux
-                ? TuningController2.getInstance().getMaxExposureTimeByLux(cameraId4, deviceInfo.getTuningId(), evBase)
-                : TuningController2.getInstance().getMaxExposureTimeByIso(cameraId4, deviceInfo.getTuningId(), scaledIso);
+                ? TuningController2.getInstance().getLongParamByFloat(cameraId4, deviceInfo.getSensorType(), evBase)
+                : TuningController2.getInstance().getLongParam(cameraId4, deviceInfo.getSensorType(), scaledIso);
         Log2.info(logTag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
 
-        maxPostRawBoost = TuningController2.getInstance().getMaxPostRawSensitivityBoost(cameraId4, deviceInfo.getTuningId());
+        maxPostRawBoost = TuningController2.getInstance().getIntValue(cameraId4, deviceInfo.getSensorType());
         Log2.info(logTag, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
 
         // repeat the first receiver once per EV entry
-        ImageReceiver reference_builder_info = captureBuilders.get(0);
-        captureBuilders = new ArrayList<>();
+        ImageReceiver reference_builder_info = builders.get(0);
+        builders = new ArrayList<>();
         for (int i = 0; i < evList.size(); i++) {
-            captureBuilders.add(reference_builder_info);
+            builders.add(reference_builder_info);
         }
     }
 }

@@ -14,8 +14,8 @@ import app.camera2.OneCameraCaptureSetting;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureSession;
-import app.settings.Provider;
-import app.settings.Setting;
+import app.util.Provider;
+import observable.Setting;
 import app.surface.PipelineFactory;
 
 /**

@@ -18,9 +18,9 @@ import app.camera2.OneCameraCaptureSetting;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureSession;
-import app.settings.Provider;
-import app.settings.Setting;
-import app.supplier.ValueSupplier;
+import app.util.Provider;
+import observable.Setting;
+import supplier.ValueSupplier;
 import app.surface.PipelineFactory;
 
 /**
@@ -74,7 +74,7 @@ class NightFaceAwbCapture extends NightAwbLockCapture {
         map.put((short) -255, nightSettings.getWidth());
         map.put((short) -254, nightSettings.getHeight());
         // Sends the stride-aligned width alongside the plain width.
-        map.put((short) -253, AlignmentUtil.alignUp(nightSettings.getWidth(), deviceInfo.getStrideAlignment()));
+        map.put((short) -253, AlignmentUtil.alignUp(nightSettings.getWidth(), deviceInfo.getYStride()));
         // Faces, crop region and zoom are read once when the session starts. Later changes do not
         // reach the processor.
         map.put((short) -511, faces.get());

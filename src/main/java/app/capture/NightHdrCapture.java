@@ -9,17 +9,17 @@ import java.util.List;
 
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import app.camera2.CameraControl.Parameters.CustomParam;
+import app.camera2.CameraControl.PhotoRequest.CustomParam;
 import app.camera2.CameraControl.SessionState;
 import app.camera2.OneCameraCaptureSetting;
-import app.log.Log2;
-import app.log.Log2.LogTag;
-import app.scene.SceneData;
+import logging.Log2;
+import logging.Log2.LogTag;
+import scene.SceneData;
 import app.session.CaptureRequestBuilder.ImageReceiver;
 import app.session.CaptureSession;
-import app.settings.Provider;
-import app.settings.Setting;
-import app.supplier.ValueSupplier;
+import app.util.Provider;
+import observable.Setting;
+import supplier.ValueSupplier;
 import app.surface.PipelineFactory;
 
 /**

@@ -27,11 +27,11 @@ import logging.Log2;
 import logging.Log2.LogTag;
 import scene.SceneData;
 import supplier.ValueSupplier;
-import setting.Provider;
-import setting.Setting;
-import request.CaptureRequestBuilder;
-import request.CaptureRequestBuilder.ImageReceiver;
-import request.CaptureSession;
+import app.util.Provider;
+import observable.Setting;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
 
 /**
  * Multi-frame night capture. When AE converges, it records the sensor state and gets a per-frame
@@ -76,7 +76,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
     private int maxPostRawBoost = -1;
     private List<Float> captureEvList;
     private float lux = 0f;
-    private SceneData exposureInfo = SceneData.empty();
+    private SceneData exposureInfo = SceneData.createDefault();
     private final boolean iqTuningByLuxSupported;
 
     private int exposureCompensation2 = 0;
@@ -172,7 +172,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
             // Flash is forced off so that a manual frame gets only the computed exposure.
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             builder.set(CaptureRequest.SENSOR_SENSITIVITY, adjust_ev_info.iso);
-            builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, adjust_ev_info.postRawBoost);
+            builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, adjust_ev_info.postRawSensitivityBoost);
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, adjust_ev_info.exposureTime);
         }
         builder.apply();
@@ -211,10 +211,10 @@ class NightMorphoCapture extends ConvergedImageCapture {
         // session parameters for the processor, keyed by protocol id
         HashMap<Short, Object> config = new HashMap<>();
         // After onConverged this equals the EV list length, with one frame per entry.
-        config.put((short) -255, captureBuilders.size());
+        config.put((short) -255, builders.size());
         config.put((short) -254, sensorInfo.getWidth());
         config.put((short) -253, sensorInfo.getHeight());
-        config.put((short) -252, AlignmentUtil.alignUp(sensorInfo.getWidth(), deviceInfo.getStride()));
+        config.put((short) -252, AlignmentUtil.alignUp(sensorInfo.getWidth(), deviceInfo.getYStride()));
         config.put((short) -251, 17);
 
         config.put((short) -250, evCount);
@@ -222,7 +222,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
         config.put((short) -248, 8);
         config.put((short) -247, boostedIso);
         config.put((short) -237, lux);
-        config.put((short) -246, exposureInfo.exposureValue.get());
+        config.put((short) -246, exposureInfo.customParam.getValue());
         config.put((short) -244, facesSupplier.get());
         config.put((short) -243, activeArrayRectSupplier.get());
 
@@ -237,9 +237,9 @@ class NightMorphoCapture extends ConvergedImageCapture {
 
         // Ranges are read here, after the session starts. They are first used by
         // applyCaptureParams.
-        exposureTimeRange = deviceInfo.getExposureTimeRange();
-        isoRange = deviceInfo.getIsoRange();
-        postRawBoostRange = deviceInfo.getPostRawBoostRange();
+        exposureTimeRange = deviceInfo.getExposureTimeRangeNs();
+        isoRange = deviceInfo.getSensitivityRange();
+        postRawBoostRange = deviceInfo.getPostRawSensitivityBoostRange();
     }
 
     /**
@@ -280,14 +280,14 @@ class NightMorphoCapture extends ConvergedImageCapture {
         lux = luxSupplier.get();
 
         // get ev table
-        List<Float> ev_table;
+        List<app.camera2.CameraControl.PhotoRequest.ExposureCompensation> ev_table;
         // Null or empty faces count as no face for every tuning lookup below.
         if (iqTuningByLuxSupported) {
-            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByLux(cameraId6, deviceInfo.getModelName(),
+            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByLux(cameraId6, deviceInfo.getSensorType(),
                     lux,
                     faces != null && faces.length > 0);
         } else {
-            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByIso(cameraId6, deviceInfo.getModelName(),
+            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByIso(cameraId6, deviceInfo.getSensorType(),
                     boostedIso,
                     faces != null && faces.length > 0);
         }
@@ -295,12 +295,12 @@ class NightMorphoCapture extends ConvergedImageCapture {
 
         // get getCaptureEVList
         if (iqTuningByLuxSupported) {
-            captureEvList = MorphoTuningController.getInstance().getFloatTuningByLux(cameraId6, deviceInfo.getModelName(),
+            captureEvList = MorphoTuningController.getInstance().getFloatTuningByLux(cameraId6, deviceInfo.getSensorType(),
                     lux,
                     faces != null && faces.length > 0,
                     ev_table, false);
         } else {
-            captureEvList = MorphoTuningController.getInstance().getFloatTuningByIso(cameraId6, deviceInfo.getModelName(),
+            captureEvList = MorphoTuningController.getInstance().getFloatTuningByIso(cameraId6, deviceInfo.getSensorType(),
                     boostedIso,
                     faces != null && faces.length > 0,
                     ev_table, false);
@@ -321,7 +321,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
         // Entries whose total compensation index falls outside [min, max] are overwritten in place
         // with the limit expressed in EV. For example, a step of 1/3 and a max of 12 store 4.0.
         if (autoEvSupported) {
-            exposureCompensation2 = exposureCompensationIndex.get();
+            exposureCompensation2 = exposureCompensation.get();
             currentEv = exposureCompensation2* exposureCompensationStep;
             Log2.i(logger11, "mCurrentExposureCompensation = " + exposureCompensation2 + ", mCurrentEV = " + currentEv);
             // adjust captureEvList
@@ -342,23 +342,23 @@ class NightMorphoCapture extends ConvergedImageCapture {
         // Both limits use the lux or boosted ISO measured before compensation, not the adjusted
         // list.
         if (iqTuningByLuxSupported) {
-            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByLux(cameraId6, deviceInfo.getModelName(), lux,
+            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByLux(cameraId6, deviceInfo.getSensorType(), lux,
                     faces != null && faces.length > 0);
         } else {
-            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByIso(cameraId6, deviceInfo.getModelName(), boostedIso,
+            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByIso(cameraId6, deviceInfo.getSensorType(), boostedIso,
                     faces != null && faces.length > 0);
         }
         Log2.i(logger11, "mMaxExposureTimeLimit = " + maxExposureTime);
 
         // Keyed only by camera id and model, not by lux or ISO.
-        maxPostRawBoost = MorphoTuningController.getInstance().getIntTuning(cameraId6, deviceInfo.getModelName());
+        maxPostRawBoost = MorphoTuningController.getInstance().getIntTuning(cameraId6, deviceInfo.getSensorType());
         Log2.i(logger11, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
 
         // set captureBuilders
-        ImageReceiver receiver = captureBuilders.get(0);
-        captureBuilders = new ArrayList<>();
+        ImageReceiver receiver = builders.get(0);
+        builders = new ArrayList<>();
         for (int index = 0; index < captureEvList.size(); ++index) {
-            captureBuilders.add(receiver);
+            builders.add(receiver);
         }
     }
 }

@@ -23,11 +23,11 @@ import logging.Log2;
 import logging.Log2.LogTag;
 import scene.SceneData;
 import supplier.ValueSupplier;
-import setting.Provider;
-import setting.Setting;
-import request.CaptureRequestBuilder;
-import request.CaptureRequestBuilder.ImageReceiver;
-import request.CaptureSession;
+import app.util.Provider;
+import observable.Setting;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
 
 /**
  * Night capture on the UW fusion command. The EV table, EV list and boost cap are tuned for the
@@ -64,7 +64,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
 
 
     private float lux = 0f;
-    private SceneData exposureInfo = SceneData.empty();
+    private SceneData exposureInfo = SceneData.createDefault();
 
     private int exposureCompensation = 0;
     private float currentEv = 0;
@@ -75,9 +75,9 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         this.boostSupplier = boostSupplier;
         this.expTimeSupplier = expTimeSupplier;
         this.luxSupplier = luxSupplier;
-        exposureTimeRange = auxCameraInfo.getExposureTimeRange();
-        isoRange = auxCameraInfo.getIsoRange();
-        boostRange = auxCameraInfo.getPostRawBoostRange();
+        exposureTimeRange = auxCameraInfo.getExposureTimeRangeNs();
+        isoRange = auxCameraInfo.getSensitivityRange();
+        boostRange = auxCameraInfo.getPostRawSensitivityBoostRange();
 
         iqTuningByLuxSupported = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
         Log2.i(logger12, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLuxSupported);
@@ -132,7 +132,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, adjusted_ev_info.iso);
-                requestBuilder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, adjusted_ev_info.postRawBoost);
+                requestBuilder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, adjusted_ev_info.postRawSensitivityBoost);
                 requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, adjusted_ev_info.exposureTime);
             }
         }
@@ -176,7 +176,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         result.put((short) -493, lux);
 
         result.put((short) -492, exposureInfo);
-        result.put((short) -500, exposureInfo.exposureValue.get());
+        result.put((short) -500, exposureInfo.customParam.getValue());
         result.put((short) -496, aeConvergeCount);
     }
 
@@ -200,13 +200,13 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         lux = luxSupplier.get();
 
         // get ev table
-        List<Float> ev_table;
+        List<app.camera2.CameraControl.PhotoRequest.ExposureCompensation> ev_table;
         if (iqTuningByLuxSupported) {
-            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByLux(auxCameraId, auxCameraInfo.getModelName(),
+            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByLux(auxCameraId, auxCameraInfo.getSensorType(),
                     lux,
                     faces3 != null && faces3.length > 0);
         } else {
-            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByIso(auxCameraId, auxCameraInfo.getModelName(),
+            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByIso(auxCameraId, auxCameraInfo.getSensorType(),
                     boostedIso,
                     faces3 != null && faces3.length > 0);
         }
@@ -216,12 +216,12 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
        // get getMcMfCaptureEVList
         List<Float> captureList;
         if (iqTuningByLuxSupported) {
-            captureList = MorphoTuningController.getInstance().getFloatTuningByLux(auxCameraId, auxCameraInfo.getModelName(),
+            captureList = MorphoTuningController.getInstance().getFloatTuningByLux(auxCameraId, auxCameraInfo.getSensorType(),
                     lux,
                     faces3 != null && faces3.length > 0,
                     ev_table, false);
         } else {
-            captureList = MorphoTuningController.getInstance().getFloatTuningByIso(auxCameraId, auxCameraInfo.getModelName(),
+            captureList = MorphoTuningController.getInstance().getFloatTuningByIso(auxCameraId, auxCameraInfo.getSensorType(),
                     boostedIso,
                     faces3 != null && faces3.length > 0,
                     ev_table, false);
@@ -246,7 +246,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         // Out-of-range entries are overwritten with the limit in EV. For example, a step of 1/3
         // with a max of 12 stores 4.0.
         if (autoEvSupported) {
-            exposureCompensation = exposureCompensationIndex.get();
+            exposureCompensation = exposureCompensator.get();
             currentEv = exposureCompensation * evStep;
             Log2.i(logger12, "mCurrentExposureCompensation = " + exposureCompensation + ", mCurrentEV = " + currentEv);
             // adjust the EV list to the exposure compensation limits
@@ -266,23 +266,23 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
 
         // This cap uses the main camera id and model, unlike the aux-keyed lookups around it.
         if (iqTuningByLuxSupported) {
-            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByLux(mainCameraId, cameraInfo.getModelName(), lux,
+            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByLux(mainCameraId, cameraInfo.getSensorType(), lux,
                     faces3 != null && faces3.length > 0);
         } else {
-            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByIso(mainCameraId, cameraInfo.getModelName(), boostedIso,
+            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByIso(mainCameraId, cameraInfo.getSensorType(), boostedIso,
                     faces3 != null && faces3.length > 0);
         }
         Log2.i(logger12, "mMaxExposureTimeLimit = " + maxExposureTime);
 
-        maxPostRawBoost = MorphoTuningController.getInstance().getIntTuning(auxCameraId, auxCameraInfo.getModelName());
+        maxPostRawBoost = MorphoTuningController.getInstance().getIntTuning(auxCameraId, auxCameraInfo.getSensorType());
         Log2.i(logger12, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
 
         // At least one receiver must exist. The list becomes one reference to the first receiver
         // per EV entry, which fixes the frame count.
-        ImageReceiver receiver = imageReceivers.get(0);
-        imageReceivers = new ArrayList<>();
+        ImageReceiver receiver = burstTemplates.get(0);
+        burstTemplates = new ArrayList<>();
         for (int index = 0; index < evCompensations.size(); ++index) {
-            imageReceivers.add(receiver);
+            burstTemplates.add(receiver);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.capture;
 
 import app.camera.CameraActivity2;
 import app.camera2.CameraControl;
-import callback.Provider;
+import app.util.Provider;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 import logging.Log2;
@@ -27,7 +27,7 @@ class PictureCallbackAdapter {
     public Provider<Void> createExposeCallback() {
         return new Provider<Void>() {
             @Override
-            public void provide(Void v) {
+            public void update(Void v) {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {

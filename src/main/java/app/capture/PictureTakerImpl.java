@@ -1,17 +1,17 @@
 package app.capture;
 
-import app.async.Provider;
-import app.async.Scheduler;
+import app.util.Provider;
+import async.Scheduler;
 import app.bokeh.ImageProcessor;
 import app.camera.CameraActivity2;
-import app.camera2.Camera.ImageSaveListener;
-import app.camera2.Camera.PhotoRequest;
-import app.camera2.Camera.PhotoRequest.CaptureMode;
+import app.camera2.CameraControl.ImageSaveListener;
+import app.camera2.CameraControl.PhotoRequest;
+import app.camera2.CameraControl.PhotoRequest.CaptureMode;
 import app.camera3.DialogManager.DialogState;
-import app.log.Log;
+import logging.Log2;
 import camera.capture2.Command;
-import camera.capture2.CommandExecutor;
-import com.android.camera.ErrorHandler;
+import camera.capture2.CaptureSession;
+import com.android.camera.FatalErrorHandler;
 
 /**
  * Turns a quick-expose request into a capture command and runs it on the command executor.
@@ -19,10 +19,10 @@ import com.android.camera.ErrorHandler;
  */
 class PictureTakerImpl implements QuickExposeCallback {
 
-    private static final Log.Tag TAG = new Log.Tag("PictureTakerImpl");
+    private static final Log2.LogTag TAG = new Log2.LogTag("PictureTakerImpl");
 
     /** executor the capture commands are submitted to */
-    private final CommandExecutor commandQueue;
+    private final CaptureSession commandQueue;
 
     private final Scheduler sessionFactory;
     /**
@@ -34,7 +34,7 @@ class PictureTakerImpl implements QuickExposeCallback {
     private final CaptureCommand.Factory commandFactory;
 
     public PictureTakerImpl(Scheduler sessionFactory,
-                            CommandExecutor commandQueue,
+                            CaptureSession commandQueue,
                             ImageProcessor.ProcessorFactory requestBuilderFactory,
                             CaptureCommand.Factory commandFactory) {
         this.sessionFactory = sessionFactory;
@@ -50,14 +50,14 @@ class PictureTakerImpl implements QuickExposeCallback {
         Provider<Void> exposureFuture = new PictureCallbackAdapter(callback, activity, sessionFactory).createExposeCallback();
 
         ImageProcessor dialog = requestBuilderFactory.createProcessor(photoRequest.mode, photoRequest.frameCallback,
-                DialogState.forCamera(photoRequest.cameraId), activity);
+                DialogState.of(photoRequest.index), activity);
 
         // Without a processor nothing is submitted; the activity gets result -1 instead.
         if (dialog == null) {
-            activity.setResult(-1);
+            activity.setResultCode(-1);
             return;
         }
-        commandQueue.submit(new ImageCaptureRunnable(exposureFuture, dialog, activity, photoRequest.mode,
+        commandQueue.schedule(new ImageCaptureRunnable(exposureFuture, dialog, activity, photoRequest.mode,
                 photoRequest.useHdr, photoRequest.settings));
     }
 
@@ -71,14 +71,14 @@ class PictureTakerImpl implements QuickExposeCallback {
         private final CameraActivity2 callback;
         private final CaptureMode command;
         private final boolean isBurst;
-        private final ErrorHandler errorHandler;
+        private final FatalErrorHandler errorHandler;
 
         private ImageCaptureRunnable(Provider<Void> future,
                                      ImageProcessor requestBuilder,
                                      CameraActivity2 callback,
                                      CaptureMode command,
                                      boolean isBurst,
-                                     ErrorHandler errorHandler) {
+                                     FatalErrorHandler errorHandler) {
             this.resultFuture = future;
             this.requestBuilder = requestBuilder;
             this.callback = callback;
@@ -93,38 +93,38 @@ class PictureTakerImpl implements QuickExposeCallback {
             try {
                 CaptureCommand captureCommand = commandFactory.create(command, callback, isBurst);
                 if (captureCommand != null) {
-                    captureCommand.execute(resultFuture, requestBuilder);
+                    captureCommand.run2(resultFuture, requestBuilder);
                 } else {
                     // No command exists for this mode, so the activity gets result -1.
-                    callback.setResult(-1);
+                    callback.setResultCode(-1);
                 }
             } catch (Exception e) {
-                Log.error(TAG, "Exception when running ImageCaptureCommand : " + android.util.Log.getStackTraceString(e));
+                Log2.error(TAG, "Exception when running ImageCaptureCommand : " + android.util.Log.getStackTraceString(e));
                 // Errors are told apart only by their exact message text, which must match what
                 // the commands throw, such as "Metadata not ready" from onConverged. This case
                 // cancels the session without setting a result.
                 if (e instanceof RuntimeException && "Metadata not ready".equals(e.getMessage())) {
-                    Log.error(TAG, "METADATA_NOT_READY, cancel session");
+                    Log2.error(TAG, "METADATA_NOT_READY, cancel session");
                     callback.cancel();
                 } else if (e instanceof RuntimeException && "Auto_Night_Photo capture fail".equals(e.getMessage())) {
-                        Log.error(TAG, "AUTO_NIGHT_PHOTO_CAPTURE_FAIL, cancel session and show error.");
-                        callback.setResult(-1);
-                        this.errorHandler.handleError();
+                        Log2.error(TAG, "AUTO_NIGHT_PHOTO_CAPTURE_FAIL, cancel session and show error.");
+                        callback.setResultCode(-1);
+                        this.errorHandler.handleSystemResourceInvalid();
                 } else if (e instanceof RuntimeException && "Auto_Night_Photo reset fail".equals(e.getMessage())) {
                     // A reset failure shows the error but sets no result, unlike the capture
                     // failure above.
-                    Log.error(TAG, "AUTO_NIGHT_PHOTO_RESET_FAIL, show error.");
-                    this.errorHandler.handleError();
+                    Log2.error(TAG, "AUTO_NIGHT_PHOTO_RESET_FAIL, show error.");
+                    this.errorHandler.handleSystemResourceInvalid();
                 } else {
-                    callback.setResult(-1);
+                    callback.setResultCode(-1);
                 }
             }
         }
 
         @Override
         public String toString() {
-            return r7.d_2.a(this)
-                    .c("command of ", command)
+            return com.google.common.base.MoreObjects.toStringHelper(this)
+                    .add("command of ", command)
                     .toString();
         }
     }

@@ -19,18 +19,19 @@ import app.camera2.OneCameraCaptureSetting;
 import app.bokeh.ImageProcessor;
 import app.frame.CameraBurstException;
 import app.frame.ImageFrame;
-import app.media.ImageReaderWrapper;
+import app.reader.ImageReaderWrapper;
 import app.surface.PipelineFactory;
-import app.trace.CameraEvents;
-import app.log.Log2;
-import app.log.Log2.LogTag;
-import app.util.BufferQueue;
+import events.CameraEvents;
+import logging.Log2;
+import logging.Log2.LogTag;
+import app.common.BufferQueue;
 import app.util.Provider;
-import app.util.Setting;
+import observable.Setting;
 import app.session.CaptureCallbacks;
 import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestHolder;
 import app.session.CaptureSession;
-import app.session.CaptureSessionException;
+import app.session.CaptureException;
 import app.camera.vendor.CaptureSettingsApplier;
 
 /**
@@ -79,9 +80,9 @@ class RawImageCaptureCommand extends ManualExposureRequest {
     protected void onStart(ImageProcessor imageProcessor) {
         // run calls this before captureBurst, so this metadata is registered before any image is
         // added.
-        Map<Short, Object> metaData = new HashMap<>();
+        HashMap<Short, Object> metaData = new HashMap<>();
         metaData.put((short) -508, deviceInfo);
-        imageProcessor.addMetadata(metaData);
+        imageProcessor.startSession(metaData);
     }
 
     /**
@@ -90,18 +91,18 @@ class RawImageCaptureCommand extends ManualExposureRequest {
      * @param jpegReadyCallback Callback notified once the picture is taken.
      */
     @Override
-    public void run(final Provider<Void> jpegReadyCallback, final ImageProcessor imageProcessor)
-            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureSessionException {
+    public void run2(final Provider<Void> jpegReadyCallback, final ImageProcessor imageProcessor)
+            throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(log, "run E");
         stateCallback.update(CameraControl.SessionState.STARTING);
         boolean errOccured = false;
         // The session builder is opened in the outer try and the readers in the inner one. The
         // readers close first, while the session is still held. Each reader is sized to the burst
         // length so every frame has a slot.
-        try (CaptureSession.CaptureBuilder captureSession = this.captureSession.acquire()) {
+        try (CaptureSession.Session captureSession = this.captureSession.openSession()) {
             try (ImageReaderWrapper imageProvider =
-                         imageReaderFactory.create(captureBuilders.size());
-                 ImageReaderWrapper rawProvider = rawSource.create(captureBuilders.size())) {
+                         imageReaderFactory.prepare(builders.size());
+                 ImageReaderWrapper rawProvider = rawSource.prepare(builders.size())) {
                 onStart(imageProcessor);
                 stateCallback.update(CameraControl.SessionState.STARTED);
                 zslRetried = false;
@@ -118,7 +119,7 @@ class RawImageCaptureCommand extends ManualExposureRequest {
                 // CONVERGED is reported, and the processor told it can accept captures, only after
                 // both waits return.
                 stateCallback.update(CameraControl.SessionState.CONVERGED);
-                imageProcessor.onCaptureReady();
+                imageProcessor.onCaptureStart();
                 captureBurst(captureSession, imageProvider, rawProvider, jpegReadyCallback, imageProcessor);
             } catch(Exception e) {
                 Log2.error(log, "Exception before resetRepeating: " + Log.getStackTraceString(e));
@@ -167,14 +168,14 @@ class RawImageCaptureCommand extends ManualExposureRequest {
         }
     }
 
-    private void captureBurst(CaptureSession.CaptureBuilder captureSession,
+    private void captureBurst(CaptureSession.Session captureSession,
                               ImageReaderWrapper imageProvider,
                               ImageReaderWrapper rawProvider,
                               Provider<Void> pictureCallback,
                               ImageProcessor imageProcessor)
             throws CameraAccessException,
             InterruptedException,
-            CameraBurstException, CaptureSessionException {
+            CameraBurstException, CaptureException {
         boolean useFakeThumbnailAlways = useFakeThumbnail();
         Log2.info(log, "useFakeThumbnailAlways = " + useFakeThumbnailAlways);
         // With a fake thumbnail, the picture callback fires before any request is submitted, and
@@ -183,40 +184,40 @@ class RawImageCaptureCommand extends ManualExposureRequest {
             pictureCallback.update(null);
         }
 
-        List<CaptureRequest> burstRequest = new ArrayList<>(captureBuilders.size()) ;
-        List<ListenableFuture> imageFutures = new ArrayList<>(captureBuilders.size());
+        List<CaptureRequestHolder> burstRequest = new ArrayList<>(builders.size()) ;
+        List<ListenableFuture> imageFutures = new ArrayList<>(builders.size());
         boolean addCallback = true;
 
         // Each request gets a still-capture intent, high-quality aberration, edge and noise
         // settings, and the current exposure compensation.
-        for(int i = 0; i < captureBuilders.size(); i++) {
+        for(int i = 0; i < builders.size(); i++) {
 
-            CaptureRequestBuilder requestBuilder = captureBuilders.get(i).create(cameraId);
-            requestBuilder.setParam(CaptureRequest.CONTROL_CAPTURE_INTENT,
+            CaptureRequestBuilder requestBuilder = builders.get(i).createBuilder(cameraId);
+            requestBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
                     CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
-            requestBuilder.setParam(CaptureRequest.CONTROL_ENABLE_ZSL,
+            requestBuilder.set(CaptureRequest.CONTROL_ENABLE_ZSL,
                     !zslRetried && isZslCaptureEnabled());
-            requestBuilder.setParam(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
+            requestBuilder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
                     CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY);
 
-            requestBuilder.setParam(CaptureRequest.EDGE_MODE,
+            requestBuilder.set(CaptureRequest.EDGE_MODE,
                     CaptureRequest.EDGE_MODE_HIGH_QUALITY);
 
-            requestBuilder.setParam(CaptureRequest.NOISE_REDUCTION_MODE,
+            requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE,
                     CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
 
-            requestBuilder.setParam(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation.get());
+            requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation.get());
             // AE lock is only ever set to true here. When unlocked, the value is left as the
             // builder produced it.
-            if(aeLock.get()) {
-                requestBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, true);
+            if(lockFocusState.get()) {
+                requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
             }
             // Runs after the shared parameters so per-step settings for index i can override them.
             applyCaptureParams(requestBuilder, i);
             // Only the first request of the burst gets the picture callback.
             if(addCallback) {
                 if(!useFakeThumbnailAlways) {
-                    requestBuilder.addListener(CaptureCallbacks.forPictureCallback(pictureCallback));
+                    requestBuilder.addCallback(CaptureCallbacks.forExposure(pictureCallback));
                 }
                 addCallback = false;
             }
@@ -224,8 +225,8 @@ class RawImageCaptureCommand extends ManualExposureRequest {
             // Entry i of imageFutures belongs to request i. It is paired with both the processed
             // and the raw frame of step i.
             FutureCaptureCallback captureFuture = new FutureCaptureCallback();
-            requestBuilder.addListener(captureFuture);
-            imageFutures.add(captureFuture.getFuture());
+            requestBuilder.addCallback(captureFuture);
+            imageFutures.add(captureFuture.getResultFuture());
 
             // Both readers are targeted by every request, so each request yields one frame in each
             // reader.
@@ -236,16 +237,16 @@ class RawImageCaptureCommand extends ManualExposureRequest {
         }
 
         // The whole burst goes in a single non-repeating submission.
-        captureSession.submitRequest(burstRequest, CaptureSession.RequestType.NON_REPEATING);
+        captureSession.submitRequests(burstRequest, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(log, "submitRequest done: burstRequest = " + burstRequest.size());
         CameraEvents.record(21);
 
         // Frames are taken in request order, processed before raw, so index matches both the
         // request and its future.
         int index = 0;
-        while (index < captureBuilders.size()) {
+        while (index < builders.size()) {
             try {
-                ImageFrame image = imageProvider.take();
+                ImageFrame image = imageProvider.acquire();
                 Log2.info(log, "main ImageProxy get: " + image.getTimestamp()
                         + ", width = " + image.getWidth()
                         + ", height = " + image.getHeight()
@@ -254,15 +255,15 @@ class RawImageCaptureCommand extends ManualExposureRequest {
                 if(index == 0) {
                     CameraEvents.record(25);
                 }
-                imageProcessor.addImage(image, imageFutures.get(index));
+                imageProcessor.addFullSizeImage(image, imageFutures.get(index));
 
-                ImageFrame rawImage = rawProvider.take();
+                ImageFrame rawImage = rawProvider.acquire();
                 Log2.info(log, "raw ImageProxy get: " + rawImage.getTimestamp()
                         + ", width = " + rawImage.getWidth()
                         + ", height = " + rawImage.getHeight()
                         + ", format = " + rawImage.getFormat()
                         + ", cropRect = " + rawImage.getCropRect().toString());
-                imageProcessor.addImage(rawImage, imageFutures.get(index));
+                imageProcessor.addFullSizeImage(rawImage, imageFutures.get(index));
 
                 index++;
             } catch (BufferQueue.BufferQueueClosedException e){

@@ -9,12 +9,12 @@ import android.util.SparseArray;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
-import app.function.ValueSupplier;
+import supplier.ValueSupplier;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
 import app.surface.PipelineFactory;
 import app.util.Provider;
-import app.util.Setting;
+import observable.Setting;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ class SceneModeImageCaptureCommand extends ConvergedImageCapture {
     // The scene mode is fixed at 1. Support means the capability map holds that key. A null map
     // counts as unsupported, so the requests are left unchanged.
     sceneMode = 1;
-    SparseArray<Capability> capabilities = cameraConfig.getSceneModeCapabilities();
+    SparseArray<Capability> capabilities = cameraConfig.getExtendedSceneModeCapabilities();
     sceneModeSupported = capabilities != null ? capabilities.contains(sceneMode) : false;
   }
 

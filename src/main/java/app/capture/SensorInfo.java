@@ -1,12 +1,12 @@
 package app.capture;
 
-import app.camera3.CameraInfo;
-import app.function.ValueSupplier;
+import app.camera3.DialogManager;
+import supplier.ValueSupplier;
 
 /**
  * Supplies a sensor value and its state; DefaultSensorInfo derives both from sensor orientation.
  */
 public interface SensorInfo {
     ValueSupplier<Integer> getSensorValue();
-    CameraInfo.DialogState getSensorData();
+    DialogManager.DialogState getSensorData();
 }

@@ -10,19 +10,19 @@ import java.util.Map;
 
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
-import app.camera2.PhotoRequest;
+import app.camera2.CameraControl.PhotoRequest;
 import app.camera.util.AlignmentUtil;
 import app.camera.util.HighResUtil;
 import app.camera.util.ImageSize;
 import app.surface.PipelineFactory;
 import app.bokeh.ImageProcessor;
-import app.request.CaptureRequestBuilder;
-import app.request.CaptureRequestBuilder.ImageReceiver;
-import app.request.CaptureSession;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder.ImageReceiver;
+import app.session.CaptureSession;
 import app.camera.vendor.CaptureSettingsApplier;
 import app.util.Provider;
-import app.util.Setting;
-import app.values.ValueSupplier;
+import observable.Setting;
+import supplier.ValueSupplier;
 
 /**
  * Manual-exposure capture command that also gives an image processor the image geometry, crop,
@@ -63,7 +63,7 @@ class SettingsCaptureCommand extends ManualExposureRequest {
             Setting<Boolean> aeLock,
             Setting<Integer> aeMode,
             Setting<Integer> evSetting,
-            Setting<Face[]> faces, ValueSupplier<Rect> zoomSupplier, ValueSupplier<Float> zoomSupplier2, Setting<Boolean> fakeThumbnailSetting, Provider<PhotoRequest.SessionState> sessionStateProvider, CaptureSettingsApplier captureSettingsApplier) {
+            Setting<Face[]> faces, ValueSupplier<Rect> zoomSupplier, ValueSupplier<Float> zoomSupplier2, Setting<Boolean> fakeThumbnailSetting, Provider<app.camera2.CameraControl.SessionState> sessionStateProvider, CaptureSettingsApplier captureSettingsApplier) {
         super(config, pipelineProvider, session, imageReceiver, safeImageCount, bestMatchedImageCount, imageReceivers, isBurstCapture, zslEnabled, useZsl, aeLock, aeMode, evSetting, fakeThumbnailSetting, setting, sessionStateProvider, captureSettingsApplier);
         this.params = imageSize;
         this.title = title;
@@ -79,13 +79,13 @@ class SettingsCaptureCommand extends ManualExposureRequest {
         super.applyCaptureParams(builder, jpegRotation);
         // The zoom is read on every capture, so it follows the current value. A null from the
         // supplier throws during unboxing.
-        HighResUtil.applySuperResolution(this.zoom.get().floatValue(), this.cameraInfo, builder);
+        HighResUtil.applySuperResolution(this.zoom.get().floatValue(), this.deviceInfo, builder);
     }
 
     @Override
     protected void onStart(ImageProcessor bokehImageProcessor) {
         // Passes image size, aligned stride, crop region, title, zoom and faces to the processor session
-        Map<Short, Object> bokehParams = new HashMap<>();
+        HashMap<Short, Object> bokehParams = new HashMap<>();
 
         // The processor looks values up by these short keys, so they must stay in step with what
         // it reads. Each supplier is read once here, so crop, zoom and faces are fixed for the
@@ -94,12 +94,12 @@ class SettingsCaptureCommand extends ManualExposureRequest {
         bokehParams.put((short) -254, this.params.getHeight());
         // The width rounded up to the camera's stride alignment. For example, 4000 with an
         // alignment of 64 becomes 4032.
-        bokehParams.put((short) -253, AlignmentUtil.alignUp(this.params.getWidth(), this.cameraInfo.getStrideAlignment()));
+        bokehParams.put((short) -253, AlignmentUtil.alignUp(this.params.getWidth(), this.deviceInfo.getYStride()));
         bokehParams.put((short) -509, this.cropRegion.get());
         bokehParams.put((short) -252, this.title);
         bokehParams.put((short) -251, this.zoom.get());
         bokehParams.put((short) -511, this.faces.get());
-        bokehParams.put((short) -510, this.cameraInfo);
+        bokehParams.put((short) -510, this.deviceInfo);
 
         // A fresh map is built on every onStart, so no values carry over from a previous session.
         bokehImageProcessor.startSession(bokehParams);

@@ -13,15 +13,15 @@ import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
 import app.frame.CameraBurstException;
 import app.frame.ImageFrame;
-import app.imagereader.ImageReaderWrapper;
-import app.log.Log2;
+import app.reader.ImageReaderWrapper;
+import logging.Log2;
 import app.session.CaptureCallbacks;
 import app.session.CaptureException;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
 import app.surface.PipelineFactory;
 import app.util.CompletionCounter;
-import app.util.ImageReference;
+import app.common.BufferQueue;
 import app.util.Provider;
 import camera.control.ExposureCompensationSupplier;
 
@@ -75,21 +75,21 @@ class SimpleImageCaptureCommand implements CaptureCommand {
                 if (thumbnailSize != null) {
                     builder.set(CaptureRequest.JPEG_THUMBNAIL_SIZE, thumbnailSize);
                 }
-                builder.setImageReader(irWrapper);
+                builder.addStream(irWrapper);
 
                 FutureCaptureCallback singleJpegCallback = new FutureCaptureCallback();
-                builder.addCaptureCallback(singleJpegCallback);
-                builder.addCaptureCallback(CaptureCallbacks.create(captureDoneCallback));
-                builder.addCaptureCallback(CaptureCallbacks.create(counter));
+                builder.addCallback(singleJpegCallback);
+                builder.addCallback(CaptureCallbacks.forCompletion(captureDoneCallback));
+                builder.addCallback(CaptureCallbacks.forCompletion(counter));
 
                 session.submitRequests(Arrays.asList(builder.build()),
-                    CaptureSession.RepeatingMode.NON_REPEATING);
+                    CaptureSession.RepeatMode.NON_REPEATING);
                 Log2.i(logTag, "submitRequest done: burstRequest = 1");
                 ImageFrame imageProxy = irWrapper.acquire();
                 Log2.i(logTag, "1st ImageProxy get: " + imageProxy.getTimestamp());
                 imageProcess.addFullSizeImage(imageProxy, singleJpegCallback.getResultFuture());
             }
-        } catch (ImageReference.BufferQueueClosedException e) {
+        } catch (BufferQueue.BufferQueueClosedException e) {
             // A closed queue is rethrown unchecked without onCaptureError; the catch below never
             // sees it, since sibling catch clauses do not handle each other's throws.
             Log2.e(logTag, "Get ImageProxy BufferQueueClosedException: " + e);

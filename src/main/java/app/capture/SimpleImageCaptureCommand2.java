@@ -9,18 +9,18 @@ import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
 import app.frame.CameraBurstException;
 import app.frame.ImageFrame;
-import app.logging.Log2;
-import app.logging.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import app.reader.ImageReaderWrapper;
 import app.session.CaptureCallbacks;
 import app.session.CaptureException;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
 import app.surface.PipelineFactory;
-import app.util.ImageReference;
+import app.common.BufferQueue;
 import app.util.Provider;
-import app.util.ResultQueue;
-import app.util.Setting;
+import app.util.CompletionCounter;
+import observable.Setting;
 import camera.control.ExposureCompensationSupplier;
 
 import java.util.Arrays;
@@ -62,7 +62,7 @@ class SimpleImageCaptureCommand2 implements CaptureCommand {
     // Built once, but the value is read on every run, so a later change to the compensation
     // supplier takes effect on the next capture.
     exposureCompensationSource = new ExposureCompensationSupplier(deviceInfo,
-            captureSetting.getExposureCompensation());
+            captureSetting.getZoomRatio());
   }
 
   /**
@@ -79,12 +79,12 @@ class SimpleImageCaptureCommand2 implements CaptureCommand {
       // Try-with-resources closes both readers and then the session handle, all before the finally
       // block closes the processor. Each reader is prepared for one image, matching the single
       // request.
-      try (CaptureSession.Handle active = session.acquire()) {
+      try (CaptureSession.Session active = session.openSession()) {
         try (ImageReaderWrapper reader = mainReader.prepare(1);
              ImageReaderWrapper auxReader2 = auxReader.prepare(1)) {
-          ResultQueue<Void> resultQueue =
-                  new ResultQueue<Void>(1);
-          final CaptureRequestBuilder mainRequestBuilder = requestBuilderFactory.create(cameraId);
+          CompletionCounter<Void> resultQueue =
+                  new CompletionCounter<Void>(1);
+          final CaptureRequestBuilder mainRequestBuilder = requestBuilderFactory.createBuilder(cameraId);
           mainRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
                   exposureCompensationSource.get());
           mainRequestBuilder.addStream(reader);
@@ -96,23 +96,23 @@ class SimpleImageCaptureCommand2 implements CaptureCommand {
           mainRequestBuilder.addCallback(CaptureCallbacks.forCompletion(resultQueue));
 
           // Fire the capture
-          active.submitRequest(Arrays.asList(mainRequestBuilder.build()),
-                  CaptureSession.RequestMode.NON_REPEATING);
+          active.submitRequests(Arrays.asList(mainRequestBuilder.build()),
+                  CaptureSession.RepeatMode.NON_REPEATING);
           Log2.info(tag, "submitRequest done: burstRequest = 1");
 
           // Each read blocks until its frame arrives. The main frame and its result future go to
           // the processor. The aux frame is closed right away so its buffer returns to the reader,
           // and only its timestamp is used.
-          ImageFrame imageFrameMain = reader.acquireImage();
+          ImageFrame imageFrameMain = reader.acquire();
           Log2.info(tag, "main ImageProxy get: " + imageFrameMain.getTimestamp());
           processor.addFullSizeImage(imageFrameMain, mainCaptureCallback.getResultFuture());
-          ImageFrame imageFrameAux = auxReader2.acquireImage();
+          ImageFrame imageFrameAux = auxReader2.acquire();
           Log2.info(tag, "aux ImageProxy get: " + imageFrameAux.getTimestamp());
           imageFrameAux.close();
 
         }
       }
-    } catch (ImageReference.BufferQueueClosedException ex) {
+    } catch (BufferQueue.BufferQueueClosedException ex) {
       // This catch must stay ahead of the general catch, or that handler would take these
       // exceptions too.
       Log2.error(tag, "Get ImageProxy BufferQueueClosedException: " + ex);

@@ -16,32 +16,32 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import async.ImageReference;
-import async.Provider;
-import async.Setting;
+import app.common.BufferQueue;
+import app.util.Provider;
+import observable.Setting;
 import app.bokeh.BokehCaptureListener;
 import app.bokeh.ImageProcessor;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 import camera.control.ExposureCompensationSupplier;
-import event.CameraEvents;
+import events.CameraEvents;
 import app.camera3.FeatureFlags;
 import app.camera.focus.AePrecaptureTracker;
 import app.camera.focus.AfTriggerTracker;
 import app.frame.CameraBurstException;
 import app.frame.ImageFrame;
-import image.ImageReaderWrapper;
-import log.Log2;
-import session.CaptureCallbacks;
-import session.CaptureException;
-import session.CaptureRequestBuilder;
-import session.CaptureRequestHolder;
-import session.CaptureSession;
-import session.ImageData;
+import app.reader.ImageReaderWrapper;
+import logging.Log2;
+import app.session.CaptureCallbacks;
+import app.session.CaptureException;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureRequestHolder;
+import app.session.CaptureSession;
+import app.session.ImageData;
 import app.surface.PipelineFactory;
 import app.camera.util.ImageSize;
-import value.ValueSupplier;
+import supplier.ValueSupplier;
 
 /**
  * The command for taking picture.
@@ -156,7 +156,7 @@ class UwFusionCaptureCommand implements CaptureCommand {
         Log2.info(logger, "CAPTURE_AUTO_EV_SUPPORTED = " + autoEvSupported);
 
         minEv = cameraInfo.getMinExposureCompensation();
-        maxEv = cameraInfo.getMaxExposureCompensation();
+        maxEv = cameraInfo.getMaxAeCompensation();
         evStep = cameraInfo.getExposureCompensationStep();
         Log2.info(logger, "MIN_EXPOSURE_COMPENSATION = " + minEv
                 + ", MAX_EXPOSURE_COMPENSATION = " + maxEv
@@ -183,29 +183,29 @@ class UwFusionCaptureCommand implements CaptureCommand {
         int burstSize = burstTemplates.size();
         List<CaptureRequestHolder> burstRequests = new ArrayList<>(burstSize);
         boolean addExposureLatchCallback = true;
-        List<com.google.common.util.concurrent.o_2> mResultFutures
+        List<com.google.common.util.concurrent.ListenableFuture> mResultFutures
                 = new ArrayList<>(burstSize);
 
         for (int i = 0; i < burstSize; ++i) {
             CaptureRequestBuilder.ImageReceiver templateBuilder = i < burstTemplates.size()
                     ? burstTemplates.get(i) : burstTemplates.get(0);
-            CaptureRequestBuilder builder = templateBuilder.create(outputTarget);
-            builder.setParam(CaptureRequest.CONTROL_CAPTURE_INTENT,
+            CaptureRequestBuilder builder = templateBuilder.createBuilder(outputTarget);
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
                     CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             // The condition reads as (flashRequired || !isZslEnabled()) ? false : true, so ZSL is
             // turned off when flash is needed or ZSL is disabled. Since isZslEnabled() returns
             // false here, burst requests never use ZSL.
-            builder.setParam(CaptureRequest.CONTROL_ENABLE_ZSL,flashRequired ||!isZslEnabled() ? false : true);
+            builder.set(CaptureRequest.CONTROL_ENABLE_ZSL,flashRequired ||!isZslEnabled() ? false : true);
             if (autoEvSupported || aeLockedSupplier.get()) {
-                builder.setParam(CaptureRequest.CONTROL_AE_LOCK, true);
+                builder.set(CaptureRequest.CONTROL_AE_LOCK, true);
             }
-            builder.setParam(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
+            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
                     CameraMetadata.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY);
             /** For capturing, use highest quality edge filter */
-            builder.setParam(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
 
             /** For capturing, use highest quality noise filter */
-            builder.setParam(CaptureRequest.NOISE_REDUCTION_MODE,
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE,
                     CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
             configureRequest(builder, i);
             // The flag makes sure only the first burst request gets the early exposure callback,
@@ -229,8 +229,8 @@ class UwFusionCaptureCommand implements CaptureCommand {
             mResultFutures.add(resultFuture.getResultFuture());
             // Every burst request targets both readers, so each burst index gives one main frame
             // and one aux frame.
-            builder.addOutput(mainImageReader);
-            builder.addOutput(auxImageReader);
+            builder.addStream(mainImageReader);
+            builder.addStream(auxImageReader);
             burstRequests.add(builder.build());
         }
         Log2.info(logger, "burstRequest for image capture = " + burstRequests.size());
@@ -239,19 +239,19 @@ class UwFusionCaptureCommand implements CaptureCommand {
         // trimmed to one and no reader is added, so the loop below reads only burstSize frames
         // from each reader.
         if (needsResetEv()) {
-            CaptureRequestBuilder captureBuilder = requestTemplate.create(templateType);
-            if (captureBuilder.getOutputCount() > 1) {
-                captureBuilder.trimOutputs();
+            CaptureRequestBuilder captureBuilder = requestTemplate.createBuilder(templateType);
+            if (captureBuilder.getStreamCount() > 1) {
+                captureBuilder.clearImageStreams();
             }
             configureResetRequest(captureBuilder, 0);
             if (aeLockedSupplier.get()) {
-                captureBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, true);
+                captureBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
             }
             burstRequests.add(captureBuilder.build());
             Log2.info(logger, "burstRequest for reset ev = 1");
         }
 
-        captureSession.submitRequest(
+        captureSession.submitRequests(
                 burstRequests,
                 CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(logger, "submitRequest done: burstRequest = " + burstRequests.size());
@@ -263,7 +263,7 @@ class UwFusionCaptureCommand implements CaptureCommand {
             ImageFrame mainFrame;
             final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             try {
-                mainFrame = mainImageReader.getNext(imageTimeoutMs, timeUnit);
+                mainFrame = mainImageReader.acquire();
                 Log2.info(logger, "main ImageProxy get: " + mainFrame.getTimestamp()
                         + ", width = " + mainFrame.getWidth()
                         + ", height = " + mainFrame.getHeight()
@@ -272,8 +272,8 @@ class UwFusionCaptureCommand implements CaptureCommand {
                 if (i == 0) {
                     CameraEvents.record(25);
                 }
-                ((BokehCaptureListener) imageProcessor).addImage(mainFrame, mResultFutures.get(i), CameraControl.CameraRole.MAIN);
-                ImageFrame auxFrame = auxImageReader.getNext(imageTimeoutMs, timeUnit);
+                ((BokehCaptureListener) imageProcessor).addImageForRole(mainFrame, mResultFutures.get(i), CameraControl.CameraRole.MAIN);
+                ImageFrame auxFrame = auxImageReader.acquire();
                 Log2.info(logger, "aux ImageProxy get: " + auxFrame.getTimestamp()
                         + ", width = " + auxFrame.getWidth()
                         + ", height = " + auxFrame.getHeight()
@@ -283,12 +283,12 @@ class UwFusionCaptureCommand implements CaptureCommand {
                 // right away, which frees buffers in a reader created with room for only burstSize
                 // images.
                 if (i == 0) {
-                    ((BokehCaptureListener) imageProcessor).addImage(auxFrame, mResultFutures.get(i), CameraControl.CameraRole.AUX);
+                    ((BokehCaptureListener) imageProcessor).addImageForRole(auxFrame, mResultFutures.get(i), CameraControl.CameraRole.AUX);
                 } else {
                     Log2.info(logger, "drop aux ImageProxy : " + auxFrame.getTimestamp());
                     auxFrame.close();
                 }
-            } catch (ImageReference.BufferQueueClosedException e) {
+            } catch (BufferQueue.BufferQueueClosedException e) {
                 Log2.e(logger, "Get " + i + "st ImageProxy BufferQueueClosedException: " + e);
                 throw new RuntimeException(e);
             } catch (TimeoutException e) {
@@ -343,12 +343,12 @@ class UwFusionCaptureCommand implements CaptureCommand {
      */
     private static CaptureRequestBuilder.ImageReceiver applyPreCaptureDefaults(CaptureRequestBuilder.ImageReceiver builder) {
         ImageData settings = new ImageData(builder);
-        settings.setParam(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
-        settings.setParam(CaptureRequest.CONTROL_AF_MODE,
+        settings.setValue(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+        settings.setValue(CaptureRequest.CONTROL_AF_MODE,
                 CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-        settings.setParam(CaptureRequest.CONTROL_AF_TRIGGER,
+        settings.setValue(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
-        settings.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+        settings.setValue(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                 CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         return settings;
     }
@@ -359,17 +359,17 @@ class UwFusionCaptureCommand implements CaptureCommand {
      */
     private void resetRepeating(CaptureSession.Session captureSession)
             throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
-        CaptureRequestBuilder captureBuilder = requestTemplate.create(templateType);
+        CaptureRequestBuilder captureBuilder = requestTemplate.createBuilder(templateType);
         if (aeLockedSupplier.get()) {
-            captureBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, true);
+            captureBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
         }
-        captureSession.submitRequest(
+        captureSession.submitRequests(
                 Arrays.asList(captureBuilder.build()), CaptureSession.RepeatMode.REPEATING);
         if (!aeLockedSupplier.get()) {
-            CaptureRequestBuilder resetAFBuilder = requestTemplate.create(templateType);
-            resetAFBuilder.setParam(CaptureRequest.CONTROL_AF_TRIGGER,
+            CaptureRequestBuilder resetAFBuilder = requestTemplate.createBuilder(templateType);
+            resetAFBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                     CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            captureSession.submitRequest(
+            captureSession.submitRequests(
                     Arrays.asList(resetAFBuilder.build()), CaptureSession.RepeatMode.NON_REPEATING);
         }
     }
@@ -389,20 +389,20 @@ class UwFusionCaptureCommand implements CaptureCommand {
         Log2.info(logger, "waitForAEConvergence E");
         AePrecaptureTracker aePrecaptureTracker = new AePrecaptureTracker();
 
-        CaptureRequestBuilder triggerRequest = afTemplate.create(templateType);
-        triggerRequest.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+        CaptureRequestBuilder triggerRequest = afTemplate.createBuilder(templateType);
+        triggerRequest.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                 CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
         triggerRequest.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
 
-        CaptureRequestBuilder resultRequest = afTemplate.create(templateType);
+        CaptureRequestBuilder resultRequest = afTemplate.createBuilder(templateType);
         resultRequest.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
 
-        captureSession.submitRequest(
+        captureSession.submitRequests(
                 Arrays.asList(resultRequest.build()),
                 CaptureSession.RepeatMode.REPEATING
         );
 
-        captureSession.submitRequest(
+        captureSession.submitRequests(
                 Arrays.asList(triggerRequest.build()),
                 CaptureSession.RepeatMode.NON_REPEATING);
 
@@ -430,12 +430,12 @@ class UwFusionCaptureCommand implements CaptureCommand {
         Log2.info(logger, "waitForAFConvergence E");
         AfTriggerTracker afTriggerTracker = new AfTriggerTracker();
 
-        CaptureRequestBuilder triggerRequest = afTemplate.create(templateType);
-        triggerRequest.setParam(CaptureRequest.CONTROL_AF_TRIGGER,
+        CaptureRequestBuilder triggerRequest = afTemplate.createBuilder(templateType);
+        triggerRequest.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraMetadata.CONTROL_AF_TRIGGER_START);
         triggerRequest.addCallback(CaptureCallbacks.forResults(afTriggerTracker));
 
-        CaptureRequestBuilder resultRequest = afTemplate.create(templateType);
+        CaptureRequestBuilder resultRequest = afTemplate.createBuilder(templateType);
         resultRequest.addCallback(CaptureCallbacks.forResults(afTriggerTracker));
 
         AePrecaptureTracker aePrecaptureTracker = null;
@@ -445,15 +445,15 @@ class UwFusionCaptureCommand implements CaptureCommand {
         if (isAeFlashRequired(aeStateSupplier.get())) {
             Log2.info(logger, "Force CONTROL_AE_PRECAPTURE_TRIGGER_START when waitForAFConvergence.");
             aePrecaptureTracker = new AePrecaptureTracker();
-            triggerRequest.setParam(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+            triggerRequest.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                     CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             triggerRequest.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
             resultRequest.addCallback(CaptureCallbacks.forResults(aePrecaptureTracker));
         }
 
-        captureSession.submitRequest(
+        captureSession.submitRequests(
                 Arrays.asList(resultRequest.build()), CaptureSession.RepeatMode.REPEATING);
-        captureSession.submitRequest(
+        captureSession.submitRequests(
                 Arrays.asList(triggerRequest.build()), CaptureSession.RepeatMode.NON_REPEATING);
         Log2.info(logger, "waitForAFConvergence trigger-request sent.");
 
@@ -484,7 +484,7 @@ class UwFusionCaptureCommand implements CaptureCommand {
         // close() throws.
         stateHolder.update(CameraControl.SessionState.STARTING);
         boolean errorOccured = false;
-        try (CaptureSession.Session captureSession = sessionProvider.createSession()) {
+        try (CaptureSession.Session captureSession = sessionProvider.openSession()) {
             try {
                 stateHolder.update(CameraControl.SessionState.STARTED);
                 // flashRequired is reset on every run so a previous capture's flash decision does
@@ -525,9 +525,9 @@ class UwFusionCaptureCommand implements CaptureCommand {
                 // Both readers hold exactly burstSize images and are closed when captureAndDeliver
                 // returns or throws.
                 try (ImageReaderWrapper mImageReader1 =
-                             mainImageReaders.create(burstSize);
+                             mainImageReaders.prepare(burstSize);
                      ImageReaderWrapper mImageReader2 =
-                             auxImageReaders.create(burstSize);
+                             auxImageReaders.prepare(burstSize);
                 ) {
                     captureAndDeliver(captureSession, mImageReader1, mImageReader2, exposureLatch, imageProcessor);
                 }
@@ -648,9 +648,9 @@ class UwFusionCaptureCommand implements CaptureCommand {
             throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         Log2.info(logger, "lockAE E");
         // Set AE locked for all the same as request template.
-        CaptureRequestBuilder captureBuilder = requestTemplate.create(templateType);
-        captureBuilder.setParam(CaptureRequest.CONTROL_AE_LOCK, true);
-        captureSession.submitRequest(
+        CaptureRequestBuilder captureBuilder = requestTemplate.createBuilder(templateType);
+        captureBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
+        captureSession.submitRequests(
                 Arrays.asList(captureBuilder.build()), CaptureSession.RepeatMode.REPEATING);
         Log2.info(logger, "lockAE X");
     }

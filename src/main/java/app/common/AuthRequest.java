@@ -5,12 +5,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
-import wrapper.BinderWrapper;
-import wrapper.WrappedObject;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
-public final class AuthRequest extends ParcelableBase {
+public final class AuthRequest extends AbstractSafeParcelable {
 
     /**
      * A {@link Parcelable.Creator} for {@link AuthRequest}.
@@ -30,7 +30,7 @@ public final class AuthRequest extends ParcelableBase {
         this.accountName = accountName;
         this.notifyOnChange = notifyOnChange;
         this.verified = verified;
-        this.context = (Context) BinderWrapper.unwrap(WrappedObject.Stub.asInterface(context));
+        this.context = (Context) ObjectWrapper.unwrap(IObjectWrapper.Stub.asInterface(context));
         this.persistent = persistent;
     }
 
@@ -38,12 +38,12 @@ public final class AuthRequest extends ParcelableBase {
     public final void writeToParcel(Parcel out, int flags) {
         // Field ids 1 to 5 must match the cases in AuthRequestCreator. The header brackets the
         // fields so the reader can find the object's end.
-        int begin = ParcelWriter.beginObjectHeader(out);
-        ParcelWriter.writeString(out, 1, accountName, false);
-        ParcelWriter.writeBoolean(out, 2, notifyOnChange);
-        ParcelWriter.writeBoolean(out, 3, verified);
-        ParcelWriter.writeIBinder(out, 4, (IBinder) BinderWrapper.wrap(context), false);
-        ParcelWriter.writeBoolean(out, 5, persistent);
-        ParcelWriter.finishObjectHeader(out, begin);
+        int begin = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 1, accountName, false);
+        SafeParcelWriter.writeBoolean(out, 2, notifyOnChange);
+        SafeParcelWriter.writeBoolean(out, 3, verified);
+        SafeParcelWriter.writeIBinder(out, 4, (IBinder) ObjectWrapper.wrap(context), false);
+        SafeParcelWriter.writeBoolean(out, 5, persistent);
+        SafeParcelWriter.finishObjectHeader(out, begin);
     }
 }

@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AuthRequestCreator implements Parcelable.Creator {
 
@@ -17,36 +17,36 @@ public final class AuthRequestCreator implements Parcelable.Creator {
         boolean persistent = false;
         // Fields are read by id until the recorded end, so order does not matter and unknown ids
         // are skipped. Missing fields keep the defaults above, null or false.
-        int end = ParcelReader.validateObjectHeader(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < end) {
-            int field = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(field)) {
+            int field = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(field)) {
                 case 1:
-                    accountName = ParcelReader.createString(in, field);
+                    accountName = SafeParcelReader.createString(in, field);
                     break;
 
                 case 2:
-                    sticky = ParcelReader.readBoolean(in, field);
+                    sticky = SafeParcelReader.readBoolean(in, field);
                     break;
 
                 case 3:
-                    livePass = ParcelReader.readBoolean(in, field);
+                    livePass = SafeParcelReader.readBoolean(in, field);
                     break;
 
                 case 4:
-                    uiContext = ParcelReader.readIBinder(in, field);
+                    uiContext = SafeParcelReader.readIBinder(in, field);
                     break;
 
                 case 5:
-                    persistent = ParcelReader.readBoolean(in, field);
+                    persistent = SafeParcelReader.readBoolean(in, field);
                     break;
 
                 default:
-                    ParcelReader.skipUnknownField(in, field);
+                    SafeParcelReader.skipUnknownField(in, field);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         // Fields 2 and 3 become the notifyOnChange and verified constructor parameters.
         return new AuthRequest(accountName, sticky, livePass, uiContext, persistent);
     }

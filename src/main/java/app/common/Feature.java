@@ -3,14 +3,14 @@ package app.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import gms.client.ObjectUtils;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * A named, versioned feature.
  */
-public class Feature extends ParcelableBase {
+public class Feature extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<Feature> CREATOR = new FeatureCreator();
 
@@ -68,7 +68,7 @@ public class Feature extends ParcelableBase {
     public final int hashCode() {
         // Hashes the same name and effective version that equals() compares, keeping the two
         // consistent.
-        return ObjectUtils.hash(getName(), getVersion());
+        return Objects.hashCode(getName(), getVersion());
     }
 
     /**
@@ -93,7 +93,7 @@ public class Feature extends ParcelableBase {
      */
     @Override
     public final String toString() {
-        ObjectUtils.ToStringHelper helper = ObjectUtils.toStringHelper(this);
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
         helper.add("name", getName());
         helper.add("version", getVersion());
         return helper.toString();
@@ -106,12 +106,12 @@ public class Feature extends ParcelableBase {
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int begin = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeString(dest, 1, getName(), false);
+        int begin = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeString(dest, 1, getName(), false);
         // Field 2 keeps the raw legacy value, while field 3 already holds the effective version
         // with the fallback applied.
-        ParcelWriter.writeInt(dest, 2, legacyVersion);
-        ParcelWriter.writeLong(dest, 3, getVersion());
-        ParcelWriter.finishObjectHeader(dest, begin);
+        SafeParcelWriter.writeInt(dest, 2, legacyVersion);
+        SafeParcelWriter.writeLong(dest, 3, getVersion());
+        SafeParcelWriter.finishObjectHeader(dest, begin);
     }
 }

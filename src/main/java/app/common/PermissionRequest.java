@@ -3,13 +3,13 @@ package app.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Class to create a permission request.
  */
-public final class PermissionRequest extends ParcelableBase {
+public final class PermissionRequest extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<PermissionRequest> CREATOR = new PermissionRequestCreator();
     private final boolean visible;
@@ -44,11 +44,11 @@ public final class PermissionRequest extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int begin = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeBoolean(parcel, 1, visible);
-        ParcelWriter.writeString(parcel, 2, label, false);
-        ParcelWriter.writeInt(parcel, 3, mode);
-        ParcelWriter.writeInt(parcel, 4, level);
-        ParcelWriter.finishObjectHeader(parcel, begin);
+        int begin = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBoolean(parcel, 1, visible);
+        SafeParcelWriter.writeString(parcel, 2, label, false);
+        SafeParcelWriter.writeInt(parcel, 3, mode);
+        SafeParcelWriter.writeInt(parcel, 4, level);
+        SafeParcelWriter.finishObjectHeader(parcel, begin);
     }
 }

@@ -3,7 +3,7 @@ package app.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class PermissionRequestCreator implements Parcelable.Creator {
     @Override
@@ -12,35 +12,35 @@ public final class PermissionRequestCreator implements Parcelable.Creator {
         String label = null;
         int mode = 0;
         int level = 0;
-        int begin = ParcelReader.validateObjectHeader(parcel);
+        int begin = SafeParcelReader.validateObjectHeader(parcel);
         // Here begin holds the end position from the header check. Fields are read by id up to it,
         // unknown ids are skipped, and absent ones stay false, null or 0.
         while (parcel.dataPosition() < begin) {
-            int field = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(field)) {
+            int field = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(field)) {
                 case 1:
-                    visible = ParcelReader.readBoolean(parcel, field);
+                    visible = SafeParcelReader.readBoolean(parcel, field);
                     break;
 
                 case 2:
-                    label = ParcelReader.createString(parcel, field);
+                    label = SafeParcelReader.createString(parcel, field);
                     break;
 
                 case 3:
-                    mode = ParcelReader.readInt(parcel, field);
+                    mode = SafeParcelReader.readInt(parcel, field);
                     break;
 
                 case 4:
-                    level = ParcelReader.readInt(parcel, field);
+                    level = SafeParcelReader.readInt(parcel, field);
                     break;
 
                 default:
-                    ParcelReader.skipUnknownField(parcel, field);
+                    SafeParcelReader.skipUnknownField(parcel, field);
                     break;
             }
         }
 
-        ParcelReader.ensureAtEnd(parcel, begin);
+        SafeParcelReader.ensureAtEnd(parcel, begin);
         return new PermissionRequest(visible, label, mode, level);
     }
 

@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.camera.util.VideoUtils;
 import callback.ErrorCallback;
 import callback.ProgressListener;
 import speed.PlaybackSpeed;
@@ -428,7 +429,7 @@ import speed.PlaybackSpeed;
   MediaFormat.KEY_COLOR_FORMAT,
   MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
   format.setInteger(MediaFormat.KEY_BIT_RATE,
-  VideoUtil.estimateBitRate(camcorderProfile, captureRate, captureRate));
+  VideoUtils.getBitRate(camcorderProfile, captureRate, captureRate));
   format.setInteger(MediaFormat.KEY_FRAME_RATE, captureRate);
   // An interval of 0 asks for every frame to be a key frame.
   format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 0);
@@ -625,7 +626,7 @@ import speed.PlaybackSpeed;
   // Rounds to the nearest 1000 after adding one frame (33333). For example, lastVideoTimeUs
   // 1000000 gives 1033000, and onProgress gets 1033.
   long curTimeSec = Math.round((lastVideoTimeUs + 33333) / 1000.0f) * 1000L;
-  progressListener.onProgress(curTimeSec / 1000);
+  progressListener.updateDuration(curTimeSec / 1000);
 
   if(maxDuration > 0 && curTimeSec >= maxDuration){
   progressListener.onMaxDurationReached();
@@ -635,10 +636,10 @@ import speed.PlaybackSpeed;
   // the muxer, repeats included.
   if(targetTimeUs != -1) {
   if (totalRecordBytes >= targetTimeUs) {
-  progressListener.onTargetReached();
+  progressListener.onMaxFileSizeReached();
   }
   else {
-  progressListener.onRemaining(targetTimeUs - totalRecordBytes);
+  progressListener.updateFileSize(targetTimeUs - totalRecordBytes);
   }
   }
   }
@@ -822,7 +823,7 @@ import speed.PlaybackSpeed;
   firstVideoTimeUs = bufInfo.presentationTimeUs;
   // notify that the first frame arrived
   if (progressListener !=null) {
-  progressListener.onFirstFrame();
+  progressListener.onFirstFrameArrived();
   }
   }
   }

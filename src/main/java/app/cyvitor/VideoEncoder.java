@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.camera.util.VideoUtils;
 import callback.ErrorCallback;
 import callback.ProgressListener;
 import speed.PlaybackSpeed;
@@ -116,7 +117,7 @@ public class VideoEncoder implements DirectorEngine {
     public final boolean initVideoEncoder(CamcorderProfile camcorderProfile, int frameRate, Surface inputSurface) {
         try {
             MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-            int videoBitRate = VideoUtil.estimateBitRate(camcorderProfile, frameRate, frameRate);
+            int videoBitRate = VideoUtils.getBitRate(camcorderProfile, frameRate, frameRate);
             videoFormat.setInteger("color-format", 2130708361);
             videoFormat.setInteger("bitrate", videoBitRate);
             videoFormat.setInteger("frame-rate", frameRate);
@@ -397,7 +398,7 @@ public class VideoEncoder implements DirectorEngine {
                                                     this.timeOffsetUs = System.nanoTime() / 1000L - bufferInfo.presentationTimeUs;
                                                     VideoEncoder.this.firstFrameTimeUs = bufferInfo.presentationTimeUs;
                                                     if (VideoEncoder.this.progressListener != null) {
-                                                        VideoEncoder.this.progressListener.onRecordingStarted();
+                                                        VideoEncoder.this.progressListener.onFirstFrameArrived();
                                                     }
                                                 }
 
@@ -445,11 +446,11 @@ public class VideoEncoder implements DirectorEngine {
                                                                 // and the fast-motion branch resamples to 33333 µs
                                                                 // spacing. With 60 fps capture (16667 µs apart),
                                                                 // every second frame is dropped.
-                                                                if (muxerWrapperSpeed == PlaybackSpeed.SPEED_1X.getSpeed() && VideoEncoder.this.frameRate == 30) {
+                                                                if (muxerWrapperSpeed == PlaybackSpeed.SPEED_1X.getValue() && VideoEncoder.this.frameRate == 30) {
                                                                     bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + sampleTimeUs;
-                                                                } else if (muxerWrapperSpeed < PlaybackSpeed.SPEED_1X.getSpeed()) {
+                                                                } else if (muxerWrapperSpeed < PlaybackSpeed.SPEED_1X.getValue()) {
                                                                     // slow motion: stretch the frame delta
-                                                                    sampleTimeUs = (int)(sampleTimeUs * (PlaybackSpeed.SPEED_1X.getSpeed() / muxerWrapperSpeed));
+                                                                    sampleTimeUs = (int)(sampleTimeUs * (PlaybackSpeed.SPEED_1X.getValue() / muxerWrapperSpeed));
                                                                     // The stretched delta is added to the previous
                                                                     // output time. For a speed value a quarter of
                                                                     // SPEED_1X's, a 33333 µs gap becomes 133332 µs, so
@@ -692,7 +693,7 @@ public class VideoEncoder implements DirectorEngine {
                                         // milliseconds. Example: 4,966,617 plus 33333 gives
                                         // 4,999,950, reported as 5000 ms.
                                         long currentDurationUs = (long)Math.round((float)(externalMediaMuxerWrapper.pausedDuration + 33333L) / 1000.0F) * 1000L;
-                                        VideoEncoder.this.progressListener.onDurationUpdated(currentDurationUs / 1000L);
+                                        VideoEncoder.this.progressListener.updateDuration(currentDurationUs / 1000L);
                                         if (VideoEncoder.this.maxDurationMs > 0 && currentDurationUs / 1000L >= (long)VideoEncoder.this.maxDurationMs) {
                                             VideoEncoder.this.progressListener.onMaxDurationReached();
                                         }
@@ -720,7 +721,7 @@ public class VideoEncoder implements DirectorEngine {
                                         if (totalSize >= VideoEncoder.this.maxSize) {
                                             VideoEncoder.this.progressListener.onMaxFileSizeReached();
                                         } else {
-                                            VideoEncoder.this.progressListener.onRemainingSizeUpdated(availableSpace);
+                                            VideoEncoder.this.progressListener.updateFileSize(availableSpace);
                                         }
                                     }
                                 }

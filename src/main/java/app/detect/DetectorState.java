@@ -1,9 +1,9 @@
 package app.detect;
 
-import app.log.AppLog;
+import logging.Log2;
 
 public abstract class DetectorState {
-    private static final AppLog.LogTag LOG = new AppLog.LogTag("DetectorState");
+    private static final Log2.LogTag LOG = new Log2.LogTag("DetectorState");
     private int state;
     private boolean released;
 
@@ -33,7 +33,7 @@ public abstract class DetectorState {
      */
     public synchronized void setState(int newState) {
         if (this.state != newState) {
-            AppLog.info(LOG, "setState - state = " + Integer.toBinaryString(newState));
+            Log2.info(LOG, "setState - state = " + Integer.toBinaryString(newState));
         }
         this.state = newState;
         notifyAll();

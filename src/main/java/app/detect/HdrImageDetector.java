@@ -10,7 +10,7 @@ import app.camera2.CameraControl.PreviewFrameInfo;
 
 import app.camera3.FeatureFlags;
 
-import app.log.AppLog;
+import logging.Log2;
 
 /**
  * Feeds running frames to MorphoDRChecker and returns its output with the frame's ISO and face
@@ -18,7 +18,7 @@ import app.log.AppLog;
  */
 public class HdrImageDetector extends ImageDetector {
     private MorphoDRChecker drChecker;
-    private final AppLog.LogTag logger = new AppLog.LogTag("HDRImageDetector");
+    private final Log2.LogTag logger = new Log2.LogTag("HDRImageDetector");
     private final Object engineLock = new Object();
     private final int frameInterval = 300;
     private int frameCount = 0;
@@ -32,7 +32,7 @@ public class HdrImageDetector extends ImageDetector {
         super(callback, config);
         this.debugEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_DEBUG");
         this.processId = String.format("DRChecker_%d", Long.valueOf(System.currentTimeMillis()));
-        AppLog.info(this.logger, "PROCESS_ID = " + this.processId);
+        Log2.info(this.logger, "PROCESS_ID = " + this.processId);
     }
 
     @Override // app.detect.ImageDetector
@@ -63,7 +63,7 @@ public class HdrImageDetector extends ImageDetector {
                 try {
                     this.drChecker = new MorphoDRChecker(frameData.width, frameData.height, frameData.rowStride, frameData.format);
                 } catch (RuntimeException e) {
-                    AppLog.error(this.logger, "init Engine Error: " + e);
+                    Log2.error(this.logger, "init Engine Error: " + e);
                     // Set before reporting -1, so later frames stop without retrying.
                     this.failed = true;
                     if (this.drChecker != null) {

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import app.camera2.CameraControl.PreviewFrameInfo;
 
-import app.log.AppLog;
+import logging.Log2;
 
 import camera.control.ImageByteCache;
 
@@ -20,7 +20,7 @@ import camera.control.ImageByteCache;
  * 3 s.
  */
 public abstract class ImageDetector {
-    private final AppLog.LogTag logger = new AppLog.LogTag("ImageDetector");
+    private final Log2.LogTag logger = new Log2.LogTag("ImageDetector");
     protected final DetectorCallback callback;
     private final DetectorState state;
     private final ImageByteCache frameBuffer;
@@ -54,7 +54,7 @@ public abstract class ImageDetector {
     protected abstract HashMap<Short, Object> processFrame(byte[] bArr, PreviewFrameInfo previewFrameInfo);
 
     public ImageDetector(DetectorCallback callback, HashMap<Short, Object> config) {
-        AppLog.debug(this.logger, "init");
+        Log2.debug(this.logger, "init");
         this.callback = callback;
         this.state = new DefaultDetectorState();
         // Frame bytes are kept here by timestamp and taken back on the handler thread, so the
@@ -64,7 +64,7 @@ public abstract class ImageDetector {
         try {
             engineHandlerThread.start();
         } catch (Throwable th) {
-            AppLog.error(this.logger, "Exception when start engineHandlerThread: " + Log.getStackTraceString(th));
+            Log2.error(this.logger, "Exception when start engineHandlerThread: " + Log.getStackTraceString(th));
             throw th;
         }
         this.handler = new ActionHandler(engineHandlerThread.getLooper());
@@ -74,21 +74,21 @@ public abstract class ImageDetector {
 
     public final void start() {
         if (!this.state.isReleased()) {
-            AppLog.debug(this.logger, "start");
+            Log2.debug(this.logger, "start");
             this.handler.obtainMessage(3).sendToTarget();
         }
     }
 
     public final void stop() {
         if (!this.state.isReleased()) {
-            AppLog.debug(this.logger, "stop");
+            Log2.debug(this.logger, "stop");
             this.handler.obtainMessage(4).sendToTarget();
         }
     }
 
     public final void release() {
         if (!this.state.isReleased()) {
-            AppLog.debug(this.logger, "release");
+            Log2.debug(this.logger, "release");
             try {
                 // The looper handles messages in order, so stopRunnable wakes this thread only
                 // after onRelease has run. After 3000 ms, or on interrupt, release goes on anyway.
@@ -98,9 +98,9 @@ public abstract class ImageDetector {
                 synchronized (waiter.lock) {
                     waiter.lock.wait(3000L);
                 }
-                AppLog.debug(this.logger, "release done");
+                Log2.debug(this.logger, "release done");
             } catch (RuntimeException | InterruptedException e) {
-                AppLog.error(this.logger, "Exception when release: " + e);
+                Log2.error(this.logger, "Exception when release: " + e);
             } finally {
                 // Runs even if waiting failed. quitSafely still delivers messages already due
                 // before stopping.
@@ -115,7 +115,7 @@ public abstract class ImageDetector {
             // A frame without info cannot be keyed by timestamp, so it is dropped before
             // buffering.
             if (previewDataInfo == null) {
-                AppLog.error(this.logger, "no previewDataInfo for image, please check.");
+                Log2.error(this.logger, "no previewDataInfo for image, please check.");
                 return;
             }
             this.frameBuffer.put(previewDataInfo.timestamp, data);
@@ -157,7 +157,7 @@ public abstract class ImageDetector {
             super.handleMessage(msg);
             // Once released, every queued message is skipped, including pending frames.
             if (ImageDetector.this.state.isReleased()) {
-                AppLog.warn(ImageDetector.this.logger, "Skip handleMessage - action = '" + ActionNames.name(msg.what) + "'");
+                Log2.warn(ImageDetector.this.logger, "Skip handleMessage - action = '" + ActionNames.name(msg.what) + "'");
                 return;
             }
             // Actions: 1 init, 2 release, 3 start, 4 stop, 5 input image
@@ -166,39 +166,39 @@ public abstract class ImageDetector {
             int curState = ImageDetector.this.state.getState();
             try {
                 if (command == 1) {
-                    AppLog.debug(ImageDetector.this.logger, "handleMessage - action = 'INIT_DETECTOR'");
+                    Log2.debug(ImageDetector.this.logger, "handleMessage - action = 'INIT_DETECTOR'");
                     // Success moves to ready (2). Failure moves to error (4) and reports -1.
                     if (ImageDetector.this.onInit((HashMap) msg.obj)) {
                         ImageDetector.this.state.setState(2);
                         return;
                     }
-                    AppLog.error(ImageDetector.this.logger, "INIT_DETECTOR error");
+                    Log2.error(ImageDetector.this.logger, "INIT_DETECTOR error");
                     ImageDetector.this.state.setState(4);
                     ImageDetector.this.callback.onError(-1);
                 } else if (command == 2) {
-                    AppLog.debug(ImageDetector.this.logger, "handleMessage - action = 'RELEASE_DETECTOR'");
+                    Log2.debug(ImageDetector.this.logger, "handleMessage - action = 'RELEASE_DETECTOR'");
                     // Any state but 16 runs onRelease, then sets the released flag, so all later
                     // messages are skipped.
                     if (curState == 16) {
-                        AppLog.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre RELEASE_PROCESSOR action");
+                        Log2.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre RELEASE_PROCESSOR action");
                         return;
                     }
                     ImageDetector.this.onRelease();
                     ImageDetector.this.state.setState(16);
                     ImageDetector.this.state.release();
                 } else if (command == 3) {
-                    AppLog.debug(ImageDetector.this.logger, "handleMessage - action = 'START_DETECTOR'");
+                    Log2.debug(ImageDetector.this.logger, "handleMessage - action = 'START_DETECTOR'");
                     if (curState != 2) {
-                        AppLog.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre START_DETECTOR action");
+                        Log2.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre START_DETECTOR action");
                         return;
                     }
                     ImageDetector.this.onStart();
                     ImageDetector.this.state.setState(8);
                     ImageDetector.this.callback.onStarted();
                 } else if (command == 4) {
-                    AppLog.debug(ImageDetector.this.logger, "handleMessage - action = 'STOP_DETECTOR'");
+                    Log2.debug(ImageDetector.this.logger, "handleMessage - action = 'STOP_DETECTOR'");
                     if (curState != 8) {
-                        AppLog.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre STOP_DETECTOR action");
+                        Log2.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre STOP_DETECTOR action");
                         return;
                     }
                     ImageDetector.this.onStop();
@@ -208,13 +208,13 @@ public abstract class ImageDetector {
                     ImageDetector.this.callback.onStopped();
                 } else if (command == 5) {
                     if (curState != 8) {
-                        AppLog.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre INPUT_IMAGE action");
+                        Log2.warn(ImageDetector.this.logger, "Detector state = " + curState + ", igonre INPUT_IMAGE action");
                         return;
                     }
                     // Logs on frames 1, 301, 601 and so on. The reset keeps the counter small.
                     if (this.frameCount % 300 == 0) {
                         this.frameCount = 0;
-                        AppLog.debug(ImageDetector.this.logger, "handleMessage - action = 'INPUT_IMAGE', print every 300 frames");
+                        Log2.debug(ImageDetector.this.logger, "handleMessage - action = 'INPUT_IMAGE', print every 300 frames");
                     }
                     this.frameCount++;
                     PreviewFrameInfo previewDataInfo = (PreviewFrameInfo) msg.obj;
@@ -230,11 +230,11 @@ public abstract class ImageDetector {
                         }
                         return;
                     }
-                    AppLog.warn(ImageDetector.this.logger, "data == null, igonre INPUT_IMAGE action, timestamp = " + previewDataInfo.timestamp);
+                    Log2.warn(ImageDetector.this.logger, "data == null, igonre INPUT_IMAGE action, timestamp = " + previewDataInfo.timestamp);
                 }
             } catch (RuntimeException e) {
                 String action = "DetectorActions[" + ActionNames.name(command) + "] at DetectorState[" + curState + "]";
-                AppLog.errorWithCause(ImageDetector.this.logger, "RuntimeException during " + action, e);
+                Log2.errorWithCause(ImageDetector.this.logger, "RuntimeException during " + action, e);
                 ImageDetector.this.state.setState(4);
                 ImageDetector.this.callback.onError(-3);
             }

@@ -20,7 +20,7 @@ import app.camera2.CameraControl.PreviewFrameInfo;
 
 import app.camera3.FeatureFlags;
 
-import app.log.AppLog;
+import logging.Log2;
 
 /**
  * Runs ML Kit image labeling on running frames. Results reach the callback from task listeners, so
@@ -28,7 +28,7 @@ import app.log.AppLog;
  */
 public class ImageLabelDetector extends ImageDetector {
     private ImageLabeler labeler;
-    private final AppLog.LogTag logger = new AppLog.LogTag("ImageLabelDetector");
+    private final Log2.LogTag logger = new Log2.LogTag("ImageLabelDetector");
     private final Object engineLock = new Object();
     private boolean failed = false;
     private final AtomicBoolean ready = new AtomicBoolean(false);
@@ -41,7 +41,7 @@ public class ImageLabelDetector extends ImageDetector {
         super(callback, config);
         this.lastParams = config;
         this.lowEndDetect = FeatureFlags.getInstance().hasValue("com.hmdglobal.feature.camera.AI_SCENE_SUPPORTED", 1002);
-        AppLog.info(this.logger, "ENABLE_LOW_END_DETECT = " + this.lowEndDetect);
+        Log2.info(this.logger, "ENABLE_LOW_END_DETECT = " + this.lowEndDetect);
     }
 
     @Override // app.detect.ImageDetector
@@ -77,7 +77,7 @@ public class ImageLabelDetector extends ImageDetector {
         }
         // 17 is ImageFormat.NV21, the only format passed to InputImage below.
         if (frameData.format != 17) {
-            AppLog.error(this.logger, "unsupported image format: " + frameData.format);
+            Log2.error(this.logger, "unsupported image format: " + frameData.format);
             return null;
         }
         synchronized (this.engineLock) {
@@ -86,14 +86,14 @@ public class ImageLabelDetector extends ImageDetector {
                     // Created lazily on the first NV21 frame and reused until release.
                     this.labeler = ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS);
                 } catch (Exception e) {
-                    AppLog.error(this.logger, "init Engine Error: " + e);
+                    Log2.error(this.logger, "init Engine Error: " + e);
                     // Set before reporting -1, so later frames stop without retrying.
                     this.failed = true;
                     if (this.labeler != null) {
                         try {
                             this.labeler.close();
                         } catch (Exception e2) {
-                            AppLog.error(this.logger, "release ImageLabeler error: " + e2);
+                            Log2.error(this.logger, "release ImageLabeler error: " + e2);
                         } finally {
                             this.labeler = null;
                         }
@@ -143,7 +143,7 @@ public class ImageLabelDetector extends ImageDetector {
             public void onFailure(Exception e) {
                 // Failure is only logged. The complete listener still runs afterwards and clears
                 // busy.
-                AppLog.error(ImageLabelDetector.this.logger, "onFailure = " + e);
+                Log2.error(ImageLabelDetector.this.logger, "onFailure = " + e);
             }
         }).addOnCanceledListener(new OnCanceledListener() {
             @Override
@@ -181,7 +181,7 @@ public class ImageLabelDetector extends ImageDetector {
                 try {
                     this.labeler.close();
                 } catch (Exception e) {
-                    AppLog.error(this.logger, "release ImageLabeler error: " + e);
+                    Log2.error(this.logger, "release ImageLabeler error: " + e);
                 } finally {
                     this.labeler = null;
                 }

@@ -12,11 +12,11 @@ import app.camera2.CameraControl.PreviewFrameInfo;
 
 import app.camera.util.AppContext;
 
-import app.log.AppLog;
+import logging.Log2;
 
 public class PsnDetector extends ImageDetector {
     private SyroNixNsExpJni nsEngine;
-    private final AppLog.LogTag logger = new AppLog.LogTag("PSNDetector");
+    private final Log2.LogTag logger = new Log2.LogTag("PSNDetector");
     private boolean failed = false;
     private final AtomicBoolean ready = new AtomicBoolean(false);
     private final AtomicBoolean released = new AtomicBoolean(false);
@@ -33,11 +33,11 @@ public class PsnDetector extends ImageDetector {
             String level = (String) config.get((short) -511);
             Context context = AppContext.getInstance().getContext();
             int ret = this.nsEngine.init(SyroNixUtils.getXMLPath(context), SyroNixUtils.copyModelBin(context), Integer.parseInt(level));
-            AppLog.debug(this.logger, "init: ret = " + ret);
+            Log2.debug(this.logger, "init: ret = " + ret);
             // Only a return of 0 from init counts as success.
             return ret == 0;
         } catch (Throwable e) {
-            AppLog.error(this.logger, "init failed, error: " + e);
+            Log2.error(this.logger, "init failed, error: " + e);
             this.failed = true;
             return false;
         }
@@ -70,7 +70,7 @@ public class PsnDetector extends ImageDetector {
         } else if (ret == 102 || ret == 0) {
             shouldDoMfnr = false;
         } else {
-            AppLog.warn(this.logger, "processImageInternal: ret = " + ret);
+            Log2.warn(this.logger, "processImageInternal: ret = " + ret);
         }
         HashMap<Short, Object> ret2 = new HashMap<>();
         // Every processed frame yields one Boolean decision under -255.

@@ -6,8 +6,8 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.util.Xml;
 
-import app.provider.FontRequest;
-import app.res.FontResourceIds;
+import androidx.core.provider.FontRequest;
+import androidx.core.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,14 +56,14 @@ public class DraviVoParser {
         // Attributes come from the tag the parser is on, so they must be read before
         // parser.next(). The array is recycled before any further parsing.
         TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser),
-                FontResourceIds.FONT_FAMILY);
-        String authority = array.getString(FontResourceIds.FONT_FAMILY_PROVIDER_AUTHORITY);
-        String providerPackage = array.getString(FontResourceIds.FONT_FAMILY_PROVIDER_PACKAGE);
-        String query = array.getString(FontResourceIds.FONT_FAMILY_PROVIDER_QUERY);
-        int certificatesId = array.getResourceId(FontResourceIds.FONT_FAMILY_PROVIDER_CERTS, 0);
+                R.styleable.FontFamily);
+        String authority = array.getString(R.styleable.FontFamily_fontProviderAuthority);
+        String providerPackage = array.getString(R.styleable.FontFamily_fontProviderPackage);
+        String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
+        int certificatesId = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
         // If an attribute is absent, these fall back to strategy 1 and a timeout of 500.
-        int strategy = array.getInteger(FontResourceIds.FONT_FAMILY_FETCH_STRATEGY, 1);
-        int timeoutMs = array.getInteger(FontResourceIds.FONT_FAMILY_FETCH_TIMEOUT, 500);
+        int strategy = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+        int timeoutMs = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
 
         array.recycle();
 
@@ -104,24 +104,24 @@ public class DraviVoParser {
     private static DraviVoParser.Font readFont(XmlPullParser parser, Resources resources)
             throws XmlPullParserException, IOException {
         TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser),
-                FontResourceIds.FONT);
+                R.styleable.FontFamilyFont);
 
         // Each attribute has a primary id and an ALT id, and the primary wins whenever it has a
         // value. Defaults are weight 400, not italic, ttc index 0, resource id 0 and null strings.
-        int weightAttr = array.hasValue(FontResourceIds.FONT_WEIGHT)
-                ? FontResourceIds.FONT_WEIGHT : FontResourceIds.FONT_WEIGHT_ALT;
+        int weightAttr = array.hasValue(R.styleable.FontFamilyFont_fontWeight)
+                ? R.styleable.FontFamilyFont_fontWeight : R.styleable.FontFamilyFont_android_fontWeight;
         final int weight = array.getInt(weightAttr, 400);
 
-        int isItalicAttr = array.hasValue(FontResourceIds.FONT_STYLE)
-                ? FontResourceIds.FONT_STYLE : FontResourceIds.FONT_STYLE_ALT;
+        int isItalicAttr = array.hasValue(R.styleable.FontFamilyFont_fontStyle)
+                ? R.styleable.FontFamilyFont_fontStyle : R.styleable.FontFamilyFont_android_fontStyle;
         // Italic only when the style value is exactly 1. Any other value means upright.
         final boolean isItalic = 1 == array.getInt(isItalicAttr, 0);
 
-        int ttcIndexAttr = array.hasValue(FontResourceIds.FONT_TTC_INDEX)
-                ? FontResourceIds.FONT_TTC_INDEX : FontResourceIds.FONT_TTC_INDEX_ALT;
+        int ttcIndexAttr = array.hasValue(R.styleable.FontFamilyFont_ttcIndex)
+                ? R.styleable.FontFamilyFont_ttcIndex : R.styleable.FontFamilyFont_android_ttcIndex;
 
-        int variationSettingsAttr = array.hasValue(FontResourceIds.FONT_VARIATION_SETTINGS)
-                ? FontResourceIds.FONT_VARIATION_SETTINGS : FontResourceIds.FONT_VARIATION_SETTINGS_ALT;
+        int variationSettingsAttr = array.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)
+                ? R.styleable.FontFamilyFont_fontVariationSettings : R.styleable.FontFamilyFont_android_fontVariationSettings;
 
 
         final String variationSettings = array.getString(variationSettingsAttr);
@@ -130,10 +130,10 @@ public class DraviVoParser {
         // The same file attribute is read twice, once as a resource id and once as its string
         // form.
         final int resourceId = array.getResourceId(
-                array.hasValue(FontResourceIds.FONT_FILE) ? FontResourceIds.FONT_FILE : FontResourceIds.FONT_FILE_ALT, 0);
+                array.hasValue(R.styleable.FontFamilyFont_font) ? R.styleable.FontFamilyFont_font : R.styleable.FontFamilyFont_android_font, 0);
 
         final String filename = array.getString(
-                array.hasValue(FontResourceIds.FONT_FILE) ? FontResourceIds.FONT_FILE : FontResourceIds.FONT_FILE_ALT);
+                array.hasValue(R.styleable.FontFamilyFont_font) ? R.styleable.FontFamilyFont_font : R.styleable.FontFamilyFont_android_font);
 
         array.recycle();
         // Leaves the parser on this font's END_TAG, so the family loop resumes at the next

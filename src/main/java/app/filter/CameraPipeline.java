@@ -11,9 +11,9 @@ import android.opengl.Matrix;
 import app.core.FrameConverter;
 import app.core.ThreadPool;
 import app.listener.PreviewListener;
-import app.log.Logger2;
-import app.log.TraceLogger;
-import app.opencv.OpenCvLoader;
+import logging.Logger2;
+import logging.TraceLogger;
+import org.opencv.android.OpenCVLoader;
 import app.preset.FilterConfig;
 import app.preset.FilterPreset;
 import app.preset.FilterType;
@@ -102,7 +102,7 @@ public class CameraPipeline {
   public static String threadName;
 
   static {
-    if (!OpenCvLoader.init()) {
+    if (!OpenCVLoader.initDebug()) {
       Logger2.log(TAG, "OpenCV failed to load");
     } else {
       Logger2.log(TAG, "OpenCV successfully loaded");
@@ -191,7 +191,7 @@ public class CameraPipeline {
         TraceLogger.log("muvee", "startPreview;", "convert-end");
 
         // The clone's native memory is freed directly once the byte array exists.
-        Mat.n_release(rgbMat.nativeObj);
+        rgbMat.release();
 
         try {
 

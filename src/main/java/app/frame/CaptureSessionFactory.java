@@ -3,7 +3,7 @@ package app.frame;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CaptureRequest;
 
-import request.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder;
 
 /** Creates a CaptureRequestBuilder from the camera device. */
 public class CaptureSessionFactory implements CaptureRequestBuilder.ImageReceiver {

@@ -21,7 +21,7 @@ public class ImageFrameImpl implements ImageFrame {
   private final int width;
   private final int height;
   private final Image image;
-  private final s7.f_2<ImagePlane> planes;
+  private final com.google.common.collect.ImmutableList<ImagePlane> planes;
   private Rect cropRect;
 
   /**
@@ -37,13 +37,13 @@ public class ImageFrameImpl implements ImageFrame {
     Image.Plane[] planesArray = image.getPlanes();
     // A null plane array is handled separately from wrapping each plane.
     if (planesArray == null) {
-      planes = s7.f_2.I();
+      planes = com.google.common.collect.ImmutableList.of();
     } else {
       List<ImagePlane> planes = new ArrayList<>(planesArray.length);
       for (int i = 0; i < planesArray.length; i++) {
         planes.add(new ImagePlaneImpl(planesArray[i]));
       }
-      this.planes = s7.f_2.B(planes);
+      this.planes = com.google.common.collect.ImmutableList.copyOf(planes);
     }
   }
 
@@ -98,16 +98,16 @@ public class ImageFrameImpl implements ImageFrame {
 
   @Override
   public int hashCode() {
-    return r7.e_2.b(getFormat(), getWidth(), getHeight(), getTimestamp());
+    return com.google.common.base.Objects.hashCode(getFormat(), getWidth(), getHeight(), getTimestamp());
   }
 
   @Override
   public String toString() {
-    return r7.d_2.a(this)
-        .a("format", getFormat())
-        .b("timestamp", getTimestamp())
-        .a("width", getWidth())
-        .a("height", getHeight())
+    return com.google.common.base.MoreObjects.toStringHelper(this)
+        .add("format", getFormat())
+        .add("timestamp", getTimestamp())
+        .add("width", getWidth())
+        .add("height", getHeight())
         .toString();
   }
 

@@ -55,7 +55,7 @@ public abstract class ImageFrameWrapper implements ImageFrame {
 
   @Override
   public int hashCode() {
-    return r7.e_2.b(getFormat(), getWidth(), getHeight(), getTimestamp());
+    return com.google.common.base.Objects.hashCode(getFormat(), getWidth(), getHeight(), getTimestamp());
   }
 
   @Override
@@ -78,10 +78,10 @@ public abstract class ImageFrameWrapper implements ImageFrame {
    */
   @Override
   public String toString() {
-    return r7.d_2.a(this)
-        .b("timestamp", getTimestamp())
-        .a("width", getWidth())
-        .a("height", getHeight())
+    return com.google.common.base.MoreObjects.toStringHelper(this)
+        .add("timestamp", getTimestamp())
+        .add("width", getWidth())
+        .add("height", getHeight())
         .toString();
   }
 

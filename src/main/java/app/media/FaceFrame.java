@@ -9,6 +9,8 @@ public class FaceFrame{
     public int height;
     public int rotation;
     public long frameId;
+    /** Position of the frame in the captured sequence. */
+    public int index;
 
     protected byte[] data;
     protected FaceInfo[] faces;
@@ -150,6 +152,14 @@ public class FaceFrame{
 
     public long getFrameId() {
         return this.frameId;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 
 

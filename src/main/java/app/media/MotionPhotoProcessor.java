@@ -211,7 +211,7 @@ public class MotionPhotoProcessor {
         // The image is halved in each dimension, so every rect coordinate passed below is halved
         // to match.
         data = instance.Nv21Scale(data, width, height, width / 2, height / 2);
-        int ret = com.syronix.eyeblink.a_2.a(data, width / 2, height / 2,
+        int ret = com.syronix.eyeblink.EyeBlinkNative.predictEyeFromNV21(data, width / 2, height / 2,
                 lefEyeRect.left / 2, lefEyeRect.top / 2, lefEyeRect.right / 2,
                 lefEyeRect.bottom / 2,
                 rightEyeRect.left / 2, rightEyeRect.top / 2, rightEyeRect.right / 2, rightEyeRect.bottom / 2);
@@ -363,7 +363,7 @@ public class MotionPhotoProcessor {
         }
         // A second detection on the raw frame, run even when the frame has no faces attached. If
         // it finds a face, its first rect replaces the bounds set above.
-        com.syronix.facedetection.FaceInfo[] results2 = AwFaceDetectionApi.detectPicData(data, frame.width, frame.height, 4, frame.detectMode, 1, 1, 0.5f);
+        com.syronix.android.util.FaceInfo[] results2 = AwFaceDetectionApi.detectPicData(data, frame.width, frame.height, 4, frame.detectMode, 1, 1, 0.5f);
         Log.d(TAG, "extra face detect " + results2 + " index " + frame.getRotation());
         List<Rect> faces = TopShotController.toRects(results2, 0, frame.width, frame.height);
         if (faces != null && faces.size() > 0) {
@@ -762,7 +762,7 @@ public class MotionPhotoProcessor {
      */
     private float computeFrameScore(FaceFrame frame) {
         int index = frame.index;
-        float faceScore = frame.faceRect != null && frame.faceRect.width() > 0 ? 3.0f : 0;
+        float faceScore = frame.bounds != null && frame.bounds.width() > 0 ? 3.0f : 0;
         float smileScore = 0;
         float eyeOpenScore = 0f;
         float locationScore = 0f;
@@ -770,7 +770,7 @@ public class MotionPhotoProcessor {
         if (frame.trackId == 0) {
             eyeOpenScore = 3.0f;
         } else if (frame.trackId == 1) {
-            if (frame.faceRect != null && frame.faceRect.width() > 0 && TopShotController.highPlatform) {
+            if (frame.bounds != null && frame.bounds.width() > 0 && TopShotController.highPlatform) {
                 eyeOpenScore = -10f;
             }
         }
@@ -807,7 +807,7 @@ public class MotionPhotoProcessor {
                 hasSmileFrame = true;
             }
             // hasFace is set from before-frames only.
-            if (!hasFace && frame.faceRect != null && frame.faceRect.width() > 0 && frame.faceRect.height() > 0) {
+            if (!hasFace && frame.bounds != null && frame.bounds.width() > 0 && frame.bounds.height() > 0) {
                 hasFace = true;
             }
             frameList.add(frame);

@@ -26,7 +26,7 @@ import com.syronix.android.FaceDetectApi;
 import com.syronix.eyeblink.AwEyeBlinkApi;
 import com.syronix.eyeblink.EyeBlinkNative;
 import com.syronix.facedetection.AwFaceDetectionApi;
-import com.syronix.facedetection.FaceInfo;
+import com.syronix.android.util.FaceInfo;
 import com.syronix.yuvUtil.YuvEncodeJni;
 
 import java.io.ByteArrayOutputStream;
@@ -1247,9 +1247,9 @@ public class TopShotController {
             Collections.sort(frameDataList, new Comparator<FaceFrame>() {
                 @Override
                 public int compare(FaceFrame o1, FaceFrame o2) {
-                    if (o1.getFrameNumber() > o2.getFrameNumber())
+                    if (o1.getFrameId() > o2.getFrameId())
                         return 1;
-                    else if (o1.getFrameNumber() < o2.getFrameNumber())
+                    else if (o1.getFrameId() < o2.getFrameId())
                         return -1;
                     else
                         return 0;
@@ -1265,7 +1265,7 @@ public class TopShotController {
             } else {
                 for (int i = 0; i < frameDataList.size(); i++) {
                     FaceFrame frameData1 = frameDataList.get(i);
-                    long frameNumber = frameData1.getFrameNumber();
+                    long frameNumber = frameData1.getFrameId();
                     if (jpegFrameNumber >= frameNumber) {
                         originalPictureIndex = frameData1.index;
                     }
@@ -3125,7 +3125,7 @@ public class TopShotController {
 
                     if (debugLog) {
                         Log.d("TopShotMode", "frame. " +
-                                "getFrameNumer=" + frame.getFrameNumber() + "" + "index" + (beforeCount + i));
+                                "getFrameNumer=" + frame.getFrameId() + "" + "index" + (beforeCount + i));
                     }
                     int rotation = frame.faceOrientation;
                     int width = frame.width;
@@ -3383,7 +3383,7 @@ public class TopShotController {
 
                     if (debugLog) {
                         Log.d("TopShotMode", "frame. " +
-                                "getFrameNumer=" + frame.getFrameNumber() + "," + "index=" + i);
+                                "getFrameNumer=" + frame.getFrameId() + "," + "index=" + i);
                     }
                     int rotation = frame.faceOrientation;
                     int width = frame.width;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.text.TransformException;
 import app.text.TransformRegistry;
-import app.text.XmpMetaObject;
+import com.adobe.xmp.XMPMeta;
 import app.xmp.errors.XmpParseFailure;
 import app.xmp.errors.XmpSerializeFailure;
 import app.xmp.writer.XmpSerializer;
@@ -19,7 +19,7 @@ public class XmpFileWriter {
 
     static {
         try {
-            TransformRegistry.getTransform().registerNamespace("http://ns.google.com/photos/1.0/camera/", "GCamera");
+            TransformRegistry.getTransform().transform("http://ns.google.com/photos/1.0/camera/", "GCamera");
         } catch (TransformException e) {
             e.printStackTrace();
         }
@@ -29,7 +29,7 @@ public class XmpFileWriter {
      * Returns false for a null target or JPEG, and on any parse, serialize or I/O failure.
      * Otherwise it returns true.
      */
-    public static boolean copyFileWithXmp(byte[] origJpeg, String sourcePath, Uri targetUri, XmpMetaObject xmp, String xmpString, ContentResolver contentResolver) {
+    public static boolean copyFileWithXmp(byte[] origJpeg, String sourcePath, Uri targetUri, XMPMeta xmp, String xmpString, ContentResolver contentResolver) {
         if (targetUri == null || origJpeg == null) {
             Log.w("XmpUtil", "XMP parse: target uri null or original data null");
             return false;

@@ -1,6 +1,5 @@
 package app.motion;
 
-import ab.b_2;
 
 import android.content.Context;
 import android.net.Uri;
@@ -10,18 +9,18 @@ import android.os.HandlerThread;
 import app.camera.util.ImageSize;
 import app.camera2.CameraControl;
 import app.camera3.FeatureFlags;
-import app.debug.Log2;
-import app.debug.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import app.detect.ImageDetector;
 import app.media.FaceFrame;
 import app.media.FaceModelUtil;
 import app.media.TopShotController;
-import app.trace.TraceSession;
-import app.trace.Tracer;
-import app.trace.Tracer2;
-import app.util.BooleanValueProvider;
-import app.util.Releasable;
-import app.util.Scheduler;
+import trace.TraceSession;
+import trace.Tracer;
+import trace.Tracer2;
+import observable.BooleanValueProvider;
+import common.Releasable;
+import async.Scheduler;
 
 import com.android.camera.VolumeMuteController;
 import com.google.common.util.concurrent.SettableFuture;
@@ -30,10 +29,13 @@ import com.hmdglobal.app.camera.R;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import xa.c_2;
-import xa.d_2;
-import xa.g_2;
 
 /**
  * Motion Picture helper
@@ -232,7 +234,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     public void onTimestamp(long timestamp) {
         // Latest camera timestamp. onPreviewFrame stamps each stored frame with it.
         synchronized (this.timestamp) {
-            this.timestamp.set(timestamp);
+            this.timestamp.update(timestamp);
         }
     }
 
@@ -571,16 +573,16 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
             Log2.info(tag, "MotionPictureHelper() [" + instanceId2 + "] - Face model is not existed.");
             // Loads the face model off the calling thread and runs initMotion2 on completion.
             // onError does nothing, so the engine is not set up if loading fails.
-            c_2.c(emitter -> loadFaceModel(context, emitter))
-                    .h(mb.a_2.b())
-                    .e(za.a_2.a())
-                    .a(new g_2<Boolean>() {
+            Observable.<Boolean>create(emitter -> loadFaceModel(context, emitter))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Boolean>() {
                         @Override
-                        public void d(b_2 s) {
+                        public void onSubscribe(Disposable s) {
                         }
 
                         @Override
-                        public void c(Boolean aBoolean) {
+                        public void onNext(Boolean aBoolean) {
                             Log2.debug(tag, "onNext() - result:" + aBoolean);
                         }
 
@@ -589,7 +591,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             Log2.debug(tag, "onComplete()");
                             initMotion2(context);
                         }
@@ -598,11 +600,11 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
         session.stop();
     }
 
-    private static void loadFaceModel(Context context, d_2 emitter) {
+    private static void loadFaceModel(Context context, ObservableEmitter emitter) {
         FaceModelUtil faceModule = new FaceModelUtil();
         faceModule.load(context);
-        emitter.c(FaceModelUtil.modelExists(context));
-        emitter.a();
+        emitter.onNext(FaceModelUtil.modelExists(context));
+        emitter.onComplete();
     }
 
     private void initMotion2(Context context) {

@@ -14,15 +14,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import xmp.ItemAttributes;
-import xmp.XmpException;
-import xmp.XmpMeta;
-import xmp.XmpMetaFactory;
-import xmp.XmpPathUtils;
+import com.adobe.xmp.XMPSchemaRegistry;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.XMPPathFactory;
 
-import options.PropertyOptions;
+import com.adobe.xmp.options.PropertyOptions;
 
-import bytes.ByteArrays;
+import com.google.common.primitives.Bytes;
 
 /**
  * Builds Motion Photo XMP for a JPEG and appends the video file's bytes after it.
@@ -33,29 +33,29 @@ public class MotionXmpWriter {
 
     public static final class MotionXmpBuilder {
 
-        private ItemAttributes xmpMeta = null ;
+        private XMPSchemaRegistry xmpMeta = null ;
 
         public MotionXmpBuilder () {
-            this.xmpMeta = XmpMetaFactory.getItemAttributes();
+            this.xmpMeta = XMPMetaFactory.getSchemaRegistry();
         }
 
-        public void registerNamespaces (ItemAttributes xmpMeta) throws XmpException {
+        public void registerNamespaces (XMPSchemaRegistry xmpMeta) throws XMPException {
             // The prefixes are registered before any property in these namespaces is set.
-            xmpMeta.register("http://ns.google.com/photos/1.0/camera/", "GCamera");
-            xmpMeta.register("http://ns.google.com/photos/1.0/container/", "Container");
-            xmpMeta.register("http://ns.google.com/photos/1.0/container/item/", "Item");
+            xmpMeta.registerNamespace("http://ns.google.com/photos/1.0/camera/", "GCamera");
+            xmpMeta.registerNamespace("http://ns.google.com/photos/1.0/container/", "Container");
+            xmpMeta.registerNamespace("http://ns.google.com/photos/1.0/container/item/", "Item");
         }
 
         /**
-         * Returns null on any XmpException. videoSize becomes the Length of directory item 2.
+         * Returns null on any XMPException. videoSize becomes the Length of directory item 2.
          */
-        public XmpMeta createMotionXmp(long videoSize) {
+        public XMPMeta createMotionXmp(long videoSize) {
 
-            XmpMeta motionXmpMeta = null;
+            XMPMeta motionXmpMeta = null;
 
             try {
                 registerNamespaces(this.xmpMeta);
-                motionXmpMeta = XmpMetaFactory.createXmpMeta();
+                motionXmpMeta = XMPMetaFactory.create();
                 motionXmpMeta.setPropertyInteger("http://ns.google.com/photos/1.0/camera/", "MotionPhoto", 1) ;
                 motionXmpMeta.setPropertyInteger("http://ns.google.com/photos/1.0/camera/", "MotionPhotoVersion", 1) ;
                 // The value is in microseconds: 1200000 means 1.2 s.
@@ -68,7 +68,7 @@ public class MotionXmpWriter {
                 addContainerItem(motionXmpMeta, "Directory", 2, "Semantic", "MotionPhoto");
                 addContainerItem(motionXmpMeta, "Directory", 2, "Mime", "video/mp4");
                 addContainerItem(motionXmpMeta, "Directory", 2, "Length", videoSize);
-            } catch (XmpException e) {
+            } catch (XMPException e) {
                 Log2.error(logger, "createMotionXMP() - Exception: " + e);
                 return null;
             }
@@ -80,11 +80,11 @@ public class MotionXmpWriter {
      * Appends an item only when the index doesn't exist yet. Because append adds at the end, calls
      * must go in ascending index order.
      */
-    private static void addContainerItem(XmpMeta xmpMeta, String arrayName, int index, String fieldName, Object value) throws XmpException {
+    private static void addContainerItem(XMPMeta xmpMeta, String arrayName, int index, String fieldName, Object value) throws XMPException {
         if (!xmpMeta.doesArrayItemExist("http://ns.google.com/photos/1.0/container/", arrayName, index)) {
             xmpMeta.appendArrayItem("http://ns.google.com/photos/1.0/container/", arrayName, new PropertyOptions(1024), null, new PropertyOptions(256));
         }
-        xmpMeta.setProperty("http://ns.google.com/photos/1.0/container/", XmpPathUtils.arrayItemPath(arrayName, index) + XmpPathUtils.concatPath("http://ns.google.com/photos/1.0/container/item/", fieldName), value);
+        xmpMeta.setProperty("http://ns.google.com/photos/1.0/container/", XMPPathFactory.composeArrayItemPath(arrayName, index) + XMPPathFactory.composeStructFieldPath("http://ns.google.com/photos/1.0/container/item/", fieldName), value);
     }
 
     /**
@@ -99,7 +99,7 @@ public class MotionXmpWriter {
                     byte[] exifData = jpegFileData;
                     if (exifReader != null) {
                         try (ByteArrayOutputStream exifOutputStream = new ByteArrayOutputStream()) {
-                            exifReader.write(jpegFileData, exifOutputStream);
+                            exifReader.writeExif(jpegFileData, exifOutputStream);
                             exifData = exifOutputStream.toByteArray();
                         } catch (IOException e) {
                             Log2.error(logger, "Could not write EXIF error: " + e);
@@ -112,7 +112,7 @@ public class MotionXmpWriter {
                     byte[] byteMotionXmp = null;
                     // Both the Length written here and the buffer size at the read come from
                     // videoFile.length(), so the file must not change in between.
-                    XmpMeta motionXmpMeta = new MotionXmpBuilder().createMotionXmp(videoFile.length());
+                    XMPMeta motionXmpMeta = new MotionXmpBuilder().createMotionXmp(videoFile.length());
                     Log2.debug(logger, "composeToMotionXmpData() - Create XMP success.");
                     try (ByteArrayInputStream xmpInputStream = new ByteArrayInputStream(exifData)) {
                         try (ByteArrayOutputStream xmpOutputStream = new ByteArrayOutputStream()) {
@@ -140,7 +140,7 @@ public class MotionXmpWriter {
                     }
                     Log2.debug(logger, "composeToMotionXmpData() - Compose XMP success.");
                     // The video data follows the image with its XMP
-                    return ByteArrays.concat(byteMotionXmp, videoBuffer);
+                    return Bytes.concat(byteMotionXmp, videoBuffer);
                 } catch (Exception e) {
                     Log2.error(logger, "composeToMotionXmpData() - Exception: " + e);
                     e.printStackTrace();

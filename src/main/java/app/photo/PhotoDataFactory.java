@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.google.android.apps.photos.api.specialtype.c_2;
+import com.google.android.apps.photos.api.specialtype.ProcessingManager;
 
-import log.Log2;
-import log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import app.camera.util.ImageSize;
 
 import java.util.Date;
@@ -56,15 +56,15 @@ public class PhotoDataFactory {
    * entry has no thumbnail.
    */
   private ImageSize loadFromProcessingMedia(long id) {
-    c_2.c_3 processingMedia = c_2.d().c(id);
+    ProcessingManager.ProcessingMedia processingMedia = ProcessingManager.getInstance().getProcessingMedia(id);
     ImageSize size = null;
     if (processingMedia != null) {
-      Bitmap thumbnail = processingMedia.f();
+      Bitmap thumbnail = processingMedia.getThumbnail();
       if (thumbnail != null) {
         size = new ImageSize(thumbnail.getWidth(), thumbnail.getHeight());
       }
       Log2.debug(LOG, "load from ProcessingMedia id: " + id + ", mediaStoreId: "
-          + processingMedia.b() + "dimension: " + size);
+          + processingMedia.getMediaStoreId() + "dimension: " + size);
     } else {
       Log2.error(LOG, "ProcessingMedia not found");
     }

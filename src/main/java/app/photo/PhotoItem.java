@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 
 import com.android.camera.SessionMediaManager;
-import com.google.android.apps.photos.api.specialtype.c_2;
+import com.google.android.apps.photos.api.specialtype.ProcessingManager;
 
-import common.Callbacks;
-import log.Log2;
-import log.Log2.LogTag;
+import com.google.common.base.Optional;
+import logging.Log2;
+import logging.Log2.LogTag;
 import photo.ItemAttributes.Attribute;
 import app.camera.util.CameraUtil;
 
@@ -42,28 +42,28 @@ public class PhotoItem extends BaseItem<PhotoData> {
   }
 
   @Override
-  public Callbacks<Bitmap> generateThumbnail(int width, int height) {
+  public Optional<Bitmap> generateThumbnail(int width, int height) {
     PhotoData data = getData();
     boolean isFakeImage = data.isFake();
     Log2.debug(LOG, "generateThumbnail: isFakeImage = " + isFakeImage);
     // Fake items have no readable file behind their URI, so only the in-memory bitmap is used.
     if (isFakeImage) {
       long id = data.getId();
-      c_2.c_3 processingMedia = c_2.d().c(id);
+      ProcessingManager.ProcessingMedia processingMedia = ProcessingManager.getInstance().getProcessingMedia(id);
       Bitmap processingThumbail = null;
       if (processingMedia != null) {
-        processingThumbail = processingMedia.f();
+        processingThumbail = processingMedia.getThumbnail();
       } else {
         Log2.error(LOG, "generateThumbnail from ProcessingMedia fail: ProcessingMedia not exist.");
-        return Callbacks.empty();
+        return Optional.absent();
       }
       // A recycled bitmap can no longer be drawn, so it is treated the same as a missing one.
       if (processingThumbail != null && !processingThumbail.isRecycled()) {
         Log2.debug(LOG, "generateThumbnail from ProcessingMedia: " + processingThumbail);
-        return Callbacks.of(processingThumbail);
+        return Optional.of(processingThumbail);
       } else {
         Log2.error(LOG, "generateThumbnail from ProcessingMedia fail: bitmap not available.");
-        return Callbacks.empty();
+        return Optional.absent();
       }
     }
 
@@ -91,17 +91,17 @@ public class PhotoItem extends BaseItem<PhotoData> {
       // Factor to lower the target resolution.
       float sizeFactor = 0.7f;
       // Both targets shrink to 70% and are truncated, e.g. 1000x800 becomes 700x560.
-      return Callbacks.of(BitmapDecoder.decodeScaled(inputStream,
+      return Optional.of(BitmapDecoder.decodeScaled(inputStream,
           data.getSize().getWidth(), data.getSize().getHeight(),
           (int) (sizeFactor * s.x), (int) (s.y * 0.7), data.getOrientation(),
           1600000));
     } catch (FileNotFoundException e) {
       Log2.error(LOG, "File not found:" + data.getFilePath() + ", uri:" + data.getUri());
-      return Callbacks.empty();
+      return Optional.absent();
     } catch (IOException e) {
       Log2.error(LOG, "IO exception:" + data.getFilePath() + ", uri:" + data.getUri());
       e.printStackTrace();
-      return Callbacks.empty();
+      return Optional.absent();
     }
   }
 

@@ -3,8 +3,8 @@ package app.photo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import common.Callbacks;
-import log.Log2.LogTag;
+import com.google.common.base.Optional;
+import logging.Log2.LogTag;
 
 import java.util.Date;
 import java.util.UUID;
@@ -40,9 +40,9 @@ public class PlaceholderItem implements Item {
   }
 
   @Override
-  public Callbacks<Bitmap> generateThumbnail(int w, int h) {
+  public Optional<Bitmap> generateThumbnail(int w, int h) {
     // With no data behind it, a placeholder never yields a bitmap.
-    return Callbacks.empty();
+    return Optional.absent();
   }
 
   @Override

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import com.android.camera.SessionMediaManager;
 
-import common.Callbacks;
-import log.Log2;
+import com.google.common.base.Optional;
+import logging.Log2;
 import photo.ItemAttributes.Attribute;
 import app.camera.util.ImageSize;
 
@@ -39,15 +39,15 @@ public class SessionItem implements Item {
   /**
    * Empty unless SessionMediaManager holds a placeholder for the URI and can report its size.
    */
-  public static Callbacks<SessionItem> create(Uri uri) {
+  public static Optional<SessionItem> create(Uri uri) {
     if (!SessionMediaManager.hasPlaceholder(uri)) {
-      return Callbacks.empty();
+      return Optional.absent();
     }
     ImageSize dimensions = loadDimensions(uri);
     if (dimensions == null) {
-      return Callbacks.empty();
+      return Optional.absent();
     }
-    return Callbacks.ofValue(new SessionItem(uri, dimensions));
+    return Optional.of(new SessionItem(uri, dimensions));
   }
 
   /**
@@ -62,7 +62,7 @@ public class SessionItem implements Item {
   }
 
   @Override
-  public Callbacks<Bitmap> generateThumbnail(int width, int height) {
+  public Optional<Bitmap> generateThumbnail(int width, int height) {
     return SessionMediaManager.getPlaceholderBitmap(uri);
   }
 

@@ -12,7 +12,7 @@ import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
 import app.camera.process.YuvToProcess;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
+import logging.Log2;
 
 /**
  * Wraps the ArcSoft AI super portrait engine. The engine writes its result into a copy of the

@@ -13,7 +13,7 @@ import app.camera.process.YuvToProcess;
 import app.camera.util.AppContext;
 import app.camera2.CameraConfig;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
+import logging.Log2;
 
 /**
  * Wraps the Megvii beautify engine. The mode is read from the activity's parameters once, at

@@ -38,7 +38,7 @@ import app.camera2.CameraControl;
 import app.camera2.CameraInfo;
 import app.camera2.CameraProvider;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
+import logging.Log2;
 import app.tuning.TuningController2;
 import coef.DistortionCoef;
 
@@ -289,7 +289,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
         try {
             CameraConfig atModuleCfg = (CameraConfig) inputTags.get((short) -508);
             String deviceModel = (String) inputTags.get((short) -509);
-            String sensorId = atModuleCfg.getSensorId();
+            String sensorId = atModuleCfg.getSensorType();
             byte[] calibrationData = atModuleCfg.getCalibrationData();
 
 
@@ -318,7 +318,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
                 Log2.error(logger, "physicalCameraIds.size is less than 2.");
                 throw new RuntimeException("physicalCameraIds.size is less than 2.");
             }
-            int[] dualCam = atModuleCfg.getDualCameraIds(CameraControl.DepthMode.BACK_REFOCUS);
+            int[] dualCam = atModuleCfg.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_REFOCUS);
             // Defaults to the first two physical cameras. With explicit dual ids, each role is the
             // position of that id in physicalCameraIds, and indexOf gives -1 when the id is not
             // listed.
@@ -331,7 +331,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
             Log2.info(logger, "main_cam_index = " + main_cam_index + ", aux_cam_index = " + aux_cam_index);
             CameraImageParam imageParam = new CameraImageParam();
             try {
-                CameraInfo cameraInfo = CameraProvider.getCameraInfo();
+                CameraInfo cameraInfo = CameraProvider.getInstance();
 
                 for (int i = 0; i < physicalCameraIds.size(); i++) {
                     if (i != main_cam_index && i != aux_cam_index) {
@@ -340,8 +340,8 @@ public class DualCamPortraitEngine extends ImageProcessor {
                         String pyshicalCameraIdStr = physicalCameraIds.get(i);
                         CameraId pyshicalCameraId = CameraId.fromString(pyshicalCameraIdStr);
                         CameraConfig physicalCameraCfg = cameraInfo.getCameraConfig(pyshicalCameraId);
-                        Rect sensorInfoActiveArraySize = physicalCameraCfg.getSensorInfoActiveArraySize();
-                        ImageSize logicalCameraCropSize = physicalCameraCfg.getLogicalCameraCropSize();
+                        Rect sensorInfoActiveArraySize = physicalCameraCfg.getActiveArraySize();
+                        ImageSize logicalCameraCropSize = physicalCameraCfg.getLogicalCropSize();
                         if (logicalCameraCropSize != null) {
                             Log2.info(logger, "logicalCameraCropSize = " + logicalCameraCropSize.toString());
                             // A logical crop size replaces the active array with an origin-based
@@ -351,11 +351,11 @@ public class DualCamPortraitEngine extends ImageProcessor {
                         }
                         Rect cropRect = null;
                         if (i == main_cam_index) {
-                            cropRect = cropToAspect(sensorInfoActiveArraySize, mainImageSize.getAspectRatio());
+                            cropRect = cropToAspect(sensorInfoActiveArraySize, mainImageSize.aspectRatio());
                             imageParam.i32MainWidth_CropNoScale = cropRect.width();
                             imageParam.i32MainHeight_CropNoScale = cropRect.height();
                         }  else if (i == aux_cam_index) {
-                            cropRect = cropToAspect(sensorInfoActiveArraySize, auxImageSize.getAspectRatio());
+                            cropRect = cropToAspect(sensorInfoActiveArraySize, auxImageSize.aspectRatio());
                             imageParam.i32AuxWidth_CropNoScale = cropRect.width();
                             imageParam.i32AuxHeight_CropNoScale = cropRect.height();
                         }  else  {

@@ -37,7 +37,7 @@ import app.camera2.CameraControl;
 import app.camera2.CameraInfo;
 import app.camera2.CameraProvider;
 import app.camera3.FeatureFlags;
-import app.logging.Log2;
+import logging.Log2;
 import app.tuning.TuningController2;
 import camera.util.CameraId;
 
@@ -307,7 +307,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
 
             CameraConfig config = (CameraConfig)data.get((short) -508);
             String scene = (String)data.get((short) -509);
-            String deviceName = config.getCameraId();
+            String deviceName = config.getSensorType();
 
             byte[] caliData = config.getCalibrationData();
             // A null or empty calibration blob aborts engine setup because setCameraParam needs
@@ -345,7 +345,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
             // and aux sensors. Those ids are then looked up in the physical id list.
             int main_cam_index = 0;
             int aux_cam_index = 1;
-            int[] depthCameraIds = config.getDepthCameraIds(CameraControl.DepthMode.BACK_REFOCUS);
+            int[] depthCameraIds = config.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_REFOCUS);
             if (depthCameraIds != null && depthCameraIds.length >= 2) {
                 final String main_sensorid = String.valueOf(depthCameraIds[0]);
                 final String aux_sensorid = String.valueOf(depthCameraIds[1]);
@@ -363,7 +363,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
                         continue;
                     }
                     CameraId camId = CameraId.fromString(physicalCameraIds.get(i));
-                    CameraConfig cameraConfig = mCameraSysInfo.getConfig(camId);
+                    CameraConfig cameraConfig = mCameraSysInfo.getCameraConfig(camId);
 
                     Rect sensorInfoActiveArraySize = cameraConfig.getActiveArraySize();
                     ImageSize sensorActiveArraySize = cameraConfig.getLogicalCropSize();
@@ -396,7 +396,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
                 throw e;
             }
             Rect sensorCropRegion = (Rect)data.get((short) -510);
-            cameraImageParam.i32ImageDegree = config.getImageDegree();
+            cameraImageParam.i32ImageDegree = config.getSensorOrientation();
 
             spotType = SpotType.fromValue((Integer)data.get((short) -507));
             Log2.i(logger, "mSpotType = " + spotType.getString());

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.camera.process.YuvToProcess;
 import app.camera.util.LowEndDevicePolicy;
-import app.log.Log2;
+import logging.Log2;
 import camera.control.ImageByteCache;
 
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.hardware.camera2.params.Face;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.megvii.common.FaceRect;
+import com.arcsoft.common.FaceRect;
 import com.megvii.common.Size;
 import com.megvii.distortionCorrection.ConfigUtil;
 import com.megvii.distortionCorrection.JiiganLDC;
@@ -28,7 +28,7 @@ import app.camera.util.ImageSize;
 import app.camera.util.UnsetLongs;
 import app.camera2.CameraConfig;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
+import logging.Log2;
 
 public class LdcImageProcessor extends StridedFrameProcessor {
   private final Log2.LogTag logTag = new Log2.LogTag("LDCImageProcessor");
@@ -114,7 +114,7 @@ public class LdcImageProcessor extends StridedFrameProcessor {
 
     // exif module info depends on the camera index
     String moduleParam = "camera_params";
-    String cameraIndex = cameraParams.getCameraIndex();
+    String cameraIndex = cameraParams.getSensorType();
     if (cameraIndex != null && "2".equals(cameraIndex)) {
       moduleParam = "camera_params_second";
     } else if (cameraIndex != null && "3".equals(cameraIndex)) {
@@ -324,7 +324,7 @@ public class LdcImageProcessor extends StridedFrameProcessor {
       }
 
       // crop region
-      Rect originalCropRegion = cameraParams.getActiveArray();
+      Rect originalCropRegion = cameraParams.getActiveArraySize();
       Rect inputCropRegion = (Rect) params.get((short) -509);
 
       Size originalSize = new Size();

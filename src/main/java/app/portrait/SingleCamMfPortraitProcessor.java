@@ -11,7 +11,7 @@ import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.FeatureFlags;
-import app.log.Log2;
+import logging.Log2;
 import app.tuning.TuningController2;
 
 import com.arcsoft.common.BeautyParam;
@@ -240,7 +240,7 @@ public class SingleCamMfPortraitProcessor extends ImageProcessor {
             boolean allGoodSoFar = true;
             final CameraConfig config = (CameraConfig) metadata.get((short) -508);
             final String productName = (String) metadata.get((short) -509);
-            final String cameraId = config.getDeviceId();
+            final String cameraId = config.getSensorType();
             spotType = SpotType.fromValue((Integer) metadata.get((short) -507));
             Log2.info(logger, "mSpotType = " + spotType.getString());
             beautyParam = TuningController2.getInstance().getBeautyParam(productName, cameraId, (Integer) metadata.get((short) -505));

@@ -14,7 +14,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.FeatureFlags;
 import app.tuning.TuningController2;
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * Runs the night engine through the ImageProcessor lifecycle. Start builds the engine and its
@@ -210,7 +210,7 @@ public class SuperNightProcessor extends ImageProcessor {
         try {
             CameraConfig cameraInfo = (CameraConfig)params.get((short) -253);
             String tuningDataPath = (String)params.get((short) -254);
-            String sensor = cameraInfo.getSensorName();
+            String sensor = cameraInfo.getSensorType();
 
             // The lux path expects a Float entry and the other path an Integer entry. A different
             // boxed type makes the cast throw, and the start fails.
@@ -232,7 +232,7 @@ public class SuperNightProcessor extends ImageProcessor {
             if (cameraType == -1) {
                 if (cameraInfo.getFacing() == CameraControl.CameraFacing.FRONT) {
                     cameraType = 1;
-                } else if (cameraInfo.getLensTypeId() == CameraControl.LensType.WIDE.
+                } else if (cameraInfo.getCameraLayout() == CameraControl.LensType.WIDE.
                         getId().byteValue()) {
                     cameraType = 2;
                 } else {

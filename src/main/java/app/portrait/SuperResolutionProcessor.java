@@ -15,7 +15,7 @@ import app.camera.process.YuvToProcess;
 import app.camera2.CameraConfig;
 import app.camera3.FeatureFlags;
 import app.tuning.MorphoTuningController;
-import app.logging.Log2;
+import logging.Log2;
 
 /**
  * Multi-frame super resolution processor backed by MorphoSuperResolution.
@@ -83,7 +83,7 @@ public class SuperResolutionProcessor extends StridedFrameProcessor {
                     .getSRTuningParams(
                             (String) initParams
                                     .get((short) -252),
-                            cameraInfo.getSensorName(), mZoomEnabled);
+                            cameraInfo.getSensorType(), mZoomEnabled);
             engine.setTuningParams(tuningParams);
             engine.start();
 

@@ -19,8 +19,8 @@ import app.camera.util.UnsetLongs;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.FeatureFlags;
-import app.logging.Log2;
-import app.common.BooleanValueProvider;
+import logging.Log2;
+import observable.BooleanValueProvider;
 
 /**
  * Fuses frames from a main and an aux camera. When start failed or fusion is not required, frames
@@ -142,7 +142,7 @@ public class UwFusionProcessor extends ImageProcessor {
                 break;
             case MAIN:
                 info = mainCameraInfo;
-                String sensorName = info.getSensorName();
+                String sensorName = info.getSensorType();
                 exif_module_info = String.format("exif_info_%s",
                         (sensorName == null) ? "unknow" : sensorName);
                 break;
@@ -155,7 +155,7 @@ public class UwFusionProcessor extends ImageProcessor {
         CameraRoleType cameraRoleType = CameraRoleType.ROLE_INVALID;
         if (info != null) {
             CameraControl.LensType type = CameraControl.LensType
-                    .fromId(info.getLensTypeId());
+                    .fromId(info.getCameraLayout());
             switch (type) {
                 // Lens names differ from role names here: a WIDE lens maps to ROLE_ULTRA and the
                 // DEFAULT lens maps to ROLE_WIDE.

@@ -6,7 +6,7 @@ import android.opengl.Matrix;
 
 import app.render.GlRenderer;
 import app.render3.GlShaderUtils;
-import app.logging.Logger2;
+import logging.Logger2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

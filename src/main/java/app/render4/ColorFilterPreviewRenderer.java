@@ -3,7 +3,7 @@ package app.render4;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import com.android.camera.PreviewSurfaceController;
+import com.android.camera.SecondaryPreview;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hmdglobal.app.camera.R;
 
@@ -20,7 +20,7 @@ import filter.FilterPreset;
  * Every access to glRenderer holds lock, so that close() and the frame, preference and surface
  * callbacks see either a live renderer or null.
  */
-public class ColorFilterPreviewRenderer implements PreviewSurfaceController, SurfaceTexture.OnFrameAvailableListener, SettingsStore.PreferenceListener {
+public class ColorFilterPreviewRenderer implements SecondaryPreview, SurfaceTexture.OnFrameAvailableListener, SettingsStore.PreferenceListener {
 
     /**
      * Indexed by pref_cinema_filter_level. An index outside 0..6 falls back to entry 0.
@@ -103,7 +103,7 @@ public class ColorFilterPreviewRenderer implements PreviewSurfaceController, Sur
             }
         } else {
             filterType = "CINEMA_TYPE";
-            int lutIndex = settings.getInt("default_scope", "pref_cinema_filter_level",
+            int lutIndex = settings.getInteger("default_scope", "pref_cinema_filter_level",
                     defaultLevel);
             // For example, a stored level of 7 or -1 becomes 0 (CINE709_STD).
             if (lutIndex < 0 || lutIndex >= FILTERS.length) lutIndex = 0;

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.Surface;
 
-import com.android.camera.PreviewSurfaceController;
+import com.android.camera.SecondaryPreview;
 
 import app.camera3.CameraContext;
 import app.render5.BeautifyRenderHandler;
@@ -28,7 +28,7 @@ import app.camera2.CameraControl;
 /**
  * Runs a PreviewRenderHandler on its own HandlerThread. close() is idempotent.
  */
-public class ThreadedPreviewRenderer implements PreviewSurfaceController {
+public class ThreadedPreviewRenderer implements SecondaryPreview {
     private static final Log2.LogTag LOG_TAG = new Log2.LogTag("PRRenderer");
     private final Tracer tracer;
     private final AtomicBoolean released = new AtomicBoolean(false);

@@ -77,7 +77,7 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
     }
 
     @Override
-    public void onParamChanged(SettingsStore store, String key) {
+    public void onPreferenceChanged(SettingsStore store, String key) {
         if (BeautySetting.isBeautyKey(key)) {
             // readyFlag is true only from the end of initFilter until the start of releaseFilter.
             // Changes outside that window are ignored.

@@ -9,9 +9,9 @@ import android.view.Surface;
 import app.camera.defaults.SettingsStore;
 import app.camera.defaults.SettingsStore.PreferenceListener;
 import app.camera3.CameraContext;
-import app.core.Releasable;
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import common.Releasable;
+import logging.Log2;
+import logging.Log2.LogTag;
 import app.render4.TextureSurface;
 import app.render4.ThreadedPreviewRenderer.RenderOptions;
 import app.render6.TextureBasicRender2;
@@ -129,7 +129,7 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
     /**
      * 释放主纹理
      */
-    public void onSurfaceReady() {
+    public void releasePrimaryTexture() {
         // Closes the primary input texture under lock; a later getPrimarySurface() call then
         // creates a new one with the size it passes.
         synchronized (lock) {

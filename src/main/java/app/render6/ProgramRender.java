@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 import render.GlHelper;
-import util.Releasable;
+import common.Releasable;
 
 public class ProgramRender implements Releasable {
     protected int program;

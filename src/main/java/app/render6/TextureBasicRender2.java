@@ -113,13 +113,13 @@ public class TextureBasicRender2 extends ProgramRender {
      * unchanged, but rotation has already been updated.
      */
     private void loadTexture() {
-        String path = AppHolder.getInstance().getWatermarkSettings().getImagePath();
+        String path = AppHolder.getInstance().getWatermarkSettings().getWatermarkImagePath();
         if (TextUtils.isEmpty(path)) {
             imageSize = null;
             return;
         }
 
-        rotation = WatermarkUtil.getImageRotation(path);
+        rotation = WatermarkUtil.getExifRotation(path);
         Bitmap b = BitmapFactory.decodeFile(path);
         if (b == null) return;
 
@@ -133,7 +133,7 @@ public class TextureBasicRender2 extends ProgramRender {
             aspectRatio = ((float) imageSize.getHeight() / imageSize.getWidth());
         }
 
-        textureIds = TextureUtil.createTexture(b);
+        textureIds = TextureUtil.createTextureFromBitmap(b);
 
         // The bitmap is not used after createTexture, so its pixels are released right away.
         b.recycle();
@@ -226,7 +226,7 @@ public class TextureBasicRender2 extends ProgramRender {
         } else {
             newSize = new Size(viewHeight, viewWidth);
         }
-        float aspect = WatermarkUtil.computeScaledLength(imageSize,
+        float aspect = WatermarkUtil.getFitScale(imageSize,
                 newSize, (int) rotation, false);
 
         float scale = newSize.getHeight() / aspect;

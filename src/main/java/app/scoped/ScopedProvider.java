@@ -1,6 +1,7 @@
 package app.scoped;
 
-import app.provider.Provider;
+import app.camera.util.Provider;
+import com.google.common.base.Preconditions;
 
 /**
  * Scoped {@link Provider} implementation that calls its delegate {@link

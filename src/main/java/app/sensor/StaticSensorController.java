@@ -9,14 +9,14 @@ import android.util.Log;
 import app.camera.util.CameraEnvironment;
 import app.camera2.CameraControl;
 import app.camera3.FeatureFlags;
-import app.common.BooleanValueProvider;
-import app.common.Releasable;
-import app.log.Log2;
+import observable.BooleanValueProvider;
+import common.Releasable;
+import logging.Log2;
 import app.tuning.TuningListener;
 import app.tuning.TuningScope;
 import app.tuning.UITuningController;
 
-import com.android.camera.ui.UiTuningParams;
+import com.android.camera.ui.UITuningParams;
 
 /**
  * Detects a still state. It enters when successive enter-sensor samples barely change and leaves
@@ -96,7 +96,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
      * provides. Without an overlay, the controller's sensor tuning is used as is.
      */
     private void loadTuningParams() {
-        UiTuningParams.StaticSensorParamV2 tuning = UITuningController.getInstance().getOverlayTuning();
+        UITuningParams.StaticSensorParamV2 tuning = UITuningController.getInstance().getOverlayTuning();
         if (tuning == null) {
             tuningParams = UITuningController.getInstance().getSensorTuning();
         } else {
@@ -108,11 +108,11 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
         prepareSensors();
 
         // Pick the parameters matching the sensor name, falling back to "default".
-        UiTuningParams.StaticSensorParamV2.TuningParams paramItem = null;
+        UITuningParams.StaticSensorParamV2.TuningParams paramItem = null;
         if (tuning != null) {
             // An entry whose name prefixes the sensor name wins at once. A "default" entry is used
             // only when no prefix matches, and the last such entry wins.
-            for (UiTuningParams.StaticSensorParamV2.TuningParams param : tuning.enterParams) {
+            for (UITuningParams.StaticSensorParamV2.TuningParams param : tuning.enterParams) {
                 if (sensors[0].getName().startsWith(param.name)) {
                     paramItem = param;
                     break;
@@ -131,7 +131,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
 
         paramItem = null;
         if (tuning != null) {
-            for (UiTuningParams.StaticSensorParamV2.TuningParams param : tuning.leaveParams) {
+            for (UITuningParams.StaticSensorParamV2.TuningParams param : tuning.leaveParams) {
                 if (sensors[1].getName().startsWith(param.name)) {
                     paramItem = param;
                     break;

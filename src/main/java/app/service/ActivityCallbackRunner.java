@@ -23,20 +23,20 @@ final class ActivityCallbackRunner implements Runnable {
         if (ActivityLifecycleFragment.getLifecycleState(this.owner) > 0) {
             // Passes the bundle stored under tag, or null when there is no saved state or no entry
             // for tag.
-            callback.f(ActivityLifecycleFragment.getSavedState(this.owner) != null
+            callback.onCreate(ActivityLifecycleFragment.getSavedState(this.owner) != null
                     ? ActivityLifecycleFragment.getSavedState(this.owner).getBundle(tag) : null);
         }
         if (ActivityLifecycleFragment.getLifecycleState(this.owner) >= 2) {
-            callback.j();
+            callback.onStart();
         }
         if (ActivityLifecycleFragment.getLifecycleState(this.owner) >= 3) {
-            callback.h();
+            callback.onResume();
         }
         if (ActivityLifecycleFragment.getLifecycleState(this.owner) >= 4) {
-            callback.k();
+            callback.onStop();
         }
         if (ActivityLifecycleFragment.getLifecycleState(this.owner) >= 5) {
-            callback.g();
+            callback.onDestroy();
         }
     }
 }

@@ -6,7 +6,7 @@ public class ActivityHost {
     private final Object host;
 
     public ActivityHost(Activity activity) {
-        z5.p_2.k(activity, "Activity must not be null");
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(activity, "Activity must not be null");
         this.host = activity;
     }
 
@@ -18,8 +18,8 @@ public class ActivityHost {
         return (Activity) this.host;
     }
 
-    public final androidx.fragment.app.d_2 getSupportFragment() {
-        return (androidx.fragment.app.d_2) this.host;
+    public final androidx.fragment.app.FragmentActivity getSupportFragment() {
+        return (androidx.fragment.app.FragmentActivity) this.host;
     }
 
     public final boolean isActivity() {
@@ -27,6 +27,6 @@ public class ActivityHost {
     }
 
     public final boolean isSupportFragment() {
-        return this.host instanceof androidx.fragment.app.d_2;
+        return this.host instanceof androidx.fragment.app.FragmentActivity;
     }
 }

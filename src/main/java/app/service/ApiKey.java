@@ -1,8 +1,8 @@
 package app.service;
 
-public final class ApiKey<O extends x5.a_2.d_2> {
+public final class ApiKey<O extends com.google.android.gms.common.api.Api.ApiOptions> {
     private final String contextName;
-    private final x5.a_2<O> api;
+    private final com.google.android.gms.common.api.Api<O> api;
     private final O options;
     /**
      * Computed once from the same three fields that equals compares, so hashCode stays consistent
@@ -10,18 +10,18 @@ public final class ApiKey<O extends x5.a_2.d_2> {
      */
     private final int hash;
 
-    private ApiKey(x5.a_2<O> api, O options, String contextName) {
+    private ApiKey(com.google.android.gms.common.api.Api<O> api, O options, String contextName) {
         this.api = api;
         this.options = options;
         this.contextName = contextName;
-        this.hash = z5.o_2.b(new Object[]{this.api, this.options, this.contextName});
+        this.hash = com.google.android.gms.common.internal.Objects.hashCode(new Object[]{this.api, this.options, this.contextName});
     }
 
     public final String getApiName() {
-        return this.api.b();
+        return this.api.zad(); // Api.getName() in the served library
     }
 
-    public static <O extends x5.a_2.d_2> ApiKey<O> of(x5.a_2<O> api, O options, String contextName) {
+    public static <O extends com.google.android.gms.common.api.Api.ApiOptions> ApiKey<O> of(com.google.android.gms.common.api.Api<O> api, O options, String contextName) {
         return new ApiKey<O>(api, options, contextName);
     }
 
@@ -38,9 +38,9 @@ public final class ApiKey<O extends x5.a_2.d_2> {
             return false;
         }
         ApiKey key = (ApiKey) obj;
-        return z5.o_2.a(this.api, key.api)
-                && z5.o_2.a(this.options, key.options)
-                && z5.o_2.a(this.contextName, key.contextName);
+        return com.google.android.gms.common.internal.Objects.equal(this.api, key.api)
+                && com.google.android.gms.common.internal.Objects.equal(this.options, key.options)
+                && com.google.android.gms.common.internal.Objects.equal(this.contextName, key.contextName);
     }
 
     @Override

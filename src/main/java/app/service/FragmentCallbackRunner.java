@@ -19,22 +19,22 @@ final class FragmentCallbackRunner implements Runnable {
     @Override
     public final void run() {
         // Same replay as for an activity. Steps run in order for each state reached, the state is
-        // re-read at every step, and f gets the saved bundle under tag, or null.
+        // re-read at every step, and onCreate gets the saved bundle under tag, or null.
         if (CommandDispatcher.getLifecycleState(this.owner) > 0) {
-            callback.f(CommandDispatcher.getSavedState(this.owner) != null
+            callback.onCreate(CommandDispatcher.getSavedState(this.owner) != null
                     ? CommandDispatcher.getSavedState(this.owner).getBundle(tag) : null);
         }
         if (CommandDispatcher.getLifecycleState(this.owner) >= 2) {
-            callback.j();
+            callback.onStart();
         }
         if (CommandDispatcher.getLifecycleState(this.owner) >= 3) {
-            callback.h();
+            callback.onResume();
         }
         if (CommandDispatcher.getLifecycleState(this.owner) >= 4) {
-            callback.k();
+            callback.onStop();
         }
         if (CommandDispatcher.getLifecycleState(this.owner) >= 5) {
-            callback.g();
+            callback.onDestroy();
         }
     }
 }

@@ -1,13 +1,15 @@
 package app.service;
 
+import com.google.android.gms.common.api.internal.ApiKey;
+
 import java.util.Map;
 import java.util.Set;
 
 public final class ResultStore {
-    private u6.m_2<Map<ApiKey<?>, String>> completion;
-    private r.a_2<ApiKey<?>, w5.b_2> results;
+    private com.google.android.gms.tasks.TaskCompletionSource<Map<ApiKey<?>, String>> completion;
+    private androidx.collection.ArrayMap<ApiKey<?>, com.google.android.gms.common.ConnectionResult> results;
     private int pendingCount;
-    private r.a_2<ApiKey<?>, String> errors;
+    private androidx.collection.ArrayMap<ApiKey<?>, String> errors;
     private boolean failed;
 
     public final Set<ApiKey<?>> getKeys() {
@@ -19,18 +21,18 @@ public final class ResultStore {
      * if any failed, otherwise the errors map. A repeated key overwrites the earlier entry but
      * still counts.
      */
-    public final void recordResult(ApiKey<?> key, w5.b_2 result, String error) {
+    public final void recordResult(ApiKey<?> key, com.google.android.gms.common.ConnectionResult result, String error) {
         results.put(key, result);
         errors.put(key, error);
         pendingCount--;
-        if(!result.r()) {
+        if(!result.isSuccess()) {
             failed = true;
         }
         if(pendingCount == 0) {
             if(failed) {
-                completion.b(new x5.c_2(results));
+                completion.setException(new com.google.android.gms.common.api.AvailabilityException(results));
             } else {
-                completion.c(errors);
+                completion.setResult(errors);
             }
         }
     }

@@ -169,17 +169,17 @@ public class RecordingDotEffect extends ShutterElement {
    */
   private Animator[] createShowAnimators() {
     ValueAnimator animStart =
-        ValueAnimator.ofFloat(0, 1).setDuration(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(0, 1).setDuration(ShutterDrawable.fadeInDuration);
     animStart.addUpdateListener((ValueAnimator animation) -> updateDotScaleUpReverse(animation));
     animStart.setInterpolator(new PathInterpolator(0f, 0f, 0.6f, 1f));
 
     ValueAnimator animEnd =
-        ValueAnimator.ofFloat(1, 0).setDuration(AnimatorHandle.SCALE_DOWN_DURATION);
-    animEnd.setStartDelay(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(1, 0).setDuration(ShutterDrawable.fadeOutDuration);
+    animEnd.setStartDelay(ShutterDrawable.fadeInDuration);
     animEnd.addUpdateListener((ValueAnimator animation) -> updateDotScaleDownReverse(animation));
     animEnd.setInterpolator(new PathInterpolator(0f, 0f, 0.5f, 1f));
 
-    ValueAnimator alphaAnim = ValueAnimator.ofInt(0, 255).setDuration(AnimatorHandle.ALPHA_DURATION);
+    ValueAnimator alphaAnim = ValueAnimator.ofInt(0, 255).setDuration(ShutterDrawable.longDuration);
     alphaAnim.addUpdateListener((ValueAnimator animation) -> updateDotAlphaReverse(animation));
     alphaAnim.setInterpolator(
         AnimationUtils.loadInterpolator(
@@ -232,17 +232,17 @@ public class RecordingDotEffect extends ShutterElement {
 
     // Leaving recording: scale 1.0 to 1.5, then 1.5 to 0.5; alpha fades 255 to 0.
     ValueAnimator animStart =
-        ValueAnimator.ofFloat(0, 1).setDuration(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(0, 1).setDuration(ShutterDrawable.fadeInDuration);
     animStart.addUpdateListener((ValueAnimator animation) -> updateDotScaleUp(animation));
     animStart.setInterpolator(new PathInterpolator(0f, 0f, 0.6f, 1f));
 
     ValueAnimator animEnd =
-        ValueAnimator.ofFloat(1, 0).setDuration(AnimatorHandle.SCALE_DOWN_DURATION);
-    animEnd.setStartDelay(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(1, 0).setDuration(ShutterDrawable.fadeOutDuration);
+    animEnd.setStartDelay(ShutterDrawable.fadeInDuration);
     animEnd.addUpdateListener((ValueAnimator animation) -> updateDotScaleDown(animation));
     animEnd.setInterpolator(new PathInterpolator(0.42f, 0f, 1f, 1f));
 
-    ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0).setDuration(AnimatorHandle.ALPHA_DURATION);
+    ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0).setDuration(ShutterDrawable.longDuration);
     alphaAnim.addUpdateListener((ValueAnimator animation) -> updateDotAlpha(animation));
     alphaAnim.setInterpolator(new PathInterpolator(0.75f, 0f, 0.75f, 0.9f));
 
@@ -268,14 +268,14 @@ public class RecordingDotEffect extends ShutterElement {
       if (dotScale > 1) {
         float start = dotScale;
         ValueAnimator animation =
-            ValueAnimator.ofFloat(1, 0).setDuration(AnimatorHandle.LOCK_RELEASE_DURATION);
+            ValueAnimator.ofFloat(1, 0).setDuration(ShutterDrawable.shortDuration);
         animation.addUpdateListener(
             (ValueAnimator animator) -> updateDotRecordScale(start, 1, animator));
         animation.setInterpolator(new PathInterpolator(0.1f, 0f, 0.8f, 1f));
         return new Animator[]{animation};
       }
     } else if (isActiveState(oldState)) {
-      return createDotAnimators(oldState, isAttaching, AnimatorHandle.EXIT_DURATION);
+      return createDotAnimators(oldState, isAttaching, ShutterDrawable.mediumDuration);
     }
     return null;
   }
@@ -287,6 +287,6 @@ public class RecordingDotEffect extends ShutterElement {
     }
     // The colour is set before animating so the pressed dot shows the colour of the current state.
     paint.setColor(getDotColor(state));
-    return createDotAnimators(state, isAttaching, AnimatorHandle.PRESS_DURATION);
+    return createDotAnimators(state, isAttaching, ShutterDrawable.releaseDuration);
   }
 }

@@ -11,7 +11,7 @@ import android.view.animation.PathInterpolator;
 
 import com.hmdglobal.app.camera.R;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.camera.util.AppContext;
 
 /**
@@ -42,7 +42,7 @@ public class ShutterIconEffect extends ShutterElement {
       Callback updateCallback) {
     super(updateCallback);
 
-    icon = DrawableLoader.getDrawable(context, resId);
+    icon = AppCompatResources.getDrawable(context, resId);
     iconWidth = icon.getIntrinsicWidth();
     this.targetState = targetState;
     this.tintEnabled = tintEnabled;
@@ -84,17 +84,17 @@ public class ShutterIconEffect extends ShutterElement {
    */
   private Animator[] createShowAnimators() {
     ValueAnimator animStart =
-        ValueAnimator.ofFloat(0, 1).setDuration(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(0, 1).setDuration(ShutterDrawable.fadeInDuration);
     animStart.addUpdateListener((ValueAnimator animation) -> updateGrowScaleReverse(animation));
     animStart.setInterpolator(new PathInterpolator(0f, 0f, 0.6f, 1f));
 
     ValueAnimator animEnd =
-        ValueAnimator.ofFloat(1, 0).setDuration(AnimatorHandle.SCALE_DOWN_DURATION);
-    animEnd.setStartDelay(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(1, 0).setDuration(ShutterDrawable.fadeOutDuration);
+    animEnd.setStartDelay(ShutterDrawable.fadeInDuration);
     animEnd.addUpdateListener((ValueAnimator animation) -> updateShrinkScaleReverse(animation));
     animEnd.setInterpolator(new PathInterpolator(0f, 0f, 0.5f, 1f));
 
-    ValueAnimator alphaAnim = ValueAnimator.ofInt(0, 255).setDuration(AnimatorHandle.ALPHA_DURATION);
+    ValueAnimator alphaAnim = ValueAnimator.ofInt(0, 255).setDuration(ShutterDrawable.longDuration);
     alphaAnim.addUpdateListener((ValueAnimator animation) -> updateAlphaReverse(animation));
     alphaAnim.setInterpolator(
         AnimationUtils.loadInterpolator(
@@ -148,17 +148,17 @@ public class ShutterIconEffect extends ShutterElement {
     // Hide: scale 1.0 to 1.5, then 1.5 down to 0.5; alpha falls 255 to 0, and zero alpha stops
     // drawing.
     ValueAnimator animStart =
-        ValueAnimator.ofFloat(0, 1).setDuration(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(0, 1).setDuration(ShutterDrawable.fadeInDuration);
     animStart.addUpdateListener((ValueAnimator animation) -> updateGrowScale(animation));
     animStart.setInterpolator(new PathInterpolator(0f, 0f, 0.6f, 1f));
 
     ValueAnimator animEnd =
-        ValueAnimator.ofFloat(1, 0).setDuration(AnimatorHandle.SCALE_DOWN_DURATION);
-    animEnd.setStartDelay(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(1, 0).setDuration(ShutterDrawable.fadeOutDuration);
+    animEnd.setStartDelay(ShutterDrawable.fadeInDuration);
     animEnd.addUpdateListener((ValueAnimator animation) -> updateShrinkScale(animation));
     animEnd.setInterpolator(new PathInterpolator(0.42f, 0f, 1f, 1f));
 
-    ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0).setDuration(AnimatorHandle.ALPHA_DURATION);
+    ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0).setDuration(ShutterDrawable.longDuration);
     alphaAnim.addUpdateListener((ValueAnimator animation) -> updateAlpha(animation));
     alphaAnim.setInterpolator(new PathInterpolator(0.75f, 0f, 0.75f, 0.9f));
 
@@ -192,7 +192,7 @@ public class ShutterIconEffect extends ShutterElement {
     // only when the overlay changed.
     if (state == targetState && overlayResId != resId) {
       overlayResId = resId;
-      overlay = resId != 0 ? DrawableLoader.getDrawable(context, resId) : null;
+      overlay = resId != 0 ? AppCompatResources.getDrawable(context, resId) : null;
       notifyChanged();
       result = true;
     }

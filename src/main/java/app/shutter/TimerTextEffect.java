@@ -77,17 +77,17 @@ public class TimerTextEffect extends ShutterElement {
    */
   private Animator[] createShowAnimators() {
     ValueAnimator animStart =
-        ValueAnimator.ofFloat(0, 1).setDuration(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(0, 1).setDuration(ShutterDrawable.fadeInDuration);
     animStart.addUpdateListener((ValueAnimator animation) -> updateShrinkScaleReverse(animation));
     animStart.setInterpolator(new PathInterpolator(0f, 0f, 0.6f, 1f));
 
     ValueAnimator animEnd =
-        ValueAnimator.ofFloat(1, 0).setDuration(AnimatorHandle.SCALE_DOWN_DURATION);
-    animEnd.setStartDelay(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(1, 0).setDuration(ShutterDrawable.fadeOutDuration);
+    animEnd.setStartDelay(ShutterDrawable.fadeInDuration);
     animEnd.addUpdateListener((ValueAnimator animation) -> updateGrowScaleReverse(animation));
     animEnd.setInterpolator(new PathInterpolator(0f, 0f, 0.5f, 1f));
 
-    ValueAnimator alphaAnim = ValueAnimator.ofInt(0, 255).setDuration(AnimatorHandle.ALPHA_DURATION);
+    ValueAnimator alphaAnim = ValueAnimator.ofInt(0, 255).setDuration(ShutterDrawable.longDuration);
     alphaAnim.addUpdateListener((ValueAnimator animation) -> updateTextAlphaReverse(animation));
     alphaAnim.setInterpolator(
         AnimationUtils.loadInterpolator(
@@ -135,17 +135,17 @@ public class TimerTextEffect extends ShutterElement {
     // Hide: scale grows 1.0 to 1.5, then shrinks 1.5 to 0.5 after the delay, while alpha fades 255
     // to 0.
     ValueAnimator animStart =
-        ValueAnimator.ofFloat(0, 1).setDuration(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(0, 1).setDuration(ShutterDrawable.fadeInDuration);
     animStart.addUpdateListener((ValueAnimator animation) -> updateGrowScale(animation));
     animStart.setInterpolator(new PathInterpolator(0f, 0f, 0.6f, 1f));
 
     ValueAnimator animEnd =
-        ValueAnimator.ofFloat(1, 0).setDuration(AnimatorHandle.SCALE_DOWN_DURATION);
-    animEnd.setStartDelay(AnimatorHandle.SCALE_UP_DURATION);
+        ValueAnimator.ofFloat(1, 0).setDuration(ShutterDrawable.fadeOutDuration);
+    animEnd.setStartDelay(ShutterDrawable.fadeInDuration);
     animEnd.addUpdateListener((ValueAnimator animation) -> updateShrinkScale(animation));
     animEnd.setInterpolator(new PathInterpolator(0.42f, 0f, 1f, 1f));
 
-    ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0).setDuration(AnimatorHandle.ALPHA_DURATION);
+    ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0).setDuration(ShutterDrawable.longDuration);
     alphaAnim.addUpdateListener((ValueAnimator animation) -> updateTextAlpha(animation));
     alphaAnim.setInterpolator(new PathInterpolator(0.75f, 0f, 0.75f, 0.9f));
 

@@ -11,8 +11,8 @@ import router.FrameRouter;
 import pool.BufferedPermitPool;
 import pool.PermitPool;
 
-import flow.FrameSink;
-import flow.ImageReference;
+import common.Stream;
+import core.ImageReference;
 
 import capture.ResultRecorder;
 
@@ -26,7 +26,7 @@ class CodecInputSurface extends SurfaceSink {
    private AtomicBoolean started;
    private AtomicBoolean closed;
 
-   public CodecInputSurface(int startIndex, BufferedPermitPool source, ImageReference<ImageFrame> captureContext, FrameSink<ImageFrame> sink, FrameRouter frameSink, Surface surface) {
+   public CodecInputSurface(int startIndex, BufferedPermitPool source, ImageReference<ImageFrame> captureContext, Stream<ImageFrame> sink, FrameRouter frameSink, Surface surface) {
       super(captureContext, sink, frameSink, surface);
       this.startIndex = startIndex;
       this.source = source;

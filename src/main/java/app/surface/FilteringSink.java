@@ -5,18 +5,18 @@ import app.frame.ImageFrame;
 import pool.Permit;
 import pool.PermitSource;
 
-import flow.FrameSink;
+import common.Stream;
 
 import tagging.TaggedFrame;
 
 /**
  * Passes a frame on only with a permit, which travels with it in a TaggedFrame.
  */
-class FilteringSink implements FrameSink<ImageFrame> {
+class FilteringSink implements Stream<ImageFrame> {
    private final PermitSource encoder;
-   private final FrameSink<ImageFrame> sink;
+   private final Stream<ImageFrame> sink;
 
-   public FilteringSink(PermitSource encoder, FrameSink<ImageFrame> sink) {
+   public FilteringSink(PermitSource encoder, Stream<ImageFrame> sink) {
       this.encoder = encoder;
       this.sink = sink;
    }
@@ -28,13 +28,13 @@ class FilteringSink implements FrameSink<ImageFrame> {
 
    // Frames for which no permit is available are dropped
    @Override
-   public void onFrame(ImageFrame frame) {
+   public void write(ImageFrame frame) {
       Permit permit = this.encoder.tryAcquire();
       if (permit == null) {
          // The dropped frame is closed here because no downstream sink receives it.
          frame.close();
       } else {
-         this.sink.onFrame(new TaggedFrame(frame, permit));
+         this.sink.write(new TaggedFrame(frame, permit));
       }
    }
 

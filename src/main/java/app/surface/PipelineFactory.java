@@ -3,7 +3,7 @@ package app.surface;
 import android.view.Surface;
 
 import router.FrameRouter;
-import router.ImageReaderWrapper;
+import app.reader.ImageReaderWrapper;
 
 import pool.BufferedPermitPool;
 import pool.PermitPool;

@@ -5,12 +5,12 @@ import android.view.Surface;
 import app.frame.ImageFrame;
 
 import router.FrameRouter;
-import router.ImageReaderWrapper;
+import app.reader.ImageReaderWrapper;
 
-import flow.CompositeDisposable;
-import flow.FrameSink;
+import async.CompositeDisposable;
+import common.Stream;
 import flow.FrameSinkBase;
-import flow.ImageReference;
+import core.ImageReference;
 
 import capture.ResultRecorder;
 
@@ -21,10 +21,10 @@ import capture.ResultRecorder;
 class SurfaceSink extends FrameSinkBase<ImageFrame> implements ImageReaderWrapper {
    private final Surface surface;
    private final FrameRouter frameSink;
-   private final FrameSink<ImageFrame> listener;
+   private final Stream<ImageFrame> listener;
    private final CompositeDisposable resources;
 
-   public SurfaceSink(ImageReference<ImageFrame> captureContext, FrameSink<ImageFrame> sink, FrameRouter frameSink, Surface surface) {
+   public SurfaceSink(ImageReference<ImageFrame> captureContext, Stream<ImageFrame> sink, FrameRouter frameSink, Surface surface) {
       super(captureContext);
       this.surface = surface;
       this.frameSink = frameSink;

@@ -14,14 +14,14 @@ import pool.PermitPool;
 
 import sinks.SinkFactory;
 
-import flow.BooleanValueProvider;
-import flow.CompositeDisposable;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
 import flow.FrameQueue;
-import flow.Provider;
-import flow.Setting;
+import app.util.Provider;
+import observable.Setting;
 
-import capture.CaptureCallbacks;
-import capture.CaptureListener;
+import app.session.CaptureCallbacks;
+import app.session.CaptureListener;
 
 /**
  * Wires one reader to a router, a shared permit pool, the pipeline factory and a capture cache.

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import app.features.ClientFeatures;
 
-import app.common.Feature;
+import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.internal.ClientSettings;
@@ -28,7 +28,7 @@ public final class TelemetryServiceClient extends GmsClient {
     @Override
     protected final Bundle getGetServiceRequestExtraArgs() {
         // The options travel as extra arguments in the service request bundle on each connection.
-        return this.options.toBundle();
+        return this.options.zaa(); // TelemetryLoggingOptions.toBundle() in the served library
     }
 
     @Override

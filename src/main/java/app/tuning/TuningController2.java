@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.util.AsyncTasks;
 import app.camera2.CameraControl;
-import app.logging.Log2;
+import logging.Log2;
 import coef.DistortionCoef;
 
 /**

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.util.AsyncTasks;
-import app.log.Log2;
+import logging.Log2;
 
 /**
  * Controls the lifecycle of the Merope tuning data, loads on a background thread and

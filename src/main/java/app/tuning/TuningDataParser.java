@@ -409,12 +409,12 @@ public class TuningDataParser implements Releasable {
     /**
      * Returns the entry for sceneId. The sensor-specific table of cameraId and sensorType is
      * preferred when it has ai_scene_labels, then the global table is tried. Returns
-     * SceneData.NONE when the id is in neither.
+     * SceneData.EMPTY when the id is in neither.
      */
     public SceneData getSceneData(String cameraId, String sensorType, int sceneId) {
         // NONE returns before any table is read.
-        if (sceneId == SceneData.NONE.id) {
-            return SceneData.NONE;
+        if (sceneId == SceneData.EMPTY.id) {
+            return SceneData.EMPTY;
         }
 
         boolean checkSpecific = false;
@@ -485,10 +485,10 @@ public class TuningDataParser implements Releasable {
                     asPayloadMap(payloadMap.get("payload"));
                 ai_scene_labels = asPayloadMap(ai_scene_payload_tmp.get("ai_scene_labels"));
                 if(!ai_scene_labels.containsKey(String.valueOf(sceneId))) {
-                    return SceneData.NONE;
+                    return SceneData.EMPTY;
                 }
             } else {
-                return SceneData.NONE;
+                return SceneData.EMPTY;
             }
         } else {
             ai_scene_labels = ai_scene_payload;

@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.camera2.CameraControl.PhotoRequest.ExposureCompensation;
 import app.camera3.FeatureFlags;
 import coef.DistortionCoef;
-import e2.Log2;
-import t1.Releasable;
+import logging.Log2;
+import common.Releasable;
 
 /**
  * Parses a tuning JSON document into nested ConcurrentHashMaps and answers per-camera lookups from

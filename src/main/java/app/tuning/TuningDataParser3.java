@@ -7,10 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.camera3.FeatureFlags;
 
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 
-import app.common.Releasable;
+import common.Releasable;
 
 /**
  * Parses a tuning JSON object into nested ConcurrentHashMaps: camera_id to sensor_type to range

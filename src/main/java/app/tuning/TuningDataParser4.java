@@ -4,12 +4,12 @@ import android.util.JsonReader;
 import android.util.Pair;
 import android.util.Range;
 
-import common.Callbacks;
-import features.FeatureFlags;
-import lifecycle.Releasable;
+import com.google.common.base.Optional;
+import app.camera3.FeatureFlags;
+import common.Releasable;
 import logging.Log2;
 import app.camera.panorama.PanoramaTuningParams;
-import app.camera2.PhotoRequest;
+import app.camera2.CameraControl.PhotoRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -256,22 +256,22 @@ public class TuningDataParser4 implements Releasable {
                         tuningParams.shrinkRatio = reader.nextDouble();
                         break;
                     case "seamsearch_ratio":
-                        tuningParams.seamsearchRatio = reader.nextDouble();
+                        tuningParams.seamSearchRatio = reader.nextDouble();
                         break;
                     case "zrotation_coeff":
-                        tuningParams.zrotationCoeff = reader.nextDouble();
+                        tuningParams.zRotationCoeff = reader.nextDouble();
                         break;
                     case "draw_threshold":
                         tuningParams.drawThreshold = reader.nextDouble();
                         break;
                     case "aovx":
-                        tuningParams.aovx = (float) reader.nextDouble();
+                        tuningParams.aovX = (float) reader.nextDouble();
                         break;
                     case "aovy":
-                        tuningParams.aovy = (float) reader.nextDouble();
+                        tuningParams.aovY = (float) reader.nextDouble();
                         break;
                     case "calcseam_pixnum":
-                        tuningParams.calcseamPixnum = reader.nextInt();
+                        tuningParams.calcSeamPixNum = reader.nextInt();
                         break;
                     case "motion_detection_mode":
                         tuningParams.motionDetectionMode = reader.nextInt();
@@ -482,8 +482,8 @@ public class TuningDataParser4 implements Releasable {
         // The two booleans are held until the object ends and only then put into the map. Each key
         // therefore appears only when its field was present and read, and a repeated field keeps
         // its last value.
-        Callbacks<Boolean> brighterHdrEnabled = Callbacks.empty();
-        Callbacks<Boolean> evFilteringEnabled = Callbacks.empty();
+        Optional<Boolean> brighterHdrEnabled = Optional.absent();
+        Optional<Boolean> evFilteringEnabled = Optional.absent();
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
@@ -509,9 +509,9 @@ public class TuningDataParser4 implements Releasable {
                 } else if ("face_scale".equals(name)) {
                     map.put(name, reader.nextDouble());
                 } else if ("brighter_hdr_enabled".equals(name)) {
-                    brighterHdrEnabled = Callbacks.of(reader.nextBoolean());
+                    brighterHdrEnabled = Optional.of(reader.nextBoolean());
                 } else if ("ev_filtering_enabled".equals(name)) {
-                    evFilteringEnabled = Callbacks.of(reader.nextBoolean());
+                    evFilteringEnabled = Optional.of(reader.nextBoolean());
                 } else {
                     Log2.error(log, "UNKNOW field: " + name + " when parseMorphoTuningParams, please check.");
                     reader.skipValue();
@@ -683,7 +683,7 @@ public class TuningDataParser4 implements Releasable {
      * empty list when the table is missing. The camera, sensor and range lookup steps are repeated
      * in every getter below.
      */
-    public List<PhotoRequest.CaptureSettings.ExposureCompensation> getMFNREVTableByIso(String cameraId, String sensorType, int currentISO, boolean hasFace) {
+    public List<PhotoRequest.ExposureCompensation> getMFNREVTableByIso(String cameraId, String sensorType, int currentISO, boolean hasFace) {
 
         Log2.info(log, "getMFNREVTableByIso E { camera_id = " + cameraId + ", sensor_type = " + sensorType + ", current_iso = " + currentISO + ", hasFace = " + hasFace + " }");
 
@@ -745,10 +745,10 @@ public class TuningDataParser4 implements Releasable {
         ConcurrentHashMap<String, Object> mCaptureParams = asHashMap(mIsoPayload.get("capture_params"));
         ConcurrentHashMap<String, Object> mFaceParams = asHashMap(mCaptureParams.get(hasFace ? "with_face" : "no_face"));
         String[] evTable = (String[]) mFaceParams.get("mfnr_ev_table");
-        List<PhotoRequest.CaptureSettings.ExposureCompensation> evList = new ArrayList<>();
+        List<PhotoRequest.ExposureCompensation> evList = new ArrayList<>();
         if (evTable != null) {
             for (String value : evTable) {
-                evList.add(PhotoRequest.CaptureSettings.ExposureCompensation.parse(value));
+                evList.add(PhotoRequest.ExposureCompensation.parse(value));
             }
         }
 
@@ -760,7 +760,7 @@ public class TuningDataParser4 implements Releasable {
      * Same lookup as getMFNREVTableByIso, but the float lux index is compared with integer bounds.
      * So 249.5 falls in "200,250" and 250.0 does not.
      */
-    public List<PhotoRequest.CaptureSettings.ExposureCompensation> getMFNREVTableByLux(String cameraId, String sensorType, float currentLuxIndex, boolean hasFace) {
+    public List<PhotoRequest.ExposureCompensation> getMFNREVTableByLux(String cameraId, String sensorType, float currentLuxIndex, boolean hasFace) {
 
         Log2.info(log, "getMFNREVTableByLux E { camera_id = " + cameraId + ", sensor_type = " + sensorType + ", current_lux_index = " + currentLuxIndex + ", hasFace = " + hasFace + " }");
 
@@ -820,10 +820,10 @@ public class TuningDataParser4 implements Releasable {
         ConcurrentHashMap<String, Object> mCaptureParams = asHashMap(mLuxIndexPayload.get("capture_params"));
         ConcurrentHashMap<String, Object> mFaceParams = asHashMap(mCaptureParams.get(hasFace ? "with_face" : "no_face"));
         String[] evTable = (String[]) mFaceParams.get("mfnr_ev_table");
-        List<PhotoRequest.CaptureSettings.ExposureCompensation> evList = new ArrayList<>();
+        List<PhotoRequest.ExposureCompensation> evList = new ArrayList<>();
         if (evTable != null) {
             for (String value : evTable) {
-                evList.add(PhotoRequest.CaptureSettings.ExposureCompensation.parse(value));
+                evList.add(PhotoRequest.ExposureCompensation.parse(value));
             }
         }
 
@@ -834,7 +834,7 @@ public class TuningDataParser4 implements Releasable {
     /**
      * @return List<Float>
      */
-    public List<Float> getCaptureEVListByIso(String cameraId, String sensorType, int currentISO, boolean hasFace, List<PhotoRequest.CaptureSettings.ExposureCompensation> evList, boolean use_ev_num) {
+    public List<Float> getCaptureEVListByIso(String cameraId, String sensorType, int currentISO, boolean hasFace, List<PhotoRequest.ExposureCompensation> evList, boolean use_ev_num) {
 
         // Returns one Float per requested EV, repeated by its count when use_ev_num is set. The
         // range and face case are chosen the same way as in getMFNREVTableByIso.
@@ -917,7 +917,7 @@ public class TuningDataParser4 implements Releasable {
     /**
      * @return List<Float>
      */
-    public List<Float> getCaptureEVListByLux(String cameraId, String sensorType, float currentLuxIndex, boolean hasFace, List<PhotoRequest.CaptureSettings.ExposureCompensation> evList, boolean use_ev_num) {
+    public List<Float> getCaptureEVListByLux(String cameraId, String sensorType, float currentLuxIndex, boolean hasFace, List<PhotoRequest.ExposureCompensation> evList, boolean use_ev_num) {
 
         // Same as getCaptureEVListByIso, but over lux-index ranges. It returns an empty list when
         // no range key can be parsed.
@@ -1001,7 +1001,7 @@ public class TuningDataParser4 implements Releasable {
     /**
      * Same lookup as getMFNREVTableByIso, but reads "night_ev_table" of the chosen face case.
      */
-    public List<PhotoRequest.CaptureSettings.ExposureCompensation> getNightEVTableByIso(String cameraId, String sensorType, int currentISO, boolean hasFace) {
+    public List<PhotoRequest.ExposureCompensation> getNightEVTableByIso(String cameraId, String sensorType, int currentISO, boolean hasFace) {
 
         Log2.info(log, "getNightEVTableByIso E { camera_id = " + cameraId + ", sensor_type = " + sensorType + ", current_iso = " + currentISO + ", hasFace = " + hasFace + " }");
 
@@ -1054,10 +1054,10 @@ public class TuningDataParser4 implements Releasable {
         ConcurrentHashMap<String, Object> mCaptureParams = asHashMap(mIsoPayload.get("capture_params"));
         ConcurrentHashMap<String, Object> mFaceParams = asHashMap(mCaptureParams.get(hasFace ? "with_face" : "no_face"));
         String[] evTable = (String[]) mFaceParams.get("night_ev_table");
-        List<PhotoRequest.CaptureSettings.ExposureCompensation> evList = new ArrayList<>();
+        List<PhotoRequest.ExposureCompensation> evList = new ArrayList<>();
         if (evTable != null) {
             for (String value : evTable) {
-                evList.add(PhotoRequest.CaptureSettings.ExposureCompensation.parse(value));
+                evList.add(PhotoRequest.ExposureCompensation.parse(value));
             }
         }
 
@@ -1069,7 +1069,7 @@ public class TuningDataParser4 implements Releasable {
      * Same as getNightEVTableByIso over lux-index ranges, returning an empty list when no range
      * key can be parsed.
      */
-    public List<PhotoRequest.CaptureSettings.ExposureCompensation> getNightEVTableByLux(String cameraId, String sensorType, float currentLuxIndex, boolean hasFace) {
+    public List<PhotoRequest.ExposureCompensation> getNightEVTableByLux(String cameraId, String sensorType, float currentLuxIndex, boolean hasFace) {
 
         Log2.info(log, "getNightEVTableByLux E { camera_id = " + cameraId + ", sensor_type = " + sensorType + ", current_lux_index = " + currentLuxIndex + ", hasFace = " + hasFace + " }");
 
@@ -1127,10 +1127,10 @@ public class TuningDataParser4 implements Releasable {
         ConcurrentHashMap<String, Object> mCaptureParams = asHashMap(mLuxIndexPayload.get("capture_params"));
         ConcurrentHashMap<String, Object> mFaceParams = asHashMap(mCaptureParams.get(hasFace ? "with_face" : "no_face"));
         String[] evTable = (String[]) mFaceParams.get("night_ev_table");
-        List<PhotoRequest.CaptureSettings.ExposureCompensation> evList = new ArrayList<>();
+        List<PhotoRequest.ExposureCompensation> evList = new ArrayList<>();
         if (evTable != null) {
             for (String value : evTable) {
-                evList.add(PhotoRequest.CaptureSettings.ExposureCompensation.parse(value));
+                evList.add(PhotoRequest.ExposureCompensation.parse(value));
             }
         }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.JsonReader;
 
 import app.camera.util.AsyncTasks;
-import app.log.Log2;
+import logging.Log2;
 import app.sensor.StaticSensorController;
-import com.android.camera.ui.UiTuningParams;
+import com.android.camera.ui.UITuningParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -82,10 +82,10 @@ public class UITuningController {
         }
     }
 
-    public UiTuningParams.FrontScreenFlashParam getUiConfig() {
+    public UITuningParams.FrontScreenFlashParam getUiConfig() {
         if (!ready.get()) {
             Log2.e(logger, "Tuning data not ready, return default.");
-            return new UiTuningParams.FrontScreenFlashParam();
+            return new UITuningParams.FrontScreenFlashParam();
         }
         return parser.getFrontScreenFlashParams();
     }
@@ -102,21 +102,21 @@ public class UITuningController {
      * Unlike the other getters, this one returns null rather than a default object before the data
      * is ready, so callers must handle null.
      */
-    public UiTuningParams.StaticSensorParamV2 getOverlayTuning() {
+    public UITuningParams.StaticSensorParamV2 getOverlayTuning() {
         if (!ready.get()) {
             Log2.e(logger, "Tuning data not ready, return default.");
             return null;
         }
         return parser.getStaticSensorParamsV2();
     }
-    public UiTuningParams getUiTuning() {
+    public UITuningParams getUiTuning() {
         boolean isReady = false;
         synchronized (ready) {
             isReady = ready.get();
         }
         if (!isReady) {
             Log2.e(logger, "Tuning data not ready, return default.");
-            return new UiTuningParams();
+            return new UITuningParams();
         }
         return parser.getTuningParams();
     }

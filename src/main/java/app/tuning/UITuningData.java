@@ -3,7 +3,7 @@ package app.tuning;
 import android.graphics.Color;
 import android.util.JsonReader;
 
-import com.android.camera.ui.UiTuningParams;
+import com.android.camera.ui.UITuningParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,21 +13,21 @@ import app.camera3.FeatureFlags;
 
 import app.sensor.StaticSensorController;
 
-import app.log.Log;
+import logging.Log2;
 
-import app.lifecycle.Releasable;
+import common.Releasable;
 
 /**
  * 相机调试数据类，与json字符一与一对应，结构树状
  */
 public class UITuningData implements Releasable {
-    private final Log.Tag logTag = new Log.Tag("UITuningData");
+    private final Log2.LogTag logTag = new Log2.LogTag("UITuningData");
     private final ConcurrentHashMap<String, Object> payloads = new ConcurrentHashMap<>();
 
 
     /**
      * Reads one JSON object. The recognised keys are target_device, version and release_date, kept
-     * as strings, and payload, parsed into UiTuningParams. The getters read only "payload". A
+     * as strings, and payload, parsed into UITuningParams. The getters read only "payload". A
      * field that throws is logged and skipped so later keys can still be read. Any other failure
      * is logged and rethrown.
      */
@@ -46,21 +46,21 @@ public class UITuningData implements Releasable {
                     } else if ("payload".equals(key)) {
                         payloads.put("payload", parseTuningPayload(reader));
                     } else {
-                        Log.e(logTag, "UNKNOW field: " + key + ", please check.");
+                        Log2.e(logTag, "UNKNOW field: " + key + ", please check.");
                         reader.skipValue();
                     }
                 } catch (Exception e) {
-                    Log.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
+                    Log2.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
                     reader.skipValue();
                 }
             }
             // The three metadata strings are used only in this log line. Missing ones print as
             // null.
-            Log.i(logTag, "mTunningParams = { TARGET_DEVICE = " + payloads.get("target_device")
+            Log2.i(logTag, "mTunningParams = { TARGET_DEVICE = " + payloads.get("target_device")
                     + ", VERSION = " + payloads.get("version") + ", RELEASE_DATE = " + payloads.get("release_date")
                     + " }");
         } catch (Exception e) {
-            Log.e(logTag, "Exception when parsing data: " + e);
+            Log2.e(logTag, "Exception when parsing data: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -73,10 +73,10 @@ public class UITuningData implements Releasable {
     /**
      * 解析前置补光params
      */
-    private UiTuningParams.FrontScreenFlashParam parseFrontScreenFlashParams(JsonReader reader) throws IOException {
+    private UITuningParams.FrontScreenFlashParam parseFrontScreenFlashParams(JsonReader reader) throws IOException {
         // Keys that are absent leave this new object's defaults in place. The object is returned
         // even if no key matched.
-        UiTuningParams.FrontScreenFlashParam result = new UiTuningParams.FrontScreenFlashParam();
+        UITuningParams.FrontScreenFlashParam result = new UITuningParams.FrontScreenFlashParam();
         try {
             reader.beginObject();
             while (reader.hasNext()) {
@@ -96,16 +96,16 @@ public class UITuningData implements Releasable {
                             result.radiusRatio = (float) reader.nextDouble();
                             break;
                         default:
-                            Log.e(logTag, "UNKNOW field: " + key + ". Please check.");
+                            Log2.e(logTag, "UNKNOW field: " + key + ". Please check.");
                             reader.skipValue();
                     }
                 } catch (Exception e) {
-                    Log.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
+                    Log2.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
                     reader.skipValue();
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseFrontScreenFlashParams: " + e);
+            Log2.e(logTag, "Exception in parseFrontScreenFlashParams: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -131,12 +131,12 @@ public class UITuningData implements Releasable {
                         } else if ("payload".equals(key)) {
                             payload = parseCameraIdPayload(reader);
                         } else {
-                            Log.e(logTag, "UNKNOW field: " + key + " when parseNightShotIntervalPayload, please check.");
+                            Log2.e(logTag, "UNKNOW field: " + key + " when parseNightShotIntervalPayload, please check.");
                             reader.skipValue();
                         }
 
                     } catch (Exception e) {
-                        Log.e(logTag, "Exception when parsing field: [" + key + "] in parseTunningPayload, error: " + e);
+                        Log2.e(logTag, "Exception when parsing field: [" + key + "] in parseTunningPayload, error: " + e);
                         reader.skipValue();
                     }
                 }
@@ -147,7 +147,7 @@ public class UITuningData implements Releasable {
                     result.put(cameraId, payload);
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseNightShotIntervalPayload: " + e);
+            Log2.e(logTag, "Exception in parseNightShotIntervalPayload: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -159,10 +159,10 @@ public class UITuningData implements Releasable {
     /**
      * 解析静止传感器单条参数
      */
-    private UiTuningParams.StaticSensorParamV2.TuningParams parseSensorParam(JsonReader reader) throws IOException {
+    private UITuningParams.StaticSensorParamV2.TuningParams parseSensorParam(JsonReader reader) throws IOException {
         // Fields that are absent keep their TuningParams defaults. threshold and tolerant are
         // narrowed from double to float.
-        UiTuningParams.StaticSensorParamV2.TuningParams result = new UiTuningParams.StaticSensorParamV2.TuningParams();
+        UITuningParams.StaticSensorParamV2.TuningParams result = new UITuningParams.StaticSensorParamV2.TuningParams();
         try {
             reader.beginObject();
             while (reader.hasNext()) {
@@ -185,16 +185,16 @@ public class UITuningData implements Releasable {
                             result.tolerantCount = reader.nextInt();
                             break;
                         default:
-                            Log.e(logTag, "UNKNOWN field: " + key + ". Please check.");
+                            Log2.e(logTag, "UNKNOWN field: " + key + ". Please check.");
                             reader.skipValue();
                     }
                 } catch (Exception e) {
-                    Log.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
+                    Log2.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
                     reader.skipValue();
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception when parsing parseSensorParam: " + e);
+            Log2.e(logTag, "Exception when parsing parseSensorParam: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -206,21 +206,21 @@ public class UITuningData implements Releasable {
     /**
      * Keeps entries in JSON order. An empty JSON array yields a zero-length array, never null.
      */
-    private UiTuningParams.StaticSensorParamV2.TuningParams[] parseSensorParamArray(JsonReader reader) throws IOException {
-        ArrayList<UiTuningParams.StaticSensorParamV2.TuningParams> resultList = new ArrayList<>();
+    private UITuningParams.StaticSensorParamV2.TuningParams[] parseSensorParamArray(JsonReader reader) throws IOException {
+        ArrayList<UITuningParams.StaticSensorParamV2.TuningParams> resultList = new ArrayList<>();
         try {
             reader.beginArray();
             while (reader.hasNext()) {
                 resultList.add(parseSensorParam(reader));
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception when parsing parseSensorParamArray: " + e);
+            Log2.e(logTag, "Exception when parsing parseSensorParamArray: " + e);
             e.printStackTrace();
             throw e;
         } finally {
             reader.endArray();
         }
-        UiTuningParams.StaticSensorParamV2.TuningParams[] results = new UiTuningParams.StaticSensorParamV2.TuningParams[resultList.size()];
+        UITuningParams.StaticSensorParamV2.TuningParams[] results = new UITuningParams.StaticSensorParamV2.TuningParams[resultList.size()];
         resultList.toArray(results);
         return results;
     }
@@ -268,16 +268,16 @@ public class UITuningData implements Releasable {
                             result.leaveTolerant = (float) reader.nextDouble();
                             break;
                         default:
-                            Log.e(logTag, "UNKNOW field: " + key + ". Please check.");
+                            Log2.e(logTag, "UNKNOW field: " + key + ". Please check.");
                             reader.skipValue();
                     }
                 } catch (Exception e) {
-                    Log.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
+                    Log2.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
                     reader.skipValue();
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseStaticSensorParams: " + e);
+            Log2.e(logTag, "Exception in parseStaticSensorParams: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -288,7 +288,7 @@ public class UITuningData implements Releasable {
 
     /**
      * Empties nested ConcurrentHashMaps depth first, then the outer map. Only values that are
-     * themselves ConcurrentHashMaps are descended into. The UiTuningParams under "payload" is
+     * themselves ConcurrentHashMaps are descended into. The UITuningParams under "payload" is
      * removed from payloads, but its own maps such as cameraTuningMap are left as they are, so a
      * caller still holding it keeps its data.
      */
@@ -304,10 +304,10 @@ public class UITuningData implements Releasable {
         map.clear();
     }
 
-    private UiTuningParams.StaticSensorParamV2 parseStaticSensorParamsV2(JsonReader reader) throws IOException {
+    private UITuningParams.StaticSensorParamV2 parseStaticSensorParamsV2(JsonReader reader) throws IOException {
         // Unlike parseStaticSensorParams, thresholds here arrive as arrays with one TuningParams
         // per sensor entry. A repeated key replaces the earlier array.
-        UiTuningParams.StaticSensorParamV2 result = new UiTuningParams.StaticSensorParamV2();
+        UITuningParams.StaticSensorParamV2 result = new UITuningParams.StaticSensorParamV2();
         try {
             reader.beginObject();
             while (reader.hasNext()) {
@@ -327,16 +327,16 @@ public class UITuningData implements Releasable {
                             result.leaveParams = parseSensorParamArray(reader);
                             break;
                         default:
-                            Log.e(logTag, "UNKNOWN field: " + key + ". Please check.");
+                            Log2.e(logTag, "UNKNOWN field: " + key + ". Please check.");
                             reader.skipValue();
                     }
                 } catch (Exception e) {
-                    Log.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
+                    Log2.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
                     reader.skipValue();
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseStaticSensorParamsV2: " + e);
+            Log2.e(logTag, "Exception in parseStaticSensorParamsV2: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -388,11 +388,11 @@ public class UITuningData implements Releasable {
                         } else if ("payload".equals(key)) {
                             exposureTimeValuePayload = parseExposureTimePayload(reader);
                         } else {
-                            Log.e(logTag, "UNKNOW field: " + key + " when parseCameraIdPayload, please check.");
+                            Log2.e(logTag, "UNKNOW field: " + key + " when parseCameraIdPayload, please check.");
                             reader.skipValue();
                         }
                     } catch (Exception e) {
-                        Log.e(logTag, "Exception when parsing field: [" + key + "] in parseCameraIdPayload, error: " + e);
+                        Log2.e(logTag, "Exception when parsing field: [" + key + "] in parseCameraIdPayload, error: " + e);
                         reader.skipValue();
                     }
                 }
@@ -414,7 +414,7 @@ public class UITuningData implements Releasable {
                     result.put(sensorType, cameraIdPayload);
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseCameraIdPayload: " + e);
+            Log2.e(logTag, "Exception in parseCameraIdPayload: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -423,8 +423,8 @@ public class UITuningData implements Releasable {
         return result;
     }
 
-    private UiTuningParams parseTuningPayload(JsonReader reader) throws IOException {
-        UiTuningParams result = new UiTuningParams();
+    private UITuningParams parseTuningPayload(JsonReader reader) throws IOException {
+        UITuningParams result = new UITuningParams();
         try {
             reader.beginObject();
             while (reader.hasNext()) {
@@ -432,7 +432,7 @@ public class UITuningData implements Releasable {
                 try {
                     // Every key is logged at info level before it is handled, including unknown
                     // and deprecated ones.
-                    Log.i(logTag, key);
+                    Log2.i(logTag, key);
                     switch (key) {
                         case "front_flash_lux_index_range":
                             // This is the default range. Per-sensor ranges from
@@ -449,7 +449,7 @@ public class UITuningData implements Releasable {
                         // These keys are still accepted so that files containing them do not log
                         // an unknown-field error. Their values are discarded.
                         case "selfie_night_screen_flash_color":
-                            Log.i(logTag, "DEPRECATED field: " + key + ". Please check.");
+                            Log2.i(logTag, "DEPRECATED field: " + key + ". Please check.");
                             reader.skipValue();
                             break;
                         case "lens_hood_enable":
@@ -537,16 +537,16 @@ public class UITuningData implements Releasable {
                             }
                             break;
                         default:
-                            Log.e(logTag, "UNKNOW field: " + key + ". Please check.");
+                            Log2.e(logTag, "UNKNOW field: " + key + ". Please check.");
                             reader.skipValue();
                     }
                 } catch (Exception e) {
-                    Log.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
+                    Log2.e(logTag, "Exception when parsing field: [" + key + "], error: " + e);
                     reader.skipValue();
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseTuningPayload: " + e);
+            Log2.e(logTag, "Exception in parseTuningPayload: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -554,9 +554,9 @@ public class UITuningData implements Releasable {
         }
         // exposure_range is derived only after the whole object has been read, so
         // exposure_time_value and exposure_time_gain_range may appear in any order. If either is
-        // missing, exposureRange keeps whatever value UiTuningParams starts with.
+        // missing, exposureRange keeps whatever value UITuningParams starts with.
         if (result.exposureTimeValue != null && result.exposureTimeGain != null) {
-            result.exposureRange = UiTuningParams.multiplyArrays(result.exposureTimeValue, result.exposureTimeGain);
+            result.exposureRange = UITuningParams.multiplyArrays(result.exposureTimeValue, result.exposureTimeGain);
         }
         return result;
     }
@@ -593,11 +593,11 @@ public class UITuningData implements Releasable {
                         } else if ("exposure_time_buffer".equals(key)) {
                             exposureTimeBuffer = reader.nextDouble();
                         } else {
-                            Log.e(logTag, "UNKNOW field: " + key + " when parseCameraIdPayload, please check.");
+                            Log2.e(logTag, "UNKNOW field: " + key + " when parseCameraIdPayload, please check.");
                             reader.skipValue();
                         }
                     } catch (Exception e) {
-                        Log.e(logTag, "Exception when parsing field: [" + key + "] in parseCameraIdPayload, error: " + e);
+                        Log2.e(logTag, "Exception when parsing field: [" + key + "] in parseCameraIdPayload, error: " + e);
                         reader.skipValue();
                     }
                 }
@@ -610,7 +610,7 @@ public class UITuningData implements Releasable {
                     exposureTimePayload.put("exposure_time_gain_range", exposureTimeGain);
                     exposureTimePayload.put("exposure_time_ev_num", exposureTimeEvNum);
                     exposureTimePayload.put("exposure_time_ev_weight", exposureTimeEvWeight);
-                    Double[] targeExposureRange = UiTuningParams.multiplyArrays(exposureTimeValue, exposureTimeGain);
+                    Double[] targeExposureRange = UITuningParams.multiplyArrays(exposureTimeValue, exposureTimeGain);
                     exposureTimePayload.put("exposure_range", targeExposureRange);
                     // -1.0 marks an absent exposure_time_buffer. A configured value of exactly -1
                     // is therefore treated like a missing key and is not stored.
@@ -621,7 +621,7 @@ public class UITuningData implements Releasable {
                     result.put(mode, exposureTimePayload);
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseCameraIdPayload: " + e);
+            Log2.e(logTag, "Exception in parseCameraIdPayload: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -646,11 +646,11 @@ public class UITuningData implements Releasable {
                         } else if ("front_flash_lux_index_range".equals(key)) {
                             frontFlashLuxIndexRange = TuningUtils.parseIntArray(reader);
                         } else {
-                            Log.e(logTag, "UNKNOW field: " + key + " when parseFrontFlashPayload, please check.");
+                            Log2.e(logTag, "UNKNOW field: " + key + " when parseFrontFlashPayload, please check.");
                             reader.skipValue();
                         }
                     } catch (Exception e) {
-                        Log.e(logTag, "Exception when parsing field: [" + key + "] in parseFrontFlashPayload, error: " + e);
+                        Log2.e(logTag, "Exception when parsing field: [" + key + "] in parseFrontFlashPayload, error: " + e);
                         reader.skipValue();
                     }
                 }
@@ -662,7 +662,7 @@ public class UITuningData implements Releasable {
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag, "Exception in parseFrontFlashPayload: " + e);
+            Log2.e(logTag, "Exception in parseFrontFlashPayload: " + e);
             e.printStackTrace();
             throw e;
         } finally {
@@ -682,7 +682,7 @@ public class UITuningData implements Releasable {
                 //clear map, don't close the payloads
                 clearMap(payloads);
             } catch (Exception e) {
-                Log.e(logTag, "error when close: " + e);
+                Log2.e(logTag, "error when close: " + e);
             }
         }
     }
@@ -690,18 +690,18 @@ public class UITuningData implements Releasable {
     /**
      * 取出前置补光
      */
-    public UiTuningParams.FrontScreenFlashParam getFrontScreenFlashParams() {
+    public UITuningParams.FrontScreenFlashParam getFrontScreenFlashParams() {
         // Returns the stored instance, not a copy, so changes made by the caller are seen by later
         // calls. When it is absent, a new default object is returned each time, never null.
         Object payload = payloads.get("payload");
 
-        if (payload instanceof UiTuningParams &&
-                ((UiTuningParams) payload).screenFrontFlash != null) {
-            Log.i(logTag, "getFrontScreenFlashTuningParams" + "  " + ((UiTuningParams) payload).screenFrontFlash);
-            return ((UiTuningParams) payload).screenFrontFlash;
+        if (payload instanceof UITuningParams &&
+                ((UITuningParams) payload).screenFrontFlash != null) {
+            Log2.i(logTag, "getFrontScreenFlashTuningParams" + "  " + ((UITuningParams) payload).screenFrontFlash);
+            return ((UITuningParams) payload).screenFrontFlash;
         }
-        Log.w(logTag, "getFrontScreenFlashTuningParams fail, can't find UITuningParams.FrontScreenFlashParam");
-        return new UiTuningParams.FrontScreenFlashParam();
+        Log2.w(logTag, "getFrontScreenFlashTuningParams fail, can't find UITuningParams.FrontScreenFlashParam");
+        return new UITuningParams.FrontScreenFlashParam();
     }
 
     /**
@@ -709,41 +709,41 @@ public class UITuningData implements Releasable {
      */
     public StaticSensorController.TuningParams getStaticSensorParams() {
         Object payload = payloads.get("payload");
-        if (payload instanceof UiTuningParams &&
-                ((UiTuningParams) payload).sensorCallback != null) {
-            Log.i(logTag, "getStaticSensorTuningParams" + "  " + ((UiTuningParams) payload).sensorCallback);
-            return ((UiTuningParams) payload).sensorCallback;
+        if (payload instanceof UITuningParams &&
+                ((UITuningParams) payload).sensorCallback != null) {
+            Log2.i(logTag, "getStaticSensorTuningParams" + "  " + ((UITuningParams) payload).sensorCallback);
+            return ((UITuningParams) payload).sensorCallback;
         }
-        Log.w(logTag, "getStaticSensorTuningParams fail, can't find StaticSensor.TuningParams");
+        Log2.w(logTag, "getStaticSensorTuningParams fail, can't find StaticSensor.TuningParams");
         return new StaticSensorController.TuningParams();
     }
 
-    public UiTuningParams.StaticSensorParamV2 getStaticSensorParamsV2() {
+    public UITuningParams.StaticSensorParamV2 getStaticSensorParamsV2() {
         // Unlike the other getters, this returns null when V2 parameters are absent, so callers
         // must check.
         Object payload = payloads.get("payload");
-        if (payload instanceof UiTuningParams &&
-                ((UiTuningParams) payload).staticSensorParams != null) {
-            Log.i(logTag, "getStaticSensorTuningParamsV2" + "  " + ((UiTuningParams) payload).staticSensorParams);
-            return ((UiTuningParams) payload).staticSensorParams;
+        if (payload instanceof UITuningParams &&
+                ((UITuningParams) payload).staticSensorParams != null) {
+            Log2.i(logTag, "getStaticSensorTuningParamsV2" + "  " + ((UITuningParams) payload).staticSensorParams);
+            return ((UITuningParams) payload).staticSensorParams;
         }
-        Log.w(logTag, "getStaticSensorTuningParams fail, can't find StaticSensor.TuningParams");
+        Log2.w(logTag, "getStaticSensorTuningParams fail, can't find StaticSensor.TuningParams");
         return null;
     }
 
     /**
      * 取出新的调试参数
      */
-    public UiTuningParams getTuningParams() {
-        // Returns the same UiTuningParams on every call while it is loaded. After close, or if the
+    public UITuningParams getTuningParams() {
+        // Returns the same UITuningParams on every call while it is loaded. After close, or if the
         // payload failed to parse, each call gets a fresh default instance.
         Object payload = payloads.get("payload");
-        if (payload instanceof UiTuningParams) {
-            UiTuningParams result = (UiTuningParams) payload;
-            Log.i(logTag, "getTuningParams" + "  " + payload);
+        if (payload instanceof UITuningParams) {
+            UITuningParams result = (UITuningParams) payload;
+            Log2.i(logTag, "getTuningParams" + "  " + payload);
             return result;
         }
-        Log.w(logTag, "getTuningParams fail, can't find UITuningParams");
-        return new UiTuningParams();
+        Log2.w(logTag, "getTuningParams fail, can't find UITuningParams");
+        return new UITuningParams();
     }
 }

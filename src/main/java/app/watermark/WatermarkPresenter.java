@@ -14,7 +14,7 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera.util.DisplayUtil;
 
-import log.Log2;
+import logging.Log2;
 
 import image.BaseSubscriber;
 import image.ImageInfo;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.camera.defaults.SettingsStore;
 import app.camera3.AppHolder;
-import core.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.watermark2.WatermarkConfig;
 
 import image.ImageInfo;
@@ -39,34 +39,34 @@ public class WatermarkSettingsStore implements WatermarkSettings {
 
     @Override
     public void setLivePreviewEnabled(boolean enabled) {
-        preferences.putBoolean("default_scope", "live_preview", enabled);
+        preferences.set("default_scope", "live_preview", enabled);
     }
 
     @Override
     public int getTextWatermarkNumber() {
         // Text styles and device-only styles are stored under separate keys with separate
         // defaults, so switching modes keeps each choice.
-        return preferences.getInt("default_scope", "text_watermark_number", WatermarkConfig.styleIdBase);
+        return preferences.getInteger("default_scope", "text_watermark_number", WatermarkConfig.styleIdBase);
     }
 
     @Override
     public int getDeviceTextWatermarkNumber() {
-        return preferences.getInt("default_scope", "device_text_watermark_number", 2);
+        return preferences.getInteger("default_scope", "device_text_watermark_number", 2);
     }
 
     @Override
     public void setTextWatermarkNumber(int textWatermarkNumber) {
-        preferences.putInt("default_scope","text_watermark_number",textWatermarkNumber);
+        preferences.set("default_scope","text_watermark_number",textWatermarkNumber);
     }
 
     @Override
     public void setDeviceTextWatermarkNumber(int textWatermarkNumber) {
-        preferences.putInt("default_scope","device_text_watermark_number",textWatermarkNumber);
+        preferences.set("default_scope","device_text_watermark_number",textWatermarkNumber);
     }
 
     @Override
     public void setHardwritingImageEnabled(boolean enabled) {
-        preferences.putBoolean("default_scope","hardwriting_image",enabled);
+        preferences.set("default_scope","hardwriting_image",enabled);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class WatermarkSettingsStore implements WatermarkSettings {
         // The stored string is read back through new ImageInfo(name) in getHardwritingImage, so
         // toString must produce a form that constructor accepts. The result is false on every
         // call.
-        preferences.putString("default_scope","watermark_ttf_name",info.toString());
+        preferences.set("default_scope","watermark_ttf_name",info.toString());
         return false;
     }
 
@@ -85,7 +85,7 @@ public class WatermarkSettingsStore implements WatermarkSettings {
 
     @Override
     public void setPersonalMessageEnabled(boolean enabled) {
-        preferences.putBoolean("default_scope", "personal_message", enabled);
+        preferences.set("default_scope", "personal_message", enabled);
     }
 
     @Override
@@ -106,12 +106,12 @@ public class WatermarkSettingsStore implements WatermarkSettings {
 
     @Override
     public void setDeviceInformationEnabled(boolean enabled) {
-        preferences.putBoolean("default_scope", "device_information", enabled);
+        preferences.set("default_scope", "device_information", enabled);
     }
 
     @Override
     public int getInformationType() {
-        int watermarkType = preferences.getInt("default_scope", "watermark_information_type", 0);
+        int watermarkType = preferences.getInteger("default_scope", "watermark_information_type", 0);
         // Only 0 and 1 are valid types, and any stored value above 1 reads back as 0.
         if (watermarkType > 1)
             watermarkType = 0;
@@ -122,7 +122,7 @@ public class WatermarkSettingsStore implements WatermarkSettings {
     public void setInformationType(int index) {
         // Values above 1 are dropped, leaving the previous type in place.
         if (index > 1) return;
-        preferences.putInt("default_scope", "watermark_information_type", index);
+        preferences.set("default_scope", "watermark_information_type", index);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class WatermarkSettingsStore implements WatermarkSettings {
 
     @Override
     public void setCustomizedInformationMessage(String customizedWatermarkInformationMessage) {
-        preferences.putString("default_scope", "watermark_customized_information_message", customizedWatermarkInformationMessage);
+        preferences.set("default_scope", "watermark_customized_information_message", customizedWatermarkInformationMessage);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class WatermarkSettingsStore implements WatermarkSettings {
 
     @Override
     public void setPersonalMessageContent(String message) {
-        preferences.putString("default_scope", "personal_message_content", message);
+        preferences.set("default_scope", "personal_message_content", message);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class WatermarkSettingsStore implements WatermarkSettings {
     public void setWatermarkEnabled(boolean enabled) {
         // This is the master flag. The presenter sets it whenever any of device information,
         // personal message or handwriting image is on.
-        preferences.putBoolean("default_scope","pref_water_mark_key",enabled);
+        preferences.set("default_scope","pref_water_mark_key",enabled);
     }
 
     @Override

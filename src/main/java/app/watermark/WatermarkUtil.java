@@ -25,7 +25,7 @@ import com.android.camera.watermark.widget.WatermarkArtView;
 
 import app.camera3.AppHolder;
 
-import app.camera.util.SystemProperties;
+import android.os.SystemProperties;
 
 import app.watermark2.WatermarkStyle;
 
@@ -42,17 +42,17 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 
-import settings.WatermarkSettings;
+import contract.WatermarkSettings;
 
-import reactive.Emitter;
-import reactive.Observable;
-import reactive.Observer;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import schedulers.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.Subscription;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * 水印工具类
@@ -239,7 +239,7 @@ public class WatermarkUtil {
     public static void saveTextWatermarkAsync(Context context, Bitmap bitmap, int watermarkType) {
         Observable.<String>create(
                 (emitter) -> writeTextWatermarkImage(context, bitmap, watermarkType, emitter)
-        ).subscribeOn(IoScheduler.io()).subscribe(new Observer<String>() {
+        ).subscribeOn(Schedulers.io()).subscribe(new Observer<String>() {
             @Override
             public void onNext(String result) {
             }
@@ -254,7 +254,7 @@ public class WatermarkUtil {
             }
 
             @Override
-            public void onSubscribe(Subscription subscription) {
+            public void onSubscribe(Disposable subscription) {
             }
         });
     }
@@ -275,15 +275,15 @@ public class WatermarkUtil {
         Observable.zip(
                 Observable.<String>create(
                         (emitter) -> emitComposeImagePath(context, emitter)
-                ).subscribeOn(IoScheduler.io()),
+                ).subscribeOn(Schedulers.io()),
                 Observable.<String>create(
                         (emitter) -> queryDisplayName(context, uri, emitter)
-                ).subscribeOn(IoScheduler.io()),
+                ).subscribeOn(Schedulers.io()),
                 Observable.<Bitmap>create(
                         (emitter) -> decodeUriStream(context, uri, emitter)
-                ).subscribeOn(IoScheduler.io()),
+                ).subscribeOn(Schedulers.io()),
                 (path, name, bitmap) -> saveComposeImage(watermarkSettings, context, uri, path, name, bitmap)
-        ).subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onError(Throwable throwable) {
@@ -312,7 +312,7 @@ public class WatermarkUtil {
                     }
 
                     @Override
-                    public void onSubscribe(Subscription subscription) {
+                    public void onSubscribe(Disposable subscription) {
                         baseSubscriber.onSubscribe(subscription);
                     }
                 });
@@ -497,7 +497,7 @@ public class WatermarkUtil {
     }
 
     public static Bitmap applyTextWatermark(Bitmap bitmap, int displayOrientation) {
-        String imagePath = AppHolder.getInstance().getWatermarkSettings().getImageWatermarkPath();
+        String imagePath = AppHolder.getInstance().getWatermarkSettings().getWatermarkImagePath();
         Bitmap decode = decodeOriginalBitmap(imagePath);
         if (decode == null) {
             return bitmap;
@@ -612,7 +612,7 @@ public class WatermarkUtil {
             ExifReader reader = new ExifReader();
             reader.readExif(path);
             int exifRotation = reader.getTagIntValue(ExifReader.TAG_ORIENTATION);
-            rotation = ExifReader.getRotationForOrientation((short) exifRotation);
+            rotation = ExifReader.getRotationForOrientationValue((short) exifRotation);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -698,7 +698,7 @@ public class WatermarkUtil {
      * Returns an empty array when no watermark path is set.
      */
     public static byte[] applyWatermarkToBytes(byte[] bytes) {
-        Bitmap bitmap = decodeRotatedBytes(AppHolder.getInstance().getWatermarkSettings().getImageWatermarkPath(), bytes);
+        Bitmap bitmap = decodeRotatedBytes(AppHolder.getInstance().getWatermarkSettings().getWatermarkImagePath(), bytes);
         if (bitmap == null) {
             return new byte[0];
         }
@@ -710,7 +710,7 @@ public class WatermarkUtil {
     public static void decodeBitmapAsync(String path, BaseSubscriber<Bitmap> baseSubscriber) {
         Observable.<Bitmap>create(
                 (emitter) -> decodeRotated(path, emitter)
-        ).subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(baseSubscriber);
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(baseSubscriber);
     }
 
     public static WatermarkArtView inflateWatermarkView(Context context, int watermarkType) {

@@ -14,7 +14,7 @@ import app.camera.util.DisplayUtil;
 
 import app.camera3.AppHolder;
 
-import settings.WatermarkSettings;
+import contract.WatermarkSettings;
 
 /**
  * Listener for the watermark switch. Toggling it stores the enabled flag, and clicking the entry

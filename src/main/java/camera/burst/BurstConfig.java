@@ -1,6 +1,6 @@
 package camera.burst;
 
-public class BurstConfig extends BurstOptions.Callbacks {
+public class BurstConfig extends CaptureCallbacksHolder.Callback {
   static void setListener(BurstConfig config, BurstEvents listener) {
     config.listener = listener;
   }

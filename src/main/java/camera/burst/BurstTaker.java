@@ -4,18 +4,17 @@ import app.bokeh.ImageProcessor;
 import app.camera.CameraActivity2;
 import app.camera3.DialogManager;
 import app.capture.cache.FrameLookup;
-import camera.capture2.CaptureExecutor;
+import camera.capture2.CaptureSession;
 import capture.CaptureInfo;
-import common.CompositeDisposable;
-import common.DisposableGroup;
-import common.Provider;
+import async.CompositeDisposable;
+import app.util.Provider;
 import common.Releasable;
-import common.Scheduler;
-import common.Setting;
+import async.Scheduler;
+import observable.Setting;
 import image.FrameSource;
 import logging.Log2;
-import request.CaptureListener;
-import request.CaptureRequestBuilder;
+import app.session.CaptureListener;
+import app.session.CaptureRequestBuilder;
 import request.RequestSettings;
 
 /**
@@ -27,7 +26,7 @@ public class BurstTaker implements BitrateCalculator {
 
   private CompositeDisposable compositeDisposable;
 
-  final private CaptureExecutor processor;
+  final private CaptureSession processor;
   final private RequestSettings settings;
   final private CaptureRequestBuilder.ImageReceiver sessionFactory;
   final private FrameSource frameSource;
@@ -43,7 +42,7 @@ public class BurstTaker implements BitrateCalculator {
   final private Provider<Boolean> ringBufferEnabled;
 
   public BurstTaker(
-      CaptureExecutor processor,
+      CaptureSession processor,
       RequestSettings settings,
       CaptureRequestBuilder.ImageReceiver sessionFactory,
       FrameSource frameSource,
@@ -80,7 +79,7 @@ public class BurstTaker implements BitrateCalculator {
    */
   @Override
   public synchronized void close() {
-    Scheduler.checkThread();
+    Scheduler.checkMainThread();
     if (compositeDisposable != null) {
       compositeDisposable.close();
       compositeDisposable = null;
@@ -89,8 +88,8 @@ public class BurstTaker implements BitrateCalculator {
 
   @Override
   public void start(CaptureInfo.CaptureInfoBase info, CameraPipeline pipeline, CameraActivity2 activity) {
-    Scheduler.checkThread();
-    r7.i_2.o(compositeDisposable == null, "Burst cannot be started, while another is running.");
+    Scheduler.checkMainThread();
+    com.google.common.base.Preconditions.checkState(compositeDisposable == null, "Burst cannot be started, while another is running.");
     // A non-null field marks a running burst until close() clears it.
     compositeDisposable = new CompositeDisposable();
 
@@ -98,7 +97,7 @@ public class BurstTaker implements BitrateCalculator {
     // both.
     maxRingBufferSize.update(Integer.MAX_VALUE);
     ringBufferEnabled.update(true);
-    CompositeDisposable compositeDisposable2 = new DisposableGroup();
+    CompositeDisposable compositeDisposable2 = new CompositeDisposable();
     // resets the ring buffer once the burst is closed
     compositeDisposable2.add(new Releasable() {
       @Override
@@ -130,6 +129,6 @@ public class BurstTaker implements BitrateCalculator {
         pipeline, frameLimit, imageLimit, timeout, enabled, onComplete
     );
 
-    processor.submit(burstRunner);
+    processor.schedule(burstRunner);
   }
 }

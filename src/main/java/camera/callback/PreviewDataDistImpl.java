@@ -3,7 +3,7 @@ package camera.callback;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 
-import pool.CameraPipeline;
+import cache.KeyedCache;
 
 import java.nio.ByteBuffer;
 import java.util.HashSet;
@@ -23,7 +23,7 @@ import app.frame.ImageReader;
 
 import logging.Log2;
 
-import common.BooleanValueProvider;
+import observable.BooleanValueProvider;
 import common.Releasable;
 
 /**
@@ -43,7 +43,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
     private final ImageSize frameBuffer;
     private final int imageFormat;
 
-    private final CameraPipeline<Integer, ByteBuffer> bufferPool;
+    private final KeyedCache<Integer, ByteBuffer> bufferPool;
 
     public PreviewDataDistImpl(final ImageReader imageReader, final BooleanValueProvider<CameraControl.SessionState> state, int orientation) {
         bufferPool = PipelineFactory.getInstance().getBufferManager().getByteBufferPool();
@@ -168,7 +168,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
                 return;
             }
 
-            CameraPipeline.Entry<ByteBuffer> byteBufferPool = null;
+            KeyedCache.Handle<ByteBuffer> byteBufferPool = null;
 
             int index = 0;
             int strideY = 0;

@@ -4,12 +4,12 @@ import android.hardware.camera2.CameraAccessException;
 
 import app.frame.CameraBurstException;
 
-import session.CameraCaptureException;
+import app.session.CaptureException;
 
 /**
  * One camera operation. run() may block and may throw any of the camera errors listed.
  */
 public interface Command {
 
-    void run() throws CameraAccessException, InterruptedException, CameraBurstException, CameraCaptureException;
+    void run() throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException;
 }

@@ -1,6 +1,6 @@
 package camera.capture2;
 
-import session.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder;
 
 /**
  * The int option is passed to the command unchanged. For previews it becomes the frame index.

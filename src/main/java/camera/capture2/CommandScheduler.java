@@ -10,13 +10,13 @@ import java.util.concurrent.Future;
  */
 public final class CommandScheduler implements Runnable {
 
-    private final CommandQueue scheduler;
+    private final CaptureSession scheduler;
     private final Command command;
     private final Object lock;
     private Future<?> future;
     private Runnable pending;
 
-    public CommandScheduler(CommandQueue scheduler, Command command) {
+    public CommandScheduler(CaptureSession scheduler, Command command) {
         this.scheduler = scheduler;
         this.command = command;
         this.lock = new Object();

@@ -6,10 +6,10 @@ package camera.capture2;
  */
 public class ExecuteCommandTask implements Runnable {
 
-    private final CommandQueue scheduler;
+    private final CaptureSession scheduler;
     private final Command command;
 
-    public ExecuteCommandTask(CommandQueue scheduler, Command command) {
+    public ExecuteCommandTask(CaptureSession scheduler, Command command) {
         this.scheduler = scheduler;
         this.command = command;
     }

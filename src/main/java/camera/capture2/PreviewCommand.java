@@ -7,14 +7,14 @@ import java.util.Arrays;
 
 import app.camera2.OneCameraCaptureSetting;
 
-import state.BooleanValueProvider;
-import state.Setting;
+import observable.BooleanValueProvider;
+import observable.Setting;
 
 import app.frame.CameraBurstException;
 
-import session.CameraCaptureException;
-import session.CaptureRequestBuilder;
-import session.CaptureSession;
+import app.session.CaptureException;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
 
 import app.camera.vendor.CaptureSettingsApplier;
 import app.camera.vendor.CaptureSettingsApplierFactory;
@@ -61,10 +61,10 @@ public class PreviewCommand implements Command {
     }
 
     @Override
-    public void run() throws CameraAccessException, InterruptedException, CameraBurstException, CameraCaptureException {
+    public void run() throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
         // The session handle is closed when this block exits, including when building or
         // submitting throws.
-        try (CaptureSession.SessionHandle session = device.openSession()) {
+        try (CaptureSession.Session session = device.openSession()) {
             CaptureRequestBuilder builder = requestFactory.createBuilder(frameIndex);
             Log2.info(logger, "Preview Started Before = " + startedState.get());
             // startedState is shared with sibling commands, so mode settings are applied only
@@ -80,7 +80,7 @@ public class PreviewCommand implements Command {
                 }
                 // This is set before submission. If submitRequests throws, the next run still
                 // skips mode settings.
-                startedState.set(true);
+                startedState.update(true);
             } else {
                 // On later runs, AE lock is added only while startedFlag holds true.
                 if (startedFlag.get()) {
@@ -89,7 +89,7 @@ public class PreviewCommand implements Command {
             }
             session.submitRequests(
                     Arrays.asList(builder.build()),
-                    CaptureSession.RequestMode.REPEATING
+                    CaptureSession.RepeatMode.REPEATING
             );
             CameraEvents.record(4);
         }

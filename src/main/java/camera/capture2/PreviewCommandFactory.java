@@ -2,11 +2,11 @@ package camera.capture2;
 
 import app.camera2.OneCameraCaptureSetting;
 
-import state.BooleanValueProvider;
-import state.Setting;
+import observable.BooleanValueProvider;
+import observable.Setting;
 
-import session.CaptureRequestBuilder;
-import session.CaptureSession;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
 
 /**
  * Creates preview commands that all share one startedState. Only the first command run from this

@@ -8,7 +8,7 @@ import app.camera2.CameraControl.PhotoRequest.HdrPlusMode;
 import app.camera2.CameraControl.PhotoRequest.IsoMode;
 import app.camera2.OneCameraCaptureSetting;
 
-import core.Setting;
+import observable.Setting;
 
 import supplier.ValueSupplier;
 
@@ -57,12 +57,12 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
                 // and for every other flash mode, the result is 1.
                 switch (this.flashModeSupplier.get()) {
                     case AUTO:
-                        if (this.characteristics.isFlashSupported()) {
+                        if (this.characteristics.hasFlash()) {
                             return Integer.valueOf(2);
                         }
                         return Integer.valueOf(1);
                     case ON:
-                        if (this.characteristics.isFlashSupported()) {
+                        if (this.characteristics.hasFlash()) {
                             return Integer.valueOf(3);
                         }
                         return Integer.valueOf(1);

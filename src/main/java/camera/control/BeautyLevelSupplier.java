@@ -22,7 +22,7 @@ public class BeautyLevelSupplier implements ValueSupplier<Float[]> {
 
     public BeautyLevelSupplier(String cameraId, CameraConfig config, OneCameraCaptureSetting setting) {
         this.cameraId = cameraId;
-        this.sensorName = config.getSensorName();
+        this.sensorName = config.getSensorType();
         this.facing = config.getFacing();
         this.backValue = setting.getBeautyLevelSetting();
         this.frontValue = setting.getBeautyFrontLevelSetting();

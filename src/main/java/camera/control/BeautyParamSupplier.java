@@ -24,7 +24,7 @@ public class BeautyParamSupplier implements ValueSupplier<Integer[]> {
 
     public BeautyParamSupplier(String cameraId, CameraConfig config, OneCameraCaptureSetting setting) {
         this.cameraId = cameraId;
-        this.sensorName = config.getSensorName();
+        this.sensorName = config.getSensorType();
         this.facing = config.getFacing();
         this.backValue = setting.getBeautyLevelSetting();
         this.frontValue = setting.getBeautyFrontLevelSetting();

@@ -2,7 +2,7 @@ package camera.control;
 
 import app.camera2.OneCameraCaptureSetting;
 
-import core.BooleanValueProvider;
+import observable.BooleanValueProvider;
 
 /**
  * Reports busy when any capture-state check is true. The value is recomputed on every get().

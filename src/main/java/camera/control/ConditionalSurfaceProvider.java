@@ -3,7 +3,7 @@ package camera.control;
 import android.view.Surface;
 
 import core.ImageReference;
-import core.Setting;
+import observable.Setting;
 
 import surface.SurfaceSource;
 
@@ -17,7 +17,7 @@ public class ConditionalSurfaceProvider implements SurfaceSource {
     }
 
     @Override
-    public Surface resolveSurface(ImageReference<Long> streamReference) {
+    public Surface acquireSurface(ImageReference<Long> streamReference) {
         // The reference is closed on every call, before the setting is read. Null means the output
         // is disabled.
         streamReference.close();

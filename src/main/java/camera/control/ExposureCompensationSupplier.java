@@ -18,14 +18,14 @@ public class ExposureCompensationSupplier implements ValueSupplier<Integer> {
         this.evSupplier = provider;
         // This limit is in EV steps. The smaller of the two magnitudes keeps the scaling
         // symmetric, for example min -12 and max 8 give 8.
-        int maxEv = Math.min(Math.abs(config.getMinEv()), Math.abs(config.getMaxEv()));
+        int maxEv = Math.min(Math.abs(config.getMinExposureCompensation()), Math.abs(config.getMaxAeCompensation()));
         Context context = AppContext.getInstance().getContext();
         if (context != null) {
             TypedValue value = new TypedValue();
             context.getResources().getValue(R.dimen.max_ev_from_app, value, true);
             // This also caps the limit by the app dimension converted to steps: 1.0 EV with a step
             // of 1/6 gives 6. Without a context, only the device range applies.
-            maxEv = Math.min(maxEv, (int)(value.getFloat() / config.getEvStep()));
+            maxEv = Math.min(maxEv, (int)(value.getFloat() / config.getExposureCompensationStep()));
         }
         this.maxEv = maxEv;
     }

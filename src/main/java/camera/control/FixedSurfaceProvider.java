@@ -17,7 +17,7 @@ public class FixedSurfaceProvider implements SurfaceSource {
      * Closes the reference and always returns the same surface.
      */
     @Override
-    public Surface resolveSurface(ImageReference<Long> imageReference) {
+    public Surface acquireSurface(ImageReference<Long> imageReference) {
         imageReference.close();
         return this.surface;
     }

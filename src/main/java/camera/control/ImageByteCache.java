@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import core.Releasable;
+import common.Releasable;
 
 /**
  * Holds image bytes keyed by fcn and sorted ascending by key. Locked keys are kept out of

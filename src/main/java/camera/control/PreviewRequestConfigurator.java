@@ -32,12 +32,11 @@ import camera.capture2.CaptureSession;
 import camera.capture2.CommandFactory;
 import camera.capture2.CommandScheduler;
 import observable.BooleanValueProvider;
-import observable.CompositeDisposable;
-import observable.Releasable;
+import async.CompositeDisposable;
+import common.Releasable;
 import observable.Setting;
-import request.CameraSession;
-import request.CaptureRequestBuilder;
-import request.ImageData;
+import app.session.CaptureRequestBuilder;
+import app.session.ImageData;
 import supplier.ResultRecorder;
 import supplier.ValueSupplier;
 import vendortags.Utils;
@@ -57,7 +56,7 @@ public class PreviewRequestConfigurator {
     private final ValueSupplier<MeteringRectangle[]> afRegions;
     private final ValueSupplier<MeteringRectangle[]> aeRegions;
 
-    public PreviewRequestConfigurator(final CompositeDisposable disposables, final String cameraId, final CameraConfig config, final CameraSession cameraSession,
+    public PreviewRequestConfigurator(final CompositeDisposable disposables, final String cameraId, final CameraConfig config, final app.session.CaptureSession cameraSession,
                                       final CaptureRequestBuilder.ImageReceiver builder, final CaptureSession captureSession, final CommandFactory commandFactory,
                                       final OneCameraCaptureSetting setting, Setting<Float> zoomRatio, Setting<Integer> sharpnessSetting, Setting<CameraControl.SessionState> sessionState,
                                       BooleanValueProvider<Boolean> aeLock, BooleanValueProvider<Boolean> flashOn, BooleanValueProvider<Boolean> focusLock,
@@ -85,21 +84,21 @@ public class PreviewRequestConfigurator {
         // The isoMode-driven AF path is used only when that setting exists and the AF flag for the
         // mode's family (video or photo) is true. The else branch re-checks the same flags, so
         // with AF unsupported CONTROL_AF_MODE is never bound.
-        if (isoMode != null && (setting.getCaptureMode().isVideoFamily() && config.isVideoAfSupported() ||
-                !setting.getCaptureMode().isVideoFamily() && config.isPhotoAfSupported())) {
+        if (isoMode != null && (setting.getCaptureMode().isVideoFamily() && config.supportsContinuousVideoAf() ||
+                !setting.getCaptureMode().isVideoFamily() && config.supportsContinuousPictureAf())) {
             data.set(CaptureRequest.CONTROL_AF_MODE, new AfModeSupplier(isoMode, afLocked, aeLock, setting.getCaptureMode()));
             // LENS_FOCUS_DISTANCE is bound only on this path, so without an isoMode setting the
             // lens distance is not driven.
             data.set(CaptureRequest.LENS_FOCUS_DISTANCE, new MfnrCaptureCommand(isoMode));
         } else {
             if (setting.getCaptureMode().isVideoFamily()) {
-                if (config.isVideoAfSupported()) {
+                if (config.supportsContinuousVideoAf()) {
                     // AeModeSupplier receives afLocked as its first argument and aeLock as its
                     // second.
                     data.set(CaptureRequest.CONTROL_AF_MODE, new AeModeSupplier(afLocked, aeLock, setting));
                 }
             } else {
-                if (config.isPhotoAfSupported()) {
+                if (config.supportsContinuousPictureAf()) {
                     data.set(CaptureRequest.CONTROL_AF_MODE, new AeModeSupplier(afLocked, aeLock, setting));
                 }
             }
@@ -123,7 +122,7 @@ public class PreviewRequestConfigurator {
         // Extended scene is used only for a nonzero mode value that the camera's capability list
         // contains. In that case CONTROL_MODE is fixed and CONTROL_SCENE_MODE is left unbound. The
         // same flag lets portrait modes without it set DISABLE_EXTENDED_SCENE.
-        boolean extendedSceneSupported = extendedScene != 0 && config.getCapabilities() != null && config.getCapabilities().contains(extendedScene);
+        boolean extendedSceneSupported = extendedScene != 0 && config.getExtendedSceneModeCapabilities() != null && config.getExtendedSceneModeCapabilities().contains(extendedScene);
         if (extendedSceneSupported) {
             data.setValue(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_EXTENDED_SCENE_MODE);
             data.setValue(CaptureRequest.CONTROL_EXTENDED_SCENE_MODE, extendedScene);
@@ -145,7 +144,7 @@ public class PreviewRequestConfigurator {
             // The ISO ceiling is read once here. Boost is computed as a percentage over this upper
             // bound.
             data.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, new IsoPercentSupplier(aeTimeMode, aeTimeSupplier,
-                    config.getIsoRange().getUpper()));
+                    config.getSensitivityRange().getUpper()));
             // The shutter ceiling comes from a string resource via Long.parseLong. A non-integer
             // value throws during construction.
             data.set(CaptureRequest.SENSOR_EXPOSURE_TIME, new ExposureTimeSupplier(aeTimeMode, aeTimeSupplier,
@@ -223,7 +222,7 @@ public class PreviewRequestConfigurator {
         int delay = config.isAfHoldDisabled() || GyroUtil.isGyroscopeAvailable() ? Integer.MAX_VALUE
                 : AppContext.getInstance().getContext().getResources().getInteger(R.integer.af_hold_seconds);
         // Each configurator gives its FocusController a fresh single-thread scheduled executor.
-        FocusController focusController = FocusController.create(disposables, cameraSession, captureSession, cropRegion, config.getCharacteristics(), config,
+        FocusController focusController = FocusController.create(disposables, cameraSession, captureSession, cropRegion, config.getCameraCharacteristics(), config,
                 requestAction, data, captureId, new RawCaptureCommand(),
                 sharpnessSetting, sessionState, setting.getZoomRatio(), focusIndex, exposureIndex, sharpnessIndex,
                 aeLock, flashOn, focusLock, afLocked, Executors.newScheduledThreadPool(1), delay, exposureSupplier, setting);
@@ -285,7 +284,7 @@ public class PreviewRequestConfigurator {
                 }
                 final Setting<Integer> blurLevel = setting.getBlurLevelSetting();
                 final Setting<Integer> blurEffectId = setting.getBlurEffectIdSetting();
-                final String sensorName = config.getSensorName();
+                final String sensorName = config.getSensorType();
                 // Looked up on every request from tuning data, using the current blur effect id
                 // and blur level.
                 data.set(Utils.PORTRAIT_SPOT_PARAM, new ValueSupplier<Integer>() {
@@ -354,7 +353,7 @@ public class PreviewRequestConfigurator {
                 final ValueSupplier<Boolean> newState = new ValueSupplier<Boolean>() {
                     @Override
                     public Boolean get() {
-                        return config.isVideoAfSupported() && speed.get().isSlowest() && !aeLock.get();
+                        return config.supportsContinuousVideoAf() && speed.get().isSlowest() && !aeLock.get();
                     }
                 };
                 // This caches the last computed state. The speed listener writes it only on a real
@@ -373,7 +372,7 @@ public class PreviewRequestConfigurator {
                     @Override
                     public void run() {
                         if (currentState.get() != newState.get()) {
-                            currentState.set(newState.get());
+                            currentState.update(newState.get());
                         }
                     }
                 }, MoreExecutors.directExecutor());

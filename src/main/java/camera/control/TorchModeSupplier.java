@@ -2,7 +2,7 @@ package camera.control;
 
 import app.camera2.CameraControl.PhotoRequest.FlashMode;
 
-import core.Setting;
+import observable.Setting;
 
 import supplier.ValueSupplier;
 

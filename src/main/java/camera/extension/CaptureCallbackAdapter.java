@@ -6,8 +6,8 @@ import app.camera.vendor.CaptureSettingsApplier;
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
 
-import capture.CaptureRequestBuilder;
-import capture.ImageData;
+import app.session.CaptureRequestBuilder;
+import app.session.ImageData;
 
 /**
  * All four hooks leave their builders and settings untouched, so requests go out exactly as the

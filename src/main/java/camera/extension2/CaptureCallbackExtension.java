@@ -4,8 +4,8 @@ import android.hardware.camera2.CaptureRequest;
 
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
-import request.CaptureRequestBuilder;
-import request.ImageData;
+import app.session.CaptureRequestBuilder;
+import app.session.ImageData;
 import app.camera.vendor.CaptureSettingsApplier;
 
 /**

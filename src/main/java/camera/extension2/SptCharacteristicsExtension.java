@@ -3,7 +3,7 @@ package camera.extension2;
 import android.hardware.camera2.CameraCharacteristics;
 import android.util.Range;
 
-import log.Log2.LogTag;
+import logging.Log2.LogTag;
 import app.camera.util.ImageSize;
 import app.camera.vendor.SensorRangeProvider;
 

@@ -5,7 +5,7 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
-import common.Scheduler;
+import async.Scheduler;
 import logging.Log2;
 import range.ImageStream;
 

@@ -5,7 +5,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import logging.Log2;
 import logging.LogWriter;
 
-import capture.CaptureListener;
+import app.session.CaptureListener;
 
 /** Logs the preview frame rate every 300 frames. */
 public final class FrameRateDetector extends CaptureListener {

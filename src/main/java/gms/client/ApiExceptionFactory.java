@@ -2,13 +2,13 @@ package gms.client;
 
 import com.google.android.gms.common.api.Status;
 
-import api.ResolvableStatusException;
-import api.StatusException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.ApiException;
 
 public class ApiExceptionFactory {
-    public static StatusException toApiException(Status status) {
-        // A status with a resolution becomes ResolvableStatusException; any other becomes
-        // StatusException.
-        return status.hasResolution() ? new ResolvableStatusException(status) : new StatusException(status);
+    public static ApiException toApiException(Status status) {
+        // A status with a resolution becomes ResolvableApiException; any other becomes
+        // ApiException.
+        return status.hasResolution() ? new ResolvableApiException(status) : new ApiException(status);
     }
 }

@@ -6,10 +6,12 @@ import android.os.Parcelable;
 
 import app.common.Feature;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.ConnectionTelemetryConfiguration;
 
-public final class ConnectionInfo extends ParcelableBase {
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
+public final class ConnectionInfo extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<ConnectionInfo> CREATOR = new SystemProperties();
 
@@ -19,12 +21,12 @@ public final class ConnectionInfo extends ParcelableBase {
 
     int version;
 
-    ConnectionConfig connectionResult;
+    ConnectionTelemetryConfiguration connectionResult;
 
     public ConnectionInfo() {
     }
 
-    ConnectionInfo(Bundle bundle, Feature[] features, int version, ConnectionConfig config) {
+    ConnectionInfo(Bundle bundle, Feature[] features, int version, ConnectionTelemetryConfiguration config) {
         this.extras = bundle;
         this.features = features;
         this.version = version;
@@ -34,16 +36,16 @@ public final class ConnectionInfo extends ParcelableBase {
     @Override
     public final void writeToParcel(Parcel destination, int flags) {
         // The size returned here must be passed to finishObjectHeader to close the object.
-        int size = ParcelWriter.beginObjectHeader(destination);
+        int size = SafeParcelWriter.beginObjectHeader(destination);
         // Ids 1 to 4 define the parcel layout; the reading side must use the same ids for each
         // field.
-        ParcelWriter.writeBundle(destination, 1, this.extras,
+        SafeParcelWriter.writeBundle(destination, 1, this.extras,
                 false);
-        ParcelWriter.writeTypedArray(destination, 2, this.features,
+        SafeParcelWriter.writeTypedArray(destination, 2, this.features,
                 flags, false);
-        ParcelWriter.writeInt(destination, 3, this.version);
-        ParcelWriter.writeParcelable(destination, 4, this.connectionResult,
+        SafeParcelWriter.writeInt(destination, 3, this.version);
+        SafeParcelWriter.writeParcelable(destination, 4, this.connectionResult,
                 flags, false);
-        ParcelWriter.finishObjectHeader(destination, size);
+        SafeParcelWriter.finishObjectHeader(destination, size);
     }
 }

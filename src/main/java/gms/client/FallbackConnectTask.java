@@ -2,7 +2,7 @@ package gms.client;
 
 import android.os.Bundle;
 
-import app.common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 public final class FallbackConnectTask extends ClientCallbackTask {
     final CameraPipeline client;

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 public final class ValidateServiceTask extends ClientCallbackTask {
     public final IBinder binder;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 
-import app.camera.data.ExifReader;
+import exif.ExifReader;
 import app.camera.util.FirebaseUtil;
 import app.camera2.CameraControl;
 

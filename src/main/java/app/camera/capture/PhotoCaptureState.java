@@ -5,7 +5,7 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.Face;
 import android.os.SystemClock;
 
-import app.camera.data.ExifReader;
+import exif.ExifReader;
 import app.camera2.CameraControl;
 import app.frame.CaptureResultInfo;
 

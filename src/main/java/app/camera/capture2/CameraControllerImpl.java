@@ -12,14 +12,14 @@ import app.camera2.CameraControl;
 import app.camera2.SessionHandle;
 import app.capture.QuickExposeCallback;
 import camera.control.StreamUseCase;
-import app.camera.metadata.CameraStatus;
-import app.camera.metadata.SceneData;
-import app.camera.image.ImageStream;
-import app.camera.observable.CompositeDisposable;
+import scene.CameraStatus;
+import scene.SceneData;
+import range.ImageStream;
+import async.CompositeDisposable;
 import app.camera.observable.LiveData;
 import app.camera.observable.ObserverWrapper;
-import app.camera.observable.Provider;
-import app.camera.observable.Releasable;
+import app.util.Provider;
+import common.Releasable;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -510,7 +510,7 @@ class CameraControllerImpl implements CameraControl {
 	@Override
 	public void setZoom(float zoomRatio) {
 		// Passed through without clamping to getZoom().
-		this.zoomRatioLiveData.setValue(zoomRatio);
+		this.zoomRatioLiveData.update(zoomRatio);
 	}
 
 }

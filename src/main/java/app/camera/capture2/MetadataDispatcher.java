@@ -22,10 +22,10 @@ import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
 import app.frame.TotalCaptureResultInfo;
 import app.tuning.UITuningController;
-import common.BooleanValueProvider;
-import common.Provider;
+import observable.BooleanValueProvider;
+import app.util.Provider;
 import common.Releasable;
-import common.Setting;
+import observable.Setting;
 import logging.Log2;
 import metadata.VendorKeys;
 import warmup.WarmUpStore;
@@ -162,7 +162,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
             throw new Exception("Flash state from different resource at the same time.");
         }
         if (needsFlashCheck) {
-            flashThresholds = UITuningController.getInstance().getUiTuning().getFlashThresholds(settings.getCameraId());
+            flashThresholds = UITuningController.getInstance().getUiTuning().getFlashThresholds(settings.getSensorType());
         }
         this.modeSupplier = info.getFlashModeSetting();
         this.iqTuningByLux = FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
@@ -235,7 +235,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             Object el = resultParser.getMetadataValue((short) 0x0a02, result);
             if (el != null) {
-                afTriggerSink.onCaptureResult((Integer) el);
+                afTriggerSink.update((Integer) el);
             }
         } catch (Exception ignored) {
         }
@@ -250,11 +250,11 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             Integer val = result.get(VendorKeys.flashCheckState);
             if ((val != null) && (val == 1)) {
-                flashSink.onCaptureResult(iqTuningByLux
+                flashSink.update(iqTuningByLux
                         ? luxSupplier.get() == 0
                         : thresholdSupplier.get() > isoValue);
             } else {
-                flashSink.onCaptureResult(false);
+                flashSink.update(false);
             }
         } catch (Exception ignored) {
         }
@@ -267,35 +267,35 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
     private void dispatchExposure(TotalCaptureResultInfo result) {
         Long val = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
         if (val != null) {
-            exposureSink.onCaptureResult(val);
+            exposureSink.update(val);
         }
     }
 
     private void dispatchSensitivity(TotalCaptureResultInfo result) {
         Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
         if (iso != null) {
-            sensitivitySink.onCaptureResult(iso);
+            sensitivitySink.update(iso);
         }
         Integer boost = result.get(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST);
         if (boost != null) {
-            boostSink.onCaptureResult(boost);
+            boostSink.update(boost);
         }
         if ((iso != null) && (boost != null)) {
             // Boost is a percentage where 100 means no boost. For example, ISO 400 with boost 150
             // gives 400 * 150 / 100 = 600.
             isoValue = (int) (iso * boost / 100.0F);
-            isoProductSink.onCaptureResult(isoValue);
+            isoProductSink.update(isoValue);
         }
     }
 
     private void dispatchAeState(TotalCaptureResultInfo result) {
         Integer val = result.get(CaptureResult.CONTROL_AE_STATE);
         if (val != null) {
-            aeStateSink.onCaptureResult(val);
+            aeStateSink.update(val);
             // Only one of hasFlash and needsFlashCheck can be true, so this never competes with
             // dispatchLensFocus.
             if(hasFlash){
-                flashStateSink.onCaptureResult(val == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED);
+                flashStateSink.update(val == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED);
             }
         }
     }
@@ -307,7 +307,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             float[] val = result.get(StatsKeys.aecLinearGain);
             if ((val != null) && (val.length > 0)) {
-                gainSink.onCaptureResult(val[0]);
+                gainSink.update(val[0]);
             }
         } catch (Exception ignored) {
         }
@@ -317,7 +317,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             Object val = resultParser.getMetadataValue((short) 0x0a01, result);
             if (val != null) {
-                focusDistanceSink.onCaptureResult((Float) val);
+                focusDistanceSink.update((Float) val);
             }
         } catch (Exception ignored) {
         }
@@ -327,7 +327,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             Long val = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
             if (val != null) {
-                exposureTimeSink.onCaptureResult(val);
+                exposureTimeSink.update(val);
             }
         } catch (Exception ignored) {
         }
@@ -338,13 +338,13 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
      */
     private void dispatchFaces(TotalCaptureResultInfo result) {
         Face[] val = result.get(CaptureResult.STATISTICS_FACES);
-        facesSink.onCaptureResult(val);
+        facesSink.update(val);
     }
 
     private void dispatchAfState(TotalCaptureResultInfo result) {
         Integer value = result.get(CaptureResult.CONTROL_AF_STATE);
         if (value != null) {
-            afStateSink.onCaptureResult(value);
+            afStateSink.update(value);
             if (logsAfDistance) {
                 Float distance = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
                 if (distance != null) { // Only count if distance is available.
@@ -354,7 +354,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
                             || (value == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN);
                     boolean lost = (value == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED)
                             || (value == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED);
-                    focusModeSink.onCaptureResult(new CameraControl.FocusState(distance, scanning, !scanning && !lost));
+                    focusModeSink.update(new CameraControl.FocusState(distance, scanning, !scanning && !lost));
                 }
             }
         }
@@ -394,7 +394,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
                 }
             }
             if (metadataMapSink != null) {
-                metadataMapSink.onCaptureResult(map);
+                metadataMapSink.update(map);
             }
         }
     }
@@ -426,25 +426,25 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
     private void dispatchTimestamp(TotalCaptureResultInfo result) {
         Long val = result.getTimestamp();
         if (val != null) {
-            timestampSink.onCaptureResult(val);
+            timestampSink.update(val);
         }
     }
 
     private void dispatchRegions(TotalCaptureResultInfo result) {
         MeteringRectangle[] afRegions = result.get(CaptureResult.CONTROL_AF_REGIONS);
         if (afRegions != null) {
-            afRegionsSink.onCaptureResult(afRegions);
+            afRegionsSink.update(afRegions);
         }
         MeteringRectangle[] aeRegions = result.get(CaptureResult.CONTROL_AE_REGIONS);
         if (aeRegions != null) {
-            aeRegionsSink.onCaptureResult(aeRegions);
+            aeRegionsSink.update(aeRegions);
         }
     }
 
     private void dispatchSceneChange(TotalCaptureResultInfo result) {
         Integer val = result.get(CaptureResult.CONTROL_AF_SCENE_CHANGE);
         if (val != null) {
-            sceneChangeSink.onCaptureResult(val);
+            sceneChangeSink.update(val);
         }
     }
 
@@ -452,7 +452,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             Integer val = result.get(VendorKeys.afScene);
             if (val != null) {
-                afSceneSink.onCaptureResult(val);
+                afSceneSink.update(val);
             }
         } catch (Exception ignored) {
         }
@@ -467,13 +467,13 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             Float lensFocal = lensFocusHelper.extractFloat(result);
             if (lensFocal != null) {
-                lensPositionSink.onCaptureResult(lensFocal);
+                lensPositionSink.update(lensFocal);
                 // lastMode starts as null, so the first frame here always sends false and records
                 // the current mode.
                 if (needsFlashCheck) {
                     // Reset the flash state whenever the flash mode changes.
                     if (lastMode != modeSupplier.get()) {
-                        flashStateSink.onCaptureResult(false);
+                        flashStateSink.update(false);
                         lastMode = modeSupplier.get();
                     }
                     if (CameraControl.PhotoRequest.FlashMode.AUTO.equals(modeSupplier.get())) {
@@ -481,9 +481,9 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
                         // sends false. An array shorter than two entries throws, and the frame is
                         // skipped.
                         if (lensFocal > flashThresholds[1]) {
-                            flashStateSink.onCaptureResult(true);
+                            flashStateSink.update(true);
                         } else if (lensFocal < flashThresholds[0]) {
-                            flashStateSink.onCaptureResult(false);
+                            flashStateSink.update(false);
                         }
                     }
                 }
@@ -496,7 +496,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         try {
             Integer mode = result.get(VendorKeys.aeMode);
             if(mode != null){
-                aeModeSink.onCaptureResult(mode);
+                aeModeSink.update(mode);
             }
         } catch (Exception ignored) {
         }
@@ -519,7 +519,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
      * against it, so both use the same frame.
      */
     @Override
-    public void onCaptureResult(TotalCaptureResultInfo result) {
+    public void update(TotalCaptureResultInfo result) {
         dispatchAfState(result);
         dispatchAeState(result);
         if (hasSceneChange) {

@@ -13,13 +13,13 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
 import async.AppContainer;
-import async.BooleanValueProvider;
+import observable.BooleanValueProvider;
 import async.CompositeDisposable;
 import async.HandlerFactory;
 import async.LiveData;
-import async.Releasable;
+import common.Releasable;
 import async.Scheduler;
-import async.Setting;
+import observable.Setting;
 import async.TaskExecutor;
 
 import camera.callback.CameraCallbacks;
@@ -33,11 +33,11 @@ import app.capture.QuickExposeCallback;
 import app.frame.CameraDeviceProxy;
 import app.frame.CaptureSession;
 
-import features.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import app.camera.focus.FocusListener;
 
-import image.ImageStream;
+import range.ImageStream;
 
 import logging.Log2;
 
@@ -131,7 +131,7 @@ public class OneCameraInitializer {
             CameraControl.PhotoRequest.HdrPlusMode mode = (CameraControl.PhotoRequest.HdrPlusMode) captureSetting.getHdrPlusMode().get();
             // Only ON and HDR_PLUS start the live value as true. AUTO and OFF, and any non-HDR+
             // setup, start it as false.
-            hdrPlusLiveEnabledProvider.set(CameraControl.PhotoRequest.HdrPlusMode.ON.equals(mode) || CameraControl.PhotoRequest.HdrPlusMode.HDR_PLUS.equals(mode));
+            hdrPlusLiveEnabledProvider.update(CameraControl.PhotoRequest.HdrPlusMode.ON.equals(mode) || CameraControl.PhotoRequest.HdrPlusMode.HDR_PLUS.equals(mode));
         }
         LiveData<Boolean> hdrPlusLiveEnabled = new LiveData(hdrPlusLiveEnabledProvider, scheduler);
         disposable.add(hdrPlusLiveEnabled);
@@ -189,7 +189,7 @@ public class OneCameraInitializer {
                         // Tuning callbacks may arrive before the data is loaded. Those calls only
                         // log, and flipMode keeps its last value.
                         if (TuningController2.getInstance().isLoaded()) {
-                            flipMode.set(TuningController2.getInstance().getNightModeIsoState(cameraDeviceProxy.getId(), cameraConfig.getTuningKey()));
+                            flipMode.update(TuningController2.getInstance().getNightModeIsoState(cameraDeviceProxy.getId(), cameraConfig.getSensorType()));
                             Log2.log(getLogTag(OneCameraInitializer.this), "force_night_mode_iso_state: " + flipMode.get());
                         }
                     }
@@ -214,22 +214,22 @@ public class OneCameraInitializer {
                     switch ((CameraControl.PhotoRequest.HdrPlusMode) captureSetting.getHdrPlusMode().get()) {
                         case ON:
                         case HDR_PLUS:
-                            finalHdrPlusLiveEnabled.set(true);
+                            finalHdrPlusLiveEnabled.update(true);
                             break;
                         case AUTO:
-                            finalHdrPlusLiveEnabled.set((Boolean) autoHdrPlusProvider.get());
+                            finalHdrPlusLiveEnabled.update((Boolean) autoHdrPlusProvider.get());
                             break;
                         case OFF:
-                            finalHdrPlusLiveEnabled.set(false);
+                            finalHdrPlusLiveEnabled.update(false);
                             break;
                     }
                 }
             };
-            disposable.add(autoHdrPlusProvider.observe(hdrPlusUpdater, MoreExecutors.directExecutor()));
-            disposable.add(captureSetting.getHdrPlusMode().observe(hdrPlusUpdater, MoreExecutors.directExecutor()));
+            disposable.add(autoHdrPlusProvider.addListener(hdrPlusUpdater, MoreExecutors.directExecutor()));
+            disposable.add(captureSetting.getHdrPlusMode().addListener(hdrPlusUpdater, MoreExecutors.directExecutor()));
         }
 
-        BooleanValueProvider sceneDataProvider = new BooleanValueProvider(SceneData.DEFAULT);
+        BooleanValueProvider sceneDataProvider = new BooleanValueProvider(SceneData.EMPTY);
         LiveData sceneDataLiveData = new LiveData(sceneDataProvider, scheduler);
         disposable.add(sceneDataLiveData);
         BooleanValueProvider props = new BooleanValueProvider<>(null);
@@ -286,7 +286,7 @@ public class OneCameraInitializer {
                     case LOGIC_CAM_PORTRAIT_IN_APP:
                     case LOGIC_CAM_MF_PORTRAIT_IN_APP:
                     case LOGIC_CAM_PORTRAIT_IN_HAL:
-                        int[] depthIds = (int[]) cameraConfig.getDepthIds(CameraControl.DepthMode.BACK_REFOCUS);
+                        int[] depthIds = (int[]) cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_REFOCUS);
                         if (depthIds != null && depthIds.length > 0) {
                             // Physical ids are strings, so the first depth id is matched by its
                             // decimal text: depth id 2 looks up "2". It must be present in
@@ -297,7 +297,7 @@ public class OneCameraInitializer {
                             break;
                         }
                     case LOGICAL_CAM_UW_FUSION_IN_APP:
-                        int[] depthIds2 = (int[]) cameraConfig.getDepthIds(CameraControl.DepthMode.BACK_UW_FUSION);
+                        int[] depthIds2 = (int[]) cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_UW_FUSION);
                         if (depthIds2 != null && depthIds2.length > 0) {
                             mainCameraIndex = (int) physicalCameraIds.indexOf(String.valueOf(depthIds2[0]));
                             break;
@@ -386,7 +386,7 @@ public class OneCameraInitializer {
                         final CaptureSessionProxy captureSessionProxy = new CaptureSessionProxy(disposable, session);
                         // The proxy is inserted at position 0 of disposable rather than appended,
                         // so it sits ahead of everything added earlier.
-                        disposable.addAt(captureSessionProxy, 0);
+                        disposable.add(captureSessionProxy, 0);
                         traceSession2.mark("updateCameraCaptureSessionProxy inited");
 
                         SessionReconfigureServer sessionReconfigureServer = new SessionReconfigureServer(cameraPipeline, cameraConfig,
@@ -419,7 +419,7 @@ public class OneCameraInitializer {
         traceSession.mark("PreviewStarter ready");
 
 
-        float maxZoomRatioValue = cameraConfig.getMaxZoomRatio();
+        float maxZoomRatioValue = cameraConfig.getMaxDigitalZoom();
 
         // Logical multi-camera modes take the upper zoom ratio of their matching zoom capability.
         SparseArray zoomCapabilities;
@@ -427,7 +427,7 @@ public class OneCameraInitializer {
             case LOGIC_CAM_PORTRAIT_IN_APP:
             case LOGIC_CAM_PORTRAIT_IN_HAL:
             case LOGIC_CAM_MF_PORTRAIT_IN_APP:
-                zoomCapabilities = cameraConfig.getZoomCapabilities();
+                zoomCapabilities = cameraConfig.getExtendedSceneModeCapabilities();
                 // If the capability is absent, the ratio from cameraConfig is kept unchanged.
                 if (zoomCapabilities.contains(2)) {
                     Capability capability = (Capability) zoomCapabilities.get(2);
@@ -435,7 +435,7 @@ public class OneCameraInitializer {
                 }
                 break;
             case LOGICAL_CAM_UW_FUSION_IN_APP:
-                zoomCapabilities = cameraConfig.getZoomCapabilities();
+                zoomCapabilities = cameraConfig.getExtendedSceneModeCapabilities();
                 if (zoomCapabilities.contains(4096)) {
                     Capability capability2 = (Capability) zoomCapabilities.get(4096);
                     maxZoomRatioValue = ((Float) capability2.getZoomRatioRange().getUpper()).floatValue();
@@ -454,8 +454,8 @@ public class OneCameraInitializer {
         traceSession.mark("maxZoom ready");
         traceSession.checkpoint();
 
-        ImageStream imageStream = cameraConfig.getImageStream();
-        CameraControl.CameraFacing defaultFacing = cameraConfig.getDefaultFacing();
+        ImageStream imageStream = cameraConfig.getVendorMetadata();
+        CameraControl.CameraFacing defaultFacing = cameraConfig.getFacing();
 
         // The controller is released with cameraDisposable. The state it reads lives in disposable
         // and goes away with that.

@@ -169,7 +169,7 @@ class PreviewStarter implements Releasable {
                 }
                 // A physical camera ID is applied only when supported feature 2 is present and the
                 // first surface has a mapping.
-                if (settings.getSupportedFeatures().contains(2) &&
+                if (settings.getExtendedSceneModeCapabilities().contains(2) &&
                         physicalCameraIds != null && physicalCameraIds.containsKey(firstSurface)) {
                     config.setPhysicalCameraId(physicalCameraIds.get(firstSurface));
                     Log2.info(logger, "usage = " + usage + ", PhysicalCameraId = " + physicalCameraIds.get(firstSurface));

@@ -183,7 +183,7 @@ public class SessionReconfigureServer implements Releasable {
                             OutputConfiguration outputConfiguration = new OutputConfiguration(surface);
                             // The physical camera id is set only when the capability check passes
                             // and this surface has an entry in the map.
-                            if (this.proxyFactory.getCapabilities().contains(2) && this.physicalCameraIds != null && this.physicalCameraIds.containsKey(surface)) {
+                            if (this.proxyFactory.getExtendedSceneModeCapabilities().contains(2) && this.physicalCameraIds != null && this.physicalCameraIds.containsKey(surface)) {
                                 outputConfiguration.setPhysicalCameraId(this.physicalCameraIds.get(surface));
                                 Log2.info(LOG, "usage = " + streamUsage + ", PhysicalCameraId = " + this.physicalCameraIds.get(surface));
                             }

@@ -1,6 +1,6 @@
 package app.camera.checker;
 
-import com.google.common.util.concurrent.p_2;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import logging.Log2;
 
@@ -9,9 +9,9 @@ import java.util.HashMap;
 import app.camera2.AispStateSetting;
 import app.camera2.OneCameraCaptureSetting;
 
-import settings.BooleanValueProvider;
-import settings.Releasable;
-import settings.Setting;
+import observable.BooleanValueProvider;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * @brief AispChecker.
@@ -31,7 +31,7 @@ public class AispChecker implements Releasable {
         booleanSink = booleanSetting.getToggleSetting();
         lazyValue = new AispStateSetting(tuning, tuningSource, isoSource);
         // The handle is kept so close() can detach publish from lazyValue.
-        subscription = lazyValue.subscribe(this::publish, p_2.a());
+        subscription = lazyValue.addListener(this::publish, MoreExecutors.directExecutor());
     }
 
     /**
@@ -40,7 +40,7 @@ public class AispChecker implements Releasable {
      */
     private void publish() {
         if (booleanSink instanceof BooleanValueProvider) {
-            ((BooleanValueProvider<Boolean>) booleanSink).set(lazyValue.get());
+            ((BooleanValueProvider<Boolean>) booleanSink).update(lazyValue.get());
         }
     }
 

@@ -16,10 +16,10 @@ import app.camera2.CameraControl;
 
 import app.camera3.FeatureFlags;
 
-import settings.BooleanValueProvider;
-import settings.CompositeDisposable;
-import settings.Releasable;
-import settings.Setting;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * @brief FusionStateChecker
@@ -141,7 +141,7 @@ public class FusionStateChecker
         }
 
         // 更新FusionState
-        fusionStateSink.set(new_fusion_state);
+        fusionStateSink.update(new_fusion_state);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class FusionStateChecker
 
         // Load Fusion Distance Threshold
         final Integer[] distanceThresholds = TuningController3.getInstance().getIntegerArray(
-                tuning, tuningSource.getTuningSource());
+                tuning, tuningSource.getSensorType());
         // The array must hold exactly two entries, read as [lower, upper]. Range rejects an upper
         // below its lower by throwing.
         if (distanceThresholds != null) {
@@ -174,7 +174,7 @@ public class FusionStateChecker
 
         // Load Fusion Lux Index Threshold
         final Float[] luxIndexThresholds = TuningController3.getInstance().getFloatArray(
-                tuning, tuningSource.getTuningSource());
+                tuning, tuningSource.getSensorType());
         if (luxIndexThresholds != null && luxIndexThresholds.length == 2) {
             if (luxIndexThresholds.length == 2) {
                 fusionLuxRange = new Range<Float>(

@@ -7,7 +7,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.google.common.util.concurrent.p_2;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.AtomicDouble;
 
 import logging.Log2;
@@ -22,10 +22,10 @@ import app.tuning.UITuningController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import settings.CompositeDisposable;
-import settings.Provider;
-import settings.Releasable;
-import settings.Setting;
+import async.CompositeDisposable;
+import app.util.Provider;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * @brief GyroMotionChecker
@@ -75,7 +75,7 @@ public class GyroMotionChecker implements  Releasable, TuningListener, SensorEve
         debugEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_DEBUG");
 
         // Kept in closeables so close() detaches this callback.
-        closeables.add(touchAeSetting.subscribe(new Runnable() {
+        closeables.add(touchAeSetting.addListener(new Runnable() {
             @Override
             public void run() {
                 boolean bClosed;
@@ -112,7 +112,7 @@ public class GyroMotionChecker implements  Releasable, TuningListener, SensorEve
                     }
                 }
             }
-        }, p_2.a()));
+        }, MoreExecutors.directExecutor()));
 
         CameraEnvironment env = CameraEnvironment.getInstance();
         sensorManager = env.getSensorManager();
@@ -220,15 +220,15 @@ public class GyroMotionChecker implements  Releasable, TuningListener, SensorEve
             // Delta Radian
             float radianX = 0;
             synchronized (radianFilterX) {
-                radianX = (float)radianFilterX.a(radianDeltaX * dT);
+                radianX = (float)radianFilterX.addAndGet(radianDeltaX * dT);
             }
             float radianY = 0;
             synchronized (radianFilterY) {
-                radianY = (float)radianFilterY.a(radianDeltaY * dT);
+                radianY = (float)radianFilterY.addAndGet(radianDeltaY * dT);
             }
             float radianZ = 0;
             synchronized (radianFilterZ) {
-                radianZ = (float)radianFilterZ.a(radianDeltaZ * dT);
+                radianZ = (float)radianFilterZ.addAndGet(radianDeltaZ * dT);
             }
 
             // Get old point
@@ -266,7 +266,7 @@ public class GyroMotionChecker implements  Releasable, TuningListener, SensorEve
                         pendingTouchPoint = null;
                     }
                     // device position changed, notify AfSceneChanged
-                    afSceneSink.set(1);
+                    afSceneSink.update(1);
                     Log2.info(TAG, "notify AfSceneChanged.");
                 }
 
@@ -286,7 +286,7 @@ public class GyroMotionChecker implements  Releasable, TuningListener, SensorEve
                 }
             } else {
                 // With no reference stored, every processed event writes 0 to the sink.
-                afSceneSink.set(0);
+                afSceneSink.update(0);
             }
         }
         // remember current timestamp

@@ -7,7 +7,7 @@ import android.util.Range;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
-import logging.Log;
+import logging.Log2;
 
 import app.portrait.ProcessorRegistry;
 
@@ -30,14 +30,14 @@ import app.camera.util.ImageSize;
 import app.camera3.FeatureFlags;
 
 import async.CompositeDisposable;
-import async.Setting;
-import async.Releasable;
-import async.Provider;
+import observable.Setting;
+import common.Releasable;
+import app.util.Provider;
 
 import app.detect.HdrImageDetector;
 import app.detect.ImageDetector;
 
-import function.ValueSupplier;
+import supplier.ValueSupplier;
 
 /**
  * Decides from preview-frame brightness buckets whether to use HDR and which exposure
@@ -46,7 +46,7 @@ import function.ValueSupplier;
 public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameListener,
         ImageDetector.DetectorCallback, TuningListener {
 
-    private final Log.Tag logTag = new Log.Tag("HDRLevelChecker");
+    private final Log2.LogTag logTag = new Log2.LogTag("HDRLevelChecker");
     private Integer[] hdrMeteringThreshold = { 180, 180, 180, 180 };
     private final HashMap<Range<Integer>, Integer[]> thresholdCache = new HashMap<>();
     private final Provider<Boolean> hdrResultSink;
@@ -99,14 +99,14 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
 
         useLuxIndex = FeatureFlags.getInstance().isEnabled(
                 "com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
-        Log.debug(logTag, "IQ_TUNING_BY_LUX_SUPPORTED = " + useLuxIndex);
+        Log2.debug(logTag, "IQ_TUNING_BY_LUX_SUPPORTED = " + useLuxIndex);
 
         nightInHalSupported = captureSetting.isAutoNightEnabled()
-                && cameraChars.supportsNightInHal();
-        Log.debug(logTag, "mIsAutoNightInHalSupported = " + nightInHalSupported);
+                && cameraChars.supportsAutoNight();
+        Log2.debug(logTag, "mIsAutoNightInHalSupported = " + nightInHalSupported);
 
         lhdrSupported = captureSetting.isLhdrSupported();
-        Log.debug(logTag, "LHDR_SUPPORTED = " + lhdrSupported);
+        Log2.debug(logTag, "LHDR_SUPPORTED = " + lhdrSupported);
 
         debugEnabled = FeatureFlags.getInstance().isDebugEnabled("com.hmdglobal.camera.ENABLE_IQ_DEBUG");
 
@@ -160,8 +160,8 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
             }
         };
         // With the direct executor, the runnable runs on whichever thread changes the setting.
-        disposables.add(this.hdrStateSource.observe(runnable, MoreExecutors.directExecutor()));
-        disposables.add(this.hdrModeSource.observe(runnable, MoreExecutors.directExecutor()));
+        disposables.add(this.hdrStateSource.addListener(runnable, MoreExecutors.directExecutor()));
+        disposables.add(this.hdrModeSource.addListener(runnable, MoreExecutors.directExecutor()));
         TuningController.getInstance().addListener(this);
     }
 
@@ -198,9 +198,9 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
         synchronized (suspended) {
             suspended.set(true);
         }
-        hdrResultSink.set(false);
-        evListSink.set(new ArrayList<CameraControl.PhotoRequest.ExposureCompensation>());
-        measureResultSink.set(null);
+        hdrResultSink.update(false);
+        evListSink.update(new ArrayList<CameraControl.PhotoRequest.ExposureCompensation>());
+        measureResultSink.update(null);
     }
 
     @Override
@@ -208,9 +208,9 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
         synchronized (suspended) {
             suspended.set(false);
         }
-        hdrResultSink.set(false);
-        evListSink.set(new ArrayList<CameraControl.PhotoRequest.ExposureCompensation>());
-        measureResultSink.set(null);
+        hdrResultSink.update(false);
+        evListSink.update(new ArrayList<CameraControl.PhotoRequest.ExposureCompensation>());
+        measureResultSink.update(null);
     }
 
     /**
@@ -237,22 +237,22 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
 
     @Override
     public void onTuningReady(TuningScope scope) {
-        Log.debug(logTag, "onTuningDataUpdated: " + scope);
+        Log2.debug(logTag, "onTuningDataUpdated: " + scope);
         switch (scope) {
             case MAIA: {
                 Integer[] thresholdTuning = TuningController.getInstance()
-                        .getIntArrayTuning(cameraId, cameraInfo.getSensorName());
+                        .getIntArrayTuning(cameraId, cameraInfo.getSensorType());
                 // A null tuning leaves the current threshold in place and thresholdReady
                 // unchanged, so results keep being dropped.
                 if (thresholdTuning != null) {
                     hdrMeteringThreshold = thresholdTuning;
-                    Log.debug(logTag, "mHdrMeteringThreshold set: " +
+                    Log2.debug(logTag, "mHdrMeteringThreshold set: " +
                             Arrays.toString(hdrMeteringThreshold));
                     synchronized (thresholdReady) {
                         thresholdReady.set(true);
                     }
                 } else {
-                    Log.error(logTag, "update mHdrMeteringThreshold fail. please " +
+                    Log2.error(logTag, "update mHdrMeteringThreshold fail. please " +
                             "check.");
                 }
                 break;
@@ -291,7 +291,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                     }
                     frameProcessor.onFrame(data, info);
                 } else {
-                    Log.debug(logTag, "ignore frame due to active_processing_count = " +
+                    Log2.debug(logTag, "ignore frame due to active_processing_count = " +
                             processorCount);
                 }
             }
@@ -318,7 +318,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
             int luxIndex = (Integer) result.get((short) -253);
             if (measureResult != null) {
                 if (debugEnabled) {
-                    Log.debug(logTag, "measure_result = " +
+                    Log2.debug(logTag, "measure_result = " +
                             Arrays.toString(measureResult));
                 }
                 // Four buckets are required because indices 0 to 3 are compared against the
@@ -347,11 +347,11 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                             meteringRequired = false;
                             targetEvs.add(CameraControl.PhotoRequest.ExposureCompensation.EV_M_FALLBACK);
                             if (debugEnabled) {
-                                Log.debug(logTag, "force HDR, nightModeState = " + nightState);
+                                Log2.debug(logTag, "force HDR, nightModeState = " + nightState);
                             }
                         } else {
                             if (debugEnabled) {
-                                Log.debug(logTag, "ignore HDR, nightModeState = " + nightState);
+                                Log2.debug(logTag, "ignore HDR, nightModeState = " + nightState);
                             }
                             meteringRequired = false;
                         }
@@ -374,7 +374,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                         if (!isMeteringZeroFound && threshold == null) {
                             Pair<Range<Integer>, Integer[]> meteringZone =
                                     TuningController.getInstance().getIntRangeTuningByLux(
-                                            cameraId, cameraInfo.getSensorName(), luxIndex);
+                                            cameraId, cameraInfo.getSensorType(), luxIndex);
                             if (meteringZone != null) {
                                 thresholdCache.put(meteringZone.first, meteringZone.second);
                                 threshold = meteringZone.second;
@@ -390,7 +390,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                         if (!isMeteringZeroFound && threshold == null) {
                             Pair<Range<Integer>, Integer[]> meteringZone =
                                     TuningController.getInstance().getIntRangeTuningByIso(
-                                            cameraId, cameraInfo.getSensorName(), isoValue);
+                                            cameraId, cameraInfo.getSensorType(), isoValue);
                             if (meteringZone != null) {
                                 thresholdCache.put(meteringZone.first, meteringZone.second);
                                 threshold = meteringZone.second;
@@ -404,10 +404,10 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                     }
                     if (debugEnabled) {
                         if (useLuxIndex) {
-                            Log.debug(logTag, "lux_index_value = " + luxIndex +
+                            Log2.debug(logTag, "lux_index_value = " + luxIndex +
                                     ", hdrMeteringThreshold = " + Arrays.toString(threshold));
                         } else {
-                            Log.debug(logTag, "iso_value = " + isoValue +
+                            Log2.debug(logTag, "iso_value = " + isoValue +
                                     ", hdrMeteringThreshold = " + Arrays.toString(threshold));
                         }
                     }
@@ -444,16 +444,16 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                 }
                 // When metering was skipped, these are false, an empty list and the raw measure
                 // result.
-                hdrResultSink.set(hdrEnabled);
-                evListSink.set(targetEvs);
-                measureResultSink.set(measureResult);
+                hdrResultSink.update(hdrEnabled);
+                evListSink.update(targetEvs);
+                measureResultSink.update(measureResult);
             }
         }
     }
 
     @Override
     public void onError(int error) {
-        Log.error(logTag, "onDectectError: " + error);
+        Log2.error(logTag, "onDectectError: " + error);
         boolean isSuspended;
         synchronized (suspended) {
             isSuspended = suspended.get();

@@ -17,7 +17,7 @@ import app.detect.ImageLabelDetector;
 
 import app.portrait.ProcessorRegistry;
 
-import label.LabelResult;
+import com.google.mlkit.vision.label.ImageLabel;
 
 import app.tuning.TuningController;
 import app.tuning.TuningListener;
@@ -43,12 +43,12 @@ import app.camera.util.ImageSize;
 
 import supplier.ValueSupplier;
 
-import feature.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import observable.BooleanValueProvider;
-import observable.CompositeDisposable;
-import observable.Provider;
-import observable.Releasable;
+import async.CompositeDisposable;
+import app.util.Provider;
+import common.Releasable;
 import observable.Setting;
 import observable.Settings2;
 
@@ -109,7 +109,7 @@ StateListener {
     public LabelSceneChecker(String cameraId, CameraConfig settings, Setting<Integer> isoState, Setting<Float> luxIndex, Setting<Face[]> faces, Setting<CameraControl.FocusState> focalState, Setting<CameraStatus> sceneResult, BooleanValueProvider<SceneData> currentScene, Provider<CameraControl.PhotoRequest.CustomParam> sceneEvents, ValueSupplier<Integer> sensorIndex, OneCameraCaptureSetting captureSettings, ImageSize previewSize, int sensorOrientation) {
         boolean nightSupported;
         this.cameraId = cameraId;
-        this.cameraKey = settings.getCameraKey();
+        this.cameraKey = settings.getSensorType();
         this.settings = settings;
         this.isoState = isoState;
         this.luxIndex = luxIndex;
@@ -137,7 +137,7 @@ StateListener {
         this.autoNightEnabled = bl ? captureSettings.getAutoNightSwitch() : Settings2.of(false);
         CameraId cameraId2 = null;
         try {
-            cameraId2 = CameraProvider.getInstance().getCameraId(CameraControl.LensType.MACRO);
+            cameraId2 = CameraProvider.getInstance().findCameraByLensType(CameraControl.LensType.MACRO);
         }
         catch (CameraException e) {
             Log2.error(this.logger, "read Macro Camera Id error: " + e);
@@ -145,7 +145,7 @@ StateListener {
         // -99 marks that no macro camera id could be read. needMacroScene and the lens-distance
         // branch in onResult() both test for it.
         this.macroCameraId = cameraId2 != null ? cameraId2.getLegacyId() : -99;
-        CameraControl.LensType lensType = CameraControl.LensType.fromId(settings.getLensId());
+        CameraControl.LensType lensType = CameraControl.LensType.fromId(settings.getCameraLayout());
         // WIDE and MULTIPLE lenses never suggest portrait or macro. They suggest night only in
         // PHOTO or LOGICAL_CAM_UW_FUSION_IN_APP mode, and only when both feature flags are
         // present. Other lenses in that fusion mode get the same treatment. In all other modes
@@ -360,7 +360,7 @@ StateListener {
         synchronized (atomicBoolean) {
             this.active.set(false);
         }
-        this.currentScene.set(SceneData.EMPTY);
+        this.currentScene.update(SceneData.EMPTY);
         this.sceneEvents.update(CameraControl.PhotoRequest.CustomParam.PARAM_0);
     }
 
@@ -415,7 +415,7 @@ StateListener {
         synchronized (atomicBoolean) {
             this.active.set(true);
         }
-        this.currentScene.set(SceneData.EMPTY);
+        this.currentScene.update(SceneData.EMPTY);
         this.sceneEvents.update(CameraControl.PhotoRequest.CustomParam.PARAM_0);
         this.lastFrameTimeNs = -1;
     }
@@ -474,7 +474,7 @@ StateListener {
         List list = (List)result.get((short) -255);
         if (this.debugEnabled) {
             Log2.info(this.logger, String.format("### %d LABEL START ###", frameInfo.timestamp));
-            for (LabelResult sceneLabel : (List<LabelResult>) list) {
+            for (ImageLabel sceneLabel : (List<ImageLabel>) list) {
                 String label = sceneLabel.getLabel();
                 float score = sceneLabel.getConfidence();
                 int index = sceneLabel.getIndex();
@@ -504,7 +504,7 @@ StateListener {
         // While the info card is visible or the scene result carries detections, no matching is
         // done. The scene then falls back to EMPTY, or to the debug default.
         if (!(infoCardVisibleFinal || sceneRes != null && sceneRes.detections != null && sceneRes.detections.size() != 0)) {
-            for (LabelResult sceneLabel : (List<LabelResult>) list) {
+            for (ImageLabel sceneLabel : (List<ImageLabel>) list) {
                 // Takes the first label in list order that has a tuning entry and whose confidence
                 // reaches that entry's threshold. Labels whose index equals EMPTY's id are
                 // skipped.
@@ -521,7 +521,7 @@ StateListener {
                     if (trickyId == sceneLabel.getIndex()) continue;
                     SceneData tickyData = TuningController.getInstance().lookupEntry(this.cameraId, this.cameraKey, trickyId);
                     if (tickyData == null || tickyData.id == SceneData.EMPTY.id) continue;
-                    for (LabelResult trickyLabel : (List<LabelResult>) list) {
+                    for (ImageLabel trickyLabel : (List<ImageLabel>) list) {
                         float trickyScore = trickyLabel.getConfidence();
                         // The scan stops at the first label whose confidence is not above the best
                         // related score so far. Labels after it are never considered.
@@ -544,34 +544,34 @@ StateListener {
                 if (!this.needPortraitScene && "camera_mode_portrait".equals(detected2.targetMode)) {
                     detected2.targetMode = "-1";
                     detected2.targetCameraId = -1;
-                    detected2.hintTitle = "-1";
-                    detected2.hintText = "-1";
+                    detected2.tipsLabelName = "-1";
+                    detected2.tipsIconName = "-1";
                 }
                 if (!this.needNightSuggestion && "camera_mode_night".equals(detected2.targetMode)) {
                     detected2.targetMode = "-1";
                     detected2.targetCameraId = -1;
-                    detected2.hintTitle = "-1";
-                    detected2.hintText = "-1";
+                    detected2.tipsLabelName = "-1";
+                    detected2.tipsIconName = "-1";
                 }
                 if (!this.needMacroScene && ("camera_mode_macro".equals(detected2.targetMode) || detected2.targetCameraId == this.macroCameraId)) {
                     detected2.targetMode = "-1";
                     detected2.targetCameraId = -1;
-                    detected2.hintTitle = "-1";
-                    detected2.hintText = "-1";
+                    detected2.tipsLabelName = "-1";
+                    detected2.tipsIconName = "-1";
                 }
                 // targetCameraId is compared with cameraId as a decimal string. A suggestion to
                 // switch to the camera already in use is therefore dropped.
                 if (detected2.targetCameraId != -1 && this.cameraId.equals(String.valueOf(detected2.targetCameraId))) {
                     detected2.targetMode = "-1";
                     detected2.targetCameraId = -1;
-                    detected2.hintTitle = "-1";
-                    detected2.hintText = "-1";
+                    detected2.tipsLabelName = "-1";
+                    detected2.tipsIconName = "-1";
                 }
                 if (!this.needHdrPlusSuggestion && "pref_camera_hdr_key".equals(detected2.settingKey)) {
                     detected2.settingKey = "-1";
                     detected2.settingValue = "-1";
-                    detected2.hintTitle = "-1";
-                    detected2.hintText = "-1";
+                    detected2.tipsLabelName = "-1";
+                    detected2.tipsIconName = "-1";
                 }
             }
             // The fallbacks apply in priority order, and each runs only while nothing has been
@@ -591,8 +591,8 @@ StateListener {
                             if (!this.needNightSuggestion) {
                                 detected2.targetMode = "-1";
                                 detected2.targetCameraId = -1;
-                                detected2.hintTitle = "-1";
-                                detected2.hintText = "-1";
+                                detected2.tipsLabelName = "-1";
+                                detected2.tipsIconName = "-1";
                             }
                         }
                     }
@@ -612,8 +612,8 @@ StateListener {
                             if (!this.needPortraitScene) {
                                 detected2.targetMode = "-1";
                                 detected2.targetCameraId = -1;
-                                detected2.hintTitle = "-1";
-                                detected2.hintText = "-1";
+                                detected2.tipsLabelName = "-1";
+                                detected2.tipsIconName = "-1";
                             }
                             Log2.info(this.logger, "Entering WA_PORTRAIT, current face num = " + faceData.length);
                         }
@@ -634,8 +634,8 @@ StateListener {
                                 if (!this.needMacroScene) {
                                     detected2.targetMode = "-1";
                                     detected2.targetCameraId = -1;
-                                    detected2.hintTitle = "-1";
-                                    detected2.hintText = "-1";
+                                    detected2.tipsLabelName = "-1";
+                                    detected2.tipsIconName = "-1";
                                 }
                                 Log2.info(this.logger, "Entering WA_MACRO, current lensDistance = " + currentFocalData.lensDistance);
                             } else {
@@ -647,8 +647,8 @@ StateListener {
                                 if (!this.needNightSuggestion) {
                                     detected2.targetMode = "-1";
                                     detected2.targetCameraId = -1;
-                                    detected2.hintTitle = "-1";
-                                    detected2.hintText = "-1";
+                                    detected2.tipsLabelName = "-1";
+                                    detected2.tipsIconName = "-1";
                                 }
                                 Log2.info(this.logger, "Entering WA_NIGHT, current iso = " + this.isoState.get());
                             } else {
@@ -664,7 +664,7 @@ StateListener {
             asdDebugEnabledFinal = this.asdDebugEnabled.get();
         }
         // In debug mode, EMPTY is replaced by a default entry that carries the debug text. Only
-        // labels whose tuning entry is debugVisible are listed.
+        // labels whose tuning entry is sceneVisible are listed.
         if (asdDebugEnabledFinal) {
             if (detected2.id == SceneData.EMPTY.id) {
                 detected2 = SceneData.createDefault();
@@ -707,9 +707,9 @@ StateListener {
                 sb.append("\n");
             }
             sb.append("\n");
-            for (LabelResult scene : (List<LabelResult>) list) {
+            for (ImageLabel scene : (List<ImageLabel>) list) {
                 SceneData scannedData = TuningController.getInstance().lookupEntry(this.cameraId, this.cameraKey, scene.getIndex());
-                if (scannedData == null || !scannedData.debugVisible) continue;
+                if (scannedData == null || !scannedData.sceneVisible) continue;
                 sb.append("ID: ");
                 sb.append(scene.getIndex());
                 sb.append(", LABEL: ");
@@ -723,7 +723,7 @@ StateListener {
         // Both the scene value and its custom parameter are updated, and only on change, so
         // repeated identical results send nothing.
         if (!detected2.equals(current)) {
-            this.currentScene.set(detected2);
+            this.currentScene.update(detected2);
             this.sceneEvents.update(detected2.customParam);
             Log2.info(this.logger, "currentSceneData = " + detected2.toString());
         }

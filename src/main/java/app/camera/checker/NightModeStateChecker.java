@@ -13,9 +13,9 @@ import app.camera2.NightModeController;
 import app.camera2.OneCameraCaptureSetting;
 
 import observable.BooleanValueProvider;
-import observable.Releasable;
+import common.Releasable;
 import observable.Setting;
-import observable.ValueHolder;
+import common.ValueHolder;
 
 /**
  * Connects NightModeController, the lux index and the optional tripod sensor to the capture
@@ -47,11 +47,11 @@ StaticSensorController.StateListener {
         Setting<CameraControl.PhotoRequest.ToggleOption> actions = this.nightModeMode;
         // The off-state request starts false and is later driven only by the tripod sensor through
         // onStateChanged().
-        this.offStateRequest.setValue(false);
+        this.offStateRequest.update(false);
         this.nightModeChecker = new NightModeController(cameraId, settings, needOffstate, needTripodstate, needDarkVisionState, needRawHDRState, actionRequest, isoInput, noizeReductionMode, exposureCompensation, captureSettings.getFlashModeSetting(), captureSettings.getHdrModeSetting(), captureSettings.getMotionEnabled(), darkvision, rawHDRSetting, captureSettings);
         // Derives a lux index from the raw-HDR setting, exposure time and lux input.
         // updateLuxIndex() copies it into the auto-night index.
-        this.luxIndex = new LuxIndexSetting(cameraId, settings.getCameraKey(), this.isoSource, exposureTime, luxIndex, needOffstate, captureSettings.getAutoNightSwitch());
+        this.luxIndex = new LuxIndexSetting(cameraId, settings.getSensorType(), this.isoSource, exposureTime, luxIndex, needOffstate, captureSettings.getAutoNightSwitch());
         // The tripod sensor exists only when requested and a tripod setting is available.
         // Otherwise tripodSensor and modeFuture stay null, and updateNightModeState() is never
         // called.
@@ -93,7 +93,7 @@ StaticSensorController.StateListener {
             return;
         }
         if (this.isoSource instanceof BooleanValueProvider) {
-            ((BooleanValueProvider)this.isoSource).set(this.nightModeChecker.get());
+            ((BooleanValueProvider)this.isoSource).update(this.nightModeChecker.get());
         }
     }
 
@@ -106,13 +106,13 @@ StaticSensorController.StateListener {
             return;
         }
         if (this.isoSource instanceof BooleanValueProvider && (this.isoSource.get() == null || !this.isoSource.get().equals(this.nightModeChecker.get()))) {
-            ((BooleanValueProvider)this.isoSource).set(this.nightModeChecker.get());
+            ((BooleanValueProvider)this.isoSource).update(this.nightModeChecker.get());
         }
     }
 
     private void updateLuxIndex() {
         if (this.isoTarget instanceof BooleanValueProvider) {
-            ((BooleanValueProvider)this.isoTarget).set(this.luxIndex.get());
+            ((BooleanValueProvider)this.isoTarget).update(this.luxIndex.get());
         }
     }
 
@@ -121,7 +121,7 @@ StaticSensorController.StateListener {
      */
     @Override
     public void onStateChanged(boolean active) {
-        this.offStateRequest.setValue(active);
+        this.offStateRequest.update(active);
     }
 
     /**

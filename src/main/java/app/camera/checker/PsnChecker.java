@@ -4,7 +4,7 @@ import android.hardware.camera2.params.Face;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
-import e2.Log2;
+import logging.Log2;
 
 import app.detect.ImageDetector;
 import app.detect.PsnDetector;
@@ -16,12 +16,12 @@ import app.camera2.CameraControl;
 import app.camera2.CameraControl.PhotoRequest;
 import app.camera2.OneCameraCaptureSetting;
 
-import r7.ValueSupplier;
+import supplier.ValueSupplier;
 
-import t1.CompositeDisposable;
-import t1.Provider;
-import t1.Releasable;
-import t1.Setting;
+import async.CompositeDisposable;
+import app.util.Provider;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * Feeds preview frames to a PsnDetector while the night-mode toggle is not OFF, and publishes the
@@ -73,7 +73,7 @@ public class PsnChecker implements Releasable, CameraControl.PreviewFrameListene
         }
         // The whole body holds closedFlag's monitor, so close() waits for a toggle change already
         // in progress before it marks the checker closed.
-        taskQueue.add(stateSource.addObserver(new Runnable() {
+        taskQueue.add(stateSource.addListener(new Runnable() {
             @Override
             public void run() {
                 synchronized (closedFlag) {
@@ -101,7 +101,7 @@ public class PsnChecker implements Releasable, CameraControl.PreviewFrameListene
                     }
                 }
             }
-        }, MoreExecutors.a()));
+        }, MoreExecutors.directExecutor()));
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PsnChecker implements Releasable, CameraControl.PreviewFrameListene
         }
         // Both start and stop publish false, so a verdict from an earlier run is never carried
         // over.
-        resultSink.set(false);
+        resultSink.update(false);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class PsnChecker implements Releasable, CameraControl.PreviewFrameListene
         synchronized (runningFlag){
             runningFlag.set(true);
         }
-        resultSink.set(false);
+        resultSink.update(false);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class PsnChecker implements Releasable, CameraControl.PreviewFrameListene
                     ret = false;
                 }
             }
-            resultSink.set(ret);
+            resultSink.update(ret);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.camera.checker;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
-import e2.Log2;
+import logging.Log2;
 
 import app.detect.ImageDetector;
 import app.detect.QrDetector;
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m3.CameraStatus;
+import scene.CameraStatus;
 
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
@@ -23,12 +23,12 @@ import app.camera2.OneCameraCaptureSetting;
 
 import app.camera.util.ImageSize;
 
-import r7.ValueSupplier;
+import supplier.ValueSupplier;
 
-import t1.BooleanValueProvider;
-import t1.CompositeDisposable;
-import t1.Releasable;
-import t1.Setting;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * Runs a QrDetector on preview frames while QR scanning is enabled, and publishes each barcode
@@ -79,7 +79,7 @@ public class QrCodeChecker implements Releasable, CameraControl.PreviewFrameList
         if (enabledSource.get()) {
             detector.start();
         }
-        taskQueue.add(enabledSource.addObserver(new Runnable() {
+        taskQueue.add(enabledSource.addListener(new Runnable() {
             @Override
             public void run() {
                 synchronized (closedFlag) {
@@ -103,7 +103,7 @@ public class QrCodeChecker implements Releasable, CameraControl.PreviewFrameList
                     }
                 }
             }
-        }, MoreExecutors.a()));
+        }, MoreExecutors.directExecutor()));
     }
 
     @Override
@@ -234,7 +234,7 @@ public class QrCodeChecker implements Releasable, CameraControl.PreviewFrameList
             // Keys -255 and -254 must hold a List and a PreviewFrameInfo. A missing list makes
             // size() throw.
             List barcodes = (List) result.get((short) -255);
-            resultSink.set(new CameraStatus(barcodes, frameInfo));
+            resultSink.update(new CameraStatus(barcodes, frameInfo));
             // Back off by 10 ms per empty result, up to one second
             frameIntervalNs = (barcodes.size() > 0) ? 0 : Math.min(1000000000, frameIntervalNs + 10000000);
             // A hit resets the interval to 0 and makes this frame the reference. For example, 5

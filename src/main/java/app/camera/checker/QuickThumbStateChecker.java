@@ -9,7 +9,7 @@ import android.util.Range;
 import com.google.common.util.concurrent.AtomicDouble;
 import com.google.common.util.concurrent.MoreExecutors;
 
-import e2.Log2;
+import logging.Log2;
 
 import app.tuning.TuningListener;
 import app.tuning.TuningScope;
@@ -20,10 +20,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.util.CameraEnvironment;
 
-import t1.BooleanValueProvider;
-import t1.CompositeDisposable;
-import t1.Releasable;
-import t1.Setting;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * Publishes whether a quick thumbnail is allowed: true only when stableState is true and the
@@ -80,8 +80,8 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
         stableState = new BooleanValueProvider<>(true);
         taskQueue = new CompositeDisposable();
         Runnable triggerObserver = () -> evaluateQuickThumb();
-        taskQueue.add(illuminationSource.addObserver(triggerObserver, MoreExecutors.a()));
-        taskQueue.add(stableState.addObserver(triggerObserver, MoreExecutors.a()));
+        taskQueue.add(illuminationSource.addListener(triggerObserver, MoreExecutors.directExecutor()));
+        taskQueue.add(stableState.addListener(triggerObserver, MoreExecutors.directExecutor()));
 
         // registered stays false when there is no gyroscope or registration fails, and close()
         // unregisters only when it is true.
@@ -108,7 +108,7 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
         }
         // The value is written only on change, so stableSink observers fire once per transition.
         if (stableSink.get() != canQuickThumb) {
-            stableSink.set(canQuickThumb);
+            stableSink.update(canQuickThumb);
             Log2.info(logTag, "allQuickThumbnailNow = " + canQuickThumb);
         }
     }
@@ -193,13 +193,13 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
             float gyroY = 0.0f;
             float gyroZ = 0.0f;
             synchronized (filterX) {
-                gyroX = (float) filterX.a(sampleX * dT);
+                gyroX = (float) filterX.addAndGet(sampleX * dT);
             }
             synchronized (filterY) {
-                gyroY = (float) filterY.a(sampleY * dT);
+                gyroY = (float) filterY.addAndGet(sampleY * dT);
             }
             synchronized (filterZ) {
-                gyroZ = (float) filterZ.a(sampleZ * dT);
+                gyroZ = (float) filterZ.addAndGet(sampleZ * dT);
             }
 
             Point3D currentPoint = new Point3D(gyroX, gyroY, gyroZ);
@@ -228,7 +228,7 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
             }
             // Changing stableState triggers its observer, which re-runs evaluateQuickThumb.
             if (stableState.get() != isStable) {
-                stableState.set(isStable);
+                stableState.update(isStable);
                 Log2.info(logTag, "isDeviceStable = " + isStable);
             }
         }

@@ -7,7 +7,7 @@ import app.camera.util.DisplayUtil;
 /**
  * Dialog fragment for the preference with the given key.
  */
-public class AlertDialogFragment extends d1.a_2 {
+public class AlertDialogFragment extends androidx.preference.ListPreferenceDialogFragmentCompat {
 
     /**
      * The preference key travels in the arguments Bundle under "key".
@@ -16,13 +16,13 @@ public class AlertDialogFragment extends d1.a_2 {
         AlertDialogFragment f = new AlertDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        f.o1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        DisplayUtil.resizeDialogWidth(E1(), J());
+    public void onStart() {
+        super.onStart();
+        DisplayUtil.resizeDialogWidth(getDialog(), getResources());
     }
 }

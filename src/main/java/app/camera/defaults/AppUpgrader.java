@@ -53,7 +53,7 @@ public class AppUpgrader extends SettingsUpgrader {
                         1001)) {
             if (!settings.getBoolean("default_scope",
                     "key_flash_shot_upgrade_checked")) {
-                boolean isRemoved = settings.contains("default_scope",
+                boolean isRemoved = settings.isSet("default_scope",
                         "pref_camera_long_press_on_shutter_key");
                 if (isRemoved) {
                     settings.remove("default_scope",
@@ -61,7 +61,7 @@ public class AppUpgrader extends SettingsUpgrader {
                     Log2.info(LOG2, "remove KEY_CAMERA_LONG_PRESS_ON_SHUTTER setting " +
                             "by KEY_FLASH_SHOT_UPGRADE_CHECKED. lastVersion = " + lastVersion);
                 }
-                settings.setBoolean("default_scope",
+                settings.set("default_scope",
                         "key_flash_shot_upgrade_checked", true);
             }
         }
@@ -74,7 +74,7 @@ public class AppUpgrader extends SettingsUpgrader {
         if (lastVersion < UpgradeVersion.FLASH_SHOT_SUPPORTED_VERSION.getVersion() &&
                 FeatureFlags.getInstance().isEnabledFor("com.hmdglobal.feature.camera.FLASH_SHOT_MODE_SUPPORTED",
                         1001)) {
-            final boolean isRemoved = settings.contains("default_scope",
+            final boolean isRemoved = settings.isSet("default_scope",
                     "pref_camera_long_press_on_shutter_key");
             if (isRemoved) {
                 settings.remove("default_scope",
@@ -83,13 +83,13 @@ public class AppUpgrader extends SettingsUpgrader {
                         "lastVersion = " + lastVersion + ", currentVersion = " + currentVersion);
             }
             // Setting the marker here keeps onVersionUnchanged from repeating the removal.
-            settings.setBoolean("default_scope",
+            settings.set("default_scope",
                     "key_flash_shot_upgrade_checked", true);
         }
 
         if (lastVersion < UpgradeVersion.AUTO_NIGHT_AND_LHDR_COEXIST_VERSION.getVersion() &&
                 FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.AUTO_NIGHT_IN_HAL_SUPPORTED")) {
-            final boolean isRemoved = settings.contains("default_scope",
+            final boolean isRemoved = settings.isSet("default_scope",
                     "pref_camera_auto_night_enable_key");
             if (isRemoved) {
                 settings.remove("default_scope",
@@ -101,7 +101,7 @@ public class AppUpgrader extends SettingsUpgrader {
 
         if (lastVersion < UpgradeVersion.LOW_END_DEVICE_LEVEL_1_CHECK_VERSION.getVersion() &&
                 FeatureFlags.getInstance().isEnabledFor("com.hmdglobal.feature.camera.ENABLE_LOW_END_DEVICE_WA", 1)) {
-            final boolean isRemoved = settings.contains("default_scope",
+            final boolean isRemoved = settings.isSet("default_scope",
                     "pref_camera_qrcode_scan_key");
             if (isRemoved) {
                 settings.remove("default_scope",

@@ -17,8 +17,8 @@ import app.camera2.CameraControl.ColorEffect;
 import app.camera2.CameraException;
 import app.camera2.CameraProvider;
 import app.camera3.FeatureFlags;
-import app.debug.Log2;
-import app.debug.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 
 /**
  * Static reads of camera preferences plus restoreDefaults, which registers each key's default and
@@ -121,7 +121,7 @@ public class CameraDefaults {
         if (AssistantController.getInstance().isVoiceLaunch()) {
             try {
                 // Any facing other than FRONT, including none, asks for the first back camera.
-                settingsStore.set("default_scope", "pref_camera_id_key", CameraProvider.getCameraManager().findFirstCamera(AssistantController.getInstance().getFacing() != CameraFacing.FRONT ? CameraFacing.BACK : CameraFacing.FRONT).getValue());
+                settingsStore.set("default_scope", "pref_camera_id_key", CameraProvider.getInstance().findFirstCameraFacing(AssistantController.getInstance().getFacing() != CameraFacing.FRONT ? CameraFacing.BACK : CameraFacing.FRONT).getValue());
             } catch (CameraException cameraException) {
                 // If no matching camera is found, the stored id is dropped rather than left
                 // pointing at a camera of the wrong facing.

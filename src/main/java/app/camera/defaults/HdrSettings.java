@@ -60,7 +60,7 @@ public class HdrSettings {
 
         final String onKey = settings.getString("default_scope",
                 "pref_camera_hdr_switch_key");
-        final String hdrKey = settings.getStringOrDefault("default_scope",
+        final String hdrKey = settings.getString("default_scope",
                 "pref_camera_hdr_key", context.getString(R.string.pref_camera_hdr_default));
         // Despite its name, isOn is true when the switch holds the false value. Any other switch
         // value gives false.
@@ -81,7 +81,7 @@ public class HdrSettings {
 
         final String onKey = settings.getString("default_scope",
                 "pref_camera_hdr_switch_key");
-        final String hdrKey = settings.getStringOrDefault("default_scope",
+        final String hdrKey = settings.getString("default_scope",
                 "pref_camera_hdr_key", context.getString(R.string.pref_camera_hdr_default));
         // Auto and HDR+ values give false here; only the plain on value counts.
         final boolean isOn = context.getString(R.string.pref_boolean_true).equals(onKey);
@@ -98,7 +98,7 @@ public class HdrSettings {
 
         final String onKey = settings.getString("default_scope",
                 "pref_camera_hdr_switch_key");
-        final String hdrKey = settings.getStringOrDefault("default_scope",
+        final String hdrKey = settings.getString("default_scope",
                 "pref_camera_hdr_key", context.getString(R.string.pref_camera_hdr_default));
         final boolean isOn = context.getString(R.string.pref_boolean_true).equals(onKey);
         // Needs both the switch on and the HDR+ value. The HDR key falls back to the resource
@@ -136,7 +136,7 @@ public class HdrSettings {
     public static void updateHdrButtonPref(Context context, SettingsStore settings) {
         final String hdrOnKey = settings.getString("default_scope",
                 "pref_camera_hdr_switch_key");
-        final String hdrOnValue = settings.getStringOrDefault("default_scope",
+        final String hdrOnValue = settings.getString("default_scope",
                 "pref_camera_hdr_key", context.getString(R.string.pref_camera_hdr_default));
         // With the switch on, any HDR value other than auto or HDR+ maps the button to on. With
         // the switch off, the button is always off.
@@ -157,7 +157,7 @@ public class HdrSettings {
             newButtonValue = context.getString(R.string.setting_off_value);
         }
 
-        settings.setString("default_scope",
+        settings.set("default_scope",
                 "pref_camera_hdr_button_key",
                 newButtonValue);
     }
@@ -167,14 +167,14 @@ public class HdrSettings {
         Log2.debug(LOG, "updateHDRButtonPrefToValue: " + mode);
         // All three keys are written together, so the button value matches the mode without
         // calling updateHdrButtonPref.
-        settings.setString("default_scope",
+        settings.set("default_scope",
                 "pref_camera_hdr_switch_key",
                 context.getString(R.string.pref_boolean_true));
-        settings.setString("default_scope",
+        settings.set("default_scope",
                 "pref_camera_hdr_key", mode.getValue());
 
         //update button value too
-        settings.setString("default_scope",
+        settings.set("default_scope",
                 "pref_camera_hdr_button_key",
                 mode.getValue());
     }
@@ -184,25 +184,25 @@ public class HdrSettings {
         int id = R.string.setting_off_value;
         switch (hdrMode) {
             case 0:
-                settings.setString("default_scope",
+                settings.set("default_scope",
                         "pref_camera_hdr_switch_key",
                         context.getString(R.string.pref_boolean_true));
                 id = R.string.setting_auto_value;
                 break;
             case 1:
-                settings.setString("default_scope",
+                settings.set("default_scope",
                         "pref_camera_hdr_switch_key",
                         context.getString(R.string.pref_boolean_true));
                 id = R.string.setting_on_value;
                 break;
             case 2:
-                settings.setString("default_scope",
+                settings.set("default_scope",
                         "pref_camera_hdr_switch_key",
                         context.getString(R.string.pref_boolean_true));
                 id = R.string.setting_hdr_plus_value;
                 break;
             case 3:
-                settings.setString("default_scope",
+                settings.set("default_scope",
                         "pref_camera_hdr_switch_key",
                         context.getString(R.string.pref_boolean_false));
                 id = R.string.setting_off_value;
@@ -212,7 +212,7 @@ public class HdrSettings {
                 return;
         }
         // The button key is left unchanged here, unlike in applyHdrOption.
-        settings.setString("default_scope",
+        settings.set("default_scope",
                 "pref_camera_hdr_key", context.getString(id));
     }
 

@@ -3,8 +3,8 @@ package app.camera.defaults;
 import android.app.ActivityManager;
 
 import app.camera2.CameraControl;
-import app.debug.Log2;
-import app.debug.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 
 /**
  * Returns default camera setting values for monkey runs.

@@ -2,8 +2,8 @@ package app.camera.defaults;
 
 import java.util.concurrent.Executor;
 
-import app.camera.setting.Releasable;
-import app.camera.setting.Setting;
+import common.Releasable;
+import observable.Setting;
 
 /**
  * A Setting backed by a value stored in a {@link SettingsStore}.
@@ -36,7 +36,7 @@ public final class PreferenceValue<T> implements Setting<T> {
     @Override
     public Releasable addListener(Runnable listener, Executor executor) {
         PreferenceListener preferenceListener = new PreferenceListener(listener, executor);
-        settings.registerListener(preferenceListener);
+        settings.addListener(preferenceListener);
         return preferenceListener;
     }
 
@@ -45,7 +45,7 @@ public final class PreferenceValue<T> implements Setting<T> {
         // The private constructor and the three factories restrict T to these types, so the
         // exception below is not reached through them.
         if (valueType.equals(Integer.class)) {
-            return (T) Integer.valueOf(settings.getInt(scope, key));
+            return (T) Integer.valueOf(settings.getInteger(scope, key));
         } else if (valueType.equals(String.class)) {
             String value = settings.getString(scope, key);
             return value == null ? null : (T) value;
@@ -66,7 +66,7 @@ public final class PreferenceValue<T> implements Setting<T> {
 
         @Override
         public void close() {
-            settings.unregisterListener(this);
+            settings.removeListener(this);
         }
 
         @Override

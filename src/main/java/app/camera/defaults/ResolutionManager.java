@@ -11,7 +11,7 @@ import android.util.SparseArray;
 
 import com.hmdglobal.app.camera.R;
 
-import app.camera.debug.Log2;
+import logging.Log2;
 import camera.util.CameraId;
 import app.camera.math.Size2;
 import app.camera.util.CameraUtil;
@@ -24,7 +24,7 @@ import app.camera2.CameraException2;
 import app.camera2.CameraInfo;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
-import r7.i_2;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,8 +76,8 @@ public class ResolutionManager {
         String settingKey =
                 (isFront) ? "pref_video_quality_index_front_key" : "pref_video_quality_index_back_key";
         // The key is registered here so that the getInt read at the index lookup below finds it.
-        if (!preferences.containsKey("default_scope", settingKey)) {
-            preferences.setDefault("default_scope", settingKey);
+        if (!preferences.isSet("default_scope", settingKey)) {
+            preferences.setToDefault("default_scope", settingKey);
         }
         boolean supportsFhd = VideoUtils.isFhdSupported(cameraId.getLegacyId());
         String id = cameraId.getIdString();
@@ -100,7 +100,7 @@ public class ResolutionManager {
         }
         String[] videoQualities = context.getResources().getStringArray(videoQualityEntryValuesId);
         Log2.d(LOG, "videoQualities = " + Arrays.toString(videoQualities));
-        int videoIndex = preferences.getInt("default_scope", settingKey);
+        int videoIndex = preferences.getInteger("default_scope", settingKey);
 
         // fall back to the last entry when the stored index is out of range
         if (videoIndex < 0 || videoIndex >= videoQualities.length) {
@@ -214,8 +214,8 @@ public class ResolutionManager {
                     + " at AspectRatio : " + desiredRatioStr);
         }
 
-        i_2.h(resultSize);
-        i_2.n(resultSize.getRawWidth() > 0 && resultSize.getRawHeight() > 0);
+        Preconditions.checkNotNull(resultSize);
+        Preconditions.checkState(resultSize.getRawWidth() > 0 && resultSize.getRawHeight() > 0);
         return resultSize;
     }
 
@@ -327,17 +327,17 @@ public class ResolutionManager {
 
             CameraConfig cameraConfig = capabilities.getCameraConfig(cameraId);
             List<ImageSize> imageSizes =
-                    SizeUtils.excludeSizes(cameraConfig.getSizesForFormat(ImageFormat.JPEG), sizeBlackList);
+                    SizeUtils.excludeSizes(cameraConfig.getPictureSizes(ImageFormat.JPEG), sizeBlackList);
 
             switch (captureMode) {
                 case LOGIC_CAM_PORTRAIT_IN_APP:
                 case LOGIC_CAM_MF_PORTRAIT_IN_APP:
-                    imageSizes = SizeUtils.filterSizesNotLargerThan(imageSizes, cameraConfig.getMaxPictureSize());
+                    imageSizes = SizeUtils.filterSizesNotLargerThan(imageSizes, cameraConfig.getLogicalCameraPictureSizeLimit());
                     break;
                 case LOGIC_CAM_PORTRAIT_IN_HAL:
                     // The HAL portrait cap comes from the capability stored under key 1. If that
                     // entry is absent, sizes stay uncapped.
-                    SparseArray<Capability> capabilitySparseArray = cameraConfig.getCapabilities();
+                    SparseArray<Capability> capabilitySparseArray = cameraConfig.getExtendedSceneModeCapabilities();
                     if (capabilitySparseArray.contains(1)) {
                         Capability capability =
                                 capabilitySparseArray.get(1);
@@ -365,7 +365,7 @@ public class ResolutionManager {
                                 false, 8388608);
                     }
                 } else {
-                    resultSize = cameraConfig.getSuperResolutionSize();
+                    resultSize = cameraConfig.getSuperResolutionPictureSizes();
                     if (resultSize == null) {
                         Log2.w(LOG, "getPictureSize can't find super resolution picture size");
                         desiredRatio = HdrSettings.parseSizePair(context.getString(R.string.pref_picture_ratio_default));
@@ -383,7 +383,7 @@ public class ResolutionManager {
                 // The full-screen sentinel is replaced by the raw screen dimensions and matched to
                 // the nearest ratio, since no candidate needs an exact match.
                 if (SizeUtils.isSameAspectRatio(desiredRatio, SizeUtils.FULL_SCREEN_RATIO)) {
-                    ImageSize screenSize = CameraUtil.getDisplayHelper().getScreenSize();
+                    ImageSize screenSize = CameraUtil.getDefaultDisplaySize();
                     desiredRatio = new Size2(screenSize.getRawWidth(), screenSize.getRawHeight());
                     Log2.d(LOG, "replace desiredAspectRatio for full screen: " + desiredRatio + ", useApproximate = true");
                     ratioTolerance = true;
@@ -405,8 +405,8 @@ public class ResolutionManager {
                     + " at AspectRatio : " + desiredRatioStr);
         }
 
-        i_2.h(resultSize);
-        i_2.n(resultSize.getRawWidth() > 0 && resultSize.getRawHeight() > 0);
+        Preconditions.checkNotNull(resultSize);
+        Preconditions.checkState(resultSize.getRawWidth() > 0 && resultSize.getRawHeight() > 0);
         return resultSize;
     }
 

@@ -42,7 +42,7 @@ public abstract class SettingsUpgrader {
         } else {
             onVersionUnchanged(cameraInfo, settings, lastVersion);
         }
-        settings.setInteger("default_scope", prefKey, defaultVersion);
+        settings.set("default_scope", prefKey, defaultVersion);
     }
 
 }

@@ -5,7 +5,7 @@ import android.util.Size;
 import app.camera.math.Size2;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
-import s7.i_2;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,7 +49,7 @@ public class SizeUtils {
         if (blackListSizes.length == 0) {
             return false;
         }
-        Set<String> blackListSet = new HashSet<>(i_2.g(blackListSizes));
+        Set<String> blackListSet = new HashSet<>(Lists.newArrayList(blackListSizes));
         for (ImageSize size : list) {
             if (matchesBlacklist(size, blackListSet)) {
                 return true;
@@ -72,7 +72,7 @@ public class SizeUtils {
             // built and order is preserved.
             return imageSizes;
         }
-        Set<String> blackListSet = new HashSet<>(i_2.g(blackListSizes));
+        Set<String> blackListSet = new HashSet<>(Lists.newArrayList(blackListSizes));
 
         List<ImageSize> result = new ArrayList<>();
         for (ImageSize size : imageSizes) {

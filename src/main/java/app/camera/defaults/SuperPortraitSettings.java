@@ -24,7 +24,7 @@ public class SuperPortraitSettings {
      * other value, including the default 0, means off.
      */
     public static boolean isSuperPortraitOn(SettingsStore settingsStore, boolean isFrontCamera) {
-        return settingsStore.getInt("default_scope",
+        return settingsStore.getInteger("default_scope",
                 isFrontCamera ? "pref_ai_super_portrait_front" : "pref_ai_super_portrait",
                 0) == 1;
     }
@@ -45,11 +45,11 @@ public class SuperPortraitSettings {
     public void saveSuperPortrait(int beautyChoice) {
         // Only -1 turns the mode on; every other choice turns it off.
         if (beautyChoice == -1) {
-            preferences.setInt("default_scope",
+            preferences.set("default_scope",
                     this.frontCamera ? "pref_ai_super_portrait_front" : "pref_ai_super_portrait",
                     1);
         } else {
-            preferences.setInt("default_scope",
+            preferences.set("default_scope",
                     this.frontCamera ? "pref_ai_super_portrait_front" : "pref_ai_super_portrait",
                     0);
         }

@@ -10,9 +10,9 @@ import app.camera.util.DisplayUtil;
 import app.camera2.CameraControl;
 import app.camera3.CameraContext;
 
-import async.Releasable;
+import common.Releasable;
 import async.Scheduler;
-import async.Setting;
+import observable.Setting;
 
 import com.android.camera.ButtonManager;
 import com.android.camera.CinemaModule;
@@ -58,7 +58,7 @@ public class TorchSettingsController implements Releasable {
         resetTorchTimer();
         // Every flash mode change restarts the torch timer, so the timeout counts from the last
         // change.
-        delayedController = sessionProvider.addCallback(() -> {
+        delayedController = sessionProvider.addListener(() -> {
             onTimeout();
         }, scheduler);
     }
@@ -130,7 +130,7 @@ public class TorchSettingsController implements Releasable {
 
                     // Stores the default flash mode under the video or photo key chosen in the
                     // constructor.
-                    cameraContext.getSettingsStore().setString("default_scope", flashModeKey,
+                    cameraContext.getSettingsStore().set("default_scope", flashModeKey,
                             defaultFlashMode);
 
                     // Unlocking happens after the same timeout, in case 2.
@@ -178,7 +178,7 @@ public class TorchSettingsController implements Releasable {
         }
         final SettingsStore settingsStore = cameraContext.getSettingsStore();
         if (settingsStore != null) {
-            settingsStore.setBoolean("default_scope",
+            settingsStore.set("default_scope",
                     "pref_is_overheating_key", flag);
         }
     }

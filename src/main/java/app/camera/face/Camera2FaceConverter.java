@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.hardware.camera2.params.Face;
 
 import app.camera.data.Size2;
-import app.camera.debug.Log2;
+import logging.Log2;
 import app.camera.defaults.SizeUtils;
 import app.camera.util.CameraUtil;
 import app.camera.util.ImageSize;

@@ -19,7 +19,7 @@ public class HardwareLevelSelector {
         if (noBatch) {
             return CameraConfig.HardwareLevel.NONE;
         }
-        List<CameraConfig.HardwareLevel> supportedHardwareLevels = config.getSupportedHardwareLevels();
+        List<CameraConfig.HardwareLevel> supportedHardwareLevels = config.getFaceDetectModes();
         if (supportedHardwareLevels.contains(CameraConfig.HardwareLevel.FULL)) {
             return CameraConfig.HardwareLevel.FULL;
         } else if (supportedHardwareLevels.contains(CameraConfig.HardwareLevel.SIMPLE)) {

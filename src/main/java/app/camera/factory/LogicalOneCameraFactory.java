@@ -7,16 +7,15 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.util.Log;
 import android.view.Surface;
 
-import async.BoundedBuffer;
+import core.RingBuffer;
 import async.CompositeDisposable;
-import async.DisposableBag;
 import async.HandlerFactory;
-import async.Releasable;
+import common.Releasable;
 import async.Scheduler;
-import async.ValueConsumer;
-import async.ValueHolder;
-import async.ValueSource;
-import async.ValueSources;
+import app.util.Provider;
+import common.ValueHolder;
+import observable.Setting;
+import observable.Settings2;
 import camera.burst.BurstTaker;
 import burst.CaptureBurstTaker;
 import camera.burst.CaptureCallbacksHolder;
@@ -34,7 +33,7 @@ import app.camera.checker.QrCodeChecker;
 import app.camera.checker.QuickThumbStateChecker;
 import command.CameraCommandExecutor;
 import camera.capture2.PreviewCommandFactory;
-import config.FeatureFlags;
+import app.camera3.FeatureFlags;
 import camera.preview.FrameRateDetector;
 import app.frame.CameraDeviceProxy;
 import frame.DeviceRequestBuilderFactory;
@@ -46,13 +45,14 @@ import frameserver.FrameServer;
 import frameserver.FrameServerHandle;
 import frameserver.RequestBuilder;
 import frameserver.ResponseListeners;
-import function.ValueSupplier;
+import supplier.ValueSupplier;
 import geometry.Size2;
 import camera.util.CameraId;
 import imagestream.ImageReaderStream;
 import imagestream.ImageSource;
 import logging.Log2;
 import logging.LogFactory;
+import app.camera2.CameraControl;
 import app.camera2.CameraConfig;
 import app.camera2.CameraInfo;
 import app.camera2.CameraProvider;
@@ -62,8 +62,8 @@ import preview.PreviewDataDist;
 import camera.callback.PreviewDataDistImpl;
 import app.burst.PreviewBurstTaker;
 import app.bokeh.ImageProcessor;
-import profiling.TraceSession;
-import profiling.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 import scene.SceneData;
 import scene.SceneStatus;
 import app.camera.defaults.SizeUtils;
@@ -78,7 +78,6 @@ import camera.control.PreviewRequestConfigurator;
 import camera.control.StreamUseCase;
 import app.camera.util.GyroUtil;
 import app.camera.util.ImageSize;
-import util.ValueProvider;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -118,7 +117,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
     public StartableOneCamera create(final CameraDeviceProxy cameraDevice, final CameraConfig cameraConfig, CaptureConfig.CaptureMode captureMode, final Scheduler executor, final ImageSize desiredPictureSize, final ImageProcessor.ProcessorFactory mainImageProcessorFactory, ImageProcessor.ProcessorFactory thumbnailImageProcessorFactory, final OneCameraCaptureSetting captureSetting, final CaptureCallbacksHolder captureCallbackHolder) throws Exception {
         int aux_cam_index;
         TraceSession traceSession = Tracer2.getInstance().start("createOneCamera");
-        final DisposableBag lifetime = new DisposableBag();
+        final CompositeDisposable lifetime = new CompositeDisposable();
         // Flips to TRUE when the lifetime closes, so a startCamera call that arrives late can tell
         // the camera was already torn down.
         final ValueHolder<Boolean> lifetimeClosed = new ValueHolder<>(Boolean.FALSE);
@@ -126,12 +125,12 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         lifetime.add(new Releasable() {
             @Override
             public void close() {
-                setting.set(Boolean.TRUE);
+                setting.update(Boolean.TRUE);
             }
         });
         // Resources are nested in the lifetime, so closing the lifetime also closes the readers
         // and clears the maps registered below.
-        final DisposableBag resources = new CompositeDisposable();
+        final CompositeDisposable resources = new CompositeDisposable();
         lifetime.add(resources);
         final HashMap<StreamUseCase, List<Surface>> streamUseCaseToInputSurfaceMap = new HashMap<>();
         final HashMap<Surface, String> surfaceToCameraIdMap = new HashMap<>();
@@ -172,7 +171,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         });
         Log2.d(this.logger, "desired pictureSize = " + desiredPictureSize.toString());
         try {
-            CameraInfo cameraInfo = CameraProvider.getCameraInfo();
+            CameraInfo cameraInfo = CameraProvider.getInstance();
             int i = 0;
             // For each physical camera, pick the best format 35 size that is not larger than the
             // desired picture size. For a desired 4000x3000, a 4000x3000 or 3264x2448 size can
@@ -181,7 +180,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 CameraId pyshicalCameraId = CameraId.fromString((String) physicalCameraIds.get(i));
                 CameraConfig pyshicalcameraConfig = cameraInfo.getCameraConfig(pyshicalCameraId);
                 cameraConfigMap.put(pyshicalCameraId.getIdString(), pyshicalcameraConfig);
-                List<ImageSize> availableSizes = SizeUtils.filterSizesNotLargerThan(pyshicalcameraConfig.getSupportedSizes(35), desiredPictureSize);
+                List<ImageSize> availableSizes = SizeUtils.filterSizesNotLargerThan(pyshicalcameraConfig.getPictureSizes(35), desiredPictureSize);
                 ImageSize pyshicalCameraPictureSize = SizeUtils.findBestSize(new Size2(desiredPictureSize.getWidth(), desiredPictureSize.getHeight()), availableSizes, false);
                 Log2.d(this.logger, "pyshicalCameraId = " + pyshicalCameraId + ", pyshicalCameraPictureSize = " + pyshicalCameraPictureSize);
                 pyshicalCameraIdPictureSizeMap.put(pyshicalCameraId.getIdString(), pyshicalCameraPictureSize);
@@ -251,7 +250,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         surfaceToCameraIdMap.put(auxImageReader.getSurface(), auxCameraId);
         traceSession.mark("LOGICAL_AUX_CAPTURE InputSurface ready");
         traceSession.mark("preparing PreviewSize");
-        ImageSize pickPreviewSize = CameraProvider.getPreviewSizePicker(cameraConfig, captureSetting).pickPreviewSize(captureSetting.getCaptureMode(), desiredPictureSize, captureSetting.getCaptureMode().getPreviewSizeConstraint());
+        ImageSize pickPreviewSize = CameraProvider.createPreviewSizeSelector(cameraConfig, captureSetting).selectPreviewBufferSize(captureSetting.getCaptureMode(), desiredPictureSize, captureSetting.getCaptureMode().isSlowMotionOnly());
         traceSession.mark("pickPreviewSize = " + pickPreviewSize);
         ImageReader previewImageReader = null;
         // The preview reader exists only when some feature consumes preview frames, and never in
@@ -268,14 +267,14 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         final ImageReader previewReader = previewImageReader;
         CameraStarter cameraStarter = new CameraStarter() {
             @Override
-            public CameraStarter.StartResult startCamera(DisposableBag sessionLifetime, FrameServer frameServer, CaptureSessionCallbacks sessionCallbacks, HashMap<StreamUseCase, List<Surface>> streams, ValueSource<Float> zoomRatio,
-                    ValueSource<Integer> flashSetting, ValueSource<StartableOneCamera.SceneMode> sceneMode, ValueSource<Integer> aeState, ValueSource<Integer> flashState, ValueSource<Integer> afState,
-                    ValueSource<Integer> aeMode, ValueHolder<Integer> hdrSetting, ValueSource<Long> exposureTime, ValueSource<Face[]> faces,
-                    ValueSource<MeteringRectangle[]> aeRegions, ValueSource<MeteringRectangle[]> afRegions, ValueSource<Boolean> flashRequired, ValueSource<Float> focusDistance,
-                    ValueSource<Long> frameDuration, ValueSource<Float> brightness, ValueHolder<Integer> hdrLevel, ValueSource<Integer> hdrState, ValueSource<Float> luxValue,
+            public CameraStarter.StartResult startCamera(CompositeDisposable sessionLifetime, FrameServer frameServer, CaptureSessionCallbacks sessionCallbacks, HashMap<StreamUseCase, List<Surface>> streams, Setting<Float> zoomRatio,
+                    Setting<Integer> flashSetting, Setting<StartableOneCamera.SceneMode> sceneMode, Setting<Integer> aeState, Setting<Integer> flashState, Setting<Integer> afState,
+                    Setting<Integer> aeMode, ValueHolder<Integer> hdrSetting, Setting<Long> exposureTime, Setting<Face[]> faces,
+                    Setting<MeteringRectangle[]> aeRegions, Setting<MeteringRectangle[]> afRegions, Setting<Boolean> flashRequired, Setting<Float> focusDistance,
+                    Setting<Long> frameDuration, Setting<Float> brightness, ValueHolder<Integer> hdrLevel, Setting<Integer> hdrState, Setting<Float> luxValue,
                     ValueHolder<Boolean> aispActive, ValueHolder<SceneStatus> sceneStatus, ValueHolder<SceneData> sceneData, ValueHolder<Boolean> ignoredFlag,
                     ValueHolder<Boolean> quickThumbnailReady, ValueHolder<StartableOneCamera.CaptureStatus> captureStatus, ValueHolder<Boolean> previewActive, ValueHolder<Boolean> capturing,
-                    ValueConsumer<TotalCaptureResultInfo> metadataConsumer, ValueConsumer<Boolean> readyListener) {
+                    Provider<TotalCaptureResultInfo> metadataConsumer, Provider<Boolean> readyListener) {
                 // If the lifetime was already closed, the frame server handed in is closed here
                 // and null is returned, so callers must handle a null StartResult.
                 if (lifetimeClosed.get()) {
@@ -285,7 +284,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 }
                 // Each executor request makes a new cached pool. The executor is tied to the whole
                 // camera lifetime, not to this session.
-                final CameraCommandExecutor commandExecutor = new CameraCommandExecutor(LogFactory.getDefault(), new ValueProvider<ExecutorService>() {
+                final CameraCommandExecutor commandExecutor = new CameraCommandExecutor(LogFactory.getDefault(), new ValueSupplier<ExecutorService>() {
                     @Override
                     public ExecutorService get() {
                         return Executors.newCachedThreadPool();
@@ -306,7 +305,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                     // The listener's handler is created on the camera lifetime, so it stops when
                     // the lifetime closes.
                     previewReader.setOnImageAvailableListener(previewDist, new HandlerFactory().create(lifetime, "PreviewDistHandler", 10));
-                    lifetime.addWithPriority(previewDist, 0);
+                    lifetime.add(previewDist, 0);
                 } else {
                     // Stub used when no preview reader exists: it drops listeners and reports a
                     // 0x0 size and format 0. Checkers built below then get those values.
@@ -327,7 +326,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 }
                 // One metadata buffer, capped at 1000 entries and scoped to this session, is
                 // shared by the main and aux image streams.
-                BoundedBuffer metadataBuffer = new BoundedBuffer<>(1000);
+                RingBuffer metadataBuffer = new RingBuffer<>(1000);
                 sessionLifetime.add(metadataBuffer);
                 CaptureRequestBuilder requestBuilder = new CaptureRequestBuilder(new DeviceRequestBuilderFactory(cameraDevice));
                 requestBuilder.addResponseListener(ResponseListeners.bufferInto(metadataBuffer));
@@ -401,7 +400,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 // it.
                 if (captureSetting.isNightModeEnabled() && cameraConfig.isNightModeSupported() || captureSetting.isLowLightModeEnabled()) {
                     NightModeStateChecker nightModeChecker = new NightModeStateChecker(cameraDevice.getId(), cameraConfig, aeState, flashRequired, luxValue, frameDuration, brightness, captureStatus, nightModeActive, motionStable, true, false,
-                            cameraConfig.isDarkVisionSupported() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED"), false,
+                            cameraConfig.supportsDarkVision() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED"), false,
                             captureSetting);
                     sessionLifetime.add(nightModeChecker);
                 } else if (captureSetting.getCaptureMode().supportsLuxTuning() && !captureSetting.getPreviewFeatures().isAispEnabled()
@@ -413,7 +412,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 if (captureSetting.isFusionCheckEnabled()) {
                     sessionLifetime.add(new FusionStateChecker(cameraDevice.getId(), cameraConfig.getCameraCharacteristics(), focusDistance, captureSetting));
                 }
-                if (!cameraConfig.isFrontCamera() && GyroUtil.isGyroAvailable()) {
+                if (cameraConfig.getFacing() != CameraControl.CameraFacing.FRONT && GyroUtil.isGyroAvailable()) {
                     sessionLifetime.add(new GyroMotionChecker(hdrSetting, gyroActive, motionStable));
                 }
                 if (captureSetting.getCaptureMode().supportsQuickThumbnail() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.USE_QUICK_THUMBNAIL")) {
@@ -439,7 +438,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                     if (captureSetting.isPreviewBurstEnabled()) {
                         // Night-mode changes re-run the preview updater, and the subscription ends
                         // with the session.
-                        sessionLifetime.add(nightModeActive.addCallback(previewConfigurator.getPreviewUpdater(), com.google.common.util.concurrent.p_2.a()));
+                        sessionLifetime.add(nightModeActive.addListener(previewConfigurator.getPreviewUpdater(), com.google.common.util.concurrent.MoreExecutors.directExecutor()));
                         PreviewBurstTaker previewBurstTaker = new PreviewBurstTaker(LogFactory.getDefault(), nightModeActive);
                         burstTaker = previewBurstTaker;
                         previewDataDist.addListener(previewBurstTaker);
@@ -456,12 +455,12 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 }
                 // These three sources, plus readyLock, are captured by the readiness supplier
                 // below.
-                final ValueSource mainImageCount = mainImageStream.getAvailableCount();
-                final ValueSource auxImageCount = auxImageStream.getAvailableCount();
-                final ValueSource frameServerAvailable = frameServer.getAvailability();
+                final Setting mainImageCount = mainImageStream.getAvailableCount();
+                final Setting auxImageCount = auxImageStream.getAvailableCount();
+                final Setting frameServerAvailable = frameServer.getAvailability();
                 final Object readyLock = new Object();
                 // Ready once both capture readers hold an image and the frame server is available.
-                sessionLifetime.add(ValueSources.subscribe(ValueSources.combine(Arrays.asList(new ValueSource<?>[]{mainImageCount, auxImageCount, frameServerAvailable}), new ValueSupplier<Boolean>() {
+                sessionLifetime.add(Settings2.bind(Settings2.combine(Arrays.asList(new Setting<?>[]{mainImageCount, auxImageCount, frameServerAvailable}), new ValueSupplier<Boolean>() {
                     @Override
                     public Boolean get() {
                         Log2.d(logger, "ready_lock sync E");
@@ -491,8 +490,8 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
             }
         };
         traceSession.mark("CameraStarter ready");
-        cameraConfig.getAvailableRequestKeys();
-        cameraConfig.getAvailableResultKeys();
+        cameraConfig.getCameraCharacteristics().getAvailableCaptureRequestKeys();
+        cameraConfig.getCameraCharacteristics().getAvailableCaptureResultKeys();
         cameraConfig.getFacing();
         try {
             traceSession.mark("preparing InitializedOneCameraFactory");

@@ -23,20 +23,20 @@ import java.util.Set;
 
 import a3.CameraVendorKeys;
 
-import e2.Log2;
+import logging.Log2;
 
 import camera.focus.LensDistanceRange;
 
-import n4.ImageStream;
+import range.ImageStream;
 
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl.CameraFacing;
-import app.camera2.CameraControl.LogicalFeature;
+import app.camera2.CameraControl.DepthMode;
 
 import app.camera.util.ImageSize;
 
-import t7.FloatArrayUtils;
-import t7.IntArrayUtils;
+import com.google.common.primitives.Floats;
+import com.google.common.primitives.Ints;
 
 import app.camera.vendor.SensorRangeProvider;
 import app.camera.vendor.SensorRangeProviderFactory;
@@ -103,7 +103,7 @@ public class OneCamCharImpl implements CameraConfig {
 
     @Override
     public List<Integer> getAwbModes() {
-        return IntArrayUtils.toList(characteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES));
+        return Ints.asList(characteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES));
     }
 
     /**
@@ -306,7 +306,7 @@ public class OneCamCharImpl implements CameraConfig {
      * Returns null for features without a vendor key, and when the key read fails.
      */
     @Override
-    public int[] getPhysicalCameraIdsForFeature(LogicalFeature feature) {
+    public int[] getPhysicalCameraIdsForFeature(DepthMode feature) {
         int[] cameraIds = null;
         switch (feature) {
             case BACK_REFOCUS:
@@ -624,7 +624,7 @@ public class OneCamCharImpl implements CameraConfig {
 
     @Override
     public List<Float> getFocalLengths() {
-        return FloatArrayUtils.toList(characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS));
+        return Floats.asList(characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS));
     }
 
 

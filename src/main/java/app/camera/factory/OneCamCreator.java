@@ -8,10 +8,10 @@ import app.camera.process.ImagePipeline;
 
 import a4.PipelineFactory;
 
-import e2.Log2;
+import logging.Log2;
 
-import h4.TraceSession;
-import h4.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 
 import app.bokeh.CaptureSessionFactory;
 import app.bokeh.ImageProcessor.ProcessorFactory;
@@ -28,7 +28,7 @@ import camera.capture.CaptureModeSelector.CaptureSupportLevel;
 
 import app.camera3.FeatureFlags;
 
-import t1.Scheduler;
+import async.Scheduler;
 
 import camera.burst.CaptureCallbacksHolder;
 

@@ -8,7 +8,7 @@ import camera.capture.CaptureModeSelector.CaptureSupportLevel;
 
 import app.camera.util.ImageSize;
 
-import t1.Scheduler;
+import async.Scheduler;
 
 import app.bokeh.ImageProcessor.ProcessorFactory;
 

@@ -38,25 +38,24 @@ import camera.control.CropRegionSupplier;
 import camera.control.FixedSurfaceProvider;
 import camera.control.PreviewRequestConfigurator;
 import camera.control.StreamUseCase;
-import core.BooleanValueProvider;
-import core.CompositeDisposable;
-import core.HandlerFactory;
-import core.Releasable;
-import core.ReleasableList;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
+import async.HandlerFactory;
+import common.Releasable;
 import core.RingBuffer;
-import core.Scheduler;
-import core.Setting;
-import core.Settings2;
-import core.Updatable;
-import feature.FeatureFlags;
+import async.Scheduler;
+import observable.Setting;
+import observable.Settings2;
+import app.util.Provider;
+import app.camera3.FeatureFlags;
 import app.frame.CameraDeviceProxy;
 import app.frame.CaptureSessionFactory;
 import app.frame.ImageReader;
 import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
-import function.ValueSupplier;
-import log.Log2;
-import log.LogFactory;
+import supplier.ValueSupplier;
+import logging.Log2;
+import logging.LogFactory;
 import camera.capture.CaptureModeSelector;
 import app.camera.panorama.PanoBurstSession;
 import camera.preview.FrameRateDetector;
@@ -78,7 +77,6 @@ import trace.TraceSession;
 import trace.Tracer2;
 import app.camera.util.GyroUtil;
 import app.camera.util.ImageSize;
-import util.Provider;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -130,12 +128,12 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
         cameraLifetime.add(new Releasable() {
             @Override
             public void close() {
-                closed.set(true);
+                closed.update(true);
             }
         });
         // Nested inside cameraLifetime, so closing the outer lifetime also releases the image
         // readers and clears the stream map below.
-        final CompositeDisposable cameraLifetime2 = new ReleasableList();
+        final CompositeDisposable cameraLifetime2 = new CompositeDisposable();
         cameraLifetime.add(cameraLifetime2);
 
         // Maps each stream use case to its output surfaces. Cleared when cameraLifetime2 closes,
@@ -192,8 +190,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
         // Preview
         trace.mark("preparing PreviewSize");
-        final ImageSize previewSize = CameraProvider.create(config, captureSetting)
-                .pickPreviewSize(captureSetting.getCaptureMode(), pictureSize
+        final ImageSize previewSize = CameraProvider.createPreviewSizeSelector(config, captureSetting)
+                .selectPreviewBufferSize(captureSetting.getCaptureMode(), pictureSize
                         , captureSetting.getCaptureMode().isSlowMotionOnly());
 
         trace.mark("pickPreviewSize = " + previewSize);
@@ -285,8 +283,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                     final BooleanValueProvider<CameraControl.SessionState> sessionState,
                     final BooleanValueProvider<Boolean> exposureDoneEnabled,
                     final BooleanValueProvider<Boolean> sendRepeatRequestEnabled,
-                    final Updatable<TotalCaptureResultInfo> captureResultProvider,
-                    final Updatable<Boolean> sessionAvailable) {
+                    final Provider<TotalCaptureResultInfo> captureResultProvider,
+                    final Provider<Boolean> sessionAvailable) {
 
                 // If the camera was closed before the starter ran, the frame server is closed here
                 // and null is returned. Callers must accept a null Result.
@@ -303,7 +301,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 final command.CaptureSession captureCommandExecutor
                         = new command.CaptureSession(
                         LogFactory.instance(),
-                        new Provider<ExecutorService>() {
+                        new ValueSupplier<ExecutorService>() {
                             @Override
                             public ExecutorService get() {
                                 // CachedThreadPool 不需要设置最大线程数也不需要缓存任务(放心的创建线程，有空闲线程复用，没有的话根据需要创建新的，创建的线程在空闲60秒后会被关闭)
@@ -334,7 +332,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             new HandlerFactory().create(cameraLifetime, "PreviewDistHandler", 10));
                     // Inserted at the front of cameraLifetime instead of appended, so its release
                     // order differs from the handler created just above.
-                    cameraLifetime.insert(previewDataDist, 0);
+                    cameraLifetime.add(previewDataDist, 0);
                 } else {
                     // Used when there is no preview reader. It drops every listener, reports a 0x0
                     // session and index 0, and the checkers below still receive these values.
@@ -569,17 +567,17 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                                 videoMpegFlag,
                                 getStatusFlag,
                                 false,
-                                config.isTripodSupported() && FeatureFlags.get()
+                                config.supportsNightTripod() && FeatureFlags.get()
                                         .isSupported("com.hmdglobal.feature.camera.NIGHT_TRIPOD_SUPPORTED"),
-                                config.isDarkVisionSupported() && FeatureFlags.get()
+                                config.supportsDarkVision() && FeatureFlags.get()
                                         .isSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED"),
-                                config.isRawHdrSupported() && FeatureFlags.get()
+                                config.supportsRawHdr() && FeatureFlags.get()
                                         .isSupported("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED"),
                                 captureSetting);
 
                         lifetime2.add(nightModeChecker);
                     }
-                } else if ((captureSetting.isAutoNightEnabled() && config.isAutoNightSupported()) ||
+                } else if ((captureSetting.isAutoNightEnabled() && config.supportsAutoNight()) ||
                         captureSetting.isNightModeEnabled()) {
                     final NightModeStateChecker autoNightChecker
                             = new NightModeStateChecker(
@@ -595,7 +593,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             getStatusFlag,
                             true,
                             false,
-                            config.isDarkVisionSupported() && FeatureFlags.get()
+                            config.supportsDarkVision() && FeatureFlags.get()
                                     .isSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED"),
                             false,
                             captureSetting);
@@ -639,7 +637,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 }
 
                 // Front cameras and devices without a gyroscope get no motion checking.
-                if (!config.isFrontCamera() && GyroUtil.isGyroscopeAvailable()) {
+                if (config.getFacing() != CameraControl.CameraFacing.FRONT && GyroUtil.isGyroscopeAvailable()) {
                     lifetime2.add(new GyroMotionChecker(oisState, captureFlag, getStatusFlag));
                 }
 
@@ -819,7 +817,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                     // Without raw capture the raw counter is a constant 1, so the raw check always
                     // passes. For example, a single counter of 1 and an available frame server
                     // give ready.
-                    frame3 = Settings2.constant(1);
+                    frame3 = Settings2.of(1);
                 }
 
                 // Serializes evaluations of the readiness function, which may be called from the

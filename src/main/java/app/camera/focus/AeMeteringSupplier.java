@@ -3,7 +3,7 @@ package app.camera.focus;
 import android.graphics.Rect;
 import android.hardware.camera2.params.MeteringRectangle;
 
-import value.ValueSupplier;
+import supplier.ValueSupplier;
 
 /**
  * Resolves AE regions lazily. Each get() reads the current recorder and rect, so later changes to

@@ -10,10 +10,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import collect.IntSets;
+import com.google.common.collect.ImmutableSet;
 import app.frame.CaptureResultInfo;
-import log.Log2;
-import setting.Provider;
+import logging.Log2;
+import app.util.Provider;
 import value.StateMatcher;
 
 /**
@@ -26,7 +26,7 @@ public final class AePrecaptureTracker implements Provider<CaptureResultInfo> {
      * AE states that count as the end of a precapture sequence once a START trigger has been seen.
      */
     private static final Set<Integer> TRIGGER_STATES =
-            IntSets.of(
+            ImmutableSet.of(
                     CaptureResult.CONTROL_AE_STATE_INACTIVE,
                     CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED,
                     CaptureResult.CONTROL_AE_STATE_CONVERGED,
@@ -51,7 +51,7 @@ public final class AePrecaptureTracker implements Provider<CaptureResultInfo> {
     }
 
     @Override
-    public void accept(CaptureResultInfo result) {
+    public void update(CaptureResultInfo result) {
         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
         Integer triggerState = result.getRequest().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
         boolean done = checker.update(result.getFrameNumber(), triggerState, aeState);

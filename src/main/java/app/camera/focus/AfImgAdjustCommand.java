@@ -11,12 +11,12 @@ import camera.capture2.Command;
 
 import camera.control.ExposureCompensationSupplier;
 import app.frame.CameraBurstException;
-import log.Log2;
+import logging.Log2;
 import request.CaptureException;
 import request.CaptureRequestBuilder;
 import request.CaptureSession;
-import setting.Setting;
-import value.ValueSupplier;
+import observable.Setting;
+import supplier.ValueSupplier;
 import app.camera.vendor.CaptureSettingsApplier;
 import app.camera.vendor.CaptureSettingsApplierFactory;
 

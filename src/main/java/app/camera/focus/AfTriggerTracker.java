@@ -11,10 +11,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import collect.IntSets;
+import com.google.common.collect.ImmutableSet;
 import app.frame.CaptureResultInfo;
-import log.Log2;
-import setting.Provider;
+import logging.Log2;
+import app.util.Provider;
 import value.StateMatcher;
 
 /**
@@ -24,7 +24,7 @@ import value.StateMatcher;
 public final class AfTriggerTracker implements Provider<CaptureResultInfo> {
     private static final Log2.LogTag TAG = new Log2.LogTag("AFTriggerResult");
     private static final Set<Integer> TRIGGER_STATES =
-            IntSets.of(
+            ImmutableSet.of(
                     CaptureResult.CONTROL_AF_STATE_INACTIVE,
                     CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
                     CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED);
@@ -72,7 +72,7 @@ public final class AfTriggerTracker implements Provider<CaptureResultInfo> {
     }
 
     @Override
-    public void accept(CaptureResultInfo result) {
+    public void update(CaptureResultInfo result) {
         Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
         Integer triggerState = result.getRequest().get(CaptureRequest.CONTROL_AF_TRIGGER);
         boolean done = checker.update(result.getFrameNumber(), triggerState, afState);

@@ -6,9 +6,9 @@ import camera.capture2.Command;
 
 import app.frame.CameraBurstException;
 import request.CaptureException;
-import setting.Provider;
+import app.util.Provider;
 import setting.SerialExecutor;
-import setting.Setting;
+import observable.Setting;
 
 /**
  * When AE is locked, this cancels pending sequencer tasks and runs the delegate. Otherwise it
@@ -56,10 +56,10 @@ class ConditionalResetCommand implements Command {
         } else {
             // The reset runs synchronously on the caller's thread rather than being queued on the
             // sequencer, and onDone runs last.
-            aeLock.accept(false);
-            afTrigger.accept(false);
-            meteringRegions.accept(NoMeteringRegions.getInstance());
-            aeBias.accept(0f);
+            aeLock.update(false);
+            afTrigger.update(false);
+            meteringRegions.update(NoMeteringRegions.getInstance());
+            aeBias.update(0f);
             onDone.run();
         }
     }

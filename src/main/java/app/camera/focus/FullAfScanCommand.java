@@ -16,17 +16,17 @@ import app.camera2.OneCameraCaptureSetting;
 import camera.capture2.Command;
 
 import camera.control.ExposureCompensationSupplier;
-import feature.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.frame.CameraBurstException;
-import log.Log2;
+import logging.Log2;
 import request.CaptureCallbacks;
 import request.CaptureException;
 import request.CaptureListener;
 import request.CaptureRequestBuilder;
 import request.CaptureSession;
-import setting.Releasable;
-import setting.Setting;
-import value.ValueSupplier;
+import common.Releasable;
+import observable.Setting;
+import supplier.ValueSupplier;
 
 /**
  * Configures the camera to perform full AF scan.

@@ -6,9 +6,9 @@ import camera.capture2.Command;
 
 import app.frame.CameraBurstException;
 import request.CaptureException;
-import setting.Provider;
+import app.util.Provider;
 import setting.SerialExecutor;
-import setting.Setting;
+import observable.Setting;
 
 /**
  * Runs the delegate, then, unless AE is locked, queues a task on the sequencer that clears AE
@@ -56,7 +56,7 @@ class ResetFocusCommand implements Command {
         // Cancel any pending tasks
         sequencer.cancelPending();
         // The bias is zeroed before the delegate runs, whether or not a reset follows.
-        aeBias.accept(0f);
+        aeBias.update(0f);
 
         // Run delegate request
         delegate.run();
@@ -65,14 +65,14 @@ class ResetFocusCommand implements Command {
         if (shouldReset()) {
             // The trigger is raised now and lowered by the queued task. A later cancelPending on
             // the same sequencer drops that task before it runs.
-            afTrigger.accept(true);
+            afTrigger.update(true);
             Runnable resetTask = new Runnable() {
                 @Override
                 public void run() {
-                    aeLock.accept(false);
-                    afTrigger.accept(false);
-                    meteringRegions.accept(NoMeteringRegions.getInstance());
-                    aeBias.accept(0f);
+                    aeLock.update(false);
+                    afTrigger.update(false);
+                    meteringRegions.update(NoMeteringRegions.getInstance());
+                    aeBias.update(0f);
                     onDone.run();
                 }
             };

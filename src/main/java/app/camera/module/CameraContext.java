@@ -15,8 +15,8 @@ import app.camera2.SessionState;
 import app.camera3.DialogManager;
 import app.camera3.LocationProvider;
 
-import lifecycle.Releasable;
-import lifecycle.Scheduler;
+import common.Releasable;
+import async.Scheduler;
 
 /**
  * Shared dependencies for one capture context. It is Releasable so the ComponentHolder owning it

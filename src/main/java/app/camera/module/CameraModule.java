@@ -22,7 +22,7 @@ import app.sensor.FeatureSupport;
 
 import camera.burst.CaptureCallbacksHolder;
 
-import lifecycle.Releasable;
+import common.Releasable;
 
 /**
  * Per-mode factory for the UI, capture parameters, UI options and burst facade, each built from a

@@ -9,8 +9,8 @@ import app.camera.video.ModeUi;
 import app.camera2.CameraControl.ImageSaveListener;
 
 import lifecycle.ComponentHolder;
-import lifecycle.Releasable;
-import lifecycle.Scheduler;
+import common.Releasable;
+import async.Scheduler;
 
 /**
  * Capture entry point for a module. It extends Releasable so the holder that owns it can close it.

@@ -39,7 +39,7 @@ import camera.focus.FocusController;
 import camera.focus.ResetTrigger;
 
 import lifecycle.ComponentHolder;
-import lifecycle.Scheduler;
+import async.Scheduler;
 
 /**
  * Retains each of the three component holders once for its lifetime. It closes them in close() and
@@ -157,15 +157,15 @@ public final class DefaultCaptureSession implements CaptureSession {
             }
         });
         long takeDate = System.currentTimeMillis();
-        String title = CameraUtil.getInstance().formatTitle(takeDate);
+        String title = CameraUtil.getInstance().createJpegName(takeDate);
         Location location = context.getLocationProvider().getLocation();
         // mirrorFront depends only on facing, while mirror also needs the mirror setting. The
         // image writer gets mirrorFront and the photo parameters get mirror.
         boolean mirrorFront = CameraFacing.FRONT == camera.getFacing();
         boolean mirror = mirrorFront && CameraDefaults.isMirrorKeyEnabled(getContextProvider().get().getDeviceSettings());
-        PhotoCaptureParameters params = new PhotoCaptureParameters.Builder().setMirrorEnabled(mirror).build();
+        PhotoCaptureParameters params = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setMirror(mirror).build();
         final CameraActivity2 session = pictureSaver.createPhotoSession(title, takeDate, location, params);
-        session.setSize(null, camera.getPreviewSize());
+        session.startSession(null, camera.getPreviewSize());
         boolean gridLines = CameraDefaults.isGridLinesEnabled(context.getDeviceSettings());
         session.getImageWriter().save(
                 session.getFile(),
@@ -282,7 +282,7 @@ public final class DefaultCaptureSession implements CaptureSession {
                 final CameraActivity2 session = this.pictureSaver.createVideoSession(title, createDate, location, recordingConfig);
                 // Session size follows the profile frame size, so a 1920x1080 profile gives
                 // 1920x1080.
-                session.setSize(null, new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight));
+                session.startSession(null, new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight));
                 // The supplier returns the same session on every call.
                 burstFacade.startBurst(() -> provideSession(session), context.getSettingsStore().getState(), camera.getFacing(), DefaultSensorInfo.create(context.getSettingsStore(), camera.getSettings()).getSensorData().getSensorCharacteristics());
             } catch (Exception e) {

@@ -18,7 +18,7 @@ import app.camera3.DialogManager;
 import app.camera3.LocationProvider;
 
 import lifecycle.ComponentHolder;
-import lifecycle.Scheduler;
+import async.Scheduler;
 
 /**
  * Holds the values given to create() plus a dedicated handler thread. close() only quits that

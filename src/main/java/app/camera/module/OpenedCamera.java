@@ -10,7 +10,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 
-import resource.Releasable;
+import common.Releasable;
 
 /**
  * An opened camera together with its facing, settings, capture config and preview size. Releasing

@@ -16,7 +16,7 @@ import camera.control.StreamUseCase;
 
 import camera.util.CameraId;
 
-import log.Log2;
+import logging.Log2;
 
 import resource.OpenedCameraHolder;
 

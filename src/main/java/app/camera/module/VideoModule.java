@@ -24,8 +24,8 @@ import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 
 import app.camera3.CameraAppUI;
-import app.CameraContext;
-import app.FeatureFlags;
+import app.camera3.CameraContext;
+import app.camera3.FeatureFlags;
 
 import app.model.ResetEvent;
 import app.model.ShownEvent;
@@ -42,9 +42,9 @@ import camera.util.CameraId;
 import com.android.camera.ButtonManager;
 import com.android.camera.VolumeMuteController;
 
-import log.Log2;
+import logging.Log2;
 
-import resource.Releasable;
+import common.Releasable;
 
 /**
  * Video recording mode. It keeps at most one recording session, the CamcorderProfile that
@@ -206,7 +206,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         List<ImageSize> previewSizes = locationProvider.getOutputSizes(35);
         // The preview size is picked from the YUV output sizes to match the profile's video frame
         // width and height.
-        size = CameraUtil.getOptimalPreviewSize(previewSizes, camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
+        size = CameraUtil.getOptimalSize(previewSizes, camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 
         return size;
     }
@@ -233,7 +233,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         // The torch toggle is enabled only when a camera config exists and reports torch support.
         options.putToggleOption(ButtonManager.ButtonItem.TORCH,
                 new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                        .setEnabled(cameraConfig != null && cameraConfig.isTorchSupported())
+                        .setEnabled(cameraConfig != null && cameraConfig.hasFlash())
                         .build());
         // Done posts a ShownEvent and Retake posts a StopEvent. Both are always enabled.
         options.putButtonOption(ButtonManager.ActionButton.DONE,

@@ -4,7 +4,7 @@ import android.view.Surface;
 
 import app.camera.util.ImageSize;
 
-import resource.Releasable;
+import common.Releasable;
 
 /**
  * A surface target for video preview. The video size and preview size are set separately.

@@ -12,9 +12,9 @@ import camera.burst.BurstResultListener;
 
 import camera.reader.ImageReaderWrapper;
 
-import camera.common.BooleanValueProvider;
-import camera.common.CompositeDisposable;
-import camera.common.Setting;
+import observable.BooleanValueProvider;
+import async.CompositeDisposable;
+import observable.Setting;
 
 import camera.capture.CameraSession;
 import camera.capture.CaptureListener;

@@ -17,9 +17,9 @@ import camera.burst.BurstListenerAdapter;
 import camera.burst.BurstStateListener;
 import camera.burst.CaptureCallbacksHolder;
 
-import camera.log.Log2;
+import logging.Log2;
 
-import camera.common.Scheduler;
+import async.Scheduler;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -160,18 +160,18 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
      * @param imageOrientation 이미지 방향
      */
     @Override
-    public void startBurst(final CameraActivity2.ActivityProvider activityProvider,
+    public void startBurst(final CameraActivity2.SessionSource activityProvider,
                            DialogManager.DialogState dialogState,
                            CameraControl.CameraFacing facing,
                            int imageOrientation)
     {
-        Scheduler.assertMainThread();
+        Scheduler.checkMainThread();
         BurstController b = this.burst.get();
         // Needs both a controller and the IDLE state. The compareAndSet claims the burst, so a
         // call made while RUNNING or STOPPING only logs an error.
         if (b != null && state.compareAndSet(BurstState.IDLE, BurstState.RUNNING))
         {
-            final CameraActivity2 activity = activityProvider.getActivity();
+            final CameraActivity2 activity = activityProvider.getSession();
             burstStrategy.onStart();
             resultHandler.setPaused(false);
             int orientation[];
@@ -293,7 +293,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
     public boolean stopBurst()
     {
         Log2.debug(logger, "stopBurst E");
-        Scheduler.assertMainThread();
+        Scheduler.checkMainThread();
 
         // Only a RUNNING burst is cancelled. In IDLE or STOPPING this returns false and does
         // nothing, so repeated calls are harmless.
@@ -347,7 +347,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
 
     private void scheduleBurstEnd()
     {
-        Scheduler.assertMainThread();
+        Scheduler.checkMainThread();
         burstStrategy.onFinish();
 
         // Each stop creates its own Timer. After 150 ms the task posts the pause to the scheduler.

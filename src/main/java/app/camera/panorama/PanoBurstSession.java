@@ -9,7 +9,7 @@ import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.capture.cache.FrameLookup;
 
-import camera.base.Checks;
+import gms.client.Checks;
 
 import camera.burst.BurstCapture;
 import camera.burst.BurstController;
@@ -22,10 +22,10 @@ import camera.capture2.CaptureSession;
 
 import camera.reader.ImageReaderWrapper;
 
-import camera.common.CompositeDisposable;
-import camera.common.Provider;
-import camera.common.Scheduler;
-import camera.common.Setting;
+import async.CompositeDisposable;
+import app.util.Provider;
+import async.Scheduler;
+import observable.Setting;
 
 /**
  * 파노라마 버스트 세션 관리 클래스
@@ -113,14 +113,14 @@ public class PanoBurstSession implements BurstController
     @Override
     public void start(CameraControl.CaptureInfoBase b, final BurstResultListener burstResultListener, CameraActivity2 activity)
     {
-        Scheduler.assertMainThread();
+        Scheduler.checkMainThread();
         // Only one burst at a time. This field is cleared only by cancel, so a second start
         // without a cancel in between fails here even if the first capture has finished.
         Checks.checkState(activeBurst == null, "Burst cannot be started, while another is running.");
 
         activeBurst = new CompositeDisposable();
         // 버스트 동안 프레임 카운터를 최대값으로 두고, 종료 시 0으로 되돌린다.
-        frameCounter.set(Integer.MAX_VALUE);
+        frameCounter.update(Integer.MAX_VALUE);
         // Registered right after the counter is raised to Integer.MAX_VALUE, so disposing the
         // burst sets it back to 0.
         activeBurst.add(this::resetFrameCounter);
@@ -182,7 +182,7 @@ public class PanoBurstSession implements BurstController
     {
         // Closing runs every registered cleanup, then the field is nulled so a new start passes
         // its check. Calling it without an active burst does nothing.
-        Scheduler.assertMainThread();
+        Scheduler.checkMainThread();
 
         if (activeBurst != null)
         {
@@ -196,6 +196,6 @@ public class PanoBurstSession implements BurstController
      */
     private void resetFrameCounter()
     {
-        frameCounter.set(0);
+        frameCounter.update(0);
     }
 }

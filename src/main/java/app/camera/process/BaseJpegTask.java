@@ -28,7 +28,7 @@ public abstract class BaseJpegTask extends ImageResult {
     protected final boolean enabled;
 
     public BaseJpegTask(ImageTask task, Executor executor, ProcessingScheduler scheduler,
-            ProcessingSpeed speed, CameraActivity2 activity) {
+            Speed speed, CameraActivity2 activity) {
         super(task, executor, scheduler, speed, activity);
         // Read once when the task is built, so later changes to the setting do not affect a task
         // that already exists.
@@ -156,7 +156,7 @@ public abstract class BaseJpegTask extends ImageResult {
 
         // The rotation in degrees lets MirrorUtil pick the flip axis relative to how the image
         // will be displayed.
-        int orientation = imageSize.rotation.toDegrees();
+        int orientation = imageSize.rotation.getDegrees();
         Log2.i(logTag, "orientation = " + orientation);
 
         byte[] destJpegData = MirrorUtil.mirrorJpeg(srcJpegData,orientation);
@@ -177,7 +177,7 @@ public abstract class BaseJpegTask extends ImageResult {
 
         Log2.i(logTag, "TIMER_BEGIN Mirror Or Add Watermark JPEG Image.");
 
-        int orientation = imageSize.rotation.toDegrees();
+        int orientation = imageSize.rotation.getDegrees();
 
         Bitmap srcBitmap = null;
         try {
@@ -243,7 +243,7 @@ public abstract class BaseJpegTask extends ImageResult {
                                               ImageSize targetSize, byte[] jpegData, EventHeader.Type type) {
         EventHeader eventHeader = new EventHeader(captureTimestamp, sensorSize, targetSize,
                 type);
-        scheduler.getListenerHub().dispatch(eventHeader, new ImageEvent(jpegData));
+        scheduler.getListenerHub().onTaskError(eventHeader, new ImageEvent(jpegData));
     }
 
     /**
@@ -253,6 +253,6 @@ public abstract class BaseJpegTask extends ImageResult {
                                               ImageSize targetSize, Uri uri, EventHeader.Type type) {
         EventHeader eventHeader = new EventHeader(captureTimestamp, sensorSize, targetSize,
                 type);
-        scheduler.getListenerHub().dispatchUri(eventHeader, uri);
+        scheduler.getListenerHub().onTaskSaved(eventHeader, uri);
     }
 }

@@ -20,14 +20,14 @@ import java.util.concurrent.Future;
 import app.camera.CameraActivity2;
 import app.camera.CaptureSession;
 import app.camera.buffer.BufferPool;
-import app.camera.callback.Callbacks;
+import com.google.common.base.Optional;
 import app.camera.util.MediaXmpReader;
 import app.camera.util.Size;
 import app.camera3.CameraInfo;
-import app.exif.ExifReader;
+import exif.ExifReader;
 import app.frame.CaptureResultInfo;
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import app.xmp.DepthMap;
 import app.xmp.DepthPart;
 import app.xmp.JpegPart;
@@ -140,13 +140,13 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
 
         // This same EXIF object is written into the bokeh JPEG, stored in frame stats and passed
         // to saveJpeg.
-        ExifReader exifData = buildExif(Callbacks.absent(), resultDst,
+        ExifReader exifData = buildExif(Optional.absent(), resultDst,
                 bokehImage.captureResultFuture,
                 bokehImage.location);
         try {
             logTimer("TIMER_BEGIN write exif to Bokeh Image");
             byteOut = new ByteArrayOutputStream();
-            exifData.write(jpegYuvData, byteOut);
+            exifData.writeExif(jpegYuvData, byteOut);
             byteOut.flush();
             // compute jpeg data for exif
             jpegYuvData = byteOut.toByteArray();
@@ -216,7 +216,7 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         // Update metadata
         session.getFrameStats().setExif(exifData);
         // notify save result
-        ListenableFuture<Callbacks<Uri>> futureTask = session
+        ListenableFuture<Optional<Uri>> futureTask = session
                 .saveJpeg(results, resultDst.width, resultDst.height, resultDst.rotation
                                 .getDegrees(),
                         bokehImage.dateTaken,
@@ -225,9 +225,9 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         final ImageResult.ImageSize snapshotResultDst = resultDst;
         // With the direct executor the callback runs on whichever thread completes the save
         // future. A failure is ignored, and an absent Uri sends no saved notification.
-        Futures.addCallback(futureTask, new FutureCallback<Callbacks<Uri>>() {
+        Futures.addCallback(futureTask, new FutureCallback<Optional<Uri>>() {
             @Override
-            public void onSuccess(Callbacks<Uri> value) {
+            public void onSuccess(Optional<Uri> value) {
                 if (value.isPresent()) {
                     notifySaved(timestamp, snapshotResultSrc, snapshotResultDst, value.get(),
                             ImageResult.EventHeader.Stage.FINAL_IMAGE);

@@ -16,13 +16,13 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
 import app.camera.CameraActivity2;
-import app.camera.buffer.BufferPool;
-import app.camera.callback.Callbacks;
-import app.exif.ExifReader;
+import com.google.common.base.Optional;
+import exif.ExifReader;
 import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import cache.KeyedCache;
+import logging.Log2;
+import logging.Log2.LogTag;
 
 /**
  * Copies a JPEG {@link ImageFrame} into a byte array and saves it.
@@ -35,7 +35,7 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
                          Executor executor,
                          ProcessingScheduler scheduler,
                          CameraActivity2 activity,
-                         BufferPool<Integer, ByteBuffer> bufferPool) {
+                         KeyedCache<Integer, ByteBuffer> bufferPool) {
         super(proxy, executor, scheduler, activity, bufferPool);
     }
 
@@ -44,7 +44,7 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
 
         ImageTask proxy = task;
 
-        final Rect cropRect = computeCropRect(proxy.frame, proxy.cropRegion);
+        final Rect cropRect = computeCropRect(proxy.frame, proxy.cropRect);
 
         final ImageResult.ImageSize sizeSrc, sizeDst;
         sizeSrc = new ImageResult.ImageSize(task.rotation, proxy.frame.getWidth(), proxy.frame.getHeight(),
@@ -53,9 +53,9 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
                 1768253795, cropRect);
         List<ImageFrame.ImagePlane> planes = proxy.frame.getPlanes();
         final long timestamp = this.timestamp;
-        final ImageResult.EventHeader.Stage stage = ImageResult.EventHeader.Stage.FINAL_IMAGE;
+        final ImageResult.EventHeader.Type stage = ImageResult.EventHeader.Type.FINAL_IMAGE;
         notifyEvent(timestamp, sizeSrc, sizeDst, stage);
-        BufferPool.Handle<ByteBuffer> target;
+        KeyedCache.Handle<ByteBuffer> target;
         ByteBuffer outBuf;
         try {
             logTimer("TIMER_BEGIN memory allocation");
@@ -85,7 +85,7 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
             logTimer("TIMER_END copyByteBufferFromYUV420Image");
         } finally {
             // The frame is released on every path, including the early return above.
-            Tasks.release(proxy, activity);
+            scheduler.submit(proxy, executor);
         }
 
         byte[] data;
@@ -106,8 +106,8 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
 
         // EXIF is not written into data here; it goes to frame stats and to saveJpeg alongside the
         // bytes.
-        ExifReader exif = buildExif(Callbacks.absent(), sizeDst, proxy.captureResultFuture, proxy.location);
-        session.getFrameStats().setExif(exif);
+        ExifReader exif = buildExif(Optional.absent(), sizeDst, proxy.resultFuture);
+        session.getFrameStats().setSession(exif);
 
         final ImageResult.ImageSize snapshotResultDst = sizeDst;
         final ImageResult.ImageSize snapshotResultSrc = sizeSrc;
@@ -115,20 +115,20 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
         // Update metadata
         {
             // notify save result
-            final ListenableFuture<Callbacks<Uri>> futureTask = session
-                    .saveJpeg(data, sizeDst.width, sizeDst.height, sizeDst.rotation
+            final ListenableFuture<Optional<Uri>> futureTask = session
+                    .saveAndFinish(data, sizeDst.width, sizeDst.height, sizeDst.rotation
                                     .getDegrees(),
-                            proxy.dateTaken,
+                            -1,
                             exif);
 
             // Runs on the completing thread. A failure is ignored, and an absent Uri sends no
             // saved notification.
-            Futures.addCallback(futureTask, new FutureCallback<Callbacks<Uri>>() {
+            Futures.addCallback(futureTask, new FutureCallback<Optional<Uri>>() {
                 @Override
-                public void onSuccess(Callbacks<Uri> value) {
+                public void onSuccess(Optional<Uri> value) {
                     if (value.isPresent()) {
                         notifySaved(timestamp, snapshotResultSrc, snapshotResultDst, value.get(),
-                                ImageResult.EventHeader.Stage.FINAL_IMAGE);
+                                ImageResult.EventHeader.Type.FINAL_IMAGE);
                     }
                 }
 
@@ -137,13 +137,13 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
                 }
             }, MoreExecutors.directExecutor());
 
-            final Future<CaptureResultInfo> result = proxy.captureResultFuture;
+            final Future<? extends CaptureResultInfo> result = proxy.resultFuture;
             // The capture result is read only if it is already done, so this never blocks;
             // finish() is called on every path.
             if (result.isDone()) {
                 try {
                     CaptureResultInfo captureResult = result.get();
-                    session.getFrameStats().addCaptureResult(captureResult);
+                    session.getFrameStats().updateFaces(captureResult);
                 } catch (InterruptedException e) {
                     Log2.error(logger,
                             "CaptureResults not added to photoCaptureDoneEvent event due to Interrupted Exception.");
@@ -152,11 +152,11 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
                             "CaptureResults not added to photoCaptureDoneEvent event due to Execution " +
                                     "Exception.");
                 } finally {
-                    session.getFrameStats().finish();
+                    session.getFrameStats().reportCapture();
                 }
             } else {
                 Log2.warn(logger, "CaptureResults unavailable to photoCaptureDoneEvent event.");
-                session.getFrameStats().finish();
+                session.getFrameStats().reportCapture();
             }
 
         }

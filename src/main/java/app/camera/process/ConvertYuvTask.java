@@ -8,11 +8,11 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import app.camera.CameraActivity2;
-import app.camera.buffer.BufferPool;
 import app.camera3.FeatureFlags;
 import app.frame.ImageFrame;
-import app.log.Log2;
-import app.log.Log2.LogTag;
+import cache.KeyedCache;
+import logging.Log2;
+import logging.Log2.LogTag;
 
 /**
  * Converts a YUV_420_888 {@link ImageFrame} into NV21 bytes and posts them.
@@ -21,13 +21,13 @@ class ConvertYuvTask extends ImageResult {
 
     private final LogTag logger = new LogTag("TaskConvertYUV");
 
-    private final BufferPool<Integer, ByteBuffer> bufferPool;
+    private final KeyedCache<Integer, ByteBuffer> bufferPool;
 
     ConvertYuvTask(ImageTask proxy,
                    Executor executor,
                    ProcessingScheduler scheduler,
                    CameraActivity2 activity,
-                   BufferPool<Integer, ByteBuffer> bufferPool) {
+                   KeyedCache<Integer, ByteBuffer> bufferPool) {
         // Runs at Speed.FAST.
         super(proxy, executor, scheduler, Speed.FAST, activity);
 
@@ -42,7 +42,7 @@ class ConvertYuvTask extends ImageResult {
         // NV21 output; sizeDst differs from sizeSrc only in this format.
         yuvToProcess.format = ImageFormat.NV21;
 
-        final Rect cropRect = computeCropRect(proxy.frame, proxy.cropRegion);
+        final Rect cropRect = computeCropRect(proxy.frame, proxy.cropRect);
 
         final ImageSize sizeSrc, sizeDst;
 
@@ -52,13 +52,13 @@ class ConvertYuvTask extends ImageResult {
                 yuvToProcess.format, cropRect);
         List<ImageFrame.ImagePlane> planes = proxy.frame.getPlanes();
 
-        EventHeader.Stage stage;
-        BufferPool.Handle<ByteBuffer> target;
+        EventHeader.Type stage;
+        KeyedCache.Handle<ByteBuffer> target;
         ByteBuffer outBuf;
         int numBytesRequired;
         try {
             final long timestamp = this.timestamp;
-            stage = EventHeader.Stage.INTERMEDIATE_YUV;
+            stage = EventHeader.Type.INTERMEDIATE_YUV;
             notifyEvent(timestamp, sizeSrc, sizeDst, stage);
 
             log("TIMER_BEGIN memory allocation");
@@ -88,7 +88,7 @@ class ConvertYuvTask extends ImageResult {
             log("numBytesRequired = " + numBytesRequired);
             log("TIMER_END convertYUVFromYUV420Image Conversion");
         } finally {
-            Tasks.release(proxy, activity);
+            scheduler.submit(proxy, executor);
         }
 
         byte[] data;
@@ -123,12 +123,12 @@ class ConvertYuvTask extends ImageResult {
 
     public void postResult(long timestamp,
                            final ImageSize sizeSrc, final ImageSize sizeDst, byte[] data, YuvToProcess image,
-                           EventHeader.Stage stage) {
+                           EventHeader.Type stage) {
 
         final EventHeader header =
                 new EventHeader(timestamp, sizeSrc, sizeDst, stage);
         // Post the raw data to the bus.
-        Tasks.bus().post(header, new YuvEvent(data, image));
+        scheduler.getListenerHub().onTaskError(header, new YuvEvent(data, image));
     }
 
     /**

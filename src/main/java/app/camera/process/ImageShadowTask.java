@@ -7,23 +7,23 @@ import app.camera.CameraActivity2;
 import app.camera3.CameraContext2;
 import com.android.camera.processing.ProcessingTask;
 import logging.Log2;
-import common.Callbacks;
+import com.google.common.base.Optional;
 
 /**
  * Placeholder task that waits for the pipeline to signal it and then reports success.
  */
 public class ImageShadowTask implements ProcessingTask {
     private static final Log2.LogTag TAG = new Log2.LogTag("ImageShadowTask");
-    private final ProcessingPipeline.PipelineOptions listener;
+    private final ImagePipeline.PipelineOptions listener;
     private final CameraActivity2 activity;
     private final Runnable callback;
     private final long timestamp;
 
     /**
-     * An empty Callbacks leaves callback null, so getCallback callers must check.
+     * An empty Optional leaves callback null, so getCallback callers must check.
      */
-    public ImageShadowTask(ProcessingPipeline.PipelineOptions listener, CameraActivity2 activity,
-                                     long timestamp, Callbacks<Runnable> runnable) {
+    public ImageShadowTask(ImagePipeline.PipelineOptions listener, CameraActivity2 activity,
+                                     long timestamp, Optional<Runnable> runnable) {
         this.listener = listener;
         this.activity = activity;
         this.timestamp = timestamp;
@@ -72,7 +72,7 @@ public class ImageShadowTask implements ProcessingTask {
         // do nothing for shadow task
     }
 
-    public ProcessingPipeline.PipelineOptions getListener() {
+    public ImagePipeline.PipelineOptions getListener() {
         return listener;
     }
 

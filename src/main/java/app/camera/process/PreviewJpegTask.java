@@ -1,12 +1,12 @@
 package app.camera.process;
 
 import android.graphics.Rect;
+import android.util.Size;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.Executor;
 
 import app.camera.CameraActivity2;
-import app.camera.util.Dimension;
 import cache.KeyedCache;
 import logging.Log2;
 import logging.Log2.LogTag;
@@ -20,10 +20,10 @@ public class PreviewJpegTask extends FilmstripTask {
     private final KeyedCache<Integer, ByteBuffer> bufferCache;
 
     PreviewJpegTask(ImageTask task, Executor executor, ProcessingScheduler scheduler,
-                    CameraActivity2 activity, Dimension size, KeyedCache<Integer, ByteBuffer> bufferCache) {
+                    CameraActivity2 activity, Size size, KeyedCache<Integer, ByteBuffer> bufferCache) {
         // Keeps the frame's aspect ratio and adds no inset border when scaling to the thumbnail
         // size.
-        super(task, executor, scheduler, ProcessingSpeed.AVERAGE, activity, size,
+        super(task, executor, scheduler, Speed.AVERAGE, activity, size,
                 AspectMode.MAINTAIN_ASPECT_NO_INSET);
         this.bufferCache = bufferCache;
     }
@@ -43,7 +43,7 @@ public class PreviewJpegTask extends FilmstripTask {
 
         // The subsample factor is chosen from the crop size, not the full frame, so the thumbnail
         // reflects only the cropped region.
-        int subsample = computeSubsample(new Dimension(cropRect.width(), cropRect.height()), targetSize);
+        int subsample = computeSubsample(new Size(cropRect.width(), cropRect.height()), targetSize);
 
         ImageSize chPreviewSize = createScaledSize(task, subsample);
 
@@ -56,7 +56,7 @@ public class PreviewJpegTask extends FilmstripTask {
             log("TIMER_END Rendering preview YUV buffer done.");
 
             // chain another task
-            JpegConvertTask nextTask = new JpegConvertTask(task, executor, scheduler, tracer, bufferCache);
+            JpegConvertTask nextTask = new JpegConvertTask(task, executor, scheduler, session, bufferCache);
             // The JPEG conversion is registered as the follow-up for this task before the finally
             // block hands the task back to the scheduler.
             scheduler.shouldProcess(task, nextTask);

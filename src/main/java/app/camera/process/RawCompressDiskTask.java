@@ -29,7 +29,7 @@ import cache.KeyedCache;
 import exif.ExifReader;
 import logging.Log2;
 import logging.Log2.LogTag;
-import util.Callbacks;
+import com.google.common.base.Optional;
 
 /**
  * Takes the raw data of the {@link ImageTask}'s frame and saves it together
@@ -63,7 +63,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
      * result. On interruption, a failed future or a timeout, it still writes EXIF from size,
      * extras and tracer data alone, so callers always get an ExifReader back.
      */
-    protected ExifReader createExif(Callbacks<ExifReader> exifFromSource, ImageSize size, ListenableFuture<TotalCaptureResultInfo> resultFuture, HashMap<Integer, Object> extras) {
+    protected ExifReader createExif(Optional<ExifReader> exifFromSource, ImageSize size, ListenableFuture<TotalCaptureResultInfo> resultFuture, HashMap<Integer, Object> extras) {
         ExifReader exif;
         if (exifFromSource.isPresent()) {
             exif = exifFromSource.get();
@@ -71,22 +71,22 @@ public class RawCompressDiskTask extends BaseJpegTask {
             exif = new ExifReader();
         }
 
-        Callbacks exifData = Callbacks.fromNullable(tracer.getExifData());
+        Optional exifData = Optional.fromNullable(tracer.getExifData());
         try {
             TotalCaptureResultInfo result = null;
             // Blocks the processing thread for at most 3000 ms.
             result = resultFuture.get(3000, TimeUnit.MILLISECONDS);
 
-            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.of(result), extras, exifData);
+            (new ExifWriter(exif)).write(Optional.of(size), Optional.of(result), extras, exifData);
         } catch (InterruptedException e) {
             Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
-            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.absent(),extras, exifData);
+            (new ExifWriter(exif)).write(Optional.of(size), Optional.absent(),extras, exifData);
         } catch (ExecutionException e) {
             Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
-            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.absent(),extras, exifData);
+            (new ExifWriter(exif)).write(Optional.of(size), Optional.absent(),extras, exifData);
         } catch (TimeoutException e) {
             Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
-            (new ExifWriter(exif)).write(Callbacks.of(size), Callbacks.absent(),extras, exifData);
+            (new ExifWriter(exif)).write(Optional.of(size), Optional.absent(),extras, exifData);
         }
 
         return exif;
@@ -151,7 +151,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
             scheduler.submit(task, executor);
         }
 
-        ExifReader captureExif = createExif(Callbacks.fromNullable(null), sensorSize, task.resultFuture,
+        ExifReader captureExif = createExif(Optional.fromNullable(null), sensorSize, task.resultFuture,
                     task.extras);
 
         final ImageSize imageSize = sensorSize;
@@ -160,18 +160,18 @@ public class RawCompressDiskTask extends BaseJpegTask {
 
         tracer.getEventTracker().onExifCreated(captureExif);
 
-        ListenableFuture<Callbacks<Uri>> saveUriFuture = tracer.saveRawImage(data, imageSize.height,
+        ListenableFuture<Optional<Uri>> saveUriFuture = tracer.saveRawImage(data, imageSize.height,
                 imageSize.width, mTotalCaptureResult, imageSaver, orientation, captureExif);
 
         // Only a successful save that yields a Uri sends an event. A failure or an absent Uri
         // produces no FINAL_IMAGE Uri event.
-        Futures.addCallback(saveUriFuture, new FutureCallback<Callbacks<Uri>>() {
+        Futures.addCallback(saveUriFuture, new FutureCallback<Optional<Uri>>() {
             @Override
             public void onFailure(Throwable t) {
             }
 
             @Override
-            public void onSuccess(Callbacks<Uri> saveUriMetadata) {
+            public void onSuccess(Optional<Uri> saveUriMetadata) {
                 if (saveUriMetadata.isPresent()) {
                         submitUriTask(timestamp, imageSize, imageSize,
                                 saveUriMetadata.get(), EventHeader.Type.FINAL_IMAGE);

@@ -31,6 +31,7 @@ public class YuvToProcess {
      * Bytes per row of the first plane. It can exceed width when rows are padded.
      */
     public int rowStride; // yuv row stride
+    public int format;
 
     // 图像原始数据信息
     public long exposureTimeNs = -1L;

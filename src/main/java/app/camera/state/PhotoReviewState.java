@@ -25,9 +25,9 @@ import app.camera.module.CameraModule;
 import app.camera.module.OpenedCamera;
 import app.camera.module.ThumbnailBytes;
 import camera.util.CameraId;
-import app.camera.debug.Log2;
+import logging.Log2;
 import app.camera.resource.ResourceHolder;
-import app.camera.common.Callbacks;
+import com.google.common.base.Optional;
 import app.camera.statemachine.BaseState;
 import app.camera.statemachine.EventHandler;
 import app.camera.statemachine.StateContext;
@@ -55,7 +55,7 @@ public class PhotoReviewState extends BaseState
     private boolean retakeRequested;
 
     private Bitmap bitmap;
-    private Callbacks<byte[]> photoData;
+    private Optional<byte[]> photoData;
 
     /**
      * Set by TimeoutEvent so that a retake reopens the camera instead of going to ParametersImpl.
@@ -66,7 +66,7 @@ public class PhotoReviewState extends BaseState
     private PhotoReviewState(StateContext context,
                              ResourceHolder<CaptureSession> cameraHolder,
                              Bitmap bitmap,
-                             Callbacks<byte[]> photoData) {
+                             Optional<byte[]> photoData) {
         super(context);
 
         this.cameraHolder = cameraHolder;
@@ -76,7 +76,7 @@ public class PhotoReviewState extends BaseState
         this.bitmap = bitmap;
         this.photoData = photoData;
 
-        awaitingPhotoData = !photoData.isDone();
+        awaitingPhotoData = !photoData.isPresent();
         retakeRequested = false;
 
         disconnected = new AtomicBoolean(false);
@@ -87,14 +87,14 @@ public class PhotoReviewState extends BaseState
     public static PhotoReviewState newInstance(ParametersImpl context,
                                                ResourceHolder<CaptureSession> cameraHolder,
                                                Bitmap bitmap,
-                                               Callbacks<byte[]> photoData) {
+                                               Optional<byte[]> photoData) {
         return new PhotoReviewState(context, cameraHolder, bitmap, photoData);
     }
 
     private void registerEventHandlers() {
         addHandler(PauseEvent.class, new EventHandler<PauseEvent>() {
             @Override
-            public Callbacks<StateContext> handle(PauseEvent result) {
+            public Optional<StateContext> handle(PauseEvent result) {
                 // The bitmap and bytes are stashed on the module before leaving. enter() clears
                 // that slot.
                 cameraHolder
@@ -103,7 +103,7 @@ public class PhotoReviewState extends BaseState
                         .get()
                         .getModule()
                         .setCallbacks(new ThumbnailBytes(bitmap, photoData.get()));
-                return Callbacks.of(DiscoverType.create(PhotoReviewState.this,
+                return Optional.of(DiscoverType.create(PhotoReviewState.this,
                     cameraHolder.get().getContextProvider(),
                     cameraHolder.get().getPreviewTargetProvider()));
             }
@@ -111,7 +111,7 @@ public class PhotoReviewState extends BaseState
 
         addHandler(RequestEvent.class, new EventHandler<RequestEvent>() {
             @Override
-            public Callbacks<StateContext> handle(RequestEvent result) {
+            public Optional<StateContext> handle(RequestEvent result) {
                 cameraHolder.get().getPreviewTargetProvider().get().setPreviewSize(result.getRequest());
                 return StateContext.CONTINUE;
             }
@@ -119,29 +119,29 @@ public class PhotoReviewState extends BaseState
 
         addHandler(DeletedEvent.class, new EventHandler<DeletedEvent>() {
             @Override
-            public Callbacks<StateContext> handle(DeletedEvent result) {
-                return Callbacks.of(AfterDeleteState.create(PhotoReviewState.this,
+            public Optional<StateContext> handle(DeletedEvent result) {
+                return Optional.of(AfterDeleteState.create(PhotoReviewState.this,
                     cameraHolder.get().getContextProvider()));
             }
         });
 
         addHandler(ShownEvent.class, new EventHandler<ShownEvent>() {
             @Override
-            public Callbacks<StateContext> handle(ShownEvent result) {
+            public Optional<StateContext> handle(ShownEvent result) {
                 // If the bytes are not ready yet, the save is deferred to the ImageDataEvent
                 // handler.
-                if (!photoData.isDone()) {
+                if (!photoData.isPresent()) {
                     retakeRequested = true;
                     return StateContext.CONTINUE;
                 }
-                return Callbacks.of(ImageSaver.saveBytes(PhotoReviewState.this,
+                return Optional.of(ImageSaver.saveBytes(PhotoReviewState.this,
                     cameraHolder.get().getContextProvider(), photoData.get()));
             }
         });
 
         addHandler(StopEvent.class, new EventHandler<StopEvent>() {
             @Override
-            public Callbacks<StateContext> handle(StopEvent result) {
+            public Optional<StateContext> handle(StopEvent result) {
                 Log2.debug(LOG_TAG, "processEventTapOnRetakePhotoButton");
 
                 boolean hasEventOnCameraDisconnected;
@@ -164,31 +164,31 @@ public class PhotoReviewState extends BaseState
                     });
 
                     CameraControl.CameraFacing cameraFacing = cameraContext.getFormatProvider().getFacing();
-                    CameraId cameraId = cameraContext.getLocationSource().idFor(cameraFacing);
+                    CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(cameraFacing);
 
                     CameraConfig configuration;
                     try {
-                        configuration = cameraContext.getLocationSource().configFor(cameraId);
+                        configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
                     } catch (CameraException2 e) {
-                        return Callbacks.of(CameraPipeline.failure(PhotoReviewState.this,
+                        return Optional.of(CameraPipeline.failure(PhotoReviewState.this,
                             cameraHolder.get().getContextProvider()));
                     }
-                    return Callbacks.of(ItemAttributes.build(PhotoReviewState.this,
+                    return Optional.of(ItemAttributes.build(PhotoReviewState.this,
                         cameraHolder.get().getContextProvider(), cameraHolder.get().getPreviewTargetProvider(),
                         cameraFacing, cameraId, configuration));
                 } else {
-                    return Callbacks.of(ParametersImpl.create(PhotoReviewState.this, cameraHolder));
+                    return Optional.of(ParametersImpl.create(PhotoReviewState.this, cameraHolder));
                 }
             }
         });
 
         addHandler(ImageDataEvent.class, new EventHandler<ImageDataEvent>() {
             @Override
-            public Callbacks<StateContext> handle(ImageDataEvent result) {
+            public Optional<StateContext> handle(ImageDataEvent result) {
                 // A deferred save takes priority over display: the bytes go straight to
                 // ImageSaver.
                 if (retakeRequested) {
-                    return Callbacks.of(ImageSaver.saveBytes(PhotoReviewState.this,
+                    return Optional.of(ImageSaver.saveBytes(PhotoReviewState.this,
                         cameraHolder.get().getContextProvider(), result.getData()));
                 } else if (awaitingPhotoData) {
                     final byte[] data = result.getData();
@@ -213,9 +213,9 @@ public class PhotoReviewState extends BaseState
 
         addHandler(BitmapDataEvent.class, new EventHandler<BitmapDataEvent>() {
             @Override
-            public Callbacks<StateContext> handle(BitmapDataEvent result) {
+            public Optional<StateContext> handle(BitmapDataEvent result) {
                 // The event's bytes replace photoData, so a later pause stashes these bytes.
-                photoData = Callbacks.of(result.getData());
+                photoData = Optional.of(result.getData());
                 displayBitmap(result.getBitmap());
                 return StateContext.CONTINUE;
             }
@@ -223,7 +223,7 @@ public class PhotoReviewState extends BaseState
 
         addHandler(TimeoutEvent.class, new EventHandler<TimeoutEvent>() {
             @Override
-            public Callbacks<StateContext> handle(TimeoutEvent result) {
+            public Optional<StateContext> handle(TimeoutEvent result) {
                 Log2.debug(LOG_TAG, "processEventOnCameraDisconnected");
 
                 CameraContext cameraContext = cameraHolder.get().getContextProvider().get();
@@ -257,7 +257,7 @@ public class PhotoReviewState extends BaseState
     }
 
     @Override
-    public Callbacks<StateContext> enter() {
+    public Optional<StateContext> enter() {
         cameraHolder.get().getPictureSaver().addListener(sessionListener);
         displayBitmap(bitmap);
 

@@ -45,9 +45,9 @@ import app.model.ZoomEvent;
 import camera.focus.FocusController;
 import camera.util.CameraId;
 import app.photo.PhotoUris;
-import app.camera.debug.Log2;
+import logging.Log2;
 import app.camera.resource.ResourceHolder;
-import app.camera.common.Callbacks;
+import com.google.common.base.Optional;
 import app.camera.statemachine.BaseState;
 import app.camera.statemachine.EventHandler;
 import app.camera.statemachine.StateContext;
@@ -158,7 +158,7 @@ public final class VideoReadyState extends BaseState
     private void registerEventHandlers() {
         addHandler(PauseEvent.class, new EventHandler<PauseEvent>() {
             @Override
-            public Callbacks<StateContext> handle(PauseEvent result) {
+            public Optional<StateContext> handle(PauseEvent result) {
                 CameraContext cameraContext = cameraHolder.get().getContextProvider().get();
                 CameraModule cameraModule = cameraContext.getModule();
 
@@ -170,7 +170,7 @@ public final class VideoReadyState extends BaseState
                         recordingHost.getBurstFacade().stop();
                     }
                 }
-                return Callbacks.of(
+                return Optional.of(
                     DiscoverType.create(VideoReadyState.this,
                         cameraHolder.get().getContextProvider(),
                         cameraHolder.get().getPreviewTargetProvider()));
@@ -179,7 +179,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(FocusLostEvent.class, new EventHandler<FocusLostEvent>() {
             @Override
-            public Callbacks<StateContext> handle(FocusLostEvent result) {
+            public Optional<StateContext> handle(FocusLostEvent result) {
                 // One-shot: the mode UI preview size is applied on the first event only, then this
                 // handler is removed.
                 if (initialPending) {
@@ -195,7 +195,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(RequestEvent.class, new EventHandler<RequestEvent>() {
             @Override
-            public Callbacks<StateContext> handle(RequestEvent result) {
+            public Optional<StateContext> handle(RequestEvent result) {
                 cameraHolder.get().getPreviewTargetProvider().get().setPreviewSize(result.getRequest());
                 return StateContext.CONTINUE;
             }
@@ -209,7 +209,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(ViewEvent.class, new EventHandler<ViewEvent>() {
             @Override
-            public Callbacks<StateContext> handle(ViewEvent result) {
+            public Optional<StateContext> handle(ViewEvent result) {
                 handleContentUri(result.getView());
                 return StateContext.CONTINUE;
             }
@@ -217,7 +217,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(CancelEvent.class, new EventHandler<CancelEvent>() {
             @Override
-            public Callbacks<StateContext> handle(CancelEvent result) {
+            public Optional<StateContext> handle(CancelEvent result) {
                 // handleContentUri ignores its argument, so both cancel and view only refresh the
                 // overlay.
                 handleContentUri(null);
@@ -227,7 +227,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(ResetEvent.class, new EventHandler<ResetEvent>() {
             @Override
-            public Callbacks<StateContext> handle(ResetEvent result) {
+            public Optional<StateContext> handle(ResetEvent result) {
                 // Re-enables the legacy store on the settings executor, then reopens the camera
                 // with the current facing. If the config lookup throws, the next state is
                 // CameraPipeline.failure instead.
@@ -242,16 +242,16 @@ public final class VideoReadyState extends BaseState
 
                 CameraControl.CameraFacing facing = cameraContext.getFormatProvider().getFacing();
 
-                CameraId cameraId = cameraContext.getLocationSource().idFor(facing);
+                CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(facing);
                 CameraConfig configuration;
                 try {
-                    configuration = cameraContext.getLocationSource().configFor(cameraId);
+                    configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
                 } catch (CameraException2 e) {
-                    return Callbacks.of(CameraPipeline.failure(VideoReadyState.this,
+                    return Optional.of(CameraPipeline.failure(VideoReadyState.this,
                         cameraHolder.get().getContextProvider()));
                 }
 
-                return Callbacks.of(ItemAttributes.build(VideoReadyState.this,
+                return Optional.of(ItemAttributes.build(VideoReadyState.this,
                     cameraHolder.get().getContextProvider(),
                     cameraHolder.get().getPreviewTargetProvider(),
                     facing,
@@ -262,12 +262,12 @@ public final class VideoReadyState extends BaseState
 
         addHandler(TapPointEvent.class, new EventHandler<TapPointEvent>() {
             @Override
-            public Callbacks<StateContext> handle(TapPointEvent result) {
+            public Optional<StateContext> handle(TapPointEvent result) {
                 CameraConfig cameraConfig =
                         cameraHolder.get().getCameraProvider().get().getConfig();
 
                 // Taps are ignored unless the camera supports auto focus or touch focus.
-                if (cameraConfig.supportsAutoFocus() || cameraConfig.supportsTouchFocus()) {
+                if (cameraConfig.hasAfRegions() || cameraConfig.hasAeRegions()) {
 
                     Point point = result.getPoint();
                     RectF preview = cameraHolder.get().getModeUi().getPreviewArea();
@@ -324,7 +324,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(ZoomEvent.class, new EventHandler<ZoomEvent>() {
             @Override
-            public Callbacks<StateContext> handle(ZoomEvent result) {
+            public Optional<StateContext> handle(ZoomEvent result) {
                 cameraHolder.get().getCameraProvider().get().setZoom(result.getZoom());
                 return StateContext.CONTINUE;
             }
@@ -332,7 +332,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(UriEvent.class, new EventHandler<UriEvent>() {
             @Override
-            public Callbacks<StateContext> handle(UriEvent result) {
+            public Optional<StateContext> handle(UriEvent result) {
                 Log2.debug(LOG_TAG, "process EventReceivedContentURI");
 
                 boolean hasEventOnCameraDisconnected;
@@ -353,11 +353,11 @@ public final class VideoReadyState extends BaseState
 
                 CameraContext cameraContext = cameraHolder.get().getContextProvider().get();
 
-                return Callbacks.of(ResultRecorder.start(
+                return Optional.of(ResultRecorder.start(
                         VideoReadyState.this,
                         cameraHolder,
                         PhotoUris.resolve(cameraContext.getContext(), contentUri),
-                        Callbacks.of(contentUri),
+                        Optional.of(contentUri),
                         isSuccess,
                         hasEventOnCameraDisconnected));
             }
@@ -365,23 +365,23 @@ public final class VideoReadyState extends BaseState
 
         addHandler(ErrorEvent.class, new EventHandler<ErrorEvent>() {
             @Override
-            public Callbacks<StateContext> handle(ErrorEvent receivedEvent) {
+            public Optional<StateContext> handle(ErrorEvent receivedEvent) {
                 // Same camera reopen as ResetEvent, but without re-enabling the legacy store. The
                 // deferred disconnect callback below also dispatches this event.
                 Log2.debug(LOG_TAG, "processEventOnCameraAccessPrioritiesChanged");
 
                 CameraContext cameraContext = cameraHolder.get().getContextProvider().get();
                 CameraControl.CameraFacing cameraFacing = cameraContext.getFormatProvider().getFacing();
-                CameraId cameraId = cameraContext.getLocationSource().idFor(cameraFacing);
+                CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(cameraFacing);
 
                 CameraConfig configuration;
                 try {
-                    configuration = cameraContext.getLocationSource().configFor(cameraId);
+                    configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
                 } catch (CameraException2 e) {
-                    return Callbacks.of(CameraPipeline.failure(VideoReadyState.this,
+                    return Optional.of(CameraPipeline.failure(VideoReadyState.this,
                         cameraHolder.get().getContextProvider()));
                 }
-                return Callbacks.of(ItemAttributes.build(VideoReadyState.this,
+                return Optional.of(ItemAttributes.build(VideoReadyState.this,
                     cameraHolder.get().getContextProvider(), cameraHolder.get().getPreviewTargetProvider(), cameraFacing,
                     cameraId, configuration));
             }
@@ -389,7 +389,7 @@ public final class VideoReadyState extends BaseState
 
         addHandler(TimeoutEvent.class, new EventHandler<TimeoutEvent>() {
             @Override
-            public Callbacks<StateContext> handle(TimeoutEvent receivedEvent) {
+            public Optional<StateContext> handle(TimeoutEvent receivedEvent) {
                 Log2.debug(LOG_TAG, "processEventOnCameraDisconnected");
                 // Set first, so any UriEvent handled after this point reports the disconnect.
                 synchronized (disconnected) {
@@ -452,7 +452,7 @@ public final class VideoReadyState extends BaseState
      */
     private final EventHandler<StartEvent> burstOffHandler = new EventHandler<StartEvent>() {
         @Override
-        public Callbacks<StateContext> handle(StartEvent result) {
+        public Optional<StateContext> handle(StartEvent result) {
             cameraHolder.get().getSettings().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -465,7 +465,7 @@ public final class VideoReadyState extends BaseState
 
     private final EventHandler<ResumeEvent> burstOnHandler = new EventHandler<ResumeEvent>() {
         @Override
-        public Callbacks<StateContext> handle(ResumeEvent result) {
+        public Optional<StateContext> handle(ResumeEvent result) {
             cameraHolder.get().getSettings().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -495,7 +495,7 @@ public final class VideoReadyState extends BaseState
     }
 
     @Override
-    public Callbacks<StateContext> enter() {
+    public Optional<StateContext> enter() {
         // active goes false before any listener that can dispatch events is attached.
         synchronized (active) {
             active.set(false);
@@ -541,10 +541,10 @@ public final class VideoReadyState extends BaseState
         ThumbnailUri contentUri = (ThumbnailUri) cameraModule.getCallbacks();
 
         if (contentUri != null) {
-            return Callbacks.of(ResultRecorder.start(this,
+            return Optional.of(ResultRecorder.start(this,
                 cameraHolder,
                 contentUri.getBitmap(),
-                Callbacks.of(contentUri.getUri()),
+                Optional.of(contentUri.getUri()),
                 true,
                 false));
         } else {

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 
 import app.camera2.CameraControl;
 
-import app.util.ValueSupplier;
+import supplier.ValueSupplier;
 
 @TargetApi(21)
 public class ManualIsoParser implements ValueSupplier<Integer>

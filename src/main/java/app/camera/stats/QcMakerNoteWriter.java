@@ -7,9 +7,9 @@ import android.util.Log;
 
 import app.camera.keys.VendorResultKeys;
 import app.camera.vendor.MetadataApplier;
-import app.exif.ExifReader;
+import exif.ExifReader;
 import app.frame.CaptureResultInfo;
-import app.log.Log2;
+import logging.Log2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

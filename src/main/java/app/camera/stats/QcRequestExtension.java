@@ -19,9 +19,9 @@ import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
 import capture.CaptureRequestBuilder;
 import capture.ImageData;
-import functions.ValueSupplier;
+import supplier.ValueSupplier;
 import logging.Log2;
-import settings.Setting;
+import observable.Setting;
 import warmup.WarmUpInfoStore;
 
 /**

@@ -2,7 +2,7 @@ package app.camera.stats;
 
 import android.hardware.camera2.CaptureResult;
 
-import app.log.Log2;
+import logging.Log2;
 
 /**
  * Camera2 vendor-tag keys. IqStatsFormatter stores and looks up values by getName(), so changing a

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import t1.Releasable;
+import common.Releasable;
 
 public class AnimationHelper {
 
@@ -73,7 +73,7 @@ public class AnimationHelper {
   public static Releasable createAnimation(final AnimationCallback callback) {
     return new Releasable() {
       @Override
-      public void release() {
+      public void close() {
         startFadeAnimation(callback);
       }
     };

@@ -102,7 +102,7 @@ public final class AspectRatio {
 
     @Override
     public int hashCode() {
-        return HashUtil.combine(width, height);
+        return HashUtil.hash(width, height);
     }
 
     @Override

@@ -8,8 +8,8 @@ import app.camera.defaults.SettingsStore;
 import app.camera2.CameraControl;
 import app.camera3.AppHolder;
 import common.Releasable;
-import log.Log2;
-import log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,7 +45,7 @@ public class AssistantController {
     private WeakReference<SettingsStore> cameraRef;
 
     private AssistantController() {
-        cameraRef = new WeakReference<>(AppHolder.getInstance().getSettings());
+        cameraRef = new WeakReference<>(AppHolder.getInstance().getSettingsStore());
     }
 
     public static AssistantController getInstance() {
@@ -81,11 +81,11 @@ public class AssistantController {
                     public void close() {
                         if (cameraRef != null && cameraRef.get() != null) {
                             Log2.i(logger, "restore motion state");
-                            cameraRef.get().putBoolean("default_scope", "pref_camera_motion", restoreMotionState);
+                            cameraRef.get().set("default_scope", "pref_camera_motion", restoreMotionState);
                         }
                     }
                 };
-                cameraRef.get().putBoolean("default_scope", "pref_camera_motion", true);
+                cameraRef.get().set("default_scope", "pref_camera_motion", true);
             }
             if (isStillImage()) {
                 Log2.i(logger, "turn off motion temporary if needed");
@@ -95,11 +95,11 @@ public class AssistantController {
                     public void close() {
                         if (cameraRef != null && cameraRef.get() != null) {
                             Log2.i(logger, "restore motion state");
-                            cameraRef.get().putBoolean("default_scope", "pref_camera_motion", restoreMotionState);
+                            cameraRef.get().set("default_scope", "pref_camera_motion", restoreMotionState);
                         }
                     }
                 };
-                cameraRef.get().putBoolean("default_scope", "pref_camera_motion", false);
+                cameraRef.get().set("default_scope", "pref_camera_motion", false);
             }
         }
         synchronized (started) {

@@ -15,9 +15,9 @@ import android.util.SparseArray;
 
 import com.hmdglobal.app.camera.R;
 
-import app.barcode.BarCode;
+import barcode.BarCode;
 import app.barcode.result.ParsedResult;
-import app.log.Log2;
+import logging.Log2;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

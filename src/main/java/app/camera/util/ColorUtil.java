@@ -2,7 +2,7 @@ package app.camera.util;
 
 import android.graphics.Color;
 
-import log.Log2;
+import logging.Log2;
 
 import java.util.Arrays;
 

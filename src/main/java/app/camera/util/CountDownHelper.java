@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import android.graphics.RectF;
 import android.view.animation.LinearInterpolator;
 
-import log.Log2;
+import logging.Log2;
 
 public class CountDownHelper implements ValueAnimator.AnimatorUpdateListener {
     private static final Log2.LogTag logger = new Log2.LogTag("CountDownUtil");

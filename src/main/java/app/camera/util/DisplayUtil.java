@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.hmdglobal.app.camera.R;
 
-import log.Log2;
+import logging.Log2;
 
 import java.lang.reflect.Method;
 

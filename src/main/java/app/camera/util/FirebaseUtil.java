@@ -16,7 +16,7 @@ import com.arcsoft.common.SceneType;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.hmdglobal.app.camera.R;
 import exif.ExifReader;
-import exif.Size2;
+import android.util.Rational;
 import logging.Log2;
 
 import java.util.HashMap;
@@ -249,9 +249,9 @@ public class FirebaseUtil {
      */
     private static void updateWatermarkSettings() {
         boolean watermarkEnabled = AppHolder.getInstance().getWatermarkSettings().isWatermarkEnabled();
-        boolean personalMsgEnabled = AppHolder.getInstance().getWatermarkSettings().isPersonalMsgEnabled();
-        boolean deviceInfoEnabled = AppHolder.getInstance().getWatermarkSettings().isDeviceInfoEnabled();
-        boolean imageImportEnabled = AppHolder.getInstance().getWatermarkSettings().isImageImportEnabled();
+        boolean personalMsgEnabled = AppHolder.getInstance().getWatermarkSettings().isPersonalMessageEnabled();
+        boolean deviceInfoEnabled = AppHolder.getInstance().getWatermarkSettings().isDeviceInformationEnabled();
+        boolean imageImportEnabled = AppHolder.getInstance().getWatermarkSettings().isHardwritingImageEnabled();
         // Stays 0 when neither personal message nor device info is enabled.
         int templateId = 0;
         if (personalMsgEnabled || deviceInfoEnabled) {
@@ -356,7 +356,7 @@ public class FirebaseUtil {
      * are truncated to whole seconds.
      */
     private static void putShutterSpeed(Bundle params, ExifReader exifReader) {
-        Size2 sv = exifReader.getTagRational(ExifReader.TAG_SHUTTER_SPEED);
+        Rational sv = exifReader.getTagRational(ExifReader.TAG_SHUTTER_SPEED);
         if (sv != null) {
             // The tag holds an APEX value: exposure time = 2^(-value).
             double exposureTime = Math.pow(2.0, sv.getNumerator() * 1f / (sv.getDenominator()) * -1);
@@ -753,7 +753,7 @@ public class FirebaseUtil {
 
         handler = new EventHandler(thread.getLooper());
 
-        preferences = AppHolder.getInstance().getSettingsManager().getPreferences();
+        preferences = AppHolder.getInstance().getSettingsStore().getSharedPreferences();
     }
 
     public static int reportAiPortraitState(boolean onProcess) {
@@ -844,8 +844,8 @@ public class FirebaseUtil {
             res = -1;
             Log2.error(logTag, "FireBase is invalid.");
         } else {
-            if (params.getString("iso") == null && exifReader.getTagInt(ExifReader.TAG_ISO) != null) {
-                params.putInt("iso", exifReader.getTagInt(ExifReader.TAG_ISO));
+            if (params.getString("iso") == null && exifReader.getTagIntValue(ExifReader.TAG_ISO) != null) {
+                params.putInt("iso", exifReader.getTagIntValue(ExifReader.TAG_ISO));
             }
             if (params.getString("shutter_speed") == null) {
                 putShutterSpeed(params, exifReader);

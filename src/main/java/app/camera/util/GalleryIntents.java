@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import log.Log2;
-import log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import photo.MediaSet;
 import photo.SecureMediaUtils;
 import com.android.camera.SessionMediaManager;

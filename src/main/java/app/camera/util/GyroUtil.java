@@ -2,7 +2,7 @@ package app.camera.util;
 
 import android.hardware.Sensor;
 
-import e2.Log2;
+import logging.Log2;
 
 public class GyroUtil {
     public static final Log2.LogTag logger = new Log2.LogTag("GyroUtil");

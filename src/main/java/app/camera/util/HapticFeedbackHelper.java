@@ -13,8 +13,8 @@ import com.hmdglobal.app.camera.R;
 import app.camera.defaults.PreferenceValue;
 import app.camera.defaults.SettingsStore;
 import app.camera3.AppHolder;
-import app.log.Log2;
-import app.settings.Setting;
+import logging.Log2;
+import observable.Setting;
 
 import java.lang.ref.WeakReference;
 
@@ -34,7 +34,7 @@ public class HapticFeedbackHelper {
         boolean enabled = false;
         // Before init() has bound the preference, haptics count as disabled.
         if (hapticPref != null) {
-            enabled = SettingsStore.isEnabled(hapticPref.get());
+            enabled = SettingsStore.toBoolean(hapticPref.get());
         }
         return enabled;
     }
@@ -82,7 +82,7 @@ public class HapticFeedbackHelper {
     public static void init(CameraActivity activity) {
         if (instance == null) {
             instance = new HapticFeedbackHelper(activity);
-            final SettingsStore settings = AppHolder.getInstance().getSettings();
+            final SettingsStore settings = AppHolder.getInstance().getSettingsStore();
             instance.hapticPref = PreferenceValue.ofString(settings,
                     "default_scope", "pref_camera_hapticfeedback_key");
         } else {

@@ -3,7 +3,7 @@ package app.camera.util;
 import android.graphics.ImageFormat;
 
 import app.frame.ImageFrame;
-import app.log.Log2;
+import logging.Log2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

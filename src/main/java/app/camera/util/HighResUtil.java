@@ -12,8 +12,8 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
-import app.common.ValueSupplier;
-import app.log.Log2;
+import supplier.ValueSupplier;
+import logging.Log2;
 import app.request.CaptureRequestBuilder;
 import camera.control.CropRegionSupplier;
 
@@ -213,7 +213,7 @@ public class HighResUtil {
         // The crop region is built from the full sensor array at getDefaultZoomRatio() (1.0), not
         // at zoomRatio.
         ValueSupplier<Rect> re_cropRegionSupplier = new CropRegionSupplier(
-                config.getSensorArraySize(), () -> getDefaultZoomRatio());
+                config.getActiveArraySize(), () -> getDefaultZoomRatio());
         builder.set(CaptureRequest.SCALER_CROP_REGION, re_cropRegionSupplier.get());
         builder.apply();
         builder.commit();

@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import android.os.Build.VERSION_CODES;
 import android.util.Size;
 
-import hashing.HashUtil;
+import app.common.HashUtil;
 
 /**
  * Immutable width and height pair. Equality and hash use both fields in order, so a size and its
@@ -103,6 +103,14 @@ public class ImageSize {
 
 	public int getRawWidth() {
 		return width;
+	}
+
+	public int getLongSide() {
+		return Math.max(width, height);
+	}
+
+	public int getShortSide() {
+		return Math.min(width, height);
 	}
 
 	@Override

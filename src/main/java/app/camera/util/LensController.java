@@ -6,7 +6,7 @@ import com.google.lens.sdk.LensApi;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import e2.Log2;
+import logging.Log2;
 
 public class LensController {
   private static final Log2.LogTag logger = new Log2.LogTag("GoogleLensController");

@@ -5,7 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import app.camera3.FeatureFlags;
-import log.Log2;
+import logging.Log2;
 
 import java.util.concurrent.Semaphore;
 

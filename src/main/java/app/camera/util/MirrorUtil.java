@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import log.Log2;
+import logging.Log2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.camera.util;
 
-import log.Log2;
+import logging.Log2;
 
 public class PlatformUtil {
     private static final Log2.LogTag logger = new Log2.LogTag("PlatformUtil");

@@ -84,7 +84,7 @@ public class ProOptionUtils {
      */
     public static List<ProControlItem> buildEvOptions(Context context, CameraConfig cameraConfig, String str) {
         List<ProControlItem> arrayList = new ArrayList<>();
-        int maxEv = cameraConfig.getMaxExposureCompensation();
+        int maxEv = cameraConfig.getMaxAeCompensation();
         int minEv = cameraConfig.getMinExposureCompensation();
         float evStep = cameraConfig.getExposureCompensationStep();
         if (maxEv == minEv) {
@@ -118,7 +118,7 @@ public class ProOptionUtils {
      */
     public static List<ProControlItem> buildShutterSpeedOptions(Context context, CameraConfig cameraConfig, String str, int mode) {
         List<ProControlItem> arrayList = new ArrayList<>();
-        Range<Long> exposureRange = cameraConfig.getExposureTimeRange();
+        Range<Long> exposureRange = cameraConfig.getExposureTimeRangeNs();
         if (!(exposureRange == null || exposureRange.getLower().equals(exposureRange.getUpper()))) {
             Resources resources = context.getResources();
             String string = resources.getString(R.string.pref_manual_et_auto);
@@ -273,7 +273,7 @@ public class ProOptionUtils {
      */
     public static List<ProControlItem> buildWhiteBalanceOptions(Context context, CameraConfig cameraConfig, String str) {
         Resources resources = context.getResources();
-        List<Integer> supportedValues = cameraConfig.getSupportedWhiteBalanceModes();
+        List<Integer> supportedValues = cameraConfig.getAwbModes();
         String string = resources.getString(R.string.pref_manual_awb_auto);
         String string2 = resources.getString(R.string.pro_mode_arc_auto_label);
         List<ProControlItem> arrayList = new ArrayList<>();

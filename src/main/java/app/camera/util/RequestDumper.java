@@ -3,7 +3,7 @@ package app.camera.util;
 import android.hardware.camera2.CaptureRequest;
 
 import capture.CaptureSession;
-import log.Log2;
+import logging.Log2;
 
 public class RequestDumper {
     private static final Log2.LogTag logger = new Log2.LogTag("DumpUtil");

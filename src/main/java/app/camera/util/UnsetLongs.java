@@ -1,6 +1,6 @@
 package app.camera.util;
 
-import values.BooleanValueProvider;
+import observable.BooleanValueProvider;
 
 /**
  * Two separate providers, both holding -1 as the unset exposure value.

@@ -7,12 +7,12 @@ import android.media.MediaCodecList;
 import android.media.MediaRecorder;
 import android.util.Range;
 
-import log.Log2;
-import log.Log2.LogTag;
+import logging.Log2;
+import logging.Log2.LogTag;
 import camera.util.CameraId;
 import app.camera2.CameraProvider;
 import app.camera2.CameraException;
-import camera2.CameraLookupException;
+import app.camera2.CameraException2;
 
 import com.hmdglobal.app.camera.R;
 
@@ -216,8 +216,8 @@ public class VideoUtils {
      */
     public static boolean isFpsRangeSupported(String id, ImageSize size, Range<Integer> range) {
         try {
-            return CameraProvider.getInstance().getCamera(CameraId.fromString(id)).supportsFpsRange(size,range);
-        } catch (CameraException | CameraLookupException e){
+            return CameraProvider.getInstance().getCameraConfig(CameraId.fromString(id)).isSupportedFpsForSize(size,range);
+        } catch (CameraException | CameraException2 e){
             Log2.e(logger, "Exception when read isFpsRangeSupported: " + e);
             return false;
         }

@@ -5,8 +5,8 @@ import android.hardware.camera2.CaptureRequest;
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
 
-import camera.capture.CaptureRequestBuilder;
-import camera.capture.ImageData;
+import app.session.CaptureRequestBuilder;
+import app.session.ImageData;
 
 /**
  * 캡처 설정 적용자 추상 클래스

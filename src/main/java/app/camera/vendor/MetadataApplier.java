@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import app.frame.CaptureResultInfo;
 
-import camera.exif.ExifReader;
+import exif.ExifReader;
 
 /**
  * 메타데이터 적용자 추상 클래스

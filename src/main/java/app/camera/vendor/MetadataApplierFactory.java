@@ -7,7 +7,7 @@ import app.camera.util.PlatformUtil;
 
 import app.frame.CaptureResultInfo;
 
-import camera.exif.ExifReader;
+import exif.ExifReader;
 
 /**
  * 메타데이터 적용자 팩토리 클래스

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 
 import com.android.camera.SessionMediaManager;
 import com.google.common.util.concurrent.SettableFuture;
-import com.google.common.util.concurrent.o_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.camera.ActivityListener;
 import app.camera.CameraActivity2;
@@ -35,10 +35,10 @@ import logging.Log2;
 
 import exif.ExifReader;
 
-import tracing.TraceSession;
-import tracing.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 
-import common.Callbacks;
+import com.google.common.base.Optional;
 
 import java.io.FileNotFoundException;
 
@@ -66,7 +66,7 @@ public class VideoIntentSession implements CameraActivity2 {
 
     private final VideoRecordListener videoListener;
     private final ActivityListener listener;
-    private final SettableFuture<Callbacks<ContentValues>> contentValuesFuture;
+    private final SettableFuture<Optional<ContentValues>> contentValuesFuture;
     private final MediaSaver mediaSaver;
     private SettableFuture<ParcelFileDescriptor> fileDescriptorFuture;
 
@@ -187,7 +187,7 @@ public class VideoIntentSession implements CameraActivity2 {
                     }
 
                     // Save the ContentValues for later use.
-                    contentValuesFuture.set(Callbacks.of(values));
+                    contentValuesFuture.set(Optional.of(values));
 
                     // Add an content URI on MediaStore.
                     outputUri = SessionMediaManager.addVideo(
@@ -275,7 +275,7 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public o_2<Callbacks<Uri>> saveCaptureImage(byte[] data, int width, int height,
+    public ListenableFuture<Optional<Uri>> saveCaptureImage(byte[] data, int width, int height,
                                  TotalCaptureResult metaResult,
                                  CameraConfig config,
                                  int rotationDegrees, ExifReader metaReader) {
@@ -284,7 +284,7 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public o_2<Callbacks<Uri>> saveImage(byte[] data, int width, int height,
+    public ListenableFuture<Optional<Uri>> saveImage(byte[] data, int width, int height,
                                  int complexity,
                                  int rotationDegrees, ExifReader metaReader) {
         return null;
@@ -425,7 +425,7 @@ public class VideoIntentSession implements CameraActivity2 {
 
         try {
             // Blocks until the background task has built the content values.
-            Callbacks<ContentValues> contentValueFeature = contentValuesFuture.get();
+            Optional<ContentValues> contentValueFeature = contentValuesFuture.get();
             trace.mark("mContentValueFeature.get");
 
             if (contentValueFeature.isPresent()) {

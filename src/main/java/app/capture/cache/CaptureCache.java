@@ -1,6 +1,6 @@
 package app.capture.cache;
 
-import common.Provider;
+import app.util.Provider;
 import common.Stream;
 
 import app.frame.ImageFrame;

@@ -11,8 +11,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.FutureWrapper;
-import common.Provider;
+import app.util.Provider;
 
 import app.frame.TotalCaptureResultInfo;
 
@@ -57,7 +56,7 @@ public class FrameCache
                 }
             }
         }, MoreExecutors.directExecutor());
-        return FutureWrapper.toFuture(future);
+        return Futures.nonCancellationPropagating(future);
     }
 
     @Override
@@ -69,7 +68,7 @@ public class FrameCache
     }
 
     @Override
-    public void accept(TotalCaptureResultInfo totalCaptureResultInfo) {
+    public void update(TotalCaptureResultInfo totalCaptureResultInfo) {
         // Keyed by sensor timestamp; a second result for a timestamp already set is ignored by the
         // future.
         getOrCreateFuture(totalCaptureResultInfo.get(CaptureResult.SENSOR_TIMESTAMP))

@@ -24,7 +24,7 @@ import app.camera3.CameraAppUI.ModeOptions2;
 import app.camera3.CameraAppUI.ModeOptions2.ToggleOption;
 import app.camera3.CameraAppUI.ModeUiState;
 import app.camera3.CameraContext;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.sensor.FeatureSupport;
 
 import logging.Log2;
@@ -66,7 +66,7 @@ public class ActionCamCaptureModule extends VideoModule{
 
   @Override
   protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraIndex) {
-    String settingScope = SettingsStore.keyFor(cameraIndex.getIdString());
+    String settingScope = SettingsStore.getCameraScope(cameraIndex.getIdString());
 
     // A positive mCaptureRate becomes a fixed range whose lower and upper bounds are equal, so 30
     // gives [30, 30]. Zero or less passes null. The value is set in createPreviewSize.
@@ -137,7 +137,7 @@ public class ActionCamCaptureModule extends VideoModule{
     // Candidates are the YUV_420_888 sizes, and the profile's video frame width and height are the
     // target.
     List<ImageSize> frameSizes = capabilities.getSizes(ImageFormat.YUV_420_888);
-    return CameraUtil.chooseOptimalSize(
+    return CameraUtil.getOptimalSize(
             frameSizes,
             mCamcorderProfile.videoFrameWidth,
             mCamcorderProfile.videoFrameHeight);

@@ -11,10 +11,10 @@ import com.android.camera.ui.ViewTransitioner;
 import com.android.camera.widget.ModeOptions;
 import com.hmdglobal.app.camera.R;
 
-import e2.Log2;
+import logging.Log2;
 import app.camera.defaults.SettingsStore;
 import app.camera3.CameraContext;
-import t1.Releasable;
+import common.Releasable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -893,7 +893,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
      * state 0. Only ButtonItem views are restyled; scoped views only change state.
      */
     @Override
-    public void onSettingChanged(SettingsStore preferences, String key) {
+    public void onPreferenceChanged(SettingsStore preferences, String key) {
         if (context != null && context.isPaused()) {
             return;
         }

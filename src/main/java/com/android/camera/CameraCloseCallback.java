@@ -2,7 +2,7 @@ package com.android.camera;
 
 import logging.Log2;
 
-import async.Releasable;
+import common.Releasable;
 
 class CameraCloseCallback implements Releasable {
     final CameraStateCallback this$0;

@@ -1,6 +1,6 @@
 package com.android.camera;
 
-import lifecycle.Releasable;
+import common.Releasable;
 
 /**
  * Set as the camera's error callback. Closing only schedules the no-op cleanup task.

@@ -32,12 +32,12 @@ class CameraOpenCallback implements CameraControl.StateListener {
    final DualSightModule2 module;
    final int cameraIndex;
    final long openTimeStamp;
-   final PreviewSurfaceController surfaceController;
+   final SecondaryPreview surfaceController;
 
    CameraOpenCallback(DualSightModule2 module,
                       int cameraIndex,
                       long openTimeStamp,
-                      PreviewSurfaceController surfaceController) {
+                      SecondaryPreview surfaceController) {
       this.module = module;
       this.cameraIndex = cameraIndex;
       this.openTimeStamp = openTimeStamp;
@@ -64,7 +64,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
     */
    private void reportState() {
       if (surfaceController != null) {
-         surfaceController.configure(new PreviewSurfaceController.SurfaceConfig.Builder()
+         surfaceController.configure(new SecondaryPreview.SurfaceConfig.Builder()
                  .withSettings(getCameraStates(module)[cameraIndex].camera)
                  .withTexture(getPreviewTextureNow(module))
                  .build());
@@ -245,7 +245,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
               )
       );
 
-      getCameraStates(module)[cameraIndex].camera.configureSurfaces(surfaceMap, new PreviewCallback(this));
+      getCameraStates(module)[cameraIndex].camera.configureSurfaces(surfaceMap, new DualSightPreviewCallback(this));
 
       // The resource handle is closed only after surface configuration has been requested.
       if (getCameraResourceHandle(module) != null) {

@@ -14,7 +14,7 @@ import camera.focus.ResetTrigger;
 
 import app.camera.util.AsyncTasks;
 
-import config.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 class CameraOpenedRunnable implements Runnable {
     final CameraStateCallback this$0;

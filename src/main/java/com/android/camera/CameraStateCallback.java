@@ -25,11 +25,11 @@ import java.util.List;
 class CameraStateCallback implements CameraControl.StateListener {
     final CaptureModule this$0;
     final Handler handler;
-    final PreviewSurfaceController previewSurfaceController;
+    final SecondaryPreview previewSurfaceController;
     final long openTimestamp;
     final CaptureCallbacksHolder captureCallbacks;
 
-    CameraStateCallback(final CaptureModule this$0, final long openTimestamp, final PreviewSurfaceController previewSurfaceController, final Handler handler, final CaptureCallbacksHolder captureCallbacks) {
+    CameraStateCallback(final CaptureModule this$0, final long openTimestamp, final SecondaryPreview previewSurfaceController, final Handler handler, final CaptureCallbacksHolder captureCallbacks) {
         this.this$0 = this$0;
 
         this.openTimestamp = openTimestamp;
@@ -59,7 +59,7 @@ class CameraStateCallback implements CameraControl.StateListener {
     private void setupPreviewProvider() {
         if (this.previewSurfaceController != null) {
             Log2.info(CaptureModule.getLogger(this.this$0), "setupPreviewProvider E");
-            this.previewSurfaceController.configure(new PreviewSurfaceController.SurfaceConfig.Builder().withSettings(this.this$0.cameraControl).withTexture(CaptureModule.getSurfaceTexture(this.this$0)).build());
+            this.previewSurfaceController.configure(new SecondaryPreview.SurfaceConfig.Builder().withSettings(this.this$0.cameraControl).withTexture(CaptureModule.getSurfaceTexture(this.this$0)).build());
             Log2.info(CaptureModule.getLogger(this.this$0), "setupPreviewProvider X");
         }
     }

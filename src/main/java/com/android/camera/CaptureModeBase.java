@@ -11,11 +11,11 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera2.CameraControl.CameraFacing;
 
-import core.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import camera.util.CameraId;
 
-import common.Setting;
+import observable.Setting;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

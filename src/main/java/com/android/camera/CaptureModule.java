@@ -20,11 +20,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import analytics.CameraEvents;
+import events.CameraEvents;
 
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.ModeListSections;
 import app.ModuleAction;
 
@@ -37,10 +37,10 @@ import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.OverlayView;
 import com.android.camera.widget.ToastHelper;
 
-import concurrent.Releasable;
-import concurrent.Scheduler;
+import common.Releasable;
+import async.Scheduler;
 import concurrent.Settable;
-import concurrent.TaskExecutor;
+import async.TaskExecutor;
 
 import camera.util.CameraId;
 
@@ -107,7 +107,7 @@ import app.camera.util.LowEndDevicePolicy;
 public abstract class CaptureModule extends AbstractCameraMode implements CameraControl.ImageSaveListener,
         CameraControl.FocusStateListener, CameraControl.SwitchListener, CameraControl.ReadyListener,
         CameraControl.SettingsCallback, CameraControl.CaptureStateListener, CameraControl.ToggleCallback,
-        ModuleCallbacks, SettingsStore.ModuleListener {
+        ModuleCallbacks, SettingsStore.PreferenceListener {
 
     /**
      * Read once per class load, unlike iqDebugEnabled, which is read per instance; only the AF
@@ -229,7 +229,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     private AtomicLong openCameraTimeStamp = null;
     private final OrientationSource orientationSource = new OrientationSource() {
         @Override
-        public boolean shouldConsumeTouch() {
+        public boolean shouldAutoAdjustTransform() {
             return false;
         }
 
@@ -242,7 +242,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
 
         @Override
-        public GestureDetector.OnGestureListener createGestureListener() {
+        public GestureDetector.OnGestureListener getGestureListener() {
             return new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public void onLongPress(MotionEvent e) {
@@ -267,7 +267,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                         return;
                     }
 
-                    if (!cameraConfig.isFocusAreaSupported() && !isMeteringSupported()) {
+                    if (!cameraConfig.hasAfRegions() && !isMeteringSupported()) {
                         return;
                     }
 
@@ -335,7 +335,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                         return true;
                     }
 
-                    if (!cameraConfig.isFocusAreaSupported() && !isMeteringSupported()) {
+                    if (!cameraConfig.hasAfRegions() && !isMeteringSupported()) {
                         return false;
                     }
 
@@ -352,7 +352,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
 
         @Override
-        public void onTouchDown() {
+        public void onPreviewFlipped() {
 
         }
 
@@ -428,7 +428,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
 
         @Override
-        public View.OnTouchListener createTouchListener() {
+        public View.OnTouchListener getTouchListener() {
             return null;
         }
     };
@@ -700,7 +700,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         Log2.i(logTag, "openCameraAndStartPreview - post Runnable done");
         ts.split();
 
-        PreviewSurfaceController previewSurfaceController = createPreviewSurface(previewWidth,
+        SecondaryPreview previewSurfaceController = createPreviewSurface(previewWidth,
                 previewHeight);
         synchronized (openGlEnabled) {
             openGlEnabled.set(previewSurfaceController != null);
@@ -1007,7 +1007,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         // camera is switched to id 0 and BACK first.
         if (cameraFacing == CameraControl.CameraFacing.FRONT) {
             cameraContext.getSettingsManager()
-                    .setInt("default_scope", "pref_camera_id_key", 0);
+                    .set("default_scope", "pref_camera_id_key", 0);
             cameraFacing = CameraControl.CameraFacing.BACK;
         }
 
@@ -1324,7 +1324,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                                 .getThumbnailFromPreview();
                         Log2.i(logTag, "onQuickExpose runnable: getThumbnailFromPreview done");
                         int degree = cameraContext.getOrientationManager()
-                                .getDeviceOrientation()
+                                .getState()
                                 .getDegrees();
                         Log2.i(logTag, "onQuickExpose runnable: getDeviceOrientation = " + degree);
                         if (cameraFacing == CameraControl.CameraFacing.FRONT) {
@@ -1345,7 +1345,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                                         false);
                             }
                         }
-                        request.updateCaptureIndicatorThumbnail(thumbnail, degree);
+                        request.setThumbnail(thumbnail, degree);
                         Log2.i(logTag, "onQuickExpose runnable: updateCaptureIndicatorThumbnail done");
                     }
 
@@ -1371,7 +1371,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
     }
 
-    protected abstract PreviewSurfaceController createPreviewSurface(int previewWidth,
+    protected abstract SecondaryPreview createPreviewSurface(int previewWidth,
                                                                      int previewHeight);
 
     protected void updateCaptureIndicator(boolean readyForCapture) {
@@ -1719,7 +1719,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
                 cameraLock = cameraContext.getControlKeys().disable(ControlKeys.ControlId.CAMERA, false);
                 cameraContext.getSettingsManager()
-                        .setInt("default_scope", "pref_camera_id_key", cameraId);
+                        .set("default_scope", "pref_camera_id_key", cameraId);
 
                 if (cameraProxy != null) {
                     cameraProxy.stop();
@@ -1809,7 +1809,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
         Rect imageSize = cameraConfig.getActiveArraySize();
         Size2 cropSize = new Size2(imageSize.width(), imageSize.height());
-        Size2 pictureSize = new Size2(this.pictureSize.width(), this.pictureSize.height());
+        Size2 pictureSize = new Size2(this.pictureSize.getWidth(), this.pictureSize.getHeight());
 
         // Map the tap into the picture area when its aspect ratio differs from the sensor crop.
         if (!SizeUtils.isSameAspectRatio(cropSize, pictureSize)) {
@@ -2029,7 +2029,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                             .setCameraId(cameraId);
                 }
 
-                cameraConfig = cameraInfo.getCameraCharacteristics(cameraId);
+                cameraConfig = cameraInfo.getCameraConfig(cameraId);
                 return cameraConfig != null;
             }
         } catch (CameraException2 ex) {
@@ -2135,7 +2135,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     protected boolean isMeteringSupported() {
-        return cameraConfig != null ? cameraConfig.isMeteringAreaSupported() : false;
+        return cameraConfig != null ? cameraConfig.hasAeRegions() : false;
     }
 
     @Override
@@ -2312,7 +2312,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         lastCaptureTime = new AtomicLong(0);
 
         try {
-            cameraInfo = CameraProvider.getCameraManager();
+            cameraInfo = CameraProvider.getInstance();
             // Facing is BACK when restoring is disabled; otherwise the assistant's requested
             // facing while it is active; otherwise the facing of the stored camera id.
             cameraFacing = isFacingRestoreEnabled() ? AssistantController.getInstance().isActive()
@@ -2355,7 +2355,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         ts.record("ModuleUI init");
 
         onOrientationChanged(cameraContext.getOrientationManager()
-                .getDeviceOrientation()
+                .getState()
                 .getDegrees(), false);
 
         cameraContext.setPreviewStatusListener(orientationSource);
@@ -2599,7 +2599,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     @Override
-    public void onSettingChanged(SettingsStore settingsManager, String key) {
+    public void onPreferenceChanged(SettingsStore settingsManager, String key) {
         // Switching back flash to ON while focus is locked unlocks it; locking in turn resets a
         // back flash of ON to default, so a lock and forced flash do not coexist.
         if ("pref_camera_flashmode_back_key".equals(key)

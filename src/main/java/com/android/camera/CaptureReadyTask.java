@@ -12,9 +12,9 @@ import logging.Log2;
  * module as its listener.
  */
 class CaptureReadyTask implements Runnable {
-   final PreviewCallback previewCallback;
+   final DualSightPreviewCallback previewCallback;
 
-   CaptureReadyTask(PreviewCallback callback) {
+   CaptureReadyTask(DualSightPreviewCallback callback) {
       this.previewCallback = callback;
    }
 

@@ -44,12 +44,12 @@ import com.android.camera.widget.ToastHelper;
 
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
-import core.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import hardware.CameraCapabilities;
 
-import lifecycle.Releasable;
-import lifecycle.ValueHolder;
+import common.Releasable;
+import common.ValueHolder;
 
 import logging.Log2;
 
@@ -213,51 +213,51 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         sensorOffset = dialogState.getOrientation();
         displayRotation = dialogState.getOrientation();
 
-        recordingButton = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.recording_pause_button);
+        recordingButton = rootView.findViewById(com.hmdglobal.app.camera.R.id.recording_pause_button);
         recordingButton.setOnClickListener(view -> onPauseButtonClick(cinemaMainVisibility, view));
         recordingButton.onItemSelected(dialogState.getOrientation(), false);
 
-        zoomView = (ZoomManager.ZoomUi) rootView.findViewById(com.hmdglobal.app.camera.R.id_2.module_zoom);
+        zoomView = (ZoomManager.ZoomUi) rootView.findViewById(com.hmdglobal.app.camera.R.id.module_zoom);
         ((ModuleZoomUI) zoomView).onItemSelected(dialogState.getOrientation(), false);
 
-        optionButtons = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.option_buttons);
+        optionButtons = rootView.findViewById(com.hmdglobal.app.camera.R.id.option_buttons);
         optionButtons.onItemSelected(dialogState.getOrientation(), false);
 
         // The resource must hold a plain integer string; anything else throws
         // NumberFormatException here.
         defaultFilterLevel = Integer.parseInt(activity.getResources().getString(com.hmdglobal.app.camera.R.string.pref_cinema_filter_level_default));
 
-        filterButton = (RotateImageView) optionButtons.findViewById(com.hmdglobal.app.camera.R.id_2.filter_button);
+        filterButton = (RotateImageView) optionButtons.findViewById(com.hmdglobal.app.camera.R.id.filter_button);
         filterButton.setOnClickListener(this::onFilterButtonClick);
 
-        filterSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.filter_icon_seekbar);
+        filterSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id.filter_icon_seekbar);
         filterSeekBar.setDescription(com.hmdglobal.app.camera.R.array.cinema_mode_filter_description);
         filterSeekBar.setIcons(com.hmdglobal.app.camera.R.array.cinema_mode_filter_icons);
         filterSeekBar.onItemSelected(dialogState.getOrientation(), false);
         filterSeekBar.setInfoLabelListener(activity.getCameraAppUI());
 
-        logColorButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id_2.log_color_button);
+        logColorButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id.log_color_button);
         bindings.put(logColorButton, LUT_COLOR_KEY);
-        hLogIcon = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_h_log);
+        hLogIcon = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_h_log);
 
-        MultiToggleImageButton flashButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id_2.torch_toggle_button);
+        MultiToggleImageButton flashButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id.torch_toggle_button);
         bindings.put(flashButton, FLASH_MODE_KEY);
 
-        final MultiToggleImageButton windNoiseButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id_2.video_wind_noise_toggle_button);
+        final MultiToggleImageButton windNoiseButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id.video_wind_noise_toggle_button);
         bindings.put(windNoiseButton, WIND_NOISE_KEY);
 
-        settingsButton = (RotateImageView) optionButtons.findViewById(com.hmdglobal.app.camera.R.id_2.settings_button);
+        settingsButton = (RotateImageView) optionButtons.findViewById(com.hmdglobal.app.camera.R.id.settings_button);
         settingsButton.setOnClickListener(view -> openCinemaSettings(activity, view));
 
-        moreSettingsButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id_2.more_settings_button);
+        moreSettingsButton = (MultiToggleImageButton) optionButtons.findViewById(com.hmdglobal.app.camera.R.id.more_settings_button);
         // The flag picks between opening a separate settings screen and an in-place more-settings
         // panel; only one of the two buttons is shown.
         boolean useMoreSettingsPage = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING");
         settingsButton.setVisibility(useMoreSettingsPage ? View.GONE : View.VISIBLE);
         moreSettingsButton.setVisibility(useMoreSettingsPage ? View.VISIBLE : View.GONE);
 
-        topPanel = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.cinema_top_panel);
-        moreSettingsContent = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.cinema_more_settings_content);
+        topPanel = rootView.findViewById(com.hmdglobal.app.camera.R.id.cinema_top_panel);
+        moreSettingsContent = rootView.findViewById(com.hmdglobal.app.camera.R.id.cinema_more_settings_content);
         // Counter-rotates the panel content so it stays upright. A display rotation of 90 gives
         // 270.
         moreSettingsContent.setRotation(360 - displayRotation);
@@ -265,7 +265,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         final MoreSettingsManager moreSettingsManager = activity.getMoreSettingsPage();
         moreSettingsManager.bindCinemaViews(topPanel);
 
-        AnimateLayout settingsView = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.settings_view);
+        AnimateLayout settingsView = rootView.findViewById(com.hmdglobal.app.camera.R.id.settings_view);
         settingsView.resetAndHide();
         topPanel.setSettingsIcon(settingsView);
 
@@ -277,27 +277,27 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         // Added on top of whatever top margin the layout already gives the settings icon.
         settingsParam.topMargin = settingsParam.topMargin + statusBarHeight + imgMarginTop;
 
-        settingsImage = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.settings_img);
+        settingsImage = rootView.findViewById(com.hmdglobal.app.camera.R.id.settings_img);
         settingsImage.setRotation(360 - displayRotation);
 
-        infoAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_container);
+        infoAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_container);
         infoAreaContainer.onItemSelected(dialogState.getOrientation(), false);
-        resolutionText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_resolution);
-        fpsText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_fps);
-        bitrateText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_bitrate);
-        recordingTimeText = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_recording_time);
+        resolutionText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_resolution);
+        fpsText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_fps);
+        bitrateText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_bitrate);
+        recordingTimeText = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_recording_time);
 
         updateInformationArea();
-        audioContainer = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_audio_container);
-        leftAudioIndicator = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_audio_left_indicator);
-        rightAudioIndicator = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_audio_right_indicator);
-        ozoIcon = audioContainer.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_ozo_icon);
+        audioContainer = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_audio_container);
+        leftAudioIndicator = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_audio_left_indicator);
+        rightAudioIndicator = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_audio_right_indicator);
+        ozoIcon = audioContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_ozo_icon);
 
-        gridLines = contentView.findViewById(com.hmdglobal.app.camera.R.id_2.cinema_grid_lines);
+        gridLines = contentView.findViewById(com.hmdglobal.app.camera.R.id.cinema_grid_lines);
         // Grid lines are laid out against the preview rectangle known at construction.
         gridLines.setCalculationBounds(activity.getCameraAppUI().getLayoutHelper().getPreviewRect());
 
-        tutorialView = contentView.findViewById(com.hmdglobal.app.camera.R.id_2.tutorial_view);
+        tutorialView = contentView.findViewById(com.hmdglobal.app.camera.R.id.tutorial_view);
         tutorialView.onItemSelected(dialogState.getOrientation(), false);
         tutorialView.setOnClickListener(this::onTutorialClick);
 
@@ -308,15 +308,15 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         moreSettingsButton.setOnClickListener(view -> onMoreSettingsClick(activity, moreSettingsManager, view));
 
-        rotationHint = contentView.findViewById(com.hmdglobal.app.camera.R.id_2.rotation_hint);
-        final ImageView rotationImage = rotationHint.findViewById(com.hmdglobal.app.camera.R.id_2.rotation_hint_image);
+        rotationHint = contentView.findViewById(com.hmdglobal.app.camera.R.id.rotation_hint);
+        final ImageView rotationImage = rotationHint.findViewById(com.hmdglobal.app.camera.R.id.rotation_hint_image);
         rotationDrawable = AnimatedVectorDrawableCompat.create(activity, com.hmdglobal.app.camera.R.drawable.cinema_rotation);
         if (rotationDrawable != null) {
             rotationImage.setImageDrawable(rotationDrawable);
             // restarts the hint animation so it keeps looping
             rotationCallback = new Animatable2Compat.AnimationCallback() {
                 @Override
-                public void b(Drawable drawable) {
+                public void onAnimationEnd(Drawable drawable) {
                     rotationDrawable.start();
                 }
             };
@@ -371,7 +371,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 alphaAnimator = ObjectAnimator.ofFloat(rotationHint, "alpha", alphaValue).setDuration(200);
                 alphaAnimator.start();
 
-                rotationDrawable.b(rotationCallback);
+                rotationDrawable.registerAnimationCallback(rotationCallback);
                 rotationDrawable.start();
             }
         } else if (alphaValue != 0.0f) {
@@ -381,7 +381,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             alphaValue = 0.0f;
             alphaAnimator = ObjectAnimator.ofFloat(rotationHint, "alpha", alphaValue).setDuration(200);
             alphaAnimator.start();
-            rotationDrawable.f(rotationCallback);
+            rotationDrawable.unregisterAnimationCallback(rotationCallback);
 
             activity.getCameraAppUI().setRotationHintHidden(true);
         }
@@ -407,7 +407,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         tipsDialog.setOrientation(getDisplayRotation());
         tipsDialog.show();
 
-        activity.getSettingsManager().setBoolean("default_scope", "pref_cinema_tips_key", true);
+        activity.getSettingsManager().set("default_scope", "pref_cinema_tips_key", true);
     }
 
     public void setGridLinesVisible(boolean visible) {
@@ -555,7 +555,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         // Horizontal space the preview leaves free. With a 2400 px wide screen and an 1800 px
         // preview it is 600 px. The info area is made that wide and the top panel ends that far
         // from the right edge.
-        int leftBlankWidth = (int) (CameraUtil.getInstance().getScreenSize().getWidth() - rect.width());
+        int leftBlankWidth = (int) (CameraUtil.getDefaultDisplaySize().getWidth() - rect.width());
 
         final FrameLayout.LayoutParams infoLayoutParams = (FrameLayout.LayoutParams) infoAreaContainer.getLayoutParams();
         infoLayoutParams.width = leftBlankWidth;
@@ -597,7 +597,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         }
         SettingsStore settings = activity.getSettingsManager();
 
-        if (settings.isEnabled("default_scope", "pref_cinema_h_log")) {
+        if (settings.getBoolean("default_scope", "pref_cinema_h_log")) {
             filterButton.setVisibility(View.GONE);
             logColorButton.setVisibility(View.VISIBLE);
             hLogIcon.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         }
         final SettingsStore settings = activity.getSettingsManager();
 
-        int selectedIndex = settings.getIndex("default_scope", "pref_cinema_video_resolution_index_key");
+        int selectedIndex = settings.getIndexOfCurrentValue("default_scope", "pref_cinema_video_resolution_index_key");
         // The TypedArray is recycled in finally, so it is returned even if reading the entry
         // throws.
         TypedArray res = activity.getResources().obtainTypedArray(com.hmdglobal.app.camera.R.array.pref_cinema_quality_index_entries);
@@ -644,7 +644,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         updateFilterButtons();
 
-        int level = settings.getInt("default_scope", "pref_cinema_filter_level", defaultFilterLevel);
+        int level = settings.getInteger("default_scope", "pref_cinema_filter_level", defaultFilterLevel);
         // The filter button looks selected whenever the stored level differs from the default.
         filterButton.setSelected(level != defaultFilterLevel);
         filterSeekBar.setLevel(level);
@@ -721,7 +721,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         }
         HapticFeedbackHelper.getInstance().vibrate2();
         // The bar's angle is stored directly as the filter level.
-        activity.getSettingsManager().setInt("default_scope", "pref_cinema_filter_level", valueInDegrees);
+        activity.getSettingsManager().set("default_scope", "pref_cinema_filter_level", valueInDegrees);
         filterButton.setSelected(valueInDegrees != defaultFilterLevel);
     }
 
@@ -776,10 +776,10 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             recordingTimeText.setRotation(uiOrientation);
             hLogIcon.setRotation(uiOrientation);
 
-            LinearLayout audioLeftContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_audio_left);
-            LinearLayout audioRightContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_audio_right);
+            LinearLayout audioLeftContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_audio_left);
+            LinearLayout audioRightContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_audio_right);
             audioContainer.setRotation(uiOrientation);
-            LinearLayout audioContainerRelative = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_audio_sub_container);
+            LinearLayout audioContainerRelative = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_audio_sub_container);
             // the ozo icon sits on the leading side of the audio indicators
             if (rotation == 90) {
                 audioContainerRelative.removeAllViews();
@@ -792,7 +792,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 audioContainerRelative.addView(audioRightContainer);
                 audioContainerRelative.addView(ozoIcon);
             }
-            LinearLayout infoAreaContainerRelative = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_sub_container);
+            LinearLayout infoAreaContainerRelative = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_sub_container);
             for (int i = 0; i < infoAreaContainerRelative.getChildCount(); i ++) {
                 View v = infoAreaContainerRelative.getChildAt(i);
                 if (v != null) {
@@ -881,7 +881,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
     private static void onPauseButtonClick(ValueHolder<Boolean> cinemaMainVisibility, View view) {
         // The pause button only flips the shared visibility holder.
-        cinemaMainVisibility.set(!cinemaMainVisibility.get());
+        cinemaMainVisibility.update(!cinemaMainVisibility.get());
     }
 
     private void onFilterButtonClick(View view) {
@@ -962,7 +962,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         final CameraActivity activity = activityRef.get();
         if (activity != null) {
-            activity.getCameraAppUI().getPreviewOverlay().removeListener(this);
+            activity.getCameraAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
         } else {
             Log2.warn(LOG, "pause() - Can't find camera activity.");
         }
@@ -1003,7 +1003,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         final CameraActivity activity = activityRef.get();
         if (activity != null) {
-            activity.getCameraAppUI().getPreviewOverlay().addListener(this);
+            activity.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
         } else {
             Log2.warn(LOG, "resume() - Can't find camera activity.");
         }
@@ -1059,11 +1059,11 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     // now holds. All pro bars are closed, the filter bar is left as it is, and reset is disabled
     // afterwards.
     private void resetProSettings(SettingsStore settingsManager, String scope) {
-        settingsManager.setDefault(scope, "pref_manual_white_balance_mode_key");
-        settingsManager.setDefault(scope, "pref_manual_focus_mode_key");
-        settingsManager.setDefault(scope, "pref_manual_iso_key");
-        settingsManager.setDefault(scope, "pref_manual_exposure_time_key");
-        settingsManager.setDefault(scope, "pref_manual_exposure_compensation_key");
+        settingsManager.setToDefault(scope, "pref_manual_white_balance_mode_key");
+        settingsManager.setToDefault(scope, "pref_manual_focus_mode_key");
+        settingsManager.setToDefault(scope, "pref_manual_iso_key");
+        settingsManager.setToDefault(scope, "pref_manual_exposure_time_key");
+        settingsManager.setToDefault(scope, "pref_manual_exposure_compensation_key");
         toggleSeekBar(null, filterSeekBar, true);
 
         String whiteBalance = settingsManager.getString(scope, "pref_manual_white_balance_mode_key");
@@ -1168,81 +1168,81 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     private void initProControls(CameraActivity activity, DialogManager.DialogState dialogState) {
         final Resources res = activity.getResources();
 
-        proMenuButton = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.pro_menu_button);
+        proMenuButton = rootView.findViewById(com.hmdglobal.app.camera.R.id.pro_menu_button);
         proMenuButton.onItemSelected(dialogState.getOrientation(), false);
-        proControlAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.pro_control_area_container);
+        proControlAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.pro_control_area_container);
         proControlAreaContainer.onItemSelected(dialogState.getOrientation(), false);
-        proControlSubAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.pro_control_sub_area_container);
+        proControlSubAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.pro_control_sub_area_container);
 
-        awbControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.awb_control_item);
+        awbControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id.awb_control_item);
         awbControlItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSeekBar(awbControlItem, awbSeekBar, false);
             }
         });
-        awbSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.awb_pro_seekbar);
+        awbSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id.awb_pro_seekbar);
         awbSeekBar.onItemSelected(dialogState.getOrientation(), false);
         awbSeekBar.setDescription(res.getString(com.hmdglobal.app.camera.R.string.pro_mode_arc_title_wab));
         awbSeekBar.setInfoLabelListener(activity.getCameraAppUI());
-        awbStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_awb_state);
-        awbStateIcon = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_awb_icon);
+        awbStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_awb_state);
+        awbStateIcon = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_awb_icon);
 
-        focusControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.mf_control_item);
+        focusControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id.mf_control_item);
         focusControlItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSeekBar(focusControlItem, focusSeekBar, false);
             }
         });
-        focusSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.mf_pro_seekbar);
+        focusSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id.mf_pro_seekbar);
         focusSeekBar.onItemSelected(dialogState.getOrientation(), false);
         focusSeekBar.setDescription(res.getString(com.hmdglobal.app.camera.R.string.pro_mode_arc_title_focus_mode));
         focusSeekBar.setInfoLabelListener(activity.getCameraAppUI());
-        focusStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_mf_state);
+        focusStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_mf_state);
 
-        isoControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.iso_control_item);
+        isoControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id.iso_control_item);
         isoControlItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSeekBar(isoControlItem, isoSeekBar, false);
             }
         });
-        isoSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.iso_pro_seekbar);
+        isoSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id.iso_pro_seekbar);
         isoSeekBar.onItemSelected(dialogState.getOrientation(), false);
         isoSeekBar.setDescription(res.getString(com.hmdglobal.app.camera.R.string.pro_mode_arc_title_iso));
         isoSeekBar.setInfoLabelListener(activity.getCameraAppUI());
-        isoStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_iso_state);
+        isoStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_iso_state);
         isoStateText.setFormat(activity.getString(com.hmdglobal.app.camera.R.string.manual_iso_format));
 
-        exposureTimeControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.et_control_item);
+        exposureTimeControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id.et_control_item);
         exposureTimeControlItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSeekBar(exposureTimeControlItem, exposureTimeSeekBar, false);
             }
         });
-        exposureTimeSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.et_pro_seekbar);
+        exposureTimeSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id.et_pro_seekbar);
         exposureTimeSeekBar.onItemSelected(dialogState.getOrientation(), false);
         exposureTimeSeekBar.setDescription(res.getString(com.hmdglobal.app.camera.R.string.pro_mode_arc_title_shutter_speed));
         exposureTimeSeekBar.setInfoLabelListener(activity.getCameraAppUI());
-        exposureTimeStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_et_state);
+        exposureTimeStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_et_state);
 
-        evControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.ev_control_item);
+        evControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id.ev_control_item);
         evControlItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSeekBar(evControlItem, evSeekBar, false);
             }
         });
-        evSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.ev_pro_seekbar);
+        evSeekBar = rootView.findViewById(com.hmdglobal.app.camera.R.id.ev_pro_seekbar);
         evSeekBar.onItemSelected(dialogState.getOrientation(), false);
         evSeekBar.setDescription(res.getString(com.hmdglobal.app.camera.R.string.pro_mode_arc_title_exposure_compensation));
         evSeekBar.setInfoLabelListener(activity.getCameraAppUI());
-        evStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.information_area_ev_state);
+        evStateText = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_ev_state);
         evStateText.setFormat(activity.getString(com.hmdglobal.app.camera.R.string.manual_ev_format));
 
-        resetControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id_2.reset_control_item);
+        resetControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id.reset_control_item);
     }
 
     // Updates the option that matches the key and refreshes whether reset is enabled.
@@ -1314,7 +1314,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         SettingsStore settingsStore = cameraContext.getSettingsManager();
         String se = cameraContext.getModuleScope();
         // White balance has no empty-list branch, so its control and text are always shown.
-        List<ProControlItem> awbItems = ProOptionUtils.getWhiteBalanceItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getSetting("pref_manual_white_balance_mode_key"));
+        List<ProControlItem> awbItems = ProOptionUtils.getWhiteBalanceItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_white_balance_mode_key"));
         String awbValue = settingsStore.getString(se, "pref_manual_white_balance_mode_key");
         awbControlItem.setItemsAndValue(awbItems, awbValue);
         awbSeekBar.setOptions("pref_manual_white_balance_mode_key", awbItems, awbValue);
@@ -1322,7 +1322,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         awbStateText.setVisibility(View.VISIBLE);
         updateStateText("pref_manual_white_balance_mode_key", awbValue, false);
 
-        List<ProControlItem> mfItems = ProOptionUtils.getFocusItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getSetting("pref_manual_focus_mode_key"));
+        List<ProControlItem> mfItems = ProOptionUtils.getFocusItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_focus_mode_key"));
         String mfValue = settingsStore.getString(se, "pref_manual_focus_mode_key");
         // With no items for this camera, the option and its state text are hidden, and the bar
         // keeps its earlier options.
@@ -1338,7 +1338,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             focusSeekBar.setOptions("pref_manual_focus_mode_key", mfItems, mfValue);
         }
 
-        List<ProControlItem> isoItems = ProOptionUtils.getIsoItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getSetting("pref_manual_iso_key"), 1);
+        List<ProControlItem> isoItems = ProOptionUtils.getIsoItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_iso_key"), 1);
         String isoValue = settingsStore.getString(se, "pref_manual_iso_key");
         if (isoItems.size() == 0) {
             isoStateText.setVisibility(View.GONE);
@@ -1355,7 +1355,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             isoSeekBar.setOptions("pref_manual_iso_key", isoItems, isoValue);
         }
 
-        List<ProControlItem> etItems = ProOptionUtils.getExposureTimeItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getSetting("pref_manual_exposure_time_key"), 1);
+        List<ProControlItem> etItems = ProOptionUtils.getExposureTimeItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_exposure_time_key"), 1);
         String etValue = settingsStore.getString(se, "pref_manual_exposure_time_key");
         if (etItems.size() == 0) {
             exposureTimeStateText.setVisibility(View.GONE);
@@ -1370,7 +1370,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             exposureTimeSeekBar.setOptions("pref_manual_exposure_time_key", etItems, etValue);
         }
 
-        List<ProControlItem> evItems = ProOptionUtils.getExposureCompensationItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getSetting("pref_manual_exposure_compensation_key"));
+        List<ProControlItem> evItems = ProOptionUtils.getExposureCompensationItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_exposure_compensation_key"));
         String evValue = settingsStore.getString(se, "pref_manual_exposure_compensation_key");
         if (evItems.size() == 0) {
             evStateText.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.view.View;
 import app.camera3.AppHolder;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.ModeUi;
 
 import app.camera2.CameraControl;
@@ -22,7 +22,7 @@ import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
 import common.Releasable;
-import common.Setting;
+import observable.Setting;
 import common.ValueHolder;
 
 import camera.burst.BurstLifecycle;
@@ -82,7 +82,7 @@ public class CinemaModule2 extends CaptureModule
     protected Setting<String> isoMode = null;
     private Releasable pendingTask;
     private final ValueHolder<Boolean> recordingLive = new ValueHolder<>();
-    private final ValueHolder<PreviewSurfaceController> previewProviderLive = new ValueHolder<>();
+    private final ValueHolder<SecondaryPreview> previewProviderLive = new ValueHolder<>();
     private SettingsStore.PreferenceListener settingsListener = null;
     /**
      * Ensures the one-time more-settings refresh in buildModeOptions happens only once.
@@ -113,7 +113,7 @@ public class CinemaModule2 extends CaptureModule
                 cameraApp.getAppContext(), timestamp);
 
         String filter = null;
-        PreviewSurfaceController providerLive = previewProviderLive.get();
+        SecondaryPreview providerLive = previewProviderLive.get();
         if (providerLive != null) {
             // previewProviderLive is filled only by createPreviewProvider, which always stores a
             // ColorFilterPreviewRenderer. When no provider is present, the filter stays null.
@@ -151,10 +151,10 @@ public class CinemaModule2 extends CaptureModule
         } else {
             preview = null;
         }
-        session.prepare(null, new ImageSize(profileCopy.videoFrameWidth, profileCopy.videoFrameHeight), preview);
+        session.startSessionWithBitmap(null, new ImageSize(profileCopy.videoFrameWidth, profileCopy.videoFrameHeight), preview);
         // flashMode is assigned in createCaptureSession, which must have run before a recording
         // session is created.
-        session.getCaptureState().setRecordConfig(lensType,
+        session.getFrameStats().setRecordConfig(lensType,
                 facing == CameraControl.CameraFacing.FRONT, zoomRatio, profile.videoFrameWidth,
                 profile.videoFrameHeight, frameRate,
                 flashMode.get().toString(),
@@ -162,27 +162,27 @@ public class CinemaModule2 extends CaptureModule
                 autoEnableWind);
 
         // This handle is closed in onBurstStopping.
-        pendingTask = flashMode.listen(() -> applyTorchIfNeeded(session), executor);
+        pendingTask = flashMode.addListener(() -> applyTorchIfNeeded(session), executor);
 
         // isoLevel is -1 when the preference was never stored.
-        final int isoLevel = cameraApp.getSettingsManager().getInt("default_scope", "pref_cinema_filter_level", -1);
+        final int isoLevel = cameraApp.getSettingsManager().getInteger("default_scope", "pref_cinema_filter_level", -1);
         final boolean logProfileOn = cameraApp.getSettingsManager().getBoolean("default_scope", "pref_cinema_h_log");
         final String storagePath = cameraApp.getSettingsManager().getString("default_scope", "pref_camera_savepath_key");
-        session.getCaptureState().setIso(isoLevel, logProfileOn, storagePath);
+        session.getFrameStats().setIso(isoLevel, logProfileOn, storagePath);
 
         // Manual settings are pushed once now. After that they are pushed again on each change to
         // one of the five manual keys, until onBurstStopping removes the listener.
         applyManualSettings(session);
 
         settingsListener = (settings, key) -> onManualSettingChanged(session, settings, key);
-        cameraApp.getSettingsManager().addPreferenceListener(settingsListener);
+        cameraApp.getSettingsManager().addListener(settingsListener);
 
         return session;
     }
 
     private void applyTorchIfNeeded(CameraActivity2 session) {
         if (flashMode.get().toString().equals("TORCH")) {
-            session.getCaptureState().setOutputPath(flashMode.get().toString());
+            session.getFrameStats().setOutputPath(flashMode.get().toString());
         }
     }
 
@@ -246,7 +246,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     private void applyManualSettings(CameraActivity2 session) {
-        session.getCaptureState().setManualSettings(
+        session.getFrameStats().setManualSettings(
                 cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_white_balance_mode_key", "auto"),
                 cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_focus_mode_key", "auto"),
                 cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_iso_key", "auto"),
@@ -343,7 +343,7 @@ public class CinemaModule2 extends CaptureModule
                 new RecordListener() {
                     private TorchSettingsController torchController;
                     private Releasable storageLock;
-                    private CaptureEvents captureEvents;
+                    private VolumeMuteController captureEvents;
 
                     @Override
                     public void onRecordPaused(boolean paused) {
@@ -365,12 +365,12 @@ public class CinemaModule2 extends CaptureModule
                             cameraApp.getSoundPlayer().play(R.raw.video_record, 0.6f);
                         }
 
-                        captureEvents = new CaptureEvents(cameraApp.getAppContext());
-                        captureEvents.start();
+                        captureEvents = new VolumeMuteController(cameraApp.getAppContext());
+                        captureEvents.startMuting();
 
                         // recordingLive is shared with controls and the video controller, and it
                         // is reset here at the start of every recording.
-                        recordingLive.set(false);
+                        recordingLive.update(false);
                         controls.setRecordingPaused(false);
                         controls.setExposureLock(false);
                         // Shutter and mode switching stay disabled from here until onFrameReady
@@ -417,7 +417,7 @@ public class CinemaModule2 extends CaptureModule
                     public void onBurstStopped() {
                         Log2.d(logTag, "onRecordingStopped");
                         if (captureEvents != null) {
-                            captureEvents.stop();
+                            captureEvents.stopMuting();
                         }
 
                         cameraApp.setRecording(false);
@@ -455,7 +455,7 @@ public class CinemaModule2 extends CaptureModule
                             pendingTask = null;
                         }
                         if (settingsListener != null) {
-                            cameraApp.getSettingsManager().removePreferenceListener(settingsListener);
+                            cameraApp.getSettingsManager().removeListener(settingsListener);
                             settingsListener = null;
                         }
                         // The new lock is acquired before the old one is closed, so storage stays
@@ -521,7 +521,7 @@ public class CinemaModule2 extends CaptureModule
 
     @Override
     protected OneCameraCaptureSetting createCaptureSession(CameraId cameraId) {
-        String scope = SettingsStore.getSettingKey(cameraId.getIdString());
+        String scope = SettingsStore.getCameraScope(cameraId.getIdString());
 
         // Pins the preview to a fixed rate when one is known. For example, frameRate 30 gives the
         // range [30, 30]. A rate of 0 or below passes null, so no range is requested.
@@ -536,19 +536,19 @@ public class CinemaModule2 extends CaptureModule
         focusMode = setting.getFocusMode();
         exposureTimeMode = setting.getExposureTime();
         // sessionHandle keeps the exposure-time listener alive until releaseResources closes it.
-        sessionHandle = exposureTimeMode.listen(() -> applyExposureTimeMode(), executor);
+        sessionHandle = exposureTimeMode.addListener(() -> applyExposureTimeMode(), executor);
         isoMode = setting.getIsoMode();
 
         return setting;
     }
 
     @Override
-    protected PreviewSurfaceController createPreviewProvider(int cameraWidth, int cameraHeight) {
+    protected SecondaryPreview createPreviewProvider(int cameraWidth, int cameraHeight) {
         ColorFilterPreviewRenderer controller = new ColorFilterPreviewRenderer(cameraApp, cameraWidth, cameraHeight,
                 cameraState.getSensorOrientation(), AppHolder.getInstance().getDisplay().getRotation());
         // Stored so that createRecordingSession can read the filter and releaseResources can close
         // it.
-        previewProviderLive.set(controller);
+        previewProviderLive.update(controller);
         return controller;
     }
 
@@ -629,7 +629,7 @@ public class CinemaModule2 extends CaptureModule
         // Each entry has the form quality:widthxheight:frameRate:bitRate. For example,
         // "6:3840x2160:24:48000000" gives quality 6, a 3840x2160 frame, 24 fps and 48000000 bit/s.
         // An index outside the array, or an entry with fewer than four fields, throws.
-        int index = prefs.getInt("default_scope",
+        int index = prefs.getInteger("default_scope",
                 "pref_cinema_video_resolution_index_key");
         final String value = cameraApp.getAppContext().getResources().getStringArray(
                 R.array.pref_cinema_quality_entryvalues)[index];
@@ -685,7 +685,7 @@ public class CinemaModule2 extends CaptureModule
 
     @Override
     protected int getPrefCameraId() {
-        return cameraApp.getSettingsManager().getInt("pref_camera_id_key");
+        return cameraApp.getSettingsManager().getInteger("default_scope", "pref_camera_id_key");
     }
 
     @Override
@@ -695,10 +695,10 @@ public class CinemaModule2 extends CaptureModule
         if (isBurstRunning()) {
             videoController.stopRecording();
         }
-        PreviewSurfaceController controller = previewProviderLive.get();
+        SecondaryPreview controller = previewProviderLive.get();
         if (controller != null) {
             controller.close();
-            previewProviderLive.set(null);
+            previewProviderLive.update(null);
         }
         if (sessionHandle != null) {
             sessionHandle.close();
@@ -733,7 +733,7 @@ public class CinemaModule2 extends CaptureModule
 
         // This is paired with the removal in pause(), so the module listens for preference changes
         // only while it is resumed.
-        cameraApp.getSettingsManager().addPreferenceListener(this);
+        cameraApp.getSettingsManager().addListener(this);
 
         if (controls != null) {
             controls.setGridLines(CameraDefaults.isGridLinesEnabled(cameraApp.getSettingsManager()));
@@ -856,7 +856,7 @@ public class CinemaModule2 extends CaptureModule
     @Override
     public void pause() {
         // The listener is removed before super.pause(), the reverse of the order used in onResume.
-        cameraApp.getSettingsManager().removePreferenceListener(this);
+        cameraApp.getSettingsManager().removeListener(this);
         super.pause();
     }
 

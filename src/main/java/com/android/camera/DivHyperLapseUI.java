@@ -156,7 +156,7 @@ public class DivHyperLapseUI extends VideoModuleUi
 
         CameraActivity activity = activityRef.get();
         if (activity != null) {
-            activity.getAppUi().getPreviewOverlay().addListener(this);
+            activity.getAppUi().getPreviewOverlay().addOnPreviewTouchedListener(this);
         } else {
             Log2.w(LOG, "resume() - Can't find camera activity.");
         }
@@ -203,7 +203,7 @@ public class DivHyperLapseUI extends VideoModuleUi
 
         CameraActivity activity = activityRef.get();
         if (activity != null) {
-            activity.getAppUi().getPreviewOverlay().removeListener(this);
+            activity.getAppUi().getPreviewOverlay().removeOnPreviewTouchedListener(this);
         } else {
             Log2.w(LOG, "pause() - Can't find camera activity.");
         }
@@ -353,7 +353,7 @@ public class DivHyperLapseUI extends VideoModuleUi
         HyperlapseGuideDialog dialog = new HyperlapseGuideDialog(
                 activity, activity.getAppUi().getLayoutHelper());
         dialog.show();
-        activity.getSettingsManager().setBoolean("default_scope",
+        activity.getSettingsManager().set("default_scope",
                 "pref_div_hyperlapse_tips_key", true);
     }
 

@@ -21,7 +21,7 @@ import app.camera2.OneCameraCaptureSetting;
 import app.camera2.OneCameraCaptureSetting.CaptureOptions;
 
 import app.camera3.CameraContext;
-import core.FeatureFlags;
+import app.camera3.FeatureFlags;
 import core.ModuleController.ModeOptions2;
 import core.ModuleController.ModeOptions2.ToggleOption.ToggleOptionBuilder;
 import core.ModuleController.ModeUiState;
@@ -79,7 +79,7 @@ public class DivHyperlapseModule extends VideoModule {
 
     @Override
     protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
-        String settingsKey = SettingsStore.resolveCameraKey(cameraId.getIdString());
+        String settingsKey = SettingsStore.getCameraScope(cameraId.getIdString());
         // The zoom range is a single point built from captureRate, which createPreviewSize sets; a
         // rate of 30 gives Range(30, 30). Until createPreviewSize has run, whatever value
         // captureRate already holds is used.
@@ -129,7 +129,7 @@ public class DivHyperlapseModule extends VideoModule {
     protected int getPrefCameraId() {
         // Without front support, the stored camera id is read straight from settings instead of
         // going through the parent's choice.
-        return this.divFrontSupported ? super.getPrefCameraId() : CameraApp2.getSettingsStore().getInt("pref_camera_id_key");
+        return this.divFrontSupported ? super.getPrefCameraId() : CameraApp2.getSettingsStore().getInteger("default_scope", "pref_camera_id_key");
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.camera2.OneCameraCaptureSetting;
 
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
-import camera3.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import app.camera.defaults.SettingsStore;
 
@@ -61,7 +61,7 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     @Override
     protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
         // The capture request is built from the settings currently stored for this camera id.
-        String mCurrentSetting = SettingsStore.getCurrentSetting(cameraId.getIdString());
+        String mCurrentSetting = SettingsStore.getCameraScope(cameraId.getIdString());
 
         OneCameraCaptureSetting.CaptureOptions captureOption =
                 new OneCameraCaptureSetting.CaptureOptions.Builder()

@@ -23,7 +23,7 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera3.CameraAppUI;
 
-import util.ValueHolder;
+import common.ValueHolder;
 
 /**
  * Video UI for dual capture: two linked camera switches, a tutorial button, a hint message and the
@@ -275,7 +275,7 @@ public class DualSightModule extends VideoModuleUi {
 
     private static void onPauseClick(ValueHolder<Boolean> pauseHolder, View v) {
         boolean pause = pauseHolder.get();
-        pauseHolder.set(!pause);
+        pauseHolder.update(!pause);
     }
 
     public void layoutSwitches(PointF hotspot, boolean bottomProfile) {

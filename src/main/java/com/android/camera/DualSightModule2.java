@@ -33,21 +33,21 @@ import com.hmdglobal.app.camera.R;
 
 import app.AppController;
 import app.camera3.CameraAppUI;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.OptionGroup;
 import app.OrientationManager;
 import app.ProductConfig;
 
-import async.Releasable;
+import common.Releasable;
 import async.Scheduler;
-import async.Setting;
-import async.Updatable;
-import async.ValueHolder;
+import observable.Setting;
+import app.util.Provider;
+import common.ValueHolder;
 
 import camera.burst.BurstLifecycle;
 import camera.burst.VideoControllerFactory;
 
-import debug.Log2;
+import logging.Log2;
 
 import camera.util.CameraId;
 
@@ -60,11 +60,11 @@ import metadata.SessionMetadata;
 
 import onecamera.CaptureSetting;
 import onecamera.OneCamera;
-import onecamera.OneCameraAccessException;
-import onecamera.OneCameraCharacteristics;
-import onecamera.OneCameraException;
-import onecamera.OneCameraManager;
-import onecamera.OneCameraModule;
+import app.camera2.CameraException2;
+import app.camera2.CameraConfig;
+import app.camera2.CameraException;
+import app.camera2.CameraInfo;
+import app.camera2.CameraProvider;
 
 import preview.GlPreview;
 
@@ -79,7 +79,7 @@ import session.RecordingConfig;
 
 import settings.OrientationHandle;
 import settings.SettingsHelper;
-import settings.SettingsManager;
+import app.camera.defaults.SettingsStore;
 import app.camera.defaults.TorchSettingsController;
 
 import state.CameraState;
@@ -108,7 +108,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DualSightModule2 extends CaptureModule implements
-        PreviewOverlay.OnPreviewTouchedListener,
+        PreviewOverlay.PreviewOverlayListener,
         DualCameraSwitch.Callback {
     /**
      * The slot numbers index both cameraStates and previewStates. cameraIndices copies them when
@@ -122,7 +122,7 @@ public class DualSightModule2 extends CaptureModule implements
     private final Object textureLock = new Object();
     protected final AppController cameraContext;
     protected ModuleBase moduleUi;
-    protected OneCameraManager cameraManager;
+    protected CameraInfo cameraManager;
     public CaptureModule.ModuleState[] previewStates;
     private CameraState[] cameraStates;
     private SurfaceTexture previewTexture;
@@ -164,10 +164,10 @@ public class DualSightModule2 extends CaptureModule implements
     private ZoomProcessor zoomProcessor = new ZoomProcessor();
     private boolean touchDown = false;
     private int orientation;
-    protected Updatable<Float> zoomListener = null;
-    private final OrientationSource.PreviewAreaChangedListener previewRectListener = new OrientationSource.PreviewAreaChangedListener() {
+    protected Provider<Float> zoomListener = null;
+    private final OrientationSource.LayoutListener previewRectListener = new OrientationSource.LayoutListener() {
         @Override
-        public void onPreviewAreaChanged(RectF secondaryPreviewRect) {
+        public void onPreviewRectChanged(RectF secondaryPreviewRect) {
             // destroyed is read under its own lock because destroy() sets it from another thread
             // while this callback may be running.
             synchronized (destroyed) {
@@ -190,7 +190,7 @@ public class DualSightModule2 extends CaptureModule implements
 
             // Without AE lock support, exposure compensation is reset to 0.
             if (!isAeLockSupported) {
-                final Updatable<Float> localListener = zoomListener;
+                final Provider<Float> localListener = zoomListener;
                 if (localListener != null) {
                     localListener.update(0f);
                 }
@@ -199,7 +199,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         @Override
         public void onExposureCompensationChanged(float curValue) {
-            final Updatable<Float> localListener = zoomListener;
+            final Provider<Float> localListener = zoomListener;
             if (localListener != null) {
                 localListener.update(curValue);
             }
@@ -292,12 +292,12 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         @Override
-        public void onDetach() {
+        public void onPreviewFlipped() {
 
         }
 
         @Override
-        public boolean isGestureEnabled() {
+        public boolean shouldAutoAdjustTransform() {
             return false;
         }
 
@@ -318,12 +318,12 @@ public class DualSightModule2 extends CaptureModule implements
                         return;
                     }
                     CameraState cameraState = cameraStates[backCameraIndex];
-                    OneCameraCharacteristics characteristics = cameraState.characteristics;
+                    CameraConfig characteristics = cameraState.characteristics;
                     if (characteristics == null) {
                         return;
                     }
-                    if (!characteristics.isAutoFocusSupported()
-                            && !cameraState.characteristics.isAutoExposureSupported()) {
+                    if (!characteristics.hasAfRegions()
+                            && !cameraState.characteristics.hasAeRegions()) {
                         return;
                     }
 
@@ -405,7 +405,7 @@ public class DualSightModule2 extends CaptureModule implements
 
             @Override
             public boolean supportsMode(OneCamera.LensType mode) {
-                return cameraManager.findCameraByLens(mode) != null;
+                return cameraManager.findCameraByLensType(mode) != null;
             }
 
             @Override
@@ -565,7 +565,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onPreviewTouched(MotionEvent motionEvent) {
+    public void onPreviewTouch(MotionEvent motionEvent) {
         if (pipRenderer == null) {
             return;
         }
@@ -958,7 +958,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     protected CaptureSetting createCaptureSetting(int cameraIndex, CameraId cameraId) {
-        String scope = SettingsManager.getCameraScope(cameraId.getValue());
+        String scope = SettingsStore.getCameraScope(cameraId.getValue());
         CaptureSetting.Options options = new CaptureSetting.Options.Builder()
                 .setFpsRange(cameraStates[cameraIndex].captureRate > 0
                         ? new Range<>(cameraStates[cameraIndex].captureRate, cameraStates[cameraIndex].captureRate)
@@ -1131,12 +1131,12 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         final TraceSession session = tracer.newSession(String.format("%s.resume", logger5)).start();
-        SettingsManager settings = cameraContext.getSettingsManager();
+        SettingsStore settings = cameraContext.getSettingsManager();
         if (settings != null) {
             // Copies the locked-folder choice into the redirect key on every resume.
-            settings.setBoolean("default_scope",
+            settings.set("default_scope",
                     "pref_redirect_locked_folder_key",
-                    settings.readBoolean("default_scope", "pref_locked_folder_key"));
+                    settings.getBoolean("default_scope", "pref_locked_folder_key"));
         }
         // Starts each resume as not ready. The shutter comes back through onReadyStateChanged when
         // a camera reports ready.
@@ -1182,8 +1182,8 @@ public class DualSightModule2 extends CaptureModule implements
         Log2.d(logger5, "peekPictureSize() - capture Resolution :" + cameraStates[cameraIndex].profile.videoFrameWidth +
                 "x" + cameraStates[cameraIndex].profile.videoFrameHeight);
         Log2.d(logger5, "peekPictureSize() -  CameraUtil.getDefaultDisplaySize().asPortrait().getWidth():" +
-                CameraUtil.getDefaultDisplaySize().asPortrait().getWidth() + "x"
-                + CameraUtil.getDefaultDisplaySize().asPortrait().getHeight());
+                CameraUtil.getDefaultDisplaySize().toPortrait().getWidth() + "x"
+                + CameraUtil.getDefaultDisplaySize().toPortrait().getHeight());
 
         if (pipRenderer != null) {
             CamcorderProfile profile = cameraStates[cameraIndex].profile;
@@ -1254,7 +1254,7 @@ public class DualSightModule2 extends CaptureModule implements
             // the default back lens, takes the first camera with that facing.
             if (facing != OneCamera.Facing.FRONT &&
                     lensType != OneCamera.LensType.DEFAULT) {
-                cameraStates[i].cameraId = cameraManager.findCameraByLens(lensType);
+                cameraStates[i].cameraId = cameraManager.findCameraByLensType(lensType);
             } else {
                 cameraStates[i].cameraId = cameraManager.findFirstCameraFacing(facing);
             }
@@ -1263,10 +1263,10 @@ public class DualSightModule2 extends CaptureModule implements
             // fatal error handler. A missing id or an access exception does reach it.
             if (cameraStates[i].cameraId != null &&
                     cameraStates[i].cameraId.getValue() != null) {
-                cameraStates[i].characteristics = cameraManager.getCameraCharacteristics(cameraStates[i].cameraId);
+                cameraStates[i].characteristics = cameraManager.getCameraConfig(cameraStates[i].cameraId);
                 return cameraStates[i].characteristics != null;
             }
-        } catch (OneCameraAccessException e) {
+        } catch (CameraException2 e) {
             Log2.e(logger5, "OneCameraAccessException: " + e);
         }
         cameraContext.getFatalErrorHandler().onGenericCameraAccessFailure();
@@ -1274,11 +1274,11 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onSettingsUpdated(SettingsManager settings) {
+    public void onSettingsUpdated(SettingsStore settings) {
     }
 
     @Override
-    public void onSettingChanged(SettingsManager settings, String key) {
+    public void onPreferenceChanged(SettingsStore settings, String key) {
     }
 
     @Override
@@ -1340,7 +1340,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         // Leaving this module restores the camera-id preference to its default.
         cameraContext.getSettingsManager().set("default_scope", "pref_camera_id_key",
-                cameraContext.getSettingsManager().getDefaultValue("pref_camera_id_key"));
+                cameraContext.getSettingsManager().getStringDefault("pref_camera_id_key"));
     }
 
     public void updateFocusUi() {
@@ -1427,10 +1427,10 @@ public class DualSightModule2 extends CaptureModule implements
         tracer1.mark("mIsMainMode: " + isMainMode);
 
         try {
-            cameraManager = OneCameraModule.provideOneCameraManager();
+            cameraManager = CameraProvider.getInstance();
             cameraInitFailed = !setupCameraCharacteristicsAt(backCameraIndex);
             tracer1.mark("CameraCharacteristics updated");
-        } catch (OneCameraException d0) {
+        } catch (CameraException d0) {
             cameraInitFailed = true;
             Log2.error(logger5, "Unable to provide a OneCameraManager. ", d0);
         }
@@ -1440,10 +1440,10 @@ public class DualSightModule2 extends CaptureModule implements
             return;
         }
         try {
-            cameraManager = OneCameraModule.provideOneCameraManager();
+            cameraManager = CameraProvider.getInstance();
             cameraInitFailed = !setupCameraCharacteristicsAt(frontCameraIndex);
             tracer1.mark("CameraCharacteristics updated");
-        } catch (OneCameraException d0) {
+        } catch (CameraException d0) {
             cameraInitFailed = true;
             Log2.error(logger5, "Unable to provide a OneCameraManager. ", d0);
         }
@@ -1458,7 +1458,7 @@ public class DualSightModule2 extends CaptureModule implements
         moduleUi = createModuleUi(activity, cameraContext.getModuleLayoutRoot());
         tracer1.mark("ModuleUI init");
 
-        onStateChanged(cameraContext.getOrientationManager().getDeviceOrientation().getDegrees(), false);
+        onStateChanged(cameraContext.getOrientationManager().getState().getDegrees(), false);
         cameraContext.setPreviewStatusListener(surfaceListener);
 
         synchronized (textureLock) {
@@ -1500,7 +1500,7 @@ public class DualSightModule2 extends CaptureModule implements
                     try {
                         HapticFeedbackHelper.getInstance().perform();
                         final OrientationManager.DeviceOrientation deviceOrientation =
-                                cameraContext.getOrientationManager().getDeviceOrientation();
+                                cameraContext.getOrientationManager().getState();
                         final OneCamera.Facing cameraFacing
                                 = cameraStates[backCameraIndex].camera.getDirection();
 
@@ -1780,7 +1780,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         final Location location = cameraContext.getLocationManager().getCurrentLocation();
         String path = VideoUtils.createFileName(cameraContext.getAndroidContext(), timeMillis);
-        SettingsManager settings = cameraContext.getSettingsManager();
+        SettingsStore settings = cameraContext.getSettingsManager();
         boolean includeAudio = settings.getBoolean("default_scope", "pref_ozo_audio_key", true);
 
         boolean hasDevice = SettingsHelper.isAudioZoomEnabled(cameraContext.getSettingsManager())
@@ -1827,7 +1827,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         // The torch callback handle is kept in burstFuture. onRecordingStopping closes it, so
         // later flash changes stop updating this session.
-        burstFuture = previewSession.addCallback(() -> updateTorchState(session), cameraThread);
+        burstFuture = previewSession.addListener(() -> updateTorchState(session), cameraThread);
         return session;
     }
 
@@ -2054,7 +2054,7 @@ public class DualSightModule2 extends CaptureModule implements
         // so exposure changes go to the front slot's setting.
         zoomListener = cameraStates[cameraIndex].captureSetting.getExposureCompensationSetting();
         try {
-            cameraStates[cameraIndex].previewSizeSelector = OneCameraModule.createPreviewSizeSelector(
+            cameraStates[cameraIndex].previewSizeSelector = CameraProvider.createPreviewSizeSelector(
                     cameraStates[cameraIndex].characteristics, cameraStates[cameraIndex].captureSetting);
         } catch (RuntimeException ex) {
             Log2.e(logger5, "Error when create PreviewSizeSelector: " + ex);
@@ -2124,9 +2124,9 @@ public class DualSightModule2 extends CaptureModule implements
 
         shouldRedirect = cameraContext.redirectToLockedFolder(shouldRedirect);
 
-        SettingsManager settings = cameraContext.getSettingsManager();
+        SettingsStore settings = cameraContext.getSettingsManager();
         if (settings != null) {
-            settings.setBoolean("default_scope",
+            settings.set("default_scope",
                     "pref_redirect_locked_folder_key", shouldRedirect);
         }
     }

@@ -16,7 +16,7 @@ public class ExifHelper
         ExifReader instance = new ExifReader();
         try
         {
-            instance.read(data);
+            instance.readExif(data);
         }
         catch (IOException e)
         {

@@ -8,7 +8,7 @@ import android.view.View;
 import app.camera3.AppHolder;
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import camera.burst.BurstEvents;
 import camera.burst.CaptureCallbacksHolder;
@@ -21,7 +21,7 @@ import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
 import common.Releasable;
-import common.Setting;
+import observable.Setting;
 
 import camera.control.CropRegionSupplier;
 
@@ -50,8 +50,8 @@ import app.camera.defaults.SettingsStore;
 
 import supplier.ValueSupplier;
 
-import tracing.TraceSession;
-import tracing.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 
 import app.tuning.UITuningController;
 
@@ -66,6 +66,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class FlashShotModule extends CaptureModule implements CameraControl.TorchListener, CameraControl.FaceListener {
     private final Log2.LogTag logTag = new Log2.LogTag("FlashShotCaptureModule");
@@ -131,9 +137,9 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     private CameraActivity2 createBurstSession(CameraActivity2.SessionCallback callback) {
         long dateTaken = getCurrentTimeMillis();
         Location loc = cameraApp.getLocationManager().getCurrentLocation();
-        String title = CameraUtil.getInstance().formatTitle(dateTaken);
+        String title = CameraUtil.getInstance().createJpegName(dateTaken);
         CameraActivity2 session = getSettings().getSessionManager().createNewSession(title, dateTaken, loc, callback);
-        session.prepare(null, new ImageSize(imageSize.getWidth(), imageSize.getHeight()));
+        session.startSession(null, new ImageSize(imageSize.getWidth(), imageSize.getHeight()));
         return session;
     }
 
@@ -218,7 +224,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         return null;
     }
 
-    private void processFaces(Face[] faces, xa.d_2 observer) {
+    private void processFaces(Face[] faces, ObservableEmitter observer) {
         synchronized (destroyedFlag) {
             if (destroyedFlag.get()) {
                 return;
@@ -227,8 +233,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         // Both converters are null before camera characteristics load and after releaseResources,
         // so no faces are produced then.
         if (faceProcessor != null && faceZoomProvider != null) {
-            observer.c(faceProcessor.convert(faces, imageSize, faceZoomProvider.get(), sensorOrientation));
-            observer.a();
+            observer.onNext(faceProcessor.convert(faces, imageSize, faceZoomProvider.get(), sensorOrientation));
+            observer.onComplete();
         }
     }
 
@@ -247,14 +253,14 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 }
                 return;
             }
-            xa.c_2.c(emitter -> processFaces(faces, emitter)).h(mb.a_2.a()).e(za.a_2.a()).a(new xa.g_2<List<FaceData>>() {
+            Observable.<List<FaceData>>create(emitter -> processFaces(faces, emitter)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<FaceData>>() {
                 @Override
-                public void d(ab.b_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
 
                 }
 
                 @Override
-                public void c(List<FaceData> faceList) {
+                public void onNext(List<FaceData> faceList) {
                     // The result is delivered later, so destroy is checked again before touching
                     // the UI.
                     synchronized (destroyedFlag) {
@@ -278,7 +284,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
 
                 }
             });
@@ -500,8 +506,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     @Override
     public void onCaptureFailed(CameraActivity2 session) {
         super.onCaptureFailed(session);
-        Log2.e(logTag, "onPictureTakingFailed: ProcessMode = " + session.getProcessMode() + ", Uri = " + session.getUri());
-        CameraControl.PhotoRequest.CaptureMode processMode = session.getProcessMode();
+        Log2.e(logTag, "onPictureTakingFailed: ProcessMode = " + session.getCaptureMode() + ", Uri = " + session.getUri());
+        CameraControl.PhotoRequest.CaptureMode processMode = session.getCaptureMode();
         switch (processMode) {
             case FLASH_BURST:
                 if (flashUi != null) {
@@ -718,8 +724,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     @Override
     public void onProgress(CameraActivity2 session, float progress) {
         super.onProgress(session, progress);
-        Log2.v(logTag, "onTakePictureProgress: ProcessMode = " + session.getProcessMode() + ", Uri = " + session.getUri() + ", progress = " + progress);
-        CameraControl.PhotoRequest.CaptureMode processMode = session.getProcessMode();
+        Log2.v(logTag, "onTakePictureProgress: ProcessMode = " + session.getCaptureMode() + ", Uri = " + session.getUri() + ", progress = " + progress);
+        CameraControl.PhotoRequest.CaptureMode processMode = session.getCaptureMode();
         switch (processMode) {
             case FLASH_BURST:
                 if (executor != null) {
@@ -788,8 +794,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    public void onSettingChanged(final SettingsStore settings, final String key) {
-        super.onSettingChanged(settings, key);
+    public void onPreferenceChanged(final SettingsStore settings, final String key) {
+        super.onPreferenceChanged(settings, key);
         if (key.equals("pref_camera_picture_ratio_back_key")
                 || key.equals("pref_camera_picture_ratio_front_key")) {
             onCaptureAllowedChangedUi();
@@ -947,15 +953,15 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
         PhotoCaptureParameters pictureParams = new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
                 .setSelfie(isSelfieMode)
-                .setPlaySound(true)
+                .setSoundEnabled(true)
                 .setMediaManager(SessionMediaManager.getInstance())
                 .setMfnr(multiFrameNrEnabled)
                 .setWideLens(isWideLens)
                 .setHighRes(superResInApp && burstCount == 1 && HighResUtil.isHighResZoom(zoomRatio))
                 .setSuperRes(isSuperResEnabled)
                 .setZoom(zoomRatio)
-                .setAiPortrait(aiPortraitActive)
-                .setCaptureListener(this)
+                .setAiSuperPortrait(aiPortraitActive)
+                .setCallback(this)
                 .setBurstEvents(flashBurstCallback)
                 .build();
         traceSession.mark("PhotoCaptureSessionParameters ready");
@@ -968,11 +974,11 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
 
         // The JPEG orientation follows the device orientation at the moment of capture.
-        final int jpegOrientation = cameraApp.getOrientationManager().getDeviceOrientation().getDegrees();
+        final int jpegOrientation = cameraApp.getOrientationManager().getState().getDegrees();
 
         traceSession.mark("orientation = " + jpegOrientation);
 
-        session.setProcessMode(processMode);
+        session.setCaptureMode(processMode);
 
         traceSession.mark("session.setProcessMode done");
 

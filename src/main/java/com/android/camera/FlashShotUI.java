@@ -13,7 +13,7 @@ import com.android.camera.ui.RotateImageView;
 import com.hmdglobal.app.camera.R;
 
 import common.Releasable;
-import common.Setting;
+import observable.Setting;
 import app.camera.face.FaceData;
 import logging.Log2;
 import logging.Log2.LogTag;

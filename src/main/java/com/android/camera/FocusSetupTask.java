@@ -16,7 +16,7 @@ import state.AudioData;
 
 import app.camera.util.AsyncTasks;
 
-import services.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 /**
  * Runs on the camera thread and replaces the focus controller for a newly opened camera. It stops
@@ -86,8 +86,8 @@ class FocusSetupTask implements Runnable {
          state.camera.setZoomListener(openCallback.module.touchAeController);
       }
 
-      // The final focus step goes through AsyncTasks.post, not the camera thread, and rechecks
+      // The final focus step goes through AsyncTasks.execute, not the camera thread, and rechecks
       // pause itself.
-      AsyncTasks.post(new FocusStartTask(this));
+      AsyncTasks.execute(new FocusStartTask(this));
    }
 }

@@ -10,7 +10,7 @@ import com.android.camera.widget.ToastHelper;
 
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.sensor.FeatureSupport;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;

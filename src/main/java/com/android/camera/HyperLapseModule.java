@@ -295,7 +295,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         if (manual || !activity.getSettingsManager().getBoolean("default_scope", "pref_hyperlapse_tips_key", false)) {
             HyperlapseGuideDialog2 dialog = new HyperlapseGuideDialog2(activity, activity.getCameraUi().getLayoutInfo());
             dialog.show();
-            activity.getSettingsManager().putBoolean("default_scope", "pref_hyperlapse_tips_key", true);
+            activity.getSettingsManager().set("default_scope", "pref_hyperlapse_tips_key", true);
         }
     }
 

@@ -42,17 +42,21 @@ import camera.focus.FocusController;
 
 import logging.Log2;
 
-import r7.l_2;
-import common.Setting;
-import common.TaskExecutor;
+import supplier.ValueSupplier;
+import observable.Setting;
+import async.TaskExecutor;
 import telemetry.Telemetry;
 
-import xa.d_2;
-import xa.g_2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Capture module for the IQ debug mode.
@@ -63,7 +67,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
     private FaceDetectionModule uiModule;
     private OverlayView overlayView = null;
-    private l_2<Rect> activeAreaSupplier = null;
+    private ValueSupplier<Rect> activeAreaSupplier = null;
     private FaceConverter faceDetector = null;
 
     private AtomicBoolean flashOn = new AtomicBoolean(false);
@@ -139,7 +143,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
     @Override
     protected OneCameraCaptureSetting createSession(CameraId cameraId) {
-        String keyPrefixCamera = SettingsStore.getCameraKeyPrefix(cameraId.getValue());
+        String keyPrefixCamera = SettingsStore.getCameraScope(cameraId.getValue());
         OneCameraCaptureSetting session =
                 OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.IQ_DEBUG,
                         sensorOrientation, null, cameraContext.getSettingsManager(),
@@ -192,17 +196,17 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
             return;
         }
 
-        xa.c_2<List<FaceData>> observable = xa.c_2.c(emitter -> this.buildFaceResults(faces, emitter));
-        observable.h(mb.a_2.a())
-                .e(za.a_2.a())
-                .a(new g_2<List<FaceData>>() {
+        Observable<List<FaceData>> observable = Observable.create(emitter -> this.buildFaceResults(faces, emitter));
+        observable.subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<FaceData>>() {
                     @Override
-                    public void d(ab.b_2 b) {
+                    public void onSubscribe(Disposable b) {
 
                     }
 
                     @Override
-                    public void c(List<FaceData> results) {
+                    public void onNext(List<FaceData> results) {
                         // Checked again because a stop can arrive after the results were built but
                         // before they are delivered.
                         synchronized (faceUpdatesStopped){
@@ -219,13 +223,13 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
     }
 
-    private void buildFaceResults(Face[] faces, d_2<List<FaceData>> emitter){
+    private void buildFaceResults(Face[] faces, ObservableEmitter<List<FaceData>> emitter){
 
         // A stop that arrives after onFacesDetected passed its own check is caught here, before
         // any conversion work.
@@ -241,8 +245,8 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                 activeAreaSupplier.get(), previewBounds);
 
         // Exactly one list is emitted, followed by completion.
-        emitter.c(results);
-        emitter.a();
+        emitter.onNext(results);
+        emitter.onComplete();
     }
 
     @Override
@@ -396,7 +400,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                         .setMirror(mirror)
                         .setCallback(this)
                         .build());
-        int rotation = cameraContext.getOrientationManager().getDeviceOrientation().getDegrees();
+        int rotation = cameraContext.getOrientationManager().getState().getDegrees();
 
         // Flash is requested only on the front camera, when the saved mode is ON or the torch
         // listener asked for it. For example, front with mode AUTO and onTorch(true) gives true.
@@ -510,8 +514,8 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    public void onSettingChanged(SettingsStore settingsStore, String key) {
-        super.onSettingChanged(settingsStore, key);
+    public void onPreferenceChanged(SettingsStore settingsStore, String key) {
+        super.onPreferenceChanged(settingsStore, key);
         // Only a change to a picture ratio key refreshes the preview.
         if (key.equals("pref_camera_picture_ratio_back_key")
                 || key.equals("pref_camera_picture_ratio_front_key")) {
@@ -549,7 +553,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         if(isSucc){
             // The supplier reads zoomValue on every get, so the crop region follows the current
             // zoom without being rebuilt.
-            activeAreaSupplier = new CropRegionSupplier(characteristics.getActiveArraySize(), new l_2<Float>() {
+            activeAreaSupplier = new CropRegionSupplier(characteristics.getActiveArraySize(), new ValueSupplier<Float>() {
                 @Override
                 public Float get() {
                     return zoomValue;

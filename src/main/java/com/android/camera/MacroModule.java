@@ -11,7 +11,7 @@ import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
 import camera.burst.CaptureCallbacksHolder;
 import app.camera2.OneCameraCaptureSetting;
-import capture.PhotoRequest;
+import app.camera2.CameraControl.PhotoRequest;
 import app.sensor.FeatureSupport;
 import filter.FilterController;
 import prefs.PreferenceController;

@@ -7,9 +7,9 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera2.OneCameraCaptureSetting;
 
-import log.Log2;
+import logging.Log2;
 
-import scheduling.Scheduler;
+import async.Scheduler;
 
 public class MacroUi extends PhotoUI {
 

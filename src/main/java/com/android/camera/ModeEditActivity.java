@@ -241,7 +241,7 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
         Log2.v(tag, "onCreate: mLaunchFromSecure = " + this.launchFromSecure + ", mSourceCameraId = " + this.sourceCameraId + ", mSourceModuleId = " + this.sourceModuleId);
         CameraInfo cameraManager = null;
         try {
-            cameraManager = CameraProvider.getCameraInfo();
+            cameraManager = CameraProvider.getInstance();
         } catch (CameraException e) {
             // Without camera info the activity cannot work, so the failure is rethrown as a
             // RuntimeException and creation aborts.

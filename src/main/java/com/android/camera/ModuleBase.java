@@ -10,13 +10,13 @@ import com.android.camera.ui.PreviewOverlay;
 import com.android.camera.ui.debug.DebugView;
 import com.hmdglobal.app.camera.R;
 
-import camera3.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import settings.Settings2;
+import observable.Settings2;
 import telemetry.Telemetry;
 
 /**
@@ -107,7 +107,7 @@ public abstract class ModuleBase
     }
 
     @Override
-    public void onLayoutChanged(RectF bounds) {
+    public void onPreviewRectChanged(RectF bounds) {
     }
 
     /**

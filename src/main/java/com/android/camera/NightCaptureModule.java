@@ -20,19 +20,19 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera3.AppHolder;
 import app.camera3.CameraContext;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.ModeConfig.ModeOptions2;
 import app.ModeConfig.ModeUiState;
 
 import app.camera.CameraActivity2;
-import capture.CameraEvents;
+import events.CameraEvents;
 import app.camera.PhotoCaptureParameters;
 
 import collect.Suppliers;
 
 import common.Releasable;
-import common.Setting;
-import common.TaskExecutor;
+import observable.Setting;
+import async.TaskExecutor;
 
 import app.camera2.CameraConfig;
 
@@ -48,7 +48,7 @@ import app.sensor.FeatureSupport;
 
 import camera.focus.FocusController;
 
-import function.ValueSupplier;
+import supplier.ValueSupplier;
 
 import app.camera2.CameraControl;
 import app.camera2.CameraControl.CameraFacing;
@@ -78,11 +78,16 @@ import app.camera.capture.PhotoCaptureState;
 import app.camera.util.AsyncTasks;
 import util.BackgroundThreads;
 import util.CameraSetup;
-import util.CameraUtil;
+import app.camera.util.CameraUtil;
+import app.camera.util.HighResUtil;
 import util.PortraitState;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import xa.d_2;
-import xa.g_2;
 
 /**
  * Night-mode capture module. Which engine processes the shot is chosen per camera in
@@ -391,7 +396,7 @@ public class NightCaptureModule extends CaptureModule implements
             }
 
             // Loads the night selfie model off the main thread.
-            AsyncTasks.runInBackground(
+            AsyncTasks.execute(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -554,7 +559,7 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     protected OneCameraCaptureSetting createCaptureSetting(final CameraId camera) {
-        final String capturePrefScope = SettingsStore.cameraScope(camera.getId());
+        final String capturePrefScope = SettingsStore.getCameraScope(camera.getId());
         // Engine priority. On the front camera HAL night wins over aura portrait. On the back
         // camera the order is HAL, then the ArcSoft, Morpho and SyroNix-HDR flags. If no flag
         // matches, the engine stays null and a plain PHOTO capture is set up.
@@ -881,16 +886,16 @@ public class NightCaptureModule extends CaptureModule implements
 
         final NightCaptureModule module = this;
 
-        xa.c_2.c(
+        Observable.<List<FaceData>>create(
              emitter -> module.computeFaceFrames(faces, emitter)
-            ).h(mb.a_2.a()).e(za.a_2.a()
-            ).a(new g_2<List<FaceData>>() {
+            ).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()
+            ).subscribe(new Observer<List<FaceData>>() {
                 @Override
-                public void d(final ab.b_2 b_) {
+                public void onSubscribe(final Disposable b_) {
                 }
 
                 @Override
-                public void c(List<FaceData> faces2) {
+                public void onNext(List<FaceData> faces2) {
                     synchronized (destroyed) {
                         if (destroyed.get()) {
                             return;
@@ -907,7 +912,7 @@ public class NightCaptureModule extends CaptureModule implements
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
 
                 @Override
@@ -916,7 +921,7 @@ public class NightCaptureModule extends CaptureModule implements
             });
     }
 
-    private void computeFaceFrames(final Face[] faces, final d_2 callback) {
+    private void computeFaceFrames(final Face[] faces, final ObservableEmitter callback) {
         synchronized (destroyed) {
             if (destroyed.get()) {
                 return;
@@ -929,8 +934,8 @@ public class NightCaptureModule extends CaptureModule implements
         if (converter != null) {
             final ValueSupplier<Rect> supplier = faceRectSupplier;
             if (supplier != null) {
-                callback.c(converter.convert(faces, sensorOrientation, supplier.get(), displayOrientation));
-                callback.a();
+                callback.onNext(converter.convert(faces, sensorOrientation, supplier.get(), displayOrientation));
+                callback.onComplete();
             }
         }
     }
@@ -991,11 +996,11 @@ public class NightCaptureModule extends CaptureModule implements
                 t = cameraApp.getSettingsStore();
             }
 
-            t.setInt("default_scope", key, -1);
+            t.set("default_scope", key, -1);
 
             if (CameraConfig.isMotionSupported()
-                    && cameraApp.getSettingsStore().isEnabled("default_scope", "pref_camera_motion")) {
-                cameraApp.getSettingsStore().setInt("default_scope", "pref_camera_motion", 0);
+                    && cameraApp.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
+                cameraApp.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
                 cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
                 cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
 
@@ -1005,7 +1010,7 @@ public class NightCaptureModule extends CaptureModule implements
                 cameraApp.getSettingsStore().remove("default_scope", s);
             }
         } else {
-            cameraApp.getSettingsStore().setInt("default_scope", "pref_beauty_level", 0);
+            cameraApp.getSettingsStore().set("default_scope", "pref_beauty_level", 0);
         }
     }
 
@@ -1225,7 +1230,7 @@ public class NightCaptureModule extends CaptureModule implements
         // Set a time limit for picture taking.
         resetCaptureTimeout(10000);
         boolean uw = lensType == LensType.WIDE;
-        boolean isSuperResUw = nightEngine == NightEngine.HAL && CameraUtil.isSuperResZoom(zoomValue);
+        boolean isSuperResUw = nightEngine == NightEngine.HAL && HighResUtil.isSuperResolutionSupported(zoomValue);
         boolean mirror = AppHolder.getInstance()
                 .getCaptureConfig()
                 .isMirrorEnabled();
@@ -1233,9 +1238,9 @@ public class NightCaptureModule extends CaptureModule implements
         boolean aiSuperPortrait = SuperPortraitSettings.isSupported()
                 && CameraDefaults.isAiSuperPortraitOn(cameraApp.getSettingsStore(), cameraFacing)
                 && aiSuperPortraitState != null && aiSuperPortraitState.get();
-        CameraActivity2 request = createCaptureRequest(new PhotoCaptureParameters.Builder()
-                .setMirrorSelfie(isFrontCamera2)
-                .setMirrorEnabled(mirror)
+        CameraActivity2 request = createCaptureRequest(new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
+                .setSelfie(isFrontCamera2)
+                .setMirror(mirror)
                 .setOrientation(SessionMediaManager.getOrientation())
                 .setCameraInfo(cameraInfo)
                 .setUltraWide(uw)
@@ -1278,7 +1283,7 @@ public class NightCaptureModule extends CaptureModule implements
             synchronized (captureActive) {
                 captureActive.set(true);
             }
-            PhotoCaptureState s = request.getCaptureState();
+            PhotoCaptureState s = request.getFrameStats();
             s.recordNightMode(cameraApp.getSettingsStore().getString("default_scope", "pref_camera_night_mode_key"),
                 (nightModeLevel != null ? nightModeLevel.get() : -1));
             nightView.startProgress(cameraFacing, cameraId, mainConfig.getLensInfo());
@@ -1305,7 +1310,7 @@ public class NightCaptureModule extends CaptureModule implements
         }
         saveCapturedImage(request, faceRectSupplierView);
 
-        request.getCaptureState().recordCapture(((PhotoCaptureParameters) request.getParameters()).getShotId(),
+        request.getFrameStats().recordCapture(((PhotoCaptureParameters) request.getParameters()).getShotId(),
                 cameraApp.getCameraManager().getCameraName(cameraId, cameraFacing), lensType);
 
         if (cameraApp.getUiHolder() != null) {
@@ -1357,7 +1362,7 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        int timerSeconds = cameraApp.getSettingsStore().getInt("default_scope", CameraDefaults.getTimerKey(cameraFacing));
+        int timerSeconds = cameraApp.getSettingsStore().getInteger("default_scope", CameraDefaults.getTimerKey(cameraFacing));
         // A positive timer hides the mode switcher and bottom bar until onCountDownFinished or
         // cancelNightCapture shows them again.
         if (timerSeconds > 0) {
@@ -1437,7 +1442,7 @@ public class NightCaptureModule extends CaptureModule implements
                 synchronized (gcRunning) {
                     gcRunning.set(true);
                 }
-                AsyncTasks.runInBackground(new Runnable() {
+                AsyncTasks.execute(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (releasedFlag) {
@@ -1471,8 +1476,8 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onSettingChanged(SettingsStore settingsStore, final String key) {
-        super.onSettingChanged(settingsStore, key);
+    public void onPreferenceChanged(SettingsStore settingsStore, final String key) {
+        super.onPreferenceChanged(settingsStore, key);
         // Ratio changes refresh preview, front flash changes refresh the flash, and portrait and
         // night-mode keys are handled below. Every key is passed to super first.
         if (key.equals("pref_camera_picture_ratio_back_key") || key.equals("pref_camera_picture_ratio_front_key")) {
@@ -1508,16 +1513,16 @@ public class NightCaptureModule extends CaptureModule implements
         final String v = s_.getString("default_scope", "pref_camera_night_mode_key");
         int toastId;
         if (PhotoRequest.NightScene.SUPER_NIGHT.getValue().equals(v)) {
-            s_.setString("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
-            s_.setString("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
             toastId = R.string.night_mode_super_night;
         } else if (PhotoRequest.NightScene.DARK_VISION.getValue().equals(v)) {
-            s_.setString("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
-            s_.setString("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.ON.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.ON.getValue());
             toastId = R.string.night_mode_dark_vision;
         } else if (PhotoRequest.NightScene.TRIPOD.getValue().equals(v)) {
-            s_.setString("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.ON.getValue());
-            s_.setString("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.ON.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
             toastId = R.string.night_mode_tripod;
         } else {
             s_.remove("default_scope", "pref_camera_night_mode_tripod_key");

@@ -16,7 +16,7 @@ import app.camera.face.FaceData;
 import app.camera2.CameraControl.NightSettings.NightScene;
 import logging.Log2;
 import app.camera.defaults.SettingsStore;
-import util.Releasable;
+import common.Releasable;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 
 import app.camera3.CameraContext;
 
-import lifecycle.Releasable;
+import common.Releasable;
 
 /**
  * Disables the flash and torch buttons while low power is on. The module is held weakly, so the

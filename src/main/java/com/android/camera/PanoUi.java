@@ -27,7 +27,7 @@ import util.DialogHelper;
 
 import logging.Log2;
 
-import common.Scheduler;
+import async.Scheduler;
 
 /**
  * Panorama overlay. It draws the direction arrow, the live stitched preview and the guide
@@ -66,10 +66,10 @@ public class PanoUi extends ModuleBase {
 
     private void showErrorDialog(int msg) {
         DialogHelper.applyStyle(new AlertDialog.Builder(this.rootView.getContext())
-                .g(msg)
-                .l(R.string.OK, ((dialog, which) -> PanoUi.this.onErrorDialogDismiss(dialog, which)))
-                .d(false)
-                .r(), this.rootView.getResources());
+                .setMessage(msg)
+                .setPositiveButton(R.string.OK, ((dialog, which) -> PanoUi.this.onErrorDialogDismiss(dialog, which)))
+                .setCancelable(false)
+                .show(), this.rootView.getResources());
         // The panorama stops as soon as the dialog is set up, not when the user dismisses it.
         stopPanorama();
     }

@@ -106,7 +106,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             return null;
         }
 
-        PhotoCaptureParameters params = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setSessionEnabled(SessionMediaManager.isSessionEnabled()).setModule(this).build();
+        PhotoCaptureParameters params = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setSessionEnabled(SessionMediaManager.isSessionEnabled()).setCallback(this).build();
         CameraActivity2 controller = createCaptureRequest(params);
         controller.setCaptureMode(CameraControl.PhotoRequest.CaptureMode.PANORAMA);
         return controller;
@@ -121,7 +121,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
      */
     private int getCameraOrientation(int direction)
     {
-        int deviceRotation = cameraInfo.getSensorOrientation();
+        int deviceRotation = cameraConfig.getSensorOrientation();
         int test = displayRotation % 180;
 
         if (test != 0)
@@ -169,7 +169,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     {
         // Adds 360 before the modulo so a negative sum of up to -360 still lands in 0..359. For
         // example, 90 + (0 + 270) + 360 = 720 gives 0.
-        return (cameraInfo.getSensorOrientation() + (CameraUtil.getDisplayOrientation() + cameraContext.getDialogCache().getDialogManager().getDegrees()) + 360) % 360;
+        return (cameraConfig.getSensorOrientation() + (CameraUtil.getDisplayRotation() + cameraContext.getDialogCache().getDialogManager().getDegrees()) + 360) % 360;
     }
 
     /**
@@ -178,7 +178,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
      */
     private int getDeviceRotation()
     {
-        int deviceRotation = cameraInfo.getSensorOrientation();
+        int deviceRotation = cameraConfig.getSensorOrientation();
         switch (deviceRotation)
         {
             case 90:
@@ -254,11 +254,11 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         if (viewAngle != null) return;
         try
         {
-            SizeF sensorPSize = cameraInfo.getPhysicalSize();
-            Size  pixelASize = cameraInfo.getPixelArraySize();
-            Rect activeASize = cameraInfo.getActiveArraySize();
+            SizeF sensorPSize = cameraConfig.getPhysicalSize();
+            Size  pixelASize = cameraConfig.getPixelArraySize();
+            Rect activeASize = cameraConfig.getActiveArraySize();
 
-            List<Float> focolLengths = cameraInfo.getFocalLengths();
+            List<Float> focolLengths = cameraConfig.getFocalLengths();
 
             // Scales the physical sensor size down to the active array. For example, 6.4 mm × 3968
             // / 4000 = 6.3488 mm.
@@ -295,7 +295,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             // What gets stored is the value updateLockedFolder returns, not the requested one.
             boolean en = cameraContext.updateLockedFolder(val == 1);
             SettingsStore sp = cameraContext.getSettingsStore();
-            if (sp != null) sp.setBoolean("default_scope", "pref_redirect_locked_folder_key", en);
+            if (sp != null) sp.set("default_scope", "pref_redirect_locked_folder_key", en);
         }
     }
 
@@ -616,7 +616,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     @Override
     protected int getPrefCameraId()
     {
-        return cameraContext.getSettingsStore().getInt("pref_camera_id_key");
+        return cameraContext.getSettingsStore().getInteger("default_scope", "pref_camera_id_key");
     }
 
     @Override
@@ -637,7 +637,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         super.onEnter();
         SettingsStore sh = cameraContext.getSettingsStore();
         // On each entry, the redirect flag is reset to the stored locked-folder preference.
-        if (sh != null) sh.setBoolean("default_scope", "pref_redirect_locked_folder_key", sh.getBoolean("default_scope", "pref_locked_folder_key"));
+        if (sh != null) sh.set("default_scope", "pref_redirect_locked_folder_key", sh.getBoolean("default_scope", "pref_locked_folder_key"));
         // Paired with stopSensorFusion in pause.
         startSensorFusion();
         ToastHelper.showForDuration(R.string.enter_panorama_toast, ToastHelper.ToastPosition.TOP, 3);

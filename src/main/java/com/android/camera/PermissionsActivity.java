@@ -113,7 +113,7 @@ public class PermissionsActivity extends BaseActivity {
         // Location is checked only while location recording is enabled. A denial turns that
         // setting off instead of failing.
         if (preferences.getBoolean("default_scope", "pref_camera_recordlocation_key",
-                SettingsStore.isDefaultEnabled(getString(R.string.pref_camera_record_location_default)))) {
+                SettingsStore.toBoolean(getString(R.string.pref_camera_record_location_default)))) {
             if ((checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
                     (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 permissionCount += 2;
@@ -129,7 +129,7 @@ public class PermissionsActivity extends BaseActivity {
                 // turned off and the activity falls through to success.
                 if (locationNeeded && permissionCount == 2) {
                     Log2.warn(logTag, "Location Permission is denied when keyguard locked, reset KEY_RECORD_LOCATION to false");
-                    preferences.putBoolean("default_scope", "pref_camera_recordlocation_key", false);
+                    preferences.set("default_scope", "pref_camera_recordlocation_key", false);
                 } else if (permissionsRequested) {
                     showErrorDialog();
                     return;
@@ -140,7 +140,7 @@ public class PermissionsActivity extends BaseActivity {
             } else if (AssistantController.getInstance().isVoiceLaunch()) {
                 if (locationNeeded && permissionCount == 2) {
                     Log2.warn(logTag, "Can't request permission when voice control, reset KEY_RECORD_LOCATION to false");
-                    preferences.putBoolean("default_scope", "pref_camera_recordlocation_key", false);
+                    preferences.set("default_scope", "pref_camera_recordlocation_key", false);
                 } else {
                     Log2.error(logTag, "Can't request permission when voice control, show permission failure message.");
                     showErrorDialog();
@@ -339,7 +339,7 @@ public class PermissionsActivity extends BaseActivity {
                     && (grantResults[coarseLocationIndex] == PackageManager.PERMISSION_GRANTED)
                     && (grantResults[fineLocationIndex] == PackageManager.PERMISSION_GRANTED))) {
                 Log2.warn(logTag, "Location Permission is denied, reset KEY_RECORD_LOCATION to false");
-                preferences.putBoolean("default_scope", "pref_camera_recordlocation_key", false);
+                preferences.set("default_scope", "pref_camera_recordlocation_key", false);
             }
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

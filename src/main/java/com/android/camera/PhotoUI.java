@@ -47,7 +47,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 
-import debug.Log2;
+import logging.Log2;
 
 import app.camera.defaults.BeautySetting;
 import defaults.MotionSettings;
@@ -57,15 +57,15 @@ import app.camera.defaults.SuperPortraitSettings;
 
 import app.camera.face.FaceData;
 
-import function.ValueSupplier;
+import supplier.ValueSupplier;
 
 import observable.BooleanValueProvider;
-import observable.CompositeDisposable;
-import observable.Releasable;
-import observable.Scheduler;
+import async.CompositeDisposable;
+import common.Releasable;
+import async.Scheduler;
 import observable.Setting;
 import observable.Settings2;
-import observable.ValueHolder;
+import common.ValueHolder;
 
 import app.camera.util.ColorUtil;
 import app.camera.util.HapticFeedbackHelper;
@@ -243,9 +243,9 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                     if (state == STATE_OFF) {
                         // This only writes the preference. autoNightEnabled follows through the
                         // observer registered in onCaptureSettingChanged.
-                        activity.getSettingsManager().setBoolean("default_scope", "pref_auto_night_switch_key", false);
+                        activity.getSettingsManager().set("default_scope", "pref_auto_night_switch_key", false);
                     } else if (state == STATE_ON) {
-                        activity.getSettingsManager().setBoolean("default_scope", "pref_auto_night_switch_key", true);
+                        activity.getSettingsManager().set("default_scope", "pref_auto_night_switch_key", true);
                     }
                 }
             });
@@ -359,7 +359,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                         return;
                     }
                     String value = item.getValue();
-                    currentActivity.getSettingsManager().setString("default_scope", "pref_camera_night_selfie_key", value);
+                    currentActivity.getSettingsManager().set("default_scope", "pref_camera_night_selfie_key", value);
                 }
             });
         }
@@ -394,11 +394,11 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     private static void togglePause(ValueHolder<Boolean> toggle, View view) {
         // Posts the opposite of the current value. Two quick taps can both read the same old
         // value.
-        toggle.post(!toggle.get());
+        toggle.update(!toggle.get());
     }
 
     private static void requestSnapshot(ValueHolder<Void> snapshot, View view) {
-        snapshot.post(null);
+        snapshot.update(null);
     }
 
     private void updateRecordLockVisibility() {
@@ -433,8 +433,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         // Both settings go back to their defaults, and manualDefault follows through the combined
         // binding. Only the saturation bar is moved here.
-        saturationSetting.set(saturationDefault);
-        colorTempSetting.set(colorTempDefault);
+        saturationSetting.update(saturationDefault);
+        colorTempSetting.update(colorTempDefault);
         saturationSeekBar.setValue(saturationDefault);
     }
 
@@ -701,7 +701,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
 
     private void onSecondaryContainerClicked(View view) {
         beautyLevelSeekBar.show(true);
-        beautifyToggle.post(Boolean.TRUE);
+        beautifyToggle.update(Boolean.TRUE);
     }
 
     private void onManualStatusClicked(View view) {
@@ -748,7 +748,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         if (setting != null) {
             setNightModeState(setting.get().intValue());
-            nightModeStateHandle = setting.observe(new Runnable() {
+            nightModeStateHandle = setting.addListener(new Runnable() {
                 @Override
                 public void run() {
                     setNightModeState(setting.get());
@@ -762,7 +762,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     public void onCaptureSettingChanged(OneCameraCaptureSetting settings, CameraConfig config) {
         manualAdjEnabled = settings.isManualAdjEnabled();
         Log2.i(TAG, "onCaptureSettingChanged - mIsManualAdjEnabled: " + manualAdjEnabled);
-        boolean supported = settings.isAutoNightEnabled() && config.isAutoNightSupported();
+        boolean supported = settings.isAutoNightEnabled() && config.supportsAutoNight();
         if (autoNightSupported != supported) {
             Log2.i(TAG, "onCaptureSettingChanged - mIsAutoNightInHalSupported changed from: " + autoNightSupported
                     + " to: " + supported);
@@ -775,7 +775,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         if (autoNightSupported) {
             autoNightEnabled = autoNightSwitch.get().booleanValue();
             Log2.i(TAG, "onCaptureSettingChanged - mAutoNightSwitchEnabled: " + autoNightEnabled);
-            autoNightSettingHandle = autoNightSwitch.observe(new Runnable() {
+            autoNightSettingHandle = autoNightSwitch.addListener(new Runnable() {
                 @Override
                 public void run() {
                     autoNightEnabled = autoNightSwitch.get();
@@ -793,7 +793,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             hdrAlwaysOn = CameraControl.PhotoRequest.HdrPlusMode.ON.equals(hdrModeSetting.get())
                     || CameraControl.PhotoRequest.HdrPlusMode.HDR_PLUS.equals(hdrModeSetting.get());
             Log2.i(TAG, "onCaptureSettingChanged - mIsHDRAlwaysOn: " + hdrAlwaysOn);
-            hdrHandle = hdrModeSetting.observe(new Runnable() {
+            hdrHandle = hdrModeSetting.addListener(new Runnable() {
                 @Override
                 public void run() {
                     hdrAlwaysOn = CameraControl.PhotoRequest.HdrPlusMode.ON.equals(hdrModeSetting.get())
@@ -810,7 +810,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void onPreviewTouched(MotionEvent event) {
+    public void onPreviewTouch(MotionEvent event) {
         if (!isBeautySupported()) {
             return;
         }
@@ -1096,7 +1096,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         if (setting != null) {
             setProcessDuration(setting.get().intValue());
-            processDurationHandle = setting.observe(new Runnable() {
+            processDurationHandle = setting.addListener(new Runnable() {
                 @Override
                 public void run() {
                     setProcessDuration(setting.get());
@@ -1282,7 +1282,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         if (settings != null && appUI != null) {
             new NightGuideDialog(activity, activity.getCameraAppUI().getCaptureLayoutHelper(), true, false, false).show();
             if (markShown) {
-                settings.setBoolean("default_scope", "pref_night_ai_portrait_tips_key", true);
+                settings.set("default_scope", "pref_night_ai_portrait_tips_key", true);
             }
         }
     }
@@ -1587,7 +1587,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             beautyLevelSeekBar.setListener(null);
             CameraActivity activity = activityReference.get();
             if (activity != null) {
-                activity.getCameraAppUI().getPreviewOverlay().removeListener(this);
+                activity.getCameraAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
             } else {
                 Log2.w(TAG, "pause() - Can't find camera activity.");
             }
@@ -1675,7 +1675,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             activeHandles.clear();
             CameraActivity activity = activityReference.get();
             if (activity != null) {
-                activity.getCameraAppUI().getPreviewOverlay().addListener(this);
+                activity.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
             } else {
                 Log2.w(TAG, "resume() - Can't find camera activity.");
             }
@@ -1804,9 +1804,9 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             // updateAutoColorTemperature drives the bar.
             colorTempDefault = -1;
             Log2.i(TAG, "MANUAL_ADJ: mColorTemperatureSettingDefault = " + colorTempDefault);
-            saturationSetting.set(saturationDefault);
-            colorTempSetting.set(colorTempDefault);
-            manualDefault.set(Boolean.TRUE);
+            saturationSetting.update(saturationDefault);
+            colorTempSetting.update(colorTempDefault);
+            manualDefault.update(Boolean.TRUE);
             manualResetButton.setVisibility(View.GONE);
             // manualDefault becomes true only while both saturation and colour temperature equal
             // their defaults. The reset button, the hide timer and the burst and recording paths
@@ -1833,7 +1833,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                     capsuleSaturationText.setText(String.format("%d", Integer.valueOf(value)));
                 }
             };
-            Releasable saturationHandle = saturationSetting.observe(saturationTextUpdater, executor);
+            Releasable saturationHandle = saturationSetting.addListener(saturationTextUpdater, executor);
             manualAdjHandles.add(saturationHandle);
             // The updaters run once right away, so the capsule shows the current values before the
             // first change notification arrives.
@@ -1860,7 +1860,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                     }
                 }
             };
-            Releasable colorTempHandle = colorTempSetting.observe(colorTempUpdater, executor);
+            Releasable colorTempHandle = colorTempSetting.addListener(colorTempUpdater, executor);
             manualAdjHandles.add(colorTempHandle);
             colorTempUpdater.run();
             saturationSeekBar.setRange(saturationRange, saturationDefault);
@@ -1871,7 +1871,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             saturationSeekBar.setProgressChangeListener(new VerticalSeekBar.OnProgressChangeListener() {
                 @Override
                 public void onProgressChanged(int progress) {
-                    saturationSetting.set(progress);
+                    saturationSetting.update(progress);
                     if (mainHandler.hasCallbacks(hideManualControlRunnable)) {
                         mainHandler.removeCallbacks(hideManualControlRunnable);
                     }
@@ -1885,7 +1885,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             cctSeekBar.setProgressChangeListener(new VerticalSeekBar.OnProgressChangeListener() {
                 @Override
                 public void onProgressChanged(int progress) {
-                    colorTempSetting.set(progress);
+                    colorTempSetting.update(progress);
                     if (mainHandler.hasCallbacks(hideManualControlRunnable)) {
                         mainHandler.removeCallbacks(hideManualControlRunnable);
                     }

@@ -14,7 +14,7 @@ import app.camera3.CameraAppUI;
 import app.camera3.CameraAppUI.ModeOptions2;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import camera.burst.CaptureCallbacksHolder;
 import camera.util.CameraId;
 import capture.AppStateObserver;
@@ -28,15 +28,15 @@ import com.android.camera.ui.zoom.ZoomState;
 import com.android.camera.widget.ToastHelper;
 import com.android.camera.widget.ToastHelper.ToastPosition;
 import com.hmdglobal.app.camera.R;
-import common.BooleanValueProvider;
-import common.Setting;
-import common.TaskExecutor;
+import observable.BooleanValueProvider;
+import observable.Setting;
+import async.TaskExecutor;
 import camera.control.CropRegionSupplier;
 import app.camera.face.Camera2FaceConverter;
 import app.camera.face.FaceConverter;
 import app.camera.face.FaceData;
 import app.sensor.FeatureSupport;
-import log.Log2;
+import logging.Log2;
 import app.motion.MotionPictureHelper;
 import app.camera2.CameraControl;
 import app.camera2.CameraControl.PhotoRequest;
@@ -53,11 +53,16 @@ import app.camera.util.DebouncedUpdater;
 import app.camera.util.FirebaseUtil;
 import app.camera.util.HapticFeedbackHelper;
 import app.camera.util.ImageSize;
-import xa.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Portrait (bokeh) capture mode. The back camera uses a logical multi-camera depth mode and the
@@ -175,15 +180,15 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * If the module is already released, this returns without emitting, so the subscriber gets no
 	 * result for this frame.
 	 */
-	private void processFaces(Face[] faces, d_2<List<FaceData>> emitter) {
+	private void processFaces(Face[] faces, ObservableEmitter<List<FaceData>> emitter) {
 		synchronized (released) {
 			if (released.get()) {
 				return;
 			}
 		}
 		List<FaceData> data = faceDetector.convertPreview(faces, previewSize, activeArrayRects.get(), displayOrientation);
-		emitter.c(data);
-		emitter.a();
+		emitter.onNext(data);
+		emitter.onComplete();
 	}
 
 	/**
@@ -199,7 +204,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 			portraitUi.setBeautyLevel(-1);
 			if (MotionPictureHelper.isDownscaleSupported() &&
 			        cameraApp.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
-				cameraApp.getSettingsStore().putInt("default_scope", "pref_camera_motion", 0);
+				cameraApp.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
 				cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
 				cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
 				HdrSettings.updateHdrButtonPref(cameraApp.getAppContext(), cameraApp.getSettingsStore());
@@ -221,7 +226,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		String[] values = cameraApp.getResources().getStringArray(R.array.hdr_descriptions);
 		if (!values[option].equals(cameraApp.getAppContext().getString(R.string.hdr_off_desc)) &&
 		        cameraApp.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
-			cameraApp.getSettingsStore().putInt("default_scope", "pref_camera_motion", 0);
+			cameraApp.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
 			cameraApp.getSettingsStore().remove("default_scope", "pref_ai_super_portrait");
 			cameraApp.getSettingsStore().remove("default_scope", "pref_ai_super_portrait_front");
 			if (portraitUi != null) {
@@ -264,7 +269,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		// Requested before the capture request is built so the boost covers setup and capture.
 		acquireCpuBoost(3000);
 
-		boolean isSoundEnabled = AppHolder.getInstance().getSettings().isSoundEnabled();
+		boolean isSoundEnabled = AppHolder.getInstance().getSettingsStore().isSoundEnabled();
 		boolean isMirror = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isMirrorKeyEnabled(cameraApp.getSettingsStore());
 		// shutterReadyFlag is only set by createCaptureSetting, so AI portrait is never applied
 		// before a capture setting exists.
@@ -277,8 +282,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 				setSoundEnabled(isSoundEnabled).
 				setOrientation(orientation).
 				setSessionEnabled(SessionMediaManager.isSessionEnabled()).
-				setZoomRatio(zoomRatio).
-				setModule(this).
+				setZoom(zoomRatio).
+				setCallback(this).
 				setAiSuperPortrait(isAiPortraitOn).
 				setType(cameraFacing == CameraControl.CameraFacing.FRONT ? "PORTRAIT_FRONT_TYPE" : "PORTRAIT_TYPE").
 				build();
@@ -330,8 +335,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 		saveCapturedImage(cameraActivityLocal, overlayView);
 
 		String captureTips = portraitUi.getModeTitle();
-		int blurLevel = cameraApp.getSettingsStore().getInt("default_scope", "pref_blur_level", -1);
-		int beautyLevel = cameraApp.getSettingsStore().getInt("default_scope",
+		int blurLevel = cameraApp.getSettingsStore().getInteger("default_scope", "pref_blur_level", -1);
+		int beautyLevel = cameraApp.getSettingsStore().getInteger("default_scope",
 				(cameraFacing == CameraControl.CameraFacing.FRONT) ? "pref_beauty_level_front" : "pref_beauty_level", -1);
 		// -1 is written as the beauty level whenever AI portrait was applied, and also when no
 		// beauty level was ever stored.
@@ -425,7 +430,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 			cancelCapture();
 			return;
 		}
-		int countdownDuration = cameraApp.getSettingsStore().getInt("default_scope", CameraDefaults.getCountdownDurationKey(cameraFacing));
+		int countdownDuration = cameraApp.getSettingsStore().getInteger("default_scope", CameraDefaults.getCountdownDurationKey(cameraFacing));
 
 		// A positive countdown defers the shot to the countdown listener. Zero or less shoots at
 		// once.
@@ -805,16 +810,16 @@ public class PortraitCaptureModule extends CaptureModule implements
 		}
 
 		// Convert the faces off the main thread and deliver the result on it
-		xa.c_2.<List<FaceData>>c(emitter -> processFaces(faces, emitter))
-				.h(mb.a_2.a())
-				.e(za.a_2.a())
-				.a(new xa.g_2<List<FaceData>>() {
+		Observable.<List<FaceData>>create(emitter -> processFaces(faces, emitter))
+				.subscribeOn(Schedulers.computation())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<List<FaceData>>() {
 					@Override
-					public void a() {
+					public void onComplete() {
 					}
 
 					@Override
-					public void d(ab.b_2 disposable) {
+					public void onSubscribe(Disposable disposable) {
 					}
 
 					@Override
@@ -822,7 +827,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 					}
 
 					@Override
-					public void c(List<FaceData> result) {
+					public void onNext(List<FaceData> result) {
 						// Checked again because the module can be released while conversion is
 						// running off the main thread.
 						synchronized (released) {
@@ -848,7 +853,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	protected PreviewSurfaceController createPreviewSurface(int width, int height) {
+	protected SecondaryPreview createPreviewSurface(int width, int height) {
 		return null;
 	}
 
@@ -915,21 +920,21 @@ public class PortraitCaptureModule extends CaptureModule implements
 					if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_MF_BOKEH_IN_APP")) {
 						Log2.debug(logger2, "MF LogicCamBokeh In App Supported");
 						isLogicCamMfBokehInApp = true;
-						characteristics = cameraInfo.getCharacteristics(cameraId);
+						characteristics = cameraInfo.getCameraConfig(cameraId);
 						if (characteristics != null) {
 							result = true;
 						}
 					} else if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_BOKEH_IN_APP")) {
 						Log2.debug(logger2, "LogicCamBokeh In App Supported");
 						isLogicCamBokehInApp = true;
-						characteristics = cameraInfo.getCharacteristics(cameraId);
+						characteristics = cameraInfo.getCameraConfig(cameraId);
 						if (characteristics != null) {
 							result = true;
 						}
 					} else if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_BOKEH_IN_HAL")) {
 						Log2.debug(logger2, "LogicCamBokeh In HAL Supported");
 						isLogicCamBokehInHal = true;
-						characteristics = cameraInfo.getCharacteristics(cameraId);
+						characteristics = cameraInfo.getCameraConfig(cameraId);
 						if (characteristics != null) {
 							result = true;
 						}
@@ -966,7 +971,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	public void onOrientationChanged(DialogManager sender, DialogManager.DialogState newState) {
 		Log2.debug(logger2, "onOrientationChanged = " + newState.getOrientation());
 		if (orientationListener != null) {
-			orientationListener.setValue(newState.getOrientation());
+			orientationListener.update(newState.getOrientation());
 		}
 	}
 
@@ -983,7 +988,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
-		String scope = SettingsStore.getScope(cameraId.getIdString());
+		String scope = SettingsStore.getCameraScope(cameraId.getIdString());
 		OneCameraCaptureSetting.CaptureMode captureMode;
 		if (cameraFacing == CameraControl.CameraFacing.FRONT) {
 			captureMode = isSingleCamMfBokeh ? OneCameraCaptureSetting.CaptureMode.SINGLE_CAM_MF_PORTRAIT : isSingleCamBokeh ?

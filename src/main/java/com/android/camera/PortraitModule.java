@@ -31,7 +31,7 @@ import app.camera.defaults.SuperPortraitSettings;
 import app.camera.face.FaceData;
 import app.camera.util.HapticFeedbackHelper;
 import app.camera2.CameraControl;
-import features.FeatureFlags;
+import app.camera3.FeatureFlags;
 import logging.Log2;
 
 import java.util.List;
@@ -297,7 +297,7 @@ public class PortraitModule extends ModuleBase implements
         }
         BokehTipsDialog dialog = new BokehTipsDialog(activity, activity.getAppUI().getLayoutHelper());
         dialog.show();
-        activity.getSettingsStore().setBoolean("default_scope", "pref_bokeh_tips_key", true);
+        activity.getSettingsStore().set("default_scope", "pref_bokeh_tips_key", true);
     }
 
     private void showBokehTipsIfFirstTime() {
@@ -640,7 +640,7 @@ public class PortraitModule extends ModuleBase implements
 
         CameraActivity cameraActivity = activityRef.get();
         if (cameraActivity != null) {
-            cameraActivity.getAppUI().getPreviewOverlay().removeListener(this);
+            cameraActivity.getAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
         } else {
             Log2.warn(TAG, "pause() - Can't find camera activity.");
         }
@@ -666,7 +666,7 @@ public class PortraitModule extends ModuleBase implements
 
         CameraActivity cameraActivity = activityRef.get();
         if (cameraActivity != null) {
-            cameraActivity.getAppUI().getPreviewOverlay().addListener(this);
+            cameraActivity.getAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
         } else {
             Log2.warn(TAG, "resume() - Can't find camera activity.");
         }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.hmdglobal.app.camera.R;
 
-import log.Log2;
+import logging.Log2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -10,9 +10,9 @@ import logging.Log2;
  * closed, or if a newer open has taken over, checked in that order.
  */
 class PreviewFailureTask implements Runnable {
-   final PreviewCallback previewCallback;
+   final DualSightPreviewCallback previewCallback;
 
-   PreviewFailureTask(PreviewCallback callback) {
+   PreviewFailureTask(DualSightPreviewCallback callback) {
       this.previewCallback = callback;
    }
 

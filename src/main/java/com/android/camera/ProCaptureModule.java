@@ -14,15 +14,15 @@ import com.android.camera.ui.zoom.ZoomConfig;
 
 import app.camera3.AppHolder;
 import app.camera3.CameraContext;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.ModuleSpecs;
 
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
 
 import common.Releasable;
-import common.Setting;
-import common.TaskExecutor;
+import observable.Setting;
+import async.TaskExecutor;
 
 import camera.control.CropRegionSupplier;
 import camera.util.CameraId;
@@ -32,13 +32,13 @@ import face.FaceBox;
 import app.camera.face.FaceConverter;
 import app.sensor.FeatureSupport;
 import camera.focus.FocusController;
-import function.ValueSupplier;
+import supplier.ValueSupplier;
 
 import app.camera2.CameraControl;
 import app.camera2.CameraException2;
 import app.camera2.OneCameraCaptureSetting;
 
-import log.Log2;
+import logging.Log2;
 import processing.ProcessingPipeline;
 
 import app.camera.defaults.CameraDefaults;
@@ -51,9 +51,13 @@ import app.camera.util.ProOptionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import xa.d_2;
-import xa.g_2;
 
 /**
  * Manual ("pro") photo capture: countdown, manual ISO and exposure time, RAW and high-resolution
@@ -410,13 +414,13 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 }
                 return;
             }
-            xa.c_2.c(emitter -> emitFaces(faces, emitter)).h(mb.a_2.a()).e(za.a_2.a()).a(new g_2<List<FaceBox>>() {
+            Observable.<List<FaceBox>>create(emitter -> emitFaces(faces, emitter)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<FaceBox>>() {
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void c(List<FaceBox> list) {
+                public void onNext(List<FaceBox> list) {
                     // The flag is checked again because it may have changed while the faces were
                     // being converted.
                     synchronized (ProCaptureModule.this.ignoreShutterClickFlag) {
@@ -436,7 +440,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 }
 
                 @Override
-                public void d(ab.b_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
                 }
 
                 @Override
@@ -447,7 +451,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     // Converts the detected faces to preview coordinates and emits them once
-    private void emitFaces(Face[] faces, d_2 emitter) {
+    private void emitFaces(Face[] faces, ObservableEmitter emitter) {
         synchronized (this.ignoreShutterClickFlag) {
             if (this.ignoreShutterClickFlag.get()) {
                 return;
@@ -459,8 +463,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (converter != null) {
             ValueSupplier<Rect> cropRegion = this.cropRegionSupplier;
             if (cropRegion != null) {
-                emitter.c(converter.convert(faces, this.previewSize, cropRegion.get(), this.displayRotation));
-                emitter.a();
+                emitter.onNext(converter.convert(faces, this.previewSize, cropRegion.get(), this.displayRotation));
+                emitter.onComplete();
             }
         }
     }
@@ -590,7 +594,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     @Override
     protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
-        String imageFormat = SettingsStore.getCameraKey(cameraId.getValue());
+        String imageFormat = SettingsStore.getCameraScope(cameraId.getValue());
         SettingsStore settings = this.cameraContext.getSettingsStore();
         // This is read on each setting build and feeds isSuperResEnabled, usesMultiFrame and
         // getMaxSessionCount.
@@ -797,8 +801,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onSettingChanged(SettingsStore settings, String key) {
-        super.onSettingChanged(settings, key);
+    public void onPreferenceChanged(SettingsStore settings, String key) {
+        super.onPreferenceChanged(settings, key);
         // RAW capture and the locked folder exclude each other
         if ("pref_locked_folder_key".equals(key)) {
             // The setting just turned on wins. Enabling the locked folder clears RAW and restores
@@ -830,8 +834,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // Mirroring applies only to the front camera.
             Boolean isMirror = this.cameraFacing == CameraControl.CameraFacing.FRONT ? CameraDefaults.isMirrorEnabled(this.cameraContext.getSettingsStore()) : false;
             PhotoCaptureParameters.PhotoCaptureParametersBuilder builder = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setMirror(isMirror.booleanValue()).setNoneScene(isNoneScene).setEnvironment(CaptureEnvironment.current());
-            final CameraActivity2 request = createCaptureRequest(builder.setJpegOrientation(this.jpegOrientation).setMultiFrame(useMultiFrame).setZoom(this.zoomRatio).setCallback(this).build());
-            int orientation = this.cameraContext.getOrientationManager().getDeviceOrientation().getDegrees();
+            final CameraActivity2 request = createCaptureRequest(builder.setOrientation(this.jpegOrientation).setMultiFrame(useMultiFrame).setZoom(this.zoomRatio).setCallback(this).build());
+            int orientation = this.cameraContext.getOrientationManager().getState().getDegrees();
             // The mode is chosen in this order: RAW, then SINGLE_ALGO when super resolution is on,
             // then PROFESSIONAL.
             CameraControl.PhotoRequest.CaptureMode mode = isRawActive ? CameraControl.PhotoRequest.CaptureMode.RAW : isSuperResEnabled() ? CameraControl.PhotoRequest.CaptureMode.SINGLE_ALGO : CameraControl.PhotoRequest.CaptureMode.PROFESSIONAL;
@@ -875,11 +879,11 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         // restored.
         float ratio = -1.0f;
         if (rawActive) {
-            if (settings.getBooleanOrDefault("default_scope", "pref_pro_high_resolution", false)) {
+            if (settings.getBoolean("default_scope", "pref_pro_high_resolution", false)) {
                 settings.set("default_scope", "pref_pro_high_resolution_previous", true);
                 settings.set("default_scope", "pref_pro_high_resolution", false);
             }
-        } else if (settings.getBooleanOrDefault("default_scope", "pref_pro_high_resolution_previous", false)) {
+        } else if (settings.getBoolean("default_scope", "pref_pro_high_resolution_previous", false)) {
             settings.remove("default_scope", "pref_pro_high_resolution_previous");
             settings.set("default_scope", "pref_pro_high_resolution", true);
             ratio = 1.0f;

@@ -101,7 +101,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
             return;
         }
         new ProGuideDialog(activity, activity.getCameraAppUi().getLayoutHelper()).show();
-        activity.getSettingsStore().setBoolean("default_scope", "pref_pro_tips_key", true);
+        activity.getSettingsStore().set("default_scope", "pref_pro_tips_key", true);
     }
 
     private void showProTipsIfNeeded() {
@@ -339,11 +339,11 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
      * is disabled afterwards, since the default values are taken as inactive.
      */
     private void restoreValues(SettingsStore settingsStore, String scope) {
-        settingsStore.reset(scope, "pref_manual_pro_white_balance_mode_key");
-        settingsStore.reset(scope, "pref_manual_pro_focus_mode_key");
-        settingsStore.reset(scope, "pref_manual_pro_iso_key");
-        settingsStore.reset(scope, "pref_manual_pro_exposure_time_key");
-        settingsStore.reset(scope, "pref_manual_pro_exposure_compensation_key");
+        settingsStore.setToDefault(scope, "pref_manual_pro_white_balance_mode_key");
+        settingsStore.setToDefault(scope, "pref_manual_pro_focus_mode_key");
+        settingsStore.setToDefault(scope, "pref_manual_pro_iso_key");
+        settingsStore.setToDefault(scope, "pref_manual_pro_exposure_time_key");
+        settingsStore.setToDefault(scope, "pref_manual_pro_exposure_compensation_key");
         updateBarVisibility(null, null, false);
         String wbValue = settingsStore.getString(scope, "pref_manual_pro_white_balance_mode_key");
         awbItem.setValue(wbValue);
@@ -393,7 +393,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     }
 
     @Override
-    public void onTouchDown(MotionEvent ev) {
+    public void onPreviewTouch(MotionEvent ev) {
         // Only the initial down event closes bars. Move and up events in the same gesture are
         // ignored.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -505,7 +505,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
             Log2.e(LOG, "pause() - Can't find camera activity.");
             return;
         }
-        activity.getCameraAppUi().getPreviewOverlay().removeListener(this);
+        activity.getCameraAppUi().getPreviewOverlay().removeOnPreviewTouchedListener(this);
     }
 
     public void hideAllBars() {
@@ -528,7 +528,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
 
         CameraActivity activity = activityRef.get();
         if (activity != null) {
-            activity.getCameraAppUi().getPreviewOverlay().addListener(this);
+            activity.getCameraAppUi().getPreviewOverlay().addOnPreviewTouchedListener(this);
         } else {
             Log2.e(LOG, "resume() - Can't find camera activity.");
         }
@@ -692,7 +692,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         }
         // The value is stored in the current scope before the UI is synced, so the reset button
         // state reflects the stored value.
-        activity.getSettingsStore().setValue(activity.getCurrentScope(), key, value);
+        activity.getSettingsStore().set(activity.getCurrentScope(), key, value);
         syncValueToUi(key, value);
     }
 
@@ -726,16 +726,16 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         String scope = context.getCurrentScope();
         List<ProControlItem> options =
                 ProOptionUtils.buildWhiteBalanceOptions(context.getAndroidContext(),
-                        config, settingsStore.getDefaultValue("pref_manual_pro_white_balance_mode_key"));
+                        config, settingsStore.getStringDefault("pref_manual_pro_white_balance_mode_key"));
         String value = settingsStore.getString(scope, "pref_manual_pro_white_balance_mode_key");
         awbItem.setItemsAndValue(options, value);
         awbSeekBar.setOptions("pref_manual_pro_white_balance_mode_key", options, value);
 
-        options = ProOptionUtils.buildFocusOptions(context.getAndroidContext(), config, settingsStore.getDefaultValue("pref_manual_pro_focus_mode_key"));
+        options = ProOptionUtils.buildFocusOptions(context.getAndroidContext(), config, settingsStore.getStringDefault("pref_manual_pro_focus_mode_key"));
         // With no focus options, the item is hidden and its bar is pinned, unchangeable, to the
         // default value instead of the stored one.
         if (options.size() == 0) {
-            value = settingsStore.getDefaultValue("pref_manual_pro_focus_mode_key");
+            value = settingsStore.getStringDefault("pref_manual_pro_focus_mode_key");
             focusItem.setVisibility(View.GONE);
             focusSeekBar.setValue(value);
             focusSeekBar.setChangeable(false);
@@ -748,7 +748,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         }
 
         options = ProOptionUtils.buildIsoOptions(context.getAndroidContext(),
-                config, settingsStore.getDefaultValue("pref_manual_pro_iso_key"), 0);
+                config, settingsStore.getStringDefault("pref_manual_pro_iso_key"), 0);
         value = settingsStore.getString(scope, "pref_manual_pro_iso_key");
         // With no ISO options, the item is hidden and its bar keeps whatever options it already
         // had. The same holds for shutter speed and exposure compensation below.
@@ -761,7 +761,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         }
 
         options = ProOptionUtils.buildShutterSpeedOptions(context.getAndroidContext(),
-                config, settingsStore.getDefaultValue("pref_manual_pro_exposure_time_key"), 0);
+                config, settingsStore.getStringDefault("pref_manual_pro_exposure_time_key"), 0);
         // The shutter value is read even when the shutter item is hidden, because exposure
         // compensation enablement depends on it.
         String shutterValue = settingsStore.getString(scope, "pref_manual_pro_exposure_time_key");
@@ -773,7 +773,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
             exposureTimeSeekBar.setOptions("pref_manual_pro_exposure_time_key", options, shutterValue);
         }
 
-        options = ProOptionUtils.buildEvOptions(context.getAndroidContext(), config, settingsStore.getDefaultValue("pref_manual_pro_exposure_compensation_key"));
+        options = ProOptionUtils.buildEvOptions(context.getAndroidContext(), config, settingsStore.getStringDefault("pref_manual_pro_exposure_compensation_key"));
         value = settingsStore.getString(scope, "pref_manual_pro_exposure_compensation_key");
         if (options.size() == 0) {
             exposureCompItem.setVisibility(View.GONE);

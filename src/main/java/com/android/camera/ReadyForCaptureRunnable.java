@@ -6,7 +6,7 @@ import trace.TraceSession;
 
 import java.util.concurrent.TimeUnit;
 
-import config.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 class ReadyForCaptureRunnable implements Runnable {
     final PreviewCallback this$1;

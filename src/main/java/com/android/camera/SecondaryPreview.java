@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import app.camera2.CameraControl;
-import util.Releasable;
+import common.Releasable;
 
 /**
  * Closing through Releasable ends this preview's use.

@@ -23,8 +23,8 @@ import androidx.heifwriter.HeifWriter;
 
 import logging.Log2;
 
-import tracing.TraceSession;
-import tracing.Tracer2;
+import trace.TraceSession;
+import trace.Tracer2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,11 +44,11 @@ import folder.SaveFolder;
 import app.camera.util.ImageSize;
 import app.camera.util.AppContext;
 
-import state.BooleanValueProvider;
+import observable.BooleanValueProvider;
 
 import exif.ExifReader;
 
-import result.Callbacks;
+import com.google.common.base.Optional;
 
 /**
  * Storage layer that saves captured media to MediaStore and tracks session URIs.
@@ -180,13 +180,13 @@ public class SessionMediaManager {
 
     public static void setSessionEnabled(boolean enabled) {
         synchronized (sessionEnabled) {
-            sessionEnabled.set(enabled);
+            sessionEnabled.update(enabled);
         }
     }
 
     public static void setLockedFolderEnabled(boolean enabled) {
         synchronized (lockedFolderEnabled) {
-            lockedFolderEnabled.set(enabled);
+            lockedFolderEnabled.update(enabled);
         }
     }
 
@@ -222,7 +222,7 @@ public class SessionMediaManager {
         // getAvailableSpace and getMediaUri. This way the key choice and the volume table are seen
         // together.
         synchronized (storageVolumes) {
-            secureStorageEnabled.set(isSecureStorageSupported);
+            secureStorageEnabled.update(isSecureStorageSupported);
             storageVolumes.clear();
             for (int i = 0; i < v.size(); i++) {
                 storageVolumes.put(v.keyAt(i), v.valueAt(i));
@@ -748,10 +748,10 @@ public class SessionMediaManager {
     /**
      * Returns the cached placeholder bitmap for this {@code uri}.
      */
-    public static Callbacks<Bitmap> getPlaceholderBitmap(Uri sessionUri) {
+    public static Optional<Bitmap> getPlaceholderBitmap(Uri sessionUri) {
         Bitmap result = sessionBitmapCache.get(sessionUri);
         // Empty when the bitmap was never set, was removed, or was evicted.
-        return Callbacks.ofNullable(result);
+        return Optional.fromNullable(result);
     }
 
     public static Uri getSessionUri(Uri contentUri) {

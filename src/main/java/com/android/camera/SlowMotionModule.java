@@ -19,7 +19,7 @@ import app.camera.defaults.SettingsStore;
 
 import camera.util.CameraId;
 
-import log.Log2;
+import logging.Log2;
 
 import app.sensor.FeatureSupport;
 
@@ -57,7 +57,7 @@ public class SlowMotionModule extends VideoModule {
         if (frontCameraId != null) {
             try {
                 CameraConfig frontCameraConfig =  CameraApp2.getCameraManager().getCameraConfig(frontCameraId);
-                if (frontCameraConfig != null && frontCameraConfig.supportsSlowMotion() ) {
+                if (frontCameraConfig != null && frontCameraConfig.supportsLogicalMultiCamera() ) {
                     frontCameraSupported = true;
                 } else {
                     Log2.info(logger4,
@@ -93,7 +93,7 @@ public class SlowMotionModule extends VideoModule {
 
     @Override
     protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
-        String maxResolutionLimitWithUserSetting = SettingsStore.getResolutionLimit(
+        String maxResolutionLimitWithUserSetting = SettingsStore.getCameraScope(
                 cameraId.getIdString());
         OneCameraCaptureSetting.CaptureOptions options =
                 new OneCameraCaptureSetting.CaptureOptions.Builder()
@@ -115,7 +115,7 @@ public class SlowMotionModule extends VideoModule {
     }
 
     @Override
-    protected PreviewSurfaceController createBurstController(int width, int height) {
+    protected SecondaryPreview createBurstController(int width, int height) {
         // Slow motion has no burst capture, so no controller is created.
         return null;
     }

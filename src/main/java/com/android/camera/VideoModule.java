@@ -50,7 +50,7 @@ import app.camera3.AppHolder;
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import app.capture.DefaultSensorInfo;
 import app.capture.SensorInfo;
@@ -61,12 +61,12 @@ import app.sensor.FeatureSupport;
 
 import logging.Log2;
 
-import tracing.Tracer2;
-import tracing.TraceSession;
+import trace.Tracer2;
+import trace.TraceSession;
 
-import core.Releasable;
-import core.Setting;
-import core.ValueHolder;
+import common.Releasable;
+import observable.Setting;
+import common.ValueHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +81,7 @@ public class VideoModule extends CaptureModule {
     protected ValueHolder<Void> captureTrigger = new ValueHolder<>();
     private final Log2.LogTag logTag = new Log2.LogTag("VideoCaptureModule");
     private Releasable recordingToken;
-    private ValueHolder<PreviewSurfaceController> burstRequest = new ValueHolder<>();
+    private ValueHolder<SecondaryPreview> burstRequest = new ValueHolder<>();
     private boolean nightVideoEnabled = false;
 
     private boolean actionCam = false;
@@ -215,7 +215,7 @@ public class VideoModule extends CaptureModule {
         if (settingsStore != null) {
             // Only the super EIS key is written here. pref_video_stabilization_key is left
             // unchanged.
-            settingsStore.setBoolean("default_scope", "pref_action_super_eis_key", enabled);
+            settingsStore.set("default_scope", "pref_action_super_eis_key", enabled);
         }
 
         int stringID = R.string.video_stabilization_on;
@@ -254,7 +254,7 @@ public class VideoModule extends CaptureModule {
         if (settingsStore != null) {
             // Only a boolean is stored, so every nonzero mode is saved as true. After
             // loadStabilizationPrefs the distinction between nonzero modes is gone.
-            settingsStore.setBoolean("default_scope", "pref_video_stabilization_key",
+            settingsStore.set("default_scope", "pref_video_stabilization_key",
                             newValue != 0);
         }
 
@@ -319,7 +319,7 @@ public class VideoModule extends CaptureModule {
             boolean eisEnable = prefs.getBoolean("default_scope", "pref_video_stabilization_key");
             stabilizationMode = Integer.parseInt(SettingsStore.convertBoolean(eisEnable));
             // This keeps the super EIS key in step with the stabilization key on every load.
-            prefs.setBoolean("default_scope", "pref_action_super_eis_key", eisEnable);
+            prefs.set("default_scope", "pref_action_super_eis_key", eisEnable);
         }
     }
 
@@ -343,7 +343,7 @@ public class VideoModule extends CaptureModule {
                 .setSessionEnabled(SessionMediaManager.isSessionEnabled())
                 .setMirror(mirror)
                 .setExtraParamsEnabled(takePictureExtraParamEnable)
-                .setListener(this)
+                .setCallback(this)
                 .setZoom(zoomLevel)
                 .build();
         final CameraActivity2 captureSession = createCaptureRequest(params);
@@ -437,7 +437,7 @@ public class VideoModule extends CaptureModule {
             // their own refresh, because onSettingChanged refreshes on these quality keys when
             // more settings are enabled.
             if (targetVideoIndex != currentVideoIndex) {
-                prefs.setInteger("default_scope", videoIndexKey, targetVideoIndex);
+                prefs.set("default_scope", videoIndexKey, targetVideoIndex);
                 Log2.info(logTag, "checkEISVideoFpsLimit: set " + videoIndexKey + " to " + targetVideoIndex);
                 needStartCamera = true;
             }
@@ -459,11 +459,11 @@ public class VideoModule extends CaptureModule {
         }
         Location location = cameraContext.getLocationManager().getCurrentLocation();
         String title = VideoUtils.formatFileName(cameraContext.getAndroidContext(), timestamp);
-        boolean audioRecordEnabled = cameraContext.getSettingsStore().getBooleanOrDefault("default_scope",
+        boolean audioRecordEnabled = cameraContext.getSettingsStore().getBoolean("default_scope",
                         "pref_ozo_audio_key", true);
         boolean positionDataEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.VIDEO_RECORD_MIRROR_SUPPORTED")
                 && (cameraFacing == CameraControl.CameraFacing.FRONT)
-                && cameraContext.getSettingsStore().getBooleanOrDefault("default_scope",
+                && cameraContext.getSettingsStore().getBoolean("default_scope",
                                 "pref_camera_mirror_key", true)
                 && isMirrorEnabled();
 
@@ -497,10 +497,10 @@ public class VideoModule extends CaptureModule {
             preview = Bitmap.createBitmap(previewThumb, 0, 0, previewThumb.getWidth(), previewThumb.getHeight(), matrix, true);
         }
 
-        session.updatePreview(null, new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight), preview);
+        session.startSessionWithBitmap(null, new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight), preview);
         // flashMode is null until createCaptureSetting has run, so a session must not be created
         // before that.
-        session.getRecordInfo().setRecordConfig(this.lensType, (this.cameraFacing == CameraControl.CameraFacing.FRONT), zoomLevel, this.camcorderProfile.videoFrameWidth, this.camcorderProfile.videoFrameHeight, this.captureRate, this.flashMode.get().toString(), CameraDefaults.isGridLinesEnabled(this.cameraContext.getSettingsStore()), windNoiseEnabled);
+        session.getFrameStats().setRecordConfig(this.lensType, (this.cameraFacing == CameraControl.CameraFacing.FRONT), zoomLevel, this.camcorderProfile.videoFrameWidth, this.camcorderProfile.videoFrameHeight, this.captureRate, this.flashMode.get().toString(), CameraDefaults.isGridLinesEnabled(this.cameraContext.getSettingsStore()), windNoiseEnabled);
 
         // The listener stays registered until onBurstStopping closes recordingToken. Creating a
         // second session replaces the token without closing the earlier one.
@@ -521,7 +521,7 @@ public class VideoModule extends CaptureModule {
             Log2.info(logTag, "disableEISIfNeed: mCaptureRate = " + captureRate + ", eisVideoFpsLimit = " + eisVideoFpsLimit);
 
             if (captureRate > eisVideoFpsLimit) {
-                prefs.setBoolean("default_scope", "pref_video_stabilization_key", false);
+                prefs.set("default_scope", "pref_video_stabilization_key", false);
                 Log2.info(logTag, "disableEISIfNeed: set KEY_VIDEO_STABILIZATION to " + false);
 
                 // Reloading resets stabilizationMode and actionCam to match the value just
@@ -533,7 +533,7 @@ public class VideoModule extends CaptureModule {
 
     private void applyTorch(CameraActivity2 session) {
         if (this.flashMode.get().toString().equals("TORCH")) {
-            session.getRecordInfo().setOutputPath(this.flashMode.get().toString());
+            session.getFrameStats().setOutputPath(this.flashMode.get().toString());
         }
     }
 
@@ -662,7 +662,7 @@ public class VideoModule extends CaptureModule {
                         volumeMuter.startMuting();
                         // recordingState is shared with VideoModuleUi, and it is false until
                         // frames arrive.
-                        recordingState.set(false);
+                        recordingState.update(false);
                         videoUi.setRecordingState(false);
                         videoUi.setIndicatorVisible(false);
                         cameraContext.getAppUi().setControlsEnabled(false, false);
@@ -821,14 +821,14 @@ public class VideoModule extends CaptureModule {
 
     @Override
     protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
-        String legacyCameraId = SettingsStore.getLegacyCameraId(cameraId.getIdString());
+        String legacyCameraId = SettingsStore.getCameraScope(cameraId.getIdString());
         OneCameraCaptureSetting.CaptureOptions options = new OneCameraCaptureSetting.CaptureOptions.Builder()
                 .setZoomRange(captureRate > 0 ? new Range<>(captureRate, captureRate) : null)
                 .build();
 
         boolean mirrorEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.VIDEO_RECORD_MIRROR_SUPPORTED")
                 && cameraFacing == CameraControl.CameraFacing.FRONT
-                && cameraContext.getSettingsStore().getBooleanOrDefault("default_scope",
+                && cameraContext.getSettingsStore().getBoolean("default_scope",
                                 "pref_camera_mirror_key", true)
                 && isMirrorEnabled();
         // Priority is action cam, then night video, then mirror, then plain video. Only one
@@ -877,7 +877,7 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    protected PreviewSurfaceController createBurstController(int w, int h) {
+    protected SecondaryPreview createBurstController(int w, int h) {
         boolean superSlowEnabled = AppHolder.getInstance().getFeatureConfig().isSuperSlowMotionEnabled();
         // No renderer is created unless super slow motion or night video is on. Callers must
         // handle null.
@@ -893,7 +893,7 @@ public class VideoModule extends CaptureModule {
         ThreadedPreviewRenderer previewRenderer = new ThreadedPreviewRenderer(cameraContext, ThreadedPreviewRenderer.RenderMode.NORMAL, options);
         // The renderer is stored so RecorderOptions can provide it and so onCameraPause can close
         // it.
-        burstRequest.set(previewRenderer);
+        burstRequest.update(previewRenderer);
 
         return previewRenderer;
     }
@@ -1009,7 +1009,7 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    public void onSettingChanged(SettingsStore pref, String key) {
+    public void onPreferenceChanged(SettingsStore pref, String key) {
         // Quality and watermark keys refresh the preview only when more settings are enabled. key
         // must be non-null.
         if (isMoreSettingEnabled() &&
@@ -1080,11 +1080,11 @@ public class VideoModule extends CaptureModule {
         }
 
         // The renderer is closed and cleared on every pause, whether or not recording was running.
-        PreviewSurfaceController controller = burstRequest.get();
+        SecondaryPreview controller = burstRequest.get();
         if (controller != null) {
             controller.close();
 
-            burstRequest.set(null);
+            burstRequest.update(null);
         }
     }
 

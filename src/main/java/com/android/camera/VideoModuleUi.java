@@ -74,7 +74,7 @@ public class VideoModuleUi extends ModuleBase {
     private static void onSnapClick(ValueHolder<Void> holder, View v) {
         // A Void holder carries no data, so setting it to null only signals that the snap button
         // was pressed.
-        holder.set(null);
+        holder.update(null);
     }
 
     @Override
@@ -356,11 +356,11 @@ public class VideoModuleUi extends ModuleBase {
     private static void onPauseClick(ValueHolder<Boolean> holder, View v) {
         // The holder must contain a non-null Boolean; unboxing null throws NullPointerException.
         Boolean myVal = holder.get();
-        holder.set(!myVal);
+        holder.update(!myVal);
     }
 
     @Override
-    public void onLayoutChanged(RectF previewRect) {
+    public void onPreviewRectChanged(RectF previewRect) {
         updateIndicatorMargin();
     }
 

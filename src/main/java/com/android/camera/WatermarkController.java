@@ -17,7 +17,7 @@ import com.android.camera.ui.SelectionListener;
 import com.android.camera.watermark.widget.WatermarkArtView;
 import com.hmdglobal.app.camera.R;
 
-import config.WatermarkSettings;
+import contract.WatermarkSettings;
 
 import app.camera3.AppHolder;
 import app.camera3.DialogManager;
@@ -25,8 +25,8 @@ import app.camera3.DialogManager;
 import image.BaseSubscriber;
 import image.ImageInfo;
 
-import observable.Scheduler;
-import observable.ValueHolder;
+import async.Scheduler;
+import common.ValueHolder;
 
 import app.watermark.WatermarkUtil;
 
@@ -42,7 +42,7 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
     private ValueHolder<Boolean> enabledFlag;
     private ValueHolder<Boolean> readyFlag;
     private ValueHolder<Boolean> availableFlag;
-    private PreviewLayoutCalculator listener;
+    private CaptureLayoutHelper listener;
     private int displayRotation = 0;
     private int rotationOffset = 0;
     private boolean rotationLocked = false;
@@ -65,14 +65,14 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
                 }
             } else if ("com.hmdglobal.app.camera.watermark_image_removed".equals(intent.getAction())) {
                 // The readyFlag observer then hides the container and clears the watermark.
-                readyFlag.setValue(Boolean.FALSE);
+                readyFlag.update(Boolean.FALSE);
             }
         }
     };
 
     private Scheduler executor = Scheduler.getInstance();
 
-    public WatermarkController(View root, PreviewLayoutCalculator listener) {
+    public WatermarkController(View root, CaptureLayoutHelper listener) {
         // The holders must exist before the receiver is registered, because a broadcast reads
         // readyFlag.
         initObservables();
@@ -131,7 +131,7 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
         // Setting sizeValue fires refreshAfterSizeChange, so the watermark is rebuilt at the new
         // size.
         if (sizeValue.get() != size) {
-            sizeValue.setValue(size);
+            sizeValue.update(size);
             params.width = size;
             params.height = size;
         }
@@ -256,24 +256,24 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
      */
     private void initObservables() {
         visibleFlag = new ValueHolder<>();
-        visibleFlag.setValue(Boolean.FALSE);
-        visibleFlag.observe(this::onVisibleChanged, executor);
+        visibleFlag.update(Boolean.FALSE);
+        visibleFlag.addListener(this::onVisibleChanged, executor);
 
         enabledFlag = new ValueHolder<>();
-        enabledFlag.setValue(Boolean.FALSE);
-        enabledFlag.observe(this::onEnabledChanged, executor);
+        enabledFlag.update(Boolean.FALSE);
+        enabledFlag.addListener(this::onEnabledChanged, executor);
 
         readyFlag = new ValueHolder<>();
-        readyFlag.setValue(Boolean.FALSE);
-        readyFlag.observe(this::refreshAfterPanelChange, executor);
+        readyFlag.update(Boolean.FALSE);
+        readyFlag.addListener(this::refreshAfterPanelChange, executor);
 
         availableFlag = new ValueHolder<>();
-        availableFlag.setValue(Boolean.FALSE);
-        availableFlag.observe(this::refreshAfterAvailableChange, executor);
+        availableFlag.update(Boolean.FALSE);
+        availableFlag.addListener(this::refreshAfterAvailableChange, executor);
 
         sizeValue = new ValueHolder<>();
-        sizeValue.setValue(0);
-        sizeValue.observe(this::refreshAfterSizeChange, executor);
+        sizeValue.update(0);
+        sizeValue.addListener(this::refreshAfterSizeChange, executor);
     }
 
     private void addWatermarkView(WatermarkArtView view, int type,
@@ -308,21 +308,21 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
 
     public void hidePanel() {
         // The value is written only on a real change, to avoid redundant observer callbacks.
-        if (visibleFlag.get()) visibleFlag.setValue(Boolean.FALSE);
+        if (visibleFlag.get()) visibleFlag.update(Boolean.FALSE);
     }
 
     public void syncWithCameraState() {
         WatermarkSettings settings = AppHolder.getInstance().getWatermarkSettings();
-        readyFlag.setValue(settings.isReady());
-        availableFlag.setValue(settings.isAvailable());
+        readyFlag.update(settings.isReady());
+        availableFlag.update(settings.isAvailable());
     }
 
     public void showPanel() {
-        if (!visibleFlag.get()) visibleFlag.setValue(Boolean.TRUE);
+        if (!visibleFlag.get()) visibleFlag.update(Boolean.TRUE);
     }
 
     public void setPreviewEnabled(boolean enabled) {
-        if (enabledFlag.get() != enabled) enabledFlag.setValue(enabled);
+        if (enabledFlag.get() != enabled) enabledFlag.update(enabled);
     }
 
     public void setRotationLocked(boolean lock) {

@@ -1,6 +1,6 @@
 package com.android.camera;
 
-import functional.ValueSupplier;
+import supplier.ValueSupplier;
 
 /**
  * The module's zoomLevel is read on every get call, so later changes to it are always seen.

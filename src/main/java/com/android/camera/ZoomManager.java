@@ -14,7 +14,7 @@ import logging.Log2;
 import trace.TraceSession;
 import trace.Tracer;
 import trace.Tracer2;
-import util.Releasable;
+import common.Releasable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

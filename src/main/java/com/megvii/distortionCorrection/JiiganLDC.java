@@ -3,7 +3,7 @@ package com.megvii.distortionCorrection;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.megvii.common.FaceRect;
+import com.arcsoft.common.FaceRect;
 import com.megvii.common.Size;
 
 /**

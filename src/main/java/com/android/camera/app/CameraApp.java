@@ -11,7 +11,7 @@ import appcore.Initializer;
 
 import events.CameraEvents;
 
-import log.Log2;
+import logging.Log2;
 
 import app.camera.capture.CaptureReporter;
 

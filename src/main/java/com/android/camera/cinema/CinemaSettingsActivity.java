@@ -32,9 +32,9 @@ import com.android.camera.settings.SlipeSwitchPreference;
 import com.hmdglobal.app.camera.R;
 
 import app.camera3.AppHolder;
-import appcore.FeatureFlags;
+import app.camera3.FeatureFlags;
 
-import log.Log2;
+import logging.Log2;
 
 import app.burst.OzoManager;
 
@@ -400,7 +400,7 @@ public class CinemaSettingsActivity extends AppCompatActivity implements Storage
             }
             // The stored setting is read as an index into the child list. Child order matches
             // entry order.
-            int selectedIndex = settings.getInt("default_scope", prefKey);
+            int selectedIndex = settings.getInteger("default_scope", prefKey);
             String entryValue = getContext().getString(R.string.pref_camera_savepath_entryvalue_phone);
             for (int i = 0; i < container.getChildCount(); ++i) {
                 RadioButton button = (RadioButton) container.getChildAt(i);
@@ -467,7 +467,7 @@ public class CinemaSettingsActivity extends AppCompatActivity implements Storage
                 }
             }
 
-            settings = AppHolder.getInstance().getSettings();
+            settings = AppHolder.getInstance().getSettingsStore();
             preferences = settings.getSharedPreferences();
         }
 
@@ -478,10 +478,10 @@ public class CinemaSettingsActivity extends AppCompatActivity implements Storage
             // Defaults are restored when the key has no value yet, before the checked index is
             // read.
             if (getActivity() != null && getActivity().getIntent() != null &&
-                    settings.getValue(prefKey) == null) {
+                    settings.getStringDefault(prefKey) == null) {
                 CameraDefaults.restoreDefaults(settings, getActivity(), getActivity().getIntent());
             }
-            int checked = settings.getInt("default_scope", prefKey);
+            int checked = settings.getInteger("default_scope", prefKey);
 
             Resources resources = getResources();
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
@@ -511,7 +511,7 @@ public class CinemaSettingsActivity extends AppCompatActivity implements Storage
             // Only a change to this list's own key redraws the checked state.
             if (key != null && key.equals(prefKey)) {
                 LinearLayout groupView = (LinearLayout) getView();
-                int selectIndex = settings.getInt("default_scope", prefKey);
+                int selectIndex = settings.getInteger("default_scope", prefKey);
                 for (int i = 0; i < groupView.getChildCount(); i++) {
                     RadioButton button = (RadioButton) groupView.getChildAt(i);
                     boolean checked = i == selectIndex;

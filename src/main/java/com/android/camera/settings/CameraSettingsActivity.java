@@ -40,7 +40,7 @@ import com.android.camera.ScreenBrightnessController;
 import com.android.camera.SecureCameraActivity;
 import com.android.camera.VolumeManager;
 import com.hmdglobal.app.camera.R;
-import features.FeatureFlags;
+import app.camera3.FeatureFlags;
 import hdr.HdrSwitchListener;
 import logging.Log2;
 import app.burst.OzoManager;
@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The Camera Preferences/Settings Activity.
  */
-public class CameraSettingsActivity extends h.b_2 implements
+public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActivity implements
         VolumeManager.VolumeListener {
 
     /**
@@ -69,7 +69,7 @@ public class CameraSettingsActivity extends h.b_2 implements
 
     /**
      * Static and shared by every instance. It is true while a location dialog started from the
-     * fragment is open, so that E0 on the resume that follows does not request location again.
+     * fragment is open, so that onResume on the resume that follows does not request location again.
      * Every dialog callback resets it to false.
      */
     private static AtomicBoolean permissionDialogShowing = new AtomicBoolean(false);
@@ -185,8 +185,8 @@ public class CameraSettingsActivity extends h.b_2 implements
         rootLayout.requestFocus();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        X(toolbar);
-        Q().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         if (intent.getBooleanExtra("secure_camera", false)) {
@@ -225,7 +225,7 @@ public class CameraSettingsActivity extends h.b_2 implements
         Bundle args = new Bundle();
         // All intent extras are passed to the fragment, including pref_screen_extra and
         // is_capture_intent. key_intent_action is always added and is never null, so the
-        // action.equals call in j0 cannot hit a null action for fragments created here.
+        // action.equals call in onCreate cannot hit a null action for fragments created here.
         if (getIntent().getExtras() != null) {
             args = getIntent().getExtras();
         }
@@ -234,8 +234,8 @@ public class CameraSettingsActivity extends h.b_2 implements
             action = getIntent().getAction();
         }
         args.putString("key_intent_action", action);
-        settingsFragment.o1(args);
-        H().i().o(com.syronix.yuvUtil.R.id.content, settingsFragment).g();
+        settingsFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).commit();
         // Paired with removeListener in onDestroy.
         VolumeManager.getInstance().addListener(this);
     }
@@ -306,7 +306,7 @@ public class CameraSettingsActivity extends h.b_2 implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        settingsFragment.D0(requestCode, permissions, grantResults);
+        settingsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -316,7 +316,7 @@ public class CameraSettingsActivity extends h.b_2 implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        settingsFragment.e0(requestCode, resultCode, data);
+        settingsFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat
@@ -354,11 +354,11 @@ public class CameraSettingsActivity extends h.b_2 implements
          * changes.
          */
         @Override
-        public void e0(int requestCode, int resultCode,
+        public void onActivityResult(int requestCode, int resultCode,
                                       Intent data) {
             Log2.info(logger, "onActivityResult : requestCode = " + requestCode);
             if (requestCode == 1000) {
-                if (!CameraUtil.isLocationEnabled(w())) {
+                if (!CameraUtil.isLocationEnabled(getContext())) {
                     // Location services are still off, so turn off the location tag
                     setRecordLocation(false);
                 }
@@ -371,7 +371,7 @@ public class CameraSettingsActivity extends h.b_2 implements
          * leads to checkLocationServices.
          */
         @Override
-        public void D0(int requestCode, String[] permissions,
+        public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                 int[] grantResults) {
             Log2.info(logger, "onRequestPermissionsResult : requestCode = " + requestCode);
             if (grantResults == null || permissions == null) {
@@ -390,7 +390,7 @@ public class CameraSettingsActivity extends h.b_2 implements
                     // The flag is set before the dialog shows and cleared in both callbacks. The
                     // second callback also turns the location tag off.
                     CameraSettingsActivity.getPermissionDialogShowing().set(true);
-                    CameraUtil.showLocationServicesDialogWithCallbacks(p(),
+                    CameraUtil.showLocationServicesDialogWithCallbacks(getActivity(),
                         new Runnable() {
                             @Override
                             public void run() {
@@ -415,13 +415,13 @@ public class CameraSettingsActivity extends h.b_2 implements
          * with its current summary. Groups themselves are not recorded.
          */
         private void collectPreferenceSummaries(PreferenceGroup preferenceGroup) {
-            for (int i = 0; i < preferenceGroup.y1(); i++) {
-                Preference pref = preferenceGroup.x1(i);
+            for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++) {
+                Preference pref = preferenceGroup.getPreference(i);
                 if (pref instanceof PreferenceGroup) {
                     collectPreferenceSummaries((PreferenceGroup) pref);
                 } else {
-                    if (pref.Y() != null) {
-                        preferenceSummaries.put(pref.Y(), pref.j0());
+                    if (pref.getKey() != null) {
+                        preferenceSummaries.put(pref.getKey(), pref.getSummary());
                     }
                 }
             }
@@ -429,21 +429,21 @@ public class CameraSettingsActivity extends h.b_2 implements
 
         /**
          * Returns without change when the fragment has no context. The category is added to the
-         * screen E1 returns, which may be a sub-screen.
+         * screen getPreferenceScreen returns, which may be a sub-screen.
          */
         private void addIqDebugPreferences() {
-            final Context c = w();
+            final Context c = getContext();
             if (c == null) {
                 return;
             }
             PreferenceCategory pc = new PreferenceCategory(c);
-            pc.m1("IQ Debug");
-            PreferenceScreen ps = E1();
-            ps.t1(pc);
+            pc.setTitle("IQ Debug");
+            PreferenceScreen ps = getPreferenceScreen();
+            ps.addPreference(pc);
             ManagedSwitchPreference switchPref = new ManagedSwitchPreference(c);
-            switchPref.m1("Force enable raw hdr");
-            switchPref.c1("pref_raw_hdr_force_enable_key");
-            pc.t1(switchPref);
+            switchPref.setTitle("Force enable raw hdr");
+            switchPref.setKey("pref_raw_hdr_force_enable_key");
+            pc.addPreference(switchPref);
         }
 
         /**
@@ -451,15 +451,15 @@ public class CameraSettingsActivity extends h.b_2 implements
          * empty.
          */
         private void addIqTuningDebugPreferences() {
-            final Context c = w();
+            final Context c = getContext();
             if (c == null) {
                 return;
             }
 
             PreferenceCategory pc = new PreferenceCategory(c);
-            pc.m1("IQ Tuning Debug");
-            PreferenceScreen ps = E1();
-            ps.t1(pc);
+            pc.setTitle("IQ Tuning Debug");
+            PreferenceScreen ps = getPreferenceScreen();
+            ps.addPreference(pc);
 
             // uranus burstshot
             if (!FeatureFlags.getInstance().isSupportedAtLeast(
@@ -468,11 +468,11 @@ public class CameraSettingsActivity extends h.b_2 implements
                 return;
             }
             ManagedEditTextPreference valueNum = new ManagedEditTextPreference(c);
-            valueNum.m1("uranus - flash_shot_burst_num");
-            valueNum.c1("pref_force_flash_burst_num_key");
+            valueNum.setTitle("uranus - flash_shot_burst_num");
+            valueNum.setKey("pref_force_flash_burst_num_key");
             // Rejects non-numeric input and values below 1, and returning false keeps the old
             // value. For example, "0" and "abc" are rejected and "3" is accepted.
-            valueNum.f1(new Preference.OnPreferenceChangeListener() {
+            valueNum.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
@@ -490,13 +490,13 @@ public class CameraSettingsActivity extends h.b_2 implements
                     return true;
                 }
             });
-            pc.t1(valueNum);
+            pc.addPreference(valueNum);
 
             ManagedEditTextPreference valueDelay = new ManagedEditTextPreference(c);
-            valueDelay.m1("uranus - flash_shot_burst_delay");
-            valueDelay.c1("pref_force_flash_burst_delay_key");
+            valueDelay.setTitle("uranus - flash_shot_burst_delay");
+            valueDelay.setKey("pref_force_flash_burst_delay_key");
             // Accepts 0 and above. For example, "-5" is rejected and "0" is accepted.
-            valueDelay.f1(new Preference.OnPreferenceChangeListener() {
+            valueDelay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
@@ -514,19 +514,19 @@ public class CameraSettingsActivity extends h.b_2 implements
                     return true;
                 }
             });
-            pc.t1(valueDelay);
+            pc.addPreference(valueDelay);
 
             ManagedSwitchPreference switchPref = new ManagedSwitchPreference(c);
-            switchPref.m1("uranus - flash_shot_burst_block_flag");
-            switchPref.c1("pref_force_flash_burst_block_flag_key");
-            switchPref.t1(UITuningController.getInstance().getUiTuning().blockFlag);
-            pc.t1(switchPref);
+            switchPref.setTitle("uranus - flash_shot_burst_block_flag");
+            switchPref.setKey("pref_force_flash_burst_block_flag_key");
+            switchPref.setChecked(UITuningController.getInstance().getUiTuning().blockFlag);
+            pc.addPreference(switchPref);
 
             ManagedEditTextPreference valueSessionLimit = new ManagedEditTextPreference(c);
-            valueSessionLimit.m1("uranus - flash_shot_burst_session_limit");
-            valueSessionLimit.c1("pref_force_flash_burst_session_limit_key");
+            valueSessionLimit.setTitle("uranus - flash_shot_burst_session_limit");
+            valueSessionLimit.setKey("pref_force_flash_burst_session_limit_key");
             // Uses the same rule as the burst number: an integer of at least 1.
-            valueSessionLimit.f1(new Preference.OnPreferenceChangeListener() {
+            valueSessionLimit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
@@ -544,7 +544,7 @@ public class CameraSettingsActivity extends h.b_2 implements
                     return true;
                 }
             });
-            pc.t1(valueSessionLimit);
+            pc.addPreference(valueSessionLimit);
         }
 
         /**
@@ -555,15 +555,15 @@ public class CameraSettingsActivity extends h.b_2 implements
          * off.
          */
         private void requestLocationPermission() {
-            if ((w().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+            if ((getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) &&
-            (w().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            (getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)) {
                 checkLocationServices();
-            } else if (v1(Manifest.permission.ACCESS_COARSE_LOCATION)
-                    || v1(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 CameraSettingsActivity.getPermissionDialogShowing().set(true);
-                CameraUtil.showLocationConsentDialog(p(),
+                CameraUtil.showLocationConsentDialog(getActivity(),
                     new Runnable() {
                         @Override
                         public void run() {
@@ -578,7 +578,7 @@ public class CameraSettingsActivity extends h.b_2 implements
                         }
                     }, 1);
             } else if (!CameraSettingsActivity.isSecureCamera()) {
-                p().requestPermissions(new String[] {
+                getActivity().requestPermissions(new String[] {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION},
                         1);
@@ -592,8 +592,8 @@ public class CameraSettingsActivity extends h.b_2 implements
          * off.
          */
         private void checkLocationServices() {
-            if (!CameraUtil.isLocationEnabled(w())) {
-                CameraUtil.showLocationServicesDialog(p(),
+            if (!CameraUtil.isLocationEnabled(getContext())) {
+                CameraUtil.showLocationServicesDialog(getActivity(),
                     new Runnable() {
                         @Override
                         public void run() {
@@ -604,14 +604,14 @@ public class CameraSettingsActivity extends h.b_2 implements
         }
 
         /**
-         * Closes the dialog shown under the same tag that g uses. An IllegalArgumentException from
+         * Closes the dialog shown under the same tag that onDisplayPreferenceDialog uses. An IllegalArgumentException from
          * the close is ignored.
          */
         private void dismissPreferenceDialog() {
             try {
-                Fragment dialog = H().X("androidx.preference.PreferenceFragment.DIALOG");
+                Fragment dialog = getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
                 if (dialog instanceof DialogFragment) {
-                    ((DialogFragment)dialog).C1();
+                    ((DialogFragment)dialog).dismiss();
                 }
             } catch (IllegalArgumentException ignored) {
                 // Dismissing may fail with IllegalArgumentException; it is ignored.
@@ -623,8 +623,8 @@ public class CameraSettingsActivity extends h.b_2 implements
          * not ListPreferences.
          */
         private void updateVideoQualityEntriesRecursively(PreferenceGroup pg) {
-            for (int i = 0; i < pg.y1(); i++) {
-                Preference pref = pg.x1(i);
+            for (int i = 0; i < pg.getPreferenceCount(); i++) {
+                Preference pref = pg.getPreference(i);
                 if (pref instanceof PreferenceGroup) {
                     updateVideoQualityEntriesRecursively((PreferenceGroup) pref);
                 }
@@ -643,14 +643,14 @@ public class CameraSettingsActivity extends h.b_2 implements
             }
             ListPreference qualityPreference = (ListPreference) pref;
             int defaultValueId;
-            if (qualityPreference.Y().equals("pref_video_quality_index_back_key")) {
+            if (qualityPreference.getKey().equals("pref_video_quality_index_back_key")) {
                 defaultValueId = R.string.pref_camera_id_entry_back_value;
-            } else if (qualityPreference.Y().equals("pref_video_quality_index_front_key")) {
+            } else if (qualityPreference.getKey().equals("pref_video_quality_index_front_key")) {
                 defaultValueId = R.string.pref_camera_id_entry_front_value;
             } else {
                 return;
             }
-            String cameraId = P(defaultValueId);
+            String cameraId = getString(defaultValueId);
             int profileID = Integer.parseInt(cameraId);
             int videoQualityEntryId;
             if (VideoUtils.hasProfile(profileID)) {
@@ -664,8 +664,8 @@ public class CameraSettingsActivity extends h.b_2 implements
                         R.array.pref_video_hd_quality_index_entries :
                         R.array.pref_video_hd_quality_index_entries_without_60fps;
             }
-            qualityPreference.E1(videoQualityEntryId);
-            qualityPreference.j1(qualityPreference.A1());
+            qualityPreference.setEntries(videoQualityEntryId);
+            qualityPreference.setSummary(qualityPreference.getEntry());
         }
 
         /**
@@ -673,13 +673,13 @@ public class CameraSettingsActivity extends h.b_2 implements
          * for the screen with the given key; returns null if there is none.
          */
         private PreferenceScreen findPreferenceScreen(PreferenceScreen preference, String key) {
-            // key must not be null; E1 only calls this with a non-null prefScreenKey.
-            if (key.equals(preference.Y())) {
+            // key must not be null; getPreferenceScreen only calls this with a non-null prefScreenKey.
+            if (key.equals(preference.getKey())) {
                 return preference;
             }
 
-            for (int i = 0; i < preference.y1(); ++i) {
-                Preference p = preference.x1(i);
+            for (int i = 0; i < preference.getPreferenceCount(); ++i) {
+                Preference p = preference.getPreference(i);
                 if (p instanceof PreferenceScreen) {
                     PreferenceScreen ps = findPreferenceScreen((PreferenceScreen) p, key);
                     if (ps != null) {
@@ -687,8 +687,8 @@ public class CameraSettingsActivity extends h.b_2 implements
                     }
                 } else if (p instanceof PreferenceGroup) {
                     PreferenceGroup group = (PreferenceGroup) p;
-                    for (int j = 0; j < group.y1(); j++) {
-                        Preference child = group.x1(j);
+                    for (int j = 0; j < group.getPreferenceCount(); j++) {
+                        Preference child = group.getPreference(j);
                         if (child instanceof PreferenceScreen) {
                             PreferenceScreen ps = findPreferenceScreen((PreferenceScreen) child, key);
                             if (ps != null) {
@@ -718,7 +718,7 @@ public class CameraSettingsActivity extends h.b_2 implements
          * then restarts as the only activity of a new task.
          */
         private void restoreSettingsAndExit() {
-            CameraUtil.prepareForRelaunch(p());
+            CameraUtil.prepareForRelaunch(getActivity());
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_TUNING_DEBUG")) {
                 UITuningController.getInstance().getUiTuning().burstNum =
                         UITuningController.getInstance().getUiTuning().defaultBurstNum;
@@ -730,18 +730,18 @@ public class CameraSettingsActivity extends h.b_2 implements
                         UITuningController.getInstance().getUiTuning().defaultSessionLimit;
                 Log2.debug(logger, "recover value change of IQ tuning debug.");
             }
-            Intent relaunchIntent = new Intent(p(), CameraActivity.class);
+            Intent relaunchIntent = new Intent(getActivity(), CameraActivity.class);
             relaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            w1(relaunchIntent);
-            p().finish();
+            startActivity(relaunchIntent);
+            getActivity().finish();
         }
 
         private void launchSecureCameraAndExit() {
-            CameraUtil.prepareForRelaunch(p());
-            Intent relaunchIntent = new Intent(p(), SecureCameraActivity.class);
-            w1(relaunchIntent);
-            p().finish();
+            CameraUtil.prepareForRelaunch(getActivity());
+            Intent relaunchIntent = new Intent(getActivity(), SecureCameraActivity.class);
+            startActivity(relaunchIntent);
+            getActivity().finish();
         }
 
         /**
@@ -759,12 +759,12 @@ public class CameraSettingsActivity extends h.b_2 implements
             }
             // search through this tree to find the item to remove
             // return true if the item is found and deleted.
-            boolean removedSuccessfully = parentPreference.B1(preference);
+            boolean removedSuccessfully = parentPreference.removePreference(preference);
             if (removedSuccessfully) {
                 return true;
             }
-            for (int i = 0; i < parentPreference.y1(); ++i) {
-                Preference child = parentPreference.x1(i);
+            for (int i = 0; i < parentPreference.getPreferenceCount(); ++i) {
+                Preference child = parentPreference.getPreference(i);
                 if (child instanceof PreferenceGroup) {
                     removedSuccessfully = removePreference((PreferenceGroup) child, preference);
                     if (removedSuccessfully) {
@@ -777,12 +777,12 @@ public class CameraSettingsActivity extends h.b_2 implements
 
         /**
          * The intent carries the screen key as pref_screen_extra. A CameraSettingsActivity started
-         * with it shows only that screen, through j0 and E1.
+         * with it shows only that screen, through onCreate and getPreferenceScreen.
          */
         private void launchSubScreen(PreferenceScreen preference) {
-            Intent intent = new Intent(p(), CameraSettingsActivity.class);
-            intent.putExtra("pref_screen_extra", preference.Y());
-            preference.b1(intent);
+            Intent intent = new Intent(getActivity(), CameraSettingsActivity.class);
+            intent.putExtra("pref_screen_extra", preference.getKey());
+            preference.setIntent(intent);
         }
 
         /**
@@ -790,9 +790,9 @@ public class CameraSettingsActivity extends h.b_2 implements
          * returns true, so the new value is kept. With no activity, the window is left untouched.
          */
         private boolean applyAggressiveBrightness(float brightness, Preference p, Object newValue) {
-            if (p() == null)
+            if (getActivity() == null)
                 return true;
-            Window window = p().getWindow();
+            Window window = getActivity().getWindow();
             WindowManager.LayoutParams layout = window.getAttributes();
             if (!(Boolean)newValue) {
                 layout.screenBrightness = -1;
@@ -806,10 +806,10 @@ public class CameraSettingsActivity extends h.b_2 implements
         }
 
         /**
-         * Intentionally empty; the preference tree is built in j0.
+         * Intentionally empty; the preference tree is built in onCreate.
          */
         @Override
-        public void I1(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
         /**
@@ -818,10 +818,10 @@ public class CameraSettingsActivity extends h.b_2 implements
          * updateSummaries skips keys it can no longer find.
          */
         @Override
-        public void j0(Bundle savedInstanceState) {
-            super.j0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            BaseBundle extras = u();
+            BaseBundle extras = getArguments();
             if (extras != null) {
                 String action = extras.getString("key_intent_action");
                 if (screenBrightnessController == null) {
@@ -837,38 +837,38 @@ public class CameraSettingsActivity extends h.b_2 implements
             }
 
             if (FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED")) {
-                A1(R.xml.camera_video_watermark_preferences);
+                addPreferencesFromResource(R.xml.camera_video_watermark_preferences);
             } else {
-                A1(R.xml.camera_preferences);
+                addPreferencesFromResource(R.xml.camera_preferences);
             }
 
             // The key must name a PreferenceScreen, otherwise this cast throws ClassCastException.
             if (!TextUtils.isEmpty(prefScreenKey)) {
-                PreferenceScreen ps = (PreferenceScreen) d(prefScreenKey);
-                p().setTitle(ps.l0());
+                PreferenceScreen ps = (PreferenceScreen) findPreference(prefScreenKey);
+                getActivity().setTitle(ps.getTitle());
             }
 
             // The AI scene preference is removed whatever the feature flag says
             FeatureFlags.getInstance().isSupported(
                     "com.hmdglobal.feature.camera.AI_SCENE_SUPPORTED");
-            ((PreferenceGroup) d("pref_group_photo_key"))
-                    .B1(d("pref_camera_ai_scene_key"));
+            ((PreferenceGroup) findPreference("pref_group_photo_key"))
+                    .removePreference(findPreference("pref_camera_ai_scene_key"));
 
             if (!FeatureFlags.getInstance().isSupported(
                     "com.hmdglobal.feature.camera.QRCODE_SUPPORTED")) {
-                ((PreferenceGroup) d("pref_group_photo_key"))
-                        .B1(d("pref_camera_qrcode_scan_key"));
+                ((PreferenceGroup) findPreference("pref_group_photo_key"))
+                        .removePreference(findPreference("pref_camera_qrcode_scan_key"));
             }
 
             if (!FeatureFlags.getInstance().isSupported(
                     "com.hmdglobal.feature.camera.AUTO_NIGHT_IN_HAL_SUPPORTED")) {
-                ((PreferenceGroup) d("pref_group_photo_key"))
-                        .B1(d("pref_camera_auto_night_enable_key"));
+                ((PreferenceGroup) findPreference("pref_group_photo_key"))
+                        .removePreference(findPreference("pref_camera_auto_night_enable_key"));
             }
             if (!FeatureFlags.getInstance().isSupported(
                     "com.hmdglobal.feature.camera.MANUAL_IMAGE_ADJUSTMENT_SUPPORTED")) {
-                ((PreferenceGroup) d("pref_group_photo_key"))
-                        .B1(d("pref_camera_manual_adj_enable_key"));
+                ((PreferenceGroup) findPreference("pref_group_photo_key"))
+                        .removePreference(findPreference("pref_camera_manual_adj_enable_key"));
             }
             // Below flash shot level 1001, long press on the shutter offers only record video and
             // burst. A stored flashshot value is replaced. The record-video string must be a
@@ -876,56 +876,56 @@ public class CameraSettingsActivity extends h.b_2 implements
             if(!FeatureFlags.getInstance().isSupportedAtLeast(
                     "com.hmdglobal.feature.camera.FLASH_SHOT_MODE_SUPPORTED", 1001)) {
                 final CharSequence[] longPressShutterEntries = {
-                        w().getString(R.string.pref_camera_long_press_on_shutter_entry_0),
-                        w().getString(R.string.pref_camera_long_press_on_shutter_entry_1)
+                        getContext().getString(R.string.pref_camera_long_press_on_shutter_entry_0),
+                        getContext().getString(R.string.pref_camera_long_press_on_shutter_entry_1)
                 };
                 final CharSequence[] longPressShutterEntryValues = {
-                        w().getString(R.string.pref_camera_long_press_on_shutter_record_video),
-                        w().getString(R.string.pref_camera_long_press_on_shutter_burstshots)
+                        getContext().getString(R.string.pref_camera_long_press_on_shutter_record_video),
+                        getContext().getString(R.string.pref_camera_long_press_on_shutter_burstshots)
                 };
-                ListPreference longPressOnShutterPreference = (ListPreference)(((PreferenceGroup) d("pref_group_photo_key"))
-                        .u1("pref_camera_long_press_on_shutter_key"));
+                ListPreference longPressOnShutterPreference = (ListPreference)(((PreferenceGroup) findPreference("pref_group_photo_key"))
+                        .findPreference("pref_camera_long_press_on_shutter_key"));
                 if (longPressOnShutterPreference != null) {
-                    longPressOnShutterPreference.F1(longPressShutterEntries);
-                    longPressOnShutterPreference.G1(longPressShutterEntryValues);
-                    longPressOnShutterPreference.W0(w()
+                    longPressOnShutterPreference.setEntries(longPressShutterEntries);
+                    longPressOnShutterPreference.setEntryValues(longPressShutterEntryValues);
+                    longPressOnShutterPreference.setDefaultValue(getContext()
                             .getString(R.string.pref_camera_long_press_on_shutter_record_video));
-                    if (longPressOnShutterPreference.C1() != null
-                            && longPressOnShutterPreference.C1().equalsIgnoreCase(w()
+                    if (longPressOnShutterPreference.getValue() != null
+                            && longPressOnShutterPreference.getValue().equalsIgnoreCase(getContext()
                             .getString(R.string.pref_camera_long_press_on_shutter_flashshot))) {
-                        longPressOnShutterPreference.I1(Integer.parseInt(w()
+                        longPressOnShutterPreference.setValueIndex(Integer.parseInt(getContext()
                                 .getString(R.string.pref_camera_long_press_on_shutter_record_video)));
                     }
                 }
             }
             if (!OzoManager.isFeatureEnabled() || !OzoManager.isEffectSupported()) {
-                ((PreferenceGroup) d("pref_group_video_key")).B1(d("pref_ozo_audio_key"));
+                ((PreferenceGroup) findPreference("pref_group_video_key")).removePreference(findPreference("pref_ozo_audio_key"));
             }
             // Spirit level is removed when ENABLE_MORE_SETTING is on or spirit level is
             // unsupported. ENABLE_MORE_SETTING also removes grid lines and the video resolution
-            // screen. E0 checks the same flag before it looks up that screen.
+            // screen. onResume checks the same flag before it looks up that screen.
             boolean isEnableMoreSetting = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING");
             if (isEnableMoreSetting || !FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.ENABLE_SPIRIT_LEVEL")) {
-                ((PreferenceGroup) d("pref_group_general_key")).B1(d("pref_camera_spirit_level"));
+                ((PreferenceGroup) findPreference("pref_group_general_key")).removePreference(findPreference("pref_camera_spirit_level"));
             }
             if (isEnableMoreSetting) {
-                ((PreferenceGroup) d("pref_group_general_key")).B1(d("pref_camera_grid_lines"));
-                ((PreferenceGroup) d("pref_group_video_key")).B1(d("pref_video_resolution_screen"));
+                ((PreferenceGroup) findPreference("pref_group_general_key")).removePreference(findPreference("pref_camera_grid_lines"));
+                ((PreferenceGroup) findPreference("pref_group_video_key")).removePreference(findPreference("pref_video_resolution_screen"));
             }
 
-            sharedPreferences = E1().i0();
+            sharedPreferences = getPreferenceScreen().getSharedPreferences();
             preferenceSummaries = new HashMap<String, CharSequence>();
-            collectPreferenceSummaries(E1());
-            watermarkPreference = (SlipeSwitchPreference) d("pref_water_mark_key");
-            watermarkPreference.u1(new WatermarkToggleListener());
+            collectPreferenceSummaries(getPreferenceScreen());
+            watermarkPreference = (SlipeSwitchPreference) findPreference("pref_water_mark_key");
+            watermarkPreference.setOnCheckedChangeListener(new WatermarkToggleListener());
 
-            SlipeSwitchPreference hdrSwitchPref = (SlipeSwitchPreference)d("pref_camera_hdr_switch_key");
+            SlipeSwitchPreference hdrSwitchPref = (SlipeSwitchPreference)findPreference("pref_camera_hdr_switch_key");
             // The HDR switch is kept, and given its listener, only without ENABLE_MORE_SETTING.
             // updateSummaries and onSharedPreferenceChanged also skip HDR under that flag.
             if (isEnableMoreSetting) {
-                ((PreferenceGroup) d("pref_group_photo_key")).B1(hdrSwitchPref);
+                ((PreferenceGroup) findPreference("pref_group_photo_key")).removePreference(hdrSwitchPref);
             } else {
-                hdrSwitchPref.u1(new HdrSwitchListener(w(), sharedPreferences));
+                hdrSwitchPref.setOnCheckedChangeListener(new HdrSwitchListener(getContext(), sharedPreferences));
             }
 
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_DEBUG")) {
@@ -935,8 +935,8 @@ public class CameraSettingsActivity extends h.b_2 implements
             // Remove setting not supported by device
             if (!FeatureFlags.getInstance().isSupported(
                     "com.hmdglobal.feature.camera.AGGRESSIVE_BACKLIGHT_CONTROL_SUPPORTED")) {
-                ((PreferenceGroup) d("pref_group_general_key"))
-                        .B1(d("pref_camera_aggressive_brightness_key"));
+                ((PreferenceGroup) findPreference("pref_group_general_key"))
+                        .removePreference(findPreference("pref_camera_aggressive_brightness_key"));
             }
 
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_TUNING_DEBUG")) {
@@ -947,23 +947,23 @@ public class CameraSettingsActivity extends h.b_2 implements
             // read before it is taken out of the photo group, so the same instance is added again
             // with the front-camera title.
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.VIDEO_RECORD_MIRROR_SUPPORTED")) {
-                ManagedSwitchPreference switchPref = (ManagedSwitchPreference) d("pref_camera_mirror_key");
-                switchPref.l1(R.string.pref_front_camera_mirror_title);
-                PreferenceGroup photoGroup = (PreferenceGroup)d("pref_group_photo_key");
-                photoGroup.B1(photoGroup.u1("pref_camera_mirror_key"));
-                PreferenceGroup generalGroup = (PreferenceGroup)d("pref_group_general_key");
-                generalGroup.t1(switchPref);
+                ManagedSwitchPreference switchPref = (ManagedSwitchPreference) findPreference("pref_camera_mirror_key");
+                switchPref.setTitle(R.string.pref_front_camera_mirror_title);
+                PreferenceGroup photoGroup = (PreferenceGroup)findPreference("pref_group_photo_key");
+                photoGroup.removePreference(photoGroup.findPreference("pref_camera_mirror_key"));
+                PreferenceGroup generalGroup = (PreferenceGroup)findPreference("pref_group_general_key");
+                generalGroup.addPreference(switchPref);
             }
         }
 
         /**
-         * While prefScreenKey is set, every caller of E1 inside this fragment gets the nested
+         * While prefScreenKey is set, every caller of getPreferenceScreen inside this fragment gets the nested
          * screen with that key instead of the root. A missing key throws RuntimeException rather
          * than returning null.
          */
         @Override
-        public PreferenceScreen E1() {
-            PreferenceScreen ps = super.E1();
+        public PreferenceScreen getPreferenceScreen() {
+            PreferenceScreen ps = super.getPreferenceScreen();
             if (prefScreenKey == null || ps == null) {
                 return ps;
             }
@@ -978,14 +978,14 @@ public class CameraSettingsActivity extends h.b_2 implements
 
         /**
          * The dialog flag is read once at the start of resume. The shared preference listener is
-         * registered before the summaries are refreshed, and it is unregistered in z0.
+         * registered before the summaries are refreshed, and it is unregistered in onPause.
          */
         @Override
-        public void E0() {
-            super.E0();
+        public void onResume() {
+            super.onResume();
             if (screenBrightnessController != null) {
                 Log2.info(logger, "mScreenBrightnessController onResume");
-                screenBrightnessController.onResume(p());
+                screenBrightnessController.onResume(getActivity());
             }
 
             boolean dialogShowing = CameraSettingsActivity.getPermissionDialogShowing().get();
@@ -1003,10 +1003,10 @@ public class CameraSettingsActivity extends h.b_2 implements
 
             boolean isEnableMoreSetting = FeatureFlags.getInstance()
                     .isSupported("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING");
-            // The video resolution screen exists only without ENABLE_MORE_SETTING; j0 removes it
+            // The video resolution screen exists only without ENABLE_MORE_SETTING; onCreate removes it
             // otherwise.
             if (!isEnableMoreSetting) {
-                PreferenceScreen videoResolutionScreen = (PreferenceScreen) d("pref_video_resolution_screen");
+                PreferenceScreen videoResolutionScreen = (PreferenceScreen) findPreference("pref_video_resolution_screen");
                 launchSubScreen(videoResolutionScreen);
                 updateVideoQualityEntriesRecursively(videoResolutionScreen);
             }
@@ -1014,7 +1014,7 @@ public class CameraSettingsActivity extends h.b_2 implements
             // Location is requested again on every resume while the location setting is on, unless
             // a location dialog is already showing.
             if (SettingsStore.toBoolean(sharedPreferences.getString("pref_camera_recordlocation_key",
-                    P(R.string.pref_camera_record_location_default)))
+                    getString(R.string.pref_camera_record_location_default)))
                     && !dialogShowing) {
                 requestLocationPermission();
             }
@@ -1030,16 +1030,16 @@ public class CameraSettingsActivity extends h.b_2 implements
          * handling.
          */
         @Override
-        public void g(Preference p) {
-            if (H().X("androidx.preference.PreferenceFragment.DIALOG") != null) {
+        public void onDisplayPreferenceDialog(Preference p) {
+            if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
                 return;
             }
             if (p instanceof ListPreference) {
-                final AlertDialogFragment dialogFrag = AlertDialogFragment.newInstance(p.Y());
-                dialogFrag.u1(this, 0);
-                dialogFrag.K1(H(), "androidx.preference.PreferenceFragment.DIALOG");
+                final AlertDialogFragment dialogFrag = AlertDialogFragment.newInstance(p.getKey());
+                dialogFrag.setTargetFragment(this, 0);
+                dialogFrag.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             } else {
-                super.g(p);
+                super.onDisplayPreferenceDialog(p);
             }
         }
 
@@ -1048,18 +1048,18 @@ public class CameraSettingsActivity extends h.b_2 implements
          */
         private void showRestoreDialog() {
             final SettingsFragment fragment = this;
-            final FragmentActivity activity = p();
+            final FragmentActivity activity = getActivity();
             if(activity == null){
                 return;
             }
             AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.setting_group_reset)
-                .setMessage(J().getString(R.string.restore_settings_dialog_msg))
+                .setMessage(getResources().getString(R.string.restore_settings_dialog_msg))
                 .setPositiveButton(R.string.alert_storage_dialog_ok,
                 (dlg, which) -> { fragment.onRestoreConfirmed(dlg, which); })
                 .setNegativeButton(R.string.restore_settings_dialog_no,
                 (dlg, which) -> { onRestoreCancelled(dlg, which); }).show();
-            DisplayUtil.resizeDialogWidth(dialog, J());
+            DisplayUtil.resizeDialogWidth(dialog, getResources());
         }
 
         private static void onRestoreCancelled(DialogInterface dialog, int which) {
@@ -1070,12 +1070,12 @@ public class CameraSettingsActivity extends h.b_2 implements
          * The restore entry opens a confirmation dialog instead of the default handling.
          */
         @Override
-        public boolean j(Preference preference) {
-            if ("pref_camera_restore_setting".equals(preference.Y())) {
+        public boolean onPreferenceTreeClick(Preference preference) {
+            if ("pref_camera_restore_setting".equals(preference.getKey())) {
                 showRestoreDialog();
                 return true;
             }
-            return super.j(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         /**
@@ -1083,52 +1083,52 @@ public class CameraSettingsActivity extends h.b_2 implements
          * is closed first, so a save path list does not stay open with stale choices.
          */
         public void updateSavePathPreference() {
-            if (V()) {
+            if (isDetached()) {
                 return;
             }
-            ListPreference lp = (ListPreference) d("pref_camera_savepath_key");
+            ListPreference lp = (ListPreference) findPreference("pref_camera_savepath_key");
             if (lp != null) {
                 dismissPreferenceDialog();
-                lp.X0(removableVolumeMounted);
-                lp.j1(removableVolumeMounted ? lp.A1()
-                        : w().getString(R.string.pref_camera_savepath_entry_phone));
+                lp.setEnabled(removableVolumeMounted);
+                lp.setSummary(removableVolumeMounted ? lp.getEntry()
+                        : getContext().getString(R.string.pref_camera_savepath_entry_phone));
             }
         }
 
         /**
-         * Goes over the keys recorded in j0. Save path, long press, HDR and mirror each get their
+         * Goes over the keys recorded in onCreate. Save path, long press, HDR and mirror each get their
          * own summary rule; every other key gets back its original summary.
          */
         public void updateSummaries() {
-            PreferenceGroup fullGroup = E1();
+            PreferenceGroup fullGroup = getPreferenceScreen();
             for (String prefKey : preferenceSummaries.keySet()) {
-                Preference pref = fullGroup.u1(prefKey);
+                Preference pref = fullGroup.findPreference(prefKey);
                 if (pref == null) {
                     continue;
                 }
                 if ("pref_camera_savepath_key".equals(prefKey)) {
                     updateSavePathPreference();
                 } else if ("pref_camera_long_press_on_shutter_key".equals(prefKey)) {
-                    ListPreference lp = (ListPreference) d("pref_camera_long_press_on_shutter_key");
-                    lp.j1(lp.A1());
+                    ListPreference lp = (ListPreference) findPreference("pref_camera_long_press_on_shutter_key");
+                    lp.setSummary(lp.getEntry());
                 } else {
                     boolean isEnableMoreSetting = FeatureFlags.getInstance()
                             .isSupported("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING");
                     if (!isEnableMoreSetting && "pref_camera_hdr_switch_key".equals(prefKey)) {
                         String prefHdrValue = sharedPreferences.getString("pref_camera_hdr_key",
-                                P(R.string.pref_camera_hdr_default));
-                        if (prefHdrValue.equals(P(R.string.setting_on_value))) {
-                            pref.i1(R.string.on_hdr_setting);
-                        } else if (prefHdrValue.equals(P(R.string.setting_auto_value))) {
-                            pref.i1(R.string.auto_hdr_setting);
-                        } else if (prefHdrValue.equals(P(R.string.setting_hdr_plus_value))) {
-                            pref.i1(R.string.plus_hdr_setting);
+                                getString(R.string.pref_camera_hdr_default));
+                        if (prefHdrValue.equals(getString(R.string.setting_on_value))) {
+                            pref.setSummary(R.string.on_hdr_setting);
+                        } else if (prefHdrValue.equals(getString(R.string.setting_auto_value))) {
+                            pref.setSummary(R.string.auto_hdr_setting);
+                        } else if (prefHdrValue.equals(getString(R.string.setting_hdr_plus_value))) {
+                            pref.setSummary(R.string.plus_hdr_setting);
                         }
                     } else if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.VIDEO_RECORD_MIRROR_SUPPORTED") &&
                             "pref_camera_mirror_key".equals(prefKey)) {
-                        pref.i1(R.string.front_camera_mirror_summary);
+                        pref.setSummary(R.string.front_camera_mirror_summary);
                     } else {
-                        pref.j1(preferenceSummaries.get(prefKey));
+                        pref.setSummary(preferenceSummaries.get(prefKey));
                     }
                 }
             }
@@ -1144,15 +1144,15 @@ public class CameraSettingsActivity extends h.b_2 implements
             final float brightness = screenBrightnessController.getAggressiveBrightness();
             boolean aggressive = screenBrightnessController.isAdaptiveBrightness();
             CustomSwitchPreference aggressive_switch =
-                    (CustomSwitchPreference) d("pref_camera_aggressive_brightness_key");
+                    (CustomSwitchPreference) findPreference("pref_camera_aggressive_brightness_key");
             if (aggressive_switch != null) {
-                aggressive_switch.f1(new Preference.OnPreferenceChangeListener() {
+                aggressive_switch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         return applyAggressiveBrightness(brightness, preference, newValue);
                     }
                 });
-                aggressive_switch.K1(aggressive);
+                aggressive_switch.setChecked(aggressive);
             }
         }
 
@@ -1162,26 +1162,26 @@ public class CameraSettingsActivity extends h.b_2 implements
          * removed.
          */
         private void removeUnsupportedVideoPreferences() {
-            PreferenceGroup videoGroup = (PreferenceGroup) d("pref_group_video_key");
-            PreferenceScreen ps = E1();
-            if (videoGroup != null && videoGroup.y1() < 2) {
+            PreferenceGroup videoGroup = (PreferenceGroup) findPreference("pref_group_video_key");
+            PreferenceScreen ps = getPreferenceScreen();
+            if (videoGroup != null && videoGroup.getPreferenceCount() < 2) {
                 removePreference(ps, videoGroup);
             }
 
             // A capture intent has no image storage format choice.
             if (isCaptureIntent()) {
-                removePreference(ps, d("pref_camera_image_storage_format"));
+                removePreference(ps, findPreference("pref_camera_image_storage_format"));
             }
         }
 
         /**
-         * The lookup goes through E1, so only the current screen is searched.
+         * The lookup goes through getPreferenceScreen, so only the current screen is searched.
          */
         private void setRecordLocation(boolean enabled) {
-            PreferenceGroup fullGroup = E1();
+            PreferenceGroup fullGroup = getPreferenceScreen();
             ManagedSwitchPreference recordLocationPref =
-                    (ManagedSwitchPreference) fullGroup.u1("pref_camera_recordlocation_key");
-            recordLocationPref.t1(enabled);
+                    (ManagedSwitchPreference) fullGroup.findPreference("pref_camera_recordlocation_key");
+            recordLocationPref.setChecked(enabled);
         }
 
         /**
@@ -1197,16 +1197,16 @@ public class CameraSettingsActivity extends h.b_2 implements
                     .isSupported("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING");
             if (!isEnableMoreSetting &&
                     ("pref_camera_hdr_key".equals(key) || "pref_camera_hdr_switch_key".equals(key))) {
-                SlipeSwitchPreference pref = (SlipeSwitchPreference)d("pref_camera_hdr_switch_key");
+                SlipeSwitchPreference pref = (SlipeSwitchPreference)findPreference("pref_camera_hdr_switch_key");
 
                 String prefHdrValue = prefs.getString("pref_camera_hdr_key",
-                        P(R.string.pref_camera_hdr_default));
+                        getString(R.string.pref_camera_hdr_default));
 
-                if (prefHdrValue.equals(P(R.string.setting_on_value))) {
-                    pref.i1(R.string.on_hdr_setting);
+                if (prefHdrValue.equals(getString(R.string.setting_on_value))) {
+                    pref.setSummary(R.string.on_hdr_setting);
                     if (prefs.getString("pref_camera_hdr_switch_key",
-                            P(R.string.pref_camera_hdr_switch_default))
-                            .equals(P(R.string.pref_boolean_true))) {
+                            getString(R.string.pref_camera_hdr_switch_default))
+                            .equals(getString(R.string.pref_boolean_true))) {
                         // A single-element array, so index CAMERA_BACK (0) is the only valid one.
                         final int CAMERA_BACK = 0;
                         final String[] CAMERA_KEYS = new String[] {
@@ -1230,11 +1230,11 @@ public class CameraSettingsActivity extends h.b_2 implements
                         Log2.info(logger,"reset flash to off, camera_key: "
                                 + CAMERA_KEYS[CAMERA_BACK]);
                     }
-                } else if (prefHdrValue.equals(P(R.string.setting_hdr_plus_value))) {
-                    pref.i1(R.string.plus_hdr_setting);
+                } else if (prefHdrValue.equals(getString(R.string.setting_hdr_plus_value))) {
+                    pref.setSummary(R.string.plus_hdr_setting);
                     if (prefs.getString("pref_camera_hdr_switch_key",
-                            P(R.string.pref_camera_hdr_switch_default))
-                            .equals(P(R.string.pref_boolean_true))) {
+                            getString(R.string.pref_camera_hdr_switch_default))
+                            .equals(getString(R.string.pref_boolean_true))) {
                         final int CAMERA_BACK = 0;
                         final String[] CAMERA_KEYS = new String[] {
                                 "pref_camera_flashmode_back_key"
@@ -1252,28 +1252,28 @@ public class CameraSettingsActivity extends h.b_2 implements
                         Log2.info(logger,"reset flash to off, camera_key: "
                                 + CAMERA_KEYS[CAMERA_BACK]);
                     }
-                } else if (prefHdrValue.equals(P(R.string.setting_auto_value))) {
-                    pref.i1(R.string.auto_hdr_setting);
+                } else if (prefHdrValue.equals(getString(R.string.setting_auto_value))) {
+                    pref.setSummary(R.string.auto_hdr_setting);
                 }
             } else if ("pref_camera_savepath_key".equals(key)
                     || "pref_camera_long_press_on_shutter_key".equals(key)) {
-                ListPreference lp = (ListPreference) d(key);
-                lp.j1(lp.A1());
+                ListPreference lp = (ListPreference) findPreference(key);
+                lp.setSummary(lp.getEntry());
             } else if ("pref_camera_recordlocation_key".equals(key)) {
                 if (SettingsStore.toBoolean(sharedPreferences.getString("pref_camera_recordlocation_key",
-                        P(R.string.pref_camera_record_location_default)))) {
+                        getString(R.string.pref_camera_record_location_default)))) {
                     requestLocationPermission();
                 }
             }
         }
 
         /**
-         * Unregisters the listener registered in E0, before the parent pause runs.
+         * Unregisters the listener registered in onResume, before the parent pause runs.
          */
         @Override
-        public void z0() {
+        public void onPause() {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
-            super.z0();
+            super.onPause();
             if (screenBrightnessController != null) {
                 Log2.info(logger, "mScreenBrightnessController onPause");
                 screenBrightnessController.onPause();
@@ -1282,8 +1282,8 @@ public class CameraSettingsActivity extends h.b_2 implements
 
         private void updateWatermarkPreference() {
             boolean value = SettingsStore.toBoolean(sharedPreferences.getString("pref_water_mark_key",
-                P(R.string.pref_boolean_false)));
-            watermarkPreference.t1(value);
+                getString(R.string.pref_boolean_false)));
+            watermarkPreference.setChecked(value);
         }
 
         /**
@@ -1291,14 +1291,14 @@ public class CameraSettingsActivity extends h.b_2 implements
          * can run after destroy.
          */
         @Override
-        public void o0() {
+        public void onDestroy() {
             preferenceSummaries.clear();
             sharedPreferences = null;
             if (screenBrightnessController != null) {
                 Log2.info(logger, "mScreenBrightnessController onDestroy set to null");
                 screenBrightnessController = null;
             }
-            super.o0();
+            super.onDestroy();
         }
     }
 

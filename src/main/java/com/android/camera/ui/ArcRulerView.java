@@ -19,7 +19,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
 import app.camera.util.AnimationHelper;
-import app.styles.StyleableIds;
+import com.hmdglobal.app.camera.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class ArcRulerView extends View implements SelectionListener {
             // The info text fades in only after the ring has settled.
             setInfoAnimation(true);
             if (levelListener != null) {
-                levelListener.onStateChanged(ArcRulerView.this, PanelListener2.ViewState.SHOWED);
+                levelListener.onViewStateChanged(ArcRulerView.this, PanelListener2.ViewState.SHOWED);
             }
             if (infoLabelListener != null) {
                 infoLabelListener.onInfoChanged(getTitleAt(level), getSubtitleAt(level));
@@ -111,7 +111,7 @@ public class ArcRulerView extends View implements SelectionListener {
             setEnabled(true);
             alpha = 255;
             if (levelListener != null) {
-                levelListener.onStateChanged(ArcRulerView.this, PanelListener2.ViewState.SHOWING);
+                levelListener.onViewStateChanged(ArcRulerView.this, PanelListener2.ViewState.SHOWING);
             }
         }
     };
@@ -124,7 +124,7 @@ public class ArcRulerView extends View implements SelectionListener {
         @Override
         public void onAnimationEnd(Animator animated) {
             if (levelListener != null) {
-                levelListener.onStateChanged(ArcRulerView.this, PanelListener2.ViewState.HIDED);
+                levelListener.onViewStateChanged(ArcRulerView.this, PanelListener2.ViewState.HIDED);
             }
             setVisibility(GONE);
         }
@@ -140,7 +140,7 @@ public class ArcRulerView extends View implements SelectionListener {
             // tells the info listener there is nothing to show.
             setInfoAnimation(false);
             if (levelListener != null) {
-                levelListener.onStateChanged(ArcRulerView.this, PanelListener2.ViewState.HIDING);
+                levelListener.onViewStateChanged(ArcRulerView.this, PanelListener2.ViewState.HIDING);
             }
             if (infoLabelListener != null) {
                 infoLabelListener.onInfoChanged(null, null);
@@ -183,7 +183,7 @@ public class ArcRulerView extends View implements SelectionListener {
 
     public ArcRulerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIds19, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ArcRulerView, defStyle, 0);
         layer = a.getFloat(9, 2.0f);
         // baseLayer falls back to the configured layer and, unlike layer, never changes
         // afterwards.
@@ -537,8 +537,8 @@ public class ArcRulerView extends View implements SelectionListener {
             // once.
             rotation = 0;
             if (levelListener != null) {
-                levelListener.onStateChanged(this, PanelListener2.ViewState.SHOWING);
-                levelListener.onStateChanged(ArcRulerView.this, PanelListener2.ViewState.SHOWED);
+                levelListener.onViewStateChanged(this, PanelListener2.ViewState.SHOWING);
+                levelListener.onViewStateChanged(ArcRulerView.this, PanelListener2.ViewState.SHOWED);
             }
             if (infoLabelListener != null) {
                 infoLabelListener.onInfoChanged(getTitleAt(level), getSubtitleAt(level));
@@ -564,8 +564,8 @@ public class ArcRulerView extends View implements SelectionListener {
             showAnimator.cancel();
             hideAnimator.cancel();
             if (levelListener != null) {
-                levelListener.onStateChanged(this, PanelListener2.ViewState.HIDING);
-                levelListener.onStateChanged(ArcRulerView.this, PanelListener2.ViewState.HIDED);
+                levelListener.onViewStateChanged(this, PanelListener2.ViewState.HIDING);
+                levelListener.onViewStateChanged(ArcRulerView.this, PanelListener2.ViewState.HIDED);
             }
             if (infoLabelListener != null) {
                 infoLabelListener.onInfoChanged(null, null);
@@ -579,7 +579,7 @@ public class ArcRulerView extends View implements SelectionListener {
     }
 
     @Override
-    public void onOrientationChanged(int orientation, boolean animate) {
+    public void onItemSelected(int orientation, boolean animate) {
         // Multiple turns fold into 0..359, and negative input stays negative. Only a real change
         // triggers a relayout, which re-measures the info area.
         int degrees = orientation % 360;
@@ -661,7 +661,7 @@ public class ArcRulerView extends View implements SelectionListener {
                     }
                     applyLevel();
                     if (levelListener != null) {
-                        levelListener.onStateChanged(this, PanelListener2.ViewState.TOUCHED);
+                        levelListener.onViewStateChanged(this, PanelListener2.ViewState.TOUCHED);
                     }
                     if (movementListener != null) {
                         movementListener.onMovement(this, false);

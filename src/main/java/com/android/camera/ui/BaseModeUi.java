@@ -16,7 +16,7 @@ import camera.util.CameraId;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import settings.Setting;
+import observable.Setting;
 
 /**
  * Base for a capture mode's UI. Subclasses supply the layout, enter and exit handling, value

@@ -8,8 +8,8 @@ import app.tuning.UITuningController;
 
 import camera.util.CameraId;
 
-import observable.Releasable;
-import observable.Scheduler;
+import common.Releasable;
+import async.Scheduler;
 import observable.Setting;
 
 /**
@@ -94,7 +94,7 @@ public class BottomBarTimerController {
                 subscription.close();
             }
             subscription = this.remainingTime
-                    .observe(this::onCountdownTick, scheduler);
+                    .addListener(this::onCountdownTick, scheduler);
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class CameraDialog extends Dialog
     public void dismiss() {
         // Unregistering is skipped in the same cases where onCreate skips registering.
         if (context instanceof CameraActivity && isActivityTracked()) {
-            ((CameraActivity) context).getDialogManager().unregister(this);
+            ((CameraActivity) context).getDialogManager().removeListener(this);
         }
         super.dismiss();
     }
@@ -78,7 +78,7 @@ public abstract class CameraDialog extends Dialog
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (context instanceof CameraActivity && isActivityTracked()) {
-            ((CameraActivity) context).getDialogManager().register(this);
+            ((CameraActivity) context).getDialogManager().addListener(this);
         }
     }
 

@@ -18,7 +18,7 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera.defaults.SettingsStore;
 import app.camera.util.CameraUtil;
-import camera3.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 /**
  * Paged cinema-mode tutorial built from parallel title, summary and image arrays. The page count
@@ -98,7 +98,7 @@ public class CinemaGuideDialog extends TutorialDialog {
     if (context instanceof CameraActivity) {
       SettingsStore settings = ((CameraActivity) context).getSettingsStore();
       if (settings != null) {
-        settings.putBoolean("default_scope", "pref_cinema_h_log", isChecked);
+        settings.set("default_scope", "pref_cinema_h_log", isChecked);
       }
     }
   }
@@ -150,7 +150,7 @@ public class CinemaGuideDialog extends TutorialDialog {
   protected void setupPages(View view, int[] pageItems) {
     viewPager = view.findViewById(R.id.view_page);
     viewPager.setAdapter(new GuidePagerAdapter(pageItems, pageViews));
-    viewPager.b(new PageChangeListener());
+    viewPager.addOnPageChangeListener(new PageChangeListener());
     viewPager.setCurrentItem(pageIndex);
     pageViews.clear();
     LayoutInflater inflate = LayoutInflater.from(context);

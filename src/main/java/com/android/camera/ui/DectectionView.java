@@ -22,7 +22,7 @@ import app.camera.util.BarCodeLabelUtils;
 import app.camera.util.CameraUtil;
 import app.camera.util.CanvasDrawing;
 
-import log.Log2;
+import logging.Log2;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ import barcode.BarCode;
  * shown. Results are applied on the main thread, and switches between empty and non-empty results
  * are delayed 70 ms.
  */
-public class DectectionView extends View implements BoundsChangeNotifier.BoundsAware {
+public class DectectionView extends View implements OrientationSource.LayoutListener {
     private static final Log2.LogTag log = new Log2.LogTag("DectectionView");
     private final boolean mirrored = false;
     private final Matrix matrix = new Matrix();
@@ -138,7 +138,7 @@ public class DectectionView extends View implements BoundsChangeNotifier.BoundsA
     }
 
     @Override
-    public void applyBounds(RectF bounds) {
+    public void onPreviewRectChanged(RectF bounds) {
         this.drawBounds.set(bounds);
         // The matrix maps detection coordinates into a box the size of the bounds, unrotated and
         // unmirrored. onDraw adds the bounds' left/top offset separately.
@@ -203,7 +203,7 @@ public class DectectionView extends View implements BoundsChangeNotifier.BoundsA
                 rect.offset(this.drawBounds.left, this.drawBounds.top);
                 // Ring radius is half the mapped width; the height is not used.
                 CanvasDrawing.buildRingPath(this.path, rect.width() / 2.0f, this.faceRingSpace, 0.0f);
-                CanvasDrawing.drawPathRotated(canvas, this.path, this.facePaint, rect.centerX(), rect.centerY(), 0.0f);
+                CanvasDrawing.drawPath(canvas, this.path, this.facePaint, rect.centerX(), rect.centerY(), 0.0f);
             }
         }
         if (this.barCodes != null && this.barCodes.size() > 0) {

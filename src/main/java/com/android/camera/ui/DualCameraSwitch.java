@@ -17,7 +17,7 @@ import app.camera2.CameraProvider;
 
 import drawable.TextDrawable;
 
-import log.Log2;
+import logging.Log2;
 
 import java.util.ArrayList;
 
@@ -71,15 +71,15 @@ public class DualCameraSwitch extends ExpandableSwitch {
      */
     private final int[][] lensViewIds = {
             {
-                    R.ResourceIds.dual_sight_lens_top_main,
-                    R.ResourceIds.dual_sight_lens_top_front,
-                    R.ResourceIds.dual_sight_lens_top_wide,
-                    R.ResourceIds.dual_sight_lens_top_macro},
+                    R.id.dual_sight_lens_top_main,
+                    R.id.dual_sight_lens_top_front,
+                    R.id.dual_sight_lens_top_wide,
+                    R.id.dual_sight_lens_top_macro},
             {
-                    R.ResourceIds.dual_sight_lens_bottom_main,
-                    R.ResourceIds.dual_sight_lens_bottom_front,
-                    R.ResourceIds.dual_sight_lens_bottom_wide,
-                    R.ResourceIds.dual_sight_lens_bottom_macro}
+                    R.id.dual_sight_lens_bottom_main,
+                    R.id.dual_sight_lens_bottom_front,
+                    R.id.dual_sight_lens_bottom_wide,
+                    R.id.dual_sight_lens_bottom_macro}
     };
     /**
      * Only main (always) and wide (when present) get text indicators. Other slots stay null.
@@ -103,7 +103,7 @@ public class DualCameraSwitch extends ExpandableSwitch {
         try {
             // Wide support is checked once. On CameraException it stays false, and the wide slot
             // is hidden by refreshItems.
-            hasWideLens = CameraProvider.getInstance().getCamera(CameraControl.LensType.WIDE) != null;
+            hasWideLens = CameraProvider.getInstance().findCameraByLensType(CameraControl.LensType.WIDE) != null;
         } catch (CameraException e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class DualCameraSwitch extends ExpandableSwitch {
         }
 
         ArrayList<SwitchItem> items = new ArrayList<>();
-        int rowIndex = getId() == R.ResourceIds.dual_top_switch ? 0 : 1;
+        int rowIndex = getId() == R.id.dual_top_switch ? 0 : 1;
         for (int i = 0; i < lensIconIds.length; i++) {
             items.add(new LensItem(
                     lensIconIds[i],
@@ -231,7 +231,7 @@ public class DualCameraSwitch extends ExpandableSwitch {
         // selected.
         int newSelected = 0;
         int itemIndex = 0;
-        int rowIndex = getId() == R.ResourceIds.dual_top_switch ? 0 : 1;
+        int rowIndex = getId() == R.id.dual_top_switch ? 0 : 1;
         for (int i = 0; i < lensIconIds.length; i++) {
             if (i == excludedIdx) {
                 continue;
@@ -246,7 +246,7 @@ public class DualCameraSwitch extends ExpandableSwitch {
                 try {
                     // Macro support is queried on every refresh. A CameraException is treated as
                     // no macro lens.
-                    if (CameraProvider.getInstance().getCamera(CameraControl.LensType.MACRO)
+                    if (CameraProvider.getInstance().findCameraByLensType(CameraControl.LensType.MACRO)
                             == null) {
                         continue;
                     }

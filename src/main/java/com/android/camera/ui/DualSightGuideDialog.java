@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 import com.warnyul.android.widget.FastVideoView;
 
-import compat.Drawables;
+import androidx.core.content.ContextCompat;
 
 import logging.Log2;
 
@@ -35,7 +35,7 @@ public class DualSightGuideDialog extends TutorialDialog{
     private final int padding;
     private RotateLayout rotateLayout;
 
-    public DualSightGuideDialog(Context context, PreviewLayoutCalculator cameraUi) {
+    public DualSightGuideDialog(Context context, CaptureLayoutHelper cameraUi) {
         super(context);
         setHost(cameraUi);
 
@@ -118,7 +118,7 @@ public class DualSightGuideDialog extends TutorialDialog{
     protected void setupPages(View v, int[] layouts) {
         viewPager = (ViewPager) v.findViewById(R.id.view_page);
         viewPager.setAdapter(new GuidePagerAdapter(layouts, pageViews));
-        viewPager.b(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setCurrentItem(pageIndex);
 
         pageViews.clear();
@@ -150,7 +150,7 @@ public class DualSightGuideDialog extends TutorialDialog{
             try {
                 // Only portrait resizes the image.
                 if (context != null && orientation%180 == 0) {
-                    Drawable d = Drawables.getDrawable(context, imageIds[i]);
+                    Drawable d = ContextCompat.getDrawable(context, imageIds[i]);
                     if (d != null) {
                         int diffH = 0;
                         int w = d.getIntrinsicWidth();

@@ -12,14 +12,13 @@ import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.hmdglobal.app.camera.R;
 
-import app.styles.StyleableIds;
 
-import log.Log2;
+import logging.Log2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import collections.IntArrayUtils;
+import com.google.common.primitives.Ints;
 
 /**
  * Chains all children with one equal weight, across in portrait and down in landscape. Margins are
@@ -39,7 +38,7 @@ public class EqualWeightedLayout extends ConstraintLayout {
         this.margin = getMargin();
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableIds.EQUAL_WEIGHTED_LAYOUT, defStyle, 0);
+                attrs, R.styleable.EqualWeightedLayout, defStyle, 0);
         // Weight comes from the first styleable attribute and defaults to 0.
         weight = a.getFloat(0, 0);
         a.recycle();
@@ -108,7 +107,7 @@ public class EqualWeightedLayout extends ConstraintLayout {
 
         ConstraintSet set = new ConstraintSet();
 
-        set.i(this);
+        set.clone(this);
 
         // chain constraints
         // tie each item to it's predecessor and successor
@@ -123,42 +122,42 @@ public class EqualWeightedLayout extends ConstraintLayout {
 
             // chain item to the view before it
             if (prevView > 0) {
-                set.k(id, firstAnchor, prevView, secondAnchor);
+                set.connect(id, firstAnchor, prevView, secondAnchor);
                 // set last view to connect to the parent itself
                 if (i == lastIndex) {
-                    set.k(id, firstAnchor, 0, secondAnchor);
+                    set.connect(id, firstAnchor, 0, secondAnchor);
                 }
             } else {
                 // set first view to connect to the parent itself
-                set.k(id, firstAnchor, 0, secondAnchor);
+                set.connect(id, firstAnchor, 0, secondAnchor);
             }
 
             // Each child gets the same weight on the axis that matches the orientation.
             float w = weight;
             if (isPortrait) {
-                set.w(id, w);
-                set.g(id, 0);
+                set.setHorizontalWeight(id, w);
+                set.constrainWidth(id, 0);
             } else {
-                set.x(id, w);
-                set.f(id, 0);
+                set.setVerticalWeight(id, w);
+                set.constrainHeight(id, 0);
             }
 
             prevView = id;
         }
 
-        int[] ids = IntArrayUtils.toIntArray(viewIds);
+        int[] ids = Ints.toArray(viewIds);
         float[] weights = null;
         getChainStyle();
         // Subclasses may override getChainStyle and getMargin. No per-view weights array is
         // passed.
         int style = getChainStyle();
         if (!isPortrait) {
-            set.p(0, firstAnchor,
+            set.createVerticalChain(0, firstAnchor,
                     0, secondAnchor, ids, weights, style);
         } else {
-            set.n(0, firstAnchor,
+            set.createHorizontalChain(0, firstAnchor,
                     0, secondAnchor, ids, weights, style);
         }
-        set.c(this);
+        set.applyTo(this);
     }
 }

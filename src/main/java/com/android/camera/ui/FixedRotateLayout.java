@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import app.camera.util.CameraUtil;
 
 /**
- * The layout follows the display orientation, while Rotatable children of the first child receive
+ * The layout follows the display orientation, while SelectionListener children of the first child receive
  * their orientation explicitly.
  */
 public class FixedRotateLayout extends RotateLayout {
@@ -32,8 +32,8 @@ public class FixedRotateLayout extends RotateLayout {
         ViewGroup group = (ViewGroup) getChildAt(0);
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof Rotatable) {
-                ((Rotatable) child).setOrientation(orientation, animation);
+            if (child instanceof SelectionListener) {
+                ((SelectionListener) child).onItemSelected(orientation, animation);
             }
         }
     }
@@ -42,7 +42,7 @@ public class FixedRotateLayout extends RotateLayout {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // re-apply current orientation for new non-owing orientation
-        int newOrientation = CameraUtil.getDisplayOrientation();
+        int newOrientation = CameraUtil.getDisplayRotation();
         super.setOrientation(newOrientation, false);
 
         // When no positive orientation was set, children counter-rotate by the display
@@ -52,9 +52,9 @@ public class FixedRotateLayout extends RotateLayout {
 
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof Rotatable) {
-                ((Rotatable) child)
-                        .setOrientation(contentOrientation, false);
+            if (child instanceof SelectionListener) {
+                ((SelectionListener) child)
+                        .onItemSelected(contentOrientation, false);
             }
         }
     }

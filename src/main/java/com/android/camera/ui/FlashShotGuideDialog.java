@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 
 /**
@@ -23,7 +23,7 @@ public class FlashShotGuideDialog extends TutorialDialog{
 
     private RotateLayout rotateLayout;
 
-    public FlashShotGuideDialog(Context context, PreviewLayoutCalculator cameraUi) {
+    public FlashShotGuideDialog(Context context, CaptureLayoutHelper cameraUi) {
         super(context);
         setHost(cameraUi);
 

@@ -28,13 +28,13 @@ class FocusScrollListener extends RecyclerView.OnScrollListener {
         if (!modeListView.dragging) {
             return;
         }
-        if (modeListView.x0()) {
+        if (modeListView.isComputingLayout()) {
             Log2.warn(ModeListView.log, "onFocusPositionChanged ignore, isComputingLayout = true");
             return;
         }
         ModeListView.ModeListAdapter.ModeViewHolder item =
                 (ModeListView.ModeListAdapter.ModeViewHolder)
-                        modeListView.Y(focusPosition);
+                        modeListView.findViewHolderForAdapterPosition(focusPosition);
         if (item == null) {
             Log2.warn(ModeListView.log, "onFocusPositionChanged ignore, focusPosition: "
                     + focusPosition + " ViewHolder is null");
@@ -94,7 +94,7 @@ class FocusScrollListener extends RecyclerView.OnScrollListener {
                 boolean isScrollBackward = !isVertical && rect.left > modeListView.centerX || isVertical && rect.top > modeListView.centerY;
                 if (isScrollForward) {
                     pos++;
-                    while (pos < modeListView.adapter.q()) {
+                    while (pos < modeListView.adapter.getItemCount()) {
                         rect = modeListView.getChildRect(pos);
                         if (rect != null && rect.contains(modeListView.centerX, modeListView.centerY)) {
                             onFocusPositionChanged(lastPosition, pos);

@@ -20,11 +20,11 @@ class FocusScrollRunnable implements Runnable {
         if (listener.modeListView.adapter != null) {
             if (previousPosition != -1) {
                 listener.modeListView.adapter
-                        .K(previousPosition);
+                        .notifyItemChanged(previousPosition);
             }
             if (listener.lastPosition != -1) {
                 listener.modeListView.adapter
-                        .K(listener.lastPosition);
+                        .notifyItemChanged(listener.lastPosition);
             }
             if (listener.modeListView.modeSwitchListener != null) {
                 listener.modeListView.modeSwitchListener.

@@ -15,7 +15,7 @@ import com.hmdglobal.app.camera.R;
 /**
  * Draws a thirds grid with a thin shadow around each line.
  */
-public class GridLines extends View implements BoundsChangeNotifier.BoundsAware {
+public class GridLines extends View implements OrientationSource.LayoutListener {
     Paint paint = new Paint();
     final Xfermode clearXfermode;
     final int gridColor;
@@ -45,7 +45,7 @@ public class GridLines extends View implements BoundsChangeNotifier.BoundsAware 
     }
 
     @Override
-    public void applyBounds(RectF bounds) {
+    public void onPreviewRectChanged(RectF bounds) {
         setDrawBounds(bounds);
     }
 

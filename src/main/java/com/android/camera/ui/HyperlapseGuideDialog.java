@@ -116,7 +116,7 @@ public class HyperlapseGuideDialog extends TutorialDialog {
 
     private void stopVideos() {
         for (FastVideoView fastVideoView : this.videoViews) {
-            fastVideoView.L();
+            fastVideoView.stopPlayback();
         }
     }
 
@@ -198,7 +198,7 @@ public class HyperlapseGuideDialog extends TutorialDialog {
         viewPager = (ViewPager) root.findViewById(R.id.view_page);
         GuidePagerAdapter adapter = new GuidePagerAdapter(layoutIds, pageViews);
         viewPager.setAdapter(adapter);
-        viewPager.b(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setCurrentItem(pageIndex);
 
         pageViews.clear();

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.camera.CameraActivity;
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 import com.warnyul.android.widget.FastVideoView;
 
-import drawable.AudioData;
-import drawable.RoundedDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class HyperlapseGuideDialog2 extends TutorialDialog {
     private final int[] imageIds;
     private final int[] videoIds;
 
-    public HyperlapseGuideDialog2(Context context, PreviewLayoutCalculator cameraUi) {
+    public HyperlapseGuideDialog2(Context context, CaptureLayoutHelper cameraUi) {
         super(context);
         modeConstant = 1;
         this.setHost(cameraUi);
@@ -123,7 +123,7 @@ public class HyperlapseGuideDialog2 extends TutorialDialog {
         viewPager = (ViewPager) dialog
                 .findViewById(R.id.view_page);
         viewPager.setAdapter(adapter);
-        viewPager.b(new TutorialDialog.PageChangeListener());
+        viewPager.addOnPageChangeListener(new TutorialDialog.PageChangeListener());
         viewPager.setCurrentItem(pageIndex);
 
         pageViews.clear();
@@ -162,7 +162,7 @@ public class HyperlapseGuideDialog2 extends TutorialDialog {
                 videoView2.setVisibility(View.GONE);
                 int imageId = imageIds[i];
                 Bitmap bitmap = BitmapFactory.decodeResource(dialogContext.getResources(), imageId);
-                RoundedDrawable roundedDrawable = AudioData.create(dialogContext.getResources(), bitmap);
+                RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(dialogContext.getResources(), bitmap);
                 // 12dp corner radius converted to pixels, e.g. 36px at a density of 3.0.
                 roundedDrawable.setCornerRadius((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, dialogContext.getResources().getDisplayMetrics()));
                 imageView.setImageDrawable(roundedDrawable);
@@ -204,7 +204,7 @@ public class HyperlapseGuideDialog2 extends TutorialDialog {
 
     private void stopVideos() {
         for (FastVideoView videoView : videoViews) {
-            videoView.L();
+            videoView.stopPlayback();
         }
     }
 

@@ -33,7 +33,7 @@ public class InfoLabelView extends LinearLayout {
         super.onFinishInflate();
 
         // Both TextViews must exist in the inflated children with these ids.
-        labelText = findViewById(R.ResourceIds.label_text);
-        sublabelText = findViewById(R.ResourceIds.sublabel_text);
+        labelText = findViewById(R.id.label_text);
+        sublabelText = findViewById(R.id.sublabel_text);
     }
 }

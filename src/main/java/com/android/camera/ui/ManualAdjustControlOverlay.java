@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.Releasable;
+import common.Releasable;
 
 /**
  * Fades itself in and out. shown is the target state. handle, when set, ends the animation in

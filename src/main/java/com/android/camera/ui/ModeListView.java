@@ -26,12 +26,13 @@ import java.util.List;
 
 import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
-import app.ModeRegistry;
+import modeedit.ModeModel;
 import common.Releasable;
-import event.CameraEvents;
+import events.CameraEvents;
 import logging.Log2;
 import app.camera.util.CameraUtil;
 import app.camera.util.FirebaseUtil;
+import util.DeviceUtil;
 
 /**
  * Strip of camera mode names: horizontal in portrait, vertical in landscape. selectedPosition is
@@ -96,7 +97,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
                             adapter.getNextPosition(focusPosition) :
                             adapter.getPreviousPosition(focusPosition);
                 }
-                s1(nextPostion);
+                smoothScrollToPosition(nextPostion);
 
                 return true;
             }
@@ -118,7 +119,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
      */
     Rect getChildRect(int position) {
         ModeListAdapter.ModeViewHolder viewHolder =
-                (ModeListAdapter.ModeViewHolder) Y(position);
+                (ModeListAdapter.ModeViewHolder) findViewHolderForAdapterPosition(position);
         if (viewHolder == null) {
             Log2.error(log, "getChildViewRectAt fail, null viewHolder for position: " + position);
             return null;
@@ -159,12 +160,12 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    s1(selectedPosition);
+                    smoothScrollToPosition(selectedPosition);
                     if (previousPosition != -1) {
-                        adapter.K(previousPosition);
+                        adapter.notifyItemChanged(previousPosition);
                     }
                     if (selectedPosition != -1) {
-                        adapter.K(selectedPosition);
+                        adapter.notifyItemChanged(selectedPosition);
                     }
                 }
             });
@@ -181,7 +182,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    s1(selectedPosition);
+                    smoothScrollToPosition(selectedPosition);
                 }
             });
         }
@@ -229,18 +230,18 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
         orientation = config.orientation;
         selectedMode = appController.getCurrentMode();
 
-        List<Integer> modes = appController.getModeRegistry().getModeIds(ModeRegistry.Group.MAIN);
+        List<Integer> modes = appController.getModeRegistry().getModeList(ModeModel.ListType.MAIN);
         // Example: 5 MAIN modes out of 8 registered gives a More entry at position 0 and 6 items.
         final boolean hasMoreEntry = modes.size() < appController.getModeRegistry().count();
         // Every callback is a no-op or returns false, so item changes are shown without animation.
         setItemAnimator(new ItemAnimator() {
             @Override
-            public void j(RecyclerView.ViewHolder itemHolder) {
+            public void endAnimation(RecyclerView.ViewHolder itemHolder) {
 
             }
 
             @Override
-            public boolean a(RecyclerView.ViewHolder itemHolder, ItemHolderInfo preInfo,
+            public boolean animateDisappearance(RecyclerView.ViewHolder itemHolder, ItemHolderInfo preInfo,
                              ItemHolderInfo postInfo) {
                 return false;
             }
@@ -254,45 +255,45 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             }
 
             @Override
-            public boolean c(RecyclerView.ViewHolder viewHolder,
+            public boolean animateAppearance(RecyclerView.ViewHolder viewHolder,
                              ItemHolderInfo preLayoutInfo,
                              ItemHolderInfo postLayoutInfo) {
                 return false;
             }
 
             @Override
-            public boolean d(RecyclerView.ViewHolder viewHolder,
+            public boolean animatePersistence(RecyclerView.ViewHolder viewHolder,
                              ItemHolderInfo preLayoutInfo,
                              ItemHolderInfo postLayoutInfo) {
                 return false;
             }
 
             @Override
-            public void k() {
+            public void endAnimations() {
 
             }
 
             @Override
-            public void v() {
+            public void runPendingAnimations() {
 
             }
 
             @Override
-            public boolean p() {
+            public boolean isRunning() {
                 return false;
             }
         });
 
-        i(new ItemDecoration() {
+        addItemDecoration(new ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect,
                           View view, RecyclerView recyclerView, RecyclerView.State state) {
-                int pos = ModeListView.this.e0(view);
+                int pos = ModeListView.this.getChildAdapterPosition(view);
                 // Only the first and last items get an inset. It is half the free space, so even
                 // the end items can reach the center.
-                if (pos == 0 || pos == state.b() - 1) {
+                if (pos == 0 || pos == state.getItemCount() - 1) {
                     RotatedTextView textView =
-                            ((ModeListAdapter.ModeViewHolder) ModeListView.this.g0(view)).textView;
+                            ((ModeListAdapter.ModeViewHolder) ModeListView.this.getChildViewHolder(view)).textView;
                     // Before the first layout the text has no size yet. Measuring it gives the
                     // inset a real width or height.
                     if (textView.getWidth() == 0 || textView.getHeight() == 0) {
@@ -302,33 +303,33 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
                     switch (orientation) {
                         case Configuration.ORIENTATION_PORTRAIT:
                             int listWidth = recyclerView.getLayoutManager() != null ?
-                                    recyclerView.getLayoutManager().o0() :
+                                    recyclerView.getLayoutManager().getWidth() :
                                     recyclerView.getWidth();
                             // Example: list 1080 wide, text 200 wide gives a leading inset of 440.
                             // A single item is both first and last and gets both insets.
                             int inset = (listWidth - textView.getMeasuredWidth()) / 2;
-                            outRect.set(pos == 0 ? inset : 0, 0, pos != state.b() - 1 ? 0 : inset, 0);
+                            outRect.set(pos == 0 ? inset : 0, 0, pos != state.getItemCount() - 1 ? 0 : inset, 0);
                             break;
                         case Configuration.ORIENTATION_LANDSCAPE:
                             int listHeight = recyclerView.getLayoutManager() != null ?
-                                    recyclerView.getLayoutManager().W() :
+                                    recyclerView.getLayoutManager().getHeight() :
                                     recyclerView.getHeight();
                             int gap = (listHeight - textView.getMeasuredHeight()) / 2;
-                            outRect.set(0, pos == 0 ? gap : 0, 0, pos != state.b() - 1 ? 0 : gap);
+                            outRect.set(0, pos == 0 ? gap : 0, 0, pos != state.getItemCount() - 1 ? 0 : gap);
                             break;
                     }
                 }
             }
         });
-        l(new FocusScrollListener(this));
+        addOnScrollListener(new FocusScrollListener(this));
         layoutManager = new CenterLayoutManager(getContext());
         switch (orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                layoutManager.C2(
+                layoutManager.setOrientation(
                         LinearLayoutManager.HORIZONTAL);
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                layoutManager.C2(
+                layoutManager.setOrientation(
                         LinearLayoutManager.VERTICAL);
                 break;
         }
@@ -433,15 +434,15 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             // The setters only store values; items pick them up when they are bound again.
             adapter.setShadowEnabled(shadowEnabled);
             adapter.setTextColor(textColorId);
-            adapter.s0(0, adapter.q());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
     }
 
     // Damp the fling velocity
     @Override
-    public boolean b0(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         // Example: 4500 px/s is handed on as 300 px/s.
-        return super.b0(velocityX / 15, velocityY / 15);
+        return super.fling(velocityX / 15, velocityY / 15);
     }
 
     @Override
@@ -457,7 +458,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
         if (!isEnabled()) {
             return;
         }
-        ModeListAdapter.ModeViewHolder viewHolder = (ModeListAdapter.ModeViewHolder) g0(v);
+        ModeListAdapter.ModeViewHolder viewHolder = (ModeListAdapter.ModeViewHolder) getChildViewHolder(v);
         if (viewHolder != null) {
             int mode = viewHolder.mode;
             // The entry point is reported only when flash shot is reached from a different
@@ -480,10 +481,10 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             return;
         }
 
-        int screenConfig = CameraUtil.getScreenConfig();
-        x1();
+        int screenConfig = DeviceUtil.getScreenConfig(getContext());
+        stopScroll();
         // The axis is rebuilt only when the orientation or screen config changed. Orientations
-        // other than portrait and landscape return before u0 and k1 run.
+        // other than portrait and landscape return before invalidateItemDecorations and scrollToPosition run.
         if (orientation != newConfig.orientation || lastScreenConfig != screenConfig) {
             orientation = newConfig.orientation;
             lastScreenConfig = screenConfig;
@@ -491,18 +492,18 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
                     (LinearLayoutManager) getLayoutManager();
             switch (orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    newLayoutManager.C2(
+                    newLayoutManager.setOrientation(
                             LinearLayoutManager.HORIZONTAL);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    newLayoutManager.C2(
+                    newLayoutManager.setOrientation(
                             LinearLayoutManager.VERTICAL);
                     break;
                 default:
                     return;
             }
-            u0();
-            k1(selectedPosition);
+            invalidateItemDecorations();
+            scrollToPosition(selectedPosition);
         }
     }
 
@@ -528,8 +529,8 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             // later layout. Posting lets the request land after this layout pass ends.
             if (rect == null) {
                 if (layoutManager != null) {
-                    final int firstVisible = layoutManager.Z1();
-                    if (position > layoutManager.c2()) {
+                    final int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                    if (position > layoutManager.findLastVisibleItemPosition()) {
                         int scrollDelta = getWidth();
                         scrollBy(scrollDelta, 0);
                     } else if (position < firstVisible) {
@@ -654,7 +655,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
         }
 
         public int getNextPosition(int position) {
-            return Math.min(position + 1, q() - 1);
+            return Math.min(position + 1, getItemCount() - 1);
         }
 
         /**
@@ -662,10 +663,10 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
          * otherwise the selected item is.
          */
         @Override
-        public void K0(ModeViewHolder holder, int position) {
+        public void onBindViewHolder(ModeViewHolder holder, int position) {
             String modeName;
             int mode;
-            int type = x(position);
+            int type = getItemViewType(position);
             if (type == 1) {
                 modeName =
                         getResources().getString(R.string.camera_menu_more);
@@ -682,7 +683,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             holder.textView.setShadowEnabled(shadowEnabled);
             holder.textView.setActivated(dragging
                     ? position == focusPosition : position == selectedPosition);
-            holder.a.setContentDescription(modeName);
+            holder.itemView.setContentDescription(modeName);
         }
 
         /**
@@ -690,7 +691,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
          * receive item views.
          */
         @Override
-        public ModeViewHolder M0(ViewGroup parent, int viewType) {
+        public ModeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RotatedTextView textView = new RotatedTextView(getContext());
             textView.setPadding(textPaddingH, textPaddingV, textPaddingH, textPaddingV);
             textView.setTextSize(textSize);
@@ -709,7 +710,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             // adapter.
             this.modes.clear();
             this.modes.addAll(modes);
-            D();
+            notifyDataSetChanged();
         }
 
         public void setShadowEnabled(boolean enabled) {
@@ -722,7 +723,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
         }
 
         @Override
-        public int q() {
+        public int getItemCount() {
             int itemNum = modes.size();
             if (this.hasMoreEntry) {
                 itemNum++;
@@ -731,7 +732,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
         }
 
         @Override
-        public int x(int position) {
+        public int getItemViewType(int position) {
             return (this.hasMoreEntry && position == 0) ? 1 : 0;
         }
 
@@ -763,7 +764,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
                         RecyclerView.State state, int position) {
             RecyclerView.SmoothScroller smoothScroller =
                     new CenterSmoothScroller(recyclerView.getContext());
-            smoothScroller.p(position);
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
 
@@ -787,34 +788,34 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             }
 
             /**
-             * Returns 0 when there is no layout manager or k() is false. Otherwise it centers
+             * Returns 0 when there is no layout manager or canScrollHorizontally() is false. Otherwise it centers
              * using the left and right edges.
              */
             @Override
-            public int t(View targetView, int snapPreference) {
-                final RecyclerView.LayoutManager layoutManager = e();
-                if (layoutManager == null || !layoutManager.k()) {
+            public int calculateDxToMakeVisible(View targetView, int snapPreference) {
+                final RecyclerView.LayoutManager layoutManager = getLayoutManager();
+                if (layoutManager == null || !layoutManager.canScrollHorizontally()) {
                     return 0;
                 } else {
                     return calculateDtToFit(targetView.getLeft(),
                             targetView.getRight(),
-                            layoutManager.e0(),
-                            layoutManager.o0() - layoutManager.f0(),
+                            layoutManager.getPaddingLeft(),
+                            layoutManager.getWidth() - layoutManager.getPaddingRight(),
                             snapPreference);
                 }
             }
 
             @Override
-            public int u(View targetView, int snapPreference) {
-                final RecyclerView.LayoutManager layoutManager = e();
-                if (layoutManager == null || !layoutManager.l()) {
+            public int calculateDyToMakeVisible(View targetView, int snapPreference) {
+                final RecyclerView.LayoutManager layoutManager = getLayoutManager();
+                if (layoutManager == null || !layoutManager.canScrollVertically()) {
 
                     return 0;
                 } else {
                     return calculateDtToFit(targetView.getTop(),
                             targetView.getBottom(),
-                            layoutManager.g0(),
-                            layoutManager.W() - layoutManager.d0(),
+                            layoutManager.getPaddingTop(),
+                            layoutManager.getHeight() - layoutManager.getPaddingBottom(),
                             snapPreference);
                 }
             }

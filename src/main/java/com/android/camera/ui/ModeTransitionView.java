@@ -27,10 +27,10 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.PathInterpolator;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 
-import common.FeatureFlags;
+import app.camera3.FeatureFlags;
 import common.UiEvents;
 
 import events.CameraEvents;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class ModeTransitionView extends View implements BoundsAware.BoundsListener {
+public class ModeTransitionView extends View implements OrientationSource.LayoutListener {
 
     private static final LogTag logTag = new LogTag("ModeTransitionView");
 
@@ -147,7 +147,7 @@ public class ModeTransitionView extends View implements BoundsAware.BoundsListen
     private float previewRatio;
 
     private RenderScript renderScript;
-    private PreviewLayoutCalculator captureLayoutHelper;
+    private CaptureLayoutHelper captureLayoutHelper;
     private ValueAnimator.AnimatorUpdateListener updateListener;
     private AnimatorListenerAdapter endListener;
     private final Paint paint = new Paint();
@@ -605,7 +605,7 @@ public class ModeTransitionView extends View implements BoundsAware.BoundsListen
 
     /**
      * Requests the color overlay with its rounded hole. Showing only prepares the fade-in;
-     * onPreviewAreaChanged starts it. If it has not started within 200 ms, the overlay jumps to
+     * onPreviewRectChanged starts it. If it has not started within 200 ms, the overlay jumps to
      * full alpha. A call with the unchanged value only cancels a pending fade.
      */
     public void setCoverVisible(boolean show) {
@@ -663,11 +663,11 @@ public class ModeTransitionView extends View implements BoundsAware.BoundsListen
         sourceRect.set(previewRect);
         coverRect.set(previewRect);
         // The rounded cut-out is computed only while modeRect is still empty; after that,
-        // onPreviewAreaChanged animates it.
+        // onPreviewRectChanged animates it.
         if (modeRect.width() == 0) {
             RectUtils.toRoundedRect(modeRect, previewRect.width(), previewRect.height(),
-                    captureLayoutHelper.getExtraRect().bottom,
-                    captureLayoutHelper.getTopRect().top, previewRatio);
+                    captureLayoutHelper.getTopBarRect().bottom,
+                    captureLayoutHelper.getBottomBarRect().top, previewRatio);
         }
         updateClipPath();
         resetTransform();
@@ -749,7 +749,7 @@ public class ModeTransitionView extends View implements BoundsAware.BoundsListen
 
 
     @Override
-    public void onPreviewAreaChanged(RectF previewArea) {
+    public void onPreviewRectChanged(RectF previewArea) {
         Log2.warn(logTag, "onPreviewAreaChanged: " + previewArea.toShortString());
         // roundOut grows the rect to whole pixels so every partly covered pixel is included.
         previewArea.roundOut(previewRect);
@@ -791,8 +791,8 @@ public class ModeTransitionView extends View implements BoundsAware.BoundsListen
             if (!coverRect.equals(previewRect)) {
                 Rect modeRect = new Rect();
                 RectUtils.toRoundedRect(modeRect, previewArea.width(),
-                        previewArea.height(), captureLayoutHelper.getExtraRect().bottom,
-                        captureLayoutHelper.getTopRect().top, previewRatio);
+                        previewArea.height(), captureLayoutHelper.getTopBarRect().bottom,
+                        captureLayoutHelper.getBottomBarRect().top, previewRatio);
                 if (modeRect != this.modeRect) {
                     PropertyValuesHolder leftFrom = PropertyValuesHolder.ofInt("left",
                             this.modeRect.left, modeRect.left);
@@ -977,7 +977,7 @@ public class ModeTransitionView extends View implements BoundsAware.BoundsListen
         invalidate();
     }
 
-    public void setCaptureLayoutHelper(PreviewLayoutCalculator captureLayoutHelper) {
+    public void setCaptureLayoutHelper(CaptureLayoutHelper captureLayoutHelper) {
         this.captureLayoutHelper = captureLayoutHelper;
     }
 
@@ -993,7 +993,7 @@ public class ModeTransitionView extends View implements BoundsAware.BoundsListen
         if (state == STATE_HIDDEN) {
             return; // already hidden
         }
-        // Leaving the blur states makes onPreviewAreaChanged ignore preview changes during the
+        // Leaving the blur states makes onPreviewRectChanged ignore preview changes during the
         // fade-out.
         state = STATE_CAPTURING;
 

@@ -123,7 +123,7 @@ public class NightGuideDialog extends TutorialDialog {
                     tipTextView.setVisibility(View.GONE);
                 }
             }
-            Drawable background = a0.a_2.d(context, bgId);
+            Drawable background = androidx.core.content.ContextCompat.getDrawable(context, bgId);
             if (background != null) {
                 if (orientation % 180 == 0) {
                     getWindow().setBackgroundDrawable(background);
@@ -272,7 +272,7 @@ public class NightGuideDialog extends TutorialDialog {
     protected void setupPages(View root, int[] pageLayouts) {
         viewPager = root.findViewById(R.id.view_page);
         viewPager.setAdapter(new GuidePagerAdapter(pageLayouts, pageViews));
-        viewPager.b(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         // Restoring pageIndex keeps the same page when the content is rebuilt for a new
         // orientation.
         viewPager.setCurrentItem(pageIndex);
@@ -386,7 +386,7 @@ public class NightGuideDialog extends TutorialDialog {
 
     private void stopVideos() {
         for (FastVideoView view : videoViews) {
-            view.L();
+            view.stopPlayback();
         }
     }
 
@@ -394,7 +394,7 @@ public class NightGuideDialog extends TutorialDialog {
     public void dismiss() {
         // Unregisters from the dialog manager only when the dialog was registered.
         if (context instanceof CameraActivity && isRegisteredWithCamera()) {
-            ((CameraActivity) context).getDialogManager().removeDialog(this);
+            ((CameraActivity) context).getDialogManager().removeListener(this);
         }
         stopVideos();
         super.dismiss();

@@ -105,10 +105,10 @@ public class PortraitRingView extends ArcRulerView {
   }
 
   @Override
-  protected void drawItem(Canvas canvas, ScalePoint scalePoint, boolean isCurrent) {
+  protected void drawPoint(Canvas canvas, ScalePoint scalePoint, boolean isCurrent) {
     // Only the current item follows scrollPosition along the arc; the others use the base drawing.
     if (!isCurrent) {
-      super.drawItem(canvas, scalePoint, false);
+      super.drawPoint(canvas, scalePoint, false);
       return;
     }
     IconBitmap iconBitmap = iconCache.get(scalePoint.level);
@@ -136,7 +136,7 @@ public class PortraitRingView extends ArcRulerView {
   }
 
   @Override
-  protected void drawItemPlain(Canvas canvas, ScalePoint scalePoint, boolean isDot, boolean isCurrent) {
+  protected void drawLabelText(Canvas canvas, ScalePoint scalePoint, boolean isDot, boolean isCurrent) {
     IconBitmap iconBitmap = iconCache.get(scalePoint.level);
     Paint.FontMetrics fontMetrics = labelPaint.getFontMetrics();
     float baseline = (fontMetrics.top + fontMetrics.bottom) / 2;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 
 /**
@@ -23,7 +23,7 @@ public class ProGuideDialog extends TutorialDialog {
     private final String[] descriptions;
     private final int[] imageIds;
 
-    public ProGuideDialog(Context context, PreviewLayoutCalculator cameraUi) {
+    public ProGuideDialog(Context context, CaptureLayoutHelper cameraUi) {
         super(context);
         this.setHost(cameraUi);
         descriptions = context.getResources().getStringArray(R.array.pro_guide_titles);

@@ -14,7 +14,7 @@ import com.hmdglobal.app.camera.R;
  * Lays out its visible children in a row with equal spacing. When a top display cutout
  * sits in the middle of the layout, the children are split to either side of it.
  */
-public class RestrictedEqualWeightedLayout extends FrameLayout implements ItemSelectionListener {
+public class RestrictedEqualWeightedLayout extends FrameLayout implements SelectionListener {
     /**
      * Notified with the start and end insets on every layout pass that places children, whether or
      * not the insets changed.
@@ -223,8 +223,8 @@ public class RestrictedEqualWeightedLayout extends FrameLayout implements ItemSe
         for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
             // Selection is forwarded to every listening child except the more-settings button.
-            if (v instanceof ItemSelectionListener && v.getId() != R.ResourceIds.more_settings_button) {
-                ((ItemSelectionListener)v).onItemSelected(pos, playSound);
+            if (v instanceof SelectionListener && v.getId() != R.id.more_settings_button) {
+                ((SelectionListener)v).onItemSelected(pos, playSound);
             }
         }
     }

@@ -86,10 +86,10 @@ public class ScaledLevelView extends ArcRulerView implements ArcRulerView.LevelL
     }
 
     @Override
-    public void onSelectionChanged(ArcRulerView ruler, PanelListener2.ViewState newSelection) {
+    public void onViewStateChanged(ArcRulerView ruler, PanelListener2.ViewState newSelection) {
         PanelListener2 panelListener = this.listener;
         if (panelListener != null) {
-            panelListener.onSelectionChanged(ruler, newSelection);
+            panelListener.onViewStateChanged(ruler, newSelection);
         }
     }
 }

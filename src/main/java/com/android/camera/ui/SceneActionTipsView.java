@@ -35,8 +35,8 @@ public class SceneActionTipsView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        iconView = (ImageView) findViewById(R.ResourceIds.toast_scene_action_tips_icon);
-        labelView = (TextView) findViewById(R.ResourceIds.toast_scene_action_tips_label);
+        iconView = (ImageView) findViewById(R.id.toast_scene_action_tips_icon);
+        labelView = (TextView) findViewById(R.id.toast_scene_action_tips_label);
 
         // Applies data that was set before inflation finished, while the views were still null.
         if (sceneData != null) {

@@ -38,8 +38,8 @@ public class SceneDataView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        iconView = (ImageView) findViewById(R.ResourceIds.toast_scene_icon);
-        labelView = (TextView) findViewById(R.ResourceIds.toast_scene_label);
+        iconView = (ImageView) findViewById(R.id.toast_scene_icon);
+        labelView = (TextView) findViewById(R.id.toast_scene_label);
 
         // Applies data set before inflation. A missing resource is logged, and the remaining field
         // is still set.
@@ -58,7 +58,7 @@ public class SceneDataView extends LinearLayout {
             }
         }
 
-        closeButton = (ImageView) findViewById(R.ResourceIds.toast_scene_close_btn);
+        closeButton = (ImageView) findViewById(R.id.toast_scene_close_btn);
 
         // Closing hides the whole view, not just the label.
         closeButton.setOnClickListener(new OnClickListener() {

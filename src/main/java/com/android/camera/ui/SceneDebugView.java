@@ -32,7 +32,7 @@ public class SceneDebugView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        debugText = (TextView) findViewById(R.ResourceIds.debug_text);
+        debugText = (TextView) findViewById(R.id.debug_text);
 
         // Applies data set before inflation.
         if (sceneData != null) {

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 
 import app.camera.util.AnimationHelper;
 import app.camera.util.RectUtils;
@@ -25,14 +25,14 @@ import common.Releasable;
 /**
  * View that draws the screen flash overlay.
  */
-public class ScreenFlashView extends View implements BoundsAware.BoundsListener, TuningListener {
+public class ScreenFlashView extends View implements OrientationSource.LayoutListener, TuningListener {
     private static final Log2.LogTag logTag = new Log2.LogTag("ScreenFlashView");
 
     private final RectF boundsRect = new RectF();
     private final RectF cornerRect = new RectF();
     private final Paint paint = new Paint();
     private int maxAlpha;
-    private PreviewLayoutCalculator captureLayoutHelper;
+    private CaptureLayoutHelper captureLayoutHelper;
     private Releasable flashAnimator;
     private float flashStrength;
     /**
@@ -50,7 +50,7 @@ public class ScreenFlashView extends View implements BoundsAware.BoundsListener,
      * 0 to 1 fraction scaled to 0 to 255, so 0.8 gives 204.
      */
     private void getUIParam() {
-        UiTuningParams.FrontScreenFlashParam param =
+        UITuningParams.FrontScreenFlashParam param =
                 UITuningController.getInstance().getUiConfig();
         paint.setColor(param.color);
         maxAlpha = (int) (param.alpha * 255);
@@ -58,13 +58,13 @@ public class ScreenFlashView extends View implements BoundsAware.BoundsListener,
     }
 
     @Override
-    public void updateBounds(RectF bounds) {
+    public void onPreviewRectChanged(RectF bounds) {
         // captureLayoutHelper must be set before bounds arrive, since it supplies the edges of the
         // rounded rect.
         boundsRect.set(bounds);
         RectUtils.setRoundedRect(cornerRect, bounds.width(), bounds.height(),
-                captureLayoutHelper.getExtraRect().bottom,
-                captureLayoutHelper.getTopRect().top, flashStrength);
+                captureLayoutHelper.getTopBarRect().bottom,
+                captureLayoutHelper.getBottomBarRect().top, flashStrength);
 
         path.reset();
         // Even-odd filling paints only where exactly one shape covers, so the part of the rounded
@@ -172,7 +172,7 @@ public class ScreenFlashView extends View implements BoundsAware.BoundsListener,
         canvas.drawPath(path, paint);
     }
 
-    public void setCaptureLayoutHelper(PreviewLayoutCalculator captureLayoutHelper) {
+    public void setCaptureLayoutHelper(CaptureLayoutHelper captureLayoutHelper) {
         this.captureLayoutHelper = captureLayoutHelper;
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.android.camera.ColorBallHelper;
 import com.hmdglobal.app.camera.R;
 
@@ -19,7 +19,7 @@ public class ShutterProcessingLayout extends FrameLayout {
 
     private ImageView processingView;
 
-    private PreviewLayoutCalculator captureLayoutHelper;
+    private CaptureLayoutHelper captureLayoutHelper;
 
     public ShutterProcessingLayout(
             Context context,
@@ -40,14 +40,14 @@ public class ShutterProcessingLayout extends FrameLayout {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        processingView = (ImageView) findViewById(R.ResourceIds.shutter_processing);
+        processingView = (ImageView) findViewById(R.id.shutter_processing);
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (captureLayoutHelper != null) {
-            RectF topRect = captureLayoutHelper.getTopRect();
+            RectF topRect = captureLayoutHelper.getBottomBarRect();
             RectF fullRect = captureLayoutHelper.getFullRect();
 
             // When a helper is set, each measure replaces the layout params with full-size ones.
@@ -65,9 +65,9 @@ public class ShutterProcessingLayout extends FrameLayout {
     }
 
     /**
-     * @param captureLayoutHelper the {@link PreviewLayoutCalculator} results to use.
+     * @param captureLayoutHelper the {@link CaptureLayoutHelper} results to use.
      */
-    public void setCaptureLayoutHelper(PreviewLayoutCalculator captureLayoutHelper) {
+    public void setCaptureLayoutHelper(CaptureLayoutHelper captureLayoutHelper) {
         this.captureLayoutHelper = captureLayoutHelper;
     }
 }

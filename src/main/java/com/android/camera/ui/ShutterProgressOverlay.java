@@ -26,7 +26,7 @@ public class ShutterProgressOverlay extends ProgressOverlay {
     @Override
     public void onDraw(Canvas canvas) {
         // Only the progress ring is drawn, around the shutter centre worked out in onLayout.
-        progressRenderer.draw(canvas, centerX, centerY);
+        progressRenderer.drawProgress(canvas, centerX, centerY);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * This is a spirit level (bubble level) view.
  */
-public class SpiritLevel extends ImageView implements BoundsAware.BoundsListener {
+public class SpiritLevel extends ImageView implements OrientationSource.LayoutListener {
 
     private RectF levelBounds;
     private View auxiliaryLine;
@@ -22,7 +22,7 @@ public class SpiritLevel extends ImageView implements BoundsAware.BoundsListener
     }
 
     /**
-     * Centres this view and the auxiliary line on the level bounds. updateBounds must have run
+     * Centres this view and the auxiliary line on the level bounds. onPreviewRectChanged must have run
      * first.
      */
     private void updatePosition() {
@@ -39,7 +39,7 @@ public class SpiritLevel extends ImageView implements BoundsAware.BoundsListener
     }
 
     @Override
-    public void updateBounds(RectF bounds) {
+    public void onPreviewRectChanged(RectF bounds) {
         levelBounds = new RectF(bounds);
         updatePosition();
     }

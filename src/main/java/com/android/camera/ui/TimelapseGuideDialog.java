@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.camera.CameraActivity;
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 import com.warnyul.android.widget.FastVideoView;
 
@@ -43,7 +43,7 @@ public class TimelapseGuideDialog extends TutorialDialog{
     private final int dialogType = 1;
     private Context dialogContext;
 
-    public TimelapseGuideDialog(Context c, PreviewLayoutCalculator cameraUi) {
+    public TimelapseGuideDialog(Context c, CaptureLayoutHelper cameraUi) {
         super(c);
         setHost(cameraUi);
         dialogContext = c;
@@ -110,7 +110,7 @@ public class TimelapseGuideDialog extends TutorialDialog{
 
     private void pauseVideos() {
         for (FastVideoView videoView : videoViews) {
-            videoView.L();
+            videoView.stopPlayback();
         }
     }
 
@@ -191,7 +191,7 @@ public class TimelapseGuideDialog extends TutorialDialog{
         // pageViews goes to the adapter first and is cleared and refilled below, one view per
         // page.
         viewPager.setAdapter(new GuidePagerAdapter(layouts, pageViews));
-        viewPager.b(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setCurrentItem(pageIndex);
 
         pageViews.clear();

@@ -27,10 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.android.camera.widget.ToastHelper;
 
-import recognition.BarCode;
+import barcode.BarCode;
 import recognition.BarCodeClickListener;
 import recognition.SceneDataClickListener;
-import recognition.SceneData;
+import scene.SceneData;
 
 public class ToastOverlay extends FrameLayout {
     /**
@@ -143,8 +143,8 @@ public class ToastOverlay extends FrameLayout {
                                      int childWidth, int childHeight) {
         RectF previewRect = captureLayoutHelper.getPreviewRect();
         RectF fullRect = captureLayoutHelper.getFullRect();
-        RectF extraRect = captureLayoutHelper.getExtraRect();
-        RectF topRect = captureLayoutHelper.getTopRect();
+        RectF extraRect = captureLayoutHelper.getTopBarRect();
+        RectF topRect = captureLayoutHelper.getBottomBarRect();
         float extraTopOffset = (extraRect.bottom + topRect.top);
         // Vertical centre halfway between extraRect.bottom and topRect.top. For example, 200 and
         // 1000 with a 60 px child give 570, which is then shifted into this view's coordinates by
@@ -373,7 +373,7 @@ public class ToastOverlay extends FrameLayout {
 
     private void showSceneActionTipsNow(final SceneData sceneData, int duration) {
         // A tip of "-1" in either field means no tips, so the slot is dismissed instead.
-        if( "-1".equals(sceneData.primaryTip) || "-1".equals(sceneData.secondaryTip)) {
+        if( "-1".equals(sceneData.tipsLabelName) || "-1".equals(sceneData.tipsIconName)) {
             dismissSlotNow(0, ToastHelper.ToastPosition.SCENE_ACTION_TIPS);
             return;
         }
@@ -447,7 +447,7 @@ public class ToastOverlay extends FrameLayout {
 
         if (view instanceof TextView) {
             ((TextView) view).setText(getContext().getResources().getIdentifier(
-                    sceneData.titleKey, "string", getContext().getPackageName()));
+                    sceneData.labelName, "string", getContext().getPackageName()));
         }
 
         clearGroupTwoRivals(slot, true);
@@ -960,7 +960,7 @@ public class ToastOverlay extends FrameLayout {
             post(() -> ToastOverlay.this.hideScene());
         }
 
-        if (sceneData.debugEnabled) {
+        if (sceneData.debugMode) {
             post(() -> ToastOverlay.this.showDebugScene(sceneData));
         }
 
@@ -1070,7 +1070,7 @@ public class ToastOverlay extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Offsets are taken from the helper's current rectangles on every measure, before the
         // children are measured. setCaptureLayoutHelper must be called before the first measure.
-        topOffset = (int) captureLayoutHelper.getExtraRect().bottom +
+        topOffset = (int) captureLayoutHelper.getTopBarRect().bottom +
                 getResources().getDimensionPixelSize(R.dimen.toast_margin_top);
         bottomOffset = captureLayoutHelper.getOffset() +
                 getResources().getDimensionPixelSize(R.dimen.toast_margin_bottom);

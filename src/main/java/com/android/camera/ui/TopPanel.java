@@ -11,11 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.customview.widget.ViewDragHelper;
 
 import com.android.camera.ui.moresettings.AnimateLayout;
 import com.hmdglobal.app.camera.R;
 
-import compat.ViewUtils;
+import androidx.core.view.ViewCompat;
 import logging.Log2;
 
 import java.lang.reflect.Method;
@@ -46,7 +47,7 @@ public class TopPanel extends FrameLayout{
     private AnimateLayout settingsIcon;
     private boolean swipeEnable = false;
     public boolean sizeChanged = true;
-    private ImageProcessor dragHelper;
+    private ViewDragHelper dragHelper;
     private final List<View> childViews = new ArrayList<>();
 
     public interface TopPanelCallback {
@@ -58,7 +59,7 @@ public class TopPanel extends FrameLayout{
      * The header and content are both draggable; whichever one is dragged, the other, the footer
      * and innerView are moved to match.
      */
-    private class DragCallback extends ImageProcessor.Callback {
+    private class DragCallback extends ViewDragHelper.Callback {
         private DragCallback() {
         }
 
@@ -190,7 +191,7 @@ public class TopPanel extends FrameLayout{
     public TopPanel(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The drag helper is built with sensitivity 1.0; reset() rebuilds it the same way.
-        dragHelper = ImageProcessor.create(this, 1.0f, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback());
         loadDimensions(context);
     }
 
@@ -209,7 +210,7 @@ public class TopPanel extends FrameLayout{
         // against innerView's height.
         if (dragHelper.smoothSlideViewTo(contentView, 0, drawerRange)) {
             lastSwipeRange = innerView.getHeight();
-            ViewUtils.postInvalidateOnAnimation(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
 
         if (settingsIcon != null) {
@@ -232,7 +233,7 @@ public class TopPanel extends FrameLayout{
         open = false;
         dragHelper = null;
         state = 0;
-        dragHelper = ImageProcessor.create(this, 1.0f, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback());
         if (callback != null) {
             callback.onPanelStateChanged(state, false, true);
             callback.onSettleState(8);
@@ -250,7 +251,7 @@ public class TopPanel extends FrameLayout{
         Log2.log(log, "TopPanel close");
         open = false;
         if (dragHelper.smoothSlideViewTo(contentView, 0, 0)) {
-            ViewUtils.postInvalidateOnAnimation(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
         if (settingsIcon != null) {
             settingsIcon.scheduleAnimation(0, open);
@@ -304,7 +305,7 @@ public class TopPanel extends FrameLayout{
             return;
         }
         if (dragHelper.continueSettling(true)) {
-            ViewUtils.postInvalidateOnAnimation(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

@@ -58,11 +58,11 @@ public abstract class TutorialDialog extends Dialog
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
-        public void c(int arg0) {
+        public void onPageSelected(int arg0) {
             // The index is stored before updatePage so subclasses read the new page.
             pageIndex = arg0;
             updatePage();
@@ -193,7 +193,7 @@ public abstract class TutorialDialog extends Dialog
         viewPager = (ViewPager) root.findViewById(R.id.view_page);
         GuidePagerAdapter adapter = new GuidePagerAdapter(layoutIds, pageViews);
         viewPager.setAdapter(adapter);
-        viewPager.b(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         viewPager.setCurrentItem(pageIndex);
 
         // pageViews is handed to the adapter before being cleared and refilled here.
@@ -226,7 +226,7 @@ public abstract class TutorialDialog extends Dialog
     }
 
     @Override
-    public void onStateChanged(DialogManager dm, DialogManager.DialogState dialogState) {
+    public void onOrientationChanged(DialogManager dm, DialogManager.DialogState dialogState) {
         // A new orientation rebuilds the whole content so size and layout for it take effect.
         orientation = dialogState.getOrientation();
         updateContentView();

@@ -26,7 +26,7 @@ import app.tuning.UITuningController;
 
 import app.camera2.CameraControl;
 
-import interpolator.DiscoverType;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Progress overlay driven by three chained ValueAnimators. They sweep the ring 0→180→210→360
@@ -139,7 +139,7 @@ public class TwoStageAnimateOverlay extends BaseModeUi implements ValueAnimator.
 
         stage3Animator =
                 ValueAnimator.ofInt((360 / 2) + (360 / 12), 360).setDuration(640);
-        stage3Animator.setInterpolator(new DiscoverType());
+        stage3Animator.setInterpolator(new FastOutSlowInInterpolator());
         stage3Animator.addUpdateListener(this);
         stage3Animator.addListener(new Animator.AnimatorListener() {
             @Override

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import com.hmdglobal.app.camera.R;
 
 import app.sensor.StaticSensorController;
-import logging.Log;
+import logging.Log2;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class UITuningParams {
 
-    private final Log.Tag logger = new Log.Tag("UITuningParams");
+    private final Log2.LogTag logger = new Log2.LogTag("UITuningParams");
 
     public float selfieNightScreenBrightness = 0.8f;
 
@@ -183,7 +183,7 @@ public class UITuningParams {
         // An unknown or null camera id falls back to "0". If "0" is missing too, cameraMap stays
         // null, the sensor fallback below is skipped, and the default arrays are used.
         if (cameraId == null || cameraTuningMap == null || !cameraTuningMap.containsKey(cameraId)) {
-            Log.i(logger, "get exposure time : cameraId not found, " +
+            Log2.i(logger, "get exposure time : cameraId not found, " +
                     "cameraId = " + cameraId + ", use default: 0");
             cameraId = "0";
         }
@@ -198,7 +198,7 @@ public class UITuningParams {
                 (sensorType == null ||
                 cameraMap == null ||
                 !cameraMap.containsKey(sensorType))) {
-            Log.i(logger, "get exposure time : sensorType not found, " +
+            Log2.i(logger, "get exposure time : sensorType not found, " +
                     "sensorType = " + sensorType + ", use default: 1");
             sensorType = "1";
         }
@@ -225,25 +225,25 @@ public class UITuningParams {
                     evWeight = (Double[]) exposureMap.get("exposure_time_ev_weight");
                     exposureRange = (Double[]) exposureMap.get("exposure_range");
                 } else {
-                    Log.i(logger, "get exposure time : payload data not found" +
+                    Log2.i(logger, "get exposure time : payload data not found" +
                             " for target mode, using default parameters to compute exposure time");
                 }
                 if (exposureMap != null && exposureMap.containsKey("exposure_time_buffer")) {
                     bufferTime = (Double) exposureMap.get("exposure_time_buffer");
                 }
             } else {
-                Log.i(logger, "get exposure time : payload data not found" +
+                Log2.i(logger, "get exposure time : payload data not found" +
                         " for target every mode, using default parameters to compute exposure time");
             }
         } else {
-            Log.i(logger, "get exposure time : payload data not found" +
+            Log2.i(logger, "get exposure time : payload data not found" +
                     ", using default parameters to compute exposure time");
         }
 
         // Defaults stay null until readDefaultValues has run, so an earlier call with no matching
         // scene data returns -1.
         if (timeValue == null || evNum == null || evWeight == null || exposureRange == null) {
-            Log.e(logger, "Tuning data not ready, return -1.");
+            Log2.e(logger, "Tuning data not ready, return -1.");
             return -1;
         }
 
@@ -274,7 +274,7 @@ public class UITuningParams {
                 arrayDouble[i] = Double.parseDouble(strArray[i]);
             }
         } else {
-            Log.w(logger, "default array is null");
+            Log2.w(logger, "default array is null");
         }
         return arrayDouble;
     }
@@ -295,7 +295,7 @@ public class UITuningParams {
         Integer[] result = (Integer[]) frontFlashLuxIndexRangeMap.get(sensorType);
         if (result == null) {
             if (!("1".equals(sensorType)) && (frontFlashLuxIndexRangeMap.get("1") != null)) {
-                Log.i(logger, "get front flash lux range : sensorType not found, " +
+                Log2.i(logger, "get front flash lux range : sensorType not found, " +
                         "sensorType = " + sensorType + ", use default: 1");
                 result = (Integer[]) frontFlashLuxIndexRangeMap.get("1");
             } else {
@@ -307,18 +307,18 @@ public class UITuningParams {
 
 
     public Double[] getQuickThumbLuxRange(String cameraId, String sensorType) {
-        Log.i(logger, "getQuickThumbLuxRange E { camera_id = " + cameraId
+        Log2.i(logger, "getQuickThumbLuxRange E { camera_id = " + cameraId
                 + ", sensor_type = " + sensorType + " }");
 
         // Spans every lux value, so callers that get this default limit nothing.
         Double[] defaultRange = {0.0, Double.MAX_VALUE};
         if (cameraTuningMap == null) {
-            Log.w(logger, "getQuickThumbLuxRange fail, interval not found, use default");
+            Log2.w(logger, "getQuickThumbLuxRange fail, interval not found, use default");
             return defaultRange;
         }
 
         if (cameraId == null || !cameraTuningMap.containsKey(cameraId)) {
-            Log.i(logger, "getQuickThumbLuxRange fail, camera_id not found, " +
+            Log2.i(logger, "getQuickThumbLuxRange fail, camera_id not found, " +
                     "camera_id = " + cameraId + ", use default: 0");
             cameraId = "0";
         }
@@ -331,7 +331,7 @@ public class UITuningParams {
         // a map.
         if (cameraTuningMap.containsKey(cameraId) && (sensorType == null ||
                 (cameraMap != null && !cameraMap.containsKey(sensorType)))) {
-            Log.i(logger, "getQuickThumbLuxRange fail, sensor_type not found, " +
+            Log2.i(logger, "getQuickThumbLuxRange fail, sensor_type not found, " +
                     "sensor_type = " + sensorType + ", use default: 1");
             sensorType = "1";
         }
@@ -342,28 +342,28 @@ public class UITuningParams {
 
         if (exposureMap == null ||
                 !exposureMap.containsKey("quick_thumb_lux_range")) {
-            Log.w(logger, "getQuickThumbLuxRange fail, value not found, use default");
+            Log2.w(logger, "getQuickThumbLuxRange fail, value not found, use default");
             return defaultRange;
         }
 
         // The stored value must be a Double[] or this cast throws.
         Double[] range = (Double[]) exposureMap.get("quick_thumb_lux_range");
-        Log.i(logger, "getQuickThumbLuxRange: quick_thumb_lux_range = " +
+        Log2.i(logger, "getQuickThumbLuxRange: quick_thumb_lux_range = " +
                 Arrays.toString(range));
-        Log.i(logger, "getQuickThumbLuxRange X");
+        Log2.i(logger, "getQuickThumbLuxRange X");
         return range;
     }
 
     public boolean isQuickThumbStableDetect(String cameraId, String sensorType) {
-        Log.i(logger, "getQuickThumbStableDetect E { camera_id = " + cameraId
+        Log2.i(logger, "getQuickThumbStableDetect E { camera_id = " + cameraId
                 + ", sensor_type = " + sensorType + " }");
         if (cameraTuningMap == null) {
-            Log.w(logger, "getQuickThumbStableDetect fail, interval not found, use default");
+            Log2.w(logger, "getQuickThumbStableDetect fail, interval not found, use default");
             return false;
         }
 
         if (cameraId == null || !cameraTuningMap.containsKey(cameraId)) {
-            Log.i(logger, "getQuickThumbStableDetect fail, camera_id not found, " +
+            Log2.i(logger, "getQuickThumbStableDetect fail, camera_id not found, " +
                     "camera_id = " + cameraId + ", use default: 0");
             cameraId = "0";
         }
@@ -374,7 +374,7 @@ public class UITuningParams {
 
         if (cameraTuningMap.containsKey(cameraId) && (sensorType == null ||
                 (cameraMap != null && !cameraMap.containsKey(sensorType)))) {
-            Log.i(logger, "getQuickThumbStableDetect fail, sensor_type not found, " +
+            Log2.i(logger, "getQuickThumbStableDetect fail, sensor_type not found, " +
                     "sensor_type = " + sensorType + ", use default: 1");
             sensorType = "1";
         }
@@ -385,14 +385,14 @@ public class UITuningParams {
 
         if (exposureMap == null ||
                 !exposureMap.containsKey("quick_thumb_stable_detect")) {
-            Log.w(logger, "getQuickThumbStableDetect fail, value not found, use default");
+            Log2.w(logger, "getQuickThumbStableDetect fail, value not found, use default");
             return false;
         }
 
         // The stored value must be a Boolean; a stored null or a different type throws here.
         boolean result = (boolean) exposureMap.get("quick_thumb_stable_detect");
-        Log.i(logger, "getQuickThumbStableDetect: quick_thumb_stable_detect = " + result);
-        Log.i(logger, "getQuickThumbStableDetect X");
+        Log2.i(logger, "getQuickThumbStableDetect: quick_thumb_stable_detect = " + result);
+        Log2.i(logger, "getQuickThumbStableDetect X");
         return result;
     }
 
@@ -429,13 +429,13 @@ public class UITuningParams {
     public double getSDKIntervalInternal(String cameraId, String sensorType, String key) {
         double defaultInterval = nightModeSdkInterval;
         if (cameraTuningMap == null) {
-            Log.w(logger, "getSDKIntervalInternal fail, interval not found, use default interval: "
+            Log2.w(logger, "getSDKIntervalInternal fail, interval not found, use default interval: "
                     + defaultInterval);
             return defaultInterval;
         }
 
         if (cameraId == null || !cameraTuningMap.containsKey(cameraId)) {
-            Log.i(logger, "getSDKIntervalInternal fail, camera_id not found, " +
+            Log2.i(logger, "getSDKIntervalInternal fail, camera_id not found, " +
                     "camera_id = " + cameraId + ", use default: 0");
             cameraId = "0";
         }
@@ -446,7 +446,7 @@ public class UITuningParams {
 
         if (cameraTuningMap.containsKey(cameraId) && (sensorType == null ||
                 (cameraMap != null && !cameraMap.containsKey(sensorType)))) {
-            Log.i(logger, "getSDKIntervalInternal fail, camera_id not found, " +
+            Log2.i(logger, "getSDKIntervalInternal fail, camera_id not found, " +
                     "camera_id = " + cameraId + ", use default: 0");
             sensorType = "1";
         }
@@ -457,7 +457,7 @@ public class UITuningParams {
 
         if (exposureMap == null ||
                 !exposureMap.containsKey(key)) {
-            Log.w(logger, "getSDKIntervalInternal fail, value not found, use default interval: "
+            Log2.w(logger, "getSDKIntervalInternal fail, value not found, use default interval: "
                     + defaultInterval);
             return defaultInterval;
         }
@@ -471,7 +471,7 @@ public class UITuningParams {
      * arrays are loaded before exposureRange because it is their element-wise product.
      */
     public void readDefaultValues(Context context) {
-        Log.i(logger, "read default value");
+        Log2.i(logger, "read default value");
         if (exposureTimeValue == null) {
             exposureTimeValue = loadDoubleArray(context, R.array.exposure_time_value);
         }

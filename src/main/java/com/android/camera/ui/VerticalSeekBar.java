@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.hmdglobal.app.camera.R;
 
-import app.styles.StyleableIds;
 
 /**
  * Vertical slider that draws a track and a thumb. Nothing is drawn until setRangeAndProgress has
@@ -63,7 +63,7 @@ public class VerticalSeekBar extends View implements SelectionListener {
     public VerticalSeekBar(final Context context, final AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.attrIds152, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar, defStyle, 0);
         trackDrawable = (VectorDrawable) context.getDrawable(typedArray.getResourceId(2, 0));
         thumbDrawable = (VectorDrawable) context.getDrawable(typedArray.getResourceId(0, 0));
         thumbSize = typedArray.getDimensionPixelSize(1, 0);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 
 /**
@@ -28,11 +28,11 @@ public class VideoRecordOverlay extends CameraRecordingLayout{
         super.onFinishInflate();
         // This stays null when the inflated layout has no such view, and setCaptureLayoutHelper
         // then skips it.
-        moduleZoomView = findViewById(R.ResourceIds.module_zoom);
+        moduleZoomView = findViewById(R.id.module_zoom);
     }
 
     @Override
-    public void setCaptureLayoutHelper(PreviewLayoutCalculator calculator) {
+    public void setCaptureLayoutHelper(CaptureLayoutHelper calculator) {
         super.setCaptureLayoutHelper(calculator);
         int offsetBottom = calculator.getOffset();
         if (moduleZoomView != null) {

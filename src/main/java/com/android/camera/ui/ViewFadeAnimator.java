@@ -13,7 +13,7 @@ import com.hmdglobal.app.camera.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import camera3.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 /**
  * Queues views and end actions until startAnimation, then plays one fade-out followed by one

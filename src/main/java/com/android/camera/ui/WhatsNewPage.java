@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import com.hmdglobal.app.camera.R;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,7 +33,7 @@ import java.util.HashMap;
 import app.camera.defaults.SettingsStore;
 import base.BaseActivity;
 import app.camera3.AppHolder;
-import config.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 /**
  * Full-screen onboarding pager of new camera features. Which pages show depends on feature flags,
@@ -151,8 +152,8 @@ public class WhatsNewPage extends BaseActivity {
      * also skipped, so only later pages can still be unseen.
      */
     protected static boolean shouldSkipPage(final SettingsStore settingsStore, final int n, final String s) {
-        final boolean x = settingsStore.contains("default_scope", s);
-        if (settingsStore.contains("default_scope", "pref_camera_whats_new_pag_key") && !x && n <= WhatsNewPage.manualControlsPageId) {
+        final boolean x = settingsStore.isSet("default_scope", s);
+        if (settingsStore.isSet("default_scope", "pref_camera_whats_new_pag_key") && !x && n <= WhatsNewPage.manualControlsPageId) {
             Log2.write(WhatsNewPage.log, "Special case, hide some pages");
             return true;
         }
@@ -319,7 +320,7 @@ public class WhatsNewPage extends BaseActivity {
 
     private void releaseVideoViews() {
         for (final Integer n : this.videoViews.keySet()) {
-            this.videoViews.get(n).L();
+            this.videoViews.get(n).stopPlayback();
         }
     }
 
@@ -331,10 +332,10 @@ public class WhatsNewPage extends BaseActivity {
         final String[] stringArray = resources.getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
         for (int i = 0; i < WhatsNewPage.pageCount; ++i) {
             if (isPageSupported(i)) {
-                settingsStore.setValue("default_scope", stringArray[i], 2);
+                settingsStore.set("default_scope", stringArray[i], 2);
             }
         }
-        settingsStore.setValue("default_scope", "pref_camera_whats_new_pag_key", 2);
+        settingsStore.set("default_scope", "pref_camera_whats_new_pag_key", 2);
     }
 
     @Override
@@ -430,8 +431,8 @@ public class WhatsNewPage extends BaseActivity {
         final LayoutInflater from = LayoutInflater.from(this);
         for (int i = 0; i < n; ++i) {
             final View inflate = from.inflate(com.hmdglobal.app.camera.R.layout.whats_new_page_agenda_item, this.agendaPointGroup, false);
-            ((TextView) inflate.findViewById(com.syronix.yuvUtil.R.id.title)).setText(this.pageTitles[i]);
-            ((ImageView) inflate.findViewById(com.syronix.yuvUtil.R.id.icon)).setImageResource(this.pageIcons[i]);
+            ((TextView) inflate.findViewById(R.id.title)).setText(this.pageTitles[i]);
+            ((ImageView) inflate.findViewById(R.id.icon)).setImageResource(this.pageIcons[i]);
             if (i == 0 && n == 1) {
                 ((ImageView) inflate.findViewById(com.hmdglobal.app.camera.R.id.point)).setImageResource(com.hmdglobal.app.camera.R.drawable.whats_new_page_icon_point_single);
             } else if (i == 0) {
@@ -504,7 +505,7 @@ public class WhatsNewPage extends BaseActivity {
     protected void setupViewPager(final int[] array) {
         this.viewPager = (ViewPager) this.findViewById(com.hmdglobal.app.camera.R.id.view_page);
         this.viewPager.setAdapter(new GuidePagerAdapter(array, this.pageViews));
-        this.viewPager.b(new PageChangeListener());
+        this.viewPager.addOnPageChangeListener(new PageChangeListener());
         this.viewPager.setCurrentItem(this.currentPage);
         this.pageViews.clear();
         final LayoutInflater from = LayoutInflater.from(this);

@@ -38,7 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.camera3.AppHolder;
 import contract.WatermarkModel;
 import contract.WatermarkView;
-import log.Log2;
+import logging.Log2;
 import mvp.BaseActivity;
 import app.camera.util.DisplayUtil;
 import app.watermark.WatermarkPresenter;
@@ -52,8 +52,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.hmdglobal.app.camera.R;
 import image.BaseSubscriber;
 import image.ImageInfo;
-import xa.c_2;
-import xa.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for editing the camera watermark. mPreviewArea holds a base child at index 0 and at most
@@ -662,11 +664,11 @@ public class WatermarkActivity
             return;
         }
 
-        c_2.c(emitter
+        Observable.<Bitmap>create(emitter
                 -> decodeHardImage(font, emitter))
-                .h(mb.a_2.b())
-                .e(za.a_2.a())
-                .a(new BaseSubscriber<Bitmap>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseSubscriber<Bitmap>() {
                     @Override
                     protected void handleValue(Bitmap bitmap) {
                         if (image != null) {
@@ -735,10 +737,10 @@ public class WatermarkActivity
         message.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    private void decodeHardImage(ImageInfo font, d_2 emitter) {
+    private void decodeHardImage(ImageInfo font, Emitter<Bitmap> emitter) {
 
         int maxImgSize = getResources().getDimensionPixelSize(R.dimen.watermark_dialog_hard_image_max_size);
-        emitter.c(WatermarkUtil.decodeScaledBitmap(font.getPath(), maxImgSize));
+        emitter.onNext(WatermarkUtil.decodeScaledBitmap(font.getPath(), maxImgSize));
     }
 
     private void onImagePrepareNext(AlertDialog dialog, TextView message, View v) {

@@ -66,11 +66,11 @@ public class SwitchBallView extends RotateImageView {
         // Activated and selected wins over everything else. Selected and enabled gets no tint. Any
         // other state, including selected but disabled, gets the unselected tint.
         if (isActivated() && selected) {
-            setColorFilter(a0.a_2.c(getContext(), R.color.switch_ball_activated_color), PorterDuff.Mode.SRC_IN);
+            setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.switch_ball_activated_color), PorterDuff.Mode.SRC_IN);
         } else if (selected && isEnabled()) {
             setColorFilter(null);
         } else {
-            setColorFilter(a0.a_2.c(getContext(), R.color.switch_ball_unselected_color), PorterDuff.Mode.SRC_IN);
+            setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.switch_ball_unselected_color), PorterDuff.Mode.SRC_IN);
         }
 
         // The image is drawn after the circles so it sits on top, and after the tint is set so

@@ -32,7 +32,7 @@ public class ToastWrapper {
             View layout = LayoutInflater.from(context).inflate(R.layout.system_text_toast, null);
             // The id comes from a different package's R class. If the inflated layout lacks that
             // view, findViewById returns null and setText throws.
-            TextView toastText = layout.findViewById(com.syronix.yuvUtil.R.id.text);
+            TextView toastText = layout.findViewById(R.id.text);
             toastText.setText(text);
 
             // makeText still builds the toast with its text and duration; its view is then

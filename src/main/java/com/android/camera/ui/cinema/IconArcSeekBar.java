@@ -84,7 +84,7 @@ public class IconArcSeekBar extends ScaledLevelView {
     }
 
     @Override
-    protected void drawIcon(Canvas canvas, ArcRulerView.ScalePoint scalePoint, boolean drawArcText,
+    protected void drawLabelText(Canvas canvas, ArcRulerView.ScalePoint scalePoint, boolean drawArcText,
         boolean isSelectedTextPoint) {
 
         // Scale points carry internal levels. An index outside the loaded icons draws nothing.
@@ -101,7 +101,7 @@ public class IconArcSeekBar extends ScaledLevelView {
         // then moved to the point. Rotating after the final translate would swing it around the
         // canvas origin.
         matrix.postTranslate(-bitmap.getWidth() / 2f, -bitmap.getHeight() / 2f);
-        matrix.postRotate(-textRotation);
+        matrix.postRotate(-rotationDegrees);
         matrix.postTranslate(scalePoint.posX, scalePoint.posY);
         canvas.drawBitmap(icon.bitmap, matrix, iconPaint);
         // Ring radii for the selected icon: half the icon width plus one stroke width, then plus

@@ -10,7 +10,7 @@ import android.util.Pair;
 import android.util.Size;
 import android.view.View;
 
-import app.camera.log.Log2;
+import logging.Log2;
 
 /**
  * Displays camera stats data as a bitmap.

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.camera.log.Log2;
+import logging.Log2;
 
 /**
  * Displays a bar graph corresponding to Camera2 data.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.android.camera.ui.OrientationSource;
 import com.hmdglobal.app.camera.R;
 
-import app.camera.log.Log2;
+import logging.Log2;
 
 import java.util.HashMap;
 
@@ -84,7 +84,7 @@ public class DebugView extends FrameLayout implements OrientationSource.LayoutLi
      * Valid only after onFinishInflate, because roiView is null before then.
      */
     @Override
-    public void setPreviewRect(RectF previewRect) {
+    public void onPreviewRectChanged(RectF previewRect) {
         roiView.setPreviewRect(previewRect);
     }
 

@@ -51,7 +51,7 @@ public class RoiGraphView extends View {
         this.previewRect.set(previewRect);
         int width = (int) previewRect.width();
         int height = (int) previewRect.height();
-        CameraUtil.computeTransform(transform, false, 0, width, height);
+        CameraUtil.computeMatrix(transform, false, 0, width, height);
     }
 
     @Override

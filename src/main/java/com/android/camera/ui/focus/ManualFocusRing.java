@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutionException;
  */
 class ManualFocusRing extends FocusIndicator {
 
-  private static final Log2.Tag TAG = new Log2.Tag("ManualFocusRing");
+  private static final Log2.LogTag TAG = new Log2.LogTag("ManualFocusRing");
 
   private final Path ringPath = new Path();
   private final Path linePath = new Path();
@@ -370,7 +370,7 @@ class ManualFocusRing extends FocusIndicator {
     }
 
     float maxEvFromConfig =
-        cameraConfig.getMaxExposureCompensation() * cameraConfig.getExposureCompensationStep();
+        cameraConfig.getMaxAeCompensation() * cameraConfig.getExposureCompensationStep();
     if(maxEvFromConfig != 0) {
       maxEv = maxEvFromConfig;
     }

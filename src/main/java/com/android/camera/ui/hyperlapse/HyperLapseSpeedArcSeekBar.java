@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import app.styles.StyleableIds;
 
 import com.android.camera.ui.ArcRulerView;
 import com.android.camera.ui.ScaledLevelView;
@@ -42,10 +41,10 @@ public class HyperLapseSpeedArcSeekBar extends ScaledLevelView {
 
         iconSize = context.getResources().getDimensionPixelSize(R.dimen.hyperlapse_module_icon_size);
 
-        // Indices 0 to 4 below are positions within StyleableIds.attrIds20; the array is recycled
+        // Indices 0 to 4 below are positions within R.styleable.HyperLapseSpeedArcSeekBar; the array is recycled
         // only after all five reads.
         final TypedArray ta = context.obtainStyledAttributes(
-                attrs, StyleableIds.attrIds20, 0, 0);
+                attrs, R.styleable.HyperLapseSpeedArcSeekBar, 0, 0);
         shadowColor2 = ta.getColor(0, 0x00000000);
         dividerWidth = ta.getDimensionPixelSize(3, 0);
 
@@ -83,7 +82,7 @@ public class HyperLapseSpeedArcSeekBar extends ScaledLevelView {
     }
 
     @Override
-    protected void drawScalePoint(Canvas canvas, ArcRulerView.ScalePoint point, boolean active, boolean labeled) {
+    protected void drawLabelText(Canvas canvas, ArcRulerView.ScalePoint point, boolean active, boolean labeled) {
         final int i = fromInternalLevel(point.level);
         // A level with no loaded icon draws nothing instead of throwing.
         final ScaledIcon icon = (i >= 0 && i < icons.size()) ? icons.get(i) : null;

@@ -18,13 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.hmdglobal.app.camera.R;
 
 import common.Releasable;
-import control.ModeEditListView;
-import control.ModeSettings;
-import control.RawCaptureCommand;
+import modeedit.RawCaptureCommand;
 import logging.Log2;
-import provider.ModeListProvider;
 import app.camera.util.CameraUtil;
 import util.MenuPanel;
+import modeedit.ModeModel;
 import app.camera.util.RectUtils;
 
 import java.util.ArrayList;
@@ -63,7 +61,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
      */
     private Integer rollbackModeIndex = -1;
     private Integer rollbackPosition = -1;
-    private ModeEditListView.DragData lastDragData;
+    private DragInfo lastDragData;
     private PointF lastDragPoint;
     /**
      * True between onDragStarted and the first onDragMoved; applyDraggingState uses it to pick the
@@ -102,14 +100,14 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
         Log2.i(logger, "init E");
         modeEditController = controller;
 
-        final List<Integer> modeList = modeEditController.getModeSettings()
-                .getModeList(ModeSettings.ListType.MAIN);
+        final List<Integer> modeList = modeEditController.getModeModel()
+                .getModeList(ModeModel.ListType.MAIN);
         // An empty or missing main list is fatal here, so the adapter never starts without items.
         if (modeList == null || modeList.size() == 0) {
             Log2.e(logger, "mode list is not available");
             throw new RuntimeException("mode list is not available");
         }
-        l(new OnScrollListener() {
+        addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -122,7 +120,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
             }
         });
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.C2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         setLayoutManager(layoutManager);
 
         modeAdapter = new ModeAdapter(getContext());
@@ -164,7 +162,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
      * Restyles the item only when the new drag is for the mode this list already holds as a
      * placeholder.
      */
-    public void onDragStarted(ModeEditListView.DragData dragData) {
+    public void onDragStarted(DragInfo dragData) {
         synchronized (canHandleEvent) {
             canHandleEvent.set(true);
         }
@@ -178,7 +176,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
             if (position == -1) {
                 return ;
             }
-            ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) Y(position);
+            ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) findViewHolderForAdapterPosition(position);
             if (viewHolder == null) {
                 Log2.e(logger, "onDragStarted: getChildViewRectAt fail, null viewHolder for position: " + position);
                 return ;
@@ -191,7 +189,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
      * Returns whether the drop landed inside this list. Outside the list, rollback decides whether
      * the dragged mode returns to its start slot or is removed.
      */
-    public boolean onDragDropped(PointF point, ModeEditListView.DragData dragData, boolean rollback) {
+    public boolean onDragDropped(PointF point, DragInfo dragData, boolean rollback) {
         int locationX = (int) point.x;
         // A y of -1 stays -1 instead of being shifted by the status bar height.
         int locationY = point.y != -1 ? (int) point.y + statusBarHeight : -1;
@@ -205,7 +203,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                         ", position = " + position);
                 modeIndexUnderDragging = -1;
                 if (position != -1) {
-                    modeAdapter.K(position);
+                    modeAdapter.notifyItemChanged(position);
                 }
             } else {
                 // With no item of this list under drag, a drop onto a list of 7 or more items only
@@ -231,7 +229,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                 } else {
                     if (rollback) {
                         modeIndexUnderDragging = -1;
-                        modeAdapter.K(rollbackPosition);
+                        modeAdapter.notifyItemChanged(rollbackPosition);
                     } else {
                         modeAdapter.removeModeItemView(rollbackModeIndex);
                     }
@@ -257,7 +255,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
      * under the point. Outside it restores or removes the placeholder. Returns false when this
      * list does not accept the point.
      */
-    public boolean onDragMoved(PointF point, boolean insideLayout, boolean canRollback, ModeEditListView.DragData dragData) {
+    public boolean onDragMoved(PointF point, boolean insideLayout, boolean canRollback, DragInfo dragData) {
         boolean handled;
         synchronized (canHandleEvent) {
             handled = canHandleEvent.get();
@@ -277,7 +275,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                 int position = modeAdapter.indexOfMode(modeIndexUnderDragging);
                 Log2.d(logger, "onDragStarted: position = " + position);
                 if (position != -1) {
-                    modeAdapter.K(position);
+                    modeAdapter.notifyItemChanged(position);
                 }
             }
         }
@@ -286,8 +284,8 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
         int locationY = (int) point.y + statusBarHeight;
         boolean result = false;
         if (insideLayout) {
-            boolean isAnimating = w0();
-            boolean isComputingLayout = x0();
+            boolean isAnimating = isAnimating();
+            boolean isComputingLayout = isComputingLayout();
             Log2.d(logger, "onDragMoved, isAnimating = " + isAnimating + ", isComputingLayout = " + isComputingLayout);
             // Child rects are stale while items animate or layout is computed. Only the newest
             // point is kept and replayed when the item animator reports it has finished.
@@ -299,7 +297,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                         @Override
                         public void onAnimationsFinished() {
                             PointF ignoreDropPoint = lastDragPoint;
-                            ModeEditListView.DragData ignoreDragData = lastDragData;
+                            DragInfo ignoreDragData = lastDragData;
                             animationFinishedListener = null;
                             lastDragPoint = null;
                             lastDragData = null;
@@ -374,13 +372,13 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                                 autoScrolling.set(false);
                             }
                             PointF ignoreDropPoint = lastDragPoint;
-                            ModeEditListView.DragData ignoreDragData = lastDragData;
+                            DragInfo ignoreDragData = lastDragData;
                             scrollCloseable = null;
                             lastDragPoint = null;
                             lastDragData = null;
                             if (ignoreDropPoint != null && ignoreDragData != null) {
                                 Log2.d(logger, "onScrollClosable, process last ignroed drag event.");
-                                modeEditController.getDragController().dispatchDragMoved(ignoreDropPoint, ignoreDragData);
+                                modeEditController.getModeEditView().refreshDragState(ignoreDropPoint, ignoreDragData);
                             }
                             Log2.d(logger, "Scroll Closable runing X");
                         }
@@ -404,12 +402,12 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                     scrollCloseable = null;
                     lastDragPoint = null;
                     lastDragData = null;
-                    x1();
+                    stopScroll();
                 }
             }
 
-            int firstVisibleItemPosition = layoutManager.Z1();
-            int lastVisibleItemPosition = layoutManager.c2();
+            int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
             int max_position = modeAdapter.getItemCount()-1;
             Log2.d(logger, "firstVisibleItemPosition = " + firstVisibleItemPosition + ", lastVisibleItemPosition = " + lastVisibleItemPosition + ", max_position = " + max_position);
             int firstInsertItemViewWidth = 0, lastInsertItemViewWidth = 0;
@@ -574,14 +572,14 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
             }
             if (toPosition == 0
                     || toPosition == (modeAdapter.getItemCount() - 1)) {
-                k1(toPosition);
+                scrollToPosition(toPosition);
             } else if (toPosition == firstVisibleItemPosition
                     && toPosition != fromPosition - 1) {
                 int offset = (int) (-1.0 * firstInsertItemViewWidth * 0.75f);
-                o1(offset, 0);
+                smoothScrollBy(offset, 0);
             } else if (toPosition == lastVisibleItemPosition + 1) {
                 int offset = (int) (lastInsertItemViewWidth * 0.75f);
-                o1(offset, 0);
+                smoothScrollBy(offset, 0);
             }
             // Any insert or move marks the list as edited for isModeChanged.
             synchronized (modeChanged) {
@@ -599,7 +597,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                 scrollCloseable = null;
                 lastDragPoint = null;
                 lastDragData = null;
-                x1();
+                stopScroll();
             }
 
             // With rollback allowed, a drag that started here puts its item back at its start slot
@@ -644,7 +642,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
             scrollCloseable = null;
             lastDragPoint = null;
             lastDragData = null;
-            x1();
+            stopScroll();
         }
 
         rollbackModeIndex = -1;
@@ -654,7 +652,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
         lastDragData = null;
         firstDragLocationEvent = false;
 
-        modeAdapter.D();
+        modeAdapter.notifyDataSetChanged();
     }
 
     public void release() {
@@ -684,7 +682,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
      * off screen.
      */
     private Rect getChildViewRectAt(int position) {
-        ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) Y(position);
+        ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) findViewHolderForAdapterPosition(position);
         if (viewHolder == null) {
             Log2.e(logger, "getChildViewRectAt fail, null viewHolder for position: " + position);
             return null;
@@ -700,8 +698,8 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
         return outRect;
     }
 
-    public ModeEditListView.ModuleMode getModuleMode() {
-        return ModeEditListView.ModuleMode.MAIN;
+    public ModuleMode getModuleMode() {
+        return ModuleMode.MAIN;
     }
 
     @Override
@@ -727,8 +725,8 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
             Rect outRect = getChildViewRectAt(position);
             if (outRect == null) {
                 if (layoutManager != null) {
-                    int firstPosition = layoutManager.Z1();
-                    if (position > layoutManager.c2()) {
+                    int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                    if (position > layoutManager.findLastVisibleItemPosition()) {
                         scrollBy(layoutRect.width(), 0);
                     } else if (position < firstPosition) {
                         scrollBy(-1 * layoutRect.width(), 0);
@@ -773,7 +771,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
         public void setModes(List<Integer> modes) {
             modeIndices.clear();
             modeIndices.addAll(modes);
-            D();
+            notifyDataSetChanged();
         }
 
         /**
@@ -792,7 +790,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
             if (remove_pos != -1) {
                 Log2.i(logger, "removeModeItemView modeIndex:" + modeIndex);
                 modeIndices.remove(remove_pos);
-                B0(remove_pos);
+                notifyItemRemoved(remove_pos);
                 return true;
             }
             return false;
@@ -808,13 +806,13 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
             Log2.i(logger, "moveItemToPosition fromPosition:" + fromPosition + " toPosition:" + toPosition);
             int curModeIndex = modeIndices.remove(fromPosition);
             modeIndices.add(toPosition,curModeIndex);
-            m0(fromPosition,toPosition);
+            notifyItemMoved(fromPosition,toPosition);
         }
 
         public void insertItemToPosition(int modeIndex,int position) {
             Log2.i(logger, "insertItemToPosition modeIndex:" + modeIndex + " toPosition:" + position);
             modeIndices.add(position,modeIndex);
-            a0(position);
+            notifyItemInserted(position);
         }
 
         /**
@@ -864,7 +862,7 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                         curRect.offset(-(curRect.left), -(curRect.top));
 
                         PointF downPoint = holder.itemLayout.getDownPoint();
-                        modeEditController.prepareDrag();
+                        modeEditController.performHapticFeedback();
 
                         // Rollback state and the placeholder are set before startDrag, so the
                         // first drag callbacks already see them.
@@ -872,8 +870,8 @@ public class MainModeEditListView extends RecyclerView implements ModeListProvid
                         rollbackPosition = ModeAdapter.this.modeIndices.indexOf(modeIndex);
                         modeIndexUnderDragging = modeIndex;
 
-                        modeEditController.getDragController().startDrag(view,
-                                new ModeEditListView.DragData(modeIndex, ModeEditListView.ModuleMode.MAIN, curRect, downPoint));
+                        modeEditController.getModeEditView().startDrag(view,
+                                new DragInfo(modeIndex, ModuleMode.MAIN, curRect, downPoint));
 
                         return true;
                     }

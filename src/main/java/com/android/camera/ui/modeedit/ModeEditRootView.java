@@ -17,14 +17,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import camera3.ModeEditView;
-import camera3.RawCaptureCommand;
+import modeedit.ModeEditView;
+import modeedit.RawCaptureCommand;
 
-import log.Log2;
+import logging.Log2;
 
-import drag.ModeEditDragShadow;
 
-import lifecycle.Releasable;
+import common.Releasable;
 
 /**
  * Runs a drag of one mode item between the main list and the more grid, switching between one drag
@@ -53,8 +52,8 @@ public class ModeEditRootView extends FrameLayout
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mainListView = (MainModeEditListView) findViewById(R.ResourceIds.main_mode_edit_list_view);
-        moreGridView = (MoreModeEditGridView) findViewById(R.ResourceIds.more_mode_edit_grid_view);
+        mainListView = (MainModeEditListView) findViewById(R.id.main_mode_edit_list_view);
+        moreGridView = (MoreModeEditGridView) findViewById(R.id.more_mode_edit_grid_view);
     }
 
     public void setController(RawCaptureCommand controller) {
@@ -100,9 +99,9 @@ public class ModeEditRootView extends FrameLayout
         hoverMode = dragMode = info.moduleMode;
 
         final Pair<ModuleMode, View> mainViewPair =
-                controller.getModeLayout().findMainItem(info.modeIndex, info.moduleMode);
+                controller.getModePresenter().findMainItem(info.modeIndex, info.moduleMode);
         final Pair<ModuleMode, View> moreViewPair =
-                controller.getModeLayout().findMoreItem(info.modeIndex, info.moduleMode);
+                controller.getModePresenter().findMoreItem(info.modeIndex, info.moduleMode);
 
         List<Integer> iconSizeList = new ArrayList<>();
         iconSizeList.add(mainViewPair.second.getWidth());
@@ -287,8 +286,8 @@ public class ModeEditRootView extends FrameLayout
      * kept and the other is removed.
      */
     private void relocateModule(ModuleMode moduleMode, int modeIndex) {
-        boolean containMain = mainListView.containsMode(modeIndex);
-        boolean containMore = moreGridView.containsMode(modeIndex);
+        boolean containMain = mainListView.getModeList().contains(modeIndex);
+        boolean containMore = moreGridView.getModeList().contains(modeIndex);
 
         Log2.d(logger, "containMain:" + containMain + " containMore:" + containMore + " moduleMode:" + moduleMode);
         if (containMain && containMore) {

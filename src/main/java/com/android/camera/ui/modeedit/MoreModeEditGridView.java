@@ -23,15 +23,13 @@ import app.camera.util.CameraUtil;
 import util.MenuPanel;
 import app.camera.util.RectUtils;
 
-import editor.DragModel;
-import editor.ModeGroup;
-import editor.RawCaptureCommand;
+import modeedit.ModeModel;
+import modeedit.RawCaptureCommand;
 
-import log.Log2;
+import logging.Log2;
 
-import mode.DiscoverType;
 
-import lifecycle.Releasable;
+import common.Releasable;
 
 /**
  * Grid of the modes in the MORE group, taking part in a drag session run by editController's drag
@@ -40,7 +38,7 @@ import lifecycle.Releasable;
  * none). rollbackModeIndex and rollbackPosition record a mode picked up from this grid and where
  * it sat, so it can be restored when dropped elsewhere.
  */
-public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
+public class MoreModeEditGridView extends RecyclerView implements ModeListProvider {
     private static final Log2.LogTag LOG = new Log2.LogTag("MoreEditGridView");
 
     private final int statusBarHeight;
@@ -61,7 +59,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
     boolean firstDragLocation = false;
 
     private PointF lastDragPoint;
-    private DragModel.DragData lastDragData;
+    private DragInfo lastDragData;
     private RecyclerView.ItemAnimator.ItemAnimatorFinishedListener itemAnimatorListener;
 
     public MoreModeEditGridView(Context context, AttributeSet attrs) {
@@ -76,8 +74,8 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
         dragActive = new AtomicBoolean(false);
     }
 
-    public DragModel.ModuleMode getModuleMode() {
-        return DragModel.ModuleMode.MORE;
+    public ModuleMode getModuleMode() {
+        return ModuleMode.MORE;
     }
 
     @Override
@@ -96,7 +94,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
      * null when no view holder or view is found.
      */
     private Rect getChildViewRectAt(int position) {
-        final ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) Y(position);
+        final ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) findViewHolderForAdapterPosition(position);
         if (viewHolder == null) {
             Log2.error(LOG, "getChildViewRectAt fail, null viewHolder for position: " + position);
             return null;
@@ -132,7 +130,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
         return handled;
     }
 
-    public boolean onDragMoved(PointF rawLocation, boolean accepted, boolean hasRollback, DragModel.DragData dragData) {
+    public boolean onDragMoved(PointF rawLocation, boolean accepted, boolean hasRollback, DragInfo dragData) {
         final boolean active;
         final boolean result;
         synchronized (dragActive) {
@@ -149,7 +147,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
                     int position = adapter.indexOfMode(dragData.modeIndex);
                     Log2.debug(LOG, "onDragStarted: position = " + position);
                     if (position != -1) {
-                        adapter.K(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
             }
@@ -158,8 +156,8 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
             final int locationY = (int) rawLocation.y + statusBarHeight;
 
             if (accepted) {
-                boolean isAnimating = w0();
-                boolean isComputingLayout = x0();
+                boolean isAnimating = isAnimating();
+                boolean isComputingLayout = isComputingLayout();
                 Log2.debug(LOG, "onDragMoved, isAnimating = " + isAnimating + ", isComputingLayout = " + isComputingLayout);
                 // Item rects are unreliable while items animate or layout is being computed. So
                 // the newest point and data are stored and true is returned. Only one listener is
@@ -176,7 +174,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
                             @Override
                             public void onAnimationsFinished() {
                                 PointF lastPoint = lastDragPoint;
-                                DragModel.DragData lastData = lastDragData;
+                                DragInfo lastData = lastDragData;
                                 // Cleared before replaying so the replayed call can register a new
                                 // listener if animations are still running.
                                 itemAnimatorListener = null;
@@ -215,8 +213,8 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
                 int toPosition = -1;
                 // Only visible positions are scanned, since only they have views whose rects can
                 // be measured.
-                final int firstVisibleItemPosition = layoutManager.Z1();
-                final int lastVisibleItemPosition = layoutManager.c2();
+                final int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                final int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 final int max_position = adapter.getItemCount() - 1;
                 Log2.debug(LOG, "firstVisibleItemPosition = " + firstVisibleItemPosition + ", lastVisibleItemPosition = " + lastVisibleItemPosition + ", max_position = " + max_position);
                 for (int position = firstVisibleItemPosition; position <= lastVisibleItemPosition;
@@ -306,7 +304,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
         return result;
     }
 
-    public boolean onDragDropped(PointF rawLocation, DragModel.DragData dragData, boolean hasRollback) {
+    public boolean onDragDropped(PointF rawLocation, DragInfo dragData, boolean hasRollback) {
         int locationX = (int) rawLocation.x;
         // A y of -1 is kept as -1 so that value is not shifted into the grid by the status bar
         // offset.
@@ -325,7 +323,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
                 modeIndexUnderDragging = -1;
 
                 if (position != -1) {
-                    adapter.K(position);
+                    adapter.notifyItemChanged(position);
                 }
             } else if (adapter.getItemCount() >= Integer.MAX_VALUE) {
                 Log2.warn(LOG, "onDragDropped, too much items.");
@@ -349,7 +347,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
                     modeIndexUnderDragging != -1) {
                 if (hasRollback) {
                     modeIndexUnderDragging = -1;
-                    adapter.K(rollbackPosition);
+                    adapter.notifyItemChanged(rollbackPosition);
                 } else {
                     adapter.removeModeItem(rollbackModeIndex);
                 }
@@ -364,7 +362,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
         return handled;
     }
 
-    public void onDragStarted(DragModel.DragData dragData) {
+    public void onDragStarted(DragInfo dragData) {
         synchronized (dragActive) {
             dragActive.set(true);
         }
@@ -382,7 +380,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
                 return;
             }
 
-            ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) Y(position);
+            ModeAdapter.ModeViewHolder viewHolder = (ModeAdapter.ModeViewHolder) findViewHolderForAdapterPosition(position);
             if (viewHolder == null) {
                 Log2.error(LOG, "onDragStarted: getChildViewRectAt fail, null viewHolder for position: " + position);
                 return;
@@ -406,7 +404,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
         lastDragPoint = null;
         lastDragData = null;
         firstDragLocation = false;
-        adapter.D();
+        adapter.notifyDataSetChanged();
     }
 
     public void release() {
@@ -451,8 +449,8 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
         layoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, true);
         setLayoutManager(layoutManager);
 
-        List<Integer> modeIndexList = this.editController.getModeManager()
-                .getModeIndexes(ModeGroup.Kind.MORE);
+        List<Integer> modeIndexList = this.editController.getModeModel()
+                .getModeList(ModeModel.ListType.MORE);
         adapter = new ModeAdapter();
         adapter.setModes(modeIndexList);
         setAdapter(adapter);
@@ -553,7 +551,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
             Log2.info(LOG, "insertItemToPosition modeIndex:"
                     + modeIndex + " toPosition:" + toPosition);
             modeIndexes.add(toPosition, modeIndex);
-            a0(toPosition);
+            notifyItemInserted(toPosition);
 
         }
 
@@ -569,7 +567,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
             Log2.info(LOG, "moveItemToPosition fromPosition:"
                     + fromPosition + " toPosition:" + toPosition);
             modeIndexes.add(toPosition, toModeIndex);
-            m0(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
@@ -604,15 +602,15 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
                     globalVisibleRect.offset(left * -1, top * -1);
 
                     PointF downPoint = holder.container.getDownPoint();
-                    editController.prepareDrag();
+                    editController.performHapticFeedback();
                     // Rollback state is recorded before startDrag so callbacks fired by the drag
                     // see it.
                     rollbackModeIndex = modeIndex;
                     rollbackPosition = modeIndexes.indexOf(modeIndex);
                     modeIndexUnderDragging = modeIndex;
-                    editController.getDragController()
-                            .startDrag(v, new DragModel.DragData(
-                                    modeIndex, DragModel.ModuleMode.MORE, globalVisibleRect, downPoint));
+                    editController.getModeEditView()
+                            .startDrag(v, new DragInfo(
+                                    modeIndex, ModuleMode.MORE, globalVisibleRect, downPoint));
                     return true;
                 }
             });
@@ -638,7 +636,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
             }
             Log2.info(LOG, "removeModeItemView modeIndex:" + modeIndex);
             modeIndexes.remove(position);
-            B0(position);
+            notifyItemRemoved(position);
         }
 
         /**
@@ -647,7 +645,7 @@ public class MoreModeEditGridView extends RecyclerView implements DiscoverType {
         public void setModes(List<Integer> modes) {
             modeIndexes.clear();
             modeIndexes.addAll(modes);
-            D();
+            notifyDataSetChanged();
         }
 
         @Override

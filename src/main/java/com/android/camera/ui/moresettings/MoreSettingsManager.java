@@ -31,7 +31,7 @@ import com.android.camera.ui.WhatsNewPage;
 import com.hmdglobal.app.camera.R;
 
 import app.camera3.CameraContext;
-import app.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import app.camera2.CameraControl;
 
@@ -160,15 +160,15 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                 .getDimensionPixelSize(R.dimen.more_settings_image_padding_right) * density);
         settingsPaddingPx = Math.round(cameraModule.getAndroidContext().getResources()
                 .getDimensionPixelSize(R.dimen.more_settings_padding) * density);
-        bgDrawableBlack = a0.a_2.d(cameraModule.getAndroidContext(),
+        bgDrawableBlack = androidx.core.content.ContextCompat.getDrawable(cameraModule.getAndroidContext(),
                 R.drawable.bg_more_settings_black);
-        bgDrawableBlackIcon = a0.a_2.d(cameraModule.getAndroidContext(),
+        bgDrawableBlackIcon = androidx.core.content.ContextCompat.getDrawable(cameraModule.getAndroidContext(),
                 R.drawable.bg_more_settings_black);
-        bgDrawableTransparent = a0.a_2.d(cameraModule.getAndroidContext(),
+        bgDrawableTransparent = androidx.core.content.ContextCompat.getDrawable(cameraModule.getAndroidContext(),
                 R.drawable.bg_more_settings_transparent);
-        bgDrawableIconBlack = a0.a_2.d(cameraModule.getAndroidContext(),
+        bgDrawableIconBlack = androidx.core.content.ContextCompat.getDrawable(cameraModule.getAndroidContext(),
                 R.drawable.bg_more_settings_icon_black);
-        bgDrawableIconTransparent = a0.a_2.d(cameraModule.getAndroidContext(),
+        bgDrawableIconTransparent = androidx.core.content.ContextCompat.getDrawable(cameraModule.getAndroidContext(),
                 R.drawable.bg_more_settings_icon_transparent);
     }
 
@@ -321,7 +321,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
 
     private void buildCinemaFpsItems() {
         String videoQuality = cameraModule != null && cameraModule.getSettingsStore() != null
-                ? cameraModule.getSettingsStore().getDefaultString("pref_cinema_video_resolution_index_key") : "";
+                ? cameraModule.getSettingsStore().getStringDefault("pref_cinema_video_resolution_index_key") : "";
         String value = cameraModule != null && cameraModule.getSettingsStore() != null
                 ? cameraModule.getSettingsStore().getString(
                 "default_scope", "pref_cinema_video_resolution_index_key",
@@ -336,7 +336,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
 
     private void buildStorageItems() {
         String videoStorage = cameraModule != null && cameraModule.getSettingsStore() != null
-                ? cameraModule.getSettingsStore().getDefaultString("pref_camera_savepath_key") : "";
+                ? cameraModule.getSettingsStore().getStringDefault("pref_camera_savepath_key") : "";
         String value = cameraModule != null && cameraModule.getSettingsStore() != null
                 ? cameraModule.getSettingsStore().getString(
                 "default_scope", "pref_camera_savepath_key",
@@ -528,7 +528,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
     }
 
     private void layoutTopPanel(int angle) {
-        RectF extraRect = cameraInterface.getExtraRect();
+        RectF extraRect = cameraInterface.getTopBarRect();
         boolean isRotation270 = cameraInterface.getRotation() == 270;
         boolean isRotation90 = cameraInterface.getRotation() == 90;
         // The panel's Y offset is the midpoint of the extra rect bottom and one option width. For
@@ -574,7 +574,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             // A zero duration applies the move at once rather than animating it.
             settingsView.animate().translationY(imagePanelOffset + topPanelY + imagePaddingRightPx).setDuration(0);
             // a non-zero layout direction means right-to-left
-            boolean isRtl = j0.e_2.a(Locale.getDefault()) != 0;
+            boolean isRtl = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != 0;
             // In right-to-left layouts the settings icon sits at the leading edge. Otherwise it is
             // placed at the far right of the extra rect, less its image padding and the settings
             // padding.
@@ -910,7 +910,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                             // index must match the position in rearCameraItems, because the stored
                             // value is read from this list rather than from the clicked item.
                             String rearCameraValue = rearCameraItems.get(index).getSetting().getValue();
-                            cameraModule.getSettingsStore().setString("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_video_quality_index_back_key", rearCameraValue);
                         });
                     }
@@ -921,7 +921,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                         frontCameraHighlight.selectItem(index, true, (itemIndex) -> {
                             MoreSettingsUtils.selectItem(moreSettingsItem, frontCameraItems, frontCameraAdapter);
                             String frontCameraValue = frontCameraItems.get(index).getSetting().getValue();
-                            cameraModule.getSettingsStore().setString("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_video_quality_index_front_key", frontCameraValue);
                         });
                     }
@@ -932,7 +932,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                         cinemaFpsHighlight.selectItem(index, true, (itemIndex) -> {
                             MoreSettingsUtils.selectItem(moreSettingsItem, cinemaFpsItems, cinemaFpsAdapter);
 
-                            cameraModule.getSettingsStore().setString("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_cinema_video_resolution_index_key", moreSettingsItem.getSetting().getValue());
                         });
                     }
@@ -942,7 +942,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                             && cameraModule.getSettingsStore() != null) {
                         cinemaStorageHighlight.selectItem(index, true, (itemIndex) -> {
                             MoreSettingsUtils.selectItem(moreSettingsItem, cinemaStorageItems, cinemaStorageAdapter);
-                            cameraModule.getSettingsStore().setString("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_camera_savepath_key", moreSettingsItem.getSetting().getValue());
                         });
                     }
@@ -965,12 +965,12 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
 
                     if (moreSettingsItem.getSetting() == SettingItem.GRID) {
                         if (cameraModule != null && cameraModule.getSettingsStore() != null) {
-                            cameraModule.getSettingsStore().setBoolean("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_camera_grid_lines", layout.isActivated());
                         }
                     } else if (moreSettingsItem.getSetting() == SettingItem.SPIRIT_LEVEL) {
                         if (cameraModule != null && cameraModule.getSettingsStore() != null) {
-                            cameraModule.getSettingsStore().setBoolean("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_camera_spirit_level", layout.isActivated());
                         }
                     } else if (moreSettingsItem.getSetting() == SettingItem.WATERMARK) {
@@ -984,7 +984,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                             updateItemState(layout, tw, imageView);
                         }
                         if (cameraModule != null && cameraModule.getSettingsStore() != null) {
-                            cameraModule.getSettingsStore().setBoolean("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_water_mark_key", layout.isActivated());
                         }
                     } else if (moreSettingsItem.getSetting() == SettingItem.HD) {
@@ -996,18 +996,18 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                                 cameraModule.getAndroidContext().getResources()
                                         .getString(R.string.pref_picture_ratio_4x3);
                         if (cameraModule != null && cameraModule.getSettingsStore() != null) {
-                            cameraModule.getSettingsStore().setString(
+                            cameraModule.getSettingsStore().set(
                                     MoreSettingsUtils.getScopeKey(cameraModule, pendingRatioKey.scope),
                                     pendingRatioKey.prefKey, value);
                         }
                     } else if (moreSettingsItem.getSetting() == SettingItem.H_LOG) {
                         if (cameraModule != null && cameraModule.getSettingsStore() != null) {
-                            cameraModule.getSettingsStore().setBoolean("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_cinema_h_log", layout.isActivated());
                         }
                     } else if (moreSettingsItem.getSetting() == SettingItem.EIS) {
                         if (cameraModule != null && cameraModule.getSettingsStore() != null) {
-                            cameraModule.getSettingsStore().setBoolean("default_scope",
+                            cameraModule.getSettingsStore().set("default_scope",
                                     "pref_cinema_stabilization_key", layout.isActivated());
                         }
                     } else if (moreSettingsItem.getSetting() == SettingItem.LOCKED_FOLDER) {
@@ -1058,7 +1058,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                 // The panel is reset before the new ratio is written, so the listener reacting to
                 // the ratio key sees a reset panel.
                 topPanel.reset(true);
-                cameraModule.getSettingsStore().setString(
+                cameraModule.getSettingsStore().set(
                         MoreSettingsUtils.getScopeKey(cameraModule, pendingRatioKey.scope),
                         pendingRatioKey.prefKey, ratio);
                 // The panel cannot be reopened by touch until setCameraReady(true) is called
@@ -1379,7 +1379,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             topPanel.updateChildStates(orientation);
         }
         if (settingsImage != null) {
-            settingsImage.rotateTo(orientation, true);
+            settingsImage.setOrientation(orientation, true);
         }
     }
 
@@ -1573,7 +1573,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
     }
 
     @Override
-    public void onSettingChanged(SettingsStore settingsStore, String changedKey) {
+    public void onPreferenceChanged(SettingsStore settingsStore, String changedKey) {
         if (cameraModule != null && settingsStore != null && !StringUtils.isEmpty(changedKey)) {
             Log2.log(LOGGER, "onSettingChanged key = " + changedKey);
             Resources resources = cameraModule.getResources();

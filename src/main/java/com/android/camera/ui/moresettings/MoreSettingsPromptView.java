@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class MoreSettingsPromptView extends androidx.appcompat.widget.o_2 {
+public class MoreSettingsPromptView extends androidx.appcompat.widget.AppCompatImageView {
 
     private AnimatedVectorDrawable animationDrawable;
     private Handler handler;

@@ -13,13 +13,13 @@ import com.android.camera.ui.CameraDialog;
 import com.android.camera.ui.RotateLayout;
 import com.hmdglobal.app.camera.R;
 
-import debug.Log2;
+import logging.Log2;
 
 import app.camera.util.VideoUtils;
 import app.camera3.AppHolder;
 import app.camera3.CameraContext;
 import camera.util.CameraId;
-import watermark.WatermarkSettings;
+import contract.WatermarkSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -242,7 +242,7 @@ public class MoreSettingsUtils {
         String scope = getScopeKey(cameraContext, button.scope);
         // Stores the seconds value from the array, not the index, which is what getTimerMode reads
         // back.
-        cameraContext.getAppController().setInteger(scope, button.key, timerIndexEntryValues[index]);
+        cameraContext.getSettingsStore().set(scope, button.key, timerIndexEntryValues[index]);
     }
 
     public static boolean maybeShowWatermarkDialog(Activity activity, boolean requestImmediately) {

@@ -41,7 +41,7 @@ public class EffectArcSeekBar extends ScaledLevelView {
     }
 
     @Override
-    protected void drawIcon(Canvas canvas, ArcRulerView.ScalePoint scaldPoint, boolean activated, boolean showGuideLine) {
+    protected void drawLabelText(Canvas canvas, ArcRulerView.ScalePoint scaldPoint, boolean activated, boolean showGuideLine) {
         int level = fromInternalLevel(scaldPoint.level);
         // The bounds check uses labels.size(). This holds for icons too, because setEffects always
         // fills both lists together.

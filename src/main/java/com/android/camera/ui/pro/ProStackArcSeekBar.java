@@ -141,7 +141,7 @@ public class ProStackArcSeekBar extends ProArcSeekBar {
     public void setSubRingLabelMessage(String name) {
         // An empty name or no matching item clears the label. Otherwise the item's extra text is
         // shown.
-        ProControlItem item = TextUtils.isEmpty(name) ? null : ProOptionUtils.findItem(items, name);
+        ProControlItem item = TextUtils.isEmpty(name) ? null : ProOptionUtils.findByKey(items, name);
         subRingLabel = item != null ? item.extra : null;
         invalidate();
     }

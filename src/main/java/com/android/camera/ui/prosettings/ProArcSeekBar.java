@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.styles.StyleableIds;
 import app.camera.util.ProOptionUtils;
 
 /**
@@ -64,7 +63,7 @@ public class ProArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLis
 
     public ProArcSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.iconTintAttrs, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ArcRulerView, defStyle, 0);
         int iconColor = a.getColor(5, 0);
         a.recycle();
         iconPaint = new Paint();
@@ -72,7 +71,7 @@ public class ProArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLis
         iconPaint.setFilterBitmap(true);
         iconPaint.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
         // Each TypedArray is recycled before a is reassigned; values are read by attribute index.
-        a = context.obtainStyledAttributes(attrs, StyleableIds.seekBarAttrs, defStyle, 0);
+        a = context.obtainStyledAttributes(attrs, R.styleable.ProArcSeekBar, defStyle, 0);
         arcSweep = a.getColor(7, 100);
         stepGap = a.getColor(0, 10);    // default step gap is 10
         extraSteps = a.getInteger(5, 0);
@@ -252,7 +251,7 @@ public class ProArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLis
     }
 
     @Override
-    protected void drawMark(Canvas canvas, ScalePoint point, boolean isLabel, boolean currentSection) {
+    protected void drawLabelText(Canvas canvas, ScalePoint point, boolean isLabel, boolean currentSection) {
         ArcMark mark = findMark(marks, point.level);
         if (mark == null) {
             return;
@@ -331,7 +330,7 @@ public class ProArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLis
     }
 
     @Override
-    public void onPanelStateChanged(ArcRulerView view, PanelListener2.ViewState state) {
+    public void onViewStateChanged(ArcRulerView view, PanelListener2.ViewState state) {
         // TOUCHED applies the snap level left by onLevelChanged once, clears it to -1 and is not
         // forwarded.
         if (state == PanelListener2.ViewState.TOUCHED) {
@@ -340,7 +339,7 @@ public class ProArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLis
             }
             pendingLevel = -1;
         } else if (eventListener != null) {
-            eventListener.onPanelStateChanged(view, state);
+            eventListener.onViewStateChanged(view, state);
         }
     }
 

@@ -26,8 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import drawable.CircleTextDrawable;
-import lens.LensInfo;
-import app.styles.StyleableIds;
+import app.camera2.CameraControl;
 
 /**
  * A zoom seek bar drawn in an arc shape
@@ -209,7 +208,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
             for (int i = 0; i < offset; i++) {
                 // Below the offset: a wide lens switch at 0, then a tick resetting to the offset.
                 if (i == 0) {
-                    ZoomTick tick = new ZoomTick(TickType.CAMERA_CHANGE, 0.6f, LensInfo.LensType.WIDE, 0);
+                    ZoomTick tick = new ZoomTick(TickType.CAMERA_CHANGE, 0.6f, CameraControl.LensType.WIDE, 0);
                     tick.renderLabel(context, ".6x");
                     ZoomArcSeekBar.this.ticks.put(i, tick);
                 } else {
@@ -302,7 +301,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
                 float currentZoom = (i - offset) / (float) DIMENSION / step + minZoom;
                 ZoomTick tick;
                 if (i == offset) {
-                    tick = new ZoomTick(TickType.CAMERA_CHANGE, currentZoom, LensInfo.LensType.DEFAULT, i);
+                    tick = new ZoomTick(TickType.CAMERA_CHANGE, currentZoom, CameraControl.LensType.DEFAULT, i);
                 } else if (i == midTick || i == maxTick) {
                     tick = new ZoomTick(TickType.RESTRICT, currentZoom, offset, i);
                 } else {
@@ -324,7 +323,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
 
     public ZoomArcSeekBar(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.attrIds31,
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ZoomArcSeekBar,
                 defStyle, 0);
         // Missing attribute gives 0, a fully transparent color; SRC_IN would then hide every tick
         // bitmap.
@@ -410,7 +409,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
     }
 
     @Override
-    protected void drawPointLabel(Canvas canvas, ArcRulerView.ScalePoint point, boolean drawOnText,
+    protected void drawLabelText(Canvas canvas, ArcRulerView.ScalePoint point, boolean drawOnText,
             boolean isCurrent) {
         final ZoomTick curTick = findTick(point.level);
         if (curTick == null) {
@@ -519,7 +518,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
                 }
                 if (zoomListener != null) {
                     ZoomManager.ZoomEventListener l = zoomListener;
-                    l.onZoomModeSelected((LensInfo.LensType) curTick.extra);
+                    l.onZoomModeSelected((CameraControl.LensType) curTick.extra);
                 }
                 break;
             case RESET:
@@ -541,7 +540,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
             case RESTRICT:
                 if (zoomListener != null) {
                     ZoomManager.ZoomEventListener l = zoomListener;
-                    l.onZoomTargetSelected(LensInfo.LensType.DEFAULT, curTick.zoom);
+                    l.onZoomTargetSelected(CameraControl.LensType.DEFAULT, curTick.zoom);
                 }
                 break;
         }

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.android.camera.PreviewLayoutCalculator;
+import com.android.camera.CaptureLayoutHelper;
 import com.android.camera.ZoomManager;
 import com.android.camera.ui.ArcRulerView;
 import com.android.camera.ui.FixedRotateLayout;
@@ -32,7 +32,7 @@ public class ZoomOverlay extends FixedRotateLayout
     private final GestureDetector gestureDetector;
     private ZoomSwitcher zoomSwitcher;
     private ZoomArcSeekBar zoomSeekBar;
-    private PreviewLayoutCalculator captureLayoutHelper;
+    private CaptureLayoutHelper captureLayoutHelper;
     private PanelListener2 viewStateListener;
     private PanelListener2 zoomStateListener;
     private MoreSettingsManager.MoreSettingsItemListener moreSettingsListener;
@@ -123,8 +123,8 @@ public class ZoomOverlay extends FixedRotateLayout
      */
     private boolean onZoomLongClick(View v) {
         if (zoomSeekBar != null) {
-            zoomSeekBar.toggle(true);
-            zoomSeekBar.restartAutoHide();
+            zoomSeekBar.show(false);
+            zoomSeekBar.scheduleHide();
         }
         return true;
     }
@@ -210,7 +210,7 @@ public class ZoomOverlay extends FixedRotateLayout
     }
 
     @Override
-    public void onLayoutChanged(RectF previewRect) {
+    public void onPreviewRectChanged(RectF previewRect) {
         // setCaptureLayoutHelper must be called before the first layout change, because the helper
         // is used without a null check.
         int offset = bottomMargin + captureLayoutHelper.getOffset();
@@ -268,7 +268,7 @@ public class ZoomOverlay extends FixedRotateLayout
             // fromIncrement is false, so setup never triggers the haptic tick.
             updateZoomLabel(current, false);
             if (zoomSeekBar != null) {
-                zoomSeekBar.setupZoom(zoomState, min, max, current);
+                zoomSeekBar.setZoomLabels(zoomState, min, max, current);
                 return;
             }
             return;
@@ -352,7 +352,7 @@ public class ZoomOverlay extends FixedRotateLayout
     public void r() {
         if (zoomAvailable) {
             if (moreSettingsListener != null) {
-                moreSettingsListener.onZoomBarToggled();
+                moreSettingsListener.onPanelClose();
             }
             if (zoomSeekBar != null && viewState != ViewState.SHOWING) {
                 boolean z;
@@ -362,7 +362,11 @@ public class ZoomOverlay extends FixedRotateLayout
                 } else {
                     z = false;
                 }
-                zoomArcSeekBar.toggle(z);
+                if (z) {
+                    zoomArcSeekBar.show(false);
+                } else {
+                    zoomArcSeekBar.hide(true);
+                }
             }
         }
     }
@@ -381,7 +385,7 @@ public class ZoomOverlay extends FixedRotateLayout
 
     public void s() {
         if (zoomAvailable && zoomSeekBar != null) {
-            zoomSeekBar.restartAutoHide();
+            zoomSeekBar.scheduleHide();
         }
     }
 
@@ -398,7 +402,7 @@ public class ZoomOverlay extends FixedRotateLayout
         }
     }
 
-    public void setCaptureLayoutHelper(PreviewLayoutCalculator helper) {
+    public void setCaptureLayoutHelper(CaptureLayoutHelper helper) {
         captureLayoutHelper = helper;
     }
 

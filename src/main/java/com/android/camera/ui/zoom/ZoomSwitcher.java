@@ -15,7 +15,7 @@ import com.android.camera.ui.zoom.ZoomState.ZoomType;
 import com.hmdglobal.app.camera.R;
 
 import drawable.StatefulCircleTextDrawable;
-import features.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 /**
  * Row of lens chips, each tagged with a ZoomTag. When scaleEnabled is set, a horizontal drag or a

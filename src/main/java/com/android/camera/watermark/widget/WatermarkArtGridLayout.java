@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import feature.FeatureFlags;
+import app.camera3.FeatureFlags;
 import app.watermark2.WatermarkStyle;
 
 import com.hmdglobal.app.camera.R;
@@ -13,13 +13,13 @@ import com.hmdglobal.app.camera.R;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import grid.GridLayoutBase;
+import android.widget.GridLayout;
 
 /**
  * Grid of watermark style choices. Each child is a WatermarkArtItemView wrapping one
  * WatermarkArtView.
  */
-public class WatermarkArtGridLayout extends GridLayoutBase
+public class WatermarkArtGridLayout extends GridLayout
         implements View.OnClickListener {
 
     private final boolean newStylesEnabled;

@@ -1,6 +1,6 @@
 package com.android.camera.watermark.widget;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -25,7 +25,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 
-import app.styles.StyleableIds;
 
 import app.watermark.WatermarkUtil;
 
@@ -73,7 +72,7 @@ public abstract class WatermarkArtView extends View {
     public WatermarkArtView(Context context, AttributeSet attrs) {
         super(context, attrs);
         isPreview = true;
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.watermarkArtAttrs);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.WatermarkArtView);
         name = array.getString(6);
         dateMode = array.getInt(9, 0);
         iconResId = array.getResourceId(10, 0);
@@ -153,7 +152,7 @@ public abstract class WatermarkArtView extends View {
     protected void drawShadow(Canvas canvas, VectorDrawable drawable, Rect bounds) {
         // for shadow, bounds offset by right bottom
         bounds.offset(offsetX, offsetY);
-        drawable.setColorFilter(ContextColors.getColor(getContext(), R.color.watermark_shadow),
+        drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.watermark_shadow),
                 PorterDuff.Mode.SRC_IN);
         drawable.setBounds(bounds);
         drawable.draw(canvas);

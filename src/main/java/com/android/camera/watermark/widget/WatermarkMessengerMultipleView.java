@@ -1,6 +1,6 @@
 package com.android.camera.watermark.widget;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,7 +15,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.Size;
 
-import app.dravivo.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * A centered logo with displayText over its middle and secondaryText below center, in a box
@@ -37,7 +37,7 @@ public class WatermarkMessengerMultipleView extends WatermarkArtView {
 
         if (showLogo) {
             // If no VectorDrawable comes back, the logo is skipped and the text is still drawn.
-            VectorDrawable vectorDrawable = (VectorDrawable) f_2.a(getResources(), iconResId, null);
+            VectorDrawable vectorDrawable = (VectorDrawable) ResourcesCompat.getDrawable(getResources(), iconResId, null);
             if (vectorDrawable != null) {
                 // Padding comes off both sides. The width keeps the drawable's aspect ratio in
                 // integer math, so its intrinsic height must be non-zero. Large: 380 − 10 = 370
@@ -54,7 +54,7 @@ public class WatermarkMessengerMultipleView extends WatermarkArtView {
                     drawShadow(canvas, vectorDrawable, iconRect);
                     // The white tint is set only after drawShadow has run, and only for the
                     // non-printable variant.
-                    vectorDrawable.setColorFilter(a_2.c(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+                    vectorDrawable.setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
                 }
 
                 vectorDrawable.setBounds(iconRect);

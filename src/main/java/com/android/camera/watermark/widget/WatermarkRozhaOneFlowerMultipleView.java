@@ -10,9 +10,9 @@ import android.graphics.drawable.VectorDrawable;
 import android.util.AttributeSet;
 import android.util.Size;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
-import app.dravivo.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.hmdglobal.app.camera.R;
 
@@ -71,7 +71,7 @@ public class WatermarkRozhaOneFlowerMultipleView extends WatermarkArtView {
         Bitmap bitmap = this.newBitmap(size, !isBlackTheme);
         Canvas canvas = new Canvas(bitmap);
         if (isHasIcon) {
-            VectorDrawable vectorDrawable = (VectorDrawable) f_2.a(this.getResources(), this.iconResId, null);
+            VectorDrawable vectorDrawable = (VectorDrawable) ResourcesCompat.getDrawable(this.getResources(), this.iconResId, null);
             if (vectorDrawable != null) {
                 // Keeps the drawable's aspect ratio. For example, an intrinsic size of 24x12 at
                 // iconHeight 480 gives a width of 960. A zero intrinsic height would throw
@@ -83,7 +83,7 @@ public class WatermarkRozhaOneFlowerMultipleView extends WatermarkArtView {
                 // shape, filled with white.
                 if (!isBlackTheme) {
                     this.drawShadow(canvas, vectorDrawable, rect);
-                    vectorDrawable.setColorFilter(a_2.c(this.getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+                    vectorDrawable.setColorFilter(ContextCompat.getColor(this.getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
                 }
 
                 vectorDrawable.setBounds(rect);
@@ -130,7 +130,7 @@ public class WatermarkRozhaOneFlowerMultipleView extends WatermarkArtView {
         this.textPaint.getTextBounds(this.secondaryText, 0, this.secondaryText.length(), this.subTextBounds);
         int iconwidth = 0;
         if (this.iconResId != 0) {
-            VectorDrawable vectorDrawable = (VectorDrawable) f_2.a(this.getResources(), this.iconResId, null);
+            VectorDrawable vectorDrawable = (VectorDrawable) ResourcesCompat.getDrawable(this.getResources(), this.iconResId, null);
             if (vectorDrawable != null) {
                 iconwidth = vectorDrawable.getIntrinsicWidth() * iconHeight / vectorDrawable.getIntrinsicHeight();
             }

@@ -1,6 +1,6 @@
 package com.android.camera.watermark.widget;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,7 +15,7 @@ import android.graphics.drawable.VectorDrawable;
 import android.util.AttributeSet;
 import android.util.Size;
 
-import app.dravivo.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.hmdglobal.app.camera.R;
 
@@ -82,7 +82,7 @@ public class WatermarkRozhaOneMultipleView extends WatermarkArtView {
         Canvas canvas = new Canvas(result);
 
         if (isHasIcon) {
-            VectorDrawable drawable = (VectorDrawable) f_2.a(this.getResources(),
+            VectorDrawable drawable = (VectorDrawable) ResourcesCompat.getDrawable(this.getResources(),
                     this.iconResId, null);
             if (drawable != null) {
                 int iconWidth = drawable.getIntrinsicWidth() * iconHeight / drawable.getIntrinsicHeight();
@@ -92,7 +92,7 @@ public class WatermarkRozhaOneMultipleView extends WatermarkArtView {
                 iconRect.offset(0, size.getHeight() - iconHeight);
                 if (!isBlackTheme) {
                     this.drawShadow(canvas, drawable, iconRect);
-                    drawable.setColorFilter(a_2.c(this.getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+                    drawable.setColorFilter(ContextCompat.getColor(this.getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
                 }
 
                 drawable.setBounds(iconRect);

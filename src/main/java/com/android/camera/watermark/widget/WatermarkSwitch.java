@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.styles.StyleableIds;
 
 import com.hmdglobal.app.camera.R;
 
@@ -41,12 +40,12 @@ public class WatermarkSwitch extends LinearLayout implements View.OnClickListene
         super(context, attrs);
 
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
-                StyleableIds.WatermarkSwitch, 0, 0);
+                R.styleable.WatermarkSwitch, 0, 0);
         String title;
         String summary;
         try {
             // Index 1 is the title and 0 the summary; both depend on the attribute order in
-            // StyleableIds.WatermarkSwitch.
+            // R.styleable.WatermarkSwitch.
             title = array.getString(1);
             summary = array.getString(0);
         } finally {
@@ -58,8 +57,8 @@ public class WatermarkSwitch extends LinearLayout implements View.OnClickListene
         this.switchView = findViewById(R.id.watermark_switch);
         this.textContainer = findViewById(R.id.watermark_text);
         this.divider = findViewById(R.id.divider);
-        ((TextView) findViewById(com.syronix.yuvUtil.R.id.title)).setText(title);
-        this.summaryView = (TextView) findViewById(com.syronix.yuvUtil.R.id.message);
+        ((TextView) findViewById(R.id.title)).setText(title);
+        this.summaryView = (TextView) findViewById(R.id.message);
         setSummary(summary);
         this.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> this.notifyCheckedChanged(buttonView, isChecked));
         // By default the text toggles the switch and the divider is hidden.

@@ -1,6 +1,6 @@
 package com.android.camera.watermark.widget;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +13,7 @@ import android.graphics.drawable.VectorDrawable;
 import android.util.AttributeSet;
 import android.util.Size;
 
-import resources.CaptureEvents;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.hmdglobal.app.camera.R;
 
@@ -37,7 +37,7 @@ public class WatermarkTeluguSunsetMultipleView extends WatermarkArtView {
         Canvas canvas = new Canvas(result);
 
         if(drawIcon) {
-            VectorDrawable icon = (VectorDrawable) CaptureEvents.getDrawable(getResources(), iconResId, null);
+            VectorDrawable icon = (VectorDrawable) ResourcesCompat.getDrawable(getResources(), iconResId, null);
             if(icon != null) {
                 // Keeps the icon's aspect ratio at height iconSize; a 2:1 drawable at 370 gives a
                 // width of 740.
@@ -48,14 +48,14 @@ public class WatermarkTeluguSunsetMultipleView extends WatermarkArtView {
                     drawShadow(canvas, icon, bounds);
                     // The white tint is set only after drawShadow, because drawShadow leaves its
                     // shadow-colour filter on the drawable.
-                    icon.setColorFilter(ContextColors.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+                    icon.setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
                 }
                 icon.setBounds(bounds);
                 icon.draw(canvas);
             }
         }
 
-        VectorDrawable lines = (VectorDrawable) CaptureEvents.getDrawable(getResources(), R.drawable.watermark_lines, null);
+        VectorDrawable lines = (VectorDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.watermark_lines, null);
         if(lines != null) {
             int height = lineWidth * lines.getIntrinsicHeight() / lines.getIntrinsicWidth();
             Rect bounds = new Rect();
@@ -66,7 +66,7 @@ public class WatermarkTeluguSunsetMultipleView extends WatermarkArtView {
                     (int) ((rectHeight - textBounds.height() + textBounds.bottom) / 2f) + iconSize - textBounds.top - height);
             if (!drawShadow) {
                 drawShadow(canvas, lines, bounds);
-                lines.setColorFilter(ContextColors.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+                lines.setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
             }
             lines.setBounds(bounds);
             lines.draw(canvas);
@@ -123,7 +123,7 @@ public class WatermarkTeluguSunsetMultipleView extends WatermarkArtView {
 
         int iconWidth = 0;
         if(iconResId != 0) {
-            VectorDrawable icon = (VectorDrawable) CaptureEvents.getDrawable(getResources(), iconResId, null);
+            VectorDrawable icon = (VectorDrawable) ResourcesCompat.getDrawable(getResources(), iconResId, null);
             if (icon != null) {
                 iconWidth = iconSize * icon.getIntrinsicWidth() / icon.getIntrinsicHeight();
             }

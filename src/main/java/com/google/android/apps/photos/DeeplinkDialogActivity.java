@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.hmdglobal.app.camera.R;
 
-import debug.Log2;
+import logging.Log2;
 
 import app.camera.util.CameraUtil;
 
@@ -42,7 +42,7 @@ public class DeeplinkDialogActivity extends Activity {
 
 
     private void saveLocationPreference(boolean isEnabled) {
-        AppHolder.getInstance().getSettings().set("default_scope", "pref_camera_recordlocation_key", isEnabled);
+        AppHolder.getInstance().getSettingsStore().set("default_scope", "pref_camera_recordlocation_key", isEnabled);
     }
 
     private void showLocationDialog() {

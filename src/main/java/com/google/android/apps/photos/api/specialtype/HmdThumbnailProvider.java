@@ -40,7 +40,7 @@ import app.camera.util.AppContext;
 import app.camera.util.CameraUtil;
 import util.MediaXmpReader;
 
-import feature.FeatureFlags;
+import app.camera3.FeatureFlags;
 
 import provider.IconType;
 import provider.UriHelper;

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import debug.Log2;
+import logging.Log2;
 import progress.ProgressState;
 import thumbnail.SpecialTypeDb;
 import app.camera.util.AppContext;

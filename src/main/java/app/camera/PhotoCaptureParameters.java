@@ -1,0 +1,178 @@
+package app.camera;
+
+import com.android.camera.SessionMediaManager;
+
+import app.camera2.CameraControl.ImageSaveListener;
+
+/**
+ * The parameters of one photo capture session, made only through PhotoCaptureParametersBuilder.
+ * Values that are never set keep the Java defaults (false, 0, null).
+ */
+public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
+    private boolean mirrored;
+    private boolean selfie;
+    private float zoom;
+    private int orientation;
+    private String specialType;
+    private ImageSaveListener saveListener;
+    private boolean soundEnabled;
+    private boolean sessionEnabled;
+    private long timestamp;
+    private boolean superResolutionEnabled;
+    private boolean aiSuperPortraitEnabled;
+    private boolean multiFrame;
+    private boolean mfnr;
+    private boolean highRes;
+    private boolean wideLens;
+    private boolean ultraWide;
+    private boolean lighting;
+    private boolean extraParamsEnabled;
+    private boolean noneScene;
+    private SessionMediaManager mediaManager;
+
+    private PhotoCaptureParameters() {
+    }
+
+    @Override
+    public String getSpecialType() {
+        return specialType;
+    }
+
+    @Override
+    public int getOrientation() {
+        return orientation;
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return mirrored;
+    }
+
+    @Override
+    public float getZoom() {
+        return zoom;
+    }
+
+    /** Where the session reports capture, progress and save. */
+    public ImageSaveListener getSaveListener() {
+        return saveListener;
+    }
+
+    public boolean isSuperResolutionEnabled() {
+        return superResolutionEnabled;
+    }
+
+    public boolean isAiSuperPortraitEnabled() {
+        return aiSuperPortraitEnabled;
+    }
+
+    public static class PhotoCaptureParametersBuilder {
+        private final PhotoCaptureParameters params = new PhotoCaptureParameters();
+
+        public PhotoCaptureParameters build() {
+            return params;
+        }
+
+        public PhotoCaptureParametersBuilder setMirror(boolean mirror) {
+            params.mirrored = mirror;
+            return this;
+        }
+
+        /** Whether the capture is a front camera selfie. */
+        public PhotoCaptureParametersBuilder setSelfie(boolean selfie) {
+            params.selfie = selfie;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setZoom(float zoom) {
+            params.zoom = zoom;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setOrientation(int orientation) {
+            params.orientation = orientation;
+            return this;
+        }
+
+        /** The special type name recorded with the saved media. */
+        public PhotoCaptureParametersBuilder setType(String specialType) {
+            params.specialType = specialType;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setCallback(ImageSaveListener listener) {
+            params.saveListener = listener;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setSoundEnabled(boolean enabled) {
+            params.soundEnabled = enabled;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setSessionEnabled(boolean enabled) {
+            params.sessionEnabled = enabled;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setTimestamp(long timestamp) {
+            params.timestamp = timestamp;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setSuperRes(boolean enabled) {
+            params.superResolutionEnabled = enabled;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setAiSuperPortrait(boolean enabled) {
+            params.aiSuperPortraitEnabled = enabled;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setMultiFrame(boolean multiFrame) {
+            params.multiFrame = multiFrame;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setMfnr(boolean mfnr) {
+            params.mfnr = mfnr;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setHighRes(boolean highRes) {
+            params.highRes = highRes;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setWideLens(boolean wideLens) {
+            params.wideLens = wideLens;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setUltraWide(boolean ultraWide) {
+            params.ultraWide = ultraWide;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setLighting(boolean lighting) {
+            params.lighting = lighting;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setExtraParamsEnabled(boolean enabled) {
+            params.extraParamsEnabled = enabled;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setNoneScene(boolean noneScene) {
+            params.noneScene = noneScene;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setMediaManager(SessionMediaManager mediaManager) {
+            params.mediaManager = mediaManager;
+            return this;
+        }
+    }
+}

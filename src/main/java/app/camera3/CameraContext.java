@@ -1,0 +1,212 @@
+package app.camera3;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Matrix;
+import android.os.Handler;
+import android.view.View;
+
+import com.android.camera.ButtonManager;
+import com.android.camera.FatalErrorHandler;
+import com.android.camera.SoundPlayer;
+import com.android.camera.ZoomManager;
+import com.android.camera.ui.OrientationSource;
+import com.android.camera.ui.PreviewOverlay;
+
+import app.camera.defaults.SettingsStore;
+import app.camera2.CameraControl;
+import camera.focus.ExposureControlListener;
+
+import java.lang.ref.WeakReference;
+import java.util.function.LongConsumer;
+
+/**
+ * What the capture modules and the app UI ask of the camera activity that hosts them: its
+ * context and services (settings, buttons, zoom, sounds, orientation), the current mode, the
+ * preview's listeners and transform, and the recording and locked-folder state.
+ */
+public interface CameraContext {
+
+    Context getAndroidContext();
+
+    default Context getContext() {
+        return getAndroidContext();
+    }
+
+    default Context getAppContext() {
+        return getAndroidContext();
+    }
+
+    Resources getResources();
+
+    Activity getActivity();
+
+    WeakReference<Activity> getActivityReference();
+
+    Intent getIntent();
+
+    Handler getHandler();
+
+    Handler getMainHandler();
+
+    boolean isPaused();
+
+    boolean isDestroyed();
+
+    void launchActivity(Class<?> activityClass);
+
+    CameraAppUI getCameraAppUI();
+
+    default CameraAppUI getCameraAppUi() {
+        return getCameraAppUI();
+    }
+
+    default CameraAppUI getAppUi() {
+        return getCameraAppUI();
+    }
+
+    SettingsStore getSettingsStore();
+
+    default SettingsStore getSettingsManager() {
+        return getSettingsStore();
+    }
+
+    default SettingsStore getSettings() {
+        return getSettingsStore();
+    }
+
+    /** The settings scope of the current module. */
+    String getModuleScope();
+
+    default String getCurrentScope() {
+        return getModuleScope();
+    }
+
+    /** The settings scope of the current camera. */
+    String getCameraScope();
+
+    ButtonManager getButtonManager();
+
+    ZoomManager getZoomManager();
+
+    SoundPlayer getSoundPlayer();
+
+    FatalErrorHandler getFatalErrorHandler();
+
+    DialogManager getDialogManager();
+
+    default DialogManager getOrientationManager() {
+        return getDialogManager();
+    }
+
+    PreviewOverlay getPreviewOverlay();
+
+    /** The view that a module's own layout is put into. */
+    View getModuleLayoutRoot();
+
+    boolean isShutterSoundEnabled();
+
+    default boolean isSoundEnabled() {
+        return isShutterSoundEnabled();
+    }
+
+    default boolean isShutterSoundOn() {
+        return isShutterSoundEnabled();
+    }
+
+    int getCurrentModeIndex();
+
+    int getCurrentMode();
+
+    int getLastModeIndex();
+
+    String getModeTitle();
+
+    String getModeLocation();
+
+    void onModeSelected(int modeIndex);
+
+    void onModeClicked(int modeIndex);
+
+    void onModeListTouched(boolean touched);
+
+    void openModeEditor();
+
+    void onThumbnailClicked();
+
+    void launchLens();
+
+    void closeModeOptions();
+
+    void invalidateModeUi(boolean animate);
+
+    void setPreviewStatusListener(OrientationSource listener);
+
+    void addPreviewAreaListener(OrientationSource.LayoutListener listener);
+
+    void removePreviewAreaListener(OrientationSource.LayoutListener listener);
+
+    void addExposureControlListener(ExposureControlListener listener);
+
+    default void addExposureListener(ExposureControlListener listener) {
+        addExposureControlListener(listener);
+    }
+
+    void removeExposureControlListener(ExposureControlListener listener);
+
+    default void removeExposureListener(ExposureControlListener listener) {
+        removeExposureControlListener(listener);
+    }
+
+    void updatePreviewTransform(Matrix transform);
+
+    void onPreviewStarted();
+
+    void onCameraRestart(boolean resetZoom);
+
+    boolean isCameraSwitching();
+
+    default boolean isSwitchingCamera() {
+        return isCameraSwitching();
+    }
+
+    CameraControl.LensType getPrefLensType();
+
+    void setLensType(CameraControl.LensType lensType);
+
+    void clearPendingActions();
+
+    void startExposeFlashAnimation();
+
+    void onQuickExposure();
+
+    void notifyCaptureStateChanged(boolean animate);
+
+    /** Whether the recording state is to be told to the module UI listener. */
+    boolean shouldNotifyRecording();
+
+    void setRecording(boolean recording);
+
+    default void setVideoRecording(boolean recording) {
+        setRecording(recording);
+    }
+
+    void setKeepScreenOn(boolean keepScreenOn);
+
+    /** Reads the free storage space off the main thread and hands it in bytes to the consumer. */
+    void updateStorageSpace(LongConsumer onAvailableBytes);
+
+    /** As updateStorageSpace, and also shows the low-storage hint when space runs short. */
+    void updateStorageSpaceAndHint(LongConsumer onAvailableBytes);
+
+    boolean isLockedFolderSupported();
+
+    boolean isLockedFolderAvailable();
+
+    /** Turns saving into the locked folder on or off; returns whether it is on afterwards. */
+    boolean updateLockedFolder(boolean enabled);
+
+    boolean toggleLockedFolder(boolean enabled);
+}

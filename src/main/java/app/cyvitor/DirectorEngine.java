@@ -1,0 +1,46 @@
+package app.cyvitor;
+
+import android.util.SparseArray;
+
+import callback.ErrorCallback;
+import callback.ProgressListener;
+
+/**
+ * A video recording engine that retimes the frames of an input surface for a playback speed.
+ */
+public interface DirectorEngine {
+    void start();
+
+    void pause();
+
+    /** Resumes after pause(). */
+    void reset();
+
+    void stop();
+
+    /** Releases the encoders and the muxer. */
+    void finish();
+
+    void setSpeed(float speed);
+
+    /** Speeds keyed by recorded duration, for automatic speed. */
+    void setSpeedCurve(SparseArray<Float> speedCurve);
+
+    /** Duration of the transition between two speeds. */
+    void setDuration(long duration);
+
+    void setOrientation(int maxDurationMs);
+
+    /** File size limit in bytes. */
+    void setStartTime(long maxSize);
+
+    /** Orientation hint of the output video. */
+    void setZoomLevel(int orientation);
+
+    /** Location stored in the output video. */
+    void setFocusPoint(float latitude, float longitude);
+
+    void setListener(ProgressListener listener);
+
+    void setCallback(ErrorCallback callback);
+}

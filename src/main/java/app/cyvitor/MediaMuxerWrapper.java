@@ -1,0 +1,54 @@
+package app.cyvitor;
+
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * One temporary recording of VideoEncoder: a muxer writing to its own file in the given
+ * directory, with the timing and size state that the encoding thread keeps for it.
+ */
+public class MediaMuxerWrapper {
+    /** The playback speed this recording is retimed for. */
+    public final float sequenceId;
+    public final String fileName;
+    public final String filePath;
+    public MediaMuxer muxer;
+    public int trackIndex = -1;
+    public boolean started = false;
+    /** Source time of the last written frame; -1 until the first one. */
+    public long startTime = -1L;
+    /** Output time of the last written frame. */
+    public long pausedDuration = 0L;
+    /** Bytes written so far. */
+    public long lastTimestamp = 0L;
+    /** Frames written so far. */
+    public long lastPauseTime = 0L;
+    /** Largest sample written plus headroom, used to size the copy buffer. */
+    public int bufferSize = 0;
+
+    public MediaMuxerWrapper(float sequenceId, String dirPath, int format) throws IOException {
+        this.sequenceId = sequenceId;
+        this.fileName = "speed_" + sequenceId + "_" + System.nanoTime() + ".mp4";
+        this.filePath = dirPath + File.separator + fileName;
+        this.muxer = new MediaMuxer(filePath, format);
+    }
+
+    /** Stops the muxer if it was started. */
+    public void stop() {
+        if (muxer != null && started) {
+            muxer.stop();
+            started = false;
+        }
+    }
+
+    public void release() {
+        if (muxer != null) {
+            muxer.release();
+            muxer = null;
+        }
+        Log.v("MediaMuxerWrapper", "released: " + fileName);
+    }
+}

@@ -1,0 +1,63 @@
+package camera.capture2;
+
+import android.hardware.camera2.CameraAccessException;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import app.frame.CameraBurstException;
+import app.session.CaptureException;
+import common.Releasable;
+import logging.Log2;
+import logging.LogWriter;
+import supplier.ValueSupplier;
+
+/**
+ * Runs camera commands on a background executor. Camera errors of a command are logged and end
+ * only that command. close() interrupts the running commands and refuses new ones.
+ */
+public class CaptureSession implements Releasable {
+    private final LogWriter logger;
+    private final ValueSupplier<ExecutorService> executorSupplier;
+    private ExecutorService executor;
+    private boolean closed;
+
+    public CaptureSession(LogWriter.LoggerFactory loggerFactory, ValueSupplier<ExecutorService> executorSupplier) {
+        this.logger = loggerFactory.create(new Log2.LogTag("CommandExecutor"));
+        this.executorSupplier = executorSupplier;
+    }
+
+    /**
+     * Returns null once closed; the command is then not run.
+     */
+    public synchronized Future<?> schedule(final Command command) {
+        if (closed) {
+            return null;
+        }
+        if (executor == null) {
+            executor = executorSupplier.get();
+        }
+        return executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    command.run();
+                } catch (InterruptedException e) {
+                    logger.info("Interrupted while running " + command);
+                    Thread.currentThread().interrupt();
+                } catch (CameraAccessException | CameraBurstException | CaptureException e) {
+                    logger.warn("Unable to run " + command + ": " + e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public synchronized void close() {
+        closed = true;
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
+    }
+}

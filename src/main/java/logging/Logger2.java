@@ -1,0 +1,39 @@
+package logging;
+
+import android.util.Log;
+
+/**
+ * Logging under plain string tags, for the GL renderers and the filter pipeline.
+ */
+public final class Logger2 {
+    private Logger2() {
+    }
+
+    public static void verbose(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void exception(String tag, Throwable tr) {
+        Log.e(tag, "", tr);
+    }
+}

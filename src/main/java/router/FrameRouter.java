@@ -1,0 +1,79 @@
+package router;
+
+import android.os.Handler;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.common.BufferQueue;
+import app.frame.ImageFrame;
+import app.frame.ImageReader;
+import common.Releasable;
+import common.Stream;
+import core.ImageReference;
+import logging.Log2;
+
+/**
+ * Hands the frames of one reader to the streams of the requests that asked for them. A route is a
+ * request's timestamp reference and a stream: a frame whose timestamp came through the reference
+ * goes to that stream. Frames that no route asked for are closed.
+ */
+public class FrameRouter implements Releasable {
+    private static final Log2.LogTag TAG = new Log2.LogTag("FrameRouter");
+
+    private final ImageReader reader;
+    private final ExecutorService timestampReaders = Executors.newCachedThreadPool();
+    private final Map<Long, Stream<ImageFrame>> routes = new HashMap<>();
+
+    public FrameRouter(ImageReader reader, Handler handler) {
+        this.reader = reader;
+        reader.setListener(new ImageReader.ImageAvailableListener() {
+            @Override
+            public void onImageAvailable() {
+                deliver();
+            }
+        }, handler);
+    }
+
+    public void route(final ImageReference<Long> timestamps, final Stream<ImageFrame> sink) {
+        timestampReaders.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Long timestamp = timestamps.acquire();
+                        synchronized (routes) {
+                            routes.put(timestamp, sink);
+                        }
+                    }
+                } catch (InterruptedException | BufferQueue.BufferQueueClosedException e) {
+                    // The request ended; its timestamps are all registered.
+                }
+            }
+        });
+    }
+
+    private void deliver() {
+        ImageFrame frame = reader.acquireLatestImage();
+        if (frame == null) {
+            return;
+        }
+        Stream<ImageFrame> sink;
+        synchronized (routes) {
+            sink = routes.remove(frame.getTimestamp());
+        }
+        if (sink == null || sink.isClosed()) {
+            Log2.v(TAG, "no route for frame " + frame.getTimestamp());
+            frame.close();
+        } else {
+            sink.write(frame);
+        }
+    }
+
+    @Override
+    public void close() {
+        timestampReaders.shutdownNow();
+    }
+}

@@ -1,0 +1,403 @@
+/*
+ * Stand-in for the phone's camera hardware (camera HAL and sensors), for running the app under
+ * Robolectric (LEGACY graphics mode, the project's default).
+ *
+ * A host registers the cameras with install(context) (input image from the system property
+ * "standin.camera.input") or install(context, path), and lists these shadows in its @Config:
+ *   @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class,
+ *                      ShadowStandInImage.class})
+ * Camera "0" faces back (sensor orientation 90, 4000x3000, flash, AF, RAW); camera "1" faces front
+ * (270, 3264x2448, fixed focus). They are added through Robolectric's ShadowCameraManager with
+ * CameraCharacteristics made by ShadowCameraCharacteristics, so CameraManager.openCamera opens
+ * them (Robolectric's CameraDeviceImpl shadow). The shadows here then answer what Robolectric
+ * leaves empty: template defaults, session state callbacks, and a request queue per open camera
+ * that runs capture/captureBurst/setRepeatingRequest/setRepeatingBurst frame by frame (30 fps,
+ * or the manual exposure), fills every target ImageReader with a frame made from the input image
+ * (JPEG, YUV_420_888 in NV21 memory order, RAW_SENSOR RGGB) and calls the CaptureCallback with a
+ * TotalCaptureResult (the request's keys, timestamp, exposure, ISO, AE/AF/AWB states).
+ *
+ * The input image is the scene as seen with the phone upright; frames are that scene turned to
+ * the sensor's orientation, cropped to the output's aspect and to SCALER_CROP_REGION (zoom), and
+ * for JPEG turned back by JPEG_ORIENTATION (pixels rotated, as HALs may do; no EXIF written).
+ * Without an input file the scene is a generated pattern (colour bars over a grey ramp).
+ *
+ * Limits: surfaces other than ImageReaders get no pixels: a SurfaceTexture's frame-available
+ * listener is called and its last frame can be had with previewFrame() (size from the session's
+ * OutputConfiguration, else 1440x1080); MediaRecorder and MediaCodec input surfaces receive
+ * nothing (Robolectric's MediaRecorder writes no file). Sessions are made only from a
+ * SessionConfiguration (the form the app calls), never constrained high-speed; requests are
+ * taken only through the Handler forms of capture/captureBurst/setRepeating*; no reprocessing,
+ * physical sub-cameras, faces or vendor keys. Under Robolectric, OutputConfiguration(Size,
+ * SurfaceTexture.class).addSurface throws (surface format unknown) and CaptureResult.getKeys()
+ * fails in Robolectric's own shadows. Timestamps follow Robolectric's clock, at least one frame
+ * duration apart. A camera's sensor thread runs until the device is closed. Only LEGACY graphics
+ * mode is covered (the image shadow replaces Robolectric's legacy SurfaceImage shadow). These
+ * classes need Robolectric on the class path that stubs/java compiles with.
+ */
+package standin.camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class StandInCamera {
+    public static final String INPUT_PROPERTY = "standin.camera.input";
+    static final String BACK_ID = "0";
+    static final String FRONT_ID = "1";
+    // HAL format of JPEG streams in a StreamConfigurationMap (HAL_PIXEL_FORMAT_BLOB).
+    private static final int HAL_BLOB = 0x21;
+
+    private static int[] scene;
+    private static int sceneWidth;
+    private static int sceneHeight;
+    private static int sceneLuma;
+    private static final Map<String, byte[]> frames = new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) {
+            return size() > 8;
+        }
+    };
+    private static final Map<SurfaceTexture, int[]> previewSizes = new WeakHashMap<>();
+
+    private StandInCamera() {}
+
+    /** Registers the back and front camera; the scene comes from the file named by INPUT_PROPERTY. */
+    public static void install(Context context) {
+        install(context, System.getProperty(INPUT_PROPERTY));
+    }
+
+    public static void install(Context context, String inputPath) {
+        setInput(inputPath);
+        ShadowCameraManager cameras = Shadow.extract(context.getSystemService(CameraManager.class));
+        cameras.addCamera(BACK_ID, characteristics(false));
+        cameras.addCamera(FRONT_ID, characteristics(true));
+    }
+
+    /** Sets the scene from an image file (any format BitmapFactory reads); null gives the pattern. */
+    public static synchronized void setInput(String path) {
+        if (path != null) {
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap == null) {
+                throw new IllegalArgumentException("cannot read image " + path);
+            }
+            sceneWidth = bitmap.getWidth();
+            sceneHeight = bitmap.getHeight();
+            scene = new int[sceneWidth * sceneHeight];
+            bitmap.getPixels(scene, 0, sceneWidth, 0, 0, sceneWidth, sceneHeight);
+        } else {
+            sceneWidth = 1200;
+            sceneHeight = 1600;
+            scene = new int[sceneWidth * sceneHeight];
+            int[] bars = {0xffffffff, 0xffffff00, 0xff00ffff, 0xff00ff00, 0xffff00ff, 0xffff0000, 0xff0000ff, 0xff000000};
+            for (int y = 0; y < sceneHeight; y++) {
+                for (int x = 0; x < sceneWidth; x++) {
+                    int grey = x * 255 / sceneWidth;
+                    scene[y * sceneWidth + x] = y < sceneHeight * 2 / 3 ? bars[x * bars.length / sceneWidth]
+                            : 0xff000000 | grey << 16 | grey << 8 | grey;
+                }
+            }
+        }
+        long sum = 0;
+        for (int c : scene) {
+            sum += luma(c);
+        }
+        sceneLuma = (int) (sum / scene.length);
+        frames.clear();
+    }
+
+    /** Mean luma (0..255) of the scene, from which the stand-in's auto exposure works. */
+    static synchronized int sceneLuma() {
+        if (scene == null) {
+            setInput(System.getProperty(INPUT_PROPERTY));
+        }
+        return sceneLuma;
+    }
+
+    /** The last preview frame (in sensor orientation) that a camera sent to this SurfaceTexture, or null. */
+    public static synchronized Bitmap previewFrame(SurfaceTexture texture) {
+        int[] p;
+        synchronized (previewSizes) {
+            p = previewSizes.get(texture);
+        }
+        if (p == null) {
+            return null;
+        }
+        Rect crop = p[3] < 0 ? null : new Rect(p[3], p[4], p[5], p[6]);
+        return Bitmap.createBitmap(render(p[0], p[1], p[2], 0, crop, p[7], p[8]), p[0], p[1], Bitmap.Config.ARGB_8888);
+    }
+
+    static void notePreview(SurfaceTexture texture, int width, int height, int orientation, Rect crop,
+                            int arrayWidth, int arrayHeight) {
+        int[] p = crop == null ? new int[] {width, height, orientation, -1, 0, 0, 0, arrayWidth, arrayHeight}
+                : new int[] {width, height, orientation, crop.left, crop.top, crop.right, crop.bottom, arrayWidth, arrayHeight};
+        synchronized (previewSizes) {
+            previewSizes.put(texture, p);
+        }
+    }
+
+    /**
+     * The bytes of one frame: JPEG file bytes, NV21 (Y plane, then V/U interleaved) for YUV, 16-bit
+     * little-endian RGGB for RAW_SENSOR. crop is in active-array coordinates (null: whole array).
+     */
+    static synchronized byte[] frame(int format, int width, int height, int orientation, int jpegOrientation,
+                                     int jpegQuality, Rect crop, int arrayWidth, int arrayHeight) {
+        if (scene == null) {
+            setInput(System.getProperty(INPUT_PROPERTY));
+        }
+        String key = format + "/" + width + "x" + height + "/" + orientation + "/" + jpegOrientation + "/"
+                + jpegQuality + "/" + crop;
+        byte[] data = frames.get(key);
+        if (data != null) {
+            return data;
+        }
+        if (format == ImageFormat.JPEG) {
+            boolean turned = jpegOrientation % 180 != 0;
+            int w = turned ? height : width;
+            int h = turned ? width : height;
+            Bitmap bitmap = Bitmap.createBitmap(render(w, h, orientation, jpegOrientation, crop, arrayWidth, arrayHeight),
+                    w, h, Bitmap.Config.ARGB_8888);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
+            data = out.toByteArray();
+        } else if (format == ImageFormat.RAW_SENSOR) {
+            int[] rgb = render(width, height, orientation, 0, crop, arrayWidth, arrayHeight);
+            data = new byte[width * height * 2];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int c = rgb[y * width + x];
+                    // RGGB: even rows R G, odd rows G B; 10-bit values above a black level of 64.
+                    int shift = (y & 1) == 0 ? ((x & 1) == 0 ? 16 : 8) : ((x & 1) == 0 ? 8 : 0);
+                    int v = 64 + ((c >> shift) & 0xff) * 959 / 255;
+                    data[(y * width + x) * 2] = (byte) v;
+                    data[(y * width + x) * 2 + 1] = (byte) (v >> 8);
+                }
+            }
+        } else {
+            int[] rgb = render(width, height, orientation, 0, crop, arrayWidth, arrayHeight);
+            int cw = (width + 1) / 2;
+            int ch = (height + 1) / 2;
+            data = new byte[width * height + cw * ch * 2];
+            for (int i = 0; i < width * height; i++) {
+                data[i] = (byte) luma(rgb[i]);
+            }
+            for (int y = 0; y < ch; y++) {
+                for (int x = 0; x < cw; x++) {
+                    int c = rgb[Math.min(2 * y, height - 1) * width + Math.min(2 * x, width - 1)];
+                    int r = (c >> 16) & 0xff;
+                    int g = (c >> 8) & 0xff;
+                    int b = c & 0xff;
+                    int at = width * height + (y * cw + x) * 2;
+                    data[at] = (byte) clamp((128 * 256 + 128 * r - 107 * g - 21 * b) >> 8);
+                    data[at + 1] = (byte) clamp((128 * 256 - 43 * r - 85 * g + 128 * b) >> 8);
+                }
+            }
+        }
+        frames.put(key, data);
+        return data;
+    }
+
+    /**
+     * ARGB pixels of a width x height output. The sensor sees the scene turned by -orientation;
+     * the crop region (zoom) of the array, centre-cropped to the output's aspect, fills the output,
+     * which is then turned clockwise by turn (JPEG orientation).
+     */
+    private static int[] render(int width, int height, int orientation, int turn, Rect crop, int arrayWidth,
+                                int arrayHeight) {
+        // Frame (before the JPEG turn) size, and the part of the array it shows.
+        boolean turned = turn % 180 != 0;
+        int fw = turned ? height : width;
+        int fh = turned ? width : height;
+        Rect region = crop != null ? crop : new Rect(0, 0, arrayWidth, arrayHeight);
+        float rw = region.width();
+        float rh = region.height();
+        if (rw / rh > (float) fw / fh) {
+            rw = rh * fw / fh;
+        } else {
+            rh = rw * fh / fw;
+        }
+        float rx = region.exactCenterX() - rw / 2;
+        float ry = region.exactCenterY() - rh / 2;
+        // The scene, centre-cropped to the array's aspect as seen upright.
+        boolean upright = orientation % 180 != 0;
+        float aw = upright ? arrayHeight : arrayWidth;
+        float ah = upright ? arrayWidth : arrayHeight;
+        float k = Math.min(sceneWidth / aw, sceneHeight / ah);
+        float sx0 = (sceneWidth - aw * k) / 2;
+        float sy0 = (sceneHeight - ah * k) / 2;
+        // Affine map output pixel -> scene pixel, found from three points.
+        float[] o = toScene(0, 0, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
+        float[] ox = toScene(1, 0, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
+        float[] oy = toScene(0, 1, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
+        float ax = ox[0] - o[0], ay = ox[1] - o[1], bx = oy[0] - o[0], by = oy[1] - o[1];
+        int[] out = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                float px = o[0] + ax * (x + 0.5f) + bx * (y + 0.5f) - 0.5f;
+                float py = o[1] + ay * (x + 0.5f) + by * (y + 0.5f) - 0.5f;
+                out[y * width + x] = sample(px, py);
+            }
+        }
+        return out;
+    }
+
+    private static float[] toScene(float x, float y, int width, int height, int turn, int fw, int fh, float rx,
+                                   float ry, float rw, float rh, int orientation, int arrayWidth, int arrayHeight,
+                                   float k, float sx0, float sy0) {
+        // Output -> frame: undo the clockwise JPEG turn.
+        float[] f = rotate(x, y, width, height, (360 - turn) % 360);
+        // Frame -> array.
+        float px = rx + f[0] * rw / fw;
+        float py = ry + f[1] * rh / fh;
+        // Array -> upright: the array turned clockwise by the sensor orientation.
+        float[] u = rotate(px, py, arrayWidth, arrayHeight, orientation);
+        return new float[] {sx0 + u[0] * k, sy0 + u[1] * k};
+    }
+
+    /** A point of a w x h image, after turning the image clockwise by degrees. */
+    private static float[] rotate(float x, float y, float w, float h, int degrees) {
+        switch (degrees) {
+            case 90:
+                return new float[] {h - y, x};
+            case 180:
+                return new float[] {w - x, h - y};
+            case 270:
+                return new float[] {y, w - x};
+            default:
+                return new float[] {x, y};
+        }
+    }
+
+    private static int sample(float x, float y) {
+        x = Math.max(0, Math.min(sceneWidth - 1, x));
+        y = Math.max(0, Math.min(sceneHeight - 1, y));
+        int x0 = (int) x, y0 = (int) y;
+        int x1 = Math.min(x0 + 1, sceneWidth - 1), y1 = Math.min(y0 + 1, sceneHeight - 1);
+        float fx = x - x0, fy = y - y0;
+        int c00 = scene[y0 * sceneWidth + x0], c10 = scene[y0 * sceneWidth + x1];
+        int c01 = scene[y1 * sceneWidth + x0], c11 = scene[y1 * sceneWidth + x1];
+        int out = 0xff000000;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            float top = ((c00 >> shift) & 0xff) * (1 - fx) + ((c10 >> shift) & 0xff) * fx;
+            float bottom = ((c01 >> shift) & 0xff) * (1 - fx) + ((c11 >> shift) & 0xff) * fx;
+            out |= ((int) (top * (1 - fy) + bottom * fy + 0.5f)) << shift;
+        }
+        return out;
+    }
+
+    private static int luma(int c) {
+        return (77 * ((c >> 16) & 0xff) + 150 * ((c >> 8) & 0xff) + 29 * (c & 0xff)) >> 8;
+    }
+
+    private static int clamp(int v) {
+        return Math.max(0, Math.min(255, v));
+    }
+
+    private static CameraCharacteristics characteristics(boolean front) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(c);
+        Size array = front ? new Size(3264, 2448) : new Size(4000, 3000);
+        s.set(CameraCharacteristics.LENS_FACING, front ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, front ? 270 : 90);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, front
+                ? new int[] {0, 1, 2, 5, 6}
+                : new int[] {0, 1, 2, 3, 5, 6}); // backward compatible, manual sensor/post, (raw), read settings, burst
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, array.getWidth(), array.getHeight()));
+        s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, array);
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, front ? new SizeF(3.6f, 2.7f) : new SizeF(6.4f, 4.8f));
+        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 6400));
+        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(10_000L, 1_000_000_000L));
+        s.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 1_000_000_000L);
+        s.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT, CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
+        s.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {front ? 3.1f : 4.7f});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {front ? 2.2f : 1.8f});
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, front ? 0f : 10f);
+        s.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, front ? 0f : 0.5f);
+        s.set(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION, CameraMetadata.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_CALIBRATED);
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, !front);
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_MODES, new int[] {0, 1, 2});
+        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, front ? new int[] {0} : new int[] {0, 1, 2, 3, 4});
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, front ? new int[] {0, 1} : new int[] {0, 1, 2, 3, 4});
+        s.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {0, 1, 2, 3, 5, 6});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {0, 1});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[] {0});
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        s.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
+        s.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 0);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, front ? 0 : 1);
+        s.set(CameraCharacteristics.CONTROL_POST_RAW_SENSITIVITY_BOOST_RANGE, new Range<>(100, 100));
+        s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        s.set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraMetadata.SCALER_CROPPING_TYPE_CENTER_ONLY);
+        s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {0, 1});
+        s.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 10);
+        s.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, new Size[] {new Size(0, 0), new Size(320, 240)});
+        s.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
+        s.set(CameraCharacteristics.REQUEST_PIPELINE_MAX_DEPTH, (byte) 8);
+        s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC, 3);
+        s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC_STALLING, 1);
+        s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_RAW, front ? 0 : 1);
+        s.set(CameraCharacteristics.SYNC_MAX_LATENCY, CameraMetadata.SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams(array, !front));
+        return c;
+    }
+
+    private static StreamConfigurationMap streams(Size array, boolean raw) {
+        int[][] sizes = {{4000, 3000}, {4000, 2250}, {3264, 2448}, {3264, 1836}, {3000, 3000}, {2560, 1920},
+                {1920, 1440}, {1920, 1080}, {1440, 1080}, {1280, 960}, {1280, 720}, {960, 720}, {720, 480},
+                {640, 480}, {352, 288}, {320, 240}, {176, 144}};
+        List<StreamConfiguration> configs = new ArrayList<>();
+        List<StreamConfigurationDuration> durations = new ArrayList<>();
+        List<StreamConfigurationDuration> stalls = new ArrayList<>();
+        for (int[] size : sizes) {
+            if (size[0] > array.getWidth() || size[1] > array.getHeight()) {
+                continue;
+            }
+            long frame = size[0] * size[1] > 1920 * 1440 ? 50_000_000L : 33_333_333L;
+            for (int format : new int[] {HAL_BLOB, ImageFormat.YUV_420_888, ImageFormat.PRIVATE}) {
+                configs.add(new StreamConfiguration(format, size[0], size[1], false));
+                durations.add(new StreamConfigurationDuration(format, size[0], size[1], frame));
+                stalls.add(new StreamConfigurationDuration(format, size[0], size[1],
+                        format == HAL_BLOB ? size[0] * size[1] * 20L : 0));
+            }
+        }
+        if (raw) {
+            configs.add(new StreamConfiguration(ImageFormat.RAW_SENSOR, array.getWidth(), array.getHeight(), false));
+            durations.add(new StreamConfigurationDuration(ImageFormat.RAW_SENSOR, array.getWidth(), array.getHeight(), 50_000_000L));
+            stalls.add(new StreamConfigurationDuration(ImageFormat.RAW_SENSOR, array.getWidth(), array.getHeight(), 50_000_000L));
+        }
+        return new StreamConfigurationMap(configs.toArray(new StreamConfiguration[0]),
+                durations.toArray(new StreamConfigurationDuration[0]), stalls.toArray(new StreamConfigurationDuration[0]),
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false);
+    }
+}

@@ -1,0 +1,29 @@
+package com.google.mlkit.vision.label;
+
+/**
+ * Stands in for ML Kit's ImageLabel (com.google.mlkit:image-labeling), which no registry serves:
+ * one label found in an image, with its text, confidence and index in the label map.
+ */
+public class ImageLabel {
+    private final String text;
+    private final float confidence;
+    private final int index;
+
+    public ImageLabel(String text, float confidence, int index) {
+        this.text = text;
+        this.confidence = confidence;
+        this.index = index;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public float getConfidence() {
+        return confidence;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}

@@ -1,0 +1,17 @@
+package com.google.mlkit.vision.label;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+import java.util.List;
+
+/**
+ * Stands in for ML Kit's ImageLabeler (com.google.mlkit:image-labeling), which no registry serves.
+ */
+public interface ImageLabeler extends Closeable {
+    Task<List<ImageLabel>> process(InputImage image);
+
+    @Override
+    void close();
+}
