@@ -17,14 +17,17 @@ import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
 import com.google.common.base.Optional;
 import logging.Log2;
-import device.CameraInfo;
+
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import app.portrait.AISuperPortraitProcessor;
-import portrait.ImageProcessor;
+import app.portrait.ImageProcessor;
 import app.portrait.LdcImageProcessor;
 import app.portrait.SuperResolutionProcessor;
+import app.bokeh.CaptureFutureResult;
+import app.bokeh.ImageProcessor2;
 import app.camera.process.ImagePipeline;
+import app.device.CameraInfo;
 import app.camera.process.ImageResult;
 import app.camera.process.ImageShadowTask;
 import app.camera.process.ImageTask;
@@ -54,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
+public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
 
     /**
      * Upper bound on waiting for each YUV frame's capture result.
@@ -241,10 +244,10 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
             e.execute(new Runnable() {
                 @Override
                 public void run() {
-                    camera.setSavingState(-1);
+                    camera.finishWithFailure(-1);
                     if (pendingSession != null) {
-                        pendingSession.getListener().setProgress(-1);
-                        pendingSession.getListener().release();
+                        pendingSession.getListener().setResult(-1);
+                        pendingSession.getListener().finish();
                         pendingSession = null;
                     }
                     if (processor != null) {
@@ -310,10 +313,10 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                 }
                 // Despite its name, this holds the boosted sensitivity.
                 int CONTROL_POST_RAW_SENSITIVITY_BOOST = SENSOR_SENSITIVITY;
-                yuv.sensitivity = CONTROL_POST_RAW_SENSITIVITY_BOOST;
+                yuv.iso = CONTROL_POST_RAW_SENSITIVITY_BOOST;
                 Long exposureTime = info.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                 if (exposureTime != null) {
-                    yuv.exposureTime = exposureTime;
+                    yuv.exposureTimeNs = exposureTime;
                 }
             }
             catch (ExecutionException ee){
@@ -334,8 +337,8 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
 
             // Only the frame whose timestamp matches the first full-size image is the base, and
             // only that frame becomes yuvImage for the save.
-            yuv.isBase = yuv.timestamp == firstTimestamp;
-            if(yuv.isBase){
+            yuv.firstFrame = yuv.timestamp == firstTimestamp;
+            if(yuv.firstFrame){
                 yuvImage = yuv;
             }
 
@@ -452,7 +455,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                     yuvImage.rotation,
                     yuvImage.timestamp,
                     yuvImage.resultFuture);
-                updateImage.watermarkApplied = yuvImage.watermarkApplied;
+                updateImage.watermarked = yuvImage.watermarked;
                 updateImage.algorithmInfo.addAll(yuvImage.algorithmInfo);
                 yuvImage.algorithmInfo.clear();
                 updateImage.extras.putAll(yuvImage.extras);
@@ -484,7 +487,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                             camera.getTitle(), true);
                     }
                     SessionMediaManager.dumpByteArrayDataToFolder(
-                        ImageEncoder.encode(
+                        ImageEncoder.compressToJpeg(
                             data,
                             yuvImage.width,
                             yuvImage.height,
@@ -496,7 +499,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                         camera.getTitle(), true);
                 }
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    yuvImage.watermarkApplied = true;
+                    yuvImage.watermarked = true;
                     yuvImage.algorithmInfo.add(String.format("Jiigan - LDC: %s\n",
                             pass ? "PASS" : "FAIL"));
                 }
@@ -523,7 +526,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")){
                     Log2.debug(log, "DUMP AI-SUPER-PORTRAIT SIMULATION OUTPUT DATA");
                     SessionMediaManager.dumpByteArrayDataToFolder(
-                        ImageEncoder.encode(
+                        ImageEncoder.compressToJpeg(
                             data,
                             yuvImage.width,
                             yuvImage.height,
@@ -535,7 +538,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                         camera.getTitle(), true);
                 }
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    yuvImage.watermarkApplied = true;
+                    yuvImage.watermarked = true;
                     yuvImage.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n",
                             pass ? "PASS" : "FAIL"));
                 }
@@ -555,7 +558,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")){
                     Log2.debug(log, "DUMP SUPER-RESOLUTION SIMULATION OUTPUT DATA");
                     SessionMediaManager.dumpByteArrayDataToFolder(
-                    ImageEncoder.encode(
+                    ImageEncoder.compressToJpeg(
                         data,
                         yuvImage.width,
                         yuvImage.height,
@@ -567,7 +570,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                     camera.getTitle(), true);
                 }
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    yuvImage.watermarkApplied = true;
+                    yuvImage.watermarked = true;
                     yuvImage.algorithmInfo.add(String.format("Morpho - Super Resolutioin: %s\n",
                             pass ? "PASS" : "FAIL"));
                 }
@@ -597,7 +600,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                             if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")){
                                 Log2.debug(log, "DUMP LDC SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
-                                    ImageEncoder.encode(
+                                    ImageEncoder.compressToJpeg(
                                         data,
                                         yuvImage.width,
                                         yuvImage.height,
@@ -635,7 +638,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                             if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")){
                                 Log2.debug(log, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
-                                        ImageEncoder.encode(
+                                        ImageEncoder.compressToJpeg(
                                                 data,
                                                 yuvImage.width,
                                                 yuvImage.height,
@@ -669,7 +672,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                             if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")){
                                 Log2.debug(log, "DUMP SUPER-RESOLUTION SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
-                                    ImageEncoder.encode(
+                                    ImageEncoder.compressToJpeg(
                                         data,
                                         yuvImage.width,
                                         yuvImage.height,
@@ -703,8 +706,8 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                     camera.setProgress(75);
 
                     if (pendingSession != null) {
-                        pendingSession.getListener().setProgress(-1);
-                        pendingSession.getListener().release();
+                        pendingSession.getListener().setResult(-1);
+                        pendingSession.getListener().finish();
                         pendingSession = null;
                     }
                     if (processor != null) {
@@ -751,10 +754,10 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                 @Override
                 public void run() {
 
-                    camera.setSavingState(-1);
+                    camera.finishWithFailure(-1);
                     if (pendingSession != null) {
-                        pendingSession.getListener().setProgress(-1);
-                        pendingSession.getListener().release();
+                        pendingSession.getListener().setResult(-1);
+                        pendingSession.getListener().finish();
                         pendingSession = null;
                     }
                     if (processor != null) {
@@ -822,9 +825,9 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
-                    options.setMode(1);
+                    options.setCount(1);
                     pendingSession = new ImageShadowTask(options, camera, startTime, Optional.absent());
-                    imageConfig.process(pendingSession);
+                    imageConfig.addShadowTask(pendingSession);
                 }
             });
 
@@ -876,7 +879,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                pipeline.process(new ImageTask(fullImage, settings, resultFuture, cropRegion), executor, stages, camera, Optional.of(resultListener));
+                pipeline.receiveImage(new ImageTask(fullImage, settings, resultFuture, cropRegion), executor, stages, camera, Optional.of(resultListener));
             } catch (InterruptedException err) {
                 throw new RuntimeException(err);
             }
@@ -891,7 +894,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
             // Wall-clock milliseconds, not the sensor timestamp.
             task.timestamp = System.currentTimeMillis();
             try {
-                pipeline.processAndSave(task, executor, stages, camera, Optional.<ProcessingListener>of(new ResultListener(camera, settings, orientationSource, callbackDelegate)));
+                pipeline.receiveImage(task, executor, stages, camera, Optional.<ProcessingListener>of(new ResultListener(camera, settings, orientationSource, callbackDelegate)));
             } catch (InterruptedException err) {
                 throw new RuntimeException(err);
             }
@@ -942,7 +945,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                 case INTERMEDIATE_YUV: {
                     if (this.callbacks != null) {
                         ImageResult.YuvEvent yuvData = (ImageResult.YuvEvent) data;
-                        this.callbacks.onYuvReady(yuvData.data, yuvData.yuv);
+                        this.callbacks.onYuvReady(yuvData.data, yuvData.yuvToProcess);
                     }
                 }
             }
@@ -994,7 +997,7 @@ public class NightHdrCaptureCommand implements ImageSaver, ImageProcessor.Proces
                         true
                     );
 
-                    camera.setThumbnail(rotatedBitmap);
+                    camera.updateThumbnail(rotatedBitmap);
                     camera.setProgressMessage(R.string.session_saving_image);
                     camera.setProgress(25);
                     break;

@@ -40,9 +40,8 @@ import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import logging.Log2;
 import app.portrait.AISuperPortraitProcessor;
-import app.portrait.PortraitProcessor;
 import app.portrait.SingleCamPortraitProcessor;
-import app.session.CameraInfo;
+import app.device.CameraInfo;
 
  /**
   * Runs one single-camera portrait capture. The captured frame goes through the pipeline and its
@@ -50,11 +49,11 @@ import app.session.CameraInfo;
   * result. The outcome is saved as a bokeh image, or as a plain image when processing fails.
   * Progress moves through 25, 50, 75 and 95 as these stages complete.
   */
- public class BokehImageSaver implements ImageProcessor, PortraitProcessor.Callback, YuvImageSaver.ProgressListener {
+ public class BokehImageSaver implements ImageProcessor, app.portrait.ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
 
     private final Log2.LogTag logTag = new Log2.LogTag("SCBokehImageSaver");
 
-    private final CameraPipeline dispatcher;
+    private final YuvFrameProcessor dispatcher;
     private final CameraActivity2 camera;
 
     private final Map<Long, ImageFrame> pendingRequests;
@@ -78,7 +77,7 @@ import app.session.CameraInfo;
      * processing completes.
      */
     public YuvToProcess frameInfo;
-    private PortraitProcessor processor;
+    private app.portrait.ImageProcessor processor;
     private HashMap<Short, Object> initParams;
     private HashMap<Short, Object> resultData = null;
     private ExecutorService executor;
@@ -109,7 +108,7 @@ import app.session.CameraInfo;
     }
 
     @Override
-    public void addImage(ImageFrame image, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> result) {
+    public void addFullSizeImage(ImageFrame image, com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> result) {
         // A null image is dropped and does not set the reference timestamp.
         if (image == null) {
             return;
@@ -200,8 +199,8 @@ import app.session.CameraInfo;
             if (processor != null) {
                 // Only the frame captured at the reference timestamp is kept as frameInfo. It is
                 // used for dump names, extras and the final save.
-                yuvToProcess.isReferenceFrame = (yuvToProcess.timestamp == referenceTimestamp);
-                if (yuvToProcess.isReferenceFrame) {
+                yuvToProcess.firstFrame = (yuvToProcess.timestamp == referenceTimestamp);
+                if (yuvToProcess.firstFrame) {
                     frameInfo = yuvToProcess;
                 }
                 processor.addFrame(yuvToProcess, yuvData);
@@ -276,8 +275,8 @@ import app.session.CameraInfo;
                 }
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    frameInfo.showWatermark = true;
-                    frameInfo.watermarkLines.add(String.format("Arcsoft - Single-Cam_Single-Frame_SuperPortrait: %s\n", ok ? "PASS" : "FAIL"));
+                    frameInfo.watermarked = true;
+                    frameInfo.algorithmInfo.add(String.format("Arcsoft - Single-Cam_Single-Frame_SuperPortrait: %s\n", ok ? "PASS" : "FAIL"));
                 }
             }
 
@@ -305,8 +304,8 @@ import app.session.CameraInfo;
                 }
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    frameInfo.showWatermark = true;
-                    frameInfo.watermarkLines.add(String.format("Arcsoft - AI SuperPortrait: %s\n", ok ? "PASS" : "FAIL"));
+                    frameInfo.watermarked = true;
+                    frameInfo.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", ok ? "PASS" : "FAIL"));
                 }
             }
 
@@ -520,13 +519,13 @@ import app.session.CameraInfo;
                 @Override
                 public void run() {
                     final ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
-                    options.setImageCount(1);
+                    options.setCount(1);
 
                     // The one-image shadow task is registered from the executor, so it may not
                     // exist yet when an early error runs. The teardowns therefore check it for
                     // null.
                     session = new ImageShadowTask(options, camera, startTime, Optional.absent());
-                    settings.addSession(session);
+                    settings.addShadowTask(session);
                 }
             });
         }
@@ -535,11 +534,11 @@ import app.session.CameraInfo;
     /**
      * Hands captured and processed images to the image pipeline.
      */
-    private final class CaptureDispatcher implements CameraPipeline {
+    private final class CaptureDispatcher implements YuvFrameProcessor {
 
         public CaptureDispatcher(CameraActivity2 camera, DialogManager.DialogState settings,
                                  CameraControl.FrameDataListener listener, ImagePipeline ic,
-                                 Rect cropRect, Executor executor, YuvImageSaver.ProgressListener progress) {
+                                 Rect cropRect, Executor executor, ImageProcessor2.YuvCallback progress) {
 
             this.camera = camera;
             this.settingsHolder = settings;
@@ -558,7 +557,7 @@ import app.session.CameraInfo;
         private final ImagePipeline pipeline;
         private final Rect cropRect;
         private final Executor executor;
-        private final YuvImageSaver.ProgressListener listener;
+        private final ImageProcessor2.YuvCallback listener;
 
         private boolean firstCaptureDone;
 
@@ -581,7 +580,7 @@ import app.session.CameraInfo;
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                pipeline.processImage(new ImageTask(image, settingsHolder, result, cropRect),
+                pipeline.receiveImage(new ImageTask(image, settingsHolder, result, cropRect),
                         executor, stages, camera, Optional.of(
                                 new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
             } catch (InterruptedException e) {
@@ -599,9 +598,9 @@ import app.session.CameraInfo;
             stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
 
             ImageTask imageToProcess = new ImageTask(data, result);
-            imageToProcess.startTimeMillis = System.currentTimeMillis();
+            imageToProcess.startTime = System.currentTimeMillis();
             try {
-                pipeline.saveImage(imageToProcess, executor, stages, camera,
+                pipeline.receiveImage(imageToProcess, executor, stages, camera,
                         Optional.of(new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -620,12 +619,12 @@ import app.session.CameraInfo;
                     jpegBackgroundCrop, flip, result);
             // A missing or empty crop leaves the image's default region of interest.
             if (effectiveCrop != null && effectiveCrop.width() > 0 && effectiveCrop.height() > 0) {
-                imageToProcess.regionOfInterest = effectiveCrop;
+                imageToProcess.cropRect = effectiveCrop;
             }
-            imageToProcess.startTimeMillis = System.currentTimeMillis();
+            imageToProcess.startTime = System.currentTimeMillis();
 
             try {
-                pipeline.saveImage(imageToProcess, executor, stages, camera,
+                pipeline.receiveImage(imageToProcess, executor, stages, camera,
                         Optional.of(new SaveResultCallback(camera, settingsHolder, exifParams, listener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -645,10 +644,10 @@ import app.session.CameraInfo;
          * arrives after it is collected is dropped.
          */
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
-        private final YuvImageSaver.ProgressListener listener;
+        private final ImageProcessor2.YuvCallback listener;
 
         private SaveResultCallback(CameraActivity2 camera, DialogManager.DialogState settings,
-                                   CameraControl.FrameDataListener callback, YuvImageSaver.ProgressListener listener) {
+                                   CameraControl.FrameDataListener callback, ImageProcessor2.YuvCallback listener) {
             this.camera = camera;
             this.settingsHolder = settings;
             this.callbackRef = new WeakReference<>(callback);
@@ -681,7 +680,7 @@ import app.session.CameraInfo;
                 case INTERMEDIATE_YUV: {
                     if (listener != null) {
                         ImageResult.YuvEvent yuvEvent = (ImageResult.YuvEvent) event;
-                        listener.onYuvReady(yuvEvent.yuvData, yuvEvent.yuvToProcess);
+                        listener.onYuvReady(yuvEvent.data, yuvEvent.yuvToProcess);
                     }
                     break;
                 }
@@ -705,7 +704,7 @@ import app.session.CameraInfo;
                     }
                     // The thumbnail bitmap is left unrotated, and updateThumbnail receives the
                     // orientation instead.
-                    camera.updateThumbnail(previewBitmap, settingsHolder.getOrientation());
+                    camera.setThumbnail(previewBitmap, settingsHolder.getOrientation());
                     break;
                 }
                 case INTERMEDIATE_THUMBNAIL: {

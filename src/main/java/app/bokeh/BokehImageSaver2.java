@@ -12,7 +12,7 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
-import camerainfo.CameraInfo;
+import app.device.CameraInfo;
 import app.camera.CameraActivity2;
 import com.google.common.base.Optional;
 import app.camera2.CameraConfig;
@@ -32,7 +32,6 @@ import app.camera.process.ProcessingListener;
 import app.camera.process.ProcessingStage;
 import app.camera.process.YuvToProcess;
 import app.portrait.AISuperPortraitProcessor;
-import portrait.AlgorithmProcessor;
 import app.portrait.SingleCamMfPortraitProcessor;
 
 import java.lang.ref.WeakReference;
@@ -56,10 +55,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * output arrives in onImageProcessed, which may run one extra AI portrait pass before the image is
  * saved. Most state is guarded by lock, but cleanup resets fields from a pool thread.
  */
-public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.ProcessorCallback, YuvImageSource.ProgressListener {
+public class BokehImageSaver2 implements ImageProcessor, app.portrait.ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
     private final Log2.LogTag log = new Log2.LogTag("SCMFBokehImageSaver");
 
-    private AlgorithmProcessor session;
+    private app.portrait.ImageProcessor session;
     private final CameraActivity2 progressReporter;
     private final BokehSaveDelegate processor;
     private final Object lock;
@@ -188,7 +187,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     yuv_to_process.iso = iso;
                     Long exposureValue = totalCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                     if (exposureValue != null) {
-                        yuv_to_process.exposureTime = exposureValue;
+                        yuv_to_process.exposureTimeNs = exposureValue;
                     }
                 } catch (ExecutionException | InterruptedException | TimeoutException e) {
                     Log2.errorWithCause(log, "get metadata fail (timestamp " + yuv_to_process.timestamp + "): ", e);
@@ -204,10 +203,10 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     currentImage = yuv_to_process;
                 }
                 // Frames arriving while session is null are dropped without error.
-                session.process(yuv_to_process, yuvData);
+                session.addFrame(yuv_to_process, yuvData);
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
-                    SessionMediaManager.dumpToFile(yuvData, String.format("%s_%d_%dx%d_ev_%1.1f.nv21", progressReporter.getTitle(), yuv_to_process.captureIndex, yuv_to_process.width, yuv_to_process.height, yuv_to_process.evValue), progressReporter.getTitle(), true);
+                    SessionMediaManager.dumpByteArrayDataToFolder(yuvData, String.format("%s_%d_%dx%d_ev_%1.1f.nv21", progressReporter.getTitle(), yuv_to_process.captureIndex, yuv_to_process.width, yuv_to_process.height, yuv_to_process.evValue), progressReporter.getTitle(), true);
                 }
             }
         }
@@ -237,18 +236,18 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                     if (resultData.containsKey((short) -757)) {
                         byte[] hdrXmpData = (byte[]) resultData.get((short) -757);
-                        SessionMediaManager.dumpToFile(hdrXmpData, String.format("%d_%s_%dx%d.txt", processCount, progressReporter.getTitle(), currentImage.width, currentImage.height), progressReporter.getTitle(), true);
+                        SessionMediaManager.dumpByteArrayDataToFolder(hdrXmpData, String.format("%d_%s_%dx%d.txt", processCount, progressReporter.getTitle(), currentImage.width, currentImage.height), progressReporter.getTitle(), true);
                     }
                     byte[] imageData = ImageEncoder.compressToJpeg(yuvData, currentImage.width, currentImage.height, currentImage.rowStride, currentImage.cropRect, 100);
-                    SessionMediaManager.dumpToFile(imageData, String.format("%d_%s_SCMF-SuperPortrait_%s_output.jpg", processCount, progressReporter.getTitle(), result ? "OK" : "FAIL"), progressReporter.getTitle(), true);
+                    SessionMediaManager.dumpByteArrayDataToFolder(imageData, String.format("%d_%s_SCMF-SuperPortrait_%s_output.jpg", processCount, progressReporter.getTitle(), result ? "OK" : "FAIL"), progressReporter.getTitle(), true);
                     if (result) {
                         imageData = (byte[]) resultData.get((short) -766);
                         imageData = ImageEncoder.compressToJpeg(imageData, currentImage.width, currentImage.height, currentImage.rowStride, currentImage.cropRect, 100);
-                        SessionMediaManager.dumpToFile(imageData, String.format("%d_%s_SCMF-SuperPortrait_output_clean.jpg", processCount, progressReporter.getTitle()), progressReporter.getTitle(), true);
+                        SessionMediaManager.dumpByteArrayDataToFolder(imageData, String.format("%d_%s_SCMF-SuperPortrait_output_clean.jpg", processCount, progressReporter.getTitle()), progressReporter.getTitle(), true);
                     }
                 }
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentImage.watermarkEnabled = true;
+                    currentImage.watermarked = true;
                     currentImage.algorithmInfo.add(String.format("Arcsoft - Single-Cam_Multi-Frame_SuperPortrait: %s\n", result ? "PASS" : "FAIL"));
                 }
             }
@@ -258,7 +257,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
             if (resultData.containsKey((short) -4095) && AISuperPortraitProcessor.algorithmKey.equals(resultData.get((short) -4095))) {
                 if (resultData.containsKey((short) -757)) {
                     byte[] hdrXmpData = (byte[]) resultData.get((short) -757);
-                    SessionMediaManager.dumpToFile(hdrXmpData, String.format("%d_%s_%dx%d.txt", processCount, progressReporter.getTitle(), currentImage.width, currentImage.height), progressReporter.getTitle(), true);
+                    SessionMediaManager.dumpByteArrayDataToFolder(hdrXmpData, String.format("%d_%s_%dx%d.txt", processCount, progressReporter.getTitle(), currentImage.width, currentImage.height), progressReporter.getTitle(), true);
                 }
                 final boolean result = resultData.containsKey((short) -767) ? (Boolean) resultData.get((short) -767) : false;
                 if (resultData.containsKey((short) -4094)) {
@@ -267,10 +266,10 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                     Log2.info(log, "DUMP AI-SUPER-PORTRAIT SIMULATION OUTPUT DATA");
                     byte[] imageData = ImageEncoder.compressToJpeg(yuvData, currentImage.width, currentImage.height, currentImage.rowStride, currentImage.cropRect, 100);
-                    SessionMediaManager.dumpToFile(imageData, String.format("%d_%s_AI-SUPER-PORTRAIT_%s_output.jpg", processCount, progressReporter.getTitle(), result ? "OK" : "FAIL"), progressReporter.getTitle(), true);
+                    SessionMediaManager.dumpByteArrayDataToFolder(imageData, String.format("%d_%s_AI-SUPER-PORTRAIT_%s_output.jpg", processCount, progressReporter.getTitle(), result ? "OK" : "FAIL"), progressReporter.getTitle(), true);
                 }
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentImage.watermarkEnabled = true;
+                    currentImage.watermarked = true;
                     currentImage.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", result ? "PASS" : "FAIL"));
                 }
             }
@@ -297,15 +296,15 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                             metadata.put((short) -255, currentImage.width);
                             metadata.put((short) -254, currentImage.height);
                             metadata.put((short) -253, currentImage.rowStride);
-                            session.configure(metadata);
-                            session.start();
+                            session.start(metadata);
+                            session.readyForInputFrame();
                             // The first pass's output YUV is the AI pass's input, so the saved
                             // image is the result of both passes.
-                            session.process(currentImage, yuvData);
+                            session.addFrame(currentImage, yuvData);
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                                 Log2.info(log, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
                                 byte[] imageData = ImageEncoder.compressToJpeg(yuvData, currentImage.width, currentImage.height, currentImage.rowStride, currentImage.cropRect, 100);
-                                SessionMediaManager.dumpToFile(imageData, String.format("%s_AI-SUPER-PORTRAIT_input.jpg", progressReporter.getTitle()), progressReporter.getTitle(), true);
+                                SessionMediaManager.dumpByteArrayDataToFolder(imageData, String.format("%s_AI-SUPER-PORTRAIT_input.jpg", progressReporter.getTitle()), progressReporter.getTitle(), true);
                             }
                         }
                     });
@@ -333,7 +332,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                         // On success the bokeh buffers from the stored result are saved together
                         // with the processed YUV. Otherwise only the processed YUV is saved.
                         if (result) {
-                            processor.saveBokehImage((byte[]) BokehImageSaver2.this.resultData.get((short) -766),
+                            processor.processYuv((byte[]) BokehImageSaver2.this.resultData.get((short) -766),
                                     yuvData,
                                     (Integer) BokehImageSaver2.this.resultData.get((short) -765),
                                     (Integer) BokehImageSaver2.this.resultData.get((short) -764),
@@ -346,7 +345,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                                     (Integer) BokehImageSaver2.this.resultData.get((short) -756),
                                     (Rect) BokehImageSaver2.this.resultData.get((short) -758), false, currentImage);
                         } else {
-                            processor.saveYuvImage(yuvData, currentImage);
+                            processor.compressAndSave(yuvData, currentImage);
                         }
                         progressReporter.setProgressMessage(R.string.session_saving_image);
                         progressReporter.setProgress(75);
@@ -528,7 +527,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                 Log2.info(log, "onCaptureStart");
                 // Starting the session is deferred until capture begins. startSession only
                 // configures it.
-                session.start();
+                session.readyForInputFrame();
             }
         }
     }
@@ -550,18 +549,18 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
             // -501 must hold the per-frame EV list used by addFullSizeImage.
             session = new SingleCamMfPortraitProcessor(this, (Integer) metadata.get((short) -255));
             this.exposureList = (List<Float>) metadata.get((short) -501);
-            session.configure(metadata);
+            session.start(metadata);
             // Each session gets a fresh cached pool, which the finishing or error path shuts down.
             executor = Executors.newCachedThreadPool();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions o = new ImagePipeline.PipelineOptions();
-                    o.setMode(1);
+                    o.setCount(1);
                     // The shadow task is created and registered off the calling thread. It is
                     // finished with -1 when the session ends.
                     request = new ImageShadowTask(o, progressReporter, startTime, Optional.absent());
-                    orientation.addTask(request);
+                    orientation.addShadowTask(request);
                 }
             });
         }
@@ -571,18 +570,18 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
      * Feeds captured frames into the image pipeline and enqueues the final saves. Every job
      * reports through a SaveResultListener that routes YUV back to the outer saver.
      */
-    private final class BokehSaveDelegate implements CameraPipeline {
+    private final class BokehSaveDelegate implements YuvFrameProcessor {
         private final CameraActivity2 progressReporter;
         private final DialogManager.DialogState settings;
         private final CameraControl.FrameDataListener captureCallback;
         private final ImagePipeline imageStore;
         private final Rect cropRegion;
         private final Executor executor;
-        private final YuvImageSource.ProgressListener saveListener;
+        private final ImageProcessor2.YuvCallback saveListener;
 
         private boolean hasConvertedPreview;
 
-        public BokehSaveDelegate(CameraActivity2 progressReporter, DialogManager.DialogState settings, CameraControl.FrameDataListener captureCallback, ImagePipeline imageStore, Rect cropRegion, Executor executor, YuvImageSource.ProgressListener imageProcessorerSaveListener) {
+        public BokehSaveDelegate(CameraActivity2 progressReporter, DialogManager.DialogState settings, CameraControl.FrameDataListener captureCallback, ImagePipeline imageStore, Rect cropRegion, Executor executor, ImageProcessor2.YuvCallback imageProcessorerSaveListener) {
             this.progressReporter = progressReporter;
             this.settings = settings;
             this.captureCallback = captureCallback;
@@ -614,14 +613,14 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                this.imageStore.enqueueImage(new ImageTask(image, settings, result, cropRegion), executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
+                this.imageStore.receiveImage(new ImageTask(image, settings, result, cropRegion), executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
 
         @Override
-        public void saveYuvImage(byte[] yuvData, YuvToProcess yuv_to_process) {
+        public void compressAndSave(byte[] yuvData, YuvToProcess yuv_to_process) {
             final Set<ProcessingStage> stages = new HashSet<>();
             stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
 
@@ -630,14 +629,14 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
             // frame matching.
             task.timestamp = System.currentTimeMillis();
             try {
-                this.imageStore.enqueueSave(task, executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
+                this.imageStore.receiveImage(task, executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
 
         @Override
-        public void saveBokehImage(byte[] xmpByteArray, byte[] primary, int primary_jpeg_size, int secondaryJpegSize, byte[] secondary, byte[] tertiary,
+        public void processYuv(byte[] xmpByteArray, byte[] primary, int primary_jpeg_size, int secondaryJpegSize, byte[] secondary, byte[] tertiary,
                       int xmpByteArrayLength, int secondaryJpegLength, int tertiaryJpegLength, int tertiaryJpegSecondarySize, int primaryJpegSecondarySize,
                       Rect cropRect, boolean jpegInputsAreCropped, YuvToProcess yuv_to_process) {
             final Set<ProcessingStage> stages = new HashSet<>();
@@ -651,7 +650,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
 
             task.timestamp = System.currentTimeMillis();
             try {
-                this.imageStore.enqueueSave(task, executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
+                this.imageStore.receiveImage(task, executor, stages, progressReporter, Optional.of(new SaveResultListener(progressReporter, settings, captureCallback, saveListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -667,9 +666,9 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
         private final CameraActivity2 progressReporter;
         private final DialogManager.DialogState settings;
         private final WeakReference<CameraControl.FrameDataListener> resultTarget;
-        private final YuvImageSource.ProgressListener listener;
+        private final ImageProcessor2.YuvCallback listener;
 
-        private SaveResultListener(CameraActivity2 progressReporter, DialogManager.DialogState settings, CameraControl.FrameDataListener resultTarget, YuvImageSource.ProgressListener imageProcessorSaveListener) {
+        private SaveResultListener(CameraActivity2 progressReporter, DialogManager.DialogState settings, CameraControl.FrameDataListener resultTarget, ImageProcessor2.YuvCallback imageProcessorSaveListener) {
             this.progressReporter = progressReporter;
             this.settings = settings;
             this.resultTarget = new WeakReference<>(resultTarget);
@@ -677,7 +676,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
         }
 
         @Override
-        public void onThumbnailReady(ImageResult.EventHeader header, ImageResult.ThumbnailData data) {
+        public void onTaskFinished(ImageResult.EventHeader header, ImageResult.ThumbnailData data) {
             switch (header.type) {
                 case FAST_THUMBNAIL: {
                     Bitmap rawBitmap = Bitmap.createBitmap(data.pixels, header.size.width, header.size.height, Bitmap.Config.ARGB_8888);
@@ -686,7 +685,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     if (progressReporter.getParameters().isMirrored()) {
                         rawBitmap = MirrorUtil.mirrorBitmap(rawBitmap, settings.getRotation());
                     }
-                    progressReporter.updateThumbnail(rawBitmap, settings.getRotation());
+                    progressReporter.setThumbnail(rawBitmap, settings.getRotation());
                     break;
                 }
                 case INTERMEDIATE_THUMBNAIL: {
@@ -710,13 +709,13 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
         }
 
         @Override
-        public void onUriReady(ImageResult.EventHeader header, Uri uri) { }
+        public void onTaskSaved(ImageResult.EventHeader header, Uri uri) { }
 
         @Override
-        public void onStarted(ImageResult.EventHeader header) { }
+        public void onTaskStarted(ImageResult.EventHeader header) { }
 
         @Override
-        public void onImageReady(ImageResult.EventHeader header, ImageResult.ImageEvent data) {
+        public void onTaskError(ImageResult.EventHeader header, ImageResult.ImageEvent data) {
             switch (header.type) {
                 case FINAL_IMAGE: {
                     progressReporter.setProgress(95);
@@ -730,7 +729,7 @@ public class BokehImageSaver2 implements ImageProcessor, AlgorithmProcessor.Proc
                     if (listener != null) {
                         // Intermediate YUV produced by processCapture comes back to the outer
                         // saver's onYuvReady, which feeds it to the algorithm.
-                        listener.onYuvReady((((ImageResult.YuvEvent) data).bytes), (((ImageResult.YuvEvent) data).yuvToProcess));
+                        listener.onYuvReady((((ImageResult.YuvEvent) data).data), (((ImageResult.YuvEvent) data).yuvToProcess));
                     }
                     break;
                 }

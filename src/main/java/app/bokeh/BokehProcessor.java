@@ -35,7 +35,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
-import app.capture.CameraInfo;
+import app.device.CameraInfo;
 import com.google.common.base.Optional;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
@@ -49,12 +49,12 @@ import app.portrait.DualCamPortraitProcessor;
  * are read and changed under lock. The heavy work runs on the per-session executor.
  */
 public class BokehProcessor implements ImageProcessor,
-    app.portrait.ImageProcessor.ProcessorCallback, YuvImageSource.ProgressListener {
+    app.portrait.ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
 
   private final Log2.LogTag logTag = new Log2.LogTag("MCBokehInAppImageSaver");
 
   private final CameraActivity2 session;
-  private final CameraPipeline imageSaver;
+  private final YuvFrameProcessor imageSaver;
   private final Map<Long, ImageFrame> pendingRequests;
   private final Map<Long, CaptureFutureResult> pendingResults;
   private final Object lock;
@@ -153,8 +153,8 @@ public class BokehProcessor implements ImageProcessor,
             public void run() {
               session.finishWithFailure(-1);
               if (processRequest != null) {
-                processRequest.getListener().setProgress(-1);
-                processRequest.getListener().release();
+                processRequest.getListener().setResult(-1);
+                processRequest.getListener().finish();
                 processRequest = null;
               }
               processor.abort();
@@ -194,9 +194,9 @@ public class BokehProcessor implements ImageProcessor,
 
       if (this.processor != null) {
         // the frame matching the first captured image is the main one
-        frame.main = frame.timestamp == this.baseTimestamp && frame.width == this.baseIso
+        frame.firstFrame = frame.timestamp == this.baseTimestamp && frame.width == this.baseIso
                 && frame.height == this.baseExposure;
-        if (frame.main) {
+        if (frame.firstFrame) {
           this.currentFrame = frame;
         }
         this.processor.addFrame(frame, image);
@@ -204,7 +204,7 @@ public class BokehProcessor implements ImageProcessor,
           // Example name: title "IMG_1" with a 4000x3000 main frame gives
           // "IMG_1_4000x3000_main.nv21".
           SessionMediaManager.dumpByteArrayDataToFolder(image, String.format("%s_%dx%d_%s.nv21", session.getTitle(),
-                  frame.width, frame.height, frame.main ? "main" : "aux"),
+                  frame.width, frame.height, frame.firstFrame ? "main" : "aux"),
                   session.getTitle(), true);
         }
       }
@@ -272,14 +272,14 @@ public class BokehProcessor implements ImageProcessor,
           }
 
           SessionMediaManager.dumpByteArrayDataToFolder(ImageEncoder
-                          .encodeJpeg(yuvData, this.currentFrame.width, this.currentFrame.height,
+                          .compressToJpeg(yuvData, this.currentFrame.width, this.currentFrame.height,
                                   this.currentFrame.rowStride, this.currentFrame.cropRect, 100),
                   String.format("%s_MCSF-SuperPortrait_%s_output.jpg", session.getTitle(), result ? "OK" : "FAIL"),
                   session.getTitle(), true);
           // The clean image (-766) and extra info (-762) are dumped only for a successful result.
           if (result) {
             SessionMediaManager.dumpByteArrayDataToFolder(ImageEncoder
-                            .encodeJpeg((byte[]) data.get((short) -766),
+                            .compressToJpeg((byte[]) data.get((short) -766),
                                     this.currentFrame.width, this.currentFrame.height,
                                     this.currentFrame.rowStride, this.currentFrame.cropRect, 100),
                     String.format("%s_MCSF-SuperPortrait_output_clean.jpg", session.getTitle()),
@@ -291,7 +291,7 @@ public class BokehProcessor implements ImageProcessor,
         }
 
         if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-          this.currentFrame.hasWatermark = true;
+          this.currentFrame.watermarked = true;
           this.currentFrame.algorithmInfo.add(String.format("Arcsoft - Multi-Cam_Single-Frame_SuperPortrait: %s\n", result ? "PASS" : "FAIL"));
         }
       }
@@ -317,14 +317,14 @@ public class BokehProcessor implements ImageProcessor,
         if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
           Log2.info(logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION OUTPUT DATA");
           SessionMediaManager.dumpByteArrayDataToFolder(ImageEncoder
-                          .encodeJpeg(yuvData, this.currentFrame.width, this.currentFrame.height,
+                          .compressToJpeg(yuvData, this.currentFrame.width, this.currentFrame.height,
                                   this.currentFrame.rowStride, this.currentFrame.cropRect, 100),
                   String.format("%d_%s_AI-SUPER-PORTRAIT_%s_output.jpg", counter, session.getTitle(), result ? "OK" : "FAIL"),
                   session.getTitle(), true);
         }
 
         if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-          this.currentFrame.hasWatermark = true;
+          this.currentFrame.watermarked = true;
           this.currentFrame.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", result ? "PASS" : "FAIL"));
         }
       }
@@ -361,7 +361,7 @@ public class BokehProcessor implements ImageProcessor,
               if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                 Log2.info(logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
                 SessionMediaManager.dumpByteArrayDataToFolder(ImageEncoder
-                                .encodeJpeg(yuvData, BokehProcessor.this.currentFrame.width, BokehProcessor.this.currentFrame.height,
+                                .compressToJpeg(yuvData, BokehProcessor.this.currentFrame.width, BokehProcessor.this.currentFrame.height,
                                         BokehProcessor.this.currentFrame.rowStride, BokehProcessor.this.currentFrame.cropRect, 100),
                         String.format("%s_AI-SUPER-PORTRAIT_input.jpg", session.getTitle()),
                         session.getTitle(), true);
@@ -420,8 +420,8 @@ public class BokehProcessor implements ImageProcessor,
             session.setProgress(75);
 
             if (processRequest != null) {
-              processRequest.getListener().setProgress(-1);
-              processRequest.getListener().release();
+              processRequest.getListener().setResult(-1);
+              processRequest.getListener().finish();
               processRequest = null;
             }
             processor.release();
@@ -470,8 +470,8 @@ public class BokehProcessor implements ImageProcessor,
 
                 session.finishWithFailure(-1);
                 if (processRequest != null) {
-                  processRequest.getListener().setProgress(-1);
-                  processRequest.getListener().release();
+                  processRequest.getListener().setResult(-1);
+                  processRequest.getListener().finish();
                   processRequest = null;
                 }
                 processor.abort();
@@ -541,23 +541,23 @@ public class BokehProcessor implements ImageProcessor,
             @Override
             public void run() {
               ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
-              options.setPriority(1);
+              options.setCount(1);
               processRequest = new ImageShadowTask(options,
                   session, startTime, Optional.absent());
-              frameSubmitter.submitRequest(processRequest);
+              frameSubmitter.addShadowTask(processRequest);
             }
           }
       );
     }
   }
 
-  private final class ImageSaverImpl implements CameraPipeline {
+  private final class ImageSaverImpl implements YuvFrameProcessor {
     private final CameraActivity2 session;
     private final DialogManager.DialogState settings;
     private final CameraControl.FrameDataListener uiCallback;
     private final Executor executor;
     private final ImagePipeline processorPipeline;
-    private final YuvImageSource.ProgressListener listener;
+    private final ImageProcessor2.YuvCallback listener;
 
     /**
      * Only the first capture gets the RGB preview and early filmstrip stages; every capture gets
@@ -571,7 +571,7 @@ public class BokehProcessor implements ImageProcessor,
         CameraControl.FrameDataListener frameListener,
         ImagePipeline pipeline,
         Executor callbackExecutor,
-        YuvImageSource.ProgressListener progressListener) {
+        ImageProcessor2.YuvCallback progressListener) {
       this.session = cameraSession;
       this.settings = dialogState;
       this.uiCallback = frameListener;
@@ -610,7 +610,7 @@ public class BokehProcessor implements ImageProcessor,
       stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
       try {
-        this.processorPipeline.submit(
+        this.processorPipeline.receiveImage(
             request,
                 this.executor,
             stages,
@@ -631,7 +631,7 @@ public class BokehProcessor implements ImageProcessor,
       // Saved requests use wall-clock milliseconds, not the sensor timestamp of the frame.
       request.timestamp = System.currentTimeMillis();
       try {
-        this.processorPipeline.enqueue(
+        this.processorPipeline.receiveImage(
             request,
             this.executor,
             stages,
@@ -659,11 +659,11 @@ public class BokehProcessor implements ImageProcessor,
       // The crop is applied only when it is non-null and has positive width and height; otherwise
       // the request's own cropRegion is kept.
       if (cropRegion != null && cropRegion.width() > 0 && cropRegion.height() > 0) {
-        request.cropRegion = cropRegion;
+        request.cropRect = cropRegion;
       }
       request.timestamp = System.currentTimeMillis();
       try {
-        this.processorPipeline.enqueue(
+        this.processorPipeline.receiveImage(
             request,
             this.executor,
             stages,
@@ -683,13 +683,13 @@ public class BokehProcessor implements ImageProcessor,
      * Held weakly; if the listener has been collected, final image data is silently dropped.
      */
     private final WeakReference<CameraControl.FrameDataListener> callbackRef;
-    private final YuvImageSource.ProgressListener listener;
+    private final ImageProcessor2.YuvCallback listener;
 
     private ResultCallback(
         CameraActivity2 cameraSession,
         DialogManager.DialogState dialogState,
         CameraControl.FrameDataListener frameListener,
-        YuvImageSource.ProgressListener progressListener) {
+        ImageProcessor2.YuvCallback progressListener) {
       this.session = cameraSession;
       this.settings = dialogState;
       this.callbackRef = new WeakReference<>(frameListener);
@@ -751,7 +751,7 @@ public class BokehProcessor implements ImageProcessor,
      */
     @Override
     public void onTaskError(ImageResult.EventHeader header, ImageResult.ImageEvent event) {
-      YuvImageSource.ProgressListener progressListener;
+      ImageProcessor2.YuvCallback progressListener;
       switch (header.type) {
         case FINAL_IMAGE:
           session.setProgress(95);
@@ -766,7 +766,7 @@ public class BokehProcessor implements ImageProcessor,
           if (progressListener != null) {
             // The cast assumes every INTERMEDIATE_YUV event is a YuvEvent.
             ImageResult.YuvEvent yuvEvent = (ImageResult.YuvEvent) event;
-            progressListener.onYuvReady(yuvEvent.yuvData, yuvEvent.yuvToProcess);
+            progressListener.onYuvReady(yuvEvent.data, yuvEvent.yuvToProcess);
           }
           break;
 

@@ -192,7 +192,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
 
         @Override
         public void onTaskError(EventHeader info, ImageEvent image) {
-            if (info.type != EventHeader.ImageType.FINAL_IMAGE) {
+            if (info.type != EventHeader.Type.FINAL_IMAGE) {
                 return;
             }
 
@@ -348,7 +348,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
 
             try {
                 ImageTask currentFrame = new ImageTask(frame, config, resultFuture, cropRect, submittedCount);
-                processor.process(currentFrame, executor, stages, session,
+                processor.receiveImage(currentFrame, executor, stages, session,
                         Optional.of(new ProcessingListener() {
                             @Override
                             public void onTaskStarted(EventHeader info) {
@@ -364,7 +364,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
                                 // for at most about 400 ms. On timeout it delivers anyway and
                                 // still advances the counter, which therefore counts deliveries.
                                 // Interrupts are ignored until the deadline.
-                                if (info.type == EventHeader.ImageType.FINAL_IMAGE) {
+                                if (info.type == EventHeader.Type.FINAL_IMAGE) {
                                     Log2.info(LOG, "onResultCompressed FINAL_IMAGE " + index + " E");
                                     synchronized (saveLock) {
                                         long until = System.currentTimeMillis() + 400;
@@ -393,7 +393,7 @@ public class BurstYuvImageSaver implements ImageProcessor {
                             public void onTaskFinished(EventHeader info, ThumbnailData thumb) {
                                 // The same bounded ordering as final images, using captureLock and
                                 // fastThumbnailCount.
-                                if (info.type == EventHeader.ImageType.FAST_THUMBNAIL) {
+                                if (info.type == EventHeader.Type.FAST_THUMBNAIL) {
                                     Log2.info(LOG, "onResultUncompressed FAST_THUMBNAIL " + index + " E");
                                     synchronized (captureLock) {
                                         long until = System.currentTimeMillis() + 400;

@@ -8,6 +8,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.capture.SensorInfo;
+import bokeh.NightHdrCaptureCommand;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -77,7 +78,7 @@ public class CaptureSessionFactory implements ImageProcessor.ProcessorFactory {
                 session = new ImageSaver2(dispatcher, cropRect, executor, settings, sensorListener, callback);
                 break;
             case NIGHT_IN_HAL:
-                session = new NightInHalYuvProcessor(dispatcher, cropRect, executor, settings, sensorListener, callback);
+                session = new NightHdrCaptureCommand(dispatcher, cropRect, executor, settings, sensorListener, callback);
                 break;
             case AUTO_NIGHT_PHOTO_IN_HAL:
                 session = new HalImageSaver(dispatcher, cropRect, executor, settings, sensorListener, callback);

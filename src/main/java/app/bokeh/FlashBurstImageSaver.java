@@ -10,7 +10,7 @@ import android.util.Size;
 import com.google.common.base.Optional;
 import app.camera.CameraActivity2;
 import app.camera.ZoomCaptureUi;
-import app.camera.info.CameraInfo;
+import app.device.CameraInfo;
 import app.camera.process.ImagePipeline;
 import app.camera.process.ImageResult;
 import app.camera.process.ImageShadowTask;
@@ -62,7 +62,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * compressed and saved. The session finishes when every frame has reported either done or failed,
  * or it ends early on the first capture error.
  */
-public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCallback {
+public class FlashBurstImageSaver implements app.bokeh.ImageProcessor, ImageProcessor2.YuvCallback {
 	public static final Log2.LogTag LOG = new Log2.LogTag("FlashBurstImageSaver");
 
 	private final CameraActivity2 ui;
@@ -128,7 +128,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						@Override
 						public void run() {
 							ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
-							options.setBurstCount(1);
+							options.setCount(1);
 
 							// Registered with burst count 1. Both teardown paths release it with
 							// status -1.
@@ -138,7 +138,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 									startTime,
 									Optional.absent());
 
-							cameraInfo.startProcessing(processRequest);
+							cameraInfo.addShadowTask(processRequest);
 						}
 					});
 		}
@@ -212,8 +212,8 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 							ui.setResultCode(-1);
 
 							if (processRequest != null) {
-								processRequest.getListener().setStatus(-1);
-								processRequest.getListener().release();
+								processRequest.getListener().setResult(-1);
+								processRequest.getListener().finish();
 								processRequest = null;
 							}
 
@@ -284,7 +284,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 
 			Long mET = totalCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
 			if (mET != null) {
-				result.exposureTime = mET;
+				result.exposureTimeNs = mET;
 			}
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
 			Log2.error(LOG, "get metadata fail (timestamp " + result.timestamp + "): ", e);
@@ -415,14 +415,14 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						}
 
 						SessionMediaManager.dumpByteArrayDataToFolder(
-								ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+								ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 								String.format("INDEX-%d_%d_%s_IMAGE-REFINER_%s_output.jpg", result.captureIndex, processStep.get(), ui.getTitle(), passed ? "OK" : "FAIL"),
 								ui.getTitle(),
 								true);
 					}
 
 					if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-						result.watermarkApplied = true;
+						result.watermarked = true;
 						result.algorithmInfo.add(String.format("Morpho - Image Refiner: %s\n", passed ? "PASS" : "FAIL"));
 					}
 				}
@@ -447,14 +447,14 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						}
 
 						SessionMediaManager.dumpByteArrayDataToFolder(
-								ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+								ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 								String.format("INDEX-%d_%d_%s_LDC_%s_output.jpg", result.captureIndex, processStep.get(), ui.getTitle(), passed ? "OK" : "FAIL"),
 								ui.getTitle(),
 								true);
 					}
 
 					if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-						result.watermarkApplied = true;
+						result.watermarked = true;
 						result.algorithmInfo.add(String.format("Jiigan - LDC: %s\n", passed ? "PASS" : "FAIL"));
 					}
 				}
@@ -472,14 +472,14 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						Log2.info(LOG, "DUMP BEAUTY SIMULATION OUTPUT DATA, capture_index = " + result.captureIndex);
 
 						SessionMediaManager.dumpByteArrayDataToFolder(
-								ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+								ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 								String.format("INDEX-%d_%d_%s_BEAUTY_%s_output.jpg", result.captureIndex, processStep.get(), ui.getTitle(), passed ? "OK" : "FAIL"),
 								ui.getTitle(),
 								true);
 					}
 
 					if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-						result.watermarkApplied = true;
+						result.watermarked = true;
 						result.algorithmInfo.add(String.format("Jiigan - Beauty: %s\n", passed ? "PASS" : "FAIL"));
 					}
 				}
@@ -497,14 +497,14 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						Log2.info(LOG, "DUMP AI-SUPER-PORTRAIT SIMULATION OUTPUT DATA, capture_index = " + result.captureIndex);
 
 						SessionMediaManager.dumpByteArrayDataToFolder(
-								ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+								ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 								String.format("INDEX-%d_%d_%s_AI-SUPER-PORTRAIT_%s_output.jpg", result.captureIndex, processStep.get(), ui.getTitle(), passed ? "OK" : "FAIL"),
 								ui.getTitle(),
 								true);
 					}
 
 					if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-						result.watermarkApplied = true;
+						result.watermarked = true;
 						result.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", passed ? "PASS" : "FAIL"));
 					}
 				}
@@ -522,14 +522,14 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						Log2.info(LOG, "DUMP SUPER-RESOLUTION SIMULATION OUTPUT DATA, capture_index = " + result.captureIndex);
 
 						SessionMediaManager.dumpByteArrayDataToFolder(
-								ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+								ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 								String.format("INDEX-%d_%d_%s_SUPER-RESOLUTION_%s_output.jpg", result.captureIndex, processStep.get(), ui.getTitle(), passed ? "OK" : "FAIL"),
 								ui.getTitle(),
 								true);
 					}
 
 					if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-						result.watermarkApplied = true;
+						result.watermarked = true;
 						result.algorithmInfo.add(String.format("Morpho - Super Resolutioin: %s\n", passed ? "PASS" : "FAIL"));
 					}
 				}
@@ -573,7 +573,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 											Log2.info(LOG, "DUMP LDC SIMULATION INPUT DATA, capture_index = " + result.captureIndex);
 
 											SessionMediaManager.dumpByteArrayDataToFolder(
-													ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+													ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 													String.format("INDEX-%d_%s_LDC_input.jpg", result.captureIndex, ui.getTitle()),
 													ui.getTitle(),
 													true);
@@ -613,7 +613,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 											Log2.info(LOG, "DUMP BEAUTY SIMULATION INPUT DATA, capture_index = " + result.captureIndex);
 
 											SessionMediaManager.dumpByteArrayDataToFolder(
-													ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+													ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 													String.format("INDEX-%d_%s_BEAUTY_input.jpg", result.captureIndex, ui.getTitle()),
 													ui.getTitle(),
 													true);
@@ -653,7 +653,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 											Log2.info(LOG, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA, capture_index = " + result.captureIndex);
 
 											SessionMediaManager.dumpByteArrayDataToFolder(
-													ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+													ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 													String.format("INDEX-%d_%s_AI-SUPER-PORTRAIT_input.jpg", result.captureIndex, ui.getTitle()),
 													ui.getTitle(),
 													true);
@@ -693,7 +693,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 											Log2.info(LOG, "DUMP SUPER-RESOLUTION SIMULATION INPUT DATA, capture_index = " + result.captureIndex);
 
 											SessionMediaManager.dumpByteArrayDataToFolder(
-													ImageEncoder.encode(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
+													ImageEncoder.compressToJpeg(yuvData, result.width, result.height, result.rowStride, result.cropRect, 100),
 													String.format("INDEX-%d_%s_SUPER-RESOLUTION_input.jpg", result.captureIndex, ui.getTitle()),
 													ui.getTitle(),
 													true);
@@ -718,7 +718,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 							public void run() {
 								CameraConfig k_camera_config = (CameraConfig) FlashBurstImageSaver.this.metadata.get((short) -241);
 								result.extras.put(1537, k_camera_config.getSensorType());
-								result.extras.put(1538, ui.getFacing().ordinal());
+								result.extras.put(1538, ui.getCaptureMode().ordinal());
 
 								// The save is submitted before the last processor of this frame is
 								// released.
@@ -820,8 +820,8 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 			Log2.info(LOG, "DUMP MFNR SIMULATION INPUT DATA, capture_index = " + result.captureIndex);
 
 			SessionMediaManager.dumpByteArrayDataToFolder(
-					ImageEncoder.encode(data, result.width, result.height, result.rowStride, result.cropRect, 100),
-					String.format("%s_%d_ET%d_ISO%d.jpg", ui.getTitle(), result.captureIndex, result.exposureTime, result.iso),
+					ImageEncoder.compressToJpeg(data, result.width, result.height, result.rowStride, result.cropRect, 100),
+					String.format("%s_%d_ET%d_ISO%d.jpg", ui.getTitle(), result.captureIndex, result.exposureTimeNs, result.iso),
 					ui.getTitle(),
 					true);
 		}
@@ -895,8 +895,8 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 						}
 
 						if (processRequest != null) {
-							processRequest.getListener().setStatus(-1);
-							processRequest.getListener().release();
+							processRequest.getListener().setResult(-1);
+							processRequest.getListener().finish();
 							processRequest = null;
 						}
 
@@ -1026,7 +1026,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 				case INTERMEDIATE_YUV: {
 					if (this.progressListener != null) {
 						ImageResult.YuvEvent ev = (ImageResult.YuvEvent) event;
-						this.progressListener.onYuvReady(ev.data, ev.yuv);
+						this.progressListener.onYuvReady(ev.data, ev.yuvToProcess);
 					}
 					break;
 				}
@@ -1079,7 +1079,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 			stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
 			try {
-				this.imagePipeline.submitProcessing(new ImageTask(imageFrame, this.dialogState, resultFuture, this.cropRect), this.executor, stages, this.ui, Optional.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
+				this.imagePipeline.receiveImage(new ImageTask(imageFrame, this.dialogState, resultFuture, this.cropRect), this.executor, stages, this.ui, Optional.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -1095,7 +1095,7 @@ public class FlashBurstImageSaver implements ImageSaver, ImageProcessor2.YuvCall
 			task.startTime = System.currentTimeMillis();
 
 			try {
-				this.imagePipeline.submitSave(task, this.executor, stages, this.ui, Optional.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
+				this.imagePipeline.receiveImage(task, this.executor, stages, this.ui, Optional.of(new ProcessResultListener(this.ui, this.dialogState, this.frameDataListener, this.progressListener)));
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}

@@ -13,7 +13,7 @@ import app.camera.CameraActivity2;
 import app.camera.process.ImagePipeline;
 import app.camera.process.ImageShadowTask;
 import app.camera.process.ImageTask;
-import app.camera.process.ProcessingEvents;
+import app.camera.process.ImageResult;
 import app.camera.process.ProcessingListener;
 import app.camera.process.ProcessingStage;
 import app.camera.process.YuvToProcess;
@@ -31,7 +31,7 @@ import app.portrait.BeautifyProcessor;
 import app.portrait.ImageProcessor;
 import app.portrait.LdcImageProcessor;
 import app.portrait.SuperResolutionProcessor;
-import capture.CameraInfo;
+import app.device.CameraInfo;
 import com.android.camera.SessionMediaManager;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hmdglobal.app.camera.R;
@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * processors on the first frame, and then compresses and saves the result. Once an error is taken,
  * every later callback is ignored. The error flag is read and written under lock.
  */
-public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
+public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
   private final Log2.LogTag logTag = new Log2.LogTag("ANPInHalImageSaver");
   private final CameraActivity2 camera;
   private final ImageProcessor2 dispatcher;
@@ -104,15 +104,15 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
     }
 
     @Override
-    public void onTaskStarted(ProcessingEvents.EventHeader eventHeader) {
+    public void onTaskStarted(ImageResult.EventHeader eventHeader) {
     }
 
     @Override
-    public void onImageUriAvailable(ProcessingEvents.EventHeader eventHeader, Uri uri) {
+    public void onTaskSaved(ImageResult.EventHeader eventHeader, Uri uri) {
     }
 
     @Override
-    public void onTaskError(ProcessingEvents.EventHeader eventHeader, ProcessingEvents.ImageEvent imageEvent) {
+    public void onTaskError(ImageResult.EventHeader eventHeader, ImageResult.ImageEvent imageEvent) {
       // Both the final encoded image and the intermediate YUV buffer arrive through this method.
       // FINAL_IMAGE moves progress to 95, the last step after 25, 50 and 75.
       switch(eventHeader.type) {
@@ -127,8 +127,8 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
         }
         case INTERMEDIATE_YUV: {
           if(this.listener != null) {
-            ProcessingEvents.YuvEvent event = (ProcessingEvents.YuvEvent)imageEvent;
-            this.listener.onYuvReady(event.yuvData, event.yuvToProcess);
+            ImageResult.YuvEvent event = (ImageResult.YuvEvent)imageEvent;
+            this.listener.onYuvReady(event.data, event.yuvToProcess);
           }
           break;
         }
@@ -138,7 +138,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
     }
 
     @Override
-    public void onTaskFinished(ProcessingEvents.EventHeader eventHeader, ProcessingEvents.ThumbnailData thumbnailData) {
+    public void onTaskFinished(ImageResult.EventHeader eventHeader, ImageResult.ThumbnailData thumbnailData) {
       switch(eventHeader.type) {
         case FAST_THUMBNAIL:
         {
@@ -163,7 +163,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
 
           // This thumbnail is passed on unrotated, with the orientation beside it. The
           // intermediate thumbnail below is rotated here instead.
-          this.cameraHost.updateThumbnail(crop_bitmap, this.listenerSettings.getOrientation());
+          this.cameraHost.setThumbnail(crop_bitmap, this.listenerSettings.getOrientation());
           break;
         }
         case INTERMEDIATE_THUMBNAIL: {
@@ -242,7 +242,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
       ImageTask task = null;
       try {
         task = new ImageTask(image, this.listenerSettings, capture_result, this.cropRect);
-        this.pipeline.process(task, this.executor, steps, this.cameraHost, Optional.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
+        this.pipeline.receiveImage(task, this.executor, steps, this.cameraHost, Optional.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
@@ -257,7 +257,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
       task = new ImageTask(bytes, yuv);
       task.startTime = System.currentTimeMillis();
       try {
-        this.pipeline.submit(task, this.executor, steps, this.cameraHost, Optional.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
+        this.pipeline.receiveImage(task, this.executor, steps, this.cameraHost, Optional.of(new HalImageSaver.ProcessListener(this.cameraHost, this.listenerSettings, this.frameCallback, this.listener)));
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
@@ -334,7 +334,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
         yuvToProcess.iso = iso_value;
         Long exposure_time = capture_result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
         if (exposure_time != null)
-          yuvToProcess.exposureTime = exposure_time.longValue();
+          yuvToProcess.exposureTimeNs = exposure_time.longValue();
       }
       catch (ExecutionException | InterruptedException | TimeoutException ex) {
         Log2.e(this.logTag, "get metadata fail (timestamp "+yuvToProcess.timestamp+"): ", ex);
@@ -409,13 +409,13 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
       if (dumpKey != null && FeatureFlags.getInstance().isEnabled(dumpKey)) {
         Log2.d(logTag, String.format("DUMP %s SIMULATION OUTPUT DATA" ,modeName));
 
-        byte[] out = ImageEncoder.encodeJpeg(yuvData, yuvToProcess.width, yuvToProcess.height, yuvToProcess.rowStride, yuvToProcess.cropRect, 100);
+        byte[] out = ImageEncoder.compressToJpeg(yuvData, yuvToProcess.width, yuvToProcess.height, yuvToProcess.rowStride, yuvToProcess.cropRect, 100);
 
         SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_%s_output.jpg", frameCounter, camera.getTitle(), modeName), camera.getTitle(), true);
       }
 
       if (modeName != null && FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-        currentFrame.watermarkEnabled = true;
+        currentFrame.watermarked = true;
         currentFrame.algorithmInfo.add(String.format("%s: TBD\n", modeName));
       }
     }
@@ -440,8 +440,8 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
             camera.finishWithFailure(-1);
 
             if (session != null) {
-              session.getListener().notifyResult(-1);
-              session.getListener().complete();
+              session.getListener().setResult(-1);
+              session.getListener().finish();
               session = null;
             }
 
@@ -504,7 +504,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
           YuvToProcess new_yuv = new YuvToProcess(processedSize.getWidth(), processedSize.getHeight(),
               (optimalRowStride != null && optimalRowStride.intValue() > 0) ? optimalRowStride.intValue() : processedSize.getWidth(),
               this.currentFrame.rotation, this.currentFrame.timestamp, this.currentFrame.resultFuture);
-          new_yuv.watermarkEnabled = this.currentFrame.watermarkEnabled;
+          new_yuv.watermarked = this.currentFrame.watermarked;
           new_yuv.algorithmInfo.addAll(this.currentFrame.algorithmInfo);
           // Watermark text and extras are moved to the new frame, not shared with it, so the old
           // frame is left empty.
@@ -531,13 +531,13 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
               SessionMediaManager.dumpByteArrayDataToFolder(debugMessage, String.format("%d_%s_LDC_sim.txt", this.frameCounter, this.camera.getTitle()), this.camera.getTitle(), true);
             }
 
-            byte[] out = ImageEncoder.encodeJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
+            byte[] out = ImageEncoder.compressToJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
 
             SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_LDC_%s_output.jpg", frameCounter, camera.getTitle(), is_ok_ng ? "OK" : "FAIL"), camera.getTitle(), true);
           }
 
           if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-            currentFrame.watermarkEnabled = true;
+            currentFrame.watermarked = true;
             currentFrame.algorithmInfo.add(String.format("Jiigan - LDC: %s\n", is_ok_ng ? "PASS" : "FAIL"));
           }
         }
@@ -553,13 +553,13 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
           if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
             Log2.d(this.logTag, "DUMP BEAUTY SIMULATION OUTPUT DATA");
 
-            byte[] out = ImageEncoder.encodeJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
+            byte[] out = ImageEncoder.compressToJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
 
             SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_BEAUTY_%s_output.jpg", this.frameCounter, this.camera.getTitle(), is_ok ? "OK" : "FAIL"), this.camera.getTitle(), true);
           }
 
           if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-            currentFrame.watermarkEnabled = true;
+            currentFrame.watermarked = true;
             currentFrame.algorithmInfo.add(String.format("Jiigan - Beauty: %s\n", is_ok ? "PASS" : "FAIL"));
           }
         }
@@ -579,13 +579,13 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
           if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
             Log2.d(this.logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION OUTPUT DATA");
 
-            byte[] out = ImageEncoder.encodeJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
+            byte[] out = ImageEncoder.compressToJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
 
             SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_AI-SUPER-PORTRAIT_%s_output.jpg", this.frameCounter, this.camera.getTitle(), is_ok ? "OK" : "FAIL"), this.camera.getTitle(), true);
           }
 
           if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-            currentFrame.watermarkEnabled = true;
+            currentFrame.watermarked = true;
             currentFrame.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", is_ok ? "PASS" : "FAIL"));
           }
         }
@@ -601,13 +601,13 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
           if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")) {
             Log2.d(this.logTag, "DUMP SUPER-RESOLUTION SIMULATION OUTPUT DATA");
 
-            byte[] out = ImageEncoder.encodeJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
+            byte[] out = ImageEncoder.compressToJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
 
             SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%s_SUPER-RESOLUTION_output.jpg", this.camera.getTitle()), this.camera.getTitle(), true);
           }
 
           if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-            currentFrame.watermarkEnabled = true;
+            currentFrame.watermarked = true;
             currentFrame.algorithmInfo.add(String.format("Morpho - Super Resolutioin: %s\n", is_ok ? "PASS" : "FAIL"));
           }
         }
@@ -642,7 +642,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                   Log2.d(HalImageSaver.this.logTag, "DUMP LDC SIMULATION INPUT DATA");
 
-                  byte[] out = ImageEncoder.encodeJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
+                  byte[] out = ImageEncoder.compressToJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
 
                   SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_LDC_input.jpg", HalImageSaver.this.frameCounter, HalImageSaver.this.camera.getTitle()), HalImageSaver.this.camera.getTitle(), true);
 
@@ -681,7 +681,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                   Log2.d(logTag, "DUMP BEAUTY SIMULATION INPUT DATA");
-                  byte[] out = ImageEncoder.encodeJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
+                  byte[] out = ImageEncoder.compressToJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
                   SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%s_BEAUTY_input.jpg", camera.getTitle()), camera.getTitle(), true);
                 }
               }
@@ -711,7 +711,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                   Log2.d(HalImageSaver.this.logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
-                  byte[] out = ImageEncoder.encodeJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
+                  byte[] out = ImageEncoder.compressToJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
 
                   SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%s_AI-SUPER-PORTRAIT_input.jpg", HalImageSaver.this.camera.getTitle()), HalImageSaver.this.camera.getTitle(), true);
                 }
@@ -732,7 +732,7 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
             CameraConfig cameraConfig = (CameraConfig)metadata.get((short) -510);
 
             currentFrame.extras.put(1537, cameraConfig.getSensorType());
-            currentFrame.extras.put(1538, camera.getMirrorMode().ordinal());
+            currentFrame.extras.put(1538, camera.getCaptureMode().ordinal());
 
             // The frame is handed off for saving before the session listener is completed and the
             // processor is released.
@@ -741,8 +741,8 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
             camera.setProgress(75);
 
             if (session != null) {
-              session.getListener().notifyResult(-1);
-              session.getListener().complete();
+              session.getListener().setResult(-1);
+              session.getListener().finish();
               session = null;
             }
 
@@ -787,8 +787,8 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
             camera.finishWithFailure(-1);
 
             if (session != null) {
-              session.getListener().notifyResult(-1);
-              session.getListener().complete();
+              session.getListener().setResult(-1);
+              session.getListener().finish();
               session = null;
             }
 
@@ -863,9 +863,9 @@ public class HalImageSaver implements ImageSaver, ImageProcessor.ProcessorCallba
       executor.execute(new Runnable() {
         public void run() {
           ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
-          options.setMode(1);
+          options.setCount(1);
           session = new ImageShadowTask(options, camera, startTime, Optional.absent());
-          settings.register(session);
+          settings.addShadowTask(session);
         }
       });
     }

@@ -215,7 +215,7 @@ public class ImageCaptureSession implements ImageProcessor {
         public void onTaskError(final EventHeader eventHeader, final ImageResult.ImageEvent imageEvent) {
             // Only FINAL_IMAGE events are handled, and their bytes are decoded as an encoded
             // image.
-            if (eventHeader.kind == EventHeader.Kind.FINAL_IMAGE) {
+            if (eventHeader.type == EventHeader.Type.FINAL_IMAGE) {
                 final PhotoCaptureParameters photoCaptureParameters = (PhotoCaptureParameters)this.settings.getParameters();
                 // Decodes only when the thumbnail or the early filmstrip will use the result.
                 if (!photoCaptureParameters.isThumbnailSkipped() || photoCaptureParameters.isEarlyFilmstripEnabled()) {
@@ -280,7 +280,7 @@ public class ImageCaptureSession implements ImageProcessor {
         }
 
         @Override
-        public void processYuv(final byte[] data, final YuvToProcess yuvToProcess) {
+        public void compressAndSave(final byte[] data, final YuvToProcess yuvToProcess) {
         }
 
         @Override
@@ -299,7 +299,7 @@ public class ImageCaptureSession implements ImageProcessor {
             }
             imageTask.extras.put(1538, this.settings.getCaptureMode().ordinal());
             try {
-                this.dispatcher.processImage(imageTask, this.executor, set, this.settings, Optional.of(this.listener));
+                this.dispatcher.receiveImage(imageTask, this.executor, set, this.settings, Optional.of(this.listener));
             } catch (InterruptedException ex) {
                 // Rethrown unchecked because this method does not declare InterruptedException.
                 throw new RuntimeException(ex);

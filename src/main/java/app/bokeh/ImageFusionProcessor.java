@@ -35,10 +35,10 @@ import app.camera.process.ImageShadowTask;
 import app.camera.process.ImageTask;
 import app.camera.process.ProcessingListener;
 import app.camera.process.ProcessingStage;
-import process.TaskEvents.EventHeader;
-import process.TaskEvents.ImageEvent;
-import process.TaskEvents.ThumbnailData;
-import process.TaskEvents.YuvEvent;
+import app.camera.process.ImageResult.EventHeader;
+import app.camera.process.ImageResult.ImageEvent;
+import app.camera.process.ImageResult.ThumbnailData;
+import app.camera.process.ImageResult.YuvEvent;
 import app.camera.process.YuvToProcess;
 import app.camera.util.AlignmentUtil;
 import app.camera.util.ImageEncoder;
@@ -52,7 +52,6 @@ import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import app.portrait.AISuperPortraitProcessor;
-import portrait.AlgorithmProcessor;
 import app.portrait.BeautifyProcessor;
 import app.portrait.LdcImageProcessor;
 import app.portrait.MfnrImageProcessor;
@@ -63,12 +62,12 @@ import logging.Log2;
 import scene.SceneData;
 import com.google.common.base.Optional;
 import observable.BooleanValueProvider;
-import info.CameraInfo;
+import app.device.CameraInfo;
 
 /**
  * The class to process images from dual camera.
  **/
-public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
+public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
     /** This tag is used for logging. */
     private final Log2.LogTag logger = new Log2.LogTag(
             "UWFusionInAppImgSav");
@@ -78,7 +77,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
     private final CameraInfo settingsProvider;
     private boolean hasError = false;
     private ExecutorService executor;
-    private AlgorithmProcessor processor;
+    private app.portrait.ImageProcessor processor;
     /**
      * Together with firstWidth and firstHeight, this identifies the first main frame; -1 means
      * none has been seen yet.
@@ -150,7 +149,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
     }
 
     @Override
-    public void onFrameReleased(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
+    public void addFullSizeImage(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
         // The frame is closed here on release.
         if(frame != null) {
             frame.close();
@@ -205,7 +204,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                     session.finishWithFailure(-1);
 
                     if (saveRequest != null) {
-                        saveRequest.getListener().setProgress(-1);
+                        saveRequest.getListener().setResult(-1);
                         saveRequest.getListener().finish();
                         saveRequest = null;
                     }
@@ -252,7 +251,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
     }
 
     @Override
-    public void onFrameCaptured(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture, CameraControl.CameraRole captureStage){
+    public void addImageForRole(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture, CameraControl.CameraRole captureStage){
         if (frame != null) {
             if (captureStage == CameraControl.CameraRole.MAIN) {
                 if (!firstMainCaptured) {
@@ -347,11 +346,11 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                     + yuvToProcess.timestamp + ")");
                         }
                     }
-                    yuvToProcess.isoSpeed = isoSpeed;
+                    yuvToProcess.iso = isoSpeed;
                     Long exposureTime = metadata.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                     if (exposureTime != null) {
                         Log2.debug(logger, "exposure_time = " + exposureTime);
-                        yuvToProcess.exposureTime = exposureTime;
+                        yuvToProcess.exposureTimeNs = exposureTime;
                     } else {
                         Log2.error(logger, "get exposure_time fail (timestamp "
                                 + yuvToProcess.timestamp + ")");
@@ -372,9 +371,9 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                     isFirstMainFrame = false;
                 }
                 // The first main frame is matched on the timestamp and size recorded by
-                // onFrameCaptured. It becomes currentFrame, the frame that every later stage and
+                // addImageForRole. It becomes currentFrame, the frame that every later stage and
                 // the final save are written against.
-                yuvToProcess.isFirstMainFrame = isFirstMainFrame;
+                yuvToProcess.firstFrame = isFirstMainFrame;
                 if(isFirstMainFrame) {
                     currentFrame = yuvToProcess;
                 }
@@ -407,7 +406,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                             cam = "aux";
                             break;
                     }
-                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                             yuvToProcess.width, yuvToProcess.height,
                             yuvToProcess.rowStride, yuvToProcess.cropRect, 100);
                     switch (yuvToProcess.captureStage) {
@@ -416,7 +415,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                     String.format("%s_%dx%d_%s_%d_ET%d_ISO%d.jpg",
                                             session.getTitle(),
                                             yuvToProcess.width, yuvToProcess.height, cam,
-                                            yuvToProcess.captureIndex, yuvToProcess.exposureTime, yuvToProcess.isoSpeed),
+                                            yuvToProcess.captureIndex, yuvToProcess.exposureTimeNs, yuvToProcess.iso),
                                             session.getTitle(), true);
                             break;
                         default:
@@ -611,7 +610,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                         processStep, session.getTitle()),
                                         session.getTitle(), true);
                     }
-                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                             currentFrame.width, currentFrame.height,
                             currentFrame.rowStride, currentFrame.cropRect, 100);
                     SessionMediaManager.dumpByteArrayDataToFolder(jpegData,
@@ -623,7 +622,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 }
                 // SHOW WATERMARK
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentFrame.watermarkApplied = true;
+                    currentFrame.watermarked = true;
                     currentFrame.algorithmInfo.add(String.format("Morpho - Image Refiner: %s\n",
                             statusSatisfied ? "PASS" : "FAIL"));
                 }
@@ -649,7 +648,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                 String.format("%d_%s_LDC_sim.txt",processStep, session.getTitle()),
                                 session.getTitle(), true);
                     }
-                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                             currentFrame.width, currentFrame.height,
                             currentFrame.rowStride, currentFrame.cropRect, 100);
                     SessionMediaManager.dumpByteArrayDataToFolder(jpegData,
@@ -661,7 +660,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 }
                 // SHOW WATERMARK
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentFrame.watermarkApplied = true;
+                    currentFrame.watermarked = true;
                     currentFrame.algorithmInfo.add(String.format("Jiigan - LDC: %s\n",
                             statusSatisfied ? "PASS" : "FAIL"));
                 }
@@ -699,7 +698,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                 String.format("%d_%s_CaliData.bin", processStep, session.getTitle()),
                                 session.getTitle(), true);
                     }
-                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                             currentFrame.width, currentFrame.height,
                             currentFrame.rowStride, currentFrame.cropRect, 100);
                     SessionMediaManager.dumpByteArrayDataToFolder(jpegData,
@@ -711,7 +710,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 }
                 // SHOW WATERMARK
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentFrame.watermarkApplied = true;
+                    currentFrame.watermarked = true;
                     currentFrame.algorithmInfo.add(String.format("Jiigan - Capture Fusion: %s\n",
                             statusSatisfied ? "PASS" : statusIgnored ? "FAIL" : "IGNORED"));
                 }
@@ -731,7 +730,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 // DUMP SIMULATION OUTPUT DATA
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                     Log2.debug(logger, "DUMP BEAUTY SIMULATION OUTPUT DATA");
-                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                             currentFrame.width, currentFrame.height,
                             currentFrame.rowStride, currentFrame.cropRect, 100);
                     SessionMediaManager.dumpByteArrayDataToFolder(
@@ -744,7 +743,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 }
                 // SHOW WATERMARK
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentFrame.watermarkApplied = true;
+                    currentFrame.watermarked = true;
                     currentFrame.algorithmInfo.add(String.format("Jiigan - Beauty: %s\n",
                             statusSatisfied ? "PASS" : "FAIL"));
                 }
@@ -775,7 +774,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 // DUMP SIMULATION OUTPUT DATA
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                     Log2.debug(logger, "DUMP AI-SUPER-PORTRAIT SIMULATION OUTPUT DATA");
-                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                             currentFrame.width, currentFrame.height,
                             currentFrame.rowStride, currentFrame.cropRect, 100);
                     SessionMediaManager.dumpByteArrayDataToFolder(jpegData,
@@ -786,7 +785,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 }
                 // SHOW WATERMARK
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentFrame.watermarkApplied = true;
+                    currentFrame.watermarked = true;
                     currentFrame.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", statusSatisfied ? "PASS" : "FAIL"));
                 }
             }
@@ -805,7 +804,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 // DUMP SIMULATION OUTPUT DATA
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")) {
                     Log2.debug(logger, "DUMP SUPER-RESOLUTION SIMULATION OUTPUT DATA");
-                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                             currentFrame.width, currentFrame.height,
                             currentFrame.rowStride, currentFrame.cropRect, 100);
                     SessionMediaManager.dumpByteArrayDataToFolder(jpegData,
@@ -816,7 +815,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 }
                 // SHOW WATERMARK
                 if(FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    currentFrame.watermarkApplied = true;
+                    currentFrame.watermarked = true;
                     currentFrame.algorithmInfo.add(String.format("Morpho - Super Resolutioin: %s\n",
                             statusSatisfied ? "PASS" : "FAIL"));
                 }
@@ -840,7 +839,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                 processStep++;
                                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                                     Log2.debug(logger, "DUMP LDC SIMULATION INPUT DATA");
-                                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                                             currentFrame.width, currentFrame.height,
                                             currentFrame.rowStride, currentFrame.cropRect, 100);
                                     SessionMediaManager.dumpByteArrayDataToFolder(
@@ -886,7 +885,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                                     processStep, session.getTitle(),
                                                     currentFrame.rowStride, currentFrame.height),
                                             session.getTitle(), true);
-                                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                                             currentFrame.width, currentFrame.height,
                                             currentFrame.rowStride, currentFrame.cropRect, 100);
                                     SessionMediaManager.dumpByteArrayDataToFolder(jpegData,
@@ -898,7 +897,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                                     processStep, session.getTitle(),
                                                     auxImage.rowStride, auxImage.height),
                                             session.getTitle(), true);
-                                    byte[] jpegAuxData = ImageEncoder.encodeToJpeg(auxYuv,
+                                    byte[] jpegAuxData = ImageEncoder.compressToJpeg(auxYuv,
                                             auxImage.width, auxImage.height,
                                             auxImage.rowStride, auxImage.cropRect, 100);
                                     SessionMediaManager.dumpByteArrayDataToFolder(jpegAuxData,
@@ -937,7 +936,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                 processStep++;
                                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                                     Log2.debug(logger, "DUMP BEAUTY SIMULATION INPUT DATA");
-                                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                                             currentFrame.width, currentFrame.height,
                                             currentFrame.rowStride, currentFrame.cropRect, 100);
                                     SessionMediaManager.dumpByteArrayDataToFolder(
@@ -977,7 +976,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                 processor.addFrame(currentFrame,yuvData);
                                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                                     Log2.debug(logger, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
-                                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                                             currentFrame.width, currentFrame.height,
                                             currentFrame.rowStride, currentFrame.cropRect, 100);
                                     SessionMediaManager.dumpByteArrayDataToFolder(jpegData,
@@ -1002,7 +1001,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                                 processStep++;
                                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")) {
                                     Log2.debug(logger, "DUMP SUPER-RESOLUTION SIMULATION INPUT DATA");
-                                    byte[] jpegData = ImageEncoder.encodeToJpeg(yuvData,
+                                    byte[] jpegData = ImageEncoder.compressToJpeg(yuvData,
                                             currentFrame.width, currentFrame.height,
                                             currentFrame.rowStride, currentFrame.cropRect, 100);
                                     SessionMediaManager.dumpByteArrayDataToFolder(
@@ -1054,7 +1053,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                         session.setProgress(75);
 
                         if (saveRequest != null) {
-                            saveRequest.getListener().setProgress(-1);
+                            saveRequest.getListener().setResult(-1);
                             saveRequest.getListener().finish();
                             saveRequest = null;
                         }
@@ -1117,7 +1116,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                         session.finishWithFailure(-1);
 
                         if (saveRequest != null) {
-                            saveRequest.getListener().setProgress(-1);
+                            saveRequest.getListener().setResult(-1);
                             saveRequest.getListener().finish();
                             saveRequest = null;
                         }
@@ -1169,7 +1168,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
             hasError = false;
             processStep = 0;
             processParams = capture_data;
-            // Key -507 holds the EV list. Its size is the MFNR frame count, and onFrameCaptured
+            // Key -507 holds the EV list. Its size is the MFNR frame count, and addImageForRole
             // indexes it once per main frame.
             evValues = (List<Float>) capture_data
                     .get((short) -507);
@@ -1244,12 +1243,12 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions imageOptions = new ImagePipeline.PipelineOptions();
-                    imageOptions.setThreadCount(1);
+                    imageOptions.setCount(1);
 
                     // The save request is created and dispatched on the pool thread. The save and
                     // error paths later finish it with progress -1.
                     saveRequest = new ImageShadowTask(imageOptions, session, startTime, Optional.absent());
-                    settingsProvider.dispatch(saveRequest);
+                    settingsProvider.addShadowTask(saveRequest);
                 }
             });
         }
@@ -1280,7 +1279,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
 
         @Override
         public void onTaskFinished(EventHeader eventHeader, ThumbnailData thumbnailData) {
-            switch (eventHeader.event) {
+            switch (eventHeader.type) {
                 case FAST_THUMBNAIL:
                     Bitmap thumbnail = Bitmap.createBitmap(thumbnailData.pixels,
                             eventHeader.size.width,
@@ -1311,7 +1310,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
                     Bitmap rotatedBitmap = Bitmap.createBitmap(upThumbnail, 0, 0,
                             upThumbnail.getWidth(), upThumbnail.getHeight(),
                             m, true);
-                    session.setThumbnail(rotatedBitmap);
+                    session.updateThumbnail(rotatedBitmap);
                     // Also update the progress/status message.
                     session.setProgressMessage(R.string.session_processing_image);
                     session.setProgress(25);
@@ -1329,7 +1328,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
 
         @Override
         public void onTaskError(EventHeader eventHeader, ImageEvent imageEvent) {
-            switch (eventHeader.event) {
+            switch (eventHeader.type) {
                 // Intermediate YUV goes to onYuvReady, which tags the frame and feeds the
                 // processor chain.
                 case INTERMEDIATE_YUV:
@@ -1404,7 +1403,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
             result_stage.add(ProcessingStage.CONVERT_TO_YUV_BUFFER);
             result_stage.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
             try {
-                pipeline.submit(task,executor,result_stage,session,
+                pipeline.receiveImage(task,executor,result_stage,session,
                         Optional.of(new ResultCallback(session, dialogState, frameDataCallback, yuvCallback)));
             } catch (InterruptedException e) {
                 // An interruption while submitting reaches the caller as an unchecked exception.
@@ -1421,7 +1420,7 @@ public class ImageFusionProcessor implements ImageProcessor, AlgorithmProcessor.
             // The compress task is stamped with wall-clock milliseconds, not a sensor timestamp.
             task.timestamp = System.currentTimeMillis();
             try {
-                pipeline.submitCompress(task,executor,result_stage,session,
+                pipeline.receiveImage(task,executor,result_stage,session,
                         Optional.of(new ResultCallback(session, dialogState, frameDataCallback, yuvCallback)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);

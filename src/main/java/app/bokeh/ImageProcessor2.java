@@ -8,7 +8,7 @@ import com.google.common.base.Optional;
 /**
  * Per-frame intake and the final save for a burst; converted frames return through YuvCallback.
  */
-interface ImageProcessor2 {
+public interface ImageProcessor2 {
 
     interface YuvCallback {
         void onYuvReady(byte[] yuvData, YuvToProcess yuvToProcess);

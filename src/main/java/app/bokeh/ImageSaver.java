@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.bokeh.ImageProcessor.ProgressListener;
+import app.portrait.ImageProcessor.ProcessorCallback;
 import app.camera.CameraActivity2;
 import app.camera.process.ImagePipeline;
 import app.camera.process.ImageResult;
@@ -46,20 +46,18 @@ import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import logging.Log2;
-import app.portrait.AlgorithmProcessor;
-import app.portrait.AlgorithmProcessor.ProcessorCallback;
 import app.portrait.BeautifyProcessor;
 import app.portrait.LdcImageProcessor;
 import app.portrait.SuperResolutionProcessor;
-import app.tasks.CameraInfo;
+import app.device.CameraInfo;
 
 /**
  * Runs each capture through the image pipeline to get YUV data, then through a chain of at most
- * one AlgorithmProcessor at a time (LDC, then beautify, then super resolution), and finally
+ * one app.portrait.ImageProcessor at a time (LDC, then beautify, then super resolution), and finally
  * compresses and saves the result. Processor, executor, request and hasError are read and changed
  * under lock.
  */
-public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, ProgressListener {
+public class ImageSaver implements ImageProcessor, ProcessorCallback, ImageProcessor2.YuvCallback {
 
     private final CameraActivity2 uiController;
     private final CameraInfo sensorInfo;
@@ -75,7 +73,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
     private final Map<Long, CaptureFutureResult> pendingResults;
     private final Map<Long, ImageFrame> captureRequests;
 
-    private final ImageProcessor pipeline;
+    private final ImageProcessor2 pipeline;
 
     private HashMap<Short, Object> metadataMap;
 
@@ -83,7 +81,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
     private AtomicBoolean beautyPending;
     private AtomicBoolean superResPending;
     private ExecutorService executor;
-    private AlgorithmProcessor processor;
+    private app.portrait.ImageProcessor processor;
     private ImageShadowTask request;
     private long firstFrameTimestamp = -1;
     private boolean firstFrame;
@@ -162,7 +160,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     public void run() {
                         uiController.finishWithFailure(-1);
                         if (request != null) {
-                            request.getListener().setProgress(-1);
+                            request.getListener().setResult(-1);
                             request.getListener().finish();
                             request = null;
                         }
@@ -212,7 +210,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     yuvImage.iso = iso;
                     Long exposureTime = captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                     if (exposureTime != null) {
-                        yuvImage.exposureTime = exposureTime;
+                        yuvImage.exposureTimeNs = exposureTime;
                     }
                 } catch (ExecutionException | InterruptedException | TimeoutException e) {
                     Log2.errorWithCause(logTag, "get metadata fail (timestamp " + yuvImage.timestamp + "): ", e);
@@ -222,8 +220,8 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                 // Only the frame whose timestamp matches the first frame seen in addFullSizeImage
                 // is kept in the field. That object is the base that onImageProcessed updates and
                 // saves.
-                yuvImage.isFirstFrame = yuvImage.timestamp == firstFrameTimestamp;
-                if (yuvImage.isFirstFrame) {
+                yuvImage.firstFrame = yuvImage.timestamp == firstFrameTimestamp;
+                if (yuvImage.firstFrame) {
                     this.yuvImage = yuvImage;
                 }
                 processor.addFrame(yuvImage, imageData);
@@ -235,7 +233,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                             yuvImage.width, yuvImage.height, yuvImage.rowStride, yuvImage.cropRect, 100);
                     SessionMediaManager.dumpByteArrayDataToFolder(
                             sim_input,
-                            String.format("%s_%s_ET%d_ISO%d_input.jpg", uiController.getTitle(), processorType, yuvImage.exposureTime, yuvImage.iso),
+                            String.format("%s_%s_ET%d_ISO%d_input.jpg", uiController.getTitle(), processorType, yuvImage.exposureTimeNs, yuvImage.iso),
                             uiController.getTitle(), true);
                 }
             }
@@ -310,7 +308,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions pipelineOptions = new ImagePipeline.PipelineOptions();
-                    pipelineOptions.setMode(1);
+                    pipelineOptions.setCount(1);
                     // Registers a shadow task so the session shows progress. It is finished with
                     // progress -1 on save or on error.
                     request = new ImageShadowTask(pipelineOptions, uiController, startTime,
@@ -510,7 +508,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                         // set device information
                         CameraConfig config = (CameraConfig) metadataMap.get((short) -510);
                         yuvImage.extras.put(1537, config.getSensorType());
-                        yuvImage.extras.put(1538, uiController.getCameraType().ordinal());
+                        yuvImage.extras.put(1538, uiController.getCaptureMode().ordinal());
 
                         pipeline.compressAndSave(imageData, yuvImage);
                         uiController.setProgressMessage(R.string.session_saving_image);
@@ -519,7 +517,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                         uiController.setProgress(75);
 
                         if (request != null) {
-                            request.getListener().setProgress(-1);
+                            request.getListener().setResult(-1);
                             request.getListener().finish();
                             request = null;
                         }
@@ -583,7 +581,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     public void run() {
                         uiController.finishWithFailure(-1);
                         if (request != null) {
-                            request.getListener().setProgress(-1);
+                            request.getListener().setResult(-1);
                             request.getListener().finish();
                             request = null;
                         }
@@ -611,9 +609,9 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
      * Adapter that turns capture and save calls into ImagePipeline jobs. Results are reported back
      * through ResultListener to the enclosing saver.
      */
-    private final class BackendProcessor implements ImageProcessor {
+    private final class BackendProcessor implements ImageProcessor2 {
 
-        private final ProgressListener callback;
+        private final ImageProcessor2.YuvCallback callback;
         private final CameraActivity2 context;
         private final DialogManager.DialogState orientationProvider;
         private final CameraControl.FrameDataListener listener;
@@ -627,7 +625,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                                 ImagePipeline engine,
                                 Rect cropRect,
                                 Executor executor,
-                                ProgressListener callback) {
+                                ImageProcessor2.YuvCallback callback) {
             this.context = context;
             this.orientationProvider = orientationProvider;
             this.listener = listener;
@@ -682,7 +680,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
             // The start time is stamped just before hand-off, so timing covers the pipeline only.
             task.startTime = System.currentTimeMillis();
             try {
-                engine.saveImage(task,
+                engine.receiveImage(task,
                         executor, tasks, context,
                         Optional.of(
                                 new ResultListener(context, orientationProvider,
@@ -695,7 +693,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
 
 
     /**
-     * Turns pipeline events into UI updates and hands YUV data back to the ProgressListener.
+     * Turns pipeline events into UI updates and hands YUV data back to the ImageProcessor2.YuvCallback.
      */
     private static class ResultListener implements ProcessingListener {
 
@@ -703,13 +701,13 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                 listenerRef;
         private final CameraActivity2 context;
         private final DialogManager.DialogState orientationProvider;
-        private final ProgressListener callback;
+        private final ImageProcessor2.YuvCallback callback;
         private AtomicBoolean simulationEnabled;
 
         private ResultListener(CameraActivity2 context,
                                DialogManager.DialogState orientationProvider,
                                CameraControl.FrameDataListener listener,
-                               ProgressListener callback) {
+                               ImageProcessor2.YuvCallback callback) {
             this.context = context;
             this.orientationProvider = orientationProvider;
             // Held weakly so a pending pipeline job does not keep the frame listener alive.
@@ -737,14 +735,14 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     CameraControl.FrameDataListener listener =
                             listenerRef.get();
                     if (listener != null) {
-                        listener.onFinalImage(result.data);
+                        listener.onFrameData(result.data);
                     }
                     break;
                 }
                 case INTERMEDIATE_YUV: {
                     if (this.callback != null) {
                         ImageResult.YuvEvent yuvEvent = (ImageResult.YuvEvent) result;
-                        this.callback.onYuvReady(yuvEvent.yuvData, yuvEvent.yuv);
+                        this.callback.onYuvReady(yuvEvent.data, yuvEvent.yuvToProcess);
                     }
                     break;
                 }
@@ -770,7 +768,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     if(simulationEnabled.get()) {
                         thumb = SuperResolutionProcessor.cropToZoom(context.getParameters().getZoom(), thumb);
                     }
-                    context.updateThumbnail(thumb,
+                    context.setThumbnail(thumb,
                             orientationProvider.getOrientation());
                     break;
                 }
@@ -791,7 +789,7 @@ public class ImageSaver implements ProcessingImageSaver, ProcessorCallback, Prog
                     rotateMatrix.postRotate(orientationProvider.getOrientation());
                     thumb = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(),
                             thumb.getHeight(), rotateMatrix, true);
-                    context.setThumbnail(
+                    context.updateThumbnail(
                             thumb);
                     context.setProgressMessage(R.string.session_processing_image);
                     context.setProgress(25);

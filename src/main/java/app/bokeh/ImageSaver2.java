@@ -56,15 +56,15 @@ import app.portrait.SuperResolutionProcessor;
  * super-resolution passes on the result before compressing and saving. It is its own progress
  * listener, so the dispatcher routes YUV frames back into onYuvReady.
  */
-public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback, ImageDispatcher.ProgressListener {
-    private final class ProcessingDispatcher implements ImageDispatcher {
+public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
+    private final class ProcessingDispatcher implements ImageProcessor2 {
         private final CameraActivity2 activity;
         private final DialogState dialogState;
         private final FrameDataListener frameDataListener;
         private final ImagePipeline pipeline;
         private final Rect cropRect;
         private final Executor executor;
-        private final ImageDispatcher.ProgressListener progressListener;
+        private final ImageProcessor2.YuvCallback progressListener;
         private boolean firstCapture;
 
         public ProcessingDispatcher(CameraActivity2 activity,
@@ -73,7 +73,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
                                     ImagePipeline pipeline,
                                     Rect cropRect,
                                     Executor executor,
-                                    ImageDispatcher.ProgressListener progressListener) {
+                                    ImageProcessor2.YuvCallback progressListener) {
             this.activity = activity;
             this.dialogState = dialogState;
             this.frameDataListener = frameDataListener;
@@ -109,7 +109,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                pipeline.processImage(
+                pipeline.receiveImage(
                         new ImageTask(frame, dialogState, resultFuture, cropRect),
                         executor,
                         stages,
@@ -131,7 +131,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
             imageTask.startTime = System.currentTimeMillis();
 
             try {
-                pipeline.saveImage(imageTask, executor, stages, activity, Optional.of(new ResultCallback(activity, dialogState, frameDataListener, progressListener)));
+                pipeline.receiveImage(imageTask, executor, stages, activity, Optional.of(new ResultCallback(activity, dialogState, frameDataListener, progressListener)));
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -146,13 +146,13 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
          * the final image data is dropped.
          */
         private final WeakReference<FrameDataListener> frameDataListenerRef;
-        private final ImageDispatcher.ProgressListener progressListener;
+        private final ImageProcessor2.YuvCallback progressListener;
         private AtomicBoolean cropEnabled;
 
         private ResultCallback(CameraActivity2 activity,
                                DialogState dialogState,
                                FrameDataListener frameDataListener,
-                               ImageDispatcher.ProgressListener progressListener) {
+                               ImageProcessor2.YuvCallback progressListener) {
             this.activity = activity;
             this.dialogState = dialogState;
             this.frameDataListenerRef = new WeakReference<>(frameDataListener);
@@ -247,7 +247,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
 
     };
 
-    private final ImageDispatcher dispatcher;
+    private final ImageProcessor2 dispatcher;
     private final CameraInfo sessionConfig;
     private final CameraActivity2 uiCallback;
     private final Log2.LogTag logTag = new Log2.LogTag("NAIImageSaver");
@@ -312,7 +312,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
-                    options.setImageCount(1);
+                    options.setCount(1);
 
                     // Registered on the pool thread, so saveRequest can still be null briefly
                     // after startSession returns. Every path that finishes it checks for null
@@ -487,7 +487,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
 
                     Long camera2_exp_time = resultInfo.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                     if (camera2_exp_time != null) {
-                        yuvToProcess.exposureTime = camera2_exp_time.longValue();
+                        yuvToProcess.exposureTimeNs = camera2_exp_time.longValue();
                     }
 
                     Integer camera2_exp_value = resultInfo.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
@@ -516,7 +516,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_AURA_SIMULATION")) {
                     // Dump the input frame of the Night-AI simulation.
                     byte[] dataJpeg = ImageEncoder.compressToJpeg(data, yuvToProcess.width, yuvToProcess.height, yuvToProcess.rowStride, yuvToProcess.cropRect, 100);
-                    String fileName = String.format("%s_%d_ET%d_ISO%d.jpg", uiCallback.getTitle(), yuvToProcess.captureIndex, yuvToProcess.exposureTime, yuvToProcess.iso);
+                    String fileName = String.format("%s_%d_ET%d_ISO%d.jpg", uiCallback.getTitle(), yuvToProcess.captureIndex, yuvToProcess.exposureTimeNs, yuvToProcess.iso);
                     SessionMediaManager.dumpByteArrayDataToFolder(dataJpeg, fileName, uiCallback.getTitle(), true);
                 }
             }
@@ -708,7 +708,7 @@ public class ImageSaver2 implements ImageSaver, ImageProcessor.ProcessorCallback
                     CameraConfig config = (CameraConfig) metadata.get((short) -249);
 
                     yuvImage.extras.put(1537, config.getSensorType());
-                    yuvImage.extras.put(1538, uiCallback.getFacing().ordinal());
+                    yuvImage.extras.put(1538, uiCallback.getCaptureMode().ordinal());
 
                     // The image is handed off for compression before the save request is finished
                     // and the processor released.

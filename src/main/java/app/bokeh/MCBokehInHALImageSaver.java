@@ -169,7 +169,7 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
             stages.add(ProcessingStage.COMPRESS_JPEG_TO_XMP_AND_WRITE_TO_DISK);
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
             try {
-                mediaSaver.saveImage(
+                mediaSaver.receiveImage(
                         new ImageTask(prev, settings, future, cropRect), executor, stages, saver,
                         Optional.of(
                                 new BokehListener(saver, settings, callback)

@@ -32,15 +32,14 @@ import app.camera2.CameraControl.FrameDataListener;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import app.portrait.AISuperPortraitProcessor;
-import app.portrait.AlgorithmProcessor;
-import app.portrait.AlgorithmProcessor.ProcessorCallback;
 import app.portrait.BeautifyProcessor;
+import app.portrait.ImageProcessor.ProcessorCallback;
 import app.portrait.LdcImageProcessor;
 import app.portrait.MfnrImageProcessor;
 import app.portrait.SuperResolutionProcessor;
 
 import logging.Log2;
-import app.pipeline.CameraInfo;
+import app.device.CameraInfo;
 import com.google.common.base.Optional;
 
 import java.lang.ref.WeakReference;
@@ -63,10 +62,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Saver for MFNR capture: feeds the captured YUV frames to the MFNR processor,
  * runs the enabled post-processing stages on the result and saves it to disk.
  */
-public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback, ImageProcessor.ProgressListener {
+public class MfnrImageSaver  implements ImageProcessor, ProcessorCallback, ImageProcessor2.YuvCallback {
     private final Log2.LogTag tag=new Log2.LogTag("MFNRImageSaver");
 
-    private final ImageProcessor processor;
+    private final ImageProcessor2 processor;
     private final CameraActivity2 activity;
 
     private AtomicBoolean ldcPending;
@@ -84,7 +83,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
        private final CameraInfo runner;
        private boolean released = false;
        private ExecutorService executor;
-       private AlgorithmProcessor session;
+       private app.portrait.ImageProcessor session;
        public YuvToProcess yuv_base;
        private ImageShadowTask jpeg_session;
        private HashMap<Short, Object> results;
@@ -198,7 +197,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                 public void run() {
                     activity.finishWithFailure(-1);
                     if(jpeg_session != null){
-                        jpeg_session.getListener().setStatus(-1);
+                        jpeg_session.getListener().setResult(-1);
                         jpeg_session.getListener().finish();
                         jpeg_session = null;
                     }
@@ -295,7 +294,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                 yuv_to_process.iso = iso;
                 Long exposureTime = metadata.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                 if (exposureTime != null) {
-                    yuv_to_process.exposureTime = exposureTime;
+                    yuv_to_process.exposureTimeNs = exposureTime;
                 }
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 Log2.exception(tag, "get metadata fail (timestamp " + yuv_to_process.timestamp + "): ", e);
@@ -309,8 +308,8 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             // addFullSizeImage, not the first YUV buffer to arrive. Only that descriptor is kept.
             // Its rotation, timestamp and metadata future carry through every stage and into the
             // final save.
-            yuv_to_process.isBaseFrame = (yuv_to_process.timestamp == first_timestamp);
-            if(yuv_to_process.isBaseFrame){
+            yuv_to_process.firstFrame = (yuv_to_process.timestamp == first_timestamp);
+            if(yuv_to_process.firstFrame){
                 yuv_base = yuv_to_process;
             }
 
@@ -321,7 +320,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                 // their metadata.
                 SessionMediaManager.dumpByteArrayDataToFolder(
                         ImageEncoder.compressToJpeg(data, yuv_to_process.width, yuv_to_process.height, yuv_to_process.rowStride, yuv_to_process.cropRect, 100),
-                        String.format("%s_%d_ET%d_ISO%d.jpg", activity.getTitle(), yuv_to_process.captureIndex, yuv_to_process.exposureTime, yuv_to_process.iso),
+                        String.format("%s_%d_ET%d_ISO%d.jpg", activity.getTitle(), yuv_to_process.captureIndex, yuv_to_process.exposureTimeNs, yuv_to_process.iso),
                         activity.getTitle(), true);
             }
         }
@@ -369,7 +368,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                 yuv_base = new_yuv;
                 Log2.info(tag, "onProcessDone: update yuv after = " + yuv_base.toString());
             }
-            if(image_params.containsKey((short) -4095) && MfnrImageProcessor.image_refiner_mark.equals(image_params.get((short) -4095))){
+            if(image_params.containsKey((short) -4095) && MfnrImageProcessor.SENTINEL.equals(image_params.get((short) -4095))){
                 // A stage that reports no result counts as a failure. The outcome is stored as 1
                 // or 0 in extras, under the key the stage supplies, and only when it supplies one.
                 boolean result = false;
@@ -400,7 +399,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     yuv_base.algorithmInfo.add(String.format("Morpho - Image Refiner: %s\n", result ? "PASS" : "FAIL"));
                 }
             }
-            if(image_params.containsKey((short) -4095) && LdcImageProcessor.ldc_image_mark.equals(image_params.get((short) -4095))){
+            if(image_params.containsKey((short) -4095) && LdcImageProcessor.MARKER.equals(image_params.get((short) -4095))){
                 boolean result = false;
                 if(image_params.containsKey((short) -767))
                     result = (Boolean)image_params.get((short) -767);
@@ -424,7 +423,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     yuv_base.algorithmInfo.add(String.format("Jiigan - LDC: %s\n", result ? "PASS" : "FAIL"));
                 }
             }
-            if(image_params.containsKey((short) -4095) && BeautifyProcessor.beautify_mark.equals(image_params.get((short) -4095))){
+            if(image_params.containsKey((short) -4095) && BeautifyProcessor.beautifyKey.equals(image_params.get((short) -4095))){
                 boolean result = false;
                 if(image_params.containsKey((short) -767))
                     result = (Boolean)image_params.get((short) -767);
@@ -443,7 +442,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     yuv_base.algorithmInfo.add(String.format("Jiigan - Beauty: %s\n", result ? "PASS" : "FAIL"));
                 }
             }
-            if(image_params.containsKey((short) -4095) && AISuperPortraitProcessor.superportrait_marker.equals(image_params.get((short) -4095))){
+            if(image_params.containsKey((short) -4095) && AISuperPortraitProcessor.algorithmKey.equals(image_params.get((short) -4095))){
                 boolean result = false;
                 if(image_params.containsKey((short) -767))
                     result = (Boolean)image_params.get((short) -767);
@@ -462,7 +461,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     yuv_base.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", result ? "PASS" : "FAIL"));
                 }
             }
-            if(image_params.containsKey((short) -4095) && SuperResolutionProcessor.super_resolution_mark.equals(image_params.get((short) -4095))){
+            if(image_params.containsKey((short) -4095) && SuperResolutionProcessor.sLock.equals(image_params.get((short) -4095))){
                 boolean result = false;
                 if(image_params.containsKey((short) -767))
                     result = (Boolean)image_params.get((short) -767);
@@ -632,7 +631,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     // writing finishes. The final-image event later reports 95.
                     activity.setProgress(75);
                     if(jpeg_session != null){
-                        jpeg_session.getListener().setStatus(-1);
+                        jpeg_session.getListener().setResult(-1);
                         jpeg_session.getListener().finish();
                         jpeg_session = null;
                     }
@@ -689,7 +688,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                 public void run() {
                     activity.finishWithFailure(-1);
                     if(jpeg_session != null){
-                        jpeg_session.getListener().setStatus(-1);
+                        jpeg_session.getListener().setResult(-1);
                         jpeg_session.getListener().finish();
                         jpeg_session = null;
                     }
@@ -742,14 +741,14 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
          * that listener has been collected, final image data is silently dropped.
          */
         private final WeakReference<FrameDataListener> frameDataListenerRef;
-        private final ImageProcessor.ProgressListener progressListener;
+        private final ImageProcessor2.YuvCallback progressListener;
         private AtomicBoolean superResEnabled;
 
         private ImageResultListener(
                 CameraActivity2 activity,
                 DialogState dialogState,
                 FrameDataListener frameDataListener,
-                ImageProcessor.ProgressListener activityListener) {
+                ImageProcessor2.YuvCallback activityListener) {
             this.activity = activity;
             this.dialogState = dialogState;
             this.frameDataListenerRef = new WeakReference<>(frameDataListener);
@@ -789,7 +788,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                         ImageResult.YuvEvent event = (ImageResult.YuvEvent) imageEvent;
                         // This feeds the intermediate YUV back into onYuvReady. There it is
                         // matched to its EV value and capture index by timestamp.
-                        progressListener.onYuvReady(event.yuvBytes, event.yuv);
+                        progressListener.onYuvReady(event.data, event.yuvToProcess);
                     }
                     break;
                 }
@@ -814,7 +813,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                     if (superResEnabled.get()) {
                         bitmap = SuperResolutionProcessor.cropToZoom(activity.getParameters().getZoom(), bitmap);
                     }
-                    activity.updateThumbnail(bitmap, dialogState.getRotation());
+                    activity.setThumbnail(bitmap, dialogState.getRotation());
                     break;
                 }
                 case INTERMEDIATE_THUMBNAIL: {
@@ -847,7 +846,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
     /**
      * Converts captured frames to YUV and saves processed images through the image pipeline.
      */
-    private final class CaptureProcessor implements ImageProcessor {
+    private final class CaptureProcessor implements ImageProcessor2 {
         private final Executor executor;
         private final ImagePipeline imagePipeline;
         private final CameraActivity2 activity;
@@ -855,7 +854,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
         private final FrameDataListener frameDataListener;
         private boolean previewTypesAdded;
         private final Rect rect;
-        private final ImageProcessor.ProgressListener progressListener;
+        private final ImageProcessor2.YuvCallback progressListener;
 
         public CaptureProcessor(CameraActivity2 activity,
                                 DialogState dialogState,
@@ -863,7 +862,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                                 ImagePipeline pipeline,
                                 Rect rect,
                                 Executor executor,
-                                ImageProcessor.ProgressListener progressListener) {
+                                ImageProcessor2.YuvCallback progressListener) {
             this.activity = activity;
             this.dialogState = dialogState;
             this.frameDataListener = frameDataListener;
@@ -898,7 +897,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             requiredBuffers.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                imagePipeline.processImage(new ImageTask(imageFrame, dialogState, captureResult, rect),
+                imagePipeline.receiveImage(new ImageTask(imageFrame, dialogState, captureResult, rect),
                         executor, requiredBuffers, activity,
                         Optional.of(new ImageResultListener(
                                 activity, dialogState, frameDataListener, progressListener)));
@@ -917,7 +916,7 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
             // The save task is stamped at hand-off time, not when the capture started.
             task.startTime = System.currentTimeMillis();
             try{
-                imagePipeline.saveImage(task,
+                imagePipeline.receiveImage(task,
                         executor, requiredBuffers, activity,
                         Optional.of(new ImageResultListener(
                                 activity, dialogState, frameDataListener, progressListener)));
@@ -948,14 +947,14 @@ public class MfnrImageSaver  implements BurstCaptureListener, ProcessorCallback,
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions Options = new ImagePipeline.PipelineOptions();
-                    Options.setMode(1);
+                    Options.setCount(1);
                     jpeg_session = new ImageShadowTask(
                             Options,
                             activity,
                             startTime,
                             Optional.absent()
                     );
-                    runner.register(jpeg_session);
+                    runner.addShadowTask(jpeg_session);
                 }
             });
         }

@@ -29,7 +29,6 @@ import app.camera3.DialogManager;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import logging.Log2;
-import app.portrait.FrameProcessor;
 import app.portrait.PanoramaProcessor;
 import com.google.common.base.Optional;
 import camera.burst.BurstErrorListener;
@@ -37,7 +36,7 @@ import camera.burst.BurstErrorListener;
 /**
  * Save Panorama JPEG image into disk.
  */
-public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
+public class PanoramaImageProcessor implements ImageProcessor, app.portrait.ImageProcessor.ProcessorCallback, ImageProcessor2.YuvCallback {
     private final Log2.LogTag logger = new Log2.LogTag("PanoramaImageSaver");
 
     private final ImageProcessor2 taskRunner;
@@ -347,7 +346,7 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
             try {
-                processor.processImage(
+                processor.receiveImage(
                         new ImageTask(frame, characteristics, resultFuture, cropRect),
                         executor,
                         stages,
@@ -369,7 +368,7 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
             // The start time is stamped before writeImage queues the task.
             task.startTime = System.currentTimeMillis();
             try {
-                processor.writeImage(
+                processor.receiveImage(
                         task,
                         executor,
                         stages,
@@ -406,7 +405,7 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
                 case INTERMEDIATE_YUV:
                     if (intermediateCallback != null) {
                         ImageResult.YuvEvent image = (ImageResult.YuvEvent) action;
-                        intermediateCallback.onYuvReady(image.data, image.yuv);
+                        intermediateCallback.onYuvReady(image.data, image.yuvToProcess);
                     }
                     break;
                 case FINAL_IMAGE:
@@ -416,8 +415,8 @@ public class PanoramaImageProcessor implements ImageProcessor, FrameProcessor.Pr
                     options.inSampleSize = 4;
                     byte[] data = action.data;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                    int orientation = header.info.orientation.getDegrees();
-                    progressCallback.updateThumbnail(bitmap, orientation);
+                    int orientation = header.size.rotation.getDegrees();
+                    progressCallback.setThumbnail(bitmap, orientation);
                     progressCallback.setProgress(95);
 
                     CameraControl.FrameDataListener listener = listenerRef.get();

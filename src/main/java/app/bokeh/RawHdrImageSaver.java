@@ -30,7 +30,7 @@ import app.camera3.FeatureFlags;
 import com.google.common.base.Optional;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
-import app.info.CameraInfo;
+import app.device.CameraInfo;
 import logging.Log2;
 import app.portrait.AISuperPortraitProcessor;
 import app.portrait.BeautifyProcessor;
@@ -57,13 +57,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * beautify, AI super portrait) run one after another before the final compress and save. The flag
  * `released` is the guard: once an error sets it, every later callback is ignored.
  */
-public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.ImageProcessor.ProcessorCallback,
-        ImageProcessor.ProgressListener {
+public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProcessor.ProcessorCallback,
+        ImageProcessor2.YuvCallback {
 
     private final Log2.LogTag logTag = new Log2.LogTag("RawHDRInHalImageSaver");
     private final CameraActivity2 camera;
     private final CameraInfo settings;
-    private final ImageProcessor captureProcessor;
+    private final ImageProcessor2 captureProcessor;
     private ImageShadowTask saver;
     /**
      * Two maps that this class never reads or writes.
@@ -160,7 +160,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 public void run() {
                     camera.finishWithFailure(-1);
                     if (saver != null) {
-                        saver.getListener().setProgress(-1);
+                        saver.getListener().setResult(-1);
                         saver.getListener().finish();
                         saver = null;
                     }
@@ -219,7 +219,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 yuv.iso = iso;
                 Long exposureTime = captureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                 if (exposureTime != null) {
-                    yuv.exposureTime = exposureTime;
+                    yuv.exposureTimeNs = exposureTime;
                 }
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 Log2.exception(logTag, "get metadata fail (timestamp " + yuv.timestamp + "): ",
@@ -259,7 +259,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
             if (simulationProperty != null && FeatureFlags.getInstance().isEnabled(simulationProperty)) {
                 Log2.info(logTag, String.format("DUMP %s SIMULATION OUTPUT DATA", processMode));
                 SessionMediaManager.dumpByteArrayDataToFolder(
-                        ImageEncoder.encodeJpeg(yuvData, yuv.width, yuv.height, yuv.rowStride, yuv.cropRect, 100),
+                        ImageEncoder.compressToJpeg(yuvData, yuv.width, yuv.height, yuv.rowStride, yuv.cropRect, 100),
                         String.format("%d_%s_%s_output.jpg", processedCount, camera.getTitle(), processMode),
                         camera.getTitle(), true);
             }
@@ -267,7 +267,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
             // Records the processing mode in the watermark text of the first-frame image.
             if (processMode != null
                     && FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                yuvImage.watermarkEnabled = true;
+                yuvImage.watermarked = true;
                 yuvImage.algorithmInfo.add(String.format("%s: TBD\n", processMode));
             }
         }
@@ -306,7 +306,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 YuvToProcess newYuv = new YuvToProcess(newSize.getWidth(), newSize.getHeight()
                         , (pixelStride != null && pixelStride > 0) ? pixelStride : newSize.getWidth()
                         , yuvImage.rotation, yuvImage.timestamp, yuvImage.resultFuture);
-                newYuv.watermarkEnabled = yuvImage.watermarkEnabled;
+                newYuv.watermarked = yuvImage.watermarked;
                 newYuv.algorithmInfo.addAll(yuvImage.algorithmInfo);
                 // The watermark lines and extras are moved to the new description, not shared. The
                 // old description's lists are cleared after the copy.
@@ -338,7 +338,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                                 String.format("%d_%s_LDC_sim.txt", processedCount, camera.getTitle()),
                                 camera.getTitle(), true);
                     SessionMediaManager.dumpByteArrayDataToFolder(
-                            ImageEncoder.encodeJpeg(yuvData, yuvImage.width, yuvImage.height,
+                            ImageEncoder.compressToJpeg(yuvData, yuvImage.width, yuvImage.height,
                                     yuvImage.rowStride, yuvImage.cropRect, 100),
                             String.format("%d_%s_LDC_%s_output.jpg", processedCount,
                                     camera.getTitle(), isLdcSuccess ? "OK" : "FAIL"),
@@ -346,7 +346,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 }
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    yuvImage.watermarkEnabled = true;
+                    yuvImage.watermarked = true;
                     yuvImage.algorithmInfo.add(String.format("Jiigan - LDC: %s\n", isLdcSuccess ? "PASS" : "FAIL"));
                 }
             }
@@ -365,7 +365,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                     Log2.info(logTag, "DUMP BEAUTY SIMULATION OUTPUT DATA");
                     SessionMediaManager.dumpByteArrayDataToFolder(
-                            ImageEncoder.encodeJpeg(yuvData, yuvImage.width, yuvImage.height,
+                            ImageEncoder.compressToJpeg(yuvData, yuvImage.width, yuvImage.height,
                                     yuvImage.rowStride, yuvImage.cropRect, 100),
                             String.format("%d_%s_BEAUTY_%s_output.jpg", processedCount ,camera.getTitle(),
                                     isBeautySuccess ? "OK" : "FAIL"),
@@ -373,7 +373,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 }
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    yuvImage.watermarkEnabled = true;
+                    yuvImage.watermarked = true;
                     yuvImage.algorithmInfo.add(String.format("Jiigan - Beauty: %s\n", isBeautySuccess ? "PASS" : "FAIL"));
                 }
             }
@@ -400,7 +400,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                     Log2.info(logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION OUTPUT DATA");
                     SessionMediaManager.dumpByteArrayDataToFolder(
-                            ImageEncoder.encodeJpeg(yuvData, yuvImage.width, yuvImage.height,
+                            ImageEncoder.compressToJpeg(yuvData, yuvImage.width, yuvImage.height,
                                     yuvImage.rowStride, yuvImage.cropRect, 100),
                             String.format("%d_%s_AI-SUPER-PORTRAIT_%s_output.jpg", processedCount, camera.getTitle(),
                                     isAISuperPortraitSuccess ? "OK" : "FAIL"),
@@ -408,7 +408,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 }
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    yuvImage.watermarkEnabled = true;
+                    yuvImage.watermarked = true;
                     yuvImage.algorithmInfo.add(String.format("Arcsoft - AI SuperPortrait: %s\n", isAISuperPortraitSuccess ? "PASS" : "FAIL"));
                 }
             }
@@ -427,14 +427,14 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")) {
                     Log2.info(logTag, "DUMP SUPER-RESOLUTION SIMULATION OUTPUT DATA");
                     SessionMediaManager.dumpByteArrayDataToFolder(
-                            ImageEncoder.encodeJpeg(yuvData, yuvImage.width, yuvImage.height,
+                            ImageEncoder.compressToJpeg(yuvData, yuvImage.width, yuvImage.height,
                                     yuvImage.rowStride, yuvImage.cropRect, 100),
                             String.format("%s_SUPER-RESOLUTION_output.jpg", camera.getTitle()),
                             camera.getTitle(), true);
                 }
 
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-                    yuvImage.watermarkEnabled = true;
+                    yuvImage.watermarked = true;
                     yuvImage.algorithmInfo.add(String.format("Morpho - Super Resolutioin: %s\n", isSRSuccess ? "PASS" : "FAIL"));
                 }
             }
@@ -464,7 +464,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                                 Log2.info(logTag, "DUMP LDC SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
-                                        ImageEncoder.encodeJpeg(yuvData, yuvImage.width, yuvImage.height,
+                                        ImageEncoder.compressToJpeg(yuvData, yuvImage.width, yuvImage.height,
                                                 yuvImage.rowStride, yuvImage.cropRect, 100),
                                         String.format("%d_%s_LDC_input.jpg", processedCount ,camera.getTitle()),
                                         camera.getTitle(), true);
@@ -500,7 +500,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                                 Log2.info(logTag, "DUMP BEAUTY SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
-                                        ImageEncoder.encodeJpeg(yuvData, yuvImage.width, yuvImage.height,
+                                        ImageEncoder.compressToJpeg(yuvData, yuvImage.width, yuvImage.height,
                                                 yuvImage.rowStride, yuvImage.cropRect, 100),
                                         String.format("%s_BEAUTY_input.jpg", camera.getTitle()),
                                         camera.getTitle(), true);
@@ -530,7 +530,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                                 Log2.info(logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
-                                        ImageEncoder.encodeJpeg(yuvData, yuvImage.width, yuvImage.height,
+                                        ImageEncoder.compressToJpeg(yuvData, yuvImage.width, yuvImage.height,
                                                 yuvImage.rowStride, yuvImage.cropRect, 100),
                                         String.format("%s_AI-SUPER-PORTRAIT_input.jpg", camera.getTitle()),
                                         camera.getTitle(), true);
@@ -557,7 +557,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                     // pipeline.
                     camera.setProgress(75);
                     if (saver != null) {
-                        saver.getListener().setProgress(-1);
+                        saver.getListener().setResult(-1);
                         saver.getListener().finish();
                         saver = null;
                     }
@@ -607,7 +607,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 public void run() {
                     camera.finishWithFailure(-1);
                     if (saver != null) {
-                        saver.getListener().setProgress(-1);
+                        saver.getListener().setResult(-1);
                         saver.getListener().finish();
                         saver = null;
                     }
@@ -667,7 +667,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions options = new ImagePipeline.PipelineOptions();
-                    options.setMode(1);
+                    options.setCount(1);
                     // The shadow task is created on the session executor. `onCaptureError`,
                     // `onError` and the final save later finish it and clear it.
                     saver = new ImageShadowTask(options, camera, startTime, Optional.absent());
@@ -677,19 +677,19 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
         }
     }
 
-    private final class CaptureProcessor implements ImageProcessor {
+    private final class CaptureProcessor implements ImageProcessor2 {
         private final CameraActivity2 camera;
         private final DialogState params;
         private final FrameDataListener listener;
         private final ImagePipeline pipeline;
         private final Rect cropRect;
         private final Executor executor;
-        private final ImageProcessor.ProgressListener resultListener;
+        private final ImageProcessor2.YuvCallback resultListener;
         private boolean firstFrame;
 
         public CaptureProcessor(CameraActivity2 camera2, DialogState dialogState,
                                 FrameDataListener listener2, ImagePipeline pipeline2, Rect cropRect,
-                                Executor executor2, ImageProcessor.ProgressListener imageProgressListener) {
+                                Executor executor2, ImageProcessor2.YuvCallback imageProgressListener) {
             this.camera = camera2;
             this.params = dialogState;
             this.listener = listener2;
@@ -740,7 +740,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
             task.startTime = System.currentTimeMillis();
 
             try {
-                this.pipeline.receiveYuv(task, this.executor, processingStages, this.camera,
+                this.pipeline.receiveImage(task, this.executor, processingStages, this.camera,
                         Optional.of(new ProcessCallback(this.camera, this.params, this.listener,
                                 resultListener)));
             } catch (InterruptedException e) {
@@ -762,10 +762,10 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
          * it has been collected, the final image data is dropped.
          */
         private final WeakReference<FrameDataListener> listener;
-        private final ImageProcessor.ProgressListener resultListener;
+        private final ImageProcessor2.YuvCallback resultListener;
 
         private ProcessCallback(CameraActivity2 camera2, DialogState dialogState,
-                                FrameDataListener listener2, ImageProcessor.ProgressListener imageProgressListener) {
+                                FrameDataListener listener2, ImageProcessor2.YuvCallback imageProgressListener) {
             this.camera = camera2;
             this.params = dialogState;
             this.listener = new WeakReference(listener2);
@@ -796,7 +796,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                     if (resultListener != null) {
                         ImageResult.YuvEvent yuvEvent = (ImageResult.YuvEvent)imageEvent;
                         // This is the only route by which processed YUV reaches `onYuvReady`.
-                        resultListener.onYuvReady(yuvEvent.data, yuvEvent.yuv);
+                        resultListener.onYuvReady(yuvEvent.data, yuvEvent.yuvToProcess);
                     }
                 default:
                     return;
@@ -821,7 +821,7 @@ public class RawHdrImageSaver implements BurstCaptureListener, app.portrait.Imag
                         thumbnail = SuperResolutionProcessor.cropToZoom(
                                 camera.getParameters().getZoom(), thumbnail);
                     }
-                    this.camera.updateThumbnail(thumbnail, this.params.getRotation());
+                    this.camera.setThumbnail(thumbnail, this.params.getRotation());
                     return;
                 case INTERMEDIATE_THUMBNAIL:
                     ImageResult.ThumbnailData thumbnailData2 = thumData;

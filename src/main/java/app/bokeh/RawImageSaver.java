@@ -349,7 +349,7 @@ public class RawImageSaver implements ImageProcessor {
         public void onTaskError(ImageResult.EventHeader eventHeader, ImageResult.ImageEvent event) {
             // Only FINAL_IMAGE errors report progress and forward the event data. If the callback
             // has been collected, nothing is forwarded.
-            if (eventHeader.type == ImageResult.EventHeader.EventType.FINAL_IMAGE) {
+            if (eventHeader.type == ImageResult.EventHeader.Type.FINAL_IMAGE) {
                 logger.setProgress(95);
                 CameraControl.FrameDataListener callback = this.callbackRef.get();
                 if (callback != null) {
@@ -395,8 +395,8 @@ public class RawImageSaver implements ImageProcessor {
                 // YUV task built from a frame with the same timestamp.
                 task.timestamp += 100;
                 // Scene mode and the capture mode ordinal travel with the task as metadata.
-                task.metadata.put(1537, settings.getSensorType());
-                task.metadata.put(1538, saver.getCaptureMode().ordinal());
+                task.extras.put(1537, settings.getSensorType());
+                task.extras.put(1538, saver.getCaptureMode().ordinal());
                 try {
                     mediaSaver.saveImageWithConfig(task, executor, stages, saver, settings,
                             Optional.of(pipeline));
@@ -418,11 +418,11 @@ public class RawImageSaver implements ImageProcessor {
                 stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
                 stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
                 ImageTask task = new ImageTask(prev, settingsRef, future, cropRect);
-                task.metadata.put(1537, settings.getSensorType());
-                task.metadata.put(1538, saver.getCaptureMode().ordinal());
+                task.extras.put(1537, settings.getSensorType());
+                task.extras.put(1538, saver.getCaptureMode().ordinal());
                 // Delegate the ImageTask to the image pipeline.
                 try {
-                    mediaSaver.saveImage(task, executor, stages, saver,
+                    mediaSaver.receiveImage(task, executor, stages, saver,
                             Optional.of(pipeline));
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);

@@ -16,10 +16,10 @@ import app.camera.process.ImageShadowTask;
 import app.camera.process.ImageTask;
 import app.camera.process.ProcessingListener;
 import app.camera.process.ProcessingStage;
-import app.camera.process.TaskEvents.EventHeader;
-import app.camera.process.TaskEvents.ImageEvent;
-import app.camera.process.TaskEvents.ThumbnailData;
-import app.camera.process.TaskEvents.YuvEvent;
+import app.camera.process.ImageResult.EventHeader;
+import app.camera.process.ImageResult.ImageEvent;
+import app.camera.process.ImageResult.ThumbnailData;
+import app.camera.process.ImageResult.YuvEvent;
 import app.camera.process.YuvToProcess;
 import app.camera.util.ImageEncoder;
 import app.camera.util.MirrorUtil;
@@ -33,7 +33,7 @@ import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import logging.Log2;
 import logging.Log2.LogTag;
-import app.metadata.VendorTags;
+import app.camera.stats.StatsKeys;
 import app.portrait.ImageProcessor.ProcessorCallback;
 import app.portrait.SuperNightProcessor;
 import com.google.common.base.Optional;
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeoutException;
  * down. Progress runs 25 (intermediate thumbnail), 50 (all frames captured), 75 (saving), 95
  * (final image data).
  */
-public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCallback, ImageProcessor2.YuvCallback {
+public class SuperNightImageSaver implements ImageProcessor, ProcessorCallback, ImageProcessor2.YuvCallback {
     private SuperNightProcessor pipeline;
     public YuvToProcess currentImage;
     private final ImageProcessor2 captureProcessor;
@@ -71,7 +71,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
 
     private final CameraInfo frameSink;
 
-    private final Map<Long, CaptureRecord> metadataResults;
+    private final Map<Long, CaptureFutureResult> metadataResults;
     private final Map<Long, ImageFrame> captureResults;
     private final CameraActivity2 uiController;
     private final LogTag logTag = new LogTag("SuperNightImageSaver");
@@ -235,7 +235,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
             stages.add(ProcessingStage.CONVERT_TO_YUV_BUFFER);
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
             try {
-                processor.processImage(new ImageTask(image, settings, metadata, cropRect),
+                processor.receiveImage(new ImageTask(image, settings, metadata, cropRect),
                         executor,
                         stages, uiController,
                         Optional.of(new ProcessorListener(uiController, settings, listener, callback)));
@@ -253,9 +253,9 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
             // Built from bytes and config alone; createdTime marks when saving began, not when the
             // frame was captured.
             ImageTask task = new ImageTask(yuv, config);
-            task.createdTime = System.currentTimeMillis();
+            task.startTime = System.currentTimeMillis();
             try {
-                processor.saveImage(task, executor,
+                processor.receiveImage(task, executor,
                         stages, uiController,
                         Optional.of(new ProcessorListener(uiController, settings, listener, callback)));
             } catch (InterruptedException e) {
@@ -321,8 +321,8 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                 public void run() {
                     SuperNightImageSaver.this.uiController.setResultCode(-1);
                     if (request != null) {
-                        request.getSession().updateProgress(-1);
-                        request.getSession().finish();
+                        request.getListener().setResult(-1);
+                        request.getListener().finish();
                         request = null;
                     }
                     // The failure path aborts before releasing. The success path in
@@ -414,28 +414,28 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
 
                 // Parameters that need post raw gain before using in burst capture.
                 Integer sensitivityBoost = result.get(CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST);
-                config.sensitivity = iso;
-                if (config.sensitivity != -1 &&
+                config.iso = iso;
+                if (config.iso != -1 &&
                         sensitivityBoost != null) {
                     // The boost is in hundredths, so 100 means no boost. ISO 800 with boost 200
                     // gives 800 * 200 / 100 = 1600. The float result is truncated.
-                    config.sensitivity = (int) (config.sensitivity * sensitivityBoost / 100.0F);
+                    config.iso = (int) (config.iso * sensitivityBoost / 100.0F);
                 }
 
                 Long exposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                 if (exposure != null) {
-                    config.exposureTime = exposure;
+                    config.exposureTimeNs = exposure;
                 }
 
                 // Converts hundredths to a ratio: a sensitivity of 400 gives a sensor gain of 4.0.
                 config.sensorGain = sensitivity / 100.0F;
-                config.boostGain = sensitivityBoost / 100.0F;
-                config.baseGain = 1.0F;
+                config.ispGain = sensitivityBoost / 100.0F;
+                config.adrcGain = 1.0F;
 
                 // Guarded on its own so a device without this vendor tag still yields a usable
                 // frame.
                 try {
-                    Float luxIndex = result.get(VendorTags.LUX_INDEX);
+                    Float luxIndex = result.get(StatsKeys.aecLuxIndex);
                     if (luxIndex != null) {
                         config.luxIndex = luxIndex;
                     }
@@ -532,7 +532,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
 
                     // Debug dump at JPEG quality 100, using the first frame's width, height,
                     // stride and crop.
-                    byte[] processedJpeg = ImageEncoder.encodeJpeg(
+                    byte[] processedJpeg = ImageEncoder.compressToJpeg(
                             yuv,
                             currentImage.width, currentImage.height,
                             currentImage.rowStride,
@@ -575,7 +575,7 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                     CameraConfig config = (CameraConfig) SuperNightImageSaver.this.resultMap.get((short) -253);
 
                     currentImage.extras.put(1537, config.getSensorType());
-                    currentImage.extras.put(1538, uiController.getCameraId().ordinal());
+                    currentImage.extras.put(1538, uiController.getCaptureMode().ordinal());
                     // The merged YUV is saved with the first frame's config, so its dimensions,
                     // stride and crop apply.
                     captureProcessor.compressAndSave(yuv, currentImage);
@@ -583,8 +583,8 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                     uiController.setProgress(75);
 
                     if (request != null) {
-                        request.getSession().updateProgress(-1);
-                        request.getSession().finish();
+                        request.getListener().setResult(-1);
+                        request.getListener().finish();
                         request = null;
                     }
 
@@ -648,8 +648,8 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                 public void run() {
                     SuperNightImageSaver.this.uiController.setResultCode(-1);
                     if (request != null) {
-                        request.getSession().updateProgress(-1);
-                        request.getSession().finish();
+                        request.getListener().setResult(-1);
+                        request.getListener().finish();
                         request = null;
                     }
                     pipeline.abort();
@@ -739,12 +739,12 @@ public class SuperNightImageSaver implements BurstCaptureListener, ProcessorCall
                 @Override
                 public void run() {
                     ImagePipeline.PipelineOptions pipelineOptionsBuilder = new ImagePipeline.PipelineOptions();
-                    pipelineOptionsBuilder.setMode(1);
+                    pipelineOptionsBuilder.setCount(1);
                     request = new ImageShadowTask(pipelineOptionsBuilder,
                             uiController,
                             startTime,
                             Optional.absent());
-                    frameSink.addTask(request);
+                    frameSink.addShadowTask(request);
                 }
             });
         }

@@ -16,7 +16,7 @@ import app.camera.process.ImageShadowTask;
 import app.camera.process.ImageTask;
 import app.camera.process.ProcessingListener;
 import app.camera.process.ProcessingStage;
-import app.camera.process.TaskEvents;
+import app.camera.process.ImageResult;
 import app.camera.process.YuvToProcess;
 import app.camera.util.ImageEncoder;
 import app.camera.util.MirrorUtil;
@@ -24,7 +24,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
-import app.capture.CameraInfo;
+import app.device.CameraInfo;
 import app.frame.CaptureResultInfo;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
@@ -58,7 +58,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 	private final Log2.LogTag log = new Log2.LogTag("MCMFBoInAppImgSav");
 
 	private final Object lock;
-	private final CameraPipeline processor;
+	private final YuvFrameProcessor processor;
 	private ImageProcessor session;
 	private ImageShadowTask request;
 	private ExecutorService executor;
@@ -109,7 +109,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 	 * Turns camera frames and engine results into image tasks; every task reports back through a
 	 * new ResultCallback.
 	 */
-	private final class SessionFrameProcessor implements CameraPipeline {
+	private final class SessionFrameProcessor implements YuvFrameProcessor {
 		private final CameraActivity2 camera;
 		private final DialogManager.DialogState settings;
 		private final CameraControl.FrameDataListener saver;
@@ -163,7 +163,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
 
 			try {
-				this.imageTaskRunner.submitImage(task,
+				this.imageTaskRunner.receiveImage(task,
 						this.executor, stages, this.camera,
 						Optional.of(new ResultCallback(this.camera, this.settings, this.saver, this.listener)));
 			} catch (InterruptedException ex) {
@@ -181,7 +181,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			task.timestamp = System.currentTimeMillis();
 
 			try {
-				this.imageTaskRunner.submitProcessedImage(task,
+				this.imageTaskRunner.receiveImage(task,
 						this.executor, stages, this.camera,
 						Optional.of(new ResultCallback(this.camera, this.settings, this.saver, this.listener)));
 			} catch (InterruptedException ex) {
@@ -207,7 +207,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			task.timestamp = System.currentTimeMillis();
 
 			try {
-				this.imageTaskRunner.submitProcessedImage(task,
+				this.imageTaskRunner.receiveImage(task,
 						this.executor, stages, this.camera,
 						Optional.of(new ResultCallback(this.camera, settings, saver, listener)));
 			} catch (InterruptedException ex) {
@@ -233,23 +233,23 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 		}
 
 		@Override
-		public void onTaskStarted(TaskEvents.EventHeader event) {
+		public void onTaskStarted(ImageResult.EventHeader event) {
 		}
 
 		@Override
-		public void onTaskSaved(TaskEvents.EventHeader event, Uri uri) {
+		public void onTaskSaved(ImageResult.EventHeader event, Uri uri) {
 		}
 
 		@Override
-		public void onTaskError(TaskEvents.EventHeader event, TaskEvents.ImageEvent imageEvent) {
+		public void onTaskError(ImageResult.EventHeader event, ImageResult.ImageEvent imageEvent) {
 
 			// Intermediate YUV buffers are routed back to onYuvReady of the outer processor. The
 			// final image moves progress to 95 and goes to the saver.
 			switch (event.type) {
 			case INTERMEDIATE_YUV:
 				if (listener != null) {
-					TaskEvents.YuvEvent yuv = ((TaskEvents.YuvEvent) imageEvent);
-					listener.onYuvReady(yuv.yuvData, yuv.yuvInfo);
+					ImageResult.YuvEvent yuv = ((ImageResult.YuvEvent) imageEvent);
+					listener.onYuvReady(yuv.data, yuv.yuvToProcess);
 				}
 				break;
 
@@ -257,7 +257,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				camera.setProgress(95);
 				CameraControl.FrameDataListener saver = saverRef.get();
 				if (saver != null) {
-					saver.onFinalImage(imageEvent.result);
+					saver.onFrameData(imageEvent.data);
 				}
 				break;
 
@@ -267,7 +267,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 		}
 
 		@Override
-		public void onTaskFinished(TaskEvents.EventHeader event, TaskEvents.ThumbnailData output) {
+		public void onTaskFinished(ImageResult.EventHeader event, ImageResult.ThumbnailData output) {
 			Bitmap bitmap;
 			Bitmap bitmap2;
 			switch (event.type) {
@@ -329,7 +329,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 	}
 
 	@Override
-	public void onFrameAvailable(ImageFrame image,
+	public void addImageForRole(ImageFrame image,
 			com.google.common.util.concurrent.ListenableFuture<TotalCaptureResultInfo> captureResult,
 			CameraControl.CameraRole role) {
 		// Aux frames are processed but not recorded, so onYuvReady handles them in its aux branch.
@@ -369,7 +369,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			}
 
 			if (this.session != null) {
-				// Only main frames were recorded in onFrameAvailable. Any timestamp not found is
+				// Only main frames were recorded in addImageForRole. Any timestamp not found is
 				// treated as the aux camera, with EV 0 and capture index 0.
 				if (evByTimestamp.containsKey(yuvToProcess.timestamp)) {
 					yuvToProcess.evValue = evByTimestamp.get(yuvToProcess.timestamp).floatValue();
@@ -382,12 +382,12 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				}
 
 				if (indexByTimestamp.containsKey(yuvToProcess.timestamp)) {
-					yuvToProcess.cameraRole = CameraControl.CameraRole.MAIN;
+					yuvToProcess.captureStage = CameraControl.CameraRole.MAIN;
 					yuvToProcess.captureIndex = indexByTimestamp.get(yuvToProcess.timestamp).intValue();
 					Log2.debug(this.log, "set main cam capture_index mapping: timestamp = " + yuvToProcess.timestamp
 							+ ", capture_index = " + yuvToProcess.captureIndex);
 				} else {
-					yuvToProcess.cameraRole = CameraControl.CameraRole.AUX;
+					yuvToProcess.captureStage = CameraControl.CameraRole.AUX;
 					yuvToProcess.captureIndex = 0;
 					Log2.debug(this.log, "set aux cam capture_index mapping: timestamp = " + yuvToProcess.timestamp
 							+ ", capture_index = " + yuvToProcess.captureIndex);
@@ -419,7 +419,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 
 					Long exposureTime = info.get(CaptureResult.SENSOR_EXPOSURE_TIME);
 					if (exposureTime != null) {
-						yuvToProcess.exposureTime = exposureTime;
+						yuvToProcess.exposureTimeNs = exposureTime;
 					}
 				} catch (ExecutionException | InterruptedException | TimeoutException ex) {
 					Log2.errorWithCause(this.log, "get metadata fail (timestamp " + yuvToProcess.timestamp + "): ", ex);
@@ -438,7 +438,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				} else {
 					isReference = false;
 				}
-				yuvToProcess.isReference = isReference;
+				yuvToProcess.firstFrame = isReference;
 				if (isReference) {
 					this.currentFrame = yuvToProcess;
 				}
@@ -447,7 +447,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 
 				if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
 					String role = "unknow";
-					switch (yuvToProcess.cameraRole) {
+					switch (yuvToProcess.captureStage) {
 					case MAIN:
 						role = "main";
 						break;
@@ -534,7 +534,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 							currentFrame.width,
 							currentFrame.height,
 							currentFrame.rowStride,
-							currentFrame.orientation, 100),
+							currentFrame.cropRect, 100),
 							String.format("%d_%s_MCMF-SuperPortrait_%s_output.jpg", captureCount,
 									this.camera.getTitle(),
 									isBlur ? "OK" : "FAIL"),
@@ -547,7 +547,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 								currentFrame.width,
 								currentFrame.height,
 								currentFrame.rowStride,
-								currentFrame.orientation, 100),
+								currentFrame.cropRect, 100),
 								String.format("%d_%s_MCMF-SuperPortrait_output_clean.jpg", captureCount,
 										this.camera.getTitle()),
 								this.camera.getTitle(), true);
@@ -559,7 +559,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				}
 
 				if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-					currentFrame.showWatermark = true;
+					currentFrame.watermarked = true;
 					currentFrame.algorithmInfo
 							.add(String.format("Arcsoft - Multi-Cam_Multi-Frame_SuperPortrait: %s\n",
 									isBlur ? "PASS" : "FAIL"));
@@ -567,7 +567,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 			}
 
 			if (metadata.containsKey((short) -4095)
-					&& (AISuperPortraitProcessor.TYPE.equals(metadata.get((short) -4095)))) {
+					&& (AISuperPortraitProcessor.algorithmKey.equals(metadata.get((short) -4095)))) {
 				if (metadata.containsKey((short) -757)) { // engine output elemental data
 					byte[] ed = (byte[]) metadata.get((short) -757);
 					SessionMediaManager.dumpByteArrayDataToFolder(ed,
@@ -595,7 +595,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 							currentFrame.width,
 							currentFrame.height,
 							currentFrame.rowStride,
-							currentFrame.orientation, 100),
+							currentFrame.cropRect, 100),
 							String.format("%d_%s_AI-SUPER-PORTRAIT_%s_output.jpg", captureCount,
 									this.camera.getTitle(),
 									isBlur ? "OK" : "FAIL"),
@@ -603,7 +603,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				}
 
 				if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
-					currentFrame.showWatermark = true;
+					currentFrame.watermarked = true;
 					currentFrame.algorithmInfo
 							.add(String.format("Arcsoft - AI SuperPortrait: %s\n", isBlur ? "PASS" : "FAIL"));
 				}
@@ -649,7 +649,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 									currentFrame.width,
 									currentFrame.height,
 									currentFrame.rowStride,
-									currentFrame.orientation, 100),
+									currentFrame.cropRect, 100),
 									String.format("%s_AI-SUPER-PORTRAIT_input.jpg", camera.getTitle()),
 									camera.getTitle(), true);
 						}
@@ -674,7 +674,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 								.get((short) -508);
 						currentFrame.extras.put(1537, config.getSensorType());
 						currentFrame.extras.put(1538,
-								camera.getCameraRole().ordinal());
+								camera.getCaptureMode().ordinal());
 
 						if (evValues != null) {
 							currentFrame.extras.put(1539, evValues.toString());
@@ -715,7 +715,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 						if (request != null) {
 							// The shadow task registered in startSession is completed with result
 							// -1 and dropped, on success as on error.
-							request.getListener().notifyResult(-1);
+							request.getListener().setResult(-1);
 							request.getListener().finish();
 							request = null;
 						}
@@ -784,7 +784,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 					public void run() {
 						camera.finishWithFailure(-1);
 						if (request != null) {
-							request.getListener().notifyResult(-1);
+							request.getListener().setResult(-1);
 							request.getListener().finish();
 							request = null;
 						}
@@ -874,7 +874,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 					public void run() {
 						camera.finishWithFailure(-1);
 						if (request != null) {
-							request.getListener().notifyResult(-1);
+							request.getListener().setResult(-1);
 							request.getListener().finish();
 							request = null;
 						}
@@ -947,7 +947,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				@Override
 				public void run() {
 					ImagePipeline.PipelineOptions pipelineOptions = new ImagePipeline.PipelineOptions();
-					pipelineOptions.setMaxTasks(1);
+					pipelineOptions.setCount(1);
 
 					request = new ImageShadowTask(pipelineOptions, camera, startTime,
 							Optional.absent());

@@ -207,7 +207,7 @@ public class ZslCaptureSession implements ImageProcessor {
 
         @Override
         public void onTaskError(final EventHeader eventHeader, final ImageResult.ImageEvent imageEvent) {
-            if (eventHeader.kind == EventHeader.Kind.FINAL_IMAGE) {
+            if (eventHeader.type == EventHeader.Type.FINAL_IMAGE) {
                 // Progress moves to 95 at the final image; the intermediate thumbnail sets it to
                 // 25 earlier.
                 this.settings.setProgress(95);
@@ -220,7 +220,7 @@ public class ZslCaptureSession implements ImageProcessor {
 
         @Override
         public void onTaskFinished(final EventHeader eventHeader, final ImageResult.ThumbnailData thumbnailData) {
-            switch (eventHeader.kind) {
+            switch (eventHeader.type) {
                 case INTERMEDIATE_THUMBNAIL: {
                     // pixels must hold at least width*height colors or createBitmap throws. For
                     // example, 640x480 needs 307200 entries.
@@ -257,7 +257,7 @@ public class ZslCaptureSession implements ImageProcessor {
 
         @Override
         public void onTaskStarted(final ImageResult.EventHeader eventHeader) {
-            eventHeader.kind.ordinal();
+            eventHeader.type.ordinal();
         }
     }
 
@@ -284,7 +284,7 @@ public class ZslCaptureSession implements ImageProcessor {
         }
 
         @Override
-        public void processYuv(final byte[] data, final YuvToProcess yuvToProcess) {
+        public void compressAndSave(final byte[] data, final YuvToProcess yuvToProcess) {
         }
 
         @Override
@@ -296,7 +296,7 @@ public class ZslCaptureSession implements ImageProcessor {
             final HashSet<ProcessingStage> set = new HashSet<ProcessingStage>();
             set.add(ProcessingStage.CONVERT_TO_RGB_PREVIEW);
             // With ZSL on, the early filmstrip stage is added even when early filmstrip is off.
-            if (isZslEnabled(ZslCaptureSession.this) || this.parameters.getParameters().isEarlyFilmstripEnabled()) {
+            if (isZslEnabled(ZslCaptureSession.this) || (this.parameters.getParameters() instanceof PhotoCaptureParameters && ((PhotoCaptureParameters) this.parameters.getParameters()).isEarlyFilmstripEnabled())) {
                 set.add(ProcessingStage.CREATE_EARLY_FILMSTRIP_PREVIEW);
             }
             set.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
@@ -307,7 +307,7 @@ public class ZslCaptureSession implements ImageProcessor {
             }
             imageTask.extras.put(1538, this.parameters.getCaptureMode().ordinal());
             try {
-                this.dispatcher.processImage(imageTask, this.executor, set, this.parameters, Optional.of(this.listener));
+                this.dispatcher.receiveImage(imageTask, this.executor, set, this.parameters, Optional.of(this.listener));
             } catch (InterruptedException ex) {
                 // Rethrown unchecked because this method does not declare InterruptedException.
                 throw new RuntimeException(ex);

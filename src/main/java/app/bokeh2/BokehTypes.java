@@ -46,7 +46,7 @@ public class BokehTypes {
      */
     private static int queryBokehLevel() {
         if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.android.feature.ZEISS_EXPERIENCE")) {
-            if (CameraUtil.isZeissPlatform()) {
+            if (CameraUtil.isZeissBlocked()) {
                 return HMD_CUSTOM_LEVEL;
             }
             return HMD_ZEISS_LEVEL;

@@ -17,7 +17,7 @@ class BurstErrorCleanupTask implements Runnable {
             if (recorder.previewRenderer != null) {
                 recorder.previewRenderer.startPreview();
             }
-            recorder.facade.stop();
+            recorder.facade.stopBurst();
         }
 
         recorder.resources.close();

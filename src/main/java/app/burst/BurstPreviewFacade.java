@@ -50,7 +50,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     private Bitmap lastFrame = null;
 
     @Override
-    public boolean needsSurface(){
+    public boolean isReady(){
         return false;
     }
 
@@ -113,7 +113,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setBurstCallback(BurstController burstCallback) {
+    public void setBurstController(BurstController burstCallback) {
         this.burstCallback.set(burstCallback);
     }
 
@@ -128,7 +128,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void clearLastFrame() {
+    public void cancel() {
         this.lastFrame = null;
     }
 
@@ -137,7 +137,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      * true. Later calls, or calls while idle, return false and notify nobody.
      */
     @Override
-    public boolean stop() {
+    public boolean stopBurst() {
         Scheduler.checkMainThread();
         if (state.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
             burstController.onBurstStopping();
@@ -148,7 +148,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void start(CameraActivity2.SessionSource source,
+    public void startBurst(CameraActivity2.SessionSource source,
                       DialogManager.DialogState deviceAngle,
                       CameraControl.CameraFacing facing,
                       int imageOrientation) {
@@ -208,14 +208,14 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
             burstCallback.get().startBurst(null, request, cameraSession);
         } catch (Exception ex) {
             Log2.e(LOG, "start record fail : " + ex);
-            stop();
+            stopBurst();
             state.compareAndSet(RecordState.STOPPING, RecordState.IDLE);
             videoListener.onError(-1);
         }
     }
 
     @Override
-    public Surface getSurface() {
+    public Surface getPreviewSurface() {
         return null;
     }
 
@@ -225,7 +225,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isAvailable() {
         return true;
     }
 
@@ -233,7 +233,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      * The session must be a RecordingConfig; any other implementation fails the cast here.
      */
     @Override
-    public void setSession(CaptureCallbacksHolder.Session sess) {
+    public void setCallback(CaptureCallbacksHolder.Callback sess) {
         this.session = (RecordingConfig) sess;
     }
 

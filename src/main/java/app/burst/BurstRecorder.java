@@ -89,7 +89,7 @@ class BurstRecorder implements SurfaceProvider {
     }
 
     private void stopBurst() {
-        facade.stop();
+        facade.stopBurst();
     }
 
     private static void showSizeLimitToast() {

@@ -113,7 +113,7 @@ class BurstRecordingCallback implements BurstListener {
 
     private void onPauseStateChanged(Setting<Boolean> enabledSetting) {
         // Pause changes that arrive outside a recording are ignored.
-        if (!facade.isRecording()) {
+        if (!facade.isRunning()) {
             return;
         }
 

@@ -133,7 +133,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void clearFrame() {
+    public void cancel() {
         lastFrame = null;
     }
 
@@ -142,7 +142,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
      * The move to IDLE happens later, in CompletionTask or ErrorCleanupTask.
      */
     @Override
-    public boolean stop() {
+    public boolean stopBurst() {
         Scheduler.checkMainThread();
         boolean payload = burstState.compareAndSet(State.RUNNING, State.STOPPING);
         if (payload) {
@@ -163,7 +163,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setSession(BurstController session) {
+    public void setBurstController(BurstController session) {
         sessionRef.set(session);
     }
 
@@ -205,9 +205,9 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             sessionRef.get().startBurst(null, request, captureSession);
         } catch (Exception e) {
             Log2.error(LOG, "start record fail : " + e);
-            // stop() moves RUNNING to STOPPING and notifies the listener. The next line completes
+            // stopBurst() moves RUNNING to STOPPING and notifies the listener. The next line completes
             // the move to IDLE so a new burst can be started.
-            stop();
+            stopBurst();
             burstState.compareAndSet(State.STOPPING, State.IDLE);
             recordListener.onError(-1);
         }
@@ -223,7 +223,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
      * startRecording requires this to have been set.
      */
     @Override
-    public void setPreview(CaptureCallbacksHolder.CaptureSettings settings) {
+    public void setCallback(CaptureCallbacksHolder.Callback settings) {
         preview = (RecordingConfig) settings;
     }
 
@@ -233,7 +233,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public boolean supportsBurst() {
+    public boolean isAvailable() {
         return true;
     }
 
@@ -297,7 +297,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         }
 
         private void requestStop() {
-            burstRecorder.stop();
+            burstRecorder.stopBurst();
         }
 
         private static void showSizeLimitToast() {
@@ -771,7 +771,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                     if (session.previewProvider != null) {
                         session.previewProvider.startPreview();
                     }
-                    session.burstRecorder.stop();
+                    session.burstRecorder.stopBurst();
                 }
                 session.resourceCloser.close();
                 session.releaseRecorder();

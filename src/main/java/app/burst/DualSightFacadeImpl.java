@@ -162,12 +162,12 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isReady() {
         return true;
     }
 
     @Override
-    public Surface getSurface() {
+    public Surface getPreviewSurface() {
         return null;
     }
 
@@ -177,7 +177,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void clearFrame() {
+    public void cancel() {
         frame = null;
     }
 
@@ -187,7 +187,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setSource(CaptureCallbacksHolder.Source source) {
+    public void setCallback(CaptureCallbacksHolder.Callback source) {
         request = (app.burst.RecordingConfig) source;
     }
 

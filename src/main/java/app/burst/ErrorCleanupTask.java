@@ -13,11 +13,11 @@ class ErrorCleanupTask implements Runnable {
     public void run() {
         // Preview restart and stop happen only while recording. The cleanup below runs in every
         // case.
-        if (callback.facade.isRecording()) {
+        if (callback.facade.isRunning()) {
             if (callback.getPreviewRenderer() != null) {
                 callback.getPreviewRenderer().startPreview();
             }
-            callback.facade.stopRecording();
+            callback.facade.stopBurst();
         }
         // Closing disposables resets the duration and detaches the observers before the engine is
         // released.

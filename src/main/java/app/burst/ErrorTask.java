@@ -11,12 +11,12 @@ class ErrorTask implements Runnable {
     public void run() {
         // A recording that is still RUNNING is moved to STOPPING first, with the preview
         // controller restarted.
-        if (burstRecorder.videoRecorder.isRecording()) {
+        if (burstRecorder.videoRecorder.isRunning()) {
             if (burstRecorder.previewRenderer != null)
             {
                 burstRecorder.previewRenderer.startPreview();
             }
-            burstRecorder.videoRecorder.stopRecording();
+            burstRecorder.videoRecorder.stopBurst();
         }
         // Closing marks the process done, so a start still in progress abandons before starting
         // the encoder.

@@ -17,8 +17,8 @@ class LogSpeedChangeTask implements Runnable {
      */
     @Override
     public void run() {
-        Log2.info(VideoMuxerFacade.getTag(), "setVideoSpeed = " +  callback.facade.getSpeedSetting().get().getMultiplier() + ", isBurstRunning() = " + callback.facade.isRecording());
-        if (callback.facade.isRecording()) {
+        Log2.info(VideoMuxerFacade.getTag(), "setVideoSpeed = " +  callback.facade.getSpeedSetting().get().getMultiplier() + ", isBurstRunning() = " + callback.facade.isRunning());
+        if (callback.facade.isRunning()) {
             callback.getDirectorEngine().setDuration(1500L);
             callback.getDirectorEngine().setSpeed(callback.facade.getSpeedSetting().get().getMultiplier());
         }

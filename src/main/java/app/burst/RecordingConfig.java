@@ -12,7 +12,7 @@ import observable.Setting;
  * Holder of recording parameters, filled through Builder. Fields that are never set stay null, or
  * 0 for cameraId.
  */
-public class RecordingConfig extends CaptureCallbacksHolder.Base {
+public class RecordingConfig extends CaptureCallbacksHolder.Callback {
     private int cameraId;
     private IntListener dataSink;
     private BoolListener eventSink;

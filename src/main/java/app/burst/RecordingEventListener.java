@@ -23,16 +23,16 @@ class RecordingEventListener implements ProgressListener {
      * recording has already stopped.
      */
     private void stopIfRecording() {
-        if (callback.facade.isRecording()) {
-            callback.facade.stopRecording();
+        if (callback.facade.isRunning()) {
+            callback.facade.stopBurst();
         }
     }
 
     private void showSizeLimitAndStop() {
         ToastHelper.showForDuration(
                 R.string.video_reach_size_limit, ToastHelper.ToastPosition.TOP, 3);
-        if (callback.facade.isRecording()) {
-            callback.facade.stopRecording();
+        if (callback.facade.isRunning()) {
+            callback.facade.stopBurst();
         }
     }
 

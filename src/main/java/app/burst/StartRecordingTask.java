@@ -15,7 +15,7 @@ class StartRecordingTask implements Runnable {
     @Override
     public void run() {
         // Recording may have ended before this task ran; in that case the UI is left untouched.
-        if (!callback.facade.isRecording()) {
+        if (!callback.facade.isRunning()) {
             return;
         }
 

@@ -113,7 +113,7 @@ class VideoBurstRecorder implements BurstListener {
     }
 
     private void stopFromRecorder() {
-        videoRecorder.stopRecording();
+        videoRecorder.stopBurst();
     }
 
     private static void showSizeLimitToast() {
@@ -138,7 +138,7 @@ class VideoBurstRecorder implements BurstListener {
                         return;
                 }
 
-                if (videoRecorder.isRecording()) {
+                if (videoRecorder.isRunning()) {
                     // stopRecording checks for the main thread, so the call goes through the
                     // executor instead of the recorder's callback thread.
                     videoRecorder.executor.execute(() -> this.stopFromRecorder());
@@ -156,7 +156,7 @@ class VideoBurstRecorder implements BurstListener {
      * Ignored unless RUNNING. The pause or resume goes to whichever encoder this recording uses.
      */
     private void onPauseStateChanged(Setting<Boolean> enabledFlag) {
-        if (!videoRecorder.isRecording()) {
+        if (!videoRecorder.isRunning()) {
             return;
         }
         boolean paused = enabledFlag.get();

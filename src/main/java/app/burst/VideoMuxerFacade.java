@@ -110,7 +110,7 @@ public class VideoMuxerFacade extends VideoRecorder {
     private Surface getCurrentSurface() {
         // Prefers the persistent holder's surface and falls back to the base class surface. The
         // holder's getSurface may block until it is ready, and may return null.
-        return (persistentSurfaceRef.get() != null) ? persistentSurfaceRef.get().getSurface() : getSurface();
+        return (persistentSurfaceRef.get() != null) ? persistentSurfaceRef.get().getSurface() : getPreviewSurface();
     }
 
     /**
@@ -125,7 +125,7 @@ public class VideoMuxerFacade extends VideoRecorder {
         }
 
         // The camera is not recording.
-        if (!isRecording()) {
+        if (!isRunning()) {
             return;
         }
 

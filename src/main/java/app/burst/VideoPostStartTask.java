@@ -16,7 +16,7 @@ class VideoPostStartTask implements Runnable {
 
     @Override
     public void run() {
-        if (!burstRecorder.videoRecorder.isRecording()) {
+        if (!burstRecorder.videoRecorder.isRunning()) {
             return;
         }
 

@@ -67,7 +67,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void release() {
+    public void cancel() {
         Log2.verbose(logTag, "release E");
         lastFrame = null;
         try {
@@ -86,7 +86,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     @Override
-    public boolean stopRecording() {
+    public boolean stopBurst() {
         Scheduler.checkMainThread();
         boolean isStopTriggered = false;
         // Only a RUNNING recording can be stopped. The compare-and-set makes stopCapture run at
@@ -101,7 +101,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void startRecording(CameraActivity2.SessionSource captureSessionProvider, DialogManager.DialogState dialogState, CameraControl.CameraFacing facing, int imageRotation) {
+    public void startBurst(CameraActivity2.SessionSource captureSessionProvider, DialogManager.DialogState dialogState, CameraControl.CameraFacing facing, int imageRotation) {
         Scheduler.checkMainThread();
         // A burst listener must be set first. The compare-and-set from IDLE rejects a start while
         // a recording is RUNNING or STOPPING.
@@ -157,7 +157,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 Log2.error(logTag, "start record fail : " + ex);
                 // stopRecording moves RUNNING to STOPPING. This line then returns the state to
                 // IDLE so that a new start is possible.
-                stopRecording();
+                stopBurst();
                 this.recordState.compareAndSet(RecordState.STOPPING, RecordState.IDLE);
                 recordListener.onError(-1);
             }
@@ -167,28 +167,28 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     @Override
-    public Surface getSurface() {
+    public Surface getPreviewSurface() {
         return frameRenderer.get() != null ? frameRenderer.get().getSurface() : null;
     }
 
     @Override
-    public void setBurstListener(BurstController listener) {
+    public void setBurstController(BurstController listener) {
         this.burstListener.set(listener);
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public void setSession(Session config) {
+    public void setCallback(Callback config) {
         session = (app.burst.RecordingConfig) config;
         ensureFrameRenderer();
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isRunning() {
         return recordState.get() == RecordState.RUNNING;
     }
 
@@ -245,7 +245,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         if ((session == null) || (session.getStateListener() == null)) {
             return;
         }
-        if (!isRecording()) {
+        if (!isRunning()) {
             return;
         }
         if ((session.getEnabledFlag() != null) && session.getEnabledFlag().get()) {

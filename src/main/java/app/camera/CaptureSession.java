@@ -15,7 +15,7 @@ import com.google.common.base.Optional;
 import exif.ExifReader;
 import logging.Log2;
 import app.camera.memory.MemoryMonitor;
-import app.camera.photos.SpecialTypeDb;
+import com.google.android.apps.photos.api.specialtype.SpecialTypeDb;
 import app.camera.util.ByteUtils;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
@@ -165,7 +165,7 @@ public class CaptureSession implements CameraActivity2 {
 
                         Log2.i(TAG, "FAKE Image updated: " + mContentUri);
                         if (!TextUtils.isEmpty(mSpecialType) && mContentUri != null) {
-                            SpecialTypeDb.setSpecialType(mContext.getContentResolver(), mContentUri, mSpecialType);
+                            SpecialTypeDb.insertOrUpdate(mContext.getContentResolver(), mContentUri, mSpecialType);
                             Log2.i(TAG, "FAKE Image mSpecialType = " + mSpecialType + ", mContentUri: " + mContentUri);
                         }
 

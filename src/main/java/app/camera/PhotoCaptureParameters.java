@@ -29,6 +29,11 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
     private boolean extraParamsEnabled;
     private boolean noneScene;
     private SessionMediaManager mediaManager;
+    private int beautifyMode;
+    private boolean ldcEnabled;
+    private boolean zslEnabled;
+    private boolean earlyFilmstripEnabled;
+    private boolean thumbnailSkipped;
 
     private PhotoCaptureParameters() {
     }
@@ -64,6 +69,30 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
 
     public boolean isAiSuperPortraitEnabled() {
         return aiSuperPortraitEnabled;
+    }
+
+    /** Beauty level of the beautify processor; 0 is off. */
+    public int getBeautifyMode() {
+        return beautifyMode;
+    }
+
+    /** Whether lens distortion correction runs on the captured image. */
+    public boolean isLdcEnabled() {
+        return ldcEnabled;
+    }
+
+    public boolean isZslEnabled() {
+        return zslEnabled;
+    }
+
+    /** Whether the filmstrip shows the capture before the final image is saved. */
+    public boolean isEarlyFilmstripEnabled() {
+        return earlyFilmstripEnabled;
+    }
+
+    /** Whether the thumbnail is left as it is for this capture. */
+    public boolean isThumbnailSkipped() {
+        return thumbnailSkipped;
     }
 
     public static class PhotoCaptureParametersBuilder {

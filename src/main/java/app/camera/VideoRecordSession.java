@@ -37,7 +37,7 @@ import app.camera.util.VideoUtils;
 import app.camera3.MediaSaver;
 
 import logging.Log2;
-import specialtype.SpecialTypeDb;
+import com.google.android.apps.photos.api.specialtype.SpecialTypeDb;
 import memory.MemoryMonitor;
 import exif.ExifReader;
 import trace.TraceSession;

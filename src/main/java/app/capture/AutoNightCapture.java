@@ -46,7 +46,7 @@ import app.session.CaptureException;
 import app.session.ImageData;
 import app.surface.PipelineFactory;
 import supplier.ValueSupplier;
-import app.vendor.VendorTags;
+import metadata.VendorKeys;
 import camera.control.ExposureCompensationSupplier;
 
 /**
@@ -431,7 +431,7 @@ public class AutoNightCapture implements CaptureCommand {
         // The vendor night-mode tag is sent only for these state values; any other value leaves it
         // unset.
         if (mNightModeState == 1 || mNightModeState == 3 || mNightModeState == 4 || mNightModeState == 5) {
-            builder.set(VendorTags.NIGHT_MODE, mNightModeState);
+            builder.set(VendorKeys.NIGHT_MODE, mNightModeState);
         }
     }
 
@@ -442,7 +442,7 @@ public class AutoNightCapture implements CaptureCommand {
     protected void applyNightMode(CaptureRequestBuilder builder) {
         builder.applySessionSettings();
         if (mNightModeState == 1 || mNightModeState == 3 || mNightModeState == 4 || mNightModeState == 5) {
-            builder.set(VendorTags.NIGHT_MODE, mNightModeState);
+            builder.set(VendorKeys.NIGHT_MODE, mNightModeState);
         }
     }
 

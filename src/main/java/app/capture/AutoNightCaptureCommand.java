@@ -43,7 +43,7 @@ import app.session.CaptureException;
 import app.session.ImageData;
 import app.surface.PipelineFactory;
 import supplier.ValueSupplier;
-import app.vendor.VendorKeys;
+import metadata.VendorKeys;
 
 /**
  * A capture command that handles auto night capture requests.

@@ -42,7 +42,7 @@ import app.session.CaptureRequestHolder;
 import app.session.CaptureSession;
 import app.session.CaptureException;
 import app.session.ImageData;
-import app.stats.Stats;
+import events.CameraEvents;
 import supplier.ValueSupplier;
 import app.surface.PipelineFactory;
 
@@ -158,7 +158,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         // receivers.
         session.submitRequests(burstRequest, CaptureSession.RepeatMode.NON_REPEATING);
         Log2.d(log, "submitRequest done: burstRequest = " + burstRequest.size());
-        Stats.count(21);
+        CameraEvents.record(21);
         boolean isFirst = true;
         // Images are taken main first, then aux, for each request. Both are paired with the i-th
         // metadata future. A timeout or a closed buffer queue ends the burst with a
@@ -172,7 +172,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
                         + ", cropRect = " + mainImageProxy.getCropRect().toString());
                 if (isFirst) {
                     isFirst = false;
-                    Stats.count(25);
+                    CameraEvents.record(25);
                 }
 
                 processor.addFullSizeImage(mainImageProxy, metadataFutures.get(i));
@@ -190,7 +190,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
                 throw new RuntimeException(e);
             }
         }
-        Stats.count(22);
+        CameraEvents.record(22);
     }
 
     /*

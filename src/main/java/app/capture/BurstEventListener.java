@@ -1,8 +1,9 @@
 package app.capture;
 
 /**
- * Recording event that the record listeners receive when a paused recording resumes.
+ * Told when the burst's result handling is paused (at the end of a burst) and resumed (when the
+ * next burst starts). Recording listeners extend it.
  */
 public interface BurstEventListener {
-    void onRecordResumed(boolean paused);
+    void setPaused(boolean paused);
 }

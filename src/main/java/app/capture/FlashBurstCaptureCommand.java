@@ -190,11 +190,11 @@ class FlashBurstCaptureCommand extends ConvergedImageCapture {
     ev = evSetting.get();
 
     // get burst count setting from tuning
-    burstCount = Math.max(1, UITuningController.getInstance().getUiTuning().burstCount);
+    burstCount = Math.max(1, UITuningController.getInstance().getUiTuning().quickThumbThresholdCount);
     Log2.info(tag, "mBurstCount = " + burstCount);
 
     // get burst delay setting from tuning
-    burstDelayMillis = Math.max(0, UITuningController.getInstance().getUiTuning().burstDelayMillis);
+    burstDelayMillis = Math.max(0, UITuningController.getInstance().getUiTuning().quickThumbIntervalMs);
     Log2.info(tag, "mBurstDelayMillis = " + burstDelayMillis);
 
     // repeat the first capture builder once per burst image

@@ -1956,7 +1956,7 @@ public class TopShotController {
                     // Polls for the face model every 200 ms for up to 5 s. The eye-blink and face
                     // engines are initialised only if the model appears.
                     do {
-                        faceModelExists = FaceModelUtil.isModelExists(appContext);
+                        faceModelExists = FaceModelUtil.modelExists(appContext);
                         if (faceModelExists) {
                             break;
                         } else if (System.currentTimeMillis() - begin > 5000) {
@@ -2166,7 +2166,7 @@ public class TopShotController {
             public void run() {
                 final long begin = System.currentTimeMillis();
                 while (!faceModelExists) {
-                    faceModelExists = FaceModelUtil.isModelExists(appContext);
+                    faceModelExists = FaceModelUtil.modelExists(appContext);
                     if (faceModelExists) {
                         continue;
                     }

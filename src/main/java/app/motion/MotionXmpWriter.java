@@ -1,7 +1,7 @@
 package app.motion;
 
 import app.camera.PhotoCaptureParameters;
-import media.MediaXmpReader;
+import util.MediaXmpReader;
 
 import logging.Log2;
 

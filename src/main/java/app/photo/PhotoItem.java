@@ -10,7 +10,7 @@ import com.google.android.apps.photos.api.specialtype.ProcessingManager;
 import com.google.common.base.Optional;
 import logging.Log2;
 import logging.Log2.LogTag;
-import photo.ItemAttributes.Attribute;
+import app.photo.ItemAttributes.Attribute;
 import app.camera.util.CameraUtil;
 
 import java.io.FileNotFoundException;

@@ -8,7 +8,7 @@ import com.android.camera.SessionMediaManager;
 
 import com.google.common.base.Optional;
 import logging.Log2;
-import photo.ItemAttributes.Attribute;
+import app.photo.ItemAttributes.Attribute;
 import app.camera.util.ImageSize;
 
 import java.util.Date;
@@ -18,6 +18,7 @@ import java.util.Date;
  * whose bitmap is loaded via {@link SessionMediaManager}.
  */
 public class SessionItem implements Item {
+  private static final Log2.LogTag LOG = new Log2.LogTag("SessionItem");
   private final Uri uri;
   private PhotoData data;
   private final ItemAttributes attributes;

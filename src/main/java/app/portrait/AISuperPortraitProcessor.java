@@ -138,7 +138,7 @@ public class AISuperPortraitProcessor extends StridedFrameProcessor {
             }
         }
         pixelStride = frame.rotation.getDegrees();
-        frameOffset = frame.offset;
+        frameOffset = frame.captureStage.getId();
         return true;
     }
 

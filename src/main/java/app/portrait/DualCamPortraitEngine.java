@@ -27,10 +27,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.face.Camera2FaceConverter;
 import app.camera.face.FaceData;
-import app.camera.focus.CameraFocusMapper;
-import app.camera.focus.FocusMapper;
+import app.camera.focus.Camera2FocusRegionMapper;
+import app.camera.focus.FocusRegionMapper;
 import app.camera.process.YuvToProcess;
-import app.camera.util.ArrayUtils;
+import com.google.common.primitives.Floats;
 import camera.util.CameraId;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
@@ -116,7 +116,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
         // Output buffers are sized from the first frame of a sequence, and that frame is kept as
         // the fallback. This runs before the engineInitFailed check so a failed start still has an
         // image to return.
-        if (yuvToProcess.newSequence) {
+        if (yuvToProcess.firstFrame) {
             resultImage = new byte[nv21Bytes.length];
             fallbackImage = new byte[nv21Bytes.length];
             inputImage = nv21Bytes;
@@ -126,24 +126,24 @@ public class DualCamPortraitEngine extends ImageProcessor {
             return true;
         }
         engine.addInputImage(nv21Bytes, yuvToProcess.width, yuvToProcess.height, yuvToProcess.rowStride,
-                yuvToProcess.format, (yuvToProcess.captureStage == CameraControl.CameraRole.MAIN) ? 0 : 1, yuvToProcess.index);
+                yuvToProcess.format, (yuvToProcess.captureStage == CameraControl.CameraRole.MAIN) ? 0 : 1, yuvToProcess.captureIndex);
         if (simulationEnabled) {
             String captureStageLog = String.format("[CAMERA: %d, INDEX: %d]",
-                    yuvToProcess.captureStage.getId(), yuvToProcess.index);
+                    yuvToProcess.captureStage.getId(), yuvToProcess.captureIndex);
             String imageInfoLog = String.format("dimemsion: %dx%d",
                     yuvToProcess.width, yuvToProcess.height);
             String stride = String.format("img_row_stride: %d", yuvToProcess.rowStride);
             String degree = String.format("rotation: %d", yuvToProcess.rotation.getDegrees());
             String cropStr = String.format("crop: %s", yuvToProcess.cropRect.toString());
-            String exposure = String.format("EV[%d]: %f", yuvToProcess.index, yuvToProcess.ev);
+            String exposure = String.format("EV[%d]: %f", yuvToProcess.captureIndex, yuvToProcess.evValue);
             String iso = String.format("ISO: %d", yuvToProcess.iso);
             // Nanoseconds to milliseconds, e.g. 33,000,000 ns gives 33.
             String duration = String.format("shutter: %d",
-                    (int) (yuvToProcess.exposureTime / 1000000L));
+                    (int) (yuvToProcess.exposureTimeNs / 1000000L));
             // The key is camera id * 100 + frame index, e.g. id 2, index 3 gives 203. SparseArray
             // iterates keys in ascending order, so the log comes out grouped by camera and then by
             // frame. Distinct keys need index < 100.
-            int numKey = yuvToProcess.captureStage.getId().byteValue() * 100 + yuvToProcess.index;
+            int numKey = yuvToProcess.captureStage.getId().byteValue() * 100 + yuvToProcess.captureIndex;
             simulationLog.put(numKey, "\n" + captureStageLog + "\n" + imageInfoLog
                     + "\n" + stride + "\n" + degree + "\n" + cropStr + "\n" + exposure +
                     "\n" + iso + "\n" + duration + "\n");
@@ -462,7 +462,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
             metaData.i32CurrentISO = mfParam.i32IsoValue;
             metaData.i32SceneMode = mfParam.i32SceneMode;
             metaData.i32CameraType = (atModuleCfg.getFacing() == CameraControl.CameraFacing.FRONT) ? CameraType.CAMERA_FRONT.getValue() : CameraType.CAMERA_REAR.getValue();
-            FocusMapper cameraMapper = new CameraFocusMapper(atModuleCfg);
+            FocusRegionMapper cameraMapper = new Camera2FocusRegionMapper(atModuleCfg);
             boolean focusSpecified = false;
 
             // Focus point priority: app AF regions, then AF state regions (only when faces are
@@ -473,7 +473,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
             MeteringRectangle[] focusArea = (MeteringRectangle[]) inputTags.get((short) -499);
             if (focusArea != null && focusArea.length > 0) {
 
-                focusPointRect = cameraMapper.mapRect(focusArea[0].getRect(), mainImageSize, sensorCropRect);
+                focusPointRect = cameraMapper.convert(focusArea[0].getRect(), mainImageSize, sensorCropRect);
                 if (focusPointRect.width() > 0 && focusPointRect.height() > 0) {
                     metaData.ptFocus.x = focusPointRect.centerX();
                     metaData.ptFocus.y = focusPointRect.centerY();
@@ -486,7 +486,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
             if (!focusSpecified && metaData.stFaceParam.i32FaceNum > 0) {
                 focusArea = (MeteringRectangle[]) inputTags.get((short) -498);
                 if (focusArea != null && focusArea.length > 0) {
-                    focusPointRect = cameraMapper.mapRect(focusArea[0].getRect(), mainImageSize, sensorCropRect);
+                    focusPointRect = cameraMapper.convert(focusArea[0].getRect(), mainImageSize, sensorCropRect);
                     if (focusPointRect.width() > 0 && focusPointRect.height() > 0) {
                         metaData.ptFocus.x = focusPointRect.centerX();
                         metaData.ptFocus.y = focusPointRect.centerY();
@@ -522,7 +522,7 @@ public class DualCamPortraitEngine extends ImageProcessor {
             }
             DistortionCoef coef = TuningController2.getInstance().getPairParam(deviceModel, sensorId);
             if (coef != null && coef.available) {
-                initSuccess = initSuccess & engine.setDistortionCoef(ArrayUtils.toArray(coef.mainTable), ArrayUtils.toArray(coef.auxTable));
+                initSuccess = initSuccess & engine.setDistortionCoef(Floats.toArray(Arrays.asList(coef.mainTable)), Floats.toArray(Arrays.asList(coef.auxTable)));
                 if (!initSuccess) {
                     throw new RuntimeException("setDistortionCoef fail");
                 }

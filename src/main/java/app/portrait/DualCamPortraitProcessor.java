@@ -128,7 +128,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
             }
         }
 
-        boolean isMonoCam = yuv.auxCamera;
+        boolean isMonoCam = (yuv.captureStage == CameraControl.CameraRole.AUX);
         if (isMonoCam) {
             // Only the aux frame sizes the engine's working and output buffers and is kept as the
             // fallback image. This runs before the engineError check, so a fallback frame is
@@ -144,17 +144,17 @@ public class DualCamPortraitProcessor extends ImageProcessor {
             return true;
         }
         // The last argument is true for the main frame and false for the aux frame.
-        boolean r = portraitEngine.addInputImage(nv21, yuv.width, yuv.height, yuv.rowStride, yuv.mirrored, !isMonoCam);
+        boolean r = portraitEngine.addInputImage(nv21, yuv.width, yuv.height, yuv.rowStride, 0, isMonoCam ? 0 : 1);
 
         if (simulationEnabled) {
             // The aux camera is key 0 and the main camera is key 1. SparseArray iterates keys in
             // ascending order, so the aux block is printed first. A second frame from the same
             // camera replaces the earlier entry.
-            int camIndex = yuv.auxCamera ? 0 : 1;
+            int camIndex = (yuv.captureStage == CameraControl.CameraRole.AUX) ? 0 : 1;
             String title = String.format("[CAMERA_INDEX: %d]", camIndex);
             String dim = String.format("dimemsion: %dx%d", yuv.width, yuv.height);
             String stride = String.format("img_row_stride: %d", yuv.rowStride);
-            String rotation = String.format("rotation: %d", yuv.rotation.toDegrees());
+            String rotation = String.format("rotation: %d", yuv.rotation.getDegrees());
             String crop = String.format("crop: %s", yuv.cropRect.toString());
             simulationLog.put(camIndex, "\n" + title + "\n" + dim + "\n" + stride + "\n" + rotation + "\n" + crop + '\n');
         }

@@ -168,7 +168,7 @@ public abstract class ImageProcessor {
                                     while(!acquired && tryCount <= 10) {
                                         ++tryCount;
                                         Log2.info(logTag, "tryAcquire ProcessLock E: try_count = " + tryCount);
-                                        acquired = LowEndDevicePolicy.processLock.tryAcquire(1000L, TimeUnit.MILLISECONDS);
+                                        acquired = LowEndDevicePolicy.semaphore.tryAcquire(1000L, TimeUnit.MILLISECONDS);
                                         Log2.info(logTag, "tryAcquire ProcessLock X: try_count = " + tryCount + ", acquired = " + acquired);
                                     }
 
@@ -177,7 +177,7 @@ public abstract class ImageProcessor {
                                 } catch (InterruptedException e) {
                                     Log2.error(logTag, "tryAcquire ProcessLock error : " + e);
                                 } finally {
-                                    LowEndDevicePolicy.processLock.release();
+                                    LowEndDevicePolicy.semaphore.release();
                                     Log2.info(logTag, "release ProcessLock done");
                                 }
                             } else {

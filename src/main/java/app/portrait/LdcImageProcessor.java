@@ -56,7 +56,7 @@ public class LdcImageProcessor extends StridedFrameProcessor {
   private final boolean watermarkEnabled =
       FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK");
 
-  public LdcImageProcessor(ImageProcessor.ProcessorConfig config, CameraActivity2 activity) {
+  public LdcImageProcessor(ImageProcessor.ProcessorCallback config, CameraActivity2 activity) {
     super(config, activity);
   }
 
@@ -128,7 +128,7 @@ public class LdcImageProcessor extends StridedFrameProcessor {
         zsdImageToEncode.height,
         zsdImageToEncode.rowStride,
         zsdImageToEncode.format,
-        zsdImageToEncode.rotation.toDegrees(),
+        zsdImageToEncode.rotation.getDegrees(),
         moduleParam
     );
 
@@ -140,7 +140,7 @@ public class LdcImageProcessor extends StridedFrameProcessor {
           zsdImageToEncode.height);
       String value1 = String.format("img_row_stride: %d", zsdImageToEncode.rowStride);
       String value2 = String.format("img_format: %d", zsdImageToEncode.format);
-      String value3 = String.format("rotation: %d", zsdImageToEncode.rotation.toDegrees());
+      String value3 = String.format("rotation: %d", zsdImageToEncode.rotation.getDegrees());
       String value4 = String.format("crop: %s", zsdImageToEncode.cropRect.toString());
       String value5 = String.format("exif_module_info: %s", moduleParam);
 
@@ -214,7 +214,7 @@ public class LdcImageProcessor extends StridedFrameProcessor {
       byte[] arrays = fullLog.getBytes(Charset.forName("UTF-8"));
       map.put((short) -757, arrays);
     }
-    resultCallback.onResult(inputCopy, map);
+    callback.onImageProcessed(inputCopy, map);
     return true;
   }
 

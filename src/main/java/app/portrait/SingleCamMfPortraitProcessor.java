@@ -96,7 +96,7 @@ public class SingleCamMfPortraitProcessor extends ImageProcessor {
         }
         // Runs before the engineFailed check, so the fallback image is kept even when the engine
         // never started. Both buffers take this frame's length.
-        if (frame.keepOriginal) {
+        if (frame.firstFrame) {
             frameBuffer = new byte[data.length];
             outputBuffer = new byte[data.length];
             originalData = data;
@@ -106,18 +106,18 @@ public class SingleCamMfPortraitProcessor extends ImageProcessor {
             return true;
         }
         // The engine receives frames one by one; frameIndex tells them apart.
-        engine.addInputImage(data, frame.width, frame.height, frame.rowStride, frame.uvRowStride, frame.frameIndex);
+        engine.addInputImage(data, frame.width, frame.height, frame.rowStride, frame.rowStride, frame.captureIndex);
         if (simulationEnabled && !engineFailed) {
-            final String simulationInfoFrameIndex = String.format("[InputFrameIndex:%d]", frame.frameIndex);
-            final String simulationInfoEV = String.format("EV[%d]: %f", frame.frameIndex, frame.exposureValue);
+            final String simulationInfoFrameIndex = String.format("[InputFrameIndex:%d]", frame.captureIndex);
+            final String simulationInfoEV = String.format("EV[%d]: %f", frame.captureIndex, frame.evValue);
             final String dimemsion = String.format("dimemsion: %dx%d", frame.width, frame.height);
             final String rowStride = String.format("img_row_stride: %d", frame.rowStride);
             final String rotation = String.format("rotation: %d", frame.rotation.getDegrees());
             final String crop = String.format("crop: %s", frame.cropRect.toString());
-            final String exposureValue = String.format("EV[%d]: %f", frame.frameIndex, frame.exposureValue);
+            final String exposureValue = String.format("EV[%d]: %f", frame.captureIndex, frame.evValue);
             final String iso = String.format("ISO: %d", frame.iso);
             // Integer division truncates, e.g. 33,333,333 gives 33.
-            final String shutter = String.format("shutter: %d", (int) (frame.exposureTime / 1000000));
+            final String shutter = String.format("shutter: %d", (int) (frame.exposureTimeNs / 1000000));
             final String simulationInfoInputImage = "\n" +
                     simulationInfoFrameIndex + "\n" +
                     simulationInfoEV + "\n" +
@@ -130,7 +130,7 @@ public class SingleCamMfPortraitProcessor extends ImageProcessor {
                     shutter + "\n";
             // Keyed by frameIndex, so the log lists frames in index order whatever their arrival
             // order, and a repeated index replaces its entry.
-            simulationInfo.put(frame.frameIndex, simulationInfoInputImage);
+            simulationInfo.put(frame.captureIndex, simulationInfoInputImage);
         }
         return true;
     }

@@ -135,7 +135,7 @@ public class SingleCamPortraitProcessor extends ImageProcessor {
             Log2.error(logger, "engine initial error, use fallback image");
             bokehSuccess = false;
         } else {
-            bokehSuccess = engine.process(inputFrame.width, inputFrame.height, inputFrame.rowStride, inputFrame.uvRowStride,
+            bokehSuccess = engine.process(inputFrame.width, inputFrame.height, inputFrame.rowStride, inputFrame.rowStride,
                     inputData, outputData, beautyParam, sfParam);
             if (!bokehSuccess) {
                 Log2.error(logger, "engine process error");

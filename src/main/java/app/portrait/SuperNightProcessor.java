@@ -90,7 +90,7 @@ public class SuperNightProcessor extends ImageProcessor {
             inputImage = data;
         }
 
-        if (yuvInfo.applyGain) {
+        if (yuvInfo.lastFrame) {
             if (snParams != null) {
                 // The last frame with applyGain overwrites earlier ones. For example, gains 2.0,
                 // 1.5 and 1.0 give 3.0. If no frame sets it, it stays 0 from startInternal.
@@ -107,15 +107,15 @@ public class SuperNightProcessor extends ImageProcessor {
         }
         boolean success =
                 engine.addInputImage(data, yuvInfo.width, yuvInfo.height, yuvInfo.rowStride,
-                        yuvInfo.format, yuvInfo.ev);
+                        yuvInfo.format, yuvInfo.evValue);
 
         if (simulationEnabled) {
             StringBuilder tmpString = new StringBuilder();
             tmpString.append("\n");
-            tmpString.append(String.format("[InputFrameIndex:%d]", yuvInfo.frameIndex)).append("\n");
+            tmpString.append(String.format("[InputFrameIndex:%d]", yuvInfo.captureIndex)).append("\n");
 
             tmpString.append(
-                    String.format("EV[%d]: %f", yuvInfo.frameIndex, yuvInfo.ev)).append("\n");
+                    String.format("EV[%d]: %f", yuvInfo.captureIndex, yuvInfo.evValue)).append("\n");
             tmpString.append(String.format("sensorGain: %f", yuvInfo.sensorGain)).append("\n");
             tmpString.append(String.format("ispGain: %f", yuvInfo.ispGain)).append("\n");
             tmpString.append(String.format("adrc_gain: %f", yuvInfo.adrcGain)).append("\n");
@@ -123,7 +123,7 @@ public class SuperNightProcessor extends ImageProcessor {
                     (yuvInfo.sensorGain * yuvInfo.ispGain * yuvInfo.adrcGain))).append("\n");
             tmpString.append(String.format("ISO: %d", yuvInfo.iso)).append("\n");
             tmpString.append(String.format("shutter: %d",
-                    (int) (yuvInfo.exposureTime / 1_000_000))).append("\n");
+                    (int) (yuvInfo.exposureTimeNs / 1_000_000))).append("\n");
             tmpString.append(
                     String.format("luxIndex: %f", yuvInfo.luxIndex)).append("\n");
             tmpString.append(String.format("camera_state: %d", cameraState)).append("\n");
@@ -132,7 +132,7 @@ public class SuperNightProcessor extends ImageProcessor {
 
             // SparseArray keeps its keys sorted, so the dump lists frames in frameIndex order
             // whatever their arrival order. A repeated index replaces the earlier entry.
-            simulationLog.put(yuvInfo.frameIndex, tmpString.toString());
+            simulationLog.put(yuvInfo.captureIndex, tmpString.toString());
         }
 
         return success;

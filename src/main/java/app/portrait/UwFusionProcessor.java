@@ -188,7 +188,7 @@ public class UwFusionProcessor extends ImageProcessor {
             StringBuilder tmpString = new StringBuilder();
             tmpString.append("\n");
             tmpString.append(String.format("[CAMERA: %d, INDEX: %d]",
-                    yuvInfo.captureStage.getId(), yuvInfo.frameIndex)).append("\n");
+                    yuvInfo.captureStage.getId(), yuvInfo.captureIndex)).append("\n");
 
             tmpString.append(
                     String.format("dimemsion: %dx%d", yuvInfo.width, yuvInfo.height)).append("\n");
@@ -198,7 +198,7 @@ public class UwFusionProcessor extends ImageProcessor {
             tmpString.append(String.format("crop: %s", yuvInfo.cropRect.toString())).append("\n");
             tmpString.append(String.format("ISO: %d", yuvInfo.iso)).append("\n");
             tmpString.append(String.format("shutter: %d",
-                    (int) (yuvInfo.exposureTime / 1_000_000))).append("\n");
+                    (int) (yuvInfo.exposureTimeNs / 1_000_000))).append("\n");
             tmpString.append(String.format("cameraRoleType: %d",
                     cameraRoleType.ordinal())).append("\n");
             tmpString.append(String.format("exif_module_info: %s",
@@ -207,7 +207,7 @@ public class UwFusionProcessor extends ImageProcessor {
             // The key is stage id times 100 plus frame index, so stage 2, frame 5 gives 205.
             // SparseArray sorts keys, so the dump lists stages by id and then frames. Frame
             // indexes of 100 or more run into the next stage's keys.
-            simulationLog.put((yuvInfo.captureStage.getId().byteValue() * 100) + yuvInfo.frameIndex,
+            simulationLog.put((yuvInfo.captureStage.getId().byteValue() * 100) + yuvInfo.captureIndex,
                     tmpString.toString());
         }
 

@@ -10,6 +10,7 @@ import java.util.List;
 
 import app.frame.CaptureRequestBuilderProxy;
 import capture.ResultRecorder;
+import common.Releasable;
 import flow.FrameQueue;
 import surface.SurfaceSource;
 
@@ -17,7 +18,7 @@ import surface.SurfaceSource;
  * A built request: the camera builder, the streams that get its output and the listener of its
  * progress. The surfaces are bound when the request is sent, not when it is built.
  */
-public class CaptureRequestHolder {
+public class CaptureRequestHolder implements Releasable {
     private final CaptureRequestBuilderProxy builder;
     private final List<SurfaceSource> streams;
     private final CaptureListener listener;
@@ -48,9 +49,10 @@ public class CaptureRequestHolder {
 
     /**
      * The listener to give the camera for this request. It also feeds the streams' timestamp
-     * queues: the start timestamp goes in, and the queues close when the request ends.
+     * queues: each start timestamp goes in. A single request's queues close when it completes; a
+     * repeating request's stay open until close().
      */
-    public CaptureListener getListener() {
+    public CaptureListener getListener(final boolean repeating) {
         return new CaptureListener() {
             @Override
             public void onCaptureStarted(long timestamp) {
@@ -62,21 +64,28 @@ public class CaptureRequestHolder {
 
             @Override
             public void onCaptureCompleted(TotalCaptureResult result) {
-                closeTimestamps();
+                if (!repeating) {
+                    close();
+                }
                 listener.onCaptureCompleted(result);
             }
 
             @Override
             public void onCaptureFailed(CaptureFailure failure) {
-                for (FrameQueue<Long> queue : timestamps) {
-                    queue.abort();
+                if (!repeating) {
+                    for (FrameQueue<Long> queue : timestamps) {
+                        queue.abort();
+                    }
                 }
                 listener.onCaptureFailed(failure);
             }
         };
     }
 
-    private void closeTimestamps() {
+    /**
+     * Ends the streams' timestamp queues, once no more frames of this request will start.
+     */
+    public void close() {
         for (FrameQueue<Long> queue : timestamps) {
             queue.close();
         }

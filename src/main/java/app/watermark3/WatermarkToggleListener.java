@@ -32,7 +32,7 @@ public class WatermarkToggleListener implements SlipeSwitchPreference.CheckedLis
         WatermarkSettings s = AppHolder.getInstance().getWatermarkSettings();
         // Turning the switch on with no image, text or signature watermark configured shows a
         // prompt instead. The switch flips back off and the setting stays unchanged.
-        if (isChecked && !s.hasImageWatermark() && !s.hasTextWatermark() && !s.hasSignatureWatermark() ) {
+        if (isChecked && !s.isHardwritingImageEnabled() && !s.isPersonalMessageEnabled() && !s.isDeviceInformationEnabled() ) {
             showWatermarkRequiredDialog(preference);
             preference.setChecked(false);
             return;

@@ -198,17 +198,17 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
                         return;
                     }
 
-                    // A converged session filters on wantsConvergedFrames; any other non-stopped
-                    // state filters on wantsPreviewFrames.
+                    // A converged session filters on isCapturing; any other non-stopped
+                    // state filters on isPreviewing.
                     if (state.get() == CameraControl.SessionState.CONVERGED) {
                         for (CameraControl.PreviewFrameListener listener : listeners) {
-                            if (!listener.wantsConvergedFrames()) {
+                            if (!listener.isCapturing()) {
                                 listenersShouldSkip.add(listener);
                             }
                         }
                     } else {
                         for (CameraControl.PreviewFrameListener listener : listeners) {
-                            if (!listener.wantsPreviewFrames()) {
+                            if (!listener.isPreviewing()) {
                                 listenersShouldSkip.add(listener);
                             }
                         }

@@ -2,6 +2,8 @@ package camera.capture2;
 
 import android.hardware.camera2.CameraAccessException;
 
+import com.google.common.util.concurrent.Futures;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -28,11 +30,11 @@ public class CaptureSession implements Releasable {
     }
 
     /**
-     * Returns null once closed; the command is then not run.
+     * Once closed, the command is not run and the returned future is already cancelled.
      */
     public synchronized Future<?> schedule(final Command command) {
         if (closed) {
-            return null;
+            return Futures.immediateCancelledFuture();
         }
         if (executor == null) {
             executor = executorSupplier.get();

@@ -37,7 +37,7 @@ import common.Releasable;
 import observable.Setting;
 import app.session.CaptureRequestBuilder;
 import app.session.ImageData;
-import supplier.ResultRecorder;
+import observable.Settings2;
 import supplier.ValueSupplier;
 import vendortags.Utils;
 
@@ -89,7 +89,7 @@ public class PreviewRequestConfigurator {
             data.set(CaptureRequest.CONTROL_AF_MODE, new AfModeSupplier(isoMode, afLocked, aeLock, setting.getCaptureMode()));
             // LENS_FOCUS_DISTANCE is bound only on this path, so without an isoMode setting the
             // lens distance is not driven.
-            data.set(CaptureRequest.LENS_FOCUS_DISTANCE, new MfnrCaptureCommand(isoMode));
+            data.set(CaptureRequest.LENS_FOCUS_DISTANCE, new ZoomStringSupplier(isoMode));
         } else {
             if (setting.getCaptureMode().isVideoFamily()) {
                 if (config.supportsContinuousVideoAf()) {
@@ -117,7 +117,7 @@ public class PreviewRequestConfigurator {
         }
         // One level supplier is shared by the control-mode, scene-mode and face-detect suppliers,
         // so all three see the same hardware level.
-        ValueSupplier<CameraConfig.HardwareLevel> deviceLevel = ResultRecorder.wrap(HardwareLevelSelector.select(config, setting.getCaptureMode()));
+        ValueSupplier<CameraConfig.HardwareLevel> deviceLevel = Settings2.of(HardwareLevelSelector.select(config, setting.getCaptureMode()));
         int extendedScene = getExtendedSceneMode(setting.getCaptureMode());
         // Extended scene is used only for a nonzero mode value that the camera's capability list
         // contains. In that case CONTROL_MODE is fixed and CONTROL_SCENE_MODE is left unbound. The
@@ -130,7 +130,7 @@ public class PreviewRequestConfigurator {
             data.set(CaptureRequest.CONTROL_MODE, new ControlModeSupplier(deviceLevel, effect));
             data.set(CaptureRequest.CONTROL_SCENE_MODE, new SceneModeSupplier(deviceLevel));
         }
-        data.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, new NightInHalCaptureCommand(deviceLevel));
+        data.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, new HardwareLevelSupplier(deviceLevel));
         data.set(CaptureRequest.CONTROL_EFFECT_MODE, new SceneEffectSupplier(effect));
 
         data.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);

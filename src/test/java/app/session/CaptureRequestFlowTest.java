@@ -77,7 +77,7 @@ public class CaptureRequestFlowTest {
         CaptureRequestHolder request = builder.build();
         assertEquals(Integer.valueOf(-1), request.allocate().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
 
-        request.getListener().onCaptureStarted(1234L);
+        request.getListener(false).onCaptureStarted(1234L);
         Thread.sleep(200);
         reader.next = new Frame(1234L);
         reader.listener.onImageAvailable();

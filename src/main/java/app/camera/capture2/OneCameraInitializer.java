@@ -43,7 +43,7 @@ import logging.Log2;
 
 import scene.SceneData;
 
-import session.CaptureSessionProxy;
+import frameserver.FrameServer;
 
 import camera.control.StreamUseCase;
 
@@ -383,7 +383,7 @@ public class OneCameraInitializer {
                                                  List<OutputConfiguration> outputs) {
                         final TraceSession traceSession2 = Tracer2.getInstance().startTrace("CameraStarter.startCamera");
 
-                        final CaptureSessionProxy captureSessionProxy = new CaptureSessionProxy(disposable, session);
+                        final FrameServer captureSessionProxy = new FrameServer(disposable, session);
                         // The proxy is inserted at position 0 of disposable rather than appended,
                         // so it sits ahead of everything added earlier.
                         disposable.add(captureSessionProxy, 0);

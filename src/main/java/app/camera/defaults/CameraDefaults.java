@@ -179,12 +179,12 @@ public class CameraDefaults {
         // thrown.
         String defaultCameraId = context.getString(R.string.pref_camera_id_entry_back_value);
         // FHD is used for the frame-rate check when the camera supports it, otherwise HD.
-        ImageSize imageSize = VideoUtils.supportsFhd(Integer.parseInt(defaultCameraId)) ? VideoUtils.fhdSize : VideoUtils.hdSize;
+        ImageSize imageSize = VideoUtils.hasProfile(Integer.parseInt(defaultCameraId)) ? VideoUtils.fhdSize : VideoUtils.hdSize;
         Range<Integer> frameRate = VideoUtils.frameRateRange;
         // index records which entry array was registered, so the bound check below measures
         // against the same array.
         int index = R.array.pref_video_quality_index_entryvalues;
-        if (VideoUtils.supportsFrameRate(defaultCameraId, imageSize, frameRate)) {
+        if (VideoUtils.isFpsRangeSupported(defaultCameraId, imageSize, frameRate)) {
             settingsStore.setStringDefaults("pref_video_quality_index_back_key", context.getString(R.string.pref_video_quality_index_default), context.getResources().getStringArray(R.array.pref_video_quality_index_entryvalues));
         } else {
             index = R.array.pref_video_quality_index_entryvalues_without_60fps;
@@ -203,9 +203,9 @@ public class CameraDefaults {
         // Same checks for the front camera. frameRate carries over from the back check, while
         // index is reset to the full array.
         defaultCameraId = context.getString(R.string.pref_camera_id_entry_front_value);
-        imageSize = VideoUtils.supportsFhd(Integer.parseInt(defaultCameraId)) ? VideoUtils.fhdSize : VideoUtils.hdSize;
+        imageSize = VideoUtils.hasProfile(Integer.parseInt(defaultCameraId)) ? VideoUtils.fhdSize : VideoUtils.hdSize;
         index = R.array.pref_video_quality_index_entryvalues;
-        if (VideoUtils.supportsFrameRate(defaultCameraId, imageSize, frameRate)) {
+        if (VideoUtils.isFpsRangeSupported(defaultCameraId, imageSize, frameRate)) {
             settingsStore.setStringDefaults("pref_video_quality_index_front_key", context.getString(R.string.pref_video_quality_index_default), context.getResources().getStringArray(R.array.pref_video_quality_index_entryvalues));
         } else {
             index = R.array.pref_video_quality_index_entryvalues_without_60fps;

@@ -13,7 +13,7 @@ import com.hmdglobal.app.camera.R;
 
 import logging.Log2;
 import camera.util.CameraId;
-import app.camera.math.Size2;
+import geometry.Size2;
 import app.camera.util.CameraUtil;
 import app.camera.util.ImageSize;
 import app.camera.util.SettingsUtils;
@@ -79,20 +79,20 @@ public class ResolutionManager {
         if (!preferences.isSet("default_scope", settingKey)) {
             preferences.setToDefault("default_scope", settingKey);
         }
-        boolean supportsFhd = VideoUtils.isFhdSupported(cameraId.getLegacyId());
+        boolean supportsFhd = VideoUtils.hasProfile(cameraId.getLegacyId());
         String id = cameraId.getIdString();
         boolean supports60Fps = false;
         int videoQualityEntryValuesId;
         // The array is chosen by FHD and 60 fps support, so the same stored index can name a
         // different entry on another camera or device.
         if (supportsFhd) {
-            supports60Fps = VideoUtils.isSizeAndFpsSupported(
+            supports60Fps = VideoUtils.isFpsRangeSupported(
                     id, VideoUtils.fhdSize, VideoUtils.frameRateRange);
             videoQualityEntryValuesId = supports60Fps
                     ? R.array.pref_video_fhd_quality_entryvalues
                     : R.array.pref_video_fhd_quality_entryvalues_without_60fps;
         } else {
-            supports60Fps = VideoUtils.isSizeAndFpsSupported(
+            supports60Fps = VideoUtils.isFpsRangeSupported(
                     id, VideoUtils.hdSize, VideoUtils.frameRateRange);
             videoQualityEntryValuesId = supports60Fps
                     ? R.array.pref_video_hd_quality_entryvalues
@@ -444,7 +444,7 @@ public class ResolutionManager {
                         && (selectedQuality == -1 || targetVideoFpsRange == null || targetVideoSize == null
                         || pair.second.getLower() >= targetVideoFpsRange.getLower()
                         && pair.first.area() > targetVideoSize.area())) {
-                    int quality = VideoUtils.getQualityForSize(cameraId, pair.first, video_fps);
+                    int quality = VideoUtils.chooseProfile(cameraId, pair.first, video_fps);
                     // Qualities without a profile, or not above the current one, are skipped, so
                     // each pass keeps only strictly better qualities.
                     if (!CamcorderProfile.hasProfile(cameraId.getLegacyId(), quality)

@@ -2,7 +2,7 @@ package app.camera.defaults;
 
 import android.util.Size;
 
-import app.camera.math.Size2;
+import geometry.Size2;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
 import com.google.common.collect.Lists;

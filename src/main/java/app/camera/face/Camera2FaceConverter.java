@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.camera2.params.Face;
 
-import app.camera.data.Size2;
+import geometry.Size2;
 import logging.Log2;
 import app.camera.defaults.SizeUtils;
 import app.camera.util.CameraUtil;

@@ -31,7 +31,7 @@ import app.camera.checker.LabelSceneChecker;
 import app.camera.checker.NightModeStateChecker;
 import app.camera.checker.QrCodeChecker;
 import app.camera.checker.QuickThumbStateChecker;
-import command.CameraCommandExecutor;
+import camera.capture2.CaptureSession;
 import camera.capture2.PreviewCommandFactory;
 import app.camera3.FeatureFlags;
 import camera.preview.FrameRateDetector;
@@ -40,9 +40,8 @@ import frame.DeviceRequestBuilderFactory;
 import app.frame.ImageReader;
 import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
-import frameserver.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder;
 import frameserver.FrameServer;
-import frameserver.FrameServerHandle;
 import frameserver.RequestBuilder;
 import frameserver.ResponseListeners;
 import supplier.ValueSupplier;
@@ -284,7 +283,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 }
                 // Each executor request makes a new cached pool. The executor is tied to the whole
                 // camera lifetime, not to this session.
-                final CameraCommandExecutor commandExecutor = new CameraCommandExecutor(LogFactory.getDefault(), new ValueSupplier<ExecutorService>() {
+                final CaptureSession commandExecutor = new CaptureSession(LogFactory.getDefault(), new ValueSupplier<ExecutorService>() {
                     @Override
                     public ExecutorService get() {
                         return Executors.newCachedThreadPool();
@@ -351,7 +350,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 requestBuilder.addResponseListener(ResponseListeners.forMetadata(metadataConsumer));
                 ValueHolder<Boolean> nightModeActive = new ValueHolder<>(Boolean.FALSE);
                 ValueHolder<Boolean> motionStable = new ValueHolder<>(Boolean.FALSE);
-                FrameServerHandle frameServerHandle = frameServer.getHandle();
+                app.session.CaptureSession frameServerHandle = frameServer.getHandle();
                 CropRegionSupplier cropRegionSupplier = new CropRegionSupplier(cameraConfig.getActiveArraySize(), zoomRatio);
                 ValueHolder<Boolean> gyroActive = new ValueHolder<>(Boolean.FALSE);
                 PreviewRequestConfigurator previewConfigurator = new PreviewRequestConfigurator(sessionLifetime, cameraDevice.getId(), cameraConfig, frameServerHandle, requestBuilder, commandExecutor,

@@ -61,11 +61,11 @@ import app.camera.panorama.PanoBurstSession;
 import camera.preview.FrameRateDetector;
 import scene.CameraStatus;
 import scene.SceneData;
-import session.CaptureCallbacks;
-import session.CaptureRequestBuilder;
-import session.CaptureSession;
-import session.CaptureSessionHolder;
-import session.ImageData;
+import app.session.CaptureCallbacks;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
+import frameserver.FrameServer;
+import app.session.ImageData;
 import starter.CameraStarter;
 import app.camera.capture2.OneCameraInitializer;
 import app.camera.capture2.SessionReconfigureServer;
@@ -253,7 +253,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
             @Override
             public Result startCamera(
                     final CompositeDisposable lifetime2,
-                    final CaptureSessionHolder frameServer,
+                    final FrameServer frameServer,
                     SessionReconfigureServer frameServerManager,
                     final HashMap<StreamUseCase, List<Surface>> captureSession,
                     final Setting<Float> zoomRatio,
@@ -298,8 +298,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
             // part.3 - Setup command executor.
 
-                final command.CaptureSession captureCommandExecutor
-                        = new command.CaptureSession(
+                final camera.capture2.CaptureSession captureCommandExecutor
+                        = new camera.capture2.CaptureSession(
                         LogFactory.instance(),
                         new ValueSupplier<ExecutorService>() {
                             @Override
@@ -428,7 +428,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 final BooleanValueProvider getStatusFlag = new BooleanValueProvider<Boolean>(false);
 
                 final CaptureSession captureSession1
-                        = frameServer.getCaptureSession();
+                        = frameServer.getHandle();
                 final CropRegionSupplier zoomDependentCrop
                         = new CropRegionSupplier(config.getActiveArraySize(), zoomRatio);
                 // Shared with the request configurator and GyroMotionChecker.
@@ -696,7 +696,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             config,
                             captureSetting,
                             processorFactory,
-                            frameServer.getSessionManager(),
+                            frameServer.getRequestProcessor(),
                             requestBuilder,
                             singleCaptureEnvPipeline,
                             pictureSize,
@@ -716,7 +716,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             config,
                             captureSetting,
                             processorFactory,
-                            frameServer.getSessionManager(),
+                            frameServer.getRequestProcessor(),
                             frameServerManager,
                             requestBuilder,
                             singleCaptureEnvPipeline,
@@ -769,7 +769,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         if (captureSetting.isBurstEnabled()) {
                             burstTarget = new BurstTaker(
                                     captureCommandExecutor,
-                                    frameServer.getSessionManager(),
+                                    frameServer.getRequestProcessor(),
                                     requestBuilder,
                                     singleCaptureVideoSession.getInput(),
                                     singleCaptureVideoSession.getMetadata(),
@@ -785,7 +785,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         } else if (captureSetting.isPanorama()) {
                             burstTarget = new PanoBurstSession(
                                     captureCommandExecutor,
-                                    frameServer.getSessionManager(),
+                                    frameServer.getRequestProcessor(),
                                     requestBuilder,
                                     singleCaptureVideoSession.getInput(),
                                     singleCaptureVideoSession.getMetadata(),

@@ -12,9 +12,9 @@ import camera.capture2.Command;
 import camera.control.ExposureCompensationSupplier;
 import app.frame.CameraBurstException;
 import logging.Log2;
-import request.CaptureException;
-import request.CaptureRequestBuilder;
-import request.CaptureSession;
+import app.session.CaptureException;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
 import observable.Setting;
 import supplier.ValueSupplier;
 import app.camera.vendor.CaptureSettingsApplier;
@@ -93,7 +93,7 @@ final class AfImgAdjustCommand implements Command {
             CameraBurstException,
             CaptureException {
         // Open the capture session
-        CaptureSession.ActiveSession active = session.open();
+        CaptureSession.Session active = session.openSession();
         // A null session means nothing is submitted and no error is raised.
         if (active == null) {
             // No session available.
@@ -104,7 +104,7 @@ final class AfImgAdjustCommand implements Command {
         try {
 
             CaptureRequestBuilder request = buildRequest();
-            active.submit(Arrays.asList(request.build()), CaptureSession.RepeatMode.REPEATING);
+            active.submitRequests(Arrays.asList(request.build()), CaptureSession.RepeatMode.REPEATING);
         } finally {
             // Close the session
             active.close();

@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraAccessException;
 import camera.capture2.Command;
 
 import app.frame.CameraBurstException;
-import request.CaptureException;
+import app.session.CaptureException;
 import app.util.Provider;
 import setting.SerialExecutor;
 import observable.Setting;

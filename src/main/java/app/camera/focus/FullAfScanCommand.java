@@ -19,11 +19,11 @@ import camera.control.ExposureCompensationSupplier;
 import app.camera3.FeatureFlags;
 import app.frame.CameraBurstException;
 import logging.Log2;
-import request.CaptureCallbacks;
-import request.CaptureException;
-import request.CaptureListener;
-import request.CaptureRequestBuilder;
-import request.CaptureSession;
+import app.session.CaptureCallbacks;
+import app.session.CaptureException;
+import app.session.CaptureListener;
+import app.session.CaptureRequestBuilder;
+import app.session.CaptureSession;
 import common.Releasable;
 import observable.Setting;
 import supplier.ValueSupplier;
@@ -86,15 +86,15 @@ final class FullAfScanCommand implements Command {
             // variant.
             switch (captureMode) {
                 case SLOW_MOTION: {
-                    listener = CaptureCallbacks.create(afScanResult, false);
+                    listener = CaptureCallbacks.forResults(afScanResult);
                     break;
                 }
                 default: {
-                    listener = CaptureCallbacks.create(afScanResult);
+                    listener = CaptureCallbacks.forResults(afScanResult);
                     break;
                 }
             }
-            request.addListener(listener);
+            request.addCallback(listener);
         }
         request.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
         request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -109,15 +109,15 @@ final class FullAfScanCommand implements Command {
         CaptureListener listener;
         switch (captureMode) {
             case SLOW_MOTION: {
-                listener = CaptureCallbacks.create(afScanResult, false);
+                listener = CaptureCallbacks.forResults(afScanResult);
                 break;
             }
             default: {
-                listener = CaptureCallbacks.create(afScanResult);
+                listener = CaptureCallbacks.forResults(afScanResult);
                 break;
             }
         }
-        request.addListener(listener);
+        request.addCallback(listener);
         request.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
         request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         // START is sent only in this non-repeating request, so exactly one scan is triggered, and
@@ -135,7 +135,7 @@ final class FullAfScanCommand implements Command {
             CaptureException {
         Log2.debug(TAG, "run E");
         // Open the capture session
-        CaptureSession.ActiveSession active = session.open();
+        CaptureSession.Session active = session.openSession();
         if (active == null) {
             // No session available.
             return;
@@ -148,10 +148,10 @@ final class FullAfScanCommand implements Command {
             // The repeating request must be in place before the trigger is submitted, so frames
             // keep flowing with IDLE after the START frame.
             CaptureRequestBuilder builder = buildScanRequest(afScanResult);
-            active.submit(
+            active.submitRequests(
                     Arrays.asList(builder.build()),
                     CaptureSession.RepeatMode.REPEATING);
-            active.submit(
+            active.submitRequests(
                     Arrays.asList(buildTriggerRequest(afScanResult).build()),
                     CaptureSession.RepeatMode.NON_REPEATING);
             // On each bias change, the repeating request is resubmitted with defaultExposure on
@@ -162,7 +162,7 @@ final class FullAfScanCommand implements Command {
                     Log2.debug(TAG, "submit repeating request due to exposure change: " + defaultExposure.get());
                     builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, defaultExposure.get());
                     try {
-                        active.submit(
+                        active.submitRequests(
                                 Arrays.asList(builder.build()),
                                 CaptureSession.RepeatMode.REPEATING);
                     } catch (Exception ex) {
@@ -212,7 +212,7 @@ final class FullAfScanCommand implements Command {
             // AE lock is added to the repeating request only after the scan has finished.
             if (aeLockEnabled.get()) {
                 builder.set(CaptureRequest.CONTROL_AE_LOCK, true);
-                active.submit(
+                active.submitRequests(
                         Arrays.asList(builder.build()),
                         CaptureSession.RepeatMode.REPEATING);
                 Log2.debug(TAG, "AE_LOCK submited");

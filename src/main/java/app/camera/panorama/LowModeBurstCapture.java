@@ -10,15 +10,15 @@ import app.capture.cache.FrameLookup;
 import camera.burst.BurstCapture;
 import camera.burst.BurstResultListener;
 
-import camera.reader.ImageReaderWrapper;
+import app.reader.ImageReaderWrapper;
 
 import observable.BooleanValueProvider;
 import async.CompositeDisposable;
 import observable.Setting;
 
 import camera.capture.CameraSession;
-import camera.capture.CaptureListener;
-import camera.capture.CaptureRequestBuilder;
+import app.session.CaptureListener;
+import app.session.CaptureRequestBuilder;
 
 /**
  * 파노라마 버스트 캡처 클래스

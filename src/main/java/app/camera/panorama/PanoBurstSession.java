@@ -16,11 +16,11 @@ import camera.burst.BurstController;
 import camera.burst.BurstResultListener;
 
 import camera.capture.CameraSession;
-import camera.capture.CaptureListener;
-import camera.capture.CaptureRequestBuilder;
+import app.session.CaptureListener;
+import app.session.CaptureRequestBuilder;
 import camera.capture2.CaptureSession;
 
-import camera.reader.ImageReaderWrapper;
+import app.reader.ImageReaderWrapper;
 
 import async.CompositeDisposable;
 import app.util.Provider;

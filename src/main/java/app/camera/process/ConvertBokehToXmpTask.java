@@ -21,7 +21,7 @@ import app.camera.CameraActivity2;
 import app.camera.CaptureSession;
 import app.camera.buffer.BufferPool;
 import com.google.common.base.Optional;
-import app.camera.util.MediaXmpReader;
+import util.MediaXmpReader;
 import app.camera.util.Size;
 import app.camera3.CameraInfo;
 import exif.ExifReader;

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.camera.CameraActivity2;
+import app.device.CameraInfo;
 import cache.KeyedCache;
 import logging.Log2;
 
@@ -149,6 +150,7 @@ public class ImagePipeline implements ProcessingScheduler {
     private final ExecutorService averagePool = Executors.newSingleThreadExecutor();
     private final ExecutorService slowPool = Executors.newFixedThreadPool(2);
     private final KeyedCache<Integer, ByteBuffer> bufferCache = new BufferCache();
+    private final CameraInfo processingQueue = new CameraInfo();
     private final ProcessingListenerHub listenerHub = new ProcessingListenerHub() {
         @Override
         public void onTaskSaved(ImageResult.EventHeader header, Uri uri) {
@@ -371,6 +373,11 @@ public class ImagePipeline implements ProcessingScheduler {
         }
         schedule(entry, imageResult);
         return true;
+    }
+
+    /** The queue that runs the shadow tasks of the captures handed to this pipeline. */
+    public CameraInfo getCameraInfo() {
+        return processingQueue;
     }
 
     @Override

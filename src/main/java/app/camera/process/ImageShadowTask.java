@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import app.camera.CameraActivity2;
-import app.camera3.CameraContext2;
+import app.camera3.CameraContext;
 import com.android.camera.processing.ProcessingTask;
 import logging.Log2;
 import com.google.common.base.Optional;
@@ -42,7 +42,7 @@ public class ImageShadowTask implements ProcessingTask {
     }
 
     @Override
-    public ProcessingTask.Result process(Context context, CameraContext2 cameraContext, CameraActivity2 Activity) {
+    public ProcessingTask.Result process(Context context, CameraContext cameraContext, CameraActivity2 Activity) {
         // Wait for processing task awake.
         try {
             // Blocks the processing thread until the pipeline options release it; there is no

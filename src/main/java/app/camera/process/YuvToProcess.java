@@ -49,6 +49,18 @@ public class YuvToProcess {
     public CameraControl.CameraRole captureStage = CameraControl.CameraRole.MAIN;
     public boolean useHdr = false;
 
+    // 多帧处理信息
+    public int captureIndex = 0;
+    public long cacheKey = -1L;
+    public float evValue = 0.0f;
+    public boolean firstFrame = false;
+    public boolean lastFrame = false;
+    public boolean watermarked = false;
+    public float sensorGain = 0.0f;
+    public float ispGain = 0.0f;
+    public float adrcGain = 0.0f;
+    public float luxIndex = 0.0f;
+
     public List<String> algorithmInfo = new ArrayList<String>();
     public HashMap<Integer, Object> extras = new HashMap<Integer, Object>();
 

@@ -1,5 +1,6 @@
 package app.camera.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -7,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -14,6 +16,8 @@ import android.graphics.RectF;
 import android.hardware.display.DisplayManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiNetworkSuggestion;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
@@ -22,10 +26,12 @@ import com.android.camera.app.CameraApp;
 import com.hmdglobal.app.camera.R;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.camera3.FeatureFlags;
 import logging.Log2;
 
 /**
@@ -215,6 +221,11 @@ public class CameraUtil {
         return new Point(Math.round(width * scale), Math.round(height * scale));
     }
 
+    /** Whether the Zeiss branding is switched off on this device, though the feature is there. */
+    public static boolean isZeissBlocked() {
+        return FeatureFlags.getInstance().isDisabled("com.hmdglobal.feature.camera.DISABLE_ZEISS");
+    }
+
     public static boolean isLocationEnabled(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return locationManager != null && locationManager.isLocationEnabled();
@@ -291,6 +302,92 @@ public class CameraUtil {
                 .setMessage(R.string.error_permissions)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onOk.run())
                 .setOnCancelListener(dialog -> onCancel.run())
+                .show();
+    }
+
+    /**
+     * The name of a camera mode (a number of camera_modes) as the mode list shows it.
+     */
+    public static String getModeName(int modeIndex, Context context) {
+        return context.getResources().getStringArray(R.array.camera_mode_names)[modeIndex];
+    }
+
+    /**
+     * The text that tells a camera mode in the mode editor's list.
+     */
+    public static String getModeDescription(int modeIndex, Context context) {
+        return context.getResources().getStringArray(R.array.camera_mode_descriptions)[modeIndex];
+    }
+
+    /**
+     * The drawable of a camera mode, or 0 when it has none.
+     */
+    public static int getModeIconId(int modeIndex, Context context) {
+        TypedArray icons = context.getResources().obtainTypedArray(R.array.camera_mode_icons);
+        int iconId = icons.getResourceId(modeIndex, 0);
+        icons.recycle();
+        return iconId;
+    }
+
+    /**
+     * Offers the network of a scanned Wi-Fi code to the system's add-network screen. The
+     * encryption is the code's T field (WPA, WEP, nopass); WEP networks cannot be offered there.
+     */
+    public static boolean connectWifi(Activity activity, String ssid, String password, String encryption) {
+        if ("WEP".equalsIgnoreCase(encryption)) {
+            Log2.w(TAG, "WEP network can't be added: " + ssid);
+            return false;
+        }
+        WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder().setSsid(ssid);
+        if (password != null && !password.isEmpty() && !"nopass".equalsIgnoreCase(encryption)) {
+            builder.setWpa2Passphrase(password);
+        }
+        ArrayList<WifiNetworkSuggestion> networks = new ArrayList<>();
+        networks.add(builder.build());
+        Intent intent = new Intent(Settings.ACTION_WIFI_ADD_NETWORKS);
+        intent.putParcelableArrayListExtra(Settings.EXTRA_WIFI_NETWORK_LIST, networks);
+        return startActivity(activity, intent);
+    }
+
+    /**
+     * Tells that location services are off. Settings opens the location settings and runs
+     * onSettings; Cancel or dismissing runs onCancel.
+     */
+    public static void showLocationServicesDialogWithCallbacks(final Activity activity,
+            final Runnable onSettings, final Runnable onCancel) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.location_services_dialog_title)
+                .setMessage(R.string.location_services_dialog_message)
+                .setPositiveButton(R.string.location_dialog_settings, (dialog, which) -> {
+                    startActivity(activity, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    onSettings.run();
+                })
+                .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> onCancel.run())
+                .setOnCancelListener(dialog -> onCancel.run())
+                .show();
+    }
+
+    public static void showLocationServicesDialog(Activity activity, Runnable onCancel) {
+        showLocationServicesDialogWithCallbacks(activity, () -> { }, onCancel);
+    }
+
+    /**
+     * Tells why the camera asks for location. Allow runs onAllow and requests the coarse and fine
+     * location permissions with requestCode; Cancel or dismissing runs onDeny.
+     */
+    public static void showLocationConsentDialog(final Activity activity, final Runnable onAllow,
+            final Runnable onDeny, final int requestCode) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.location_consent_dialog_title)
+                .setMessage(R.string.location_consent_dialog_message)
+                .setPositiveButton(R.string.location_consent_dialog_allow, (dialog, which) -> {
+                    onAllow.run();
+                    activity.requestPermissions(new String[] {
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+                })
+                .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> onDeny.run())
+                .setOnCancelListener(dialog -> onDeny.run())
                 .show();
     }
 }

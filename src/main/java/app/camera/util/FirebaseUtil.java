@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import app.camera2.CameraControl;
@@ -255,8 +256,8 @@ public class FirebaseUtil {
         // Stays 0 when neither personal message nor device info is enabled.
         int templateId = 0;
         if (personalMsgEnabled || deviceInfoEnabled) {
-            templateId = WatermarkUtil.getTemplateId(AppHolder.getInstance().getWatermarkSettings(),
-                personalMsgEnabled, deviceInfoEnabled, AppHolder.getInstance().getWatermarkSettings().getTemplate());
+            templateId = WatermarkUtil.getWatermarkType(AppHolder.getInstance().getWatermarkSettings(),
+                personalMsgEnabled, deviceInfoEnabled, AppHolder.getInstance().getWatermarkSettings().getInformationType());
         }
 
         int firebase_template = preferences.getInt("firebase_template", -1);

@@ -14,7 +14,7 @@ import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
 import supplier.ValueSupplier;
 import logging.Log2;
-import app.request.CaptureRequestBuilder;
+import app.session.CaptureRequestBuilder;
 import camera.control.CropRegionSupplier;
 
 import java.util.HashMap;

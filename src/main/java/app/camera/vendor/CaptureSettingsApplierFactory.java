@@ -7,8 +7,8 @@ import app.camera.util.PlatformUtil;
 import app.camera2.CameraConfig;
 import app.camera2.OneCameraCaptureSetting;
 
-import camera.capture.CaptureRequestBuilder;
-import camera.capture.ImageData;
+import app.session.CaptureRequestBuilder;
+import app.session.ImageData;
 import camera.extension.CaptureCallbackAdapter;
 import camera.extension2.CaptureCallbackExtension;
 

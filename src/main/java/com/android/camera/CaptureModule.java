@@ -30,7 +30,7 @@ import app.ModuleAction;
 
 import camera.burst.CaptureCallbacksHolder;
 
-import capture.CaptureListener;
+import app.session.CaptureListener;
 import app.camera.capture.CaptureReporter;
 
 import com.android.camera.ui.OrientationSource;

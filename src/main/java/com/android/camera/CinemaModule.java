@@ -836,7 +836,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 moreSettingsSession = null;
             }
             if (moreSettingsVisible) {
-                moreSettingsSession = activity.getInteractionLock().acquire();
+                moreSettingsSession = activity.getZoomManager().lockZoomUi();
             }
 
             // Before the first preview is ready these views keep the visibility onPreviewReady
@@ -1414,7 +1414,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 if (pagePreview != null) {
                     pagePreview.close();
                 }
-                viewSessions.put(seekbar.getId(), activity.getInteractionLock().acquire());
+                viewSessions.put(seekbar.getId(), activity.getZoomManager().lockZoomUi());
                 break;
             }
 

@@ -278,7 +278,7 @@ public class DivHyperLapseUI extends VideoModuleUi
             releasable.close();
             releasable = null;
         }
-        releasable = activity.getZoomUi().hide();
+        releasable = activity.getZoomManager().lockZoomUi();
         secondaryContainer.setVisibility(View.GONE);
     }
 
@@ -375,7 +375,7 @@ public class DivHyperLapseUI extends VideoModuleUi
                 Log2.w(LOG, "showHideZoomUI() - Can't find camera activity.");
                 return;
             }
-            releasable = activity.getZoomUi().hide();
+            releasable = activity.getZoomManager().lockZoomUi();
         }
     }
 

@@ -142,7 +142,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
       zoomUiHandle.close();
       zoomUiHandle = null;
     }
-    zoomUiHandle = activity.getZoomController().hideZoomUi();
+    zoomUiHandle = activity.getZoomManager().lockZoomUi();
     secondaryContainer.setVisibility(View.GONE);
 
   }
@@ -200,7 +200,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
         Log2.w(LOG, "showHideZoomUI() - Can't find camera activity.");
         return;
       }
-      zoomUiHandle = act.getZoomController().hideZoomUi();
+      zoomUiHandle = act.getZoomManager().lockZoomUi();
     }
   }
 

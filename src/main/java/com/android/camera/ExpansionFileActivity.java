@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import util.BaseActivity;
+import app.camera.util.BaseActivity;
 import app.camera.util.ResourceResolver;
 
 import com.hmdglobal.app.camera.R;

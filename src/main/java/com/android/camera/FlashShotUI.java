@@ -192,7 +192,7 @@ public class FlashShotUI extends ModuleBase {
 				pendingHandle = null;
 			}
 			if (moreSettingsVisible) {
-				pendingHandle = act.getZoomController().hideZoomUi();
+				pendingHandle = act.getZoomManager().lockZoomUi();
 			}
 		}
 		final int visibility = moreSettingsVisible ? View.GONE : View.VISIBLE;

@@ -103,7 +103,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
                 // panel is shown.
                 HyperLapseModule.this.updateZoomUi(PanelListener2.ViewState.HIDED);
             }
-            activity.getCameraUi().dispatchViewState(panel, state);
+            activity.getCameraAppUI().dispatchViewState(panel, state);
         }
     };
     /**
@@ -129,7 +129,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             if (state == PanelListener2.ViewState.HIDED && (!HyperLapseModule.this.mActive || (HyperLapseModule.this.mSpeedControlsAvailable && HyperLapseModule.sRecording && !HyperLapseModule.this.mSpeed1xActive && !HyperLapseModule.this.mSpeedHalfActive))) {
                 HyperLapseModule.this.restoreSecondaryVisibility();
             }
-            activity.getCameraUi().dispatchViewState(panel, state);
+            activity.getCameraAppUI().dispatchViewState(panel, state);
         }
     };
 
@@ -144,12 +144,12 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mAllSpeedSeekBar.setDescription(R.array.hyperlapse_speed_descriptions);
         this.mAllSpeedSeekBar.setSceneDescription(R.array.hyperlapse_speed_scene_descriptions);
         this.mAllSpeedSeekBar.setLevel(this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET));
-        this.mAllSpeedSeekBar.setInfoLabelListener(context.getCameraUi());
+        this.mAllSpeedSeekBar.setInfoLabelListener(context.getCameraAppUI());
         this.mRecordingSpeedSeekBar = (HyperLapseSpeedArcSeekBar) this.rootView.findViewById(R.id.hyperlapse_recording_speed_seekbar);
         this.mRecordingSpeedSeekBar.setIcons(R.array.hyperlapse_speed_recording_icons);
         this.mRecordingSpeedSeekBar.setDescription(R.array.hyperlapse_speed_recording_descriptions);
         this.mRecordingSpeedSeekBar.setSceneDescription(R.array.hyperlapse_speed_recording_scene_descriptions);
-        this.mRecordingSpeedSeekBar.setInfoLabelListener(context.getCameraUi());
+        this.mRecordingSpeedSeekBar.setInfoLabelListener(context.getCameraAppUI());
         this.mTutorialView = (RotateImageView) this.rootView.findViewById(R.id.tutorial_view);
         this.mTutorialView.setOnClickListener(view -> onTutorialClicked(view));
         this.mSecondaryContainer = this.rootView.findViewById(R.id.secondary_container);
@@ -206,7 +206,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
                 this.releasable.close();
                 this.releasable = null;
             }
-            this.releasable = context.getScreenLock().acquireLock();
+            this.releasable = context.getZoomManager().lockZoomUi();
         }
         this.mSecondaryContainer.setVisibility(View.GONE);
     }
@@ -293,7 +293,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         }
         // Shown on its own only until the flag is stored. A manual request always shows the guide.
         if (manual || !activity.getSettingsManager().getBoolean("default_scope", "pref_hyperlapse_tips_key", false)) {
-            HyperlapseGuideDialog2 dialog = new HyperlapseGuideDialog2(activity, activity.getCameraUi().getLayoutInfo());
+            HyperlapseGuideDialog2 dialog = new HyperlapseGuideDialog2(activity, activity.getCameraAppUI().getLayoutInfo());
             dialog.show();
             activity.getSettingsManager().set("default_scope", "pref_hyperlapse_tips_key", true);
         }
@@ -425,13 +425,13 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         }
         Resources resources = activity.getResources();
         // Both top margins are measured from the bottom edge of the top bounds.
-        int indicatorTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top) + ((int) activity.getCameraUi().getLayoutInfo().getTopBounds().bottom);
+        int indicatorTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top) + ((int) activity.getCameraAppUI().getLayoutInfo().getTopBounds().bottom);
         FrameLayout.LayoutParams topBarParams = (FrameLayout.LayoutParams) this.mTutorialView.getLayoutParams();
         topBarParams.topMargin = indicatorTopMargin;
-        int deviceInfoTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_recording_device_info_text_margin_top) + ((int) activity.getCameraUi().getLayoutInfo().getTopBounds().bottom);
+        int deviceInfoTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_recording_device_info_text_margin_top) + ((int) activity.getCameraAppUI().getLayoutInfo().getTopBounds().bottom);
         FrameLayout.LayoutParams topBarParams2 = (FrameLayout.LayoutParams) this.mDeviceInfoArea.getLayoutParams();
         topBarParams2.topMargin = deviceInfoTopMargin;
-        int speedBarBottomMargin = activity.getCameraUi().getLayoutInfo().getBottomInset() + activity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
+        int speedBarBottomMargin = activity.getCameraAppUI().getLayoutInfo().getBottomInset() + activity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
         FrameLayout.LayoutParams bottomBarParams = (FrameLayout.LayoutParams) this.mSecondaryContainer.getLayoutParams();
         bottomBarParams.bottomMargin = speedBarBottomMargin;
         int spdDot1xSize = activity.getResources().getDimensionPixelSize(R.dimen.camera_module_recording_speed1x_button_size);
@@ -440,7 +440,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             int shutterbtnSize = activity.getResources().getDimensionPixelSize(R.dimen.bottom_bar_shutter_button_size);
             spdDot1xSize = activity.getResources().getDimensionPixelSize(R.dimen.camera_module_recording_speed1x_button_relayout_size);
             spdDotHalfSize = activity.getResources().getDimensionPixelSize(R.dimen.camera_module_recording_speedhalf_button_relayout_size);
-            int bottomBarWidth = (int) activity.getCameraUi().getLayoutInfo().getBottomBounds().width();
+            int bottomBarWidth = (int) activity.getCameraAppUI().getLayoutInfo().getBottomBounds().width();
             FrameLayout.LayoutParams spdDot1xParams3 = (FrameLayout.LayoutParams) this.mSpeed1xButton.getLayoutParams();
             spdDot1xParams3.width = spdDot1xSize;
             spdDot1xParams3.height = spdDot1xSize;
@@ -454,7 +454,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             spdDotHalfParams.height = spdDotHalfSize;
             spdDotHalfParams.setMarginStart((halfSlotW - spdDotHalfSize) / 2);
         }
-        int deviceNavBarHeight = activity.getCameraUi().getLayoutInfo().getBottomInset();
+        int deviceNavBarHeight = activity.getCameraAppUI().getLayoutInfo().getBottomInset();
         // Centres each button vertically inside the bottom inset. For example, an inset of 132 and
         // a button of 120 give 6.
         if (deviceNavBarHeight > 0) {
@@ -565,7 +565,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mRecordingSpeedSeekBar.setListener(null);
         CameraActivity activity = this.activityRef.get();
         if (activity != null) {
-            activity.getCameraUi().getViewStateRegistry().removeListener(this);
+            activity.getCameraAppUI().getViewStateRegistry().removeListener(this);
         } else {
             Log2.error(LOGGER, "pause() - Can't find camera activity.");
         }
@@ -578,7 +578,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mRecordingSpeedSeekBar.setListener(this.mRecordingSpeedListener);
         CameraActivity activity = this.activityRef.get();
         if (activity != null) {
-            activity.getCameraUi().getViewStateRegistry().addListener(this);
+            activity.getCameraAppUI().getViewStateRegistry().addListener(this);
         } else {
             Log2.error(LOGGER, "resume() - Can't find camera activity.");
         }

@@ -289,7 +289,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                         .setEnabled(caps.hasFrontCamera())
                         .setZoomSupported(isZoomSupported())
                         .build());
-        params.put(HighResUtil.getControlId(cameraFacing, null, null),
+        params.put(HighResUtil.setupRatioIcons(cameraFacing, null, null),
                 new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder().setEnabled(true).build());
         // The flash control id follows the facing. The control is enabled when either kind of
         // flash is possible, so a back camera without a flash unit gets a disabled control.

@@ -28,7 +28,7 @@ import app.camera.CameraActivity2;
 import events.CameraEvents;
 import app.camera.PhotoCaptureParameters;
 
-import collect.Suppliers;
+import com.google.common.primitives.Ints;
 
 import common.Releasable;
 import observable.Setting;
@@ -290,7 +290,7 @@ public class NightCaptureModule extends CaptureModule implements
                         .setEnabled(!isHomeMode)
                         .build());
 
-        options.put(CameraUtil.getCameraSwitchControl(cameraFacing, null, null),
+        options.put(HighResUtil.setupRatioIcons(cameraFacing, null, null),
                 new ModeOptions2.ToggleOption.ToggleOptionBuilder()
                         .setEnabled(!isHomeMode)
                         .build());
@@ -313,7 +313,7 @@ public class NightCaptureModule extends CaptureModule implements
                 values.add(R.drawable.ic_night_mode_dark);
             }
 
-            id.icons = Suppliers.ofList(values);
+            id.skipIndices = Ints.toArray(values);
             options.put(id, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
                     .setEnabled(true)
                     .build());

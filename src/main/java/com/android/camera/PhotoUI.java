@@ -1335,7 +1335,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                     }
                     // Any previous handle is closed first, so at most one bottom bar hide is held
                     // at a time.
-                    bottomBarHandle = activity.getBottomBar().hideControls();
+                    bottomBarHandle = activity.getZoomManager().lockZoomUi();
                     if (nightSelfieSwitchHandle != null) {
                         nightSelfieSwitchHandle.close();
                         nightSelfieSwitchHandle = null;
@@ -1947,7 +1947,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                         bottomBarHandle.close();
                         bottomBarHandle = null;
                     }
-                    bottomBarHandle = activity.getBottomBar().hideControls();
+                    bottomBarHandle = activity.getZoomManager().lockZoomUi();
                     if (nightSelfieSwitchHandle != null) {
                         nightSelfieSwitchHandle.close();
                         nightSelfieSwitchHandle = null;

@@ -156,7 +156,7 @@ public class PortraitModule extends ModuleBase implements
         bokehSeekBar.setRange(portraitLevelSetting.getLevel(PortraitLevelSetting.LevelType.MIN),
                 portraitLevelSetting.getLevel(PortraitLevelSetting.LevelType.MAX),
                 portraitLevelSetting.getLevel(PortraitLevelSetting.LevelType.CURRENT));
-        bokehSeekBar.setInfoLabelListener(activity.getAppUI());
+        bokehSeekBar.setInfoLabelListener(activity.getCameraAppUI());
         effectSeekBar = (EffectArcSeekBar) moduleView
                 .findViewById(R.id.portrait_effect_seekbar);
         effectSeekBar.setEffects(effects);
@@ -175,7 +175,7 @@ public class PortraitModule extends ModuleBase implements
         }
         beautySeekBar.setRange(beautyLevelMin,
                 beautySetting.getLevel(BeautySetting.LevelType.MAX), defaultBeautyLevel);
-        beautySeekBar.setInfoLabelListener(activity.getAppUI());
+        beautySeekBar.setInfoLabelListener(activity.getCameraAppUI());
         flashToggle = (MultiToggleImageButton) rootView.findViewById(R.id.flash_toggle_button);
         hdrToggle = (MultiToggleImageButton) rootView.findViewById(R.id.hdr_toggle_button);
 
@@ -295,7 +295,7 @@ public class PortraitModule extends ModuleBase implements
         if (!force && activity.getSettingsStore().getBoolean("default_scope", "pref_bokeh_tips_key", false)) {
             return;
         }
-        BokehTipsDialog dialog = new BokehTipsDialog(activity, activity.getAppUI().getLayoutHelper());
+        BokehTipsDialog dialog = new BokehTipsDialog(activity, activity.getCameraAppUI().getLayoutHelper());
         dialog.show();
         activity.getSettingsStore().set("default_scope", "pref_bokeh_tips_key", true);
     }
@@ -391,7 +391,7 @@ public class PortraitModule extends ModuleBase implements
                 secondaryContainer.setVisibility(View.GONE);
             }
 
-            cameraActivity.getAppUI().onViewStateChanged(uiView, viewState);
+            cameraActivity.getCameraAppUI().onViewStateChanged(uiView, viewState);
         }
     };
 
@@ -429,7 +429,7 @@ public class PortraitModule extends ModuleBase implements
                     || viewState == PanelListener2.ViewState.HIDING) {
                 secondaryContainer.setVisibility(View.GONE);
             }
-            cameraActivity.getAppUI().onViewStateChanged(uiView, viewState);
+            cameraActivity.getCameraAppUI().onViewStateChanged(uiView, viewState);
         }
     };
 
@@ -640,7 +640,7 @@ public class PortraitModule extends ModuleBase implements
 
         CameraActivity cameraActivity = activityRef.get();
         if (cameraActivity != null) {
-            cameraActivity.getAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
+            cameraActivity.getCameraAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
         } else {
             Log2.warn(TAG, "pause() - Can't find camera activity.");
         }
@@ -666,7 +666,7 @@ public class PortraitModule extends ModuleBase implements
 
         CameraActivity cameraActivity = activityRef.get();
         if (cameraActivity != null) {
-            cameraActivity.getAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
+            cameraActivity.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
         } else {
             Log2.warn(TAG, "resume() - Can't find camera activity.");
         }
@@ -739,12 +739,12 @@ public class PortraitModule extends ModuleBase implements
         if (cameraActivity != null) {
             Resources resources = cameraActivity.getResources();
             int indicatorTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top)
-                    + (int) cameraActivity.getAppUI().getLayoutHelper().getPreviewRect().bottom;
+                    + (int) cameraActivity.getCameraAppUI().getLayoutHelper().getPreviewRect().bottom;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) indicatorView.getLayoutParams();
             layoutParams.topMargin = indicatorTopMargin;
             int topMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator2_view_margin_top);
             layoutParams = (FrameLayout.LayoutParams) indicator2View.getLayoutParams();
-            topMargin += (int) cameraActivity.getAppUI().getLayoutHelper().getPreviewRect().bottom;
+            topMargin += (int) cameraActivity.getCameraAppUI().getLayoutHelper().getPreviewRect().bottom;
             layoutParams.topMargin = topMargin;
 
             // The tutorial view shares the indicator's top margin
@@ -755,12 +755,12 @@ public class PortraitModule extends ModuleBase implements
             // their own dimension.
             layoutParams = (FrameLayout.LayoutParams) portraitIcons.getLayoutParams();
             topMargin = resources.getDimensionPixelSize(R.dimen.portrait_module_portrait_icons_margin_bottom);
-            topMargin += cameraActivity.getAppUI().getLayoutHelper().getBottomBarHeight();
+            topMargin += cameraActivity.getCameraAppUI().getLayoutHelper().getBottomBarHeight();
             layoutParams.bottomMargin = topMargin;
 
             if (secondaryContainer != null) {
                 layoutParams = (FrameLayout.LayoutParams) secondaryContainer.getLayoutParams();
-                topMargin = cameraActivity.getAppUI().getLayoutHelper().getBottomBarHeight();
+                topMargin = cameraActivity.getCameraAppUI().getLayoutHelper().getBottomBarHeight();
                 topMargin += cameraActivity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
                 layoutParams.bottomMargin = topMargin;
             }

@@ -113,7 +113,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         if (activity == null) {
             return;
         }
-        int orientation = activity.getOrientationHelper().getRotationInfo().getDegrees();
+        int orientation = activity.getDialogManager().getState().getDegrees();
         // A rotation of 0 or 180 degrees counts as landscape here, and 90 or 270 as portrait.
         boolean isLandscape = orientation % 180 == 0;
         CaptureLayoutHelper layoutHelper = activity.getCameraAppUi().getLayoutHelper();
@@ -427,7 +427,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
                 moreSettingsHold = null;
             }
             if (moreSettingsShown) {
-                moreSettingsHold = activity.getBufferPool().acquireBuffer();
+                moreSettingsHold = activity.getZoomManager().lockZoomUi();
             }
         }
 

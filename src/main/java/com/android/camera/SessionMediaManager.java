@@ -65,7 +65,7 @@ public class SessionMediaManager {
             .authority("google.com")
             .appendPath(UUID.randomUUID().toString())
             .build();
-    private static final SparseArray<StorageUtil.StorageInfo> storageVolumes = new SparseArray<>();
+    private static final SparseArray<VolumeManager.VolumeEntry> storageVolumes = new SparseArray<>();
     private static final HashMap<Uri, Uri> sessionToContentUri = new HashMap<>();
     private static final HashMap<Uri, Uri> contentToSessionUri = new HashMap<>();
     /**
@@ -216,7 +216,7 @@ public class SessionMediaManager {
     }
 
     public static void setStorageVolumes(
-            SparseArray<StorageUtil.StorageInfo> v,
+            SparseArray<VolumeManager.VolumeEntry> v,
             boolean isSecureStorageSupported) {
         // secureStorageEnabled is written under this same lock and read under it in
         // getAvailableSpace and getMediaUri. This way the key choice and the volume table are seen
@@ -664,7 +664,7 @@ public class SessionMediaManager {
     }
 
     public static long getAvailableSpace() {
-        StorageUtil.StorageInfo info;
+        VolumeManager.VolumeEntry info;
         boolean storageIDEnabled = false;
         synchronized (lockedFolderEnabled) {
             storageIDEnabled = lockedFolderEnabled.get();
@@ -690,7 +690,7 @@ public class SessionMediaManager {
             return -1;
         }
         long availableSpace =
-                StorageUtil.getInstance().getAvailableSpace(volume);
+                VolumeManager.getInstance().getAvailableSpace(volume);
         Log2.info(logTag, "volume: "+volume.toString()+", availableSpace: "+availableSpace);
         return availableSpace;
     }

@@ -33,6 +33,11 @@ public class ShutterButton extends ImageView {
         void onShutterIgnored();
     }
 
+    /** Tells a module whether a shutter action from outside the button is to be ignored. */
+    public interface ShutterIgnoredCallback {
+        boolean isCaptureIgnored(String action);
+    }
+
     /** Where a touch landed on the button, with the button's size. */
     public static class TouchCoordinate {
         public final float x;

@@ -192,7 +192,7 @@ public class VideoModuleUi extends ModuleBase {
             // The badge image is looked up through moduleView, which only finds it after addView
             // has attached the badge under indicatorLayout.
             ozoImageView = (OzoImageView) moduleView.findViewById(R.id.ozo_audio_image);
-            Resources resources = activityRef.get().getActivityContext().getResources();
+            Resources resources = activityRef.get().getAndroidContext().getResources();
             int ozoImageHeight = resources
                     .getDimensionPixelSize(R.dimen.ozo_logo_height);
             int ozoImageWidth = resources
@@ -397,7 +397,7 @@ public class VideoModuleUi extends ModuleBase {
                 resourceHandle = null;
             }
             if (moreVisible) {
-                resourceHandle = activity.getScopeFactory().createHandle();
+                resourceHandle = activity.getZoomManager().lockZoomUi();
             }
         }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 
-import capture.AutoNightPhotoInHalCaptureCommand;
+import app.arcsoft.ArcsoftLibraryLoader;
 
 public class MorphoImageRefiner {
     private static final String TAG = "MorphoImageRefiner_JAVA";
@@ -15,7 +15,7 @@ public class MorphoImageRefiner {
         try {
             // The library is loaded and nativeInit runs only when this check passes; otherwise
             // mIsSupported stays false and every public method below becomes a no-op.
-            if(AutoNightPhotoInHalCaptureCommand.isLoadable(AutoNightPhotoInHalCaptureCommand.loadable)) {
+            if(ArcsoftLibraryLoader.loadForType(ArcsoftLibraryLoader.TYPE_NIGHT_ALT)) {
                 System.loadLibrary("jni_image_refiner");
                 // nativeInit must come after loadLibrary, because the native symbol does not exist
                 // until the library is loaded.

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.os.AsyncTask;
 
-import com.android.camera.StorageUtil;
+import com.android.camera.VolumeManager;
 
 import appcore.Initializer;
 
@@ -78,7 +78,7 @@ public class CameraApp extends Application {
             @Override
             public void run() {
                 BoostUtil.getInstance().acquireCpuLock(3000);
-                StorageUtil.getInstance().updateVolumes();
+                VolumeManager.getInstance().updateVolumes();
                 AsyncTasks.execute(new Runnable() {
 
                     @Override

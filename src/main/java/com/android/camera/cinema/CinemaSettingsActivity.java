@@ -27,7 +27,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import com.android.camera.CameraActivity;
-import com.android.camera.StorageUtil;
+import com.android.camera.VolumeManager;
 import com.android.camera.settings.SlipeSwitchPreference;
 import com.hmdglobal.app.camera.R;
 
@@ -53,7 +53,7 @@ import java.util.List;
  * or the storage radio list. It listens for volume changes so the storage list follows removable
  * media.
  */
-public class CinemaSettingsActivity extends AppCompatActivity implements StorageUtil.VolumeListener {
+public class CinemaSettingsActivity extends AppCompatActivity implements VolumeManager.VolumeListener {
     private static Log2.LogTag LOG = new Log2.LogTag("CinemaSettingsActivity");
     private CinemaOptionsFragment optionsFragment;
     private RadioListFragment storageFragment;
@@ -188,12 +188,12 @@ public class CinemaSettingsActivity extends AppCompatActivity implements Storage
         transaction.commit();
 
         // Paired with removeListener in onDestroy.
-        StorageUtil.getInstance().addListener(this);
+        VolumeManager.getInstance().addListener(this);
     }
 
     @Override
     protected void onDestroy() {
-        StorageUtil.getInstance().removeListener(this);
+        VolumeManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -430,7 +430,7 @@ public class CinemaSettingsActivity extends AppCompatActivity implements Storage
                 // Only the storage list refreshes the mount flag on resume, since only it depends
                 // on removable media.
                 if ("pref_camera_savepath_key".equals(prefKey)) {
-                    CinemaSettingsActivity.setRemovableVolumeMounted(StorageUtil.getInstance().isRemovableAvailable());
+                    CinemaSettingsActivity.setRemovableVolumeMounted(VolumeManager.getInstance().isRemovableAvailable());
                     updateRadioButtons();
                 }
             // Registered on resume and unregistered in onPause, so changes are heard only while

@@ -34,7 +34,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
-import capture.CaptureSettings;
+import app.camera2.CameraControl;
 import com.android.camera.CameraActivity;
 import com.android.camera.ScreenBrightnessController;
 import com.android.camera.SecureCameraActivity;
@@ -519,7 +519,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
             ManagedSwitchPreference switchPref = new ManagedSwitchPreference(c);
             switchPref.setTitle("uranus - flash_shot_burst_block_flag");
             switchPref.setKey("pref_force_flash_burst_block_flag_key");
-            switchPref.setChecked(UITuningController.getInstance().getUiTuning().blockFlag);
+            switchPref.setChecked(UITuningController.getInstance().getUiTuning().stableDetectEnable);
             pc.addPreference(switchPref);
 
             ManagedEditTextPreference valueSessionLimit = new ManagedEditTextPreference(c);
@@ -720,14 +720,14 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
         private void restoreSettingsAndExit() {
             CameraUtil.prepareForRelaunch(getActivity());
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_TUNING_DEBUG")) {
-                UITuningController.getInstance().getUiTuning().burstNum =
-                        UITuningController.getInstance().getUiTuning().defaultBurstNum;
-                UITuningController.getInstance().getUiTuning().burstDelay =
-                        UITuningController.getInstance().getUiTuning().defaultBurstDelay;
-                UITuningController.getInstance().getUiTuning().blockFlag =
-                        UITuningController.getInstance().getUiTuning().defaultBlockFlag;
-                UITuningController.getInstance().getUiTuning().sessionLimit =
-                        UITuningController.getInstance().getUiTuning().defaultSessionLimit;
+                UITuningController.getInstance().getUiTuning().stableDetectCount =
+                        UITuningController.getInstance().getUiTuning().quickThumbThresholdCount;
+                UITuningController.getInstance().getUiTuning().stableDetectIntervalMs =
+                        UITuningController.getInstance().getUiTuning().quickThumbIntervalMs;
+                UITuningController.getInstance().getUiTuning().stableDetectEnable =
+                        UITuningController.getInstance().getUiTuning().quickThumbEnable;
+                UITuningController.getInstance().getUiTuning().stableDetectLevel =
+                        UITuningController.getInstance().getUiTuning().quickThumbLevel;
                 Log2.debug(logger, "recover value change of IQ tuning debug.");
             }
             Intent relaunchIntent = new Intent(getActivity(), CameraActivity.class);
@@ -1219,7 +1219,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
                         if (TextUtils.isEmpty(flash)) {
                             return;
                         }
-                        String flashModeOff = CaptureSettings.PhotoRequest.FlashMode.OFF.getValue();
+                        String flashModeOff = CameraControl.PhotoRequest.FlashMode.OFF.getValue();
                         if (flashModeOff.equals(flash)) {
                             return;
                         }
@@ -1244,7 +1244,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
                         if (TextUtils.isEmpty(flash)) {
                             return;
                         }
-                        String flashModeOff = CaptureSettings.PhotoRequest.FlashMode.OFF.getValue();
+                        String flashModeOff = CameraControl.PhotoRequest.FlashMode.OFF.getValue();
                         if (flashModeOff.equals(flash)) {
                             return;
                         }

@@ -3,6 +3,7 @@ package com.android.camera.settings;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.camera.defaults.SettingsStore;
@@ -28,12 +29,24 @@ public class ManagedSwitchPreference extends SwitchPreferenceCompat {
 
     @Override
     protected boolean getPersistedBoolean(boolean defaultReturnValue) {
-        return getSettingsStore().getBoolean("default_scope", getKey(), defaultReturnValue);
+        // With nothing stored, the default registered in the store, which the camera reads too.
+        String value = getSettingsStore().getString("default_scope", getKey());
+        return value == null ? defaultReturnValue : SettingsStore.toBoolean(value);
     }
 
     @Override
     protected boolean persistBoolean(boolean value) {
-        getSettingsStore().set("default_scope", getKey(), value);
+        // As in the base class, a value equal to the one read is not written.
+        if (value != getPersistedBoolean(!value)) {
+            getSettingsStore().set("default_scope", getKey(), value);
+        }
         return true;
+    }
+
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        // The base class reads nothing for a key that is not stored and has no XML default.
+        setChecked(getPersistedBoolean(isChecked()));
     }
 }

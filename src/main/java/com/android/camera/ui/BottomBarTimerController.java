@@ -51,7 +51,7 @@ public class BottomBarTimerController {
         // return early and keep the last text shown.
         if (timerModeCompat == 2 && remainingTime.get() > 0) {
             remainingMs = remainingTime.get();
-            double preCaptureDelay = UITuningController.getInstance().getUiTuning().computeDelay(timerModeCompat, captureSettings.getIdString(), cameraId);
+            double preCaptureDelay = UITuningController.getInstance().getUiTuning().getNightModeInterval(timerModeCompat, captureSettings.getIdString(), cameraId);
             if (remainingMs == 0 && preCaptureDelay != 0) {
                 remainingMs = (int) ((long) remainingMs + (long) (preCaptureDelay / 1E06));
             }

@@ -132,7 +132,7 @@ public class CinemaGuideDialog extends TutorialDialog {
     getWindow().setGravity(Gravity.CENTER);
 
     rotateLayout = view.findViewById(R.id.cinema_rotatelayout);
-    rotateLayout.setRotation(orientation, false);
+    rotateLayout.setOrientation(orientation, false);
     // The next button and the dots are counted from the images; the pages are counted from the
     // titles.
     setupNextButton(view, guideImages.length);
@@ -192,7 +192,7 @@ public class CinemaGuideDialog extends TutorialDialog {
     // Kept for the next setup and applied at once if the layout already exists.
     this.orientation = rotationDegrees;
     if (rotateLayout != null) {
-      rotateLayout.setRotation(orientation, false);
+      rotateLayout.setOrientation(orientation, false);
     }
   }
 }

@@ -34,6 +34,7 @@ public class CountDownShutterOverlay extends BaseModeUi implements CountDownHelp
     protected final View backgroundOverlay;
     private final RotateLayout hintLayout;
     private boolean stopped = false;
+    private boolean clearPendingPictureCapture = false;
     private final ImageView processingView;
     protected Animator rotateAnimator;
     protected Animator fadeAnimator;
@@ -239,7 +240,7 @@ public class CountDownShutterOverlay extends BaseModeUi implements CountDownHelp
         // EV2 tints with the tuned highlight color at alpha 50 of 255; otherwise the default
         // overlay color resource is used.
         if (isEV2) {
-            int highlightColor = UITuningController.getInstance().getUiConfig().highlightColor;
+            int highlightColor = UITuningController.getInstance().getUiConfig().color;
             backgroundOverlay.setBackgroundColor(
                     Color.argb(50,
                             Color.red(highlightColor),
@@ -266,7 +267,7 @@ public class CountDownShutterOverlay extends BaseModeUi implements CountDownHelp
         if (originTimerDuration == -1) {
             originTimerDuration = 0;
         }
-        double timerDelta = UITuningController.getInstance().getUiTuning().getCountDownDelay(
+        double timerDelta = UITuningController.getInstance().getUiTuning().getNightModeInterval(
                 timerTarget, cameraId.getIdString(), focusMode
         );
         int additionalTimerDuration = originTimerDuration;

@@ -40,7 +40,7 @@ public class HyperlapseGuideDialog2 extends TutorialDialog {
     private Context dialogContext;
     private ArrayList<FastVideoView> videoViews;
     private final int modeConstant;
-    private logging.Logger.Tag logger = new logging.Logger.Tag("HyperlapseGuideDialog");
+    private logging.Log2.LogTag logger = new logging.Log2.LogTag("HyperlapseGuideDialog");
     private RotateLayout rotateLayout;
     private TextView titleView;
     private TextView descView;
@@ -254,7 +254,7 @@ public class HyperlapseGuideDialog2 extends TutorialDialog {
         // Unregisters only when the context is a CameraActivity and the dialog is registered.
         if (dialogContext instanceof CameraActivity) {
             if (this.isRegisteredWithCamera()) {
-                ((CameraActivity) dialogContext).getDialogRegistry().unregister(this);
+                ((CameraActivity) dialogContext).getDialogManager().removeListener(this);
             }
         }
         // Videos are stopped before the base dismiss runs.

@@ -45,7 +45,7 @@ public class LensHoodOverlay extends View implements SeekBar.OnSeekBarChangeList
     private boolean layoutDone;
 
     private AtomicBoolean ready = new AtomicBoolean(false);
-    private TuningParams tuningParams;
+    private UITuningParams tuningParams;
 
     private void setupSeekBar(SeekBar seekBar, int defaultValue, int maxValue) {
         seekBar.setMax(maxValue);

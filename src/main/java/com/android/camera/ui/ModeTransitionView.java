@@ -615,7 +615,7 @@ public class ModeTransitionView extends View implements OrientationSource.Layout
         }
         if (coverRequested != show) {
             if (show) {
-                CoverStyle.FlashParams params =
+                UITuningParams.FrontScreenFlashParam params =
                         UITuningController.getInstance().getUiConfig();
                 previewRatio = params.radiusRatio;
                 // The tuning alpha is a fraction; 0.4 gives 102.

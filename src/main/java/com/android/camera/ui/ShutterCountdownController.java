@@ -170,7 +170,7 @@ public class ShutterCountdownController extends BaseModeUi implements ValueAnima
     public void onPreviewRectChanged(RectF rect) {
         super.onPreviewRectChanged(rect);
         if (countdownView != null) {
-            countdownView.setPreviewRect(rect);
+            countdownView.setPreviewArea(rect);
         }
     }
 

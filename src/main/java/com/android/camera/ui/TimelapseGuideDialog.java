@@ -121,7 +121,7 @@ public class TimelapseGuideDialog extends TutorialDialog{
         if (dialogContext instanceof CameraActivity) {
             CameraActivity activity = (CameraActivity) dialogContext;
             if(this.isRegisteredWithCamera()) {
-                activity.getCameraManager().removeListener(this);
+                activity.getDialogManager().removeListener(this);
             }
         }
         pauseVideos();

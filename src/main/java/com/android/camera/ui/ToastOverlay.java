@@ -28,8 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.android.camera.widget.ToastHelper;
 
 import barcode.BarCode;
-import recognition.BarCodeClickListener;
-import recognition.SceneDataClickListener;
+import scan.BarCodeClickListener;
+import scan.SceneDataClickListener;
 import scene.SceneData;
 
 public class ToastOverlay extends FrameLayout {
@@ -328,7 +328,7 @@ public class ToastOverlay extends FrameLayout {
         }
         if (!listeners.isEmpty()) {
             for (StateListener listener : listeners) {
-                listener.onInfoCardVisibilityChanged(true);
+                listener.onStateChanged(true);
             }
         }
     }
@@ -1049,7 +1049,7 @@ public class ToastOverlay extends FrameLayout {
                 }
                 if (!listeners.isEmpty()) {
                     for (StateListener listener : listeners) {
-                        listener.onInfoCardVisibilityChanged(false);
+                        listener.onStateChanged(false);
                     }
                 }
             }

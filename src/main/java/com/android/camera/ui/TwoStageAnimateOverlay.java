@@ -422,7 +422,7 @@ public class TwoStageAnimateOverlay extends BaseModeUi implements ValueAnimator.
             // Tints the overlay with the indicator colour at alpha 50/255 (about 20%). For
             // example, indicator 0xFF2196F3 gives 0x322196F3.
             int app_ui_indicator_color =
-                    UITuningController.getInstance().getUiConfig().indicatorColor;
+                    UITuningController.getInstance().getUiConfig().color;
             backgroundOverlay.setBackgroundColor(Color.argb(50,
                     Color.red(app_ui_indicator_color),
                     Color.green(app_ui_indicator_color),

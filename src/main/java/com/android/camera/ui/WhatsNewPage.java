@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.camera.defaults.SettingsStore;
-import base.BaseActivity;
+import app.camera.util.BaseActivity;
 import app.camera3.AppHolder;
 import app.camera3.FeatureFlags;
 

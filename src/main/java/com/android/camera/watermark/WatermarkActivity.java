@@ -36,7 +36,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import app.camera3.AppHolder;
-import contract.WatermarkModel;
+import contract.WatermarkSettings;
 import contract.WatermarkView;
 import logging.Log2;
 import mvp.BaseActivity;
@@ -46,7 +46,7 @@ import app.watermark.WatermarkUtil;
 import com.android.camera.CameraActivity;
 import com.android.camera.ScreenBrightnessController;
 import com.android.camera.watermark.widget.WatermarkArtGridLayout;
-import com.android.camera.watermark.widget.WatermarkDrawView;
+import com.android.camera.watermark.widget.WatermarkArtView;
 import com.android.camera.watermark.widget.WatermarkSwitch;
 import com.google.android.material.textfield.TextInputLayout;
 import com.hmdglobal.app.camera.R;
@@ -59,12 +59,12 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for editing the camera watermark. mPreviewArea holds a base child at index 0 and at most
- * one overlay at index 1, either a WatermarkDrawView or an ImageView. Every path that adds an
+ * one overlay at index 1, either a WatermarkArtView or an ImageView. Every path that adds an
  * overlay removes the one at index 1 first, so the child count never goes above two.
  */
 public class WatermarkActivity
-        extends BaseActivity<WatermarkView, WatermarkModel, WatermarkPresenter>
-        implements WatermarkView, WatermarkSwitch.OnCheckedChangeListener {
+        extends BaseActivity<WatermarkView, WatermarkSettings, WatermarkPresenter>
+        implements WatermarkView, WatermarkSwitch.SwitchCheckedListener {
     private static final Log2.LogTag logger = new Log2.LogTag("WatermarkActivity");
 
     private static final int REQUEST_CODE_PICK_IMAGE = 1;
@@ -275,16 +275,16 @@ public class WatermarkActivity
     }
 
     @Override
-    public void onImagePrepareRequested() {
+    public void startImageImport() {
         showImagePrepareDialog();
     }
 
     @Override
-    public void addPreview(int index, boolean lightFontStyle, boolean addShadow,
+    public void updateWatermarkArt(int index, boolean lightFontStyle, boolean addShadow,
                            String messageType, int messageState, String text) {
         // The view is created here, but it is attached later through post. addPreviewView then
         // replaces whatever overlay exists at that moment.
-        WatermarkDrawView previewView = WatermarkUtil.createWatermarkDrawView(getContext(), index);
+        WatermarkArtView previewView = WatermarkUtil.createWatermarkView(getContext(), index);
         if (previewView == null) {
             return;
         }
@@ -293,7 +293,7 @@ public class WatermarkActivity
     }
 
     @Override
-    public void updatePreview(int index, boolean lightFontStyle, boolean addShadow,
+    public void updateWatermarkPreview(int index, boolean lightFontStyle, boolean addShadow,
                               String messageType, int messageState, String text) {
         boolean drawText = (addShadow || lightFontStyle);
         mMashArea.setVisibility(drawText ? View.GONE : View.VISIBLE);
@@ -310,34 +310,34 @@ public class WatermarkActivity
 
         if (previewCount > 1) {
             View v = mPreviewArea.getChildAt(1);
-            // The existing overlay is reused only when it is a WatermarkDrawView whose tag equals
-            // index. Any other case builds a new view through addPreview.
-            if (v instanceof WatermarkDrawView && ((Integer) v.getTag()) == index) {
-                WatermarkDrawView drawView = (WatermarkDrawView) v;
+            // The existing overlay is reused only when it is a WatermarkArtView whose tag equals
+            // index. Any other case builds a new view through updateWatermarkArt.
+            if (v instanceof WatermarkArtView && ((Integer) v.getTag()) == index) {
+                WatermarkArtView drawView = (WatermarkArtView) v;
                 drawView.updateContent(lightFontStyle, addShadow, messageType, messageState, text);
                 return;
             }
         }
-        addPreview(index, lightFontStyle, addShadow, messageType, messageState, text);
+        updateWatermarkArt(index, lightFontStyle, addShadow, messageType, messageState, text);
     }
 
     @Override
-    public void setArtContent(String text, boolean add) {
-        mArtGridLayout.setArtContent(text, add);
+    public void updatePersonalMessage(String text, boolean add) {
+        mArtGridLayout.updateMessage(text, add);
     }
 
     @Override
-    public void setSelectionId(int id) {
+    public void selectWatermarkNumber(int id) {
         mArtGridLayout.setWatermarkSelectionId(id);
     }
 
     @Override
-    public void reorderArtItems(boolean lightFontStyle) {
+    public void setHardwritingMode(boolean lightFontStyle) {
         mArtGridLayout.reorderItems(lightFontStyle);
     }
 
     @Override
-    public void showPersonalMessageDialog() {
+    public void showPersonalMessageInput() {
         View content = LayoutInflater.from(this)
                 .inflate(R.layout.watermark_personal_message_dialog, null);
 
@@ -407,7 +407,7 @@ public class WatermarkActivity
     }
 
     @Override
-    public void showHardImage(String path) {
+    public void showHardwritingImage(String path) {
         WatermarkUtil.decodeBitmapAsync(path, new BaseSubscriber<Bitmap>() {
             @Override
             protected void handleValue(Bitmap bitmap) {
@@ -429,8 +429,8 @@ public class WatermarkActivity
     }
 
     @Override
-    protected WatermarkModel createModel() {
-        return AppHolder.getInstance().getWatermarkModel();
+    protected WatermarkSettings createModel() {
+        return AppHolder.getInstance().getWatermarkSettings();
     }
 
     @Override
@@ -477,7 +477,7 @@ public class WatermarkActivity
     }
 
     @Override
-    public void registerSwitchListeners() {
+    public void refresh() {
         mPersonalMessageSwitch.setOnCheckedChangeListener(this);
         mDeviceInfoSwitch.setOnCheckedChangeListener(this);
         mHardingImageSwitch.setOnCheckedChangeListener(this);
@@ -485,7 +485,7 @@ public class WatermarkActivity
     }
 
     @Override
-    public void unregisterSwitchListeners() {
+    public void prepareForUpdate() {
         mPersonalMessageSwitch.setOnCheckedChangeListener(null);
         mDeviceInfoSwitch.setOnCheckedChangeListener(null);
         mHardingImageSwitch.setOnCheckedChangeListener(null);
@@ -498,12 +498,12 @@ public class WatermarkActivity
     }
 
     @Override
-    public WatermarkSwitch getDeviceInfoSwitch() {
+    public WatermarkSwitch getDeviceInformationSwitch() {
         return mDeviceInfoSwitch;
     }
 
     @Override
-    public WatermarkSwitch getHardImageSwitch() {
+    public WatermarkSwitch getHardwritingImageSwitch() {
         return mHardingImageSwitch;
     }
 
@@ -513,12 +513,12 @@ public class WatermarkActivity
     }
 
     @Override
-    public WatermarkDrawView getArtView(int index) {
+    public WatermarkArtView getWatermarkArtView(int index) {
         return mArtGridLayout.findArtContent(index);
     }
 
     @Override
-    public Dialog createProgressDialog() {
+    public Dialog getLoadingDialog() {
         ProgressDialog progressDialog = new ProgressDialog(WatermarkActivity.this);
         progressDialog.setMessage(getString(R.string.wait));
         progressDialog.setCancelable(false);
@@ -527,7 +527,7 @@ public class WatermarkActivity
     }
 
     @Override
-    public void notifySwitchChanged(int id, boolean checked) {
+    public void onCheckedChanged(int id, boolean checked) {
         mPresenter.onSwitchChanged(id, checked);
     }
 
@@ -621,7 +621,7 @@ public class WatermarkActivity
             }
         });
 
-        String storedInfo = mPresenter.getCustomizedMessage();
+        String storedInfo = mPresenter.getCustomizedInformationMessage();
         if (!TextUtils.isEmpty(storedInfo)) {
             customizedInfo.setText(storedInfo);
             textInputLayout.setHint(null);
@@ -851,11 +851,11 @@ public class WatermarkActivity
     private static void onMashAreaClick(View v) {
     }
 
-    private void onWatermarkItemClick(WatermarkDrawView artView, int position) {
+    private void onWatermarkItemClick(WatermarkArtView artView, int position) {
         mPresenter.onWatermarkNumberChanged(artView, position);
     }
 
-    private void addPreviewView(WatermarkDrawView previewView, int index, boolean lightFontStyle, boolean addShadow, String messageType, int messageState, String text) {
+    private void addPreviewView(WatermarkArtView previewView, int index, boolean lightFontStyle, boolean addShadow, String messageType, int messageState, String text) {
         if (mPreviewArea.getChildCount() > 1) {
             mPreviewArea.removeViewAt(1);
         }
@@ -869,7 +869,7 @@ public class WatermarkActivity
     }
 
     private void onPersonalMessageClick(View v) {
-        showPersonalMessageDialog();
+        showPersonalMessageInput();
     }
 
     private void onDeviceInfoClick(View v) {

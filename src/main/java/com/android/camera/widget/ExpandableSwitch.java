@@ -169,8 +169,8 @@ public abstract class ExpandableSwitch extends FrameLayout implements SelectionL
             view.setOnClickListener(this);
             // The id is only applied when positive; otherwise the view keeps whatever id
             // createView gave it.
-            if (item.getId2() > 0) {
-                view.setId(item.getId2());
+            if (item.getId() > 0) {
+                view.setId(item.getId());
             }
             addView(view);
         }
@@ -333,6 +333,6 @@ public abstract class ExpandableSwitch extends FrameLayout implements SelectionL
 
         public abstract String getLabel();
 
-        public abstract int getId2();
+        public abstract int getId();
     }
 }

@@ -22,19 +22,19 @@ import java.util.List;
 public class MoreSettingsAdapter extends RecyclerView.Adapter<MoreSettingsAdapter.ItemViewHolder> {
 
     private List<MoreSettingsItem> items;
-    private MoreSettingsPanel.MoreSettingsItemListener listener;
+    private MoreSettingsManager.MoreSettingsItemListener listener;
 
-    public MoreSettingsAdapter(List<MoreSettingsItem> items, MoreSettingsPanel.MoreSettingsItemListener itemListener) {
+    public MoreSettingsAdapter(List<MoreSettingsItem> items, MoreSettingsManager.MoreSettingsItemListener itemListener) {
         this.items = items;
         this.listener = itemListener;
     }
 
     private void onItemClick(int i, MoreSettingsItem item, ItemViewHolder holder, View v) {
-        listener.onItemClicked(i, item, holder.container, holder.label, holder.icon);
+        listener.onItemClick(i, item, holder.container, holder.label, holder.icon);
     }
 
     private boolean onItemLongClick(MoreSettingsItem item, View v) {
-        return listener.onItemLongClicked(v, item);
+        return listener.onItemLongClick(v, item);
     }
 
     @Override

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.camera.ButtonManager;
 import com.android.camera.CameraActivity;
 import com.android.camera.CaptureLayoutHelper;
-import com.android.camera.StorageUtil;
+import com.android.camera.VolumeManager;
 import com.android.camera.settings.CameraSettingsActivity;
 import com.android.camera.ui.CameraRootView;
 import com.android.camera.ui.RotateImageView;
@@ -367,7 +367,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
         timerItems.add(new MoreSettingsItem(SettingItem.Timer10s, (SettingItem.Timer10s.value.equals(timerMode.value)),
                 MoreSettingsType.TIMER));
         if (timerAdapter != null) {
-            timerAdapter.setItems(timerItems);
+            timerAdapter.updateItems(timerItems);
         }
         if (timerHighlight != null) {
             timerHighlight.layoutItems(timerItems.size(), MoreSettingsUtils.indexOfSelected(timerItems));
@@ -409,7 +409,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                     rearCameraRecycler.setLayoutManager(layoutManager);
 
                     if (rearCameraAdapter != null) {
-                        rearCameraAdapter.setItems(rearCameraItems);
+                        rearCameraAdapter.updateItems(rearCameraItems);
                     }
 
                     rearCameraLayout.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                             frontCameraItems.size());
                     frontCameraRecycler.setLayoutManager(layoutManager);
                     if (frontCameraAdapter != null) {
-                        frontCameraAdapter.setItems(frontCameraItems);
+                        frontCameraAdapter.updateItems(frontCameraItems);
                     }
 
                     frontCameraLayout.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
         MoreSettingsUtils.setTimerIndex(cameraModule, ButtonManager.ButtonItem.COUNTDOWN_BACK, 0);
         MoreSettingsUtils.setTimerIndex(cameraModule, ButtonManager.ButtonItem.COUNTDOWN_FRONT, 0);
         if (timerAdapter != null) {
-            timerAdapter.setItems(timerItems);
+            timerAdapter.updateItems(timerItems);
         }
     }
 
@@ -674,7 +674,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                 ratioRecycler.setLayoutManager(layoutManager);
 
                 if (ratioAdapter != null) {
-                    ratioAdapter.setItems(ratioItems);
+                    ratioAdapter.updateItems(ratioItems);
                 }
                 // This key decides where later ratio and HD choices are written. onRatioSelected
                 // skips the write while it is null, and the HD branch of the click listener
@@ -715,7 +715,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             item.setIndex(highlightColor);
         }
         if (mainAdapter != null) {
-            mainAdapter.setItems(mainItems);
+            mainAdapter.updateItems(mainItems);
         }
 
         for (MoreSettingsItem item : ratioItems) {
@@ -723,7 +723,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             item.setIndex(highlightColor);
         }
         if (ratioAdapter != null) {
-            ratioAdapter.setItems(ratioItems);
+            ratioAdapter.updateItems(ratioItems);
         }
 
         for (MoreSettingsItem item : timerItems) {
@@ -731,7 +731,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             item.setIndex(highlightColor);
         }
         if (timerAdapter != null) {
-            timerAdapter.setItems(timerItems);
+            timerAdapter.updateItems(timerItems);
         }
         if (settingsImage != null) {
             settingsImage.getDrawable().setColorFilter(new BlendModeColorFilter(highlightColor,
@@ -1035,7 +1035,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                 // Returning false leaves the long press unconsumed, so the normal click handling
                 // still applies.
                 if (cameraModule instanceof CameraActivity) {
-                    ((CameraActivity) cameraModule).showWatermarkEditor();
+                    ((CameraActivity) cameraModule).openWatermarkSettings();
                     return true;
                 } else {
                     return false;
@@ -1074,7 +1074,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             boolean isEnabled = cameraModule.getSettingsStore().getBoolean("default_scope", "pref_cinema_h_log", false);
             MoreSettingsItem item = mainItems.get(cinemaHLogIndex);
             item.setEnabled(isEnabled);
-            cinemaAdapter.updateItem(cinemaHLogIndex, item);
+            cinemaAdapter.setItemAt(cinemaHLogIndex, item);
         }
     }
 
@@ -1165,7 +1165,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             resetTopPanel(modeIndex == resources.getInteger(R.integer.camera_mode_cinema));
             buildDefaultTimerItems();
             if (settingsView != null) {
-                settingsView.resetState();
+                settingsView.resetAndHide();
             }
         }
     }
@@ -1443,7 +1443,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
         settingsView = view.findViewById(R.id.settings_view);
         if (settingsView != null) {
             settingsView.setOnClickListener(v -> openCameraSettings(v));
-            settingsView.resetState();
+            settingsView.resetAndHide();
             if (topPanel != null) {
                 topPanel.setSettingsIcon(settingsView);
             }
@@ -1480,7 +1480,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
 
         // The storage row exists only when removable storage is available. Otherwise
         // cinemaStorageRecycler and cinemaStorageAdapter stay null, and the row is GONE.
-        if (StorageUtil.getInstance().isRemovableAvailable()) {
+        if (VolumeManager.getInstance().isRemovableAvailable()) {
             cinemaStorageLayout.setVisibility(View.VISIBLE);
             buildStorageItems();
             cinemaStorageRecycler = cinemaPanel.findViewById(R.id.recycler_more_settings_storage);
@@ -1637,7 +1637,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             if (prefKey != null) {
                 item.setEnabled(settingsStore.getBoolean(
                         "default_scope", prefKey));
-                cinemaAdapter.refreshItem(i);
+                cinemaAdapter.notifyItemChanged(i);
             }
         }
     }

@@ -92,11 +92,11 @@ public class MoreSettingsUtils {
      */
     public static int getRatioIcon(SettingItem item) {
         int icon = R.drawable.ic_panel_ratio_full;
-        if(item.getTitleResId() == R.string.pref_picture_ratio_1x1) {
+        if(item.getTitleRes() == R.string.pref_picture_ratio_1x1) {
             icon = R.drawable.ic_panel_ratio_1x1;
-        } else if(item.getTitleResId() == R.string.pref_picture_ratio_4x3) {
+        } else if(item.getTitleRes() == R.string.pref_picture_ratio_4x3) {
             icon = R.drawable.ic_panel_ratio_4x3;
-        } else if(item.getTitleResId() == R.string.pref_picture_ratio_16x9) {
+        } else if(item.getTitleRes() == R.string.pref_picture_ratio_16x9) {
             icon = R.drawable.ic_panel_ratio_16x9;
         }
         return icon;
@@ -108,8 +108,8 @@ public class MoreSettingsUtils {
         // Items are keyed by title id, so a later item with the same title replaces an earlier one
         // in the list. Every 4:3 item is still kept for the min/max search.
         for(SettingItem item : items) {
-            pickerItemMap.put(item.getTitleResId(), item);
-            if(item.getTitleResId() == R.string.pref_picture_ratio_4x3)
+            pickerItemMap.put(item.getTitleRes(), item);
+            if(item.getTitleRes() == R.string.pref_picture_ratio_4x3)
                 ratios4By3.add(item);
         }
         List<SettingItem> ratios = new ArrayList<>(pickerItemMap.values());

@@ -323,7 +323,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
 
     public ZoomArcSeekBar(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ZoomArcSeekBar,
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ArcRulerView,
                 defStyle, 0);
         // Missing attribute gives 0, a fully transparent color; SRC_IN would then hide every tick
         // bitmap.

@@ -45,8 +45,8 @@ import app.camera3.FeatureFlags;
 import provider.IconType;
 import provider.UriHelper;
 
-import xmp.XmpException;
-import xmp.XmpMeta;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
 
 public final class HmdThumbnailProvider extends ContentProvider {
     private static final String TAG = "HmdThumbnailProvider"; //$NON-NLS-1$
@@ -86,9 +86,9 @@ public final class HmdThumbnailProvider extends ContentProvider {
      * Find the special type of the media item specified by {@code mediaStoreId}
      * from its metadata, trying it as an image first and then as a video.
      *
-     * @return special type, or FlashShotCaptureCommand.NONE if no special type is recorded.
+     * @return special type, or SpecialTypeId.NONE if no special type is recorded.
      */
-    private FlashShotCaptureCommand detectSpecialType(long mediaStoreId) {
+    private SpecialTypeId detectSpecialType(long mediaStoreId) {
         // The image uri is tried first and the video uri only when the image has no XMP at all. An
         // image whose XMP lacks the property returns NONE without trying video.
         String typeId;
@@ -96,29 +96,29 @@ public final class HmdThumbnailProvider extends ContentProvider {
         Log.v(TAG, "detectSpecialType: mediaStoreId = " + mediaStoreId);
         Uri fileUri = ContentUris.withAppendedId(IMAGE_CONTENT_URI, mediaStoreId);
         Log.v(TAG, "detectSpecialType: try with image uri = " + fileUri);
-        XmpMeta meta = MediaXmpReader.readXmpMeta(getContext(), fileUri);
+        XMPMeta meta = MediaXmpReader.readXmpMeta(getContext(), fileUri);
         if (meta != null) {
             Log.v(TAG, "detectSpecialType: uri = " + fileUri + ", xmpMeta found.");
-            if (!meta.hasProperty("http://ns.google.com/photos/1.0/camera/", "SpecialTypeID")) {
+            if (!meta.doesPropertyExist("http://ns.google.com/photos/1.0/camera/", "SpecialTypeID")) {
                 Log.w(TAG, "detectSpecialType: SPECIAL_TYPE_ID not exist.");
-                return FlashShotCaptureCommand.NONE;
+                return SpecialTypeId.NONE;
             }
             try {
                 typeId = meta.getPropertyString("http://ns.google.com/photos/1.0/camera/", "SpecialTypeID");
                 Log.v(TAG, "detectSpecialType: mediaStoreId: " + mediaStoreId + ", SpecialTypeID: " + typeId);
 
                 if (typeId == null) {
-                    return FlashShotCaptureCommand.NONE;
+                    return SpecialTypeId.NONE;
                 } else {
-                    // The stored id must equal a FlashShotCaptureCommand constant name exactly,
+                    // The stored id must equal a SpecialTypeId constant name exactly,
                     // case included; otherwise valueOf throws IllegalArgumentException.
-                    return FlashShotCaptureCommand.valueOf(typeId);
+                    return SpecialTypeId.valueOf(typeId);
                 }
-            } catch (XmpException e) {
+            } catch (XMPException e) {
                 Log.e(TAG, "detectSpecialType: Failed to detect SpecialTypeID: " + e);
             }
             // Reached only after an XmpException.
-            return FlashShotCaptureCommand.NONE;
+            return SpecialTypeId.NONE;
         } else {
             Log.w(TAG, "detectSpecialType: uri = " + fileUri + ", xmpMeta not found.");
             fileUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -129,9 +129,9 @@ public final class HmdThumbnailProvider extends ContentProvider {
                     typeId);
             // An empty string counts the same as a missing id.
             if (typeId != null && !typeId.equals("")) {
-                return FlashShotCaptureCommand.valueOf(typeId);
+                return SpecialTypeId.valueOf(typeId);
             }
-            return FlashShotCaptureCommand.NONE;
+            return SpecialTypeId.NONE;
         }
     }
 
@@ -195,38 +195,38 @@ public final class HmdThumbnailProvider extends ContentProvider {
         Log.v(TAG, "getDialogIcon: resourceId = " + iconRes);
 
         // - GDepth
-        if (iconRes == FlashShotCaptureCommand.GDEPTH_TYPE_DDSL.iconRes
-                || iconRes == FlashShotCaptureCommand.GDEPTH_TYPE.iconRes
-                || iconRes == FlashShotCaptureCommand.G_DEPTH_TYPE.iconRes) {
+        if (iconRes == SpecialTypeId.GDEPTH_TYPE_DDSL.iconRes
+                || iconRes == SpecialTypeId.GDEPTH_TYPE.iconRes
+                || iconRes == SpecialTypeId.G_DEPTH_TYPE.iconRes) {
             return R.drawable.depth_32dp_black;
         }
 
         // - Portrait
-        if (iconRes == FlashShotCaptureCommand.PORTRAIT_FRONT_TYPE.iconRes) {
+        if (iconRes == SpecialTypeId.PORTRAIT_FRONT_TYPE.iconRes) {
             return R.drawable.front_portrait_32dp_black;
         }
-        if (iconRes == FlashShotCaptureCommand.PORTRAIT_TYPE.iconRes) {
+        if (iconRes == SpecialTypeId.PORTRAIT_TYPE.iconRes) {
             return R.drawable.portrait_32dp_black;
         }
 
         // - Cinema
-        if (iconRes == FlashShotCaptureCommand.CINEMA_LOG_TYPE.iconRes) {
+        if (iconRes == SpecialTypeId.CINEMA_LOG_TYPE.iconRes) {
             return R.drawable.cinema_log_32dp_black;
         }
-        if (iconRes == FlashShotCaptureCommand.CINEMA_TYPE.iconRes) {
+        if (iconRes == SpecialTypeId.CINEMA_TYPE.iconRes) {
             return R.drawable.cinema_32dp_black;
         }
 
         // - Dual-Sight
-        if (iconRes == FlashShotCaptureCommand.DUAL_SIGHT_TYPE.iconRes || iconRes == FlashShotCaptureCommand.bothie
+        if (iconRes == SpecialTypeId.DUAL_SIGHT_TYPE.iconRes || iconRes == SpecialTypeId.bothie
                 .iconRes) {
             return R.drawable.dualsight_32dp_black;
         }
 
         // - Bokeh
-        if (iconRes == FlashShotCaptureCommand.BOKEH_TYPE.iconRes
-                || iconRes == FlashShotCaptureCommand.DEPTH_TYPE.iconRes
-                || iconRes == FlashShotCaptureCommand.G_IMAGE_TYPE.iconRes) {
+        if (iconRes == SpecialTypeId.BOKEH_TYPE.iconRes
+                || iconRes == SpecialTypeId.DEPTH_TYPE.iconRes
+                || iconRes == SpecialTypeId.G_IMAGE_TYPE.iconRes) {
             return R.drawable.bokeh_32dp_black;
         }
 
@@ -318,7 +318,7 @@ public final class HmdThumbnailProvider extends ContentProvider {
         if (processingMedia == null) {
             Log.w(TAG, "loadProcessingThumb: ProcessingMedia removed = " + mediaStoreId);
             String thumbnailPath =
-                    queryThumbnailPath(AudioData.getInstance(getContext()).getReadableDatabase(),
+                    queryThumbnailPath(SpecialTypeDbHelper.getInstance(getContext()).getReadableDatabase(),
                             mediaStoreId);
             Log.w(TAG, "loadProcessingThumb: thumbnail_path_from_db = " + thumbnailPath);
             if (thumbnailPath == null) {
@@ -415,7 +415,7 @@ public final class HmdThumbnailProvider extends ContentProvider {
     private Cursor queryHelperDB(String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         //1. Get db
-        SQLiteDatabase db = AudioData.getInstance(getContext()).getReadableDatabase();
+        SQLiteDatabase db = SpecialTypeDbHelper.getInstance(getContext()).getReadableDatabase();
 
         //2. query db
         Log.v(TAG, "queryHelperDB: projection = " + (projection != null ?
@@ -483,13 +483,13 @@ public final class HmdThumbnailProvider extends ContentProvider {
         long mediaStoreId = UriHelper.getMediaStoreId(uri);
 
         // create/open db & set queryParam
-        SQLiteDatabase db = AudioData.getInstance(getContext()).getReadableDatabase();
+        SQLiteDatabase db = SpecialTypeDbHelper.getInstance(getContext()).getReadableDatabase();
 
         // query
-        FlashShotCaptureCommand type = queryTypeId(db, mediaStoreId);
+        SpecialTypeId type = queryTypeId(db, mediaStoreId);
 
         // scan if needed
-        if (type == FlashShotCaptureCommand.UNKNOWN) {
+        if (type == SpecialTypeId.UNKNOWN) {
             if (scanUriAndUpdateDb(db, mediaStoreId)) {
                 // scan succeed, re-query
                 type = queryTypeId(db, mediaStoreId);
@@ -505,7 +505,7 @@ public final class HmdThumbnailProvider extends ContentProvider {
 
         // NONE is never written to type_uri, so media without a special type is scanned again on
         // every query.
-        if (type != FlashShotCaptureCommand.NONE && type != FlashShotCaptureCommand.UNKNOWN) {
+        if (type != SpecialTypeId.NONE && type != SpecialTypeId.UNKNOWN) {
             cursor.addRow(new Object[]{type.name()});
         }
 
@@ -515,13 +515,13 @@ public final class HmdThumbnailProvider extends ContentProvider {
     /**
      * UNKNOWN means no row exists for the id; only the first matching row is read.
      */
-    private static FlashShotCaptureCommand queryTypeId(SQLiteDatabase db,
+    private static SpecialTypeId queryTypeId(SQLiteDatabase db,
             long mediaStoreId) {
         // log
         Log.v(TAG, "querySpecialTypeId: mediaStoreId = " + mediaStoreId);
 
         // query
-        FlashShotCaptureCommand result = FlashShotCaptureCommand.UNKNOWN;
+        SpecialTypeId result = SpecialTypeId.UNKNOWN;
         Cursor cursor = db.query(
 
                 "type_uri",
@@ -535,7 +535,7 @@ public final class HmdThumbnailProvider extends ContentProvider {
         try {
             // fill result
             if (cursor.moveToFirst()) {
-                result = FlashShotCaptureCommand.valueOf(cursor
+                result = SpecialTypeId.valueOf(cursor
                         .getString(cursor.getColumnIndexOrThrow(
                                 "special_type_id")));
             }
@@ -551,8 +551,8 @@ public final class HmdThumbnailProvider extends ContentProvider {
 
 
     private Cursor querySpecialTypeMetadata(Uri uri, String[] projection) {
-        FlashShotCaptureCommand specialType =
-                FlashShotCaptureCommand.valueOf(UriHelper.getIdSegment(uri));
+        SpecialTypeId specialType =
+                SpecialTypeId.valueOf(UriHelper.getIdSegment(uri));
         Context context = getContext();
 
         boolean isSupportZeiss = FeatureFlags.getInstance().isEnabled(
@@ -570,9 +570,9 @@ public final class HmdThumbnailProvider extends ContentProvider {
         switch (specialType) {
             case CINEMA_TYPE:
                 if (isSupportZeiss) {
-                    specialType = FlashShotCaptureCommand.CINEMA_TYPE;
+                    specialType = SpecialTypeId.CINEMA_TYPE;
                 } else {
-                    specialType = FlashShotCaptureCommand.CINEMA_WITHOUT_ZEISS_TYPE;
+                    specialType = SpecialTypeId.CINEMA_WITHOUT_ZEISS_TYPE;
                 }
                 Log.v(TAG, "querySpecialTypeMetadata: changed specialType to " + specialType);
                 break;
@@ -601,15 +601,15 @@ public final class HmdThumbnailProvider extends ContentProvider {
                     // Editor columns match on nameRes, not on the constant, so any type sharing a
                     // name resource with these gets the same editor. Types that match neither
                     // group leave the column null.
-                    if (FlashShotCaptureCommand.GDEPTH_TYPE_DDSL.nameRes == specialType.nameRes
-                            || FlashShotCaptureCommand.PORTRAIT_TYPE.nameRes == specialType.nameRes
-                            || FlashShotCaptureCommand.PORTRAIT_FRONT_TYPE.nameRes == specialType.nameRes) {
+                    if (SpecialTypeId.GDEPTH_TYPE_DDSL.nameRes == specialType.nameRes
+                            || SpecialTypeId.PORTRAIT_TYPE.nameRes == specialType.nameRes
+                            || SpecialTypeId.PORTRAIT_FRONT_TYPE.nameRes == specialType.nameRes) {
                         row[i] = "com.hmdglobal.app.bokeheditor.ui.activity.PortraitEditorActivity"; //$NON-NLS-1$
                     }
                     // This is a separate if rather than else-if, so a type matching both groups
                     // would end with the cinema editor.
-                    if (FlashShotCaptureCommand.CINEMA_LOG_TYPE.nameRes == specialType.nameRes
-                            || FlashShotCaptureCommand.CINEMA_TYPE.nameRes == specialType.nameRes) {
+                    if (SpecialTypeId.CINEMA_LOG_TYPE.nameRes == specialType.nameRes
+                            || SpecialTypeId.CINEMA_TYPE.nameRes == specialType.nameRes) {
                         row[i] = "com.hmdglobal.app.cinemaeditor.view.activity.CineEditorActivity"; //$NON-NLS-1$
                     }
                     break;
@@ -632,12 +632,12 @@ public final class HmdThumbnailProvider extends ContentProvider {
                     break;
 
                 case "edit_activity_package_name":
-                    if (FlashShotCaptureCommand.GDEPTH_TYPE_DDSL.nameRes == specialType.nameRes
-                            || FlashShotCaptureCommand.PORTRAIT_TYPE.nameRes == specialType.nameRes
-                            || FlashShotCaptureCommand.PORTRAIT_FRONT_TYPE.nameRes == specialType.nameRes) {
+                    if (SpecialTypeId.GDEPTH_TYPE_DDSL.nameRes == specialType.nameRes
+                            || SpecialTypeId.PORTRAIT_TYPE.nameRes == specialType.nameRes
+                            || SpecialTypeId.PORTRAIT_FRONT_TYPE.nameRes == specialType.nameRes) {
                         row[i] = "com.hmdglobal.app.bokeheditor"; //$NON-NLS-1$
-                    } else if (FlashShotCaptureCommand.CINEMA_LOG_TYPE.nameRes == specialType.nameRes
-                            || FlashShotCaptureCommand.CINEMA_TYPE.nameRes == specialType.nameRes) {
+                    } else if (SpecialTypeId.CINEMA_LOG_TYPE.nameRes == specialType.nameRes
+                            || SpecialTypeId.CINEMA_TYPE.nameRes == specialType.nameRes) {
                         row[i] = "com.hmdglobal.app.cinemaeditor"; //$NON-NLS-1$
                     }
                     break;
@@ -645,8 +645,8 @@ public final class HmdThumbnailProvider extends ContentProvider {
                 case "special_type_preserve_on_edit":
                     // "0" marks portrait types as not preserved on edit; other types leave the
                     // column null.
-                    row[i] = (specialType == FlashShotCaptureCommand.PORTRAIT_TYPE
-                            || specialType == FlashShotCaptureCommand.PORTRAIT_FRONT_TYPE) ?
+                    row[i] = (specialType == SpecialTypeId.PORTRAIT_TYPE
+                            || specialType == SpecialTypeId.PORTRAIT_FRONT_TYPE) ?
                             "0"   /* false */ :                     //$NON-NLS-1$
                             null;
                     break;
@@ -716,14 +716,14 @@ public final class HmdThumbnailProvider extends ContentProvider {
         Log.v(TAG, "scanUriAndUpdateDb: mediaStoreId = " + mediaStoreId);
 
         // get specialType
-        FlashShotCaptureCommand specialType = detectSpecialType(mediaStoreId);
+        SpecialTypeId specialType = detectSpecialType(mediaStoreId);
 
         // log
         Log.v(TAG, "scanUriAndUpdateDb: mediaStoreId = " + mediaStoreId +
                 ", specialType = " + specialType);
 
         // update db
-        if (specialType != null && specialType != FlashShotCaptureCommand.NONE) {
+        if (specialType != null && specialType != SpecialTypeId.NONE) {
             ContentValues values = new ContentValues();
             values.put("media_store_id", mediaStoreId);
             values.put("special_type_id", specialType.name());
@@ -845,7 +845,7 @@ public final class HmdThumbnailProvider extends ContentProvider {
         // and return the larger of the two counts. The uri is not matched here; UriHelper only has
         // to find a media store id in it.
         if (isCallerSelf()) {
-            SQLiteDatabase db = AudioData.getInstance(getContext()).getWritableDatabase();
+            SQLiteDatabase db = SpecialTypeDbHelper.getInstance(getContext()).getWritableDatabase();
 
             long mediaStoreId = UriHelper.getMediaStoreId(uri);
             Log.v(TAG, "delete(),  mediaStoreId = " + mediaStoreId);
@@ -912,7 +912,7 @@ public final class HmdThumbnailProvider extends ContentProvider {
         Log.v(TAG, "insert: uri = " + uri
                 + ", values = " + (values != null ? values.toString() : null));
 
-        long id = AudioData.getInstance(getContext()).getWritableDatabase().insert("type_uri", "",
+        long id = SpecialTypeDbHelper.getInstance(getContext()).getWritableDatabase().insert("type_uri", "",
                 values);
 
         Log.v(TAG, "insert(),  id = " + id);
@@ -1038,7 +1038,7 @@ public final class HmdThumbnailProvider extends ContentProvider {
 
         // The selection argument is not used. The clause is always "media_store_id = ?", so
         // selectionArgs must hold exactly one value, the media store id.
-        int count = AudioData.getInstance(getContext()).getWritableDatabase().update("type_uri",
+        int count = SpecialTypeDbHelper.getInstance(getContext()).getWritableDatabase().update("type_uri",
                 values, "media_store_id = ?",
                 selectionArgs);
 

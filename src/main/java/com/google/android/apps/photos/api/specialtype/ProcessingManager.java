@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 
 import logging.Log2;
 import progress.ProgressState;
-import thumbnail.SpecialTypeDb;
 import app.camera.util.AppContext;
 
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ public class ProcessingManager {
         Log2.i(LOGGER, "init");
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        SQLiteDatabase writeDB = AudioData.getInstance(context).getWritableDatabase();
+        SQLiteDatabase writeDB = SpecialTypeDbHelper.getInstance(context).getWritableDatabase();
         try {
             writeDB.delete("thumbnail_info", null, null);
             Log2.i(LOGGER, "delete ThumbnailInfoTable from database: ok");
@@ -194,7 +193,7 @@ public class ProcessingManager {
                     Log2.i(LOGGER, "processingMedia after added: " + this.processingMedia.keySet());
                 }
                 if (media.getThumbnailPath() != null) {
-                    SQLiteDatabase writeDB = AudioData.getInstance(this.context).getWritableDatabase();
+                    SQLiteDatabase writeDB = SpecialTypeDbHelper.getInstance(this.context).getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("media_store_id", Long.valueOf(mediaStoreId));
                     values.put("thumbnail_path", media.getThumbnailPath());
@@ -308,7 +307,7 @@ public class ProcessingManager {
             if (MediaType.VIDEO.equals(pm.getMediaType())) {
                 Log2.i(LOGGER, "removeById: keep thumbnail for video item, mediaStoreId = " + mediaStoreId + ", ThumbnailPath = " + pm.getThumbnailPath());
             } else {
-                SQLiteDatabase writeDB = AudioData.getInstance(this.context).getWritableDatabase();
+                SQLiteDatabase writeDB = SpecialTypeDbHelper.getInstance(this.context).getWritableDatabase();
                 String thumbnailPath = SpecialTypeDb.getRealFilePath(this.context, ProcessingMedia.getMediaUri(pm));
                 Log2.i(LOGGER, "removeById: mediaStoreId = " + mediaStoreId + ", real file path = " + thumbnailPath);
                 if (thumbnailPath != null) {

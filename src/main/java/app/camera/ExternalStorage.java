@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * The app-specific external directories that session media is cached in.
+ */
+public interface ExternalStorage {
+}

@@ -1,0 +1,10 @@
+package scan;
+
+import barcode.BarCode;
+
+/**
+ * Hears a tap on a code found in the preview.
+ */
+public interface BarCodeClickListener {
+    void onBarCodeClick(BarCode barCode);
+}

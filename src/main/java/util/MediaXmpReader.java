@@ -1,0 +1,142 @@
+package util;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import logging.Log2;
+
+/**
+ * Reads the XMP metadata of saved media: the APP1 XMP segment of a JPEG and the XMP uuid box of
+ * an MP4 video.
+ */
+public final class MediaXmpReader {
+    private static final Log2.LogTag TAG = new Log2.LogTag("MediaXmpReader");
+    private static final String CAMERA_NS = "http://ns.google.com/photos/1.0/camera/";
+    private static final byte[] XMP_SIGNATURE = "http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII);
+    /** The uuid of the box that holds XMP in ISO base media files. */
+    private static final byte[] XMP_UUID = {
+            (byte) 0xBE, 0x7A, (byte) 0xCF, (byte) 0xCB, (byte) 0x97, (byte) 0xA9, 0x42, (byte) 0xE8,
+            (byte) 0x9C, 0x71, (byte) 0x99, (byte) 0x94, (byte) 0x91, (byte) 0xE3, (byte) 0xAF, (byte) 0xAC};
+
+    private MediaXmpReader() {
+    }
+
+    /** The XMP of the JPEG at uri, or null when it has none or cannot be read. */
+    public static XMPMeta readXmpMeta(Context context, Uri uri) {
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            if (stream == null) {
+                return null;
+            }
+            byte[] packet = findJpegXmp(new DataInputStream(new BufferedInputStream(stream)));
+            return packet == null ? null : XMPMetaFactory.parseFromBuffer(packet);
+        } catch (IOException | XMPException | RuntimeException e) {
+            Log2.w(TAG, "readXmpMeta: " + uri + ": " + e);
+            return null;
+        }
+    }
+
+    /** The SpecialTypeID in the XMP of the video at uri, or null when it has none. */
+    public static String readVideoSpecialType(Context context, Uri uri) {
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            if (stream == null) {
+                return null;
+            }
+            byte[] packet = findMp4Xmp(new DataInputStream(new BufferedInputStream(stream)));
+            if (packet == null) {
+                return null;
+            }
+            XMPMeta meta = XMPMetaFactory.parseFromBuffer(packet);
+            return meta.getPropertyString(CAMERA_NS, "SpecialTypeID");
+        } catch (IOException | XMPException | RuntimeException e) {
+            Log2.w(TAG, "readVideoSpecialType: " + uri + ": " + e);
+            return null;
+        }
+    }
+
+    private static byte[] findJpegXmp(DataInputStream in) throws IOException {
+        if (in.readUnsignedShort() != 0xFFD8) {
+            return null;
+        }
+        while (true) {
+            int marker = in.readUnsignedShort();
+            // Start of scan: the metadata segments all come before it.
+            if (marker == 0xFFDA || marker == 0xFFD9 || (marker & 0xFF00) != 0xFF00) {
+                return null;
+            }
+            int length = in.readUnsignedShort() - 2;
+            if (length < 0) {
+                return null;
+            }
+            byte[] data = new byte[length];
+            in.readFully(data);
+            if (marker == 0xFFE1 && startsWith(data, XMP_SIGNATURE)) {
+                return Arrays.copyOfRange(data, XMP_SIGNATURE.length, data.length);
+            }
+        }
+    }
+
+    private static byte[] findMp4Xmp(DataInputStream in) throws IOException {
+        try {
+            while (true) {
+                long size = in.readInt() & 0xFFFFFFFFL;
+                int type = in.readInt();
+                long header = 8;
+                if (size == 1) {
+                    size = in.readLong();
+                    header = 16;
+                } else if (size == 0) {
+                    return null;
+                }
+                if (type == 0x75756964 /* uuid */) {
+                    byte[] uuid = new byte[16];
+                    in.readFully(uuid);
+                    long rest = size - header - 16;
+                    if (Arrays.equals(uuid, XMP_UUID) && rest >= 0 && rest <= Integer.MAX_VALUE) {
+                        byte[] packet = new byte[(int) rest];
+                        in.readFully(packet);
+                        return packet;
+                    }
+                    skip(in, rest);
+                } else {
+                    skip(in, size - header);
+                }
+            }
+        } catch (EOFException e) {
+            return null;
+        }
+    }
+
+    private static void skip(DataInputStream in, long count) throws IOException {
+        while (count > 0) {
+            long skipped = in.skip(count);
+            if (skipped <= 0) {
+                throw new EOFException();
+            }
+            count -= skipped;
+        }
+    }
+
+    private static boolean startsWith(byte[] data, byte[] prefix) {
+        if (data.length < prefix.length) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length; i++) {
+            if (data[i] != prefix[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

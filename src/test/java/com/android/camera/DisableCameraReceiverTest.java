@@ -1,0 +1,38 @@
+package com.android.camera;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DisableCameraReceiverTest {
+
+    @Test
+    public void bootWithoutCameraHidesTheCameraActivitiesAndACameraBringsThemBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        ComponentName capture = new ComponentName(app, "com.android.camera.CaptureActivity");
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+
+        new DisableCameraReceiver().onReceive(app, boot);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(capture));
+
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        new DisableCameraReceiver().onReceive(app, boot);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(capture));
+    }
+}
