@@ -26,8 +26,8 @@ import java.util.HashSet;
 import app.camera.capture.PhotoCaptureState;
 
 import app.camera2.CameraConfig;
-import app.camera2.CameraControl.Settings.CaptureMode;
-import app.camera2.CameraControl.Settings.HdrMode;
+import app.camera2.CameraControl.PhotoRequest.CaptureMode;
+import app.camera2.CameraControl.PhotoRequest.HdrMode;
 
 import app.camera.util.AsyncTasks;
 import app.camera.util.ImageSize;

@@ -9,15 +9,15 @@ import java.util.function.Function;
  * Exposes the string capture-mode setting as a parsed CaptureModeValue. It follows that setting as
  * it changes.
  */
-public class NightHdrCaptureCommand extends MappedValueSource<AnimatorHandle.CameraEnums.CaptureModeValue> {
+public class NightHdrCaptureCommand extends MappedValueSource<CameraControl.PhotoRequest.ToggleState> {
     public NightHdrCaptureCommand(Setting<String> captureModeSetting) {
         super(Settings2.map(captureModeSetting, new CaptureModeParser()));
     }
 
-    private static class CaptureModeParser implements Function<String, AnimatorHandle.CameraEnums.CaptureModeValue> {
+    private static class CaptureModeParser implements Function<String, CameraControl.PhotoRequest.ToggleState> {
         @Override
-        public AnimatorHandle.CameraEnums.CaptureModeValue apply(String input) {
-            return AnimatorHandle.CameraEnums.CaptureModeValue.parse(input);
+        public CameraControl.PhotoRequest.ToggleState apply(String input) {
+            return CameraControl.PhotoRequest.ToggleState.parse(input);
         }
     }
 }

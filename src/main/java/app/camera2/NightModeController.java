@@ -27,12 +27,12 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
 
     private final Setting<Integer> captureMode;
     private final Setting<Boolean> isStatic;
-    private final Setting<AnimatorHandle.CameraEnums.NightModeSetting> nightModeSetting;
-    private final Setting<AnimatorHandle.CameraEnums.DarkVisionMode> darkVisionSetting;
+    private final Setting<CameraControl.PhotoRequest.ToggleOption> nightModeSetting;
+    private final Setting<CameraControl.PhotoRequest.ToggleSetting> darkVisionSetting;
     private final Setting<Boolean> isFlashOn;
     private final Setting<Float> luxIndex;
-    private final Setting<AnimatorHandle.CameraEnums.FlashMode> hdrSetting;
-    private final Setting<AnimatorHandle.CameraEnums.HdrMode> hdrPlusSetting;
+    private final Setting<CameraControl.PhotoRequest.FlashMode> hdrSetting;
+    private final Setting<CameraControl.PhotoRequest.HdrPlusMode> hdrPlusSetting;
     private final Setting<Boolean> isMotionPhotoOn;
     private final Setting<Boolean> isRecording;
     private final Setting<Boolean> isBurst;
@@ -68,8 +68,8 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                                Setting<Integer> captureMode,
                                Setting<Boolean> isFlashOn,
                                Setting<Float> luxIndex,
-                               Setting<AnimatorHandle.CameraEnums.FlashMode> hdrSetting,
-                               Setting<AnimatorHandle.CameraEnums.HdrMode> hdrPlusSetting,
+                               Setting<CameraControl.PhotoRequest.FlashMode> hdrSetting,
+                               Setting<CameraControl.PhotoRequest.HdrPlusMode> hdrPlusSetting,
                                Setting<Boolean> isMotionPhotoOn,
                                Setting<Boolean> isRecording,
                                Setting<Boolean> isBurst,
@@ -77,7 +77,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
         Log2.i(LOG_TAG, "init E");
         this.cameraId = cameraId;
         tuningKey = config.getSensorType();
-        isFrontCamera = config.getFacing() == AnimatorHandle.CameraFacing.FRONT;
+        isFrontCamera = config.getFacing() == CameraControl.CameraFacing.FRONT;
         this.isStatic = isStatic;
         this.isAutoMode = isAutoMode;
         this.needTripod = needTripod;
@@ -85,10 +85,10 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
         this.needRawHdr = needRawHdr;
         // Auto night needs both the setting and the camera config to allow it. Without it, the
         // switch is never listened to and keeps its constructor value.
-        autoNightAllowed = setting.isAutoNightInHalEnabled() && config.supportsAutoNight();
+        autoNightAllowed = setting.isAutoNightEnabled() && config.supportsAutoNight();
         autoNightSwitch = setting.getAutoNightSwitch();
         autoNightSwitchEnabled = autoNightSwitch.get();
-        lhdrSupported = setting.isLhdrSupported();
+        lhdrSupported = setting.isSecondaryEnabled();
         rawNightLiteEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_AUTO_NIGHT_LITE");
 
         Log2.i(LOG_TAG, "CaptureMode = " + setting.getCaptureMode() +
@@ -104,14 +104,14 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
         this.captureMode = captureMode;
         this.isFlashOn = isFlashOn;
         this.luxIndex = luxIndex;
-        nightModeSetting = setting.getNightModeSetting();
+        nightModeSetting = setting.getTripodSetting();
         darkVisionSetting = setting.getDarkVisionSetting();
         this.hdrSetting = hdrSetting;
         this.hdrPlusSetting = hdrPlusSetting;
         this.isMotionPhotoOn = isMotionPhotoOn;
         this.isRecording = isRecording;
         this.isBurst = isBurst;
-        isForced = setting.getForceNightState();
+        isForced = setting.getRawHdrSwitch();
         tuningDataReady = new AtomicBoolean(false);
         // Placeholder range until tuning data arrives. An index can never reach MAX_VALUE, so
         // isAboveLuxRange is false; it is always at or above MIN_VALUE, so it is true.
@@ -145,7 +145,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
 
     private boolean isFlashRequired() {
         if (isFrontCamera) {
-            return isFlashOn.get() || AnimatorHandle.CameraEnums.FlashMode.ON.equals(hdrSetting.get());
+            return isFlashOn.get() || CameraControl.PhotoRequest.FlashMode.ON.equals(hdrSetting.get());
         } else {
             // On the rear camera, flash counts as required only when captureMode holds 4. A null
             // captureMode gives false.
@@ -196,8 +196,8 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
             // These unbox, so the settings must hold non-null values.
             boolean isRecording = this.isRecording.get();
             boolean isBurst = this.isBurst.get();
-            boolean isHDRAlwaysOn = (AnimatorHandle.CameraEnums.HdrMode.ON.equals(hdrPlusSetting.get()) ||
-                    AnimatorHandle.CameraEnums.HdrMode.HDR_PLUS.equals(hdrPlusSetting.get()));
+            boolean isHDRAlwaysOn = (CameraControl.PhotoRequest.HdrPlusMode.ON.equals(hdrPlusSetting.get()) ||
+                    CameraControl.PhotoRequest.HdrPlusMode.HDR_PLUS.equals(hdrPlusSetting.get()));
             boolean isMotionPhotoOn = this.isMotionPhotoOn.get();
             boolean isEnableRawNightLite = rawNightLiteEnabled;
 
@@ -248,18 +248,18 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                 return;
             }
         } else {
-            AnimatorHandle.CameraEnums.NightModeSetting nMode = needTripod && nightModeSetting != null ? nightModeSetting.get() : null;
-            AnimatorHandle.CameraEnums.DarkVisionMode dMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
+            CameraControl.PhotoRequest.ToggleOption nMode = needTripod && nightModeSetting != null ? nightModeSetting.get() : null;
+            CameraControl.PhotoRequest.ToggleSetting dMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
             int nextState;
             // Priority: night ON, then dark vision ON, then night AUTO while static, then
             // lux-based.
-            if (AnimatorHandle.CameraEnums.NightModeSetting.ON.equals(nMode)) {
+            if (CameraControl.PhotoRequest.ToggleOption.ON.equals(nMode)) {
                 nextState = 2;
-            } else if (AnimatorHandle.CameraEnums.DarkVisionMode.ON.equals(dMode)) {
+            } else if (CameraControl.PhotoRequest.ToggleSetting.ON.equals(dMode)) {
                 nextState = 3;
-            } else if (AnimatorHandle.CameraEnums.NightModeSetting.AUTO.equals(nMode) && Boolean.TRUE.equals(isStatic.get())) {
+            } else if (CameraControl.PhotoRequest.ToggleOption.AUTO.equals(nMode) && Boolean.TRUE.equals(isStatic.get())) {
                 nextState = 2;
-            } else if (!AnimatorHandle.CameraEnums.DarkVisionMode.AUTO.equals(dMode) || !isAboveDarkVisionLux(state, luxIndex.get())) {
+            } else if (!CameraControl.PhotoRequest.ToggleSetting.AUTO.equals(dMode) || !isAboveDarkVisionLux(state, luxIndex.get())) {
                 nextState = (needRawHdr && !isAboveLuxRange(state, luxIndex.get()))
                         ? 4 : 1;
             } else {

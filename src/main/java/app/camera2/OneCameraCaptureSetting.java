@@ -8,7 +8,7 @@ import app.camera.defaults.SettingsStore;
 import app.setting.MappedValueSource;
 import app.camera.settings.MutableSetting;
 import observable.Setting;
-import app.camera.settings.Settings;
+import observable.Settings2;
 import app.camera.util.ImageSize;
 import app.camera3.FeatureFlags;
 import logging.Log2;
@@ -30,13 +30,13 @@ public class OneCameraCaptureSetting {
     static final Log2.LogTag TAG = new Log2.LogTag("OneCameraCaptureSetting");
     private final CaptureMode mode;
     private final ImageSize cameraInfo;
-    private final Setting<CameraControl.CameraEnums.FlashMode> flashMode;
+    private final Setting<CameraControl.PhotoRequest.FlashMode> flashMode;
     private final MutableSetting<Float> zoomRatio;
     private final MutableSetting<Integer> focusIndex;
     private final MutableSetting<Integer> exposureIndex;
     private final MutableSetting<Integer> sharpnessIndex;
-    private final Setting<CameraControl.CameraEnums.HdrPlusMode> hdrMode;
-    private final Setting<CameraControl.CameraEnums.MeteringMode> meteringMode;
+    private final Setting<CameraControl.PhotoRequest.HdrPlusMode> hdrMode;
+    private final Setting<CameraControl.PhotoRequest.MeteringMode> meteringMode;
     private final Setting<Boolean> exposureLock;
     private final Setting<Boolean> qrScanEnabled;
     private final Setting<Range<Integer>> previewFpsRange;
@@ -45,7 +45,7 @@ public class OneCameraCaptureSetting {
     private final Setting<Integer> blurLevel;//虚化等级
     private final Setting<Integer> blurEffectId;//虚化ID
     private final MutableSetting<Integer> afTriggerId;
-    private final Setting<CameraControl.CameraEnums.WhiteBalance> whiteBalance;
+    private final Setting<CameraControl.PhotoRequest.WhiteBalance> whiteBalance;
     private final Setting<String> focusMode;
     private final Setting<String> isoMode;
     private final Setting<String> exposureTime;
@@ -62,9 +62,9 @@ public class OneCameraCaptureSetting {
     private final Setting<Boolean> aiSuperPortraitSetting;
     private final Setting<Boolean> toggleSetting;
     private final Setting<Boolean> motionEnabled;
-    private final Setting<CameraControl.CameraEnums.ToggleState> nightModeSetting;
-    private final Setting<CameraControl.CameraEnums.ToggleOption> tripodSetting;
-    private final Setting<CameraControl.CameraEnums.ToggleSetting> darkVisionSetting;
+    private final Setting<CameraControl.PhotoRequest.ToggleState> nightModeSetting;
+    private final Setting<CameraControl.PhotoRequest.ToggleOption> tripodSetting;
+    private final Setting<CameraControl.PhotoRequest.ToggleSetting> darkVisionSetting;
     private final Setting<Integer> rawHdrSetting;
     private final Setting<Integer> autoNightIndex;
     private final Setting<Boolean> autoNightSwitch;
@@ -82,19 +82,19 @@ public class OneCameraCaptureSetting {
      * copyWithOverrides exactly in line with this list.
      */
     private OneCameraCaptureSetting(CaptureMode mode, ImageSize cameraInfo,
-                                    Setting<CameraControl.CameraEnums.FlashMode> flashMode, MutableSetting<Float> zoomRatio,
+                                    Setting<CameraControl.PhotoRequest.FlashMode> flashMode, MutableSetting<Float> zoomRatio,
                                     MutableSetting<Integer> focusIndex, MutableSetting<Integer> exposureIndex, MutableSetting<Integer> sharpnessIndex,
-                                    Setting<CameraControl.CameraEnums.HdrPlusMode> hdrMode, Setting<CameraControl.CameraEnums.MeteringMode> meteringMode, Setting<Boolean> exposureLock,
+                                    Setting<CameraControl.PhotoRequest.HdrPlusMode> hdrMode, Setting<CameraControl.PhotoRequest.MeteringMode> meteringMode, Setting<Boolean> exposureLock,
                                     Setting<Boolean> qrScanEnabled, Setting<Range<Integer>> previewFpsRange, Setting<Integer> beautyLevel,
                                     Setting<Integer> beautyFrontLevel, Setting<Integer> blurLevel, Setting<Integer> blurEffectId,
-                                    Setting<CameraControl.CameraEnums.WhiteBalance> whiteBalance, Setting<String> focusMode, Setting<String> isoMode,
+                                    Setting<CameraControl.PhotoRequest.WhiteBalance> whiteBalance, Setting<String> focusMode, Setting<String> isoMode,
                                     Setting<String> exposureTime, Setting<Integer> exposureCompensation, Setting<Boolean> proRawEnabled,
                                     Setting<Boolean> stabilizationEnabled, Setting<CameraControl.SlowMotionSpeed> videoSpeed, Setting<CameraControl.ColorEffect> effectMode,
                                     boolean portraitSupported, boolean hdrSupported, boolean autoNightEnabled, boolean nightSelfieActive,
                                     boolean nightInHal, boolean aiSuperPortraitSupported, boolean autoNightTriggered, boolean nightInAppEnabled,
                                     boolean manualAdjustEnabled, Setting<Boolean> aiSuperPortraitSetting, Setting<Boolean> toggleSetting,
-                                    Setting<CameraControl.CameraEnums.ToggleState> nightModeSetting, Setting<CameraControl.CameraEnums.ToggleOption> tripodSetting,
-                                    Setting<CameraControl.CameraEnums.ToggleSetting> darkVisionSetting, Setting<Integer> rawHdrSetting, Setting<Integer> autoNightIndex,
+                                    Setting<CameraControl.PhotoRequest.ToggleState> nightModeSetting, Setting<CameraControl.PhotoRequest.ToggleOption> tripodSetting,
+                                    Setting<CameraControl.PhotoRequest.ToggleSetting> darkVisionSetting, Setting<Integer> rawHdrSetting, Setting<Integer> autoNightIndex,
                                     Setting<Boolean> motionEnabled, Setting<Boolean> autoNightSwitch, Setting<Boolean> flashBurstSwitch,
                                     Setting<Boolean> rawHdrSwitch, FeatureSupport captureFlags) {
         this.mode = mode;
@@ -173,14 +173,14 @@ public class OneCameraCaptureSetting {
         // True for the dedicated night selfie mode, or for any mode whose options request night
         // selfie.
         boolean nightSelfieActive = mode == CaptureMode.NIGHT_SELFIE_IN_APP || (captureOptions != null && captureOptions.isNightSelfie());
-        // Seeded from nightSelfieActive. The ON or OFF value is a string because CaptureModeSource
+        // Seeded from nightSelfieActive. The ON or OFF value is a string because NightHdrCaptureCommand
         // wraps a String setting.
         MutableSetting<String> autoNightIndex = nightSelfieActive
-                ? new MutableSetting<>(CameraControl.CameraEnums.ToggleState.ON.getValue())
-                : new MutableSetting<>(CameraControl.CameraEnums.ToggleState.OFF.getValue());
-        CaptureModeSource captureModeSetting = new CaptureModeSource(autoNightIndex);
+                ? new MutableSetting<>(CameraControl.PhotoRequest.ToggleState.ON.getValue())
+                : new MutableSetting<>(CameraControl.PhotoRequest.ToggleState.OFF.getValue());
+        NightHdrCaptureCommand captureModeSetting = new NightHdrCaptureCommand(autoNightIndex);
         // A null list is treated as empty so that isEmpty and contains below cannot throw.
-        List<CameraControl.CameraEnums.NightScene> sceneModes = flags.getSupportedSizes();
+        List<CameraControl.PhotoRequest.NightScene> sceneModes = flags.getSupportedSizes();
         if (sceneModes == null) {
             sceneModes = new ArrayList<>();
         }
@@ -189,14 +189,14 @@ public class OneCameraCaptureSetting {
         boolean nightInHal = mode == CaptureMode.NIGHT_IN_HAL && (!sceneModes.isEmpty() || flags.isSceneMode());
         // The tripod toggle is persisted only when the HAL lists the TRIPOD scene. Otherwise it is
         // a fixed OFF value that is never saved.
-        Setting<String> nightModeToggle = (nightInHal && sceneModes.contains(CameraControl.CameraEnums.NightScene.TRIPOD))
+        Setting<String> nightModeToggle = (nightInHal && sceneModes.contains(CameraControl.PhotoRequest.NightScene.TRIPOD))
                 ? PreferenceValue.ofString(store, "default_scope", "pref_camera_night_mode_tripod_key")
-                : new MutableSetting<>(CameraControl.CameraEnums.ToggleOption.OFF.getValue());
-        NightModeSource nightModeSetting2 = new NightModeSource(nightModeToggle);
+                : new MutableSetting<>(CameraControl.PhotoRequest.ToggleOption.OFF.getValue());
+        NightInHalCaptureCommand nightModeSetting2 = new NightInHalCaptureCommand(nightModeToggle);
         // Same rule as the tripod toggle, keyed on the DARK_VISION scene.
-        Setting<String> darkVisionToggle = (nightInHal && sceneModes.contains(CameraControl.CameraEnums.NightScene.DARK_VISION))
+        Setting<String> darkVisionToggle = (nightInHal && sceneModes.contains(CameraControl.PhotoRequest.NightScene.DARK_VISION))
                 ? PreferenceValue.ofString(store, "default_scope", "pref_camera_night_mode_dark_key")
-                : new MutableSetting<>(CameraControl.CameraEnums.ToggleSetting.OFF.getValue());
+                : new MutableSetting<>(CameraControl.PhotoRequest.ToggleSetting.OFF.getValue());
         DarkVisionSetting darkVisionSetting2 = new DarkVisionSetting(darkVisionToggle);
         // Both settings stay null when no branch below applies, so callers of getRawHdrSetting and
         // getAutoNightIndex must handle null.
@@ -206,7 +206,7 @@ public class OneCameraCaptureSetting {
         // would otherwise yield a mutable 0. The preference is read once here, so toggling it
         // later does not change this constant.
         if (nightInHal && store.getBoolean("default_scope", "pref_raw_hdr_force_enable_key")) {
-            rawHdrSetting = Settings.constant(Integer.valueOf(4));
+            rawHdrSetting = Settings2.of(Integer.valueOf(4));
         } else if (nightInHal || autoNightEnabled || nightInAppEnabled || iqTuningSupported) {
             rawHdrSetting = new MutableSetting<>(0);
         }
@@ -221,7 +221,7 @@ public class OneCameraCaptureSetting {
         Setting<Boolean> aiPortraitSetting = aiSuperPortraitSupported
                 ? PreferenceValue.ofBoolean(store, "default_scope", "pref_ai_super_portrait")
                 : null;
-        MappedValueSource<CameraControl.CameraEnums.FlashMode> flashSetting;
+        MappedValueSource<CameraControl.PhotoRequest.FlashMode> flashSetting;
         // MACRO is checked before the flags, so it always uses the persisted video flash
         // preference, even when flags report neither availability nor time lapse.
         if (mode == CaptureMode.MACRO) {
@@ -242,7 +242,7 @@ public class OneCameraCaptureSetting {
         } else {
             // When the flags report neither capability, flash is pinned to "off" and no preference
             // is read or written.
-            Setting<String> flashModeValue = Settings.constant("off");
+            Setting<String> flashModeValue = Settings2.of("off");
             flashSetting = new FlashSetting(flashModeValue);
         }
         MutableSetting<Float> zoomRatio = new MutableSetting<>(0.0f);
@@ -257,12 +257,12 @@ public class OneCameraCaptureSetting {
             Setting<String> hdrModeValue = PreferenceValue.ofString(store, "default_scope", "pref_camera_hdr_key");
             hdrSetting = new HdrSetting(hdrSwitchValue, hdrModeValue);
         } else if (mode.isSyroNixHdr()) {
-            Setting<Boolean> hdrSwitchValue = Settings.constant(true);
-            Setting<String> hdrModeValue = Settings.constant(CameraControl.CameraEnums.HdrPlusMode.ON.getValue());
+            Setting<Boolean> hdrSwitchValue = Settings2.of(true);
+            Setting<String> hdrModeValue = Settings2.of(CameraControl.PhotoRequest.HdrPlusMode.ON.getValue());
             hdrSetting = new HdrSetting(hdrSwitchValue, hdrModeValue);
         } else {
-            Setting<Boolean> hdrSwitchValue = Settings.constant(false);
-            Setting<String> hdrModeValue = Settings.constant(CameraControl.CameraEnums.HdrPlusMode.OFF.getValue());
+            Setting<Boolean> hdrSwitchValue = Settings2.of(false);
+            Setting<String> hdrModeValue = Settings2.of(CameraControl.PhotoRequest.HdrPlusMode.OFF.getValue());
             hdrSetting = new HdrSetting(hdrSwitchValue, hdrModeValue);
         }
         Setting<String> meteringModeValue = PreferenceValue.ofString(store, "default_scope", "pref_camera_exposure_metering_mode_key");
@@ -271,9 +271,9 @@ public class OneCameraCaptureSetting {
         // The lock is a constant, true only when flags.isPanorama(). It does not depend on the
         // CaptureMode.
         if (flags.isPanorama()) {
-            exposureLockValue = Settings.constant(true);
+            exposureLockValue = Settings2.of(true);
         } else {
-            exposureLockValue = Settings.constant(false);
+            exposureLockValue = Settings2.of(false);
         }
         Setting<Boolean> qrScanValue;
         // The persisted QR scan preference is used only when flags.isSlowMotion() holds. Otherwise
@@ -281,7 +281,7 @@ public class OneCameraCaptureSetting {
         if (flags.isSlowMotion()) {
             qrScanValue = PreferenceValue.ofBoolean(store, "default_scope", "pref_camera_qrcode_scan_key");
         } else {
-            qrScanValue = Settings.constant(false);
+            qrScanValue = Settings2.of(false);
         }
         Setting<Boolean> proRawEnabled = PreferenceValue.ofBoolean(store, "default_scope", "pref_pro_raw");
         // A MutableSetting holding the options' range, or null when captureOptions is null. This
@@ -291,18 +291,18 @@ public class OneCameraCaptureSetting {
         // modes report a constant 0.
         Setting<Integer> beautyLevel = mode.supportsBeauty(flags)
                 ? PreferenceValue.ofInteger(store, "default_scope", "pref_beauty_level")
-                : Settings.constant(0);
+                : Settings2.of(0);
         Setting<Integer> beautyFrontLevel = mode.supportsBeauty(flags)
                 ? PreferenceValue.ofInteger(store, "default_scope", "pref_beauty_level_front")
-                : Settings.constant(0);
+                : Settings2.of(0);
         // Blur level and effect id are persisted only for the five portrait modes, and are 0
         // elsewhere.
         Setting<Integer> blurLevel = mode.isPortraitMode()
                 ? PreferenceValue.ofInteger(store, "default_scope", "pref_blur_level")
-                : Settings.constant(0);
+                : Settings2.of(0);
         Setting<Integer> blurEffectId = mode.isPortraitMode()
                 ? PreferenceValue.ofInteger(store, "default_scope", "pref_blur_effect_id")
-                : Settings.constant(0);
+                : Settings2.of(0);
         // Only CINEMA and PROFESSION get manual controls. PROFESSION reads the "pro" keys and
         // CINEMA the plain manual keys, both under prefScope rather than "default_scope", so their
         // values stay apart.
@@ -311,7 +311,7 @@ public class OneCameraCaptureSetting {
         // Outside the manual modes, white balance is a fixed AUTO value that is never saved.
         Setting<String> whiteBalanceValue = supportsAdvancedControls
                 ? PreferenceValue.ofString(store, prefScope, proMode ? "pref_manual_pro_white_balance_mode_key" : "pref_manual_white_balance_mode_key")
-                : new MutableSetting<>(CameraControl.CameraEnums.WhiteBalance.AUTO.getValue());
+                : new MutableSetting<>(CameraControl.PhotoRequest.WhiteBalance.AUTO.getValue());
         WhiteBalanceSetting whiteBalanceSetting = new WhiteBalanceSetting(whiteBalanceValue);
         // Unlike white balance, focus, ISO, exposure time and compensation are null outside CINEMA
         // and PROFESSION. Their getters then return null.
@@ -333,30 +333,30 @@ public class OneCameraCaptureSetting {
                 && FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.VIDEO_STABILIZATION_FEATURE")
                 ? PreferenceValue.ofBoolean(store, "default_scope", mode == CaptureMode.CINEMA
                 ? "pref_cinema_stabilization_key" : "pref_video_stabilization_key")
-                : Settings.constant(true);
+                : Settings2.of(true);
         // Both hyperlapse modes share one persisted speed, DIV_TIMELAPSE has its own, and all
         // other modes are fixed at 1X.
         Setting<CameraControl.SlowMotionSpeed> videoSpeedSetting = (mode != CaptureMode.HYPER_LAPSE && mode != CaptureMode.DIV_HYPERLAPSE)
                 ? (mode == CaptureMode.DIV_TIMELAPSE
                 ? new VideoSpeedSetting(PreferenceValue.ofString(store, "default_scope", "pref_div_timelapse_video_speed"))
-                : Settings.constant(CameraControl.SlowMotionSpeed.SPEED_1X))
+                : Settings2.of(CameraControl.SlowMotionSpeed.SPEED_1X))
                 : new VideoSpeedSetting(PreferenceValue.ofString(store, "default_scope", "pref_hyperlapse_video_speed"));
         // The colour effect preference is read only when flags.isZoomSupported(). Otherwise the
         // effect is fixed OFF.
         Setting<CameraControl.ColorEffect> effectSetting = flags.isZoomSupported()
                 ? new EffectSetting(PreferenceValue.ofInteger(store, "default_scope", "pref_camera_effect_key"))
-                : Settings.constant(CameraControl.ColorEffect.OFF);
+                : Settings2.of(CameraControl.ColorEffect.OFF);
         // Reads "pref_camera_motion" only when captureOptions reported HDR support. Otherwise it
         // is fixed false. This value is what getMotionEnabled returns.
         Setting<Boolean> autoNightValue = hdrSupported
                 ? PreferenceValue.ofBoolean(store, "default_scope", "pref_camera_motion")
-                : Settings.constant(false);
+                : Settings2.of(false);
         Setting<Boolean> autoNightSetting2 = autoNightEnabled
                 ? PreferenceValue.ofBoolean(store, "default_scope", "pref_auto_night_switch_key")
-                : Settings.constant(false);
+                : Settings2.of(false);
         Setting<Boolean> flashBurstSetting = mode == CaptureMode.FLASH_SHOT
                 ? PreferenceValue.ofBoolean(store, "default_scope", "pref_flash_burst_switch_key")
-                : Settings.constant(false);
+                : Settings2.of(false);
         // The persisted raw HDR switch needs NIGHT_IN_HAL, the RAW_HDR feature and the IQ debug
         // flag. Otherwise a mutable false is used, so the switch can still be set in memory
         // without touching the store.
@@ -423,7 +423,7 @@ public class OneCameraCaptureSetting {
         return motionEnabled;
     }
 
-    public Setting<CameraControl.CameraEnums.ToggleSetting> getDarkVisionSetting() {
+    public Setting<CameraControl.PhotoRequest.ToggleSetting> getDarkVisionSetting() {
         return darkVisionSetting;
     }
 
@@ -431,11 +431,11 @@ public class OneCameraCaptureSetting {
         return rawHdrSetting;
     }
 
-    public Setting<CameraControl.CameraEnums.ToggleState> getNightModeSetting() {
+    public Setting<CameraControl.PhotoRequest.ToggleState> getNightModeSetting() {
         return nightModeSetting;
     }
 
-    public Setting<CameraControl.CameraEnums.ToggleOption> getTripodSetting() {
+    public Setting<CameraControl.PhotoRequest.ToggleOption> getTripodSetting() {
         return tripodSetting;
     }
 
@@ -466,7 +466,7 @@ public class OneCameraCaptureSetting {
         return stabilizationEnabled;
     }
 
-    public Setting<CameraControl.CameraEnums.WhiteBalance> getWhiteBalanceSetting() {
+    public Setting<CameraControl.PhotoRequest.WhiteBalance> getWhiteBalanceSetting() {
         return whiteBalance;
     }
 
@@ -573,7 +573,7 @@ public class OneCameraCaptureSetting {
         return effectMode;
     }
 
-    public Setting<CameraControl.CameraEnums.MeteringMode> getMeteringSetting() {
+    public Setting<CameraControl.PhotoRequest.MeteringMode> getMeteringSetting() {
         return meteringMode;
     }
 
@@ -589,7 +589,7 @@ public class OneCameraCaptureSetting {
         return flashBurstSwitch;
     }
 
-    public Setting<CameraControl.CameraEnums.FlashMode> getFlashModeSetting() {
+    public Setting<CameraControl.PhotoRequest.FlashMode> getFlashModeSetting() {
         return this.flashMode;
     }
 
@@ -601,7 +601,7 @@ public class OneCameraCaptureSetting {
         return this.captureFlags;
     }
 
-    public Setting<CameraControl.CameraEnums.HdrPlusMode> getHdrModeSetting() {
+    public Setting<CameraControl.PhotoRequest.HdrPlusMode> getHdrModeSetting() {
         return hdrMode;
     }
 

@@ -598,7 +598,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             // shown disabled.
             buttonManager.hideButton(id);
         } else {
-            buttonManager.disableButton(id);
+            buttonManager.dimButton(id);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.os.Handler;
+import android.util.Pair;
 import android.view.View;
 
 import com.android.camera.ButtonManager;
@@ -16,10 +17,14 @@ import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.PreviewOverlay;
 
 import app.camera.defaults.SettingsStore;
+import app.ModuleAction;
 import app.camera2.CameraControl;
+import app.camera2.CameraInfo;
 import camera.focus.ExposureControlListener;
+import module.ModeSpec;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.function.LongConsumer;
 
 /**
@@ -209,4 +214,13 @@ public interface CameraContext {
     boolean updateLockedFolder(boolean enabled);
 
     boolean toggleLockedFolder(boolean enabled);
+
+    /** The module of the current mode, or null before it is created. */
+    ModeSpec getCurrentModule();
+
+    /** The camera manager the modules open cameras from. */
+    CameraInfo getCameraInfo();
+
+    /** Work the starting module is to do once set up; cleared by clearPendingActions. */
+    List<Pair<ModuleAction, Object>> getPendingActions();
 }

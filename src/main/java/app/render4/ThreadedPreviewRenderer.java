@@ -123,7 +123,7 @@ public class ThreadedPreviewRenderer implements SecondaryPreview {
 
         if (config.getSettings() != null) {
             if (getRenderer() instanceof CameraControl.PreviewFrameListener) {
-                config.getSettings().addPreviewFrameListener((CameraControl.PreviewFrameListener)getRenderer());
+                config.getSettings().setPreviewFrameListener((CameraControl.PreviewFrameListener)getRenderer());
             }
         }
     }

@@ -154,7 +154,7 @@ public class WatermarkPresenter extends BasePresenter<WatermarkView, WatermarkSe
             DisplayUtil.resizeDialogWidth(dialog, getView().getContext().getResources());
             Uri uri = intent.getData();
             Log2.info(logger, "setGalleryData with uri: " + uri);
-            WatermarkUtil.importHardwritingImage(getView().getContext(), getModel(), uri, new BaseSubscriber<String>() {
+            WatermarkUtil.saveComposeImageAsync(getView().getContext(), getModel(), uri, new BaseSubscriber<String>() {
 
                 @Override
                 protected void handleValue(String s) {
@@ -328,9 +328,9 @@ public class WatermarkPresenter extends BasePresenter<WatermarkView, WatermarkSe
             // Index 0 is the normal image and 1 is the small one, matching the sizes the settings
             // store resolves for the two paths. Failures are ignored, and any earlier files stay
             // as they were.
-            WatermarkUtil.saveWatermarkBitmap(artView.getContext(), watermark, 0);
+            WatermarkUtil.saveTextWatermarkAsync(artView.getContext(), watermark, 0);
             Bitmap watermarkSmall = artView.getSmallViewBitmap();
-            WatermarkUtil.saveWatermarkBitmap(artView.getContext(), watermarkSmall, 1);
+            WatermarkUtil.saveTextWatermarkAsync(artView.getContext(), watermarkSmall, 1);
         } catch (Exception e) {
         }
     }

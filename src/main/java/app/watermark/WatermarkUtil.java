@@ -66,11 +66,11 @@ public class WatermarkUtil {
     private static final String ACTION_WATERMARK_IMAGE_SAVED = "com.hmdglobal.app.camera.watermark_image_saved";
 
     private static float getScaleFactor(WatermarkSettings watermarkSettings, boolean isPreview) {
-        if (watermarkSettings.isImageWatermark()) {
+        if (watermarkSettings.isHardwritingImageEnabled()) {
             return getDefaultSize();
         } else {
-            int type = getWatermarkType(watermarkSettings, watermarkSettings.hasTime(),
-                    watermarkSettings.hasLocation(), watermarkSettings.getDateStyle());
+            int type = getWatermarkType(watermarkSettings, watermarkSettings.isPersonalMessageEnabled(),
+                    watermarkSettings.isDeviceInformationEnabled(), watermarkSettings.getInformationType());
             return getSizeFactor(type, isPreview);
         }
     }
@@ -183,7 +183,7 @@ public class WatermarkUtil {
         imageInfo.setHeight(bitmap.getHeight());
         // Stored now so the info is set even before the files are written; it is stored again at
         // the end with the file size.
-        watermarkSettings.setImageInfo(imageInfo);
+        watermarkSettings.saveHardwritingImage(imageInfo);
         Bitmap composed = scaleBitmapDown(bitmap, 2000);
         Bitmap miniature = scaleBitmapDown(bitmap, 300);
         String miniPath = miniature != null ? imagePath + "_small" : null;
@@ -232,7 +232,7 @@ public class WatermarkUtil {
         // call.
         bitmap.recycle();
         imageInfo.setSize(formatFileSize(imageFile.length()));
-        watermarkSettings.setImageInfo(imageInfo);
+        watermarkSettings.saveHardwritingImage(imageInfo);
         return imagePath;
     }
 
@@ -290,10 +290,10 @@ public class WatermarkUtil {
                         Log.e(TAG, "saveComposeImage.onError", throwable);
                         // On failure the settings are reset, and an active image watermark is
                         // switched off and announced as removed.
-                        watermarkSettings.reset();
-                        if (watermarkSettings.isImageWatermark()) {
-                            watermarkSettings.setImageWatermark(false);
-                            watermarkSettings.setImageWatermarkEnabled(false);
+                        watermarkSettings.clearHardwritingImage();
+                        if (watermarkSettings.isHardwritingImageEnabled()) {
+                            watermarkSettings.setWatermarkEnabled(false);
+                            watermarkSettings.setHardwritingImageEnabled(false);
                             context.sendBroadcast(new Intent(ACTION_WATERMARK_IMAGE_REMOVED));
                         }
                         baseSubscriber.onError(throwable);
@@ -362,18 +362,18 @@ public class WatermarkUtil {
      */
     public static WatermarkArtView createPreviewWatermark(Context context) {
         WatermarkSettings watermarkSettings = AppHolder.getInstance().getWatermarkSettings();
-        if (watermarkSettings.isImageWatermark()) {
+        if (watermarkSettings.isHardwritingImageEnabled()) {
             return null;
         }
         String path = getComposeTextImagePath(context, 1);
         if (new File(path).exists()) {
             return null;
         }
-        boolean hasTime = watermarkSettings.hasTime();
-        boolean hasLocation = watermarkSettings.hasLocation();
-        String customComment = watermarkSettings.getCustomComment();
-        int dateStyle = watermarkSettings.getDateStyle();
-        String address = watermarkSettings.getAddress();
+        boolean hasTime = watermarkSettings.isPersonalMessageEnabled();
+        boolean hasLocation = watermarkSettings.isDeviceInformationEnabled();
+        String customComment = watermarkSettings.getPersonalMessageContent();
+        int dateStyle = watermarkSettings.getInformationType();
+        String address = watermarkSettings.getCustomizedInformationMessage();
 
         int watermarkType = getWatermarkType(watermarkSettings, hasTime, hasLocation, dateStyle);
         WatermarkArtView watermarkView = inflateWatermarkView(context, watermarkType);
@@ -521,22 +521,22 @@ public class WatermarkUtil {
         // The location-only type is chosen only when location is on, time is off and dateStyle is
         // 0.
         if (hasTime || !hasLocation || dateStyle != 0) {
-            return watermarkSettings.getWatermarkType();
+            return watermarkSettings.getTextWatermarkNumber();
         } else {
-            return watermarkSettings.getLocationOnlyWatermarkType();
+            return watermarkSettings.getDeviceTextWatermarkNumber();
         }
     }
 
     public static WatermarkArtView createActiveWatermark(Context context) {
         WatermarkSettings watermarkSettings = AppHolder.getInstance().getWatermarkSettings();
-        boolean hasTime = watermarkSettings.hasTime();
-        boolean hasLocation = watermarkSettings.hasLocation();
-        int dateStyle = watermarkSettings.getDateStyle();
+        boolean hasTime = watermarkSettings.isPersonalMessageEnabled();
+        boolean hasLocation = watermarkSettings.isDeviceInformationEnabled();
+        int dateStyle = watermarkSettings.getInformationType();
         // Null unless time is shown, or location is shown with a nonzero dateStyle.
         if (!hasTime && (!hasLocation || dateStyle == 0)) {
             return null;
         }
-        int watermarkType = watermarkSettings.getWatermarkType();
+        int watermarkType = watermarkSettings.getTextWatermarkNumber();
         // Only these types get a view. All of them except 18 also give null when both time and
         // location are on.
         switch (watermarkType) {
@@ -557,7 +557,7 @@ public class WatermarkUtil {
         WatermarkArtView artView = inflateWatermarkView(context, watermarkType);
         if (artView != null) {
             artView.updateContent(hasLocation, hasTime,
-                    watermarkSettings.getCustomComment(), dateStyle, watermarkSettings.getAddress());
+                    watermarkSettings.getPersonalMessageContent(), dateStyle, watermarkSettings.getCustomizedInformationMessage());
         }
         return artView;
     }

@@ -148,10 +148,10 @@ public class StartApp {
                 break;
             }
             case "key":
-                pressKey(KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg));
+                pressKey(arg, KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg));
                 break;
             case "back":
-                pressKey(KeyEvent.KEYCODE_BACK);
+                pressKey("BACK", KeyEvent.KEYCODE_BACK);
                 break;
             case "wait":
                 pass(Long.parseLong(arg));
@@ -273,7 +273,9 @@ public class StartApp {
 
     private View view(String idName) {
         Activity activity = top();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        // "name" is an id of the app; "android:id/name" one of the framework.
+        int id = idName.contains(":") ? activity.getResources().getIdentifier(idName, null, null)
+                : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View v = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
@@ -281,12 +283,12 @@ public class StartApp {
         return v;
     }
 
-    private void pressKey(int keyCode) {
+    private void pressKey(String name, int keyCode) {
         Activity activity = top();
         long now = SystemClock.uptimeMillis();
         boolean down = activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         boolean up = activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
-        System.out.println("key " + KeyEvent.keyCodeToString(keyCode) + (down || up ? " handled" : " not handled"));
+        System.out.println("key " + name + (down || up ? " handled" : " not handled"));
     }
 
     /** Lets time pass in steps, on Robolectric's clock and for the app's own threads. */

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.android.camera.OrientationProvider;
+import com.android.camera.FatalErrorHandler;
 
 import app.camera.defaults.BackCameraChecker;
 import app.camera.defaults.ResolutionManager;
 import app.camera.defaults.SettingsStore;
 import app.camera.video.ModeUi;
 import app.camera2.CameraInfo;
-import app.camera2.SessionState;
+import app.camera2.CameraControl.SessionState;
 import app.camera3.DialogManager;
 import app.camera3.LocationProvider;
 
@@ -44,7 +44,7 @@ public interface CameraContext extends Releasable {
 
     SessionState getSessionState();
 
-    OrientationProvider getOrientationProvider();
+    FatalErrorHandler getOrientationProvider();
 
     Context getContext();
 

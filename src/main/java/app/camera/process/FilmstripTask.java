@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.Size;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import app.camera.CameraActivity2;
@@ -81,12 +82,17 @@ public class FilmstripTask extends ImageResult {
 
     /** ARGB pixels of every subsample-th pixel of the crop, converted from YUV (BT.601). */
     protected int[] downsample(ImageFrame frame, Rect cropRect, int subsample) {
+        return toArgb(frame.getPlanes(), cropRect, subsample);
+    }
+
+    /** ARGB pixels of every subsample-th pixel of the crop of the Y, U and V planes. */
+    static int[] toArgb(List<ImageFrame.ImagePlane> planes, Rect cropRect, int subsample) {
         int width = cropRect.width() / subsample;
         int height = cropRect.height() / subsample;
         int[] pixels = new int[width * height];
-        ImageFrame.ImagePlane yPlane = frame.getPlanes().get(0);
-        ImageFrame.ImagePlane uPlane = frame.getPlanes().get(1);
-        ImageFrame.ImagePlane vPlane = frame.getPlanes().get(2);
+        ImageFrame.ImagePlane yPlane = planes.get(0);
+        ImageFrame.ImagePlane uPlane = planes.get(1);
+        ImageFrame.ImagePlane vPlane = planes.get(2);
         ByteBuffer y = yPlane.getBuffer();
         ByteBuffer u = uPlane.getBuffer();
         ByteBuffer v = vPlane.getBuffer();

@@ -2,7 +2,7 @@ package app.camera.process;
 
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.hardware.camera2.CaptureResult;
 import android.net.Uri;
 import android.util.Rational;
@@ -15,6 +15,8 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +33,7 @@ import logging.Log2.LogTag;
 /**
  * Compresses the image of an {@link ImageTask} to a JPEG and saves it through the session with an
  * EXIF header made from the capture result. A JPEG frame is saved as it is; a YUV_420_888 frame or
- * the NV21 bytes of a task are compressed, cropped to the task's crop.
+ * the NV21 bytes of a task are converted to ARGB within the task's crop and compressed.
  */
 public class JpegConvertTask extends ImageResult {
     private final LogTag logTag = new LogTag("TaskJpegConvert");
@@ -79,7 +81,9 @@ public class JpegConvertTask extends ImageResult {
                     dst = new ImageSize(task.rotation, cropRect.width(), cropRect.height(),
                             ImageFormat.JPEG, cropRect);
                     notifyEvent(timestamp, src, dst, EventHeader.Type.FINAL_IMAGE);
-                    jpeg = compressFrame(frame, cropRect);
+                    logTimer("TIMER_BEGIN compress YUV_420_888");
+                    jpeg = compress(frame.getPlanes(), cropRect);
+                    logTimer("TIMER_END compress YUV_420_888");
                 } else {
                     Log2.e(logTag, "unsupported format: " + frame.getFormat());
                     session.finishWithFailure(-1);
@@ -100,9 +104,7 @@ public class JpegConvertTask extends ImageResult {
                     ImageFormat.JPEG, cropRect);
             notifyEvent(timestamp, src, dst, EventHeader.Type.FINAL_IMAGE);
             logTimer("TIMER_BEGIN compress NV21");
-            YuvImage image = new YuvImage(task.data, ImageFormat.NV21, yuv.width, yuv.height,
-                    new int[] {yuv.rowStride, yuv.rowStride});
-            jpeg = compress(image, cropRect);
+            jpeg = compress(nv21Planes(task.data, yuv.rowStride, yuv.height), cropRect);
             logTimer("TIMER_END compress NV21");
         }
         if (jpeg == null) {
@@ -139,51 +141,54 @@ public class JpegConvertTask extends ImageResult {
         session.getFrameStats().reportCapture();
     }
 
-    /** NV21 of the frame, compressed within the crop. */
-    private byte[] compressFrame(ImageFrame frame, Rect cropRect) {
-        int width = frame.getWidth();
-        int height = frame.getHeight();
-        logTimer("TIMER_BEGIN convert YUV_420_888 to NV21");
-        byte[] bytes = new byte[width * height * 3 / 2];
-        toNv21(frame, bytes);
-        logTimer("TIMER_END convert YUV_420_888 to NV21");
-        return compress(new YuvImage(bytes, ImageFormat.NV21, width, height, null), cropRect);
-    }
-
-    /** Y plane then interleaved V,U at half resolution, read through the planes' strides. */
-    static void toNv21(ImageFrame frame, byte[] out) {
-        int width = frame.getWidth();
-        int height = frame.getHeight();
-        ImageFrame.ImagePlane yPlane = frame.getPlanes().get(0);
-        ImageFrame.ImagePlane uPlane = frame.getPlanes().get(1);
-        ImageFrame.ImagePlane vPlane = frame.getPlanes().get(2);
-        ByteBuffer y = yPlane.getBuffer();
-        ByteBuffer u = uPlane.getBuffer();
-        ByteBuffer v = vPlane.getBuffer();
-        int pos = 0;
-        for (int row = 0; row < height; row++) {
-            int base = row * yPlane.getRowStride();
-            for (int col = 0; col < width; col++) {
-                out[pos++] = y.get(base + col * yPlane.getPixelStride());
-            }
-        }
-        for (int row = 0; row < height / 2; row++) {
-            int uBase = row * uPlane.getRowStride();
-            int vBase = row * vPlane.getRowStride();
-            for (int col = 0; col < width / 2; col++) {
-                out[pos++] = v.get(vBase + col * vPlane.getPixelStride());
-                out[pos++] = u.get(uBase + col * uPlane.getPixelStride());
-            }
-        }
-    }
-
-    private byte[] compress(YuvImage image, Rect cropRect) {
+    /**
+     * The crop of the Y, U and V planes as a JPEG: converted to ARGB and compressed as a bitmap.
+     */
+    private byte[] compress(List<ImageFrame.ImagePlane> planes, Rect cropRect) {
+        int[] pixels = FilmstripTask.toArgb(planes, cropRect, 1);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, cropRect.width(), cropRect.height(),
+                Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (!image.compressToJpeg(cropRect, jpegQuality(), out)) {
-            Log2.e(logTag, "compressToJpeg failed");
-            return null;
+        try {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality(), out)) {
+                Log2.e(logTag, "JPEG compression failed");
+                return null;
+            }
+        } finally {
+            bitmap.recycle();
         }
         return out.toByteArray();
+    }
+
+    /** The planes of NV21 bytes: Y, then V and U interleaved at half resolution. */
+    private static List<ImageFrame.ImagePlane> nv21Planes(byte[] nv21, int rowStride, int height) {
+        final ByteBuffer buffer = ByteBuffer.wrap(nv21);
+        final int chroma = rowStride * height;
+        return Arrays.asList(plane(buffer, 0, rowStride, 1),
+                plane(buffer, chroma + 1, rowStride, 2),
+                plane(buffer, chroma, rowStride, 2));
+    }
+
+    private static ImageFrame.ImagePlane plane(final ByteBuffer buffer, final int offset,
+            final int rowStride, final int pixelStride) {
+        return new ImageFrame.ImagePlane() {
+            @Override
+            public int getPixelStride() {
+                return pixelStride;
+            }
+
+            @Override
+            public int getRowStride() {
+                return rowStride;
+            }
+
+            @Override
+            public ByteBuffer getBuffer() {
+                ByteBuffer view = buffer.duplicate();
+                view.position(offset);
+                return view.slice();
+            }
+        };
     }
 
     /**
@@ -201,6 +206,9 @@ public class JpegConvertTask extends ImageResult {
         try {
             TotalCaptureResultInfo result = resultFuture.get(RESULT_TIMEOUT_MS,
                     TimeUnit.MILLISECONDS);
+            if (result == null) {
+                return exif;
+            }
             Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
             if (iso != null) {
                 exif.setTag(exif.buildTag(ExifReader.TAG_ISO, iso));

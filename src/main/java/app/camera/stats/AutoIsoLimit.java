@@ -23,8 +23,8 @@ public class AutoIsoLimit implements ValueSupplier<Long>
   @Override
   public Long get()
   {
-    if (CameraControl.Settings.ZoomMode.AUTO.getValue().equals(modeSource.get())
-        && !CameraControl.Settings.IsoMode.AUTO.getValue().equals(stateSource.get()))
+    if (CameraControl.PhotoRequest.ZoomMode.AUTO.getValue().equals(modeSource.get())
+        && !CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(stateSource.get()))
     {
       // The state text is parsed as a double and truncated, e.g. "400.7" gives 400. Non-numeric
       // text throws NumberFormatException and null throws NullPointerException to the caller. A
@@ -34,8 +34,8 @@ public class AutoIsoLimit implements ValueSupplier<Long>
         _iso = maxIso;
       return _iso;
     }
-    else if (!CameraControl.Settings.ZoomMode.AUTO.getValue().equals(modeSource.get())
-        && CameraControl.Settings.IsoMode.AUTO.getValue().equals(stateSource.get()))
+    else if (!CameraControl.PhotoRequest.ZoomMode.AUTO.getValue().equals(modeSource.get())
+        && CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(stateSource.get()))
     {
       return 8L;
     }

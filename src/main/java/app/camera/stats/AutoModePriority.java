@@ -23,13 +23,13 @@ public class AutoModePriority implements ValueSupplier<Integer>
   {
     // Returns 1 when the mode is ZoomMode.AUTO and the state is not IsoMode.AUTO, 0 for the
     // reverse, and -1 when both or neither match. A null from a supplier counts as not auto.
-    if (CameraControl.Settings.ZoomMode.AUTO.getValue().equals(modeSource.get())
-        && !CameraControl.Settings.IsoMode.AUTO.getValue().equals(stateSource.get()))
+    if (CameraControl.PhotoRequest.ZoomMode.AUTO.getValue().equals(modeSource.get())
+        && !CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(stateSource.get()))
     {
       return 1;
     }
-    else if (!CameraControl.Settings.ZoomMode.AUTO.getValue().equals(modeSource.get())
-        && CameraControl.Settings.IsoMode.AUTO.getValue().equals(stateSource.get()))
+    else if (!CameraControl.PhotoRequest.ZoomMode.AUTO.getValue().equals(modeSource.get())
+        && CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(stateSource.get()))
     {
       return 0;
     }

@@ -21,8 +21,8 @@ public class ManualIsoParser implements ValueSupplier<Integer>
   @Override
   public Integer get()
   {
-    if (!CameraControl.Settings.ZoomMode.AUTO.getValue().equals(valueSource.get())
-        && CameraControl.Settings.IsoMode.AUTO.getValue().equals(stateSource.get()))
+    if (!CameraControl.PhotoRequest.ZoomMode.AUTO.getValue().equals(valueSource.get())
+        && CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(stateSource.get()))
     {
       // Only whole-number text parses. "100.0" or a null value throws NumberFormatException, which
       // reaches the caller of get().

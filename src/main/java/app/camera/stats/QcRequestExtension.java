@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.camera.util.AppContext;
 import app.camera.vendor.CaptureSettingsApplier;
 import app.camera2.CameraConfig;
-import app.camera2.CameraSettings.Exposure.MeteringMode;
+import app.camera2.CameraControl.PhotoRequest.MeteringMode;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.FeatureFlags;
 import app.session.CaptureRequestBuilder;
@@ -22,7 +22,7 @@ import app.session.ImageData;
 import supplier.ValueSupplier;
 import logging.Log2;
 import observable.Setting;
-import warmup.WarmUpInfoStore;
+import warmup.WarmUpStore;
 
 /**
  * Writes vendor request keys for preview, still capture and mode warm-up, based on the current
@@ -34,7 +34,7 @@ public class QcRequestExtension extends CaptureSettingsApplier {
     @Override
     public void applyPreviewSettings(CameraConfig config, CaptureRequestBuilder requestBuilder, OneCameraCaptureSetting oneCameraCaptureSetting) {
         Setting<String> iso = oneCameraCaptureSetting.getIsoMode();
-        Setting<String> shutter = oneCameraCaptureSetting.getShutterSpeed();
+        Setting<String> shutter = oneCameraCaptureSetting.getExposureTime();
         if (iso != null && shutter != null) {
             // Preview passes 0 as the last AutoIsoLimit argument, while still capture passes the
             // configured maximum shutter value.
@@ -67,7 +67,7 @@ public class QcRequestExtension extends CaptureSettingsApplier {
 
             // A mode is used only if the device lists its vendor value: frame average 0, center
             // weighted 1, spot 2. Otherwise the key is left unset.
-            Setting<MeteringMode> selectedMode = captureSetting.getMeteringMode();
+            Setting<MeteringMode> selectedMode = captureSetting.getMeteringSetting();
             if (MeteringMode.FRAME_AVERAGE.equals(selectedMode.get()) &&
                     mSupportedMeteringModes.contains(0)) {
                 supportedMode = 0;
@@ -87,21 +87,21 @@ public class QcRequestExtension extends CaptureSettingsApplier {
         }
 
         Setting<String> iso = captureSetting.getIsoMode();
-        Setting<String> shutter = captureSetting.getShutterSpeed();
+        Setting<String> shutter = captureSetting.getExposureTime();
         if (iso != null && shutter != null) {
             // Suppliers are passed instead of values, so the ISO and shutter settings are read
             // whenever a supplier's get is called.
-            imageData.setSupplier(QcCaptureRequestKeys.isoExpSelectPriority, new AutoModePriority(iso, shutter));
+            imageData.set(QcCaptureRequestKeys.isoExpSelectPriority, new AutoModePriority(iso, shutter));
             // The resource string must parse as a long, or NumberFormatException leaves this
             // method and the keys below are not set.
-            imageData.setSupplier(QcCaptureRequestKeys.useIsoExpPriority, new AutoIsoLimit(iso, shutter, Long.parseLong(AppContext.getInstance().getContext().getString(R.string.pro_mode_shutter_speed_max_value))));
-            imageData.setSupplier(QcCaptureRequestKeys.useIsoValue, new ManualIsoParser(iso, shutter));
+            imageData.set(QcCaptureRequestKeys.useIsoExpPriority, new AutoIsoLimit(iso, shutter, Long.parseLong(AppContext.getInstance().getContext().getString(R.string.pro_mode_shutter_speed_max_value))));
+            imageData.set(QcCaptureRequestKeys.useIsoValue, new ManualIsoParser(iso, shutter));
         }
 
         // Saturation and white balance keys are set only when manual adjust is enabled.
         if (captureSetting.isManualAdjustEnabled()) {
             try {
-                imageData.setSupplier(QcCaptureRequestKeys.useSaturation, new ValueSupplier<Integer>() {
+                imageData.set(QcCaptureRequestKeys.useSaturation, new ValueSupplier<Integer>() {
                     final Setting<Integer> setting = captureSetting.getExposureIndex();
 
                     @Override
@@ -121,7 +121,7 @@ public class QcRequestExtension extends CaptureSettingsApplier {
             }
 
             try {
-                imageData.setSupplier(QcCaptureRequestKeys.partialMwbMode, new ValueSupplier<Integer>() {
+                imageData.set(QcCaptureRequestKeys.partialMwbMode, new ValueSupplier<Integer>() {
                     final Setting<Integer> setting = captureSetting.getSharpnessIndex();
 
                     @Override
@@ -144,7 +144,7 @@ public class QcRequestExtension extends CaptureSettingsApplier {
             }
 
             try {
-                imageData.setSupplier(QcCaptureRequestKeys.colorTemperature, new ValueSupplier<Integer>() {
+                imageData.set(QcCaptureRequestKeys.colorTemperature, new ValueSupplier<Integer>() {
                     final Setting<Integer> setting = captureSetting.getSharpnessIndex();
 
                     @Override
@@ -232,7 +232,7 @@ public class QcRequestExtension extends CaptureSettingsApplier {
         }
         if (enableAWBWarmUp || enableAECWarmUp) {
             // first: timestamp of the stored info, second: values by result key name
-            Pair pair = WarmUpInfoStore.getInstance().getWarmUpInfo(cameraId);
+            Pair pair = WarmUpStore.getInstance().getWarmUpInfo(cameraId);
             if (pair == null) {
                 Log2.warn(log, "warmUpInfo not found camera id: " + cameraId);
                 // With no stored info for this camera, neither AWB nor AEC warm-up keys are set.

@@ -446,7 +446,7 @@ public class VideoIntentSession implements CameraActivity2 {
                 trace.mark("contentValues update");
 
                 // Save the video's metadata.
-                mediaSaver.updateVideo(outputUri, contentValueFeature.get(), new MediaSaver.SaveCallback() {
+                mediaSaver.saveMedia(outputUri, contentValueFeature.get(), new MediaSaver.SaveCallback() {
                     @Override
                     public void onMediaIgnored() {
                         Log2.warn(LOG, "MediaSaver.onMediaIgnored. save video fail.");

@@ -47,11 +47,11 @@ public class ActionCamCaptureModule extends VideoModule{
     ToastHelper.showForDuration(strId, position, 2);
   }
 
-  private void handleDisabledClick(ControlKeys.ClickPolicy clickPolicy) {
+  private void handleDisabledClick(ButtonManager.ClickPolicy clickPolicy) {
     // Clicks with any other policy do nothing. Which toast appears depends on whether the overheat
     // lock's sensor is active.
-    if (clickPolicy == ControlKeys.ClickPolicy.CLICK_WHEN_DISABLED) {
-      if (mOverheatLock != null && mOverheatLock.isSensorActive()) {
+    if (clickPolicy == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
+      if (flashController != null && flashController.isSensorActive()) {
         OverheatLock.showFlashDisabledToast();
       } else {
         ToastHelper.showForDuration(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
@@ -65,51 +65,51 @@ public class ActionCamCaptureModule extends VideoModule{
   }
 
   @Override
-  protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraIndex) {
+  protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraIndex) {
     String settingScope = SettingsStore.getCameraScope(cameraIndex.getIdString());
 
-    // A positive mCaptureRate becomes a fixed range whose lower and upper bounds are equal, so 30
+    // A positive captureRate becomes a fixed range whose lower and upper bounds are equal, so 30
     // gives [30, 30]. Zero or less passes null. The value is set in createPreviewSize.
     OneCameraCaptureSetting.CaptureOptions options =
         new OneCameraCaptureSetting.CaptureOptions.Builder()
-            .setZoomRange(mCaptureRate > 0 ?
-                    new Range<>(mCaptureRate, mCaptureRate):null)
+            .setZoomRange(captureRate > 0 ?
+                    new Range<>(captureRate, captureRate):null)
             .build();
     OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(
         OneCameraCaptureSetting.CaptureMode.ACTION_CAM,
-        mCameraInfo,
+        pictureSize,
         options,
-        CameraApp2.getSettings(),
+        cameraContext.getSettingsStore(),
         getFeatureSupport(),
         settingScope,
-        context);
-    // mFlashMode is refreshed on every build, so it matches the setting just returned.
-    mFlashMode = captureSetting.getFlashModeSetting();
+        cameraFacing);
+    // flashMode is refreshed on every build, so it matches the setting just returned.
+    flashMode = captureSetting.getFlashModeSetting();
     return captureSetting;
   }
 
   @Override
-  public ModeOptions2 buildSettingsMenu() {
+  public ModeOptions2 getModeOptions() {
     FeatureSupport support = getFeatureSupport();
     boolean isRecoding = isVideoRecording();
     ModeOptions2 options = new ModeOptions2();
 
     // Switching cameras is offered only when all three conditions hold, so it is never enabled
     // during recording.
-    options.putToggleOption(ControlKeys.ControlType.CAMERA, new ToggleOption.ToggleOptionBuilder()
+    options.putToggleOption(ButtonManager.ButtonItem.CAMERA, new ToggleOption.Builder()
             .setEnabled(support.isBusy() && captureEnabled && !isRecoding)
-            .setCallback(createCameraSwitchCallback())
+            .setIndexListener(createCameraSwitchCallback())
             .build());
 
-    options.putToggleOption(ControlKeys.ControlType.TORCH, new ToggleOption.ToggleOptionBuilder()
+    options.putToggleOption(ButtonManager.ButtonItem.TORCH, new ToggleOption.Builder()
             .setClickListener(this::handleDisabledClick)
             .setEnabled(support.isAvailable())
             .build());
 
     // Wind noise cannot be toggled while recording, and it also needs WNR enabled in OzoManager.
-    options.putToggleOption(ControlKeys.ControlType.VIDEO_WIND_NOISE, new ToggleOption.ToggleOptionBuilder()
-        .setEnabled(!isRecoding && OzoManager.getInstance(CameraApp2.getAppContext()).isWnrEnabled())
-        .setCallback(this::onWindNoiseChanged)
+    options.putToggleOption(ButtonManager.ButtonItem.VIDEO_WIND_NOISE, new ToggleOption.Builder()
+        .setEnabled(!isRecoding && OzoManager.getInstance(cameraContext.getAndroidContext()).isWnrEnabled())
+        .setIndexListener(this::onWindNoiseChanged)
         .build());
 
     options.mirrorEnabled = true;
@@ -127,25 +127,25 @@ public class ActionCamCaptureModule extends VideoModule{
 
   @Override
   protected ImageSize createPreviewSize(CameraId cameraIndex) {
-    Pair<CamcorderProfile, Integer> profileAndRate = CameraApp2.getProfileProvider().getProfileAndRate(cameraIndex, context);
-    mCamcorderProfile = profileAndRate.first;
-    // Any lens other than DEFAULT forces a rate of 0, which makes buildCaptureRequest pass a null
+    Pair<CamcorderProfile, Integer> profileAndRate = cameraContext.getResolutionManager().getVideoProfile(cameraIndex, cameraFacing);
+    camcorderProfile = profileAndRate.first;
+    // Any lens other than DEFAULT forces a rate of 0, which makes createCaptureSetting pass a null
     // range.
-    mCaptureRate = (mLensType != CameraControl.LensType.DEFAULT) ? 0 : profileAndRate.second;
-    Log2.debug(log, "peekPictureSize() - mCaptureRate :" + mCaptureRate);
+    captureRate = (lensType != CameraControl.LensType.DEFAULT) ? 0 : profileAndRate.second;
+    Log2.debug(log, "peekPictureSize() - mCaptureRate :" + captureRate);
 
     // Candidates are the YUV_420_888 sizes, and the profile's video frame width and height are the
     // target.
-    List<ImageSize> frameSizes = capabilities.getSizes(ImageFormat.YUV_420_888);
+    List<ImageSize> frameSizes = cameraConfig.getOutputSizes(ImageFormat.YUV_420_888);
     return CameraUtil.getOptimalSize(
             frameSizes,
-            mCamcorderProfile.videoFrameWidth,
-            mCamcorderProfile.videoFrameHeight);
+            camcorderProfile.videoFrameWidth,
+            camcorderProfile.videoFrameHeight);
   }
 
   @Override
   protected int getPrefCameraId() {
-    return CameraApp2.getSettings().getInt("pref_camera_id_key");
+    return cameraContext.getSettingsStore().getIntegerDefault("pref_camera_id_key");
   }
 
   @Override
@@ -156,7 +156,7 @@ public class ActionCamCaptureModule extends VideoModule{
 
 
   @Override
-  public ModeUiState getDefaultMenuState() {
+  public ModeUiState getUiState() {
     ModeUiState state = new ModeUiState();
     state.styleRes = 2;
     // The hint text and swipe are set only when no permission request has been made.

@@ -181,7 +181,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
     }
 
     static void enableFromClose(ButtonManager manager, Object o) {
-        manager.enableButton2(o);
+        manager.enableButton(o);
     }
 
     public enum ActionButton {
@@ -335,7 +335,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
         // The button is shown first, then enabled. Enabling is skipped while the entry has open
         // dim handles.
         showButton(key);
-        enableButton2(key);
+        enableButton(key);
         return button;
     }
 
@@ -357,7 +357,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
         button.setOnStateChangeListener((button1, newIndex) -> onScopedIndexChanged(item, changeListener, button1, newIndex));
         button.setOnButtonClickListener(() -> notifyScopedClickWhenDisabled(intentListener));
         showButton(item);
-        enableButton2(item);
+        enableButton(item);
     }
 
     /**
@@ -414,7 +414,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
         button.setOnStateChangeListener((button1, newIndex) -> onItemIndexChanged(item, changeListener, button1, newIndex));
         button.setOnButtonClickListener(() -> notifyItemClickWhenDisabled(intentListener));
         showButton(item);
-        enableButton2(item);
+        enableButton(item);
     }
 
     public void bindItemToggleButton(final ButtonItem item, final IndexListener changeListener, final ClickListener intentListener) {
@@ -453,7 +453,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
             button.setContentDescription(context.getAndroidContext().getResources().getString(descArrayRes));
         }
         showButton(item);
-        enableButton2(item);
+        enableButton(item);
     }
 
     /**
@@ -758,7 +758,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
             view.setEnabled(false);
         }
         // Each handle stands for one open dim on this entry. It removes itself before re-enabling
-        // because enableButton2 refuses while any restorer remains. With two dims open, the button
+        // because enableButton refuses while any restorer remains. With two dims open, the button
         // comes back only when the second one closes, and closing a handle twice just repeats an
         // enable that returns early.
         Releasable releasable = new Releasable() {
@@ -788,7 +788,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
      * So a view shared by two items, such as FLASH_BACK and FLASH_FRONT, dimmed through one item
      * is not held back when enabled through the other.
      */
-    private void enableButton2(Object item) {
+    public void enableButton(Object item) {
         ButtonEntry entry = getEntry(item);
         if (entry == null) {
             return;
@@ -838,7 +838,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
     }
 
     /**
-     * Unlike enableButton2, this ignores open dim handles, so it can re-enable a button that a
+     * Unlike enableButton, this ignores open dim handles, so it can re-enable a button that a
      * caller still holds dimmed. That handle's later close still runs an enable, which then
      * returns early.
      */

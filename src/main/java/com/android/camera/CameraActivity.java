@@ -120,6 +120,9 @@ public class CameraActivity extends BaseActivity
             return;
         }
 
+        currentModeIndex = getStartupModeIndex(intent);
+        lastModeIndex = currentModeIndex;
+
         setContentView(R.layout.activity_main);
         cameraRootView = (CameraRootView) findViewById(R.id.camera_app_root);
         dialogManager = new DialogManager(this, mainHandler);
@@ -136,9 +139,6 @@ public class CameraActivity extends BaseActivity
                 currentModule.onOrientationChanged(state.getDegrees(), true);
             }
         });
-
-        currentModeIndex = getStartupModeIndex(intent);
-        lastModeIndex = currentModeIndex;
     }
 
     /**
@@ -324,14 +324,17 @@ public class CameraActivity extends BaseActivity
         return this;
     }
 
+    @Override
     public AbstractCameraMode getCurrentModule() {
         return currentModule;
     }
 
+    @Override
     public CameraInfo getCameraInfo() {
         return cameraInfo;
     }
 
+    @Override
     public List<Pair<ModuleAction, Object>> getPendingActions() {
         return pendingActions;
     }

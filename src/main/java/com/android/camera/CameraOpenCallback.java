@@ -83,7 +83,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
 
       synchronized (module.paused) {
          if (!module.paused.get()) {
-            module.cameraContext.getFatalErrorHandler().onCameraOpenFailure();
+            module.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
             if (getCameraResourceHandle(module) != null) {
                getCameraResourceHandle(module).close();
                setCameraResourceHandle(module, null);
@@ -118,7 +118,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
             // While a reconnect is pending, the failure is not reported as fatal.
             // ClearReconnectFlagTask clears the flag before reopening.
             if (!isTryThisCamera) {
-               module.cameraContext.getFatalErrorHandler().onCameraOpenFailure();
+               module.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
             }
 
             if (getCameraResourceHandle(module) != null) {

@@ -603,7 +603,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             Log2.e(logTag, "no available OneCameraManager, showing error dialog");
             cameraOpenCloseLock.release();
             cameraContext.getFatalErrorHandler()
-                    .onCameraOpenFailure();
+                    .handleCameraOpenFailure();
             ts.finish("No OneCameraManager");
             return;
         }
@@ -638,7 +638,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             Log2.e(logTag, "OneCameraAccessException : " + e);
             cameraOpenCloseLock.release();
             cameraContext.getFatalErrorHandler()
-                    .onCameraOpenFailure();
+                    .handleCameraOpenFailure();
             ts.finish("OneCameraAccessException : " + e);
             return;
         }
@@ -656,7 +656,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             Log2.e(logTag, "Error when create PreviewSizeSelector/PreviewBufferSize: " + e);
             cameraOpenCloseLock.release();
             cameraContext.getFatalErrorHandler()
-                    .onCameraOpenFailure();
+                    .handleCameraOpenFailure();
             ts.finish("No PreviewSizeSelector or NULL PreviewBufferSize");
             return;
         }
@@ -986,7 +986,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
         if (lensType == newLensType) {
             if (zoomValue != zoom) {
-                HapticFeedbackHelper.getInstance().vibrate();
+                HapticFeedbackHelper.getInstance().vibrate2();
                 ZoomManager zoomManager = cameraContext.getZoomManager();
                 if (zoom == 1.0f) {
                     zoomManager.resetZoom();
@@ -1001,7 +1001,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             return;
         }
 
-        HapticFeedbackHelper.getInstance().vibrate();
+        HapticFeedbackHelper.getInstance().vibrate2();
 
         // updateCameraCharacteristics only honours a lens type for a non-front camera, so a front
         // camera is switched to id 0 and BACK first.
@@ -1292,7 +1292,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     @Override
-    public void onQuickExpose(final CameraActivity2 request) {
+    public void onImageCaptured(final CameraActivity2 request) {
         synchronized (destroyed) {
             if (destroyed.get()) {
                 return;
@@ -1362,7 +1362,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
                     if (isSoundEnabled() && isSoundPlayable()) {
                         cameraContext.getSoundPlayer()
-                                .play(getShutterSoundResId(request.getCaptureMode()), 0.6f);
+                                .playSound(getShutterSoundResId(request.getCaptureMode()), 0.6f);
                         Log2.i(logTag, "onQuickExpose runnable: SoundPlayer() play done");
                     }
                     Log2.i(logTag, "onQuickExpose runnable X: " + request);
@@ -1491,7 +1491,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             logMessage = "skip onSwitchCameraClicked when camera not ready.";
         } else {
             if (cameraFacing == CameraControl.CameraFacing.BACK && lensType == CameraControl.LensType.DEFAULT) {
-                if (cameraContext.getControlKeys().performClick(ControlKeys.ControlId.CAMERA)) {
+                if (cameraContext.getButtonManager().clickButton(ButtonManager.ButtonItem.CAMERA)) {
                     return true;
                 }
                 cameraContext.getZoomManager()
@@ -1501,7 +1501,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                         .switchLens(CameraControl.LensType.WIDE)) {
                     return true;
                 }
-                cameraContext.getControlKeys().performClick(ControlKeys.ControlId.CAMERA);
+                cameraContext.getButtonManager().clickButton(ButtonManager.ButtonItem.CAMERA);
             } else {
                 cameraContext.getZoomManager()
                         .switchLens(CameraControl.LensType.DEFAULT);
@@ -1601,7 +1601,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         if (capturingState) {
             // The camera switch control stays disabled while capturing; the lock is released on
             // the next state change or on pause.
-            cameraLock = cameraContext.getControlKeys().disable(ControlKeys.ControlId.CAMERA, false);
+            cameraLock = cameraContext.getButtonManager().dimButtonAndGetRestore(ButtonManager.ButtonItem.CAMERA, false);
         }
     }
 
@@ -1700,10 +1700,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         return true;
     }
 
-    protected ControlKeys.IndexListener createCameraSwitchCallback() {
-        return new ControlKeys.IndexListener() {
+    protected ButtonManager.IndexListener createCameraSwitchCallback() {
+        return new ButtonManager.IndexListener() {
             @Override
-            public void onIndexSelected(int cameraId) {
+            public void onIndexChanged(int cameraId) {
                 synchronized (paused) {
                     if (paused.get()) {
                         return;
@@ -1717,7 +1717,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     cameraLock = null;
                 }
 
-                cameraLock = cameraContext.getControlKeys().disable(ControlKeys.ControlId.CAMERA, false);
+                cameraLock = cameraContext.getButtonManager().dimButtonAndGetRestore(ButtonManager.ButtonItem.CAMERA, false);
                 cameraContext.getSettingsManager()
                         .set("default_scope", "pref_camera_id_key", cameraId);
 
@@ -1726,7 +1726,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 }
 
                 HapticFeedbackHelper.getInstance()
-                        .vibrate();
+                        .vibrate2();
                 Log2.d(logTag, "Start to switch camera. cameraId=" + cameraId);
 
                 // Facing comes from the new id, the lens resets to that facing's default, and
@@ -2036,7 +2036,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             Log2.e(logTag, "OneCameraAccessException: " + ex);
         }
         cameraContext.getFatalErrorHandler()
-                .onCameraOpenFailure();
+                .handleCameraOpenFailure();
         return false;
     }
 
@@ -2116,7 +2116,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     @Override
-    public void onPictureTakingFailed(CameraActivity2 request) {
+    public void onCaptureFailed(CameraActivity2 request) {
         cameraContext.getScreenFlashController()
                 .stopAnimation();
         boolean isCapturing;
@@ -2550,7 +2550,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     @Override
-    public void onAllowQuickThumbnailStateChanged(boolean allowState) {
+    public void onToggle(boolean allowState) {
         useQuickThumbnail = allowState;
         Log2.i(logTag, "onAllowQuickThumbnailStateChanged: mUseQuickThumbnail = " +
                 useQuickThumbnail);
@@ -2586,7 +2586,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     @Override
-    public void onImageFileProgressChanged(CameraActivity2 request, float progress) {
+    public void onProgress(CameraActivity2 request, float progress) {
     }
 
     @Override

@@ -67,16 +67,16 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
     private static final Log2.LogTag LOG = new Log2.LogTag("CinemaUI");
 
-    public static final ControlKeys.ScopedKey LUT_COLOR_KEY = new ControlKeys.ScopedKey(ControlKeys.Scope.GLOBAL, "pref_cinema_lut_color");
+    public static final ButtonManager.ScopedKey LUT_COLOR_KEY = new ButtonManager.ScopedKey(ButtonManager.ButtonScope.GLOBAL, "pref_cinema_lut_color");
 
-    public static final ControlKeys.ScopedKey FLASH_MODE_KEY = new ControlKeys.ScopedKey(ControlKeys.Scope.GLOBAL, "pref_camera_video_flashmode_key");
+    public static final ButtonManager.ScopedKey FLASH_MODE_KEY = new ButtonManager.ScopedKey(ButtonManager.ButtonScope.GLOBAL, "pref_camera_video_flashmode_key");
 
-    public static final ControlKeys.ScopedKey PRO_MENU_KEY = new ControlKeys.ScopedKey(ControlKeys.Scope.GLOBAL, "pref_cinema_pro_menu_key");
+    public static final ButtonManager.ScopedKey PRO_MENU_KEY = new ButtonManager.ScopedKey(ButtonManager.ButtonScope.GLOBAL, "pref_cinema_pro_menu_key");
 
-    public static final ControlKeys.ScopedKey WIND_NOISE_KEY = new ControlKeys.ScopedKey(ControlKeys.Scope.GLOBAL, "pref_video_wind_noise_key");
+    public static final ButtonManager.ScopedKey WIND_NOISE_KEY = new ButtonManager.ScopedKey(ButtonManager.ButtonScope.GLOBAL, "pref_video_wind_noise_key");
 
     // Listens on a key with no scope or name; its handler does nothing.
-    public static final ControlKeys.ScopedKey NO_KEY = new ControlKeys.ScopedKey(null, null);
+    public static final ButtonManager.ScopedKey NO_KEY = new ButtonManager.ScopedKey(null, null);
 
     // Maps an arc bar's view id to the interaction lock it holds while open.
     private final HashMap<Integer, Releasable> viewSessions = new HashMap<>();
@@ -207,7 +207,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     public CinemaModule(CameraActivity activity, View parentView, ValueHolder<Boolean> cinemaMainVisibility, DialogManager.DialogState dialogState) {
         super(activity, parentView);
 
-        final HashMap<View, ControlKeys.ScopedKey> bindings = new HashMap<>();
+        final HashMap<View, ButtonManager.ScopedKey> bindings = new HashMap<>();
 
         // Fixed at construction. Later landscape rotations are measured against it.
         sensorOffset = dialogState.getOrientation();
@@ -327,11 +327,11 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         initProControls(activity, dialogState);
         bindings.put(proMenuButton, PRO_MENU_KEY);
 
-        final ControlKeys controlKeys = activity.getControlKeys();
+        final ButtonManager controlKeys = activity.getButtonManager();
         // The returned handle undoes these bindings; destroy closes it.
-        keyBindings = controlKeys.bind(bindings);
-        controlKeys.addListener(NO_KEY, CinemaModule::onNoKeyChanged);
-        controlKeys.addIndexListener(LUT_COLOR_KEY, new ControlKeys.IndexListener() {
+        keyBindings = controlKeys.bindScopedViews(bindings);
+        controlKeys.bindToggleButton(NO_KEY, CinemaModule::onNoKeyChanged);
+        controlKeys.bindScopedToggleButton(LUT_COLOR_KEY, new ButtonManager.IndexListener() {
             @Override
             public void onIndexChanged(int index) {
                 // Index 0 means assist off and shows at the plain top position. Any other index
@@ -340,7 +340,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                         index == 0 ? ToastHelper.ToastPosition.TOP : ToastHelper.ToastPosition.TOP_HIGHLIGHT, 2);
             }
         }, null, null);
-        controlKeys.addIndexListener(PRO_MENU_KEY, this::onProMenuStateChanged, null, null);
+        controlKeys.bindScopedToggleButton(PRO_MENU_KEY, this::onProMenuStateChanged, null, null);
 
         // The pro menu button stays hidden until the first ready preview shows it.
         proMenuButton.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class CinemaModule2 extends CaptureModule
     private final ValueHolder<SecondaryPreview> previewProviderLive = new ValueHolder<>();
     private SettingsStore.PreferenceListener settingsListener = null;
     /**
-     * Ensures the one-time more-settings refresh in buildModeOptions happens only once.
+     * Ensures the one-time more-settings refresh in getModeOptions happens only once.
      */
     private boolean moreSettingsShown = false;
 
@@ -108,9 +108,9 @@ public class CinemaModule2 extends CaptureModule
         }
 
 
-        final Location loc = cameraApp.getLocationProvider().getLastLocation();
+        final Location loc = cameraContext.getLocationProvider().getLastLocation();
         final String filename = VideoUtils.formatFileName(
-                cameraApp.getAppContext(), timestamp);
+                cameraContext.getAppContext(), timestamp);
 
         String filter = null;
         SecondaryPreview providerLive = previewProviderLive.get();
@@ -122,11 +122,11 @@ public class CinemaModule2 extends CaptureModule
             Log2.w(logTag, "createAndStartVideoCaptureSession() - Can't find preview provider.");
         }
 
-        boolean recordAudio = cameraApp.getSettingsManager().getBoolean("default_scope",
+        boolean recordAudio = cameraContext.getSettingsManager().getBoolean("default_scope",
                 "pref_ozo_audio_key", true);
 
-        boolean autoEnableWind = CameraDefaults.isWindNoiseEnabled(cameraApp.getSettingsManager())
-                && OzoManager.getInstance(cameraApp.getAppContext()).isWnrEnabled();
+        boolean autoEnableWind = CameraDefaults.isWindNoiseEnabled(cameraContext.getSettingsManager())
+                && OzoManager.getInstance(cameraContext.getAppContext()).isWnrEnabled();
 
         RecordingConfig config = new RecordingConfig.Builder()
                 .setProfile(profileCopy)
@@ -137,7 +137,7 @@ public class CinemaModule2 extends CaptureModule
                 .build();
 
         final CameraActivity2 session = getSettings().getVideoStore().createSession(filename, timestamp, loc, config);
-        Bitmap preview = cameraApp.getCameraAppUi().getPreviewFrame();
+        Bitmap preview = cameraContext.getCameraAppUi().getPreviewFrame();
         // A usable preview frame needs positive width and height. A front-camera frame is mirrored
         // first and then rotated by the capture rotation. Any other frame becomes null, so prepare
         // gets no thumbnail.
@@ -158,16 +158,16 @@ public class CinemaModule2 extends CaptureModule
                 facing == CameraControl.CameraFacing.FRONT, zoomRatio, profile.videoFrameWidth,
                 profile.videoFrameHeight, frameRate,
                 flashMode.get().toString(),
-                CameraDefaults.isGridLinesEnabled(cameraApp.getSettingsManager()),
+                CameraDefaults.isGridLinesEnabled(cameraContext.getSettingsManager()),
                 autoEnableWind);
 
         // This handle is closed in onBurstStopping.
         pendingTask = flashMode.addListener(() -> applyTorchIfNeeded(session), executor);
 
         // isoLevel is -1 when the preference was never stored.
-        final int isoLevel = cameraApp.getSettingsManager().getInteger("default_scope", "pref_cinema_filter_level", -1);
-        final boolean logProfileOn = cameraApp.getSettingsManager().getBoolean("default_scope", "pref_cinema_h_log");
-        final String storagePath = cameraApp.getSettingsManager().getString("default_scope", "pref_camera_savepath_key");
+        final int isoLevel = cameraContext.getSettingsManager().getInteger("default_scope", "pref_cinema_filter_level", -1);
+        final boolean logProfileOn = cameraContext.getSettingsManager().getBoolean("default_scope", "pref_cinema_h_log");
+        final String storagePath = cameraContext.getSettingsManager().getString("default_scope", "pref_camera_savepath_key");
         session.getFrameStats().setIso(isoLevel, logProfileOn, storagePath);
 
         // Manual settings are pushed once now. After that they are pushed again on each change to
@@ -175,7 +175,7 @@ public class CinemaModule2 extends CaptureModule
         applyManualSettings(session);
 
         settingsListener = (settings, key) -> onManualSettingChanged(session, settings, key);
-        cameraApp.getSettingsManager().addListener(settingsListener);
+        cameraContext.getSettingsManager().addListener(settingsListener);
 
         return session;
     }
@@ -247,11 +247,11 @@ public class CinemaModule2 extends CaptureModule
 
     private void applyManualSettings(CameraActivity2 session) {
         session.getFrameStats().setManualSettings(
-                cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_white_balance_mode_key", "auto"),
-                cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_focus_mode_key", "auto"),
-                cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_iso_key", "auto"),
-                cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_exposure_time_key", "auto"),
-                cameraApp.getSettingsManager().getString(cameraApp.getCameraScope(), "pref_manual_exposure_compensation_key", "0"));
+                cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_white_balance_mode_key", "auto"),
+                cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_focus_mode_key", "auto"),
+                cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_iso_key", "auto"),
+                cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_exposure_time_key", "auto"),
+                cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_exposure_compensation_key", "0"));
     }
 
     @Override
@@ -328,16 +328,16 @@ public class CinemaModule2 extends CaptureModule
         // The record listener keeps per-recording state: the torch controller, the storage lock
         // and the capture events. These are created in onBurstStarting and released in
         // onBurstStopped.
-        CaptureCallbacksHolder videoController = VideoControllerFactory.create(cameraApp, setting,
+        CaptureCallbacksHolder videoController = VideoControllerFactory.create(cameraContext, setting,
                 new BurstLifecycle() {
                     @Override
                     public void onStart() {
-                        cameraApp.getBurstLifecycle().onStart();
+                        cameraContext.getBurstLifecycle().onStart();
                     }
 
                     @Override
                     public void onFinish() {
-                        cameraApp.getBurstLifecycle().onFinish();
+                        cameraContext.getBurstLifecycle().onFinish();
                     }
                 },
                 new RecordListener() {
@@ -361,11 +361,11 @@ public class CinemaModule2 extends CaptureModule
                     public void onBurstStarting() {
                         Log2.d(logTag, "onRecordingStarting");
 
-                        if (cameraApp.isSoundEnabled()) {
-                            cameraApp.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                        if (cameraContext.isSoundEnabled()) {
+                            cameraContext.getSoundPlayer().playSound(R.raw.video_record, 0.6f);
                         }
 
-                        captureEvents = new VolumeMuteController(cameraApp.getAppContext());
+                        captureEvents = new VolumeMuteController(cameraContext.getAppContext());
                         captureEvents.startMuting();
 
                         // recordingLive is shared with controls and the video controller, and it
@@ -375,9 +375,9 @@ public class CinemaModule2 extends CaptureModule
                         controls.setExposureLock(false);
                         // Shutter and mode switching stay disabled from here until onFrameReady
                         // re-enables capture.
-                        cameraApp.getCameraAppUi().applyShutterButtonEnabled(false, false);
-                        cameraApp.getCameraAppUi().setModeListEnabled(false);
-                        cameraApp.getCameraAppUi().setShutterEnabled(false);
+                        cameraContext.getCameraAppUi().applyShutterButtonEnabled(false, false);
+                        cameraContext.getCameraAppUi().setModeListEnabled(false);
+                        cameraContext.getCameraAppUi().setShutterEnabled(false);
 
                         // A lock still held from an earlier stop is closed before a new one is
                         // taken, so this listener never holds more than one storage lock at a
@@ -386,12 +386,12 @@ public class CinemaModule2 extends CaptureModule
                             storageLock.close();
                             storageLock = null;
                         }
-                        storageLock = cameraApp.getStorageManager().acquireLock();
-                        torchController = new TorchSettingsController(cameraApp, flashMode, true, executor);
+                        storageLock = cameraContext.getStorageManager().acquireLock();
+                        torchController = new TorchSettingsController(cameraContext, flashMode, true, executor);
                     }
 
                     @Override
-                    public void onRecordResumed(boolean paused) {
+                    public void setPaused(boolean paused) {
 
                     }
 
@@ -403,14 +403,14 @@ public class CinemaModule2 extends CaptureModule
                     @Override
                     public void onFrameReady(int bytesAvailable, boolean onUiThread) {
                         Log2.d(logTag, "onRecordingStarted");
-                        cameraApp.getCameraAppUi().showBar();
-                        cameraApp.setRecording(true);
-                        cameraApp.setCaptureEnabled(true);
+                        cameraContext.getCameraAppUi().showBar();
+                        cameraContext.setRecording(true);
+                        cameraContext.setCaptureEnabled(true);
                         controls.setRecordingState(true);
                         // Stabilisation is turned on only for the rear camera on the DEFAULT lens.
                         controls.setStabilizationEnabled(facing != CameraControl.CameraFacing.FRONT &&
                                 lensType == CameraControl.LensType.DEFAULT);
-                        cameraApp.getCameraAppUi().enterRecordMode();
+                        cameraContext.getCameraAppUi().enterRecordMode();
                     }
 
                     @Override
@@ -420,9 +420,9 @@ public class CinemaModule2 extends CaptureModule
                             captureEvents.stopMuting();
                         }
 
-                        cameraApp.setRecording(false);
-                        cameraApp.setCaptureEnabled(true);
-                        cameraApp.getCameraAppUi().setModeWithTransition(isSecondary);
+                        cameraContext.setRecording(false);
+                        cameraContext.setCaptureEnabled(true);
+                        cameraContext.getCameraAppUi().setModeWithTransition(isSecondary);
                         if (storageLock != null) {
                             storageLock.close();
                             storageLock = null;
@@ -431,7 +431,7 @@ public class CinemaModule2 extends CaptureModule
                         synchronized (released) {
                             if (!released.get()) {
                                 controls.setRecordingState(false);
-                                cameraApp.getCameraAppUi().setCapturePreviewFlag(true);
+                                cameraContext.getCameraAppUi().setCapturePreviewFlag(true);
                             }
                         }
                         if (torchController != null) {
@@ -439,30 +439,30 @@ public class CinemaModule2 extends CaptureModule
                             torchController = null;
                         }
                         // The same sound marks both the start and the end of a recording.
-                        if (cameraApp.isSoundEnabled()) {
-                            cameraApp.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                        if (cameraContext.isSoundEnabled()) {
+                            cameraContext.getSoundPlayer().playSound(R.raw.video_record, 0.6f);
                         }
                     }
 
                     @Override
                     public void onBurstStopping() {
                         Log2.d(logTag, "onRecordingStopping");
-                        cameraApp.getCameraAppUi().applyShutterButtonEnabled(false, false);
-                        cameraApp.getCameraAppUi().hideBar();
-                        cameraApp.getCameraAppUi().setRecordingOverlayVisible(false);
+                        cameraContext.getCameraAppUi().applyShutterButtonEnabled(false, false);
+                        cameraContext.getCameraAppUi().hideBar();
+                        cameraContext.getCameraAppUi().setRecordingOverlayVisible(false);
                         if (pendingTask != null) {
                             pendingTask.close();
                             pendingTask = null;
                         }
                         if (settingsListener != null) {
-                            cameraApp.getSettingsManager().removeListener(settingsListener);
+                            cameraContext.getSettingsManager().removeListener(settingsListener);
                             settingsListener = null;
                         }
                         // The new lock is acquired before the old one is closed, so storage stays
                         // locked through the handover from recording to stopping. The lock taken
                         // here is the one that onBurstStopped later closes.
                         Releasable localRef = storageLock;
-                        storageLock = cameraApp.getStorageManager().acquireLock();
+                        storageLock = cameraContext.getStorageManager().acquireLock();
                         if (localRef != null) {
                             localRef.close();
                         }
@@ -502,14 +502,14 @@ public class CinemaModule2 extends CaptureModule
 
     private IntListener zoomListener = new IntListener() {
         @Override
-        public void onValueChanged(int level) {
+        public void onAmplitudeChanged(int level) {
             controls.setZoomLevel(level);
         }
     };
 
     private BoolListener exposureLockListener = new BoolListener() {
         @Override
-        public void onFlagChanged(boolean flag) {
+        public void onEffectStateChanged(boolean flag) {
             synchronized (destroyed) {
                 if (destroyed.get()) {
                     return;
@@ -530,7 +530,7 @@ public class CinemaModule2 extends CaptureModule
                 .build();
 
         OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.CINEMA, cameraInfo,
-                options, cameraApp.getSettingsManager(), getCapabilities(), scope, facing);
+                options, cameraContext.getSettingsManager(), getCapabilities(), scope, facing);
 
         flashMode = setting.getFlashModeSetting();
         focusMode = setting.getFocusMode();
@@ -544,7 +544,7 @@ public class CinemaModule2 extends CaptureModule
 
     @Override
     protected SecondaryPreview createPreviewProvider(int cameraWidth, int cameraHeight) {
-        ColorFilterPreviewRenderer controller = new ColorFilterPreviewRenderer(cameraApp, cameraWidth, cameraHeight,
+        ColorFilterPreviewRenderer controller = new ColorFilterPreviewRenderer(cameraContext, cameraWidth, cameraHeight,
                 cameraState.getSensorOrientation(), AppHolder.getInstance().getDisplay().getRotation());
         // Stored so that createRecordingSession can read the filter and releaseResources can close
         // it.
@@ -569,7 +569,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    public ModeUi.ModeOptions2 buildModeOptions() {
+    public ModeUi.ModeOptions2 getModeOptions() {
         ModeUi.ModeOptions2 options = new ModeUi.ModeOptions2();
         options.cameraSwitchEnabled = false;
         options.timerEnabled = false;
@@ -578,7 +578,7 @@ public class CinemaModule2 extends CaptureModule
 
         FeatureSupport caps = getCapabilities();
 
-        ButtonManager buttonManager = cameraApp.getButtonManager();
+        ButtonManager buttonManager = cameraContext.getButtonManager();
 
         if (caps.isAvailable()) {
             buttonManager.bindScopedToggleButton(CinemaModule.FLASH_MODE_KEY, null,
@@ -587,9 +587,9 @@ public class CinemaModule2 extends CaptureModule
                         public void onClick(ButtonManager.ClickPolicy policy) {
                             // A local copy keeps the check and the toast call on the same
                             // controller instance.
-                            final FlashController fc = flashController;
+                            final OverheatLock fc = flashController;
                             if (fc != null && fc.isSensorActive()) {
-                                FlashController.showFlashDisabledToast();
+                                OverheatLock.showFlashDisabledToast();
                             } else {
                                 ToastHelper.showForDuration(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
                             }
@@ -600,7 +600,7 @@ public class CinemaModule2 extends CaptureModule
         }
 
         // Enable/disable wind noise reduction.
-        if (!isBurstRunning() && OzoManager.getInstance(cameraApp.getAppContext()).isWnrEnabled()) {
+        if (!isBurstRunning() && OzoManager.getInstance(cameraContext.getAppContext()).isWnrEnabled()) {
             buttonManager.bindScopedToggleButton(CinemaModule.WIND_NOISE_KEY, new ButtonManager.IndexListener() {
                 @Override
                 public void onIndexChanged(int index) {
@@ -613,7 +613,7 @@ public class CinemaModule2 extends CaptureModule
         }
 
         if (controls != null) {
-            controls.bindCameraApp(cameraApp, cameraState);
+            controls.bindCameraApp(cameraContext, cameraState);
             // The more-settings panel is refreshed this way only once for each module instance.
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING") && !moreSettingsShown) {
                 moreSettingsShown = true;
@@ -625,13 +625,13 @@ public class CinemaModule2 extends CaptureModule
 
     @Override
     protected ImageSize createPreviewSize(CameraId cameraId) {
-        SettingsStore prefs = cameraApp.getSettingsManager();
+        SettingsStore prefs = cameraContext.getSettingsManager();
         // Each entry has the form quality:widthxheight:frameRate:bitRate. For example,
         // "6:3840x2160:24:48000000" gives quality 6, a 3840x2160 frame, 24 fps and 48000000 bit/s.
         // An index outside the array, or an entry with fewer than four fields, throws.
         int index = prefs.getInteger("default_scope",
                 "pref_cinema_video_resolution_index_key");
-        final String value = cameraApp.getAppContext().getResources().getStringArray(
+        final String value = cameraContext.getAppContext().getResources().getStringArray(
                 R.array.pref_cinema_quality_entryvalues)[index];
         Log2.d(logTag, "peekPictureSize() - videoResolution[" + index + "]: " + value);
 
@@ -685,7 +685,7 @@ public class CinemaModule2 extends CaptureModule
 
     @Override
     protected int getPrefCameraId() {
-        return cameraApp.getSettingsManager().getInteger("default_scope", "pref_camera_id_key");
+        return cameraContext.getSettingsManager().getInteger("default_scope", "pref_camera_id_key");
     }
 
     @Override
@@ -733,10 +733,10 @@ public class CinemaModule2 extends CaptureModule
 
         // This is paired with the removal in pause(), so the module listens for preference changes
         // only while it is resumed.
-        cameraApp.getSettingsManager().addListener(this);
+        cameraContext.getSettingsManager().addListener(this);
 
         if (controls != null) {
-            controls.setGridLines(CameraDefaults.isGridLinesEnabled(cameraApp.getSettingsManager()));
+            controls.setGridLines(CameraDefaults.isGridLinesEnabled(cameraContext.getSettingsManager()));
             controls.refreshMoreSettings(false, true);
             controls.refreshLayout();
             controls.refreshFilter();
@@ -807,7 +807,7 @@ public class CinemaModule2 extends CaptureModule
 
                     // The free-space and burst checks happen only once this callback delivers
                     // bytesAvailable.
-                    cameraApp.withTimestamp((bytesAvailable) -> startRecordingIfStorageAvailable(rotation, facing, sensorRotation, bytesAvailable));
+                    cameraContext.withTimestamp((bytesAvailable) -> startRecordingIfStorageAvailable(rotation, facing, sensorRotation, bytesAvailable));
                 } catch (Exception e) {
                     Log2.e(logTag, "Cannot start record : ", e);
                     return;
@@ -842,7 +842,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    public ModeUi.ModeUiState getModeDescriptor() {
+    public ModeUi.ModeUiState getUiState() {
         ModeUi.ModeUiState descriptor = new ModeUi.ModeUiState();
         descriptor.modeType = 2;
         if (!isSecondary) {
@@ -856,7 +856,7 @@ public class CinemaModule2 extends CaptureModule
     @Override
     public void pause() {
         // The listener is removed before super.pause(), the reverse of the order used in onResume.
-        cameraApp.getSettingsManager().removeListener(this);
+        cameraContext.getSettingsManager().removeListener(this);
         super.pause();
     }
 
@@ -913,7 +913,7 @@ public class CinemaModule2 extends CaptureModule
 
     @Override
     protected void stopRecordingSound() {
-        cameraApp.getSoundPlayer().stop(R.raw.video_record);
+        cameraContext.getSoundPlayer().stop(R.raw.video_record);
     }
 
     @Override
@@ -946,7 +946,7 @@ public class CinemaModule2 extends CaptureModule
         } else if ("pref_camera_grid_lines".equals(key)) {
             if (moreSettings) {
                 // Grid lines are read from default_scope, the same scope used at resume.
-                boolean isGridLinesEnabled = cameraApp.getSettingsManager().getBoolean("default_scope", key);
+                boolean isGridLinesEnabled = cameraContext.getSettingsManager().getBoolean("default_scope", key);
                 controls.setGridLines(isGridLinesEnabled);
             }
         }

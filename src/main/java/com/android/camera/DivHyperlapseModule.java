@@ -22,9 +22,8 @@ import app.camera2.OneCameraCaptureSetting.CaptureOptions;
 
 import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
-import core.ModuleController.ModeOptions2;
-import core.ModuleController.ModeOptions2.ToggleOption.ToggleOptionBuilder;
-import core.ModuleController.ModeUiState;
+import app.camera3.CameraAppUI.ModeOptions2;
+import app.camera3.CameraAppUI.ModeUiState;
 
 import app.sensor.FeatureSupport;
 
@@ -48,15 +47,15 @@ public class DivHyperlapseModule extends VideoModule {
     }
 
     /**
-     * Reacts only to taps on the torch button while it is disabled. If overheatLock is present and
+     * Reacts only to taps on the torch button while it is disabled. If flashController is present and
      * reports an active sensor, the flash-disabled toast is shown; otherwise the overheat toast is
      * shown for duration 2.
      */
     private void onTorchDisabledClick(ButtonManager.ClickPolicy clickPolicy) {
         if (clickPolicy == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
-            FlashController flashController = this.overheatLock;
+            OverheatLock flashController = this.flashController;
             if (flashController != null && flashController.isSensorActive()) {
-                FlashController.showFlashDisabledToast();
+                OverheatLock.showFlashDisabledToast();
             } else {
                 ToastHelper.showForDuration(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
             }
@@ -83,7 +82,7 @@ public class DivHyperlapseModule extends VideoModule {
         // The zoom range is a single point built from captureRate, which createPreviewSize sets; a
         // rate of 30 gives Range(30, 30). Until createPreviewSize has run, whatever value
         // captureRate already holds is used.
-        OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, this.cameraInfo, new CaptureOptions.Builder().setZoomRange(new Range<>(this.captureRate, this.captureRate)).build(), CameraApp2.getSettingsStore(), getFeatureSupport(), settingsKey, this.cameraFacing);
+        OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, this.cameraInfo, new CaptureOptions.Builder().setZoomRange(new Range<>(this.captureRate, this.captureRate)).build(), cameraContext.getSettingsStore(), getFeatureSupport(), settingsKey, this.cameraFacing);
         // Cached here because the flash mode is known only after the capture setting exists.
         this.flashMode = captureSetting.getFlashModeSetting();
         return captureSetting;
@@ -96,16 +95,16 @@ public class DivHyperlapseModule extends VideoModule {
     }
 
     @Override
-    public ModeOptions2 buildSettingsMenu() {
+    public ModeOptions2 getModeOptions() {
         FeatureSupport support = getFeatureSupport();
         boolean running = isBurstRunning();
         ModeOptions2 modeSettings = new ModeOptions2();
         if (this.divFrontSupported) {
             // The switch toggle is enabled only while support reports busy and no burst is
             // running.
-            modeSettings.putToggleOption(ButtonManager.ButtonItem.CAMERA, new ToggleOptionBuilder().setEnabled(support.isBusy() && !running).setCallback(createCameraSwitchCallback()).build());
+            modeSettings.putToggleOption(ButtonManager.ButtonItem.CAMERA, new ModeOptions2.ToggleOption.Builder().setEnabled(support.isBusy() && !running).setIndexListener(createCameraSwitchCallback()).build());
         }
-        modeSettings.putToggleOption(ButtonManager.ButtonItem.TORCH, new ToggleOptionBuilder().setClickHandler(DivHyperlapseModule.this::onTorchDisabledClick).setEnabled(support.isAvailable()).build());
+        modeSettings.putToggleOption(ButtonManager.ButtonItem.TORCH, new ModeOptions2.ToggleOption.Builder().setClickListener(DivHyperlapseModule.this::onTorchDisabledClick).setEnabled(support.isAvailable()).build());
         modeSettings.mirrorEnabled = true;
         modeSettings.settingsEnabled = !running;
         modeSettings.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
@@ -117,7 +116,7 @@ public class DivHyperlapseModule extends VideoModule {
     protected ImageSize createPreviewSize(CameraId cameraId) {
         // first must be a CamcorderProfile and second an Integer capture rate; any other types
         // make the casts below throw.
-        Pair profile = CameraApp2.getCameraManager().selectProfile(cameraId, this.cameraFacing, false, true);
+        Pair profile = cameraContext.getResolutionManager().getHyperlapseProfile(cameraId, this.cameraFacing, false, true);
         this.camcorderProfile = (CamcorderProfile) profile.first;
         this.captureRate = (Integer) profile.second;
         Log2.debug(this.log, "peekPictureSize() - mCaptureRate :" + this.captureRate);
@@ -129,7 +128,7 @@ public class DivHyperlapseModule extends VideoModule {
     protected int getPrefCameraId() {
         // Without front support, the stored camera id is read straight from settings instead of
         // going through the parent's choice.
-        return this.divFrontSupported ? super.getPrefCameraId() : CameraApp2.getSettingsStore().getInteger("default_scope", "pref_camera_id_key");
+        return this.divFrontSupported ? super.getPrefCameraId() : cameraContext.getSettingsStore().getInteger("default_scope", "pref_camera_id_key");
     }
 
     @Override
@@ -145,7 +144,7 @@ public class DivHyperlapseModule extends VideoModule {
     }
 
     @Override
-    public ModeUiState getDefaultMenuState() {
+    public ModeUiState getUiState() {
         ModeUiState state = new ModeUiState();
         state.iconRes = R.drawable.super_slow_start_to_recording;
         state.backgroundRes = R.drawable.timelapse_circular_timer;

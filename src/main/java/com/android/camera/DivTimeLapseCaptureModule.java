@@ -71,7 +71,7 @@ public class DivTimeLapseCaptureModule extends VideoModule {
         OneCameraCaptureSetting request = OneCameraCaptureSetting.create(
                 OneCameraCaptureSetting.CaptureMode.DIV_TIMELAPSE, overlay,
                 captureOption,
-                cameraApp.getCameraConfig(), getFeatureSupport(),
+                cameraContext.getCameraConfig(), getFeatureSupport(),
                 mCurrentSetting, cameraFacing);
         // flashMode is kept equal to the flash setting the request was built with.
         flashMode = request.getFlashModeSetting();
@@ -79,18 +79,18 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 buildSettingsMenu() {
+    public CameraAppUI.ModeOptions2 getModeOptions() {
         FeatureSupport featureSupport = getFeatureSupport();
         boolean burstRunning = isBurstRunning();
         CameraAppUI.ModeOptions2 modeOptions = new CameraAppUI.ModeOptions2();
-        modeOptions.putToggleOption(ControlKeys.ControlId.CAMERA,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        modeOptions.putToggleOption(ButtonManager.ButtonItem.CAMERA,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(featureSupport.isBusy() && !burstRunning)
-                        .setCallback(createCameraSwitchCallback())
+                        .setIndexListener(createCameraSwitchCallback())
                         .build());
 
-        modeOptions.putToggleOption(ControlKeys.ControlId.TORCH,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        modeOptions.putToggleOption(ButtonManager.ButtonItem.TORCH,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setClickListener(this::handleTorchClick)
                         .setEnabled(featureSupport.isAvailable())
                         .build());
@@ -103,12 +103,12 @@ public class DivTimeLapseCaptureModule extends VideoModule {
         return modeOptions;
     }
 
-    private void handleTorchClick(ControlKeys.ClickResult result) {
+    private void handleTorchClick(ButtonManager.ClickPolicy result) {
         // Only a click on the disabled torch gives feedback. An active overheat lock shows its own
         // notice; otherwise the overheat toast is shown for 2.
-        if (result == ControlKeys.ClickResult.CLICK_WHEN_DISABLED) {
-            if (overheatLock != null && overheatLock.isLocked()) {
-                OverheatLock.notifyLocked();
+        if (result == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
+            if (flashController != null && flashController.isSensorActive()) {
+                OverheatLock.showFlashDisabledToast();
             } else {
                 ToastHelper.showForDuration(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
             }
@@ -124,7 +124,7 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     protected ImageSize createPreviewSize(CameraId cameraId) {
         // Besides returning a size, this stores camcorderProfile and captureRate as side effects
         // for later use.
-        Pair<CamcorderProfile, Integer> threeTuple = cameraApp.getProfileProvider().getProfileAndCaptureRate(
+        Pair<CamcorderProfile, Integer> threeTuple = cameraContext.getResolutionManager().getHyperlapseProfile(
                 cameraId, cameraFacing, false, true);
         camcorderProfile = threeTuple.first;
         captureRate = threeTuple.second;
@@ -138,7 +138,7 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    public CameraAppUI.ModeUiState getDefaultMenuState() {
+    public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState modeUiState = new CameraAppUI.ModeUiState();
         modeUiState.iconRes = R.drawable.super_slow_start_to_recording;
         modeUiState.backgroundRes = R.drawable.timelapse_circular_timer;

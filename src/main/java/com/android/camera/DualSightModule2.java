@@ -141,7 +141,7 @@ public class DualSightModule2 extends CaptureModule implements
     protected int displayRotation;
 
     protected AtomicBoolean captureInProgress;
-    protected FlashController overheatController;
+    protected OverheatLock overheatController;
     protected ValueHolder<Boolean> recordingState = new ValueHolder<>();
     protected ValueHolder<SecondaryPreview> pipPreviewHolder = new ValueHolder<>();
     protected AtomicBoolean paused;
@@ -221,7 +221,7 @@ public class DualSightModule2 extends CaptureModule implements
     };
     private BoolListener cameraEventListener = new BoolListener() {
         @Override
-        public void onValueChanged(boolean isValid) {
+        public void onEffectStateChanged(boolean isValid) {
             synchronized (paused) {
                 if (paused.get()) {
                     return;
@@ -580,7 +580,7 @@ public class DualSightModule2 extends CaptureModule implements
                     return;
                 }
 
-                // touchDown also disables the menu options in buildSettingsMenu while the PiP is
+                // touchDown also disables the menu options in getModeOptions while the PiP is
                 // being dragged.
                 touchDown = true;
                 visibility = View.GONE;
@@ -642,7 +642,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 buildSettingsMenu() {
+    public CameraAppUI.ModeOptions2 getModeOptions() {
         FeatureSupport featureSupport = getFeatureSupport();
 
         boolean isBurstRunning = isBurstRunning();
@@ -654,30 +654,30 @@ public class DualSightModule2 extends CaptureModule implements
 
         ButtonManager.ButtonItem button = ButtonManager.ButtonItem.CAMERA;
         CameraAppUI.ModeOptions2.ToggleOption toggleOption
-                = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(featureSupport.hasFrontCamera() && !touchDown)
-                .setCallback(createCameraSwitchCallback())
+                .setIndexListener(createCameraSwitchCallback())
                 .build();
         modeOptions.setOption(button, toggleOption);
 
         button = ButtonManager.ButtonItem.LOCKED_FOLDER;
-        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(isLockedFolderEnabled && !isBurstRunning && !touchDown)
-                .setCallback(this::onLockedFolderChanged)
+                .setIndexListener(this::onLockedFolderChanged)
                 .build();
         modeOptions.setOption(button, toggleOption);
 
         button = ButtonManager.ButtonItem.TORCH;
-        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(featureSupport.isAvailable() && !touchDown)
-                .setClickCallback(this::onTorchClicked)
+                .setClickListener(this::onTorchClicked)
                 .build();
         modeOptions.setOption(button, toggleOption);
 
         button = ButtonManager.ButtonItem.PIP;
-        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(!isBurstRunning && !touchDown)
-                .setCallback(this::onPipClicked)
+                .setIndexListener(this::onPipClicked)
                 .build();
         modeOptions.setOption(button, toggleOption);
 
@@ -789,7 +789,7 @@ public class DualSightModule2 extends CaptureModule implements
                     private VolumeMuteController volumeMute;
 
                     @Override
-                    public void onRecordingPaused(boolean autoResume) {
+                    public void onRecordPaused(boolean autoResume) {
                         Log2.i(logger5, "onRecordingPaused() - paused:" + autoResume);
                         synchronized (destroyed) {
                             if (destroyed.get()) {
@@ -800,13 +800,13 @@ public class DualSightModule2 extends CaptureModule implements
                     }
 
                     @Override
-                    public void onRecordingStarting() {
+                    public void onBurstStarting() {
                         Log2.i(logger5, "onRecordingStarting");
                         if (cameraContext.isShutterSoundEnabled()) {
-                            cameraContext.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                            cameraContext.getSoundPlayer().playSound(R.raw.video_record, 0.6f);
                         }
 
-                        // Muting starts when recording starts and stops in onRecordingStopped.
+                        // Muting starts when recording starts and stops in onBurstStopped.
                         volumeMute = new VolumeMuteController(cameraContext.getAndroidContext());
                         volumeMute.startMuting();
 
@@ -828,16 +828,16 @@ public class DualSightModule2 extends CaptureModule implements
                     }
 
                     @Override
-                    public void onRecordingResumed(boolean autoResume) {
+                    public void setPaused(boolean autoResume) {
                     }
 
                     @Override
-                    public void onRecordingPausing(boolean autoResume) {
+                    public void onPauseRequested(boolean autoResume) {
                         Log2.i(logger5, "onRecordingPausing() - pausing:" + autoResume);
                     }
 
                     @Override
-                    public void onRecordingStarted(int rotation, boolean displayingProgress) {
+                    public void onFrameReady(int rotation, boolean displayingProgress) {
                         Log2.i(logger5, "onRecordingStarted");
                         if (destroyed.get()) {
                             return;
@@ -855,7 +855,7 @@ public class DualSightModule2 extends CaptureModule implements
                     }
 
                     @Override
-                    public void onRecordingStopped() {
+                    public void onBurstStopped() {
                         Log2.i(logger5, "onRecordingStopped");
 
                         if (volumeMute != null) {
@@ -896,12 +896,12 @@ public class DualSightModule2 extends CaptureModule implements
                             torchSettings = null;
                         }
                         if (cameraContext.isShutterSoundEnabled()) {
-                            cameraContext.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                            cameraContext.getSoundPlayer().playSound(R.raw.video_record, 0.6f);
                         }
                     }
 
                     @Override
-                    public void onRecordingStopping() {
+                    public void onBurstStopping() {
                         Log2.i(logger5, "onRecordingStopping");
                         cameraContext.getCameraAppUI().setShutterEnabled(false, false);
                         cameraContext.getCameraAppUI().hideRecordingControls();
@@ -1146,7 +1146,7 @@ public class DualSightModule2 extends CaptureModule implements
         cameraContext.addExposureListener(exposureListener);
         cameraContext.getSettingsManager().addListener(this);
         if (overheatController != null) {
-            overheatController.resume();
+            overheatController.startSensor();
         }
         session.restart();
         if (moduleUi != null) {
@@ -1173,7 +1173,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     protected ImageSize peekPictureSize(int cameraIndex, CameraId cameraId) {
-        Pair pair = cameraContext.getProfileProvider().
+        Pair pair = cameraContext.getResolutionManager().
                 getVideoProfile(cameraId, cameraStates[cameraIndex].facing);
         // The profile is cached in the slot state. The record size, the capture setting and
         // createRecordingSession all read it from there.
@@ -1323,7 +1323,7 @@ public class DualSightModule2 extends CaptureModule implements
                 }
 
                 if (overheatController != null) {
-                    overheatController.release();
+                    overheatController.releaseSensor();
                     overheatController = null;
                 }
 
@@ -1411,7 +1411,7 @@ public class DualSightModule2 extends CaptureModule implements
         pipAvailable = new AtomicBoolean(false);
         aeLocked = new AtomicBoolean(false);
         tryReconnectCamera = new AtomicBoolean(false);
-        overheatController = new FlashController(this, activity);
+        overheatController = new OverheatLock(this, activity);
         orientationListener = new OrientationHandle(activity);
         updatePreviewBufferSize();
 
@@ -1609,7 +1609,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
         acquireCpuBoost(3000);
         if (overheatController != null) {
-            overheatController.pause();
+            overheatController.stopSensor();
         }
         boolean isCapturing;
         synchronized (captureInProgress) {
@@ -1825,7 +1825,7 @@ public class DualSightModule2 extends CaptureModule implements
         metadata2.setSecondaryCameraInfo(frontCamera.lens,
                 frontCamera.facing == OneCamera.Facing.FRONT, pipRenderer.isPipFlipped());
 
-        // The torch callback handle is kept in burstFuture. onRecordingStopping closes it, so
+        // The torch callback handle is kept in burstFuture. onBurstStopping closes it, so
         // later flash changes stop updating this session.
         burstFuture = previewSession.addListener(() -> updateTorchState(session), cameraThread);
         return session;
@@ -2134,8 +2134,8 @@ public class DualSightModule2 extends CaptureModule implements
     private void onTorchClicked(ButtonManager.ClickPolicy policy) {
         // Acts only on clicks made while the button is disabled. Enabled clicks do nothing here.
         if (policy == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
-            if (overheatController != null && overheatController.isActive()) {
-                FlashController.onDisabledClick();
+            if (overheatController != null && overheatController.isSensorActive()) {
+                OverheatLock.showFlashDisabledToast();
             } else {
                 ToastHelper.show(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
             }
@@ -2439,5 +2439,41 @@ public class DualSightModule2 extends CaptureModule implements
                 }
             }
         }
+    }
+    // Static accessors for the per-open callbacks of this package (CameraOpenCallback and its tasks).
+    static Log2.LogTag getLogger(DualSightModule2 module) {
+        return module.logger5;
+    }
+
+    static CameraState[] getCameraStates(DualSightModule2 module) {
+        return module.cameraStates;
+    }
+
+    static int getBackCameraIndex() {
+        return backCameraIndex;
+    }
+
+    static int getFrontCameraIndex() {
+        return frontCameraIndex;
+    }
+
+    static AtomicBoolean getTryReconnectCamera(DualSightModule2 module) {
+        return module.tryReconnectCamera;
+    }
+
+    static Releasable getCameraResourceHandle(DualSightModule2 module) {
+        return module.cameraResourceHandle;
+    }
+
+    static void setCameraResourceHandle(DualSightModule2 module, Releasable handle) {
+        module.cameraResourceHandle = handle;
+    }
+
+    static SurfaceTexture getPreviewTextureNow(DualSightModule2 module) {
+        return module.getSurfaceTexture();
+    }
+
+    static void applyDefaultBufferSizeNow(DualSightModule2 module) {
+        module.resetTextureBufferSizeNow();
     }
 }

@@ -50,17 +50,17 @@ public class HyperLapseCaptureModule extends VideoModule {
      * only on device support.
      */
     @Override
-    public CameraAppUI.ModeOptions2 buildSettingsMenu() {
+    public CameraAppUI.ModeOptions2 getModeOptions() {
         final FeatureSupport support = getFeatureSupport();
         final boolean recording = isRecording();
         CameraAppUI.ModeOptions2 settings = new CameraAppUI.ModeOptions2();
-        settings.putToggleOption(ControlKeys.ControlId.CAMERA,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        settings.putToggleOption(ButtonManager.ButtonItem.CAMERA,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(support.isCameraSwitchSupported() && !recording)
                         .setClickListener(getCameraSwitchListener()).build());
-        settings.putToggleOption(ControlKeys.ControlId.TORCH,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                        .setClickResultListener(result -> handleTorchClick(result))
+        settings.putToggleOption(ButtonManager.ButtonItem.TORCH,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                        .setClickListener(result -> handleTorchClick(result))
                         .setEnabled(support.isTorchSupported()).build());
         settings.mirrorEnabled = true;
         settings.settingsEnabled = !recording;
@@ -81,7 +81,7 @@ public class HyperLapseCaptureModule extends VideoModule {
     protected ImageSize createPreviewSize(CameraId cameraId) {
 
         Pair<CamcorderProfile, Integer> pair =
-                appController.getCamcorderProfileHelper().getProfileAndCaptureRate(cameraId, facing, true, false);
+                appController.getResolutionManager().getHyperlapseProfile(cameraId, facing, true, false);
         camcorderProfile = pair.first;
         captureRate = pair.second;
         Log2.d(LOG, "peekPictureSize() - mCaptureRate :" + String.valueOf(captureRate));
@@ -92,7 +92,7 @@ public class HyperLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    public CameraAppUI.ModeUiState getDefaultMenuState() {
+    public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
 
         state.iconRes = com.hmdglobal.app.camera.R.drawable.super_slow_start_to_recording;
@@ -109,10 +109,10 @@ public class HyperLapseCaptureModule extends VideoModule {
      * Only CLICK_WHEN_DISABLED produces a toast. It is the flash-disabled toast while the sensor
      * monitor is active, and the overheat toast otherwise. Other results are ignored.
      */
-    private void handleTorchClick(ControlKeys.ClickResult result) {
-        if (result == ControlKeys.ClickResult.CLICK_WHEN_DISABLED && sensorMonitor != null && sensorMonitor.isSensorActive()) {
+    private void handleTorchClick(ButtonManager.ClickPolicy result) {
+        if (result == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED && flashController != null && flashController.isSensorActive()) {
             SensorMonitor.showFlashDisabledToast();
-        } else if (result == ControlKeys.ClickResult.CLICK_WHEN_DISABLED) {
+        } else if (result == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
             ToastHelper.showForDuration(com.hmdglobal.app.camera.R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
         }
     }

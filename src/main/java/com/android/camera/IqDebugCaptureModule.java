@@ -45,7 +45,7 @@ import logging.Log2;
 import supplier.ValueSupplier;
 import observable.Setting;
 import async.TaskExecutor;
-import telemetry.Telemetry;
+import events.CameraEvents;
 
 
 import java.util.ArrayList;
@@ -374,7 +374,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     private void captureStillPicture() {
         if (camera == null) {
             Log2.w(logTag, "Not taking picture since Camera is closed.");
-            Telemetry.report(26);
+            CameraEvents.report(26);
             return;
         }
 
@@ -382,7 +382,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         // accepted.
         if (shutterClickChecker.needsIgnoreShutterClick("takePictureNow")) {
             Log2.w(logTag, "Not taking picture since needIgnoreShutterClick.");
-            Telemetry.report(26);
+            CameraEvents.report(26);
             return;
         }
 

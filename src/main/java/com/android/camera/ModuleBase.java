@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import observable.Settings2;
-import telemetry.Telemetry;
+import events.CameraEvents;
 
 /**
  * Base class of a module's UI. It inflates the module layout and holds the
@@ -44,12 +44,12 @@ public abstract class ModuleBase
         this.rootView = rootView;
 
         moduleLayout = rootView.findViewById(R.id.module_layout);
-        Telemetry.mark(29);
+        CameraEvents.mark(29);
         LayoutInflater inflater = activity.getLayoutInflater();
         // Attaches the module layout's views under module_layout, so subclasses can find them
         // through moduleLayout once this constructor returns.
         inflater.inflate(getLayoutRes(), moduleLayout, true);
-        Telemetry.mark(30);
+        CameraEvents.mark(30);
 
         previewOverlay = rootView.findViewById(R.id.preview_overlay);
 
@@ -139,7 +139,7 @@ public abstract class ModuleBase
      */
     public void clearDebugStats() {
         if (debugView != null) {
-            debugView.clear();
+            debugView.clearStats();
         }
     }
 

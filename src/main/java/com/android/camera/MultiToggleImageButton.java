@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.android.camera.ui.RotateImageView;
 import com.hmdglobal.app.camera.R;
 
-import app.styles.StyleableIds;
 
 import logging.Log2;
 
@@ -149,7 +148,7 @@ public class MultiToggleImageButton extends RotateImageView {
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
-                StyleableIds.multiToggleImageButtonAttrs, 0, 0);
+                R.styleable.MultiToggleImageButton, 0, 0);
         // Index 1: list of image ids
         int imageIdsId = array.getResourceId(1, 0);
         // A resource id of 0 means the attribute was not set.

@@ -71,7 +71,6 @@ import app.camera.defaults.SuperPortraitSettings;
 
 import shot.ShotCommand;
 
-import telemetry.Telemetry;
 
 import app.camera.capture.PhotoCaptureState;
 
@@ -1071,9 +1070,9 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onQuickExpose(CameraActivity2 request) {
+    public void onImageCaptured(CameraActivity2 request) {
         Log2.info(logger3, "onQuickExpose: " + request);
-        super.onQuickExpose(request);
+        super.onImageCaptured(request);
     }
 
     @Override
@@ -1125,8 +1124,8 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onPictureTakingFailed(final CameraActivity2 request) {
-        super.onPictureTakingFailed(request);
+    public void onCaptureFailed(final CameraActivity2 request) {
+        super.onCaptureFailed(request);
         Log2.error(logger3, "onPictureTakingFailed");
         final Runnable runnable = () -> onCaptureFailed();
         // onCaptureFailed updates views, so it runs inline only when already on the main thread
@@ -1194,13 +1193,13 @@ public class NightCaptureModule extends CaptureModule implements
         // Each early return reports the same telemetry code and leaves no capture state behind.
         if (cameraControl == null) {
             Log2.warn(logger3, "Not taking picture since Camera is closed.");
-            Telemetry.report(26);
+            CameraEvents.report(26);
             return;
         }
 
         if (!nightView.isProcessingDone()) {
             Log2.warn(logger3, "Not taking picture since processing is not done.");
-            Telemetry.report(26);
+            CameraEvents.report(26);
             return;
         }
 
@@ -1208,7 +1207,7 @@ public class NightCaptureModule extends CaptureModule implements
         // shutter paths pass false.
         if (ignoreShutterClick && interactionGate.shouldIgnoreClick("takePictureNow")) {
             Log2.warn(logger3, "Not taking picture since needIgnoreShutterClick.");
-            Telemetry.report(26);
+            CameraEvents.report(26);
             return;
         }
 
@@ -1303,7 +1302,7 @@ public class NightCaptureModule extends CaptureModule implements
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cameraApp.getSoundPlayer().play(R.raw.photo_shutter, 0.6f);
+                    cameraApp.getSoundPlayer().playSound(R.raw.photo_shutter, 0.6f);
                     Log2.info(logger3, "takePictureNow : SoundPlayer() play done");
                 }
             });
@@ -1389,9 +1388,9 @@ public class NightCaptureModule extends CaptureModule implements
         }
         // Ticks sound at 3 and 2 seconds left, a distinct sound at 1, and nothing earlier or at 0.
         if (secondsLeft == 1) {
-            cameraApp.getSoundPlayer().play(R.raw.timer_final_second, 0.6f);
+            cameraApp.getSoundPlayer().playSound(R.raw.timer_final_second, 0.6f);
         } else if (secondsLeft == 2 || secondsLeft == 3) {
-            cameraApp.getSoundPlayer().play(R.raw.timer_increment, 0.6f);
+            cameraApp.getSoundPlayer().playSound(R.raw.timer_increment, 0.6f);
         }
     }
 
@@ -1411,7 +1410,7 @@ public class NightCaptureModule extends CaptureModule implements
                 return;
             }
 
-            flashLock = cameraApp.getButtons().disableButton(ControlKeys.ControlId.FLASH_FRONT, false);
+            flashLock = cameraApp.getButtons().dimButtonAndGetRestore(ControlKeys.ControlId.FLASH_FRONT, false);
         } else {
             if (null == flashLock) {
                 return;

@@ -29,13 +29,13 @@ public class OverheatLock {
         public void onLowPowerChanged(boolean enabled) {
             if (moduleRef != null && moduleRef.get() != null) {
                 CaptureModule module = moduleRef.get();
-                CameraContext context = module.cameraServices;
+                CameraContext context = module.cameraContext;
                 // The Releasable returned by each disableButton call is kept, so leaving low power
                 // can close it.
                 if (enabled) {
-                    flashBackState = context.getButtonManager().disableButton(ButtonManager.ButtonItem.FLASH_BACK);
-                    torchState = context.getButtonManager().disableButton(ButtonManager.ButtonItem.TORCH);
-                    flashModeState = context.getButtonManager().disableButton(CinemaModule.FLASH_MODE_KEY);
+                    flashBackState = context.getButtonManager().dimButton(ButtonManager.ButtonItem.FLASH_BACK);
+                    torchState = context.getButtonManager().dimButton(ButtonManager.ButtonItem.TORCH);
+                    flashModeState = context.getButtonManager().dimButton(CinemaModule.FLASH_MODE_KEY);
                     context.getSettingsManager().setToDefault("default_scope", "pref_camera_flashmode_back_key");
                     context.getSettingsManager().setToDefault("default_scope", "pref_camera_video_flashmode_key");
                 } else {
@@ -75,7 +75,7 @@ public class OverheatLock {
         @Override
         public void onEnterLowPower() {
             if (!toastShown && moduleRef.get().flashController != null
-                    && moduleRef.get().getFlashController().isFlashOn()) {
+                    && moduleRef.get().flashController.isFlashOn()) {
                 showFlashDisabledToast();
                 toastShown = true;
             }

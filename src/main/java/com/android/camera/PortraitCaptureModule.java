@@ -249,23 +249,23 @@ public class PortraitCaptureModule extends CaptureModule implements
 	private void takePicture(boolean needMirror) {
 		if (cameraControl == null) {
 			Log2.info(logger2, "Not taking picture since Camera is closed.");
-			Telemetry.report(26);
+			CameraEvents.report(26);
 			return;
 		}
 
 		if (portraitUi != null && portraitUi.isHoldingShutterAnimating()) {
 			Log2.error(logger2, "Not taking picture since HoldingShutterAnimator is running.");
-			Telemetry.report(26);
+			CameraEvents.report(26);
 			return;
 		}
 
 		if (needMirror && actionLimiter.check("takePictureNow")) {
 			Log2.info(logger2, "Not taking picture since needIgnoreShutterClick.");
-			Telemetry.report(26);
+			CameraEvents.report(26);
 			return;
 		}
 
-		HapticFeedbackHelper.getInstance().vibrate();
+		HapticFeedbackHelper.getInstance().vibrate2();
 		// Requested before the capture request is built so the boost covers setup and capture.
 		acquireCpuBoost(3000);
 
@@ -632,9 +632,9 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onQuickExpose(CameraActivity2 cameraActivityLocal) {
+	public void onImageCaptured(CameraActivity2 cameraActivityLocal) {
 		Log2.debug(logger2, "onQuickExpose: " + cameraActivityLocal);
-		super.onQuickExpose(cameraActivityLocal);
+		super.onImageCaptured(cameraActivityLocal);
 	}
 
 	/**

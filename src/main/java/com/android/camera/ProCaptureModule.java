@@ -179,9 +179,9 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // Only the last three ticks make a sound, the final-second cue on 1 and the increment
             // cue on 2 and 3. Longer countdowns are silent until then.
             if (tick == 1) {
-                this.cameraContext.getSoundPlayer().play(com.hmdglobal.app.camera.R.raw.timer_final_second, 0.6f);
+                this.cameraContext.getSoundPlayer().playSound(com.hmdglobal.app.camera.R.raw.timer_final_second, 0.6f);
             } else if (tick == 2 || tick == 3) {
-                this.cameraContext.getSoundPlayer().play(com.hmdglobal.app.camera.R.raw.timer_increment, 0.6f);
+                this.cameraContext.getSoundPlayer().playSound(com.hmdglobal.app.camera.R.raw.timer_increment, 0.6f);
             }
         }
     }
@@ -825,7 +825,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         }
         // All calls shown pass false, so clickGuard is not consulted here.
         if (!needIgnoreShutterClick || !this.clickGuard.shouldIgnore("takePictureNow")) {
-            HapticFeedbackHelper.getInstance().vibrate();
+            HapticFeedbackHelper.getInstance().vibrate2();
             acquireCpuBoost(10000);
             SettingsStore settings = this.cameraContext.getSettingsStore();
             boolean isRawActive = settings.getBoolean("default_scope", "pref_pro_raw");
@@ -859,7 +859,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // Shorter or auto exposures get neither from here.
             if (this.proUi.getExposureTimeMs() >= 500) {
                 if (this.cameraContext.isShutterSoundEnabled()) {
-                    this.cameraContext.getSoundPlayer().play(com.hmdglobal.app.camera.R.raw.photo_shutter, 0.6f);
+                    this.cameraContext.getSoundPlayer().playSound(com.hmdglobal.app.camera.R.raw.photo_shutter, 0.6f);
                 }
                 this.proUi.startExposureAnimation(this.cameraFacing, this.displayOrientation, this.parameters.getSensorOrientation());
                 this.proUi.setExposureProgress(0);

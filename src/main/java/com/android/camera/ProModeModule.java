@@ -688,7 +688,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         // Every change vibrates, except focus changes, where ProOptionUtils.shouldVibrate decides.
         if (!"pref_manual_pro_focus_mode_key".equals(key) ||
                 ProOptionUtils.shouldVibrate(activity, value, label)) {
-            HapticFeedbackHelper.getInstance().vibrate();
+            HapticFeedbackHelper.getInstance().vibrate2();
         }
         // The value is stored in the current scope before the UI is synced, so the reset button
         // state reflects the stored value.

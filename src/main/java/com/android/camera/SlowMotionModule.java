@@ -9,7 +9,7 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera2.CameraConfig;
 import app.camera2.CameraException2;
-import camera2.CameraSpec;
+import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 
 import app.camera3.CameraAppUI;
@@ -51,12 +51,12 @@ public class SlowMotionModule extends VideoModule {
     public SlowMotionModule(CameraContext cameraContext, int moduleId) {
         super(cameraContext, moduleId);
         // Query camera for supported modes.
-        CameraId frontCameraId = CameraApp2.getCameraManager().findCameraId(CameraSpec.Facing.FRONT);
+        CameraId frontCameraId = cameraContext.getCameraInfo().findFirstCameraFacing(CameraControl.CameraFacing.FRONT);
         // With no front camera id the flag stays false, so camera switching is never enabled in
         // this mode.
         if (frontCameraId != null) {
             try {
-                CameraConfig frontCameraConfig =  CameraApp2.getCameraManager().getCameraConfig(frontCameraId);
+                CameraConfig frontCameraConfig =  cameraContext.getCameraInfo().getCameraConfig(frontCameraId);
                 if (frontCameraConfig != null && frontCameraConfig.supportsLogicalMultiCamera() ) {
                     frontCameraSupported = true;
                 } else {
@@ -76,9 +76,9 @@ public class SlowMotionModule extends VideoModule {
         // Only this policy is handled. A restricted flash shows the flash hint, and anything else
         // shows the overheat toast.
         if (policy == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
-            FlashController c = flashController;
-            if (c != null && c.isRestricted()) {
-                FlashController.showRestrictionHint();
+            OverheatLock c = flashController;
+            if (c != null && c.isSensorActive()) {
+                OverheatLock.showFlashDisabledToast();
             } else {
                 ToastHelper.showForDuration(R.string.msg_device_overheat_toast,
                         ToastHelper.ToastPosition.TOP, 2);
@@ -92,7 +92,7 @@ public class SlowMotionModule extends VideoModule {
     }
 
     @Override
-    protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
         String maxResolutionLimitWithUserSetting = SettingsStore.getCameraScope(
                 cameraId.getIdString());
         OneCameraCaptureSetting.CaptureOptions options =
@@ -102,12 +102,12 @@ public class SlowMotionModule extends VideoModule {
         OneCameraCaptureSetting captureSetting =
                 OneCameraCaptureSetting.create(
                         OneCameraCaptureSetting.CaptureMode.SLOW_MOTION,
-                        appController,
+                        pictureSize,
                         options,
-                        CameraApp2.getSettingsManager(),
+                        cameraContext.getSettingsManager(),
                         getFeatureSupport(),
                         maxResolutionLimitWithUserSetting,
-                        lifetime);
+                        cameraFacing);
         // Keeps the flash mode of the setting just built, so later code reads the mode this
         // request used.
         flashMode = captureSetting.getFlashModeSetting();
@@ -121,17 +121,17 @@ public class SlowMotionModule extends VideoModule {
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 buildSettingsMenu() {
+    public CameraAppUI.ModeOptions2 getModeOptions() {
         FeatureSupport support = getFeatureSupport();
         boolean recording = isRecording();
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(support.isBusy() && frontCameraSupported && !recording)
-                        .setState(getCameraSwitchState())
+                        .setIndexListener(getCameraSwitchState())
                         .build());
         options.putToggleOption(ButtonManager.ButtonItem.TORCH,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setClickListener(this::handleDisabledClick)
                         .setEnabled(support.isAvailable())
                         .build());
@@ -145,10 +145,10 @@ public class SlowMotionModule extends VideoModule {
     @Override
     protected ImageSize createPreviewSize(CameraId cameraId) {
 
-        List<Pair<ImageSize, Range<Integer>>> sizes = cameraCapabilities.getHighSpeedVideoSizes();
+        List<Pair<ImageSize, Range<Integer>>> sizes = cameraConfig.getHighSpeedVideoSizes();
 
         // Pick the profile and frame rate range for 240 fps capture.
-        Pair<CamcorderProfile, Range<Integer>> info = CameraApp2.getProfileHelper().findHighSpeedProfile(
+        Pair<CamcorderProfile, Range<Integer>> info = cameraContext.getResolutionManager().getVideoProfileForFps(
                 cameraId, sizes, 240);
         camcorderProfile = info.first;
         fpsRange = info.second;
@@ -157,7 +157,7 @@ public class SlowMotionModule extends VideoModule {
         captureRate = (Integer)fpsRange.getLower();
         // The preview size is matched to the profile's frame size so preview and recording share
         // an aspect ratio.
-        return CameraUtil.getOptimalSize(cameraCapabilities.getSupportedSizes(35),
+        return CameraUtil.getOptimalSize(cameraConfig.getOutputSizes(35),
                 camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 
     }
@@ -171,7 +171,7 @@ public class SlowMotionModule extends VideoModule {
         }
         // Use app specific global settings instead for SlowMotion mode when
         // the device only support back camera.
-        return CameraApp2.getSettingsManager().getInteger("pref_camera_id_key");
+        return cameraContext.getSettingsManager().getIntegerDefault("pref_camera_id_key");
     }
 
     @Override
@@ -188,7 +188,7 @@ public class SlowMotionModule extends VideoModule {
     }
 
     @Override
-    public CameraAppUI.ModeUiState getDefaultMenuState(){
+    public CameraAppUI.ModeUiState getUiState(){
         CameraAppUI.ModeUiState defaultState = new CameraAppUI.ModeUiState();
         defaultState.iconRes = R.drawable.slow_motion_start_to_recording;
         // Intent launches get no mode label and no swipe between modes.

@@ -39,7 +39,7 @@ public class ToastManager {
      */
     private ToastOverlay getToastOverlay() {
         try {
-            return activityRef.get().getCameraUi().getToastOverlay();
+            return activityRef.get().getCameraAppUI().getToastOverlay();
         } catch (Exception e) {
         }
         return  null;
@@ -78,7 +78,7 @@ public class ToastManager {
 
     public void showHintToast(int stringResId, ToastHelper.ToastPosition position, int msgType) {
         if (null != getToastOverlay()) {
-            activityRef.get().getCameraUi().getToastOverlay().showTextAsync(stringResId, position, msgType);
+            activityRef.get().getCameraAppUI().getToastOverlay().showTextAsync(stringResId, position, msgType);
         }
     }
 

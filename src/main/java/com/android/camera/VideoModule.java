@@ -105,7 +105,7 @@ public class VideoModule extends CaptureModule {
     };
     private BoolListener stateListener = new BoolListener() {
         @Override
-        public void onStateChanged(boolean available) {
+        public void onEffectStateChanged(boolean available) {
             synchronized (VideoModule.this.released) {
                 if (VideoModule.this.released.get()) {
                     return;
@@ -328,8 +328,8 @@ public class VideoModule extends CaptureModule {
             Log2.notice(logTag, "Not taking picture since Camera is closed.");
             return;
         }
-        ResourceState resourceState = checkCaptureResources("takePictureNow");
-        if (resourceState == ResourceState.OVER_HEAP_SIZE) {
+        CaptureLimit resourceState = checkCaptureResources("takePictureNow");
+        if (resourceState == CaptureLimit.OVER_HEAP_SIZE) {
             return;
         }
 
@@ -343,7 +343,7 @@ public class VideoModule extends CaptureModule {
                 .setSessionEnabled(SessionMediaManager.isSessionEnabled())
                 .setMirror(mirror)
                 .setExtraParamsEnabled(takePictureExtraParamEnable)
-                .setCallback(this)
+                .setIndexListener(this)
                 .setZoom(zoomLevel)
                 .build();
         final CameraActivity2 captureSession = createCaptureRequest(params);
@@ -367,7 +367,7 @@ public class VideoModule extends CaptureModule {
     }
 
     private boolean checkEisFpsLimit(SettingsStore prefs) {
-        int eisVideoFpsLimit = capabilities.getEisVideoFpsLimit();
+        int eisVideoFpsLimit = cameraConfig.getEisFpsLimit();
         Log2.info(logTag, "checkEISVideoFpsLimit: mCaptureRate = " + captureRate + ", eisVideoFpsLimit = " + eisVideoFpsLimit);
 
         boolean needStartCamera = false;
@@ -517,7 +517,7 @@ public class VideoModule extends CaptureModule {
     private void disableEisIfNeeded() {
         SettingsStore prefs = cameraContext.getSettingsStore();
         if (prefs.getBoolean("default_scope", "pref_video_stabilization_key")) {
-            int eisVideoFpsLimit = capabilities.getEisVideoFpsLimit();
+            int eisVideoFpsLimit = cameraConfig.getEisFpsLimit();
             Log2.info(logTag, "disableEISIfNeed: mCaptureRate = " + captureRate + ", eisVideoFpsLimit = " + eisVideoFpsLimit);
 
             if (captureRate > eisVideoFpsLimit) {
@@ -541,8 +541,8 @@ public class VideoModule extends CaptureModule {
         // Only clicks on a disabled torch are handled. The hint depends on whether flash is
         // throttled.
         if (policy == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
-            if (this.flashController != null && this.flashController.isThrottled()) {
-                FlashController.showDisabledHint();
+            if (this.flashController != null && this.flashController.isSensorActive()) {
+                OverheatLock.showFlashDisabledToast();
             } else {
                 ToastHelper.showForDuration(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
             }
@@ -560,7 +560,7 @@ public class VideoModule extends CaptureModule {
         return new FeatureSupport() {
             @Override
             public boolean isFlashSupported() {
-                return capabilities.isFlashSupported() && (cameraFacing == CameraControl.CameraFacing.BACK);
+                return cameraConfig.hasFlash() && (cameraFacing == CameraControl.CameraFacing.BACK);
             }
 
             @Override
@@ -656,7 +656,7 @@ public class VideoModule extends CaptureModule {
 
                         // The start sound is played before volume muting begins.
                         if (cameraContext.isSoundEnabled()) {
-                            cameraContext.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                            cameraContext.getSoundPlayer().playSound(R.raw.video_record, 0.6f);
                         }
                         volumeMuter = new VolumeMuteController(cameraContext.getAndroidContext());
                         volumeMuter.startMuting();
@@ -684,7 +684,7 @@ public class VideoModule extends CaptureModule {
                     }
 
                     @Override
-                    public void onAudioStateChanged(boolean isAudioAvailable) {
+                    public void setPaused(boolean isAudioAvailable) {
 
                     }
 
@@ -707,7 +707,7 @@ public class VideoModule extends CaptureModule {
                         videoUi.setPauseButtonVisible(modeConfig.normalMode);
                         videoUi.setHintVisible(modeConfig.showHint);
                         videoUi.setZoomViewVisible(modeConfig.allowTouchFocus);
-                        videoUi.onAudioLevelChanged(flashController.getLevel());
+                        videoUi.onAudioLevelChanged(flashController.getOrientation());
                         videoUi.setRecordingViewsVisibleWithTransition(true,
                                         cameraContext.getAppUi().getRecordingTransitioner(true));
                         cameraContext.getAppUi().onRecordingStarted();
@@ -757,7 +757,7 @@ public class VideoModule extends CaptureModule {
                         }
 
                         if (cameraContext.isSoundEnabled()) {
-                            cameraContext.getSoundPlayer().play(R.raw.video_record, 0.6f);
+                            cameraContext.getSoundPlayer().playSound(R.raw.video_record, 0.6f);
                         }
                     }
 
@@ -833,12 +833,12 @@ public class VideoModule extends CaptureModule {
                 && isMirrorEnabled();
         // Priority is action cam, then night video, then mirror, then plain video. Only one
         // capture type applies.
-        OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(actionCam ? OneCameraCaptureSetting.CaptureType.ACTION_CAM :
-                        nightVideoEnabled ? OneCameraCaptureSetting.CaptureType.NIGHT_VIDEO :
-                mirrorEnabled ? OneCameraCaptureSetting.CaptureType.VIDEO_MIRROR : OneCameraCaptureSetting.CaptureType.VIDEO, pictureSize, options, cameraContext.getSettingsStore(), getFeatureSupport(), legacyCameraId, cameraFacing);
+        OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(actionCam ? OneCameraCaptureSetting.CaptureMode.ACTION_CAM :
+                        nightVideoEnabled ? OneCameraCaptureSetting.CaptureMode.NIGHT_VIDEO :
+                mirrorEnabled ? OneCameraCaptureSetting.CaptureMode.VIDEO_MIRROR : OneCameraCaptureSetting.CaptureMode.VIDEO, pictureSize, options, cameraContext.getSettingsStore(), getFeatureSupport(), legacyCameraId, cameraFacing);
         // flashMode is replaced on every capture setting. Listeners added to an earlier Setting
         // stay attached to that object.
-        flashMode = setting.getFlashSetting();
+        flashMode = setting.getFlashModeSetting();
         return setting;
     }
 
@@ -887,7 +887,7 @@ public class VideoModule extends CaptureModule {
 
         ThreadedPreviewRenderer.RenderOptions options = new ThreadedPreviewRenderer.RenderOptions.RenderOptionsBuilder()
                 .setSize(w, h)
-                .setSensorOrientation(capabilities.getSensorOrientation())
+                .setSensorOrientation(cameraConfig.getSensorOrientation())
                 .setSuperSlowEnabled(superSlowEnabled).build();
 
         ThreadedPreviewRenderer previewRenderer = new ThreadedPreviewRenderer(cameraContext, ThreadedPreviewRenderer.RenderMode.NORMAL, options);
@@ -909,27 +909,27 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 buildSettingsMenu() {
+    public CameraAppUI.ModeOptions2 getModeOptions() {
         FeatureSupport support = getFeatureSupport();
         boolean isBurstRunning = this.isBurstRunning();
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(support.isSwitchSupported() && !isBurstRunning)
-                        .setOnValueChanged(this.createCameraSwitchCallback())
+                        .setIndexListener(this.createCameraSwitchCallback())
                         .build());
         options.putToggleOption(ButtonManager.ButtonItem.TORCH,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                        .setOnClick((policy) -> {
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                        .setClickListener((policy) -> {
                             onTorchClick(policy);
                         })
                         .setEnabled(support.isFlashSupported())
                         .build());
         options.putToggleOption(ButtonManager.ButtonItem.VIDEO_WIND_NOISE,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(!isBurstRunning &&
                                         OzoManager.getInstance(cameraContext.getAndroidContext()).isWnrEnabled())
-                        .setOnValueChanged((newValue) -> {
+                        .setIndexListener((newValue) -> {
                             onWindNoiseSelectedInternal(newValue);
                         })
                         .build());
@@ -939,17 +939,17 @@ public class VideoModule extends CaptureModule {
             if (cameraFacing == CameraControl.CameraFacing.BACK
                     && FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ACTIONCAM_MODE_SUPPORTED")) {
                 options.putToggleOption(ButtonManager.ButtonItem.SUPER_EIS,
-                        new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                                 .setEnabled(!isBurstRunning)
-                                .setOnValueChanged((newValue) -> {
+                                .setIndexListener((newValue) -> {
                                     onSuperEisClick(newValue);
                                 })
                                 .build());
             } else {
                 options.putToggleOption(ButtonManager.ButtonItem.EIS,
-                        new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                        new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                                 .setEnabled(!isBurstRunning)
-                                .setOnValueChanged((newValue) -> {
+                                .setIndexListener((newValue) -> {
                                     onEisSelectedInternal(newValue);
                                 })
                                 .build());
@@ -960,9 +960,9 @@ public class VideoModule extends CaptureModule {
             // add Night Video toggle button
             boolean nightVideoEnable = !isBurstRunning && (cameraFacing == CameraControl.CameraFacing.BACK);
             options.putToggleOption(ButtonManager.ButtonItem.VIDEO_NIGHT,
-                    new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                    new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                             .setEnabled(nightVideoEnable)
-                            .setOnValueChanged((newValue) -> {
+                            .setIndexListener((newValue) -> {
                                 onNightVideoSelectedInternal(newValue);
                             })
                             .build());
@@ -976,7 +976,7 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    public CameraAppUI.ModeUiState getDefaultMenuState() {
+    public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
         state.styleRes = 2;
         return state;
@@ -986,9 +986,9 @@ public class VideoModule extends CaptureModule {
     protected ImageSize createPreviewSize(CameraId cameraId) {
         Pair<CamcorderProfile, Integer> pair;
         if (actionCam) {
-            pair = cameraContext.getProfileProvider().getActionCamProfile(cameraId, cameraFacing);
+            pair = cameraContext.getResolutionManager().getDefaultVideoProfile(cameraId, cameraFacing);
         } else {
-            pair = cameraContext.getProfileProvider().getVideoProfile(cameraId, cameraFacing);
+            pair = cameraContext.getResolutionManager().getVideoProfile(cameraId, cameraFacing);
         }
         camcorderProfile = pair.first;
         // Action cam always uses a capture rate of 0. createCaptureSetting then passes a null
@@ -1001,7 +1001,7 @@ public class VideoModule extends CaptureModule {
         disableEisIfNeeded();
 
         // Select a picture size for YUV 420.
-        List<ImageSize> sizes = this.capabilities.getSupportedSizes(ImageFormat.YUV_420_888);
+        List<ImageSize> sizes = this.cameraConfig.getOutputSizes(ImageFormat.YUV_420_888);
         // The YUV size closest to the profile frame size is chosen for capture.
         ImageSize capSize = CameraUtil.getOptimalSize(sizes,
                 this.camcorderProfile.videoFrameWidth, this.camcorderProfile.videoFrameHeight);

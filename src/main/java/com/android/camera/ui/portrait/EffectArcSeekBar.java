@@ -81,8 +81,8 @@ public class EffectArcSeekBar extends ScaledLevelView {
         icons.clear();
         for (int i = 0; i < effects.size(); ++i) {
             BokehTypes.BokehType bokeh = effects.get(i);
-            labels.add(getResources().getString(bokeh.titleResId));
-            icons.add(new EffectIcon(getContext(), bokeh.iconResId));
+            labels.add(getResources().getString(bokeh.nameRes));
+            icons.add(new EffectIcon(getContext(), bokeh.previewRes));
             levels.add(i);
         }
         setLabelList(levels);
