@@ -6,15 +6,20 @@ import android.net.Uri;
 import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.XMPMetaFactory;
+import com.google.common.io.ByteStreams;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import app.xmp.errors.XmpParseFailure;
+import app.xmp.errors.XmpSerializeFailure;
+import app.xmp.writer.XmpSerializer;
 import logging.Log2;
 
 /**
@@ -62,6 +67,21 @@ public final class MediaXmpReader {
         } catch (IOException | XMPException | RuntimeException e) {
             Log2.w(TAG, "readVideoSpecialType: " + uri + ": " + e);
             return null;
+        }
+    }
+
+    /**
+     * Copies the JPEG read from in to out with meta as its XMP segment, in place of any it had.
+     * False when the JPEG or the XMP cannot be read or written.
+     */
+    public static boolean writeXmp(InputStream in, OutputStream out, XMPMeta meta) {
+        try {
+            new XmpSerializer().writeJpegWithXmp(ByteStreams.toByteArray(in), out,
+                    XMPMetaFactory.serializeToString(meta, null));
+            return true;
+        } catch (IOException | XMPException | XmpParseFailure | XmpSerializeFailure | RuntimeException e) {
+            Log2.w(TAG, "writeXmp: " + e);
+            return false;
         }
     }
 

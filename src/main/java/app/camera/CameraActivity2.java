@@ -21,19 +21,82 @@ import exif.ExifReader;
  */
 public interface CameraActivity2 {
 
-    /** The parameters the session was created with. */
+    /**
+     * The parameters the session was created with: a photo's or a recording's. Each answers the
+     * questions about the other kind with the values of "none".
+     */
     interface SessionCallback {
         /** The special type recorded for the media, or null. */
-        String getSpecialType();
+        default String getSpecialType() {
+            return null;
+        }
 
         /** Orientation of the saved image in degrees. */
-        int getOrientation();
+        default int getOrientation() {
+            return 0;
+        }
 
         /** Whether images of this session are mirrored (front camera selfies). */
-        boolean isMirrored();
+        default boolean isMirrored() {
+            return false;
+        }
 
         /** The zoom ratio at capture; thumbnails are cropped to it. */
-        float getZoom();
+        default float getZoom() {
+            return 1f;
+        }
+
+        /** Whether the session shows a placeholder in the filmstrip while it is processed. */
+        default boolean isSessionEnabled() {
+            return false;
+        }
+
+        /** The folder under DCIM that the media is saved in; null for the default one. */
+        default String getFolder() {
+            return null;
+        }
+
+        /** Whether the picture is saved as HEIF rather than JPEG. */
+        default boolean isHeif() {
+            return false;
+        }
+
+        /*
+         * What a recording's parameters are asked about the recording. Parameters hold settings,
+         * not a running recorder, so they answer false and null.
+         */
+
+        default boolean isInitialized() {
+            return false;
+        }
+
+        default boolean isPrepared() {
+            return false;
+        }
+
+        default boolean isRecording() {
+            return false;
+        }
+
+        default boolean isPaused() {
+            return false;
+        }
+
+        default boolean isStopped() {
+            return false;
+        }
+
+        default boolean isReleased() {
+            return false;
+        }
+
+        default float getVolume() {
+            return 0f;
+        }
+
+        default String getOutputPath() {
+            return null;
+        }
     }
 
     /** Hears a session's progress and result code. */
@@ -96,10 +159,17 @@ public interface CameraActivity2 {
 
     void setProgress(int progress);
 
-    /** Sets the string resource shown with the progress. */
-    void setProgressMessage(int messageId);
+    /** Sets the string resource shown with the progress; sessions that show none ignore it. */
+    default void setProgressMessage(int messageId) {
+    }
 
     void setResultCode(int resultCode);
+
+    /** The last result code set, or -1 while there is none. */
+    int getResultCode();
+
+    /** Notes the time the capture itself started, which the session's thumbnail is stamped with. */
+    void markCaptureStart();
 
     CaptureMode getCaptureMode();
 

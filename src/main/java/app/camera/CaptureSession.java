@@ -14,9 +14,9 @@ import app.camera.capture.PhotoCaptureState;
 import com.google.common.base.Optional;
 import exif.ExifReader;
 import logging.Log2;
-import app.camera.memory.MemoryMonitor;
+import memory.MemoryMonitor;
 import com.google.android.apps.photos.api.specialtype.SpecialTypeDb;
-import app.camera.util.ByteUtils;
+import com.google.common.io.Files;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl.PhotoRequest.CaptureMode;
@@ -225,7 +225,7 @@ public class CaptureSession implements CameraActivity2 {
         // listener added before setResultCode receives no code.
         mResultCode = -1;
         // mParameters must be non-null here, as it is used without a check.
-        final BitrateCalculator.Placeholder placeholder = mStorage.createPlaceholder(mTitle, size, mTimestamp, mParameters.getFolder());
+        final BitrateCalculator.Placeholder placeholder = mStorage.createPlaceholder(mTitle, size, mTimestamp, mParameters.isSessionEnabled());
         mPlaceHolder = placeholder;
         mStartUri = placeholder.uri;
         mCaptureEvents.onSessionStart(mStartUri, this);
@@ -341,7 +341,7 @@ public class CaptureSession implements CameraActivity2 {
                 if (mImageSource.hasFile()) {
                     byte[] input;
                     try {
-                        input = ByteUtils.readBytes(mImageSource.getFile());
+                        input = Files.toByteArray(mImageSource.getFile());
                     } catch (IOException ex) {
                         return;
                     }
@@ -706,7 +706,7 @@ public class CaptureSession implements CameraActivity2 {
             if(mCaptureMode == CaptureMode.RAW){
                 mMediaSaver.saveRawImage(
                         data, mTitle, mParameters.getFolder(), mTimestamp, mLocation, width, height,
-                        orientation, exif, "image/raw", result, config.isHdrEnabled(),
+                        orientation, exif, "image/raw", result, config.supportsRawHdr(),
                         new MediaSaver.SaveCallback() {
                             @Override
                             public void onMediaIgnored() {

@@ -34,6 +34,8 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
     private boolean zslEnabled;
     private boolean earlyFilmstripEnabled;
     private boolean thumbnailSkipped;
+    private boolean needsProcessing;
+    private Object motionPhoto;
 
     private PhotoCaptureParameters() {
     }
@@ -56,6 +58,21 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
     @Override
     public float getZoom() {
         return zoom;
+    }
+
+    @Override
+    public boolean isSessionEnabled() {
+        return sessionEnabled;
+    }
+
+    /** Whether the saved picture is still to be processed further (depth data of a bokeh). */
+    public boolean needsProcessing() {
+        return needsProcessing;
+    }
+
+    /** The motion photo recorded with the capture, or null when it has none. */
+    public Object getMotionPhoto() {
+        return motionPhoto;
     }
 
     /** Where the session reports capture, progress and save. */

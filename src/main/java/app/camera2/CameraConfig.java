@@ -55,6 +55,7 @@ public interface CameraConfig {
     boolean supportsAfSceneChange();
     List<Pair<ImageSize, Range<Integer>>> getHighSpeedVideoSizes();
     boolean hasAeRegions();
+    boolean shouldWaitForAeWhenInactive();
     boolean supportsNightTripod();
     float getMaxDigitalZoom();
     Rect getActiveArraySize();

@@ -45,7 +45,6 @@ import com.android.camera.ui.ModeListView;
 import com.android.camera.ui.ModeMoreListView;
 import com.android.camera.ui.ModeTransitionView;
 import com.android.camera.ui.OrientationSource;
-import com.android.camera.ui.PanelInfo;
 import com.android.camera.ui.PanelListener;
 import com.android.camera.ui.PanelListener2;
 import com.android.camera.ui.PreviewOverlay;
@@ -79,13 +78,12 @@ import camera.focus.FocusControls;
 import app.graphics.ColorUtils;
 import logging.Log2;
 import module.ModeSpec;
-import panel.MoreSettingsPanel;
 import events.CameraEvents;
 import barcode.BarCode;
 import scan.BarCodeClickListener;
 import scene.SceneData;
 import scan.SceneDataClickListener;
-import settings.Keys;
+import app.camera.defaults.CameraDefaults;
 import trace.TraceSession;
 import trace.Tracer;
 import trace.Tracer2;
@@ -101,7 +99,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener,
+public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener, ShutterButton.ShutterLongPressListener,
         TextureView.SurfaceTextureListener, PanelListener2, ArcRulerView.InfoLabelListener, BarCodeClickListener,
         SceneDataClickListener, ExposureControlListener, SelectionListener {
     private static final Log2.LogTag LOG = new Log2.LogTag("CameraAppUI");
@@ -202,7 +200,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
             Bitmap previewBitmap = textureViewHelper.getPreviewBitmap(bitmapType);
             if (previewBitmap != null) {
-                canvas.drawBitmap(previewBitmap, null, textureViewHelper.getPreviewRect(), null);
+                canvas.drawBitmap(previewBitmap, null, textureViewHelper.getPreviewArea(), null);
             } else {
                 Log2.w(LOG, "getScreenShot: preview is null.");
             }
@@ -211,7 +209,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
         @Override
         public Bitmap getFrame(int bitmapType) {
-            return textureViewHelper.getPreviewFrame(bitmapType);
+            return textureViewHelper.getPreviewBitmap(bitmapType);
         }
     };
     /**
@@ -256,7 +254,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 DeviceUtil.getScreenConfig(controller.getAndroidContext()));
         modeListView = (ModeListView) appRootView.findViewById(R.id.mode_list_view);
         if (modeListView != null) {
-            modeListView.init(controller);
+            modeListView.initialize(controller);
             modeListView.setModeSwitchListener(this);
         } else {
             Log2.e(LOG, "Cannot find mode list in the view hierarchy");
@@ -413,10 +411,10 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     private void updateFrontCamIndicator() {
         // The indicator is looked up only when UI tuning and the lens hood are both enabled.
         // Otherwise frontCamIndicator stays null and the methods using it do nothing.
-        if (!UITuningController.getInstance().isEnabled()) {
+        if (!UITuningController.getInstance().isReady()) {
             return;
         }
-        UITuningParams params = UITuningController.getInstance().getParams();
+        UITuningParams params = UITuningController.getInstance().getUiTuning();
         if (!params.lensHoodEnable) {
             return;
         }
@@ -455,7 +453,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         ModeOptions2.ToggleOption opt = spec.toggleOptions.get(which);
         if (opt != null) {
             if (opt.enabled) {
-                buttonManager.initializeToggleButton(which, opt.indexListener, opt.clickListener);
+                buttonManager.bindItemToggleButton(which, opt.indexListener, opt.clickListener);
             } else {
                 buttonManager.hideButton(which);
             }
@@ -463,8 +461,8 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     private void applyGoogleLensOption(ModeOptions2 spec, ButtonManager buttonManager) {
-        if (LensController.getInstance().isAvailable() && !spec.showGoogleLens) {
-            buttonManager.initializeButton(ButtonManager.ButtonItem.GOOGLE_LENS, this::onLensButtonClick);
+        if (LensController.getInstance().isReady() && !spec.showGoogleLens) {
+            buttonManager.bindClickListener(ButtonManager.ButtonItem.GOOGLE_LENS, this::onLensButtonClick);
         } else {
             buttonManager.hideButton(ButtonManager.ButtonItem.GOOGLE_LENS);
         }
@@ -476,11 +474,11 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             // A null or disabled option hides its button. The more-settings copy of every key is
             // synced either way.
             if (opt != null && opt.enabled) {
-                buttonManager.initializeToggleButton(entry.getKey(), opt.indexListener, opt.clickListener);
+                buttonManager.bindItemToggleButton(entry.getKey(), opt.indexListener, opt.clickListener);
             } else {
                 buttonManager.hideButton(entry.getKey());
             }
-            moreSettingsManager.syncButton(entry.getKey());
+            moreSettingsManager.onCountdownOrRatioChanged(entry.getKey());
         }
     }
 
@@ -488,14 +486,14 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // Both watermark flags are written before the early return; for null options they become
         // false.
         if (watermarkPreviewHelper != null) {
-            watermarkPreviewHelper.setModeOptionsFlag(modeOptions != null && modeOptions.showModeOptionsFlag);
-            watermarkPreviewHelper.setShutterFlag(modeOptions != null && modeOptions.showShutterFlag);
+            watermarkPreviewHelper.setPreviewEnabled(modeOptions != null && modeOptions.showModeOptionsFlag);
+            watermarkPreviewHelper.setRotationLocked(modeOptions != null && modeOptions.showShutterFlag);
         }
         if (modeOptions == null) {
             return;
         }
         ButtonManager buttonManager = cameraContext.getButtonManager();
-        buttonManager.prepare();
+        buttonManager.hideActionButtons();
         // && binds tighter than ||. The fade runs when animating outside recording, or whenever
         // the mode title or location differs from the cached ones, even while recording. The cache
         // is updated before the fade so the next call compares against this mode.
@@ -509,29 +507,29 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                     () -> applyIntentIfNeeded(animate, modeOptions, buttonManager),
                     () -> applyModeOptionsAfterFade(buttonManager, modeOptions));
         } else {
-            buttonManager.prepare();
+            buttonManager.hideActionButtons();
             // Without the fade, toggles are reapplied only when animating, under the fade
             // transitioner, which is reset to null afterwards. Otherwise only the settings and
             // lens buttons are refreshed.
             if (animate) {
-                buttonManager.setViewTransitioner(viewFadeAnimator);
+                buttonManager.setAnimator(viewFadeAnimator);
                 applyToggleOptions(modeOptions, buttonManager);
                 applySettingsOption(modeOptions, buttonManager);
                 applyGoogleLensOption(modeOptions, buttonManager);
-                buttonManager.setViewTransitioner(null);
+                buttonManager.setAnimator(null);
             } else {
                 applySettingsOption(modeOptions, buttonManager);
                 applyGoogleLensOption(modeOptions, buttonManager);
             }
         }
-        buttonManager.refresh();
+        buttonManager.resetMainBar();
         // Push buttons are applied on every call after the refresh. A null or disabled option
         // hides its button.
-        for (Map.Entry<ButtonManager.ButtonId, ModeOptions2.ButtonOption> entry
+        for (Map.Entry<ButtonManager.ButtonItem, ModeOptions2.ButtonOption> entry
                 : modeOptions.buttonOptions.entrySet()) {
             ModeOptions2.ButtonOption opt = entry.getValue();
             if (opt != null && opt.enabled) {
-                buttonManager.initializePushButton(entry.getKey(), opt.listener, opt.iconRes, opt.descriptionRes);
+                buttonManager.bindImageButton(entry.getKey(), opt.listener, opt.iconRes, opt.descriptionRes);
                 continue;
             }
             buttonManager.hideButton(entry.getKey());
@@ -552,26 +550,26 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 ? ButtonManager.ButtonItem.MORE_SETTINGS
                 : ButtonManager.ButtonItem.SETTINGS;
         if (spec.settingsEnabled) {
-            moreSettingsManager.prepareSettingsButton();
-            buttonManager.setMoreSettingsMode(spec.showMoreSettings, hasSettingsMenu);
+            moreSettingsManager.addViewObserver();
+            buttonManager.hideSettingsButton(spec.showMoreSettings, hasSettingsMenu);
             if (spec.showMoreSettings) {
                 if (hasSettingsMenu) {
-                    buttonManager.initializePushButton(id, this::onSettingsClick, spec.settingsId,
+                    buttonManager.bindImageButton(id, this::onSettingsClick, spec.settingsId,
                             id.descriptionArrayRes);
                 } else {
                     // Read before initializeMoreSettingsToggle replaces the field, so it is true
                     // only on the first build.
                     boolean firstInitialize = modeOptionsButton == null;
-                    modeOptionsButton = buttonManager.initializeMoreSettingsToggle(id, this::onMoreSettingsToggle);
-                    modeOptionsButton.setState(0, false, false);
+                    modeOptionsButton = buttonManager.bindToggleButton(id, this::onMoreSettingsToggle);
+                    modeOptionsButton.applyState(0, false, false);
                     refreshMoreSettings();
-                    moreSettingsManager.setTopPanelListener(new TopPanel.StateListener() {
+                    moreSettingsManager.setTopPanelCallback(new TopPanel.TopPanelCallback() {
                         @Override
-                        public void onPanelStateChanged(int state) {
+                        public void onSettleState(int state) {
                         }
 
                         @Override
-                        public void onSwitchChanged(int type, boolean on, boolean fromUser) {
+                        public void onPanelStateChanged(int type, boolean on, boolean fromUser) {
                             // Switch type 0 copies its on value into moreSettingsFlag; any other
                             // type sets the flag to true. The toggle state is written only when it
                             // differs: 1 for on, 0 for off.
@@ -581,7 +579,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                                 moreSettingsFlag = true;
                             }
                             if (modeOptionsButton != null && modeOptionsButton.getState() != (on ? 1 : 0)) {
-                                modeOptionsButton.setState(on ? 1 : 0, false, true);
+                                modeOptionsButton.applyState(on ? 1 : 0, false, true);
                             }
                         }
                     });
@@ -591,7 +589,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                     }
                 }
             } else {
-                buttonManager.initializeButton(id, this::onSettingsClickFallback);
+                buttonManager.bindClickListener(id, this::onSettingsClickFallback);
             }
         } else if (spec.settingsHidden) {
             // A disabled settings option is hidden when settingsHidden is set, and is otherwise
@@ -612,7 +610,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // The rebuild runs from the fade's callback. A failure is only logged and leaves the
         // buttons as far as the rebuild got.
         try {
-            buttonManager.clear();
+            buttonManager.hideAllItems();
             applyToggleOptions(modeOptions, buttonManager);
             applySettingsOption(modeOptions, buttonManager);
             applyGoogleLensOption(modeOptions, buttonManager);
@@ -642,7 +640,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 if (isFromRecord) {
                     // When leaving recording, swipe is restored as the fade begins and mode
                     // options are shown only when it ends. The other branch does both at once.
-                    viewFadeAnimator.setPreTransitionTask(() -> restoreSwipe(module.shouldRestoreSwipe()));
+                    viewFadeAnimator.addEndAction(() -> restoreSwipe(module.shouldRestoreSwipe()));
                     if (zoomOverlay.getVisibility() == View.VISIBLE) {
                         View animatedView = zoomOverlay.getAnimatedView();
                         // Alpha is set to 0 first so the fade in starts from fully transparent.
@@ -652,7 +650,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                     if (!uiState.hidingItems && modeListView.getVisibility() != View.VISIBLE) {
                         viewFadeAnimator.fadeIn(modeListView, null);
                     }
-                    viewFadeAnimator.setEndAction(this::showModeOptions);
+                    viewFadeAnimator.addPendingAction(this::showModeOptions);
                 } else {
                     restoreSwipe(module.shouldRestoreSwipe());
                     modeListView.setVisibility(uiState.hidingItems ? View.GONE : View.VISIBLE);
@@ -745,7 +743,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         }
         ZoomManager zoomManager = cameraContext.getZoomManager();
         if (zoomManager != null) {
-            previewOverlay.setScaleGestureListener(zoomManager.getScaleGestureListener());
+            previewOverlay.setScaleGestureListener(zoomManager.getScaleListener());
         }
         textureViewHelper.setAutoAdjustTransform(previewListener.shouldAutoAdjustTransform());
     }
@@ -769,10 +767,10 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         if (selfieTopFlashHandle != null) {
             return;
         }
-        int startColor = UITuningController.getInstance().getScreenFlashConfig().color;
+        int startColor = UITuningController.getInstance().getUiConfig().color;
         // A second call while a flash is running does nothing. The handle is cleared by
         // hideSelfieTopScreenFlash or releaseScreenFlash.
-        selfieTopFlashHandle = AnimationHelper.start(new AnimationHelper.AnimationCallback() {
+        selfieTopFlashHandle = AnimationHelper.startAnimation(new AnimationHelper.AnimationCallback() {
             @Override
             public void onValueUpdate(ValueAnimator animation, float f) {
                 if (flashReleased) {
@@ -783,7 +781,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 int curButtonColor = ColorUtils.interpolate(foregroundReverseColor, foregroundColor, f);
                 cameraRootView.setBackgroundColor(curColor);
                 modeTransitionView.setBackgroundColor(curColor);
-                moreSettingsManager.updateFlashColors(false, curColor, curButtonColor);
+                moreSettingsManager.setRatioState(false, curColor, curButtonColor);
                 ButtonManager buttonManager = cameraContext.getButtonManager();
                 if (buttonManager != null) {
                     // The second argument is false only when f equals 1.0, at the end of the
@@ -804,7 +802,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 int curButtonColor = ColorUtils.interpolate(foregroundColor, foregroundReverseColor, f);
                 cameraRootView.setBackgroundColor(curColor);
                 modeTransitionView.setBackgroundColor(curColor);
-                moreSettingsManager.updateFlashColors(true, curColor, curButtonColor);
+                moreSettingsManager.setRatioState(true, curColor, curButtonColor);
                 ButtonManager buttonManager = cameraContext.getButtonManager();
                 if (buttonManager != null) {
                     buttonManager.setTopColor(curButtonColor, true);
@@ -840,8 +838,8 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             Log2.w(LOG, "skip onSwitchModeClicked if mSwipeEnabled is false");
             return;
         }
-        if (modeListView.isModeListOpen()) {
-            modeListView.closeModeList();
+        if (modeListView.isAtLastPosition()) {
+            modeListView.selectFirstMode();
         } else {
             modeListView.onSwipe(3);
         }
@@ -865,14 +863,14 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void hideWatermark() {
         if (watermarkPreviewHelper != null) {
-            watermarkPreviewHelper.hide();
+            watermarkPreviewHelper.hidePanel();
         }
     }
 
     public void refreshMoreSettings() {
         if (moreSettingsFlag && moreSettingsManager != null
                 && FeatureFlags.getInstance().isFeatureEnabled("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING")) {
-            moreSettingsManager.refresh();
+            moreSettingsManager.refreshMoreSettings();
         }
     }
 
@@ -883,8 +881,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     public void initViews() {
         moduleLayout = (FrameLayout) cameraRootView.findViewById(R.id.module_layout);
         previewTexture = (TextureView) cameraRootView.findViewById(R.id.preview_content);
-        textureViewHelper = new TextureViewHelper(previewTexture, captureLayoutHelper,
-                cameraContext.getCameraController(), cameraContext);
+        textureViewHelper = new TextureViewHelper(previewTexture, captureLayoutHelper);
         textureViewHelper.setSurfaceTextureListener(this);
         textureViewHelper.setOnLayoutChangeListener(layoutChangeListener);
         textureViewHelper.addPreviewAreaSizeChangedListener(modeTransitionView);
@@ -908,7 +905,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         zoomOverlay = (ZoomOverlay) cameraRootView.findViewById(R.id.zoom_overlay);
         zoomOverlay.setCaptureLayoutHelper(captureLayoutHelper);
         zoomOverlay.setViewStateListener(this);
-        zoomOverlay.setMoreSettingsListener(moreSettingsManager.getMoreSettingsListener());
+        zoomOverlay.setMoreSettingsListener(moreSettingsManager.getItemClickListener());
         textureViewHelper.addPreviewAreaSizeChangedListener(zoomOverlay);
         shutterButton = (ShutterButton) cameraRootView.findViewById(R.id.shutter_button);
         addShutterListener(modeOptionsOverlay);
@@ -990,7 +987,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     public void hideBar() {
-        bottomBar.hideBar();
+        bottomBar.hide();
     }
 
     public Bitmap getScreenshot() {
@@ -1005,7 +1002,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     public void showBar() {
-        bottomBar.showBar();
+        bottomBar.show();
     }
 
     public ThumbnailTarget getThumbnailTarget() {
@@ -1040,13 +1037,13 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     public void updateToastShowing(boolean showing) {
         if (toastShowing == showing) {
             toastShowing = !toastShowing;
-            zoomOverlay.setToastShowing(toastShowing);
+            zoomOverlay.k(toastShowing);
             if (toastShowing) {
                 if (!TextUtils.isEmpty(barcodeText)) {
-                    ToastHelper.show(barcodeText, barcodeHint, getTitleStyle());
+                    ToastHelper.showTitled(barcodeText, barcodeHint, getTitleStyle());
                 }
             } else {
-                ToastHelper.hide();
+                ToastHelper.hideCurrent();
             }
         }
     }
@@ -1078,12 +1075,12 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // isRecording is read before changeUiMode overwrites uiMode. When leaving recording, or
         // when forced, begin and commit bracket both steps so their fades run as one transition.
         if (isRecording || forceFade) {
-            viewFadeAnimator.begin();
+            viewFadeAnimator.cancel();
         }
         applyModeOptions(module.getModeOptions(), animate, isRecording);
         changeUiMode(UiMode.CAPTURE);
         if (isRecording || forceFade) {
-            viewFadeAnimator.commit();
+            viewFadeAnimator.startAnimation();
         }
     }
 
@@ -1121,7 +1118,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void hideMorePrompt() {
         if (morePromptView != null) {
-            morePromptView.hide();
+            morePromptView.stopAnimation();
         }
     }
 
@@ -1136,10 +1133,10 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             return;
         }
         // Always bracketed, and always applied with both the animate and recording flags set.
-        viewFadeAnimator.begin();
+        viewFadeAnimator.cancel();
         applyModeOptions(module.getModeOptions(), true, true);
         changeUiMode(UiMode.RECORD);
-        viewFadeAnimator.commit();
+        viewFadeAnimator.startAnimation();
     }
 
     public void hideSelfieBottomScreenFlash() {
@@ -1157,7 +1154,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         selfieInnerFlashHandle = null;
         selfieBottomFlashHandle = null;
         selfieTopFlashHandle = null;
-        screenFlashView.reset();
+        screenFlashView.cancelFlash();
     }
 
     public void restoreShutterClick(boolean restore) {
@@ -1176,7 +1173,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void dismissToast() {
         if (toastOverlay != null) {
-            toastOverlay.dismiss();
+            toastOverlay.clearAll();
         }
     }
 
@@ -1220,13 +1217,13 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void resetZoom() {
         if (zoomOverlay != null) {
-            zoomOverlay.resetZoom();
+            zoomOverlay.reset();
         }
     }
 
     public void resetWatermark() {
         if (watermarkPreviewHelper != null) {
-            watermarkPreviewHelper.reset();
+            watermarkPreviewHelper.syncWithCameraState();
         }
     }
 
@@ -1240,7 +1237,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void showWatermarkPanel() {
         if (watermarkPreviewHelper != null) {
-            watermarkPreviewHelper.show();
+            watermarkPreviewHelper.showPanel();
         }
     }
 
@@ -1260,7 +1257,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     public void updateSpiritLevelAngle(float angle) {
-        spiritLevel.updateAngle(angle);
+        spiritLevel.setLevelAngle(angle);
     }
 
     public void applyMatrix(Matrix matrix) {
@@ -1371,11 +1368,12 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // intent review.
         uiMode = null;
         if (watermarkPreviewHelper != null) {
-            watermarkPreviewHelper.reset();
+            watermarkPreviewHelper.syncWithCameraState();
         }
         if (moreSettingsManager != null
                 && FeatureFlags.getInstance().isFeatureEnabled("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING")) {
-            moreSettingsManager.reset();
+            moreSettingsManager.resetTopPanel(cameraContext.getCurrentModeIndex()
+                    == cameraContext.getResources().getInteger(R.integer.camera_mode_cinema));
         }
         if (thumbnailOverlay != null) {
             thumbnailOverlay.setVisibility(View.INVISIBLE);
@@ -1398,9 +1396,9 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         bottomBar.setModeEnabled(enabled);
     }
 
-    public void setMoreSettingsPanelListener(MoreSettingsPanel.Listener listener) {
+    public void setMoreSettingsPanelListener(TopPanel.TopPanelCallback listener) {
         if (moreSettingsManager != null) {
-            moreSettingsManager.setPanelListener(listener);
+            moreSettingsManager.setTopPanelCallback(listener);
         }
     }
 
@@ -1416,7 +1414,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     @Override
-    public void onModeSelected(int modeIndex) {
+    public void onItemChanged(int modeIndex) {
         int currentIndex = cameraContext.getCurrentModeIndex();
         Log2.i(LOG, "onModeSelected:" + modeIndex + ", current: " + currentIndex);
         if (modeIndex == currentIndex) {
@@ -1466,7 +1464,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         }
         modeOptionsOverlay.startFade(null, null);
         Log2.i(LOG, "blackScreenUntilPreviewReady: setupModeCover E.");
-        modeTransitionView.setupModeCover(null, false);
+        modeTransitionView.showModeCover(null, false);
         Log2.i(LOG, "blackScreenUntilPreviewReady: setupModeCover X.");
         mHideCoverTask = new Runnable() {
             @Override
@@ -1487,10 +1485,10 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     @Override
-    public void onLabelChanged(String text, String hint) {
+    public void onInfoChanged(String text, String hint) {
         barcodeText = text;
         barcodeHint = hint;
-        ToastHelper.show(text, hint, getTitleStyle());
+        ToastHelper.showTitled(text, hint, getTitleStyle());
     }
 
     public void blockModeOptions() {
@@ -1523,7 +1521,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     @Override
-    public void onModeListTouched(boolean touched) {
+    public void onEnabledChanged(boolean touched) {
         touchOnModeList = touched;
         bottomBar.setEnabled(!touched);
         // Re-runs the check with the unchanged flag so the new touch state takes effect.
@@ -1545,7 +1543,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     @Override
-    public void onModeClicked(int modeIndex) {
+    public void onOrientationChanged(int modeIndex) {
         PerformanceTracker.getInstance().reset();
         lastModeIndex = modeIndex;
         cameraContext.onModeClicked(modeIndex);
@@ -1561,7 +1559,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         previewListener = null;
         previewOverlay.reset();
         Log2.i(LOG, "mFocusRing.stopFocusAnimations()");
-        focusRing.stopFocusAnimations();
+        focusRing.cancelActiveFocus();
     }
 
     public void setShutterButtonEnabled(boolean enabled, boolean alpha) {
@@ -1584,7 +1582,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     @Override
-    public void setOrientation(int orientation, boolean animation) {
+    public void onItemSelected(int orientation, boolean animation) {
         currentRotation = orientation;
         if (captureLayoutHelper != null) {
             captureLayoutHelper.setOrientation(orientation);
@@ -1608,7 +1606,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             modeMoreListView.setOrientation(orientation);
         }
         if (watermarkPreviewHelper != null) {
-            watermarkPreviewHelper.setOrientation(orientation, animation);
+            watermarkPreviewHelper.onItemSelected(orientation, animation);
         }
         if (modeEditButton != null) {
             // Rotated by the negative orientation to counter the device rotation, for example -90
@@ -1616,12 +1614,12 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             modeEditButton.setRotation(orientation * -1);
         }
         if (moreSettingsManager != null) {
-            moreSettingsManager.setOrientation(orientation);
+            moreSettingsManager.onOrientationChanged(orientation);
         }
         if (lockedFolderIndicator != null) {
             lockedFolderIndicator.setOrientation(orientation, animation);
         }
-        cameraContext.getButtonManager().setOrientation(orientation, animation);
+        cameraContext.getButtonManager().onItemSelected(orientation, animation);
     }
 
     public void restoreBottomBarColor() {
@@ -1709,7 +1707,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void setMoreSettingsEnabled(boolean enabled) {
         if (moreSettingsManager != null) {
-            moreSettingsManager.setEnabled(enabled);
+            moreSettingsManager.setCameraReady(enabled);
         }
         if (modeOptionsButton != null) {
             modeOptionsButton.setEnabled(enabled);
@@ -1720,7 +1718,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         moreSettingsFlag = flag;
         if (getMoreSettingsManager() != null) {
             // The button is shown for true and removed from layout for false.
-            getMoreSettingsManager().setButtonVisibility(flag ? View.VISIBLE : View.GONE);
+            getMoreSettingsManager().onSettleState(flag ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1780,14 +1778,14 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     @Override
-    public void onModeListRestored() {
+    public void onHide() {
         modeListView.selectMode(cameraContext.getCurrentModeIndex());
     }
 
     public void restoreScaleGestureListener() {
         ZoomManager zoomManager = cameraContext.getZoomManager();
         if (zoomManager != null) {
-            previewOverlay.setScaleGestureListener(zoomManager.getScaleGestureListener());
+            previewOverlay.setScaleGestureListener(zoomManager.getScaleListener());
         }
     }
 
@@ -1807,17 +1805,17 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             modeOptionsOverlay.cancelAnimations();
         }
         if (moreSettingsManager != null) {
-            moreSettingsManager.pause();
+            moreSettingsManager.onPause();
         }
         if (toastOverlay != null) {
-            toastOverlay.pause();
+            toastOverlay.hideSceneSlots();
         }
     }
 
     @Override
-    public void onModeListReset() {
+    public void onShow() {
         modeMoreListView.reset();
-        modeListView.reset();
+        modeListView.initialize(cameraContext);
         PerformanceTracker.getInstance().reset();
     }
 
@@ -1831,11 +1829,11 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         cameraRootView.recycle();
         session.mark("mCameraRootView.recycle");
         if (modeListView != null) {
-            modeListView.recycle();
+            modeListView.release();
         }
         session.mark("mModeListView.recycle");
         if (modeTransitionView != null) {
-            modeTransitionView.recycle();
+            modeTransitionView.release();
         }
         session.mark("mModeTransitionView.recycle");
         if (zoomOverlay != null) {
@@ -1859,7 +1857,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         session.mark("mModeMoreListView.recycle");
         if (focusRing != null) {
             focusRing.setExposureControlAvailableChangedListener(null);
-            focusRing.recycle();
+            focusRing.resetFocus();
         }
         session.mark("mFocusRing.recycle");
         // Every preview-area listener added in initViews is removed here.
@@ -1876,12 +1874,12 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         }
         session.mark("mTextureViewHelper.removePreviewAreaSizeChangedListener done");
         if (watermarkPreviewHelper != null) {
-            watermarkPreviewHelper.onDestroy();
+            watermarkPreviewHelper.unregisterWatermarkReceiver();
             textureViewHelper.removePreviewAreaSizeChangedListener(watermarkPreviewHelper);
         }
         session.mark("mWatermarkPreviewHelper.onDestroy done");
         if (moreSettingsManager != null) {
-            moreSettingsManager.onDestroy();
+            moreSettingsManager.release();
             // Nulled so that the methods which null-check it skip it afterwards.
             moreSettingsManager = null;
         }
@@ -1894,10 +1892,6 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void setThumbnailRotation(int rotation) {
         roundedThumbnailView.setThumbnailRotation(rotation);
-    }
-
-    @Override
-    public void onPanelInfoChanged(PanelInfo info) {
     }
 
     public void freezeScreenUntilPreviewReady(boolean switchCamera) {
@@ -1919,7 +1913,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // cover is set up here at all, but the state and the hide task are still set.
         if (cameraRootView != null && cameraRootView.getWidth() > 0 && cameraRootView.getHeight() > 0) {
             Log2.i(LOG, "freezeScreenUntilPreviewReady: setupModeCover E.");
-            modeTransitionView.setupModeCover(screenshotSource.captureScreenshot(2), switchCamera);
+            modeTransitionView.showModeCover(screenshotSource.captureScreenshot(2), switchCamera);
             Log2.i(LOG, "freezeScreenUntilPreviewReady: setupModeCover X.");
         }
         mHideCoverTask = new Runnable() {
@@ -1971,7 +1965,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void updateGridLines(ModeOptions2 spec) {
         // Grid lines need both the mode option and the user setting.
-        if (spec.showGridLines && Keys.areGridLinesOn(cameraContext.getSettingsManager())) {
+        if (spec.showGridLines && CameraDefaults.isGridLinesEnabled(cameraContext.getSettingsManager())) {
             showGridLines();
         } else {
             hideGridLines();
@@ -1988,11 +1982,11 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         switch (state) {
             case SHOWING:
             case SHOWED: {
-                toastOverlay.setOverlayHeight(view.getId(), view.getHeight());
+                toastOverlay.updateBottomOverlap(view.getId(), view.getHeight());
                 break;
             }
             case HIDED: {
-                toastOverlay.setOverlayHeight(view.getId(), 0);
+                toastOverlay.updateBottomOverlap(view.getId(), 0);
                 break;
             }
             default:
@@ -2010,7 +2004,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void updateMoreSettingsState(boolean enabled, int value) {
         if (moreSettingsManager != null) {
-            moreSettingsManager.updateState(enabled, value);
+            moreSettingsManager.setHdState(enabled, value);
         }
     }
 
@@ -2025,7 +2019,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     public boolean handleModeListBack() {
         // While a mode switch is running, back reselects the last mode and is consumed. Otherwise
         // it is left to the caller.
-        if (modeListView.isSwitchingMode()) {
+        if (modeListView.getScrollState() != ModeListView.SCROLL_STATE_IDLE) {
             setSelectedMode(cameraContext.getLastModeIndex());
             return true;
         }
@@ -2035,7 +2029,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     public void updateSpiritLevel(ModeOptions2 spec) {
         if (spiritLevel != null) {
             // The spirit level needs both the mode option and the user setting.
-            spiritLevel.setVisibility(spec.showSpiritLevel && Keys.isSpiritLevelOn(cameraContext.getSettingsManager())
+            spiritLevel.setVisibility(spec.showSpiritLevel && CameraDefaults.isSpiritLevelEnabled(cameraContext.getSettingsManager())
                     ? View.VISIBLE
                     : View.GONE);
         }
@@ -2054,7 +2048,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         } else {
             visibility = View.GONE;
         }
-        moreSettingsManager.setPanelVisibility(visibility, true);
+        moreSettingsManager.showHideMoreSettings(visibility, true);
         if (visibility == View.VISIBLE) {
             resetZoom();
             hideMorePrompt();
@@ -2068,17 +2062,17 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     public void setModeListVisible(boolean visible) {
         // Mode list visibility is left alone during a mode switch; the capture area visibility is
         // always updated.
-        if (!modeListView.isSwitchingMode()) {
+        if (modeListView.getScrollState() == ModeListView.SCROLL_STATE_IDLE) {
             modeListView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
-        bottomBar.setCaptureVisible(visible);
+        bottomBar.setShutterButtonVisible(visible);
     }
 
     @Override
-    public void onExposureValueChanged(float value) {
+    public void onExposureCompensationChanged(float value) {
         exposureValue = value;
         for (ExposureControlListener listener : listeners) {
-            listener.onExposureValueChanged(exposureValue);
+            listener.onExposureCompensationChanged(exposureValue);
         }
     }
 
@@ -2115,7 +2109,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         if (selfieBottomFlashHandle != null) {
             return;
         }
-        selfieBottomFlashHandle = AnimationHelper.start(new AnimationHelper.AnimationCallback() {
+        selfieBottomFlashHandle = AnimationHelper.startAnimation(new AnimationHelper.AnimationCallback() {
             @Override
             public void onValueUpdate(ValueAnimator animation, float f) {
                 if (flashReleased) {
@@ -2127,7 +2121,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 shutterProcessingLayout.setColor(curColor, f != 1.0f);
                 // The item color flag flips at the halfway point: above 0.5 here, and below 0.5 in
                 // onAnimationFrame.
-                modeListView.setItemColor(curColor, f > 0.5f);
+                modeListView.updateAppearance(curColor, f > 0.5f);
                 ButtonManager buttonManager = cameraContext.getButtonManager();
                 if (buttonManager != null) {
                     buttonManager.setBottomColor(curColor, f != 1.0f);
@@ -2143,7 +2137,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                 int curColor = ColorUtils.interpolate(foregroundColor, foregroundReverseColor, f);
                 bottomBar.setBarColor(curColor, true);
                 shutterProcessingLayout.setColor(curColor, true);
-                modeListView.setItemColor(curColor, f < 0.5f);
+                modeListView.updateAppearance(curColor, f < 0.5f);
                 ButtonManager buttonManager = cameraContext.getButtonManager();
                 if (buttonManager != null) {
                     buttonManager.setBottomColor(curColor, true);
@@ -2161,8 +2155,8 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     public void setScreenFlashShowing(boolean showing) {
-        screenFlashView.setFlashShowing(showing);
-        modeTransitionView.setScreenFlashShowing(showing);
+        screenFlashView.setFlashing(showing);
+        modeTransitionView.setCoverVisible(showing);
     }
 
     public void showSelfieInnerScreenFlash(ScreenFlashController.ColorListener listener) {
@@ -2172,9 +2166,9 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // animation starts from its end. Either way the new handle replaces the stored one.
         if (selfieInnerFlashHandle != null) {
             listener.onColorChanged(foregroundReverseColor, true);
-            handle = AnimationHelper.startFromEnd(createSelfieInnerFlashAnimator(listener));
+            handle = AnimationHelper.createAnimation(createSelfieInnerFlashAnimator(listener));
         } else {
-            handle = AnimationHelper.start(createSelfieInnerFlashAnimator(listener));
+            handle = AnimationHelper.startAnimation(createSelfieInnerFlashAnimator(listener));
         }
         selfieInnerFlashHandle = handle;
     }
@@ -2322,7 +2316,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         public boolean settingsEnabled;
         public boolean settingsHidden;
         private Map<ButtonManager.ButtonItem, ToggleOption> toggleOptions = new HashMap<>();
-        private Map<ButtonManager.ButtonId, ButtonOption> buttonOptions = new HashMap<>();
+        private Map<ButtonManager.ButtonItem, ButtonOption> buttonOptions = new HashMap<>();
         public boolean showSpiritLevel = true;
         public boolean showGoogleLens = true;
         public boolean showMoreSettings = false;
@@ -2331,7 +2325,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
          */
         public int settingsId = -1;
 
-        public void putButtonOption(ButtonManager.ButtonId id, ButtonOption option) {
+        public void putButtonOption(ButtonManager.ButtonItem id, ButtonOption option) {
             buttonOptions.put(id, option);
         }
 
@@ -2377,8 +2371,8 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
         public static class ToggleOption {
             private boolean enabled;
-            private ButtonManager.IndexChangedListener indexListener;
-            private ButtonManager.ButtonCallback clickListener;
+            private ButtonManager.IndexListener indexListener;
+            private ButtonManager.ClickListener clickListener;
 
             private ToggleOption() {
             }
@@ -2390,12 +2384,12 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
                     return option;
                 }
 
-                public Builder setIndexListener(ButtonManager.IndexChangedListener listener) {
+                public Builder setIndexListener(ButtonManager.IndexListener listener) {
                     option.indexListener = listener;
                     return this;
                 }
 
-                public Builder setClickListener(ButtonManager.ButtonCallback listener) {
+                public Builder setClickListener(ButtonManager.ClickListener listener) {
                     option.clickListener = listener;
                     return this;
                 }

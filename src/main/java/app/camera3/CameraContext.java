@@ -15,12 +15,15 @@ import com.android.camera.SoundPlayer;
 import com.android.camera.ZoomManager;
 import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.PreviewOverlay;
+import com.android.camera.ui.moresettings.MoreSettingsObserver;
 
 import app.camera.defaults.SettingsStore;
 import app.ModuleAction;
 import app.camera2.CameraControl;
 import app.camera2.CameraInfo;
 import camera.focus.ExposureControlListener;
+import modeedit.ModeModel;
+import modeedit.ModeModelImpl;
 import module.ModeSpec;
 
 import java.lang.ref.WeakReference;
@@ -223,4 +226,14 @@ public interface CameraContext {
 
     /** Work the starting module is to do once set up; cleared by clearPendingActions. */
     List<Pair<ModuleAction, Object>> getPendingActions();
+
+    /** The mode lists as last edited: the main list under the shutter and the more list. */
+    default ModeModel getModeRegistry() {
+        return new ModeModelImpl(getAndroidContext());
+    }
+
+    /** Hears the more-settings panel shown or hidden; none unless the host observes it. */
+    default MoreSettingsObserver getMoreSettingsObserver() {
+        return null;
+    }
 }

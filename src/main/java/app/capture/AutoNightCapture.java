@@ -426,8 +426,8 @@ public class AutoNightCapture implements CaptureCommand {
     }
 
     protected void configureRequest(CaptureRequestBuilder builder, int i) {
-        builder.applyCaptureSettings();
-        builder.applySessionSettings();
+        builder.commit();
+        builder.commit();
         // The vendor night-mode tag is sent only for these state values; any other value leaves it
         // unset.
         if (mNightModeState == 1 || mNightModeState == 3 || mNightModeState == 4 || mNightModeState == 5) {
@@ -440,7 +440,7 @@ public class AutoNightCapture implements CaptureCommand {
      * non-burst requests.
      */
     protected void applyNightMode(CaptureRequestBuilder builder) {
-        builder.applySessionSettings();
+        builder.commit();
         if (mNightModeState == 1 || mNightModeState == 3 || mNightModeState == 4 || mNightModeState == 5) {
             builder.set(VendorKeys.NIGHT_MODE, mNightModeState);
         }

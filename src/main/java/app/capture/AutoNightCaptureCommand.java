@@ -474,14 +474,14 @@ public class AutoNightCaptureCommand implements CaptureCommand {
    * Applies the common parameters to trigger and extra burst requests.
    */
   protected void applyBurstSettings(CaptureRequestBuilder requestBuilder) {
-    requestBuilder.applyCommonParameters();
+    requestBuilder.commit();
     requestBuilder.set(VendorKeys.REQUEST_MODE, 4);
   }
 
   protected void applyCaptureSettings(
       CaptureRequestBuilder requestBuilder, int burstIndex) {
-    requestBuilder.applyStillCaptureParameters();
-    requestBuilder.applyCommonParameters();
+    requestBuilder.commit();
+    requestBuilder.commit();
     requestBuilder.set(VendorKeys.REQUEST_MODE, 4);
   }
 
@@ -522,7 +522,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
   protected boolean forceWaitForAeConvergence(Integer aeState) {
     switch (aeState) {
       case CaptureResult.CONTROL_AE_STATE_INACTIVE:
-        return cameraConfig.isAeConvergenceForced();
+        return cameraConfig.shouldWaitForAeWhenInactive();
       default:
         return false;
     }

@@ -232,8 +232,8 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
 
     private boolean isAeConverged(Integer aeState) {
         boolean ready = false;
-        // Unboxing fails on a null state. FLASH_REQUIRED counts as converged unless AE is locked,
-        // in which case a precapture is still run.
+        // Unboxing fails on a null state. FLASH_REQUIRED counts as converged unless the device
+        // has a flash unit, in which case a precapture is still run.
         switch (aeState) {
             case CaptureResult.CONTROL_AE_STATE_INACTIVE:
             case CaptureResult.CONTROL_AE_STATE_CONVERGED:
@@ -241,7 +241,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
                 ready = true;
                 break;
             case CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED:
-                if (config.isAeLocked()) {
+                if (config.hasFlash()) {
                     ready = false;
                 } else {
                     ready = true;

@@ -253,7 +253,7 @@ class EvBracketCaptureTask implements CaptureCommand {
         }
 
         builder.clearImageStreams();
-        builder.applyParams();
+        builder.commit();
     }
 
     private void captureBurst(CaptureSession.Session session, ImageReaderWrapper mainImages, ImageReaderWrapper auxImages, Provider<Void> thumbnailCaptured, ImageProcessor imageProcessor) throws CameraAccessException, InterruptedException, CameraBurstException, CaptureException {
@@ -392,14 +392,14 @@ class EvBracketCaptureTask implements CaptureCommand {
     private boolean isAeConverged(Integer aeState) {
         boolean converged = true;
         // Switching on the Integer unboxes it, so a null state throws NullPointerException.
-        // FLASH_REQUIRED counts as converged only when isAeLocked() is false.
+        // FLASH_REQUIRED counts as converged only on a device without a flash unit.
         switch (aeState) {
             case CaptureRequest.CONTROL_AE_STATE_INACTIVE:
             case CaptureRequest.CONTROL_AE_STATE_CONVERGED:
             case CaptureRequest.CONTROL_AE_STATE_LOCKED:
                 break;
             case CaptureRequest.CONTROL_AE_STATE_FLASH_REQUIRED:
-                converged = !cameraCharacteristics.isAeLocked();
+                converged = !cameraCharacteristics.hasFlash();
                 break;
             default:
                 converged = false;

@@ -151,7 +151,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
 
     @Override
     protected void applyCaptureParams(CaptureRequestBuilder builder, int index) {
-        // An empty list leaves the builder untouched, with no applyParams or commit.
+        // An empty list leaves the builder untouched, with no commit.
         if (scMfCaptureEvList.size() == 0) {
             return;
         }
@@ -200,7 +200,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
             builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, evInfo.postRawSensitivityBoost);
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, evInfo.exposureTime);
         }
-        builder.applyParams();
+        builder.commit();
         builder.commit();
     }
 

@@ -246,7 +246,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
         }
 
         captureBuilder.commit();
-        captureBuilder.finish();
+        captureBuilder.commit();
     }
 
     @Override

@@ -188,8 +188,8 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
                 builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, result_expInfo.exposureTime);
             }
         }
-        builder.applyDefaults();
-        builder.applyOverrides();
+        builder.commit();
+        builder.commit();
     }
 
     @Override

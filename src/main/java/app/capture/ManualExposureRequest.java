@@ -110,8 +110,8 @@ class ManualExposureRequest extends ConvergedImageCapture {
 
     @Override
     protected void applyCaptureParams(CaptureRequestBuilder request, int command) {
-        // Outside manual mode the request is returned untouched, and the override and finalize
-        // steps below are skipped too.
+        // Outside manual mode the request is returned untouched, and the commit steps below are
+        // skipped too.
         if (!captureModeSettings.isProfession()) {
             return;
         }
@@ -127,11 +127,11 @@ class ManualExposureRequest extends ConvergedImageCapture {
                 new IsoPercentSupplier(settings.getIsoMode(),
                         settings.getExposureTime(), exposureRange.getUpper()).get());
 
-        // The vendor adjustments run after the manual keys are set, and finalizeRequest comes
+        // The vendor adjustments run after the manual keys are set, and the commits come
         // last. Keep any new keys above this block.
         adjuster.applyPreviewSettings(deviceInfo, request, settings);
-        request.applyOverrides();
-        request.finalizeRequest();
+        request.commit();
+        request.commit();
     }
 
     @Override

@@ -207,9 +207,8 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
             }
         }
 
-        // Pending settings are applied before commit so the keys set above go into the committed
-        // request.
-        builder.applyPendingSettings();
+        // The commit writes the keys set above into the request.
+        builder.commit();
         builder.commit();
     }
 

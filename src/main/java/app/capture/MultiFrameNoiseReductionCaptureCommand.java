@@ -199,8 +199,8 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     }
 
     // These run after the per-frame keys have been set.
-    builder.applyExtraParams();
-    builder.applyOverrides();
+    builder.commit();
+    builder.commit();
   }
 
   @Override

@@ -140,7 +140,7 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exp_time);
         }
 
-        builder.applyPendingSettings();
+        builder.commit();
         builder.commit();
     }
 

@@ -151,7 +151,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
             captureParamsSetting.set(CaptureRequest.SENSOR_EXPOSURE_TIME, adjustedInfo.exposureTime);
         }
 
-        captureParamsSetting.applyCommonParams();
+        captureParamsSetting.commit();
         captureParamsSetting.commit();
     }
 
@@ -238,8 +238,8 @@ class NightArcsoftCapture extends ConvergedImageCapture {
 
         // calculate ev_extra list for each capture
         evList = isIqTuningByLux
-                ? TuningController2.getInstance().getCaptureEvListByLux(cameraId4, deviceInfo.getSensorType(), evBase, rawEVList, false)
-                : TuningController2.getInstance().getCaptureEvListByIso(cameraId4, deviceInfo.getSensorType(), scaledIso, rawEVList, false);
+                ? TuningController2.getInstance().getFloatListForFloat(cameraId4, deviceInfo.getSensorType(), evBase, rawEVList, false)
+                : TuningController2.getInstance().getFloatList(cameraId4, deviceInfo.getSensorType(), scaledIso, rawEVList, false);
         // A null lookup falls back to a single frame at the converged exposure.
         if (evList == null) {
             Log2.error(logTag, "getCaptureEVList fail, use fallback list.");

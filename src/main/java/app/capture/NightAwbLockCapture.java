@@ -48,9 +48,9 @@ class NightAwbLockCapture extends ConvergedImageCapture {
 
      @Override
      protected void applyCaptureParams(CaptureRequestBuilder captureParamsSetting, int evIndex) {
-         captureParamsSetting.applyCommonParams();
+         captureParamsSetting.commit();
 
-         // Set after applyCommonParams, so the builder ends up holding this lock.
+         // Set after the commit, so the builder ends up holding this lock.
          captureParamsSetting.set(CaptureRequest.CONTROL_AWB_LOCK, Boolean.TRUE);
      }
 
@@ -61,7 +61,7 @@ class NightAwbLockCapture extends ConvergedImageCapture {
             return super.shouldForceAeWait(sceneMode);
         }
 
-        return deviceInfo.isAeWaitForced();
+        return deviceInfo.shouldWaitForAeWhenInactive();
     }
 
     @Override

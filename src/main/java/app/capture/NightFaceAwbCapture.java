@@ -59,7 +59,7 @@ class NightFaceAwbCapture extends NightAwbLockCapture {
 
     @Override
     protected void applyCaptureParams(CaptureRequestBuilder captureParamsSetting, int evIndex) {
-        // Runs before the parent's applyCommonParams and AWB lock, so those are applied after the
+        // Runs before the parent's commit and AWB lock, so those are applied after the
         // super-resolution settings.
         HighResUtil.applySuperResolution(zoomRatio.get(), deviceInfo, captureParamsSetting);
         super.applyCaptureParams(captureParamsSetting, evIndex);

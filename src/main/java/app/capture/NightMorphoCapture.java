@@ -175,8 +175,8 @@ class NightMorphoCapture extends ConvergedImageCapture {
             builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, adjust_ev_info.postRawSensitivityBoost);
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, adjust_ev_info.exposureTime);
         }
-        builder.apply();
-        builder.finish();
+        builder.commit();
+        builder.commit();
     }
 
     /**

@@ -136,8 +136,8 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
                 requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, adjusted_ev_info.exposureTime);
             }
         }
-        requestBuilder.apply();
-        requestBuilder.finish();
+        requestBuilder.commit();
+        requestBuilder.commit();
     }
 
     /**

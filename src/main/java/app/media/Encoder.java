@@ -344,6 +344,10 @@ public class Encoder {
         return started;
     }
 
+    public boolean hasAudioTrack() {
+        return audioTrackIndex != -1;
+    }
+
     /**
      * The metadata track is added last, right before start, so it must come after all audio and
      * video tracks. Writing samples is only valid after this call.

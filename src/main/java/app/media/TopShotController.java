@@ -57,8 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import exif.ExifData;
-import exif.ExifParser;
+import exif.ExifReader;
 
 public class TopShotController {
 
@@ -954,7 +953,7 @@ public class TopShotController {
 
     private class MotionPhotoTask extends AsyncTask<Void, Void, Void> {
 
-        private MotionPhotoEncoder encoder;
+        private Encoder encoder;
         private ArrayList<FaceFrame> frames = new ArrayList<FaceFrame>();
 
         public MotionPhotoTask() {
@@ -1011,8 +1010,8 @@ public class TopShotController {
             }
 
             encoder.addVideoTrack(ByteBuffer.wrap(v420Scaled), 0L);
-            encoder.addImageTrack(ByteBuffer.wrap(v420), 0L);
-            encoder.start();
+            encoder.addVideoTrack2(ByteBuffer.wrap(v420), 0L);
+            encoder.startMuxer();
             Log.d("TopShotMode", "addTracksAndStart X");
         }
 
@@ -1039,7 +1038,7 @@ public class TopShotController {
 
             //create encoder
             FaceFrame motionFrame = beforeFrames.get(0);
-            encoder = new MotionPhotoEncoder(tempVideoFile.toString(), motionFrame.width, motionFrame.height,
+            encoder = new Encoder(tempVideoFile.toString(), motionFrame.width, motionFrame.height,
                     frameRate, orientationHint, colorFormat, highPlatform, scaleDivisor);
 
             int width = motionFrame.width;
@@ -1105,7 +1104,7 @@ public class TopShotController {
                 }
 
                 buf = ByteBuffer.wrap(v420Scaled);
-                encoder.encodeFrame(buf, timestamp, frame.getScore(),
+                encoder.queueVideoInputAndEncoder(buf, timestamp, frame.getScore(),
                         false, 0);
                 timestamp += frameIntervalUs;
 
@@ -1120,7 +1119,7 @@ public class TopShotController {
                         BufferWrap buffer = beforeAudio.get(beforeAudioBufferIndex);
                         long audioTimestamp = buffer.getTimestamp() - audioOffset;
                         if (audioTimestamp <= timestamp) {
-                            encoder.encodeAudio(buffer.getBuffer(), audioTimestamp, false);
+                            encoder.queueAudioInputAndEncoder(buffer.getBuffer(), audioTimestamp, false);
                             beforeAudioBufferIndex++;
                             Log.i("TopShotMode", "audioBufferIndex = " + beforeAudioBufferIndex + ", " +
                                     "size = " + beforeAudio.size() + ", i = " + i);
@@ -1172,10 +1171,10 @@ public class TopShotController {
                 // Only the final after-frame is passed with the end flag set, so end of stream is
                 // signalled once.
                 if (i < afterFrames.size() - 1) {
-                    encoder.encodeFrame(buf, timestamp, frame.getScore(),
+                    encoder.queueVideoInputAndEncoder(buf, timestamp, frame.getScore(),
                             false, 0);
                 } else {
-                    encoder.encodeFrame(buf, timestamp, frame.getScore(),
+                    encoder.queueVideoInputAndEncoder(buf, timestamp, frame.getScore(),
                             true, 0);
                 }
                 timestamp += frameIntervalUs;
@@ -1189,11 +1188,11 @@ public class TopShotController {
                             // The final after-buffer carries the end-of-stream flag. The loop
                             // breaks right after it, so nothing is written past the end.
                             if (afterAudioBufferIndex == afterAudio.size() - 1) {
-                                encoder.encodeAudio(buffer.getBuffer(), audioTimestamp, true);
+                                encoder.queueAudioInputAndEncoder(buffer.getBuffer(), audioTimestamp, true);
                                 afterAudioBufferIndex++;
                                 break;
                             } else {
-                                encoder.encodeAudio(buffer.getBuffer(), audioTimestamp, false);
+                                encoder.queueAudioInputAndEncoder(buffer.getBuffer(), audioTimestamp, false);
                             }
                             afterAudioBufferIndex++;
                             Log.i("TopShotMode", "audioBufferIndex = " + afterAudioBufferIndex + ", " +
@@ -1275,7 +1274,7 @@ public class TopShotController {
 
             frameDataList.clear();
 
-            encoder.setOriginalIndex(originalPictureIndex);
+            encoder.setFrameCount(originalPictureIndex);
             if (highPlatform) {
                 Log.i("TopShotMode", "recommend frame index: " + bestPictureIndex + ", " + secondPictureIndex + ", " + thirdPictureIndex + ", " + fourthPictureIndex);
             } else {
@@ -1332,23 +1331,23 @@ public class TopShotController {
             // setters and images below are used.
             int recommendNum = list.size();
             boolean frameSaved = firstFrameSaved;
-            encoder.setRecommendCount(recommendNum);
+            encoder.setMotionMode(recommendNum);
 
             Log.i("TopShotMode", "jpegframeNumer = " + jpegFrameNumber + ",,pictureIndex =" + originalPictureIndex + ",recommendNum =" + recommendNum);
-            encoder.setBestIndex(list.get(0));
-            encoder.setBestTimestamp(list.get(0) * frameIntervalUs);
+            encoder.setFrameIndexA(list.get(0));
+            encoder.setTimeOffsetA(list.get(0) * frameIntervalUs);
 
             if (recommendNum > 1) {
-                encoder.setSecondIndex(list.get(1));
-                encoder.setSecondTimestamp(list.get(1) * frameIntervalUs);
+                encoder.setFrameIndexB(list.get(1));
+                encoder.setTimeOffsetB(list.get(1) * frameIntervalUs);
             }
             if (recommendNum > 2) {
-                encoder.setThirdIndex(list.get(2));
-                encoder.setThirdTimestamp(list.get(2) * frameIntervalUs);
+                encoder.setFrameIndexC(list.get(2));
+                encoder.setTimeOffsetC(list.get(2) * frameIntervalUs);
             }
             if (recommendNum > 3) {
-                encoder.setFourthIndex(list.get(3));
-                encoder.setFourthTimestamp(list.get(3) * frameIntervalUs);
+                encoder.setFrameIndexD(list.get(3));
+                encoder.setTimeOffsetD(list.get(3) * frameIntervalUs);
             }
 
             // Only the last image encoded is flagged for the gallery. With three recommendations
@@ -1361,14 +1360,14 @@ public class TopShotController {
             long time = list.get(0) * frameIntervalUs;
             float bestQuality =0.8f;
             ByteBuffer jpeg = frameBuffer(list.get(0), nv21Temp);
-            encoder.encodeImage(jpeg, time, bestQuality, isInsertGalleryFrame, 1, true);
+            encoder.queueVideo2InputAndEncoder(jpeg, time, bestQuality, isInsertGalleryFrame, 1, true);
 
             if (recommendNum > 1) {
                 float secondQuality =0.7f;
                 isInsertGalleryFrame = recommendNum == 2;
                 jpeg = frameBuffer(list.get(1), nv21Temp);
                 time = list.get(1).longValue() * frameIntervalUs;
-                encoder.encodeImage(jpeg, time, secondQuality, isInsertGalleryFrame, 1, false);
+                encoder.queueVideo2InputAndEncoder(jpeg, time, secondQuality, isInsertGalleryFrame, 1, false);
             }
 
             if (recommendNum > 2) {
@@ -1376,7 +1375,7 @@ public class TopShotController {
                 isInsertGalleryFrame = recommendNum == 3;
                 jpeg = frameBuffer(list.get(2), nv21Temp);
                 time = list.get(2).longValue() * frameIntervalUs;
-                encoder.encodeImage(jpeg, time, thirdQuality, isInsertGalleryFrame, 1, false);
+                encoder.queueVideo2InputAndEncoder(jpeg, time, thirdQuality, isInsertGalleryFrame, 1, false);
             }
 
             if (recommendNum > 3) {
@@ -1384,15 +1383,15 @@ public class TopShotController {
                 isInsertGalleryFrame = recommendNum == 4;
                 jpeg = frameBuffer(list.get(3), nv21Temp);
                 time = list.get(3).longValue() * frameIntervalUs;
-                encoder.encodeImage(jpeg, time, forthQuality, isInsertGalleryFrame, 1, false);
+                encoder.queueVideo2InputAndEncoder(jpeg, time, forthQuality, isInsertGalleryFrame, 1, false);
             }
 
             // Images must be finished before stop. A failing stop reports MSG_ENCODER_FAILED and
             // skips saving.
-            encoder.finishImages();
+            encoder.writeMotionPhotoMetadata();
 
             try {
-                encoder.stop();
+                encoder.release();
             } catch (IllegalStateException e) {
                 Message message = eventHandler.obtainMessage(MSG_ENCODER_FAILED);
                 eventHandler.sendMessage(message);
@@ -1548,11 +1547,12 @@ public class TopShotController {
             if (uri != null) {
                 try {
                     os = resolver.openOutputStream(uri);
-                    ExifData exif = ExifParser.parse(jpegBytes);
+                    ExifReader exif = new ExifReader();
+                    exif.readExif(jpegBytes);
                     if (exif != null) {
                         Log.d("TopShotMode", "mOrientation " + orientation);
-                        exif.setOrientation(orientation);
-                        exif.writeTo(jpegBytes, os);
+                        exif.setTag(exif.buildTag(ExifReader.TAG_ORIENTATION, ExifReader.getOrientationValue(orientation, false)));
+                        exif.writeExif(jpegBytes, os);
                     } else
                         os.write(jpegBytes);
                     if (bestIndex == frameIndex) {
@@ -2244,12 +2244,12 @@ public class TopShotController {
                         // first one. Any change discards the window and drops this frame.
                         if (beforeFrames.size() > 0) {
                             FaceFrame first = beforeFrames.getFirst();
-                            boolean sameStrides = strides == null && first.getStrides() == null
-                                    || strides != null && first.getStrides() != null
-                                    && strides[0] == first.getStrides()[0] && strides[1] == first.getStrides()[1];
+                            boolean sameStrides = strides == null && first.getLandmarks() == null
+                                    || strides != null && first.getLandmarks() != null
+                                    && strides[0] == first.getLandmarks()[0] && strides[1] == first.getLandmarks()[1];
                             if (first != null
                                     && (first.width != currentWidth || first.height != currentHeight
-                                    || first.facing != facing || first.orientation != orientation || !sameStrides)) {
+                                    || first.format != facing || first.flipMode != orientation || !sameStrides)) {
                                 Log.w("TopShotMode", "mBeforePreviewDataList need clear");
                                 beforeFrames.clear();
                                 return;
@@ -2283,14 +2283,14 @@ public class TopShotController {
                         return;
                     }
                     FaceFrame frame = new FaceFrame(data, currentWidth, currentHeight);
-                    frame.faceOrientation = faceOrientation;
-                    frame.faceDetectOrientation = getFaceOrientation(facing, orientation);
-                    frame.orientation = orientation;
-                    frame.sensorOrientation = sensorOrientation;
-                    frame.facing = facing;
-                    frame.setFaceInfos(faceInfos);
-                    frame.setFrameNumber(frameNumber);
-                    frame.setStrides(strides);
+                    frame.minFaceSize = faceOrientation;
+                    frame.detectMode = getFaceOrientation(facing, orientation);
+                    frame.flipMode = orientation;
+                    frame.orientation = sensorOrientation;
+                    frame.format = facing;
+                    frame.setFaces(faceInfos);
+                    frame.setFrameId(frameNumber);
+                    frame.setLandmarks(strides);
                     if (taskStarted) {
                         Log.d("TopShotMode", "onPreviewFrame." + frameNumber);
                     }
@@ -2313,10 +2313,10 @@ public class TopShotController {
                                 // Strides are stripped before analysis and encoding, because those
                                 // steps index the data as tightly packed width*height*3/2.
                                 for (FaceFrame beforeFrame : beforeFrames) {
-                                    if (beforeFrame.getStrides() != null) {
-                                        beforeFrame.setData(MotionPhotoProcessor.removeStride(beforeFrame.getData(),
+                                    if (beforeFrame.getLandmarks() != null) {
+                                        beforeFrame.setData(MotionPhotoProcessor.stripStride(beforeFrame.getData(),
                                                 beforeFrame.width, beforeFrame.height,
-                                                beforeFrame.getStrides()[0], beforeFrame.getStrides()[1]));
+                                                beforeFrame.getLandmarks()[0], beforeFrame.getLandmarks()[1]));
                                     }
                                 }
                                 Log.d("TopShotMode", "addPreviewFrameBefore yuv removestride cost :"
@@ -2339,15 +2339,15 @@ public class TopShotController {
                                 // after-frame.
                                 if (processTask.beforeFrames.isEmpty()) {
                                     Log.d("TopShotMode", " mProcessTask.mBeforeFrameList.isEmpty()");
-                                    processTask.addBeforeFrames(beforeFrames);
+                                    processTask.addFramesBefore(beforeFrames);
                                 }
-                                processTask.addAfterFrame(frame);
+                                processTask.addFrameAfter(frame);
                             }
                         } else {
                             long strideStart = System.currentTimeMillis();
-                            if (frame.getStrides() != null) {
-                                frame.setData(MotionPhotoProcessor.removeStride(frame.getData(), frame.width,
-                                        frame.height, frame.getStrides()[0], frame.getStrides()[1]));
+                            if (frame.getLandmarks() != null) {
+                                frame.setData(MotionPhotoProcessor.stripStride(frame.getData(), frame.width,
+                                        frame.height, frame.getLandmarks()[0], frame.getLandmarks()[1]));
                             }
                             Log.d("TopShotMode", "addPreviewFrameAfter yuv removestride cost :"
                                     + (System.currentTimeMillis() - strideStart));
@@ -2445,7 +2445,7 @@ public class TopShotController {
      */
     private float computeFrameScore(FaceFrame FrameData) {
 
-        Rect rect = FrameData.faceRect;
+        Rect rect = FrameData.bounds;
         float eyeOpenScore = 3.0f;
         float faceScore;
         if (rect != null && rect.width() > 0) {
@@ -2454,10 +2454,10 @@ public class TopShotController {
             faceScore = 0.0f;
         }
 
-        int eyeClosed = FrameData.eyeClosed;
+        int eyeClosed = FrameData.trackId;
         if (eyeClosed != 0) {
             if (eyeClosed == 1) {
-                Rect faceRect = FrameData.faceRect;
+                Rect faceRect = FrameData.bounds;
                 if (faceRect != null && faceRect.width() > 0 && highPlatform) {
                     eyeOpenScore = -10.0f;
                 } else {
@@ -2477,8 +2477,8 @@ public class TopShotController {
                 "Frame index = " + FrameData.index);
         float score = faceScore + 0.0f + eyeOpenScore + 0.0f + 0.0f;
         if (writeScores) {
-            FrameData.faceScore = faceScore;
-            FrameData.eyeOpenScore = eyeOpenScore;
+            FrameData.confidence = faceScore;
+            FrameData.quality = eyeOpenScore;
         }
         return score;
     }
@@ -2503,11 +2503,11 @@ public class TopShotController {
 
             final FaceFrame frameData = beforeFrames.get(i);
             frameData.score = computeFrameScore(frameData);
-            if (frameData.smile == 1) {
+            if (frameData.faceCount == 1) {
                 hasSmile = true;
             }
-            if (!hasFaceRect && frameData.faceRect != null && frameData.faceRect.width() > 0
-                    && frameData.faceRect.height() > 0) {
+            if (!hasFaceRect && frameData.bounds != null && frameData.bounds.width() > 0
+                    && frameData.bounds.height() > 0) {
                 hasFaceRect = true;
             }
             frames.add(frameData);
@@ -2518,7 +2518,7 @@ public class TopShotController {
 
             final FaceFrame frameData = afterFrames.get(i);
             frameData.score = computeFrameScore(frameData);
-            if (frameData.smile == 1) {
+            if (frameData.faceCount == 1) {
                 hasSmile = true;
             }
             frames.add(frameData);
@@ -2529,9 +2529,9 @@ public class TopShotController {
                 new Comparator<FaceFrame>() {
                     @Override
                     public int compare(FaceFrame o1, FaceFrame o2) {
-                        if (o1.getFaceRect().top < o2.getFaceRect().top)
+                        if (o1.getBounds().top < o2.getBounds().top)
                             return 1;
-                        else if (o1.getFaceRect().top > o2.getFaceRect().top)
+                        else if (o1.getBounds().top > o2.getBounds().top)
                             return -1;
                         else
                             return 0;
@@ -2540,22 +2540,22 @@ public class TopShotController {
 
         int framesmall = 0;
         int minTop = 0;
-        if (frames.get(0).getFaceRect().top > 0) {
+        if (frames.get(0).getBounds().top > 0) {
             for (int i = frames.size() - 1; i >= 0; i--) {
-                if (frames.get(i).getFaceRect().top > 0) {
+                if (frames.get(i).getBounds().top > 0) {
                     framesmall = i;
-                    minTop = frames.get(framesmall).getFaceRect().top;
+                    minTop = frames.get(framesmall).getBounds().top;
                     break;
                 }
             }
         }
 
         FaceFrame frameTop = frames.get(framesmall);
-        int diffTop = frames.get(0).getFaceRect().top - minTop;
+        int diffTop = frames.get(0).getBounds().top - minTop;
         // The jump ratio is vertical travel over face height. Example: tops 400 and 150 with a 200
         // px face give 250 / 200.1 ≈ 1.25, above 1. The highest frame then gets +5 and its next
         // two neighbours in this order +4 and +3. The 0.1 keeps the divisor non-zero.
-        float diffRatio = diffTop / (frames.get(0).getFaceRect().height() + 0.1f);
+        float diffRatio = diffTop / (frames.get(0).getBounds().height() + 0.1f);
         if (debugLog) {
             Log.d("TopShotMode", "getBestFrame.jump " +
                     "top diff. =" + diffTop + ""
@@ -2566,19 +2566,19 @@ public class TopShotController {
         if (diffRatio > 1f) {
             frames.get(framesmall).score += 5.0f;
             if (writeScores) {
-                frames.get(framesmall).faceTopScore = 5.0f;
+                frames.get(framesmall).brightness = 5.0f;
             }
             if (framesmall - 1 >= 0) {
                 frames.get(framesmall - 1).score += 4.0f;
                 if (writeScores) {
-                    frames.get(framesmall - 1).faceTopScore = 4.0f;
+                    frames.get(framesmall - 1).brightness = 4.0f;
                 }
                 topJumpIndex = frames.get(framesmall - 1).index;
             }
             if (framesmall - 2 >= 0) {
                 frames.get(framesmall - 2).score += 3.0f;
                 if (writeScores) {
-                    frames.get(framesmall - 2).faceTopScore = 3.0f;
+                    frames.get(framesmall - 2).brightness = 3.0f;
                 }
             }
             Log.d("TopShotMode", "getBestFrame.jump " +
@@ -2590,9 +2590,9 @@ public class TopShotController {
                 new Comparator<FaceFrame>() {
                     @Override
                     public int compare(FaceFrame o1, FaceFrame o2) {
-                        if (o1.getEyeHeight() < o2.getEyeHeight())
+                        if (o1.getPitch() < o2.getPitch())
                             return 1;
-                        else if (o1.getEyeHeight() > o2.getEyeHeight())
+                        else if (o1.getPitch() > o2.getPitch())
                             return -1;
                         else
                             return 0;
@@ -2601,23 +2601,23 @@ public class TopShotController {
 
 
         frameTop = frames.get(0);
-        float getEyeHeight = frameTop.getEyeHeight();
+        float getEyeHeight = frameTop.getPitch();
         if (getEyeHeight > 0) {
             topEyeIndex = frameTop.index;
             // The top two thirds, 20 of 30 frames, get 2.0 - 0.1*i, from 2.0 down to 0.1. The list
             // must hold at least num frames.
             int num = totalCount * 2 / 3;
             for (int i = 0; i < num; i++) {
-                if (frames.get(i).getEyeHeight() > 0) {
+                if (frames.get(i).getPitch() > 0) {
                     float eyeHeightScore = 2.0f - i * 0.1f;
                     frames.get(i).score += eyeHeightScore;
                     if (writeScores) {
-                        frames.get(i).eyeHeightScore = eyeHeightScore;
+                        frames.get(i).blur = eyeHeightScore;
                     }
                     if (debugLog) {
                         Log.d("TopShotMode", "getBestFrame." +
                                 "has EyeHeight . mIndex =" + frames.get(i).index + ""
-                                + ",getEyeHeight =" + frames.get(i).getEyeHeight() + ""
+                                + ",getEyeHeight =" + frames.get(i).getPitch() + ""
                                 + ",getEyeHeight.score =" + frames.get(i).score + "");
                     }
                 }
@@ -2626,10 +2626,10 @@ public class TopShotController {
             // largest eye height.
             if (!highPlatform) {
                 for (int i = 0; i < frames.size(); i++) {
-                    if (frames.get(i).getEyeHeight() <= 0 || frames.get(i).getEyeHeight() < getEyeHeight / 2.0f) {
+                    if (frames.get(i).getPitch() <= 0 || frames.get(i).getPitch() < getEyeHeight / 2.0f) {
                         frames.get(i).score -= 3.0f;
                         if (writeScores) {
-                            frames.get(i).eyeHeightScore = -3.0f;
+                            frames.get(i).blur = -3.0f;
                         }
                     }
                 }
@@ -2637,7 +2637,7 @@ public class TopShotController {
             if (debugLog) {
                 Log.d("TopShotMode", "getBestFrame." +
                         "EyeHeight mIndex. =" + frameTop.index + ""
-                        + ",EyeHeight =" + frameTop.getEyeHeight() + "");
+                        + ",EyeHeight =" + frameTop.getPitch() + "");
             }
         }
 
@@ -2647,9 +2647,9 @@ public class TopShotController {
                     new Comparator<FaceFrame>() {
                         @Override
                         public int compare(FaceFrame o1, FaceFrame o2) {
-                            if (o1.getSmileWidth() < o2.getSmileWidth())
+                            if (o1.getYaw() < o2.getYaw())
                                 return 1;
-                            else if (o1.getSmileWidth() > o2.getSmileWidth())
+                            else if (o1.getYaw() > o2.getYaw())
                                 return -1;
                             else
                                 return 0;
@@ -2659,22 +2659,22 @@ public class TopShotController {
 
             frameTop = frames.get(0);
 
-            float getSmileWidth = frameTop.getSmileWidth();
+            float getSmileWidth = frameTop.getYaw();
             if (getSmileWidth > 0) {
                 topSmileIndex = frameTop.index;
                 // The top third, 10 of 30 frames, gets 2.5 - 0.2*i, from 2.5 down to 0.7.
                 int num = totalCount / 3;
                 for (int i = 0; i < num; i++) {
-                    if (frames.get(i).getSmileWidth() > 0) {
+                    if (frames.get(i).getYaw() > 0) {
                         float smileScore = 2.5f - i * 0.2f;
                         frames.get(i).score += smileScore;
                         if (writeScores) {
-                            frames.get(i).smileScore = smileScore;
+                            frames.get(i).smile = smileScore;
                         }
                         if (debugLog) {
                             Log.d("TopShotMode", "getBestFrame." +
                                     "has smile1 . mIndex =" + frames.get(i).index + ""
-                                    + ",getSmileWidth =" + frames.get(i).getSmileWidth() + ""
+                                    + ",getSmileWidth =" + frames.get(i).getYaw() + ""
                                     + ",getSmileWidth.score =" + frames.get(i).score + "");
                         }
                     }
@@ -2682,7 +2682,7 @@ public class TopShotController {
                 if (debugLog) {
                     Log.d("TopShotMode", "getBestFrame." +
                             "smile1 mIndex. =" + frameTop.index + ""
-                            + ",getSmileWidth =" + frameTop.getSmileWidth() + ""
+                            + ",getSmileWidth =" + frameTop.getYaw() + ""
                             + "framesmile.score=" + frameTop.score);
                 }
             }
@@ -2691,9 +2691,9 @@ public class TopShotController {
                     new Comparator<FaceFrame>() {
                         @Override
                         public int compare(FaceFrame o1, FaceFrame o2) {
-                            if (o1.getSmileArea() < o2.getSmileArea())
+                            if (o1.getTilt() < o2.getTilt())
                                 return 1;
-                            else if (o1.getSmileArea() > o2.getSmileArea())
+                            else if (o1.getTilt() > o2.getTilt())
                                 return -1;
                             else
                                 return 0;
@@ -2703,22 +2703,22 @@ public class TopShotController {
             FaceFrame framesmall2 = frames.get(0);
             float minArea = 0;
             int framesmall1 = 0;
-            if (frames.get(0).getSmileArea() > 0) {
+            if (frames.get(0).getTilt() > 0) {
                 for (int i = frames.size() - 1; i >= 0; i--) {
-                    if (frames.get(i).getSmileArea() > 0) {
+                    if (frames.get(i).getTilt() > 0) {
                         framesmall1 = i;
-                        minArea = frames.get(framesmall1).getSmileArea();
+                        minArea = frames.get(framesmall1).getTilt();
                         break;
                     }
                 }
             }
 
             FaceFrame smallFrame = frames.get(framesmall1);
-            float diffArea = frames.get(0).getSmileArea() - minArea;
+            float diffArea = frames.get(0).getTilt() - minArea;
             // The relative spread of mouth area must exceed 20%; for example, a maximum of 500 and
             // minimum of 350 give 0.3. With all areas zero the ratio is NaN, the test fails, and
             // the width check runs instead.
-            diffRatio = diffArea / frames.get(0).getSmileArea();
+            diffRatio = diffArea / frames.get(0).getTilt();
             Log.d("TopShotMode", "getBestFrame." +
                     "no smile SmileArea diff. =" + diffArea + ""
                     + ",diffRatio =" + diffRatio + ""
@@ -2727,26 +2727,26 @@ public class TopShotController {
             if (diffRatio > 0.2f) {
                 framesmall2 = frames.get(0);
                 topSmileIndex = framesmall2.index;
-                if (framesmall2.getSmileArea() > 0) {
+                if (framesmall2.getTilt() > 0) {
                     int num = totalCount / 3;
                     for (int i = 0; i < num; i++) {
-                        if (frames.get(i).getSmileArea() > 0) {
+                        if (frames.get(i).getTilt() > 0) {
                             float smileScore = 2.5f - i * 0.2f;
                             frames.get(i).score += smileScore;
                             if (writeScores) {
-                                frames.get(i).smileScore = smileScore;
+                                frames.get(i).smile = smileScore;
                             }
                             if (debugLog) {
                                 Log.d("TopShotMode", "getBestFrame." +
                                         "no smile1 . mIndex =" + frames.get(i).index + ""
-                                        + ",getSmileArea =" + frames.get(i).getSmileArea() + ""
+                                        + ",getSmileArea =" + frames.get(i).getTilt() + ""
                                         + ",getSmileArea.score =" + frames.get(i).score + "");
                             }
                         }
                     }
                     Log.d("TopShotMode", "getBestFrame." +
                             "no smile1 mIndex. =" + framesmall2.index + ""
-                            + ",getSmileArea =" + framesmall2.getSmileArea() + ""
+                            + ",getSmileArea =" + framesmall2.getTilt() + ""
                             + ",smile Area.score =" + framesmall2.score);
                 }
             } else {
@@ -2755,9 +2755,9 @@ public class TopShotController {
                         new Comparator<FaceFrame>() {
                             @Override
                             public int compare(FaceFrame o1, FaceFrame o2) {
-                                if (o1.getSmileWidth() < o2.getSmileWidth())
+                                if (o1.getYaw() < o2.getYaw())
                                     return 1;
-                                else if (o1.getSmileWidth() > o2.getSmileWidth())
+                                else if (o1.getYaw() > o2.getYaw())
                                     return -1;
                                 else
                                     return 0;
@@ -2767,20 +2767,20 @@ public class TopShotController {
                 FaceFrame widthsmall2 = frames.get(0);
                 float minWidth = 0;
                 framesmall1 = 0;
-                if (frames.get(0).getSmileWidth() > 0) {
+                if (frames.get(0).getYaw() > 0) {
                     for (int i = frames.size() - 1; i >= 0; i--) {
-                        if (frames.get(i).getSmileWidth() > 0) {
+                        if (frames.get(i).getYaw() > 0) {
                             framesmall1 = i;
-                            minWidth = frames.get(framesmall1).getSmileWidth();
+                            minWidth = frames.get(framesmall1).getYaw();
                             break;
                         }
                     }
                 }
 
                 FaceFrame widthsmall = frames.get(framesmall1);
-                float diffWidth = widthsmall2.getSmileWidth() - minWidth;
+                float diffWidth = widthsmall2.getYaw() - minWidth;
                 // The spread of mouth width must exceed 8%; for example, 50 against 45 gives 0.1.
-                diffRatio = diffWidth / widthsmall2.getSmileWidth();
+                diffRatio = diffWidth / widthsmall2.getYaw();
                 Log.d("TopShotMode", "getBestFrame." +
                         "no smile getSmileWidth diff. =" + diffWidth + ""
                         + ",diffRatio =" + diffRatio + ""
@@ -2789,26 +2789,26 @@ public class TopShotController {
                 if (diffRatio > 0.08f) {
                     widthsmall2 = frames.get(0);
                     topSmileIndex = widthsmall2.index;
-                    if (widthsmall2.getSmileWidth() > 0) {
+                    if (widthsmall2.getYaw() > 0) {
                         int num = totalCount / 3;
                         for (int i = 0; i < num; i++) {
-                            if (frames.get(i).getSmileWidth() > 0) {
+                            if (frames.get(i).getYaw() > 0) {
                                 float smileScore = 2.5f - i * 0.2f;
                                 frames.get(i).score += smileScore;
                                 if (writeScores) {
-                                    frames.get(i).smileScore = smileScore;
+                                    frames.get(i).smile = smileScore;
                                 }
                                 if (debugLog) {
                                     Log.d("TopShotMode", "getBestFrame." +
                                             "no smile1 . mIndex =" + frames.get(i).index + ""
-                                            + ",getSmileWidth =" + frames.get(i).getSmileWidth() + ""
+                                            + ",getSmileWidth =" + frames.get(i).getYaw() + ""
                                             + ",getSmileWidth.score =" + frames.get(i).score + "");
                                 }
                             }
                         }
                         Log.d("TopShotMode", "getBestFrame." +
                                 "no smile1 mIndex. =" + widthsmall2.index + ""
-                                + ",getSmileWidth =" + widthsmall2.getSmileWidth() + ""
+                                + ",getSmileWidth =" + widthsmall2.getYaw() + ""
                                 + ",smile Width.score =" + widthsmall2.score);
                     }
                 }
@@ -2820,9 +2820,9 @@ public class TopShotController {
                 new Comparator<FaceFrame>() {
                     @Override
                     public int compare(FaceFrame o1, FaceFrame o2) {
-                        if (o1.getSharpness() < o2.getSharpness())
+                        if (o1.getScale() < o2.getScale())
                             return 1;
-                        else if (o1.getSharpness() > o2.getSharpness())
+                        else if (o1.getScale() > o2.getScale())
                             return -1;
                         else
                             return 0;
@@ -2831,29 +2831,29 @@ public class TopShotController {
 
         double minSharpness = 0.0;
         framesmall = 0;
-        if (frames.get(0).getSharpness() > 0) {
+        if (frames.get(0).getScale() > 0) {
             // topClearIndex1 and topClearIndex2 record the two sharpest frames when their
             // sharpness is positive.
             topClearIndex1 = frames.get(0).index;
             frameTop = frames.get(1);
-            if (frameTop.getSharpness() > 0) {
+            if (frameTop.getScale() > 0) {
                 topClearIndex2 = frames.get(1).index;
             }
 
             for (int i = frames.size() - 1; i >= 0; i--) {
-                if (frames.get(i).getSharpness() > 0) {
+                if (frames.get(i).getScale() > 0) {
                     framesmall = i;
-                    minSharpness = frames.get(i).getSharpness();
+                    minSharpness = frames.get(i).getScale();
                     break;
                 }
             }
         }
 
         FaceFrame frameMinSharpness = frames.get(framesmall);
-        double diffSharpness = frames.get(0).getSharpness() - minSharpness;
+        double diffSharpness = frames.get(0).getScale() - minSharpness;
         // A spread above 0.5 means sharpness varies strongly, so the sharpest third gets up to
         // +1.0; otherwise up to +0.5. In both branches the blurriest third loses 10.
-        double diffSharpnessRatio = diffSharpness / frames.get(0).getSharpness();
+        double diffSharpnessRatio = diffSharpness / frames.get(0).getScale();
 
         Log.d("TopShotMode", "getBestFrame." +
                 "Sharpness diffSharpness. =" + diffSharpness + ""
@@ -2864,31 +2864,31 @@ public class TopShotController {
         int temp = totalCount / 3;
         if (diffSharpnessRatio > 0.5) {
             for (int i = 0; i < temp; i++) {
-                if (frames.get(i).getSharpness() > 0) {
+                if (frames.get(i).getScale() > 0) {
                     float sharpnessScore = 1.0f - i * 0.1f;
                     frames.get(i).score += sharpnessScore;
                     if (writeScores) {
-                        frames.get(i).sharpnessScore = sharpnessScore;
+                        frames.get(i).blink = sharpnessScore;
                     }
                     if (debugLog) {
                         Log.d("TopShotMode", "getBestFrameSharpness + " +
                                 ". frameDataList.get(0) =" + frames.get(i).index + ""
-                                + ",getSharpness =" + frames.get(i).getSharpness() + ""
+                                + ",getSharpness =" + frames.get(i).getScale() + ""
                                 + ",Sharpness.score =" + frames.get(i).score + "");
                     }
                 }
             }
 
             for (int i = frames.size() - 1; i >= frames.size() - temp; i--) {
-                if (frames.get(i).getSharpness() > 0) {
+                if (frames.get(i).getScale() > 0) {
                     frames.get(i).score -= 10.0f;
                     if (writeScores) {
-                        frames.get(i).sharpnessScore = -10.0f;
+                        frames.get(i).blink = -10.0f;
                     }
                     if (debugLog) {
                         Log.d("TopShotMode", "getBestFrameSharpness -" +
                                 ". frameDataList.get(i) =" + frames.get(i).index + ""
-                                + ",getSharpness =" + frames.get(i).getSharpness() + ""
+                                + ",getSharpness =" + frames.get(i).getScale() + ""
                                 + ",Sharpness.score =" + frames.get(i).score + "");
                     }
                 }
@@ -2896,31 +2896,31 @@ public class TopShotController {
             }
         } else {
             for (int i = 0; i < temp; i++) {
-                if (frames.get(i).getSharpness() > 0) {
+                if (frames.get(i).getScale() > 0) {
                     float sharpnessScore = 0.5f - i * 0.05f;
                     frames.get(i).score += sharpnessScore;
                     if (writeScores) {
-                        frames.get(i).sharpnessScore = sharpnessScore;
+                        frames.get(i).blink = sharpnessScore;
                     }
                     if (debugLog) {
                         Log.d("TopShotMode", "getBestFrameSharpness" +
                                 " +. frameDataList.get(i) =" + frames.get(i).index + ""
-                                + ",getSharpness =" + frames.get(i).getSharpness() + ""
+                                + ",getSharpness =" + frames.get(i).getScale() + ""
                                 + ",Sharpness.score =" + frames.get(i).score + "");
                     }
                 }
             }
 
             for (int i = frames.size() - 1; i >= frames.size() - temp; i--) {
-                if (frames.get(i).getSharpness() > 0) {
+                if (frames.get(i).getScale() > 0) {
                     frames.get(i).score -= 10.0f;
                     if (writeScores) {
-                        frames.get(i).sharpnessScore = -10.0f;
+                        frames.get(i).blink = -10.0f;
                     }
                     if (debugLog) {
                         Log.d("TopShotMode", "getBestFrameSharpness" +
                                 "-. frameDataList.get(i) =" + frames.get(i).index + ""
-                                + ",getSharpness =" + frames.get(i).getSharpness() + ""
+                                + ",getSharpness =" + frames.get(i).getScale() + ""
                                 + ",Sharpness.score =" + frames.get(i).score + "");
                     }
                 }
@@ -2928,7 +2928,7 @@ public class TopShotController {
             }
             Log.d("TopShotMode", "getBestFrame" +
                     " no Sharpness -. frameDataList.get(0) =" + frames.get(0).index + ""
-                    + ",getSharpness =" + frames.get(0).getSmileWidth() + ""
+                    + ",getSharpness =" + frames.get(0).getYaw() + ""
                     + ",Sharpness.score =" + frames.get(0).score + "");
         }
 
@@ -3038,26 +3038,26 @@ public class TopShotController {
                             JSONObject job2 = new JSONObject();
                             try {
                                 job.put("index", i);
-                                job.put("faceScore", Float.valueOf(frameData.faceScore));
-                                job.put("eyeOpenScore", Float.valueOf(frameData.eyeOpenScore));
-                                job.put("faceTopScore", Float.valueOf(frameData.faceTopScore));
-                                job.put("eyeHeightScore", Float.valueOf(frameData.eyeHeightScore));
-                                job.put("smileScore", Float.valueOf(frameData.smileScore));
-                                job.put("sharpnessScore", Float.valueOf(frameData.sharpnessScore));
+                                job.put("faceScore", Float.valueOf(frameData.confidence));
+                                job.put("eyeOpenScore", Float.valueOf(frameData.quality));
+                                job.put("faceTopScore", Float.valueOf(frameData.brightness));
+                                job.put("eyeHeightScore", Float.valueOf(frameData.blur));
+                                job.put("smileScore", Float.valueOf(frameData.smile));
+                                job.put("sharpnessScore", Float.valueOf(frameData.blink));
                                 job.put("totalScore", Float.valueOf(frameData.score));
                                 frames.put(job);
 
-                                boolean hasFace = frameData.faceRect != null && frameData.faceRect.width() > 0;
+                                boolean hasFace = frameData.bounds != null && frameData.bounds.width() > 0;
                                 job2.put("index", i);
                                 job2.put("highPlatform", highPlatform);
                                 job2.put("hasFace", hasFace);
-                                job2.put("isEyeOpen", frameData.eyeClosed);
-                                job2.put("isSmile", frameData.smile);
-                                job2.put("faceRect", frameData.faceRect);
-                                job2.put("eyeHeight", Float.valueOf(frameData.getEyeHeight()));
-                                job2.put("smileWidth", Float.valueOf(frameData.getSmileWidth()));
-                                job2.put("smileArea", Float.valueOf(frameData.getSmileArea()));
-                                job2.put("sharpness", frameData.getSharpness());
+                                job2.put("isEyeOpen", frameData.trackId);
+                                job2.put("isSmile", frameData.faceCount);
+                                job2.put("faceRect", frameData.bounds);
+                                job2.put("eyeHeight", Float.valueOf(frameData.getPitch()));
+                                job2.put("smileWidth", Float.valueOf(frameData.getYaw()));
+                                job2.put("smileArea", Float.valueOf(frameData.getTilt()));
+                                job2.put("sharpness", frameData.getScale());
                                 allInfo.put(job2);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -3127,7 +3127,7 @@ public class TopShotController {
                         Log.d("TopShotMode", "frame. " +
                                 "getFrameNumer=" + frame.getFrameId() + "" + "index" + (beforeCount + i));
                     }
-                    int rotation = frame.faceOrientation;
+                    int rotation = frame.minFaceSize;
                     int width = frame.width;
                     int height = frame.height;
                     int degrees;
@@ -3149,7 +3149,7 @@ public class TopShotController {
                         height = frame.width;
                     }
 
-                    com.syronix.android.util.FaceInfo[] awFaceInfos = frame.getFaceInfos();
+                    com.syronix.android.util.FaceInfo[] awFaceInfos = frame.getFaces();
 
                     if (awFaceInfos != null && awFaceInfos.length > 0) {
 
@@ -3157,8 +3157,8 @@ public class TopShotController {
 
                         if (awFaceInfos[0].faceRect != null && awFaceInfos[0].faceRect.width() > 0 && awFaceInfos[0].faceRect.height() > 0) {
 
-                            frame.setFaceRect(awFaceInfos[0].faceRect);
-                            frame.setSmile(awFaceInfos[0].smile);
+                            frame.setBounds(awFaceInfos[0].faceRect);
+                            frame.setFaceCount(awFaceInfos[0].smile);
 
                             PointF[] points = awFaceInfos[0].getPointsArray();
 
@@ -3169,8 +3169,8 @@ public class TopShotController {
                                 float smileWidth = Math.abs(points[81].x - points[75].x) * 1.0f;
                                 float smileHeight = Math.abs(points[84].y - points[78].y) * 1.0f / 2;
                                 float smileArea = smileHeight * smileWidth;
-                                frame.setSmileWidth(smileWidth);
-                                frame.setSmileArea(smileArea);
+                                frame.setYaw(smileWidth);
+                                frame.setTilt(smileArea);
                                 Log.d("TopShotMode", "doFramesProcess.smile " +
                                         "mIndex. =" + frame.index + "" +
                                         ",smileWidth =" + smileWidth + "");
@@ -3196,8 +3196,8 @@ public class TopShotController {
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
                                 float height1 = leftEyeHeight;
                                 if (leftEyeHeight > 0) {
-                                    frame.setEyeHeight(height1);
-                                    frame.setEyeWidth(getEyeWidth);
+                                    frame.setPitch(height1);
+                                    frame.setRoll(getEyeWidth);
                                 }
 
                                 Log.d("TopShotMode", "doFramesProcess." +
@@ -3217,7 +3217,7 @@ public class TopShotController {
                     Log.d("TopShotMode", "extra face detect " + faceInfos1 + " index " + frame.getIndex());
                     List<Rect> faceRect1 = toRects(faceInfos1, 0, frame.width, frame.height);
                     if (faceRect1 != null && faceRect1.size() > 0) {
-                        frame.setFaceRect(faceRect1.get(0));
+                        frame.setBounds(faceRect1.get(0));
                     }
                 }
 
@@ -3305,7 +3305,7 @@ public class TopShotController {
             if (isclosed != 0) {
                 isclosed = 1;
             }
-            frame.setEyeClosed(isclosed);
+            frame.setTrackId(isclosed);
 
             eyeDetectTime = (System.currentTimeMillis() - start);
             Log.d("TopShotMode", "PreviewDataEyeOpenTask " +
@@ -3327,8 +3327,8 @@ public class TopShotController {
                             ((points[17].x + points[18].x) * 1.0f / 2) -
                                     (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
                     if (leftEyeHeight2 > 0) {
-                        frame.setEyeHeight(leftEyeHeight2);
-                        frame.setEyeWidth(getEyeWidth2);
+                        frame.setPitch(leftEyeHeight2);
+                        frame.setRoll(getEyeWidth2);
                     }
                     Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                             ".eyeHeight mIndex. =" + frame.index + ""
@@ -3385,7 +3385,7 @@ public class TopShotController {
                         Log.d("TopShotMode", "frame. " +
                                 "getFrameNumer=" + frame.getFrameId() + "," + "index=" + i);
                     }
-                    int rotation = frame.faceOrientation;
+                    int rotation = frame.minFaceSize;
                     int width = frame.width;
                     int height = frame.height;
                     int degrees;
@@ -3405,21 +3405,21 @@ public class TopShotController {
                         height = frame.width;
                     }
 
-                    com.syronix.android.util.FaceInfo[] awFaceInfos = frame.getFaceInfos();
+                    com.syronix.android.util.FaceInfo[] awFaceInfos = frame.getFaces();
                     if (awFaceInfos != null && awFaceInfos.length > 0) {
 
                         Log.d("TopShotMode", "awFaceInfo. =" + awFaceInfos[0].faceRect + ",awFaceInfos[0].smile =" + awFaceInfos[0].smile + ", index = " + i);
                         if (awFaceInfos[0].faceRect != null && awFaceInfos[0].faceRect.width() > 0 && awFaceInfos[0].faceRect.height() > 0) {
-                            frame.setFaceRect(awFaceInfos[0].faceRect);
-                            frame.setSmile(awFaceInfos[0].smile);
+                            frame.setBounds(awFaceInfos[0].faceRect);
+                            frame.setFaceCount(awFaceInfos[0].smile);
 
                             PointF[] points = awFaceInfos[0].getPointsArray();
                             if (points != null && points.length >= 1) {
                                 float smileWidth = Math.abs(points[81].x - points[75].x) * 1.0f;
                                 float smileHeight = Math.abs(points[84].y - points[78].y) * 1.0f / 2;
                                 float smileArea = smileHeight * smileWidth;
-                                frame.setSmileWidth(smileWidth);
-                                frame.setSmileArea(smileArea);
+                                frame.setYaw(smileWidth);
+                                frame.setTilt(smileArea);
                                 Log.d("TopShotMode", "doFramesProcess.smile " +
                                         "mIndex. =" + frame.index + "" +
                                         ",smileWidth =" + smileWidth + "");
@@ -3440,8 +3440,8 @@ public class TopShotController {
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
                                 float height1 = leftEyeHeight;
                                 if (leftEyeHeight > 0) {
-                                    frame.setEyeHeight(height1);
-                                    frame.setEyeWidth(getEyeWidth);
+                                    frame.setPitch(height1);
+                                    frame.setRoll(getEyeWidth);
                                 }
                                 Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                                         ".eyeHeight mIndex. =" + frame.index + "" +
@@ -3457,7 +3457,7 @@ public class TopShotController {
                     Log.d("TopShotMode", "extra face detect " + faceInfos1 + " index " + frame.getIndex());
                     List<Rect> faceRect1 = toRects(faceInfos1, 0, frame.width, frame.height);
                     if (faceRect1 != null && faceRect1.size() > 0) {
-                        frame.setFaceRect(faceRect1.get(0));
+                        frame.setBounds(faceRect1.get(0));
                     }
                 }
 
@@ -3530,7 +3530,7 @@ public class TopShotController {
 
                     double framesharpness = AwEyeBlinkApi.detectSharpness(nv211, swidth, sheight, 4);
 
-                    faceFrame.setSharpness(framesharpness);
+                    faceFrame.setScale(framesharpness);
                     if (debugLog) {
                         Log.d("TopShotMode", "PreviewDataProcessSharpnessTask2" +
                                 ".aw_get_sharpness  end =" + framesharpness + "," +
@@ -3605,7 +3605,7 @@ public class TopShotController {
 
                     double framesharpness = AwEyeBlinkApi.detectSharpness(nv211, swidth, sheight, 4);
 
-                    faceFrame.setSharpness(framesharpness);
+                    faceFrame.setScale(framesharpness);
                     if (debugLog) {
                         Log.d("TopShotMode", "PreviewDataProcessSharpnessTask1" +
                                 ".aw_get_sharpness  end =" + framesharpness + "," +

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 
@@ -14,7 +13,6 @@ import com.google.common.util.concurrent.Futures;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -33,7 +31,6 @@ import app.frame.TotalCaptureResultInfo;
  * (RUNTEST_LIBPATH).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SingleCamPortraitProcessorTest {
 
     @Test
@@ -41,6 +38,8 @@ public class SingleCamPortraitProcessorTest {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ((ShadowCameraCharacteristics) Shadow.extract(characteristics))
                 .set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        ((ShadowCameraCharacteristics) Shadow.extract(characteristics))
+                .set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         HashMap<Short, Object> params = new HashMap<>();
         params.put((short) -508, new OneCamCharImpl(characteristics));
         params.put((short) -509, "product");

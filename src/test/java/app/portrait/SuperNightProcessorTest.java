@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
 
 import com.google.common.util.concurrent.Futures;
@@ -12,7 +11,6 @@ import com.google.common.util.concurrent.Futures;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -30,7 +28,6 @@ import app.frame.TotalCaptureResultInfo;
  * frames of the burst. Needs the native stand-ins (RUNTEST_LIBPATH).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SuperNightProcessorTest {
 
     private static YuvToProcess frame(long timestamp, boolean first, boolean last) {

@@ -11,11 +11,13 @@
  *   key NAME              press and release a key (KEYCODE_VOLUME_UP, VOLUME_DOWN, CAMERA, ...)
  *   back                  press the back key
  *   wait MS               let MS milliseconds pass (main looper and background threads)
- *   files                 list the files the app saved (media rows and files on disk)
+ *   files                 list the files the app saved (media items and the app's own files)
  *   screenshot PATH       save a PNG of the screen (views, with the camera preview frame)
  *   quit
  * Like the system, it starts the activities the app starts, hands results back to the caller when
- * one finishes, and, like the user, grants the permissions the app asks for.
+ * one finishes, and, like the user, grants the permissions the app asks for. The media the app
+ * saves go to the MediaStore stand-in (HostMediaStore), under "standin.media.dir"
+ * (default target/host-media).
  * Run through JUnit (a Robolectric environment needs its runner); see README.
  */
 package standin.host;
@@ -29,9 +31,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -46,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -56,6 +58,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -96,6 +99,8 @@ public class StartApp {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StandInCamera.install(app);
+        HostMediaStore.setRoot(new File(System.getProperty("standin.media.dir", "target/host-media")));
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         String start = System.getProperty("standin.start", "com.android.camera.CaptureActivity");
         open(start);
         settle();
@@ -301,18 +306,18 @@ public class StartApp {
     }
 
     private void listFiles() {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        for (ShadowContentResolver.InsertStatement insert : inserts) {
-            ContentValues values = insert.getContentValues();
-            System.out.println("media " + insert.getUri() + " " + (values == null ? "" : values));
+        Map<Uri, ContentValues> saved = HostMediaStore.saved();
+        for (Map.Entry<Uri, ContentValues> row : saved.entrySet()) {
+            File file = new File(row.getValue().getAsString(MediaStore.MediaColumns.DATA));
+            System.out.println("media " + row.getKey() + " " + file + " "
+                    + (file.exists() ? file.length() + " bytes" : "(no bytes written)"));
         }
-        File[] roots = {app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null),
-                Environment.getExternalStorageDirectory()};
+        File[] roots = {app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)};
         int count = 0;
         for (File root : roots) {
             count += listTree(root);
         }
-        System.out.println(inserts.size() + " media rows, " + count + " files");
+        System.out.println(saved.size() + " media items, " + count + " files of the app");
     }
 
     private int listTree(File file) {

@@ -31,7 +31,7 @@ public class BackCameraChecker {
         boolean defaultIsFront = false;
         // If the characteristics cannot be read, the default camera is treated as back-facing.
         try {
-            defaultIsFront = cameraContext.getCameraProvider().getCharacteristics(CameraId.fromInt(defaultCameraId)).getFacing()
+            defaultIsFront = cameraContext.getCameraInfo().getCameraConfig(CameraId.fromInt(defaultCameraId)).getFacing()
                     == CameraControl.CameraFacing.FRONT;
         } catch (CameraException2 e) {
             e.printStackTrace();

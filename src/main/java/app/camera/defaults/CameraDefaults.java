@@ -121,7 +121,7 @@ public class CameraDefaults {
         if (AssistantController.getInstance().isVoiceLaunch()) {
             try {
                 // Any facing other than FRONT, including none, asks for the first back camera.
-                settingsStore.set("default_scope", "pref_camera_id_key", CameraProvider.getInstance().findFirstCameraFacing(AssistantController.getInstance().getFacing() != CameraFacing.FRONT ? CameraFacing.BACK : CameraFacing.FRONT).getValue());
+                settingsStore.set("default_scope", "pref_camera_id_key", CameraProvider.getInstance().findFirstCameraFacing(AssistantController.getInstance().getFacing() != CameraFacing.FRONT ? CameraFacing.BACK : CameraFacing.FRONT).getIdString());
             } catch (CameraException cameraException) {
                 // If no matching camera is found, the stored id is dropped rather than left
                 // pointing at a camera of the wrong facing.

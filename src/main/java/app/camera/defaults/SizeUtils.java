@@ -211,10 +211,10 @@ public class SizeUtils {
      * @return size, or null if none matches
      */
     public static Size findSizeWithSameRatio(CameraConfig cameraConfig, ImageSize size) {
-        List<ImageSize> allSizes = cameraConfig.getAllSizes();
+        List<ImageSize> allSizes = cameraConfig.getThumbnailSizes();
         float aspectRatio = size.aspectRatio();
         for (ImageSize imageSize : allSizes) {
-            // This uses exact float equality and returns the first match in getAllSizes order.
+            // This uses exact float equality and returns the first match in getThumbnailSizes order.
             if (aspectRatio == imageSize.aspectRatio()) {
                 return new Size(
                         imageSize.getRawWidth(), imageSize.getRawHeight());

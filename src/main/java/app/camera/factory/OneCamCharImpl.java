@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import a3.CameraVendorKeys;
+import vendortags.CameraVendorKeys;
 
 import logging.Log2;
 
@@ -513,6 +513,24 @@ public class OneCamCharImpl implements CameraConfig {
     public boolean hasAeRegions() {
         final Integer maxAeRegions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
         return maxAeRegions != null && maxAeRegions > 0;
+    }
+
+    /**
+     * AE INACTIVE means freshly reset only where the device runs an auto-exposure routine; without
+     * one (AE modes OFF only) the state never leaves INACTIVE, so there is nothing to wait for.
+     */
+    @Override
+    public boolean shouldWaitForAeWhenInactive() {
+        int[] aeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
+        if (aeModes == null) {
+            return false;
+        }
+        for (int mode : aeModes) {
+            if (mode != CameraMetadata.CONTROL_AE_MODE_OFF) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -3,6 +3,7 @@ package app.camera.process;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.util.Size;
 import android.net.Uri;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -19,11 +20,10 @@ import java.util.concurrent.Future;
 
 import app.camera.CameraActivity2;
 import app.camera.CaptureSession;
-import app.camera.buffer.BufferPool;
 import com.google.common.base.Optional;
 import util.MediaXmpReader;
-import app.camera.util.Size;
-import app.camera3.CameraInfo;
+import app.camera3.DialogManager.DialogState;
+import cache.KeyedCache;
 import exif.ExifReader;
 import app.frame.CaptureResultInfo;
 import logging.Log2;
@@ -50,7 +50,7 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
                           Executor executor,
                           ProcessingScheduler scheduler,
                           CameraActivity2 activity,
-                          BufferPool<Integer, ByteBuffer> bufferPool) {
+                          KeyedCache<Integer, ByteBuffer> bufferPool) {
         super(proxy, executor, scheduler, activity, bufferPool);
 
         if (activity instanceof CaptureSession) {
@@ -71,14 +71,14 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         BokehImageToProcess bokehImage = (BokehImageToProcess) task;
 
         // The event sizes carry this scaled rectangle, while both JPEG compressions below use
-        // bokehImage.cropRegion unscaled.
-        Rect cropRect = scaleRect(bokehImage.width, bokehImage.height, bokehImage.cropRegion);
+        // bokehImage.cropRect unscaled.
+        Rect cropRect = scaleRect(bokehImage.width, bokehImage.height, bokehImage.cropRect);
 
         final ImageResult.ImageSize sizeSrc = new ImageResult.ImageSize(bokehImage.rotation,
                 bokehImage.width, bokehImage.height,
                 ImageFormat.NV21, cropRect);
-        rotatedSize(bokehImage.cropRegion.width(),
-                bokehImage.cropRegion.height(),
+        rotatedSize(bokehImage.cropRect.width(),
+                bokehImage.cropRect.height(),
                 bokehImage.rotation);
 
         final ImageResult.ImageSize resultSrc = sizeSrc;
@@ -87,11 +87,11 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
                 sizeSrc.height,
                 1768253795, cropRect);
         final long timestamp = this.timestamp;
-        notifyEvent(timestamp, sizeSrc, resultDst, ImageResult.EventHeader.Stage.FINAL_IMAGE);
+        notifyEvent(timestamp, sizeSrc, resultDst, ImageResult.EventHeader.Type.FINAL_IMAGE);
         ByteArrayOutputStream byteOut = null;
         byte[] jpegYuvData;
         logTimer("TIMER_BEGIN compress Jpeg From Bokeh Image");
-        final Rect cropRectF = bokehImage.cropRegion;
+        final Rect cropRectF = bokehImage.cropRect;
         // Both strides are rowStride because the NV21 luma rows and the interleaved VU rows share
         // one byte stride.
         YuvImage image = new YuvImage(bokehImage.bokehYuv, ImageFormat.NV21, bokehImage.width,
@@ -141,8 +141,7 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         // This same EXIF object is written into the bokeh JPEG, stored in frame stats and passed
         // to saveJpeg.
         ExifReader exifData = buildExif(Optional.absent(), resultDst,
-                bokehImage.captureResultFuture,
-                bokehImage.location);
+                bokehImage.resultFuture);
         try {
             logTimer("TIMER_BEGIN write exif to Bokeh Image");
             byteOut = new ByteArrayOutputStream();
@@ -212,14 +211,14 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         }
         // Listeners get the composed bytes before the save starts.
         notifyResult(timestamp, sizeSrc, resultDst, results,
-                ImageResult.EventHeader.Stage.FINAL_IMAGE);
+                ImageResult.EventHeader.Type.FINAL_IMAGE);
         // Update metadata
-        session.getFrameStats().setExif(exifData);
+        session.getFrameStats().setSession(exifData);
         // notify save result
         ListenableFuture<Optional<Uri>> futureTask = session
-                .saveJpeg(results, resultDst.width, resultDst.height, resultDst.rotation
+                .saveAndFinish(results, resultDst.width, resultDst.height, resultDst.rotation
                                 .getDegrees(),
-                        bokehImage.dateTaken,
+                        -1,
                         exifData);
         final ImageResult.ImageSize snapshotResultSrc = resultSrc;
         final ImageResult.ImageSize snapshotResultDst = resultDst;
@@ -230,7 +229,7 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
             public void onSuccess(Optional<Uri> value) {
                 if (value.isPresent()) {
                     notifySaved(timestamp, snapshotResultSrc, snapshotResultDst, value.get(),
-                            ImageResult.EventHeader.Stage.FINAL_IMAGE);
+                            ImageResult.EventHeader.Type.FINAL_IMAGE);
                 }
             }
 
@@ -240,11 +239,11 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         }, MoreExecutors.directExecutor());
         // The capture result is read only if it is already done, so this never blocks. Parameters
         // are set and finish() is called on every path.
-        final Future<CaptureResultInfo> result = bokehImage.captureResultFuture;
+        final Future<? extends CaptureResultInfo> result = bokehImage.resultFuture;
         if (result.isDone()) {
             try {
                 CaptureResultInfo captureResult = result.get();
-                session.getFrameStats().addCaptureResult(captureResult);
+                session.getFrameStats().updateFaces(captureResult);
             } catch (InterruptedException e) {
                 Log2.error(logger,
                         "CaptureResults not added to photoCaptureDoneEvent event due to Interrupted Exception.");
@@ -255,12 +254,12 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
             } finally {
                 // Runs in finally so frame stats still finish when get() throws.
                 session.getFrameStats().setParameters(bokehImage.extras);
-                session.getFrameStats().finish();
+                session.getFrameStats().reportCapture();
             }
         } else {
             Log2.warn(logger, "CaptureResults unavailable to photoCaptureDoneEvent event.");
             session.getFrameStats().setParameters(bokehImage.extras);
-            session.getFrameStats().finish();
+            session.getFrameStats().reportCapture();
         }
     }
 
@@ -269,9 +268,9 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
      * other value keep them.
      */
     private
-    Size rotatedSize(int width, int height, CameraInfo.Rotation rotation) {
-        if (rotation != CameraInfo.Rotation.CLOCKWISE_0 && rotation != CameraInfo.Rotation.CLOCKWISE_180) {
-            if (rotation != CameraInfo.Rotation.CLOCKWISE_90 && rotation != CameraInfo.Rotation.CLOCKWISE_270) {
+    Size rotatedSize(int width, int height, DialogState rotation) {
+        if (rotation != DialogState.CLOCKWISE_0 && rotation != DialogState.CLOCKWISE_180) {
+            if (rotation != DialogState.CLOCKWISE_90 && rotation != DialogState.CLOCKWISE_270) {
                 return new Size(width, height);
             }
             return new Size(height, width);

@@ -3,9 +3,7 @@ package app.camera.process;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.Bitmap;
-import android.hardware.camera2.CaptureResult;
 import android.net.Uri;
-import android.util.Rational;
 
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.FutureCallback;
@@ -23,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import app.camera.CameraActivity2;
+import app.camera.util.ExifWriter;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
 import cache.KeyedCache;
@@ -198,31 +197,17 @@ public class JpegConvertTask extends ImageResult {
     protected ExifReader buildExif(Optional<ExifReader> exifFromSource, ImageSize size,
             ListenableFuture<TotalCaptureResultInfo> resultFuture) {
         ExifReader exif = exifFromSource.isPresent() ? exifFromSource.get() : new ExifReader();
-        exif.setTag(exif.buildTag(ExifReader.TAG_ORIENTATION,
-                ExifReader.getOrientationValue(size.rotation.getDegrees(), false)));
-        if (resultFuture == null) {
-            return exif;
+        Optional<TotalCaptureResultInfo> result = Optional.absent();
+        if (resultFuture != null) {
+            try {
+                result = Optional.fromNullable(resultFuture.get(RESULT_TIMEOUT_MS,
+                        TimeUnit.MILLISECONDS));
+            } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                Log2.w(logTag, "EXIF without capture result: " + e);
+            }
         }
-        try {
-            TotalCaptureResultInfo result = resultFuture.get(RESULT_TIMEOUT_MS,
-                    TimeUnit.MILLISECONDS);
-            if (result == null) {
-                return exif;
-            }
-            Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
-            if (iso != null) {
-                exif.setTag(exif.buildTag(ExifReader.TAG_ISO, iso));
-            }
-            Long exposureNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
-            if (exposureNs != null && exposureNs > 0) {
-                // APEX shutter speed value: -log2 of the exposure time in seconds.
-                double apex = -Math.log(exposureNs / 1e9) / Math.log(2);
-                exif.setTag(exif.buildTag(ExifReader.TAG_SHUTTER_SPEED,
-                        new Rational((int) Math.round(apex * 1000), 1000)));
-            }
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            Log2.w(logTag, "EXIF without capture result: " + e);
-        }
+        new ExifWriter(exif).write(Optional.of(size), result, task.extras,
+                Optional.fromNullable(session.getLocation()));
         return exif;
     }
 }

@@ -48,7 +48,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
 
     RawCompressDiskTask(ImageTask task, Executor executor, ProcessingScheduler scheduler, CameraActivity2 parameters,
                         CameraConfig imageSaver, KeyedCache<Integer, ByteBuffer> bufferCache) {
-        super(task, executor, scheduler, ImageResult.ProcessingSpeed.SLOW, parameters);
+        super(task, executor, scheduler, Speed.SLOW, parameters);
         this.bufferCache = bufferCache;
         this.hdrEnabled = parameters.getParameters().isHdrEnabled();
         // Capture mode is sampled at construction and is not re-read in run().
@@ -71,7 +71,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
             exif = new ExifReader();
         }
 
-        Optional exifData = Optional.fromNullable(tracer.getExifData());
+        Optional exifData = Optional.fromNullable(session.getLocation());
         try {
             TotalCaptureResultInfo result = null;
             // Blocks the processing thread for at most 3000 ms.
@@ -99,7 +99,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
     @Override
     public void run() {
         ImageTask task = this.task;
-        tracer.getEventTracker().onCaptureStart();
+        session.getFrameStats().markStart();
 
         Log2.i(logTag2, "Input Image Format: " + task.frame.getFormat());
 
@@ -128,7 +128,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
             // A missing first plane reports error -1 and stops. The finally block still returns
             // the task to the scheduler.
             if (task.frame.getPlanes().get(0) == null) {
-                tracer.notifyError(-1);
+                session.finishWithFailure(-1);
                 return;
             }
 
@@ -156,11 +156,11 @@ public class RawCompressDiskTask extends BaseJpegTask {
 
         final ImageSize imageSize = sensorSize;
         boolean isBurst = burstMode;
-        int orientation = imageSize.rotation.toDegrees();
+        int orientation = imageSize.rotation.getDegrees();
 
-        tracer.getEventTracker().onExifCreated(captureExif);
+        session.getFrameStats().setSession(captureExif);
 
-        ListenableFuture<Optional<Uri>> saveUriFuture = tracer.saveRawImage(data, imageSize.height,
+        ListenableFuture<Optional<Uri>> saveUriFuture = session.saveRawData(data, imageSize.height,
                 imageSize.width, mTotalCaptureResult, imageSaver, orientation, captureExif);
 
         // Only a successful save that yields a Uri sends an event. A failure or an absent Uri
@@ -184,7 +184,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
         if (captureResultFuture.isDone()) {
             try {
                 try {
-                    tracer.getEventTracker().setCaptureResults((CaptureResultInfo) captureResultFuture.get());
+                    session.getFrameStats().updateFaces((CaptureResultInfo) captureResultFuture.get());
                 } catch (InterruptedException e) {
                     Log2.e(logTag2, "CaptureResults not added to photoCaptureDoneEvent event due to Interrupted Exception.");
                 } catch (ExecutionException e) {
@@ -193,7 +193,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
             } catch (Throwable t) {
                 // Makes sure the capture-done event still fires before an unexpected error
                 // escapes. The normal path fires it below.
-                tracer.getEventTracker().onPhotoCaptureDone();
+                session.getFrameStats().reportCapture();
                 throw t;
             }
 
@@ -201,6 +201,6 @@ public class RawCompressDiskTask extends BaseJpegTask {
             Log2.w(logTag2, "CaptureResults unavailable to photoCaptureDoneEvent event.");
         }
 
-        tracer.getEventTracker().onPhotoCaptureDone();
+        session.getFrameStats().reportCapture();
     }
 }

@@ -215,7 +215,7 @@ public class HighResUtil {
         ValueSupplier<Rect> re_cropRegionSupplier = new CropRegionSupplier(
                 config.getActiveArraySize(), () -> getDefaultZoomRatio());
         builder.set(CaptureRequest.SCALER_CROP_REGION, re_cropRegionSupplier.get());
-        builder.apply();
+        builder.commit();
         builder.commit();
     }
 }

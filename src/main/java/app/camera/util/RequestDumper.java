@@ -2,7 +2,7 @@ package app.camera.util;
 
 import android.hardware.camera2.CaptureRequest;
 
-import capture.CaptureSession;
+import app.session.CaptureSession;
 import logging.Log2;
 
 public class RequestDumper {
@@ -12,7 +12,7 @@ public class RequestDumper {
      * Logs every key set in the request between E and X lines, so one dump can be picked out of
      * interleaved logs. A null request logs nothing.
      */
-    public static void dumpRequest(CaptureSession.RequestType requestType, CaptureRequest request) {
+    public static void dumpRequest(CaptureSession.RepeatMode requestType, CaptureRequest request) {
         if (request == null) {
             return;
         }

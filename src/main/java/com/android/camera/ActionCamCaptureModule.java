@@ -91,7 +91,7 @@ public class ActionCamCaptureModule extends VideoModule{
   @Override
   public ModeOptions2 getModeOptions() {
     FeatureSupport support = getFeatureSupport();
-    boolean isRecoding = isVideoRecording();
+    boolean isRecoding = isBurstRunning();
     ModeOptions2 options = new ModeOptions2();
 
     // Switching cameras is offered only when all three conditions hold, so it is never enabled
@@ -149,7 +149,7 @@ public class ActionCamCaptureModule extends VideoModule{
   }
 
   @Override
-  public void initWideModule(CameraActivity cameraActivity, boolean keepMainUi, boolean isReload) {
+  public void init(CameraActivity cameraActivity, boolean keepMainUi, boolean isReload) {
     // This is the same setup as initModule, with the lens fixed to WIDE.
     this.initModule(cameraActivity, keepMainUi, isReload, CameraControl.LensType.WIDE);
   }

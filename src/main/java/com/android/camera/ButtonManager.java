@@ -17,6 +17,7 @@ import app.camera3.CameraContext;
 import common.Releasable;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,7 +252,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
             // once. Both paths end the same way.
             Runnable endAction = () -> onHideFinished(entry);
             if (animator != null) {
-                animator.hideView(button, endAction);
+                animator.fadeOut(button, endAction);
             } else {
                 button.setVisibility(View.GONE);
                 endAction.run();
@@ -468,7 +469,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
         }
         Runnable endAction = () -> onInvisibleFinished(entry);
         if (animator != null) {
-            animator.makeViewInvisible(button, endAction);
+            animator.hide(button, endAction);
         } else {
             button.setVisibility(View.INVISIBLE);
             endAction.run();
@@ -517,7 +518,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
         }
         Runnable endAction = () -> onGoneFinished(entry);
         if (animator != null) {
-            animator.hideView(view, endAction);
+            animator.fadeOut(view, endAction);
         } else {
             view.setVisibility(View.GONE);
             endAction.run();
@@ -592,7 +593,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
 
         Runnable endAction = () -> onShownFinished(entry);
         if (animator != null) {
-            animator.showView(button, endAction);
+            animator.fadeIn(button, endAction);
         } else {
             button.setVisibility(View.VISIBLE);
             endAction.run();
@@ -869,6 +870,28 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
             button.setAlphaScale(enabledAlpha);
         } else {
             view.setAlpha(enabledAlpha);
+        }
+    }
+
+    /**
+     * Tints the mode option buttons of the top bar, as under a front screen flash.
+     */
+    public void setTopColor(int color, boolean animating) {
+        tintButtons(buttonsByItem.values(), color);
+    }
+
+    /**
+     * Tints the action buttons, as under a front screen flash.
+     */
+    public void setBottomColor(int color, boolean animating) {
+        tintButtons(buttonsByAction.values(), color);
+    }
+
+    private static void tintButtons(Collection<ButtonEntry> entries, int color) {
+        for (ButtonEntry entry: entries) {
+            if (entry.view instanceof ImageView) {
+                ((ImageView) entry.view).setColorFilter(color);
+            }
         }
     }
 

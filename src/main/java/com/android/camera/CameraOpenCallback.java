@@ -79,7 +79,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
    public void onStarting() {
       Log2.e(getLogger(module), "Could not open camera, camera closed: " + cameraIndex);
       getCameraStates(module)[cameraIndex].camera = null;
-      getCameraStates(module)[cameraIndex].openLock.release();
+      getCameraStates(module)[cameraIndex].openCloseLock.release();
 
       synchronized (module.paused) {
          if (!module.paused.get()) {
@@ -103,7 +103,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
       }
 
       getCameraStates(module)[cameraIndex].camera = null;
-      getCameraStates(module)[cameraIndex].openLock.release();
+      getCameraStates(module)[cameraIndex].openCloseLock.release();
 
       synchronized (module.paused) {
          if (!module.paused.get()) {
@@ -139,11 +139,11 @@ class CameraOpenCallback implements CameraControl.StateListener {
       }
 
       getCameraStates(module)[cameraIndex].camera = null;
-      getCameraStates(module)[cameraIndex].openLock.release();
+      getCameraStates(module)[cameraIndex].openCloseLock.release();
 
       synchronized (module.paused) {
          if (!module.paused.get()) {
-            module.cameraContext.getFatalErrorHandler().onCameraDisabled();
+            module.cameraContext.getFatalErrorHandler().handleCameraDisabled();
             if (getCameraResourceHandle(module) != null) {
                getCameraResourceHandle(module).close();
                setCameraResourceHandle(module, null);
@@ -190,7 +190,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
             if (control != null) {
                control.close();
             }
-            getCameraStates(module)[cameraIndex].openLock.release();
+            getCameraStates(module)[cameraIndex].openCloseLock.release();
             scheduleCleanup();
             return;
          }
@@ -199,7 +199,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
       // openLock is released only after the slot holds the control and its error callback.
       getCameraStates(module)[cameraIndex].camera = control;
       getCameraStates(module)[cameraIndex].camera.setErrorCallback(new CameraCloseListener(this));
-      getCameraStates(module)[cameraIndex].openLock.release();
+      getCameraStates(module)[cameraIndex].openCloseLock.release();
 
       // Pause is checked again because it may have been set since the first check.
       synchronized (module.paused) {
@@ -220,7 +220,7 @@ class CameraOpenCallback implements CameraControl.StateListener {
       // moves on.
       module.cameraThread.execute(new FocusSetupTask(this));
 
-      Map<StreamUseCase, List<Surface>> surfaceMap = new HashMap<>();
+      HashMap<StreamUseCase, List<Surface>> surfaceMap = new HashMap<>();
 
       applyDefaultBufferSizeNow(module);
 

@@ -44,7 +44,7 @@ class CameraOpenedRunnable implements Runnable {
             Log2.info(CaptureModule.getLogger(this.this$0.this$0), "onCameraOpened-Runnable-run X: openCameraTimeStamp changed, aborting.");
             return;
         }
-        final TraceSession start = CaptureModule.getHandlerFactory(this.this$0.this$0).createTrace(String.format("%s.onCameraOpened()", new Object[]{CaptureModule.getLogger(this.this$0.this$0)})).start();
+        final TraceSession start = CaptureModule.getHandlerFactory(this.this$0.this$0).newSession(String.format("%s.onCameraOpened()", new Object[]{CaptureModule.getLogger(this.this$0.this$0)})).start();
         try {
             // The wait is bounded at 2500 ms. A timeout or an interrupt becomes a
             // RuntimeException, so the focus setup never runs without the lock.
@@ -69,7 +69,7 @@ class CameraOpenedRunnable implements Runnable {
             // A null cameraControl means the camera closed after this was posted. The finally
             // block still releases the lock and ends the trace.
             if (this.this$0.this$0.cameraControl != null) {
-                this.this$0.this$0.moduleHost.getControlsHolder().resetControls();
+                this.this$0.this$0.cameraContext.getControlsHolder().resetControls();
                 // Any previous controller has its indicator cleared and is detached before it is
                 // replaced.
                 if (this.this$0.this$0.focusController != null) {
@@ -77,7 +77,7 @@ class CameraOpenedRunnable implements Runnable {
                     this.this$0.this$0.focusController.onDetach();
                     this.this$0.this$0.focusController = null;
                 }
-                this.this$0.this$0.focusController = new FocusController(this.this$0.this$0.moduleHost.getControlsHolder().getFocusControls(), new ResetTrigger(this.this$0.this$0.moduleHost.getAppContext(), R.raw.material_camera_focus), this.this$0.this$0.focusExecutor, this.this$0.this$0.taskExecutor);
+                this.this$0.this$0.focusController = new FocusController(this.this$0.this$0.cameraContext.getControlsHolder().getFocusControls(), new ResetTrigger(this.this$0.this$0.cameraContext.getAppContext(), R.raw.material_camera_focus), this.this$0.this$0.focusExecutor, this.this$0.this$0.taskExecutor);
                 this.this$0.this$0.focusController.setExposureAdjust(this.this$0.this$0.isFlashSupported());
                 this.this$0.this$0.focusController.setFocusRingVisibility(0);
                 // The focus reset runs on another thread and checks the pause flag again itself.

@@ -84,7 +84,7 @@ class CameraStateCallback implements CameraControl.StateListener {
         // its camera against this one.
         this$0.cameraControl = cameraControl;
 
-        final Float zoomValue = this.this$0.moduleHost.getZoomManager().getZoomValue();
+        final Float zoomValue = this.this$0.cameraContext.getZoomManager().getZoomValue();
         // A zoom value held by the zoom manager takes precedence over the module's stored
         // zoomLevel.
         cameraControl.setZoom((zoomValue != null) ? zoomValue : this.this$0.zoomLevel);
@@ -172,7 +172,7 @@ class CameraStateCallback implements CameraControl.StateListener {
         CaptureModule.getCameraOpenCloseLock(this$0).release();
         synchronized (this.this$0.paused) {
             if (!this.this$0.paused.get()) {
-                this.this$0.moduleHost.getCameraErrorHandler().showCameraDisabled();
+                this.this$0.cameraContext.getFatalErrorHandler().handleCameraDisabled();
                 if (CaptureModule.getCameraSession(this.this$0) != null) {
                     CaptureModule.getCameraSession(this.this$0).close();
                     CaptureModule.setCameraSession(this.this$0, null);
@@ -222,7 +222,7 @@ class CameraStateCallback implements CameraControl.StateListener {
                 // A stored timestamp of 0, written after a setup failure, suppresses this error
                 // and keeps the session open.
                 if (get != 0L) {
-                    this.this$0.moduleHost.getCameraErrorHandler().showCameraError();
+                    this.this$0.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
                     if (CaptureModule.getCameraSession(this.this$0) != null) {
                         CaptureModule.getCameraSession(this.this$0).close();
                         CaptureModule.setCameraSession(this.this$0, null);
@@ -252,7 +252,7 @@ class CameraStateCallback implements CameraControl.StateListener {
                 // While a reconnect is pending the error dialog is withheld, but the camera
                 // session is still closed.
                 if (!get) {
-                    this.this$0.moduleHost.getCameraErrorHandler().showCameraError();
+                    this.this$0.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
                 }
                 if (CaptureModule.getCameraSession(this.this$0) != null) {
                     CaptureModule.getCameraSession(this.this$0).close();

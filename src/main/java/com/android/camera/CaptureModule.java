@@ -2627,6 +2627,28 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         return true;
     }
 
+    // Accessors of the camera open and close state for the callbacks and tasks of this package.
+
+    static Log2.LogTag getLogger(CaptureModule module) {
+        return module.logTag;
+    }
+
+    static Tracer getHandlerFactory(CaptureModule module) {
+        return module.handlerFactory;
+    }
+
+    static Semaphore getCameraOpenCloseLock(CaptureModule module) {
+        return module.cameraOpenCloseLock;
+    }
+
+    static AtomicLong getOpenCameraTimeStamp(CaptureModule module) {
+        return module.openCameraTimeStamp;
+    }
+
+    static AtomicBoolean getTryReconnectFlag(CaptureModule module) {
+        return module.tryReconnectFlag;
+    }
+
     /**
      * IDLE after a reset; onPreviewStarted moves WAIT_FOR_PREVIEW_STARTED to
      * WATCH_FOR_NEXT_FRAME_AFTER_PREVIEW_STARTED, and the first texture update then makes it

@@ -32,8 +32,8 @@ class CaptureReadyTask implements Runnable {
       }
 
       long stamp;
-      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp) {
-         stamp = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp.get();
+      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp) {
+         stamp = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp.get();
       }
 
       if (previewCallback.openCallback.openTimeStamp != stamp) {
@@ -49,7 +49,7 @@ class CaptureReadyTask implements Runnable {
          getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].ready = true;
          if (getCameraStates(previewCallback.openCallback.module)[getBackCameraIndex()].ready &&
                  getCameraStates(previewCallback.openCallback.module)[getFrontCameraIndex()].ready) {
-            previewCallback.openCallback.module.setReadyForCapture(true);
+            previewCallback.openCallback.module.onReady(true);
          } else {
             Log2.i(getLogger(previewCallback.openCallback.module), "one of the camera is not ready, not ready for capture");
          }
@@ -58,8 +58,8 @@ class CaptureReadyTask implements Runnable {
       // The timestamp is rechecked before each step that touches the camera, because a newer open
       // may replace it while this task runs. Remaining steps are skipped once it changes.
       long stamp1;
-      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp) {
-         stamp1 = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp.get();
+      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp) {
+         stamp1 = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp.get();
       }
 
       if (previewCallback.openCallback.openTimeStamp != stamp1) {
@@ -71,8 +71,8 @@ class CaptureReadyTask implements Runnable {
       getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].camera.setCaptureStateListener(previewCallback.openCallback.module);
 
       long stamp2;
-      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp) {
-         stamp2 = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp.get();
+      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp) {
+         stamp2 = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp.get();
       }
 
       if (previewCallback.openCallback.openTimeStamp != stamp2) {
@@ -81,14 +81,14 @@ class CaptureReadyTask implements Runnable {
       }
 
       // zoomLevel was reset to 1.0 by attachTo for this open.
-      previewCallback.openCallback.module.cameraContext.getZoomController()
-              .setupZoom(previewCallback.openCallback.module.getActiveCameraId(),
+      previewCallback.openCallback.module.cameraContext.getZoomManager()
+              .setupZoom(previewCallback.openCallback.module.getZoomState(),
                       getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].camera.getZoom(),
                       previewCallback.openCallback.module.zoomLevel, null);
 
       long stamp3;
-      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp) {
-         stamp3 = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp.get();
+      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp) {
+         stamp3 = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp.get();
       }
 
       if (previewCallback.openCallback.openTimeStamp != stamp3) {
@@ -98,7 +98,7 @@ class CaptureReadyTask implements Runnable {
 
       getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].camera.setSwitchListener(previewCallback.openCallback.module);
       // Fixed-focus cameras get no focus state listener.
-      if (!getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].characteristics.isFixedFocus()) {
+      if (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].characteristics.getMinimumFocusDistance() != 0f) {
          getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].camera.setFocusStateListener(previewCallback.openCallback.module);
       }
    }

@@ -46,7 +46,7 @@ import app.camera3.CameraContext;
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
 
-import hardware.CameraCapabilities;
+import app.camera2.CameraConfig;
 
 import common.Releasable;
 import common.ValueHolder;
@@ -281,7 +281,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         settingsImage.setRotation(360 - displayRotation);
 
         infoAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.information_area_container);
-        infoAreaContainer.onItemSelected(dialogState.getOrientation(), false);
+        infoAreaContainer.setOrientation(dialogState.getOrientation(), false);
         resolutionText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_resolution);
         fpsText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_fps);
         bitrateText = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_bitrate);
@@ -293,11 +293,11 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         rightAudioIndicator = infoAreaContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_audio_right_indicator);
         ozoIcon = audioContainer.findViewById(com.hmdglobal.app.camera.R.id.information_area_ozo_icon);
 
-        gridLines = contentView.findViewById(com.hmdglobal.app.camera.R.id.cinema_grid_lines);
+        gridLines = moduleLayout.findViewById(com.hmdglobal.app.camera.R.id.cinema_grid_lines);
         // Grid lines are laid out against the preview rectangle known at construction.
         gridLines.setCalculationBounds(activity.getCameraAppUI().getLayoutHelper().getPreviewRect());
 
-        tutorialView = contentView.findViewById(com.hmdglobal.app.camera.R.id.tutorial_view);
+        tutorialView = moduleLayout.findViewById(com.hmdglobal.app.camera.R.id.tutorial_view);
         tutorialView.onItemSelected(dialogState.getOrientation(), false);
         tutorialView.setOnClickListener(this::onTutorialClick);
 
@@ -308,7 +308,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         moreSettingsButton.setOnClickListener(view -> onMoreSettingsClick(activity, moreSettingsManager, view));
 
-        rotationHint = contentView.findViewById(com.hmdglobal.app.camera.R.id.rotation_hint);
+        rotationHint = moduleLayout.findViewById(com.hmdglobal.app.camera.R.id.rotation_hint);
         final ImageView rotationImage = rotationHint.findViewById(com.hmdglobal.app.camera.R.id.rotation_hint_image);
         rotationDrawable = AnimatedVectorDrawableCompat.create(activity, com.hmdglobal.app.camera.R.drawable.cinema_rotation);
         if (rotationDrawable != null) {
@@ -404,7 +404,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         }
 
         tipsDialog = new CinemaGuideDialog(activity, activity.getCameraAppUI().getLayoutHelper());
-        tipsDialog.setOrientation(getDisplayRotation());
+        tipsDialog.setRotationDegrees(getDisplayRotation());
         tipsDialog.show();
 
         activity.getSettingsManager().set("default_scope", "pref_cinema_tips_key", true);
@@ -684,7 +684,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     public void updateEvOption(String shutterSpeed) {
         // EV is adjustable only while the shutter speed is auto. A manual shutter speed disables
         // it.
-        boolean manualAsManualEV = ProOptionUtils.isAutoValue(shutterSpeed);
+        boolean manualAsManualEV = ProOptionUtils.isAutoShutterSpeed(shutterSpeed);
         if (evControlItem != null) {
             evControlItem.setEnabled(manualAsManualEV);
         }
@@ -696,7 +696,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     }
 
     @Override // ModuleBase
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return com.hmdglobal.app.camera.R.layout.cinema_module;
     }
 
@@ -713,7 +713,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void onProgressChanged(int valueInDegrees) {
+    public void onLevelChanged(int valueInDegrees) {
         final CameraActivity activity = activityRef.get();
         if (activity == null) {
             Log2.warn(LOG, "onProgressChanged() - Can't find camera activity.");
@@ -756,7 +756,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             tutorialView.onItemSelected(rotation, animation);
 
             if (tipsDialog != null) {
-                tipsDialog.setOrientation(rotation);
+                tipsDialog.setRotationDegrees(rotation);
             }
 
             proMenuButton.onItemSelected(rotation, animation);
@@ -1014,10 +1014,10 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         if (topPanel != null) {
             topPanel.setCallback(new TopPanel.TopPanelCallback() {
                 @Override
-                public void onIndexSelected(int index) { }
+                public void onSettleState(int index) { }
 
                 @Override
-                public void onStateChanged(int state, boolean byGesture, boolean animation) {
+                public void onPanelStateChanged(int state, boolean byGesture, boolean animation) {
                     onTopPanelStateChanged(state, byGesture, animation);
                 }
             });
@@ -1171,7 +1171,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         proMenuButton = rootView.findViewById(com.hmdglobal.app.camera.R.id.pro_menu_button);
         proMenuButton.onItemSelected(dialogState.getOrientation(), false);
         proControlAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.pro_control_area_container);
-        proControlAreaContainer.onItemSelected(dialogState.getOrientation(), false);
+        proControlAreaContainer.setOrientation(dialogState.getOrientation(), false);
         proControlSubAreaContainer = rootView.findViewById(com.hmdglobal.app.camera.R.id.pro_control_sub_area_container);
 
         awbControlItem = rootView.findViewById(com.hmdglobal.app.camera.R.id.awb_control_item);
@@ -1257,11 +1257,11 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 break;
             case "pref_manual_iso_key":
                 // The ISO and shutter texts look active only for a non-auto value.
-                isoStateText.setActivated(!isoStateText.isAuto(value));
+                isoStateText.setActivated(!isoStateText.isValueEnabled(value));
                 controlItem = isoControlItem;
                 break;
             case "pref_manual_exposure_time_key":
-                exposureTimeStateText.setActivated(!exposureTimeStateText.isAuto(value));
+                exposureTimeStateText.setActivated(!exposureTimeStateText.isValueEnabled(value));
                 controlItem = exposureTimeControlItem;
                 break;
             case "pref_manual_exposure_compensation_key":
@@ -1310,11 +1310,11 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
     // Rebuilds every pro option from the camera's capabilities and the values stored in the module
     // scope.
-    public void updateProControls(CameraContext cameraContext, CameraCapabilities capabilities) {
+    public void updateProControls(CameraContext cameraContext, CameraConfig capabilities) {
         SettingsStore settingsStore = cameraContext.getSettingsManager();
         String se = cameraContext.getModuleScope();
         // White balance has no empty-list branch, so its control and text are always shown.
-        List<ProControlItem> awbItems = ProOptionUtils.getWhiteBalanceItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_white_balance_mode_key"));
+        List<ProControlItem> awbItems = ProOptionUtils.buildWhiteBalanceOptions(cameraContext.getAndroidContext(), capabilities, settingsStore.getStringDefault("pref_manual_white_balance_mode_key"));
         String awbValue = settingsStore.getString(se, "pref_manual_white_balance_mode_key");
         awbControlItem.setItemsAndValue(awbItems, awbValue);
         awbSeekBar.setOptions("pref_manual_white_balance_mode_key", awbItems, awbValue);
@@ -1322,7 +1322,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         awbStateText.setVisibility(View.VISIBLE);
         updateStateText("pref_manual_white_balance_mode_key", awbValue, false);
 
-        List<ProControlItem> mfItems = ProOptionUtils.getFocusItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_focus_mode_key"));
+        List<ProControlItem> mfItems = ProOptionUtils.buildFocusOptions(cameraContext.getAndroidContext(), capabilities, settingsStore.getStringDefault("pref_manual_focus_mode_key"));
         String mfValue = settingsStore.getString(se, "pref_manual_focus_mode_key");
         // With no items for this camera, the option and its state text are hidden, and the bar
         // keeps its earlier options.
@@ -1338,7 +1338,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             focusSeekBar.setOptions("pref_manual_focus_mode_key", mfItems, mfValue);
         }
 
-        List<ProControlItem> isoItems = ProOptionUtils.getIsoItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_iso_key"), 1);
+        List<ProControlItem> isoItems = ProOptionUtils.buildIsoOptions(cameraContext.getAndroidContext(), capabilities, settingsStore.getStringDefault("pref_manual_iso_key"), 1);
         String isoValue = settingsStore.getString(se, "pref_manual_iso_key");
         if (isoItems.size() == 0) {
             isoStateText.setVisibility(View.GONE);
@@ -1346,8 +1346,8 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         } else {
             // The stored value is expected to be among the items; a missing match fails on the
             // auto check.
-            ProControlItem isoSelectedItem = ProOptionUtils.findItem(isoItems, isoValue);
-            isoStateText.setActivated(!isoSelectedItem.auto);
+            ProControlItem isoSelectedItem = ProOptionUtils.findByKey(isoItems, isoValue);
+            isoStateText.setActivated(!isoSelectedItem.isSpecial);
             isoStateText.setVisibility(View.VISIBLE);
             isoStateText.setItems(isoItems, isoValue);
             isoControlItem.setVisibility(View.VISIBLE);
@@ -1355,14 +1355,14 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             isoSeekBar.setOptions("pref_manual_iso_key", isoItems, isoValue);
         }
 
-        List<ProControlItem> etItems = ProOptionUtils.getExposureTimeItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_exposure_time_key"), 1);
+        List<ProControlItem> etItems = ProOptionUtils.buildShutterSpeedOptions(cameraContext.getAndroidContext(), capabilities, settingsStore.getStringDefault("pref_manual_exposure_time_key"), 1);
         String etValue = settingsStore.getString(se, "pref_manual_exposure_time_key");
         if (etItems.size() == 0) {
             exposureTimeStateText.setVisibility(View.GONE);
             exposureTimeControlItem.setVisibility(View.GONE);
         } else {
-            ProControlItem etSelectedItem = ProOptionUtils.findItem(etItems, etValue);
-            exposureTimeStateText.setActivated(!etSelectedItem.auto);
+            ProControlItem etSelectedItem = ProOptionUtils.findByKey(etItems, etValue);
+            exposureTimeStateText.setActivated(!etSelectedItem.isSpecial);
             exposureTimeStateText.setVisibility(View.VISIBLE);
             exposureTimeStateText.setItems(etItems, etValue);
             exposureTimeControlItem.setVisibility(View.VISIBLE);
@@ -1370,7 +1370,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             exposureTimeSeekBar.setOptions("pref_manual_exposure_time_key", etItems, etValue);
         }
 
-        List<ProControlItem> evItems = ProOptionUtils.getExposureCompensationItems(cameraContext.getCameraInfo(), capabilities, settingsStore.getStringDefault("pref_manual_exposure_compensation_key"));
+        List<ProControlItem> evItems = ProOptionUtils.buildEvOptions(cameraContext.getAndroidContext(), capabilities, settingsStore.getStringDefault("pref_manual_exposure_compensation_key"));
         String evValue = settingsStore.getString(se, "pref_manual_exposure_compensation_key");
         if (evItems.size() == 0) {
             evStateText.setVisibility(View.GONE);
@@ -1449,7 +1449,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         }
 
         @Override
-        public void onValueChange(String se, String key, String value) {
+        public void onValueChanged(String se, String key, String value) {
             final CameraActivity activity = activityRef.get();
             if (activity == null) {
                 Log2.warn(LOG, "onValueChange() - Can't find camera activity.");

@@ -11,7 +11,7 @@ import app.camera3.AppHolder;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
-import app.ModeUi;
+import app.camera3.CameraAppUI;
 
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
@@ -36,7 +36,6 @@ import app.sensor.FeatureSupport;
 import logging.Log2;
 
 import app.burst.BoolListener;
-import recorder.ControllerConfig;
 import app.burst.IntListener;
 import app.burst.OzoManager;
 import app.burst.RecordListener;
@@ -55,7 +54,7 @@ import app.camera.util.MirrorUtil;
 import app.camera.util.VideoUtils;
 
 import app.camera.CameraActivity2;
-import video.RecordingConfig;
+import app.camera.RecordingConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +93,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     private CameraActivity2 createRecordingSession(long bytesAvailable, DialogManager.DialogState rotation) {
-        if (videoController == null) {
+        if (burstController == null) {
             return null;
         }
 
@@ -115,7 +114,7 @@ public class CinemaModule2 extends CaptureModule
         String filter = null;
         SecondaryPreview providerLive = previewProviderLive.get();
         if (providerLive != null) {
-            // previewProviderLive is filled only by createPreviewProvider, which always stores a
+            // previewProviderLive is filled only by createPreviewSurface, which always stores a
             // ColorFilterPreviewRenderer. When no provider is present, the filter stays null.
             filter = ((ColorFilterPreviewRenderer) providerLive).getFilterType();
         } else {
@@ -131,8 +130,8 @@ public class CinemaModule2 extends CaptureModule
         RecordingConfig config = new RecordingConfig.Builder()
                 .setProfile(profileCopy)
                 .setFilter(filter)
-                .setAvailableBytes(bytesAvailable)
-                .setOzoAudio(recordAudio)
+                .setMaxFileSize(bytesAvailable)
+                .setAudioEnabled(recordAudio)
                 .setWindNoiseReduction(autoEnableWind)
                 .build();
 
@@ -142,7 +141,7 @@ public class CinemaModule2 extends CaptureModule
         // first and then rotated by the capture rotation. Any other frame becomes null, so prepare
         // gets no thumbnail.
         if (preview != null && preview.getWidth() > 0 && preview.getHeight() > 0) {
-            if (facing == CameraControl.CameraFacing.FRONT) {
+            if (cameraFacing == CameraControl.CameraFacing.FRONT) {
                 preview = MirrorUtil.mirror(preview, rotation.getDegrees());
             }
             Matrix matrix = new Matrix();
@@ -152,17 +151,17 @@ public class CinemaModule2 extends CaptureModule
             preview = null;
         }
         session.startSessionWithBitmap(null, new ImageSize(profileCopy.videoFrameWidth, profileCopy.videoFrameHeight), preview);
-        // flashMode is assigned in createCaptureSession, which must have run before a recording
+        // flashMode is assigned in createCaptureSetting, which must have run before a recording
         // session is created.
         session.getFrameStats().setRecordConfig(lensType,
-                facing == CameraControl.CameraFacing.FRONT, zoomRatio, profile.videoFrameWidth,
+                cameraFacing == CameraControl.CameraFacing.FRONT, zoomValue, profile.videoFrameWidth,
                 profile.videoFrameHeight, frameRate,
                 flashMode.get().toString(),
                 CameraDefaults.isGridLinesEnabled(cameraContext.getSettingsManager()),
                 autoEnableWind);
 
         // This handle is closed in onBurstStopping.
-        pendingTask = flashMode.addListener(() -> applyTorchIfNeeded(session), executor);
+        pendingTask = flashMode.addListener(() -> applyTorchIfNeeded(session), scheduler);
 
         // isoLevel is -1 when the preference was never stored.
         final int isoLevel = cameraContext.getSettingsManager().getInteger("default_scope", "pref_cinema_filter_level", -1);
@@ -207,7 +206,7 @@ public class CinemaModule2 extends CaptureModule
                 return;
             }
         }
-        controls.setFocusMode(exposureTimeMode.get());
+        controls.updateEvOption(exposureTimeMode.get());
     }
 
     private CameraActivity2 createRecordingSessionForStorage(long bytesAvailable, DialogManager.DialogState rotation) {
@@ -220,7 +219,7 @@ public class CinemaModule2 extends CaptureModule
      * itself is built later, when the video controller calls the supplier.
      */
     private void startRecordingIfStorageAvailable(DialogManager.DialogState rotation,
-                                                  final CameraControl.CameraFacing facing, final int sensorRotation,
+                                                  final CameraControl.CameraFacing cameraFacing, final int sensorRotation,
                                                   long bytesAvailable) {
         // Keep a reserve of storage free before starting a recording.
         if (bytesAvailable - 50000000L < 0L) {
@@ -228,14 +227,14 @@ public class CinemaModule2 extends CaptureModule
             return;
         }
 
-        if (!isBurstUsable()) {
+        if (!isBurstAvailable()) {
             Log2.w(logTag, "onStorageUpdateDone() - burst is not usable.");
             return;
         }
 
         // Before it is passed on, the sensor rotation is normalised through DialogState.
-        videoController.startSession(() -> createRecordingSessionForStorage(bytesAvailable, rotation),
-                rotation, facing, DialogManager.DialogState.fromDegrees(sensorRotation).getDegrees());
+        burstController.startBurst(() -> createRecordingSessionForStorage(bytesAvailable, rotation),
+                rotation, cameraFacing, DialogManager.DialogState.fromDegrees(sensorRotation).getDegrees());
     }
 
     private void showWindToast(boolean on) {
@@ -264,11 +263,11 @@ public class CinemaModule2 extends CaptureModule
      * other query is fixed at false or an empty list.
      */
     @Override
-    public FeatureSupport getCapabilities() {
+    public FeatureSupport getFeatureSupport() {
         return new FeatureSupport() {
             @Override
             public boolean isAvailable() {
-                return cameraState.isAvailable();
+                return cameraConfig.hasFlash();
             }
 
             @Override
@@ -278,7 +277,7 @@ public class CinemaModule2 extends CaptureModule
 
             @Override
             public boolean supportsMode(CameraControl.LensType type) {
-                return modeRegistry.get(type) != null;
+                return cameraInfo.findCameraByLensType(type) != null;
             }
 
             @Override
@@ -324,11 +323,11 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    protected CaptureCallbacksHolder createVideoController(OneCameraCaptureSetting setting) {
+    protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting setting) {
         // The record listener keeps per-recording state: the torch controller, the storage lock
         // and the capture events. These are created in onBurstStarting and released in
         // onBurstStopped.
-        CaptureCallbacksHolder videoController = VideoControllerFactory.create(cameraContext, setting,
+        CaptureCallbacksHolder burstController = VideoControllerFactory.create(cameraContext, setting,
                 new BurstLifecycle() {
                     @Override
                     public void onStart() {
@@ -349,12 +348,12 @@ public class CinemaModule2 extends CaptureModule
                     public void onRecordPaused(boolean paused) {
                         Log2.d(logTag, "onRecordingPaused() - paused:" + paused);
                         // After release, pause changes are logged but never applied to controls.
-                        synchronized (released) {
-                            if (released.get()) {
+                        synchronized (destroyed) {
+                            if (destroyed.get()) {
                                 return;
                             }
                         }
-                        controls.setRecordingPaused(paused);
+                        controls.updatePauseButton(paused);
                     }
 
                     @Override
@@ -371,7 +370,7 @@ public class CinemaModule2 extends CaptureModule
                         // recordingLive is shared with controls and the video controller, and it
                         // is reset here at the start of every recording.
                         recordingLive.update(false);
-                        controls.setRecordingPaused(false);
+                        controls.updatePauseButton(false);
                         controls.setExposureLock(false);
                         // Shutter and mode switching stay disabled from here until onFrameReady
                         // re-enables capture.
@@ -387,7 +386,7 @@ public class CinemaModule2 extends CaptureModule
                             storageLock = null;
                         }
                         storageLock = cameraContext.getStorageManager().acquireLock();
-                        torchController = new TorchSettingsController(cameraContext, flashMode, true, executor);
+                        torchController = new TorchSettingsController(cameraContext, flashMode, true, scheduler);
                     }
 
                     @Override
@@ -406,9 +405,9 @@ public class CinemaModule2 extends CaptureModule
                         cameraContext.getCameraAppUi().showBar();
                         cameraContext.setRecording(true);
                         cameraContext.setCaptureEnabled(true);
-                        controls.setRecordingState(true);
+                        controls.setRecording(true);
                         // Stabilisation is turned on only for the rear camera on the DEFAULT lens.
-                        controls.setStabilizationEnabled(facing != CameraControl.CameraFacing.FRONT &&
+                        controls.setStabilizationEnabled(cameraFacing != CameraControl.CameraFacing.FRONT &&
                                 lensType == CameraControl.LensType.DEFAULT);
                         cameraContext.getCameraAppUi().enterRecordMode();
                     }
@@ -428,9 +427,9 @@ public class CinemaModule2 extends CaptureModule
                             storageLock = null;
                         }
                         // UI state is touched only while the module has not been released.
-                        synchronized (released) {
-                            if (!released.get()) {
-                                controls.setRecordingState(false);
+                        synchronized (destroyed) {
+                            if (!destroyed.get()) {
+                                controls.setRecording(false);
                                 cameraContext.getCameraAppUi().setCapturePreviewFlag(true);
                             }
                         }
@@ -470,16 +469,16 @@ public class CinemaModule2 extends CaptureModule
                 });
         // The controller takes profile and frameRate as they stand at this moment, and shares
         // recordingLive and previewProviderLive by reference.
-        videoController.setConfig(new ControllerConfig.Builder()
+        burstController.setCallback(new app.burst.RecordingConfig.Builder()
                 .setProfile(profile)
-                .setFrameRate(frameRate)
+                .setCameraId(frameRate)
                 .setStateListener(recordingCallback)
-                .setZoomListener(zoomListener)
-                .setExposureLockListener(exposureLockListener)
-                .setRecordingLive(recordingLive)
-                .setPreviewProvider(previewProviderLive)
+                .setDataSink(zoomListener)
+                .setEventSink(exposureLockListener)
+                .setEnabledFlag(recordingLive)
+                .setSessionProvider(previewProviderLive)
                 .build());
-        return videoController;
+        return burstController;
     }
 
     private final StateListener recordingCallback = new StateListener() {
@@ -496,14 +495,14 @@ public class CinemaModule2 extends CaptureModule
                     return;
                 }
             }
-            controls.setDeviceName(device);
+            controls.setRecordingTime(device);
         }
     };
 
     private IntListener zoomListener = new IntListener() {
         @Override
         public void onAmplitudeChanged(int level) {
-            controls.setZoomLevel(level);
+            controls.setAudioLevel(level);
         }
     };
 
@@ -520,32 +519,32 @@ public class CinemaModule2 extends CaptureModule
     };
 
     @Override
-    protected OneCameraCaptureSetting createCaptureSession(CameraId cameraId) {
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
         String scope = SettingsStore.getCameraScope(cameraId.getIdString());
 
         // Pins the preview to a fixed rate when one is known. For example, frameRate 30 gives the
         // range [30, 30]. A rate of 0 or below passes null, so no range is requested.
         final OneCameraCaptureSetting.CaptureOptions options = new OneCameraCaptureSetting.CaptureOptions.Builder()
-                .setFpsRange(frameRate > 0 ? new Range<>(frameRate, frameRate) : null)
+                .setZoomRange(frameRate > 0 ? new Range<>(frameRate, frameRate) : null)
                 .build();
 
-        OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.CINEMA, cameraInfo,
-                options, cameraContext.getSettingsManager(), getCapabilities(), scope, facing);
+        OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.CINEMA, pictureSize,
+                options, cameraContext.getSettingsManager(), getFeatureSupport(), scope, cameraFacing);
 
         flashMode = setting.getFlashModeSetting();
         focusMode = setting.getFocusMode();
         exposureTimeMode = setting.getExposureTime();
         // sessionHandle keeps the exposure-time listener alive until releaseResources closes it.
-        sessionHandle = exposureTimeMode.addListener(() -> applyExposureTimeMode(), executor);
+        sessionHandle = exposureTimeMode.addListener(() -> applyExposureTimeMode(), scheduler);
         isoMode = setting.getIsoMode();
 
         return setting;
     }
 
     @Override
-    protected SecondaryPreview createPreviewProvider(int cameraWidth, int cameraHeight) {
+    protected SecondaryPreview createPreviewSurface(int cameraWidth, int cameraHeight) {
         ColorFilterPreviewRenderer controller = new ColorFilterPreviewRenderer(cameraContext, cameraWidth, cameraHeight,
-                cameraState.getSensorOrientation(), AppHolder.getInstance().getDisplay().getRotation());
+                cameraConfig.getSensorOrientation(), AppHolder.getInstance().getDisplay().getRotation());
         // Stored so that createRecordingSession can read the filter and releaseResources can close
         // it.
         previewProviderLive.update(controller);
@@ -563,20 +562,20 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    protected void releaseUi() {
+    protected void releaseModuleResources() {
         // controls is null after this point, which is why many uses check it first.
         controls = null;
     }
 
     @Override
-    public ModeUi.ModeOptions2 getModeOptions() {
-        ModeUi.ModeOptions2 options = new ModeUi.ModeOptions2();
+    public CameraAppUI.ModeOptions2 getModeOptions() {
+        CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         options.cameraSwitchEnabled = false;
         options.timerEnabled = false;
         options.watermarkEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
         options.settingsEnabled = true;
 
-        FeatureSupport caps = getCapabilities();
+        FeatureSupport caps = getFeatureSupport();
 
         ButtonManager buttonManager = cameraContext.getButtonManager();
 
@@ -613,7 +612,7 @@ public class CinemaModule2 extends CaptureModule
         }
 
         if (controls != null) {
-            controls.bindCameraApp(cameraContext, cameraState);
+            controls.updateProControls(cameraContext, cameraConfig);
             // The more-settings panel is refreshed this way only once for each module instance.
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING") && !moreSettingsShown) {
                 moreSettingsShown = true;
@@ -662,7 +661,7 @@ public class CinemaModule2 extends CaptureModule
     public boolean onBackPressed() {
         // While recording, Back stops the recording and consumes the event.
         if (isBurstRunning()) {
-            videoController.stopRecording();
+            burstController.stopBurst();
             return true;
         }
         return super.onBackPressed();
@@ -678,7 +677,7 @@ public class CinemaModule2 extends CaptureModule
                 return;
             }
             if (controls != null) {
-                controls.setManualValue("pref_manual_iso_key", String.valueOf(iso), true);
+                controls.updateStateText("pref_manual_iso_key", String.valueOf(iso), true);
             }
         }
     }
@@ -693,7 +692,7 @@ public class CinemaModule2 extends CaptureModule
         // Recording is stopped before the preview provider closes. Clearing the holder makes later
         // session creation find no provider.
         if (isBurstRunning()) {
-            videoController.stopRecording();
+            burstController.stopBurst();
         }
         SecondaryPreview controller = previewProviderLive.get();
         if (controller != null) {
@@ -736,10 +735,10 @@ public class CinemaModule2 extends CaptureModule
         cameraContext.getSettingsManager().addListener(this);
 
         if (controls != null) {
-            controls.setGridLines(CameraDefaults.isGridLinesEnabled(cameraContext.getSettingsManager()));
+            controls.setGridLinesVisible(CameraDefaults.isGridLinesEnabled(cameraContext.getSettingsManager()));
             controls.refreshMoreSettings(false, true);
-            controls.refreshLayout();
-            controls.refreshFilter();
+            controls.updateInformationArea();
+            controls.updateFilterButtons();
         }
     }
 
@@ -759,7 +758,7 @@ public class CinemaModule2 extends CaptureModule
         // The guards run from cheapest to most specific. A click is dropped when there is no
         // camera, when the camera is unavailable, when the module is not ready, or when clicks
         // come too fast.
-        if (isCameraNull()) {
+        if (isCameraClosed()) {
             return;
         }
 
@@ -779,15 +778,15 @@ public class CinemaModule2 extends CaptureModule
         if (ClickUtil.isFastClick()) {
             return;
         }
-        if (videoController != null) {
+        if (burstController != null) {
             // A 3000 ms CPU boost is requested before either starting or stopping.
             acquireCpuBoost(3000);
-            if (videoController.isRecording()) {
-                videoController.stopRecording();
+            if (burstController.isRunning()) {
+                burstController.stopBurst();
                 HapticFeedbackHelper.getInstance().vibrate2();
             } else {
                 try {
-                    if (controls != null && controls.isPortraitOrientation()) {
+                    if (controls != null && controls.isRotationHintVisible()) {
                         // Don't allow to record while orientation is portrait.
                         Log2.w(logTag, "Don't allow to record while orientation is portrait.");
                         return;
@@ -796,18 +795,18 @@ public class CinemaModule2 extends CaptureModule
                         return;
                     }
                     HapticFeedbackHelper.getInstance().vibrate2();
-                    // Rotation and facing are captured at click time. The storage callback may run
+                    // Rotation and cameraFacing are captured at click time. The storage callback may run
                     // later, and these values are the ones it will use.
-                    DialogManager.DialogState rotation = DialogManager.DialogState.fromDegrees(controls.getOrientation());
+                    DialogManager.DialogState rotation = DialogManager.DialogState.fromDegrees(controls.getDisplayRotation());
                     // The sensor rotation combines the sensor orientation, the device orientation
                     // and front-camera mirroring.
-                    final int sensorRotation = CameraUtil.computeRotation(cameraState.getSensorOrientation(),
-                            rotation.getDegrees(), cameraState.getFacing() == CameraControl.CameraFacing.FRONT);
-                    final CameraControl.CameraFacing facing = cameraControl.getFacing();
+                    final int sensorRotation = CameraUtil.computeRotation(cameraConfig.getSensorOrientation(),
+                            rotation.getDegrees(), cameraConfig.getFacing() == CameraControl.CameraFacing.FRONT);
+                    final CameraControl.CameraFacing cameraFacing = cameraControl.getFacing();
 
                     // The free-space and burst checks happen only once this callback delivers
                     // bytesAvailable.
-                    cameraContext.withTimestamp((bytesAvailable) -> startRecordingIfStorageAvailable(rotation, facing, sensorRotation, bytesAvailable));
+                    cameraContext.withTimestamp((bytesAvailable) -> startRecordingIfStorageAvailable(rotation, cameraFacing, sensorRotation, bytesAvailable));
                 } catch (Exception e) {
                     Log2.e(logTag, "Cannot start record : ", e);
                     return;
@@ -842,8 +841,8 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    public ModeUi.ModeUiState getUiState() {
-        ModeUi.ModeUiState descriptor = new ModeUi.ModeUiState();
+    public CameraAppUI.ModeUiState getUiState() {
+        CameraAppUI.ModeUiState descriptor = new CameraAppUI.ModeUiState();
         descriptor.modeType = 2;
         if (!isSecondary) {
             // The title appears only when this is not the secondary mode.
@@ -867,26 +866,26 @@ public class CinemaModule2 extends CaptureModule
 
     @Override
     public ZoomState getZoomConfig() {
-        FeatureSupport caps = getCapabilities();
+        FeatureSupport caps = getFeatureSupport();
         boolean ultraWideEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.CINEMA_ULTRA_WIDE_LENS_SUPPORTED");
 
         ZoomState zoomState = new ZoomState();
-        zoomState.supported = facing != CameraControl.CameraFacing.FRONT;
-        zoomState.available = facing == CameraControl.CameraFacing.FRONT;
+        zoomState.supported = cameraFacing != CameraControl.CameraFacing.FRONT;
+        zoomState.available = cameraFacing == CameraControl.CameraFacing.FRONT;
         zoomState.zoomType = ZoomState.ZoomType.fromLensType(lensType);
-        zoomState.zoomListeners.add(controls.getZoomListener());
+        zoomState.zoomListeners.add(controls.getZoomUi());
         // The ultra-wide button exists only when the feature flag is on and a WIDE mode is
         // registered; otherwise it stays null.
         if (ultraWideEnabled) {
             zoomState.wideClickListener = caps.supportsMode(CameraControl.LensType.WIDE) ?
-                    createModeClickListenerDefault(CameraControl.LensType.WIDE) :
+                    createLensClickListener(CameraControl.LensType.WIDE) :
                     null;
         }
 
-        zoomState.defaultClickListener = createModeClickListenerDefault(CameraControl.LensType.DEFAULT);
+        zoomState.defaultClickListener = createLensClickListener(CameraControl.LensType.DEFAULT);
 
         // Super-resolution uses the DEFAULT lens at a 2.0 ratio.
-        zoomState.superResClickListener = createModeClickListener(CameraControl.LensType.DEFAULT, 2.0F);
+        zoomState.superResClickListener = createLensZoomClickListener(CameraControl.LensType.DEFAULT, 2.0F);
 
         return zoomState;
     }
@@ -906,7 +905,7 @@ public class CinemaModule2 extends CaptureModule
                 return;
             }
             if (controls != null) {
-                controls.setManualValue("pref_manual_exposure_time_key", String.valueOf(exptime), true);
+                controls.updateStateText("pref_manual_exposure_time_key", String.valueOf(exptime), true);
             }
         }
     }
@@ -926,7 +925,7 @@ public class CinemaModule2 extends CaptureModule
                 refreshPreviewState();
                 controls.refreshProMenu();
                 controls.refreshMoreSettings(false, true);
-                controls.refreshLayout();
+                controls.updateInformationArea();
             } else {
                 controls.disableLog();
             }
@@ -947,7 +946,7 @@ public class CinemaModule2 extends CaptureModule
             if (moreSettings) {
                 // Grid lines are read from default_scope, the same scope used at resume.
                 boolean isGridLinesEnabled = cameraContext.getSettingsManager().getBoolean("default_scope", key);
-                controls.setGridLines(isGridLinesEnabled);
+                controls.setGridLinesVisible(isGridLinesEnabled);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import android.animation.ValueAnimator;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -72,6 +73,29 @@ public class ColorBallHelper {
         // colorValue here is a color resource id. applyColorFilter expects a resolved color.
         int tintColor = ContextCompat.getColor(imageView.getContext(), colorValue);
         applyColorFilter(imageView, tintColor, enabled);
+    }
+
+    /**
+     * Restyles a mode option icon for the current mode (a camera_modes number). In the video
+     * style the icon is drawn in the foreground item colour; otherwise its own colours show.
+     */
+    public static void updateColor(ImageView imageView, int modeIndex, boolean videoStyle) {
+        applyImageTint(imageView, R.color.camera_foreground_item_color, videoStyle);
+    }
+
+    /**
+     * Shows progress on an indicator through its drawable level (0 to 10000), animated from the
+     * current level or set at once.
+     */
+    public static void setLevel(ImageView imageView, int level, boolean animate) {
+        Drawable drawable = imageView.getDrawable();
+        if (!animate || drawable == null) {
+            imageView.setImageLevel(level);
+            return;
+        }
+        ValueAnimator animator = ValueAnimator.ofInt(drawable.getLevel(), level);
+        animator.addUpdateListener(animation -> imageView.setImageLevel((int) animation.getAnimatedValue()));
+        animator.start();
     }
 
     public static void applyColorFilter(ImageView imageView, int colorValue, boolean enabled) {

@@ -8,7 +8,7 @@ import com.android.camera.ui.ArcRulerView;
 import com.android.camera.ui.HyperlapseGuideDialog;
 import com.android.camera.ui.PreviewOverlay;
 import com.android.camera.ui.RotateImageView;
-import com.android.camera.ui.StateView.ViewState;
+import com.android.camera.ui.PanelListener2.ViewState;
 import com.android.camera.ui.ViewTransitioner;
 import com.android.camera.ui.hyperlapse.HyperLapseSpeedArcSeekBar;
 import com.android.camera.widget.ToastHelper;
@@ -71,7 +71,7 @@ public class DivHyperLapseUI extends VideoModuleUi
         }
 
         @Override
-        public void onItemSelected(ArcRulerView view, ViewState viewState) {
+        public void onViewStateChanged(ArcRulerView view, ViewState viewState) {
             CameraActivity activity = activityRef.get();
             if (activity == null) {
                 Log2.w(LOG, "onViewStateChanged() - Can't find camera activity.");
@@ -540,7 +540,7 @@ public class DivHyperLapseUI extends VideoModuleUi
             secondaryButton.setOrientation(orientation, animate);
         }
         if (speedSeekBar != null) {
-            speedSeekBar.setOrientation(orientation, animate);
+            speedSeekBar.onItemSelected(orientation, animate);
         }
         if (speed1xButton != null) {
             speed1xButton.setOrientation(orientation, animate);

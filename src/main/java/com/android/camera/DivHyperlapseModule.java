@@ -16,7 +16,7 @@ import app.camera.util.ImageSize;
 
 import app.camera2.CameraControl.CameraFacing;
 import app.camera2.CameraControl.LensType;
-import app.camera2.CameraControl.ModeSettings.RecordingMode;
+import app.camera2.CameraControl.PhotoRequest.CaptureMode;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera2.OneCameraCaptureSetting.CaptureOptions;
 
@@ -63,11 +63,11 @@ public class DivHyperlapseModule extends VideoModule {
     }
 
     @Override
-    public void onZoomChanged(int zoom) {
+    protected void updateBatteryLevel(int zoom) {
         // While zoomLock holds true the update is dropped. The lock covers only the check, so the
         // UI call below runs outside it.
-        synchronized (this.zoomLock) {
-            if (this.zoomLock.get()) {
+        synchronized (this.destroyed) {
+            if (this.destroyed.get()) {
                 return;
             }
         }
@@ -77,12 +77,12 @@ public class DivHyperlapseModule extends VideoModule {
     }
 
     @Override
-    protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
         String settingsKey = SettingsStore.getCameraScope(cameraId.getIdString());
         // The zoom range is a single point built from captureRate, which createPreviewSize sets; a
         // rate of 30 gives Range(30, 30). Until createPreviewSize has run, whatever value
         // captureRate already holds is used.
-        OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, this.cameraInfo, new CaptureOptions.Builder().setZoomRange(new Range<>(this.captureRate, this.captureRate)).build(), cameraContext.getSettingsStore(), getFeatureSupport(), settingsKey, this.cameraFacing);
+        OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, this.pictureSize, new CaptureOptions.Builder().setZoomRange(new Range<>(this.captureRate, this.captureRate)).build(), cameraContext.getSettingsStore(), getFeatureSupport(), settingsKey, this.cameraFacing);
         // Cached here because the flash mode is known only after the capture setting exists.
         this.flashMode = captureSetting.getFlashModeSetting();
         return captureSetting;
@@ -121,7 +121,7 @@ public class DivHyperlapseModule extends VideoModule {
         this.captureRate = (Integer) profile.second;
         Log2.debug(this.log, "peekPictureSize() - mCaptureRate :" + this.captureRate);
         // Picks the supported size closest to the profile's video frame size.
-        return CameraUtil.getOptimalSize(this.sizeProvider.getSupportedSizes(35), this.camcorderProfile.videoFrameWidth, this.camcorderProfile.videoFrameHeight);
+        return CameraUtil.getOptimalSize(this.cameraConfig.getOutputSizes(35), this.camcorderProfile.videoFrameWidth, this.camcorderProfile.videoFrameHeight);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class DivHyperlapseModule extends VideoModule {
     }
 
     @Override
-    public void onStart(CameraActivity activity, boolean isShortCutLaunch, boolean show) {
+    public void init(CameraActivity activity, boolean isShortCutLaunch, boolean show) {
         // Always starts on the wide lens, whatever was used before.
-        startWithLens(activity, isShortCutLaunch, show, LensType.WIDE);
+        initModule(activity, isShortCutLaunch, show, LensType.WIDE);
     }
 
     @Override
@@ -183,12 +183,12 @@ public class DivHyperlapseModule extends VideoModule {
 
     @Override
     protected ModuleBase createVideoUi(CameraActivity activity, View rootView) {
-        this.videoUi = new DivHyperlapseModuleUi(activity, rootView, this.recordingState, this.captureTrigger);
+        this.videoUi = new DivHyperLapseUI(activity, rootView, this.recordingState, this.captureTrigger);
         return this.videoUi;
     }
 
     @Override
-    protected RecordingMode getRecordingMode() {
-        return RecordingMode.DIV_HYPERLAPSE;
+    protected CaptureMode getRecordingMode() {
+        return CaptureMode.DIV_HYPERLAPSE;
     }
 }

@@ -45,11 +45,11 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    public void onAudioLevelChanged(int audioLevel) {
-        // While audioLevelBlocked is set, level updates are dropped. The lock makes the check
+    protected void updateBatteryLevel(int audioLevel) {
+        // While destroyed is set, level updates are dropped. The lock makes the check
         // consistent with whatever sets the flag under the same monitor.
-        synchronized (audioLevelBlocked) {
-            if (audioLevelBlocked.get()) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
                 return;
             }
         }
@@ -59,7 +59,7 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
         // The capture request is built from the settings currently stored for this camera id.
         String mCurrentSetting = SettingsStore.getCameraScope(cameraId.getIdString());
 
@@ -69,9 +69,9 @@ public class DivTimeLapseCaptureModule extends VideoModule {
                 .build();
 
         OneCameraCaptureSetting request = OneCameraCaptureSetting.create(
-                OneCameraCaptureSetting.CaptureMode.DIV_TIMELAPSE, overlay,
+                OneCameraCaptureSetting.CaptureMode.DIV_TIMELAPSE, pictureSize,
                 captureOption,
-                cameraContext.getCameraConfig(), getFeatureSupport(),
+                cameraContext.getSettingsStore(), getFeatureSupport(),
                 mCurrentSetting, cameraFacing);
         // flashMode is kept equal to the flash setting the request was built with.
         flashMode = request.getFlashModeSetting();
@@ -129,7 +129,7 @@ public class DivTimeLapseCaptureModule extends VideoModule {
         camcorderProfile = threeTuple.first;
         captureRate = threeTuple.second;
         Log2.d(LOG, "peekPictureSize() - mCaptureRate :" + captureRate);
-        List<ImageSize> imageSizes = sizeProvider.getSupportedSizes(ImageFormat.YUV_420_888);
+        List<ImageSize> imageSizes = cameraConfig.getOutputSizes(ImageFormat.YUV_420_888);
         // The YUV size closest to the profile's video frame is chosen, so the preview matches the
         // recorded frame.
         return CameraUtil.getOptimalSize(imageSizes,
@@ -162,9 +162,9 @@ public class DivTimeLapseCaptureModule extends VideoModule {
         zoomState.zoomType = ZoomState.ZoomType.fromLensType(lensType);
 
         // The wide-lens listener is null when the device has no wide lens.
-        zoomState.wideClickListener = featureSupport.hasLens(CameraControl.LensType.WIDE)
-                ? createModeClickListenerDefault(CameraControl.LensType.WIDE) : null;
-        zoomState.defaultClickListener = createModeClickListenerDefault(CameraControl.LensType.DEFAULT);
+        zoomState.wideClickListener = featureSupport.supportsMode(CameraControl.LensType.WIDE)
+                ? createLensClickListener(CameraControl.LensType.WIDE) : null;
+        zoomState.defaultClickListener = createLensClickListener(CameraControl.LensType.DEFAULT);
 
         return zoomState;
     }
@@ -192,8 +192,8 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    protected CameraControl.RecordingSession.RecordingMode getRecordingMode() {
-        return CameraControl.RecordingSession.RecordingMode.DIV_TIMELAPSE;
+    protected CameraControl.PhotoRequest.CaptureMode getRecordingMode() {
+        return CameraControl.PhotoRequest.CaptureMode.DIV_TIMELAPSE;
     }
 
     @Override

@@ -14,8 +14,7 @@ import android.widget.TextView;
 import com.android.camera.ui.PanelListener2.ViewState;
 import com.android.camera.ui.PreviewOverlay.PreviewOverlayListener;
 import com.android.camera.ui.RotateImageView;
-import com.android.camera.ui.SeekBarBase;
-import com.android.camera.ui.SeekBarBase.SeekBarListener;
+import com.android.camera.ui.ArcRulerView;
 import com.android.camera.ui.TimelapseGuideDialog;
 import com.android.camera.ui.ViewTransitioner;
 import com.android.camera.ui.hyperlapse.HyperLapseSpeedArcSeekBar;
@@ -66,7 +65,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
     speedHelper = new SpeedHelper(activity, activity.getSettingsManager());
     indicatorView.setImageResource(speedHelper.getIndicatorIcon());
 
-    speedSeekBar = (HyperLapseSpeedArcSeekBar) moduleView
+    speedSeekBar = (HyperLapseSpeedArcSeekBar) moduleLayout
         .findViewById(R.id.hyperlapse_all_speed_seekbar);
     speedSeekBar.setIcons(R.array.div_timelapse_speed_icons);
     speedSeekBar.setDescription(R.array.div_timelapse_speed_descriptions);
@@ -76,17 +75,17 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
     speedSeekBar.setLevel(speedHelper.getValue(SpeedHelper.Key.CURRENT_OFFSET));
     speedSeekBar.setInfoLabelListener(activity.getCameraAppUI());
 
-    tutorialView = (RotateImageView) moduleView.findViewById(R.id.tutorial_view);
+    tutorialView = (RotateImageView) moduleLayout.findViewById(R.id.tutorial_view);
     tutorialView.setOnClickListener((view) -> onTutorialClicked(view));
 
-    secondaryContainer = moduleView.findViewById(R.id.secondary_container);
+    secondaryContainer = moduleLayout.findViewById(R.id.secondary_container);
     secondaryContainer.setVisibility(View.VISIBLE);
     secondaryButton = (RotateImageView) rootView.findViewById(R.id.secondary_button);
     secondaryContainer.setOnClickListener((view) -> onSecondaryClicked(activity, view));
 
-    deviceInfoArea = moduleView.findViewById(R.id.recording_device_info_area);
-    batteryText = (TextView) moduleView.findViewById(R.id.recording_battery_text);
-    storageText = (TextView) moduleView.findViewById(R.id.recording_storage_text);
+    deviceInfoArea = moduleLayout.findViewById(R.id.recording_device_info_area);
+    batteryText = (TextView) moduleLayout.findViewById(R.id.recording_battery_text);
+    storageText = (TextView) moduleLayout.findViewById(R.id.recording_storage_text);
     processingIcon = (ImageView) rootView.findViewById(R.id.shutter_processing);
 
     processingIcon.setImageResource(R.drawable.portrait_processing);
@@ -181,7 +180,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
   }
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutRes() {
     return R.layout.div_timelapse_module;
   }
 
@@ -218,7 +217,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
     }
   }
 
-  private SeekBarListener seekBarListener = new SeekBarListener() {
+  private ArcRulerView.LevelListener seekBarListener = new ArcRulerView.LevelListener() {
 
     @Override
     public void onLevelChanged(int level) {
@@ -228,7 +227,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
     }
 
     @Override
-    public void onViewStateChanged(final SeekBarBase seekbar, ViewState state) {
+    public void onViewStateChanged(final ArcRulerView seekbar, ViewState state) {
       CameraActivity activity = activityRef.get();
       if (activity == null) {
         Log2.w(LOG, "onViewStateChanged() - Can't find camera activity.");
@@ -406,8 +405,8 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void pause() {
+    super.pause();
 
     autoSpeed = false;
     if (processingAnimator != null && processingAnimator.isRunning()) {
@@ -420,7 +419,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
     batteryText.setText("");
     storageText.setText("");
 
-    // Seek bar events are not handled while paused; the listener returns in onResume.
+    // Seek bar events are not handled while paused; the listener returns in resume.
     speedSeekBar.setListener(null);
     CameraActivity activity = activityRef.get();
     if (activity != null) {
@@ -431,8 +430,8 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
   }
 
   @Override
-  public void onResume() {
-    super.onResume();
+  public void resume() {
+    super.resume();
 
     speedSeekBar.setListener(seekBarListener);
     CameraActivity activity = activityRef.get();
@@ -464,7 +463,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
     }
 
     if (speedSeekBar != null) {
-      speedSeekBar.setOrientation(orientation, rotateLayout);
+      speedSeekBar.onItemSelected(orientation, rotateLayout);
     }
   }
 

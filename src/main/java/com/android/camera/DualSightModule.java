@@ -336,7 +336,7 @@ public class DualSightModule extends VideoModuleUi {
         super.setRecordingViewsVisibleWithTransition(visible, transitioner);
         if (visible) {
             if (transitioner != null) {
-                transitioner.hideViews(new View[] { tutorialView, topSwitch, bottomSwitch },
+                transitioner.fadeOutAll(new View[] { tutorialView, topSwitch, bottomSwitch },
                     null);
             } else {
                 tutorialView.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class DualSightModule extends VideoModuleUi {
                 // The views come back only if no transition has hidden them.
                 if (hideState == 0) {
                     if (transitioner != null) {
-                        transitioner.showViews(new View[] { tutorialView, topSwitch,
+                        transitioner.fadeInAll(new View[] { tutorialView, topSwitch,
                                         bottomSwitch },
                                 null);
                     } else {
@@ -376,7 +376,7 @@ public class DualSightModule extends VideoModuleUi {
         pauseButton2.setImageResource(started ? R.drawable.camera_btn_record
                 : R.drawable.camera_btn_pause);
         if (recordingText != null) {
-            recordingText.onRecordingStateChanged(started);
+            recordingText.setPaused(started);
         }
     }
 
@@ -391,12 +391,12 @@ public class DualSightModule extends VideoModuleUi {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.dualsight_module;
     }
 
     @Override
-    public VideoUi.ZoomUi getZoomView() {
+    public ZoomManager.ZoomUi getZoomView() {
         return null;
     }
 
@@ -457,8 +457,8 @@ public class DualSightModule extends VideoModuleUi {
     @Override
     public void onOrientationChanged(int orientation, boolean animation) {
         recordOverlay.setOrientation(orientation, animation);
-        bottomSwitch.setOrientation(orientation, animation);
-        topSwitch.setOrientation(orientation, animation);
+        bottomSwitch.onItemSelected(orientation, animation);
+        topSwitch.onItemSelected(orientation, animation);
         tutorialView.setOrientation(orientation, animation);
         // Kept for updateRecordingAreaRotation and for a badge created later.
         orientation3 = orientation;
@@ -480,12 +480,12 @@ public class DualSightModule extends VideoModuleUi {
             // Only state 0 while recording views are not shown brings the switches back; any other
             // state hides them and enters record mode.
             if (state == 0 && !uiHidden) {
-                transitioner.showViews(new View[] { tutorialView, topSwitch,
+                transitioner.fadeInAll(new View[] { tutorialView, topSwitch,
                                 bottomSwitch },
                         null);
                 activity.getCameraAppUi().switchMode(true, true);
             } else {
-                transitioner.hideViews(new View[] { tutorialView, topSwitch,
+                transitioner.fadeOutAll(new View[] { tutorialView, topSwitch,
                                 bottomSwitch },
                         null);
                 activity.getCameraAppUi().enterRecordMode();

@@ -31,11 +31,11 @@ import com.android.camera.ui.zoom.ZoomState;
 import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
-import app.AppController;
+import app.camera3.CameraContext;
 import app.camera3.CameraAppUI;
 import app.camera3.FeatureFlags;
 import app.OptionGroup;
-import app.OrientationManager;
+import app.camera3.DialogManager;
 import app.ProductConfig;
 
 import common.Releasable;
@@ -58,8 +58,8 @@ import camera.focus.FocusController;
 
 import metadata.SessionMetadata;
 
-import onecamera.CaptureSetting;
-import onecamera.OneCamera;
+import app.camera2.OneCameraCaptureSetting;
+import app.camera2.CameraControl;
 import app.camera2.CameraException2;
 import app.camera2.CameraConfig;
 import app.camera2.CameraException;
@@ -70,12 +70,11 @@ import preview.GlPreview;
 
 import app.render5.DualSightRenderHandler;
 
-import rotation.RotationCalculator;
-import rotation.RotationCalculatorImpl;
-import rotation.RotationCalculators;
+import app.capture.SensorInfo;
+import app.capture.DefaultSensorInfo;
 
-import session.CaptureSession;
-import session.RecordingConfig;
+import app.camera.CameraActivity2;
+import app.camera.RecordingConfig;
 
 import settings.OrientationHandle;
 import settings.SettingsHelper;
@@ -99,8 +98,7 @@ import app.burst.BoolListener;
 import app.burst.DualSightFacadeImpl;
 import app.burst.OzoManager;
 import app.burst.RecordListener;
-import video.StateListener;
-import video.VideoConfig;
+import app.burst.StateListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +118,7 @@ public class DualSightModule2 extends CaptureModule implements
     private final Log2.LogTag logger5 = new Log2.LogTag("DualSightModule");
     private final Object previewTransformLock = new Object();
     private final Object textureLock = new Object();
-    protected final AppController cameraContext;
+    protected final CameraContext cameraContext;
     protected ModuleBase moduleUi;
     protected CameraInfo cameraManager;
     public CaptureModule.ModuleState[] previewStates;
@@ -136,7 +134,7 @@ public class DualSightModule2 extends CaptureModule implements
     private Releasable burstFuture;
 
     public VideoModule.ModeConfig cameraSettings;
-    protected Setting<OneCamera.CaptureParameters.FlashMode> previewSession = null;
+    protected Setting<CameraControl.PhotoRequest.FlashMode> previewSession = null;
 
     protected int displayRotation;
 
@@ -343,8 +341,8 @@ public class DualSightModule2 extends CaptureModule implements
                     if (handlePreviewTap(swapLocation)) {
                         return true;
                     }
-                    if (cameraStates[backCameraIndex].characteristics.isAutoFocusSupported()
-                            || cameraStates[backCameraIndex].characteristics.isAutoExposureSupported()) {
+                    if (cameraStates[backCameraIndex].characteristics.hasAfRegions()
+                            || cameraStates[backCameraIndex].characteristics.hasAeRegions()) {
                         startActiveFocusAt2(swapLocation.x, swapLocation.y, false);
                         return true;
                     }
@@ -362,7 +360,7 @@ public class DualSightModule2 extends CaptureModule implements
 
 
 
-    public DualSightModule2(AppController context, int moduleId) {
+    public DualSightModule2(CameraContext context, int moduleId) {
         super(context, moduleId);
         previewStates = new CaptureModule.ModuleState[cameraIndices.length];
         for (int cameraIndex : cameraIndices) {
@@ -371,9 +369,9 @@ public class DualSightModule2 extends CaptureModule implements
 
         cameraStates = new CameraState[cameraIndices.length];
         cameraStates[backCameraIndex] = new CameraState(backCameraIndex,
-                OneCamera.LensType.DEFAULT, OneCamera.Facing.BACK);
+                CameraControl.LensType.DEFAULT, CameraControl.CameraFacing.BACK);
         cameraStates[frontCameraIndex] = new CameraState(frontCameraIndex,
-                OneCamera.LensType.DEFAULT, OneCamera.Facing.FRONT);
+                CameraControl.LensType.DEFAULT, CameraControl.CameraFacing.FRONT);
 
         final TraceSession trace = tracer.newSession(String.format("new %s", logger5)).start();
         cameraContext = context;
@@ -394,17 +392,17 @@ public class DualSightModule2 extends CaptureModule implements
             @Override
             public boolean isAvailable() {
                 // Needs characteristics for both slots. It reports flash if either camera has one.
-                return cameraStates[backCameraIndex].characteristics.isFlashSupported()
-                        || cameraStates[frontCameraIndex].characteristics.isFlashSupported();
+                return cameraStates[backCameraIndex].characteristics.hasFlash()
+                        || cameraStates[frontCameraIndex].characteristics.hasFlash();
             }
 
             @Override
-            public boolean hasFrontCamera() {
-                return cameraManager.hasCameraFacing(OneCamera.Facing.FRONT);
+            public boolean isBusy() {
+                return cameraManager.hasCameraFacing(CameraControl.CameraFacing.FRONT);
             }
 
             @Override
-            public boolean supportsMode(OneCamera.LensType mode) {
+            public boolean supportsMode(CameraControl.LensType mode) {
                 return cameraManager.findCameraByLensType(mode) != null;
             }
 
@@ -434,7 +432,7 @@ public class DualSightModule2 extends CaptureModule implements
             }
 
             @Override
-            public List<OneCamera.CaptureParameters.CaptureOption> getSupportedSizes() {
+            public List<CameraControl.PhotoRequest.NightScene> getSupportedSizes() {
                 return new ArrayList<>();
             }
 
@@ -506,7 +504,7 @@ public class DualSightModule2 extends CaptureModule implements
 
 
     @Override
-    public void onLensSelected(boolean swapRequest, OneCamera.LensType lens, boolean useFrontCamera) {
+    public void onLensSelected(boolean swapRequest, CameraControl.LensType lens, boolean useFrontCamera) {
         // XOR with the current swap state turns a request for the other camera into a concrete
         // slot. Without a swap, swapRequest true targets the back slot, and with a swap it targets
         // the front slot.
@@ -521,8 +519,8 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         selectCamera(targetIndex, lens, useFrontCamera
-                ? OneCamera.Facing.FRONT
-                : OneCamera.Facing.BACK);
+                ? CameraControl.CameraFacing.FRONT
+                : CameraControl.CameraFacing.BACK);
 
         updateCameraSelection();
         // The zoom of the targeted slot resets to its minimum even if selectCamera changed
@@ -546,11 +544,11 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public ZoomState getZoomConfig() {
+    public ZoomState getZoomState() {
         ZoomState zoomState = new ZoomState();
-        zoomState.enabled = false;
-        zoomState.hidden = true;
-        zoomState.zoomType = ZoomState.ZoomType.fromLensType(OneCamera.LensType.DUAL);
+        zoomState.supported = false;
+        zoomState.available = false;
+        zoomState.zoomType = ZoomState.ZoomType.fromLensType(CameraControl.LensType.DUAL);
         return zoomState;
     }
 
@@ -608,7 +606,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    protected void releaseUi() {
+    protected void releaseModuleResources() {
         // Pairs with the destroyed lock in updateFocusUi and createModuleUi, so no UI update can
         // run between destroy() and the null assignment.
         synchronized (destroyed) {
@@ -655,31 +653,31 @@ public class DualSightModule2 extends CaptureModule implements
         ButtonManager.ButtonItem button = ButtonManager.ButtonItem.CAMERA;
         CameraAppUI.ModeOptions2.ToggleOption toggleOption
                 = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
-                .setEnabled(featureSupport.hasFrontCamera() && !touchDown)
+                .setEnabled(featureSupport.isBusy() && !touchDown)
                 .setIndexListener(createCameraSwitchCallback())
                 .build();
-        modeOptions.setOption(button, toggleOption);
+        modeOptions.putToggleOption(button, toggleOption);
 
         button = ButtonManager.ButtonItem.LOCKED_FOLDER;
         toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(isLockedFolderEnabled && !isBurstRunning && !touchDown)
                 .setIndexListener(this::onLockedFolderChanged)
                 .build();
-        modeOptions.setOption(button, toggleOption);
+        modeOptions.putToggleOption(button, toggleOption);
 
         button = ButtonManager.ButtonItem.TORCH;
         toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(featureSupport.isAvailable() && !touchDown)
                 .setClickListener(this::onTorchClicked)
                 .build();
-        modeOptions.setOption(button, toggleOption);
+        modeOptions.putToggleOption(button, toggleOption);
 
         button = ButtonManager.ButtonItem.PIP;
         toggleOption = new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(!isBurstRunning && !touchDown)
                 .setIndexListener(this::onPipClicked)
                 .build();
-        modeOptions.setOption(button, toggleOption);
+        modeOptions.putToggleOption(button, toggleOption);
 
         modeOptions.showFlash = false;
         modeOptions.showHdr = false;
@@ -705,7 +703,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         cameraContext.prepareModeSwitch();
 
-        if (!isMainMode) {
+        if (!mainMode) {
             cameraContext.getCameraAppUI().openMoreModes();
         } else {
             cameraContext.getCameraAppUI().switchMode();
@@ -715,9 +713,9 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onCaptureStateChanged(OneCamera.CaptureState state) {
+    public void onCaptureState(CameraControl.SessionState state) {
         Log2.i(logger5, "onCaptureStateChanged: " + state);
-        boolean running = (state != OneCamera.CaptureState.STOPPED);
+        boolean running = (state != CameraControl.SessionState.STOPPED);
 
         synchronized (captureInProgress) {
             captureInProgress.set(running);
@@ -747,7 +745,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    protected CaptureSetting createPreviewRequestLocal(CameraId cameraId) {
+    protected OneCameraCaptureSetting createPreviewRequestLocal(CameraId cameraId) {
         return null;
     }
 
@@ -759,7 +757,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     public boolean isLocked() {
         if (isBurstRunning()) {
-            burstController.stopRecording();
+            burstController.stopBurst();
             return true;
         } else {
             return super.isLocked();
@@ -767,7 +765,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    protected DualSightFacadeImpl createRecordingController(CaptureSetting captureSetting) {
+    protected DualSightFacadeImpl createBurstController(OneCameraCaptureSetting captureSetting) {
         final VideoModule.ModeConfig modecfg = createModeConfig();
         DualSightFacadeImpl controller = (DualSightFacadeImpl) VideoControllerFactory.create(cameraContext,
                 captureSetting, new BurstLifecycle() {
@@ -796,7 +794,7 @@ public class DualSightModule2 extends CaptureModule implements
                                 return;
                             }
                         }
-                        dualSightUi.setPaused(autoResume);
+                        dualSightUi.setRecordingState(autoResume);
                     }
 
                     @Override
@@ -813,7 +811,7 @@ public class DualSightModule2 extends CaptureModule implements
                         recordingState.update(Boolean.FALSE);
 
                         dualSightUi.setIndicatorVisible(false);
-                        dualSightUi.setPaused(false);
+                        dualSightUi.setRecordingState(false);
 
                         cameraContext.getCameraAppUI().setShutterEnabled(false, false);
                         cameraContext.getCameraAppUI().setZoomBarEnabled(false);
@@ -845,9 +843,9 @@ public class DualSightModule2 extends CaptureModule implements
                         cameraContext.getCameraAppUI().showRecordingUi();
                         cameraContext.setRecording(true);
                         cameraContext.setKeepScreenOn(true);
-                        dualSightUi.setOrientation(rotation, false);
-                        dualSightUi.setPauseEnabled(modecfg.pauseEnabled);
-                        dualSightUi.setSnapshotEnabled(modecfg.snapshotEnabled);
+                        dualSightUi.onOrientationChanged(rotation, false);
+                        dualSightUi.setPauseButtonVisible(modecfg.pauseEnabled);
+                        dualSightUi.setSnapButtonVisible(modecfg.snapshotEnabled);
                         dualSightUi.setRecording(true,
                                 cameraContext.getCameraAppUI().getModeTransitioner(true));
                         cameraContext.getCameraAppUI().showRecordingControls();
@@ -864,7 +862,7 @@ public class DualSightModule2 extends CaptureModule implements
 
                         cameraContext.setRecording(false);
                         cameraContext.setKeepScreenOn(true);
-                        cameraContext.getCameraAppUI().restoreBottomBar(isMainMode);
+                        cameraContext.getCameraAppUI().restoreBottomBar(mainMode);
 
                         if (burstHandle != null) {
                             burstHandle.close();
@@ -875,12 +873,12 @@ public class DualSightModule2 extends CaptureModule implements
                             if (!destroyed.get()) {
                                 ViewTransitioner viewTransitioner =
                                         cameraContext.getCameraAppUI().getModeTransitioner(false);
-                                dualSightUi.setRecording(false, viewTransitioner);
+                                dualSightUi.setRecordingViewsVisibleWithTransition(false, viewTransitioner);
 
                                 if (viewTransitioner != null) {
                                     cameraContext.getCameraAppUI().animateModeOptions(true, true);
                                 } else {
-                                    cameraContext.getCameraAppUI().showModeOptions(isMainMode);
+                                    cameraContext.getCameraAppUI().showModeOptions(mainMode);
                                 }
 
                                 dualSightUi.setShutterEnabled(true);
@@ -915,13 +913,13 @@ public class DualSightModule2 extends CaptureModule implements
 
                 });
 
-        controller.setConfig(new VideoConfig.Builder()
+        controller.setCallback(new app.burst.RecordingConfig.Builder()
                 .setProfile(cameraStates[backCameraIndex].profile)
-                .setCaptureRate(cameraStates[backCameraIndex].captureRate)
+                .setCameraId(cameraStates[backCameraIndex].captureRate)
                 .setStateListener(recordingListener)
-                .setBoolListener(cameraEventListener)
-                .setRecordingState(recordingState)
-                .setPreviewHolder(pipPreviewHolder)
+                .setEventSink(cameraEventListener)
+                .setEnabledFlag(recordingState)
+                .setSessionProvider(pipPreviewHolder)
                 .build());
 
         return controller;
@@ -957,19 +955,19 @@ public class DualSightModule2 extends CaptureModule implements
         return false;
     }
 
-    protected CaptureSetting createCaptureSetting(int cameraIndex, CameraId cameraId) {
-        String scope = SettingsStore.getCameraScope(cameraId.getValue());
-        CaptureSetting.Options options = new CaptureSetting.Options.Builder()
-                .setFpsRange(cameraStates[cameraIndex].captureRate > 0
+    protected OneCameraCaptureSetting createCaptureSetting(int cameraIndex, CameraId cameraId) {
+        String scope = SettingsStore.getCameraScope(cameraId.getIdString());
+        OneCameraCaptureSetting.CaptureOptions options = new OneCameraCaptureSetting.CaptureOptions.Builder()
+                .setZoomRange(cameraStates[cameraIndex].captureRate > 0
                         ? new Range<>(cameraStates[cameraIndex].captureRate, cameraStates[cameraIndex].captureRate)
                         : null)
                 .build();
-        CaptureSetting captureSetting = CaptureSetting.create(CaptureSetting.Type.PIP_VIDEO,
+        OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PIP_VIDEO,
                 cameraStates[cameraIndex].pictureSize, options, cameraContext.getSettingsManager(),
                 getFeatureSupport(), scope, cameraStates[frontCameraIndex].facing);
         // Each call replaces previewSession, so after reopenCamera it holds the flash setting of
         // the front slot, which is created second.
-        previewSession = captureSetting.getFlashSetting();
+        previewSession = captureSetting.getFlashModeSetting();
         return captureSetting;
     }
 
@@ -1032,8 +1030,8 @@ public class DualSightModule2 extends CaptureModule implements
         VideoModule.ModeConfig config = new VideoModule.ModeConfig();
         config.pauseEnabled = false;
         config.snapshotEnabled = false;
-        config.defaultBackLens = cameraStates[backCameraIndex].facing != OneCamera.Facing.FRONT
-                && cameraStates[backCameraIndex].lens == OneCamera.LensType.DEFAULT;
+        config.defaultBackLens = cameraStates[backCameraIndex].facing != CameraControl.CameraFacing.FRONT
+                && cameraStates[backCameraIndex].lens == CameraControl.LensType.DEFAULT;
         cameraSettings = config;
         return config;
     }
@@ -1045,7 +1043,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    protected void onCameraPause() {
+    protected void runBeforeCameraClosed() {
     }
 
     @Override
@@ -1064,7 +1062,7 @@ public class DualSightModule2 extends CaptureModule implements
         // Stored so updateCameraSelection can apply the same orientation again after it redraws
         // the icons.
         this.orientation = orientation;
-        moduleUi.setOrientation(orientation, isFlat);
+        moduleUi.onOrientationChanged(orientation, isFlat);
     }
 
     @Override
@@ -1167,8 +1165,8 @@ public class DualSightModule2 extends CaptureModule implements
         }
         session.stop();
         cameraContext.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
-        cameraContext.getCameraAppUI().updateModeSwitcher(isMainMode);
-        cameraContext.getCameraAppUI().updateModeIndicator(isMainMode);
+        cameraContext.getCameraAppUI().updateModeSwitcher(mainMode);
+        cameraContext.getCameraAppUI().updateModeIndicator(mainMode);
         updateCameraSelection();
     }
 
@@ -1191,7 +1189,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         // Only a slot holding a non-front camera drives the record resolution.
-        if (cameraStates[cameraIndex].facing != OneCamera.Facing.FRONT) {
+        if (cameraStates[cameraIndex].facing != CameraControl.CameraFacing.FRONT) {
             updateRecordResolution(cameraStates[cameraIndex].profile.videoFrameWidth,
                     cameraStates[cameraIndex].profile.videoFrameHeight);
         }
@@ -1201,7 +1199,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     }
 
-    protected void selectCamera(int cameraIndex, OneCamera.LensType lens, OneCamera.Facing facing) {
+    protected void selectCamera(int cameraIndex, CameraControl.LensType lens, CameraControl.CameraFacing facing) {
         synchronized (paused) {
             if (paused.get()) {
                 return;
@@ -1226,7 +1224,7 @@ public class DualSightModule2 extends CaptureModule implements
             return;
         }
 
-        HapticFeedbackHelper.getInstance().perform();
+        HapticFeedbackHelper.getInstance().vibrate2();
 
         CameraState cameraState = cameraStates[cameraIndex];
         cameraState.facing = facing;
@@ -1248,12 +1246,12 @@ public class DualSightModule2 extends CaptureModule implements
 
     protected boolean setupCameraCharacteristicsAt(int i) {
         try {
-            OneCamera.Facing facing = cameraStates[i].facing;
-            OneCamera.LensType lensType = cameraStates[i].lens;
+            CameraControl.CameraFacing facing = cameraStates[i].facing;
+            CameraControl.LensType lensType = cameraStates[i].lens;
             // A back camera with a non-default lens is looked up by lens. Every front camera, and
             // the default back lens, takes the first camera with that facing.
-            if (facing != OneCamera.Facing.FRONT &&
-                    lensType != OneCamera.LensType.DEFAULT) {
+            if (facing != CameraControl.CameraFacing.FRONT &&
+                    lensType != CameraControl.LensType.DEFAULT) {
                 cameraStates[i].cameraId = cameraManager.findCameraByLensType(lensType);
             } else {
                 cameraStates[i].cameraId = cameraManager.findFirstCameraFacing(facing);
@@ -1262,14 +1260,14 @@ public class DualSightModule2 extends CaptureModule implements
             // An id that is found but has null characteristics returns false without reaching the
             // fatal error handler. A missing id or an access exception does reach it.
             if (cameraStates[i].cameraId != null &&
-                    cameraStates[i].cameraId.getValue() != null) {
+                    cameraStates[i].cameraId.getIdString() != null) {
                 cameraStates[i].characteristics = cameraManager.getCameraConfig(cameraStates[i].cameraId);
                 return cameraStates[i].characteristics != null;
             }
         } catch (CameraException2 e) {
             Log2.e(logger5, "OneCameraAccessException: " + e);
         }
-        cameraContext.getFatalErrorHandler().onGenericCameraAccessFailure();
+        cameraContext.getFatalErrorHandler().handleCameraAccessFailure();
         return false;
     }
 
@@ -1296,7 +1294,7 @@ public class DualSightModule2 extends CaptureModule implements
             public void run() {
                 final TraceSession tracer2 = tracer.newSession(String.format("%s.destroy async", logger5)).start();
                 if (burstController != null) {
-                    burstController.release();
+                    burstController.cancel();
                     burstController = null;
                     tracer2.mark("mBurstController release");
                 }
@@ -1327,7 +1325,7 @@ public class DualSightModule2 extends CaptureModule implements
                     overheatController = null;
                 }
 
-                releaseUi();
+                releaseModuleResources();
                 tracer2.stop();
             }
         });
@@ -1376,7 +1374,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     public boolean isBurstRunning() {
         return !(burstController == null
-        ) && burstController.isRecording();
+        ) && burstController.isRunning();
     }
 
     @Override
@@ -1420,11 +1418,11 @@ public class DualSightModule2 extends CaptureModule implements
         List<Integer> moreItems = cameraContext.getModeProvider().getModes(OptionGroup.Section.MORE);
         // A null list, or a list without this mode, makes the module a main mode.
         if (!(moreItems != null && moreItems.contains(modeIndex))) {
-            isMainMode = true;
+            mainMode = true;
         } else {
-            isMainMode = false;
+            mainMode = false;
         }
-        tracer1.mark("mIsMainMode: " + isMainMode);
+        tracer1.mark("mIsMainMode: " + mainMode);
 
         try {
             cameraManager = CameraProvider.getInstance();
@@ -1489,30 +1487,30 @@ public class DualSightModule2 extends CaptureModule implements
         if (!ClickGuard.isDoubleClick()) {
             if (burstController != null) {
                 acquireCpuBoost(3000);
-                if (burstController.isRecording()) {
-                    burstController.stopRecording();
-                    HapticFeedbackHelper.getInstance().perform();
+                if (burstController.isRunning()) {
+                    burstController.stopBurst();
+                    HapticFeedbackHelper.getInstance().vibrate2();
                 } else {
                     if (dualSightUi != null) {
                         dualSightUi.setShutterEnabled(false);
                     }
 
                     try {
-                        HapticFeedbackHelper.getInstance().perform();
-                        final OrientationManager.DeviceOrientation deviceOrientation =
+                        HapticFeedbackHelper.getInstance().vibrate2();
+                        final DialogManager.DialogState deviceOrientation =
                                 cameraContext.getOrientationManager().getState();
-                        final OneCamera.Facing cameraFacing
-                                = cameraStates[backCameraIndex].camera.getDirection();
+                        final CameraControl.CameraFacing cameraFacing
+                                = cameraStates[backCameraIndex].camera.getFacing();
 
                         // Rotation comes from the back slot's characteristics unless that slot now
                         // holds a front-facing camera, in which case the front slot's
                         // characteristics are used.
-                        final RotationCalculator rotationCalculator =
+                        final SensorInfo rotationCalculator =
                                 cameraStates[backCameraIndex].facing
-                                        != OneCamera.Facing.FRONT
-                                        ? RotationCalculatorImpl.from(cameraContext.getOrientationManager(),
+                                        != CameraControl.CameraFacing.FRONT
+                                        ? DefaultSensorInfo.create(cameraContext.getOrientationManager(),
                                         cameraStates[backCameraIndex].characteristics)
-                                        : RotationCalculatorImpl.from(cameraContext.getOrientationManager(),
+                                        : DefaultSensorInfo.create(cameraContext.getOrientationManager(),
                                         cameraStates[frontCameraIndex].characteristics);
                         cameraContext.updateStorageSpace(l -> {
                             onStorageChecked(rotationCalculator, deviceOrientation, cameraFacing, l);
@@ -1536,7 +1534,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public void initForLens(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent,
-                            OneCamera.LensType lens) {
+                            CameraControl.LensType lens) {
     }
 
     @Override
@@ -1553,7 +1551,7 @@ public class DualSightModule2 extends CaptureModule implements
     public CameraAppUI.ModeInfo getModeInfo() {
         CameraAppUI.ModeInfo modeInfo = new CameraAppUI.ModeInfo();
         modeInfo.layoutType = 2;
-        if (!isMainMode) {
+        if (!mainMode) {
             modeInfo.titleRes = R.string.pref_dualsight_lens_title;
             modeInfo.titleVisible = true;
         }
@@ -1574,7 +1572,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
         Log2.i(logger5, "Touch AE status is state: " + status);
         if (touchAeController != null) {
-            touchAeController.setTouchAeStatus(status);
+            touchAeController.onSwitch(status);
         }
     }
 
@@ -1618,7 +1616,7 @@ public class DualSightModule2 extends CaptureModule implements
         // Sends STOPPED so the camera-button lock and swipe state are restored before the cameras
         // close.
         if (isCapturing) {
-            onCaptureStateChanged(OneCamera.CaptureState.STOPPED);
+            onCaptureState(CameraControl.SessionState.STOPPED);
         }
         if (cameraResourceHandle != null) {
             cameraResourceHandle.close();
@@ -1638,8 +1636,8 @@ public class DualSightModule2 extends CaptureModule implements
         }
         session.mark("UI.pause");
         getSettings().getRemoteShutterListener().onModuleExit();
-        if (burstController != null && burstController.isRecording()) {
-            burstController.stopRecording();
+        if (burstController != null && burstController.isRunning()) {
+            burstController.stopBurst();
             session.mark("stopBurst");
         }
         cameraContext.getZoomManager().reset();
@@ -1686,7 +1684,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onReadyStateChanged(boolean readyForCapture) {
+    public void onReady(boolean readyForCapture) {
         Log2.i(logger5, "onReadyStateChanged: " + readyForCapture);
         onCameraReadyStateChanged(readyForCapture, true);
     }
@@ -1701,7 +1699,7 @@ public class DualSightModule2 extends CaptureModule implements
             @Override
             public void run() {
                 Log2.d(logger5, "acquire CPU boost for " + durationMs + " ms.");
-                BoostUtil.getInstance().acquire(durationMs);
+                BoostUtil.getInstance().acquireCpuLock(durationMs);
             }
         });
     }
@@ -1734,9 +1732,9 @@ public class DualSightModule2 extends CaptureModule implements
         return pipPreviewHolder.get();
     }
 
-    private void onStorageChecked(RotationCalculator rotationCalculator,
-                                  OrientationManager.DeviceOrientation deviceOrientation,
-                                  OneCamera.Facing cameraFacing, long filesizeLimit) {
+    private void onStorageChecked(SensorInfo rotationCalculator,
+                                  DialogManager.DialogState deviceOrientation,
+                                  CameraControl.CameraFacing cameraFacing, long filesizeLimit) {
         // keep a reserve of 50 MB free storage
         if (filesizeLimit - 50 * 1000 * 1000 < 0) {
             Log2.w(logger5, "onStorageUpdateDone() - low storage, bytes: " + filesizeLimit);
@@ -1760,14 +1758,14 @@ public class DualSightModule2 extends CaptureModule implements
             moreSettingsManager.dismiss();
         }
 
-        pipRenderer.setRecordOrientation(rotationCalculator.getOrientation().getDegrees());
+        pipRenderer.setRecordOrientation(rotationCalculator.getSensorData().getDegrees());
         // The session is built lazily through the supplier, so the file and its metadata are
         // created only when the controller actually starts.
-        burstController.startRecording(() -> createRecordingSessionDelayed(filesizeLimit, deviceOrientation),
-                deviceOrientation, cameraFacing, rotationCalculator.getOrientation().getDegrees());
+        burstController.startBurst(() -> createRecordingSessionDelayed(filesizeLimit, deviceOrientation),
+                deviceOrientation, cameraFacing, rotationCalculator.getSensorData().getDegrees());
     }
 
-    private CaptureSession createRecordingSession(long filesizeLimit, OrientationManager.DeviceOrientation deviceOrientation) {
+    private CameraActivity2 createRecordingSession(long filesizeLimit, DialogManager.DialogState deviceOrientation) {
         if (burstController == null) {
             return null;
         }
@@ -1779,7 +1777,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         final Location location = cameraContext.getLocationManager().getCurrentLocation();
-        String path = VideoUtils.createFileName(cameraContext.getAndroidContext(), timeMillis);
+        String path = VideoUtils.formatFileName(cameraContext.getAndroidContext(), timeMillis);
         SettingsStore settings = cameraContext.getSettingsManager();
         boolean includeAudio = settings.getBoolean("default_scope", "pref_ozo_audio_key", true);
 
@@ -1793,7 +1791,7 @@ public class DualSightModule2 extends CaptureModule implements
                 .setType("DUAL_SIGHT_TYPE")
                 .setAudioEnabled(includeAudio).setOzoEnabled(hasDevice).build();
 
-        CaptureSession session = getSettings().getCaptureSessionManager().createNewSession(path, timeMillis, location, config);
+        CameraActivity2 session = getSettings().getCaptureSessionManager().createNewSession(path, timeMillis, location, config);
 
         Bitmap currentThumbnail = cameraContext.getCameraAppUI().getLastThumbnail();
         Bitmap rotatedThumbnail = null;
@@ -1814,7 +1812,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         final CameraState backCamera = cameraStates[backCameraIndex];
         // True when the back slot currently holds a front-facing camera.
-        boolean cameraSwapped = (backCamera.facing == OneCamera.Facing.FRONT);
+        boolean cameraSwapped = (backCamera.facing == CameraControl.CameraFacing.FRONT);
         metadata.setMainCameraInfo(backCamera.lens, cameraSwapped, zoomLevel,
                 backCamera.profile.videoFrameWidth, backCamera.profile.videoFrameHeight,
                 backCamera.captureRate, previewSession.get().toString(),
@@ -1823,7 +1821,7 @@ public class DualSightModule2 extends CaptureModule implements
         final SessionMetadata metadata2 = session.getMetadata();
         final CameraState frontCamera = cameraStates[frontCameraIndex];
         metadata2.setSecondaryCameraInfo(frontCamera.lens,
-                frontCamera.facing == OneCamera.Facing.FRONT, pipRenderer.isPipFlipped());
+                frontCamera.facing == CameraControl.CameraFacing.FRONT, pipRenderer.isPipFlipped());
 
         // The torch callback handle is kept in burstFuture. onBurstStopping closes it, so
         // later flash changes stop updating this session.
@@ -1831,7 +1829,7 @@ public class DualSightModule2 extends CaptureModule implements
         return session;
     }
 
-    private void updateTorchState(CaptureSession session) {
+    private void updateTorchState(CameraActivity2 session) {
         // Writes the flash mode into the metadata only when it becomes TORCH. Other values leave
         // the metadata unchanged.
         if (previewSession.get().toString().equals("TORCH")) {
@@ -2043,7 +2041,7 @@ public class DualSightModule2 extends CaptureModule implements
             cameraStates[cameraIndex].openTimestamp.set(timestamp);
             Log2.i(logger5, "set openCameraTimeStamp to " + timestamp);
         }
-        cameraStates[cameraIndex].rotationCalculator = RotationCalculators.create(
+        cameraStates[cameraIndex].rotationCalculator = DefaultSensorInfo.create(
                 cameraContext.getOrientationManager(), cameraStates[cameraIndex].characteristics);
         // These must stay in this order: peekPictureSize caches the profile that
         // createCaptureSetting and the renderer read, and the capture setting is needed to build
@@ -2059,7 +2057,7 @@ public class DualSightModule2 extends CaptureModule implements
         } catch (RuntimeException ex) {
             Log2.e(logger5, "Error when create PreviewSizeSelector: " + ex);
             cameraStates[cameraIndex].openCloseLock.release();
-            cameraContext.getFatalErrorHandler().onGenericCameraAccessFailure();
+            cameraContext.getFatalErrorHandler().handleCameraAccessFailure();
             session.note("No PreviewSizeSelector");
         }
         updateSurfaceTextureBufferSize();
@@ -2088,8 +2086,8 @@ public class DualSightModule2 extends CaptureModule implements
         // The recording controller is built once, from the capture setting of the first slot
         // opened (the back slot), and is kept across reopen cycles.
         if (burstController == null) {
-            burstController = createRecordingController(cameraStates[cameraIndex].captureSetting);
-            burstController.setVideoSize(recordWidth, recordHeight);
+            burstController = createBurstController(cameraStates[cameraIndex].captureSetting);
+            burstController.setSize(recordWidth, recordHeight);
         }
         session.restart();
         // Only the first call creates the GL preview and assigns pipRenderer. The next line
@@ -2102,7 +2100,7 @@ public class DualSightModule2 extends CaptureModule implements
         pipRenderer.setCameraSize(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
         session.note("Create preview renderer");
         session.restart();
-        cameraStates[cameraIndex].openCallback = new OpenCameraCallback(this, cameraIndex, timestamp, preview);
+        cameraStates[cameraIndex].openCallback = new CameraOpenCallback(this, cameraIndex, timestamp, preview);
         session.mark("mOneCameraOpener.open()");
         session.stop();
     }
@@ -2137,7 +2135,7 @@ public class DualSightModule2 extends CaptureModule implements
             if (overheatController != null && overheatController.isSensorActive()) {
                 OverheatLock.showFlashDisabledToast();
             } else {
-                ToastHelper.show(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
+                ToastHelper.showForDuration(R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
             }
         }
     }
@@ -2156,7 +2154,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
     }
 
-    private CaptureSession createRecordingSessionDelayed(long filesizeLimit, OrientationManager.DeviceOrientation deviceOrientation) {
+    private CameraActivity2 createRecordingSessionDelayed(long filesizeLimit, DialogManager.DialogState deviceOrientation) {
         return createRecordingSession(filesizeLimit, deviceOrientation);
     }
 
@@ -2274,7 +2272,7 @@ public class DualSightModule2 extends CaptureModule implements
         Log2.e(logger5, "updateRecordResolution :" + recordWidth + " x " + recordHeight);
 
         if (burstController != null) {
-            burstController.setVideoSize(recordWidth, recordHeight);
+            burstController.setSize(recordWidth, recordHeight);
         }
         if (pipRenderer != null) {
             pipRenderer.setRecordSize(recordWidth, recordHeight);
@@ -2293,10 +2291,10 @@ public class DualSightModule2 extends CaptureModule implements
 
         int backCameraConfig = DualCameraSwitch.getLensIcon(
                 cameraStates[backCameraIndex].lens,
-                cameraStates[backCameraIndex].facing == OneCamera.Facing.FRONT);
+                cameraStates[backCameraIndex].facing == CameraControl.CameraFacing.FRONT);
         int frontCameraConfig = DualCameraSwitch.getLensIcon(
                 cameraStates[frontCameraIndex].lens,
-                cameraStates[frontCameraIndex].facing == OneCamera.Facing.FRONT);
+                cameraStates[frontCameraIndex].facing == CameraControl.CameraFacing.FRONT);
 
         // With the PiP swapped the icon order is reversed, so each icon stays with the preview it
         // describes.
@@ -2307,7 +2305,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         updateFocusUi();
-        dualSightUi.setOrientation(orientation, false);
+        dualSightUi.onOrientationChanged(orientation, false);
     }
 
     /**
@@ -2362,8 +2360,8 @@ public class DualSightModule2 extends CaptureModule implements
             // isBackZoomActive is fixed in onScaleBegin by which preview contains the pinch focus.
             // A slot that currently holds a front-facing camera ignores the pinch.
             if (isBackZoomActive) {
-                if (cameraStates[backCameraIndex].camera.getDirection() ==
-                        OneCamera.Facing.FRONT) {
+                if (cameraStates[backCameraIndex].camera.getFacing() ==
+                        CameraControl.CameraFacing.FRONT) {
                     return true;
                 }
 
@@ -2377,8 +2375,8 @@ public class DualSightModule2 extends CaptureModule implements
                     lastZoomUpdateTime = time + 33L;
                 }
             } else {
-                if (cameraStates[frontCameraIndex].camera.getDirection() ==
-                        OneCamera.Facing.FRONT) {
+                if (cameraStates[frontCameraIndex].camera.getFacing() ==
+                        CameraControl.CameraFacing.FRONT) {
                     return true;
                 }
 
@@ -2416,8 +2414,8 @@ public class DualSightModule2 extends CaptureModule implements
                     backZoom = minBackZoom;
                 }
 
-                if (backZoom > cameraStates[backCameraIndex].camera.getMaxZoom()) {
-                    backZoom = cameraStates[backCameraIndex].camera.getMaxZoom();
+                if (backZoom > cameraStates[backCameraIndex].camera.getZoom()) {
+                    backZoom = cameraStates[backCameraIndex].camera.getZoom();
                 }
 
                 if (backZoom > peakBackZoom) {
@@ -2430,8 +2428,8 @@ public class DualSightModule2 extends CaptureModule implements
                     frontZoom = minFrontZoom;
                 }
 
-                if (frontZoom > cameraStates[frontCameraIndex].camera.getMaxZoom()) {
-                    frontZoom = cameraStates[frontCameraIndex].camera.getMaxZoom();
+                if (frontZoom > cameraStates[frontCameraIndex].camera.getZoom()) {
+                    frontZoom = cameraStates[frontCameraIndex].camera.getZoom();
                 }
 
                 if (frontZoom > peakFrontZoom) {

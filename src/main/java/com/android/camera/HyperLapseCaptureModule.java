@@ -52,28 +52,28 @@ public class HyperLapseCaptureModule extends VideoModule {
     @Override
     public CameraAppUI.ModeOptions2 getModeOptions() {
         final FeatureSupport support = getFeatureSupport();
-        final boolean recording = isRecording();
+        final boolean recording = isBurstRunning();
         CameraAppUI.ModeOptions2 settings = new CameraAppUI.ModeOptions2();
         settings.putToggleOption(ButtonManager.ButtonItem.CAMERA,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
-                        .setEnabled(support.isCameraSwitchSupported() && !recording)
-                        .setClickListener(getCameraSwitchListener()).build());
+                        .setEnabled(support.isBusy() && !recording)
+                        .setIndexListener(createCameraSwitchCallback()).build());
         settings.putToggleOption(ButtonManager.ButtonItem.TORCH,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setClickListener(result -> handleTorchClick(result))
-                        .setEnabled(support.isTorchSupported()).build());
+                        .setEnabled(support.isAvailable()).build());
         settings.mirrorEnabled = true;
         settings.settingsEnabled = !recording;
         final FeatureFlags flags = FeatureFlags.getInstance();
         // Mode options are shown only when the video watermark feature flag is on.
         settings.showModeOptionsFlag = (flags.isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED"));
-        settings.showMoreSettings = isMoreSettingsEnabled();
+        settings.showMoreSettings = isMoreSettingEnabled();
 
         return settings;
     }
 
     /**
-     * Also stores camcorderProfile and captureRate as a side effect; buildCaptureRequest later
+     * Also stores camcorderProfile and captureRate as a side effect; createCaptureSetting later
      * reads captureRate. The preview uses the YUV_420_888 size closest to the profile's video
      * frame size.
      */
@@ -81,12 +81,12 @@ public class HyperLapseCaptureModule extends VideoModule {
     protected ImageSize createPreviewSize(CameraId cameraId) {
 
         Pair<CamcorderProfile, Integer> pair =
-                appController.getResolutionManager().getHyperlapseProfile(cameraId, facing, true, false);
+                cameraContext.getResolutionManager().getHyperlapseProfile(cameraId, cameraFacing, true, false);
         camcorderProfile = pair.first;
         captureRate = pair.second;
         Log2.d(LOG, "peekPictureSize() - mCaptureRate :" + String.valueOf(captureRate));
 
-        List<ImageSize> supported = sizeSelector.getSupportedSizes(ImageFormat.YUV_420_888);
+        List<ImageSize> supported = cameraConfig.getOutputSizes(ImageFormat.YUV_420_888);
         CamcorderProfile profile = camcorderProfile;
         return CameraUtil.getOptimalSize(supported, profile.videoFrameWidth, profile.videoFrameHeight);
     }
@@ -111,7 +111,7 @@ public class HyperLapseCaptureModule extends VideoModule {
      */
     private void handleTorchClick(ButtonManager.ClickPolicy result) {
         if (result == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED && flashController != null && flashController.isSensorActive()) {
-            SensorMonitor.showFlashDisabledToast();
+            OverheatLock.showFlashDisabledToast();
         } else if (result == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
             ToastHelper.showForDuration(com.hmdglobal.app.camera.R.string.msg_device_overheat_toast, ToastHelper.ToastPosition.TOP, 2);
         }
@@ -121,8 +121,8 @@ public class HyperLapseCaptureModule extends VideoModule {
     public ZoomState getZoomState() {
         FeatureSupport support = getFeatureSupport();
         ZoomState zoomState = new ZoomState();
-        // Zoom is unsupported on the front camera and locked on every facing.
-        zoomState.supported = facing != CameraControl.CameraFacing.FRONT;
+        // Zoom is unsupported on the front camera and locked on every cameraFacing.
+        zoomState.supported = cameraFacing != CameraControl.CameraFacing.FRONT;
         zoomState.available = true;
         zoomState.locked = true;
         zoomState.zoomType = ZoomState.ZoomType.fromLensType(lensType);
@@ -172,11 +172,11 @@ public class HyperLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    public void onBatteryLevelChanged(int level) {
-        // Battery updates are dropped while captureBusy is set. Otherwise the level goes to the UI
+    protected void updateBatteryLevel(int level) {
+        // Battery updates are dropped while destroyed is set. Otherwise the level goes to the UI
         // through onAudioLevelChanged.
-        synchronized (captureBusy) {
-            if (captureBusy.get()) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
                 return;
             }
         }
@@ -186,7 +186,7 @@ public class HyperLapseCaptureModule extends VideoModule {
     }
 
     @Override
-    protected OneCameraCaptureSetting buildCaptureRequest(CameraId cameraId) {
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
         String LOG_ID = SettingsStore.getCameraScope(cameraId.getIdString());
 
 
@@ -195,12 +195,12 @@ public class HyperLapseCaptureModule extends VideoModule {
                 .setZoomRange(new Range<Integer>(this.captureRate, this.captureRate)).build();
         OneCameraCaptureSetting settings =
                 OneCameraCaptureSetting.create(
-                        OneCameraCaptureSetting.SessionType.HYPER_LAPSE,
-                        videoSize,
+                        OneCameraCaptureSetting.CaptureMode.HYPER_LAPSE,
+                        pictureSize,
                         options,
-                        appController.getSettingsManager(),
+                        cameraContext.getSettingsManager(),
                         getFeatureSupport(),
-                        LOG_ID, facing);
+                        LOG_ID, cameraFacing);
         // Keeps the flash mode resolved while building these settings.
         flashMode = settings.getFlashModeSetting();
         return settings;

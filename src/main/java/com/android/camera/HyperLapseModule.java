@@ -154,9 +154,9 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mTutorialView.setOnClickListener(view -> onTutorialClicked(view));
         this.mSecondaryContainer = this.rootView.findViewById(R.id.secondary_container);
         this.mSecondaryContainer.setVisibility(View.VISIBLE);
-        // This is looked up in moduleView, not rootView. Clicks are handled on the whole
+        // This is looked up in moduleLayout, not rootView. Clicks are handled on the whole
         // container, not on this button.
-        this.mSecondaryButton = (RotateImageView) this.moduleView.findViewById(R.id.secondary_button);
+        this.mSecondaryButton = (RotateImageView) this.moduleLayout.findViewById(R.id.secondary_button);
         this.mSecondaryContainer.setOnClickListener(view -> onSecondaryClicked(context, view));
         this.mSpeed1xButton = (RotateImageView) this.rootView.findViewById(R.id.recording_speed1x_button);
         this.mSpeedHalfButton = (RotateImageView) this.rootView.findViewById(R.id.recording_speedhalf_button);
@@ -530,10 +530,10 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         // Mirrors the stop path in setRecordingViewsVisibleWithTransition, and also closes toasts.
         // Bars are hidden without animation.
-        super.onPause();
+        super.pause();
         this.mSpeedControlsAvailable = false;
         if (this.mSpeed1xActive) {
             this.mSpeed1xActive = false;
@@ -559,7 +559,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mDeviceInfoArea.setVisibility(View.GONE);
         this.mBatteryText.setText("");
         this.mStorageText.setText("");
-        // Listeners are detached so panel callbacks do not reach a paused module. onResume
+        // Listeners are detached so panel callbacks do not reach a paused module. resume
         // attaches them again.
         this.mAllSpeedSeekBar.setListener(null);
         this.mRecordingSpeedSeekBar.setListener(null);
@@ -572,8 +572,8 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
         this.mAllSpeedSeekBar.setListener(this.mAllSpeedListener);
         this.mRecordingSpeedSeekBar.setListener(this.mRecordingSpeedListener);
         CameraActivity activity = this.activityRef.get();
@@ -591,7 +591,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.hyperlapse_module;
     }
 }

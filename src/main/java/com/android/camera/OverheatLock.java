@@ -108,7 +108,7 @@ public class OverheatLock {
 
     public void startSensor() {
         if (sensorController != null) {
-            sensorController.stopMonitoring();
+            sensorController.startMonitoring();
         }
     }
 
@@ -125,7 +125,7 @@ public class OverheatLock {
 
     public void stopSensor() {
         if (sensorController != null) {
-            sensorController.startMonitoring();
+            sensorController.stopMonitoring();
         }
     }
 }

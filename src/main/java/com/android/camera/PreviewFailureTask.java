@@ -30,8 +30,8 @@ class PreviewFailureTask implements Runnable {
       }
 
       long stamp;
-      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp) {
-         stamp = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].currentOpenTimeStamp.get();
+      synchronized (getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp) {
+         stamp = getCameraStates(previewCallback.openCallback.module)[previewCallback.openCallback.cameraIndex].openTimestamp.get();
       }
 
       if (previewCallback.openCallback.openTimeStamp != stamp) {

@@ -35,7 +35,7 @@ class ReadyForCaptureRunnable implements Runnable {
             return;
         }
         Log2.debug(CaptureModule.getLogger(this.this$1.this$0.this$0), "Ready for capture.");
-        final TraceSession start = CaptureModule.getHandlerFactory(this.this$1.this$0.this$0).createTrace(String.format("%s.onReadyForCapture()", new Object[]{CaptureModule.getLogger(this.this$1.this$0.this$0)})).start();
+        final TraceSession start = CaptureModule.getHandlerFactory(this.this$1.this$0.this$0).newSession(String.format("%s.onReadyForCapture()", new Object[]{CaptureModule.getLogger(this.this$1.this$0.this$0)})).start();
         try {
             // The wait is bounded at 2500 ms. Failing to get the lock throws instead of wiring
             // listeners without it.
@@ -63,8 +63,8 @@ class ReadyForCaptureRunnable implements Runnable {
                 }
                 // Zoom is set up from the camera's current zoom and the stored zoomLevel before
                 // the zoom manager is marked camera-ready.
-                this.this$1.this$0.this$0.moduleHost.getZoomManager().setupZoom(this.this$1.this$0.this$0.getZoomState(), this.this$1.this$0.this$0.cameraControl.getZoom(), this.this$1.this$0.this$0.zoomLevel, CaptureModule.getZoomListener(this.this$1.this$0.this$0));
-                this.this$1.this$0.this$0.moduleHost.getZoomManager().setCameraReady(true);
+                this.this$1.this$0.this$0.cameraContext.getZoomManager().setupZoom(this.this$1.this$0.this$0.getZoomState(), this.this$1.this$0.this$0.cameraControl.getZoom(), this.this$1.this$0.this$0.zoomLevel, CaptureModule.getZoomListener(this.this$1.this$0.this$0));
+                this.this$1.this$0.this$0.cameraContext.getZoomManager().setCameraReady(true);
                 this.this$1.this$0.this$0.cameraControl.setFocusStateListener(this.this$1.this$0.this$0);
                 // The switch listener is not attached while flash mode is on.
                 if (!this.this$1.this$0.this$0.isFlashModeOn()) {

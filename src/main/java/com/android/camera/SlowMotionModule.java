@@ -115,7 +115,7 @@ public class SlowMotionModule extends VideoModule {
     }
 
     @Override
-    protected SecondaryPreview createBurstController(int width, int height) {
+    protected SecondaryPreview createPreviewSurface(int width, int height) {
         // Slow motion has no burst capture, so no controller is created.
         return null;
     }
@@ -123,12 +123,12 @@ public class SlowMotionModule extends VideoModule {
     @Override
     public CameraAppUI.ModeOptions2 getModeOptions() {
         FeatureSupport support = getFeatureSupport();
-        boolean recording = isRecording();
+        boolean recording = isBurstRunning();
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(support.isBusy() && frontCameraSupported && !recording)
-                        .setIndexListener(getCameraSwitchState())
+                        .setIndexListener(createCameraSwitchCallback())
                         .build());
         options.putToggleOption(ButtonManager.ButtonItem.TORCH,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
@@ -138,7 +138,7 @@ public class SlowMotionModule extends VideoModule {
         options.mirrorEnabled = true;
         // Settings are locked for the whole recording.
         options.settingsEnabled = !recording;
-        options.showMoreSettings = shouldShowMoreSettings();
+        options.showMoreSettings = isMoreSettingEnabled();
         return options;
     }
 

@@ -19,13 +19,12 @@ import com.hmdglobal.app.camera.R;
 import app.burst.BoolListener;
 import app.burst.OzoManager;
 import app.burst.RecordListener;
-import recorder.RecorderOptions;
 import app.burst.StateListener;
 import app.burst.TimestampListener;
 
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
-import session.RecordingConfig;
+import app.camera.RecordingConfig;
 
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.SettingsStore;
@@ -95,8 +94,8 @@ public class VideoModule extends CaptureModule {
         @Override
         public void onDeviceChanged(String deviceName) {
             // Callbacks that arrive after release are dropped, since videoUi may already be null.
-            synchronized (VideoModule.this.released) {
-                if (VideoModule.this.released.get()) {
+            synchronized (VideoModule.this.destroyed) {
+                if (VideoModule.this.destroyed.get()) {
                     return;
                 }
             }
@@ -106,8 +105,8 @@ public class VideoModule extends CaptureModule {
     private BoolListener stateListener = new BoolListener() {
         @Override
         public void onEffectStateChanged(boolean available) {
-            synchronized (VideoModule.this.released) {
-                if (VideoModule.this.released.get()) {
+            synchronized (VideoModule.this.destroyed) {
+                if (VideoModule.this.destroyed.get()) {
                     return;
                 }
             }
@@ -125,8 +124,8 @@ public class VideoModule extends CaptureModule {
                     return;
                 }
             }
-            if (VideoModule.this.executor != null) {
-                VideoModule.this.executor.execute(new Runnable() {
+            if (VideoModule.this.scheduler != null) {
+                VideoModule.this.scheduler.execute(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (VideoModule.this.destroyed) {
@@ -146,12 +145,12 @@ public class VideoModule extends CaptureModule {
         // Night video needs both the HAL flag and the stored setting. A stored setting alone keeps
         // it off.
         if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.NIGHT_VIDEO_IN_HAL_SUPPORTED")
-                        && CameraDefaults.isNightVideoOn(context.getSettingsStore())) {
+                        && CameraDefaults.isVideoNightEnabled(cameraContext.getSettingsStore())) {
             nightVideoEnabled = true;
         } else {
             nightVideoEnabled = false;
         }
-        loadStabilizationPrefs(context.getSettingsStore());
+        loadStabilizationPrefs(cameraContext.getSettingsStore());
     }
 
     private void onWindNoiseSelectedInternal(int newValue) {
@@ -184,7 +183,7 @@ public class VideoModule extends CaptureModule {
         // Below the low storage limit, recording is not started.
         if (availableBytes - 50000000L < 0) {
             Log2.warn(logTag, "onStorageUpdateDone() - low storage, bytes: " + availableBytes);
-        } else if (isBurstAvailable2()) {
+        } else if (isBurstAvailable()) {
             trace.restartTimer();
             MoreSettingsManager moreSettingsManager = cameraContext.getAppUi().getMoreSettingsManager();
             if (moreSettingsManager != null) {
@@ -196,7 +195,7 @@ public class VideoModule extends CaptureModule {
             // The session is passed as a supplier, so it is built only when the burst controller
             // asks for it, not at this point.
             burstController.startBurst(() -> createSessionAt(availableBytes, dialogState), dialogState, cameraFacing,
-                    sensorInfo.getSensorOrientation().getDegrees());
+                    sensorInfo.getSensorData().getDegrees());
             trace.mark("startBurst done");
         } else {
             Log2.warn(logTag, "onStorageUpdateDone() - burst is not usable.");
@@ -343,8 +342,8 @@ public class VideoModule extends CaptureModule {
                 .setSessionEnabled(SessionMediaManager.isSessionEnabled())
                 .setMirror(mirror)
                 .setExtraParamsEnabled(takePictureExtraParamEnable)
-                .setIndexListener(this)
-                .setZoom(zoomLevel)
+                .setCallback(this)
+                .setZoom(zoomValue)
                 .build();
         final CameraActivity2 captureSession = createCaptureRequest(params);
         int orientation = cameraContext.getDialogManager().getState().getDegrees();
@@ -357,7 +356,7 @@ public class VideoModule extends CaptureModule {
                 cameraContext.getMainHandler(),
                 this,
                 jpegCallback,
-                zoomLevel,
+                zoomValue,
                 0.0f,
                 captureMode,
                 false);
@@ -471,7 +470,7 @@ public class VideoModule extends CaptureModule {
                 && OzoManager.getInstance(cameraContext.getAndroidContext()).isWnrEnabled();
         RecordingConfig config = new RecordingConfig.Builder()
                 .setProfile(profile)
-                .setReservedStorageBytes(reservedStorageBytes)
+                .setMaxFileSize(reservedStorageBytes)
                 .setAudioEnabled(audioRecordEnabled)
                 .setLocationEnabled(positionDataEnabled)
                 .setWindNoiseEnabled(windNoiseEnabled)
@@ -500,13 +499,13 @@ public class VideoModule extends CaptureModule {
         session.startSessionWithBitmap(null, new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight), preview);
         // flashMode is null until createCaptureSetting has run, so a session must not be created
         // before that.
-        session.getFrameStats().setRecordConfig(this.lensType, (this.cameraFacing == CameraControl.CameraFacing.FRONT), zoomLevel, this.camcorderProfile.videoFrameWidth, this.camcorderProfile.videoFrameHeight, this.captureRate, this.flashMode.get().toString(), CameraDefaults.isGridLinesEnabled(this.cameraContext.getSettingsStore()), windNoiseEnabled);
+        session.getFrameStats().setRecordConfig(this.lensType, (this.cameraFacing == CameraControl.CameraFacing.FRONT), zoomValue, this.camcorderProfile.videoFrameWidth, this.camcorderProfile.videoFrameHeight, this.captureRate, this.flashMode.get().toString(), CameraDefaults.isGridLinesEnabled(this.cameraContext.getSettingsStore()), windNoiseEnabled);
 
         // The listener stays registered until onBurstStopping closes recordingToken. Creating a
         // second session replaces the token without closing the earlier one.
         recordingToken = flashMode.addListener(() -> {
             applyTorch(session);
-        }, executor);
+        }, scheduler);
 
         return session;
     }
@@ -559,64 +558,64 @@ public class VideoModule extends CaptureModule {
     public FeatureSupport getFeatureSupport() {
         return new FeatureSupport() {
             @Override
-            public boolean isFlashSupported() {
+            public boolean isAvailable() {
                 return cameraConfig.hasFlash() && (cameraFacing == CameraControl.CameraFacing.BACK);
             }
 
             @Override
-            public boolean isSwitchSupported() {
-                return cameraSelector.hasFacing(CameraControl.CameraFacing.FRONT);
+            public boolean isBusy() {
+                return cameraInfo.hasCameraFacing(CameraControl.CameraFacing.FRONT);
             }
 
             @Override
-            public boolean isLensSupported(CameraControl.LensType lensType) {
-                return cameraSelector.findCamera(lensType) != null;
+            public boolean supportsMode(CameraControl.LensType lensType) {
+                return cameraInfo.findCameraByLensType(lensType) != null;
             }
 
             @Override
-            public boolean isHdrSupported() {
+            public boolean isZoomSupported() {
                 return false;
             }
 
             @Override
-            public boolean isNightSupported() {
+            public boolean isPanorama() {
                 return false;
             }
 
             @Override
-            public boolean isBokehSupported() {
+            public boolean isFaceDetecting() {
                 return false;
             }
 
             @Override
-            public boolean isBeautySupported() {
+            public boolean isSlowMotion() {
                 return false;
             }
 
             @Override
-            public boolean isFilterSupported() {
+            public boolean isTimeLapse() {
                 return false;
             }
 
             @Override
-            public List<CameraControl.PhotoRequest.NightScene> getNightScenes() {
+            public List<CameraControl.PhotoRequest.NightScene> getSupportedSizes() {
                 return new ArrayList<>();
             }
 
             @Override
-            public boolean isMacroSupported() {
+            public boolean isFlashSupported() {
                 return false;
             }
 
             @Override
-            public boolean isSlowMotionSupported() {
+            public boolean isSceneMode() {
                 return false;
             }
         };
     }
 
     @Override
-    protected CaptureCallbacksHolder createRecordingController(OneCameraCaptureSetting setting) {
+    protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting setting) {
         ModeConfig modeConfig = createModeConfig();
         CaptureCallbacksHolder controller = VideoControllerFactory
                 .create(cameraContext, setting, new BurstLifecycle() {
@@ -705,7 +704,7 @@ public class VideoModule extends CaptureModule {
                         cameraContext.notifyCaptureStateChanged(true);
                         videoUi.showRecordingTime(quality, false);
                         videoUi.setPauseButtonVisible(modeConfig.normalMode);
-                        videoUi.setHintVisible(modeConfig.showHint);
+                        videoUi.setSnapButtonVisible(modeConfig.showHint);
                         videoUi.setZoomViewVisible(modeConfig.allowTouchFocus);
                         videoUi.onAudioLevelChanged(flashController.getOrientation());
                         videoUi.setRecordingViewsVisibleWithTransition(true,
@@ -714,8 +713,8 @@ public class VideoModule extends CaptureModule {
 
                         // Snapshots are accepted only between the first frame and the start of
                         // stopping.
-                        captureTriggerHandle = captureTrigger.addListener(() -> triggerTakePicture(), executor);
-                        torchController = new TorchSettingsController(cameraContext, flashMode, true, executor);
+                        captureTriggerHandle = captureTrigger.addListener(() -> triggerTakePicture(), scheduler);
+                        torchController = new TorchSettingsController(cameraContext, flashMode, true, scheduler);
                     }
 
                     @Override
@@ -795,7 +794,7 @@ public class VideoModule extends CaptureModule {
                         }
                     }
                 });
-        RecorderOptions config = new RecorderOptions.Builder()
+        app.burst.RecordingConfig config = new app.burst.RecordingConfig.Builder()
                 .setProfile(camcorderProfile)
                 .setCameraId(captureRate)
                 .setStateListener(infoListener)
@@ -804,7 +803,7 @@ public class VideoModule extends CaptureModule {
                 .setEnabledFlag(recordingState)
                 .setSessionProvider(burstRequest)
                 .build();
-        controller.setRecorderOptions(config);
+        controller.setCallback(config);
         return controller;
     }
 
@@ -854,8 +853,8 @@ public class VideoModule extends CaptureModule {
             }
         }
         Log2.info(logTag, "onQuickExpose: " + captureSession);
-        if (this.executor != null) {
-            this.executor.execute(new Runnable() {
+        if (this.scheduler != null) {
+            this.scheduler.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The same double check as jpegCallback applies: destroy may happen while the
@@ -877,7 +876,7 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    protected SecondaryPreview createBurstController(int w, int h) {
+    protected SecondaryPreview createPreviewSurface(int w, int h) {
         boolean superSlowEnabled = AppHolder.getInstance().getFeatureConfig().isSuperSlowMotionEnabled();
         // No renderer is created unless super slow motion or night video is on. Callers must
         // handle null.
@@ -891,7 +890,7 @@ public class VideoModule extends CaptureModule {
                 .setSuperSlowEnabled(superSlowEnabled).build();
 
         ThreadedPreviewRenderer previewRenderer = new ThreadedPreviewRenderer(cameraContext, ThreadedPreviewRenderer.RenderMode.NORMAL, options);
-        // The renderer is stored so RecorderOptions can provide it and so onCameraPause can close
+        // The renderer is stored so RecorderOptions can provide it and so runBeforeCameraClosed can close
         // it.
         burstRequest.update(previewRenderer);
 
@@ -899,7 +898,7 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    protected void releaseUi() {
+    protected void releaseModuleResources() {
         this.videoUi = null;
     }
 
@@ -915,7 +914,7 @@ public class VideoModule extends CaptureModule {
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
-                        .setEnabled(support.isSwitchSupported() && !isBurstRunning)
+                        .setEnabled(support.isBusy() && !isBurstRunning)
                         .setIndexListener(this.createCameraSwitchCallback())
                         .build());
         options.putToggleOption(ButtonManager.ButtonItem.TORCH,
@@ -923,7 +922,7 @@ public class VideoModule extends CaptureModule {
                         .setClickListener((policy) -> {
                             onTorchClick(policy);
                         })
-                        .setEnabled(support.isFlashSupported())
+                        .setEnabled(support.isAvailable())
                         .build());
         options.putToggleOption(ButtonManager.ButtonItem.VIDEO_WIND_NOISE,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
@@ -1042,10 +1041,10 @@ public class VideoModule extends CaptureModule {
             state.zoomListeners.add(videoUi.getZoomView());
         }
         // The wide shortcut is offered only when a wide camera exists.
-        state.wideClickListener = support.isLensSupported(CameraControl.LensType.WIDE) ?
-                createModeClickListenerDefault(CameraControl.LensType.WIDE) : null;
-        state.superResClickListener = createModeClickListener(CameraControl.LensType.DEFAULT, 2.0f);
-        state.defaultClickListener = createModeClickListenerDefault(CameraControl.LensType.DEFAULT);
+        state.wideClickListener = support.supportsMode(CameraControl.LensType.WIDE) ?
+                createLensClickListener(CameraControl.LensType.WIDE) : null;
+        state.superResClickListener = createLensZoomClickListener(CameraControl.LensType.DEFAULT, 2.0f);
+        state.defaultClickListener = createLensClickListener(CameraControl.LensType.DEFAULT);
         return state;
     }
 
@@ -1069,7 +1068,7 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    protected void onCameraPause() {
+    protected void runBeforeCameraClosed() {
         // Recording is stopped before the camera pauses. The views are hidden only while videoUi
         // still exists.
         if (this.isBurstRunning()) {
@@ -1113,7 +1112,7 @@ public class VideoModule extends CaptureModule {
 
     @Override
     public void onShutterButtonClick() {
-        if (isCameraNull()) {
+        if (isCameraClosed()) {
             return;
         }
         synchronized (cameraAvailable) {
@@ -1139,7 +1138,7 @@ public class VideoModule extends CaptureModule {
             acquireCpuBoost(3000);
             // A second click while recording stops the burst. Only the start path is wrapped in
             // the try block.
-            if (burstController.isRecording()) {
+            if (burstController.isRunning()) {
                 burstController.stopBurst();
                 HapticFeedbackHelper.getInstance().vibrate2();
             } else {
@@ -1151,7 +1150,7 @@ public class VideoModule extends CaptureModule {
                     DialogManager.DialogState dialogState = cameraContext.getDialogManager().getState();
                     trace.mark("deviceOrientation confirmed");
 
-                    SensorInfo sensorInfo = DefaultSensorInfo.create(cameraContext.getDialogManager(), capabilities);
+                    SensorInfo sensorInfo = DefaultSensorInfo.create(cameraContext.getDialogManager(), cameraConfig);
                     trace.mark("imageRotationCalculator inited");
                     // This local shadows the field and takes the facing from the open camera at
                     // the time of the click.

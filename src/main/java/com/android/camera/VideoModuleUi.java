@@ -52,13 +52,13 @@ public class VideoModuleUi extends ModuleBase {
         super(activity, rootView);
         // The capture layout helper is set here and again each time the recording views are shown,
         // so the overlay always lays out against the current helper.
-        overlay = (VideoRecordOverlay) moduleView.findViewById(R.id.video_overlay);
+        overlay = (VideoRecordOverlay) moduleLayout.findViewById(R.id.video_overlay);
         overlay.setCaptureLayoutHelper(activity.getAppUi().getCaptureLayoutHelperAlias());
-        indicatorView = (RotateImageView) moduleView.findViewById(R.id.indicator_view);
-        indicatorLayout = (FrameLayout) moduleView.findViewById(R.id.indicator_layout);
+        indicatorView = (RotateImageView) moduleLayout.findViewById(R.id.indicator_view);
+        indicatorLayout = (FrameLayout) moduleLayout.findViewById(R.id.indicator_layout);
 
         recordingArea = (AnimatedRecordingTextView)
-                moduleView.findViewById(R.id.recording_area);
+                moduleLayout.findViewById(R.id.recording_area);
 
         pauseButton = (ImageView) overlay.findViewById(R.id.recording_pause_button);
         // Each click inverts the Boolean held by pauseHolder; the owner of the holder reacts to
@@ -78,7 +78,7 @@ public class VideoModuleUi extends ModuleBase {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.video_module;
     }
 
@@ -99,7 +99,7 @@ public class VideoModuleUi extends ModuleBase {
                         .getCaptureLayoutHelperAlias());
             }
             if (transitioner != null) {
-                transitioner.show(new View[]{overlay, recordingArea}, null);
+                transitioner.fadeInAll(new View[]{overlay, recordingArea}, null);
             } else {
                 overlay.setVisibility(View.VISIBLE);
                 recordingArea.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class VideoModuleUi extends ModuleBase {
             if (transitioner != null) {
                 // With a transitioner, the text is cleared in the hide callback rather than at
                 // once. Without one, it is cleared immediately.
-                transitioner.hide(new View[]{overlay, recordingArea}, () -> clearRecordingText());
+                transitioner.fadeOutAll(new View[]{overlay, recordingArea}, () -> clearRecordingText());
             } else {
                 overlay.setVisibility(View.GONE);
                 recordingArea.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class VideoModuleUi extends ModuleBase {
 
             indicatorLayout.addView(ozoBadgeView);
             indicatorLayout.invalidate();
-            // The badge image is looked up through moduleView, which only finds it after addView
+            // The badge image is looked up through moduleLayout, which only finds it after addView
             // has attached the badge under indicatorLayout.
-            ozoImageView = (OzoImageView) moduleView.findViewById(R.id.ozo_audio_image);
+            ozoImageView = (OzoImageView) moduleLayout.findViewById(R.id.ozo_audio_image);
             Resources resources = activityRef.get().getAndroidContext().getResources();
             int ozoImageHeight = resources
                     .getDimensionPixelSize(R.dimen.ozo_logo_height);
@@ -250,7 +250,7 @@ public class VideoModuleUi extends ModuleBase {
                 ? R.drawable.camera_btn_record
                 : R.drawable.camera_btn_pause);
         if (recordingArea != null) {
-            recordingArea.setRecording(isRecording);
+            recordingArea.setPaused(isRecording);
         }
     }
 
@@ -365,7 +365,7 @@ public class VideoModuleUi extends ModuleBase {
     }
 
     @Override
-    public void setOrientation(int orientation, boolean animation) {
+    public void onOrientationChanged(int orientation, boolean animation) {
         // The orientation is stored first because isLandscape and updateRecordingAreaRotation read
         // this field.
         this.orientation = orientation;

@@ -3,7 +3,7 @@ package com.android.camera;
 import supplier.ValueSupplier;
 
 /**
- * The module's zoomLevel is read on every get call, so later changes to it are always seen.
+ * The module's zoomValue is read on every get call, so later changes to it are always seen.
  */
 class ZoomLevelSupplier implements ValueSupplier<Float> {
     final CaptureModule this$0;
@@ -14,6 +14,6 @@ class ZoomLevelSupplier implements ValueSupplier<Float> {
 
     @Override
     public Float get() {
-        return this.this$0.zoomLevel;
+        return this.this$0.zoomValue;
     }
 }

@@ -37,6 +37,15 @@ public class ShutterProcessingLayout extends FrameLayout {
     }
 
 
+    /**
+     * Tints the indicator, as the bottom bar items change colour under a screen flash.
+     */
+    public void setColor(int color, boolean animating) {
+        if (processingView != null) {
+            processingView.setColorFilter(color);
+        }
+    }
+
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();

@@ -1331,7 +1331,7 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             cinemaTopPanel.resetPanel();
         }
         if (cameraModule != null && cameraModule.getCameraAppUI() != null) {
-            cameraModule.getCameraAppUI().setTopPanelOpened(false);
+            cameraModule.getCameraAppUI().setMoreSettingsFlag(false);
         }
     }
 

@@ -302,7 +302,7 @@ public class ZoomOverlay extends FixedRotateLayout
     /**
      * While this is true, label changes are stored but not toasted.
      */
-    public void l(boolean labelSuppressed) {
+    public void setLabelSuppressed(boolean labelSuppressed) {
         this.labelSuppressed = labelSuppressed;
     }
 
@@ -341,7 +341,7 @@ public class ZoomOverlay extends FixedRotateLayout
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public boolean p() {
+    public boolean isSeekBarVisible() {
         return zoomSeekBar != null && zoomSeekBar.getVisibility() == View.VISIBLE;
     }
 
@@ -349,7 +349,7 @@ public class ZoomOverlay extends FixedRotateLayout
      * Ignored while the bar is animating in. The more-settings listener is told before the toggle.
      * The argument is true unless the bar is already fully shown.
      */
-    public void r() {
+    public void updateSeekBarState() {
         if (zoomAvailable) {
             if (moreSettingsListener != null) {
                 moreSettingsListener.onPanelClose();
@@ -383,7 +383,7 @@ public class ZoomOverlay extends FixedRotateLayout
         }
     }
 
-    public void s() {
+    public void refreshSeekBarTimer() {
         if (zoomAvailable && zoomSeekBar != null) {
             zoomSeekBar.scheduleHide();
         }

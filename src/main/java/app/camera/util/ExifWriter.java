@@ -1,0 +1,47 @@
+package app.camera.util;
+
+import android.hardware.camera2.CaptureResult;
+import android.location.Location;
+import android.util.Rational;
+
+import com.google.common.base.Optional;
+
+import java.util.HashMap;
+
+import app.camera.process.ImageResult;
+import app.frame.TotalCaptureResultInfo;
+import exif.ExifReader;
+
+/**
+ * Fills the EXIF tags of a picture from what is known of it: the orientation from the rotation of
+ * the image, and the ISO and shutter speed from its capture result. The location is written by
+ * the media saver into the MediaStore row, not here.
+ */
+public class ExifWriter {
+    private final ExifReader exif;
+
+    public ExifWriter(ExifReader exif) {
+        this.exif = exif;
+    }
+
+    public void write(Optional<ImageResult.ImageSize> size, Optional<TotalCaptureResultInfo> result,
+            HashMap<Integer, Object> extras, Optional<Location> location) {
+        if (size.isPresent()) {
+            exif.setTag(exif.buildTag(ExifReader.TAG_ORIENTATION,
+                    ExifReader.getOrientationValue(size.get().rotation.getDegrees(), false)));
+        }
+        if (result.isPresent() && result.get() != null) {
+            Integer iso = result.get().get(CaptureResult.SENSOR_SENSITIVITY);
+            if (iso != null) {
+                exif.setTag(exif.buildTag(ExifReader.TAG_ISO, iso));
+            }
+            Long exposureNs = result.get().get(CaptureResult.SENSOR_EXPOSURE_TIME);
+            if (exposureNs != null && exposureNs > 0) {
+                // APEX shutter speed value: -log2 of the exposure time in seconds.
+                double apex = -Math.log(exposureNs / 1e9) / Math.log(2);
+                exif.setTag(exif.buildTag(ExifReader.TAG_SHUTTER_SPEED,
+                        new Rational((int) Math.round(apex * 1000), 1000)));
+            }
+        }
+    }
+}
