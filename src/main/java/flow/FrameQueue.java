@@ -1,6 +1,8 @@
 package flow;
 
 import java.util.ArrayDeque;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import app.common.BufferQueue;
 import app.util.Provider;
@@ -43,6 +45,23 @@ public class FrameQueue<T> implements ImageReference<T>, Stream<T> {
                 throw new BufferQueue.BufferQueueClosedException();
             }
             wait();
+        }
+        return items.poll();
+    }
+
+    @Override
+    public synchronized T acquireWithin(long timeout, TimeUnit unit)
+            throws InterruptedException, BufferQueue.BufferQueueClosedException, TimeoutException {
+        long deadline = System.nanoTime() + unit.toNanos(timeout);
+        while (items.isEmpty()) {
+            if (closed) {
+                throw new BufferQueue.BufferQueueClosedException();
+            }
+            long left = deadline - System.nanoTime();
+            if (left <= 0) {
+                throw new TimeoutException();
+            }
+            TimeUnit.NANOSECONDS.timedWait(this, left);
         }
         return items.poll();
     }

@@ -1,5 +1,8 @@
 package flow;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
 import app.common.BufferQueue;
 import core.ImageReference;
 
@@ -16,5 +19,11 @@ public abstract class FrameSinkBase<T> implements ImageReference<T> {
     @Override
     public T acquire() throws InterruptedException, BufferQueue.BufferQueueClosedException {
         return source.acquire();
+    }
+
+    @Override
+    public T acquireWithin(long timeout, TimeUnit unit)
+            throws InterruptedException, BufferQueue.BufferQueueClosedException, TimeoutException {
+        return source.acquireWithin(timeout, unit);
     }
 }

@@ -17,17 +17,23 @@ import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.PreviewOverlay;
 import com.android.camera.ui.moresettings.MoreSettingsObserver;
 
+import app.camera.defaults.ResolutionManager;
 import app.camera.defaults.SettingsStore;
+import app.camera.video.TransformCalculator;
 import app.ModuleAction;
 import app.camera2.CameraControl;
 import app.camera2.CameraInfo;
+import camera.burst.BurstLifecycle;
 import camera.focus.ExposureControlListener;
+import common.Releasable;
+import flash.ScreenFlashController;
 import modeedit.ModeModel;
 import modeedit.ModeModelImpl;
 import module.ModeSpec;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.LongConsumer;
 
 /**
@@ -236,4 +242,44 @@ public interface CameraContext {
     default MoreSettingsObserver getMoreSettingsObserver() {
         return null;
     }
+
+    /** Opens the camera devices for the modules and keeps the active one across modules. */
+    CameraOpener getCameraOpener();
+
+    /** Picture, panorama and video sizes per camera, by the size settings. */
+    ResolutionManager getResolutionManager();
+
+    ScreenFlashController getScreenFlashController();
+
+    LocationProvider getLocationProvider();
+
+    /** Keeps the device awake while a recording runs; closing the handle lets it sleep again. */
+    Releasable acquireWakeLock();
+
+    /** Takes the picture data (FrameDataListener bytes) that the modules hand back from a capture. */
+    Consumer<byte[]> getFrameConsumer();
+
+    /** Hears a recording burst start and finish. */
+    BurstLifecycle getBurstLifecycle();
+
+    /** Lets the shutter and mode controls take input again, or not. */
+    void setCaptureEnabled(boolean enabled);
+
+    /** Fits the preview buffer into the preview view for the device orientation. */
+    TransformCalculator getPreviewTransformCalculator();
+
+    /** The heap size past which no new capture session starts, in MB. */
+    long getMaxHeapSizeMb();
+
+    /** The free storage under which recording stops, in MB. */
+    long getLowStorageThresholdMb();
+
+    /** Runs the listener once, the next time the camera access priorities change. */
+    void addOneShotCameraAccessPrioritiesChangedListener(Runnable listener);
+
+    /** Forgets the camera state after the camera was disconnected. */
+    void resetCameraState();
+
+    /** Releases what the pending captures hold, after the camera was disconnected. */
+    void releaseCaptureResources();
 }

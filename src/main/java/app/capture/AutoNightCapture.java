@@ -252,7 +252,7 @@ public class AutoNightCapture implements CaptureCommand {
                 // The timeout applies to each image. With the default 30000 ms, a 4-frame burst
                 // can block for up to 120 s.
                 if (useTimedImageWait()) {
-                    image = imageReader.acquire();
+                    image = imageReader.acquireWithin(getCaptureTimeoutMs(), TimeUnit.MILLISECONDS);
                 } else {
                     image = imageReader.acquire();
                 }

@@ -450,7 +450,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
         // The timeout applies to each image separately, not to the whole burst. With the default
         // 30000 ms and 8 image requests, this loop can wait up to 240 s.
         ImageFrame image = useTimeoutWait() ?
-            imageReader.acquire() :
+            imageReader.acquireWithin(getImageTimeoutMs(), TimeUnit.MILLISECONDS) :
             imageReader.acquire();
         Log2.info(logger, i + "st ImageProxy get: " + image.getTimestamp());
         if (i == 0) {

@@ -166,7 +166,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
         for (int i = 0; i < receivers.size(); i++) {
 
             try {
-                ImageFrame mainImageProxy = mainImageReader.acquire();
+                ImageFrame mainImageProxy = mainImageReader.acquireWithin(captureTimeoutMs, TimeUnit.MILLISECONDS);
                 Log2.d(log, "main ImageProxy get: " + mainImageProxy.getTimestamp() + ", width = " + mainImageProxy.getWidth()
                         + ", height = " + mainImageProxy.getHeight() + ", format = " + mainImageProxy.getFormat()
                         + ", cropRect = " + mainImageProxy.getCropRect().toString());
@@ -177,7 +177,7 @@ class BokehImageCaptureCommand2 implements CaptureCommand {
 
                 processor.addFullSizeImage(mainImageProxy, metadataFutures.get(i));
 
-                ImageFrame auxImageProxy = auxImageReader.acquire();
+                ImageFrame auxImageProxy = auxImageReader.acquireWithin(captureTimeoutMs, TimeUnit.MILLISECONDS);
                 Log2.d(log, "aux ImageProxy get: " + auxImageProxy.getTimestamp() + ", width = " + auxImageProxy.getWidth()
                         + ", height = " + auxImageProxy.getHeight() + ", format = " + auxImageProxy.getFormat()
                         + ", cropRect = " + auxImageProxy.getCropRect().toString());

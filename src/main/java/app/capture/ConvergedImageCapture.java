@@ -310,7 +310,7 @@ class ConvergedImageCapture implements CaptureCommand {
                 Log2.info(this.logger, "waiting for " + imageCount + "st ImageProxy...");
                 // Cinema-like mode takes images with no timeout and can wait indefinitely.
                 // Otherwise each image gets getBurstTimeout, 3000 ms by default.
-                ImageFrame image = needsImageQueue() ? imageReader.acquire() : imageReader.acquire();
+                ImageFrame image = needsImageQueue() ? imageReader.acquireWithin(getBurstTimeout(), TimeUnit.MILLISECONDS) : imageReader.acquire();
                 Log2.info(this.logger, imageCount + "st ImageProxy get: " + image.getTimestamp());
                 if (imageCount == 0) {
                     CameraEvents.mark(25);
@@ -470,7 +470,7 @@ class ConvergedImageCapture implements CaptureCommand {
                     Log2.info(this.logger, "waiting for " + imageCount + "st ImageProxy...");
                     // Later images also allow for the spacing. With the default 3000 ms and a 500
                     // ms duration, image 0 waits up to 3000 ms and each later image up to 3500 ms.
-                    ImageFrame image = needsImageQueue() ? imageReader.acquire() : imageReader.acquire();
+                    ImageFrame image = needsImageQueue() ? imageReader.acquireWithin(getBurstTimeout() + (imageCount == 0 ? 0 : delayedBurstDuration), TimeUnit.MILLISECONDS) : imageReader.acquire();
                     Log2.info(this.logger, imageCount + "st ImageProxy get: " + image.getTimestamp());
                     if (imageCount == 0) {
                         CameraEvents.mark(25);

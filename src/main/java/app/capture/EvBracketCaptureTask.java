@@ -330,14 +330,14 @@ class EvBracketCaptureTask implements CaptureCommand {
         // reader.
         for (int frame = 0; frame < requestCount; frame++) {
             try {
-                ImageFrame mainImage = mainImages.acquire();
+                ImageFrame mainImage = mainImages.acquireWithin(frameTimeoutMs, TimeUnit.MILLISECONDS);
                 Log2.info(logTag, "main ImageProxy get: " + mainImage.getTimestamp() + ", width = " + mainImage.getWidth() + ", height = " + mainImage.getHeight() + ", format = " + mainImage.getFormat() + ", cropRect = " + mainImage.getCropRect().toString());
                 if (frame == 0) {
                     CameraEvents.record(25);
                 }
                 ((BokehCaptureListener) imageProcessor).addImageForRole(mainImage, futures.get(frame), CameraControl.CameraRole.MAIN);
 
-                ImageFrame auxImage = auxImages.acquire();
+                ImageFrame auxImage = auxImages.acquireWithin(frameTimeoutMs, TimeUnit.MILLISECONDS);
                 Log2.info(logTag, "aux ImageProxy get: " + auxImage.getTimestamp() + ", width = " + auxImage.getWidth() + ", height = " + auxImage.getHeight() + ", format = " + auxImage.getFormat() + ", cropRect = " + auxImage.getCropRect().toString());
 
                 if (frame == 0) {//only keep first aux frame

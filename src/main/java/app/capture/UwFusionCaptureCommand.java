@@ -263,7 +263,7 @@ class UwFusionCaptureCommand implements CaptureCommand {
             ImageFrame mainFrame;
             final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             try {
-                mainFrame = mainImageReader.acquire();
+                mainFrame = mainImageReader.acquireWithin(imageTimeoutMs, timeUnit);
                 Log2.info(logger, "main ImageProxy get: " + mainFrame.getTimestamp()
                         + ", width = " + mainFrame.getWidth()
                         + ", height = " + mainFrame.getHeight()
@@ -273,7 +273,7 @@ class UwFusionCaptureCommand implements CaptureCommand {
                     CameraEvents.record(25);
                 }
                 ((BokehCaptureListener) imageProcessor).addImageForRole(mainFrame, mResultFutures.get(i), CameraControl.CameraRole.MAIN);
-                ImageFrame auxFrame = auxImageReader.acquire();
+                ImageFrame auxFrame = auxImageReader.acquireWithin(imageTimeoutMs, timeUnit);
                 Log2.info(logger, "aux ImageProxy get: " + auxFrame.getTimestamp()
                         + ", width = " + auxFrame.getWidth()
                         + ", height = " + auxFrame.getHeight()

@@ -231,6 +231,7 @@ public class StartApp {
      * requested permissions, starts activities the app started and closes finished ones.
      */
     private void settle() {
+        boolean wasRunning = !stack.isEmpty();
         boolean changed = true;
         while (changed && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -251,7 +252,10 @@ public class StartApp {
             }
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
             if (next != null) {
-                startActivity(next.intent, next.requestCode);
+                // The system's permission dialog is the user's answer above, not an activity to run.
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                    startActivity(next.intent, next.requestCode);
+                }
                 changed = true;
                 continue;
             }
@@ -271,7 +275,7 @@ public class StartApp {
                 changed = true;
             }
         }
-        if (stack.isEmpty()) {
+        if (wasRunning && stack.isEmpty()) {
             System.out.println("no activity is running");
         }
     }

@@ -125,8 +125,8 @@ public class TorchSettingsController implements Releasable {
                     // Dialog errors are caught inside, so the buttons are still locked and the
                     // flash mode is still reset.
                     showOverheatDialog();//pop up dialog when overheating
-                    torchController = cameraContext.getButtonManager().disable(ButtonManager.ButtonType.TORCH);
-                    overheatController = cameraContext.getButtonManager().disable(CinemaModule.FLASH_MODE_KEY);
+                    torchController = cameraContext.getButtonManager().dimButton(ButtonManager.ButtonItem.TORCH);
+                    overheatController = cameraContext.getButtonManager().dimButton(CinemaModule.FLASH_MODE_KEY);
 
                     // Stores the default flash mode under the video or photo key chosen in the
                     // constructor.

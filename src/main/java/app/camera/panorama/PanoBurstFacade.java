@@ -203,7 +203,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
             // Start burst
             PanoBurstParams params = new PanoBurstParams(config.getTitle(), config.getOutputPath(),
                                             activity.getTitle(), orientation[1], activity.getLocation(),
-                                        environment.getActivity().getExternalCacheDir(), environment.getCaptureEnvironment(),
+                                        environment.getActivity().getExternalCacheDir(), environment.getFatalErrorHandler(),
                                                         progressListener, captureListener, 0f, 0f, false,
                                                         config.getPrimaryFrame(), config.getCenter(), orientation[2],
                                                         config.getFusion(), config.getSettings(), config.getSecondaryFrame());

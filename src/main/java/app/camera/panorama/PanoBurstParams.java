@@ -3,7 +3,7 @@ package app.camera.panorama;
 import android.graphics.PointF;
 import android.location.Location;
 
-import com.android.camera.CaptureEnvironment;
+import com.android.camera.FatalErrorHandler;
 import com.morphoinc.app.panoramagp3.SensorFusion;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class PanoBurstParams extends CameraControl.PhotoRequest
      * @param secondaryFrame 보조 프레임
      */
     public PanoBurstParams(String outputName, String title, String authorName, int imageOrientation, Location location,
-                           File deviceInfo, CaptureEnvironment captureEnvironment, CameraControl.ImageSaveListener frameCallback,
+                           File deviceInfo, FatalErrorHandler captureEnvironment, CameraControl.ImageSaveListener frameCallback,
                            CameraControl.FrameDataListener c1, float leftExposureOffset, float leftShutterOffset,
                            boolean exposureCompensation,
                            ImageSize primaryFrame, PointF center,

@@ -26,9 +26,9 @@ class CameraDisconnectTask implements Runnable {
       // The listener fires only once. It is the only path from here back to reopening the cameras,
       // by way of ReleaseAfterDisconnectTask.
       ReleaseAfterDisconnectTask releaseTask = new ReleaseAfterDisconnectTask(this);
-      openCallback.module.cameraContext.getCameraProvider().addOneShotCameraAccessPrioritiesChangedListener(releaseTask);
+      openCallback.module.cameraContext.addOneShotCameraAccessPrioritiesChangedListener(releaseTask);
       openCallback.module.cameraContext.resetCameraState();
-      openCallback.module.cameraContext.getStateController().reset();
+      openCallback.module.cameraContext.releaseCaptureResources();
 
       releaseCameraDevicesNow(openCallback.module);
    }

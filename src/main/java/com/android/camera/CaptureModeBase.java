@@ -43,7 +43,7 @@ public abstract class CaptureModeBase extends ModuleBase {
                 || FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.AUTO_NIGHT_IN_HAL_SUPPORTED")) {
             this.secondaryModule = new CountDownShutterOverlay(activity, rootView);
         }
-        this.bottomBar = (BottomBar) this.containerView.findViewById(R.id.bottom_bar);
+        this.bottomBar = (BottomBar) this.rootView.findViewById(R.id.bottom_bar);
     }
 
     private BaseModeUi selectActiveModule() {
@@ -152,7 +152,7 @@ public abstract class CaptureModeBase extends ModuleBase {
     }
 
     @Override
-    public void onDisplayRotation(int rotation, boolean animate) {
+    public void onOrientationChanged(int rotation, boolean animate) {
         this.primaryModule.onDisplayRotation(rotation, animate);
         if (this.secondaryModule != null) {
             this.secondaryModule.onDisplayRotation(rotation, animate);

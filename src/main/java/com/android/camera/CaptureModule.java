@@ -25,7 +25,7 @@ import events.CameraEvents;
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
-import app.ModeListSections;
+import modeedit.ModeModel;
 import app.ModuleAction;
 
 import camera.burst.CaptureCallbacksHolder;
@@ -835,8 +835,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         boolean mFacingBack = true;
         try {
             CameraId aCameraId = CameraId.fromInt(cameraIndex);
-            CameraConfig info = cameraContext.getOneCameraManager()
-                    .getCameraCharacteristics(aCameraId);
+            CameraConfig info = cameraContext.getCameraInfo()
+                    .getCameraConfig(aCameraId);
             if (info.getFacing() == CameraControl.CameraFacing.FRONT) {
                 mFacingBack = false;
             }
@@ -960,7 +960,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 ImageSize viewSize = new ImageSize(this.viewWidth, viewHeight);
                 ImageSize previewSize = new ImageSize(previewWidth, previewHeight);
                 Matrix mPreviewTransform = cameraContext.getPreviewTransformCalculator()
-                        .toTransformMatrix(viewSize, previewSize);
+                        .computeMatrix(viewSize, previewSize);
                 cameraContext.updatePreviewTransform(mPreviewTransform);
             }
         }
@@ -1132,8 +1132,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
      */
     protected CameraActivity2 createCaptureRequest(CameraActivity2.SessionCallback listener) {
         long seed = getCurrentTimeMillis();
-        Location location = cameraContext.getLocationManager()
-                .getCurrentLocation();
+        Location location = cameraContext.getLocationProvider()
+                .getLocation();
         String filePath = CameraUtil.getInstance()
                 .createJpegName(seed);
         CameraActivity2 request = getServices().getCaptureSessionManager()
@@ -1207,8 +1207,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
     protected CameraActivity2 createDefaultCaptureRequest() {
         long seed = getCurrentTimeMillis();
-        Location location = cameraContext.getLocationManager()
-                .getCurrentLocation();
+        Location location = cameraContext.getLocationProvider()
+                .getLocation();
         String filePath = CameraUtil.getInstance()
                 .createJpegName(seed);
         CameraActivity2 request = getServices().getCaptureSessionManager()
@@ -1412,8 +1412,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         // Converts the configured maximum heap from MB to bytes in long arithmetic: 512 MB gives
         // 536870912. Until the first preview start it stays Long.MAX_VALUE, so
         // checkCaptureResources cannot report OVER_HEAP_SIZE before then.
-        heapLimit = cameraContext.getCameraAppConfig()
-                .getMemoryConfig().getMaxHeapSizeMb() * 1024L * 1024L;
+        heapLimit = cameraContext.getMaxHeapSizeMb() * 1024L * 1024L;
         // Posts false to the touch AE updater when front screen flash is on.
         if (touchAeUpdater != null && touchAeUpdater.isConditionMet()) {
             touchAeUpdater.post(Boolean.FALSE);
@@ -2344,8 +2343,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         scheduler = Scheduler.getInstance();
 
         ts.split();
-        List<Integer> otherList = cameraContext.getModeListSections()
-                .getModuleIds(ModeListSections.ModeListSection.MORE);
+        List<Integer> otherList = cameraContext.getModeRegistry()
+                .getModeList(ModeModel.ListType.MORE);
         // A module is a main mode unless listed in the MORE section; a null list counts as main.
         mainMode = otherList == null || !otherList.contains(moduleId);
         ts.record("mIsMainMode: " + mainMode);

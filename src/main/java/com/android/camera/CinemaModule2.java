@@ -107,7 +107,7 @@ public class CinemaModule2 extends CaptureModule
         }
 
 
-        final Location loc = cameraContext.getLocationProvider().getLastLocation();
+        final Location loc = cameraContext.getLocationProvider().getLocation();
         final String filename = VideoUtils.formatFileName(
                 cameraContext.getAppContext(), timestamp);
 
@@ -385,7 +385,7 @@ public class CinemaModule2 extends CaptureModule
                             storageLock.close();
                             storageLock = null;
                         }
-                        storageLock = cameraContext.getStorageManager().acquireLock();
+                        storageLock = cameraContext.acquireWakeLock();
                         torchController = new TorchSettingsController(cameraContext, flashMode, true, scheduler);
                     }
 
@@ -461,7 +461,7 @@ public class CinemaModule2 extends CaptureModule
                         // locked through the handover from recording to stopping. The lock taken
                         // here is the one that onBurstStopped later closes.
                         Releasable localRef = storageLock;
-                        storageLock = cameraContext.getStorageManager().acquireLock();
+                        storageLock = cameraContext.acquireWakeLock();
                         if (localRef != null) {
                             localRef.close();
                         }
@@ -806,7 +806,7 @@ public class CinemaModule2 extends CaptureModule
 
                     // The free-space and burst checks happen only once this callback delivers
                     // bytesAvailable.
-                    cameraContext.withTimestamp((bytesAvailable) -> startRecordingIfStorageAvailable(rotation, cameraFacing, sensorRotation, bytesAvailable));
+                    cameraContext.updateStorageSpace((bytesAvailable) -> startRecordingIfStorageAvailable(rotation, cameraFacing, sensorRotation, bytesAvailable));
                 } catch (Exception e) {
                     Log2.e(logTag, "Cannot start record : ", e);
                     return;

@@ -18,9 +18,9 @@ class DisconnectReconnectRunnable implements Runnable {
         }
         // The listener is registered first, so a priority change that happens during the refresh
         // and release below still schedules the reset.
-        this.this$0.this$0.cameraContext.getCameraAccessPriorities().addOneShotListener(new CameraAccessPriorityRunnable(this));
-        this.this$0.this$0.cameraContext.refresh();
-        this.this$0.this$0.cameraContext.getCaptureResources().release();
+        this.this$0.this$0.cameraContext.addOneShotCameraAccessPrioritiesChangedListener(new CameraAccessPriorityRunnable(this));
+        this.this$0.this$0.cameraContext.resetCameraState();
+        this.this$0.this$0.cameraContext.releaseCaptureResources();
         CaptureModule.finishDisconnectRecovery(this.this$0.this$0);
     }
 }

@@ -34,7 +34,7 @@ import com.hmdglobal.app.camera.R;
 import app.camera3.CameraContext;
 import app.camera3.CameraAppUI;
 import app.camera3.FeatureFlags;
-import app.OptionGroup;
+import modeedit.ModeModel;
 import app.camera3.DialogManager;
 import app.ProductConfig;
 
@@ -701,7 +701,7 @@ public class DualSightModule2 extends CaptureModule implements
             return true;
         }
 
-        cameraContext.prepareModeSwitch();
+        cameraContext.closeModeOptions();
 
         if (!mainMode) {
             cameraContext.getCameraAppUI().openMoreModes();
@@ -1088,7 +1088,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         acquireCpuBoost(3000);
 
-        cameraContext.prepareUiTransition(applyTransition);
+        cameraContext.onCameraRestart(applyTransition);
         initSurfaceTextureConsumer();
     }
 
@@ -1107,7 +1107,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         // The threshold is in binary megabytes: 50 MB gives 50 * 1024 * 1024 = 52,428,800 bytes.
-        storageThreshold = cameraContext.getStorage().getLowStorageConfig().getThresholdMb() * 1024 * 1024;
+        storageThreshold = cameraContext.getLowStorageThresholdMb() * 1024 * 1024;
     }
 
     private void attachUiListener() {
@@ -1415,7 +1415,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         captureInProgress = new AtomicBoolean(false);
 
-        List<Integer> moreItems = cameraContext.getModeProvider().getModes(OptionGroup.Section.MORE);
+        List<Integer> moreItems = cameraContext.getModeRegistry().getModeList(ModeModel.ListType.MORE);
         // A null list, or a list without this mode, makes the module a main mode.
         if (!(moreItems != null && moreItems.contains(modeIndex))) {
             mainMode = true;
@@ -1776,7 +1776,7 @@ public class DualSightModule2 extends CaptureModule implements
             return null;
         }
 
-        final Location location = cameraContext.getLocationManager().getCurrentLocation();
+        final Location location = cameraContext.getLocationProvider().getLocation();
         String path = VideoUtils.formatFileName(cameraContext.getAndroidContext(), timeMillis);
         SettingsStore settings = cameraContext.getSettingsManager();
         boolean includeAudio = settings.getBoolean("default_scope", "pref_ozo_audio_key", true);
@@ -1876,7 +1876,7 @@ public class DualSightModule2 extends CaptureModule implements
                     }
                 }
                 cameraContext.getCameraOpener().refresh();
-                if (cameraContext.getCameraOpener().shouldCloseActiveCameraDevice()) {
+                if (cameraContext.getCameraOpener().isCloseActiveCameraDeviceOnceRequired()) {
                     Log2.e(logger5,
                             "Close ActiveCameraDevice since iCloseActiveCameraDeviceOnce required.");
                     cameraContext.getCameraOpener().closeActiveCameraDevice();
@@ -2120,7 +2120,7 @@ public class DualSightModule2 extends CaptureModule implements
         // returns, which can differ from the request.
         boolean shouldRedirect = state == 1;
 
-        shouldRedirect = cameraContext.redirectToLockedFolder(shouldRedirect);
+        shouldRedirect = cameraContext.updateLockedFolder(shouldRedirect);
 
         SettingsStore settings = cameraContext.getSettingsManager();
         if (settings != null) {
@@ -2228,8 +2228,8 @@ public class DualSightModule2 extends CaptureModule implements
                 previewHeight = height;
                 updateSurfaceTextureBufferSize();
 
-                Matrix matrix = cameraContext.getPreviewTransformer()
-                        .computeTransform(new ImageSize(previewWidth, previewHeight),
+                Matrix matrix = cameraContext.getPreviewTransformCalculator()
+                        .computeMatrix(new ImageSize(previewWidth, previewHeight),
                                 new ImageSize(bufferWidth, bufferHeight));
 
                 cameraContext.updatePreviewTransform(matrix);

@@ -45,7 +45,7 @@ import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
 
 import app.camera.defaults.CameraDefaults;
-import settings.MfnrCaptureCommand;
+import app.camera.defaults.SuperPortraitSettings;
 import app.camera.defaults.SettingsStore;
 
 import supplier.ValueSupplier;
@@ -99,21 +99,21 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     private final CameraControl.FrameDataListener rawPictureCallback = new CameraControl.FrameDataListener() {
         @Override
         public void onFrameData(final byte[] data) {
-            synchronized (releasedFlag) {
-                if (releasedFlag.get()) {
+            synchronized (destroyed) {
+                if (destroyed.get()) {
                     return;
                 }
             }
-            if (executor != null) {
-                executor.execute(new Runnable() {
+            if (scheduler != null) {
+                scheduler.execute(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (releasedFlag) {
-                            if (releasedFlag.get()) {
+                        synchronized (destroyed) {
+                            if (destroyed.get()) {
                                 return;
                             }
                         }
-                        cameraApp.getPostProcessor().getRawConsumer().accept(data);
+                        cameraContext.getFrameConsumer().accept(data);
                     }
                 });
             }
@@ -136,10 +136,10 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
     private CameraActivity2 createBurstSession(CameraActivity2.SessionCallback callback) {
         long dateTaken = getCurrentTimeMillis();
-        Location loc = cameraApp.getLocationManager().getCurrentLocation();
+        Location loc = cameraContext.getLocationProvider().getLocation();
         String title = CameraUtil.getInstance().createJpegName(dateTaken);
         CameraActivity2 session = getSettings().getSessionManager().createNewSession(title, dateTaken, loc, callback);
-        session.startSession(null, new ImageSize(imageSize.getWidth(), imageSize.getHeight()));
+        session.startSession(null, new ImageSize(pictureSize.getWidth(), pictureSize.getHeight()));
         return session;
     }
 
@@ -151,22 +151,22 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         if (clickPolicy != ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
             return;
         }
-        FlashController flashController = this.flashController;
-        if (flashController == null || !flashController.isEnabled()) {
+        OverheatLock flashController = this.flashController;
+        if (flashController == null || !flashController.isSensorActive()) {
             return;
         }
-        FlashController.showDisabledHint();
+        OverheatLock.showFlashDisabledToast();
     }
 
     @Override
-    protected CaptureCallbacksHolder createSessionCallback(OneCameraCaptureSetting setting) {
+    protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting setting) {
         return null;
     }
 
     @Override
     protected void onCaptureAllowedChanged(boolean needFlash) {
-        synchronized (destroyedFlag) {
-            if (destroyedFlag.get()) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
                 return;
             }
         }
@@ -175,9 +175,9 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
             flashNeeded.set(needFlash);
         }
         // The flash button is updated only when the indicator controller returns true.
-        if (cameraApp.getFlashIndicatorController().updateFlashState(
-                cameraApp.getResources(),
-                cameraApp.getSettingsManager(), cameraFacing == CameraControl.CameraFacing.FRONT, appFeatures, needFlash)) {
+        if (cameraContext.getScreenFlashController().updateFlash(
+                cameraContext.getResources(),
+                cameraContext.getSettingsManager(), cameraFacing == CameraControl.CameraFacing.FRONT, moduleUi, needFlash)) {
             if (flashUi != null) {
                 flashUi.setFlashOn(needFlash);
             }
@@ -196,20 +196,20 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
             flashUi.setFlashOn(needFlash);
         }
         if (isFront) {
-            cameraApp.getButtonManager().refreshButton(ButtonManager.ButtonItem.FLASH_FRONT);
+            cameraContext.getButtonManager().refreshItemState(ButtonManager.ButtonItem.FLASH_FRONT);
         }
-        cameraApp.getFlashIndicatorController().updateFlashState(
-                cameraApp.getResources(),
-                cameraApp.getSettingsManager(), isFront, appFeatures, needFlash);
+        cameraContext.getScreenFlashController().updateFlash(
+                cameraContext.getResources(),
+                cameraContext.getSettingsManager(), isFront, moduleUi, needFlash);
     }
 
     @Override
-    protected OneCameraCaptureSetting createFlashShotRequest(CameraId cameraId) {
-        String settingsScope = SettingsStore.getCameraScope(cameraId.getValue());
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
+        String settingsScope = SettingsStore.getCameraScope(cameraId.getIdString());
         OneCameraCaptureSetting cameraSetting = OneCameraCaptureSetting.create(
-                OneCameraCaptureSetting.Mode.FLASH_SHOT,
-                imageSize, null, cameraApp.getSettingsManager(),
-                this.getCapabilityQuery(),
+                OneCameraCaptureSetting.CaptureMode.FLASH_SHOT,
+                pictureSize, null, cameraContext.getSettingsManager(),
+                this.getFeatureSupport(),
                 settingsScope, cameraFacing);
         // These settings are cached for takeFlashPicture and getMaxSessionCount. They are replaced
         // each time a request is created.
@@ -220,28 +220,28 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    protected SecondaryPreview createSurfaceConfig(int surfaceWidth, int surfaceHeight) {
+    protected SecondaryPreview createPreviewSurface(int surfaceWidth, int surfaceHeight) {
         return null;
     }
 
     private void processFaces(Face[] faces, ObservableEmitter observer) {
-        synchronized (destroyedFlag) {
-            if (destroyedFlag.get()) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
                 return;
             }
         }
         // Both converters are null before camera characteristics load and after releaseResources,
         // so no faces are produced then.
         if (faceProcessor != null && faceZoomProvider != null) {
-            observer.onNext(faceProcessor.convert(faces, imageSize, faceZoomProvider.get(), sensorOrientation));
+            observer.onNext(faceProcessor.convert(faces, pictureSize, faceZoomProvider.get(), sensorOrientation));
             observer.onComplete();
         }
     }
 
     @Override
     public void onFacesDetected(final Face[] faces) {
-        synchronized (destroyedFlag) {
-            if (destroyedFlag.get()) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
                 return;
             }
         }
@@ -263,8 +263,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 public void onNext(List<FaceData> faceList) {
                     // The result is delivered later, so destroy is checked again before touching
                     // the UI.
-                    synchronized (destroyedFlag) {
-                        if (destroyedFlag.get()) {
+                    synchronized (destroyed) {
+                        if (destroyed.get()) {
                             return;
                         }
                     }
@@ -305,55 +305,55 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         }
         // Burst blocking and the session limit are re-read from tuning at every preview start, so
         // the debug overrides below take effect on the next preview.
-        burstBlockFlag = UITuningController.getInstance().getUiTuning().flashBurstBlockFlag;
-        burstSessionLimit = UITuningController.getInstance().getUiTuning().flashBurstSessionLimit;
+        burstBlockFlag = UITuningController.getInstance().getUiTuning().quickThumbEnable;
+        burstSessionLimit = UITuningController.getInstance().getUiTuning().quickThumbLevel;
 
         // Overrides are written back into the shared tuning object, so they persist past this
         // call. flashBurstNum and flashBurstDelay are not cached here; takeFlashPicture reads them
         // at capture time. A non-numeric value is logged and leaves the tuning value unchanged.
         if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_TUNING_DEBUG")) {
-            String force_flash_burst_num = cameraApp.getSettingsManager().getString("default_scope",
+            String force_flash_burst_num = cameraContext.getSettingsManager().getString("default_scope",
                     "pref_force_flash_burst_num_key", null);
             Log2.d(logTag, "force_flash_burst_num = " + force_flash_burst_num);
             if (force_flash_burst_num != null) {
                 try {
                     // Clamped at 1, so a forced value of "0" becomes 1.
-                    UITuningController.getInstance().getUiTuning().flashBurstNum = Math.max(1, Integer.valueOf(force_flash_burst_num));
-                    Log2.d(logTag, "force flash_shot_burst_num = " + UITuningController.getInstance().getUiTuning().flashBurstNum);
+                    UITuningController.getInstance().getUiTuning().quickThumbThresholdCount = Math.max(1, Integer.valueOf(force_flash_burst_num));
+                    Log2.d(logTag, "force flash_shot_burst_num = " + UITuningController.getInstance().getUiTuning().quickThumbThresholdCount);
                 } catch(NumberFormatException e) {
                     Log2.e(logTag, "parsing force_flash_burst_num error = " + e);
                 }
             }
-            String force_flash_burst_delay = cameraApp.getSettingsManager().getString("default_scope",
+            String force_flash_burst_delay = cameraContext.getSettingsManager().getString("default_scope",
                     "pref_force_flash_burst_delay_key", null);
             Log2.d(logTag, "force_flash_burst_delay = " + force_flash_burst_delay);
             if (force_flash_burst_delay != null) {
                 try {
-                    UITuningController.getInstance().getUiTuning().flashBurstDelay = Math.max(0, Long.valueOf(force_flash_burst_delay));
-                    Log2.d(logTag, "force flash_shot_burst_delay = " + UITuningController.getInstance().getUiTuning().flashBurstDelay);
+                    UITuningController.getInstance().getUiTuning().quickThumbIntervalMs = Math.max(0, Long.valueOf(force_flash_burst_delay));
+                    Log2.d(logTag, "force flash_shot_burst_delay = " + UITuningController.getInstance().getUiTuning().quickThumbIntervalMs);
                 } catch(NumberFormatException e) {
                     Log2.e(logTag, "parsing force_flash_burst_delay error = " + e);
                 }
             }
             // The stored tuning value is the default, so a missing key leaves the flag unchanged.
             // The flag is written back only when it differs.
-            boolean force_flash_burst_block_flag = cameraApp.getSettingsManager().getBoolean("default_scope",
+            boolean force_flash_burst_block_flag = cameraContext.getSettingsManager().getBoolean("default_scope",
                     "pref_force_flash_burst_block_flag_key", burstBlockFlag);
             Log2.d(logTag, "force_flash_burst_block_flag = " + force_flash_burst_block_flag);
             if (force_flash_burst_block_flag != burstBlockFlag) {
-                UITuningController.getInstance().getUiTuning().flashBurstBlockFlag = force_flash_burst_block_flag;
-                Log2.d(logTag, "force flash_shot_burst_block_flag = " + UITuningController.getInstance().getUiTuning().flashBurstBlockFlag);
-                burstBlockFlag = UITuningController.getInstance().getUiTuning().flashBurstBlockFlag;
+                UITuningController.getInstance().getUiTuning().quickThumbEnable = force_flash_burst_block_flag;
+                Log2.d(logTag, "force flash_shot_burst_block_flag = " + UITuningController.getInstance().getUiTuning().quickThumbEnable);
+                burstBlockFlag = UITuningController.getInstance().getUiTuning().quickThumbEnable;
             }
-            String force_flash_burst_session_limit = cameraApp.getSettingsManager().getString("default_scope",
+            String force_flash_burst_session_limit = cameraContext.getSettingsManager().getString("default_scope",
                     "pref_force_flash_burst_session_limit_key", null);
             Log2.d(logTag, "force_flash_shot_burst_session_limit = " + force_flash_burst_session_limit);
             if (force_flash_burst_session_limit != null) {
                 try {
                     // Clamped at 1, so a forced limit can never drop the session count to 0.
-                    UITuningController.getInstance().getUiTuning().flashBurstSessionLimit = Math.max(1, Integer.valueOf(force_flash_burst_session_limit));
-                    Log2.d(logTag, "force flash_shot_burst_session_limit = " + UITuningController.getInstance().getUiTuning().flashBurstSessionLimit);
-                    burstSessionLimit = UITuningController.getInstance().getUiTuning().flashBurstSessionLimit;
+                    UITuningController.getInstance().getUiTuning().quickThumbLevel = Math.max(1, Integer.valueOf(force_flash_burst_session_limit));
+                    Log2.d(logTag, "force flash_shot_burst_session_limit = " + UITuningController.getInstance().getUiTuning().quickThumbLevel);
+                    burstSessionLimit = UITuningController.getInstance().getUiTuning().quickThumbLevel;
                 } catch(NumberFormatException e) {
                     Log2.e(logTag, "parsing force_flash_shot_burst_session_limit error = " + e);
                 }
@@ -365,7 +365,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    public CameraAppUI.ModeUiState getModeDescriptor() {
+    public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState uiState = new CameraAppUI.ModeUiState();
         uiState.styleRes = 6;
         if (!this.modeEnabled) {
@@ -381,67 +381,67 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
      * buildUiConfig is always built disabled.
      */
     @Override
-    public FeatureSupport getCapabilityQuery() {
+    public FeatureSupport getFeatureSupport() {
         return new FeatureSupport() {
             @Override
-            public boolean hasFrontCamera() {
-                return capabilities.hasCamera(CameraControl.CameraFacing.FRONT);
+            public boolean isBusy() {
+                return cameraInfo.hasCameraFacing(CameraControl.CameraFacing.FRONT);
             }
 
             @Override
-            public boolean isBackFlashSupported() {
+            public boolean isAvailable() {
                 return false;
             }
 
             @Override
-            public boolean hasLens(CameraControl.LensType lensType) {
-                return capabilities.getCameraId(lensType) != null;
+            public boolean supportsMode(CameraControl.LensType lensType) {
+                return cameraInfo.findCameraByLensType(lensType) != null;
             }
 
             @Override
-            public boolean isHdrSupported() {
+            public boolean isFlashSupported() {
                 return false;
             }
 
             @Override
-            public boolean isBokehSupported() {
+            public boolean isFaceDetecting() {
                 return false;
             }
 
             @Override
-            public boolean isNightSupported() {
+            public boolean isSceneMode() {
                 return false;
             }
 
             @Override
-            public boolean isMacroSupported() {
+            public boolean isPanorama() {
                 return false;
             }
 
             @Override
-            public boolean isFrontFlashSupported() {
+            public boolean isTimeLapse() {
                 return false;
             }
 
             @Override
-            public List<CameraControl.PhotoRequest.NightScene> getNightScenes() {
+            public List<CameraControl.PhotoRequest.NightScene> getSupportedSizes() {
                 return new ArrayList<>();
             }
 
             @Override
-            public boolean isTimerSupported() {
+            public boolean isSlowMotion() {
                 return false;
             }
 
             @Override
-            public boolean isGridSupported() {
+            public boolean isZoomSupported() {
                 return false;
             }
         };
     }
 
     @Override
-    protected void releaseResources() {
+    protected void releaseModuleResources() {
         Log2.v(logTag, "destroyAsync E");
         flashUi = null;
         faceZoomProvider = null;
@@ -454,40 +454,40 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
      */
     @Override
     public void destroy() {
-        cameraApp.getCameraAppUI().setPanelListener(null);
+        cameraContext.getCameraAppUI().setPanelListener(null);
         super.destroy();
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 buildUiConfig() {
-        FeatureSupport featureSupport = getCapabilityQuery();
+    public CameraAppUI.ModeOptions2 getModeOptions() {
+        FeatureSupport featureSupport = getFeatureSupport();
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         boolean moreSettings = isMoreSettingEnabled();
         if (this.multiFrameEnabled) {
-            options.putToggleOption(ButtonManager.ButtonItem.CAMERA, new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                    .setEnabled(featureSupport.hasFrontCamera())
+            options.putToggleOption(ButtonManager.ButtonItem.CAMERA, new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                    .setEnabled(featureSupport.isBusy())
                     .setSelected(getCapabilityQuery2())
                     .build());
         }
         options.putToggleOption(cameraFacing == CameraControl.CameraFacing.BACK
                         ? ButtonManager.ButtonItem.COUNTDOWN_BACK
                         : ButtonManager.ButtonItem.COUNTDOWN_FRONT,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(!moreSettings)
                         .build());
         options.putToggleOption(cameraFacing == CameraControl.CameraFacing.BACK
                         ? ButtonManager.ButtonItem.FLASH_BACK
                         : ButtonManager.ButtonItem.FLASH_FRONT,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setClickListener(policy -> onClickWhenDisabled(policy))
-                        .setEnabled(cameraFacing == CameraControl.CameraFacing.BACK ? featureSupport.isBackFlashSupported() : featureSupport.isFrontFlashSupported())
+                        .setEnabled(cameraFacing == CameraControl.CameraFacing.BACK ? featureSupport.isAvailable() : featureSupport.isTimeLapse())
                         .build());
-        options.putToggleOption(HighResUtil.getRatioButton(cameraFacing, null, null),
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        options.putToggleOption(HighResUtil.setupRatioIcons(cameraFacing, null, null),
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(!moreSettings)
                         .build());
-        if (aiPortraitEnabled && MfnrCaptureCommand.isAiPortraitSupported()) {
-            options.putToggleOption(ButtonManager.ButtonItem.AI_PORTRAIT, new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        if (aiPortraitEnabled && SuperPortraitSettings.isSupported()) {
+            options.putToggleOption(ButtonManager.ButtonItem.AI_PORTRAIT, new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                     .setEnabled(true)
                     .build());
         }
@@ -511,7 +511,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         switch (processMode) {
             case FLASH_BURST:
                 if (flashUi != null) {
-                    flashUi.setBurstProcessing(false);
+                    flashUi.blockControlForCapture(false);
                 }
                 if (burstSession != null) {
                     burstSession.close();
@@ -524,25 +524,25 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    public boolean isCaptureBlocked(String caller) {
+    public boolean isCaptureIgnored(String caller) {
         // A held burstSession blocks capture only when burstBlockFlag is on. Otherwise only the
         // base resource check decides.
-        return this.checkCaptureResources(caller) != CaptureModule.BlockReason.NONE || (burstBlockFlag && burstSession != null);
+        return this.checkCaptureResources(caller) != CaptureModule.CaptureLimit.NONE || (burstBlockFlag && burstSession != null);
     }
 
     @Override
-    public void onModuleCreated(CameraActivity activity, boolean pendingActivity, boolean pendingCamera) {
-        super.onModuleCreated(activity, pendingActivity, pendingCamera);
+    public void init(CameraActivity activity, boolean pendingActivity, boolean pendingCamera) {
+        super.init(activity, pendingActivity, pendingCamera);
 
-        cameraApp.getCameraAppUI().setPanelListener(new PanelListener2() {
+        cameraContext.getCameraAppUI().setPanelListener(new PanelListener2() {
             @Override
-            public void onStateChanged(ArcRulerView view, PanelListener2.ViewState state) {
+            public void onViewStateChanged(ArcRulerView view, PanelListener2.ViewState state) {
                 // The panel mask is acquired once on SHOWING and released on HIDED. Repeated
                 // SHOWING events do not stack masks.
                 switch(state) {
                     case SHOWING:
                         if (superResSession == null) {
-                            superResSession = flashUi.showPanelMask();
+                            superResSession = flashUi.openMoreSettings();
                         }
                         break;
                     case HIDED:
@@ -623,7 +623,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
             burstSession = null;
         }
         if (flashUi != null) {
-            flashUi.setBurstProcessing(false);
+            flashUi.blockControlForCapture(false);
         }
     }
 
@@ -637,12 +637,12 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         if (zoomEnabled) {
             zoomState.zoomType = ZoomState.ZoomType.fromLensType(this.lensType);
             if (wideZoomEnabled) {
-                FeatureSupport fs = getCapabilityQuery();
-                zoomState.wideClickListener = fs.hasLens(CameraControl.LensType.WIDE) ? createModeClickListenerDefault(CameraControl.LensType.WIDE) : null;
+                FeatureSupport fs = getFeatureSupport();
+                zoomState.wideClickListener = fs.supportsMode(CameraControl.LensType.WIDE) ? createLensClickListener(CameraControl.LensType.WIDE) : null;
             }
-            zoomState.defaultClickListener = createModeClickListenerDefault(CameraControl.LensType.DEFAULT);
+            zoomState.defaultClickListener = createLensClickListener(CameraControl.LensType.DEFAULT);
             // The super-resolution shortcut uses the default lens at a 2x ratio.
-            zoomState.superResClickListener = createModeClickListener(CameraControl.LensType.DEFAULT, 2f);
+            zoomState.superResClickListener = createLensZoomClickListener(CameraControl.LensType.DEFAULT, 2f);
         }
         return zoomState;
     }
@@ -669,9 +669,9 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         if (flashUi != null) {
             flashUi.setFlashOn(false);
         }
-        cameraApp.getFlashIndicatorController().resetFlashState(
-                cameraApp.getResources(),
-                cameraApp.getSettingsManager(), cameraFacing == CameraControl.CameraFacing.FRONT, appFeatures);
+        cameraContext.getScreenFlashController().resetFlash(
+                cameraContext.getResources(),
+                cameraContext.getSettingsManager(), cameraFacing == CameraControl.CameraFacing.FRONT, moduleUi);
     }
 
     @Override
@@ -702,22 +702,22 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     protected boolean updateCameraCharacteristics() {
         boolean update = super.updateCameraCharacteristics();
         if (update) {
-            // zoomRatio is read on every get, so the crop region used for faces reflects the zoom
+            // zoomValue is read on every get, so the crop region used for faces reflects the zoom
             // at conversion time, not at creation time.
-            faceZoomProvider = new CropRegionSupplier(cameraContext.getActiveArraySize(), new ValueSupplier<Float>() {
+            faceZoomProvider = new CropRegionSupplier(cameraConfig.getActiveArraySize(), new ValueSupplier<Float>() {
                 @Override
                 public Float get() {
-                    return zoomRatio;
+                    return zoomValue;
                 }
             });
-            faceProcessor = new Camera2FaceConverter(cameraContext);
+            faceProcessor = new Camera2FaceConverter(cameraConfig);
         }
         return update;
     }
 
     @Override
     protected ImageSize createPreviewSize(CameraId cameraId) throws CameraException2 {
-        return cameraApp.getResolutionManager().getPreviewSize(cameraId, cameraFacing);
+        return cameraContext.getResolutionManager().getPictureSize(cameraId, cameraFacing);
     }
 
 
@@ -728,8 +728,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         CameraControl.PhotoRequest.CaptureMode processMode = session.getCaptureMode();
         switch (processMode) {
             case FLASH_BURST:
-                if (executor != null) {
-                    executor.execute(new Runnable() {
+                if (scheduler != null) {
+                    scheduler.execute(new Runnable() {
                         private void logBurstToastClosed() {
                             Log2.v(logTag, "mBurstToastClosable closed.");
                         }
@@ -740,8 +740,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                         @Override
                         public void run() {
                             boolean destroyed;
-                            synchronized (destroyedFlag) {
-                                destroyed = destroyedFlag.get();
+                            synchronized (FlashShotModule.this.destroyed) {
+                                destroyed = FlashShotModule.this.destroyed.get();
                             }
                             // The progress is scaled and truncated, so this branch runs only for
                             // progress from 0.50 up to just under 0.51. For example, 0.5 and 0.505
@@ -790,7 +790,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         if (multiFrameEnabled) {
             return super.getPrefCameraId();
         }
-        return cameraApp.getSettingsManager().getInteger("pref_camera_id_key");
+        return cameraContext.getSettingsManager().getInteger("pref_camera_id_key");
     }
 
     @Override
@@ -804,8 +804,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         } else if ("pref_ai_super_portrait".equals(key)) {
             // The toast and report fire only when AI portrait is both enabled for this module and
             // supported.
-            if (aiPortraitEnabled && MfnrCaptureCommand.isAiPortraitSupported()) {
-                boolean isAiEnabled = CameraDefaults.isAiSuperPortraitOn(settings, cameraFacing);
+            if (aiPortraitEnabled && SuperPortraitSettings.isSupported()) {
+                boolean isAiEnabled = CameraDefaults.isSuperPortraitEnabled(settings, cameraFacing);
                 FirebaseUtil.reportAiSuperPortrait(isAiEnabled);
                 ToastHelper.showForDuration(isAiEnabled ? R.string.ai_super_portrait_on : R.string.ai_super_portrait_off, isAiEnabled ? ToastHelper.ToastPosition.TOP_HIGHLIGHT : ToastHelper.ToastPosition.TOP, 2);
             }
@@ -814,8 +814,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
     @Override
     protected void loadSounds() {
-        cameraApp.getSoundPlayer().loadSound(R.raw.photo_shutter);
-        cameraApp.getSoundPlayer().loadSound(R.raw.camera_burst);
+        cameraContext.getSoundPlayer().loadSound(R.raw.photo_shutter);
+        cameraContext.getSoundPlayer().loadSound(R.raw.camera_burst);
     }
 
     private void takeFlashPicture() {
@@ -828,7 +828,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
         // The capture-blocked check covers the same burst block as onShutterButtonClick, for
         // callers that reach this method another way.
-        if (currentModule.isCaptureBlocked("takePictureNow")) {
+        if (isCaptureIgnored("takePictureNow")) {
             Log2.i(logTag, "Not taking picture since needIgnoreShutterClick.");
             CameraEvents.report(26);
 
@@ -837,7 +837,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         TraceSession traceSession = Tracer2.getInstance().begin("takePictureNow");
 
         final HapticFeedbackHelper vibrator = HapticFeedbackHelper.getInstance();
-        vibrator.vibrate();
+        vibrator.vibrate2();
 
         traceSession.mark("HapticFeedbackHelper.vibrate");
         // Performance is boosted for 3000 milliseconds to cover the capture.
@@ -850,20 +850,20 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         // Clamping means a tuned flashBurstNum of 0 or less still takes one frame, and a negative
         // delay becomes 0. With burst off, count and delay are always 1 and 0, which selects
         // FLASH_SHOT below.
-        burstCount = isFlashBurstEnabled ? Math.max(1, UITuningController.getInstance().getUiTuning().flashBurstNum) : 1;
-        burstDelay = isFlashBurstEnabled ? Math.max(0, UITuningController.getInstance().getUiTuning().flashBurstDelay) : 0;
+        burstCount = isFlashBurstEnabled ? Math.max(1, UITuningController.getInstance().getUiTuning().quickThumbThresholdCount) : 1;
+        burstDelay = isFlashBurstEnabled ? Math.max(0, UITuningController.getInstance().getUiTuning().quickThumbIntervalMs) : 0;
         Log2.v(logTag, "isFlashBurstEnabled = " + isFlashBurstEnabled +
                 ", mBurstCount = " + burstCount + ", mBurstDelay = " + burstDelay);
 
         boolean isSuperResEnabled = AppHolder.getInstance().getCaptureState().isSuperResEnabled();
-        boolean isSelfieMode = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isSelfieEnabled(cameraApp.getSettingsManager());
+        boolean isSelfieMode = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isSelfieEnabled(cameraContext.getSettingsManager());
         // MFNR is requested only for a single-frame shot, and never together with super resolution
         // or front selfie mode.
-        boolean multiFrameNrEnabled = CameraDefaults.isMfnrEnabled(cameraApp.getSettingsManager()) && !isSuperResEnabled && !isSelfieMode && burstCount == 1;
+        boolean multiFrameNrEnabled = CameraDefaults.isMfnrEnabled(cameraContext.getSettingsManager()) && !isSuperResEnabled && !isSelfieMode && burstCount == 1;
         boolean isWideLens = lensType == CameraControl.LensType.WIDE;
         boolean aiPortraitActive = aiPortraitEnabled
-                && MfnrCaptureCommand.isAiPortraitSupported()
-                && CameraDefaults.isAiSuperPortraitOn(cameraApp.getSettingsManager(), cameraFacing)
+                && SuperPortraitSettings.isSupported()
+                && CameraDefaults.isSuperPortraitEnabled(cameraContext.getSettingsManager(), cameraFacing)
                 && aiPortraitSupplier != null && aiPortraitSupplier.get();
 
 
@@ -906,8 +906,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 public void onDone() {
                     Log2.v(logTag, "onBurstSaveCompleted for checkTimestamp: " + checkTimeStamp);
                     boolean destroyed;
-                    synchronized (destroyedFlag) {
-                        destroyed = destroyedFlag.get();
+                    synchronized (FlashShotModule.this.destroyed) {
+                        destroyed = FlashShotModule.this.destroyed.get();
                     }
                     if (!destroyed) {
                         long lastBurstCompletedCheckTimestamp;
@@ -920,18 +920,18 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                         if (checkTimeStamp != lastBurstCompletedCheckTimestamp) {
                             Log2.w(logTag, "onBurstSaveCompleted: checkTimeStamp fail, not lastflashBurstTimeStamp, ignored. checkTimestamp: " + checkTimeStamp);
                         } else {
-                            if (executor != null) {
-                                executor.execute(new Runnable() {
+                            if (scheduler != null) {
+                                scheduler.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        synchronized (destroyedFlag) {
-                                            if (destroyedFlag.get()) {
+                                        synchronized (FlashShotModule.this.destroyed) {
+                                            if (FlashShotModule.this.destroyed.get()) {
                                                 return;
                                             }
                                         }
                                         if (flashUi != null) {
                                             flashUi.resetBurstUi();
-                                            flashUi.setBurstProcessing(false);
+                                            flashUi.blockControlForCapture(false);
                                         }
                                     }
                                 });
@@ -948,7 +948,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
             };
             // This processing state is cleared by the latest burst's onDone, by onCaptureFailed
             // for FLASH_BURST, or by pause.
-            flashUi.setBurstProcessing(true);
+            flashUi.blockControlForCapture(true);
         }
 
         PhotoCaptureParameters pictureParams = new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
@@ -957,9 +957,9 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 .setMediaManager(SessionMediaManager.getInstance())
                 .setMfnr(multiFrameNrEnabled)
                 .setWideLens(isWideLens)
-                .setHighRes(superResInApp && burstCount == 1 && HighResUtil.isHighResZoom(zoomRatio))
+                .setHighRes(superResInApp && burstCount == 1 && HighResUtil.isSuperResolutionSupported(zoomValue))
                 .setSuperRes(isSuperResEnabled)
-                .setZoom(zoomRatio)
+                .setZoom(zoomValue)
                 .setAiSuperPortrait(aiPortraitActive)
                 .setCallback(this)
                 .setBurstEvents(flashBurstCallback)
@@ -967,14 +967,14 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         traceSession.mark("PhotoCaptureSessionParameters ready");
 
         // Bursts get a session titled and dated at this moment and prepared with the current
-        // imageSize. Single shots use the base createSession.
+        // pictureSize. Single shots use the base createSession.
         CameraActivity2 session = burstCount > 1 ? createBurstSession(pictureParams) : createSession(pictureParams);
 
         traceSession.mark("session ready");
 
 
         // The JPEG orientation follows the device orientation at the moment of capture.
-        final int jpegOrientation = cameraApp.getOrientationManager().getState().getDegrees();
+        final int jpegOrientation = cameraContext.getOrientationManager().getState().getDegrees();
 
         traceSession.mark("orientation = " + jpegOrientation);
 
@@ -986,11 +986,11 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 session.getTitle(),
                 jpegOrientation,
                 session.getLocation(),
-                cameraApp.getAndroidContext().getExternalCacheDir(),
-                cameraApp.getMainHandler(),
+                cameraContext.getAndroidContext().getExternalCacheDir(),
+                cameraContext.getMainHandler(),
                 this,
                 rawPictureCallback,
-                zoomRatio,
+                zoomValue,
                 0.0F,
                 processMode, needFlash && cameraFacing == CameraControl.CameraFacing.FRONT);
         traceSession.mark("PhotoCaptureParameters ready");
@@ -998,12 +998,12 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         // The indicator controller is told to skip the screen flash state before the screen flash
         // overlay is shown below.
         if (cameraFacing == CameraControl.CameraFacing.FRONT) {
-            cameraApp.getFlashIndicatorController().skipScreenFlashState();
+            cameraContext.getScreenFlashController().onCaptureStarted();
             traceSession.mark("skipScreenFlashState");
         }
 
         if (needFlash && cameraFacing == CameraControl.CameraFacing.FRONT) {
-            cameraApp.getCameraAppUI().showScreenFlash();
+            cameraContext.getCameraAppUI().showScreenFlash();
         }
 
         traceSession.mark("mCamera.takePicture E");
@@ -1018,12 +1018,12 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
         // This cast assumes the session was created from the PhotoCaptureParameters built above.
         session.getStatistics().decorateAtTimeCaptureRequestExtra(((PhotoCaptureParameters) session.getParameters()).isFlashRequired(),
-                cameraApp.getResolutionManager().getAspectRatio(currentCameraId, cameraFacing), lensType);
+                cameraContext.getResolutionManager().getAspectRatio(cameraId, cameraFacing), lensType);
 
         traceSession.mark("decorateAtTimeCaptureRequestExtra done");
 
-        if (cameraApp.getCameraAppUI() != null) {
-            cameraApp.getCameraAppUI().swipeClosePanel();
+        if (cameraContext.getCameraAppUI() != null) {
+            cameraContext.getCameraAppUI().swipeClosePanel();
             traceSession.mark("swipeClosePanel done");
         }
 

@@ -49,18 +49,18 @@ public class FlashShotUI extends ModuleBase {
 
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutRes() {
 		return R.layout.flash_shot_module;
 	}
 
 	public FlashShotUI(final CameraActivity activity, View view) {
 		super(activity, view);
 		detectionView = (DectectionView) rootView.findViewById(R.id.detection_view);
-		tutorialView = (RotateImageView) moduleView.findViewById(R.id.tutorial_view);
+		tutorialView = (RotateImageView) moduleLayout.findViewById(R.id.tutorial_view);
 		tutorialView.setOnClickListener(view1 -> onTutorialClicked(view1));
 		bottomBar = (BottomBar) rootView.findViewById(R.id.bottom_bar);
-		flashBurstContainer = moduleView.findViewById(R.id.flash_burst_container);
-		flashBurstButton = (MultiToggleImageButton) moduleView.findViewById(R.id.flash_burst_button);
+		flashBurstContainer = moduleLayout.findViewById(R.id.flash_burst_container);
+		flashBurstButton = (MultiToggleImageButton) moduleLayout.findViewById(R.id.flash_burst_button);
 
 		flashBurstSwitch = PreferenceValue.ofBoolean(activity.getSettingsManager(), "default_scope", "pref_flash_burst_switch_key");
 		flashBurstEnabled = flashBurstSwitch.get();
@@ -145,7 +145,7 @@ public class FlashShotUI extends ModuleBase {
 		if (flashBurstContainer != null) {
 			FrameLayout.LayoutParams flashBurstLayoutParams = (FrameLayout.LayoutParams) flashBurstContainer
 					.getLayoutParams();
-			flashBurstLayoutParams.bottomMargin = activity.getCameraAppUI().getCaptureLayoutHelper().getBottomBarHeight()
+			flashBurstLayoutParams.bottomMargin = activity.getCameraAppUI().getCaptureLayoutHelper().getOffset()
 					+ activity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
 			flashBurstContainer.requestLayout();
 		}
@@ -174,7 +174,7 @@ public class FlashShotUI extends ModuleBase {
 
 
 	@Override
-	public void onBarVisibilityChanged(int barVisibility) {
+	public void onMoreSettingsVisibilityChanged(int barVisibility) {
 		moreSettingsVisible = (barVisibility == View.VISIBLE);
 		Log2.i(LOG, "onMoreSettingsVisibilityChanged() = " + moreSettingsVisible);
 		// With no activity reference, only the two views' visibility is updated below.
@@ -217,14 +217,14 @@ public class FlashShotUI extends ModuleBase {
 
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void pause() {
+		super.pause();
 		detectionView.pause();
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void resume() {
+		super.resume();
 		detectionView.resume();
 	}
 

@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import app.camera.util.ImageSize;
 import android.graphics.Rect;
 import android.hardware.camera2.params.Face;
 import android.view.View;
@@ -17,13 +18,12 @@ import app.camera.face.Camera2FaceConverter;
 import app.camera.face.FaceConverter;
 import app.camera.face.FaceData;
 
-import hardware.DeviceCharacteristics;
 import app.camera.util.HighResUtil;
 import camera.util.CameraId;
 
 import app.camera2.CameraControl;
 import app.camera2.CameraControl.CameraFacing;
-import app.camera2.CameraControl.FaceDetectionListener;
+import app.camera2.CameraControl.FaceListener;
 import app.camera2.CameraControl.FrameDataListener;
 import app.camera2.CameraControl.LensType;
 import app.camera2.CameraControl.PhotoRequest;
@@ -61,7 +61,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 /**
  * Capture module for the IQ debug mode.
  */
-public class IqDebugCaptureModule extends CaptureModule implements CameraControl.TorchListener, FaceDetectionListener {
+public class IqDebugCaptureModule extends CaptureModule implements CameraControl.TorchListener, CameraControl.FaceListener {
 
     private final Log2.LogTag logTag = new Log2.LogTag("IQDebugCaptureModule");
 
@@ -78,93 +78,93 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    public FeatureSupport createCapabilities() {
+    public FeatureSupport getFeatureSupport() {
         // Every call builds a new object whose methods read cameraFacing and characteristics when
         // they are called, so the answers follow a facing switch.
         return new FeatureSupport() {
             @Override
-            public boolean isScreenFlashSupported() {
+            public boolean isTimeLapse() {
                 // Screen flash is offered only on the front camera. Hardware flash is offered only
                 // on the back camera, and only when a flash unit exists.
                 return cameraFacing==CameraFacing.FRONT;
             }
 
             @Override
-            public boolean isTimerSupported() {
+            public boolean isPanorama() {
                 return false;
             }
 
             @Override
-            public boolean isBeautySupported() {
+            public boolean isFaceDetecting() {
                 return false;
             }
 
             @Override
-            public boolean isNightModeSupported() {
+            public boolean isSceneMode() {
                 return false;
             }
 
             @Override
-            public boolean isSuperResolutionSupported() {
+            public boolean isSlowMotion() {
                 return false;
+            }
+
+            @Override
+            public boolean isAvailable() {
+                return cameraConfig.hasFlash() && cameraFacing==CameraFacing.BACK;
             }
 
             @Override
             public boolean isFlashSupported() {
-                return characteristics.isFlashSupported() && cameraFacing==CameraFacing.BACK;
-            }
-
-            @Override
-            public boolean isHdrSupported() {
                 return false;
             }
 
             @Override
-            public boolean hasLens(LensType lens) {
-                return cameraFinder.findCamera(lens) != null;
+            public boolean supportsMode(LensType lens) {
+                return cameraInfo.findCameraByLensType(lens) != null;
             }
 
             @Override
-            public boolean hasFrontCamera() {
-                return cameraFinder.hasCamera(CameraFacing.FRONT);
+            public boolean isBusy() {
+                return cameraInfo.hasCameraFacing(CameraFacing.FRONT);
             }
 
             @Override
-            public boolean isPortraitSupported() {
+            public boolean isZoomSupported() {
                 return false;
             }
 
             @Override
-            public List<PhotoRequest.NightScene> getNightScenes() {
+            public List<PhotoRequest.NightScene> getSupportedSizes() {
                 return new ArrayList<>();
             }
         };
     }
 
     @Override
-    protected OneCameraCaptureSetting createSession(CameraId cameraId) {
-        String keyPrefixCamera = SettingsStore.getCameraScope(cameraId.getValue());
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
+        String keyPrefixCamera = SettingsStore.getCameraScope(cameraId.getIdString());
         OneCameraCaptureSetting session =
                 OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.IQ_DEBUG,
-                        sensorOrientation, null, cameraContext.getSettingsManager(),
-                        createCapabilities(), keyPrefixCamera, cameraFacing);
+                        pictureSize, null, cameraContext.getSettingsManager(),
+                        getFeatureSupport(), keyPrefixCamera, cameraFacing);
         // flashModeState is assigned only for the front camera. captureStillPicture reads it only
         // under the same facing check.
         if(cameraFacing == CameraFacing.FRONT){
-            flashModeState = session.getFlashSetting();
+            flashModeState = session.getFlashModeSetting();
         }
         return session;
     }
 
     @Override
-    protected ImageSize createSizeHint(int width, int height){
+    protected SecondaryPreview createPreviewSurface(int width, int height){
         return null;
     }
 
     @Override
-    protected DeviceCharacteristics createPreviewSize(CameraId cameraId) throws CameraException2 {
-        DeviceCharacteristics maxSize =
-                cameraContext.getCameraProvider().getCharacteristics(cameraId, cameraFacing);
+    protected ImageSize createPreviewSize(CameraId cameraId) throws CameraException2 {
+        ImageSize maxSize =
+                cameraContext.getResolutionManager().getPictureSize(cameraId, cameraFacing);
         return maxSize;
     }
 
@@ -174,8 +174,8 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         // The stop flag is checked when faces arrive, again before conversion and again before
         // results reach the UI. A stop that happens between any two of these points still
         // suppresses output. Each read holds the flag's own lock.
-        synchronized (faceUpdatesStopped) {
-            if (faceUpdatesStopped.get()) {
+        synchronized (paused) {
+            if (paused.get()) {
                 return;
             }
         }
@@ -209,8 +209,8 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                     public void onNext(List<FaceData> results) {
                         // Checked again because a stop can arrive after the results were built but
                         // before they are delivered.
-                        synchronized (faceUpdatesStopped){
-                            if(faceUpdatesStopped.get()){
+                        synchronized (paused){
+                            if(paused.get()){
                                 return;
                             }
                         }
@@ -233,8 +233,8 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
         // A stop that arrives after onFacesDetected passed its own check is caught here, before
         // any conversion work.
-        synchronized (faceUpdatesStopped) {
-            if (faceUpdatesStopped.get()) {
+        synchronized (paused) {
+            if (paused.get()) {
                 return;
             }
         }
@@ -252,7 +252,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     @Override
     protected void onPreviewStarted() {
         super.onPreviewStarted();
-        camera.setFaceDetectionListener(this);
+        cameraControl.setFaceListener(this);
         // A torch request left over from an earlier session is cleared, so a new preview starts
         // with no front flash pending.
         synchronized (flashOn){
@@ -262,12 +262,12 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         // Torch callbacks are registered only for the front camera. onTorch also ignores any call
         // while the back camera is active.
         if(cameraFacing == CameraFacing.FRONT){
-            camera.setTorchListener(this);
+            cameraControl.setTorchListener(this);
         }
     }
 
     @Override
-    protected void releaseResources(){
+    protected void releaseModuleResources(){
         uiModule = null;
         activeAreaSupplier = null;
         faceDetector = null;
@@ -280,22 +280,22 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 buildParameters() {
-        FeatureSupport caps = createCapabilities();
+    public CameraAppUI.ModeOptions2 getModeOptions() {
+        FeatureSupport caps = getFeatureSupport();
 
         CameraAppUI.ModeOptions2 params = new CameraAppUI.ModeOptions2();
-        params.put(ModeControls.ControlId.CAMERA,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                        .setEnabled(caps.hasFrontCamera())
+        params.putToggleOption(ButtonManager.ButtonItem.CAMERA,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                        .setEnabled(caps.isBusy())
                         .setZoomSupported(isZoomSupported())
                         .build());
-        params.put(HighResUtil.setupRatioIcons(cameraFacing, null, null),
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder().setEnabled(true).build());
+        params.putToggleOption(HighResUtil.setupRatioIcons(cameraFacing, null, null),
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(true).build());
         // The flash control id follows the facing. The control is enabled when either kind of
         // flash is possible, so a back camera without a flash unit gets a disabled control.
-        params.put(cameraFacing==CameraFacing.BACK?ModeControls.ControlId.FLASH_BACK:ModeControls.ControlId.FLASH_FRONT,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                        .setEnabled(caps.isFlashSupported() || caps.isScreenFlashSupported()).build());
+        params.putToggleOption(cameraFacing==CameraFacing.BACK?ButtonManager.ButtonItem.FLASH_BACK:ButtonManager.ButtonItem.FLASH_FRONT,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                        .setEnabled(caps.isAvailable() || caps.isTimeLapse()).build());
         params.settingsEnabled = true;
         return params;
     }
@@ -310,10 +310,10 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         Log2.i(logTag,"onFlashStateChanged: needFlash = "+needTorch);
         if(cameraFacing == CameraFacing.FRONT) {
             flashOn.set(needTorch);
-            cameraContext.getHintManager().updateFlashHint(cameraContext.getResources(),
+            cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(),
                     cameraContext.getSettingsManager(),
                     cameraFacing == CameraFacing.FRONT,
-                    hintView,
+                    moduleUi,
                     needTorch);
         }
     }
@@ -324,32 +324,32 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    public boolean needsIgnoreShutterClick(String clicker) {
+    public boolean isCaptureIgnored(String clicker) {
         // Any resource state other than NONE blocks the shutter.
-        return checkCaptureResources(clicker) != CaptureModule.ResourceState.NONE;
+        return checkCaptureResources(clicker) != CaptureModule.CaptureLimit.NONE;
     }
 
     @Override
-    public void onSetupComplete(CameraActivity activity, boolean isDestroyed,
+    public void init(CameraActivity activity, boolean isDestroyed,
                                 boolean isAuthenticated) {
-        super.onSetupComplete(activity, isDestroyed, isAuthenticated);
+        super.init(activity, isDestroyed, isAuthenticated);
     }
 
     @Override
-    public void onCaptureProgress(CameraActivity2 request, float progress) {
-        super.onCaptureProgress(request, progress);
+    public void onProgress(CameraActivity2 request, float progress) {
+        super.onProgress(request, progress);
     }
 
     @Override
     public void onShutterButtonClick() {
         // The guards run from cheapest to broadest: an open camera, then camera availability under
         // its lock, then module readiness.
-        if(camera == null){
+        if (cameraControl == null){
             return;
         }
 
-        synchronized (cameraAvailableState){
-            if(!cameraAvailableState.get()){
+        synchronized (cameraAvailable){
+            if(!cameraAvailable.get()){
                 Log2.e(logTag,"ignore onShutterButtonClick since mCameraAvailableState" +
                         " is false");
                 return;
@@ -368,11 +368,11 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
     @Override
     protected void playShutterSound() {
-        cameraContext.getSoundPlayer().play(com.hmdglobal.app.camera.R.raw.photo_shutter);
+        cameraContext.getSoundPlayer().playSound(com.hmdglobal.app.camera.R.raw.photo_shutter, 0.6f);
     }
 
     private void captureStillPicture() {
-        if (camera == null) {
+        if (cameraControl == null) {
             Log2.w(logTag, "Not taking picture since Camera is closed.");
             CameraEvents.report(26);
             return;
@@ -380,7 +380,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
         // This check repeats at capture time because the state can change after the click was
         // accepted.
-        if (shutterClickChecker.needsIgnoreShutterClick("takePictureNow")) {
+        if (isCaptureIgnored("takePictureNow")) {
             Log2.w(logTag, "Not taking picture since needIgnoreShutterClick.");
             CameraEvents.report(26);
             return;
@@ -391,7 +391,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         boolean mirror = false;
         // Mirroring applies only to the front camera, and only when the mirror setting is on.
         if(cameraFacing == CameraFacing.FRONT &&
-                CameraDefaults.isMirrorEnabled(cameraContext.getSettingsManager())) {
+                CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsManager())) {
             mirror = true;
         }
 
@@ -419,7 +419,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                 captureRequest.getTimestamp(),
                 cameraContext.getAndroidContext()
                         .getExternalCacheDir(),
-                cameraContext.getCaptureHandler(),
+                cameraContext.getFatalErrorHandler(),
                 this,
                 jpegCallback,
                 zoomValue,
@@ -428,17 +428,17 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                 needFlash);
 
         saveCapturedImage(captureRequest, overlayView);
-        cameraContext.getHintManager().onCaptureStarted();
+        cameraContext.getScreenFlashController().onCaptureStarted();
 
-        camera.takePicture(photo, captureRequest);
+        cameraControl.startCapture(photo, captureRequest);
     }
 
     private final FrameDataListener jpegCallback = new FrameDataListener() {
         @Override
         public void onFrameData(final byte[] data) {
 
-            synchronized (captureStopped) {
-                if (captureStopped.get()) {
+            synchronized (paused) {
+                if (paused.get()) {
                     return;
                 }
             }
@@ -452,14 +452,12 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
                     public void run() {
                         // Checked again inside the task because a stop can land between posting
                         // the task and running it.
-                        synchronized (captureStopped) {
-                            if (captureStopped.get()) {
+                        synchronized (paused) {
+                            if (paused.get()) {
                                 return;
                             }
                         }
-                        cameraContext.getServices()
-                                .getImageOutput()
-                                .write(data);
+                        cameraContext.getFrameConsumer().accept(data);
                     }
                 });
             }
@@ -476,12 +474,12 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    protected CaptureCallbacksHolder createCaptureProcessor(OneCameraCaptureSetting session) {
+    protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting session) {
         return null;
     }
 
     @Override
-    public CameraAppUI.ModeUiState getShutterButtonConfig(){
+    public CameraAppUI.ModeUiState getUiState(){
         CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
         state.iconRes = com.hmdglobal.app.camera.R.drawable.photo_shutter;
         return state;
@@ -494,7 +492,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
     @Override
     public ZoomState buildZoomConfig() {
-        FeatureSupport caps = createCapabilities();
+        FeatureSupport caps = getFeatureSupport();
         ZoomState state = new ZoomState();
         // Zoom support and availability are derived independently from the facing, so each is set
         // on its own line.
@@ -502,14 +500,14 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         state.available = cameraFacing==CameraFacing.FRONT;
         state.zoomType = ZoomState.ZoomType.fromLensType(lensType);
 
-        state.wideClickListener = caps.hasLens(LensType.WIDE)?
-                createModeClickListenerDefault(LensType.WIDE):null;
+        state.wideClickListener = caps.supportsMode(LensType.WIDE)?
+                createLensClickListener(LensType.WIDE):null;
 
-        state.macroClickListener = caps.hasLens(LensType.MACRO)?
-                createModeClickListenerDefault(LensType.MACRO):null;
+        state.macroClickListener = caps.supportsMode(LensType.MACRO)?
+                createLensClickListener(LensType.MACRO):null;
         // Wide and macro listeners exist only when such a lens is found, while the default lens
         // always gets one.
-        state.defaultClickListener = createModeClickListenerDefault(LensType.DEFAULT);
+        state.defaultClickListener = createLensClickListener(LensType.DEFAULT);
         return state;
     }
 
@@ -529,20 +527,20 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
     @Override
     public void refreshCaptureHints() {
-        cameraContext.getHintManager().updateFlashHint(cameraContext.getResources(),
+        cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(),
                 cameraContext.getSettingsManager(),
                 cameraFacing==CameraFacing.FRONT,
-                hintView,
+                moduleUi,
                 flashOn.get());
     }
 
     @Override
     public void onStop(){
-        cameraContext.getHintManager()
-                .updateHint(cameraContext.getResources(),
+        cameraContext.getScreenFlashController()
+                .resetFlash(cameraContext.getResources(),
                         cameraContext.getSettingsManager(),
                         cameraFacing==CameraFacing.FRONT,
-                        hintView);
+                        moduleUi);
     }
 
     @Override
@@ -553,13 +551,13 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         if(isSucc){
             // The supplier reads zoomValue on every get, so the crop region follows the current
             // zoom without being rebuilt.
-            activeAreaSupplier = new CropRegionSupplier(characteristics.getActiveArraySize(), new ValueSupplier<Float>() {
+            activeAreaSupplier = new CropRegionSupplier(cameraConfig.getActiveArraySize(), new ValueSupplier<Float>() {
                 @Override
                 public Float get() {
                     return zoomValue;
                 }
             });
-            faceDetector = new Camera2FaceConverter(characteristics);
+            faceDetector = new Camera2FaceConverter(cameraConfig);
         }
         return isSucc;
     }

@@ -109,8 +109,8 @@ public class MacroModule extends PhotoModule {
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 getCaptureConfig() {
-        CameraAppUI.ModeOptions2 options = super.getCaptureConfig();
+    public CameraAppUI.ModeOptions2 getModeOptions() {
+        CameraAppUI.ModeOptions2 options = super.getModeOptions();
         options.settingsEnabled = true;
         options.showGoogleLens = true;
         options.showMoreSettings = isMoreSettingEnabled();
@@ -128,7 +128,7 @@ public class MacroModule extends PhotoModule {
     }
 
     @Override
-    public CameraAppUI.ModeUiState getMenuOption() {
+    public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState options = new CameraAppUI.ModeUiState();
         options.styleRes = 1;
         // previewHeight and hasSwipe are set only when the lens preference is unavailable;

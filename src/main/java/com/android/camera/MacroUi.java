@@ -23,12 +23,12 @@ public class MacroUi extends PhotoUI {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.macro_module;
     }
 
     @Override
-    public void onMoreSettingsVisibilityChanged3(int showType) {
+    public void onMoreSettingsVisibilityChanged(int showType) {
         // Mirrors MacroModule: while more settings are visible the macro toast uses showAt,
         // otherwise the showForDuration form.
         if (showType == View.VISIBLE) {

@@ -24,7 +24,7 @@ import app.camera2.CameraInfo;
 import app.camera2.CameraProvider;
 
 import camera.capture.CaptureModeSelector;
-import capture.CaptureModeSelectorFactory;
+import camera.capture.CaptureModeSelectorFactory;
 
 import controller.CameraController;
 import app.camera.util.CameraEnvironment;

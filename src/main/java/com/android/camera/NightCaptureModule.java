@@ -1,5 +1,8 @@
 package com.android.camera;
 
+import app.camera.CaptureEvents;
+import app.camera.util.ImageSize;
+import camera.burst.CaptureCallbacksHolder;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -21,8 +24,8 @@ import com.hmdglobal.app.camera.R;
 import app.camera3.AppHolder;
 import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
-import app.ModeConfig.ModeOptions2;
-import app.ModeConfig.ModeUiState;
+import app.camera3.CameraAppUI.ModeOptions2;
+import app.camera3.CameraAppUI.ModeUiState;
 
 import app.camera.CameraActivity2;
 import events.CameraEvents;
@@ -69,14 +72,12 @@ import app.camera.defaults.HdrSettings;
 import app.camera.defaults.SettingsStore;
 import app.camera.defaults.SuperPortraitSettings;
 
-import shot.ShotCommand;
 
 
 import app.camera.capture.PhotoCaptureState;
 
 import app.camera.util.AsyncTasks;
 import util.BackgroundThreads;
-import util.CameraSetup;
 import app.camera.util.CameraUtil;
 import app.camera.util.HighResUtil;
 import util.PortraitState;
@@ -98,7 +99,7 @@ public class NightCaptureModule extends CaptureModule implements
         CaptureModeBase.ShutterListener,
         CameraControl.TorchListener,
         CameraControl.FaceListener,
-        CameraControl.AeLockListener, CameraEvents.ModeListener {
+        CameraControl.AeLockListener, CameraEvents.ModeListener, CaptureEvents.Listener {
 
     private static final int TIME_IN_X_SECOND = 1000;
 
@@ -111,47 +112,47 @@ public class NightCaptureModule extends CaptureModule implements
         return new FeatureSupport() {
 
             @Override
-            public boolean supportsBackFlash() {
+            public boolean isAvailable() {
                 return false;
             }
 
             @Override
-            public boolean supportsCameraSwitch() {
+            public boolean isBusy() {
                 return isSwitchCameraSupported();
             }
 
             @Override
-            public boolean supportsLens(LensType lensType) {
-                return cameraProvider.getCameraId(lensType) != null;
+            public boolean supportsMode(LensType lensType) {
+                return cameraInfo.findCameraByLensType(lensType) != null;
             }
 
             @Override
-            public boolean supportsHdr() {
+            public boolean isFlashSupported() {
                 return false;
             }
 
             @Override
-            public boolean supportsTimer() {
+            public boolean isPanorama() {
                 return false;
             }
 
             @Override
-            public boolean supportsGrid() {
+            public boolean isSlowMotion() {
                 return false;
             }
 
             @Override
-            public boolean supportsBeauty() {
+            public boolean isFaceDetecting() {
                 return false;
             }
 
             @Override
-            public boolean supportsFrontFlash() {
+            public boolean isTimeLapse() {
                 return cameraFacing == CameraFacing.FRONT;
             }
 
             @Override
-            public List<PhotoRequest.NightScene> getNightScenes() {
+            public List<PhotoRequest.NightScene> getSupportedSizes() {
                 // SUPER_NIGHT is always listed first. Dark vision and tripod are only added when
                 // setupCamera found them supported, so a failed setup leaves a single entry.
                 List<PhotoRequest.NightScene> supportedNightScene = new ArrayList<>();
@@ -167,12 +168,12 @@ public class NightCaptureModule extends CaptureModule implements
             }
 
             @Override
-            public boolean supportsFilter() {
+            public boolean isZoomSupported() {
                 return false;
             }
 
             @Override
-            public boolean supportsMotion() {
+            public boolean isSceneMode() {
                 return false;
             }
         };
@@ -191,7 +192,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    protected ModuleUi createUi(CameraActivity app, View moduleRoot) {
+    protected ModuleBase createModuleUi(CameraActivity app, View moduleRoot) {
         nightView = new NightView(app, moduleRoot);
         nightView.setListener(this);
         nightHintView = new BottomBarTimerController(moduleRoot);
@@ -210,7 +211,7 @@ public class NightCaptureModule extends CaptureModule implements
         if (result) {
             // The supplier reads zoomValue on every get(), so face rectangles follow zoom changes
             // without rebuilding the supplier.
-            faceRectSupplier = new CropRegionSupplier(mainConfig.getActiveArraySize(), new ValueSupplier<Float>() {
+            faceRectSupplier = new CropRegionSupplier(cameraConfig.getActiveArraySize(), new ValueSupplier<Float>() {
                 @Override
                 public Float get() {
                     return zoomValue;
@@ -218,23 +219,23 @@ public class NightCaptureModule extends CaptureModule implements
             });
             faceDetector = createFaceDetector();
 
-            rawHdrSupported = mainConfig.isRawSupported()
+            rawHdrSupported = cameraConfig.isRawSupported()
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED");
             Log2.info(logger3, "mIsRawHDRSupported = " + rawHdrSupported);
             // Dark vision and tripod both need HAL night processing plus their own flag plus
             // camera support. Any one missing disables the scene.
             darkVisionSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED")
-                    && mainConfig.isDarkVisionSupported();
+                    && cameraConfig.isDarkVisionSupported();
             Log2.info(logger3, "mIsDarkVisionSupported = " + darkVisionSupported);
             nightTripodSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_TRIPOD_SUPPORTED")
-                    && mainConfig.isTripodSupported();
+                    && cameraConfig.isTripodSupported();
             Log2.info(logger3, "mIsNightTripodSupported = " + nightTripodSupported);
 
             final BottomBarTimerController hintView = nightHintView;
             if (hintView != null) {
-                hintView.setCamera(cameraId, mainConfig.getLensInfo());
+                hintView.setCamera(cameraId, cameraConfig.getLensInfo());
             }
         }
 
@@ -251,7 +252,7 @@ public class NightCaptureModule extends CaptureModule implements
                 && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_UW_PHOTO_SUPER_RES_IN_APP_MAIA");
         Log2.info(logger3, "mIsSuperResInAppForUWSupported: " + superResUwSupported);
 
-        cameraApp.getUiHolder().setCancelClickListener(new View.OnClickListener() {
+        cameraContext.getCameraAppUI().setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelNightCapture();
@@ -263,7 +264,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public ModeUiState getModeUiState() {
+    public ModeUiState getUiState() {
         ModeUiState state = new ModeUiState();
         // The mode hint is only requested until hintShown is set. After that the default state
         // carries no hint.
@@ -283,19 +284,19 @@ public class NightCaptureModule extends CaptureModule implements
 
         // Countdown and camera-switch toggles are disabled in home mode. The CAMERA toggle below
         // follows camera-switch support instead.
-        options.put(cameraFacing == CameraFacing.BACK ?
-                        ControlKeys.ControlId.COUNTDOWN_BACK : ControlKeys.ControlId.COUNTDOWN_FRONT,
-                new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        options.putToggleOption(cameraFacing == CameraFacing.BACK ?
+                        ButtonManager.ButtonItem.COUNTDOWN_BACK : ButtonManager.ButtonItem.COUNTDOWN_FRONT,
+                new ModeOptions2.ToggleOption.Builder()
                         .setEnabled(!isHomeMode)
                         .build());
 
-        options.put(HighResUtil.setupRatioIcons(cameraFacing, null, null),
-                new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        options.putToggleOption(HighResUtil.setupRatioIcons(cameraFacing, null, null),
+                new ModeOptions2.ToggleOption.Builder()
                         .setEnabled(!isHomeMode)
                         .build());
 
-        options.put(ControlKeys.ControlId.CAMERA, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                .setEnabled(supported.supportsCameraSwitch())
+        options.putToggleOption(ButtonManager.ButtonItem.CAMERA, new ModeOptions2.ToggleOption.Builder()
+                .setEnabled(supported.isBusy())
                 .setVisible(isCameraSwitchVisible())
                 .build());
 
@@ -303,7 +304,7 @@ public class NightCaptureModule extends CaptureModule implements
         // available. showNightModeToast also checks this flag.
         nightModeVisible = nightTripodSupported || darkVisionSupported;
         if (nightModeVisible) {
-            final ControlKeys.ControlId id = ControlKeys.ControlId.NIGHT_MODE;
+            final ButtonManager.ButtonItem id = ButtonManager.ButtonItem.NIGHT_MODE;
             final List<Integer> values = new ArrayList<>();
 
             if (!nightTripodSupported) {
@@ -313,18 +314,18 @@ public class NightCaptureModule extends CaptureModule implements
             }
 
             id.skipIndices = Ints.toArray(values);
-            options.put(id, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
+            options.putToggleOption(id, new ModeOptions2.ToggleOption.Builder()
                     .setEnabled(true)
                     .build());
         }
 
         // supportsBackFlash is always false here, so in practice only the front camera gets a
         // flash control.
-        if (supported.supportsBackFlash() || supported.supportsFrontFlash()) {
-            final ControlKeys.ControlId id =
-                    cameraFacing == CameraFacing.FRONT ? ControlKeys.ControlId.FLASH_FRONT : ControlKeys.ControlId.FLASH_BACK;
-            options.put(id, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                    .setOnClickListener(clickResult -> NightCaptureModule.this.handleFlashClick(clickResult))
+        if (supported.isAvailable() || supported.isTimeLapse()) {
+            final ButtonManager.ButtonItem id =
+                    cameraFacing == CameraFacing.FRONT ? ButtonManager.ButtonItem.FLASH_FRONT : ButtonManager.ButtonItem.FLASH_BACK;
+            options.putToggleOption(id, new ModeOptions2.ToggleOption.Builder()
+                    .setClickListener(clickResult -> NightCaptureModule.this.handleFlashClick(clickResult))
                     .setEnabled(true)
                     .build());
         }
@@ -332,15 +333,15 @@ public class NightCaptureModule extends CaptureModule implements
         // Each portrait toggle is enabled only for its own facing, although both are always added
         // when super portrait is supported.
         if (SuperPortraitSettings.isSupported()) {
-            final ControlKeys.ControlId l = ControlKeys.ControlId.AI_PORTRAIT;
-            options.put(l, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                    .setOnValueChangedListener(value -> onAiPortraitClick(value))
+            final ButtonManager.ButtonItem l = ButtonManager.ButtonItem.AI_PORTRAIT;
+            options.putToggleOption(l, new ModeOptions2.ToggleOption.Builder()
+                    .setIndexListener(value -> onAiPortraitClick(value))
                     .setEnabled(cameraFacing == CameraFacing.BACK)
                     .build());
 
-            final ControlKeys.ControlId frontControlId = ControlKeys.ControlId.AI_PORTRAIT_FRONT;
-            options.put(frontControlId, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
-                    .setOnValueChangedListener(value -> onAiPortraitFrontClick(value))
+            final ButtonManager.ButtonItem frontControlId = ButtonManager.ButtonItem.AI_PORTRAIT_FRONT;
+            options.putToggleOption(frontControlId, new ModeOptions2.ToggleOption.Builder()
+                    .setIndexListener(value -> onAiPortraitFrontClick(value))
                     .setEnabled(cameraFacing == CameraFacing.FRONT)
                     .build());
         }
@@ -359,7 +360,7 @@ public class NightCaptureModule extends CaptureModule implements
         final NightView view = nightView;
         if (view != null) {
             view.resetProgress();
-            nightView.setNightScenes(getFeatureSupport().getNightScenes());
+            nightView.setNightScenes(getFeatureSupport().getSupportedSizes());
         }
         // Face results are wanted for both facings, but the torch listener is only needed on the
         // front, where the flash is on the screen.
@@ -400,11 +401,11 @@ public class NightCaptureModule extends CaptureModule implements
                     @Override
                     public void run() {
                         Log2.debug(logger3, "Pre-init night selfie sdk");
-                        String modelPath = SyroNixUtils.copyModel(cameraApp.getContext());
+                        String modelPath = SyroNixUtils.copyModel(cameraContext.getContext());
                         // nightShot is checked again because releaseResources can null it while
                         // the model copy is still running.
                         if (nightShot != null) {
-                            nightShot.init(cameraApp.getContext(), modelPath);
+                            nightShot.init(cameraContext.getContext(), modelPath);
                         }
                         Log2.debug(logger3, "night selfie sdk initialized");
                     }
@@ -414,7 +415,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    protected void releaseResources() {
+    protected void releaseModuleResources() {
         // The progress callback is cleared before release so that a late progress report cannot
         // reach this module.
         if (nightShot != null) {
@@ -440,7 +441,7 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     protected boolean isScreenFlashOn() {
-        return cameraApp.getFlashManager().isScreenFlashActive();
+        return cameraContext.getScreenFlashController().isFlashing();
     }
 
     @Override
@@ -452,10 +453,10 @@ public class NightCaptureModule extends CaptureModule implements
         state.frontFacing = cameraFacing == CameraFacing.FRONT;
 
         if (FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.SUPER_NIGHT_UW_LENS_SUPPORTED")
-                && mainConfig != null && mainConfig.hasUltraWide()) {
+                && cameraConfig != null && cameraConfig.hasUltraWide()) {
             final FeatureSupport moduleFeatureSupport = getFeatureSupport();
             state.zoomType = com.android.camera.ui.zoom.ZoomState.ZoomType.fromLens(lensType);
-            state.wideZoom = moduleFeatureSupport.supportsLens(LensType.WIDE) ? getZoomRatio(LensType.WIDE) : null;
+            state.wideZoom = moduleFeatureSupport.supportsMode(LensType.WIDE) ? getZoomRatio(LensType.WIDE) : null;
             state.defaultZoom = getZoomRatio(LensType.DEFAULT);
             // The top of the zoom range is the default-lens ratio scaled by 2.0.
             state.maxZoom = getScaledZoomRatio(LensType.DEFAULT, 2.0f);
@@ -464,17 +465,17 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    protected ShotCommand createShotCommand(final OneCameraCaptureSetting capSetting) {
+    protected CaptureCallbacksHolder createBurstController(final OneCameraCaptureSetting capSetting) {
         return null;
     }
 
     @Override
-    protected CameraSetup createCameraSetup(final CameraId camera) throws CameraException2 {
-        return cameraApp.getCameraManager().createSetup(camera, cameraFacing);
+    protected ImageSize createPreviewSize(final CameraId camera) throws CameraException2 {
+        return cameraContext.getResolutionManager().getPictureSize(camera, cameraFacing);
     }
 
     @Override
-    protected SecondaryPreview createSecondaryPreview(int width, int height) {
+    protected SecondaryPreview createPreviewSurface(int width, int height) {
         return null;
     }
 
@@ -493,7 +494,7 @@ public class NightCaptureModule extends CaptureModule implements
         // Switching to the front camera is only offered when a front night engine exists (aura
         // portrait or HAL night). These are the same two flags createCaptureSetting checks for the
         // front camera.
-        return cameraProvider.hasCamera(CameraFacing.FRONT) && (portraitAuraSupported || halNightSupported);
+        return cameraInfo.hasCameraFacing(CameraFacing.FRONT) && (portraitAuraSupported || halNightSupported);
     }
 
     @Override
@@ -514,8 +515,8 @@ public class NightCaptureModule extends CaptureModule implements
             nightView.setFlashIndicator(false);
         }
 
-        cameraApp.getFlashManager().resetFlash(cameraApp.getResources(), cameraApp.getSettingsStore(),
-                cameraFacing == CameraFacing.FRONT, flashModeSetting);
+        cameraContext.getScreenFlashController().resetFlash(cameraContext.getResources(), cameraContext.getSettingsStore(),
+                cameraFacing == CameraFacing.FRONT, moduleUi);
     }
 
     @Override
@@ -531,9 +532,9 @@ public class NightCaptureModule extends CaptureModule implements
             flashOn.set(z);
         }
         // The indicator only changes when the flash manager reports that it applied the update.
-        if (cameraApp.getFlashManager().updateFlash(cameraApp.getResources(), cameraApp.getSettingsStore(),
+        if (cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(), cameraContext.getSettingsStore(),
                 cameraFacing == CameraFacing.FRONT,
-                flashModeSetting, z) && nightView != null) {
+                moduleUi, z) && nightView != null) {
             nightView.setFlashIndicator(z);
         }
     }
@@ -549,16 +550,16 @@ public class NightCaptureModule extends CaptureModule implements
         }
 
         if (isFrontCamera) {
-            cameraApp.getButtons().refreshButton(ControlKeys.ControlId.FLASH_FRONT);
+            cameraContext.getButtonManager().refreshItemState(ButtonManager.ButtonItem.FLASH_FRONT);
         }
-        cameraApp.getFlashManager().updateFlash(cameraApp.getResources(),
-                cameraApp.getSettingsStore(),
-                isFrontCamera, flashModeSetting, needFlash);
+        cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(),
+                cameraContext.getSettingsStore(),
+                isFrontCamera, moduleUi, needFlash);
     }
 
     @Override
     protected OneCameraCaptureSetting createCaptureSetting(final CameraId camera) {
-        final String capturePrefScope = SettingsStore.getCameraScope(camera.getId());
+        final String capturePrefScope = SettingsStore.getCameraScope(camera.getIdString());
         // Engine priority. On the front camera HAL night wins over aura portrait. On the back
         // camera the order is HAL, then the ArcSoft, Morpho and SyroNix-HDR flags. If no flag
         // matches, the engine stays null and a plain PHOTO capture is set up.
@@ -583,8 +584,8 @@ public class NightCaptureModule extends CaptureModule implements
 
         final OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(
                 nightEngine != null ? nightEngine.captureMode : OneCameraCaptureSetting.CaptureMode.PHOTO,
-                sensorOrientation,
-                null, cameraApp.getSettingsStore(), getFeatureSupport(), capturePrefScope, cameraFacing);
+                pictureSize,
+                null, cameraContext.getSettingsStore(), getFeatureSupport(), capturePrefScope, cameraFacing);
 
         // aeLockState is only non-null on the front camera. takeNightPicture reads it only after
         // checking for the front camera.
@@ -594,7 +595,7 @@ public class NightCaptureModule extends CaptureModule implements
         }
 
         nightModeLevel = setting.getNightLevelSetting();
-        final ModuleUi ui = nightView;
+        final ModuleBase ui = nightView;
         if (ui != null) {
             // The level sync is posted to the view's handler so it runs on the UI thread.
             ui.handler.post(() -> NightCaptureModule.this.syncModeLevel());
@@ -603,7 +604,7 @@ public class NightCaptureModule extends CaptureModule implements
         if (nightModeLevel != null) {
             // The listener handle is kept so onPreviewStopped can close it. Otherwise each new
             // capture setting would add another listener.
-            superNightLock = nightModeLevel.addListener(() -> NightCaptureModule.this.onModeLevelChanged(), executor);
+            superNightLock = nightModeLevel.addListener(() -> NightCaptureModule.this.onModeLevelChanged(), scheduler);
         }
 
         aiSuperPortraitState = setting.getAiSuperPortraitSetting();
@@ -611,16 +612,16 @@ public class NightCaptureModule extends CaptureModule implements
         nightView.setExposureSetting(exposureRange);
         nightView.setNightLevelSetting(nightModeLevel);
 
-        nightHintView.bind(nightModeLevel, exposureRange, executor);
-        nightHintView.setCamera(cameraId, mainConfig.getLensInfo());
+        nightHintView.bind(nightModeLevel, exposureRange, scheduler);
+        nightHintView.setCamera(cameraId, cameraConfig.getLensInfo());
 
         return setting;
     }
 
-    private void handleFlashClick(final ControlKeys.ClickResult clickResult) {
+    private void handleFlashClick(final ButtonManager.ClickPolicy clickResult) {
         // A click on the disabled flash control only hides any visible focus rings. Enabled clicks
         // need no extra handling here.
-        if (clickResult == ControlKeys.ClickResult.CLICK_WHEN_DISABLED) {
+        if (clickResult == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
             final FocusRingView v = focusRingView;
             if (v != null && v.isVisible()) {
                 FocusRingView.hideAll();
@@ -754,8 +755,8 @@ public class NightCaptureModule extends CaptureModule implements
         public void onJpegAvailable(final byte[] data) {
             // releasedFlag is checked both before queueing and again on the executor, because the
             // module can be released between the two. If no executor exists, the JPEG is dropped.
-            synchronized (releasedFlag) {
-                if (releasedFlag.get()) {
+            synchronized (destroyed) {
+                if (destroyed.get()) {
                     return;
                 }
             }
@@ -765,13 +766,13 @@ public class NightCaptureModule extends CaptureModule implements
                 taskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (releasedFlag) {
-                            if (releasedFlag.get()) {
+                        synchronized (destroyed) {
+                            if (destroyed.get()) {
                                 return;
                             }
                         }
 
-                        cameraApp.getMediaPipeline().getJpegHandler().handle(data);
+                        cameraContext.getFrameConsumer().accept(data);
                     }
                 });
             }
@@ -950,14 +951,14 @@ public class NightCaptureModule extends CaptureModule implements
         if (x2) {
             nightView.setProgress(nightView.getMaxProgress());
         }
-        ToastHelper.cancel(R.string.night_capture_toast, ToastHelper.Position.TOP);
+        ToastHelper.cancel(R.string.night_capture_toast, ToastHelper.ToastPosition.TOP);
 
         super.destroy();
     }
 
     private void onCaptureFailed() {
-        synchronized (releasedFlag) {
-            if (releasedFlag.get()) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
                 return;
             }
         }
@@ -965,7 +966,7 @@ public class NightCaptureModule extends CaptureModule implements
         // A failure stops the progress bar and clears capture state. Nothing happens once the
         // module is released.
         nightView.stopProgress();
-        ToastHelper.show(R.string.night_capture_toast, ToastHelper.Position.TOP, 0);
+        ToastHelper.showForDuration(R.string.night_capture_toast, ToastHelper.ToastPosition.TOP, 0);
 
         resetCaptureState();
     }
@@ -989,27 +990,27 @@ public class NightCaptureModule extends CaptureModule implements
             final SettingsStore t;
             if (cameraFacing == CameraFacing.FRONT) {
                 key = "pref_beauty_level_front";
-                t = cameraApp.getSettingsStore();
+                t = cameraContext.getSettingsStore();
             } else {
                 key = "pref_beauty_level";
-                t = cameraApp.getSettingsStore();
+                t = cameraContext.getSettingsStore();
             }
 
             t.set("default_scope", key, -1);
 
             if (CameraConfig.isMotionSupported()
-                    && cameraApp.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
-                cameraApp.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
-                cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
-                cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
+                    && cameraContext.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
+                cameraContext.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
+                cameraContext.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
+                cameraContext.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
 
-                HdrSettings.update(cameraApp.getContext(), cameraApp.getSettingsStore());
+                HdrSettings.update(cameraContext.getContext(), cameraContext.getSettingsStore());
 
                 String s = cameraFacing == CameraFacing.FRONT ? "pref_ai_super_portrait" : "pref_ai_super_portrait_front";
-                cameraApp.getSettingsStore().remove("default_scope", s);
+                cameraContext.getSettingsStore().remove("default_scope", s);
             }
         } else {
-            cameraApp.getSettingsStore().set("default_scope", "pref_beauty_level", 0);
+            cameraContext.getSettingsStore().set("default_scope", "pref_beauty_level", 0);
         }
     }
 
@@ -1022,11 +1023,11 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onSessionThumbnailReady(Uri uri, Bitmap preview, int orientationDegree, long startTime) {
+    public void onThumbnail(Uri uri, Bitmap preview, int orientationDegree, long startTime) {
     }
 
     @Override
-    public void onJpegThumbnail(byte[] jpegData, int orientationDegree) {
+    public void onJpeg(byte[] jpegData, int orientationDegree) {
     }
 
     @Override
@@ -1042,7 +1043,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onThumbnailUpdate(final Bitmap preview) {
+    public void onBitmap(final Bitmap preview) {
     }
 
     @Override
@@ -1053,7 +1054,7 @@ public class NightCaptureModule extends CaptureModule implements
             resetCaptureState();
         }
 
-        cameraApp.notifyCaptureFinished();
+        cameraContext.notifyCaptureFinished();
     }
 
     @Override
@@ -1076,39 +1077,39 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onSessionQueued(Uri uri) {
+    public void onUriQueued(Uri uri) {
     }
 
     @Override
-    public void onSessionDone(Uri uri) {
+    public void onUriDone(Uri uri) {
     }
 
     @Override
-    public void onSessionUpdated(Uri uri) {
+    public void onUriStarted(Uri uri) {
     }
 
     @Override
-    public void onSessionFailed(Uri uri) {
+    public void onUriPending(Uri uri) {
     }
 
     @Override
-    public void onSessionCanceled(Uri uri) {
+    public void onUriRemoved(Uri uri) {
     }
 
     @Override
-    public void onSessionPreviewProgress(Uri uri, int deltaMs) {
+    public void onUriRetry(Uri uri, int deltaMs) {
     }
 
     @Override
-    public void onSessionProgress(Uri uri, int deltaMs) {
+    public void onUriFailed(Uri uri, int deltaMs) {
     }
 
     @Override
-    public void onSessionProgressText(Uri uri, int deltaMs) {
+    public void onSessionFailed(Uri uri, int deltaMs) {
     }
 
     @Override
-    public void onSessionFinished(Uri uri) {
+    public void onUriSaved(Uri uri) {
         // The save queue check is posted to the main thread because checkTickDone can touch
         // nightView.
         final Handler handler = mainHandler;
@@ -1138,20 +1139,20 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onPictureSaved(Uri uri, CameraActivity2 request) {
+    public void onSaved(Uri uri, CameraActivity2 request) {
         Log2.info(logger3, "onPictureSaved: " + uri);
-        synchronized (releasedFlag) {
-            if (releasedFlag.get()) {
+        synchronized (destroyed) {
+            if (destroyed.get()) {
                 return;
             }
         }
 
-        ToastHelper.show(R.string.night_capture_toast, ToastHelper.Position.TOP, 0);
+        ToastHelper.showForDuration(R.string.night_capture_toast, ToastHelper.ToastPosition.TOP, 0);
     }
 
     @Override
-    public void onTakePictureProgress(final CameraActivity2 request, float progress) {
-        super.onTakePictureProgress(request, progress);
+    public void onProgress(final CameraActivity2 request, float progress) {
+        super.onProgress(request, progress);
         Log2.info(logger3, "onTakePictureProgress: " + progress);
         // Only engines that report progress drive the bar. The bar is scaled from a fraction, e.g.
         // max 100 and progress 0.37 gives (int) 37.
@@ -1166,10 +1167,10 @@ public class NightCaptureModule extends CaptureModule implements
             // The thumbnail is set once, when the reported progress is exactly 0.5, from the
             // current preview bitmap.
             if (progress == 0.5f && request != null) {
-                Bitmap bitmap = cameraApp.getUiHolder().getPreviewBitmap();
-                int c = cameraApp.getCameraCharacteristics().getSensorInfo().getOrientation();
+                Bitmap bitmap = cameraContext.getCameraAppUI().getPreviewBitmap();
+                int c = cameraContext.getOrientationManager().getState().getDegrees();
                 if (cameraFacing == CameraFacing.FRONT) {
-                    boolean areMirrorSelfieOn = CameraDefaults.isMirrorSelfieOn(cameraApp.getSettingsStore());
+                    boolean areMirrorSelfieOn = CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
                     Log2.info(logger3, "areMirrorSelfieOn: " + areMirrorSelfieOn);
                     // With mirror selfie off, the preview is flipped: on the y axis for sensor
                     // orientation 90 or 270, on the x axis otherwise.
@@ -1233,9 +1234,9 @@ public class NightCaptureModule extends CaptureModule implements
         boolean mirror = AppHolder.getInstance()
                 .getCaptureConfig()
                 .isMirrorEnabled();
-        boolean isFrontCamera2 = isFrontCamera && CameraDefaults.isMirrorSelfieOn(cameraApp.getSettingsStore());
+        boolean isFrontCamera2 = isFrontCamera && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
         boolean aiSuperPortrait = SuperPortraitSettings.isSupported()
-                && CameraDefaults.isAiSuperPortraitOn(cameraApp.getSettingsStore(), cameraFacing)
+                && CameraDefaults.isSuperPortraitEnabled(cameraContext.getSettingsStore(), cameraFacing)
                 && aiSuperPortraitState != null && aiSuperPortraitState.get();
         CameraActivity2 request = createCaptureRequest(new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
                 .setSelfie(isFrontCamera2)
@@ -1248,7 +1249,7 @@ public class NightCaptureModule extends CaptureModule implements
                 .setCallback(this)
                 .setAiSuperPortrait(aiSuperPortrait)
                 .build());
-        int c = cameraApp.getCameraCharacteristics().getSensorInfo().getOrientation();
+        int c = cameraContext.getOrientationManager().getState().getDegrees();
         NightEngine engine = nightEngine;
         // Without an engine, the request falls back to NORMAL capture mode.
         PhotoRequest.CaptureMode mode = engine != null ? engine.requestMode : PhotoRequest.CaptureMode.NORMAL;
@@ -1257,23 +1258,23 @@ public class NightCaptureModule extends CaptureModule implements
         boolean enableHwSuperPortrait = lockFlash && supportsHwSuperPortrait();
 
         PhotoRequest photoRequest = new PhotoRequest(request.getTitle(), c,
-                request.getCaptureTime(), cameraApp.getContext().getExternalCacheDir(), cameraApp.getCameraIds(),
+                request.getCaptureTime(), cameraContext.getContext().getExternalCacheDir(), cameraContext.getFatalErrorHandler(),
                 this, jpegCallback,
                 zoomValue,
                 0.0f,
                 mode, enableHwSuperPortrait);
         String flashModeForCapture = "";
         if (enableHwSuperPortrait) {
-            flashModeForCapture = cameraApp.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_front_key");
+            flashModeForCapture = cameraContext.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_front_key");
         }
         nightView.setHwSuperPortrait(enableHwSuperPortrait, flashModeForCapture);
 
         if (cameraFacing == CameraFacing.FRONT) {
-            cameraApp.getFlashManager().startScreenFlash();
+            cameraContext.getScreenFlashController().onCaptureStarted();
         }
 
         if (lockFlash) {
-            cameraApp.getUiHolder().showCaptureAnimation();
+            cameraContext.getCameraAppUI().showCaptureAnimation();
         }
 
         // Capture state and the progress bar are set before takePicture, so progress reported by
@@ -1283,26 +1284,26 @@ public class NightCaptureModule extends CaptureModule implements
                 captureActive.set(true);
             }
             PhotoCaptureState s = request.getFrameStats();
-            s.recordNightMode(cameraApp.getSettingsStore().getString("default_scope", "pref_camera_night_mode_key"),
+            s.recordNightMode(cameraContext.getSettingsStore().getString("default_scope", "pref_camera_night_mode_key"),
                 (nightModeLevel != null ? nightModeLevel.get() : -1));
-            nightView.startProgress(cameraFacing, cameraId, mainConfig.getLensInfo());
+            nightView.startProgress(cameraFacing, cameraId, cameraConfig.getLensInfo());
             nightView.setProgress(0);
 
             // HAL captures show the capture animation here even when lockFlash did not already
             // show it.
             if (nightEngine == NightEngine.HAL) {
-                cameraApp.getUiHolder().showCaptureAnimation();
+                cameraContext.getCameraAppUI().showCaptureAnimation();
             }
         }
 
-        cameraControl.takePicture(photoRequest, request);
-        if (cameraApp.isShutterSoundEnabled()) {
+        cameraControl.startCapture(photoRequest, request);
+        if (cameraContext.isShutterSoundEnabled()) {
             // The shutter sound is posted to the main thread after the capture request has been
             // sent.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cameraApp.getSoundPlayer().playSound(R.raw.photo_shutter, 0.6f);
+                    cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter, 0.6f);
                     Log2.info(logger3, "takePictureNow : SoundPlayer() play done");
                 }
             });
@@ -1310,10 +1311,10 @@ public class NightCaptureModule extends CaptureModule implements
         saveCapturedImage(request, faceRectSupplierView);
 
         request.getFrameStats().recordCapture(((PhotoCaptureParameters) request.getParameters()).getShotId(),
-                cameraApp.getCameraManager().getCameraName(cameraId, cameraFacing), lensType);
+                cameraContext.getCameraManager().getCameraName(cameraId, cameraFacing), lensType);
 
-        if (cameraApp.getUiHolder() != null) {
-            cameraApp.getUiHolder().onCaptureStarted();
+        if (cameraContext.getCameraAppUI() != null) {
+            cameraContext.getCameraAppUI().onCaptureStarted();
         }
     }
 
@@ -1321,8 +1322,8 @@ public class NightCaptureModule extends CaptureModule implements
     public void onCountDownFinished() {
         // Controls hidden for the countdown are restored before the destroyed check, so they come
         // back even if no picture is taken.
-        cameraApp.getUiHolder().showModeSwitcher();
-        cameraApp.getUiHolder().showBottomBarControls();
+        cameraContext.getCameraAppUI().showModeSwitcher();
+        cameraContext.getCameraAppUI().showBottomBarControls();
         synchronized (destroyed) {
             if (destroyed.get()) {
                 return;
@@ -1361,12 +1362,12 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        int timerSeconds = cameraApp.getSettingsStore().getInteger("default_scope", CameraDefaults.getTimerKey(cameraFacing));
+        int timerSeconds = cameraContext.getSettingsStore().getInteger("default_scope", CameraDefaults.getCountdownDurationKey(cameraFacing));
         // A positive timer hides the mode switcher and bottom bar until onCountDownFinished or
         // cancelNightCapture shows them again.
         if (timerSeconds > 0) {
-            cameraApp.getUiHolder().hideModeSwitcher();
-            cameraApp.getUiHolder().hideBottomBarControls();
+            cameraContext.getCameraAppUI().hideModeSwitcher();
+            cameraContext.getCameraAppUI().hideBottomBarControls();
             nightView.setCountDownListener(this);
             nightView.startCountDown(timerSeconds);
         } else {
@@ -1376,21 +1377,21 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     protected void loadSounds() {
-        cameraApp.getSoundPlayer().load(R.raw.photo_shutter);
-        cameraApp.getSoundPlayer().load(R.raw.timer_increment);
-        cameraApp.getSoundPlayer().load(R.raw.timer_final_second);
+        cameraContext.getSoundPlayer().loadSound(R.raw.photo_shutter);
+        cameraContext.getSoundPlayer().loadSound(R.raw.timer_increment);
+        cameraContext.getSoundPlayer().loadSound(R.raw.timer_final_second);
     }
 
     @Override
     public void onRemainingSecondsChanged(int secondsLeft) {
-        if (!cameraApp.isShutterSoundEnabled()) {
+        if (!cameraContext.isShutterSoundEnabled()) {
             return;
         }
         // Ticks sound at 3 and 2 seconds left, a distinct sound at 1, and nothing earlier or at 0.
         if (secondsLeft == 1) {
-            cameraApp.getSoundPlayer().playSound(R.raw.timer_final_second, 0.6f);
+            cameraContext.getSoundPlayer().playSound(R.raw.timer_final_second, 0.6f);
         } else if (secondsLeft == 2 || secondsLeft == 3) {
-            cameraApp.getSoundPlayer().playSound(R.raw.timer_increment, 0.6f);
+            cameraContext.getSoundPlayer().playSound(R.raw.timer_increment, 0.6f);
         }
     }
 
@@ -1410,7 +1411,7 @@ public class NightCaptureModule extends CaptureModule implements
                 return;
             }
 
-            flashLock = cameraApp.getButtons().dimButtonAndGetRestore(ControlKeys.ControlId.FLASH_FRONT, false);
+            flashLock = cameraContext.getButtonManager().dimButtonAndGetRestore(ButtonManager.ButtonItem.FLASH_FRONT, false);
         } else {
             if (null == flashLock) {
                 return;
@@ -1427,12 +1428,12 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public boolean checkIgnoreShutterClick(String tag) {
-        ResourceState exceed = checkCaptureResources(tag);
+    public boolean isCaptureIgnored(String tag) {
+        CaptureLimit exceed = checkCaptureResources(tag);
 
         // Any resource state other than NONE ignores the click, but a background GC is only
         // started for OVER_HEAP_SIZE.
-        if (exceed == ResourceState.OVER_HEAP_SIZE) {
+        if (exceed == CaptureLimit.OVER_HEAP_SIZE) {
             boolean isGCRunning;
             synchronized (gcRunning) {
                 isGCRunning = gcRunning.get();
@@ -1444,8 +1445,8 @@ public class NightCaptureModule extends CaptureModule implements
                 AsyncTasks.execute(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (releasedFlag) {
-                            if (releasedFlag.get()) {
+                        synchronized (destroyed) {
+                            if (destroyed.get()) {
                                 return;
                             }
                         }
@@ -1466,7 +1467,7 @@ public class NightCaptureModule extends CaptureModule implements
                 });
             }
         }
-        return exceed != ResourceState.NONE;
+        return exceed != CaptureLimit.NONE;
     }
 
     @Override
@@ -1487,12 +1488,12 @@ public class NightCaptureModule extends CaptureModule implements
         } else {
             if ("pref_ai_super_portrait".equals(key)) {
                 if (SuperPortraitSettings.isSupported()) {
-                    boolean isSuperPortraitOn = CameraDefaults.isAiSuperPortraitOn(settingsStore, cameraFacing);
+                    boolean isSuperPortraitOn = CameraDefaults.isSuperPortraitEnabled(settingsStore, cameraFacing);
                     PortraitState.setAiSuperPortrait(isSuperPortraitOn);
-                    ToastHelper.show(isSuperPortraitOn ?
+                    ToastHelper.showForDuration(isSuperPortraitOn ?
                             R.string.ai_super_portrait_on : R.string.ai_super_portrait_off,
                             isSuperPortraitOn
-                                    ? ToastHelper.Position.TOP_HIGHLIGHT : ToastHelper.Position.TOP, 2);
+                                    ? ToastHelper.ToastPosition.TOP_HIGHLIGHT : ToastHelper.ToastPosition.TOP, 2);
                 }
             }
             else if("pref_camera_night_mode_key".equals(key)) {
@@ -1502,7 +1503,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     private void applyNightModeSetting() {
-        SettingsStore s_ = cameraApp.getSettingsStore();
+        SettingsStore s_ = cameraContext.getSettingsStore();
         if (s_ == null) {
             return;
         }
@@ -1512,16 +1513,16 @@ public class NightCaptureModule extends CaptureModule implements
         final String v = s_.getString("default_scope", "pref_camera_night_mode_key");
         int toastId;
         if (PhotoRequest.NightScene.SUPER_NIGHT.getValue().equals(v)) {
-            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
-            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.OFF.getValue());
             toastId = R.string.night_mode_super_night;
         } else if (PhotoRequest.NightScene.DARK_VISION.getValue().equals(v)) {
-            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.OFF.getValue());
-            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.ON.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.ON.getValue());
             toastId = R.string.night_mode_dark_vision;
         } else if (PhotoRequest.NightScene.TRIPOD.getValue().equals(v)) {
-            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.NightModeSetting.ON.getValue());
-            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.DarkVisionMode.OFF.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.ON.getValue());
+            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.OFF.getValue());
             toastId = R.string.night_mode_tripod;
         } else {
             s_.remove("default_scope", "pref_camera_night_mode_tripod_key");
@@ -1529,7 +1530,7 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        ToastHelper.show(toastId, ToastHelper.Position.TOP_HIGHLIGHT, 2);
+        ToastHelper.showForDuration(toastId, ToastHelper.ToastPosition.TOP_HIGHLIGHT, 2);
     }
 
     private void cancelNightCapture() {
@@ -1540,8 +1541,8 @@ public class NightCaptureModule extends CaptureModule implements
         }
 
         nightView.cancelCapture();
-        cameraApp.getUiHolder().showModeSwitcher();
-        cameraApp.getUiHolder().showBottomBarControls();
+        cameraContext.getCameraAppUI().showModeSwitcher();
+        cameraContext.getCameraAppUI().showBottomBarControls();
     }
 
     @Override
@@ -1554,9 +1555,9 @@ public class NightCaptureModule extends CaptureModule implements
         if (superNightLock != null) {
             superNightLock.close();
             superNightLock = null;
-            ToastHelper.show(R.string.night_mode_super_night, ToastHelper.Position.TOP_HIGHLIGHT, 0);
-            ToastHelper.show(R.string.night_mode_dark_vision, ToastHelper.Position.TOP_HIGHLIGHT, 0);
-            ToastHelper.show(R.string.night_mode_tripod, ToastHelper.Position.TOP_HIGHLIGHT, 0);
+            ToastHelper.showForDuration(R.string.night_mode_super_night, ToastHelper.ToastPosition.TOP_HIGHLIGHT, 0);
+            ToastHelper.showForDuration(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.TOP_HIGHLIGHT, 0);
+            ToastHelper.showForDuration(R.string.night_mode_tripod, ToastHelper.ToastPosition.TOP_HIGHLIGHT, 0);
         }
 
         if (nightHintView != null) {
@@ -1595,7 +1596,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     private void clearNightModePrefs() {
-        SettingsStore s_ = cameraApp.getSettingsStore();
+        SettingsStore s_ = cameraContext.getSettingsStore();
         if (s_ == null) {
             return;
         }
@@ -1611,7 +1612,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     protected Camera2FaceConverter createFaceDetector() {
-        return new Camera2FaceConverter(mainConfig);
+        return new Camera2FaceConverter(cameraConfig);
     }
 
     private void checkTickDone() {
@@ -1671,7 +1672,7 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        SettingsStore s_ = cameraApp.getSettingsStore();
+        SettingsStore s_ = cameraContext.getSettingsStore();
         if (s_ == null) {
             return;
         }
@@ -1701,7 +1702,7 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        ToastHelper.show(toastTextId, ToastHelper.Position.TOP_HIGHLIGHT, 2);
+        ToastHelper.showForDuration(toastTextId, ToastHelper.ToastPosition.TOP_HIGHLIGHT, 2);
     }
 
 }

@@ -13,7 +13,7 @@ import com.hmdglobal.app.camera.R;
 
 import app.camera3.CameraAppUI;
 import app.camera.face.FaceData;
-import app.camera2.CameraControl.NightSettings.NightScene;
+import app.camera2.CameraControl.PhotoRequest.NightScene;
 import logging.Log2;
 import app.camera.defaults.SettingsStore;
 import common.Releasable;
@@ -32,11 +32,11 @@ public class NightModule extends CaptureModeBase {
     private Releasable moreSettingsHandle;
 
     /**
-     * Field initialisers run after the super constructor returns, so moduleView is already set
+     * Field initialisers run after the super constructor returns, so moduleLayout is already set
      * when these lookups happen.
      */
-    private final RotateImageView indicatorView = moduleView.findViewById(R.id.indicator_view);
-    private final RotateImageView tutorialView = moduleView.findViewById(R.id.tutorial_view);
+    private final RotateImageView indicatorView = moduleLayout.findViewById(R.id.indicator_view);
+    private final RotateImageView tutorialView = moduleLayout.findViewById(R.id.tutorial_view);
     protected final CountDownView countDownView;
     private final DectectionView detectionView;
     private final MultiToggleImageButton flashToggle;
@@ -52,7 +52,7 @@ public class NightModule extends CaptureModeBase {
     public NightModule(final CameraActivity cameraActivity, View view) {
         super(cameraActivity, view);
         tutorialView.setOnClickListener(this::onTutorialClick);
-        countDownView = moduleView.findViewById(R.id.count_down_view);
+        countDownView = moduleLayout.findViewById(R.id.count_down_view);
 
         detectionView = rootView.findViewById(R.id.detection_view);
         flashToggle = rootView.findViewById(R.id.flash_toggle_button);
@@ -84,7 +84,7 @@ public class NightModule extends CaptureModeBase {
         Resources resources = cameraActivity.getResources();
         final int topMargin
                 = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top) +
-                (int) cameraActivity.getCameraAppUI().getCaptureLayoutHelperAlias().getTopBarRect().bottom;
+                (int) cameraActivity.getCameraAppUI().getCaptureLayoutHelper().getTopBarRect().bottom;
         ((FrameLayout.LayoutParams) tutorialView.getLayoutParams()).topMargin = topMargin;
         if (indicatorView != null) {
             ((FrameLayout.LayoutParams) indicatorView.getLayoutParams()).topMargin = topMargin;
@@ -197,7 +197,7 @@ public class NightModule extends CaptureModeBase {
         }
 
         NightGuideDialog nightGuideDialog = new NightGuideDialog(
-                cameraActivity, cameraActivity.getCameraAppUI().getCaptureLayoutHelperAlias(),
+                cameraActivity, cameraActivity.getCameraAppUI().getCaptureLayoutHelper(),
                 false, darkVision, tripod);
         nightGuideDialog.show();
         if (saveTips) {
@@ -206,7 +206,7 @@ public class NightModule extends CaptureModeBase {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.night_module;
     }
 
@@ -291,15 +291,15 @@ public class NightModule extends CaptureModeBase {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
         detectionView.pause();
         setCaptureEnabled(false);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void pause() {
+        super.pause();
         detectionView.resume();
     }
 

@@ -23,7 +23,7 @@ import com.hmdglobal.app.camera.R;
 import app.camera.panorama.PanoramaGuide;
 import app.camera.panorama.PanoramaGuide.Warning;
 
-import util.DialogHelper;
+import app.camera.util.DisplayUtil;
 
 import logging.Log2;
 
@@ -65,7 +65,7 @@ public class PanoUi extends ModuleBase {
     }
 
     private void showErrorDialog(int msg) {
-        DialogHelper.applyStyle(new AlertDialog.Builder(this.rootView.getContext())
+        DisplayUtil.resizeDialogWidth(new AlertDialog.Builder(this.rootView.getContext())
                 .setMessage(msg)
                 .setPositiveButton(R.string.OK, ((dialog, which) -> PanoUi.this.onErrorDialogDismiss(dialog, which)))
                 .setCancelable(false)
@@ -109,8 +109,8 @@ public class PanoUi extends ModuleBase {
     private void updateArrowVerticalMargins() {
         CameraActivity activity = this.activityRef.get();
         if (activity != null) {
-            CaptureLayoutHelper helper = activity.getCameraAppUi().getCaptureLayoutHelperAlias();
-            int top = (int) helper.getExtraRect().bottom;
+            CaptureLayoutHelper helper = activity.getCameraAppUi().getCaptureLayoutHelper();
+            int top = (int) helper.getTopBarRect().bottom;
             int bottom = helper.getOffset();
             int v = activity.getResources().getDimensionPixelOffset(R.dimen.pano_arrow_margin_vertical);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.arrowContainer.getLayoutParams();
@@ -253,7 +253,7 @@ public class PanoUi extends ModuleBase {
     }
 
     @Override
-    public void onDisplayRotation(int orientation, boolean animate) {
+    public void onOrientationChanged(int orientation, boolean animate) {
         // The matrix is not rebuilt here, so a rotation during a recording takes effect only after
         // stopPanorama.
         this.orientation = orientation;
@@ -270,7 +270,7 @@ public class PanoUi extends ModuleBase {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.pano_module;
     }
 }

@@ -17,8 +17,8 @@ import android.view.View;
 
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
-import app.DialogCache;
-import burst.BurstReadyListener;
+import app.camera3.DialogManager;
+import app.capture.BurstEventListener;
 import camera.burst.CaptureCallbacksHolder;
 import camera.burst.VideoControllerFactory;
 import camera.util.CameraId;
@@ -36,7 +36,7 @@ import common.Releasable;
 
 import app.camera2.CameraControl;
 import app.camera2.CameraException2;
-import device.NormalCaptureCommand;
+import app.camera2.OneCameraCaptureSetting;
 
 import app.sensor.FeatureSupport;
 
@@ -169,7 +169,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     {
         // Adds 360 before the modulo so a negative sum of up to -360 still lands in 0..359. For
         // example, 90 + (0 + 270) + 360 = 720 gives 0.
-        return (cameraConfig.getSensorOrientation() + (CameraUtil.getDisplayRotation() + cameraContext.getDialogCache().getDialogManager().getDegrees()) + 360) % 360;
+        return (cameraConfig.getSensorOrientation() + (CameraUtil.getDisplayRotation() + cameraContext.getDialogManager().getState().getDegrees()) + 360) % 360;
     }
 
     /**
@@ -233,18 +233,18 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         BurstConfig cfg = new BurstConfig.Builder()
                 .withTitle(String.valueOf(getPrefCameraId()))
                 .withOutputPath(cameraInfo.getOutputPath())
-                .withPrimaryFrame(primaryFrame)
+                .withPrimaryFrame(pictureSize)
                 .withCenter(viewAngle)
                 .withFusion(sensorFusion)
                 .withSettings(panoListener)
                 .withSecondaryFrame(new ImageSize(previewWidth, previewHeight)).build();
 
-        burstController.configure(cfg);
+        burstController.setCallback(cfg);
         // Drops fusion samples gathered before this capture; it comes after configure and before
         // start.
         sensorFusion.clearSensorData();
 
-        burstController.start(() -> startBurst(freeStorageBytes), null, CameraControl.CameraFacing.BACK, 0);
+        burstController.startBurst(() -> startBurst(freeStorageBytes), null, CameraControl.CameraFacing.BACK, 0);
     }
 
     private void computeViewAngle()
@@ -286,9 +286,9 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     {
         // Toggles that arrive while the module is paused are dropped; the flag is read under its
         // own lock.
-        synchronized (pausedState)
+        synchronized (paused)
         {
-            if (pausedState.get()) return;
+            if (paused.get()) return;
         }
         if (cameraContext != null)
         {
@@ -387,7 +387,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     }
 
     @Override
-    public FeatureSupport getCaptureCallbacks()
+    public FeatureSupport getFeatureSupport()
     {
         // Every capability reports false except supportsMode, which depends on lensResolver
         // finding a lens.
@@ -408,7 +408,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             @Override
             public boolean supportsMode(CameraControl.LensType mode)
             {
-                return lensResolver.resolve(mode) != null;
+                return cameraInfo.findCameraByLensType(mode) != null;
             }
 
             @Override
@@ -462,16 +462,16 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     }
 
     @Override
-    protected CaptureCallbacksHolder createBurst(NormalCaptureCommand normalCaptureCommand)
+    protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting normalCaptureCommand)
     {
         return VideoControllerFactory.create(cameraContext, normalCaptureCommand, new IntArraySource()
         {
             @Override
             public int[] getIntArray()
             {
-                DialogCache.DialogManager dialogManager = cameraContext.getDialogCache().getDialogManager();
+                DialogManager.DialogState dialogManager = cameraContext.getDialogManager().getState();
 
-                SensorInfo sensorInfo =  DefaultSensorInfo.create(cameraContext.getDialogCache(), cameraInfo);
+                SensorInfo sensorInfo =  DefaultSensorInfo.create(cameraContext.getDialogManager(), cameraConfig);
 
                 // Side effect: refreshes displayRotation, which getCameraOrientation and
                 // setStartPosition read later.
@@ -486,20 +486,20 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             }
 
             @Override
-            public void start()
+            public void onStart()
             {
-                cameraContext.getDialogCache().start();
+                cameraContext.getDialogManager().resume();
             }
 
             @Override
-            public void stop()
+            public void onFinish()
             {
-                cameraContext.getDialogCache().stop();
+                cameraContext.getDialogManager().pause();
             }
-        }, new BurstReadyListener()
+        }, new BurstEventListener()
         {
             @Override
-            public void onBurstReadyStateChanged(boolean ready)
+            public void setPaused(boolean ready)
             {
                 Log2.debug(logTag, "onBurstReadyStateChanged() - ready:" + ready);
 
@@ -510,7 +510,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                     appUi.beginCaptureUi();
 
                     if((cameraContext.isShutterSoundEnabled()))
-                        cameraContext.getSoundPlayer().playSoundAtVolume(R.raw.photo_shutter,0.6f);
+                        cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter,0.6f);
                     cameraContext.getAppUi().setCapturing(true);
                     cameraContext.getAppUi().setIntentMode(captureIntent);
 
@@ -522,7 +522,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                 {
                     appUi.endCaptureUi();
                     if((cameraContext.isShutterSoundEnabled()))
-                        cameraContext.getSoundPlayer().playSoundAtVolume(R.raw.photo_shutter,0.6f);
+                        cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter,0.6f);
                     cameraContext.getAppUi().resetCaptureUi();
                     cameraContext.getAppUi().setBottomBarVisible(false);
                 }
@@ -538,34 +538,34 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     }
 
     @Override
-    protected NormalCaptureCommand buildCaptureRequest(CameraId newCameraId)
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId newCameraId)
     {
         String settingName = SettingsStore.getCameraScope(newCameraId.getIdString());
-        return NormalCaptureCommand.create(NormalCaptureCommand.CameraMode.PANORAMA, primaryFrame, null, cameraContext.getSettingsStore(), getCaptureCallbacks(), settingName , mainHandler);
+        return OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PANORAMA, pictureSize, null, cameraContext.getSettingsStore(), getFeatureSupport(), settingName , cameraFacing);
     }
 
     @Override
-    protected SecondaryPreview createOverlay(int width, int height)
+    protected SecondaryPreview createPreviewSurface(int width, int height)
     {
         return null;
     }
 
     @Override
-    protected void releaseUi()
+    protected void releaseModuleResources()
     {
         panoUi = null;
     }
 
     @Override
-    public CameraAppUI.ModeOptions2 buildSettingsMenu()
+    public CameraAppUI.ModeOptions2 getModeOptions()
     {
         boolean isRecording = isBurstRunning();
         CameraAppUI.ModeOptions2 opts = new CameraAppUI.ModeOptions2();
         boolean enabled = isMoreSettingEnabled();
         boolean lockedFolderEnabled = enabled && cameraContext != null && cameraContext.isLockedFolderSupported();
-        opts.addOption(ButtonManager.ButtonItem.LOCKED_FOLDER, new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+        opts.addOption(ButtonManager.ButtonItem.LOCKED_FOLDER, new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(lockedFolderEnabled && !isRecording)
-                .setListener(value -> setRedirectLockedFolder(value)).build());
+                .setIndexListener(value -> setRedirectLockedFolder(value)).build());
 
         opts.mirrorEnabled = false;
         opts.showTopPanel = false;
@@ -578,7 +578,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     @Override
     protected ImageSize createPreviewSize(CameraId newCameraId) throws CameraException2
     {
-        return cameraContext.getSizeProvider().getPreviewSize(newCameraId);
+        return cameraContext.getResolutionManager().getPanoramaSize(newCameraId);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         return super.isLocked();
     }
     @Override
-    public boolean onKeyUpEvent(int keyCode, KeyEvent event)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         if (shouldConsumeKey(keyCode))
         {
@@ -620,7 +620,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     }
 
     @Override
-    protected void onPreviewStarted2()
+    protected void onPreviewStarted()
     {
     }
 
@@ -725,7 +725,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                 }
 
                 pendingCaptureTask = () -> triggerShutterOnRelease();
-                if (panoUi != null) panoUi.setDirection(orientation);
+                if (panoUi != null) panoUi.startPanorama(orientation);
             }
 
             @Override
@@ -737,14 +737,14 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             @Override
             public void onPreviewUpdated(Bitmap preview, PointF progress)
             {
-                if (panoUi != null) panoUi.updatePreview(preview, progress, backgroundExecutor);
+                if (panoUi != null) panoUi.updatePanoramaPreview(preview, progress, scheduler);
 
                 // pendingShutterTask is set only after roundDetector exists. Closing the task runs
                 // shutterIfReady on the background executor, and nulling it keeps the trigger from
                 // firing a second time.
-                if ((pendingShutterTask != null) && roundDetector.detect()) backgroundExecutor.execute(() -> closePendingShutter());
+                if ((pendingShutterTask != null) && roundDetector.detect()) scheduler.execute(() -> closePendingShutter());
 
-                if ((pendingCaptureTask != null) && (panoUi != null) && panoUi.isFinished()) backgroundExecutor .execute(() -> closePendingCapture());
+                if ((pendingCaptureTask != null) && (panoUi != null) && panoUi.isPanoramaActive()) scheduler .execute(() -> closePendingCapture());
             }
 
             private void closePendingShutter()
@@ -769,7 +769,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             public boolean isMovementError()
             {
                 // Reports an error whenever the UI has been released.
-                return (panoUi == null) || panoUi.hasMovementError();
+                return (panoUi == null) || panoUi.isArrowRightOrLeft();
             }
 
             @Override
@@ -802,9 +802,9 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             return;
         }
 
-        synchronized (cameraAvailableState)
+        synchronized (cameraAvailable)
         {
-            if (!cameraAvailableState.get())
+            if (!cameraAvailable.get())
             {
                 Log2.error(logTag, "ignore onShutterButtonClick since mCameraAvailableState is false");
                 return;
@@ -852,7 +852,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                 if (roundDetector != null)
                     roundDetector.stop();
 
-                burstController.stop();
+                burstController.stopBurst();
                 HapticFeedbackHelper.getInstance().vibrate2();
             }
             else
@@ -877,7 +877,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     }
 
     @Override
-    public CameraAppUI.ModeUiState getModeOptions()
+    public CameraAppUI.ModeUiState getUiState()
     {
         CameraAppUI.ModeUiState modeOptions = new CameraAppUI.ModeUiState();
         modeOptions.uiType = 4;
@@ -914,7 +914,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             panoUi.stopPanorama();
             if (roundDetector != null)
                 roundDetector.stop();
-            burstController.stop();
+            burstController.stopBurst();
             cameraContext.getAppUi().beginCaptureUi();
         }
 
@@ -946,7 +946,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     @Override
     protected void playShutterSound()
     {
-        cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter);
+        cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter, 0.6f);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import app.camera.defaults.CameraDefaults;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
@@ -19,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.camera.ui.ArcRulerView;
-import com.android.camera.ui.BeautifyLevelArcSeekBar;
 import com.android.camera.ui.BeautyLevelBar;
 import com.android.camera.ui.CameraRecordingLayout;
 import com.android.camera.ui.CountDownView;
@@ -50,7 +50,6 @@ import app.camera2.OneCameraCaptureSetting;
 import logging.Log2;
 
 import app.camera.defaults.BeautySetting;
-import defaults.MotionSettings;
 import app.camera.defaults.PreferenceValue;
 import app.camera.defaults.SettingsStore;
 import app.camera.defaults.SuperPortraitSettings;
@@ -108,7 +107,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     private Releasable nightSelfieSwitchHandle;
     private boolean recordingUiShown;
     private boolean tutorialAvailable;
-    private BeautifyLevelArcSeekBar.BeautifyListener beautifyListener;
+    private BeautyLevelBar.BeautifyListener beautifyListener;
     private List<Releasable> activeHandles = new ArrayList<>();
     private boolean recordLockShown = false;
     private final AtomicBoolean selfieSwitchEnabled = new AtomicBoolean(false);
@@ -190,14 +189,14 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
 
         this.executor = executor;
         detectionView = (DectectionView) rootView.findViewById(R.id.detection_view);
-        indicatorView = (RotateImageView) moduleView.findViewById(R.id.indicator_view);
-        hdView = (RotateImageView) moduleView.findViewById(R.id.hd_view);
+        indicatorView = (RotateImageView) moduleLayout.findViewById(R.id.indicator_view);
+        hdView = (RotateImageView) moduleLayout.findViewById(R.id.hd_view);
         indicatorLayout = (FrameLayout) rootView.findViewById(R.id.indicator_layout);
-        countDownView = (CountDownView) moduleView.findViewById(R.id.count_down_view);
-        beautyLevelSeekBar = (BeautyLevelBar) moduleView.findViewById(R.id.beauty_level_seekbar);
-        secondaryButton = (RotateImageView) moduleView.findViewById(R.id.secondary_button);
-        secondaryContainer = moduleView.findViewById(R.id.secondary_container);
-        tutorialView = (RotateImageView) moduleView.findViewById(R.id.tutorial_view);
+        countDownView = (CountDownView) moduleLayout.findViewById(R.id.count_down_view);
+        beautyLevelSeekBar = (BeautyLevelBar) moduleLayout.findViewById(R.id.beauty_level_seekbar);
+        secondaryButton = (RotateImageView) moduleLayout.findViewById(R.id.secondary_button);
+        secondaryContainer = moduleLayout.findViewById(R.id.secondary_container);
+        tutorialView = (RotateImageView) moduleLayout.findViewById(R.id.tutorial_view);
         if (tutorialView != null) {
             tutorialView.setOnClickListener(this::onTutorialClicked);
         }
@@ -219,26 +218,26 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             beautyLevelSeekBar.setRange(minLevel, beautySetting.getLevel(BeautySetting.LevelType.MAX), currentLevel);
             secondaryContainer.setVisibility(View.VISIBLE);
             secondaryContainer.setOnClickListener(this::onSecondaryContainerClicked);
-            TintUtil.applyColorResFilter(secondaryButton, R.color.switch_ball_activated_color,
+            ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color,
                     BeautySetting.isBeautyOn(currentLevel));
             beautyLevelSeekBar.setInfoLabelListener(activity.getCameraAppUI());
         }
         superPortraitSupported = SuperPortraitSettings.isSupported();
-        motionSettingEnabled = MotionSettings.isEnabled(activity.getSettingsManager());
+        motionSettingEnabled = CameraDefaults.isMotionEnabled(activity.getSettingsManager());
         Log2.i(TAG, "mIsMotionSettingEnabled: " + motionSettingEnabled);
         autoNightSupported = features.isAutoNightInHalSupported();
         Log2.i(TAG, "mIsAutoNightInHalSupported: " + autoNightSupported);
         if (autoNightSupported) {
-            autoNightContainer = moduleView.findViewById(R.id.auto_night_container);
-            autoNightButton = (MultiToggleImageButton) moduleView.findViewById(R.id.auto_night_button);
-            autoNightSwitch = PreferenceValue.booleanSetting(activity.getSettingsManager(), "default_scope",
+            autoNightContainer = moduleLayout.findViewById(R.id.auto_night_container);
+            autoNightButton = (MultiToggleImageButton) moduleLayout.findViewById(R.id.auto_night_button);
+            autoNightSwitch = PreferenceValue.ofBoolean(activity.getSettingsManager(), "default_scope",
                     "pref_auto_night_switch_key");
             autoNightEnabled = autoNightSwitch.get().booleanValue();
             Log2.i(TAG, "init - mAutoNightSwitchEnabled: " + autoNightEnabled);
-            autoNightButton.setState(autoNightEnabled ? STATE_ON : STATE_OFF, false, false);
+            autoNightButton.applyState(autoNightEnabled ? STATE_ON : STATE_OFF, false, false);
             autoNightButton.setOnStateChangeListener(new MultiToggleImageButton.OnStateChangeListener() {
                 @Override
-                public void stateChanged(View view, int state) {
+                public void onStateChanged(View view, int state) {
                     Log2.i(TAG, "mAutoNightbutton stateChanged: " + state);
                     if (state == STATE_OFF) {
                         // This only writes the preference. autoNightEnabled follows through the
@@ -262,9 +261,9 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             manualAdjHandles = new CompositeDisposable();
             manualStatusShown = false;
             manualControlShown = false;
-            manualStatusOverlay = (ManualAdjustControlOverlay) moduleView.findViewById(R.id.manunal_adj_status_container);
-            manualControlOverlay = (ManualAdjustControlOverlay) moduleView.findViewById(R.id.manunal_adj_control_container);
-            manualResetButton = (RotateImageView) moduleView.findViewById(R.id.manual_adj_reset_button);
+            manualStatusOverlay = (ManualAdjustControlOverlay) moduleLayout.findViewById(R.id.manunal_adj_status_container);
+            manualControlOverlay = (ManualAdjustControlOverlay) moduleLayout.findViewById(R.id.manunal_adj_control_container);
+            manualResetButton = (RotateImageView) moduleLayout.findViewById(R.id.manual_adj_reset_button);
             manualResetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -307,13 +306,13 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                 }
             };
             manualStatusOverlay.setOnClickListener(this::onManualStatusClicked);
-            saturationSeekBar = (VerticalSeekBar) moduleView.findViewById(R.id.manual_adj_saturation_seekbar);
-            cctSeekBar = (VerticalSeekBar) moduleView.findViewById(R.id.manual_adj_cct_seekbar);
+            saturationSeekBar = (VerticalSeekBar) moduleLayout.findViewById(R.id.manual_adj_saturation_seekbar);
+            cctSeekBar = (VerticalSeekBar) moduleLayout.findViewById(R.id.manual_adj_cct_seekbar);
             saturationSeekBar.setIsReverse(true);
             cctSeekBar.setIsReverse(true);
-            capsuleSaturationText = (TextView) moduleView.findViewById(R.id.capsule_saturation_text);
-            capsuleCctBg = (ImageView) moduleView.findViewById(R.id.capsule_cct_image_bg);
-            capsuleCctImage = (ImageView) moduleView.findViewById(R.id.capsule_cct_image);
+            capsuleSaturationText = (TextView) moduleLayout.findViewById(R.id.capsule_saturation_text);
+            capsuleCctBg = (ImageView) moduleLayout.findViewById(R.id.capsule_cct_image_bg);
+            capsuleCctImage = (ImageView) moduleLayout.findViewById(R.id.capsule_cct_image);
         } else {
             manualStatusOverlay = null;
             manualControlOverlay = null;
@@ -347,14 +346,14 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         if (zoomView != null) {
             ((View) zoomView).setVisibility(View.GONE);
         }
-        superNightSelfieSwitch = (SuperNightSelfieSwitch) moduleView.findViewById(R.id.super_night_selfie_switch);
+        superNightSelfieSwitch = (SuperNightSelfieSwitch) moduleLayout.findViewById(R.id.super_night_selfie_switch);
         if (superNightSelfieSwitch != null) {
             superNightSelfieSwitch.setOnSelectionChangeListener(new ExpandableSwitch.OnSelectionChangeListener() {
                 @Override
-                public void onSelectionChanged(ExpandableSwitch.Item item) {
+                public void onItemSelected(ExpandableSwitch.SwitchItem item) {
                     // The activity can be gone when the event arrives, in which case the selection
                     // is dropped.
-                    CameraActivity currentActivity = activityReference.get();
+                    CameraActivity currentActivity = activityRef.get();
                     if (currentActivity == null) {
                         return;
                     }
@@ -408,7 +407,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     private void applyNightModeUi() {
         // Posted work can run after pause(). Skipping it here keeps the overlays and toast from
         // reappearing on a paused UI.
-        if (paused.get()) {
+        if (active.get()) {
             return;
         }
         updateManualAdjUi();
@@ -417,7 +416,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     private void applyProcessDurationUi() {
-        if (paused.get()) {
+        if (active.get()) {
             return;
         }
         updateAutoNightContainer();
@@ -435,7 +434,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         // binding. Only the saturation bar is moved here.
         saturationSetting.update(saturationDefault);
         colorTempSetting.update(colorTempDefault);
-        saturationSeekBar.setValue(saturationDefault);
+        saturationSeekBar.setProgress(saturationDefault);
     }
 
     private void setNightModeState(int state) {
@@ -547,9 +546,9 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         // Outside HIDED, state 3 or an enabled switch, the toast is shown with 0. Otherwise it is
         // shown with 2 while more settings are visible and with -1 when they are hidden.
         if (viewState != PanelListener2.ViewState.HIDED || nightModeState != 3 || !autoNightEnabled) {
-            ToastHelper.show(R.string.night_mode_dark_vision, ToastHelper.Type.MAJOR_TOP_HIGHLIGHT, 0);
+            ToastHelper.showForDuration(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.MAJOR_TOP_HIGHLIGHT, 0);
         } else {
-            ToastHelper.show(R.string.night_mode_dark_vision, ToastHelper.Type.MAJOR_TOP_HIGHLIGHT,
+            ToastHelper.showForDuration(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.MAJOR_TOP_HIGHLIGHT,
                     moreSettingsVisible ? 2 : -1);
         }
     }
@@ -577,7 +576,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     private void updateRecordingTextLayout() {
-        CameraActivity activity = activityReference.get();
+        CameraActivity activity = activityRef.get();
         if (recordingText != null && activity != null) {
             Resources resources = activity.getResources();
             CameraAppUI appUI = activity.getCameraAppUI();
@@ -630,7 +629,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     private void updateIndicatorMargins() {
-        CameraActivity activity = activityReference.get();
+        CameraActivity activity = activityRef.get();
         if (activity == null) {
             return;
         }
@@ -655,17 +654,17 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         if (superNightSelfieSwitch != null) {
             ((FrameLayout.LayoutParams) superNightSelfieSwitch.getLayoutParams()).bottomMargin =
-                    activity.getCameraAppUI().getCaptureLayoutHelper().getBottomBarHeight();
+                    activity.getCameraAppUI().getCaptureLayoutHelper().getOffset();
         }
         if (secondaryContainer != null) {
             ((FrameLayout.LayoutParams) secondaryContainer.getLayoutParams()).bottomMargin =
-                    activity.getCameraAppUI().getCaptureLayoutHelper().getBottomBarHeight()
+                    activity.getCameraAppUI().getCaptureLayoutHelper().getOffset()
                     + activity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
         }
         if (autoNightSupported) {
             if (autoNightContainer != null) {
                 ((FrameLayout.LayoutParams) autoNightContainer.getLayoutParams()).bottomMargin =
-                        activity.getCameraAppUI().getCaptureLayoutHelper().getBottomBarHeight()
+                        activity.getCameraAppUI().getCaptureLayoutHelper().getOffset()
                         + activity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
             }
         }
@@ -727,8 +726,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         if (manualAdjEnabled && !colorTempChanged) {
             capsuleCctBg.setImageResource(0);
             capsuleCctImage.setImageResource(R.drawable.manual_adj_capsule_cct_auto);
-            TintUtil.applyColorFilter(capsuleCctImage, 0, false);
-            cctSeekBar.setValue(value);
+            ColorBallHelper.applyColorFilter(capsuleCctImage, 0, false);
+            cctSeekBar.setProgress(value);
         }
     }
 
@@ -760,7 +759,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public void onCaptureSettingChanged(OneCameraCaptureSetting settings, CameraConfig config) {
-        manualAdjEnabled = settings.isManualAdjEnabled();
+        manualAdjEnabled = settings.isManualAdjustEnabled();
         Log2.i(TAG, "onCaptureSettingChanged - mIsManualAdjEnabled: " + manualAdjEnabled);
         boolean supported = settings.isAutoNightEnabled() && config.supportsAutoNight();
         if (autoNightSupported != supported) {
@@ -784,10 +783,10 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                 }
             }, executor);
         }
-        lhdrSupported = settings.isLhdrSupported();
+        lhdrSupported = settings.isSecondaryEnabled();
         Log2.i(TAG, "onCaptureSettingChanged - mIsLHDRSupported: " + lhdrSupported);
         if (lhdrSupported) {
-            hdrModeSetting = settings.getHdrMode();
+            hdrModeSetting = settings.getHdrModeSetting();
             // Both ON and HDR_PLUS count as always-on HDR. Any other mode, including null, leaves
             // night mode states unforced.
             hdrAlwaysOn = CameraControl.PhotoRequest.HdrPlusMode.ON.equals(hdrModeSetting.get())
@@ -878,7 +877,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         detectionView.setBarCodeConvertData(list);
     }
 
-    public void setBeautifyListener(BeautifyLevelArcSeekBar.BeautifyListener listener) {
+    public void setBeautifyListener(BeautyLevelBar.BeautifyListener listener) {
         this.beautifyListener = listener;
     }
 
@@ -890,18 +889,18 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         if (!isBeautySupported()) {
             return;
         }
-        if (activityReference.get() == null) {
+        if (activityRef.get() == null) {
             Log2.w(TAG, "onProgressChanged() - Can't find camera activity.");
             return;
         }
         // Haptic feedback is given only while the beautify toggle is on. onProgressChanged always
         // gives it.
         if (beautifyToggle.get().booleanValue()) {
-            HapticFeedbackHelper.getInstance().performFeedback();
+            HapticFeedbackHelper.getInstance().vibrate2();
         }
         if (beautySetting != null) {
             beautySetting.setLevel(level);
-            TintUtil.applyColorResFilter(secondaryButton, R.color.switch_ball_activated_color,
+            ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color,
                     BeautySetting.isBeautyOn(level));
         }
         ArcRulerView ruler = beautyLevelSeekBar;
@@ -910,8 +909,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
     }
 
-    public void onCameraFacingChanged(CameraControl.LensFacing facing) {
-        tutorialAvailable = superPortraitSupported && facing == CameraControl.LensFacing.FRONT;
+    public void onCameraFacingChanged(CameraControl.CameraFacing facing) {
+        tutorialAvailable = superPortraitSupported && facing == CameraControl.CameraFacing.FRONT;
         boolean superPortraitEnabled;
         if (superPortraitSettings != null) {
             superPortraitSettings.setFacing(facing);
@@ -936,7 +935,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
     }
 
-    public void setCountDownStatusListener(CountDownView.OnCountDownStatusListener listener) {
+    public void setCountDownStatusListener(CountDownView.CountDownListener listener) {
         countDownView.setCountDownStatusListener(listener);
     }
 
@@ -979,8 +978,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             boolean isPaused;
             // The animator never starts while paused, because pause() only cancels an animation
             // that is already running.
-            synchronized (paused) {
-                isPaused = paused.get();
+            synchronized (active) {
+                isPaused = active.get();
             }
             if (isPaused) {
                 Log2.i(TAG, "ignore - start mHoldingShutterAnimator, already paused");
@@ -1018,7 +1017,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             if (show && recordLock.getVisibility() != View.VISIBLE) {
                 // When the transition ends, visibility is re-applied from recordLockShown, so a
                 // hide requested mid-transition still wins.
-                transitioner.show(recordLock, this::updateRecordLockVisibility);
+                transitioner.fadeIn(recordLock, this::updateRecordLockVisibility);
             } else if (!show && recordLock.getVisibility() != View.GONE) {
                 transitioner.hide(recordLock, null);
             }
@@ -1061,24 +1060,24 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void onProgressChanged(int level) {
+    public void onLevelChanged(int level) {
         if (!isBeautySupported()) {
             return;
         }
-        if (activityReference.get() == null) {
+        if (activityRef.get() == null) {
             Log2.w(TAG, "onProgressChanged() - Can't find camera activity.");
             return;
         }
         // The user-drag path updates both settings and the listener. The ruler already shows the
         // level, so it is not set here.
-        HapticFeedbackHelper.getInstance().performFeedback();
+        HapticFeedbackHelper.getInstance().vibrate2();
         if (beautySetting != null) {
             beautySetting.setLevel(level);
-            TintUtil.applyColorResFilter(secondaryButton, R.color.switch_ball_activated_color,
+            ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color,
                     BeautySetting.isBeautyOn(level));
         }
         if (superPortraitSettings != null) {
-            superPortraitSettings.setLevel(level);
+            superPortraitSettings.saveSuperPortrait(level);
         }
         if (beautifyListener != null) {
             beautifyListener.onLevelChanged(level);
@@ -1109,14 +1108,14 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public void applyRecordButtonsTint() {
-        TintUtil.applyColorFilter(recordSnapButton, 0xFF000000, true);
-        TintUtil.applyColorFilter(recordLock, 0xFF000000, true);
+        ColorBallHelper.applyColorFilter(recordSnapButton, 0xFF000000, true);
+        ColorBallHelper.applyColorFilter(recordLock, 0xFF000000, true);
     }
 
     @Override
     public void setIndicatorTint(int color, boolean enabled) {
-        TintUtil.applyColorFilter(indicatorView, color, enabled);
-        TintUtil.applyColorFilter(tutorialView, color, enabled);
+        ColorBallHelper.applyColorFilter(indicatorView, color, enabled);
+        ColorBallHelper.applyColorFilter(tutorialView, color, enabled);
     }
 
     public void setupNightSelfieSwitch(CameraContext context) {
@@ -1131,7 +1130,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.capture_module;
     }
 
@@ -1139,24 +1138,24 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         // The badge is inflated once, and pause() removes it. Its visibility and orientation come
         // from the last values stored before inflation.
         if (ozoImage == null) {
-            ozoBadgeView = ((LayoutInflater) activityReference.get().getSystemService("layout_inflater"))
+            ozoBadgeView = ((LayoutInflater) activityRef.get().getSystemService("layout_inflater"))
                     .inflate(R.layout.ozo_audio_badge, null);
             indicatorLayout.addView(ozoBadgeView);
             indicatorLayout.invalidate();
             ozoImage = (OzoImageView) rootView.findViewById(R.id.ozo_audio_image);
-            Resources resources = activityReference.get().getAndroidContext().getResources();
+            Resources resources = activityRef.get().getAndroidContext().getResources();
             int logoHeight = resources.getDimensionPixelSize(R.dimen.ozo_logo_height);
             int logoWidth = resources.getDimensionPixelSize(R.dimen.ozo_logo_width);
-            ozoImage.setLogoSize(logoWidth, logoHeight);
+            ozoImage.setSize(logoWidth, logoHeight);
             // This uses the same top-bar / preview-top rule as updateIndicatorMargins, so the
             // badge lines up with the indicator icons.
             int topMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top)
-                    + (int) activityReference.get().getCameraAppUI().getCaptureLayoutHelper().getTopBarRect().bottom;
+                    + (int) activityRef.get().getCameraAppUI().getCaptureLayoutHelper().getTopBarRect().bottom;
             ((FrameLayout.LayoutParams) ozoImage.getLayoutParams()).topMargin =
-                    topMargin < activityReference.get().getCameraAppUI().getCaptureLayoutHelper().getPreviewRect().top
-                    ? activityReference.get().getResources()
+                    topMargin < activityRef.get().getCameraAppUI().getCaptureLayoutHelper().getPreviewRect().top
+                    ? activityRef.get().getResources()
                             .getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top)
-                            + (int) activityReference.get().getCameraAppUI().getCaptureLayoutHelper().getPreviewRect().top
+                            + (int) activityRef.get().getCameraAppUI().getCaptureLayoutHelper().getPreviewRect().top
                     : topMargin;
             ozoImage.setOrientation(orientation);
             ozoImage.setVisibility(ozoVisible ? View.VISIBLE : View.GONE);
@@ -1164,7 +1163,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public boolean isFaceDetected() {
-        return detectionView.isFaceDetected();
+        return detectionView.hasFaces();
     }
 
     @Override
@@ -1197,7 +1196,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             return;
         }
         if (show) {
-            CameraActivity activity = activityReference.get();
+            CameraActivity activity = activityRef.get();
             if (activity != null) {
                 recordOverlay.setCaptureLayoutHelper(activity.getCameraAppUI().getCaptureLayoutHelper());
             }
@@ -1241,7 +1240,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void onExposureControlAvailableChanged(boolean available) {
+    public void setExposureControlAvailable(boolean available) {
         Log2.i(TAG, "onExposureControlAvailableChanged : " + available);
         // Both overlays are shown and the auto-hide timer is armed only when no night mode state
         // is active (state 0).
@@ -1273,7 +1272,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public void showNightPortraitTips(boolean markShown) {
-        CameraActivity activity = activityReference.get();
+        CameraActivity activity = activityRef.get();
         if (activity == null) {
             return;
         }
@@ -1288,11 +1287,11 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public void clearDetection() {
-        detectionView.clear();
+        detectionView.clearResults();
     }
 
     public void showNightPortraitTipsIfNeeded() {
-        CameraActivity activity = activityReference.get();
+        CameraActivity activity = activityRef.get();
         if (activity == null) {
             return;
         }
@@ -1312,17 +1311,17 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         moreSettingsVisible = visibility == View.VISIBLE;
         Log2.i(TAG, "onMoreSettingsVisibilityChanged() = " + moreSettingsVisible);
         if (moreSettingsVisible) {
-            ToastHelper.dismissAll();
-            ToastHelper.dismiss(R.string.night_mode_dark_vision, ToastHelper.Type.MAJOR_TOP_HIGHLIGHT);
+            ToastHelper.hideAll();
+            ToastHelper.dismiss(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.MAJOR_TOP_HIGHLIGHT);
         } else if (autoNightEnabled && nightModeState == 3) {
-            ToastHelper.show(R.string.night_mode_dark_vision, ToastHelper.Type.MAJOR_TOP_HIGHLIGHT, -1);
+            ToastHelper.showForDuration(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.MAJOR_TOP_HIGHLIGHT, -1);
         }
         if (tutorialView != null && tutorialAvailable) {
             tutorialView.setVisibility(moreSettingsVisible ? View.GONE : View.VISIBLE);
         }
         if (secondaryContainer != null && beautyLevelSeekBar != null && isBeautySupported()) {
-            if (activityReference != null) {
-                CameraActivity activity = activityReference.get();
+            if (activityRef != null) {
+                CameraActivity activity = activityRef.get();
                 if (activity == null) {
                     Log2.w(TAG, "onMoreSettingsVisibilityChanged() - Can't find camera activity.");
                     return;
@@ -1359,8 +1358,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public void clearRecordButtonsTint() {
-        TintUtil.applyColorFilter(recordSnapButton, 0, false);
-        TintUtil.applyColorFilter(recordLock, 0, false);
+        ColorBallHelper.applyColorFilter(recordSnapButton, 0, false);
+        ColorBallHelper.applyColorFilter(recordLock, 0, false);
     }
 
     public void setOzoVisible(boolean visible) {
@@ -1374,7 +1373,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public boolean isBarCodeDetected() {
-        return detectionView.isBarCodeDetected();
+        return detectionView.hasBarCodes();
     }
 
     public void setRecordButtonsVisible(boolean visible) {
@@ -1408,7 +1407,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     public BarCode getBarCodeAt(Point point) {
-        return detectionView.getBarCodeAt(point);
+        return detectionView.findBarCodeAt(point);
     }
 
     public void setRecordingUiShown(boolean shown) {
@@ -1434,12 +1433,12 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             if (isOzoAudioEnabled()) {
                 showOzoBadge();
             }
-            CameraActivity activity = activityReference.get();
+            CameraActivity activity = activityRef.get();
             if (activity != null) {
                 recordOverlay.setCaptureLayoutHelper(activity.getCameraAppUI().getCaptureLayoutHelper());
             }
             if (transitioner != null) {
-                transitioner.show(recordingText, null);
+                transitioner.fadeIn(recordingText, null);
             } else {
                 recordingText.setVisibility(View.VISIBLE);
             }
@@ -1469,7 +1468,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             // The empty toast is shown only for 90 and 270 degrees, and it is dismissed when the
             // recording UI is hidden.
             if (orientation % 180 != 0) {
-                ToastHelper.show(R.string.empty_toast, ToastHelper.Type.EMPTY, -1);
+                ToastHelper.showForDuration(R.string.empty_toast, ToastHelper.ToastPosition.EMPTY, -1);
             }
             updateRecordingTextLayout();
             if (tutorialView != null && tutorialAvailable) {
@@ -1479,7 +1478,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             if (transitioner != null) {
                 transitioner.hide(recordingText, this::clearRecordingText);
                 if (recordPauseButton.getVisibility() == View.VISIBLE) {
-                    transitioner.hideAll(new View[]{recordPauseButton, recordSnapButton}, null);
+                    transitioner.fadeOutAll(new View[]{recordPauseButton, recordSnapButton}, null);
                 }
                 if (((View) zoomView).getVisibility() == View.VISIBLE) {
                     transitioner.hide((View) zoomView, null);
@@ -1496,7 +1495,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             if (autoNightSupported) {
                 updateAutoNightContainer();
             }
-            ToastHelper.dismiss(R.string.empty_toast, ToastHelper.Type.EMPTY);
+            ToastHelper.dismiss(R.string.empty_toast, ToastHelper.ToastPosition.EMPTY);
             if (tutorialView != null && tutorialAvailable) {
                 tutorialView.setVisibility(View.VISIBLE);
             }
@@ -1529,8 +1528,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                     // A close that arrives while paused returns before removing itself from
                     // activeHandles. That is harmless only because pause() and resume() both clear
                     // the list.
-                    synchronized (paused) {
-                        if (paused.get()) {
+                    synchronized (active) {
+                        if (active.get()) {
                             return;
                         }
                     }
@@ -1550,8 +1549,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         Releasable containerHandle = new Releasable() {
             @Override
             public void close() {
-                synchronized (paused) {
-                    if (paused.get()) {
+                synchronized (active) {
+                    if (active.get()) {
                         return;
                     }
                 }
@@ -1585,7 +1584,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             // paused, and remove() is a no-op afterwards.
             activeHandles.clear();
             beautyLevelSeekBar.setListener(null);
-            CameraActivity activity = activityReference.get();
+            CameraActivity activity = activityRef.get();
             if (activity != null) {
                 activity.getCameraAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
             } else {
@@ -1673,7 +1672,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             secondaryContainer.setVisibility(View.VISIBLE);
             beautyLevelSeekBar.setListener(this);
             activeHandles.clear();
-            CameraActivity activity = activityReference.get();
+            CameraActivity activity = activityRef.get();
             if (activity != null) {
                 activity.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
             } else {
@@ -1738,7 +1737,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         ExpandableSwitch selfieSwitch = superNightSelfieSwitch;
         if (selfieSwitch != null) {
-            selfieSwitch.setOrientation(orientation, animate);
+            selfieSwitch.onItemSelected(orientation, animate);
         }
         if (burstText != null) {
             burstText.setRotation(-orientation);
@@ -1748,7 +1747,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         ArcRulerView ruler = beautyLevelSeekBar;
         if (ruler != null) {
-            ruler.setOrientation(orientation, animate);
+            ruler.onItemSelected(orientation, animate);
         }
         if (autoNightSupported) {
             if (autoNightButton != null) {
@@ -1762,12 +1761,12 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         if (manualAdjSupported) {
             if (saturationSeekBar != null) {
-                saturationSeekBar.setOrientation(orientation, animate);
+                saturationSeekBar.onItemSelected(orientation, animate);
             }
         }
         if (manualAdjSupported) {
             if (cctSeekBar != null) {
-                cctSeekBar.setOrientation(orientation, animate);
+                cctSeekBar.onItemSelected(orientation, animate);
             }
         }
         if (countDownView != null) {
@@ -1852,7 +1851,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                         // 6001 ≈ 0.4999, which is about the middle stop. A value of 8000 gives
                         // 6000 / 6001 ≈ 0.9998. This branch only runs when the value differs from
                         // colorTempDefault, so the default of -1 never reaches this division.
-                        TintUtil.applyColorFilter(capsuleCctImage,
+                        ColorBallHelper.applyColorFilter(capsuleCctImage,
                                 ColorUtil.interpolateColor(CCT_GRADIENT_COLORS, CCT_GRADIENT_POSITIONS,
                                         (float) (value - colorTempRange.getLower())
                                                 / (colorTempRange.getUpper() - colorTempRange.getLower() + 1)),
@@ -1863,12 +1862,12 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             Releasable colorTempHandle = colorTempSetting.addListener(colorTempUpdater, executor);
             manualAdjHandles.add(colorTempHandle);
             colorTempUpdater.run();
-            saturationSeekBar.setRange(saturationRange, saturationDefault);
-            saturationSeekBar.setValue(saturationDefault);
+            saturationSeekBar.setRangeAndProgress(saturationRange, saturationDefault);
+            saturationSeekBar.setProgress(saturationDefault);
             // Every drag restarts the 5000 ms auto-hide timer, and only while the control overlay
             // is shown. It also reveals the reset button, which stays visible until a reset hides
             // it again.
-            saturationSeekBar.setProgressChangeListener(new VerticalSeekBar.OnProgressChangeListener() {
+            saturationSeekBar.setProgressChangeListener(new VerticalSeekBar.ProgressChangeListener() {
                 @Override
                 public void onProgressChanged(int progress) {
                     saturationSetting.update(progress);
@@ -1881,8 +1880,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                     manualResetButton.setVisibility(View.VISIBLE);
                 }
             });
-            cctSeekBar.setRange(colorTempRange, colorTempDefault);
-            cctSeekBar.setProgressChangeListener(new VerticalSeekBar.OnProgressChangeListener() {
+            cctSeekBar.setRangeAndProgress(colorTempRange, colorTempDefault);
+            cctSeekBar.setProgressChangeListener(new VerticalSeekBar.ProgressChangeListener() {
                 @Override
                 public void onProgressChanged(int progress) {
                     colorTempSetting.update(progress);
@@ -1900,7 +1899,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
 
     public void onSettingsChanged(SettingsStore settings) {
         if (settings != null) {
-            motionSettingEnabled = MotionSettings.isEnabled(settings);
+            motionSettingEnabled = CameraDefaults.isMotionEnabled(settings);
             Log2.i(TAG, "mIsMotionSettingEnabled: " + motionSettingEnabled);
         }
         if (autoNightSupported) {
@@ -1924,7 +1923,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
 
     @Override
     public void onViewStateChanged(ArcRulerView view, PanelListener2.ViewState state) {
-        CameraActivity activity = activityReference.get();
+        CameraActivity activity = activityRef.get();
         if (activity == null) {
             Log2.w(TAG, "onViewStateChanged() - Can't find camera activity.");
             return;
@@ -1934,7 +1933,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         updateManualAdjUi();
         updateAutoNightContainer();
         updateDarkVisionToast();
-        if (view instanceof BeautifyLevelArcSeekBar) {
+        if (view instanceof BeautyLevelBar) {
             activity.getBottomBar().setBeautyPanelVisible(
                     state == PanelListener2.ViewState.SHOWING || state == PanelListener2.ViewState.SHOWED);
         }
@@ -2006,7 +2005,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
 
     public boolean isOzoAudioEnabled() {
         // A missing preference counts as enabled.
-        return activityReference.get().getSettingsManager().getBoolean("default_scope", "pref_ozo_audio_key", true);
+        return activityRef.get().getSettingsManager().getBoolean("default_scope", "pref_ozo_audio_key", true);
     }
 
     protected boolean isRecordingUiSupported() {

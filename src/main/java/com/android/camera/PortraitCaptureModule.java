@@ -17,11 +17,11 @@ import app.camera3.DialogManager;
 import app.camera3.FeatureFlags;
 import camera.burst.CaptureCallbacksHolder;
 import camera.util.CameraId;
-import capture.AppStateObserver;
+import app.camera.CaptureEvents;
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
-import com.android.camera.ControlKeys.ControlId;
-import com.android.camera.stats.Telemetry;
+import com.android.camera.ButtonManager.ButtonItem;
+import events.CameraEvents;
 import com.android.camera.ui.CountDownView;
 import com.android.camera.ui.OverlayView;
 import com.android.camera.ui.zoom.ZoomState;
@@ -76,7 +76,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		CameraControl.FaceListener,
 		CameraControl.FocusListener,
 		DialogManager.DialogListener,
-		AppStateObserver.Listener,
+		CaptureEvents.Listener,
 		PortraitModule.PortraitListener {
 
 	private final Log2.LogTag logger2 = new Log2.LogTag("PortraitCaptureModule");
@@ -102,8 +102,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 	private final CameraControl.FrameDataListener frameCallback = new CameraControl.FrameDataListener() {
 		@Override
 		public void onFrameData(final byte[] data) {
-			synchronized (closed) {
-				if (closed.get()) {
+			synchronized (destroyed) {
+				if (destroyed.get()) {
 					return;
 				}
 			}
@@ -115,12 +115,12 @@ public class PortraitCaptureModule extends CaptureModule implements
 				executorLocal.execute(new Runnable() {
 					@Override
 					public void run() {
-						synchronized (closed) {
-							if (closed.get()) {
+						synchronized (destroyed) {
+							if (destroyed.get()) {
 								return;
 							}
 						}
-						cameraApp.getMediaSaver().getFrameSaver().saveFrame(data);
+						cameraContext.getFrameConsumer().accept(data);
 					}
 				});
 			}
@@ -152,11 +152,11 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * Only a tap on a disabled flash button is handled, and the toast appears only while the flash
 	 * sensor is active.
 	 */
-	private void handleFlashClick(ControlKeys.ClickResult clickResult) {
-		if (clickResult == ControlKeys.ClickResult.CLICK_WHEN_DISABLED) {
-			FlashController flashController = this.flashController;
+	private void handleFlashClick(ButtonManager.ClickPolicy clickResult) {
+		if (clickResult == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
+			OverheatLock flashController = this.flashController;
 			if (flashController != null && flashController.isSensorActive()) {
-				FlashController.showFlashDisabledToast();
+				OverheatLock.showFlashDisabledToast();
 			}
 		}
 	}
@@ -181,12 +181,12 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * result for this frame.
 	 */
 	private void processFaces(Face[] faces, ObservableEmitter<List<FaceData>> emitter) {
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
-		List<FaceData> data = faceDetector.convertPreview(faces, previewSize, activeArrayRects.get(), displayOrientation);
+		List<FaceData> data = faceDetector.convertPreview(faces, previewSize, activeArrayRects.get(), displayRotation);
 		emitter.onNext(data);
 		emitter.onComplete();
 	}
@@ -203,13 +203,13 @@ public class PortraitCaptureModule extends CaptureModule implements
 		if (enable) {
 			portraitUi.setBeautyLevel(-1);
 			if (MotionPictureHelper.isDownscaleSupported() &&
-			        cameraApp.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
-				cameraApp.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
-				cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
-				cameraApp.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
-				HdrSettings.updateHdrButtonPref(cameraApp.getAppContext(), cameraApp.getSettingsStore());
+			        cameraContext.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
+				cameraContext.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
+				cameraContext.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
+				cameraContext.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
+				HdrSettings.updateHdrButtonPref(cameraContext.getAppContext(), cameraContext.getSettingsStore());
 				String option = cameraFacing == CameraControl.CameraFacing.FRONT ? "pref_ai_super_portrait" : "pref_ai_super_portrait_front";
-				cameraApp.getSettingsStore().remove("default_scope", option);
+				cameraContext.getSettingsStore().remove("default_scope", option);
 			}
 		} else {
 			portraitUi.setBeautyLevel(0);
@@ -222,25 +222,25 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * portrait keys.
 	 */
 	private void applyHdrSetting(int option) {
-		HdrSettings.setHdrMode(cameraApp.getAppContext(), cameraApp.getSettingsStore(), option);
-		String[] values = cameraApp.getResources().getStringArray(R.array.hdr_descriptions);
-		if (!values[option].equals(cameraApp.getAppContext().getString(R.string.hdr_off_desc)) &&
-		        cameraApp.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
-			cameraApp.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
-			cameraApp.getSettingsStore().remove("default_scope", "pref_ai_super_portrait");
-			cameraApp.getSettingsStore().remove("default_scope", "pref_ai_super_portrait_front");
+		HdrSettings.setHdrMode(cameraContext.getAppContext(), cameraContext.getSettingsStore(), option);
+		String[] values = cameraContext.getResources().getStringArray(R.array.hdr_descriptions);
+		if (!values[option].equals(cameraContext.getAppContext().getString(R.string.hdr_off_desc)) &&
+		        cameraContext.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
+			cameraContext.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
+			cameraContext.getSettingsStore().remove("default_scope", "pref_ai_super_portrait");
+			cameraContext.getSettingsStore().remove("default_scope", "pref_ai_super_portrait_front");
 			if (portraitUi != null) {
 				if ((cameraFacing == CameraControl.CameraFacing.FRONT &&
-				        cameraApp.getSettingsStore().getBoolean("default_scope", "pref_ai_super_portrait_front")) ||
+				        cameraContext.getSettingsStore().getBoolean("default_scope", "pref_ai_super_portrait_front")) ||
 				        (cameraFacing == CameraControl.CameraFacing.BACK &&
-				        cameraApp.getSettingsStore().getBoolean("default_scope", "pref_ai_super_portrait"))) {
+				        cameraContext.getSettingsStore().getBoolean("default_scope", "pref_ai_super_portrait"))) {
 					portraitUi.setBeautyLevel(-1);
 				} else {
 					portraitUi.setBeautyLevel(0);
 				}
 			}
 		}
-		cameraApp.getResources().getStringArray(R.array.hdr_descriptions);
+		cameraContext.getResources().getStringArray(R.array.hdr_descriptions);
 	}
 
 	/**
@@ -270,11 +270,11 @@ public class PortraitCaptureModule extends CaptureModule implements
 		acquireCpuBoost(3000);
 
 		boolean isSoundEnabled = AppHolder.getInstance().getSettingsStore().isSoundEnabled();
-		boolean isMirror = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isMirrorKeyEnabled(cameraApp.getSettingsStore());
+		boolean isMirror = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
 		// shutterReadyFlag is only set by createCaptureSetting, so AI portrait is never applied
 		// before a capture setting exists.
 		boolean isAiPortraitOn = SuperPortraitSettings.isSupported() &&
-		        CameraDefaults.isSuperPortraitEnabled(cameraApp.getSettingsStore(), cameraFacing) &&
+		        CameraDefaults.isSuperPortraitEnabled(cameraContext.getSettingsStore(), cameraFacing) &&
 		        shutterReadyFlag != null &&
 		        shutterReadyFlag.get();
 		PhotoCaptureParameters params = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().
@@ -282,13 +282,13 @@ public class PortraitCaptureModule extends CaptureModule implements
 				setSoundEnabled(isSoundEnabled).
 				setOrientation(orientation).
 				setSessionEnabled(SessionMediaManager.isSessionEnabled()).
-				setZoom(zoomRatio).
+				setZoom(zoomValue).
 				setCallback(this).
 				setAiSuperPortrait(isAiPortraitOn).
 				setType(cameraFacing == CameraControl.CameraFacing.FRONT ? "PORTRAIT_FRONT_TYPE" : "PORTRAIT_TYPE").
 				build();
 		CameraActivity2 cameraActivityLocal = createCaptureRequest(params);
-		int sensorOrientation = cameraApp.getCameraManager().getCurrentSession().getSensorOrientation();
+		int sensorOrientation = cameraContext.getOrientationManager().getState().getDegrees();
 		PhotoRequest.CaptureMode captureMode;
 		// This precedence must match updateCameraCharacteristics, getPictureSize and
 		// createCaptureSetting. At most one of these flags is true after
@@ -312,22 +312,22 @@ public class PortraitCaptureModule extends CaptureModule implements
 		PhotoRequest request = new PhotoRequest(cameraActivityLocal.getTitle(),
 				sensorOrientation,
 				cameraActivityLocal.getSettings(),
-				cameraApp.getAppContext().getExternalCacheDir(),
-				cameraApp.getLocationProvider(),
+				cameraContext.getAppContext().getExternalCacheDir(),
+				cameraContext.getLocationProvider(),
 				this, this.frameCallback,
-				zoomRatio,
+				zoomValue,
 				0.0f,
 				captureMode,
 				useScreenFlash);
 		// Front flash state is cleared before the capture starts so a leftover flash from an
 		// earlier shot is not applied.
 		if (cameraFacing == CameraControl.CameraFacing.FRONT) {
-			cameraApp.getFlashManager().clearFlash();
+			cameraContext.getScreenFlashController().onCaptureStarted();
 		}
 
 		portraitUi.setFrontFlashProcessing(useScreenFlash);
 		if (useScreenFlash) {
-			cameraApp.getCameraAppUi().showScreenFlash();
+			cameraContext.getCameraAppUi().showScreenFlash();
 		}
 		// The capture is started before saving is set up and before the EXIF is written, using the
 		// same CameraActivity2.
@@ -335,15 +335,15 @@ public class PortraitCaptureModule extends CaptureModule implements
 		saveCapturedImage(cameraActivityLocal, overlayView);
 
 		String captureTips = portraitUi.getModeTitle();
-		int blurLevel = cameraApp.getSettingsStore().getInteger("default_scope", "pref_blur_level", -1);
-		int beautyLevel = cameraApp.getSettingsStore().getInteger("default_scope",
+		int blurLevel = cameraContext.getSettingsStore().getInteger("default_scope", "pref_blur_level", -1);
+		int beautyLevel = cameraContext.getSettingsStore().getInteger("default_scope",
 				(cameraFacing == CameraControl.CameraFacing.FRONT) ? "pref_beauty_level_front" : "pref_beauty_level", -1);
 		// -1 is written as the beauty level whenever AI portrait was applied, and also when no
 		// beauty level was ever stored.
 		int aiPortraitBeautyLevel = isAiPortraitOn ? -1 : beautyLevel;
 		cameraActivityLocal.getExifWriter().writeExif(aiPortraitBeautyLevel, captureTips, blurLevel);
-		if (cameraApp.getCameraAppUi() != null) {
-			cameraApp.getCameraAppUi().refreshMoreSettings();
+		if (cameraContext.getCameraAppUi() != null) {
+			cameraContext.getCameraAppUi().refreshMoreSettings();
 		}
 	}
 
@@ -351,20 +351,20 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * Only the front camera refreshes the HDR item in the button manager.
 	 */
 	private void onHdrChanged(boolean isHdr) {
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
 		portraitUi.setHdrSelected(isHdr);
 		if (cameraFacing == CameraControl.CameraFacing.FRONT) {
-			cameraApp.getButtonManager().refreshItemState(ControlKeys.ControlId.HDR);
+			cameraContext.getButtonManager().refreshItemState(ButtonManager.ButtonItem.HDR);
 		}
 	}
 
 	private void updateHdrState() {
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
@@ -383,7 +383,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	private void cancelCapture() {
 		if (portraitUi.isCountDownActive()) {
 			portraitUi.cancelCountDown();
-			cameraApp.getCameraAppUi().resetToCapture();
+			cameraContext.getCameraAppUi().resetToCapture();
 		}
 	}
 
@@ -398,13 +398,13 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	public void playCountdownSound(int durationInSeconds) {
-		if (!cameraApp.isSoundAllowed() || durationInSeconds < 1 || durationInSeconds > 3) {
+		if (!cameraContext.isSoundEnabled() || durationInSeconds < 1 || durationInSeconds > 3) {
 			return;
 		}
 		if (durationInSeconds == 1) {
-			cameraApp.getSoundPlayer().playSound(R.raw.timer_final_second, 0.6f);
+			cameraContext.getSoundPlayer().playSound(R.raw.timer_final_second, 0.6f);
 		} else {
-			cameraApp.getSoundPlayer().playSound(R.raw.timer_increment, 0.6f);
+			cameraContext.getSoundPlayer().playSound(R.raw.timer_increment, 0.6f);
 		}
 	}
 
@@ -430,12 +430,12 @@ public class PortraitCaptureModule extends CaptureModule implements
 			cancelCapture();
 			return;
 		}
-		int countdownDuration = cameraApp.getSettingsStore().getInteger("default_scope", CameraDefaults.getCountdownDurationKey(cameraFacing));
+		int countdownDuration = cameraContext.getSettingsStore().getInteger("default_scope", CameraDefaults.getCountdownDurationKey(cameraFacing));
 
 		// A positive countdown defers the shot to the countdown listener. Zero or less shoots at
 		// once.
 		if (countdownDuration > 0) {
-			cameraApp.getCameraAppUi().returnToCancelMode();
+			cameraContext.getCameraAppUi().returnToCancelMode();
 			portraitUi.setCountDownListener(this);
 			portraitUi.onCaptureStart(countdownDuration);
 		} else {
@@ -445,7 +445,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 	@Override
 	protected void loadSounds() {
-		SoundPlayer player = cameraApp.getSoundPlayer();
+		SoundPlayer player = cameraContext.getSoundPlayer();
 		player.loadSound(R.raw.photo_shutter);
 		player.loadSound(R.raw.timer_increment);
 		player.loadSound(R.raw.timer_final_second);
@@ -456,7 +456,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * and crop supplier makes later face callbacks return early.
 	 */
 	@Override
-	protected void releaseModule() {
+	protected void releaseModuleResources() {
 		getSettings().getSettingsListeners().removeListener(this);
 		mainHandler.removeCallbacksAndMessages(null);
 		if (portraitUi != null) {
@@ -496,51 +496,51 @@ public class PortraitCaptureModule extends CaptureModule implements
 		CameraAppUI.ModeOptions2 modeOptions = new CameraAppUI.ModeOptions2();
 
 		FeatureSupport featureSupport = getFeatureSupport();
-		ModeOptions2.ToggleOption.ToggleOptionBuilder cameraBuilder = new ModeOptions2.ToggleOption.ToggleOptionBuilder();
+		ModeOptions2.ToggleOption.Builder cameraBuilder = new ModeOptions2.ToggleOption.Builder();
 		// isBusy here reports whether a front camera exists, so the switch is enabled only when
 		// one is present.
-		cameraBuilder.setEnabled(featureSupport.isBusy()).setSelectionHandler(createCameraSwitchCallback());
-		modeOptions.putToggleOption(ControlId.CAMERA, cameraBuilder.build());
+		cameraBuilder.setEnabled(featureSupport.isBusy()).setIndexListener(createCameraSwitchCallback());
+		modeOptions.putToggleOption(ButtonItem.CAMERA, cameraBuilder.build());
 
-		ControlId countdownId = cameraFacing == CameraControl.CameraFacing.BACK ? ControlId.COUNTDOWN_BACK : ControlId.COUNTDOWN_FRONT;
-		ModeOptions2.ToggleOption.ToggleOptionBuilder countdownBuilder = new ModeOptions2.ToggleOption.ToggleOptionBuilder();
+		ButtonItem countdownId = cameraFacing == CameraControl.CameraFacing.BACK ? ButtonItem.COUNTDOWN_BACK : ButtonItem.COUNTDOWN_FRONT;
+		ModeOptions2.ToggleOption.Builder countdownBuilder = new ModeOptions2.ToggleOption.Builder();
 		countdownBuilder.setEnabled(!isMoreSettings);
 		modeOptions.putToggleOption(countdownId, countdownBuilder.build());
 
 		// isAvailable is always false here, so the flash toggle is added only when isTimeLapse is
 		// true, that is for the front camera.
 		if (featureSupport.isAvailable() || featureSupport.isTimeLapse()) {
-			ModeOptions2.ToggleOption.ToggleOptionBuilder flashBuilder = new ModeOptions2.ToggleOption.ToggleOptionBuilder();
-			flashBuilder.setClickHandler(this::handleFlashClick).setEnabled(true);
-			ControlId flashId = cameraFacing == CameraControl.CameraFacing.BACK ? ControlId.FLASH_BACK : ControlId.FLASH_FRONT;
+			ModeOptions2.ToggleOption.Builder flashBuilder = new ModeOptions2.ToggleOption.Builder();
+			flashBuilder.setClickListener(this::handleFlashClick).setEnabled(true);
+			ButtonItem flashId = cameraFacing == CameraControl.CameraFacing.BACK ? ButtonItem.FLASH_BACK : ButtonItem.FLASH_FRONT;
 			modeOptions.putToggleOption(flashId, flashBuilder.build());
 		}
 
 		// Both AI portrait toggles are added, but only the one matching the current facing is
 		// enabled.
 		if (SuperPortraitSettings.isSupported()) {
-			modeOptions.putToggleOption(ControlId.AI_PORTRAIT, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
-							.setSelectionHandler(this::setAiPortraitBack)
+			modeOptions.putToggleOption(ButtonItem.AI_PORTRAIT, new ModeOptions2.ToggleOption.Builder()
+							.setIndexListener(this::setAiPortraitBack)
 							.setEnabled(cameraFacing == CameraControl.CameraFacing.BACK)
 							.build());
-			modeOptions.putToggleOption(ControlId.AI_PORTRAIT_FRONT, new ModeOptions2.ToggleOption.ToggleOptionBuilder()
-							.setSelectionHandler(this::setAiPortraitFront)
+			modeOptions.putToggleOption(ButtonItem.AI_PORTRAIT_FRONT, new ModeOptions2.ToggleOption.Builder()
+							.setIndexListener(this::setAiPortraitFront)
 							.setEnabled(cameraFacing == CameraControl.CameraFacing.FRONT)
 							.build());
 		}
 
 		if (isBokehEnabled) {
 			// isSceneMode is always false here, so HDR+ is forced to AUTO whenever it is active.
-			if (HdrSettings.isHdrPlus(cameraApp.getAppContext(), cameraApp.getSettingsStore()) &&
+			if (HdrSettings.isHdrPlus(cameraContext.getAppContext(), cameraContext.getSettingsStore()) &&
 			        !featureSupport.isSceneMode()) {
-				HdrSettings.applyHdrOption(cameraApp.getAppContext(), cameraApp.getSettingsStore(),
+				HdrSettings.applyHdrOption(cameraContext.getAppContext(), cameraContext.getSettingsStore(),
 						PhotoRequest.HdrPlusMode.AUTO);
 			}
-			ControlId controlId = ControlIdMapper.toControlId(featureSupport);
-			ModeOptions2.ToggleOption.ToggleOptionBuilder hdrBuilder = new ModeOptions2.ToggleOption.ToggleOptionBuilder();
+			ButtonItem controlId = ControlIdMapper.toControlId(featureSupport);
+			ModeOptions2.ToggleOption.Builder hdrBuilder = new ModeOptions2.ToggleOption.Builder();
 			// The HDR toggle is enabled only in more-settings mode, while countdown is enabled
 			// only outside it.
-			hdrBuilder.setSelectionHandler(this::setHdrMode).setEnabled(isMoreSettings);
+			hdrBuilder.setIndexListener(this::setHdrMode).setEnabled(isMoreSettings);
 			modeOptions.putToggleOption(controlId, hdrBuilder.build());
 		}
 
@@ -552,7 +552,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public CameraAppUI.ModeUiState getModeUiState() {
+	public CameraAppUI.ModeUiState getUiState() {
 		CameraAppUI.ModeUiState uiState = new CameraAppUI.ModeUiState();
 		uiState.styleRes = 1;
 		if (!modeSupported) {
@@ -571,7 +571,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onRawData(byte[] rawBuffer, int sensorOrientation) {
+	public void onJpeg(byte[] rawBuffer, int sensorOrientation) {
 	}
 
 	/**
@@ -584,8 +584,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 			portraitUi.setFlashSelected(false);
 		}
 		boolean isFront = cameraFacing == CameraControl.CameraFacing.FRONT;
-		cameraApp.getFlashManager().resetFlash(cameraApp.getResources(),
-				cameraApp.getSettingsStore(), isFront, flashHelper);
+		cameraContext.getScreenFlashController().resetFlash(cameraContext.getResources(),
+				cameraContext.getSettingsStore(), isFront, moduleUi);
 	}
 
 	/**
@@ -594,8 +594,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	protected void onFlashStateChangedImpl(final boolean enabled) {
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
@@ -604,9 +604,9 @@ public class PortraitCaptureModule extends CaptureModule implements
 			synchronized (flashOn) {
 				flashOn.set(enabled);
 			}
-			if (cameraApp.getFlashManager().applyFlash(cameraApp.getResources(),
-					cameraApp.getSettingsStore(),
-					cameraFacing == CameraControl.CameraFacing.FRONT, flashHelper, enabled)) {
+			if (cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(),
+					cameraContext.getSettingsStore(),
+					cameraFacing == CameraControl.CameraFacing.FRONT, moduleUi, enabled)) {
 				if (portraitUi != null) {
 					portraitUi.setFlashSelected(enabled);
 				}
@@ -624,11 +624,11 @@ public class PortraitCaptureModule extends CaptureModule implements
 		}
 
 		if (isFrontEnabled) {
-			cameraApp.getButtonManager().refreshItemState(ControlId.FLASH_FRONT);
+			cameraContext.getButtonManager().refreshItemState(ButtonItem.FLASH_FRONT);
 		}
-		cameraApp.getFlashManager().applyFlash(cameraApp.getResources(),
-				cameraApp.getSettingsStore(),
-				isFrontEnabled, flashHelper, isFlashEnabled);
+		cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(),
+				cameraContext.getSettingsStore(),
+				isFrontEnabled, moduleUi, isFlashEnabled);
 	}
 
 	@Override
@@ -653,11 +653,11 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onFileSaved(Uri fileUri, int resourceId) {
+	public void onUriRetry(Uri fileUri, int resourceId) {
 	}
 
 	@Override
-	public void onBitmapReady(Bitmap optimized) {
+	public void onBitmap(Bitmap optimized) {
 	}
 
 	/**
@@ -702,8 +702,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 	@Override
 	public void onFocusChanged(int focusState) {
 		int tipResourceId = 0;
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 			switch (focusState) {
@@ -730,8 +730,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	public void onFlagChanged(boolean enabled) {
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
@@ -746,16 +746,16 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onMediaSaved(Uri mediaUri, int mediaType) {
+	public void onUriFailed(Uri mediaUri, int mediaType) {
 	}
 
 	@Override
-	public void onThumbnailReady(Uri thumbnailUri) {
+	public void onUriQueued(Uri thumbnailUri) {
 
 	}
 
 	@Override
-	public void onVideoSaved(Uri videoUri, int videoType) {
+	public void onSessionFailed(Uri videoUri, int videoType) {
 	}
 
 	@Override
@@ -791,8 +791,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 	@Override
 	public void onFacesDetected(Face[] faces) {
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
@@ -830,8 +830,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 					public void onNext(List<FaceData> result) {
 						// Checked again because the module can be released while conversion is
 						// running off the main thread.
-						synchronized (released) {
-							if (released.get()) {
+						synchronized (destroyed) {
+							if (destroyed.get()) {
 								return;
 							}
 						}
@@ -849,7 +849,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 	@Override
 	public String getTitle() {
-		return cameraApp.getResources().getString(R.string.pref_picture_ratio_4x3);
+		return cameraContext.getResources().getString(R.string.pref_picture_ratio_4x3);
 	}
 
 	@Override
@@ -862,8 +862,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * will not match the session.
 	 */
 	@Override
-	protected ImageSize getPictureSize(CameraId cameraId) throws CameraException2 {
-		ResolutionManager resolutionManager = cameraApp.getResolutionManager();
+	protected ImageSize createPreviewSize(CameraId cameraId) throws CameraException2 {
+		ResolutionManager resolutionManager = cameraContext.getResolutionManager();
 		OneCameraCaptureSetting.CaptureMode captureMode;
 		if (cameraFacing == CameraControl.CameraFacing.FRONT) {
 			captureMode = isSingleCamMfBokeh ? OneCameraCaptureSetting.CaptureMode.SINGLE_CAM_MF_PORTRAIT : isSingleCamBokeh ?
@@ -878,11 +878,11 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 	@Override
 	public boolean checkAvailability(String cameraId) {
-		return checkCaptureResources(cameraId) != ResourceState.NONE;
+		return checkCaptureResources(cameraId) != CaptureLimit.NONE;
 	}
 
 	@Override
-	protected CaptureCallbacksHolder createCaptureCallbacks(OneCameraCaptureSetting setting) {
+	protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting setting) {
 		return null;
 	}
 
@@ -914,28 +914,28 @@ public class PortraitCaptureModule extends CaptureModule implements
 		} else {
 			try {
 				// For the back camera, the precedence is MF in app, then in app, then in HAL. Each
-				// path needs both the BACK_REFOCUS camera id and its characteristics.
+				// path needs both the BACK_REFOCUS camera id and its cameraConfig.
 				cameraId = cameraInfo.getCameraIdFor(CameraControl.DepthMode.BACK_REFOCUS);
 				if (cameraId != null && cameraId.getIdString() != null) {
 					if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_MF_BOKEH_IN_APP")) {
 						Log2.debug(logger2, "MF LogicCamBokeh In App Supported");
 						isLogicCamMfBokehInApp = true;
-						characteristics = cameraInfo.getCameraConfig(cameraId);
-						if (characteristics != null) {
+						cameraConfig = cameraInfo.getCameraConfig(cameraId);
+						if (cameraConfig != null) {
 							result = true;
 						}
 					} else if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_BOKEH_IN_APP")) {
 						Log2.debug(logger2, "LogicCamBokeh In App Supported");
 						isLogicCamBokehInApp = true;
-						characteristics = cameraInfo.getCameraConfig(cameraId);
-						if (characteristics != null) {
+						cameraConfig = cameraInfo.getCameraConfig(cameraId);
+						if (cameraConfig != null) {
 							result = true;
 						}
 					} else if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_BOKEH_IN_HAL")) {
 						Log2.debug(logger2, "LogicCamBokeh In HAL Supported");
 						isLogicCamBokehInHal = true;
-						characteristics = cameraInfo.getCameraConfig(cameraId);
-						if (characteristics != null) {
+						cameraConfig = cameraInfo.getCameraConfig(cameraId);
+						if (cameraConfig != null) {
 							result = true;
 						}
 					} else {
@@ -950,19 +950,19 @@ public class PortraitCaptureModule extends CaptureModule implements
 				Log2.error(logger2, "updateCameraCharacteristics Exception: " + e);
 			}
 			if (!result) {
-				cameraApp.getLocationProvider().stop();
+				cameraContext.getLocationProvider().stop();
 			}
 		}
 		if (result) {
-			// The crop supplier reads zoomRatio on every get, so face mapping follows zoom changes
+			// The crop supplier reads zoomValue on every get, so face mapping follows zoom changes
 			// without being rebuilt.
-			activeArrayRects = new CropRegionSupplier(characteristics.getSensorArraySize(), new ValueSupplier<Float>() {
+			activeArrayRects = new CropRegionSupplier(cameraConfig.getSensorArraySize(), new ValueSupplier<Float>() {
 				@Override
 				public Float get() {
-					return zoomRatio;
+					return zoomValue;
 				}
 			});
-			faceDetector = new Camera2FaceConverter(characteristics);
+			faceDetector = new Camera2FaceConverter(cameraConfig);
 		}
 		return result;
 	}
@@ -998,8 +998,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 					OneCameraCaptureSetting.CaptureMode.LOGIC_CAM_PORTRAIT_IN_APP : isLogicCamBokehInHal ?
 					OneCameraCaptureSetting.CaptureMode.LOGIC_CAM_PORTRAIT_IN_HAL : OneCameraCaptureSetting.CaptureMode.PHOTO;
 		}
-		OneCameraCaptureSetting cameraSettings = OneCameraCaptureSetting.create(captureMode, previewSize, null,
-				cameraApp.getSettingsStore(),
+		OneCameraCaptureSetting cameraSettings = OneCameraCaptureSetting.create(captureMode, pictureSize, null,
+				cameraContext.getSettingsStore(),
 				getFeatureSupport(),
 				scope,
 				cameraFacing);
@@ -1022,17 +1022,17 @@ public class PortraitCaptureModule extends CaptureModule implements
 		synchronized (hdrEnabled) {
 			hdrEnabled.set(false);
 		}
-		cameraApp.getCameraManager().removeListener(this);
+		cameraContext.getOrientationManager().removeListener(this);
 		if (portraitUi != null) {
 			portraitUi.setFrontFlashProcessing(false);
 		}
 	}
 
 	@Override
-	public void onCaptureProgress(CameraActivity2 cameraActivityLocal, float progress) {
-		super.onCaptureProgress(cameraActivityLocal, progress);
-		synchronized (released) {
-			if (released.get()) {
+	public void onProgress(CameraActivity2 cameraActivityLocal, float progress) {
+		super.onProgress(cameraActivityLocal, progress);
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
@@ -1041,16 +1041,16 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		cameraApp.getCameraManager().addListener(this);
+	public void resume() {
+		super.resume();
+		cameraContext.getOrientationManager().addListener(this);
 		synchronized (isSaving) {
 			isSaving.set(false);
 		}
 	}
 
 	@Override
-	public void onUriReady(Uri uri) {
+	public void onUriPending(Uri uri) {
 	}
 
 	@Override
@@ -1058,14 +1058,14 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onUriCleared(Uri uri) {
+	public void onUriDone(Uri uri) {
 		synchronized (isSaving) {
 			isSaving.set(false);
 		}
 	}
 
 	@Override
-	public void onUriDeleted(android.net.Uri uri) {
+	public void onUriRemoved(android.net.Uri uri) {
 	}
 
 	/**
@@ -1074,7 +1074,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * limiter does not block it.
 	 */
 	@Override
-	public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (shouldConsumeKey(keyCode)) {
 			return true;
 		}
@@ -1102,14 +1102,14 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onSavingStarted(Uri uri) {
+	public void onUriStarted(Uri uri) {
 		synchronized (isSaving) {
 			isSaving.set(true);
 		}
 	}
 
 	@Override
-	public void onSavingFinished(Uri uri, Bitmap bitmap, int requestCode, long shutterToSaveLatency) {
+	public void onThumbnail(Uri uri, Bitmap bitmap, int requestCode, long shutterToSaveLatency) {
 		synchronized (isSaving) {
 			isSaving.set(false);
 		}
@@ -1135,10 +1135,10 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	public void onShutterRelease() {
-		cameraApp.getCameraAppUi().resetToCapture();
+		cameraContext.getCameraAppUi().resetToCapture();
 		portraitUi.showSecondaryViews();
-		synchronized (released) {
-			if (released.get()) {
+		synchronized (destroyed) {
+			if (destroyed.get()) {
 				return;
 			}
 		}
@@ -1151,9 +1151,9 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onModuleAttached(CameraActivity activity, boolean isFirstLaunch, boolean isReLaunch) {
-		super.onModuleAttached(activity, isFirstLaunch, isReLaunch);
-		cameraApp.getCameraAppUi().setCancelClickListener(new View.OnClickListener() {
+	public void init(CameraActivity activity, boolean isFirstLaunch, boolean isReLaunch) {
+		super.init(activity, isFirstLaunch, isReLaunch);
+		cameraContext.getCameraAppUi().setCancelClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cancelCapture();

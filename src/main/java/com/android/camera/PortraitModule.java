@@ -97,30 +97,30 @@ public class PortraitModule extends ModuleBase implements
 
         shutterView = (ImageView) rootView.findViewById(R.id.shutter_processing);
         shutterView.setImageResource(R.drawable.portrait_processing);
-        progressOverlay = (ProgressOverlay) moduleView
+        progressOverlay = (ProgressOverlay) moduleLayout
                 .findViewById(R.id.progress_overlay);
-        countDownView = (CountDownView) moduleView.findViewById(R.id.count_down_view);
+        countDownView = (CountDownView) moduleLayout.findViewById(R.id.count_down_view);
 
         portraitLevelSetting = new PortraitLevelSetting(activity, activity.getSettingsStore());
         beautySetting = new BeautySetting(activity.getSettingsStore());
         if (SuperPortraitSettings.isSupported()) {
             aiPortraitSetting = new SuperPortraitSettings(activity.getSettingsStore());
-            aiPortraitSetting.setFacing(facing);
+            aiPortraitSetting.setFrontCamera(facing);
         }
         beautySetting.setEnabled(true);
         beautySetting.setFacing(facing);
         effects = BokehTypes.getTypes();
 
-        indicatorView = (RotateImageView) moduleView
+        indicatorView = (RotateImageView) moduleLayout
                 .findViewById(R.id.indicator_view);
         // The stored effect index must be within the BokehTypes list, or get() throws.
         indicatorView.setImageResource(effects.get(portraitLevelSetting.getEffectIndex()).badgeRes);
-        indicator2View = (RotateImageView) moduleView
+        indicator2View = (RotateImageView) moduleLayout
                 .findViewById(R.id.indicator_2_view);
-        tutorialView = (RotateImageView) moduleView
+        tutorialView = (RotateImageView) moduleLayout
                 .findViewById(R.id.tutorial_view);
         tutorialView.setOnClickListener(this::onTutorialClick);
-        portraitIcons = (LinearLayout) moduleView.findViewById(R.id.portrait_icons);
+        portraitIcons = (LinearLayout) moduleLayout.findViewById(R.id.portrait_icons);
         effectIcon = (RotateImageView) portraitIcons.findViewById(R.id.portrait_effect_icon);
         // This listener reads beautyIcon and the seek bars, which are assigned further down. It
         // only runs on a click, after the constructor has finished.
@@ -151,18 +151,18 @@ public class PortraitModule extends ModuleBase implements
                 }
             }
         });
-        bokehSeekBar = (BokehLevelArcSeekBar) moduleView
+        bokehSeekBar = (BokehLevelArcSeekBar) moduleLayout
                 .findViewById(R.id.portrait_level_seekbar);
         bokehSeekBar.setRange(portraitLevelSetting.getLevel(PortraitLevelSetting.LevelType.MIN),
                 portraitLevelSetting.getLevel(PortraitLevelSetting.LevelType.MAX),
                 portraitLevelSetting.getLevel(PortraitLevelSetting.LevelType.CURRENT));
         bokehSeekBar.setInfoLabelListener(activity.getCameraAppUI());
-        effectSeekBar = (EffectArcSeekBar) moduleView
+        effectSeekBar = (EffectArcSeekBar) moduleLayout
                 .findViewById(R.id.portrait_effect_seekbar);
         effectSeekBar.setEffects(effects);
         effectSeekBar.setLevel(portraitLevelSetting.getEffectIndex());
         effectSeekBar.setInfoLabelListener(bokehSeekBar);
-        beautySeekBar = (PortraitRingView) moduleView
+        beautySeekBar = (PortraitRingView) moduleLayout
                 .findViewById(R.id.beauty_level_seekbar);
         final int defaultBeautyLevel = beautySetting.getLevel(BeautySetting.LevelType.CURRENT);
         int beautyLevelMin = beautySetting.getLevel(BeautySetting.LevelType.MIN);
@@ -180,12 +180,12 @@ public class PortraitModule extends ModuleBase implements
         hdrToggle = (MultiToggleImageButton) rootView.findViewById(R.id.hdr_toggle_button);
 
         secondaryButton = (RotateImageView) rootView.findViewById(R.id.secondary_button);
-        secondaryContainer = moduleView.findViewById(R.id.secondary_container);
+        secondaryContainer = moduleLayout.findViewById(R.id.secondary_container);
         secondaryContainer.setVisibility(View.VISIBLE);
         secondaryContainer.setOnClickListener(this::onSecondaryClick);
         // The initial highlight reflects the stored beauty level, and stays off whenever beauty is
         // disabled by flag.
-        ColorBallHelper.applyActivatedColor(secondaryButton, R.color.switch_ball_activated_color, !isBeautyDisabled() && BeautySetting.isBeautyOn(defaultBeautyLevel));
+        ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color, !isBeautyDisabled() && BeautySetting.isBeautyOn(defaultBeautyLevel));
 
         holdingShutterAnimator = AnimatorInflater.loadAnimator(activity, R.animator.rotate);
         holdingShutterAnimator.setTarget(shutterView);
@@ -295,7 +295,7 @@ public class PortraitModule extends ModuleBase implements
         if (!force && activity.getSettingsStore().getBoolean("default_scope", "pref_bokeh_tips_key", false)) {
             return;
         }
-        BokehTipsDialog dialog = new BokehTipsDialog(activity, activity.getCameraAppUI().getLayoutHelper());
+        BokehTipsDialog dialog = new BokehTipsDialog(activity, activity.getCameraAppUI().getCaptureLayoutHelper());
         dialog.show();
         activity.getSettingsStore().set("default_scope", "pref_bokeh_tips_key", true);
     }
@@ -409,10 +409,10 @@ public class PortraitModule extends ModuleBase implements
             // portrait exists only when SuperPortraitSettings is supported.
             if (beautySetting != null) {
                 beautySetting.setLevel(currentLevel);
-                ColorBallHelper.applyActivatedColor(secondaryButton, R.color.switch_ball_activated_color, !isBeautyDisabled() && BeautySetting.isBeautyOn(currentLevel));
+                ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color, !isBeautyDisabled() && BeautySetting.isBeautyOn(currentLevel));
             }
             if (aiPortraitSetting != null) {
-                aiPortraitSetting.setLevel(currentLevel);
+                aiPortraitSetting.saveSuperPortrait(currentLevel);
             }
         }
 
@@ -482,8 +482,8 @@ public class PortraitModule extends ModuleBase implements
      * rect, are recomputed.
      */
     @Override
-    public void setPreviewBounds(RectF previewBounds) {
-        super.setPreviewBounds(previewBounds);
+    public void onPreviewRectChanged(RectF previewBounds) {
+        super.onPreviewRectChanged(previewBounds);
         countDownView.onPreviewAreaChanged(previewBounds);
         progressOverlay.setBounds(previewBounds);
         refreshIconLayout();
@@ -505,7 +505,7 @@ public class PortraitModule extends ModuleBase implements
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.portrait_module;
     }
 
@@ -574,7 +574,7 @@ public class PortraitModule extends ModuleBase implements
         }
         if (beautySetting != null) {
             beautySetting.setLevel(level);
-            ColorBallHelper.applyActivatedColor(secondaryButton, R.color.switch_ball_activated_color, BeautySetting.isBeautyOn(level));
+            ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color, BeautySetting.isBeautyOn(level));
         }
         if (beautySeekBar != null) {
             beautySeekBar.setLevel(level);
@@ -591,8 +591,8 @@ public class PortraitModule extends ModuleBase implements
     public void setCameraFacing(CameraControl.CameraFacing newCameraFacing) {
         boolean isAiPortraitOn = false;
         if (aiPortraitSetting != null) {
-            aiPortraitSetting.setFacing(newCameraFacing);
-            isAiPortraitOn = aiPortraitSetting.isOn();
+            aiPortraitSetting.setFrontCamera(newCameraFacing);
+            isAiPortraitOn = aiPortraitSetting.isSuperPortraitEnabled();
         }
         if (beautySetting != null) {
             beautySetting.setFacing(newCameraFacing);
@@ -617,8 +617,8 @@ public class PortraitModule extends ModuleBase implements
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void pause() {
+        super.pause();
         synchronized (majorTopLevel) {
             // Clearing the slot to 0 means a later orientation change will not show a hint left
             // over from before the pause.
@@ -657,8 +657,8 @@ public class PortraitModule extends ModuleBase implements
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
         detectionView.resume();
         bokehSeekBar.setListener(bokehLevelListener);
         effectSeekBar.setListener(effectListener);
@@ -697,7 +697,7 @@ public class PortraitModule extends ModuleBase implements
      * Icons rotate in place. The seek bars take the angle through onItemSelected instead.
      */
     @Override
-    public void rotateIcons(int degree, boolean animation) {
+    public void onOrientationChanged(int degree, boolean animation) {
         if (indicatorView != null) {
             indicatorView.setOrientation(degree, animation);
         }
@@ -739,12 +739,12 @@ public class PortraitModule extends ModuleBase implements
         if (cameraActivity != null) {
             Resources resources = cameraActivity.getResources();
             int indicatorTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top)
-                    + (int) cameraActivity.getCameraAppUI().getLayoutHelper().getPreviewRect().bottom;
+                    + (int) cameraActivity.getCameraAppUI().getCaptureLayoutHelper().getPreviewRect().bottom;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) indicatorView.getLayoutParams();
             layoutParams.topMargin = indicatorTopMargin;
             int topMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator2_view_margin_top);
             layoutParams = (FrameLayout.LayoutParams) indicator2View.getLayoutParams();
-            topMargin += (int) cameraActivity.getCameraAppUI().getLayoutHelper().getPreviewRect().bottom;
+            topMargin += (int) cameraActivity.getCameraAppUI().getCaptureLayoutHelper().getPreviewRect().bottom;
             layoutParams.topMargin = topMargin;
 
             // The tutorial view shares the indicator's top margin
@@ -755,12 +755,12 @@ public class PortraitModule extends ModuleBase implements
             // their own dimension.
             layoutParams = (FrameLayout.LayoutParams) portraitIcons.getLayoutParams();
             topMargin = resources.getDimensionPixelSize(R.dimen.portrait_module_portrait_icons_margin_bottom);
-            topMargin += cameraActivity.getCameraAppUI().getLayoutHelper().getBottomBarHeight();
+            topMargin += cameraActivity.getCameraAppUI().getCaptureLayoutHelper().getOffset();
             layoutParams.bottomMargin = topMargin;
 
             if (secondaryContainer != null) {
                 layoutParams = (FrameLayout.LayoutParams) secondaryContainer.getLayoutParams();
-                topMargin = cameraActivity.getCameraAppUI().getLayoutHelper().getBottomBarHeight();
+                topMargin = cameraActivity.getCameraAppUI().getCaptureLayoutHelper().getOffset();
                 topMargin += cameraActivity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
                 layoutParams.bottomMargin = topMargin;
             }

@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import java.util.concurrent.Executor;
 import android.graphics.Rect;
 import android.hardware.camera2.params.Face;
 import android.os.Handler;
@@ -15,7 +16,7 @@ import com.android.camera.ui.zoom.ZoomConfig;
 import app.camera3.AppHolder;
 import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
-import app.ModuleSpecs;
+import app.camera3.CameraAppUI;
 
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
@@ -39,7 +40,7 @@ import app.camera2.CameraException2;
 import app.camera2.OneCameraCaptureSetting;
 
 import logging.Log2;
-import processing.ProcessingPipeline;
+import camera.burst.CaptureCallbacksHolder;
 
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.SettingsStore;
@@ -80,7 +81,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                     return;
                 }
             }
-            TaskExecutor executor = ProCaptureModule.this.executor;
+            Executor executor = ProCaptureModule.this.scheduler;
             if (executor != null) {
                 executor.execute(new Runnable() {
                     @Override
@@ -90,7 +91,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                                 return;
                             }
                         }
-                        ProCaptureModule.this.cameraContext.getCaptureDataHub().getFrameSink().accept(data);
+                        ProCaptureModule.this.cameraContext.getFrameConsumer().accept(data);
                     }
                 });
             }
@@ -138,14 +139,14 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     @Override
     public void onShutterButtonClick() {
-        if (this.cameraDevice == null) {
+        if (this.cameraControl == null) {
             Log2.warn(this.log, "Ignore onShutterButtonClick since Camera is closed.");
             return;
         }
         // The checks run in this order: device open, camera available, module ready. A click that
         // fails any of them does nothing.
-        synchronized (this.cameraAvailableState) {
-            if (!this.cameraAvailableState.get()) {
+        synchronized (this.cameraAvailable) {
+            if (!this.cameraAvailable.get()) {
                 Log2.error(this.log, "ignore onShutterButtonClick since mCameraAvailableState is false");
                 return;
             }
@@ -187,7 +188,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    protected void onCameraClosing() {
+    protected void runBeforeCameraClosed() {
         endCaptureSession();
         this.proUi.stopExposureAnimation();
         // The listeners are closed and cleared, so createCaptureSetting registers fresh ones on
@@ -203,7 +204,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    protected CaptureModuleUI createModuleUi(CameraActivity activity, View parent) {
+    protected ModuleBase createModuleUi(CameraActivity activity, View parent) {
         this.proUi = new ProModeModule(activity, parent, this.proModeAvailable);
         this.proUi.setNeedFlash(false);
         return this.proUi;
@@ -215,18 +216,18 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    protected ProcessingPipeline createCaptureCommand(OneCameraCaptureSetting settings) {
+    protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting settings) {
         return null;
     }
 
     @Override
-    protected PreviewHelper createPreviewHelper(int width, int height) {
+    protected SecondaryPreview createPreviewSurface(int width, int height) {
         return null;
     }
 
     @Override
-    public void onCaptureCompleted(CameraActivity2 request) {
-        super.onCaptureCompleted(request);
+    public void onImageCaptured(CameraActivity2 request) {
+        super.onImageCaptured(request);
         ProModeModule ui = this.proUi;
         if (ui != null) {
             ui.onCaptureDone();
@@ -249,13 +250,13 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     @Override
     public boolean hasCaptureResources(String action) {
-        CaptureModule.ResourceState resMask = checkCaptureResources(action);
+        CaptureModule.CaptureLimit resMask = checkCaptureResources(action);
         // Any state other than NONE counts as having resources, including partial ones.
-        return resMask != CaptureModule.ResourceState.NONE;
+        return resMask != CaptureModule.CaptureLimit.NONE;
     }
 
     @Override
-    protected void releaseModule() {
+    protected void releaseModuleResources() {
         ProModeModule ui = this.proUi;
         if (ui != null) {
             ui.setExposureProgress(ui.getExposureProgress());
@@ -270,27 +271,27 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     @Override
     protected ImageSize createPreviewSize(CameraId cameraId) throws CameraException2 {
         if (this.cameraFacing == CameraControl.CameraFacing.FRONT) {
-            return this.cameraContext.getPictureSizeProvider().getFrontPictureSize(cameraId, this.cameraFacing);
+            return this.cameraContext.getResolutionManager().getPictureSize(cameraId, this.cameraFacing);
         }
-        return this.cameraContext.getPictureSizeProvider().getPictureSize(cameraId, this.cameraFacing, OneCameraCaptureSetting.CaptureMode.PROFESSION);
+        return this.cameraContext.getResolutionManager().getPictureSizeForMode(cameraId, this.cameraFacing, OneCameraCaptureSetting.CaptureMode.PROFESSION);
     }
 
     @Override
     protected boolean updateCameraCharacteristics() {
         boolean result = super.updateCameraCharacteristics();
         if (result) {
-            // The supplier reads zoomRatio at each get, so the crop region follows later zoom
+            // The supplier reads zoomValue at each get, so the crop region follows later zoom
             // changes without being rebuilt.
-            this.cropRegionSupplier = new CropRegionSupplier(this.parameters.getActiveArraySize(), new ValueSupplier<Float>() {
+            this.cropRegionSupplier = new CropRegionSupplier(this.cameraConfig.getActiveArraySize(), new ValueSupplier<Float>() {
                 @Override
                 public Float get() {
-                    return Float.valueOf(ProCaptureModule.this.zoomRatio);
+                    return Float.valueOf(ProCaptureModule.this.zoomValue);
                 }
             });
-            this.faceDetector = new Camera2FaceConverter(this.parameters);
+            this.faceDetector = new Camera2FaceConverter(this.cameraConfig);
             // The high-resolution size is kept so usesMultiFrame can tell when the preview uses
             // it.
-            this.cachedSize = this.parameters.getHighResolutionSize();
+            this.cachedSize = this.cameraConfig.getHighResolutionSize();
         }
         return result;
     }
@@ -298,8 +299,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     @Override
     public void onFocusStateChanged(CameraControl.AfState state, long frameNumber) {
         super.onFocusStateChanged(state, frameNumber);
-        synchronized (this.ignoreShutterClickFlag) {
-            if (this.ignoreShutterClickFlag.get()) {
+        synchronized (this.paused) {
+            if (this.paused.get()) {
                 return;
             }
         }
@@ -340,7 +341,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
             @Override
             public boolean supportsMode(CameraControl.LensType lensType) {
-                return ProCaptureModule.this.lensSupport.getLens(lensType) != null;
+                return ProCaptureModule.this.cameraInfo.findCameraByLensType(lensType) != null;
             }
 
             @Override
@@ -399,8 +400,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     @Override
     public void onFacesDetected(Face[] faces) {
-        synchronized (this.ignoreShutterClickFlag) {
-            if (this.ignoreShutterClickFlag.get()) {
+        synchronized (this.paused) {
+            if (this.paused.get()) {
                 return;
             }
         }
@@ -423,8 +424,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 public void onNext(List<FaceBox> list) {
                     // The flag is checked again because it may have changed while the faces were
                     // being converted.
-                    synchronized (ProCaptureModule.this.ignoreShutterClickFlag) {
-                        if (ProCaptureModule.this.ignoreShutterClickFlag.get()) {
+                    synchronized (ProCaptureModule.this.paused) {
+                        if (ProCaptureModule.this.paused.get()) {
                             return;
                         }
                     }
@@ -452,8 +453,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     // Converts the detected faces to preview coordinates and emits them once
     private void emitFaces(Face[] faces, ObservableEmitter emitter) {
-        synchronized (this.ignoreShutterClickFlag) {
-            if (this.ignoreShutterClickFlag.get()) {
+        synchronized (this.paused) {
+            if (this.paused.get()) {
                 return;
             }
         }
@@ -463,7 +464,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (converter != null) {
             ValueSupplier<Rect> cropRegion = this.cropRegionSupplier;
             if (cropRegion != null) {
-                emitter.onNext(converter.convert(faces, this.previewSize, cropRegion.get(), this.displayRotation));
+                emitter.onNext(converter.convert(faces, this.pictureSize, cropRegion.get(), this.displayRotation));
                 emitter.onComplete();
             }
         }
@@ -481,10 +482,10 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // camera opens.
             this.proUi.expandProPanel();
         }
-        this.cameraDevice.setTorchListener(this);
-        this.cameraDevice.setFaceListener(this);
-        this.cameraDevice.setIsoListener(this);
-        this.cameraDevice.setExposureTimeListener(this);
+        this.cameraControl.setTorchListener(this);
+        this.cameraControl.setFaceListener(this);
+        this.cameraControl.setIsoListener(this);
+        this.cameraControl.setExposureTimeListener(this);
     }
 
     @Override
@@ -529,8 +530,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         this.proUi.finishCountDown();
         this.cameraContext.getCameraAppUI().hideCountDownUi();
         this.cameraContext.getCameraAppUI().showModeOptions();
-        synchronized (this.ignoreShutterClickFlag) {
-            if (this.ignoreShutterClickFlag.get()) {
+        synchronized (this.paused) {
+            if (this.paused.get()) {
                 return;
             }
         }
@@ -538,7 +539,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (interceptKeyDown(keyCode)) {
             return true;
         }
@@ -572,14 +573,14 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public ModuleSpecs.ModeOptions2 getModeOptions() {
+    public CameraAppUI.ModeOptions2 getModeOptions() {
         FeatureSupport support = getFeatureSupport();
-        ModuleSpecs.ModeOptions2 options = new ModuleSpecs.ModeOptions2();
+        CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         // When more settings are enabled, the countdown option is disabled.
         final boolean settingsHidden = isMoreSettingEnabled();
-        options.setOption(ControlManager.ControlId.COUNTDOWN_BACK, new ModuleSpecs.ModeOptions2.ToggleOption.ToggleOptionBuilder().setEnabled(!settingsHidden).build());
-        options.setOption(ControlManager.ControlId.FLASH_BACK, new ModuleSpecs.ModeOptions2.ToggleOption.ToggleOptionBuilder().setClickListener(clickResult -> onFlashClick(clickResult)).setEnabled(support.isAvailable()).build());
-        options.setOption(ControlManager.ControlId.RAW, new ModuleSpecs.ModeOptions2.ToggleOption.ToggleOptionBuilder().setEnabled(this.parameters.isRawSupported()).setValueListener(value -> onRawChanged(value)).build());
+        options.putToggleOption(ButtonManager.ButtonItem.COUNTDOWN_BACK, new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(!settingsHidden).build());
+        options.putToggleOption(ButtonManager.ButtonItem.FLASH_BACK, new CameraAppUI.ModeOptions2.ToggleOption.Builder().setClickListener(clickResult -> onFlashClick(clickResult)).setEnabled(support.isAvailable()).build());
+        options.putToggleOption(ButtonManager.ButtonItem.RAW, new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(this.cameraConfig.isRawSupported()).setIndexListener(value -> onRawChanged(value)).build());
         options.enableProLayout = true;
         options.enableProHeader = true;
         options.enableProBar = true;
@@ -587,25 +588,25 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (this.proUi != null) {
             // This also fills the pro settings panel, so getModeOptions has a side effect on the
             // UI.
-            this.proUi.initProSettings(this.cameraContext, this.parameters);
+            this.proUi.initProSettings(this.cameraContext, this.cameraConfig);
         }
         return options;
     }
 
     @Override
     protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
-        String imageFormat = SettingsStore.getCameraScope(cameraId.getValue());
+        String imageFormat = SettingsStore.getCameraScope(cameraId.getIdString());
         SettingsStore settings = this.cameraContext.getSettingsStore();
         // This is read on each setting build and feeds isSuperResEnabled, usesMultiFrame and
         // getMaxSessionCount.
         this.highResolutionEnabled = settings.getBoolean("default_scope", "pref_pro_high_resolution");
-        final OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PROFESSION, this.previewSize, null, settings, getFeatureSupport(), imageFormat, this.cameraFacing);
+        final OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PROFESSION, this.pictureSize, null, settings, getFeatureSupport(), imageFormat, this.cameraFacing);
         this.focusModeSetting = setting.getFocusMode();
         this.exposureTimeSetting = setting.getExposureTime();
         // Setting listeners run on the executor, not the main thread.
-        this.exposureTimeListener = this.exposureTimeSetting.addListener(() -> onExposureTimeChanged(), this.executor);
-        this.isoSetting = setting.getIso();
-        this.isoListener = this.isoSetting.addListener(() -> onIsoChanged(), this.executor);
+        this.exposureTimeListener = this.exposureTimeSetting.addListener(() -> onExposureTimeChanged(), this.scheduler);
+        this.isoSetting = setting.getIsoMode();
+        this.isoListener = this.isoSetting.addListener(() -> onIsoChanged(), this.scheduler);
         // This applies the flash lock and exposure state right away instead of waiting for the
         // first change.
         updateFlashAndAutoMode(this.isoSetting.get(), this.exposureTimeSetting.get());
@@ -614,8 +615,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     private void onIsoChanged() {
-        synchronized (this.ignoreShutterClickFlag) {
-            if (this.ignoreShutterClickFlag.get()) {
+        synchronized (this.paused) {
+            if (this.paused.get()) {
                 return;
             }
         }
@@ -631,8 +632,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
         if (this.isoSetting != null) {
             if (this.exposureTimeSetting != null) {
                 updateFlashAndAutoMode(this.isoSetting.get(), this.exposureTimeSetting.get());
@@ -648,13 +649,13 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onStateChanged(CameraControl.SessionState state) {
+    public void onCaptureState(CameraControl.SessionState state) {
         boolean sessionActive = state != CameraControl.SessionState.STOPPED;
         // A control lock is taken or released only when the state differs from runningFlag, so
         // repeated active states do not stack locks.
         if (this.runningFlag.get() != sessionActive) {
             if (sessionActive) {
-                this.rawSession = this.proUi.lockControls(this.cameraContext.getControlManager());
+                this.rawSession = this.proUi.lockControls(this.cameraContext.getButtonManager());
             } else if (this.rawSession != null) {
                 this.rawSession.close();
                 this.rawSession = null;
@@ -663,7 +664,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (this.proUi != null) {
             this.proUi.setIdle(!sessionActive);
         }
-        super.onStateChanged(state);
+        super.onCaptureState(state);
         if (!sessionActive) {
             this.cameraContext.getCameraAppUI().setShutterButtonEnabled(true);
         }
@@ -706,9 +707,9 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 if (this.cameraContext == null) {
                     return;
                 }
-                ControlManager controls = this.cameraContext.getControlManager();
+                ButtonManager controls = this.cameraContext.getButtonManager();
                 if (controls != null) {
-                    this.flashLock = controls.disableControl(ControlManager.ControlId.FLASH_BACK);
+                    this.flashLock = controls.dimButton(ButtonManager.ButtonItem.FLASH_BACK);
                 }
                 SettingsStore settings = this.cameraContext.getSettingsStore();
                 if (settings != null) {
@@ -734,8 +735,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public ModuleSpecs.ModeInfo getModeInfo() {
-        ModuleSpecs.ModeInfo info = new ModuleSpecs.ModeInfo();
+    public CameraAppUI.ModeUiState getUiState() {
+        CameraAppUI.ModeUiState info = new CameraAppUI.ModeUiState();
         // Mode position 5. The title is shown only when pro mode is not available.
         info.modeIndex = 5;
         if (!this.proModeAvailable) {
@@ -818,7 +819,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     private void takePicture(boolean needIgnoreShutterClick) {
-        if (this.cameraDevice == null) {
+        if (this.cameraControl == null) {
             Log2.warn(this.log, "Not taking picture since Camera is closed.");
             CameraEvents.report(26);
             return;
@@ -832,17 +833,17 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             boolean useMultiFrame = usesMultiFrame();
             boolean isNoneScene = AppHolder.getInstance().getSceneManager().isNoneScene();
             // Mirroring applies only to the front camera.
-            Boolean isMirror = this.cameraFacing == CameraControl.CameraFacing.FRONT ? CameraDefaults.isMirrorEnabled(this.cameraContext.getSettingsStore()) : false;
+            Boolean isMirror = this.cameraFacing == CameraControl.CameraFacing.FRONT ? CameraDefaults.isMirrorKeyEnabled(this.cameraContext.getSettingsStore()) : false;
             PhotoCaptureParameters.PhotoCaptureParametersBuilder builder = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setMirror(isMirror.booleanValue()).setNoneScene(isNoneScene).setEnvironment(CaptureEnvironment.current());
-            final CameraActivity2 request = createCaptureRequest(builder.setOrientation(this.jpegOrientation).setMultiFrame(useMultiFrame).setZoom(this.zoomRatio).setCallback(this).build());
+            final CameraActivity2 request = createCaptureRequest(builder.setOrientation(this.jpegOrientation).setMultiFrame(useMultiFrame).setZoom(this.zoomValue).setCallback(this).build());
             int orientation = this.cameraContext.getOrientationManager().getState().getDegrees();
             // The mode is chosen in this order: RAW, then SINGLE_ALGO when super resolution is on,
             // then PROFESSIONAL.
             CameraControl.PhotoRequest.CaptureMode mode = isRawActive ? CameraControl.PhotoRequest.CaptureMode.RAW : isSuperResEnabled() ? CameraControl.PhotoRequest.CaptureMode.SINGLE_ALGO : CameraControl.PhotoRequest.CaptureMode.PROFESSIONAL;
             request.setCaptureMode(mode);
-            CameraControl.PhotoRequest command = new CameraControl.PhotoRequest(request.getTitle(), orientation, request.getCaptureTime(), this.cameraContext.getAndroidContext().getExternalCacheDir(), this.cameraContext.getErrorHandler(), this, this.photoCallback, this.zoomRatio, 0.0f, mode, false);
+            CameraControl.PhotoRequest command = new CameraControl.PhotoRequest(request.getTitle(), orientation, request.getCaptureTime(), this.cameraContext.getAndroidContext().getExternalCacheDir(), this.cameraContext.getFatalErrorHandler(), this, this.photoCallback, this.zoomValue, 0.0f, mode, false);
             saveCapturedImage(request, this.overlayView);
-            this.cameraDevice.takePicture(command, request);
+            this.cameraControl.startCapture(command, request);
             saveCapturedImage(request, this.overlayView);
             String ev = getExposureCompensationValue();
             String shutter = getExposureTimeValue();
@@ -861,7 +862,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 if (this.cameraContext.isShutterSoundEnabled()) {
                     this.cameraContext.getSoundPlayer().playSound(com.hmdglobal.app.camera.R.raw.photo_shutter, 0.6f);
                 }
-                this.proUi.startExposureAnimation(this.cameraFacing, this.displayOrientation, this.parameters.getSensorOrientation());
+                this.proUi.startExposureAnimation(this.cameraFacing, this.displayRotation, this.cameraConfig.getSensorOrientation());
                 this.proUi.setExposureProgress(0);
                 return;
             }
@@ -910,7 +911,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(value)) {
             return value;
         }
-        ProControlItem proControlItem = ProOptionUtils.findItem(ProOptionUtils.getExposureTimeItems(this.cameraContext.getAndroidContext(), this.parameters, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_time_key"), 0), value);
+        ProControlItem proControlItem = ProOptionUtils.findItem(ProOptionUtils.getExposureTimeItems(this.cameraContext.getAndroidContext(), this.cameraConfig, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_time_key"), 0), value);
         if (proControlItem != null) {
             return proControlItem.extra;
         }
@@ -918,7 +919,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     private String getExposureCompensationValue() {
-        ProControlItem proControlItem = ProOptionUtils.findItem(ProOptionUtils.getExposureCompensationItems(this.cameraContext.getAndroidContext(), this.parameters, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_compensation_key")), this.cameraContext.getSettingsStore().getString(this.cameraContext.getModuleScope(), "pref_manual_pro_exposure_compensation_key"));
+        ProControlItem proControlItem = ProOptionUtils.findItem(ProOptionUtils.getExposureCompensationItems(this.cameraContext.getAndroidContext(), this.cameraConfig, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_compensation_key")), this.cameraContext.getSettingsStore().getString(this.cameraContext.getModuleScope(), "pref_manual_pro_exposure_compensation_key"));
         if (proControlItem != null) {
             return proControlItem.extra;
         }
@@ -932,7 +933,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     private boolean isCachedSizeMatching() {
-        return this.cachedSize != null && this.cachedSize.equals(this.previewSize);
+        return this.cachedSize != null && this.cachedSize.equals(this.pictureSize);
     }
 
     private boolean isSuperResEnabled() {
@@ -940,8 +941,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     private void onExposureTimeChanged() {
-        synchronized (this.ignoreShutterClickFlag) {
-            if (this.ignoreShutterClickFlag.get()) {
+        synchronized (this.paused) {
+            if (this.paused.get()) {
                 return;
             }
         }
@@ -983,13 +984,13 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         }
     }
 
-    private void onFlashClick(ControlManager.ClickResult clickType) {
+    private void onFlashClick(ButtonManager.ClickPolicy clickType) {
         // The hint is shown only when the flash is disabled for a reason other than this module's
         // own lock.
-        if (clickType == ControlManager.ClickResult.CLICK_WHEN_DISABLED && this.flashLock == null) {
-            FlashController controller = this.flashController;
+        if (clickType == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED && this.flashLock == null) {
+            OverheatLock controller = this.flashController;
             if (controller != null && controller.isHintEnabled()) {
-                FlashController.showDisabledHint();
+                OverheatLock.showFlashDisabledToast();
             }
         }
     }

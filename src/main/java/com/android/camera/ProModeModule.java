@@ -86,8 +86,8 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         tutorialView = (RotateImageView) this.rootView.findViewById(R.id.tutorial_view);
         tutorialView.setOnClickListener(v -> onTutorialClicked(v));
         countDownView = (CountDownView) this.rootView.findViewById(R.id.count_down_view);
-        detectionView = (DectectionView) overlayView.findViewById(R.id.detection_view);
-        flashToggle = (MultiToggleImageButton) overlayView.findViewById(R.id.flash_toggle_button);
+        detectionView = (DectectionView) rootView.findViewById(R.id.detection_view);
+        flashToggle = (MultiToggleImageButton) rootView.findViewById(R.id.flash_toggle_button);
         findViews(activity);
     }
 
@@ -100,7 +100,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         if (!force && activity.getSettingsStore().getBoolean("default_scope", "pref_pro_tips_key", false)) {
             return;
         }
-        new ProGuideDialog(activity, activity.getCameraAppUi().getLayoutHelper()).show();
+        new ProGuideDialog(activity, activity.getCameraAppUi().getCaptureLayoutHelper()).show();
         activity.getSettingsStore().set("default_scope", "pref_pro_tips_key", true);
     }
 
@@ -116,7 +116,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         int orientation = activity.getDialogManager().getState().getDegrees();
         // A rotation of 0 or 180 degrees counts as landscape here, and 90 or 270 as portrait.
         boolean isLandscape = orientation % 180 == 0;
-        CaptureLayoutHelper layoutHelper = activity.getCameraAppUi().getLayoutHelper();
+        CaptureLayoutHelper layoutHelper = activity.getCameraAppUi().getCaptureLayoutHelper();
         Resources resources = activity.getResources();
         int margin_top = (int) layoutHelper.getTopBarRect().bottom;
         int margin_bottom = resources.getDimensionPixelSize(R.dimen.pro_menu_margin_bottom);
@@ -129,7 +129,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
                 + resources.getDimensionPixelSize(R.dimen.pro_menu_margin_bottom));
         FrameLayout.LayoutParams menuLayoutParams = (FrameLayout.LayoutParams) this.controlArea.getLayoutParams();
         menuLayoutParams.topMargin = isLandscape ? margin_top / 2 : margin_top + margin_bottom;
-        menuLayoutParams.bottomMargin = isLandscape ? layoutHelper.getBottomBarHeight() / 2 : 0;
+        menuLayoutParams.bottomMargin = isLandscape ? layoutHelper.getOffset() / 2 : 0;
         menuLayoutParams.rightMargin = isLandscape ? margin_bottom : margin_end;
         menuLayoutParams.gravity = isLandscape ? (Gravity.CENTER_VERTICAL | Gravity.RIGHT) : (Gravity.TOP | Gravity.RIGHT);
         // The sub area is as tall as the preview is wide, minus the end margin on both sides. For
@@ -368,7 +368,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.pro_module;
     }
 
@@ -488,8 +488,8 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void pause() {
+        super.pause();
         this.detectionView.pause();
 
         // Listeners are detached and bars closed without animation, so no bar events arrive while
@@ -513,8 +513,8 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
         this.detectionView.resume();
 
         for (ProArcSeekBar seekBar : getSeekBars()) {
@@ -558,7 +558,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     @Override
     public void onPreviewRectChanged(RectF previewRect) {
         super.onPreviewRectChanged(previewRect);
-        countDownView.applyBounds(previewRect);
+        countDownView.onPreviewAreaChanged(previewRect);
         updateLayout();
         updateBarVisibility(null, null, false);
     }
@@ -599,7 +599,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
             this.countDownView.setOrientation(degree, animation);
         }
         for (ProArcSeekBar seekBar : getSeekBars()) {
-            seekBar.setOrientation(degree, animation);
+            seekBar.onItemSelected(degree, animation);
         }
         // The control area always rotates without animation, whatever the animation flag is. The
         // layout is recomputed because its margins depend on portrait or landscape.
@@ -679,7 +679,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     }
 
     @Override
-    public void onValueChange(String key, String value, String label) {
+    public void onValueChanged(String key, String value, String label) {
         CameraActivity activity = activityRef.get();
         if (activity == null) {
             Log2.e(LOG, "onValueChange() - Can't find camera activity.");

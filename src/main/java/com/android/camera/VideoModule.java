@@ -133,7 +133,7 @@ public class VideoModule extends CaptureModule {
                                 return;
                             }
                         }
-                        VideoModule.this.cameraContext.getCaptureDataHandler().getFrameConsumer().accept(data);
+                        VideoModule.this.cameraContext.getFrameConsumer().accept(data);
                     }
                 });
             }
@@ -456,7 +456,7 @@ public class VideoModule extends CaptureModule {
         if (profile == null) {
             return null;
         }
-        Location location = cameraContext.getLocationManager().getCurrentLocation();
+        Location location = cameraContext.getLocationProvider().getLocation();
         String title = VideoUtils.formatFileName(cameraContext.getAndroidContext(), timestamp);
         boolean audioRecordEnabled = cameraContext.getSettingsStore().getBoolean("default_scope",
                         "pref_ozo_audio_key", true);
@@ -673,7 +673,7 @@ public class VideoModule extends CaptureModule {
                             sessionHandle.close();
                             sessionHandle = null;
                         }
-                        sessionHandle = cameraContext.getPowerManager().acquireWakeLock();
+                        sessionHandle = cameraContext.acquireWakeLock();
                         if (modeConfig.startHint != 0) {
                             cameraContext.getAppUi()
                                     .showRecordingHint(modeConfig.startHint);
@@ -788,7 +788,7 @@ public class VideoModule extends CaptureModule {
                         Releasable old = sessionHandle;
                         // The new wake lock is taken before the old one is closed, so no lock is
                         // released while the stop is still in progress.
-                        sessionHandle = cameraContext.getPowerManager().acquireWakeLock();
+                        sessionHandle = cameraContext.acquireWakeLock();
                         if (old != null) {
                             old.close();
                         }

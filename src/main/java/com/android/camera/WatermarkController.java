@@ -155,9 +155,9 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
         if (sizeValue.get() == 0) return;
 
         WatermarkSettings settings = AppHolder.getInstance().getWatermarkSettings();
-        boolean isTopSide = settings.isTopSide();
-        boolean isHorizontal = settings.isHorizontal();
-        boolean isImageWatermark = settings.isImageWatermark();
+        boolean isTopSide = settings.isDeviceInformationEnabled();
+        boolean isHorizontal = settings.isPersonalMessageEnabled();
+        boolean isImageWatermark = settings.isHardwritingImageEnabled();
 
         if (isImageWatermark) {
             applyWatermarkData(settings);
@@ -207,7 +207,7 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
     }
 
     private void applyWatermarkData(WatermarkSettings settings) {
-        ImageInfo currentImage = settings.getCurrentImage();
+        ImageInfo currentImage = settings.getHardwritingImage();
         if (currentImage == null) {
             clearWatermark();
             return;
@@ -226,9 +226,9 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
 
     private void applyWatermarkOverlay(WatermarkSettings settings,
                                        boolean isTopSide, boolean isHorizontal) {
-        String logo = settings.getLogo();
-        int sizePercent = settings.getSizePercent();
-        String watermark = settings.getWatermarkText();
+        String logo = settings.getPersonalMessageContent();
+        int sizePercent = settings.getInformationType();
+        String watermark = settings.getCustomizedInformationMessage();
 
         int type = WatermarkUtil.getWatermarkType(
                 settings, isHorizontal, isTopSide, sizePercent);
@@ -313,8 +313,8 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
 
     public void syncWithCameraState() {
         WatermarkSettings settings = AppHolder.getInstance().getWatermarkSettings();
-        readyFlag.update(settings.isReady());
-        availableFlag.update(settings.isAvailable());
+        readyFlag.update(settings.isWatermarkEnabled());
+        availableFlag.update(settings.isLivePreviewEnabled());
     }
 
     public void showPanel() {

@@ -442,7 +442,7 @@ public class ZoomManager {
      * Drops open handles without closing them, so their later close calls remove nothing and do
      * not re-show the overlay. The zoom value, range and preset are kept.
      */
-    public void reset2() {
+    public void reset() {
         for (ZoomUi zoomUi : collectZoomUis()) {
             zoomUi.reset();
         }

@@ -36,7 +36,7 @@ public class MoreSettingsUtils {
      */
     private static boolean isFeatureSupported() {
         WatermarkSettings settings = AppHolder.getInstance().getWatermarkSettings();
-        return settings.isLogoWatermarkEnabled() ||  settings.isTimeWatermarkEnabled() ||  settings.isCustomWatermarkEnabled();
+        return settings.isDeviceInformationEnabled() ||  settings.isPersonalMessageEnabled() ||  settings.isHardwritingImageEnabled();
     }
 
     /**
@@ -154,12 +154,12 @@ public class MoreSettingsUtils {
     public static SettingItem getTimerMode(CameraContext cameraContext, ButtonManager.ButtonItem button) {
         // Without a context, controller or resources, the timer reads as off and no setting is
         // read.
-        if (cameraContext == null || cameraContext.getAppController() == null || cameraContext.getResources() == null) {
+        if (cameraContext == null || cameraContext.getSettingsStore() == null || cameraContext.getResources() == null) {
             return SettingItem.TimerOff;
         }
 
         String scope = getScopeKey(cameraContext, button.scope);
-        int timerSeconds = cameraContext.getAppController().getInteger(scope, button.key);
+        int timerSeconds = cameraContext.getSettingsStore().getInteger(scope, button.key);
 
         // The stored value is in seconds. Only 3 and 10 map to a timer, and any other value,
         // including 0, means off.
@@ -228,7 +228,7 @@ public class MoreSettingsUtils {
     }
 
     public static void setTimerIndex(CameraContext cameraContext, ButtonManager.ButtonItem button, int index) {
-        if (cameraContext == null || cameraContext.getAppController() == null || cameraContext.getResources() == null) {
+        if (cameraContext == null || cameraContext.getSettingsStore() == null || cameraContext.getResources() == null) {
             return;
         }
 
