@@ -1,9 +1,11 @@
 package metadata;
 
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 
 /**
- * Vendor capture request keys of the night captures, read by the camera HAL.
+ * Vendor capture request keys of the night captures, read by the camera HAL, and the vendor
+ * result keys that MetadataDispatcher reads back.
  */
 public final class VendorKeys {
     /** Night-mode state of an auto-night capture request. */
@@ -12,6 +14,21 @@ public final class VendorKeys {
     /** Request mode of a night burst request (4 for the night burst). */
     public static final CaptureRequest.Key<Integer> REQUEST_MODE =
             new CaptureRequest.Key<>("com.hmdglobal.camera.request.mode", Integer.class);
+
+    /** 3A debug data of a result, logged when IQ debug is on. */
+    public static final CaptureResult.Key<byte[]> debugInfo =
+            new CaptureResult.Key<>("com.hmdglobal.camera.debug.info", byte[].class);
+    public static final CaptureResult.Key<byte[]> debugExtraInfo =
+            new CaptureResult.Key<>("com.hmdglobal.camera.debug.extra_info", byte[].class);
+    /** Scene the AF found (for the thumbnail hint). */
+    public static final CaptureResult.Key<Integer> afScene =
+            new CaptureResult.Key<>("com.hmdglobal.camera.af.scene", Integer.class);
+    /** 1 when the HAL asks for a flash check of this frame. */
+    public static final CaptureResult.Key<Integer> flashCheckState =
+            new CaptureResult.Key<>("com.hmdglobal.camera.flash.check_state", Integer.class);
+    /** AE mode the HAL is running. */
+    public static final CaptureResult.Key<Integer> aeMode =
+            new CaptureResult.Key<>("com.hmdglobal.camera.ae.mode", Integer.class);
 
     private VendorKeys() {
     }

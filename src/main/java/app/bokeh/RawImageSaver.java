@@ -398,7 +398,7 @@ public class RawImageSaver implements ImageProcessor {
                 task.extras.put(1537, settings.getSensorType());
                 task.extras.put(1538, saver.getCaptureMode().ordinal());
                 try {
-                    mediaSaver.saveImageWithConfig(task, executor, stages, saver, settings,
+                    mediaSaver.receiveImage(task, executor, stages, saver, settings,
                             Optional.of(pipeline));
                 } catch (InterruptedException e) {
                     // An interrupt while submitting aborts the capture with an unchecked

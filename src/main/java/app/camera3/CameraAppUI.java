@@ -2411,6 +2411,8 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
          */
         public int shutterStyle = -1;
         public int shutterBackgroundIcon = 0;
+        public int titleRes;
+        public boolean showTitle;
     }
 
     public interface GestureListener {

@@ -105,7 +105,7 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
         Log2.info(log, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLux);
         // Lux is read only when the feature flag is set. Otherwise a fixed provider of 0 is used,
         // so the lux key always gets a value.
-        this.luxSource = iqTuningByLux ? cameraSetting.getLuxSetting() : new BooleanValueProvider<Integer>(0);
+        this.luxSource = iqTuningByLux ? cameraSetting.getRawHdrSetting() : new BooleanValueProvider<Integer>(0);
     }
 
     /**

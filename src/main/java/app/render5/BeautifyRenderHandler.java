@@ -46,10 +46,10 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
         SettingsStore settingsStore = acquire.getSettings();
         this.beautyParams = new BeautySetting(settingsStore);
         beautyParams.setEnabled(true);
-        beautyParams.setMirrored(opts.isMirrored());
+        beautyParams.setFacing(opts.isMirrored() ? CameraControl.CameraFacing.FRONT : CameraControl.CameraFacing.BACK);
         // The level is read once here and applied in initFilter. onParamChanged does not update
         // this field, so a later initFilter reapplies this value.
-        this.beautyLevel = beautyParams.getLevel(BeautySetting.Scope.CURRENT);
+        this.beautyLevel = beautyParams.getLevel(BeautySetting.LevelType.CURRENT);
         this.readyFlag = new AtomicBoolean(false);
     }
 
@@ -89,7 +89,7 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
             AtomicBoolean released = this.released;
             synchronized (released) {
                 if (!this.released.get()) {
-                    int level = beautyParams.getLevel(BeautySetting.Scope.CURRENT);
+                    int level = beautyParams.getLevel(BeautySetting.LevelType.CURRENT);
                     if (beautifier != null) {
                         beautifier.setBeautyParam(level);
                     }

@@ -5,7 +5,7 @@ import app.capture.cache.FrameLookup;
 
 import app.frame.ImageReader;
 
-import router.ImageReaderWrapper;
+import app.reader.ImageReaderWrapper;
 import router.RouterSetup;
 import router.FrameRouter;
 
@@ -51,7 +51,7 @@ public class VideoSession {
       disposables.add(this.input);
       this.metadata = captureCache.getFrameLookup();
       // Every capture callback feeds both the timeline and the cache's result sink.
-      this.format = CaptureCallbacks.combine(CaptureCallbacks.fromTimeline(this.timeline), CaptureCallbacks.fromResultSink(captureCache.getResultSink()));
+      this.format = CaptureCallbacks.combine(CaptureCallbacks.forTimestamps(this.timeline), CaptureCallbacks.forResults(captureCache.getResultSink()));
    }
 
    public Setting<Integer> getCounter() {

@@ -5,31 +5,30 @@ import app.camera.CameraActivity2;
 import app.camera3.DialogManager;
 import app.capture.cache.FrameLookup;
 import camera.capture2.CaptureSession;
-import capture.CaptureInfo;
+import app.camera2.CameraControl;
 import async.CompositeDisposable;
 import app.util.Provider;
 import common.Releasable;
 import async.Scheduler;
 import observable.Setting;
-import image.FrameSource;
+import app.surface.PipelineFactory;
 import logging.Log2;
 import app.session.CaptureListener;
 import app.session.CaptureRequestBuilder;
-import request.RequestSettings;
 
 /**
- * Runs one burst at a time. The ring buffer stays unbounded and enabled from start() until
- * close().
+ * Runs one burst at a time. The ring buffer stays unbounded and enabled from startBurst() until
+ * stop().
  */
-public class BurstTaker implements BitrateCalculator {
+public class BurstTaker implements BurstController {
   private static final Log2.LogTag LOG_TAG = new Log2.LogTag("BurstTakerImpl");
 
   private CompositeDisposable compositeDisposable;
 
   final private CaptureSession processor;
-  final private RequestSettings settings;
+  final private app.session.CaptureSession settings;
   final private CaptureRequestBuilder.ImageReceiver sessionFactory;
-  final private FrameSource frameSource;
+  final private PipelineFactory frameSource;
   final private FrameLookup clock;
   final private CaptureListener streamConfig;
   final private Setting<Integer> frameLimit;
@@ -43,9 +42,9 @@ public class BurstTaker implements BitrateCalculator {
 
   public BurstTaker(
       CaptureSession processor,
-      RequestSettings settings,
+      app.session.CaptureSession settings,
       CaptureRequestBuilder.ImageReceiver sessionFactory,
-      FrameSource frameSource,
+      PipelineFactory frameSource,
       FrameLookup clock,
       CaptureListener streamConfig,
       Setting<Integer> frameLimit,
@@ -74,11 +73,11 @@ public class BurstTaker implements BitrateCalculator {
   }
 
   /**
-   * Releases everything start() registered, including the ring buffer reset. It then clears the
-   * field so start() can be called again. With no burst running it does nothing.
+   * Releases everything startBurst() registered, including the ring buffer reset. It then clears the
+   * field so startBurst() can be called again. With no burst running it does nothing.
    */
   @Override
-  public synchronized void close() {
+  public synchronized void stop() {
     Scheduler.checkMainThread();
     if (compositeDisposable != null) {
       compositeDisposable.close();
@@ -87,10 +86,10 @@ public class BurstTaker implements BitrateCalculator {
   }
 
   @Override
-  public void start(CaptureInfo.CaptureInfoBase info, CameraPipeline pipeline, CameraActivity2 activity) {
+  public void startBurst(CameraControl.CaptureInfoBase info, CameraPipeline pipeline, CameraActivity2 activity) {
     Scheduler.checkMainThread();
     com.google.common.base.Preconditions.checkState(compositeDisposable == null, "Burst cannot be started, while another is running.");
-    // A non-null field marks a running burst until close() clears it.
+    // A non-null field marks a running burst until stop() clears it.
     compositeDisposable = new CompositeDisposable();
 
     // The ring buffer is unbounded and enabled for the whole burst. The releasable below undoes
@@ -108,19 +107,19 @@ public class BurstTaker implements BitrateCalculator {
         Log2.log(LOG_TAG, "MaxRingBufferSize.update(0) X");
       }
     });
-    // This is registered before the cast and the processor creation, so close() still resets the
+    // This is registered before the cast and the processor creation, so stop() still resets the
     // ring buffer if a later step throws.
     compositeDisposable.add(compositeDisposable2);
 
     // Only photo requests are accepted. Any other info type throws ClassCastException here.
-    CaptureInfo.PhotoRequest burstInfo = (CaptureInfo.PhotoRequest) info;
+    CameraControl.PhotoRequest burstInfo = (CameraControl.PhotoRequest) info;
     ImageProcessor imageProcessor = burstFactory.createProcessor(
         burstInfo.mode,
         burstInfo.frameCallback,
         DialogManager.DialogState.of(info.index),
         activity);
 
-    // The runner gets the same disposable group, so anything it adds is released by close().
+    // The runner gets the same disposable group, so anything it adds is released by stop().
     BurstRunner burstRunner = new BurstRunner(
         settings,
         sessionFactory, frameSource, clock,

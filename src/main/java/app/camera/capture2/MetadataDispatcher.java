@@ -170,7 +170,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         this.useLuxThreshold = info.getCapabilities().supportsFlashCheck() && !info.getModeConfig().isFlashCheckDisabled();
         // Non-null only when both flags hold. dispatchFlashState reads it only when iqTuningByLux
         // is set, and it runs only when useLuxThreshold is set, so it is never read while null.
-        this.luxSupplier = (iqTuningByLux && useLuxThreshold) ? info.getLuxSetting() : null;
+        this.luxSupplier = (iqTuningByLux && useLuxThreshold) ? info.getRawHdrSetting() : null;
         this.useAfMode = info.getCapabilities().supportsAeMode();
         this.hasThumbnail = info.getCapabilities().supportsAfScene();
         this.needsAwbLog = hasThumbnail
@@ -184,7 +184,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         this.forceLensFocus = needsFlashCheck || info.needsLensFocus() || info.needsExposureInfo();
         this.hasVendorTag = info.needsAfTrigger();
         this.enabledSupplier = info.getLensFocusEnabledSetting();
-        this.awbWarmUp = (info.needsExposureInfo() && info.getLuxSetting() instanceof BooleanValueProvider)
+        this.awbWarmUp = (info.needsExposureInfo() && info.getRawHdrSetting() instanceof BooleanValueProvider)
                 || (info.isExtendedMetadataMode() && settings.supportsExtendedMetadata());
         // Always equal to awbWarmUp, so exposure time and gain are dispatched together or not at
         // all.
@@ -424,7 +424,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
     }
 
     private void dispatchTimestamp(TotalCaptureResultInfo result) {
-        Long val = result.getTimestamp();
+        Long val = result.get(CaptureResult.SENSOR_TIMESTAMP);
         if (val != null) {
             timestampSink.update(val);
         }

@@ -146,7 +146,7 @@ public class GyroMotionChecker implements  Releasable, TuningListener, SensorEve
             radianOffsetThreshold = 0.1f;
         } else {
             Log2.info(TAG, "Load UI Tuning Data Success.");
-            radianOffsetThreshold = controller.getUiTuning().touchAeRadianOffsetThreshold;
+            radianOffsetThreshold = controller.getUiTuning().taeRadianOffsetThreshold;
         }
         synchronized (thresholdReady) {
             thresholdReady.set(true);

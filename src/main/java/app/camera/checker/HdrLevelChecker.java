@@ -105,7 +105,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                 && cameraChars.supportsAutoNight();
         Log2.debug(logTag, "mIsAutoNightInHalSupported = " + nightInHalSupported);
 
-        lhdrSupported = captureSetting.isLhdrSupported();
+        lhdrSupported = captureSetting.isSecondaryEnabled();
         Log2.debug(logTag, "LHDR_SUPPORTED = " + lhdrSupported);
 
         debugEnabled = FeatureFlags.getInstance().isDebugEnabled("com.hmdglobal.camera.ENABLE_IQ_DEBUG");

@@ -475,7 +475,7 @@ StateListener {
         if (this.debugEnabled) {
             Log2.info(this.logger, String.format("### %d LABEL START ###", frameInfo.timestamp));
             for (ImageLabel sceneLabel : (List<ImageLabel>) list) {
-                String label = sceneLabel.getLabel();
+                String label = sceneLabel.getText();
                 float score = sceneLabel.getConfidence();
                 int index = sceneLabel.getIndex();
                 Log2.info(this.logger, "label = " + label + ", confidence = " + score + ", index = " + index);
@@ -627,7 +627,7 @@ StateListener {
                     }
                     // Focus must be locked and not moving before lens distance or ISO is trusted.
                     // Macro is checked before night.
-                    if (currentFocalData != null && !currentFocalData.moving && currentFocalData.locked) {
+                    if (currentFocalData != null && !currentFocalData.isActive && currentFocalData.isFocus) {
                         if (this.macroCameraId != -99 && currentFocalData.lensDistance >= this.waMacroFocusDistance.get()) {
                             if (current.id != 10003) {
                                 detected2 = TuningController.getInstance().lookupEntry(this.cameraId, this.cameraKey, 10003);
@@ -713,7 +713,7 @@ StateListener {
                 sb.append("ID: ");
                 sb.append(scene.getIndex());
                 sb.append(", LABEL: ");
-                sb.append(scene.getLabel());
+                sb.append(scene.getText());
                 sb.append(", SCORE: ");
                 sb.append(scene.getConfidence());
                 sb.append("\n");

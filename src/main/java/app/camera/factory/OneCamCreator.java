@@ -6,7 +6,7 @@ import android.hardware.camera2.CameraDevice;
 
 import app.camera.process.ImagePipeline;
 
-import a4.PipelineFactory;
+import pipeline.PipelineFactory;
 
 import logging.Log2;
 
@@ -24,7 +24,6 @@ import app.camera2.OneCameraCaptureSetting;
 import app.camera2.OneCameraCaptureSetting.CaptureMode;
 
 import camera.capture.CaptureModeSelector;
-import camera.capture.CaptureModeSelector.CaptureSupportLevel;
 
 import app.camera3.FeatureFlags;
 
@@ -53,7 +52,7 @@ public class OneCamCreator {
                                                 CaptureCallbacksHolder callbacks) throws Exception {
         // The trace is stopped only in the finally around factory.create.
         TraceSession traceSession = Tracer2.getInstance().begin("OneCamera.create");
-        CaptureSupportLevel captureSupportLevel = captureModeSelector.detectMode(characteristics);
+        CaptureModeSelector.CaptureMode captureSupportLevel = captureModeSelector.detectMode(characteristics);
         Log2.i(LOG, "Camera support level: " + captureSupportLevel.name());
         // Night in HAL keeps the YUV path only when both feature flags are enabled.
         boolean nightInHalYuvOutput = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
@@ -68,7 +67,7 @@ public class OneCamCreator {
             switch (captureSupportLevel) {
                 case LIMITED_YUV:
                 case ZSL:
-                    captureSupportLevel = CaptureSupportLevel.LIMITED_JPEG;
+                    captureSupportLevel = CaptureModeSelector.CaptureMode.LIMITED_JPEG;
                     Log2.w(LOG, "Override Camera support level to LIMITED_JPEG in " + captureSetting.getCaptureMode());
                     break;
                 default:
@@ -76,9 +75,9 @@ public class OneCamCreator {
             }
         } else if (captureSetting.getCaptureMode() == CaptureMode.NIGHT_IN_HAL) {
             Log2.i(LOG, "run night in hal with super resolution.");
-            captureSupportLevel = CaptureSupportLevel.LIMITED_YUV;
+            captureSupportLevel = CaptureModeSelector.CaptureMode.LIMITED_YUV;
         } else if (captureSetting.isProfessionEnabled()) {
-            captureSupportLevel = CaptureSupportLevel.LIMITED_RAW;
+            captureSupportLevel = CaptureModeSelector.CaptureMode.LIMITED_RAW;
         }
         OneCameraFactory factory = null;
         OneCamCharImpl conf = new OneCamCharImpl(characteristics);

@@ -4,7 +4,7 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 
-import camera.capture.CaptureModeSelector.CaptureSupportLevel;
+import camera.capture.CaptureModeSelector.CaptureMode;
 
 import app.camera.util.ImageSize;
 
@@ -23,7 +23,7 @@ import app.frame.CameraDeviceProxy;
 public interface OneCameraFactory {
     public CameraControl create(CameraDeviceProxy device,
                                 CameraConfig configuration,
-                                CaptureSupportLevel captureMode,
+                                CaptureMode captureMode,
                                 Scheduler scheduler,
                                 ImageSize pictureSize,
                                 ProcessorFactory captureSessionFactory,

@@ -254,7 +254,7 @@ public final class DefaultCaptureSession implements CaptureSession {
         // stop.
         recordingHost.setRecordListener(new RecordListener() {
             @Override
-            public void onRecordStarted() {
+            public void onRecordingToggled() {
                 DefaultCaptureSession.getSoundPlayer(DefaultCaptureSession.this).playSound(R.raw.video_record, 0.6f);
             }
         });

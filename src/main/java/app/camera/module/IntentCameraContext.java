@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.android.camera.OrientationProvider;
+import com.android.camera.FatalErrorHandler;
 import com.android.camera.SoundPlayer;
 
 import app.camera.defaults.BackCameraChecker;
@@ -13,7 +13,7 @@ import app.camera.defaults.ResolutionManager;
 import app.camera.defaults.SettingsStore;
 import app.camera.video.ModeUi;
 import app.camera2.CameraInfo;
-import app.camera2.SessionState;
+import app.camera2.CameraControl.SessionState;
 import app.camera3.DialogManager;
 import app.camera3.LocationProvider;
 
@@ -40,10 +40,10 @@ public final class IntentCameraContext implements CameraContext {
     private final BackCameraChecker formatProvider;
     private final ResolutionManager captureHelper;
     private final app.camera3.CameraContext legacyStore;
-    private final OrientationProvider orientationProvider;
+    private final FatalErrorHandler orientationProvider;
     private final CameraModule module;
 
-    private IntentCameraContext(Intent intent2, ModeUi modeUi2, String str, Scheduler settings2, Context context2, SessionState sessionState2, CameraInfo cameraInfo, LocationProvider locationProvider2, DialogManager settingsStore2, SettingsStore deviceSettings2, BackCameraChecker formatProvider2, ResolutionManager captureHelper2, app.camera3.CameraContext appCameraContext, OrientationProvider orientationProvider2, CameraModule cameraModule) {
+    private IntentCameraContext(Intent intent2, ModeUi modeUi2, String str, Scheduler settings2, Context context2, SessionState sessionState2, CameraInfo cameraInfo, LocationProvider locationProvider2, DialogManager settingsStore2, SettingsStore deviceSettings2, BackCameraChecker formatProvider2, ResolutionManager captureHelper2, app.camera3.CameraContext appCameraContext, FatalErrorHandler orientationProvider2, CameraModule cameraModule) {
         this.intent = intent2;
         this.modeUi = modeUi2;
         this.name = str;
@@ -73,7 +73,7 @@ public final class IntentCameraContext implements CameraContext {
      * Builds the format provider and resolution manager from the passed device settings, camera
      * info and context. The returned holder owns the new instance.
      */
-    public static ComponentHolder<CameraContext> create(Intent intent2, ModeUi modeUi2, String str, Scheduler settings2, Context context2, SessionState sessionState2, CameraInfo cameraInfo, LocationProvider locationProvider2, DialogManager settingsStore2, SettingsStore deviceSettings2, app.camera3.CameraContext appCameraContext, OrientationProvider orientationProvider2, CameraModule cameraModule) {
+    public static ComponentHolder<CameraContext> create(Intent intent2, ModeUi modeUi2, String str, Scheduler settings2, Context context2, SessionState sessionState2, CameraInfo cameraInfo, LocationProvider locationProvider2, DialogManager settingsStore2, SettingsStore deviceSettings2, app.camera3.CameraContext appCameraContext, FatalErrorHandler orientationProvider2, CameraModule cameraModule) {
         BackCameraChecker formatProvider2 = new BackCameraChecker(context2.getResources(), deviceSettings2, appCameraContext);
         ResolutionManager captureHelper2 = new ResolutionManager(deviceSettings2, cameraInfo, context2);
         return new ComponentHolder<>(new IntentCameraContext(intent2, modeUi2, str, settings2, context2, sessionState2, cameraInfo, locationProvider2, settingsStore2, deviceSettings2, formatProvider2, captureHelper2, appCameraContext, orientationProvider2, cameraModule));
@@ -127,7 +127,7 @@ public final class IntentCameraContext implements CameraContext {
     }
 
     @Override
-    public OrientationProvider getOrientationProvider() {
+    public FatalErrorHandler getOrientationProvider() {
         return this.orientationProvider;
     }
 

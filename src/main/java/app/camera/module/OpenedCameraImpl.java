@@ -18,7 +18,7 @@ import camera.util.CameraId;
 
 import logging.Log2;
 
-import resource.OpenedCameraHolder;
+import lifecycle.ComponentHolder;
 
 /**
  * All fields are fixed at construction except zoom, which is a local copy of the camera's zoom.
@@ -50,9 +50,9 @@ public final class OpenedCameraImpl implements OpenedCamera {
         this.config = config;
     }
 
-    public static OpenedCameraHolder<OpenedCamera> create(CameraControl camera, CameraId characteristics, CameraControl.CameraFacing facing, CameraConfig
+    public static ComponentHolder<OpenedCamera> create(CameraControl camera, CameraId characteristics, CameraControl.CameraFacing facing, CameraConfig
             captureSettings, ImageSize previewSize, OneCameraCaptureSetting config) {
-        return new OpenedCameraHolder<OpenedCamera>(new OpenedCameraImpl(camera, characteristics, facing, captureSettings,
+        return new ComponentHolder<OpenedCamera>(new OpenedCameraImpl(camera, characteristics, facing, captureSettings,
                 previewSize, config));
     }
 

@@ -33,7 +33,7 @@ import camera.burst.VideoControllerFactory;
 public final class PhotoModule extends BaseCameraModule {
     @Override
     public ImageSize createIntent(ModuleParams moduleParams) throws CameraException2 {
-        return moduleParams.getContext().getCaptureHelper().getPictureSizeForMode(moduleParams.getIntentConfig(), moduleParams.getFacing(), OneCameraCaptureSetting.Mode.PHOTO_INTENT);
+        return moduleParams.getContext().getCaptureHelper().getPictureSizeForMode(moduleParams.getIntentConfig(), moduleParams.getFacing(), OneCameraCaptureSetting.CaptureMode.PHOTO_INTENT);
     }
 
     @Override
@@ -61,8 +61,8 @@ public final class PhotoModule extends BaseCameraModule {
         modeOptions2.putToggleOption(facing == CameraFacing.BACK ? ButtonItem.FLASH_BACK : ButtonItem.FLASH_FRONT, new ModeOptions2.ToggleOption.Builder().setEnabled(displayState.isAvailable() || displayState.isTimeLapse()).build());
         // Done posts ShownEvent and Retake posts StopEvent to the overlay host's event bus. The
         // clicked view is ignored.
-        modeOptions2.putButtonOption(ActionButton.DONE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setClickListener(view -> onDoneClicked(overlayHost, view)).build());
-        modeOptions2.putButtonOption(ActionButton.RETAKE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setClickListener(view -> onRetakeClicked(overlayHost, view)).build());
+        modeOptions2.putButtonOption(ActionButton.DONE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setListener(view -> onDoneClicked(overlayHost, view)).build());
+        modeOptions2.putButtonOption(ActionButton.RETAKE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setListener(view -> onRetakeClicked(overlayHost, view)).build());
         return modeOptions2;
     }
 
@@ -77,7 +77,7 @@ public final class PhotoModule extends BaseCameraModule {
     @Override
     public ModeUiState getUiOptions() {
         ModeUiState modeUiState = new ModeUiState();
-        modeUiState.styleRes = 1;
+        modeUiState.shutterStyle = 1;
         return modeUiState;
     }
 
@@ -85,7 +85,7 @@ public final class PhotoModule extends BaseCameraModule {
     public OneCameraCaptureSetting createCaptureParams(ModuleParams moduleParams) {
         // Device settings come from the legacy store, not from the context's getDeviceSettings(),
         // and the third argument is null in this mode.
-        return OneCameraCaptureSetting.create(OneCameraCaptureSetting.Mode.PHOTO_INTENT, moduleParams.getCaptureRequest(), null, moduleParams.getContext().getLegacyStore().getDeviceSettings(), moduleParams.getDisplayState(), moduleParams.getModeTag(), moduleParams.getFacing());
+        return OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PHOTO_INTENT, moduleParams.getCaptureRequest(), null, moduleParams.getContext().getLegacyStore().getSettingsStore(), moduleParams.getDisplayState(), moduleParams.getModeTag(), moduleParams.getFacing());
     }
 
     @Override

@@ -17,7 +17,6 @@ import app.camera.util.ImageSize;
 
 import video.VideoUi;
 import video.VideoUiImpl;
-import video.VideoUiListener;
 
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
@@ -55,7 +54,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
 
     private CaptureCallbacksHolder recordingSession;
     private CamcorderProfile camcorderProfile;
-    private WeakReference<VideoUiListener> uiListener;
+    private WeakReference<app.camera.video.RecordListener> uiListener;
 
     private VideoUiImpl videoUi;
 
@@ -220,9 +219,9 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         // Changing this toggle posts a ResetEvent on the overlay bus.
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA_INTENT,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(displayState.isAvailable())
-                        .setListener(new ButtonManager.IndexListener() {
+                        .setIndexListener(new ButtonManager.IndexListener() {
                             public void onIndexChanged(int index) {
                                 overlayHost.getEventBus().post(new ResetEvent());
                             }
@@ -232,19 +231,19 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         options.showTopPanel = false;
         // The torch toggle is enabled only when a camera config exists and reports torch support.
         options.putToggleOption(ButtonManager.ButtonItem.TORCH,
-                new CameraAppUI.ModeOptions2.ToggleOption.ToggleOptionBuilder()
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(cameraConfig != null && cameraConfig.hasFlash())
                         .build());
         // Done posts a ShownEvent and Retake posts a StopEvent. Both are always enabled.
         options.putButtonOption(ButtonManager.ActionButton.DONE,
-                new CameraAppUI.ModeOptions2.ButtonOption.ButtonOptionBuilder()
+                new CameraAppUI.ModeOptions2.ButtonOption.Builder()
                         .setEnabled(true)
-                        .setOnClickListener(v -> VideoModule.onDoneClicked(overlayHost, v))
+                        .setListener(v -> VideoModule.onDoneClicked(overlayHost, v))
                         .build());
         options.putButtonOption(ButtonManager.ActionButton.RETAKE,
-                new CameraAppUI.ModeOptions2.ButtonOption.ButtonOptionBuilder()
+                new CameraAppUI.ModeOptions2.ButtonOption.Builder()
                         .setEnabled(true)
-                        .setOnClickListener(v -> VideoModule.onRetakeClicked(overlayHost, v))
+                        .setListener(v -> VideoModule.onRetakeClicked(overlayHost, v))
                         .build());
         return options;
     }
@@ -273,7 +272,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     }
 
     @Override
-    public void setRecordListener(VideoUiListener listener) {
+    public void setRecordListener(app.camera.video.RecordListener listener) {
         // The listener is held weakly, so this module does not keep it alive. The caller must keep
         // its own reference, or the toggle notifications silently stop.
         if (uiListener != null) {
@@ -307,7 +306,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     @Override
     public CameraAppUI.ModeUiState getUiOptions() {
         CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
-        state.styleRes = 2;
+        state.shutterStyle = 2;
         return state;
     }
 

@@ -32,7 +32,7 @@ public abstract class BaseJpegTask extends ImageResult {
         super(task, executor, scheduler, speed, activity);
         // Read once when the task is built, so later changes to the setting do not affect a task
         // that already exists.
-        enabled = activity.getParameters().isEnabled();
+        enabled = activity.getParameters().isSessionEnabled();
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.camera.CameraActivity2;
+import app.camera2.CameraConfig;
 import app.device.CameraInfo;
 import cache.KeyedCache;
 import logging.Log2;
@@ -168,7 +169,17 @@ public class ImagePipeline implements ProcessingScheduler {
     public void receiveImage(ImageTask task, Executor executor, Set<ProcessingStage> stages,
             CameraActivity2 session, Optional<ProcessingListener> listener)
             throws InterruptedException {
-        List<ImageResult> jobs = createJobs(task, executor, stages, session);
+        receiveImage(task, executor, stages, session, null, listener);
+    }
+
+    /**
+     * As above; with the session's camera config, a RAW frame to be written to disk is saved as
+     * a DNG.
+     */
+    public void receiveImage(ImageTask task, Executor executor, Set<ProcessingStage> stages,
+            CameraActivity2 session, CameraConfig config, Optional<ProcessingListener> listener)
+            throws InterruptedException {
+        List<ImageResult> jobs = createJobs(task, executor, stages, session, config);
         boolean closeOnRelease = stages.contains(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
         Log2.d(TAG, "receiveImage: " + task.timestamp + " stages = " + stages + " jobs = "
                 + jobs.size());
@@ -205,9 +216,14 @@ public class ImagePipeline implements ProcessingScheduler {
     }
 
     private List<ImageResult> createJobs(ImageTask task, Executor executor,
-            Set<ProcessingStage> stages, CameraActivity2 session) {
+            Set<ProcessingStage> stages, CameraActivity2 session, CameraConfig config) {
         List<ImageResult> jobs = new ArrayList<>();
         boolean frame = task.frame != null;
+        if (frame && config != null && task.frame.getFormat() == ImageFormat.RAW_SENSOR
+                && stages.contains(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK)) {
+            jobs.add(new RawCompressDiskTask(task, executor, this, session, config, bufferCache));
+            return jobs;
+        }
         boolean yuv = frame && task.frame.getFormat() == ImageFormat.YUV_420_888;
         if (yuv && stages.contains(ProcessingStage.CONVERT_TO_RGB_PREVIEW)) {
             jobs.add(new FilmstripTask(task, executor, this, ImageResult.Speed.FAST, session,

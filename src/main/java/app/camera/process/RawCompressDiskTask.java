@@ -50,7 +50,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
                         CameraConfig imageSaver, KeyedCache<Integer, ByteBuffer> bufferCache) {
         super(task, executor, scheduler, Speed.SLOW, parameters);
         this.bufferCache = bufferCache;
-        this.hdrEnabled = parameters.getParameters().isHdrEnabled();
+        this.hdrEnabled = imageSaver.supportsRawHdr();
         // Capture mode is sampled at construction and is not re-read in run().
         this.burstMode = (parameters.getCaptureMode() == CameraControl.PhotoRequest.CaptureMode.BURST);
 

@@ -112,7 +112,7 @@ public class ActionCamCaptureModule extends VideoModule{
         .setIndexListener(this::onWindNoiseChanged)
         .build());
 
-    options.mirrorEnabled = true;
+    options.showGridLines = true;
     // Settings are locked while a recording is running.
     options.settingsEnabled = !isRecoding;
     options.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
@@ -158,12 +158,12 @@ public class ActionCamCaptureModule extends VideoModule{
   @Override
   public ModeUiState getUiState() {
     ModeUiState state = new ModeUiState();
-    state.styleRes = 2;
+    state.shutterStyle = 2;
     // The hint text and swipe are set only when no permission request has been made.
-    if (!permissionRequested)
+    if (!mainMode)
     {
-      state.hintTextRes = R.string.mode_action_cam;
-      state.hasSwipe = true;
+      state.titleRes = R.string.mode_action_cam;
+      state.showTitle = true;
     }
     return state;
   }

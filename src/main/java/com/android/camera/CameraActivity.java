@@ -9,6 +9,11 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.hardware.camera2.CameraManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -26,6 +31,13 @@ import com.hmdglobal.app.camera.R;
 
 import app.ModuleAction;
 import app.camera.defaults.CameraDefaults;
+import app.camera.defaults.ResolutionManager;
+import app.camera.video.TransformCalculator;
+import app.camera3.CameraOpener;
+import app.camera3.LocationProvider;
+import camera.burst.BurstLifecycle;
+import common.Releasable;
+import flash.ScreenFlashController;
 import app.camera.defaults.SettingsStore;
 import app.camera.util.AppContext;
 import app.camera.util.AssistantController;
@@ -43,9 +55,11 @@ import app.camera3.DialogManager;
 import camera.focus.ExposureControlListener;
 import logging.Log2;
 
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.LongConsumer;
 
 /**
@@ -85,6 +99,27 @@ public class CameraActivity extends BaseActivity
     private int currentModeIndex;
     private int lastModeIndex;
     private CameraControl.LensType lensType = CameraControl.LensType.DEFAULT;
+    /** Stays null until an opener exists for this device; modules then show the open failure. */
+    private CameraOpener cameraOpener;
+    private ScreenFlashController screenFlashController;
+    private ResolutionManager resolutionManager;
+    private LocationProvider locationProvider;
+    private TransformCalculator previewTransformCalculator;
+    private final List<Runnable> accessPrioritiesListeners = new ArrayList<>();
+    private final CameraManager.AvailabilityCallback availabilityCallback =
+            new CameraManager.AvailabilityCallback() {
+                @Override
+                public void onCameraAccessPrioritiesChanged() {
+                    List<Runnable> listeners;
+                    synchronized (accessPrioritiesListeners) {
+                        listeners = new ArrayList<>(accessPrioritiesListeners);
+                        accessPrioritiesListeners.clear();
+                    }
+                    for (Runnable listener : listeners) {
+                        listener.run();
+                    }
+                }
+            };
 
     @Override
     public void onCreateTasks(Bundle icicle) {
@@ -126,6 +161,10 @@ public class CameraActivity extends BaseActivity
         setContentView(R.layout.activity_main);
         cameraRootView = (CameraRootView) findViewById(R.id.camera_app_root);
         dialogManager = new DialogManager(this, mainHandler);
+        resolutionManager = new ResolutionManager(settingsStore, cameraInfo, this);
+        locationProvider = new LocationProvider(this);
+        previewTransformCalculator = new TransformCalculator(dialogManager);
+        getSystemService(CameraManager.class).registerAvailabilityCallback(availabilityCallback, mainHandler);
         soundPlayer = new SoundPlayer(this);
         HapticFeedbackHelper.init(this);
         buttonManager = new ButtonManager(this);
@@ -134,7 +173,7 @@ public class CameraActivity extends BaseActivity
         cameraAppUI.initViews();
         ToastManager.getInstance().setCameraActivity(this);
         dialogManager.addListener((manager, state) -> {
-            cameraAppUI.setOrientation(state.getDegrees(), true);
+            cameraAppUI.onItemSelected(state.getDegrees(), true);
             if (currentModule != null) {
                 currentModule.onOrientationChanged(state.getDegrees(), true);
             }
@@ -267,6 +306,10 @@ public class CameraActivity extends BaseActivity
         }
         if (soundPlayer != null) {
             soundPlayer.release();
+        }
+        if (locationProvider != null) {
+            locationProvider.stop();
+            getSystemService(CameraManager.class).unregisterAvailabilityCallback(availabilityCallback);
         }
     }
 
@@ -514,7 +557,8 @@ public class CameraActivity extends BaseActivity
 
     @Override
     public void onModeListTouched(boolean touched) {
-        cameraAppUI.onModeListTouched(touched);
+        // The UI reports the touch here; the mode list is the UI's own, so nothing goes back.
+        Log2.d(log, "onModeListTouched " + touched);
     }
 
     @Override
@@ -695,5 +739,126 @@ public class CameraActivity extends BaseActivity
     @Override
     public boolean toggleLockedFolder(boolean enabled) {
         return updateLockedFolder(enabled);
+    }
+
+    @Override
+    public CameraOpener getCameraOpener() {
+        return cameraOpener;
+    }
+
+    @Override
+    public ResolutionManager getResolutionManager() {
+        return resolutionManager;
+    }
+
+    @Override
+    public ScreenFlashController getScreenFlashController() {
+        return screenFlashController;
+    }
+
+    @Override
+    public LocationProvider getLocationProvider() {
+        return locationProvider;
+    }
+
+    @Override
+    public Releasable acquireWakeLock() {
+        PowerManager.WakeLock wakeLock = getSystemService(PowerManager.class)
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "camera:recording");
+        wakeLock.acquire();
+        return () -> {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        };
+    }
+
+    /**
+     * The JPEG of a capture: a capture intent gets it back (written to its EXTRA_OUTPUT, else as a
+     * small bitmap) and the activity finishes; otherwise the saved file is all there is.
+     */
+    @Override
+    public Consumer<byte[]> getFrameConsumer() {
+        return data -> {
+            if (!captureIntent || data == null) {
+                return;
+            }
+            Intent result = new Intent();
+            Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null) {
+                try (OutputStream out = getContentResolver().openOutputStream(output)) {
+                    out.write(data);
+                } catch (Exception e) {
+                    Log2.e(log, "Writing the capture to " + output + " failed.", e);
+                    setResult(RESULT_CANCELED);
+                    finish();
+                    return;
+                }
+            } else {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 8;
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                result.putExtra("data", bitmap);
+            }
+            setResult(RESULT_OK, result);
+            finish();
+        };
+    }
+
+    @Override
+    public BurstLifecycle getBurstLifecycle() {
+        return new BurstLifecycle() {
+            @Override
+            public void onStart() {
+                setKeepScreenOn(true);
+            }
+
+            @Override
+            public void onFinish() {
+                setKeepScreenOn(false);
+            }
+        };
+    }
+
+    @Override
+    public void setCaptureEnabled(boolean enabled) {
+        cameraAppUI.setDisableAllUserInteractions(!enabled);
+    }
+
+    @Override
+    public TransformCalculator getPreviewTransformCalculator() {
+        return previewTransformCalculator;
+    }
+
+    @Override
+    public long getMaxHeapSizeMb() {
+        return Runtime.getRuntime().maxMemory() / (1024L * 1024L);
+    }
+
+    @Override
+    public long getLowStorageThresholdMb() {
+        return LOW_STORAGE_THRESHOLD_BYTES / (1024L * 1024L);
+    }
+
+    @Override
+    public void addOneShotCameraAccessPrioritiesChangedListener(Runnable listener) {
+        synchronized (accessPrioritiesListeners) {
+            accessPrioritiesListeners.add(listener);
+        }
+    }
+
+    /** After a disconnect the camera switch and lens choice start over. */
+    @Override
+    public void resetCameraState() {
+        cameraSwitching = false;
+        lensType = CameraControl.LensType.DEFAULT;
+    }
+
+    @Override
+    public void releaseCaptureResources() {
+        if (screenFlashController != null) {
+            screenFlashController.stopAnimation();
+        }
+        pendingActions.clear();
     }
 }

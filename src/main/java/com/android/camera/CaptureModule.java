@@ -23,6 +23,8 @@ import android.view.View;
 import events.CameraEvents;
 
 import app.camera3.CameraAppUI;
+import app.sensor.FeatureSupport;
+import com.android.camera.ui.zoom.ZoomState;
 import app.camera3.CameraContext;
 import app.camera3.FeatureFlags;
 import modeedit.ModeModel;
@@ -49,6 +51,7 @@ import camera.focus.FocusController;
 
 import geometry.Size2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -119,7 +122,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     protected CameraConfig cameraConfig;
     private AtomicBoolean openGlEnabled;
     private AtomicBoolean captureFlag;
-    protected FlashController flashController;
+    protected OverheatLock flashController;
     private CameraProxy cameraProxy;
     protected OneCameraCaptureSetting.CaptureMode captureMode;
     protected ShutterButton.ShutterIgnoredCallback shutterButtonListener;
@@ -193,7 +196,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 }
             }
             previewRect = newBound;
-            moduleUi.onPreviewAreaChanged(newBound);
+            moduleUi.onPreviewRectChanged(newBound);
         }
     };
     private final ExposureControlListener exposureControlListener
@@ -321,7 +324,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                             // panel or the shutter.
                             return true;
                         }
-                        if (cameraContext.getCameraAppUI().isTouchOnShutter(e.getX(), e.getY())) {
+                        if (cameraContext.getCameraAppUI().isTouchInBottomBar(e.getX(), e.getY())) {
                             Log2.w(logTag, "onSingleTapUp ignore, tap on shutter.");
                             return true;
                         }
@@ -469,7 +472,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 @Override
                 public void run() {
                     cameraContext.getZoomManager()
-                            .setEnabled(false);
+                            .setCameraReady(false);
                     onCameraReadyStateChanged(false, false);
                 }
             });
@@ -498,23 +501,23 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 // the camera being closed or handed to the opener no longer reports to this
                 // module.
                 cameraControl.setFocusStateListener(null);
-                cameraControl.setReadyStateChangedListener(null);
+                cameraControl.setReadyListener(null);
                 cameraControl.setCaptureStateListener(null);
-                cameraControl.setSettingsCallback(null);
-                cameraControl.setToggleCallback(null);
+                cameraControl.setSettingsListener(null);
+                cameraControl.setToggleListener(null);
                 cameraControl.setSwitchListener(null);
-                cameraControl.setImageSaveListener(null);
-                cameraControl.setFocusDistanceListener(null);
-                cameraControl.setFaceDetectionListener(null);
-                cameraControl.setSceneDetectionListener(null);
-                cameraControl.setZoomStateListener(null);
-                cameraControl.setExposureListener(null);
-                cameraControl.setBarcodeListener(null);
-                cameraControl.setHdrListener(null);
-                cameraControl.setLowLightListener(null);
-                cameraControl.setBokehListener(null);
+                cameraControl.setPreviewDataCallback(null);
+                cameraControl.setFocusListener(null);
+                cameraControl.setFaceListener(null);
+                cameraControl.setFlagListener(null);
+                cameraControl.setZoomListener(null);
+                cameraControl.setExposureTimeListener(null);
+                cameraControl.setResultListener(null);
+                cameraControl.setAeLockListener(null);
+                cameraControl.setIsoListener(null);
+                cameraControl.setTorchListener(null);
                 cameraControl.setPreviewFrameListener(null);
-                cameraControl.setErrorListener(null);
+                cameraControl.setErrorCallback(null);
                 cameraControl.setMetadataListener(null);
                 cameraControl = null;
             }
@@ -544,7 +547,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
         moduleState = ModuleState.IDLE;
         cameraContext.getCameraAppUI()
-                .resetPreviewState();
+                .resetNeedFirstFrameEvent();
         synchronized (openCameraTimeStamp) {
             openCameraTimeStamp.set(0);
             Log2.i(logTag, "set openCameraTimeStamp to 0.");
@@ -633,7 +636,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             this.pictureSize = createPreviewSize(cameraId);
             setting = createCaptureSetting(cameraId);
             this.captureMode = setting.getCaptureMode();
-            this.exposureSetting = setting.getExposureSetting();
+            this.exposureSetting = setting.getExposureCompensation();
         } catch (CameraException2 e) {
             Log2.e(logTag, "OneCameraAccessException : " + e);
             cameraOpenCloseLock.release();
@@ -748,7 +751,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
         moduleState = ModuleState.IDLE;
         cameraContext.getCameraAppUI()
-                .resetPreviewState();
+                .resetNeedFirstFrameEvent();
         synchronized (openCameraTimeStamp) {
             openCameraTimeStamp.set(0);
             Log2.i(logTag, "set openCameraTimeStamp to 0.");
@@ -815,7 +818,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     private void turnOffFlashIfNeeded() {
         SettingsStore settings = cameraContext.getSettingsManager();
         if (cameraFacing == CameraControl.CameraFacing.BACK &&
-                getHardwareSpec().isFlashSupported() &&
+                getFeatureSupport().isAvailable() &&
                 CameraControl.PhotoRequest.FlashMode.ON.getValue()
                         .equals(settings.getString("default_scope",
                                 "pref_camera_flashmode_back_key"))) {
@@ -856,9 +859,9 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             pausing = paused.get();
         }
         if (!pausing && !isFrontCamera()) {
-            flashController.start();
+            flashController.startSensor();
         } else {
-            flashController.stop();
+            flashController.stopSensor();
         }
     }
 
@@ -991,7 +994,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 if (zoom == 1.0f) {
                     zoomManager.resetZoom();
                 } else {
-                    zoomManager.zoomTo(zoom);
+                    zoomManager.onZoomProgress(zoom);
                 }
             }
             return;
@@ -1075,7 +1078,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             Log2.i(logTag, "Face or BarCode exist, ignore startPassiveFocus.");
             return;
         }
-        focusController.startPassiveFocus();
+        focusController.showPassiveFocusAtCenter();
     }
 
     @Override
@@ -1088,7 +1091,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             // 8 is View.GONE and 0 is View.VISIBLE.
             boolean hideFocus = (visibility == 8) && shouldHideFocusWhenPreviewGone();
             focusController.setHidden(hideFocus);
-            focusController.setVisibility((visibility == 8) ? 0 : 8);
+            focusController.setFocusRingVisibility((visibility == 8) ? 0 : 8);
         }
 
         cameraContext.getCameraAppUI()
@@ -1152,17 +1155,17 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         Log2.i(logTag, "onCameraCaptureStateChanged: readyForCapture = " + readyForCapture +
                 ", alpha = " + alpha);
         cameraContext.getCameraAppUI()
-                .applyShutterButtonEnabled(readyForCapture, alpha);
+                .setShutterButtonEnabled(readyForCapture, alpha);
 
         if (readyForCapture) {
             if (AssistantController.getInstance()
-                    .isActive()) {
+                    .isVoiceLaunch()) {
                 if (AssistantController.getInstance()
-                        .isLeaveRequested() && !AssistantController.getInstance()
-                        .isCaptureRequested()) {
+                        .isCameraOpenOnly() && !AssistantController.getInstance()
+                        .isStillImage()) {
                     Log2.i(logTag, "leave Google Assistant: no need to capture.");
                     AssistantController.getInstance()
-                            .reset();
+                            .leaveAssistant();
                 } else {
                     if (scheduler != null) {
                         scheduler.execute(new Runnable() {
@@ -1178,13 +1181,13 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                                     onShutterButtonClick();
                                 }
                                 AssistantController.getInstance()
-                                        .reset();
+                                        .leaveAssistant();
                             }
                         });
                     } else {
                         Log2.e(logTag, "capture by Google Assistant fail: MainThread not exist");
                         AssistantController.getInstance()
-                                .reset();
+                                .leaveAssistant();
                     }
                 }
             }
@@ -1244,7 +1247,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             }
         }
         if (moduleUi != null) {
-            moduleUi.onCameraReadyStateChanged(readyForCapture);
+            moduleUi.setControlsEnabled(readyForCapture);
         }
         updateCaptureIndicator(readyForCapture && isCaptureIndicatorEnabled());
         onCameraCaptureStateChanged(readyForCapture && isShutterEnableAllowed(), alpha);
@@ -1256,16 +1259,16 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     protected void initTouchAeUpdater() {
-        if (!isActive()) {
+        if (!isScreenFlashNeeded()) {
             return;
         }
         if (!destroyed.get()) {
             if (moduleUi != null) {
                 // Debounced by 1000 ms on the module UI handler; updates apply only for the front
                 // camera with screen flash enabled.
-                touchAeUpdater = new DebouncedUpdater<Boolean>(moduleUi.handler, 1000L) {
+                touchAeUpdater = new DebouncedUpdater<Boolean>(moduleUi.rootView, 1000L) {
                     @Override
-                    public boolean isConditionMet() {
+                    public boolean shouldPost() {
                         if (cameraFacing != CameraControl.CameraFacing.FRONT) {
                             return false;
                         }
@@ -1274,7 +1277,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     }
 
                     @Override
-                    public void onUpdate(Boolean value) {
+                    public void onValueReady(Boolean value) {
                         onCaptureAllowedChanged(value);
                     }
                 };
@@ -1321,7 +1324,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     Log2.i(logTag, "onQuickExpose runnable E: " + request);
                     if (isHideThumbnail && !isBurstRunning() && request != null) {
                         Bitmap thumbnail = cameraContext.getCameraAppUI()
-                                .getThumbnailFromPreview();
+                                .getPreviewBitmap();
                         Log2.i(logTag, "onQuickExpose runnable: getThumbnailFromPreview done");
                         int degree = cameraContext.getOrientationManager()
                                 .getState()
@@ -1329,7 +1332,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                         Log2.i(logTag, "onQuickExpose runnable: getDeviceOrientation = " + degree);
                         if (cameraFacing == CameraControl.CameraFacing.FRONT) {
                             boolean areMirrorSelfieOnCfg =
-                                    CameraDefaults.isMirrorSelfieOn(cameraContext.getSettingsManager());
+                                    CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsManager());
                             Log2.i(logTag, "areMirrorSelfieOn: " + areMirrorSelfieOnCfg);
                             if (!areMirrorSelfieOnCfg) {
                                 Matrix matrix = new Matrix();
@@ -1386,7 +1389,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     protected void saveCapturedImage(CameraActivity2 request, OverlayView blurView) {
         String flashMode = cameraContext.getSettingsManager()
                 .getString("default_scope", CameraDefaults.getFlashModeKey(cameraFacing));
-        boolean mMirror = CameraDefaults.isMirrorSaveEnabled(cameraContext.getSettingsManager());
+        boolean mMirror = CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsManager());
         float prefMakeupLevel = cameraContext.getSettingsManager()
                 .getInteger("default_scope", CameraDefaults.getBeautyLevelKey(cameraFacing));
         request.getImageSaver().saveImage(request.getCaptureMode(), 10000, request.getTitle() + ".jpg",
@@ -1414,8 +1417,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         // checkCaptureResources cannot report OVER_HEAP_SIZE before then.
         heapLimit = cameraContext.getMaxHeapSizeMb() * 1024L * 1024L;
         // Posts false to the touch AE updater when front screen flash is on.
-        if (touchAeUpdater != null && touchAeUpdater.isConditionMet()) {
-            touchAeUpdater.post(Boolean.FALSE);
+        if (touchAeUpdater != null && touchAeUpdater.shouldPost()) {
+            touchAeUpdater.setValue(Boolean.FALSE);
         }
     }
 
@@ -1426,7 +1429,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
      * handling run.
      */
     protected boolean handlePreviewTap(Point point) {
-        if (!cameraContext.getZoomManager().isZooming()) {
+        if (!cameraContext.getZoomManager().isZoomOverlayShowing()) {
             if (moduleUi == null || !moduleUi.isTouchBlocked()) {
                 return false;
             }
@@ -1461,7 +1464,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             }
         }
 
-        moduleUi.updateCaptureMetadata(map);
+        moduleUi.updateIqDebugData(map);
     }
 
     protected boolean isFrontCamera() {
@@ -1494,16 +1497,16 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     return true;
                 }
                 cameraContext.getZoomManager()
-                        .switchLens(CameraControl.LensType.WIDE);
+                        .performZoomClick(CameraControl.LensType.WIDE);
             } else if (cameraFacing != CameraControl.CameraFacing.BACK) {
                 if (cameraContext.getZoomManager()
-                        .switchLens(CameraControl.LensType.WIDE)) {
+                        .performZoomClick(CameraControl.LensType.WIDE)) {
                     return true;
                 }
                 cameraContext.getButtonManager().clickButton(ButtonManager.ButtonItem.CAMERA);
             } else {
                 cameraContext.getZoomManager()
-                        .switchLens(CameraControl.LensType.DEFAULT);
+                        .performZoomClick(CameraControl.LensType.DEFAULT);
             }
             return true;
 
@@ -1530,11 +1533,11 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         boolean mainModeSnapshot = mainMode;
         CameraAppUI appUI = cameraContext.getCameraAppUI();
         if (!mainModeSnapshot) {
-            appUI.closeModeList();
+            appUI.setModeListVisible(false);
             return true;
         }
 
-        appUI.openModeList();
+        appUI.setModeListVisible(true);
         return true;
     }
 
@@ -1573,14 +1576,14 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
         boolean shutterButtonEnable = !capturingState;
         cameraContext.getCameraAppUI()
-                .applyShutterEnabledState(shutterButtonEnable);
+                .setShutterButtonEnabled(shutterButtonEnable);
 
         if (shouldRestartOnCaptureState()) {
             CameraAppUI appUI = cameraContext.getCameraAppUI();
             if (capturingState) {
-                appUI.setModeListEnabled(false);
+                appUI.setModeEnabled(false);
                 cameraContext.getCameraAppUI()
-                        .setShutterEnabled(false);
+                        .setShutterButtonEnabled(false);
             } else {
                 appUI.updateModeCover(mainMode);
                 cameraContext.getCameraAppUI()
@@ -1617,7 +1620,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     @Override
     public boolean onBackPressed() {
         return cameraContext.getCameraAppUI()
-                .closeModeList();
+                .handleModeListBack();
     }
 
     protected View.OnClickListener createLensClickListener(CameraControl.LensType lens) {
@@ -1775,7 +1778,9 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         return true;
     }
 
-    protected abstract void runBeforeCameraClosed();
+    /** Runs on the module's side just before its camera is closed; modes with a renderer stop it here. */
+    protected void runBeforeCameraClosed() {
+    }
 
     protected abstract ModuleBase createModuleUi(CameraActivity cameraActivity, View modeRoot);
 
@@ -1798,7 +1803,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         // Taps outside the preview never start focus. contains() is also false for an empty rect,
         // so previewRect has a positive width and height below.
         if (previewRect.contains(previewX, previewY)) {
-            focusController.startActiveFocusAt(previewX, previewY, ae);
+            focusController.showActiveFocusAt(previewX, previewY, ae);
         } else {
             Log2.i(logTag, "startActiveFocusAt() - Doesn't contain in preview area.");
             return;
@@ -1835,7 +1840,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         // The NullPointerException catch covers the camera being closed on another thread after
         // the isCameraClosed check.
         try {
-            cameraControl.triggerFocusAndMeterAtPoint(currentPoints[0], currentPoints[1], ae);
+            cameraControl.setFocusPoint(currentPoints[0], currentPoints[1], ae);
             if (ae) {
                 turnOffFlashIfNeeded();
             }
@@ -1850,7 +1855,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     - previewRect.top,
                     previewRect.width(), previewRect.height());
             CaptureReporter.getInstance()
-                    .report(view, null);
+                    .onViewStateChanged(view, null);
         }
     }
 
@@ -1932,8 +1937,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
         if (iqDebugEnabled && this.quickThumbToastShown) {
             this.quickThumbToastShown = false;
-            ToastHelper.cancel(com.hmdglobal.app.camera.R.string.quick_thumb_allow_toast_msg,
-                    ToastHelper.ToastPosition.CENTER);
+            ToastHelper.hideCurrent();
         }
 
         stopScreenFlashAnimation();
@@ -2021,11 +2025,11 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 cameraId = cameraInfo.findFirstCameraFacing(cameraFacing);
             }
             CameraId aCameraId = cameraId;
-            if (aCameraId != null && aCameraId.getValue() != null) {
+            if (aCameraId != null && aCameraId.getIdString() != null) {
                 Log2.i(logTag, "updateCameraCharacteristics cameraId = " + cameraId);
                 if (cameraContext != null && cameraContext.getCameraAppUI() != null) {
                     cameraContext.getCameraAppUI()
-                            .setCameraId(cameraId);
+                            .updateMoreSettingsCameraId(cameraId);
                 }
 
                 cameraConfig = cameraInfo.getCameraConfig(cameraId);
@@ -2042,6 +2046,97 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     @Override
     public boolean isMainMode() {
         return mainMode;
+    }
+
+    /**
+     * What the open camera offers this mode: back flash, a front camera and the lenses; modes
+     * with more features override it.
+     */
+    public FeatureSupport getFeatureSupport() {
+        return new FeatureSupport() {
+            @Override
+            public boolean isAvailable() {
+                return cameraFacing == CameraControl.CameraFacing.BACK && cameraConfig != null
+                        && cameraConfig.hasFlash();
+            }
+
+            @Override
+            public boolean isBusy() {
+                return cameraInfo != null && cameraInfo.hasCameraFacing(CameraControl.CameraFacing.FRONT);
+            }
+
+            @Override
+            public boolean supportsMode(CameraControl.LensType lens) {
+                return cameraInfo != null && cameraInfo.findCameraByLensType(lens) != null;
+            }
+
+            @Override
+            public boolean isZoomSupported() {
+                return false;
+            }
+
+            @Override
+            public boolean isPanorama() {
+                return false;
+            }
+
+            @Override
+            public boolean isFaceDetecting() {
+                return false;
+            }
+
+            @Override
+            public boolean isSlowMotion() {
+                return false;
+            }
+
+            @Override
+            public boolean isTimeLapse() {
+                return false;
+            }
+
+            @Override
+            public List<CameraControl.PhotoRequest.NightScene> getSupportedSizes() {
+                return new ArrayList<>();
+            }
+
+            @Override
+            public boolean isFlashSupported() {
+                return false;
+            }
+
+            @Override
+            public boolean isSceneMode() {
+                return false;
+            }
+        };
+    }
+
+    /** The zoom UI of the mode: zoom on the back camera. */
+    public ZoomState getZoomState() {
+        ZoomState state = new ZoomState();
+        state.supported = cameraFacing == CameraControl.CameraFacing.BACK;
+        state.available = true;
+        return state;
+    }
+
+    /** Keys are taken and dropped while the app UI takes no input (a capture or switch is running). */
+    protected boolean isKeyBlocked(int keyCode) {
+        return cameraContext.getCameraAppUI().isUserInteractionsDisabled();
+    }
+
+    /** The camera was switched with the zoom reset: the module's zoom starts over too. */
+    protected void onCameraSwitch() {
+        zoomValue = 1.0f;
+    }
+
+    /** Whether the module holds on to the screen; modes with a running burst stop it and say so. */
+    public boolean isLocked() {
+        return false;
+    }
+
+    /** The battery level, from the overheat lock; modes that show it override this. */
+    protected void updateBatteryLevel(int level) {
     }
 
     protected boolean isMemoryLimited() {
@@ -2067,7 +2162,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             destroyed.set(true);
         }
         if (touchAeUpdater != null) {
-            touchAeUpdater.cancel();
+            touchAeUpdater.cancelPending();
             touchAeUpdater = null;
         }
 
@@ -2081,8 +2176,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     ts.record("release mBurstController reference");
                 }
                 if (focusController != null) {
-                    focusController.reset();
-                    focusController.release();
+                    focusController.resetFocusTrigger();
+                    focusController.onDetach();
                     focusController = null;
                 }
                 // With the scheduler cleared, closeCamera and later opens post no more work.
@@ -2101,7 +2196,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     cameraProxy = null;
                 }
                 if (flashController != null) {
-                    flashController.release();
+                    flashController.releaseSensor();
                     flashController = null;
                 }
 
@@ -2143,7 +2238,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     }
 
     public boolean isBurstRunning() {
-        return burstController != null && burstController.isBurstRunning();
+        return burstController != null && burstController.isRunning();
     }
 
     @Override
@@ -2201,7 +2296,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     public void init(CameraActivity activity, boolean isSecureCamera,
                      boolean isCaptureIntent) {
         LowEndDevicePolicy instance = LowEndDevicePolicy.getInstance();
-        instance.init(activity);
+        instance.checkMemory(activity);
         lowEndDevice = instance.isLowEndDevice();
         CameraControl.LensType prefCameraLensType = cameraContext.getPrefLensType();
         Log2.i(logTag, "init: prefCameraLensType = " + prefCameraLensType);
@@ -2305,7 +2400,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         isAfScanning = new AtomicBoolean(false);
         openCameraTimeStamp = new AtomicLong(0);
 
-        flashController = new FlashController(this, activity);
+        flashController = new OverheatLock(this, activity);
         cameraProxy = new CameraProxy(activity);
         capturing = new AtomicBoolean(false);
         lastCaptureTime = new AtomicLong(0);
@@ -2314,8 +2409,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             cameraInfo = CameraProvider.getInstance();
             // Facing is BACK when restoring is disabled; otherwise the assistant's requested
             // facing while it is active; otherwise the facing of the stored camera id.
-            cameraFacing = isFacingRestoreEnabled() ? AssistantController.getInstance().isActive()
-                    ? AssistantController.getInstance().getRequestedFacing()
+            cameraFacing = isFacingRestoreEnabled() ? AssistantController.getInstance().isVoiceLaunch()
+                    ? AssistantController.getInstance().getFacing()
                     : getFacingForCameraId(getPrefCameraId()) : CameraControl.CameraFacing.BACK;
             lensType = prefLensType;
             cameraUnavailable = !updateCameraCharacteristics();
@@ -2442,8 +2537,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
         if (iqDebugEnabled && quickThumbToastShown) {
             quickThumbToastShown = false;
-            ToastHelper.cancel(com.hmdglobal.app.camera.R.string.quick_thumb_allow_toast_msg,
-                    ToastHelper.ToastPosition.CENTER);
+            ToastHelper.hideCurrent();
         }
 
         updateFocusControllerState();
@@ -2469,11 +2563,11 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
 
         cameraContext.getCameraAppUI()
-                .onPause();
+                .pause();
         cameraContext.getCameraAppUI()
                 .setModeSwitchListener(null);
         cameraContext.getCameraAppUI()
-                .setTopListener(null);
+                .setMoreSettingsPanelListener(null);
         cameraContext.removePreviewAreaListener(layoutListener);
         cameraContext.removeExposureControlListener(exposureControlListener);
         cameraContext.getSettingsManager()
@@ -2559,14 +2653,13 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             if (allowState) {
                 if (!quickThumbToastShown) {
                     quickThumbToastShown = true;
-                    ToastHelper.show(com.hmdglobal.app.camera.R.string.quick_thumb_allow_toast_msg,
+                    ToastHelper.showForDuration(com.hmdglobal.app.camera.R.string.quick_thumb_allow_toast_msg,
                             ToastHelper.ToastPosition.CENTER, -1);
                 }
             } else {
                 if (quickThumbToastShown) {
                     quickThumbToastShown = false;
-                    ToastHelper.cancel(com.hmdglobal.app.camera.R.string.quick_thumb_allow_toast_msg,
-                            ToastHelper.ToastPosition.CENTER);
+                    ToastHelper.hideCurrent();
                 }
             }
         }
@@ -2576,7 +2669,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         return false;
     }
 
-    protected abstract void updateModeUi();
+    /** Shows the mode's options and UI state again after they changed. */
+    protected void updateModeUi() {
+        cameraContext.invalidateModeUi(false);
+    }
 
     @Override
     public void onReady(boolean readyForCapture) {
@@ -2616,7 +2712,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             public void run() {
                 Log2.d(logTag, "AsyncTask - acquire CPU boost for " + timeout + " ms. E");
                 BoostUtil.getInstance()
-                        .acquire(timeout);
+                        .acquireCpuLock(timeout);
                 Log2.i(logTag, "AsyncTask - acquire CPU boost - X");
             }
         });

@@ -295,7 +295,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         gridLines = moduleLayout.findViewById(com.hmdglobal.app.camera.R.id.cinema_grid_lines);
         // Grid lines are laid out against the preview rectangle known at construction.
-        gridLines.setCalculationBounds(activity.getCameraAppUI().getLayoutHelper().getPreviewRect());
+        gridLines.setCalculationBounds(activity.getCameraAppUI().getCaptureLayoutHelper().getPreviewRect());
 
         tutorialView = moduleLayout.findViewById(com.hmdglobal.app.camera.R.id.tutorial_view);
         tutorialView.onItemSelected(dialogState.getOrientation(), false);
@@ -403,7 +403,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             return;
         }
 
-        tipsDialog = new CinemaGuideDialog(activity, activity.getCameraAppUI().getLayoutHelper());
+        tipsDialog = new CinemaGuideDialog(activity, activity.getCameraAppUI().getCaptureLayoutHelper());
         tipsDialog.setRotationDegrees(getDisplayRotation());
         tipsDialog.show();
 
@@ -464,7 +464,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 settingsButton.setVisibility(View.VISIBLE);
             }
 
-            // Until the first preview is ready, tutorial visibility is left to onPreviewReady.
+            // Until the first preview is ready, tutorial visibility is left to setControlsEnabled.
             if (layoutReady) {
                 tutorialView.setVisibility(moreSettingsVisible ? View.GONE : View.VISIBLE);
             }
@@ -518,7 +518,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         }
 
         Resources resources = activity.getResources();
-        int bottomPanelHeight = activity.getCameraAppUI().getLayoutHelper().getBottomBarHeight();
+        int bottomPanelHeight = activity.getCameraAppUI().getCaptureLayoutHelper().getOffset();
         // Half the bottom bar height marks its centre line. Subtracting half a button's size
         // centres that button on it: a 200 px bar and a 120 px button give 100 − 60 = 40 px.
         int topPanelMarginHorizontal = bottomPanelHeight / 2;
@@ -551,7 +551,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void onPreviewAreaChanged(RectF rect) {
+    public void onPreviewRectChanged(RectF rect) {
         // Horizontal space the preview leaves free. With a 2400 px wide screen and an 1800 px
         // preview it is 600 px. The info area is made that wide and the top panel ends that far
         // from the right edge.
@@ -701,7 +701,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public boolean isShowingPanel() {
+    public boolean isShowing() {
         // An open arc bar counts as a shown panel even if the base class reports none.
         final ArcRulerView[] seekBars = getAllSeekBars();
         for (ArcRulerView view : seekBars) {
@@ -709,7 +709,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 return true;
             }
         }
-        return super.isShowingPanel();
+        return super.isShowing();
     }
 
     @Override
@@ -839,7 +839,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 moreSettingsSession = activity.getZoomManager().lockZoomUi();
             }
 
-            // Before the first preview is ready these views keep the visibility onPreviewReady
+            // Before the first preview is ready these views keep the visibility setControlsEnabled
             // will assign, so they are not touched here.
             if (layoutReady) {
                 boolean recordingButtonVisible = recordingButton.getVisibility() == View.VISIBLE;
@@ -851,7 +851,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void onPreviewReady(boolean active) {
+    public void setControlsEnabled(boolean active) {
         if (!active) {
             return;
         }

@@ -135,14 +135,14 @@ public class CinemaModule2 extends CaptureModule
                 .setWindNoiseReduction(autoEnableWind)
                 .build();
 
-        final CameraActivity2 session = getSettings().getVideoStore().createSession(filename, timestamp, loc, config);
-        Bitmap preview = cameraContext.getCameraAppUi().getPreviewFrame();
+        final CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(filename, timestamp, loc, config);
+        Bitmap preview = cameraContext.getCameraAppUi().getPreviewBitmap();
         // A usable preview frame needs positive width and height. A front-camera frame is mirrored
         // first and then rotated by the capture rotation. Any other frame becomes null, so prepare
         // gets no thumbnail.
         if (preview != null && preview.getWidth() > 0 && preview.getHeight() > 0) {
             if (cameraFacing == CameraControl.CameraFacing.FRONT) {
-                preview = MirrorUtil.mirror(preview, rotation.getDegrees());
+                preview = MirrorUtil.mirrorBitmap(preview, rotation.getDegrees());
             }
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation.getDegrees());
@@ -374,8 +374,8 @@ public class CinemaModule2 extends CaptureModule
                         controls.setExposureLock(false);
                         // Shutter and mode switching stay disabled from here until onFrameReady
                         // re-enables capture.
-                        cameraContext.getCameraAppUi().applyShutterButtonEnabled(false, false);
-                        cameraContext.getCameraAppUi().setModeListEnabled(false);
+                        cameraContext.getCameraAppUi().setShutterButtonEnabled(false, false);
+                        cameraContext.getCameraAppUi().setSwipeEnabled(false);
                         cameraContext.getCameraAppUi().setShutterEnabled(false);
 
                         // A lock still held from an earlier stop is closed before a new one is
@@ -421,7 +421,7 @@ public class CinemaModule2 extends CaptureModule
 
                         cameraContext.setRecording(false);
                         cameraContext.setCaptureEnabled(true);
-                        cameraContext.getCameraAppUi().setModeWithTransition(isSecondary);
+                        cameraContext.getCameraAppUi().setModeWithTransition(mainMode);
                         if (storageLock != null) {
                             storageLock.close();
                             storageLock = null;
@@ -446,7 +446,7 @@ public class CinemaModule2 extends CaptureModule
                     @Override
                     public void onBurstStopping() {
                         Log2.d(logTag, "onRecordingStopping");
-                        cameraContext.getCameraAppUi().applyShutterButtonEnabled(false, false);
+                        cameraContext.getCameraAppUi().setShutterButtonEnabled(false, false);
                         cameraContext.getCameraAppUi().hideBar();
                         cameraContext.getCameraAppUi().setRecordingOverlayVisible(false);
                         if (pendingTask != null) {
@@ -572,7 +572,7 @@ public class CinemaModule2 extends CaptureModule
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         options.cameraSwitchEnabled = false;
         options.timerEnabled = false;
-        options.watermarkEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
+        options.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
         options.settingsEnabled = true;
 
         FeatureSupport caps = getFeatureSupport();
@@ -688,7 +688,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    protected void releaseResources() {
+    protected void releaseModuleResources() {
         // Recording is stopped before the preview provider closes. Clearing the holder makes later
         // session creation find no provider.
         if (isBurstRunning()) {
@@ -714,7 +714,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    protected void startActiveFocusAt2(int x, int y, boolean oneShot) {
+    protected void startActiveFocusAt(int x, int y, boolean oneShot) {
         // When a focus mode is set and differs from the AUTO value, tap-to-focus is skipped and
         // only the indicator is cleared. A null focusMode falls through to normal focusing.
         if (focusMode != null && !CameraControl.PhotoRequest.StabilizationMode.AUTO.getValue().equals(focusMode.get())) {
@@ -723,12 +723,12 @@ public class CinemaModule2 extends CaptureModule
             }
             return;
         }
-        super.startActiveFocusAt2(x, y, oneShot);
+        super.startActiveFocusAt(x, y, oneShot);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void resume() {
+        super.resume();
 
         // This is paired with the removal in pause(), so the module listens for preference changes
         // only while it is resumed.
@@ -843,10 +843,10 @@ public class CinemaModule2 extends CaptureModule
     @Override
     public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState descriptor = new CameraAppUI.ModeUiState();
-        descriptor.modeType = 2;
-        if (!isSecondary) {
+        descriptor.shutterStyle = 2;
+        if (!mainMode) {
             // The title appears only when this is not the secondary mode.
-            descriptor.titleResId = R.string.mode_cinema;
+            descriptor.titleRes = R.string.mode_cinema;
             descriptor.showTitle = true;
         }
         return descriptor;
@@ -860,12 +860,12 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    public void onUiReady(OverlayView overlayView) {
+    public void onOverlayChanged(OverlayView overlayView) {
 
     }
 
     @Override
-    public ZoomState getZoomConfig() {
+    public ZoomState getZoomState() {
         FeatureSupport caps = getFeatureSupport();
         boolean ultraWideEnabled = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.CINEMA_ULTRA_WIDE_LENS_SUPPORTED");
 
@@ -911,8 +911,8 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    protected void stopRecordingSound() {
-        cameraContext.getSoundPlayer().stop(R.raw.video_record);
+    protected void stopRecordSound() {
+        cameraContext.getSoundPlayer().unloadSound(R.raw.video_record);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.hmdglobal.app.camera.R;
 import common.Releasable;
 import common.ValueHolder;
 
-import defaults.HyperlapseSpeedModel;
+import app.camera.defaults.HyperlapseSpeedModel;
 
 import logging.Log2;
 
@@ -66,8 +66,8 @@ public class DivHyperLapseUI extends VideoModuleUi
             HapticFeedbackHelper.getInstance().vibrate2();
             // A level from the seek bar goes to the speed model, and the indicator icon follows
             // it.
-            speedModel.applyLevel(level);
-            indicatorView.setImageResource(speedModel.getIconRes());
+            speedModel.setLevel(level);
+            indicatorView.setImageResource(speedModel.getIndicatorIcon());
         }
 
         @Override
@@ -116,14 +116,14 @@ public class DivHyperLapseUI extends VideoModuleUi
 
         speedModel = new HyperlapseSpeedModel(activity, activity.getSettingsManager());
         // The indicator starts from the stored speed, before any seek bar interaction.
-        indicatorView.setImageResource(speedModel.getIconRes());
+        indicatorView.setImageResource(speedModel.getIndicatorIcon());
 
         speedSeekBar = moduleLayout.findViewById(R.id.hyperlapse_all_speed_seekbar);
         speedSeekBar.setIcons(R.array.div_hyperlapse_speed_icons);
         speedSeekBar.setDescription(R.array.div_hyperlapse_speed_descriptions);
         speedSeekBar.setSceneDescription(R.array.div_hyperlapse_speed_scene_descriptions);
         // The seek bar opens at the stored CURRENT_OFFSET level.
-        speedSeekBar.setLevel(speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET));
+        speedSeekBar.setLevel(speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET));
         speedSeekBar.setInfoLabelListener(activity.getAppUi());
 
         tutorialView = moduleLayout.findViewById(R.id.tutorial_view);
@@ -177,9 +177,9 @@ public class DivHyperLapseUI extends VideoModuleUi
         // level stored under CURRENT_OFFSET, so the next session starts from the saved speed.
         if (speed1xActive) {
             speed1xActive = false;
-            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET);
-            speedModel.applyLevel(cfgOffset);
-            indicatorView.setImageResource(speedModel.getIconRes());
+            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            speedModel.setLevel(cfgOffset);
+            indicatorView.setImageResource(speedModel.getIndicatorIcon());
             speed1xButton.setActivated(false);
             ToastHelper.hideAll();
         }
@@ -188,9 +188,9 @@ public class DivHyperLapseUI extends VideoModuleUi
 
         if (speedHalfActive) {
             speedHalfActive = false;
-            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET);
-            speedModel.applyLevel(cfgOffset);
-            indicatorView.setImageResource(speedModel.getIconRes());
+            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            speedModel.setLevel(cfgOffset);
+            indicatorView.setImageResource(speedModel.getIndicatorIcon());
             speedHalfButton.setActivated(false);
             ToastHelper.hideAll();
         }
@@ -269,7 +269,7 @@ public class DivHyperLapseUI extends VideoModuleUi
 
     private void onSecondaryClicked(CameraActivity activity, View view) {
         // The seek bar reopens at the stored level, not at an active 1x or half-speed override.
-        int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET);
+        int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
         speedSeekBar.setLevel(cfgOffset);
         speedSeekBar.show(true);
         // Any earlier zoom-hide handle is closed before a new one is taken, so at most one is
@@ -305,9 +305,9 @@ public class DivHyperLapseUI extends VideoModuleUi
             indicatorView.setImageResource(R.drawable.timelapse_1x);
             ToastHelper.showTitled(toast1x, null, 3);
         } else {
-            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET);
-            speedModel.applyLevel(cfgOffset);
-            indicatorView.setImageResource(speedModel.getIconRes());
+            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            speedModel.setLevel(cfgOffset);
+            indicatorView.setImageResource(speedModel.getIndicatorIcon());
             ToastHelper.hideAll();
         }
     }
@@ -332,9 +332,9 @@ public class DivHyperLapseUI extends VideoModuleUi
             indicatorView.setImageResource(R.drawable.timelapse_half);
             ToastHelper.showTitled(toastHalf, null, 3);
         } else {
-            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET);
-            speedModel.applyLevel(cfgOffset);
-            indicatorView.setImageResource(speedModel.getIconRes());
+            int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            speedModel.setLevel(cfgOffset);
+            indicatorView.setImageResource(speedModel.getIndicatorIcon());
             ToastHelper.hideAll();
         }
     }
@@ -351,7 +351,7 @@ public class DivHyperLapseUI extends VideoModuleUi
             return;
         }
         HyperlapseGuideDialog dialog = new HyperlapseGuideDialog(
-                activity, activity.getAppUi().getLayoutHelper());
+                activity, activity.getAppUi().getCaptureLayoutHelper());
         dialog.show();
         activity.getSettingsManager().set("default_scope",
                 "pref_div_hyperlapse_tips_key", true);
@@ -430,9 +430,9 @@ public class DivHyperLapseUI extends VideoModuleUi
             // as in pause(). No toast is hidden here.
             if (speed1xActive) {
                 speed1xActive = false;
-                int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET);
-                speedModel.applyLevel(cfgOffset);
-                indicatorView.setImageResource(speedModel.getIconRes());
+                int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+                speedModel.setLevel(cfgOffset);
+                indicatorView.setImageResource(speedModel.getIndicatorIcon());
                 speed1xButton.setActivated(false);
             }
             speed1xButton.setOnClickListener(null);
@@ -440,9 +440,9 @@ public class DivHyperLapseUI extends VideoModuleUi
 
             if (speedHalfActive) {
                 speedHalfActive = false;
-                int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.SpeedKey.CURRENT_OFFSET);
-                speedModel.applyLevel(cfgOffset);
-                indicatorView.setImageResource(speedModel.getIconRes());
+                int cfgOffset = speedModel.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+                speedModel.setLevel(cfgOffset);
+                indicatorView.setImageResource(speedModel.getIndicatorIcon());
                 speedHalfButton.setActivated(false);
             }
             speedHalfButton.setOnClickListener(null);
@@ -467,15 +467,15 @@ public class DivHyperLapseUI extends VideoModuleUi
             return;
         }
         // The tutorial button sits below the top bar by a fixed margin.
-        final int indicatorViewMarginTop = (int) activity.getAppUi().getLayoutHelper()
-                .getTopBarBounds().bottom + activity.getResources().getDimensionPixelSize(
+        final int indicatorViewMarginTop = (int) activity.getAppUi().getCaptureLayoutHelper()
+                .getTopBarRect().bottom + activity.getResources().getDimensionPixelSize(
                         R.dimen.camera_module_indicator_view_margin_top);
         final FrameLayout.LayoutParams layoutParams =
                 (FrameLayout.LayoutParams) tutorialView.getLayoutParams();
         layoutParams.topMargin = indicatorViewMarginTop;
 
         final int secondaryContainerMargin =
-                activity.getAppUi().getLayoutHelper().getBottomBarHeight()
+                activity.getAppUi().getCaptureLayoutHelper().getOffset()
                         + activity.getResources().getDimensionPixelSize(
                         R.dimen.zoom_overlay_switcher_margin_bottom);
         final FrameLayout.LayoutParams secondaryContainerLayoutParams =
@@ -498,8 +498,8 @@ public class DivHyperLapseUI extends VideoModuleUi
             halfSize = activity.getResources().getDimensionPixelSize(
                     R.dimen.camera_module_recording_speedhalf_button_relayout_size);
 
-            int bottomBarWidth = (int) activity.getAppUi().getLayoutHelper()
-                    .getBottomBarBounds().width();
+            int bottomBarWidth = (int) activity.getAppUi().getCaptureLayoutHelper()
+                    .getBottomBarRect().width();
             FrameLayout.LayoutParams layoutParamsSpeed1x =
                     (FrameLayout.LayoutParams) speed1xButton.getLayoutParams();
             layoutParamsSpeed1x.width = size;
@@ -514,7 +514,7 @@ public class DivHyperLapseUI extends VideoModuleUi
             layoutParamsSpeedHalf.setMarginStart((diffWidth - halfSize)/2);
         }
 
-        final int bottomBarSize = activity.getAppUi().getLayoutHelper().getBottomBarHeight();
+        final int bottomBarSize = activity.getAppUi().getCaptureLayoutHelper().getOffset();
         // The bar height is 0 before layout, and the margins are skipped then. For example, a
         // height of 300 and a size of 120 give a bottom margin of (300-120)/2 = 90. size and
         // halfSize already hold the relayout sizes when relayoutEnabled is set.

@@ -105,7 +105,7 @@ public class DivHyperlapseModule extends VideoModule {
             modeSettings.putToggleOption(ButtonManager.ButtonItem.CAMERA, new ModeOptions2.ToggleOption.Builder().setEnabled(support.isBusy() && !running).setIndexListener(createCameraSwitchCallback()).build());
         }
         modeSettings.putToggleOption(ButtonManager.ButtonItem.TORCH, new ModeOptions2.ToggleOption.Builder().setClickListener(DivHyperlapseModule.this::onTorchDisabledClick).setEnabled(support.isAvailable()).build());
-        modeSettings.mirrorEnabled = true;
+        modeSettings.showGridLines = true;
         modeSettings.settingsEnabled = !running;
         modeSettings.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
         modeSettings.showMoreSettings = isMoreSettingEnabled();
@@ -146,12 +146,12 @@ public class DivHyperlapseModule extends VideoModule {
     @Override
     public ModeUiState getUiState() {
         ModeUiState state = new ModeUiState();
-        state.iconRes = R.drawable.super_slow_start_to_recording;
-        state.backgroundRes = R.drawable.timelapse_circular_timer;
+        state.shutterIcon = R.drawable.super_slow_start_to_recording;
+        state.shutterBackgroundIcon = R.drawable.timelapse_circular_timer;
         // With the title hidden, previewHeight and hasSwipe keep their defaults.
-        if (!this.titleHidden) {
-            state.previewHeight = R.string.mode_hyperlapse;
-            state.hasSwipe = true;
+        if (!this.mainMode) {
+            state.titleRes = R.string.mode_hyperlapse;
+            state.showTitle = true;
         }
         return state;
     }

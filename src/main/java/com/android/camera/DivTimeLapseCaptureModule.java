@@ -94,7 +94,7 @@ public class DivTimeLapseCaptureModule extends VideoModule {
                         .setClickListener(this::handleTorchClick)
                         .setEnabled(featureSupport.isAvailable())
                         .build());
-        modeOptions.mirrorEnabled = true;
+        modeOptions.showGridLines = true;
         modeOptions.settingsEnabled = !burstRunning;
 
         modeOptions.showModeOptionsFlag = FeatureFlags.getInstance().isSupported(
@@ -140,12 +140,12 @@ public class DivTimeLapseCaptureModule extends VideoModule {
     @Override
     public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState modeUiState = new CameraAppUI.ModeUiState();
-        modeUiState.iconRes = R.drawable.super_slow_start_to_recording;
-        modeUiState.backgroundRes = R.drawable.timelapse_circular_timer;
+        modeUiState.shutterIcon = R.drawable.super_slow_start_to_recording;
+        modeUiState.shutterBackgroundIcon = R.drawable.timelapse_circular_timer;
         // The title and swipe are set only when hideTitle is false.
-        if (!hideTitle) {
-            modeUiState.previewHeight = R.string.mode_timelapse;
-            modeUiState.hasSwipe = true;
+        if (!mainMode) {
+            modeUiState.titleRes = R.string.mode_timelapse;
+            modeUiState.showTitle = true;
         }
         return modeUiState;
     }

@@ -20,7 +20,7 @@ import com.android.camera.ui.ViewTransitioner;
 import com.android.camera.ui.hyperlapse.HyperLapseSpeedArcSeekBar;
 import com.hmdglobal.app.camera.R;
 
-import settings.SpeedHelper;
+import app.camera.defaults.SpeedHelper;
 import app.camera.util.HapticFeedbackHelper;
 
 import logging.Log2;
@@ -279,7 +279,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
   }
 
   @Override
-  public boolean isSeekBarVisible() {
+  public boolean isShowing() {
     return speedSeekBar.getVisibility() == View.VISIBLE;
   }
 
@@ -386,14 +386,14 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
 
     FrameLayout.LayoutParams secondaryContainerParam = (FrameLayout.LayoutParams) secondaryContainer
         .getLayoutParams();
-    secondaryContainerParam.bottomMargin = activity.getCameraAppUI().getCaptureLayoutHelper().getBottomBarHeight()
+    secondaryContainerParam.bottomMargin = activity.getCameraAppUI().getCaptureLayoutHelper().getOffset()
         + activity.getResources()
         .getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
   }
 
   @Override
-  public void onPreviewEnabled(boolean enabled) {
-    super.onPreviewEnabled(enabled);
+  public void setControlsEnabled(boolean enabled) {
+    super.setControlsEnabled(enabled);
     speedSeekBar.setEnabled(enabled);
 
     // The first time the preview is enabled, open the speed seek bar once.
@@ -468,7 +468,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
   }
 
   @Override
-  public void onBarVisibilityChanged(int visibility) {
+  public void onMoreSettingsVisibilityChanged(int visibility) {
     moreSettingsVisible = visibility == View.VISIBLE;
 
     boolean seekBarVisible = speedSeekBar.getVisibility() == View.VISIBLE;

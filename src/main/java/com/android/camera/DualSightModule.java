@@ -51,7 +51,7 @@ public class DualSightModule extends VideoModuleUi {
     public DualSightModule(CameraActivity activity, View parent, ValueHolder<Boolean> pauseHolder) {
         super(activity, parent, pauseHolder, null);
         recordOverlay = (VideoRecordOverlay) rootView.findViewById(R.id.video_overlay);
-        recordOverlay.setCaptureLayoutHelper(activity.getCameraAppUi().getCaptureLayoutHelperAlias());
+        recordOverlay.setCaptureLayoutHelper(activity.getCameraAppUi().getCaptureLayoutHelper());
         recordingText = (AnimatedRecordingTextView) rootView.findViewById(R.id.recording_area);
         pauseButton2 = (ImageView) recordOverlay.findViewById(R.id.recording_pause_button);
 
@@ -81,7 +81,7 @@ public class DualSightModule extends VideoModuleUi {
         // Pushes the indicator below the preview frame, e.g. margin 16 with frame bottom 200 gives
         // 216.
         int extraMarginTop = (int) activity.getCameraAppUi()
-                .getCaptureLayoutHelperAlias().getPreviewFrame().bottom;
+                .getCaptureLayoutHelper().getPreviewRect().bottom;
 
         FrameLayout.LayoutParams lp =
                 (FrameLayout.LayoutParams) indicatorView.getLayoutParams();
@@ -97,9 +97,9 @@ public class DualSightModule extends VideoModuleUi {
         CameraAppUI appUi = activity.getCameraAppUi();
         if (resources == null
                 || appUi == null
-                || appUi.getCaptureLayoutHelperAlias() == null
-                || appUi.getCaptureLayoutHelperAlias().getPreviewFrame() == null
-                || appUi.getPreviewRect() == null) {
+                || appUi.getCaptureLayoutHelper() == null
+                || appUi.getCaptureLayoutHelper().getPreviewRect() == null
+                || appUi.getPreviewArea() == null) {
             return;
         }
 
@@ -108,14 +108,14 @@ public class DualSightModule extends VideoModuleUi {
         // Used as the side margin when the recording area is turned to 90 or 270.
         float recordingAreaHorizontalMargin = recordingAreaMinHeight / 2f
                 + resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top);
-        float bottomSpace = appUi.getCaptureLayoutHelperAlias().getPreviewFrame().bottom;
+        float bottomSpace = appUi.getCaptureLayoutHelper().getPreviewRect().bottom;
         // Centres the recording area above the preview frame bottom, e.g. bottom 200 and height 60
         // give 70. Both values are truncated to int first.
         int eMarginTop = ((int) bottomSpace - (int) recordingAreaMinHeight) / 2;
         ObjectAnimator animX = null;
         ObjectAnimator animY = null;
-        float rightSpace = appUi.getPreviewRect().right;
-        float verticalCenter = (appUi.getPreviewRect().bottom
+        float rightSpace = appUi.getPreviewArea().right;
+        float verticalCenter = (appUi.getPreviewArea().bottom
                 - recordingAreaMinHeight) / 2f;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) recordingText
                 .getLayoutParams();
@@ -196,7 +196,7 @@ public class DualSightModule extends VideoModuleUi {
                 lp.topMargin = 0;
                 lp.bottomMargin = activityRef.get().getResources()
                         .getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom)
-                        + activity.getCameraAppUi().getCaptureLayoutHelperAlias().getBottomOffset();
+                        + activity.getCameraAppUi().getCaptureLayoutHelper().getOffset();
             } else {
                 int sWidth = activityRef.get().getResources()
                         .getDimensionPixelSize(R.dimen.dual_switcher_width);
@@ -263,7 +263,7 @@ public class DualSightModule extends VideoModuleUi {
             return;
         }
 
-        final DualSightGuideDialog dualSightDiglog = new DualSightGuideDialog(activity, activity.getCameraAppUi().getCaptureLayoutHelperAlias());
+        final DualSightGuideDialog dualSightDiglog = new DualSightGuideDialog(activity, activity.getCameraAppUi().getCaptureLayoutHelper());
         dualSightDiglog.show();
         // Set as soon as the dialog is shown, whether or not the user finishes it.
         activity.getSettingsManager().set("default_scope", "pref_dualsight_tips_key", true);

@@ -174,7 +174,7 @@ public class DualSightModule2 extends CaptureModule implements
                 }
             }
             previewRect = secondaryPreviewRect;
-            moduleUi.onPreviewAreaChanged(secondaryPreviewRect);
+            moduleUi.onPreviewRectChanged(secondaryPreviewRect);
             updatePreviewBufferSize();
         }
     };
@@ -325,7 +325,7 @@ public class DualSightModule2 extends CaptureModule implements
                         return;
                     }
 
-                    startActiveFocusAt2(swapLocation.x, swapLocation.y, true);
+                    startActiveFocusAt(swapLocation.x, swapLocation.y, true);
                 }
 
                 @Override
@@ -343,7 +343,7 @@ public class DualSightModule2 extends CaptureModule implements
                     }
                     if (cameraStates[backCameraIndex].characteristics.hasAfRegions()
                             || cameraStates[backCameraIndex].characteristics.hasAeRegions()) {
-                        startActiveFocusAt2(swapLocation.x, swapLocation.y, false);
+                        startActiveFocusAt(swapLocation.x, swapLocation.y, false);
                         return true;
                     }
                     return false;
@@ -451,13 +451,13 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     protected void onCameraCaptureStateChanged(boolean alive, boolean inTransition) {
         Log2.i(logger5, "onCameraCaptureStateChanged: readyForCapture = " + alive + ", alpha = " + inTransition);
-        cameraContext.getCameraAppUI().setShutterEnabled(alive, inTransition);
+        cameraContext.getCameraAppUI().setShutterButtonEnabled(alive, inTransition);
 
         // A pending Assistant capture runs only once the camera is ready. The request is cleared
         // in the posted task after the click. If the module is paused by then, the task returns
         // first and the request stays pending.
-        if (alive && AssistantController.getInstance().isCaptureRequested()) {
-            if (!AssistantController.getInstance().isLeaving() || AssistantController.getInstance().isCaptureConfirmed()) {
+        if (alive && AssistantController.getInstance().isVoiceLaunch()) {
+            if (!AssistantController.getInstance().isCameraOpenOnly() || AssistantController.getInstance().isStillImage()) {
                 if (cameraThread != null) {
                     cameraThread.execute(new Runnable() {
                         @Override
@@ -468,7 +468,7 @@ public class DualSightModule2 extends CaptureModule implements
                                 }
                             }
                             onShutterButtonClick();
-                            AssistantController.getInstance().clear();
+                            AssistantController.getInstance().leaveAssistant();
                         }
                     });
                     // Returns without clearing, because the posted task clears the request after
@@ -481,7 +481,7 @@ public class DualSightModule2 extends CaptureModule implements
                 Log2.i(logger5, "leave Google Assistant: no need to capture.");
             }
 
-            AssistantController.getInstance().clear();
+            AssistantController.getInstance().leaveAssistant();
         }
     }
 
@@ -493,7 +493,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         if (moduleUi != null) {
-            moduleUi.setCameraReady(alive);
+            moduleUi.setControlsEnabled(alive);
         }
 
         updateCaptureIndicator(alive && canShowCaptureIndicator());
@@ -539,7 +539,7 @@ public class DualSightModule2 extends CaptureModule implements
 
 
     @Override
-    public void onPreviewOverlayChanged(OverlayView previewOverlay) {
+    public void onOverlayChanged(OverlayView previewOverlay) {
 
     }
 
@@ -599,7 +599,7 @@ public class DualSightModule2 extends CaptureModule implements
                 return;
             }
 
-            moduleUi.setControlsVisibility(visibility);
+            moduleUi.setTransitionState(visibility);
         } else if (scaleDetector != null) {
             scaleDetector.onTouchEvent(motionEvent);
         }
@@ -617,7 +617,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     protected boolean handlePreviewTap(Point point) {
-        if (cameraContext.getZoomManager().isZoomUiActive() || (moduleUi != null
+        if (cameraContext.getZoomManager().isZoomOverlayShowing() || (moduleUi != null
                 && moduleUi.isTapConsumed())) {
             return true;
         }
@@ -682,15 +682,15 @@ public class DualSightModule2 extends CaptureModule implements
         modeOptions.showFlash = false;
         modeOptions.showHdr = false;
         modeOptions.showMoreSettings = !isBurstRunning && !touchDown;
-        modeOptions.showWatermark = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
+        modeOptions.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
         modeOptions.showLockedFolder = isPortrait;
-        modeOptions.moreSettingsIcon = R.drawable.ic_menu_more_settings;
+        modeOptions.settingsId = R.drawable.ic_menu_more_settings;
 
         return modeOptions;
     }
 
     @Override
-    public String getTitle() {
+    public String getPeekAccessibilityString() {
         return cameraContext.getAndroidContext().getResources().getString(R.string.photo_accessibility_peek);
     }
 
@@ -740,17 +740,17 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         if (running) {
-            cameraResourceHandle = cameraContext.getButtonManager().disableButtonClick(ButtonManager.ButtonItem.CAMERA);
+            cameraResourceHandle = cameraContext.getButtonManager().dimButtonAndGetRestore(ButtonManager.ButtonItem.CAMERA, false);
         }
     }
 
     @Override
-    protected OneCameraCaptureSetting createPreviewRequestLocal(CameraId cameraId) {
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
         return null;
     }
 
     @Override
-    protected ImageSize peekPreviewSize(CameraId cameraId) {
+    protected ImageSize createPreviewSize(CameraId cameraId) {
         return null;
     }
 
@@ -813,7 +813,7 @@ public class DualSightModule2 extends CaptureModule implements
                         dualSightUi.setIndicatorVisible(false);
                         dualSightUi.setRecordingState(false);
 
-                        cameraContext.getCameraAppUI().setShutterEnabled(false, false);
+                        cameraContext.getCameraAppUI().setShutterButtonEnabled(false, false);
                         cameraContext.getCameraAppUI().setZoomBarEnabled(false);
                         cameraContext.getCameraAppUI().setSettingsEnabled(false);
                         // Any earlier zoom lock is closed first, so only one lock is held during a
@@ -822,7 +822,7 @@ public class DualSightModule2 extends CaptureModule implements
                             burstHandle.close();
                             burstHandle = null;
                         }
-                        burstHandle = cameraContext.getZoomManager().lockZoom();
+                        burstHandle = cameraContext.getZoomManager().lockZoomUi();
                     }
 
                     @Override
@@ -844,11 +844,11 @@ public class DualSightModule2 extends CaptureModule implements
                         cameraContext.setRecording(true);
                         cameraContext.setKeepScreenOn(true);
                         dualSightUi.onOrientationChanged(rotation, false);
-                        dualSightUi.setPauseButtonVisible(modecfg.pauseEnabled);
-                        dualSightUi.setSnapButtonVisible(modecfg.snapshotEnabled);
-                        dualSightUi.setRecording(true,
-                                cameraContext.getCameraAppUI().getModeTransitioner(true));
-                        cameraContext.getCameraAppUI().showRecordingControls();
+                        dualSightUi.setPauseButtonVisible(modecfg.normalMode);
+                        dualSightUi.setSnapButtonVisible(modecfg.showHint);
+                        dualSightUi.setRecordingViewsVisibleWithTransition(true,
+                                cameraContext.getCameraAppUI().getTransitionerFor(true));
+                        cameraContext.getCameraAppUI().enterRecordMode();
                         torchSettings = new TorchSettingsController(cameraContext, previewSession, true, cameraThread);
                     }
 
@@ -872,16 +872,16 @@ public class DualSightModule2 extends CaptureModule implements
                         synchronized (destroyed) {
                             if (!destroyed.get()) {
                                 ViewTransitioner viewTransitioner =
-                                        cameraContext.getCameraAppUI().getModeTransitioner(false);
+                                        cameraContext.getCameraAppUI().getTransitionerFor(false);
                                 dualSightUi.setRecordingViewsVisibleWithTransition(false, viewTransitioner);
 
                                 if (viewTransitioner != null) {
-                                    cameraContext.getCameraAppUI().animateModeOptions(true, true);
+                                    cameraContext.getCameraAppUI().resetToCaptureWithTransition();
                                 } else {
-                                    cameraContext.getCameraAppUI().showModeOptions(mainMode);
+                                    cameraContext.getCameraAppUI().resetToCapture();
                                 }
 
-                                dualSightUi.setShutterEnabled(true);
+                                dualSightUi.setSwitchesEnabled(true);
                             }
                         }
                         if (pausedHandle != null) {
@@ -901,9 +901,9 @@ public class DualSightModule2 extends CaptureModule implements
                     @Override
                     public void onBurstStopping() {
                         Log2.i(logger5, "onRecordingStopping");
-                        cameraContext.getCameraAppUI().setShutterEnabled(false, false);
+                        cameraContext.getCameraAppUI().setShutterButtonEnabled(false, false);
                         cameraContext.getCameraAppUI().hideRecordingControls();
-                        cameraContext.getCameraAppUI().setModeSwitchEnabled(false);
+                        cameraContext.getCameraAppUI().setSwipeEnabled(false);
 
                         if (burstFuture != null) {
                             burstFuture.close();
@@ -926,7 +926,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (shouldConsumeKey(keyCode)) {
             return true;
         }
@@ -972,7 +972,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public boolean onKeyUpEvent(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (shouldConsumeKey(keyCode)) {
             return true;
         }
@@ -1028,9 +1028,9 @@ public class DualSightModule2 extends CaptureModule implements
 
     protected VideoModule.ModeConfig createModeConfig() {
         VideoModule.ModeConfig config = new VideoModule.ModeConfig();
-        config.pauseEnabled = false;
-        config.snapshotEnabled = false;
-        config.defaultBackLens = cameraStates[backCameraIndex].facing != CameraControl.CameraFacing.FRONT
+        config.normalMode = false;
+        config.showHint = false;
+        config.allowTouchFocus = cameraStates[backCameraIndex].facing != CameraControl.CameraFacing.FRONT
                 && cameraStates[backCameraIndex].lens == CameraControl.LensType.DEFAULT;
         cameraSettings = config;
         return config;
@@ -1058,7 +1058,7 @@ public class DualSightModule2 extends CaptureModule implements
 
 
     @Override
-    public void onStateChanged(int orientation, boolean isFlat) {
+    public void onOrientationChanged(int orientation, boolean isFlat) {
         // Stored so updateCameraSelection can apply the same orientation again after it redraws
         // the icons.
         this.orientation = orientation;
@@ -1066,7 +1066,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    protected void startActiveFocusAt2(final int x, final int y, boolean condition) {
+    protected void startActiveFocusAt(final int x, final int y, boolean condition) {
     }
 
     @Override
@@ -1111,7 +1111,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     private void attachUiListener() {
-        dualSightUi.setListener(this);
+        dualSightUi.setSwitchCallback(this);
     }
 
     @Override
@@ -1152,7 +1152,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
         session.mark("UI.resume");
         session.restart();
-        getSettings().getRemoteShutterListener().onModuleReady(this);
+        getServices().getRemoteShutterListener().onModuleReady(this);
         session.mark("getRemoteShutterListener.onModuleReady");
 
         // If the texture already exists, the cameras reopen now. Otherwise
@@ -1272,7 +1272,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onSettingsUpdated(SettingsStore settings) {
+    public void onSettingsStoreReady(SettingsStore settings) {
     }
 
     @Override
@@ -1311,7 +1311,7 @@ public class DualSightModule2 extends CaptureModule implements
                 cameraStates[frontCameraIndex].characteristics = null;
 
                 if (moduleUi != null) {
-                    moduleUi.release();
+                    moduleUi.destroy();
                     moduleUi = null;
                 }
 
@@ -1378,7 +1378,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public boolean isBurstAvailable2() {
+    public boolean isBurstAvailable() {
         synchronized (paused) {
             if (paused.get()) {
                 Log2.w(logger5, "isBurstAvailable() - camera module is paused.");
@@ -1492,7 +1492,7 @@ public class DualSightModule2 extends CaptureModule implements
                     HapticFeedbackHelper.getInstance().vibrate2();
                 } else {
                     if (dualSightUi != null) {
-                        dualSightUi.setShutterEnabled(false);
+                        dualSightUi.setSwitchesEnabled(false);
                     }
 
                     try {
@@ -1518,7 +1518,7 @@ public class DualSightModule2 extends CaptureModule implements
                     } catch (Exception ex) {
                         Log2.error(logger5, "Cannot start record : ", ex);
                         if (dualSightUi != null) {
-                            dualSightUi.setShutterEnabled(true);
+                            dualSightUi.setSwitchesEnabled(true);
                         }
                     }
                 }
@@ -1548,12 +1548,12 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public CameraAppUI.ModeInfo getModeInfo() {
-        CameraAppUI.ModeInfo modeInfo = new CameraAppUI.ModeInfo();
-        modeInfo.layoutType = 2;
+    public CameraAppUI.ModeUiState getUiState() {
+        CameraAppUI.ModeUiState modeInfo = new CameraAppUI.ModeUiState();
+        modeInfo.shutterStyle = 2;
         if (!mainMode) {
             modeInfo.titleRes = R.string.pref_dualsight_lens_title;
-            modeInfo.titleVisible = true;
+            modeInfo.showTitle = true;
         }
         return modeInfo;
     }
@@ -1564,7 +1564,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onTouchAeStatusChanged(Boolean status) {
+    public void onSwitch(Boolean status) {
         synchronized (paused) {
             if (paused.get()) {
                 return;
@@ -1577,12 +1577,12 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    protected boolean canShowCaptureIndicator() {
+    protected boolean isCaptureIndicatorEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isCameraNull() {
+    protected boolean isCameraClosed() {
         return cameraStates[backCameraIndex].camera == null || cameraStates[frontCameraIndex].camera == null;
     }
 
@@ -1635,7 +1635,7 @@ public class DualSightModule2 extends CaptureModule implements
             moduleUi.pause();
         }
         session.mark("UI.pause");
-        getSettings().getRemoteShutterListener().onModuleExit();
+        getServices().getRemoteShutterListener().onModuleExit();
         if (burstController != null && burstController.isRunning()) {
             burstController.stopBurst();
             session.mark("stopBurst");
@@ -1669,18 +1669,18 @@ public class DualSightModule2 extends CaptureModule implements
             // after a pause that interrupted a drag.
             touchDown = false;
             updateFocusUi();
-            dualSightUi.setControlsVisibility(View.VISIBLE);
+            dualSightUi.setTransitionState(View.VISIBLE);
         }
     }
 
     @Override
-    public boolean isShutterSoundEnabled() {
+    public boolean isSoundEnabled() {
         return cameraContext.isShutterSoundEnabled();
     }
 
     @Override
     protected void loadSounds() {
-        cameraContext.getSoundPlayer().load(R.raw.video_record);
+        cameraContext.getSoundPlayer().loadSound(R.raw.video_record);
     }
 
     @Override
@@ -1705,7 +1705,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    protected SecondaryPreview createSecondaryPreview(int width, int height) {
+    protected SecondaryPreview createPreviewSurface(int width, int height) {
         // The preview is created only once and later calls ignore width and height. The PiP
         // preference resets to 0 each time one is created.
         if (pipPreviewHolder.get() == null) {
@@ -1740,15 +1740,15 @@ public class DualSightModule2 extends CaptureModule implements
             Log2.w(logger5, "onStorageUpdateDone() - low storage, bytes: " + filesizeLimit);
 
             if (dualSightUi != null) {
-                dualSightUi.setShutterEnabled(true);
+                dualSightUi.setSwitchesEnabled(true);
             }
             return;
         }
 
-        if (!isBurstAvailable2()) {
+        if (!isBurstAvailable()) {
             Log2.w(logger5, "onStorageUpdateDone() - burst is not usable.");
             if (dualSightUi != null) {
-                dualSightUi.setShutterEnabled(true);
+                dualSightUi.setSwitchesEnabled(true);
             }
             return;
         }
@@ -1783,7 +1783,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         boolean hasDevice = SettingsHelper.isAudioZoomEnabled(cameraContext.getSettingsManager())
                 && OzoManager.getInstance(cameraContext.getAndroidContext())
-                .isAvailable();
+                .isReady();
 
         RecordingConfig config = new RecordingConfig.Builder()
                 .setProfile(profile)
@@ -1791,7 +1791,7 @@ public class DualSightModule2 extends CaptureModule implements
                 .setType("DUAL_SIGHT_TYPE")
                 .setAudioEnabled(includeAudio).setOzoEnabled(hasDevice).build();
 
-        CameraActivity2 session = getSettings().getCaptureSessionManager().createNewSession(path, timeMillis, location, config);
+        CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(path, timeMillis, location, config);
 
         Bitmap currentThumbnail = cameraContext.getCameraAppUI().getLastThumbnail();
         Bitmap rotatedThumbnail = null;
@@ -2092,7 +2092,7 @@ public class DualSightModule2 extends CaptureModule implements
         session.restart();
         // Only the first call creates the GL preview and assigns pipRenderer. The next line
         // depends on that, because pipRenderer is dereferenced without a null check.
-        SecondaryPreview preview = createSecondaryPreview(bufferWidth, bufferHeight);
+        SecondaryPreview preview = createPreviewSurface(bufferWidth, bufferHeight);
         synchronized (pipAvailable) {
             pipAvailable.set(preview != null);
         }
@@ -2289,19 +2289,19 @@ public class DualSightModule2 extends CaptureModule implements
             pipOnBack = pipRenderer.isSwapped();
         }
 
-        int backCameraConfig = DualCameraSwitch.getLensIcon(
+        int backCameraConfig = DualCameraSwitch.getLensIndex(
                 cameraStates[backCameraIndex].lens,
                 cameraStates[backCameraIndex].facing == CameraControl.CameraFacing.FRONT);
-        int frontCameraConfig = DualCameraSwitch.getLensIcon(
+        int frontCameraConfig = DualCameraSwitch.getLensIndex(
                 cameraStates[frontCameraIndex].lens,
                 cameraStates[frontCameraIndex].facing == CameraControl.CameraFacing.FRONT);
 
         // With the PiP swapped the icon order is reversed, so each icon stays with the preview it
         // describes.
         if (pipOnBack) {
-            dualSightUi.setLensIcons(frontCameraConfig, backCameraConfig);
+            dualSightUi.setSwitchModes(frontCameraConfig, backCameraConfig);
         } else {
-            dualSightUi.setLensIcons(backCameraConfig, frontCameraConfig);
+            dualSightUi.setSwitchModes(backCameraConfig, frontCameraConfig);
         }
 
         updateFocusUi();

@@ -62,7 +62,7 @@ public class HyperLapseCaptureModule extends VideoModule {
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setClickListener(result -> handleTorchClick(result))
                         .setEnabled(support.isAvailable()).build());
-        settings.mirrorEnabled = true;
+        settings.showGridLines = true;
         settings.settingsEnabled = !recording;
         final FeatureFlags flags = FeatureFlags.getInstance();
         // Mode options are shown only when the video watermark feature flag is on.
@@ -95,11 +95,11 @@ public class HyperLapseCaptureModule extends VideoModule {
     public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
 
-        state.iconRes = com.hmdglobal.app.camera.R.drawable.super_slow_start_to_recording;
-        state.backgroundRes = com.hmdglobal.app.camera.R.drawable.timelapse_circular_timer;
-        if (!labelSuppressed) {
-            state.previewHeight = com.hmdglobal.app.camera.R.string.mode_hyperlapse;
-            state.hasSwipe = true;
+        state.shutterIcon = com.hmdglobal.app.camera.R.drawable.super_slow_start_to_recording;
+        state.shutterBackgroundIcon = com.hmdglobal.app.camera.R.drawable.timelapse_circular_timer;
+        if (!mainMode) {
+            state.titleRes = com.hmdglobal.app.camera.R.string.mode_hyperlapse;
+            state.showTitle = true;
 
         }
         return state;

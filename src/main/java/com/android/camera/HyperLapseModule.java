@@ -17,7 +17,7 @@ import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
 import app.camera.util.HapticFeedbackHelper;
-import capture.NightArcsoftCaptureCommand;
+import app.camera.defaults.HyperlapseSpeedModel;
 
 import logging.Log2;
 
@@ -48,7 +48,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     private final TextView mBatteryText;
     private final TextView mStorageText;
     private Releasable releasable;
-    private NightArcsoftCaptureCommand mSpeedController;
+    private HyperlapseSpeedModel mSpeedController;
     private boolean mActive = false;
     private boolean mSpeed1xActive = false;
     private boolean mSpeedHalfActive = false;
@@ -65,8 +65,8 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         @Override
         public void onLevelChanged(int level) {
             HapticFeedbackHelper.getInstance().vibrate2();
-            HyperLapseModule.this.mSpeedController.setOffset(level);
-            HyperLapseModule.this.indicatorView.setImageResource(HyperLapseModule.this.mSpeedController.getIconResId());
+            HyperLapseModule.this.mSpeedController.setLevel(level);
+            HyperLapseModule.this.indicatorView.setImageResource(HyperLapseModule.this.mSpeedController.getIndicatorIcon());
         }
 
         @Override
@@ -89,7 +89,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
                     }
                 }
                 // This releases the screen lock taken while the panel was open. While mPanelHidden
-                // is set, the lock taken in onBarVisibilityChanged is kept instead.
+                // is set, the lock taken in onMoreSettingsVisibilityChanged is kept instead.
                 if (!HyperLapseModule.this.mPanelHidden) {
                     HyperLapseModule.this.updateZoomUi(PanelListener2.ViewState.SHOWED);
                 }
@@ -103,7 +103,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
                 // panel is shown.
                 HyperLapseModule.this.updateZoomUi(PanelListener2.ViewState.HIDED);
             }
-            activity.getCameraAppUI().dispatchViewState(panel, state);
+            activity.getCameraAppUI().onViewStateChanged(panel, state);
         }
     };
     /**
@@ -113,8 +113,8 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     private ArcRulerView.LevelListener mRecordingSpeedListener = new ArcRulerView.LevelListener() {
         @Override
         public void onLevelChanged(int level) {
-            HyperLapseModule.this.mSpeedController.setOffset(level);
-            HyperLapseModule.this.indicatorView.setImageResource(HyperLapseModule.this.mSpeedController.getIconResId());
+            HyperLapseModule.this.mSpeedController.setLevel(level);
+            HyperLapseModule.this.indicatorView.setImageResource(HyperLapseModule.this.mSpeedController.getIndicatorIcon());
         }
 
         @Override
@@ -129,21 +129,21 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             if (state == PanelListener2.ViewState.HIDED && (!HyperLapseModule.this.mActive || (HyperLapseModule.this.mSpeedControlsAvailable && HyperLapseModule.sRecording && !HyperLapseModule.this.mSpeed1xActive && !HyperLapseModule.this.mSpeedHalfActive))) {
                 HyperLapseModule.this.restoreSecondaryVisibility();
             }
-            activity.getCameraAppUI().dispatchViewState(panel, state);
+            activity.getCameraAppUI().onViewStateChanged(panel, state);
         }
     };
 
     public HyperLapseModule(final CameraActivity context, View dialog, ValueHolder<Boolean> isRecording, ValueHolder<Void> isPowerShutter) {
         super(context, dialog, isRecording, isPowerShutter);
-        this.mSpeedController = new NightArcsoftCaptureCommand(context, context.getSettingsManager());
+        this.mSpeedController = new HyperlapseSpeedModel(context, context.getSettingsManager());
         // The indicator starts with the controller's stored speed. The pre-recording bar is set to
         // the same offset below.
-        this.indicatorView.setImageResource(this.mSpeedController.getIconResId());
+        this.indicatorView.setImageResource(this.mSpeedController.getIndicatorIcon());
         this.mAllSpeedSeekBar = (HyperLapseSpeedArcSeekBar) this.rootView.findViewById(R.id.hyperlapse_all_speed_seekbar);
         this.mAllSpeedSeekBar.setIcons(R.array.hyperlapse_speed_icons);
         this.mAllSpeedSeekBar.setDescription(R.array.hyperlapse_speed_descriptions);
         this.mAllSpeedSeekBar.setSceneDescription(R.array.hyperlapse_speed_scene_descriptions);
-        this.mAllSpeedSeekBar.setLevel(this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET));
+        this.mAllSpeedSeekBar.setLevel(this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET));
         this.mAllSpeedSeekBar.setInfoLabelListener(context.getCameraAppUI());
         this.mRecordingSpeedSeekBar = (HyperLapseSpeedArcSeekBar) this.rootView.findViewById(R.id.hyperlapse_recording_speed_seekbar);
         this.mRecordingSpeedSeekBar.setIcons(R.array.hyperlapse_speed_recording_icons);
@@ -194,11 +194,11 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
      */
     private void onSecondaryClicked(CameraActivity context, View view) {
         if (this.mActive) {
-            this.mRecordingSpeedSeekBar.setLevel(this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET));
+            this.mRecordingSpeedSeekBar.setLevel(this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET));
             this.mRecordingSpeedSeekBar.setEnabled(true);
             this.mRecordingSpeedSeekBar.show(true);
         } else {
-            this.mAllSpeedSeekBar.setLevel(this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET));
+            this.mAllSpeedSeekBar.setLevel(this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET));
             this.mAllSpeedSeekBar.show(true);
             // An earlier lock is closed before a new one is taken, so at most one lock is held at
             // a time.
@@ -225,16 +225,16 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             this.mSecondaryContainer.setVisibility((this.mSpeed1xActive || this.mSpeedHalfActive) ? View.GONE : View.VISIBLE);
         }
         if (this.mSpeed1xActive) {
-            this.mSpeedController.select1xSpeed();
+            this.mSpeedController.applySpeed1x();
             this.indicatorView.setImageResource(R.drawable.timelapse_1x);
             ToastHelper.showTitled(this.mToast1xMessage, null, 3);
             return;
         }
         // Turning 1x off re-applies the stored offset, so the controller goes back to the speed
         // set on the bar. Turning it on returns above and skips this.
-        int letfOffset = this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET);
-        this.mSpeedController.setOffset(letfOffset);
-        this.indicatorView.setImageResource(this.mSpeedController.getIconResId());
+        int letfOffset = this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+        this.mSpeedController.setLevel(letfOffset);
+        this.indicatorView.setImageResource(this.mSpeedController.getIndicatorIcon());
         ToastHelper.hideAll();
     }
 
@@ -252,14 +252,14 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             this.mSecondaryContainer.setVisibility((this.mSpeed1xActive || this.mSpeedHalfActive) ? View.GONE : View.VISIBLE);
         }
         if (this.mSpeedHalfActive) {
-            this.mSpeedController.selectHalfSpeed();
+            this.mSpeedController.applySpeedHalf();
             this.indicatorView.setImageResource(R.drawable.timelapse_half);
             ToastHelper.showTitled(this.mToastHalfMessage, null, 3);
             return;
         }
-        int letfOffset = this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET);
-        this.mSpeedController.setOffset(letfOffset);
-        this.indicatorView.setImageResource(this.mSpeedController.getIconResId());
+        int letfOffset = this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+        this.mSpeedController.setLevel(letfOffset);
+        this.indicatorView.setImageResource(this.mSpeedController.getIndicatorIcon());
         ToastHelper.hideAll();
     }
 
@@ -277,7 +277,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             if (activity == null) {
                 Log2.error(LOGGER, "showHideZoomUI() - Can't find camera activity.");
             } else {
-                this.releasable = activity.getScreenLock().acquireLock();
+                this.releasable = activity.getZoomManager().lockZoomUi();
             }
         }
     }
@@ -293,7 +293,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         }
         // Shown on its own only until the flag is stored. A manual request always shows the guide.
         if (manual || !activity.getSettingsManager().getBoolean("default_scope", "pref_hyperlapse_tips_key", false)) {
-            HyperlapseGuideDialog2 dialog = new HyperlapseGuideDialog2(activity, activity.getCameraAppUI().getLayoutInfo());
+            HyperlapseGuideDialog2 dialog = new HyperlapseGuideDialog2(activity, activity.getCameraAppUI().getCaptureLayoutHelper());
             dialog.show();
             activity.getSettingsManager().set("default_scope", "pref_hyperlapse_tips_key", true);
         }
@@ -360,7 +360,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mActive = recording;
         if (recording) {
             // Availability is read once, when recording starts.
-            this.mSpeedControlsAvailable = this.mSpeedController.getCameraSettings().isRecordingSpeedEnabled();
+            this.mSpeedControlsAvailable = !this.mSpeedController.getSpeed().isAuto();
             if (this.mAllSpeedSeekBar.isEnabled() && this.mAllSpeedSeekBar.getVisibility() == View.VISIBLE) {
                 resetSeekBars(true);
             } else if (!this.mSpeedControlsAvailable || !sRecording) {
@@ -387,18 +387,18 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mSpeedControlsAvailable = false;
         if (this.mSpeed1xActive) {
             this.mSpeed1xActive = false;
-            int letfOffset = this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET);
-            this.mSpeedController.setOffset(letfOffset);
-            this.indicatorView.setImageResource(this.mSpeedController.getIconResId());
+            int letfOffset = this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            this.mSpeedController.setLevel(letfOffset);
+            this.indicatorView.setImageResource(this.mSpeedController.getIndicatorIcon());
             this.mSpeed1xButton.setActivated(false);
         }
         this.mSpeed1xButton.setOnClickListener(null);
         this.mSpeed1xButton.setVisibility(View.GONE);
         if (this.mSpeedHalfActive) {
             this.mSpeedHalfActive = false;
-            int letfOffset2 = this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET);
-            this.mSpeedController.setOffset(letfOffset2);
-            this.indicatorView.setImageResource(this.mSpeedController.getIconResId());
+            int letfOffset2 = this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            this.mSpeedController.setLevel(letfOffset2);
+            this.indicatorView.setImageResource(this.mSpeedController.getIndicatorIcon());
             this.mSpeedHalfButton.setActivated(false);
         }
         this.mSpeedHalfButton.setOnClickListener(null);
@@ -425,13 +425,13 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         }
         Resources resources = activity.getResources();
         // Both top margins are measured from the bottom edge of the top bounds.
-        int indicatorTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top) + ((int) activity.getCameraAppUI().getLayoutInfo().getTopBounds().bottom);
+        int indicatorTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top) + ((int) activity.getCameraAppUI().getCaptureLayoutHelper().getTopBarRect().bottom);
         FrameLayout.LayoutParams topBarParams = (FrameLayout.LayoutParams) this.mTutorialView.getLayoutParams();
         topBarParams.topMargin = indicatorTopMargin;
-        int deviceInfoTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_recording_device_info_text_margin_top) + ((int) activity.getCameraAppUI().getLayoutInfo().getTopBounds().bottom);
+        int deviceInfoTopMargin = resources.getDimensionPixelSize(R.dimen.camera_module_recording_device_info_text_margin_top) + ((int) activity.getCameraAppUI().getCaptureLayoutHelper().getTopBarRect().bottom);
         FrameLayout.LayoutParams topBarParams2 = (FrameLayout.LayoutParams) this.mDeviceInfoArea.getLayoutParams();
         topBarParams2.topMargin = deviceInfoTopMargin;
-        int speedBarBottomMargin = activity.getCameraAppUI().getLayoutInfo().getBottomInset() + activity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
+        int speedBarBottomMargin = activity.getCameraAppUI().getCaptureLayoutHelper().getOffset() + activity.getResources().getDimensionPixelSize(R.dimen.zoom_overlay_switcher_margin_bottom);
         FrameLayout.LayoutParams bottomBarParams = (FrameLayout.LayoutParams) this.mSecondaryContainer.getLayoutParams();
         bottomBarParams.bottomMargin = speedBarBottomMargin;
         int spdDot1xSize = activity.getResources().getDimensionPixelSize(R.dimen.camera_module_recording_speed1x_button_size);
@@ -440,7 +440,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             int shutterbtnSize = activity.getResources().getDimensionPixelSize(R.dimen.bottom_bar_shutter_button_size);
             spdDot1xSize = activity.getResources().getDimensionPixelSize(R.dimen.camera_module_recording_speed1x_button_relayout_size);
             spdDotHalfSize = activity.getResources().getDimensionPixelSize(R.dimen.camera_module_recording_speedhalf_button_relayout_size);
-            int bottomBarWidth = (int) activity.getCameraAppUI().getLayoutInfo().getBottomBounds().width();
+            int bottomBarWidth = (int) activity.getCameraAppUI().getCaptureLayoutHelper().getBottomBarRect().width();
             FrameLayout.LayoutParams spdDot1xParams3 = (FrameLayout.LayoutParams) this.mSpeed1xButton.getLayoutParams();
             spdDot1xParams3.width = spdDot1xSize;
             spdDot1xParams3.height = spdDot1xSize;
@@ -454,7 +454,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
             spdDotHalfParams.height = spdDotHalfSize;
             spdDotHalfParams.setMarginStart((halfSlotW - spdDotHalfSize) / 2);
         }
-        int deviceNavBarHeight = activity.getCameraAppUI().getLayoutInfo().getBottomInset();
+        int deviceNavBarHeight = activity.getCameraAppUI().getCaptureLayoutHelper().getOffset();
         // Centres each button vertically inside the bottom inset. For example, an inset of 132 and
         // a button of 120 give 6.
         if (deviceNavBarHeight > 0) {
@@ -494,12 +494,12 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     }
 
     @Override
-    public boolean isSeekBarVisible() {
+    public boolean isShowing() {
         return this.mAllSpeedSeekBar.getVisibility() == View.VISIBLE || this.mRecordingSpeedSeekBar.getVisibility() == View.VISIBLE;
     }
 
     @Override
-    public void onBarVisibilityChanged(int visibility) {
+    public void onMoreSettingsVisibilityChanged(int visibility) {
         // mPanelHidden is set when the bar reports VISIBLE. In that state the container is hidden,
         // the bars collapse and the screen lock is taken.
         this.mPanelHidden = visibility == View.VISIBLE;
@@ -518,8 +518,8 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     }
 
     @Override
-    public void onPreviewEnabled(boolean enabled) {
-        super.onPreviewEnabled(enabled);
+    public void setControlsEnabled(boolean enabled) {
+        super.setControlsEnabled(enabled);
         this.mAllSpeedSeekBar.setEnabled(enabled);
         // Happens once per instance. The first time the preview is enabled, the speed bar is
         // opened through the same path as a user click.
@@ -537,9 +537,9 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mSpeedControlsAvailable = false;
         if (this.mSpeed1xActive) {
             this.mSpeed1xActive = false;
-            int letfOffset = this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET);
-            this.mSpeedController.setOffset(letfOffset);
-            this.indicatorView.setImageResource(this.mSpeedController.getIconResId());
+            int letfOffset = this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            this.mSpeedController.setLevel(letfOffset);
+            this.indicatorView.setImageResource(this.mSpeedController.getIndicatorIcon());
             this.mSpeed1xButton.setActivated(false);
             ToastHelper.hideAll();
         }
@@ -547,9 +547,9 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mSpeed1xButton.setVisibility(View.GONE);
         if (this.mSpeedHalfActive) {
             this.mSpeedHalfActive = false;
-            int letfOffset2 = this.mSpeedController.getOffset(NightArcsoftCaptureCommand.SpeedParam.CURRENT_OFFSET);
-            this.mSpeedController.setOffset(letfOffset2);
-            this.indicatorView.setImageResource(this.mSpeedController.getIconResId());
+            int letfOffset2 = this.mSpeedController.getValue(HyperlapseSpeedModel.Key.CURRENT_OFFSET);
+            this.mSpeedController.setLevel(letfOffset2);
+            this.indicatorView.setImageResource(this.mSpeedController.getIndicatorIcon());
             this.mSpeedHalfButton.setActivated(false);
             ToastHelper.hideAll();
         }
@@ -565,7 +565,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mRecordingSpeedSeekBar.setListener(null);
         CameraActivity activity = this.activityRef.get();
         if (activity != null) {
-            activity.getCameraAppUI().getViewStateRegistry().removeListener(this);
+            activity.getCameraAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
         } else {
             Log2.error(LOGGER, "pause() - Can't find camera activity.");
         }
@@ -578,7 +578,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
         this.mRecordingSpeedSeekBar.setListener(this.mRecordingSpeedListener);
         CameraActivity activity = this.activityRef.get();
         if (activity != null) {
-            activity.getCameraAppUI().getViewStateRegistry().addListener(this);
+            activity.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
         } else {
             Log2.error(LOGGER, "resume() - Can't find camera activity.");
         }

@@ -157,4 +157,32 @@ public abstract class ModuleBase
 
     public void onSettingChanged(String key) {
     }
+
+    public void onZoomStart() {
+    }
+
+    public void onZoomStop() {
+    }
+
+    public void setExposureControlAvailable(boolean available) {
+    }
+
+    /** Shows a line of focus-scan statistics; only the IQ debug build shows it. */
+    public void showDebugInfo(String info) {
+    }
+
+    public void onPreviewVisibilityChanged(int visibility) {
+    }
+
+    public void onPreviewStarted() {
+    }
+
+    /** Whether a tap on the preview is taken by this UI rather than focusing. */
+    public boolean isTouchBlocked() {
+        return false;
+    }
+
+    /** Called once when the module is destroyed, to let go of views and listeners. */
+    public void destroy() {
+    }
 }

@@ -608,7 +608,7 @@ public class NightCaptureModule extends CaptureModule implements
         }
 
         aiSuperPortraitState = setting.getAiSuperPortraitSetting();
-        exposureRange = setting.getExposureSetting();
+        exposureRange = setting.getExposureCompensation();
         nightView.setExposureSetting(exposureRange);
         nightView.setNightLevelSetting(nightModeLevel);
 
@@ -844,7 +844,7 @@ public class NightCaptureModule extends CaptureModule implements
                 // gate allows it.
                 if (nightView.isNightCaptureRunning()) {
                     cancelNightCapture();
-                } else if (event.getRepeatCount() == 0 && !interactionGate.shouldIgnoreClick("onKeyDown " + keyCode)) {
+                } else if (event.getRepeatCount() == 0 && !isCaptureIgnored("onKeyDown " + keyCode)) {
                     onShutterButtonClick();
                 }
                 return true;
@@ -1206,7 +1206,7 @@ public class NightCaptureModule extends CaptureModule implements
 
         // The interaction gate is only consulted when the caller asks for it. Countdown and
         // shutter paths pass false.
-        if (ignoreShutterClick && interactionGate.shouldIgnoreClick("takePictureNow")) {
+        if (ignoreShutterClick && isCaptureIgnored("takePictureNow")) {
             Log2.warn(logger3, "Not taking picture since needIgnoreShutterClick.");
             CameraEvents.report(26);
             return;

@@ -259,7 +259,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 			return;
 		}
 
-		if (needMirror && actionLimiter.check("takePictureNow")) {
+		if (needMirror && isCaptureIgnored("takePictureNow")) {
 			Log2.info(logger2, "Not taking picture since needIgnoreShutterClick.");
 			CameraEvents.report(26);
 			return;
@@ -1087,7 +1087,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 				if (portraitUi.isCountDownActive()) {
 					cancelCapture();
 				} else if ((event.getRepeatCount() == 0) &&
-						!actionLimiter.check("onKeyDown " + keyCode)) {
+						!isCaptureIgnored("onKeyDown " + keyCode)) {
 					onShutterButtonClick();
 				}
 				return true;

@@ -513,7 +513,7 @@ public class PortraitModule extends ModuleBase implements
      * True while any of the three bars is on screen, including while one is animating out.
      */
     @Override
-    public boolean hasVisibleControls() {
+    public boolean isShowing() {
         return bokehSeekBar.getVisibility() == View.VISIBLE
                 || effectSeekBar.getVisibility() == View.VISIBLE
                 || beautySeekBar.getVisibility() == View.VISIBLE;

@@ -157,7 +157,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         }
         ProModeModule proModeModule = this.proUi;
         // A shutter press during a running countdown cancels it and does not take a picture.
-        if (proModeModule.isCountingDown()) {
+        if (proModeModule.isCountDownActive()) {
             endCaptureSession();
             return;
         }
@@ -166,7 +166,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         // onShutterRelease.
         if (countDown > 0) {
             proModeModule.setCountDownListener(this);
-            proModeModule.startCountDown(countDown);
+            proModeModule.onCaptureStarted(countDown);
             this.cameraContext.getCameraAppUI().showCountDownUi();
             this.cameraContext.getCameraAppUI().hideModeOptions();
             return;
@@ -206,7 +206,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     @Override
     protected ModuleBase createModuleUi(CameraActivity activity, View parent) {
         this.proUi = new ProModeModule(activity, parent, this.proModeAvailable);
-        this.proUi.setNeedFlash(false);
+        this.proUi.setFlashSelected(false);
         return this.proUi;
     }
 
@@ -492,7 +492,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     public void onFlashStateChanged(boolean needFlash) {
         Log2.debug(this.log, "onFlashStateChanged: needFlash = " + needFlash);
         if (this.proUi != null) {
-            this.proUi.setNeedFlash(needFlash);
+            this.proUi.setFlashSelected(needFlash);
         }
     }
 
@@ -504,7 +504,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         synchronized (this.isoSetting) {
             if (CameraControl.PhotoRequest.ZoomMode.AUTO.getValue().equals(this.isoSetting.get())) {
                 if (this.proUi != null) {
-                    this.proUi.updateAutoValue("pref_manual_pro_iso_key", String.valueOf(IsoUtils.roundIso(iso)));
+                    this.proUi.updateSubRingLabel("pref_manual_pro_iso_key", String.valueOf(IsoUtils.roundIso(iso)));
                 }
             }
         }
@@ -517,7 +517,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         synchronized (this.exposureTimeSetting) {
             if (CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(this.exposureTimeSetting.get())) {
                 if (this.proUi != null) {
-                    this.proUi.updateAutoValue("pref_manual_pro_exposure_time_key", String.valueOf(exposureTime));
+                    this.proUi.updateSubRingLabel("pref_manual_pro_exposure_time_key", String.valueOf(exposureTime));
                 }
             }
         }
@@ -527,7 +527,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     public void onShutterRelease() {
         // The countdown UI is torn down before the ignore check, so it is restored even when the
         // capture is skipped.
-        this.proUi.finishCountDown();
+        this.proUi.onCountDownFinished();
         this.cameraContext.getCameraAppUI().hideCountDownUi();
         this.cameraContext.getCameraAppUI().showModeOptions();
         synchronized (this.paused) {
@@ -548,12 +548,12 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // once, and clickGuard filters rapid presses.
             case 23:
             case 27:
-                if (this.proUi.isCountingDown()) {
+                if (this.proUi.isCountDownActive()) {
                     endCaptureSession();
                     return true;
                 }
                 if (event.getRepeatCount() == 0) {
-                    if (!this.clickGuard.shouldIgnore("onKeyDown " + keyCode)) {
+                    if (!isCaptureIgnored("onKeyDown " + keyCode)) {
                         onShutterButtonClick();
                     }
                 }
@@ -588,7 +588,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (this.proUi != null) {
             // This also fills the pro settings panel, so getModeOptions has a side effect on the
             // UI.
-            this.proUi.initProSettings(this.cameraContext, this.cameraConfig);
+            this.proUi.populateOptions(this.cameraContext, this.cameraConfig);
         }
         return options;
     }
@@ -628,7 +628,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (this.proUi == null) {
             return false;
         }
-        return this.proUi.isFaceDetectionEnabled();
+        return this.proUi.isDetectionShowing();
     }
 
     @Override
@@ -655,14 +655,14 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         // repeated active states do not stack locks.
         if (this.runningFlag.get() != sessionActive) {
             if (sessionActive) {
-                this.rawSession = this.proUi.lockControls(this.cameraContext.getButtonManager());
+                this.rawSession = this.proUi.openBuffer(this.cameraContext.getButtonManager());
             } else if (this.rawSession != null) {
                 this.rawSession.close();
                 this.rawSession = null;
             }
         }
         if (this.proUi != null) {
-            this.proUi.setIdle(!sessionActive);
+            this.proUi.setOptionsClickable(!sessionActive);
         }
         super.onCaptureState(state);
         if (!sessionActive) {
@@ -825,7 +825,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             return;
         }
         // All calls shown pass false, so clickGuard is not consulted here.
-        if (!needIgnoreShutterClick || !this.clickGuard.shouldIgnore("takePictureNow")) {
+        if (!needIgnoreShutterClick || !isCaptureIgnored("takePictureNow")) {
             HapticFeedbackHelper.getInstance().vibrate2();
             acquireCpuBoost(10000);
             SettingsStore settings = this.cameraContext.getSettingsStore();
@@ -977,7 +977,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     private void endCaptureSession() {
-        if (this.proUi.isCountingDown()) {
+        if (this.proUi.isCountDownActive()) {
             this.proUi.cancelCountDown();
             this.cameraContext.getCameraAppUI().hideCountDownUi();
             this.cameraContext.getCameraAppUI().showModeOptions();

@@ -373,7 +373,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     }
 
     @Override
-    public boolean hasVisibleBar() {
+    public boolean isShowing() {
         ProArcSeekBar[] seekBars = getSeekBars();
         for (ProArcSeekBar seekBar : seekBars) {
             if (seekBar.getVisibility() == View.VISIBLE) {
@@ -381,7 +381,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
             }
         }
         // Any one of the six bars being visible counts. Otherwise the base class decides.
-        return super.hasVisibleBar();
+        return super.isShowing();
     }
 
     public void onCaptureStarted(int countDownDuration) {

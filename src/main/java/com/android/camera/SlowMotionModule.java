@@ -135,7 +135,7 @@ public class SlowMotionModule extends VideoModule {
                         .setClickListener(this::handleDisabledClick)
                         .setEnabled(support.isAvailable())
                         .build());
-        options.mirrorEnabled = true;
+        options.showGridLines = true;
         // Settings are locked for the whole recording.
         options.settingsEnabled = !recording;
         options.showMoreSettings = isMoreSettingEnabled();
@@ -182,19 +182,19 @@ public class SlowMotionModule extends VideoModule {
 
 
     @Override
-    protected boolean shouldCloseBeforeReopen() {
-        // The camera is kept open when it is reopened.
+    protected boolean shouldReuseCameraDevice() {
+        // The open camera device is closed rather than reused when the mode opens its camera.
         return false;
     }
 
     @Override
     public CameraAppUI.ModeUiState getUiState(){
         CameraAppUI.ModeUiState defaultState = new CameraAppUI.ModeUiState();
-        defaultState.iconRes = R.drawable.slow_motion_start_to_recording;
+        defaultState.shutterIcon = R.drawable.slow_motion_start_to_recording;
         // Intent launches get no mode label and no swipe between modes.
-        if (!isIntentMode) {
-            defaultState.previewHeight = R.string.mode_slow_motion;
-            defaultState.hasSwipe = true;
+        if (!mainMode) {
+            defaultState.titleRes = R.string.mode_slow_motion;
+            defaultState.showTitle = true;
         }
         return defaultState;
     }

@@ -265,7 +265,7 @@ public class VideoModule extends CaptureModule {
         if (actionCam) {
             if (lensType != CameraControl.LensType.WIDE) {
                 lensType = CameraControl.LensType.WIDE;
-                needsRestart = !updateCameraCharacteristics();
+                cameraUnavailable = !updateCameraCharacteristics();
             }
             ToastHelper.showForDuration(stringID, ToastHelper.ToastPosition.TOP_HIGHLIGHT, 2);
         } else {
@@ -273,7 +273,7 @@ public class VideoModule extends CaptureModule {
             // this click.
             if (preActionCam) {
                 lensType = CameraControl.LensType.DEFAULT;
-                needsRestart = !updateCameraCharacteristics();
+                cameraUnavailable = !updateCameraCharacteristics();
             }
             if (newValue != 0) {
                 stringID = R.string.video_stabilization_on;
@@ -293,7 +293,7 @@ public class VideoModule extends CaptureModule {
         if (needStartCamera) {
             // On the wide lens, zoom is reset to 1.0 in place of refreshPreviewState.
             if (lensType == CameraControl.LensType.WIDE) {
-                setZoomLevelOf(1.0f);
+                applyZoom(1.0f);
             } else {
                 refreshPreviewState();
             }
@@ -351,9 +351,9 @@ public class VideoModule extends CaptureModule {
         captureSession.setCaptureMode(captureMode);
         final CameraControl.PhotoRequest request = new CameraControl.PhotoRequest(captureSession.getTitle(),
                 orientation,
-                captureSession.getUri(),
+                captureSession.getLocation(),
                 cameraContext.getAndroidContext().getExternalCacheDir(),
-                cameraContext.getMainHandler(),
+                cameraContext.getFatalErrorHandler(),
                 this,
                 jpegCallback,
                 zoomValue,
@@ -362,7 +362,7 @@ public class VideoModule extends CaptureModule {
                 false);
         // The capture session is saved before the picture request is issued.
         saveCapturedImage(captureSession, null);
-        cameraControl.takePicture(request, captureSession);
+        cameraControl.startCapture(request, captureSession);
     }
 
     private boolean checkEisFpsLimit(SettingsStore prefs) {
@@ -476,18 +476,18 @@ public class VideoModule extends CaptureModule {
                 .setWindNoiseEnabled(windNoiseEnabled)
                 .build();
 
-        CameraActivity2 session = getSettings().getSessionManager().createVideoSession(
+        CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(
                 title, timestamp, location, config);
         session.setCaptureMode(getRecordingMode());
 
-        Bitmap previewThumb = cameraContext.getAppUi().getPreviewThumbnail();
+        Bitmap previewThumb = cameraContext.getAppUi().getPreviewBitmap();
         Bitmap preview = null;
         if (previewThumb != null && previewThumb.getWidth() > 0 && previewThumb.getHeight() > 0) {
             // The thumbnail is mirrored here only when the capture itself is not mirrored.
             // positionDataEnabled uses the same conditions that make createCaptureSetting pick
             // VIDEO_MIRROR, so the image is never flipped twice.
             if (this.cameraFacing == CameraControl.CameraFacing.FRONT && !positionDataEnabled) {
-                previewThumb = MirrorUtil.mirror(previewThumb, dialogState.getDegrees());
+                previewThumb = MirrorUtil.mirrorBitmap(previewThumb, dialogState.getDegrees());
             }
             Matrix matrix = new Matrix();
             matrix.postRotate(dialogState.getDegrees());
@@ -664,9 +664,9 @@ public class VideoModule extends CaptureModule {
                         recordingState.update(false);
                         videoUi.setRecordingState(false);
                         videoUi.setIndicatorVisible(false);
-                        cameraContext.getAppUi().setControlsEnabled(false, false);
-                        cameraContext.getAppUi().setThumbnailEnabled(false);
-                        cameraContext.getAppUi().setModeSwitchEnabled(false);
+                        cameraContext.getAppUi().setShutterButtonEnabled(false, false);
+                        cameraContext.getAppUi().setThumbnailClickable(false);
+                        cameraContext.getAppUi().setSwipeEnabled(false);
                         // Any handle left from an earlier start is closed first, so only one wake
                         // lock is held per recording.
                         if (sessionHandle != null) {
@@ -708,8 +708,8 @@ public class VideoModule extends CaptureModule {
                         videoUi.setZoomViewVisible(modeConfig.allowTouchFocus);
                         videoUi.onAudioLevelChanged(flashController.getOrientation());
                         videoUi.setRecordingViewsVisibleWithTransition(true,
-                                        cameraContext.getAppUi().getRecordingTransitioner(true));
-                        cameraContext.getAppUi().onRecordingStarted();
+                                        cameraContext.getAppUi().getTransitionerFor(true));
+                        cameraContext.getAppUi().enterRecordMode();
 
                         // Snapshots are accepted only between the first frame and the start of
                         // stopping.
@@ -727,7 +727,7 @@ public class VideoModule extends CaptureModule {
 
                         cameraContext.setVideoRecording(false);
                         cameraContext.notifyCaptureStateChanged(true);
-                        cameraContext.getAppUi().updateControlsForRotation(displayRotation);
+                        cameraContext.getAppUi().onItemSelected(displayRotation, false);
                         if (sessionHandle != null) {
                             sessionHandle.close();
                             sessionHandle = null;
@@ -737,15 +737,15 @@ public class VideoModule extends CaptureModule {
                         synchronized (destroyed) {
                             if (!destroyed.get()) {
                                 ViewTransitioner transitioner = cameraContext
-                                                .getAppUi().getRecordingTransitioner(false);
+                                                .getAppUi().getTransitionerFor(false);
                                 if (transitioner != null) {
                                     videoUi.setStopping(false);
                                     videoUi.setRecordingViewsVisibleWithTransition(false, transitioner);
-                                    cameraContext.getAppUi().setIdleControlsVisible(true);
+                                    cameraContext.getAppUi().resetToCaptureWithTransition();
                                 } else {
                                     // Without a transitioner the idle controls are shown without animation.
                                     videoUi.setRecordingViewsVisibleWithTransition(false, null);
-                                    cameraContext.getAppUi().showIdleControls(displayRotation);
+                                    cameraContext.getAppUi().resetToCapture();
                                 }
                             }
                         }
@@ -764,7 +764,7 @@ public class VideoModule extends CaptureModule {
                     public void onBurstStopping() {
                         Log2.info(logTag, "onRecordingStopping");
                         videoUi.setStopping(true);
-                        cameraContext.getAppUi().setControlsEnabled(false, false);
+                        cameraContext.getAppUi().setShutterButtonEnabled(false, false);
                         // A stop hint of 0 means no hint, so the plain stop animation runs.
                         if (modeConfig.stopHint == 0) {
                             cameraContext.getAppUi().stopRecordingAnimation();
@@ -967,7 +967,7 @@ public class VideoModule extends CaptureModule {
                             .build());
         }
 
-        options.mirrorEnabled = true;
+        options.showGridLines = true;
         options.settingsEnabled = !isBurstRunning;
         options.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
         options.showMoreSettings = isMoreSettingEnabled();
@@ -977,7 +977,7 @@ public class VideoModule extends CaptureModule {
     @Override
     public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
-        state.styleRes = 2;
+        state.shutterStyle = 2;
         return state;
     }
 

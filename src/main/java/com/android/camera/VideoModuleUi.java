@@ -53,7 +53,7 @@ public class VideoModuleUi extends ModuleBase {
         // The capture layout helper is set here and again each time the recording views are shown,
         // so the overlay always lays out against the current helper.
         overlay = (VideoRecordOverlay) moduleLayout.findViewById(R.id.video_overlay);
-        overlay.setCaptureLayoutHelper(activity.getAppUi().getCaptureLayoutHelperAlias());
+        overlay.setCaptureLayoutHelper(activity.getAppUi().getCaptureLayoutHelper());
         indicatorView = (RotateImageView) moduleLayout.findViewById(R.id.indicator_view);
         indicatorLayout = (FrameLayout) moduleLayout.findViewById(R.id.indicator_layout);
 
@@ -96,7 +96,7 @@ public class VideoModuleUi extends ModuleBase {
             CameraActivity activity = activityRef.get();
             if (activity != null) {
                 overlay.setCaptureLayoutHelper(activity.getAppUi()
-                        .getCaptureLayoutHelperAlias());
+                        .getCaptureLayoutHelper());
             }
             if (transitioner != null) {
                 transitioner.fadeInAll(new View[]{overlay, recordingArea}, null);
@@ -205,7 +205,7 @@ public class VideoModuleUi extends ModuleBase {
             // truncated.
             int marginTop = margin
                     + (int) activityRef.get().getAppUi()
-                    .getCaptureLayoutHelperAlias().getPreviewRect().bottom;
+                    .getCaptureLayoutHelper().getPreviewRect().bottom;
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ozoImageView.getLayoutParams();
             lp.topMargin = marginTop;
             ozoImageView.setOrientation(orientation);
@@ -226,7 +226,7 @@ public class VideoModuleUi extends ModuleBase {
         int margin = resources
                 .getDimensionPixelSize(R.dimen.camera_module_indicator_view_margin_top);
         int marginTop = margin
-                + (int) cameraActivity.getAppUi().getCaptureLayoutHelperAlias()
+                + (int) cameraActivity.getAppUi().getCaptureLayoutHelper()
                 .getPreviewRect().bottom;
 
         if (ozoImageView != null) {
@@ -275,9 +275,9 @@ public class VideoModuleUi extends ModuleBase {
 
         Resources res = activity.getResources();
         CameraAppUI appUi = activity.getAppUi();
-        if (res == null || appUi == null || appUi.getCaptureLayoutHelperAlias() == null
-                || appUi.getCaptureLayoutHelperAlias().getPreviewRect() == null
-                || appUi.getCaptureLayoutHelperAlias().getCaptureRect() == null) {
+        if (res == null || appUi == null || appUi.getCaptureLayoutHelper() == null
+                || appUi.getCaptureLayoutHelper().getPreviewRect() == null
+                || appUi.getCaptureLayoutHelper().getPreviewRect() == null) {
             return;
         }
 
@@ -287,13 +287,13 @@ public class VideoModuleUi extends ModuleBase {
                 R.dimen.camera_module_indicator_view_margin_top);
         // Centers the area vertically above the preview bottom in portrait. For example, with a
         // bottom of 1440 and a height of 60, this is (1440 - 60) / 2 = 690 in integer division.
-        int xMarginPortrait = ((int) appUi.getCaptureLayoutHelperAlias()
+        int xMarginPortrait = ((int) appUi.getCaptureLayoutHelper()
                 .getPreviewRect().bottom - (int) height) / 2;
-        float captureWidth = appUi.getCaptureLayoutHelperAlias().getCaptureRect().right;
+        float captureWidth = appUi.getCaptureLayoutHelper().getPreviewRect().right;
         // With a capture top of 100 and a bottom of 1700, captureHeight is 1800. With a height of
         // 60, xMarginLandscape is (1800 - 60) / 2 = 870.
-        float captureHeight = appUi.getCaptureLayoutHelperAlias().getCaptureRect().top
-                + appUi.getCaptureLayoutHelperAlias().getCaptureRect().bottom;
+        float captureHeight = appUi.getCaptureLayoutHelper().getPreviewRect().top
+                + appUi.getCaptureLayoutHelper().getPreviewRect().bottom;
         float xMarginLandscape = (captureHeight - height) / 2;
 
         ObjectAnimator transformX = null;
@@ -409,8 +409,8 @@ public class VideoModuleUi extends ModuleBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void destroy() {
+        super.destroy();
 
         if (ozoImageView != null) {
             // The badge is detached and both references are cleared, so setIndicatorVisible and

@@ -2,7 +2,7 @@ package com.jalravik.drchecker;
 
 import android.util.Log;
 
-import feature.AutoNightPhotoInHalCaptureCommand;
+import app.camera3.FeatureFlags;
 
 public class MorphoDRChecker {
     private static final String TAG = "MorphoDRChecker_JAVA";
@@ -15,7 +15,7 @@ public class MorphoDRChecker {
 
     static {
         try {
-            if (AutoNightPhotoInHalCaptureCommand.isEnabled(AutoNightPhotoInHalCaptureCommand.FEATURE_FLAG)) {
+            if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.AUTO_NIGHT_IN_HAL_SUPPORTED")) {
                 System.loadLibrary("jni_dr_checker");
                 nativeInit();
                 // Set last, so the flag stays false if loading or nativeInit throws; those errors

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import resources.RawResourceIds;
-import config.FeatureGate;
+import app.camera3.FeatureFlags;
+import com.hmdglobal.app.camera.R;
 
 public class MegviiBeautify
 {
@@ -30,7 +30,7 @@ public class MegviiBeautify
     {
         try
         {
-            if (FeatureGate.isEnabled(FeatureGate.BEAUTIFY))
+            if (!FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.DISABLE_PORTRAIT_BEAUTY"))
             {
                 System.loadLibrary("jni_MegviiBeautify");
                 Log.d(TAG, "loadLibrary jni_MegviiBeautify OK");
@@ -78,7 +78,7 @@ public class MegviiBeautify
         Log.v(TAG, "GetBeautyVersion: " + nativeGetBeautyVersion());
 
         if(nativeCreateBeautyHandle(context, previewWidth, previewHeight, sensorOrientation, (avilityType == 1 ? 1 : 0),
-                MegviiUtil.getFileContent(context, RawResourceIds.FACE_MODEL), MegviiUtil.getFileContent(context, RawResourceIds.BEAUTY_MODEL),
+                MegviiUtil.getFileContent(context, R.raw.face_model), MegviiUtil.getFileContent(context, R.raw.beauty_model),
                 null) != 0)
         {
             throw new RuntimeException("MegviiBeautify Native Engine initial fail.");

@@ -159,7 +159,7 @@ public class MoreSettingsUtils {
         }
 
         String scope = getScopeKey(cameraContext, button.scope);
-        int timerSeconds = cameraContext.getSettingsStore().getInteger(scope, button.key);
+        int timerSeconds = cameraContext.getSettingsStore().getInteger(scope, button.prefKey);
 
         // The stored value is in seconds. Only 3 and 10 map to a timer, and any other value,
         // including 0, means off.
@@ -177,20 +177,20 @@ public class MoreSettingsUtils {
                                                            MoreSettingsType fpsType) {
         List<MoreSettingsItem> items = new ArrayList<>();
         try {
-            boolean fhdMode = VideoUtils.isFhd(cameraId.getVideoSize());
+            boolean fhdMode = VideoUtils.hasProfile(cameraId.getLegacyId());
             Log2.i(log, "getVideoQuality, cameraId = " + cameraId);
             int id;
             SettingItem current;
             if (fhdMode) {
                 // The high-fps entry list is used only when the camera reports a supported range
                 // at HIGH_FPS for this size.
-                boolean isFpsRangeSupport = VideoUtils.isFpsRangeSupported(cameraId.getFpsRanges(), VideoUtils.FHD_SIZE, VideoUtils.HIGH_FPS);
+                boolean isFpsRangeSupport = VideoUtils.isFpsRangeSupported(cameraId.getIdString(), VideoUtils.fhdSize, VideoUtils.frameRateRange);
                 Log2.i(log, "getVideoQuality fhd supported ! fps range supported = " + isFpsRangeSupport);
                 id = isFpsRangeSupport ? R.array.pref_video_fhd_quality_index_entries :
                         R.array.pref_video_fhd_quality_index_entries_without_60fps;
                 current = SettingItem.fromFhdValue(value);
             } else {
-                boolean isFpsRangeSupport = VideoUtils.isFpsRangeSupported(cameraId.getFpsRanges(), VideoUtils.HD_SIZE, VideoUtils.HIGH_FPS);
+                boolean isFpsRangeSupport = VideoUtils.isFpsRangeSupported(cameraId.getIdString(), VideoUtils.hdSize, VideoUtils.frameRateRange);
                 Log2.i(log, "getVideoQuality hd supported ! fps range supported = " + isFpsRangeSupport);
                 id = isFpsRangeSupport ? R.array.pref_video_hd_quality_index_entries :
                         R.array.pref_video_hd_quality_index_entries_without_60fps;
@@ -242,7 +242,7 @@ public class MoreSettingsUtils {
         String scope = getScopeKey(cameraContext, button.scope);
         // Stores the seconds value from the array, not the index, which is what getTimerMode reads
         // back.
-        cameraContext.getSettingsStore().set(scope, button.key, timerIndexEntryValues[index]);
+        cameraContext.getSettingsStore().set(scope, button.prefKey, timerIndexEntryValues[index]);
     }
 
     public static boolean maybeShowWatermarkDialog(Activity activity, boolean requestImmediately) {

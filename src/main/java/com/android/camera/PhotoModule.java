@@ -1,0 +1,144 @@
+package com.android.camera;
+
+import android.view.View;
+
+import com.android.camera.ui.OverlayView;
+import com.hmdglobal.app.camera.R;
+
+import app.camera.CameraActivity2;
+import app.camera.PhotoCaptureParameters;
+import app.camera.defaults.CameraDefaults;
+import app.camera.util.ImageSize;
+import app.camera2.CameraControl;
+import app.camera2.CameraException2;
+import app.camera2.OneCameraCaptureSetting;
+import app.camera3.CameraAppUI;
+import app.camera3.CameraContext;
+import app.camera.defaults.SettingsStore;
+import camera.burst.CaptureCallbacksHolder;
+import camera.util.CameraId;
+import events.CameraEvents;
+import logging.Log2;
+
+/**
+ * The photo mode: a still picture of the back or front camera on each shutter press, at the
+ * picture size of the size settings. It is also the mode of the mode indexes that have no module
+ * of their own, and the base of the macro mode.
+ */
+public class PhotoModule extends CaptureModule {
+    private static final Log2.LogTag TAG = new Log2.LogTag("PhotoModule");
+
+    /** The mode UI; the macro mode puts its own in here. */
+    protected ModuleBase uiController;
+    private OverlayView overlayView;
+
+    public PhotoModule(CameraContext appContext, int moduleId) {
+        super(appContext, moduleId);
+    }
+
+    /** The capture mode that the camera is set up for. */
+    protected OneCameraCaptureSetting.CaptureMode getModeType() {
+        return OneCameraCaptureSetting.CaptureMode.PHOTO;
+    }
+
+    /** The flash button of the mode, by the camera in use. */
+    protected ButtonManager.ButtonItem getFlashMode() {
+        return cameraFacing == CameraControl.CameraFacing.FRONT
+                ? ButtonManager.ButtonItem.FLASH_FRONT : ButtonManager.ButtonItem.FLASH_BACK;
+    }
+
+    @Override
+    protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
+        return OneCameraCaptureSetting.create(getModeType(), pictureSize, null,
+                cameraContext.getSettingsManager(), getFeatureSupport(),
+                SettingsStore.getCameraScope(cameraId.getIdString()), cameraFacing);
+    }
+
+    @Override
+    protected ImageSize createPreviewSize(CameraId cameraId) throws CameraException2 {
+        return cameraContext.getResolutionManager().getPictureSize(cameraId, cameraFacing);
+    }
+
+    @Override
+    protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting setting) {
+        return null;
+    }
+
+    @Override
+    protected SecondaryPreview createPreviewSurface(int previewWidth, int previewHeight) {
+        return null;
+    }
+
+    @Override
+    protected ModuleBase createModuleUi(CameraActivity activity, View modeRoot) {
+        uiController = new PhotoUI(activity, modeRoot, null, null, null, null, null,
+                getModeType(), scheduler);
+        return uiController;
+    }
+
+    @Override
+    protected void releaseModuleResources() {
+        uiController = null;
+        overlayView = null;
+    }
+
+    @Override
+    public CameraAppUI.ModeOptions2 getModeOptions() {
+        CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
+        options.putToggleOption(ButtonManager.ButtonItem.CAMERA,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                        .setEnabled(getFeatureSupport().isBusy())
+                        .build());
+        options.putToggleOption(getFlashMode(),
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                        .setEnabled(cameraFacing == CameraControl.CameraFacing.FRONT
+                                || getFeatureSupport().isAvailable())
+                        .build());
+        return options;
+    }
+
+    @Override
+    public CameraAppUI.ModeUiState getUiState() {
+        CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
+        state.shutterIcon = R.drawable.photo_shutter;
+        return state;
+    }
+
+    public void setOverlayView(OverlayView overlayView) {
+        this.overlayView = overlayView;
+    }
+
+    @Override
+    public void onShutterButtonClick() {
+        if (cameraControl == null) {
+            Log2.w(TAG, "Not taking picture since Camera is closed.");
+            CameraEvents.report(26);
+            return;
+        }
+        if (!isModuleReady() || isCaptureIgnored("takePictureNow")) {
+            Log2.w(TAG, "Not taking picture: module not ready or shutter ignored.");
+            CameraEvents.report(26);
+            return;
+        }
+        acquireCpuBoost(3000);
+        boolean mirror = cameraFacing == CameraControl.CameraFacing.FRONT
+                && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsManager());
+        CameraActivity2 captureRequest = createCaptureRequest(
+                new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
+                        .setMirror(mirror)
+                        .setCallback(this)
+                        .build());
+        int rotation = cameraContext.getOrientationManager().getState().getDegrees();
+        CameraControl.PhotoRequest photo = new CameraControl.PhotoRequest(captureRequest.getTitle(),
+                rotation, cameraContext.getLocationProvider().getLocation(),
+                cameraContext.getAndroidContext().getExternalCacheDir(),
+                cameraContext.getFatalErrorHandler(), this,
+                data -> cameraContext.getFrameConsumer().accept(data),
+                zoomValue, 0.0f, CameraControl.PhotoRequest.CaptureMode.NORMAL, false);
+        saveCapturedImage(captureRequest, overlayView);
+        if (cameraFacing == CameraControl.CameraFacing.FRONT) {
+            cameraContext.getScreenFlashController().onCaptureStarted();
+        }
+        cameraControl.startCapture(photo, captureRequest);
+    }
+}
