@@ -30,6 +30,22 @@ public final class VendorKeys {
     public static final CaptureResult.Key<Integer> aeMode =
             new CaptureResult.Key<>("com.hmdglobal.camera.ae.mode", Integer.class);
 
+    /** Maker note fields of a result, written into the EXIF maker note under their field ids. */
+    public static final CaptureResult.Key<Integer> afMakerNoteKey1028 =
+            new CaptureResult.Key<>("com.hmdglobal.camera.makernote.af1028", Integer.class);
+    public static final CaptureResult.Key<Integer> afMakerNoteKey1029 =
+            new CaptureResult.Key<>("com.hmdglobal.camera.makernote.af1029", Integer.class);
+    public static final CaptureResult.Key<Integer> makerNoteKey1281 =
+            new CaptureResult.Key<>("com.hmdglobal.camera.makernote.1281", Integer.class);
+    public static final CaptureResult.Key<Integer> makerNoteKey1282 =
+            new CaptureResult.Key<>("com.hmdglobal.camera.makernote.1282", Integer.class);
+    public static final CaptureResult.Key<Integer> makerNoteKey1283 =
+            new CaptureResult.Key<>("com.hmdglobal.camera.makernote.1283", Integer.class);
+    public static final CaptureResult.Key<Integer> makerNoteKey1284 =
+            new CaptureResult.Key<>("com.hmdglobal.camera.makernote.1284", Integer.class);
+    public static final CaptureResult.Key<Integer> makerNoteKey1285 =
+            new CaptureResult.Key<>("com.hmdglobal.camera.makernote.1285", Integer.class);
+
     private VendorKeys() {
     }
 }

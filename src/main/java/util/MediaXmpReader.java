@@ -6,10 +6,17 @@ import android.net.Uri;
 import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.XMPPathFactory;
+import com.adobe.xmp.XMPSchemaRegistry;
+import com.adobe.xmp.options.PropertyOptions;
+import com.google.common.primitives.Bytes;
 import com.google.common.io.ByteStreams;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +24,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import app.xmp.DepthMap;
+import app.xmp.DepthPart;
+import app.xmp.JpegPart;
+import app.xmp.XmpParams;
 import app.xmp.errors.XmpParseFailure;
 import app.xmp.errors.XmpSerializeFailure;
 import app.xmp.writer.XmpSerializer;
@@ -29,6 +40,10 @@ import logging.Log2;
 public final class MediaXmpReader {
     private static final Log2.LogTag TAG = new Log2.LogTag("MediaXmpReader");
     private static final String CAMERA_NS = "http://ns.google.com/photos/1.0/camera/";
+    private static final String FOCUS_NS = "http://ns.google.com/photos/1.0/focus/";
+    private static final String DEPTH_NS = "http://ns.google.com/photos/1.0/depthmap/";
+    private static final String CONTAINER_NS = "http://ns.google.com/photos/1.0/container/";
+    private static final String ITEM_NS = "http://ns.google.com/photos/1.0/container/item/";
     private static final byte[] XMP_SIGNATURE = "http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII);
     /** The uuid of the box that holds XMP in ISO base media files. */
     private static final byte[] XMP_UUID = {
@@ -82,6 +97,93 @@ public final class MediaXmpReader {
         } catch (IOException | XMPException | XmpParseFailure | XmpSerializeFailure | RuntimeException e) {
             Log2.w(TAG, "writeXmp: " + e);
             return false;
+        }
+    }
+
+    /**
+     * Adds an XMP uuid box holding specialType as the SpecialTypeID at the end of the video at
+     * uri, where readVideoSpecialType finds it. Throws when the video cannot be written.
+     */
+    public static void addSpecialType(String specialType, Context context, Uri uri)
+            throws IOException, XMPException {
+        XMPMetaFactory.getSchemaRegistry().registerNamespace(CAMERA_NS, "GCamera");
+        XMPMeta meta = XMPMetaFactory.create();
+        meta.setProperty(CAMERA_NS, "SpecialTypeID", specialType);
+        byte[] packet = XMPMetaFactory.serializeToBuffer(meta, null);
+        // "wa" appends, so the recorded boxes stay as they are.
+        try (OutputStream stream = context.getContentResolver().openOutputStream(uri, "wa")) {
+            if (stream == null) {
+                throw new IOException("cannot open " + uri);
+            }
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeInt(8 + XMP_UUID.length + packet.length);
+            out.writeInt(0x75756964 /* uuid */);
+            out.write(XMP_UUID);
+            out.write(packet);
+            out.flush();
+        }
+    }
+
+    /**
+     * A container JPEG: primary with an XMP that holds the special type, the portrait parameters,
+     * the depth map geometry (when given) and a directory of the parts, followed by the image part
+     * and the depth part (when given). Null when the XMP cannot be made or written.
+     */
+    public static byte[] compose(byte[] primary, String specialType, DepthMap depthMap,
+            JpegPart imagePart, DepthPart depthPart, XmpParams params) {
+        try {
+            XMPSchemaRegistry registry = XMPMetaFactory.getSchemaRegistry();
+            registry.registerNamespace(CAMERA_NS, "GCamera");
+            registry.registerNamespace(FOCUS_NS, "GFocus");
+            registry.registerNamespace(DEPTH_NS, "GDepth");
+            registry.registerNamespace(CONTAINER_NS, "Container");
+            registry.registerNamespace(ITEM_NS, "Item");
+            XMPMeta meta = XMPMetaFactory.create();
+            meta.setProperty(CAMERA_NS, "SpecialTypeID", specialType);
+            meta.setPropertyInteger(FOCUS_NS, "BlurLevel", params.getBlurLevel());
+            meta.setPropertyDouble(FOCUS_NS, "FocalDistance", params.getFocusDistance());
+            meta.setPropertyDouble(FOCUS_NS, "FocalDepth", params.getFocusDepth());
+            meta.setPropertyInteger(FOCUS_NS, "CropLeft", params.getCropLeft());
+            meta.setPropertyInteger(FOCUS_NS, "CropTop", params.getCropTop());
+            meta.setPropertyInteger(FOCUS_NS, "CropWidth", params.getCropWidth());
+            meta.setPropertyInteger(FOCUS_NS, "CropHeight", params.getCropHeight());
+            for (java.util.Map.Entry<Integer, Object> entry : params.getSensorValue().entrySet()) {
+                meta.setProperty(FOCUS_NS, "Sensor" + entry.getKey(), String.valueOf(entry.getValue()));
+            }
+            if (depthMap != null) {
+                meta.setPropertyInteger(DEPTH_NS, "Width", depthMap.width);
+                meta.setPropertyInteger(DEPTH_NS, "Height", depthMap.height);
+                meta.setPropertyInteger(DEPTH_NS, "Orientation", depthMap.orientation);
+                meta.setPropertyInteger(DEPTH_NS, "Format", depthMap.format);
+            }
+            int index = 1;
+            addDirectoryItem(meta, index++, "Primary", 0);
+            addDirectoryItem(meta, index++, "Original", imagePart.getData().length);
+            if (depthPart != null) {
+                addDirectoryItem(meta, index, "Depth", depthPart.getData().length);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (!writeXmp(new ByteArrayInputStream(primary), out, meta)) {
+                return null;
+            }
+            return depthPart == null ? Bytes.concat(out.toByteArray(), imagePart.getData())
+                    : Bytes.concat(out.toByteArray(), imagePart.getData(), depthPart.getData());
+        } catch (XMPException e) {
+            Log2.w(TAG, "compose: " + e);
+            return null;
+        }
+    }
+
+    /** A JPEG item of the container directory; the primary has no Length. */
+    private static void addDirectoryItem(XMPMeta meta, int index, String semantic, int length)
+            throws XMPException {
+        meta.appendArrayItem(CONTAINER_NS, "Directory", new PropertyOptions(PropertyOptions.ARRAY_ORDERED),
+                null, new PropertyOptions(PropertyOptions.STRUCT));
+        String item = XMPPathFactory.composeArrayItemPath("Directory", index);
+        meta.setProperty(CONTAINER_NS, item + XMPPathFactory.composeStructFieldPath(ITEM_NS, "Semantic"), semantic);
+        meta.setProperty(CONTAINER_NS, item + XMPPathFactory.composeStructFieldPath(ITEM_NS, "Mime"), "image/jpeg");
+        if (length > 0) {
+            meta.setProperty(CONTAINER_NS, item + XMPPathFactory.composeStructFieldPath(ITEM_NS, "Length"), length);
         }
     }
 

@@ -890,6 +890,9 @@ public class FlashBurstImageSaver implements app.bokeh.ImageProcessor, ImageProc
 							ui.setProgressMessage(R.string.session_saving_image);
 							ui.setProgress(95);
 							ui.finish();
+							if (ui.getParameters().getBurstEvents() != null) {
+								ui.getParameters().getBurstEvents().onDone();
+							}
 						} else {
 							ui.setResultCode(-1);
 						}

@@ -1,6 +1,7 @@
 package app.camera;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -82,6 +83,21 @@ public class BitrateCalculator {
         if (uri == null) {
             throw new IOException("could not save " + placeholder.title);
         }
+        SessionMediaManager.removePlaceholder(placeholder.uri);
+        return uri;
+    }
+
+    /**
+     * Writes a recording's final values (duration and the rest) into the MediaStore entry that
+     * the placeholder's session Uri maps to and drops the placeholder's thumbnail; gives the
+     * entry's Uri, or null when the session has no entry or it could not be updated.
+     */
+    public Uri finishPlaceholder(Placeholder placeholder, ContentValues values) {
+        Uri uri = SessionMediaManager.getContentUri(placeholder.uri);
+        if (uri != null && resolver.update(uri, values, null, null) <= 0) {
+            uri = null;
+        }
+        Log2.i(TAG, "finishPlaceholder: " + placeholder.title + ", uri = " + uri);
         SessionMediaManager.removePlaceholder(placeholder.uri);
         return uri;
     }

@@ -13,6 +13,7 @@ import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl.PhotoRequest.CaptureMode;
 import app.camera2.CameraControl.PhotoRequest.HdrMode;
+import camera.burst.BurstEvents;
 import exif.ExifReader;
 
 /**
@@ -59,6 +60,11 @@ public interface CameraActivity2 {
         /** Whether the picture is saved as HEIF rather than JPEG. */
         default boolean isHeif() {
             return false;
+        }
+
+        /** Told when a burst session's images are all processed and saved; null when nobody asks. */
+        default BurstEvents getBurstEvents() {
+            return null;
         }
 
         /*

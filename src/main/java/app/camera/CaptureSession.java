@@ -320,8 +320,7 @@ public class CaptureSession implements CameraActivity2 {
 
     @Override
     public void finish() {
-        // startSession must have been called first. Once the check passes, the session is marked
-        // finished before any file is read.
+        // startSession must have been called first. saveAndFinish marks the session finished.
         if (mPlaceHolder == null) {
             throw new IllegalStateException("Cannot call finish without calling startSession first.");
         }
@@ -330,7 +329,6 @@ public class CaptureSession implements CameraActivity2 {
                 Log2.e(TAG, "session is already finished, ignore finish: " + getUri());
                 return;
             }
-            mIsFinished = true;
         }
 
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {

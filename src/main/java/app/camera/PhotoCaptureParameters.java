@@ -1,8 +1,12 @@
 package app.camera;
 
+import com.android.camera.FatalErrorHandler;
 import com.android.camera.SessionMediaManager;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.camera2.CameraControl.ImageSaveListener;
+import app.camera2.CameraInfo;
+import camera.burst.BurstEvents;
 
 /**
  * The parameters of one photo capture session, made only through PhotoCaptureParametersBuilder.
@@ -35,7 +39,10 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
     private boolean earlyFilmstripEnabled;
     private boolean thumbnailSkipped;
     private boolean needsProcessing;
-    private Object motionPhoto;
+    private ListenableFuture<String> motionPhoto;
+    private BurstEvents burstEvents;
+    private CameraInfo cameraInfo;
+    private FatalErrorHandler environment;
 
     private PhotoCaptureParameters() {
     }
@@ -65,13 +72,17 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
         return sessionEnabled;
     }
 
+    public long getTimestamp() {
+        return timestamp;
+    }
+
     /** Whether the saved picture is still to be processed further (depth data of a bokeh). */
     public boolean needsProcessing() {
         return needsProcessing;
     }
 
-    /** The motion photo recorded with the capture, or null when it has none. */
-    public Object getMotionPhoto() {
+    /** The path of the motion photo video recorded with the capture, or null when it has none. */
+    public ListenableFuture<String> getMotionPhoto() {
         return motionPhoto;
     }
 
@@ -110,6 +121,11 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
     /** Whether the thumbnail is left as it is for this capture. */
     public boolean isThumbnailSkipped() {
         return thumbnailSkipped;
+    }
+
+    @Override
+    public BurstEvents getBurstEvents() {
+        return burstEvents;
     }
 
     public static class PhotoCaptureParametersBuilder {
@@ -218,6 +234,23 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
 
         public PhotoCaptureParametersBuilder setMediaManager(SessionMediaManager mediaManager) {
             params.mediaManager = mediaManager;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setBurstEvents(BurstEvents burstEvents) {
+            params.burstEvents = burstEvents;
+            return this;
+        }
+
+        /** The cameras of the device the capture was taken with. */
+        public PhotoCaptureParametersBuilder setCameraInfo(CameraInfo cameraInfo) {
+            params.cameraInfo = cameraInfo;
+            return this;
+        }
+
+        /** Where the capture's fatal errors (storage, camera access) are handled. */
+        public PhotoCaptureParametersBuilder setEnvironment(FatalErrorHandler environment) {
+            params.environment = environment;
             return this;
         }
     }

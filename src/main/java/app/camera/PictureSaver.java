@@ -16,4 +16,7 @@ public interface PictureSaver {
     void addListener(CaptureEvents.Listener listener);
 
     void removeListener(CaptureEvents.Listener listener);
+
+    /** The number of sessions started and not yet finished, cancelled or failed. */
+    int getActiveSessionCount();
 }

@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -22,14 +23,26 @@ public class ResultRecorder {
 
     private final Map<Uri, Long> startTimes = new HashMap<>();
 
-    /** The MediaStore Uri that a session Uri stands for, or the Uri itself if it is one. */
+    /**
+     * The MediaStore Uri that a session Uri is mapped to, or the Uri itself if it is a content Uri;
+     * null for a session Uri without media yet.
+     */
     private static Uri contentUri(Uri uri) {
-        return SessionMediaManager.isSessionUri(uri) ? SessionMediaManager.getContentUri(uri) : uri;
+        Uri mapped = SessionMediaManager.getContentUri(uri);
+        if (mapped != null) {
+            return mapped;
+        }
+        return uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? uri : null;
     }
 
     public synchronized void markStart(Uri uri) {
         startTimes.put(uri, System.currentTimeMillis());
         Log2.i(TAG, "start: " + uri);
+    }
+
+    /** The number of sessions started and not yet finished, cancelled or failed. */
+    public synchronized int getActiveCount() {
+        return startTimes.size();
     }
 
     public void recordProgress(Uri uri, int progress) {

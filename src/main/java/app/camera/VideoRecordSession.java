@@ -45,12 +45,12 @@ import trace.Tracer2;
 import com.google.common.base.Optional;
 
 /**
- * Video session that owns one placeholder and one MediaStore entry. startEmpty creates the
+ * Video session that owns one placeholder and one MediaStore entry. startSessionWithBitmap creates the
  * placeholder, then builds the entry and opens its descriptor on a background task. Only the first
  * of finish, finishWithFailure and saveAndFinish does any work, because each sets finished under
  * lock before going on.
  */
-public class VideoRecordSession implements DiscoverType {
+public class VideoRecordSession implements CameraActivity2 {
     private static final Log2.LogTag TAG = new Log2.LogTag("VideoRecSessionImpl");
 
     private final HashSet<SessionListener> progressCallbacks = new HashSet<>();
@@ -77,7 +77,7 @@ public class VideoRecordSession implements DiscoverType {
      * The callbacks registered when start() is called that receives updates
      * about this session.
      */
-    private SessionCallback listener;
+    private SessionStateCallback listener;
 
     /**
      * The title of this session.
@@ -95,7 +95,7 @@ public class VideoRecordSession implements DiscoverType {
     private int state = 0;
 
     /**
-     * Set to -1 by startEmpty. addListener replays only positive values, so a listener added then
+     * Set to -1 by startSessionWithBitmap. addListener replays only positive values, so a listener added then
      * does not receive it.
      */
     private int resultCode;
@@ -168,7 +168,7 @@ public class VideoRecordSession implements DiscoverType {
     private HdrMode quality = HdrMode.NORMAL;
 
     /**
-     * Set only by the background task in startEmpty. saveAndFinish blocks on it.
+     * Set only by the background task in startSessionWithBitmap. saveAndFinish blocks on it.
      */
     private final SettableFuture<Optional<ContentValues>>
             contentValuesFuture;
@@ -182,8 +182,8 @@ public class VideoRecordSession implements DiscoverType {
     private SettableFuture<ParcelFileDescriptor> fileDescriptorFuture;
 
     /**
-     * Ensures onRecordingStarted fires once. It stays false while no callback is set, so a later
-     * state 0 can still notify.
+     * Ensures onFirstProgress fires once. It stays false while no callback is set, so a later
+     * progress 0 can still notify.
      */
     private boolean finishNotified = false;
 
@@ -253,8 +253,8 @@ public class VideoRecordSession implements DiscoverType {
     }
 
     @Override
-    public synchronized void start(SessionCallback callback, ImageSize size) {
-        startEmpty(callback, size, null);
+    public synchronized void startSession(SessionStateCallback callback, ImageSize size) {
+        startSessionWithBitmap(callback, size, null);
     }
 
     @Override
@@ -267,25 +267,25 @@ public class VideoRecordSession implements DiscoverType {
         // A new listener first receives the current state, and the result code when it is
         // positive. Then it joins the set, where duplicates are ignored.
         if (resultCode > 0) {
-            l.onResultCodeChanged(resultCode);
+            l.onResultCode(resultCode);
         }
-        l.onStateChanged(state);
+        l.onProgress(state);
         progressCallbacks.add(l);
     }
 
     @Override
     public synchronized void cancel() {
-        // A non-null uri means startEmpty ran, so the registrations and the cancel callback apply
+        // A non-null uri means startSessionWithBitmap ran, so the registrations and the cancel callback apply
         // only then.
         if (uri != null) {
-            mediaStore.unregister(uri);
-            specialTypeHelper.discard(uri);
+            mediaStore.onSessionCancel(uri);
+            specialTypeHelper.markCancel(uri);
             if (listener != null) {
-                listener.onCancelled();
+                listener.onCancel();
             }
         }
         if (session != null) {
-            thumbnailStore.cancelPlaceholder(session);
+            thumbnailStore.removePlaceholder(session);
             // Once the placeholder is cleared, finish and finishWithFailure throw
             // IllegalStateException, and updateThumbnail does nothing.
             session = null;
@@ -300,17 +300,17 @@ public class VideoRecordSession implements DiscoverType {
                 return;
             }
         }
-        // There is no placeholder before startEmpty or after cancel.
+        // There is no placeholder before startSessionWithBitmap or after cancel.
         if (session == null) {
             return;
         }
         if (listener != null) {
-            listener.onThumbnailUpdate();
+            listener.onThumbnailUpdated();
         }
-        thumbnailStore.updatePlaceholder(session, bitmap);
+        thumbnailStore.updatePlaceholderThumbnail(session, bitmap);
         specialTypeHelper.addProcessingMedia(uri, bitmap,
                 com.google.android.apps.photos.api.specialtype.ProcessingManager.MediaType.VIDEO);
-        specialTypeHelper.markDone(uri);
+        specialTypeHelper.removeProcessingMedia(uri);
     }
 
     @Override
@@ -319,13 +319,13 @@ public class VideoRecordSession implements DiscoverType {
     }
 
     @Override
-    public GeoLocation getGeoLocation() {
+    public CacheFile getImageSourceValue() {
         return null;
     }
 
     @Override
     public void finish() {
-        // Valid only after startEmpty and before cancel, because both of those change session.
+        // Valid only after startSessionWithBitmap and before cancel, because both of those change session.
         if (session == null) {
             throw new IllegalStateException(
                     "Cannot call finish without calling startSession first.");
@@ -343,13 +343,13 @@ public class VideoRecordSession implements DiscoverType {
     }
 
     @Override
-    public ListenableFuture<Optional<Uri>> addImage(byte[] jpegData, int w, int h,
+    public ListenableFuture<Optional<Uri>> saveAndFinish(byte[] jpegData, int w, int h,
                                                      int orientation, int heading, ExifReader exif) {
         return null;
     }
 
     @Override
-    public SessionParameters getParameters() {
+    public SessionCallback getParameters() {
         return parameters;
     }
 
@@ -364,12 +364,12 @@ public class VideoRecordSession implements DiscoverType {
     }
 
     @Override
-    public void onReady() {
+    public void markCaptureStart() {
 
     }
 
     @Override
-    public int getState() {
+    public int getProgress() {
         return state;
     }
 
@@ -390,8 +390,8 @@ public class VideoRecordSession implements DiscoverType {
         // Removes the MediaStore entry that the background task may have inserted.
         deleteTempVideo();
         resultCode = failureMessageId;
-        mediaStore.reportFailure(uri, failureMessageId);
-        specialTypeHelper.notifyFailure(uri, failureMessageId);
+        mediaStore.onSessionFailure(uri, failureMessageId);
+        specialTypeHelper.markFailure(uri, failureMessageId);
         try{
             // Run GC
             Log2.info(TAG,"Run GC E : "+title+", heap size : "+Runtime.getRuntime().totalMemory());
@@ -404,81 +404,81 @@ public class VideoRecordSession implements DiscoverType {
         }finally {
             long heapSize = Runtime.getRuntime().totalMemory();
             Log2.info(TAG,"Run GC X : "+title+", heap size : "+heapSize);
-            MemoryMonitor.recordHeapSize(heapSize);
+            MemoryMonitor.record(heapSize);
         }
     }
 
     @Override
-    public CaptureMode getProcessMode() {
+    public CaptureMode getCaptureMode() {
         return processMode;
     }
 
     @Override
-    public void onResultCodeChanged(int resultCode) {
+    public void setResultCode(int resultCode) {
         this.resultCode = resultCode;
-        specialTypeHelper.updateResultCode(uri, resultCode);
+        specialTypeHelper.recordResultCode(uri, resultCode);
         for (SessionListener l : progressCallbacks) {
-            l.onResultCodeChanged(resultCode);
+            l.onResultCode(resultCode);
         }
     }
 
     @Override
-    public void setState(int state) {
-        // Fires onRecordingStarted at most once, on the first state 0 seen while a callback is
+    public void setProgress(int state) {
+        // Fires onFirstProgress at most once, on the first progress 0 seen while a callback is
         // set.
         if (!finishNotified && state == 0) {
             if (listener != null) {
-                listener.onRecordingStarted();
+                listener.onFirstProgress();
                 finishNotified = true;
             }
         }
         this.state = state;
-        // uri is null until startEmpty has run.
-        specialTypeHelper.updateState(uri, state);
+        // uri is null until startSessionWithBitmap has run.
+        specialTypeHelper.recordProgress(uri, state);
         for (SessionListener l : progressCallbacks) {
-            l.onStateChanged(state);
+            l.onProgress(state);
         }
     }
 
     @Override
-    public void setQuality(HdrMode quality) {
+    public void setHdrMode(HdrMode quality) {
         this.quality = quality;
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setProcessResult(boolean enabled) {
     }
 
     @Override
-    public ListenableFuture<Optional<Uri>> addDng(byte[] rawData, int w, int h,
+    public ListenableFuture<Optional<Uri>> saveRawData(byte[] rawData, int w, int h,
                                                    TotalCaptureResult result, CameraConfig config,
                                                    int orientation, ExifReader reader) {
         return null;
     }
 
     @Override
-    public void addThumbnail(Bitmap bitmap, int previewWidth) {
+    public void setThumbnail(Bitmap bitmap, int orientation) {
         if (listener != null) {
-            listener.onThumbnailCaptured();
+            listener.onThumbnailSet();
         }
-        saveThumbnail(bitmap, previewWidth);
+        saveThumbnail(bitmap, orientation);
     }
 
     @Override
-    public void addFrame(byte[] frame, int width, int height, int rotation, long duration) {
+    public void dumpYuvImage(byte[] frame, int width, int height, int format, long timeOnFrameAvailable) {
     }
 
     @Override
-    public void startEmpty(SessionCallback callback, ImageSize size, Bitmap bitmap) {
+    public void startSessionWithBitmap(SessionStateCallback callback, ImageSize size, Bitmap bitmap) {
         synchronized (lock) {
             if (finished) {
-                Log2.error(TAG, "session is already finished, ignore startEmpty: " + getUri());
+                Log2.error(TAG, "session is already finished, ignore startSessionWithBitmap: " + getUri());
                 return;
             }
         }
         if (callback != null) {
             this.listener = callback;
-            callback.onSessionStarted();
+            callback.onStart();
         }
         // -1 is not positive, so addListener does not replay it.
         resultCode = -1;
@@ -536,24 +536,24 @@ public class VideoRecordSession implements DiscoverType {
                 openOutputDescriptor();
             }
         });
-        mediaStore.register(uri, this);
-        specialTypeHelper.startRecording(uri);
+        mediaStore.onSessionStart(uri, this);
+        specialTypeHelper.markStart(uri);
     }
 
     @Override
-    public PhotoCaptureState getStats() {
+    public PhotoCaptureState getFrameStats() {
         return stats;
     }
 
     @Override
-    public void setProcessMode(CaptureMode mode) {
+    public void setCaptureMode(CaptureMode mode) {
         this.processMode = mode;
     }
 
     @Override
     public void release() {
         // finish checks that session is not null before calling this.
-        thumbnailStore.cancelPlaceholder(session);
+        thumbnailStore.removePlaceholder(session);
         if( fileDescriptorFuture != null) {
             try {
                 // Blocks until openOutputDescriptor has completed the future. A failed open is
@@ -629,9 +629,9 @@ public class VideoRecordSession implements DiscoverType {
         }
     }
 
-    private void saveThumbnail(Bitmap bitmap, int previewWidth) {
+    private void saveThumbnail(Bitmap bitmap, int orientation) {
         // Passes -1L in the last argument.
-        specialTypeHelper.updateThumbnail(uri, bitmap, previewWidth, -1L);
+        specialTypeHelper.saveThumbnail(uri, bitmap, orientation, -1L);
     }
 
     private void saveAndFinish() {
@@ -644,7 +644,7 @@ public class VideoRecordSession implements DiscoverType {
         }
         final TraceSession trace = Tracer2.getInstance().startTrace("saveVideoAndFinish");
         try {
-            // Requires startEmpty to have run, because only its background task sets this future.
+            // Requires startSessionWithBitmap to have run, because only its background task sets this future.
             Optional<ContentValues> contentValuesCallbacks = contentValuesFuture.get();
             trace.mark("mContentValueFeature.get");
             if (contentValuesCallbacks.isPresent()) {
@@ -691,11 +691,11 @@ public class VideoRecordSession implements DiscoverType {
                                         if (listener != null) {
                                             listener.onSaved();
                                         }
-                                        specialTypeHelper.finishProcessing(VideoRecordSession.this.uri);
+                                        specialTypeHelper.markFinish(VideoRecordSession.this.uri);
                                         trace.end("notifyTaskDone");
                                     } else {
                                         if (listener != null) {
-                                            listener.onFailure();
+                                            listener.onSaveFailed();
                                         }
                                         finishWithFailure(-1);
                                         trace.end("save video fail");
@@ -724,15 +724,15 @@ public class VideoRecordSession implements DiscoverType {
                                     if (listener != null) {
                                         listener.onSaved();
                                     }
-                                    specialTypeHelper.finishProcessing(VideoRecordSession.this.uri);
+                                    specialTypeHelper.markFinish(VideoRecordSession.this.uri);
                                     trace.end("notifyTaskDone");
                                     // Dividing by speed undoes the scaling, so 24000 ms at speed
                                     // 2.0 records 12000.
-                                    getStats().setDuration((int) (duration / speed));
-                                    getStats().reportRecording();
+                                    getFrameStats().setDuration((int) (duration / speed));
+                                    getFrameStats().reportRecording();
                                 } else {
                                     if (listener != null) {
-                                        listener.onFailure();
+                                        listener.onSaveFailed();
                                     }
                                     finishWithFailure(-1);
                                     trace.end("save video fail");
@@ -744,7 +744,7 @@ public class VideoRecordSession implements DiscoverType {
                                 Log2.errorWithTrace(TAG, "Could not write file: ",
                                         Log.getStackTraceString(e));
                                 if (listener != null) {
-                                    listener.onFailure();
+                                    listener.onSaveFailed();
                                 }
                                 finishWithFailure(-1);
                             }
@@ -773,7 +773,7 @@ public class VideoRecordSession implements DiscoverType {
             } finally {
                 long heapSize = Runtime.getRuntime().totalMemory();
                 Log2.info(TAG,"Run GC X : "+title+", heap size : "+heapSize);
-                MemoryMonitor.recordHeapSize(heapSize);
+                MemoryMonitor.record(heapSize);
             }
         }
     }

@@ -10,6 +10,7 @@ import app.camera.settings.MutableSetting;
 import observable.Setting;
 import observable.Settings2;
 import app.camera.util.ImageSize;
+import app.camera3.AppHolder;
 import app.camera3.FeatureFlags;
 import logging.Log2;
 import app.sensor.FeatureSupport;
@@ -531,6 +532,11 @@ public class OneCameraCaptureSetting {
 
     public Setting<Boolean> getExposureLockSetting() {
         return exposureLock;
+    }
+
+    /** The scene detection preference, which starts and stops scene label detection. */
+    public Setting<Boolean> getSceneDetectionSwitch() {
+        return PreferenceValue.ofBoolean(AppHolder.getInstance().getSettingsStore(), "default_scope", "pref_camera_ai_scene_key");
     }
 
     public Setting<Boolean> getAutoNightSwitch() {

@@ -355,6 +355,11 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         }
     }
 
+    /** Takes the mode cover down now, for modes whose first frame does not reach this UI. */
+    public void hidePreviewCover() {
+        onPreviewReadyCover();
+    }
+
     private void onPreviewReadyCover() {
         // The hide task is posted, not run inline. It is cleared so a second call cannot hide the
         // cover again.
@@ -525,7 +530,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         buttonManager.resetMainBar();
         // Push buttons are applied on every call after the refresh. A null or disabled option
         // hides its button.
-        for (Map.Entry<ButtonManager.ButtonItem, ModeOptions2.ButtonOption> entry
+        for (Map.Entry<ButtonManager.ActionButton, ModeOptions2.ButtonOption> entry
                 : modeOptions.buttonOptions.entrySet()) {
             ModeOptions2.ButtonOption opt = entry.getValue();
             if (opt != null && opt.enabled) {
@@ -1303,6 +1308,21 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     @Override
     public void onShutterButtonClick() {
+    }
+
+    /** Whether the more-settings panel at the top is pulled open. */
+    public boolean isTopPanelOpen() {
+        return moreSettingsManager != null && moreSettingsManager.isTopPanelOpen();
+    }
+
+    /** Whether the zoom slider is on screen; volume keys then act on it instead of the shutter. */
+    public boolean isSliderShowing() {
+        return zoomOverlay != null && zoomOverlay.isSeekBarVisible();
+    }
+
+    /** A volume key pressed while the zoom slider shows keeps the slider up for its full time. */
+    public void handleSliderVolumeKey() {
+        zoomOverlay.refreshSeekBarTimer();
     }
 
     public boolean isModeMoreListShown() {
@@ -2316,7 +2336,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         public boolean settingsEnabled;
         public boolean settingsHidden;
         private Map<ButtonManager.ButtonItem, ToggleOption> toggleOptions = new HashMap<>();
-        private Map<ButtonManager.ButtonItem, ButtonOption> buttonOptions = new HashMap<>();
+        private Map<ButtonManager.ActionButton, ButtonOption> buttonOptions = new HashMap<>();
         public boolean showSpiritLevel = true;
         public boolean showGoogleLens = true;
         public boolean showMoreSettings = false;
@@ -2325,7 +2345,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
          */
         public int settingsId = -1;
 
-        public void putButtonOption(ButtonManager.ButtonItem id, ButtonOption option) {
+        public void putButtonOption(ButtonManager.ActionButton id, ButtonOption option) {
             buttonOptions.put(id, option);
         }
 

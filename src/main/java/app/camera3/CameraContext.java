@@ -277,6 +277,9 @@ public interface CameraContext {
     /** Runs the listener once, the next time the camera access priorities change. */
     void addOneShotCameraAccessPrioritiesChangedListener(Runnable listener);
 
+    /** Drops the one-shot listeners that have not run yet. */
+    void clearOneShotCameraAccessPrioritiesChangedListeners();
+
     /** Forgets the camera state after the camera was disconnected. */
     void resetCameraState();
 

@@ -114,4 +114,14 @@ public final class FeatureFlags {
     public boolean isSupportedSince(String name, int version) {
         return isEnabled(name, version);
     }
+
+    /** Whether the HAL records super slow motion; its preview then runs through a renderer. */
+    public boolean isSuperSlowMotionEnabled() {
+        return isEnabled("com.hmdglobal.feature.camera.SUPER_SLOW_MOTION_IN_HAL_SUPPORTED");
+    }
+
+    /** Whether video snapshots hand the extra capture parameters to the HAL. */
+    public boolean isTakePictureExtraParamEnabled() {
+        return isEnabled("com.hmdglobal.feature.camera.TAKE_PICTURE_EXTRA_PARAM_SUPPORTED");
+    }
 }

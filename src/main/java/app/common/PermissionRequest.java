@@ -23,8 +23,8 @@ public final class PermissionRequest extends AbstractSafeParcelable {
         // Stores toCode(value) - 1, while the getters return toCode of the stored value.
         // writeToParcel writes the stored values, and the creator passes them back through this
         // constructor.
-        this.mode = ScMfBokehCaptureCommand.toCode(mode) - 1;
-        this.level = GeoLocation.toCode(level) - 1;
+        this.mode = ParcelCodes.toCode(mode) - 1;
+        this.level = ParcelCodes.toCode(level) - 1;
     }
 
     public final String getLabel() {
@@ -36,10 +36,10 @@ public final class PermissionRequest extends AbstractSafeParcelable {
     }
 
     public final int getLevel() {
-        return GeoLocation.toCode(level);
+        return ParcelCodes.toCode(level);
     }
     public final int getMode() {
-        return ScMfBokehCaptureCommand.toCode(mode);
+        return ParcelCodes.toCode(mode);
     }
 
     @Override

@@ -10,13 +10,10 @@ import android.opengl.Matrix;
 
 import app.core.FrameConverter;
 import app.core.ThreadPool;
-import app.listener.PreviewListener;
+import callback.PreviewListener;
 import logging.Logger2;
 import logging.TraceLogger;
 import org.opencv.android.OpenCVLoader;
-import app.preset.FilterConfig;
-import app.preset.FilterPreset;
-import app.preset.FilterType;
 import app.render3.EglWindow;
 import app.render3.GlShaderUtils;
 import app.render3.TextureRenderer;
@@ -279,7 +276,7 @@ public class CameraPipeline {
         saveRenderer.textureType = texTarget;
         saveRenderer.setViewSize(frameWidth, frameHeight);
         saveRenderer.init();
-        saveRenderer.colorFilter.setMatrix(transformMatrix);
+        saveRenderer.colorFilter.onTransformChanged(transformMatrix);
         saveRenderer.drawTexture();
       }
     }
@@ -311,7 +308,7 @@ public class CameraPipeline {
     previewRenderer.textureType = texTarget;
     previewRenderer.setViewSize(frameWidth, frameHeight);
     previewRenderer.init();
-    previewRenderer.colorFilter.setMatrix(transformMatrix);
+    previewRenderer.colorFilter.onTransformChanged(transformMatrix);
     previewRenderer.drawTexture();
   }
 
@@ -992,7 +989,7 @@ public class CameraPipeline {
     if (currentFilter != FilterPreset.ORIGINAL_LOG && currentFilter != FilterPreset.ORIGINAL_STD) {
       previewRenderer.updateSourceViewSize(width, height, 0, false);
       previewRenderer.renderSource(0);
-      previewRenderer.colorFilter.setEnabled(true);
+      previewRenderer.colorFilter.onEnabledChanged(true);
     }
   }
 
@@ -1008,7 +1005,7 @@ public class CameraPipeline {
         if (filterForSave != FilterPreset.ORIGINAL_LOG && filterForSave != FilterPreset.ORIGINAL_STD) {
           saveRenderer.updateSourceViewSize(width, height, 0, false);
           saveRenderer.renderSource(0);
-          saveRenderer.colorFilter.setEnabled(true);
+          saveRenderer.colorFilter.onEnabledChanged(true);
         }
       }
     }

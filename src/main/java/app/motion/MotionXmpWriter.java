@@ -93,7 +93,7 @@ public class MotionXmpWriter {
      */
     public static byte[] compose(PhotoCaptureParameters photoCaptureParameters, byte[] jpegFileData, ExifReader exifReader) {
         if (photoCaptureParameters != null) {
-            if (photoCaptureParameters.getFilePath() != null) {
+            if (photoCaptureParameters.getMotionPhoto() != null) {
                 try {
                     // Without an exifReader the JPEG bytes are used unchanged.
                     byte[] exifData = jpegFileData;
@@ -107,7 +107,7 @@ public class MotionXmpWriter {
                         }
                     }
                     // This path names the video file that gets appended.
-                    String filePath = photoCaptureParameters.getFilePath().get();
+                    String filePath = photoCaptureParameters.getMotionPhoto().get();
                     File videoFile = new File(filePath);
                     byte[] byteMotionXmp = null;
                     // Both the Length written here and the buffer size at the read come from

@@ -302,7 +302,7 @@ public class TextureRenderer {
     }
 
     public void drawTexture() {
-        colorFilter.release(textureHandles[0]);
+        colorFilter.onInputSizeChanged(textureHandles[0]);
     }
 
     public Bitmap getTextureBitmap() {

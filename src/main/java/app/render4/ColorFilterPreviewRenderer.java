@@ -12,7 +12,7 @@ import app.camera.defaults.SettingsStore;
 import logging.Log2;
 import gl.GlRenderer;
 import callback.PreviewListener;
-import filter.FilterPreset;
+import app.filter.FilterPreset;
 
 /**
  * Renders camera frames through GlRenderer with a colour LUT chosen from settings. If GPU render
@@ -114,7 +114,7 @@ public class ColorFilterPreviewRenderer implements SecondaryPreview, SurfaceText
 
     private PreviewListener frameCallback = new PreviewListener() {
         @Override
-        public void onFrameStarted(long timestamp) {
+        public void onSaveFrame(long timestamp) {
         }
 
         @Override
@@ -134,12 +134,12 @@ public class ColorFilterPreviewRenderer implements SecondaryPreview, SurfaceText
         }
 
         @Override
-        public void onValueChanged(float v) {
+        public void onPreviewFps(float v) {
 
         }
 
         @Override
-        public void onFrameRendered(long timestamp) {
+        public void onPreviewFrame(long timestamp) {
 
         }
     };

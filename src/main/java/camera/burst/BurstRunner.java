@@ -2,10 +2,12 @@ package camera.burst;
 
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.bokeh.ImageProcessor;
 import app.capture.BurstListener;
@@ -18,51 +20,55 @@ import app.session.CaptureException;
 import app.session.CaptureListener;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
-import app.surface.PipelineFactory;
 import async.CompositeDisposable;
 import camera.capture2.Command;
 import logging.Log2;
 import observable.Setting;
 
 /**
- * The burst loop, run on the command executor: a repeating request streams frames into the image
- * processor until the burst is stopped (its disposables are closed), no frame comes within the
- * timeout, the image limit is reached or the burst is no longer enabled.
+ * The burst loop, run on the command executor: a repeating still request streams the input's
+ * frames into the image processor until the burst is stopped (its disposables are closed) or the
+ * input closes. Every getCaptureInterval()-th frame goes to the processor, except the frames
+ * matchesFrame picks out, which are dropped. The ISO, exposure and shutter settings are the last
+ * preview values; subclasses that fix the exposure read them in applyCaptureSettings. With AE
+ * locked on the preview, the base request keeps it locked.
  */
-class BurstRunner implements Command {
+public class BurstRunner implements Command {
   private static final Log2.LogTag LOG_TAG = new Log2.LogTag("BurstRunner");
+  /** How often a burst waiting for a frame checks whether it was stopped. */
+  private static final long STOP_POLL_MS = 100;
 
   private final CaptureSession session;
   private final CaptureRequestBuilder.ImageReceiver requestFactory;
-  private final PipelineFactory frameSource;
+  private final ImageReaderWrapper input;
   private final FrameLookup results;
   private final CaptureListener frameCounter;
   private final ImageProcessor processor;
   private final CompositeDisposable lifetime;
   private final CameraPipeline request;
-  private final Setting<Integer> frameLimit;
-  private final Setting<Integer> imageLimit;
-  private final Setting<Long> timeout;
-  private final Setting<Boolean> enabled;
+  protected final Setting<Integer> isoSetting;
+  protected final Setting<Integer> exposureSetting;
+  protected final Setting<Long> shutterSetting;
+  private final Setting<Boolean> aeLocked;
   private final Runnable onComplete;
 
-  BurstRunner(CaptureSession session, CaptureRequestBuilder.ImageReceiver requestFactory,
-      PipelineFactory frameSource, FrameLookup results, CaptureListener frameCounter,
+  public BurstRunner(CaptureSession session, CaptureRequestBuilder.ImageReceiver requestFactory,
+      ImageReaderWrapper input, FrameLookup results, CaptureListener frameCounter,
       ImageProcessor processor, CompositeDisposable lifetime, CameraPipeline request,
-      Setting<Integer> frameLimit, Setting<Integer> imageLimit, Setting<Long> timeout,
-      Setting<Boolean> enabled, Runnable onComplete) {
+      Setting<Integer> isoSetting, Setting<Integer> exposureSetting, Setting<Long> shutterSetting,
+      Setting<Boolean> aeLocked, Runnable onComplete) {
     this.session = session;
     this.requestFactory = requestFactory;
-    this.frameSource = frameSource;
+    this.input = input;
     this.results = results;
     this.frameCounter = frameCounter;
     this.processor = processor;
     this.lifetime = lifetime;
     this.request = request;
-    this.frameLimit = frameLimit;
-    this.imageLimit = imageLimit;
-    this.timeout = timeout;
-    this.enabled = enabled;
+    this.isoSetting = isoSetting;
+    this.exposureSetting = exposureSetting;
+    this.shutterSetting = shutterSetting;
+    this.aeLocked = aeLocked;
     this.onComplete = onComplete;
   }
 
@@ -70,39 +76,71 @@ class BurstRunner implements Command {
   public void run() throws CameraAccessException, InterruptedException, CameraBurstException,
       CaptureException {
     BurstListener listener = request.getRequest();
+    // The input is shared with later bursts, so stopping only ends this loop.
+    AtomicBoolean stopped = new AtomicBoolean(false);
+    lifetime.add(() -> stopped.set(true));
+    int frames = 0;
     int images = 0;
-    try (CaptureSession.Session captureSession = session.openSession();
-         ImageReaderWrapper reader = frameSource.prepare(frameLimit.get())) {
-      // Stopping the burst aborts the reader, which ends the loop below.
-      lifetime.add(reader::abort);
+    try (CaptureSession.Session captureSession = session.openSession()) {
       CaptureRequestBuilder builder = requestFactory.createBuilder(CameraDevice.TEMPLATE_STILL_CAPTURE);
-      builder.addStream(reader);
+      builder.addStream(input);
       builder.addCallback(frameCounter);
+      applyCaptureSettings(builder);
       captureSession.submitRequests(Arrays.asList(builder.build()), CaptureSession.RepeatMode.REPEATING);
       processor.onCaptureStart();
       listener.startRecording();
-      int limit = imageLimit.get();
       try {
-        while (images < limit && enabled.get()) {
-          ImageFrame frame = reader.acquireWithin(timeout.get(), TimeUnit.MILLISECONDS);
-          processor.addFullSizeImage(frame, results.getFrame(frame.getTimestamp()));
-          images++;
+        while (!stopped.get()) {
+          ImageFrame frame;
+          try {
+            frame = input.acquireWithin(STOP_POLL_MS, TimeUnit.MILLISECONDS);
+          } catch (TimeoutException e) {
+            continue;
+          }
+          if (matchesFrame(frames) || frames % getCaptureInterval() != 0) {
+            frame.close();
+          } else {
+            processor.addFullSizeImage(frame, results.getFrame(frame.getTimestamp()));
+            images++;
+          }
+          frames++;
         }
       } catch (BufferQueue.BufferQueueClosedException e) {
-        Log2.i(LOG_TAG, "burst stopped");
-      } catch (TimeoutException e) {
-        Log2.w(LOG_TAG, "no frame within " + timeout.get() + " ms");
+        Log2.i(LOG_TAG, "input closed");
       }
       captureSession.stopRepeating();
     } catch (Exception e) {
       processor.onCaptureError();
       throw e;
     } finally {
-      Log2.i(LOG_TAG, "burst done: images = " + images);
+      Log2.i(LOG_TAG, "burst done: frames = " + frames + ", images = " + images);
       processor.close();
       listener.onBurstCompleted(images == 0
           ? BurstController.ErrorCode.INSUFFICIENT_FRAMES : BurstController.ErrorCode.NONE);
       onComplete.run();
     }
+  }
+
+  /**
+   * Sets up the burst request before it is built.
+   */
+  protected void applyCaptureSettings(CaptureRequestBuilder b) {
+    if (Boolean.TRUE.equals(aeLocked.get())) {
+      b.set(CaptureRequest.CONTROL_AE_LOCK, true);
+    }
+  }
+
+  /**
+   * Only every n-th frame of the stream reaches the processor.
+   */
+  protected int getCaptureInterval() {
+    return 1;
+  }
+
+  /**
+   * Frames this picks out are dropped.
+   */
+  protected boolean matchesFrame(int frameIndex) {
+    return false;
   }
 }

@@ -11,7 +11,7 @@ import app.util.Provider;
 import common.Releasable;
 import async.Scheduler;
 import observable.Setting;
-import app.surface.PipelineFactory;
+import app.reader.ImageReaderWrapper;
 import logging.Log2;
 import app.session.CaptureListener;
 import app.session.CaptureRequestBuilder;
@@ -28,7 +28,7 @@ public class BurstTaker implements BurstController {
   final private CaptureSession processor;
   final private app.session.CaptureSession settings;
   final private CaptureRequestBuilder.ImageReceiver sessionFactory;
-  final private PipelineFactory frameSource;
+  final private ImageReaderWrapper frameSource;
   final private FrameLookup clock;
   final private CaptureListener streamConfig;
   final private Setting<Integer> frameLimit;
@@ -44,7 +44,7 @@ public class BurstTaker implements BurstController {
       CaptureSession processor,
       app.session.CaptureSession settings,
       CaptureRequestBuilder.ImageReceiver sessionFactory,
-      PipelineFactory frameSource,
+      ImageReaderWrapper frameSource,
       FrameLookup clock,
       CaptureListener streamConfig,
       Setting<Integer> frameLimit,

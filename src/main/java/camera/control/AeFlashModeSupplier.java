@@ -2,7 +2,7 @@ package camera.control;
 
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl.CameraFacing;
-import app.camera2.CameraControl.PhotoRequest.AfMode;
+import app.camera2.CameraControl.PhotoRequest.ZoomMode;
 import app.camera2.CameraControl.PhotoRequest.FlashMode;
 import app.camera2.CameraControl.PhotoRequest.HdrPlusMode;
 import app.camera2.CameraControl.PhotoRequest.IsoMode;
@@ -45,7 +45,7 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
                 return Integer.valueOf(1);
             default:
                 // Both values set manually: auto exposure is turned off
-                if (this.afModeSupplier != null && !AfMode.AUTO.getValue().equals(this.afModeSupplier.get())
+                if (this.afModeSupplier != null && !ZoomMode.AUTO.getValue().equals(this.afModeSupplier.get())
                         && this.exposureModeSupplier != null && !IsoMode.AUTO.getValue().equals(this.exposureModeSupplier.get())) {
                     return Integer.valueOf(0);
                 }

@@ -21,10 +21,10 @@ public class BusyFlagSupplier extends BooleanValueProvider<Boolean> {
      */
     private boolean isBusy() {
         boolean busy = false;
-        if (this.characteristics.getCaptureFlags().isCapturing()) {
+        if (this.characteristics.isSecondaryEnabled()) {
             return true;
         }
-        if (this.characteristics.getCaptureMode().isLongRunning()) {
+        if (this.characteristics.getCaptureMode().isSyroNixHdr()) {
             return true;
         }
         if (this.characteristics.isSceneDetectEnabled()) {
@@ -33,10 +33,10 @@ public class BusyFlagSupplier extends BooleanValueProvider<Boolean> {
         if (this.characteristics.isSecondaryEnabled()) {
             return true;
         }
-        if (this.characteristics.getCaptureFlags().isProcessing()) {
+        if (this.characteristics.getSceneDetectionSwitch().get()) {
             return true;
         }
-        if (this.characteristics.getCaptureFlags().isSaving()) {
+        if (this.characteristics.getQrScanEnabled().get()) {
             return true;
         }
         if (this.characteristics.isNightSelfieActive()) {

@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import app.camera.face.HardwareLevelSelector;
 import app.camera.focus.FocusController;
 import app.camera.focus.FocusListener;
+import app.camera.focus.MeteringSettings;
 import app.camera.util.AppContext;
 import app.camera.util.GyroUtil;
 import app.camera.vendor.CaptureSettingsApplier;
@@ -24,7 +25,6 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera2.OneCameraCaptureSetting.CaptureMode;
-import app.camera2.RawCaptureCommand;
 import app.camera3.FeatureFlags;
 import app.tuning.TuningController2;
 import camera.capture2.Command;
@@ -219,11 +219,11 @@ public class PreviewRequestConfigurator {
 
         // Integer.MAX_VALUE makes the AF hold effectively endless when hold is disabled or a
         // gyroscope is present. Otherwise the hold comes from the af_hold_seconds resource.
-        int delay = config.isAfHoldDisabled() || GyroUtil.isGyroscopeAvailable() ? Integer.MAX_VALUE
+        int delay = !config.hasAfRegions() || GyroUtil.isGyroscopeAvailable() ? Integer.MAX_VALUE
                 : AppContext.getInstance().getContext().getResources().getInteger(R.integer.af_hold_seconds);
         // Each configurator gives its FocusController a fresh single-thread scheduled executor.
         FocusController focusController = FocusController.create(disposables, cameraSession, captureSession, cropRegion, config.getCameraCharacteristics(), config,
-                requestAction, data, captureId, new RawCaptureCommand(),
+                requestAction, data, captureId, new MeteringSettings(),
                 sharpnessSetting, sessionState, setting.getZoomRatio(), focusIndex, exposureIndex, sharpnessIndex,
                 aeLock, flashOn, focusLock, afLocked, Executors.newScheduledThreadPool(1), delay, exposureSupplier, setting);
         meteringController = focusController.getFocusListener();
@@ -269,7 +269,7 @@ public class PreviewRequestConfigurator {
         switch (setting.getCaptureMode()) {
             case PHOTO:
             case FLASH_SHOT: {
-                if (setting.getCaptureFlags().isEnabled() && FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.BEAUTY_PREVIEW_IN_HAL_SUPPORTED")) {
+                if (setting.getCaptureFlags().isFaceDetecting() && FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.BEAUTY_PREVIEW_IN_HAL_SUPPORTED")) {
                     data.set(Utils.BEAUTY_PREVIEW, new BeautyLevelSupplier(cameraId, config, setting));
                 }
                 break;
@@ -324,7 +324,7 @@ public class PreviewRequestConfigurator {
         switch (setting.getCaptureMode()) {
             case PHOTO:
             case FLASH_SHOT: {
-                if (setting.getCaptureFlags().isEnabled() && FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.BEAUTY_PREVIEW_IN_HAL_SUPPORTED")) {
+                if (setting.getCaptureFlags().isFaceDetecting() && FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.BEAUTY_PREVIEW_IN_HAL_SUPPORTED")) {
                     disposables.add(setting.getBeautyLevelSetting().addListener(focusDoneAction, MoreExecutors.directExecutor()));
                     listener = setting.getBeautyFrontLevelSetting().addListener(focusDoneAction, MoreExecutors.directExecutor());
                 } else {
@@ -383,6 +383,10 @@ public class PreviewRequestConfigurator {
             }
         }
         disposables.add(listener);
+    }
+
+    public ValueSupplier<MeteringRectangle[]> getAeRegions() {
+        return aeRegions;
     }
 
     public ValueSupplier<MeteringRectangle[]> getAfRegions() {

@@ -93,6 +93,10 @@ public class FocusController implements CameraControl.ZoomListener, CameraContro
         return this.controls.isFocusLocked();
     }
 
+    public boolean isLockIconTouched(float x, float y) {
+        return this.controls.isLockIconTouched(x, y);
+    }
+
     public boolean isActiveScanning() {
         return this.controls.isActiveScanning();
     }
@@ -213,6 +217,19 @@ public class FocusController implements CameraControl.ZoomListener, CameraContro
                 Log2.info(FocusController.LOG, "clearFocusIndicator()");
                 controls.cancelActiveFocus();
                 ToastHelper.showForDuration(R.string.ae_af_lock, ToastHelper.ToastPosition.MINOR_TOP, 0);
+            }
+        });
+    }
+
+    /**
+     * Clears whatever focus indicator is showing, active or passive, without a toast.
+     */
+    public void clearFocusIndicator2() {
+        this.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Log2.info(FocusController.LOG, "clearFocusIndicator2()");
+                controls.resetFocus();
             }
         });
     }

@@ -18,6 +18,9 @@ public interface FocusControls extends OrientationSource.LayoutListener, Preview
 
     boolean isFocusLocked();
 
+    /** Whether the point falls on the lock icon of the focus ring. */
+    boolean isLockIconTouched(float x, float y);
+
     boolean isPassiveScanning();
 
     void onActiveFocused();

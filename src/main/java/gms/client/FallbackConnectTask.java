@@ -19,14 +19,14 @@ public final class FallbackConnectTask extends ClientCallbackTask {
         if (this.client.isFallbackEnabled() && CameraPipeline.canUseFallback(this.client)) {
             CameraPipeline.startFallback(this.client, 16);
         } else {
-            this.client.reportCallbacks.onReport(connectionResult);
+            this.client.reportCallbacks.onReportServiceBinding(connectionResult);
             this.client.onConnectionFailed(connectionResult);
         }
     }
 
     @Override
     protected final boolean handleSuccess() {
-        this.client.reportCallbacks.onReport(ConnectionResult.SUCCESS);
+        this.client.reportCallbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
         return true;
     }
 }

@@ -93,7 +93,7 @@ public class BurstTakerTest {
         BurstTaker taker = new BurstTaker(
                 new camera.capture2.CaptureSession(LogFactory.getDefault(), Executors::newSingleThreadExecutor),
                 server.getHandle(), new CaptureSessionFactory(new CameraDeviceImpl(device.get())),
-                frames.getPipeline(), frames.getMetadata(), frames.getFormat(),
+                frames.getInput(), frames.getMetadata(), frames.getFormat(),
                 Settings2.of(2), Settings2.of(100), Settings2.of(5000L), Settings2.of(true),
                 (mode, listener, state, activity) -> processor, () -> { },
                 ringSize, new BooleanValueProvider<>(false));

@@ -12,6 +12,7 @@ import app.frame.CaptureResultInfo;
 import com.android.camera.ui.OverlayView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -53,6 +54,7 @@ public class PhotoCaptureState {
     protected String flashMode;
     protected CameraControl.LensType recordMode;
     protected ExifReader session;
+    protected HashMap<Integer, Object> parameters;
     protected String filterName;
     protected Integer cameraId;
     protected String cameraName;
@@ -136,6 +138,13 @@ public class PhotoCaptureState {
         this.outputPath = outputPath;
     }
 
+    /** What a still capture decided at request time: flash, picture ratio and lens. */
+    public void decorateAtTimeCaptureRequestExtra(boolean flashOn, String resolution, CameraControl.LensType recordMode) {
+        this.flashOn = flashOn;
+        this.resolution = resolution;
+        this.recordMode = recordMode;
+    }
+
     public void setFlashOn(boolean flashOn) {
         this.flashOn = flashOn;
     }
@@ -194,6 +203,11 @@ public class PhotoCaptureState {
         this.hdrEnabled = hdrEnabled;
         this.isReady = true;
         this.stabilization = stabilization;
+    }
+
+    /** The capture extras (sensor values and the like) of the photo. */
+    public void setParameters(HashMap<Integer, Object> parameters) {
+        this.parameters = parameters;
     }
 
     public void setSession(ExifReader session) {

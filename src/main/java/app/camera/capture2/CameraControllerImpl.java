@@ -5,7 +5,6 @@ import android.view.Surface;
 
 import app.camera.CameraActivity2;
 import camera.callback.CameraCallbacks;
-import app.camera.focus.FocusController;
 import app.camera.factory.TimestampConverter;
 import app.camera.util.Callback;
 import app.camera2.CameraControl;
@@ -16,7 +15,7 @@ import scene.CameraStatus;
 import scene.SceneData;
 import range.ImageStream;
 import async.CompositeDisposable;
-import app.camera.observable.LiveData;
+import async.LiveData;
 import app.camera.observable.ObserverWrapper;
 import app.util.Provider;
 import common.Releasable;
@@ -39,7 +38,7 @@ class CameraControllerImpl implements CameraControl {
 
 	private final CompositeDisposable hub;
 	private final QuickExposeCallback builder;
-	private final FocusController controller;
+	private final app.camera.focus.FocusListener controller;
 	private final CameraCallbacks callback;
 	private final Executor executor;
 	private final CameraFacing cameraState;
@@ -64,7 +63,7 @@ class CameraControllerImpl implements CameraControl {
 	private final LiveData<Boolean> torchLiveData;
 	private final LiveData<Boolean> aeLockLiveData;
 
-	private SessionHandle session;
+	private PreviewFrameInfo session;
 	private final LiveData<HashMap<String, Object>> cropRegionLiveData;
 	private final LiveData<Integer> afStateLiveData;
 	private final LiveData<FocusState> exposureStateLiveData;
@@ -74,7 +73,7 @@ class CameraControllerImpl implements CameraControl {
 	 * cropRegionLiveData may be null because setSettingsListener checks for it. No other argument
 	 * is checked.
 	 */
-	public CameraControllerImpl(CompositeDisposable hub, QuickExposeCallback builder, FocusController controller, CameraCallbacks callback,
+	public CameraControllerImpl(CompositeDisposable hub, QuickExposeCallback builder, app.camera.focus.FocusListener controller, CameraCallbacks callback,
 	                     ImageStream imageStream, Executor executor,
 	                     LiveData<Integer> afState,
 	                     LiveData<FocusState> lensDistance, LiveData<Integer> frameNumber,
@@ -308,7 +307,7 @@ class CameraControllerImpl implements CameraControl {
 	}
 
 	@Override
-	public void setPreviewDataCallback(SessionHandle handle) {
+	public void setPreviewDataCallback(PreviewFrameInfo handle) {
 		// Only stored here; close() resets it to null.
 		this.session = handle;
 	}
@@ -347,7 +346,7 @@ class CameraControllerImpl implements CameraControl {
 	}
 
 	@Override
-	public void setSensorListener(SensorListener callback) {
+	public void setAeLockonFocusListener(AeLockonFocusListener callback) {
 		if (callback == null) {
 			frameLiveData.clearObserver();
 			return;
@@ -355,7 +354,7 @@ class CameraControllerImpl implements CameraControl {
 		frameLiveData.setObserver(new ObserverWrapper<>(new Callback<Integer>() {
 			@Override
 			public void accept(Integer frame) {
-				callback.onSensorValue(frame);
+				callback.onAeLockonFocusChange(frame);
 			}
 		}));
 	}

@@ -151,47 +151,47 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         this.exposureTimeSink = exposureTimeSink;
         this.gainSink = gainSink;
         this.hasSceneChange = settings.supportsAfSceneChange();
-        this.hasFaces = info.getCapabilities().supportsSensitivity();
-        this.hasRegions = info.getCapabilities().supportsFaces();
-        this.hasAeRegions = info.getCapabilities().supportsRegions();
-        this.hasFlash = info.getModeConfig().isFlashFromAeState();
-        this.needsFlashCheck = info.getModeConfig().isFlashFromLux();
+        this.hasFaces = settings.getSensitivityRange() != null;
+        this.hasRegions = info.getCaptureFlags().isFaceDetecting();
+        this.hasAeRegions = settings.hasAeRegions();
+        this.hasFlash = settings.hasFlash();
+        this.needsFlashCheck = settings.getFacing() == CameraControl.CameraFacing.FRONT && !settings.hasFlash();
         // Only one flash-state source is allowed, so flashStateSink is fed from either the AE
         // state or the lens value, never both.
         if (hasFlash && needsFlashCheck) {
             throw new Exception("Flash state from different resource at the same time.");
         }
         if (needsFlashCheck) {
-            flashThresholds = UITuningController.getInstance().getUiTuning().getFlashThresholds(settings.getSensorType());
+            flashThresholds = UITuningController.getInstance().getUiTuning().getFrontFlashLuxRange(settings.getSensorType());
         }
         this.modeSupplier = info.getFlashModeSetting();
         this.iqTuningByLux = FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
         Log2.info(logger, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLux);
-        this.useLuxThreshold = info.getCapabilities().supportsFlashCheck() && !info.getModeConfig().isFlashCheckDisabled();
+        this.useLuxThreshold = settings.hasFlash() && info.getCaptureMode().supportsFlashMode();
         // Non-null only when both flags hold. dispatchFlashState reads it only when iqTuningByLux
         // is set, and it runs only when useLuxThreshold is set, so it is never read while null.
         this.luxSupplier = (iqTuningByLux && useLuxThreshold) ? info.getRawHdrSetting() : null;
-        this.useAfMode = info.getCapabilities().supportsAeMode();
-        this.hasThumbnail = info.getCapabilities().supportsAfScene();
+        this.useAfMode = info.isAutoNightEnabled();
+        this.hasThumbnail = info.getCaptureFlags().isSceneMode();
         this.needsAwbLog = hasThumbnail
-                || info.getModeConfig().usesFocusDistance()
-                || (!info.getCapabilities().hasLuxSensor() && iqTuningByLux)
-                || (info.isExtendedMetadataMode() && settings.supportsExtendedMetadata())
-                || info.needsFocusDistance()
-                || (info.getCapabilities().supportsQuickThumbnail()
+                || info.getCaptureMode().supportsPortraitScene()
+                || (info.isSecondaryEnabled() && iqTuningByLux)
+                || (info.isAutoNightEnabled() && settings.supportsAutoNight())
+                || info.isNightInAppEnabled()
+                || (info.getCaptureMode().supportsCaptureFrames()
                         && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.USE_QUICK_THUMBNAIL"));
         this.logsAfDistance = true;
-        this.forceLensFocus = needsFlashCheck || info.needsLensFocus() || info.needsExposureInfo();
-        this.hasVendorTag = info.needsAfTrigger();
-        this.enabledSupplier = info.getLensFocusEnabledSetting();
-        this.awbWarmUp = (info.needsExposureInfo() && info.getRawHdrSetting() instanceof BooleanValueProvider)
-                || (info.isExtendedMetadataMode() && settings.supportsExtendedMetadata());
+        this.forceLensFocus = needsFlashCheck || info.isNightSelfieActive() || info.isNightInHal();
+        this.hasVendorTag = info.isManualAdjustEnabled();
+        this.enabledSupplier = info.getAiSuperPortraitSetting();
+        this.awbWarmUp = (info.isNightInHal() && info.getRawHdrSetting() instanceof BooleanValueProvider)
+                || (info.isAutoNightEnabled() && settings.supportsAutoNight());
         // Always equal to awbWarmUp, so exposure time and gain are dispatched together or not at
         // all.
         this.aeWarmUp = awbWarmUp;
         this.resultParser = CaptureResultParserFactory.create();
         this.awbWarmUpEnabled = FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.ENABLE_AWB_WARM_UP")
-                && info.getCapabilities().supportsAwbWarmUp();
+                && info.getCaptureMode().supportsCaptureFrames();
         // Key sets stay null when their feature is off. The loggers and the debug dispatch check
         // for null and return early.
         if (awbWarmUpEnabled) {
@@ -201,7 +201,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
             awbKeys = null;
         }
         this.aeWarmUpEnabled = FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.ENABLE_AEC_WARM_UP")
-                && info.getCapabilities().supportsAecWarmUp();
+                && info.getCaptureMode().supportsCaptureFrames();
         if (aeWarmUpEnabled) {
             aecKeys = new HashSet<>();
             aecKeys.addAll(resultParser.getRequiredKeys());
@@ -527,7 +527,7 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         }
         dispatchTimestamp(result);
         if (hasFaces) {
-            // hasFaces comes from supportsSensitivity and gates sensitivity and exposure, not
+            // hasFaces comes from the sensitivity range and gates sensitivity and exposure, not
             // faces.
             dispatchSensitivity(result);
             dispatchExposure(result);

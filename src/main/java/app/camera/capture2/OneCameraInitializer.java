@@ -78,7 +78,7 @@ public class OneCameraInitializer {
     public OneCameraInitializer(CompositeDisposable cameraDisposable,
                                 CompositeDisposable disposable,
                                 ImageSize previewSize,
-                                DiscoverType discoverType,
+                                CameraStarter discoverType,
                                 OneCameraCaptureSetting captureSetting,
                                 CameraConfig cameraConfig,
                                 boolean isImageCaptureIntent,
@@ -94,11 +94,11 @@ public class OneCameraInitializer {
         // handling are built on futures that onSessionCreated fills in. If discover returns null,
         // none of the three futures is ever set.
         SettableFuture<QuickExposeCallback> quickExposeLateBinding = SettableFuture.create();
-        FlashShotCaptureCommand commandCaptureExposure = new FlashShotCaptureCommand(quickExposeLateBinding);
+        DeferredQuickExposeCallback commandCaptureExposure = new DeferredQuickExposeCallback(quickExposeLateBinding);
         SettableFuture<FocusListener> audio1FocusLateBinding = SettableFuture.create();
-        AudioData focusListener = new AudioData(audio1FocusLateBinding);
+        DeferredFocusListener focusListener = new DeferredFocusListener(audio1FocusLateBinding);
         SettableFuture<CameraCallbacks> cameraCallbacksLateBinding = SettableFuture.create();
-        CaptureEvents eventsMonitor = new CaptureEvents(cameraCallbacksLateBinding);
+        DeferredCameraSession eventsMonitor = new DeferredCameraSession(cameraCallbacksLateBinding);
 
         // The zoom ratio starts at 1.0 and steps at 0 until discover writes them. The same
         // maxZoomRatioProvider also goes to CameraControllerImpl next to the computed maximum.
@@ -124,11 +124,11 @@ public class OneCameraInitializer {
         // Night mode counts as HDR+ capable even without the capability, so the updater below
         // always starts from an evaluated mode. The Boolean is unboxed in the if, and all three
         // parts are non-null booleans.
-        Boolean hdrPlusEnabled = captureSetting.getCapabilities().supportsHdrPlus()
-                || captureSetting.getCameraMode().isNightMode()
-                || captureSetting.getCameraMode().usesHdrPlus();
+        Boolean hdrPlusEnabled = captureSetting.isSecondaryEnabled()
+                || captureSetting.getCaptureMode().supportsAutoNightInHal()
+                || captureSetting.getCaptureMode().supportsHdrMode();
         if (hdrPlusEnabled) {
-            CameraControl.PhotoRequest.HdrPlusMode mode = (CameraControl.PhotoRequest.HdrPlusMode) captureSetting.getHdrPlusMode().get();
+            CameraControl.PhotoRequest.HdrPlusMode mode = (CameraControl.PhotoRequest.HdrPlusMode) captureSetting.getHdrModeSetting().get();
             // Only ON and HDR_PLUS start the live value as true. AUTO and OFF, and any non-HDR+
             // setup, start it as false.
             hdrPlusLiveEnabledProvider.update(CameraControl.PhotoRequest.HdrPlusMode.ON.equals(mode) || CameraControl.PhotoRequest.HdrPlusMode.HDR_PLUS.equals(mode));
@@ -178,7 +178,7 @@ public class OneCameraInitializer {
         final BooleanValueProvider finalHdrPlusLiveEnabled = hdrPlusLiveEnabledProvider;
         // These listeners exist only in night mode. Outside it, hdrPlusLiveEnabled keeps its
         // seeded value for the life of this camera.
-        if (captureSetting.getCameraMode().isNightMode()) {
+        if (captureSetting.getCaptureMode().supportsAutoNightInHal()) {
             // When lux-based tuning is supported, flipMode is never updated here and stays at
             // Integer.MAX_VALUE.
             if (!FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED")) {
@@ -189,7 +189,7 @@ public class OneCameraInitializer {
                         // Tuning callbacks may arrive before the data is loaded. Those calls only
                         // log, and flipMode keeps its last value.
                         if (TuningController2.getInstance().isLoaded()) {
-                            flipMode.update(TuningController2.getInstance().getNightModeIsoState(cameraDeviceProxy.getId(), cameraConfig.getSensorType()));
+                            flipMode.update(TuningController2.getInstance().getMax(cameraDeviceProxy.getId(), cameraConfig.getSensorType()));
                             Log2.log(getLogTag(OneCameraInitializer.this), "force_night_mode_iso_state: " + flipMode.get());
                         }
                     }
@@ -211,7 +211,7 @@ public class OneCameraInitializer {
             final Runnable hdrPlusUpdater = new Runnable() {
                 @Override
                 public void run() {
-                    switch ((CameraControl.PhotoRequest.HdrPlusMode) captureSetting.getHdrPlusMode().get()) {
+                    switch ((CameraControl.PhotoRequest.HdrPlusMode) captureSetting.getHdrModeSetting().get()) {
                         case ON:
                         case HDR_PLUS:
                             finalHdrPlusLiveEnabled.update(true);
@@ -226,7 +226,7 @@ public class OneCameraInitializer {
                 }
             };
             disposable.add(autoHdrPlusProvider.addListener(hdrPlusUpdater, MoreExecutors.directExecutor()));
-            disposable.add(captureSetting.getHdrPlusMode().addListener(hdrPlusUpdater, MoreExecutors.directExecutor()));
+            disposable.add(captureSetting.getHdrModeSetting().addListener(hdrPlusUpdater, MoreExecutors.directExecutor()));
         }
 
         BooleanValueProvider sceneDataProvider = new BooleanValueProvider(SceneData.EMPTY);
@@ -282,7 +282,7 @@ public class OneCameraInitializer {
                 // Index 0, the first physical camera, is used when the mode has no depth ids or is
                 // not one of the listed logical modes.
                 int mainCameraIndex = 0;
-                switch (captureSetting.getCameraMode()) {
+                switch (captureSetting.getCaptureMode()) {
                     case LOGIC_CAM_PORTRAIT_IN_APP:
                     case LOGIC_CAM_MF_PORTRAIT_IN_APP:
                     case LOGIC_CAM_PORTRAIT_IN_HAL:
@@ -336,7 +336,7 @@ public class OneCameraInitializer {
         AppContainer ae2023tMsReader = new AppContainer(ae2023tMsProvider);
         AppContainer ae2023tDebugReader = new AppContainer(ae2023tDebugProvider);
         AppContainer ae2023tDebugReader2 = new AppContainer(ae2023tDebug);
-        CameraInvStateListener stateListener = new CameraInvStateListener(captureSetting,
+        MetadataDispatcher stateListener = new MetadataDispatcher(captureSetting,
                 cameraIdForWarmUp,
                 cameraConfig,
                 flipMode,
@@ -393,7 +393,7 @@ public class OneCameraInitializer {
                                 captureSetting, captureSessionProxy, map, inputs, outputs, surfaceIdMap);
                         disposable.add(sessionReconfigureServer);
                         traceSession2.mark("sessionReconfigureServer inited");
-                        DiscoverType.Result discoveryResult = discoverType.discover(disposable,
+                        CameraStarter.Result discoveryResult = discoverType.startCamera(disposable,
                                 captureSessionProxy, sessionReconfigureServer, map,
                                 maxZoomRatioProvider, maxZoomSteps, focusStateProvider,
                                 callbackTimestampProvider, lastYuvResultExposureTime,
@@ -423,7 +423,7 @@ public class OneCameraInitializer {
 
         // Logical multi-camera modes take the upper zoom ratio of their matching zoom capability.
         SparseArray zoomCapabilities;
-        switch (captureSetting.getCameraMode()) {
+        switch (captureSetting.getCaptureMode()) {
             case LOGIC_CAM_PORTRAIT_IN_APP:
             case LOGIC_CAM_PORTRAIT_IN_HAL:
             case LOGIC_CAM_MF_PORTRAIT_IN_APP:
@@ -445,7 +445,7 @@ public class OneCameraInitializer {
             default:
                 // Modes that limit zoom are capped at 3.0: a configured 10.0 becomes 3.0, while
                 // 2.0 stays 2.0.
-                if (captureSetting.getCameraMode().limitsZoom()) {
+                if (captureSetting.getCaptureMode().isVideoFamily()) {
                     maxZoomRatioValue = Math.min(maxZoomRatioValue, 3.0f);
                     break;
                 }

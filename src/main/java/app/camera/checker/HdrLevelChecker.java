@@ -11,7 +11,7 @@ import logging.Log2;
 
 import app.portrait.ProcessorRegistry;
 
-import app.tuning.TuningController;
+import app.tuning.MorphoTuningController;
 import app.tuning.TuningListener;
 import app.tuning.TuningScope;
 
@@ -162,7 +162,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
         // With the direct executor, the runnable runs on whichever thread changes the setting.
         disposables.add(this.hdrStateSource.addListener(runnable, MoreExecutors.directExecutor()));
         disposables.add(this.hdrModeSource.addListener(runnable, MoreExecutors.directExecutor()));
-        TuningController.getInstance().addListener(this);
+        MorphoTuningController.getInstance().addListener(this);
     }
 
     /**
@@ -223,7 +223,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
             closing.set(true);
         }
         disposables.close();
-        TuningController.getInstance().removeListener(this);
+        MorphoTuningController.getInstance().removeListener(this);
         boolean isSuspended;
         synchronized (suspended) {
             isSuspended = suspended.get();
@@ -240,7 +240,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
         Log2.debug(logTag, "onTuningDataUpdated: " + scope);
         switch (scope) {
             case MAIA: {
-                Integer[] thresholdTuning = TuningController.getInstance()
+                Integer[] thresholdTuning = MorphoTuningController.getInstance()
                         .getIntArrayTuning(cameraId, cameraInfo.getSensorType());
                 // A null tuning leaves the current threshold in place and thresholdReady
                 // unchanged, so results keep being dropped.
@@ -373,7 +373,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                         // lookup.
                         if (!isMeteringZeroFound && threshold == null) {
                             Pair<Range<Integer>, Integer[]> meteringZone =
-                                    TuningController.getInstance().getIntRangeTuningByLux(
+                                    MorphoTuningController.getInstance().getIntRangeTuningByLux(
                                             cameraId, cameraInfo.getSensorType(), luxIndex);
                             if (meteringZone != null) {
                                 thresholdCache.put(meteringZone.first, meteringZone.second);
@@ -389,7 +389,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                         }
                         if (!isMeteringZeroFound && threshold == null) {
                             Pair<Range<Integer>, Integer[]> meteringZone =
-                                    TuningController.getInstance().getIntRangeTuningByIso(
+                                    MorphoTuningController.getInstance().getIntRangeTuningByIso(
                                             cameraId, cameraInfo.getSensorType(), isoValue);
                             if (meteringZone != null) {
                                 thresholdCache.put(meteringZone.first, meteringZone.second);

@@ -130,7 +130,7 @@ StateListener {
         // Auto night counts only when the capture setting asks for it and the camera supports it.
         // Night detection from AEC lux is on if either auto night or its own flag is set.
         boolean bl = captureSettings.isAutoNightEnabled() && settings.supportsAutoNight();
-        this.nightDetectByAecLux = bl || captureSettings.isAecLuxNightDetectEnabled();
+        this.nightDetectByAecLux = bl || captureSettings.isNightInAppEnabled();
         // Without AEC lux detection, the state is pinned to 0. The 1/2/3/5 check in onResult()
         // then never matches.
         this.nightModeState = this.nightDetectByAecLux ? captureSettings.getRawHdrSetting() : Settings2.of(0);
@@ -186,7 +186,7 @@ StateListener {
                 }
             }
         }
-        this.needHdrPlusSuggestion = captureSettings.getCaptureFlags().isHdrPlusSupported();
+        this.needHdrPlusSuggestion = captureSettings.isSecondaryEnabled();
         Log2.info(this.logger, "mCameraId = " + this.cameraId + ", CaptureMode = " + captureSettings.getCaptureMode() + ", lensType = " + lensType + ", mMacroCameraId = " + this.macroCameraId + ", isAutoNightSupported = " + bl + ", mIsNightDetectByAecLuxInNeed = " + this.nightDetectByAecLux + ", mNeedPortraitScene = " + this.needPortraitScene + ", mNeedNightSuggestion = " + this.needNightSuggestion + ", mNeedMacroScene = " + this.needMacroScene + ", mNeedHDRPlusSuggestion = " + this.needHdrPlusSuggestion);
         this.debugEnabled = FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.ENABLE_IQ_DEBUG");
         this.taskQueue = new CompositeDisposable();

@@ -119,7 +119,7 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
         switch (scope) {
             case HMD_UI: {
                 if (UITuningController.getInstance().isReady()) {
-                    threshold = UITuningController.getInstance().getUiTuning().stableThreshold;
+                    threshold = UITuningController.getInstance().getUiTuning().taeRadianOffsetThreshold;
                     Double[] range = UITuningController.getInstance().getUiTuning().getQuickThumbLuxRange(name, tuningKey);
                     Log2.info(logTag, "quick_thumb_lux_range = " + Arrays.toString(range));
                     // A range must have exactly two entries. Otherwise the previous range is kept,

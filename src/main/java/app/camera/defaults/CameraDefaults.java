@@ -53,6 +53,13 @@ public class CameraDefaults {
     }
 
     /**
+     * Like the ratio key: only FRONT uses the front beauty level key.
+     */
+    public static String getBeautyLevelKey(CameraFacing facing) {
+        return facing == CameraFacing.FRONT ? "pref_beauty_level_front" : "pref_beauty_level";
+    }
+
+    /**
      * The test here is on FRONT, so any facing other than FRONT uses the back ratio key.
      */
     public static String getPictureRatioKey(CameraFacing facing) {
@@ -95,6 +102,13 @@ public class CameraDefaults {
 
     public static boolean isSpiritLevelEnabled(SettingsStore store) {
         return store.getBoolean("default_scope", "pref_camera_spirit_level", false);
+    }
+
+    /**
+     * Multi-frame noise reduction reads as on when unset.
+     */
+    public static boolean isMfnrEnabled(SettingsStore store) {
+        return store.getBoolean("default_scope", "pref_camera_mfnr_key", true);
     }
 
     public static boolean isWindNoiseEnabled(SettingsStore store) {

@@ -17,12 +17,12 @@ import common.ValueHolder;
 import observable.Setting;
 import observable.Settings2;
 import camera.burst.BurstTaker;
-import burst.CaptureBurstTaker;
+import camera.burst.BurstController;
 import camera.burst.CaptureCallbacksHolder;
-import capture.PictureTaker;
-import capture.PictureTakerFactory;
+import app.capture.ImageCaptureCommandFactory2;
+import app.capture.QuickExposeCallback;
 import app.capture.SensorInfo;
-import captureconfig.CaptureConfig;
+import camera.capture.CaptureModeSelector;
 import app.camera.checker.AispChecker;
 import app.camera.checker.FusionStateChecker;
 import app.camera.checker.GyroMotionChecker;
@@ -36,19 +36,22 @@ import camera.capture2.PreviewCommandFactory;
 import app.camera3.FeatureFlags;
 import camera.preview.FrameRateDetector;
 import app.frame.CameraDeviceProxy;
-import frame.DeviceRequestBuilderFactory;
+import app.frame.CaptureSessionFactory;
+import app.frame.CloseWhenDoneImageReader;
+import app.frame.LoggingImageReader;
 import app.frame.ImageReader;
 import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
 import app.session.CaptureRequestBuilder;
 import frameserver.FrameServer;
-import frameserver.RequestBuilder;
-import frameserver.ResponseListeners;
+import app.session.CaptureCallbacks;
+import app.session.ImageData;
+import flow.FrameQueue;
 import supplier.ValueSupplier;
 import geometry.Size2;
 import camera.util.CameraId;
-import imagestream.ImageReaderStream;
-import imagestream.ImageSource;
+import app.surface.PipelineFactory;
+import app.surface.VideoSession;
 import logging.Log2;
 import logging.LogFactory;
 import app.camera2.CameraControl;
@@ -56,23 +59,23 @@ import app.camera2.CameraConfig;
 import app.camera2.CameraInfo;
 import app.camera2.CameraProvider;
 import app.camera2.OneCameraCaptureSetting;
-import onecamera.StartableOneCamera;
-import preview.PreviewDataDist;
+import camera.callback.CameraCallbacks;
 import camera.callback.PreviewDataDistImpl;
 import app.burst.PreviewBurstTaker;
 import app.bokeh.ImageProcessor;
 import trace.TraceSession;
 import trace.Tracer2;
 import scene.SceneData;
-import scene.SceneStatus;
+import scene.CameraStatus;
+import observable.BooleanValueProvider;
 import app.camera.defaults.SizeUtils;
-import startup.CameraStarter;
-import startup.CaptureSessionCallbacks;
+import app.camera.capture2.CameraStarter;
+import app.camera.capture2.SessionReconfigureServer;
 import app.camera.capture2.OneCameraInitializer;
 import camera.control.ConditionalSurfaceProvider;
 import camera.control.CropRegionSupplier;
 import camera.control.FixedSurfaceProvider;
-import stream.PreviewFrameCondition;
+import camera.control.BusyFlagSupplier;
 import camera.control.PreviewRequestConfigurator;
 import camera.control.StreamUseCase;
 import app.camera.util.GyroUtil;
@@ -113,7 +116,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
      * lifetime bag handed to OneCameraInitializer.
      */
     @Override
-    public StartableOneCamera create(final CameraDeviceProxy cameraDevice, final CameraConfig cameraConfig, CaptureConfig.CaptureMode captureMode, final Scheduler executor, final ImageSize desiredPictureSize, final ImageProcessor.ProcessorFactory mainImageProcessorFactory, ImageProcessor.ProcessorFactory thumbnailImageProcessorFactory, final OneCameraCaptureSetting captureSetting, final CaptureCallbacksHolder captureCallbackHolder) throws Exception {
+    public CameraControl create(final CameraDeviceProxy cameraDevice, final CameraConfig cameraConfig, CaptureModeSelector.CaptureMode captureMode, final Scheduler executor, final ImageSize desiredPictureSize, final ImageProcessor.ProcessorFactory mainImageProcessorFactory, ImageProcessor.ProcessorFactory thumbnailImageProcessorFactory, final OneCameraCaptureSetting captureSetting, final CaptureCallbacksHolder captureCallbackHolder) throws Exception {
         int aux_cam_index;
         TraceSession traceSession = Tracer2.getInstance().start("createOneCamera");
         final CompositeDisposable lifetime = new CompositeDisposable();
@@ -198,7 +201,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
             case LOGIC_CAM_PORTRAIT_IN_APP:
             case LOGIC_CAM_MF_PORTRAIT_IN_APP:
             case LOGIC_CAM_PORTRAIT_IN_HAL:
-                int[] refocusInfo = cameraConfig.getLogicalCameraIds(StartableOneCamera.LogicalFeature.BACK_REFOCUS);
+                int[] refocusInfo = cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_REFOCUS);
                 if (refocusInfo != null && refocusInfo.length >= 2) {
                     main_cam_index = physicalCameraIds.indexOf(String.valueOf(refocusInfo[0]));
                     aux_cam_index = physicalCameraIds.indexOf(String.valueOf(refocusInfo[1]));
@@ -207,7 +210,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 aux_cam_index = 1;
                 break;
             case LOGICAL_CAM_UW_FUSION_IN_APP:
-                int[] uwFusionInfo = cameraConfig.getLogicalCameraIds(StartableOneCamera.LogicalFeature.BACK_UW_FUSION);
+                int[] uwFusionInfo = cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_UW_FUSION);
                 if (uwFusionInfo != null && uwFusionInfo.length >= 2) {
                     main_cam_index = physicalCameraIds.indexOf(String.valueOf(uwFusionInfo[0]));
                     aux_cam_index = physicalCameraIds.indexOf(String.valueOf(uwFusionInfo[1]));
@@ -233,7 +236,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         Log2.d(this.logger, "mainImageSize = " + mainImageSize);
         // The reader is sized to the main camera's own best size, which can differ from both the
         // desired size and the aux size.
-        final ImageReader mainImageReader = new FlashShotCaptureCommand(new ImageReaderAdapter(ImageReaderFactory.create(mainImageSize.getWidth(), mainImageSize.getHeight(), this.captureFormat, this.previewFormat), LogFactory.getDefault()));
+        final ImageReader mainImageReader = new CloseWhenDoneImageReader(new LoggingImageReader(ImageReaderFactory.create(mainImageSize.getWidth(), mainImageSize.getHeight(), this.captureFormat, this.previewFormat), LogFactory.getDefault()));
         resources.add(mainImageReader);
         streamUseCaseToInputSurfaceMap.put(StreamUseCase.LOGICAL_MAIN_CAPTURE, Arrays.asList(new Surface[]{mainImageReader.getSurface()}));
         // Records which physical camera each capture surface belongs to, so the initializer can
@@ -243,7 +246,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         traceSession.mark("Preparing LOGICAL_AUX_CAPTURE InputSurface");
         final ImageSize auxImageSize = (ImageSize) pyshicalCameraIdPictureSizeMap.get(auxCameraId);
         Log2.d(this.logger, "auxImageSize = " + auxImageSize);
-        final ImageReader auxImageReader = new FlashShotCaptureCommand(new ImageReaderAdapter(ImageReaderFactory.create(auxImageSize.getWidth(), auxImageSize.getHeight(), this.captureFormat, this.previewFormat), LogFactory.getDefault()));
+        final ImageReader auxImageReader = new CloseWhenDoneImageReader(new LoggingImageReader(ImageReaderFactory.create(auxImageSize.getWidth(), auxImageSize.getHeight(), this.captureFormat, this.previewFormat), LogFactory.getDefault()));
         resources.add(auxImageReader);
         streamUseCaseToInputSurfaceMap.put(StreamUseCase.LOGICAL_AUX_CAPTURE, Arrays.asList(new Surface[]{auxImageReader.getSurface()}));
         surfaceToCameraIdMap.put(auxImageReader.getSurface(), auxCameraId);
@@ -254,7 +257,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         ImageReader previewImageReader = null;
         // The preview reader exists only when some feature consumes preview frames, and never in
         // LEGACY_JPEG mode. Without it, startCamera falls back to a no-op frame distributor.
-        if ((captureSetting.getPreviewFeatures().isAispEnabled() || captureSetting.getPreviewFeatures().isSceneDetectionEnabled() || captureSetting.getPreviewFeatures().isQrCodeEnabled() || captureSetting.isPreviewBurstEnabled() || captureSetting.isPreviewAnalysisEnabled()) && captureMode != CaptureConfig.CaptureMode.LEGACY_JPEG) {
+        if ((captureSetting.isSecondaryEnabled() || captureSetting.getSceneDetectionSwitch().get() || captureSetting.getQrScanEnabled().get() || captureSetting.isSceneDetectEnabled() || captureSetting.isNightSelfieActive()) && captureMode != CaptureModeSelector.CaptureMode.LEGACY_JPEG) {
             traceSession.mark("preparing PREVIEW_IMAGE_READER InputSurface");
             previewImageReader = ImageReaderFactory.create(pickPreviewSize.getWidth(), pickPreviewSize.getHeight(), 35, this.previewFormat);
             resources.add(previewImageReader);
@@ -266,13 +269,13 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         final ImageReader previewReader = previewImageReader;
         CameraStarter cameraStarter = new CameraStarter() {
             @Override
-            public CameraStarter.StartResult startCamera(CompositeDisposable sessionLifetime, FrameServer frameServer, CaptureSessionCallbacks sessionCallbacks, HashMap<StreamUseCase, List<Surface>> streams, Setting<Float> zoomRatio,
-                    Setting<Integer> flashSetting, Setting<StartableOneCamera.SceneMode> sceneMode, Setting<Integer> aeState, Setting<Integer> flashState, Setting<Integer> afState,
-                    Setting<Integer> aeMode, ValueHolder<Integer> hdrSetting, Setting<Long> exposureTime, Setting<Face[]> faces,
+            public CameraStarter.Result startCamera(CompositeDisposable sessionLifetime, FrameServer frameServer, SessionReconfigureServer sessionCallbacks, HashMap<StreamUseCase, List<Surface>> streams, Setting<Float> zoomRatio,
+                    Setting<Integer> flashSetting, Setting<CameraControl.FocusState> sceneMode, Setting<Integer> aeState, Setting<Integer> flashState, Setting<Integer> afState,
+                    Setting<Integer> aeMode, BooleanValueProvider<Integer> hdrSetting, Setting<Long> exposureTime, Setting<Face[]> faces,
                     Setting<MeteringRectangle[]> aeRegions, Setting<MeteringRectangle[]> afRegions, Setting<Boolean> flashRequired, Setting<Float> focusDistance,
-                    Setting<Long> frameDuration, Setting<Float> brightness, ValueHolder<Integer> hdrLevel, Setting<Integer> hdrState, Setting<Float> luxValue,
-                    ValueHolder<Boolean> aispActive, ValueHolder<SceneStatus> sceneStatus, ValueHolder<SceneData> sceneData, ValueHolder<Boolean> ignoredFlag,
-                    ValueHolder<Boolean> quickThumbnailReady, ValueHolder<StartableOneCamera.CaptureStatus> captureStatus, ValueHolder<Boolean> previewActive, ValueHolder<Boolean> capturing,
+                    Setting<Long> frameDuration, Setting<Float> brightness, BooleanValueProvider<Integer> hdrLevel, Setting<Integer> hdrState, Setting<Float> luxValue,
+                    BooleanValueProvider<Boolean> aispActive, BooleanValueProvider<SceneData> sceneStatus, BooleanValueProvider<CameraStatus> sceneData, BooleanValueProvider<Boolean> ignoredFlag,
+                    BooleanValueProvider<Boolean> quickThumbnailReady, BooleanValueProvider<CameraControl.SessionState> captureStatus, BooleanValueProvider<Boolean> previewActive, BooleanValueProvider<Boolean> capturing,
                     Provider<TotalCaptureResultInfo> metadataConsumer, Provider<Boolean> readyListener) {
                 // If the lifetime was already closed, the frame server handed in is closed here
                 // and null is returned, so callers must handle a null StartResult.
@@ -297,28 +300,28 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                         Log2.i(logger, "close CameraCommandExecutor X.");
                     }
                 });
-                PreviewDataDist previewDataDist;
+                CameraCallbacks previewDataDist;
                 if (previewReader != null) {
                     PreviewDataDistImpl previewDist = new PreviewDataDistImpl(previewReader, captureStatus, cameraConfig.getSensorOrientation());
                     previewDataDist = previewDist;
                     // The listener's handler is created on the camera lifetime, so it stops when
                     // the lifetime closes.
-                    previewReader.setOnImageAvailableListener(previewDist, new HandlerFactory().create(lifetime, "PreviewDistHandler", 10));
+                    previewReader.setListener(previewDist, new HandlerFactory().create(lifetime, "PreviewDistHandler", 10));
                     lifetime.add(previewDist, 0);
                 } else {
                     // Stub used when no preview reader exists: it drops listeners and reports a
                     // 0x0 size and format 0. Checkers built below then get those values.
-                    previewDataDist = new PreviewDataDist() {
+                    previewDataDist = new CameraCallbacks() {
                         @Override
-                        public void addListener(StartableOneCamera.PreviewFrameListener listener) {}
+                        public void handleEvent(CameraControl.PreviewFrameListener listener) {}
 
                         @Override
-                        public ImageSize getPreviewSize() {
+                        public ImageSize getSession() {
                             return new ImageSize(0, 0);
                         }
 
                         @Override
-                        public int getImageFormat() {
+                        public int getIndex() {
                             return 0;
                         }
                     };
@@ -327,8 +330,8 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 // shared by the main and aux image streams.
                 RingBuffer metadataBuffer = new RingBuffer<>(1000);
                 sessionLifetime.add(metadataBuffer);
-                CaptureRequestBuilder requestBuilder = new CaptureRequestBuilder(new DeviceRequestBuilderFactory(cameraDevice));
-                requestBuilder.addResponseListener(ResponseListeners.bufferInto(metadataBuffer));
+                ImageData requestBuilder = new ImageData(new CaptureSessionFactory(cameraDevice));
+                requestBuilder.addCallback(CaptureCallbacks.forResults(metadataBuffer));
                 List<Surface> previewSurfaces = streams.get(StreamUseCase.PREVIEW_TEXTURE);
                 if (previewSurfaces != null) {
                     for (Surface surface : previewSurfaces) {
@@ -343,11 +346,11 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                     // unconditionally.
                     for (Surface surface : streams.get(previewReaderStream)) {
                         ImageReader reader = previewReader;
-                        requestBuilder.addStream(reader != null && surface == reader.getSurface() ? new ConditionalSurfaceProvider(surface, new PreviewFrameCondition(captureSetting))
+                        requestBuilder.addStream(reader != null && surface == reader.getSurface() ? new ConditionalSurfaceProvider(surface, new BusyFlagSupplier(captureSetting))
                                 : new FixedSurfaceProvider(surface));
                     }
                 }
-                requestBuilder.addResponseListener(ResponseListeners.forMetadata(metadataConsumer));
+                requestBuilder.addCallback(CaptureCallbacks.forResults(metadataConsumer));
                 ValueHolder<Boolean> nightModeActive = new ValueHolder<>(Boolean.FALSE);
                 ValueHolder<Boolean> motionStable = new ValueHolder<>(Boolean.FALSE);
                 app.session.CaptureSession frameServerHandle = frameServer.getHandle();
@@ -355,107 +358,110 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 ValueHolder<Boolean> gyroActive = new ValueHolder<>(Boolean.FALSE);
                 PreviewRequestConfigurator previewConfigurator = new PreviewRequestConfigurator(sessionLifetime, cameraDevice.getId(), cameraConfig, frameServerHandle, requestBuilder, commandExecutor,
                         new PreviewCommandFactory(frameServerHandle, mainCameraId, captureSetting.getCaptureMode(), capturing), captureSetting, zoomRatio, hdrSetting,
-                        captureStatus, previewActive, capturing, gyroActive, nightModeActive, cropRegionSupplier, cameraSettings.getOrientation(), 1);
+                        captureStatus, previewActive, capturing, gyroActive, nightModeActive, cropRegionSupplier, cameraSettings.getSensorValue(), 1);
                 // The JPEG orientation comes from the sensor settings, not from the logical camera
                 // config.
-                requestBuilder.setParam(CaptureRequest.JPEG_ORIENTATION, cameraSettings.getOrientation());
+                requestBuilder.set(CaptureRequest.JPEG_ORIENTATION, cameraSettings.getSensorValue());
                 if (FeatureFlags.getInstance().isPropertyEnabled("com.hmdglobal.camera.ENABLE_FPS_DEBUG")) {
-                    requestBuilder.addResponseListener(new FrameRateDetector(LogFactory.getDefault()));
+                    requestBuilder.addCallback(new FrameRateDetector(LogFactory.getDefault()));
                 }
                 // Runs after every stream and response listener has been added to requestBuilder,
                 // so the first preview request already includes them.
-                previewConfigurator.getPreviewUpdater().run();
+                previewConfigurator.getRequestAction().run();
                 ValueHolder aispResult = new ValueHolder<>(null);
                 ValueHolder aispState = new ValueHolder<>(null);
-                if (captureSetting.getPreviewFeatures().isAispEnabled()) {
-                    AispChecker aispChecker = new AispChecker(mainCameraId, mainCameraCfg, captureStatus, aispActive, aispResult, aispState, aeState, afState, luxValue, flashRequired, exposureTime, aeMode, faces,
-                            cameraSettings.getOrientation(), captureSetting, previewDataDist.getPreviewSize(), previewDataDist.getImageFormat());
-                    previewDataDist.addListener(aispChecker);
+                if (captureSetting.isSecondaryEnabled()) {
+                    HdrLevelChecker aispChecker = new HdrLevelChecker(mainCameraId, mainCameraCfg, captureStatus, aispActive, aispResult, aispState, aeState, afState, luxValue, flashRequired, exposureTime, aeMode, faces,
+                            cameraSettings.getSensorValue(), captureSetting, previewDataDist.getSession(), previewDataDist.getIndex());
+                    previewDataDist.handleEvent(aispChecker);
                     sessionLifetime.add(aispChecker);
                 }
                 // Seeded with the scene current at session start; sceneStatus must already hold a
                 // value here.
-                ValueHolder currentScene = new ValueHolder<>(sceneStatus.get().scene);
+                ValueHolder currentScene = new ValueHolder<>(sceneStatus.get().customParam);
                 // The main camera's id and config feed the AISP and QR checkers, while scene
                 // detection uses the logical camera.
-                if (captureSetting.getPreviewFeatures().isSceneDetectionEnabled()) {
-                    LabelSceneChecker sceneChecker = new LabelSceneChecker(cameraDevice.getId(), cameraConfig, afState, luxValue, faces, sceneMode, sceneData, sceneStatus, currentScene, cameraSettings.getOrientation(), captureSetting,
-                            previewDataDist.getPreviewSize(), previewDataDist.getImageFormat());
-                    previewDataDist.addListener(sceneChecker);
+                if (captureSetting.getSceneDetectionSwitch().get()) {
+                    LabelSceneChecker sceneChecker = new LabelSceneChecker(cameraDevice.getId(), cameraConfig, afState, luxValue, faces, sceneMode, sceneData, sceneStatus, currentScene, cameraSettings.getSensorValue(), captureSetting,
+                            previewDataDist.getSession(), previewDataDist.getIndex());
+                    previewDataDist.handleEvent(sceneChecker);
                     sessionLifetime.add(sceneChecker);
                 }
-                if (captureSetting.getPreviewFeatures().isQrCodeEnabled() && cameraConfig.getFacing() == StartableOneCamera.Facing.BACK) {
-                    QrCodeChecker qrCodeChecker = new QrCodeChecker(mainCameraId, mainCameraCfg, sceneData, cameraSettings.getOrientation(), captureSetting, previewDataDist.getPreviewSize(), previewDataDist.getImageFormat());
-                    previewDataDist.addListener(qrCodeChecker);
+                if (captureSetting.getQrScanEnabled().get() && cameraConfig.getFacing() == CameraControl.CameraFacing.BACK) {
+                    QrCodeChecker qrCodeChecker = new QrCodeChecker(mainCameraId, mainCameraCfg, sceneData, cameraSettings.getSensorValue(), captureSetting, previewDataDist.getSession(), previewDataDist.getIndex());
+                    previewDataDist.handleEvent(qrCodeChecker);
                     sessionLifetime.add(qrCodeChecker);
                 }
-                if (captureSetting.getCaptureMode().supportsHdrDetection()) {
-                    HdrLevelChecker hdrLevelChecker = new HdrLevelChecker(cameraDevice.getId(), cameraConfig, hdrLevel, hdrState, luxValue);
-                    previewDataDist.addListener(hdrLevelChecker);
+                if (captureSetting.getCaptureMode().isUwFusion()) {
+                    FusionStateChecker hdrLevelChecker = new FusionStateChecker(cameraDevice.getId(), cameraConfig, hdrLevel, hdrState, luxValue);
+                    previewDataDist.handleEvent(hdrLevelChecker);
                     sessionLifetime.add(hdrLevelChecker);
                 }
                 // Reads as (night mode enabled and supported) or low-light enabled. The
                 // dark-vision argument is on only when the camera and the feature flag both allow
                 // it.
-                if (captureSetting.isNightModeEnabled() && cameraConfig.isNightModeSupported() || captureSetting.isLowLightModeEnabled()) {
+                if (captureSetting.isAutoNightEnabled() && cameraConfig.supportsAutoNight() || captureSetting.isNightInAppEnabled()) {
                     NightModeStateChecker nightModeChecker = new NightModeStateChecker(cameraDevice.getId(), cameraConfig, aeState, flashRequired, luxValue, frameDuration, brightness, captureStatus, nightModeActive, motionStable, true, false,
                             cameraConfig.supportsDarkVision() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED"), false,
                             captureSetting);
                     sessionLifetime.add(nightModeChecker);
-                } else if (captureSetting.getCaptureMode().supportsLuxTuning() && !captureSetting.getPreviewFeatures().isAispEnabled()
+                } else if (captureSetting.getCaptureMode().supportsPortraitScene() && !captureSetting.isSecondaryEnabled()
                         && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED")) {
                     NightModeStateChecker nightModeChecker = new NightModeStateChecker(cameraDevice.getId(), cameraConfig, aeState, flashRequired, luxValue, frameDuration, brightness, captureStatus, nightModeActive, motionStable, true, false, false,
                             false, captureSetting);
                     sessionLifetime.add(nightModeChecker);
                 }
-                if (captureSetting.isFusionCheckEnabled()) {
-                    sessionLifetime.add(new FusionStateChecker(cameraDevice.getId(), cameraConfig.getCameraCharacteristics(), focusDistance, captureSetting));
+                if (captureSetting.isAiSuperPortraitSupported()) {
+                    sessionLifetime.add(new AispChecker(cameraDevice.getId(), cameraConfig.getSensorType(), focusDistance, captureSetting));
                 }
-                if (cameraConfig.getFacing() != CameraControl.CameraFacing.FRONT && GyroUtil.isGyroAvailable()) {
+                if (cameraConfig.getFacing() != CameraControl.CameraFacing.FRONT && GyroUtil.isGyroscopeAvailable()) {
                     sessionLifetime.add(new GyroMotionChecker(hdrSetting, gyroActive, motionStable));
                 }
-                if (captureSetting.getCaptureMode().supportsQuickThumbnail() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.USE_QUICK_THUMBNAIL")) {
-                    sessionLifetime.add(new QuickThumbStateChecker(cameraDevice.getId(), cameraConfig.getCameraCharacteristics(), luxValue, quickThumbnailReady));
+                if (captureSetting.getCaptureMode().supportsCaptureFrames() && FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.USE_QUICK_THUMBNAIL")) {
+                    sessionLifetime.add(new QuickThumbStateChecker(cameraDevice.getId(), cameraConfig.getSensorType(), luxValue, quickThumbnailReady));
                 }
                 // A single pending count is shared by the main stream, the aux stream and the
                 // capture burst taker.
                 ValueHolder<Integer> pendingImageCount = new ValueHolder<>(0);
-                ImageReaderStream mainImageStream = new ImageReaderStream(sessionLifetime, mainImageReader, metadataBuffer, pendingImageCount);
-                ImageSource mainImageSource = mainImageStream.getImageSource();
-                ImageReaderStream auxImageStream = new ImageReaderStream(sessionLifetime, auxImageReader, metadataBuffer, pendingImageCount);
-                ImageSource auxImageSource = auxImageStream.getImageSource();
-                RequestBuilder.Factory requestBuilderFactory = previewConfigurator.getRequestBuilderFactory();
-                PictureTaker pictureTaker = PictureTakerFactory.create(LogFactory.getDefault(), executor, commandExecutor, cameraDevice.getId(), mainCameraId, auxCameraId, cameraConfig, mainCameraCfg, auxCameraCfg, captureSetting,
+                // Capture-start timestamps of the main and aux streams' requests.
+                FrameQueue<Long> captureTimeline = new FrameQueue<>();
+                sessionLifetime.add(captureTimeline);
+                VideoSession mainImageStream = new VideoSession(sessionLifetime, mainImageReader, captureTimeline, pendingImageCount);
+                PipelineFactory mainImageSource = mainImageStream.getPipeline();
+                VideoSession auxImageStream = new VideoSession(sessionLifetime, auxImageReader, captureTimeline, pendingImageCount);
+                PipelineFactory auxImageSource = auxImageStream.getPipeline();
+                CaptureRequestBuilder.ImageReceiver requestBuilderFactory = previewConfigurator.getRequestBuilder();
+                QuickExposeCallback pictureTaker = ImageCaptureCommandFactory2.create(LogFactory.getDefault(), executor, commandExecutor, cameraDevice.getId(), mainCameraId, auxCameraId, cameraConfig, mainCameraCfg, auxCameraCfg, captureSetting,
                         mainImageProcessorFactory, frameServer.getRequestProcessor(), sessionCallbacks, requestBuilderFactory, mainImageSize, auxImageSize, mainImageSource,
                         auxImageSource, desiredPictureSize, flashSetting, aeState, capturing, flashState, aeMode, exposureTime, luxValue, aispActive, aispResult, aispState, sceneStatus,
-                        currentScene, faces, quickThumbnailReady, hdrLevel, hdrState, cropRegionSupplier, zoomRatio, captureSetting.getCaptureListener(), cameraSettings.getOrientation(),
-                        previewConfigurator.getMeteringParameters(), aeRegions, afRegions, captureStatus).providePictureTaker();
+                        currentScene, faces, quickThumbnailReady, hdrLevel, hdrState, cropRegionSupplier, zoomRatio, captureSetting.getFlashModeSetting(), cameraSettings.getSensorValue(),
+                        previewConfigurator.getAeRegions(), aeRegions, afRegions, captureStatus).getCommandFactory();
                 // Burst setup is skipped entirely when no holder is given. Preview burst wins over
                 // capture burst, and with neither enabled the holder receives null.
                 if (captureCallbackHolder != null) {
-                    BurstTaker burstTaker;
-                    if (captureSetting.isPreviewBurstEnabled()) {
+                    BurstController burstTaker;
+                    if (captureSetting.isSceneDetectEnabled()) {
                         // Night-mode changes re-run the preview updater, and the subscription ends
                         // with the session.
-                        sessionLifetime.add(nightModeActive.addListener(previewConfigurator.getPreviewUpdater(), com.google.common.util.concurrent.MoreExecutors.directExecutor()));
+                        sessionLifetime.add(nightModeActive.addListener(previewConfigurator.getRequestAction(), com.google.common.util.concurrent.MoreExecutors.directExecutor()));
                         PreviewBurstTaker previewBurstTaker = new PreviewBurstTaker(LogFactory.getDefault(), nightModeActive);
                         burstTaker = previewBurstTaker;
-                        previewDataDist.addListener(previewBurstTaker);
+                        previewDataDist.handleEvent(previewBurstTaker);
                         sessionLifetime.add(previewBurstTaker);
                     } else {
                         // Capture burst reads only from the main stream; aux images are not part
                         // of a burst.
                         burstTaker = captureSetting.isBurstEnabled()
-                                ? new CaptureBurstTaker(commandExecutor, frameServer.getRequestProcessor(), requestBuilderFactory, mainImageStream.getImageDistributor(),
-                                mainImageStream.getMetadataBuffer(), mainImageStream.getFrameCounter(), flashState, aeMode, exposureTime, flashRequired,
-                                mainImageProcessorFactory, previewConfigurator.getPreviewUpdater(), pendingImageCount, motionStable) : null;
+                                ? new BurstTaker(commandExecutor, frameServer.getRequestProcessor(), requestBuilderFactory, mainImageStream.getInput(),
+                                mainImageStream.getMetadata(), mainImageStream.getFormat(), flashState, aeMode, exposureTime, flashRequired,
+                                mainImageProcessorFactory, previewConfigurator.getRequestAction(), pendingImageCount, motionStable) : null;
                     }
-                    captureCallbackHolder.setBurstTaker(burstTaker);
+                    captureCallbackHolder.setBurstController(burstTaker);
                 }
                 // These three sources, plus readyLock, are captured by the readiness supplier
                 // below.
-                final Setting mainImageCount = mainImageStream.getAvailableCount();
-                final Setting auxImageCount = auxImageStream.getAvailableCount();
+                final Setting mainImageCount = mainImageStream.getCounter();
+                final Setting auxImageCount = auxImageStream.getCounter();
                 final Setting frameServerAvailable = frameServer.getAvailability();
                 final Object readyLock = new Object();
                 // Ready once both capture readers hold an image and the frame server is available.
@@ -485,7 +491,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 }), readyListener));
                 // The camera control comes from the preview configurator, and the preview
                 // distributor is either the reader-backed one or the stub.
-                return new CameraStarter.StartResult(pictureTaker, previewConfigurator.getCameraControl(), previewDataDist);
+                return new CameraStarter.Result(pictureTaker, previewConfigurator.getFocusListener(), previewDataDist);
             }
         };
         traceSession.mark("CameraStarter ready");
@@ -496,7 +502,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
             traceSession.mark("preparing InitializedOneCameraFactory");
             // The initializer takes ownership of both bags, the stream and surface maps and
             // lifetimeClosed. The trace session stops in finally whether or not this throws.
-            return new OneCameraInitializer(lifetime, resources, pickPreviewSize, cameraStarter, captureSetting, cameraConfig, true, cameraDevice, streamUseCaseToInputSurfaceMap, surfaceToCameraIdMap, lifetimeClosed, executor).provideOneCamera();
+            return new OneCameraInitializer(lifetime, resources, pickPreviewSize, cameraStarter, captureSetting, cameraConfig, true, cameraDevice, streamUseCaseToInputSurfaceMap, surfaceToCameraIdMap, lifetimeClosed, executor).getOneCamera();
         } finally {
             traceSession.mark("InitializedOneCameraFactory inited");
             traceSession.stop();

@@ -82,7 +82,7 @@ public class OneCamCreator {
         OneCameraFactory factory = null;
         OneCamCharImpl conf = new OneCamCharImpl(characteristics);
         SizeResolver sizeResolver = new SizeResolver(conf);
-        ImagePipeline imagePipeline = PipelineFactory.getInstance().createPipeline();
+        ImagePipeline imagePipeline = new ImagePipeline();
         SizeResolver.SizeSelection sizes = null;
         ProcessorFactory captureSessionFactory = null;
         ProcessorFactory pictureSessionFactory = null;

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import app.bokeh.ImageProcessor;
 import camera.burst.BurstTaker;
-import burst.BurstTarget;
+import camera.burst.BurstController;
 import camera.burst.CaptureCallbacksHolder;
 import camera.callback.CameraCallbacks;
 import camera.callback.PreviewDataDistImpl;
@@ -49,6 +49,8 @@ import observable.Settings2;
 import app.util.Provider;
 import app.camera3.FeatureFlags;
 import app.frame.CameraDeviceProxy;
+import app.frame.CloseWhenDoneImageReader;
+import app.frame.LoggingImageReader;
 import app.frame.CaptureSessionFactory;
 import app.frame.ImageReader;
 import frame.ImageReaderFactory;
@@ -65,8 +67,9 @@ import app.session.CaptureCallbacks;
 import app.session.CaptureRequestBuilder;
 import app.session.CaptureSession;
 import frameserver.FrameServer;
+import flow.FrameQueue;
 import app.session.ImageData;
-import starter.CameraStarter;
+import app.camera.capture2.CameraStarter;
 import app.camera.capture2.OneCameraInitializer;
 import app.camera.capture2.SessionReconfigureServer;
 import app.surface.PipelineFactory;
@@ -154,7 +157,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
         trace.mark("preparing SINGLE_CAPTURE InputSurface");
         // The single-capture reader is always created and later feeds the still pipeline. Only its
         // surface registration depends on the mode.
-        singleCapture = new FlashShotCaptureCommand(new CaptureEvents(ImageReaderFactory.create(pictureSize.getWidth(), pictureSize.getHeight(), format, maxImages)
+        singleCapture = new CloseWhenDoneImageReader(new LoggingImageReader(ImageReaderFactory.create(pictureSize.getWidth(), pictureSize.getHeight(), format, maxImages)
                 , LogFactory.instance()));
         cameraLifetime2.add(singleCapture);
         {
@@ -175,7 +178,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
         // rawEnabled is true.
         if (rawEnabled) {
             trace.mark("preparing RAW_CAPTURE InputSurface");
-            rawCapture = new FlashShotCaptureCommand(new CaptureEvents(ImageReaderFactory.create(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.RAW_SENSOR, maxImages)
+            rawCapture = new CloseWhenDoneImageReader(new LoggingImageReader(ImageReaderFactory.create(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.RAW_SENSOR, maxImages)
                     , LogFactory.instance()));
             cameraLifetime2.add(rawCapture);
 
@@ -199,10 +202,10 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
         // CameraCallbacks, so analysis checkers get no frames.
         ImageReader previewImageReader = null;
         // A YUV preview reader is only needed when preview analysis is active, and never for legacy JPEG.
-        if ((captureSetting.getCaptureFlags().isHdrDetectionEnabled()
+        if ((captureSetting.isSecondaryEnabled()
                 || captureSetting.getCaptureMode().isSyroNixHdr()
-                || captureSetting.getCaptureFlags().isSceneLabelEnabled()
-                || captureSetting.getCaptureFlags().isQrCodeEnabled()
+                || captureSetting.getSceneDetectionSwitch().get()
+                || captureSetting.getQrScanEnabled().get()
                 || captureSetting.isSceneDetectEnabled()
                 || captureSetting.isSecondaryEnabled()
                 || captureSetting.isNightSelfieActive()) && mode != CaptureModeSelector.CaptureMode.LEGACY_JPEG) {
@@ -223,7 +226,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
         // Video output or burst
         if (burstCallbacksHolder != null
-                && burstCallbacksHolder.getSurface() != null) {
+                && burstCallbacksHolder.getPreviewSurface() != null) {
             trace.mark("preparing burstFacade InputSurface");
             {
                 final StreamUseCase captureStream;
@@ -232,7 +235,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 } else {
                     captureStream = StreamUseCase.BURST_CAPTURE;
                 }
-                captureSession.put(captureStream, Arrays.asList(burstCallbacksHolder.getSurface()));
+                captureSession.put(captureStream, Arrays.asList(burstCallbacksHolder.getPreviewSurface()));
             }
             if (captureSetting.getCaptureMode().isVideoFamily()) {
                 trace.mark("VIDEO_OUTPUT InputSurface ready");
@@ -324,7 +327,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 final CameraCallbacks cameraCallbacks;
                 if (previewImageReader_copy != null) {
                     final PreviewDataDistImpl previewDataDist = new PreviewDataDistImpl(previewImageReader_copy, sessionState
-                            , config.getPreviewDistMode());
+                            , config.getSensorOrientation());
                     cameraCallbacks = previewDataDist;
 
                     // preview image distribution thread.
@@ -368,7 +371,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         new CaptureSessionFactory(device));
 
                 // Image observer
-                imageData.addCallback(CaptureCallbacks.forRingBuffer(totalCaptureResultRingBuffer));
+                imageData.addCallback(CaptureCallbacks.forResults(totalCaptureResultRingBuffer));
 
             // part.4 - Setup Image Output Surfaces.
 
@@ -380,7 +383,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 List<Surface> surfaces = captureSession.get(stream);
                 if (surfaces != null) {
                     for (Surface surface : surfaces) {
-                        imageData.addSurface(new FixedSurfaceProvider(surface));
+                        imageData.addStream(new FixedSurfaceProvider(surface));
                     }
                 }
 
@@ -393,12 +396,12 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         // always attached.
                         if (previewImageReader_copy != null
                                 && surface == previewImageReader_copy.getSurface() ) {
-                            imageData.addSurface(
+                            imageData.addStream(
                                     new ConditionalSurfaceProvider(
                                             surface,
                                             new BusyFlagSupplier(captureSetting)));
                         } else {
-                            imageData.addSurface(
+                            imageData.addStream(
                                     new FixedSurfaceProvider(surface));
                         }
                     }
@@ -406,20 +409,20 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
             // part.5 - Setup CaptureRequest;
 
-                imageData.addCallback(CaptureCallbacks.forUpdatable(captureResultProvider));
+                imageData.addCallback(CaptureCallbacks.forResults(captureResultProvider));
 
                 // Starts false. Outside slow motion the video surface is attached only while this
                 // flag is true, while slow motion always attaches it.
                 final BooleanValueProvider videoMpegFlag = new BooleanValueProvider<Boolean>(false);
                 if(videoSession) {
-                    if (burstCallbacksHolder != null && burstCallbacksHolder.getSurface() != null) {
+                    if (burstCallbacksHolder != null && burstCallbacksHolder.getPreviewSurface() != null) {
                         if (captureSetting.getCaptureMode().isSlowMotion()) {
-                            imageData.addSurface(
-                                    new FixedSurfaceProvider(burstCallbacksHolder.getSurface()));
+                            imageData.addStream(
+                                    new FixedSurfaceProvider(burstCallbacksHolder.getPreviewSurface()));
                         } else {
-                            imageData.addSurface(
+                            imageData.addStream(
                                     new ConditionalSurfaceProvider(
-                                            burstCallbacksHolder.getSurface(), videoMpegFlag));
+                                            burstCallbacksHolder.getPreviewSurface(), videoMpegFlag));
                         }
                     }
                 }
@@ -462,14 +465,14 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 }
 
                 // Send base preview.
-                requestFactory.getFocusDoneAction().run();
+                requestFactory.getRequestAction().run();
 
             // part.6 - Setup checkers
 
-                final BooleanValueProvider<Boolean> exposureSteady = new BooleanValueProvider<Boolean>(null);
-                final BooleanValueProvider<Boolean> resultReach = new BooleanValueProvider<Boolean>(null);
+                final BooleanValueProvider<Object> exposureSteady = new BooleanValueProvider<Object>(null);
+                final BooleanValueProvider<Object> resultReach = new BooleanValueProvider<Object>(null);
 
-                if (captureSetting.getCaptureFlags().isHdrDetectionEnabled()
+                if (captureSetting.isSecondaryEnabled()
                         || captureSetting.getCaptureMode().isSyroNixHdr()) {
                     final HdrLevelChecker hdrLevelChecker = new HdrLevelChecker(
                             device.getId(),
@@ -496,9 +499,9 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
                 // Reads supperPortraitSceneData once at start. A null SceneData here throws
                 // NullPointerException.
-                final BooleanValueProvider<Boolean> supportPortraitScene =
-                        new BooleanValueProvider<Boolean>(supperPortraitSceneData.get().portraitSupported);
-                if (captureSetting.getCaptureFlags().isSceneLabelEnabled()) {
+                final BooleanValueProvider<CameraControl.PhotoRequest.CustomParam> supportPortraitScene =
+                        new BooleanValueProvider<CameraControl.PhotoRequest.CustomParam>(supperPortraitSceneData.get().customParam);
+                if (captureSetting.getSceneDetectionSwitch().get()) {
                     final LabelSceneChecker labelSceneChecker = new LabelSceneChecker(
                             device.getId(),
                             config,
@@ -519,7 +522,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 }
 
                 // QR detection runs only on the back camera, even when the flag is set.
-                if (captureSetting.getCaptureFlags().isQrCodeEnabled()
+                if (captureSetting.getQrScanEnabled().get()
                         && config.getFacing() == CameraControl.CameraFacing.BACK) {
                     final QrCodeChecker qrCodeChecker = new QrCodeChecker(
                             device.getId(),
@@ -578,7 +581,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         lifetime2.add(nightModeChecker);
                     }
                 } else if ((captureSetting.isAutoNightEnabled() && config.supportsAutoNight()) ||
-                        captureSetting.isNightModeEnabled()) {
+                        captureSetting.isNightInAppEnabled()) {
                     final NightModeStateChecker autoNightChecker
                             = new NightModeStateChecker(
                             device.getId(),
@@ -602,7 +605,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 } else if (captureSetting.getCaptureMode().supportsPortraitScene()) {
                     // The lux-based portrait checker is skipped whenever HDR detection is enabled
                     // or the feature flag is absent.
-                    if (!captureSetting.getCaptureFlags().isHdrDetectionEnabled() &&
+                    if (!captureSetting.isSecondaryEnabled() &&
                             FeatureFlags.get().isSupported("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED")) {
                         final NightModeStateChecker autoPortraitChecker
                                 = new NightModeStateChecker(
@@ -629,7 +632,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 if (captureSetting.isAiSuperPortraitSupported()) {
                     final AispChecker aispChecker = new AispChecker(
                             device.getId(),
-                            config.getCameraInfo(),
+                            config.getSensorType(),
                             previousLensFocusDistance,
                             captureSetting);
 
@@ -645,7 +648,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         && FeatureFlags.get().isSupported("com.hmdglobal.feature.camera.USE_QUICK_THUMBNAIL")) {
                     lifetime2.add(new QuickThumbStateChecker(
                             device.getId(),
-                            config.getCameraInfo(),
+                            config.getSensorType(),
                             previousFNumber,
                             frameListenerEnabled));
                 }
@@ -653,10 +656,13 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
             // part.7 - Setup pipeline factory for capturing still image.
 
                 final BooleanValueProvider<Integer> videoEncodingFrames = new BooleanValueProvider<Integer>(0);
+                // Capture-start timestamps of the still and raw sessions' requests.
+                final FrameQueue<Long> captureTimeline = new FrameQueue<Long>();
+                lifetime2.add(captureTimeline);
 
                 final VideoSession singleCaptureVideoSession = new VideoSession(
                         lifetime2, singleCapture,
-                        totalCaptureResultRingBuffer,
+                        captureTimeline,
                         videoEncodingFrames);
                 final PipelineFactory singleCaptureEnvPipeline
                         = singleCaptureVideoSession.getPipeline();
@@ -669,7 +675,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 if (rawEnabled && rawCapture_copy != null) {
                     rawCaptureVideoSession = new VideoSession(
                             lifetime2, rawCapture_copy,
-                            totalCaptureResultRingBuffer,
+                            captureTimeline,
                             videoEncodingFrames);
                     rawCaptureEnvPipeline = rawCaptureVideoSession.getPipeline();
                 } else {
@@ -738,26 +744,26 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             frameListenerEnabled,
                             zoomDependentCrop,
                             zoomRatio,
-                            captureSetting.getCaptureOptions(),
+                            captureSetting.getFlashModeSetting(),
                             settings.getSensorValue(),
                             sessionState,
                             closed,
-                            requestFactory.getRequestTemplate()).build();
+                            requestFactory.getSettingsApplier()).getDelegate();
                 }
 
                 // Only the holder is tested here, not its surface. With no video, no scene
                 // detection, no burst and no panorama, burstTarget stays null and null is set on
                 // the holder.
                 if (burstCallbacksHolder != null) {
-                    BurstTarget burstTarget = null;
+                    BurstController burstTarget = null;
                     if (videoSession) {
                         // Reruns the base preview whenever videoMpegFlag changes, so the repeating
                         // request picks up or drops the conditional video surface.
-                        lifetime2.add(videoMpegFlag.addListener(requestFactory.getFocusDoneAction(),
+                        lifetime2.add(videoMpegFlag.addListener(requestFactory.getRequestAction(),
                                 MoreExecutors.directExecutor()));
                         burstTarget = new VideoBurstTakerImpl(LogFactory.instance(), videoMpegFlag);
                     } else if (captureSetting.isSceneDetectEnabled()) {
-                        lifetime2.add(videoMpegFlag.addListener(requestFactory.getFocusDoneAction(),
+                        lifetime2.add(videoMpegFlag.addListener(requestFactory.getRequestAction(),
                                 MoreExecutors.directExecutor()));
                         final PreviewBurstTaker previewBurstTaker = new PreviewBurstTaker(LogFactory.instance(),
                                 videoMpegFlag);
@@ -779,7 +785,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                                     sensorTime,
                                     previousIsAeLocked,
                                     processorFactory,
-                                    requestFactory.getFocusDoneAction(),
+                                    requestFactory.getRequestAction(),
                                     videoEncodingFrames,
                                     getStatusFlag);
                         } else if (captureSetting.isPanorama()) {
@@ -795,13 +801,13 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                                     sensorTime,
                                     focusState,
                                     processorFactory,
-                                    requestFactory.getFocusDoneAction(),
+                                    requestFactory.getRequestAction(),
                                     videoEncodingFrames,
                                     config);
                         }
                     }
 
-                    burstCallbacksHolder.setBurstTarget(burstTarget);
+                    burstCallbacksHolder.setBurstController(burstTarget);
                 }
             // Setup Pipeline ---
 
@@ -847,7 +853,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
                 // The metering controller and the camera callbacks are handed out with the capture
                 // command, so the no-op callbacks can reach callers too.
-                return new Result(flashQuickExposeCallback, requestFactory.getMeteringController(), cameraCallbacks);
+                return new Result(flashQuickExposeCallback, requestFactory.getFocusListener(), cameraCallbacks);
             }
         };
         trace.mark("CameraStarter ready");

@@ -22,7 +22,6 @@ import app.camera.defaults.CameraDefaults;
 import app.camera.util.CameraUtil;
 import app.camera.util.ImageSize;
 import app.camera.util.VideoUtils;
-import app.camera.video.ImageWriter;
 import app.camera.video.ModeUi;
 import app.camera.video.RecordListener;
 import app.camera2.CameraControl.CameraFacing;
@@ -97,7 +96,7 @@ public final class DefaultCaptureSession implements CaptureSession {
      */
     public static ComponentHolder<CaptureSession> create(ComponentHolder<CameraContext> contextProvider, ComponentHolder<VideoPreviewTarget> photoProvider, ComponentHolder<OpenedCamera> videoProvider) {
         ExternalStorage newInstance = ExternalStorageImpl.create(((CameraContext) contextProvider.get()).getContext());
-        DefaultPictureSaver pictureSaverImpl = new DefaultPictureSaver(new ImageWriter(AppHolder.getInstance().getAppHandle(), newInstance), newInstance, ((CameraContext) contextProvider.get()).getSettings());
+        DefaultPictureSaver pictureSaverImpl = new DefaultPictureSaver(((CameraContext) contextProvider.get()).getContext(), newInstance);
         SoundPlayer soundPlayer = new SoundPlayer(((CameraContext) contextProvider.get()).getContext());
         ResetTrigger resetTrigger = new ResetTrigger(soundPlayer, R.raw.material_camera_focus);
         FocusController focusController = new FocusController(((CameraContext) contextProvider.get()).getLegacyStore().getAppUi().getFocusRing(), resetTrigger, ((OpenedCamera) videoProvider.get()).getSettings(), ((CameraContext) contextProvider.get()).getSettings());
@@ -167,22 +166,22 @@ public final class DefaultCaptureSession implements CaptureSession {
         final CameraActivity2 session = pictureSaver.createPhotoSession(title, takeDate, location, params);
         session.startSession(null, camera.getPreviewSize());
         boolean gridLines = CameraDefaults.isGridLinesEnabled(context.getDeviceSettings());
-        session.getImageWriter().save(
-                session.getFile(),
+        session.getFrameStats().setCameraParams(
+                session.getCaptureMode(),
                 10000,
                 session.getTitle() + ".jpg",
                 mirrorFront,
                 false,
                 camera.getZoom(),
-                camera.getConfig().getFlashModeHolder().get().getValue(),
+                camera.getConfig().getFlashModeSetting().get().getValue(),
                 gridLines,
                 captureOptions.getRotation(),
                 captureOptions.getPreviewSource(),
                 null,
-                camera.getSettings().getOrientation());
+                camera.getSettings().getActiveArraySize());
         // The flash overlay shows for every front-facing capture, whatever the flash mode.
         if (mirrorFront) {
-            getContextProvider().get().getLegacyStore().getFlashHelper().showFlash();
+            getContextProvider().get().getLegacyStore().startExposeFlashAnimation();
         }
         CaptureMode mode = CaptureMode.NORMAL;
         session.setCaptureMode(mode);
@@ -191,11 +190,11 @@ public final class DefaultCaptureSession implements CaptureSession {
         // it gives true when flash is ON or skipFlashCheck is set, and for any other facing it
         // stays false.
         if (contextProvider.get().getFormatProvider().getFacing() == CameraFacing.FRONT) {
-            modifyHdrPlus = !FlashMode.ON.equals(camera.getConfig().getFlashModeHolder().get()) && !skipFlashCheck ? false : true;
+            modifyHdrPlus = !FlashMode.ON.equals(camera.getConfig().getFlashModeSetting().get()) && !skipFlashCheck ? false : true;
         }
         PhotoRequest request = new PhotoRequest(
                 session.getTitle(),
-                context.getSettingsStore().getState().getKey(),
+                context.getSettingsStore().getState().getDegrees(),
                 session.getLocation(),
                 context.getContext().getExternalCacheDir(),
                 context.getOrientationProvider(),
@@ -264,7 +263,7 @@ public final class DefaultCaptureSession implements CaptureSession {
             Log2.info(TAG, "takeVideo, isRunning:" + isRunning);
             // Toggle behaviour: when a burst is running this call stops it and starts nothing.
             if (isRunning) {
-                burstFacade.stop();
+                burstFacade.stopBurst();
                 return;
             }
             // Any exception while building the config or starting is logged and swallowed. The
@@ -284,7 +283,7 @@ public final class DefaultCaptureSession implements CaptureSession {
                 // 1920x1080.
                 session.startSession(null, new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight));
                 // The supplier returns the same session on every call.
-                burstFacade.startBurst(() -> provideSession(session), context.getSettingsStore().getState(), camera.getFacing(), DefaultSensorInfo.create(context.getSettingsStore(), camera.getSettings()).getSensorData().getSensorCharacteristics());
+                burstFacade.startBurst(() -> provideSession(session), context.getSettingsStore().getState(), camera.getFacing(), DefaultSensorInfo.create(context.getSettingsStore(), camera.getSettings()).getSensorData().getDegrees());
             } catch (Exception e) {
                 Log2.error(TAG, "Cannot start record : ", e);
             }

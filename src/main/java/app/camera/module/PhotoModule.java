@@ -50,8 +50,8 @@ public final class PhotoModule extends BaseCameraModule {
                 overlayHost.getEventBus().post(new ResetEvent());
             }
         }).build());
-        modeOptions2.mirrorEnabled = false;
-        modeOptions2.showTopPanel = false;
+        modeOptions2.showGridLines = false;
+        modeOptions2.showMoreSettings = false;
         modeOptions2.showModeOptionsFlag = true;
         modeOptions2.settingsHidden = true;
         // Countdown and flash use the BACK item only for CameraFacing.BACK. Any other facing, null

@@ -15,7 +15,8 @@ import app.burst.StateListener;
 import app.camera.util.CameraUtil;
 import app.camera.util.ImageSize;
 
-import video.VideoUi;
+import app.camera.video.ModeUi;
+import app.camera.video.VideoModeUi;
 import video.VideoUiImpl;
 
 import app.camera2.CameraConfig;
@@ -47,7 +48,7 @@ import common.Releasable;
 
 /**
  * Video recording mode. It keeps at most one recording session, the CamcorderProfile that
- * createPhotoIntent picked, and the UI listener behind a weak reference.
+ * createIntent picked, and the UI listener behind a weak reference.
  */
 public class VideoModule extends BaseCameraModule implements CameraModule.RecordingHost {
     private static final Log2.LogTag TAG = new Log2.LogTag("ResModuleVideo");
@@ -80,7 +81,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         // Only one session lives at a time. The previous one is released before a new one is
         // built, so calling this twice does not leak a session.
         if (recordingSession != null) {
-            recordingSession.release();
+            recordingSession.cancel();
             recordingSession = null;
         }
 
@@ -89,11 +90,11 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
                     // onStart and onFinish enter and exit the recording guard. They must stay
                     // paired, or the guard stays held after recording ends.
                     public void onStart() {
-                        context.getRecordingGuard().enter();
+                        context.getBurstLifecycle().onStart();
                     }
 
                     public void onFinish() {
-                        context.getRecordingGuard().exit();
+                        context.getBurstLifecycle().onFinish();
                     }
                 }, new RecordListener() {
                     private Releasable releasable;
@@ -113,10 +114,10 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
                         }
                         muteController = new VolumeMuteController(finalContext.getAndroidContext());
                         muteController.startMuting();
-                        finalContext.getAppUi().applyShutterButtonEnabled(false, false);
+                        finalContext.getAppUi().setShutterButtonEnabled(false, false);
                     }
 
-                    public void onStateChanged(boolean paused) {
+                    public void setPaused(boolean paused) {
                     }
 
                     public void onPauseRequested(boolean pausing) {
@@ -171,14 +172,14 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
                     // capture can be requested in between.
                     public void onBurstStopping() {
                         Log2.info(TAG, "onRecordingStopping");
-                        finalContext.getAppUi().applyShutterButtonEnabled(false, false);
+                        finalContext.getAppUi().setShutterButtonEnabled(false, false);
                         finalContext.getAppUi().hideBar();
                     }
                 }
         );
-        // camcorderProfile is set only in createPhotoIntent, so that method must run first or the
+        // camcorderProfile is set only in createIntent, so that method must run first or the
         // config is built with a null profile.
-        recordingSession.configure(new RecordingConfig.Builder()
+        recordingSession.setCallback(new RecordingConfig.Builder()
                 .setProfile(camcorderProfile)
                 .setStateListener(statusListener)
                 .build());
@@ -186,20 +187,20 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     }
 
     @Override
-    public ImageSize createPhotoIntent(CameraModule.ModuleParams config) {
+    public ImageSize createIntent(CameraModule.ModuleParams config) {
         ImageSize size;
-        ModuleContext context = config.getContext();
+        app.camera.module.CameraContext context = config.getContext();
         CameraId cameraId = config.getIntentConfig();
         CameraControl.CameraFacing facing = config.getFacing();
         CameraConfig locationProvider = config.getLocationProvider();
         // An intent carrying a video quality extra selects the profile for that quality. Without
         // the extra, the camera's default profile is used.
         if (context.getIntent().hasExtra("android.intent.extra.videoQuality")) {
-            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getProfileForQuality(
+            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getVideoProfileByQuality(
                     cameraId, facing, context.getIntent().getIntExtra("android.intent.extra" +
                             ".videoQuality", 0)).first;
         } else {
-            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getDefaultProfile(cameraId, facing).first;
+            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getDefaultVideoProfile(cameraId, facing).first;
         }
         // 35 is ImageFormat.YUV_420_888
         List<ImageSize> previewSizes = locationProvider.getOutputSizes(35);
@@ -227,8 +228,8 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
                             }
                         })
                         .build());
-        options.mirrorEnabled = false;
-        options.showTopPanel = false;
+        options.showGridLines = false;
+        options.showMoreSettings = false;
         // The torch toggle is enabled only when a camera config exists and reports torch support.
         options.putToggleOption(ButtonManager.ButtonItem.TORCH,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
@@ -288,7 +289,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         // later createBurstFacade starts fresh.
         super.close();
         if (recordingSession != null) {
-            recordingSession.release();
+            recordingSession.cancel();
             recordingSession = null;
         }
     }
@@ -323,8 +324,8 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     }
 
     @Override
-    public VideoUi createModeUi(CameraAppUI appUi, View view, ButtonManager buttonManager,
-                         VideoUi.Callbacks callbacks) {
+    public VideoModeUi createModeUi(CameraAppUI appUi, View view, ButtonManager buttonManager,
+                         ModeUi.Listener callbacks) {
         // The recording callbacks and statusListener use videoUi without a null check, so this
         // must run before recording starts.
         videoUi = new VideoUiImpl(appUi, view, buttonManager, callbacks);

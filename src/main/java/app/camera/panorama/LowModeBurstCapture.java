@@ -7,8 +7,8 @@ import app.camera2.CameraControl;
 import app.camera3.FeatureFlags;
 import app.capture.cache.FrameLookup;
 
-import camera.burst.BurstCapture;
-import camera.burst.BurstResultListener;
+import camera.burst.BurstRunner;
+import camera.burst.CameraPipeline;
 
 import app.reader.ImageReaderWrapper;
 
@@ -16,14 +16,14 @@ import observable.BooleanValueProvider;
 import async.CompositeDisposable;
 import observable.Setting;
 
-import camera.capture.CameraSession;
+import app.session.CaptureSession;
 import app.session.CaptureListener;
 import app.session.CaptureRequestBuilder;
 
 /**
  * 파노라마 버스트 캡처 클래스
  */
-public class LowModeBurstCapture extends BurstCapture
+public class LowModeBurstCapture extends BurstRunner
 {
     private final Setting<CameraControl.FocusState> aeCompensation;
     /**
@@ -49,14 +49,14 @@ public class LowModeBurstCapture extends BurstCapture
      * @param aeCompensation                초점 상태 설정
      * @param onFinished                 종료 콜백
      */
-    public LowModeBurstCapture(CameraSession sessionConfig,
+    public LowModeBurstCapture(CaptureSession sessionConfig,
                                CaptureRequestBuilder.ImageReceiver requestBuilderFactory,
                                ImageReaderWrapper settingsReader,
                                FrameLookup deviceInfo,
                                CaptureListener captureSender,
                                ImageProcessor imageProcessor,
                                CompositeDisposable activeBurst,
-                               BurstResultListener burstResultListener,
+                               CameraPipeline burstResultListener,
                                Setting<Integer> isoSetting,
                                Setting<Integer> exposureSetting,
                                Setting<Long> shutterSetting,

@@ -9,12 +9,12 @@ import app.camera2.CameraControl;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
 
-import camera.burst.BurstCallback;
+import app.burst.BurstRequest;
+import app.capture.BurstEventListener;
+import app.capture.BurstListener;
 import camera.burst.BurstController;
-import camera.burst.BurstEventListener;
+import camera.burst.BurstErrorListener;
 import camera.burst.BurstLifecycle;
-import camera.burst.BurstListenerAdapter;
-import camera.burst.BurstStateListener;
 import camera.burst.CaptureCallbacksHolder;
 
 import logging.Log2;
@@ -50,7 +50,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
     private final CameraContext environment;
     private final Scheduler coordinator;
     private final BurstLifecycle burstStrategy;
-    private final BurstCallback resultHandler;
+    private final BurstEventListener resultHandler;
     private BurstConfig config;
     private AtomicBoolean cancelled;
 
@@ -92,14 +92,13 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
     };
 
     /**
-     * Exposure time of the most recently started burst. It is 0 when the activity parameters are
+     * Capture timestamp of the most recently started burst. It is 0 when the activity parameters are
      * not PhotoCaptureParameters.
      */
     private AtomicLong lastExposureNs = new AtomicLong();
 
-    private final BurstEventListener captureListener = new BurstEventListener()
+    private final BurstErrorListener captureListener = new BurstErrorListener()
     {
-        @Override
         public void onFrameCaptured(int framesCaptured)
         {
 
@@ -112,7 +111,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
         }
 
         @Override
-        public void onBurstErrorCanceled()
+        public void reset()
         {
             Log2.debug(logger, "onBurstErrorCanceled");
             // stopBurst asserts the main thread, so the error path posts to the scheduler instead
@@ -142,7 +141,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
      * @param burstStrategy 버스트 생명주기
      * @param resultHandler   버스트 콜백
      */
-    public PanoBurstFacade(CameraContext environment, BurstLifecycle burstStrategy, BurstCallback resultHandler)
+    public PanoBurstFacade(CameraContext environment, BurstLifecycle burstStrategy, BurstEventListener resultHandler)
     {
         this.environment = environment;
         this.coordinator = Scheduler.getInstance();
@@ -192,7 +191,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
             long exposureNs = 0L;
             if (activity.getParameters() instanceof PhotoCaptureParameters)
             {
-                exposureNs = ((PhotoCaptureParameters)activity.getParameters()).getExposureTime();
+                exposureNs = ((PhotoCaptureParameters)activity.getParameters()).getTimestamp();
             }
             synchronized (lastExposureNs)
             {
@@ -208,11 +207,11 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
                                                         config.getPrimaryFrame(), config.getCenter(), orientation[2],
                                                         config.getFusion(), config.getSettings(), config.getSecondaryFrame());
             // Completion is handled on the scheduler. Only a burst already in STOPPING returns to
-            // IDLE here, and the capture requester is then asked for the next capture.
-            BurstListenerAdapter l = new BurstListenerAdapter(new BurstStateListener()
+            // IDLE here, and the session's capture stats are then marked for reporting.
+            BurstRequest l = new BurstRequest(new BurstListener()
             {
                 @Override
-                public void onBurstStarted()
+                public void startRecording()
                 {
                     Log2.info(logger, "onBurstStarted");
                 }
@@ -227,12 +226,12 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
                         public void run()
                         {
                             state.compareAndSet(BurstState.STOPPING, BurstState.IDLE);
-                            activity.getCaptureRequester().dispatchNext();
+                            activity.getFrameStats().markPending();
                         }
                     });
                 }
             });
-            burst.get().start(params, l, activity);
+            burst.get().startBurst(params, l, activity);
         }
         else
         {
@@ -300,7 +299,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
         boolean changedState = state.compareAndSet(BurstState.RUNNING, BurstState.STOPPING);
         if (changedState)
         {
-            burst.get().cancel();
+            burst.get().stop();
             scheduleBurstEnd();
         }
         Log2.debug(logger, "stopBurst X");

@@ -11,14 +11,13 @@ import app.capture.cache.FrameLookup;
 
 import gms.client.Checks;
 
-import camera.burst.BurstCapture;
 import camera.burst.BurstController;
-import camera.burst.BurstResultListener;
+import camera.burst.BurstRunner;
+import camera.burst.CameraPipeline;
 
-import camera.capture.CameraSession;
+import app.session.CaptureSession;
 import app.session.CaptureListener;
 import app.session.CaptureRequestBuilder;
-import camera.capture2.CaptureSession;
 
 import app.reader.ImageReaderWrapper;
 
@@ -37,9 +36,9 @@ public class PanoBurstSession implements BurstController
     private final Setting<Long> shutterSetting;
     private final Setting<CameraControl.FocusState> zoomSetting;
     private final Provider<Integer> frameCounter;
-    private final CameraSession sessionConfig;
+    private final CaptureSession sessionConfig;
     private final CaptureRequestBuilder.ImageReceiver requestBuilderFactory;
-    private final CaptureSession outputSink;
+    private final camera.capture2.CaptureSession outputSink;
     private final ImageReaderWrapper settingsReader;
     private final FrameLookup deviceInfo;
     private final CaptureListener captureSender;
@@ -49,7 +48,7 @@ public class PanoBurstSession implements BurstController
     private final ImageProcessor.ProcessorFactory encoderFactory;
 
     /**
-     * Non-null from start until cancel. It holds the cleanup actions of the active burst: the
+     * Non-null from startBurst until stop. It holds the cleanup actions of the active burst: the
      * frame counter reset and closing the processor.
      */
     private CompositeDisposable activeBurst;
@@ -72,8 +71,8 @@ public class PanoBurstSession implements BurstController
      * @param frameCounter                카운터
      * @param sessionListener         세션 리스너
      */
-    public PanoBurstSession(CaptureSession outputSink,
-                            CameraSession sessionConfig,
+    public PanoBurstSession(camera.capture2.CaptureSession outputSink,
+                            CaptureSession sessionConfig,
                             CaptureRequestBuilder.ImageReceiver requestBuilderFactory,
                             ImageReaderWrapper settingsReader,
                             FrameLookup deviceInfo,
@@ -111,11 +110,11 @@ public class PanoBurstSession implements BurstController
      * @param activity 카메라 액티비티
      */
     @Override
-    public void start(CameraControl.CaptureInfoBase b, final BurstResultListener burstResultListener, CameraActivity2 activity)
+    public void startBurst(CameraControl.CaptureInfoBase b, final CameraPipeline burstResultListener, CameraActivity2 activity)
     {
         Scheduler.checkMainThread();
-        // Only one burst at a time. This field is cleared only by cancel, so a second start
-        // without a cancel in between fails here even if the first capture has finished.
+        // Only one burst at a time. This field is cleared only by stop, so a second startBurst
+        // without a stop in between fails here even if the first capture has finished.
         Checks.checkState(activeBurst == null, "Burst cannot be started, while another is running.");
 
         activeBurst = new CompositeDisposable();
@@ -145,19 +144,19 @@ public class PanoBurstSession implements BurstController
 
         // 이미지 처리기 생성
         ImageProcessor imageProcessor = encoderFactory.createProcessor(
-                params.captureMode,
+                params.mode,
                 params.frameCallback,
-                DialogManager.DialogState.fromIndex(b.mode),
+                DialogManager.DialogState.of(b.index),
                 activity);
         // The session gets its arguments before onCaptureStart. close is then registered so that
-        // cancelling the burst also closes the processor.
+        // stopping the burst also closes the processor.
         imageProcessor.startSession(args);
         imageProcessor.onCaptureStart();
         activeBurst.add(() -> imageProcessor.close());
 
         // The capture shares the same activeBurst, so both hold one cleanup list. zoomSetting
         // becomes the FocusState setting that supplies the lens focus distance.
-        BurstCapture burstCapture = new LowModeBurstCapture(
+        BurstRunner burstCapture = new LowModeBurstCapture(
                 sessionConfig,
                 requestBuilderFactory,
                 settingsReader,
@@ -171,16 +170,16 @@ public class PanoBurstSession implements BurstController
                 shutterSetting,
                 zoomSetting,
                 onFinished);
-        outputSink.startCapture(burstCapture);
+        outputSink.schedule(burstCapture);
     }
 
     /**
      * 버스트를 취소한다.
      */
     @Override
-    public synchronized void cancel()
+    public synchronized void stop()
     {
-        // Closing runs every registered cleanup, then the field is nulled so a new start passes
+        // Closing runs every registered cleanup, then the field is nulled so a new startBurst passes
         // its check. Calling it without an active burst does nothing.
         Scheduler.checkMainThread();
 

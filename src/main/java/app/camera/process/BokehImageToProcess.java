@@ -1,5 +1,7 @@
 package app.camera.process;
 
+import android.graphics.Rect;
+
 /**
  * A portrait capture for the bokeh XMP stage: the blurred (bokeh) NV21 image, the clean image it
  * was made from, and the size and orientation of the depth map the algorithm gave with it. Geometry, rotation and capture
@@ -17,6 +19,17 @@ public class BokehImageToProcess extends ImageTask {
     public final int blurLevel;
     /** True for a back-camera portrait with depth, false for a front capture. */
     public final boolean portrait;
+    /** The algorithm's focus value, written to the XMP as the focal distance. */
+    public final float focusDistance;
+    /** Depth of field around the focus, written to the XMP; 0 when the algorithm gives none. */
+    public float focusDepth;
+    /** The face the portrait is centred on, or null; written to the XMP as the crop. */
+    public Rect faceRect;
+    /** Whether the bokeh JPEG is turned by jpegRotation before it is saved. */
+    public boolean rotate;
+    public int jpegRotation;
+    /** Rotation, in degrees, applied to the depth map geometry in the XMP. */
+    public int depthRotation;
 
     public BokehImageToProcess(byte[] cleanYuv, byte[] bokehYuv, int width, int height,
             byte[] depthData, byte[] depthExtra, int depthWidth, int depthHeight, int focusValue,
@@ -32,5 +45,6 @@ public class BokehImageToProcess extends ImageTask {
         this.depthOrientation = depthOrientation;
         this.blurLevel = blurLevel;
         this.portrait = portrait;
+        this.focusDistance = focusValue;
     }
 }

@@ -248,6 +248,9 @@ public class ImagePipeline implements ProcessingScheduler {
         if (frame && stages.contains(ProcessingStage.COMPRESS_JPEG_TO_XMP_AND_WRITE_TO_DISK)) {
             jobs.add(new ConvertJpegToXmpTask(task, executor, this, session, bufferCache));
         }
+        if (stages.contains(ProcessingStage.COMPRESS_BOKEH_TO_XMP_AND_WRITE_TO_DISK)) {
+            jobs.add(new ConvertBokehToXmpTask(task, executor, this, session, bufferCache));
+        }
         if (yuv && stages.contains(ProcessingStage.CONVERT_TO_YUV_BUFFER)) {
             jobs.add(new ConvertYuvTask(task, executor, this, session, bufferCache));
         }

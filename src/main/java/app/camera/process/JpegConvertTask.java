@@ -3,14 +3,20 @@ package app.camera.process;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
 
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -28,6 +34,7 @@ import cache.KeyedCache;
 import exif.ExifReader;
 import logging.Log2;
 import logging.Log2.LogTag;
+import util.MediaXmpReader;
 
 /**
  * Compresses the image of an {@link ImageTask} to a JPEG and saves it through the session with an
@@ -40,12 +47,79 @@ public class JpegConvertTask extends ImageResult {
     /** How long EXIF waits for the capture result. */
     private static final long RESULT_TIMEOUT_MS = 3000;
 
+    private static final String CAMERA_NS = "http://ns.google.com/photos/1.0/camera/";
+
     protected final KeyedCache<Integer, ByteBuffer> bufferPool;
+    /** Whether the saved JPEG gets XMP: when the session has a special type to mark it with. */
+    protected final boolean xmpEnabled;
 
     public JpegConvertTask(ImageTask task, Executor executor, ProcessingScheduler scheduler,
             CameraActivity2 session, KeyedCache<Integer, ByteBuffer> bufferPool) {
         super(task, executor, scheduler, Speed.SLOW, session);
         this.bufferPool = bufferPool;
+        CameraActivity2.SessionCallback parameters = session.getParameters();
+        xmpEnabled = parameters != null && parameters.getSpecialType() != null;
+    }
+
+    /**
+     * The crop within a width x height image: the requested crop clipped to it, or the whole image
+     * when none was asked for or it lies outside.
+     */
+    protected Rect scaleRect(int width, int height, Rect cropRect) {
+        Rect full = new Rect(0, 0, width, height);
+        if (cropRect == null) {
+            return full;
+        }
+        Rect result = new Rect(cropRect);
+        return result.intersect(full) ? result : full;
+    }
+
+    /**
+     * The JPEG with an XMP that holds the session's special type (xmp) and, for a capture whose
+     * depth data is still to be added (depth), GCamera:DepthPending. On failure the JPEG is
+     * returned as it was.
+     */
+    protected byte[] addMetadata(ImageSize size, byte[] jpeg, boolean xmp, boolean depth) {
+        try {
+            XMPMetaFactory.getSchemaRegistry().registerNamespace(CAMERA_NS, "GCamera");
+            XMPMeta meta = XMPMetaFactory.create();
+            if (xmp) {
+                meta.setProperty(CAMERA_NS, "SpecialTypeID", session.getParameters().getSpecialType());
+            }
+            if (depth) {
+                meta.setPropertyBoolean(CAMERA_NS, "DepthPending", true);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (MediaXmpReader.writeXmp(new ByteArrayInputStream(jpeg), out, meta)) {
+                return out.toByteArray();
+            }
+        } catch (XMPException e) {
+            Log2.w(logTag, "addMetadata: " + e);
+        }
+        return jpeg;
+    }
+
+    protected byte[] addXmpOnly(ImageSize size, byte[] jpeg) {
+        return addMetadata(size, jpeg, true, false);
+    }
+
+    /**
+     * The JPEG turned clockwise by degrees and encoded again; the JPEG as it was when it cannot be
+     * decoded.
+     */
+    protected byte[] addRotation(ImageSize size, byte[] jpeg, int degrees) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (bitmap == null) {
+            Log2.w(logTag, "addRotation: cannot decode " + size.width + "x" + size.height);
+            return jpeg;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                matrix, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        rotated.compress(Bitmap.CompressFormat.JPEG, jpegQuality(), out);
+        return out.toByteArray();
     }
 
     protected void logTimer(String message) {

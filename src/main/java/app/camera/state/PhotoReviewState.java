@@ -26,7 +26,7 @@ import app.camera.module.OpenedCamera;
 import app.camera.module.ThumbnailBytes;
 import camera.util.CameraId;
 import logging.Log2;
-import app.camera.resource.ResourceHolder;
+import lifecycle.ComponentHolder;
 import com.google.common.base.Optional;
 import app.camera.statemachine.BaseState;
 import app.camera.statemachine.EventHandler;
@@ -41,7 +41,7 @@ public class PhotoReviewState extends BaseState
 {
     private static final Log2.LogTag LOG_TAG = new Log2.LogTag("StateReviewPic");
 
-    private final ResourceHolder<CaptureSession> cameraHolder;
+    private final ComponentHolder<CaptureSession> cameraHolder;
 
     /**
      * True when the bytes were not ready at construction. In that case an ImageDataEvent decodes
@@ -64,14 +64,14 @@ public class PhotoReviewState extends BaseState
     private final AtomicBoolean disconnected;
 
     private PhotoReviewState(StateContext context,
-                             ResourceHolder<CaptureSession> cameraHolder,
+                             ComponentHolder<CaptureSession> cameraHolder,
                              Bitmap bitmap,
                              Optional<byte[]> photoData) {
         super(context);
 
         this.cameraHolder = cameraHolder;
         // Matched by cameraHolder.close() in exit().
-        this.cameraHolder.acquire();
+        this.cameraHolder.retain();
 
         this.bitmap = bitmap;
         this.photoData = photoData;
@@ -85,7 +85,7 @@ public class PhotoReviewState extends BaseState
     }
 
     public static PhotoReviewState newInstance(ParametersImpl context,
-                                               ResourceHolder<CaptureSession> cameraHolder,
+                                               ComponentHolder<CaptureSession> cameraHolder,
                                                Bitmap bitmap,
                                                Optional<byte[]> photoData) {
         return new PhotoReviewState(context, cameraHolder, bitmap, photoData);
@@ -105,14 +105,14 @@ public class PhotoReviewState extends BaseState
                         .setCallbacks(new ThumbnailBytes(bitmap, photoData.get()));
                 return Optional.of(DiscoverType.create(PhotoReviewState.this,
                     cameraHolder.get().getContextProvider(),
-                    cameraHolder.get().getPreviewTargetProvider()));
+                    cameraHolder.get().getPhotoProvider()));
             }
         });
 
         addHandler(RequestEvent.class, new EventHandler<RequestEvent>() {
             @Override
             public Optional<StateContext> handle(RequestEvent result) {
-                cameraHolder.get().getPreviewTargetProvider().get().setPreviewSize(result.getRequest());
+                cameraHolder.get().getPhotoProvider().get().setPreviewSize(result.getRequest());
                 return StateContext.CONTINUE;
             }
         });
@@ -159,7 +159,7 @@ public class PhotoReviewState extends BaseState
                     cameraHolder.get().getSettings().execute(new Runnable() {
                         @Override
                         public void run() {
-                            cameraContext.getLegacyStore().reset();
+                            cameraContext.getLegacyStore().resetCameraState();
                         }
                     });
 
@@ -174,7 +174,7 @@ public class PhotoReviewState extends BaseState
                             cameraHolder.get().getContextProvider()));
                     }
                     return Optional.of(ItemAttributes.build(PhotoReviewState.this,
-                        cameraHolder.get().getContextProvider(), cameraHolder.get().getPreviewTargetProvider(),
+                        cameraHolder.get().getContextProvider(), cameraHolder.get().getPhotoProvider(),
                         cameraFacing, cameraId, configuration));
                 } else {
                     return Optional.of(ParametersImpl.create(PhotoReviewState.this, cameraHolder));
@@ -198,7 +198,7 @@ public class PhotoReviewState extends BaseState
 
                     // Decoded on the geo provider's thread and returned as a BitmapDataEvent.
                     // Bytes that arrive when neither flag is set are ignored.
-                    cameraContext.getGeoProvider().post(new Runnable() {
+                    cameraContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             Bitmap bitmap = ImageDecoder.decode(data, 4, rotation, false);
@@ -228,10 +228,10 @@ public class PhotoReviewState extends BaseState
 
                 CameraContext cameraContext = cameraHolder.get().getContextProvider().get();
 
-                OpenedCamera openedCamera = cameraHolder.get().getCameraProvider().get();
+                OpenedCamera openedCamera = cameraHolder.get().getVideoProvider().get();
                 openedCamera.close();
 
-                cameraContext.getLegacyStore().getRecorder().stop();
+                cameraContext.getLegacyStore().releaseCaptureResources();
 
                 // Marked after the camera is closed and the recorder is stopped. Only StopEvent
                 // reads this flag.

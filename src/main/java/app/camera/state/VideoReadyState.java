@@ -46,7 +46,7 @@ import camera.focus.FocusController;
 import camera.util.CameraId;
 import app.photo.PhotoUris;
 import logging.Log2;
-import app.camera.resource.ResourceHolder;
+import lifecycle.ComponentHolder;
 import com.google.common.base.Optional;
 import app.camera.statemachine.BaseState;
 import app.camera.statemachine.EventHandler;
@@ -67,7 +67,7 @@ public final class VideoReadyState extends BaseState
      * entered. Reads and writes synchronize on the object itself.
      */
     private final AtomicBoolean active;
-    private final ResourceHolder<CaptureSession> cameraHolder;
+    private final ComponentHolder<CaptureSession> cameraHolder;
     /**
      * Set until the first FocusLostEvent applies the mode UI's preview size. That handler then
      * unregisters itself.
@@ -79,12 +79,12 @@ public final class VideoReadyState extends BaseState
      */
     private final AtomicBoolean disconnected;
 
-    private VideoReadyState(StateContext context, ResourceHolder<CaptureSession> cameraHolder) {
+    private VideoReadyState(StateContext context, ComponentHolder<CaptureSession> cameraHolder) {
         super(context);
 
         this.cameraHolder = cameraHolder;
         // Matched by cameraHolder.close() in exit().
-        this.cameraHolder.acquire();
+        this.cameraHolder.retain();
 
         initialPending = true;
 
@@ -95,9 +95,9 @@ public final class VideoReadyState extends BaseState
     }
 
     private VideoReadyState(StateContext context,
-                            ResourceHolder<CameraContext> contextHolder,
-                            ResourceHolder<VideoPreviewTarget> targetHolder,
-                            ResourceHolder<OpenedCamera> cameraHolder) {
+                            ComponentHolder<CameraContext> contextHolder,
+                            ComponentHolder<VideoPreviewTarget> targetHolder,
+                            ComponentHolder<OpenedCamera> cameraHolder) {
         super(context);
 
         // No acquire() here. exit() closes the holder built by DefaultCaptureSession.create, just
@@ -114,14 +114,14 @@ public final class VideoReadyState extends BaseState
     }
 
     public static VideoReadyState newInstance(ResultRecorder stateContext,
-                                              ResourceHolder<CaptureSession> cameraHolder) {
+                                              ComponentHolder<CaptureSession> cameraHolder) {
         return new VideoReadyState(stateContext, cameraHolder);
     }
 
     public static VideoReadyState newInstanceWithModules(GeoLocation stateContext,
-                                                         ResourceHolder<CameraContext> contextHolder,
-                                                         ResourceHolder<VideoPreviewTarget> targetHolder,
-                                                         ResourceHolder<OpenedCamera> cameraHolder) {
+                                                         ComponentHolder<CameraContext> contextHolder,
+                                                         ComponentHolder<VideoPreviewTarget> targetHolder,
+                                                         ComponentHolder<OpenedCamera> cameraHolder) {
         return new VideoReadyState(stateContext, contextHolder, targetHolder, cameraHolder);
     }
 
@@ -142,13 +142,13 @@ public final class VideoReadyState extends BaseState
 
         switch (state) {
             case PASSIVE_SCAN:
-                controller.showPassiveFocusAtCenter2();
+                controller.showPassiveFocusAtCenter();
                 break;
             case PASSIVE_FOCUSED:
             case PASSIVE_UNFOCUSED:
             case ACTIVE_FOCUSED:
             case ACTIVE_UNFOCUSED:
-                controller.clearFocusIndicator2();
+                controller.clearFocusIndicator();
                 break;
             default:
                 break;
@@ -166,14 +166,14 @@ public final class VideoReadyState extends BaseState
                 // facade is left alone.
                 if (cameraModule instanceof CameraModule.RecordingHost) {
                     CameraModule.RecordingHost recordingHost = ((CameraModule.RecordingHost) cameraModule);
-                    if (recordingHost.getBurstFacade() != null && recordingHost.getBurstFacade().isActive()) {
-                        recordingHost.getBurstFacade().stop();
+                    if (recordingHost.getBurstFacade() != null && recordingHost.getBurstFacade().isRunning()) {
+                        recordingHost.getBurstFacade().stopBurst();
                     }
                 }
                 return Optional.of(
                     DiscoverType.create(VideoReadyState.this,
                         cameraHolder.get().getContextProvider(),
-                        cameraHolder.get().getPreviewTargetProvider()));
+                        cameraHolder.get().getPhotoProvider()));
             }
         });
 
@@ -186,7 +186,7 @@ public final class VideoReadyState extends BaseState
                     initialPending = false;
 
                     ImageSize size = cameraHolder.get().getModeUi().getPreviewSize();
-                    cameraHolder.get().getPreviewTargetProvider().get().setPreviewSize(size);
+                    cameraHolder.get().getPhotoProvider().get().setPreviewSize(size);
                     removeHandler(FocusLostEvent.class);
                 }
                 return StateContext.CONTINUE;
@@ -196,7 +196,7 @@ public final class VideoReadyState extends BaseState
         addHandler(RequestEvent.class, new EventHandler<RequestEvent>() {
             @Override
             public Optional<StateContext> handle(RequestEvent result) {
-                cameraHolder.get().getPreviewTargetProvider().get().setPreviewSize(result.getRequest());
+                cameraHolder.get().getPhotoProvider().get().setPreviewSize(result.getRequest());
                 return StateContext.CONTINUE;
             }
         });
@@ -236,7 +236,7 @@ public final class VideoReadyState extends BaseState
                 cameraHolder.get().getSettings().execute(new Runnable() {
                     @Override
                     public void run() {
-                        cameraContext.getLegacyStore().setEnabled(true);
+                        cameraContext.getLegacyStore().setCaptureEnabled(true);
                     }
                 });
 
@@ -253,7 +253,7 @@ public final class VideoReadyState extends BaseState
 
                 return Optional.of(ItemAttributes.build(VideoReadyState.this,
                     cameraHolder.get().getContextProvider(),
-                    cameraHolder.get().getPreviewTargetProvider(),
+                    cameraHolder.get().getPhotoProvider(),
                     facing,
                     cameraId,
                     configuration));
@@ -264,7 +264,7 @@ public final class VideoReadyState extends BaseState
             @Override
             public Optional<StateContext> handle(TapPointEvent result) {
                 CameraConfig cameraConfig =
-                        cameraHolder.get().getCameraProvider().get().getConfig();
+                        cameraHolder.get().getVideoProvider().get().getSettings();
 
                 // Taps are ignored unless the camera supports auto focus or touch focus.
                 if (cameraConfig.hasAfRegions() || cameraConfig.hasAeRegions()) {
@@ -281,11 +281,11 @@ public final class VideoReadyState extends BaseState
 
                     // The indicator uses raw view coordinates; only the point sent to the camera
                     // is normalized.
-                    cameraHolder.get().getFocusController().showActiveFocusAt2(point.x, point.y, false);
+                    cameraHolder.get().getFocusController().showActiveFocusAt(point.x, point.y, false);
 
                     CameraContext cameraContext = cameraHolder.get().getContextProvider().get();
 
-                    int rotation = cameraContext.getSettingsStore().getSettings().getRotation();
+                    int rotation = cameraContext.getSettingsStore().getState().getRotation();
 
                     float left = preview.left;
                     float top = preview.top;
@@ -314,8 +314,8 @@ public final class VideoReadyState extends BaseState
                         coords[0] = (1 - coords[0]);
                     }
 
-                    OpenedCamera openedCamera = cameraHolder.get().getCameraProvider().get();
-                    openedCamera.setFocusPoint(new PointF(coords[0], coords[1]), false);
+                    OpenedCamera openedCamera = cameraHolder.get().getVideoProvider().get();
+                    openedCamera.focusAt(new PointF(coords[0], coords[1]), false);
                 }
 
                 return StateContext.CONTINUE;
@@ -325,7 +325,7 @@ public final class VideoReadyState extends BaseState
         addHandler(ZoomEvent.class, new EventHandler<ZoomEvent>() {
             @Override
             public Optional<StateContext> handle(ZoomEvent result) {
-                cameraHolder.get().getCameraProvider().get().setZoom(result.getZoom());
+                cameraHolder.get().getVideoProvider().get().setZoom(result.getZoom());
                 return StateContext.CONTINUE;
             }
         });
@@ -382,7 +382,7 @@ public final class VideoReadyState extends BaseState
                         cameraHolder.get().getContextProvider()));
                 }
                 return Optional.of(ItemAttributes.build(VideoReadyState.this,
-                    cameraHolder.get().getContextProvider(), cameraHolder.get().getPreviewTargetProvider(), cameraFacing,
+                    cameraHolder.get().getContextProvider(), cameraHolder.get().getPhotoProvider(), cameraFacing,
                     cameraId, configuration));
             }
         });
@@ -406,8 +406,8 @@ public final class VideoReadyState extends BaseState
                         // legacy store callbacks and the store is reset.
                         if (cameraModule instanceof CameraModule.RecordingHost) {
                             CaptureCallbacksHolder sis = ((CameraModule.RecordingHost) cameraModule).getBurstFacade();
-                            if (sis != null && sis.isActive()) {
-                                sis.stop();
+                            if (sis != null && sis.isRunning()) {
+                                sis.stopBurst();
 
                                 Log2.debug(LOG_TAG, "stopBurst due to onCameraDisconnected");
                             } else {
@@ -427,8 +427,8 @@ public final class VideoReadyState extends BaseState
 
                                 // exit() clears this list, and onStop also checks active, so no
                                 // ErrorEvent is dispatched once the state is left.
-                                context.getLegacyStore().getCallbacks().add(onStop);
-                                context.getLegacyStore().reset();
+                                context.getLegacyStore().addOneShotCameraAccessPrioritiesChangedListener(onStop);
+                                context.getLegacyStore().resetCameraState();
                             }
                         }
                     }
@@ -436,10 +436,10 @@ public final class VideoReadyState extends BaseState
 
                 // The state does not change here. It stays until a save or error event moves it
                 // on.
-                OpenedCamera openedCamera = cameraHolder.get().getCameraProvider().get();
+                OpenedCamera openedCamera = cameraHolder.get().getVideoProvider().get();
                 openedCamera.close();
 
-                context.getLegacyStore().getRecorder().stop();
+                context.getLegacyStore().releaseCaptureResources();
 
                 return StateContext.CONTINUE;
             }
@@ -482,7 +482,7 @@ public final class VideoReadyState extends BaseState
     private void showRecordingFailToast(int failureMessageId) {
         switch (failureMessageId) {
             case 2:
-                ToastHelper.showTitled(
+                ToastHelper.showForDuration(
                         R.string.video_recording_fail_toast,
                         ToastHelper.ToastPosition.TOP,
                         3);
@@ -491,7 +491,7 @@ public final class VideoReadyState extends BaseState
     }
 
     private void handleContentUri(OverlayView overlay) {
-        cameraHolder.get().updateOverlay();
+        cameraHolder.get().takeVideo();
     }
 
     @Override
@@ -500,7 +500,7 @@ public final class VideoReadyState extends BaseState
         synchronized (active) {
             active.set(false);
         }
-        OpenedCamera camera = cameraHolder.get().getCameraProvider().get();
+        OpenedCamera camera = cameraHolder.get().getVideoProvider().get();
         CameraControl c = camera.getCamera();
 
         FeatureFlags flags = FeatureFlags.getInstance();
@@ -530,7 +530,7 @@ public final class VideoReadyState extends BaseState
                         .get()
                         .getLegacyStore()
                         .getSettings(),
-                    cameraHolder.get().getCameraProvider().get().getZoom());
+                    cameraHolder.get().getVideoProvider().get().getZoom());
             }
         });
 
@@ -575,9 +575,9 @@ public final class VideoReadyState extends BaseState
         }
 
         // Drops any onStop callback queued by a disconnect.
-        cameraHolder.get().getContextProvider().get().getLegacyStore().getCallbacks().clear();
+        cameraHolder.get().getContextProvider().get().getLegacyStore().clearOneShotCameraAccessPrioritiesChangedListeners();
 
-        CameraControl c = cameraHolder.get().getCameraProvider().get().getCamera();
+        CameraControl c = cameraHolder.get().getVideoProvider().get().getCamera();
 
         c.setZoomListener(null);
 

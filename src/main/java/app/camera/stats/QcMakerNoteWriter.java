@@ -5,7 +5,7 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Build;
 import android.util.Log;
 
-import app.camera.keys.VendorResultKeys;
+import metadata.VendorKeys;
 import app.camera.vendor.MetadataApplier;
 import exif.ExifReader;
 import app.frame.CaptureResultInfo;
@@ -378,7 +378,7 @@ public class QcMakerNoteWriter extends MetadataApplier
     }
     try
     {
-      Integer currIntValue = resultInfo.get(VendorResultKeys.afMakerNoteKey1028);
+      Integer currIntValue = resultInfo.get(VendorKeys.afMakerNoteKey1028);
       if (currIntValue != null)
       {
         try
@@ -403,7 +403,7 @@ public class QcMakerNoteWriter extends MetadataApplier
     }
     try
     {
-      Integer currIntValue = resultInfo.get(VendorResultKeys.afMakerNoteKey1029);
+      Integer currIntValue = resultInfo.get(VendorKeys.afMakerNoteKey1029);
       if (currIntValue != null)
       {
         try
@@ -428,7 +428,7 @@ public class QcMakerNoteWriter extends MetadataApplier
     }
     try
     {
-      Integer currIntValue = resultInfo.get(VendorResultKeys.makerNoteKey1281);
+      Integer currIntValue = resultInfo.get(VendorKeys.makerNoteKey1281);
       if (currIntValue != null)
       {
         try
@@ -453,7 +453,7 @@ public class QcMakerNoteWriter extends MetadataApplier
     }
     try
     {
-      Integer currIntValue = resultInfo.get(VendorResultKeys.makerNoteKey1282);
+      Integer currIntValue = resultInfo.get(VendorKeys.makerNoteKey1282);
       if (currIntValue != null)
       {
         try
@@ -478,7 +478,7 @@ public class QcMakerNoteWriter extends MetadataApplier
     }
     try
     {
-      Integer currIntValue = resultInfo.get(VendorResultKeys.makerNoteKey1283);
+      Integer currIntValue = resultInfo.get(VendorKeys.makerNoteKey1283);
       if (currIntValue != null)
       {
         try
@@ -503,7 +503,7 @@ public class QcMakerNoteWriter extends MetadataApplier
     }
     try
     {
-      Integer currIntValue = resultInfo.get(VendorResultKeys.makerNoteKey1284);
+      Integer currIntValue = resultInfo.get(VendorKeys.makerNoteKey1284);
       if (currIntValue != null)
       {
         try
@@ -528,7 +528,7 @@ public class QcMakerNoteWriter extends MetadataApplier
     }
     try
     {
-      Integer currIntValue = resultInfo.get(VendorResultKeys.makerNoteKey1285);
+      Integer currIntValue = resultInfo.get(VendorKeys.makerNoteKey1285);
       if (currIntValue != null)
       {
         try

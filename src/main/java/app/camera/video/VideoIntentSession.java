@@ -15,11 +15,10 @@ import com.android.camera.SessionMediaManager;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import app.camera.ActivityListener;
+import app.camera.CacheFile;
 import app.camera.CameraActivity2;
-import app.camera.GeoLocation;
+import app.camera.CaptureEvents;
 import app.camera.RecordingConfig;
-import app.camera.ResultRecorder;
 import app.camera.VideoRecordListener;
 import app.camera.capture.PhotoCaptureState;
 import app.camera.util.AppContext;
@@ -27,8 +26,8 @@ import app.camera.util.AsyncTasks;
 import app.camera.util.ImageSize;
 import app.camera.util.VideoUtils;
 import app.camera2.CameraConfig;
-import app.camera2.CameraSettings.CaptureOptions.CaptureMode;
-import app.camera2.CameraSettings.CaptureOptions.HdrMode2;
+import app.camera2.CameraControl.PhotoRequest.CaptureMode;
+import app.camera2.CameraControl.PhotoRequest.HdrMode;
 import app.camera3.MediaSaver;
 
 import logging.Log2;
@@ -61,11 +60,11 @@ public class VideoIntentSession implements CameraActivity2 {
     // A lock for the internal states, such as session finished.
     private final Object lock;
 
-    private final ResultRecorder callback;
+    private final CaptureEvents.Listener callback;
     private Uri outputUri;
 
     private final VideoRecordListener videoListener;
-    private final ActivityListener listener;
+    private final SessionStateCallback listener;
     private final SettableFuture<Optional<ContentValues>> contentValuesFuture;
     private final MediaSaver mediaSaver;
     private SettableFuture<ParcelFileDescriptor> fileDescriptorFuture;
@@ -82,38 +81,38 @@ public class VideoIntentSession implements CameraActivity2 {
     private CaptureMode recordingMode;
 
     /**
-     * Defaults to {@link HdrMode2#NORMAL}. Only stored by this session.
+     * Defaults to {@link HdrMode#NORMAL}. Only stored by this session.
      */
-    private HdrMode2 captureMode;
+    private HdrMode captureMode;
 
     public VideoIntentSession(String title, long dateTakenMillis, Location location,
                               RecordingConfig settings,
-                              ActivityListener listener,
-                              ResultRecorder callback,
+                              SessionStateCallback listener,
+                              CaptureEvents.Listener callback,
                               MediaSaver mediaSaver) {
         this.captureRequestBuilder = new PhotoCaptureState();
         this.recordingMode = CaptureMode.VIDEO;
-        this.captureMode = HdrMode2.NORMAL;
+        this.captureMode = HdrMode.NORMAL;
 
         videoListener = new VideoRecordListener() {
             @Override
-            public void onRecordError(int error) {
+            public void onError(int error) {
                 Log2.error(LOG, "onVideoRecordError : " + error);
                 // Any recorder error ends the session with failure id 2.
                 VideoIntentSession.this.finishWithFailure(2);
             }
 
             @Override
-            public void onRecordFinished() {
+            public void onStop() {
                 saveAndFinish();
             }
 
             @Override
-            public void onRecordProgress(long recordedTime) {
+            public void onDurationChanged(long recordedTime) {
             }
 
             @Override
-            public void onRecordStarted(long startTime, float recordingSpeed) {
+            public void onProgress(long startTime, float recordingSpeed) {
                 // The start time and speed are read later by saveAndFinish to compute the stored
                 // duration.
                 recordingStartTime = startTime;
@@ -124,7 +123,7 @@ public class VideoIntentSession implements CameraActivity2 {
         this.title = title;
         this.dateTakenMillis = dateTakenMillis;
         this.location = location;
-        // A speed of 1.0 leaves the duration unscaled if onRecordStarted never runs.
+        // A speed of 1.0 leaves the duration unscaled if onProgress never runs.
         this.recordingSpeed = 1.0f;
 
         this.profile = settings.getProfile();
@@ -229,7 +228,7 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public int getImageCount() {
+    public int getResultCode() {
         return 0;
     }
 
@@ -244,17 +243,17 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public void onFocusStateChanged(int afStateChanged) {
+    public void setResultCode(int afStateChanged) {
 
     }
 
     @Override
-    public void setHdrMode(HdrMode2 hdrMode) {
+    public void setHdrMode(HdrMode hdrMode) {
         this.captureMode = hdrMode;
     }
 
     @Override
-    public void setForceNoHdr(boolean forceNoHdr) {
+    public void setProcessResult(boolean forceNoHdr) {
 
     }
 
@@ -270,12 +269,12 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public void startSession() {
+    public void markCaptureStart() {
 
     }
 
     @Override
-    public ListenableFuture<Optional<Uri>> saveCaptureImage(byte[] data, int width, int height,
+    public ListenableFuture<Optional<Uri>> saveRawData(byte[] data, int width, int height,
                                  TotalCaptureResult metaResult,
                                  CameraConfig config,
                                  int rotationDegrees, ExifReader metaReader) {
@@ -284,19 +283,19 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public ListenableFuture<Optional<Uri>> saveImage(byte[] data, int width, int height,
+    public ListenableFuture<Optional<Uri>> saveAndFinish(byte[] data, int width, int height,
                                  int complexity,
                                  int rotationDegrees, ExifReader metaReader) {
         return null;
     }
 
     @Override
-    public void updatePreview(Bitmap preview) {
-        callback.onPreview(preview);
+    public void updateThumbnail(Bitmap preview) {
+        callback.onBitmap(preview);
     }
 
     @Override
-    public void addThumbnailData(byte[] data, int width, int height,
+    public void dumpYuvImage(byte[] data, int width, int height,
                   int metadataTag, long timeTaken) {
     }
 
@@ -351,7 +350,7 @@ public class VideoIntentSession implements CameraActivity2 {
 
         // On the MediaStore path outputUri may still be null if the background insert has not
         // finished.
-        callback.onFailed(outputUri, failureMessageId);
+        callback.onSessionFailed(outputUri, failureMessageId);
         release();
     }
 
@@ -360,42 +359,42 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public PhotoCaptureState getCaptureState() { return captureRequestBuilder; }
+    public PhotoCaptureState getFrameStats() { return captureRequestBuilder; }
 
     @Override
-    public void setFrameCapacity(int frameCapacity) {
+    public void setProgress(int frameCapacity) {
 
     }
 
     @Override
-    public void onSessionImage(SessionState state,
+    public void startSessionWithBitmap(SessionStateCallback state,
                   ImageSize sizeForSave, Bitmap image) {
     }
 
     @Override
-    public synchronized void onSessionState(SessionState state, ImageSize sizeForSave) {
+    public synchronized void startSession(SessionStateCallback state, ImageSize sizeForSave) {
 
     }
 
     @Override
-    public void onInitialPreview(Bitmap initialPreview, int frameSize) {
+    public void setThumbnail(Bitmap initialPreview, int frameSize) {
         // outputUri may still be null here on the MediaStore path, since it is assigned on a
         // background thread.
-        callback.onStarted(outputUri, initialPreview, frameSize, -1L);
+        callback.onThumbnail(outputUri, initialPreview, frameSize, -1L);
     }
 
     @Override
-    public void removeFrame(SessionFrame frame) {
-
-    }
-
-    @Override
-    public void addFrame(SessionFrame frame) {
+    public void removeListener(SessionListener frame) {
 
     }
 
     @Override
-    public GeoLocation getGeoLocation() {
+    public void addListener(SessionListener frame) {
+
+    }
+
+    @Override
+    public CacheFile getImageSourceValue() {
         return null;
     }
 
@@ -417,7 +416,7 @@ public class VideoIntentSession implements CameraActivity2 {
         if (contentValuesFuture == null) {
             // A supplied URI has no content values, so the session is reported done without a
             // metadata update.
-            callback.onDone(outputUri);
+            callback.onUriDone(outputUri);
             finish();
             trace.end("notifyTaskDone");
             return;
@@ -429,7 +428,7 @@ public class VideoIntentSession implements CameraActivity2 {
             trace.mark("mContentValueFeature.get");
 
             if (contentValueFeature.isPresent()) {
-                // The start time from onRecordStarted must use the SystemClock.uptimeMillis base
+                // The start time from onProgress must use the SystemClock.uptimeMillis base
                 // for this difference to be a duration.
                 long durationMillis = SystemClock.uptimeMillis() - recordingStartTime;
 
@@ -456,7 +455,7 @@ public class VideoIntentSession implements CameraActivity2 {
                     public void onMediaSaved(Uri uri) {
                         trace.mark("onMediaSaved : " + uri);
                         if(uri != null) {
-                            callback.onDone(uri);
+                            callback.onUriDone(uri);
                             finish();
                             trace.end("notifyTaskDone");
                         } else {

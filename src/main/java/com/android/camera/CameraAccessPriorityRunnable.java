@@ -2,7 +2,7 @@ package com.android.camera;
 
 import logging.Log2;
 
-import async.TaskExecutor;
+import async.Scheduler;
 
 class CameraAccessPriorityRunnable implements Runnable {
     final DisconnectReconnectRunnable this$1;
@@ -21,7 +21,7 @@ class CameraAccessPriorityRunnable implements Runnable {
             }
         }
         Log2.info(CaptureModule.getLogger(this.this$1.this$0.this$0), "Runnable callback from addOneShotCameraAccessPrioritiesChangedListener E");
-        final TaskExecutor taskExecutor = this.this$1.this$0.this$0.taskExecutor;
+        final Scheduler taskExecutor = this.this$1.this$0.this$0.scheduler;
         // With no task executor, the reconnect reset is dropped without any log.
         if (taskExecutor != null) {
             taskExecutor.execute(new ReconnectResetRunnable(this));

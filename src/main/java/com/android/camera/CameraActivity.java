@@ -22,6 +22,7 @@ import android.view.WindowManager;
 
 import com.android.camera.app.CameraApp;
 import com.android.camera.ui.CameraRootView;
+import com.android.camera.ui.moresettings.MoreSettingsObserver;
 import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.PreviewOverlay;
 import com.android.camera.ui.moresettings.MoreSettingsManager;
@@ -34,10 +35,12 @@ import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.ResolutionManager;
 import app.camera.video.TransformCalculator;
 import app.camera3.CameraOpener;
+import app.camera3.CameraOpenerImpl;
 import app.camera3.LocationProvider;
 import camera.burst.BurstLifecycle;
 import common.Releasable;
 import flash.ScreenFlashController;
+import flash.ScreenFlashControllerImpl;
 import app.camera.defaults.SettingsStore;
 import app.camera.util.AppContext;
 import app.camera.util.AssistantController;
@@ -171,6 +174,8 @@ public class CameraActivity extends BaseActivity
         zoomManager = new ZoomManager(this);
         cameraAppUI = new CameraAppUI(this, cameraRootView, secureCamera);
         cameraAppUI.initViews();
+        cameraOpener = new CameraOpenerImpl(this);
+        screenFlashController = new ScreenFlashControllerImpl(this);
         ToastManager.getInstance().setCameraActivity(this);
         dialogManager.addListener((manager, state) -> {
             cameraAppUI.onItemSelected(state.getDegrees(), true);
@@ -592,6 +597,15 @@ public class CameraActivity extends BaseActivity
     }
 
     @Override
+    public MoreSettingsObserver getMoreSettingsObserver() {
+        return visibility -> {
+            if (currentModule instanceof CaptureModule) {
+                ((CaptureModule) currentModule).onMoreSettingsVisibilityChanged(visibility);
+            }
+        };
+    }
+
+    @Override
     public void invalidateModeUi(boolean animate) {
         cameraAppUI.switchMode(animate, false);
     }
@@ -844,6 +858,13 @@ public class CameraActivity extends BaseActivity
     public void addOneShotCameraAccessPrioritiesChangedListener(Runnable listener) {
         synchronized (accessPrioritiesListeners) {
             accessPrioritiesListeners.add(listener);
+        }
+    }
+
+    @Override
+    public void clearOneShotCameraAccessPrioritiesChangedListeners() {
+        synchronized (accessPrioritiesListeners) {
+            accessPrioritiesListeners.clear();
         }
     }
 

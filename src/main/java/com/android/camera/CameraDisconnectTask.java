@@ -18,7 +18,7 @@ class CameraDisconnectTask implements Runnable {
    public void run() {
       DualSightFacadeImpl burstController = openCallback.module.burstController;
       // Any running burst is stopped before the camera devices are released.
-      if (burstController != null && burstController.isBursting()) {
+      if (burstController != null && burstController.isRunning()) {
          Log2.e(getLogger(openCallback.module), "stopBurst due to onCameraDisconnected");
          openCallback.module.burstController.stopBurst();
       }

@@ -69,7 +69,7 @@ class CameraOpenedRunnable implements Runnable {
             // A null cameraControl means the camera closed after this was posted. The finally
             // block still releases the lock and ends the trace.
             if (this.this$0.this$0.cameraControl != null) {
-                this.this$0.this$0.cameraContext.getControlsHolder().resetControls();
+                this.this$0.this$0.cameraContext.getCameraAppUI().getFocusRing().resetFocus();
                 // Any previous controller has its indicator cleared and is detached before it is
                 // replaced.
                 if (this.this$0.this$0.focusController != null) {
@@ -77,7 +77,7 @@ class CameraOpenedRunnable implements Runnable {
                     this.this$0.this$0.focusController.onDetach();
                     this.this$0.this$0.focusController = null;
                 }
-                this.this$0.this$0.focusController = new FocusController(this.this$0.this$0.cameraContext.getCameraAppUI().getFocusRing(), new ResetTrigger(this.this$0.this$0.cameraContext.getAppContext(), R.raw.material_camera_focus), this.this$0.this$0.focusExecutor, this.this$0.this$0.taskExecutor);
+                this.this$0.this$0.focusController = new FocusController(this.this$0.this$0.cameraContext.getCameraAppUI().getFocusRing(), new ResetTrigger(this.this$0.this$0.cameraContext.getSoundPlayer(), R.raw.material_camera_focus), this.this$0.this$0.cameraConfig, this.this$0.this$0.scheduler);
                 this.this$0.this$0.focusController.setExposureAdjust(this.this$0.this$0.isFlashSupported());
                 this.this$0.this$0.focusController.setFocusRingVisibility(0);
                 // The focus reset runs on another thread and checks the pause flag again itself.

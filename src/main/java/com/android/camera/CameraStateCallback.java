@@ -12,7 +12,7 @@ import camera.burst.CaptureCallbacksHolder;
 
 import camera.control.StreamUseCase;
 
-import async.TaskExecutor;
+import async.Scheduler;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -86,11 +86,11 @@ class CameraStateCallback implements CameraControl.StateListener {
 
         final Float zoomValue = this.this$0.cameraContext.getZoomManager().getZoomValue();
         // A zoom value held by the zoom manager takes precedence over the module's stored
-        // zoomLevel.
-        cameraControl.setZoom((zoomValue != null) ? zoomValue : this.this$0.zoomLevel);
+        // zoomValue.
+        cameraControl.setZoom((zoomValue != null) ? zoomValue : this.this$0.zoomValue);
         cameraControl.setErrorCallback(new CameraCloseCallback(this));
-        synchronized (this.this$0.cameraAvailableState) {
-            this.this$0.cameraAvailableState.set(true);
+        synchronized (this.this$0.cameraAvailable) {
+            this.this$0.cameraAvailable.set(true);
             Log2.info(CaptureModule.getLogger(this.this$0), "set mCameraAvailableState to true");
         }
         // With multi-camera support the open/close lock stays held until the preview surfaces are configured.
@@ -116,7 +116,7 @@ class CameraStateCallback implements CameraControl.StateListener {
         // WAIT_FOR_PREVIEW_STARTED.
         CaptureModule.setModuleState(this.this$0, CaptureModule.ModuleState.WAIT_FOR_PREVIEW_STARTED);
         Log2.debug(CaptureModule.getLogger(this.this$0), "starting preview ...");
-        final TaskExecutor taskExecutor = this.this$0.taskExecutor;
+        final Scheduler taskExecutor = this.this$0.scheduler;
         if (taskExecutor != null) {
             taskExecutor.execute(new CameraOpenedRunnable(this));
         }
@@ -198,7 +198,7 @@ class CameraStateCallback implements CameraControl.StateListener {
             CaptureModule.getTryReconnectFlag(this.this$0).set(true);
             Log2.info(CaptureModule.getLogger(this.this$0), "set mTryReconnectCamera to true");
         }
-        final TaskExecutor taskExecutor = this.this$0.taskExecutor;
+        final Scheduler taskExecutor = this.this$0.scheduler;
         if (taskExecutor != null) {
             taskExecutor.execute(new DisconnectReconnectRunnable(this));
         }

@@ -32,16 +32,16 @@ import app.ModuleAction;
 
 import camera.burst.CaptureCallbacksHolder;
 
-import app.session.CaptureListener;
+import capture.CaptureListener;
 import app.camera.capture.CaptureReporter;
 
 import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.OverlayView;
 import com.android.camera.widget.ToastHelper;
 
+import app.util.Provider;
 import common.Releasable;
 import async.Scheduler;
-import concurrent.Settable;
 import async.TaskExecutor;
 
 import camera.util.CameraId;
@@ -123,7 +123,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     private AtomicBoolean openGlEnabled;
     private AtomicBoolean captureFlag;
     protected OverheatLock flashController;
-    private CameraProxy cameraProxy;
+    protected CameraProxy cameraProxy;
     protected OneCameraCaptureSetting.CaptureMode captureMode;
     protected ShutterButton.ShutterIgnoredCallback shutterButtonListener;
     protected AtomicBoolean isAfScanning;
@@ -164,7 +164,9 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     protected boolean useQuickThumbnail = false;
     protected boolean quickThumbToastShown = false;
     protected long heapLimit = Long.MAX_VALUE;
-    protected Settable<Float> exposureSetting = null;
+    protected Provider<Float> exposureSetting = null;
+    /** Handed to each opened camera as its preview data callback. */
+    protected CameraControl.PreviewFrameInfo previewDataCallback;
     private final ZoomManager.ZoomStateListener zoomStateListener = new ZoomManager.ZoomStateListener() {
         @Override
         public void onZoomStart() {
@@ -311,7 +313,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     }
 
                     if (isBurstRunning() && burstController != null) {
-                        if (!burstController.isBurstDone()) {
+                        if (!burstController.isReady()) {
                             Log2.w(logTag, "onSingleTapUp ignore, Burst is processing.");
                             return false;
                         }
@@ -636,7 +638,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             this.pictureSize = createPreviewSize(cameraId);
             setting = createCaptureSetting(cameraId);
             this.captureMode = setting.getCaptureMode();
-            this.exposureSetting = setting.getExposureCompensation();
+            this.exposureSetting = setting.getZoomRatio();
         } catch (CameraException2 e) {
             Log2.e(logTag, "OneCameraAccessException : " + e);
             cameraOpenCloseLock.release();
@@ -770,7 +772,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 CameraControl activeCamera = cameraContext.getCameraOpener()
                         .getActiveCamera();
                 if (activeCamera != null) {
-                    isCriticalHalOperationInProcess = activeCamera.isCriticalHalOperationInProcess();
+                    isCriticalHalOperationInProcess = activeCamera.isReady();
                 }
                 Log2.i(logTag, "isCriticalHalOperationInProcess = " +
                         isCriticalHalOperationInProcess);
@@ -940,7 +942,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         cameraContext.getScreenFlashController()
                 .init(cameraContext.getResources(), cameraContext.getSettingsManager(),
                         cameraFacing == CameraControl.CameraFacing.FRONT, moduleUi,
-                        cameraContext.getControlKeys().isAvailable(ControlKeys.ControlId.FLASH_FRONT));
+                        getFeatureSupport().isTimeLapse());
     }
 
     private void updatePreviewTransform(int surfaceWidth, int surfaceHeight,
@@ -1090,12 +1092,14 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         if (focusController != null) {
             // 8 is View.GONE and 0 is View.VISIBLE.
             boolean hideFocus = (visibility == 8) && shouldHideFocusWhenPreviewGone();
-            focusController.setHidden(hideFocus);
+            if (hideFocus) {
+                focusController.clearFocusIndicator2();
+            }
             focusController.setFocusRingVisibility((visibility == 8) ? 0 : 8);
         }
 
         cameraContext.getCameraAppUI()
-                .onPreviewVisibilityChanged(visibility == 0);
+                .setOverlaysSuppressed(visibility != 0);
     }
 
     protected void changeLockFocusState() {
@@ -1110,9 +1114,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
         // The controller toggles first; if the camera closed since the check, the
         // NullPointerException is logged and the controller stays toggled.
-        boolean lockFocus = focusController.toggleLock();
+        boolean lockFocus = !focusController.isFocusLocked();
+        focusController.setLockFocus(lockFocus);
         try {
-            cameraControl.setFocusLocked(lockFocus);
+            cameraControl.setAeLocked(lockFocus);
             if (lockFocus) {
                 turnOffFlashIfNeeded();
             }
@@ -1120,6 +1125,20 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             Log2.i(logTag, "changeLockFocusState Failed with mCamera is null!");
         }
 
+    }
+
+    /** Whether the focus ring offers exposure adjustment; modes with their own exposure controls say no. */
+    protected boolean isFlashSupported() {
+        return true;
+    }
+
+    /**
+     * Whether the back flash is set to ON, which touch AE gives way to (see turnOffFlashIfNeeded).
+     */
+    protected boolean isFlashModeOn() {
+        return cameraFacing == CameraControl.CameraFacing.BACK
+                && CameraControl.PhotoRequest.FlashMode.ON.getValue().equals(cameraContext.getSettingsManager()
+                .getString("default_scope", "pref_camera_flashmode_back_key"));
     }
 
     protected boolean isWidePreviewPreferred() {
@@ -1140,7 +1159,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         String filePath = CameraUtil.getInstance()
                 .createJpegName(seed);
         CameraActivity2 request = getServices().getCaptureSessionManager()
-                .createNewSession(filePath, seed, location, listener);
+                .createPhotoSession(filePath, seed, location, listener);
         request.startSession(new CaptureListener(), new ImageSize((int) previewRect.width(),
                 (int) previewRect.height()));
         return request;
@@ -1215,7 +1234,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         String filePath = CameraUtil.getInstance()
                 .createJpegName(seed);
         CameraActivity2 request = getServices().getCaptureSessionManager()
-                .createNewSession(filePath, seed, location, null);
+                .createPhotoSession(filePath, seed, location, null);
         request.startSession(null, new ImageSize((int) previewRect.width(),
                 (int) previewRect.height()));
         return request;
@@ -1305,11 +1324,11 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         Log2.i(logTag, "onQuickExpose: " + request);
         // A visible thumbnail gets a placeholder at once; a hidden one is replaced on the
         // scheduler by a bitmap taken from the preview.
-        final boolean isHideThumbnail = request.getParameters()
-                .isHideThumbnail();
+        final boolean isHideThumbnail = !request.getParameters()
+                .isSessionEnabled();
         Log2.i(logTag, "onQuickExpose: isHideThumbnail = " + isHideThumbnail);
         if (!isHideThumbnail && !isBurstRunning()) {
-            request.showThumbnailPlaceholder();
+            cameraContext.getCameraAppUI().startThumbnailRevealAnimation(getPeekAccessibilityString());
         }
 
         if (scheduler != null) {
@@ -1358,7 +1377,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     }
 
                     if (isExposeFlashEnabled() && request.getCaptureMode()
-                            .isFlashRequired()) {
+                            .isNotAutoNightPhoto()) {
                         cameraContext.startExposeFlashAnimation();
                         Log2.i(logTag, "onQuickExpose runnable: startExposeFlashAnimation done");
                     }
@@ -1380,10 +1399,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     protected void updateCaptureIndicator(boolean readyForCapture) {
         if (readyForCapture) {
             cameraContext.getCameraAppUI()
-                    .onReadyForCapture();
+                    .setShutterTouchEnabled(true);
         }
         cameraContext.getCameraAppUI()
-                .setReadyForCapture(readyForCapture);
+                .setShutterClickEnabled(readyForCapture);
     }
 
     protected void saveCapturedImage(CameraActivity2 request, OverlayView blurView) {
@@ -1392,7 +1411,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         boolean mMirror = CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsManager());
         float prefMakeupLevel = cameraContext.getSettingsManager()
                 .getInteger("default_scope", CameraDefaults.getBeautyLevelKey(cameraFacing));
-        request.getImageSaver().saveImage(request.getCaptureMode(), 10000, request.getTitle() + ".jpg",
+        request.getFrameStats().setCameraParams(request.getCaptureMode(), 10000, request.getTitle() + ".jpg",
                 cameraFacing == CameraControl.CameraFacing.FRONT, false, zoomValue,
                 flashMode, mMirror, prefMakeupLevel, blurView, null, cameraConfig
                         .getActiveArraySize());
@@ -1406,8 +1425,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
         cameraContext.onPreviewStarted();
         cameraContext.getCameraAppUI()
-                .setMirror(cameraFacing == CameraControl.CameraFacing.FRONT);
-        cameraContext.getCameraAppUI()
+                .setFrontCamIndicatorEnabled(cameraFacing == CameraControl.CameraFacing.FRONT);
+        cameraContext.getCameraAppUI().getMoreSettingsManager()
                 .setCameraFacing(cameraFacing);
         if (moduleUi != null) {
             moduleUi.onPreviewStarted();
@@ -1585,9 +1604,9 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 cameraContext.getCameraAppUI()
                         .setShutterButtonEnabled(false);
             } else {
-                appUI.updateModeCover(mainMode);
+                appUI.restoreSwipe(mainMode);
                 cameraContext.getCameraAppUI()
-                        .updateShutterFromPreview(mainMode);
+                        .restoreShutterClick(mainMode);
             }
             cameraContext.getCameraAppUI()
                     .setModeEnabled(!capturingState);
@@ -1759,7 +1778,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
 
         try {
-            cameraControl.setFocusLocked(false);
+            cameraControl.setAeLocked(false);
         } catch (NullPointerException e) {
             Log2.i(logTag, "resetFocusState Failed with mCamera is null!", e);
         }
@@ -1856,6 +1875,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     previewRect.width(), previewRect.height());
             CaptureReporter.getInstance()
                     .onViewStateChanged(view, null);
+            onOverlayChanged(view);
         }
     }
 
@@ -1905,7 +1925,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     protected void applyZoom(float zoom) {
         zoomValue = zoom;
         cameraContext.getZoomManager()
-                .setZoomValue(zoom);
+                .setPresetZoom(zoom);
         updateCameraUi(false);
     }
 
@@ -1974,6 +1994,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
         // Starts with the shutter disabled; a later ready report enables it.
         onCameraReadyStateChanged(false, false);
+        cancelAbnormalThreads();
 
         cameraContext.addPreviewAreaListener(layoutListener);
         cameraContext.addExposureControlListener(exposureControlListener);
@@ -1985,6 +2006,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         if (moduleUi != null) {
             moduleUi.resume();
         }
+        restoreFlashState();
+        loadSounds();
         ts.record("UI.resume");
         ts.split();
 
@@ -2001,9 +2024,9 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         ts.stop();
 
         cameraContext.getCameraAppUI()
-                .resetFirstFrameFlagAlias(mainMode);
+                .restoreSwipe(mainMode);
         cameraContext.getCameraAppUI()
-                .cancelCapture(mainMode);
+                .restoreShutterClick(mainMode);
     }
 
     protected boolean isFaceDetected() {
@@ -2041,6 +2064,11 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         cameraContext.getFatalErrorHandler()
                 .handleCameraOpenFailure();
         return false;
+    }
+
+    /** The capture session maker and the remote shutter listener that the modes share. */
+    protected CameraServices getServices() {
+        return CameraServices.getInstance(cameraContext.getAndroidContext());
     }
 
     @Override
@@ -2542,6 +2570,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
         updateFocusControllerState();
         stopScreenFlashAnimation();
+        onStop();
 
         boolean isCapturing;
         synchronized (capturing) {
@@ -2565,7 +2594,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         cameraContext.getCameraAppUI()
                 .pause();
         cameraContext.getCameraAppUI()
-                .setModeSwitchListener(null);
+                .setZoomStateListener(null);
         cameraContext.getCameraAppUI()
                 .setMoreSettingsPanelListener(null);
         cameraContext.removePreviewAreaListener(layoutListener);
@@ -2584,6 +2613,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         if (moduleUi != null) {
             moduleUi.pause();
         }
+        stopRecordSound();
         ts.record("UI.pause");
 
         getServices().getRemoteShutterListener()
@@ -2613,6 +2643,37 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     public void onPreviewUIReady() {
     }
 
+    /** Takes the touch point on the preview that the next capture reports (startActiveFocusAt). */
+    public void onOverlayChanged(OverlayView overlayView) {
+    }
+
+    /** Resets the front flash indicator and hint; also run when the front flash setting changes. */
+    public void onStop() {
+    }
+
+    /** Applies the mode's last flash state to the flash indicator and hint again. */
+    public void restoreFlashState() {
+    }
+
+    /** Loads the sounds the mode plays into the sound player; run on each resume. */
+    protected void loadSounds() {
+    }
+
+    /** Cancels background threads of the mode left hanging from earlier work; run on each resume. */
+    public void cancelAbnormalThreads() {
+    }
+
+    /** Hands the more-settings panel's visibility (a View visibility value) to the mode's UI. */
+    public void onMoreSettingsVisibilityChanged(int visibility) {
+        if (moduleUi != null) {
+            moduleUi.onMoreSettingsVisibilityChanged(visibility);
+        }
+    }
+
+    /** Unloads the recording sound of the mode from the sound player; run on each pause. */
+    protected void stopRecordSound() {
+    }
+
     protected boolean isScreenFlashActive() {
         return cameraContext.getScreenFlashController()
                 .isFlashing();
@@ -2626,7 +2687,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     public void updateProModeUi() {
         if (FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.PRO_MODE_SUPPORTED")) {
             cameraContext.getCameraAppUI()
-                    .refreshProModeUi();
+                    .refreshMoreSettings();
         }
     }
 
@@ -2742,6 +2803,46 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
     static AtomicBoolean getTryReconnectFlag(CaptureModule module) {
         return module.tryReconnectFlag;
+    }
+
+    static SurfaceTexture getSurfaceTexture(CaptureModule module) {
+        return module.getSurfaceTexture();
+    }
+
+    static void updatePreviewBufferSize(CaptureModule module) {
+        module.updatePreviewBufferSize();
+    }
+
+    static void setModuleState(CaptureModule module, ModuleState state) {
+        module.moduleState = state;
+    }
+
+    static ZoomManager.ZoomStateListener getZoomListener(CaptureModule module) {
+        return module.zoomStateListener;
+    }
+
+    /** The lock on the camera switch control taken for a capture or a camera switch. */
+    static Releasable getCameraSession(CaptureModule module) {
+        return module.cameraLock;
+    }
+
+    static void setCameraSession(CaptureModule module, Releasable lock) {
+        module.cameraLock = lock;
+    }
+
+    /** After a disconnect: closes the camera until the camera access priorities change. */
+    static void finishDisconnectRecovery(CaptureModule module) {
+        module.disconnectCameraAsync();
+    }
+
+    /** The camera may be had again: opens it anew. */
+    static void resetCameraState(CaptureModule module) {
+        module.reopenCamera();
+    }
+
+    /** The preview could not be set up: the camera is closed. */
+    static void handleSetupFailed(CaptureModule module, boolean closeImmediately) {
+        module.closeCamera(closeImmediately);
     }
 
     /**

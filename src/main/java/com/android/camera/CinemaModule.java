@@ -361,7 +361,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         if (!isLandscape() && !recordingMode) {
             rotationHint.setRotation(rotation);
             if (alphaValue != 1.0f) {
-                activity.getCameraAppUI().setRotationHintHidden(false);
+                activity.getCameraAppUI().setOverlaysSuppressed(true);
 
                 if (alphaAnimator != null) {
                     alphaAnimator.cancel();
@@ -383,7 +383,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             alphaAnimator.start();
             rotationDrawable.unregisterAnimationCallback(rotationCallback);
 
-            activity.getCameraAppUI().setRotationHintHidden(true);
+            activity.getCameraAppUI().setOverlaysSuppressed(false);
         }
     }
 
@@ -568,7 +568,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         final Resources resources = optionButtons.getContext().getResources();
         final int buttonMarginStart = resources.getDimensionPixelSize(com.hmdglobal.app.camera.R.dimen.cinema_module_option_buttons_margin_start);
-        optionButtons.setCustomMargins(buttonMarginStart, leftBlankWidth);
+        optionButtons.setInsets(buttonMarginStart, leftBlankWidth);
         // The margin listener is replaced on every preview change, and each new one captures the
         // current resources.
         optionButtons.setMarginListener((marginStart, marginEnd) -> onOptionMarginsChanged(resources, marginStart, marginEnd));
@@ -659,7 +659,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
 
         MoreSettingsManager moreSettingsManager = activity.getMoreSettingsPage();
         if (moreSettingsManager != null) {
-            moreSettingsManager.updateHLog();
+            moreSettingsManager.refreshCinemaHLog();
         }
         filterSeekBar.hide(true);
     }
@@ -907,12 +907,12 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
         if (newStatus) {
             if (activity.getCameraAppUI() != null) {
                 // Other menus are closed before the more-settings panel is prepared and shown.
-                activity.getCameraAppUI().hideMenus();
+                activity.getCameraAppUI().hideModeMoreList();
             }
-            moreSettingsManager.prepareShow();
-            moreSettingsManager.setPanelVisibility(View.VISIBLE);
+            moreSettingsManager.refreshMoreSettings();
+            moreSettingsManager.onTopPanelOpen();
         } else {
-            moreSettingsManager.setPanelVisibility(View.GONE);
+            moreSettingsManager.onTopPanelClose();
         }
     }
 
@@ -1031,8 +1031,8 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             // The top panel counts as visible when its state is non-zero or when it was moved by
             // gesture.
             boolean show = (state != 0) || byGesture;
-            activity.getCameraAppUI().updateTopPanelVisibility(show);
-            activity.getCameraAppUI().setTopPanelOpen(byGesture);
+            activity.getCameraAppUI().updateToastShowing(show);
+            activity.getCameraAppUI().setMoreSettingsFlag(byGesture);
         } else {
             Log2.warn(LOG, "resume() - Can't find camera activity.");
         }
@@ -1456,9 +1456,9 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
                 return;
             }
 
-            // Every change vibrates, except that focus changes vibrate only when
-            // isFocusValueChanged reports a real change.
-            if (!"pref_manual_focus_mode_key".equals(se) || ProOptionUtils.isFocusValueChanged(activity, key, value)) {
+            // Every change vibrates, except focus changes, where it vibrates only on the auto focus
+            // value.
+            if (!"pref_manual_focus_mode_key".equals(se) || ProOptionUtils.isAutoFocusMode(activity, key, value)) {
                 HapticFeedbackHelper.getInstance().vibrate2();
             }
 

@@ -129,10 +129,10 @@ public class CinemaModule2 extends CaptureModule
 
         RecordingConfig config = new RecordingConfig.Builder()
                 .setProfile(profileCopy)
-                .setFilter(filter)
+                .setOutputPath(filter)
                 .setMaxFileSize(bytesAvailable)
                 .setAudioEnabled(recordAudio)
-                .setWindNoiseReduction(autoEnableWind)
+                .setVideoEnabled(autoEnableWind)
                 .build();
 
         final CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(filename, timestamp, loc, config);
@@ -245,7 +245,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     private void applyManualSettings(CameraActivity2 session) {
-        session.getFrameStats().setManualSettings(
+        session.getFrameStats().checkNonAuto(
                 cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_white_balance_mode_key", "auto"),
                 cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_focus_mode_key", "auto"),
                 cameraContext.getSettingsManager().getString(cameraContext.getCameraScope(), "pref_manual_iso_key", "auto"),
@@ -254,7 +254,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    protected boolean allowsPreviewRestart() {
+    protected boolean shouldReuseCameraDevice() {
         return true;
     }
 
@@ -371,12 +371,12 @@ public class CinemaModule2 extends CaptureModule
                         // is reset here at the start of every recording.
                         recordingLive.update(false);
                         controls.updatePauseButton(false);
-                        controls.setExposureLock(false);
+                        controls.setOzoIconVisible(false);
                         // Shutter and mode switching stay disabled from here until onFrameReady
                         // re-enables capture.
                         cameraContext.getCameraAppUi().setShutterButtonEnabled(false, false);
                         cameraContext.getCameraAppUi().setSwipeEnabled(false);
-                        cameraContext.getCameraAppUi().setShutterEnabled(false);
+                        cameraContext.getCameraAppUi().setShutterButtonEnabled(false);
 
                         // A lock still held from an earlier stop is closed before a new one is
                         // taken, so this listener never holds more than one storage lock at a
@@ -407,7 +407,7 @@ public class CinemaModule2 extends CaptureModule
                         cameraContext.setCaptureEnabled(true);
                         controls.setRecording(true);
                         // Stabilisation is turned on only for the rear camera on the DEFAULT lens.
-                        controls.setStabilizationEnabled(cameraFacing != CameraControl.CameraFacing.FRONT &&
+                        controls.setZoomVisible(cameraFacing != CameraControl.CameraFacing.FRONT &&
                                 lensType == CameraControl.LensType.DEFAULT);
                         cameraContext.getCameraAppUi().enterRecordMode();
                     }
@@ -448,7 +448,7 @@ public class CinemaModule2 extends CaptureModule
                         Log2.d(logTag, "onRecordingStopping");
                         cameraContext.getCameraAppUi().setShutterButtonEnabled(false, false);
                         cameraContext.getCameraAppUi().hideBar();
-                        cameraContext.getCameraAppUi().setRecordingOverlayVisible(false);
+                        cameraContext.getCameraAppUi().setCapturePreviewFlag(false);
                         if (pendingTask != null) {
                             pendingTask.close();
                             pendingTask = null;
@@ -514,7 +514,7 @@ public class CinemaModule2 extends CaptureModule
                     return;
                 }
             }
-            controls.setExposureLock(flag);
+            controls.setOzoIconVisible(flag);
         }
     };
 
@@ -534,7 +534,7 @@ public class CinemaModule2 extends CaptureModule
         flashMode = setting.getFlashModeSetting();
         focusMode = setting.getFocusMode();
         exposureTimeMode = setting.getExposureTime();
-        // sessionHandle keeps the exposure-time listener alive until releaseResources closes it.
+        // sessionHandle keeps the exposure-time listener alive until runBeforeCameraClosed closes it.
         sessionHandle = exposureTimeMode.addListener(() -> applyExposureTimeMode(), scheduler);
         isoMode = setting.getIsoMode();
 
@@ -544,8 +544,8 @@ public class CinemaModule2 extends CaptureModule
     @Override
     protected SecondaryPreview createPreviewSurface(int cameraWidth, int cameraHeight) {
         ColorFilterPreviewRenderer controller = new ColorFilterPreviewRenderer(cameraContext, cameraWidth, cameraHeight,
-                cameraConfig.getSensorOrientation(), AppHolder.getInstance().getDisplay().getRotation());
-        // Stored so that createRecordingSession can read the filter and releaseResources can close
+                cameraConfig.getSensorOrientation(), false);
+        // Stored so that createRecordingSession can read the filter and runBeforeCameraClosed can close
         // it.
         previewProviderLive.update(controller);
         return controller;
@@ -570,8 +570,8 @@ public class CinemaModule2 extends CaptureModule
     @Override
     public CameraAppUI.ModeOptions2 getModeOptions() {
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
-        options.cameraSwitchEnabled = false;
-        options.timerEnabled = false;
+        options.showGridLines = false;
+        options.showGoogleLens = false;
         options.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
         options.settingsEnabled = true;
 
@@ -616,7 +616,7 @@ public class CinemaModule2 extends CaptureModule
             // The more-settings panel is refreshed this way only once for each module instance.
             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING") && !moreSettingsShown) {
                 moreSettingsShown = true;
-                controls.refreshMoreSettings(true, false);
+                controls.updateMoreSettingsItem();
             }
         }
         return options;
@@ -688,7 +688,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    protected void releaseModuleResources() {
+    protected void runBeforeCameraClosed() {
         // Recording is stopped before the preview provider closes. Clearing the holder makes later
         // session creation find no provider.
         if (isBurstRunning()) {
@@ -736,7 +736,7 @@ public class CinemaModule2 extends CaptureModule
 
         if (controls != null) {
             controls.setGridLinesVisible(CameraDefaults.isGridLinesEnabled(cameraContext.getSettingsManager()));
-            controls.refreshMoreSettings(false, true);
+            controls.updateMoreSettingsItem();
             controls.updateInformationArea();
             controls.updateFilterButtons();
         }
@@ -748,7 +748,7 @@ public class CinemaModule2 extends CaptureModule
     }
 
     @Override
-    public boolean isKeyHandled(String key) {
+    public boolean isCaptureIgnored(String key) {
         return false;
     }
 
@@ -791,7 +791,7 @@ public class CinemaModule2 extends CaptureModule
                         Log2.w(logTag, "Don't allow to record while orientation is portrait.");
                         return;
                     }
-                    if (keyHandler.isKeyHandled("onShutterButtonClick")) {
+                    if (isCaptureIgnored("onShutterButtonClick")) {
                         return;
                     }
                     HapticFeedbackHelper.getInstance().vibrate2();
@@ -923,25 +923,25 @@ public class CinemaModule2 extends CaptureModule
         if ("pref_cinema_h_log".equals(key)) {
             if (moreSettings) {
                 refreshPreviewState();
-                controls.refreshProMenu();
-                controls.refreshMoreSettings(false, true);
+                controls.updateMoreSettingsHLog();
+                controls.updateMoreSettingsItem();
                 controls.updateInformationArea();
             } else {
-                controls.disableLog();
+                controls.updateFilterButtons();
             }
         } else if ("pref_cinema_stabilization_key".equals(key)) {
             if (!moreSettings) {
                 return;
             }
             refreshPreviewState();
-            controls.refreshMoreSettings(false, true);
+            controls.updateMoreSettingsItem();
         } else if ("pref_cinema_video_resolution_index_key".equals(key)) {
             if (!moreSettings) {
                 return;
             }
             refreshPreviewState();
-            controls.refreshProMenu();
-            controls.refreshMoreSettings(false, true);
+            controls.updateMoreSettingsHLog();
+            controls.updateMoreSettingsItem();
         } else if ("pref_camera_grid_lines".equals(key)) {
             if (moreSettings) {
                 // Grid lines are read from default_scope, the same scope used at resume.

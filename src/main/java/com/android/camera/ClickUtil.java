@@ -30,4 +30,11 @@ public class ClickUtil {
         return false;
     }
 
+    /**
+     * Sets the time of the last accepted click; 0 lets the next click through.
+     */
+    public static void setLastClickTime(long time) {
+        lastClickTime = time;
+    }
+
 }

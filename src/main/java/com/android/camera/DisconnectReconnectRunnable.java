@@ -14,7 +14,7 @@ class DisconnectReconnectRunnable implements Runnable {
         // A running burst is stopped before the capture resources are released below.
         if (this.this$0.this$0.isBurstRunning()) {
             Log2.error(CaptureModule.getLogger(this.this$0.this$0), "stopBurst due to onCameraDisconnected");
-            this.this$0.this$0.burstController.stop();
+            this.this$0.this$0.burstController.stopBurst();
         }
         // The listener is registered first, so a priority change that happens during the refresh
         // and release below still schedules the reset.

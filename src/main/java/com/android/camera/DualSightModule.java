@@ -176,11 +176,11 @@ public class DualSightModule extends VideoModuleUi {
     }
 
     private void expandBottomSwitch() {
-        bottomSwitch.expand();
+        bottomSwitch.collapse();
     }
 
     private void expandTopSwitch() {
-        topSwitch.expand();
+        topSwitch.collapse();
     }
 
     private void layoutSwitch(DualCameraSwitch cameraSwitch,

@@ -36,7 +36,6 @@ import app.camera3.CameraAppUI;
 import app.camera3.FeatureFlags;
 import modeedit.ModeModel;
 import app.camera3.DialogManager;
-import app.ProductConfig;
 
 import common.Releasable;
 import async.Scheduler;
@@ -56,7 +55,7 @@ import app.sensor.FeatureSupport;
 import camera.focus.ExposureControlListener;
 import camera.focus.FocusController;
 
-import metadata.SessionMetadata;
+import app.camera.capture.PhotoCaptureState;
 
 import app.camera2.OneCameraCaptureSetting;
 import app.camera2.CameraControl;
@@ -66,7 +65,7 @@ import app.camera2.CameraException;
 import app.camera2.CameraInfo;
 import app.camera2.CameraProvider;
 
-import preview.GlPreview;
+import app.render4.ThreadedPreviewRenderer;
 
 import app.render5.DualSightRenderHandler;
 
@@ -76,8 +75,8 @@ import app.capture.DefaultSensorInfo;
 import app.camera.CameraActivity2;
 import app.camera.RecordingConfig;
 
-import settings.OrientationHandle;
-import settings.SettingsHelper;
+import settings.CameraProxy;
+import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.SettingsStore;
 import app.camera.defaults.TorchSettingsController;
 
@@ -127,7 +126,7 @@ public class DualSightModule2 extends CaptureModule implements
     private DualSightRenderHandler pipRenderer = null;
     private AtomicBoolean aeLocked;
     private Handler cameraHandler;
-    private OrientationHandle orientationListener;
+    private CameraProxy orientationListener;
     private AtomicBoolean tryReconnectCamera;
     private AtomicBoolean cameraReady;
     private Releasable cameraResourceHandle;
@@ -380,7 +379,6 @@ public class DualSightModule2 extends CaptureModule implements
         scaleDetector = new ScaleGestureDetector(context.getAndroidContext(), zoomProcessor);
     }
 
-    @Override
     protected boolean isSplitScreenMode() {
         return false;
     }
@@ -496,7 +494,7 @@ public class DualSightModule2 extends CaptureModule implements
             moduleUi.setControlsEnabled(alive);
         }
 
-        updateCaptureIndicator(alive && canShowCaptureIndicator());
+        updateCaptureIndicator(alive && isCaptureIndicatorEnabled());
         // isMemoryLimited always returns true here, so the shutter state follows readiness
         // directly.
         onCameraCaptureStateChanged(alive && isMemoryLimited(), inTransition);
@@ -556,9 +554,9 @@ public class DualSightModule2 extends CaptureModule implements
     protected void updateCaptureIndicator(boolean recording) {
 
         if (recording) {
-            cameraContext.getCameraAppUI().prepareCaptureIndicator();
+            cameraContext.getCameraAppUI().setShutterTouchEnabled(true);
         }
-        cameraContext.getCameraAppUI().setCaptureIndicatorEnabled(recording
+        cameraContext.getCameraAppUI().setShutterClickEnabled(recording
         );
     }
 
@@ -574,7 +572,7 @@ public class DualSightModule2 extends CaptureModule implements
             int visibility;
             DualSightModule moduleUi;
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                if (!pipRenderer.onTouchDown(motionEvent.getX(), motionEvent.getY())) {
+                if (!pipRenderer.onTouchStart(motionEvent.getX(), motionEvent.getY())) {
                     return;
                 }
 
@@ -584,7 +582,7 @@ public class DualSightModule2 extends CaptureModule implements
                 visibility = View.GONE;
                 moduleUi = dualSightUi;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                if (!pipRenderer.onTouchUp()) {
+                if (!pipRenderer.onTouchEnd()) {
                     return;
                 }
                 touchDown = false;
@@ -618,7 +616,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     protected boolean handlePreviewTap(Point point) {
         if (cameraContext.getZoomManager().isZoomOverlayShowing() || (moduleUi != null
-                && moduleUi.isTapConsumed())) {
+                && moduleUi.isTouchBlocked())) {
             return true;
         }
         return false;
@@ -644,7 +642,7 @@ public class DualSightModule2 extends CaptureModule implements
         FeatureSupport featureSupport = getFeatureSupport();
 
         boolean isBurstRunning = isBurstRunning();
-        boolean isPortrait = isPortraitCheck();
+        boolean isPortrait = isMoreSettingEnabled();
         boolean isLockedFolderEnabled
                 = isPortrait && cameraContext != null && cameraContext.isLockedFolderSupported();
 
@@ -679,11 +677,11 @@ public class DualSightModule2 extends CaptureModule implements
                 .build();
         modeOptions.putToggleOption(button, toggleOption);
 
-        modeOptions.showFlash = false;
-        modeOptions.showHdr = false;
+        modeOptions.showGoogleLens = false;
+        modeOptions.showSpiritLevel = false;
         modeOptions.showMoreSettings = !isBurstRunning && !touchDown;
         modeOptions.showModeOptionsFlag = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.ENABLE_WATERMARK_VIDEO_SUPPORTED");
-        modeOptions.showLockedFolder = isPortrait;
+        modeOptions.settingsEnabled = isPortrait;
         modeOptions.settingsId = R.drawable.ic_menu_more_settings;
 
         return modeOptions;
@@ -704,9 +702,9 @@ public class DualSightModule2 extends CaptureModule implements
         cameraContext.closeModeOptions();
 
         if (!mainMode) {
-            cameraContext.getCameraAppUI().openMoreModes();
+            cameraContext.getCameraAppUI().setModeListVisible(false);
         } else {
-            cameraContext.getCameraAppUI().switchMode();
+            cameraContext.getCameraAppUI().onSwitchModeClicked();
         }
 
         return true;
@@ -814,8 +812,8 @@ public class DualSightModule2 extends CaptureModule implements
                         dualSightUi.setRecordingState(false);
 
                         cameraContext.getCameraAppUI().setShutterButtonEnabled(false, false);
-                        cameraContext.getCameraAppUI().setZoomBarEnabled(false);
-                        cameraContext.getCameraAppUI().setSettingsEnabled(false);
+                        cameraContext.getCameraAppUI().setThumbnailClickable(false);
+                        cameraContext.getCameraAppUI().setMoreSettingsEnabled(false);
                         // Any earlier zoom lock is closed first, so only one lock is held during a
                         // recording.
                         if (burstHandle != null) {
@@ -840,7 +838,7 @@ public class DualSightModule2 extends CaptureModule implements
                         if (destroyed.get()) {
                             return;
                         }
-                        cameraContext.getCameraAppUI().showRecordingUi();
+                        cameraContext.getCameraAppUI().setCapturePreviewFlag(true);
                         cameraContext.setRecording(true);
                         cameraContext.setKeepScreenOn(true);
                         dualSightUi.onOrientationChanged(rotation, false);
@@ -862,7 +860,7 @@ public class DualSightModule2 extends CaptureModule implements
 
                         cameraContext.setRecording(false);
                         cameraContext.setKeepScreenOn(true);
-                        cameraContext.getCameraAppUI().restoreBottomBar(mainMode);
+                        cameraContext.getCameraAppUI().setModeWithTransition(mainMode);
 
                         if (burstHandle != null) {
                             burstHandle.close();
@@ -902,7 +900,7 @@ public class DualSightModule2 extends CaptureModule implements
                     public void onBurstStopping() {
                         Log2.i(logger5, "onRecordingStopping");
                         cameraContext.getCameraAppUI().setShutterButtonEnabled(false, false);
-                        cameraContext.getCameraAppUI().hideRecordingControls();
+                        cameraContext.getCameraAppUI().setCapturePreviewFlag(false);
                         cameraContext.getCameraAppUI().setSwipeEnabled(false);
 
                         if (burstFuture != null) {
@@ -927,7 +925,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (shouldConsumeKey(keyCode)) {
+        if (isKeyBlocked(keyCode)) {
             return true;
         }
 
@@ -973,7 +971,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (shouldConsumeKey(keyCode)) {
+        if (isKeyBlocked(keyCode)) {
             return true;
         }
 
@@ -982,8 +980,8 @@ public class DualSightModule2 extends CaptureModule implements
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // An open more-settings panel takes the volume key first, and the press only
                 // closes it.
-                if (cameraContext.getCameraAppUI().isMoreSettingsShowing()) {
-                    cameraContext.getCameraAppUI().hideMoreSettings();
+                if (cameraContext.getCameraAppUI().isTopPanelOpen()) {
+                    cameraContext.getCameraAppUI().onMoreSettingsToggle(0);
                     return true;
                 }
                 boolean isCameraReady = false;
@@ -1165,8 +1163,8 @@ public class DualSightModule2 extends CaptureModule implements
         }
         session.stop();
         cameraContext.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
-        cameraContext.getCameraAppUI().updateModeSwitcher(mainMode);
-        cameraContext.getCameraAppUI().updateModeIndicator(mainMode);
+        cameraContext.getCameraAppUI().restoreSwipe(mainMode);
+        cameraContext.getCameraAppUI().restoreShutterClick(mainMode);
         updateCameraSelection();
     }
 
@@ -1185,7 +1183,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         if (pipRenderer != null) {
             CamcorderProfile profile = cameraStates[cameraIndex].profile;
-            pipRenderer.setCameraSize(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
+            pipRenderer.setPoint(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
         }
 
         // Only a slot holding a non-front camera drives the record resolution.
@@ -1300,8 +1298,8 @@ public class DualSightModule2 extends CaptureModule implements
                 }
 
                 if (touchAeController != null) {
-                    touchAeController.stop();
-                    touchAeController.release();
+                    touchAeController.resetFocusTrigger();
+                    touchAeController.onDetach();
                     touchAeController = null;
                 }
 
@@ -1357,14 +1355,14 @@ public class DualSightModule2 extends CaptureModule implements
                     return;
                 }
 
-                PointF focusPoint = pipRenderer.getPipPosition();
+                PointF focusPoint = pipRenderer.getSplitPosition();
                 // dualSightUi is cleared under the same lock in releaseUi, so the null check and
                 // the two updates run as one step. The check before posting is only an early exit.
                 synchronized (destroyed) {
                     if (focusPoint != null && dualSightUi != null) {
-                        final boolean swapped = pipRenderer.isPipFlipped();
-                        dualSightUi.updatePipButton(focusPoint, swapped);
-                        dualSightUi.updatePipIndicator(focusPoint, swapped);
+                        final boolean swapped = pipRenderer.isSwapped();
+                        dualSightUi.layoutSwitches(focusPoint, swapped);
+                        dualSightUi.layoutHintMessage(focusPoint, swapped);
                     }
                 }
             }
@@ -1410,14 +1408,14 @@ public class DualSightModule2 extends CaptureModule implements
         aeLocked = new AtomicBoolean(false);
         tryReconnectCamera = new AtomicBoolean(false);
         overheatController = new OverheatLock(this, activity);
-        orientationListener = new OrientationHandle(activity);
+        orientationListener = new CameraProxy(activity);
         updatePreviewBufferSize();
 
         captureInProgress = new AtomicBoolean(false);
 
         List<Integer> moreItems = cameraContext.getModeRegistry().getModeList(ModeModel.ListType.MORE);
         // A null list, or a list without this mode, makes the module a main mode.
-        if (!(moreItems != null && moreItems.contains(modeIndex))) {
+        if (!(moreItems != null && moreItems.contains(moduleId))) {
             mainMode = true;
         } else {
             mainMode = false;
@@ -1456,21 +1454,21 @@ public class DualSightModule2 extends CaptureModule implements
         moduleUi = createModuleUi(activity, cameraContext.getModuleLayoutRoot());
         tracer1.mark("ModuleUI init");
 
-        onStateChanged(cameraContext.getOrientationManager().getState().getDegrees(), false);
+        onOrientationChanged(cameraContext.getOrientationManager().getState().getDegrees(), false);
         cameraContext.setPreviewStatusListener(surfaceListener);
 
         synchronized (textureLock) {
             previewTexture = cameraContext.getCameraAppUI().getSurfaceTexture();
         }
 
-        cameraContext.getCameraAppUI().resetBottomBar();
+        cameraContext.getCameraAppUI().resetBottomBarColor();
         cameraContext.getCameraAppUI().hidePreviewCover();
         tracer1.stop();
     }
 
     @Override
     public void onShutterButtonClick() {
-        if (isCameraNull()) {
+        if (isCameraClosed()) {
             return;
         }
 
@@ -1484,7 +1482,7 @@ public class DualSightModule2 extends CaptureModule implements
         // The shutter is disabled before the asynchronous storage check so a second press cannot
         // start a second recording. The exception path and each early return in onStorageChecked
         // enable it again.
-        if (!ClickGuard.isDoubleClick()) {
+        if (!ClickUtil.isFastClick()) {
             if (burstController != null) {
                 acquireCpuBoost(3000);
                 if (burstController.isRunning()) {
@@ -1529,11 +1527,11 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onCaptureEvent(OneCamera.CaptureEvent event, long time) {
+    public void onFocusStateChanged(CameraControl.AfState event, long time) {
     }
 
     @Override
-    public void initForLens(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent,
+    public void initModule(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent,
                             CameraControl.LensType lens) {
     }
 
@@ -1623,7 +1621,7 @@ public class DualSightModule2 extends CaptureModule implements
             cameraResourceHandle = null;
         }
         cameraContext.getCameraAppUI().setPreviewListener(null);
-        cameraContext.getCameraAppUI().setFrameListener(null);
+        cameraContext.getCameraAppUI().setZoomStateListener(null);
         cameraContext.removePreviewAreaListener(previewRectListener);
         cameraContext.removeExposureListener(exposureListener);
         cameraContext.getSettingsManager().removeListener(this);
@@ -1662,7 +1660,7 @@ public class DualSightModule2 extends CaptureModule implements
         cameraStates[backCameraIndex].selected = false;
         cameraStates[frontCameraIndex].selected = false;
         if (pipRenderer != null) {
-            pipRenderer.reset();
+            pipRenderer.resetState();
         }
         if (dualSightUi != null) {
             // Resets drag state so the menu items are enabled again and the controls are shown
@@ -1690,7 +1688,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     @Override
-    public void onAvailableChanged(boolean available) {
+    public void onToggle(boolean available) {
     }
 
     @Override
@@ -1709,22 +1707,22 @@ public class DualSightModule2 extends CaptureModule implements
         // The preview is created only once and later calls ignore width and height. The PiP
         // preference resets to 0 each time one is created.
         if (pipPreviewHolder.get() == null) {
-            pipPreviewHolder.update(new GlPreview(cameraContext, GlPreview.Mode.DUAL,
-                    new GlPreview.Config.Builder()
+            pipPreviewHolder.update(new ThreadedPreviewRenderer(cameraContext, ThreadedPreviewRenderer.RenderMode.DUAL,
+                    new ThreadedPreviewRenderer.RenderOptions.RenderOptionsBuilder()
                             .setSize(width, height)
-                            .setSensorOrientation(cameraStates[backCameraIndex].characteristics.getSensorOrientation())
-                            .setFormat(ProductConfig.getInstance().getPreviewConfig().getFormat())
+                            .setRotation(cameraStates[backCameraIndex].characteristics.getSensorOrientation())
+                            .setEnabled(true)
                             .build()));
             cameraContext.getSettingsManager().set("default_scope", "pref_dual_cam_pip_key", 0);
-            pipRenderer = (DualSightRenderHandler) ((GlPreview) pipPreviewHolder.get()).getRenderer();
+            pipRenderer = (DualSightRenderHandler) ((ThreadedPreviewRenderer) pipPreviewHolder.get()).getRenderer();
             // The renderer gets the record size known at creation. updateRecordResolution updates
             // it later through the same setter.
-            pipRenderer.setRecordSize(recordWidth, recordHeight);
-            pipRenderer.setPreviewSize(cameraContext.getCameraAppUI().getSurfaceWidth(),
+            pipRenderer.setSize(recordWidth, recordHeight);
+            pipRenderer.setViewport(cameraContext.getCameraAppUI().getSurfaceWidth(),
                     cameraContext.getCameraAppUI().getSurfaceHeight());
-            pipRenderer.setListener(new DualSightRenderHandler.Listener() {
+            pipRenderer.setCallback(new DualSightRenderHandler.SplitCallback() {
                 @Override
-                public void onPipChanged() {
+                public void onReady() {
                     updateFocusUi();
                 }
             });
@@ -1755,10 +1753,10 @@ public class DualSightModule2 extends CaptureModule implements
 
         final MoreSettingsManager moreSettingsManager = cameraContext.getCameraAppUI().getMoreSettingsManager();
         if (moreSettingsManager != null) {
-            moreSettingsManager.dismiss();
+            moreSettingsManager.onTopPanelClose();
         }
 
-        pipRenderer.setRecordOrientation(rotationCalculator.getSensorData().getDegrees());
+        pipRenderer.setOrientation(rotationCalculator.getSensorData().getDegrees());
         // The session is built lazily through the supplier, so the file and its metadata are
         // created only when the controller actually starts.
         burstController.startBurst(() -> createRecordingSessionDelayed(filesizeLimit, deviceOrientation),
@@ -1781,19 +1779,19 @@ public class DualSightModule2 extends CaptureModule implements
         SettingsStore settings = cameraContext.getSettingsManager();
         boolean includeAudio = settings.getBoolean("default_scope", "pref_ozo_audio_key", true);
 
-        boolean hasDevice = SettingsHelper.isAudioZoomEnabled(cameraContext.getSettingsManager())
+        boolean hasDevice = CameraDefaults.isWindNoiseEnabled(cameraContext.getSettingsManager())
                 && OzoManager.getInstance(cameraContext.getAndroidContext())
                 .isReady();
 
         RecordingConfig config = new RecordingConfig.Builder()
                 .setProfile(profile)
                 .setMaxFileSize(filesizeLimit)
-                .setType("DUAL_SIGHT_TYPE")
-                .setAudioEnabled(includeAudio).setOzoEnabled(hasDevice).build();
+                .setOutputPath("DUAL_SIGHT_TYPE")
+                .setAudioEnabled(includeAudio).setVideoEnabled(hasDevice).build();
 
         CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(path, timeMillis, location, config);
 
-        Bitmap currentThumbnail = cameraContext.getCameraAppUI().getLastThumbnail();
+        Bitmap currentThumbnail = cameraContext.getCameraAppUI().getPreviewBitmap();
         Bitmap rotatedThumbnail = null;
         // A thumbnail with zero width or height is skipped and setup receives null. Otherwise it
         // is rotated by the device orientation.
@@ -1803,25 +1801,25 @@ public class DualSightModule2 extends CaptureModule implements
             rotatedThumbnail = Bitmap.createBitmap(currentThumbnail, 0, 0,
                     currentThumbnail.getWidth(), currentThumbnail.getHeight(), matrix, true);
         }
-        session.setup(
+        session.startSessionWithBitmap(
                 null,
                 new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight),
                 rotatedThumbnail);
 
-        final SessionMetadata metadata = session.getMetadata();
+        final PhotoCaptureState metadata = session.getFrameStats();
 
         final CameraState backCamera = cameraStates[backCameraIndex];
         // True when the back slot currently holds a front-facing camera.
         boolean cameraSwapped = (backCamera.facing == CameraControl.CameraFacing.FRONT);
-        metadata.setMainCameraInfo(backCamera.lens, cameraSwapped, zoomLevel,
+        metadata.setRecordConfig(backCamera.lens, cameraSwapped, zoomLevel,
                 backCamera.profile.videoFrameWidth, backCamera.profile.videoFrameHeight,
                 backCamera.captureRate, previewSession.get().toString(),
-                SettingsHelper.getAudioMode(cameraContext.getSettingsManager()), hasDevice);
+                includeAudio, hasDevice);
 
-        final SessionMetadata metadata2 = session.getMetadata();
+        final PhotoCaptureState metadata2 = session.getFrameStats();
         final CameraState frontCamera = cameraStates[frontCameraIndex];
-        metadata2.setSecondaryCameraInfo(frontCamera.lens,
-                frontCamera.facing == CameraControl.CameraFacing.FRONT, pipRenderer.isPipFlipped());
+        metadata2.setFocus(frontCamera.lens,
+                frontCamera.facing == CameraControl.CameraFacing.FRONT, pipRenderer.isSwapped());
 
         // The torch callback handle is kept in burstFuture. onBurstStopping closes it, so
         // later flash changes stop updating this session.
@@ -1833,7 +1831,7 @@ public class DualSightModule2 extends CaptureModule implements
         // Writes the flash mode into the metadata only when it becomes TORCH. Other values leave
         // the metadata unchanged.
         if (previewSession.get().toString().equals("TORCH")) {
-            session.getMetadata().setFlashMode(previewSession.get().toString());
+            session.getFrameStats().setOutputPath(previewSession.get().toString());
         }
     }
 
@@ -1868,7 +1866,7 @@ public class DualSightModule2 extends CaptureModule implements
                     cameraStates[backCameraIndex].needsReopen = false;
                 }
                 if (pipRenderer != null) {
-                    pipRenderer.prepareReopen();
+                    pipRenderer.clearFlags();
                 }
                 synchronized (paused) {
                     if (paused.get()) {
@@ -1920,7 +1918,7 @@ public class DualSightModule2 extends CaptureModule implements
                     cameraStates[backCameraIndex].needsReopen = false;
                 }
                 if (pipRenderer != null) {
-                    pipRenderer.prepareReopen();
+                    pipRenderer.clearFlags();
                 }
                 synchronized (paused) {
                     if (paused.get()) {
@@ -2050,7 +2048,7 @@ public class DualSightModule2 extends CaptureModule implements
         cameraStates[cameraIndex].captureSetting = createCaptureSetting(cameraIndex, cameraStates[cameraIndex].cameraId);
         // Whichever slot opens last owns this setting. reopenCamera opens the front slot second,
         // so exposure changes go to the front slot's setting.
-        zoomListener = cameraStates[cameraIndex].captureSetting.getExposureCompensationSetting();
+        zoomListener = cameraStates[cameraIndex].captureSetting.getZoomRatio();
         try {
             cameraStates[cameraIndex].previewSizeSelector = CameraProvider.createPreviewSizeSelector(
                     cameraStates[cameraIndex].characteristics, cameraStates[cameraIndex].captureSetting);
@@ -2097,7 +2095,7 @@ public class DualSightModule2 extends CaptureModule implements
             pipAvailable.set(preview != null);
         }
         CamcorderProfile profile = cameraStates[cameraIndex].profile;
-        pipRenderer.setCameraSize(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
+        pipRenderer.setPoint(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
         session.note("Create preview renderer");
         session.restart();
         cameraStates[cameraIndex].openCallback = new CameraOpenCallback(this, cameraIndex, timestamp, preview);
@@ -2144,7 +2142,7 @@ public class DualSightModule2 extends CaptureModule implements
         int primaryCameraId = cameraContext.getSettingsManager().getInteger(
                 "default_scope", "pref_dual_cam_pip_key", 0);
 
-        pipRenderer.setPipMode(primaryCameraId);
+        pipRenderer.setLayoutMode(primaryCameraId);
         updateFocusUi();
     }
 
@@ -2275,7 +2273,7 @@ public class DualSightModule2 extends CaptureModule implements
             burstController.setSize(recordWidth, recordHeight);
         }
         if (pipRenderer != null) {
-            pipRenderer.setRecordSize(recordWidth, recordHeight);
+            pipRenderer.setSize(recordWidth, recordHeight);
         }
     }
 
@@ -2393,7 +2391,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            isBackZoomActive = pipRenderer.isInBackPreview(detector.getFocusX(),
+            isBackZoomActive = pipRenderer.isTouchAccepted(detector.getFocusX(),
                     detector.getFocusY());
             return true;
         }
@@ -2455,6 +2453,10 @@ public class DualSightModule2 extends CaptureModule implements
         return frontCameraIndex;
     }
 
+    static int[] getCameraIndices() {
+        return cameraIndices;
+    }
+
     static AtomicBoolean getTryReconnectCamera(DualSightModule2 module) {
         return module.tryReconnectCamera;
     }
@@ -2469,6 +2471,15 @@ public class DualSightModule2 extends CaptureModule implements
 
     static SurfaceTexture getPreviewTextureNow(DualSightModule2 module) {
         return module.getSurfaceTexture();
+    }
+
+    /** After a disconnect: closes the cameras until the camera access priorities change. */
+    static void releaseCameraDevicesNow(DualSightModule2 module) {
+        module.closeCameras();
+    }
+
+    static void reopenCamerasNow(DualSightModule2 module) {
+        module.reopenCamera();
     }
 
     static void applyDefaultBufferSizeNow(DualSightModule2 module) {

@@ -21,18 +21,18 @@ public class FaceDetectionModule extends ModuleBase {
    public FaceDetectionModule(CameraActivity activity, View root) {
       super(activity, root);
       this.detectionView = (DectectionView) rootView.findViewById(R.id.detection_view);
-      this.progressOverlay = (ProgressOverlay) overlayView.findViewById(R.id.progress_overlay);
+      this.progressOverlay = (ProgressOverlay) moduleLayout.findViewById(R.id.progress_overlay);
    }
 
    @Override
-   public void updateBounds(RectF bounds) {
+   public void onPreviewRectChanged(RectF bounds) {
       // The base class updates first, then the overlay gets the same bounds.
-      super.updateBounds(bounds);
+      super.onPreviewRectChanged(bounds);
       this.progressOverlay.setBounds(bounds);
    }
 
    @Override
-   protected int getLayoutId() {
+   protected int getLayoutRes() {
       return R.layout.iq_debug_module;
    }
 

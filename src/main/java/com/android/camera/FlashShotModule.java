@@ -56,7 +56,7 @@ import trace.Tracer2;
 import app.tuning.UITuningController;
 
 import app.camera.util.CameraUtil;
-import util.DelayedUpdater;
+import app.camera.util.DebouncedUpdater;
 import app.camera.util.FirebaseUtil;
 import app.camera.util.HapticFeedbackHelper;
 import app.camera.util.HighResUtil;
@@ -138,7 +138,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         long dateTaken = getCurrentTimeMillis();
         Location loc = cameraContext.getLocationProvider().getLocation();
         String title = CameraUtil.getInstance().createJpegName(dateTaken);
-        CameraActivity2 session = getSettings().getSessionManager().createNewSession(title, dateTaken, loc, callback);
+        CameraActivity2 session = getServices().getCaptureSessionManager().createPhotoSession(title, dateTaken, loc, callback);
         session.startSession(null, new ImageSize(pictureSize.getWidth(), pictureSize.getHeight()));
         return session;
     }
@@ -179,7 +179,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 cameraContext.getResources(),
                 cameraContext.getSettingsManager(), cameraFacing == CameraControl.CameraFacing.FRONT, moduleUi, needFlash)) {
             if (flashUi != null) {
-                flashUi.setFlashOn(needFlash);
+                flashUi.onDisplayChanged(needFlash);
             }
         }
     }
@@ -193,7 +193,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         boolean needFlash = flashNeeded.get();
         boolean isFront = cameraFacing == CameraControl.CameraFacing.FRONT;
         if (flashUi != null) {
-            flashUi.setFlashOn(needFlash);
+            flashUi.onDisplayChanged(needFlash);
         }
         if (isFront) {
             cameraContext.getButtonManager().refreshItemState(ButtonManager.ButtonItem.FLASH_FRONT);
@@ -233,7 +233,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         // Both converters are null before camera characteristics load and after releaseResources,
         // so no faces are produced then.
         if (faceProcessor != null && faceZoomProvider != null) {
-            observer.onNext(faceProcessor.convert(faces, pictureSize, faceZoomProvider.get(), sensorOrientation));
+            observer.onNext(faceProcessor.convert(faces, pictureSize, faceZoomProvider.get()));
             observer.onComplete();
         }
     }
@@ -246,8 +246,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
             }
         }
         if (faceProcessor != null && faceZoomProvider != null) {
-            if (focusController != null && focusController.isManualFocusActive()) {
-                if (isBurstPreviewActive()) {
+            if (focusController != null && focusController.isFocusLocked()) {
+                if (isBurstRunning()) {
                     List<FaceData> data = new ArrayList<>();
                     flashUi.showFaces(data);
                 }
@@ -272,8 +272,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                     // The focus controller is asked to focus on faces only when at least one face
                     // was found.
                     if (faceList.size() > 0) {
-                        if (focusController != null && focusController.canFocusOnFaces()) {
-                            focusController.focusOnFaces();
+                        if (focusController != null && focusController.isFocusAvailable()) {
+                            focusController.showPassiveFocusAtCenter();
                         }
                     }
                 }
@@ -296,12 +296,12 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         super.onPreviewStarted();
         // Torch state is reset to false until the first torch callback arrives. Face callbacks are
         // registered only for the front camera, where faces decide whether flash is needed.
-        cameraProxy.addFlashStateListener(this);
+        cameraControl.setTorchListener(this);
         synchronized (flashNeeded) {
             flashNeeded.set(false);
         }
         if (cameraFacing == CameraControl.CameraFacing.FRONT) {
-            cameraProxy.addFaceListener(this);
+            cameraControl.setFaceListener(this);
         }
         // Burst blocking and the session limit are re-read from tuning at every preview start, so
         // the debug overrides below take effect on the next preview.
@@ -367,10 +367,10 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     @Override
     public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState uiState = new CameraAppUI.ModeUiState();
-        uiState.styleRes = 6;
-        if (!this.modeEnabled) {
-            uiState.previewHeight = R.string.mode_flash_shot;
-            uiState.hasSwipe = true;
+        uiState.shutterStyle = 6;
+        if (!this.mainMode) {
+            uiState.titleRes = R.string.mode_flash_shot;
+            uiState.showTitle = true;
         }
         return uiState;
     }
@@ -454,7 +454,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
      */
     @Override
     public void destroy() {
-        cameraContext.getCameraAppUI().setPanelListener(null);
+        cameraContext.getCameraAppUI().setZoomStateListener(null);
         super.destroy();
     }
 
@@ -466,7 +466,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         if (this.multiFrameEnabled) {
             options.putToggleOption(ButtonManager.ButtonItem.CAMERA, new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                     .setEnabled(featureSupport.isBusy())
-                    .setSelected(getCapabilityQuery2())
+                    .setIndexListener(createCameraSwitchCallback())
                     .build());
         }
         options.putToggleOption(cameraFacing == CameraControl.CameraFacing.BACK
@@ -491,7 +491,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                     .setEnabled(true)
                     .build());
         }
-        options.mirrorEnabled = true;
+        options.showGridLines = true;
         options.showModeOptionsFlag = true;
         options.settingsEnabled = true;
         options.showMoreSettings = moreSettings;
@@ -499,7 +499,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    public boolean isMultiFrameEnabled() {
+    protected boolean isMultiCameraSupported() {
         return multiFrameEnabled;
     }
 
@@ -534,7 +534,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     public void init(CameraActivity activity, boolean pendingActivity, boolean pendingCamera) {
         super.init(activity, pendingActivity, pendingCamera);
 
-        cameraContext.getCameraAppUI().setPanelListener(new PanelListener2() {
+        cameraContext.getCameraAppUI().setZoomStateListener(new PanelListener2() {
             @Override
             public void onViewStateChanged(ArcRulerView view, PanelListener2.ViewState state) {
                 // The panel mask is acquired once on SHOWING and released on HIDED. Repeated
@@ -561,7 +561,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    protected boolean isInitAllowed() {
+    protected boolean supportsInitActions() {
         return true;
     }
 
@@ -571,7 +571,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
      */
     @Override
     public void onShutterButtonClick() {
-        if (cameraProxy == null) {
+        if (cameraControl == null) {
             return;
         }
         synchronized (cameraAvailable) {
@@ -603,7 +603,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    public void setCaptureHandler(OverlayView view) {
+    public void onOverlayChanged(OverlayView view) {
         this.captureCallback = view;
     }
 
@@ -628,7 +628,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    public ZoomState getZoomConfig() {
+    public ZoomState getZoomState() {
         ZoomState zoomState = new ZoomState();
         zoomState.supported = zoomEnabled && cameraFacing != CameraControl.CameraFacing.FRONT;
         // available is always the negation of supported. For example, the back camera with zoom
@@ -653,9 +653,9 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
         // When a flashUpdater exists, torch changes pass through it. Otherwise they are applied
         // immediately.
-        DelayedUpdater<Boolean> updater = flashUpdater;
+        DebouncedUpdater<Boolean> updater = touchAeUpdater;
         if (updater != null) {
-            updater.submit(on);
+            updater.setValue(on);
         } else {
             onCaptureAllowedChanged(on);
         }
@@ -667,7 +667,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     @Override
     public void onStop() {
         if (flashUi != null) {
-            flashUi.setFlashOn(false);
+            flashUi.onDisplayChanged(false);
         }
         cameraContext.getScreenFlashController().resetFlash(
                 cameraContext.getResources(),
@@ -694,7 +694,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     @Override
-    protected void onCaptureReady() {
+    public void onPreviewUIReady() {
 
     }
 
@@ -790,7 +790,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         if (multiFrameEnabled) {
             return super.getPrefCameraId();
         }
-        return cameraContext.getSettingsManager().getInteger("pref_camera_id_key");
+        return cameraContext.getSettingsManager().getInteger("default_scope", "pref_camera_id_key");
     }
 
     @Override
@@ -798,7 +798,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         super.onPreferenceChanged(settings, key);
         if (key.equals("pref_camera_picture_ratio_back_key")
                 || key.equals("pref_camera_picture_ratio_front_key")) {
-            onCaptureAllowedChangedUi();
+            refreshPreviewState();
         } else if (key.equals("pref_camera_flashmode_front_key")) {
             onStop();
         } else if ("pref_ai_super_portrait".equals(key)) {
@@ -806,7 +806,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
             // supported.
             if (aiPortraitEnabled && SuperPortraitSettings.isSupported()) {
                 boolean isAiEnabled = CameraDefaults.isSuperPortraitEnabled(settings, cameraFacing);
-                FirebaseUtil.reportAiSuperPortrait(isAiEnabled);
+                FirebaseUtil.reportAiPortraitState(isAiEnabled);
                 ToastHelper.showForDuration(isAiEnabled ? R.string.ai_super_portrait_on : R.string.ai_super_portrait_off, isAiEnabled ? ToastHelper.ToastPosition.TOP_HIGHLIGHT : ToastHelper.ToastPosition.TOP, 2);
             }
         }
@@ -819,7 +819,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     }
 
     private void takeFlashPicture() {
-        if (cameraProxy == null) {
+        if (cameraControl == null) {
             Log2.i(logTag, "Not taking picture since Camera is closed.");
             CameraEvents.report(26);
 
@@ -841,7 +841,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
         traceSession.mark("HapticFeedbackHelper.vibrate");
         // Performance is boosted for 3000 milliseconds to cover the capture.
-        boostInDuration(3000);
+        acquireCpuBoost(3000);
         traceSession.mark("boostInDuration");
 
         // burstEnabledHolder and flashModeHolder are set only by createFlashShotRequest, so that
@@ -855,8 +855,8 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         Log2.v(logTag, "isFlashBurstEnabled = " + isFlashBurstEnabled +
                 ", mBurstCount = " + burstCount + ", mBurstDelay = " + burstDelay);
 
-        boolean isSuperResEnabled = AppHolder.getInstance().getCaptureState().isSuperResEnabled();
-        boolean isSelfieMode = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isSelfieEnabled(cameraContext.getSettingsManager());
+        boolean isSuperResEnabled = HighResUtil.isSuperResolutionSelected(cameraContext);
+        boolean isSelfieMode = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsManager());
         // MFNR is requested only for a single-frame shot, and never together with super resolution
         // or front selfie mode.
         boolean multiFrameNrEnabled = CameraDefaults.isMfnrEnabled(cameraContext.getSettingsManager()) && !isSuperResEnabled && !isSelfieMode && burstCount == 1;
@@ -874,7 +874,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         // onCaptureAllowedChanged.
         boolean needFlash = CameraControl.PhotoRequest.FlashMode.ON.equals(flashModeHolder.get())
                 || (cameraFacing == CameraControl.CameraFacing.FRONT ?
-                isFaceDetectionActive() : flashNeeded.get());
+                isFaceDetected() : flashNeeded.get());
 
         traceSession.mark("needFlash = " + needFlash);
 
@@ -930,7 +930,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                                             }
                                         }
                                         if (flashUi != null) {
-                                            flashUi.resetBurstUi();
+                                            flashUi.refreshBottomBar();
                                             flashUi.blockControlForCapture(false);
                                         }
                                     }
@@ -954,7 +954,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         PhotoCaptureParameters pictureParams = new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
                 .setSelfie(isSelfieMode)
                 .setSoundEnabled(true)
-                .setMediaManager(SessionMediaManager.getInstance())
+                .setSessionEnabled(SessionMediaManager.isSessionEnabled())
                 .setMfnr(multiFrameNrEnabled)
                 .setWideLens(isWideLens)
                 .setHighRes(superResInApp && burstCount == 1 && HighResUtil.isSuperResolutionSupported(zoomValue))
@@ -968,7 +968,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
 
         // Bursts get a session titled and dated at this moment and prepared with the current
         // pictureSize. Single shots use the base createSession.
-        CameraActivity2 session = burstCount > 1 ? createBurstSession(pictureParams) : createSession(pictureParams);
+        CameraActivity2 session = burstCount > 1 ? createBurstSession(pictureParams) : createCaptureRequest(pictureParams);
 
         traceSession.mark("session ready");
 
@@ -987,7 +987,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
                 jpegOrientation,
                 session.getLocation(),
                 cameraContext.getAndroidContext().getExternalCacheDir(),
-                cameraContext.getMainHandler(),
+                cameraContext.getFatalErrorHandler(),
                 this,
                 rawPictureCallback,
                 zoomValue,
@@ -1003,27 +1003,27 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         }
 
         if (needFlash && cameraFacing == CameraControl.CameraFacing.FRONT) {
-            cameraContext.getCameraAppUI().showScreenFlash();
+            cameraContext.getCameraAppUI().showSelfieTopScreenFlash();
         }
 
         traceSession.mark("mCamera.takePicture E");
 
-        cameraProxy.takePicture(params, session);
+        cameraControl.startCapture(params, session);
 
         traceSession.mark("mCamera.takePicture X");
 
-        decorateSessionAtCaptureTime(session, captureCallback);
+        saveCapturedImage(session, captureCallback);
 
         traceSession.mark("decorateSessionAtCaptureTime done");
 
-        // This cast assumes the session was created from the PhotoCaptureParameters built above.
-        session.getStatistics().decorateAtTimeCaptureRequestExtra(((PhotoCaptureParameters) session.getParameters()).isFlashRequired(),
-                cameraContext.getResolutionManager().getAspectRatio(cameraId, cameraFacing), lensType);
+        // The frame stats take this capture's flash decision, picture ratio and lens.
+        session.getFrameStats().decorateAtTimeCaptureRequestExtra(needFlash,
+                cameraContext.getResolutionManager().getPictureRatio(cameraId, cameraFacing), lensType);
 
         traceSession.mark("decorateAtTimeCaptureRequestExtra done");
 
         if (cameraContext.getCameraAppUI() != null) {
-            cameraContext.getCameraAppUI().swipeClosePanel();
+            cameraContext.getCameraAppUI().getMoreSettingsManager().onTopPanelClose();
             traceSession.mark("swipeClosePanel done");
         }
 

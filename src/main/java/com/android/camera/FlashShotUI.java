@@ -119,8 +119,8 @@ public class FlashShotUI extends ModuleBase {
 	}
 
 	@Override
-	public void onPreviewAreaChanged(RectF previewArea) {
-		super.onPreviewAreaChanged(previewArea);
+	public void onPreviewRectChanged(RectF previewArea) {
+		super.onPreviewRectChanged(previewArea);
 		updateLayoutMargins();
 	}
 
@@ -205,7 +205,7 @@ public class FlashShotUI extends ModuleBase {
 	}
 
 	@Override
-	public void onPreviewEnabled(final boolean enabled) {
+	public void setControlsEnabled(final boolean enabled) {
 		synchronized (captureBlocked) {
 			captureBlocked.get();
 		}
@@ -241,7 +241,7 @@ public class FlashShotUI extends ModuleBase {
 	}
 
 	/**
-	 * Shares the captureBlocked lock with onPreviewEnabled; while blocked, taps on the flash burst
+	 * Shares the captureBlocked lock with setControlsEnabled; while blocked, taps on the flash burst
 	 * toggle are ignored.
 	 */
 	public void blockControlForCapture(boolean block) {

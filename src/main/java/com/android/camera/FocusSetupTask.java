@@ -12,7 +12,7 @@ import camera.focus.FocusController;
 
 import camera.focus.ResetTrigger;
 
-import state.AudioData;
+import state.CameraState;
 
 import app.camera.util.AsyncTasks;
 
@@ -40,8 +40,8 @@ class FocusSetupTask implements Runnable {
       // A timestamp that differs from this callback's means a newer open has replaced this one, so
       // the stale setup stops.
       long stamp;
-      synchronized (getCameraStates(openCallback.module)[openCallback.cameraIndex].currentOpenTimeStamp) {
-         stamp = getCameraStates(openCallback.module)[openCallback.cameraIndex].currentOpenTimeStamp.get();
+      synchronized (getCameraStates(openCallback.module)[openCallback.cameraIndex].openTimestamp) {
+         stamp = getCameraStates(openCallback.module)[openCallback.cameraIndex].openTimestamp.get();
       }
 
       if (openCallback.openTimeStamp != stamp) {
@@ -61,7 +61,7 @@ class FocusSetupTask implements Runnable {
 
       // With no camera indices, allActive stays true and the preview-starting UI is not notified.
       if (!allActive) {
-         openCallback.module.cameraContext.getCameraAppUi().onPreviewStarting();
+         openCallback.module.cameraContext.getCameraAppUi().resetNeedFirstFrameEvent();
       }
 
       // The old controller is detached and cleared before the new one is built, so only one
@@ -74,7 +74,7 @@ class FocusSetupTask implements Runnable {
       }
 
       FocusController newController = new FocusController(openCallback.module.cameraContext.getCameraAppUi().getFocusRing(),
-              new ResetTrigger(openCallback.module.cameraContext.getAndroidContext(), R.raw.material_camera_focus),
+              new ResetTrigger(openCallback.module.cameraContext.getSoundPlayer(), R.raw.material_camera_focus),
               getCameraStates(openCallback.module)[openCallback.cameraIndex].characteristics,
               openCallback.module.cameraThread);
       openCallback.module.touchAeController = newController;
@@ -82,7 +82,7 @@ class FocusSetupTask implements Runnable {
       // The controller is wired as the zoom listener only when this feature flag is on.
       boolean useFocusDistance = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.USE_FOCUS_DISTANCE_FEATURE");
       if (useFocusDistance) {
-         AudioData state = getCameraStates(openCallback.module)[openCallback.cameraIndex];
+         CameraState state = getCameraStates(openCallback.module)[openCallback.cameraIndex];
          state.camera.setZoomListener(openCallback.module.touchAeController);
       }
 

@@ -21,7 +21,7 @@ class FocusStartTask implements Runnable {
          }
       }
 
-      focusSetup.openCallback.module.initializeFocusUi();
+      focusSetup.openCallback.module.resetFocusState();
       FocusController controller = focusSetup.openCallback.module.touchAeController;
       if (controller != null) {
          controller.resetFocusTrigger();

@@ -44,7 +44,7 @@ import logging.Log2;
 
 import supplier.ValueSupplier;
 import observable.Setting;
-import async.TaskExecutor;
+import async.Scheduler;
 import events.CameraEvents;
 
 
@@ -190,7 +190,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         // While focus is locked, no faces are converted. The empty list clears boxes already on
         // screen, and it is sent only when face detection is active.
         if(focusController != null && focusController.isFocusLocked()){
-            if(this.isFaceDetectionActive()){
+            if(this.isFaceDetected()){
                 uiModule.updateFaces(new ArrayList<FaceData>());
             }
             return;
@@ -241,8 +241,8 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
         // Faces are mapped using the sensor orientation, the crop region for the zoom value at
         // this moment, and the preview bounds.
-        List<FaceData> results = faceDetector.convertPreview(faces, sensorOrientation,
-                activeAreaSupplier.get(), previewBounds);
+        List<FaceData> results = faceDetector.convertPreview(faces, pictureSize,
+                activeAreaSupplier.get(), displayRotation);
 
         // Exactly one list is emitted, followed by completion.
         emitter.onNext(results);
@@ -287,7 +287,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         params.putToggleOption(ButtonManager.ButtonItem.CAMERA,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(caps.isBusy())
-                        .setZoomSupported(isZoomSupported())
+                        .setIndexListener(createCameraSwitchCallback())
                         .build());
         params.putToggleOption(HighResUtil.setupRatioIcons(cameraFacing, null, null),
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(true).build());
@@ -301,7 +301,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    protected void onLoadComplete() {
+    public void onPreviewUIReady() {
 
     }
 
@@ -319,7 +319,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    public boolean isCaptureEnabled() {
+    protected boolean isShutterEnableAllowed() {
         return true;
     }
 
@@ -366,7 +366,6 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
         captureStillPicture();
     }
 
-    @Override
     protected void playShutterSound() {
         cameraContext.getSoundPlayer().playSound(com.hmdglobal.app.camera.R.raw.photo_shutter, 0.6f);
     }
@@ -416,7 +415,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
         PhotoRequest photo = new PhotoRequest(captureRequest.getTitle(),
                 rotation,
-                captureRequest.getTimestamp(),
+                captureRequest.getLocation(),
                 cameraContext.getAndroidContext()
                         .getExternalCacheDir(),
                 cameraContext.getFatalErrorHandler(),
@@ -445,7 +444,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
 
             // The field is read once into a local, so the null check and execute use the same
             // executor. When it is null, the frame data is dropped.
-            TaskExecutor handler = taskExecutor;
+            Scheduler handler = scheduler;
             if(handler != null) {
                 handler.execute(new Runnable() {
                     @Override
@@ -481,17 +480,17 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     @Override
     public CameraAppUI.ModeUiState getUiState(){
         CameraAppUI.ModeUiState state = new CameraAppUI.ModeUiState();
-        state.iconRes = com.hmdglobal.app.camera.R.drawable.photo_shutter;
+        state.shutterIcon = com.hmdglobal.app.camera.R.drawable.photo_shutter;
         return state;
     }
 
     @Override
-    public void setOverlayView(OverlayView overlayView){
+    public void onOverlayChanged(OverlayView overlayView){
         this.overlayView = overlayView;
     }
 
     @Override
-    public ZoomState buildZoomConfig() {
+    public ZoomState getZoomState() {
         FeatureSupport caps = getFeatureSupport();
         ZoomState state = new ZoomState();
         // Zoom support and availability are derived independently from the facing, so each is set
@@ -526,7 +525,7 @@ public class IqDebugCaptureModule extends CaptureModule implements CameraControl
     }
 
     @Override
-    public void refreshCaptureHints() {
+    public void restoreFlashState() {
         cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(),
                 cameraContext.getSettingsManager(),
                 cameraFacing==CameraFacing.FRONT,

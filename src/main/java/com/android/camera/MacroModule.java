@@ -11,6 +11,7 @@ import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
 import camera.burst.CaptureCallbacksHolder;
 import app.camera2.OneCameraCaptureSetting;
+import app.camera2.CameraControl;
 import app.camera2.CameraControl.PhotoRequest;
 import app.sensor.FeatureSupport;
 import filter.FilterController;
@@ -30,24 +31,23 @@ public class MacroModule extends PhotoModule {
         super(appContext, moduleId);
     }
 
-    @Override
     public void onShutterButtonFocus2(boolean pressed) {
     }
 
     @Override
-    public FeatureSupport getModeCapabilities() {
+    public FeatureSupport getFeatureSupport() {
         // A new capabilities object is built on each call. supportsMode and isAvailable read the
         // module's state when they are queried, not when the object is built.
         return new FeatureSupport() {
             @Override
-            public List<PhotoRequest.Scene.NightScene> getSupportedSizes() {
+            public List<PhotoRequest.NightScene> getSupportedSizes() {
                 return new ArrayList<>();
             }
 
             @Override
-            public boolean supportsMode(PhotoRequest.LensType mode) {
+            public boolean supportsMode(CameraControl.LensType mode) {
                 // A lens type counts as supported only when the selector returns a camera for it.
-                return MacroModule.this.cameraSelector.getCamera(mode) != null;
+                return MacroModule.this.cameraInfo.findCameraByLensType(mode) != null;
             }
 
             @Override
@@ -87,7 +87,7 @@ public class MacroModule extends PhotoModule {
 
             @Override
             public boolean isAvailable() {
-                return MacroModule.this.moduleState.isReady();
+                return MacroModule.this.isModuleReady();
             }
 
             @Override
@@ -98,13 +98,13 @@ public class MacroModule extends PhotoModule {
     }
 
     @Override
-    protected CaptureCallbacksHolder createMacroController(
+    protected CaptureCallbacksHolder createBurstController(
             OneCameraCaptureSetting captureSetting) {
         return null;
     }
 
     @Override
-    protected SecondaryPreview createSizeConfig(int w, int h) {
+    protected SecondaryPreview createPreviewSurface(int w, int h) {
         return null;
     }
 
@@ -118,7 +118,7 @@ public class MacroModule extends PhotoModule {
     }
 
     @Override
-    public ZoomState getZoomConfig() {
+    public ZoomState getZoomState() {
         ZoomState zoomState = new ZoomState();
         // Zoom is reported as unsupported yet available, matching isZoomSupported() returning
         // false above.
@@ -130,18 +130,18 @@ public class MacroModule extends PhotoModule {
     @Override
     public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState options = new CameraAppUI.ModeUiState();
-        options.styleRes = 1;
-        // previewHeight and hasSwipe are set only when the lens preference is unavailable;
-        // otherwise they keep the ModeUiState defaults.
-        if (!lensPrefAvailable) {
-            options.previewHeight = R.string.pref_macro_lens_title;
-            options.hasSwipe = true;
+        options.shutterStyle = 1;
+        // titleRes and showTitle are set only outside the main mode; otherwise they keep the
+        // ModeUiState defaults.
+        if (!mainMode) {
+            options.titleRes = R.string.pref_macro_lens_title;
+            options.showTitle = true;
         }
         return options;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isLocked() {
         return false;
     }
 
@@ -160,10 +160,10 @@ public class MacroModule extends PhotoModule {
     }
 
     @Override
-    public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
-        // shouldConsumeKey is checked first, so it takes precedence over the volume-key rule
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // isKeyBlocked is checked first, so it takes precedence over the volume-key rule
         // below.
-        if (shouldConsumeKey(keyCode)) {
+        if (isKeyBlocked(keyCode)) {
             return true;
         }
 
@@ -175,7 +175,7 @@ public class MacroModule extends PhotoModule {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 return true;
             default:
-                return super.onKeyDownEvent(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -183,45 +183,38 @@ public class MacroModule extends PhotoModule {
     protected int getPrefCameraId() {
         // The camera id comes from the app-wide "pref_camera_id_key" value rather than a
         // module-scoped setting.
-        return CameraApp2.getInstance().getInt("pref_camera_id_key");
+        return cameraContext.getSettingsManager().getInteger("default_scope", "pref_camera_id_key");
     }
 
     @Override
-    protected boolean isCaptureSupported() {
+    protected boolean isShutterEnableAllowed() {
         return true;
     }
 
-    @Override
     protected boolean isModeSupported() {
         return true;
     }
 
-    @Override
     protected PreferenceController getPreferenceController() {
         return null;
     }
 
-    @Override
     protected FilterController getFilterController() {
         return null;
     }
 
-    @Override
     protected boolean isFilterAvailable() {
         return false;
     }
 
-    @Override
     protected boolean isHdrEnabled(SettingsStore settings) {
         return false;
     }
 
-    @Override
     protected boolean isNightModeEnabled(SettingsStore settings) {
         return false;
     }
 
-    @Override
     protected boolean isBeautyEnabled(SettingsStore settings) {
         return false;
     }
@@ -234,18 +227,16 @@ public class MacroModule extends PhotoModule {
     }
 
     @Override
-    public void onModeActivated(CameraActivity activity, boolean obsoleteReusable, boolean firstActivation) {
+    public void init(CameraActivity activity, boolean obsoleteReusable, boolean firstActivation) {
         // Activation uses the MACRO lens type. The mode UI is refreshed only after activation has
         // run.
-        activateModule(activity, obsoleteReusable, firstActivation, PhotoRequest.LensType.MACRO);
+        initModule(activity, obsoleteReusable, firstActivation, CameraControl.LensType.MACRO);
         updateModeUi();
     }
 
-    @Override
-    public void onShutterButtonClick2(ShutterButton.ButtonEvent event) {
+    public void onShutterButtonClick2(ShutterButton.TouchCoordinate event) {
     }
 
-    @Override
     public void onShutterButtonLongPressed2() {
     }
 

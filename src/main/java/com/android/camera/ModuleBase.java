@@ -80,6 +80,10 @@ public abstract class ModuleBase
     public void setControlsEnabled(boolean controlsEnabled) {
     }
 
+    /** Called when the more-settings panel is shown or hidden, with a View visibility value. */
+    public void onMoreSettingsVisibilityChanged(int visibility) {
+    }
+
     /**
      * Passes the IQ debug data to the debug view, if there is one.
      *

@@ -35,7 +35,7 @@ import com.google.common.primitives.Ints;
 
 import common.Releasable;
 import observable.Setting;
-import async.TaskExecutor;
+import async.Scheduler;
 
 import app.camera2.CameraConfig;
 
@@ -80,7 +80,8 @@ import app.camera.util.AsyncTasks;
 import util.BackgroundThreads;
 import app.camera.util.CameraUtil;
 import app.camera.util.HighResUtil;
-import util.PortraitState;
+import app.camera.util.FirebaseUtil;
+import app.motion.MotionPictureHelper;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.Observer;
@@ -96,7 +97,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
  */
 public class NightCaptureModule extends CaptureModule implements
         CountDownView.CountDownListener,
-        CaptureModeBase.ShutterListener,
+        CaptureModeBase.ModeListener,
         CameraControl.TorchListener,
         CameraControl.FaceListener,
         CameraControl.AeLockListener, CameraEvents.ModeListener, CaptureEvents.Listener {
@@ -118,7 +119,7 @@ public class NightCaptureModule extends CaptureModule implements
 
             @Override
             public boolean isBusy() {
-                return isSwitchCameraSupported();
+                return isMultiCameraSupported();
             }
 
             @Override
@@ -179,7 +180,6 @@ public class NightCaptureModule extends CaptureModule implements
         };
     }
 
-    @Override
     protected int getCaptureFrameCount() {
         // With no engine selected, a capture counts as one frame. SYRONIX is the only engine that
         // asks for 5.
@@ -193,21 +193,21 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     protected ModuleBase createModuleUi(CameraActivity app, View moduleRoot) {
-        nightView = new NightView(app, moduleRoot);
-        nightView.setListener(this);
+        nightView = new NightModule(app, moduleRoot);
+        nightView.setModeListener(this);
         nightHintView = new BottomBarTimerController(moduleRoot);
 
         return nightView;
     }
 
     @Override
-    protected boolean setupCamera() {
+    protected boolean updateCameraCharacteristics() {
         // These are cleared before super.setupCamera() so that a failed setup leaves every
         // optional night feature off rather than keeping values from the previous camera.
         rawHdrSupported = false;
         darkVisionSupported = false;
         nightTripodSupported = false;
-        boolean result = super.setupCamera();
+        boolean result = super.updateCameraCharacteristics();
         if (result) {
             // The supplier reads zoomValue on every get(), so face rectangles follow zoom changes
             // without rebuilding the supplier.
@@ -219,23 +219,23 @@ public class NightCaptureModule extends CaptureModule implements
             });
             faceDetector = createFaceDetector();
 
-            rawHdrSupported = cameraConfig.isRawSupported()
+            rawHdrSupported = cameraConfig.hasRawOutput()
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED");
             Log2.info(logger3, "mIsRawHDRSupported = " + rawHdrSupported);
             // Dark vision and tripod both need HAL night processing plus their own flag plus
             // camera support. Any one missing disables the scene.
             darkVisionSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED")
-                    && cameraConfig.isDarkVisionSupported();
+                    && cameraConfig.supportsDarkVision();
             Log2.info(logger3, "mIsDarkVisionSupported = " + darkVisionSupported);
             nightTripodSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_TRIPOD_SUPPORTED")
-                    && cameraConfig.isTripodSupported();
+                    && cameraConfig.supportsNightTripod();
             Log2.info(logger3, "mIsNightTripodSupported = " + nightTripodSupported);
 
             final BottomBarTimerController hintView = nightHintView;
             if (hintView != null) {
-                hintView.setCamera(cameraId, cameraConfig.getLensInfo());
+                hintView.setCaptureSettings(cameraId, cameraConfig.getSensorType());
             }
         }
 
@@ -258,9 +258,9 @@ public class NightCaptureModule extends CaptureModule implements
                 cancelNightCapture();
             }
         });
-        getAppController().getSaveQueue().addListener(this);
+        getServices().getCaptureSessionManager().addListener(this);
 
-        initSettings();
+        initTouchAeUpdater();
     }
 
     @Override
@@ -268,10 +268,10 @@ public class NightCaptureModule extends CaptureModule implements
         ModeUiState state = new ModeUiState();
         // The mode hint is only requested until hintShown is set. After that the default state
         // carries no hint.
-        state.layout = 3;
-        if (!hintShown) {
-            state.hintResId = R.string.mode_super_night;
-            state.showHint = true;
+        state.shutterStyle = 3;
+        if (!mainMode) {
+            state.titleRes = R.string.mode_super_night;
+            state.showTitle = true;
         }
         return state;
     }
@@ -297,7 +297,7 @@ public class NightCaptureModule extends CaptureModule implements
 
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA, new ModeOptions2.ToggleOption.Builder()
                 .setEnabled(supported.isBusy())
-                .setVisible(isCameraSwitchVisible())
+                .setIndexListener(createCameraSwitchCallback())
                 .build());
 
         // The night mode control exists only if at least one scene besides super night is
@@ -346,10 +346,10 @@ public class NightCaptureModule extends CaptureModule implements
                     .build());
         }
 
-        options.showRatio = true;
-        options.showSettings = true;
-        options.showZoom = true;
-        options.homeMode = isHomeMode;
+        options.showGridLines = true;
+        options.showModeOptionsFlag = true;
+        options.settingsEnabled = true;
+        options.showMoreSettings = isHomeMode;
 
         return options;
     }
@@ -357,10 +357,10 @@ public class NightCaptureModule extends CaptureModule implements
     @Override
     protected void onPreviewStarted() {
         super.onPreviewStarted();
-        final NightView view = nightView;
+        final NightModule view = nightView;
         if (view != null) {
-            view.resetProgress();
-            nightView.setNightScenes(getFeatureSupport().getSupportedSizes());
+            view.onStartAction();
+            nightView.updateSceneModes(getFeatureSupport().getSupportedSizes());
         }
         // Face results are wanted for both facings, but the torch listener is only needed on the
         // front, where the flash is on the screen.
@@ -374,7 +374,7 @@ public class NightCaptureModule extends CaptureModule implements
                 flashOn.set(false);
             }
             if (nightView != null) {
-                nightView.setFlashIndicator(false);
+                nightView.setFlashSelected(false);
             }
         }
 
@@ -423,24 +423,24 @@ public class NightCaptureModule extends CaptureModule implements
             nightShot.release();
             nightShot = null;
         }
-        getAppController().getSaveQueue().removeListener(this);
+        getServices().getCaptureSessionManager().removeListener(this);
         nightView = null;
         faceRectSupplier = null;
         faceDetector = null;
     }
 
     @Override
-    protected boolean isUiReady() {
-        return nightView != null && nightView.isProcessingDone();
+    protected boolean isShutterEnableAllowed() {
+        return nightView != null && nightView.isEnabledOnAllModules();
     }
 
     @Override
-    protected boolean isUiBusy() {
+    public boolean isLocked() {
         return nightView != null && nightView.isCountDownRunning();
     }
 
     @Override
-    protected boolean isScreenFlashOn() {
+    protected boolean isScreenFlashActive() {
         return cameraContext.getScreenFlashController().isFlashing();
     }
 
@@ -449,17 +449,17 @@ public class NightCaptureModule extends CaptureModule implements
         com.android.camera.ui.zoom.ZoomState state = new com.android.camera.ui.zoom.ZoomState();
         // Zoom is disabled on the front camera. Lens-based zoom steps are only filled in when the
         // ultra-wide flag is set and the camera has an ultra-wide lens.
-        state.zoomEnabled = cameraFacing != CameraFacing.FRONT;
-        state.frontFacing = cameraFacing == CameraFacing.FRONT;
+        state.supported = cameraFacing != CameraFacing.FRONT;
+        state.available = cameraFacing == CameraFacing.FRONT;
 
         if (FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.SUPER_NIGHT_UW_LENS_SUPPORTED")
-                && cameraConfig != null && cameraConfig.hasUltraWide()) {
+                && cameraConfig != null && cameraInfo.findCameraByLensType(LensType.WIDE) != null) {
             final FeatureSupport moduleFeatureSupport = getFeatureSupport();
-            state.zoomType = com.android.camera.ui.zoom.ZoomState.ZoomType.fromLens(lensType);
-            state.wideZoom = moduleFeatureSupport.supportsMode(LensType.WIDE) ? getZoomRatio(LensType.WIDE) : null;
-            state.defaultZoom = getZoomRatio(LensType.DEFAULT);
+            state.zoomType = com.android.camera.ui.zoom.ZoomState.ZoomType.fromLensType(lensType);
+            state.wideClickListener = moduleFeatureSupport.supportsMode(LensType.WIDE) ? createLensClickListener(LensType.WIDE) : null;
+            state.defaultClickListener = createLensClickListener(LensType.DEFAULT);
             // The top of the zoom range is the default-lens ratio scaled by 2.0.
-            state.maxZoom = getScaledZoomRatio(LensType.DEFAULT, 2.0f);
+            state.superResClickListener = createLensZoomClickListener(LensType.DEFAULT, 2.0f);
         }
         return state;
     }
@@ -479,18 +479,17 @@ public class NightCaptureModule extends CaptureModule implements
         return null;
     }
 
-    @Override
     protected boolean isVideoSupported() {
         return false;
     }
 
     @Override
-    protected boolean isBurstSupported() {
+    public boolean isBurstAvailable() {
         return false;
     }
 
     @Override
-    protected boolean isSwitchCameraSupported() {
+    protected boolean isMultiCameraSupported() {
         // Switching to the front camera is only offered when a front night engine exists (aura
         // portrait or HAL night). These are the same two flags createCaptureSetting checks for the
         // front camera.
@@ -498,21 +497,21 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onFlashStateChanged(boolean needFlash) {
+    public void onTorch(boolean needFlash) {
         Log2.info(logger3, "onFlashStateChanged: needFlash = " + needFlash);
         // While a pending updater exists, flash changes are routed through it instead of being
         // applied immediately.
-        if (pendingFlashUpdater != null) {
-            pendingFlashUpdater.post(needFlash);
+        if (touchAeUpdater != null) {
+            touchAeUpdater.setValue(needFlash);
         } else {
-            onFlashStateChangedImpl(needFlash);
+            onCaptureAllowedChanged(needFlash);
         }
     }
 
     @Override
-    public void refreshFrontFlash() {
+    public void onStop() {
         if (nightView != null) {
-            nightView.setFlashIndicator(false);
+            nightView.setFlashSelected(false);
         }
 
         cameraContext.getScreenFlashController().resetFlash(cameraContext.getResources(), cameraContext.getSettingsStore(),
@@ -520,7 +519,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    protected void onFlashStateChangedImpl(final boolean z) {
+    protected void onCaptureAllowedChanged(final boolean z) {
         // After destroy, flash changes are dropped so they cannot touch the view or the flash
         // manager.
         if (destroyed.get()) {
@@ -535,7 +534,7 @@ public class NightCaptureModule extends CaptureModule implements
         if (cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(), cameraContext.getSettingsStore(),
                 cameraFacing == CameraFacing.FRONT,
                 moduleUi, z) && nightView != null) {
-            nightView.setFlashIndicator(z);
+            nightView.setFlashSelected(z);
         }
     }
 
@@ -546,7 +545,7 @@ public class NightCaptureModule extends CaptureModule implements
         boolean needFlash = flashOn.get();
         boolean isFrontCamera = (cameraFacing == CameraFacing.FRONT);
         if (nightView != null) {
-            nightView.setFlashIndicator(needFlash);
+            nightView.setFlashSelected(needFlash);
         }
 
         if (isFrontCamera) {
@@ -594,12 +593,12 @@ public class NightCaptureModule extends CaptureModule implements
             aeLockState = setting.getFlashModeSetting();
         }
 
-        nightModeLevel = setting.getNightLevelSetting();
+        nightModeLevel = setting.getAutoNightIndex();
         final ModuleBase ui = nightView;
         if (ui != null) {
             // The level sync is posted to the view's handler so it runs on the UI thread.
-            ui.handler.post(() -> NightCaptureModule.this.syncModeLevel());
-            nightHintView.setTripodHintVisible(false);
+            ui.rootView.post(() -> NightCaptureModule.this.syncModeLevel());
+            nightHintView.setActive(false);
         }
         if (nightModeLevel != null) {
             // The listener handle is kept so onPreviewStopped can close it. Otherwise each new
@@ -609,22 +608,22 @@ public class NightCaptureModule extends CaptureModule implements
 
         aiSuperPortraitState = setting.getAiSuperPortraitSetting();
         exposureRange = setting.getExposureCompensation();
-        nightView.setExposureSetting(exposureRange);
-        nightView.setNightLevelSetting(nightModeLevel);
+        nightView.setValueCallback(exposureRange);
+        nightView.setSecondaryCallback(nightModeLevel);
 
-        nightHintView.bind(nightModeLevel, exposureRange, scheduler);
-        nightHintView.setCamera(cameraId, cameraConfig.getLensInfo());
+        nightHintView.bindTimer(nightModeLevel, exposureRange, scheduler);
+        nightHintView.setCaptureSettings(cameraId, cameraConfig.getSensorType());
 
         return setting;
     }
 
     private void handleFlashClick(final ButtonManager.ClickPolicy clickResult) {
-        // A click on the disabled flash control only hides any visible focus rings. Enabled clicks
-        // need no extra handling here.
+        // A click on the disabled flash control only shows the flash-disabled hint while power is
+        // low. Enabled clicks need no extra handling here.
         if (clickResult == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED) {
-            final FocusRingView v = focusRingView;
-            if (v != null && v.isVisible()) {
-                FocusRingView.hideAll();
+            final OverheatLock v = flashController;
+            if (v != null && v.isSensorActive()) {
+                OverheatLock.showFlashDisabledToast();
             }
         }
     }
@@ -641,7 +640,7 @@ public class NightCaptureModule extends CaptureModule implements
             FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_IN_HAL_YUV_OUTPUT_SUPPORTED")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.AI_SUPER_PORTRAIT_SUPPORTED");
-    private NightView nightView;
+    private NightModule nightView;
 
     private OverlayView faceRectSupplierView = null;
     private ValueSupplier<Rect> faceRectSupplier = null;
@@ -750,9 +749,9 @@ public class NightCaptureModule extends CaptureModule implements
         }
     }
 
-    private final CameraControl.JpegCallback jpegCallback = new CameraControl.JpegCallback() {
+    private final CameraControl.FrameDataListener jpegCallback = new CameraControl.FrameDataListener() {
         @Override
-        public void onJpegAvailable(final byte[] data) {
+        public void onFrameData(final byte[] data) {
             // releasedFlag is checked both before queueing and again on the executor, because the
             // module can be released between the two. If no executor exists, the JPEG is dropped.
             synchronized (destroyed) {
@@ -761,7 +760,7 @@ public class NightCaptureModule extends CaptureModule implements
                 }
             }
 
-            TaskExecutor taskExecutor = executor;
+            Scheduler taskExecutor = scheduler;
             if (taskExecutor != null) {
                 taskExecutor.execute(new Runnable() {
                     @Override
@@ -802,13 +801,13 @@ public class NightCaptureModule extends CaptureModule implements
         }
     }
 
-    static NightView nightViewOf(NightCaptureModule module) {
+    static NightModule nightViewOf(NightCaptureModule module) {
         return module.nightView;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (shouldConsumeKey(keyCode)) {
+        if (isKeyBlocked(keyCode)) {
             return true;
         }
 
@@ -827,7 +826,7 @@ public class NightCaptureModule extends CaptureModule implements
             case 400: {
                 // This key is only acted on for a long press, but it is always consumed.
                 if (event.isLongPress()) {
-                    onStopAction();
+                    nightView.onStopAction();
                 }
                 return true;
             }
@@ -842,7 +841,7 @@ public class NightCaptureModule extends CaptureModule implements
                 // The camera or center key cancels a running night capture. Otherwise it takes a
                 // picture only on the first press, not on key repeats, and only if the interaction
                 // gate allows it.
-                if (nightView.isNightCaptureRunning()) {
+                if (!nightView.isEnabledOnAnyModule()) {
                     cancelNightCapture();
                 } else if (event.getRepeatCount() == 0 && !isCaptureIgnored("onKeyDown " + keyCode)) {
                     onShutterButtonClick();
@@ -877,8 +876,8 @@ public class NightCaptureModule extends CaptureModule implements
         final FocusController controller = focusController;
         // Under manual focus, face boxes are cleared (when face detection is active) and not
         // recomputed, and face focus is never triggered.
-        if (controller != null && controller.isManualFocus()) {
-            if (isFaceDetectionActive()) {
+        if (controller != null && controller.isFocusLocked()) {
+            if (isFaceDetected()) {
                 nightView.setFaces(new ArrayList<>());
             }
             return;
@@ -906,8 +905,8 @@ public class NightCaptureModule extends CaptureModule implements
                     // is waiting for one.
                     if (faces2.size() > 0 &&
                             focusController != null &&
-                            focusController.isWaitingForFace()) {
-                        focusController.triggerFaceFocus();
+                            focusController.isActiveScanning()) {
+                        focusController.resetFocusTrigger();
                     }
                 }
 
@@ -934,7 +933,7 @@ public class NightCaptureModule extends CaptureModule implements
         if (converter != null) {
             final ValueSupplier<Rect> supplier = faceRectSupplier;
             if (supplier != null) {
-                callback.onNext(converter.convert(faces, sensorOrientation, supplier.get(), displayOrientation));
+                callback.onNext(converter.convertPreview(faces, pictureSize, supplier.get(), displayRotation));
                 callback.onComplete();
             }
         }
@@ -949,9 +948,9 @@ public class NightCaptureModule extends CaptureModule implements
             x2 = captureActive.getAndSet(false);
         }
         if (x2) {
-            nightView.setProgress(nightView.getMaxProgress());
+            nightView.setPlaneMode(nightView.getAction());
         }
-        ToastHelper.cancel(R.string.night_capture_toast, ToastHelper.ToastPosition.TOP);
+        ToastHelper.hideCurrent();
 
         super.destroy();
     }
@@ -965,7 +964,7 @@ public class NightCaptureModule extends CaptureModule implements
 
         // A failure stops the progress bar and clears capture state. Nothing happens once the
         // module is released.
-        nightView.stopProgress();
+        nightView.startAction();
         ToastHelper.showForDuration(R.string.night_capture_toast, ToastHelper.ToastPosition.TOP, 0);
 
         resetCaptureState();
@@ -998,13 +997,13 @@ public class NightCaptureModule extends CaptureModule implements
 
             t.set("default_scope", key, -1);
 
-            if (CameraConfig.isMotionSupported()
+            if (MotionPictureHelper.getSupportLevel() != -1
                     && cameraContext.getSettingsStore().getBoolean("default_scope", "pref_camera_motion")) {
                 cameraContext.getSettingsStore().set("default_scope", "pref_camera_motion", 0);
                 cameraContext.getSettingsStore().remove("default_scope", "pref_camera_hdr_key");
                 cameraContext.getSettingsStore().remove("default_scope", "pref_camera_hdr_switch_key");
 
-                HdrSettings.update(cameraContext.getContext(), cameraContext.getSettingsStore());
+                HdrSettings.updateHdrButtonPref(cameraContext.getContext(), cameraContext.getSettingsStore());
 
                 String s = cameraFacing == CameraFacing.FRONT ? "pref_ai_super_portrait" : "pref_ai_super_portrait_front";
                 cameraContext.getSettingsStore().remove("default_scope", s);
@@ -1015,7 +1014,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     private void checkCameraReady() {
-        boolean isCameraReady = isCameraReady2();
+        boolean isCameraReady = isCameraReady();
         Log2.info(logger3, "onCaptureReady: isCameraReady = " + isCameraReady);
         // The second argument is always true here.
         onCameraCaptureStateChanged(isCameraReady, true);
@@ -1031,7 +1030,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void setIgnoreShutter(boolean ignoreShutterClick) {
+    public void onAeLock(boolean ignoreShutterClick) {
         synchronized (destroyed) {
             if (destroyed.get()) {
                 return;
@@ -1047,18 +1046,18 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onPictureTaken() {
+    public void onStopped() {
         // Only engines that finish on picture delivery reset here. HAL resets in onReadyForCapture
         // instead.
         if (nightEngine != null && nightEngine.resetsOnPictureTaken()) {
             resetCaptureState();
         }
 
-        cameraContext.notifyCaptureFinished();
+        cameraContext.notifyCaptureStateChanged(true);
     }
 
     @Override
-    public void onReadyForCapture() {
+    public void onStarted() {
         if (nightEngine != null && nightEngine.resetsOnCaptureReady()) {
             resetCaptureState();
         }
@@ -1117,7 +1116,7 @@ public class NightCaptureModule extends CaptureModule implements
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getAppController().getSaveQueue().getPendingCount();
+                    getServices().getCaptureSessionManager().getActiveSessionCount();
                     checkTickDone();
                 }
             });
@@ -1163,7 +1162,7 @@ public class NightCaptureModule extends CaptureModule implements
                 }
             }
 
-            nightView.setProgress((int) (nightView.getMaxProgress() * progress));
+            nightView.setPlaneMode((int) (nightView.getAction() * progress));
             // The thumbnail is set once, when the reported progress is exactly 0.5, from the
             // current preview bitmap.
             if (progress == 0.5f && request != null) {
@@ -1198,7 +1197,7 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        if (!nightView.isProcessingDone()) {
+        if (!nightView.isEnabledOnAllModules()) {
             Log2.warn(logger3, "Not taking picture since processing is not done.");
             CameraEvents.report(26);
             return;
@@ -1225,15 +1224,13 @@ public class NightCaptureModule extends CaptureModule implements
 
         // The front-camera check must come first: aeLockState is null on the back camera.
         boolean lockFlash = isFrontCamera
-                && (PhotoRequest.FlashMode.ON.equals(aeLockState.get()) || isCaptureSessionReady());
+                && (PhotoRequest.FlashMode.ON.equals(aeLockState.get()) || isScreenFlashActive());
 
-        // Set a time limit for picture taking.
-        resetCaptureTimeout(10000);
+        // Boost the CPU for up to 10 s while the picture is taken.
+        acquireCpuBoost(10000);
         boolean uw = lensType == LensType.WIDE;
         boolean isSuperResUw = nightEngine == NightEngine.HAL && HighResUtil.isSuperResolutionSupported(zoomValue);
-        boolean mirror = AppHolder.getInstance()
-                .getCaptureConfig()
-                .isMirrorEnabled();
+        boolean mirror = CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
         boolean isFrontCamera2 = isFrontCamera && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
         boolean aiSuperPortrait = SuperPortraitSettings.isSupported()
                 && CameraDefaults.isSuperPortraitEnabled(cameraContext.getSettingsStore(), cameraFacing)
@@ -1241,7 +1238,7 @@ public class NightCaptureModule extends CaptureModule implements
         CameraActivity2 request = createCaptureRequest(new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
                 .setSelfie(isFrontCamera2)
                 .setMirror(mirror)
-                .setOrientation(SessionMediaManager.getOrientation())
+                .setOrientation(cameraContext.getOrientationManager().getState().getDegrees())
                 .setCameraInfo(cameraInfo)
                 .setUltraWide(uw)
                 .setSuperRes(isSuperResUw || uw && superResUwSupported)
@@ -1258,7 +1255,7 @@ public class NightCaptureModule extends CaptureModule implements
         boolean enableHwSuperPortrait = lockFlash && supportsHwSuperPortrait();
 
         PhotoRequest photoRequest = new PhotoRequest(request.getTitle(), c,
-                request.getCaptureTime(), cameraContext.getContext().getExternalCacheDir(), cameraContext.getFatalErrorHandler(),
+                request.getLocation(), cameraContext.getContext().getExternalCacheDir(), cameraContext.getFatalErrorHandler(),
                 this, jpegCallback,
                 zoomValue,
                 0.0f,
@@ -1267,14 +1264,14 @@ public class NightCaptureModule extends CaptureModule implements
         if (enableHwSuperPortrait) {
             flashModeForCapture = cameraContext.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_front_key");
         }
-        nightView.setHwSuperPortrait(enableHwSuperPortrait, flashModeForCapture);
+        nightView.onCaptureStateChanged(enableHwSuperPortrait, flashModeForCapture);
 
         if (cameraFacing == CameraFacing.FRONT) {
             cameraContext.getScreenFlashController().onCaptureStarted();
         }
 
         if (lockFlash) {
-            cameraContext.getCameraAppUI().showCaptureAnimation();
+            cameraContext.getCameraAppUI().showSelfieTopScreenFlash();
         }
 
         // Capture state and the progress bar are set before takePicture, so progress reported by
@@ -1284,15 +1281,15 @@ public class NightCaptureModule extends CaptureModule implements
                 captureActive.set(true);
             }
             PhotoCaptureState s = request.getFrameStats();
-            s.recordNightMode(cameraContext.getSettingsStore().getString("default_scope", "pref_camera_night_mode_key"),
+            s.setCameraInfo(cameraContext.getSettingsStore().getString("default_scope", "pref_camera_night_mode_key"),
                 (nightModeLevel != null ? nightModeLevel.get() : -1));
-            nightView.startProgress(cameraFacing, cameraId, cameraConfig.getLensInfo());
-            nightView.setProgress(0);
+            nightView.onFrameReady(cameraFacing, cameraId, cameraConfig.getSensorType());
+            nightView.setPlaneMode(0);
 
             // HAL captures show the capture animation here even when lockFlash did not already
             // show it.
             if (nightEngine == NightEngine.HAL) {
-                cameraContext.getCameraAppUI().showCaptureAnimation();
+                cameraContext.getCameraAppUI().showSelfieTopScreenFlash();
             }
         }
 
@@ -1310,11 +1307,11 @@ public class NightCaptureModule extends CaptureModule implements
         }
         saveCapturedImage(request, faceRectSupplierView);
 
-        request.getFrameStats().recordCapture(((PhotoCaptureParameters) request.getParameters()).getShotId(),
-                cameraContext.getCameraManager().getCameraName(cameraId, cameraFacing), lensType);
+        request.getFrameStats().setResolution(((PhotoCaptureParameters) request.getParameters()).getBeautifyMode(),
+                cameraContext.getResolutionManager().getPictureRatio(cameraId, cameraFacing), lensType);
 
         if (cameraContext.getCameraAppUI() != null) {
-            cameraContext.getCameraAppUI().onCaptureStarted();
+            cameraContext.getCameraAppUI().refreshMoreSettings();
         }
     }
 
@@ -1322,8 +1319,8 @@ public class NightCaptureModule extends CaptureModule implements
     public void onCountDownFinished() {
         // Controls hidden for the countdown are restored before the destroyed check, so they come
         // back even if no picture is taken.
-        cameraContext.getCameraAppUI().showModeSwitcher();
-        cameraContext.getCameraAppUI().showBottomBarControls();
+        cameraContext.getCameraAppUI().resetToCapture();
+        cameraContext.getCameraAppUI().showModeOptions();
         synchronized (destroyed) {
             if (destroyed.get()) {
                 return;
@@ -1352,12 +1349,12 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        if (!nightView.isProcessingDone()) {
+        if (!nightView.isEnabledOnAllModules()) {
             Log2.warn(logger3, "Ignore onShutterButtonClick since processing is not done.");
             return;
         }
 
-        if (nightView.isNightCaptureRunning()) {
+        if (!nightView.isEnabledOnAnyModule()) {
             cancelNightCapture();
             return;
         }
@@ -1366,10 +1363,10 @@ public class NightCaptureModule extends CaptureModule implements
         // A positive timer hides the mode switcher and bottom bar until onCountDownFinished or
         // cancelNightCapture shows them again.
         if (timerSeconds > 0) {
-            cameraContext.getCameraAppUI().hideModeSwitcher();
-            cameraContext.getCameraAppUI().hideBottomBarControls();
+            cameraContext.getCameraAppUI().returnToCancelMode();
+            cameraContext.getCameraAppUI().hideModeOptions();
             nightView.setCountDownListener(this);
-            nightView.startCountDown(timerSeconds);
+            nightView.onCountDown(timerSeconds);
         } else {
             takeNightPicture(false);
         }
@@ -1396,15 +1393,15 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void onFocusStateChanged(FocusState focusState) {
-        super.onFocusStateChanged(focusState);
+    public void onFocusStateChanged(CameraControl.AfState focusState, long frameNumber) {
+        super.onFocusStateChanged(focusState, frameNumber);
 
         // Only the front camera locks its flash button while focusing.
         if (cameraFacing != CameraFacing.FRONT) {
             return;
         }
 
-        if (focusState != FocusState.STOPPED) {
+        if (focusState != CameraControl.AfState.INACTIVE) {
             // flashLock is only taken when none is held and only closed when one is, so repeated
             // focus states never disable or release the button twice.
             if (null != flashLock) {
@@ -1422,7 +1419,6 @@ public class NightCaptureModule extends CaptureModule implements
         }
     }
 
-    @Override
     public boolean supportsHwSuperPortrait() {
         return true;
     }
@@ -1470,7 +1466,6 @@ public class NightCaptureModule extends CaptureModule implements
         return exceed != CaptureLimit.NONE;
     }
 
-    @Override
     public int getShutterDelay() {
         return 2800;
     }
@@ -1484,12 +1479,12 @@ public class NightCaptureModule extends CaptureModule implements
             refreshPreviewState();
         }
         else if(key.equals("pref_camera_flashmode_front_key")) {
-            refreshFrontFlash();
+            onStop();
         } else {
             if ("pref_ai_super_portrait".equals(key)) {
                 if (SuperPortraitSettings.isSupported()) {
                     boolean isSuperPortraitOn = CameraDefaults.isSuperPortraitEnabled(settingsStore, cameraFacing);
-                    PortraitState.setAiSuperPortrait(isSuperPortraitOn);
+                    FirebaseUtil.reportAiPortraitState(isSuperPortraitOn);
                     ToastHelper.showForDuration(isSuperPortraitOn ?
                             R.string.ai_super_portrait_on : R.string.ai_super_portrait_off,
                             isSuperPortraitOn
@@ -1536,20 +1531,20 @@ public class NightCaptureModule extends CaptureModule implements
     private void cancelNightCapture() {
         // Does nothing unless a capture is running, so it is safe to call from pause and
         // preview-stop paths.
-        if (!nightView.isNightCaptureRunning()) {
+        if (nightView.isEnabledOnAnyModule()) {
             return;
         }
 
-        nightView.cancelCapture();
-        cameraContext.getCameraAppUI().showModeSwitcher();
-        cameraContext.getCameraAppUI().showBottomBarControls();
+        nightView.onStartAction();
+        cameraContext.getCameraAppUI().resetToCapture();
+        cameraContext.getCameraAppUI().showModeOptions();
     }
 
     @Override
-    protected void onPreviewStopped() {
+    protected void runBeforeCameraClosed() {
         cancelNightCapture();
 
-        nightView.stopProgress();
+        nightView.startAction();
 
         // Closing the level listener stops onModeLevelChanged from firing after preview stops.
         if (superNightLock != null) {
@@ -1580,7 +1575,7 @@ public class NightCaptureModule extends CaptureModule implements
     public void pause() {
         super.pause();
         if (nightView != null) {
-            nightView.setHwSuperPortrait(false, null);
+            nightView.onCaptureStateChanged(false, null);
         }
 
         synchronized (ignoreShutter) {
@@ -1607,7 +1602,7 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    public void setOverlayView(final OverlayView faceRectSupplierView) {
+    public void onOverlayChanged(final OverlayView faceRectSupplierView) {
         this.faceRectSupplierView = faceRectSupplierView;
     }
 
@@ -1619,14 +1614,14 @@ public class NightCaptureModule extends CaptureModule implements
         // Once the save queue is empty, the progress bar finishes once. Otherwise the task polls
         // again after TIME_IN_X_SECOND (1000 ms). Removing the callback first keeps only one
         // pending tick.
-        if (getAppController().getSaveQueue().getPendingCount() == 0) {
+        if (getServices().getCaptureSessionManager().getActiveSessionCount() == 0) {
             boolean needProcess;
             synchronized (captureActive) {
                 needProcess = captureActive.getAndSet(false);
             }
 
             if (needProcess) {
-                nightView.finishProgress();
+                nightView.onStopAction();
             }
         } else if (mainHandler != null) {
             mainHandler.removeCallbacks(tickTask);
@@ -1634,7 +1629,6 @@ public class NightCaptureModule extends CaptureModule implements
         }
     }
 
-    @Override
     public long getCaptureUiDelay(long milliSecondsSinceVideoStop) {
         // A non-positive argument gives a fixed 1500. Otherwise the result is clamped so it never
         // goes below 0.
@@ -1654,16 +1648,16 @@ public class NightCaptureModule extends CaptureModule implements
         if (nightView != null) {
             // With no level setting, level 0 is shown.
             final int level = nightModeLevel != null ? nightModeLevel.get() : 0;
-            nightView.setNightLevel(level);
+            nightView.updateNightMode(level);
         }
     }
 
     private void onModeLevelChanged() {
         // Level 2 is the tripod level. The tripod hint is only visible at that level.
-        nightHintView.setTripodHintVisible(nightModeLevel.get() == 2);
+        nightHintView.setActive(nightModeLevel.get() == 2);
         showNightModeToast();
         if (nightView != null) {
-            nightView.setNightLevel(nightModeLevel.get());
+            nightView.updateNightMode(nightModeLevel.get());
         }
     }
 

@@ -109,6 +109,11 @@ public class NightModule extends CaptureModeBase {
         showTutorialIfNeeded();
     }
 
+    /** Redraws the night views after the night selfie engine reports progress. */
+    public void refreshTick() {
+        moduleLayout.invalidate();
+    }
+
     public void startDetection() {
         detectionView.clearResults();
     }
@@ -278,8 +283,8 @@ public class NightModule extends CaptureModeBase {
      * showTutorial and may open the guide once.
      */
     @Override
-    public void setVisible(boolean visible) {
-        super.setVisible(visible);
+    public void setControlsEnabled(boolean visible) {
+        super.setControlsEnabled(visible);
         if (tutorialView != null) {
             if (!visible) {
                 tutorialView.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ class OpenAsyncRunnable implements Runnable {
         }
         if (this.this$0.captureCallbacks != null) {
             Log2.info(CaptureModule.getLogger(this.this$0.this$0), "openAsync: burstController.release E");
-            this.this$0.captureCallbacks.release();
+            this.this$0.captureCallbacks.cancel();
             Log2.info(CaptureModule.getLogger(this.this$0.this$0), "openAsync: burstController.release X");
         }
         Log2.info(CaptureModule.getLogger(this.this$0.this$0), "openAsync X");

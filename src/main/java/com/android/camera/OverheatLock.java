@@ -75,7 +75,7 @@ public class OverheatLock {
         @Override
         public void onEnterLowPower() {
             if (!toastShown && moduleRef.get().flashController != null
-                    && moduleRef.get().flashController.isFlashOn()) {
+                    && moduleRef.get().isFlashModeOn()) {
                 showFlashDisabledToast();
                 toastShown = true;
             }

@@ -208,7 +208,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             return;
         }
 
-        if (!isBurstAvailable2())
+        if (!isBurstAvailable())
         {
             cameraContext.getAppUi().setShutterButtonEnabled(true);
             Log2.warn(logTag, "onStorageUpdateDone() - burst is not usable.");
@@ -232,7 +232,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
 
         BurstConfig cfg = new BurstConfig.Builder()
                 .withTitle(String.valueOf(getPrefCameraId()))
-                .withOutputPath(cameraInfo.getOutputPath())
+                .withOutputPath(cameraConfig.getSensorType())
                 .withPrimaryFrame(pictureSize)
                 .withCenter(viewAngle)
                 .withFusion(sensorFusion)
@@ -507,12 +507,12 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                 // Both branches end by enabling the shutter that onShutterButtonClick disabled.
                 if(ready)
                 {
-                    appUi.beginCaptureUi();
+                    appUi.resetToCapture();
 
                     if((cameraContext.isShutterSoundEnabled()))
                         cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter,0.6f);
-                    cameraContext.getAppUi().setCapturing(true);
-                    cameraContext.getAppUi().setIntentMode(captureIntent);
+                    cameraContext.getAppUi().setThumbnailClickable(true);
+                    cameraContext.getAppUi().restoreSwipe(mainMode);
 
                     if(panoUi!=null) panoUi.stopPanorama();
                     resetFocusState();
@@ -520,16 +520,16 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                 }
                 else
                 {
-                    appUi.endCaptureUi();
+                    appUi.enterRecordMode();
                     if((cameraContext.isShutterSoundEnabled()))
                         cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter,0.6f);
-                    cameraContext.getAppUi().resetCaptureUi();
-                    cameraContext.getAppUi().setBottomBarVisible(false);
+                    cameraContext.getAppUi().blockModeOptions();
+                    cameraContext.getAppUi().setThumbnailClickable(false);
                 }
                 if(focusController != null)
                 {
-                    focusController.setReady(ready);
-                    focusController.update();
+                    focusController.setLockFocus(ready);
+                    focusController.resetFocusTrigger();
                 }
 
                 cameraContext.getAppUi().setShutterButtonEnabled(true);
@@ -563,12 +563,12 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         CameraAppUI.ModeOptions2 opts = new CameraAppUI.ModeOptions2();
         boolean enabled = isMoreSettingEnabled();
         boolean lockedFolderEnabled = enabled && cameraContext != null && cameraContext.isLockedFolderSupported();
-        opts.addOption(ButtonManager.ButtonItem.LOCKED_FOLDER, new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+        opts.putToggleOption(ButtonManager.ButtonItem.LOCKED_FOLDER, new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                 .setEnabled(lockedFolderEnabled && !isRecording)
                 .setIndexListener(value -> setRedirectLockedFolder(value)).build());
 
-        opts.mirrorEnabled = false;
-        opts.showTopPanel = false;
+        opts.showGridLines = false;
+        opts.showModeOptionsFlag = false;
         opts.settingsEnabled = !isRecording;
         opts.showMoreSettings = enabled;
         opts.settingsId = R.drawable.ic_menu_more_settings;
@@ -595,7 +595,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        if (shouldConsumeKey(keyCode))
+        if (isKeyBlocked(keyCode))
         {
             return true;
         }
@@ -632,9 +632,9 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     }
 
     @Override
-    public void onEnter()
+    public void resume()
     {
-        super.onEnter();
+        super.resume();
         SettingsStore sh = cameraContext.getSettingsStore();
         // On each entry, the redirect flag is reset to the stored locked-folder preference.
         if (sh != null) sh.set("default_scope", "pref_redirect_locked_folder_key", sh.getBoolean("default_scope", "pref_locked_folder_key"));
@@ -796,7 +796,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     @Override
     public void onShutterButtonClick()
     {
-        if (isCameraNull())
+        if (isCameraClosed())
         {
             Log2.info(logTag, "Ignore onShutterButtonClick since Camera is closed.");
             return;
@@ -817,7 +817,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             return;
         }
 
-        boolean enabled = cameraContext.getAppUi().isShutterButtonEnabled();
+        boolean enabled = cameraContext.getAppUi().isShutterButtonActive();
         if (!enabled)
         {
             Log2.info(logTag, "Ignore onShutterButtonClick since Shutter button is disabled.");
@@ -841,7 +841,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                 }
 
                 panoUi.stopPanorama();
-                cameraContext.getAppUi().setShutterButtonState(false, false);
+                cameraContext.getAppUi().setShutterButtonEnabled(false, false);
 
                 if (sensorStopTask != null)
                 {
@@ -858,7 +858,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             else
             {
                 // Disabled until the storage callback or the ready listener enables it again.
-                cameraContext.getAppUi().setShutterButtonState(false, false);
+                cameraContext.getAppUi().setShutterButtonEnabled(false, false);
                 try
                 {
                     cameraContext.updateStorageSpace(avail -> onStorageUpdate(avail));
@@ -880,11 +880,11 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     public CameraAppUI.ModeUiState getUiState()
     {
         CameraAppUI.ModeUiState modeOptions = new CameraAppUI.ModeUiState();
-        modeOptions.uiType = 4;
-        if (!captureIntent)
+        modeOptions.shutterStyle = 4;
+        if (!mainMode)
         {
-            modeOptions.labelRes = R.string.mode_panorama;
-            modeOptions.showLabel = true;
+            modeOptions.titleRes = R.string.mode_panorama;
+            modeOptions.showTitle = true;
         }
         return modeOptions;
     }
@@ -915,7 +915,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
             if (roundDetector != null)
                 roundDetector.stop();
             burstController.stopBurst();
-            cameraContext.getAppUi().beginCaptureUi();
+            cameraContext.getAppUi().resetToCapture();
         }
 
         super.pause();
@@ -935,7 +935,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
     }
 
     @Override
-    public ZoomState getZoomOptions()
+    public ZoomState getZoomState()
     {
         ZoomState panoZoomOptions = new ZoomState();
         panoZoomOptions.supported = false;
@@ -943,7 +943,6 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         return panoZoomOptions;
     }
 
-    @Override
     protected void playShutterSound()
     {
         cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter, 0.6f);

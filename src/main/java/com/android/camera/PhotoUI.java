@@ -42,6 +42,7 @@ import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
 
 import barcode.BarCode;
+import flash.ScreenFlashController;
 
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
@@ -79,7 +80,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * recording overlay) are null or inert when their feature is unsupported at construction, and each
  * method guards on the matching flag.
  */
-public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListener, PreviewOverlay.PreviewOverlayListener {
+public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListener, PreviewOverlay.PreviewOverlayListener,
+        ScreenFlashController.ColorListener {
     protected static final Log2.LogTag TAG = new Log2.LogTag("PhotoUI");
     // Gradient used to tint the colour temperature capsule.
     private static final int[] CCT_GRADIENT_COLORS = {0xFF008AFF, 0xFFFFFFFF, 0xFFFF843D};
@@ -183,7 +185,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                    ValueHolder<Boolean> beautifyToggle,
                    BeautySetting beautySetting,
                    SuperPortraitSettings superPortraitSettings,
-                   OneCameraCaptureSetting.Features features,
+                   OneCameraCaptureSetting.CaptureMode features,
                    Scheduler executor) {
         super(activity, container);
 
@@ -225,7 +227,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         superPortraitSupported = SuperPortraitSettings.isSupported();
         motionSettingEnabled = CameraDefaults.isMotionEnabled(activity.getSettingsManager());
         Log2.i(TAG, "mIsMotionSettingEnabled: " + motionSettingEnabled);
-        autoNightSupported = features.isAutoNightInHalSupported();
+        autoNightSupported = features.supportsAutoNightInHal();
         Log2.i(TAG, "mIsAutoNightInHalSupported: " + autoNightSupported);
         if (autoNightSupported) {
             autoNightContainer = moduleLayout.findViewById(R.id.auto_night_container);
@@ -254,7 +256,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         lhdrSupported = false;
         hdrAlwaysOn = false;
-        manualAdjSupported = features.isManualAdjSupported();
+        manualAdjSupported = features.supportsManualAdjust();
         manualAdjEnabled = false;
         Log2.i(TAG, "mIsManualAdjSupported: " + manualAdjSupported);
         if (manualAdjSupported) {
@@ -357,7 +359,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                     if (currentActivity == null) {
                         return;
                     }
-                    String value = item.getValue();
+                    String value = item.getLabel();
                     currentActivity.getSettingsManager().set("default_scope", "pref_camera_night_selfie_key", value);
                 }
             });
@@ -732,12 +734,12 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void bindNightModeState(Setting<Integer> setting) {
+    public void setSecondaryCallback(Setting<Integer> setting) {
         // When auto night is not supported, the base class binding is skipped as well.
         if (!autoNightSupported) {
             return;
         }
-        super.bindNightModeState(setting);
+        super.setSecondaryCallback(setting);
         nightModeStateSetting = setting;
         // Any previous observer is closed before rebinding, so that only one setting drives
         // nightModeState. A null setting means state 0.
@@ -913,7 +915,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         tutorialAvailable = superPortraitSupported && facing == CameraControl.CameraFacing.FRONT;
         boolean superPortraitEnabled;
         if (superPortraitSettings != null) {
-            superPortraitSettings.setFacing(facing);
+            superPortraitSettings.setFrontCamera(facing);
             superPortraitEnabled = superPortraitSettings.isEnabled();
         } else {
             superPortraitEnabled = false;
@@ -1050,8 +1052,8 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void onPreviewAreaChanged(RectF previewArea) {
-        super.onPreviewAreaChanged(previewArea);
+    public void onPreviewRectChanged(RectF previewArea) {
+        super.onPreviewRectChanged(previewArea);
         countDownView.onPreviewAreaChanged(previewArea);
         updateIndicatorMargins();
         if (indicatorLayout != null) {
@@ -1088,7 +1090,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         if (!autoNightSupported) {
             return;
         }
-        super.observeProcessDuration(setting);
+        super.setValueCallback(setting);
         if (processDurationHandle != null) {
             processDurationHandle.close();
             processDurationHandle = null;
@@ -1113,7 +1115,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public void setIndicatorTint(int color, boolean enabled) {
+    public void onColorChanged(int color, boolean enabled) {
         ColorBallHelper.applyColorFilter(indicatorView, color, enabled);
         ColorBallHelper.applyColorFilter(tutorialView, color, enabled);
     }
@@ -1167,7 +1169,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
     }
 
     @Override
-    public boolean isBeautySeekBarVisible() {
+    public boolean isShowing() {
         View view = beautyLevelSeekBar;
         return view != null && view.getVisibility() == View.VISIBLE;
     }
@@ -1312,7 +1314,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         Log2.i(TAG, "onMoreSettingsVisibilityChanged() = " + moreSettingsVisible);
         if (moreSettingsVisible) {
             ToastHelper.hideAll();
-            ToastHelper.dismiss(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.MAJOR_TOP_HIGHLIGHT);
+            ToastHelper.showAt(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.MAJOR_TOP_HIGHLIGHT);
         } else if (autoNightEnabled && nightModeState == 3) {
             ToastHelper.showForDuration(R.string.night_mode_dark_vision, ToastHelper.ToastPosition.MAJOR_TOP_HIGHLIGHT, -1);
         }
@@ -1495,7 +1497,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             if (autoNightSupported) {
                 updateAutoNightContainer();
             }
-            ToastHelper.dismiss(R.string.empty_toast, ToastHelper.ToastPosition.EMPTY);
+            ToastHelper.showAt(R.string.empty_toast, ToastHelper.ToastPosition.EMPTY);
             if (tutorialView != null && tutorialAvailable) {
                 tutorialView.setVisibility(View.VISIBLE);
             }
@@ -1790,13 +1792,13 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
      */
     public void initManualAdj(OneCameraCaptureSetting settings, CameraConfig config) {
         if (manualAdjEnabled) {
-            saturationSetting = settings.getSaturation();
-            colorTempSetting = settings.getColorTemperature();
-            saturationRange = config.getSaturationRange();
+            saturationSetting = settings.getExposureIndex();
+            colorTempSetting = settings.getSharpnessIndex();
+            saturationRange = config.getPreviewFpsRange();
             Log2.i(TAG, "MANUAL_ADJ: mSaturationSettingRange = " + saturationRange.toString());
-            saturationDefault = config.getSaturationDefault();
+            saturationDefault = config.getPixelFormatIndex();
             Log2.i(TAG, "MANUAL_ADJ: mSaturationSettingDefault = " + saturationDefault);
-            colorTempRange = config.getColorTemperatureRange();
+            colorTempRange = config.getFpsRange();
             Log2.i(TAG, "MANUAL_ADJ: mColorTemperatureRange = " + colorTempRange.toString());
             // -1 is the default colour temperature. Any other value marks colorTempChanged and
             // switches the capsule to the manual drawable. While the value stays at -1,
@@ -1852,7 +1854,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
                         // 6000 / 6001 ≈ 0.9998. This branch only runs when the value differs from
                         // colorTempDefault, so the default of -1 never reaches this division.
                         ColorBallHelper.applyColorFilter(capsuleCctImage,
-                                ColorUtil.interpolateColor(CCT_GRADIENT_COLORS, CCT_GRADIENT_POSITIONS,
+                                ColorUtil.getColorFromGradient(CCT_GRADIENT_COLORS, CCT_GRADIENT_POSITIONS,
                                         (float) (value - colorTempRange.getLower())
                                                 / (colorTempRange.getUpper() - colorTempRange.getLower() + 1)),
                                 true);
@@ -1934,7 +1936,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         updateAutoNightContainer();
         updateDarkVisionToast();
         if (view instanceof BeautyLevelBar) {
-            activity.getBottomBar().setBeautyPanelVisible(
+            activity.getZoomManager().setZoomOverlayVisible(
                     state == PanelListener2.ViewState.SHOWING || state == PanelListener2.ViewState.SHOWED);
         }
         // Bottom bar and selfie switch handling is skipped while more settings are visible. That

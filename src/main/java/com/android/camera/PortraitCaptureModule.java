@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.camera3.AppHolder;
 import app.camera3.CameraAppUI;
 import app.camera3.CameraAppUI.ModeOptions2;
 import app.camera3.CameraContext;
@@ -30,7 +29,7 @@ import com.android.camera.widget.ToastHelper.ToastPosition;
 import com.hmdglobal.app.camera.R;
 import observable.BooleanValueProvider;
 import observable.Setting;
-import async.TaskExecutor;
+import async.Scheduler;
 import camera.control.CropRegionSupplier;
 import app.camera.face.Camera2FaceConverter;
 import app.camera.face.FaceConverter;
@@ -48,7 +47,6 @@ import app.camera.defaults.ResolutionManager;
 import app.camera.defaults.SettingsStore;
 import app.camera.defaults.SuperPortraitSettings;
 import supplier.ValueSupplier;
-import util.ControlIdMapper;
 import app.camera.util.DebouncedUpdater;
 import app.camera.util.FirebaseUtil;
 import app.camera.util.HapticFeedbackHelper;
@@ -110,7 +108,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 			// Copied into a local so that a concurrent change of executor cannot null it between
 			// the check and the execute call.
-			TaskExecutor executorLocal = executor;
+			Scheduler executorLocal = scheduler;
 			if (executorLocal != null) {
 				executorLocal.execute(new Runnable() {
 					@Override
@@ -186,7 +184,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 				return;
 			}
 		}
-		List<FaceData> data = faceDetector.convertPreview(faces, previewSize, activeArrayRects.get(), displayRotation);
+		List<FaceData> data = faceDetector.convertPreview(faces, pictureSize, activeArrayRects.get(), displayRotation);
 		emitter.onNext(data);
 		emitter.onComplete();
 	}
@@ -269,7 +267,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		// Requested before the capture request is built so the boost covers setup and capture.
 		acquireCpuBoost(3000);
 
-		boolean isSoundEnabled = AppHolder.getInstance().getSettingsStore().isSoundEnabled();
+		boolean isSoundEnabled = isSoundEnabled();
 		boolean isMirror = cameraFacing == CameraControl.CameraFacing.FRONT && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
 		// shutterReadyFlag is only set by createCaptureSetting, so AI portrait is never applied
 		// before a capture setting exists.
@@ -280,7 +278,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		PhotoCaptureParameters params = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().
 				setMirror(isMirror).
 				setSoundEnabled(isSoundEnabled).
-				setOrientation(orientation).
+				setOrientation(cameraContext.getOrientationManager().getState().getDegrees()).
 				setSessionEnabled(SessionMediaManager.isSessionEnabled()).
 				setZoom(zoomValue).
 				setCallback(this).
@@ -308,12 +306,12 @@ public class PortraitCaptureModule extends CaptureModule implements
 		// the back camera never reads it.
 		boolean useScreenFlash = cameraFacing == CameraControl.CameraFacing.FRONT &&
 				(PhotoRequest.FlashMode.ON.equals(flashModeHolder.get()) ||
-				isCaptureSessionReady());
+				isScreenFlashActive());
 		PhotoRequest request = new PhotoRequest(cameraActivityLocal.getTitle(),
 				sensorOrientation,
-				cameraActivityLocal.getSettings(),
+				cameraActivityLocal.getLocation(),
 				cameraContext.getAppContext().getExternalCacheDir(),
-				cameraContext.getLocationProvider(),
+				cameraContext.getFatalErrorHandler(),
 				this, this.frameCallback,
 				zoomValue,
 				0.0f,
@@ -327,7 +325,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 		portraitUi.setFrontFlashProcessing(useScreenFlash);
 		if (useScreenFlash) {
-			cameraContext.getCameraAppUi().showScreenFlash();
+			cameraContext.getCameraAppUi().showSelfieTopScreenFlash();
 		}
 		// The capture is started before saving is set up and before the EXIF is written, using the
 		// same CameraActivity2.
@@ -341,7 +339,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		// -1 is written as the beauty level whenever AI portrait was applied, and also when no
 		// beauty level was ever stored.
 		int aiPortraitBeautyLevel = isAiPortraitOn ? -1 : beautyLevel;
-		cameraActivityLocal.getExifWriter().writeExif(aiPortraitBeautyLevel, captureTips, blurLevel);
+		cameraActivityLocal.getFrameStats().setFilter(aiPortraitBeautyLevel, captureTips, blurLevel);
 		if (cameraContext.getCameraAppUi() != null) {
 			cameraContext.getCameraAppUi().refreshMoreSettings();
 		}
@@ -382,13 +380,13 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	private void cancelCapture() {
 		if (portraitUi.isCountDownActive()) {
-			portraitUi.cancelCountDown();
+			portraitUi.resetCountDown();
 			cameraContext.getCameraAppUi().resetToCapture();
 		}
 	}
 
 	@Override
-	protected boolean isFaceDetectionActive() {
+	protected boolean isFaceDetected() {
 		return portraitUi != null && portraitUi.isFaceDetected();
 	}
 
@@ -397,7 +395,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * increment tone. Any other duration, or sound not allowed, stays silent.
 	 */
 	@Override
-	public void playCountdownSound(int durationInSeconds) {
+	public void onRemainingSecondsChanged(int durationInSeconds) {
 		if (!cameraContext.isSoundEnabled() || durationInSeconds < 1 || durationInSeconds > 3) {
 			return;
 		}
@@ -457,10 +455,10 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	protected void releaseModuleResources() {
-		getSettings().getSettingsListeners().removeListener(this);
+		getServices().getCaptureSessionManager().removeListener(this);
 		mainHandler.removeCallbacksAndMessages(null);
 		if (portraitUi != null) {
-			portraitUi.setPortraitListener(null);
+			portraitUi.setListener(null);
 			portraitUi = null;
 		}
 		activeArrayRects = null;
@@ -472,12 +470,12 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * applies only when there is no UI.
 	 */
 	@Override
-	protected boolean isCaptureSupported() {
+	protected boolean isShutterEnableAllowed() {
 		PortraitModule uiLocal = portraitUi;
 		if (uiLocal != null) {
 			return !uiLocal.isHoldingShutterAnimating();
 		}
-		return super.isCaptureSupported();
+		return super.isShutterEnableAllowed();
 	}
 
 	@Override
@@ -536,7 +534,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 				HdrSettings.applyHdrOption(cameraContext.getAppContext(), cameraContext.getSettingsStore(),
 						PhotoRequest.HdrPlusMode.AUTO);
 			}
-			ButtonItem controlId = ControlIdMapper.toControlId(featureSupport);
+			ButtonItem controlId = ButtonItem.HDR;
 			ModeOptions2.ToggleOption.Builder hdrBuilder = new ModeOptions2.ToggleOption.Builder();
 			// The HDR toggle is enabled only in more-settings mode, while countdown is enabled
 			// only outside it.
@@ -544,7 +542,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 			modeOptions.putToggleOption(controlId, hdrBuilder.build());
 		}
 
-		modeOptions.mirrorEnabled = true;
+		modeOptions.showGridLines = true;
 		modeOptions.showModeOptionsFlag = true;
 		modeOptions.settingsEnabled = true;
 		modeOptions.showMoreSettings = isMoreSettings;
@@ -554,10 +552,10 @@ public class PortraitCaptureModule extends CaptureModule implements
 	@Override
 	public CameraAppUI.ModeUiState getUiState() {
 		CameraAppUI.ModeUiState uiState = new CameraAppUI.ModeUiState();
-		uiState.styleRes = 1;
-		if (!modeSupported) {
-			uiState.previewHeight = R.string.mode_livebokeh;
-			uiState.hasSwipe = true;
+		uiState.shutterStyle = 1;
+		if (!mainMode) {
+			uiState.titleRes = R.string.mode_livebokeh;
+			uiState.showTitle = true;
 		}
 		return uiState;
 	}
@@ -593,7 +591,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * flash manager reports it applied the change.
 	 */
 	@Override
-	protected void onFlashStateChangedImpl(final boolean enabled) {
+	protected void onCaptureAllowedChanged(final boolean enabled) {
 		synchronized (destroyed) {
 			if (destroyed.get()) {
 				return;
@@ -615,7 +613,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void onFlashModeChanged() {
+	public void restoreFlashState() {
 		boolean isFlashEnabled = flashOn.get();
 		boolean isFrontEnabled = cameraFacing == CameraControl.CameraFacing.FRONT;
 
@@ -644,11 +642,11 @@ public class PortraitCaptureModule extends CaptureModule implements
 	@Override
 	public void onTorch(boolean isTorchOn) {
 		Log2.debug(logger2, "onFlashStateChanged: needFlash = " + isTorchOn);
-		DebouncedUpdater<Boolean> updater = this.flashUpdater;
+		DebouncedUpdater<Boolean> updater = this.touchAeUpdater;
 		if (updater != null) {
 			updater.setValue(isTorchOn);
 		} else {
-			onFlashStateChangedImpl(isTorchOn);
+			onCaptureAllowedChanged(isTorchOn);
 		}
 	}
 
@@ -759,7 +757,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public void setOverlayView(OverlayView overlayViewLocal) {
+	public void onOverlayChanged(OverlayView overlayViewLocal) {
 		this.overlayView = overlayViewLocal;
 	}
 
@@ -803,7 +801,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		// During an active focus scan, conversion is skipped. Shown faces are cleared only if any
 		// are currently detected.
 		if (focusController != null && focusController.isActiveScanning()) {
-			if (isFaceDetectionActive()) {
+			if (isFaceDetected()) {
 				portraitUi.setFaces(new ArrayList<>());
 			}
 			return;
@@ -848,7 +846,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public String getTitle() {
+	public String getPeekAccessibilityString() {
 		return cameraContext.getResources().getString(R.string.pref_picture_ratio_4x3);
 	}
 
@@ -877,7 +875,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public boolean checkAvailability(String cameraId) {
+	public boolean isCaptureIgnored(String cameraId) {
 		return checkCaptureResources(cameraId) != CaptureLimit.NONE;
 	}
 
@@ -956,7 +954,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		if (result) {
 			// The crop supplier reads zoomValue on every get, so face mapping follows zoom changes
 			// without being rebuilt.
-			activeArrayRects = new CropRegionSupplier(cameraConfig.getSensorArraySize(), new ValueSupplier<Float>() {
+			activeArrayRects = new CropRegionSupplier(cameraConfig.getActiveArraySize(), new ValueSupplier<Float>() {
 				@Override
 				public Float get() {
 					return zoomValue;
@@ -978,7 +976,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	@Override
 	protected ModuleBase createModuleUi(CameraActivity activity, View lynxContainer) {
 		portraitUi = new PortraitModule(activity, lynxContainer, cameraFacing);
-		portraitUi.setPortraitListener(this);
+		portraitUi.setListener(this);
 		return portraitUi;
 	}
 
@@ -1075,7 +1073,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (shouldConsumeKey(keyCode)) {
+		if (isKeyBlocked(keyCode)) {
 			return true;
 		}
 		switch (keyCode) {
@@ -1116,7 +1114,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	protected void onCancelRequested() {
+	protected void runBeforeCameraClosed() {
 		cancelCapture();
 	}
 
@@ -1124,7 +1122,6 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * Remaining wait until 200 ms after the capture-ready time, never negative. For example, ready
 	 * at 1000 and now 1150 gives 50, and now 1300 gives 0. A non-positive ready time gives 0.
 	 */
-	@Override
 	public long getDefaultLong(long captureReadyTimeMillis) {
 		return captureReadyTimeMillis > 0 ? Math.max(0, captureReadyTimeMillis + 200 - System.currentTimeMillis()) : 0;
 	}
@@ -1134,7 +1131,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 * is taken.
 	 */
 	@Override
-	public void onShutterRelease() {
+	public void onCountDownFinished() {
 		cameraContext.getCameraAppUi().resetToCapture();
 		portraitUi.showSecondaryViews();
 		synchronized (destroyed) {
@@ -1146,7 +1143,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	}
 
 	@Override
-	public boolean shouldShowPreview() {
+	public boolean shouldRestoreSwipe() {
 		return true;
 	}
 
@@ -1159,8 +1156,8 @@ public class PortraitCaptureModule extends CaptureModule implements
 				cancelCapture();
 			}
 		});
-		getSettings().getSettingsListeners().addListener(this);
-		onAttached();
+		getServices().getCaptureSessionManager().addListener(this);
+		initTouchAeUpdater();
 	}
 
 	/**

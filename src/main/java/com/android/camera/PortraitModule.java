@@ -450,8 +450,8 @@ public class PortraitModule extends ModuleBase implements
      * view.
      */
     @Override
-    public void clearAnimatorTarget() {
-        super.clearAnimatorTarget();
+    public void destroy() {
+        super.destroy();
         Log2.info(TAG, "mHoldingShutterAnimator - clear target");
         holdingShutterAnimator.setTarget(null);
     }
@@ -524,7 +524,7 @@ public class PortraitModule extends ModuleBase implements
     }
 
     @Override
-    public void onOrientationChanged(int value) {
+    public void onMoreSettingsVisibilityChanged(int value) {
         // A value of 0 disables the mode. This hides the badges and the secondary container and
         // suppresses new top hints.
         modeDisabled = value == 0;

@@ -4,7 +4,7 @@ import logging.Log2;
 
 import app.camera2.CameraControl;
 
-import async.TaskExecutor;
+import async.Scheduler;
 
 class PreviewCallback implements CameraControl.StartListener {
     final CameraStateCallback this$0;
@@ -24,7 +24,7 @@ class PreviewCallback implements CameraControl.StartListener {
         synchronized (this.this$0.this$0.paused) {
             if (!this.this$0.this$0.paused.get()) {
                 Log2.error(CaptureModule.getLogger(this.this$0.this$0), "Could not set up preview.");
-                final TaskExecutor taskExecutor = this.this$0.this$0.taskExecutor;
+                final Scheduler taskExecutor = this.this$0.this$0.scheduler;
                 if (taskExecutor != null) {
                     // Recovery is posted rather than run here. It checks the pause flag and the
                     // camera identity again on the executor thread.
@@ -42,7 +42,7 @@ class PreviewCallback implements CameraControl.StartListener {
         synchronized (this.this$0.this$0.paused) {
             if (!this.this$0.this$0.paused.get()) {
                 CameraStateCallback.onPreviewReadyForCapture(this.this$0);
-                final TaskExecutor taskExecutor = this.this$0.this$0.taskExecutor;
+                final Scheduler taskExecutor = this.this$0.this$0.scheduler;
                 if (taskExecutor != null) {
                     taskExecutor.execute(new ReadyForCaptureRunnable(this));
                 }

@@ -11,7 +11,7 @@ import android.view.View;
 import com.android.camera.ui.CountDownView;
 import com.android.camera.ui.OverlayView;
 import com.android.camera.ui.prosettings.ProControlItem;
-import com.android.camera.ui.zoom.ZoomConfig;
+import com.android.camera.ui.zoom.ZoomState;
 
 import app.camera3.AppHolder;
 import app.camera3.CameraContext;
@@ -29,7 +29,7 @@ import camera.control.CropRegionSupplier;
 import camera.util.CameraId;
 import events.CameraEvents;
 import app.camera.face.Camera2FaceConverter;
-import face.FaceBox;
+import app.camera.face.FaceData;
 import app.camera.face.FaceConverter;
 import app.sensor.FeatureSupport;
 import camera.focus.FocusController;
@@ -76,8 +76,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // Cancellation is checked here and again on the executor, because the picture can be
             // cancelled between the frame arriving and the task running. If the executor is null,
             // the frame is dropped.
-            synchronized (ProCaptureModule.this.pictureCancelledFlag) {
-                if (ProCaptureModule.this.pictureCancelledFlag.get()) {
+            synchronized (ProCaptureModule.this.paused) {
+                if (ProCaptureModule.this.paused.get()) {
                     return;
                 }
             }
@@ -86,8 +86,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (ProCaptureModule.this.pictureCancelledFlag) {
-                            if (ProCaptureModule.this.pictureCancelledFlag.get()) {
+                        synchronized (ProCaptureModule.this.paused) {
+                            if (ProCaptureModule.this.paused.get()) {
                                 return;
                             }
                         }
@@ -116,7 +116,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     @Override
     public void init(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent) {
         super.init(activity, isSecureCamera, isCaptureIntent);
-        this.cameraContext.getCameraAppUI().setProCancelListener(new View.OnClickListener() {
+        this.cameraContext.getCameraAppUI().setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ProCaptureModule.this.endCaptureSession();
@@ -161,13 +161,13 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             endCaptureSession();
             return;
         }
-        int countDown = this.cameraContext.getSettingsStore().getInteger("default_scope", CameraDefaults.getCountDownKey(this.cameraFacing));
+        int countDown = this.cameraContext.getSettingsStore().getInteger("default_scope", CameraDefaults.getCountdownDurationKey(this.cameraFacing));
         // A countdown of zero or less captures at once. Otherwise the picture is taken later, from
         // onShutterRelease.
         if (countDown > 0) {
             proModeModule.setCountDownListener(this);
             proModeModule.onCaptureStarted(countDown);
-            this.cameraContext.getCameraAppUI().showCountDownUi();
+            this.cameraContext.getCameraAppUI().returnToCancelMode();
             this.cameraContext.getCameraAppUI().hideModeOptions();
             return;
         }
@@ -175,7 +175,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onCountDownTick(int tick) {
+    public void onRemainingSecondsChanged(int tick) {
         if (this.cameraContext.isShutterSoundEnabled()) {
             // Only the last three ticks make a sound, the final-second cue on 1 and the increment
             // cue on 2 and 3. Longer countdowns are silent until then.
@@ -190,7 +190,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     @Override
     protected void runBeforeCameraClosed() {
         endCaptureSession();
-        this.proUi.stopExposureAnimation();
+        this.proUi.onStartAction();
         // The listeners are closed and cleared, so createCaptureSetting registers fresh ones on
         // the next open.
         if (this.exposureTimeListener != null) {
@@ -205,13 +205,13 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     @Override
     protected ModuleBase createModuleUi(CameraActivity activity, View parent) {
-        this.proUi = new ProModeModule(activity, parent, this.proModeAvailable);
+        this.proUi = new ProModeModule(activity, parent, this.mainMode);
         this.proUi.setFlashSelected(false);
         return this.proUi;
     }
 
     @Override
-    protected boolean isFlashSupported() {
+    protected boolean isExposeFlashEnabled() {
         return false;
     }
 
@@ -230,7 +230,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         super.onImageCaptured(request);
         ProModeModule ui = this.proUi;
         if (ui != null) {
-            ui.onCaptureDone();
+            ui.onStopAction();
         }
     }
 
@@ -249,7 +249,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public boolean hasCaptureResources(String action) {
+    public boolean isCaptureIgnored(String action) {
         CaptureModule.CaptureLimit resMask = checkCaptureResources(action);
         // Any state other than NONE counts as having resources, including partial ones.
         return resMask != CaptureModule.CaptureLimit.NONE;
@@ -259,7 +259,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     protected void releaseModuleResources() {
         ProModeModule ui = this.proUi;
         if (ui != null) {
-            ui.setExposureProgress(ui.getExposureProgress());
+            ui.setPlaneMode(ui.getAction());
             this.proUi = null;
         }
         // With these cleared, onFacesDetected and emitFaces stop converting faces until
@@ -291,7 +291,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             this.faceDetector = new Camera2FaceConverter(this.cameraConfig);
             // The high-resolution size is kept so usesMultiFrame can tell when the preview uses
             // it.
-            this.cachedSize = this.cameraConfig.getHighResolutionSize();
+            this.cachedSize = this.cameraConfig.getSuperResolutionPictureSizes();
         }
         return result;
     }
@@ -311,11 +311,11 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 if (this.focusModeSetting != null && !CameraControl.PhotoRequest.StabilizationMode.AUTO.getValue().equals(this.focusModeSetting.get())) {
                     FocusController controller = this.focusController;
                     if (controller != null) {
-                        if (controller.isFocusPending()) {
-                            triggerAutoFocus();
+                        if (controller.isPassiveScanning()) {
+                            controller.showPassiveFocusAtCenter();
                             break;
                         }
-                        this.focusController.resetFocus();
+                        this.focusController.resetFocusTrigger();
                     }
                 }
                 break;
@@ -392,7 +392,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    protected void preloadSounds() {
+    protected void loadSounds() {
         this.cameraContext.getSoundPlayer().loadSound(com.hmdglobal.app.camera.R.raw.photo_shutter);
         this.cameraContext.getSoundPlayer().loadSound(com.hmdglobal.app.camera.R.raw.timer_increment);
         this.cameraContext.getSoundPlayer().loadSound(com.hmdglobal.app.camera.R.raw.timer_final_second);
@@ -410,18 +410,18 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // While focus is locked, faces are not converted. Any shown boxes are cleared when
             // face detection is on.
             if (controller != null && controller.isFocusLocked()) {
-                if (isFaceDetectionActive()) {
+                if (isFaceDetected()) {
                     this.proUi.setFaces(new ArrayList<>());
                 }
                 return;
             }
-            Observable.<List<FaceBox>>create(emitter -> emitFaces(faces, emitter)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<FaceBox>>() {
+            Observable.<List<FaceData>>create(emitter -> emitFaces(faces, emitter)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<FaceData>>() {
                 @Override
                 public void onComplete() {
                 }
 
                 @Override
-                public void onNext(List<FaceBox> list) {
+                public void onNext(List<FaceData> list) {
                     // The flag is checked again because it may have changed while the faces were
                     // being converted.
                     synchronized (ProCaptureModule.this.paused) {
@@ -434,8 +434,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                     // left scanning.
                     if (list.size() > 0) {
                         FocusController focus = ProCaptureModule.this.focusController;
-                        if (focus != null && focus.isScanning()) {
-                            ProCaptureModule.this.focusController.resetFocus();
+                        if (focus != null && focus.isActiveScanning()) {
+                            ProCaptureModule.this.focusController.resetFocusTrigger();
                         }
                     }
                 }
@@ -464,23 +464,23 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (converter != null) {
             ValueSupplier<Rect> cropRegion = this.cropRegionSupplier;
             if (cropRegion != null) {
-                emitter.onNext(converter.convert(faces, this.pictureSize, cropRegion.get(), this.displayRotation));
+                emitter.onNext(converter.convertPreview(faces, this.pictureSize, cropRegion.get(), this.displayRotation));
                 emitter.onComplete();
             }
         }
     }
 
     @Override
-    protected void onCameraOpened() {
-        super.onCameraOpened();
+    protected void onPreviewStarted() {
+        super.onPreviewStarted();
         ProModeModule ui = this.proUi;
         if (ui != null) {
-            ui.resetProControls();
+            ui.hideAllBars();
         }
-        if (this.cameraContext.getCameraAppUI().isProPanelExpanded()) {
+        if (this.cameraContext.getCameraAppUI().consumeProModeRequest()) {
             // proUi is used here without a null check, so createModuleUi must have run before the
             // camera opens.
-            this.proUi.expandProPanel();
+            this.proUi.showControls();
         }
         this.cameraControl.setTorchListener(this);
         this.cameraControl.setFaceListener(this);
@@ -489,7 +489,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onFlashStateChanged(boolean needFlash) {
+    public void onTorch(boolean needFlash) {
         Log2.debug(this.log, "onFlashStateChanged: needFlash = " + needFlash);
         if (this.proUi != null) {
             this.proUi.setFlashSelected(needFlash);
@@ -497,7 +497,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onISO(int iso) {
+    public void onIso(int iso) {
         // isoSetting must be set by createCaptureSetting before ISO reports arrive, since
         // synchronizing on null throws NullPointerException. Reported values are shown only while
         // ISO is in its auto state.
@@ -524,11 +524,11 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onShutterRelease() {
+    public void onCountDownFinished() {
         // The countdown UI is torn down before the ignore check, so it is restored even when the
         // capture is skipped.
         this.proUi.onCountDownFinished();
-        this.cameraContext.getCameraAppUI().hideCountDownUi();
+        this.cameraContext.getCameraAppUI().resetToCapture();
         this.cameraContext.getCameraAppUI().showModeOptions();
         synchronized (this.paused) {
             if (this.paused.get()) {
@@ -540,7 +540,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (interceptKeyDown(keyCode)) {
+        if (isKeyBlocked(keyCode)) {
             return true;
         }
         switch (keyCode) {
@@ -564,7 +564,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                 return true;
             case 400:
                 if (event.isLongPress()) {
-                    showControls();
+                    this.proUi.showControls();
                 }
                 return true;
             default:
@@ -580,11 +580,11 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         final boolean settingsHidden = isMoreSettingEnabled();
         options.putToggleOption(ButtonManager.ButtonItem.COUNTDOWN_BACK, new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(!settingsHidden).build());
         options.putToggleOption(ButtonManager.ButtonItem.FLASH_BACK, new CameraAppUI.ModeOptions2.ToggleOption.Builder().setClickListener(clickResult -> onFlashClick(clickResult)).setEnabled(support.isAvailable()).build());
-        options.putToggleOption(ButtonManager.ButtonItem.RAW, new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(this.cameraConfig.isRawSupported()).setIndexListener(value -> onRawChanged(value)).build());
-        options.enableProLayout = true;
-        options.enableProHeader = true;
-        options.enableProBar = true;
-        options.moreSettingsEnabled = settingsHidden;
+        options.putToggleOption(ButtonManager.ButtonItem.RAW, new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(this.cameraConfig.hasRawOutput()).setIndexListener(value -> onRawChanged(value)).build());
+        options.showGridLines = true;
+        options.showModeOptionsFlag = true;
+        options.settingsEnabled = true;
+        options.showMoreSettings = settingsHidden;
         if (this.proUi != null) {
             // This also fills the pro settings panel, so getModeOptions has a side effect on the
             // UI.
@@ -624,7 +624,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    protected boolean isFaceDetectionActive() {
+    protected boolean isFaceDetected() {
         if (this.proUi == null) {
             return false;
         }
@@ -651,9 +651,9 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     @Override
     public void onCaptureState(CameraControl.SessionState state) {
         boolean sessionActive = state != CameraControl.SessionState.STOPPED;
-        // A control lock is taken or released only when the state differs from runningFlag, so
+        // A control lock is taken or released only when the state differs from capturing, so
         // repeated active states do not stack locks.
-        if (this.runningFlag.get() != sessionActive) {
+        if (this.capturing.get() != sessionActive) {
             if (sessionActive) {
                 this.rawSession = this.proUi.openBuffer(this.cameraContext.getButtonManager());
             } else if (this.rawSession != null) {
@@ -676,16 +676,16 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    protected void onTouchFocus(int x, int y, boolean fromUser) {
+    protected void startActiveFocusAt(int x, int y, boolean fromUser) {
         // In a non-auto focus mode a tap does not focus. It only resets the focus controller.
         if (this.focusModeSetting != null && !CameraControl.PhotoRequest.StabilizationMode.AUTO.getValue().equals(this.focusModeSetting.get())) {
             FocusController controller = this.focusController;
             if (controller != null) {
-                controller.resetFocus();
+                controller.resetFocusTrigger();
             }
             return;
         }
-        super.onTouchFocus(x, y, fromUser);
+        super.startActiveFocusAt(x, y, fromUser);
     }
 
     public void updateFlashAndAutoMode(String iso, String exposure) {
@@ -703,7 +703,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             // The lock is taken once. Further manual changes keep it. For example, manual ISO with
             // auto exposure locks, and switching exposure to manual as well changes nothing.
             if (this.flashLock == null) {
-                this.flashController.lock();
+                this.flashController.stopSensor();
                 if (this.cameraContext == null) {
                     return;
                 }
@@ -723,23 +723,23 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         }
         // The flash is released only when both ISO and exposure time are auto again.
         if (this.flashLock != null) {
-            this.flashController.unlock();
+            this.flashController.startSensor();
             this.flashLock.close();
             this.flashLock = null;
         }
     }
 
     @Override
-    protected boolean hasFlashLock() {
-        return super.hasFlashLock() || this.flashLock != null;
+    public boolean isLocked() {
+        return super.isLocked() || this.flashLock != null;
     }
 
     @Override
     public CameraAppUI.ModeUiState getUiState() {
         CameraAppUI.ModeUiState info = new CameraAppUI.ModeUiState();
         // Mode position 5. The title is shown only when pro mode is not available.
-        info.modeIndex = 5;
-        if (!this.proModeAvailable) {
+        info.shutterStyle = 5;
+        if (!this.mainMode) {
             info.titleRes = com.hmdglobal.app.camera.R.string.mode_pro_manual;
             info.showTitle = true;
         }
@@ -762,43 +762,43 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     @Override
-    public void onCancelPressed() {
-        if (this.proUi.isPanelOpen()) {
-            this.proUi.closePanel();
-        } else {
-            this.cameraContext.getCameraAppUI().handleBack();
+    public boolean onBackPressed() {
+        if (this.proUi.isShowing()) {
+            this.proUi.hideAllBars();
+            return true;
         }
+        return this.cameraContext.getCameraAppUI().handleModeListBack();
     }
 
     @Override
-    public void setOverlayView(OverlayView overlayView) {
+    public void onOverlayChanged(OverlayView overlayView) {
         this.overlayView = overlayView;
     }
 
     @Override
-    public ZoomConfig getZoomConfig() {
+    public ZoomState getZoomState() {
         FeatureSupport support = getFeatureSupport();
         boolean multiFrame = usesMultiFrame();
         boolean ultraWideSupported = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.PRO_ULTRA_WIDE_LENS_SUPPORTED");
-        ZoomConfig config = new ZoomConfig();
-        config.zoomEnabled = !multiFrame;
-        config.multiFrame = multiFrame;
+        ZoomState config = new ZoomState();
+        config.supported = !multiFrame;
+        config.locked = multiFrame;
         if (ultraWideSupported) {
-            config.lensSet = ZoomConfig.LensSet.from(this.currentLens);
+            config.zoomType = ZoomState.ZoomType.fromLensType(this.lensType);
             CameraControl.LensType wide = CameraControl.LensType.WIDE;
-            config.wideLens = support.supportsMode(wide) ? getLensInfo(wide) : null;
-            config.defaultLens = getLensInfo(CameraControl.LensType.DEFAULT);
+            config.wideClickListener = support.supportsMode(wide) ? createLensClickListener(wide) : null;
+            config.defaultClickListener = createLensClickListener(CameraControl.LensType.DEFAULT);
         }
         return config;
     }
 
     @Override
-    public void onModeChanging() {
+    public void onModeSelected(int moduleId) {
         CameraContext context = this.cameraContext;
-        if (context != null && context.getCameraAppUI() != null && this.cameraContext.getCameraAppUI().getModeOptionsOverlay() != null) {
-            this.cameraContext.getCameraAppUI().getModeOptionsOverlay().closeOptions();
+        if (context != null && context.getCameraAppUI() != null) {
+            this.cameraContext.closeModeOptions();
         }
-        this.proUi.onLeaveMode();
+        this.proUi.hideAllBars();
     }
 
     @Override
@@ -831,17 +831,17 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             SettingsStore settings = this.cameraContext.getSettingsStore();
             boolean isRawActive = settings.getBoolean("default_scope", "pref_pro_raw");
             boolean useMultiFrame = usesMultiFrame();
-            boolean isNoneScene = AppHolder.getInstance().getSceneManager().isNoneScene();
+            boolean isNoneScene = !AppHolder.getInstance().getSettingsStore().getBoolean("default_scope", "pref_camera_ai_scene_key");
             // Mirroring applies only to the front camera.
             Boolean isMirror = this.cameraFacing == CameraControl.CameraFacing.FRONT ? CameraDefaults.isMirrorKeyEnabled(this.cameraContext.getSettingsStore()) : false;
-            PhotoCaptureParameters.PhotoCaptureParametersBuilder builder = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setMirror(isMirror.booleanValue()).setNoneScene(isNoneScene).setEnvironment(CaptureEnvironment.current());
-            final CameraActivity2 request = createCaptureRequest(builder.setOrientation(this.jpegOrientation).setMultiFrame(useMultiFrame).setZoom(this.zoomValue).setCallback(this).build());
+            PhotoCaptureParameters.PhotoCaptureParametersBuilder builder = new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setMirror(isMirror.booleanValue()).setNoneScene(isNoneScene).setEnvironment(this.cameraContext.getFatalErrorHandler());
+            final CameraActivity2 request = createCaptureRequest(builder.setOrientation(this.cameraContext.getOrientationManager().getState().getDegrees()).setMultiFrame(useMultiFrame).setZoom(this.zoomValue).setCallback(this).build());
             int orientation = this.cameraContext.getOrientationManager().getState().getDegrees();
             // The mode is chosen in this order: RAW, then SINGLE_ALGO when super resolution is on,
             // then PROFESSIONAL.
             CameraControl.PhotoRequest.CaptureMode mode = isRawActive ? CameraControl.PhotoRequest.CaptureMode.RAW : isSuperResEnabled() ? CameraControl.PhotoRequest.CaptureMode.SINGLE_ALGO : CameraControl.PhotoRequest.CaptureMode.PROFESSIONAL;
             request.setCaptureMode(mode);
-            CameraControl.PhotoRequest command = new CameraControl.PhotoRequest(request.getTitle(), orientation, request.getCaptureTime(), this.cameraContext.getAndroidContext().getExternalCacheDir(), this.cameraContext.getFatalErrorHandler(), this, this.photoCallback, this.zoomValue, 0.0f, mode, false);
+            CameraControl.PhotoRequest command = new CameraControl.PhotoRequest(request.getTitle(), orientation, request.getLocation(), this.cameraContext.getAndroidContext().getExternalCacheDir(), this.cameraContext.getFatalErrorHandler(), this, this.photoCallback, this.zoomValue, 0.0f, mode, false);
             saveCapturedImage(request, this.overlayView);
             this.cameraControl.startCapture(command, request);
             saveCapturedImage(request, this.overlayView);
@@ -852,18 +852,18 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             String focus = this.focusModeSetting.get();
             // The pro values are read after the capture starts and are recorded with the request
             // metadata.
-            request.getMetadata().setProParameters(wb, iso, ev, focus, shutter);
+            request.getFrameStats().checkNonAuto(wb, focus, iso, shutter, ev);
             if (this.cameraContext.getCameraAppUI() != null) {
-                this.cameraContext.getCameraAppUI().onShutterPressed();
+                this.cameraContext.getCameraAppUI().refreshMoreSettings();
             }
             // Only exposures of at least 500 ms get the shutter sound and progress animation.
             // Shorter or auto exposures get neither from here.
-            if (this.proUi.getExposureTimeMs() >= 500) {
+            if (this.proUi.getRecordingDuration() >= 500) {
                 if (this.cameraContext.isShutterSoundEnabled()) {
                     this.cameraContext.getSoundPlayer().playSound(com.hmdglobal.app.camera.R.raw.photo_shutter, 0.6f);
                 }
-                this.proUi.startExposureAnimation(this.cameraFacing, this.displayRotation, this.cameraConfig.getSensorOrientation());
-                this.proUi.setExposureProgress(0);
+                this.proUi.onFrameReady(this.cameraFacing, this.cameraId, request.getTitle());
+                this.proUi.setPlaneMode(0);
                 return;
             }
             return;
@@ -901,7 +901,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         } else {
             millisec = 0;
         }
-        this.proUi.setExposureTimeMs(millisec);
+        this.proUi.onTimerTick(millisec);
     }
 
     private String getExposureTimeValue() {
@@ -911,7 +911,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         if (CameraControl.PhotoRequest.IsoMode.AUTO.getValue().equals(value)) {
             return value;
         }
-        ProControlItem proControlItem = ProOptionUtils.findItem(ProOptionUtils.getExposureTimeItems(this.cameraContext.getAndroidContext(), this.cameraConfig, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_time_key"), 0), value);
+        ProControlItem proControlItem = ProOptionUtils.findByKey(ProOptionUtils.buildShutterSpeedOptions(this.cameraContext.getAndroidContext(), this.cameraConfig, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_time_key"), 0), value);
         if (proControlItem != null) {
             return proControlItem.extra;
         }
@@ -919,7 +919,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     }
 
     private String getExposureCompensationValue() {
-        ProControlItem proControlItem = ProOptionUtils.findItem(ProOptionUtils.getExposureCompensationItems(this.cameraContext.getAndroidContext(), this.cameraConfig, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_compensation_key")), this.cameraContext.getSettingsStore().getString(this.cameraContext.getModuleScope(), "pref_manual_pro_exposure_compensation_key"));
+        ProControlItem proControlItem = ProOptionUtils.findByKey(ProOptionUtils.buildEvOptions(this.cameraContext.getAndroidContext(), this.cameraConfig, this.cameraContext.getSettingsStore().getStringDefault("pref_manual_pro_exposure_compensation_key")), this.cameraContext.getSettingsStore().getString(this.cameraContext.getModuleScope(), "pref_manual_pro_exposure_compensation_key"));
         if (proControlItem != null) {
             return proControlItem.extra;
         }
@@ -948,7 +948,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         }
         String exposureTimeValue = this.exposureTimeSetting.get();
         updateFlashAndAutoMode(this.isoSetting.get(), exposureTimeValue);
-        this.proUi.setExposureTime(exposureTimeValue);
+        this.proUi.updateExposureCompEnabled(exposureTimeValue);
         applyExposureTime(exposureTimeValue);
     }
 
@@ -965,21 +965,21 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         boolean isRunning;
         // The flag is only read under the lock. The preview stop and the state change run outside
         // it.
-        synchronized (this.runningFlag) {
-            isRunning = this.runningFlag.get();
+        synchronized (this.capturing) {
+            isRunning = this.capturing.get();
         }
         if (isRunning) {
-            this.cameraContext.getPreviewController().stop();
-            // The STOPPED state is delivered directly, so the control lock from onStateChanged is
+            this.cameraProxy.stop();
+            // The STOPPED state is delivered directly, so the control lock from onCaptureState is
             // released.
-            onStateChanged(CameraControl.SessionState.STOPPED);
+            onCaptureState(CameraControl.SessionState.STOPPED);
         }
     }
 
     private void endCaptureSession() {
         if (this.proUi.isCountDownActive()) {
-            this.proUi.cancelCountDown();
-            this.cameraContext.getCameraAppUI().hideCountDownUi();
+            this.proUi.onCountDownFinished();
+            this.cameraContext.getCameraAppUI().resetToCapture();
             this.cameraContext.getCameraAppUI().showModeOptions();
         }
     }
@@ -989,7 +989,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         // own lock.
         if (clickType == ButtonManager.ClickPolicy.CLICK_WHEN_DISABLED && this.flashLock == null) {
             OverheatLock controller = this.flashController;
-            if (controller != null && controller.isHintEnabled()) {
+            if (controller != null && controller.isSensorActive()) {
                 OverheatLock.showFlashDisabledToast();
             }
         }
@@ -1003,12 +1003,12 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
     private void resetAfterFailure() {
         // A cancelled picture keeps its current UI. Only a live failure stops the exposure
         // animation.
-        synchronized (this.pictureCancelledFlag) {
-            if (this.pictureCancelledFlag.get()) {
+        synchronized (this.paused) {
+            if (this.paused.get()) {
                 return;
             }
         }
-        this.proUi.stopExposureAnimation();
+        this.proUi.onStartAction();
     }
 
 }

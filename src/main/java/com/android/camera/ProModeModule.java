@@ -449,7 +449,8 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     }
 
     @Override
-    public void onOverlayChanged(boolean shown) {
+    public void onPreviewVisibilityChanged(int visibility) {
+        boolean shown = visibility == View.VISIBLE;
         // The control area is restored only when the overlay appears with the white balance bar
         // closed, the controls hidden and the settings panel closed.
         if (shown && awbSeekBar.getVisibility() != View.VISIBLE && this.controlArea.getVisibility() != View.VISIBLE
@@ -628,12 +629,12 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
                 hold = moreSettingsHold;
                 // The new hold is acquired before the old one is closed, so there is no moment
                 // with no hold while the panel stays showing.
-                moreSettingsHold = activity.getBufferPool()
-                        .acquireBuffer();
+                moreSettingsHold = activity.getZoomManager()
+                        .lockZoomUi();
                 if (hold != null) {
                     hold.close();
                 }
-                activityRef.get().getCameraAppUi().setControlsEnabled(false);
+                activityRef.get().getCameraAppUi().setSwipeEnabled(false);
                 break;
             case HIDED:
                 if (moreSettingsHold != null) {
@@ -646,8 +647,8 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
                     controlArea.setVisibility(View.VISIBLE);
                 }
                 this.tutorialView.setVisibility(View.VISIBLE);
-                activityRef.get().getCameraAppUi().setPreviewPaddingEnabled(keepHidden);
-                activityRef.get().getCameraAppUi().setBottomBarVisible(true);
+                activityRef.get().getCameraAppUi().setSwipeEnabled(keepHidden);
+                activityRef.get().getCameraAppUi().setBottomCaptureVisible(true);
                 break;
         }
         activity.getCameraAppUi().onViewStateChanged(view, viewState);
@@ -685,9 +686,9 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
             Log2.e(LOG, "onValueChange() - Can't find camera activity.");
             return;
         }
-        // Every change vibrates, except focus changes, where ProOptionUtils.shouldVibrate decides.
+        // Every change vibrates, except focus changes, where it vibrates only on the auto focus value.
         if (!"pref_manual_pro_focus_mode_key".equals(key) ||
-                ProOptionUtils.shouldVibrate(activity, value, label)) {
+                ProOptionUtils.isAutoFocusMode(activity, value, label)) {
             HapticFeedbackHelper.getInstance().vibrate2();
         }
         // The value is stored in the current scope before the UI is synced, so the reset button
@@ -809,7 +810,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
     public void hideControls() {
         this.controlArea.setVisibility(View.GONE);
         tutorialView.setVisibility(View.GONE);
-        activityRef.get().getCameraAppUi().setBottomBarVisible(false);
+        activityRef.get().getCameraAppUi().setBottomCaptureVisible(false);
         for (ProArcSeekBar seekBar : getSeekBars()) {
             if (seekBar instanceof ProStackArcSeekBar) {
                 seekBar.show(true);

@@ -61,9 +61,9 @@ class ReadyForCaptureRunnable implements Runnable {
                 if (FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.ENABLE_IQ_DEBUG")) {
                     this.this$1.this$0.this$0.cameraControl.setSettingsListener(this.this$1.this$0.this$0);
                 }
-                // Zoom is set up from the camera's current zoom and the stored zoomLevel before
+                // Zoom is set up from the camera's current zoom and the stored zoomValue before
                 // the zoom manager is marked camera-ready.
-                this.this$1.this$0.this$0.cameraContext.getZoomManager().setupZoom(this.this$1.this$0.this$0.getZoomState(), this.this$1.this$0.this$0.cameraControl.getZoom(), this.this$1.this$0.this$0.zoomLevel, CaptureModule.getZoomListener(this.this$1.this$0.this$0));
+                this.this$1.this$0.this$0.cameraContext.getZoomManager().setupZoom(this.this$1.this$0.this$0.getZoomState(), this.this$1.this$0.this$0.cameraControl.getZoom(), this.this$1.this$0.this$0.zoomValue, CaptureModule.getZoomListener(this.this$1.this$0.this$0));
                 this.this$1.this$0.this$0.cameraContext.getZoomManager().setCameraReady(true);
                 this.this$1.this$0.this$0.cameraControl.setFocusStateListener(this.this$1.this$0.this$0);
                 // The switch listener is not attached while flash mode is on.

@@ -87,7 +87,7 @@ public class SlowMotionModule extends VideoModule {
     }
 
     @Override
-    protected boolean isHighSpeedRecording() {
+    protected boolean isWidePreviewPreferred() {
         return true;
     }
 

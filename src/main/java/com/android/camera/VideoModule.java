@@ -187,7 +187,7 @@ public class VideoModule extends CaptureModule {
             trace.restartTimer();
             MoreSettingsManager moreSettingsManager = cameraContext.getAppUi().getMoreSettingsManager();
             if (moreSettingsManager != null) {
-                moreSettingsManager.swipeClose();
+                moreSettingsManager.onTopPanelClose();
                 trace.mark("moreSettingsManager swipeClose done");
             }
 
@@ -336,7 +336,7 @@ public class VideoModule extends CaptureModule {
         // The snapshot is mirrored only for the front camera when the mirror key is on.
         final boolean mirror = (cameraFacing == CameraControl.CameraFacing.FRONT)
                 && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
-        boolean takePictureExtraParamEnable = AppHolder.getInstance().getFeatureConfig().isTakePictureExtraParamEnabled();
+        boolean takePictureExtraParamEnable = FeatureFlags.getInstance().isTakePictureExtraParamEnabled();
         final PhotoCaptureParameters params = new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
                 .setLighting(true)
                 .setSessionEnabled(SessionMediaManager.isSessionEnabled())
@@ -471,9 +471,9 @@ public class VideoModule extends CaptureModule {
         RecordingConfig config = new RecordingConfig.Builder()
                 .setProfile(profile)
                 .setMaxFileSize(reservedStorageBytes)
-                .setAudioEnabled(audioRecordEnabled)
+                .setAudioEnabled(audioRecordEnabled && isAudioEnabled())
                 .setLocationEnabled(positionDataEnabled)
-                .setWindNoiseEnabled(windNoiseEnabled)
+                .setVideoEnabled(windNoiseEnabled)
                 .build();
 
         CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(
@@ -549,9 +549,9 @@ public class VideoModule extends CaptureModule {
     }
 
     @Override
-    protected boolean isHalRecordingEnabled() {
+    protected boolean isMultiCameraSupported() {
         // Either super slow motion or night video routes recording through the HAL path.
-        return AppHolder.getInstance().getFeatureConfig().isSuperSlowMotionEnabled() || nightVideoEnabled;
+        return FeatureFlags.getInstance().isSuperSlowMotionEnabled() || nightVideoEnabled;
     }
 
     @Override
@@ -676,9 +676,9 @@ public class VideoModule extends CaptureModule {
                         sessionHandle = cameraContext.acquireWakeLock();
                         if (modeConfig.startHint != 0) {
                             cameraContext.getAppUi()
-                                    .showRecordingHint(modeConfig.startHint);
+                                    .setShutterIcon(modeConfig.startHint);
 
-                            cameraContext.getAppUi().animateRecordingHint(true);
+                            cameraContext.getAppUi().setCapturePreviewFlag(true);
                         }
                     }
 
@@ -697,12 +697,12 @@ public class VideoModule extends CaptureModule {
                         Log2.info(logTag, "onRecordingStarted");
                         // A start hint of 0 means no hint, so the plain start animation runs.
                         if (modeConfig.startHint == 0) {
-                            cameraContext.getAppUi().startRecordingAnimation();
+                            cameraContext.getAppUi().setCapturePreviewFlag(true);
                         }
 
                         cameraContext.setVideoRecording(true);
                         cameraContext.notifyCaptureStateChanged(true);
-                        videoUi.showRecordingTime(quality, false);
+                        videoUi.onOrientationChanged(quality, false);
                         videoUi.setPauseButtonVisible(modeConfig.normalMode);
                         videoUi.setSnapButtonVisible(modeConfig.showHint);
                         videoUi.setZoomViewVisible(modeConfig.allowTouchFocus);
@@ -739,7 +739,7 @@ public class VideoModule extends CaptureModule {
                                 ViewTransitioner transitioner = cameraContext
                                                 .getAppUi().getTransitionerFor(false);
                                 if (transitioner != null) {
-                                    videoUi.setStopping(false);
+                                    videoUi.onOverlayVisibilityChanged(false);
                                     videoUi.setRecordingViewsVisibleWithTransition(false, transitioner);
                                     cameraContext.getAppUi().resetToCaptureWithTransition();
                                 } else {
@@ -763,15 +763,15 @@ public class VideoModule extends CaptureModule {
                     @Override
                     public void onBurstStopping() {
                         Log2.info(logTag, "onRecordingStopping");
-                        videoUi.setStopping(true);
+                        videoUi.onOverlayVisibilityChanged(true);
                         cameraContext.getAppUi().setShutterButtonEnabled(false, false);
                         // A stop hint of 0 means no hint, so the plain stop animation runs.
                         if (modeConfig.stopHint == 0) {
-                            cameraContext.getAppUi().stopRecordingAnimation();
+                            cameraContext.getAppUi().setCapturePreviewFlag(false);
                         } else {
                             cameraContext.getAppUi()
-                                            .showRecordingHint(modeConfig.stopHint);
-                            cameraContext.getAppUi().animateRecordingHint(false);
+                                            .setShutterIcon(modeConfig.stopHint);
+                            cameraContext.getAppUi().setCapturePreviewFlag(false);
                         }
                         // Closing the trigger handle here stops snapshots from being taken once
                         // stopping has begun.
@@ -845,6 +845,11 @@ public class VideoModule extends CaptureModule {
         return true;
     }
 
+    /** Whether recordings of this mode take sound; the audio setting applies on top. */
+    protected boolean isAudioEnabled() {
+        return true;
+    }
+
     @Override
     public void onImageCaptured(CameraActivity2 captureSession) {
         synchronized (destroyed) {
@@ -877,7 +882,7 @@ public class VideoModule extends CaptureModule {
 
     @Override
     protected SecondaryPreview createPreviewSurface(int w, int h) {
-        boolean superSlowEnabled = AppHolder.getInstance().getFeatureConfig().isSuperSlowMotionEnabled();
+        boolean superSlowEnabled = FeatureFlags.getInstance().isSuperSlowMotionEnabled();
         // No renderer is created unless super slow motion or night video is on. Callers must
         // handle null.
         if (!superSlowEnabled && !nightVideoEnabled) {
@@ -886,8 +891,8 @@ public class VideoModule extends CaptureModule {
 
         ThreadedPreviewRenderer.RenderOptions options = new ThreadedPreviewRenderer.RenderOptions.RenderOptionsBuilder()
                 .setSize(w, h)
-                .setSensorOrientation(cameraConfig.getSensorOrientation())
-                .setSuperSlowEnabled(superSlowEnabled).build();
+                .setRotation(cameraConfig.getSensorOrientation())
+                .setEnabled(superSlowEnabled).build();
 
         ThreadedPreviewRenderer previewRenderer = new ThreadedPreviewRenderer(cameraContext, ThreadedPreviewRenderer.RenderMode.NORMAL, options);
         // The renderer is stored so RecorderOptions can provide it and so runBeforeCameraClosed can close

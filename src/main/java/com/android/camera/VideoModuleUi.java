@@ -347,8 +347,8 @@ public class VideoModuleUi extends ModuleBase {
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void pause() {
+        super.pause();
         setRecordingViewsVisible(false);
         setZoomViewVisible(false);
     }

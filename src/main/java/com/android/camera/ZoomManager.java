@@ -405,6 +405,11 @@ public class ZoomManager {
         zoomOverlay.setScrollScaleListener(gestureProcessor);
     }
 
+    /** Shows the zoom UI again unless a lock still hides it. */
+    public void refresh() {
+        refreshZoomUi(this);
+    }
+
     private void refreshZoomUi(ZoomManager ZoomManager) {
         int hideSize = pendingHandles.size();
         if (hideSize > 0) {

@@ -277,6 +277,13 @@ public class DualCameraSwitch extends ExpandableSwitch {
         setItems(items, newSelected);
     }
 
+    /**
+     * Marks this instance as the top switch, whose items take the row 0 view ids.
+     */
+    public void markAsTop() {
+        setId(R.id.dual_top_switch);
+    }
+
     public void setCallback(Callback callback) {
         this.callback = callback;
     }

@@ -1521,6 +1521,11 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
         }
     }
 
+    /** Whether the main or the cinema top panel is open. */
+    public boolean isTopPanelOpen() {
+        return (topPanel != null && topPanel.getOpen()) || (cinemaTopPanel != null && cinemaTopPanel.getOpen());
+    }
+
     public void onTopPanelClose() {
         // In cinema mode only the cinema panel is closed. The main panel is closed only when its
         // swipe is enabled and it is open.
