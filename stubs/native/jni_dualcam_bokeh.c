@@ -1,15 +1,15 @@
 /* Stand-in for the vendor dual-camera portrait library libjni_dualcam_bokeh
  * (com.arcsoft.dualcamportrait.ArcsoftDualCamPortrait): the merged image and the portrait are both the
- * average of the frames added of the first frame's size, the depth map is one plane at the set-up
- * size (everything in focus) and there is no extra info. */
+ * average of the frames added of the first frame's size, the depth map is one plane at the first
+ * frame's size (everything in focus) and there is no extra info. */
 #include "stub.h"
 
 #define F(name) Java_com_arcsoft_dualcamportrait_ArcsoftDualCamPortrait_##name
 
 JNIEXPORT void JNICALL F(nativeInit)(JNIEnv *env, jclass cls) {}
 
-JNIEXPORT jboolean JNICALL F(nativeSetup)(JNIEnv *env, jobject obj, jint width, jint height) {
-    return ctx_setup(env, obj, width, height);
+JNIEXPORT jboolean JNICALL F(nativeSetup)(JNIEnv *env, jobject obj, jint cameraType, jint mode) {
+    return ctx_setup(env, obj, 0, 0);
 }
 
 JNIEXPORT void JNICALL F(nativeFinalize)(JNIEnv *env, jobject obj) { ctx_finalize(env, obj); }
@@ -51,9 +51,14 @@ JNIEXPORT jboolean JNICALL F(nativeSetSpotType)(JNIEnv *env, jobject obj, jint c
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL F(nativeAddInputImage)(JNIEnv *env, jobject obj, jbyteArray image, jint index, jint width,
-                                                  jint height, jint cameraId, jint cameraIndex) {
-    return engine_add(env, ctx_get(env, obj), image);
+JNIEXPORT jboolean JNICALL F(nativeAddInputImage)(JNIEnv *env, jobject obj, jbyteArray image, jint width, jint height,
+                                                  jint stride, jint cameraId, jint cameraIndex) {
+    Engine *e = ctx_get(env, obj);
+    if (e && e->count == 0) {
+        e->width = width;
+        e->height = height;
+    }
+    return engine_add(env, e, image);
 }
 
 JNIEXPORT jboolean JNICALL F(nativeGetExtraInfo)(JNIEnv *env, jobject obj, jbyteArray data) { return JNI_TRUE; }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,7 +19,8 @@ import logging.Log2;
 /**
  * Hands the frames of one reader to the streams of the requests that asked for them. A route is a
  * request's timestamp reference and a stream: a frame whose timestamp came through the reference
- * goes to that stream. Frames that no route asked for are closed.
+ * goes to that stream. A frame that comes before its route waits for it; the oldest waiting frame
+ * is closed once more than half the frames the reader holds wait.
  */
 public class FrameRouter implements Releasable {
     private static final Log2.LogTag TAG = new Log2.LogTag("FrameRouter");
@@ -26,6 +28,7 @@ public class FrameRouter implements Releasable {
     private final ImageReader reader;
     private final ExecutorService timestampReaders = Executors.newCachedThreadPool();
     private final Map<Long, Stream<ImageFrame>> routes = new HashMap<>();
+    private final TreeMap<Long, ImageFrame> unrouted = new TreeMap<>();
 
     public FrameRouter(ImageReader reader, Handler handler) {
         this.reader = reader;
@@ -44,8 +47,15 @@ public class FrameRouter implements Releasable {
                 try {
                     while (true) {
                         Long timestamp = timestamps.acquire();
+                        ImageFrame early;
                         synchronized (routes) {
-                            routes.put(timestamp, sink);
+                            early = unrouted.remove(timestamp);
+                            if (early == null) {
+                                routes.put(timestamp, sink);
+                            }
+                        }
+                        if (early != null) {
+                            deliver(early, sink);
                         }
                     }
                 } catch (InterruptedException | BufferQueue.BufferQueueClosedException e) {
@@ -61,10 +71,28 @@ public class FrameRouter implements Releasable {
             return;
         }
         Stream<ImageFrame> sink;
+        ImageFrame dropped = null;
         synchronized (routes) {
             sink = routes.remove(frame.getTimestamp());
+            if (sink == null) {
+                unrouted.put(frame.getTimestamp(), frame);
+                if (unrouted.size() > reader.getMaxImages() / 2) {
+                    dropped = unrouted.pollFirstEntry().getValue();
+                }
+            }
         }
-        if (sink == null || sink.isClosed()) {
+        if (sink == null) {
+            if (dropped != null) {
+                Log2.v(TAG, "no route for frame " + dropped.getTimestamp());
+                dropped.close();
+            }
+            return;
+        }
+        deliver(frame, sink);
+    }
+
+    private static void deliver(ImageFrame frame, Stream<ImageFrame> sink) {
+        if (sink.isClosed()) {
             Log2.v(TAG, "no route for frame " + frame.getTimestamp());
             frame.close();
         } else {

@@ -41,11 +41,11 @@ public class BitrateCalculator {
     }
 
     /**
-     * Makes the placeholder of a new session. With the session shown in the filmstrip, its Uri
-     * carries the expected size there; otherwise it is a bare session Uri.
+     * Makes the placeholder of a new session: a session Uri carrying the expected size, which
+     * finishPlaceholder turns into the MediaStore entry.
      */
     public Placeholder createPlaceholder(String title, ImageSize size, long timestamp, boolean sessionEnabled) {
-        Uri uri = sessionEnabled ? SessionMediaManager.addPlaceholder(size) : SessionMediaManager.createSessionUri();
+        Uri uri = SessionMediaManager.addPlaceholder(size);
         Log2.i(TAG, "createPlaceholder: " + title + ", uri = " + uri);
         return new Placeholder(title, uri, timestamp);
     }

@@ -75,6 +75,7 @@ import camera.util.CameraId;
 import flash.ScreenFlashController;
 import camera.focus.ExposureControlListener;
 import camera.focus.FocusControls;
+import module.ModuleCallbacks;
 import app.graphics.ColorUtils;
 import logging.Log2;
 import module.ModeSpec;
@@ -1308,6 +1309,9 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     @Override
     public void onShutterButtonClick() {
+        if (cameraContext.getCurrentModule() instanceof ModuleCallbacks) {
+            ((ModuleCallbacks) cameraContext.getCurrentModule()).onShutterButtonClick();
+        }
     }
 
     /** Whether the more-settings panel at the top is pulled open. */

@@ -90,9 +90,12 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
 
     @Override
     public void handleEvent(CameraControl.PreviewFrameListener listener) {
-        // A listener that is already registered is not added twice.
+        // A listener that is already registered is not added twice; null (a module letting go of
+        // the camera) adds none.
         synchronized (this.listeners) {
-            this.listeners.add(listener);
+            if (listener != null) {
+                this.listeners.add(listener);
+            }
         }
     }
 

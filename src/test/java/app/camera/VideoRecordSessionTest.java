@@ -62,6 +62,8 @@ public class VideoRecordSessionTest {
             fail("finish after cancel was taken");
         } catch (IllegalStateException expected) {
         }
+        // Waits for the entry the session set up in the background, and closes it.
+        session.release();
     }
 
     private static final class StateLog implements CameraActivity2.SessionStateCallback {

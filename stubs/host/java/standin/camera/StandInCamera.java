@@ -45,6 +45,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -56,9 +58,12 @@ import android.util.SizeF;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -369,7 +374,44 @@ public final class StandInCamera {
         s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_RAW, front ? 0 : 1);
         s.set(CameraCharacteristics.SYNC_MAX_LATENCY, CameraMetadata.SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams(array, !front));
+        availableKeys(c);
         return c;
+    }
+
+    private static final List<String> RESULT_ONLY = Arrays.asList("sensor.timestamp", "control.aeState",
+            "control.afState", "control.awbState", "control.afSceneChange", "control.postRawSensitivityBoost",
+            "flash.state", "lens.state", "lens.focalLength", "lens.aperture", "statistics.faces", "request.pipelineDepth");
+
+    /**
+     * The request and result keys a HAL lists: every request key (results echo them) and the
+     * result keys that the device shadow writes. Set as the parsed lists, since turning key tags
+     * into keys needs the native metadata library.
+     */
+    private static void availableKeys(CameraCharacteristics c) {
+        List<CaptureRequest.Key<?>> requestKeys = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        List<CaptureResult.Key<?>> resultKeys = new ArrayList<>();
+        try {
+            for (Field f : CaptureRequest.class.getFields()) {
+                if (f.getType() == CaptureRequest.Key.class) {
+                    CaptureRequest.Key<?> key = (CaptureRequest.Key<?>) f.get(null);
+                    requestKeys.add(key);
+                    names.add(key.getName());
+                }
+            }
+            for (Field f : CaptureResult.class.getFields()) {
+                if (f.getType() == CaptureResult.Key.class) {
+                    CaptureResult.Key<?> key = (CaptureResult.Key<?>) f.get(null);
+                    if (names.contains(key.getName()) || RESULT_ONLY.contains(key.getName().substring(8))) {
+                        resultKeys.add(key);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        ReflectionHelpers.setField(c, "mAvailableRequestKeys", requestKeys);
+        ReflectionHelpers.setField(c, "mAvailableResultKeys", resultKeys);
     }
 
     private static StreamConfigurationMap streams(Size array, boolean raw) {
@@ -398,6 +440,7 @@ public final class StandInCamera {
         }
         return new StreamConfigurationMap(configs.toArray(new StreamConfiguration[0]),
                 durations.toArray(new StreamConfigurationDuration[0]), stalls.toArray(new StreamConfigurationDuration[0]),
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false);
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+                true); // BURST_CAPTURE is listed, so high-resolution sizes are listed (none here)
     }
 }

@@ -15,7 +15,8 @@
  *   screenshot PATH       save a PNG of the screen (views, with the camera preview frame)
  *   quit
  * Like the system, it starts the activities the app starts, hands results back to the caller when
- * one finishes, and, like the user, grants the permissions the app asks for. The media the app
+ * one finishes, gives shown TextureViews their surface (HostDisplay), and, like the user, grants
+ * the permissions the app asks for. The media the app
  * saves go to the MediaStore stand-in (HostMediaStore), under "standin.media.dir"
  * (default target/host-media).
  * Run through JUnit (a Robolectric environment needs its runner); see README.
@@ -239,6 +240,10 @@ public class StartApp {
             Running running = stack.peek();
             Activity activity = running.activity();
             ShadowActivity shadow = shadowOf(activity);
+            if (HostDisplay.attachTextures(activity.getWindow().getDecorView())) {
+                changed = true;
+                continue;
+            }
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             if (request != null && request != running.answered) {
                 running.answered = request;

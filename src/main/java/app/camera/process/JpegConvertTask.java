@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import app.camera.CameraActivity2;
+import app.camera3.AppHolder;
 import app.camera.util.ExifWriter;
 import app.frame.ImageFrame;
 import app.frame.TotalCaptureResultInfo;
@@ -41,7 +42,7 @@ import util.MediaXmpReader;
  * EXIF header made from the capture result. A JPEG frame is saved as it is; a YUV_420_888 frame or
  * the NV21 bytes of a task are converted to ARGB within the task's crop and compressed.
  */
-public class JpegConvertTask extends ImageResult {
+public class JpegConvertTask extends BaseJpegTask {
     private final LogTag logTag = new LogTag("TaskJpegConvert");
 
     /** How long EXIF waits for the capture result. */
@@ -135,7 +136,7 @@ public class JpegConvertTask extends ImageResult {
         ImageTask task = this.task;
         final ImageSize src;
         final ImageSize dst;
-        final byte[] jpeg;
+        final byte[] encoded;
         if (task.frame != null) {
             ImageFrame frame = task.frame;
             Rect cropRect = computeCropRect(frame, task.cropRect);
@@ -148,14 +149,14 @@ public class JpegConvertTask extends ImageResult {
                     notifyEvent(timestamp, src, dst, EventHeader.Type.FINAL_IMAGE);
                     ByteBuffer buffer = frame.getPlanes().get(0).getBuffer();
                     buffer.rewind();
-                    jpeg = new byte[buffer.remaining()];
-                    buffer.get(jpeg);
+                    encoded = new byte[buffer.remaining()];
+                    buffer.get(encoded);
                 } else if (frame.getFormat() == ImageFormat.YUV_420_888) {
                     dst = new ImageSize(task.rotation, cropRect.width(), cropRect.height(),
                             ImageFormat.JPEG, cropRect);
                     notifyEvent(timestamp, src, dst, EventHeader.Type.FINAL_IMAGE);
                     logTimer("TIMER_BEGIN compress YUV_420_888");
-                    jpeg = compress(frame.getPlanes(), cropRect);
+                    encoded = compress(frame.getPlanes(), cropRect);
                     logTimer("TIMER_END compress YUV_420_888");
                 } else {
                     Log2.e(logTag, "unsupported format: " + frame.getFormat());
@@ -177,13 +178,16 @@ public class JpegConvertTask extends ImageResult {
                     ImageFormat.JPEG, cropRect);
             notifyEvent(timestamp, src, dst, EventHeader.Type.FINAL_IMAGE);
             logTimer("TIMER_BEGIN compress NV21");
-            jpeg = compress(nv21Planes(task.data, yuv.rowStride, yuv.height), cropRect);
+            encoded = compress(nv21Planes(task.data, yuv.rowStride, yuv.height), cropRect);
             logTimer("TIMER_END compress NV21");
         }
-        if (jpeg == null) {
+        if (encoded == null) {
             session.finishWithFailure(-1);
             return;
         }
+        // The watermark of the watermark settings is drawn on the photo before it is saved.
+        final byte[] jpeg = AppHolder.getInstance().getWatermarkSettings().isWatermarkEnabled()
+                ? mirrorOrAddWatermark(dst, encoded, false, true) : encoded;
         notifyResult(timestamp, src, dst, jpeg, EventHeader.Type.FINAL_IMAGE);
 
         ExifReader exif = buildExif(Optional.<ExifReader>absent(), dst, task.resultFuture);

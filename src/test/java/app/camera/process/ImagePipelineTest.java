@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -42,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera.CameraActivity2;
+import app.camera.PhotoCaptureParameters;
 import app.camera.capture.PhotoCaptureState;
 import app.camera3.DialogManager.DialogState;
 import app.camera3.MediaSaver;
@@ -57,7 +56,6 @@ import exif.ExifReader;
  * saved Uri. (The session is a stand-in that hands the save to the media saver.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagePipelineTest {
 
@@ -86,6 +84,8 @@ public class ImagePipelineTest {
                             return future;
                         case "getFrameStats":
                             return stats;
+                        case "getParameters":
+                            return new PhotoCaptureParameters.PhotoCaptureParametersBuilder().build();
                         default:
                             return null;
                     }

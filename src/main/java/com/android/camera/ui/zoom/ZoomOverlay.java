@@ -222,7 +222,7 @@ public class ZoomOverlay extends FixedRotateLayout
     }
 
     @Override
-    public void setupZoomUi(ZoomState zoomState, float min, float max, float current) {
+    public void setupZoomUi(ZoomState zoomState, float max, float min, float current) {
         boolean z;
         if (zoomState == null || !zoomState.supported) {
             z = false;

@@ -1,0 +1,70 @@
+package com.android.camera.cinema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.camera.defaults.SettingsStore;
+import app.camera.util.AppContext;
+import app.camera3.AppHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The cinema settings open on the quality list, store a choice, switch panes and close. */
+@RunWith(RobolectricTestRunner.class)
+public class CinemaSettingsActivityTest {
+
+    @Before
+    public void freshStore() {
+        // The app's context and store are process-wide singletons; each test has a fresh application.
+        ReflectionHelpers.setStaticField(AppContext.class, "instance", ReflectionHelpers.callConstructor(AppContext.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())));
+        ReflectionHelpers.setStaticField(AppHolder.class, "instance", null);
+    }
+
+    @Test
+    public void qualityChoiceIsStoredAndPanesSwitchThenCloses() {
+        CinemaSettingsActivity activity = Robolectric.buildActivity(CinemaSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment quality = fm.findFragmentByTag("SettingsResolution");
+        Fragment storage = fm.findFragmentByTag("SettingsStorage");
+        assertTrue(quality.isVisible());
+        assertTrue(storage.isHidden());
+
+        ((RadioButton) ((ViewGroup) quality.getView()).getChildAt(1)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsStore store = AppHolder.getInstance().getSettingsStore();
+        // The cinema module reads the quality as an index into its entries.
+        assertEquals(1, store.getInteger("default_scope", "pref_cinema_video_resolution_index_key"));
+        assertTrue(((RadioButton) ((ViewGroup) quality.getView()).getChildAt(1)).isChecked());
+        assertFalse(((RadioButton) ((ViewGroup) quality.getView()).getChildAt(0)).isChecked());
+
+        PreferenceFragmentCompat options = (PreferenceFragmentCompat) fm.findFragmentByTag("SettingsOptions");
+        options.onPreferenceTreeClick(options.findPreference("pref_camera_savepath_key"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(quality.isHidden());
+        assertFalse(storage.isHidden());
+        assertFalse(options.findPreference("pref_camera_savepath_key").isEnabled());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,102 @@
+package com.android.camera.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.camera.defaults.CameraDefaults;
+import app.camera.defaults.SettingsStore;
+import app.camera.util.AppContext;
+import app.camera3.AppHolder;
+
+import com.hmdglobal.app.camera.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The settings screen shows its rows, and a tap stores the value where the capture reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingsActivityTest {
+
+    @Before
+    public void freshStore() {
+        // The app's context and store are process-wide singletons; each test has a fresh application.
+        ReflectionHelpers.setStaticField(AppContext.class, "instance", ReflectionHelpers.callConstructor(AppContext.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())));
+        ReflectionHelpers.setStaticField(AppHolder.class, "instance", null);
+        // The camera registers the defaults before its settings can be opened.
+        CameraDefaults.restoreDefaults(AppHolder.getInstance().getSettingsStore(),
+                RuntimeEnvironment.getApplication(), new Intent());
+    }
+
+    private static CameraSettingsActivity.SettingsFragment open() {
+        CameraSettingsActivity activity = Robolectric.buildActivity(CameraSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return CameraSettingsActivity.getSettingsFragment(activity);
+    }
+
+    /** Taps the row whose title is the given text, as the user does. */
+    private static void tapRow(CameraSettingsActivity.SettingsFragment fragment, CharSequence title) {
+        RecyclerView list = fragment.getListView();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                TextView text = row.findViewById(android.R.id.title);
+                if (text != null && title.toString().equals(text.getText().toString())) {
+                    row.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void mirrorRowTapIsStoredAndReadByTheCapture() {
+        CameraSettingsActivity.SettingsFragment fragment = open();
+        SettingsStore store = AppHolder.getInstance().getSettingsStore();
+        assertTrue(CameraDefaults.isMirrorKeyEnabled(store));
+
+        Preference mirror = fragment.findPreference("pref_camera_mirror_key");
+        tapRow(fragment, mirror.getTitle());
+
+        assertEquals("0", store.getString("default_scope", "pref_camera_mirror_key"));
+        assertFalse(CameraDefaults.isMirrorKeyEnabled(store));
+        // Shown again on a new screen as stored.
+        assertFalse(((ManagedSwitchPreference) open().findPreference("pref_camera_mirror_key")).isChecked());
+    }
+
+    @Test
+    public void turningHdrOnWithHdrSetToOnTurnsTheBackFlashOff() {
+        SettingsStore store = AppHolder.getInstance().getSettingsStore();
+        store.set("default_scope", "pref_camera_hdr_key", "on");
+        store.set("default_scope", "pref_camera_hdr_switch_key", false);
+        store.set("default_scope", "pref_camera_flashmode_back_key", "on");
+        CameraSettingsActivity.SettingsFragment fragment = open();
+
+        tapRow(fragment, fragment.findPreference("pref_camera_hdr_switch_key").getTitle());
+
+        assertEquals("1", store.getString("default_scope", "pref_camera_hdr_switch_key"));
+        assertEquals("off", store.getString("default_scope", "pref_camera_flashmode_back_key"));
+        assertEquals(fragment.getString(R.string.on_hdr_setting),
+                fragment.findPreference("pref_camera_hdr_switch_key").getSummary().toString());
+    }
+}
