@@ -83,11 +83,12 @@ public class CaptureRequestHolder implements Releasable {
     }
 
     /**
-     * Ends the streams' timestamp queues, once no more frames of this request will start.
+     * Ends the streams' timestamp queues, once no more frames of this request will start. A start
+     * timestamp not yet taken stays queued for its stream (abort keeps it, close would drop it).
      */
     public void close() {
         for (FrameQueue<Long> queue : timestamps) {
-            queue.close();
+            queue.abort();
         }
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera2.CameraControl.PreviewFrameInfo;
@@ -28,6 +29,7 @@ public class PsnDetectorTest {
     public void frameIsReportedWithTheMultiFrameDecision() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<HashMap<Short, Object>> result = new AtomicReference<>();
+        final AtomicInteger error = new AtomicInteger();
         HashMap<Short, Object> config = new HashMap<>();
         config.put((short) -511, "2");
         PsnDetector detector = new PsnDetector(new ImageDetector.DetectorCallback() {
@@ -37,6 +39,7 @@ public class PsnDetectorTest {
 
             @Override
             public void onError(int i) {
+                error.set(i);
                 done.countDown();
             }
 
@@ -59,6 +62,7 @@ public class PsnDetectorTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         detector.release();
 
+        assertEquals(0, error.get());
         assertEquals(false, result.get().get((short) -255));
     }
 }

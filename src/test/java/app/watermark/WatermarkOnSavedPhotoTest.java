@@ -18,7 +18,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
@@ -37,6 +36,7 @@ import app.camera.process.ImagePipeline;
 import app.camera.process.ImageTask;
 import app.camera.process.ProcessingStage;
 import app.camera.process.YuvToProcess;
+import app.camera.util.AppContext;
 import app.camera3.AppHolder;
 import app.frame.TotalCaptureResultImpl;
 import app.frame.TotalCaptureResultInfo;
@@ -54,7 +54,8 @@ public class WatermarkOnSavedPhotoTest {
 
     @Test
     public void watermarkIsDrawnOnSavedPhoto() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        // The context the app's watermark code was set up with.
+        Context context = AppContext.getInstance().getContext();
         WatermarkSettings settings = AppHolder.getInstance().getWatermarkSettings();
         settings.setWatermarkEnabled(true);
         settings.setPersonalMessageEnabled(true);

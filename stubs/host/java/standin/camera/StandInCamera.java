@@ -22,9 +22,10 @@
  * Without an input file the scene is a generated pattern (colour bars over a grey ramp).
  *
  * Limits: surfaces other than ImageReaders get no pixels: a SurfaceTexture's frame-available
- * listener is called and its last frame can be had with previewFrame() (size from the session's
- * OutputConfiguration, else 1440x1080); MediaRecorder and MediaCodec input surfaces receive
- * nothing (Robolectric's MediaRecorder writes no file). Sessions are made only from a
+ * listener is called and its last frame can be had with previewFrame(), or upright as the screen
+ * shows it with displayFrame() (size from the session's OutputConfiguration, else 1440x1080);
+ * MediaRecorder and MediaCodec input surfaces receive nothing (Robolectric's MediaRecorder
+ * writes no file). Sessions are made only from a
  * SessionConfiguration (the form the app calls), never constrained high-speed; requests are
  * taken only through the Handler forms of capture/captureBurst/setRepeating*; no reprocessing,
  * physical sub-cameras, faces or vendor keys. Under Robolectric, OutputConfiguration(Size,
@@ -153,6 +154,26 @@ public final class StandInCamera {
         }
         Rect crop = p[3] < 0 ? null : new Rect(p[3], p[4], p[5], p[6]);
         return Bitmap.createBitmap(render(p[0], p[1], p[2], 0, crop, p[7], p[8]), p[0], p[1], Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * The last preview frame sent to this SurfaceTexture as the screen shows it: turned upright,
+     * as the buffer transform that the camera sets on the texture does; null if none.
+     */
+    public static synchronized Bitmap displayFrame(SurfaceTexture texture) {
+        int[] p;
+        synchronized (previewSizes) {
+            p = previewSizes.get(texture);
+        }
+        if (p == null) {
+            return null;
+        }
+        Rect crop = p[3] < 0 ? null : new Rect(p[3], p[4], p[5], p[6]);
+        boolean turned = p[2] % 180 != 0;
+        int width = turned ? p[1] : p[0];
+        int height = turned ? p[0] : p[1];
+        return Bitmap.createBitmap(render(width, height, p[2], p[2], crop, p[7], p[8]), width, height,
+                Bitmap.Config.ARGB_8888);
     }
 
     static void notePreview(SurfaceTexture texture, int width, int height, int orientation, Rect crop,

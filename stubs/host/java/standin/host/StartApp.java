@@ -366,7 +366,7 @@ public class StartApp {
 
     private void drawPreviews(View view, Bitmap screen) {
         if (view instanceof TextureView && view.isShown() && ((TextureView) view).getSurfaceTexture() != null) {
-            Bitmap frame = StandInCamera.previewFrame(((TextureView) view).getSurfaceTexture());
+            Bitmap frame = StandInCamera.displayFrame(((TextureView) view).getSurfaceTexture());
             if (frame != null) {
                 int[] at = new int[2];
                 view.getLocationInWindow(at);

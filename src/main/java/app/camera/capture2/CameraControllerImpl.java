@@ -254,8 +254,10 @@ class CameraControllerImpl implements CameraControl {
 
 	@Override
 	public void setErrorCallback(Releasable callback) {
-		// Held by the hub and released with it in close().
-		hub.add(callback);
+		// Held by the hub and released with it in close(); null (a module letting go) adds none.
+		if (callback != null) {
+			hub.add(callback);
+		}
 	}
 
 	@Override

@@ -595,12 +595,13 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
 
     @Override
     protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
-        String imageFormat = SettingsStore.getCameraScope(cameraId.getIdString());
+        // The pro controls store their values in the module scope (ProModeModule.onValueChanged).
+        String prefScope = this.cameraContext.getModuleScope();
         SettingsStore settings = this.cameraContext.getSettingsStore();
         // This is read on each setting build and feeds isSuperResEnabled, usesMultiFrame and
         // getMaxSessionCount.
         this.highResolutionEnabled = settings.getBoolean("default_scope", "pref_pro_high_resolution");
-        final OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PROFESSION, this.pictureSize, null, settings, getFeatureSupport(), imageFormat, this.cameraFacing);
+        final OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PROFESSION, this.pictureSize, null, settings, getFeatureSupport(), prefScope, this.cameraFacing);
         this.focusModeSetting = setting.getFocusMode();
         this.exposureTimeSetting = setting.getExposureTime();
         // Setting listeners run on the executor, not the main thread.

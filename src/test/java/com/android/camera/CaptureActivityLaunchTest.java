@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 import android.database.Cursor;
 import java.io.File;
@@ -51,7 +50,6 @@ public class CaptureActivityLaunchTest {
 
     @Test
     public void launchesWithPreviewAndModeUiAndShutterSavesPhoto() throws Exception {
-        ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         StandInCamera.install(app, null);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
@@ -74,9 +72,7 @@ public class CaptureActivityLaunchTest {
         assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
         pass(1500);
 
-        assertNotNull(activity.getCurrentModule());
         TextureView preview = activity.findViewById(R.id.preview_content);
-        assertNotNull(preview.getSurfaceTexture());
         assertNotNull(StandInCamera.previewFrame(preview.getSurfaceTexture()));
         // The photo mode's UI (capture_module) stands in the module layout.
         assertTrue(activity.getCurrentModule() instanceof PhotoModule);

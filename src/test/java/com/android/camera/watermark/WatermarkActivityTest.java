@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.camera.util.AppContext;
 import app.camera3.AppHolder;
 import contract.WatermarkSettings;
 
+import com.android.camera.watermark.widget.WatermarkArtGridLayout;
+import com.android.camera.watermark.widget.WatermarkArtItemView;
 import com.android.camera.watermark.widget.WatermarkSwitch;
 import com.hmdglobal.app.camera.R;
 
@@ -29,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A personal message typed in the editor is filtered, kept in the watermark settings and shown. */
+/** A personal message typed in the editor is filtered, kept and shown; a picked style is kept and drawn. */
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkActivityTest {
 
@@ -71,6 +74,15 @@ public class WatermarkActivityTest {
         assertEquals("Hithere !", settings.getPersonalMessageContent());
         assertTrue(settings.isPersonalMessageEnabled());
         assertTrue(personalSwitch(activity).isChecked());
+
+        // A style picked from the grid is kept and drawn over the preview with the text.
+        WatermarkArtGridLayout grid = activity.findViewById(R.id.art_grid_layout);
+        WatermarkArtItemView style = (WatermarkArtItemView) grid.getChildAt(2);
+        style.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(style.getType().styleId, settings.getTextWatermarkNumber());
+        FrameLayout preview = activity.findViewById(R.id.watermark_preview_area);
+        assertEquals(style.getType().styleId, preview.getChildAt(preview.getChildCount() - 1).getTag());
 
         // A new editor shows the kept text.
         WatermarkActivity again = Robolectric.buildActivity(WatermarkActivity.class).setup().get();

@@ -1,0 +1,92 @@
+package com.android.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import app.camera2.CameraControl;
+import app.camera2.OneCameraCaptureSetting;
+
+import com.android.camera.ui.prosettings.ProArcSeekBar;
+import com.android.camera.ui.prosettings.ProControlOption;
+import com.hmdglobal.app.camera.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
+import standin.camera.ShadowStandInImage;
+import standin.camera.StandInCamera;
+import standin.host.HostMediaStore;
+
+/** In pro mode, turning the ISO and white balance arcs changes what the pro capture is set up with. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
+public class ProModeControlsTest {
+
+    private static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the option and turns the shared arc to the end, as a drag along the ruler does. */
+    private static void turnToEnd(CaptureActivity activity, int optionId) {
+        View option = activity.findViewById(optionId);
+        option.performClick();
+        ProArcSeekBar arc = activity.findViewById(R.id.pro_option_seekbar);
+        assertEquals(View.VISIBLE, arc.getVisibility());
+        arc.onLevelChanged(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void arcChoicesAreWhatTheProCaptureReads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInCamera.install(app, null);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity activity = controller.get();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        controller.pause().resume();
+        pass(500);
+
+        activity.onModeSelected(app.getResources().getInteger(R.integer.camera_mode_pro));
+        pass(500);
+        ProCaptureModule pro = (ProCaptureModule) activity.getCurrentModule();
+
+        turnToEnd(activity, R.id.iso_control_item);
+        turnToEnd(activity, R.id.awb_control_item);
+
+        String iso = activity.getSettingsStore().getString(activity.getModuleScope(), "pref_manual_pro_iso_key");
+        assertTrue(iso, iso.matches("\\d+"));
+        assertEquals(iso, ((ProControlOption) activity.findViewById(R.id.iso_control_item)).getValue());
+        OneCameraCaptureSetting setting = pro.createCaptureSetting(pro.cameraId);
+        assertEquals(iso, setting.getIsoMode().get());
+        // The last white balance the camera offers, not the auto one at the start of the arc.
+        String wb = activity.getSettingsStore().getString(activity.getModuleScope(), "pref_manual_pro_white_balance_mode_key");
+        assertTrue(wb, !CameraControl.PhotoRequest.WhiteBalance.AUTO.getValue().equals(wb));
+        assertEquals(CameraControl.PhotoRequest.WhiteBalance.parse(wb), setting.getWhiteBalanceSetting().get());
+    }
+}

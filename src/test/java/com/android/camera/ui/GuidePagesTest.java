@@ -1,0 +1,75 @@
+package com.android.camera.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.camera.CaptureLayoutHelper;
+import com.hmdglobal.app.camera.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each guide dialog and the what's new page open, page through with Next and close on the last page. */
+@RunWith(RobolectricTestRunner.class)
+public class GuidePagesTest {
+
+    /** Taps Next until the screen closes; gives the number of taps. */
+    private static int nextUntilClosed(View next, java.util.function.BooleanSupplier open) {
+        int taps = 0;
+        while (open.getAsBoolean() && taps < 20) {
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            taps++;
+        }
+        return taps;
+    }
+
+    @Test
+    public void guideDialogsPageThroughAndClose() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CaptureLayoutHelper layout = new CaptureLayoutHelper(
+                activity.getResources().getDimensionPixelSize(R.dimen.bottom_bar_margin_bottom),
+                activity.getResources().getDimensionPixelSize(R.dimen.bottom_bar_mode_list_height),
+                activity.getResources().getDimensionPixelSize(R.dimen.bottom_bar_mode_list_margin_h),
+                activity.getResources().getDimensionPixelSize(R.dimen.bottom_bar_mode_more_button_margin_top), 0);
+        layout.onNonDecorWindowSizeChanged(1080, 2340);
+        Dialog[] guides = {
+                new NightGuideDialog(activity, layout, true, true, true),
+                new ProGuideDialog(activity, layout),
+                new HyperlapseGuideDialog(activity, layout),
+                new HyperlapseGuideDialog2(activity, layout),
+                new TimelapseGuideDialog(activity, layout),
+                new DualSightGuideDialog(activity, layout),
+                new FlashShotGuideDialog(activity, layout),
+                new CinemaGuideDialog(activity, layout),
+        };
+        for (Dialog guide : guides) {
+            guide.show();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(guide.getClass().getSimpleName(), guide.isShowing());
+            View next = guide.findViewById(R.id.button_next);
+            int taps = nextUntilClosed(next, guide::isShowing);
+            assertFalse(guide.getClass().getSimpleName(), guide.isShowing());
+            assertTrue(guide.getClass().getSimpleName() + " " + taps, taps >= 1 && taps < 20);
+        }
+    }
+
+    @Test
+    public void whatsNewPagesThroughAndFinishes() {
+        WhatsNewPage page = Robolectric.buildActivity(WhatsNewPage.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int taps = nextUntilClosed(page.findViewById(R.id.button_next), () -> !page.isFinishing());
+        assertTrue(page.isFinishing());
+        assertTrue("" + taps, taps < 20);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+}

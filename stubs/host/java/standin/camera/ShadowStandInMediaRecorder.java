@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the phone's media recorder (camera video to an MP4 file), on Robolectric's
+ * MediaRecorder shadow, which keeps the settings but writes nothing: stop writes the recording
+ * to the output file or descriptor the app set, as an H.264 MP4 at the set video size and frame
+ * rate, one frame of the camera's view (StandInVideo) per frame interval of the recorded time
+ * (real time from start to stop, less pauses). No audio track. List this shadow in
+ * @Config(shadows=...).
+ */
+package standin.camera;
+
+import android.media.MediaRecorder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@Implements(MediaRecorder.class)
+public class ShadowStandInMediaRecorder extends ShadowMediaRecorder {
+    @RealObject private MediaRecorder recorder;
+    private long startNs;
+    private long pausedNs;
+    private long pauseStartNs;
+
+    @Override
+    @Implementation
+    protected void start() {
+        super.start();
+        startNs = System.nanoTime();
+        pausedNs = 0;
+        pauseStartNs = 0;
+    }
+
+    @Implementation
+    protected void pause() {
+        if (pauseStartNs == 0) {
+            pauseStartNs = System.nanoTime();
+        }
+    }
+
+    @Implementation
+    protected void resume() {
+        if (pauseStartNs != 0) {
+            pausedNs += System.nanoTime() - pauseStartNs;
+            pauseStartNs = 0;
+        }
+    }
+
+    @Override
+    @Implementation
+    protected void stop() {
+        if (getState() != STATE_RECORDING) {
+            throw new IllegalStateException("stop called in state " + getState());
+        }
+        resume();
+        super.stop();
+        int width = getVideoWidth();
+        int height = getVideoHeight();
+        int rate = getVideoFrameRate() > 0 ? getVideoFrameRate() : 30;
+        long recordedUs = (System.nanoTime() - startNs - pausedNs) / 1000;
+        int frames = (int) Math.max(1, recordedUs * rate / 1_000_000);
+        ByteBuffer in = ByteBuffer.wrap(StandInVideo.frame(width, height));
+        ByteBuffer frame = ByteBuffer.allocate(width * height * 3 + 4096);
+        StandInVideo.encode(in, width, height, frame);
+        frame.flip();
+        List<Long> times = new ArrayList<>();
+        for (int i = 0; i < frames; i++) {
+            times.add(i * 1_000_000L / rate);
+        }
+        try {
+            // A path, a File (kept by MediaRecorder itself) or a descriptor the app owns.
+            File file = getOutputPath() != null ? new File(getOutputPath()) : ReflectionHelpers.getField(recorder, "mFile");
+            FileOutputStream out = file != null ? new FileOutputStream(file) : new FileOutputStream(getOutputFileDescriptor());
+            StandInVideo.writeMp4(out.getChannel(), width, height, Collections.nCopies(frames, frame), times);
+            if (file != null) {
+                out.close();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("stop failed: " + e);
+        }
+    }
+}
