@@ -147,6 +147,29 @@ public class ImageSaversTest {
     }
 
     @Test
+    public void superNightSaverTagsFramesWithTheirEvAndSavesTheMerge() throws Exception {
+        SuperNightImageSaver saver = new SuperNightImageSaver(new ImagePipeline(),
+                new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), session(1),
+                DialogState.CLOCKWISE_0, null);
+        HashMap<Short, Object> params = new HashMap<>();
+        params.put((short) -255, 2);
+        params.put((short) -253, config());
+        params.put((short) -254, "tuning");
+        params.put((short) -252, 800);
+        params.put((short) -251, new ArrayList<>(Arrays.asList(0f, -2f)));
+        saver.startSession(params);
+        saver.onCaptureStart();
+        saver.addFullSizeImage(new YuvFrame(64, 48, 1000L), Futures.immediateFuture(result(100)));
+        saver.addFullSizeImage(new YuvFrame(64, 48, 2000L), Futures.immediateFuture(result(100)));
+        saver.close();
+
+        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertEquals(1, saved.size());
+        assertEquals(0f, saver.currentImage.evValue, 0f);
+        assertEquals(0, saver.currentImage.captureIndex);
+    }
+
+    @Test
     public void flashBurstSaverSavesEveryFrameOnItsOwn() throws Exception {
         FlashBurstImageSaver saver = new FlashBurstImageSaver(new ImagePipeline(),
                 new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), session(2),

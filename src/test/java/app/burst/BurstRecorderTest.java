@@ -14,12 +14,18 @@ import android.os.ParcelFileDescriptor;
 import com.google.common.util.concurrent.Futures;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.jcodec.common.Codec;
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +43,14 @@ import app.camera3.DialogManager;
 import camera.burst.BurstLifecycle;
 import logging.LogFactory;
 import observable.BooleanValueProvider;
+import standin.camera.ShadowStandInMediaRecorder;
 
 /**
  * A video burst through the preview facade: the burst recorder starts a media recorder on the
  * session's output descriptor, and stopping the burst stops it and ends the session well.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowStandInMediaRecorder.class)
 public class BurstRecorderTest {
 
     @Test
@@ -110,5 +117,12 @@ public class BurstRecorderTest {
         assertEquals(List.of("lifecycle start", "onBurstStarting", "progress", "onBurstStopping", "stop",
                 "thumbnail", "lifecycle finish", "onBurstStopped"), heard);
         descriptor.close();
+        // The recorder wrote an H.264 MP4 of the profile's size into the session's output.
+        byte[] mp4 = Files.readAllBytes(output.toPath());
+        assertEquals("ftyp", new String(mp4, 4, 4, StandardCharsets.US_ASCII));
+        DemuxerTrackMeta track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(output)).getVideoTrack().getMeta();
+        assertEquals(Codec.H264, track.getCodec());
+        assertEquals(1920, track.getVideoCodecMeta().getSize().getWidth());
+        assertTrue(track.getTotalDuration() > 0);
     }
 }

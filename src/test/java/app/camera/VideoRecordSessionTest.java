@@ -2,24 +2,53 @@ package app.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.burst.BurstPreviewFacade;
+import app.burst.RecordListener;
+import app.burst.VideoBurstTakerImpl;
+import app.camera2.CameraControl;
+import app.camera3.CameraContext;
+import app.camera3.DialogManager;
+import camera.burst.BurstLifecycle;
+import com.android.camera.SecondaryPreview;
+import com.android.camera.SessionMediaManager;
+import logging.LogFactory;
+import observable.BooleanValueProvider;
+import standin.camera.ShadowStandInMediaRecorder;
+import standin.host.HostMediaStore;
 
 import app.camera.util.AppContext;
 import app.camera.util.ImageSize;
@@ -64,6 +93,54 @@ public class VideoRecordSessionTest {
         }
         // Waits for the entry the session set up in the background, and closes it.
         session.release();
+    }
+
+    @Test
+    @Config(shadows = ShadowStandInMediaRecorder.class)
+    public void recordingWritesAnMp4IntoTheMediaEntry() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContext.init(context);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        CamcorderProfile profile = ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_QVGA,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30,
+                320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        VideoRecordSession session = new VideoRecordSession(context, "VID_2", 1000L, null,
+                new RecordingConfig.Builder().setProfile(profile).build(), new CaptureEvents(), new ResultRecorder(),
+                new BitrateCalculator(context.getContentResolver()), new MediaSaver(context.getContentResolver()));
+        session.startSession(new StateLog(heard), new ImageSize(320, 240));
+        // As VideoModule records: the burst facade's recorder writes into the session's entry.
+        CameraContext camera = (CameraContext) Proxy.newProxyInstance(CameraContext.class.getClassLoader(),
+                new Class<?>[] {CameraContext.class}, (proxy, method, args) -> method.getName().endsWith("Context") ? context : null);
+        BurstPreviewFacade facade = new BurstPreviewFacade(camera, new BurstLifecycle() {
+            @Override public void onStart() { }
+            @Override public void onFinish() { }
+        }, (RecordListener) Proxy.newProxyInstance(RecordListener.class.getClassLoader(),
+                new Class<?>[] {RecordListener.class}, (proxy, method, args) -> null));
+        facade.setCallback(new app.burst.RecordingConfig.Builder().setProfile(profile)
+                .setSessionProvider(new BooleanValueProvider<SecondaryPreview>(null))
+                .setEnabledFlag(new BooleanValueProvider<>(false)).build());
+        facade.setBurstController(new VideoBurstTakerImpl(LogFactory.instance(), new BooleanValueProvider<>(false)));
+
+        facade.startBurst(() -> session, DialogManager.DialogState.of(0), CameraControl.CameraFacing.BACK, 90);
+        Thread.sleep(1000);
+        facade.stopBurst();
+        for (int i = 0; i < 500 && !heard.contains("saved"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+
+        assertTrue(heard.toString(), heard.contains("saved"));
+        Cursor row = context.getContentResolver().query(SessionMediaManager.getContentUri(session.getUri()),
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(row.moveToFirst());
+        File file = new File(row.getString(0));
+        row.close();
+        byte[] mp4 = Files.readAllBytes(file.toPath());
+        assertEquals("ftyp", new String(mp4, 4, 4, StandardCharsets.US_ASCII));
+        DemuxerTrackMeta video = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file)).getVideoTrack().getMeta();
+        assertEquals(320, video.getVideoCodecMeta().getSize().getWidth());
+        assertEquals(1.0, video.getTotalDuration(), 0.3);
     }
 
     private static final class StateLog implements CameraActivity2.SessionStateCallback {

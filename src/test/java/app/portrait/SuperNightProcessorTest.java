@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.Futures;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -28,6 +29,7 @@ import app.frame.TotalCaptureResultInfo;
  * frames of the burst. Needs the native stand-ins (RUNTEST_LIBPATH).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SuperNightProcessorTest {
 
     private static YuvToProcess frame(long timestamp, boolean first, boolean last) {

@@ -3,7 +3,8 @@
  * samples one after another): the samples of the video/avc track, H.264 in Annex B form as the
  * encoder stand-in (ShadowStandInMediaCodec) gives them, are kept with their presentation times
  * and written at stop as an MP4 file (StandInVideo) to the path or descriptor the muxer was made
- * with. Other tracks (audio) are left out. List this shadow in @Config(shadows=...).
+ * with. Other tracks (audio) are left out; a muxer without a video track writes nothing.
+ * List this shadow in @Config(shadows=...).
  */
 package standin.camera;
 
@@ -79,7 +80,9 @@ public class ShadowStandInMediaMuxer extends ShadowMediaMuxer {
         FileOutputStream out = ReflectionHelpers.callStaticMethod(ShadowMediaMuxer.class, "getStream",
                 ClassParameter.from(long.class, muxer));
         try {
-            StandInVideo.writeMp4(out.getChannel(), video.width, video.height, video.samples, video.timesUs);
+            if (video.track != -1) {
+                StandInVideo.writeMp4(out.getChannel(), video.width, video.height, video.samples, video.timesUs);
+            }
         } catch (IOException e) {
             throw new IllegalStateException("cannot write the MP4 file", e);
         }

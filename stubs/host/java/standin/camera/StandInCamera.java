@@ -6,6 +6,7 @@
  * "standin.camera.input") or install(context, path), and lists these shadows in its @Config:
  *   @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class,
  *                      ShadowStandInImage.class})
+ * and, for video, ShadowStandInMediaRecorder, ShadowStandInMediaCodec and ShadowStandInMediaMuxer.
  * Camera "0" faces back (sensor orientation 90, 4000x3000, flash, AF, RAW); camera "1" faces front
  * (270, 3264x2448, fixed focus). They are added through Robolectric's ShadowCameraManager with
  * CameraCharacteristics made by ShadowCameraCharacteristics, so CameraManager.openCamera opens
@@ -24,8 +25,8 @@
  * Limits: surfaces other than ImageReaders get no pixels: a SurfaceTexture's frame-available
  * listener is called and its last frame can be had with previewFrame(), or upright as the screen
  * shows it with displayFrame() (size from the session's OutputConfiguration, else 1440x1080);
- * MediaRecorder and MediaCodec input surfaces receive nothing (Robolectric's MediaRecorder
- * writes no file). Sessions are made only from a
+ * MediaRecorder and MediaCodec input surfaces get no frames from the camera: the video shadows
+ * make their own from the scene (StandInVideo). Sessions are made only from a
  * SessionConfiguration (the form the app calls), never constrained high-speed; requests are
  * taken only through the Handler forms of capture/captureBurst/setRepeating*; no reprocessing,
  * physical sub-cameras, faces or vendor keys. Under Robolectric, OutputConfiguration(Size,

@@ -67,13 +67,17 @@ import javax.imageio.ImageIO;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
+import standin.camera.ShadowStandInMediaCodec;
+import standin.camera.ShadowStandInMediaMuxer;
+import standin.camera.ShadowStandInMediaRecorder;
 import standin.camera.StandInCamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class,
-        ShadowStandInImage.class})
+        ShadowStandInImage.class, ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class,
+        ShadowStandInMediaMuxer.class, ShadowHostStorageManager.class})
 public class StartApp {
     private static final long STEP_MS = 10;
 

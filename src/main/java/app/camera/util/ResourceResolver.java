@@ -58,7 +58,8 @@ public class ResourceResolver {
     }
 
     private File getExpansionFile() {
-        File[] files = context.getObbDir().listFiles(
+        File obbDir = context.getObbDir();
+        File[] files = obbDir == null ? null : obbDir.listFiles(
                 (dir, name) -> name.startsWith("main.") && name.endsWith(".obb"));
         return files == null || files.length == 0 ? null : files[0];
     }

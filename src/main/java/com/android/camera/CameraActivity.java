@@ -231,6 +231,12 @@ public class CameraActivity extends BaseActivity
             return new CinemaModule2(this, modeIndex);
         } else if (modeIndex == res.getInteger(R.integer.camera_mode_action_cam)) {
             return new ActionCamCaptureModule(this, modeIndex);
+        } else if (modeIndex == res.getInteger(R.integer.camera_mode_dual_sight)) {
+            return new DualSightModule2(this, modeIndex);
+        } else if (modeIndex == res.getInteger(R.integer.camera_mode_panorama)) {
+            return new PanoramaModule(this, modeIndex);
+        } else if (modeIndex == res.getInteger(R.integer.camera_mode_iq_debug)) {
+            return new IqDebugCaptureModule(this, modeIndex);
         }
         return new PhotoModule(this, res.getInteger(R.integer.camera_mode_photo));
     }
@@ -546,6 +552,7 @@ public class CameraActivity extends BaseActivity
                 currentModule.pause();
             }
             currentModule.destroy();
+            cameraAppUI.clearModuleLayout();
         }
         lastModeIndex = currentModeIndex;
         currentModeIndex = modeIndex;

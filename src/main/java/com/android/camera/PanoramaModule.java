@@ -619,8 +619,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         return cameraContext.getSettingsStore().getInteger("default_scope", "pref_camera_id_key");
     }
 
-    @Override
-    protected void onPreviewStarted()
+    protected void onPreviewStarted2()
     {
     }
 

@@ -29,6 +29,9 @@ import java.util.concurrent.TimeUnit;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
+import standin.camera.ShadowStandInMediaCodec;
+import standin.camera.ShadowStandInMediaMuxer;
+import standin.camera.ShadowStandInMediaRecorder;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
@@ -38,7 +41,8 @@ import standin.host.HostMediaStore;
  * the preview and the photo mode's UI, and a shutter tap saves a photo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
+@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
+        ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class})
 public class CaptureActivityLaunchTest {
 
     private static void pass(long ms) throws InterruptedException {

@@ -32,12 +32,16 @@ import java.util.concurrent.TimeUnit;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
+import standin.camera.ShadowStandInMediaCodec;
+import standin.camera.ShadowStandInMediaMuxer;
+import standin.camera.ShadowStandInMediaRecorder;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 
 /** The lock-screen camera runs its preview over the lock screen; both camera activities refuse split screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
+@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
+        ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class})
 public class SecureCameraActivityTest {
     private Application app;
 

@@ -1,0 +1,205 @@
+package com.android.camera;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.camera.util.CameraUtil;
+
+import com.hmdglobal.app.camera.R;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
+import standin.camera.ShadowStandInImage;
+import standin.camera.StandInCamera;
+import standin.host.HostDisplay;
+import standin.host.HostMediaStore;
+import standin.host.ShadowHostStorageManager;
+
+/**
+ * Each photo-family mode, picked in the mode list as the user does, reopens the camera with its
+ * module and saves a photo on a shutter tap (panorama: starts its sweep).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
+        ShadowHostStorageManager.class})
+public class PhotoModesTest {
+
+    private static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Launches (with a macro lens if asked), grants the permissions, taps the mode's name in the mode lists; returns the activity. */
+    private static CaptureActivity launchInMode(int modeId, boolean macroLens) throws Exception {
+        return launchInMode(modeId, macroLens, true);
+    }
+
+    /** As above; without the tap, the mode is picked through the call the mode lists make. */
+    private static CaptureActivity launchInMode(int modeId, boolean macroLens, boolean tap) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInCamera.install(app, null);
+        if (macroLens) {
+            addMacroCamera();
+        }
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity activity = controller.get();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
+        pass(1000);
+
+        int mode = app.getResources().getInteger(modeId);
+        String name = CameraUtil.getModeName(mode, app);
+        if (tap) {
+            View item = find(activity.findViewById(R.id.mode_list_view), name);
+            if (item == null) {
+                item = find(activity.findViewById(R.id.mode_more_list_view), name);
+            }
+            assertTrue(name, item != null && item.performClick());
+        } else {
+            activity.getCameraAppUI().onItemChanged(mode);
+        }
+        for (int t = 0; t < 30 && !((CaptureModule) activity.getCurrentModule()).isModuleReady(); t++) {
+            pass(100);
+        }
+        assertTrue(activity.getCurrentModeIndex() == mode);
+        // The new module has its camera open and a preview frame after the preview started.
+        assertTrue(((CaptureModule) activity.getCurrentModule()).isModuleReady());
+        return activity;
+    }
+
+    private static View find(View view, String text) {
+        if (text.contentEquals(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription() + "")) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shutter and checks that one more photo, not empty, was saved. */
+    private static void shutterSavesPhoto(CaptureActivity activity, long ms) throws Exception {
+        int before = photos(activity, false);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(ms);
+        assertTrue(photos(activity, true) > before);
+    }
+
+    /** The number of saved photos; with check, the last one must have bytes. */
+    private static int photos(CaptureActivity activity, boolean check) {
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            if (check) {
+                assertTrue(saved.moveToLast());
+                assertTrue(new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length() > 0);
+            }
+            return saved.getCount();
+        }
+    }
+
+    @Test
+    public void pro() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_pro, false);
+        assertTrue(activity.getCurrentModule() instanceof ProCaptureModule);
+        shutterSavesPhoto(activity, 2000);
+    }
+
+    @Test
+    public void night() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_night, false);
+        assertTrue(activity.getCurrentModule() instanceof NightCaptureModule);
+        shutterSavesPhoto(activity, 4000);
+    }
+
+    @Test
+    public void portrait() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_portrait, false);
+        assertTrue(activity.getCurrentModule() instanceof PortraitCaptureModule);
+        shutterSavesPhoto(activity, 3000);
+    }
+
+    @Test
+    public void panorama() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_panorama, false);
+        assertTrue(activity.getCurrentModule() instanceof PanoramaModule);
+        // The tap starts the sweep: a burst whose frames go to the stitcher. (The stitching stand-in
+        // finds no sweep in a still scene, so nothing is saved here.)
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(1000);
+        assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
+    }
+
+    /** Adds a back camera that focuses closer than the main one (10 dioptres), as a phone's macro lens does. */
+    private static void addMacroCamera() {
+        CameraCharacteristics macro = ReflectionHelpers.callStaticMethod(StandInCamera.class, "characteristics",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        ((ShadowCameraCharacteristics) Shadow.extract(macro)).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 30f);
+        ((ShadowCameraManager) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(CameraManager.class))).addCamera("2", macro);
+    }
+
+    @Test
+    public void macro() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_macro, true);
+        assertTrue(activity.getCurrentModule() instanceof MacroModule);
+        shutterSavesPhoto(activity, 2000);
+    }
+
+    @Test
+    public void flashShot() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_flash_shot, false);
+        assertTrue(activity.getCurrentModule() instanceof FlashShotModule);
+        shutterSavesPhoto(activity, 3000);
+    }
+
+    /** IQ debug is in no mode list; it is picked through the call the lists make, with its face detection UI. */
+    @Test
+    public void iqDebug() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug, false, false);
+        assertTrue(activity.getCurrentModule() instanceof IqDebugCaptureModule);
+        assertTrue(activity.findViewById(R.id.progress_overlay).isShown());
+        shutterSavesPhoto(activity, 2000);
+    }
+}

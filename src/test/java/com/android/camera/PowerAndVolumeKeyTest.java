@@ -1,0 +1,117 @@
+package com.android.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+
+import com.hmdglobal.app.camera.R;
+
+import org.junit.Test;
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+import android.content.Context;
+import app.camera.util.AppContext;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
+
+import app.camera.defaults.SettingsStore;
+import app.camera3.AppHolder;
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
+import standin.camera.ShadowStandInImage;
+import standin.camera.StandInCamera;
+import standin.host.HostDisplay;
+import standin.host.HostMediaStore;
+
+/** On a launched CaptureActivity: a low battery locks the flash; a volume key takes a photo. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
+public class PowerAndVolumeKeyTest {
+
+    private static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private static CaptureActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInCamera.install(app, null);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity activity = controller.get();
+        assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
+        pass(1500);
+        return activity;
+    }
+
+    private static void battery(CaptureActivity activity, int level) throws InterruptedException {
+        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
+        activity.sendBroadcast(changed);
+        pass(100);
+    }
+
+    @Before
+    public void freshApp() {
+        // The app's context and store are process-wide singletons; each test has a fresh application.
+        ReflectionHelpers.setStaticField(AppContext.class, "instance", ReflectionHelpers.callConstructor(AppContext.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())));
+        ReflectionHelpers.setStaticField(AppHolder.class, "instance", null);
+    }
+
+    @Test
+    public void lowBatteryLocksFlashUntilBatteryRecovers() throws Exception {
+        CaptureActivity activity = launch();
+        SettingsStore settings = AppHolder.getInstance().getSettingsStore();
+        settings.set("default_scope", "pref_camera_flashmode_back_key", "on");
+        MultiToggleImageButton flash = activity.findViewById(R.id.mode_options).findViewById(R.id.flash_toggle_button);
+
+        battery(activity, 5);
+        assertTrue(((CaptureModule) activity.getCurrentModule()).flashController.isSensorActive());
+        assertFalse(flash.isClickEnabled());
+        assertNotEquals("on", settings.getString("default_scope", "pref_camera_flashmode_back_key"));
+
+        battery(activity, 80);
+        assertTrue(flash.isClickEnabled());
+    }
+
+    @Test
+    public void volumeKeyTakesAPhoto() throws Exception {
+        CaptureActivity activity = launch();
+        int before = photos(activity);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(activity.dispatchKeyEvent(down));
+        assertTrue(activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)));
+        pass(2000);
+        assertEquals(before + 1, photos(activity));
+    }
+
+    private static int photos(CaptureActivity activity) {
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            return saved.getCount();
+        }
+    }
+}

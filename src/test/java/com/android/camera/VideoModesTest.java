@@ -1,0 +1,184 @@
+package com.android.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Range;
+
+import com.hmdglobal.app.camera.R;
+
+import app.camera2.CameraControl;
+import app.camera2.OneCameraCaptureSetting;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
+import standin.camera.ShadowStandInImage;
+import standin.camera.ShadowStandInMediaCodec;
+import standin.camera.ShadowStandInMediaMuxer;
+import standin.camera.ShadowStandInMediaRecorder;
+import standin.camera.StandInCamera;
+import standin.host.HostDisplay;
+import standin.host.HostMediaStore;
+import standin.host.ShadowHostStorageManager;
+
+/** Each video mode, picked from the mode list, records from the shutter under its own rule. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
+        ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class,
+        ShadowHostStorageManager.class})
+public class VideoModesTest {
+    private CaptureActivity activity;
+
+    private static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Launches with the permissions granted and picks the mode from the mode list. */
+    private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInCamera.install(app, null);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        // The phone's video profiles: 1080p and 720p at 30 fps on both cameras.
+        for (int camera = 0; camera < 2; camera++) {
+            for (int[] q : new int[][] {{CamcorderProfile.QUALITY_HIGH, 1920, 1080}, {CamcorderProfile.QUALITY_1080P, 1920, 1080},
+                    {CamcorderProfile.QUALITY_720P, 1280, 720}}) {
+                ShadowCamcorderProfile.addProfile(camera, q[0], ShadowCamcorderProfile.createProfile(0, q[0],
+                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 20000000, 30, q[1], q[2],
+                        MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
+            }
+        }
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        activity = controller.get();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        HostDisplay.attachTextures(activity.getWindow().getDecorView());
+        pass(1000);
+        activity.getCameraAppUI().onItemChanged(app.getResources().getInteger(modeRes));
+        CaptureModule module = (CaptureModule) activity.getCurrentModule();
+        for (int i = 0; i < 100 && !module.isModuleReady(); i++) {
+            pass(100);
+        }
+        return type.cast(module);
+    }
+
+    /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
+    private File record(long ms) throws Exception {
+        CaptureModule module = (CaptureModule) activity.getCurrentModule();
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        for (int i = 0; i < 100 && !module.isBurstRunning(); i++) {
+            pass(100);
+        }
+        pass(ms);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        for (int i = 0; i < 100 && module.isBurstRunning(); i++) {
+            pass(100);
+        }
+        pass(500);
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            return new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+        }
+    }
+
+    /** The mode's own capture setting: its capture mode and the fixed frame rate of its recording. */
+    private static void assertSetting(VideoModule module, OneCameraCaptureSetting.CaptureMode mode, int rate) {
+        OneCameraCaptureSetting setting = module.createCaptureSetting(module.cameraId);
+        assertEquals(mode, setting.getCaptureMode());
+        assertEquals(rate, module.captureRate);
+        assertEquals(rate > 0 ? new Range<>(rate, rate) : null, setting.getPreviewFpsRange().get());
+    }
+
+    @Test
+    public void videoRecords() throws Exception {
+        VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
+        assertSetting(video, OneCameraCaptureSetting.CaptureMode.VIDEO, 0);
+        assertTrue(record(1500).length() > 0);
+    }
+
+    @Ignore("the camera stand-in lists no high-speed video sizes, so no 240 fps range is found")
+    @Test
+    public void slowMotionRecordsAtHighSpeed() throws Exception {
+        SlowMotionModule slow = launchInMode(R.integer.camera_mode_slow_motion, SlowMotionModule.class);
+        assertSetting(slow, OneCameraCaptureSetting.CaptureMode.SLOW_MOTION, 240);
+        assertTrue(record(1500).length() > 0);
+    }
+
+    @Test
+    public void hyperlapseRecordsSpedUp() throws Exception {
+        HyperLapseCaptureModule hyper = launchInMode(R.integer.camera_mode_hyperlapse, HyperLapseCaptureModule.class);
+        // The stored hyperlapse speed is the one the capture runs at.
+        String speed = activity.getSettingsStore().getString("default_scope", "pref_hyperlapse_video_speed");
+        assertEquals(CameraControl.SlowMotionSpeed.fromLabel(speed),
+                hyper.createCaptureSetting(hyper.cameraId).getVideoSpeedSetting().get());
+        assertTrue(record(1500).length() > 0);
+    }
+
+    @Ignore("the mode opens the wide back lens, which the camera stand-in does not have")
+    @Test
+    public void divHyperlapseRecords() throws Exception {
+        DivHyperlapseModule hyper = launchInMode(R.integer.camera_mode_div_hyperlapse, DivHyperlapseModule.class);
+        assertSetting(hyper, OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, hyper.captureRate);
+        assertTrue(record(1500).length() > 0);
+    }
+
+    @Test
+    public void timelapseRecords() throws Exception {
+        DivTimeLapseCaptureModule lapse = launchInMode(R.integer.camera_mode_div_timelapse, DivTimeLapseCaptureModule.class);
+        assertSetting(lapse, OneCameraCaptureSetting.CaptureMode.DIV_TIMELAPSE, lapse.captureRate);
+        assertTrue(record(1500).length() > 0);
+    }
+
+    @Ignore("its two previews are drawn with GL onto the screen texture; the host has no GL, so no frame makes the module ready")
+    @Test
+    public void dualSightRecordsBothCameras() throws Exception {
+        DualSightModule2 dual = launchInMode(R.integer.camera_mode_dual_sight, DualSightModule2.class);
+        assertTrue(record(1500).length() > 0);
+    }
+
+    @Ignore("its preview is drawn with GL onto the screen texture; the host has no GL, so no frame makes the module ready")
+    @Test
+    public void cinemaRecords() throws Exception {
+        CinemaModule2 cinema = launchInMode(R.integer.camera_mode_cinema, CinemaModule2.class);
+        assertTrue(record(1500).length() > 0);
+    }
+
+    @Ignore("the mode opens the wide back lens, which the camera stand-in does not have")
+    @Test
+    public void actionCamRecords() throws Exception {
+        ActionCamCaptureModule action = launchInMode(R.integer.camera_mode_action_cam, ActionCamCaptureModule.class);
+        assertSetting(action, OneCameraCaptureSetting.CaptureMode.ACTION_CAM, action.captureRate);
+        assertTrue(record(1500).length() > 0);
+    }
+}
