@@ -16,8 +16,9 @@ import logging.Logger2;
 
 /**
  * The colour filter engine over a {@link CameraPipeline}: camera frames arrive on its own
- * SurfaceTexture and are drawn on the pipeline's render thread, through the display preset to the
- * display surface and through the output preset to the output surface.
+ * SurfaceTexture and are drawn on the pipeline's render thread, through the filter preset to the
+ * output (preview) surface and through the recording preset to the recorder's surface, which the
+ * callers hand over as the "display" surface.
  */
 public class GlRenderer {
     private static final String TAG = "GlRenderer";
@@ -30,18 +31,18 @@ public class GlRenderer {
         pipeline.initWithContext(context);
     }
 
-    /** The preset of the frames written to the output surface. */
+    /** The preset of the frames drawn to the output (preview) surface. */
     public void setFilter(FilterPreset preset) {
         synchronized (pipeline) {
-            pipeline.filterForSave = preset;
+            pipeline.filter = preset;
             pipeline.filterType = preset.getType();
         }
     }
 
-    /** The orientation of the frames written to the output surface. */
+    /** The orientation of the frames drawn to the output (preview) surface. */
     public void setRotation(int rotation) {
         synchronized (pipeline) {
-            pipeline.encoderOrientation = rotation;
+            pipeline.frameOrientation = rotation;
         }
     }
 
@@ -91,23 +92,24 @@ public class GlRenderer {
         }
     }
 
+    /** The preview surface (the screen's texture). */
     public void setOutputSurface(Surface surface, int width, int height) {
-        synchronized (pipeline) {
-            pipeline.encoderSurface = surface;
-            pipeline.saveWidth = width;
-            pipeline.saveHeight = height;
-        }
-    }
-
-    public void setDisplaySurface(Surface surface, int width, int height, FilterPreset preset,
-            int orientation) {
         synchronized (pipeline) {
             pipeline.surface = surface;
             pipeline.surfaceWidth = width;
             pipeline.surfaceHeight = height;
-            pipeline.filter = preset;
-            pipeline.filterType = preset.getType();
-            pipeline.frameOrientation = orientation;
+        }
+    }
+
+    /** The recorder's surface, with the preset and orientation of the frames written to it. */
+    public void setDisplaySurface(Surface surface, int width, int height, FilterPreset preset,
+            int orientation) {
+        synchronized (pipeline) {
+            pipeline.encoderSurface = surface;
+            pipeline.saveWidth = width;
+            pipeline.saveHeight = height;
+            pipeline.filterForSave = preset;
+            pipeline.encoderOrientation = orientation;
         }
     }
 

@@ -20,7 +20,7 @@ import callback.PreviewListener;
 
 /**
  * The filter engine hands out the texture the camera draws into, and a frame arriving on it is
- * drawn through the display preset and reported with the preview rate.
+ * drawn to the preview surface, reported with the preview rate, and written to the recorder's surface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlRendererTest {
@@ -31,6 +31,7 @@ public class GlRendererTest {
         final CountDownLatch created = new CountDownLatch(1);
         final CountDownLatch drawn = new CountDownLatch(1);
         final CountDownLatch measured = new CountDownLatch(1);
+        final CountDownLatch saved = new CountDownLatch(1);
         GlRenderer renderer = new GlRenderer();
         renderer.setContext(RuntimeEnvironment.getApplication());
         renderer.setFilter(FilterPreset.CINE709_STD);
@@ -54,6 +55,7 @@ public class GlRendererTest {
 
             @Override
             public void onSaveFrame(long timestamp) {
+                saved.countDown();
             }
         });
         renderer.prepare();
@@ -61,10 +63,12 @@ public class GlRendererTest {
         assertTrue(created.await(5, TimeUnit.SECONDS));
         assertNotNull(renderer.getSurfaceTexture());
 
-        renderer.setDisplaySurface(new Surface(texture.get()), 64, 48, FilterPreset.LOG_FORMAT, 90);
+        renderer.setOutputSurface(new Surface(new SurfaceTexture(0)), 64, 48);
+        renderer.setDisplaySurface(new Surface(new SurfaceTexture(0)), 64, 48, FilterPreset.LOG_FORMAT, 90);
         renderer.drawFrame();
         assertTrue(drawn.await(5, TimeUnit.SECONDS));
         assertTrue(measured.await(1, TimeUnit.SECONDS));
+        assertTrue(saved.await(1, TimeUnit.SECONDS));
         renderer.release();
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.TextureView;
@@ -21,6 +23,7 @@ import com.android.camera.MultiToggleImageButton;
 import com.android.camera.PermissionsActivity;
 import com.android.camera.ui.CountDownView;
 import com.android.camera.ui.zoom.ZoomArcSeekBar;
+import com.android.camera.widget.RoundedThumbnailView;
 import com.hmdglobal.app.camera.R;
 
 import org.junit.Test;
@@ -46,7 +49,8 @@ import standin.host.HostMediaStore;
 /**
  * The main camera screen of the launched activity: the flash, timer and HDR toggles store what the
  * capture reads, the timer counts down before the shot, the zoom bar zooms the preview, and the
- * grid lines show where both the mode and the setting allow them.
+ * grid lines show where both the mode and the setting allow them, the thumbnail shows the saved
+ * photo, and the ratio picked in the top panel is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
@@ -139,6 +143,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void thumbnailShowsTheSavedPhoto() throws Exception {
+        CaptureActivity activity = launch();
+        RoundedThumbnailView thumbnail = activity.findViewById(R.id.rounded_thumbnail_view);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(3000);
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            assertEquals(ContentUris.withAppendedId(images,
+                    saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))), thumbnail.getCurrentUri());
+        }
+        assertTrue(thumbnail.getDrawable() != null);
+        // The media stand-in is shared by the tests of this class; the timer test expects it empty.
+        activity.getContentResolver().delete(thumbnail.getCurrentUri(), null, null);
+    }
+
+    @Test
     public void hdrToggleSetsTheModeTheCaptureReads() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING", true);
@@ -151,6 +172,25 @@ public class MainScreenTest {
         assertNotEquals(button, store.getString("default_scope", "pref_camera_hdr_button_key"));
         assertEquals(store.getString("default_scope", "pref_camera_hdr_button_key"),
                 store.getString("default_scope", "pref_camera_hdr_key"));
+    }
+
+    @Test
+    public void ratioItemOfTheTopPanelStoresTheRatio() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING", true);
+        CaptureActivity activity = launch();
+        pickMode(activity, "Night");
+        assertTrue(activity.findViewById(R.id.more_settings_button).performClick());
+        pass(500);
+        // The panel's rows get no size on the host display, so the ratio row is laid out here;
+        // its items are 1:1, 4:3, 16:9 and full.
+        ViewGroup ratios = activity.findViewById(R.id.recycler_more_settings_ratio);
+        ratios.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        ratios.layout(0, 0, 400, 80);
+        assertTrue(ratios.getChildAt(2).findViewById(R.id.layout_list_more_settings).performClick());
+        pass(1000);
+        assertEquals("16:9", activity.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_back_key"));
     }
 
     @Test

@@ -7,10 +7,12 @@
  *   @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class,
  *                      ShadowStandInImage.class})
  * and, for video, ShadowStandInMediaRecorder, ShadowStandInMediaCodec and ShadowStandInMediaMuxer.
- * Camera "0" faces back (sensor orientation 90, 4000x3000, flash, AF, RAW); camera "1" faces front
- * (270, 3264x2448, fixed focus). They are added through Robolectric's ShadowCameraManager with
- * CameraCharacteristics made by ShadowCameraCharacteristics, so CameraManager.openCamera opens
- * them (Robolectric's CameraDeviceImpl shadow). The shadows here then answer what Robolectric
+ * Camera "0" faces back (sensor orientation 90, 4000x3000, flash, AF, RAW, constrained high-speed
+ * video at 120/240 fps); camera "1" faces front (270, 3264x2448, fixed focus); camera "2" is the wide
+ * back lens (90, 3264x2448, shorter focal length, flash, AF). They are added through Robolectric's
+ * ShadowCameraManager with CameraCharacteristics made by ShadowCameraCharacteristics (and to the
+ * legacy Camera list), so CameraManager.openCamera opens them (Robolectric's CameraDeviceImpl
+ * shadow). The shadows here then answer what Robolectric
  * leaves empty: template defaults, session state callbacks, and a request queue per open camera
  * that runs capture/captureBurst/setRepeatingRequest/setRepeatingBurst frame by frame (30 fps,
  * or the manual exposure), fills every target ImageReader with a frame made from the input image
@@ -27,7 +29,8 @@
  * shows it with displayFrame() (size from the session's OutputConfiguration, else 1440x1080);
  * MediaRecorder and MediaCodec input surfaces get no frames from the camera: the video shadows
  * make their own from the scene (StandInVideo). Sessions are made only from a
- * SessionConfiguration (the form the app calls), never constrained high-speed; requests are
+ * SessionConfiguration (the form the app calls); a high-speed one runs as a regular session (not a
+ * CameraConstrainedHighSpeedCaptureSession, so no high-speed request lists) at 30 fps; requests are
  * taken only through the Handler forms of capture/captureBurst/setRepeating*; no reprocessing,
  * physical sub-cameras, faces or vendor keys. Under Robolectric, OutputConfiguration(Size,
  * SurfaceTexture.class).addSurface throws (surface format unknown) and CaptureResult.getKeys()
@@ -44,11 +47,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -58,6 +63,7 @@ import android.util.Size;
 import android.util.SizeF;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +81,7 @@ public final class StandInCamera {
     public static final String INPUT_PROPERTY = "standin.camera.input";
     static final String BACK_ID = "0";
     static final String FRONT_ID = "1";
+    static final String WIDE_ID = "2";
     // HAL format of JPEG streams in a StreamConfigurationMap (HAL_PIXEL_FORMAT_BLOB).
     private static final int HAL_BLOB = 0x21;
 
@@ -92,7 +99,7 @@ public final class StandInCamera {
 
     private StandInCamera() {}
 
-    /** Registers the back and front camera; the scene comes from the file named by INPUT_PROPERTY. */
+    /** Registers the back, front and wide back camera; the scene comes from the file named by INPUT_PROPERTY. */
     public static void install(Context context) {
         install(context, System.getProperty(INPUT_PROPERTY));
     }
@@ -100,8 +107,16 @@ public final class StandInCamera {
     public static void install(Context context, String inputPath) {
         setInput(inputPath);
         ShadowCameraManager cameras = Shadow.extract(context.getSystemService(CameraManager.class));
-        cameras.addCamera(BACK_ID, characteristics(false));
-        cameras.addCamera(FRONT_ID, characteristics(true));
+        cameras.addCamera(BACK_ID, characteristics(BACK_ID));
+        cameras.addCamera(FRONT_ID, characteristics(FRONT_ID));
+        cameras.addCamera(WIDE_ID, characteristics(WIDE_ID));
+        // The legacy Camera API lists the same cameras (CamcorderProfile.get(quality) looks there for the back one).
+        for (String id : new String[] {BACK_ID, FRONT_ID, WIDE_ID}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id.equals(FRONT_ID) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.orientation = id.equals(FRONT_ID) ? 270 : 90;
+            ShadowCamera.addCameraInfo(Integer.parseInt(id), info);
+        }
     }
 
     /** Sets the scene from an image file (any format BitmapFactory reads); null gives the pattern. */
@@ -343,26 +358,29 @@ public final class StandInCamera {
         return Math.max(0, Math.min(255, v));
     }
 
-    private static CameraCharacteristics characteristics(boolean front) {
+    private static CameraCharacteristics characteristics(String id) {
+        boolean front = id.equals(FRONT_ID);
+        boolean wide = id.equals(WIDE_ID);
+        boolean main = id.equals(BACK_ID);
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(c);
-        Size array = front ? new Size(3264, 2448) : new Size(4000, 3000);
+        Size array = main ? new Size(4000, 3000) : new Size(3264, 2448);
         s.set(CameraCharacteristics.LENS_FACING, front ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK);
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, front ? 270 : 90);
         s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, front
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, !main
                 ? new int[] {0, 1, 2, 5, 6}
-                : new int[] {0, 1, 2, 3, 5, 6}); // backward compatible, manual sensor/post, (raw), read settings, burst
+                : new int[] {0, 1, 2, 3, 5, 6, 9}); // backward compatible, manual sensor/post, (raw), read settings, burst, (high-speed video)
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, array.getWidth(), array.getHeight()));
         s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, array);
-        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, front ? new SizeF(3.6f, 2.7f) : new SizeF(6.4f, 4.8f));
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, main ? new SizeF(6.4f, 4.8f) : new SizeF(3.6f, 2.7f));
         s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 6400));
         s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(10_000L, 1_000_000_000L));
         s.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 1_000_000_000L);
         s.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT, CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
         s.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
-        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {front ? 3.1f : 4.7f});
-        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {front ? 2.2f : 1.8f});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {front ? 3.1f : wide ? 1.9f : 4.7f});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {main ? 1.8f : 2.2f});
         s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, front ? 0f : 10f);
         s.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, front ? 0f : 0.5f);
         s.set(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION, CameraMetadata.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_CALIBRATED);
@@ -393,9 +411,9 @@ public final class StandInCamera {
         s.set(CameraCharacteristics.REQUEST_PIPELINE_MAX_DEPTH, (byte) 8);
         s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC, 3);
         s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC_STALLING, 1);
-        s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_RAW, front ? 0 : 1);
+        s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_RAW, main ? 1 : 0);
         s.set(CameraCharacteristics.SYNC_MAX_LATENCY, CameraMetadata.SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
-        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams(array, !front));
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams(array, main));
         availableKeys(c);
         return c;
     }
@@ -436,7 +454,8 @@ public final class StandInCamera {
         ReflectionHelpers.setField(c, "mAvailableResultKeys", resultKeys);
     }
 
-    private static StreamConfigurationMap streams(Size array, boolean raw) {
+    /** The main camera also has RAW and high-speed video (120 and 240 fps at 1080p and 720p). */
+    private static StreamConfigurationMap streams(Size array, boolean main) {
         int[][] sizes = {{4000, 3000}, {4000, 2250}, {3264, 2448}, {3264, 1836}, {3000, 3000}, {2560, 1920},
                 {1920, 1440}, {1920, 1080}, {1440, 1080}, {1280, 960}, {1280, 720}, {960, 720}, {720, 480},
                 {640, 480}, {352, 288}, {320, 240}, {176, 144}};
@@ -455,14 +474,22 @@ public final class StandInCamera {
                         format == HAL_BLOB ? size[0] * size[1] * 20L : 0));
             }
         }
-        if (raw) {
+        List<HighSpeedVideoConfiguration> highSpeed = new ArrayList<>();
+        if (main) {
             configs.add(new StreamConfiguration(ImageFormat.RAW_SENSOR, array.getWidth(), array.getHeight(), false));
             durations.add(new StreamConfigurationDuration(ImageFormat.RAW_SENSOR, array.getWidth(), array.getHeight(), 50_000_000L));
             stalls.add(new StreamConfigurationDuration(ImageFormat.RAW_SENSOR, array.getWidth(), array.getHeight(), 50_000_000L));
+            for (int[] size : new int[][] {{1920, 1080}, {1280, 720}}) {
+                for (int fps : new int[] {120, 240}) {
+                    // A recording range [30, fps] and a fixed one; requests go out in batches of fps / 30.
+                    highSpeed.add(new HighSpeedVideoConfiguration(size[0], size[1], 30, fps, fps / 30));
+                    highSpeed.add(new HighSpeedVideoConfiguration(size[0], size[1], fps, fps, fps / 30));
+                }
+            }
         }
         return new StreamConfigurationMap(configs.toArray(new StreamConfiguration[0]),
                 durations.toArray(new StreamConfigurationDuration[0]), stalls.toArray(new StreamConfigurationDuration[0]),
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                true); // BURST_CAPTURE is listed, so high-resolution sizes are listed (none here)
+                null, null, null, null, null, null, null, null, null, null, null, null,
+                highSpeed.toArray(new HighSpeedVideoConfiguration[0]), null, true); // BURST_CAPTURE is listed, so high-resolution sizes are listed (none here)
     }
 }

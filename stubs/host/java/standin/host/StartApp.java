@@ -77,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class,
         ShadowStandInImage.class, ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class,
-        ShadowStandInMediaMuxer.class, ShadowHostStorageManager.class})
+        ShadowStandInMediaMuxer.class, ShadowHostStorageManager.class, ShadowHostEgl.class})
 public class StartApp {
     private static final long STEP_MS = 10;
 

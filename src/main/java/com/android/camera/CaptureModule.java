@@ -1368,6 +1368,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                             }
                         }
                         request.setThumbnail(thumbnail, degree);
+                        cameraContext.getCameraAppUI().updateThumbnail(request.getUri(), thumbnail, degree, -1L);
                         Log2.i(logTag, "onQuickExpose runnable: updateCaptureIndicatorThumbnail done");
                     }
 
@@ -2697,6 +2698,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
     @Override
     public void onSaved(Uri uri, CameraActivity2 request) {
+        // The capture indicator's thumbnail now stands for the saved photo.
+        cameraContext.getCameraAppUI().setThumbnailUris(uri, null);
     }
 
     protected boolean shouldRestartOnCaptureState() {

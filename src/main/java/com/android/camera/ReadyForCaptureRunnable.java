@@ -65,6 +65,7 @@ class ReadyForCaptureRunnable implements Runnable {
                 // the zoom manager is marked camera-ready.
                 this.this$1.this$0.this$0.cameraContext.getZoomManager().setupZoom(this.this$1.this$0.this$0.getZoomState(), this.this$1.this$0.this$0.cameraControl.getZoom(), this.this$1.this$0.this$0.zoomValue, CaptureModule.getZoomListener(this.this$1.this$0.this$0));
                 this.this$1.this$0.this$0.cameraContext.getZoomManager().setCameraReady(true);
+                this.this$1.this$0.this$0.cameraContext.getCameraAppUI().setMoreSettingsEnabled(true);
                 this.this$1.this$0.this$0.cameraControl.setFocusStateListener(this.this$1.this$0.this$0);
                 // The switch listener is not attached while flash mode is on.
                 if (!this.this$1.this$0.this$0.isFlashModeOn()) {

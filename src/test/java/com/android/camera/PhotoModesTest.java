@@ -174,10 +174,10 @@ public class PhotoModesTest {
     /** Adds a back camera that focuses closer than the main one (10 dioptres), as a phone's macro lens does. */
     private static void addMacroCamera() {
         CameraCharacteristics macro = ReflectionHelpers.callStaticMethod(StandInCamera.class, "characteristics",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+                ReflectionHelpers.ClassParameter.from(String.class, "0"));
         ((ShadowCameraCharacteristics) Shadow.extract(macro)).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 30f);
         ((ShadowCameraManager) Shadow.extract(RuntimeEnvironment.getApplication()
-                .getSystemService(CameraManager.class))).addCamera("2", macro);
+                .getSystemService(CameraManager.class))).addCamera("3", macro);
     }
 
     @Test

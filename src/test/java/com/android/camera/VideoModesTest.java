@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Range;
 
+import com.google.android.apps.photos.api.specialtype.HmdThumbnailProvider;
 import com.hmdglobal.app.camera.R;
 
 import app.camera2.CameraControl;
@@ -30,7 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -41,13 +51,14 @@ import standin.camera.ShadowStandInMediaRecorder;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
+import standin.host.ShadowHostEgl;
 import standin.host.ShadowHostStorageManager;
 
 /** Each video mode, picked from the mode list, records from the shutter under its own rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
         ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class,
-        ShadowHostStorageManager.class})
+        ShadowHostStorageManager.class, ShadowHostEgl.class})
 public class VideoModesTest {
     private CaptureActivity activity;
 
@@ -63,8 +74,20 @@ public class VideoModesTest {
         Application app = RuntimeEnvironment.getApplication();
         StandInCamera.install(app, null);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        // The phone's video profiles: 1080p and 720p at 30 fps on both cameras.
-        for (int camera = 0; camera < 2; camera++) {
+        // The app's calls to its own special-type store come from its own package, as through binder.
+        shadowOf(Robolectric.setupContentProvider(HmdThumbnailProvider.class, "com.hmdglobal.app.camera.specialtypes"))
+                .setCallingPackage(app.getPackageName());
+        // The phone's video profiles: 1080p and 720p at 30 fps on its three cameras; its H.264 encoder (level 5.2: 1080p up to 240 fps).
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("standin.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        for (int camera = 0; camera < 3; camera++) {
             for (int[] q : new int[][] {{CamcorderProfile.QUALITY_HIGH, 1920, 1080}, {CamcorderProfile.QUALITY_1080P, 1920, 1080},
                     {CamcorderProfile.QUALITY_720P, 1280, 720}}) {
                 ShadowCamcorderProfile.addProfile(camera, q[0], ShadowCamcorderProfile.createProfile(0, q[0],
@@ -127,7 +150,6 @@ public class VideoModesTest {
         assertTrue(record(1500).length() > 0);
     }
 
-    @Ignore("the camera stand-in lists no high-speed video sizes, so no 240 fps range is found")
     @Test
     public void slowMotionRecordsAtHighSpeed() throws Exception {
         SlowMotionModule slow = launchInMode(R.integer.camera_mode_slow_motion, SlowMotionModule.class);
@@ -145,7 +167,6 @@ public class VideoModesTest {
         assertTrue(record(1500).length() > 0);
     }
 
-    @Ignore("the mode opens the wide back lens, which the camera stand-in does not have")
     @Test
     public void divHyperlapseRecords() throws Exception {
         DivHyperlapseModule hyper = launchInMode(R.integer.camera_mode_div_hyperlapse, DivHyperlapseModule.class);
@@ -160,21 +181,25 @@ public class VideoModesTest {
         assertTrue(record(1500).length() > 0);
     }
 
-    @Ignore("its two previews are drawn with GL onto the screen texture; the host has no GL, so no frame makes the module ready")
     @Test
     public void dualSightRecordsBothCameras() throws Exception {
         DualSightModule2 dual = launchInMode(R.integer.camera_mode_dual_sight, DualSightModule2.class);
         assertTrue(record(1500).length() > 0);
     }
 
-    @Ignore("its preview is drawn with GL onto the screen texture; the host has no GL, so no frame makes the module ready")
     @Test
     public void cinemaRecords() throws Exception {
+        // Cinema records only with the phone held landscape, which the accelerometer tells.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         CinemaModule2 cinema = launchInMode(R.integer.camera_mode_cinema, CinemaModule2.class);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {-9.8f, 0f, 0f}).build());
+        pass(500);
         assertTrue(record(1500).length() > 0);
     }
 
-    @Ignore("the mode opens the wide back lens, which the camera stand-in does not have")
     @Test
     public void actionCamRecords() throws Exception {
         ActionCamCaptureModule action = launchInMode(R.integer.camera_mode_action_cam, ActionCamCaptureModule.class);
