@@ -18,7 +18,6 @@ import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.view.Surface;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -61,8 +60,8 @@ import app.frame.CameraCaptureSessionImpl;
 import app.frame.CameraDeviceImpl;
 import app.frame.CaptureSessionFactory;
 import app.frame.ImageFrame;
-import app.frame.ImageFrameImpl;
 import app.frame.ImageReader;
+import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
 import app.sensor.FeatureSupport;
 import app.surface.PipelineFactory;
@@ -266,9 +265,9 @@ public class CaptureCommandsTest {
                 @Override public void onError(CameraDevice camera, int error) { }
             }, new Handler(Looper.getMainLooper()));
             shadowOf(Looper.getMainLooper()).idle();
-            final android.media.ImageReader jpeg = android.media.ImageReader.newInstance(640, 480, ImageFormat.JPEG, 8);
-            final android.media.ImageReader raw = android.media.ImageReader.newInstance(640, 480, ImageFormat.RAW_SENSOR, 4);
-            final android.media.ImageReader aux = android.media.ImageReader.newInstance(640, 480, ImageFormat.JPEG, 8);
+            final ImageReader jpeg = ImageReaderFactory.create(640, 480, ImageFormat.JPEG, 8);
+            final ImageReader raw = ImageReaderFactory.create(640, 480, ImageFormat.RAW_SENSOR, 4);
+            final ImageReader aux = ImageReaderFactory.create(640, 480, ImageFormat.JPEG, 8);
             final AtomicReference<CameraCaptureSession> session = new AtomicReference<>();
             device.get().createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
                     Arrays.asList(new OutputConfiguration(jpeg.getSurface()), new OutputConfiguration(raw.getSurface()),
@@ -282,11 +281,11 @@ public class CaptureCommandsTest {
             readerThread.start();
             FrameServer server = new FrameServer(lifetime, new CameraCaptureSessionImpl(session.get()));
             PipelineFactory pipelines = new PipelineFactory(new FairPermitPool(8, lifetime), jpeg.getSurface(),
-                    new FrameRouter(new Reader(jpeg), new Handler(readerThread.getLooper())));
+                    new FrameRouter(jpeg, new Handler(readerThread.getLooper())));
             PipelineFactory rawPipelines = new PipelineFactory(new FairPermitPool(4, lifetime), raw.getSurface(),
-                    new FrameRouter(new Reader(raw), new Handler(readerThread.getLooper())));
+                    new FrameRouter(raw, new Handler(readerThread.getLooper())));
             PipelineFactory auxPipelines = new PipelineFactory(new FairPermitPool(8, lifetime), aux.getSurface(),
-                    new FrameRouter(new Reader(aux), new Handler(readerThread.getLooper())));
+                    new FrameRouter(aux, new Handler(readerThread.getLooper())));
             SettingsStore store = new SettingsStore(app);
             CameraDefaults.restoreDefaults(store, app, new android.content.Intent());
             OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(settingMode, new ImageSize(4000, 3000),
@@ -363,24 +362,6 @@ public class CaptureCommandsTest {
                     (proxy, method, args) -> method.getReturnType() == boolean.class ? method.getName().equals("isSceneMode") : null);
         }
 
-        private static final class Reader implements ImageReader {
-            private final android.media.ImageReader reader;
-
-            Reader(android.media.ImageReader reader) { this.reader = reader; }
-
-            @Override public ImageFrame acquireLatestImage() {
-                android.media.Image image = reader.acquireLatestImage();
-                return image == null ? null : new ImageFrameImpl(image);
-            }
-            @Override public void setListener(ImageAvailableListener listener, Handler handler) {
-                reader.setOnImageAvailableListener(r -> listener.onImageAvailable(), handler);
-            }
-            @Override public void close() { reader.close(); }
-            @Override public Surface getSurface() { return reader.getSurface(); }
-            @Override public int getHeight() { return reader.getHeight(); }
-            @Override public int getWidth() { return reader.getWidth(); }
-            @Override public int getMaxImages() { return reader.getMaxImages(); }
-        }
 
         static final class Shot {
             final List<Integer> formats = Collections.synchronizedList(new ArrayList<Integer>());

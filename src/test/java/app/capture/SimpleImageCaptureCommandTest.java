@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Size;
-import android.view.Surface;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -45,8 +44,8 @@ import app.frame.CameraCaptureSessionImpl;
 import app.frame.CameraDeviceImpl;
 import app.frame.CaptureSessionFactory;
 import app.frame.ImageFrame;
-import app.frame.ImageFrameImpl;
 import app.frame.ImageReader;
+import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
 import app.surface.PipelineFactory;
 import async.CompositeDisposable;
@@ -82,7 +81,7 @@ public class SimpleImageCaptureCommandTest {
         }, new Handler(Looper.getMainLooper()));
         shadowOf(Looper.getMainLooper()).idle();
 
-        final android.media.ImageReader jpeg = android.media.ImageReader.newInstance(640, 480, ImageFormat.JPEG, 2);
+        final ImageReader jpeg = ImageReaderFactory.create(640, 480, ImageFormat.JPEG, 2);
         final AtomicReference<CameraCaptureSession> session = new AtomicReference<>();
         device.get().createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
                 Collections.singletonList(new OutputConfiguration(jpeg.getSurface())), Runnable::run,
@@ -97,7 +96,7 @@ public class SimpleImageCaptureCommandTest {
         CompositeDisposable lifetime = new CompositeDisposable();
         FrameServer server = new FrameServer(lifetime, new CameraCaptureSessionImpl(session.get()));
         PipelineFactory pipelines = new PipelineFactory(new FairPermitPool(2, lifetime), jpeg.getSurface(),
-                new FrameRouter(new Reader(jpeg), new Handler(readerThread.getLooper())));
+                new FrameRouter(jpeg, new Handler(readerThread.getLooper())));
         SettingsStore store = new SettingsStore(app);
         OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PHOTO,
                 new ImageSize(4000, 3000), null, store, noFeatures(), "default_scope", CameraControl.CameraFacing.BACK);
@@ -138,21 +137,6 @@ public class SimpleImageCaptureCommandTest {
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
     }
 
-    private static final class Reader implements ImageReader {
-        private final android.media.ImageReader reader;
-
-        Reader(android.media.ImageReader reader) { this.reader = reader; }
-
-        @Override public ImageFrame acquireLatestImage() { return new ImageFrameImpl(reader.acquireLatestImage()); }
-        @Override public void setListener(ImageAvailableListener listener, Handler handler) {
-            reader.setOnImageAvailableListener(r -> listener.onImageAvailable(), handler);
-        }
-        @Override public void close() { reader.close(); }
-        @Override public Surface getSurface() { return reader.getSurface(); }
-        @Override public int getHeight() { return reader.getHeight(); }
-        @Override public int getWidth() { return reader.getWidth(); }
-        @Override public int getMaxImages() { return reader.getMaxImages(); }
-    }
 
     private static final class Processor implements ImageProcessor {
         ImageFrame frame;

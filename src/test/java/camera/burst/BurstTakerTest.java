@@ -13,7 +13,6 @@ import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Surface;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -39,8 +38,8 @@ import app.frame.CameraCaptureSessionImpl;
 import app.frame.CameraDeviceImpl;
 import app.frame.CaptureSessionFactory;
 import app.frame.ImageFrame;
-import app.frame.ImageFrameImpl;
 import app.frame.ImageReader;
+import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
 import app.surface.VideoSession;
 import async.CompositeDisposable;
@@ -75,7 +74,7 @@ public class BurstTakerTest {
             @Override public void onError(CameraDevice camera, int error) { }
         }, new Handler(Looper.getMainLooper()));
         shadowOf(Looper.getMainLooper()).idle();
-        final android.media.ImageReader jpeg = android.media.ImageReader.newInstance(640, 480, ImageFormat.JPEG, 5);
+        final ImageReader jpeg = ImageReaderFactory.create(640, 480, ImageFormat.JPEG, 5);
         final AtomicReference<CameraCaptureSession> session = new AtomicReference<>();
         device.get().createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
                 Collections.singletonList(new OutputConfiguration(jpeg.getSurface())), Runnable::run,
@@ -87,7 +86,7 @@ public class BurstTakerTest {
 
         CompositeDisposable lifetime = new CompositeDisposable();
         FrameServer server = new FrameServer(lifetime, new CameraCaptureSessionImpl(session.get()));
-        VideoSession frames = new VideoSession(lifetime, new Reader(jpeg), new FrameQueue<>(), new BooleanValueProvider<>(0));
+        VideoSession frames = new VideoSession(lifetime, jpeg, new FrameQueue<>(), new BooleanValueProvider<>(0));
         Processor processor = new Processor();
         BooleanValueProvider<Integer> ringSize = new BooleanValueProvider<>(0);
         BurstTaker taker = new BurstTaker(
@@ -124,21 +123,6 @@ public class BurstTakerTest {
         }
     }
 
-    private static final class Reader implements ImageReader {
-        private final android.media.ImageReader reader;
-
-        Reader(android.media.ImageReader reader) { this.reader = reader; }
-
-        @Override public ImageFrame acquireLatestImage() { return new ImageFrameImpl(reader.acquireLatestImage()); }
-        @Override public void setListener(ImageAvailableListener listener, Handler handler) {
-            reader.setOnImageAvailableListener(r -> listener.onImageAvailable(), handler);
-        }
-        @Override public void close() { reader.close(); }
-        @Override public Surface getSurface() { return reader.getSurface(); }
-        @Override public int getHeight() { return reader.getHeight(); }
-        @Override public int getWidth() { return reader.getWidth(); }
-        @Override public int getMaxImages() { return reader.getMaxImages(); }
-    }
 
     /** Takes the burst's JPEGs; a series is five of them. */
     private static final class Processor implements ImageProcessor {
