@@ -104,6 +104,7 @@ public class StartApp {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StandInCamera.install(app);
+        HostFeatures.install(app);
         HostMediaStore.setRoot(new File(System.getProperty("standin.media.dir", "target/host-media")));
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         String start = System.getProperty("standin.start", "com.android.camera.CaptureActivity");
