@@ -193,9 +193,10 @@ public class BokehProcessor implements ImageProcessor,
       }
 
       if (this.processor != null) {
-        // the frame matching the first captured image is the main one
+        // the frame matching the first captured image is the main one, the other the aux one
         frame.firstFrame = frame.timestamp == this.baseTimestamp && frame.width == this.baseIso
                 && frame.height == this.baseExposure;
+        frame.captureStage = frame.firstFrame ? CameraControl.CameraRole.MAIN : CameraControl.CameraRole.AUX;
         if (frame.firstFrame) {
           this.currentFrame = frame;
         }

@@ -45,6 +45,7 @@ import standin.camera.ShadowStandInImage;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
+import standin.host.HostPhone;
 
 /**
  * The main camera screen of the launched activity: the flash, timer and HDR toggles store what the
@@ -65,7 +66,7 @@ public class MainScreenTest {
 
     private static CaptureActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app, null);
+        HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
         CaptureActivity activity = controller.get();
@@ -120,9 +121,8 @@ public class MainScreenTest {
         CaptureActivity activity = launch();
         pickMode(activity, "Portrait");
         SettingsStore store = activity.getSettingsStore();
-        View timer = activity.findViewById(R.id.mode_options).findViewById(R.id.countdown_toggle_button);
-        assertTrue(timer.performClick());
-        pass(300);
+        // The phone's timer is a row of the more-settings panel: off, 3 s, 10 s.
+        tapPanelItem(activity, R.id.recycler_more_settings_timer, 1);
         int seconds = store.getInteger("default_scope", "pref_camera_countdown_duration_back_key");
         assertTrue(seconds > 0);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
@@ -133,6 +133,19 @@ public class MainScreenTest {
         pass(seconds * 1000L + 2500);
         assertFalse(countDown.isCountingDown());
         assertTrue(savedPhoto(activity));
+    }
+
+    /** Opens the more-settings panel and taps an item of one of its rows. */
+    private static void tapPanelItem(CaptureActivity activity, int row, int item) throws InterruptedException {
+        assertTrue(activity.findViewById(R.id.more_settings_button).performClick());
+        pass(500);
+        // The panel's rows get no size on the host display, so the row is laid out here.
+        ViewGroup items = activity.findViewById(row);
+        items.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 400, 80);
+        assertTrue(items.getChildAt(item).findViewById(R.id.layout_list_more_settings).performClick());
+        pass(300);
     }
 
     private static boolean savedPhoto(CaptureActivity activity) {
@@ -161,8 +174,6 @@ public class MainScreenTest {
 
     @Test
     public void hdrToggleSetsTheModeTheCaptureReads() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING", true);
         CaptureActivity activity = launch();
         pickMode(activity, "Portrait");
         SettingsStore store = activity.getSettingsStore();
@@ -176,20 +187,11 @@ public class MainScreenTest {
 
     @Test
     public void ratioItemOfTheTopPanelStoresTheRatio() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING", true);
         CaptureActivity activity = launch();
         pickMode(activity, "Night");
-        assertTrue(activity.findViewById(R.id.more_settings_button).performClick());
-        pass(500);
-        // The panel's rows get no size on the host display, so the ratio row is laid out here;
-        // its items are 1:1, 4:3, 16:9 and full.
-        ViewGroup ratios = activity.findViewById(R.id.recycler_more_settings_ratio);
-        ratios.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        ratios.layout(0, 0, 400, 80);
-        assertTrue(ratios.getChildAt(2).findViewById(R.id.layout_list_more_settings).performClick());
-        pass(1000);
+        // The ratio row's items are 1:1, 4:3, 16:9 and full.
+        tapPanelItem(activity, R.id.recycler_more_settings_ratio, 2);
+        pass(700);
         assertEquals("16:9", activity.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_back_key"));
     }
 

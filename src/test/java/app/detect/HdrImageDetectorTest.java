@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera2.CameraControl.PreviewFrameInfo;
+
+import standin.host.HostFeatures;
 
 /**
  * A running preview frame is measured by the dynamic range checker (the vendor stand-in) and the
@@ -30,8 +31,7 @@ public class HdrImageDetectorTest {
 
     @Test
     public void frameMeasureIsReportedWithIsoAndFaceCount() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("com.hmdglobal.feature.camera.AUTO_NIGHT_IN_HAL_SUPPORTED", true);
+        HostFeatures.declare(RuntimeEnvironment.getApplication(), "com.hmdglobal.feature.camera.AUTO_NIGHT_IN_HAL_SUPPORTED");
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<HashMap<Short, Object>> result = new AtomicReference<>();
         HdrImageDetector detector = new HdrImageDetector(new ImageDetector.DetectorCallback() {

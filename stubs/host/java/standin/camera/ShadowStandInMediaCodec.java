@@ -3,10 +3,11 @@
  * MediaCodec shadow (which runs queued input buffers through a codec function and hands them
  * out as output buffers, and has no input surfaces): createPersistentInputSurface gives a
  * surface; a video/avc encoder given one with setInputSurface receives, from start on, a frame
- * of the camera's view (StandInVideo) at the configured size every frame interval of real
- * time (KEY_FRAME_RATE, default 30), timed in microseconds of System.nanoTime, and encodes each
- * into an H.264 key frame; signalEndOfInputStream ends the stream with an empty
- * BUFFER_FLAG_END_OF_STREAM buffer. A frame that finds no free input buffer is dropped.
+ * of the camera's view (StandInVideo) at the configured size every capture interval of real
+ * time (KEY_CAPTURE_RATE, else KEY_FRAME_RATE, default 30), timed in microseconds of
+ * System.nanoTime, stretched by capture rate / frame rate as the phone's encoder does for slow
+ * motion and time-lapse, and encodes each into an H.264 key frame; signalEndOfInputStream ends
+ * the stream with an empty BUFFER_FLAG_END_OF_STREAM buffer. A frame that finds no free input buffer is dropped.
  * Other codecs are Robolectric's. List this shadow in @Config(shadows=...).
  */
 package standin.camera;
@@ -64,9 +65,13 @@ public class ShadowStandInMediaCodec extends ShadowMediaCodec {
         }
         super.native_start();
         if (fromSurface) {
-            int rate = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 30;
+            double rate = format.containsKey(MediaFormat.KEY_FRAME_RATE)
+                    ? format.getNumber(MediaFormat.KEY_FRAME_RATE).doubleValue() : 30;
+            double capture = format.containsKey(MediaFormat.KEY_CAPTURE_RATE)
+                    ? format.getNumber(MediaFormat.KEY_CAPTURE_RATE).doubleValue() : rate;
             endOfStream = false;
-            source = new Thread(() -> feed(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), rate),
+            source = new Thread(() -> feed(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT),
+                    capture, capture / rate),
                     "StandInEncoderInput");
             source.setDaemon(true);
             source.start();
@@ -101,19 +106,21 @@ public class ShadowStandInMediaCodec extends ShadowMediaCodec {
         }
     }
 
-    /** The surface's producer: queues a frame every frame interval, then the end of stream. */
-    private void feed(int width, int height, int rate) {
+    /** The surface's producer: queues a frame every capture interval, then the end of stream. */
+    private void feed(int width, int height, double rate, double stretch) {
         byte[] frame = StandInVideo.frame(width, height);
-        long next = System.nanoTime();
+        long start = System.nanoTime();
+        long next = start;
         try {
             while (!endOfStream) {
                 Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000));
                 // A late frame (slow encoding) moves the next one back, as a camera's do.
-                next = Math.max(next, System.nanoTime()) + 1_000_000_000L / rate;
+                next = Math.max(next, System.nanoTime()) + (long) (1e9 / rate);
                 int index = native_dequeueInputBuffer(0);
                 if (index >= 0) {
                     getBuffer(true, index).clear().put(frame);
-                    native_queueInputBuffer(index, 0, frame.length, System.nanoTime() / 1000, 0);
+                    long time = start + (long) ((System.nanoTime() - start) * stretch);
+                    native_queueInputBuffer(index, 0, frame.length, time / 1000, 0);
                 }
             }
             int index;

@@ -2,9 +2,9 @@
  * Stand-in for the phone's MP4 muxer, on Robolectric's MediaMuxer shadow (which writes the raw
  * samples one after another): the samples of the video/avc track, H.264 in Annex B form as the
  * encoder stand-in (ShadowStandInMediaCodec) gives them, are kept with their presentation times
- * and written at stop as an MP4 file (StandInVideo) to the path or descriptor the muxer was made
- * with. Other tracks (audio) are left out; a muxer without a video track writes nothing.
- * List this shadow in @Config(shadows=...).
+ * and written at stop as an MP4 file (StandInVideo), turned by the orientation hint, to the path
+ * or descriptor the muxer was made with. Other tracks (audio) are left out; a muxer without a
+ * video track writes nothing. List this shadow in @Config(shadows=...).
  */
 package standin.camera;
 
@@ -34,6 +34,7 @@ public class ShadowStandInMediaMuxer extends ShadowMediaMuxer {
         int track = -1;
         int width;
         int height;
+        int rotation;
         final List<ByteBuffer> samples = new ArrayList<>();
         final List<Long> timesUs = new ArrayList<>();
     }
@@ -61,6 +62,11 @@ public class ShadowStandInMediaMuxer extends ShadowMediaMuxer {
     }
 
     @Implementation
+    protected static void nativeSetOrientationHint(long muxer, int degrees) {
+        videos.get(muxer).rotation = degrees;
+    }
+
+    @Implementation
     protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size,
                                                 long timeUs, int flags) {
         Video video = videos.get(muxer);
@@ -81,7 +87,8 @@ public class ShadowStandInMediaMuxer extends ShadowMediaMuxer {
                 ClassParameter.from(long.class, muxer));
         try {
             if (video.track != -1) {
-                StandInVideo.writeMp4(out.getChannel(), video.width, video.height, video.samples, video.timesUs);
+                StandInVideo.writeMp4(out.getChannel(), video.width, video.height, video.rotation, video.samples,
+                        video.timesUs);
             }
         } catch (IOException e) {
             throw new IllegalStateException("cannot write the MP4 file", e);

@@ -2,9 +2,10 @@
  * Stand-in for the phone's media recorder (camera video to an MP4 file), on Robolectric's
  * MediaRecorder shadow, which keeps the settings but writes nothing: stop writes the recording
  * to the output file or descriptor the app set, as an H.264 MP4 at the set video size and frame
- * rate, one frame of the camera's view (StandInVideo) per frame interval of the recorded time
- * (real time from start to stop, less pauses). No audio track. List this shadow in
- * @Config(shadows=...).
+ * rate, one frame of the camera's view (StandInVideo) per capture interval of the recorded time
+ * (real time from start to stop, less pauses), played at the frame rate: a capture rate
+ * (setCaptureRate) above it gives slow motion, below it time-lapse. The orientation hint goes into
+ * the MP4's display matrix. No audio track. List this shadow in @Config(shadows=...).
  */
 package standin.camera;
 
@@ -30,6 +31,27 @@ public class ShadowStandInMediaRecorder extends ShadowMediaRecorder {
     private long startNs;
     private long pausedNs;
     private long pauseStartNs;
+    private int rotation;
+    private double captureRate;
+
+    /** The settings that MediaRecorder passes on as parameters: orientation hint and capture rate. */
+    @Implementation
+    protected void setParameter(String pair) {
+        String value = pair.substring(pair.indexOf('=') + 1);
+        if (pair.startsWith("video-param-rotation-angle-degrees=")) {
+            rotation = Integer.parseInt(value);
+        } else if (pair.startsWith("time-lapse-fps=")) {
+            captureRate = Double.parseDouble(value);
+        }
+    }
+
+    @Override
+    @Implementation
+    protected void reset() {
+        super.reset();
+        rotation = 0;
+        captureRate = 0;
+    }
 
     @Override
     @Implementation
@@ -67,7 +89,7 @@ public class ShadowStandInMediaRecorder extends ShadowMediaRecorder {
         int height = getVideoHeight();
         int rate = getVideoFrameRate() > 0 ? getVideoFrameRate() : 30;
         long recordedUs = (System.nanoTime() - startNs - pausedNs) / 1000;
-        int frames = (int) Math.max(1, recordedUs * rate / 1_000_000);
+        int frames = (int) Math.max(1, recordedUs * (captureRate > 0 ? captureRate : rate) / 1_000_000);
         ByteBuffer in = ByteBuffer.wrap(StandInVideo.frame(width, height));
         ByteBuffer frame = ByteBuffer.allocate(width * height * 3 + 4096);
         StandInVideo.encode(in, width, height, frame);
@@ -80,7 +102,8 @@ public class ShadowStandInMediaRecorder extends ShadowMediaRecorder {
             // A path, a File (kept by MediaRecorder itself) or a descriptor the app owns.
             File file = getOutputPath() != null ? new File(getOutputPath()) : ReflectionHelpers.getField(recorder, "mFile");
             FileOutputStream out = file != null ? new FileOutputStream(file) : new FileOutputStream(getOutputFileDescriptor());
-            StandInVideo.writeMp4(out.getChannel(), width, height, Collections.nCopies(frames, frame), times);
+            StandInVideo.writeMp4(out.getChannel(), width, height, rotation, Collections.nCopies(frames, frame),
+                    times);
             if (file != null) {
                 out.close();
             }

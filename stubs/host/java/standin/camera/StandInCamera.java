@@ -9,7 +9,10 @@
  * and, for video, ShadowStandInMediaRecorder, ShadowStandInMediaCodec and ShadowStandInMediaMuxer.
  * Camera "0" faces back (sensor orientation 90, 4000x3000, flash, AF, RAW, constrained high-speed
  * video at 120/240 fps); camera "1" faces front (270, 3264x2448, fixed focus); camera "2" is the wide
- * back lens (90, 3264x2448, shorter focal length, flash, AF). They are added through Robolectric's
+ * back lens (90, 3264x2448, shorter focal length, flash, AF); camera "3" the macro lens (90,
+ * 1600x1200, focuses from 3 cm); camera "4" the logical back camera that joins "0" and "2" for
+ * depth (portrait's refocus: the vendor bokeh ids name them, with the pair's calibration). Each
+ * names its lens in the vendor layout key. They are added through Robolectric's
  * ShadowCameraManager with CameraCharacteristics made by ShadowCameraCharacteristics (and to the
  * legacy Camera list), so CameraManager.openCamera opens them (Robolectric's CameraDeviceImpl
  * shadow). The shadows here then answer what Robolectric
@@ -22,7 +25,9 @@
  * The input image is the scene as seen with the phone upright; frames are that scene turned to
  * the sensor's orientation, cropped to the output's aspect and to SCALER_CROP_REGION (zoom), and
  * for JPEG turned back by JPEG_ORIENTATION (pixels rotated, as HALs may do; no EXIF written).
- * Without an input file the scene is a generated pattern (colour bars over a grey ramp).
+ * Without an input file the scene is a generated pattern (colour bars over a grey ramp). turn()
+ * turns the phone: the view moves across the scene, a view's width for VIEW_DEGREES (past the
+ * scene's edge its edge pixels repeat).
  *
  * Limits: surfaces other than ImageReaders get no pixels: a SurfaceTexture's frame-available
  * listener is called and its last frame can be had with previewFrame(), or upright as the screen
@@ -32,7 +37,7 @@
  * SessionConfiguration (the form the app calls); a high-speed one runs as a regular session (not a
  * CameraConstrainedHighSpeedCaptureSession, so no high-speed request lists) at 30 fps; requests are
  * taken only through the Handler forms of capture/captureBurst/setRepeating*; no reprocessing,
- * physical sub-cameras, faces or vendor keys. Under Robolectric, OutputConfiguration(Size,
+ * own physical streams, faces or vendor request keys. Under Robolectric, OutputConfiguration(Size,
  * SurfaceTexture.class).addSurface throws (surface format unknown) and CaptureResult.getKeys()
  * fails in Robolectric's own shadows. Timestamps follow Robolectric's clock, at least one frame
  * duration apart. A camera's sensor thread runs until the device is closed. Only LEGACY graphics
@@ -68,8 +73,12 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import vendortags.CameraVendorKeys;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -82,6 +91,9 @@ public final class StandInCamera {
     static final String BACK_ID = "0";
     static final String FRONT_ID = "1";
     static final String WIDE_ID = "2";
+    static final String MACRO_ID = "3";
+    static final String DEPTH_ID = "4";
+    private static final String[] IDS = {BACK_ID, FRONT_ID, WIDE_ID, MACRO_ID, DEPTH_ID};
     // HAL format of JPEG streams in a StreamConfigurationMap (HAL_PIXEL_FORMAT_BLOB).
     private static final int HAL_BLOB = 0x21;
 
@@ -89,6 +101,9 @@ public final class StandInCamera {
     private static int sceneWidth;
     private static int sceneHeight;
     private static int sceneLuma;
+    /** The horizontal angle of the upright view (the main camera's: 4.8 mm across at 4.7 mm). */
+    static final float VIEW_DEGREES = 54;
+    private static float panDegrees;
     private static final Map<String, byte[]> frames = new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) {
@@ -99,7 +114,7 @@ public final class StandInCamera {
 
     private StandInCamera() {}
 
-    /** Registers the back, front and wide back camera; the scene comes from the file named by INPUT_PROPERTY. */
+    /** Registers the cameras; the scene comes from the file named by INPUT_PROPERTY. */
     public static void install(Context context) {
         install(context, System.getProperty(INPUT_PROPERTY));
     }
@@ -107,11 +122,9 @@ public final class StandInCamera {
     public static void install(Context context, String inputPath) {
         setInput(inputPath);
         ShadowCameraManager cameras = Shadow.extract(context.getSystemService(CameraManager.class));
-        cameras.addCamera(BACK_ID, characteristics(BACK_ID));
-        cameras.addCamera(FRONT_ID, characteristics(FRONT_ID));
-        cameras.addCamera(WIDE_ID, characteristics(WIDE_ID));
         // The legacy Camera API lists the same cameras (CamcorderProfile.get(quality) looks there for the back one).
-        for (String id : new String[] {BACK_ID, FRONT_ID, WIDE_ID}) {
+        for (String id : IDS) {
+            cameras.addCamera(id, characteristics(id));
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id.equals(FRONT_ID) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             info.orientation = id.equals(FRONT_ID) ? 270 : 90;
@@ -149,6 +162,11 @@ public final class StandInCamera {
         }
         sceneLuma = (int) (sum / scene.length);
         frames.clear();
+    }
+
+    /** The user turns the phone right (positive degrees) or left. */
+    public static synchronized void turn(float degrees) {
+        panDegrees += degrees;
     }
 
     /** Mean luma (0..255) of the scene, from which the stand-in's auto exposure works. */
@@ -211,7 +229,7 @@ public final class StandInCamera {
             setInput(System.getProperty(INPUT_PROPERTY));
         }
         String key = format + "/" + width + "x" + height + "/" + orientation + "/" + jpegOrientation + "/"
-                + jpegQuality + "/" + crop;
+                + jpegQuality + "/" + crop + "/" + panDegrees;
         byte[] data = frames.get(key);
         if (data != null) {
             return data;
@@ -288,7 +306,7 @@ public final class StandInCamera {
         float aw = upright ? arrayHeight : arrayWidth;
         float ah = upright ? arrayWidth : arrayHeight;
         float k = Math.min(sceneWidth / aw, sceneHeight / ah);
-        float sx0 = (sceneWidth - aw * k) / 2;
+        float sx0 = (sceneWidth - aw * k) / 2 + panDegrees * aw * k / VIEW_DEGREES;
         float sy0 = (sceneHeight - ah * k) / 2;
         // Affine map output pixel -> scene pixel, found from three points.
         float[] o = toScene(0, 0, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
@@ -361,27 +379,44 @@ public final class StandInCamera {
     private static CameraCharacteristics characteristics(String id) {
         boolean front = id.equals(FRONT_ID);
         boolean wide = id.equals(WIDE_ID);
-        boolean main = id.equals(BACK_ID);
+        boolean macro = id.equals(MACRO_ID);
+        boolean depth = id.equals(DEPTH_ID);
+        boolean main = id.equals(BACK_ID) || depth;
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(c);
-        Size array = main ? new Size(4000, 3000) : new Size(3264, 2448);
+        Size array = main ? new Size(4000, 3000) : macro ? new Size(1600, 1200) : new Size(3264, 2448);
         s.set(CameraCharacteristics.LENS_FACING, front ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK);
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, front ? 270 : 90);
         s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, !main
                 ? new int[] {0, 1, 2, 5, 6}
-                : new int[] {0, 1, 2, 3, 5, 6, 9}); // backward compatible, manual sensor/post, (raw), read settings, burst, (high-speed video)
+                : depth ? new int[] {0, 1, 2, 3, 5, 6, 9, 11}
+                : new int[] {0, 1, 2, 3, 5, 6, 9}); // backward compatible, manual sensor/post, (raw), read settings, burst, (high-speed video, logical)
+        if (depth) {
+            s.set(CameraCharacteristics.LOGICAL_MULTI_CAMERA_PHYSICAL_IDS, (BACK_ID + "\0" + WIDE_ID + "\0").getBytes());
+            s.set(CameraVendorKeys.bokehPhysicalIds, new int[] {0, 2});
+            // The module's dual-camera calibration: focal length and principal point (pixels) of
+            // the main and the wide camera, then their baseline (mm), as little-endian floats.
+            ByteBuffer calibration = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
+            for (float value : new float[] {4.7f / 6.4f * 4000, 2000, 1500, 1.9f / 3.6f * 3264, 1632, 1224, 12}) {
+                calibration.putFloat(value);
+            }
+            s.set(CameraVendorKeys.calibrationData, calibration.array());
+        }
+        // The vendor's lens role of the camera (CameraControl.LensType ids): 0 main, 2 wide, 3 several, 4 macro.
+        s.set(CameraVendorKeys.cameraLayout, (byte) (wide ? 2 : depth ? 3 : macro ? 4 : 0));
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, array.getWidth(), array.getHeight()));
         s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, array);
-        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, main ? new SizeF(6.4f, 4.8f) : new SizeF(3.6f, 2.7f));
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, main ? new SizeF(6.4f, 4.8f) : macro ? new SizeF(2.8f, 2.1f)
+                : new SizeF(3.6f, 2.7f));
         s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 6400));
         s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(10_000L, 1_000_000_000L));
         s.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 1_000_000_000L);
         s.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT, CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
         s.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
-        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {front ? 3.1f : wide ? 1.9f : 4.7f});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {front ? 3.1f : wide ? 1.9f : macro ? 2.4f : 4.7f});
         s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {main ? 1.8f : 2.2f});
-        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, front ? 0f : 10f);
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, front ? 0f : macro ? 30f : 10f);
         s.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, front ? 0f : 0.5f);
         s.set(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION, CameraMetadata.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_CALIBRATED);
         s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, !front);
@@ -457,7 +492,7 @@ public final class StandInCamera {
     /** The main camera also has RAW and high-speed video (120 and 240 fps at 1080p and 720p). */
     private static StreamConfigurationMap streams(Size array, boolean main) {
         int[][] sizes = {{4000, 3000}, {4000, 2250}, {3264, 2448}, {3264, 1836}, {3000, 3000}, {2560, 1920},
-                {1920, 1440}, {1920, 1080}, {1440, 1080}, {1280, 960}, {1280, 720}, {960, 720}, {720, 480},
+                {1920, 1440}, {1600, 1200}, {1920, 1080}, {1440, 1080}, {1280, 960}, {1280, 720}, {960, 720}, {720, 480},
                 {640, 480}, {352, 288}, {320, 240}, {176, 144}};
         List<StreamConfiguration> configs = new ArrayList<>();
         List<StreamConfigurationDuration> durations = new ArrayList<>();

@@ -2,7 +2,8 @@
  * Stand-in for the phone's hardware video encoder (H.264) and MP4 writer, used by the
  * MediaRecorder, MediaCodec and MediaMuxer shadows here: the frames a camera sends to a video
  * surface (the input image seen by the back camera, as StandInCamera makes its frames) are
- * encoded with jcodec's H.264 encoder, each as a key frame, and written with jcodec's MP4 muxer.
+ * encoded with jcodec's H.264 encoder, each as a key frame, and written with jcodec's MP4 muxer,
+ * with the orientation hint as the track's display matrix (as the phone's MP4 writer does).
  */
 package standin.camera;
 
@@ -17,6 +18,8 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.Brand;
+import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
 import java.io.IOException;
@@ -56,11 +59,27 @@ final class StandInVideo {
 
     /**
      * Writes an MP4 file of one H.264 track from Annex B samples with their presentation times
-     * (microseconds, ascending); the last sample lasts as long as the one before it.
+     * (microseconds, ascending); the last sample lasts as long as the one before it. rotation
+     * (0, 90, 180 or 270, clockwise) is how players turn the frames to show them.
      */
-    static void writeMp4(FileChannel out, int width, int height, List<ByteBuffer> samples, List<Long> timesUs)
-            throws IOException {
-        MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(new FileChannelWrapper(out));
+    static void writeMp4(FileChannel out, int width, int height, int rotation, List<ByteBuffer> samples,
+                         List<Long> timesUs) throws IOException {
+        MP4Muxer muxer = new MP4Muxer(new FileChannelWrapper(out), Brand.MP4.getFileTypeBox()) {
+            @Override
+            public void storeHeader(MovieBox movie) throws IOException {
+                // The tkhd matrix {a, b, u, c, d, v, x, y, w} in 16.16 (w 2.30) of a clockwise turn.
+                int one = 0x10000;
+                int[] turn = rotation == 90 ? new int[] {0, one, -one, 0}
+                        : rotation == 180 ? new int[] {-one, 0, 0, -one}
+                        : rotation == 270 ? new int[] {0, -one, one, 0} : new int[] {one, 0, 0, one};
+                int[] matrix = movie.getVideoTrack().getTrackHeader().getMatrix();
+                matrix[0] = turn[0];
+                matrix[1] = turn[1];
+                matrix[3] = turn[2];
+                matrix[4] = turn[3];
+                super.storeHeader(movie);
+            }
+        };
         MuxerTrack track = muxer.addVideoTrack(Codec.H264,
                 VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420J));
         long last = 33_333;

@@ -3,9 +3,10 @@
  * does not have: rows inserted into a collection (content://media/VOLUME/images|video|.../media)
  * get an id and are kept with their values; the bytes the app writes through openFile /
  * openOutputStream go to a real file, DIR/RELATIVE_PATH/DISPLAY_NAME, under the host's output
- * folder, whose path is the row's _data column. Queries answer the stored values; update merges
- * values; delete removes the row and its file. No thumbnails, no scanning, no selections other
- * than by id in the uri.
+ * folder, whose path is the row's _data column. As on the phone, a display name without the
+ * extension of the row's MIME type gets it (IMG_1 of image/jpeg is stored as IMG_1.jpg). Queries
+ * answer the stored values; update merges values; delete removes the row and its file. No
+ * thumbnails, no scanning, no selections other than by id in the uri.
  */
 package standin.host;
 
@@ -21,8 +22,10 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class HostMediaStore extends ContentProvider {
@@ -30,6 +33,17 @@ public class HostMediaStore extends ContentProvider {
     private static final Map<Long, ContentValues> rows = new LinkedHashMap<>();
     private static final Map<Long, Uri> uris = new LinkedHashMap<>();
     private static long nextId = 1;
+    /** The phone's extensions of the MIME types the app saves; the first is the one added. */
+    private static final Map<String, List<String>> EXTENSIONS = new LinkedHashMap<>();
+
+    static {
+        EXTENSIONS.put("image/jpeg", Arrays.asList("jpg", "jpeg"));
+        EXTENSIONS.put("image/heif", Arrays.asList("heif", "heic"));
+        EXTENSIONS.put("image/png", Arrays.asList("png"));
+        EXTENSIONS.put("image/x-adobe-dng", Arrays.asList("dng"));
+        EXTENSIONS.put("video/mp4", Arrays.asList("mp4"));
+        EXTENSIONS.put("video/3gpp", Arrays.asList("3gp", "3gpp"));
+    }
 
     static void setRoot(File dir) {
         root = dir;
@@ -57,6 +71,16 @@ public class HostMediaStore extends ContentProvider {
         }
     }
 
+    /** Adds the extension of the row's MIME type to its display name when the name lacks it. */
+    private static void addExtension(ContentValues row) {
+        String name = row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        List<String> extensions = EXTENSIONS.get(row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        if (name != null && extensions != null
+                && !extensions.contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT))) {
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, name + "." + extensions.get(0));
+        }
+    }
+
     private static File fileOf(ContentValues values, long id) {
         String dir = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
         String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
@@ -69,6 +93,7 @@ public class HostMediaStore extends ContentProvider {
         long id = nextId++;
         ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
         row.put(MediaStore.MediaColumns._ID, id);
+        addExtension(row);
         row.put(MediaStore.MediaColumns.DATA, fileOf(row, id).getPath());
         rows.put(id, row);
         Uri itemUri = ContentUris.withAppendedId(uri, id);
@@ -84,6 +109,7 @@ public class HostMediaStore extends ContentProvider {
         }
         File before = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         row.putAll(values);
+        addExtension(row);
         File after = fileOf(row, idOf(uri));
         if (!after.equals(before) && before.exists()) {
             after.getParentFile().mkdirs();

@@ -11,6 +11,7 @@
  *   key NAME              press and release a key (KEYCODE_VOLUME_UP, VOLUME_DOWN, CAMERA, ...)
  *   back                  press the back key
  *   wait MS               let MS milliseconds pass (main looper and background threads)
+ *   pan left|right DEG    turn the phone DEG degrees, 30 degrees a second (the camera's view moves)
  *   files                 list the files the app saved (media items and the app's own files)
  *   screenshot PATH       save a PNG of the screen (views, with the camera preview frame)
  *   quit
@@ -103,8 +104,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app);
-        HostFeatures.install(app);
+        HostPhone.install(app);
         HostMediaStore.setRoot(new File(System.getProperty("standin.media.dir", "target/host-media")));
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         String start = System.getProperty("standin.start", "com.android.camera.CaptureActivity");
@@ -168,6 +168,15 @@ public class StartApp {
                 pass(Long.parseLong(arg));
                 System.out.println("waited " + arg + " ms");
                 break;
+            case "pan": {
+                float degrees = Float.parseFloat(parts[2]);
+                for (float turned = 0; turned < degrees; turned += 0.3f) {
+                    StandInCamera.turn(arg.equals("left") ? -0.3f : 0.3f);
+                    pass(10);
+                }
+                System.out.println("turned " + arg + " " + degrees + " degrees");
+                break;
+            }
             case "files":
                 listFiles();
                 break;

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.host.HostFeatures;
+
 /** The memory check runs only on a device that declares the memory-check feature. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,8 +36,7 @@ public class LowEndDevicePolicyTest {
         policy.checkMemory(activity);
         assertFalse(policy.isLowEndDevice());
 
-        shadowOf(app.getPackageManager())
-                .setSystemFeature("com.hmdglobal.feature.camera.ENABLE_MEMORY_CHECK", true);
+        HostFeatures.declare(app, "com.hmdglobal.feature.camera.ENABLE_MEMORY_CHECK");
         policy.checkMemory(activity);
         assertTrue(policy.isLowEndDevice());
     }

@@ -35,6 +35,7 @@ import standin.camera.ShadowStandInMediaRecorder;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
+import standin.host.HostPhone;
 
 /**
  * The launcher activity asks for the permissions, opens the camera through the app's opener, shows
@@ -55,7 +56,7 @@ public class CaptureActivityLaunchTest {
     @Test
     public void launchesWithPreviewAndModeUiAndShutterSavesPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app, null);
+        HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
 
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();

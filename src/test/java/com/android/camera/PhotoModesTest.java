@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +18,14 @@ import app.camera.util.CameraUtil;
 
 import com.hmdglobal.app.camera.R;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -40,11 +42,12 @@ import standin.camera.ShadowStandInImage;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
+import standin.host.HostPhone;
 import standin.host.ShadowHostStorageManager;
 
 /**
  * Each photo-family mode, picked in the mode list as the user does, reopens the camera with its
- * module and saves a photo on a shutter tap (panorama: starts its sweep).
+ * module and saves a photo on a shutter tap (panorama: a sweep saves a wide photo).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
@@ -58,18 +61,15 @@ public class PhotoModesTest {
         }
     }
 
-    /** Launches (with a macro lens if asked), grants the permissions, taps the mode's name in the mode lists; returns the activity. */
-    private static CaptureActivity launchInMode(int modeId, boolean macroLens) throws Exception {
-        return launchInMode(modeId, macroLens, true);
+    /** Launches, grants the permissions, taps the mode's name in the mode lists; returns the activity. */
+    private static CaptureActivity launchInMode(int modeId) throws Exception {
+        return launchInMode(modeId, true);
     }
 
     /** As above; without the tap, the mode is picked through the call the mode lists make. */
-    private static CaptureActivity launchInMode(int modeId, boolean macroLens, boolean tap) throws Exception {
+    private static CaptureActivity launchInMode(int modeId, boolean tap) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app, null);
-        if (macroLens) {
-            addMacroCamera();
-        }
+        HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
         CaptureActivity activity = controller.get();
@@ -127,13 +127,14 @@ public class PhotoModesTest {
         assertTrue(photos(activity, true) > before);
     }
 
-    /** The number of saved photos; with check, the last one must have bytes. */
+    /** The number of saved photos; with check, the last one must be a JPEG file with bytes. */
     private static int photos(CaptureActivity activity, boolean check) {
         try (Cursor saved = activity.getContentResolver().query(
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
             if (check) {
                 assertTrue(saved.moveToLast());
-                assertTrue(new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length() > 0);
+                File photo = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                assertTrue(photo.getName(), photo.getName().endsWith(".jpg") && photo.length() > 0);
             }
             return saved.getCount();
         }
@@ -141,55 +142,78 @@ public class PhotoModesTest {
 
     @Test
     public void pro() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_pro, false);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_pro);
         assertTrue(activity.getCurrentModule() instanceof ProCaptureModule);
         shutterSavesPhoto(activity, 2000);
     }
 
     @Test
     public void night() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_night, false);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_night);
         assertTrue(activity.getCurrentModule() instanceof NightCaptureModule);
         shutterSavesPhoto(activity, 4000);
     }
 
     @Test
     public void portrait() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_portrait, false);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_portrait);
         assertTrue(activity.getCurrentModule() instanceof PortraitCaptureModule);
         shutterSavesPhoto(activity, 3000);
     }
 
     @Test
     public void panorama() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_panorama, false);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_panorama);
         assertTrue(activity.getCurrentModule() instanceof PanoramaModule);
-        // The tap starts the sweep: a burst whose frames go to the stitcher. (The stitching stand-in
-        // finds no sweep in a still scene, so nothing is saved here.)
+        // A street four views wide (a view is 900x1200 of it).
+        File scene = File.createTempFile("street", ".png");
+        BufferedImage street = new BufferedImage(3600, 1200, BufferedImage.TYPE_INT_RGB);
+        Graphics g = street.getGraphics();
+        Random random = new Random(1);
+        for (int x = 0; x < 3600; x += 40) {
+            g.setColor(new Color(random.nextInt(0x1000000)));
+            g.fillRect(x, 200 + random.nextInt(600), 40, 1000);
+        }
+        ImageIO.write(street, "png", scene);
+        StandInCamera.setInput(scene.getPath());
+        // The tap starts the sweep (a burst whose frames go to the stitcher); the user turns the
+        // phone 60 degrees right and stops with the volume key.
+        int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         pass(1000);
         assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
-    }
-
-    /** Adds a back camera that focuses closer than the main one (10 dioptres), as a phone's macro lens does. */
-    private static void addMacroCamera() {
-        CameraCharacteristics macro = ReflectionHelpers.callStaticMethod(StandInCamera.class, "characteristics",
-                ReflectionHelpers.ClassParameter.from(String.class, "0"));
-        ((ShadowCameraCharacteristics) Shadow.extract(macro)).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 30f);
-        ((ShadowCameraManager) Shadow.extract(RuntimeEnvironment.getApplication()
-                .getSystemService(CameraManager.class))).addCamera("3", macro);
+        for (int i = 0; i < 100; i++) {
+            StandInCamera.turn(0.6f);
+            pass(20);
+        }
+        pass(1000);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        for (int t = 0; t < 100 && photos(activity, false) == before; t++) {
+            pass(100);
+        }
+        // The saved panorama is wide: one view (3:4) plus the turn (a view is 54 degrees), less
+        // what the stitcher had no time for.
+        photos(activity, true);
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), bounds);
+            assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
+        }
     }
 
     @Test
     public void macro() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_macro, true);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_macro);
         assertTrue(activity.getCurrentModule() instanceof MacroModule);
         shutterSavesPhoto(activity, 2000);
     }
 
     @Test
     public void flashShot() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_flash_shot, false);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_flash_shot);
         assertTrue(activity.getCurrentModule() instanceof FlashShotModule);
         shutterSavesPhoto(activity, 3000);
     }
@@ -197,7 +221,7 @@ public class PhotoModesTest {
     /** IQ debug is in no mode list; it is picked through the call the lists make, with its face detection UI. */
     @Test
     public void iqDebug() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug, false, false);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug, false);
         assertTrue(activity.getCurrentModule() instanceof IqDebugCaptureModule);
         assertTrue(activity.findViewById(R.id.progress_overlay).isShown());
         shutterSavesPhoto(activity, 2000);

@@ -36,9 +36,9 @@ import app.camera3.AppHolder;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
-import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
+import standin.host.HostPhone;
 
 /** On a launched CaptureActivity: a low battery locks the flash; a volume key takes a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class PowerAndVolumeKeyTest {
 
     private static CaptureActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app, null);
+        HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
-import standin.camera.StandInCamera;
 import standin.host.HostMediaStore;
+import standin.host.HostPhone;
 
 /** In pro mode, turning the ISO and white balance arcs changes what the pro capture is set up with. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class ProModeControlsTest {
     @Test
     public void arcChoicesAreWhatTheProCaptureReads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app, null);
+        HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
         CaptureActivity activity = controller.get();

@@ -37,6 +37,7 @@ import standin.camera.ShadowStandInMediaMuxer;
 import standin.camera.ShadowStandInMediaRecorder;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
+import standin.host.HostPhone;
 
 /** The lock-screen camera runs its preview over the lock screen; both camera activities refuse split screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class SecureCameraActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app, null);
+        HostPhone.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.POST_NOTIFICATIONS);

@@ -5,20 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.media.CamcorderProfile;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Range;
 
-import com.google.android.apps.photos.api.specialtype.HmdThumbnailProvider;
 import com.hmdglobal.app.camera.R;
 
 import app.camera2.CameraControl;
@@ -27,7 +19,8 @@ import app.camera2.OneCameraCaptureSetting;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Ignore;
+import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -48,9 +36,9 @@ import standin.camera.ShadowStandInImage;
 import standin.camera.ShadowStandInMediaCodec;
 import standin.camera.ShadowStandInMediaMuxer;
 import standin.camera.ShadowStandInMediaRecorder;
-import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
+import standin.host.HostPhone;
 import standin.host.ShadowHostEgl;
 import standin.host.ShadowHostStorageManager;
 
@@ -72,29 +60,8 @@ public class VideoModesTest {
     /** Launches with the permissions granted and picks the mode from the mode list. */
     private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInCamera.install(app, null);
+        HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        // The app's calls to its own special-type store come from its own package, as through binder.
-        shadowOf(Robolectric.setupContentProvider(HmdThumbnailProvider.class, "com.hmdglobal.app.camera.specialtypes"))
-                .setCallingPackage(app.getPackageName());
-        // The phone's video profiles: 1080p and 720p at 30 fps on its three cameras; its H.264 encoder (level 5.2: 1080p up to 240 fps).
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("standin.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
-        for (int camera = 0; camera < 3; camera++) {
-            for (int[] q : new int[][] {{CamcorderProfile.QUALITY_HIGH, 1920, 1080}, {CamcorderProfile.QUALITY_1080P, 1920, 1080},
-                    {CamcorderProfile.QUALITY_720P, 1280, 720}}) {
-                ShadowCamcorderProfile.addProfile(camera, q[0], ShadowCamcorderProfile.createProfile(0, q[0],
-                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 20000000, 30, q[1], q[2],
-                        MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
-            }
-        }
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
         activity = controller.get();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -143,18 +110,27 @@ public class VideoModesTest {
         assertEquals(rate > 0 ? new Range<>(rate, rate) : null, setting.getPreviewFpsRange().get());
     }
 
+    /** The movie's length in seconds, as a player reads it. */
+    private static double seconds(MovieBox movie) {
+        return (double) movie.getDuration() / movie.getTimescale();
+    }
+
     @Test
     public void videoRecords() throws Exception {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         assertSetting(video, OneCameraCaptureSetting.CaptureMode.VIDEO, 0);
-        assertTrue(record(1500).length() > 0);
+        // Recorded upright with the back camera: players turn it a quarter turn to show it.
+        MovieBox movie = MP4Util.parseMovie(record(1500));
+        assertTrue(movie.getVideoTrack().getTrackHeader().isOrientation90());
+        assertTrue(seconds(movie) >= 1.5 && seconds(movie) < 4);
     }
 
     @Test
     public void slowMotionRecordsAtHighSpeed() throws Exception {
         SlowMotionModule slow = launchInMode(R.integer.camera_mode_slow_motion, SlowMotionModule.class);
         assertSetting(slow, OneCameraCaptureSetting.CaptureMode.SLOW_MOTION, 240);
-        assertTrue(record(1500).length() > 0);
+        // Taken at 240 fps and played at 30: eight times as long as recorded.
+        assertTrue(seconds(MP4Util.parseMovie(record(1500))) >= 8 * 1.5);
     }
 
     @Test
@@ -190,12 +166,8 @@ public class VideoModesTest {
     @Test
     public void cinemaRecords() throws Exception {
         // Cinema records only with the phone held landscape, which the accelerometer tells.
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
         CinemaModule2 cinema = launchInMode(R.integer.camera_mode_cinema, CinemaModule2.class);
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {-9.8f, 0f, 0f}).build());
+        HostPhone.tilt(activity, -9.8f, 0f, 0f);
         pass(500);
         assertTrue(record(1500).length() > 0);
     }
