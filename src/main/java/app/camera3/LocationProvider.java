@@ -50,9 +50,13 @@ public class LocationProvider {
     }
 
     /**
-     * The newest known location, or null when there is none or the app may not read it.
+     * The newest known location, or null when there is none, the location setting is off or the
+     * app may not read it.
      */
     public synchronized Location getLocation() {
+        if (!AppHolder.getInstance().getSettingsStore().getBoolean("default_scope", "pref_camera_recordlocation_key", false)) {
+            return null;
+        }
         if (locationManager == null || context.checkSelfPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;

@@ -75,6 +75,7 @@ public class CameraActivity extends BaseActivity
     /** Below this many free bytes the low-storage hint is shown. */
     private static final long LOW_STORAGE_THRESHOLD_BYTES = 50000000L;
     private static final int REQUEST_PERMISSIONS = 1;
+    private static final int REQUEST_MODE_EDIT = 2;
     private static final String SECURE_CAMERA_ACTION = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE;
 
     protected Log2.LogTag log = new Log2.LogTag("CameraActivity");
@@ -284,6 +285,9 @@ public class CameraActivity extends BaseActivity
         // Without the permissions there is no camera to show.
         if (requestCode == REQUEST_PERMISSIONS && resultCode != RESULT_OK) {
             finish();
+        } else if (requestCode == REQUEST_MODE_EDIT && resultCode == RESULT_OK) {
+            // A saved or reset edit: the mode lists are read again.
+            cameraAppUI.onShow();
         }
     }
 
@@ -575,7 +579,7 @@ public class CameraActivity extends BaseActivity
 
     @Override
     public void openModeEditor() {
-        launchActivity(ModeEditActivity.class);
+        startActivityForResult(new Intent(this, ModeEditActivity.class), REQUEST_MODE_EDIT);
     }
 
     /** Opens the last picture or video in the gallery. */

@@ -235,7 +235,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
         }
         args.putString("key_intent_action", action);
         settingsFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, settingsFragment).commit();
         // Paired with removeListener in onDestroy.
         VolumeManager.getInstance().addListener(this);
     }
@@ -1175,10 +1175,10 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
         }
 
         /**
-         * The lookup goes through getPreferenceScreen, so only the current screen is searched.
+         * The lookup goes through the whole tree, so a sub-screen finds the switch too.
          */
         private void setRecordLocation(boolean enabled) {
-            PreferenceGroup fullGroup = getPreferenceScreen();
+            PreferenceGroup fullGroup = getPreferenceManager().getPreferenceScreen();
             ManagedSwitchPreference recordLocationPref =
                     (ManagedSwitchPreference) fullGroup.findPreference("pref_camera_recordlocation_key");
             recordLocationPref.setChecked(enabled);

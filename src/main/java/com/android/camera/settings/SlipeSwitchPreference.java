@@ -37,13 +37,16 @@ public class SlipeSwitchPreference extends ManagedSwitchPreference {
         rowView = holder.itemView;
         View widget = holder.findViewById(androidx.preference.R.id.switchWidget);
         if (widget instanceof CompoundButton) {
+            // The row's layout hands a tap on the switch to the row; here the switch takes its own taps.
+            widget.setClickable(true);
             ((CompoundButton) widget).setOnCheckedChangeListener((button, checked) -> {
-                // The stored value follows the switch unless a change listener refuses it.
-                if (checked != isChecked() && callChangeListener(checked)) {
-                    setChecked(checked);
-                }
                 if (checkedListener != null) {
                     checkedListener.onCheckedChanged(button, checked);
+                }
+                // The stored value follows the switch as the listener leaves it (it may turn it
+                // back) unless a change listener refuses it.
+                if (button.isChecked() != isChecked() && callChangeListener(button.isChecked())) {
+                    setChecked(button.isChecked());
                 }
             });
         }

@@ -284,6 +284,11 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
             }
         });
 
+        // Initialized again when the mode lists were edited: the old decoration and listener go.
+        if (getItemDecorationCount() > 0) {
+            removeItemDecorationAt(0);
+            clearOnScrollListeners();
+        }
         addItemDecoration(new ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect,

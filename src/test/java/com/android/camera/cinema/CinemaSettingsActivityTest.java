@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -18,6 +19,8 @@ import app.camera.defaults.SettingsStore;
 import app.camera.util.AppContext;
 import app.camera3.AppHolder;
 
+import com.hmdglobal.app.camera.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The cinema settings open on the quality list, store a choice, switch panes and close. */
+/** The cinema settings open on the quality list beside the options, store a choice, switch panes and close. */
 @RunWith(RobolectricTestRunner.class)
 public class CinemaSettingsActivityTest {
 
@@ -48,6 +51,15 @@ public class CinemaSettingsActivityTest {
         Fragment storage = fm.findFragmentByTag("SettingsStorage");
         assertTrue(quality.isVisible());
         assertTrue(storage.isHidden());
+        // The options and the chosen list sit side by side below the toolbar.
+        PreferenceFragmentCompat options = (PreferenceFragmentCompat) fm.findFragmentByTag("SettingsOptions");
+        Rect toolbarAt = new Rect();
+        Rect optionsAt = new Rect();
+        Rect qualityAt = new Rect();
+        activity.findViewById(R.id.toolbar).getGlobalVisibleRect(toolbarAt);
+        options.getView().getGlobalVisibleRect(optionsAt);
+        quality.getView().getGlobalVisibleRect(qualityAt);
+        assertTrue(optionsAt.right <= qualityAt.left && toolbarAt.bottom <= Math.min(optionsAt.top, qualityAt.top));
 
         ((RadioButton) ((ViewGroup) quality.getView()).getChildAt(1)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -57,7 +69,6 @@ public class CinemaSettingsActivityTest {
         assertTrue(((RadioButton) ((ViewGroup) quality.getView()).getChildAt(1)).isChecked());
         assertFalse(((RadioButton) ((ViewGroup) quality.getView()).getChildAt(0)).isChecked());
 
-        PreferenceFragmentCompat options = (PreferenceFragmentCompat) fm.findFragmentByTag("SettingsOptions");
         options.onPreferenceTreeClick(options.findPreference("pref_camera_savepath_key"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(quality.isHidden());

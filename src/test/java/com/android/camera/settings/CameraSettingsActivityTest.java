@@ -2,11 +2,18 @@ package com.android.camera.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +25,7 @@ import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.SettingsStore;
 import app.camera.util.AppContext;
 import app.camera3.AppHolder;
+import app.camera3.LocationProvider;
 
 import com.hmdglobal.app.camera.R;
 
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The settings screen shows its rows, and a tap stores the value where the capture reads it. */
@@ -98,5 +107,50 @@ public class CameraSettingsActivityTest {
         assertEquals("off", store.getString("default_scope", "pref_camera_flashmode_back_key"));
         assertEquals(fragment.getString(R.string.on_hdr_setting),
                 fragment.findPreference("pref_camera_hdr_switch_key").getSummary().toString());
+    }
+
+    @Test
+    public void locationOnFromTheDeeplinkIsTurnedOffWhenItsServicesStayOff() {
+        SettingsStore store = AppHolder.getInstance().getSettingsStore();
+        // As the photos deeplink leaves it: tagging on, permissions granted; the phone's location is off.
+        store.set("default_scope", "pref_camera_recordlocation_key", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+        CameraSettingsActivity.SettingsFragment fragment = open();
+        ManagedSwitchPreference location = fragment.findPreference("pref_camera_recordlocation_key");
+        assertTrue(location.isChecked());
+
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(location.isChecked());
+        assertEquals("0", store.getString("default_scope", "pref_camera_recordlocation_key"));
+        // Without the QR feature its row is gone.
+        assertNull(fragment.findPreference("pref_camera_qrcode_scan_key"));
+
+        // The same on the video resolution screen, which shows only its own rows.
+        store.set("default_scope", "pref_camera_recordlocation_key", true);
+        Robolectric.buildActivity(CameraSettingsActivity.class,
+                new Intent().putExtra("pref_screen_extra", "pref_video_resolution_screen")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", store.getString("default_scope", "pref_camera_recordlocation_key"));
+    }
+
+    @Test
+    public void locationRowDecidesWhetherCapturesCarryTheLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+        CameraSettingsActivity.SettingsFragment fragment = open();
+        Preference location = fragment.findPreference("pref_camera_recordlocation_key");
+
+        tapRow(fragment, location.getTitle());
+        assertNotNull(new LocationProvider(RuntimeEnvironment.getApplication()).getLocation());
+        tapRow(fragment, location.getTitle());
+        assertNull(new LocationProvider(RuntimeEnvironment.getApplication()).getLocation());
     }
 }

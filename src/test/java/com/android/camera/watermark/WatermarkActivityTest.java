@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -18,6 +21,10 @@ import app.camera.util.AppContext;
 import app.camera3.AppHolder;
 import contract.WatermarkSettings;
 
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.camera.settings.CameraSettingsActivity;
 import com.android.camera.watermark.widget.WatermarkArtGridLayout;
 import com.android.camera.watermark.widget.WatermarkArtItemView;
 import com.android.camera.watermark.widget.WatermarkSwitch;
@@ -32,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A personal message typed in the editor is filtered, kept and shown; a picked style is kept and drawn. */
+/**
+ * A personal message typed in the editor is filtered, kept and shown; a picked style is kept and
+ * drawn. The settings' watermark switch, flipped with nothing to draw, leads to the editor.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkActivityTest {
 
@@ -78,6 +88,7 @@ public class WatermarkActivityTest {
         // A style picked from the grid is kept and drawn over the preview with the text.
         WatermarkArtGridLayout grid = activity.findViewById(R.id.art_grid_layout);
         WatermarkArtItemView style = (WatermarkArtItemView) grid.getChildAt(2);
+        assertTrue(style.getWidth() > 0);
         style.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(style.getType().styleId, settings.getTextWatermarkNumber());
@@ -88,5 +99,39 @@ public class WatermarkActivityTest {
         WatermarkActivity again = Robolectric.buildActivity(WatermarkActivity.class).setup().get();
         assertEquals("Hithere !", ((TextView) personalSwitch(again).findViewById(R.id.message)).getText().toString());
         assertTrue(personalSwitch(again).isChecked());
+    }
+
+    @Test
+    public void watermarkSwitchWithNothingSetAsksToSetItFirst() {
+        CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.content)).getListView();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null && title.getText().toString().equals(settings.getString(R.string.pref_water_mark_title))) {
+                row = list.getChildAt(i);
+            }
+        }
+        // A finger on the switch, not on the rest of the row.
+        View toggle = row.findViewById(androidx.preference.R.id.switchWidget);
+        int[] at = new int[2];
+        toggle.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + toggle.getWidth() / 2f, at[1] + toggle.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.Set_the_watermark_first),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(AppHolder.getInstance().getWatermarkSettings().isWatermarkEnabled());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WatermarkActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -54,6 +54,16 @@ public class ModeEditRootView extends FrameLayout
         super.onFinishInflate();
         mainListView = (MainModeEditListView) findViewById(R.id.main_mode_edit_list_view);
         moreGridView = (MoreModeEditGridView) findViewById(R.id.more_mode_edit_grid_view);
+        findViewById(R.id.mode_edit_reset).setOnClickListener(v -> {
+            if (controller != null) {
+                controller.onResetToDefault();
+            }
+        });
+        findViewById(R.id.mode_edit_save).setOnClickListener(v -> {
+            if (controller != null) {
+                controller.onSaveEdit();
+            }
+        });
     }
 
     public void setController(RawCaptureCommand controller) {
