@@ -13,7 +13,7 @@ import observable.Settings2;
 public class DualFlashSetting extends MappedValueSource<CameraControl.PhotoRequest.FlashMode> {
     public DualFlashSetting(Setting<String> flashModeSetting, Setting<String> torchSetting) {
         super(Settings2.combine(Arrays.asList(flashModeSetting, torchSetting),
-                () -> CameraControl.PhotoRequest.FlashMode.ON.getValue().equals(torchSetting.get())
+                () -> CameraControl.PhotoRequest.FlashMode.TORCH.getValue().equals(torchSetting.get())
                         ? CameraControl.PhotoRequest.FlashMode.TORCH
                         : CameraControl.PhotoRequest.FlashMode.parse(flashModeSetting.get())));
     }

@@ -25,6 +25,7 @@ import com.android.camera.ui.CameraRootView;
 import com.android.camera.ui.moresettings.MoreSettingsObserver;
 import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.PreviewOverlay;
+import com.android.camera.ui.WhatsNewPage;
 import com.android.camera.ui.moresettings.MoreSettingsManager;
 import com.android.camera.watermark.WatermarkActivity;
 import com.android.camera.widget.ToastHelper;
@@ -47,6 +48,7 @@ import app.camera.util.AssistantController;
 import app.camera.util.AsyncTasks;
 import app.camera.util.BaseActivity;
 import app.camera.util.HapticFeedbackHelper;
+import app.camera.util.ResourceResolver;
 import app.camera2.CameraControl;
 import app.camera2.CameraException;
 import app.camera2.CameraInfo;
@@ -75,6 +77,8 @@ public class CameraActivity extends BaseActivity
     /** Below this many free bytes the low-storage hint is shown. */
     private static final long LOW_STORAGE_THRESHOLD_BYTES = 50000000L;
     private static final int REQUEST_PERMISSIONS = 1;
+    private static final int REQUEST_WHATS_NEW = 2;
+    private static final int REQUEST_EXPANSION_FILE = 3;
     private static final String SECURE_CAMERA_ACTION = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE;
 
     protected Log2.LogTag log = new Log2.LogTag("CameraActivity");
@@ -267,6 +271,12 @@ public class CameraActivity extends BaseActivity
             }
             return;
         }
+        // What's new shows at the start while pages are unseen; its result records them as seen.
+        if (!secureCamera && !captureIntent && WhatsNewPage.hasUnseenPages(settingsStore, getResources())) {
+            startActivityForResult(new Intent(this, WhatsNewPage.class).putExtra("launch_while_app_start", true),
+                    REQUEST_WHATS_NEW);
+            return;
+        }
         dialogManager.resume();
         ScreenBrightnessController.getInstance().onResume(this);
         VolumeManager.getInstance().updateVolumes();
@@ -281,9 +291,22 @@ public class CameraActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Without the permissions there is no camera to show.
-        if (requestCode == REQUEST_PERMISSIONS && resultCode != RESULT_OK) {
+        // Without the permissions, or with a missing or damaged expansion file, there is no camera
+        // to show.
+        if ((requestCode == REQUEST_PERMISSIONS || requestCode == REQUEST_EXPANSION_FILE) && resultCode != RESULT_OK) {
             finish();
+        }
+        if (requestCode == REQUEST_WHATS_NEW) {
+            WhatsNewPage.markPagesSeen(settingsStore, getResources());
+        }
+    }
+
+    /** The modes take guide pictures and libraries from the expansion file: its screen mounts it. */
+    @Override
+    protected void checkExpansionFile() {
+        ResourceResolver resolver = ResourceResolver.getInstance(this);
+        if (resolver.isExpansionAvailable() && resolver.getMountState() == ResourceResolver.STATE_UNMOUNTED) {
+            startActivityForResult(new Intent(this, ExpansionFileActivity.class), REQUEST_EXPANSION_FILE);
         }
     }
 

@@ -40,19 +40,28 @@ public class ExpansionFileActivity extends BaseActivity implements ResourceResol
     @Override
     protected void checkExpansionFile() {
         ResourceResolver resolver = ResourceResolver.getInstance(getApplicationContext());
-        // A missing file goes straight to the error dialog. After mounting, any state other than
-        // STATE_MOUNTED returns here without showing it.
+        // A missing file goes straight to the error dialog; the end of a mount comes to
+        // onMountStateChanged.
         if (!resolver.isExpansionAvailable()) {
             Log2.e(tag, "expansion file is not exist.");
         } else {
             Log2.d(tag, "try to mount expansion file");
             // This activity is passed as the OnMountListener for the mount.
             resolver.mount(this);
-            if (resolver.getMountState() != ResourceResolver.STATE_MOUNTED) {
-                return;
-            }
+            return;
         }
         showErrorDialog();
+    }
+
+    /** A good mount goes back to the camera; a failed one is a damaged file. */
+    @Override
+    public void onMountStateChanged(int state) {
+        if (state != ResourceResolver.STATE_MOUNTED) {
+            showErrorDialog();
+            return;
+        }
+        setResult(RESULT_OK);
+        finish();
     }
 
     @Override

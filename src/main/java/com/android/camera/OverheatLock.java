@@ -30,8 +30,9 @@ public class OverheatLock {
             if (moduleRef != null && moduleRef.get() != null) {
                 CaptureModule module = moduleRef.get();
                 CameraContext context = module.cameraContext;
-                // The Releasable returned by each disableButton call is kept, so leaving low power
-                // can close it.
+                // The Releasable returned by each dimButton call is kept, so leaving low power can
+                // close it; dims left from an earlier low state are closed before dimming again.
+                closeDims();
                 if (enabled) {
                     flashBackState = context.getButtonManager().dimButton(ButtonManager.ButtonItem.FLASH_BACK);
                     torchState = context.getButtonManager().dimButton(ButtonManager.ButtonItem.TORCH);
@@ -39,23 +40,14 @@ public class OverheatLock {
                     context.getSettingsManager().setToDefault("default_scope", "pref_camera_flashmode_back_key");
                     context.getSettingsManager().setToDefault("default_scope", "pref_camera_video_flashmode_key");
                 } else {
-                    // While the overheating preference is set, leaving low power keeps the buttons
-                    // disabled and toastShown unchanged.
+                    // While the overheating preference is set, the torch controller's overheat dims
+                    // keep the buttons disabled, and toastShown stays unchanged.
                     boolean overheat = context.getSettingsManager().getBoolean("default_scope", "pref_is_overheating_key", false);
                     if (overheat) {
                         return;
                     }
-                    if (flashBackState != null) {
-                        flashBackState.close();
-                    }
                     context.getButtonManager().enableButton(ButtonManager.ButtonItem.FLASH_BACK);
-                    if (torchState != null) {
-                        torchState.close();
-                    }
                     context.getButtonManager().enableButton(ButtonManager.ButtonItem.TORCH);
-                    if (flashModeState != null) {
-                        flashModeState.close();
-                    }
                     context.getButtonManager().enableButton(CinemaModule.FLASH_MODE_KEY);
                     toastShown = false;
                 }
@@ -81,6 +73,15 @@ public class OverheatLock {
             }
         }
     };
+
+    private void closeDims() {
+        for (Releasable dim : new Releasable[] {flashBackState, torchState, flashModeState}) {
+            if (dim != null) {
+                dim.close();
+            }
+        }
+        flashBackState = torchState = flashModeState = null;
+    }
 
     public OverheatLock(CaptureModule module, CameraActivity activity) {
         moduleRef = new WeakReference<>(module);

@@ -110,19 +110,23 @@ public class PowerStateManager {
                 + ", old state: " + powerState);
 
         boolean enteringLowPower = false;
-        if (newState != powerState) {
+        boolean stateChanged = newState != powerState;
+        if (stateChanged) {
             synchronized (powerState) {
                 powerState = newState;
             }
-            // onEnterLowPower fires only on the transition into low, not on every low reading.
+            // onEnterLowPower and onLowPowerChanged fire only on a transition, not on every
+            // reading; onEnterLowPower first, while the settings are still the user's.
             enteringLowPower = (newState == PowerState.POWER_STATE_LOW);
         }
 
         for (PowerStateListener listener : listeners) {
             listener.onBatteryLevelChanged(level);
-            listener.onLowPowerChanged(isPowerStateLow());
             if (enteringLowPower) {
                 listener.onEnterLowPower();
+            }
+            if (stateChanged) {
+                listener.onLowPowerChanged(isPowerStateLow());
             }
         }
     }

@@ -14,20 +14,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DisableCameraReceiverTest {
 
     @Test
-    public void bootWithoutCameraHidesTheCameraActivitiesAndACameraBringsThemBack() {
+    public void bootWithoutCameraHidesTheCameraActivitiesAndACameraBringsThemBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         ComponentName capture = new ComponentName(app, "com.android.camera.CaptureActivity");
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 
         new DisableCameraReceiver().onReceive(app, boot);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(capture));
+        for (String name : ReflectionHelpers.<String[]>getStaticField(DisableCameraReceiver.class, "cameraComponents")) {
+            ComponentName component = new ComponentName(app, name);
+            // A phone's package manager knows only the components the manifest declares.
+            pm.getActivityInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS);
+            assertEquals(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(component));
+        }
 
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -14,6 +14,9 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.hmdglobal.app.camera.R;
 
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.camera.defaults.SettingsStore;
@@ -87,12 +92,27 @@ public class PowerAndVolumeKeyTest {
         SettingsStore settings = AppHolder.getInstance().getSettingsStore();
         settings.set("default_scope", "pref_camera_flashmode_back_key", "on");
         MultiToggleImageButton flash = activity.findViewById(R.id.mode_options).findViewById(R.id.flash_toggle_button);
+        // Toasts fade out at once under the host's frames; the test notes each toast view shown.
+        List<View> toasts = new ArrayList<>();
+        activity.getCameraAppUI().getToastOverlay().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                toasts.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
 
         battery(activity, 5);
         assertTrue(((CaptureModule) activity.getCurrentModule()).flashController.isSensorActive());
         assertFalse(flash.isClickEnabled());
         assertNotEquals("on", settings.getString("default_scope", "pref_camera_flashmode_back_key"));
+        assertTrue(toasts.stream().anyMatch(toast -> toast instanceof TextView
+                && activity.getString(R.string.flash_disabled_toast).contentEquals(((TextView) toast).getText())));
 
+        battery(activity, 4);
         battery(activity, 80);
         assertTrue(flash.isClickEnabled());
     }

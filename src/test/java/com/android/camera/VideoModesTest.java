@@ -1,6 +1,7 @@
 package com.android.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Range;
@@ -148,6 +150,30 @@ public class VideoModesTest {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         assertSetting(video, OneCameraCaptureSetting.CaptureMode.VIDEO, 0);
         assertTrue(record(1500).length() > 0);
+    }
+
+    @Test
+    public void longTorchRecordingOverheatsAndTheTorchComesBackAfterLowBattery() throws Exception {
+        VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
+        MultiToggleImageButton torch = activity.findViewById(R.id.mode_options).findViewById(R.id.torch_toggle_button);
+        assertTrue(torch.performClick());
+        assertEquals("torch", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        for (int i = 0; i < 100 && torch.isClickEnabled(); i++) {
+            pass(100);
+        }
+        assertTrue(video.isBurstRunning());
+        assertFalse(torch.isClickEnabled());
+        assertEquals("off", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
+        // The battery runs low and recovers while the torch is still overheated.
+        for (int level : new int[] {5, 4, 80}) {
+            activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+            pass(50);
+            assertFalse(torch.isClickEnabled());
+        }
+        pass(activity.getResources().getInteger(R.integer.torch_overheat_timeout));
+        assertTrue(torch.isClickEnabled());
     }
 
     @Test

@@ -2,14 +2,19 @@ package com.android.camera.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.camera.CaptureActivity;
 import com.android.camera.CaptureLayoutHelper;
 import com.hmdglobal.app.camera.R;
 
@@ -17,8 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Each guide dialog and the what's new page open, page through with Next and close on the last page. */
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
+import standin.camera.ShadowStandInImage;
+import standin.camera.StandInCamera;
+import standin.host.HostFeatures;
+
+/**
+ * Each guide dialog and the what's new page open, page through with Next and close on the last
+ * page; what's new shows once at the app's start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePagesTest {
 
@@ -71,5 +88,30 @@ public class GuidePagesTest {
         assertTrue(page.isFinishing());
         assertTrue("" + taps, taps < 20);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
+    public void whatsNewShowsOnceAtAppStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInCamera.install(app, null);
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.feature.camera.WHATS_NEW_PAGE_SUPPORTED");
+        HostFeatures.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        ActivityController<CaptureActivity> first = Robolectric.buildActivity(CaptureActivity.class).setup();
+        Intent shown = shadowOf(first.get()).getNextStartedActivityForResult().intent;
+        assertEquals(WhatsNewPage.class.getName(), shown.getComponent().getClassName());
+        WhatsNewPage page = Robolectric.buildActivity(WhatsNewPage.class, shown).setup().get();
+        page.findViewById(R.id.tv_skip).performClick();
+        assertTrue(page.isFinishing());
+        first.pause();
+        shadowOf(first.get()).receiveResult(shown, shadowOf(page).getResultCode(), null);
+        first.resume();
+        assertNull(shadowOf(first.get()).getNextStartedActivityForResult());
+        first.pause().stop().destroy();
+        ActivityController<CaptureActivity> next = Robolectric.buildActivity(CaptureActivity.class).setup();
+        assertNull(shadowOf(next.get()).getNextStartedActivityForResult());
     }
 }
