@@ -136,6 +136,8 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     private ToastOverlay toastOverlay;
     private ImageView frontCamIndicator;
     private Releasable captureHandle;
+    /** Keeps the settings button dimmed for a mode without settings. */
+    private Releasable settingsDimHandle;
     private SurfaceTexture surfaceTexture;
     private int surfaceWidth;
     private int surfaceHeight;
@@ -549,6 +551,11 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     private void applySettingsOption(ModeOptions2 spec, ButtonManager buttonManager) {
+        // The dim of the previous mode is given back first, so that this mode can enable the button.
+        if (settingsDimHandle != null) {
+            settingsDimHandle.close();
+            settingsDimHandle = null;
+        }
         boolean hasSettingsMenu = spec.settingsId != -1;
         // More-settings mode needs showMoreSettings and no settings menu. Any settingsId other
         // than -1 selects the plain settings button.
@@ -602,7 +609,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             // shown disabled.
             buttonManager.hideButton(id);
         } else {
-            buttonManager.dimButton(id);
+            settingsDimHandle = buttonManager.dimButton(id);
         }
     }
 
@@ -1801,9 +1808,11 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         }
     }
 
+    /** The mode list's More entry: the list stays on the current mode and the other modes show. */
     @Override
     public void onHide() {
         modeListView.selectMode(cameraContext.getCurrentModeIndex());
+        modeMoreListView.show();
     }
 
     public void restoreScaleGestureListener() {

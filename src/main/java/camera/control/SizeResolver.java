@@ -9,7 +9,7 @@ import app.camera2.CameraConfig;
 
 /**
  * Picks the picture size a camera puts out in a format for a wanted size, and the centred crop of
- * the active array that has that picture's aspect ratio.
+ * that picture that has the wanted aspect ratio (the savers crop the picture with it).
  */
 public class SizeResolver {
     private final CameraConfig config;
@@ -42,12 +42,12 @@ public class SizeResolver {
         if (picture == null) {
             picture = largest != null ? largest : wanted;
         }
-        return new SizeSelection(picture, crop(config.getActiveArraySize(), picture));
+        return new SizeSelection(picture, crop(new Rect(0, 0, picture.getWidth(), picture.getHeight()), wanted));
     }
 
-    /** The largest centred rectangle of the array with the picture's aspect ratio. */
-    private static Rect crop(Rect array, ImageSize picture) {
-        float ratio = picture.aspectRatio();
+    /** The largest centred rectangle of the area with the wanted aspect ratio. */
+    private static Rect crop(Rect array, ImageSize wanted) {
+        float ratio = wanted.aspectRatio();
         int width = array.width();
         int height = array.height();
         if ((float) width / height > ratio) {

@@ -11,21 +11,28 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.camera.CaptureActivity;
 import com.android.camera.MultiToggleImageButton;
 import com.android.camera.PermissionsActivity;
 import com.android.camera.ui.CountDownView;
-import com.android.camera.ui.zoom.ZoomArcSeekBar;
 import com.android.camera.widget.RoundedThumbnailView;
 import com.hmdglobal.app.camera.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import app.camera.defaults.SettingsStore;
+import app.camera.util.AppContext;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,14 +56,36 @@ import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
 
 /**
- * The main camera screen of the launched activity: the flash, timer and HDR toggles store what the
- * capture reads, the timer counts down before the shot, the zoom bar zooms the preview, and the
- * grid lines show where both the mode and the setting allow them, the thumbnail shows the saved
- * photo, and the ratio picked in the top panel is stored.
+ * The main camera screen of the launched activity: the camera switch key opens the front camera, the
+ * flash, timer and HDR toggles store what the capture reads, the timer counts down before the
+ * shot, a pinch zooms the preview, a tap focuses where it touches, the grid lines show where both
+ * the mode and the setting allow them, the thumbnail shows the saved photo, and the ratio picked in
+ * the top panel is the next photo's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
 public class MainScreenTest {
+
+    private static final String TOP_PANEL = "com.hmdglobal.feature.camera.ENABLE_MORE_SETTING";
+
+    /** The app reads features through the context it kept from the class's first test (AppContext). */
+    private static void declareTopPanel(boolean declared) {
+        shadowOf(AppContext.getInstance().getContext().getPackageManager()).setSystemFeature(TOP_PANEL, declared);
+    }
+
+    /**
+     * The app's settings are kept for the whole class too: each test starts without the top panel,
+     * on the back camera, at the default ratio and without a timer.
+     */
+    @Before
+    public void startFromDefaults() {
+        declareTopPanel(false);
+        SettingsStore store = AppHolder.getInstance().getSettingsStore();
+        for (String key : new String[] {"pref_camera_id_key", "pref_camera_picture_ratio_back_key",
+                "pref_camera_countdown_duration_back_key"}) {
+            store.remove("default_scope", key);
+        }
+    }
 
     private static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 10) {
@@ -93,32 +124,136 @@ public class MainScreenTest {
         assertNotEquals(before, store.getString("default_scope", "pref_camera_flashmode_back_key"));
     }
 
+    /** Sends one touch event to the view: the action, then x, y of each finger down. */
+    private static void touch(View view, long downTime, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+            at[i].pressure = 1;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, fingers, at,
+                0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     @Test
-    public void zoomBarZoomsThePreview() throws Exception {
+    public void pinchZoomsThePreview() throws Exception {
         CaptureActivity activity = launch();
         TextureView preview = activity.findViewById(R.id.preview_content);
         Bitmap before = StandInCamera.previewFrame(preview.getSurfaceTexture());
-        ZoomArcSeekBar bar = activity.findViewById(R.id.zoom_seekbar);
-        bar.onLevelChanged(bar.getLevel() + 40);
+        // Two fingers on the preview spread apart.
+        View overlay = activity.findViewById(R.id.preview_overlay);
+        long down = SystemClock.uptimeMillis();
+        touch(overlay, down, MotionEvent.ACTION_DOWN, 110, 200);
+        touch(overlay, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200);
+        for (int d = 60; d <= 200; d += 20) {
+            pass(50);
+            touch(overlay, down, MotionEvent.ACTION_MOVE, 160 - d, 200, 160 + d, 200);
+        }
+        touch(overlay, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 200, 360, 200);
+        touch(overlay, down, MotionEvent.ACTION_UP, -40, 200);
         pass(500);
         Bitmap after = StandInCamera.previewFrame(preview.getSurfaceTexture());
         assertFalse(before.sameAs(after));
     }
 
-    private static void pickMode(CaptureActivity activity, String name) throws InterruptedException {
-        ViewGroup modes = activity.findViewById(R.id.mode_list_view);
-        for (int i = 0; i < modes.getChildCount(); i++) {
-            if (name.contentEquals(modes.getChildAt(i).getContentDescription())) {
-                assertTrue(modes.getChildAt(i).performClick());
-            }
+    /** A tap on the 4:3 preview, which fills the screen's width from the top, focuses at that point of the picture. */
+    @Test
+    public void tapFocusesAtTheTouchedPoint() throws Exception {
+        CaptureActivity activity = launch();
+        View overlay = activity.findViewById(R.id.preview_overlay);
+        long down = SystemClock.uptimeMillis();
+        touch(overlay, down, MotionEvent.ACTION_DOWN, 80, 120);
+        touch(overlay, down, MotionEvent.ACTION_UP, 80, 120);
+        pass(300);
+        // The point the focus controller meters and focuses at, as it logs it.
+        String focus = "";
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("FocusController")) {
+            focus = line.msg.startsWith("focus at") ? line.msg : focus;
         }
+        assertTrue(focus, focus.startsWith("focus at (0.25, 0.28125)"));
+    }
+
+    /** Taps the mode's name in the mode list, or taps More and then the name in the list that opens. */
+    private static void pickMode(CaptureActivity activity, String name) throws InterruptedException {
+        View item = find(activity.findViewById(R.id.mode_list_view), name);
+        if (item == null) {
+            assertTrue(find(activity.findViewById(R.id.mode_list_view), "More").performClick());
+            pass(300);
+            View more = activity.findViewById(R.id.mode_more_list_view);
+            assertTrue(more.isShown());
+            item = find(more, name);
+        }
+        assertTrue(item.performClick());
         pass(3000);
     }
 
+    private static View find(View view, String name) {
+        if (view instanceof TextView ? name.contentEquals(((TextView) view).getText())
+                : name.contentEquals(view.getContentDescription() + "")) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shutter; returns the size of the photo saved (and drops it, as the timer test expects none). */
+    private static BitmapFactory.Options shootPhoto(CaptureActivity activity) throws InterruptedException {
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(3000);
+        BitmapFactory.Options photo = new BitmapFactory.Options();
+        photo.inJustDecodeBounds = true;
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), photo);
+            activity.getContentResolver().delete(ContentUris.withAppendedId(images,
+                    saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))), null, null);
+        }
+        return photo;
+    }
+
+    /**
+     * The side key (key code 400) clicks the camera toggle, which opens the front camera: the next
+     * photo has the front sensor's size.
+     */
+    @Test
+    public void cameraSwitchKeyTakesFrontCameraPhotos() throws Exception {
+        CaptureActivity activity = launch();
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 400)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 400)));
+        pass(2000);
+        BitmapFactory.Options photo = shootPhoto(activity);
+        CameraManager cameras = activity.getSystemService(CameraManager.class);
+        for (String id : cameras.getCameraIdList()) {
+            CameraCharacteristics camera = cameras.getCameraCharacteristics(id);
+            if (camera.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
+                assertEquals(camera.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE).width(), photo.outWidth);
+            }
+        }
+    }
+
+    /** Photo mode shows its top controls; its timer counts down before the shot. */
     @Test
     public void timerCountsDownThenCaptures() throws Exception {
         CaptureActivity activity = launch();
-        pickMode(activity, "Portrait");
+        View options = activity.findViewById(R.id.mode_options);
+        for (int id : new int[] {R.id.settings_button, R.id.camera_toggle_button, R.id.flash_toggle_button,
+                R.id.countdown_toggle_button, R.id.photo_ratio_button}) {
+            assertTrue(options.findViewById(id).isShown() && options.findViewById(id).isEnabled());
+        }
+        assertFalse(activity.findViewById(R.id.mode_edit_btn).isShown());
         SettingsStore store = activity.getSettingsStore();
         View timer = activity.findViewById(R.id.mode_options).findViewById(R.id.countdown_toggle_button);
         assertTrue(timer.performClick());
@@ -161,8 +296,7 @@ public class MainScreenTest {
 
     @Test
     public void hdrToggleSetsTheModeTheCaptureReads() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING", true);
+        declareTopPanel(true);
         CaptureActivity activity = launch();
         pickMode(activity, "Portrait");
         SettingsStore store = activity.getSettingsStore();
@@ -175,11 +309,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void ratioItemOfTheTopPanelStoresTheRatio() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING", true);
+    public void ratioItemOfTheTopPanelSetsTheNextPhotosRatio() throws Exception {
+        declareTopPanel(true);
         CaptureActivity activity = launch();
-        pickMode(activity, "Night");
         assertTrue(activity.findViewById(R.id.more_settings_button).performClick());
         pass(500);
         // The panel's rows get no size on the host display, so the ratio row is laid out here;
@@ -191,6 +323,9 @@ public class MainScreenTest {
         assertTrue(ratios.getChildAt(2).findViewById(R.id.layout_list_more_settings).performClick());
         pass(1000);
         assertEquals("16:9", activity.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_back_key"));
+        pass(2000);
+        BitmapFactory.Options photo = shootPhoto(activity);
+        assertEquals(16 / 9f, Math.max(photo.outWidth, photo.outHeight) / (float) Math.min(photo.outWidth, photo.outHeight), 0.01f);
     }
 
     @Test
@@ -200,7 +335,7 @@ public class MainScreenTest {
         pickMode(activity, "Portrait");
         View grid = activity.findViewById(R.id.grid_lines);
         assertTrue(grid.getVisibility() == View.VISIBLE);
-        pickMode(activity, "Photo");
+        pickMode(activity, "Panorama");
         assertTrue(grid.getVisibility() == View.GONE);
     }
 }

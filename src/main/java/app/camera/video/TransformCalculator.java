@@ -67,7 +67,7 @@ public class TransformCalculator {
 
         matrix.postScale(radio, radio, viewCenter.x, viewCenter.y);
 
-        RectF scaledRect = new RectF(0, 0, sensorSize.getRawWidth() * radio, sensorSize.getRawHeight() * radio);
+        RectF scaledRect = new RectF(0, 0, orientedSize.getRawWidth() * radio, orientedSize.getRawHeight() * radio);
         // Shift by the offset between the scaled rect center and the view center.
         PointF scaledRectCenter = new PointF(scaledRect.centerX(), scaledRect.centerY());
         matrix.postTranslate(scaledRectCenter.x - viewCenter.x, scaledRectCenter.y - viewCenter.y);

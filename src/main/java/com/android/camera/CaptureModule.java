@@ -2145,7 +2145,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     public ZoomState getZoomState() {
         ZoomState state = new ZoomState();
         state.supported = cameraFacing == CameraControl.CameraFacing.BACK;
-        state.available = true;
+        state.available = cameraFacing == CameraControl.CameraFacing.FRONT;
         return state;
     }
 

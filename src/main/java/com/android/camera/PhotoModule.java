@@ -2,12 +2,15 @@ package com.android.camera;
 
 import android.view.View;
 
+import com.android.camera.ui.CountDownView;
 import com.android.camera.ui.OverlayView;
 import com.hmdglobal.app.camera.R;
 
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
 import app.camera.defaults.CameraDefaults;
+import app.camera.defaults.HdrSettings;
+import app.camera.util.HighResUtil;
 import app.camera.util.ImageSize;
 import app.camera2.CameraControl;
 import app.camera2.CameraException2;
@@ -88,13 +91,39 @@ public class PhotoModule extends CaptureModule {
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA,
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(getFeatureSupport().isBusy())
+                        .setIndexListener(createCameraSwitchCallback())
                         .build());
         options.putToggleOption(getFlashMode(),
                 new CameraAppUI.ModeOptions2.ToggleOption.Builder()
                         .setEnabled(cameraFacing == CameraControl.CameraFacing.FRONT
                                 || getFeatureSupport().isAvailable())
                         .build());
+        // Timer and ratio sit in the top panel when there is one; HDR shows where the capture reads it.
+        boolean moreSettings = isMoreSettingEnabled();
+        options.putToggleOption(cameraFacing == CameraControl.CameraFacing.FRONT
+                        ? ButtonManager.ButtonItem.COUNTDOWN_FRONT : ButtonManager.ButtonItem.COUNTDOWN_BACK,
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(!moreSettings).build());
+        options.putToggleOption(HighResUtil.setupRatioIcons(cameraFacing, null, null),
+                new CameraAppUI.ModeOptions2.ToggleOption.Builder().setEnabled(!moreSettings).build());
+        options.putToggleOption(ButtonManager.ButtonItem.HDR, new CameraAppUI.ModeOptions2.ToggleOption.Builder()
+                .setIndexListener(mode -> HdrSettings.setHdrMode(cameraContext.getAppContext(),
+                        cameraContext.getSettingsStore(), mode))
+                .setEnabled(getFeatureSupport().isFlashSupported())
+                .build());
+        options.showGridLines = true;
+        options.showModeOptionsFlag = true;
+        options.settingsEnabled = true;
+        options.showMoreSettings = moreSettings;
         return options;
+    }
+
+    @Override
+    public void onPreferenceChanged(SettingsStore settings, String key) {
+        super.onPreferenceChanged(settings, key);
+        // The picture size follows the ratio: the camera restarts with it.
+        if (CameraDefaults.getPictureRatioKey(cameraFacing).equals(key)) {
+            refreshPreviewState();
+        }
     }
 
     @Override
@@ -120,6 +149,51 @@ public class PhotoModule extends CaptureModule {
             CameraEvents.report(26);
             return;
         }
+        if (!startCountDown()) {
+            takePicture();
+        }
+    }
+
+    /**
+     * With the timer set, the shot waits for the count down; the shutter or the cancel button
+     * pressed meanwhile stops it. Returns whether the shot waits or was stopped.
+     */
+    private boolean startCountDown() {
+        int seconds = cameraContext.getSettingsStore().getInteger("default_scope",
+                CameraDefaults.getCountdownDurationKey(cameraFacing));
+        if (!(uiController instanceof PhotoUI) || seconds <= 0) {
+            return false;
+        }
+        PhotoUI ui = (PhotoUI) uiController;
+        CameraAppUI appUi = cameraContext.getCameraAppUI();
+        if (ui.isCountingDown()) {
+            ui.cancelCountDown();
+            appUi.resetToCapture();
+            return true;
+        }
+        appUi.setCancelClickListener(v -> {
+            ui.cancelCountDown();
+            appUi.resetToCapture();
+        });
+        ui.setCountDownStatusListener(new CountDownView.CountDownListener() {
+            @Override
+            public void onRemainingSecondsChanged(int secondsLeft) {
+            }
+
+            @Override
+            public void onCountDownFinished() {
+                appUi.resetToCapture();
+                if (cameraControl != null && isModuleReady()) {
+                    takePicture();
+                }
+            }
+        });
+        appUi.returnToCancelMode();
+        ui.startCountDown(seconds);
+        return true;
+    }
+
+    private void takePicture() {
         acquireCpuBoost(3000);
         boolean mirror = cameraFacing == CameraControl.CameraFacing.FRONT
                 && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsManager());

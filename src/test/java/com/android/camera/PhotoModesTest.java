@@ -58,7 +58,7 @@ public class PhotoModesTest {
         }
     }
 
-    /** Launches (with a macro lens if asked), grants the permissions, taps the mode's name in the mode lists; returns the activity. */
+    /** Launches (with a macro lens if asked), grants the permissions, taps the mode's name in the mode list or under More; returns the activity. */
     private static CaptureActivity launchInMode(int modeId, boolean macroLens) throws Exception {
         return launchInMode(modeId, macroLens, true);
     }
@@ -89,7 +89,11 @@ public class PhotoModesTest {
         if (tap) {
             View item = find(activity.findViewById(R.id.mode_list_view), name);
             if (item == null) {
-                item = find(activity.findViewById(R.id.mode_more_list_view), name);
+                // The other modes are in the list that the mode list's More entry opens.
+                assertTrue(find(activity.findViewById(R.id.mode_list_view), "More").performClick());
+                View more = activity.findViewById(R.id.mode_more_list_view);
+                assertTrue(more.isShown());
+                item = find(more, name);
             }
             assertTrue(name, item != null && item.performClick());
         } else {

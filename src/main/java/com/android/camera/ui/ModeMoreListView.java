@@ -64,6 +64,10 @@ public class ModeMoreListView extends ScrollView {
         return getVisibility() == View.VISIBLE;
     }
 
+    public void show() {
+        setVisibility(View.VISIBLE);
+    }
+
     public void hide() {
         setVisibility(View.GONE);
     }
