@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tells the listeners when a capture session, known by the URI of its placeholder, starts, is
- * cancelled or fails.
+ * Tells the listeners when a capture session, known by the URI of its placeholder, starts, gets
+ * its thumbnail, is saved, is cancelled or fails.
  */
 public class CaptureEvents {
     private static final Log2.LogTag TAG = new Log2.LogTag("CaptureEvents");
@@ -85,6 +85,31 @@ public class CaptureEvents {
         Log2.warning(TAG, "session failed: " + uri + ", reason " + reason);
         for (Listener listener : copy) {
             listener.onSessionFailed(uri, reason);
+        }
+    }
+
+    /** The session's final thumbnail is set; captureStartTime is -1 when unknown. */
+    public void onSessionThumbnail(Uri uri, Bitmap thumbnail, int orientation, long captureStartTime) {
+        List<Listener> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(listeners);
+        }
+        for (Listener listener : copy) {
+            listener.onThumbnail(uri, thumbnail, orientation, captureStartTime);
+        }
+    }
+
+    /** The session's JPEG is saved: the listeners get its bytes, then saved and done. */
+    public void onSessionSaved(Uri uri, byte[] jpeg, int orientation) {
+        List<Listener> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(listeners);
+        }
+        Log2.debug(TAG, "session saved: " + uri);
+        for (Listener listener : copy) {
+            listener.onJpeg(jpeg, orientation);
+            listener.onUriSaved(uri);
+            listener.onUriDone(uri);
         }
     }
 }

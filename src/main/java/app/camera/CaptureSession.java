@@ -419,6 +419,7 @@ public class CaptureSession implements CameraActivity2 {
 
                                 mResultRecorder.recordSavedImage(mStartUri, data, width, height, orientation);
                                 mResultRecorder.markFinish(mStartUri);
+                                mCaptureEvents.onSessionSaved(mStartUri, data, orientation);
                                 future.set(Optional.of(mStartUri));
                                 if (mCallback != null) {
                                     mCallback.onSaved();
@@ -468,6 +469,7 @@ public class CaptureSession implements CameraActivity2 {
 
                     mResultRecorder.recordSavedImage(mStartUri, data, width, height, orientation);
                     mResultRecorder.markFinish(mStartUri);
+                    mCaptureEvents.onSessionSaved(mStartUri, data, orientation);
                     // The future is completed before the callbacks and the save listener are
                     // notified.
                     future.set(Optional.of(mStartUri));
@@ -751,6 +753,7 @@ public class CaptureSession implements CameraActivity2 {
             mCallback.onThumbnailSet();
         }
         writeThumbnail(bitmap, orientation);
+        mCaptureEvents.onSessionThumbnail(mStartUri, bitmap, orientation, mCaptureStartTime);
     }
 
     @Override

@@ -23,6 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.database.Cursor;
+
+import app.tuning.MorphoTuningController;
+import app.tuning.TuningController;
+import app.tuning.TuningController2;
+import app.tuning.TuningController3;
+
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +44,7 @@ import standin.host.HostMediaStore;
 
 /**
  * The launcher activity asks for the permissions, opens the camera through the app's opener, shows
- * the preview and the photo mode's UI, and a shutter tap saves a photo.
+ * the preview and the photo mode's UI with the tuning data loaded, and a shutter tap saves a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
@@ -80,6 +86,9 @@ public class CaptureActivityLaunchTest {
         assertNotNull(StandInCamera.previewFrame(preview.getSurfaceTexture()));
         // The photo mode's UI (capture_module) stands in the module layout.
         assertTrue(activity.getCurrentModule() instanceof PhotoModule);
+        // The tuning data that night, portrait and the scene checker read loaded as the app started.
+        assertTrue(TuningController.getInstance().isLoaded() && TuningController2.getInstance().isLoaded()
+                && TuningController3.getInstance().isReady() && MorphoTuningController.getInstance().isReady());
         View countDown = activity.findViewById(R.id.count_down_view);
         View moduleUi = (View) countDown.getParent();
         assertTrue(moduleUi.getParent() == activity.findViewById(R.id.module_layout) && moduleUi.isShown());

@@ -32,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.ShadowStandInCameraDevice;
@@ -39,6 +40,7 @@ import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
+import standin.host.HostFeatures;
 import standin.host.HostMediaStore;
 import standin.host.ShadowHostStorageManager;
 
@@ -146,11 +148,28 @@ public class PhotoModesTest {
         shutterSavesPhoto(activity, 2000);
     }
 
+    /**
+     * The in-app night engine shoots one frame per entry of the tuning's EV table, and the saved
+     * photo finishes the progress overlay.
+     */
     @Test
     public void night() throws Exception {
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_APP_ALCYONE");
+        HostFeatures.install(RuntimeEnvironment.getApplication());
         CaptureActivity activity = launchInMode(R.integer.camera_mode_night, false);
         assertTrue(activity.getCurrentModule() instanceof NightCaptureModule);
         shutterSavesPhoto(activity, 4000);
+        assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 1th image.*"));
+        assertTrue(logged("TwoStageAnimate", "finishProgress.*"));
+    }
+
+    private static boolean logged(String tag, String pattern) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.matches(pattern)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
