@@ -99,7 +99,10 @@ public class CaptureEvents {
         }
     }
 
-    /** The session's JPEG is saved: the listeners get its bytes, then saved and done. */
+    /**
+     * A session's media is saved under uri: the listeners get its JPEG (null for a video), then
+     * saved and done.
+     */
     public void onSessionSaved(Uri uri, byte[] jpeg, int orientation) {
         List<Listener> copy;
         synchronized (this) {
@@ -107,7 +110,9 @@ public class CaptureEvents {
         }
         Log2.debug(TAG, "session saved: " + uri);
         for (Listener listener : copy) {
-            listener.onJpeg(jpeg, orientation);
+            if (jpeg != null) {
+                listener.onJpeg(jpeg, orientation);
+            }
             listener.onUriSaved(uri);
             listener.onUriDone(uri);
         }

@@ -419,7 +419,7 @@ public class CaptureSession implements CameraActivity2 {
 
                                 mResultRecorder.recordSavedImage(mStartUri, data, width, height, orientation);
                                 mResultRecorder.markFinish(mStartUri);
-                                mCaptureEvents.onSessionSaved(mStartUri, data, orientation);
+                                mCaptureEvents.onSessionSaved(mContentUri, data, orientation);
                                 future.set(Optional.of(mStartUri));
                                 if (mCallback != null) {
                                     mCallback.onSaved();
@@ -469,7 +469,7 @@ public class CaptureSession implements CameraActivity2 {
 
                     mResultRecorder.recordSavedImage(mStartUri, data, width, height, orientation);
                     mResultRecorder.markFinish(mStartUri);
-                    mCaptureEvents.onSessionSaved(mStartUri, data, orientation);
+                    mCaptureEvents.onSessionSaved(mContentUri, data, orientation);
                     // The future is completed before the callbacks and the save listener are
                     // notified.
                     future.set(Optional.of(mStartUri));

@@ -692,6 +692,7 @@ public class VideoRecordSession implements CameraActivity2 {
                                             listener.onSaved();
                                         }
                                         specialTypeHelper.markFinish(VideoRecordSession.this.uri);
+                                        mediaStore.onSessionSaved(uri, null, 0);
                                         trace.end("notifyTaskDone");
                                     } else {
                                         if (listener != null) {
@@ -725,6 +726,7 @@ public class VideoRecordSession implements CameraActivity2 {
                                         listener.onSaved();
                                     }
                                     specialTypeHelper.markFinish(VideoRecordSession.this.uri);
+                                    mediaStore.onSessionSaved(uri, null, 0);
                                     trace.end("notifyTaskDone");
                                     // Dividing by speed undoes the scaling, so 24000 ms at speed
                                     // 2.0 records 12000.

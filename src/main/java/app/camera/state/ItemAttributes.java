@@ -100,7 +100,7 @@ public final class ItemAttributes extends BaseState {
                 .withFacing(facing)
                 .withIntentConfig(cameraId)
                 .withModeTag(SettingsStore.getCameraScope(cameraId.getIdString()))
-                .withDisplayState(featureSupport(cameraContext))
+                .withDisplayState(featureSupport(cameraContext, facing, configuration))
                 .withContext(cameraContext);
         try {
             captureSize = module.createIntent(builder.build());
@@ -110,6 +110,8 @@ public final class ItemAttributes extends BaseState {
         }
         CameraModule.ModuleParams params = builder.withCaptureRequest(captureSize).build();
         captureSetting = module.createCaptureParams(params);
+        // A recording module's burst facade records with these capture params.
+        builder.withCaptureParams(captureSetting);
 
         cameraContext.getLegacyStore().getCameraOpener().open(cameraId, captureSetting,
                 cameraContext.getHandler(), cameraContext.getSettings(),
@@ -142,7 +144,8 @@ public final class ItemAttributes extends BaseState {
     };
 
     /** Flash on the back camera when it has one; the camera switch when there is a front camera. */
-    private FeatureSupport featureSupport(final CameraContext cameraContext) {
+    public static FeatureSupport featureSupport(final CameraContext cameraContext,
+            final CameraControl.CameraFacing facing, final CameraConfig configuration) {
         return new FeatureSupport() {
             @Override
             public boolean isAvailable() {

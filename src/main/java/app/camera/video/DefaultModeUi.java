@@ -59,17 +59,22 @@ public class DefaultModeUi implements PhotoModeUi {
         return new ImageSize((int) area.width(), (int) area.height());
     }
 
+    /** The states call this from the camera's thread too: the views change on the main thread. */
     @Override
     public void clear() {
-        reviewImage.setImageBitmap(null);
-        reviewImage.setVisibility(View.GONE);
-        appUi.enterIntentMode();
+        reviewImage.post(() -> {
+            reviewImage.setImageBitmap(null);
+            reviewImage.setVisibility(View.GONE);
+            appUi.enterIntentMode();
+        });
     }
 
     @Override
     public void hide() {
-        reviewImage.setVisibility(View.GONE);
-        appUi.hideModeOptions();
+        reviewImage.post(() -> {
+            reviewImage.setVisibility(View.GONE);
+            appUi.hideModeOptions();
+        });
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
 import app.ModuleAction;
+import app.camera.module.BaseCameraModule;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.ResolutionManager;
 import app.camera.video.TransformCalculator;
@@ -187,8 +188,8 @@ public class CameraActivity extends BaseActivity
 
     /**
      * The mode to start in: the mode a settings page came back from, the pro mode for an
-     * assistant launch asking for it, video for a video capture intent, else the stored startup
-     * mode.
+     * assistant launch asking for it, video for a video capture or video camera intent, photo for
+     * a still image camera intent, else the stored startup mode.
      */
     private int getStartupModeIndex(Intent intent) {
         int sourceModule = intent.getIntExtra("source_module_id", -1);
@@ -198,16 +199,26 @@ public class CameraActivity extends BaseActivity
         if (AssistantController.getInstance().isProCamera()) {
             return getResources().getInteger(R.integer.camera_mode_pro);
         }
-        if (MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())) {
+        if (MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
+                || MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(intent.getAction())) {
             return getResources().getInteger(R.integer.camera_mode_video);
+        }
+        if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(intent.getAction())) {
+            return getResources().getInteger(R.integer.camera_mode_photo);
         }
         return settingsStore.getInteger("default_scope", "camera.startup_module");
     }
 
-    /** Creates the module of a mode; modes without a module of their own take the photo mode. */
+    /**
+     * Creates the module of a mode; modes without a module of their own take the photo mode. A
+     * capture for another app runs the intent module of its action.
+     */
     private AbstractCameraMode createModule(int modeIndex) {
         Resources res = getResources();
-        if (modeIndex == res.getInteger(R.integer.camera_mode_video)) {
+        if (captureIntent) {
+            return new CaptureIntentModule(this, BaseCameraModule.create(
+                    MediaStore.ACTION_VIDEO_CAPTURE.equals(getIntent().getAction()) ? "VideoModule" : "PhotoModule"));
+        } else if (modeIndex == res.getInteger(R.integer.camera_mode_video)) {
             return new VideoModule(this, modeIndex);
         } else if (modeIndex == res.getInteger(R.integer.camera_mode_pro)) {
             return new ProCaptureModule(this, modeIndex);

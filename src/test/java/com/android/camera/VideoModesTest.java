@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -71,6 +72,17 @@ public class VideoModesTest {
 
     /** Launches with the permissions granted and picks the mode from the mode list. */
     private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
+        launch(null);
+        activity.getCameraAppUI().onItemChanged(RuntimeEnvironment.getApplication().getResources().getInteger(modeRes));
+        CaptureModule module = (CaptureModule) activity.getCurrentModule();
+        for (int i = 0; i < 100 && !module.isModuleReady(); i++) {
+            pass(100);
+        }
+        return type.cast(module);
+    }
+
+    /** Launches for the intent (null: from the launcher) with the permissions granted. */
+    private void launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandInCamera.install(app, null);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
@@ -95,7 +107,7 @@ public class VideoModesTest {
                         MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
             }
         }
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         activity = controller.get();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
@@ -107,12 +119,6 @@ public class VideoModesTest {
         shadowOf(Looper.getMainLooper()).idle();
         HostDisplay.attachTextures(activity.getWindow().getDecorView());
         pass(1000);
-        activity.getCameraAppUI().onItemChanged(app.getResources().getInteger(modeRes));
-        CaptureModule module = (CaptureModule) activity.getCurrentModule();
-        for (int i = 0; i < 100 && !module.isModuleReady(); i++) {
-            pass(100);
-        }
-        return type.cast(module);
     }
 
     /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
@@ -148,6 +154,22 @@ public class VideoModesTest {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         assertSetting(video, OneCameraCaptureSetting.CaptureMode.VIDEO, 0);
         assertTrue(record(1500).length() > 0);
+    }
+
+    /** Another app asks for a video: the recording is reviewed, and done returns its uri. */
+    @Test
+    public void videoCaptureIntentReturnsTheRecording() throws Exception {
+        launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+        pass(1000);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(2000);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(2000);
+        assertTrue(activity.findViewById(R.id.done_button).performClick());
+        pass(500);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("video/mp4", activity.getContentResolver().getType(shadowOf(activity).getResultIntent().getData()));
     }
 
     @Test
