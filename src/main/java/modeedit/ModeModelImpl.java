@@ -11,13 +11,14 @@ import com.hmdglobal.app.camera.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.camera3.FeatureFlags;
 import logging.Log2;
 
 /**
  * Reads the mode lists saved by the mode editor (a list's toString() form, e.g. "[4, 3, 0, 1]",
  * under cached_main_mode_list and cached_more_mode_list). Without a saved edit the main list is
  * night, portrait, photo, video and pro, and the more grid holds every other mode of camera_modes
- * except the more entry itself.
+ * except the more entry itself, and IQ debug when the IQ debug switch is on.
  */
 public class ModeModelImpl implements ModeModel {
     private static final Log2.LogTag logger = new Log2.LogTag("ModeModelImpl");
@@ -47,6 +48,9 @@ public class ModeModelImpl implements ModeModel {
             if (mode != moreEntry && !mainModes.contains(mode)) {
                 moreModes.add(mode);
             }
+        }
+        if (FeatureFlags.getInstance().isPropertyEnabled("com.hmdglobal.camera.ENABLE_IQ_DEBUG")) {
+            moreModes.add(res.getInteger(R.integer.camera_mode_iq_debug));
         }
     }
 

@@ -297,14 +297,14 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
             job.executor.execute(() -> job.callback.onCaptureStarted(session, request, timestamp, frame));
         }
 
-        int jpegOrientation = get(request, CaptureRequest.JPEG_ORIENTATION, 0);
+        // JPEG_ORIENTATION turns no JPEG pixels: the app writes the orientation into the EXIF.
         int quality = get(request, CaptureRequest.JPEG_QUALITY, (byte) 95);
         for (Surface target : request.getTargets()) {
             if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
                 ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "this$0"), "imageReader");
                 int format = reader.getImageFormat();
                 byte[] data = format == ImageFormat.JPEG || format == ImageFormat.YUV_420_888 || format == ImageFormat.RAW_SENSOR
-                        ? StandInCamera.frame(format, reader.getWidth(), reader.getHeight(), orientation, jpegOrientation,
+                        ? StandInCamera.frame(format, reader.getWidth(), reader.getHeight(), orientation, 0,
                         quality, format == ImageFormat.RAW_SENSOR ? null : region, array.width(), array.height())
                         : null;
                 if (ShadowStandInImage.queue(reader, data, timestamp)) {

@@ -20,8 +20,9 @@
  * TotalCaptureResult (the request's keys, timestamp, exposure, ISO, AE/AF/AWB states).
  *
  * The input image is the scene as seen with the phone upright; frames are that scene turned to
- * the sensor's orientation, cropped to the output's aspect and to SCALER_CROP_REGION (zoom), and
- * for JPEG turned back by JPEG_ORIENTATION (pixels rotated, as HALs may do; no EXIF written).
+ * the sensor's orientation, cropped to the output's aspect and to SCALER_CROP_REGION (zoom); JPEG
+ * pixels are not turned by JPEG_ORIENTATION, which is left to the EXIF orientation that the app
+ * writes (no EXIF written here).
  * Without an input file the scene is a generated pattern (colour bars over a grey ramp).
  *
  * Limits: surfaces other than ImageReaders get no pixels: a SurfaceTexture's frame-available

@@ -152,7 +152,9 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         this.gainSink = gainSink;
         this.hasSceneChange = settings.supportsAfSceneChange();
         this.hasFaces = settings.getSensitivityRange() != null;
-        this.hasRegions = info.getCaptureFlags().isFaceDetecting();
+        // Faces are dispatched when the camera can detect them.
+        this.hasRegions = settings.getFaceDetectModes().contains(CameraConfig.HardwareLevel.FULL)
+                || settings.getFaceDetectModes().contains(CameraConfig.HardwareLevel.SIMPLE);
         this.hasAeRegions = settings.hasAeRegions();
         this.hasFlash = settings.hasFlash();
         this.needsFlashCheck = settings.getFacing() == CameraControl.CameraFacing.FRONT && !settings.hasFlash();

@@ -2114,9 +2114,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 return false;
             }
 
+            /** QR scanning: the photo mode offers it on a phone that has it. */
             @Override
             public boolean isSlowMotion() {
-                return false;
+                return FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.QRCODE_SUPPORTED");
             }
 
             @Override

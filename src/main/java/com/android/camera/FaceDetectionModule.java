@@ -48,6 +48,19 @@ public class FaceDetectionModule extends ModuleBase {
       this.detectionView.resume();
    }
 
+   /** The face view is shared with the other modes' UIs, which pause it when they pause. */
+   @Override
+   public void resume() {
+      super.resume();
+      this.detectionView.resume();
+   }
+
+   @Override
+   public void pause() {
+      super.pause();
+      this.detectionView.pause();
+   }
+
    public void updateFaces(List<FaceData> faces) {
       this.detectionView.setFaces(faces);
    }

@@ -1,13 +1,18 @@
 package com.android.camera;
 
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.android.camera.ui.OverlayView;
+import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
 import app.camera.defaults.CameraDefaults;
+import app.camera.util.BarCodeLabelUtils;
 import app.camera.util.ImageSize;
 import app.camera2.CameraControl;
 import app.camera2.CameraException2;
@@ -15,10 +20,16 @@ import app.camera2.OneCameraCaptureSetting;
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
 import app.camera.defaults.SettingsStore;
+import app.photo.BarCodeInfo;
+import barcode.BarCode;
 import camera.burst.CaptureCallbacksHolder;
 import camera.util.CameraId;
 import events.CameraEvents;
 import logging.Log2;
+import scene.CameraStatus;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The photo mode: a still picture of the back or front camera on each shutter press, at the
@@ -140,5 +151,50 @@ public class PhotoModule extends CaptureModule {
             cameraContext.getScreenFlashController().onCaptureStarted();
         }
         cameraControl.startCapture(photo, captureRequest);
+    }
+
+    @Override
+    protected void onPreviewStarted() {
+        super.onPreviewStarted();
+        // The codes that the QR checker finds go to the UI; a tap on a code's card opens it.
+        cameraControl.setResultListener(this::onBarCodes);
+        cameraContext.getCameraAppUI().setBarCodeClickListener(
+                barCode -> BarCodeLabelUtils.performAction(cameraContext.getActivity(), barCode));
+    }
+
+    /**
+     * Shows the codes of a preview frame on the preview, moved from frame pixels to the
+     * -1000..1000 space of the preview and turned upright as the preview shows the frame, and the
+     * card of a single code.
+     */
+    private void onBarCodes(CameraStatus status) {
+        if (!(uiController instanceof PhotoUI)) {
+            return;
+        }
+        Matrix toPreview = new Matrix();
+        toPreview.setRectToRect(new RectF(0, 0, status.frameInfo.width, status.frameInfo.height),
+                new RectF(-1000, -1000, 1000, 1000), Matrix.ScaleToFit.FILL);
+        toPreview.postRotate(status.frameInfo.orientation);
+        List<BarCode> barCodes = new ArrayList<>();
+        for (Object found : status.detections) {
+            toPreview.mapRect(((BarCode) found).bounds);
+            barCodes.add((BarCode) found);
+        }
+        ((PhotoUI) uiController).setBarCodeConvertData(barCodes);
+        if (barCodes.size() == 1) {
+            ToastHelper.showNotice(new BarCodeInfo(barCodes.get(0)), 3);
+        }
+    }
+
+    /** A tap on a code shown on the preview opens it instead of focusing there. */
+    @Override
+    protected boolean handlePreviewTap(Point point) {
+        BarCode barCode = uiController instanceof PhotoUI
+                ? ((PhotoUI) uiController).getBarCodeAt(point) : null;
+        if (barCode != null) {
+            BarCodeLabelUtils.performAction(cameraContext.getActivity(), barCode);
+            return true;
+        }
+        return super.handlePreviewTap(point);
     }
 }

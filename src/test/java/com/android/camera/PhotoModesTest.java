@@ -1,13 +1,18 @@
 package com.android.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -16,9 +21,16 @@ import android.widget.TextView;
 
 import app.camera.util.CameraUtil;
 
+import com.android.camera.ui.DectectionView;
+import com.android.camera.ui.ToastOverlay;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import com.hmdglobal.app.camera.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -39,6 +51,7 @@ import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
+import standin.host.HostFeatures;
 import standin.host.HostMediaStore;
 import standin.host.ShadowHostStorageManager;
 
@@ -119,12 +132,15 @@ public class PhotoModesTest {
         return null;
     }
 
-    /** Taps the shutter and checks that one more photo, not empty, was saved. */
-    private static void shutterSavesPhoto(CaptureActivity activity, long ms) throws Exception {
+    private static String lastPhoto;
+
+    /** Taps the shutter and checks that one more photo, not empty, was saved; returns its file. */
+    private static String shutterSavesPhoto(CaptureActivity activity, long ms) throws Exception {
         int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         pass(ms);
         assertTrue(photos(activity, true) > before);
+        return lastPhoto;
     }
 
     /** The number of saved photos; with check, the last one must have bytes. */
@@ -133,7 +149,8 @@ public class PhotoModesTest {
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
             if (check) {
                 assertTrue(saved.moveToLast());
-                assertTrue(new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length() > 0);
+                lastPhoto = saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                assertTrue(new File(lastPhoto).length() > 0);
             }
             return saved.getCount();
         }
@@ -194,12 +211,60 @@ public class PhotoModesTest {
         shutterSavesPhoto(activity, 3000);
     }
 
-    /** IQ debug is in no mode list; it is picked through the call the lists make, with its face detection UI. */
+    /**
+     * With the IQ debug switch, IQ debug is in the mode list and shows its face detection UI; its
+     * photo, shown as EXIF says, stands upright (portrait) as the phone was held.
+     */
     @Test
     public void iqDebug() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug, false, false);
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.camera.ENABLE_IQ_DEBUG");
+        HostFeatures.install(RuntimeEnvironment.getApplication());
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug, false);
         assertTrue(activity.getCurrentModule() instanceof IqDebugCaptureModule);
         assertTrue(activity.findViewById(R.id.progress_overlay).isShown());
-        shutterSavesPhoto(activity, 2000);
+        String path = shutterSavesPhoto(activity, 2000);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        // EXIF orientations 5 to 8 turn the picture by a quarter.
+        boolean turned = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) >= 5;
+        assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
+    }
+
+    /** A QR code in the scene is framed on the photo preview with its card; a tap on the card opens its address. */
+    @Test
+    public void qrCode() throws Exception {
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.feature.camera.QRCODE_SUPPORTED");
+        HostFeatures.install(RuntimeEnvironment.getApplication());
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false, false);
+        BitMatrix code = new QRCodeWriter().encode("https://example.com/hello", BarcodeFormat.QR_CODE, 600, 600);
+        Bitmap scene = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.WHITE);
+        for (int y = 0; y < 600; y++) {
+            for (int x = 0; x < 600; x++) {
+                scene.setPixel(300 + x, 500 + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File input = File.createTempFile("qrcode", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The card is tapped while it shows (Robolectric plays its whole fade-out within one idle).
+        shadowOf(activity).clearNextStartedActivities();
+        ToastOverlay overlay = activity.getCameraAppUI().getToastOverlay();
+        overlay.addOverlayListener(shown -> {
+            if (shown && shadowOf(activity).peekNextStartedActivity() == null) {
+                overlay.findViewById(R.id.toast_info_card).performClick();
+            }
+        });
+        StandInCamera.setInput(input.getPath());
+        DectectionView frames = activity.findViewById(R.id.detection_view);
+        for (int t = 0; t < 300 && !(frames.hasBarCodes() && shadowOf(activity).peekNextStartedActivity() != null); t++) {
+            pass(10);
+        }
+        assertTrue(frames.hasBarCodes());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.com/hello", opened.getDataString());
     }
 }
