@@ -66,7 +66,15 @@ public class FrameRouter implements Releasable {
     }
 
     private void deliver() {
-        ImageFrame frame = reader.acquireLatestImage();
+        ImageFrame frame;
+        try {
+            frame = reader.acquireLatestImage();
+        } catch (IllegalStateException e) {
+            // All the frames the reader holds are still in use (a burst outpacing its saving):
+            // the newest is taken once one of them is closed.
+            Log2.v(TAG, "no free frame: " + e.getMessage());
+            return;
+        }
         if (frame == null) {
             return;
         }

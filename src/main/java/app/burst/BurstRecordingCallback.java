@@ -220,7 +220,7 @@ class BurstRecordingCallback implements BurstListener {
                         cameraId,
                         VideoMuxerFacade.getRecordingSurface(facade),
                         0,
-                        isHdMode,
+                        isHdMode && config.isAudioEnabled(),
                         speed.isAuto(),
                         ((ParcelFileDescriptor) config.getDescriptorFuture().get()).getFileDescriptor());
             } else {
@@ -230,7 +230,7 @@ class BurstRecordingCallback implements BurstListener {
                         cameraId,
                         VideoMuxerFacade.getRecordingSurface(facade),
                         0,
-                        isHdMode,
+                        isHdMode && config.isAudioEnabled(),
                         speed.isAuto(),
                         cameraActivity.getImageSourceValue().getFile().getAbsolutePath());
             }

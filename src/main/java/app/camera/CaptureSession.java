@@ -58,6 +58,8 @@ public class CaptureSession implements CameraActivity2 {
     private final String mSpecialType;
     private boolean mProgressStarted = false;
     private long mCaptureStartTime = -1;
+    /** The images a burst session has saved. */
+    private int mBurstCount = 0;
 
     /**
      * Whether the media will be processed further. If it is false, its SpecialType
@@ -324,6 +326,25 @@ public class CaptureSession implements CameraActivity2 {
         if (mPlaceHolder == null) {
             throw new IllegalStateException("Cannot call finish without calling startSession first.");
         }
+        // A burst session has saved its images one by one; finishing it only ends it.
+        if (mCaptureMode == CaptureMode.BURST) {
+            synchronized (mStateLock) {
+                if (mIsFinished) {
+                    return;
+                }
+                mIsFinished = true;
+            }
+            mStorage.removePlaceholder(mPlaceHolder);
+            mResultRecorder.markFinish(mStartUri);
+            ImageSaveListener saveListener = ((PhotoCaptureParameters) mParameters).getSaveListener();
+            if (saveListener != null && mContentUri != null) {
+                saveListener.onSaved(mContentUri, this);
+            }
+            if (mParameters.getBurstEvents() != null) {
+                mParameters.getBurstEvents().onDone();
+            }
+            return;
+        }
         synchronized (mStateLock) {
             if (mIsFinished) {
                 Log2.e(TAG, "session is already finished, ignore finish: " + getUri());
@@ -371,6 +392,17 @@ public class CaptureSession implements CameraActivity2 {
     public synchronized ListenableFuture<Optional<Uri>> saveAndFinish(final byte[] data, final int width, final int height,
                                                          final int orientation, int metadata, final ExifReader exif) {
         final SettableFuture<Optional<Uri>> future = SettableFuture.create();
+        // Each image of a burst session is saved on its own, in the burst's folder, until finish.
+        if (mCaptureMode == CaptureMode.BURST) {
+            mContentUri = SessionMediaManager.addBurstImage(mContext.getContentResolver(), mTitle + "_" + (++mBurstCount) + ".jpg",
+                    mTitle, false, mTimestamp, mLocation, orientation, exif, data, width, height, "image/jpeg");
+            mStorage.recordSavedUri(mContentUri);
+            if (mParameters.getBurstEvents() != null) {
+                mParameters.getBurstEvents().onFrame(mBurstCount);
+            }
+            future.set(Optional.fromNullable(mContentUri));
+            return future;
+        }
 
         if (mCallback != null) {
             mCallback.onSaveStart();

@@ -79,6 +79,8 @@ public class CaptureRequestFlowTest {
 
         request.getListener(false).onCaptureStarted(1234L);
         Thread.sleep(200);
+        // While all the reader's frames are in use none can be taken; the router takes the next.
+        reader.listener.onImageAvailable();
         reader.next = new Frame(1234L);
         reader.listener.onImageAvailable();
         ImageFrame frame = Executors.newSingleThreadExecutor().submit(output::acquire).get(5, TimeUnit.SECONDS);
@@ -89,7 +91,14 @@ public class CaptureRequestFlowTest {
         ImageAvailableListener listener;
         ImageFrame next;
 
-        @Override public ImageFrame acquireLatestImage() { ImageFrame f = next; next = null; return f; }
+        @Override public ImageFrame acquireLatestImage() {
+            if (next == null) {
+                throw new IllegalStateException("maxImages (4) has already been acquired");
+            }
+            ImageFrame f = next;
+            next = null;
+            return f;
+        }
         @Override public void setListener(ImageAvailableListener listener, Handler handler) { this.listener = listener; }
         @Override public void close() { }
         @Override public Surface getSurface() { return null; }

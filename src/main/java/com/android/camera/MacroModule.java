@@ -237,7 +237,9 @@ public class MacroModule extends PhotoModule {
     public void onShutterButtonClick2(ShutterButton.TouchCoordinate event) {
     }
 
-    public void onShutterButtonLongPressed2() {
+    @Override
+    public boolean onShutterButtonLongPressed() {
+        return false;
     }
 
     @Override

@@ -1,21 +1,35 @@
 package com.android.camera;
 
+import android.media.CamcorderProfile;
+import android.util.Pair;
 import android.view.View;
 
 import com.android.camera.ui.OverlayView;
 import com.hmdglobal.app.camera.R;
 
+import java.util.HashMap;
+
+import app.burst.RecordListener;
+import app.burst.StateListener;
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
+import app.camera.RecordingConfig;
 import app.camera.defaults.CameraDefaults;
 import app.camera.util.ImageSize;
+import app.camera.util.VideoUtils;
 import app.camera2.CameraControl;
 import app.camera2.CameraException2;
 import app.camera2.OneCameraCaptureSetting;
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
+import app.camera3.DialogManager;
 import app.camera.defaults.SettingsStore;
+import app.capture.DefaultSensorInfo;
+import camera.burst.BurstEvents;
+import camera.burst.BurstLifecycle;
 import camera.burst.CaptureCallbacksHolder;
+import camera.burst.PhotoBurstFacade;
+import camera.burst.VideoControllerFactory;
 import camera.util.CameraId;
 import events.CameraEvents;
 import logging.Log2;
@@ -23,14 +37,63 @@ import logging.Log2;
 /**
  * The photo mode: a still picture of the back or front camera on each shutter press, at the
  * picture size of the size settings. It is also the mode of the mode indexes that have no module
- * of their own, and the base of the macro mode.
+ * of their own, and the base of the macro mode. A long press on the shutter takes a burst or
+ * records a video until the shutter is let go, as the "Long press on shutter" setting says.
  */
-public class PhotoModule extends CaptureModule {
+public class PhotoModule extends CaptureModule implements ShutterButton.ShutterLongPressListener {
     private static final Log2.LogTag TAG = new Log2.LogTag("PhotoModule");
 
     /** The mode UI; the macro mode puts its own in here. */
     protected ModuleBase uiController;
     private OverlayView overlayView;
+    /** While a held shutter records, the camera is open for video. */
+    private volatile boolean videoMode;
+    /** The camera reopens for video; the recording starts when it is ready. */
+    private volatile boolean recordOnReady;
+    private boolean shutterHeld;
+    private CamcorderProfile camcorderProfile;
+    private int captureRate;
+
+    /** Hears the shutter let go after a long press. */
+    private final ShutterButton.ShutterListener releaseListener = new ShutterButton.ShutterListener() {
+        @Override
+        public void onShutterButtonPressed(boolean pressed) {
+        }
+
+        @Override
+        public void onShutterButtonClick() {
+        }
+
+        @Override
+        public void onShutterButtonReleased() {
+            onLongPressReleased();
+        }
+
+        @Override
+        public void onShutterCoordinate(ShutterButton.TouchCoordinate coordinate) {
+        }
+    };
+
+    /** Hears the images of a burst session as they are saved, and its end. */
+    private final BurstEvents burstEvents = new BurstEvents() {
+        @Override
+        public void onFrame(int frameIndex) {
+            scheduler.execute(() -> {
+                if (uiController instanceof PhotoUI) {
+                    ((PhotoUI) uiController).setBurstCount(frameIndex);
+                }
+            });
+        }
+
+        @Override
+        public void onDone() {
+            scheduler.execute(() -> {
+                if (uiController instanceof PhotoUI) {
+                    ((PhotoUI) uiController).showBurstUi(false);
+                }
+            });
+        }
+    };
 
     public PhotoModule(CameraContext appContext, int moduleId) {
         super(appContext, moduleId);
@@ -49,19 +112,68 @@ public class PhotoModule extends CaptureModule {
 
     @Override
     protected OneCameraCaptureSetting createCaptureSetting(CameraId cameraId) {
-        return OneCameraCaptureSetting.create(getModeType(), pictureSize, null,
+        // The options' AE lock flag is the one that isBurstEnabled reads: the camera gets a burst
+        // taker for a held shutter.
+        OneCameraCaptureSetting.CaptureOptions options =
+                new OneCameraCaptureSetting.CaptureOptions.Builder().setAeLocked(true).build();
+        OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(getModeType(), pictureSize, options,
                 cameraContext.getSettingsManager(), getFeatureSupport(),
                 SettingsStore.getCameraScope(cameraId.getIdString()), cameraFacing);
+        if (!videoMode) {
+            return setting;
+        }
+        // A held shutter's recording runs the photo settings in a video session.
+        HashMap<Short, Object> overrides = new HashMap<>();
+        overrides.put((short) -255, OneCameraCaptureSetting.CaptureMode.VIDEO);
+        return OneCameraCaptureSetting.copyWithOverrides(setting, overrides);
     }
 
     @Override
     protected ImageSize createPreviewSize(CameraId cameraId) throws CameraException2 {
+        if (videoMode) {
+            Pair<CamcorderProfile, Integer> profile = cameraContext.getResolutionManager()
+                    .getVideoProfile(cameraId, cameraFacing);
+            camcorderProfile = profile.first;
+            captureRate = profile.second;
+        }
         return cameraContext.getResolutionManager().getPictureSize(cameraId, cameraFacing);
     }
 
     @Override
     protected CaptureCallbacksHolder createBurstController(OneCameraCaptureSetting setting) {
-        return null;
+        BurstLifecycle lifecycle = new BurstLifecycle() {
+            @Override
+            public void onStart() {
+                cameraContext.getDialogManager().lockOrientation();
+            }
+
+            @Override
+            public void onFinish() {
+                cameraContext.getDialogManager().unlockOrientation();
+            }
+        };
+        if (videoMode) {
+            CaptureCallbacksHolder recorder = VideoControllerFactory.create(cameraContext, setting, lifecycle,
+                    new LongPressRecordListener());
+            recorder.setCallback(new app.burst.RecordingConfig.Builder()
+                    .setProfile(camcorderProfile)
+                    .setCameraId(captureRate)
+                    .setStateListener(new StateListener() {
+                        @Override
+                        public void onDeviceChanged(String time) {
+                            if (uiController instanceof PhotoUI) {
+                                ((PhotoUI) uiController).setRecordingTime(time);
+                            }
+                        }
+
+                        @Override
+                        public void onEnabledChanged(boolean nearLimit) {
+                        }
+                    })
+                    .build());
+            return recorder;
+        }
+        return new PhotoBurstFacade(cameraContext, lifecycle, this);
     }
 
     @Override
@@ -106,6 +218,177 @@ public class PhotoModule extends CaptureModule {
 
     public void setOverlayView(OverlayView overlayView) {
         this.overlayView = overlayView;
+    }
+
+    @Override
+    public void resume() {
+        super.resume();
+        CameraAppUI appUi = cameraContext.getCameraAppUI();
+        appUi.setShutterLongPressSupported(true);
+        appUi.addShutterLongListener(this);
+        appUi.addShutterListener(releaseListener);
+    }
+
+    @Override
+    public void pause() {
+        CameraAppUI appUi = cameraContext.getCameraAppUI();
+        appUi.setShutterLongPressSupported(false);
+        appUi.removeShutterLongListener(this);
+        appUi.removeShutterListener(releaseListener);
+        shutterHeld = false;
+        recordOnReady = false;
+        videoMode = false;
+        super.pause();
+    }
+
+    /**
+     * Starts a burst, or reopens the camera for a recording that starts once it is ready, as the
+     * long press setting says; either ends when the shutter is let go. Other values leave the
+     * press to be a click.
+     */
+    @Override
+    public boolean onShutterButtonLongPressed() {
+        boolean video = getString(R.string.pref_camera_long_press_on_shutter_record_video).equals(getLongPressAction());
+        if (!(video || isBurstMode(this)) || burstController == null || videoMode || !isBurstAvailable()) {
+            return false;
+        }
+        shutterHeld = true;
+        if (video) {
+            videoMode = true;
+            recordOnReady = true;
+            refreshPreviewState();
+        } else {
+            startLongPressCapture();
+        }
+        return true;
+    }
+
+    private String getString(int id) {
+        return cameraContext.getAndroidContext().getString(id);
+    }
+
+    /** The "Long press on shutter" setting. */
+    private String getLongPressAction() {
+        return cameraContext.getSettingsStore().getString("default_scope", "pref_camera_long_press_on_shutter_key");
+    }
+
+    /** The held shutter's burst or recording, with the session ProcessorFactory chooses. */
+    private void startLongPressCapture() {
+        DialogManager.DialogState dialogState = cameraContext.getDialogManager().getState();
+        if (!videoMode && uiController instanceof PhotoUI) {
+            ((PhotoUI) uiController).showBurstUi(true);
+        }
+        ProcessorFactory factory = new ProcessorFactory(this, getCurrentTimeMillis(), dialogState);
+        burstController.startBurst(factory::createRequest, dialogState, cameraFacing,
+                DefaultSensorInfo.create(cameraContext.getDialogManager(), cameraConfig).getSensorData().getDegrees());
+    }
+
+    private void onLongPressReleased() {
+        if (!shutterHeld) {
+            return;
+        }
+        shutterHeld = false;
+        if (isBurstRunning()) {
+            burstController.stopBurst();
+        } else if (videoMode && !recordOnReady) {
+            leaveVideoMode();
+        }
+    }
+
+    private void leaveVideoMode() {
+        videoMode = false;
+        refreshPreviewState();
+    }
+
+    @Override
+    protected void onCameraReadyStateChanged(boolean readyForCapture, boolean alpha) {
+        super.onCameraReadyStateChanged(readyForCapture, alpha);
+        // The camera reopened for a held shutter: record, or go back when it was let go meanwhile.
+        if (readyForCapture && recordOnReady && isModuleReady()) {
+            recordOnReady = false;
+            scheduler.execute(() -> {
+                if (shutterHeld) {
+                    startLongPressCapture();
+                } else {
+                    leaveVideoMode();
+                }
+            });
+        }
+    }
+
+    /** The recording of a held shutter: the recording time on screen while it runs. */
+    private final class LongPressRecordListener implements RecordListener {
+        @Override
+        public void setPaused(boolean paused) {
+        }
+
+        @Override
+        public void onRecordPaused(boolean paused) {
+        }
+
+        @Override
+        public void onBurstStarting() {
+        }
+
+        @Override
+        public void onPauseRequested(boolean paused) {
+        }
+
+        @Override
+        public void onFrameReady(int imageOrientation, boolean hasClosable) {
+            if (uiController instanceof PhotoUI) {
+                ((PhotoUI) uiController).showRecordingUi(true, null);
+            }
+        }
+
+        @Override
+        public void onBurstStopping() {
+        }
+
+        @Override
+        public void onBurstStopped() {
+            if (uiController instanceof PhotoUI) {
+                ((PhotoUI) uiController).showRecordingUi(false, null);
+            }
+            leaveVideoMode();
+        }
+    }
+
+    /* What ProcessorFactory asks the module it chooses a long press's session for. */
+
+    static boolean isVideoMode(PhotoModule module) {
+        return module.videoMode;
+    }
+
+    static boolean isBurstMode(PhotoModule module) {
+        return module.getString(R.string.pref_camera_long_press_on_shutter_burstshots).equals(module.getLongPressAction());
+    }
+
+    static BurstEvents getBurstCallback(PhotoModule module) {
+        return module.burstEvents;
+    }
+
+    /** A burst session: it saves each image of the burst. */
+    static CameraActivity2 createBurstRequest(PhotoModule module, PhotoCaptureParameters params) {
+        CameraActivity2 request = module.createCaptureRequest(params);
+        request.setCaptureMode(CameraControl.PhotoRequest.CaptureMode.BURST);
+        return request;
+    }
+
+    /** The session of a held shutter's recording, with the audio of the audio setting. */
+    static CameraActivity2 createVideoRequest(PhotoModule module, long timestamp, DialogManager.DialogState dialogState) {
+        CamcorderProfile profile = module.camcorderProfile;
+        RecordingConfig config = new RecordingConfig.Builder()
+                .setProfile(profile)
+                .setAudioEnabled(module.cameraContext.getSettingsStore().getBoolean("default_scope",
+                        "pref_ozo_audio_key", true))
+                .build();
+        CameraActivity2 session = module.getServices().getCaptureSessionManager().createVideoSession(
+                VideoUtils.formatFileName(module.cameraContext.getAndroidContext(), timestamp), timestamp,
+                module.cameraContext.getLocationProvider().getLocation(), config);
+        session.setCaptureMode(CameraControl.PhotoRequest.CaptureMode.VIDEO);
+        session.startSessionWithBitmap(null, new ImageSize(profile.videoFrameWidth, profile.videoFrameHeight), null);
+        return session;
     }
 
     @Override

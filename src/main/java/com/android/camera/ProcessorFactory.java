@@ -26,21 +26,21 @@ class ProcessorFactory implements CameraActivity2.RequestFactory {
     @Override
     public CameraActivity2 createRequest() {
         if (PhotoModule.isVideoMode(photoModule)) {
-            FirebaseUtil.reportPortraitMode("video");
+            FirebaseUtil.reportLongPressShutter("video");
             return PhotoModule.createVideoRequest(photoModule, timestamp, dialogState);
         } else if (PhotoModule.isBurstMode(photoModule)) {
-            FirebaseUtil.reportPortraitMode("burst");
+            FirebaseUtil.reportLongPressShutter("burst");
             PhotoCaptureParameters params =
                     new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
                             .setSessionEnabled(SessionMediaManager.isSessionEnabled())
                             .setCallback(photoModule)
-                            .setBurstCallback(PhotoModule.getBurstCallback(photoModule))
+                            .setBurstEvents(PhotoModule.getBurstCallback(photoModule))
                             .setTimestamp(timestamp)
                             .build();
             return PhotoModule.createBurstRequest(photoModule, params);
         } else {
 
-            return photoModule.superResolutionSupported();
+            return photoModule.createDefaultCaptureRequest();
         }
     }
 }

@@ -48,7 +48,11 @@ public class MorphoDRChecker {
         return mIsSupported;
     }
 
+    /** Null when unsupported: the library is not loaded then. */
     public int[] measure(byte[] data, int width, int height, int previewMode, int detailLevel) {
+        if (!mIsSupported) {
+            return null;
+        }
         return nativeMeasure(data, width, height, previewMode, detailLevel);
     }
 

@@ -1,6 +1,7 @@
 package com.android.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,12 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
 import android.util.Range;
 
 import com.google.android.apps.photos.api.specialtype.HmdThumbnailProvider;
@@ -26,6 +32,7 @@ import app.camera2.OneCameraCaptureSetting;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Ignore;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowSensor;
@@ -164,7 +172,14 @@ public class VideoModesTest {
         String speed = activity.getSettingsStore().getString("default_scope", "pref_hyperlapse_video_speed");
         assertEquals(CameraControl.SlowMotionSpeed.fromLabel(speed),
                 hyper.createCaptureSetting(hyper.cameraId).getVideoSpeedSetting().get());
+        // The mode records no sound: the microphone is never read.
+        AtomicBoolean heard = new AtomicBoolean();
+        ShadowAudioRecord.setSourceProvider(microphone -> {
+            heard.set(true);
+            return new ShadowAudioRecord.AudioRecordSource() { };
+        });
         assertTrue(record(1500).length() > 0);
+        assertFalse(heard.get());
     }
 
     @Test
@@ -205,5 +220,71 @@ public class VideoModesTest {
         ActionCamCaptureModule action = launchInMode(R.integer.camera_mode_action_cam, ActionCamCaptureModule.class);
         assertSetting(action, OneCameraCaptureSetting.CaptureMode.ACTION_CAM, action.captureRate);
         assertTrue(record(1500).length() > 0);
+    }
+
+    /** Presses the shutter as a finger does and holds it past the long-press time; gives the press time. */
+    private long pressShutter() {
+        long down = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.shutter_button).dispatchTouchEvent(
+                MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        return down;
+    }
+
+    private void releaseShutter(long down) throws Exception {
+        activity.findViewById(R.id.shutter_button).dispatchTouchEvent(
+                MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        pass(1500);
+    }
+
+    /** The saved photos whose file is under the given folder, with bytes. */
+    private int photos(String folder) {
+        int count = 0;
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            while (saved.moveToNext()) {
+                File file = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                count += file.getPath().contains(folder) && file.length() > 0 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void heldShutterTakesABurstOrAVideoAsTheSettingSays() throws Exception {
+        PhotoModule photo = launchInMode(R.integer.camera_mode_photo, PhotoModule.class);
+        activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "burst");
+        long down = pressShutter();
+        pass(1000);
+        // The count is on screen until the burst's images are saved.
+        View count = activity.findViewById(R.id.burst_view);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        releaseShutter(down);
+        for (int i = 0; i < 50 && count.getVisibility() == View.VISIBLE; i++) {
+            pass(100);
+        }
+        pass(500);
+        // Several photos in the burst's folder, as many as the count on screen; the release ended the burst.
+        int burst = photos("DCIM/Camera/Burstshoot/");
+        assertTrue(burst > 1);
+        assertEquals(String.valueOf(burst), ((TextView) count).getText().toString());
+        assertTrue(!photo.isBurstRunning() && photos("") == burst);
+
+        activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "video");
+        down = pressShutter();
+        pass(1500);
+        releaseShutter(down);
+        // The release saved the recording; the photo camera is back and took no photo.
+        for (int i = 0; i < 50 && (photo.captureMode != OneCameraCaptureSetting.CaptureMode.PHOTO || !photo.isModuleReady()); i++) {
+            pass(100);
+        }
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            File video = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+        }
+        assertTrue(photo.isModuleReady() && !photo.isBurstRunning());
+        assertEquals(burst, photos(""));
     }
 }

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The settings screen shows its rows, and a tap stores the value where the capture reads it. */
@@ -98,5 +102,20 @@ public class CameraSettingsActivityTest {
         assertEquals("off", store.getString("default_scope", "pref_camera_flashmode_back_key"));
         assertEquals(fragment.getString(R.string.on_hdr_setting),
                 fragment.findPreference("pref_camera_hdr_switch_key").getSummary().toString());
+    }
+
+    @Test
+    public void longPressChoiceStoresWhatItsLabelSays() {
+        CameraSettingsActivity.SettingsFragment fragment = open();
+        tapRow(fragment, fragment.findPreference("pref_camera_long_press_on_shutter_key").getTitle());
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("Burst shots".equals(choices.getItemAtPosition(i).toString())) {
+                choices.performItemClick(choices.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("burst", AppHolder.getInstance().getSettingsStore()
+                .getString("default_scope", "pref_camera_long_press_on_shutter_key"));
     }
 }
