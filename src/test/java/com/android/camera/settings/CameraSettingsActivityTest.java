@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The settings screen shows its rows, and a tap stores the value where the capture reads it. */
@@ -152,5 +154,20 @@ public class CameraSettingsActivityTest {
         assertNotNull(new LocationProvider(RuntimeEnvironment.getApplication()).getLocation());
         tapRow(fragment, location.getTitle());
         assertNull(new LocationProvider(RuntimeEnvironment.getApplication()).getLocation());
+    }
+
+    @Test
+    public void longPressChoiceStoresWhatItsLabelSays() {
+        CameraSettingsActivity.SettingsFragment fragment = open();
+        tapRow(fragment, fragment.findPreference("pref_camera_long_press_on_shutter_key").getTitle());
+        ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("Burst shots".equals(choices.getItemAtPosition(i).toString())) {
+                choices.performItemClick(choices.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("burst", AppHolder.getInstance().getSettingsStore()
+                .getString("default_scope", "pref_camera_long_press_on_shutter_key"));
     }
 }
