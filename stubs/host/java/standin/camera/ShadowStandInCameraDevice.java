@@ -39,9 +39,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.host.ShadowHostSurface;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -311,8 +312,7 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
                     target.unlockCanvasAndPost(target.lockCanvas(null));
                 }
             } else {
-                ShadowSurface surface = Shadow.extract(target);
-                SurfaceTexture texture = surface.getSurfaceTexture();
+                SurfaceTexture texture = ShadowHostSurface.textureOf(target);
                 if (texture != null) {
                     Size size = owner.sizes.getOrDefault(target, new Size(1440, 1080));
                     StandInCamera.notePreview(texture, size.getWidth(), size.getHeight(), orientation, region,

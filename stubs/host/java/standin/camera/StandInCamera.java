@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's camera hardware (camera HAL and sensors), for running the app under
- * Robolectric (LEGACY graphics mode, the project's default).
+ * Robolectric (NATIVE graphics mode, which robolectric.properties sets for the host and the tests).
  *
  * A host registers the cameras with install(context) (input image from the system property
  * "standin.camera.input") or install(context, path), and lists these shadows in its @Config:
@@ -35,8 +35,10 @@
  * physical sub-cameras, faces or vendor keys. Under Robolectric, OutputConfiguration(Size,
  * SurfaceTexture.class).addSurface throws (surface format unknown) and CaptureResult.getKeys()
  * fails in Robolectric's own shadows. Timestamps follow Robolectric's clock, at least one frame
- * duration apart. A camera's sensor thread runs until the device is closed. Only LEGACY graphics
- * mode is covered (the image shadow replaces Robolectric's legacy SurfaceImage shadow). These
+ * duration apart. A camera's sensor thread runs until the device is closed. ImageReaders run on
+ * Robolectric's legacy ImageReader shadow, which robolectric.properties lists (the image shadow
+ * replaces its SurfaceImage shadow); Surfaces of SurfaceTextures are known by
+ * standin.host.ShadowHostSurface. These
  * classes need Robolectric on the class path that stubs/java compiles with.
  */
 package standin.camera;

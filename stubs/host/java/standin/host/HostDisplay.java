@@ -5,7 +5,10 @@
  * attachTextures after the looper runs: every laid out, shown TextureView without a texture gets a
  * new SurfaceTexture and its listener is told, as on a phone; each frame a camera sends to that
  * texture then reaches the listener's onSurfaceTextureUpdated on the main thread, as when the
- * system draws the new frame.
+ * system draws the new frame (ShadowHostTextureView draws it in the view). The display is a
+ * 1080x2400 xxhdpi phone screen (the qualifiers in robolectric.properties). install() has the
+ * window manager place each window as a phone's does, at its requested size and gravity (a dialog
+ * in the middle of the screen): Robolectric puts every window at the top left corner otherwise.
  */
 package standin.host;
 
@@ -18,6 +21,10 @@ import android.view.ViewGroup;
 
 public final class HostDisplay {
     private HostDisplay() {}
+
+    public static void install() {
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
+    }
 
     /** Gives the shown TextureViews under root their SurfaceTexture; true if any got one. */
     public static boolean attachTextures(View root) {

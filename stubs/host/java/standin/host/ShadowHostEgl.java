@@ -18,9 +18,7 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEGL14;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -50,7 +48,7 @@ public class ShadowHostEgl extends ShadowEGL14 {
             window = windows.get(surface);
         }
         SurfaceTexture texture = window instanceof SurfaceTexture ? (SurfaceTexture) window
-                : window instanceof Surface ? ((ShadowSurface) Shadow.extract(window)).getSurfaceTexture() : null;
+                : window instanceof Surface ? ShadowHostSurface.textureOf((Surface) window) : null;
         if (texture != null) {
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                     ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
