@@ -150,14 +150,14 @@ public class MainScreenTest {
         // Two fingers on the preview spread apart.
         View overlay = activity.findViewById(R.id.preview_overlay);
         long down = SystemClock.uptimeMillis();
-        touch(overlay, down, MotionEvent.ACTION_DOWN, 110, 200);
-        touch(overlay, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200);
-        for (int d = 60; d <= 200; d += 20) {
+        touch(overlay, down, MotionEvent.ACTION_DOWN, 330, 600);
+        touch(overlay, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 330, 600, 630, 600);
+        for (int d = 180; d <= 600; d += 60) {
             pass(50);
-            touch(overlay, down, MotionEvent.ACTION_MOVE, 160 - d, 200, 160 + d, 200);
+            touch(overlay, down, MotionEvent.ACTION_MOVE, 480 - d, 600, 480 + d, 600);
         }
-        touch(overlay, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 200, 360, 200);
-        touch(overlay, down, MotionEvent.ACTION_UP, -40, 200);
+        touch(overlay, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -120, 600, 1080, 600);
+        touch(overlay, down, MotionEvent.ACTION_UP, -120, 600);
         pass(500);
         Bitmap after = StandInCamera.previewFrame(preview.getSurfaceTexture());
         assertFalse(before.sameAs(after));
@@ -169,8 +169,8 @@ public class MainScreenTest {
         CaptureActivity activity = launch();
         View overlay = activity.findViewById(R.id.preview_overlay);
         long down = SystemClock.uptimeMillis();
-        touch(overlay, down, MotionEvent.ACTION_DOWN, 80, 120);
-        touch(overlay, down, MotionEvent.ACTION_UP, 80, 120);
+        touch(overlay, down, MotionEvent.ACTION_DOWN, 270, 405);
+        touch(overlay, down, MotionEvent.ACTION_UP, 270, 405);
         pass(300);
         // The point the focus controller meters and focuses at, as it logs it.
         String focus = "";
