@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's camera hardware (camera HAL and sensors), for running the app under
- * Robolectric (LEGACY graphics mode, the project's default).
+ * Robolectric (NATIVE graphics mode, which robolectric.properties sets for the host and the tests).
  *
  * A host registers the cameras with install(context) (input image from the system property
  * "standin.camera.input") or install(context, path), and lists these shadows in its @Config:
@@ -23,8 +23,9 @@
  * TotalCaptureResult (the request's keys, timestamp, exposure, ISO, AE/AF/AWB states).
  *
  * The input image is the scene as seen with the phone upright; frames are that scene turned to
- * the sensor's orientation, cropped to the output's aspect and to SCALER_CROP_REGION (zoom), and
- * for JPEG turned back by JPEG_ORIENTATION (pixels rotated, as HALs may do; no EXIF written).
+ * the sensor's orientation, cropped to the output's aspect and to SCALER_CROP_REGION (zoom); JPEG
+ * pixels are not turned by JPEG_ORIENTATION, which is left to the EXIF orientation that the app
+ * writes (no EXIF written here).
  * Without an input file the scene is a generated pattern (colour bars over a grey ramp). turn()
  * turns the phone: the view moves across the scene, a view's width for VIEW_DEGREES (past the
  * scene's edge its edge pixels repeat).
@@ -40,8 +41,10 @@
  * own physical streams, faces or vendor request keys. Under Robolectric, OutputConfiguration(Size,
  * SurfaceTexture.class).addSurface throws (surface format unknown) and CaptureResult.getKeys()
  * fails in Robolectric's own shadows. Timestamps follow Robolectric's clock, at least one frame
- * duration apart. A camera's sensor thread runs until the device is closed. Only LEGACY graphics
- * mode is covered (the image shadow replaces Robolectric's legacy SurfaceImage shadow). These
+ * duration apart. A camera's sensor thread runs until the device is closed. ImageReaders run on
+ * Robolectric's legacy ImageReader shadow, which robolectric.properties lists (the image shadow
+ * replaces its SurfaceImage shadow); Surfaces of SurfaceTextures are known by
+ * standin.host.ShadowHostSurface. These
  * classes need Robolectric on the class path that stubs/java compiles with.
  */
 package standin.camera;

@@ -25,12 +25,14 @@ import com.android.camera.ui.CameraRootView;
 import com.android.camera.ui.moresettings.MoreSettingsObserver;
 import com.android.camera.ui.OrientationSource;
 import com.android.camera.ui.PreviewOverlay;
+import com.android.camera.ui.WhatsNewPage;
 import com.android.camera.ui.moresettings.MoreSettingsManager;
 import com.android.camera.watermark.WatermarkActivity;
 import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
 import app.ModuleAction;
+import app.camera.module.BaseCameraModule;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.ResolutionManager;
 import app.camera.video.TransformCalculator;
@@ -47,6 +49,7 @@ import app.camera.util.AssistantController;
 import app.camera.util.AsyncTasks;
 import app.camera.util.BaseActivity;
 import app.camera.util.HapticFeedbackHelper;
+import app.camera.util.ResourceResolver;
 import app.camera2.CameraControl;
 import app.camera2.CameraException;
 import app.camera2.CameraInfo;
@@ -75,6 +78,9 @@ public class CameraActivity extends BaseActivity
     /** Below this many free bytes the low-storage hint is shown. */
     private static final long LOW_STORAGE_THRESHOLD_BYTES = 50000000L;
     private static final int REQUEST_PERMISSIONS = 1;
+    private static final int REQUEST_MODE_EDIT = 2;
+    private static final int REQUEST_WHATS_NEW = 3;
+    private static final int REQUEST_EXPANSION_FILE = 4;
     private static final String SECURE_CAMERA_ACTION = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE;
 
     protected Log2.LogTag log = new Log2.LogTag("CameraActivity");
@@ -187,8 +193,8 @@ public class CameraActivity extends BaseActivity
 
     /**
      * The mode to start in: the mode a settings page came back from, the pro mode for an
-     * assistant launch asking for it, video for a video capture intent, else the stored startup
-     * mode.
+     * assistant launch asking for it, video for a video capture or video camera intent, photo for
+     * a still image camera intent, else the stored startup mode.
      */
     private int getStartupModeIndex(Intent intent) {
         int sourceModule = intent.getIntExtra("source_module_id", -1);
@@ -198,16 +204,26 @@ public class CameraActivity extends BaseActivity
         if (AssistantController.getInstance().isProCamera()) {
             return getResources().getInteger(R.integer.camera_mode_pro);
         }
-        if (MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())) {
+        if (MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())
+                || MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(intent.getAction())) {
             return getResources().getInteger(R.integer.camera_mode_video);
+        }
+        if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(intent.getAction())) {
+            return getResources().getInteger(R.integer.camera_mode_photo);
         }
         return settingsStore.getInteger("default_scope", "camera.startup_module");
     }
 
-    /** Creates the module of a mode; modes without a module of their own take the photo mode. */
+    /**
+     * Creates the module of a mode; modes without a module of their own take the photo mode. A
+     * capture for another app runs the intent module of its action.
+     */
     private AbstractCameraMode createModule(int modeIndex) {
         Resources res = getResources();
-        if (modeIndex == res.getInteger(R.integer.camera_mode_video)) {
+        if (captureIntent) {
+            return new CaptureIntentModule(this, BaseCameraModule.create(
+                    MediaStore.ACTION_VIDEO_CAPTURE.equals(getIntent().getAction()) ? "VideoModule" : "PhotoModule"));
+        } else if (modeIndex == res.getInteger(R.integer.camera_mode_video)) {
             return new VideoModule(this, modeIndex);
         } else if (modeIndex == res.getInteger(R.integer.camera_mode_pro)) {
             return new ProCaptureModule(this, modeIndex);
@@ -267,6 +283,12 @@ public class CameraActivity extends BaseActivity
             }
             return;
         }
+        // What's new shows at the start while pages are unseen; its result records them as seen.
+        if (!secureCamera && !captureIntent && WhatsNewPage.hasUnseenPages(settingsStore, getResources())) {
+            startActivityForResult(new Intent(this, WhatsNewPage.class).putExtra("launch_while_app_start", true),
+                    REQUEST_WHATS_NEW);
+            return;
+        }
         dialogManager.resume();
         ScreenBrightnessController.getInstance().onResume(this);
         VolumeManager.getInstance().updateVolumes();
@@ -281,9 +303,25 @@ public class CameraActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Without the permissions there is no camera to show.
-        if (requestCode == REQUEST_PERMISSIONS && resultCode != RESULT_OK) {
+        // Without the permissions, or with a missing or damaged expansion file, there is no camera
+        // to show.
+        if ((requestCode == REQUEST_PERMISSIONS || requestCode == REQUEST_EXPANSION_FILE) && resultCode != RESULT_OK) {
             finish();
+        } else if (requestCode == REQUEST_MODE_EDIT && resultCode == RESULT_OK) {
+            // A saved or reset edit: the mode lists are read again.
+            cameraAppUI.onShow();
+        }
+        if (requestCode == REQUEST_WHATS_NEW) {
+            WhatsNewPage.markPagesSeen(settingsStore, getResources());
+        }
+    }
+
+    /** The modes take guide pictures and libraries from the expansion file: its screen mounts it. */
+    @Override
+    protected void checkExpansionFile() {
+        ResourceResolver resolver = ResourceResolver.getInstance(this);
+        if (resolver.isExpansionAvailable() && resolver.getMountState() == ResourceResolver.STATE_UNMOUNTED) {
+            startActivityForResult(new Intent(this, ExpansionFileActivity.class), REQUEST_EXPANSION_FILE);
         }
     }
 
@@ -575,7 +613,7 @@ public class CameraActivity extends BaseActivity
 
     @Override
     public void openModeEditor() {
-        launchActivity(ModeEditActivity.class);
+        startActivityForResult(new Intent(this, ModeEditActivity.class), REQUEST_MODE_EDIT);
     }
 
     /** Opens the last picture or video in the gallery. */

@@ -2114,9 +2114,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 return false;
             }
 
+            /** QR scanning: the photo mode offers it on a phone that has it. */
             @Override
             public boolean isSlowMotion() {
-                return false;
+                return FeatureFlags.getInstance().isFeatureSupported("com.hmdglobal.feature.camera.QRCODE_SUPPORTED");
             }
 
             @Override
@@ -2145,7 +2146,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     public ZoomState getZoomState() {
         ZoomState state = new ZoomState();
         state.supported = cameraFacing == CameraControl.CameraFacing.BACK;
-        state.available = true;
+        state.available = cameraFacing == CameraControl.CameraFacing.FRONT;
         return state;
     }
 

@@ -1,12 +1,18 @@
 package com.android.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -16,16 +22,18 @@ import android.widget.TextView;
 
 import app.camera.util.CameraUtil;
 
+import com.android.camera.ui.DectectionView;
+import com.android.camera.ui.ToastOverlay;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import com.hmdglobal.app.camera.R;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
 import standin.camera.StandInCamera;
 import standin.host.HostDisplay;
+import standin.host.HostFeatures;
 import standin.host.HostMediaStore;
 import standin.host.HostPhone;
 import standin.host.ShadowHostStorageManager;
@@ -61,7 +71,7 @@ public class PhotoModesTest {
         }
     }
 
-    /** Launches, grants the permissions, taps the mode's name in the mode lists; returns the activity. */
+    /** Launches, grants the permissions, taps the mode's name in the mode list or under More; returns the activity. */
     private static CaptureActivity launchInMode(int modeId) throws Exception {
         return launchInMode(modeId, true);
     }
@@ -80,6 +90,7 @@ public class PhotoModesTest {
         permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
         controller.pause().resume();
+        FirstStart.skipWhatsNew(controller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
         pass(1000);
@@ -89,7 +100,11 @@ public class PhotoModesTest {
         if (tap) {
             View item = find(activity.findViewById(R.id.mode_list_view), name);
             if (item == null) {
-                item = find(activity.findViewById(R.id.mode_more_list_view), name);
+                // The other modes are in the list that the mode list's More entry opens.
+                assertTrue(find(activity.findViewById(R.id.mode_list_view), "More").performClick());
+                View more = activity.findViewById(R.id.mode_more_list_view);
+                assertTrue(more.isShown());
+                item = find(more, name);
             }
             assertTrue(name, item != null && item.performClick());
         } else {
@@ -119,12 +134,15 @@ public class PhotoModesTest {
         return null;
     }
 
-    /** Taps the shutter and checks that one more photo, not empty, was saved. */
-    private static void shutterSavesPhoto(CaptureActivity activity, long ms) throws Exception {
+    private static String lastPhoto;
+
+    /** Taps the shutter and checks that one more photo, not empty, was saved; returns its file. */
+    private static String shutterSavesPhoto(CaptureActivity activity, long ms) throws Exception {
         int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         pass(ms);
         assertTrue(photos(activity, true) > before);
+        return lastPhoto;
     }
 
     /** The number of saved photos; with check, the last one must be a JPEG file with bytes. */
@@ -133,8 +151,8 @@ public class PhotoModesTest {
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
             if (check) {
                 assertTrue(saved.moveToLast());
-                File photo = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
-                assertTrue(photo.getName(), photo.getName().endsWith(".jpg") && photo.length() > 0);
+                lastPhoto = saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                assertTrue(lastPhoto, lastPhoto.endsWith(".jpg") && new File(lastPhoto).length() > 0);
             }
             return saved.getCount();
         }
@@ -147,11 +165,26 @@ public class PhotoModesTest {
         shutterSavesPhoto(activity, 2000);
     }
 
+    /**
+     * The in-app night engine shoots one frame per entry of the tuning's EV table, and the saved
+     * photo finishes the progress overlay.
+     */
     @Test
     public void night() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_night);
         assertTrue(activity.getCurrentModule() instanceof NightCaptureModule);
         shutterSavesPhoto(activity, 4000);
+        assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 1th image.*"));
+        assertTrue(logged("TwoStageAnimate", "finishProgress.*"));
+    }
+
+    private static boolean logged(String tag, String pattern) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.matches(pattern)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -167,14 +200,19 @@ public class PhotoModesTest {
         assertTrue(activity.getCurrentModule() instanceof PanoramaModule);
         // A street four views wide (a view is 900x1200 of it).
         File scene = File.createTempFile("street", ".png");
-        BufferedImage street = new BufferedImage(3600, 1200, BufferedImage.TYPE_INT_RGB);
-        Graphics g = street.getGraphics();
+        Bitmap street = Bitmap.createBitmap(3600, 1200, Bitmap.Config.ARGB_8888);
+        street.eraseColor(Color.BLACK);
+        Canvas g = new Canvas(street);
+        Paint paint = new Paint();
         Random random = new Random(1);
         for (int x = 0; x < 3600; x += 40) {
-            g.setColor(new Color(random.nextInt(0x1000000)));
-            g.fillRect(x, 200 + random.nextInt(600), 40, 1000);
+            paint.setColor(0xff000000 | random.nextInt(0x1000000));
+            int top = 200 + random.nextInt(600);
+            g.drawRect(x, top, x + 40, top + 1000, paint);
         }
-        ImageIO.write(street, "png", scene);
+        try (FileOutputStream out = new FileOutputStream(scene)) {
+            street.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         StandInCamera.setInput(scene.getPath());
         // The tap starts the sweep (a burst whose frames go to the stitcher); the user turns the
         // phone 60 degrees right and stops with the volume key.
@@ -193,15 +231,11 @@ public class PhotoModesTest {
         }
         // The saved panorama is wide: one view (3:4) plus the turn (a view is 54 degrees), less
         // what the stitcher had no time for.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
         photos(activity, true);
-        try (Cursor saved = activity.getContentResolver().query(
-                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
-            assertTrue(saved.moveToLast());
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), bounds);
-            assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
-        }
+        BitmapFactory.decodeFile(lastPhoto, bounds);
+        assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
     }
 
     @Test
@@ -218,12 +252,58 @@ public class PhotoModesTest {
         shutterSavesPhoto(activity, 3000);
     }
 
-    /** IQ debug is in no mode list; it is picked through the call the lists make, with its face detection UI. */
+    /**
+     * With the IQ debug switch, IQ debug is in the mode list and shows its face detection UI; its
+     * photo, shown as EXIF says, stands upright (portrait) as the phone was held.
+     */
     @Test
     public void iqDebug() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug, false);
+        // IQ debug is a developer's switch, not in the phone's feature set.
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.camera.ENABLE_IQ_DEBUG");
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug);
         assertTrue(activity.getCurrentModule() instanceof IqDebugCaptureModule);
         assertTrue(activity.findViewById(R.id.progress_overlay).isShown());
-        shutterSavesPhoto(activity, 2000);
+        String path = shutterSavesPhoto(activity, 2000);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        // EXIF orientations 5 to 8 turn the picture by a quarter.
+        boolean turned = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) >= 5;
+        assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
+    }
+
+    /** A QR code in the scene is framed on the photo preview with its card; a tap on the card opens its address. */
+    @Test
+    public void qrCode() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
+        BitMatrix code = new QRCodeWriter().encode("https://example.com/hello", BarcodeFormat.QR_CODE, 600, 600);
+        Bitmap scene = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.WHITE);
+        for (int y = 0; y < 600; y++) {
+            for (int x = 0; x < 600; x++) {
+                scene.setPixel(300 + x, 500 + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File input = File.createTempFile("qrcode", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The card is tapped while it shows (Robolectric plays its whole fade-out within one idle).
+        shadowOf(activity).clearNextStartedActivities();
+        ToastOverlay overlay = activity.getCameraAppUI().getToastOverlay();
+        overlay.addOverlayListener(shown -> {
+            if (shown && shadowOf(activity).peekNextStartedActivity() == null) {
+                overlay.findViewById(R.id.toast_info_card).performClick();
+            }
+        });
+        StandInCamera.setInput(input.getPath());
+        DectectionView frames = activity.findViewById(R.id.detection_view);
+        for (int t = 0; t < 300 && !(frames.hasBarCodes() && shadowOf(activity).peekNextStartedActivity() != null); t++) {
+            pass(10);
+        }
+        assertTrue(frames.hasBarCodes());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.com/hello", opened.getDataString());
     }
 }

@@ -70,6 +70,7 @@ public class ProModeControlsTest {
         permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
         controller.pause().resume();
+        FirstStart.skipWhatsNew(controller);
         pass(500);
 
         activity.onModeSelected(app.getResources().getInteger(R.integer.camera_mode_pro));

@@ -1,14 +1,22 @@
 package com.android.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
 import android.util.Range;
 
 import com.hmdglobal.app.camera.R;
@@ -18,6 +26,7 @@ import app.camera2.OneCameraCaptureSetting;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jcodec.containers.mp4.MP4Util;
 import org.jcodec.containers.mp4.boxes.MovieBox;
@@ -29,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -59,10 +69,21 @@ public class VideoModesTest {
 
     /** Launches with the permissions granted and picks the mode from the mode list. */
     private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
+        launch(null);
+        activity.getCameraAppUI().onItemChanged(RuntimeEnvironment.getApplication().getResources().getInteger(modeRes));
+        CaptureModule module = (CaptureModule) activity.getCurrentModule();
+        for (int i = 0; i < 100 && !module.isModuleReady(); i++) {
+            pass(100);
+        }
+        return type.cast(module);
+    }
+
+    /** Launches for the intent (null: from the launcher) with the permissions granted. */
+    private void launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         activity = controller.get();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
@@ -71,15 +92,10 @@ public class VideoModesTest {
         permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
         controller.pause().resume();
+        FirstStart.skipWhatsNew(controller);
         shadowOf(Looper.getMainLooper()).idle();
         HostDisplay.attachTextures(activity.getWindow().getDecorView());
         pass(1000);
-        activity.getCameraAppUI().onItemChanged(app.getResources().getInteger(modeRes));
-        CaptureModule module = (CaptureModule) activity.getCurrentModule();
-        for (int i = 0; i < 100 && !module.isModuleReady(); i++) {
-            pass(100);
-        }
-        return type.cast(module);
     }
 
     /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
@@ -125,6 +141,46 @@ public class VideoModesTest {
         assertTrue(seconds(movie) >= 1.5 && seconds(movie) < 4);
     }
 
+    /** Another app asks for a video: the recording is reviewed, and done returns its uri. */
+    @Test
+    public void videoCaptureIntentReturnsTheRecording() throws Exception {
+        launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+        pass(1000);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(2000);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        pass(2000);
+        assertTrue(activity.findViewById(R.id.done_button).performClick());
+        pass(500);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("video/mp4", activity.getContentResolver().getType(shadowOf(activity).getResultIntent().getData()));
+    }
+
+    @Test
+    public void longTorchRecordingOverheatsAndTheTorchComesBackAfterLowBattery() throws Exception {
+        VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
+        MultiToggleImageButton torch = activity.findViewById(R.id.mode_options).findViewById(R.id.torch_toggle_button);
+        assertTrue(torch.performClick());
+        assertEquals("torch", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        for (int i = 0; i < 100 && torch.isClickEnabled(); i++) {
+            pass(100);
+        }
+        assertTrue(video.isBurstRunning());
+        assertFalse(torch.isClickEnabled());
+        assertEquals("off", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
+        // The battery runs low and recovers while the torch is still overheated.
+        for (int level : new int[] {5, 4, 80}) {
+            activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+            pass(50);
+            assertFalse(torch.isClickEnabled());
+        }
+        pass(activity.getResources().getInteger(R.integer.torch_overheat_timeout));
+        assertTrue(torch.isClickEnabled());
+    }
+
     @Test
     public void slowMotionRecordsAtHighSpeed() throws Exception {
         SlowMotionModule slow = launchInMode(R.integer.camera_mode_slow_motion, SlowMotionModule.class);
@@ -140,7 +196,14 @@ public class VideoModesTest {
         String speed = activity.getSettingsStore().getString("default_scope", "pref_hyperlapse_video_speed");
         assertEquals(CameraControl.SlowMotionSpeed.fromLabel(speed),
                 hyper.createCaptureSetting(hyper.cameraId).getVideoSpeedSetting().get());
+        // The mode records no sound: the microphone is never read.
+        AtomicBoolean heard = new AtomicBoolean();
+        ShadowAudioRecord.setSourceProvider(microphone -> {
+            heard.set(true);
+            return new ShadowAudioRecord.AudioRecordSource() { };
+        });
         assertTrue(record(1500).length() > 0);
+        assertFalse(heard.get());
     }
 
     @Test
@@ -177,5 +240,71 @@ public class VideoModesTest {
         ActionCamCaptureModule action = launchInMode(R.integer.camera_mode_action_cam, ActionCamCaptureModule.class);
         assertSetting(action, OneCameraCaptureSetting.CaptureMode.ACTION_CAM, action.captureRate);
         assertTrue(record(1500).length() > 0);
+    }
+
+    /** Presses the shutter as a finger does and holds it past the long-press time; gives the press time. */
+    private long pressShutter() {
+        long down = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.shutter_button).dispatchTouchEvent(
+                MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        return down;
+    }
+
+    private void releaseShutter(long down) throws Exception {
+        activity.findViewById(R.id.shutter_button).dispatchTouchEvent(
+                MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        pass(1500);
+    }
+
+    /** The saved photos whose file is under the given folder, with bytes. */
+    private int photos(String folder) {
+        int count = 0;
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            while (saved.moveToNext()) {
+                File file = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                count += file.getPath().contains(folder) && file.length() > 0 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void heldShutterTakesABurstOrAVideoAsTheSettingSays() throws Exception {
+        PhotoModule photo = launchInMode(R.integer.camera_mode_photo, PhotoModule.class);
+        activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "burst");
+        long down = pressShutter();
+        pass(1000);
+        // The count is on screen until the burst's images are saved.
+        View count = activity.findViewById(R.id.burst_view);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        releaseShutter(down);
+        for (int i = 0; i < 50 && count.getVisibility() == View.VISIBLE; i++) {
+            pass(100);
+        }
+        pass(500);
+        // Several photos in the burst's folder, as many as the count on screen; the release ended the burst.
+        int burst = photos("DCIM/Camera/Burstshoot/");
+        assertTrue(burst > 1);
+        assertEquals(String.valueOf(burst), ((TextView) count).getText().toString());
+        assertTrue(!photo.isBurstRunning() && photos("") == burst);
+
+        activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "video");
+        down = pressShutter();
+        pass(1500);
+        releaseShutter(down);
+        // The release saved the recording; the photo camera is back and took no photo.
+        for (int i = 0; i < 50 && (photo.captureMode != OneCameraCaptureSetting.CaptureMode.PHOTO || !photo.isModuleReady()); i++) {
+            pass(100);
+        }
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            File video = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+        }
+        assertTrue(photo.isModuleReady() && !photo.isBurstRunning());
+        assertEquals(burst, photos(""));
     }
 }
