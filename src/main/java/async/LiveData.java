@@ -8,8 +8,8 @@ import observable.Setting;
 
 /**
  * Lets one observer at a time follow a {@link Setting}: after each change of the setting, the
- * observer gets the current value on the executor. Setting a new observer replaces the old one.
- * After close, no value is delivered any more.
+ * observer gets the value of that change on the executor. Setting a new observer replaces the old
+ * one. After close, no value is delivered any more.
  */
 public class LiveData<T> implements Releasable {
     private final Setting<T> source;
@@ -31,9 +31,11 @@ public class LiveData<T> implements Releasable {
             }
             clearLocked();
             observer = callback;
-            registration = source.addListener(new Runnable() {
-                @Override
-                public void run() {
+            // The value is read as it changes and delivered on the executor, so a change that is
+            // undone before delivery (not ready, then ready again) still reaches the observer.
+            registration = source.addListener(() -> {
+                final T value = source.get();
+                executor.execute(() -> {
                     synchronized (lock) {
                         // An observer replaced or cleared before this change was delivered gets
                         // nothing.
@@ -41,9 +43,9 @@ public class LiveData<T> implements Releasable {
                             return;
                         }
                     }
-                    callback.accept(source.get());
-                }
-            }, executor);
+                    callback.accept(value);
+                });
+            }, Runnable::run);
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
@@ -124,8 +125,8 @@ public class MainScreenTest {
         assertNotEquals(before, store.getString("default_scope", "pref_camera_flashmode_back_key"));
     }
 
-    /** Sends one touch event to the view: the action, then x, y of each finger down. */
-    private static void touch(View view, long downTime, int action, float... xy) {
+    /** Sends one touch event through the activity's window: the action, then x, y of each finger down. */
+    private static void touch(CaptureActivity activity, long downTime, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
@@ -138,7 +139,7 @@ public class MainScreenTest {
             at[i].y = xy[2 * i + 1];
             at[i].pressure = 1;
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, fingers, at,
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, fingers, at,
                 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
@@ -148,16 +149,15 @@ public class MainScreenTest {
         TextureView preview = activity.findViewById(R.id.preview_content);
         Bitmap before = StandInCamera.previewFrame(preview.getSurfaceTexture());
         // Two fingers on the preview spread apart.
-        View overlay = activity.findViewById(R.id.preview_overlay);
         long down = SystemClock.uptimeMillis();
-        touch(overlay, down, MotionEvent.ACTION_DOWN, 110, 200);
-        touch(overlay, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200);
+        touch(activity, down, MotionEvent.ACTION_DOWN, 110, 200);
+        touch(activity, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200);
         for (int d = 60; d <= 200; d += 20) {
             pass(50);
-            touch(overlay, down, MotionEvent.ACTION_MOVE, 160 - d, 200, 160 + d, 200);
+            touch(activity, down, MotionEvent.ACTION_MOVE, 160 - d, 200, 160 + d, 200);
         }
-        touch(overlay, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 200, 360, 200);
-        touch(overlay, down, MotionEvent.ACTION_UP, -40, 200);
+        touch(activity, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 200, 360, 200);
+        touch(activity, down, MotionEvent.ACTION_UP, -40, 200);
         pass(500);
         Bitmap after = StandInCamera.previewFrame(preview.getSurfaceTexture());
         assertFalse(before.sameAs(after));
@@ -167,10 +167,9 @@ public class MainScreenTest {
     @Test
     public void tapFocusesAtTheTouchedPoint() throws Exception {
         CaptureActivity activity = launch();
-        View overlay = activity.findViewById(R.id.preview_overlay);
         long down = SystemClock.uptimeMillis();
-        touch(overlay, down, MotionEvent.ACTION_DOWN, 80, 120);
-        touch(overlay, down, MotionEvent.ACTION_UP, 80, 120);
+        touch(activity, down, MotionEvent.ACTION_DOWN, 80, 120);
+        touch(activity, down, MotionEvent.ACTION_UP, 80, 120);
         pass(300);
         // The point the focus controller meters and focuses at, as it logs it.
         String focus = "";
@@ -180,17 +179,27 @@ public class MainScreenTest {
         assertTrue(focus, focus.startsWith("focus at (0.25, 0.28125)"));
     }
 
+    /** A finger taps the shown part of the view. */
+    private static void tap(CaptureActivity activity, View view) throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+        pass(50);
+        touch(activity, down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
+    }
+
     /** Taps the mode's name in the mode list, or taps More and then the name in the list that opens. */
     private static void pickMode(CaptureActivity activity, String name) throws InterruptedException {
         View item = find(activity.findViewById(R.id.mode_list_view), name);
         if (item == null) {
-            assertTrue(find(activity.findViewById(R.id.mode_list_view), "More").performClick());
+            tap(activity, find(activity.findViewById(R.id.mode_list_view), "More"));
             pass(300);
             View more = activity.findViewById(R.id.mode_more_list_view);
             assertTrue(more.isShown());
             item = find(more, name);
         }
-        assertTrue(item.performClick());
+        tap(activity, item);
         pass(3000);
     }
 
@@ -210,7 +219,7 @@ public class MainScreenTest {
 
     /** Taps the shutter; returns the size of the photo saved (and drops it, as the timer test expects none). */
     private static BitmapFactory.Options shootPhoto(CaptureActivity activity) throws InterruptedException {
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        tap(activity, activity.findViewById(R.id.shutter_button));
         pass(3000);
         BitmapFactory.Options photo = new BitmapFactory.Options();
         photo.inJustDecodeBounds = true;

@@ -2,6 +2,7 @@ package com.android.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
@@ -130,15 +132,26 @@ public class VideoModesTest {
         pass(1000);
     }
 
+    /** A finger taps the shutter on the screen. */
+    private void tapShutter() throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue(activity.findViewById(R.id.shutter_button).getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        pass(50);
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+    }
+
     /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
     private File record(long ms) throws Exception {
         CaptureModule module = (CaptureModule) activity.getCurrentModule();
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        tapShutter();
         for (int i = 0; i < 100 && !module.isBurstRunning(); i++) {
             pass(100);
         }
+        assertTrue(module.isBurstRunning());
         pass(ms);
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        tapShutter();
         for (int i = 0; i < 100 && module.isBurstRunning(); i++) {
             pass(100);
         }
@@ -162,7 +175,11 @@ public class VideoModesTest {
     public void videoRecords() throws Exception {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         assertSetting(video, OneCameraCaptureSetting.CaptureMode.VIDEO, 0);
-        assertTrue(record(1500).length() > 0);
+        File first = record(1500);
+        assertTrue(first.length() > 0);
+        // A second after the stop, the shutter starts a second recording.
+        pass(1000);
+        assertNotEquals(first, record(1500));
     }
 
     /** Another app asks for a video: the recording is reviewed, and done returns its uri. */

@@ -11,8 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.camera.CaptureActivity;
 import com.android.camera.CaptureLayoutHelper;
@@ -39,12 +43,23 @@ import standin.host.HostFeatures;
 @RunWith(RobolectricTestRunner.class)
 public class GuidePagesTest {
 
-    /** Taps Next until the screen closes; gives the number of taps. */
+    /** A finger taps the view where it shows in its window. */
+    private static void tap(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps Next until the screen closes, the Skip beside it showing its word; gives the number of taps. */
     private static int nextUntilClosed(View next, java.util.function.BooleanSupplier open) {
+        assertEquals("Skip", ((TextView) next.getRootView().findViewById(R.id.tv_skip)).getText().toString());
         int taps = 0;
         while (open.getAsBoolean() && taps < 20) {
-            next.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            tap(next);
             taps++;
         }
         return taps;
@@ -84,6 +99,8 @@ public class GuidePagesTest {
     public void whatsNewPagesThroughAndFinishes() {
         WhatsNewPage page = Robolectric.buildActivity(WhatsNewPage.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The list of what is new comes first; its button opens the pages.
+        tap(page.findViewById(R.id.agenda_button));
         int taps = nextUntilClosed(page.findViewById(R.id.button_next), () -> !page.isFinishing());
         assertTrue(page.isFinishing());
         assertTrue("" + taps, taps < 20);
