@@ -29,6 +29,8 @@ public class ExifReader {
     public static final int TAG_ISO = (IFD_EXIF << 16) | 0x8827;
     public static final int TAG_SHUTTER_SPEED = (IFD_EXIF << 16) | 0x9201;
     public static final int TAG_MAKER_NOTE = (IFD_EXIF << 16) | 0x927C;
+    public static final int TAG_SUBJECT_DISTANCE = (IFD_EXIF << 16) | 0x9206;
+    public static final int TAG_WHITE_BALANCE = (IFD_EXIF << 16) | 0xA403;
 
     private static final int TAG_EXIF_IFD_POINTER = 0x8769;
 
@@ -307,7 +309,7 @@ public class ExifReader {
                     new Rational[] {(Rational) value});
         }
         if (value instanceof Integer || value instanceof Short || value instanceof Long) {
-            short type = tagId == TAG_ORIENTATION || tagId == TAG_ISO ? TYPE_SHORT : TYPE_LONG;
+            short type = tagId == TAG_ORIENTATION || tagId == TAG_ISO || tagId == TAG_WHITE_BALANCE ? TYPE_SHORT : TYPE_LONG;
             return new ExifTag(tagId, type, new long[] {((Number) value).longValue()});
         }
         return null;

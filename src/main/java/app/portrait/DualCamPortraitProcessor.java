@@ -129,9 +129,10 @@ public class DualCamPortraitProcessor extends ImageProcessor {
         }
 
         boolean isMonoCam = (yuv.captureStage == CameraControl.CameraRole.AUX);
-        if (isMonoCam) {
-            // Only the aux frame sizes the engine's working and output buffers and is kept as the
-            // fallback image. This runs before the engineError check, so a fallback frame is
+        if (!isMonoCam) {
+            // Only the main frame, whose size the saved photo takes (BokehProcessor's current
+            // frame), sizes the engine's working and output buffers and is kept as the fallback
+            // image. This runs before the engineError check, so a fallback frame is
             // captured even when the engine failed to start.
             imageBuffer = new byte[nv21.length];
             outputBuffer = new byte[nv21.length];
@@ -222,7 +223,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
                 showOverlayData.put((short) -762, info);
             }
         }
-        // When processing or any later read failed, the unprocessed aux input frame is sent in
+        // When processing or any later read failed, the unprocessed main input frame is sent in
         // place of the engine output, and the -767 flag tells the receiver which one it got.
         // imageBuffer is dropped so no partial engine result is passed on.
         if (!r) {
@@ -255,7 +256,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
             }
         }
         // The input frame is dropped after every result so it is not kept across captures. The
-        // next aux frame sets it again.
+        // next main frame sets it again.
         inputBackup = null;
 
         callback.onImageProcessed(outputBuffer, showOverlayData);
@@ -301,7 +302,7 @@ public class DualCamPortraitProcessor extends ImageProcessor {
     protected boolean startInternal(HashMap<Short, Object> data) {
         // Any failure below is caught at the end: engineError is set, the engine is released, and
         // the method still returns true. Input and result calls then skip the engine and send the
-        // aux frame.
+        // main frame.
         try {
             boolean r = true;
 

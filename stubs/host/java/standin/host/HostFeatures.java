@@ -46,6 +46,8 @@ public final class HostFeatures {
             CAMERA + "PROCESS_NIGHT_IN_APP_ALCYONE",
             CAMERA + "AI_SUPER_PORTRAIT_SUPPORTED",
             CAMERA + "CUSTOM_BOKEH_EFFECT_SUPPORTED=1001",
+            CAMERA + "PROCESS_LOGICALCAM_BOKEH_IN_APP",
+            CAMERA + "PROCESS_SINGLECAM_BOKEH_IN_APP",
     };
 
     /** The declared versions (0 for a name declared without one). */

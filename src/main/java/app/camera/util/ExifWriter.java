@@ -14,7 +14,8 @@ import exif.ExifReader;
 
 /**
  * Fills the EXIF tags of a picture from what is known of it: the orientation from the rotation of
- * the image, and the ISO and shutter speed from its capture result. The location is written by
+ * the image, and the ISO, shutter speed, white balance (auto or manual) and, when focused by hand,
+ * the subject distance from its capture result. The location is written by
  * the media saver into the MediaStore row, not here.
  */
 public class ExifWriter {
@@ -41,6 +42,17 @@ public class ExifWriter {
                 double apex = -Math.log(exposureNs / 1e9) / Math.log(2);
                 exif.setTag(exif.buildTag(ExifReader.TAG_SHUTTER_SPEED,
                         new Rational((int) Math.round(apex * 1000), 1000)));
+            }
+            Integer awb = result.get().get(CaptureResult.CONTROL_AWB_MODE);
+            if (awb != null) {
+                exif.setTag(exif.buildTag(ExifReader.TAG_WHITE_BALANCE, awb == CaptureResult.CONTROL_AWB_MODE_AUTO ? 0 : 1));
+            }
+            // The lens focus distance is in diopters; the subject distance in metres.
+            Float diopters = result.get().get(CaptureResult.LENS_FOCUS_DISTANCE);
+            Integer af = result.get().get(CaptureResult.CONTROL_AF_MODE);
+            if (af != null && af == CaptureResult.CONTROL_AF_MODE_OFF && diopters != null && diopters > 0) {
+                exif.setTag(exif.buildTag(ExifReader.TAG_SUBJECT_DISTANCE,
+                        new Rational(Math.round(1000 / diopters), 1000)));
             }
         }
     }

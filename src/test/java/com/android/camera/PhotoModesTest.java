@@ -145,7 +145,10 @@ public class PhotoModesTest {
         return lastPhoto;
     }
 
-    /** The number of saved photos; with check, the last one must be a JPEG file with bytes. */
+    /**
+     * The number of saved photos (a placeholder not yet written counts once it has bytes); with
+     * check, the last one must be a JPEG file with bytes.
+     */
     private static int photos(CaptureActivity activity, boolean check) {
         try (Cursor saved = activity.getContentResolver().query(
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
@@ -154,7 +157,11 @@ public class PhotoModesTest {
                 lastPhoto = saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                 assertTrue(lastPhoto, lastPhoto.endsWith(".jpg") && new File(lastPhoto).length() > 0);
             }
-            return saved.getCount();
+            int written = 0;
+            for (saved.moveToPosition(-1); saved.moveToNext(); ) {
+                written += new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length() > 0 ? 1 : 0;
+            }
+            return written;
         }
     }
 
@@ -166,16 +173,29 @@ public class PhotoModesTest {
     }
 
     /**
-     * The in-app night engine shoots one frame per entry of the tuning's EV table, and the saved
-     * photo finishes the progress overlay.
+     * The in-app night engine shoots one frame per entry of the tuning's EV table; the progress
+     * spinner turns until the photo is saved, which finishes the overlay, so a second shot is taken
+     * and saved too.
      */
     @Test
     public void night() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_night);
         assertTrue(activity.getCurrentModule() instanceof NightCaptureModule);
-        shutterSavesPhoto(activity, 4000);
-        assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 1th image.*"));
-        assertTrue(logged("TwoStageAnimate", "finishProgress.*"));
+        for (int shot = 1; shot <= 2; shot++) {
+            ShadowLog.clear();
+            assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+            for (int t = 0; t < 500 && !logged("ConvergedImageCaptureCommand", "3st ImageProxy get.*"); t++) {
+                pass(10);
+            }
+            // The merge takes longer than the progress stages: the spinner turns until the save.
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            for (int t = 0; t < 100 && photos(activity, false) < shot; t++) {
+                pass(100);
+            }
+            assertEquals(shot, photos(activity, true));
+        }
+        assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 3th image.*"));
+        assertTrue(logged("TwoStageAnimate", "finishProgress, stop animation"));
     }
 
     private static boolean logged(String tag, String pattern) {

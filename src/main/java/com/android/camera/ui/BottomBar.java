@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.android.camera.CaptureLayoutHelper;
@@ -115,12 +114,13 @@ public class BottomBar extends FrameLayout {
         }
     }
 
-    public void setBarSize(int width, int height) {
-        ViewGroup.LayoutParams params = getLayoutParams();
-        if (params != null) {
-            params.width = width;
-            params.height = height;
-            setLayoutParams(params);
+    /**
+     * The icon (0: none) that the shutter draws over itself in the given shutter state, as night
+     * mode (state 3) sets its dark vision icon.
+     */
+    public void setBarSize(int resId, int state) {
+        if (shutterDrawable != null && shutterDrawable.updateIcons(getContext(), resId, state)) {
+            shutterDrawable.invalidateSelf();
         }
     }
 
