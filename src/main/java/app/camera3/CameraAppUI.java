@@ -98,6 +98,7 @@ import events.PerformanceTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener, ShutterButton.ShutterLongPressListener,
@@ -223,6 +224,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     private final int touchSlop;
     private final CameraContext cameraContext;
     private final boolean secureCamera;
+    private final List<Uri> secureMedia = new ArrayList<>();
     private final CameraRootView cameraRootView;
     private final ModeTransitionView modeTransitionView;
     private final GestureDetector gestureDetector;
@@ -1099,6 +1101,14 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void setThumbnailUris(Uri uri, Uri secondUri) {
         roundedThumbnailView.setUris(uri, secondUri);
+        if (secureCamera && uri != null) {
+            secureMedia.add(uri);
+        }
+    }
+
+    /** The media saved in this lock-screen session: all that its gallery may show. */
+    public List<Uri> getSecureMedia() {
+        return secureMedia;
     }
 
     public void enterIntentMode() {

@@ -5,12 +5,14 @@
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
  * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
- * from its own package. StartApp and the tests that run the whole app call it.
- * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0).
+ * from its own package, and a battery at 80 %. StartApp and the tests that run the whole app call it.
+ * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0); battery(level,
+ * charging) sets the battery's state (the sticky ACTION_BATTERY_CHANGED and BatteryManager).
  */
 package standin.host;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
@@ -21,6 +23,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.BatteryManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -83,6 +86,18 @@ public final class HostPhone {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        battery(context, 80, false);
+    }
+
+    /** The battery is at level % and on a charger or not: BatteryManager and the sticky broadcast say so. */
+    public static void battery(Context context, int level, boolean charging) {
+        shadowOf(context.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+        shadowOf(context.getSystemService(BatteryManager.class)).setIsCharging(charging);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
+                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     /** The phone's accelerometer reads x, y, z (m/s2), as when the phone is turned. */

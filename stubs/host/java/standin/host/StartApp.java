@@ -25,6 +25,16 @@
  *   pan left|right DEG    turn the phone DEG degrees, 30 degrees a second (the camera's view moves)
  *   files                 list the files the app saved (media items and the app's own files)
  *   screenshot PATH       save a PNG of the screen (the shown windows, with the camera preview)
+ *   broadcast ACTION [KEY=VALUE...]   send a broadcast (to the app's registered and manifest
+ *                         receivers); a value is an int, true/false or text
+ *   battery LEVEL [charging]  the battery at LEVEL % (HostPhone.battery), on a charger or not
+ *   components [enable|disable NAME]  list the enabled state of the app's components (after
+ *                         setting NAME's, as the phone's pm command does)
+ *   query URI [COLUMN...] [as PACKAGE]  query a content URI (as another app: the provider sees it
+ *                         as the caller) and print the rows
+ *   save URI PATH [as PACKAGE]  read the file that a content URI opens (as another app) into PATH
+ *   obb FOLDER|FILE|none  put the app's expansion file in its OBB folder: the folder's files packed
+ *                         as an OBB for the app, a file as it is (ShadowHostStorageManager), or none
  *   quit
  * Touches and keys go through the real dispatch: dispatchTouchEvent / dispatchKeyEvent on the root
  * view of the window that takes them, as the phone's input system delivers them. Like the system,
@@ -41,11 +51,16 @@ package standin.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -83,9 +98,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
@@ -301,6 +321,38 @@ public class StartApp {
             case "screenshot":
                 screenshot(new File(arg));
                 break;
+            case "broadcast": {
+                Intent intent = new Intent(arg);
+                for (String extra : parts.subList(2, parts.size())) {
+                    String[] kv = extra.split("=", 2);
+                    if (kv[1].matches("-?\\d+")) {
+                        intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    } else if (kv[1].matches("true|false")) {
+                        intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                    } else {
+                        intent.putExtra(kv[0], kv[1]);
+                    }
+                }
+                app.sendBroadcast(intent);
+                System.out.println("sent " + describe(intent));
+                break;
+            }
+            case "battery":
+                HostPhone.battery(app, Integer.parseInt(arg), parts.contains("charging"));
+                System.out.println("battery at " + arg + " %" + (parts.contains("charging") ? ", charging" : ""));
+                break;
+            case "components":
+                components(arg, parts.size() > 2 ? parts.get(2) : null);
+                break;
+            case "obb": {
+                File obb = ShadowHostStorageManager.placeObb(app, arg);
+                System.out.println(obb.exists() ? "expansion file " + obb + " (" + obb.length() + " bytes)" : "no expansion file");
+                break;
+            }
+            case "query":
+            case "save":
+                readAs(name, Uri.parse(arg), parts);
+                break;
             default:
                 System.out.println("unknown command: " + name);
         }
@@ -371,7 +423,8 @@ public class StartApp {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 text.append("\n    ").append(key).append(" = ")
-                        .append(value instanceof Intent ? describe((Intent) value) : String.valueOf(value));
+                        .append(value instanceof Intent ? describe((Intent) value)
+                                : value instanceof long[] ? Arrays.toString((long[]) value) : String.valueOf(value));
             }
         }
         return text.toString();
@@ -903,5 +956,65 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
         System.out.println("saved " + out + " (" + size.x + "x" + size.y + ")");
+    }
+
+    /** Sets a component's enabled state (enable|disable NAME), then prints each component's. */
+    private void components(String how, String component) throws PackageManager.NameNotFoundException {
+        PackageManager pm = app.getPackageManager();
+        if (how != null) {
+            pm.setComponentEnabledSetting(new ComponentName(app, component), how.equals("enable")
+                    ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        }
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+                | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS | PackageManager.MATCH_DISABLED_COMPONENTS);
+        List<ComponentInfo> all = new ArrayList<>();
+        for (ComponentInfo[] kind : new ComponentInfo[][] {info.activities, info.receivers, info.providers}) {
+            all.addAll(Arrays.asList(kind == null ? new ComponentInfo[0] : kind));
+        }
+        String[] states = {"default", "enabled", "disabled"};
+        for (ComponentInfo c : all) {
+            int state = pm.getComponentEnabledSetting(new ComponentName(app, c.name));
+            System.out.println("component " + c.name + " " + (state < states.length ? states[state] : "state " + state));
+        }
+    }
+
+    /**
+     * query URI [COLUMN...] [as PACKAGE]: prints the rows; save URI PATH [as PACKAGE]: copies the
+     * file the URI opens to PATH. The app's provider sees PACKAGE (else the app) as its caller.
+     */
+    private void readAs(String how, Uri uri, List<String> parts) throws IOException {
+        int as = parts.indexOf("as");
+        List<String> args = parts.subList(2, as < 0 ? parts.size() : as);
+        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(uri);
+        ContentProvider provider = client == null ? null : client.getLocalContentProvider();
+        if (provider != null) {
+            shadowOf(provider).setCallingPackage(as < 0 ? app.getPackageName() : parts.get(as + 1));
+        }
+        try {
+            if (how.equals("save")) {
+                try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                    Files.copy(in, Paths.get(args.get(0)), StandardCopyOption.REPLACE_EXISTING);
+                }
+                System.out.println("saved " + args.get(0) + " (" + new File(args.get(0)).length() + " bytes)");
+                return;
+            }
+            try (Cursor rows = app.getContentResolver().query(uri, args.isEmpty() ? null : args.toArray(new String[0]),
+                    null, null, null)) {
+                System.out.println(rows == null ? "no cursor" : rows.getCount() + " rows");
+                while (rows != null && rows.moveToNext()) {
+                    StringBuilder row = new StringBuilder("  ");
+                    for (int i = 0; i < rows.getColumnCount(); i++) {
+                        row.append(i > 0 ? ", " : "").append(rows.getColumnName(i)).append("=")
+                                .append(rows.getType(i) == Cursor.FIELD_TYPE_BLOB ? "(blob)" : rows.getString(i));
+                    }
+                    System.out.println(row);
+                }
+            }
+        } finally {
+            if (provider != null) {
+                shadowOf(provider).setCallingPackage(app.getPackageName());
+                client.close();
+            }
+        }
     }
 }

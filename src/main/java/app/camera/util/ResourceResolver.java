@@ -91,6 +91,17 @@ public class ResourceResolver {
             return;
         }
         mountState = STATE_MOUNTING;
+        try {
+            mountObb(path, listener);
+        } catch (IllegalArgumentException e) {
+            // No OBB footer to read: a damaged file.
+            Log2.e(TAG, "mount: " + e);
+            mountState = STATE_ERROR;
+            listener.onMountStateChanged(mountState);
+        }
+    }
+
+    private void mountObb(String path, OnMountListener listener) {
         storageManager.mountObb(path, null, new OnObbStateChangeListener() {
             @Override
             public void onObbStateChange(String obbPath, int state) {

@@ -1,6 +1,7 @@
 package com.android.camera;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -48,6 +49,7 @@ import app.camera.util.AppContext;
 import app.camera.util.AssistantController;
 import app.camera.util.AsyncTasks;
 import app.camera.util.BaseActivity;
+import app.camera.util.GalleryIntents;
 import app.camera.util.HapticFeedbackHelper;
 import app.camera.util.ResourceResolver;
 import app.camera2.CameraControl;
@@ -58,8 +60,12 @@ import app.camera3.AppHolder;
 import app.camera3.CameraAppUI;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
+import app.photo.Item;
+import app.photo.PhotoData;
+import app.photo.PhotoItem;
 import camera.focus.ExposureControlListener;
 import logging.Log2;
+import photo.MediaSet;
 
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -142,7 +148,7 @@ public class CameraActivity extends BaseActivity
         secureCamera = this instanceof SecureCameraActivity || SECURE_CAMERA_ACTION.equals(action)
                 || intent.getBooleanExtra("secure_camera", false);
         captureIntent = MediaStore.ACTION_IMAGE_CAPTURE.equals(action)
-                || MediaStore.ACTION_VIDEO_CAPTURE.equals(action);
+                || MediaStore.ACTION_VIDEO_CAPTURE.equals(action) || MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action);
         if (secureCamera) {
             setShowWhenLocked(true);
         }
@@ -616,13 +622,31 @@ public class CameraActivity extends BaseActivity
         startActivityForResult(new Intent(this, ModeEditActivity.class), REQUEST_MODE_EDIT);
     }
 
-    /** Opens the last picture or video in the gallery. */
+    /**
+     * Opens the pictures and videos in the gallery; from the lock screen, the last one in secure
+     * mode, with only the others of this session beside it.
+     */
     @Override
     public void onThumbnailClicked() {
-        if (secureCamera) {
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        List<Uri> media = cameraAppUI.getSecureMedia();
+        if (secureCamera && media.isEmpty()) {
+            return;
+        } else if (secureCamera) {
+            GalleryIntents.setSecureReview(intent, media.get(media.size() - 1), new MediaSet() {
+                @Override
+                public int getCount() {
+                    return media.size();
+                }
+
+                @Override
+                public Item getItem(int index) {
+                    Uri uri = media.get(index);
+                    return new PhotoItem(CameraActivity.this, new PhotoData(ContentUris.parseId(uri), null, null, null,
+                            null, null, uri, null, 0, 0, null), null);
+                }
+            });
+        }
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }

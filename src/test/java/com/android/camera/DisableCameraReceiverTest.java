@@ -1,12 +1,14 @@
 package com.android.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,8 @@ public class DisableCameraReceiverTest {
         ComponentName capture = new ComponentName(app, "com.android.camera.CaptureActivity");
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 
-        new DisableCameraReceiver().onReceive(app, boot);
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
         for (String name : ReflectionHelpers.<String[]>getStaticField(DisableCameraReceiver.class, "cameraComponents")) {
             ComponentName component = new ComponentName(app, name);
             // A phone's package manager knows only the components the manifest declares.
@@ -38,7 +41,8 @@ public class DisableCameraReceiverTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        new DisableCameraReceiver().onReceive(app, boot);
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(capture));
     }
 }

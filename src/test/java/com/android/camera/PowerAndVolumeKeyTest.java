@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -73,9 +71,7 @@ public class PowerAndVolumeKeyTest {
     }
 
     private static void battery(CaptureActivity activity, int level) throws InterruptedException {
-        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
-        activity.sendBroadcast(changed);
+        HostPhone.battery(activity, level, level > 50);
         pass(100);
     }
 

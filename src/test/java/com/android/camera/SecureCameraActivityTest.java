@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.TextureView;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.hmdglobal.app.camera.R;
 
@@ -35,42 +39,63 @@ import standin.camera.ShadowStandInImage;
 import standin.camera.ShadowStandInMediaCodec;
 import standin.camera.ShadowStandInMediaMuxer;
 import standin.camera.ShadowStandInMediaRecorder;
-import standin.camera.StandInCamera;
+import standin.host.HostApps;
 import standin.host.HostDisplay;
+import standin.host.HostMediaStore;
 import standin.host.HostPhone;
 
-/** The lock-screen camera runs its preview over the lock screen; both camera activities refuse split screen. */
+/** The lock-screen camera takes photos over the lock screen and opens only them; both camera activities refuse split screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
         ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class})
 public class SecureCameraActivityTest {
     private Application app;
 
+    private static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         HostPhone.install(app);
+        HostApps.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @Test
-    public void secureCameraShowsPreviewOverLockScreenAndKeepsGalleryClosed() throws Exception {
+    public void secureCameraTakesPhotosAndItsGalleryShowsOnlyThem() throws Exception {
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        Uri pictures = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        app.getContentResolver().insert(pictures, new ContentValues()); // taken before the phone was locked
         SecureCameraActivity activity = Robolectric.buildActivity(SecureCameraActivity.class,
                 new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        pass(1000);
         assertTrue(shadowOf(activity).getShowWhenLocked());
-        TextureView preview = activity.findViewById(R.id.preview_content);
-        assertNotNull(StandInCamera.previewFrame(preview.getSurfaceTexture()));
         assertFalse(activity.isLockedFolderAvailable());
-        activity.onThumbnailClicked();
+        View thumbnail = activity.findViewById(R.id.rounded_thumbnail_view);
+        // Nothing taken yet: the thumbnail opens nothing.
+        thumbnail.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        KeyEvent camera = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA);
+        assertTrue(activity.dispatchKeyEvent(camera));
+        activity.dispatchKeyEvent(KeyEvent.changeAction(camera, KeyEvent.ACTION_UP));
+        for (int i = 0; i < 100 && activity.getCameraAppUI().getSecureMedia().isEmpty(); i++) {
+            pass(100);
+        }
+        thumbnail.performClick();
+        Intent review = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.camera.action.REVIEW", review.getAction());
+        assertTrue(review.getBooleanExtra("com.google.android.apps.photos.api.secure_mode", false));
+        assertArrayEquals(new long[] {2}, review.getLongArrayExtra("com.google.android.apps.photos.api.secure_mode_ids"));
     }
 
     @Test
