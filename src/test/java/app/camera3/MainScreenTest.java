@@ -214,13 +214,19 @@ public class MainScreenTest {
     /** Taps the shutter; returns the size of the photo saved (and drops it, as the timer test expects none). */
     private static BitmapFactory.Options shootPhoto(CaptureActivity activity) throws InterruptedException {
         tap(activity, activity.findViewById(R.id.shutter_button));
-        pass(3000);
         BitmapFactory.Options photo = new BitmapFactory.Options();
         photo.inJustDecodeBounds = true;
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        for (int i = 0; i < 100 && photo.outWidth <= 0; i++) {
+            pass(100);
+            try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
+                if (saved.moveToLast()) {
+                    BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), photo);
+                }
+            }
+        }
         try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
             assertTrue(saved.moveToLast());
-            BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), photo);
             activity.getContentResolver().delete(ContentUris.withAppendedId(images,
                     saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))), null, null);
         }

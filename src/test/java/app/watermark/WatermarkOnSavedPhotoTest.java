@@ -46,7 +46,7 @@ import contract.WatermarkSettings;
 /**
  * A text watermark in an art style with its logo, saved from its view as the settings' watermark
  * image, is drawn in the lower left corner of a photo the image pipeline saves while the
- * watermark is on.
+ * watermark is on; a mirrored (selfie) session's photo is flipped first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,15 +64,17 @@ public class WatermarkOnSavedPhotoTest {
         view.updateContent(false, true, "Hello", 0, null);
         WatermarkUtil.saveTextWatermarkAsync(context, view.getViewBitmap(), 0);
         File image = new File(settings.getWatermarkImagePath());
-        for (int i = 0; i < 50 && !image.exists(); i++) {
+        for (int i = 0; i < 100 && BitmapFactory.decodeFile(image.getPath()) == null; i++) {
             Thread.sleep(100);
         }
-        Thread.sleep(200);
-        assertTrue(image.exists());
+        assertNotNull(BitmapFactory.decodeFile(image.getPath()));
 
-        // A black photo of 320x240.
+        // A black photo of 320x240 with a white block in its upper left corner.
         byte[] nv21 = new byte[320 * 240 * 3 / 2];
         Arrays.fill(nv21, 320 * 240, nv21.length, (byte) 128);
+        for (int y = 0; y < 60; y++) {
+            Arrays.fill(nv21, y * 320, y * 320 + 80, (byte) 255);
+        }
         final AtomicReference<byte[]> saved = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         ImagePipeline pipeline = new ImagePipeline();
@@ -86,9 +88,12 @@ public class WatermarkOnSavedPhotoTest {
         Bitmap photo = BitmapFactory.decodeByteArray(saved.get(), 0, saved.get().length);
         assertNotNull(photo);
         assertEquals(320, photo.getWidth());
-        // Drawn in the lower left, 1/32 of the short side from the edges; the rest stays black.
+        // Mirrored: the block is in the upper right. The watermark is drawn on the mirrored photo
+        // in the lower left, 1/32 of the short side from the edges; the rest stays black.
+        assertEquals(80 * 60, lit(photo, 240, 0, 320, 60), 200);
+        assertEquals(0, lit(photo, 0, 0, 160, 120));
         assertTrue(lit(photo, 0, 120, 160, 240) > 0);
-        assertEquals(0, lit(photo, 160, 0, 320, 120));
+        assertEquals(0, lit(photo, 160, 120, 320, 240));
     }
 
     /** The pixels brighter than the black of the photo within the given area. */
@@ -107,7 +112,7 @@ public class WatermarkOnSavedPhotoTest {
 
     private static CameraActivity2 session(final AtomicReference<byte[]> saved, final CountDownLatch done) {
         final PhotoCaptureParameters parameters =
-                new PhotoCaptureParameters.PhotoCaptureParametersBuilder().build();
+                new PhotoCaptureParameters.PhotoCaptureParametersBuilder().setMirror(true).build();
         final PhotoCaptureState stats = new PhotoCaptureState();
         return (CameraActivity2) Proxy.newProxyInstance(CameraActivity2.class.getClassLoader(),
                 new Class<?>[] {CameraActivity2.class}, (proxy, method, args) -> {

@@ -3,7 +3,8 @@
  * place the camera stand-in (standin.camera.StandInCamera, its scene from "standin.camera.input"),
  * the declared features (HostFeatures), the video profiles of every camera (1080p and 720p at
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
- * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, and the caller's
+ * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, a GPS with a fix
+ * (latitude,longitude from "standin.location", default 60.1699,24.9384), and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
  * from its own package. StartApp and the tests that run the whole app call it.
  * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0).
@@ -17,6 +18,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -73,6 +76,14 @@ public final class HostPhone {
         SensorManager sensors = context.getSystemService(SensorManager.class);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        String[] at = System.getProperty("standin.location", "60.1699,24.9384").split(",");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(at[0]));
+        fix.setLongitude(Double.parseDouble(at[1]));
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = context.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         try {
             ProviderInfo[] providers = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -23,7 +23,7 @@
  *   views                 list the shown views of each shown window: id, class, text, bounds
  *   wait MS               let MS milliseconds pass (main looper and background threads)
  *   pan left|right DEG    turn the phone DEG degrees, 30 degrees a second (the camera's view moves)
- *   files                 list the files the app saved (media items and the app's own files)
+ *   files                 list the files the app saved (media items, with a row's location, and the app's own files)
  *   screenshot PATH       save a PNG of the screen (the shown windows, with the camera preview)
  *   quit
  * Touches and keys go through the real dispatch: dispatchTouchEvent / dispatchKeyEvent on the root
@@ -848,7 +848,9 @@ public class StartApp {
         for (Map.Entry<Uri, ContentValues> row : saved.entrySet()) {
             File file = new File(row.getValue().getAsString(MediaStore.MediaColumns.DATA));
             System.out.println("media " + row.getKey() + " " + file + " "
-                    + (file.exists() ? file.length() + " bytes" : "(no bytes written)"));
+                    + (file.exists() ? file.length() + " bytes" : "(no bytes written)")
+                    + (row.getValue().containsKey(MediaStore.Images.ImageColumns.LATITUDE) ? " at " + row.getValue()
+                    .get(MediaStore.Images.ImageColumns.LATITUDE) + "," + row.getValue().get(MediaStore.Images.ImageColumns.LONGITUDE) : ""));
         }
         File[] roots = {app.getFilesDir(), app.getCacheDir(), app.getExternalFilesDir(null)};
         int count = 0;

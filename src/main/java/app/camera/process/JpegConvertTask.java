@@ -185,9 +185,11 @@ public class JpegConvertTask extends BaseJpegTask {
             session.finishWithFailure(-1);
             return;
         }
-        // The watermark of the watermark settings is drawn on the photo before it is saved.
-        final byte[] jpeg = AppHolder.getInstance().getWatermarkSettings().isWatermarkEnabled()
-                ? mirrorOrAddWatermark(dst, encoded, false, true) : encoded;
+        // A mirrored session's photo is flipped, and the watermark of the watermark settings is
+        // drawn on it, before it is saved.
+        boolean mirror = session.getParameters().isMirrored();
+        boolean watermark = AppHolder.getInstance().getWatermarkSettings().isWatermarkEnabled();
+        final byte[] jpeg = mirror || watermark ? mirrorOrAddWatermark(dst, encoded, mirror, watermark) : encoded;
         notifyResult(timestamp, src, dst, jpeg, EventHeader.Type.FINAL_IMAGE);
 
         ExifReader exif = buildExif(Optional.<ExifReader>absent(), dst, task.resultFuture);

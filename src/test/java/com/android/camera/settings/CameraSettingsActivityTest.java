@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.host.HostPhone;
 
 /** The settings screen shows its rows, and a tap stores the value where the capture reads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,9 +145,8 @@ public class CameraSettingsActivityTest {
     public void locationRowDecidesWhetherCapturesCarryTheLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+        // The phone's GPS has a fix.
+        HostPhone.install(RuntimeEnvironment.getApplication());
         CameraSettingsActivity.SettingsFragment fragment = open();
         Preference location = fragment.findPreference("pref_camera_recordlocation_key");
 

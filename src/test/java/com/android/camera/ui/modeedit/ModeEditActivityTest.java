@@ -46,12 +46,14 @@ public class ModeEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the system sends to the root view's drag listener during a drag. */
+    /** What the system sends to the root view's drag listener during a drag at x, y of the window. */
     private static void drag(View root, int action, float x, float y) {
         DragEvent event = ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain");
+        int[] at = new int[2];
+        root.getLocationInWindow(at);
         ReflectionHelpers.setField(event, "mAction", action);
-        ReflectionHelpers.setField(event, "mX", x);
-        ReflectionHelpers.setField(event, "mY", y);
+        ReflectionHelpers.setField(event, "mX", x - at[0]);
+        ReflectionHelpers.setField(event, "mY", y - at[1]);
         Object info = ReflectionHelpers.getField(root, "mListenerInfo");
         View.OnDragListener listener = ReflectionHelpers.getField(info, "mOnDragListener");
         listener.onDrag(root, event);
@@ -74,9 +76,8 @@ public class ModeEditActivityTest {
         assertTrue(nightItem.performLongClick());
         Rect target = new Rect();
         proItem.getGlobalVisibleRect(target);
-        int statusBar = ReflectionHelpers.getField(list, "statusBarHeight");
         float x = target.right - 2;
-        float y = target.centerY() - statusBar;
+        float y = target.centerY();
         drag(root, DragEvent.ACTION_DRAG_STARTED, x, y);
         drag(root, DragEvent.ACTION_DRAG_LOCATION, x, y);
         drag(root, DragEvent.ACTION_DROP, x, y);
@@ -98,12 +99,12 @@ public class ModeEditActivityTest {
         assertEquals(after, ((MainModeEditListView) again.findViewById(R.id.main_mode_edit_list_view)).getModeList());
     }
 
-    /** Long-presses the item and drags it to the centre of the target, with the system's drag events. */
+    /** Long-presses the item and drags it onto the upper part of the target, with the system's drag events. */
     private static void dragOnto(View root, View item, View target) {
         assertTrue(item.performLongClick());
         Rect at = new Rect();
         target.getGlobalVisibleRect(at);
-        float y = at.centerY() - (int) ReflectionHelpers.getField(root.findViewById(R.id.main_mode_edit_list_view), "statusBarHeight");
+        float y = at.top + at.height() / 4f;
         drag(root, DragEvent.ACTION_DRAG_STARTED, at.centerX(), y);
         drag(root, DragEvent.ACTION_DRAG_LOCATION, at.centerX(), y);
         drag(root, DragEvent.ACTION_DROP, at.centerX(), y);
