@@ -91,11 +91,12 @@ public abstract class ImageDetector {
             Log2.debug(this.logger, "release");
             try {
                 // The looper handles messages in order, so stopRunnable wakes this thread only
-                // after onRelease has run. After 3000 ms, or on interrupt, release goes on anyway.
+                // after onRelease has run; both are posted under the lock, so the wake-up cannot
+                // come before the wait. After 3000 ms, or on interrupt, release goes on anyway.
                 ReleaseWaiter waiter = new ReleaseWaiter();
-                this.handler.obtainMessage(2).sendToTarget();
-                this.handler.post(waiter.stopRunnable);
                 synchronized (waiter.lock) {
+                    this.handler.obtainMessage(2).sendToTarget();
+                    this.handler.post(waiter.stopRunnable);
                     waiter.lock.wait(3000L);
                 }
                 Log2.debug(this.logger, "release done");

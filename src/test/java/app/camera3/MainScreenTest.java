@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.camera.CaptureActivity;
+import com.android.camera.CaptureModule;
 import com.android.camera.FirstStart;
 import com.android.camera.MultiToggleImageButton;
 import com.android.camera.PermissionsActivity;
@@ -44,10 +45,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.camera.defaults.SettingsStore;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -76,7 +79,7 @@ public class MainScreenTest {
     public void startFromDefaults() {
         SettingsStore store = AppHolder.getInstance().getSettingsStore();
         for (String key : new String[] {"pref_camera_id_key", "pref_camera_picture_ratio_back_key",
-                "pref_camera_countdown_duration_back_key"}) {
+                "pref_camera_countdown_duration_back_key", "pref_camera_grid_lines"}) {
             store.remove("default_scope", key);
         }
     }
@@ -86,6 +89,20 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+    }
+
+    /** Lets time pass until the condition holds; fails after ms (a loaded machine is slow, not wrong). */
+    private static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            pass(10);
+        }
+    }
+
+    /** The mode has its camera open and shows its preview. */
+    private static boolean ready(CaptureActivity activity) {
+        return ReflectionHelpers.<Boolean>callInstanceMethod(activity.getCurrentModule(), "isModuleReady");
     }
 
     private static CaptureActivity launch() throws Exception {
@@ -104,7 +121,7 @@ public class MainScreenTest {
         FirstStart.skipWhatsNew(controller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
-        pass(1500);
+        waitFor("preview", 20000, () -> ready(activity));
         return activity;
     }
 
@@ -115,8 +132,7 @@ public class MainScreenTest {
         String before = store.getString("default_scope", "pref_camera_flashmode_back_key");
         MultiToggleImageButton flash = activity.findViewById(R.id.mode_options).findViewById(R.id.flash_toggle_button);
         assertTrue(flash.performClick());
-        pass(300);
-        assertNotEquals(before, store.getString("default_scope", "pref_camera_flashmode_back_key"));
+        waitFor("flash mode", 5000, () -> !before.equals(store.getString("default_scope", "pref_camera_flashmode_back_key")));
     }
 
     /** Sends one touch event through the activity's window: the action, then x, y of each finger down. */
@@ -152,9 +168,7 @@ public class MainScreenTest {
         }
         touch(activity, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -120, 600, 1080, 600);
         touch(activity, down, MotionEvent.ACTION_UP, -120, 600);
-        pass(500);
-        Bitmap after = StandInCamera.previewFrame(preview.getSurfaceTexture());
-        assertFalse(before.sameAs(after));
+        waitFor("zoomed preview", 10000, () -> !before.sameAs(StandInCamera.previewFrame(preview.getSurfaceTexture())));
     }
 
     /** A tap on the 4:3 preview, which fills the screen's width from the top, focuses at that point of the picture. */
@@ -164,13 +178,9 @@ public class MainScreenTest {
         long down = SystemClock.uptimeMillis();
         touch(activity, down, MotionEvent.ACTION_DOWN, 270, 405);
         touch(activity, down, MotionEvent.ACTION_UP, 270, 405);
-        pass(300);
         // The point the focus controller meters and focuses at, as it logs it.
-        String focus = "";
-        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("FocusController")) {
-            focus = line.msg.startsWith("focus at") ? line.msg : focus;
-        }
-        assertTrue(focus, focus.startsWith("focus at (0.25, 0.28125)"));
+        waitFor("focus", 5000, () -> ShadowLog.getLogsForTag("FocusController").stream()
+                .anyMatch(line -> line.msg.startsWith("focus at (0.25, 0.28125)")));
     }
 
     /** A finger taps the shown part of the view. */
@@ -188,13 +198,13 @@ public class MainScreenTest {
         View item = find(activity.findViewById(R.id.mode_list_view), name);
         if (item == null) {
             tap(activity, find(activity.findViewById(R.id.mode_list_view), "More"));
-            pass(300);
             View more = activity.findViewById(R.id.mode_more_list_view);
-            assertTrue(more.isShown());
+            waitFor("more modes", 5000, more::isShown);
             item = find(more, name);
         }
         tap(activity, item);
-        pass(3000);
+        Object before = activity.getCurrentModule();
+        waitFor(name, 20000, () -> activity.getCurrentModule() != before && ready(activity));
     }
 
     private static View find(View view, String name) {
@@ -213,17 +223,24 @@ public class MainScreenTest {
 
     /** Taps the shutter; returns the size of the photo saved (and drops it, as the timer test expects none). */
     private static BitmapFactory.Options shootPhoto(CaptureActivity activity) throws InterruptedException {
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        int before;
+        try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
+            before = saved.getCount();
+        }
         tap(activity, activity.findViewById(R.id.shutter_button));
-        pass(3000);
         BitmapFactory.Options photo = new BitmapFactory.Options();
         photo.inJustDecodeBounds = true;
-        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
-            assertTrue(saved.moveToLast());
-            BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), photo);
-            activity.getContentResolver().delete(ContentUris.withAppendedId(images,
-                    saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))), null, null);
-        }
+        // The new photo counts once its file is written.
+        waitFor("photo", 20000, () -> {
+            try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
+                if (saved.getCount() > before && saved.moveToLast()) {
+                    BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), photo);
+                }
+                return photo.outWidth > 0 && activity.getContentResolver().delete(ContentUris.withAppendedId(images,
+                        saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))), null, null) > 0;
+            }
+        });
         return photo;
     }
 
@@ -236,7 +253,8 @@ public class MainScreenTest {
         CaptureActivity activity = launch();
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 400)));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 400)));
-        pass(2000);
+        CaptureModule module = (CaptureModule) activity.getCurrentModule();
+        waitFor("front camera", 20000, () -> module.getZoomState().available && ready(activity));
         BitmapFactory.Options photo = shootPhoto(activity);
         CameraManager cameras = activity.getSystemService(CameraManager.class);
         for (String id : cameras.getCameraIdList()) {
@@ -262,29 +280,32 @@ public class MainScreenTest {
         SettingsStore store = activity.getSettingsStore();
         // The phone's timer is a row of the more-settings panel: off, 3 s, 10 s.
         tapPanelItem(activity, R.id.recycler_more_settings_timer, 1);
+        waitFor("timer", 5000, () -> store.getInteger("default_scope", "pref_camera_countdown_duration_back_key") > 0);
         int seconds = store.getInteger("default_scope", "pref_camera_countdown_duration_back_key");
-        assertTrue(seconds > 0);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        pass(500);
         CountDownView countDown = activity.findViewById(R.id.count_down_view);
-        assertTrue(countDown.isCountingDown());
+        waitFor("count down", 5000, countDown::isCountingDown);
         assertFalse(savedPhoto(activity));
-        pass(seconds * 1000L + 2500);
+        waitFor("photo after the count down", seconds * 1000L + 20000, () -> savedPhoto(activity));
         assertFalse(countDown.isCountingDown());
-        assertTrue(savedPhoto(activity));
     }
 
-    /** Opens the more-settings panel and taps an item of one of its rows. */
-    private static void tapPanelItem(CaptureActivity activity, int row, int item) throws InterruptedException {
-        assertTrue(activity.findViewById(R.id.more_settings_button).performClick());
-        pass(500);
-        // The panel's rows get no size on the host display, so the row is laid out here.
-        ViewGroup items = activity.findViewById(row);
-        items.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 400, 80);
-        assertTrue(items.getChildAt(item).findViewById(R.id.layout_list_more_settings).performClick());
-        pass(300);
+    /** Taps the more-settings button, then the item of the panel (a row's item, or a row of the list). */
+    private static void tapPanelItem(CaptureActivity activity, int list, int item) throws InterruptedException {
+        tap(activity, activity.findViewById(R.id.more_settings_button));
+        ViewGroup items = activity.findViewById(list);
+        // The panel slides down; the item is tapped where it stays.
+        int[] last = {-1};
+        waitFor("top panel", 5000, () -> {
+            int[] at = {-1, -1};
+            if (items.getChildAt(item) != null && items.getChildAt(item).isShown()) {
+                items.getChildAt(item).getLocationOnScreen(at);
+            }
+            boolean still = at[1] >= 0 && at[1] == last[0];
+            last[0] = at[1];
+            return still;
+        });
+        tap(activity, items.getChildAt(item).findViewById(R.id.layout_list_more_settings));
     }
 
     private static boolean savedPhoto(CaptureActivity activity) {
@@ -299,14 +320,21 @@ public class MainScreenTest {
         CaptureActivity activity = launch();
         RoundedThumbnailView thumbnail = activity.findViewById(R.id.rounded_thumbnail_view);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        pass(3000);
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
-            assertTrue(saved.moveToLast());
-            assertEquals(ContentUris.withAppendedId(images,
-                    saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))), thumbnail.getCurrentUri());
-        }
+        waitFor("thumbnail", 20000, () -> {
+            try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
+                return saved.moveToLast() && ContentUris.withAppendedId(images, saved.getLong(
+                        saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))).equals(thumbnail.getCurrentUri());
+            }
+        });
         assertTrue(thumbnail.getDrawable() != null);
+        // A tap on it has the gallery review that photo.
+        shadowOf(activity).clearNextStartedActivities();
+        tap(activity, thumbnail);
+        waitFor("gallery", 5000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent review = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.camera.action.REVIEW", review.getAction());
+        assertEquals(thumbnail.getCurrentUri(), review.getData());
         // The media stand-in is shared by the tests of this class; the timer test expects it empty.
         activity.getContentResolver().delete(thumbnail.getCurrentUri(), null, null);
     }
@@ -318,8 +346,7 @@ public class MainScreenTest {
         SettingsStore store = activity.getSettingsStore();
         String button = store.getString("default_scope", "pref_camera_hdr_button_key");
         assertTrue(activity.findViewById(R.id.mode_options).findViewById(R.id.hdr_toggle_button).performClick());
-        pass(300);
-        assertNotEquals(button, store.getString("default_scope", "pref_camera_hdr_button_key"));
+        waitFor("HDR", 5000, () -> !button.equals(store.getString("default_scope", "pref_camera_hdr_button_key")));
         assertEquals(store.getString("default_scope", "pref_camera_hdr_button_key"),
                 store.getString("default_scope", "pref_camera_hdr_key"));
     }
@@ -329,9 +356,14 @@ public class MainScreenTest {
         CaptureActivity activity = launch();
         // The ratio row's items are 1:1, 4:3, 16:9 and full.
         tapPanelItem(activity, R.id.recycler_more_settings_ratio, 2);
-        pass(700);
-        assertEquals("16:9", activity.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_back_key"));
-        pass(2000);
+        waitFor("ratio", 5000, () -> "16:9".equals(
+                activity.getSettingsStore().getString("default_scope", "pref_camera_picture_ratio_back_key")));
+        // The camera restarts at the new size: its preview frames are 16:9 too.
+        TextureView preview = activity.findViewById(R.id.preview_content);
+        waitFor("16:9 preview", 20000, () -> {
+            Bitmap frame = StandInCamera.previewFrame(preview.getSurfaceTexture());
+            return ready(activity) && frame.getWidth() * 9 == frame.getHeight() * 16;
+        });
         BitmapFactory.Options photo = shootPhoto(activity);
         assertEquals(16 / 9f, Math.max(photo.outWidth, photo.outHeight) / (float) Math.min(photo.outWidth, photo.outHeight), 0.01f);
     }
@@ -339,10 +371,10 @@ public class MainScreenTest {
     @Test
     public void gridLinesShowWhereTheModeAllowsThem() throws Exception {
         CaptureActivity activity = launch();
-        activity.getSettingsStore().set("default_scope", "pref_camera_grid_lines", true);
-        pickMode(activity, "Portrait");
+        // The grid row of the top panel's list (watermark, grid, level, what's new) shows the lines at once.
+        tapPanelItem(activity, R.id.recycler_more_settings, 1);
         View grid = activity.findViewById(R.id.grid_lines);
-        assertTrue(grid.getVisibility() == View.VISIBLE);
+        waitFor("grid", 5000, () -> grid.getVisibility() == View.VISIBLE);
         pickMode(activity, "Panorama");
         assertTrue(grid.getVisibility() == View.GONE);
     }

@@ -2,9 +2,9 @@
  * Stand-in for the phone's other apps that the camera hands intents to: a gallery that views the
  * pictures and videos of the media store. Robolectric's package manager knows only the app
  * itself, so the camera's thumbnail would find nothing to open its pictures with. install(context)
- * registers the gallery's viewer activity (in a package of its own) for VIEW intents on content
- * URIs, so that such intents resolve; the host (StartApp) prints each intent it hands to an app
- * other than the camera.
+ * registers the gallery's viewer activity (in a package of its own) for VIEW and the camera's
+ * REVIEW intents on content URIs, so that such intents resolve; the host (StartApp) prints each
+ * intent it hands to an app other than the camera.
  */
 package standin.host;
 
@@ -25,6 +25,7 @@ public final class HostApps {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(GALLERY);
         for (String type : new String[] {null, "image/*", "video/*"}) {
             IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+            view.addAction("com.android.camera.action.REVIEW");
             view.addCategory(Intent.CATEGORY_DEFAULT);
             view.addDataScheme("content");
             if (type != null) {

@@ -5,7 +5,9 @@
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
  * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
- * from its own package. StartApp and the tests that run the whole app call it.
+ * from its own package, the phone's other apps (HostApps), and the window manager service's
+ * answer for the display's first density (the screen's, xxhdpi). StartApp and the tests that run
+ * the whole app call it.
  * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0).
  */
 package standin.host;
@@ -21,6 +23,8 @@ import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.view.IWindowManager;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -28,6 +32,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import standin.camera.StandInCamera;
 
@@ -80,9 +87,15 @@ public final class HostPhone {
                 shadowOf(Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(
                         android.content.ContentProvider.class), provider.authority)).setCallingPackage(context.getPackageName());
             }
+            HostApps.install(context);
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        Object windows = ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getWindowManagerService");
+        int density = context.getResources().getDisplayMetrics().densityDpi;
+        ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", Proxy.newProxyInstance(
+                IWindowManager.class.getClassLoader(), new Class<?>[] {IWindowManager.class}, (proxy, method, args) ->
+                        method.getName().equals("getInitialDisplayDensity") ? density : method.invoke(windows, args)));
     }
 
     /** The phone's accelerometer reads x, y, z (m/s2), as when the phone is turned. */

@@ -4,7 +4,8 @@
  * (setTransform), in its place among the views, and getBitmap reads that frame. Robolectric draws
  * a TextureView as nothing and its getBitmap leaves the bitmap empty. Here the view draws the
  * camera stand-in's last frame for its texture (StandInCamera.displayFrame) where a phone shows
- * it, beneath the views drawn after it, and getBitmap returns it. robolectric.properties lists it.
+ * it, beneath the views drawn after it, and getBitmap returns it (over the bitmap, without the
+ * view's transform, as the phone's layer copy does). robolectric.properties lists it.
  */
 package standin.host;
 
@@ -33,20 +34,20 @@ public class ShadowHostTextureView extends ShadowTextureView {
     @Implementation
     protected void draw(Canvas canvas) {
         reflector(TextureViewReflector.class, view).draw(canvas);
-        drawFrame(canvas, view.getWidth(), view.getHeight());
+        drawFrame(canvas, view.getWidth(), view.getHeight(), true);
     }
 
     @Implementation
     protected Bitmap getBitmap(Bitmap bitmap) {
         if (bitmap != null && view.isAvailable()) {
             bitmap.eraseColor(0);
-            drawFrame(new Canvas(bitmap), bitmap.getWidth(), bitmap.getHeight());
+            drawFrame(new Canvas(bitmap), bitmap.getWidth(), bitmap.getHeight(), false);
         }
         return bitmap;
     }
 
-    /** Draws the texture's frame over width x height as the view shows it over its own size. */
-    private void drawFrame(Canvas canvas, int width, int height) {
+    /** Draws the texture's frame over width x height, through the view's transform if transformed. */
+    private void drawFrame(Canvas canvas, int width, int height, boolean transformed) {
         SurfaceTexture texture = view.getSurfaceTexture();
         Bitmap frame = texture == null ? null : StandInCamera.displayFrame(texture);
         if (frame == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
@@ -54,7 +55,7 @@ public class ShadowHostTextureView extends ShadowTextureView {
         }
         canvas.save();
         canvas.scale((float) width / view.getWidth(), (float) height / view.getHeight());
-        canvas.concat(view.getTransform(null));
+        canvas.concat(transformed ? view.getTransform(null) : null);
         canvas.drawBitmap(frame, null, new Rect(0, 0, view.getWidth(), view.getHeight()),
                 new Paint(Paint.FILTER_BITMAP_FLAG));
         canvas.restore();

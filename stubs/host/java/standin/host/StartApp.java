@@ -141,7 +141,6 @@ public class StartApp {
         HostMediaStore.setRoot(new File(System.getProperty("standin.media.dir", "target/host-media")));
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         HostDisplay.install();
-        HostApps.install(app);
         String start = System.getProperty("standin.start", "com.android.camera.CaptureActivity");
         watch(Thread.currentThread());
         beat = System.currentTimeMillis();
@@ -894,7 +893,9 @@ public class StartApp {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             }
             int[] at = onScreen(root);
-            canvas.save();
+            // A window is drawn in a layer of its own, laid over those beneath it (where a shown
+            // texture has no frame it leaves the window clear, not the screen).
+            canvas.saveLayer(null, null);
             canvas.translate(at[0], at[1]);
             root.draw(canvas);
             canvas.restore();

@@ -28,6 +28,7 @@ import com.android.camera.ui.PreviewOverlay;
 import com.android.camera.ui.WhatsNewPage;
 import com.android.camera.ui.moresettings.MoreSettingsManager;
 import com.android.camera.watermark.WatermarkActivity;
+import com.android.camera.widget.RoundedThumbnailView;
 import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
@@ -35,6 +36,7 @@ import app.ModuleAction;
 import app.camera.module.BaseCameraModule;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.ResolutionManager;
+import app.camera.util.GalleryIntents;
 import app.camera.video.TransformCalculator;
 import app.camera3.CameraOpener;
 import app.camera3.CameraOpenerImpl;
@@ -623,6 +625,11 @@ public class CameraActivity extends BaseActivity
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        // The gallery reviews the item the thumbnail shows, when there is one.
+        Uri shown = ((RoundedThumbnailView) findViewById(R.id.rounded_thumbnail_view)).getCurrentUri();
+        if (!UriUtil.EMPTY_URI.equals(shown)) {
+            GalleryIntents.setReviewAction(intent, shown);
+        }
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }

@@ -6,11 +6,13 @@ import com.android.camera.ui.CameraRootView;
 
 /**
  * Works out where the top bar, the 4:3 preview and the bottom bar sit in the window. The preview
- * spans the window width; the bottom bar is at least tall enough for the mode list and its margins,
- * and any height left over is shared between the top bar and the bottom bar.
+ * spans the window width from its top, where the module's transform (TransformCalculator) draws
+ * it; the top bar, as tall as the mode list, lies over the preview's top; the bottom bar takes the
+ * rest, at least tall enough for the mode list and its margins.
  */
 public class CaptureLayoutHelper implements CameraRootView.NonDecorWindowSizeChangedListener {
     private final int bottomBarMinHeight;
+    private final int topBarHeight;
     private final RectF fullRect = new RectF();
     private final RectF topBarRect = new RectF();
     private final RectF previewRect = new RectF();
@@ -23,17 +25,17 @@ public class CaptureLayoutHelper implements CameraRootView.NonDecorWindowSizeCha
         // modeListMarginH and screenConfig give horizontal room only, which the vertical split
         // does not need.
         bottomBarMinHeight = bottomBarMarginBottom + modeListHeight + moreButtonMarginTop;
+        topBarHeight = modeListHeight;
     }
 
     @Override
     public void onNonDecorWindowSizeChanged(int width, int height) {
         fullRect.set(0, 0, width, height);
-        // For example, 1080x2400 with a 300 px minimum bar gives a 1440 px preview and 330 px to
-        // share: a 330 / 2 = 165 px top bar and a 465 px bottom bar.
+        // For example, 1080x2400 with a 192 px minimum bar gives a 1440 px preview and a 960 px
+        // bottom bar.
         float previewHeight = Math.min(width * 4f / 3f, Math.max(height - bottomBarMinHeight, 0));
-        float topBarHeight = Math.max(height - previewHeight - bottomBarMinHeight, 0) / 2f;
-        topBarRect.set(0, 0, width, topBarHeight);
-        previewRect.set(0, topBarHeight, width, topBarHeight + previewHeight);
+        topBarRect.set(0, 0, width, Math.min(topBarHeight, previewHeight));
+        previewRect.set(0, 0, width, previewHeight);
         bottomBarRect.set(0, previewRect.bottom, width, height);
     }
 

@@ -2768,6 +2768,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 && cameraFacing == CameraControl.CameraFacing.BACK && focusController.isFocusLocked()) {
             changeLockFocusState();
         }
+        // The grid switch of the top panel shows or hides the lines at once, where the mode has them.
+        if ("pref_camera_grid_lines".equals(key)) {
+            cameraContext.getCameraAppUI().updateGridLines(getModeOptions());
+        }
     }
 
     protected void acquireCpuBoost(final int timeout) {

@@ -1,16 +1,20 @@
 package com.android.camera;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
+import com.android.camera.ui.TopPanel;
 import com.hmdglobal.app.camera.R;
 
 import org.junit.Test;
@@ -31,6 +35,7 @@ import app.tuning.TuningController3;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -45,7 +50,8 @@ import standin.host.HostPhone;
 
 /**
  * The launcher activity asks for the permissions, opens the camera through the app's opener, shows
- * the preview and the photo mode's UI with the tuning data loaded, and a shutter tap saves a photo.
+ * the preview and the photo mode's UI with the tuning data loaded, laid out as on a phone, and a
+ * shutter tap saves a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
@@ -57,6 +63,22 @@ public class CaptureActivityLaunchTest {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+    }
+
+    /** Lets time pass until the condition holds; fails after ms. */
+    private static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            pass(10);
+        }
+    }
+
+    /** Where the shown view lies on the screen. */
+    private static Rect shown(CaptureActivity activity, int id) {
+        Rect shown = new Rect();
+        assertTrue(activity.findViewById(id).getGlobalVisibleRect(shown));
+        return shown;
     }
 
     @Test
@@ -82,10 +104,9 @@ public class CaptureActivityLaunchTest {
         FirstStart.skipWhatsNew(controller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
-        pass(1500);
-
         TextureView preview = activity.findViewById(R.id.preview_content);
-        assertNotNull(StandInCamera.previewFrame(preview.getSurfaceTexture()));
+        waitFor("preview", 20000, () -> StandInCamera.previewFrame(preview.getSurfaceTexture()) != null
+                && activity.findViewById(R.id.shutter_button).isEnabled());
         // The photo mode's UI (capture_module) stands in the module layout.
         assertTrue(activity.getCurrentModule() instanceof PhotoModule);
         // The tuning data that night, portrait and the scene checker read loaded as the app started.
@@ -95,12 +116,29 @@ public class CaptureActivityLaunchTest {
         View moduleUi = (View) countDown.getParent();
         assertTrue(moduleUi.getParent() == activity.findViewById(R.id.module_layout) && moduleUi.isShown());
 
+        // Laid out as on a phone: the top controls over the preview's top, the shutter below the
+        // preview with the thumbnail beside it, the mode list under them; the top controls take
+        // their touches (the panel of the more-settings button opens).
+        RectF area = activity.getCameraAppUI().getPreviewArea();
+        Rect more = shown(activity, R.id.more_settings_button);
+        Rect shutter = shown(activity, R.id.shutter_button);
+        Rect thumbnail = shown(activity, R.id.rounded_thumbnail_view);
+        assertTrue(area.top <= more.top && more.bottom < area.centerY() && shutter.top >= area.bottom);
+        assertTrue(thumbnail.right < shutter.left && thumbnail.centerY() == shutter.centerY());
+        assertTrue(shown(activity, R.id.mode_list_view).top >= shutter.bottom);
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, more.centerX(), more.centerY(), 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, more.centerX(), more.centerY(), 0));
+        TopPanel panel = activity.findViewById(R.id.layout_top_panel);
+        waitFor("top panel", 5000, panel::getOpen);
+
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        pass(2000);
-        try (Cursor saved = app.getContentResolver().query(
-                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
-            assertTrue(saved.moveToFirst());
-            assertTrue(new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length() > 0);
-        }
+        waitFor("photo", 20000, () -> {
+            try (Cursor saved = app.getContentResolver().query(
+                    MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+                return saved.moveToFirst()
+                        && new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length() > 0;
+            }
+        });
     }
 }

@@ -2,11 +2,13 @@ package com.android.camera.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.android.camera.ui.RadioOptions;
+import com.hmdglobal.app.camera.R;
 
 /**
  * The mode option buttons of the top bar. The buttons inflated into it form the main bar; an
@@ -24,15 +26,19 @@ public class ModeOptions extends FrameLayout {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        // The inflated buttons move into the main bar; lookups by id still find them here.
+        // The inflated buttons move into the main bar, centred in it, each icon with room around
+        // it to be touched; lookups by id still find them here.
         mainBar = new LinearLayout(getContext());
         mainBar.setOrientation(LinearLayout.HORIZONTAL);
+        mainBar.setGravity(Gravity.CENTER);
+        int room = getResources().getDimensionPixelSize(R.dimen.mode_options_margin_h);
         while (getChildCount() > 0) {
             View child = getChildAt(0);
             removeViewAt(0);
+            child.setPadding(room, room, room, room);
             mainBar.addView(child);
         }
-        addView(mainBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(mainBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         modeOptionsExpand = new RadioOptions(getContext());
         modeOptionsExpand.setVisibility(View.GONE);
         addView(modeOptionsExpand, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -110,6 +110,8 @@ public class ModeOptionsOverlay extends FrameLayout
         RectF topBar = captureLayoutHelper.getTopBarRect();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
+            child.measure(MeasureSpec.makeMeasureSpec((int) topBar.width(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec((int) topBar.height(), MeasureSpec.EXACTLY));
             child.layout((int) topBar.left, (int) topBar.top, (int) topBar.right, (int) topBar.bottom);
         }
     }

@@ -42,18 +42,18 @@ public class RoundedThumbnailView extends ImageView {
     }
 
     /**
-     * Shows the bitmap of the item at the uri, turned upright by its orientation. Returns false
-     * when nothing is shown: no bitmap, or the same item already shown.
+     * Shows the middle square of the bitmap of the item at the uri, turned upright by its
+     * orientation. Returns false when nothing is shown: no bitmap, or the same item already shown.
      */
     public boolean updateThumbnail(Uri uri, Bitmap bitmap, int orientation, long loadDurationMs) {
         if (bitmap == null || UriUtil.isSameUri(uri, currentUri)) {
             return false;
         }
-        if (orientation % 360 != 0) {
-            Matrix rotation = new Matrix();
-            rotation.postRotate(orientation);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotation, true);
-        }
+        Matrix rotation = new Matrix();
+        rotation.postRotate(orientation);
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        bitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2,
+                side, side, rotation, true);
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
         drawable.setCircular(true);
         setImageDrawable(drawable);
