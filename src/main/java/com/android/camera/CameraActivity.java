@@ -29,6 +29,7 @@ import com.android.camera.ui.PreviewOverlay;
 import com.android.camera.ui.WhatsNewPage;
 import com.android.camera.ui.moresettings.MoreSettingsManager;
 import com.android.camera.watermark.WatermarkActivity;
+import com.android.camera.widget.RoundedThumbnailView;
 import com.android.camera.widget.ToastHelper;
 import com.hmdglobal.app.camera.R;
 
@@ -36,6 +37,7 @@ import app.ModuleAction;
 import app.camera.module.BaseCameraModule;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.ResolutionManager;
+import app.camera.util.GalleryIntents;
 import app.camera.video.TransformCalculator;
 import app.camera3.CameraOpener;
 import app.camera3.CameraOpenerImpl;
@@ -630,6 +632,8 @@ public class CameraActivity extends BaseActivity
     public void onThumbnailClicked() {
         Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         List<Uri> media = cameraAppUI.getSecureMedia();
+        // The gallery reviews the item the thumbnail shows, when there is one.
+        Uri shown = ((RoundedThumbnailView) findViewById(R.id.rounded_thumbnail_view)).getCurrentUri();
         if (secureCamera && media.isEmpty()) {
             return;
         } else if (secureCamera) {
@@ -646,6 +650,8 @@ public class CameraActivity extends BaseActivity
                             null, null, uri, null, 0, 0, null), null);
                 }
             });
+        } else if (!UriUtil.EMPTY_URI.equals(shown)) {
+            GalleryIntents.setReviewAction(intent, shown);
         }
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
