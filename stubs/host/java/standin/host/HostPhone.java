@@ -3,7 +3,8 @@
  * place the camera stand-in (standin.camera.StandInCamera, its scene from "standin.camera.input"),
  * the declared features (HostFeatures), the video profiles of every camera (1080p and 720p at
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
- * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, and the caller's
+ * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, the microphone
+ * (HostMicrophone), and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
  * from its own package. StartApp and the tests that run the whole app call it.
  * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0).
@@ -25,6 +26,7 @@ import android.media.MediaRecorder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
@@ -73,6 +75,7 @@ public final class HostPhone {
         SensorManager sensors = context.getSystemService(SensorManager.class);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        ShadowAudioRecord.setSourceProvider(HostMicrophone::new);
         try {
             ProviderInfo[] providers = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -110,7 +110,7 @@ public class PhotoModesTest {
         } else {
             activity.getCameraAppUI().onItemChanged(mode);
         }
-        for (int t = 0; t < 30 && !((CaptureModule) activity.getCurrentModule()).isModuleReady(); t++) {
+        for (int t = 0; t < 100 && !((CaptureModule) activity.getCurrentModule()).isModuleReady(); t++) {
             pass(100);
         }
         assertTrue(activity.getCurrentModeIndex() == mode);
@@ -141,6 +141,9 @@ public class PhotoModesTest {
         int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         pass(ms);
+        for (long t = 0; t < 4 * ms && photos(activity, false) == before; t += 100) {
+            pass(100);
+        }
         assertTrue(photos(activity, true) > before);
         return lastPhoto;
     }

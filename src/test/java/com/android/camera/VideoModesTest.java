@@ -61,6 +61,7 @@ import standin.host.ShadowHostStorageManager;
         ShadowHostStorageManager.class, ShadowHostEgl.class})
 public class VideoModesTest {
     private CaptureActivity activity;
+    private ActivityController<CaptureActivity> controller;
 
     private static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 10) {
@@ -73,11 +74,35 @@ public class VideoModesTest {
     private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
         launch(null);
         activity.getCameraAppUI().onItemChanged(RuntimeEnvironment.getApplication().getResources().getInteger(modeRes));
+        return type.cast(ready());
+    }
+
+    /** The current module, once ready. */
+    private CaptureModule ready() throws InterruptedException {
         CaptureModule module = (CaptureModule) activity.getCurrentModule();
         for (int i = 0; i < 100 && !module.isModuleReady(); i++) {
             pass(100);
         }
-        return type.cast(module);
+        return module;
+    }
+
+    /** Taps the shown view with that text under the given view, as a finger does. */
+    private void tapText(int under, String text) throws InterruptedException {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.findViewById(under).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(found.get(0).isShown() && found.get(0).performClick());
+        pass(300);
+    }
+
+    /** Picks a mode as a user does: the mode list's More entry, then the mode in the More list. */
+    private CaptureModule pickFromMore(String name) throws InterruptedException {
+        Object before = activity.getCurrentModule();
+        tapText(R.id.mode_list_view, "More");
+        tapText(R.id.mode_more_list_view, name);
+        for (int i = 0; i < 100 && activity.getCurrentModule() == before; i++) {
+            pass(100);
+        }
+        return ready();
     }
 
     /** Launches for the intent (null: from the launcher) with the permissions granted. */
@@ -85,7 +110,7 @@ public class VideoModesTest {
         Application app = RuntimeEnvironment.getApplication();
         HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         activity = controller.get();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
@@ -112,8 +137,16 @@ public class VideoModesTest {
 
     /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
     private File record(long ms) throws Exception {
+        return record(ms, false);
+    }
+
+    /** As record(ms); with earlyTap, a second tap follows the first at once (too early to stop). */
+    private File record(long ms, boolean earlyTap) throws Exception {
         CaptureModule module = (CaptureModule) activity.getCurrentModule();
         tapShutter();
+        if (earlyTap) {
+            tapShutter();
+        }
         for (int i = 0; i < 100 && !module.isBurstRunning(); i++) {
             pass(100);
         }
@@ -123,11 +156,17 @@ public class VideoModesTest {
         for (int i = 0; i < 100 && module.isBurstRunning(); i++) {
             pass(100);
         }
-        pass(500);
-        try (Cursor saved = activity.getContentResolver().query(
-                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
-            assertTrue(saved.moveToLast());
-            return new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+        // The file is there once it has its bytes.
+        for (int i = 0; ; i++) {
+            pass(100);
+            try (Cursor saved = activity.getContentResolver().query(
+                    MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+                assertTrue(saved.moveToLast());
+                File file = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                if (file.length() > 0 || i == 100) {
+                    return file;
+                }
+            }
         }
     }
 
@@ -148,8 +187,9 @@ public class VideoModesTest {
     public void videoRecords() throws Exception {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         assertSetting(video, OneCameraCaptureSetting.CaptureMode.VIDEO, 0);
-        // Recorded upright with the back camera: players turn it a quarter turn to show it.
-        File first = record(1500);
+        // Recorded upright with the back camera: players turn it a quarter turn to show it. A tap
+        // right after the start is too early to stop it.
+        File first = record(1500, true);
         MovieBox movie = MP4Util.parseMovie(first);
         assertTrue(movie.getVideoTrack().getTrackHeader().isOrientation90());
         assertTrue(seconds(movie) >= 1.5 && seconds(movie) < 4);
@@ -178,9 +218,12 @@ public class VideoModesTest {
     public void longTorchRecordingOverheatsAndTheTorchComesBackAfterLowBattery() throws Exception {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         MultiToggleImageButton torch = activity.findViewById(R.id.mode_options).findViewById(R.id.torch_toggle_button);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        for (int i = 0; i < 100 && !video.isBurstRunning(); i++) {
+            pass(100);
+        }
         assertTrue(torch.performClick());
         assertEquals("torch", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         for (int i = 0; i < 100 && torch.isClickEnabled(); i++) {
             pass(100);
         }
@@ -232,7 +275,12 @@ public class VideoModesTest {
 
     @Test
     public void timelapseRecords() throws Exception {
-        DivTimeLapseCaptureModule lapse = launchInMode(R.integer.camera_mode_div_timelapse, DivTimeLapseCaptureModule.class);
+        launch(null);
+        // Reached through More, after another mode of its list; in it, More opens its list again.
+        pickFromMore("Slow motion");
+        DivTimeLapseCaptureModule lapse = (DivTimeLapseCaptureModule) pickFromMore("Time-lapse");
+        tapText(R.id.mode_list_view, "More");
+        assertTrue(activity.findViewById(R.id.mode_more_list_view).isShown());
         assertSetting(lapse, OneCameraCaptureSetting.CaptureMode.DIV_TIMELAPSE, lapse.captureRate);
         assertTrue(record(1500).length() > 0);
     }
@@ -247,9 +295,20 @@ public class VideoModesTest {
     public void cinemaRecords() throws Exception {
         // Cinema records only with the phone held landscape, which the accelerometer tells.
         CinemaModule2 cinema = launchInMode(R.integer.camera_mode_cinema, CinemaModule2.class);
+        tapShutter();
+        pass(1000);
+        assertFalse(cinema.isBurstRunning());
         HostPhone.tilt(activity, -9.8f, 0f, 0f);
         pass(500);
         assertTrue(record(1500).length() > 0);
+        // The lower quality chosen in the cinema settings is the next recording's.
+        activity.getSettingsStore().set("default_scope", "pref_cinema_video_resolution_index_key", "1");
+        controller.pause().resume();
+        cinema = (CinemaModule2) ready();
+        HostPhone.tilt(activity, -9.8f, 0f, 0f);
+        pass(1000);
+        assertTrue(record(1500).length() > 0);
+        assertEquals(20000000, cinema.profile.videoBitRate);
     }
 
     @Test
@@ -292,9 +351,12 @@ public class VideoModesTest {
         PhotoModule photo = launchInMode(R.integer.camera_mode_photo, PhotoModule.class);
         activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "burst");
         long down = pressShutter();
-        pass(1000);
         // The count is on screen until the burst's images are saved.
         View count = activity.findViewById(R.id.burst_view);
+        for (int i = 0; i < 50 && count.getVisibility() != View.VISIBLE; i++) {
+            pass(100);
+        }
+        pass(500);
         assertEquals(View.VISIBLE, count.getVisibility());
         releaseShutter(down);
         for (int i = 0; i < 50 && count.getVisibility() == View.VISIBLE; i++) {
@@ -323,5 +385,12 @@ public class VideoModesTest {
         }
         assertTrue(photo.isModuleReady() && !photo.isBurstRunning());
         assertEquals(burst, photos(""));
+        // A press shorter than a long press takes one ordinary photo.
+        tapShutter();
+        for (int i = 0; i < 50 && photos("") == burst; i++) {
+            pass(100);
+        }
+        assertEquals(burst + 1, photos(""));
+        assertEquals(burst, photos("DCIM/Camera/Burstshoot/"));
     }
 }

@@ -164,7 +164,9 @@ public class BottomBar extends FrameLayout {
         }
     }
 
+    /** The bar, hidden while a recording stops (CameraAppUI.hideBar), comes back for capture. */
     public void transitionToCapture(ViewTransitioner transitioner) {
+        show();
         if (shutterButton != null && shutterButton.getVisibility() != VISIBLE) {
             if (transitioner != null) {
                 transitioner.fadeIn(shutterButton, null);
@@ -180,6 +182,7 @@ public class BottomBar extends FrameLayout {
     }
 
     public void transitionToIntentCaptureLayout() {
+        show();
         setShutterButtonVisible(true);
         setShutterMode(shutterStyle);
     }

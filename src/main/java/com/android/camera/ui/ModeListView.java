@@ -143,7 +143,8 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
     /**
      * Only a change of position updates state, sends the event and notifies the listener. The same
      * position just re-runs s1 later. The posted runnables read selectedPosition when they run, so
-     * two quick calls both act on the latest selection.
+     * two quick calls both act on the latest selection. More, picked again while one of its modes
+     * is on, opens its list again.
      */
     void applyMode(int mode, final int position) {
         if (selectedPosition != position) {
@@ -179,6 +180,9 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
                 }
             }
         } else {
+            if (mode == R.integer.camera_mode_more && modeSwitchListener != null) {
+                modeSwitchListener.onHide();
+            }
             post(new Runnable() {
                 @Override
                 public void run() {
