@@ -3,8 +3,9 @@
  * place the camera stand-in (standin.camera.StandInCamera, its scene from "standin.camera.input"),
  * the declared features (HostFeatures), the video profiles of every camera (1080p and 720p at
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
- * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, a GPS with a fix
- * (latitude,longitude from "standin.location", default 60.1699,24.9384), and the caller's
+ * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, the microphone
+ * (HostMicrophone), a GPS with a fix (latitude,longitude from "standin.location", default
+ * 60.1699,24.9384), and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
  * from its own package, a battery at 80 %, the phone's other apps (HostApps), and the window
  * manager service's answer for the display's first density (the screen's, xxhdpi). StartApp and
@@ -35,6 +36,7 @@ import android.view.WindowManagerGlobal;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
@@ -94,6 +96,7 @@ public final class HostPhone {
         LocationManager locations = context.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ShadowAudioRecord.setSourceProvider(HostMicrophone::new);
         try {
             ProviderInfo[] providers = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
