@@ -16,6 +16,7 @@ import android.media.ExifInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import app.camera.util.CameraUtil;
 
 import com.android.camera.ui.DectectionView;
 import com.android.camera.ui.ToastOverlay;
+import com.android.camera.ui.prosettings.ProControlOption;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -172,7 +174,35 @@ public class PhotoModesTest {
     public void pro() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_pro);
         assertTrue(activity.getCurrentModule() instanceof ProCaptureModule);
-        shutterSavesPhoto(activity, 2000);
+        // Each item opens the ruler; a finger on its ring slides to the right (higher values).
+        View ruler = activity.findViewById(R.id.pro_option_seekbar);
+        for (int item : new int[] {R.id.iso_control_item, R.id.et_control_item, R.id.awb_control_item, R.id.mf_control_item}) {
+            assertTrue(activity.findViewById(item).performClick());
+            pass(300);
+            assertTrue(ruler.isShown());
+            int y = 0;
+            while (y < ruler.getHeight() && !touch(ruler, MotionEvent.ACTION_DOWN, ruler.getWidth() / 2, y)) {
+                y += 10;
+            }
+            touch(ruler, MotionEvent.ACTION_MOVE, ruler.getWidth() * 5 / 6, y);
+            touch(ruler, MotionEvent.ACTION_UP, ruler.getWidth() * 5 / 6, y);
+            pass(300);
+        }
+        String iso = ((ProControlOption) activity.findViewById(R.id.iso_control_item)).getValue();
+        ExifInterface exif = new ExifInterface(shutterSavesPhoto(activity, 3000));
+        assertTrue(iso, Integer.parseInt(iso) > 100);
+        assertEquals(iso, exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
+        assertEquals("1", exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE));
+        assertTrue(exif.getAttributeDouble(ExifInterface.TAG_SUBJECT_DISTANCE, 0) > 0);
+    }
+
+    private static boolean touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        try {
+            return view.dispatchTouchEvent(event);
+        } finally {
+            event.recycle();
+        }
     }
 
     /**
@@ -184,7 +214,8 @@ public class PhotoModesTest {
     public void night() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_night);
         assertTrue(activity.getCurrentModule() instanceof NightCaptureModule);
-        for (int shot = 1; shot <= 2; shot++) {
+        int before = photos(activity, false);
+        for (int shot = before + 1; shot <= before + 2; shot++) {
             ShadowLog.clear();
             assertTrue(activity.findViewById(R.id.shutter_button).performClick());
             for (int t = 0; t < 500 && !logged("ConvergedImageCaptureCommand", "3st ImageProxy get.*"); t++) {
