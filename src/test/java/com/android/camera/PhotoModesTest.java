@@ -179,14 +179,7 @@ public class PhotoModesTest {
         for (int item : new int[] {R.id.iso_control_item, R.id.et_control_item, R.id.awb_control_item, R.id.mf_control_item}) {
             assertTrue(activity.findViewById(item).performClick());
             pass(300);
-            assertTrue(ruler.isShown());
-            int y = 0;
-            while (y < ruler.getHeight() && !touch(ruler, MotionEvent.ACTION_DOWN, ruler.getWidth() / 2, y)) {
-                y += 10;
-            }
-            touch(ruler, MotionEvent.ACTION_MOVE, ruler.getWidth() * 5 / 6, y);
-            touch(ruler, MotionEvent.ACTION_UP, ruler.getWidth() * 5 / 6, y);
-            pass(300);
+            slide(ruler);
         }
         String iso = ((ProControlOption) activity.findViewById(R.id.iso_control_item)).getValue();
         ExifInterface exif = new ExifInterface(shutterSavesPhoto(activity, 3000));
@@ -194,6 +187,18 @@ public class PhotoModesTest {
         assertEquals(iso, exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
         assertEquals("1", exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE));
         assertTrue(exif.getAttributeDouble(ExifInterface.TAG_SUBJECT_DISTANCE, 0) > 0);
+    }
+
+    /** A finger put on the shown ruler's ring (from its top down, at the middle) slides to the right. */
+    private static void slide(View ruler) throws InterruptedException {
+        assertTrue(ruler.isShown());
+        int y = 0;
+        while (y < ruler.getHeight() && !touch(ruler, MotionEvent.ACTION_DOWN, ruler.getWidth() / 2, y)) {
+            y += 10;
+        }
+        touch(ruler, MotionEvent.ACTION_MOVE, ruler.getWidth() * 5 / 6, y);
+        touch(ruler, MotionEvent.ACTION_UP, ruler.getWidth() * 5 / 6, y);
+        pass(300);
     }
 
     private static boolean touch(View view, int action, float x, float y) {
@@ -241,11 +246,25 @@ public class PhotoModesTest {
         return false;
     }
 
+    /**
+     * The secondary button opens the blur ruler, the beautify icon the beauty ring; the photo goes
+     * through the in-app bokeh engine with the picked levels and carries its depth map in XMP.
+     */
     @Test
     public void portrait() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_portrait);
         assertTrue(activity.getCurrentModule() instanceof PortraitCaptureModule);
-        shutterSavesPhoto(activity, 3000);
+        assertTrue(activity.findViewById(R.id.secondary_container).performClick());
+        pass(500);
+        slide(activity.findViewById(R.id.portrait_level_seekbar));
+        assertTrue(activity.findViewById(R.id.portrait_beautify_icon).performClick());
+        pass(500);
+        slide(activity.findViewById(R.id.beauty_level_seekbar));
+        assertTrue(activity.getSettingsStore().getInteger("default_scope", "pref_beauty_level") > 0);
+        String photo = shutterSavesPhoto(activity, 4000);
+        String xmp = new String(java.nio.file.Files.readAllBytes(new File(photo).toPath()), "ISO-8859-1");
+        assertTrue(logged("MCBokehImageProcessor", "blur_level = ([6-9]|10)"));
+        assertTrue(xmp.contains("GDepth:Width=\"4000\""));
     }
 
     @Test
