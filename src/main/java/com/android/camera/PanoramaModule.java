@@ -575,6 +575,13 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
         return opts;
     }
 
+    /** While the sweep runs the camera is busy, yet a shutter tap stops it (onShutterButtonClick). */
+    @Override
+    protected void updateCaptureIndicator(boolean readyForCapture)
+    {
+        super.updateCaptureIndicator(readyForCapture || isBurstRunning());
+    }
+
     @Override
     protected ImageSize createPreviewSize(CameraId newCameraId) throws CameraException2
     {

@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -288,7 +287,7 @@ public class PhotoModesTest {
         }
         StandInCamera.setInput(scene.getPath());
         // The tap starts the sweep (a burst whose frames go to the stitcher); the user turns the
-        // phone 60 degrees right and stops with the volume key.
+        // phone 60 degrees right and taps the shutter again to stop.
         int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         pass(1000);
@@ -298,7 +297,7 @@ public class PhotoModesTest {
             pass(20);
         }
         pass(1000);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         for (int t = 0; t < 100 && photos(activity, false) == before; t++) {
             pass(100);
         }
