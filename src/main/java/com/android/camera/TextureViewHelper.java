@@ -84,8 +84,10 @@ public class TextureViewHelper implements View.OnLayoutChangeListener {
      * preview has no frame yet.
      */
     public Bitmap getPreviewBitmap(int downSample) {
-        int width = preview.getWidth() / Math.max(downSample, 1);
-        int height = preview.getHeight() / Math.max(downSample, 1);
+        // The view's whole content is shown stretched over the preview area (its transform).
+        RectF shown = previewArea.isEmpty() ? new RectF(0, 0, preview.getWidth(), preview.getHeight()) : previewArea;
+        int width = (int) shown.width() / Math.max(downSample, 1);
+        int height = (int) shown.height() / Math.max(downSample, 1);
         if (!preview.isAvailable() || width <= 0 || height <= 0) {
             return null;
         }
