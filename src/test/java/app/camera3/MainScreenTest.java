@@ -169,6 +169,12 @@ public class MainScreenTest {
         touch(activity, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -120, 600, 1080, 600);
         touch(activity, down, MotionEvent.ACTION_UP, -120, 600);
         waitFor("zoomed preview", 10000, () -> !before.sameAs(StandInCamera.previewFrame(preview.getSurfaceTexture())));
+        // The zoom arc shows around the shutter, not at the top of the screen.
+        Rect arc = new Rect();
+        Rect shutter = new Rect();
+        assertTrue(activity.findViewById(R.id.zoom_seekbar).getGlobalVisibleRect(arc));
+        assertTrue(activity.findViewById(R.id.shutter_button).getGlobalVisibleRect(shutter));
+        assertTrue(arc.toString(), arc.top < shutter.top && arc.bottom > shutter.bottom);
     }
 
     /** A tap on the 4:3 preview, which fills the screen's width from the top, focuses at that point of the picture. */

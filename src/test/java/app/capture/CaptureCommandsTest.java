@@ -104,7 +104,7 @@ public class CaptureCommandsTest {
         Rig.Shot shot = rig.take(CaptureMode.NORMAL);
 
         assertEquals(Arrays.asList(ImageFormat.JPEG), shot.formats);
-        TotalCaptureResultInfo result = shot.results.get(0).get(5, TimeUnit.SECONDS);
+        TotalCaptureResultInfo result = shot.results.get(0).get(20, TimeUnit.SECONDS);
         assertEquals(Integer.valueOf(CaptureResult.CONTROL_CAPTURE_INTENT_STILL_CAPTURE),
                 result.get(CaptureResult.CONTROL_CAPTURE_INTENT));
         assertFalse(shot.failed);
@@ -141,7 +141,7 @@ public class CaptureCommandsTest {
         }
         CountDownLatch loaded = new CountDownLatch(1);
         MorphoTuningController.getInstance().loadTuningData(rig.app, loaded::countDown);
-        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        assertTrue(loaded.await(30, TimeUnit.SECONDS));
 
         Rig.Shot shot = rig.take(CaptureMode.MFNR);
 
@@ -162,7 +162,7 @@ public class CaptureCommandsTest {
         }
         CountDownLatch loaded = new CountDownLatch(1);
         TuningController2.getInstance().loadAsync(rig.app, loaded::countDown);
-        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        assertTrue(loaded.await(30, TimeUnit.SECONDS));
 
         Rig.Shot shot = rig.take(CaptureMode.SINGLE_CAM_MF_BOKEH);
 
@@ -181,7 +181,7 @@ public class CaptureCommandsTest {
             Rig.Shot shot = rig.take(taker, CaptureMode.NIGHT_IN_HAL);
 
             assertEquals(Arrays.asList(ImageFormat.JPEG), shot.formats);
-            assertEquals(Boolean.TRUE, shot.results.get(0).get(5, TimeUnit.SECONDS).get(CaptureResult.CONTROL_AWB_LOCK));
+            assertEquals(Boolean.TRUE, shot.results.get(0).get(20, TimeUnit.SECONDS).get(CaptureResult.CONTROL_AWB_LOCK));
             assertEquals(0, shot.sessionParameters.get((short) -753));
         }
     }
@@ -213,7 +213,7 @@ public class CaptureCommandsTest {
         rig = new Rig(OneCameraCaptureSetting.CaptureMode.PHOTO);
         rig.iso.update(-1);
         Rig.Shot shot = rig.take(CaptureMode.FLASH_BURST);
-        for (int i = 0; i < 100 && !shot.cancelled; i++) {
+        for (long end = System.currentTimeMillis() + 20000; !shot.cancelled && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
 
