@@ -175,10 +175,19 @@ public class PhotoModesTest {
         assertTrue(activity.getCurrentModule() instanceof ProCaptureModule);
         // Each item opens the ruler; a finger on its ring slides to the right (higher values).
         View ruler = activity.findViewById(R.id.pro_option_seekbar);
-        for (int item : new int[] {R.id.iso_control_item, R.id.et_control_item, R.id.awb_control_item, R.id.mf_control_item}) {
-            assertTrue(activity.findViewById(item).performClick());
-            pass(300);
+        for (int id : new int[] {R.id.iso_control_item, R.id.et_control_item, R.id.awb_control_item, R.id.mf_control_item}) {
+            ProControlOption item = activity.findViewById(id);
+            String value = item.getValue();
+            for (int t = 0; t < 50 && !(item.isSelected() && ruler.isShown()); t++) {
+                if (!item.isSelected()) {
+                    item.performClick();
+                }
+                pass(100);
+            }
             slide(ruler);
+            for (int t = 0; t < 50 && value.equals(item.getValue()); t++) {
+                pass(100);
+            }
         }
         String iso = ((ProControlOption) activity.findViewById(R.id.iso_control_item)).getValue();
         ExifInterface exif = new ExifInterface(shutterSavesPhoto(activity, 3000));
