@@ -299,7 +299,9 @@ public class PhotoModesTest {
         // phone 60 degrees right and taps the shutter again to stop.
         int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        pass(1000);
+        for (int t = 0; t < 50 && !((PanoramaModule) activity.getCurrentModule()).isBurstRunning(); t++) {
+            pass(100);
+        }
         assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
         for (int i = 0; i < 100; i++) {
             StandInCamera.turn(0.6f);
