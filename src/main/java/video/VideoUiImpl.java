@@ -23,8 +23,10 @@ public class VideoUiImpl extends DefaultModeUi implements VideoModeUi {
         ((android.view.ViewGroup) rootView).addView(statusText);
     }
 
+    /** The ready UI, with the bar that the last recording's stop hid. */
     @Override
     public void start() {
+        appUi.showBar();
         appUi.enterIntentMode();
         appUi.setShutterButtonEnabled(true);
     }

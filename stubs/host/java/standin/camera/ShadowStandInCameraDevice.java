@@ -354,7 +354,8 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
             values.set(CaptureResult.LENS_FOCAL_LENGTH, c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0]);
             values.set(CaptureResult.LENS_APERTURE, c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)[0]);
             values.set(CaptureResult.SCALER_CROP_REGION, crop);
-            values.set(CaptureResult.STATISTICS_FACES, new Face[0]);
+            values.set(CaptureResult.STATISTICS_FACES, get(request, CaptureRequest.STATISTICS_FACE_DETECT_MODE, 0) == 0
+                    ? new Face[0] : StandInCamera.faces(orientation, array.width(), array.height()));
             values.set(CaptureResult.REQUEST_PIPELINE_DEPTH, (byte) 4);
             job.executor.execute(() -> job.callback.onCaptureCompleted(session, request, result));
             if (job.last && !job.repeating) {

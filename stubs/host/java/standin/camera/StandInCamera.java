@@ -29,6 +29,10 @@
  * Without an input file the scene is a generated pattern (colour bars over a grey ramp). turn()
  * turns the phone: the view moves across the scene, a view's width for VIEW_DEGREES (past the
  * scene's edge its edge pixels repeat).
+ * Faces: the system property "standin.camera.faces" names the faces in the scene as
+ * "l,t,r,b;l,t,r,b;..." in input-image pixels. While a request's STATISTICS_FACE_DETECT_MODE is
+ * SIMPLE or FULL, every result reports them in STATISTICS_FACES (score 100, no landmarks), moved to
+ * the active array as the frames see the scene (sensor turn and pan).
  *
  * Limits: surfaces other than ImageReaders get no pixels: a SurfaceTexture's frame-available
  * listener is called and its last frame can be had with previewFrame(), or upright as the screen
@@ -38,7 +42,7 @@
  * SessionConfiguration (the form the app calls); a high-speed one runs as a regular session (not a
  * CameraConstrainedHighSpeedCaptureSession, so no high-speed request lists) at 30 fps; requests are
  * taken only through the Handler forms of capture/captureBurst/setRepeating*; no reprocessing,
- * own physical streams, faces or vendor request keys. Under Robolectric, OutputConfiguration(Size,
+ * own physical streams or vendor request keys. Under Robolectric, OutputConfiguration(Size,
  * SurfaceTexture.class).addSurface throws (surface format unknown) and CaptureResult.getKeys()
  * fails in Robolectric's own shadows. Timestamps follow Robolectric's clock, at least one frame
  * duration apart. A camera's sensor thread runs until the device is closed. ImageReaders run on
@@ -61,6 +65,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.HighSpeedVideoConfiguration;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
@@ -135,8 +140,9 @@ public final class StandInCamera {
         }
     }
 
-    /** Sets the scene from an image file (any format BitmapFactory reads); null gives the pattern. */
+    /** Sets the scene, faced straight on, from an image file (any format BitmapFactory reads); null gives the pattern. */
     public static synchronized void setInput(String path) {
+        panDegrees = 0;
         if (path != null) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap == null) {
@@ -170,6 +176,40 @@ public final class StandInCamera {
     /** The user turns the phone right (positive degrees) or left. */
     public static synchronized void turn(float degrees) {
         panDegrees += degrees;
+    }
+
+    public static final String FACES_PROPERTY = "standin.camera.faces";
+
+    /** The scene's faces (FACES_PROPERTY) in active-array coordinates, the inverse of toScene's array -> scene. */
+    static synchronized Face[] faces(int orientation, int arrayWidth, int arrayHeight) {
+        String property = System.getProperty(FACES_PROPERTY, "");
+        if (scene == null) {
+            setInput(System.getProperty(INPUT_PROPERTY));
+        }
+        boolean upright = orientation % 180 != 0;
+        float aw = upright ? arrayHeight : arrayWidth;
+        float ah = upright ? arrayWidth : arrayHeight;
+        float k = Math.min(sceneWidth / aw, sceneHeight / ah);
+        float sx0 = (sceneWidth - aw * k) / 2 + panDegrees * aw * k / VIEW_DEGREES;
+        float sy0 = (sceneHeight - ah * k) / 2;
+        Rect array = new Rect(0, 0, arrayWidth, arrayHeight);
+        List<Face> faces = new ArrayList<>();
+        for (String face : property.split(";")) {
+            String[] v = face.trim().split("\\s*,\\s*");
+            if (v.length != 4) {
+                continue;
+            }
+            float[] a = rotate((Float.parseFloat(v[0]) - sx0) / k, (Float.parseFloat(v[1]) - sy0) / k, aw, ah,
+                    (360 - orientation) % 360);
+            float[] b = rotate((Float.parseFloat(v[2]) - sx0) / k, (Float.parseFloat(v[3]) - sy0) / k, aw, ah,
+                    (360 - orientation) % 360);
+            Rect bounds = new Rect((int) Math.min(a[0], b[0]), (int) Math.min(a[1], b[1]), (int) Math.max(a[0], b[0]),
+                    (int) Math.max(a[1], b[1]));
+            if (bounds.intersect(array)) {
+                faces.add(new Face(bounds, 100));
+            }
+        }
+        return faces.toArray(new Face[0]);
     }
 
     /** Mean luma (0..255) of the scene, from which the stand-in's auto exposure works. */

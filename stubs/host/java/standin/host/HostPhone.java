@@ -5,7 +5,9 @@
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
  * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
- * from its own package. StartApp and the tests that run the whole app call it.
+ * from its own package. Activities get the activity contexts of a phone (on its display; Robolectric's
+ * "robolectric.createActivityContexts"), so that their getDisplay() answers. StartApp and the tests
+ * that run the whole app call it.
  * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0).
  */
 package standin.host;
@@ -39,6 +41,7 @@ public final class HostPhone {
     private HostPhone() {}
 
     public static void install(Context context) {
+        System.setProperty("robolectric.createActivityContexts", "true");
         StandInCamera.install(context);
         HostFeatures.install(context);
         MediaFormat avc = new MediaFormat();

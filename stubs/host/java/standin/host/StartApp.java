@@ -7,7 +7,8 @@
  * the topmost window that has one, dialogs and popups included) by its id name (shutter_button)
  * or its text or content description in double quotes ("Video"), or a point on the screen in
  * pixels (120,300):
- *   open CLASS|ACTION     start an activity by class name or intent action
+ *   open CLASS|ACTION [KEY=VALUE...]    start an activity by class name or intent action, with
+ *                         extras (true/false: boolean, digits: int, with "://": Uri, else text)
  *   tap TARGET            touch and release (a view: at its centre)
  *   touch X Y             tap the screen at X,Y
  *   press TARGET MS       touch, hold MS milliseconds, release (a long press)
@@ -32,8 +33,10 @@
  * takes, such as a gallery or share intent), hands results back to the caller when one finishes,
  * gives shown TextureViews their surface (HostDisplay), runs the drag and drop the app starts,
  * and, like the user, grants the permissions the app asks for. Looper runs are bounded, so that an
- * endless animation cannot hold a command. The media the app saves go to the MediaStore stand-in
- * (HostMediaStore), under "standin.media.dir" (default target/host-media).
+ * endless animation cannot hold a command; after the start, screen frames come as the clock passes
+ * them (a paused Choreographer), so animations take the commands' time. The media the app saves
+ * go to the MediaStore stand-in (HostMediaStore), under "standin.media.dir" (default
+ * target/host-media).
  * Run through JUnit (a Robolectric environment needs its runner); see README.
  */
 package standin.host;
@@ -76,6 +79,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,8 +150,11 @@ public class StartApp {
         watch(Thread.currentThread());
         beat = System.currentTimeMillis();
         busy = true;
-        open(start);
+        open(start, new ArrayList<>());
         settle();
+        // From here frames come as the clock passes them, not each at once with a jump of the clock,
+        // so that an animation (a card's fade) takes its time in the commands' time.
+        ShadowChoreographer.setPaused(true);
         busy = false;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -169,6 +176,7 @@ public class StartApp {
             }
             try {
                 settle();
+                nextFrame();
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
@@ -233,7 +241,7 @@ public class StartApp {
         String arg = parts.size() > 1 ? parts.get(1) : null;
         switch (name) {
             case "open":
-                open(arg);
+                open(arg, parts.subList(2, parts.size()));
                 break;
             case "tap":
                 report("tap " + arg, gesture(new float[][] {point(arg)}, null, 50));
@@ -313,12 +321,25 @@ public class StartApp {
         return stack.peek().activity();
     }
 
-    private void open(String target) {
+    private void open(String target, List<String> extras) {
         Intent intent;
         if (target.contains(".") && isActivityClass(target)) {
             intent = new Intent().setComponent(new ComponentName(app, target));
         } else {
             intent = new Intent(target);
+        }
+        for (String extra : extras) {
+            String key = extra.substring(0, extra.indexOf('='));
+            String value = extra.substring(key.length() + 1);
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d+")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.contains("://")) {
+                intent.putExtra(key, Uri.parse(value));
+            } else {
+                intent.putExtra(key, value);
+            }
         }
         startActivity(intent, -1);
     }
@@ -363,7 +384,10 @@ public class StartApp {
         controller.setup();
     }
 
-    /** An intent with its extras (a chooser's intent in full), as the activity that would take it reads it. */
+    /**
+     * An intent with its extras (a chooser's intent in full, a bitmap by its size), as the activity
+     * that would take it reads it.
+     */
     private static String describe(Intent intent) {
         StringBuilder text = new StringBuilder(intent.toInsecureString());
         Bundle extras = intent.getExtras();
@@ -371,7 +395,8 @@ public class StartApp {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 text.append("\n    ").append(key).append(" = ")
-                        .append(value instanceof Intent ? describe((Intent) value) : String.valueOf(value));
+                        .append(value instanceof Intent ? describe((Intent) value) : value instanceof Bitmap
+                        ? "bitmap " + ((Bitmap) value).getWidth() + "x" + ((Bitmap) value).getHeight() : String.valueOf(value));
             }
         }
         return text.toString();
@@ -421,7 +446,8 @@ public class StartApp {
                 Intent data = shadow.getResultIntent();
                 stack.pop();
                 running.controller.pause().stop().destroy();
-                System.out.println("finished " + activity.getClass().getName() + " (result " + resultCode + ")");
+                System.out.println("finished " + activity.getClass().getName() + " (result " + resultCode
+                        + (data != null ? ", " + describe(data) : "") + ")");
                 if (!stack.isEmpty()) {
                     Running caller = stack.peek();
                     if (running.requestCode >= 0) {
@@ -434,6 +460,15 @@ public class StartApp {
         }
         if (wasRunning && stack.isEmpty()) {
             System.out.println("no activity is running");
+        }
+    }
+
+    /** Lets the clock pass to the screen's next frame, if one is asked for, so that the command's result is drawn. */
+    private void nextFrame() {
+        long vsync = ShadowChoreographer.getNextVsyncTime();
+        if (vsync > 0) {
+            runLooper(Math.max(0, vsync - SystemClock.uptimeMillis()));
+            settle();
         }
     }
 

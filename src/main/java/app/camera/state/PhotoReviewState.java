@@ -3,6 +3,8 @@ package app.camera.state;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.CaptureEvents;
@@ -25,6 +27,7 @@ import app.camera.module.CameraModule;
 import app.camera.module.OpenedCamera;
 import app.camera.module.ThumbnailBytes;
 import camera.util.CameraId;
+import exif.ExifReader;
 import logging.Log2;
 import lifecycle.ComponentHolder;
 import com.google.common.base.Optional;
@@ -177,6 +180,10 @@ public class PhotoReviewState extends BaseState
                         cameraHolder.get().getContextProvider(), cameraHolder.get().getPhotoProvider(),
                         cameraFacing, cameraId, configuration));
                 } else {
+                    // The camera kept its preview through the review, so the shutter is on again
+                    // (no ready state was listened to meanwhile).
+                    cameraHolder.get().getSettings().execute(
+                            () -> cameraHolder.get().getModeUi().setShutterEnabled(true));
                     return Optional.of(ParametersImpl.create(PhotoReviewState.this, cameraHolder));
                 }
             }
@@ -241,6 +248,21 @@ public class PhotoReviewState extends BaseState
                 return StateContext.CONTINUE;
             }
         });
+    }
+
+    /** The JPEG with the rotation in its EXIF orientation, so that the caller sees it upright as reviewed. */
+    private static byte[] withOrientation(byte[] jpeg, int rotation) {
+        ExifReader exif = new ExifReader();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            exif.readExif(jpeg);
+            exif.setTag(exif.buildTag(ExifReader.TAG_ORIENTATION, ExifReader.getOrientationValue(rotation, false)));
+            exif.writeExif(jpeg, out);
+        } catch (IOException e) {
+            Log2.warn(LOG_TAG, "no EXIF orientation written: " + e);
+            return jpeg;
+        }
+        return out.toByteArray();
     }
 
     private void displayBitmap(Bitmap bitmap) {
@@ -339,7 +361,7 @@ public class PhotoReviewState extends BaseState
 
         @Override
         public void onJpeg(byte[] data, int rotation) {
-            ImageDataEvent event = new ImageDataEvent(data, rotation);
+            ImageDataEvent event = new ImageDataEvent(withOrientation(data, rotation), rotation);
             getContext().dispatch(event);
         }
     };

@@ -857,7 +857,11 @@ public class CameraActivity extends BaseActivity
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                result.putExtra("data", bitmap);
+                // Upright, as the picture's EXIF orientation says.
+                Matrix upright = new Matrix();
+                upright.postRotate(ExifHelper.getOrientationFromBytes(data));
+                result.putExtra("data", Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                        upright, true));
             }
             setResult(RESULT_OK, result);
             finish();

@@ -1195,6 +1195,11 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                                         return;
                                     }
                                 }
+                                // One capture per launch: a ready report queued before the first
+                                // capture left the assistant takes none.
+                                if (!AssistantController.getInstance().isVoiceLaunch()) {
+                                    return;
+                                }
                                 if (!shutterButtonListener.isCaptureIgnored(
                                         "GoogleAssistantController")) {
                                     onShutterButtonClick();

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.hmdglobal.app.camera.R;
 
@@ -23,8 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -34,63 +39,119 @@ import standin.host.HostMediaStore;
 import standin.host.HostPhone;
 
 /**
- * Another app asks for a picture: the shot is shown for review, done returns it (written to the
- * caller's EXTRA_OUTPUT), and back from the review returns RESULT_CANCELED.
+ * Another app asks for a picture: the shot is shown for review, a retake gives the shutter back,
+ * done returns the picture (written upright to the caller's EXTRA_OUTPUT), and back from the
+ * review returns RESULT_CANCELED. The assistant's voice launch opens the asked camera and takes
+ * one picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
 public class CaptureIntentTest {
 
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
+    /** Lets time pass until the condition holds (at most 10 s). */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int t = 0; t < 1000 && !condition.getAsBoolean(); t++) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+        assertTrue(condition.getAsBoolean());
     }
 
-    /** Opens the camera for the intent, through the permissions, and takes a picture. */
-    private static CaptureActivity shootFor(Intent intent) throws Exception {
+    /** Opens the camera for the intent, through the permissions and what's new. */
+    private static CaptureActivity open(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         CaptureActivity activity = controller.get();
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        controller.pause().resume();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+        if (asked != null && asked.intent.getComponent().getClassName().equals(PermissionsActivity.class.getName())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked.intent).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            controller.pause().resume();
+        }
+        FirstStart.skipWhatsNew(controller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
-        pass(2000);
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        pass(3000);
         return activity;
     }
 
-    @Test
-    public void doneReturnsThePictureInTheCallersOutput() throws Exception {
-        File output = File.createTempFile("picture", ".jpg");
-        CaptureActivity activity = shootFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)));
-        assertTrue(activity.findViewById(R.id.done_button).performClick());
-        pass(500);
+    /**
+     * Takes a picture once the intent's capture UI (no mode list) shows the shutter on; the review
+     * then shows it in place of the shutter.
+     */
+    private static void shoot(CaptureActivity activity) throws Exception {
+        View shutter = activity.findViewById(R.id.shutter_button);
+        View modes = activity.findViewById(R.id.mode_list_view);
+        until(() -> modes.getVisibility() == View.GONE && shutter.isShown() && shutter.isEnabled());
+        assertTrue(shutter.performClick());
+        until(() -> !shutter.isShown());
+    }
 
-        assertTrue(activity.isFinishing());
+    @Test
+    public void retakeThenDoneReturnsTheNewPictureUpright() throws Exception {
+        File output = File.createTempFile("picture", ".jpg");
+        CaptureActivity activity = open(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)));
+        shoot(activity);
+        assertTrue(activity.findViewById(R.id.retake_button).performClick());
+        shoot(activity);
+        assertTrue(activity.findViewById(R.id.done_button).performClick());
+        until(activity::isFinishing);
+
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        byte[] jpeg = Files.readAllBytes(output.toPath());
-        assertTrue(jpeg.length > 0 && (jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
+        // Upright as the phone was held: portrait once EXIF orientations 5 to 8 turn it a quarter.
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(output.getPath(), size);
+        boolean turned = new ExifInterface(output.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) >= 5;
+        assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
     }
 
     @Test
     public void backFromTheReviewCancels() throws Exception {
-        CaptureActivity activity = shootFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        CaptureActivity activity = open(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        shoot(activity);
         activity.onBackPressed();
-        pass(500);
+        until(activity::isFinishing);
 
-        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** "Take a selfie": the front camera opens and takes one picture, of its size. */
+    @Test
+    public void voiceLaunchTakesOnePictureWithTheAskedCamera() throws Exception {
+        // The user granted the camera its permissions before (a voice launch cannot ask).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        CaptureActivity activity = open(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
+                .putExtra("isVoiceQuery", true).putExtra("com.google.assistant.extra.USE_FRONT_CAMERA", true));
+        until(() -> photos(activity) > 0);
+        for (int t = 0; t < 100; t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(1, photos(activity));
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), size);
+            assertEquals(3264 * 2448, size.outWidth * size.outHeight);
+        }
+    }
+
+    private static int photos(CaptureActivity activity) {
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            return saved.getCount();
+        }
     }
 }

@@ -253,16 +253,21 @@ public class PhotoModesTest {
     }
 
     /**
-     * With the IQ debug switch, IQ debug is in the mode list and shows its face detection UI; its
-     * photo, shown as EXIF says, stands upright (portrait) as the phone was held.
+     * With the IQ debug switch, IQ debug is in the mode list and shows the faces the camera finds
+     * in the face view; its photo, shown as EXIF says, stands upright (portrait) as the phone was held.
      */
     @Test
     public void iqDebug() throws Exception {
         // IQ debug is a developer's switch, not in the phone's feature set.
         System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.camera.ENABLE_IQ_DEBUG");
+        System.setProperty(StandInCamera.FACES_PROPERTY, "400,500,800,1000");
         CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug);
         assertTrue(activity.getCurrentModule() instanceof IqDebugCaptureModule);
-        assertTrue(activity.findViewById(R.id.progress_overlay).isShown());
+        DectectionView faces = activity.findViewById(R.id.detection_view);
+        for (int t = 0; t < 300 && !faces.hasFaces(); t++) {
+            pass(10);
+        }
+        assertTrue(faces.hasFaces());
         String path = shutterSavesPhoto(activity, 2000);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
