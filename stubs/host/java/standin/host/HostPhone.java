@@ -3,33 +3,47 @@
  * place the camera stand-in (standin.camera.StandInCamera, its scene from "standin.camera.input"),
  * the declared features (HostFeatures), the video profiles of every camera (1080p and 720p at
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
- * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, and the caller's
+ * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, the microphone
+ * (HostMicrophone), a GPS with a fix (latitude,longitude from "standin.location", default
+ * 60.1699,24.9384), and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
- * from its own package. Activities get the activity contexts of a phone (on its display; Robolectric's
- * "robolectric.createActivityContexts"), so that their getDisplay() answers. StartApp and the tests
- * that run the whole app call it.
- * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0).
+ * from its own package, a battery at 80 %, the phone's other apps (HostApps), and the window
+ * manager service's answer for the display's first density (the screen's, xxhdpi). Activities get
+ * the activity contexts of a phone (on its display; Robolectric's "robolectric.createActivityContexts"),
+ * so that their getDisplay() answers. StartApp and the tests that run the whole app call it.
+ * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0); battery(level,
+ * charging) sets the battery's state (the sticky ACTION_BATTERY_CHANGED and BatteryManager).
  */
 package standin.host;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.BatteryManager;
+import android.view.IWindowManager;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import standin.camera.StandInCamera;
 
@@ -76,6 +90,15 @@ public final class HostPhone {
         SensorManager sensors = context.getSystemService(SensorManager.class);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        String[] at = System.getProperty("standin.location", "60.1699,24.9384").split(",");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(at[0]));
+        fix.setLongitude(Double.parseDouble(at[1]));
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = context.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ShadowAudioRecord.setSourceProvider(HostMicrophone::new);
         try {
             ProviderInfo[] providers = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -83,9 +106,27 @@ public final class HostPhone {
                 shadowOf(Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(
                         android.content.ContentProvider.class), provider.authority)).setCallingPackage(context.getPackageName());
             }
+            HostApps.install(context);
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        Object windows = ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getWindowManagerService");
+        int density = context.getResources().getDisplayMetrics().densityDpi;
+        ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", Proxy.newProxyInstance(
+                IWindowManager.class.getClassLoader(), new Class<?>[] {IWindowManager.class}, (proxy, method, args) ->
+                        method.getName().equals("getInitialDisplayDensity") ? density : method.invoke(windows, args)));
+        battery(context, 80, false);
+    }
+
+    /** The battery is at level % and on a charger or not: BatteryManager and the sticky broadcast say so. */
+    public static void battery(Context context, int level, boolean charging) {
+        shadowOf(context.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+        shadowOf(context.getSystemService(BatteryManager.class)).setIsCharging(charging);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
+                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     /** The phone's accelerometer reads x, y, z (m/s2), as when the phone is turned. */
