@@ -47,6 +47,8 @@ import standin.host.HostPhone;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
 public class CaptureIntentTest {
+    /** The photos in the phone's media store before the test's launch. */
+    private static int before;
 
     /** Lets time pass until the condition holds (at most 10 s). */
     private static void until(BooleanSupplier condition) throws InterruptedException {
@@ -62,6 +64,7 @@ public class CaptureIntentTest {
         Application app = RuntimeEnvironment.getApplication();
         HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        before = photos();
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         CaptureActivity activity = controller.get();
         ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
@@ -102,6 +105,8 @@ public class CaptureIntentTest {
         shoot(activity);
         assertTrue(activity.findViewById(R.id.done_button).performClick());
         until(activity::isFinishing);
+        // The app keeps its shots in the phone's media store too: their saves end here, not in the next test.
+        until(() -> photos() == before + 2);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         // Upright as the phone was held: portrait once EXIF orientations 5 to 8 turn it a quarter.
@@ -118,6 +123,7 @@ public class CaptureIntentTest {
         shoot(activity);
         activity.onBackPressed();
         until(activity::isFinishing);
+        until(() -> photos() == before + 1);
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
@@ -132,15 +138,15 @@ public class CaptureIntentTest {
                 Manifest.permission.POST_NOTIFICATIONS);
         CaptureActivity activity = open(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
                 .putExtra("isVoiceQuery", true).putExtra("com.google.assistant.extra.USE_FRONT_CAMERA", true));
-        until(() -> photos(activity) > 0);
+        until(() -> photos() > before);
         for (int t = 0; t < 100; t++) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertEquals(1, photos(activity));
+        assertEquals(before + 1, photos());
         try (Cursor saved = activity.getContentResolver().query(
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
-            assertTrue(saved.moveToFirst());
+            assertTrue(saved.moveToLast());
             BitmapFactory.Options size = new BitmapFactory.Options();
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), size);
@@ -148,8 +154,8 @@ public class CaptureIntentTest {
         }
     }
 
-    private static int photos(CaptureActivity activity) {
-        try (Cursor saved = activity.getContentResolver().query(
+    private static int photos() {
+        try (Cursor saved = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
             return saved.getCount();
         }
