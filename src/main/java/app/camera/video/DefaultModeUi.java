@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.android.camera.ButtonManager;
@@ -79,6 +80,11 @@ public class DefaultModeUi implements PhotoModeUi {
 
     @Override
     public void showBitmap(Bitmap bitmap) {
+        // Over the preview, where the picture was framed.
+        RectF area = appUi.getPreviewArea();
+        FrameLayout.LayoutParams place = new FrameLayout.LayoutParams((int) area.width(), (int) area.height());
+        place.setMargins((int) area.left, (int) area.top, 0, 0);
+        reviewImage.setLayoutParams(place);
         reviewImage.setImageBitmap(bitmap);
         reviewImage.setVisibility(View.VISIBLE);
         appUi.enterIntentReviewMode();
