@@ -1,8 +1,11 @@
 package app.camera;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 
+import app.camera.video.VideoIntentSession;
 import app.camera3.MediaSaver;
 
 /**
@@ -35,6 +38,10 @@ public class DefaultPictureSaver implements PictureSaver {
     @Override
     public CameraActivity2 createVideoSession(String title, long timestamp, Location location,
             RecordingConfig config) {
+        // A capture for another app that names its output (EXTRA_OUTPUT) records into it.
+        if (config.getOutputUri() != null) {
+            return new VideoIntentSession(title, timestamp, location, config, null, new HubListener(), mediaSaver);
+        }
         return new VideoRecordSession(context, title, timestamp, location, config, captureEvents,
                 resultRecorder, placeholders, mediaSaver);
     }
@@ -52,5 +59,27 @@ public class DefaultPictureSaver implements PictureSaver {
     @Override
     public int getActiveSessionCount() {
         return resultRecorder.getActiveCount();
+    }
+
+    /** Hands a session's own reports on to the listeners of all sessions. */
+    private class HubListener implements CaptureEvents.Listener {
+        @Override public void onUriPending(Uri uri) {}
+        @Override public void onUriQueued(Uri uri) {}
+        @Override public void onUriStarted(Uri uri) {}
+        @Override public void onUriDone(Uri uri) {
+            captureEvents.onSessionSaved(uri, null, 0);
+        }
+        @Override public void onUriRetry(Uri uri, int retry) {}
+        @Override public void onUriFailed(Uri uri, int message) {}
+        @Override public void onUriSaved(Uri uri) {}
+        @Override public void onSessionFailed(Uri uri, int message) {
+            captureEvents.onSessionFailure(uri, message);
+        }
+        @Override public void onUriRemoved(Uri uri) {}
+        @Override public void onThumbnail(Uri uri, Bitmap bitmap, int rotation, long number) {
+            captureEvents.onSessionThumbnail(uri, bitmap, rotation, number);
+        }
+        @Override public void onBitmap(Bitmap bitmap) {}
+        @Override public void onJpeg(byte[] data, int rotation) {}
     }
 }

@@ -18,6 +18,8 @@ import android.view.View;
 
 import com.hmdglobal.app.camera.R;
 
+import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +36,13 @@ import java.util.function.BooleanSupplier;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
+import standin.camera.ShadowStandInMediaCodec;
+import standin.camera.ShadowStandInMediaMuxer;
+import standin.camera.ShadowStandInMediaRecorder;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
 import standin.host.HostPhone;
+import standin.host.ShadowHostStorageManager;
 
 /**
  * Another app asks for a picture: the shot is shown for review, a retake gives the shutter back,
@@ -45,7 +51,9 @@ import standin.host.HostPhone;
  * one picture.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
+@Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
+        ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class,
+        ShadowHostStorageManager.class})
 public class CaptureIntentTest {
     /** The photos in the phone's media store before the test's launch. */
     private static int before;
@@ -128,6 +136,36 @@ public class CaptureIntentTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
+    /** Another app asks for a video into its file: done returns that file, the recording in it. */
+    @Test
+    public void videoDoneReturnsTheCallersOutput() throws Exception {
+        File output = File.createTempFile("video", ".mp4");
+        CaptureActivity activity = open(new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)));
+        View done = activity.findViewById(R.id.done_button);
+        View shutter = activity.findViewById(R.id.shutter_button);
+        // A tap a moment after the shutter comes on starts the recording (as in VideoModesTest); one
+        // right after the start is too early to stop it.
+        until(() -> shutter.isShown() && shutter.isEnabled());
+        for (int t = 0; t < 100; t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(shutter.performClick());
+        for (int t = 0; t < 200; t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(shutter.performClick());
+        // Reviewed once the recording is saved, a whole movie, in the caller's file.
+        until(() -> movie(output) != null);
+        until(() -> !shutter.isShown());
+        assertTrue(done.performClick());
+        until(activity::isFinishing);
+
+        assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
+    }
+
     /** "Take a selfie": the front camera opens and takes one picture, of its size. */
     @Test
     public void voiceLaunchTakesOnePictureWithTheAskedCamera() throws Exception {
@@ -151,6 +189,14 @@ public class CaptureIntentTest {
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), size);
             assertEquals(3264 * 2448, size.outWidth * size.outHeight);
+        }
+    }
+
+    private static MovieBox movie(File file) {
+        try {
+            return MP4Util.parseMovie(file);
+        } catch (Exception e) {
+            return null;
         }
     }
 
