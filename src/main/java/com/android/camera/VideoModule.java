@@ -728,6 +728,7 @@ public class VideoModule extends CaptureModule {
                         cameraContext.setVideoRecording(false);
                         cameraContext.notifyCaptureStateChanged(true);
                         cameraContext.getAppUi().onItemSelected(displayRotation, false);
+                        cameraContext.getAppUi().setThumbnailClickable(true);
                         if (sessionHandle != null) {
                             sessionHandle.close();
                             sessionHandle = null;
