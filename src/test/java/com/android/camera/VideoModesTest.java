@@ -224,9 +224,10 @@ public class VideoModesTest {
         }
         assertTrue(torch.performClick());
         assertEquals("torch", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
-        for (int i = 0; i < 100 && torch.isClickEnabled(); i++) {
-            pass(100);
-        }
+        // The torch overheats after ten minutes on the clock.
+        int timeout = activity.getResources().getInteger(R.integer.torch_overheat_timeout);
+        shadowOf(Looper.getMainLooper()).idleFor(timeout, TimeUnit.MILLISECONDS);
+        pass(50);
         assertTrue(video.isBurstRunning());
         assertFalse(torch.isClickEnabled());
         assertEquals("off", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
@@ -237,7 +238,7 @@ public class VideoModesTest {
             pass(50);
             assertFalse(torch.isClickEnabled());
         }
-        pass(activity.getResources().getInteger(R.integer.torch_overheat_timeout));
+        shadowOf(Looper.getMainLooper()).idleFor(timeout, TimeUnit.MILLISECONDS);
         assertTrue(torch.isClickEnabled());
     }
 
