@@ -1101,7 +1101,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     public void setThumbnailUris(Uri uri, Uri secondUri) {
         roundedThumbnailView.setUris(uri, secondUri);
-        if (secureCamera && uri != null) {
+        if (secureCamera && uri != null && !secureMedia.contains(uri)) {
             secureMedia.add(uri);
         }
     }

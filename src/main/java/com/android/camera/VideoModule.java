@@ -5,6 +5,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.media.CamcorderProfile;
+import android.net.Uri;
 import android.util.Pair;
 import android.util.Range;
 import android.view.View;
@@ -23,6 +24,7 @@ import app.burst.StateListener;
 import app.burst.TimestampListener;
 
 import app.camera.CameraActivity2;
+import app.camera.CaptureEvents;
 import app.camera.PhotoCaptureParameters;
 import app.camera.RecordingConfig;
 
@@ -78,6 +80,25 @@ public class VideoModule extends CaptureModule {
     protected VideoModuleUi videoUi;
     protected ValueHolder<Boolean> recordingState = new ValueHolder<>();
     protected ValueHolder<Void> captureTrigger = new ValueHolder<>();
+    /** A saved recording becomes the thumbnail's item, and on the lock screen one of the session's. */
+    private final CaptureEvents.Listener savedListener = new CaptureEvents.Listener() {
+        @Override public void onUriPending(Uri uri) {}
+        @Override public void onUriQueued(Uri uri) {}
+        @Override public void onUriStarted(Uri uri) {}
+        @Override public void onUriDone(Uri uri) {}
+        @Override public void onUriRetry(Uri uri, int retry) {}
+        @Override public void onUriFailed(Uri uri, int message) {}
+        @Override public void onSessionFailed(Uri uri, int message) {}
+        @Override public void onUriRemoved(Uri uri) {}
+        @Override public void onThumbnail(Uri uri, Bitmap bitmap, int rotation, long number) {}
+        @Override public void onBitmap(Bitmap bitmap) {}
+        @Override public void onJpeg(byte[] data, int rotation) {}
+
+        @Override
+        public void onUriSaved(Uri uri) {
+            cameraContext.getMainHandler().post(() -> cameraContext.getCameraAppUI().setThumbnailUris(uri, null));
+        }
+    };
     private final Log2.LogTag logTag = new Log2.LogTag("VideoCaptureModule");
     private Releasable recordingToken;
     private ValueHolder<SecondaryPreview> burstRequest = new ValueHolder<>();
@@ -476,6 +497,7 @@ public class VideoModule extends CaptureModule {
                 .setVideoEnabled(windNoiseEnabled)
                 .build();
 
+        getServices().getCaptureSessionManager().addListener(savedListener);
         CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(
                 title, timestamp, location, config);
         session.setCaptureMode(getRecordingMode());
@@ -1175,6 +1197,12 @@ public class VideoModule extends CaptureModule {
         } else {
             Log2.error(logTag, "Record fail, mVideoController not initial.");
         }
+    }
+
+    @Override
+    public void destroy() {
+        getServices().getCaptureSessionManager().removeListener(savedListener);
+        super.destroy();
     }
 
     public static class ModeConfig {

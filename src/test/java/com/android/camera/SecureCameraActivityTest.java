@@ -43,11 +43,13 @@ import standin.host.HostApps;
 import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
 import standin.host.HostPhone;
+import standin.host.ShadowHostStorageManager;
 
-/** The lock-screen camera takes photos over the lock screen and opens only them; both camera activities refuse split screen. */
+/** The lock-screen camera takes photos and videos over the lock screen and opens only them; both camera activities refuse split screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
-        ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class})
+        ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class,
+        ShadowHostStorageManager.class})
 public class SecureCameraActivityTest {
     private Application app;
 
@@ -96,6 +98,26 @@ public class SecureCameraActivityTest {
         assertEquals("com.android.camera.action.REVIEW", review.getAction());
         assertTrue(review.getBooleanExtra("com.google.android.apps.photos.api.secure_mode", false));
         assertArrayEquals(new long[] {2}, review.getLongArrayExtra("com.google.android.apps.photos.api.secure_mode_ids"));
+
+        // A video recorded next joins them, and the thumbnail reviews it.
+        activity.getCameraAppUI().onItemChanged(app.getResources().getInteger(R.integer.camera_mode_video));
+        VideoModule video = (VideoModule) activity.getCurrentModule();
+        for (int i = 0; i < 100 && !video.isModuleReady(); i++) {
+            pass(100);
+        }
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        for (int i = 0; i < 100 && !video.isBurstRunning(); i++) {
+            pass(100);
+        }
+        pass(1500);
+        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        for (int i = 0; i < 100 && activity.getCameraAppUI().getSecureMedia().size() < 2; i++) {
+            pass(100);
+        }
+        thumbnail.performClick();
+        review = shadowOf(activity).getNextStartedActivity();
+        assertTrue(review.getData().toString().contains("/video/"));
+        assertArrayEquals(new long[] {2, 3}, review.getLongArrayExtra("com.google.android.apps.photos.api.secure_mode_ids"));
     }
 
     @Test
