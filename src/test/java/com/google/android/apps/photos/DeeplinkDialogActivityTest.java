@@ -1,9 +1,10 @@
 package com.google.android.apps.photos;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -17,20 +18,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.camera3.AppHolder;
 
-/** The photos app's deeplink asks to save locations; enabling it, with the permission granted, turns the setting on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkDialogActivityTest {
 
     @Test
-    public void enableTurnsOnTheLocationSetting() {
+    public void enableAsksLocationAndGrantTurnsOnLocationTagging() {
         DeeplinkDialogActivity activity = Robolectric.buildActivity(DeeplinkDialogActivity.class).setup().get();
-        assertFalse(AppHolder.getInstance().getSettingsStore().getBoolean("default_scope", "pref_camera_recordlocation_key", false));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[2]);
+        assertTrue(AppHolder.getInstance().getSettingsStore()
+                .getBoolean("default_scope", "pref_camera_recordlocation_key", false));
         assertTrue(activity.isFinishing());
-        assertTrue(AppHolder.getInstance().getSettingsStore().getBoolean("default_scope", "pref_camera_recordlocation_key", false));
     }
 }
