@@ -268,7 +268,9 @@ public class VideoModesTest {
 
     @Test
     public void divHyperlapseRecords() throws Exception {
-        DivHyperlapseModule hyper = launchInMode(R.integer.camera_mode_div_hyperlapse, DivHyperlapseModule.class);
+        // More lists it by its own name, apart from the other hyperlapse mode.
+        launch(null);
+        DivHyperlapseModule hyper = (DivHyperlapseModule) pickFromMore("Div hyperlapse");
         assertSetting(hyper, OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, hyper.captureRate);
         assertTrue(record(1500).length() > 0);
     }
@@ -282,6 +284,16 @@ public class VideoModesTest {
         tapText(R.id.mode_list_view, "More");
         assertTrue(activity.findViewById(R.id.mode_more_list_view).isShown());
         assertSetting(lapse, OneCameraCaptureSetting.CaptureMode.DIV_TIMELAPSE, lapse.captureRate);
+        // The speed arc opens by itself over the preview; a finger on its left end picks the lowest speed.
+        Rect arc = new Rect();
+        assertTrue(activity.findViewById(R.id.hyperlapse_all_speed_seekbar).getGlobalVisibleRect(arc));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, arc.left + 153, arc.top + 160, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, arc.left + 153, arc.top + 160, 0));
+        pass(300);
+        assertEquals("30X", activity.getSettingsStore().getString("default_scope", "pref_div_timelapse_video_speed"));
+        assertEquals(CameraControl.SlowMotionSpeed.SPEED_30X,
+                lapse.createCaptureSetting(lapse.cameraId).getVideoSpeedSetting().get());
         assertTrue(record(1500).length() > 0);
     }
 
@@ -309,6 +321,9 @@ public class VideoModesTest {
         pass(1000);
         assertTrue(record(1500).length() > 0);
         assertEquals(20000000, cinema.profile.videoBitRate);
+        // The reset item is one control's size, not the rest of the control column over the preview.
+        assertTrue(activity.findViewById(R.id.reset_control_item).getHeight()
+                <= activity.getResources().getDimensionPixelSize(R.dimen.pro_control_item_size));
     }
 
     @Test
