@@ -135,6 +135,16 @@ public class VideoModesTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
     }
 
+    /** A finger taps the view where it shows on the screen. */
+    private void touch(View view) throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        pass(500);
+    }
+
     /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
     private File record(long ms) throws Exception {
         return record(ms, false);
@@ -313,11 +323,16 @@ public class VideoModesTest {
         HostPhone.tilt(activity, -9.8f, 0f, 0f);
         pass(500);
         assertTrue(record(1500).length() > 0);
-        // The lower quality chosen in the cinema settings is the next recording's.
-        activity.getSettingsStore().set("default_scope", "pref_cinema_video_resolution_index_key", "1");
-        controller.pause().resume();
-        cinema = (CinemaModule2) ready();
-        HostPhone.tilt(activity, -9.8f, 0f, 0f);
+        // The lower quality picked in cinema's own settings panel is the next recording's.
+        View panel = activity.findViewById(R.id.module_layout);
+        touch(panel.findViewById(R.id.more_settings_button));
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        panel.findViewById(R.id.recycler_more_settings_cinema_fps).findViewsWithText(found, "20Mbps", View.FIND_VIEWS_WITH_TEXT);
+        touch(found.get(0));
+        for (int i = 0; i < 50 && activity.getSettingsStore().getInteger("default_scope", "pref_cinema_video_resolution_index_key") != 1; i++) {
+            pass(100);
+        }
+        touch(panel.findViewById(R.id.more_settings_button));
         pass(1000);
         assertTrue(record(1500).length() > 0);
         assertEquals(20000000, cinema.profile.videoBitRate);
