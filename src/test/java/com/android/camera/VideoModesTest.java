@@ -325,15 +325,16 @@ public class VideoModesTest {
         assertTrue(record(1500).length() > 0);
         // The lower quality picked in cinema's own settings panel is the next recording's.
         View panel = activity.findViewById(R.id.module_layout);
-        touch(panel.findViewById(R.id.more_settings_button));
+        assertTrue(panel.findViewById(R.id.more_settings_button).performClick());
+        pass(500);
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         panel.findViewById(R.id.recycler_more_settings_cinema_fps).findViewsWithText(found, "20Mbps", View.FIND_VIEWS_WITH_TEXT);
         touch(found.get(0));
         for (int i = 0; i < 50 && activity.getSettingsStore().getInteger("default_scope", "pref_cinema_video_resolution_index_key") != 1; i++) {
             pass(100);
         }
-        touch(panel.findViewById(R.id.more_settings_button));
         pass(1000);
+        ready();
         assertTrue(record(1500).length() > 0);
         assertEquals(20000000, cinema.profile.videoBitRate);
         // The reset item is one control's size, not the rest of the control column over the preview.
