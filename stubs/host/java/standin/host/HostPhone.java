@@ -8,8 +8,9 @@
  * 60.1699,24.9384), and the caller's
  * identity for the app's own content providers: through binder, the app's calls to them come
  * from its own package, a battery at 80 %, the phone's other apps (HostApps), and the window
- * manager service's answer for the display's first density (the screen's, xxhdpi). StartApp and
- * the tests that run the whole app call it.
+ * manager service's answer for the display's first density (the screen's, xxhdpi). Activities get
+ * the activity contexts of a phone (on its display; Robolectric's "robolectric.createActivityContexts"),
+ * so that their getDisplay() answers. StartApp and the tests that run the whole app call it.
  * tilt(x, y, z) sends the accelerometer a reading (m/s2; upright is 0, 9.8, 0); battery(level,
  * charging) sets the battery's state (the sticky ACTION_BATTERY_CHANGED and BatteryManager).
  */
@@ -54,6 +55,7 @@ public final class HostPhone {
     private HostPhone() {}
 
     public static void install(Context context) {
+        System.setProperty("robolectric.createActivityContexts", "true");
         StandInCamera.install(context);
         HostFeatures.install(context);
         MediaFormat avc = new MediaFormat();

@@ -135,6 +135,16 @@ public class VideoModesTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
     }
 
+    /** A finger taps the view where it shows on the screen. */
+    private void touch(View view) throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        pass(500);
+    }
+
     /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
     private File record(long ms) throws Exception {
         return record(ms, false);
@@ -224,9 +234,10 @@ public class VideoModesTest {
         }
         assertTrue(torch.performClick());
         assertEquals("torch", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
-        for (int i = 0; i < 100 && torch.isClickEnabled(); i++) {
-            pass(100);
-        }
+        // The torch overheats after ten minutes on the clock.
+        int timeout = activity.getResources().getInteger(R.integer.torch_overheat_timeout);
+        shadowOf(Looper.getMainLooper()).idleFor(timeout, TimeUnit.MILLISECONDS);
+        pass(50);
         assertTrue(video.isBurstRunning());
         assertFalse(torch.isClickEnabled());
         assertEquals("off", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
@@ -237,7 +248,7 @@ public class VideoModesTest {
             pass(50);
             assertFalse(torch.isClickEnabled());
         }
-        pass(activity.getResources().getInteger(R.integer.torch_overheat_timeout));
+        shadowOf(Looper.getMainLooper()).idleFor(timeout, TimeUnit.MILLISECONDS);
         assertTrue(torch.isClickEnabled());
     }
 
@@ -268,7 +279,9 @@ public class VideoModesTest {
 
     @Test
     public void divHyperlapseRecords() throws Exception {
-        DivHyperlapseModule hyper = launchInMode(R.integer.camera_mode_div_hyperlapse, DivHyperlapseModule.class);
+        // More lists it by its own name, apart from the other hyperlapse mode.
+        launch(null);
+        DivHyperlapseModule hyper = (DivHyperlapseModule) pickFromMore("Div hyperlapse");
         assertSetting(hyper, OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, hyper.captureRate);
         assertTrue(record(1500).length() > 0);
     }
@@ -282,6 +295,16 @@ public class VideoModesTest {
         tapText(R.id.mode_list_view, "More");
         assertTrue(activity.findViewById(R.id.mode_more_list_view).isShown());
         assertSetting(lapse, OneCameraCaptureSetting.CaptureMode.DIV_TIMELAPSE, lapse.captureRate);
+        // The speed arc opens by itself over the preview; a finger on its left end picks the lowest speed.
+        Rect arc = new Rect();
+        assertTrue(activity.findViewById(R.id.hyperlapse_all_speed_seekbar).getGlobalVisibleRect(arc));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, arc.left + 153, arc.top + 160, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, arc.left + 153, arc.top + 160, 0));
+        pass(300);
+        assertEquals("30X", activity.getSettingsStore().getString("default_scope", "pref_div_timelapse_video_speed"));
+        assertEquals(CameraControl.SlowMotionSpeed.SPEED_30X,
+                lapse.createCaptureSetting(lapse.cameraId).getVideoSpeedSetting().get());
         assertTrue(record(1500).length() > 0);
     }
 
@@ -301,14 +324,23 @@ public class VideoModesTest {
         HostPhone.tilt(activity, -9.8f, 0f, 0f);
         pass(500);
         assertTrue(record(1500).length() > 0);
-        // The lower quality chosen in the cinema settings is the next recording's.
-        activity.getSettingsStore().set("default_scope", "pref_cinema_video_resolution_index_key", "1");
-        controller.pause().resume();
-        cinema = (CinemaModule2) ready();
-        HostPhone.tilt(activity, -9.8f, 0f, 0f);
+        // The lower quality picked in cinema's own settings panel is the next recording's.
+        View panel = activity.findViewById(R.id.module_layout);
+        assertTrue(panel.findViewById(R.id.more_settings_button).performClick());
+        pass(500);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        panel.findViewById(R.id.recycler_more_settings_cinema_fps).findViewsWithText(found, "20Mbps", View.FIND_VIEWS_WITH_TEXT);
+        touch(found.get(0));
+        for (int i = 0; i < 50 && activity.getSettingsStore().getInteger("default_scope", "pref_cinema_video_resolution_index_key") != 1; i++) {
+            pass(100);
+        }
         pass(1000);
+        ready();
         assertTrue(record(1500).length() > 0);
         assertEquals(20000000, cinema.profile.videoBitRate);
+        // The reset item is one control's size, not the rest of the control column over the preview.
+        assertTrue(activity.findViewById(R.id.reset_control_item).getHeight()
+                <= activity.getResources().getDimensionPixelSize(R.dimen.pro_control_item_size));
     }
 
     @Test
