@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class HostMediaStore extends ContentProvider {
-    private static File root = new File("target/host-media");
+    private static File root = new File(System.getProperty("standin.media.dir", "target/host-media"));
     private static final Map<Long, ContentValues> rows = new LinkedHashMap<>();
     private static final Map<Long, Uri> uris = new LinkedHashMap<>();
     private static long nextId = 1;
