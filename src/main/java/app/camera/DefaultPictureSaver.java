@@ -38,8 +38,10 @@ public class DefaultPictureSaver implements PictureSaver {
     @Override
     public CameraActivity2 createVideoSession(String title, long timestamp, Location location,
             RecordingConfig config) {
-        // A capture for another app that names its output (EXTRA_OUTPUT) records into it.
-        if (config.getOutputUri() != null) {
+        // A capture for another app that names its output (EXTRA_OUTPUT) records into it; one that
+        // sets a limit (EXTRA_DURATION_LIMIT in rotation, EXTRA_SIZE_LIMIT in maxDuration, as the
+        // recorders read them) keeps it through the intent session, which copies both.
+        if (config.getOutputUri() != null || config.getRotation() > 0 || config.getMaxDuration() > 0) {
             return new VideoIntentSession(title, timestamp, location, config, null, new HubListener(), mediaSaver);
         }
         return new VideoRecordSession(context, title, timestamp, location, config, captureEvents,

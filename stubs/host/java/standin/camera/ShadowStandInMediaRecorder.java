@@ -5,11 +5,14 @@
  * rate, one frame of the camera's view (StandInVideo) per capture interval of the recorded time
  * (real time from start to stop, less pauses), played at the frame rate: a capture rate
  * (setCaptureRate) above it gives slow motion, below it time-lapse. The orientation hint goes into
- * the MP4's display matrix. No audio track. List this shadow in @Config(shadows=...).
+ * the MP4's display matrix; a duration limit (setMaxDuration) ends the recorded time and is
+ * reported to the info listener as on a phone. No audio track. List this shadow in @Config(shadows=...).
  */
 package standin.camera;
 
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,6 +61,15 @@ public class ShadowStandInMediaRecorder extends ShadowMediaRecorder {
     protected void start() {
         super.start();
         startNs = System.nanoTime();
+        // At the duration limit the phone's recorder stops writing and tells the app (info 800).
+        long started = startNs;
+        if (getMaxDuration() > 0 && getInfoListener() != null) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (startNs == started && getState() == STATE_RECORDING) {
+                    getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+                }
+            }, getMaxDuration());
+        }
         pausedNs = 0;
         pauseStartNs = 0;
     }
@@ -89,6 +101,7 @@ public class ShadowStandInMediaRecorder extends ShadowMediaRecorder {
         int height = getVideoHeight();
         int rate = getVideoFrameRate() > 0 ? getVideoFrameRate() : 30;
         long recordedUs = (System.nanoTime() - startNs - pausedNs) / 1000;
+        recordedUs = getMaxDuration() > 0 ? Math.min(recordedUs, getMaxDuration() * 1000L) : recordedUs;
         int frames = (int) Math.max(1, recordedUs * (captureRate > 0 ? captureRate : rate) / 1_000_000);
         ByteBuffer in = ByteBuffer.wrap(StandInVideo.frame(width, height));
         ByteBuffer frame = ByteBuffer.allocate(width * height * 3 + 4096);
