@@ -338,6 +338,15 @@ public class VideoModesTest {
         ready();
         assertTrue(record(1500).length() > 0);
         assertEquals(20000000, cinema.profile.videoBitRate);
+        // A filter picked by touch on the filter arc (its third icon, Retro) is the stored level
+        // that the filter renderer draws the next recording with.
+        touch(activity.findViewById(R.id.filter_button));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 389, 86, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 389, 86, 0));
+        pass(500);
+        assertEquals(2, activity.getSettingsStore().getInteger("default_scope", "pref_cinema_filter_level"));
+        assertTrue(record(1500).length() > 0);
         // The reset item is one control's size, not the rest of the control column over the preview.
         assertTrue(activity.findViewById(R.id.reset_control_item).getHeight()
                 <= activity.getResources().getDimensionPixelSize(R.dimen.pro_control_item_size));
