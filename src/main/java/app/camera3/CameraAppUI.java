@@ -1093,6 +1093,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             viewFadeAnimator.cancel();
         }
         applyModeOptions(module.getModeOptions(), animate, isRecording);
+        applyModeCaptureStyle(module);
         changeUiMode(UiMode.CAPTURE);
         if (isRecording || forceFade) {
             viewFadeAnimator.startAnimation();

@@ -33,10 +33,10 @@ public class ShutterProgressOverlay extends ProgressOverlay {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // The centre comes from the shutter's on-screen rect and is recomputed only when the
-        // layout changed. The top offset turns screen y into this view's y, so a shutter spanning
-        // 1700 to 1900 with an offset of 100 gives a centerY of 1700.
-        if (changed && shutterButton != null) {
+        // The centre comes from the shutter's on-screen rect, at each layout. The top offset turns
+        // screen y into this view's y, so a shutter spanning 1700 to 1900 with an offset of 100
+        // gives a centerY of 1700.
+        if (shutterButton != null) {
             Rect rect = new Rect();
             shutterButton.getGlobalVisibleRect(rect);
             centerX =  rect.left + (rect.right - rect.left) / 2;
@@ -61,5 +61,6 @@ public class ShutterProgressOverlay extends ProgressOverlay {
 
     public void setShutterButton(ShutterButton shutterButton) {
         this.shutterButton = shutterButton;
+        requestLayout();
     }
 }

@@ -16,6 +16,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
 import com.android.camera.CameraActivity;
+import com.android.camera.ShutterButton;
 import com.hmdglobal.app.camera.R;
 
 import camera.util.CameraId;
@@ -62,6 +63,7 @@ public class TwoStageAnimateOverlay extends BaseModeUi implements ValueAnimator.
     public TwoStageAnimateOverlay(CameraActivity context, View rootView) {
         super(context, rootView);
         progressOverlay.setVisibilityAutomatically(false);
+        progressOverlay.setShutterButton((ShutterButton) rootView.findViewById(R.id.shutter_button));
         // Radius is half the shutter size dimension, so a 96px shutter gives a 48px ring radius.
         progressOverlay.setProgressRadius(context.getBaseContext().getResources().getDimensionPixelSize(R.dimen.night_shutter_size) / 2);
         progressOverlay.setProgressWidth(context.getBaseContext().getResources().getDimensionPixelSize(R.dimen.night_shutter_stroke_width));
