@@ -27,11 +27,13 @@ public final class ImageReaderFactory {
         }
 
         /**
-         * Null when no new image is queued.
+         * The next queued image, as the app's logs name it (acquireNextImage): one frame a
+         * callback, none dropped, so every frame of a burst reaches its request. Null when no new
+         * image is queued.
          */
         @Override
         public ImageFrame acquireLatestImage() {
-            Image image = reader.acquireLatestImage();
+            Image image = reader.acquireNextImage();
             return image == null ? null : new ImageFrameImpl(image);
         }
 

@@ -71,7 +71,7 @@ public class FrameRouter implements Releasable {
             frame = reader.acquireLatestImage();
         } catch (IllegalStateException e) {
             // All the frames the reader holds are still in use (a burst outpacing its saving):
-            // the newest is taken once one of them is closed.
+            // the frame stays queued in the reader.
             Log2.v(TAG, "no free frame: " + e.getMessage());
             return;
         }
