@@ -632,6 +632,7 @@ public class VideoRecordSession implements CameraActivity2 {
     private void saveThumbnail(Bitmap bitmap, int orientation) {
         // Passes -1L in the last argument.
         specialTypeHelper.saveThumbnail(uri, bitmap, orientation, -1L);
+        mediaStore.onSessionThumbnail(uri, bitmap, orientation, -1L);
     }
 
     private void saveAndFinish() {

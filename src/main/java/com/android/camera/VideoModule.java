@@ -90,9 +90,19 @@ public class VideoModule extends CaptureModule {
         @Override public void onUriFailed(Uri uri, int message) {}
         @Override public void onSessionFailed(Uri uri, int message) {}
         @Override public void onUriRemoved(Uri uri) {}
-        @Override public void onThumbnail(Uri uri, Bitmap bitmap, int rotation, long number) {}
         @Override public void onBitmap(Bitmap bitmap) {}
         @Override public void onJpeg(byte[] data, int rotation) {}
+
+        @Override
+        public void onThumbnail(Uri uri, Bitmap bitmap, int rotation, long number) {
+            // The picture shows for the session's saved item, which may already be the thumbnail's.
+            Uri item = SessionMediaManager.getContentUri(uri);
+            cameraContext.getMainHandler().post(() -> {
+                if (cameraContext.getCameraAppUI().updateThumbnail(uri, bitmap, rotation, -1L) && item != null) {
+                    cameraContext.getCameraAppUI().setThumbnailUris(item, null);
+                }
+            });
+        }
 
         @Override
         public void onUriSaved(Uri uri) {
