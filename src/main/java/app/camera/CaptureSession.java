@@ -334,12 +334,12 @@ public class CaptureSession implements CameraActivity2 {
                 }
                 mIsFinished = true;
             }
-            mStorage.removePlaceholder(mPlaceHolder);
             mResultRecorder.markFinish(mStartUri);
             ImageSaveListener saveListener = ((PhotoCaptureParameters) mParameters).getSaveListener();
             if (saveListener != null && mContentUri != null) {
                 saveListener.onSaved(mContentUri, this);
             }
+            mStorage.removePlaceholder(mPlaceHolder);
             if (mParameters.getBurstEvents() != null) {
                 mParameters.getBurstEvents().onDone();
             }
@@ -399,6 +399,12 @@ public class CaptureSession implements CameraActivity2 {
             mStorage.recordSavedUri(mContentUri);
             if (mParameters.getBurstEvents() != null) {
                 mParameters.getBurstEvents().onFrame(mBurstCount);
+            }
+            // The burst ends on its last image's compression, before that image's save: an image
+            // saved after finish is the burst's last one.
+            ImageSaveListener saveListener = ((PhotoCaptureParameters) mParameters).getSaveListener();
+            if (mIsFinished && saveListener != null) {
+                saveListener.onSaved(mContentUri, this);
             }
             future.set(Optional.fromNullable(mContentUri));
             return future;

@@ -2704,8 +2704,13 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
     @Override
     public void onSaved(Uri uri, CameraActivity2 request) {
-        // The capture indicator's thumbnail now stands for the saved photo.
-        cameraContext.getCameraAppUI().setThumbnailUris(uri, null);
+        // The capture indicator's thumbnail now stands for the saved photo; a burst's picture is
+        // the last thumbnail its session kept, shown before the item on the main thread.
+        Bitmap kept = SessionMediaManager.getPlaceholderBitmap(request.getUri()).orNull();
+        cameraContext.getMainHandler().post(() -> {
+            cameraContext.getCameraAppUI().updateThumbnail(request.getUri(), kept, 0, -1L);
+            cameraContext.getCameraAppUI().setThumbnailUris(uri, null);
+        });
     }
 
     protected boolean shouldRestartOnCaptureState() {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import android.util.Range;
 
 import com.hmdglobal.app.camera.R;
+import com.android.camera.widget.RoundedThumbnailView;
 
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
@@ -203,6 +206,7 @@ public class VideoModesTest {
         MovieBox movie = MP4Util.parseMovie(first);
         assertTrue(movie.getVideoTrack().getTrackHeader().isOrientation90());
         assertTrue(seconds(movie) >= 1.5 && seconds(movie) < 4);
+        assertThumbnailShows(last(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
         // A second after the stop, the shutter starts a second recording.
         pass(1000);
         assertNotEquals(first, record(1500));
@@ -365,6 +369,24 @@ public class VideoModesTest {
         pass(1500);
     }
 
+    /** The last saved item of the table. */
+    private Uri last(Uri table) {
+        try (Cursor saved = activity.getContentResolver().query(table, null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            return ContentUris.withAppendedId(table, saved.getLong(saved.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)));
+        }
+    }
+
+    /** The thumbnail shows a picture, and its tap reviews the item. */
+    private void assertThumbnailShows(Uri item) throws Exception {
+        RoundedThumbnailView thumbnail = activity.findViewById(R.id.rounded_thumbnail_view);
+        for (int i = 0; i < 50 && (thumbnail.getDrawable() == null || !item.equals(thumbnail.getCurrentUri())); i++) {
+            pass(100);
+        }
+        assertTrue(thumbnail.getDrawable() != null);
+        assertEquals(item, thumbnail.getCurrentUri());
+    }
+
     /** The saved photos whose file is under the given folder, with bytes. */
     private int photos(String folder) {
         int count = 0;
@@ -400,6 +422,7 @@ public class VideoModesTest {
         assertTrue(burst > 1);
         assertEquals(String.valueOf(burst), ((TextView) count).getText().toString());
         assertTrue(!photo.isBurstRunning() && photos("") == burst);
+        assertThumbnailShows(last(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
 
         activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "video");
         down = pressShutter();
