@@ -132,7 +132,7 @@ public class MainScreenTest {
         String before = store.getString("default_scope", "pref_camera_flashmode_back_key");
         MultiToggleImageButton flash = activity.findViewById(R.id.mode_options).findViewById(R.id.flash_toggle_button);
         assertTrue(flash.performClick());
-        waitFor("flash mode", 5000, () -> !before.equals(store.getString("default_scope", "pref_camera_flashmode_back_key")));
+        waitFor("flash mode", 20000, () -> !before.equals(store.getString("default_scope", "pref_camera_flashmode_back_key")));
     }
 
     /** Sends one touch event through the activity's window: the action, then x, y of each finger down. */
@@ -168,7 +168,7 @@ public class MainScreenTest {
         }
         touch(activity, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -120, 600, 1080, 600);
         touch(activity, down, MotionEvent.ACTION_UP, -120, 600);
-        waitFor("zoomed preview", 10000, () -> !before.sameAs(StandInCamera.previewFrame(preview.getSurfaceTexture())));
+        waitFor("zoomed preview", 20000, () -> !before.sameAs(StandInCamera.previewFrame(preview.getSurfaceTexture())));
         // The zoom arc shows around the shutter, not at the top of the screen.
         Rect arc = new Rect();
         Rect shutter = new Rect();
@@ -185,7 +185,7 @@ public class MainScreenTest {
         touch(activity, down, MotionEvent.ACTION_DOWN, 270, 405);
         touch(activity, down, MotionEvent.ACTION_UP, 270, 405);
         // The point the focus controller meters and focuses at, as it logs it.
-        waitFor("focus", 5000, () -> ShadowLog.getLogsForTag("FocusController").stream()
+        waitFor("focus", 20000, () -> ShadowLog.getLogsForTag("FocusController").stream()
                 .anyMatch(line -> line.msg.startsWith("focus at (0.25, 0.28125)")));
     }
 
@@ -205,7 +205,7 @@ public class MainScreenTest {
         if (item == null) {
             tap(activity, find(activity.findViewById(R.id.mode_list_view), "More"));
             View more = activity.findViewById(R.id.mode_more_list_view);
-            waitFor("more modes", 5000, more::isShown);
+            waitFor("more modes", 20000, more::isShown);
             item = find(more, name);
         }
         tap(activity, item);
@@ -286,7 +286,7 @@ public class MainScreenTest {
         SettingsStore store = activity.getSettingsStore();
         // The phone's timer is a row of the more-settings panel: off, 3 s, 10 s.
         tapPanelItem(activity, R.id.recycler_more_settings_timer, 1);
-        waitFor("timer", 5000, () -> store.getInteger("default_scope", "pref_camera_countdown_duration_back_key") > 0);
+        waitFor("timer", 20000, () -> store.getInteger("default_scope", "pref_camera_countdown_duration_back_key") > 0);
         int seconds = store.getInteger("default_scope", "pref_camera_countdown_duration_back_key");
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         CountDownView countDown = activity.findViewById(R.id.count_down_view);

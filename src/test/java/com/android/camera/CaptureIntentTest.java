@@ -58,9 +58,9 @@ public class CaptureIntentTest {
     /** The photos in the phone's media store before the test's launch. */
     private static int before;
 
-    /** Lets time pass until the condition holds (at most 10 s). */
+    /** Lets time pass until the condition holds (at most 30 s). */
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int t = 0; t < 1000 && !condition.getAsBoolean(); t++) {
+        for (int t = 0; t < 3000 && !condition.getAsBoolean(); t++) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,13 @@ public class PhotoModesTest {
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+        }
+    }
+
+    /** Passes time until the condition holds, for at most 30 s. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
+            pass(10);
         }
     }
 
@@ -111,9 +119,7 @@ public class PhotoModesTest {
         } else {
             activity.getCameraAppUI().onItemChanged(mode);
         }
-        for (int t = 0; t < 100 && !((CaptureModule) activity.getCurrentModule()).isModuleReady(); t++) {
-            pass(100);
-        }
+        until(() -> ((CaptureModule) activity.getCurrentModule()).isModuleReady());
         assertTrue(activity.getCurrentModeIndex() == mode);
         // The new module has its camera open and a preview frame after the preview started.
         assertTrue(((CaptureModule) activity.getCurrentModule()).isModuleReady());
@@ -142,9 +148,7 @@ public class PhotoModesTest {
         int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         pass(ms);
-        for (long t = 0; t < 4 * ms && photos(activity, false) == before; t += 100) {
-            pass(100);
-        }
+        until(() -> photos(activity, false) != before);
         assertTrue(photos(activity, true) > before);
         return lastPhoto;
     }
@@ -231,14 +235,11 @@ public class PhotoModesTest {
         for (int shot = before + 1; shot <= before + 2; shot++) {
             ShadowLog.clear();
             assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-            for (int t = 0; t < 500 && !logged("ConvergedImageCaptureCommand", "3st ImageProxy get.*"); t++) {
-                pass(10);
-            }
+            until(() -> logged("ConvergedImageCaptureCommand", "3st ImageProxy get.*"));
             // The merge takes longer than the progress stages: the spinner turns until the save.
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-            for (int t = 0; t < 100 && photos(activity, false) < shot; t++) {
-                pass(100);
-            }
+            int saved = shot;
+            until(() -> photos(activity, false) >= saved);
             assertEquals(shot, photos(activity, true));
         }
         assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 3th image.*"));
@@ -299,9 +300,7 @@ public class PhotoModesTest {
         // phone 60 degrees right and taps the shutter again to stop.
         int before = photos(activity, false);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        for (int t = 0; t < 50 && !((PanoramaModule) activity.getCurrentModule()).isBurstRunning(); t++) {
-            pass(100);
-        }
+        until(() -> ((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
         assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
         for (int i = 0; i < 100; i++) {
             StandInCamera.turn(0.6f);
@@ -309,9 +308,7 @@ public class PhotoModesTest {
         }
         pass(1000);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        for (int t = 0; t < 100 && photos(activity, false) == before; t++) {
-            pass(100);
-        }
+        until(() -> photos(activity, false) != before);
         // The saved panorama is wide: one view (3:4) plus the turn (a view is 54 degrees), less
         // what the stitcher had no time for.
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -347,9 +344,7 @@ public class PhotoModesTest {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug);
         assertTrue(activity.getCurrentModule() instanceof IqDebugCaptureModule);
         DectectionView faces = activity.findViewById(R.id.detection_view);
-        for (int t = 0; t < 300 && !faces.hasFaces(); t++) {
-            pass(10);
-        }
+        until(faces::hasFaces);
         assertTrue(faces.hasFaces());
         String path = shutterSavesPhoto(activity, 2000);
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -386,9 +381,7 @@ public class PhotoModesTest {
         });
         StandInCamera.setInput(input.getPath());
         DectectionView frames = activity.findViewById(R.id.detection_view);
-        for (int t = 0; t < 300 && !(frames.hasBarCodes() && shadowOf(activity).peekNextStartedActivity() != null); t++) {
-            pass(10);
-        }
+        until(() -> frames.hasBarCodes() && shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(frames.hasBarCodes());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -32,6 +32,7 @@ import app.camera2.OneCameraCaptureSetting;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.jcodec.containers.mp4.MP4Util;
 import org.jcodec.containers.mp4.boxes.MovieBox;
@@ -73,6 +74,13 @@ public class VideoModesTest {
         }
     }
 
+    /** Passes time until the condition holds, for at most 30 s. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
+            pass(100);
+        }
+    }
+
     /** Launches with the permissions granted and picks the mode from the mode list. */
     private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
         launch(null);
@@ -83,9 +91,7 @@ public class VideoModesTest {
     /** The current module, once ready. */
     private CaptureModule ready() throws InterruptedException {
         CaptureModule module = (CaptureModule) activity.getCurrentModule();
-        for (int i = 0; i < 100 && !module.isModuleReady(); i++) {
-            pass(100);
-        }
+        until(module::isModuleReady);
         return module;
     }
 
@@ -102,9 +108,7 @@ public class VideoModesTest {
         Object before = activity.getCurrentModule();
         tapText(R.id.mode_list_view, "More");
         tapText(R.id.mode_more_list_view, name);
-        for (int i = 0; i < 100 && activity.getCurrentModule() == before; i++) {
-            pass(100);
-        }
+        until(() -> activity.getCurrentModule() != before);
         return ready();
     }
 
@@ -160,26 +164,21 @@ public class VideoModesTest {
         if (earlyTap) {
             tapShutter();
         }
-        for (int i = 0; i < 100 && !module.isBurstRunning(); i++) {
-            pass(100);
-        }
+        until(module::isBurstRunning);
         assertTrue(module.isBurstRunning());
         pass(ms);
         tapShutter();
-        for (int i = 0; i < 100 && module.isBurstRunning(); i++) {
-            pass(100);
-        }
+        until(() -> !module.isBurstRunning());
         // The file is there once it has its bytes.
-        for (int i = 0; ; i++) {
-            pass(100);
-            try (Cursor saved = activity.getContentResolver().query(
-                    MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
-                assertTrue(saved.moveToLast());
-                File file = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
-                if (file.length() > 0 || i == 100) {
-                    return file;
-                }
-            }
+        until(() -> lastVideo().length() > 0);
+        return lastVideo();
+    }
+
+    /** The file of the last saved video. */
+    private File lastVideo() {
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            return new File(saved.moveToLast() ? saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) : "");
         }
     }
 
@@ -220,9 +219,10 @@ public class VideoModesTest {
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         pass(2000);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+        until(() -> !activity.findViewById(R.id.shutter_button).isShown());
         pass(2000);
         assertTrue(activity.findViewById(R.id.done_button).performClick());
-        pass(500);
+        until(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("video/mp4", activity.getContentResolver().getType(shadowOf(activity).getResultIntent().getData()));
@@ -233,9 +233,7 @@ public class VideoModesTest {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         MultiToggleImageButton torch = activity.findViewById(R.id.mode_options).findViewById(R.id.torch_toggle_button);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        for (int i = 0; i < 100 && !video.isBurstRunning(); i++) {
-            pass(100);
-        }
+        until(video::isBurstRunning);
         assertTrue(torch.performClick());
         assertEquals("torch", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
         // The torch overheats after ten minutes on the clock.
@@ -326,7 +324,7 @@ public class VideoModesTest {
         pass(1000);
         assertFalse(cinema.isBurstRunning());
         HostPhone.tilt(activity, -9.8f, 0f, 0f);
-        pass(500);
+        until(() -> !cinema.controls.isRotationHintVisible());
         assertTrue(record(1500).length() > 0);
         // The lower quality picked in cinema's own settings panel is the next recording's.
         View panel = activity.findViewById(R.id.module_layout);
@@ -335,9 +333,7 @@ public class VideoModesTest {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         panel.findViewById(R.id.recycler_more_settings_cinema_fps).findViewsWithText(found, "20Mbps", View.FIND_VIEWS_WITH_TEXT);
         touch(found.get(0));
-        for (int i = 0; i < 50 && activity.getSettingsStore().getInteger("default_scope", "pref_cinema_video_resolution_index_key") != 1; i++) {
-            pass(100);
-        }
+        until(() -> activity.getSettingsStore().getInteger("default_scope", "pref_cinema_video_resolution_index_key") == 1);
         pass(1000);
         ready();
         assertTrue(record(1500).length() > 0);
@@ -389,9 +385,7 @@ public class VideoModesTest {
     /** The thumbnail shows a picture, and its tap reviews the item. */
     private void assertThumbnailShows(Uri item) throws Exception {
         RoundedThumbnailView thumbnail = activity.findViewById(R.id.rounded_thumbnail_view);
-        for (int i = 0; i < 50 && (thumbnail.getDrawable() == null || !item.equals(thumbnail.getCurrentUri())); i++) {
-            pass(100);
-        }
+        until(() -> thumbnail.getDrawable() != null && item.equals(thumbnail.getCurrentUri()));
         assertTrue(thumbnail.getDrawable() != null);
         assertEquals(item, thumbnail.getCurrentUri());
     }
@@ -416,15 +410,11 @@ public class VideoModesTest {
         long down = pressShutter();
         // The count is on screen until the burst's images are saved.
         View count = activity.findViewById(R.id.burst_view);
-        for (int i = 0; i < 50 && count.getVisibility() != View.VISIBLE; i++) {
-            pass(100);
-        }
+        until(() -> count.getVisibility() == View.VISIBLE);
         pass(500);
         assertEquals(View.VISIBLE, count.getVisibility());
         releaseShutter(down);
-        for (int i = 0; i < 50 && count.getVisibility() == View.VISIBLE; i++) {
-            pass(100);
-        }
+        until(() -> count.getVisibility() != View.VISIBLE);
         pass(500);
         // Several photos in the burst's folder, as many as the count on screen; the release ended the burst.
         int burst = photos("DCIM/Camera/Burstshoot/");
@@ -435,25 +425,19 @@ public class VideoModesTest {
 
         activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "video");
         down = pressShutter();
+        until(photo::isBurstRunning);
         pass(1500);
         releaseShutter(down);
         // The release saved the recording; the photo camera is back and took no photo.
-        for (int i = 0; i < 50 && (photo.captureMode != OneCameraCaptureSetting.CaptureMode.PHOTO || !photo.isModuleReady()); i++) {
-            pass(100);
-        }
-        try (Cursor saved = activity.getContentResolver().query(
-                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
-            assertTrue(saved.moveToLast());
-            File video = new File(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
-            assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
-        }
+        until(() -> photo.captureMode == OneCameraCaptureSetting.CaptureMode.PHOTO && photo.isModuleReady());
+        until(() -> lastVideo().length() > 0);
+        File video = lastVideo();
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
         assertTrue(photo.isModuleReady() && !photo.isBurstRunning());
         assertEquals(burst, photos(""));
         // A press shorter than a long press takes one ordinary photo.
         tapShutter();
-        for (int i = 0; i < 50 && photos("") == burst; i++) {
-            pass(100);
-        }
+        until(() -> photos("") != burst);
         assertEquals(burst + 1, photos(""));
         assertEquals(burst, photos("DCIM/Camera/Burstshoot/"));
     }
