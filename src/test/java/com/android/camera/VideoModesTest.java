@@ -340,11 +340,14 @@ public class VideoModesTest {
         assertEquals(20000000, cinema.profile.videoBitRate);
         // A filter picked by touch on the filter arc (its third icon, Retro) is the stored level
         // that the filter renderer draws the next recording with.
+        until(() -> !activity.findViewById(R.id.information_area_recording_time).isShown());
+        ready();
         touch(activity.findViewById(R.id.filter_button));
+        until(() -> activity.findViewById(R.id.filter_icon_seekbar).isShown());
         long down = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 389, 86, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 389, 86, 0));
-        pass(500);
+        until(() -> activity.getSettingsStore().getInteger("default_scope", "pref_cinema_filter_level") == 2);
         assertEquals(2, activity.getSettingsStore().getInteger("default_scope", "pref_cinema_filter_level"));
         assertTrue(record(1500).length() > 0);
         // The reset item is one control's size, not the rest of the control column over the preview.
