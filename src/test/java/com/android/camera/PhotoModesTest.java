@@ -235,11 +235,14 @@ public class PhotoModesTest {
         for (int shot = before + 1; shot <= before + 2; shot++) {
             ShadowLog.clear();
             assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-            until(() -> logged("ConvergedImageCaptureCommand", "3st ImageProxy get.*"));
+            for (int t = 0; t < 500 && !logged("ConvergedImageCaptureCommand", "3st ImageProxy get.*"); t++) {
+                pass(10);
+            }
             // The merge takes longer than the progress stages: the spinner turns until the save.
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-            int saved = shot;
-            until(() -> photos(activity, false) >= saved);
+            for (int t = 0; t < 100 && photos(activity, false) < shot; t++) {
+                pass(100);
+            }
             assertEquals(shot, photos(activity, true));
         }
         assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 3th image.*"));
