@@ -244,6 +244,10 @@ public class PhotoModesTest {
                 pass(100);
             }
             assertEquals(shot, photos(activity, true));
+            // As a user, the next shot waits until the spinner has stopped.
+            for (int t = 0; t < 300 && !logged("TwoStageAnimate", "finishProgress, stop animation"); t++) {
+                pass(100);
+            }
         }
         assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 3th image.*"));
         assertTrue(logged("TwoStageAnimate", "finishProgress, stop animation"));
