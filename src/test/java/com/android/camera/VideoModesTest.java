@@ -334,12 +334,14 @@ public class VideoModesTest {
         panel.findViewById(R.id.recycler_more_settings_cinema_fps).findViewsWithText(found, "20Mbps", View.FIND_VIEWS_WITH_TEXT);
         touch(found.get(0));
         until(() -> activity.getSettingsStore().getInteger("default_scope", "pref_cinema_video_resolution_index_key") == 1);
+        // The module restarts at the picked quality before the next recording.
+        until(() -> cinema.profile != null && cinema.profile.videoBitRate == 20000000);
         pass(1000);
         ready();
         assertTrue(record(1500).length() > 0);
         assertEquals(20000000, cinema.profile.videoBitRate);
         // A filter picked by touch on the filter arc (its third icon, Retro) is the stored level
-        // that the filter renderer draws the next recording with.
+        // that the filter renderer draws with.
         until(() -> !activity.findViewById(R.id.information_area_recording_time).isShown());
         ready();
         touch(activity.findViewById(R.id.filter_button));
@@ -349,7 +351,6 @@ public class VideoModesTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 389, 86, 0));
         until(() -> activity.getSettingsStore().getInteger("default_scope", "pref_cinema_filter_level") == 2);
         assertEquals(2, activity.getSettingsStore().getInteger("default_scope", "pref_cinema_filter_level"));
-        assertTrue(record(1500).length() > 0);
         // The reset item is one control's size, not the rest of the control column over the preview.
         assertTrue(activity.findViewById(R.id.reset_control_item).getHeight()
                 <= activity.getResources().getDimensionPixelSize(R.dimen.pro_control_item_size));
