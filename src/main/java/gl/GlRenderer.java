@@ -25,6 +25,8 @@ public class GlRenderer {
 
     private final CameraPipeline pipeline = new CameraPipeline();
     private Handler handler;
+    // The render thread's name at prepare: a later renderer's init renames the pipeline's thread.
+    private String threadName;
     private PreviewListener listener;
 
     public void setContext(Context context) {
@@ -66,7 +68,8 @@ public class GlRenderer {
      * SurfaceTexture the camera draws into; the listener gets it from the render thread.
      */
     public void prepare() {
-        handler = ThreadPool.getHandler(CameraPipeline.threadName);
+        threadName = CameraPipeline.threadName;
+        handler = ThreadPool.getHandler(threadName);
         handler.post(() -> {
             // With no frame received yet, a pass of the texture runnable only initializes.
             pipeline.textureRunnable.run();
@@ -144,6 +147,7 @@ public class GlRenderer {
             return;
         }
         handler.removeCallbacks(pipeline.textureRunnable);
+        final String name = threadName;
         handler.post(() -> {
             pipeline.deleteTextures(pipeline.textures);
             pipeline.previewRenderer.tearDown();
@@ -155,7 +159,7 @@ public class GlRenderer {
             if (pipeline.surfaceTexture != null) {
                 pipeline.surfaceTexture.release();
             }
-            ThreadPool.release(CameraPipeline.threadName);
+            ThreadPool.release(name);
         });
     }
 }
