@@ -2,10 +2,6 @@ package app.detect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera2.CameraControl.PreviewFrameInfo;
 
@@ -32,40 +25,16 @@ public class HdrImageDetectorTest {
     @Test
     public void frameMeasureIsReportedWithIsoAndFaceCount() throws Exception {
         HostFeatures.declare(RuntimeEnvironment.getApplication(), "com.hmdglobal.feature.camera.AUTO_NIGHT_IN_HAL_SUPPORTED");
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<HashMap<Short, Object>> result = new AtomicReference<>();
-        HdrImageDetector detector = new HdrImageDetector(new ImageDetector.DetectorCallback() {
-            @Override
-            public void onStopped() {
-            }
-
-            @Override
-            public void onError(int i) {
-                done.countDown();
-            }
-
-            @Override
-            public void onStarted() {
-            }
-
-            @Override
-            public void onResult(HashMap<Short, Object> info) {
-                result.set(info);
-                done.countDown();
-            }
-        }, new HashMap<Short, Object>());
-        detector.start();
-        PreviewFrameInfo info = new PreviewFrameInfo(1000L, 0, 2, 2, 2, ImageFormat.NV21,
-                new Rect(0, 0, 2, 2));
+        FrameFeeder feeder = new FrameFeeder();
+        PreviewFrameInfo info = FrameFeeder.nv21Info(2);
         info.isoValue = 400;
         info.faceCount = 1;
-        detector.onFrame(new byte[] {0, 100, (byte) 250, (byte) 250, 0, 0}, info);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        detector.release();
+        HashMap<Short, Object> result = feeder.feed(new HdrImageDetector(feeder, new HashMap<Short, Object>()),
+                FrameFeeder.SMALL_FRAME, info);
 
         // A quarter of the pixels is very dark, half of them very bright.
-        assertArrayEquals(new int[] {250, 250, 500, 500}, (int[]) result.get().get((short) -255));
-        assertEquals(400, result.get().get((short) -254));
-        assertEquals(1, result.get().get((short) -253));
+        assertArrayEquals(new int[] {250, 250, 500, 500}, (int[]) result.get((short) -255));
+        assertEquals(400, result.get((short) -254));
+        assertEquals(1, result.get((short) -253));
     }
 }

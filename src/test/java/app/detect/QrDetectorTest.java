@@ -3,9 +3,6 @@ package app.detect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -17,12 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera.util.BarCodeLabelUtils;
-import app.camera2.CameraControl.PreviewFrameInfo;
 import barcode.BarCode;
 
 /**
@@ -46,36 +39,11 @@ public class QrDetectorTest {
         for (int i = size * size; i < nv21.length; i++) {
             nv21[i] = (byte) 128;
         }
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<HashMap<Short, Object>> result = new AtomicReference<>();
-        QrDetector detector = new QrDetector(new ImageDetector.DetectorCallback() {
-            @Override
-            public void onStopped() {
-            }
+        FrameFeeder feeder = new FrameFeeder();
+        HashMap<Short, Object> result = feeder.feed(new QrDetector(feeder, new HashMap<Short, Object>()), nv21,
+                FrameFeeder.nv21Info(size));
 
-            @Override
-            public void onError(int i) {
-                done.countDown();
-            }
-
-            @Override
-            public void onStarted() {
-            }
-
-            @Override
-            public void onResult(HashMap<Short, Object> info) {
-                result.set(info);
-                done.countDown();
-            }
-        }, new HashMap<Short, Object>());
-        detector.start();
-        PreviewFrameInfo info = new PreviewFrameInfo(1000L, 0, size, size, size, ImageFormat.NV21,
-                new Rect(0, 0, size, size));
-        detector.onFrame(nv21, info);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        detector.release();
-
-        List<?> codes = (List<?>) result.get().get((short) -255);
+        List<?> codes = (List<?>) result.get((short) -255);
         assertEquals(1, codes.size());
         BarCode code = (BarCode) codes.get(0);
         assertEquals(6, code.parsed.getType());
