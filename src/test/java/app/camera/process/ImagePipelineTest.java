@@ -1,5 +1,6 @@
 package app.camera.process;
 
+import static app.portrait.CaptureFixtures.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.hardware.camera2.CaptureResult;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -29,24 +28,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.camera.CameraActivity2;
-import app.camera.PhotoCaptureParameters;
-import app.camera.capture.PhotoCaptureState;
 import app.camera3.DialogManager.DialogState;
 import app.camera3.MediaSaver;
-import app.frame.ImageFrame;
-import app.frame.ResultRecorder;
-import app.frame.TotalCaptureResultInfo;
+import app.portrait.CaptureFixtures;
+import app.portrait.CaptureFixtures.YuvFrame;
 import exif.ExifReader;
 
 /**
@@ -68,28 +60,19 @@ public class ImagePipelineTest {
         shadowOf(resolver).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), written);
         final AtomicReference<Uri> savedUri = new AtomicReference<>();
-        final PhotoCaptureState stats = new PhotoCaptureState();
-        CameraActivity2 session = (CameraActivity2) Proxy.newProxyInstance(
-                CameraActivity2.class.getClassLoader(), new Class<?>[] {CameraActivity2.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "saveAndFinish":
-                            final SettableFuture<Optional<Uri>> future = SettableFuture.create();
-                            mediaSaver.saveImage((byte[]) args[0], "IMG_1", null, 1000L, null,
-                                    (Integer) args[1], (Integer) args[2], (Integer) args[3],
-                                    (ExifReader) args[5], new MediaSaver.SaveCallback() {
-                                        @Override public void onMediaSaved(Uri uri) { future.set(Optional.of(uri)); }
-                                        @Override public void onMediaIgnored() { future.set(Optional.<Uri>absent()); }
-                                    });
-                            return future;
-                        case "getFrameStats":
-                            return stats;
-                        case "getParameters":
-                            return new PhotoCaptureParameters.PhotoCaptureParametersBuilder().build();
-                        default:
-                            return null;
-                    }
-                });
+        CameraActivity2 session = CaptureFixtures.session((method, args) -> {
+            if (!method.equals("saveAndFinish")) {
+                return null;
+            }
+            final SettableFuture<Optional<Uri>> future = SettableFuture.create();
+            mediaSaver.saveImage((byte[]) args[0], "IMG_1", null, 1000L, null,
+                    (Integer) args[1], (Integer) args[2], (Integer) args[3],
+                    (ExifReader) args[5], new MediaSaver.SaveCallback() {
+                        @Override public void onMediaSaved(Uri uri) { future.set(Optional.of(uri)); }
+                        @Override public void onMediaIgnored() { future.set(Optional.<Uri>absent()); }
+                    });
+            return future;
+        });
 
         YuvFrame frame = new YuvFrame(64, 48, 1234L);
         ImageTask task = new ImageTask(frame, DialogState.CLOCKWISE_90,
@@ -131,55 +114,5 @@ public class ImagePipelineTest {
         Bitmap jpeg = BitmapFactory.decodeByteArray(file, 0, file.length);
         assertEquals(32, jpeg.getWidth());
         assertEquals(48, jpeg.getHeight());
-    }
-
-    private static TotalCaptureResultInfo result(final int iso) {
-        return new TotalCaptureResultInfo() {
-            @Override public long getFrameNumber() { return 1; }
-            @Override public int getSequenceId() { return 0; }
-            @SuppressWarnings("unchecked")
-            @Override public <T> T get(CaptureResult.Key<T> key) {
-                return key.equals(CaptureResult.SENSOR_SENSITIVITY) ? (T) Integer.valueOf(iso) : null;
-            }
-            @Override public ResultRecorder getRequest() { return null; }
-        };
-    }
-
-    /** A YUV_420_888 frame with a gradient luma and grey chroma in three planes. */
-    private static final class YuvFrame implements ImageFrame {
-        final int width;
-        final int height;
-        final long timestamp;
-        final AtomicBoolean closed = new AtomicBoolean();
-        final List<ImagePlane> planes;
-
-        YuvFrame(int width, int height, long timestamp) {
-            this.width = width;
-            this.height = height;
-            this.timestamp = timestamp;
-            byte[] y = new byte[width * height];
-            for (int i = 0; i < y.length; i++) {
-                y[i] = (byte) (i % width * 4);
-            }
-            byte[] chroma = new byte[width * height / 4];
-            Arrays.fill(chroma, (byte) 128);
-            planes = Arrays.asList(plane(y, width), plane(chroma, width / 2), plane(chroma.clone(), width / 2));
-        }
-
-        private static ImagePlane plane(final byte[] bytes, final int rowStride) {
-            return new ImagePlane() {
-                @Override public int getPixelStride() { return 1; }
-                @Override public int getRowStride() { return rowStride; }
-                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
-            };
-        }
-
-        @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-        @Override public int getWidth() { return width; }
-        @Override public int getHeight() { return height; }
-        @Override public long getTimestamp() { return timestamp; }
-        @Override public List<ImagePlane> getPlanes() { return planes; }
-        @Override public Rect getCropRect() { return null; }
-        @Override public void close() { closed.set(true); }
     }
 }
