@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.params.OutputConfiguration;
-import android.hardware.camera2.params.SessionConfiguration;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -34,52 +26,41 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.bokeh.BokehCaptureListener;
-import app.bokeh.ImageProcessor;
 import app.camera.CameraActivity2;
 import app.camera.PhotoCaptureParameters;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.SettingsStore;
 import app.camera.factory.OneCamCharImpl;
-import app.camera.util.AppContext;
 import app.camera.util.ImageSize;
 import app.camera.vendor.CaptureSettingsApplierFactory;
 import app.camera2.CameraControl.PhotoRequest.CaptureMode;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
-import app.frame.CameraCaptureSessionImpl;
-import app.frame.CameraDeviceImpl;
 import app.frame.CaptureSessionFactory;
 import app.frame.ImageFrame;
 import app.frame.ImageReader;
 import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
-import app.sensor.FeatureSupport;
 import app.surface.PipelineFactory;
 import app.tuning.MorphoTuningController;
 import app.tuning.TuningController2;
-import async.CompositeDisposable;
 import async.Scheduler;
 import frameserver.FrameServer;
 import logging.LogFactory;
 import observable.BooleanValueProvider;
 import observable.Settings2;
-import pool.FairPermitPool;
-import router.FrameRouter;
 import scene.SceneData;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
-import standin.camera.StandInCamera;
 
 /**
  * Capture commands as the picture taker of CaptureCommandProvider builds and runs them: each sends
@@ -239,13 +220,12 @@ public class CaptureCommandsTest {
     }
 
     static final class Rig {
-        final Application app = RuntimeEnvironment.getApplication();
-        final CompositeDisposable lifetime = new CompositeDisposable();
-        final HandlerThread readerThread = new HandlerThread("reader");
         /** Metered ISO as the capture result checker last saw it; -1 while no metadata came. */
         final BooleanValueProvider<Integer> iso = new BooleanValueProvider<>(400);
         /** What the processor of the latest picture was given. */
         volatile Shot shot;
+        final StandInCameraSession standIn;
+        final Application app;
         final QuickExposeCallback taker;
         /** The taker LogicalOneCameraFactory builds for a logical camera of two lenses. */
         final QuickExposeCallback logicalTaker;
@@ -256,44 +236,23 @@ public class CaptureCommandsTest {
                 CameraControl.PhotoRequest.ExposureCompensation.EV_M2, CameraControl.PhotoRequest.ExposureCompensation.EV_P2));
 
         Rig(OneCameraCaptureSetting.CaptureMode settingMode) throws Exception {
-            AppContext.init(app);
-            StandInCamera.install(app);
-            final AtomicReference<CameraDevice> device = new AtomicReference<>();
-            app.getSystemService(CameraManager.class).openCamera("0", new CameraDevice.StateCallback() {
-                @Override public void onOpened(CameraDevice camera) { device.set(camera); }
-                @Override public void onDisconnected(CameraDevice camera) { }
-                @Override public void onError(CameraDevice camera, int error) { }
-            }, new Handler(Looper.getMainLooper()));
-            shadowOf(Looper.getMainLooper()).idle();
             final ImageReader jpeg = ImageReaderFactory.create(640, 480, ImageFormat.JPEG, 8);
             final ImageReader raw = ImageReaderFactory.create(640, 480, ImageFormat.RAW_SENSOR, 4);
             final ImageReader aux = ImageReaderFactory.create(640, 480, ImageFormat.JPEG, 8);
-            final AtomicReference<CameraCaptureSession> session = new AtomicReference<>();
-            device.get().createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
-                    Arrays.asList(new OutputConfiguration(jpeg.getSurface()), new OutputConfiguration(raw.getSurface()),
-                            new OutputConfiguration(aux.getSurface())), Runnable::run,
-                    new CameraCaptureSession.StateCallback() {
-                        @Override public void onConfigured(CameraCaptureSession s) { session.set(s); }
-                        @Override public void onConfigureFailed(CameraCaptureSession s) { }
-                    }));
-            shadowOf(Looper.getMainLooper()).idle();
-
-            readerThread.start();
-            FrameServer server = new FrameServer(lifetime, new CameraCaptureSessionImpl(session.get()));
-            PipelineFactory pipelines = new PipelineFactory(new FairPermitPool(8, lifetime), jpeg.getSurface(),
-                    new FrameRouter(jpeg, new Handler(readerThread.getLooper())));
-            PipelineFactory rawPipelines = new PipelineFactory(new FairPermitPool(4, lifetime), raw.getSurface(),
-                    new FrameRouter(raw, new Handler(readerThread.getLooper())));
-            PipelineFactory auxPipelines = new PipelineFactory(new FairPermitPool(8, lifetime), aux.getSurface(),
-                    new FrameRouter(aux, new Handler(readerThread.getLooper())));
+            standIn = new StandInCameraSession(jpeg, raw, aux);
+            app = standIn.app;
+            FrameServer server = standIn.server;
+            PipelineFactory pipelines = standIn.pipelines(jpeg, 8);
+            PipelineFactory rawPipelines = standIn.pipelines(raw, 4);
+            PipelineFactory auxPipelines = standIn.pipelines(aux, 8);
             SettingsStore store = new SettingsStore(app);
             CameraDefaults.restoreDefaults(store, app, new android.content.Intent());
             OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(settingMode, new ImageSize(4000, 3000),
-                    null, store, features(), "default_scope", CameraControl.CameraFacing.BACK);
+                    null, store, StandInCameraSession.features("isSceneMode"), "default_scope", CameraControl.CameraFacing.BACK);
             camera.capture2.CaptureSession commands = new camera.capture2.CaptureSession(LogFactory.getDefault(),
                     Executors::newSingleThreadExecutor);
             OneCamCharImpl config = new OneCamCharImpl(app.getSystemService(CameraManager.class).getCameraCharacteristics("0"));
-            CaptureSessionFactory requests = new CaptureSessionFactory(new CameraDeviceImpl(device.get()));
+            CaptureSessionFactory requests = standIn.requests;
             // AF state 0 (inactive) and AE state 2 (converged): the camera has settled.
             legacyTaker = new ImageCaptureCommandFactory(LogFactory.getDefault(), Scheduler.create(), commands, "0", config,
                     setting, (mode, listener, state, activity) -> new Processor(shot), server.getHandle(), requests, pipelines,
@@ -338,8 +297,7 @@ public class CaptureCommandsTest {
         }
 
         void close() {
-            lifetime.close();
-            readerThread.quitSafely();
+            standIn.close();
         }
 
         private CameraActivity2 activity(Shot shot) {
@@ -354,14 +312,6 @@ public class CaptureCommandsTest {
                         }
                     });
         }
-
-        /** A camera whose HAL reports night scene modes and no other optional feature. */
-        private static FeatureSupport features() {
-            return (FeatureSupport) Proxy.newProxyInstance(FeatureSupport.class.getClassLoader(),
-                    new Class<?>[] {FeatureSupport.class},
-                    (proxy, method, args) -> method.getReturnType() == boolean.class ? method.getName().equals("isSceneMode") : null);
-        }
-
 
         static final class Shot {
             final List<Integer> formats = Collections.synchronizedList(new ArrayList<Integer>());

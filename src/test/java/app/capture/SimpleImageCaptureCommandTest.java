@@ -2,61 +2,39 @@ package app.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.params.OutputConfiguration;
-import android.hardware.camera2.params.SessionConfiguration;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Size;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.bokeh.ImageProcessor;
 import app.camera.defaults.SettingsStore;
-import app.camera.util.AppContext;
 import app.camera.util.ImageSize;
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl;
 import app.camera2.OneCameraCaptureSetting;
-import app.frame.CameraCaptureSessionImpl;
-import app.frame.CameraDeviceImpl;
-import app.frame.CaptureSessionFactory;
 import app.frame.ImageFrame;
 import app.frame.ImageReader;
 import frame.ImageReaderFactory;
 import app.frame.TotalCaptureResultInfo;
-import app.surface.PipelineFactory;
-import async.CompositeDisposable;
-import frameserver.FrameServer;
-import app.sensor.FeatureSupport;
-import pool.FairPermitPool;
-import router.FrameRouter;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
-import standin.camera.StandInCamera;
 
 /**
  * The simple command builds its still request, sends it to the camera and hands the camera's
@@ -69,40 +47,14 @@ public class SimpleImageCaptureCommandTest {
 
     @Test
     public void stillRequestReachesTheCameraAndItsJpegTheProcessor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        StandInCamera.install(app);
-        CameraManager manager = app.getSystemService(CameraManager.class);
-        final AtomicReference<CameraDevice> device = new AtomicReference<>();
-        manager.openCamera("0", new CameraDevice.StateCallback() {
-            @Override public void onOpened(CameraDevice camera) { device.set(camera); }
-            @Override public void onDisconnected(CameraDevice camera) { }
-            @Override public void onError(CameraDevice camera, int error) { }
-        }, new Handler(Looper.getMainLooper()));
-        shadowOf(Looper.getMainLooper()).idle();
-
         final ImageReader jpeg = ImageReaderFactory.create(640, 480, ImageFormat.JPEG, 2);
-        final AtomicReference<CameraCaptureSession> session = new AtomicReference<>();
-        device.get().createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
-                Collections.singletonList(new OutputConfiguration(jpeg.getSurface())), Runnable::run,
-                new CameraCaptureSession.StateCallback() {
-                    @Override public void onConfigured(CameraCaptureSession s) { session.set(s); }
-                    @Override public void onConfigureFailed(CameraCaptureSession s) { }
-                }));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        HandlerThread readerThread = new HandlerThread("reader");
-        readerThread.start();
-        CompositeDisposable lifetime = new CompositeDisposable();
-        FrameServer server = new FrameServer(lifetime, new CameraCaptureSessionImpl(session.get()));
-        PipelineFactory pipelines = new PipelineFactory(new FairPermitPool(2, lifetime), jpeg.getSurface(),
-                new FrameRouter(jpeg, new Handler(readerThread.getLooper())));
-        SettingsStore store = new SettingsStore(app);
+        StandInCameraSession standIn = new StandInCameraSession(jpeg);
+        SettingsStore store = new SettingsStore(standIn.app);
         OneCameraCaptureSetting setting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PHOTO,
-                new ImageSize(4000, 3000), null, store, noFeatures(), "default_scope", CameraControl.CameraFacing.BACK);
+                new ImageSize(4000, 3000), null, store, StandInCameraSession.features(), "default_scope", CameraControl.CameraFacing.BACK);
 
-        SimpleImageCaptureCommand command = new SimpleImageCaptureCommand(config(), server.getHandle(),
-                new CaptureSessionFactory(new CameraDeviceImpl(device.get())), pipelines, false,
+        SimpleImageCaptureCommand command = new SimpleImageCaptureCommand(config(), standIn.server.getHandle(),
+                standIn.requests, standIn.pipelines(jpeg, 2), false,
                 CameraDevice.TEMPLATE_STILL_CAPTURE, setting);
         Processor processor = new Processor();
         command.run2(value -> { }, processor);
@@ -112,8 +64,7 @@ public class SimpleImageCaptureCommandTest {
         TotalCaptureResultInfo result = processor.result.get(5, TimeUnit.SECONDS);
         assertEquals(new Size(320, 240), result.get(CaptureResult.JPEG_THUMBNAIL_SIZE));
         assertEquals(processor.frame.getTimestamp(), (long) result.get(CaptureResult.SENSOR_TIMESTAMP));
-        lifetime.close();
-        readerThread.quitSafely();
+        standIn.close();
     }
 
     /** Exposure compensation -12..12 in 1/6 EV; thumbnails 320x240 (4:3) and 256x144. */
@@ -129,14 +80,6 @@ public class SimpleImageCaptureCommandTest {
                     }
                 });
     }
-
-    /** A camera that reports no optional feature. */
-    private static FeatureSupport noFeatures() {
-        return (FeatureSupport) Proxy.newProxyInstance(FeatureSupport.class.getClassLoader(),
-                new Class<?>[] {FeatureSupport.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
-    }
-
 
     private static final class Processor implements ImageProcessor {
         ImageFrame frame;
