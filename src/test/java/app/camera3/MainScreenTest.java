@@ -1,12 +1,13 @@
 package app.camera3;
 
+import static com.android.camera.FirstStart.pass;
+import static com.android.camera.FirstStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +17,6 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -30,7 +30,6 @@ import com.android.camera.CaptureActivity;
 import com.android.camera.CaptureModule;
 import com.android.camera.FirstStart;
 import com.android.camera.MultiToggleImageButton;
-import com.android.camera.PermissionsActivity;
 import com.android.camera.ui.CountDownView;
 import com.android.camera.widget.RoundedThumbnailView;
 import com.hmdglobal.app.camera.R;
@@ -38,27 +37,17 @@ import com.hmdglobal.app.camera.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.camera.defaults.SettingsStore;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
 import standin.camera.StandInCamera;
-import standin.host.HostDisplay;
-import standin.host.HostMediaStore;
-import standin.host.HostPhone;
 
 /**
  * The main camera screen of the launched activity: the camera switch key opens the front camera, the
@@ -84,43 +73,13 @@ public class MainScreenTest {
         }
     }
 
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    /** Lets time pass until the condition holds; fails after ms (a loaded machine is slow, not wrong). */
-    private static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            pass(10);
-        }
-    }
-
     /** The mode has its camera open and shows its preview. */
     private static boolean ready(CaptureActivity activity) {
         return ReflectionHelpers.<Boolean>callInstanceMethod(activity.getCurrentModule(), "isModuleReady");
     }
 
     private static CaptureActivity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HostPhone.install(app);
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
-        CaptureActivity activity = controller.get();
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        controller.pause().resume();
-        FirstStart.skipWhatsNew(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
+        CaptureActivity activity = FirstStart.launch(null).get();
         waitFor("preview", 20000, () -> ready(activity));
         return activity;
     }

@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,6 @@ import app.tuning.TuningController2;
 import app.tuning.TuningController3;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -57,22 +56,6 @@ import standin.host.HostPhone;
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
         ShadowStandInMediaRecorder.class, ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class})
 public class CaptureActivityLaunchTest {
-
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    /** Lets time pass until the condition holds; fails after ms. */
-    private static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            pass(10);
-        }
-    }
 
     /** Where the shown view lies on the screen. */
     private static Rect shown(CaptureActivity activity, int id) {

@@ -1,18 +1,18 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.pass;
+import static com.android.camera.FirstStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -25,13 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -39,9 +35,7 @@ import standin.camera.ShadowStandInImage;
 import standin.camera.ShadowStandInMediaCodec;
 import standin.camera.ShadowStandInMediaMuxer;
 import standin.camera.ShadowStandInMediaRecorder;
-import standin.host.HostDisplay;
 import standin.host.HostMediaStore;
-import standin.host.HostPhone;
 import standin.host.ShadowHostStorageManager;
 
 /**
@@ -58,37 +52,11 @@ public class CaptureIntentTest {
     /** The photos in the phone's media store before the test's launch. */
     private static int before;
 
-    /** Lets time pass until the condition holds (at most 30 s). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int t = 0; t < 3000 && !condition.getAsBoolean(); t++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Opens the camera for the intent, through the permissions and what's new. */
     private static CaptureActivity open(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         before = photos();
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
-        CaptureActivity activity = controller.get();
-        ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
-        if (asked != null && asked.intent.getComponent().getClassName().equals(PermissionsActivity.class.getName())) {
-            shadowOf(activity).getNextStartedActivityForResult();
-            PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked.intent).setup().get();
-            ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
-            controller.pause().resume();
-        }
-        FirstStart.skipWhatsNew(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
-        return activity;
+        return FirstStart.launch(intent).get();
     }
 
     /**
@@ -98,9 +66,9 @@ public class CaptureIntentTest {
     private static void shoot(CaptureActivity activity) throws Exception {
         View shutter = activity.findViewById(R.id.shutter_button);
         View modes = activity.findViewById(R.id.mode_list_view);
-        until(() -> modes.getVisibility() == View.GONE && shutter.isShown() && shutter.isEnabled());
+        assertTrue(until(() -> modes.getVisibility() == View.GONE && shutter.isShown() && shutter.isEnabled()));
         assertTrue(shutter.performClick());
-        until(() -> !shutter.isShown());
+        assertTrue(until(() -> !shutter.isShown()));
     }
 
     @Test
@@ -112,9 +80,9 @@ public class CaptureIntentTest {
         assertTrue(activity.findViewById(R.id.retake_button).performClick());
         shoot(activity);
         assertTrue(activity.findViewById(R.id.done_button).performClick());
-        until(activity::isFinishing);
+        assertTrue(until(activity::isFinishing));
         // The app keeps its shots in the phone's media store too: their saves end here, not in the next test.
-        until(() -> photos() == before + 2);
+        assertTrue(until(() -> photos() == before + 2));
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         // Upright as the phone was held: portrait once EXIF orientations 5 to 8 turn it a quarter.
@@ -130,8 +98,8 @@ public class CaptureIntentTest {
         CaptureActivity activity = open(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         shoot(activity);
         activity.onBackPressed();
-        until(activity::isFinishing);
-        until(() -> photos() == before + 1);
+        assertTrue(until(activity::isFinishing));
+        assertTrue(until(() -> photos() == before + 1));
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
@@ -146,22 +114,16 @@ public class CaptureIntentTest {
         View shutter = activity.findViewById(R.id.shutter_button);
         // A tap a moment after the shutter comes on starts the recording (as in VideoModesTest); one
         // right after the start is too early to stop it.
-        until(() -> shutter.isShown() && shutter.isEnabled());
-        for (int t = 0; t < 100; t++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        assertTrue(until(() -> shutter.isShown() && shutter.isEnabled()));
+        pass(1000);
         assertTrue(shutter.performClick());
-        for (int t = 0; t < 200; t++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        pass(2000);
         assertTrue(shutter.performClick());
         // Reviewed once the recording is saved, a whole movie, in the caller's file.
-        until(() -> movie(output) != null);
-        until(() -> !shutter.isShown());
+        assertTrue(until(() -> movie(output) != null));
+        assertTrue(until(() -> !shutter.isShown()));
         assertTrue(done.performClick());
-        until(activity::isFinishing);
+        assertTrue(until(activity::isFinishing));
 
         assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
     }
@@ -176,11 +138,8 @@ public class CaptureIntentTest {
                 Manifest.permission.POST_NOTIFICATIONS);
         CaptureActivity activity = open(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
                 .putExtra("isVoiceQuery", true).putExtra("com.google.assistant.extra.USE_FRONT_CAMERA", true));
-        until(() -> photos() > before);
-        for (int t = 0; t < 100; t++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        assertTrue(until(() -> photos() > before));
+        pass(1000);
         assertEquals(before + 1, photos());
         try (Cursor saved = activity.getContentResolver().query(
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {

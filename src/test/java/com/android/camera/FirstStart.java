@@ -4,19 +4,85 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.android.camera.ui.WhatsNewPage;
 import com.hmdglobal.app.camera.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The phone shows what's new at the camera's first start; the user skips it, as a test that launches the app does. */
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.host.HostDisplay;
+import standin.host.HostMediaStore;
+import standin.host.HostPhone;
+
+/**
+ * The camera's first start as a test plays it on the host's phone: the user grants the permissions
+ * asked, skips what's new, and time passes on the main looper and the camera's threads alike.
+ */
 public final class FirstStart {
     private FirstStart() {}
+
+    /**
+     * Starts CaptureActivity for the intent (null: from the launcher) on the host's phone and media
+     * store, grants what PermissionsActivity asks (if it is asked), skips what's new and gives the
+     * preview its texture.
+     */
+    public static ActivityController<CaptureActivity> launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        HostPhone.install(app);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        ShadowActivity camera = shadowOf(controller.get());
+        ShadowActivity.IntentForResult asked = camera.peekNextStartedActivityForResult();
+        if (asked != null && asked.intent.getComponent().getClassName().equals(PermissionsActivity.class.getName())) {
+            camera.getNextStartedActivityForResult();
+            PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked.intent).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            controller.pause().resume();
+        }
+        skipWhatsNew(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(HostDisplay.attachTextures(controller.get().getWindow().getDecorView()));
+        return controller;
+    }
+
+    /** Lets ms pass, 10 ms at a time, on the main looper's clock and for the camera's threads. */
+    public static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets time pass until the condition holds, for at most 30 s; tells whether it holds. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
+            pass(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets time pass until the condition holds; fails after ms (a loaded machine is slow, not wrong). */
+    public static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            pass(10);
+        }
+    }
 
     /** If the resumed camera activity started the what's new page, taps its skip and hands its result back. */
     public static void skipWhatsNew(ActivityController<? extends Activity> controller) {

@@ -1,5 +1,7 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.pass;
+import static com.android.camera.FirstStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,26 +37,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
 import standin.camera.StandInCamera;
-import standin.host.HostDisplay;
 import standin.host.HostFeatures;
-import standin.host.HostMediaStore;
-import standin.host.HostPhone;
 import standin.host.ShadowHostStorageManager;
 
 /**
@@ -66,20 +61,6 @@ import standin.host.ShadowHostStorageManager;
         ShadowHostStorageManager.class})
 public class PhotoModesTest {
 
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    /** Passes time until the condition holds, for at most 30 s. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
-            pass(10);
-        }
-    }
-
     /** Launches, grants the permissions, taps the mode's name in the mode list or under More; returns the activity. */
     private static CaptureActivity launchInMode(int modeId) throws Exception {
         return launchInMode(modeId, true);
@@ -87,21 +68,8 @@ public class PhotoModesTest {
 
     /** As above; without the tap, the mode is picked through the call the mode lists make. */
     private static CaptureActivity launchInMode(int modeId, boolean tap) throws Exception {
+        CaptureActivity activity = FirstStart.launch(null).get();
         Application app = RuntimeEnvironment.getApplication();
-        HostPhone.install(app);
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
-        CaptureActivity activity = controller.get();
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        controller.pause().resume();
-        FirstStart.skipWhatsNew(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
         pass(1000);
 
         int mode = app.getResources().getInteger(modeId);

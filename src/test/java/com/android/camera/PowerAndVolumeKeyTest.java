@@ -1,15 +1,12 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,23 +21,18 @@ import org.robolectric.util.ReflectionHelpers;
 import android.content.Context;
 import app.camera.util.AppContext;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.camera.defaults.SettingsStore;
 import app.camera3.AppHolder;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
-import standin.host.HostDisplay;
-import standin.host.HostMediaStore;
 import standin.host.HostPhone;
 
 /** On a launched CaptureActivity: a low battery locks the flash; a volume key takes a photo. */
@@ -48,24 +40,8 @@ import standin.host.HostPhone;
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
 public class PowerAndVolumeKeyTest {
 
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     private static CaptureActivity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HostPhone.install(app);
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                Manifest.permission.ACCESS_MEDIA_LOCATION);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
-        CaptureActivity activity = controller.get();
-        FirstStart.skipWhatsNew(controller);
-        assertTrue(HostDisplay.attachTextures(activity.getWindow().getDecorView()));
+        CaptureActivity activity = FirstStart.launch(null).get();
         pass(1500);
         return activity;
     }

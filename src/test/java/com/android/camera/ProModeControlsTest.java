@@ -1,13 +1,11 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
 import app.camera2.CameraControl;
@@ -17,34 +15,19 @@ import com.android.camera.ui.prosettings.ProArcSeekBar;
 import com.android.camera.ui.prosettings.ProControlOption;
 import com.hmdglobal.app.camera.R;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
-import standin.host.HostMediaStore;
-import standin.host.HostPhone;
 
 /** In pro mode, turning the ISO and white balance arcs changes what the pro capture is set up with. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
 public class ProModeControlsTest {
-
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
 
     /** Taps the option and turns the shared arc to the end, as a drag along the ruler does. */
     private static void turnToEnd(CaptureActivity activity, int optionId) {
@@ -58,22 +41,10 @@ public class ProModeControlsTest {
 
     @Test
     public void arcChoicesAreWhatTheProCaptureReads() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HostPhone.install(app);
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
-        CaptureActivity activity = controller.get();
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        controller.pause().resume();
-        FirstStart.skipWhatsNew(controller);
+        CaptureActivity activity = FirstStart.launch(null).get();
         pass(500);
 
-        activity.onModeSelected(app.getResources().getInteger(R.integer.camera_mode_pro));
+        activity.onModeSelected(activity.getResources().getInteger(R.integer.camera_mode_pro));
         pass(500);
         ProCaptureModule pro = (ProCaptureModule) activity.getCurrentModule();
 

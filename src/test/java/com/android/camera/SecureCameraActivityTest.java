@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.pass;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.TimeUnit;
-
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
@@ -52,13 +51,6 @@ import standin.host.ShadowHostStorageManager;
         ShadowHostStorageManager.class})
 public class SecureCameraActivityTest {
     private Application app;
-
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

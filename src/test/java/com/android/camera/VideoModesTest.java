@@ -1,5 +1,7 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.pass;
+import static com.android.camera.FirstStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,18 +33,14 @@ import app.camera2.OneCameraCaptureSetting;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.jcodec.containers.mp4.MP4Util;
 import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.camera.ShadowStandInCameraDevice;
@@ -52,8 +49,6 @@ import standin.camera.ShadowStandInImage;
 import standin.camera.ShadowStandInMediaCodec;
 import standin.camera.ShadowStandInMediaMuxer;
 import standin.camera.ShadowStandInMediaRecorder;
-import standin.host.HostDisplay;
-import standin.host.HostMediaStore;
 import standin.host.HostPhone;
 import standin.host.ShadowHostEgl;
 import standin.host.ShadowHostStorageManager;
@@ -65,21 +60,6 @@ import standin.host.ShadowHostStorageManager;
         ShadowHostStorageManager.class, ShadowHostEgl.class})
 public class VideoModesTest {
     private CaptureActivity activity;
-    private ActivityController<CaptureActivity> controller;
-
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    /** Passes time until the condition holds, for at most 30 s. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
-            pass(100);
-        }
-    }
 
     /** Launches with the permissions granted and picks the mode from the mode list. */
     private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
@@ -114,21 +94,7 @@ public class VideoModesTest {
 
     /** Launches for the intent (null: from the launcher) with the permissions granted. */
     private void launch(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HostPhone.install(app);
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
-        activity = controller.get();
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        controller.pause().resume();
-        FirstStart.skipWhatsNew(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        HostDisplay.attachTextures(activity.getWindow().getDecorView());
+        activity = FirstStart.launch(intent).get();
         pass(1000);
     }
 
