@@ -186,12 +186,8 @@ public final class StandInCamera {
         if (scene == null) {
             setInput(System.getProperty(INPUT_PROPERTY));
         }
-        boolean upright = orientation % 180 != 0;
-        float aw = upright ? arrayHeight : arrayWidth;
-        float ah = upright ? arrayWidth : arrayHeight;
-        float k = Math.min(sceneWidth / aw, sceneHeight / ah);
-        float sx0 = (sceneWidth - aw * k) / 2 + panDegrees * aw * k / VIEW_DEGREES;
-        float sy0 = (sceneHeight - ah * k) / 2;
+        float[] seen = seenScene(orientation, arrayWidth, arrayHeight);
+        float aw = seen[0], ah = seen[1], k = seen[2], sx0 = seen[3], sy0 = seen[4];
         Rect array = new Rect(0, 0, arrayWidth, arrayHeight);
         List<Face> faces = new ArrayList<>();
         for (String face : property.split(";")) {
@@ -210,6 +206,19 @@ public final class StandInCamera {
             }
         }
         return faces.toArray(new Face[0]);
+    }
+
+    /**
+     * The scene, centre-cropped to the array's aspect as seen upright and moved by the pan: the
+     * upright array's width and height, scene pixels per array pixel, and the crop's left and top.
+     */
+    private static float[] seenScene(int orientation, int arrayWidth, int arrayHeight) {
+        boolean upright = orientation % 180 != 0;
+        float aw = upright ? arrayHeight : arrayWidth;
+        float ah = upright ? arrayWidth : arrayHeight;
+        float k = Math.min(sceneWidth / aw, sceneHeight / ah);
+        return new float[] {aw, ah, k, (sceneWidth - aw * k) / 2 + panDegrees * aw * k / VIEW_DEGREES,
+                (sceneHeight - ah * k) / 2};
     }
 
     /** Mean luma (0..255) of the scene, from which the stand-in's auto exposure works. */
@@ -344,13 +353,8 @@ public final class StandInCamera {
         }
         float rx = region.exactCenterX() - rw / 2;
         float ry = region.exactCenterY() - rh / 2;
-        // The scene, centre-cropped to the array's aspect as seen upright.
-        boolean upright = orientation % 180 != 0;
-        float aw = upright ? arrayHeight : arrayWidth;
-        float ah = upright ? arrayWidth : arrayHeight;
-        float k = Math.min(sceneWidth / aw, sceneHeight / ah);
-        float sx0 = (sceneWidth - aw * k) / 2 + panDegrees * aw * k / VIEW_DEGREES;
-        float sy0 = (sceneHeight - ah * k) / 2;
+        float[] seen = seenScene(orientation, arrayWidth, arrayHeight);
+        float k = seen[2], sx0 = seen[3], sy0 = seen[4];
         // Affine map output pixel -> scene pixel, found from three points.
         float[] o = toScene(0, 0, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
         float[] ox = toScene(1, 0, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
