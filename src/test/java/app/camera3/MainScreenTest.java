@@ -1,10 +1,10 @@
 package app.camera3;
 
+import static com.android.camera.FirstStart.find;
 import static com.android.camera.FirstStart.pass;
 import static com.android.camera.FirstStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.camera.CaptureActivity;
 import com.android.camera.CaptureModule;
@@ -172,19 +171,6 @@ public class MainScreenTest {
         waitFor(name, 20000, () -> activity.getCurrentModule() != before && ready(activity));
     }
 
-    private static View find(View view, String name) {
-        if (view instanceof TextView ? name.contentEquals(((TextView) view).getText())
-                : name.contentEquals(view.getContentDescription() + "")) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Taps the shutter; returns the size of the photo saved (and drops it, as the timer test expects none). */
     private static BitmapFactory.Options shootPhoto(CaptureActivity activity) throws InterruptedException {

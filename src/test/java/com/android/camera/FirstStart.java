@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.camera.ui.WhatsNewPage;
 import com.hmdglobal.app.camera.R;
@@ -82,6 +85,20 @@ public final class FirstStart {
             assertTrue(what, System.currentTimeMillis() < end);
             pass(10);
         }
+    }
+
+    /** The first view under view (itself included) that shows the text, or has it as its description; null if none. */
+    public static View find(View view, String text) {
+        if (text.contentEquals(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription() + "")) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** If the resumed camera activity started the what's new page, taps its skip and hands its result back. */

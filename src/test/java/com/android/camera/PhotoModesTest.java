@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.find;
 import static com.android.camera.FirstStart.pass;
 import static com.android.camera.FirstStart.until;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +20,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.camera.util.CameraUtil;
 
@@ -92,21 +91,6 @@ public class PhotoModesTest {
         // The new module has its camera open and a preview frame after the preview started.
         assertTrue(((CaptureModule) activity.getCurrentModule()).isModuleReady());
         return activity;
-    }
-
-    private static View find(View view, String text) {
-        if (text.contentEquals(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription() + "")) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String lastPhoto;
