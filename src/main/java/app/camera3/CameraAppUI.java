@@ -717,6 +717,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
             default:
                 break;
         }
+        shutterCancelButton.setVisibility(mode == UiMode.CANCEL ? View.VISIBLE : View.GONE);
         uiMode = mode;
     }
 

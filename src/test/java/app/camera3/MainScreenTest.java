@@ -233,9 +233,13 @@ public class MainScreenTest {
         tapPanelItem(activity, R.id.recycler_more_settings_timer, 1);
         waitFor("timer", 20000, () -> store.getInteger("default_scope", "pref_camera_countdown_duration_back_key") > 0);
         int seconds = store.getInteger("default_scope", "pref_camera_countdown_duration_back_key");
+        // The cancel button shows in the shutter's place while the count runs, and only then.
+        View cancel = activity.findViewById(R.id.shutter_cancel_button);
+        assertFalse(cancel.isShown());
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
         CountDownView countDown = activity.findViewById(R.id.count_down_view);
         waitFor("count down", 5000, countDown::isCountingDown);
+        assertTrue(cancel.isShown());
         assertFalse(savedPhoto(activity));
         waitFor("photo after the count down", seconds * 1000L + 20000, () -> savedPhoto(activity));
         assertFalse(countDown.isCountingDown());
