@@ -297,6 +297,8 @@ public class MainScreenTest {
     @Test
     public void hdrToggleSetsTheModeTheCaptureReads() throws Exception {
         CaptureActivity activity = launch();
+        // Photo, on the back camera with its flash, offers HDR too.
+        assertTrue(activity.findViewById(R.id.hdr_toggle_button).isShown());
         pickMode(activity, "Portrait");
         SettingsStore store = activity.getSettingsStore();
         String button = store.getString("default_scope", "pref_camera_hdr_button_key");

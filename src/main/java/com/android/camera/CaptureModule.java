@@ -2137,7 +2137,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
 
             @Override
             public boolean isFlashSupported() {
-                return false;
+                return isAvailable();
             }
 
             @Override
