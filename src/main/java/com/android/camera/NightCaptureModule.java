@@ -1230,14 +1230,13 @@ public class NightCaptureModule extends CaptureModule implements
         acquireCpuBoost(10000);
         boolean uw = lensType == LensType.WIDE;
         boolean isSuperResUw = nightEngine == NightEngine.HAL && HighResUtil.isSuperResolutionSupported(zoomValue);
-        boolean mirror = CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
         boolean isFrontCamera2 = isFrontCamera && CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
         boolean aiSuperPortrait = SuperPortraitSettings.isSupported()
                 && CameraDefaults.isSuperPortraitEnabled(cameraContext.getSettingsStore(), cameraFacing)
                 && aiSuperPortraitState != null && aiSuperPortraitState.get();
         CameraActivity2 request = createCaptureRequest(new PhotoCaptureParameters.PhotoCaptureParametersBuilder()
                 .setSelfie(isFrontCamera2)
-                .setMirror(mirror)
+                .setMirror(isFrontCamera2)
                 .setOrientation(cameraContext.getOrientationManager().getState().getDegrees())
                 .setCameraInfo(cameraInfo)
                 .setUltraWide(uw)

@@ -203,6 +203,12 @@ public class PhotoModesTest {
         }
         assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 3th image.*"));
         assertTrue(logged("TwoStageAnimate", "finishProgress, stop animation"));
+        // The back camera's photo is not mirrored: turned upright (EXIF 6), the pattern's first
+        // bar, white, is on the left and its last, black, on the right.
+        assertEquals(6, new ExifInterface(lastPhoto).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        Bitmap photo = BitmapFactory.decodeFile(lastPhoto);
+        assertTrue(Color.red(photo.getPixel(photo.getWidth() / 6, photo.getHeight() - 20)) > 200);
+        assertTrue(Color.red(photo.getPixel(photo.getWidth() / 6, 20)) < 50);
     }
 
     private static boolean logged(String tag, String pattern) {
