@@ -231,8 +231,15 @@ public class VideoModesTest {
     @Test
     public void hyperlapseRecordsSpedUp() throws Exception {
         HyperLapseCaptureModule hyper = launchInMode(R.integer.camera_mode_hyperlapse, HyperLapseCaptureModule.class);
-        // The stored hyperlapse speed is the one the capture runs at.
+        // A finger on the right end of the speed arc, shown on entry, picks 30x, the speed the capture runs at.
+        Rect arc = new Rect();
+        assertTrue(activity.findViewById(R.id.hyperlapse_all_speed_seekbar).getGlobalVisibleRect(arc));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, arc.right - 153, arc.top + 160, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, arc.right - 153, arc.top + 160, 0));
+        pass(300);
         String speed = activity.getSettingsStore().getString("default_scope", "pref_hyperlapse_video_speed");
+        assertEquals("30X", speed);
         assertEquals(CameraControl.SlowMotionSpeed.fromLabel(speed),
                 hyper.createCaptureSetting(hyper.cameraId).getVideoSpeedSetting().get());
         // The mode records no sound: the microphone is never read.
