@@ -1,5 +1,7 @@
 package com.android.camera;
 
+import static com.android.camera.DualSightModule2.getCameraStates;
+
 import camera.focus.FocusController;
 
 /**
@@ -21,7 +23,7 @@ class FocusStartTask implements Runnable {
          }
       }
 
-      focusSetup.openCallback.module.resetFocusState();
+      getCameraStates(focusSetup.openCallback.module)[focusSetup.openCallback.cameraIndex].camera.setAeLocked(false);
       FocusController controller = focusSetup.openCallback.module.touchAeController;
       if (controller != null) {
          controller.resetFocusTrigger();
