@@ -1458,6 +1458,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
 
     @Override
     public void onItemChanged(int modeIndex) {
+        modeMoreListView.hide();
         int currentIndex = cameraContext.getCurrentModeIndex();
         Log2.i(LOG, "onModeSelected:" + modeIndex + ", current: " + currentIndex);
         if (modeIndex == currentIndex) {

@@ -334,5 +334,10 @@ public class MainScreenTest {
         waitFor("grid", 5000, () -> grid.getVisibility() == View.VISIBLE);
         pickMode(activity, "Panorama");
         assertTrue(grid.getVisibility() == View.GONE);
+        // More's list, opened again, closes when a mode of the main strip is picked.
+        tap(activity, find(activity.findViewById(R.id.mode_list_view), "More"));
+        waitFor("more modes", 20000, activity.findViewById(R.id.mode_more_list_view)::isShown);
+        pickMode(activity, "Photo");
+        assertFalse(activity.findViewById(R.id.mode_more_list_view).isShown());
     }
 }
