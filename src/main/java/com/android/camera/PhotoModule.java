@@ -21,6 +21,7 @@ import app.camera.PhotoCaptureParameters;
 import app.camera.RecordingConfig;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.HdrSettings;
+import app.camera.util.AssistantController;
 import app.camera.util.BarCodeLabelUtils;
 import app.camera.util.HighResUtil;
 import app.camera.util.ImageSize;
@@ -450,10 +451,13 @@ public class PhotoModule extends CaptureModule implements ShutterButton.ShutterL
 
     /**
      * With the timer set, the shot waits for the count down; the shutter or the cancel button
-     * pressed meanwhile stops it. Returns whether the shot waits or was stopped.
+     * pressed meanwhile stops it. A voice capture counts down from the assistant's timer. Returns
+     * whether the shot waits or was stopped.
      */
     private boolean startCountDown() {
-        int seconds = cameraContext.getSettingsStore().getInteger("default_scope",
+        int seconds = AssistantController.getInstance().isVoiceLaunch()
+                ? AssistantController.getInstance().getTimerSeconds()
+                : cameraContext.getSettingsStore().getInteger("default_scope",
                 CameraDefaults.getCountdownDurationKey(cameraFacing));
         if (!(uiController instanceof PhotoUI) || seconds <= 0) {
             return false;

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.android.camera.ui.CountDownView;
 import com.hmdglobal.app.camera.R;
 
 import org.jcodec.containers.mp4.MP4Util;
@@ -42,7 +43,7 @@ import standin.host.ShadowHostStorageManager;
  * Another app asks for a picture: the shot is shown for review, a retake gives the shutter back,
  * done returns the picture (written upright to the caller's EXTRA_OUTPUT), and back from the
  * review returns RESULT_CANCELED. The assistant's voice launch opens the asked camera and takes
- * one picture.
+ * one picture after the asked timer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class,
@@ -128,7 +129,7 @@ public class CaptureIntentTest {
         assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
     }
 
-    /** "Take a selfie": the front camera opens and takes one picture, of its size. */
+    /** "Take a selfie in 5 seconds": the front camera opens and, after the count, takes one picture, of its size. */
     @Test
     public void voiceLaunchTakesOnePictureWithTheAskedCamera() throws Exception {
         // The user granted the camera its permissions before (a voice launch cannot ask).
@@ -137,7 +138,12 @@ public class CaptureIntentTest {
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         CaptureActivity activity = open(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
-                .putExtra("isVoiceQuery", true).putExtra("com.google.assistant.extra.USE_FRONT_CAMERA", true));
+                .putExtra("isVoiceQuery", true).putExtra("com.google.assistant.extra.USE_FRONT_CAMERA", true)
+                .putExtra("com.google.assistant.extra.TIMER_DURATION_SECONDS", 5));
+        // The shot waits for a count down from the asked 5 s.
+        CountDownView countDown = activity.findViewById(R.id.count_down_view);
+        assertTrue(until(countDown::isCountingDown));
+        assertTrue(photos() == before && Integer.parseInt(countDown.getText().toString()) > 3);
         assertTrue(until(() -> photos() > before));
         pass(1000);
         assertEquals(before + 1, photos());
