@@ -18,12 +18,13 @@ import java.util.TreeMap;
 /**
  * The EXIF tags of a JPEG: read from the APP1 "Exif" segment of a JPEG, changed through
  * buildTag/setTag, and written back as the APP1 segment of a JPEG or as a bare EXIF block. Tags of
- * the first image directory (IFD0) and of the EXIF sub-directory are kept; a tag id carries its
- * directory in the upper 16 bits and the TIFF tag number in the lower 16.
+ * the first image directory (IFD0) and of the EXIF and GPS sub-directories are kept; a tag id
+ * carries its directory in the upper 16 bits and the TIFF tag number in the lower 16.
  */
 public class ExifReader {
     private static final int IFD_0 = 0;
     private static final int IFD_EXIF = 2;
+    private static final int IFD_GPS = 4;
 
     public static final int TAG_ORIENTATION = (IFD_0 << 16) | 0x0112;
     public static final int TAG_ISO = (IFD_EXIF << 16) | 0x8827;
@@ -31,8 +32,13 @@ public class ExifReader {
     public static final int TAG_MAKER_NOTE = (IFD_EXIF << 16) | 0x927C;
     public static final int TAG_SUBJECT_DISTANCE = (IFD_EXIF << 16) | 0x9206;
     public static final int TAG_WHITE_BALANCE = (IFD_EXIF << 16) | 0xA403;
+    public static final int TAG_GPS_LATITUDE_REF = (IFD_GPS << 16) | 0x0001;
+    public static final int TAG_GPS_LATITUDE = (IFD_GPS << 16) | 0x0002;
+    public static final int TAG_GPS_LONGITUDE_REF = (IFD_GPS << 16) | 0x0003;
+    public static final int TAG_GPS_LONGITUDE = (IFD_GPS << 16) | 0x0004;
 
     private static final int TAG_EXIF_IFD_POINTER = 0x8769;
+    private static final int TAG_GPS_IFD_POINTER = 0x8825;
 
     private static final short TYPE_BYTE = 1;
     private static final short TYPE_ASCII = 2;
@@ -161,21 +167,16 @@ public class ExifReader {
             throw new IOException("Bad TIFF byte order");
         }
         try {
-            int exifOffset = readIfd(tiff, tiff.getInt(4), IFD_0);
-            if (exifOffset > 0) {
-                readIfd(tiff, exifOffset, IFD_EXIF);
-            }
+            readIfd(tiff, tiff.getInt(4), IFD_0);
         } catch (IndexOutOfBoundsException e) {
             throw new IOException("Truncated EXIF block", e);
         }
     }
 
     /**
-     * Reads the entries of one directory and returns the offset of the EXIF sub-directory named
-     * in it, or 0.
+     * Reads the entries of one directory, and of the EXIF and GPS sub-directories that IFD0 names.
      */
-    private int readIfd(ByteBuffer tiff, int offset, int ifd) {
-        int exifOffset = 0;
+    private void readIfd(ByteBuffer tiff, int offset, int ifd) {
         int count = tiff.getShort(offset) & 0xFFFF;
         for (int i = 0; i < count; i++) {
             int entry = offset + 2 + i * 12;
@@ -187,13 +188,12 @@ public class ExifReader {
                 continue;
             }
             int valueOffset = size <= 4 ? entry + 8 : tiff.getInt(entry + 8);
-            if (tag == TAG_EXIF_IFD_POINTER && ifd == IFD_0) {
-                exifOffset = tiff.getInt(entry + 8);
+            if ((tag == TAG_EXIF_IFD_POINTER || tag == TAG_GPS_IFD_POINTER) && ifd == IFD_0) {
+                readIfd(tiff, tiff.getInt(entry + 8), tag == TAG_GPS_IFD_POINTER ? IFD_GPS : IFD_EXIF);
                 continue;
             }
             tags.put((ifd << 16) | tag, new ExifTag((ifd << 16) | tag, type, readValue(tiff, type, valueOffset, components)));
         }
-        return exifOffset;
     }
 
     private static int unitSize(short type) {
@@ -286,10 +286,13 @@ public class ExifReader {
 
     /**
      * A tag holding the value: whole numbers become SHORT for the orientation and ISO tags and
-     * LONG otherwise, Rationals RATIONAL (SRATIONAL for the shutter speed), Strings ASCII and
-     * byte arrays UNDEFINED. Null for values of any other kind.
+     * LONG otherwise, Rationals and Rational arrays RATIONAL (SRATIONAL for the shutter speed),
+     * Strings ASCII and byte arrays UNDEFINED. Null for values of any other kind.
      */
     public ExifTag buildTag(int tagId, Object value) {
+        if (value instanceof Rational[]) {
+            return new ExifTag(tagId, TYPE_RATIONAL, value);
+        }
         if (value instanceof Byte[]) {
             Byte[] boxed = (Byte[]) value;
             byte[] bytes = new byte[boxed.length];
@@ -383,23 +386,31 @@ public class ExifReader {
     private byte[] buildTiff() {
         Map<Integer, ExifTag> ifd0 = new TreeMap<>();
         Map<Integer, ExifTag> exifIfd = new TreeMap<>();
+        Map<Integer, ExifTag> gpsIfd = new TreeMap<>();
         for (ExifTag tag : tags.values()) {
-            (tag.id >>> 16 == IFD_EXIF ? exifIfd : ifd0).put(tag.id & 0xFFFF, tag);
+            (tag.id >>> 16 == IFD_EXIF ? exifIfd : tag.id >>> 16 == IFD_GPS ? gpsIfd : ifd0).put(tag.id & 0xFFFF, tag);
         }
-        int ifd0Entries = ifd0.size() + (exifIfd.isEmpty() ? 0 : 1);
+        int ifd0Entries = ifd0.size() + (exifIfd.isEmpty() ? 0 : 1) + (gpsIfd.isEmpty() ? 0 : 1);
         int ifd0Size = 2 + ifd0Entries * 12 + 4;
         int ifd0DataSize = dataSize(ifd0);
         int exifIfdOffset = 8 + ifd0Size + ifd0DataSize;
-        int total = exifIfdOffset + (exifIfd.isEmpty() ? 0 : 2 + exifIfd.size() * 12 + 4 + dataSize(exifIfd));
+        int gpsIfdOffset = exifIfdOffset + (exifIfd.isEmpty() ? 0 : 2 + exifIfd.size() * 12 + 4 + dataSize(exifIfd));
+        int total = gpsIfdOffset + (gpsIfd.isEmpty() ? 0 : 2 + gpsIfd.size() * 12 + 4 + dataSize(gpsIfd));
         ByteBuffer tiff = ByteBuffer.allocate(total).order(ByteOrder.LITTLE_ENDIAN);
         tiff.putShort((short) 0x4949).putShort((short) 42).putInt(8);
         Map<Integer, ExifTag> ifd0WithPointer = new TreeMap<>(ifd0);
         if (!exifIfd.isEmpty()) {
             ifd0WithPointer.put(TAG_EXIF_IFD_POINTER, new ExifTag(TAG_EXIF_IFD_POINTER, TYPE_LONG, new long[] {exifIfdOffset}));
         }
+        if (!gpsIfd.isEmpty()) {
+            ifd0WithPointer.put(TAG_GPS_IFD_POINTER, new ExifTag(TAG_GPS_IFD_POINTER, TYPE_LONG, new long[] {gpsIfdOffset}));
+        }
         writeIfd(tiff, 8, ifd0WithPointer);
         if (!exifIfd.isEmpty()) {
             writeIfd(tiff, exifIfdOffset, exifIfd);
+        }
+        if (!gpsIfd.isEmpty()) {
+            writeIfd(tiff, gpsIfdOffset, gpsIfd);
         }
         return tiff.array();
     }

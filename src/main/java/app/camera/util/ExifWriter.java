@@ -15,8 +15,7 @@ import exif.ExifReader;
 /**
  * Fills the EXIF tags of a picture from what is known of it: the orientation from the rotation of
  * the image, and the ISO, shutter speed, white balance (auto or manual) and, when focused by hand,
- * the subject distance from its capture result. The location is written by
- * the media saver into the MediaStore row, not here.
+ * the subject distance from its capture result; and the location, when there is one, as GPS tags.
  */
 public class ExifWriter {
     private final ExifReader exif;
@@ -55,5 +54,20 @@ public class ExifWriter {
                         new Rational(Math.round(1000 / diopters), 1000)));
             }
         }
+        if (location.isPresent()) {
+            double latitude = location.get().getLatitude();
+            double longitude = location.get().getLongitude();
+            exif.setTag(exif.buildTag(ExifReader.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N"));
+            exif.setTag(exif.buildTag(ExifReader.TAG_GPS_LATITUDE, toDegreesMinutesSeconds(latitude)));
+            exif.setTag(exif.buildTag(ExifReader.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E"));
+            exif.setTag(exif.buildTag(ExifReader.TAG_GPS_LONGITUDE, toDegreesMinutesSeconds(longitude)));
+        }
+    }
+
+    /** The size of a coordinate as whole degrees, whole minutes and seconds to 1/1000. */
+    private static Rational[] toDegreesMinutesSeconds(double coordinate) {
+        double minutes = (Math.abs(coordinate) % 1) * 60;
+        return new Rational[] {new Rational((int) Math.abs(coordinate), 1), new Rational((int) minutes, 1),
+                new Rational((int) Math.round((minutes % 1) * 60000), 1000)};
     }
 }
