@@ -186,6 +186,10 @@ public class CameraDefaults {
         if (settingsStore.isSet("default_scope", "pref_camera_long_press_on_shutter_key") && context.getString(R.string.pref_camera_long_press_on_shutter_flashshot).equals(settingsStore.getString("default_scope", "pref_camera_long_press_on_shutter_key")) && !isFlashShotSupported) {
             settingsStore.remove("default_scope", "pref_camera_long_press_on_shutter_key");
         }
+        // The settings list reads the stored value, so the default is stored for it to show.
+        if (!settingsStore.isSet("default_scope", "pref_camera_long_press_on_shutter_key")) {
+            settingsStore.setToDefault("default_scope", "pref_camera_long_press_on_shutter_key");
+        }
         settingsStore.setStringDefaults("pref_camera_picture_ratio_back_key", context.getString(R.string.pref_picture_ratio_default), context.getResources().getStringArray(R.array.pref_picture_ratio_entryvalues));
         settingsStore.setStringDefaults("pref_camera_picture_ratio_front_key", context.getString(R.string.pref_picture_ratio_default), context.getResources().getStringArray(R.array.pref_picture_ratio_entryvalues));
         settingsStore.setStringDefaults("pref_ozo_audio_key", context.getString(R.string.pref_ozo_audio_default), context.getResources().getStringArray(R.array.pref_default_boolean_entryvalues));

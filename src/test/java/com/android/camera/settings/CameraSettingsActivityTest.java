@@ -159,6 +159,7 @@ public class CameraSettingsActivityTest {
     @Test
     public void longPressChoiceStoresWhatItsLabelSays() {
         CameraSettingsActivity.SettingsFragment fragment = open();
+        assertNotNull(fragment.findPreference("pref_camera_long_press_on_shutter_key").getSummary());
         tapRow(fragment, fragment.findPreference("pref_camera_long_press_on_shutter_key").getTitle());
         ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < choices.getCount(); i++) {
