@@ -328,7 +328,11 @@ public class CameraActivity extends BaseActivity
     @Override
     protected void checkExpansionFile() {
         ResourceResolver resolver = ResourceResolver.getInstance(this);
-        if (resolver.isExpansionAvailable() && resolver.getMountState() == ResourceResolver.STATE_UNMOUNTED) {
+        int state = resolver.getMountState();
+        // A failed mount is tried again at the next start, not at the resume that closes the
+        // camera after its error dialog.
+        if (resolver.isExpansionAvailable() && (state == ResourceResolver.STATE_UNMOUNTED
+                || state == ResourceResolver.STATE_ERROR && !isFinishing())) {
             startActivityForResult(new Intent(this, ExpansionFileActivity.class), REQUEST_EXPANSION_FILE);
         }
     }
