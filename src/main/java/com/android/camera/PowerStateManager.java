@@ -162,9 +162,8 @@ public class PowerStateManager {
         }
         receiver = null;
         // Resetting the level keeps the first broadcast after a restart from being skipped as
-        // unchanged.
+        // unchanged. The state stays, so that one that changed meanwhile reaches the listeners.
         batteryLevel = 0;
-        powerState = PowerState.POWER_STATE_NORMAL;
     }
 
     /**

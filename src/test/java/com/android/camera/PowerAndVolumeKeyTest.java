@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,20 @@ public class PowerAndVolumeKeyTest {
 
         battery(activity, 4);
         battery(activity, 80);
+        assertTrue(flash.isClickEnabled());
+    }
+
+    @Test
+    public void chargingWhileTheCameraIsAwayFreesTheFlash() throws Exception {
+        ActivityController<CaptureActivity> camera = FirstStart.launch(null);
+        pass(1500);
+        MultiToggleImageButton flash = camera.get().findViewById(R.id.mode_options).findViewById(R.id.flash_toggle_button);
+        battery(camera.get(), 10);
+        assertFalse(flash.isClickEnabled());
+        camera.pause();
+        battery(camera.get(), 50);
+        camera.resume();
+        pass(500);
         assertTrue(flash.isClickEnabled());
     }
 
