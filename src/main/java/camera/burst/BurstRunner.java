@@ -82,6 +82,14 @@ public class BurstRunner implements Command {
     int frames = 0;
     int images = 0;
     try (CaptureSession.Session captureSession = session.openSession()) {
+      // Frames the last burst left in the input are dropped, so this burst starts with its own.
+      try {
+        while (true) {
+          input.acquireWithin(0, TimeUnit.MILLISECONDS).close();
+        }
+      } catch (TimeoutException | BufferQueue.BufferQueueClosedException e) {
+        // none left; a closed input ends the loop below
+      }
       CaptureRequestBuilder builder = requestFactory.createBuilder(CameraDevice.TEMPLATE_STILL_CAPTURE);
       builder.addStream(input);
       builder.addCallback(frameCounter);
