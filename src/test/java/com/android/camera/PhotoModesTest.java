@@ -256,25 +256,30 @@ public class PhotoModesTest {
         }
         StandInCamera.setInput(scene.getPath());
         // The tap starts the sweep (a burst whose frames go to the stitcher); the user turns the
-        // phone 60 degrees right and taps the shutter again to stop.
-        int before = photos(activity, false);
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        until(() -> ((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
-        assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
-        for (int i = 0; i < 100; i++) {
-            StandInCamera.turn(0.6f);
-            pass(20);
+        // phone 60 degrees left and taps the shutter again to stop; then turns back and sweeps
+        // 60 degrees right.
+        for (float step : new float[] {-0.6f, 0.6f}) {
+            int before = photos(activity, false);
+            assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+            until(() -> ((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
+            assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
+            for (int i = 0; i < 100; i++) {
+                StandInCamera.turn(step);
+                pass(20);
+            }
+            pass(1000);
+            assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+            until(() -> photos(activity, false) != before);
+            // The saved panorama is wide: one view (3:4) plus the turn (a view is 54 degrees),
+            // less what the stitcher had no time for.
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            assertEquals(before + 1, photos(activity, true));
+            BitmapFactory.decodeFile(lastPhoto, bounds);
+            assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
+            StandInCamera.turn(-100 * step);
+            pass(1000);
         }
-        pass(1000);
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        until(() -> photos(activity, false) != before);
-        // The saved panorama is wide: one view (3:4) plus the turn (a view is 54 degrees), less
-        // what the stitcher had no time for.
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        photos(activity, true);
-        BitmapFactory.decodeFile(lastPhoto, bounds);
-        assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
     }
 
     @Test
