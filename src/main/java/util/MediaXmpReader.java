@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 
 import app.xmp.DepthMap;
 import app.xmp.DepthPart;
@@ -126,8 +127,8 @@ public final class MediaXmpReader {
 
     /**
      * A container JPEG: primary with an XMP that holds the special type, the portrait parameters,
-     * the depth map geometry (when given) and a directory of the parts, followed by the image part
-     * and the depth part (when given). Null when the XMP cannot be made or written.
+     * the depth map geometry and the depth map's PNG (each when given) and a directory of the
+     * parts, followed by the image part. Null when the XMP cannot be made or written.
      */
     public static byte[] compose(byte[] primary, String specialType, DepthMap depthMap,
             JpegPart imagePart, DepthPart depthPart, XmpParams params) {
@@ -156,18 +157,18 @@ public final class MediaXmpReader {
                 meta.setPropertyInteger(DEPTH_NS, "Orientation", depthMap.orientation);
                 meta.setPropertyInteger(DEPTH_NS, "Format", depthMap.format);
             }
+            if (depthPart != null) {
+                meta.setProperty(DEPTH_NS, "Mime", "image/png");
+                meta.setProperty(DEPTH_NS, "Data", Base64.getEncoder().encodeToString(depthPart.getData()));
+            }
             int index = 1;
             addDirectoryItem(meta, index++, "Primary", 0);
             addDirectoryItem(meta, index++, "Original", imagePart.getData().length);
-            if (depthPart != null) {
-                addDirectoryItem(meta, index, "Depth", depthPart.getData().length);
-            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (!writeXmp(new ByteArrayInputStream(primary), out, meta)) {
                 return null;
             }
-            return depthPart == null ? Bytes.concat(out.toByteArray(), imagePart.getData())
-                    : Bytes.concat(out.toByteArray(), imagePart.getData(), depthPart.getData());
+            return Bytes.concat(out.toByteArray(), imagePart.getData());
         } catch (XMPException e) {
             Log2.w(TAG, "compose: " + e);
             return null;

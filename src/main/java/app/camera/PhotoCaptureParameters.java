@@ -76,7 +76,7 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
         return timestamp;
     }
 
-    /** Whether the saved picture is still to be processed further (depth data of a bokeh). */
+    /** Whether a bokeh photo's file carries the depth map that the bokeh was made with. */
     public boolean needsProcessing() {
         return needsProcessing;
     }
@@ -179,6 +179,11 @@ public class PhotoCaptureParameters implements CameraActivity2.SessionCallback {
 
         public PhotoCaptureParametersBuilder setTimestamp(long timestamp) {
             params.timestamp = timestamp;
+            return this;
+        }
+
+        public PhotoCaptureParametersBuilder setNeedsProcessing(boolean needsProcessing) {
+            params.needsProcessing = needsProcessing;
             return this;
         }
 

@@ -17,6 +17,8 @@ public class BokehImageToProcess extends ImageTask {
     public final int rowStride;
     public final int depthWidth;
     public final int depthHeight;
+    /** The depth map, one byte a sample (depthWidth x depthHeight), or null when there is none. */
+    public final byte[] depthData;
     /** Orientation of the depth map; 0 when the algorithm gives none. */
     public int depthOrientation;
     /** The blur level the user picked, from the strength the algorithm was given for it. */
@@ -39,7 +41,7 @@ public class BokehImageToProcess extends ImageTask {
      * Takes the processor's results in the order the bokeh savers pass them; the image size is the
      * frame's.
      */
-    public BokehImageToProcess(byte[] bokehYuv, byte[] cleanYuv, int depthWidth, int depthHeight,
+    public BokehImageToProcess(byte[] cleanYuv, byte[] bokehYuv, int depthWidth, int depthHeight,
             byte[] depthData, byte[] depthExtra, int beautyLevel, int blurStrength,
             int originalBlurStrength, int spotType, int sceneMode, boolean portrait,
             YuvToProcess yuvToProcess) {
@@ -51,6 +53,7 @@ public class BokehImageToProcess extends ImageTask {
         this.rowStride = yuvToProcess.rowStride;
         this.depthWidth = depthWidth;
         this.depthHeight = depthHeight;
+        this.depthData = depthData;
         this.blurLevel = originalBlurStrength / BeautyParam.BLUR_LEVEL_FACTOR;
         this.portrait = portrait;
     }

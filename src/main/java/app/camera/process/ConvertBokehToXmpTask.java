@@ -278,7 +278,7 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         return new Size(width, height);
     }
 
-    private byte[] composeXmp(BokehImageToProcess bokehImage, byte[] cleanData, byte[] depthData) {
+    private byte[] composeXmp(BokehImageToProcess bokehImage, byte[] cleanData, byte[] bokehData) {
 
         byte[] results;
         String type = (bokehImage.portrait) ? "PORTRAIT_TYPE" :
@@ -296,16 +296,17 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
 
         JpegPart imagePart = new JpegPart(cleanData);
         // A depth part is added only when depthEnabled; otherwise compose receives null.
-        DepthPart depthPart = (depthEnabled) ? new DepthPart(depthData) : null;
+        DepthPart depthPart = (depthEnabled) ? new DepthPart(bokehImage.depthData,
+                bokehImage.depthWidth, bokehImage.depthHeight) : null;
 
-        results = MediaXmpReader.compose(depthData, type, depthMap, imagePart, depthPart,
+        results = MediaXmpReader.compose(bokehData, type, depthMap, imagePart, depthPart,
                 buildBokehParams(bokehImage));
 
         // If composition yields null, the plain bokeh JPEG is returned so the save still goes
         // ahead.
         if (results == null) {
             Log2.error(logger, "composeToBokehXmpData fail");
-            results = depthData;
+            results = bokehData;
         }
 
         return results;

@@ -283,6 +283,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 				setZoom(zoomValue).
 				setCallback(this).
 				setAiSuperPortrait(isAiPortraitOn).
+				setNeedsProcessing(true).
 				setType(cameraFacing == CameraControl.CameraFacing.FRONT ? "PORTRAIT_FRONT_TYPE" : "PORTRAIT_TYPE").
 				build();
 		CameraActivity2 cameraActivityLocal = createCaptureRequest(params);
