@@ -232,7 +232,8 @@ public class PhotoModesTest {
         String photo = shutterSavesPhoto(activity, 4000);
         String xmp = new String(java.nio.file.Files.readAllBytes(new File(photo).toPath()), "ISO-8859-1");
         assertTrue(logged("MCBokehImageProcessor", "blur_level = ([6-9]|10)"));
-        assertTrue(xmp.contains("GDepth:Width=\"4000\""));
+        assertTrue(xmp.contains("GDepth:Width=\"1000\""));
+        assertTrue(xmp.contains("GDepth:Data=\"iVBOR"));
     }
 
     @Test
