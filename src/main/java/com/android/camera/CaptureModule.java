@@ -1437,6 +1437,8 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         if (moduleUi != null) {
             moduleUi.onPreviewStarted();
         }
+        // The scene that scene detection finds stays on screen until another one is found.
+        cameraControl.setMetadataListener(scene -> ToastHelper.showBanner(scene, -1));
         // Converts the configured maximum heap from MB to bytes in long arithmetic: 512 MB gives
         // 536870912. Until the first preview start it stays Long.MAX_VALUE, so
         // checkCaptureResources cannot report OVER_HEAP_SIZE before then.
