@@ -352,4 +352,19 @@ public class PhotoModesTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/hello", opened.getDataString());
     }
+
+    /** Scene detection labels a blue sky in view, and the photo preview shows the sky's scene. */
+    @Test
+    public void sceneLabel() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
+        Bitmap sky = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        sky.eraseColor(0xff4a90e0);
+        File input = File.createTempFile("sky", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            sky.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StandInCamera.setInput(input.getPath());
+        until(() -> find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
+        assertTrue(find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
+    }
 }
