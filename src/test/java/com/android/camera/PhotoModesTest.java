@@ -238,7 +238,8 @@ public class PhotoModesTest {
         String photo = shutterSavesPhoto(activity, 4000);
         String xmp = new String(java.nio.file.Files.readAllBytes(new File(photo).toPath()), "ISO-8859-1");
         assertTrue(logged("MCBokehImageProcessor", "blur_level = ([6-9]|10)"));
-        assertTrue(xmp.contains("GDepth:Width=\"4000\""));
+        assertTrue(xmp.contains("GDepth:Width=\"1000\""));
+        assertTrue(xmp.contains("GDepth:Data=\"iVBOR"));
     }
 
     @Test
@@ -262,25 +263,30 @@ public class PhotoModesTest {
         }
         StandInCamera.setInput(scene.getPath());
         // The tap starts the sweep (a burst whose frames go to the stitcher); the user turns the
-        // phone 60 degrees right and taps the shutter again to stop.
-        int before = photos(activity, false);
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        until(() -> ((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
-        assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
-        for (int i = 0; i < 100; i++) {
-            StandInCamera.turn(0.6f);
-            pass(20);
+        // phone 60 degrees left and taps the shutter again to stop; then turns back and sweeps
+        // 60 degrees right.
+        for (float step : new float[] {-0.6f, 0.6f}) {
+            int before = photos(activity, false);
+            assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+            until(() -> ((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
+            assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
+            for (int i = 0; i < 100; i++) {
+                StandInCamera.turn(step);
+                pass(20);
+            }
+            pass(1000);
+            assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+            until(() -> photos(activity, false) != before);
+            // The saved panorama is wide: one view (3:4) plus the turn (a view is 54 degrees),
+            // less what the stitcher had no time for.
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            assertEquals(before + 1, photos(activity, true));
+            BitmapFactory.decodeFile(lastPhoto, bounds);
+            assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
+            StandInCamera.turn(-100 * step);
+            pass(1000);
         }
-        pass(1000);
-        assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        until(() -> photos(activity, false) != before);
-        // The saved panorama is wide: one view (3:4) plus the turn (a view is 54 degrees), less
-        // what the stitcher had no time for.
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        photos(activity, true);
-        BitmapFactory.decodeFile(lastPhoto, bounds);
-        assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
     }
 
     @Test
@@ -351,5 +357,20 @@ public class PhotoModesTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/hello", opened.getDataString());
+    }
+
+    /** Scene detection labels a blue sky in view, and the photo preview shows the sky's scene. */
+    @Test
+    public void sceneLabel() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
+        Bitmap sky = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        sky.eraseColor(0xff4a90e0);
+        File input = File.createTempFile("sky", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            sky.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StandInCamera.setInput(input.getPath());
+        until(() -> find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
+        assertTrue(find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
     }
 }
