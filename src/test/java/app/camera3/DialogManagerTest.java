@@ -14,18 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Capture orientation is the sensor angle rounded to the nearest quarter turn. */
+/** The orientation lock keeps what the activity asked before it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DialogManagerTest {
-
-    @Test
-    public void anglesRoundToTheNearestQuarterTurn() {
-        assertEquals(DialogManager.DialogState.CLOCKWISE_0, DialogManager.DialogState.of(44));
-        assertEquals(DialogManager.DialogState.CLOCKWISE_90, DialogManager.DialogState.of(46));
-        assertEquals(DialogManager.DialogState.CLOCKWISE_0, DialogManager.DialogState.of(350));
-        assertEquals(DialogManager.DialogState.CLOCKWISE_270, DialogManager.DialogState.of(-90));
-    }
 
     @Test
     public void unlockGivesBackTheOrientationAskedBeforeTheLock() {

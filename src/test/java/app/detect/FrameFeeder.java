@@ -23,7 +23,6 @@ class FrameFeeder implements ImageDetector.DetectorCallback {
 
     private final CountDownLatch done = new CountDownLatch(1);
     private volatile HashMap<Short, Object> result;
-    volatile int error;
 
     static PreviewFrameInfo nv21Info(int size) {
         return new PreviewFrameInfo(1000L, 0, size, size, size, ImageFormat.NV21, new Rect(0, 0, size, size));
@@ -49,7 +48,6 @@ class FrameFeeder implements ImageDetector.DetectorCallback {
 
     @Override
     public void onError(int i) {
-        error = i;
         done.countDown();
     }
 

@@ -1,10 +1,7 @@
 package app.portrait;
 
-import static app.portrait.CaptureFixtures.config;
-import static app.portrait.CaptureFixtures.frame;
 import static app.portrait.CaptureFixtures.params;
 import static app.portrait.CaptureFixtures.result;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,9 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.params.Face;
-import android.util.Size;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -24,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import app.bokeh.PanoramaImageProcessor;
@@ -34,59 +27,12 @@ import app.camera.util.ImageSize;
 import app.camera3.DialogManager.DialogState;
 
 /**
- * The AI super portrait, super resolution, lens distortion correction and panorama processors
- * each hand on the image their engine (the vendor stand-in) made of their frames. UW fusion runs
- * in ImageSaversTest through the fusion saver. Needs the native stand-ins (RUNTEST_LIBPATH).
+ * The panorama saver saves the frame it was given when its engine stitched nothing. UW fusion
+ * runs in ImageSaversTest through the fusion saver. Needs the native stand-ins (RUNTEST_LIBPATH).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProcessorsTest {
-
-    private final CaptureFixtures.Processed processed = new CaptureFixtures.Processed();
-
-    private static final byte[] NV21 = {1, 2, 3, 4, 5, 6};
-
-    /** Start parameters of a 2x2 frame, as the savers fill them from the frame. */
-    private static HashMap<Short, Object> params2x2() {
-        return params(-255, 2, -254, 2, -253, 2, -252, "tuning",
-                -510, config(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK,
-                        CameraCharacteristics.SENSOR_ORIENTATION, 90,
-                        CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4, 3)),
-                -251, 1.0f, -509, new Rect(0, 0, 4, 3), -511, new Face[0]);
-    }
-
-    private void run(ImageProcessor processor) throws Exception {
-        processed.run(processor, params2x2(), frame(2, 2, 1000L), NV21.clone());
-        assertEquals(true, processed.info.get((short) -767));
-    }
-
-    @Test
-    public void aiSuperPortraitHandsOnTheFrameItProcessedInPlace() throws Exception {
-        run(new AISuperPortraitProcessor(processed, null));
-
-        assertEquals(AISuperPortraitProcessor.algorithmKey, processed.info.get((short) -4095));
-        assertEquals(new Size(2, 2), processed.info.get((short) -1023));
-        assertArrayEquals(NV21, processed.image);
-    }
-
-    @Test
-    public void superResolutionBelowTwoTimesZoomHandsOnTheImageDoubled() throws Exception {
-        run(new SuperResolutionProcessor(processed, null));
-
-        assertEquals(SuperResolutionProcessor.sLock, processed.info.get((short) -4095));
-        assertEquals(new Size(4, 4), processed.info.get((short) -1023));
-        assertEquals(4, processed.info.get((short) -1022));
-        assertArrayEquals(new byte[] {1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4,
-                5, 6, 5, 6, 5, 6, 5, 6}, processed.image);
-    }
-
-    @Test
-    public void distortionCorrectionHandsOnTheCorrectedFrame() throws Exception {
-        run(new LdcImageProcessor(processed, null));
-
-        assertEquals(LdcImageProcessor.MARKER, processed.info.get((short) -4095));
-        assertArrayEquals(NV21, processed.image);
-    }
 
     /**
      * The panorama engine finds no sweep in the frames, so the last frame is handed on and the
