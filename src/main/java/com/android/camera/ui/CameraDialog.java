@@ -79,7 +79,9 @@ public abstract class CameraDialog extends Dialog
         super.onCreate(savedInstanceState);
         if (context instanceof CameraActivity && isActivityTracked()) {
             ((CameraActivity) context).getDialogManager().addListener(this);
+            orientation = ((CameraActivity) context).getDialogManager().getState().getOrientation();
         }
+        rebuildContent();
     }
 
     @Override
