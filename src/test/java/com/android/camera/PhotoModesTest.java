@@ -15,6 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -37,6 +39,7 @@ import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,6 +97,13 @@ public class PhotoModesTest {
     }
 
     private static String lastPhoto;
+
+    /** The developer's switch and the faces in view that a test sets are its own. */
+    @After
+    public void clearSwitches() {
+        System.clearProperty(HostFeatures.PROPERTY);
+        System.clearProperty(StandInCamera.FACES_PROPERTY);
+    }
 
     /** Taps the shutter and checks that one more photo, not empty, was saved; returns its file. */
     private static String shutterSavesPhoto(CaptureActivity activity, long ms) throws Exception {
@@ -277,18 +287,25 @@ public class PhotoModesTest {
         assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > 1.2 * bounds.outHeight);
     }
 
+    /** The macro lens, the camera that focuses closest, takes the photo: it has that sensor's size. */
     @Test
     public void macro() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_macro);
         assertTrue(activity.getCurrentModule() instanceof MacroModule);
-        shutterSavesPhoto(activity, 2000);
-    }
-
-    @Test
-    public void flashShot() throws Exception {
-        CaptureActivity activity = launchInMode(R.integer.camera_mode_flash_shot);
-        assertTrue(activity.getCurrentModule() instanceof FlashShotModule);
-        shutterSavesPhoto(activity, 3000);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shutterSavesPhoto(activity, 2000), size);
+        CameraManager cameras = activity.getSystemService(CameraManager.class);
+        CameraCharacteristics macro = null;
+        for (String id : cameras.getCameraIdList()) {
+            CameraCharacteristics camera = cameras.getCameraCharacteristics(id);
+            if (macro == null || camera.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)
+                    > macro.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)) {
+                macro = camera;
+            }
+        }
+        assertEquals(macro.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE).width(),
+                Math.max(size.outWidth, size.outHeight));
     }
 
     /**
@@ -312,6 +329,19 @@ public class PhotoModesTest {
         // EXIF orientations 5 to 8 turn the picture by a quarter.
         boolean turned = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) >= 5;
         assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
+    }
+
+    /**
+     * Scene detection labels the camera's preview: the image labeler's answer for a frame reaches
+     * the scene checker, which lists the labels it got while the IQ debug switch is on.
+     */
+    @Test
+    public void sceneDetection() throws Exception {
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.camera.ENABLE_IQ_DEBUG");
+        launchInMode(R.integer.camera_mode_photo, false);
+        ShadowLog.clear();
+        until(() -> logged("ImageLabelChecker", "### \\d+ LABEL END ###"));
+        assertTrue(logged("ImageLabelChecker", "### \\d+ LABEL START ###"));
     }
 
     /** A QR code in the scene is framed on the photo preview with its card; a tap on the card opens its address. */

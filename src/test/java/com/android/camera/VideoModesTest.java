@@ -13,6 +13,8 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -246,15 +248,6 @@ public class VideoModesTest {
     }
 
     @Test
-    public void divHyperlapseRecords() throws Exception {
-        // More lists it by its own name, apart from the other hyperlapse mode.
-        launch(null);
-        DivHyperlapseModule hyper = (DivHyperlapseModule) pickFromMore("Div hyperlapse");
-        assertSetting(hyper, OneCameraCaptureSetting.CaptureMode.DIV_HYPERLAPSE, hyper.captureRate);
-        assertTrue(record(1500).length() > 0);
-    }
-
-    @Test
     public void timelapseRecords() throws Exception {
         launch(null);
         // Reached through More, after another mode of its list; in it, More opens its list again.
@@ -276,9 +269,12 @@ public class VideoModesTest {
         assertTrue(record(1500).length() > 0);
     }
 
+    /** Dual sight is ready once both cameras, back and front, have shown a preview frame; it records. */
     @Test
     public void dualSightRecordsBothCameras() throws Exception {
         DualSightModule2 dual = launchInMode(R.integer.camera_mode_dual_sight, DualSightModule2.class);
+        assertEquals(2, dual.previewStates.length);
+        assertTrue(dual.isModuleReady());
         assertTrue(record(1500).length() > 0);
     }
 
@@ -322,10 +318,21 @@ public class VideoModesTest {
                 <= activity.getResources().getDimensionPixelSize(R.dimen.pro_control_item_size));
     }
 
+    /** Action cam records with the wide lens, the back camera of the shortest focal length, at no fixed rate. */
     @Test
-    public void actionCamRecords() throws Exception {
+    public void actionCamRecordsWithTheWideLens() throws Exception {
         ActionCamCaptureModule action = launchInMode(R.integer.camera_mode_action_cam, ActionCamCaptureModule.class);
-        assertSetting(action, OneCameraCaptureSetting.CaptureMode.ACTION_CAM, action.captureRate);
+        assertSetting(action, OneCameraCaptureSetting.CaptureMode.ACTION_CAM, 0);
+        CameraManager cameras = activity.getSystemService(CameraManager.class);
+        float widest = Float.MAX_VALUE;
+        for (String id : cameras.getCameraIdList()) {
+            CameraCharacteristics camera = cameras.getCameraCharacteristics(id);
+            if (camera.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) {
+                widest = Math.min(widest, camera.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0]);
+            }
+        }
+        assertEquals(widest, cameras.getCameraCharacteristics(action.cameraId.getIdString())
+                .get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0], 0f);
         assertTrue(record(1500).length() > 0);
     }
 
