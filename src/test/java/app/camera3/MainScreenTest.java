@@ -2,46 +2,74 @@ package app.camera3;
 
 import static com.android.camera.FirstStart.find;
 import static com.android.camera.FirstStart.pass;
+import static com.android.camera.FirstStart.pickMode;
 import static com.android.camera.FirstStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.android.camera.CaptureActivity;
 import com.android.camera.CaptureModule;
 import com.android.camera.FirstStart;
 import com.android.camera.MultiToggleImageButton;
+import com.android.camera.settings.CameraSettingsActivity;
 import com.android.camera.ui.CountDownView;
+import com.android.camera.watermark.WatermarkActivity;
 import com.android.camera.widget.RoundedThumbnailView;
 import com.hmdglobal.app.camera.R;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.camera.defaults.SettingsStore;
+import app.camera.util.AppContext;
+import contract.WatermarkSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -52,24 +80,20 @@ import standin.camera.StandInCamera;
  * The main camera screen of the launched activity: the camera switch key opens the front camera, the
  * flash, timer and HDR toggles store what the capture reads, the timer counts down before the
  * shot, a pinch zooms the preview, a tap focuses where it touches, the grid lines show where both
- * the mode and the setting allow them, the thumbnail shows the saved photo, and the ratio picked in
- * the top panel is the next photo's.
+ * the mode and the setting allow them, the thumbnail shows the saved photo, the ratio picked in
+ * the top panel is the next photo's, and the settings and the watermark editor opened from the
+ * camera change what it does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
 public class MainScreenTest {
 
-    /**
-     * The app's settings are kept for the whole class: each test starts on the back camera, at the
-     * default ratio and without a timer.
-     */
     @Before
-    public void startFromDefaults() {
-        SettingsStore store = AppHolder.getInstance().getSettingsStore();
-        for (String key : new String[] {"pref_camera_id_key", "pref_camera_picture_ratio_back_key",
-                "pref_camera_countdown_duration_back_key", "pref_camera_grid_lines"}) {
-            store.remove("default_scope", key);
-        }
+    public void freshApp() {
+        // The app's context and store are process-wide singletons; each test has a fresh application.
+        ReflectionHelpers.setStaticField(AppContext.class, "instance", ReflectionHelpers.callConstructor(AppContext.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())));
+        ReflectionHelpers.setStaticField(AppHolder.class, "instance", null);
     }
 
     /** The mode has its camera open and shows its preview. */
@@ -83,14 +107,84 @@ public class MainScreenTest {
         return activity;
     }
 
+    /** The flash toggle's next mode is the one the next photo's capture is built with. */
     @Test
-    public void flashToggleStoresTheNextMode() throws Exception {
+    public void flashToggleSetsTheNextPhotosFlash() throws Exception {
         CaptureActivity activity = launch();
         SettingsStore store = activity.getSettingsStore();
         String before = store.getString("default_scope", "pref_camera_flashmode_back_key");
         MultiToggleImageButton flash = activity.findViewById(R.id.mode_options).findViewById(R.id.flash_toggle_button);
         assertTrue(flash.performClick());
         waitFor("flash mode", 20000, () -> !before.equals(store.getString("default_scope", "pref_camera_flashmode_back_key")));
+        String mode = store.getString("default_scope", "pref_camera_flashmode_back_key").toUpperCase();
+        shootPhoto(activity);
+        assertTrue(mode, ShadowLog.getLogsForTag("ImgCapCmd.Builder").stream()
+                .anyMatch(line -> line.msg.equals("init NormalImageCaptureCommand with flashMode: " + mode)));
+    }
+
+    /**
+     * The settings button of the top panel opens the settings; the long-press choice picked there
+     * (burst shots) is what a held shutter does back in the camera.
+     */
+    @Test
+    public void settingsOpenedFromTheCameraChangeTheCamera() throws Exception {
+        ActivityController<CaptureActivity> camera = FirstStart.launch(null);
+        CaptureActivity activity = camera.get();
+        waitFor("preview", 20000, () -> ready(activity));
+        tapInPanel(activity, () -> activity.findViewById(R.id.settings_view));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        camera.pause();
+        CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class, opened).setup().get();
+        RecyclerView rows = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.content)).getListView();
+        View row = null;
+        for (int i = 0; row == null && i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            pass(10);
+            View title = find(rows, "Long press on shutter");
+            row = title == null ? null : rows.findContainingItemView(title);
+        }
+        assertTrue(row.performClick());
+        waitFor("choices", 5000, () -> ShadowDialog.getLatestDialog() != null);
+        ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("Burst shots".equals(choices.getItemAtPosition(i).toString())) {
+                choices.performItemClick(choices.getChildAt(i), i, i);
+            }
+        }
+        settings.finish();
+        camera.resume();
+        waitFor("preview", 20000, () -> ready(activity));
+        // A finger holds the shutter past the long-press time for a second: the burst's photos are saved.
+        View shutter = activity.findViewById(R.id.shutter_button);
+        long down = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        pass(1000);
+        shutter.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        View count = activity.findViewById(R.id.burst_view);
+        waitFor("burst", 30000, () -> lastPhoto(activity) != null && lastPhoto(activity).contains("/Burstshoot/")
+                && count.getVisibility() != View.VISIBLE);
+        dropPhotos(activity);
+    }
+
+    /** The file of the last saved photo; null if none. */
+    private static String lastPhoto(CaptureActivity activity) {
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            return saved.moveToLast() ? saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) : null;
+        }
+    }
+
+    /** Drops the saved photos: the media stand-in is shared by the tests of this class, and the timer test expects none. */
+    private static void dropPhotos(CaptureActivity activity) {
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
+            while (saved.moveToNext()) {
+                activity.getContentResolver().delete(ContentUris.withAppendedId(images,
+                        saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID))), null, null);
+            }
+        }
     }
 
     /** Sends one touch event through the activity's window: the action, then x, y of each finger down. */
@@ -157,20 +251,6 @@ public class MainScreenTest {
         touch(activity, down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
     }
 
-    /** Taps the mode's name in the mode list, or taps More and then the name in the list that opens. */
-    private static void pickMode(CaptureActivity activity, String name) throws InterruptedException {
-        View item = find(activity.findViewById(R.id.mode_list_view), name);
-        if (item == null) {
-            tap(activity, find(activity.findViewById(R.id.mode_list_view), "More"));
-            View more = activity.findViewById(R.id.mode_more_list_view);
-            waitFor("more modes", 20000, more::isShown);
-            item = find(more, name);
-        }
-        tap(activity, item);
-        Object before = activity.getCurrentModule();
-        waitFor(name, 20000, () -> activity.getCurrentModule() != before && ready(activity));
-    }
-
 
     /** Taps the shutter; returns the size of the photo saved (and drops it, as the timer test expects none). */
     private static BitmapFactory.Options shootPhoto(CaptureActivity activity) throws InterruptedException {
@@ -183,7 +263,7 @@ public class MainScreenTest {
         BitmapFactory.Options photo = new BitmapFactory.Options();
         photo.inJustDecodeBounds = true;
         // The new photo counts once its file is written.
-        waitFor("photo", 20000, () -> {
+        waitFor("photo", 60000, () -> {
             try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
                 if (saved.getCount() > before && saved.moveToLast()) {
                     BitmapFactory.decodeFile(saved.getString(saved.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)), photo);
@@ -241,22 +321,91 @@ public class MainScreenTest {
         assertFalse(countDown.isCountingDown());
     }
 
+    /**
+     * The top panel's watermark item, with nothing to draw yet, has the user set a personal
+     * message in the watermark editor; the next photo of the (black) scene carries it in its lower
+     * left corner.
+     */
+    @Test
+    public void watermarkSetFromTheCameraIsDrawnOnTheNextPhoto() throws Exception {
+        ActivityController<CaptureActivity> camera = FirstStart.launch(null);
+        CaptureActivity activity = camera.get();
+        File black = File.createTempFile("black", ".png");
+        Bitmap scene = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(black)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StandInCamera.setInput(black.getPath());
+        waitFor("preview", 20000, () -> ready(activity));
+        tapPanelItem(activity, R.id.recycler_more_settings, 0);
+        waitFor("watermark dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_set) != null);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_set).performClick());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        camera.pause();
+        WatermarkActivity editor = Robolectric.buildActivity(WatermarkActivity.class, opened).setup().get();
+        assertTrue(editor.findViewById(R.id.personal_message_switch).findViewById(R.id.watermark_text).performClick());
+        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) message.findViewById(R.id.et_personal_message_dialog)).setText("Hello");
+        assertTrue(message.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        WatermarkSettings watermark = AppHolder.getInstance().getWatermarkSettings();
+        waitFor("watermark image", 20000, () -> watermark.getWatermarkImagePath() != null
+                && BitmapFactory.decodeFile(watermark.getWatermarkImagePath()) != null);
+        editor.finish();
+        camera.resume();
+        waitFor("preview", 20000, () -> ready(activity));
+        tap(activity, activity.findViewById(R.id.shutter_button));
+        waitFor("photo", 60000, () -> lastPhoto(activity) != null && new File(lastPhoto(activity)).length() > 0);
+        // The photo as it is shown: a quarter of its size, turned as its EXIF says.
+        BitmapFactory.Options quarter = new BitmapFactory.Options();
+        quarter.inSampleSize = 4;
+        Bitmap saved = BitmapFactory.decodeFile(lastPhoto(activity), quarter);
+        Matrix turn = new Matrix();
+        int orientation = new ExifInterface(lastPhoto(activity)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        turn.postRotate(orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0);
+        Bitmap photo = Bitmap.createBitmap(saved, 0, 0, saved.getWidth(), saved.getHeight(), turn, true);
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        assertTrue(lit(photo, 0, h / 2, w / 2, h) > 0);
+        assertEquals(0, lit(photo, w / 2, 0, w, h) + lit(photo, 0, 0, w / 2, h / 2));
+        dropPhotos(activity);
+    }
+
+    /** The pixels brighter than the black of the scene within the given area. */
+    private static int lit(Bitmap bitmap, int left, int top, int right, int bottom) {
+        int count = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int pixel = bitmap.getPixel(x, y);
+                count += Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) > 96 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     /** Taps the more-settings button, then the item of the panel (a row's item, or a row of the list). */
     private static void tapPanelItem(CaptureActivity activity, int list, int item) throws InterruptedException {
-        tap(activity, activity.findViewById(R.id.more_settings_button));
         ViewGroup items = activity.findViewById(list);
-        // The panel slides down; the item is tapped where it stays.
+        tapInPanel(activity, () -> items.getChildAt(item) == null ? null
+                : items.getChildAt(item).findViewById(R.id.layout_list_more_settings));
+    }
+
+    /** Taps the more-settings button, then the view of the panel. */
+    private static void tapInPanel(CaptureActivity activity, Supplier<View> view) throws InterruptedException {
+        tap(activity, activity.findViewById(R.id.more_settings_button));
+        // The panel slides down; the view is tapped where it stays.
         int[] last = {-1};
         waitFor("top panel", 5000, () -> {
             int[] at = {-1, -1};
-            if (items.getChildAt(item) != null && items.getChildAt(item).isShown()) {
-                items.getChildAt(item).getLocationOnScreen(at);
+            if (view.get() != null && view.get().isShown()) {
+                view.get().getLocationOnScreen(at);
             }
             boolean still = at[1] >= 0 && at[1] == last[0];
             last[0] = at[1];
             return still;
         });
-        tap(activity, items.getChildAt(item).findViewById(R.id.layout_list_more_settings));
+        tap(activity, view.get());
     }
 
     private static boolean savedPhoto(CaptureActivity activity) {

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,6 +102,35 @@ public final class FirstStart {
             }
         }
         return null;
+    }
+
+    /** A finger taps the shown part of the view. */
+    public static void tap(Activity activity, View view) throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        pass(50);
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                shown.exactCenterX(), shown.exactCenterY(), 0));
+    }
+
+    /**
+     * Taps the mode's name in the mode list, or taps More and then the name in the list that
+     * opens; waits until the mode has its camera open and shows its preview.
+     */
+    public static void pickMode(CaptureActivity activity, String name) throws InterruptedException {
+        View item = find(activity.findViewById(R.id.mode_list_view), name);
+        if (item == null) {
+            tap(activity, find(activity.findViewById(R.id.mode_list_view), "More"));
+            View more = activity.findViewById(R.id.mode_more_list_view);
+            waitFor("more modes", 20000, more::isShown);
+            item = find(more, name);
+        }
+        Object before = activity.getCurrentModule();
+        tap(activity, item);
+        waitFor(name, 20000, () -> activity.getCurrentModule() != before
+                && ((CaptureModule) activity.getCurrentModule()).isModuleReady());
     }
 
     /** If the resumed camera activity started the what's new page, taps its skip and hands its result back. */

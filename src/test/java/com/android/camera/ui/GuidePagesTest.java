@@ -3,6 +3,7 @@ package com.android.camera.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.camera.CaptureActivity;
 import com.android.camera.CaptureLayoutHelper;
+import com.android.camera.FirstStart;
 import com.hmdglobal.app.camera.R;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -37,7 +40,7 @@ import standin.host.HostPhone;
 
 /**
  * Each guide dialog and the what's new page open, page through with Next and close on the last
- * page; what's new shows once at the app's start.
+ * page; a mode's guide shows once on the mode's first use, what's new once at the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePagesTest {
@@ -92,6 +95,21 @@ public class GuidePagesTest {
             assertFalse(guide.getClass().getSimpleName(), guide.isShowing());
             assertTrue(guide.getClass().getSimpleName() + " " + taps, taps >= 1 && taps < 20);
         }
+    }
+
+    /** Pro mode's guide shows when the user first picks the mode, closes on its last page, and shows once. */
+    @Test
+    @Config(shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
+    public void proGuideShowsOnTheModesFirstUse() throws Exception {
+        CaptureActivity activity = FirstStart.launch(null).get();
+        FirstStart.pickMode(activity, "Pro");
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide instanceof ProGuideDialog && guide.isShowing());
+        nextUntilClosed(guide.findViewById(R.id.button_next), guide::isShowing);
+        assertFalse(guide.isShowing());
+        FirstStart.pickMode(activity, "Photo");
+        FirstStart.pickMode(activity, "Pro");
+        assertSame(guide, ShadowDialog.getLatestDialog());
     }
 
     @Test
