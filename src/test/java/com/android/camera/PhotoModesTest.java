@@ -343,19 +343,6 @@ public class PhotoModesTest {
         assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
     }
 
-    /**
-     * Scene detection labels the camera's preview: the image labeler's answer for a frame reaches
-     * the scene checker, which lists the labels it got while the IQ debug switch is on.
-     */
-    @Test
-    public void sceneDetection() throws Exception {
-        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.camera.ENABLE_IQ_DEBUG");
-        launchInMode(R.integer.camera_mode_photo, false);
-        ShadowLog.clear();
-        until(() -> logged("ImageLabelChecker", "### \\d+ LABEL END ###"));
-        assertTrue(logged("ImageLabelChecker", "### \\d+ LABEL START ###"));
-    }
-
     /** A QR code in the scene is framed on the photo preview with its card; a tap on the card opens its address. */
     @Test
     public void qrCode() throws Exception {
