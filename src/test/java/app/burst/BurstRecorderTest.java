@@ -40,9 +40,11 @@ import app.camera.util.AppContext;
 import app.camera2.CameraControl;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
+import app.capture.StandInCameraSession;
 import camera.burst.BurstLifecycle;
-import logging.LogFactory;
 import observable.BooleanValueProvider;
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInMediaRecorder;
 
 /**
@@ -50,7 +52,8 @@ import standin.camera.ShadowStandInMediaRecorder;
  * session's output descriptor, and stopping the burst stops it and ends the session well.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowStandInMediaRecorder.class)
+@Config(application = Application.class, shadows = {ShadowStandInMediaRecorder.class, ShadowStandInCameraDevice.class,
+        ShadowStandInCaptureSession.class})
 public class BurstRecorderTest {
 
     @Test
@@ -100,10 +103,12 @@ public class BurstRecorderTest {
                 .setSessionProvider(new BooleanValueProvider<SecondaryPreview>(null))
                 .setEnabledFlag(new BooleanValueProvider<>(false)).build());
         BooleanValueProvider<Boolean> running = new BooleanValueProvider<>(false);
-        facade.setBurstController(new VideoBurstTakerImpl(LogFactory.instance(), running));
+        CountDownLatch filming = new CountDownLatch(1);
+        facade.setBurstController(StandInCameraSession.filming(app, running, filming));
 
         facade.startBurst(() -> session, DialogManager.DialogState.of(0), CameraControl.CameraFacing.BACK, 90);
         assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(filming.await(10, TimeUnit.SECONDS));
         assertTrue(facade.isRunning());
         assertTrue(facade.stopBurst());
         assertTrue(stopped.await(5, TimeUnit.SECONDS));

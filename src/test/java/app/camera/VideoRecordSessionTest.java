@@ -26,27 +26,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.burst.BurstPreviewFacade;
 import app.burst.RecordListener;
-import app.burst.VideoBurstTakerImpl;
+import app.capture.StandInCameraSession;
 import app.camera2.CameraControl;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
 import camera.burst.BurstLifecycle;
 import com.android.camera.SecondaryPreview;
 import com.android.camera.SessionMediaManager;
-import logging.LogFactory;
 import observable.BooleanValueProvider;
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInMediaRecorder;
 import standin.host.HostMediaStore;
 
@@ -96,7 +100,7 @@ public class VideoRecordSessionTest {
     }
 
     @Test
-    @Config(shadows = ShadowStandInMediaRecorder.class)
+    @Config(shadows = {ShadowStandInMediaRecorder.class, ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class})
     public void recordingWritesAnMp4IntoTheMediaEntry() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppContext.init(context);
@@ -109,7 +113,8 @@ public class VideoRecordSessionTest {
                 new RecordingConfig.Builder().setProfile(profile).build(), new CaptureEvents(), new ResultRecorder(),
                 new BitrateCalculator(context.getContentResolver()), new MediaSaver(context.getContentResolver()));
         session.startSession(new StateLog(heard), new ImageSize(320, 240));
-        // As VideoModule records: the burst facade's recorder writes into the session's entry.
+        // As VideoModule records: the camera streams into the burst facade's recorder, which
+        // writes into the session's entry.
         CameraContext camera = (CameraContext) Proxy.newProxyInstance(CameraContext.class.getClassLoader(),
                 new Class<?>[] {CameraContext.class}, (proxy, method, args) -> method.getName().endsWith("Context") ? context : null);
         BurstPreviewFacade facade = new BurstPreviewFacade(camera, new BurstLifecycle() {
@@ -120,13 +125,19 @@ public class VideoRecordSessionTest {
         facade.setCallback(new app.burst.RecordingConfig.Builder().setProfile(profile)
                 .setSessionProvider(new BooleanValueProvider<SecondaryPreview>(null))
                 .setEnabledFlag(new BooleanValueProvider<>(false)).build());
-        facade.setBurstController(new VideoBurstTakerImpl(LogFactory.instance(), new BooleanValueProvider<>(false)));
+        CountDownLatch filming = new CountDownLatch(1);
+        facade.setBurstController(StandInCameraSession.filming(context, new BooleanValueProvider<>(false), filming));
 
         facade.startBurst(() -> session, DialogManager.DialogState.of(0), CameraControl.CameraFacing.BACK, 90);
-        Thread.sleep(1000);
+        assertTrue(filming.await(10, TimeUnit.SECONDS));
+        // A second on the phone's clock, however long the machine takes for it.
+        for (int i = 0; i < 100; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
         facade.stopBurst();
         for (int i = 0; i < 500 && !heard.contains("saved"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
 
@@ -140,7 +151,7 @@ public class VideoRecordSessionTest {
         assertEquals("ftyp", new String(mp4, 4, 4, StandardCharsets.US_ASCII));
         DemuxerTrackMeta video = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file)).getVideoTrack().getMeta();
         assertEquals(320, video.getVideoCodecMeta().getSize().getWidth());
-        assertEquals(1.0, video.getTotalDuration(), 0.3);
+        assertEquals(1.0, video.getTotalDuration(), 0.05);
     }
 
     private static final class StateLog implements CameraActivity2.SessionStateCallback {

@@ -3,14 +3,19 @@ package app.capture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -19,13 +24,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.bokeh.ImageProcessor;
+import app.burst.SurfaceProvider;
+import app.burst.VideoBurstTakerImpl;
+import app.camera.CameraActivity2;
+import app.camera2.CameraControl;
 import app.camera.util.AppContext;
 import app.frame.CameraCaptureSessionImpl;
 import app.frame.CameraDeviceImpl;
@@ -37,7 +48,10 @@ import app.sensor.FeatureSupport;
 import app.surface.PipelineFactory;
 import async.CompositeDisposable;
 import camera.burst.BurstController;
+import camera.burst.CameraPipeline;
 import frameserver.FrameServer;
+import logging.LogFactory;
+import observable.BooleanValueProvider;
 import pool.FairPermitPool;
 import router.FrameRouter;
 import standin.camera.StandInCamera;
@@ -93,6 +107,72 @@ public final class StandInCameraSession {
         if (readerThread != null) {
             readerThread.quitSafely();
         }
+    }
+
+    /**
+     * Opens the stand-in back camera and streams into the surface, as a recording's repeating
+     * request does; returns once the first frame has reached it.
+     */
+    public static void stream(Context context, Surface surface) throws Exception {
+        StandInCamera.install(context);
+        HandlerThread thread = new HandlerThread("camera");
+        thread.setDaemon(true);
+        thread.start();
+        Handler handler = new Handler(thread.getLooper());
+        CompletableFuture<CameraDevice> camera = new CompletableFuture<>();
+        context.getSystemService(CameraManager.class).openCamera("0", new CameraDevice.StateCallback() {
+            @Override public void onOpened(CameraDevice opened) { camera.complete(opened); }
+            @Override public void onDisconnected(CameraDevice closed) { }
+            @Override public void onError(CameraDevice failed, int error) { }
+        }, handler);
+        CaptureRequest.Builder request = camera.get(10, TimeUnit.SECONDS).createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+        request.addTarget(surface);
+        CountDownLatch shot = new CountDownLatch(1);
+        camera.get().createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
+                List.of(new OutputConfiguration(surface)), handler::post, new CameraCaptureSession.StateCallback() {
+                    @Override public void onConfigured(CameraCaptureSession configured) {
+                        try {
+                            configured.setRepeatingRequest(request.build(), new CameraCaptureSession.CaptureCallback() {
+                                @Override public void onCaptureCompleted(CameraCaptureSession s, CaptureRequest r, TotalCaptureResult result) {
+                                    shot.countDown();
+                                }
+                            }, handler);
+                        } catch (CameraAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    @Override public void onConfigureFailed(CameraCaptureSession failed) { }
+                }));
+        shot.await(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * A video burst taker whose recordings are of the stand-in back camera: once a recording's
+     * recorder has started, the camera streams into its surface (as VideoModule's repeating
+     * request does); filming counts down when the first frame has reached it.
+     */
+    public static VideoBurstTakerImpl filming(Context context, BooleanValueProvider<Boolean> running,
+                                              CountDownLatch filming) {
+        return new VideoBurstTakerImpl(LogFactory.instance(), running) {
+            @Override
+            public void startBurst(CameraControl.CaptureInfoBase info, CameraPipeline pipeline, CameraActivity2 activity) {
+                SurfaceProvider recorder = (SurfaceProvider) pipeline.getRequest();
+                super.startBurst(info, () -> new BurstListener() {
+                    @Override public void startRecording() {
+                        recorder.startRecording();
+                        try {
+                            stream(context, recorder.getSurfaceFuture().get());
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                        filming.countDown();
+                    }
+                    @Override public void onBurstCompleted(BurstController.ErrorCode errorCode) {
+                        recorder.onBurstCompleted(errorCode);
+                    }
+                }, activity);
+            }
+        };
     }
 
     /** A camera that reports the named optional features (boolean methods) and no other. */

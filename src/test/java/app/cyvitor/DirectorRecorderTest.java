@@ -28,6 +28,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.capture.StandInCameraSession;
+import standin.camera.ShadowStandInCameraDevice;
+import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInMediaCodec;
 import standin.camera.ShadowStandInMediaMuxer;
 import standin.camera.ShadowStandInMediaRecorder;
@@ -39,7 +42,7 @@ import standin.camera.ShadowStandInMediaRecorder;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {ShadowStandInMediaCodec.class, ShadowStandInMediaMuxer.class,
-        ShadowStandInMediaRecorder.class})
+        ShadowStandInMediaRecorder.class, ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class})
 public class DirectorRecorderTest {
 
     @Test
@@ -55,6 +58,7 @@ public class DirectorRecorderTest {
         DirectorEngine engine = DirectorEngineFactory.createEngine(app, profile, 30, surface.getSurface(),
                 MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4, false, false, descriptor.getFileDescriptor());
         engine.setDuration(200);
+        StandInCameraSession.stream(app, surface.getSurface());
 
         engine.start();
         run(700);

@@ -2,15 +2,15 @@
  * Stand-in for an open camera device of the stand-in camera (see StandInCamera): fills request
  * templates with a camera's defaults, creates capture sessions (closing the previous one) and runs
  * their requests on a sensor thread, one frame at a time: each frame writes the input image, made
- * to the target's size and format, into every target ImageReader, and answers the request's
- * CaptureCallback with a TotalCaptureResult that holds the request's keys and what the sensor and
- * its 3A did. List this shadow in @Config(shadows=...).
+ * to the target's size and format, into every target ImageReader, sends it to every other target
+ * surface (preview textures, recorder and encoder inputs: StandInCamera.send), and answers the
+ * request's CaptureCallback with a TotalCaptureResult that holds the request's keys and what the
+ * sensor and its 3A did. List this shadow in @Config(shadows=...).
  */
 package standin.camera;
 
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -40,11 +40,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import standin.host.ShadowHostSurface;
-
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -148,6 +144,7 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
                 notifyAll();
             }
         }
+        StandInCamera.closed(device.getId());
         super.close();
     }
 
@@ -300,26 +297,24 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
 
         // JPEG_ORIENTATION turns no JPEG pixels: the app writes the orientation into the EXIF.
         int quality = get(request, CaptureRequest.JPEG_QUALITY, (byte) 95);
+        StandInCamera.Frame shot = StandInCamera.shot(device.getId(),
+                c.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT, orientation, region,
+                array.width(), array.height());
         for (Surface target : request.getTargets()) {
             if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
                 ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "this$0"), "imageReader");
                 int format = reader.getImageFormat();
                 byte[] data = format == ImageFormat.JPEG || format == ImageFormat.YUV_420_888 || format == ImageFormat.RAW_SENSOR
-                        ? StandInCamera.frame(format, reader.getWidth(), reader.getHeight(), orientation, 0,
-                        quality, format == ImageFormat.RAW_SENSOR ? null : region, array.width(), array.height())
+                        ? StandInCamera.frame(format, reader.getWidth(), reader.getHeight(), 0, quality,
+                        format == ImageFormat.RAW_SENSOR ? shot.whole() : shot)
                         : null;
                 if (ShadowStandInImage.queue(reader, data, timestamp)) {
                     target.unlockCanvasAndPost(target.lockCanvas(null));
                 }
             } else {
-                SurfaceTexture texture = ShadowHostSurface.textureOf(target);
-                if (texture != null) {
-                    Size size = owner.sizes.getOrDefault(target, new Size(1440, 1080));
-                    StandInCamera.notePreview(texture, size.getWidth(), size.getHeight(), orientation, region,
-                            array.width(), array.height());
-                    ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                            ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-                }
+                // A preview texture's, a recorder's or an encoder's surface (at its stream's size).
+                Size size = owner.sizes.getOrDefault(target, new Size(1440, 1080));
+                StandInCamera.send(target, shot.sized(size.getWidth(), size.getHeight()));
             }
         }
 

@@ -2,18 +2,22 @@
  * Stand-in for the phone's hardware H.264 encoder fed from an input surface, on Robolectric's
  * MediaCodec shadow (which runs queued input buffers through a codec function and hands them
  * out as output buffers, and has no input surfaces): createPersistentInputSurface gives a
- * surface; a video/avc encoder given one with setInputSurface receives, from start on, a frame
- * of the camera's view (StandInVideo) at the configured size every capture interval of real
- * time (KEY_CAPTURE_RATE, else KEY_FRAME_RATE, default 30), timed in microseconds of
- * System.nanoTime, stretched by capture rate / frame rate as the phone's encoder does for slow
- * motion and time-lapse, and encodes each into an H.264 key frame; signalEndOfInputStream ends
- * the stream with an empty BUFFER_FLAG_END_OF_STREAM buffer. A frame that finds no free input buffer is dropped.
- * Other codecs are Robolectric's. List this shadow in @Config(shadows=...).
+ * surface; a video/avc encoder given one with setInputSurface encodes, from start on, the frames
+ * that reach that surface (StandInCamera sends a camera's frames there, a GL swap the frame it
+ * drew) at the configured size, at most one per capture interval (KEY_CAPTURE_RATE, else
+ * KEY_FRAME_RATE, default 30) of the phone's clock, each as an H.264 key frame (StandInVideo)
+ * timed in microseconds of SystemClock's elapsed realtime, stretched by capture rate / frame rate
+ * as the phone's encoder does for slow motion and time-lapse; signalEndOfInputStream ends the
+ * stream with an empty BUFFER_FLAG_END_OF_STREAM buffer. A frame that finds no free input buffer
+ * is dropped. An audio encoder's buffers hold a second of its 16-bit PCM (Robolectric's hold
+ * 512 bytes, less than the host's microphone gives a read). Other codecs are Robolectric's. List
+ * this shadow in @Config(shadows=...).
  */
 package standin.camera;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -27,8 +31,7 @@ import java.nio.ByteOrder;
 @Implements(MediaCodec.class)
 public class ShadowStandInMediaCodec extends ShadowMediaCodec {
     private Surface inputSurface;
-    private Thread source;
-    private volatile boolean endOfStream;
+    private volatile StandInVideo.Input input;
 
     @Implementation
     protected static Surface native_createPersistentInputSurface() {
@@ -47,21 +50,20 @@ public class ShadowStandInMediaCodec extends ShadowMediaCodec {
     protected void native_start() {
         MediaFormat format = getInputFormat();
         boolean fromSurface = inputSurface != null && MediaFormat.MIMETYPE_VIDEO_AVC.equals(format.getString(MediaFormat.KEY_MIME));
-        if (fromSurface) {
-            int width = format.getInteger(MediaFormat.KEY_WIDTH);
-            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            // Buffers big enough for a frame; the codec function encodes each queued frame.
-            int size = width * height * 3 / 2 + 4096;
-            for (ByteBuffer[] buffers : new ByteBuffer[][] {getBuffers(true), getBuffers(false)}) {
-                for (int i = 0; i < buffers.length; i++) {
-                    buffers[i] = ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN);
-                }
+        int width = fromSurface ? format.getInteger(MediaFormat.KEY_WIDTH) : 0;
+        int height = fromSurface ? format.getInteger(MediaFormat.KEY_HEIGHT) : 0;
+        // Buffers big enough for a frame (the input's thread encodes, so the codec function passes
+        // it on), or for a second of an audio encoder's 16-bit PCM, as a phone's encoders take.
+        int size = fromSurface ? width * height * 3 / 2 + 4096
+                : format.getString(MediaFormat.KEY_MIME, "").startsWith("audio/") && format.containsKey(MediaFormat.KEY_SAMPLE_RATE)
+                ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT, 1) * 2 : 0;
+        for (ByteBuffer[] buffers : size > 0 ? new ByteBuffer[][] {getBuffers(true), getBuffers(false)} : new ByteBuffer[0][]) {
+            for (int i = 0; i < buffers.length; i++) {
+                buffers[i] = ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN);
             }
-            ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec", (CodecConfig.Codec) (in, out) -> {
-                if (in.hasRemaining()) {
-                    StandInVideo.encode(in, width, height, out);
-                }
-            });
+        }
+        if (fromSurface) {
+            ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec", (CodecConfig.Codec) (in, out) -> out.put(in));
         }
         super.native_start();
         if (fromSurface) {
@@ -69,69 +71,56 @@ public class ShadowStandInMediaCodec extends ShadowMediaCodec {
                     ? format.getNumber(MediaFormat.KEY_FRAME_RATE).doubleValue() : 30;
             double capture = format.containsKey(MediaFormat.KEY_CAPTURE_RATE)
                     ? format.getNumber(MediaFormat.KEY_CAPTURE_RATE).doubleValue() : rate;
-            endOfStream = false;
-            source = new Thread(() -> feed(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT),
-                    capture, capture / rate),
-                    "StandInEncoderInput");
-            source.setDaemon(true);
-            source.start();
+            long startNs = SystemClock.elapsedRealtimeNanos();
+            input = new StandInVideo.Input(width, height, capture, new StandInVideo.Input.Sink() {
+                @Override
+                public void sample(ByteBuffer h264, long timeNs) {
+                    int index = native_dequeueInputBuffer(0);
+                    if (index >= 0) {
+                        int size = h264.remaining();
+                        getBuffer(true, index).clear().put(h264);
+                        native_queueInputBuffer(index, 0, size, (startNs + (long) (timeNs * capture / rate)) / 1000, 0);
+                    }
+                }
+
+                @Override
+                public void end() throws InterruptedException {
+                    int index;
+                    while ((index = native_dequeueInputBuffer(10_000)) < 0) {
+                        if (Thread.interrupted()) {
+                            throw new InterruptedException();
+                        }
+                    }
+                    native_queueInputBuffer(index, 0, 0, SystemClock.elapsedRealtimeNanos() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }
+            });
+            StandInCamera.connect(inputSurface, input);
         }
     }
 
     @Implementation
     protected void signalEndOfInputStream() {
-        endOfStream = true;
+        StandInVideo.Input running = input;
+        if (running != null) {
+            new Thread(running::end, "StandInEncoderEnd").start();
+        }
     }
 
     @Implementation
     protected void native_stop() {
-        endSource();
+        endInput();
     }
 
     @Implementation
     protected void native_release() {
-        endSource();
+        endInput();
     }
 
-    private void endSource() {
-        Thread thread = source;
-        source = null;
-        if (thread != null) {
-            thread.interrupt();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    /** The surface's producer: queues a frame every capture interval, then the end of stream. */
-    private void feed(int width, int height, double rate, double stretch) {
-        byte[] frame = StandInVideo.frame(width, height);
-        long start = System.nanoTime();
-        long next = start;
-        try {
-            while (!endOfStream) {
-                Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000));
-                // A late frame (slow encoding) moves the next one back, as a camera's do.
-                next = Math.max(next, System.nanoTime()) + (long) (1e9 / rate);
-                int index = native_dequeueInputBuffer(0);
-                if (index >= 0) {
-                    getBuffer(true, index).clear().put(frame);
-                    long time = start + (long) ((System.nanoTime() - start) * stretch);
-                    native_queueInputBuffer(index, 0, frame.length, time / 1000, 0);
-                }
-            }
-            int index;
-            while ((index = native_dequeueInputBuffer(10_000)) < 0) {
-                if (Thread.interrupted()) {
-                    return;
-                }
-            }
-            native_queueInputBuffer(index, 0, 0, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        } catch (InterruptedException e) {
-            // stopped or released
+    private void endInput() {
+        StandInVideo.Input running = input;
+        input = null;
+        if (running != null) {
+            running.stop();
         }
     }
 }

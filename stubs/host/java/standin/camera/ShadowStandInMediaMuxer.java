@@ -88,7 +88,7 @@ public class ShadowStandInMediaMuxer extends ShadowMediaMuxer {
         try {
             if (video.track != -1) {
                 StandInVideo.writeMp4(out.getChannel(), video.width, video.height, video.rotation, video.samples,
-                        video.timesUs);
+                        video.timesUs, 0);
             }
         } catch (IOException e) {
             throw new IllegalStateException("cannot write the MP4 file", e);

@@ -19,26 +19,33 @@
  * leaves empty: template defaults, session state callbacks, and a request queue per open camera
  * that runs capture/captureBurst/setRepeatingRequest/setRepeatingBurst frame by frame (30 fps,
  * or the manual exposure), fills every target ImageReader with a frame made from the input image
- * (JPEG, YUV_420_888 in NV21 memory order, RAW_SENSOR RGGB) and calls the CaptureCallback with a
- * TotalCaptureResult (the request's keys, timestamp, exposure, ISO, AE/AF/AWB states).
+ * (JPEG, YUV_420_888 in NV21 memory order, RAW_SENSOR RGGB), sends the frame (a Frame: what the
+ * camera saw, its pixels made when asked for) to every other target surface, and calls the
+ * CaptureCallback with a TotalCaptureResult (the request's keys, timestamp, exposure, ISO, AE/AF/AWB
+ * states). A surface's frame goes to the video input behind it (MediaRecorder's and MediaCodec's
+ * input surfaces: the video shadows encode it, StandInVideo) and to the SurfaceTexture behind it,
+ * whose frame-available listener hears of it; previewFrame() gives a texture's last frame, and
+ * displayFrame() gives it as the screen shows it: upright, and a front camera's mirrored, as a
+ * phone's camera service shows the front camera's preview. A GL swap (standin.host.ShadowHostEgl)
+ * gives the window surface the frame that the renderer drew from: no shader runs, so that is the
+ * last camera frame sent to a SurfaceTexture (of two open cameras, the first one's), as sent.
  *
  * The input image is the scene as seen with the phone upright; frames are that scene turned to
  * the sensor's orientation, cropped to the output's aspect and to SCALER_CROP_REGION (zoom); JPEG
  * pixels are not turned by JPEG_ORIENTATION, which is left to the EXIF orientation that the app
- * writes (no EXIF written here).
+ * writes (no EXIF written here). The phone held turned (the accelerometer's reading, which install
+ * listens to) sees the scene turned back by as much, to the nearest quarter turn, and as wide as
+ * the turned view is.
  * Without an input file the scene is a generated pattern (colour bars over a grey ramp). turn()
  * turns the phone: the view moves across the scene, a view's width for VIEW_DEGREES (past the
  * scene's edge its edge pixels repeat).
  * Faces: the system property "standin.camera.faces" names the faces in the scene as
  * "l,t,r,b;l,t,r,b;..." in input-image pixels. While a request's STATISTICS_FACE_DETECT_MODE is
  * SIMPLE or FULL, every result reports them in STATISTICS_FACES (score 100, no landmarks), moved to
- * the active array as the frames see the scene (sensor turn and pan).
+ * the active array as the frames see the scene (sensor turn, how the phone is held, and pan).
  *
- * Limits: surfaces other than ImageReaders get no pixels: a SurfaceTexture's frame-available
- * listener is called and its last frame can be had with previewFrame(), or upright as the screen
- * shows it with displayFrame() (size from the session's OutputConfiguration, else 1440x1080);
- * MediaRecorder and MediaCodec input surfaces get no frames from the camera: the video shadows
- * make their own from the scene (StandInVideo). Sessions are made only from a
+ * Limits: a frame reaches a surface at the size of the session's OutputConfiguration, else
+ * 1440x1080 (a video input makes it at its own size). Sessions are made only from a
  * SessionConfiguration (the form the app calls); a high-speed one runs as a regular session (not a
  * CameraConstrainedHighSpeedCaptureSession, so no high-speed request lists) at 30 fps; requests are
  * taken only through the Handler forms of capture/captureBurst/setRepeating*; no reprocessing,
@@ -60,6 +67,10 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -74,16 +85,22 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.host.ShadowHostSurface;
 
 import vendortags.CameraVendorKeys;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -92,7 +109,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 public final class StandInCamera {
     public static final String INPUT_PROPERTY = "standin.camera.input";
@@ -112,13 +131,67 @@ public final class StandInCamera {
     /** The horizontal angle of the upright view (the main camera's: 4.8 mm across at 4.7 mm). */
     static final float VIEW_DEGREES = 54;
     private static float panDegrees;
+    /** How the phone is held: turned clockwise by 0, 90, 180 or 270 degrees. */
+    private static int rollDegrees;
     private static final Map<String, byte[]> frames = new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) {
             return size() > 8;
         }
     };
-    private static final Map<SurfaceTexture, int[]> previewSizes = new WeakHashMap<>();
+    /** The last frame that reached each SurfaceTexture. */
+    private static final Map<SurfaceTexture, Frame> shown = new WeakHashMap<>();
+    /** The video inputs (a recorder's, an encoder's) behind Surfaces. */
+    private static final Map<Surface, Consumer<Frame>> inputs = new WeakHashMap<>();
+    /** Each open camera's last frame sent to a SurfaceTexture, by camera id. */
+    private static final Map<String, Frame> textureFrames = new TreeMap<>();
+
+    /**
+     * One frame of a camera as it reaches a surface: what the camera saw (its sensor orientation,
+     * crop region in active-array coordinates or null for the whole array, the pan and how the
+     * phone was held) at the surface's size. Its pixels are made when asked for.
+     */
+    public static final class Frame {
+        final String camera;
+        final boolean front;
+        final int width;
+        final int height;
+        final int orientation;
+        final Rect crop;
+        final int arrayWidth;
+        final int arrayHeight;
+        final float pan;
+        final int roll;
+
+        Frame(String camera, boolean front, int width, int height, int orientation, Rect crop, int arrayWidth,
+              int arrayHeight, float pan, int roll) {
+            this.camera = camera;
+            this.front = front;
+            this.width = width;
+            this.height = height;
+            this.orientation = orientation;
+            this.crop = crop;
+            this.arrayWidth = arrayWidth;
+            this.arrayHeight = arrayHeight;
+            this.pan = pan;
+            this.roll = roll;
+        }
+
+        /** The same view at another size. */
+        Frame sized(int w, int h) {
+            return new Frame(camera, front, w, h, orientation, crop, arrayWidth, arrayHeight, pan, roll);
+        }
+
+        /** The same view of the whole array (RAW frames are not cropped). */
+        Frame whole() {
+            return new Frame(camera, front, width, height, orientation, null, arrayWidth, arrayHeight, pan, roll);
+        }
+
+        /** What the frame shows, its size aside: frames with the same view have the same pixels. */
+        String view() {
+            return orientation + "/" + crop + "/" + arrayWidth + "x" + arrayHeight + "/" + pan + "/" + roll;
+        }
+    }
 
     private StandInCamera() {}
 
@@ -138,11 +211,24 @@ public final class StandInCamera {
             info.orientation = id.equals(FRONT_ID) ? 270 : 90;
             ShadowCamera.addCameraInfo(Integer.parseInt(id), info);
         }
+        // The cameras see the scene turned as the phone is held, which the accelerometer reads.
+        context.getSystemService(SensorManager.class).registerListener(new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                if (event.sensor == null || event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                    hold(event.values[0], event.values[1]);
+                }
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {}
+        }, ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     /** Sets the scene, faced straight on, from an image file (any format BitmapFactory reads); null gives the pattern. */
     public static synchronized void setInput(String path) {
         panDegrees = 0;
+        rollDegrees = 0;
         if (path != null) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap == null) {
@@ -178,6 +264,22 @@ public final class StandInCamera {
         panDegrees += degrees;
     }
 
+    /**
+     * Gravity as the phone reads it on its screen's x and y axes (m/s2; upright is 0, 9.8): the
+     * phone is held turned clockwise by the nearest quarter turn, unless it lies nearly flat.
+     */
+    static synchronized void hold(float x, float y) {
+        if (Math.hypot(x, y) > 4.9) {
+            rollDegrees = (int) (Math.round(Math.toDegrees(Math.atan2(-x, y)) / 90) * 90 + 360) % 360;
+        }
+    }
+
+    /** A frame of the camera now (the pan and how the phone is held), to be sized for each surface. */
+    static synchronized Frame shot(String camera, boolean front, int orientation, Rect crop, int arrayWidth,
+                                   int arrayHeight) {
+        return new Frame(camera, front, 0, 0, orientation, crop, arrayWidth, arrayHeight, panDegrees, rollDegrees);
+    }
+
     public static final String FACES_PROPERTY = "standin.camera.faces";
 
     /** The scene's faces (FACES_PROPERTY) in active-array coordinates, the inverse of toScene's array -> scene. */
@@ -186,8 +288,8 @@ public final class StandInCamera {
         if (scene == null) {
             setInput(System.getProperty(INPUT_PROPERTY));
         }
-        float[] seen = seenScene(orientation, arrayWidth, arrayHeight);
-        float aw = seen[0], ah = seen[1], k = seen[2], sx0 = seen[3], sy0 = seen[4];
+        float[] seen = seenScene(orientation, arrayWidth, arrayHeight, panDegrees, rollDegrees);
+        float aw = seen[0], ah = seen[1], k = seen[2], sx0 = seen[3], sy0 = seen[4], vw = seen[5], vh = seen[6];
         Rect array = new Rect(0, 0, arrayWidth, arrayHeight);
         List<Face> faces = new ArrayList<>();
         for (String face : property.split(";")) {
@@ -195,10 +297,12 @@ public final class StandInCamera {
             if (v.length != 4) {
                 continue;
             }
-            float[] a = rotate((Float.parseFloat(v[0]) - sx0) / k, (Float.parseFloat(v[1]) - sy0) / k, aw, ah,
-                    (360 - orientation) % 360);
-            float[] b = rotate((Float.parseFloat(v[2]) - sx0) / k, (Float.parseFloat(v[3]) - sy0) / k, aw, ah,
-                    (360 - orientation) % 360);
+            float[] a = rotate((Float.parseFloat(v[0]) - sx0) / k, (Float.parseFloat(v[1]) - sy0) / k, vw, vh,
+                    (360 - rollDegrees) % 360);
+            float[] b = rotate((Float.parseFloat(v[2]) - sx0) / k, (Float.parseFloat(v[3]) - sy0) / k, vw, vh,
+                    (360 - rollDegrees) % 360);
+            a = rotate(a[0], a[1], aw, ah, (360 - orientation) % 360);
+            b = rotate(b[0], b[1], aw, ah, (360 - orientation) % 360);
             Rect bounds = new Rect((int) Math.min(a[0], b[0]), (int) Math.min(a[1], b[1]), (int) Math.max(a[0], b[0]),
                     (int) Math.max(a[1], b[1]));
             if (bounds.intersect(array)) {
@@ -209,16 +313,19 @@ public final class StandInCamera {
     }
 
     /**
-     * The scene, centre-cropped to the array's aspect as seen upright and moved by the pan: the
-     * upright array's width and height, scene pixels per array pixel, and the crop's left and top.
+     * The part of the scene the array sees: the upright array's width and height, scene pixels per
+     * array pixel (the scene fills the upright view, centre-cropped), the left and top of the view
+     * in the scene, moved by the pan, and the view's width and height, turned as the phone is held.
      */
-    private static float[] seenScene(int orientation, int arrayWidth, int arrayHeight) {
+    private static float[] seenScene(int orientation, int arrayWidth, int arrayHeight, float pan, int roll) {
         boolean upright = orientation % 180 != 0;
         float aw = upright ? arrayHeight : arrayWidth;
         float ah = upright ? arrayWidth : arrayHeight;
         float k = Math.min(sceneWidth / aw, sceneHeight / ah);
-        return new float[] {aw, ah, k, (sceneWidth - aw * k) / 2 + panDegrees * aw * k / VIEW_DEGREES,
-                (sceneHeight - ah * k) / 2};
+        float vw = roll % 180 != 0 ? ah : aw;
+        float vh = roll % 180 != 0 ? aw : ah;
+        return new float[] {aw, ah, k, (sceneWidth - vw * k) / 2 + pan * aw * k / VIEW_DEGREES, (sceneHeight - vh * k) / 2,
+                vw, vh};
     }
 
     /** Mean luma (0..255) of the scene, from which the stand-in's auto exposure works. */
@@ -229,59 +336,107 @@ public final class StandInCamera {
         return sceneLuma;
     }
 
-    /** The last preview frame (in sensor orientation) that a camera sent to this SurfaceTexture, or null. */
+    /** The last frame (in sensor orientation) that reached this SurfaceTexture, or null. */
     public static synchronized Bitmap previewFrame(SurfaceTexture texture) {
-        int[] p;
-        synchronized (previewSizes) {
-            p = previewSizes.get(texture);
+        Frame f;
+        synchronized (shown) {
+            f = shown.get(texture);
         }
-        if (p == null) {
-            return null;
-        }
-        Rect crop = p[3] < 0 ? null : new Rect(p[3], p[4], p[5], p[6]);
-        return Bitmap.createBitmap(render(p[0], p[1], p[2], 0, crop, p[7], p[8]), p[0], p[1], Bitmap.Config.ARGB_8888);
-    }
-
-    /**
-     * The last preview frame sent to this SurfaceTexture as the screen shows it: turned upright,
-     * as the buffer transform that the camera sets on the texture does; null if none.
-     */
-    public static synchronized Bitmap displayFrame(SurfaceTexture texture) {
-        int[] p;
-        synchronized (previewSizes) {
-            p = previewSizes.get(texture);
-        }
-        if (p == null) {
-            return null;
-        }
-        Rect crop = p[3] < 0 ? null : new Rect(p[3], p[4], p[5], p[6]);
-        boolean turned = p[2] % 180 != 0;
-        int width = turned ? p[1] : p[0];
-        int height = turned ? p[0] : p[1];
-        return Bitmap.createBitmap(render(width, height, p[2], p[2], crop, p[7], p[8]), width, height,
+        return f == null ? null : Bitmap.createBitmap(render(f.width, f.height, 0, false, f), f.width, f.height,
                 Bitmap.Config.ARGB_8888);
     }
 
-    static void notePreview(SurfaceTexture texture, int width, int height, int orientation, Rect crop,
-                            int arrayWidth, int arrayHeight) {
-        int[] p = crop == null ? new int[] {width, height, orientation, -1, 0, 0, 0, arrayWidth, arrayHeight}
-                : new int[] {width, height, orientation, crop.left, crop.top, crop.right, crop.bottom, arrayWidth, arrayHeight};
-        synchronized (previewSizes) {
-            previewSizes.put(texture, p);
+    /**
+     * The last frame that reached this SurfaceTexture as the screen shows it: turned upright, and
+     * a front camera's mirrored, as the buffer transform that the camera sets on the texture does;
+     * null if none.
+     */
+    public static synchronized Bitmap displayFrame(SurfaceTexture texture) {
+        Frame f;
+        synchronized (shown) {
+            f = shown.get(texture);
         }
+        if (f == null) {
+            return null;
+        }
+        boolean turned = f.orientation % 180 != 0;
+        int width = turned ? f.height : f.width;
+        int height = turned ? f.width : f.height;
+        return Bitmap.createBitmap(render(width, height, f.orientation, f.front, f), width, height,
+                Bitmap.Config.ARGB_8888);
+    }
+
+    /** Frames that reach the Surface go to the video input (a recorder's, an encoder's) from now on. */
+    static void connect(Surface surface, Consumer<Frame> input) {
+        synchronized (inputs) {
+            inputs.put(surface, input);
+        }
+    }
+
+    /**
+     * A camera's frame reaches a Surface: the video input behind it takes it, and a SurfaceTexture
+     * behind it keeps it as its last frame, and its listener hears that a frame came.
+     */
+    static void send(Surface target, Frame frame) {
+        SurfaceTexture texture = deliver(target, frame);
+        if (texture != null) {
+            synchronized (textureFrames) {
+                textureFrames.put(frame.camera, frame);
+            }
+        }
+    }
+
+    /**
+     * A GL swap on a window surface (a Surface or a SurfaceTexture): no shader runs here, so the
+     * window gets the frame that the renderer drew from, the last camera frame sent to a
+     * SurfaceTexture (of two open cameras, as in dual sight, the first one's).
+     */
+    public static void swap(Object window) {
+        Frame frame;
+        synchronized (textureFrames) {
+            frame = textureFrames.isEmpty() ? null : textureFrames.values().iterator().next();
+        }
+        if (frame != null) {
+            deliver(window, frame);
+        }
+    }
+
+    /** The camera closed: a renderer draws none of its frames any more. */
+    static void closed(String camera) {
+        synchronized (textureFrames) {
+            textureFrames.remove(camera);
+        }
+    }
+
+    private static SurfaceTexture deliver(Object target, Frame frame) {
+        Consumer<Frame> input;
+        synchronized (inputs) {
+            input = inputs.get(target);
+        }
+        if (input != null) {
+            input.accept(frame);
+        }
+        SurfaceTexture texture = target instanceof SurfaceTexture ? (SurfaceTexture) target
+                : target instanceof Surface ? ShadowHostSurface.textureOf((Surface) target) : null;
+        if (texture != null) {
+            synchronized (shown) {
+                shown.put(texture, frame);
+            }
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        }
+        return texture;
     }
 
     /**
      * The bytes of one frame: JPEG file bytes, NV21 (Y plane, then V/U interleaved) for YUV, 16-bit
-     * little-endian RGGB for RAW_SENSOR. crop is in active-array coordinates (null: whole array).
+     * little-endian RGGB for RAW_SENSOR, of what the camera saw in view.
      */
-    static synchronized byte[] frame(int format, int width, int height, int orientation, int jpegOrientation,
-                                     int jpegQuality, Rect crop, int arrayWidth, int arrayHeight) {
+    static synchronized byte[] frame(int format, int width, int height, int jpegOrientation, int jpegQuality, Frame view) {
         if (scene == null) {
             setInput(System.getProperty(INPUT_PROPERTY));
         }
-        String key = format + "/" + width + "x" + height + "/" + orientation + "/" + jpegOrientation + "/"
-                + jpegQuality + "/" + crop + "/" + panDegrees;
+        String key = format + "/" + width + "x" + height + "/" + jpegOrientation + "/" + jpegQuality + "/" + view.view();
         byte[] data = frames.get(key);
         if (data != null) {
             return data;
@@ -290,13 +445,12 @@ public final class StandInCamera {
             boolean turned = jpegOrientation % 180 != 0;
             int w = turned ? height : width;
             int h = turned ? width : height;
-            Bitmap bitmap = Bitmap.createBitmap(render(w, h, orientation, jpegOrientation, crop, arrayWidth, arrayHeight),
-                    w, h, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(render(w, h, jpegOrientation, false, view), w, h, Bitmap.Config.ARGB_8888);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
             data = out.toByteArray();
         } else if (format == ImageFormat.RAW_SENSOR) {
-            int[] rgb = render(width, height, orientation, 0, crop, arrayWidth, arrayHeight);
+            int[] rgb = render(width, height, 0, false, view);
             data = new byte[width * height * 2];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -309,7 +463,7 @@ public final class StandInCamera {
                 }
             }
         } else {
-            int[] rgb = render(width, height, orientation, 0, crop, arrayWidth, arrayHeight);
+            int[] rgb = render(width, height, 0, false, view);
             int cw = (width + 1) / 2;
             int ch = (height + 1) / 2;
             data = new byte[width * height + cw * ch * 2];
@@ -333,17 +487,17 @@ public final class StandInCamera {
     }
 
     /**
-     * ARGB pixels of a width x height output. The sensor sees the scene turned by -orientation;
-     * the crop region (zoom) of the array, centre-cropped to the output's aspect, fills the output,
-     * which is then turned clockwise by turn (JPEG orientation).
+     * ARGB pixels of a width x height output of what the frame's camera saw. The sensor sees the
+     * scene turned by -orientation, and by -roll as the phone is held; the crop region (zoom) of
+     * the array, centre-cropped to the output's aspect, fills the output, which is then turned
+     * clockwise by turn (JPEG orientation, or upright for the screen) and mirrored if asked.
      */
-    private static int[] render(int width, int height, int orientation, int turn, Rect crop, int arrayWidth,
-                                int arrayHeight) {
+    private static int[] render(int width, int height, int turn, boolean mirror, Frame f) {
         // Frame (before the JPEG turn) size, and the part of the array it shows.
         boolean turned = turn % 180 != 0;
         int fw = turned ? height : width;
         int fh = turned ? width : height;
-        Rect region = crop != null ? crop : new Rect(0, 0, arrayWidth, arrayHeight);
+        Rect region = f.crop != null ? f.crop : new Rect(0, 0, f.arrayWidth, f.arrayHeight);
         float rw = region.width();
         float rh = region.height();
         if (rw / rh > (float) fw / fh) {
@@ -353,12 +507,13 @@ public final class StandInCamera {
         }
         float rx = region.exactCenterX() - rw / 2;
         float ry = region.exactCenterY() - rh / 2;
-        float[] seen = seenScene(orientation, arrayWidth, arrayHeight);
-        float k = seen[2], sx0 = seen[3], sy0 = seen[4];
-        // Affine map output pixel -> scene pixel, found from three points.
-        float[] o = toScene(0, 0, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
-        float[] ox = toScene(1, 0, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
-        float[] oy = toScene(0, 1, width, height, turn, fw, fh, rx, ry, rw, rh, orientation, arrayWidth, arrayHeight, k, sx0, sy0);
+        float[] seen = seenScene(f.orientation, f.arrayWidth, f.arrayHeight, f.pan, f.roll);
+        // Affine map output pixel -> scene pixel, found from three points (mirrored: x from the right edge).
+        float x0 = mirror ? width : 0;
+        float dx = mirror ? -1 : 1;
+        float[] o = toScene(x0, 0, width, height, turn, fw, fh, rx, ry, rw, rh, f, seen);
+        float[] ox = toScene(x0 + dx, 0, width, height, turn, fw, fh, rx, ry, rw, rh, f, seen);
+        float[] oy = toScene(x0, 1, width, height, turn, fw, fh, rx, ry, rw, rh, f, seen);
         float ax = ox[0] - o[0], ay = ox[1] - o[1], bx = oy[0] - o[0], by = oy[1] - o[1];
         int[] out = new int[width * height];
         for (int y = 0; y < height; y++) {
@@ -372,16 +527,17 @@ public final class StandInCamera {
     }
 
     private static float[] toScene(float x, float y, int width, int height, int turn, int fw, int fh, float rx,
-                                   float ry, float rw, float rh, int orientation, int arrayWidth, int arrayHeight,
-                                   float k, float sx0, float sy0) {
+                                   float ry, float rw, float rh, Frame f, float[] seen) {
         // Output -> frame: undo the clockwise JPEG turn.
-        float[] f = rotate(x, y, width, height, (360 - turn) % 360);
+        float[] p = rotate(x, y, width, height, (360 - turn) % 360);
         // Frame -> array.
-        float px = rx + f[0] * rw / fw;
-        float py = ry + f[1] * rh / fh;
+        float px = rx + p[0] * rw / fw;
+        float py = ry + p[1] * rh / fh;
         // Array -> upright: the array turned clockwise by the sensor orientation.
-        float[] u = rotate(px, py, arrayWidth, arrayHeight, orientation);
-        return new float[] {sx0 + u[0] * k, sy0 + u[1] * k};
+        float[] u = rotate(px, py, f.arrayWidth, f.arrayHeight, f.orientation);
+        // Upright -> the view of the scene: the phone held turned clockwise sees it turned back.
+        float[] v = rotate(u[0], u[1], seen[0], seen[1], f.roll);
+        return new float[] {seen[3] + v[0] * seen[2], seen[4] + v[1] * seen[2]};
     }
 
     /** A point of a w x h image, after turning the image clockwise by degrees. */

@@ -2,27 +2,25 @@
  * Stand-in for the phone's GPU and compositor behind EGL window surfaces, which Robolectric does
  * not have (its EGL14 shadow hands out dummy objects and eglSwapBuffers does nothing): an app that
  * draws a camera frame with GL onto a window surface made from a Surface or SurfaceTexture and
- * swaps it, on a phone, queues that frame on the surface's SurfaceTexture, whose frame-available
- * listener then hears of it. Here a swap passes the frame through as drawn: the SurfaceTexture
- * behind the window's surface gets frame-available (no pixels are drawn). List this shadow in
- * @Config(shadows=...).
+ * swaps it, on a phone, queues that frame on the surface: its SurfaceTexture's frame-available
+ * listener hears of it, and a recorder or encoder behind it takes it. Here no shader runs: a swap
+ * gives the window the frame of the camera texture that the renderer drew from, as the camera
+ * sent it (StandInCamera.swap), so GL-drawn previews and recordings (dual sight, cinema) show the
+ * camera's view. List this shadow in @Config(shadows=...).
  */
 package standin.host;
 
-import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
-import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEGL14;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
+import standin.camera.StandInCamera;
+
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -47,11 +45,8 @@ public class ShadowHostEgl extends ShadowEGL14 {
         synchronized (windows) {
             window = windows.get(surface);
         }
-        SurfaceTexture texture = window instanceof SurfaceTexture ? (SurfaceTexture) window
-                : window instanceof Surface ? ShadowHostSurface.textureOf((Surface) window) : null;
-        if (texture != null) {
-            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        if (window != null) {
+            StandInCamera.swap(window);
         }
         return true;
     }
