@@ -12,13 +12,16 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
@@ -175,6 +178,37 @@ public class VideoModesTest {
         // A second after the stop, the shutter starts a second recording.
         pass(1000);
         assertNotEquals(first, record(1500));
+    }
+
+    /** The front camera's preview is mirrored, as a selfie's; its recording shows the scene as the camera saw it. */
+    @Test
+    public void frontCameraRecordsItsViewUnmirrored() throws Exception {
+        launchInMode(R.integer.camera_mode_video, VideoModule.class);
+        TextureView preview = activity.findViewById(R.id.preview_content);
+        Bitmap back = preview.getBitmap();
+        touch(activity.findViewById(R.id.camera_toggle_button));
+        until(() -> shows(preview.getBitmap(), back, true));
+        assertTrue(shows(preview.getBitmap(), back, true));
+        File video = record(1500);
+        // Read once saved: the thumbnail shows it.
+        assertThumbnailShows(last(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(activity, Uri.fromFile(video));
+        assertTrue(shows(retriever.getFrameAtTime(), back, false));
+    }
+
+    /** Whether the picture shows what the other one does (mirrored or not), at a few points apart. */
+    private static boolean shows(Bitmap picture, Bitmap other, boolean mirrored) {
+        for (float[] at : new float[][] {{0.25f, 0.3f}, {0.75f, 0.3f}, {0.5f, 0.85f}}) {
+            int a = picture.getPixel((int) (at[0] * picture.getWidth()), (int) (at[1] * picture.getHeight()));
+            int b = other.getPixel((int) ((mirrored ? 1 - at[0] : at[0]) * other.getWidth()), (int) (at[1] * other.getHeight()));
+            for (int shift = 0; shift <= 16; shift += 8) {
+                if (Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)) > 48) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Another app asks for a video: the recording is reviewed, and done returns its uri. */
