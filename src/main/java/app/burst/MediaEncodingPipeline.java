@@ -209,9 +209,9 @@ public class MediaEncodingPipeline {
                 Log2.debug(logger, "[audio encode] received output format: " + newFormat);
                 // MediaMuxer needs every track added before start(), so the count decides which
                 // thread starts it.
-                audioTrackIndex = muxer.addTrack(newFormat);
                 int n = 0;
                 synchronized (tracksAdded) {
+                    audioTrackIndex = muxer.addTrack(newFormat);
                     n = tracksAdded.incrementAndGet();
                 }
                 audioFinished = false;
@@ -323,10 +323,10 @@ public class MediaEncodingPipeline {
                     + newFormat);
 
                 if (outputFormat == null) {
-                    videoTrackIndex = muxer.addTrack(newFormat);
                     outputFormat = newFormat;
                     int n = 0;
                     synchronized (tracksAdded) {
+                        videoTrackIndex = muxer.addTrack(newFormat);
                         n = tracksAdded.incrementAndGet();
                     }
                     videoFinished = false;
