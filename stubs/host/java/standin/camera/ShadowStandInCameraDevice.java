@@ -155,6 +155,7 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
     /** The sensor thread: shoots the sessions' requests, one frame each, until the device closes. */
     private void run() {
         try {
+            long due = System.nanoTime() - 1_000_000_000L;
             while (true) {
                 long duration;
                 synchronized (this) {
@@ -165,9 +166,15 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
                         }
                         wait();
                     }
+                    // A frame shot about when it was due counts from then, so the time spent
+                    // shooting and sleeping does not slow the frame rate; a late one (after
+                    // idling) from now.
+                    long start = System.nanoTime();
+                    due = start - due < 50_000_000 ? due : start;
                     duration = shootLocked(job);
                 }
-                Thread.sleep(duration / 1_000_000);
+                due += duration;
+                Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000));
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
