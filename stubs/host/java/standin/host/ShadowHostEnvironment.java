@@ -2,7 +2,7 @@
  * Stand-in for the phone's storage layout, on Robolectric's Environment shadow (which gives apps
  * no OBB folder, so Context.getObbDir() is null): each app's expansion files are kept in
  * Android/obb/<package> on the host's external storage, as on a phone. Declared for every run in
- * src/test/resources/robolectric.properties.
+ * stubs/host/resources/robolectric.properties.
  */
 package standin.host;
 

@@ -2,7 +2,7 @@
  * Host: the phone's package manager answering hasSystemFeature(name, version) as the system does:
  * true when the phone declares the feature at that version or above (HostFeatures keeps the
  * versions). Robolectric's package manager answers that form false for every feature. Declared in
- * src/test/resources/robolectric.properties, so StartApp and every test have it.
+ * stubs/host/resources/robolectric.properties, so StartApp and every test have it.
  */
 package standin.host;
 
