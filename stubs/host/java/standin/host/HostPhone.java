@@ -5,9 +5,9 @@
  * 30 fps; the main camera also 1080p and 720p at 240 fps for high-speed video) and the H.264
  * encoder that plays them (level 5.2: 1080p up to 240 fps), an accelerometer, the microphone
  * (HostMicrophone), a GPS with a fix (latitude,longitude from "standin.location", default
- * 60.1699,24.9384), and the caller's
- * identity for the app's own content providers: through binder, the app's calls to them come
- * from its own package, a battery at 80 %, the phone's other apps (HostApps), and the window
+ * 60.1699,24.9384; the application's LocationManager and each activity's have it), and the
+ * caller's identity for the app's own content providers: through binder, the app's calls to them
+ * come from its own package, a battery at 80 %, the phone's other apps (HostApps), and the window
  * manager service's answer for the display's first density (the screen's, xxhdpi). Activities get
  * the activity contexts of a phone (on its display; Robolectric's "robolectric.createActivityContexts"),
  * so that their getDisplay() answers. StartApp and the tests that run the whole app call it.
@@ -16,6 +16,7 @@
  */
 package standin.host;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -95,9 +96,16 @@ public final class HostPhone {
         fix.setLatitude(Double.parseDouble(at[0]));
         fix.setLongitude(Double.parseDouble(at[1]));
         fix.setTime(System.currentTimeMillis());
-        LocationManager locations = context.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locate(context, fix);
+        // Each activity context has its own LocationManager: it gets the fix before the activity's onCreate.
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+                Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onActivityPreCreated")) {
+                                locate((Context) args[0], fix);
+                            }
+                            return null;
+                        }));
         ShadowAudioRecord.setSourceProvider(HostMicrophone::new);
         try {
             ProviderInfo[] providers = context.getPackageManager()
@@ -116,6 +124,13 @@ public final class HostPhone {
                 IWindowManager.class.getClassLoader(), new Class<?>[] {IWindowManager.class}, (proxy, method, args) ->
                         method.getName().equals("getInitialDisplayDensity") ? density : method.invoke(windows, args)));
         battery(context, 80, false);
+    }
+
+    /** The context's LocationManager has the GPS on, with the fix as its last known location. */
+    private static void locate(Context context, Location fix) {
+        LocationManager locations = context.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** The battery is at level % and on a charger or not: BatteryManager and the sticky broadcast say so. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -312,6 +313,20 @@ public class PhotoModesTest {
         // EXIF orientations 5 to 8 turn the picture by a quarter.
         boolean turned = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) >= 5;
         assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
+    }
+
+    /** With "Save location" on and its permission granted, a photo's media row carries the phone's GPS fix. */
+    @Test
+    public void photoCarriesTheLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
+        activity.getSettingsStore().set("default_scope", "pref_camera_recordlocation_key", true);
+        shutterSavesPhoto(activity, 2000);
+        try (Cursor saved = activity.getContentResolver().query(
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+            assertTrue(saved.moveToLast());
+            assertEquals(60.1699, saved.getDouble(saved.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.LATITUDE)), 1e-4);
+        }
     }
 
     /** A QR code in the scene is framed on the photo preview with its card; a tap on the card opens its address. */
