@@ -5,7 +5,8 @@
  * a TextureView as nothing and its getBitmap leaves the bitmap empty. Here the view draws the
  * camera stand-in's last frame for its texture (StandInCamera.displayFrame) where a phone shows
  * it, beneath the views drawn after it, and getBitmap returns it (over the bitmap, without the
- * view's transform, as the phone's layer copy does). robolectric.properties lists it.
+ * view's transform, as the phone's layer copy does); in the frames that HostDisplay.drawFrame draws
+ * it draws none (there the compositor puts the texture's pixels). robolectric.properties lists it.
  */
 package standin.host;
 
@@ -34,7 +35,9 @@ public class ShadowHostTextureView extends ShadowTextureView {
     @Implementation
     protected void draw(Canvas canvas) {
         reflector(TextureViewReflector.class, view).draw(canvas);
-        drawFrame(canvas, view.getWidth(), view.getHeight(), true);
+        if (!HostDisplay.framing) {
+            drawFrame(canvas, view.getWidth(), view.getHeight(), true);
+        }
     }
 
     @Implementation

@@ -44,7 +44,8 @@
  * gives shown TextureViews their surface (HostDisplay), runs the drag and drop the app starts,
  * and, like the user, grants the permissions the app asks for. Looper runs are bounded, so that an
  * endless animation cannot hold a command; after the start, screen frames come as the clock passes
- * them (a paused Choreographer), so animations take the commands' time. The media the app saves
+ * them (a paused Choreographer), so animations take the commands' time, and each frame draws the
+ * shown windows that changed (HostDisplay.drawFrame). The media the app saves
  * go to the MediaStore stand-in (HostMediaStore), under "standin.media.dir" (default
  * target/host-media).
  * Run through JUnit (a Robolectric environment needs its runner); see README.
@@ -514,6 +515,7 @@ public class StartApp {
         if (wasRunning && stack.isEmpty()) {
             System.out.println("no activity is running");
         }
+        HostDisplay.drawFrame();
     }
 
     /** Lets the clock pass to the screen's next frame, if one is asked for, so that the command's result is drawn. */
