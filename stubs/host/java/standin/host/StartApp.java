@@ -15,8 +15,9 @@
  *   longpress TARGET      press for 1000 ms
  *   swipe left|right|up|down [TARGET]   a finger stroke across the screen centre (or from TARGET)
  *   pinch in|out [TARGET] two fingers closing (in) or spreading (out) around the centre (or TARGET)
- *   drag FROM TO          hold FROM as a long press, move to TO and release; a drag and drop the
- *                         app starts then (View.startDragAndDrop) gets the system's drag events
+ *   drag FROM TO          hold FROM as a long press, move to TO at a finger's pace (a move each
+ *                         display frame, 800 ms), rest there 300 ms and release; a drag and drop
+ *                         the app starts then (View.startDragAndDrop) gets the system's drag events
  *   turn portrait|landscape|DEGREES     hold the phone turned (0, 90, 180, 270) for the accelerometer
  *   type ID TEXT          type TEXT into the text view with that id name
  *   key NAME|NUMBER       press and release a key (VOLUME_UP, CAMERA, KEYCODE_VOLUME_DOWN, 400, ...)
@@ -134,6 +135,9 @@ import static org.robolectric.Shadows.shadowOf;
         ShadowStandInMediaMuxer.class, ShadowHostStorageManager.class, ShadowHostEgl.class})
 public class StartApp {
     private static final long STEP_MS = 10;
+    private static final long FRAME_MS = 16;
+    private static final int DRAG_MOVES = 50;
+    private static final long DRAG_REST_MS = 300;
     private static final int TASKS = 1000;
     private static final long ANR_MS = 10_000;
 
@@ -798,9 +802,10 @@ public class StartApp {
     }
 
     /**
-     * Holds the finger on from as a long press, then moves it to to and lifts it. If the long
-     * press started a drag and drop (View.startDragAndDrop), the system takes the finger from the
-     * window and sends the drag's events to the window's ViewRootImpl instead, as on a phone.
+     * Holds the finger on from as a long press, then moves it to to at a finger's pace (a move
+     * each display frame), rests it there a moment and lifts it. If the long press started a drag
+     * and drop (View.startDragAndDrop), the system takes the finger from the window and sends the
+     * drag's events to the window's ViewRootImpl instead, as on a phone.
      */
     private void drag(float[] from, float[] to) throws InterruptedException {
         View window = windowAt(from[0], from[1]);
@@ -815,11 +820,12 @@ public class StartApp {
         Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
         if (attachInfo == null || ReflectionHelpers.getField(attachInfo, "mDragToken") == null) {
             // No drag and drop: the finger moves on in the window.
-            for (int step = 1; step <= 15; step++) {
-                send(window, down, MotionEvent.ACTION_MOVE, new float[][] {{from[0] + (to[0] - from[0]) * step / 15,
-                        from[1] + (to[1] - from[1]) * step / 15}});
-                pass(STEP_MS);
+            for (int step = 1; step <= DRAG_MOVES; step++) {
+                send(window, down, MotionEvent.ACTION_MOVE, new float[][] {{from[0] + (to[0] - from[0]) * step / DRAG_MOVES,
+                        from[1] + (to[1] - from[1]) * step / DRAG_MOVES}});
+                pass(FRAME_MS);
             }
+            pass(DRAG_REST_MS);
             send(window, down, MotionEvent.ACTION_UP, new float[][] {to});
             System.out.println("dragged (no drag and drop started)");
             return;
@@ -828,10 +834,11 @@ public class StartApp {
         int[] at = onScreen(window);
         ViewRootImpl root = window.getViewRootImpl();
         dragEvent(root, DragEvent.ACTION_DRAG_STARTED, from[0] - at[0], from[1] - at[1]);
-        for (int step = 0; step <= 15; step++) {
-            dragEvent(root, DragEvent.ACTION_DRAG_LOCATION, from[0] - at[0] + (to[0] - from[0]) * step / 15,
-                    from[1] - at[1] + (to[1] - from[1]) * step / 15);
+        for (int step = 0; step <= DRAG_MOVES; step++) {
+            dragEvent(root, DragEvent.ACTION_DRAG_LOCATION, from[0] - at[0] + (to[0] - from[0]) * step / DRAG_MOVES,
+                    from[1] - at[1] + (to[1] - from[1]) * step / DRAG_MOVES);
         }
+        pass(DRAG_REST_MS);
         dragEvent(root, DragEvent.ACTION_DROP, to[0] - at[0], to[1] - at[1]);
         dragEvent(root, DragEvent.ACTION_DRAG_ENDED, to[0] - at[0], to[1] - at[1]);
         System.out.println("dragged and dropped");
@@ -839,7 +846,7 @@ public class StartApp {
 
     private void dragEvent(ViewRootImpl root, int action, float x, float y) throws InterruptedException {
         root.dispatchDragEvent(DragEvent.obtain(action, x, y, 0, 0, 0, null, null, null, null, null, true));
-        pass(STEP_MS);
+        pass(FRAME_MS);
     }
 
     /** Holds the phone turned by degrees (clockwise from upright): the accelerometer reads gravity so. */
@@ -904,8 +911,9 @@ public class StartApp {
     /** Lets time pass in steps, on Robolectric's clock and for the app's own threads. */
     private void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += STEP_MS) {
-            runLooper(STEP_MS);
-            Thread.sleep(STEP_MS);
+            long step = Math.min(STEP_MS, ms - t);
+            runLooper(step);
+            Thread.sleep(step);
             settle();
         }
     }
