@@ -323,9 +323,10 @@ public class PhotoModesTest {
         activity.getSettingsStore().set("default_scope", "pref_camera_recordlocation_key", true);
         shutterSavesPhoto(activity, 2000);
         try (Cursor saved = activity.getContentResolver().query(
-                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null, null)) {
+                MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+                new String[] {MediaStore.Images.ImageColumns.LATITUDE}, null, null, null)) {
             assertTrue(saved.moveToLast());
-            assertEquals(60.1699, saved.getDouble(saved.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.LATITUDE)), 1e-4);
+            assertEquals(60.1699, saved.getDouble(0), 1e-4);
         }
     }
 
