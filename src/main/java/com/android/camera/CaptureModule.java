@@ -81,6 +81,7 @@ import app.capture.DefaultSensorInfo;
 import app.capture.SensorInfo;
 
 import app.camera.CameraActivity2;
+import app.camera.CaptureEvents;
 
 import app.camera.defaults.CameraDefaults;
 import settings.CameraProxy;
@@ -439,6 +440,35 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
     };
     private ValueSupplier<Rect> cropRegionSupplier = null;
     private AfRegionAdjuster meteringAdjuster = null;
+    /** A saved recording becomes the thumbnail's item, and on the lock screen one of the session's. */
+    protected final CaptureEvents.Listener savedListener = new CaptureEvents.Listener() {
+        @Override public void onUriPending(Uri uri) {}
+        @Override public void onUriQueued(Uri uri) {}
+        @Override public void onUriStarted(Uri uri) {}
+        @Override public void onUriDone(Uri uri) {}
+        @Override public void onUriRetry(Uri uri, int retry) {}
+        @Override public void onUriFailed(Uri uri, int message) {}
+        @Override public void onSessionFailed(Uri uri, int message) {}
+        @Override public void onUriRemoved(Uri uri) {}
+        @Override public void onBitmap(Bitmap bitmap) {}
+        @Override public void onJpeg(byte[] data, int rotation) {}
+
+        @Override
+        public void onThumbnail(Uri uri, Bitmap bitmap, int rotation, long number) {
+            // The picture shows for the session's saved item, which may already be the thumbnail's.
+            Uri item = SessionMediaManager.getContentUri(uri);
+            cameraContext.getMainHandler().post(() -> {
+                if (cameraContext.getCameraAppUI().updateThumbnail(uri, bitmap, rotation, -1L) && item != null) {
+                    cameraContext.getCameraAppUI().setThumbnailUris(item, null);
+                }
+            });
+        }
+
+        @Override
+        public void onUriSaved(Uri uri) {
+            cameraContext.getMainHandler().post(() -> cameraContext.getCameraAppUI().setThumbnailUris(uri, null));
+        }
+    };
     protected final CameraContext cameraContext;
     protected final int moduleId;
     protected final boolean iqDebugEnabled;
@@ -2198,6 +2228,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         synchronized (destroyed) {
             destroyed.set(true);
         }
+        getServices().getCaptureSessionManager().removeListener(savedListener);
         if (touchAeUpdater != null) {
             touchAeUpdater.cancelPending();
             touchAeUpdater = null;

@@ -135,6 +135,7 @@ public class CinemaModule2 extends CaptureModule
                 .setVideoEnabled(autoEnableWind)
                 .build();
 
+        getServices().getCaptureSessionManager().addListener(savedListener);
         final CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(filename, timestamp, loc, config);
         Bitmap preview = cameraContext.getCameraAppUi().getPreviewBitmap();
         // A usable preview frame needs positive width and height. A front-camera frame is mirrored

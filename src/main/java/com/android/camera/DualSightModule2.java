@@ -1280,6 +1280,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     public void destroy() {
         Log2.d(logger5, "destory");
+        getServices().getCaptureSessionManager().removeListener(savedListener);
         final TraceSession tracer1 = tracer.newSession(String.format("%s.destroy", logger5)).start();
         synchronized (destroyed) {
             destroyed.set(true);
@@ -1789,6 +1790,7 @@ public class DualSightModule2 extends CaptureModule implements
                 .setOutputPath("DUAL_SIGHT_TYPE")
                 .setAudioEnabled(includeAudio).setVideoEnabled(hasDevice).build();
 
+        getServices().getCaptureSessionManager().addListener(savedListener);
         CameraActivity2 session = getServices().getCaptureSessionManager().createVideoSession(path, timeMillis, location, config);
 
         Bitmap currentThumbnail = cameraContext.getCameraAppUI().getPreviewBitmap();

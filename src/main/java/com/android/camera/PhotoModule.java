@@ -424,6 +424,7 @@ public class PhotoModule extends CaptureModule implements ShutterButton.ShutterL
                 .setAudioEnabled(module.cameraContext.getSettingsStore().getBoolean("default_scope",
                         "pref_ozo_audio_key", true))
                 .build();
+        module.getServices().getCaptureSessionManager().addListener(module.savedListener);
         CameraActivity2 session = module.getServices().getCaptureSessionManager().createVideoSession(
                 VideoUtils.formatFileName(module.cameraContext.getAndroidContext(), timestamp), timestamp,
                 module.cameraContext.getLocationProvider().getLocation(), config);

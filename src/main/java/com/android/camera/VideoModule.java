@@ -24,7 +24,6 @@ import app.burst.StateListener;
 import app.burst.TimestampListener;
 
 import app.camera.CameraActivity2;
-import app.camera.CaptureEvents;
 import app.camera.PhotoCaptureParameters;
 import app.camera.RecordingConfig;
 
@@ -80,35 +79,6 @@ public class VideoModule extends CaptureModule {
     protected VideoModuleUi videoUi;
     protected ValueHolder<Boolean> recordingState = new ValueHolder<>();
     protected ValueHolder<Void> captureTrigger = new ValueHolder<>();
-    /** A saved recording becomes the thumbnail's item, and on the lock screen one of the session's. */
-    private final CaptureEvents.Listener savedListener = new CaptureEvents.Listener() {
-        @Override public void onUriPending(Uri uri) {}
-        @Override public void onUriQueued(Uri uri) {}
-        @Override public void onUriStarted(Uri uri) {}
-        @Override public void onUriDone(Uri uri) {}
-        @Override public void onUriRetry(Uri uri, int retry) {}
-        @Override public void onUriFailed(Uri uri, int message) {}
-        @Override public void onSessionFailed(Uri uri, int message) {}
-        @Override public void onUriRemoved(Uri uri) {}
-        @Override public void onBitmap(Bitmap bitmap) {}
-        @Override public void onJpeg(byte[] data, int rotation) {}
-
-        @Override
-        public void onThumbnail(Uri uri, Bitmap bitmap, int rotation, long number) {
-            // The picture shows for the session's saved item, which may already be the thumbnail's.
-            Uri item = SessionMediaManager.getContentUri(uri);
-            cameraContext.getMainHandler().post(() -> {
-                if (cameraContext.getCameraAppUI().updateThumbnail(uri, bitmap, rotation, -1L) && item != null) {
-                    cameraContext.getCameraAppUI().setThumbnailUris(item, null);
-                }
-            });
-        }
-
-        @Override
-        public void onUriSaved(Uri uri) {
-            cameraContext.getMainHandler().post(() -> cameraContext.getCameraAppUI().setThumbnailUris(uri, null));
-        }
-    };
     private final Log2.LogTag logTag = new Log2.LogTag("VideoCaptureModule");
     private Releasable recordingToken;
     private ValueHolder<SecondaryPreview> burstRequest = new ValueHolder<>();
@@ -1207,12 +1177,6 @@ public class VideoModule extends CaptureModule {
         } else {
             Log2.error(logTag, "Record fail, mVideoController not initial.");
         }
-    }
-
-    @Override
-    public void destroy() {
-        getServices().getCaptureSessionManager().removeListener(savedListener);
-        super.destroy();
     }
 
     public static class ModeConfig {
