@@ -123,7 +123,7 @@ public class VideoModesTest {
         pass(500);
     }
 
-    /** Taps the shutter, records for ms, taps it again; returns the recorded video file. */
+    /** Taps the shutter, records for ms, taps it again; returns the recorded video file once saved. */
     private File record(long ms) throws Exception {
         return record(ms, false);
     }
@@ -140,8 +140,8 @@ public class VideoModesTest {
         pass(ms);
         tapShutter();
         until(() -> !module.isBurstRunning());
-        // The file is there once it has its bytes.
-        until(() -> lastVideo().length() > 0);
+        // The recording is saved once the thumbnail shows it.
+        assertThumbnailShows(last(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
         return lastVideo();
     }
 
@@ -176,7 +176,6 @@ public class VideoModesTest {
         MovieBox movie = MP4Util.parseMovie(first);
         assertTrue(movie.getVideoTrack().getTrackHeader().isOrientation90());
         assertTrue(seconds(movie) >= 1.5 && seconds(movie) < 4);
-        assertThumbnailShows(last(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
         // A second after the stop, the shutter starts a second recording.
         pass(1000);
         assertNotEquals(first, record(1500));
@@ -192,8 +191,6 @@ public class VideoModesTest {
         until(() -> shows(preview.getBitmap(), back, true));
         assertTrue(shows(preview.getBitmap(), back, true));
         File video = record(1500);
-        // Read once saved: the thumbnail shows it.
-        assertThumbnailShows(last(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(activity, Uri.fromFile(video));
         assertTrue(shows(retriever.getFrameAtTime(), back, false));
@@ -448,7 +445,7 @@ public class VideoModesTest {
         releaseShutter(down);
         // The release saved the recording; the photo camera is back and took no photo.
         until(() -> photo.captureMode == OneCameraCaptureSetting.CaptureMode.PHOTO && photo.isModuleReady());
-        until(() -> lastVideo().length() > 0);
+        assertThumbnailShows(last(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
         File video = lastVideo();
         assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
         assertTrue(photo.isModuleReady() && !photo.isBurstRunning());
@@ -458,5 +455,6 @@ public class VideoModesTest {
         until(() -> photos("") != burst);
         assertEquals(burst + 1, photos(""));
         assertEquals(burst, photos("DCIM/Camera/Burstshoot/"));
+        assertThumbnailShows(last(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)));
     }
 }
