@@ -2,7 +2,8 @@
  * Stand-in for the phone's media retriever (MediaMetadataRetriever) on the videos that its encoder
  * stand-in wrote (standin.camera.StandInVideo): a source given by a file or content URI (the media
  * store's file) gives the first frame of its MP4's video track, decoded with jcodec and turned by
- * the track's rotation as the phone's retriever turns it. Frames registered with Robolectric's
+ * the track's rotation as the phone's retriever turns it; a file it can't read (an MP4 still being
+ * written, its boxes not yet whole) gives no frame (null). Frames registered with Robolectric's
  * ShadowMediaMetadataRetriever still come first. robolectric.properties lists this shadow.
  */
 package standin.host;
@@ -16,15 +17,19 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.Header;
 import org.jcodec.scale.ColorUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowHostMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
@@ -57,6 +62,9 @@ public class ShadowHostMediaMetadataRetriever extends ShadowMediaMetadataRetriev
             return given;
         }
         try {
+            if (!whole(file)) {
+                return null;
+            }
             Picture frame = FrameGrab.getFrameFromFile(file, 0);
             Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
             ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
@@ -79,6 +87,24 @@ public class ShadowHostMediaMetadataRetriever extends ShadowMediaMetadataRetriev
             return Bitmap.createBitmap(bitmap, 0, 0, width, height, turn, true);
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * Whether the file's top-level boxes follow each other whole to its end, as a finished MP4's
+     * do (jcodec's reader would loop for ever on the size 0 of an mdat still being written).
+     */
+    private static boolean whole(File file) throws IOException {
+        try (SeekableByteChannel in = NIOUtils.readableChannel(file)) {
+            long at = 0;
+            while (at < in.size()) {
+                Header box = Header.read(NIOUtils.fetchFromChannel(in.setPosition(at), 16));
+                if (box == null || box.getSize() < 8) {
+                    return false;
+                }
+                at += box.getSize();
+            }
+            return at == in.size();
         }
     }
 }
