@@ -251,6 +251,15 @@ public class MainScreenTest {
         touch(activity, down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
     }
 
+    /**
+     * Taps the shutter once it is on: it is off (dimmed) for moments while the camera settles after
+     * a restart or a changed setting, and going off drops a tap's click still waiting to run.
+     */
+    private static void tapShutter(CaptureActivity activity) throws InterruptedException {
+        View shutter = activity.findViewById(R.id.shutter_button);
+        waitFor("shutter", 20000, shutter::isEnabled);
+        assertTrue(shutter.performClick());
+    }
 
     /** Taps the shutter; returns the size of the photo saved (and drops it, as the timer test expects none). */
     private static BitmapFactory.Options shootPhoto(CaptureActivity activity) throws InterruptedException {
@@ -259,7 +268,7 @@ public class MainScreenTest {
         try (Cursor saved = activity.getContentResolver().query(images, null, null, null, null)) {
             before = saved.getCount();
         }
-        tap(activity, activity.findViewById(R.id.shutter_button));
+        tapShutter(activity);
         BitmapFactory.Options photo = new BitmapFactory.Options();
         photo.inJustDecodeBounds = true;
         // The new photo counts once its file is written.
@@ -359,7 +368,7 @@ public class MainScreenTest {
         editor.finish();
         camera.resume();
         waitFor("preview", 20000, () -> ready(activity));
-        tap(activity, activity.findViewById(R.id.shutter_button));
+        tapShutter(activity);
         waitFor("photo", 60000, () -> lastPhoto(activity) != null && new File(lastPhoto(activity)).length() > 0);
         // The photo as it is shown: a quarter of its size, turned as its EXIF says.
         BitmapFactory.Options quarter = new BitmapFactory.Options();
