@@ -114,6 +114,7 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
         }
         ShadowStandInCaptureSession shadow = Shadow.extract(session);
         shadow.open(this, session, config.getStateCallback(), config.getExecutor(), sizes);
+        shadow.sessionType = config.getSessionType();
         synchronized (this) {
             for (ShadowStandInCaptureSession old : sessions) {
                 old.close();
@@ -321,7 +322,9 @@ public class ShadowStandInCameraDevice extends ShadowCameraDeviceImpl {
             } else {
                 // A preview texture's, a recorder's or an encoder's surface (at its stream's size).
                 Size size = owner.sizes.getOrDefault(target, new Size(1440, 1080));
-                StandInCamera.send(target, shot.sized(size.getWidth(), size.getHeight()));
+                StandInCamera.Frame sized = shot.sized(size.getWidth(), size.getHeight());
+                sized.mirrored = owner.sessionType == StandInCamera.VIDEO_MIRROR_MODE;
+                StandInCamera.send(target, sized);
             }
         }
 

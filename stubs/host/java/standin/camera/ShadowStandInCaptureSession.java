@@ -44,6 +44,7 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
     private ShadowStandInCameraDevice device;
     CameraCaptureSession session;
     Map<Surface, Size> sizes;
+    int sessionType;
     private CameraCaptureSession.StateCallback stateCallback;
     private Executor stateExecutor;
     private final Deque<Job> pending = new ArrayDeque<>();

@@ -26,8 +26,10 @@
  * input surfaces: the video shadows encode it, StandInVideo) and to the SurfaceTexture behind it,
  * whose frame-available listener hears of it; previewFrame() gives a texture's last frame, and
  * displayFrame() gives it as the screen shows it: upright, and a front camera's mirrored, as a
- * phone's camera service shows the front camera's preview. A GL swap (standin.host.ShadowHostEgl)
- * gives the window surface the frame that the renderer drew from: no shader runs, so that is the
+ * phone's camera service shows the front camera's preview. A session made in the vendor's video
+ * mirror operating mode (VIDEO_MIRROR_MODE) sends its recorder and encoder inputs the frame
+ * mirrored as the screen shows it, as the phone's HAL mirrors such a recording. A GL swap
+ * (standin.host.ShadowHostEgl) gives the window surface the frame that the renderer drew from: no shader runs, so that is the
  * last camera frame sent to a SurfaceTexture (of two open cameras, the first one's), as sent.
  *
  * The input image is the scene as seen with the phone upright; frames are that scene turned to
@@ -117,6 +119,8 @@ public final class StandInCamera {
     public static final String INPUT_PROPERTY = "standin.camera.input";
     static final String BACK_ID = "0";
     static final String FRONT_ID = "1";
+    /** The vendor operating mode of a session whose recording the HAL mirrors (the app's VIDEO_MIRROR capture mode). */
+    static final int VIDEO_MIRROR_MODE = 24117248;
     static final String WIDE_ID = "2";
     static final String MACRO_ID = "3";
     static final String DEPTH_ID = "4";
@@ -162,6 +166,8 @@ public final class StandInCamera {
         final int arrayHeight;
         final float pan;
         final int roll;
+        /** Mirrored as the screen shows it, for a recorder or encoder of a session in VIDEO_MIRROR_MODE. */
+        boolean mirrored;
 
         Frame(String camera, boolean front, int width, int height, int orientation, Rect crop, int arrayWidth,
               int arrayHeight, float pan, int roll) {
@@ -189,7 +195,7 @@ public final class StandInCamera {
 
         /** What the frame shows, its size aside: frames with the same view have the same pixels. */
         String view() {
-            return orientation + "/" + crop + "/" + arrayWidth + "x" + arrayHeight + "/" + pan + "/" + roll;
+            return orientation + "/" + crop + "/" + arrayWidth + "x" + arrayHeight + "/" + pan + "/" + roll + "/" + mirrored;
         }
     }
 
@@ -463,7 +469,8 @@ public final class StandInCamera {
                 }
             }
         } else {
-            int[] rgb = render(width, height, 0, false, view);
+            // Mirrored on the screen's horizontal: the sensor's x, or its y (a half turn and x) if it lies sideways.
+            int[] rgb = render(width, height, view.mirrored && view.orientation % 180 != 0 ? 180 : 0, view.mirrored, view);
             int cw = (width + 1) / 2;
             int ch = (height + 1) / 2;
             data = new byte[width * height + cw * ch * 2];

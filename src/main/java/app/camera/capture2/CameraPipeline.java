@@ -49,10 +49,10 @@ public class CameraPipeline {
             result.setException(new IllegalStateException("camera " + device.getId() + " is closed"));
             return result;
         }
-        int type = setting.getCaptureMode().isSlowMotion()
-                ? SessionConfiguration.SESSION_HIGH_SPEED : SessionConfiguration.SESSION_REGULAR;
-        SessionConfiguration sessionConfig = new SessionConfiguration(type, outputs, listenerExecutor,
-                new CameraCaptureSession.StateCallback() {
+        // The mode's flags are the session's operating mode: SESSION_HIGH_SPEED (1) for slow motion,
+        // the vendor's modes for the others (the HAL mirrors a VIDEO_MIRROR session's recording).
+        SessionConfiguration sessionConfig = new SessionConfiguration(setting.getCaptureMode().getFlags(), outputs,
+                listenerExecutor, new CameraCaptureSession.StateCallback() {
                     @Override
                     public void onConfigured(CameraCaptureSession session) {
                         Log2.info(LOG, "onConfigured: " + session);

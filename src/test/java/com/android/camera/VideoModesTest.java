@@ -181,9 +181,12 @@ public class VideoModesTest {
         assertNotEquals(first, record(1500));
     }
 
-    /** The front camera's preview is mirrored, as a selfie's; its recording shows the scene as the camera saw it. */
+    /**
+     * The front camera's preview is mirrored, as a selfie's; with the mirror setting on (its
+     * default) its recording is mirrored too, as its thumbnail shows it.
+     */
     @Test
-    public void frontCameraRecordsItsViewUnmirrored() throws Exception {
+    public void frontCameraRecordsMirroredAsItsPreview() throws Exception {
         launchInMode(R.integer.camera_mode_video, VideoModule.class);
         TextureView preview = activity.findViewById(R.id.preview_content);
         Bitmap back = preview.getBitmap();
@@ -193,7 +196,7 @@ public class VideoModesTest {
         File video = record(1500);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(activity, Uri.fromFile(video));
-        assertTrue(shows(retriever.getFrameAtTime(), back, false));
+        assertTrue(shows(retriever.getFrameAtTime(), back, true));
     }
 
     /** Whether the picture shows what the other one does (mirrored or not), at a few points apart. */
