@@ -152,7 +152,10 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
         }
     }
 
-    /** The next request to shoot, or null when idle. Called by the device under its lock. */
+    /**
+     * The next request to shoot, or null when idle. Called by the device under its lock. A closed
+     * session's state callback hears no more onReady or onActive, only onClosed.
+     */
     Job nextLocked() {
         Job job = pending.poll();
         if (job == null && repeating != null) {
@@ -160,13 +163,13 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
             repeatingAt = (repeatingAt + 1) % repeating.size();
         }
         if (job == null) {
-            if (active) {
+            if (active && !closing) {
                 active = false;
                 stateExecutor.execute(() -> stateCallback.onReady(session));
             }
             return null;
         }
-        if (!active) {
+        if (!active && !closing) {
             active = true;
             stateExecutor.execute(() -> stateCallback.onActive(session));
         }
