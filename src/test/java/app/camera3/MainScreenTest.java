@@ -152,11 +152,14 @@ public class MainScreenTest {
                 choices.performItemClick(choices.getChildAt(i), i, i);
             }
         }
+        long focused = logged("CaptureModule", "AF status is state:PASSIVE_FOCUSED");
         settings.finish();
         camera.resume();
-        waitFor("preview", 20000, () -> ready(activity));
-        // A finger holds the shutter past the long-press time for a second: the burst's photos are saved.
+        // The camera opens again; the finger waits until it has focused and the shutter takes presses.
         View shutter = activity.findViewById(R.id.shutter_button);
+        waitFor("preview", 20000, () -> ready(activity) && shutter.isEnabled()
+                && logged("CaptureModule", "AF status is state:PASSIVE_FOCUSED") > focused);
+        // A finger holds the shutter past the long-press time for a second: the burst's photos are saved.
         long down = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
@@ -406,19 +409,18 @@ public class MainScreenTest {
 
     /** Taps the more-settings button, then the view of the panel. */
     private static void tapInPanel(CaptureActivity activity, Supplier<View> view) throws InterruptedException {
+        String settled = "onPanelStateChanged state = 0, isOpen = true";
+        long opened = logged("MoreSettingsManager", settled);
         tap(activity, activity.findViewById(R.id.more_settings_button));
-        // The panel slides down; the view is tapped where it stays.
-        int[] last = {-1};
-        waitFor("top panel", 5000, () -> {
-            int[] at = {-1, -1};
-            if (view.get() != null && view.get().isShown()) {
-                view.get().getLocationOnScreen(at);
-            }
-            boolean still = at[1] >= 0 && at[1] == last[0];
-            last[0] = at[1];
-            return still;
-        });
+        // The panel slides down; the view is tapped once the slide has ended (the panel tells so).
+        waitFor("top panel", 20000, () -> logged("MoreSettingsManager", settled) > opened
+                && view.get() != null && view.get().isShown());
         tap(activity, view.get());
+    }
+
+    /** How many lines the app has logged under the tag that start with the text. */
+    private static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(line -> line.msg.startsWith(text)).count();
     }
 
     private static boolean savedPhoto(CaptureActivity activity) {

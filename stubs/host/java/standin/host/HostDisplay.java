@@ -6,11 +6,12 @@
  * new SurfaceTexture and its listener is told, as on a phone; each frame a camera sends to that
  * texture then reaches the listener's onSurfaceTextureUpdated on the main thread, as when the
  * system draws the new frame (ShadowHostTextureView draws it in the view). Robolectric's windows
- * have no surface, so nothing draws their views: drawFrame, called as StartApp's clock passes,
- * draws each shown window that changed, once a display frame, as a phone's renderer does (the
- * tests do not call it: with their running Choreographer, a drawn AnimatedVectorDrawable that
- * restarts itself, as cinema's rotation hint, animates on the main thread and would hold an idle
- * of the looper for ever). The display is a
+ * have no surface, so nothing draws their views: drawFrame, called as the clock passes in StartApp
+ * and in the tests (FirstStart.pass), draws each shown window that changed, once a display frame,
+ * as a phone's renderer does. Both pause Robolectric's Choreographer first, so that frames come as
+ * the clock passes them: a running one moves the clock on for each frame asked for, and a drawn
+ * AnimatedVectorDrawable that restarts itself (cinema's rotation hint) would hold an idle of the
+ * looper for ever. The display is a
  * 1080x2400 xxhdpi phone screen (the qualifiers in robolectric.properties). install() has the
  * window manager place each window as a phone's does, at its requested size and gravity (a dialog
  * in the middle of the screen): Robolectric puts every window at the top left corner otherwise.

@@ -19,10 +19,13 @@ import android.widget.TextView;
 import com.android.camera.ui.WhatsNewPage;
 import com.hmdglobal.app.camera.R;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -65,11 +68,17 @@ public final class FirstStart {
         return controller;
     }
 
-    /** Lets ms pass, 10 ms at a time, on the main looper's clock and for the camera's threads. */
+    /**
+     * Lets ms pass, 10 ms at a time, on the main looper's clock and for the camera's threads; each
+     * display frame draws the shown windows (HostDisplay.drawFrame), as the start's clock does.
+     */
     public static void pass(long ms) throws InterruptedException {
+        // Screen frames come as the clock passes them (a paused Choreographer), as in the start.
+        ShadowChoreographer.setPaused(true);
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+            HostDisplay.drawFrame();
         }
     }
 
@@ -120,11 +129,15 @@ public final class FirstStart {
      * opens; waits until the mode has its camera open and shows its preview.
      */
     public static void pickMode(CaptureActivity activity, String name) throws InterruptedException {
-        View item = find(activity.findViewById(R.id.mode_list_view), name);
+        // The finger waits until the strip stands still (a touch stops a strip that still slides).
+        RecyclerView modes = activity.findViewById(R.id.mode_list_view);
+        waitFor("mode list", 20000, () -> modes.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        View item = find(modes, name);
         if (item == null) {
-            tap(activity, find(activity.findViewById(R.id.mode_list_view), "More"));
+            tap(activity, find(modes, "More"));
             View more = activity.findViewById(R.id.mode_more_list_view);
-            waitFor("more modes", 20000, more::isShown);
+            waitFor("more modes", 20000, () -> more.isShown() && find(more, name) != null
+                    && find(more, name).getGlobalVisibleRect(new Rect()));
             item = find(more, name);
         }
         Object before = activity.getCurrentModule();

@@ -201,8 +201,11 @@ public class PhotoModesTest {
             for (int t = 0; t < 500 && !logged("ConvergedImageCaptureCommand", "3st ImageProxy get.*"); t++) {
                 pass(10);
             }
-            // The merge takes longer than the progress stages: the spinner turns until the save.
-            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            // The merge takes longer than the progress stages: the spinner turns until the save
+            // (3 s on the clock, at once for the merge, a step at a time for the screen's frames).
+            for (int t = 0; t < 300; t++) {
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            }
             for (int t = 0; t < 100 && photos(activity, false) < shot; t++) {
                 pass(100);
             }

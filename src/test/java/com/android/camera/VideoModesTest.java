@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -69,8 +70,19 @@ public class VideoModesTest {
     /** Launches with the permissions granted and picks the mode from the mode list. */
     private <T> T launchInMode(int modeRes, Class<T> type) throws Exception {
         launch(null);
+        long focused = focused();
         activity.getCameraAppUI().onItemChanged(RuntimeEnvironment.getApplication().getResources().getInteger(modeRes));
-        return type.cast(ready());
+        T module = type.cast(ready());
+        // The mode's camera has focused and its controls have faded in again: they take taps.
+        View options = activity.findViewById(R.id.mode_options_overlay);
+        until(() -> focused() > focused && options.getAlpha() == 1f);
+        return module;
+    }
+
+    /** How often the app's camera has reported that it focused. */
+    private static long focused() {
+        return ShadowLog.getLogsForTag("CaptureModule").stream()
+                .filter(line -> line.msg.equals("AF status is state:PASSIVE_FOCUSED")).count();
     }
 
     /** The current module, once ready. */
@@ -235,9 +247,13 @@ public class VideoModesTest {
         VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
         MultiToggleImageButton torch = activity.findViewById(R.id.mode_options).findViewById(R.id.torch_toggle_button);
         assertTrue(activity.findViewById(R.id.shutter_button).performClick());
-        until(video::isBurstRunning);
+        until(() -> video.isBurstRunning() && torch.isShown() && torch.isEnabled() && torch.hasOnClickListeners());
+        // The torch's timer starts when the camera's flash mode has changed and its listeners heard it.
+        AtomicBoolean lit = new AtomicBoolean();
+        video.flashMode.addListener(() -> lit.set(true), video.scheduler);
         assertTrue(torch.performClick());
         assertEquals("torch", activity.getSettingsStore().getString("default_scope", "pref_camera_video_flashmode_key"));
+        until(lit::get);
         // The torch overheats after ten minutes on the clock.
         int timeout = activity.getResources().getInteger(R.integer.torch_overheat_timeout);
         shadowOf(Looper.getMainLooper()).idleFor(timeout, TimeUnit.MILLISECONDS);

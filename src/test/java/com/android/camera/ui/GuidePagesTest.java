@@ -46,18 +46,18 @@ import standin.host.HostPhone;
 public class GuidePagesTest {
 
     /** A finger taps the view where it shows in its window. */
-    private static void tap(View view) {
+    private static void tap(View view) throws InterruptedException {
         Rect shown = new Rect();
         assertTrue(view.getGlobalVisibleRect(shown));
         long down = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, action, shown.exactCenterX(), shown.exactCenterY(), 0));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        FirstStart.pass(50);
     }
 
     /** Taps Next until the screen closes, the Skip beside it showing its word; gives the number of taps. */
-    private static int nextUntilClosed(View next, java.util.function.BooleanSupplier open) {
+    private static int nextUntilClosed(View next, java.util.function.BooleanSupplier open) throws InterruptedException {
         assertEquals("Skip", ((TextView) next.getRootView().findViewById(R.id.tv_skip)).getText().toString());
         int taps = 0;
         while (open.getAsBoolean() && taps < 20) {
@@ -68,7 +68,7 @@ public class GuidePagesTest {
     }
 
     @Test
-    public void guideDialogsPageThroughAndClose() {
+    public void guideDialogsPageThroughAndClose() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CaptureLayoutHelper layout = new CaptureLayoutHelper(
                 activity.getResources().getDimensionPixelSize(R.dimen.bottom_bar_margin_bottom),
@@ -88,7 +88,7 @@ public class GuidePagesTest {
         };
         for (Dialog guide : guides) {
             guide.show();
-            shadowOf(Looper.getMainLooper()).idle();
+            FirstStart.pass(50);
             assertTrue(guide.getClass().getSimpleName(), guide.isShowing());
             View next = guide.findViewById(R.id.button_next);
             int taps = nextUntilClosed(next, guide::isShowing);
@@ -103,8 +103,9 @@ public class GuidePagesTest {
     public void proGuideShowsOnTheModesFirstUse() throws Exception {
         CaptureActivity activity = FirstStart.launch(null).get();
         FirstStart.pickMode(activity, "Pro");
+        FirstStart.waitFor("pro guide", 20000, () -> ShadowDialog.getLatestDialog() instanceof ProGuideDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         Dialog guide = ShadowDialog.getLatestDialog();
-        assertTrue(guide instanceof ProGuideDialog && guide.isShowing());
         nextUntilClosed(guide.findViewById(R.id.button_next), guide::isShowing);
         assertFalse(guide.isShowing());
         FirstStart.pickMode(activity, "Photo");
@@ -113,7 +114,7 @@ public class GuidePagesTest {
     }
 
     @Test
-    public void whatsNewPagesThroughAndFinishes() {
+    public void whatsNewPagesThroughAndFinishes() throws Exception {
         WhatsNewPage page = Robolectric.buildActivity(WhatsNewPage.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // The list of what is new comes first; its button opens the pages.
