@@ -1,6 +1,7 @@
 package app.camera3;
 
 import static com.android.camera.FirstStart.find;
+import static com.android.camera.FirstStart.logged;
 import static com.android.camera.FirstStart.pass;
 import static com.android.camera.FirstStart.pickMode;
 import static com.android.camera.FirstStart.waitFor;
@@ -416,11 +417,6 @@ public class MainScreenTest {
         waitFor("top panel", 20000, () -> logged("MoreSettingsManager", settled) > opened
                 && view.get() != null && view.get().isShown());
         tap(activity, view.get());
-    }
-
-    /** How many lines the app has logged under the tag that start with the text. */
-    private static long logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(line -> line.msg.startsWith(text)).count();
     }
 
     private static boolean savedPhoto(CaptureActivity activity) {

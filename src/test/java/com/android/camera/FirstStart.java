@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -80,6 +81,11 @@ public final class FirstStart {
             Thread.sleep(10);
             HostDisplay.drawFrame();
         }
+    }
+
+    /** How many lines the app has logged under the tag that start with the text. */
+    public static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(line -> line.msg.startsWith(text)).count();
     }
 
     /** Lets time pass until the condition holds, for at most 30 s; tells whether it holds. */

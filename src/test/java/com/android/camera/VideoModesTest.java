@@ -1,5 +1,6 @@
 package com.android.camera;
 
+import static com.android.camera.FirstStart.logged;
 import static com.android.camera.FirstStart.pass;
 import static com.android.camera.FirstStart.until;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -81,8 +81,7 @@ public class VideoModesTest {
 
     /** How often the app's camera has reported that it focused. */
     private static long focused() {
-        return ShadowLog.getLogsForTag("CaptureModule").stream()
-                .filter(line -> line.msg.equals("AF status is state:PASSIVE_FOCUSED")).count();
+        return logged("CaptureModule", "AF status is state:PASSIVE_FOCUSED");
     }
 
     /** The current module, once ready. */
