@@ -60,7 +60,8 @@ import app.device.CameraInfo;
     private final Map<Long, CaptureFutureResult> pendingResults;
     /**
      * Optional hold this while they check errored and read or swap processor and executor. The
-     * work they queue runs on executor threads outside it.
+     * work they queue runs on executor threads outside it, except the AI pass swap and the
+     * processor release on error, which take it too.
      */
     private final Object lock;
     private final CameraInfo settings;
@@ -131,7 +132,7 @@ import app.device.CameraInfo;
     @Override
     public void onCaptureError() {
         synchronized (lock) {
-            if (processor == null) {
+            if (processor == null || executor == null) {
                 return;
             }
             if (errored) {
@@ -321,6 +322,10 @@ import app.device.CameraInfo;
                             // The single-camera processor is released before the AI one replaces
                             // it. The AI pass is sized from the reference frame's width, height
                             // and rowStride, and its input is the first pass's output yuvData.
+                            synchronized (lock) {
+                            if (errored) {
+                                return;
+                            }
                             processor.release();
                             processor = null;
 
@@ -334,6 +339,7 @@ import app.device.CameraInfo;
                             processor.start(initParams);
                             processor.readyForInputFrame();
                             processor.addFrame(frameInfo, yuvData);
+                            }
 
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                                 Log2.i(logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
@@ -437,7 +443,7 @@ import app.device.CameraInfo;
                 Log2.w(logTag, "Processor already error and released before, ignore onProcessError : " + error);
                 return;
             }
-            if (processor != null) {
+            if (processor != null && executor != null) {
                 Log2.e(logTag, "onProcessError: " + error);
                 errored = true;
                 final ExecutorService executorService = executor;
@@ -452,9 +458,11 @@ import app.device.CameraInfo;
                             session = null;
                         }
 
-                        processor.abort();
-                        processor.release();
-                        processor = null;
+                        synchronized (lock) {
+                            processor.abort();
+                            processor.release();
+                            processor = null;
+                        }
 
                         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                             @Override
