@@ -283,6 +283,10 @@ public class BokehImageSaver2 implements ImageProcessor, app.portrait.ImageProce
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (lock) {
+                            if (released) {
+                                return;
+                            }
                             // The first-pass session is released before being replaced.
                             // processCount is bumped so dump file names from the two passes
                             // differ.
@@ -305,6 +309,7 @@ public class BokehImageSaver2 implements ImageProcessor, app.portrait.ImageProce
                                 Log2.info(log, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
                                 byte[] imageData = ImageEncoder.compressToJpeg(yuvData, currentImage.width, currentImage.height, currentImage.rowStride, currentImage.cropRect, 100);
                                 SessionMediaManager.dumpByteArrayDataToFolder(imageData, String.format("%s_AI-SUPER-PORTRAIT_input.jpg", progressReporter.getTitle()), progressReporter.getTitle(), true);
+                            }
                             }
                         }
                     });
@@ -404,7 +409,7 @@ public class BokehImageSaver2 implements ImageProcessor, app.portrait.ImageProce
                 Log2.warn(log, "Processor already error and released before, ignore onProcessError : " + errorCode);
                 return;
             }
-            if (session != null) {
+            if (session != null && executor != null) {
                 Log2.error(log, "onProcessError: " + errorCode);
                 // released is set before the teardown is queued, so callbacks racing in afterward
                 // are ignored until startSession clears the flag.
@@ -463,7 +468,7 @@ public class BokehImageSaver2 implements ImageProcessor, app.portrait.ImageProce
         synchronized (lock) {
             // Unlike onError, this checks session before released. With no session, an error here
             // does nothing, not even logging.
-            if (session != null) {
+            if (session != null && executor != null) {
                 if (released) {
                     Log2.warn(log, "Processor already error and released before, ignore onCaptureError.");
                     return;
@@ -545,6 +550,8 @@ public class BokehImageSaver2 implements ImageProcessor, app.portrait.ImageProce
         this.metadata = metadata;
         synchronized (lock) {
             released = false;
+            evByTimestamp = new HashMap<>();
+            indexByTimestamp = new HashMap<>();
             // Metadata key -255 is passed to the processor as an Integer and must be present. Key
             // -501 must hold the per-frame EV list used by addFullSizeImage.
             session = new SingleCamMfPortraitProcessor(this, (Integer) metadata.get((short) -255));
