@@ -130,7 +130,7 @@ public class BokehProcessor implements ImageProcessor,
     // With no processor (before startSession or after teardown) the error is ignored, and hasError
     // stays unchanged.
     synchronized (lock) {
-      if (this.processor == null) {
+      if (this.processor == null || executor == null) {
         return;
       }
       if (hasError) {
@@ -336,11 +336,15 @@ public class BokehProcessor implements ImageProcessor,
         // its output.
         if (this.aiPending.getAndSet(false)) {
           Log2.info(logTag, "onProcessDone: run AI SUPER PORTRAIT");
-          // This runs on the executor, outside lock. The old processor is released before the
+          // This runs on the executor, under lock. The old processor is released before the
           // field is replaced.
           executor.execute(new Runnable() {
             @Override
             public void run() {
+             synchronized (lock) {
+              if (hasError || processor == null) {
+                return;
+              }
               //release current processor
               processor.release();
               processor = null;
@@ -367,6 +371,7 @@ public class BokehProcessor implements ImageProcessor,
                         String.format("%s_AI-SUPER-PORTRAIT_input.jpg", session.getTitle()),
                         session.getTitle(), true);
               }
+             }
             }
           });
           return;
@@ -459,7 +464,7 @@ public class BokehProcessor implements ImageProcessor,
       }
 
       // Teardown happens only when a processor exists; an error before startSession sets no flag.
-      if (processor != null) {
+      if (processor != null && executor != null) {
         Log2.error(this.logTag, "onProcessError: " + index);
         hasError = true;
         ExecutorService bgcall = executor;
