@@ -94,23 +94,23 @@ public class BurstYuvImageSaver implements ImageProcessor {
     @Override
     public void addFullSizeImage(ImageFrame frame, ListenableFuture<TotalCaptureResultInfo> resultFuture) {
         // After close, incoming frames are released and dropped.
+        int count;
         synchronized(closed) {
             if (closed.get()) {
                 frame.close();
                 return;
             }
-        }
-        int count;
-        synchronized(taskCount) {
-            // A frame over the cap is closed and the count clamped back. For example, with a cap
-            // of 20, the 21st call sees 21, closes the frame and restores 20, so completion
-            // compares against accepted frames only.
-            count = taskCount.incrementAndGet();
-            if (count > maxBurstCount) {
-                Log2.warn(LOG, "Drop the upcoming images when reaching max count.");
-                frame.close();
-                taskCount.set(maxBurstCount);
-                return;
+            synchronized(taskCount) {
+                // A frame over the cap is closed and the count clamped back. For example, with a cap
+                // of 20, the 21st call sees 21, closes the frame and restores 20, so completion
+                // compares against accepted frames only.
+                count = taskCount.incrementAndGet();
+                if (count > maxBurstCount) {
+                    Log2.warn(LOG, "Drop the upcoming images when reaching max count.");
+                    frame.close();
+                    taskCount.set(maxBurstCount);
+                    return;
+                }
             }
         }
         CameraControl.FrameDataListener callback = this.resultCallback.get();
@@ -148,7 +148,9 @@ public class BurstYuvImageSaver implements ImageProcessor {
         if (finished >= taskTotal) {
             Log2.info(LOG, "Notify done in close() due to taskCount >= burstCount.");
             synchronized(doneFlag){
-                doneFlag.set(true);
+                if (!doneFlag.compareAndSet(false, true)) {
+                    return;
+                }
             }
             // Notify session that processing is done
             if (session instanceof ZoomCaptureUi) {
@@ -232,7 +234,9 @@ public class BurstYuvImageSaver implements ImageProcessor {
                 if (count >= taskCountSnapshot) {
                     Log2.info(LOG, "Notify done in onResultCompressed() due to taskCount >= burstCount.");
                     synchronized(doneFlag){
-                        doneFlag.set(true);
+                        if (!doneFlag.compareAndSet(false, true)) {
+                            return;
+                        }
                     }
                     // Notify session that processing is done
                     if (session instanceof ZoomCaptureUi) {
@@ -245,7 +249,9 @@ public class BurstYuvImageSaver implements ImageProcessor {
             } else if (count >= maxBurstCount) {
                 Log2.info(LOG, "Notify done in onResultCompressed() due to mMaxBurstCount reached.");
                 synchronized(doneFlag){
-                    doneFlag.set(true);
+                    if (!doneFlag.compareAndSet(false, true)) {
+                        return;
+                    }
                 }
                 // Notify session that processing is done
                 if (session instanceof ZoomCaptureUi) {
