@@ -120,6 +120,7 @@ public class FlashBurstImageSaver implements app.bokeh.ImageProcessor, ImageProc
 
 		synchronized (this.lock) {
 			this.captureError = false;
+			this.captureIndexMap = new HashMap<>();
 			// Each session gets a new executor; onCaptureError and tryFinish each detach it and
 			// shut it down.
 			this.processExecutor = Executors.newCachedThreadPool();
@@ -195,6 +196,9 @@ public class FlashBurstImageSaver implements app.bokeh.ImageProcessor, ImageProc
 				Log2.debug(LOG, "Capture error and released before, ignore onCaptureError.");
 				return;
 			}
+			if (this.processExecutor == null) {
+				return;
+			}
 
 			Log2.warning(LOG, "onCaptureError");
 
@@ -245,11 +249,13 @@ public class FlashBurstImageSaver implements app.bokeh.ImageProcessor, ImageProc
 	@Override
 	public void onYuvReady(byte[] data, YuvToProcess result) {
 		Log2.info(LOG, "onYUVImageAvailable : size = " + data.length + ", yuv_to_process = " + result.toString());
+		final HashMap<Short, Object> sessionMetadata;
 		synchronized (this.lock) {
 			if (this.captureError) {
 				Log2.debug(LOG, "Capture error and released before, ignore onYUVImageAvailable.");
 				return;
 			}
+			sessionMetadata = new HashMap<>(this.metadata);
 		}
 
 		// Update ev_value
@@ -805,14 +811,14 @@ public class FlashBurstImageSaver implements app.bokeh.ImageProcessor, ImageProc
 
 		// Every frame starts with its own MFNR processor. The session metadata must hold a value
 		// under -255, because a missing one fails the unboxing cast.
-		ImageProcessor processor = new MfnrImageProcessor(listener, (int) this.metadata.get((short) -255));
+		ImageProcessor processor = new MfnrImageProcessor(listener, (int) sessionMetadata.get((short) -255));
 		synchronized (processorRef) {
 			processorRef.set(processor);
 		}
 
 		// MFNR receives the full session metadata. Follow-up steps receive only the remapped
 		// subset from buildProcessMetadata.
-		processor.start(this.metadata);
+		processor.start(sessionMetadata);
 		processor.readyForInputFrame();
 		processor.addFrame(result, data);
 
