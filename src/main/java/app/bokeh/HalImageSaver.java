@@ -414,7 +414,7 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
         SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_%s_output.jpg", frameCounter, camera.getTitle(), modeName), camera.getTitle(), true);
       }
 
-      if (modeName != null && FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
+      if (modeName != null && currentFrame != null && FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
         currentFrame.watermarked = true;
         currentFrame.algorithmInfo.add(String.format("%s: TBD\n", modeName));
       }
@@ -435,6 +435,9 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
         errored = true;
         final ExecutorService pool = executor;
         executor = null;
+        if (pool == null) {
+          return;
+        }
         pool.execute(new Runnable() {
           public void run() {
             camera.finishWithFailure(-1);
@@ -445,12 +448,14 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
               session = null;
             }
 
-            if (processor != null) {
-              // Abort comes before release so that work in flight is stopped before its resources
-              // are freed.
-              processor.abort();
-              processor.release();
-              processor = null;
+            synchronized (lock) {
+              if (processor != null) {
+                // Abort comes before release so that work in flight is stopped before its resources
+                // are freed.
+                processor.abort();
+                processor.release();
+                processor = null;
+              }
             }
 
             // Shutdown is issued from a separate pool. Tasks already queued on this pool still
@@ -628,32 +633,37 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
             {
               public void run()
               {
-                // At most one processor is held at a time. The previous one is released before the
-                // next is created.
-                if (HalImageSaver.this.processor != null) {
-                  HalImageSaver.this.processor.release();
-                  HalImageSaver.this.processor = null;
+                synchronized (HalImageSaver.this.lock) {
+                  if (HalImageSaver.this.errored) {
+                    return;
+                  }
+                  // At most one processor is held at a time. The previous one is released before the
+                  // next is created.
+                  if (HalImageSaver.this.processor != null) {
+                    HalImageSaver.this.processor.release();
+                    HalImageSaver.this.processor = null;
+                  }
+
+                  // The counter is bumped once per step and prefixes dump file names, so the input
+                  // and output of one step share a number.
+                  HalImageSaver.this.frameCounter += 1;
+
+                  if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
+                    Log2.d(HalImageSaver.this.logTag, "DUMP LDC SIMULATION INPUT DATA");
+
+                    byte[] out = ImageEncoder.compressToJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
+
+                    SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_LDC_input.jpg", HalImageSaver.this.frameCounter, HalImageSaver.this.camera.getTitle()), HalImageSaver.this.camera.getTitle(), true);
+
+                  }
+
+                  HalImageSaver.this.processor = new LdcImageProcessor(HalImageSaver.this, HalImageSaver.this.camera);
+                  // The processor is started with the session metadata and made ready before it
+                  // receives the frame.
+                  HalImageSaver.this.processor.start(metadata);
+                  HalImageSaver.this.processor.readyForInputFrame();
+                  HalImageSaver.this.processor.addFrame(currentFrame, yuvData);
                 }
-
-                // The counter is bumped once per step and prefixes dump file names, so the input
-                // and output of one step share a number.
-                HalImageSaver.this.frameCounter += 1;
-
-                if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
-                  Log2.d(HalImageSaver.this.logTag, "DUMP LDC SIMULATION INPUT DATA");
-
-                  byte[] out = ImageEncoder.compressToJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
-
-                  SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%d_%s_LDC_input.jpg", HalImageSaver.this.frameCounter, HalImageSaver.this.camera.getTitle()), HalImageSaver.this.camera.getTitle(), true);
-
-                }
-
-                HalImageSaver.this.processor = new LdcImageProcessor(HalImageSaver.this, HalImageSaver.this.camera);
-                // The processor is started with the session metadata and made ready before it
-                // receives the frame.
-                HalImageSaver.this.processor.start(metadata);
-                HalImageSaver.this.processor.readyForInputFrame();
-                HalImageSaver.this.processor.addFrame(currentFrame, yuvData);
               }
             });
             return;
@@ -667,22 +677,27 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
             {
               public void run()
               {
-                if (HalImageSaver.this.processor != null) {
-                  HalImageSaver.this.processor.release();
-                  HalImageSaver.this.processor = null;
-                }
+                synchronized (HalImageSaver.this.lock) {
+                  if (HalImageSaver.this.errored) {
+                    return;
+                  }
+                  if (HalImageSaver.this.processor != null) {
+                    HalImageSaver.this.processor.release();
+                    HalImageSaver.this.processor = null;
+                  }
 
-                HalImageSaver.this.frameCounter += 1;
+                  HalImageSaver.this.frameCounter += 1;
 
-                HalImageSaver.this.processor = new BeautifyProcessor(HalImageSaver.this, HalImageSaver.this.camera);
-                HalImageSaver.this.processor.start(metadata);
-                HalImageSaver.this.processor.readyForInputFrame();
-                HalImageSaver.this.processor.addFrame(currentFrame, yuvData);
+                  HalImageSaver.this.processor = new BeautifyProcessor(HalImageSaver.this, HalImageSaver.this.camera);
+                  HalImageSaver.this.processor.start(metadata);
+                  HalImageSaver.this.processor.readyForInputFrame();
+                  HalImageSaver.this.processor.addFrame(currentFrame, yuvData);
 
-                if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
-                  Log2.d(logTag, "DUMP BEAUTY SIMULATION INPUT DATA");
-                  byte[] out = ImageEncoder.compressToJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
-                  SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%s_BEAUTY_input.jpg", camera.getTitle()), camera.getTitle(), true);
+                  if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
+                    Log2.d(logTag, "DUMP BEAUTY SIMULATION INPUT DATA");
+                    byte[] out = ImageEncoder.compressToJpeg(yuvData, currentFrame.width, currentFrame.height, currentFrame.rowStride, currentFrame.cropRect, 100);
+                    SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%s_BEAUTY_input.jpg", camera.getTitle()), camera.getTitle(), true);
+                  }
                 }
               }
             });
@@ -697,23 +712,28 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
             {
               public void run()
               {
-                if (HalImageSaver.this.processor != null) {
-                  HalImageSaver.this.processor.release();
-                  HalImageSaver.this.processor = null;
-                }
+                synchronized (HalImageSaver.this.lock) {
+                  if (HalImageSaver.this.errored) {
+                    return;
+                  }
+                  if (HalImageSaver.this.processor != null) {
+                    HalImageSaver.this.processor.release();
+                    HalImageSaver.this.processor = null;
+                  }
 
-                HalImageSaver.this.frameCounter += 1;
+                  HalImageSaver.this.frameCounter += 1;
 
-                HalImageSaver.this.processor = new AISuperPortraitProcessor(HalImageSaver.this, HalImageSaver.this.camera);
-                HalImageSaver.this.processor.start(metadata);
-                HalImageSaver.this.processor.readyForInputFrame();
-                HalImageSaver.this.processor.addFrame(currentFrame, yuvData);
+                  HalImageSaver.this.processor = new AISuperPortraitProcessor(HalImageSaver.this, HalImageSaver.this.camera);
+                  HalImageSaver.this.processor.start(metadata);
+                  HalImageSaver.this.processor.readyForInputFrame();
+                  HalImageSaver.this.processor.addFrame(currentFrame, yuvData);
 
-                if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
-                  Log2.d(HalImageSaver.this.logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
-                  byte[] out = ImageEncoder.compressToJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
+                  if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
+                    Log2.d(HalImageSaver.this.logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
+                    byte[] out = ImageEncoder.compressToJpeg(yuvData, HalImageSaver.this.currentFrame.width, HalImageSaver.this.currentFrame.height, HalImageSaver.this.currentFrame.rowStride, HalImageSaver.this.currentFrame.cropRect, 100);
 
-                  SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%s_AI-SUPER-PORTRAIT_input.jpg", HalImageSaver.this.camera.getTitle()), HalImageSaver.this.camera.getTitle(), true);
+                    SessionMediaManager.dumpByteArrayDataToFolder(out, String.format("%s_AI-SUPER-PORTRAIT_input.jpg", HalImageSaver.this.camera.getTitle()), HalImageSaver.this.camera.getTitle(), true);
+                  }
                 }
               }
             });
@@ -746,9 +766,11 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
               session = null;
             }
 
-            if (processor != null) {
-              processor.release();
-              processor = null;
+            synchronized (lock) {
+              if (processor != null) {
+                processor.release();
+                processor = null;
+              }
             }
 
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -782,6 +804,9 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
         this.errored = true;
         final ExecutorService pool = this.executor;
         this.executor = null;
+        if (pool == null) {
+          return;
+        }
         pool.execute(new Runnable() {
           public void run() {
             camera.finishWithFailure(-1);
@@ -792,10 +817,12 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
               session = null;
             }
 
-            if (processor != null) {
-              processor.abort();
-              processor.release();
-              processor = null;
+            synchronized (lock) {
+              if (processor != null) {
+                processor.abort();
+                processor.release();
+                processor = null;
+              }
             }
 
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
