@@ -151,6 +151,9 @@ public class ImageSaver implements ImageProcessor, ProcessorCallback, ImageProce
                 // The executor is taken and nulled under lock, so only this teardown task owns it.
                 // Later callbacks stop early because hasError is already set.
                 ExecutorService service = executor;
+                if (service == null) {
+                    return;
+                }
                 executor = null;
                 // Abort and release run on the session executor, off the caller's thread. Clearing
                 // the metadata and the shutdown go to the shared AsyncTask pool rather than the
@@ -445,15 +448,20 @@ public class ImageSaver implements ImageProcessor, ProcessorCallback, ImageProce
                         service.execute(new Runnable() {
                             @Override
                             public void run() {
-                                // Runs on the session executor, not under lock. The swap of
-                                // processor happens off the callback thread.
-                                processor.release();
-                                processor = null;
-                                processCount++;
-                                processor = new BeautifyProcessor(ImageSaver.this, uiController);
-                                processor.start(metadataMap);
-                                processor.readyForInputFrame();
-                                processor.addFrame(yuvImage, imageData);
+                                // Runs on the session executor. The swap of processor happens
+                                // off the callback thread, under lock.
+                                synchronized (lock) {
+                                    if (hasError) {
+                                        return;
+                                    }
+                                    processor.release();
+                                    processor = null;
+                                    processCount++;
+                                    processor = new BeautifyProcessor(ImageSaver.this, uiController);
+                                    processor.start(metadataMap);
+                                    processor.readyForInputFrame();
+                                    processor.addFrame(yuvImage, imageData);
+                                }
                                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                                     Log2.info(logTag, "DUMP BEAUTY SIMULATION INPUT DATA");
                                     byte[] sim_input = ImageEncoder.compressToJpeg(imageData,
@@ -477,13 +485,18 @@ public class ImageSaver implements ImageProcessor, ProcessorCallback, ImageProce
                         service.execute(new Runnable() {
                             @Override
                             public void run() {
-                                processor.release();
-                                processor = null;
-                                processCount++;
-                                processor = new SuperResolutionProcessor(ImageSaver.this, uiController);
-                                processor.start(metadataMap);
-                                processor.readyForInputFrame();
-                                processor.addFrame(yuvImage, imageData);
+                                synchronized (lock) {
+                                    if (hasError) {
+                                        return;
+                                    }
+                                    processor.release();
+                                    processor = null;
+                                    processCount++;
+                                    processor = new SuperResolutionProcessor(ImageSaver.this, uiController);
+                                    processor.start(metadataMap);
+                                    processor.readyForInputFrame();
+                                    processor.addFrame(yuvImage, imageData);
+                                }
                                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")) {
                                     Log2.info(logTag, "DUMP SUPER-RESOLUTION SIMULATION INPUT DATA");
                                     byte[] sim_input = ImageEncoder.compressToJpeg(imageData,
@@ -575,6 +588,9 @@ public class ImageSaver implements ImageProcessor, ProcessorCallback, ImageProce
                 Log2.error(logTag, "onProcessError: " + err);
                 hasError = true;
                 ExecutorService service = executor;
+                if (service == null) {
+                    return;
+                }
                 executor = null;
                 service.execute(new Runnable() {
                     @Override
