@@ -301,6 +301,7 @@ public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.Pro
 
         synchronized (lock) {
             released = false;
+            captureIndexMap = new HashMap<>();
             // Metadata must not be null. It is kept for later processor parameters and the final
             // save.
             processor = new NightAiImageProcessor(this, (Integer) metadata.get((short) -255));
@@ -388,7 +389,7 @@ public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.Pro
     @Override
     public void onCaptureError() {
         synchronized (lock) {
-            if (processor == null) return;
+            if (processor == null || executor == null) return;
             if (released) {
                 Log2.w(logTag, "Processor already error and released before, ignore onCaptureError.");
                 return;
@@ -640,8 +641,12 @@ public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.Pro
                     execServ.execute(new Runnable() {
                         @Override
                         public void run() {
-                            // The processor is swapped on the executor thread, outside lock. The
+                            // The processor is swapped on the executor thread, under lock. The
                             // old one is released before its replacement is started.
+                            synchronized (lock) {
+                            if (released) {
+                                return;
+                            }
                             processor.release();
                             processor = null;
 
@@ -653,6 +658,7 @@ public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.Pro
                             // yuvImage must describe yuvData here; the size update above keeps the
                             // two in step.
                             processor.addFrame(yuvImage, yuvData);
+                            }
 
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                                 Log2.i(logTag, "DUMP BEAUTY SIMULATION INPUT DATA");
@@ -674,6 +680,10 @@ public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.Pro
                     execServ.execute(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (lock) {
+                            if (released) {
+                                return;
+                            }
                             processor.release();
                             processor = null;
 
@@ -683,6 +693,7 @@ public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.Pro
                             processor.start(buildProcessorParams());
                             processor.readyForInputFrame();
                             processor.addFrame(yuvImage, yuvData);
+                            }
 
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MAIA_SIMULATION")) {
                                 Log2.i(logTag, "DUMP SUPER-RESOLUTION SIMULATION INPUT DATA");
@@ -761,7 +772,7 @@ public class ImageSaver2 implements app.bokeh.ImageProcessor, ImageProcessor.Pro
                 return;
             }
 
-            if (processor == null) return;
+            if (processor == null || executor == null) return;
 
             Log2.e(logTag, "onProcessError: " + error);
 
