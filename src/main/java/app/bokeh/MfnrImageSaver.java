@@ -153,19 +153,21 @@ public class MfnrImageSaver  implements ImageProcessor, ProcessorCallback, Image
     public void addFullSizeImage(ImageFrame imageFrame,
                                  ListenableFuture<TotalCaptureResultInfo> captureResult) {
         if (imageFrame != null) {
-            // This is set only once per saver instance and is never reset here. first_timestamp
-            // stays at the first frame ever delivered to this saver.
-            if (!has_first_capture) {
-                has_first_capture = true;
-                first_timestamp = imageFrame.getTimestamp();
+            synchronized (lock) {
+                // This is set only once per session and is never reset here. first_timestamp
+                // stays at the first frame delivered in the current session.
+                if (!has_first_capture) {
+                    has_first_capture = true;
+                    first_timestamp = imageFrame.getTimestamp();
+                }
+                // EV values are taken from ev_list by arrival order. A burst must not deliver more
+                // frames than ev_list has entries, or get throws IndexOutOfBoundsException. Both maps
+                // are keyed by sensor timestamp, so onYuvReady can find the values again whatever
+                // order the YUV data arrives in.
+                ev_map.put(imageFrame.getTimestamp(), ev_list.get(capture_index));
+                index_map.put(imageFrame.getTimestamp(), capture_index);
+                capture_index++;
             }
-            // EV values are taken from ev_list by arrival order. A burst must not deliver more
-            // frames than ev_list has entries, or get throws IndexOutOfBoundsException. Both maps
-            // are keyed by sensor timestamp, so onYuvReady can find the values again whatever
-            // order the YUV data arrives in.
-            ev_map.put(imageFrame.getTimestamp(), ev_list.get(capture_index));
-            index_map.put(imageFrame.getTimestamp(), capture_index);
-            capture_index++;
 
 
             processor.processCapture(imageFrame, Optional.absent(), captureResult);
@@ -176,7 +178,7 @@ public class MfnrImageSaver  implements ImageProcessor, ProcessorCallback, Image
     public void onCaptureError() {
         synchronized (lock) {
             // No session means nothing was started, so there is nothing to abort or release.
-            if(session == null){
+            if(session == null || executor == null){
                 return;
             }
             if (released) {
@@ -676,7 +678,7 @@ public class MfnrImageSaver  implements ImageProcessor, ProcessorCallback, Image
                 Log2.warn(tag, "Processor already error and released before, ignore onProcessError : " + image_error_code);
                 return;
             }
-            if (session == null) return;
+            if (session == null || executor == null) return;
             Log2.error(tag, "onProcessError: " + image_error_code);
             // This uses the same teardown as onCaptureError. The processor reported a failure, so
             // the session is aborted instead of saved.
@@ -937,12 +939,16 @@ public class MfnrImageSaver  implements ImageProcessor, ProcessorCallback, Image
             // before the first frame arrives.
             session = new MfnrImageProcessor(this, (Integer) new_image_params.get((short) -255));
             ev_list = (List<Float>) new_image_params.get((short) -245);
+            ev_map = new HashMap<>();
+            index_map = new HashMap<>();
+            capture_index = 0;
+            has_first_capture = false;
             session.start(new_image_params);
 
-            // Each session gets a new cached pool, which the save or error path shuts down.
-            // jpeg_session is created and registered asynchronously on this pool. The teardown
-            // paths therefore check it for null before finishing it.
-            executor = Executors.newCachedThreadPool();
+            // Each session gets a new single-thread executor, which the save or error path shuts
+            // down. jpeg_session is created and registered asynchronously on this executor. The
+            // teardown paths therefore check it for null before finishing it.
+            executor = Executors.newSingleThreadExecutor();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
