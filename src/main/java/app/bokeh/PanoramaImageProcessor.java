@@ -60,6 +60,11 @@ public class PanoramaImageProcessor implements ImageProcessor, app.portrait.Imag
      */
     public YuvToProcess yuvImage;
     private ExecutorService executor;
+    /**
+     * Sessions detached by an ending path, keyed by the executor their ending task runs on.
+     * Guarded by lock.
+     */
+    private final HashMap<ExecutorService, PanoramaProcessor> endingSessions = new HashMap<>();
 
     public PanoramaImageProcessor(ImagePipeline processor,
                                   Rect cropRect,
@@ -87,9 +92,12 @@ public class PanoramaImageProcessor implements ImageProcessor, app.portrait.Imag
     private void abortSession(ExecutorService serviceRef) {
         uiCallback.finishWithFailure(-1);
 
-        session.abort();
-        session.release();
-        session = null;
+        PanoramaProcessor ended;
+        synchronized (lock) {
+            ended = endingSessions.remove(serviceRef);
+        }
+        ended.abort();
+        ended.release();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> shutdownServiceOnAbort(serviceRef));
     }
 
@@ -113,8 +121,11 @@ public class PanoramaImageProcessor implements ImageProcessor, app.portrait.Imag
         // JPEG arrives.
         uiCallback.setProgress(75);
 
-        session.release();
-        session = null;
+        PanoramaProcessor ended;
+        synchronized (lock) {
+            ended = endingSessions.remove(serviceRef);
+        }
+        ended.release();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> shutdownServiceAfterSave(serviceRef));
     }
 
@@ -124,18 +135,21 @@ public class PanoramaImageProcessor implements ImageProcessor, app.portrait.Imag
     }
 
     private void abortOnProcessError(int error, ExecutorService serviceRef) {
+        PanoramaProcessor ended;
+        synchronized (lock) {
+            ended = endingSessions.remove(serviceRef);
+        }
         int errorType = -1;
         // Only error -5 together with a movement error from the session maps to failure type 0.
         // Every other error reports -1, the same as a capture error.
-        if (error == -5 && session.hasMovementError()) {
+        if (error == -5 && ended.hasMovementError()) {
             errorType = 0;
         }
 
         uiCallback.finishWithFailure(errorType);
 
-        session.abort();
-        session.release();
-        session = null;
+        ended.abort();
+        ended.release();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> shutdownServiceOnError(serviceRef));
 
         // The listener is held weakly. If it has been collected, or is not a BurstErrorListener,
@@ -179,6 +193,8 @@ public class PanoramaImageProcessor implements ImageProcessor, app.portrait.Imag
                 // off the caller's thread. A later terminal callback finds hasError already set.
                 final ExecutorService serviceRef = executor;
                 executor = null;
+                endingSessions.put(serviceRef, session);
+                session = null;
                 serviceRef.execute(() -> abortSession(serviceRef));
             }
         }
@@ -258,6 +274,8 @@ public class PanoramaImageProcessor implements ImageProcessor, app.portrait.Imag
                 // it down once the session is released.
                 final ExecutorService serviceRef = executor;
                 executor = null;
+                endingSessions.put(serviceRef, session);
+                session = null;
                 serviceRef.execute(() -> saveImage(data, yuvData, serviceRef));
             }
         }
@@ -277,6 +295,8 @@ public class PanoramaImageProcessor implements ImageProcessor, app.portrait.Imag
 
                 final ExecutorService serviceRef = executor;
                 executor = null;
+                endingSessions.put(serviceRef, session);
+                session = null;
                 serviceRef.execute(() -> abortOnProcessError(error, serviceRef));
             }
         }
