@@ -124,6 +124,7 @@ public class RawImageSaver implements ImageProcessor {
             // map.
             CaptureFutureResult earliestRawRes = oldestResult(ImageFormat.RAW_SENSOR); // RAW image
             if (earliestRawRes == null) {
+                earliestYuvRes.close();
                 return;
             }
 
