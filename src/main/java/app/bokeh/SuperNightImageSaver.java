@@ -300,7 +300,7 @@ public class SuperNightImageSaver implements ImageProcessor, ProcessorCallback, 
     @Override // app.bokeh.BurstCaptureListener
     public void onCaptureError() {
         synchronized (lock) {
-            if (null == pipeline) {
+            if (null == pipeline || null == executor) {
                 // return if pipeline is cleaned.
                 return;
             }
@@ -428,8 +428,11 @@ public class SuperNightImageSaver implements ImageProcessor, ProcessorCallback, 
                 }
 
                 // Converts hundredths to a ratio: a sensitivity of 400 gives a sensor gain of 4.0.
-                config.sensorGain = sensitivity / 100.0F;
-                config.ispGain = sensitivityBoost / 100.0F;
+                if (sensitivity != null) {
+                    config.sensorGain = sensitivity / 100.0F;
+                }
+                // A missing boost means no boost, as for iso above.
+                config.ispGain = sensitivityBoost != null ? sensitivityBoost / 100.0F : 1.0F;
                 config.adrcGain = 1.0F;
 
                 // Guarded on its own so a device without this vendor tag still yields a usable
@@ -634,7 +637,7 @@ public class SuperNightImageSaver implements ImageProcessor, ProcessorCallback, 
                 return;
             }
 
-            if (null == pipeline) {
+            if (null == pipeline || null == executor) {
                 // return if pipeline is cleaned.
                 return;
             }
@@ -724,6 +727,8 @@ public class SuperNightImageSaver implements ImageProcessor, ProcessorCallback, 
 
         synchronized (lock) {
             failed = false;
+            evMapping = new HashMap<>();
+            captureIndexMapping = new HashMap<>();
 
             totalCaptures = (Integer) resultMap.get((short) -255);
             pipeline = new SuperNightProcessor(this, totalCaptures);
