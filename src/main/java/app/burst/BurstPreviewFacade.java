@@ -210,6 +210,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
             Log2.e(LOG, "start record fail : " + ex);
             stopBurst();
             state.compareAndSet(RecordState.STOPPING, RecordState.IDLE);
+            releaseControllers();
             videoListener.onError(-1);
         }
     }
@@ -266,9 +267,11 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         // The timer waits until the next whole second of elapsed time, then hops back onto the
         // executor. For example, 2350 ms elapsed gives a 650 ms delay, so ticks land on 3000, 4000
         // and so on.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
