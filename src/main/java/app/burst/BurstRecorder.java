@@ -220,7 +220,7 @@ class BurstRecorder implements SurfaceProvider {
         recorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
         mrTrace.mark("setVideoSize");
 
-        recorder.setVideoEncodingBitRate(profile.videoBitRate * (30 / profile.videoFrameRate));
+        recorder.setVideoEncodingBitRate((int) (profile.videoBitRate * (30f / profile.videoFrameRate)));
         mrTrace.mark("setVideoEncodingBitRate");
 
         long maxDurationInMs = config.getMaxDuration();
@@ -320,7 +320,7 @@ class BurstRecorder implements SurfaceProvider {
     public void onBurstCompleted(BurstController.ErrorCode errorCode) {
         Log2.d(LOG, "onBurstCompleted: errorCode = " + errorCode);
         synchronized (finished) {
-            if (!finished.get()) {
+            if (!finished.getAndSet(true)) {
                 // The last preview frame is taken and cleared here; it becomes the thumbnail if
                 // the stop succeeds.
                 final Bitmap bitmap = facade.getLastFrame();
