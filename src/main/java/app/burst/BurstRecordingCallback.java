@@ -237,6 +237,8 @@ class BurstRecordingCallback implements BurstListener {
         } catch (Exception e) {
             Log2.exception(VideoMuxerFacade.getTag(), "DirectorEngine creation fail", e);
             trace.checkpoint("DirectorEngine creation fail");
+            facade.cameraRecordingLock.release();
+            trace.checkpoint("mCameraRecordingLock release");
             onBurstError(e);
             return;
         }
