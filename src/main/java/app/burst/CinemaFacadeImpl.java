@@ -116,9 +116,11 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             final long duration = SystemClock.uptimeMillis() - recordStartTime;
             sink.onDeviceChanged(VideoUtils.formatDuration(duration, false));
             // Next tick on the following full second of recording time.
-            new Timer().schedule(new TimerTask() {
+            final Timer tickTimer = new Timer();
+            tickTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    tickTimer.cancel();
                     // The timer thread only hands off, so the state checks and the listener call
                     // happen on the scheduler thread.
                     executor.execute(new Runnable() {
@@ -209,6 +211,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             // the move to IDLE so a new burst can be started.
             stopBurst();
             burstState.compareAndSet(State.STOPPING, State.IDLE);
+            finishStop();
             recordListener.onError(-1);
         }
     }
@@ -419,7 +422,15 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                 burstRecorder.preview.getDataSink().onAmplitudeChanged(patchAmplitudeDb);
             }
 
-            new Timer().schedule(new FrameTimerTask(this), 100);
+            final Timer pollTimer = new Timer();
+            final FrameTimerTask frameTask = new FrameTimerTask(this);
+            pollTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    pollTimer.cancel();
+                    frameTask.run();
+                }
+            }, 100);
         }
 
         /**
@@ -775,8 +786,8 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                 }
                 session.resourceCloser.close();
                 session.releaseRecorder();
-                session.burstRecorder.finishStop();
                 session.burstRecorder.burstState.compareAndSet(State.STOPPING, State.IDLE);
+                session.burstRecorder.finishStop();
                 session.recordListener.onError(-1);
                 // Cleared so the next burst cannot reuse this thumbnail.
                 session.burstRecorder.lastFrame = null;
