@@ -151,6 +151,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             // so a new start is possible.
             this.stopBurst();
             state.compareAndSet(State.STOPPING, State.IDLE);
+            onFrameDone();
             recordListener.onError(-1);
             return;
         }
@@ -223,9 +224,11 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         final long duration = SystemClock.uptimeMillis() - startTime;
         stateListener.onDeviceChanged(VideoUtils.formatDuration(duration, false));
 
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 threadChecker.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -235,7 +238,6 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             }
         };
 
-        Timer timer = new Timer();
         // The delay lands on the next whole second. For example, a duration of 2350 ms gives a
         // delay of 650 ms, so the next tick shows 3 s.
         timer.schedule(timerTask, 1000 - (duration % 1000));
@@ -690,9 +692,11 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 owner.request.getDataSink().onAmplitudeChanged(volume);
             }
 
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     owner.threadChecker.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -702,7 +706,6 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 }
             };
 
-            Timer timer = new Timer();
             // Polls amplitude every 100 ms until the recorder is released or the burst stops
             // running.
             timer.schedule(timerTask, 100);
@@ -728,8 +731,8 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
                             disposables.close();
                             releaseRecorder();
-                            owner.onFrameDone();
                             owner.state.compareAndSet(State.STOPPING, State.IDLE);
+                            owner.onFrameDone();
                             recordListener.onError(-1);
                             owner.frame = null;
                         }
