@@ -29,14 +29,14 @@ public class MediaEncodingPipeline {
 
     private static final Log2.LogTag logger = new Log2.LogTag("MediaCodecHelper");
     private final AtomicInteger tracksAdded;
-    private boolean audioFinished;
-    private boolean videoFinished;
-    private boolean videoRunning;
-    private boolean encoding;
-    private boolean muxerStarted;
-    private boolean paused;
-    private boolean audioPrepared;
-    private boolean videoPrepared;
+    private volatile boolean audioFinished;
+    private volatile boolean videoFinished;
+    private volatile boolean videoRunning;
+    private volatile boolean encoding;
+    private volatile boolean muxerStarted;
+    private volatile boolean paused;
+    private volatile boolean audioPrepared;
+    private volatile boolean videoPrepared;
 
     private MediaFormat videoFormat;
     private MediaFormat audioFormat;
@@ -449,18 +449,18 @@ public class MediaEncodingPipeline {
 
         // Reads in decodeAudio use this minimum size, while the AudioRecord buffer below is twice
         // as large.
-        audioBufferSize = AudioRecord.getMinBufferSize(profile.audioSampleRate,
-            profile.audioChannels, audioEncoding);
-        Log2.debug(logger, "setupAudioRecorder: buffer size=" + audioBufferSize
-            + ",audioChannels=" + profile.audioChannels
-            + ",audioSampleRate=" + profile.audioSampleRate);
-
         int channelConfig;
         if (profile.audioChannels == 1) {
             channelConfig = AudioFormat.CHANNEL_IN_MONO;
         } else {
             channelConfig = AudioFormat.CHANNEL_IN_STEREO;
         }
+
+        audioBufferSize = AudioRecord.getMinBufferSize(profile.audioSampleRate,
+            channelConfig, audioEncoding);
+        Log2.debug(logger, "setupAudioRecorder: buffer size=" + audioBufferSize
+            + ",audioChannels=" + profile.audioChannels
+            + ",audioSampleRate=" + profile.audioSampleRate);
 
         timer.restart();
         audioRecord = new AudioRecord.Builder()
@@ -521,7 +521,7 @@ public class MediaEncodingPipeline {
             videoCodec = MediaCodec.createByCodecName(encoderInfo.getName());
             timer.mark("create MediaCodec");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Video MediaCodec create failed", e);
         }
 
         videoFormat = format;
@@ -601,8 +601,7 @@ public class MediaEncodingPipeline {
     }
 
     /**
-     * Joins decode, then encode, then video. The muxer is released only if both streams reported
-     * finishing, otherwise it is left open.
+     * Joins decode, then encode, then video. The muxer is released once all threads have ended.
      */
     public synchronized void waitForThreads() {
         try {
@@ -622,9 +621,7 @@ public class MediaEncodingPipeline {
         } catch (InterruptedException e) {
             throw new RuntimeException("Stop recording failed", e);
         }
-        if (audioFinished && videoFinished) {
-            releaseMuxer();
-        }
+        releaseMuxer();
     }
 
     /**
@@ -749,6 +746,7 @@ public class MediaEncodingPipeline {
                 timer.mark("VideoEncoder release");
             } catch (MediaCodec.CodecException e) {
                 Log2.warn(logger, "releasing video encoder has exception.");
+                videoCodec.release();
             }
             videoCodec = null;
         }
