@@ -19,14 +19,18 @@ public class OzoEffectBridge {
     private boolean idSupported;
 
     /**
-     * Throws ClassNotFoundException when the class is absent. Both probes share one try. If
-     * enableWnr or disableWnr is missing, setID is never probed and idSupported stays false.
+     * Throws ClassNotFoundException when the class is absent. Each probe has its own try, so a
+     * missing enableWnr or disableWnr does not stop setID from being probed.
      */
     public OzoEffectBridge() throws ClassNotFoundException {
         effectClass = Class.forName("android.media.audiofx.OzoAudioEffect");
         try {
             wnrSupported = effectClass.getMethod("enableWnr") != null
                     && effectClass.getMethod("disableWnr") != null;
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }
+        try {
             idSupported = effectClass.getMethod("setID", int.class) != null;
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
