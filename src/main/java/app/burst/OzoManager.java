@@ -98,8 +98,6 @@ public class OzoManager {
                 return null;
             }
 
-            effectV1.setEffectId(audioEffect, getMicChannel(facing, deviceOrientation));
-
             // An effect without setID gets a string device id instead of a mic channel.
             if (effectV1.isIdSupported()) {
                 effectV1.setEffectId(audioEffect, getMicChannel(facing, deviceOrientation));
@@ -112,6 +110,7 @@ public class OzoManager {
             int status = audioEffect.setEnabled(true);
             if (status != AudioEffect.SUCCESS) {
                 Log2.error(tag, "Error when creating Ozo effect: " + status);
+                audioEffect.release();
                 return null;
             }
         } else {
