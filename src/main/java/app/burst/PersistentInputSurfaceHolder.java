@@ -67,7 +67,14 @@ public class PersistentInputSurfaceHolder {
                 int myAttempt = attemptCount.incrementAndGet();
                 try {
                     trace.mark("prepare InputSurface E");
-                    inputSurface = InputSurfaceFactory.createInputSurface(context, profile, true);
+                    InputSurface surface = InputSurfaceFactory.createInputSurface(context, profile, true);
+                    synchronized (released) {
+                        if (released.get()) {
+                            surface.close();
+                            return;
+                        }
+                        inputSurface = surface;
+                    }
                     Log2.info(TAG, "prepare InputSurface ok");
                     trace.mark("prepare InputSurface X");
                     readyFuture.set(true);
@@ -100,6 +107,7 @@ public class PersistentInputSurfaceHolder {
                 // delayed retries.
                 handler.getLooper().quitSafely();
             }
+            readyFuture.set(false);
             if (inputSurface != null) {
                 inputSurface.close();
                 inputSurface = null;
@@ -119,7 +127,11 @@ public class PersistentInputSurfaceHolder {
             // Blocks until initialization ends. After the last retry fails, get() throws; that is
             // reported through errorCallback and null is returned.
             if (readyFuture.get()) {
-                return inputSurface.getSurface();
+                synchronized (released) {
+                    if (inputSurface != null) {
+                        return inputSurface.getSurface();
+                    }
+                }
             }
         } catch (Exception e) {
             Log2.error(TAG, "Exception: " + e);
