@@ -120,7 +120,7 @@ public class PreviewBurstTaker implements BurstController, CameraControl.Preview
         sessionResources = new CompositeDisposable();
         // A new executor per burst. It runs beginCapture, and later finishBurst, which shuts it
         // down.
-        final ExecutorService finishExecutor = Executors.newCachedThreadPool();
+        final ExecutorService finishExecutor = Executors.newSingleThreadExecutor();
         final SurfaceProvider surfaceProvider = (SurfaceProvider)request.getRequest();
         sessionResources.add(()->scheduleFinish(finishExecutor, surfaceProvider));
         synchronized (lock) {
@@ -169,7 +169,12 @@ public class PreviewBurstTaker implements BurstController, CameraControl.Preview
 
     private void beginCapture(CameraPipeline request) {
         busy.update(true);
-        request.getRequest().startRecording();
+        try {
+            request.getRequest().startRecording();
+        } catch (RuntimeException e) {
+            busy.update(false);
+            throw e;
+        }
     }
 
     @Override
