@@ -56,7 +56,12 @@ public class VideoBurstTakerImpl implements BurstController {
         // The flag is raised before the controller starts, so observers see the running state
         // first.
         this.stateFlag.update(true);
-        pipeline.getRequest().startRecording();
+        try {
+            pipeline.getRequest().startRecording();
+        } catch (RuntimeException e) {
+            this.stateFlag.update(false);
+            throw e;
+        }
     }
 
     @Override
