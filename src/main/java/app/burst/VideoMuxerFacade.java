@@ -147,6 +147,7 @@ public class VideoMuxerFacade extends VideoRecorder {
         Timer stopFile = new Timer();
         stopFile.schedule(new TimerTask() {
             public void run() {
+                stopFile.cancel();
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -162,7 +163,7 @@ public class VideoMuxerFacade extends VideoRecorder {
         super.ensureFrameRenderer();
         // A persistent surface is created only when the session has a provider.
         // releaseFrameRenderer clears it again.
-        if (session.getSessionProvider().get() != null) {
+        if (session.getSessionProvider() != null && session.getSessionProvider().get() != null) {
             persistentSurfaceRef.set(createFrameRenderer());
         }
     }
