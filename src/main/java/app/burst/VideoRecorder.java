@@ -70,17 +70,21 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     public void cancel() {
         Log2.verbose(logTag, "release E");
         lastFrame = null;
+        boolean acquired = false;
         try {
                 // Waits for any start or stop that holds the lock, so the frame renderer is not
                 // released while an encoder may still be feeding from its surface.
                 cameraRecordingLock.acquire();
+                acquired = true;
                 Log2.verbose(logTag, "release: mCameraRecordingLock aquired.");
         } catch (InterruptedException e) {
             Log2.errorWithThrowable(logTag, "Interrupted while waiting to acquire mCameraRecordingLock.", e);
         } finally {
             releaseFrameRenderer();
-            cameraRecordingLock.release();
-            Log2.verbose(logTag, "release: mCameraRecordingLock release.");
+            if (acquired) {
+                cameraRecordingLock.release();
+                Log2.verbose(logTag, "release: mCameraRecordingLock release.");
+            }
         }
         Log2.verbose(logTag, "release X");
     }
@@ -115,6 +119,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
             }
             CameraActivity2.SessionCallback params = captureSession.getParameters();
             if (!(params instanceof RecordingConfig)) {
+                this.recordState.set(RecordState.IDLE);
                 return;
             }
             final RecordingConfig recConf = (RecordingConfig) params;
@@ -159,6 +164,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 // IDLE so that a new start is possible.
                 stopBurst();
                 this.recordState.compareAndSet(RecordState.STOPPING, RecordState.IDLE);
+                finishRecording();
                 recordListener.onError(-1);
             }
         } else {
@@ -305,10 +311,11 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         }
         // The delay lines the next tick up with the next whole second: a duration of 2350 ms gives
         // 650 ms. The update itself runs through the executor.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
