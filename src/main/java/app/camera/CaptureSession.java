@@ -257,12 +257,14 @@ public class CaptureSession implements CameraActivity2 {
     public synchronized void cancel() {
         // Cancel also counts as finishing. After this, finish, saveAndFinish and thumbnail updates
         // are all ignored.
-        synchronized (mStateLock) {
-            if (mIsFinished) {
-                Log2.e(TAG, "session is already finished, ignore cancel: " + getUri());
-                return;
+        synchronized (mSaveLock) {
+            synchronized (mStateLock) {
+                if (mIsFinished) {
+                    Log2.e(TAG, "session is already finished, ignore cancel: " + getUri());
+                    return;
+                }
+                mIsFinished = true;
             }
-            mIsFinished = true;
         }
         // Cancel events go out only if startSession created a start uri. The placeholder is
         // removed separately, and the save listener is always told the capture failed.
@@ -355,13 +357,15 @@ public class CaptureSession implements CameraActivity2 {
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                // Nothing happens when the image source has no file. A read error drops the work
-                // silently.
+                // Nothing happens when the image source has no file. A read error fails the
+                // session.
                 if (mImageSource.hasFile()) {
                     byte[] input;
                     try {
                         input = Files.toByteArray(mImageSource.getFile());
                     } catch (IOException ex) {
+                        Log2.e(TAG, "Could not read image source", ex);
+                        finishWithFailure(-1);
                         return;
                     }
                     // Decode only the image dimensions
@@ -436,7 +440,16 @@ public class CaptureSession implements CameraActivity2 {
                             @Override
                             public void onMediaIgnored() {
                                 Log2.i(TAG, "MediaSaver.onMediaIgnored: title = " + mTitle);
-                                finishWithFailure(-1);
+                                synchronized (mStateLock) {
+                                    mIsFailed = true;
+                                }
+                                future.set(Optional.<Uri>absent());
+                                if (mParameters != null) {
+                                    ImageSaveListener saveListener = ((PhotoCaptureParameters) mParameters).getSaveListener();
+                                    if (saveListener != null) {
+                                        saveListener.onCaptureFailed(CaptureSession.this);
+                                    }
+                                }
                             }
 
                             @Override
@@ -458,7 +471,7 @@ public class CaptureSession implements CameraActivity2 {
                                 mResultRecorder.recordSavedImage(mStartUri, data, width, height, orientation);
                                 mResultRecorder.markFinish(mStartUri);
                                 mCaptureEvents.onSessionSaved(mContentUri, data, orientation);
-                                future.set(Optional.of(mStartUri));
+                                future.set(Optional.of(uri));
                                 if (mCallback != null) {
                                     mCallback.onSaved();
                                 }
@@ -749,6 +762,7 @@ public class CaptureSession implements CameraActivity2 {
                             @Override
                             public void onMediaIgnored() {
                                 Log2.i(TAG, "MediaSaver.onMediaIgnored: title = " + mTitle);
+                                future.set(Optional.<Uri>absent());
                                 finishWithFailure(-1);
                             }
 
@@ -830,7 +844,9 @@ public class CaptureSession implements CameraActivity2 {
     public void release() {
         // The placeholder is removed even if it is null or the session already finished.
         mStorage.removePlaceholder(mPlaceHolder);
-        mListeners.clear();
+        synchronized (mListeners) {
+            mListeners.clear();
+        }
     }
 
     @Override
