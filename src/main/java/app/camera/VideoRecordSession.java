@@ -507,16 +507,17 @@ public class VideoRecordSession implements CameraActivity2 {
                     initialValues.put(VideoColumns.LATITUDE, location.getLatitude());
                     initialValues.put(VideoColumns.LONGITUDE, location.getLongitude());
                 }
-                // Completing the future here releases saveAndFinish, which blocks on it. This
-                // happens before outputUri is assigned.
-                contentValuesFuture.set(Optional.of(initialValues));
                 outputUri = SessionMediaManager.addVideo(uri, appContext, initialValues);
+                // Completing the future here releases saveAndFinish, which blocks on it. This
+                // happens after outputUri is assigned.
+                contentValuesFuture.set(Optional.of(initialValues));
                 Log2.info(TAG, "run() - mTitle = " + title + ", mOutputUri: " + outputUri);
                 // Re-check that the session has not finished before continuing.
                 synchronized (lock) {
                     if (finished) {
                         Log2.error(TAG, "session is already finished, abort video setup.");
                         deleteTempVideo();
+                        fileDescriptorFuture.setException(new FileNotFoundException("FileNotFound : " + outputUri));
                         return;
                     }
                 }
@@ -600,15 +601,16 @@ public class VideoRecordSession implements CameraActivity2 {
     }
 
     private void deleteTempVideo() {
-        // Logs only when canDelete returns true for an existing outputUri.
+        // Deletes and logs only when canDelete returns true for an existing outputUri.
         if (outputUri != null && SessionMediaManager.canDelete(outputUri, appContext)) {
+            appContext.getContentResolver().delete(outputUri, null, null);
             Log2.info(TAG, "Temp video file deleted: " + outputUri);
         }
     }
 
     private void openOutputDescriptor() {
         try {
-            // The background task sets outputUri only after the contentValuesFuture has been set.
+            // The background task sets outputUri before the contentValuesFuture is set.
             if (outputUri == null) {
                 Log2.error(TAG, "FileNotFound: Null Video Uri");
                 fileDescriptorFuture.setException(new FileNotFoundException("FileNotFound : " + outputUri));
@@ -633,6 +635,14 @@ public class VideoRecordSession implements CameraActivity2 {
         // Passes -1L in the last argument.
         specialTypeHelper.saveThumbnail(uri, bitmap, orientation, -1L);
         mediaStore.onSessionThumbnail(uri, bitmap, orientation, -1L);
+    }
+
+    private void reportSaveFailure(int failureMessageId) {
+        Log2.error(TAG, "reportSaveFailure : failureMessageId = " + failureMessageId);
+        deleteTempVideo();
+        resultCode = failureMessageId;
+        mediaStore.onSessionFailure(uri, failureMessageId);
+        specialTypeHelper.markFailure(uri, failureMessageId);
     }
 
     private void saveAndFinish() {
@@ -699,7 +709,7 @@ public class VideoRecordSession implements CameraActivity2 {
                                         if (listener != null) {
                                             listener.onSaveFailed();
                                         }
-                                        finishWithFailure(-1);
+                                        reportSaveFailure(-1);
                                         trace.end("save video fail");
                                         Log2.error(TAG, "save video fail");
                                     }
@@ -708,6 +718,11 @@ public class VideoRecordSession implements CameraActivity2 {
                                 @Override
                                 public void onMediaIgnored() {
                                     Log2.warn(TAG, "MediaSaver.onMediaIgnored. save video fail.");
+                                    if (listener != null) {
+                                        listener.onSaveFailed();
+                                    }
+                                    reportSaveFailure(-1);
+                                    trace.end("save video fail");
                                 }
                             });
                 } else {
@@ -737,7 +752,7 @@ public class VideoRecordSession implements CameraActivity2 {
                                     if (listener != null) {
                                         listener.onSaveFailed();
                                     }
-                                    finishWithFailure(-1);
+                                    reportSaveFailure(-1);
                                     trace.end("save video fail");
                                     Log2.error(TAG, "save video fail");
 
@@ -749,7 +764,7 @@ public class VideoRecordSession implements CameraActivity2 {
                                 if (listener != null) {
                                     listener.onSaveFailed();
                                 }
-                                finishWithFailure(-1);
+                                reportSaveFailure(-1);
                             }
                         }
                     });
@@ -757,11 +772,11 @@ public class VideoRecordSession implements CameraActivity2 {
             } else {
                 trace.end("Video content value not present");
                 Log2.error(TAG, "Video content value not present");
-                finishWithFailure(-1);
+                reportSaveFailure(-1);
             }
         } catch (Exception e) {
             trace.end("mContentValueFeature.get exception");
-            finishWithFailure(-1);
+            reportSaveFailure(-1);
             Log2.error(TAG, "Video content get error : " + e);
             e.printStackTrace();
         } finally {
