@@ -569,7 +569,8 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
         if (aeWarmUp) {
             dispatchGain(result);
         }
-        // Record warm-up values at most once per second, once both AWB and AE have converged.
+        // Record warm-up values at most once per second, once each enabled one of AWB and AE has
+        // converged.
         if (awbWarmUpEnabled || aeWarmUpEnabled) {
             long timestamp = System.currentTimeMillis();
             long lastLog = 0;
@@ -579,8 +580,8 @@ public class MetadataDispatcher implements Provider<TotalCaptureResultInfo>, Rel
             // Throttle by wall-clock milliseconds. For example, a last store at 5000 allows the
             // next store from 5001 on.
             if (timestamp - lastLog > 1000) {
-                boolean awbRoi = awbWarmUpEnabled && result.get(CaptureResult.CONTROL_AWB_STATE) == CaptureResult.CONTROL_AWB_STATE_CONVERGED;
-                boolean aeRoi = aeWarmUpEnabled && result.get(CaptureResult.CONTROL_AE_STATE) == CaptureResult.CONTROL_AE_STATE_CONVERGED;
+                boolean awbRoi = !awbWarmUpEnabled || result.get(CaptureResult.CONTROL_AWB_STATE) == CaptureResult.CONTROL_AWB_STATE_CONVERGED;
+                boolean aeRoi = !aeWarmUpEnabled || result.get(CaptureResult.CONTROL_AE_STATE) == CaptureResult.CONTROL_AE_STATE_CONVERGED;
                 if (awbRoi && aeRoi) {
                     if (awbWarmUpEnabled) {
                         logAwbResults(result);
