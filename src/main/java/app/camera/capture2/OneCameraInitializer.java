@@ -89,6 +89,7 @@ public class OneCameraInitializer {
                                 Scheduler scheduler) throws Exception {
         Tracer2 tracer2 = Tracer2.getInstance();
         TraceSession traceSession = tracer2.startTrace("InitializedOneCameraFactory Init");
+        try {
 
         // The session and its capture pieces do not exist yet, so capture, focus and event
         // handling are built on futures that onSessionCreated fills in. If discover returns null,
@@ -469,6 +470,9 @@ public class OneCameraInitializer {
                 afDebugLiveData2, sessionControlLiveData, afDebugLiveData3, afDebugLiveData4,
                 maxZoomRatioValue, maxZoomRatioProvider, defaultFacing, previewStarter);
         traceSession.mark("GenericOneCameraImpl ready");
+        } finally {
+            traceSession.stop();
+        }
     }
 
     /**
