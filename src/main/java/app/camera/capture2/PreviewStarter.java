@@ -8,6 +8,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -203,7 +204,29 @@ class PreviewStarter implements Releasable {
             captureInProgress.set(true);
         }
 
-        return Futures.transformAsync(sessionBuilder.createSession(inputConfigurations, outputConfigurations, cameraParams, settings),
+        ListenableFuture<CaptureSession> sessionFuture;
+        try {
+            sessionFuture = sessionBuilder.createSession(inputConfigurations, outputConfigurations, cameraParams, settings);
+        } catch (RuntimeException e) {
+            synchronized (captureInProgress) {
+                captureInProgress.set(false);
+            }
+            throw e;
+        }
+        Futures.addCallback(sessionFuture, new FutureCallback<CaptureSession>() {
+            @Override
+            public void onSuccess(CaptureSession session) {
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                synchronized (captureInProgress) {
+                    captureInProgress.set(false);
+                }
+            }
+        }, MoreExecutors.directExecutor());
+
+        return Futures.transformAsync(sessionFuture,
                         new AsyncFunction<CaptureSession, Void>() {
                             @Override
                             public ListenableFuture<Void> apply(final CaptureSession session) {
