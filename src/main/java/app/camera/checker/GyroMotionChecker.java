@@ -198,10 +198,12 @@ public class GyroMotionChecker implements  Releasable, TuningListener, SensorEve
             return;
         }
 
-        // While a burst runs, events are dropped before lastTimestamp is updated.
+        // While a burst runs, events are dropped and lastTimestamp is cleared, so the first event
+        // after the burst only records its timestamp.
         boolean ignoreChange = burstSource.get();
         if (ignoreChange) {
             Log2.warn(TAG, "Ignore SensorEvent since burst is running.");
+            lastTimestamp = 0;
             return;
         }
 
