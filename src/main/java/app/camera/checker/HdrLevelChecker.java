@@ -458,7 +458,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
         synchronized (suspended) {
             isSuspended = suspended.get();
         }
-        if (!isSuspended) {
+        if (isSuspended) {
             frameProcessor.stop();
         }
     }
