@@ -430,8 +430,7 @@ StateListener {
     }
 
     /**
-     * After a detector error, the detector is stopped only while not started. While started, it
-     * keeps running.
+     * After a detector error, the detector is stopped if it was started.
      */
     @Override
     public void onError(int code) {
@@ -441,7 +440,7 @@ StateListener {
         synchronized (atomicBoolean) {
             bl = this.active.get();
         }
-        if (!bl) {
+        if (bl) {
             synchronized (this.lock) {
                 if (this.detector != null) {
                     this.detector.stop();
@@ -694,7 +693,7 @@ StateListener {
                 sb.append(faceData != null ? faceData.length : 0);
                 sb.append("\n");
                 sb.append("FocalState: ");
-                sb.append(this.focalState.get().toString());
+                sb.append(this.focalState.get());
                 sb.append("\n");
                 sb.append("WaMacroSceneFocusDistance: ");
                 sb.append(this.waMacroFocusDistance.get());
