@@ -171,7 +171,7 @@ public class PsnChecker implements Releasable, CameraControl.PreviewFrameListene
         synchronized (runningFlag) {
             shouldStop = runningFlag.get();
         }
-        if (!shouldStop) {
+        if (shouldStop) {
             detector.stop();
         }
     }
