@@ -197,7 +197,7 @@ public class QrCodeChecker implements Releasable, CameraControl.PreviewFrameList
         synchronized (stableFlag) {
             isStable = stableFlag.get();
         }
-        if (!isStable) {
+        if (isStable) {
             synchronized (lock) {
                 if (detector != null) {
                     detector.stop();
