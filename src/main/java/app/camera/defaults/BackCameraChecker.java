@@ -39,7 +39,7 @@ public class BackCameraChecker {
 
         // Only ids 0 and 1 are mapped. Which one counts as back depends on the facing of the
         // default camera.
-        if (defaultIsFront) {
+        if (defaultCameraId == 1 ? !defaultIsFront : defaultIsFront) {
             frontCameraId = 0;
             backCameraId = 1;
         } else {
