@@ -48,6 +48,7 @@ public class BeautySetting {
 
     public void setFacing(CameraFacing facing) {
         this.frontCamera = (facing == CameraFacing.FRONT);
+        this.currentLevel = settingsStore.getInteger("default_scope", getKey(), 0);
     }
 
     public void setEnabled(boolean enabled) {
