@@ -184,9 +184,10 @@ public class ResolutionManager {
      */
     public ImageSize getPanoramaSize(CameraId cameraId) throws CameraException2 {
         ImageSize resultSize;
-        if (sizeCache.containsKey("panorama_size")) {
-            resultSize = sizeCache.get("panorama_size");
-            Log2.d(LOG, "Get Panorama size : " + resultSize + " for key : panorama_size");
+        String key = "panorama_size_" + cameraId.toString();
+        if (sizeCache.containsKey(key)) {
+            resultSize = sizeCache.get(key);
+            Log2.d(LOG, "Get Panorama size : " + resultSize + " for key : " + key);
         } else {
             String desiredRatioStr = context.getString(R.string.pref_picture_ratio_4x3);
 
@@ -208,7 +209,7 @@ public class ResolutionManager {
                     SizeUtils.filterSizesNotLargerThan(cameraConfig.getOutputSizes(ImageFormat.YUV_420_888), panoLowModeSize),
                     false);
 
-            sizeCache.put("panorama_size", resultSize);
+            sizeCache.put(key, resultSize);
             Log2.d(LOG, "Choose Panorama size : " + resultSize + " for cameraid : "
                     + cameraId
                     + " at AspectRatio : " + desiredRatioStr);
