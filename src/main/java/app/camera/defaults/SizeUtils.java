@@ -166,7 +166,7 @@ public class SizeUtils {
             for (ImageSize size : supportedSizes) {
                 double iRatio = SizeUtils.toAspectRatio(size).getRatio();
                 double abs2Ratio = Math.abs(iRatio - ratio.getRatio());
-                if (abs2Ratio < absDiff) {
+                if (abs2Ratio <= absDiff) {
                     int iSize = size.getWidth() * size.getHeight();
                     if (maxArea != 0 && iSize > maxArea) {
                         continue;
