@@ -215,6 +215,8 @@ public final class DefaultCaptureSession implements CaptureSession {
         soundPlayer.unloadSound(R.raw.timer_increment);
         soundPlayer.unloadSound(R.raw.timer_final_second);
         soundPlayer.unloadSound(R.raw.video_record);
+        soundPlayer.release();
+        shutterSound.release();
     }
 
     @Override
