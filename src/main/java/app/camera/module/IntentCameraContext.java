@@ -21,8 +21,8 @@ import lifecycle.ComponentHolder;
 import async.Scheduler;
 
 /**
- * Holds the values given to create() plus a dedicated handler thread. close() only quits that
- * thread's looper and releases nothing else.
+ * Holds the values given to create() plus a dedicated handler thread. close() quits that
+ * thread's looper and releases the sound player.
  */
 public final class IntentCameraContext implements CameraContext {
     private final Intent intent;
@@ -124,6 +124,7 @@ public final class IntentCameraContext implements CameraContext {
         // After quit() pending messages are dropped and later posts are not delivered. A quit
         // looper cannot restart, so a closed context cannot be reused.
         this.handler.getLooper().quit();
+        this.soundPlayer.release();
     }
 
     @Override
