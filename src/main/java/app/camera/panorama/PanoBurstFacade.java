@@ -352,7 +352,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
         // Each stop creates its own Timer. After 150 ms the task posts the pause to the scheduler.
         // The flag is checked on the timer thread and again before pausing, so a cancel that lands
         // between the two still prevents the pause.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         // 취소되지 않았다면 150ms 후 결과 처리를 일시 정지한다.
         timer.schedule(new TimerTask()
@@ -364,6 +364,8 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
                     if (cancelled.get())
                         return;
                 }
+                if (state.get() == BurstState.RUNNING)
+                    return;
                 // startBurst undoes this with setPaused(false).
                 resultHandler.setPaused(true);
             }
@@ -371,6 +373,7 @@ public class PanoBurstFacade implements CaptureCallbacksHolder
             @Override
             public void run()
             {
+                timer.cancel();
                 synchronized (cancelled)
                 {
                     if (cancelled.get())
