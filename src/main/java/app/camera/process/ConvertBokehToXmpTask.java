@@ -82,9 +82,9 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
                 bokehImage.rotation);
 
         final ImageResult.ImageSize resultSrc = sizeSrc;
-        // Same rotation, dimensions and crop as sizeSrc; only the format value differs.
-        final ImageResult.ImageSize resultDst = new ImageResult.ImageSize(bokehImage.rotation, sizeSrc.width,
-                sizeSrc.height,
+        // Same rotation and crop as sizeSrc; dimensions are those of the crop that is compressed.
+        final ImageResult.ImageSize resultDst = new ImageResult.ImageSize(bokehImage.rotation, cropRect.width(),
+                cropRect.height(),
                 1768253795, cropRect);
         final long timestamp = this.timestamp;
         notifyEvent(timestamp, sizeSrc, resultDst, ImageResult.EventHeader.Type.FINAL_IMAGE);
