@@ -59,8 +59,8 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
         ByteBuffer outBuf;
         try {
             logTimer("TIMER_BEGIN memory allocation");
-            // The capacity of the JPEG plane buffer is used, not its remaining byte count.
-            int size = planes.get(0).getBuffer().capacity();
+            // The remaining byte count of the JPEG plane buffer is used, not its capacity.
+            int size = planes.get(0).getBuffer().remaining();
             logTimer("IMAGE_SIZE = " + size);
 
             // get a pooled buffer for mImage
@@ -163,12 +163,13 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
     }
 
     /**
-     * The array length is the buffer capacity, so every byte of the pooled buffer is copied.
+     * The array length is the buffer's remaining byte count, so only the copied JPEG data is kept.
      */
     private byte[] copyBytes(ByteBuffer outBuf) {
         byte[] data;
-        data = new byte[outBuf.capacity()];
+        data = new byte[outBuf.remaining()];
         outBuf.get(data);
+        outBuf.clear();
         return data;
     }
 
@@ -195,11 +196,11 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
         ByteBuffer yBuffer = img.getPlanes().get(0).getBuffer();
         Log2.debug(logger, "buffer = " + yBuffer.toString());
 
-        outBuf.rewind();
+        outBuf.clear();
         // Copies the plane's remaining bytes and advances that plane buffer's position.
         outBuf.put(yBuffer);
         Log2.debug(logger, "outBuf after copy buffer = " + outBuf.toString());
-        outBuf.rewind();
+        outBuf.flip();
         n_bytes = outBuf.capacity();
         return n_bytes;
     }
