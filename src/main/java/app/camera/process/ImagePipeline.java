@@ -151,6 +151,8 @@ public class ImagePipeline implements ProcessingScheduler {
     private final ExecutorService averagePool = Executors.newSingleThreadExecutor();
     private final ExecutorService slowPool = Executors.newFixedThreadPool(2);
     private final KeyedCache<Integer, ByteBuffer> bufferCache = new BufferCache();
+    /** Counts the frames given back by the job running on the current thread. */
+    private final ThreadLocal<int[]> submitsOnThread = new ThreadLocal<>();
     private final CameraInfo processingQueue = new CameraInfo();
     private final ProcessingListenerHub listenerHub = new ProcessingListenerHub() {
         @Override
@@ -279,11 +281,22 @@ public class ImagePipeline implements ProcessingScheduler {
         pool.execute(new Runnable() {
             @Override
             public void run() {
+                final int[] submits = new int[1];
+                submitsOnThread.set(submits);
                 try {
                     job.run();
                 } catch (RuntimeException e) {
                     Log2.e(TAG, "job " + job.getClass().getSimpleName() + " failed: " + e);
+                    if (submits[0] == 0 && entry.task.frame != null) {
+                        submit(entry.task, entry.executor);
+                    }
+                    if (job instanceof BaseJpegTask) {
+                        synchronized (lock) {
+                            entry.saved = true;
+                        }
+                    }
                 } finally {
+                    submitsOnThread.remove();
                     onJobDone(entry);
                 }
             }
@@ -338,6 +351,10 @@ public class ImagePipeline implements ProcessingScheduler {
     /** A job gives back the frame of the task; the last one closes it on the given executor. */
     @Override
     public void submit(ImageTask task, Executor executor) {
+        int[] submits = submitsOnThread.get();
+        if (submits != null) {
+            submits[0]++;
+        }
         final Entry entry;
         boolean released = false;
         synchronized (lock) {
