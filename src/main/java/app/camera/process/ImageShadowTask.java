@@ -50,8 +50,10 @@ public class ImageShadowTask implements ProcessingTask {
             this.listener.await();
         } catch (InterruptedException e) {
             Log2.warn(TAG, "Image Shadow task Interrupted.");
+            Thread.currentThread().interrupt();
+            return new Result(false, activity);
         }
-        // An interrupt ends the wait early and still reports success. The result carries the
+        // An interrupt ends the wait early and reports failure. The result carries the
         // constructor's activity, not the method argument.
         return new Result(true, activity);
     }
