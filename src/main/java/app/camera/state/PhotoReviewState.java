@@ -100,12 +100,14 @@ public class PhotoReviewState extends BaseState
             public Optional<StateContext> handle(PauseEvent result) {
                 // The bitmap and bytes are stashed on the module before leaving. enter() clears
                 // that slot.
-                cameraHolder
-                        .get()
-                        .getContextProvider()
-                        .get()
-                        .getModule()
-                        .setCallbacks(new ThumbnailBytes(bitmap, photoData.get()));
+                if (photoData.isPresent()) {
+                    cameraHolder
+                            .get()
+                            .getContextProvider()
+                            .get()
+                            .getModule()
+                            .setCallbacks(new ThumbnailBytes(bitmap, photoData.get()));
+                }
                 return Optional.of(DiscoverType.create(PhotoReviewState.this,
                     cameraHolder.get().getContextProvider(),
                     cameraHolder.get().getPhotoProvider()));
@@ -296,9 +298,9 @@ public class PhotoReviewState extends BaseState
             disconnected.set(false);
         }
 
-        cameraHolder.close();
-
         cameraHolder.get().getPictureSaver().removeListener(sessionListener);
+
+        cameraHolder.close();
     }
 
     /**
