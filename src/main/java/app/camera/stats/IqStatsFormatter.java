@@ -298,21 +298,21 @@ public class IqStatsFormatter extends CaptureResultParser {
         if (rGrid == null) return null;
 
         int[] r = new int[GRID_SIZE];
-        // A shorter array leaves its trailing cells at 0, drawn black. An array longer than
-        // GRID_SIZE makes arraycopy throw.
-        System.arraycopy(rGrid, 0, r, 0, rGrid.length);
+        // A shorter array leaves its trailing cells at 0, drawn black. Entries beyond
+        // GRID_SIZE are ignored.
+        System.arraycopy(rGrid, 0, r, 0, Math.min(rGrid.length, GRID_SIZE));
 
         int[] gGrid = (int[])captureResult.get(StatsKeys.bayerExposureGStats.getName());
         if (gGrid == null) return null;
 
         int[] g = new int[GRID_SIZE];
-        System.arraycopy(gGrid, 0, g, 0, gGrid.length);
+        System.arraycopy(gGrid, 0, g, 0, Math.min(gGrid.length, GRID_SIZE));
 
         int[] bGrid = (int[])captureResult.get(StatsKeys.bayerExposureBStats.getName());
         if (bGrid == null) return null;
 
         int[] b = new int[GRID_SIZE];
-        System.arraycopy(bGrid, 0, b, 0, bGrid.length);
+        System.arraycopy(bGrid, 0, b, 0, Math.min(bGrid.length, GRID_SIZE));
 
         float regionX = (float)captureResult.get(StatsKeys.bayerExposureRoiBeX.getName());
         float regionY = (float)captureResult.get(StatsKeys.bayerExposureRoiBeY.getName());
