@@ -367,7 +367,9 @@ public class BarCodeLabelUtils {
                 text = parsedResult.getDisplayText();
                 break;
         }
-        displayText.append(text);
+        if (text != null) {
+            displayText.append(text);
+        }
 
         // This fallback applies only when no SMS prefix was added and the chosen text is empty.
         if (displayText.length() == 0) {
