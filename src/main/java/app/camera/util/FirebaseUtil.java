@@ -845,8 +845,12 @@ public class FirebaseUtil {
             res = -1;
             Log2.error(logTag, "FireBase is invalid.");
         } else {
-            if (params.getString("iso") == null && exifReader.getTagIntValue(ExifReader.TAG_ISO) != null) {
-                params.putInt("iso", exifReader.getTagIntValue(ExifReader.TAG_ISO));
+            if (params.get("iso") == null && exifReader.getTagIntValue(ExifReader.TAG_ISO) != null) {
+                if (params.getString("white_balance") != null) {
+                    params.putString("iso", exifReader.getTagIntValue(ExifReader.TAG_ISO) + "");
+                } else {
+                    params.putInt("iso", exifReader.getTagIntValue(ExifReader.TAG_ISO));
+                }
             }
             if (params.getString("shutter_speed") == null) {
                 putShutterSpeed(params, exifReader);
