@@ -37,6 +37,8 @@ public class ResourceResolver {
     private final StorageManager storageManager;
     private volatile int mountState = STATE_UNMOUNTED;
     private volatile String mountedPath;
+    // StorageManager keeps only a weak reference to the OBB listener.
+    private OnObbStateChangeListener obbListener;
 
     private ResourceResolver(Context context) {
         this.context = context;
@@ -102,7 +104,7 @@ public class ResourceResolver {
     }
 
     private void mountObb(String path, OnMountListener listener) {
-        storageManager.mountObb(path, null, new OnObbStateChangeListener() {
+        obbListener = new OnObbStateChangeListener() {
             @Override
             public void onObbStateChange(String obbPath, int state) {
                 Log2.d(TAG, "onObbStateChange: " + obbPath + ", state = " + state);
@@ -115,7 +117,8 @@ public class ResourceResolver {
                 }
                 listener.onMountStateChanged(mountState);
             }
-        });
+        };
+        storageManager.mountObb(path, null, obbListener);
     }
 
     /**
