@@ -153,7 +153,7 @@ public class VideoUtils {
 
         // The chosen profile must exist for this camera, and its codec must accept fps at the
         // profile's frame size.
-        return (CamcorderProfile.hasProfile(cameraId.getLegacyId(), profileId)&&isProfileSupported(CamcorderProfile.get(profileId), fps)) ? profileId: -1;
+        return (CamcorderProfile.hasProfile(cameraId.getLegacyId(), profileId)&&isProfileSupported(CamcorderProfile.get(cameraId.getLegacyId(), profileId), fps)) ? profileId: -1;
     }
 
 
@@ -240,7 +240,7 @@ public class VideoUtils {
                 MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(codecIndex);
                 if (Arrays.asList(codecInfo.getSupportedTypes()).contains(videoCodecString)) {
                     Log2.i(logger, "codecInfo name = " + codecInfo.getName());
-                    supportedFrameRates = codecInfo.getCapabilitiesForType(codecInfo.getSupportedTypes()[0]).getVideoCapabilities().getSupportedFrameRatesFor(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
+                    supportedFrameRates = codecInfo.getCapabilitiesForType(videoCodecString).getVideoCapabilities().getSupportedFrameRatesFor(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
                     Log2.i(logger, "supportedFrameRates = " + supportedFrameRates.toString() + " for video: " + camcorderProfile.videoFrameWidth + "x" + camcorderProfile.videoFrameHeight);
                     boolean supported = supportedFrameRates.contains(Double.valueOf(fps));
                     Log2.i(logger, "supported = " + supported);
