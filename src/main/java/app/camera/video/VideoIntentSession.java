@@ -194,10 +194,11 @@ public class VideoIntentSession implements CameraActivity2 {
                     Log2.debug(LOG, "run() - mTitle = " + title + ", mOutputUri: " + outputUri);
 
                     // A session finished during the insert does not open the descriptor, so
-                    // fileDescriptorFuture stays incomplete.
+                    // fileDescriptorFuture is completed with an error instead.
                     synchronized (lock) {
                         if (finished) {
                             Log2.error(LOG, "session is already finished, abort video setup.");
+                            fileDescriptorFuture.setException(new FileNotFoundException("Session finished : " + outputUri));
                             return;
                         }
                     }
@@ -417,7 +418,7 @@ public class VideoIntentSession implements CameraActivity2 {
             // A supplied URI has no content values, so the session is reported done without a
             // metadata update.
             callback.onUriDone(outputUri);
-            finish();
+            release();
             trace.end("notifyTaskDone");
             return;
         }
@@ -449,6 +450,8 @@ public class VideoIntentSession implements CameraActivity2 {
                     @Override
                     public void onMediaIgnored() {
                         Log2.warn(LOG, "MediaSaver.onMediaIgnored. save video fail.");
+                        callback.onSessionFailed(outputUri, -1);
+                        release();
                     }
 
                     @Override
@@ -456,11 +459,12 @@ public class VideoIntentSession implements CameraActivity2 {
                         trace.mark("onMediaSaved : " + uri);
                         if(uri != null) {
                             callback.onUriDone(uri);
-                            finish();
+                            release();
                             trace.end("notifyTaskDone");
                         } else {
                             // A null URI from the saver counts as a failed save.
-                            finishWithFailure(-1);
+                            callback.onSessionFailed(outputUri, -1);
+                            release();
                             trace.end("save video fail");
                             Log2.error(LOG, "save video fail");
                         }
@@ -481,8 +485,8 @@ public class VideoIntentSession implements CameraActivity2 {
 
     /**
      * Opens outputUri for read and write and completes fileDescriptorFuture with the descriptor or
-     * an error, so waiters on it are released. Only FileNotFoundException is caught; other
-     * exceptions propagate and leave the future unset.
+     * an error, so waiters on it are released. FileNotFoundException and runtime exceptions
+     * complete the future with the error.
      */
     private void openFileDescriptor2() {
         try {
@@ -495,7 +499,7 @@ public class VideoIntentSession implements CameraActivity2 {
                 Log2.error(LOG, "FileNotFound : " + outputUri);
                 fileDescriptorFuture.setException(new FileNotFoundException("FileNotFound : "+outputUri));
             }
-        } catch(FileNotFoundException e) {
+        } catch(FileNotFoundException | RuntimeException e) {
             Log2.error(LOG, e.toString());
             fileDescriptorFuture.setException(e);
         }
