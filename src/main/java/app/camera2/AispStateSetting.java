@@ -26,6 +26,9 @@ public class AispStateSetting extends ValueHolder<Boolean> implements TuningList
     private final Setting<Float> luxIndex;
     private final AtomicBoolean tuningDataReady = new AtomicBoolean(false);
     private AiPortraitParam param;
+    private final Object tuningLock = new Object();
+    private int listenerCount;
+    private boolean tuningRegistered = true;
 
     public AispStateSetting(String cameraId, String sensorType, Setting<Float> luxIndex) {
         super(false);
@@ -58,6 +61,7 @@ public class AispStateSetting extends ValueHolder<Boolean> implements TuningList
             synchronized (tuningDataReady) {
                 tuningDataReady.set(true);
             }
+            updateState();
         }
     }
 
@@ -65,10 +69,22 @@ public class AispStateSetting extends ValueHolder<Boolean> implements TuningList
     public Releasable addListener(Runnable listener, Executor executor) {
         Releasable luxHandle = luxIndex.addListener(this::updateState, executor);
         Releasable superHandle = super.addListener(listener, executor);
+        synchronized (tuningLock) {
+            listenerCount++;
+            if (!tuningRegistered) {
+                TuningController2.getInstance().addListener(this);
+                tuningRegistered = true;
+            }
+        }
         return () -> {
             luxHandle.close();
             superHandle.close();
-            TuningController2.getInstance().removeListener(this);
+            synchronized (tuningLock) {
+                if (--listenerCount == 0) {
+                    TuningController2.getInstance().removeListener(this);
+                    tuningRegistered = false;
+                }
+            }
         };
     }
 }
