@@ -71,6 +71,8 @@ public interface CameraControl {
                 return MULTIPLE;
             } else if (id == MACRO.getId()) {
                 return MACRO;
+            } else if (id == DUAL.getId()) {
+                return DUAL;
             }
 
             throw new IllegalArgumentException("Not a valid byte");
