@@ -191,8 +191,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
         Integer newState;
 
         if (isAutoMode) {
-            boolean isFlashRequired = isFrontCamera
-                    ? false : isFlashRequired();
+            boolean isFlashRequired = isFlashRequired();
             // These unbox, so the settings must hold non-null values.
             boolean isRecording = this.isRecording.get();
             boolean isBurst = this.isBurst.get();
