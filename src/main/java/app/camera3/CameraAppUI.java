@@ -471,7 +471,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     }
 
     private void applyGoogleLensOption(ModeOptions2 spec, ButtonManager buttonManager) {
-        if (LensController.getInstance().isReady() && !spec.showGoogleLens) {
+        if (LensController.getInstance().isReady() && spec.showGoogleLens) {
             buttonManager.bindClickListener(ButtonManager.ButtonItem.GOOGLE_LENS, this::onLensButtonClick);
         } else {
             buttonManager.hideButton(ButtonManager.ButtonItem.GOOGLE_LENS);
