@@ -51,6 +51,7 @@ public class CameraOpenerImpl implements CameraOpener {
     private boolean retryAllowed;
     private Handler retryHandler;
     private Runnable pendingRetry;
+    private int retryGeneration;
 
     public CameraOpenerImpl(Context context) {
         cameraManager = context.getSystemService(CameraManager.class);
@@ -184,10 +185,11 @@ public class CameraOpenerImpl implements CameraOpener {
             }
             request.attempt++;
             retryHandler = request.handler;
+            final int generation = retryGeneration;
             pendingRetry = () -> {
                 synchronized (lock) {
                     pendingRetry = null;
-                    if (!retryAllowed) {
+                    if (!retryAllowed || generation != retryGeneration) {
                         return;
                     }
                 }
@@ -299,6 +301,7 @@ public class CameraOpenerImpl implements CameraOpener {
     public void stopRetry() {
         synchronized (lock) {
             retryAllowed = false;
+            retryGeneration++;
             if (pendingRetry != null && retryHandler != null) {
                 retryHandler.removeCallbacks(pendingRetry);
             }
