@@ -166,9 +166,9 @@ class ExposureBracketCommand extends ConvergedImageCapture {
 
         if (autoEvSupported) {
             float evAdjustFinal = currentEv + evAdjust;
-            // The cast truncates toward zero. With step 0.5 and currentEv 0, an evAdjust of -1.25
-            // gives -2.5 and is sent as -2.
-            int exposureCompensationFinal = (int) (evAdjustFinal / exposureCompensationStep);
+            // This rounds to the nearest step, halves upward. With step 0.5 and currentEv 0, an
+            // evAdjust of -1.25 gives -2.5 and is sent as -2.
+            int exposureCompensationFinal = Math.round(evAdjustFinal / exposureCompensationStep);
             Log2.i(logTag, "addExtraParamsForCapture { index = " + index 
                 + ", mCurrentExposureCompensation = " + currentExposureCompensation
                 + ", mCurrentEV = " + currentEv 
@@ -338,9 +338,9 @@ class ExposureBracketCommand extends ConvergedImageCapture {
                 float evAdjustExtra = scMfCaptureEvList.get(index);
                 // adjust mHdrCaptureEVList here for case: mCurrentExposureCompensation + ev_adjust_extra > MAX_EXPOSURE_COMPENSATION or
                 // mCurrentExposureCompensation + ev_adjust_extra < MIN_EXPOSURE_COMPENSATION
-                int exposureCompensationFinal = (int) ((currentEv + evAdjustExtra) / exposureCompensationStep);
-                // An entry whose summed index lies above the maximum is overwritten with the
-                // maximum index times the step.
+                int exposureCompensationFinal = Math.round((currentEv + evAdjustExtra) / exposureCompensationStep);
+                // An entry whose summed index lies above the maximum is overwritten so that, with
+                // currentEv added, it gives the maximum index times the step.
                 if (exposureCompensationFinal > maxExposureCompensation) {
                     Log2.w(logTag, "adjust mHdrCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + index 
                         + ", ev_adjust_extra = " + evAdjustExtra 
@@ -348,7 +348,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
                         + ", exposure_compensation_final = " + exposureCompensationFinal 
                         + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation 
                         + " }");
-                    scMfCaptureEvList.set(index, maxExposureCompensation * exposureCompensationStep);
+                    scMfCaptureEvList.set(index, maxExposureCompensation * exposureCompensationStep - currentEv);
                 } else if (exposureCompensationFinal < minExposureCompensation) {
                     Log2.w(logTag, "adjust mHdrCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + index 
                         + ", ev_adjust_extra = " + evAdjustExtra 
@@ -357,7 +357,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
                         + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation 
                         + " }");
                     // The minimum side is handled the same way.
-                    scMfCaptureEvList.set(index, minExposureCompensation * exposureCompensationStep);
+                    scMfCaptureEvList.set(index, minExposureCompensation * exposureCompensationStep - currentEv);
                 }
             }
             Log2.i(logTag, "mScMfCaptureEVList after adjust = " + scMfCaptureEvList.toString());
