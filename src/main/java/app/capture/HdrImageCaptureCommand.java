@@ -184,9 +184,9 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
             // not necessary to reset EV in autoEvSupported case.
             return false;
         }
-        // A reset is needed when frames differ in EV or the first frame is at 0 EV. captureEvList
-        // must already be set by onConverged, and numImgEv by onStart.
-        return numImgEv > 1 || captureEvList.get(0) == 0f;
+        // A reset is needed when frames differ in EV or the first frame is not at 0 EV.
+        // captureEvList must already be set by onConverged, and numImgEv by onStart.
+        return numImgEv > 1 || captureEvList.get(0) != 0f;
     }
 
     @Override
@@ -204,9 +204,9 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
         if (autoEvSupported){
 
             float current_ev_multiple = currentEv + ev_adjust;
-            // Truncates toward zero. With step 0.5 and currentEv 0.5, an adjust of -2 gives -3; a
-            // total of 1.25 gives 2 and -1.25 gives -2.
-            int exposure_compensation = (int)(current_ev_multiple/exposureCompensationStep);
+            // Rounds to the nearest step, halves upward. With step 0.5 and currentEv 0.5, an adjust
+            // of -2 gives -3; a total of 1.25 gives 3 and -1.25 gives -2.
+            int exposure_compensation = Math.round(current_ev_multiple/exposureCompensationStep);
 
             Log2.info(tag, "addExtraParamsForCapture { index = " + index + ", " +
                     "mCurrentExposureCompensation = " + currentExposureComp + ", " +
@@ -411,7 +411,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
             for (int index_exposure = 0; index_exposure < captureEvList.size(); index_exposure++) {
                 float ev_adjust_extra = captureEvList.get(index_exposure);
                 float current_ev_multiple = currentEv + ev_adjust_extra;
-                int exposure_compensation = (int)(current_ev_multiple/exposureCompensationStep);
+                int exposure_compensation = Math.round(current_ev_multiple/exposureCompensationStep);
                 if (exposure_compensation > maxExposureCompensation) {
                     Log2.warn(tag, "adjust mHdrCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, " +
                             "{ index = " + index_exposure + ", " +
@@ -419,7 +419,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                             "mCurrentEV = " + currentEv + ", " +
                             "exposure_compensation_final = " + exposure_compensation + ", " +
                             "MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
-                    captureEvList.set(index_exposure, maxExposureCompensation * exposureCompensationStep);
+                    captureEvList.set(index_exposure, maxExposureCompensation * exposureCompensationStep - currentEv);
                 } else if (exposure_compensation < minExposureCompensation) {
                     Log2.warn(tag, "adjust mHdrCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, " +
                             "{ index = " + index_exposure + ", " +
@@ -427,7 +427,7 @@ class HdrImageCaptureCommand extends ConvergedImageCapture {
                             "mCurrentEV = " + currentEv + ", " +
                             "exposure_compensation_final = " + exposure_compensation + ", " +
                             "MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
-                    captureEvList.set(index_exposure, minExposureCompensation * exposureCompensationStep);
+                    captureEvList.set(index_exposure, minExposureCompensation * exposureCompensationStep - currentEv);
                 }
             }
             Log2.info(tag, "mHdrCaptureEVList after adjust = " + captureEvList.toString());
