@@ -147,9 +147,9 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
         }
         if(autoEvSupported) {
             float ev_adjust_final = currentEv + ev_adjust;
-            // This converts EV to compensation steps and truncates toward zero. For example,
-            // currentEv 0.5, adjust -1.0, evStep 1/3 gives -1.5, which becomes -1, not -2.
-            int exposure_compensation_final = (int) (ev_adjust_final / evStep);
+            // This converts EV to compensation steps and rounds to the nearest step. For example,
+            // currentEv 0.0, adjust -1.0, evStep 1/3 gives -1.0, which becomes -3.
+            int exposure_compensation_final = Math.round(ev_adjust_final / evStep);
             Log2.info(hdrLogger, "addExtraParamsForCapture { index = " + index +
                     ", mCurrentExposureCompensation = " + currentExposureCompensation +
                     ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust +
@@ -331,22 +331,21 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
             for(int i = 0; i < evCompensations.size(); i++) {
                 float ev_adjust_extra = evCompensations.get(i);
                 float ev_adjust_final = currentEv + ev_adjust_extra;
-                int exposure_compensation_final = (int) (ev_adjust_final / evStep);
-                // An entry that would exceed the compensation limits is replaced by the limit
-                // itself, maxEv * evStep or minEv * evStep. The replacement value does not
-                // subtract currentEv.
+                int exposure_compensation_final = Math.round(ev_adjust_final / evStep);
+                // An entry that would exceed the compensation limits is replaced so that, with
+                // currentEv added, it lands on the limit, maxEv * evStep or minEv * evStep.
                 if(exposure_compensation_final > maxEv) {
                     Log2.warn(hdrLogger, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, " +
                             "{ index = " + i + ", ev_adjust_extra = " + ev_adjust_extra +
                             ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " +
                             exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxEv + " }");
-                    evCompensations.set(i, maxEv * evStep);
+                    evCompensations.set(i, maxEv * evStep - currentEv);
                 } else if(exposure_compensation_final < minEv) {
                     Log2.warn(hdrLogger, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, " +
                             "{ index = " + i + ", ev_adjust_extra = " + ev_adjust_extra +
                             ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " +
                             exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minEv + " }");
-                    evCompensations.set(i, minEv * evStep);
+                    evCompensations.set(i, minEv * evStep - currentEv);
                 }
             }
             Log2.info(hdrLogger, "mMcMfCaptureEVList after adjust = " + evCompensations.toString());
