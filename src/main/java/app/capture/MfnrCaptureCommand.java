@@ -175,9 +175,9 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
 
         if (autoEvSupported) {
             // Worked example with step 0.5, current compensation 2 (1.0 EV) and ev_adjust -2.25:
-            // -1.25 / 0.5 = -2.5, and the cast truncates toward zero, giving -2.
+            // -1.25 / 0.5 = -2.5, rounded to the nearest step (halves upward), giving -2.
             float ev_adjust_final = mCurrentEV + ev_adjust;
-            int exposure_compensation_final = (int) (ev_adjust_final / evStep);
+            int exposure_compensation_final = Math.round(ev_adjust_final / evStep);
             Log2.info(mLogger, "addExtraParamsForCapture { index = " + imageNumber + ", mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
@@ -315,8 +315,8 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
 
         Log2.info(mLogger, "mMcMfCaptureEVList = " + evCompensations.toString());
 
-        // Each entry whose total compensation index leaves [min, max] is replaced by that bound
-        // times the step. Entries inside the range are kept as EV offsets.
+        // Each entry whose total compensation index leaves [min, max] is replaced by the offset
+        // that reaches that bound. Entries inside the range are kept as EV offsets.
         if (autoEvSupported) {
             // Adjust the MC_MF capture EV list in case EV is not 0.
             mCurrentExposureCompensation = exposureCompensator.get().intValue();
@@ -325,13 +325,13 @@ class MfnrCaptureCommand extends UwFusionCaptureCommand {
             Log2.info(mLogger, "mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV);
             for (int i = 0; i < evCompensations.size(); ++i) {
                 float ev_adjust = evCompensations.get(i);
-                int exposure_compensation_final = (int) ((mCurrentEV + ev_adjust) / evStep);
+                int exposure_compensation_final = Math.round((mCurrentEV + ev_adjust) / evStep);
                 if (exposure_compensation_final > maxEv) {
                     Log2.warn(mLogger, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxEv + " }");
-                    evCompensations.set(i, maxEv * evStep);
+                    evCompensations.set(i, maxEv * evStep - mCurrentEV);
                 } else if (exposure_compensation_final < minEv) {
                     Log2.warn(mLogger, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minEv + " }");
-                    evCompensations.set(i, minEv * evStep);
+                    evCompensations.set(i, minEv * evStep - mCurrentEV);
                 }
             }
             Log2.info(mLogger, "mMcMfCaptureEVList after adjust = " + evCompensations.toString());
