@@ -164,9 +164,9 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
 
     if (autoEvSupported) {
       float ev_adjust_final = currentEv + ev_adjust;
-      // The cast truncates toward zero. For example, with current EV 0, an adjustment of +0.5 and
-      // a step of 1/3, the result is 1 step, not 2.
-      int exposure_compensation_final = (int) (ev_adjust_final / exposureCompensationStep);
+      // This rounds to the nearest step, halves upward. For example, with current EV 0, an
+      // adjustment of +0.5 and a step of 1/3, the result is 2 steps.
+      int exposure_compensation_final = Math.round(ev_adjust_final / exposureCompensationStep);
       Log2.info(tag, "addExtraParamsForCapture { index = " + index + ", " +
               "mCurrentExposureCompensation = " + currentExposureCompensation + ", " +
               "mCurrentEV = " + currentEv + ", " +
@@ -259,7 +259,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     if (autoEvSupported) {
       return false;
     }
-    return evCount > 1 || captureEvList.get(0) == 0.0f;
+    return evCount > 1 || captureEvList.get(0) != 0.0f;
   }
 
   @Override
@@ -346,9 +346,9 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
 
     Log2.info(tag, "mMFNRCaptureEVList = " + captureEvList.toString());
 
-    // Any entry whose total compensation steps fall outside the device range is replaced by that
-    // limit expressed in EV. For example, with step 1/3, max 12 and current EV 0, an entry of +5
-    // (15 steps) becomes 4.0.
+    // Any entry whose total compensation steps fall outside the device range is replaced by the
+    // EV offset from the current EV that reaches that limit. For example, with step 1/3, max 12
+    // and current EV 0, an entry of +5 (15 steps) becomes 4.0.
     if (autoEvSupported) {
       currentExposureCompensation =  exposureCompensation.get();
       currentEv = currentExposureCompensation * exposureCompensationStep;
@@ -357,21 +357,21 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
       for (int i = 0; i < captureEvList.size(); i++) {
         final float ev_adjust_extra = captureEvList.get(i);
         final float ev_adjust_final = currentEv + ev_adjust_extra;
-        final int exposure_compensation_final = (int) (ev_adjust_final / exposureCompensationStep);
+        final int exposure_compensation_final = Math.round(ev_adjust_final / exposureCompensationStep);
         if (exposure_compensation_final > maxExposureCompensation) {
           Log2.warn(tag, "adjust mMFNRCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = "
                   + i + ", " + "ev_adjust_extra = " + ev_adjust_extra + ", " +
                   "mCurrentEV = " + currentEv + ", " +
                   "exposure_compensation_final = " + exposure_compensation_final + ", " +
                   "MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
-          captureEvList.set(i, maxExposureCompensation * exposureCompensationStep);
+          captureEvList.set(i, maxExposureCompensation * exposureCompensationStep - currentEv);
         } else if (exposure_compensation_final < minExposureCompensation) {
           Log2.warn(tag, "adjust mMFNRCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = "
                   + i + ", " + "ev_adjust_extra = " + ev_adjust_extra + ", " +
                   "mCurrentEV = " + currentEv + ", " +
                   "exposure_compensation_final = " + exposure_compensation_final + ", " +
                   "MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
-          captureEvList.set(i, minExposureCompensation * exposureCompensationStep);
+          captureEvList.set(i, minExposureCompensation * exposureCompensationStep - currentEv);
         }
       }
       Log2.info(tag, "mMFNRCaptureEVList after adjust = " + captureEvList.toString());
