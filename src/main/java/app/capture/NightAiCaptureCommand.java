@@ -119,7 +119,7 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
             // Same conversion as the clamp in onConverged. Worked example with step 0.5 and 1.0 EV
             // current: an entry of -2 gives -1.0 / 0.5 = -2 steps.
             float ev_adjust_final = mCurrentEV + ev_adjust;
-            int exposure_compensation_final = (int) (ev_adjust_final / exposureCompensationStep);
+            int exposure_compensation_final = Math.round(ev_adjust_final / exposureCompensationStep);
             Log2.info(mLogger, "addExtraParamsForCapture { index = " + imageNumber + ", mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
@@ -186,9 +186,9 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
         if (autoEvSupported) {
             return false;
         } else{
-            // Manual mode resets when the bracket has more than one distinct EV or starts at 0 EV.
+            // Manual mode resets when the bracket has more than one distinct EV or its EV is not 0.
             // The list must not be empty, because of get(0).
-            return mNumImgEv > 1 || mNightAICaptureEVList.get(0) == 0;
+            return mNumImgEv > 1 || mNightAICaptureEVList.get(0) != 0;
         }
     }
 
@@ -239,15 +239,15 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
             Log2.info(mLogger, "mCurrentExposureCompensation = " + mCurrentExposureCompensation + ", mCurrentEV = " + mCurrentEV);
             for (int i = 0; i < mNightAICaptureEVList.size(); ++i) {
                 float ev_adjust = mNightAICaptureEVList.get(i) ;
-                int exposure_compensation_final = (int) ((mCurrentEV + ev_adjust) / exposureCompensationStep);
+                int exposure_compensation_final = Math.round((mCurrentEV + ev_adjust) / exposureCompensationStep);
                 if (exposure_compensation_final > maxExposureCompensation) {
                     Log2.warn(mLogger, "adjust mNightAICaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust  + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
-                    // The bound in EV is truncated to int: max 5 with step 0.5 gives 2.5, stored
-                    // as 2.
-                    mNightAICaptureEVList.set(i, (int) (maxExposureCompensation * exposureCompensationStep));
+                    // The bound in EV, less the current EV added at capture, is truncated to int:
+                    // max 5 with step 0.5 and 0 EV current gives 2.5, stored as 2.
+                    mNightAICaptureEVList.set(i, (int) (maxExposureCompensation * exposureCompensationStep - mCurrentEV));
                 } else if (exposure_compensation_final < minExposureCompensation) {
                     Log2.warn(mLogger, "adjust mNightAICaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust  + ", mCurrentEV = " + mCurrentEV + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
-                    mNightAICaptureEVList.set(i, (int) (minExposureCompensation * exposureCompensationStep));
+                    mNightAICaptureEVList.set(i, (int) (minExposureCompensation * exposureCompensationStep - mCurrentEV));
                 }
             }
             Log2.info(mLogger, "mNightAICaptureEVList after adjust = " + mNightAICaptureEVList.toString());
