@@ -127,9 +127,9 @@ class NightArcsoftCapture extends ConvergedImageCapture {
 
         if (autoEvSupported) {
             float adjustedEV = currentEv + evExtra;
-            // The int cast truncates toward zero. With a step of 0.5, an EV of 0.9 gives 1.8 and
-            // becomes 1, not 2.
-            int adjustedExposureCompensation = (int)(adjustedEV / exposureCompensationStep);
+            // This rounds to the nearest step. With a step of 0.5, an EV of 0.9 gives 1.8 and
+            // becomes 2.
+            int adjustedExposureCompensation = Math.round(adjustedEV / exposureCompensationStep);
             Log2.info(logTag, "addExtraParamsForCapture { index = " + evIndex + ", mCurrentExposureCompensation = " + currentExposureCompensation + ", mCurrentEV = " + currentEv +
                     ", ev_adjust = " + evExtra + ", ev_adjust_final = " + adjustedEV + ", exposure_compensation_final = " + adjustedExposureCompensation + " }");
             captureParamsSetting.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, adjustedExposureCompensation);
@@ -211,8 +211,8 @@ class NightArcsoftCapture extends ConvergedImageCapture {
             return false;
         }
 
-        // reset when several distinct EVs are captured or the first EV is 0
-        return (numImgEv > 1) || (evList.get(0) == 0);
+        // reset when several distinct EVs are captured or the first EV is not 0
+        return (numImgEv > 1) || (evList.get(0) != 0);
     }
 
     @Override
@@ -266,7 +266,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
             for (int i = 0; i < evList.size(); i++) {
                 float eVAdjust = evList.get(i);
                 float adjustedEV = currentEv + eVAdjust;
-                int adjustedExposureCompensation = (int)(adjustedEV / exposureCompensationStep);
+                int adjustedExposureCompensation = Math.round(adjustedEV / exposureCompensationStep);
 
                 if (adjustedExposureCompensation > maxExposureCompensation) {
                     Log2.warn(logTag, "adjust mNightCaptureEVList: MAX_EXPOSURE_COMPENSATION reach"
@@ -274,14 +274,14 @@ class NightArcsoftCapture extends ConvergedImageCapture {
                             + ", exposure_compensation_final = " + adjustedExposureCompensation
                             + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
                     adjustedExposureCompensation = maxExposureCompensation;
-                    evList.set(i, adjustedExposureCompensation * exposureCompensationStep);
+                    evList.set(i, adjustedExposureCompensation * exposureCompensationStep - currentEv);
                 } else if (adjustedExposureCompensation < minExposureCompensation) {
                     Log2.warn(logTag, "adjust mNightCaptureEVList: MIN_EXPOSURE_COMPENSATION reach"
                             + ", { index = " + i + ", ev_adjust_extra = " + eVAdjust + ", mCurrentEV = " + currentEv
                             + ", exposure_compensation_final = " + adjustedExposureCompensation
                             + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
                     adjustedExposureCompensation = minExposureCompensation;
-                    evList.set(i, adjustedExposureCompensation * exposureCompensationStep);
+                    evList.set(i, adjustedExposureCompensation * exposureCompensationStep - currentEv);
                 }
             }
             Log2.info(logTag, "mNightCaptureEVList after adjust = " + evList.toString());
