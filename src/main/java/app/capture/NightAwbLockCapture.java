@@ -40,8 +40,7 @@ class NightAwbLockCapture extends ConvergedImageCapture {
                 secondaryImageReceivers, hdrPlusSupported, superSpaceSupported, superRangeSupported, autoFocusSetting,
                 exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting, flashTorchSetting,
                 cameraSetting, sessionStateProvider);
-        // Either setting may be null. getBurstTimeout checks sceneMode for null, but onStart does
-        // not.
+        // Either setting may be null. getBurstTimeout and onStart check sceneMode for null.
         sceneMode = cameraSetting.getRawHdrSetting();
         secondarySetting = cameraSetting.getAutoNightIndex();
     }
@@ -87,7 +86,9 @@ class NightAwbLockCapture extends ConvergedImageCapture {
     protected void onStart(ImageProcessor imageProcessor) {
 
         HashMap<Short, Object> map = new HashMap<>();
-        map.put((short) -753, sceneMode.get());
+        if (sceneMode != null) {
+            map.put((short) -753, sceneMode.get());
+        }
 
         imageProcessor.startSession(map);
     }
