@@ -146,9 +146,9 @@ class NightMorphoCapture extends ConvergedImageCapture {
 
         if (autoEvSupported) {
             float ev_adjust_final = ev_adjust + currentEv;
-            // The cast truncates toward zero. With a step of 1/3 EV, 0.5 EV gives 1.5 and becomes
-            // 1, and -0.5 EV becomes -1, not -2.
-            int exposure_compensation_final = (int) (ev_adjust_final / exposureCompensationStep);
+            // This rounds to the nearest step, halves upward. With a step of 1/3 EV, 0.5 EV gives
+            // 1.5 and becomes 2, and -0.5 EV becomes -1.
+            int exposure_compensation_final = Math.round(ev_adjust_final / exposureCompensationStep);
             Log2.i(logger11, "addExtraParamsForCapture { index = " + capture_index + ", mCurrentExposureCompensation = " + exposureCompensation2 + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
@@ -244,7 +244,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
 
     /**
      * Only in manual mode. A reset is needed when the list holds more than one distinct EV, or
-     * when its first entry is exactly 0. [0] and [1, -1] reset; [1, 1] does not. This relies on
+     * when its first entry is not 0. [1, 1] and [1, -1] reset; [0] does not. This relies on
      * evCount from onStart and on onConverged never leaving the list empty.
      */
     @Override
@@ -252,7 +252,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
         if (autoEvSupported) {
             return false;
         }
-        return evCount > 1 || captureEvList.get(0) == 0f;
+        return evCount > 1 || captureEvList.get(0) != 0f;
     }
 
     /**
@@ -319,7 +319,8 @@ class NightMorphoCapture extends ConvergedImageCapture {
         Log2.i(logger11, "mNightCaptureEVList = " + captureEvList.toString());
 
         // Entries whose total compensation index falls outside [min, max] are overwritten in place
-        // with the limit expressed in EV. For example, a step of 1/3 and a max of 12 store 4.0.
+        // with the EV adjustment that reaches the limit from currentEv. For example, a step of 1/3,
+        // a max of 12 and a currentEv of 1.0 store 3.0.
         if (autoEvSupported) {
             exposureCompensation2 = exposureCompensation.get();
             currentEv = exposureCompensation2* exposureCompensationStep;
@@ -327,13 +328,13 @@ class NightMorphoCapture extends ConvergedImageCapture {
             // adjust captureEvList
             for (int index = 0; index < captureEvList.size(); ++index) {
                 float ev_adjust_extra = captureEvList.get(index);
-                int exposure_compensation_final = (int) ((currentEv + ev_adjust_extra) / exposureCompensationStep);
+                int exposure_compensation_final = Math.round((currentEv + ev_adjust_extra) / exposureCompensationStep);
                 if (exposure_compensation_final > maxExposureCompensation) {
                     Log2.w(logger11, "adjust mNightCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
-                    captureEvList.set(index, maxExposureCompensation * exposureCompensationStep);
+                    captureEvList.set(index, maxExposureCompensation * exposureCompensationStep - currentEv);
                 } else if (exposure_compensation_final < minExposureCompensation) {
                     Log2.w(logger11, "adjust mNightCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
-                    captureEvList.set(index, minExposureCompensation * exposureCompensationStep);
+                    captureEvList.set(index, minExposureCompensation * exposureCompensationStep - currentEv);
                 }
             }
             Log2.i(logger11, "mNightCaptureEVList after adjust = " + captureEvList.toString());
