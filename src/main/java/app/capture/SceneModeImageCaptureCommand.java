@@ -84,7 +84,7 @@ class SceneModeImageCaptureCommand extends ConvergedImageCapture {
     // whatever control mode it already had.
     if (sceneModeSupported) {
       builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_USE_EXTENDED_SCENE_MODE);
-      builder.set(CaptureRequest.CONTROL_SCENE_MODE, sceneMode);
+      builder.set(CaptureRequest.CONTROL_EXTENDED_SCENE_MODE, sceneMode);
     }
   }
 
