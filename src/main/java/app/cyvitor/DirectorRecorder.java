@@ -110,13 +110,20 @@ import speed.PlaybackSpeed;
   Log.v("DirectorEngine", "Record Audio: " + mNeedRecordAudio);
   if (mNeedRecordAudio) {
   if (!initAudioRecord()) {
+  releaseOnInitFail();
   throw new RuntimeException("init AudioRecord fail.");
   } else if (!initAudioEncoder()) {
+  releaseOnInitFail();
   throw new RuntimeException("init AudioEncoder fail.");
   }
   }
    Log.v("DirectorEngine", "FileDescriptor: " + fileDescriptor.toString());
+  try {
   muxer = new MediaMuxer(fileDescriptor, outputFormat);
+  } catch (IOException | RuntimeException e) {
+  releaseOnInitFail();
+  throw e;
+  }
   setState(RecorderState.CONFIGURED);
   }
 
@@ -150,14 +157,38 @@ import speed.PlaybackSpeed;
   Log.v("DirectorEngine","Record Audio: " + mNeedRecordAudio);
   if (mNeedRecordAudio) {
   if (!initAudioRecord()) {
+  releaseOnInitFail();
   throw new RuntimeException("init AudioRecord fail.");
   } else if (!initAudioEncoder()) {
+  releaseOnInitFail();
   throw new RuntimeException("init AudioEncoder fail.");
   }
   }
   Log.v("DirectorEngine","path: " + path);
+  try {
   muxer = new MediaMuxer(path, outputFormat);
+  } catch (IOException | RuntimeException e) {
+  releaseOnInitFail();
+  throw e;
+  }
   setState(RecorderState.CONFIGURED);
+  }
+
+  private void releaseOnInitFail() {
+  if (videoEncoder != null) {
+  videoEncoder.stop();
+  videoEncoder.release();
+  videoEncoder = null;
+  }
+  if (audioEncoder != null) {
+  audioEncoder.stop();
+  audioEncoder.release();
+  audioEncoder = null;
+  }
+  if (audioRecord != null) {
+  audioRecord.release();
+  audioRecord = null;
+  }
   }
 
   /** Clears the paused flag when in RECORDING. */
@@ -184,9 +215,9 @@ import speed.PlaybackSpeed;
   return;
   }
    Log.v("DirectorEngine","release E: Record Audio = " + mNeedRecordAudio);
+  RuntimeException ex = null;
   // First stop record
   if (getState() == RecorderState.RECORDING) {
-  RuntimeException ex = null;
    Log.v("DirectorEngine","stop E");
 
   // Stop speedAnimator once Recorder stopped immediately
@@ -238,9 +269,6 @@ import speed.PlaybackSpeed;
   if (error != EngineError.ERROR_NONE) {
   ex = new RuntimeException("Error when recording: " + error);
   }
-  if (ex != null) {
-  throw ex;
-  }
    Log.v("DirectorEngine", "stop X");
   }
   // Then release all resources
@@ -269,6 +297,9 @@ import speed.PlaybackSpeed;
   targetTimeUs = -1;
   maxDuration = -1;
    Log.v("DirectorEngine", "release X: Record Audio = " + mNeedRecordAudio);
+  if (ex != null) {
+  throw ex;
+  }
   }
 
   /**
@@ -835,6 +866,9 @@ import speed.PlaybackSpeed;
 
   if (paused) {
   // nothing is written while paused
+  if (!isVideoEncoder && lastRawTimeUs != 0) {
+  this.lastRawTimeUs = offsetPTS;
+  }
   } else if (offsetPTS < 0) {
   Log.e("DirectorEngine","offsetPresentationTimeUs < 0 " +
   "after offset: = " + offsetPTS +
