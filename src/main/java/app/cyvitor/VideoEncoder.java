@@ -499,7 +499,7 @@ public class VideoEncoder implements DirectorEngine {
                                                                     ++muxerWrapper.lastPauseTime;
                                                                     // bufferSize tracks the largest sample plus 8192
                                                                     // bytes and later sizes the copy buffer.
-                                                                    if (bufferInfo.size > muxerWrapper.bufferSize) {
+                                                                    if (bufferInfo.size + 8192 > muxerWrapper.bufferSize) {
                                                                         muxerWrapper.bufferSize = bufferInfo.size + 8192;
                                                                         Log.v("MediaMuxerWrapper", "increase mMaxBufferSize to: " + muxerWrapper.bufferSize);
                                                                     }
@@ -875,6 +875,9 @@ public class VideoEncoder implements DirectorEngine {
                                         } catch (Exception e) {
                                             Log.e("CyviTorEngine", "start muxer error: " + e);
                                             muxerStarted = false;
+                                            synchronized(VideoEncoder.this.errorState) {
+                                                VideoEncoder.this.errorState.setValue(EngineError.ERROR_CLONE_FINAL_VIDEO);
+                                            }
                                         }
 
                                         if (muxerStarted) {
@@ -1051,8 +1054,9 @@ public class VideoEncoder implements DirectorEngine {
     }
 
     /**
-     * Runs once; later calls do nothing. If still recording it stops first, throwing as stop()
-     * does. It then releases the encoder and output muxer and resets the limits.
+     * Runs once; later calls do nothing. If still recording it stops first. It then releases the
+     * encoder and output muxer and resets the limits, and only then throws a stop error as stop()
+     * does.
      */
     @Override
     public void finish() {
@@ -1064,6 +1068,7 @@ public class VideoEncoder implements DirectorEngine {
         if (!releaseDone) {
             Log.v("CyviTorEngine", "release E");
             boolean success;
+            RuntimeException stopError = null;
             if (this.getState() == VideoEncoder.State.RECORDING) {
                 Log.v("CyviTorEngine", "stop E");
                 synchronized(this.state) {
@@ -1105,7 +1110,7 @@ public class VideoEncoder implements DirectorEngine {
                 }
 
                 if (e != null) {
-                    throw e;
+                    stopError = e;
                 }
 
                 Log.v("CyviTorEngine", "stop X");
@@ -1132,6 +1137,9 @@ public class VideoEncoder implements DirectorEngine {
             this.maxSize = -1L;
             this.maxDurationMs = -1;
             Log.v("CyviTorEngine", "release X");
+            if (stopError != null) {
+                throw stopError;
+            }
         }
 
     }
