@@ -88,7 +88,7 @@ public class CameraPipeline {
 
   public boolean running = true;
 
-  public int fpsIndex = -1;
+  public int fpsIndex = 0;
   /**
    * The fps formula divides 20000, which is 20 samples times 1000 ms, by the sum of the frame gaps
    * in ms. With every gap at 50 ms the sum is 1000 and the result is 20 fps. The constant has to
@@ -127,11 +127,14 @@ public class CameraPipeline {
    * textures[0]. It is then drawn to the preview and, if set, to the encoder surface.
    */
   public Runnable previewRunnable = new Runnable() {
+    public long lastFrameTime;
+
     @Override
     public void run() {
       long beginTime = System.currentTimeMillis();
       if (running && previewEnabled && frameReceived) {
-        fpsSamples[fpsIndex] = beginTime - 0;
+        fpsSamples[fpsIndex] = beginTime - lastFrameTime;
+        lastFrameTime = beginTime;
         fpsIndex++;
         if (fpsIndex == fpsSamples.length) {
           fpsIndex = 0;
@@ -804,7 +807,7 @@ public class CameraPipeline {
 
         // clean up job references
         for (int filterId = 0; filterId < thumbnailJobs.size(); filterId++) {
-          ThreadPool.getHandler("filter.thumbnail.thread." + batchId + "_" + (currentId % threadCount)).removeCallbacks(thumbnailJobs.get(filterId));
+          ThreadPool.getHandler("filter.thumbnail.thread." + batchId + "_" + (filterId % threadCount)).removeCallbacks(thumbnailJobs.get(filterId));
         }
 
         // RELEASE resources
