@@ -160,8 +160,10 @@ public class Encoder {
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitrate); //比特率
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
         this.audioCodec = MediaCodecWrapper.createEncoder(audioFormat, audio_mime);
-        if (this.audioCodec == null)
+        if (this.audioCodec == null) {
             Log.w(TAG, "addAudioTrack, mAudioCodec is null");
+            return;
+        }
         // Blocks with no retry limit until updateOutputFormat reports true. If the format is still
         // null at that point, audioTrackIndex stays -1.
         while (true) {
@@ -564,8 +566,7 @@ public class Encoder {
 
     /**
      * Codecs are released before the muxer. MediaMuxer.stop throws IllegalStateException if
-     * startMuxer never ran, and the muxer is then not released, so call this only after
-     * startMuxer.
+     * startMuxer never ran; the muxer is still released before that exception propagates.
      */
     public void release() {
         if (videoCodec != null) {
@@ -581,9 +582,12 @@ public class Encoder {
             audioCodec = null;
         }
         if (muxer != null) {
-            muxer.stop();
-            muxer.release();
-            muxer = null;
+            try {
+                muxer.stop();
+            } finally {
+                muxer.release();
+                muxer = null;
+            }
         }
     }
 
