@@ -56,7 +56,12 @@ public class MediaCodecWrapper {
             e.printStackTrace();
             return null;
         }
-        codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        try {
+            codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (RuntimeException e) {
+            codec.release();
+            throw e;
+        }
         return new MediaCodecWrapper(codec, codecName);
     }
 
@@ -80,6 +85,7 @@ public class MediaCodecWrapper {
             Log.e("MediaCodecWrapper", "Insufficient capacity in MediaCodec buffer: "
                     + "tried to write " + buffer.remaining() + ", buffer capacity is "
                     + inputBuffer.capacity());
+            availableInputIndices.add(index);
             return false;
         }
         ((Buffer) inputBuffer).clear();
@@ -121,6 +127,7 @@ public class MediaCodecWrapper {
             Log.e("MediaCodecWrapper", "Insufficient capacity in MediaCodec buffer: "
                     + "tried to write " + buffer.remaining() + ", buffer capacity is "
                     + inputBuffer.capacity());
+            availableInputIndices.add(index);
             return false;
         }
         ((Buffer) inputBuffer).clear();
