@@ -109,6 +109,11 @@ public class MotionPhotoProcessor {
      * volatile because it is written on the motion executor and read on the feeding thread.
      */
     private volatile boolean finished = false;
+    /**
+     * Set under the afterFrames lock once rendering starts reading the after window, after which
+     * addFrameAfter drops further frames.
+     */
+    private boolean afterWindowClosed = false;
     private long videoDuration = -1;
     private boolean debugScores = false;
 
@@ -469,7 +474,7 @@ public class MotionPhotoProcessor {
             timeStampNs += frameDuration;
         }
         long timeStampUs = 0;
-        if (encoder.isStarted() && audioBefore != null && audioBefore.size() > 0) {
+        if (encoder.isStarted() && encoder.hasAudioTrack() && audioBefore != null && audioBefore.size() > 0) {
             // Audio timestamps are rebased to the first before-buffer. After-audio uses the same
             // base so both runs stay continuous. Without before-audio the base stays 0.
             timeStampUs = audioBefore.get(0).getTimestamp();
@@ -489,6 +494,9 @@ public class MotionPhotoProcessor {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        synchronized (afterFrames) {
+            afterWindowClosed = true;
         }
         Log.d(TAG, "doFramesMotionPhoto, after preview data is enough " + afterFrames.size());
         for (int i = 0; i < afterFrames.size(); i++) {
@@ -515,7 +523,7 @@ public class MotionPhotoProcessor {
             }
             timeStampNs += frameDuration;
         }
-        if (encoder.isStarted() && audioAfter != null && audioAfter.size() > 0) {
+        if (encoder.isStarted() && encoder.hasAudioTrack() && audioAfter != null && audioAfter.size() > 0) {
             for (int i = 0; i < audioAfter.size(); i++) {
                 BufferWrap bw = audioAfter.get(i);
                 long ts = bw.getTimestamp() - timeStampUs;
@@ -896,9 +904,9 @@ public class MotionPhotoProcessor {
         if (eyeValue > 0.0f) {
             eyeIndex = frameData.index;
             // The top two thirds by eye height get 2.0 − 0.1·rank, e.g. a total of 30 gives ranks
-            // 0–19 scored 2.0 down to 0.1. That many list positions are read.
+            // 0–19 scored 2.0 down to 0.1. At most that many list positions are read.
             int eyeCount = totalFrameCount * 2 / 3;
-            for (int i = 0; i < eyeCount; i++) {
+            for (int i = 0; i < eyeCount && i < frameList.size(); i++) {
                 FaceFrame eyeFrame = frameList.get(i);
                 if (eyeFrame.getPitch() > 0.0f) {
                     eyeWeight = 2.0f - i * 0.1f;
@@ -1266,9 +1274,13 @@ public class MotionPhotoProcessor {
         }
 
         Log.d(TAG, "addPreviewFrameAfter ProcessTask yuv removestride cost :" + (System.currentTimeMillis() - startTimeWithProcess));
-        frame.setRotation(afterFrameCounter++);
-        Log.d(TAG, "addPreviewFrameAfter " + frame.getRotation());
-        afterFrames.add(frame);
+        synchronized (afterFrames) {
+            if (afterWindowClosed)
+                return;
+            frame.setRotation(afterFrameCounter++);
+            Log.d(TAG, "addPreviewFrameAfter " + frame.getRotation());
+            afterFrames.add(frame);
+        }
 
         afterFrameExecutor.submit(new FrameTask(this, frame));
 
