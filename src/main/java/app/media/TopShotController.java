@@ -358,6 +358,8 @@ public class TopShotController {
                 audioRecord.startRecording();
             } catch (IllegalStateException e) {
                 Log.e("TopShotMode", "audioRecorder.startRecording()", e.fillInStackTrace());
+                audioRecord.release();
+                onRecordingFailed();
                 return null;
             }
 
@@ -371,6 +373,7 @@ public class TopShotController {
                     audioRecord.release();
                 }
 
+                onRecordingFailed();
                 return null;
             }
 
@@ -447,6 +450,15 @@ public class TopShotController {
 
         protected void postResult(Void v) {
             super.onPostExecute(v);
+        }
+
+        private void onRecordingFailed() {
+            synchronized (audioLock) {
+                stopped = true;
+                if (audioLatch != null) {
+                    audioLatch.countDown();
+                }
+            }
         }
 
         /**
@@ -1132,8 +1144,8 @@ public class TopShotController {
 
             Log.d("TopShotMode", "after preview data is not enough");
 
-            // The latch count is 2 with audio: one when the after window fills and one when
-            // recording ends. Without audio it is 1. The wait gives up after 10 s and encoding
+            // The latch count is 2 while audio records: one when the after window fills and one
+            // when recording ends. Without recording it is 1. The wait gives up after 10 s and encoding
             // continues with whatever after-frames exist.
             if (audioLatch != null) {
                 try {
@@ -1392,6 +1404,7 @@ public class TopShotController {
 
             try {
                 encoder.release();
+                encoder = null;
             } catch (IllegalStateException e) {
                 Message message = eventHandler.obtainMessage(MSG_ENCODER_FAILED);
                 eventHandler.sendMessage(message);
@@ -1453,6 +1466,14 @@ public class TopShotController {
                     encodeFrames();
                 } catch (Exception e) {
                     Log.w("TopShotMode", "", e.fillInStackTrace());
+                    if (encoder != null) {
+                        try {
+                            encoder.release();
+                        } catch (Exception releaseError) {
+                            Log.w("TopShotMode", "", releaseError);
+                        }
+                        encoder = null;
+                    }
                     Message message = eventHandler.obtainMessage(MSG_ENCODER_FAILED);
                     eventHandler.sendMessage(message);
                 }
@@ -2190,7 +2211,7 @@ public class TopShotController {
                     result = FaceDetectApi.qkFaceDetectInit(FaceModelUtil.getModelPath(appContext), 5, 0);
                     // A failed init sets available false, which disables every entry point until a
                     // later init succeeds.
-                    available = (result == 0);
+                    available = (result == 0) && beforeFrames != null;
                     Log.i("TopShotMode", "qkFaceDetectInit result " + result);
                     previewWidth = width;
                     previewHeight = height;
@@ -2306,6 +2327,7 @@ public class TopShotController {
                                 Log.d("TopShotMode", "isTaskStart before sProcessOnBackground");
                             } else {
                                 sharpness2Done = false;
+                                eyeTask1Done = false;
                                 eyeTask2Done = false;
                                 videoReady = false;
                                 algorithmDone = false;
@@ -2327,8 +2349,12 @@ public class TopShotController {
                                 if (captureMode == 1) {
                                     motionPhotoTask = new MotionPhotoTask();
                                     // The latch counts down once when the after window fills and,
-                                    // with audio, once when recording stops.
-                                    audioLatch = audioEnabled ? new CountDownLatch(2) : new CountDownLatch(1);
+                                    // with audio still recording, once when recording stops.
+                                    synchronized (audioLock) {
+                                        AudioRecordTask recorder = audioTask;
+                                        audioLatch = audioEnabled && (recorder == null || !recorder.stopped)
+                                                ? new CountDownLatch(2) : new CountDownLatch(1);
+                                    }
                                     motionPhotoTask.executeOnExecutor(motionExecutor);
                                 }
                             }
@@ -2604,10 +2630,10 @@ public class TopShotController {
         float getEyeHeight = frameTop.getPitch();
         if (getEyeHeight > 0) {
             topEyeIndex = frameTop.index;
-            // The top two thirds, 20 of 30 frames, get 2.0 - 0.1*i, from 2.0 down to 0.1. The list
-            // must hold at least num frames.
+            // The top two thirds, 20 of 30 frames, get 2.0 - 0.1*i, from 2.0 down to 0.1. At most
+            // num frames are read.
             int num = totalCount * 2 / 3;
-            for (int i = 0; i < num; i++) {
+            for (int i = 0; i < num && i < frames.size(); i++) {
                 if (frames.get(i).getPitch() > 0) {
                     float eyeHeightScore = 2.0f - i * 0.1f;
                     frames.get(i).score += eyeHeightScore;
