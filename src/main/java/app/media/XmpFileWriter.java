@@ -69,6 +69,8 @@ public class XmpFileWriter {
                 try {
                     outStream.close();
                 } catch (IOException e) {
+                    Log.d("XmpUtil", "Write file failed:", e);
+                    return false;
                 }
             }
         }
