@@ -54,7 +54,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
 
     public static int motionVersion = 358;
     /**
-     * Number of helpers constructed and not yet closed with an engine present. The engine is
+     * Number of helpers constructed and not yet closed. The engine is
      * paused or destroyed only when this reaches 0.
      */
     private static int activeCount = 0;
@@ -189,9 +189,11 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     }
 
     private void startBackgroundThread() {
-        backgroundThread = new HandlerThread("CameraBackground");
-        backgroundThread.start();
-        backgroundHandler = new Handler(backgroundThread.getLooper());
+        if (backgroundThread == null) {
+            backgroundThread = new HandlerThread("CameraBackground");
+            backgroundThread.start();
+            backgroundHandler = new Handler(backgroundThread.getLooper());
+        }
     }
 
     private void setEngineState(TopShotController engine, boolean resume) {
@@ -781,10 +783,10 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                     recorder = null;
                 }
             }
-            if (engine != null) {
-                // The shared engine is destroyed only when the last active helper closes.
-                synchronized (engineLock) {
-                    activeCount--;
+            synchronized (engineLock) {
+                activeCount--;
+                if (engine != null) {
+                    // The shared engine is destroyed only when the last active helper closes.
                     if (activeCount == 0) {
                         Log2.info(tag, "release engine [" + instanceId2 + "]");
                         engine.onPause();
@@ -902,8 +904,14 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                     if (engineOwnerId != instanceId2) {
                         Log2.info(tag, "resume to re-init engine");
                         initMotion2(context);
-                    }
-                    if (engine != null) {
+                        backgroundHandler.post(() -> {
+                            synchronized (closed) {
+                                if (!closed.get()) {
+                                    setEngineState(engine, true);
+                                }
+                            }
+                        });
+                    } else if (engine != null) {
                         setEngineState(engine, true);
                     } else {
                         Log2.warning(tag, "resume with no engine!");
