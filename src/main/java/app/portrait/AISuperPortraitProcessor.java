@@ -71,11 +71,11 @@ public class AISuperPortraitProcessor extends StridedFrameProcessor {
     }
     
     /**
-     * Returns false, with a warning, when the activity itself is a PhotoCaptureParameters.
+     * Returns false, with a warning, when the activity's parameters are not a PhotoCaptureParameters.
      * Otherwise it reads the flag from the activity's parameters.
      */
     public static boolean isEnabledFor(CameraActivity2 activity){
-        if (activity instanceof PhotoCaptureParameters){
+        if (!(activity.getParameters() instanceof PhotoCaptureParameters)){
             Log2.warn(new Log2.LogTag("AISPProcessor"), "not enable ai super portrait since not photoCaptureSessionParameters");
             return false;
         }
@@ -211,8 +211,8 @@ public class AISuperPortraitProcessor extends StridedFrameProcessor {
         boolean result = initEngine(null);
 
         // The simulation text is built only here, so simulationLog exists only when start ran with
-        // the flag enabled.
-        if(simulationEnabled) {
+        // the flag enabled and the engine was set up.
+        if(simulationEnabled && result) {
             simulationLog = new StringBuilder();
             simulationLog.append("ArcSoft AI Super Portrait Algorithm").append("\n");
             simulationLog.append("Version: ").append(engine.getVersion()).append("\n");
