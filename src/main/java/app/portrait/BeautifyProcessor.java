@@ -37,11 +37,11 @@ public class BeautifyProcessor extends StridedFrameProcessor {
     private final boolean watermarkEnabled;
 
     /**
-     * Returns 0 (off) when the activity itself is a PhotoCaptureParameters. Otherwise it returns
-     * the configured mode.
+     * Returns 0 (off) when the activity's parameters are not a PhotoCaptureParameters. Otherwise it
+     * returns the configured mode.
      */
     private static int getBeautifyMode(CameraActivity2 activity){
-        if (activity instanceof PhotoCaptureParameters){
+        if (!(activity.getParameters() instanceof PhotoCaptureParameters)){
             return 0;
         }
         PhotoCaptureParameters param = (PhotoCaptureParameters)activity.getParameters();
@@ -130,6 +130,7 @@ public class BeautifyProcessor extends StridedFrameProcessor {
         }else{
             outputBuffer = new byte[image.length];
             inputBuffer = image;
+            outputSize = null;
         }
         return true;
     }
