@@ -432,9 +432,9 @@ public class DualCamPortraitProcessor extends ImageProcessor {
 
                 Camera2FaceConverter convert = new Camera2FaceConverter(config);
                 List<FaceData> allFaceDataArrayList = convert.convert(faces, imageSize, sensorCropRegion);
-                faceInfo.i32FaceNum = allFaceDataArrayList.size();
-                faceInfo.pFaceOrient = new int[allFaceDataArrayList.size()];
-                faceInfo.pFaceRect = new FaceRect[allFaceDataArrayList.size()];
+                faceInfo.i32FaceNum = Math.min(10, allFaceDataArrayList.size());
+                faceInfo.pFaceOrient = new int[faceInfo.i32FaceNum];
+                faceInfo.pFaceRect = new FaceRect[faceInfo.i32FaceNum];
                 // Only the first 10 converted faces are copied. Each face takes the image
                 // orientation from imgOri.
                 for (int j = 0; j < Math.min(10, allFaceDataArrayList.size()); ++j) {
