@@ -177,8 +177,10 @@ public abstract class ImageProcessor {
                                 } catch (InterruptedException e) {
                                     Log2.error(logTag, "tryAcquire ProcessLock error : " + e);
                                 } finally {
-                                    LowEndDevicePolicy.semaphore.release();
-                                    Log2.info(logTag, "release ProcessLock done");
+                                    if (acquired) {
+                                        LowEndDevicePolicy.semaphore.release();
+                                        Log2.info(logTag, "release ProcessLock done");
+                                    }
                                 }
                             } else {
                                 result = processResultImageInternal();
