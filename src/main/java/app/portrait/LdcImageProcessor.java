@@ -185,9 +185,11 @@ public class LdcImageProcessor extends StridedFrameProcessor {
     // kept.
     if (currentProcessTime > gLDCProcessTime) {
       synchronized (UnsetLongs.UNSET_EXPOSURE) {
-        gLDCProcessTime = currentProcessTime;
-        Log2.info(logTag, "gLDCProcessTime.update = " + gLDCProcessTime);
-        UnsetLongs.UNSET_EXPOSURE.update(gLDCProcessTime);
+        if (currentProcessTime > UnsetLongs.UNSET_EXPOSURE.get()) {
+          gLDCProcessTime = currentProcessTime;
+          Log2.info(logTag, "gLDCProcessTime.update = " + gLDCProcessTime);
+          UnsetLongs.UNSET_EXPOSURE.update(gLDCProcessTime);
+        }
       }
     }
 
@@ -370,13 +372,14 @@ public class LdcImageProcessor extends StridedFrameProcessor {
         }
         ldcEngine = null;
       }
+      return false;
     }
 
     return true;
   }
 
   public static boolean isCorrectionEnabled(CameraActivity2 activity) {
-    if (activity instanceof PhotoCaptureParameters) {
+    if (!(activity.getParameters() instanceof PhotoCaptureParameters)) {
       return false;
     }
 
