@@ -214,7 +214,9 @@ public class PanoramaProcessor extends ImageProcessor {
         // error for hasMovementError.
         if (callback2 != null && callback2.isMovementError()) {
             movementError.set(true);
-            engine.end(2, 0.0);
+            if (engine != null) {
+                engine.end(2, 0.0);
+            }
             Log2.error(logTag6, "Movement Error.");
             return false;
         }
@@ -229,6 +231,9 @@ public class PanoramaProcessor extends ImageProcessor {
         // Keeps a reference, not a copy, as the fallback result. data must hold at least ySize +
         // uvSizeLessPadding bytes for the plane copies.
         lastInputBytes = data;
+        if (engine == null) {
+            return true;
+        }
 
         // rowStride is the stride of y and u/v plane.
         int rowStride = yuvToProcess.rowStride;
@@ -445,7 +450,9 @@ public class PanoramaProcessor extends ImageProcessor {
                 Log2.warn(logTag6, "NO Fallback image");
                 return false;
             }
-            engine.end(2, 0.0);
+            if (engine != null) {
+                engine.end(2, 0.0);
+            }
             callback.onImageProcessed(resultBytes, null);
             return true;
         }
@@ -486,6 +493,7 @@ public class PanoramaProcessor extends ImageProcessor {
         ret = engine.createOutputImage(rect);
         if (ret != 0) {
             Log2.error(logTag6, "MPanoramaGP3.createOutputImage error ret:" + ret);
+            return false;
         }
 
         // YUV 4:2:0 output is a full luma plane plus half as much chroma; for example, 8000x1800
@@ -494,6 +502,7 @@ public class PanoramaProcessor extends ImageProcessor {
         ret = engine.getOutputImage(result, rect);
         if (ret != 0) {
             Log2.error(logTag6, "MPanoramaGP3.getImage error ret:" + ret);
+            return false;
         }
         resultBytes = result;
 
