@@ -272,9 +272,9 @@ public class SingleCamMfPortraitProcessor extends ImageProcessor {
                 final int height = (int) metadata.get((short) -253);
                 final Rect modeConfigCropRegion = (Rect) metadata.get((short) -510);
                 final List<FaceData> detectedFaceInfo = new Camera2FaceConverter(config).convert(rawFaces, new ImageSize(width, height), modeConfigCropRegion);
-                faceInfo.i32FaceNum = detectedFaceInfo.size();
-                faceInfo.pFaceOrient = new int[detectedFaceInfo.size()];
-                faceInfo.pFaceRect = new FaceRect[detectedFaceInfo.size()];
+                faceInfo.i32FaceNum = Math.min(10, detectedFaceInfo.size());
+                faceInfo.pFaceOrient = new int[faceInfo.i32FaceNum];
+                faceInfo.pFaceRect = new FaceRect[faceInfo.i32FaceNum];
                 // At most ten faces are copied; each takes the image orientation as its face
                 // orientation.
                 for (int i = 0; i < Math.min(10, detectedFaceInfo.size()); i++) {
