@@ -249,9 +249,9 @@ public class SingleCamPortraitProcessor extends ImageProcessor {
                 final int height = (int) metadata.get((short) -253);
                 final Rect modeConfigCropRegion = (Rect) metadata.get((short) -510);
                 final List<FaceData> detectedFaceInfo = new Camera2FaceConverter(config).convert(rawFaces, new ImageSize(width, height), modeConfigCropRegion);
-                faceInfo.i32FaceNum = detectedFaceInfo.size();
-                faceInfo.pFaceOrient = new int[detectedFaceInfo.size()];
-                faceInfo.pFaceRect = new FaceRect[detectedFaceInfo.size()];
+                faceInfo.i32FaceNum = Math.min(10, detectedFaceInfo.size());
+                faceInfo.pFaceOrient = new int[faceInfo.i32FaceNum];
+                faceInfo.pFaceRect = new FaceRect[faceInfo.i32FaceNum];
                 // At most ten faces are copied; each takes the image orientation as its face
                 // orientation.
                 for (int i = 0; i < Math.min(10, detectedFaceInfo.size()); i++) {
@@ -319,7 +319,7 @@ public class SingleCamPortraitProcessor extends ImageProcessor {
                 simulationLog.append("iBlurStrength: ").append(beautyParam.iBlurStrength).append("\n");
                 simulationLog.append("i32DenoiseType: ").append(sfParam.i32DenoiseType).append("\n");
                 simulationLog.append("i32IsoValue: ").append(sfParam.i32IsoValue).append("\n");
-                simulationLog.append("t");
+                simulationLog.append("\t");
                 simulationLog.append("i32SceneMode: ").append(sfParam.i32SceneMode).append("\n");
                 // Created last, so if any step above throws it stays null, and engineFailed keeps
                 // the simulation paths from reading it.
