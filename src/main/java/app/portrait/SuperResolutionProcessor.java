@@ -100,7 +100,7 @@ public class SuperResolutionProcessor extends StridedFrameProcessor {
     }
 
     public static boolean supportsSuperResolution(CameraActivity2 cameraActivity) {
-        if (cameraActivity instanceof PhotoCaptureParameters)
+        if (!(cameraActivity.getParameters() instanceof PhotoCaptureParameters))
             return false;
 
         return ((PhotoCaptureParameters) cameraActivity.getParameters()).isSuperResolutionEnabled();
