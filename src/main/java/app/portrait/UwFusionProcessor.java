@@ -261,6 +261,8 @@ public class UwFusionProcessor extends ImageProcessor {
                     }
                 } catch (InterruptedException e) {
                     Log2.e(logger, "try sleep error = " + e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
             }
@@ -268,13 +270,16 @@ public class UwFusionProcessor extends ImageProcessor {
             if (currentProcessTime > uwfusionProcessTime) {
                 process_time = UnsetLongs.UNSET_EXPOSURE_COPY;
                 synchronized (process_time) {
-                    Log2.i(logger, "gUWFusionProcessTime.update = "
-                            + currentProcessTime);
-                    process_time.update(currentProcessTime);
+                    if (currentProcessTime > process_time.get()) {
+                        Log2.i(logger, "gUWFusionProcessTime.update = "
+                                + currentProcessTime);
+                        process_time.update(currentProcessTime);
+                    }
                 }
             }
 
-            pass = fusionEngine.process(runParams, resultImage);
+            pass = !Thread.currentThread().isInterrupted()
+                    && fusionEngine.process(runParams, resultImage);
         } else {
             Log2.w(logger, "Not require fusion, ignore process.");
         }
