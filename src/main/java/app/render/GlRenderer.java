@@ -304,8 +304,8 @@ public class GlRenderer {
         // whose contents seed the VBOs.
         if (positionVbo == 0 || texCoordVbo == 0) {
             //create vbo
-            int[] vbos = new int[3];
-            GLES20.glGenBuffers(3, vbos, 0);
+            int[] vbos = new int[2];
+            GLES20.glGenBuffers(2, vbos, 0);
             Logger2.debug("a.a.a.a.l.a", "init:: allocate VBO: " + vbos[0]);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbos[0]);
             // Dynamic usage, because the computeOutput methods rewrite these buffers with
