@@ -148,8 +148,8 @@ public class ExternalTextureRenderer extends GlRenderer {
         if (positionVbo2 == 0 || texCoordVbo2 == 0 ) {
             // Runs when either id is 0, so after release() the next init() uploads fresh buffers
             // for both.
-            int[] vbos = new int[3];
-            GLES20.glGenBuffers(3, vbos, 0);
+            int[] vbos = new int[2];
+            GLES20.glGenBuffers(2, vbos, 0);
             Logger2.debug(TAG, "init:: allocate VBO: " + vbos[0]);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbos[0]);
             // Dynamic usage because the compute methods overwrite the whole store with
