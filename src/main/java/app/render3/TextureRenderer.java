@@ -41,6 +41,7 @@ public class TextureRenderer {
     public ByteBuffer pixelBuffer;
     public int textureHandles[] = new int[1];
     public int framebufferHandles[] = new int[1];
+    private int renderbufferHandles[] = new int[1];
     public int textureWidth;
     public int textureHeight;
     public int textureStride;
@@ -96,7 +97,7 @@ public class TextureRenderer {
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
                     // create a render buffer object
-                    int rboHandles[] = new int[1];
+                    int rboHandles[] = renderbufferHandles;
                     GLES20.glGenRenderbuffers(rboHandles.length, rboHandles, 0);
                     Logger2.debug(TAG, "::createFrameBuffer: RBO Handle:: " + rboHandles[0]);
 
@@ -395,6 +396,10 @@ public class TextureRenderer {
             if (textureHandles[0] != 0) {
                 GLES20.glDeleteTextures(textureHandles.length, IntBuffer.wrap(textureHandles));
                 textureHandles[0] = 0;
+            }
+            if (renderbufferHandles[0] != 0) {
+                GLES20.glDeleteRenderbuffers(renderbufferHandles.length, IntBuffer.wrap(renderbufferHandles));
+                renderbufferHandles[0] = 0;
             }
         }
     }
