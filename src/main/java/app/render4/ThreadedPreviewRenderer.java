@@ -77,7 +77,12 @@ public class ThreadedPreviewRenderer implements SecondaryPreview {
     }
 
     private void releaseUnfinishedLocks() {
-        Iterator<Object> iterator = pendingLocks.iterator();
+        HashSet<Object> snapshot;
+        synchronized (pendingLocks) {
+            snapshot = new HashSet<>(pendingLocks);
+            pendingLocks.clear();
+        }
+        Iterator<Object> iterator = snapshot.iterator();
         while (iterator.hasNext()) {
             Object lock = iterator.next();
             Log2.info(LOG_TAG, "release unfinished wait lock: " + lock);
@@ -85,7 +90,6 @@ public class ThreadedPreviewRenderer implements SecondaryPreview {
                 lock.notifyAll();
             }
         }
-        pendingLocks.clear();
     }
 
     // Posts a marker to the handler and blocks until the handler thread has run it.
@@ -101,7 +105,9 @@ public class ThreadedPreviewRenderer implements SecondaryPreview {
             }
         };
         synchronized (key) {
-             pendingLocks.add(key);
+             synchronized (pendingLocks) {
+                 pendingLocks.add(key);
+             }
              // Posted while holding key, so the runnable cannot notify before this thread is
              // waiting. wait() releases the lock.
              handler.post(runnable);
@@ -111,7 +117,9 @@ public class ThreadedPreviewRenderer implements SecondaryPreview {
                 Log2.warn(LOG_TAG, "waitDone interrupted");
                 return false;
             } finally {
-                pendingLocks.remove(key);
+                synchronized (pendingLocks) {
+                    pendingLocks.remove(key);
+                }
             }
             return true;
         }
