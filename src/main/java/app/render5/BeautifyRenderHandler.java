@@ -47,8 +47,8 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
         this.beautyParams = new BeautySetting(settingsStore);
         beautyParams.setEnabled(true);
         beautyParams.setFacing(opts.isMirrored() ? CameraControl.CameraFacing.FRONT : CameraControl.CameraFacing.BACK);
-        // The level is read once here and applied in initFilter. onParamChanged does not update
-        // this field, so a later initFilter reapplies this value.
+        // The level is read here and read again in initFilter before it is applied, so a later
+        // initFilter applies the current value.
         this.beautyLevel = beautyParams.getLevel(BeautySetting.LevelType.CURRENT);
         this.readyFlag = new AtomicBoolean(false);
     }
@@ -108,6 +108,7 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
                 width,
                 height,
                 config.getRotation());
+        beautyLevel = beautyParams.getLevel(BeautySetting.LevelType.CURRENT);
         beautifier.setBeautyParam(beautyLevel);
 
         // The intermediate textures keep the original width and height. Only the output renderer
@@ -201,7 +202,7 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
             }
             Matrix.multiplyMM(combined, 0, translate, 0, rotate, 0);
             // The rotation applies first and the input texture transform applies last.
-            Matrix.multiplyMM(combined, 0, inputTexture.getTransformMatrix(), 0, combined, 0);
+            Matrix.multiplyMM(combined, 0, inputTexture.getTransformMatrix(), 0, combined.clone(), 0);
         }
         return combined;
     }
