@@ -132,10 +132,12 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
     public void releasePrimaryTexture() {
         // Closes the primary input texture under lock; a later getPrimarySurface() call then
         // creates a new one with the size it passes.
-        synchronized (lock) {
-            if (inputTexture != null) {
-                inputTexture.close();
-                inputTexture = null;
+        synchronized (released) {
+            synchronized (lock) {
+                if (inputTexture != null) {
+                    inputTexture.close();
+                    inputTexture = null;
+                }
             }
         }
     }
@@ -312,6 +314,11 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
 
             releaseFilter();
 
+            if (displaySurface != null) {
+                displaySurface.release2();
+                displaySurface = null;
+            }
+
             if (eglSurface != null) {
                 eglSurface.release2();
                 eglSurface = null;
@@ -386,11 +393,16 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
     public void setDisplaySurface(final Surface surface, final int surfaceRotation) {
         // Uses the EGL core created in handleSetOutputSurface(), so call this after the output
         // surface is set. The matrix is computed once here and reused for every frame.
-        displaySurface = new WindowSurface(eglCore, surface, false);
-        textureMatrix = createTransformMatrix(surfaceRotation);
-        if (frameRenderer != null) {
-            frameRenderer.updateSize(displaySurface.getWidth(), displaySurface.getHeight(),
-                    surfaceRotation);
+        synchronized (released) {
+            if (released.get()) {
+                return;
+            }
+            displaySurface = new WindowSurface(eglCore, surface, false);
+            textureMatrix = createTransformMatrix(surfaceRotation);
+            if (frameRenderer != null) {
+                frameRenderer.updateSize(displaySurface.getWidth(), displaySurface.getHeight(),
+                        surfaceRotation);
+            }
         }
     }
 
