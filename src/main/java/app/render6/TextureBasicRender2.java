@@ -207,8 +207,9 @@ public class TextureBasicRender2 extends ProgramRender {
         Matrix.frustumM(projectionMatrix, 0, left, right, bottom, top, 3f, 7f);
 
         // 计算最终MVP矩阵: MVP = Projection * View * Model
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        float[] viewModelMatrix = new float[16];
+        Matrix.multiplyMM(viewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewModelMatrix, 0);
 
     }
 
