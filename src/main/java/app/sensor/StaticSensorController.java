@@ -113,7 +113,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
             // An entry whose name prefixes the sensor name wins at once. A "default" entry is used
             // only when no prefix matches, and the last such entry wins.
             for (UITuningParams.StaticSensorParamV2.TuningParams param : tuning.enterParams) {
-                if (sensors[0].getName().startsWith(param.name)) {
+                if (sensors[0] != null && sensors[0].getName().startsWith(param.name)) {
                     paramItem = param;
                     break;
                 } else if (param.name.equals("default")) {
@@ -132,7 +132,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
         paramItem = null;
         if (tuning != null) {
             for (UITuningParams.StaticSensorParamV2.TuningParams param : tuning.leaveParams) {
-                if (sensors[1].getName().startsWith(param.name)) {
+                if (sensors[1] != null && sensors[1].getName().startsWith(param.name)) {
                     paramItem = param;
                     break;
                 } else if (param.name.equals("default")) {
@@ -208,7 +208,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
      * in it.
      */
     public void deactivate() {
-        synchronized (active) {
+        synchronized (StaticSensorController.class) {
             active = false;
             if (registered) {
                 try {
@@ -322,7 +322,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
      * Registers at most once per activation. Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
      */
     public void activate() {
-        synchronized (active) {
+        synchronized (StaticSensorController.class) {
             active = true;
             if (!registered && ready && sensorManager != null) {
                 if (sensors[0] != null) {
