@@ -63,7 +63,7 @@ public class MorphoTuningController {
      */
     private final List<TuningListener> listeners = new ArrayList<>();
 
-    public static MorphoTuningController getInstance() {
+    public static synchronized MorphoTuningController getInstance() {
         if (instance == null) {
             instance = new MorphoTuningController();
         }
@@ -99,13 +99,12 @@ public class MorphoTuningController {
         }
 
         boolean alreadyLoading;
-        synchronized (loading) {
-            alreadyLoading = loading.get();
-        }
-
         // The callback is queued before the early return, so a load that is already running will
         // still run it.
         synchronized (pendingCallbacks) {
+            synchronized (loading) {
+                alreadyLoading = !loading.compareAndSet(false, true);
+            }
             pendingCallbacks.add(callback);
         }
 
@@ -237,6 +236,7 @@ public class MorphoTuningController {
                     // Runnable queued twice only once and does not keep queue order.
                     synchronized(pendingCallbacks) {
                         runnables = new HashSet<>(pendingCallbacks);
+                        pendingCallbacks.clear();
                     }
 
                     // Callbacks also run after a failed load, so they need isReady() to tell
@@ -262,14 +262,20 @@ public class MorphoTuningController {
                         }
                     }
                 } finally {
-                    // This runs even if a callback or listener throws. Without it the queue would
-                    // keep stale callbacks and loading would stay true, blocking every later load.
+                    // This runs even if a callback or listener throws. Callbacks queued after the
+                    // snapshot run here. Without it loading would stay true, blocking every later load.
+                    List<Runnable> late;
                     synchronized(pendingCallbacks) {
+                        late = new ArrayList<>(pendingCallbacks);
                         pendingCallbacks.clear();
+
+                        synchronized(loading) {
+                            loading.set(false);
+                        }
                     }
 
-                    synchronized(loading) {
-                        loading.set(false);
+                    for (Runnable task : late) {
+                        task.run();
                     }
                 }
             }
