@@ -30,7 +30,7 @@ public class TuningController {
 	private final AtomicBoolean loading = new AtomicBoolean(false);
 	private final AtomicBoolean loaded = new AtomicBoolean(false);
 
-	public static TuningController getInstance() {
+	public static synchronized TuningController getInstance() {
 		if (instance == null) {
 			instance = new TuningController();
 		}
@@ -133,10 +133,10 @@ public class TuningController {
 			}
 		}
 		boolean lding = false;
-		synchronized (this.loading) {
-			lding = this.loading.get();
-		}
 		synchronized (this.pendingCallbacks) {
+			synchronized (this.loading) {
+				lding = !this.loading.compareAndSet(false, true);
+			}
 			this.pendingCallbacks.add(onLoaded);
 		}
 		if (lding) {
@@ -259,6 +259,7 @@ public class TuningController {
 						// The callbacks are copied into a set so they run outside the lock, and a
 						// Runnable queued twice runs once.
 						callbacks = new HashSet<Runnable>(pendingCallbacks);
+						pendingCallbacks.clear();
 					}
 					if (!callbacks.isEmpty()) {
 						for (Runnable callback : callbacks) {
@@ -277,11 +278,16 @@ public class TuningController {
 				} finally {
 					// The queue and the loading flag are reset even if a callback throws, so the
 					// next loadTuning can begin a fresh load.
+					Set<Runnable> late = null;
 					synchronized (pendingCallbacks) {
+						late = new HashSet<Runnable>(pendingCallbacks);
 						pendingCallbacks.clear();
+						synchronized (loading) {
+							loading.set(false);
+						}
 					}
-					synchronized (loading) {
-						loading.set(false);
+					for (Runnable callback : late) {
+						callback.run();
 					}
 				}
 			}
