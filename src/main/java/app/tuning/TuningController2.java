@@ -56,7 +56,7 @@ public class TuningController2 {
     /**
      * The instance is created on the first call and reused after that.
      */
-    public static TuningController2 getInstance() {
+    public static synchronized TuningController2 getInstance() {
         if (instance == null) {
             instance = new TuningController2();
         }
@@ -177,10 +177,10 @@ public class TuningController2 {
 
         // read the loading state and register the callback
         final boolean isLoading;
-        synchronized (loading) {
-            isLoading = loading.get();
-        }
         synchronized (pendingCallbacks) {
+            synchronized (loading) {
+                isLoading = loading.getAndSet(true);
+            }
             pendingCallbacks.add(onFinish);
         }
 
@@ -322,6 +322,7 @@ public class TuningController2 {
                         final Set<Runnable> callbacks;
                         synchronized (pendingCallbacks) {
                             callbacks = new HashSet<>(pendingCallbacks);
+                            pendingCallbacks.clear();
                         }
                         if (!callbacks.isEmpty()) {
                             for (Runnable next : callbacks) {
@@ -345,12 +346,18 @@ public class TuningController2 {
                         }
                     }
                 } finally {
-                    // last action, clean the callback list and release the loading lock
+                    // clean the callback list and release the loading lock, then run callbacks
+                    // queued after the copy above
+                    final List<Runnable> remaining;
                     synchronized (pendingCallbacks) {
+                        remaining = new ArrayList<>(pendingCallbacks);
                         pendingCallbacks.clear();
+                        synchronized (loading) {
+                            loading.set(false);
+                        }
                     }
-                    synchronized (loading) {
-                        loading.set(false);
+                    for (Runnable next : remaining) {
+                        next.run();
                     }
                 }
             }
