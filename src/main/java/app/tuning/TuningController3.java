@@ -44,7 +44,7 @@ public class TuningController3 {
   /**
    * The instance is created lazily on the first call.
    */
-  public static TuningController3 getInstance() {
+  public static synchronized TuningController3 getInstance() {
     if (sInstance == null) {
       sInstance = new TuningController3();
     }
@@ -120,22 +120,18 @@ public class TuningController3 {
       }
     }
     final boolean isLoading;
-    synchronized (loading) {
-      isLoading = loading.get();
-    }
     synchronized (pendingCallbacks) {
       pendingCallbacks.add(onReady);
+      isLoading = !loading.compareAndSet(false, true);
     }
     if (isLoading) {
       return;
-    }
-    synchronized (loading) {
-      loading.set(true);
     }
 
     AsyncTasks.execute(new Runnable() {
       @Override
       public void run() {
+        boolean handedOff = false;
         try {
           InputStream inputStream = null;
           boolean parsingOk = true;
@@ -244,6 +240,9 @@ public class TuningController3 {
             // Copying into a HashSet means a Runnable queued twice runs only once, and the run
             // order is not the order in which they were queued.
             callbacks = new HashSet<>(pendingCallbacks);
+            pendingCallbacks.clear();
+            loading.set(false);
+            handedOff = true;
           }
           if (!callbacks.isEmpty()) {
             for (Runnable runnable : callbacks) {
@@ -260,13 +259,13 @@ public class TuningController3 {
             }
           }
         } finally {
-          // This runs even if a callback or listener throws, so a later load() can start a fresh
-          // attempt.
-          synchronized (pendingCallbacks) {
-            pendingCallbacks.clear();
-          }
-          synchronized (loading) {
-            loading.set(false);
+          // If the attempt ends abnormally before the queued callbacks are taken, this resets the
+          // state so a later load() can start a fresh attempt.
+          if (!handedOff) {
+            synchronized (pendingCallbacks) {
+              pendingCallbacks.clear();
+              loading.set(false);
+            }
           }
         }
       }
