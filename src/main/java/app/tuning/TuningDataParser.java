@@ -1,6 +1,7 @@
 package app.tuning;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,6 +62,7 @@ public class TuningDataParser implements Releasable {
                 }
 
             }
+            jr.endObject();
             Log2.l(logger, "mTunningParams = { TARGET_DEVICE = " + this.payloadMap.get("target_device")
                     + ", VERSION = " + this.payloadMap.get("version")
                     + ", RELEASE_DATE = " + this.payloadMap.get("release_date")
@@ -70,7 +72,6 @@ public class TuningDataParser implements Releasable {
                 exp.printStackTrace();
             throw exp;
         } finally {
-            jr.endObject();
             Log2.l(logger, "init X");
         }
     }
@@ -84,6 +85,10 @@ public class TuningDataParser implements Releasable {
         try {
             jr.beginArray();
             while (jr.hasNext()) {
+                if (jr.peek() != JsonToken.BEGIN_OBJECT) {
+                    jr.skipValue();
+                    continue;
+                }
                 jr.beginObject();
                 String cameraId = null;
                 ConcurrentHashMap<String, Object> payload = null;
@@ -128,6 +133,10 @@ public class TuningDataParser implements Releasable {
         try {
             jr.beginArray();
             while (jr.hasNext()) {
+                if (jr.peek() != JsonToken.BEGIN_OBJECT) {
+                    jr.skipValue();
+                    continue;
+                }
                 jr.beginObject();
                 String sensorType = null;
                 ConcurrentHashMap<String, Object> payload = null;
@@ -356,6 +365,10 @@ public class TuningDataParser implements Releasable {
         try {
             jr.beginArray();
             while (jr.hasNext()) {
+                if (jr.peek() != JsonToken.BEGIN_OBJECT) {
+                    jr.skipValue();
+                    continue;
+                }
                 jr.beginObject();
                 String researchId = null;
                 ConcurrentHashMap<String, Object> payload = null;
@@ -478,13 +491,13 @@ public class TuningDataParser implements Releasable {
         // research_id keys are matched as text, so sceneId 12 finds "12" but not "012". A scene
         // found in the sensor table is taken whole from it, and its fields are never merged with
         // the global entry of the same id.
-        if(!ai_scene_payload.containsKey(String.valueOf(sceneId))) {
+        if(ai_scene_payload == null || !ai_scene_payload.containsKey(String.valueOf(sceneId))) {
             // Fall back to the global table when the sensor-specific one lacks this scene
             if(checkSpecific) {
                 ConcurrentHashMap<String, Object> ai_scene_payload_tmp =
                     asPayloadMap(payloadMap.get("payload"));
                 ai_scene_labels = asPayloadMap(ai_scene_payload_tmp.get("ai_scene_labels"));
-                if(!ai_scene_labels.containsKey(String.valueOf(sceneId))) {
+                if(ai_scene_labels == null || !ai_scene_labels.containsKey(String.valueOf(sceneId))) {
                     return SceneData.EMPTY;
                 }
             } else {
