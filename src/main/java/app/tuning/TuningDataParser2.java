@@ -2375,7 +2375,7 @@ public class TuningDataParser2 implements Releasable {
         Integer[] blurStrength = (Integer[])spotTypePayload.get("blur_strength");
         Log2.info(logTag,"getBlurLevelValue blur_stength_setting: " + Arrays.toString(blurStrength));
         // Valid levels run from 0 to length - 1.
-        if(blur_level < 0 || blur_level >= blurStrength.length) {
+        if(blurStrength == null || blur_level < 0 || blur_level >= blurStrength.length) {
             Log2.error(logTag,"getBlurLevelValue fail, blur_level out of index, blur_level = "
                     + blur_level + ", use default value");
             return blur_level*10;
