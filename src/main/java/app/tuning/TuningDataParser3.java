@@ -113,8 +113,8 @@ public class TuningDataParser3 implements Releasable {
 
     private ConcurrentHashMap<String, Object> parseCameraIdPayload(JsonReader jsonReader) throws IOException {
         ConcurrentHashMap<String, Object> result = new ConcurrentHashMap<>();
+        jsonReader.beginArray();
         try {
-            jsonReader.beginArray();
             // These are declared outside the per-entry loop, so a threshold read in one entry also
             // goes to later entries of the same camera that omit it. For example, if entry A sets
             // fusion_distance_threshold and entry B does not, both get A's array.
@@ -162,7 +162,10 @@ public class TuningDataParser3 implements Releasable {
         } catch (Exception e) {
             Log2.error(this.logger, "Exception in parseCameraIdPayload: " + e);
             e.printStackTrace();
-            throw e;
+            while (jsonReader.hasNext()) {
+                jsonReader.skipValue();
+            }
+            result = null;
         } finally {
             jsonReader.endArray();
         }
@@ -171,8 +174,8 @@ public class TuningDataParser3 implements Releasable {
 
     private ConcurrentHashMap<String, Object> parseSensorTypePayload(JsonReader jsonReader) throws IOException {
         ConcurrentHashMap<String, Object> result = new ConcurrentHashMap<>();
+        jsonReader.beginArray();
         try {
-            jsonReader.beginArray();
             while (jsonReader.hasNext()) {
                 jsonReader.beginObject();
                 String rangeKey = null;
@@ -226,7 +229,10 @@ public class TuningDataParser3 implements Releasable {
         } catch (Exception e) {
             Log2.error(this.logger, "Exception in parseSensorTypePayload: " + e);
             e.printStackTrace();
-            throw e;
+            while (jsonReader.hasNext()) {
+                jsonReader.skipValue();
+            }
+            result = null;
         } finally {
             jsonReader.endArray();
         }
@@ -272,16 +278,24 @@ public class TuningDataParser3 implements Releasable {
     public Integer[] getFusionDistanceThreshold(String cameraId, String sensorType) {
         Log2.info(this.logger, "getFusionDistanceThreshold E { camera_id = " + cameraId + ", sensor_type = " + sensorType + " }");
         ConcurrentHashMap<String, Object> cameraIdMap = castMap(this.tuningData.get("payload"));
+        if (cameraIdMap == null) {
+            Log2.error(this.logger, "getFusionDistanceThreshold error, cast_map is null.");
+            return null;
+        }
         if (cameraId == null || !cameraIdMap.containsKey(cameraId)) {
             Log2.error(this.logger, "getFusionDistanceThreshold fail, camera_id not found, camera_id = " + cameraId + ", use default: " + "0");
             cameraId = "0";
         }
         ConcurrentHashMap<String, Object> sensorTypeMap = castMap(cameraIdMap.get(cameraId));
+        if (sensorTypeMap == null) {
+            return null;
+        }
         if (sensorType == null || !sensorTypeMap.containsKey(sensorType)) {
             Log2.error(this.logger, "getFusionDistanceThreshold fail, sensor_type not found, sensor_type = " + sensorType + ", use default: " + "1");
             sensorType = "1";
         }
-        return (Integer[]) castMap(sensorTypeMap.get(sensorType)).get("fusion_distance_threshold");
+        ConcurrentHashMap<String, Object> sensorPayload = castMap(sensorTypeMap.get(sensorType));
+        return sensorPayload == null ? null : (Integer[]) sensorPayload.get("fusion_distance_threshold");
     }
 
     /**
@@ -300,11 +314,15 @@ public class TuningDataParser3 implements Releasable {
             cameraId = "0";
         }
         ConcurrentHashMap<String, Object> sensorTypeMap = castMap(cameraIdMap.get(cameraId));
+        if (sensorTypeMap == null) {
+            return null;
+        }
         if (sensorType == null || !sensorTypeMap.containsKey(sensorType)) {
             Log2.error(this.logger, "getFusionLuxIndexThreshold fail, sensor_type not found, sensor_type = " + sensorType + ", use default: " + "1");
             sensorType = "1";
         }
-        return (Float[]) castMap(sensorTypeMap.get(sensorType)).get("fusion_lux_index_threshold");
+        ConcurrentHashMap<String, Object> sensorPayload = castMap(sensorTypeMap.get(sensorType));
+        return sensorPayload == null ? null : (Float[]) sensorPayload.get("fusion_lux_index_threshold");
     }
 
     /**
