@@ -741,6 +741,11 @@ public class TuningDataParser4 implements Releasable {
             convertISORange = minKey;
         }
 
+        if (convertISORange == null) {
+            Log2.error(log, "getMFNREVTableByIso fail, iso_range is invalid, return empty.");
+            return new ArrayList<>();
+        }
+
         ConcurrentHashMap<String, Object> mIsoPayload = asHashMap(mSensorTypePayload.get(convertISORange));
         ConcurrentHashMap<String, Object> mCaptureParams = asHashMap(mIsoPayload.get("capture_params"));
         ConcurrentHashMap<String, Object> mFaceParams = asHashMap(mCaptureParams.get(hasFace ? "with_face" : "no_face"));
@@ -883,6 +888,11 @@ public class TuningDataParser4 implements Releasable {
         if (convertISORange == null) {
             Log2.error(log, "getCaptureEVListByIso fail, iso_range not found, iso_range = " + convertISORange + ", use default: " + minKey);
             convertISORange = minKey;
+        }
+
+        if (convertISORange == null) {
+            Log2.error(log, "getCaptureEVListByIso fail, iso_range is invalid, return empty.");
+            return new ArrayList<>();
         }
 
         ConcurrentHashMap<String, Object> mIsoPayload = asHashMap(mSensorTypePayload.get(convertISORange));
@@ -1050,6 +1060,11 @@ public class TuningDataParser4 implements Releasable {
             convertISORange = minKey;
         }
 
+        if (convertISORange == null) {
+            Log2.error(log, "getNightEVTableByIso fail, iso_range is invalid, return empty.");
+            return new ArrayList<>();
+        }
+
         ConcurrentHashMap<String, Object> mIsoPayload = asHashMap(mSensorTypePayload.get(convertISORange));
         ConcurrentHashMap<String, Object> mCaptureParams = asHashMap(mIsoPayload.get("capture_params"));
         ConcurrentHashMap<String, Object> mFaceParams = asHashMap(mCaptureParams.get(hasFace ? "with_face" : "no_face"));
@@ -1192,6 +1207,11 @@ public class TuningDataParser4 implements Releasable {
             convertISORange = minKey;
         }
 
+        if (convertISORange == null) {
+            Log2.error(log, "getTunningParamsForProcessingByIso fail, iso_range is invalid, return empty map.");
+            return new HashMap<>();
+        }
+
         ConcurrentHashMap<String, Object> mIsoPayload = asHashMap(mSensorTypePayload.get(convertISORange));
         ConcurrentHashMap<String, Object> mTuningParams = asHashMap(mIsoPayload.get("tuning_params"));
 
@@ -1200,6 +1220,11 @@ public class TuningDataParser4 implements Releasable {
         if (paramType == null || !mTuningParams.containsKey(paramType)) {
             Log2.error(log, "getTunningParamsForProcessingByIso fail, param_type not found, param_type = " + paramType + ", use default: param_0");
             paramType = "param_0";
+        }
+
+        if (!mTuningParams.containsKey(paramType)) {
+            Log2.error(log, "getTunningParamsForProcessingByIso fail, param_type is invalid, return empty map.");
+            return new HashMap<>();
         }
 
         ConcurrentHashMap<String, Object> mParamTypePayload = asHashMap(mTuningParams.get(paramType));
@@ -1220,7 +1245,7 @@ public class TuningDataParser4 implements Releasable {
      */
     public HashMap<String, Object> getTunningParamsForProcessingByLux(String cameraId, String sensorType, String paramType, float currentLuxIndex) {
 
-        // Same as getTunningParamsForProcessingByIso over lux-index ranges, but it returns an
+        // Same as getTunningParamsForProcessingByIso over lux-index ranges. Both return an
         // empty map instead of looking up a missing range or param type.
         Log2.info(log, "getTunningParamsForProcessingByLux E { camera_id = " + cameraId + ", sensor_type = " + sensorType + ", param_type = " + paramType + ", current_lux_index = " + currentLuxIndex + " }");
 
@@ -1348,6 +1373,11 @@ public class TuningDataParser4 implements Releasable {
         if (convertISORange == null) {
             Log2.error(log, "getMaxExposureTimeLimitByIso fail, iso_range not found, iso_range = " + convertISORange + ", use default: " + minKey);
             convertISORange = minKey;
+        }
+
+        if (convertISORange == null) {
+            Log2.error(log, "getMaxExposureTimeLimitByIso fail, iso_range is invalid, return -1.");
+            return -1;
         }
 
         ConcurrentHashMap<String, Object> mIsoPayload = asHashMap(mSensorTypePayload.get(convertISORange));
@@ -1579,16 +1609,19 @@ public class TuningDataParser4 implements Releasable {
                 continue;
             }
             String[] list = key.split(",");
+            try {
+                int start = Integer.parseInt(list[0]);
+                int end = Integer.parseInt(list[1]);
 
-            int start = Integer.parseInt(list[0]);
-            int end = Integer.parseInt(list[1]);
-
-            if (currentISO >= start && currentISO < end) {
-                convertISORange = key;
-                // android.util.Range includes both ends, so the returned range contains end even
-                // though the match above excludes it.
-                convertISORangeInt = new Range<>(start, end);
-                break;
+                if (currentISO >= start && currentISO < end) {
+                    convertISORange = key;
+                    // android.util.Range includes both ends, so the returned range contains end even
+                    // though the match above excludes it.
+                    convertISORangeInt = new Range<>(start, end);
+                    break;
+                }
+            } catch (NumberFormatException e) {
+                Log2.error(log, "getDRCheckerThresholdByIso fail, iso_string: " + key + ", NumberFormatException: " + e);
             }
         }
 
