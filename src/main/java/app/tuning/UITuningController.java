@@ -36,7 +36,7 @@ public class UITuningController {
     /**
      * Creates the instance on first call and hands the same one back afterwards.
      */
-    public static UITuningController getInstance() {
+    public static synchronized UITuningController getInstance() {
         if (instance == null) {
             instance = new UITuningController();
         }
@@ -142,11 +142,9 @@ public class UITuningController {
         }
 
         boolean loading = false;
-        synchronized (this.loading) {
-            loading = this.loading.get();
-        }
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(callback);
+            loading = !this.loading.compareAndSet(false, true);
         }
         // A load is already under way; the queued callback will be picked up by it.
         if (loading) {
@@ -268,6 +266,7 @@ public class UITuningController {
                     Set<Runnable> todo = null;
                     synchronized (pendingCallbacks) {
                         todo = new HashSet<>(pendingCallbacks);
+                        pendingCallbacks.clear();
                     }
 
                     if (!todo.isEmpty()) {
@@ -290,11 +289,14 @@ public class UITuningController {
                 } finally {
                     // Runs even if a callback or listener throws, so the queue is emptied and a
                     // later call can start a new load.
+                    Set<Runnable> rest;
                     synchronized (pendingCallbacks) {
+                        rest = new HashSet<>(pendingCallbacks);
                         pendingCallbacks.clear();
-                    }
-                    synchronized (UITuningController.this.loading) {
                         UITuningController.this.loading.set(false);
+                    }
+                    for (Runnable r : rest) {
+                        r.run();
                     }
                 }
             }
