@@ -68,7 +68,8 @@ public class WatermarkPresenter extends BasePresenter<WatermarkView, WatermarkSe
         }
         getView().getDeviceInformationSwitch().setSummary(deviceTitle);
         if (personal || device) {
-            getView().updateWatermarkArt(getTextWatermarkNumber(), device, personal, personalMessage,
+            getView().updateWatermarkArt((!personal && device && !hardwriting && !typeCustomized)
+                    ? getModel().getDeviceTextWatermarkNumber() : getModel().getTextWatermarkNumber(), device, personal, personalMessage,
                     informationType, typeCustomized ? deviceTitle : "");
         }
         if (hardwritingChecked) {
