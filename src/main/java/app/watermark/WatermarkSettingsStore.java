@@ -174,9 +174,8 @@ public class WatermarkSettingsStore implements WatermarkSettings {
     @Override
     public void clearHardwritingImage() {
         try {
-            // This reads from the application-wide settings store, not the one passed to the
-            // constructor.
-            SettingsStore store = AppHolder.getInstance().getSettingsStore();
+            // This reads from the settings store passed to the constructor.
+            SettingsStore store = preferences;
             String name = store.getString("default_scope", "watermark_ttf_name");
             // The key is removed before the files are deleted, so the reference is gone even if a
             // deletion fails. All exceptions are ignored.
