@@ -682,6 +682,9 @@ public class WatermarkUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap decode = BitmapFactory.decodeFile(path, options);
+        if (rotateBitmap == null || decode == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
         if (rotation != 0) {
             matrix.preRotate(rotation);
