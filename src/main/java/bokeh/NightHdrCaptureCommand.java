@@ -215,7 +215,8 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
         if(frame == null) {
             return;
         }
-        // The first non-null frame fixes firstTimestamp, which later picks the base YUV.
+        // The first non-null frame sets firstTimestamp until close sets it to the processed
+        // frame; it later picks the base YUV.
         if (!firstFrameSeen) {
             firstFrameSeen = true;
             firstTimestamp = frame.getTimestamp();
@@ -335,7 +336,7 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
                 return;
             }
 
-            // Only the frame whose timestamp matches the first full-size image is the base, and
+            // Only the frame whose timestamp matches the processed full-size image is the base, and
             // only that frame becomes yuvImage for the save.
             yuv.firstFrame = yuv.timestamp == firstTimestamp;
             if(yuv.firstFrame){
@@ -412,6 +413,7 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
                 return;
             }
             this.completedFrames.remove(Long.valueOf(oldestFrame.getTimestamp()));
+            firstTimestamp = oldestFrame.getTimestamp();
             ImageFrame pendingFrame = this.getPendingFrame(oldestFrame.getTimestamp());
             if (pendingFrame != null) {
                 this.pendingFrames.remove(Long.valueOf(pendingFrame.getTimestamp()));
