@@ -101,11 +101,13 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
 
     @Override
     public void close() {
+        boolean acquired = false;
         try {
             Log2.i(tag, "close E");
             // Waits up to one second for a frame in progress before marking closed and dropping
             // listeners.
             if (semaphore.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
+                acquired = true;
                 Log2.i(tag, "close: tryAcquire OK");
             } else {
                 Log2.e(tag, "close: tryAcquire timeout");
@@ -120,7 +122,9 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
             synchronized (this.listeners) {
                 this.listeners.clear();
             }
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
             Log2.i(tag, "close X");
         }
     }
@@ -137,11 +141,13 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
 
     @Override
     public void onImageAvailable() {
+        boolean acquired = false;
         try {
             if (!semaphore.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
                 Log2.e(tag, "onImageAvailable: tryAcquire timeout");
                 return;
             }
+            acquired = true;
 
             boolean _closed = false;
             // Checked only while holding the permit, so no frame is delivered once close has
@@ -261,6 +267,9 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
             // Also covers the early returns inside the image block and a -1 from fillYuvBuffer.
             if (byteBuffer == null || index <= 0) {
                 Log2.e(tag, "no available byteBuffer for preview allback, please check");
+                if (byteBufferPool != null) {
+                    byteBufferPool.close();
+                }
                 return;
             }
 
@@ -286,7 +295,9 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
         } catch (InterruptedException e) {
             Log2.e(tag, "onImageAvailable: tryAcquire fail: " + e);
         } finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 }
