@@ -78,7 +78,7 @@ public class AutoStateToggleImageButton extends ExpandMultiToggleImageButton {
             }
             this.mapObjects = mapObjects;
             this.defaultIndex = indexOfMapObject(defaultMapObject);
-            if (hasMapObjects()) {
+            if (hasMapObjects() && this.defaultIndex >= 0) {
                 setImageResource(imageIds[this.defaultIndex]);
             }
         }
