@@ -279,6 +279,9 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
     }
 
     private void restoreButtonVisibility(Object item) {
+        if (getEntry(item) == null) {
+            return;
+        }
         showButton(item);
     }
 
@@ -743,7 +746,7 @@ public class ButtonManager implements SettingsStore.PreferenceListener, Selectio
             // Collapse the expanded options if they belong to this button.
             if (view instanceof ExpandMultiToggleImageButton) {
                 View childView = modeOptions.getModeOptionsExpand();
-                if (childView.getVisibility() == View.VISIBLE) {
+                if (childView != null && childView.getVisibility() == View.VISIBLE) {
                     Object tag = childView.getTag();
                     // The expanded bar carries the id of its owning button as an Integer tag.
                     if (tag instanceof Integer && (Integer) tag == view.getId()) {
