@@ -55,6 +55,7 @@ public class CaptureIntentModule extends AbstractCameraMode
     private final StateMachine machine = new StateMachine();
     private ComponentHolder<app.camera.module.CameraContext> contextHolder;
     private SurfaceTexture texture;
+    private PreviewTarget previewTarget;
     private boolean paused = true;
     private boolean started = false;
 
@@ -102,9 +103,12 @@ public class CaptureIntentModule extends AbstractCameraMode
         }
         if (!started) {
             started = true;
-            ComponentHolder<VideoPreviewTarget> target = new ComponentHolder<>(new PreviewTarget(texture));
+            previewTarget = new PreviewTarget(texture);
+            ComponentHolder<VideoPreviewTarget> target = new ComponentHolder<>(previewTarget);
             machine.start(DiscoverType.create(new BaseState(machine) { }, contextHolder, target));
             target.close();
+        } else {
+            previewTarget.setTexture(texture);
         }
         machine.dispatch(new ResumeEvent());
     }
@@ -303,8 +307,9 @@ public class CaptureIntentModule extends AbstractCameraMode
 
     /** The preview texture as the states' preview target, sized as they ask. */
     private static final class PreviewTarget implements VideoPreviewTarget {
-        private final SurfaceTexture texture;
+        private SurfaceTexture texture;
         private Surface surface;
+        private ImageSize previewSize;
 
         PreviewTarget(SurfaceTexture texture) {
             this.texture = texture;
@@ -314,8 +319,21 @@ public class CaptureIntentModule extends AbstractCameraMode
         public void setVideoSize(ImageSize videoSize) {
         }
 
+        /** Binds the target to a new preview texture; the surface on the old one is released. */
+        synchronized void setTexture(SurfaceTexture newTexture) {
+            if (newTexture == texture) {
+                return;
+            }
+            close();
+            texture = newTexture;
+            if (previewSize != null) {
+                texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+            }
+        }
+
         @Override
-        public void setPreviewSize(ImageSize previewSize) {
+        public synchronized void setPreviewSize(ImageSize previewSize) {
+            this.previewSize = previewSize;
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         }
 
