@@ -1125,7 +1125,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             if (hideFocus) {
                 focusController.clearFocusIndicator2();
             }
-            focusController.setFocusRingVisibility((visibility == 8) ? 0 : 8);
+            focusController.setFocusRingVisibility((visibility == 8) ? 8 : 0);
         }
 
         cameraContext.getCameraAppUI()
