@@ -154,6 +154,9 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
             // `executor` after this sees null and cannot schedule more work.
             final ExecutorService exec = executor;
             executor = null;
+            if (exec == null) {
+                return;
+            }
 
             exec.execute(new Runnable() {
                 @Override
@@ -265,7 +268,7 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
             }
 
             // Records the processing mode in the watermark text of the first-frame image.
-            if (processMode != null
+            if (processMode != null && yuvImage != null
                     && FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALGORITHM_WATERMARK")) {
                 yuvImage.watermarked = true;
                 yuvImage.algorithmInfo.add(String.format("%s: TBD\n", processMode));
@@ -453,6 +456,10 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
                     exec.execute(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (lock) {
+                            if (released) {
+                                return;
+                            }
                             // Only one algorithm processor is live at a time. The previous one is
                             // released before the next is created.
                             if (processor != null) {
@@ -476,6 +483,7 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
                             processor.start(requestParams);
                             processor.readyForInputFrame();
                             processor.addFrame(yuvImage, yuvData);
+                            }
                         }
                     });
                     return;
@@ -487,6 +495,10 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
                     exec.execute(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (lock) {
+                            if (released) {
+                                return;
+                            }
                             if (processor != null) {
                                 processor.release();
                                 processor = null;
@@ -497,6 +509,7 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
                             processor.start(requestParams);
                             processor.readyForInputFrame();
                             processor.addFrame(yuvImage, yuvData);
+                            }
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_MEROPE_SIMULATION")) {
                                 Log2.info(logTag, "DUMP BEAUTY SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
@@ -517,6 +530,10 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
                     exec.execute(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (lock) {
+                            if (released) {
+                                return;
+                            }
                             if (processor != null) {
                                 processor.release();
                                 processor = null;
@@ -527,6 +544,7 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
                             processor.start(requestParams);
                             processor.readyForInputFrame();
                             processor.addFrame(yuvImage, yuvData);
+                            }
                             if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
                                 Log2.info(logTag, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
                                 SessionMediaManager.dumpByteArrayDataToFolder(
@@ -601,6 +619,9 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
             released = true;
             final ExecutorService exec = executor;
             executor = null;
+            if (exec == null) {
+                return;
+            }
 
             exec.execute(new Runnable() {
                 @Override

@@ -623,12 +623,16 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
+						synchronized (lock) {
+						if (hasError || session == null) {
+							return;
+						}
 						session.release();
 						session = null;
 
 						captureCount++;
 						// The AI session replaces the dual-camera one on the session executor,
-						// outside the lock. captureCount is bumped first so its dump files are
+						// under the lock. captureCount is bumped first so its dump files are
 						// numbered apart from the first pass.
 						session = new AISuperPortraitProcessor(SuperPortraitProcessor.this, camera);
 
@@ -641,6 +645,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 						session.start(params);
 						session.readyForInputFrame();
 						session.addFrame(currentFrame, output);
+						}
 
 						if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_ALCYONE_SIMULATION")) {
 							Log2.debug(log, "DUMP AI-SUPER-PORTRAIT SIMULATION INPUT DATA");
@@ -771,7 +776,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				return;
 			}
 
-			if (session != null) {
+			if (session != null && executor != null) {
 				Log2.error(this.log, "onProcessError: " + error);
 				// hasError is set under the lock before any release, so later callbacks return
 				// early instead of touching the released session.
@@ -856,7 +861,7 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 	@Override
 	public void onCaptureError() {
 		synchronized (lock) {
-			if (session != null) {
+			if (session != null && executor != null) {
 				if (hasError) {
 					Log2.warn(this.log, "Processor already error and released before, ignore onCaptureError.");
 					return;
@@ -933,6 +938,8 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 		this.metadata = metadata;
 		synchronized (this.lock) {
 			this.hasError = false;
+			evByTimestamp = new HashMap<Long, Float>();
+			indexByTimestamp = new HashMap<Long, Integer>();
 
 			Integer engineType = (Integer) metadata.get((short) -255);
 			session = new DualCamPortraitEngine(this, engineType);
