@@ -22,9 +22,9 @@ class BurstErrorCleanupTask implements Runnable {
 
         recorder.resources.close();
         recorder.releaseRecorder();
-        recorder.facade.releaseControllers();
         recorder.facade.getState().compareAndSet(
                 BurstPreviewFacade.RecordState.STOPPING, BurstPreviewFacade.RecordState.IDLE);
+        recorder.facade.releaseControllers();
         recorder.videoListener.onError(-1);
         recorder.facade.setLastFrame(null);
     }
