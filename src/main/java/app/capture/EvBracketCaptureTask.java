@@ -219,10 +219,10 @@ class EvBracketCaptureTask implements CaptureCommand {
 
         if (evSupported) {
             float ev_adjust_final = currentEv + ev_adjust;
-            // Casting to int truncates toward zero. With a step of 0.5 and a final EV of 0.75, the
-            // result is 1, not 2. Nothing here clamps the value; only the list adjustment in
+            // This rounds to the nearest step. With a step of 0.5 and a final EV of 0.75, the
+            // result is 2. Nothing here clamps the value; only the list adjustment in
             // onAeConverged bounds it.
-            int exposure_compensation_final = (int) (ev_adjust_final / exposureCompensationStep);
+            int exposure_compensation_final = Math.round(ev_adjust_final / exposureCompensationStep);
             Log2.info(logTag, "addExtraParamsForCapture { index = " + index + ", mCurrentExposureCompensation = " + currentExposureCompensation + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
@@ -683,16 +683,16 @@ class EvBracketCaptureTask implements CaptureCommand {
             Log2.info(logTag, "mCurrentExposureCompensation = " + currentExposureCompensation + ", mCurrentEV = " + currentEv);
 
             // Entries whose final compensation index would fall outside [min, max] are replaced by
-            // that limit in EV units (limit * step). Other entries are left unchanged.
+            // the offset from currentEv that reaches that limit. Other entries are left unchanged.
             for (int i = 0; i < evList.size(); i++) {
                 float ev_adjust = evList.get(i);
-                int exposure_compensation_final = (int) ((currentEv + ev_adjust) / exposureCompensationStep);
+                int exposure_compensation_final = Math.round((currentEv + ev_adjust) / exposureCompensationStep);
                 if (exposure_compensation_final > maxExposureCompensation) {
                     Log2.warn(logTag, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
-                    evList.set(i, maxExposureCompensation * exposureCompensationStep);
+                    evList.set(i, maxExposureCompensation * exposureCompensationStep - currentEv);
                 } else if (exposure_compensation_final < minExposureCompensation) {
                     Log2.warn(logTag, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + i + ", ev_adjust_extra = " + ev_adjust + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
-                    evList.set(i, minExposureCompensation * exposureCompensationStep);
+                    evList.set(i, minExposureCompensation * exposureCompensationStep - currentEv);
                 }
             }
 

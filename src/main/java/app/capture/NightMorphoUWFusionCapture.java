@@ -106,8 +106,9 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
 
         if (this.autoEvSupported) {
             float ev_adjust_final = ev_adjust + currentEv;
-            // Truncates toward zero. With a step of 1/3, 0.5 EV gives 1.5 and becomes 1.
-            int exposure_compensation_final = (int) (ev_adjust_final / evStep);
+            // Rounds to the nearest step, halves upward. With a step of 1/3, 0.5 EV gives 1.5 and
+            // becomes 2.
+            int exposure_compensation_final = Math.round(ev_adjust_final / evStep);
             Log2.i(logger12, "addExtraParamsForCapture { index = " + capture_index + ", mCurrentExposureCompensation = " + exposureCompensation + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
@@ -243,8 +244,8 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         evCompensations.addAll(captureList);
         Log2.i(logger12, "mMcMfCaptureEVList = " + evCompensations.toString());
 
-        // Out-of-range entries are overwritten with the limit in EV. For example, a step of 1/3
-        // with a max of 12 stores 4.0.
+        // Out-of-range entries are overwritten with the offset from currentEv that reaches the
+        // limit. For example, a step of 1/3 with a max of 12 and a currentEv of 0 stores 4.0.
         if (autoEvSupported) {
             exposureCompensation = exposureCompensator.get();
             currentEv = exposureCompensation * evStep;
@@ -252,13 +253,13 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
             // adjust the EV list to the exposure compensation limits
             for (int index = 0; index < evCompensations.size(); ++index) {
                 float ev_adjust_extra = evCompensations.get(index);
-                int exposure_compensation_final = (int) ((currentEv + ev_adjust_extra) / evStep);
+                int exposure_compensation_final = Math.round((currentEv + ev_adjust_extra) / evStep);
                 if (exposure_compensation_final > maxEv) {
                     Log2.w(logger12, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxEv + " }");
-                    evCompensations.set(index, maxEv * evStep);
+                    evCompensations.set(index, maxEv * evStep - currentEv);
                 } else if (exposure_compensation_final < minEv) {
                     Log2.w(logger12, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minEv + " }");
-                    evCompensations.set(index, minEv * evStep);
+                    evCompensations.set(index, minEv * evStep - currentEv);
                 }
             }
             Log2.i(logger12, "mMcMfCaptureEVList after adjust = " + evCompensations.toString());
