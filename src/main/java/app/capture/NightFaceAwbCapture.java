@@ -82,7 +82,9 @@ class NightFaceAwbCapture extends NightAwbLockCapture {
         map.put((short) -252, cameraId5);
         map.put((short) -510,  deviceInfo);
         map.put((short) -251, zoomRatio.get());
-        map.put((short) -753, sceneMode.get());
+        if (sceneMode != null) {
+            map.put((short) -753, sceneMode.get());
+        }
 
         imageProcessor.startSession(map);
     }
