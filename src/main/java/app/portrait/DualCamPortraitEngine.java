@@ -405,9 +405,9 @@ public class DualCamPortraitEngine extends ImageProcessor {
 
                 Camera2FaceConverter converter = new Camera2FaceConverter(atModuleCfg);
                 List<FaceData> validFaces = converter.convert(faces, mainImageSize, sensorCropRect);
-                faceInfo.i32FaceNum = validFaces.size();
-                faceInfo.pFaceOrient = new int[validFaces.size()];
-                faceInfo.pFaceRect = new FaceRect[validFaces.size()];
+                faceInfo.i32FaceNum = Math.min(10, validFaces.size());
+                faceInfo.pFaceOrient = new int[faceInfo.i32FaceNum];
+                faceInfo.pFaceRect = new FaceRect[faceInfo.i32FaceNum];
 
                 final int MAX_FACE_COUNT = 10;
 
