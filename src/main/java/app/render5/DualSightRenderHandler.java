@@ -431,12 +431,17 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
 
     @Override
     public void setDisplaySurface(Surface surface, int orientation) {
-        displaySurface = new WindowSurface(eglCore, surface, false);
-        if (frameRenderer != null) {
-            frameRenderer.updateSize(displaySurface.getWidth(), displaySurface.getHeight(), 0);
+        synchronized (released) {
+            if (released.get()) {
+                return;
+            }
+            displaySurface = new WindowSurface(eglCore, surface, false);
+            if (frameRenderer != null) {
+                frameRenderer.updateSize(displaySurface.getWidth(), displaySurface.getHeight(), 0);
+            }
+            // Stage 1 makes drawing to the display start only after the next complete composite.
+            stage = 1;
         }
-        // Stage 1 makes drawing to the display start only after the next complete composite.
-        stage = 1;
     }
 
     public boolean isSwapped() {
