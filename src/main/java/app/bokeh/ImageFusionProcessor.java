@@ -108,7 +108,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
 
     /**
      * lock guards processor, hasError and executor on the callback paths. The stage runnables on
-     * executor change processor outside it.
+     * executor take it too while they change processor.
      */
     private final Object lock;
 
@@ -181,7 +181,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
         // Releases the processor and the per-capture state once; later error callbacks see
         // hasError and return. Before startSession has created a processor, nothing happens.
         synchronized (lock) {
-            if (processor == null) {
+            if (processor == null || executor == null) {
                 return;
             }
             if (hasError) {
@@ -834,6 +834,10 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                         exec.execute(new Runnable() {
                             @Override
                             public void run() {
+                                synchronized (lock) {
+                                if (hasError) {
+                                    return;
+                                }
                                 processor.release();
                                 processor = null;
                                 processStep++;
@@ -854,6 +858,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                                 processor.start(ldc_image_info);
                                 processor.readyForInputFrame();
                                 processor.addFrame(currentFrame,yuvData);
+                                }
                             }
                         });
                         return;
@@ -875,6 +880,10 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                         exec.execute(new Runnable() {
                             @Override
                             public void run() {
+                                synchronized (lock) {
+                                if (hasError) {
+                                    return;
+                                }
                                 processor.release();
                                 processor = null;
                                 processStep++;
@@ -919,6 +928,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                                 // frame is fused once.
                                 auxYuv = null;
                                 auxImage = null;
+                                }
                             }
                         });
                         return;
@@ -931,6 +941,10 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                         exec.execute(new Runnable() {
                             @Override
                             public void run() {
+                                synchronized (lock) {
+                                if (hasError) {
+                                    return;
+                                }
                                 processor.release();
                                 processor = null;
                                 processStep++;
@@ -952,6 +966,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                                 processor.start(beautify_image_info);
                                 processor.readyForInputFrame();
                                 processor.addFrame(currentFrame,yuvData);
+                                }
                             }
                         });
                         return;
@@ -964,6 +979,10 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                         exec.execute(new Runnable() {
                             @Override
                             public void run() {
+                                synchronized (lock) {
+                                if (hasError) {
+                                    return;
+                                }
                                 processor.release();
                                 processor = null;
                                 processStep++;
@@ -984,6 +1003,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                                                 session.getTitle()),
                                                 session.getTitle(), true);
                                 }
+                                }
                             }
                         });
                         return;
@@ -996,6 +1016,10 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                         exec.execute(new Runnable() {
                             @Override
                             public void run() {
+                                synchronized (lock) {
+                                if (hasError) {
+                                    return;
+                                }
                                 processor.release();
                                 processor = null;
                                 processStep++;
@@ -1016,6 +1040,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                                 processor.start(ldc_image_info);
                                 processor.readyForInputFrame();
                                 processor.addFrame(currentFrame,yuvData);
+                                }
                             }
                         });
                         return;
@@ -1103,7 +1128,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
                 Log2.warn(logger, "Processor already error and released before, ignore onProcessError : " + reason);
                 return;
             }
-            if (processor != null) {
+            if (processor != null && executor != null) {
                 Log2.error(logger, "onProcessError: " + reason);
                 hasError = true;
 
@@ -1168,6 +1193,8 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
             hasError = false;
             processStep = 0;
             processParams = capture_data;
+            evByTimestamp = new HashMap<>();
+            captureIndexByTimestamp = new HashMap<>();
             // Key -507 holds the EV list. Its size is the MFNR frame count, and addImageForRole
             // indexes it once per main frame.
             evValues = (List<Float>) capture_data
