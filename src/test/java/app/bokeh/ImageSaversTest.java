@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureResult;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +30,11 @@ import app.camera.factory.OneCamCharImpl;
 import app.camera.process.ImagePipeline;
 import app.camera2.CameraControl.CameraRole;
 import app.camera3.DialogManager.DialogState;
+import app.frame.TotalCaptureResultImpl;
+import app.frame.TotalCaptureResultInfo;
 import app.portrait.CaptureFixtures;
 import app.portrait.CaptureFixtures.YuvFrame;
+import bokeh.NightHdrCaptureCommand;
 import vendortags.CameraVendorKeys;
 
 /**
@@ -134,6 +139,28 @@ public class ImageSaversTest {
     }
 
     @Test
+    public void superNightSaverSavesTheMergeWhenTheResultHasNoSensitivityBoost() throws Exception {
+        SuperNightImageSaver saver = new SuperNightImageSaver(new ImagePipeline(),
+                new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), saves.session(1),
+                DialogState.CLOCKWISE_0, null);
+        saver.startSession(params(-255, 2, -253, config((byte) 0), -254, "tuning", -252, 800,
+                -251, new ArrayList<>(Arrays.asList(0f, -2f))));
+        saver.onCaptureStart();
+        // A device without CONTROL_POST_RAW_SENSITIVITY_BOOST reports only the sensitivity.
+        TotalCaptureResultInfo noBoost = new TotalCaptureResultImpl(TotalCaptureResultBuilder
+                .newBuilder().set(CaptureResult.SENSOR_SENSITIVITY, 400).build());
+        saver.addFullSizeImage(new YuvFrame(64, 48, 1000L), Futures.immediateFuture(noBoost));
+        saver.addFullSizeImage(new YuvFrame(64, 48, 2000L), Futures.immediateFuture(noBoost));
+        saver.close();
+
+        assertTrue(saves.finished.await(5, TimeUnit.SECONDS));
+        assertEquals(1, saves.saved.size());
+        assertEquals(4.0f, saver.currentImage.sensorGain, 0f);
+        // No boost reported means no boost applied.
+        assertEquals(1.0f, saver.currentImage.ispGain, 0f);
+    }
+
+    @Test
     public void flashBurstSaverSavesEveryFrameOnItsOwn() throws Exception {
         FlashBurstImageSaver saver = new FlashBurstImageSaver(new ImagePipeline(),
                 new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), saves.session(2),
@@ -168,6 +195,22 @@ public class ImageSaversTest {
         assertEquals(1, saves.saved.size());
         assertEquals(1, saver.currentFrame.extras.get(1807));
         assertEquals(CameraRole.MAIN, saver.currentFrame.captureStage);
+    }
+
+    @Test
+    public void nightHdrCommandSavesTheNewestOfSeveralFrames() throws Exception {
+        NightHdrCaptureCommand command = new NightHdrCaptureCommand(new ImagePipeline(),
+                new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), saves.session(1),
+                DialogState.CLOCKWISE_0, null);
+        command.startSession(params(-510, config((byte) 0)));
+        command.onCaptureStart();
+        // Two frames arrive before close: only the newest is kept and processed.
+        add(command, 1000L, 2000L);
+        command.close();
+
+        assertTrue(saves.finished.await(5, TimeUnit.SECONDS));
+        assertEquals(1, saves.saved.size());
+        assertEquals(2000L, command.yuvImage.timestamp);
     }
 
     private static OneCamCharImpl config(byte layout) {

@@ -41,7 +41,9 @@ import app.camera2.CameraControl;
 import app.camera3.CameraContext;
 import app.camera3.DialogManager;
 import app.capture.StandInCameraSession;
+import camera.burst.BurstController;
 import camera.burst.BurstLifecycle;
+import camera.burst.CameraPipeline;
 import observable.BooleanValueProvider;
 import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
@@ -129,5 +131,56 @@ public class BurstRecorderTest {
         assertEquals(Codec.H264, track.getCodec());
         assertEquals(1920, track.getVideoCodecMeta().getSize().getWidth());
         assertTrue(track.getTotalDuration() > 0);
+    }
+
+    /** A burst the taker refuses to start closes the recording UI it opened, so the user can record again. */
+    @Test
+    public void aBurstThatFailsToStartEndsTheRecordingUi() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        VideoRecordListener video = new VideoRecordListener() {
+            @Override public void onError(int error) { heard.add("error " + error); }
+            @Override public void onProgress(long duration, float speed) { heard.add("progress"); }
+            @Override public void onDurationChanged(long duration) { }
+            @Override public void onStop() { heard.add("stop"); }
+        };
+        final app.camera.RecordingConfig parameters = new app.camera.RecordingConfig.Builder()
+                .setDescriptorFuture(Futures.<ParcelFileDescriptor>immediateFuture(null)).setSource(video).build();
+        final CameraActivity2 session = (CameraActivity2) Proxy.newProxyInstance(CameraActivity2.class.getClassLoader(),
+                new Class<?>[] {CameraActivity2.class}, (proxy, method, args) ->
+                        method.getName().equals("getParameters") ? parameters
+                                : method.getReturnType() == boolean.class ? false : null);
+        CameraContext context = (CameraContext) Proxy.newProxyInstance(CameraContext.class.getClassLoader(),
+                new Class<?>[] {CameraContext.class},
+                (proxy, method, args) -> method.getName().endsWith("Context") ? app : null);
+        BurstPreviewFacade facade = new BurstPreviewFacade(context, new BurstLifecycle() {
+            @Override public void onStart() { heard.add("lifecycle start"); }
+            @Override public void onFinish() { heard.add("lifecycle finish"); }
+        }, (RecordListener) Proxy.newProxyInstance(RecordListener.class.getClassLoader(),
+                new Class<?>[] {RecordListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                }));
+        facade.setCallback(new RecordingConfig.Builder()
+                .setSessionProvider(new BooleanValueProvider<SecondaryPreview>(null))
+                .setEnabledFlag(new BooleanValueProvider<>(false)).build());
+        // The burst taker refuses the start, as it does while another burst is still running.
+        facade.setBurstController(new BurstController() {
+            @Override
+            public void startBurst(CameraControl.CaptureInfoBase info, CameraPipeline request, CameraActivity2 s) {
+                throw new IllegalStateException("Record cannot be started, while another is running.");
+            }
+
+            @Override
+            public void stop() {
+            }
+        });
+
+        facade.startBurst(() -> session, DialogManager.DialogState.of(0), CameraControl.CameraFacing.BACK, 90);
+
+        assertFalse(facade.isRunning());
+        assertEquals(List.of("lifecycle start", "onBurstStarting", "onBurstStopping", "lifecycle finish",
+                "onBurstStopped", "error -1"), heard);
     }
 }

@@ -1,6 +1,7 @@
 package app.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -152,6 +153,31 @@ public class VideoRecordSessionTest {
         DemuxerTrackMeta video = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file)).getVideoTrack().getMeta();
         assertEquals(320, video.getVideoCodecMeta().getSize().getWidth());
         assertEquals(1.0, video.getTotalDuration(), 0.05);
+    }
+
+    @Test
+    public void aFailedRecordingLeavesNoMediaEntry() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContext.init(context);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        CamcorderProfile profile = ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_QVGA,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30,
+                320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2);
+        VideoRecordSession session = new VideoRecordSession(context, "VID_3", 1000L, null,
+                new RecordingConfig.Builder().setProfile(profile).build(), new CaptureEvents(), new ResultRecorder(),
+                new BitrateCalculator(context.getContentResolver()), new MediaSaver(context.getContentResolver()));
+        session.startSession(null, new ImageSize(320, 240));
+        // The session's entry is in MediaStore once the background setup has opened its descriptor.
+        ((RecordingConfig) session.getParameters()).getDescriptorFuture().get(10, TimeUnit.SECONDS).close();
+        Uri entry = SessionMediaManager.getContentUri(session.getUri());
+        assertNotNull(entry);
+
+        // As the recorder reports an error: the session fails, and its entry goes.
+        session.finishWithFailure(-1);
+
+        Cursor row = context.getContentResolver().query(entry,
+                new String[] {MediaStore.MediaColumns._ID}, null, null, null);
+        assertFalse(row != null && row.moveToFirst());
     }
 
     private static final class StateLog implements CameraActivity2.SessionStateCallback {

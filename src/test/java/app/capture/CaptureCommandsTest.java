@@ -167,6 +167,19 @@ public class CaptureCommandsTest {
         }
     }
 
+    /** Night in HAL on a camera setting that has no night state setting still hands on its image. */
+    @Test
+    public void nightInHalWithoutNightStateSettingHandsOnItsImage() throws Exception {
+        rig = new Rig(OneCameraCaptureSetting.CaptureMode.PHOTO);
+        for (QuickExposeCallback taker : Arrays.asList(rig.taker, rig.legacyTaker)) {
+            Rig.Shot shot = rig.take(taker, CaptureMode.NIGHT_IN_HAL);
+
+            assertEquals(Arrays.asList(ImageFormat.JPEG), shot.formats);
+            assertFalse(shot.failed);
+            assertFalse(shot.sessionParameters.containsKey((short) -753));
+        }
+    }
+
     /** A flash burst takes as many frames as the UI tuning's quick-thumbnail count. */
     @Test
     public void flashBurstTakesTheTuningsCount() throws Exception {

@@ -5,6 +5,7 @@ import static app.portrait.CaptureFixtures.frame;
 import static app.portrait.CaptureFixtures.params;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.util.Size;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.camera.CameraActivity2;
+import app.camera.RecordingConfig;
 import app.camera.process.YuvToProcess;
 
 /**
@@ -38,5 +41,15 @@ public class BeautifyProcessorTest {
         assertEquals(true, processed.info.get((short) -767));
         assertEquals(new Size(2, 2), processed.info.get((short) -1023));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, processed.image);
+    }
+
+    @Test
+    public void videoSessionTurnsPhotoProcessingOff() {
+        CameraActivity2 videoSession = CaptureFixtures.session((method, args) ->
+                "getParameters".equals(method) ? new RecordingConfig.Builder().build() : null);
+        assertFalse(BeautifyProcessor.isEnabledFor(videoSession));
+        assertFalse(AISuperPortraitProcessor.isEnabledFor(videoSession));
+        assertFalse(LdcImageProcessor.isCorrectionEnabled(videoSession));
+        assertFalse(SuperResolutionProcessor.supportsSuperResolution(videoSession));
     }
 }

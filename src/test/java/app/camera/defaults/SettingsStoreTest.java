@@ -13,6 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
+import app.camera.util.ImageSize;
+import geometry.Size2;
+
 /** A setting written through the store is read by PreferenceValue and by the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,5 +50,14 @@ public class SettingsStoreTest {
         assertEquals(2, store.getIndexOfCurrentValue("default_scope", "pref_camera_countdown_duration_back_key"));
         store.setToDefault("default_scope", "pref_camera_countdown_duration_back_key");
         assertEquals(0, store.getIndexOfCurrentValue("default_scope", "pref_camera_countdown_duration_back_key"));
+    }
+
+    @Test
+    public void pictureSizeWithRatioToleranceIsTheLargestOfTheRatio() {
+        // Sizes listed from small to large, two of them 4:3.
+        ImageSize best = SizeUtils.findBestSize(new Size2(4, 3), Arrays.asList(new ImageSize(640, 480),
+                new ImageSize(1920, 1080), new ImageSize(4000, 3000)), true);
+
+        assertEquals(new ImageSize(4000, 3000), best);
     }
 }

@@ -1,6 +1,7 @@
 package app.camera.process;
 
 import static app.portrait.CaptureFixtures.result;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -114,5 +116,37 @@ public class ImagePipelineTest {
         Bitmap jpeg = BitmapFactory.decodeByteArray(file, 0, file.length);
         assertEquals(32, jpeg.getWidth());
         assertEquals(48, jpeg.getHeight());
+    }
+
+    @Test
+    public void croppedPortraitIsSavedWithTheSizeOfItsCrop() throws Exception {
+        final int[] saved = new int[3];
+        final CountDownLatch done = new CountDownLatch(1);
+        CameraActivity2 session = CaptureFixtures.session((method, args) -> {
+            if (method.equals("saveAndFinish")) {
+                saved[0] = (Integer) args[1];
+                saved[1] = (Integer) args[2];
+                saved[2] = (Integer) args[3];
+                done.countDown();
+                return Futures.immediateFuture(Optional.of(Uri.parse("content://saved")));
+            }
+            if (method.equals("finishWithFailure")) {
+                done.countDown();
+            }
+            return null;
+        });
+        YuvToProcess yuv = new YuvToProcess(64, 48, 64, DialogState.CLOCKWISE_90, 1234L,
+                Futures.immediateFuture(result(400)));
+        yuv.cropRect.set(0, 0, 32, 48);
+        byte[] nv21 = new byte[64 * 48 * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        BokehImageToProcess task = new BokehImageToProcess(nv21.clone(), nv21, 0, 0, null, null,
+                0, 0, 0, 0, 0, false, yuv);
+        new ImagePipeline().receiveImage(task, MoreExecutors.directExecutor(),
+                EnumSet.of(ProcessingStage.COMPRESS_BOKEH_TO_XMP_AND_WRITE_TO_DISK), session,
+                Optional.<ProcessingListener>absent());
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        // The stored pixels are the 32x48 crop, turned by the orientation given beside them.
+        assertArrayEquals(new int[] {32, 48, 90}, saved);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.google.common.base.Optional;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +23,12 @@ import app.camera.module.CaptureSession;
 import app.camera.module.OpenedCamera;
 import app.camera.module.PhotoModule;
 import app.camera.module.ThumbnailBytes;
+import app.camera.module.VideoPreviewTarget;
 import app.camera.statemachine.StateContext;
 import app.camera.statemachine.StateMachine;
 import app.camera.video.PhotoModeUi;
 import app.camera2.CameraControl;
+import app.model.PauseEvent;
 import app.model.ShownEvent;
 import async.Scheduler;
 import lifecycle.ComponentHolder;
@@ -68,6 +72,31 @@ public class PhotoReviewStateTest {
 
         machine.dispatch(new ShownEvent());
         assertArrayEquals(jpeg, returned[0]);
+    }
+
+    @Test
+    public void pauseBeforeTheBytesArriveLeavesReviewWithNothingStashed() {
+        PhotoModule module = new PhotoModule();
+        Map<String, Object> context = new HashMap<>();
+        context.put("getModule", module);
+        Map<String, Object> session = new HashMap<>();
+        session.put("getContextProvider", new ComponentHolder<>(fake(CameraContext.class, context)));
+        session.put("getPhotoProvider", new ComponentHolder<>(fake(VideoPreviewTarget.class, new HashMap<>())));
+        session.put("getPictureSaver", fake(PictureSaver.class, new HashMap<>()));
+        session.put("getModeUi", fake(PhotoModeUi.class, new HashMap<>()));
+        session.put("getSettings", Scheduler.create());
+        ComponentHolder<CaptureSession> holder = new ComponentHolder<>(fake(CaptureSession.class, session));
+
+        StateMachine machine = new StateMachine();
+        Map<String, Object> previous = new HashMap<>();
+        previous.put("getContext", machine);
+        ParametersImpl ready = ParametersImpl.create(fake(StateContext.class, previous), holder);
+        // The preview frame is shown for review; the JPEG bytes are still on their way.
+        machine.start(PhotoReviewState.newInstance(ready, holder, null, Optional.<byte[]>absent()));
+
+        machine.dispatch(new PauseEvent());
+        // Nothing to review again on the next start.
+        assertNull(module.getCallbacks());
     }
 
     @SuppressWarnings("unchecked")
