@@ -441,9 +441,10 @@ public class VideoModesTest {
         PhotoModule photo = launchInMode(R.integer.camera_mode_photo, PhotoModule.class);
         activity.getSettingsStore().set("default_scope", "pref_camera_long_press_on_shutter_key", "burst");
         long down = pressShutter();
-        // The count is on screen until the burst's images are saved.
+        // The count is on screen until the burst's images are saved; the finger holds on once it counts
+        // the first (the stand-in's first full-size frame takes the host's time to draw).
         View count = activity.findViewById(R.id.burst_view);
-        until(() -> count.getVisibility() == View.VISIBLE);
+        until(() -> count.getVisibility() == View.VISIBLE && !"0".contentEquals(((TextView) count).getText()));
         pass(500);
         assertEquals(View.VISIBLE, count.getVisibility());
         releaseShutter(down);
