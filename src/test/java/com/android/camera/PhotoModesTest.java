@@ -210,13 +210,14 @@ public class PhotoModesTest {
                 pass(100);
             }
             assertEquals(shot, photos(activity, true));
-            // As a user, the next shot waits until the spinner has stopped.
-            for (int t = 0; t < 300 && !logged("TwoStageAnimate", "finishProgress, stop animation"); t++) {
+            // As a user, the next shot waits until the spinner has stopped (the save stops it as it
+            // turns, or, coming in the flash's moment after the last stage, skips its turning).
+            for (int t = 0; t < 300 && !logged("TwoStageAnimate", "processDone"); t++) {
                 pass(100);
             }
         }
         assertTrue(logged("NightArcsoftImageCaptureCommand", "capture 3th image.*"));
-        assertTrue(logged("TwoStageAnimate", "finishProgress, stop animation"));
+        assertTrue(logged("TwoStageAnimate", "finishProgress, .*") && logged("TwoStageAnimate", "processDone"));
         // The back camera's photo is not mirrored: turned upright (EXIF 6), the pattern's first
         // bar, white, is on the left and its last, black, on the right.
         assertEquals(6, new ExifInterface(lastPhoto).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
