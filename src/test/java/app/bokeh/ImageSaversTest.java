@@ -123,12 +123,7 @@ public class ImageSaversTest {
 
     @Test
     public void superNightSaverTagsFramesWithTheirEvAndSavesTheMerge() throws Exception {
-        SuperNightImageSaver saver = new SuperNightImageSaver(new ImagePipeline(),
-                new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), saves.session(1),
-                DialogState.CLOCKWISE_0, null);
-        saver.startSession(params(-255, 2, -253, config((byte) 0), -254, "tuning", -252, 800,
-                -251, new ArrayList<>(Arrays.asList(0f, -2f))));
-        saver.onCaptureStart();
+        SuperNightImageSaver saver = nightSaver();
         add(saver, 1000L, 2000L);
         saver.close();
 
@@ -140,12 +135,7 @@ public class ImageSaversTest {
 
     @Test
     public void superNightSaverSavesTheMergeWhenTheResultHasNoSensitivityBoost() throws Exception {
-        SuperNightImageSaver saver = new SuperNightImageSaver(new ImagePipeline(),
-                new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), saves.session(1),
-                DialogState.CLOCKWISE_0, null);
-        saver.startSession(params(-255, 2, -253, config((byte) 0), -254, "tuning", -252, 800,
-                -251, new ArrayList<>(Arrays.asList(0f, -2f))));
-        saver.onCaptureStart();
+        SuperNightImageSaver saver = nightSaver();
         // A device without CONTROL_POST_RAW_SENSITIVITY_BOOST reports only the sensitivity.
         TotalCaptureResultInfo noBoost = new TotalCaptureResultImpl(TotalCaptureResultBuilder
                 .newBuilder().set(CaptureResult.SENSOR_SENSITIVITY, 400).build());
@@ -211,6 +201,17 @@ public class ImageSaversTest {
         assertTrue(saves.finished.await(5, TimeUnit.SECONDS));
         assertEquals(1, saves.saved.size());
         assertEquals(2000L, command.yuvImage.timestamp);
+    }
+
+    /** A night saver for two frames at 0 and -2 EV, its capture started. */
+    private SuperNightImageSaver nightSaver() {
+        SuperNightImageSaver saver = new SuperNightImageSaver(new ImagePipeline(),
+                new Rect(0, 0, 64, 48), MoreExecutors.directExecutor(), saves.session(1),
+                DialogState.CLOCKWISE_0, null);
+        saver.startSession(params(-255, 2, -253, config((byte) 0), -254, "tuning", -252, 800,
+                -251, new ArrayList<>(Arrays.asList(0f, -2f))));
+        saver.onCaptureStart();
+        return saver;
     }
 
     private static OneCamCharImpl config(byte layout) {

@@ -89,17 +89,7 @@ public class BurstRecorderTest {
                     }
                     return method.getReturnType() == boolean.class ? false : null;
                 });
-        CameraContext context = (CameraContext) Proxy.newProxyInstance(CameraContext.class.getClassLoader(),
-                new Class<?>[] {CameraContext.class},
-                (proxy, method, args) -> method.getName().endsWith("Context") ? app : null);
-        BurstPreviewFacade facade = new BurstPreviewFacade(context, new BurstLifecycle() {
-            @Override public void onStart() { heard.add("lifecycle start"); }
-            @Override public void onFinish() { heard.add("lifecycle finish"); }
-        }, (RecordListener) Proxy.newProxyInstance(RecordListener.class.getClassLoader(),
-                new Class<?>[] {RecordListener.class}, (proxy, method, args) -> {
-                    heard.add(method.getName());
-                    return null;
-                }));
+        BurstPreviewFacade facade = facade(app, heard);
         // As VideoModule sets it up: no secondary preview, so the frames go to the recorder's surface.
         facade.setCallback(new RecordingConfig.Builder().setProfile(profile)
                 .setSessionProvider(new BooleanValueProvider<SecondaryPreview>(null))
@@ -151,17 +141,7 @@ public class BurstRecorderTest {
                 new Class<?>[] {CameraActivity2.class}, (proxy, method, args) ->
                         method.getName().equals("getParameters") ? parameters
                                 : method.getReturnType() == boolean.class ? false : null);
-        CameraContext context = (CameraContext) Proxy.newProxyInstance(CameraContext.class.getClassLoader(),
-                new Class<?>[] {CameraContext.class},
-                (proxy, method, args) -> method.getName().endsWith("Context") ? app : null);
-        BurstPreviewFacade facade = new BurstPreviewFacade(context, new BurstLifecycle() {
-            @Override public void onStart() { heard.add("lifecycle start"); }
-            @Override public void onFinish() { heard.add("lifecycle finish"); }
-        }, (RecordListener) Proxy.newProxyInstance(RecordListener.class.getClassLoader(),
-                new Class<?>[] {RecordListener.class}, (proxy, method, args) -> {
-                    heard.add(method.getName());
-                    return null;
-                }));
+        BurstPreviewFacade facade = facade(app, heard);
         facade.setCallback(new RecordingConfig.Builder()
                 .setSessionProvider(new BooleanValueProvider<SecondaryPreview>(null))
                 .setEnabledFlag(new BooleanValueProvider<>(false)).build());
@@ -182,5 +162,20 @@ public class BurstRecorderTest {
         assertFalse(facade.isRunning());
         assertEquals(List.of("lifecycle start", "onBurstStarting", "onBurstStopping", "lifecycle finish",
                 "onBurstStopped", "error -1"), heard);
+    }
+
+    /** The preview facade on the app's context; its lifecycle and record listener calls go to heard. */
+    private static BurstPreviewFacade facade(Application app, List<String> heard) {
+        CameraContext context = (CameraContext) Proxy.newProxyInstance(CameraContext.class.getClassLoader(),
+                new Class<?>[] {CameraContext.class},
+                (proxy, method, args) -> method.getName().endsWith("Context") ? app : null);
+        return new BurstPreviewFacade(context, new BurstLifecycle() {
+            @Override public void onStart() { heard.add("lifecycle start"); }
+            @Override public void onFinish() { heard.add("lifecycle finish"); }
+        }, (RecordListener) Proxy.newProxyInstance(RecordListener.class.getClassLoader(),
+                new Class<?>[] {RecordListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                }));
     }
 }

@@ -106,9 +106,7 @@ public class VideoRecordSessionTest {
         Context context = RuntimeEnvironment.getApplication();
         AppContext.init(context);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        CamcorderProfile profile = ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_QVGA,
-                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30,
-                320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2);
+        CamcorderProfile profile = qvga();
         List<String> heard = new CopyOnWriteArrayList<>();
         VideoRecordSession session = new VideoRecordSession(context, "VID_2", 1000L, null,
                 new RecordingConfig.Builder().setProfile(profile).build(), new CaptureEvents(), new ResultRecorder(),
@@ -160,9 +158,7 @@ public class VideoRecordSessionTest {
         Context context = RuntimeEnvironment.getApplication();
         AppContext.init(context);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        CamcorderProfile profile = ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_QVGA,
-                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30,
-                320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2);
+        CamcorderProfile profile = qvga();
         VideoRecordSession session = new VideoRecordSession(context, "VID_3", 1000L, null,
                 new RecordingConfig.Builder().setProfile(profile).build(), new CaptureEvents(), new ResultRecorder(),
                 new BitrateCalculator(context.getContentResolver()), new MediaSaver(context.getContentResolver()));
@@ -216,5 +212,12 @@ public class VideoRecordSessionTest {
         @Override public void onThumbnail(Uri uri, Bitmap bitmap, int rotation, long number) { }
         @Override public void onBitmap(Bitmap bitmap) { }
         @Override public void onJpeg(byte[] data, int rotation) { }
+    }
+
+    /** A QVGA H.264 profile for the phone's recorder. */
+    private static CamcorderProfile qvga() {
+        return ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_QVGA,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30,
+                320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2);
     }
 }
