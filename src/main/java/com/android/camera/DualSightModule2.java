@@ -608,7 +608,9 @@ public class DualSightModule2 extends CaptureModule implements
         // Pairs with the destroyed lock in updateFocusUi and createModuleUi, so no UI update can
         // run between destroy() and the null assignment.
         synchronized (destroyed) {
-            dualSightUi.destroy();
+            if (dualSightUi != null) {
+                dualSightUi.destroy();
+            }
             dualSightUi = null;
         }
     }
@@ -859,7 +861,7 @@ public class DualSightModule2 extends CaptureModule implements
                         }
 
                         cameraContext.setRecording(false);
-                        cameraContext.setKeepScreenOn(true);
+                        cameraContext.setKeepScreenOn(false);
                         cameraContext.getCameraAppUI().setModeWithTransition(mainMode);
 
                         if (burstHandle != null) {
@@ -962,7 +964,7 @@ public class DualSightModule2 extends CaptureModule implements
                 .build();
         OneCameraCaptureSetting captureSetting = OneCameraCaptureSetting.create(OneCameraCaptureSetting.CaptureMode.PIP_VIDEO,
                 cameraStates[cameraIndex].pictureSize, options, cameraContext.getSettingsManager(),
-                getFeatureSupport(), scope, cameraStates[frontCameraIndex].facing);
+                getFeatureSupport(), scope, cameraStates[cameraIndex].facing);
         // Each call replaces previewSession, so after reopenCamera it holds the flash setting of
         // the front slot, which is created second.
         previewSession = captureSetting.getFlashModeSetting();
@@ -2059,6 +2061,7 @@ public class DualSightModule2 extends CaptureModule implements
             cameraStates[cameraIndex].openCloseLock.release();
             cameraContext.getFatalErrorHandler().handleCameraAccessFailure();
             session.note("No PreviewSizeSelector");
+            return;
         }
         updateSurfaceTextureBufferSize();
         cameraThread.execute(new Runnable() {
