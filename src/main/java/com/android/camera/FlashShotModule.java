@@ -455,6 +455,10 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
     @Override
     public void destroy() {
         cameraContext.getCameraAppUI().setZoomStateListener(null);
+        if (superResSession != null) {
+            superResSession.close();
+            superResSession = null;
+        }
         super.destroy();
     }
 
