@@ -393,6 +393,7 @@ public class NightCaptureModule extends CaptureModule implements
         if (cameraFacing == CameraFacing.FRONT && isNightShotEnabled()) {
             if (nightShot == null) {
                 nightShot = NightShotProxy.getInstance();
+                nightShot.setProgressCallback(() -> NightCaptureModule.this.scheduleRefresh());
             }
 
             // Loads the night selfie model off the main thread.
@@ -404,8 +405,9 @@ public class NightCaptureModule extends CaptureModule implements
                         String modelPath = SyroNixUtils.copyModel(cameraContext.getContext());
                         // nightShot is checked again because releaseResources can null it while
                         // the model copy is still running.
-                        if (nightShot != null) {
-                            nightShot.init(cameraContext.getContext(), modelPath);
+                        final NightShotProxy shot = nightShot;
+                        if (shot != null) {
+                            shot.init(cameraContext.getContext(), modelPath);
                         }
                         Log2.debug(logger3, "night selfie sdk initialized");
                     }
