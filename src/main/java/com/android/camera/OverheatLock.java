@@ -66,8 +66,9 @@ public class OverheatLock {
 
         @Override
         public void onEnterLowPower() {
-            if (!toastShown && moduleRef.get().flashController != null
-                    && moduleRef.get().isFlashModeOn()) {
+            CaptureModule module = moduleRef != null ? moduleRef.get() : null;
+            if (!toastShown && module != null && module.flashController != null
+                    && module.isFlashModeOn()) {
                 showFlashDisabledToast();
                 toastShown = true;
             }
