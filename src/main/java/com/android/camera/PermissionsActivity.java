@@ -59,9 +59,10 @@ public class PermissionsActivity extends BaseActivity {
     private SettingsStore preferences;
 
     /**
-     * The "needed" flags are only ever set here, never cleared.
+     * The "needed" flags are cleared and then set here on every check.
      */
     private void checkPermissions() {
+        cameraNeeded = audioNeeded = locationNeeded = storageNeeded = mediaLocationNeeded = notificationNeeded = false;
         // check for all the permissions every start time
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionCount++;
