@@ -773,9 +773,13 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         // The switch value is only read when autoNightSwitch was created in the constructor, that
         // is, when the feature was supported at construction time.
-        if (autoNightSupported) {
+        if (autoNightSupported && autoNightSwitch != null) {
             autoNightEnabled = autoNightSwitch.get().booleanValue();
             Log2.i(TAG, "onCaptureSettingChanged - mAutoNightSwitchEnabled: " + autoNightEnabled);
+            if (autoNightSettingHandle != null) {
+                autoNightSettingHandle.close();
+                autoNightSettingHandle = null;
+            }
             autoNightSettingHandle = autoNightSwitch.addListener(new Runnable() {
                 @Override
                 public void run() {
@@ -794,6 +798,10 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
             hdrAlwaysOn = CameraControl.PhotoRequest.HdrPlusMode.ON.equals(hdrModeSetting.get())
                     || CameraControl.PhotoRequest.HdrPlusMode.HDR_PLUS.equals(hdrModeSetting.get());
             Log2.i(TAG, "onCaptureSettingChanged - mIsHDRAlwaysOn: " + hdrAlwaysOn);
+            if (hdrHandle != null) {
+                hdrHandle.close();
+                hdrHandle = null;
+            }
             hdrHandle = hdrModeSetting.addListener(new Runnable() {
                 @Override
                 public void run() {
