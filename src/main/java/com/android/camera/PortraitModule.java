@@ -574,7 +574,7 @@ public class PortraitModule extends ModuleBase implements
         }
         if (beautySetting != null) {
             beautySetting.setLevel(level);
-            ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color, BeautySetting.isBeautyOn(level));
+            ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color, !isBeautyDisabled() && BeautySetting.isBeautyOn(level));
         }
         if (beautySeekBar != null) {
             beautySeekBar.setLevel(level);
