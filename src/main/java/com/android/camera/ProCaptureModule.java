@@ -845,7 +845,6 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
             CameraControl.PhotoRequest command = new CameraControl.PhotoRequest(request.getTitle(), orientation, request.getLocation(), this.cameraContext.getAndroidContext().getExternalCacheDir(), this.cameraContext.getFatalErrorHandler(), this, this.photoCallback, this.zoomValue, 0.0f, mode, false);
             saveCapturedImage(request, this.overlayView);
             this.cameraControl.startCapture(command, request);
-            saveCapturedImage(request, this.overlayView);
             String ev = getExposureCompensationValue();
             String shutter = getExposureTimeValue();
             String wb = this.cameraContext.getSettingsStore().getString(this.cameraContext.getModuleScope(), "pref_manual_pro_white_balance_mode_key");
