@@ -330,7 +330,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         // This runs the reset listener installed by populateOptions. Before that call, no listener
         // is set and no values are reset.
         resetItem.performClick();
-        hideControls();
+        showControls();
     }
 
     /**
