@@ -64,7 +64,7 @@ public class SecureCameraActivity extends CameraActivity {
     @Override
     public void onDestroyTasks() {
         // super.onCreateTasks never ran in this case, so its teardown is skipped.
-        if (isInMultiWindowMode() && splitScreenBlocked){
+        if (splitScreenBlocked){
             return;
         }
         super.onDestroyTasks();
