@@ -303,9 +303,10 @@ public class SessionMediaManager {
         Log2.info(logTag, "writeHeifFile contentUri: "+contentUri + ", len: "+jpegData.length
                 + " size: " + width + "x" + height);
         TraceSession trace = Tracer2.getInstance().createSession("writeHeifFile");
+        ParcelFileDescriptor pfd = null;
         try {
-            FileDescriptor fd =
-                    resolver.openFileDescriptor(contentUri, "rw", null).getFileDescriptor();
+            pfd = resolver.openFileDescriptor(contentUri, "rw", null);
+            FileDescriptor fd = pfd.getFileDescriptor();
             trace.start();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -336,6 +337,9 @@ public class SessionMediaManager {
             trace.mark("writeHeifFile failed:" + contentUri + ", e: " + e);
             Log2.error(logTag, "writeHeifFile failed:" + e);
         } finally {
+            if (pfd != null) {
+                try {pfd.close();} catch (IOException e) {e.printStackTrace();}
+            }
             trace.stop();
         }
     }
@@ -346,9 +350,11 @@ public class SessionMediaManager {
         boolean success = false;
         TraceSession trace = Tracer2.getInstance().createSession("writeHeifFileB");
         Bitmap bitmap = null;
+        ParcelFileDescriptor pfd = null;
+        HeifWriter writer = null;
         try {
-            FileDescriptor fd =
-                    resolver.openFileDescriptor(contentUri, "rw", null).getFileDescriptor();
+            pfd = resolver.openFileDescriptor(contentUri, "rw", null);
+            FileDescriptor fd = pfd.getFileDescriptor();
             trace.start();
             // decodeByteArray returns null for undecodable data. The getWidth call then throws,
             // and the method returns false.
@@ -364,7 +370,7 @@ public class SessionMediaManager {
             }
             // Unlike writeHeifFile, no rotation is set here. Orientation is carried only by the
             // EXIF block, when one is given.
-            HeifWriter writer =
+            writer =
                     new HeifWriter.Builder(fd, bitmap.getWidth(), bitmap.getHeight(),
                             HeifWriter.INPUT_MODE_BITMAP).setQuality(90).build();
             trace.mark("init " + contentUri);
@@ -386,6 +392,12 @@ public class SessionMediaManager {
             Log2.error(logTag, "writeHeifFile from bitmap for " + contentUri + " failed: " + e);
             trace.mark("HeifWriter.failed " + e);
         } finally {
+            if (!success && writer != null) {
+                try {writer.close();} catch (Exception e) {e.printStackTrace();}
+            }
+            if (pfd != null) {
+                try {pfd.close();} catch (IOException e) {e.printStackTrace();}
+            }
             if ((bitmap != null)) {
                 // The decoded bitmap is recycled on both success and failure.
                 bitmap.recycle();
@@ -486,9 +498,7 @@ public class SessionMediaManager {
             // After a fallback, mimeType is image/jpeg here, so writeFile stores the original
             // bytes.
             if ("image/heif".equals(mimeType)) {
-                if (isPostHeif) {
-                    writeHeifFileFromBitmap(resolver, contentUri, jpegData, exif);
-                } else {
+                if (!isPostHeif) {
                     writeHeifFile(resolver, contentUri, jpegData, exif, width, height, orientation);
                 }
             } else {
