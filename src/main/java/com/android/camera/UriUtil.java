@@ -10,6 +10,9 @@ public class UriUtil {
     public static final Uri EMPTY_URI = Uri.EMPTY;
 
     public static boolean isSameUri(Uri first, Uri second) {
+        if (EMPTY_URI.equals(first)) {
+            return false;
+        }
         return first == null ? second == null : first.equals(second);
     }
 }
