@@ -377,6 +377,7 @@ public class VideoModuleUi extends ModuleBase {
 
             indicatorView.setOrientation(orientation, animation);
         }
+        updateRecordingAreaRotation();
     }
 
     @Override
