@@ -102,9 +102,13 @@ public class VolumeManager {
             // still held. Adding a listener twice has no effect.
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
-                listener.onVolumeChanged(hasRemovableVolume,
-                        hasRemovableVolume ? volumeMap.get(1).name
-                                : null);
+                boolean removable;
+                String removableName;
+                synchronized (volumeMap) {
+                    removable = hasRemovableVolume;
+                    removableName = removable ? volumeMap.get(1).name : null;
+                }
+                listener.onVolumeChanged(removable, removableName);
             }
         }
     }
@@ -172,8 +176,10 @@ public class VolumeManager {
         }
         // The map and flag are reset before the scan starts, so reads in the meantime see no
         // removable volume.
-        volumeMap.clear();
-        hasRemovableVolume = false;
+        synchronized (volumeMap) {
+            volumeMap.clear();
+            hasRemovableVolume = false;
+        }
         AsyncTasks.execute(new Runnable() {
             @Override
             public void run() {
@@ -195,13 +201,17 @@ public class VolumeManager {
                             // Removable is tested first, so a removable volume always lands at key
                             // 1. If several are mounted, the last one scanned wins.
                             if (storagevolume.isRemovable()) {
-                                volumeMap.put(1,
-                                        new VolumeEntry(volumeName, storagevolume));
-                                hasRemovableVolume = true;
+                                synchronized (volumeMap) {
+                                    volumeMap.put(1,
+                                            new VolumeEntry(volumeName, storagevolume));
+                                    hasRemovableVolume = true;
+                                }
 
                             } else if (storagevolume.isPrimary()) {
-                                volumeMap.put(0,
-                                        new VolumeEntry(volumeName, storagevolume));
+                                synchronized (volumeMap) {
+                                    volumeMap.put(0,
+                                            new VolumeEntry(volumeName, storagevolume));
+                                }
                             }
                         }
                     } catch (Exception ex) {
@@ -216,6 +226,8 @@ public class VolumeManager {
                         hasRemovableVolume);
                 // The latch is released and the flag is cleared before listeners run, so a
                 // broadcast arriving during notification starts a new scan.
+                final boolean removable = hasRemovableVolume;
+                final String removableName = removable ? volumeMap.get(1).name : null;
                 synchronized (updateLock) {
                     updateWaiter.notifier.run();
                     updateWaiter = null;
@@ -231,9 +243,7 @@ public class VolumeManager {
                 }
                 if (listenersClone.isEmpty()) return;
                 for (VolumeListener listener : listenersClone) {
-                    listener.onVolumeChanged(hasRemovableVolume,
-                            hasRemovableVolume ? volumeMap.get(1).name
-                                    : null);
+                    listener.onVolumeChanged(removable, removableName);
                 }
             }
         });
