@@ -102,6 +102,9 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
     }
 
     private void refreshAfterSizeChange() {
+        // Dropping the cached views makes refreshWatermark rebuild them at the new size.
+        if (watermarkImage != null) watermarkImage.setTag(null);
+        currentWatermark = null;
         refreshWatermark();
     }
 
@@ -139,6 +142,7 @@ public class WatermarkController implements OrientationSource.LayoutListener, Se
         // example, with top 200, bottom 1640 and size 1080: 560 at 0 degrees, 200 at 180.
         params.topMargin = (int) ((rotation != 0 && rotation != 90)
                 ? rect.top : rect.bottom - size);
+        previewContainer.setLayoutParams(params);
         // Counter-rotates the container so the watermark stays upright against the device
         // rotation.
         previewContainer.setRotation(-rotation);
