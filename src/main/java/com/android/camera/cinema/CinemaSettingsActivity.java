@@ -182,9 +182,11 @@ public class CinemaSettingsActivity extends AppCompatActivity implements VolumeM
         }
         if (fm.findFragmentByTag("SettingsStorage") == null) {
             transaction.add(R.id.cinema_settings_details, storageFragment, "SettingsStorage");
+            // The resolution list is shown first; the storage list stays hidden until selected.
+            transaction.hide(storageFragment);
+        } else {
+            storageFragment = (RadioListFragment) fm.findFragmentByTag("SettingsStorage");
         }
-        // The resolution list is shown first; the storage list stays hidden until selected.
-        transaction.hide(storageFragment);
         transaction.commit();
 
         // Paired with removeListener in onDestroy.
