@@ -83,7 +83,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Static, and only ever set to true in this class. The fragment reads it through
+     * Static, and set from each launch intent's secure_camera extra. The fragment reads it through
      * isSecureCamera().
      */
     private static boolean isSecureCamera = false;
@@ -189,9 +189,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        if (intent.getBooleanExtra("secure_camera", false)) {
-            isSecureCamera = true;
-        }
+        isSecureCamera = intent.getBooleanExtra("secure_camera", false);
         if (isSecureCamera) {
             // Lets this activity show above the lock screen when it is started from the secure
             // camera.
@@ -242,7 +240,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
 
     @Override
     protected void onDestroy() {
-        if (isSecureCamera && finishReceiver != null) {
+        if (finishReceiver != null) {
             boolean registered;
             synchronized (receiverRegistered) {
                 registered = receiverRegistered.get();
@@ -782,6 +780,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
         private void launchSubScreen(PreferenceScreen preference) {
             Intent intent = new Intent(getActivity(), CameraSettingsActivity.class);
             intent.putExtra("pref_screen_extra", preference.getKey());
+            intent.putExtra("secure_camera", CameraSettingsActivity.isSecureCamera());
             preference.setIntent(intent);
         }
 
