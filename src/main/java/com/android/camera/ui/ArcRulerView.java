@@ -535,6 +535,7 @@ public class ArcRulerView extends View implements SelectionListener {
         } else {
             // Without animation the rotation jumps to rest and both state changes are reported at
             // once.
+            hideAnimator.cancel();
             rotation = 0;
             if (levelListener != null) {
                 levelListener.onViewStateChanged(this, PanelListener2.ViewState.SHOWING);
