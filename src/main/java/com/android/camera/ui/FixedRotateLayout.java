@@ -45,9 +45,9 @@ public class FixedRotateLayout extends RotateLayout {
         int newOrientation = CameraUtil.getDisplayRotation();
         super.setOrientation(newOrientation, false);
 
-        // When no positive orientation was set, children counter-rotate by the display
+        // When no orientation was set, children counter-rotate by the display
         // orientation; a display orientation of 90 gives -90.
-        int contentOrientation = mOrientation > 0 ? mOrientation : -newOrientation;
+        int contentOrientation = mOrientation >= 0 ? mOrientation : -newOrientation;
         ViewGroup group = (ViewGroup) content;
 
         for (int i = 0; i < group.getChildCount(); i++) {
