@@ -172,6 +172,8 @@ public class ManualAdjustControlOverlay extends FrameLayout {
         }
 
         if (!animation) {
+            setAlpha(1.0f);
+            setEnabled(true);
             setVisibility(VISIBLE);
             return;
         }
