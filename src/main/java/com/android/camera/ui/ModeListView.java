@@ -93,7 +93,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
                 } else {
                     // A non-negative velocity steps forward. Both steps clamp at the ends, so a
                     // fling at the first or last item keeps the same position.
-                    nextPostion = velocityX >= 0 ?
+                    nextPostion = (orientation == Configuration.ORIENTATION_LANDSCAPE ? velocityY : velocityX) >= 0 ?
                             adapter.getNextPosition(focusPosition) :
                             adapter.getPreviousPosition(focusPosition);
                 }
@@ -194,8 +194,8 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
 
     /**
      * Both the item's onTouch and the list's onTouchEvent call this for the same gesture. The
-     * touching guard makes the listener see one start and one end. Actions other than DOWN and UP
-     * change nothing.
+     * touching guard makes the listener see one start and one end. Actions other than DOWN, UP and
+     * CANCEL change nothing.
      */
     private void setTouchState(MotionEvent event) {
         switch (event.getActionMasked()) {
@@ -208,6 +208,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (touching) {
                     touching = false;
                     if (modeSwitchListener != null) {
