@@ -232,26 +232,30 @@ public class ModeTransitionView extends View implements OrientationSource.Layout
             Log2.error(logTag, "ignore blur, bitmapArea = " + bitmapArea.toShortString());
             return source;
         }
+        boolean createFailed = false;
         synchronized (released) {
             if (released.get()) {
                 Log2.error(logTag, "ignore blur, already released.");
                 return source;
             }
+            // The RenderScript context is created on the first blur and kept until release()
+            // destroys it.
+            if (renderScript == null) {
+                try {
+                    renderScript = RenderScript.create(getContext());
+                } catch (RSRuntimeException e) {
+                    Log2.error(logTag, "RenderScript runtime exception." +
+                            " Probably GPU is not supported" + e);
+                    renderScript = null;
+                    createFailed = true;
+                }
+            }
+        }
+        if (createFailed) {
+            return fastBlur(source, radius);
         }
 
         Bitmap scaledBitmap = null;
-        // The RenderScript context is created on the first blur and kept until release() destroys
-        // it.
-        if (renderScript == null) {
-            try {
-                renderScript = RenderScript.create(getContext());
-            } catch (RSRuntimeException e) {
-                Log2.error(logTag, "RenderScript runtime exception." +
-                        " Probably GPU is not supported" + e);
-                renderScript = null;
-                return fastBlur(source, radius);
-            }
-        }
 
         Bitmap outBitmap = null;
         Bitmap ret = null;
@@ -296,6 +300,9 @@ public class ModeTransitionView extends View implements OrientationSource.Layout
                     scriptIntrinsicBlur.setRadius(radius);
                     scriptIntrinsicBlur.forEach(output);
                     output.copyTo(outBitmap);
+                    input.destroy();
+                    output.destroy();
+                    scriptIntrinsicBlur.destroy();
                 }
             }
             if (shouldIgnoreBlur) {
@@ -701,7 +708,8 @@ public class ModeTransitionView extends View implements OrientationSource.Layout
                     // never appears over a hidden cover. On a null result the sharp screenshot
                     // stays drawn.
                     if (blurred != null) {
-                        if (!isCoverShown(ModeTransitionView.this)) {
+                        if (!isCoverShown(ModeTransitionView.this)
+                                || ModeTransitionView.this.screenshot != screenshot) {
                             Log2.warn(getLogTag(), "blur image completed after hideModeCover called.");
                             blurred.recycle();
                         } else {
