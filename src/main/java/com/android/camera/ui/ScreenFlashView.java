@@ -39,6 +39,10 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
      * Set by cancelFlash. The next animation callback then cancels the running animator.
      */
     private boolean cancelled = false;
+    /**
+     * Bumped by cancelFlash, so an animator started before the cancel still sees it.
+     */
+    private int flashGeneration = 0;
     private final Path path = new Path();
 
     public ScreenFlashView(Context context, AttributeSet attrs) {
@@ -96,12 +100,13 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
             if (flashAnimator != null) {
                 return;
             }
+            final int generation = flashGeneration;
             flashAnimator = AnimationHelper.startAnimation(new AnimationHelper.AnimationCallback() {
                 @Override
                 public void onValueUpdate(ValueAnimator animation, float val) {
                     // A cancel takes effect on the next frame, because cancelFlash does not stop
                     // the animator itself.
-                    if (cancelled) {
+                    if (cancelled || generation != flashGeneration) {
                         animation.cancel();
                         return;
                     }
@@ -112,7 +117,7 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
 
                 @Override
                 public void onAnimationFrame(ValueAnimator animation, float val) {
-                    if (cancelled) {
+                    if (cancelled || generation != flashGeneration) {
                         animation.cancel();
                         return;
                     }
@@ -141,6 +146,7 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
 
     public void cancelFlash() {
         cancelled = true;
+        flashGeneration++;
         // Clearing the animator lets setFlashing(true) start a fresh one and lets
         // onAnimationFinished hide the view.
         flashAnimator = null;
