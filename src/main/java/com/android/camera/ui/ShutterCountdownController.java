@@ -80,6 +80,8 @@ public class ShutterCountdownController extends BaseModeUi implements ValueAnima
     }
 
     private void resetOverlay() {
+        // The countdown stops with the timer, so no tick updates the text after exit.
+        countdownTimer.cancel();
         progressOverlay.setAlpha(0f);
         expandBottomBar();
         bottomBar.setTimerVisible(false);
