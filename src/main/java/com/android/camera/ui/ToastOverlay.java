@@ -647,6 +647,16 @@ public class ToastOverlay extends FrameLayout {
 
         slotStates.remove(slot);
         detachSlotView(v, slot);
+
+        if (slot == ToastHelper.ToastPosition.INFO_CARD) {
+            List<StateListener> listeners;
+            synchronized (overlayListeners) {
+                listeners = new ArrayList<StateListener>(overlayListeners);
+            }
+            for (StateListener listener : listeners) {
+                listener.onStateChanged(false);
+            }
+        }
     }
 
     private void detachSlotView(View view, ToastHelper.ToastPosition slot) {
