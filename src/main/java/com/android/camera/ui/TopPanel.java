@@ -146,8 +146,8 @@ public class TopPanel extends FrameLayout{
                 if (top > 0) {
                     return 0;
                 }
-                if (top > drawerRange) {
-                    return drawerRange;
+                if (top < -drawerRange) {
+                    return -drawerRange;
                 }
                 return top;
             }
