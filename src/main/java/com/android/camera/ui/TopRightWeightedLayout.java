@@ -46,23 +46,23 @@ public class TopRightWeightedLayout extends LinearLayout{
             LayoutParams params = (LayoutParams) child.getLayoutParams();
             int gravity = params.gravity;
             if (orientation == LinearLayout.VERTICAL) {
-                if ((gravity & Gravity.LEFT) != 0) {
+                if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
                     gravity &= ~Gravity.LEFT;
                     gravity |= Gravity.BOTTOM;
                 }
             } else {
-                if ((gravity & Gravity.BOTTOM) != 0) {
+                if ((gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
                     gravity &= ~Gravity.BOTTOM;
                     gravity |= Gravity.LEFT;
                 }
             }
             if (orientation == LinearLayout.VERTICAL) {
-                if ((gravity & Gravity.RIGHT) != 0) {
+                if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
                     gravity &= ~Gravity.RIGHT;
                     gravity |= Gravity.TOP;
                 }
             } else {
-                if ((gravity & Gravity.TOP) != 0) {
+                if ((gravity & Gravity.TOP) == Gravity.TOP) {
                     gravity &= ~Gravity.TOP;
                     gravity |= Gravity.RIGHT;
                 }
