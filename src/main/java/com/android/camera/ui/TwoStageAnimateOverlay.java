@@ -236,6 +236,10 @@ public class TwoStageAnimateOverlay extends BaseModeUi implements ValueAnimator.
                 if (hintStageTwoLayout != null) {
                     hintStageTwoLayout.setVisibility(View.GONE);
                 }
+                if (secondaryDrawable != null) {
+                    secondaryDrawable.clearAnimationCallbacks();
+                    secondaryDrawable.stop();
+                }
             }
 
             @Override
