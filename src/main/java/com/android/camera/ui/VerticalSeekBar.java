@@ -316,6 +316,9 @@ public class VerticalSeekBar extends View implements SelectionListener {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
+                if (range == null) {
+                    return true;
+                }
                 synchronized (isTracking) {
                     isTracking.set(true);
                 }
