@@ -69,8 +69,8 @@ public class ViewFadeAnimator implements ViewTransitioner {
    */
   private Animator buildAnimator() {
     final View[] fadeInViewArray = fadeInViews.toArray(new View[0]);
-    final View[] fadeOutViewArray = goneViews.toArray(new View[0]);
-    final View[] goneViewArray = fadeOutViews.toArray(new View[0]);
+    final View[] fadeOutViewArray = fadeOutViews.toArray(new View[0]);
+    final View[] goneViewArray = goneViews.toArray(new View[0]);
 
     final Runnable[] fadeInEndArray = fadeInEndActions.toArray(new Runnable[0]);
     final Runnable[] fadeOutEndArray = fadeOutEndActions.toArray(new Runnable[0]);
