@@ -543,6 +543,11 @@ public class WhatsNewPage extends BaseActivity {
                 // 19: video height, 18: video width
                 final int int1 = Integer.parseInt(mediaMetadataRetriever.extractMetadata(19));
                 final int int2 = Integer.parseInt(mediaMetadataRetriever.extractMetadata(18));
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (final Exception e) {
+                    Log2.write(WhatsNewPage.log, "release retriever failed: " + e);
+                }
                 // Scales the video width to the screen width by ratio / default and keeps the
                 // aspect ratio. Example: 1080 px screen, ratio 80 and default 100 give width 864.
                 // A 1280 x 720 video then gets height 720 * 864 / 1280 = 486. The guard avoids
@@ -562,6 +567,9 @@ public class WhatsNewPage extends BaseActivity {
                 value.setVideoURI(Uri.parse(string));
                 value.setOnPreparedListener(mediaPlayer -> {
                     WhatsNewPage.prepareVideo(mediaPlayer);
+                    if (this.videoViews.get(this.currentPage) == value) {
+                        mediaPlayer.start();
+                    }
                 });
                 value.setOnCompletionListener(mediaPlayer2 -> {
                     WhatsNewPage.startVideo(mediaPlayer2);
