@@ -59,18 +59,18 @@ public class AudioIndicator extends View {
 	while (i < level) {
 	    // The stroke is centred on x, so offsetting by barWidth / 2 puts bar 0's left edge at x =
 	    // 0.
-	    canvas.drawLine((float) barWidth / 2 + barGap * i,
+	    canvas.drawLine((float) barWidth / 2 + (barWidth + barGap) * i,
 		    0,
-		    (float) barWidth / 2 + barGap * i,
+		    (float) barWidth / 2 + (barWidth + barGap) * i,
 		    barHeight,
 		    validPaint);
 	    ++i;
 	}
 	i = level;
-	while (i <= 9) {
-	    canvas.drawLine((float) barWidth / 2 + barGap * i,
+	while (i < 9) {
+	    canvas.drawLine((float) barWidth / 2 + (barWidth + barGap) * i,
 		    0,
-		    (float) barWidth / 2 + barGap * i,
+		    (float) barWidth / 2 + (barWidth + barGap) * i,
 		    barHeight,
 		    invalidPaint);
 	    ++i;
