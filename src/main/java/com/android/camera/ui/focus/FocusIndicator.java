@@ -194,7 +194,7 @@ abstract class FocusIndicator {
     private final float duration;
     private float start;
     private float target;
-    private float startTime = -1.0f;
+    private long startMillis = -1L;
     private boolean running = false;
 
     RingAnimation(float duration, float value) {
@@ -204,7 +204,7 @@ abstract class FocusIndicator {
     }
 
     void reset() {
-      startTime = -1.0f;
+      startMillis = -1L;
       running = true;
     }
 
@@ -224,11 +224,11 @@ abstract class FocusIndicator {
       return running;
     }
 
-    float getValue(float time) {
-      if (startTime < 0) {
-        startTime = time;
+    float getValue(long time) {
+      if (startMillis < 0) {
+        startMillis = time;
       }
-      float progress = Math.max(0.0f, Math.min(1.0f, (time - startTime) / duration));
+      float progress = Math.max(0.0f, Math.min(1.0f, (time - startMillis) / duration));
       running = progress < 1.0f;
       return Easing.lerp(start, target, easing.interpolate(progress));
     }

@@ -389,8 +389,8 @@ class ManualFocusRing extends FocusIndicator {
   @Override
   public void draw(final long evt_time, final long pred_time, final Canvas canvas) {
     // Animations are sampled at pred_time, while the state machine runs on evt_time.
-    float evt_time_scale = focusMath.getValue((float) pred_time);
-    float evt_time_rotation = rotation.getValue((float) pred_time);
+    float evt_time_scale = focusMath.getValue(pred_time);
+    float evt_time_rotation = rotation.getValue(pred_time);
 
     updateState(evt_time);
 
