@@ -807,6 +807,7 @@ class ManualFocusRing extends FocusIndicator {
                 final int diffX = (int) (event.getX() - lastEvent.getX());
                 final int diffY = (int) (event.getY() - lastEvent.getY());
 
+                lastEvent.recycle();
                 lastEvent = MotionEvent.obtain(event);
 
                 float diff = 0;
