@@ -141,7 +141,7 @@ public class ModeEditRootView extends FrameLayout
                 false,
                 touchPointRatio,
                 shadowBuilder.getOffset(),
-                mainViewPair.first == ModuleMode.MAIN ? 1.2f : 1.1f));
+                moreViewPair.first == ModuleMode.MAIN ? 1.2f : 1.1f));
 
         // Set drag listener
         setOnDragListener(new OnDragListener() {
