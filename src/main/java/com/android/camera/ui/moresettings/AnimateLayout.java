@@ -19,6 +19,7 @@ public class AnimateLayout extends RelativeLayout {
 
     private Handler handler;
     private Runnable pendingRunnable;
+    private AnimatorSet hideAnimatorSet;
 
     public AnimateLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,6 +41,7 @@ public class AnimateLayout extends RelativeLayout {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(scaleX, scaleY, alpha);
         animatorSet.setDuration(100);
+        hideAnimatorSet = animatorSet;
         animatorSet.start();
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -57,6 +59,10 @@ public class AnimateLayout extends RelativeLayout {
     }
 
     private void showWithAnimation() {
+        if (hideAnimatorSet != null) {
+            hideAnimatorSet.cancel();
+            hideAnimatorSet = null;
+        }
         // Made visible before animating, otherwise the fade in would run on a GONE view.
         setVisibility(View.VISIBLE);
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, SCALE_X, 1f);
