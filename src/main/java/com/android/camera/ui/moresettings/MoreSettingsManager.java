@@ -44,6 +44,7 @@ import logging.Log2;
 import app.camera.defaults.CameraDefaults;
 import app.camera.defaults.SettingsStore;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -1157,7 +1158,6 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             topPanel.setSwipeEnable(touchListenerEnable);
         }
         refreshItemColors();
-        adapters.clear();
 
         if (needReset) {
             // In cinema mode the main panel is hidden, because the cinema panel bound in
@@ -1457,6 +1457,8 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
         cinemaPanel.setCinemaMode();
         cinemaTopPanel = cinemaPanel;
         cinemaRecycler = cinemaPanel.findViewById(R.id.recycler_more_settings_cinema);
+        // The adapters of an earlier cinema panel are replaced, so the list does not grow.
+        adapters.removeAll(Arrays.asList(cinemaAdapter, cinemaFpsAdapter, cinemaStorageAdapter));
         // The cinema adapter is built over the same mainItems list as the main adapter. Rebuilding
         // mainItems for a mode therefore changes what both recyclers show.
         cinemaAdapter = new MoreSettingsAdapter(mainItems, itemClickListener);
