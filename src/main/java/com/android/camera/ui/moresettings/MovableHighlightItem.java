@@ -42,8 +42,8 @@ public class MovableHighlightItem extends FrameLayout {
 
     public void selectItem(int index, boolean animate, SelectListener listener) {
         // Compared with the last index whose animation ended. A request for that index while
-        // another move is still running is ignored.
-        if (selectedIndex == index) return;
+        // another move is still running starts a new move back to it.
+        if (selectedIndex == index && (animatorSet == null || !animatorSet.isRunning())) return;
         // Slot offset: for example, width 1000, padding 20 and 4 items give itemWidth 240, so
         // index 2 sits at 480.
         ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(contentView, TRANSLATION_X, index * itemWidth);
@@ -63,6 +63,8 @@ public class MovableHighlightItem extends FrameLayout {
         animatorSet.playTogether(translationAnimator, alphaSet);
         animatorSet.start();
         animatorSet.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -70,6 +72,7 @@ public class MovableHighlightItem extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The stored index and the listener update only once the move finishes.
+                if (cancelled) return;
                 selectedIndex = index;
                 if (listener != null) {
                     listener.onSelected(index);
@@ -78,6 +81,7 @@ public class MovableHighlightItem extends FrameLayout {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
             }
 
             @Override
@@ -104,6 +108,7 @@ public class MovableHighlightItem extends FrameLayout {
         LayoutParams layoutParams = new LayoutParams(itemWidth, itemHeight);
         layoutParams.setMargins(paddingHorizontal, paddingVertical, 0, 0);
         contentView.setLayoutParams(layoutParams);
+        contentView.setTranslationX(selectedIndex * itemWidth);
         // Without animation every duration is 0, so the content jumps straight to the slot.
         selectItem(selectedIndex, false, null);
     }
