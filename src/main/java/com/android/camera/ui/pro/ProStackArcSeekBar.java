@@ -89,9 +89,12 @@ public class ProStackArcSeekBar extends ProArcSeekBar {
             // line. The colour is then reset so later text uses the normal colour.
             float offset = (fontMetrics.bottom - fontMetrics.top) / 2f;
             canvas.drawText(infoText2, x, y - offset, textPaint);
+            int alpha = textPaint.getAlpha();
             textPaint.setColor(accentColor);
+            textPaint.setAlpha(alpha);
             canvas.drawText(subRingLabel, x, y + offset, textPaint);
             textPaint.setColor(textColor);
+            textPaint.setAlpha(alpha);
         }
         if (rotate) {
             canvas.restore();
