@@ -156,6 +156,7 @@ public class ProControlOption extends RotatableLinearLayout {
             iconView.setVisibility(hasIcon ? VISIBLE : GONE);
             // An item that is not disabled shows activated, i.e. highlighted.
             setActivated(!item.disabled);
+            refreshColors();
         }
     }
 }
