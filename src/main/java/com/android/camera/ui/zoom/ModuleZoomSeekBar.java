@@ -68,6 +68,7 @@ public class ModuleZoomSeekBar extends View implements SelectionListener {
     @Override
     public void onItemSelected(int degree, boolean animation) {
         orientation = degree;
+        invalidate();
     }
 
     @Override
