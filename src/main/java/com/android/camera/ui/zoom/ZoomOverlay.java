@@ -325,7 +325,7 @@ public class ZoomOverlay extends FixedRotateLayout
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (zoomSeekBar != null) {
-            zoomSeekBar.setViewStateListener(this);
+            zoomSeekBar.setViewStateListener(null);
         }
     }
 
@@ -431,7 +431,7 @@ public class ZoomOverlay extends FixedRotateLayout
         // Stored even when zoom is unavailable, so setupZoomUi applies it later. Hiding clears the
         // toast by passing null with length 0.
         visibleRequested = visible;
-        if (zoomAvailable || singleZoomType) {
+        if (zoomAvailable) {
             if (visible) {
                 int zoomValueVisibleLength = getZoomValueVisibleLength();
                 if (zoomValueVisibleLength == -1) {
