@@ -180,6 +180,15 @@ public class ZoomSwitcher extends LinearLayout implements View.OnClickListener, 
                             }
                         }
                     } else {
+                        if (action == MotionEvent.ACTION_CANCEL) {
+                            removeCallbacks(this.longPressRunnable);
+                            if (this.scaling) {
+                                if (this.scaleListener != null) {
+                                    this.scaleListener.onGestureEnd();
+                                }
+                                this.scaling = false;
+                            }
+                        }
                         return true;
                     }
                 } else {
