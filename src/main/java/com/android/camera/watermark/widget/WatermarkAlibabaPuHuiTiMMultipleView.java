@@ -96,7 +96,7 @@ public class WatermarkAlibabaPuHuiTiMMultipleView extends WatermarkArtView {
         // 为value部分绘制装饰线
         float startLineX = centerX - gap;
         float endLineX = centerX + subTextBounds.width() + gap;
-        paint.setStrokeWidth(strikeWidth);
+        textPaint.setStrokeWidth(strikeWidth);
         // Drawn with textPaint, so the lines take the secondary text's colour and shadow.
         canvas.drawLines(new float[]{
                 startLineX - tagLineWidth, centerY,
@@ -109,7 +109,7 @@ public class WatermarkAlibabaPuHuiTiMMultipleView extends WatermarkArtView {
         // centres the text in the band just below the icon.
         canvas.drawText(displayText,
                 (paddedWatermark.getWidth() - textBounds.width()) / 2f - textBounds.left,
-                iconSize + (layoutSize - textBounds.height() + textBounds.bottom) / 2f - textBounds.top,
+                paddedWatermark.getHeight() - separatorPosition - layoutSize + (layoutSize - textBounds.height() + textBounds.bottom) / 2f - textBounds.top,
                 paint);
         // Centres the secondary text vertically in the bottom separatorPosition band.
         canvas.drawText(secondaryText, (paddedWatermark.getWidth() - subTextBounds.width()) / 2f - subTextBounds.left, paddedWatermark.getHeight() + (-separatorPosition - subTextBounds.height() + subTextBounds.bottom) / 2f - subTextBounds.top, textPaint);
