@@ -103,7 +103,7 @@ public class WatermarkRozhaOneFlowerMultipleView extends WatermarkArtView {
         // total span of subText + 4 * frameWidth matches measureSize.
         float startX = ((float) size.getWidth() - (float) this.subTextBounds.width()) / 2.0F - (float) frameWidth;
         float endX = ((float) size.getWidth() + (float) this.subTextBounds.width()) / 2.0F + (float) frameWidth;
-        this.paint.setStrokeWidth((float) frameStrokeWidth);
+        this.textPaint.setStrokeWidth((float) frameStrokeWidth);
 
         // Draws two segments, left and right. They use textPaint, so they share the secondary
         // text's colour and shadow.
@@ -112,7 +112,7 @@ public class WatermarkRozhaOneFlowerMultipleView extends WatermarkArtView {
         float textX = ((float) size.getWidth() - (float) this.textBounds.width()) / 2.0F - (float) this.textBounds.left;
         // Puts the text in the contentHeight band below the icon row. Subtracting bounds.top turns
         // a box top into a baseline, because top is negative.
-        canvas.drawText(this.displayText, textX, (float) iconHeight + ((float) contentHeight - (float) this.textBounds.height() + (float) this.textBounds.bottom) / 2.0F - (float) this.textBounds.top, this.paint);
+        canvas.drawText(this.displayText, textX, (float) (size.getHeight() - frameLineHeight - contentHeight) + ((float) contentHeight - (float) this.textBounds.height() + (float) this.textBounds.bottom) / 2.0F - (float) this.textBounds.top, this.paint);
 
         float subTextX = ((float) size.getWidth() - (float) this.subTextBounds.width()) / 2.0F - (float) this.subTextBounds.left;
         canvas.drawText(this.secondaryText, subTextX, (float) size.getHeight() + (-this.subTextBounds.height() + (float) (-frameLineHeight) + (float) this.subTextBounds.bottom) / 2.0F - (float) this.subTextBounds.top, this.textPaint);
