@@ -153,6 +153,7 @@ public class WatermarkSwitch extends LinearLayout implements View.OnClickListene
             this.summaryView.setVisibility(GONE);
         } else {
             this.summaryView.setText(summary);
+            this.summaryView.setVisibility(VISIBLE);
         }
 
     }
