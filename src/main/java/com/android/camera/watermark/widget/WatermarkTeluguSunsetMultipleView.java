@@ -63,7 +63,7 @@ public class WatermarkTeluguSunsetMultipleView extends WatermarkArtView {
             // Places the left line lineMargin to the left of the text, with its bottom on the main
             // text baseline, the same y that drawText uses below.
             bounds.offset((int) ((size.getWidth() - textBounds.width()) / 2f) - lineMargin - lineWidth,
-                    (int) ((rectHeight - textBounds.height() + textBounds.bottom) / 2f) + iconSize - textBounds.top - height);
+                    (int) ((rectHeight - textBounds.height() + textBounds.bottom) / 2f) + size.getHeight() - rectHeightPadding - rectHeight - textBounds.top - height);
             if (!drawShadow) {
                 drawShadow(canvas, lines, bounds);
                 lines.setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
@@ -74,6 +74,10 @@ public class WatermarkTeluguSunsetMultipleView extends WatermarkArtView {
             // Mirrors the line to the right of the text. With the large values and text 500 px
             // wide, the shift is 500 + 116 + 2 * 46 = 708.
             bounds.offset(textBounds.width() + lineWidth + 2 * lineMargin, 0);
+            if (!drawShadow) {
+                drawShadow(canvas, lines, bounds);
+                lines.setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+            }
             lines.setBounds(bounds);
             lines.draw(canvas);
         }
@@ -98,7 +102,7 @@ public class WatermarkTeluguSunsetMultipleView extends WatermarkArtView {
         }
         canvas.drawText(displayText,
                 (size.getWidth() - textBounds.width()) / 2f - textBounds.left,
-                iconSize + (rectHeight - textBounds.height() + textBounds.bottom) / 2f - textBounds.top,
+                size.getHeight() - rectHeightPadding - rectHeight + (rectHeight - textBounds.height() + textBounds.bottom) / 2f - textBounds.top,
                 paint);
 
         canvas.drawText(secondaryText,
