@@ -66,10 +66,10 @@ public class ArcsoftAISuperPortrait {
     public static ArcsoftAISuperPortrait initAndGetInstance(int previewWidth, int previewHeight) {
         synchronized (locker) {
             Log.v(TAG, "init : " + mRunningSessionCounter);
-            mRunningSessionCounter++;
             if (mInstance == null) {
                 mInstance = new ArcsoftAISuperPortrait(previewWidth, previewHeight);
             }
+            mRunningSessionCounter++;
         }
         return mInstance;
     }
@@ -83,7 +83,9 @@ public class ArcsoftAISuperPortrait {
             // The native engine is finalized only when the last session releases.
             if (--mRunningSessionCounter == 0) {
                 Log.v(TAG, "release");
-                mInstance.nativeFinalize();
+                if (mIsSupported) {
+                    mInstance.nativeFinalize();
+                }
                 mInstance = null;
             } else {
                 Log.v(TAG, "Not releasing since some session not finished.");
