@@ -57,8 +57,13 @@ public class DeeplinkDialogActivity extends Activity {
             }
         });
         Dialog dialog = builder.create();
-        // Only the two buttons close the dialog, so each outcome goes through finish.
+        // The two buttons and the back key close the dialog, and each outcome goes through finish.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                DeeplinkDialogActivity.this.finish();
+            }
+        });
         dialog.show();
     }
 
@@ -73,12 +78,12 @@ public class DeeplinkDialogActivity extends Activity {
     }
 
     /**
-     * -1 is PackageManager.PERMISSION_DENIED. An empty grantResults leaves allpermitted true. On
+     * -1 is PackageManager.PERMISSION_DENIED. An empty grantResults counts as not permitted. On
      * denial the preference is left unchanged.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (grantResults != null && permissions != null && REQUEST_CODE_LOCATION_PERMISSON == requestCode) {
-            boolean allpermitted = true;
+            boolean allpermitted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (-1 == result) {
                     allpermitted = false;
