@@ -114,10 +114,10 @@ public final class HmdThumbnailProvider extends ContentProvider {
                     // case included; otherwise valueOf throws IllegalArgumentException.
                     return SpecialTypeId.valueOf(typeId);
                 }
-            } catch (XMPException e) {
+            } catch (XMPException | IllegalArgumentException e) {
                 Log.e(TAG, "detectSpecialType: Failed to detect SpecialTypeID: " + e);
             }
-            // Reached only after an XmpException.
+            // Reached only after an XmpException or an unrecognised type id.
             return SpecialTypeId.NONE;
         } else {
             Log.w(TAG, "detectSpecialType: uri = " + fileUri + ", xmpMeta not found.");
@@ -129,7 +129,11 @@ public final class HmdThumbnailProvider extends ContentProvider {
                     typeId);
             // An empty string counts the same as a missing id.
             if (typeId != null && !typeId.equals("")) {
-                return SpecialTypeId.valueOf(typeId);
+                try {
+                    return SpecialTypeId.valueOf(typeId);
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "detectSpecialType: Failed to detect SpecialTypeID: " + e);
+                }
             }
             return SpecialTypeId.NONE;
         }
@@ -776,6 +780,13 @@ public final class HmdThumbnailProvider extends ContentProvider {
             return inputFd;
         } catch (Exception e) {
             Log.e(TAG, "writeBitmapToFd error: " + e);
+            if (inputFd != null) {
+                try {
+                    inputFd.close();
+                } catch (IOException ioe) {
+                    Log.e(TAG, "inputFd.close error: " + ioe);
+                }
+            }
             throw new FileNotFoundException(e.getMessage());
         } finally {
             if (outputStream != null) {
