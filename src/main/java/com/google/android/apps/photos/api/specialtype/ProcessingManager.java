@@ -203,8 +203,11 @@ public class ProcessingManager {
                     if (needDeleteExisitingProcessingMedia) {
                         writeDB.replace("thumbnail_info", null, values);
                     } else {
-                        writeDB.insert("thumbnail_info", null, values);
+                        writeDB.replace("thumbnail_info", null, values);
                     }
+                } else if (needDeleteExisitingProcessingMedia) {
+                    SQLiteDatabase writeDB = SpecialTypeDbHelper.getInstance(this.context).getWritableDatabase();
+                    writeDB.delete("thumbnail_info", "media_store_id=?", new String[]{String.valueOf(mediaStoreId)});
                 }
                 // Notified after the entry is in the map, so observers that re-query see
                 // isProcessing true.
