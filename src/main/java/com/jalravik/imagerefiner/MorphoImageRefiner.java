@@ -381,9 +381,9 @@ public class MorphoImageRefiner {
                     StringBuilder stringBuilder = new StringBuilder();
                     Float[] valuecasts = (Float[])values[0];
                     for (int i = 0; i < valuecasts.length; i++) {
-                        // intValue truncates toward zero, so the text can differ from what is
-                        // applied, e.g. 2.7 prints as "2" and -1.5 as "-1".
-                        stringBuilder.append(valuecasts[i].intValue());
+                        // Float.toString keeps the fraction, so the text matches what is
+                        // applied, e.g. 2.7 prints as "2.7" and -1.5 as "-1.5".
+                        stringBuilder.append(valuecasts[i]);
                         if (i < valuecasts.length - 1) {
                             stringBuilder.append(",");
                         }
