@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -49,6 +50,7 @@ public class ConfigUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Log.w(TAG, "copyFile() - delete tmp file : " + tmpFile.delete());
         }
 
         if (tmpFile.exists() && tmpFile.length() > 0) {
@@ -76,7 +78,16 @@ public class ConfigUtil {
             Log.v(TAG, "doCopyExternalModuleParams E");
             int length = inputStream.available();
             byte[] tuning_data = new byte[length];
-            inputStream.read(tuning_data);
+            int offset = 0;
+            int n;
+            while (offset < length
+                    && (n = inputStream.read(tuning_data, offset, length - offset)) > 0) {
+                offset += n;
+            }
+            if (offset < length) {
+                tuning_data = Arrays.copyOf(tuning_data, offset);
+                length = offset;
+            }
 
             if (length > 0) {
                 mWUndistortConfig = new WUndistortConfig();
