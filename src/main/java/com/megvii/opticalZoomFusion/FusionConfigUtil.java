@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -145,7 +146,7 @@ public class FusionConfigUtil {
             Log.v(TAG, "doCopyExternalModuleParams E");
             int size = inputs.available();
             mTuningData = new byte[size];
-            inputs.read(mTuningData);
+            new DataInputStream(inputs).readFully(mTuningData);
             if (mTuningData == null) {
                 returnStatus = false;
             } else if (mTuningData.length > 0) {
@@ -169,7 +170,7 @@ public class FusionConfigUtil {
             Log.v(TAG, "doCopyExternalCalibData E");
             int size = inputs.available();
             mCalibData = new byte[size];
-            inputs.read(mCalibData);
+            new DataInputStream(inputs).readFully(mCalibData);
             if (mCalibData == null) {
                 returnStatus = false;
             } else if (mCalibData.length > 0) {
