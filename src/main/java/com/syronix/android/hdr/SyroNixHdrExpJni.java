@@ -280,6 +280,7 @@ public class SyroNixHdrExpJni {
             o.mfnr_contrast = mfnr_contrast;
             o.mfnr_chromaNrStrength = mfnr_chromaNrStrength;
             o.mfnr_lumaNrStrength = mfnr_lumaNrStrength;
+            o.version = version;
 
             return o;
         }
