@@ -39,6 +39,7 @@ public class ExifReader {
 
     private static final int TAG_EXIF_IFD_POINTER = 0x8769;
     private static final int TAG_GPS_IFD_POINTER = 0x8825;
+    private static final int TAG_INTEROPERABILITY_IFD_POINTER = 0xA005;
 
     private static final short TYPE_BYTE = 1;
     private static final short TYPE_ASCII = 2;
@@ -192,6 +193,9 @@ public class ExifReader {
                 readIfd(tiff, tiff.getInt(entry + 8), tag == TAG_GPS_IFD_POINTER ? IFD_GPS : IFD_EXIF);
                 continue;
             }
+            if (tag == TAG_INTEROPERABILITY_IFD_POINTER && ifd == IFD_EXIF) {
+                continue;
+            }
             tags.put((ifd << 16) | tag, new ExifTag((ifd << 16) | tag, type, readValue(tiff, type, valueOffset, components)));
         }
     }
@@ -291,7 +295,7 @@ public class ExifReader {
      */
     public ExifTag buildTag(int tagId, Object value) {
         if (value instanceof Rational[]) {
-            return new ExifTag(tagId, TYPE_RATIONAL, value);
+            return new ExifTag(tagId, tagId == TAG_SHUTTER_SPEED ? TYPE_SRATIONAL : TYPE_RATIONAL, value);
         }
         if (value instanceof Byte[]) {
             Byte[] boxed = (Byte[]) value;
