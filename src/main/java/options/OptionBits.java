@@ -64,7 +64,7 @@ public abstract class OptionBits {
     @Override
     public boolean equals (Object other) {
         // Compares only the raw bits, so hashCode below returns the same value for equal objects.
-        return getBits() == ((OptionBits) other).getBits();
+        return other instanceof OptionBits && getBits() == ((OptionBits) other).getBits();
     }
 
     @Override
