@@ -80,8 +80,8 @@ public class BufferedPermitPool implements PermitPool, Releasable {
 					waiter.getCondition().await();
 					permitList = takeIdlePermits(permits);
 				} catch (Throwable e) {
-					// Covers interruption and a PermitRequestException after a shrink; removal is
-					// a no-op if wakeWaiters already dequeued it.
+					// Covers interruption and a PermitRequestException after a shrink; the waiter
+					// stays queued until it leaves here.
 					waiters.remove(waiter);
 					throw e;
 				}
@@ -109,14 +109,12 @@ public class BufferedPermitPool implements PermitPool, Releasable {
 		try {
 			int available = idlePermits.size();
 
-			while (waiters.size() > 0) {
-				Waiter waiter = waiters.peek();
+			for (Waiter waiter : waiters) {
 				if (waiter.getPermits() <= available) {
 					// Reserved locally, so the next waiter is signalled only if the idle permits
 					// left cover it.
 					available -= waiter.getPermits();
 					waiter.getCondition().signal();
-					waiters.poll();
 				} else {
 					break;
 				}
