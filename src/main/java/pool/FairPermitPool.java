@@ -55,7 +55,8 @@ public final class FairPermitPool implements PermitPool, Releasable {
 			int available = this.available + 1;
 			this.available = available;
 
-			Waiter waiter = waiters.peekFirst();
+			Iterator<Waiter> iterator = waiters.iterator();
+			Waiter waiter = iterator.hasNext() ? iterator.next() : null;
 
 			while (waiter != null && waiter.getPermits() <= available) {
 				// Reserve the head waiter's share locally, so the next one is signalled only if
@@ -63,10 +64,9 @@ public final class FairPermitPool implements PermitPool, Releasable {
 				// first wakes.
 				available -= waiter.getPermits();
 				waiter.getCondition().signal();
-				// Dequeued here so no later release signals it again; its own finally remove then
-				// finds nothing.
-				waiters.removeFirst();
-				waiter = waiters.peekFirst();
+				// It stays queued until its own finally remove, so a later release can signal it
+				// again if its permits were taken before it ran.
+				waiter = iterator.hasNext() ? iterator.next() : null;
 			}
 		} finally {
 			lock.unlock();
@@ -194,8 +194,13 @@ public final class FairPermitPool implements PermitPool, Releasable {
 			// Only the first close returns a permit; without this, repeated closes would push
 			// available past capacity.
 			if (!closed.getAndSet(true)) {
-				wakeWaiters();
-				publishAvailability();
+				lock.lock();
+				try {
+					wakeWaiters();
+					publishAvailability();
+				} finally {
+					lock.unlock();
+				}
 			}
 		}
 
