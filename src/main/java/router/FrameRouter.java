@@ -111,5 +111,13 @@ public class FrameRouter implements Releasable {
     @Override
     public void close() {
         timestampReaders.shutdownNow();
+        reader.setListener(null, null);
+        synchronized (routes) {
+            for (ImageFrame waiting : unrouted.values()) {
+                waiting.close();
+            }
+            unrouted.clear();
+            routes.clear();
+        }
     }
 }
