@@ -46,7 +46,12 @@ public class SerialExecutor implements Executor {
                     return;
                 }
             }
-            task.run();
+            try {
+                task.run();
+            } catch (Throwable t) {
+                executor.execute(this::drain);
+                throw t;
+            }
         }
     }
 }
