@@ -465,6 +465,7 @@ public class DualSightModule extends VideoModuleUi {
         if (ozoImageView != null) {
             ozoImageView.setOrientation(orientation);
         }
+        updateRecordingAreaRotation();
     }
 
     public void setTransitionState(int state) {
