@@ -192,6 +192,21 @@ public class VideoModesTest {
         assertNotEquals(first, record(1500));
     }
 
+    /** The phone turned to landscape while a video records: the recording time turns with it. */
+    @Test
+    public void recordingTimeTurnsWithThePhone() throws Exception {
+        VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
+        TextView time = activity.findViewById(R.id.recording_area);
+        tapShutter();
+        until(() -> time.isShown() && time.getText().length() > 0);
+        assertEquals(0f, time.getRotation(), 0f);
+        HostPhone.tilt(activity, -9.8f, 0f, 0f);
+        until(() -> time.getRotation() != 0f);
+        assertEquals(-90f, time.getRotation(), 0f);
+        tapShutter();
+        until(() -> !video.isBurstRunning());
+    }
+
     /**
      * The front camera's preview is mirrored, as a selfie's; with the mirror setting on (its
      * default) its recording is mirrored too, as its thumbnail shows it.
