@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.util.Range;
 
@@ -347,6 +348,8 @@ public class VideoModesTest {
         assertEquals(2, dual.previewStates.length);
         assertTrue(dual.isModuleReady());
         assertTrue(record(1500).length() > 0);
+        // Once the recording has stopped, the screen may turn off again.
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
