@@ -304,6 +304,7 @@ public class SessionMediaManager {
                 + " size: " + width + "x" + height);
         TraceSession trace = Tracer2.getInstance().createSession("writeHeifFile");
         ParcelFileDescriptor pfd = null;
+        HeifWriter writer = null;
         try {
             pfd = resolver.openFileDescriptor(contentUri, "rw", null);
             FileDescriptor fd = pfd.getFileDescriptor();
@@ -315,7 +316,7 @@ public class SessionMediaManager {
             exif.writeExifData(baos);
             byte[] exifData = baos.toByteArray();
             trace.mark("writeHeifExif done:" + contentUri);
-            HeifWriter writer =
+            writer =
                     new HeifWriter.Builder(fd, width, height, HeifWriter.INPUT_MODE_BUFFER)
                             .setRotation(orientation).setQuality(90).build();
             trace.mark("HeifWriter init:" + contentUri);
@@ -329,6 +330,7 @@ public class SessionMediaManager {
             writer.stop(10000); // 10s timeout for encoder to finish
             trace.mark("HeifWriter stoped:" + contentUri);
             writer.close();
+            writer = null;
             trace.mark("HeifWriter closed:" + contentUri);
         } catch (Exception e) {
             // Any failure, including an encoder timeout in stop, ends here and is only traced and
@@ -337,6 +339,9 @@ public class SessionMediaManager {
             trace.mark("writeHeifFile failed:" + contentUri + ", e: " + e);
             Log2.error(logTag, "writeHeifFile failed:" + e);
         } finally {
+            if (writer != null) {
+                try {writer.close();} catch (Exception e) {e.printStackTrace();}
+            }
             if (pfd != null) {
                 try {pfd.close();} catch (IOException e) {e.printStackTrace();}
             }
