@@ -58,9 +58,9 @@ public class CaptureActivity extends CameraActivity {
 
     @Override
     public void onDestroyTasks() {
-        // Teardown is skipped only while still in multi-window after creation was blocked, because
-        // super.onCreateTasks never ran then.
-        if (!isInMultiWindowMode() || !this.multiWindowBlocked) {
+        // Teardown is skipped whenever creation was blocked, because super.onCreateTasks never ran
+        // then.
+        if (!this.multiWindowBlocked) {
             super.onDestroyTasks();
         }
     }
