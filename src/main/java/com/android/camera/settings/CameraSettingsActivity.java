@@ -365,8 +365,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
 
         /**
          * Handles request code 1 only, and returns early on null arrays. One denial is enough to
-         * count as not granted. An empty grantResults skips the loop and counts as granted, which
-         * leads to checkLocationServices.
+         * count as not granted. An empty grantResults counts as not granted.
          */
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -377,7 +376,7 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
             }
 
             if (requestCode == 1) {
-                boolean permissionGranted = true;
+                boolean permissionGranted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (PackageManager.PERMISSION_DENIED == result) {
                         permissionGranted = false;
