@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,5 +79,28 @@ public class CinemaSettingsActivityTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storageListHearsACardAfterTheScreenIsRecreated() {
+        ActivityController<CinemaSettingsActivity> controller =
+                Robolectric.buildActivity(CinemaSettingsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CinemaSettingsActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment storage = activity.getSupportFragmentManager().findFragmentByTag("SettingsStorage");
+        ViewGroup list = (ViewGroup) storage.getView();
+
+        // A card is put in: the shown storage list offers it.
+        activity.onVolumeChanged(true, "card");
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(list.getChildCount() > 1);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
+            }
+        } finally {
+            CinemaSettingsActivity.setRemovableVolumeMounted(false);
+        }
     }
 }
