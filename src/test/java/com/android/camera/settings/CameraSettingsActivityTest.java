@@ -171,4 +171,17 @@ public class CameraSettingsActivityTest {
         assertEquals("burst", AppHolder.getInstance().getSettingsStore()
                 .getString("default_scope", "pref_camera_long_press_on_shutter_key"));
     }
+
+    @Test
+    public void settingsOpenedAfterTheLockScreenCameraAskForLocation() {
+        // The lock screen camera's settings, then the settings of the camera used as usual.
+        Robolectric.buildActivity(CameraSettingsActivity.class,
+                new Intent().putExtra("secure_camera", true)).setup().pause().stop().destroy();
+        CameraSettingsActivity activity = Robolectric.buildActivity(CameraSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraSettingsActivity.SettingsFragment fragment = CameraSettingsActivity.getSettingsFragment(activity);
+
+        tapRow(fragment, fragment.findPreference("pref_camera_recordlocation_key").getTitle());
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+    }
 }
