@@ -36,4 +36,12 @@ public class DeeplinkDialogActivityTest {
                 .getBoolean("default_scope", "pref_camera_recordlocation_key", false));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void backOnTheDialogClosesTheActivity() {
+        DeeplinkDialogActivity activity = Robolectric.buildActivity(DeeplinkDialogActivity.class).setup().get();
+        ShadowAlertDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
 }
