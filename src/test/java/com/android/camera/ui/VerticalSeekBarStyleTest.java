@@ -43,4 +43,21 @@ public class VerticalSeekBarStyleTest {
 
         assertEquals(List.of(5), reported);
     }
+
+    @Test
+    public void pressBeforeTheRangeIsSetChangesNothing() {
+        VerticalSeekBar bar = new VerticalSeekBar(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().setStyleAttribute("@style/VerticalSeek").build());
+        List<Integer> reported = new ArrayList<>();
+        bar.setProgressChangeListener(reported::add);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 48, 400);
+
+        long now = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 24, 190, 0));
+        bar.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 24, 250, 0));
+
+        assertEquals(List.of(), reported);
+    }
 }
