@@ -338,6 +338,19 @@ public class MainScreenTest {
         assertFalse(countDown.isCountingDown());
     }
 
+    /** A timer item tapped while the highlight still slides to another one is the timer kept. */
+    @Test
+    public void timerTappedDuringTheHighlightsSlideIsTheOneKept() throws Exception {
+        CaptureActivity activity = launch();
+        SettingsStore store = activity.getSettingsStore();
+        tapPanelItem(activity, R.id.recycler_more_settings_timer, 2);
+        ViewGroup timers = activity.findViewById(R.id.recycler_more_settings_timer);
+        tap(activity, timers.getChildAt(0).findViewById(R.id.layout_list_more_settings));
+        pass(1000);
+        assertEquals(1, logged("MoreSettingsManager", "panel item click position = 0"));
+        assertEquals(0, store.getInteger("default_scope", "pref_camera_countdown_duration_back_key"));
+    }
+
     /**
      * The top panel's watermark item, with nothing to draw yet, has the user set a personal
      * message in the watermark editor; the next photo of the (black) scene carries it in its lower
