@@ -119,6 +119,7 @@ public class FusionConfigUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Log.w(TAG, "copyFile() - delete tmp file : " + temp.delete());
         }
 
         // An empty source leaves an empty temp file, and that counts as a failed copy.
