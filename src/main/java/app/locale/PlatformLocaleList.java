@@ -32,7 +32,7 @@ final class PlatformLocaleList implements LocaleListImpl {
     @Override
     public boolean equals(Object other) {
         // Equal only when the other implementation unwraps to an equal LocaleList.
-        return this.list.equals(((LocaleListImpl) other).unwrap());
+        return other instanceof LocaleListImpl && this.list.equals(((LocaleListImpl) other).unwrap());
     }
 
     @Override
