@@ -16,9 +16,12 @@ import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,7 +38,10 @@ import app.frame.ImageReader;
 import app.reader.ImageReaderWrapper;
 import app.surface.PipelineFactory;
 import async.CompositeDisposable;
+import pool.BufferedPermitPool;
 import pool.FairPermitPool;
+import pool.Permit;
+import pool.PermitPool;
 import router.FrameRouter;
 import supplier.ValueSupplier;
 
@@ -85,6 +91,49 @@ public class CaptureRequestFlowTest {
         reader.listener.onImageAvailable();
         ImageFrame frame = Executors.newSingleThreadExecutor().submit(output::acquire).get(5, TimeUnit.SECONDS);
         assertEquals(1234L, frame.getTimestamp());
+    }
+
+    @Test
+    public void framePermitsPassedBetweenCapturesNeverStall() throws Exception {
+        takeAndReturnPermits(new FairPermitPool(1, new CompositeDisposable()));
+    }
+
+    @Test
+    public void pipelinePermitsPassedBetweenCapturesNeverStall() throws Exception {
+        BufferedPermitPool pipeline = new BufferedPermitPool(new FairPermitPool(1, new CompositeDisposable()));
+        pipeline.addPermits(1);
+        takeAndReturnPermits(pipeline);
+    }
+
+    /** Captures that wait for the permit and captures that only try for it take turns with it. */
+    private static void takeAndReturnPermits(final PermitPool pool) throws Exception {
+        ExecutorService captures = Executors.newFixedThreadPool(4);
+        List<Future<?>> done = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            final boolean waits = i % 2 == 1;
+            done.add(captures.submit(() -> {
+                for (int n = 0; n < 20000; n++) {
+                    if (waits) {
+                        for (Permit permit : pool.acquire(1)) {
+                            permit.close();
+                        }
+                    } else {
+                        Permit permit = pool.tryAcquire();
+                        if (permit != null) {
+                            permit.close();
+                        }
+                    }
+                }
+                return null;
+            }));
+        }
+        try {
+            for (Future<?> capture : done) {
+                capture.get(60, TimeUnit.SECONDS);
+            }
+        } finally {
+            captures.shutdownNow();
+        }
     }
 
     private static final class FakeReader implements ImageReader {
