@@ -396,6 +396,38 @@ public class PhotoModesTest {
         assertEquals("https://example.com/hello", opened.getDataString());
     }
 
+    /** Once a code's card has faded out by itself, scene detection labels the blue sky that comes into view. */
+    @Test
+    public void sceneLabelAfterTheCodesCardFades() throws Exception {
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
+        BitMatrix code = new QRCodeWriter().encode("https://example.com/hello", BarcodeFormat.QR_CODE, 600, 600);
+        Bitmap scene = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.WHITE);
+        for (int y = 0; y < 600; y++) {
+            for (int x = 0; x < 600; x++) {
+                scene.setPixel(300 + x, 500 + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        Bitmap sky = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        sky.eraseColor(0xff4a90e0);
+        File codeInput = File.createTempFile("qrcode", ".png");
+        File skyInput = File.createTempFile("sky", ".png");
+        try (FileOutputStream codeOut = new FileOutputStream(codeInput);
+                FileOutputStream skyOut = new FileOutputStream(skyInput)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, codeOut);
+            sky.compress(Bitmap.CompressFormat.PNG, 100, skyOut);
+        }
+        ToastOverlay overlay = activity.getCameraAppUI().getToastOverlay();
+        boolean[] cardShown = {false};
+        overlay.addOverlayListener(shown -> cardShown[0] |= shown);
+        StandInCamera.setInput(codeInput.getPath());
+        until(() -> cardShown[0]);
+        assertTrue(cardShown[0]);
+        StandInCamera.setInput(skyInput.getPath());
+        until(() -> overlay.findViewById(R.id.toast_info_card) == null && find(overlay, "Blue sky") != null);
+        assertTrue(find(overlay, "Blue sky") != null);
+    }
+
     /** Scene detection labels a blue sky in view, and the photo preview shows the sky's scene. */
     @Test
     public void sceneLabel() throws Exception {
