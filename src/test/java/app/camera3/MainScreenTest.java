@@ -233,6 +233,33 @@ public class MainScreenTest {
         assertTrue(arc.toString(), arc.top < shutter.top && arc.bottom > shutter.bottom);
     }
 
+    /** A pinch while the zoom arc swings away after its idle time brings it back, and it stays. */
+    @Test
+    public void pinchWhileTheZoomArcHidesShowsItAgain() throws Exception {
+        CaptureActivity activity = launch();
+        View arc = activity.findViewById(R.id.zoom_seekbar);
+        spread(activity);
+        waitFor("zoom arc", 20000, arc::isShown);
+        // Its idle time over, the arc swings away and takes no touches meanwhile.
+        waitFor("arc hiding", 20000, () -> !arc.isEnabled());
+        spread(activity);
+        pass(1500);
+        assertTrue(arc.isShown());
+    }
+
+    /** Two fingers on the preview spread apart. */
+    private static void spread(CaptureActivity activity) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, 330, 600);
+        touch(activity, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 330, 600, 630, 600);
+        for (int d = 180; d <= 600; d += 60) {
+            pass(50);
+            touch(activity, down, MotionEvent.ACTION_MOVE, 480 - d, 600, 480 + d, 600);
+        }
+        touch(activity, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -120, 600, 1080, 600);
+        touch(activity, down, MotionEvent.ACTION_UP, -120, 600);
+    }
+
     /** A tap on the 4:3 preview, which fills the screen's width from the top, focuses at that point of the picture. */
     @Test
     public void tapFocusesAtTheTouchedPoint() throws Exception {
