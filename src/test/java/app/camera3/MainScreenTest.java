@@ -214,16 +214,7 @@ public class MainScreenTest {
         CaptureActivity activity = launch();
         TextureView preview = activity.findViewById(R.id.preview_content);
         Bitmap before = StandInCamera.previewFrame(preview.getSurfaceTexture());
-        // Two fingers on the preview spread apart.
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, 330, 600);
-        touch(activity, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 330, 600, 630, 600);
-        for (int d = 180; d <= 600; d += 60) {
-            pass(50);
-            touch(activity, down, MotionEvent.ACTION_MOVE, 480 - d, 600, 480 + d, 600);
-        }
-        touch(activity, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -120, 600, 1080, 600);
-        touch(activity, down, MotionEvent.ACTION_UP, -120, 600);
+        spread(activity);
         waitFor("zoomed preview", 20000, () -> !before.sameAs(StandInCamera.previewFrame(preview.getSurfaceTexture())));
         // The zoom arc shows around the shutter, not at the top of the screen.
         Rect arc = new Rect();

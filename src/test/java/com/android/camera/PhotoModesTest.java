@@ -367,18 +367,7 @@ public class PhotoModesTest {
     @Test
     public void qrCode() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
-        BitMatrix code = new QRCodeWriter().encode("https://example.com/hello", BarcodeFormat.QR_CODE, 600, 600);
-        Bitmap scene = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
-        scene.eraseColor(Color.WHITE);
-        for (int y = 0; y < 600; y++) {
-            for (int x = 0; x < 600; x++) {
-                scene.setPixel(300 + x, 500 + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        File input = File.createTempFile("qrcode", ".png");
-        try (FileOutputStream out = new FileOutputStream(input)) {
-            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File input = qrCodeScene();
         // The card is tapped while it shows (Robolectric plays its whole fade-out within one idle).
         shadowOf(activity).clearNextStartedActivities();
         ToastOverlay overlay = activity.getCameraAppUI().getToastOverlay();
@@ -400,23 +389,8 @@ public class PhotoModesTest {
     @Test
     public void sceneLabelAfterTheCodesCardFades() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
-        BitMatrix code = new QRCodeWriter().encode("https://example.com/hello", BarcodeFormat.QR_CODE, 600, 600);
-        Bitmap scene = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
-        scene.eraseColor(Color.WHITE);
-        for (int y = 0; y < 600; y++) {
-            for (int x = 0; x < 600; x++) {
-                scene.setPixel(300 + x, 500 + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        Bitmap sky = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
-        sky.eraseColor(0xff4a90e0);
-        File codeInput = File.createTempFile("qrcode", ".png");
-        File skyInput = File.createTempFile("sky", ".png");
-        try (FileOutputStream codeOut = new FileOutputStream(codeInput);
-                FileOutputStream skyOut = new FileOutputStream(skyInput)) {
-            scene.compress(Bitmap.CompressFormat.PNG, 100, codeOut);
-            sky.compress(Bitmap.CompressFormat.PNG, 100, skyOut);
-        }
+        File codeInput = qrCodeScene();
+        File skyInput = skyScene();
         ToastOverlay overlay = activity.getCameraAppUI().getToastOverlay();
         boolean[] cardShown = {false};
         overlay.addOverlayListener(shown -> cardShown[0] |= shown);
@@ -432,14 +406,36 @@ public class PhotoModesTest {
     @Test
     public void sceneLabel() throws Exception {
         CaptureActivity activity = launchInMode(R.integer.camera_mode_photo, false);
+        StandInCamera.setInput(skyScene().getPath());
+        until(() -> find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
+        assertTrue(find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
+    }
+
+    /** A white scene with a QR code of an address in its middle. */
+    private static File qrCodeScene() throws Exception {
+        BitMatrix code = new QRCodeWriter().encode("https://example.com/hello", BarcodeFormat.QR_CODE, 600, 600);
+        Bitmap scene = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.WHITE);
+        for (int y = 0; y < 600; y++) {
+            for (int x = 0; x < 600; x++) {
+                scene.setPixel(300 + x, 500 + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File input = File.createTempFile("qrcode", ".png");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return input;
+    }
+
+    /** A scene of blue sky only. */
+    private static File skyScene() throws Exception {
         Bitmap sky = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
         sky.eraseColor(0xff4a90e0);
         File input = File.createTempFile("sky", ".png");
         try (FileOutputStream out = new FileOutputStream(input)) {
             sky.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        StandInCamera.setInput(input.getPath());
-        until(() -> find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
-        assertTrue(find(activity.getCameraAppUI().getToastOverlay(), "Blue sky") != null);
+        return input;
     }
 }
