@@ -36,11 +36,8 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
     private Releasable flashAnimator;
     private float flashStrength;
     /**
-     * Set by cancelFlash. The next animation callback then cancels the running animator.
-     */
-    private boolean cancelled = false;
-    /**
-     * Bumped by cancelFlash, so an animator started before the cancel still sees it.
+     * Bumped by cancelFlash. The next callback of an animator started before it then cancels that
+     * animator, even after a new flash has started.
      */
     private int flashGeneration = 0;
     private final Path path = new Path();
@@ -93,8 +90,6 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
     }
 
     public void setFlashing(boolean flashing) {
-        // Clears an earlier cancel so that a new flash can run.
-        cancelled = false;
         if (flashing) {
             // A flash that is already running is left as it is.
             if (flashAnimator != null) {
@@ -106,7 +101,7 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
                 public void onValueUpdate(ValueAnimator animation, float val) {
                     // A cancel takes effect on the next frame, because cancelFlash does not stop
                     // the animator itself.
-                    if (cancelled || generation != flashGeneration) {
+                    if (generation != flashGeneration) {
                         animation.cancel();
                         return;
                     }
@@ -117,7 +112,7 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
 
                 @Override
                 public void onAnimationFrame(ValueAnimator animation, float val) {
-                    if (cancelled || generation != flashGeneration) {
+                    if (generation != flashGeneration) {
                         animation.cancel();
                         return;
                     }
@@ -145,7 +140,6 @@ public class ScreenFlashView extends View implements OrientationSource.LayoutLis
     }
 
     public void cancelFlash() {
-        cancelled = true;
         flashGeneration++;
         // Clearing the animator lets setFlashing(true) start a fresh one and lets
         // onAnimationFinished hide the view.
