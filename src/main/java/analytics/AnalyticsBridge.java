@@ -15,24 +15,24 @@ public class AnalyticsBridge {
     this.service = service;
   }
 
-  public void logEvent(String str, String str2, Bundle bundle) {
-    this.service.logEvent(str, str2, bundle);
+  public void logEvent(String origin, String name, Bundle bundle) {
+    this.service.logEvent(origin, name, bundle);
   }
 
-  public List<Bundle> getConditionalUserProperties(String str, String str2) {
-    return this.service.getConditionalUserProperties(str, str2);
+  public List<Bundle> getConditionalUserProperties(String name, String origin) {
+    return this.service.getConditionalUserProperties(name, origin);
   }
 
-  public int getMaxUserProperties(String str) {
-    return this.service.getMaxUserProperties(str);
+  public int getMaxUserProperties(String origin) {
+    return this.service.getMaxUserProperties(origin);
   }
 
-  public Map<String, Object> getUserProperties(String str, String str2, boolean z) {
-    return this.service.getUserProperties(str, str2, z);
+  public Map<String, Object> getUserProperties(String origin, String prefix, boolean includeInternal) {
+    return this.service.getUserProperties(origin, prefix, includeInternal);
   }
 
-  public void setConditionalUserProperty(String str, String str2, Bundle bundle) {
-    this.service.setConditionalUserProperty(str, str2, bundle);
+  public void setConditionalUserProperty(String name, String origin, Bundle bundle) {
+    this.service.setConditionalUserProperty(name, origin, bundle);
   }
 
   public void registerEventListener(EventListener eventListener) {
@@ -43,8 +43,8 @@ public class AnalyticsBridge {
     this.service.setDefaultEventParameters(bundle);
   }
 
-  public final void setDataCollectionEnabled(boolean z) {
-    this.service.setMeasurementEnabled(z);
+  public final void setDataCollectionEnabled(boolean enabled) {
+    this.service.setMeasurementEnabled(enabled);
   }
 
   public interface EventListener extends MeasurementClient.OnEventListener {
