@@ -24,9 +24,9 @@ public class EglSurfaceBase {
     /**
      * Only one EGL surface per object; call release() before creating another, or this throws.
      */
-    public void createSurface(Object obj) {
+    public void createSurface(Object surface) {
         if (this.eglSurface == EGL14.EGL_NO_SURFACE) {
-            this.eglSurface = this.eglCore.createWindowSurface(obj);
+            this.eglSurface = this.eglCore.createWindowSurface(surface);
             return;
         }
         throw new IllegalStateException("surface already created");
@@ -37,19 +37,17 @@ public class EglSurfaceBase {
      * from EGL.
      */
     public int getWidth() {
-        int i = this.width;
-        if (i < 0) {
-            return this.eglCore.querySurface(this.eglSurface, 12375);
+        if (this.width < 0) {
+            return this.eglCore.querySurface(this.eglSurface, EGL14.EGL_WIDTH);
         }
-        return i;
+        return this.width;
     }
 
     public int getHeight() {
-        int i = this.height;
-        if (i < 0) {
-            return this.eglCore.querySurface(this.eglSurface, 12374);
+        if (this.height < 0) {
+            return this.eglCore.querySurface(this.eglSurface, EGL14.EGL_HEIGHT);
         }
-        return i;
+        return this.height;
     }
 
     public void makeCurrent() {
