@@ -57,12 +57,12 @@ public class EglSurfaceBase {
     /**
      * A failed swap is only logged; callers decide what to do from the returned false.
      */
-    public boolean swapBuffers2() {
-        boolean swapBuffers = this.eglCore.swapBuffers(this.eglSurface);
-        if (!swapBuffers) {
+    public boolean swapBuffers() {
+        boolean swapped = this.eglCore.swapBuffers(this.eglSurface);
+        if (!swapped) {
             Log.d(TAG, "WARNING: swapBuffers() failed");
         }
-        return swapBuffers;
+        return swapped;
     }
 
     /**

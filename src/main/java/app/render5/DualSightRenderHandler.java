@@ -397,13 +397,13 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
                         leftReady = false;
                         rightReady = false;
                         leftView.draw(pipeline);
-                        eglSurface.swapBuffers2();
+                        eglSurface.swapBuffers();
                         if (stage == 2) {
                             displaySurface.makeCurrent();
                             if (frameRenderer != null) {
                                 frameRenderer.drawTexture();
                             }
-                            displaySurface.swapBuffers2();
+                            displaySurface.swapBuffers();
                         } else if (stage == 1) {
                             stage = 2;
                         }

@@ -362,7 +362,7 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
 
                 eglSurface.makeCurrent();//① 设置当前窗口
                 drawFrame();//② 渲染
-                eglSurface.swapBuffers2();//③ 显示当前图像
+                eglSurface.swapBuffers();//③ 显示当前图像
 
                 // Second pass: the same frame is drawn again onto the display surface, when one is
                 // set, using its transform matrix and the configured rotation.
@@ -372,7 +372,7 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
                     if (frameRenderer != null) {
                         frameRenderer.drawTexture();
                     }
-                    displaySurface.swapBuffers2();
+                    displaySurface.swapBuffers();
                 }
             } catch (Exception ex) {
                 // Errors are logged rather than thrown, so one bad frame does not end the looper
