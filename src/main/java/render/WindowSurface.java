@@ -12,7 +12,7 @@ public class WindowSurface extends EglSurfaceBase {
 
 
     /**
-     * The SurfaceTexture is not kept, so release2() never releases it.
+     * The SurfaceTexture is not kept, so releaseAll() never releases it.
      */
     public WindowSurface(EglCore eglCore, SurfaceTexture surfaceTexture) {
         super(eglCore);
@@ -22,7 +22,7 @@ public class WindowSurface extends EglSurfaceBase {
     /**
      * Associates an EGL surface with the native window surface.
      * <p>
-     * Set releaseSurface to true if you want the Surface to be released when release2() is
+     * Set releaseSurface to true if you want the Surface to be released when releaseAll() is
      * called.
      */
     public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
@@ -36,7 +36,7 @@ public class WindowSurface extends EglSurfaceBase {
      * The EGL surface goes first, then the Surface only if this object owns it. Nulling the field
      * prevents a second Surface release.
      */
-    public void release2() {
+    public void releaseAll() {
         release();
         Surface surface = this.surface;
         if (surface != null) {

@@ -423,7 +423,7 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
             // being released.
             stage = 0;
             if (displaySurface != null) {
-                displaySurface.release2();
+                displaySurface.releaseAll();
                 displaySurface = null;
             }
         }

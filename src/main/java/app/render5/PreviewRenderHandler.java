@@ -120,7 +120,7 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
         // cannot be released while a frame is being drawn to it.
         synchronized (released) {
             if (displaySurface != null) {
-                displaySurface.release2();
+                displaySurface.releaseAll();
                 displaySurface = null;
             }
         }
@@ -315,12 +315,12 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
             releaseFilter();
 
             if (displaySurface != null) {
-                displaySurface.release2();
+                displaySurface.releaseAll();
                 displaySurface = null;
             }
 
             if (eglSurface != null) {
-                eglSurface.release2();
+                eglSurface.releaseAll();
                 eglSurface = null;
             }
 
