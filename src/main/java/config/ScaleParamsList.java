@@ -17,20 +17,20 @@ public final class ScaleParamsList extends GeneratedMessageLite implements Messa
 
     @Override // com.google.protobuf.GeneratedMessageLite
     protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object obj, Object obj2) {
-        switch (method.ordinal()) {
-            case 0:
+        switch (method) {
+            case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf((byte) 1);
-            case 1:
+            case SET_MEMOIZED_IS_INITIALIZED:
             default:
                 return null;
-            case 2:
+            case BUILD_MESSAGE_INFO:
                 Object[] objArr = {"", ScaleParams.class};
                 return GeneratedMessageLite.newMessageInfo(defaultInstance, "", objArr);
-            case 3:
+            case NEW_MUTABLE_INSTANCE:
                 return new ScaleParamsList();
-            case 4:
+            case NEW_BUILDER:
                 return new ScaleParamsListBuilder(null);
-            case 5:
+            case GET_DEFAULT_INSTANCE:
                 return defaultInstance;
         }
     }
