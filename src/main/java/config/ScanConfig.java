@@ -18,20 +18,20 @@ public final class ScanConfig extends GeneratedMessageLite<ScanConfig, ScanConfi
 
     @Override // com.google.protobuf.GeneratedMessageLite
     protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object obj, Object obj2) {
-        switch (method.ordinal()) {
-            case 0:
+        switch (method) {
+            case GET_MEMOIZED_IS_INITIALIZED:
                 return Byte.valueOf((byte) 1);
-            case 1:
+            case SET_MEMOIZED_IS_INITIALIZED:
             default:
                 return null;
-            case 2:
+            case BUILD_MESSAGE_INFO:
                 Object[] objArr = {"", "", ""};
                 return GeneratedMessageLite.newMessageInfo(defaultInstance, "", objArr);
-            case 3:
+            case NEW_MUTABLE_INSTANCE:
                 return new ScanConfig();
-            case 4:
+            case NEW_BUILDER:
                 return new ScanConfigBuilder(null);
-            case 5:
+            case GET_DEFAULT_INSTANCE:
                 return defaultInstance;
         }
     }
