@@ -13,7 +13,7 @@ public final class ScaleParamsBuilder extends GeneratedMessageLite.Builder imple
         super(ScaleParams.defaultInstance);
     }
 
-    public final ScaleParamsBuilder addXValue(float f) {
+    public final ScaleParamsBuilder addXValue(float value) {
         if (isBuilt) {
             copyOnWriteInternal();
             isBuilt = false;
@@ -22,11 +22,11 @@ public final class ScaleParamsBuilder extends GeneratedMessageLite.Builder imple
         if (!floatList.isModifiable()) {
             ((ScaleParams) instance).xValues = floatList.mutableCopyWithCapacity(floatList.size() * 2);
         }
-        ((ScaleParams) instance).xValues.addFloat(f);
+        ((ScaleParams) instance).xValues.addFloat(value);
         return this;
     }
 
-    public final ScaleParamsBuilder addYValue(float f) {
+    public final ScaleParamsBuilder addYValue(float value) {
         if (isBuilt) {
             copyOnWriteInternal();
             isBuilt = false;
@@ -35,27 +35,27 @@ public final class ScaleParamsBuilder extends GeneratedMessageLite.Builder imple
         if (!floatList.isModifiable()) {
             ((ScaleParams) instance).yValues = floatList.mutableCopyWithCapacity(floatList.size() * 2);
         }
-        ((ScaleParams) instance).yValues.addFloat(f);
+        ((ScaleParams) instance).yValues.addFloat(value);
         return this;
     }
 
-    public final ScaleParamsBuilder setWidth(int i) {
+    public final ScaleParamsBuilder setWidth(int width) {
         if (isBuilt) {
             copyOnWriteInternal();
             isBuilt = false;
         }
         ((ScaleParams) instance).bitField |= 1;
-        ((ScaleParams) instance).width = i;
+        ((ScaleParams) instance).width = width;
         return this;
     }
 
-    public final ScaleParamsBuilder setHeight(int i) {
+    public final ScaleParamsBuilder setHeight(int height) {
         if (isBuilt) {
             copyOnWriteInternal();
             isBuilt = false;
         }
         ((ScaleParams) instance).bitField |= 2;
-        ((ScaleParams) instance).height = i;
+        ((ScaleParams) instance).height = height;
         return this;
     }
 }
