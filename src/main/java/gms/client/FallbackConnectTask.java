@@ -7,9 +7,9 @@ import com.google.android.gms.common.ConnectionResult;
 public final class FallbackConnectTask extends ClientCallbackTask {
     final CameraPipeline client;
 
-    public FallbackConnectTask(CameraPipeline client, int i, Bundle bundle) {
+    public FallbackConnectTask(CameraPipeline client, int statusCode, Bundle bundle) {
         // The bundle argument is ignored; null goes to the superclass.
-        super(client, i, null);
+        super(client, statusCode, null);
         this.client = client;
     }
 

@@ -11,11 +11,11 @@ final class StartActivityTask extends PendingAction {
     /**
      * The intent comes before the activity; the last argument is the request code.
      */
-    StartActivityTask(Intent intent, Activity activity, int i) {
+    StartActivityTask(Intent intent, Activity activity, int requestCode) {
         super();
         this.intent = intent;
         this.activity = activity;
-        this.requestCode = i;
+        this.requestCode = requestCode;
     }
 
     @Override

@@ -12,8 +12,8 @@ public final class ValidateServiceTask extends ClientCallbackTask {
     public final IBinder binder;
     final CameraPipeline client;
 
-    public ValidateServiceTask(CameraPipeline client, int i, IBinder binder, Bundle bundle) {
-        super(client, i, bundle);
+    public ValidateServiceTask(CameraPipeline client, int statusCode, IBinder binder, Bundle bundle) {
+        super(client, statusCode, bundle);
         this.client = client;
         this.binder = binder;
     }
