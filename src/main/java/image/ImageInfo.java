@@ -12,8 +12,8 @@ public class ImageInfo extends JSONObject {
     public ImageInfo() {
     }
 
-    public ImageInfo(String str) throws JSONException {
-        super(str);
+    public ImageInfo(String json) throws JSONException {
+        super(json);
     }
 
     /**
@@ -70,27 +70,27 @@ public class ImageInfo extends JSONObject {
         }
     }
 
-    public void setHeight(int i) throws JSONException {
-        put(MediaStore.MediaColumns.HEIGHT, i);
+    public void setHeight(int height) throws JSONException {
+        put(MediaStore.MediaColumns.HEIGHT, height);
     }
 
-    public void setName(String str) throws JSONException {
-        put("name", str);
+    public void setName(String name) throws JSONException {
+        put("name", name);
     }
 
-    public void setPath(String str) throws JSONException {
-        put("path", str);
+    public void setPath(String path) throws JSONException {
+        put("path", path);
     }
 
-    public void setSize(String str) throws JSONException {
-        put("size", str);
+    public void setSize(String size) throws JSONException {
+        put("size", size);
     }
 
-    public void setSmallPath(String str) throws JSONException {
-        put("small_path", str);
+    public void setSmallPath(String smallPath) throws JSONException {
+        put("small_path", smallPath);
     }
 
-    public void setWidth(int i) throws JSONException {
-        put(MediaStore.MediaColumns.WIDTH, i);
+    public void setWidth(int width) throws JSONException {
+        put(MediaStore.MediaColumns.WIDTH, width);
     }
 }
