@@ -28,8 +28,8 @@ public enum SpotType {
     private final String mString;
     private static final String TAG = "SpotType";
 
-    private SpotType(String str, int value) {
-        mString = str;
+    private SpotType(String name, int value) {
+        mString = name;
         mValue = value;
     }
 
