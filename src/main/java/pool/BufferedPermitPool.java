@@ -40,16 +40,16 @@ public class BufferedPermitPool implements PermitPool, Releasable {
 	private void signalWaiters() {
 		lock.lock();
 		try {
-			List<Waiter> waiters2 = new ArrayList<>();
+			List<Waiter> unservableWaiters = new ArrayList<>();
 			for (Waiter waiter : waiters) {
 				// Waiters needing more than the new total can never be served; waking them lets
 				// takeIdlePermits throw.
 				if (waiter.getPermits() > total) {
-					waiters2.add(waiter);
+					unservableWaiters.add(waiter);
 				}
 			}
 
-			for (Waiter waiter : waiters2) {
+			for (Waiter waiter : unservableWaiters) {
 				waiter.getCondition().signal();
 			}
 		} finally {
