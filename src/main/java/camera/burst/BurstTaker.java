@@ -96,9 +96,9 @@ public class BurstTaker implements BurstController {
     // both.
     maxRingBufferSize.update(Integer.MAX_VALUE);
     ringBufferEnabled.update(true);
-    CompositeDisposable compositeDisposable2 = new CompositeDisposable();
+    CompositeDisposable ringBufferReset = new CompositeDisposable();
     // resets the ring buffer once the burst is closed
-    compositeDisposable2.add(new Releasable() {
+    ringBufferReset.add(new Releasable() {
       @Override
       public void close() {
         Log2.log(LOG_TAG, "MaxRingBufferSize.update(0) E");
@@ -109,7 +109,7 @@ public class BurstTaker implements BurstController {
     });
     // This is registered before the cast and the processor creation, so stop() still resets the
     // ring buffer if a later step throws.
-    compositeDisposable.add(compositeDisposable2);
+    compositeDisposable.add(ringBufferReset);
 
     // Only photo requests are accepted. Any other info type throws ClassCastException here.
     CameraControl.PhotoRequest burstInfo = (CameraControl.PhotoRequest) info;
