@@ -210,11 +210,11 @@ public class BufferedPermitPool implements PermitPool, Releasable {
 	public Collection<Permit> acquire(int count) throws InterruptedException, PermitRequestException {
 		Collection<Permit> permitList = awaitPermits(count);
 
-		List<Permit> permitList2 = new ArrayList<>();
+		List<Permit> returnablePermits = new ArrayList<>();
 		for (Permit permit : permitList) {
-			permitList2.add(new ReturnablePermit(permit));
+			returnablePermits.add(new ReturnablePermit(permit));
 		}
-		return permitList2;
+		return returnablePermits;
 	}
 
 	@Override
