@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import logging.Log2;
 
@@ -45,7 +46,7 @@ public class TouchRectController {
         // The real size of display 0 is read once and cached, so later changes are not seen.
         if (this.screenSize == null) {
             this.screenSize = new Point();
-            ((DisplayManager) this.context.getSystemService("display")).getDisplay(0).getRealSize(this.screenSize);
+            ((DisplayManager) this.context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY).getRealSize(this.screenSize);
         }
         return this.screenSize;
     }
@@ -61,10 +62,8 @@ public class TouchRectController {
             } else if (this.rect.bottom >= (((float) screenHeight) - this.edgeMarginTop) - this.edgeMarginBottom) {
                 this.rect.top = (((float) screenHeight) - this.edgeMarginTop) - this.rectHeight;
                 this.rect.bottom = ((float) screenHeight) - this.edgeMarginTop;
-                RectF rectF = this.rect;
-                rectF.bottom -= this.edgeMarginBottom;
-                rectF = this.rect;
-                rectF.top -= this.edgeMarginBottom;
+                this.rect.bottom -= this.edgeMarginBottom;
+                this.rect.top -= this.edgeMarginBottom;
             }
         }
     }
