@@ -81,7 +81,7 @@ public class CaptureResultExtension extends CaptureResultParser {
     }
 
     @Override
-    public int[] getCropRegion(HashMap<String,Object> hashMap) {
+    public int[] getCropRegion(HashMap<String,Object> map) {
         return null;
     }
 
