@@ -122,7 +122,7 @@ public class PreviewRequestConfigurator {
         // Extended scene is used only for a nonzero mode value that the camera's capability list
         // contains. In that case CONTROL_MODE is fixed and CONTROL_SCENE_MODE is left unbound. The
         // same flag lets portrait modes without it set DISABLE_EXTENDED_SCENE.
-        boolean extendedSceneSupported = extendedScene != 0 && config.getExtendedSceneModeCapabilities() != null && config.getExtendedSceneModeCapabilities().contains(extendedScene);
+        boolean extendedSceneSupported = extendedScene != CaptureRequest.CONTROL_EXTENDED_SCENE_MODE_DISABLED && config.getExtendedSceneModeCapabilities() != null && config.getExtendedSceneModeCapabilities().contains(extendedScene);
         if (extendedSceneSupported) {
             data.setValue(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_USE_EXTENDED_SCENE_MODE);
             data.setValue(CaptureRequest.CONTROL_EXTENDED_SCENE_MODE, extendedScene);
@@ -242,7 +242,7 @@ public class PreviewRequestConfigurator {
      * caller treats 0 as unsupported.
      */
     private static int getExtendedSceneMode(CaptureMode mode) {
-        int extendedScene = 0;
+        int extendedScene = CaptureRequest.CONTROL_EXTENDED_SCENE_MODE_DISABLED;
         switch (mode) {
             case LOGIC_CAM_PORTRAIT_IN_APP:
             case LOGIC_CAM_MF_PORTRAIT_IN_APP:
