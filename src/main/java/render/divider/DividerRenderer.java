@@ -31,11 +31,11 @@ public class DividerRenderer {
      * only by mMatrix.
      */
     private static final float[] VERTICES = new float[]{-1.0f, 0.01f, 1.0f, 0.01f, -1.0f, -0.01f, 1.0f, 0.01f, 1.0f, -0.01f, -1.0f, -0.01f};
-    private final float[] idledColor = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
+    private final float[] idleColor = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
     /**
      * Points at one of the color arrays. The transparent idle color is restored by onUp.
      */
-    private float[] currentColor = this.idledColor;
+    private float[] currentColor = this.idleColor;
     private int mBaseY;
     private int mColorLoc;
     private float[] mMatrix = new float[16];
@@ -66,7 +66,7 @@ public class DividerRenderer {
     }
 
     private boolean isNear(float v1, float v2) {
-        if (((double) Math.abs(v1 - v2)) < 0.01d) {
+        if (Math.abs(v1 - v2) < 0.01d) {
             return true;
         }
         return false;
@@ -214,7 +214,7 @@ public class DividerRenderer {
 
     public void onUp() {
         if (this.mTouchable) {
-            this.currentColor = this.idledColor;
+            this.currentColor = this.idleColor;
             this.mTouched = false;
         }
     }
