@@ -7,10 +7,7 @@ public interface CameraCallbacks {
 
   void handleEvent(CameraControl.PreviewFrameListener event);
 
-  /**
-   * Returns an ImageSize, whatever the name suggests.
-   */
-  ImageSize getSession();
+  ImageSize getFrameSize();
 
-  int getIndex();
+  int getFrameFormat();
 }

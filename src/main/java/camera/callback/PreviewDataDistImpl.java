@@ -130,12 +130,12 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
     }
 
     @Override
-    public ImageSize getSession() {
+    public ImageSize getFrameSize() {
         return frameBuffer;
     }
 
     @Override
-    public int getIndex() {
+    public int getFrameFormat() {
         return imageFormat;
     }
 

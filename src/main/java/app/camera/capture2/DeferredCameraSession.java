@@ -31,10 +31,10 @@ public class DeferredCameraSession implements CameraCallbacks {
 	}
 
 	@Override
-	public ImageSize getSession() {
+	public ImageSize getFrameSize() {
 		if (future.isDone()) {
 			try {
-				return future.get().getSession();
+				return future.get().getFrameSize();
 			} catch (InterruptedException | ExecutionException | CancellationException ignored) {
 			}
 		}
@@ -42,10 +42,10 @@ public class DeferredCameraSession implements CameraCallbacks {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getFrameFormat() {
 		if (future.isDone()) {
 			try {
-				return future.get().getIndex();
+				return future.get().getFrameFormat();
 			} catch (InterruptedException | ExecutionException | CancellationException ignored) {
 			}
 		}

@@ -316,12 +316,12 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                         public void handleEvent(CameraControl.PreviewFrameListener listener) {}
 
                         @Override
-                        public ImageSize getSession() {
+                        public ImageSize getFrameSize() {
                             return new ImageSize(0, 0);
                         }
 
                         @Override
-                        public int getIndex() {
+                        public int getFrameFormat() {
                             return 0;
                         }
                     };
@@ -372,7 +372,7 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 ValueHolder aispState = new ValueHolder<>(null);
                 if (captureSetting.isSecondaryEnabled()) {
                     HdrLevelChecker aispChecker = new HdrLevelChecker(mainCameraId, mainCameraCfg, captureStatus, aispActive, aispResult, aispState, aeState, afState, luxValue, flashRequired, exposureTime, aeMode, faces,
-                            cameraSettings.getSensorValue(), captureSetting, previewDataDist.getSession(), previewDataDist.getIndex());
+                            cameraSettings.getSensorValue(), captureSetting, previewDataDist.getFrameSize(), previewDataDist.getFrameFormat());
                     previewDataDist.handleEvent(aispChecker);
                     sessionLifetime.add(aispChecker);
                 }
@@ -383,12 +383,12 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
                 // detection uses the logical camera.
                 if (captureSetting.getSceneDetectionSwitch().get()) {
                     LabelSceneChecker sceneChecker = new LabelSceneChecker(cameraDevice.getId(), cameraConfig, afState, luxValue, faces, sceneMode, sceneData, sceneStatus, currentScene, cameraSettings.getSensorValue(), captureSetting,
-                            previewDataDist.getSession(), previewDataDist.getIndex());
+                            previewDataDist.getFrameSize(), previewDataDist.getFrameFormat());
                     previewDataDist.handleEvent(sceneChecker);
                     sessionLifetime.add(sceneChecker);
                 }
                 if (captureSetting.getQrScanEnabled().get() && cameraConfig.getFacing() == CameraControl.CameraFacing.BACK) {
-                    QrCodeChecker qrCodeChecker = new QrCodeChecker(mainCameraId, mainCameraCfg, sceneData, cameraSettings.getSensorValue(), captureSetting, previewDataDist.getSession(), previewDataDist.getIndex());
+                    QrCodeChecker qrCodeChecker = new QrCodeChecker(mainCameraId, mainCameraCfg, sceneData, cameraSettings.getSensorValue(), captureSetting, previewDataDist.getFrameSize(), previewDataDist.getFrameFormat());
                     previewDataDist.handleEvent(qrCodeChecker);
                     sessionLifetime.add(qrCodeChecker);
                 }

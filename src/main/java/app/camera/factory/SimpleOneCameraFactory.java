@@ -338,7 +338,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                     cameraLifetime.add(previewDataDist, 0);
                 } else {
                     // Used when there is no preview reader. It drops every listener, reports a 0x0
-                    // session and index 0, and the checkers below still receive these values.
+                    // size and format 0, and the checkers below still receive these values.
                     cameraCallbacks = new CameraCallbacks() {
                         @Override
                         public void handleEvent(CameraControl.PreviewFrameListener previewFrameListener) {
@@ -346,12 +346,12 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         }
 
                         @Override
-                        public ImageSize getSession() {
+                        public ImageSize getFrameSize() {
                             return new ImageSize(0, 0);
                         }
 
                         @Override
-                        public int getIndex() {
+                        public int getFrameFormat() {
                             return 0;
                         }
                     };
@@ -490,8 +490,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             faces,
                             settings.getSensorValue(),
                             captureSetting,
-                            cameraCallbacks.getSession(),
-                            cameraCallbacks.getIndex());
+                            cameraCallbacks.getFrameSize(),
+                            cameraCallbacks.getFrameFormat());
 
                     cameraCallbacks.handleEvent(hdrLevelChecker);
                     lifetime2.add(hdrLevelChecker);
@@ -514,8 +514,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             supportPortraitScene,
                             settings.getSensorValue(),
                             captureSetting,
-                            cameraCallbacks.getSession(),
-                            cameraCallbacks.getIndex());
+                            cameraCallbacks.getFrameSize(),
+                            cameraCallbacks.getFrameFormat());
 
                     cameraCallbacks.handleEvent(labelSceneChecker);
                     lifetime2.add(labelSceneChecker);
@@ -530,8 +530,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             cameraStatus,
                             settings.getSensorValue(),
                             captureSetting,
-                            cameraCallbacks.getSession(),
-                            cameraCallbacks.getIndex());
+                            cameraCallbacks.getFrameSize(),
+                            cameraCallbacks.getFrameFormat());
 
                     cameraCallbacks.handleEvent(qrCodeChecker);
                     lifetime2.add(qrCodeChecker);
