@@ -40,7 +40,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
     private final BooleanValueProvider<CameraControl.SessionState> state;
     private final Set<CameraControl.PreviewFrameListener> listeners;
     private final int orientation;
-    private final ImageSize frameBuffer;
+    private final ImageSize frameSize;
     private final int imageFormat;
 
     private final KeyedCache<Integer, ByteBuffer> bufferPool;
@@ -51,7 +51,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
         this.state = state;
         this.orientation = orientation;
         this.listeners = new HashSet<>();
-        this.frameBuffer = new ImageSize(imageReader.getWidth(), imageReader.getHeight());
+        this.frameSize = new ImageSize(imageReader.getWidth(), imageReader.getHeight());
         // Frames are always reported as NV21, whatever format the reader was opened with.
         this.imageFormat = ImageFormat.NV21;
     }
@@ -131,7 +131,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
 
     @Override
     public ImageSize getFrameSize() {
-        return frameBuffer;
+        return frameSize;
     }
 
     @Override
