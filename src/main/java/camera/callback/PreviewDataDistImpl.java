@@ -179,7 +179,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
 
             KeyedCache.Handle<ByteBuffer> byteBufferPool = null;
 
-            int index = 0;
+            int dataSize = 0;
             int strideY = 0;
             int width = 0;
             int height = 0;
@@ -243,7 +243,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
                     byteBufferPool = bufferPool.acquire(byteBufferSize);
                     byteBuffer = byteBufferPool.get();
                     if (byteBuffer != null) {
-                        index = fillYuvBuffer(image, byteBuffer, strideY, image.getHeight());
+                        dataSize = fillYuvBuffer(image, byteBuffer, strideY, image.getHeight());
                     } else {
                         Log2.e(tag, "memory allocation failure : require size = " + byteBufferSize);
                         // The pool entry goes back even when it holds no buffer.
@@ -257,7 +257,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
                         byteBufferPool.close();
                         byteBufferPool = null;
                     }
-                    index = -1;
+                    dataSize = -1;
                     return;
                 }
             } catch (Exception e) {
@@ -265,7 +265,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
             }
 
             // Also covers the early returns inside the image block and a -1 from fillYuvBuffer.
-            if (byteBuffer == null || index <= 0) {
+            if (byteBuffer == null || dataSize <= 0) {
                 Log2.e(tag, "no available byteBuffer for preview allback, please check");
                 if (byteBufferPool != null) {
                     byteBufferPool.close();
@@ -275,7 +275,7 @@ public class PreviewDataDistImpl implements CameraCallbacks, ImageReader.ImageAv
 
             byte[] nv21;
             try {
-                nv21 = new byte[index];
+                nv21 = new byte[dataSize];
                 byteBuffer.get(nv21);
             } catch (Exception e) {
                 Log2.e(tag, "Error when get data from buffer = " + e);
