@@ -21,8 +21,8 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
     private final ValueSupplier<FlashMode> flashModeSupplier;
     private final Setting<HdrPlusMode> aeModeSupplier;
     private final Setting<Boolean> aeLockedSupplier;
-    private final ValueSupplier<String> afModeSupplier;
-    private final ValueSupplier<String> exposureModeSupplier;
+    private final ValueSupplier<String> isoSupplier;
+    private final ValueSupplier<String> exposureTimeSupplier;
     private final boolean frontFacing;
 
     public AeFlashModeSupplier(CameraConfig cc, ValueSupplier<FlashMode> flashModeSupplier, Setting<HdrPlusMode> aeModeSupplier, Setting<Boolean> aeLockedSupplier, OneCameraCaptureSetting captureSetting) {
@@ -31,8 +31,8 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
         this.aeModeSupplier = aeModeSupplier;
         this.aeLockedSupplier = aeLockedSupplier;
         this.frontFacing = cc.getFacing() == CameraFacing.FRONT;
-        this.afModeSupplier = captureSetting.getIsoMode();
-        this.exposureModeSupplier = captureSetting.getExposureTime();
+        this.isoSupplier = captureSetting.getIsoMode();
+        this.exposureTimeSupplier = captureSetting.getExposureTime();
     }
 
     @Override
@@ -45,8 +45,8 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
                 return Integer.valueOf(1);
             default:
                 // Both values set manually: auto exposure is turned off
-                if (this.afModeSupplier != null && !ZoomMode.AUTO.getValue().equals(this.afModeSupplier.get())
-                        && this.exposureModeSupplier != null && !IsoMode.AUTO.getValue().equals(this.exposureModeSupplier.get())) {
+                if (this.isoSupplier != null && !ZoomMode.AUTO.getValue().equals(this.isoSupplier.get())
+                        && this.exposureTimeSupplier != null && !IsoMode.AUTO.getValue().equals(this.exposureTimeSupplier.get())) {
                     return Integer.valueOf(0);
                 }
                 // Front-facing cameras never get the flash-driven values 2 or 3.
