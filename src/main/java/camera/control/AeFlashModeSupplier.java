@@ -1,5 +1,7 @@
 package camera.control;
 
+import android.hardware.camera2.CaptureRequest;
+
 import app.camera2.CameraConfig;
 import app.camera2.CameraControl.CameraFacing;
 import app.camera2.CameraControl.PhotoRequest.ZoomMode;
@@ -42,32 +44,32 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
         switch (this.aeModeSupplier.get()) {
             case ON:
             case HDR_PLUS:
-                return Integer.valueOf(1);
+                return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON);
             default:
                 // Both values set manually: auto exposure is turned off
                 if (this.isoSupplier != null && !ZoomMode.AUTO.getValue().equals(this.isoSupplier.get())
                         && this.exposureTimeSupplier != null && !IsoMode.AUTO.getValue().equals(this.exposureTimeSupplier.get())) {
-                    return Integer.valueOf(0);
+                    return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF);
                 }
                 // Front-facing cameras never get the flash-driven values 2 or 3.
                 if (this.frontFacing || this.aeLockedSupplier.get().booleanValue()) {
-                    return Integer.valueOf(1);
+                    return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON);
                 }
                 // AUTO and ON give 2 or 3 only when the camera reports flash support. Otherwise,
                 // and for every other flash mode, the result is 1.
                 switch (this.flashModeSupplier.get()) {
                     case AUTO:
                         if (this.characteristics.hasFlash()) {
-                            return Integer.valueOf(2);
+                            return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                         }
-                        return Integer.valueOf(1);
+                        return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON);
                     case ON:
                         if (this.characteristics.hasFlash()) {
-                            return Integer.valueOf(3);
+                            return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                         }
-                        return Integer.valueOf(1);
+                        return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON);
                     default:
-                        return Integer.valueOf(1);
+                        return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON);
                 }
         }
     }
