@@ -65,14 +65,14 @@ public class PreviewRequestConfigurator {
         Setting<CameraControl.PhotoRequest.HdrPlusMode> hdrPlusMode = setting.getHdrModeSetting();
         Setting<Range<Integer>> fpsRange = setting.getPreviewFpsRange();
         Setting<CameraControl.PhotoRequest.WhiteBalance> whiteBalance = setting.getWhiteBalanceSetting();
-        Setting<String> isoMode = setting.getFocusMode();
-        Setting<String> aeTimeMode = setting.getIsoMode();
-        Setting<String> aeTimeSupplier = setting.getExposureTime();
+        Setting<String> focusMode = setting.getFocusMode();
+        Setting<String> isoMode = setting.getIsoMode();
+        Setting<String> exposureTime = setting.getExposureTime();
         Setting<Integer> exposureCompensation = setting.getExposureCompensation();
-        // Exposure compensation passes through only while aeTimeSupplier equals IsoMode.AUTO's
+        // Exposure compensation passes through only while exposureTime equals IsoMode.AUTO's
         // value, and is 0 otherwise. This is null when there is no compensation setting, and then
         // the zoom-ratio-scaled supplier below is bound instead.
-        AutoGatedSupplier exposureSupplier = exposureCompensation != null ? new AutoGatedSupplier(exposureCompensation, aeTimeSupplier) : null;
+        AutoGatedSupplier exposureSupplier = exposureCompensation != null ? new AutoGatedSupplier(exposureCompensation, exposureTime) : null;
         Setting<CameraControl.ColorEffect> effect = setting.getEffectSetting();
         BooleanValueProvider<Integer> focusIndex = setting.getFocusIndex();
         BooleanValueProvider<Integer> exposureIndex = setting.getExposureIndex();
@@ -81,15 +81,15 @@ public class PreviewRequestConfigurator {
 
         ImageData data = new ImageData(builder);
 
-        // The isoMode-driven AF path is used only when that setting exists and the AF flag for the
+        // The focusMode-driven AF path is used only when that setting exists and the AF flag for the
         // mode's family (video or photo) is true. The else branch re-checks the same flags, so
         // with AF unsupported CONTROL_AF_MODE is never bound.
-        if (isoMode != null && (setting.getCaptureMode().isVideoFamily() && config.supportsContinuousVideoAf() ||
+        if (focusMode != null && (setting.getCaptureMode().isVideoFamily() && config.supportsContinuousVideoAf() ||
                 !setting.getCaptureMode().isVideoFamily() && config.supportsContinuousPictureAf())) {
-            data.set(CaptureRequest.CONTROL_AF_MODE, new AfModeSupplier(isoMode, afLocked, aeLock, setting.getCaptureMode()));
-            // LENS_FOCUS_DISTANCE is bound only on this path, so without an isoMode setting the
+            data.set(CaptureRequest.CONTROL_AF_MODE, new AfModeSupplier(focusMode, afLocked, aeLock, setting.getCaptureMode()));
+            // LENS_FOCUS_DISTANCE is bound only on this path, so without a focusMode setting the
             // lens distance is not driven.
-            data.set(CaptureRequest.LENS_FOCUS_DISTANCE, new ZoomStringSupplier(isoMode));
+            data.set(CaptureRequest.LENS_FOCUS_DISTANCE, new ZoomStringSupplier(focusMode));
         } else {
             if (setting.getCaptureMode().isVideoFamily()) {
                 if (config.supportsContinuousVideoAf()) {
@@ -139,15 +139,15 @@ public class PreviewRequestConfigurator {
 
         // The manual sensor keys need both settings. In auto, sensitivity and exposure time yield
         // null and the boost yields 100.
-        if (aeTimeMode != null && aeTimeSupplier != null) {
-            data.set(CaptureRequest.SENSOR_SENSITIVITY, new SensitivitySupplier(aeTimeMode, aeTimeSupplier));
+        if (isoMode != null && exposureTime != null) {
+            data.set(CaptureRequest.SENSOR_SENSITIVITY, new SensitivitySupplier(isoMode, exposureTime));
             // The ISO ceiling is read once here. Boost is computed as a percentage over this upper
             // bound.
-            data.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, new IsoPercentSupplier(aeTimeMode, aeTimeSupplier,
+            data.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, new IsoPercentSupplier(isoMode, exposureTime,
                     config.getSensitivityRange().getUpper()));
             // The shutter ceiling comes from a string resource via Long.parseLong. A non-integer
             // value throws during construction.
-            data.set(CaptureRequest.SENSOR_EXPOSURE_TIME, new ExposureTimeSupplier(aeTimeMode, aeTimeSupplier,
+            data.set(CaptureRequest.SENSOR_EXPOSURE_TIME, new ExposureTimeSupplier(isoMode, exposureTime,
                     Long.parseLong(AppContext.getInstance().getContext().getString(R.string.pro_mode_shutter_speed_max_value))));
         }
 
@@ -174,14 +174,14 @@ public class PreviewRequestConfigurator {
         if (whiteBalance != null) {
             disposables.add(whiteBalance.addListener(focusDoneAction, MoreExecutors.directExecutor()));
         }
+        if (focusMode != null) {
+            disposables.add(focusMode.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+        }
         if (isoMode != null) {
             disposables.add(isoMode.addListener(focusDoneAction, MoreExecutors.directExecutor()));
         }
-        if (aeTimeMode != null) {
-            disposables.add(aeTimeMode.addListener(focusDoneAction, MoreExecutors.directExecutor()));
-        }
-        if (aeTimeSupplier != null) {
-            disposables.add(aeTimeSupplier.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+        if (exposureTime != null) {
+            disposables.add(exposureTime.addListener(focusDoneAction, MoreExecutors.directExecutor()));
         }
         if (exposureCompensation != null) {
             disposables.add(exposureCompensation.addListener(focusDoneAction, MoreExecutors.directExecutor()));
