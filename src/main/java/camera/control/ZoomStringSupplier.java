@@ -9,18 +9,18 @@ import supplier.ValueSupplier;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ZoomStringSupplier implements ValueSupplier<Float> {
-    private final ValueSupplier<String> zoomStringSupplier;
+    private final ValueSupplier<String> focusModeSupplier;
 
-    public ZoomStringSupplier(ValueSupplier<String> zoomStringSupplier) {
-        this.zoomStringSupplier = zoomStringSupplier;
+    public ZoomStringSupplier(ValueSupplier<String> focusModeSupplier) {
+        this.focusModeSupplier = focusModeSupplier;
     }
 
     @Override
     public Float get() {
         // AUTO maps to 0.0. Any other string must parse as a float, or parseFloat throws.
-        if (ZoomMode.AUTO.getValue().equals(this.zoomStringSupplier.get())) {
+        if (ZoomMode.AUTO.getValue().equals(this.focusModeSupplier.get())) {
             return Float.valueOf(0.0f);
         }
-        return Float.valueOf(Float.parseFloat(this.zoomStringSupplier.get()));
+        return Float.valueOf(Float.parseFloat(this.focusModeSupplier.get()));
     }
 }
