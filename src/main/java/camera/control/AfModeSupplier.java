@@ -18,14 +18,14 @@ public class AfModeSupplier implements ValueSupplier<Integer> {
     private final ValueSupplier<String> modeNameSupplier;
     private final ValueSupplier<Boolean> lockedSupplier;
     private final Setting<Boolean> readySupplier;
-    private final OneCameraCaptureSetting.CaptureMode afMode;
+    private final OneCameraCaptureSetting.CaptureMode captureMode;
     private boolean wasAuto;
 
-    public AfModeSupplier(ValueSupplier<String> nameSupplier, ValueSupplier<Boolean> afLocked, Setting<Boolean> readySupplier, OneCameraCaptureSetting.CaptureMode afMode) {
+    public AfModeSupplier(ValueSupplier<String> nameSupplier, ValueSupplier<Boolean> afLocked, Setting<Boolean> readySupplier, OneCameraCaptureSetting.CaptureMode captureMode) {
         this.modeNameSupplier = nameSupplier;
         this.lockedSupplier = afLocked;
         this.readySupplier = readySupplier;
-        this.afMode = afMode;
+        this.captureMode = captureMode;
         // This is seeded from the mode at construction, so a lock already in force on the first
         // request keeps returning null.
         this.wasAuto = isAutoMode();
@@ -47,7 +47,7 @@ public class AfModeSupplier implements ValueSupplier<Integer> {
             if (readySupplier.get()) {
                 return CaptureRequest.CONTROL_AF_MODE_AUTO;
             }
-            return afMode.isVideoFamily() ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
+            return captureMode.isVideoFamily() ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
         }
         // Any non-auto mode turns AF off and resets the auto tracking.
         wasAuto = false;
