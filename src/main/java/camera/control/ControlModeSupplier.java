@@ -11,9 +11,9 @@ public class ControlModeSupplier implements ValueSupplier<Integer> {
     private final ValueSupplier<CameraConfig.HardwareLevel> levelSupplier;
     private final Setting<CameraControl.ColorEffect> effectSupplier;
 
-    public ControlModeSupplier(ValueSupplier<CameraConfig.HardwareLevel> supplier, Setting<CameraControl.ColorEffect> sceneSupplier) {
+    public ControlModeSupplier(ValueSupplier<CameraConfig.HardwareLevel> supplier, Setting<CameraControl.ColorEffect> effectSupplier) {
         levelSupplier = supplier;
-        effectSupplier = sceneSupplier;
+        this.effectSupplier = effectSupplier;
     }
 
     @Override
