@@ -5,10 +5,10 @@ import observable.Setting;
 import supplier.ValueSupplier;
 
 public class SceneEffectSupplier implements ValueSupplier<Integer> {
-    private final Setting<CameraControl.ColorEffect> sceneSupplier;
+    private final Setting<CameraControl.ColorEffect> effectSupplier;
 
-    public SceneEffectSupplier(Setting<CameraControl.ColorEffect> sceneSupplier) {
-        this.sceneSupplier = sceneSupplier;
+    public SceneEffectSupplier(Setting<CameraControl.ColorEffect> effectSupplier) {
+        this.effectSupplier = effectSupplier;
     }
 
     /**
@@ -17,6 +17,6 @@ public class SceneEffectSupplier implements ValueSupplier<Integer> {
      */
     @Override
     public Integer get() {
-        return sceneSupplier.get().getValue();
+        return effectSupplier.get().getValue();
     }
 }
