@@ -1,5 +1,7 @@
 package camera.control;
 
+import android.hardware.camera2.CaptureRequest;
+
 import app.camera2.CameraConfig.HardwareLevel;
 
 import supplier.ValueSupplier;
@@ -17,11 +19,11 @@ public class HardwareLevelSupplier implements ValueSupplier<Integer> {
     @Override
     public Integer get() {
         if (this.hardwareLevelSupplier.get() == HardwareLevel.FULL) {
-            return Integer.valueOf(2);
+            return Integer.valueOf(CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL);
         }
         if (this.hardwareLevelSupplier.get() == HardwareLevel.SIMPLE) {
-            return Integer.valueOf(1);
+            return Integer.valueOf(CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
         }
-        return Integer.valueOf(0);
+        return Integer.valueOf(CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
     }
 }
