@@ -1,5 +1,7 @@
 package camera.control;
 
+import android.hardware.camera2.CaptureRequest;
+
 import app.camera2.CameraControl.PhotoRequest.FlashMode;
 
 import observable.Setting;
@@ -21,14 +23,14 @@ public class TorchModeSupplier implements ValueSupplier<Integer> {
         // 1. A null mode throws in the switch.
         switch (this.flashModeSupplier.get()) {
             case OFF:
-                return 0;
+                return CaptureRequest.FLASH_MODE_OFF;
             case TORCH:
-                return 2;
+                return CaptureRequest.FLASH_MODE_TORCH;
             default:
                 if (this.autoFlashSupplier.get().booleanValue()) {
-                    return 0;
+                    return CaptureRequest.FLASH_MODE_OFF;
                 }
-                return 1;
+                return CaptureRequest.FLASH_MODE_SINGLE;
         }
     }
 }
