@@ -1,5 +1,7 @@
 package camera.control;
 
+import android.hardware.camera2.CaptureRequest;
+
 import android.annotation.TargetApi;
 import android.os.Build;
 
@@ -25,28 +27,28 @@ public class WhiteBalanceSupplier implements ValueSupplier<Integer> {
     @Override
     public Integer get() {
         if (-1 != this.sceneModeSupplier.get()) {
-            return 0;
+            return CaptureRequest.CONTROL_AWB_MODE_OFF;
         }
         // awbModeSupplier is read again for each comparison. A null or unlisted value falls
         // through to 1, the same as AUTO.
         if (WhiteBalance.AUTO.equals(this.awbModeSupplier.get())) {
-            return 1;
+            return CaptureRequest.CONTROL_AWB_MODE_AUTO;
         }
         if (WhiteBalance.CLOUDY_DAYLIGHT.equals(this.awbModeSupplier.get())) {
-            return 6;
+            return CaptureRequest.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT;
         }
         if (WhiteBalance.DAYLIGHT.equals(this.awbModeSupplier.get())) {
-            return 5;
+            return CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT;
         }
         if (WhiteBalance.FLUORESCENT.equals(this.awbModeSupplier.get())) {
-            return 3;
+            return CaptureRequest.CONTROL_AWB_MODE_FLUORESCENT;
         }
         if (WhiteBalance.INCANDESCENT.equals(this.awbModeSupplier.get())) {
-            return 2;
+            return CaptureRequest.CONTROL_AWB_MODE_INCANDESCENT;
         }
         if (WhiteBalance.SHADE.equals(this.awbModeSupplier.get())) {
-            return 8;
+            return CaptureRequest.CONTROL_AWB_MODE_SHADE;
         }
-        return 1;
+        return CaptureRequest.CONTROL_AWB_MODE_AUTO;
     }
 }
