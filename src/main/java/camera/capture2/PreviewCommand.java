@@ -30,7 +30,7 @@ import events.CameraEvents;
 public class PreviewCommand implements Command {
 
     private final Log2.LogTag logger = new Log2.LogTag("PreviewCommand");
-    private final OneCameraCaptureSetting.CaptureMode settings;
+    private final OneCameraCaptureSetting.CaptureMode captureMode;
     private final Setting<Boolean> startedFlag;
     private final BooleanValueProvider<Boolean> startedState;
     private final CaptureRequestBuilder.ImageReceiver requestFactory;
@@ -42,7 +42,7 @@ public class PreviewCommand implements Command {
     public PreviewCommand(
             String cameraId,
             CaptureSession session,
-            OneCameraCaptureSetting.CaptureMode settings,
+            OneCameraCaptureSetting.CaptureMode captureMode,
             Setting<Boolean> startedFlag,
             BooleanValueProvider<Boolean> startedState,
             CaptureRequestBuilder.ImageReceiver requestFactory,
@@ -50,7 +50,7 @@ public class PreviewCommand implements Command {
     ) {
         this.cameraId = cameraId;
         this.device = session;
-        this.settings = settings;
+        this.captureMode = captureMode;
         this.startedFlag = startedFlag;
         this.startedState = startedState;
         this.requestFactory = requestFactory;
@@ -74,8 +74,8 @@ public class PreviewCommand implements Command {
                     listener.applyModeSettings(
                             cameraId,
                             builder,
-                            settings.isNotFlashShot(),
-                            settings.isAlwaysSupported()
+                            captureMode.isNotFlashShot(),
+                            captureMode.isAlwaysSupported()
                     );
                 }
                 // This is set before submission. If submitRequests throws, the next run still

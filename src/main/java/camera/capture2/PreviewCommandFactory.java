@@ -16,15 +16,15 @@ public class PreviewCommandFactory implements CommandFactory {
 
     private final CaptureSession device;
     private final String cameraId;
-    private final OneCameraCaptureSetting.CaptureMode settings;
+    private final OneCameraCaptureSetting.CaptureMode captureMode;
     private final Setting<Boolean> startedFlag;
     private final BooleanValueProvider<Boolean> startedState;
 
-    public PreviewCommandFactory(CaptureSession device, String cameraId, OneCameraCaptureSetting.CaptureMode settings,
+    public PreviewCommandFactory(CaptureSession device, String cameraId, OneCameraCaptureSetting.CaptureMode captureMode,
                                  Setting<Boolean> startedFlag) {
         this.device = device;
         this.cameraId = cameraId;
-        this.settings = settings;
+        this.captureMode = captureMode;
         this.startedFlag = startedFlag;
         // Shared by every command this factory creates. It starts false so the first run applies
         // mode settings.
@@ -33,6 +33,6 @@ public class PreviewCommandFactory implements CommandFactory {
 
     @Override
     public Command create(CaptureRequestBuilder.ImageReceiver request, int options) {
-        return new PreviewCommand(cameraId, device, settings, startedFlag, startedState, request, options);
+        return new PreviewCommand(cameraId, device, captureMode, startedFlag, startedState, request, options);
     }
 }
