@@ -37,7 +37,7 @@ public class PreviewCommand implements Command {
     private final int frameIndex;
     private final CaptureSession device;
     private final String cameraId;
-    private final CaptureSettingsApplier listener;
+    private final CaptureSettingsApplier applier;
 
     public PreviewCommand(
             String cameraId,
@@ -57,7 +57,7 @@ public class PreviewCommand implements Command {
         this.frameIndex = frameIndex;
 
         // run() allows a null applier and then skips mode settings.
-        this.listener = CaptureSettingsApplierFactory.create();
+        this.applier = CaptureSettingsApplierFactory.create();
     }
 
     @Override
@@ -70,8 +70,8 @@ public class PreviewCommand implements Command {
             // startedState is shared with sibling commands, so mode settings are applied only
             // once. The state becomes true even when no applier exists.
             if (!startedState.get()) {
-                if (listener != null) {
-                    listener.applyModeSettings(
+                if (applier != null) {
+                    applier.applyModeSettings(
                             cameraId,
                             builder,
                             captureMode.isNotFlashShot(),
