@@ -49,9 +49,9 @@ import vendortags.Utils;
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PreviewRequestConfigurator {
-    private final CaptureSettingsApplier session;
+    private final CaptureSettingsApplier settingsApplier;
     private final Runnable focusDoneAction;
-    private final FocusListener meteringController;
+    private final FocusListener focusListener;
     private final CaptureRequestBuilder.ImageReceiver requestBuilder;
     private final ValueSupplier<MeteringRectangle[]> afRegions;
     private final ValueSupplier<MeteringRectangle[]> aeRegions;
@@ -158,8 +158,8 @@ public class PreviewRequestConfigurator {
 
         // The vendor applier adds its photo settings after the mode keys and before the command is
         // created from data.
-        session = CaptureSettingsApplierFactory.create();
-        session.applyPhotoSettings(config, data, setting);
+        settingsApplier = CaptureSettingsApplierFactory.create();
+        settingsApplier.applyPhotoSettings(config, data, setting);
         Command command = commandFactory.create(data, captureId);
 
         // Every setting listener below uses this scheduler on the direct executor. The
@@ -226,7 +226,7 @@ public class PreviewRequestConfigurator {
                 requestAction, data, captureId, new MeteringSettings(),
                 sharpnessSetting, sessionState, setting.getZoomRatio(), focusIndex, exposureIndex, sharpnessIndex,
                 aeLock, flashOn, focusLock, afLocked, Executors.newScheduledThreadPool(1), delay, exposureSupplier, setting);
-        meteringController = focusController.getFocusListener();
+        focusListener = focusController.getFocusListener();
         aeRegions = focusController.getAeRegions();
         afRegions = focusController.getAfRegions();
         // The metering regions are bound last because they come from the focus controller, which
@@ -394,11 +394,11 @@ public class PreviewRequestConfigurator {
     }
 
     public CaptureSettingsApplier getSettingsApplier() {
-        return session;
+        return settingsApplier;
     }
 
     public FocusListener getFocusListener() {
-        return meteringController;
+        return focusListener;
     }
 
     public CaptureRequestBuilder.ImageReceiver getRequestBuilder() {
