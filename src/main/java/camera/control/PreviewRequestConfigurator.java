@@ -50,7 +50,7 @@ import vendortags.Utils;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PreviewRequestConfigurator {
     private final CaptureSettingsApplier settingsApplier;
-    private final Runnable focusDoneAction;
+    private final Runnable requestAction;
     private final FocusListener focusListener;
     private final CaptureRequestBuilder.ImageReceiver requestBuilder;
     private final ValueSupplier<MeteringRectangle[]> afRegions;
@@ -164,31 +164,31 @@ public class PreviewRequestConfigurator {
 
         // Every setting listener below uses this scheduler on the direct executor. The
         // re-submission therefore runs on whichever thread changed the setting.
-        focusDoneAction = new CommandScheduler(captureSession, command);
+        requestAction = new CommandScheduler(captureSession, command);
 
         // zoomRatio, flashMode, hdrPlusMode and effect are subscribed without null checks, so they
         // must be non-null. The other settings are optional.
-        disposables.add(zoomRatio.addListener(focusDoneAction, MoreExecutors.directExecutor()));
-        disposables.add(flashMode.addListener(focusDoneAction, MoreExecutors.directExecutor()));
-        disposables.add(hdrPlusMode.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+        disposables.add(zoomRatio.addListener(requestAction, MoreExecutors.directExecutor()));
+        disposables.add(flashMode.addListener(requestAction, MoreExecutors.directExecutor()));
+        disposables.add(hdrPlusMode.addListener(requestAction, MoreExecutors.directExecutor()));
         if (whiteBalance != null) {
-            disposables.add(whiteBalance.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+            disposables.add(whiteBalance.addListener(requestAction, MoreExecutors.directExecutor()));
         }
         if (focusMode != null) {
-            disposables.add(focusMode.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+            disposables.add(focusMode.addListener(requestAction, MoreExecutors.directExecutor()));
         }
         if (isoMode != null) {
-            disposables.add(isoMode.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+            disposables.add(isoMode.addListener(requestAction, MoreExecutors.directExecutor()));
         }
         if (exposureTime != null) {
-            disposables.add(exposureTime.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+            disposables.add(exposureTime.addListener(requestAction, MoreExecutors.directExecutor()));
         }
         if (exposureCompensation != null) {
-            disposables.add(exposureCompensation.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+            disposables.add(exposureCompensation.addListener(requestAction, MoreExecutors.directExecutor()));
         }
-        disposables.add(effect.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+        disposables.add(effect.addListener(requestAction, MoreExecutors.directExecutor()));
         if (rawHdr != null) {
-            disposables.add(rawHdr.addListener(focusDoneAction, MoreExecutors.directExecutor()));
+            disposables.add(rawHdr.addListener(requestAction, MoreExecutors.directExecutor()));
         }
         // Manual index changes re-submit only while aeLock reads false. A change made under lock
         // takes effect with the next re-submission triggered by something else.
@@ -196,24 +196,22 @@ public class PreviewRequestConfigurator {
             disposables.add(focusIndex.addListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (!aeLock.get()) focusDoneAction.run();
+                    if (!aeLock.get()) requestAction.run();
                 }
             }, MoreExecutors.directExecutor()));
             disposables.add(exposureIndex.addListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (!aeLock.get()) focusDoneAction.run();
+                    if (!aeLock.get()) requestAction.run();
                 }
             }, MoreExecutors.directExecutor()));
             disposables.add(sharpnessIndex.addListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (!aeLock.get()) focusDoneAction.run();
+                    if (!aeLock.get()) requestAction.run();
                 }
             }, MoreExecutors.directExecutor()));
         }
-
-        Runnable requestAction = focusDoneAction;
 
         bindFocusCallbacks(disposables, config, afLocked, aeLock, setting);
 
@@ -325,8 +323,8 @@ public class PreviewRequestConfigurator {
             case PHOTO:
             case FLASH_SHOT: {
                 if (setting.getCaptureFlags().isFaceDetecting() && FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.BEAUTY_PREVIEW_IN_HAL_SUPPORTED")) {
-                    disposables.add(setting.getBeautyLevelSetting().addListener(focusDoneAction, MoreExecutors.directExecutor()));
-                    listener = setting.getBeautyFrontLevelSetting().addListener(focusDoneAction, MoreExecutors.directExecutor());
+                    disposables.add(setting.getBeautyLevelSetting().addListener(requestAction, MoreExecutors.directExecutor()));
+                    listener = setting.getBeautyFrontLevelSetting().addListener(requestAction, MoreExecutors.directExecutor());
                 } else {
                     return;
                 }
@@ -337,11 +335,11 @@ public class PreviewRequestConfigurator {
             case LOGIC_CAM_PORTRAIT_IN_HAL:
             case SINGLE_CAM_PORTRAIT:
             case SINGLE_CAM_MF_PORTRAIT: {
-                disposables.add(setting.getBeautyLevelSetting().addListener(focusDoneAction, MoreExecutors.directExecutor()));
-                disposables.add(setting.getBeautyFrontLevelSetting().addListener(focusDoneAction, MoreExecutors.directExecutor()));
-                disposables.add(setting.getBlurLevelSetting().addListener(focusDoneAction, MoreExecutors.directExecutor()));
-                disposables.add(setting.getAfTriggerId().addListener(focusDoneAction, MoreExecutors.directExecutor()));
-                listener = setting.getBlurEffectIdSetting().addListener(focusDoneAction, MoreExecutors.directExecutor());
+                disposables.add(setting.getBeautyLevelSetting().addListener(requestAction, MoreExecutors.directExecutor()));
+                disposables.add(setting.getBeautyFrontLevelSetting().addListener(requestAction, MoreExecutors.directExecutor()));
+                disposables.add(setting.getBlurLevelSetting().addListener(requestAction, MoreExecutors.directExecutor()));
+                disposables.add(setting.getAfTriggerId().addListener(requestAction, MoreExecutors.directExecutor()));
+                listener = setting.getBlurEffectIdSetting().addListener(requestAction, MoreExecutors.directExecutor());
                 break;
             }
             case HYPER_LAPSE:
@@ -364,7 +362,7 @@ public class PreviewRequestConfigurator {
                     @Override
                     public void run() {
                         if (afLocked.get()) {
-                            focusDoneAction.run();
+                            requestAction.run();
                         }
                     }
                 }, MoreExecutors.directExecutor()));
@@ -406,6 +404,6 @@ public class PreviewRequestConfigurator {
     }
 
     public Runnable getRequestAction() {
-        return focusDoneAction;
+        return requestAction;
     }
 }
