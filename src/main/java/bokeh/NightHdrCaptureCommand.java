@@ -123,10 +123,10 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
      * along with a pending frame at 250.
      */
     private void releaseStaleFrames() {
-        Optional<Long> maybeOldest = this.findOldestTimestamp();
-        if (maybeOldest.isPresent()) {
-            this.closeFramesOlderThan(maybeOldest.get(), this.completedFrames);
-            this.closeFramesOlderThan(maybeOldest.get(), this.pendingFrames);
+        Optional<Long> maybeNewest = this.findNewestTimestamp();
+        if (maybeNewest.isPresent()) {
+            this.closeFramesOlderThan(maybeNewest.get(), this.completedFrames);
+            this.closeFramesOlderThan(maybeNewest.get(), this.pendingFrames);
         }
     }
 
@@ -171,7 +171,7 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
      * Like findOldestFrame, this yields the greatest completed timestamp, and is absent only when
      * completedFrames is empty.
      */
-    private Optional<Long> findOldestTimestamp(){
+    private Optional<Long> findNewestTimestamp(){
         boolean hasValue = false;
         long value = 0L;
         if(this.completedFrames.isEmpty()){
