@@ -8,11 +8,11 @@ import observable.BooleanValueProvider;
  * Reports busy when any capture-state check is true. The value is recomputed on every get().
  */
 public class BusyFlagSupplier extends BooleanValueProvider<Boolean> {
-    private final OneCameraCaptureSetting characteristics;
+    private final OneCameraCaptureSetting setting;
 
-    public BusyFlagSupplier(OneCameraCaptureSetting characteristics) {
+    public BusyFlagSupplier(OneCameraCaptureSetting setting) {
         super(Boolean.valueOf(false));
-        this.characteristics = characteristics;
+        this.setting = setting;
     }
 
     /**
@@ -21,25 +21,25 @@ public class BusyFlagSupplier extends BooleanValueProvider<Boolean> {
      */
     private boolean isBusy() {
         boolean busy = false;
-        if (this.characteristics.isSecondaryEnabled()) {
+        if (this.setting.isSecondaryEnabled()) {
             return true;
         }
-        if (this.characteristics.getCaptureMode().isSyroNixHdr()) {
+        if (this.setting.getCaptureMode().isSyroNixHdr()) {
             return true;
         }
-        if (this.characteristics.isSceneDetectEnabled()) {
+        if (this.setting.isSceneDetectEnabled()) {
             return true;
         }
-        if (this.characteristics.isSecondaryEnabled()) {
+        if (this.setting.isSecondaryEnabled()) {
             return true;
         }
-        if (this.characteristics.getSceneDetectionSwitch().get()) {
+        if (this.setting.getSceneDetectionSwitch().get()) {
             return true;
         }
-        if (this.characteristics.getQrScanEnabled().get()) {
+        if (this.setting.getQrScanEnabled().get()) {
             return true;
         }
-        if (this.characteristics.isNightSelfieActive()) {
+        if (this.setting.isNightSelfieActive()) {
             busy = true;
         }
         return busy;
