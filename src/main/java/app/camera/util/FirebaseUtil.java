@@ -104,7 +104,7 @@ public class FirebaseUtil {
      * Precondition: cameraExtras must contain "flashlight" and "storage", because equals is called
      * on both without a default.
      */
-    private static void putCinemaParams(Bundle bundle, CameraControl.LensType lensType, Boolean flag, Bundle cameraExtras) {
+    private static void putCinemaParams(Bundle bundle, CameraControl.LensType lensType, Boolean front, Bundle cameraExtras) {
         String resolution = getResolutionLabel(cameraExtras.getInt("width"), cameraExtras.getInt("height"),
             cameraExtras.getInt("fps"));
         bundle.putString("resolution", resolution);
@@ -115,7 +115,7 @@ public class FirebaseUtil {
         }
 
         bundle.putString("h_log", cameraExtras.getBoolean("h_log") ? "on" : "off");
-        bundle.putString("lens_type", getLensLabel(lensType, flag));
+        bundle.putString("lens_type", getLensLabel(lensType, front));
         bundle.putString("pro", cameraExtras.getBoolean("pro") ? "manual" : "auto");
         bundle.putString("wind_noise", cameraExtras.getString("wind_noise", "off"));
         bundle.putString("flashlight", cameraExtras.getString("flashlight").equals("TORCH") ? "torch": "off");
@@ -633,8 +633,8 @@ public class FirebaseUtil {
         bundle.putString("wind_noise", cameraExtras.getString("wind_noise", "off"));
     }
 
-    private static void putBasicVideoParams(Bundle bundle, CameraControl.LensType lensType, Boolean flag, Bundle cameraExtras) {
-        bundle.putString("lens_type", getLensLabel(lensType, flag));
+    private static void putBasicVideoParams(Bundle bundle, CameraControl.LensType lensType, Boolean front, Bundle cameraExtras) {
+        bundle.putString("lens_type", getLensLabel(lensType, front));
         bundle.putString("duration", getDurationLabel(cameraExtras.getLong("duration")));
     }
 
@@ -737,19 +737,19 @@ public class FirebaseUtil {
      * the new thread has prepared its looper, so the handler is only created once the thread is
      * running.
      */
-    public static void init(Context context2) {
-        context = context2;
+    public static void init(Context appContext) {
+        context = appContext;
 
         analytics = FirebaseAnalytics.getInstance(context);
 
         HandlerThread thread = new HandlerThread("FireBase");
         try {
             thread.start();
-        } catch (Throwable th) {
-            Log2.error(logTag, "Exception when start fireBaseHandlerThread: " + Log.getStackTraceString(th));
+        } catch (Throwable e) {
+            Log2.error(logTag, "Exception when start fireBaseHandlerThread: " + Log.getStackTraceString(e));
             // The error is logged and then rethrown, so init does not complete and handler stays
             // unset.
-            throw th;
+            throw e;
         }
 
         handler = new EventHandler(thread.getLooper());
