@@ -31,14 +31,14 @@ import observable.Setting;
  */
 public class QuickThumbStateChecker implements Releasable, TuningListener, SensorEventListener {
     private final Log2.LogTag logTag = new Log2.LogTag("QThumbStateChecker");
-    private final BooleanValueProvider<Boolean> stableSink;
+    private final BooleanValueProvider<Boolean> quickThumbnailReady;
     private final Setting<Float> luxSource;
     private final CompositeDisposable taskQueue;
     private final BooleanValueProvider<Boolean> stableState;
     private final AtomicBoolean closedFlag;
     private final AtomicBoolean readyFlag;
-    private final String name;
-    private final String tuningKey;
+    private final String cameraId;
+    private final String sensorType;
     /**
      * Until tuning supplies a range, any lux value from 0 up is accepted. Both ends are inclusive.
      */
@@ -62,13 +62,13 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
     private int stableCount = 0;
     private AtomicBoolean stableDetectFlag = new AtomicBoolean(false);
 
-    public QuickThumbStateChecker(String type, String suffix,
-            Setting<Float> illuminationSource, BooleanValueProvider<Boolean> stableSink) {
+    public QuickThumbStateChecker(String cameraId, String sensorType,
+            Setting<Float> illuminationSource, BooleanValueProvider<Boolean> quickThumbnailReady) {
         Log2.info(logTag, "init E");
-        this.name = type;
-        this.tuningKey = suffix;
+        this.cameraId = cameraId;
+        this.sensorType = sensorType;
         this.luxSource = illuminationSource;
-        this.stableSink = stableSink;
+        this.quickThumbnailReady = quickThumbnailReady;
 
         sensorManager = CameraEnvironment.getInstance().getSensorManager();
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -106,9 +106,9 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
         if (stableState.get() && luxRange.contains((double) luxSource.get())) {
             canQuickThumb = true;
         }
-        // The value is written only on change, so stableSink observers fire once per transition.
-        if (stableSink.get() != canQuickThumb) {
-            stableSink.update(canQuickThumb);
+        // The value is written only on change, so quickThumbnailReady observers fire once per transition.
+        if (quickThumbnailReady.get() != canQuickThumb) {
+            quickThumbnailReady.update(canQuickThumb);
             Log2.info(logTag, "allQuickThumbnailNow = " + canQuickThumb);
         }
     }
@@ -120,7 +120,7 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
             case HMD_UI: {
                 if (UITuningController.getInstance().isReady()) {
                     threshold = UITuningController.getInstance().getUiTuning().taeRadianOffsetThreshold;
-                    Double[] range = UITuningController.getInstance().getUiTuning().getQuickThumbLuxRange(name, tuningKey);
+                    Double[] range = UITuningController.getInstance().getUiTuning().getQuickThumbLuxRange(cameraId, sensorType);
                     Log2.info(logTag, "quick_thumb_lux_range = " + Arrays.toString(range));
                     // A range must have exactly two entries. Otherwise the previous range is kept,
                     // yet readyFlag still becomes true below.
@@ -130,7 +130,7 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
                         Log2.e(logTag, "quick_thumb_lux_range is not valid, please check.");
                     }
 
-                    boolean enableStableDetect = UITuningController.getInstance().getUiTuning().isQuickThumbStableDetect(name, tuningKey);
+                    boolean enableStableDetect = UITuningController.getInstance().getUiTuning().isQuickThumbStableDetect(cameraId, sensorType);
                     synchronized (stableDetectFlag) {
                         stableDetectFlag.set(enableStableDetect);
                     }
@@ -154,7 +154,7 @@ public class QuickThumbStateChecker implements Releasable, TuningListener, Senso
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     @Override
     public void onSensorChanged(SensorEvent event) {
