@@ -25,7 +25,7 @@ public class PanoramaGuide {
      * REVERSE.
      */
     private Warning checkReverse() {
-        float v1,v2;
+        float current, previous;
 
         // A reversal needs two points, so the first update never warns.
         if (previousPoint == null)
@@ -33,29 +33,29 @@ public class PanoramaGuide {
 
         boolean forward = isForward();
         if (isHorizontal()){
-            v1 = lastPoint.x;
-            v2 = previousPoint.x;
+            current = lastPoint.x;
+            previous = previousPoint.x;
         }else {
-            v1= lastPoint.y;
-            v2 = previousPoint.y;
+            current= lastPoint.y;
+            previous = previousPoint.y;
         }
         if (forward) {
-            if (v2 - v1 > reverseLimit) {
+            if (previous - current > reverseLimit) {
                 return Warning.REVERSE;
             }
             // referenceLine only moves ahead, so it keeps the furthest progress.
-            if (v1 > referenceLine) {
-                referenceLine = v1;
-            } else if (referenceLine - v1 > reverseSlack) {
+            if (current > referenceLine) {
+                referenceLine = current;
+            } else if (referenceLine - current > reverseSlack) {
                 return Warning.REVERSE;
             }
         } else {
-            if (v1 - v2 > reverseLimit) {
+            if (current - previous > reverseLimit) {
                 return Warning.REVERSE;
             }
-            if (v1 < referenceLine) {
-                referenceLine = v1;
-            } else if (v1 - referenceLine > reverseSlack) {
+            if (current < referenceLine) {
+                referenceLine = current;
+            } else if (current - referenceLine > reverseSlack) {
                 return Warning.REVERSE;
             }
         }
