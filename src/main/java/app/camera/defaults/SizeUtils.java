@@ -223,9 +223,9 @@ public class SizeUtils {
         return null;
     }
 
-    public static boolean isSameAspectRatio(Size2 r1, Size2 r2) {
+    public static boolean isSameAspectRatio(Size2 size, Size2 other) {
         // The comparison is strict: a difference of exactly 0.05 counts as a different ratio.
-        return Math.abs(r1.getRatio() - r2.getRatio()) < ASPECT_RATIO_TOLERANCE;
+        return Math.abs(size.getRatio() - other.getRatio()) < ASPECT_RATIO_TOLERANCE;
     }
 
     private static boolean matchesBlacklist(ImageSize size, Set<String> blackListSet) {
