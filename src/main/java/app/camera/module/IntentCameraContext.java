@@ -29,37 +29,36 @@ public final class IntentCameraContext implements CameraContext {
     private final ModeUi modeUi;
     private final String name;
     private final Handler handler;
-    private final Scheduler settings;
+    private final Scheduler scheduler;
     private final Context context;
     private final SessionState sessionState;
     private final SoundPlayer soundPlayer;
-    private final CameraInfo locationSource;
+    private final CameraInfo cameraInfo;
     private final LocationProvider locationProvider;
-    private final DialogManager settingsStore;
+    private final DialogManager dialogManager;
     private final SettingsStore deviceSettings;
-    private final BackCameraChecker formatProvider;
-    private final ResolutionManager captureHelper;
+    private final BackCameraChecker backCameraChecker;
+    private final ResolutionManager resolutionManager;
     private final app.camera3.CameraContext legacyStore;
-    private final FatalErrorHandler orientationProvider;
+    private final FatalErrorHandler fatalErrorHandler;
     private final CameraModule module;
 
-    private IntentCameraContext(Intent intent2, ModeUi modeUi2, String str, Scheduler settings2, Context context2, SessionState sessionState2, CameraInfo cameraInfo, LocationProvider locationProvider2, DialogManager settingsStore2, SettingsStore deviceSettings2, BackCameraChecker formatProvider2, ResolutionManager captureHelper2, app.camera3.CameraContext appCameraContext, FatalErrorHandler orientationProvider2, CameraModule cameraModule) {
-        this.intent = intent2;
-        this.modeUi = modeUi2;
-        this.name = str;
-        this.settings = settings2;
-        this.context = context2;
-        this.sessionState = sessionState2;
-        this.locationSource = cameraInfo;
-        this.locationProvider = locationProvider2;
-        this.settingsStore = settingsStore2;
-        this.deviceSettings = deviceSettings2;
-        this.formatProvider = formatProvider2;
-        this.captureHelper = captureHelper2;
+    private IntentCameraContext(Intent intent, ModeUi modeUi, String name, Scheduler scheduler, Context context, SessionState sessionState, CameraInfo cameraInfo, LocationProvider locationProvider, DialogManager dialogManager, SettingsStore deviceSettings, BackCameraChecker backCameraChecker, ResolutionManager resolutionManager, app.camera3.CameraContext appCameraContext, FatalErrorHandler fatalErrorHandler, CameraModule cameraModule) {
+        this.intent = intent;
+        this.modeUi = modeUi;
+        this.name = name;
+        this.scheduler = scheduler;
+        this.context = context;
+        this.sessionState = sessionState;
+        this.cameraInfo = cameraInfo;
+        this.locationProvider = locationProvider;
+        this.dialogManager = dialogManager;
+        this.deviceSettings = deviceSettings;
+        this.backCameraChecker = backCameraChecker;
+        this.resolutionManager = resolutionManager;
         this.legacyStore = appCameraContext;
-        SoundPlayer soundPlayer2 = new SoundPlayer(context2);
-        this.soundPlayer = soundPlayer2;
-        this.orientationProvider = orientationProvider2;
+        this.soundPlayer = new SoundPlayer(context);
+        this.fatalErrorHandler = fatalErrorHandler;
         // Each instance starts its own thread. It keeps running until close() quits its looper.
         HandlerThread handlerThread = new HandlerThread("ImageCaptureIntentModule.CameraHandler");
         handlerThread.start();
@@ -70,23 +69,23 @@ public final class IntentCameraContext implements CameraContext {
     }
 
     /**
-     * Builds the format provider and resolution manager from the passed device settings, camera
+     * Builds the back camera checker and resolution manager from the passed device settings, camera
      * info and context. The returned holder owns the new instance.
      */
-    public static ComponentHolder<CameraContext> create(Intent intent2, ModeUi modeUi2, String str, Scheduler settings2, Context context2, SessionState sessionState2, CameraInfo cameraInfo, LocationProvider locationProvider2, DialogManager settingsStore2, SettingsStore deviceSettings2, app.camera3.CameraContext appCameraContext, FatalErrorHandler orientationProvider2, CameraModule cameraModule) {
-        BackCameraChecker formatProvider2 = new BackCameraChecker(context2.getResources(), deviceSettings2, appCameraContext);
-        ResolutionManager captureHelper2 = new ResolutionManager(deviceSettings2, cameraInfo, context2);
-        return new ComponentHolder<>(new IntentCameraContext(intent2, modeUi2, str, settings2, context2, sessionState2, cameraInfo, locationProvider2, settingsStore2, deviceSettings2, formatProvider2, captureHelper2, appCameraContext, orientationProvider2, cameraModule));
+    public static ComponentHolder<CameraContext> create(Intent intent, ModeUi modeUi, String name, Scheduler scheduler, Context context, SessionState sessionState, CameraInfo cameraInfo, LocationProvider locationProvider, DialogManager dialogManager, SettingsStore deviceSettings, app.camera3.CameraContext appCameraContext, FatalErrorHandler fatalErrorHandler, CameraModule cameraModule) {
+        BackCameraChecker backCameraChecker = new BackCameraChecker(context.getResources(), deviceSettings, appCameraContext);
+        ResolutionManager resolutionManager = new ResolutionManager(deviceSettings, cameraInfo, context);
+        return new ComponentHolder<>(new IntentCameraContext(intent, modeUi, name, scheduler, context, sessionState, cameraInfo, locationProvider, dialogManager, deviceSettings, backCameraChecker, resolutionManager, appCameraContext, fatalErrorHandler, cameraModule));
     }
 
     @Override
     public Scheduler getSettings() {
-        return this.settings;
+        return this.scheduler;
     }
 
     @Override
     public DialogManager getSettingsStore() {
-        return this.settingsStore;
+        return this.dialogManager;
     }
 
     @Override
@@ -129,7 +128,7 @@ public final class IntentCameraContext implements CameraContext {
 
     @Override
     public FatalErrorHandler getOrientationProvider() {
-        return this.orientationProvider;
+        return this.fatalErrorHandler;
     }
 
     @Override
@@ -139,7 +138,7 @@ public final class IntentCameraContext implements CameraContext {
 
     @Override
     public CameraInfo getLocationSource() {
-        return this.locationSource;
+        return this.cameraInfo;
     }
 
     @Override
@@ -154,11 +153,11 @@ public final class IntentCameraContext implements CameraContext {
 
     @Override
     public ResolutionManager getCaptureHelper() {
-        return this.captureHelper;
+        return this.resolutionManager;
     }
 
     @Override
     public BackCameraChecker getFormatProvider() {
-        return this.formatProvider;
+        return this.backCameraChecker;
     }
 }
