@@ -27,15 +27,15 @@ public interface CameraContext extends Releasable {
 
     CameraModule getModule();
 
-    BackCameraChecker getFormatProvider();
+    BackCameraChecker getBackCameraChecker();
 
-    CameraInfo getLocationSource();
+    CameraInfo getCameraInfo();
 
     LocationProvider getLocationProvider();
 
     ModeUi getModeUi();
 
-    ResolutionManager getCaptureHelper();
+    ResolutionManager getResolutionManager();
 
     @Deprecated
     app.camera3.CameraContext getLegacyStore();
@@ -44,7 +44,7 @@ public interface CameraContext extends Releasable {
 
     SessionState getSessionState();
 
-    FatalErrorHandler getOrientationProvider();
+    FatalErrorHandler getFatalErrorHandler();
 
     Context getContext();
 

@@ -189,7 +189,7 @@ public final class DefaultCaptureSession implements CaptureSession {
         // Facing here comes from the format provider, not from camera.getFacing() above. For FRONT
         // it gives true when flash is ON or skipFlashCheck is set, and for any other facing it
         // stays false.
-        if (contextProvider.get().getFormatProvider().getFacing() == CameraFacing.FRONT) {
+        if (contextProvider.get().getBackCameraChecker().getFacing() == CameraFacing.FRONT) {
             modifyHdrPlus = !FlashMode.ON.equals(camera.getConfig().getFlashModeSetting().get()) && !skipFlashCheck ? false : true;
         }
         PhotoRequest request = new PhotoRequest(
@@ -197,7 +197,7 @@ public final class DefaultCaptureSession implements CaptureSession {
                 context.getSettingsStore().getState().getDegrees(),
                 session.getLocation(),
                 context.getContext().getExternalCacheDir(),
-                context.getOrientationProvider(),
+                context.getFatalErrorHandler(),
                 saveListener,
                 emptyListener,
                 camera.getZoom(), 0.0f, mode, modifyHdrPlus);

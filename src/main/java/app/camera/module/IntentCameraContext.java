@@ -127,7 +127,7 @@ public final class IntentCameraContext implements CameraContext {
     }
 
     @Override
-    public FatalErrorHandler getOrientationProvider() {
+    public FatalErrorHandler getFatalErrorHandler() {
         return this.fatalErrorHandler;
     }
 
@@ -137,7 +137,7 @@ public final class IntentCameraContext implements CameraContext {
     }
 
     @Override
-    public CameraInfo getLocationSource() {
+    public CameraInfo getCameraInfo() {
         return this.cameraInfo;
     }
 
@@ -152,12 +152,12 @@ public final class IntentCameraContext implements CameraContext {
     }
 
     @Override
-    public ResolutionManager getCaptureHelper() {
+    public ResolutionManager getResolutionManager() {
         return this.resolutionManager;
     }
 
     @Override
-    public BackCameraChecker getFormatProvider() {
+    public BackCameraChecker getBackCameraChecker() {
         return this.backCameraChecker;
     }
 }

@@ -196,11 +196,11 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         // An intent carrying a video quality extra selects the profile for that quality. Without
         // the extra, the camera's default profile is used.
         if (context.getIntent().hasExtra("android.intent.extra.videoQuality")) {
-            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getVideoProfileByQuality(
+            camcorderProfile = (CamcorderProfile) context.getResolutionManager().getVideoProfileByQuality(
                     cameraId, facing, context.getIntent().getIntExtra("android.intent.extra" +
                             ".videoQuality", 0)).first;
         } else {
-            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getDefaultVideoProfile(cameraId, facing).first;
+            camcorderProfile = (CamcorderProfile) context.getResolutionManager().getDefaultVideoProfile(cameraId, facing).first;
         }
         // 35 is ImageFormat.YUV_420_888
         List<ImageSize> previewSizes = locationProvider.getOutputSizes(35);

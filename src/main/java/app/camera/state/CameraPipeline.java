@@ -30,7 +30,7 @@ public final class CameraPipeline extends BaseState {
     @Override
     public Optional<StateContext> enter() {
         Log2.error(LOG_TAG, "Camera access failed");
-        contextHolder.get().getOrientationProvider().handleCameraAccessFailure();
+        contextHolder.get().getFatalErrorHandler().handleCameraAccessFailure();
         return StateContext.CONTINUE;
     }
 }

@@ -41,11 +41,11 @@ public final class DiscoverType extends BaseState {
             public Optional<StateContext> handle(ResumeEvent event) {
                 Log2.debug(LOG_TAG, "resume");
                 CameraContext cameraContext = DiscoverType.this.contextHolder.get();
-                CameraControl.CameraFacing facing = cameraContext.getFormatProvider().getFacing();
-                CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(facing);
+                CameraControl.CameraFacing facing = cameraContext.getBackCameraChecker().getFacing();
+                CameraId cameraId = cameraContext.getCameraInfo().findFirstCameraFacing(facing);
                 CameraConfig configuration;
                 try {
-                    configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
+                    configuration = cameraContext.getCameraInfo().getCameraConfig(cameraId);
                 } catch (CameraException2 e) {
                     return Optional.of(CameraPipeline.failure(DiscoverType.this,
                         DiscoverType.this.contextHolder));

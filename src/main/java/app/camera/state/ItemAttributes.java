@@ -116,7 +116,7 @@ public final class ItemAttributes extends BaseState {
         cameraContext.getLegacyStore().getCameraOpener().open(cameraId, captureSetting,
                 cameraContext.getHandler(), cameraContext.getSettings(),
                 DefaultSensorInfo.create(cameraContext.getSettingsStore(), configuration),
-                module.createBurstFacade(params), openListener, cameraContext.getOrientationProvider());
+                module.createBurstFacade(params), openListener, cameraContext.getFatalErrorHandler());
         return StateContext.CONTINUE;
     }
 
@@ -154,7 +154,7 @@ public final class ItemAttributes extends BaseState {
 
             @Override
             public boolean isBusy() {
-                return cameraContext.getLocationSource().hasCameraFacing(CameraControl.CameraFacing.FRONT);
+                return cameraContext.getCameraInfo().hasCameraFacing(CameraControl.CameraFacing.FRONT);
             }
 
             @Override

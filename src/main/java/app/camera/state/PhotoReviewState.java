@@ -168,12 +168,12 @@ public class PhotoReviewState extends BaseState
                         }
                     });
 
-                    CameraControl.CameraFacing cameraFacing = cameraContext.getFormatProvider().getFacing();
-                    CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(cameraFacing);
+                    CameraControl.CameraFacing cameraFacing = cameraContext.getBackCameraChecker().getFacing();
+                    CameraId cameraId = cameraContext.getCameraInfo().findFirstCameraFacing(cameraFacing);
 
                     CameraConfig configuration;
                     try {
-                        configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
+                        configuration = cameraContext.getCameraInfo().getCameraConfig(cameraId);
                     } catch (CameraException2 e) {
                         return Optional.of(CameraPipeline.failure(PhotoReviewState.this,
                             cameraHolder.get().getContextProvider()));

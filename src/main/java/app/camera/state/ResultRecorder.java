@@ -103,11 +103,11 @@ public final class ResultRecorder extends BaseState {
                 // The camera was closed by the disconnect: it is opened again with the current
                 // facing.
                 CameraContext cameraContext = ResultRecorder.this.cameraHolder.get().getContextProvider().get();
-                CameraControl.CameraFacing facing = cameraContext.getFormatProvider().getFacing();
-                CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(facing);
+                CameraControl.CameraFacing facing = cameraContext.getBackCameraChecker().getFacing();
+                CameraId cameraId = cameraContext.getCameraInfo().findFirstCameraFacing(facing);
                 CameraConfig configuration;
                 try {
-                    configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
+                    configuration = cameraContext.getCameraInfo().getCameraConfig(cameraId);
                 } catch (CameraException2 e) {
                     return Optional.of(CameraPipeline.failure(ResultRecorder.this,
                         ResultRecorder.this.cameraHolder.get().getContextProvider()));

@@ -240,12 +240,12 @@ public final class VideoReadyState extends BaseState
                     }
                 });
 
-                CameraControl.CameraFacing facing = cameraContext.getFormatProvider().getFacing();
+                CameraControl.CameraFacing facing = cameraContext.getBackCameraChecker().getFacing();
 
-                CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(facing);
+                CameraId cameraId = cameraContext.getCameraInfo().findFirstCameraFacing(facing);
                 CameraConfig configuration;
                 try {
-                    configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
+                    configuration = cameraContext.getCameraInfo().getCameraConfig(cameraId);
                 } catch (CameraException2 e) {
                     return Optional.of(CameraPipeline.failure(VideoReadyState.this,
                         cameraHolder.get().getContextProvider()));
@@ -371,12 +371,12 @@ public final class VideoReadyState extends BaseState
                 Log2.debug(LOG_TAG, "processEventOnCameraAccessPrioritiesChanged");
 
                 CameraContext cameraContext = cameraHolder.get().getContextProvider().get();
-                CameraControl.CameraFacing cameraFacing = cameraContext.getFormatProvider().getFacing();
-                CameraId cameraId = cameraContext.getLocationSource().findFirstCameraFacing(cameraFacing);
+                CameraControl.CameraFacing cameraFacing = cameraContext.getBackCameraChecker().getFacing();
+                CameraId cameraId = cameraContext.getCameraInfo().findFirstCameraFacing(cameraFacing);
 
                 CameraConfig configuration;
                 try {
-                    configuration = cameraContext.getLocationSource().getCameraConfig(cameraId);
+                    configuration = cameraContext.getCameraInfo().getCameraConfig(cameraId);
                 } catch (CameraException2 e) {
                     return Optional.of(CameraPipeline.failure(VideoReadyState.this,
                         cameraHolder.get().getContextProvider()));

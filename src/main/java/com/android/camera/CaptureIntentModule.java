@@ -198,11 +198,11 @@ public class CaptureIntentModule extends AbstractCameraMode
     @Override
     public CameraAppUI.ModeOptions2 getModeOptions() {
         app.camera.module.CameraContext context = contextHolder.get();
-        CameraControl.CameraFacing facing = context.getFormatProvider().getFacing();
-        CameraId cameraId = context.getLocationSource().findFirstCameraFacing(facing);
+        CameraControl.CameraFacing facing = context.getBackCameraChecker().getFacing();
+        CameraId cameraId = context.getCameraInfo().findFirstCameraFacing(facing);
         CameraConfig config;
         try {
-            config = context.getLocationSource().getCameraConfig(cameraId);
+            config = context.getCameraInfo().getCameraConfig(cameraId);
         } catch (CameraException2 e) {
             Log2.e(TAG, "No camera config for " + cameraId, e);
             return new CameraAppUI.ModeOptions2();
