@@ -36,9 +36,9 @@ public class DisplayUtil {
       // The target method is static, so the receiver passed to invoke is ignored.
       Object wm = method.invoke(wmClz);
 
-      Method method2 = wm.getClass().getMethod("getInitialDisplayDensity", new Class[]{int.class});
-      method2.setAccessible(true);
-      cachedDensity = (int) method2.invoke(wm, Display.DEFAULT_DISPLAY);
+      Method densityMethod = wm.getClass().getMethod("getInitialDisplayDensity", new Class[]{int.class});
+      densityMethod.setAccessible(true);
+      cachedDensity = (int) densityMethod.invoke(wm, Display.DEFAULT_DISPLAY);
     } catch (Exception e) {
       Log2.error(DisplayUtil.logger, "Exception when getDefaultDisplayDensity: " + e);
       e.printStackTrace();
