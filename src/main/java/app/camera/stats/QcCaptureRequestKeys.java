@@ -61,8 +61,8 @@ public class QcCaptureRequestKeys {
                 Log2.warn(log, "get custom key fail : " + e);
                 return null;
             }
-        } catch (NoSuchMethodException e2) {
-            Log2.warn(log, "getConstructor fail : " + e2);
+        } catch (NoSuchMethodException e) {
+            Log2.warn(log, "getConstructor fail : " + e);
             return null;
         }
     }
