@@ -88,10 +88,10 @@ public final class OpenedCameraImpl implements OpenedCamera {
     }
 
     public void startPreview(Surface surface, CameraControl.StartListener listener) {
-        HashMap hashMap = new HashMap();
+        HashMap surfaces = new HashMap();
         // Only the given surface is configured, as the single PREVIEW_TEXTURE stream.
-        hashMap.put(StreamUseCase.PREVIEW_TEXTURE, Arrays.asList(new Surface[]{surface}));
-        camera.configureSurfaces(hashMap, listener);
+        surfaces.put(StreamUseCase.PREVIEW_TEXTURE, Arrays.asList(new Surface[]{surface}));
+        camera.configureSurfaces(surfaces, listener);
     }
 
     public void setZoom(float zoom) {
