@@ -109,8 +109,8 @@ public interface CameraModule extends Releasable {
                 return this;
             }
 
-            public Builder withModeTag(String str) {
-                ModuleParams.setModeTag(this.params, str);
+            public Builder withModeTag(String modeTag) {
+                ModuleParams.setModeTag(this.params, modeTag);
                 return this;
             }
 
@@ -156,8 +156,8 @@ public interface CameraModule extends Releasable {
             moduleParams.intentConfig = cameraId;
         }
 
-        static void setModeTag(ModuleParams moduleParams, String str) {
-            moduleParams.modeTag = str;
+        static void setModeTag(ModuleParams moduleParams, String modeTag) {
+            moduleParams.modeTag = modeTag;
         }
 
         static void setCaptureParams(ModuleParams moduleParams, OneCameraCaptureSetting oneCameraCaptureSetting) {
