@@ -69,8 +69,8 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         }
 
         @Override
-        public void onDeviceChanged(String str) {
-            videoUi.setStatusText(str);
+        public void onDeviceChanged(String deviceType) {
+            videoUi.setStatusText(deviceType);
         }
     };
 
@@ -315,11 +315,11 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     public OneCameraCaptureSetting createCaptureParams(CameraModule.ModuleParams config) {
         ImageSize captureRequest = config.getCaptureRequest();
         FeatureSupport displayState = config.getDisplayState();
-        String str = config.getModeTag();
+        String modeTag = config.getModeTag();
         return OneCameraCaptureSetting.create(canSwitch(config.getFacing(), config.getContext().getLegacyStore())
                         ? OneCameraCaptureSetting.CaptureMode.VIDEO_MIRROR
                         : OneCameraCaptureSetting.CaptureMode.VIDEO, captureRequest, null,
-                config.getContext().getLegacyStore().getSettingsManager(), displayState, str,
+                config.getContext().getLegacyStore().getSettingsManager(), displayState, modeTag,
                 config.getFacing());
     }
 
