@@ -13,8 +13,8 @@ public abstract class BaseCameraModule implements CameraModule {
      * Maps a module name to a new instance, and any other string returns null. A null name throws
      * NullPointerException from the String switch.
      */
-    public static CameraModule create(String str) {
-        switch (str) {
+    public static CameraModule create(String name) {
+        switch (name) {
             case "VideoModule":
                 return new VideoModule();
             case "PhotoModule":
