@@ -104,10 +104,10 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
      * The two formats are passed to every capture reader; the sensor info supplies the orientation
      * used for JPEG and for the preview checkers.
      */
-    public LogicalOneCameraFactory(int captureFormat2, int previewFormat2, SensorInfo cameraSettings2) {
-        this.captureFormat = captureFormat2;
-        this.previewFormat = previewFormat2;
-        this.cameraSettings = cameraSettings2;
+    public LogicalOneCameraFactory(int captureFormat, int previewFormat, SensorInfo cameraSettings) {
+        this.captureFormat = captureFormat;
+        this.previewFormat = previewFormat;
+        this.cameraSettings = cameraSettings;
     }
 
     /**
@@ -123,11 +123,10 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         // Flips to TRUE when the lifetime closes, so a startCamera call that arrives late can tell
         // the camera was already torn down.
         final ValueHolder<Boolean> lifetimeClosed = new ValueHolder<>(Boolean.FALSE);
-        final ValueHolder<Boolean> setting = lifetimeClosed;
         lifetime.add(new Releasable() {
             @Override
             public void close() {
-                setting.update(Boolean.TRUE);
+                lifetimeClosed.update(Boolean.TRUE);
             }
         });
         // Resources are nested in the lifetime, so closing the lifetime also closes the readers
@@ -136,13 +135,11 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         lifetime.add(resources);
         final HashMap<StreamUseCase, List<Surface>> streamUseCaseToInputSurfaceMap = new HashMap<>();
         final HashMap<Surface, String> surfaceToCameraIdMap = new HashMap<>();
-        final HashMap hashMap = streamUseCaseToInputSurfaceMap;
-        final HashMap hashMap2 = surfaceToCameraIdMap;
         resources.add(new Releasable() {
             @Override
             public void close() {
-                hashMap.clear();
-                hashMap2.clear();
+                streamUseCaseToInputSurfaceMap.clear();
+                surfaceToCameraIdMap.clear();
             }
         });
         traceSession.mark("Preparing Physical Camera information");
