@@ -50,7 +50,7 @@ class ConvertJpegToXmpTask extends JpegConvertTask {
         sizeSrc = new ImageResult.ImageSize(task.rotation, proxy.frame.getWidth(), proxy.frame.getHeight(),
                 proxy.frame.getFormat(), cropRect);
         sizeDst = new ImageResult.ImageSize(task.rotation, proxy.frame.getWidth(), proxy.frame.getHeight(),
-                1768253795, cropRect);
+                ImageFormat.DEPTH_JPEG, cropRect);
         List<ImageFrame.ImagePlane> planes = proxy.frame.getPlanes();
         final long timestamp = this.timestamp;
         final ImageResult.EventHeader.Type stage = ImageResult.EventHeader.Type.FINAL_IMAGE;
