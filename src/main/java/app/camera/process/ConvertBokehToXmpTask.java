@@ -85,7 +85,7 @@ class ConvertBokehToXmpTask extends JpegConvertTask {
         // Same rotation and crop as sizeSrc; dimensions are those of the crop that is compressed.
         final ImageResult.ImageSize resultDst = new ImageResult.ImageSize(bokehImage.rotation, cropRect.width(),
                 cropRect.height(),
-                1768253795, cropRect);
+                ImageFormat.DEPTH_JPEG, cropRect);
         final long timestamp = this.timestamp;
         notifyEvent(timestamp, sizeSrc, resultDst, ImageResult.EventHeader.Type.FINAL_IMAGE);
         ByteArrayOutputStream byteOut = null;
