@@ -11,7 +11,7 @@ public class GyroUtil {
         try {
             // A null sensor means none is available; any Exception from the lookup is logged and
             // reported as false.
-            Sensor gyroSensor = CameraEnvironment.getInstance().getSensorManager().getDefaultSensor(4);
+            Sensor gyroSensor = CameraEnvironment.getInstance().getSensorManager().getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             boolean supported = gyroSensor != null;
             if (!supported) {
                 Log2.warn(logger, "GyroSensor Not Supported.");
