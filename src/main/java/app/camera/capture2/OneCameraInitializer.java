@@ -1,6 +1,7 @@
 package app.camera.capture2;
 
 import android.annotation.TargetApi;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.params.Capability;
 import android.hardware.camera2.params.InputConfiguration;
 import android.hardware.camera2.params.OutputConfiguration;
@@ -430,8 +431,8 @@ public class OneCameraInitializer {
             case LOGIC_CAM_MF_PORTRAIT_IN_APP:
                 zoomCapabilities = cameraConfig.getExtendedSceneModeCapabilities();
                 // If the capability is absent, the ratio from cameraConfig is kept unchanged.
-                if (zoomCapabilities.contains(2)) {
-                    Capability capability = (Capability) zoomCapabilities.get(2);
+                if (zoomCapabilities.contains(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS)) {
+                    Capability capability = (Capability) zoomCapabilities.get(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS);
                     maxZoomRatioValue = ((Float) capability.getZoomRatioRange().getUpper()).floatValue();
                 }
                 break;
