@@ -1,6 +1,7 @@
 package app.camera.capture2;
 
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.params.InputConfiguration;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.util.Log;
@@ -168,9 +169,9 @@ class PreviewStarter implements Releasable {
                         config = new OutputConfiguration(firstSurface);
                         break;
                 }
-                // A physical camera ID is applied only when supported feature 2 is present and the
+                // A physical camera ID is applied only when continuous bokeh is supported and the
                 // first surface has a mapping.
-                if (settings.getExtendedSceneModeCapabilities().contains(2) &&
+                if (settings.getExtendedSceneModeCapabilities().contains(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS) &&
                         physicalCameraIds != null && physicalCameraIds.containsKey(firstSurface)) {
                     config.setPhysicalCameraId(physicalCameraIds.get(firstSurface));
                     Log2.info(logger, "usage = " + usage + ", PhysicalCameraId = " + physicalCameraIds.get(firstSurface));
