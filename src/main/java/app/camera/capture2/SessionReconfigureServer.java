@@ -1,5 +1,6 @@
 package app.camera.capture2;
 
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.params.InputConfiguration;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.util.Log;
@@ -183,7 +184,7 @@ public class SessionReconfigureServer implements Releasable {
                             OutputConfiguration outputConfiguration = new OutputConfiguration(surface);
                             // The physical camera id is set only when the capability check passes
                             // and this surface has an entry in the map.
-                            if (this.proxyFactory.getExtendedSceneModeCapabilities().contains(2) && this.physicalCameraIds != null && this.physicalCameraIds.containsKey(surface)) {
+                            if (this.proxyFactory.getExtendedSceneModeCapabilities().contains(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS) && this.physicalCameraIds != null && this.physicalCameraIds.containsKey(surface)) {
                                 outputConfiguration.setPhysicalCameraId(this.physicalCameraIds.get(surface));
                                 Log2.info(LOG, "usage = " + streamUsage + ", PhysicalCameraId = " + this.physicalCameraIds.get(surface));
                             }
