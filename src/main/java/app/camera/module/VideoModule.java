@@ -2,6 +2,7 @@ package app.camera.module;
 
 import overlay.OverlayHost;
 
+import android.graphics.ImageFormat;
 import android.media.CamcorderProfile;
 import android.view.View;
 
@@ -202,8 +203,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         } else {
             camcorderProfile = (CamcorderProfile) context.getResolutionManager().getDefaultVideoProfile(cameraId, facing).first;
         }
-        // 35 is ImageFormat.YUV_420_888
-        List<ImageSize> previewSizes = locationProvider.getOutputSizes(35);
+        List<ImageSize> previewSizes = locationProvider.getOutputSizes(ImageFormat.YUV_420_888);
         // The preview size is picked from the YUV output sizes to match the profile's video frame
         // width and height.
         size = CameraUtil.getOptimalSize(previewSizes, camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
