@@ -60,9 +60,9 @@ public interface CameraModule extends Releasable {
      * return it as is.
      */
     public static class ModuleParams {
-        private CameraConfig locationProvider;
+        private CameraConfig cameraConfig;
         private CameraFacing facing;
-        private CameraId intentConfig;
+        private CameraId cameraId;
         private String modeTag;
         private OneCameraCaptureSetting captureParams;
         private FeatureSupport displayState;
@@ -94,8 +94,8 @@ public interface CameraModule extends Releasable {
                 return this.params;
             }
 
-            public Builder withLocationProvider(CameraConfig cameraConfig) {
-                ModuleParams.setLocationProvider(this.params, cameraConfig);
+            public Builder withCameraConfig(CameraConfig cameraConfig) {
+                ModuleParams.setCameraConfig(this.params, cameraConfig);
                 return this;
             }
 
@@ -104,8 +104,8 @@ public interface CameraModule extends Releasable {
                 return this;
             }
 
-            public Builder withIntentConfig(CameraId cameraId) {
-                ModuleParams.setIntentConfig(this.params, cameraId);
+            public Builder withCameraId(CameraId cameraId) {
+                ModuleParams.setCameraId(this.params, cameraId);
                 return this;
             }
 
@@ -144,16 +144,16 @@ public interface CameraModule extends Releasable {
          * These static setters are the Builder's only route into the private fields. They accept
          * any value, null included, with no checks.
          */
-        static void setLocationProvider(ModuleParams moduleParams, CameraConfig cameraConfig) {
-            moduleParams.locationProvider = cameraConfig;
+        static void setCameraConfig(ModuleParams moduleParams, CameraConfig cameraConfig) {
+            moduleParams.cameraConfig = cameraConfig;
         }
 
         static void setFacing(ModuleParams moduleParams, CameraFacing cameraFacing) {
             moduleParams.facing = cameraFacing;
         }
 
-        static void setIntentConfig(ModuleParams moduleParams, CameraId cameraId) {
-            moduleParams.intentConfig = cameraId;
+        static void setCameraId(ModuleParams moduleParams, CameraId cameraId) {
+            moduleParams.cameraId = cameraId;
         }
 
         static void setModeTag(ModuleParams moduleParams, String modeTag) {
@@ -180,16 +180,16 @@ public interface CameraModule extends Releasable {
             moduleParams.overlayHost = overlayHost;
         }
 
-        public CameraConfig getLocationProvider() {
-            return this.locationProvider;
+        public CameraConfig getCameraConfig() {
+            return this.cameraConfig;
         }
 
         public CameraFacing getFacing() {
             return this.facing;
         }
 
-        public CameraId getIntentConfig() {
-            return this.intentConfig;
+        public CameraId getCameraId() {
+            return this.cameraId;
         }
 
         public String getModeTag() {

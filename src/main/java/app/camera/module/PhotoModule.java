@@ -33,7 +33,7 @@ import camera.burst.VideoControllerFactory;
 public final class PhotoModule extends BaseCameraModule {
     @Override
     public ImageSize createIntent(ModuleParams moduleParams) throws CameraException2 {
-        return moduleParams.getContext().getResolutionManager().getPictureSizeForMode(moduleParams.getIntentConfig(), moduleParams.getFacing(), OneCameraCaptureSetting.CaptureMode.PHOTO_INTENT);
+        return moduleParams.getContext().getResolutionManager().getPictureSizeForMode(moduleParams.getCameraId(), moduleParams.getFacing(), OneCameraCaptureSetting.CaptureMode.PHOTO_INTENT);
     }
 
     @Override

@@ -191,9 +191,9 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     public ImageSize createIntent(CameraModule.ModuleParams config) {
         ImageSize size;
         app.camera.module.CameraContext context = config.getContext();
-        CameraId cameraId = config.getIntentConfig();
+        CameraId cameraId = config.getCameraId();
         CameraControl.CameraFacing facing = config.getFacing();
-        CameraConfig locationProvider = config.getLocationProvider();
+        CameraConfig cameraConfig = config.getCameraConfig();
         // An intent carrying a video quality extra selects the profile for that quality. Without
         // the extra, the camera's default profile is used.
         if (context.getIntent().hasExtra("android.intent.extra.videoQuality")) {
@@ -203,7 +203,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         } else {
             camcorderProfile = (CamcorderProfile) context.getResolutionManager().getDefaultVideoProfile(cameraId, facing).first;
         }
-        List<ImageSize> previewSizes = locationProvider.getOutputSizes(ImageFormat.YUV_420_888);
+        List<ImageSize> previewSizes = cameraConfig.getOutputSizes(ImageFormat.YUV_420_888);
         // The preview size is picked from the YUV output sizes to match the profile's video frame
         // width and height.
         size = CameraUtil.getOptimalSize(previewSizes, camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
@@ -216,7 +216,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     public CameraAppUI.ModeOptions2 createUiConfig(CameraModule.ModuleParams config) {
         FeatureSupport displayState = config.getDisplayState();
         OverlayHost overlayHost = config.getOverlayHost();
-        CameraConfig cameraConfig = config.getLocationProvider();
+        CameraConfig cameraConfig = config.getCameraConfig();
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         // Changing this toggle posts a ResetEvent on the overlay bus.
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA_INTENT,

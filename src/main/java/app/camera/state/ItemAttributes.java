@@ -96,9 +96,9 @@ public final class ItemAttributes extends BaseState {
         CameraContext cameraContext = contextHolder.get();
         CameraModule module = cameraContext.getModule();
         CameraModule.ModuleParams.Builder builder = new CameraModule.ModuleParams.Builder()
-                .withLocationProvider(configuration)
+                .withCameraConfig(configuration)
                 .withFacing(facing)
-                .withIntentConfig(cameraId)
+                .withCameraId(cameraId)
                 .withModeTag(SettingsStore.getCameraScope(cameraId.getIdString()))
                 .withDisplayState(featureSupport(cameraContext, facing, configuration))
                 .withContext(cameraContext);

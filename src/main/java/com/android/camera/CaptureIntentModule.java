@@ -208,9 +208,9 @@ public class CaptureIntentModule extends AbstractCameraMode
             return new CameraAppUI.ModeOptions2();
         }
         return module.createUiConfig(new CameraModule.ModuleParams.Builder()
-                .withLocationProvider(config)
+                .withCameraConfig(config)
                 .withFacing(facing)
-                .withIntentConfig(cameraId)
+                .withCameraId(cameraId)
                 .withDisplayState(ItemAttributes.featureSupport(context, facing, config))
                 .withContext(context)
                 .withOverlayHost(this)
