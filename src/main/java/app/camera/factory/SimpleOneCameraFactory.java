@@ -136,16 +136,16 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
         });
         // Nested inside cameraLifetime, so closing the outer lifetime also releases the image
         // readers and clears the stream map below.
-        final CompositeDisposable cameraLifetime2 = new CompositeDisposable();
-        cameraLifetime.add(cameraLifetime2);
+        final CompositeDisposable readerLifetime = new CompositeDisposable();
+        cameraLifetime.add(readerLifetime);
 
-        // Maps each stream use case to its output surfaces. Cleared when cameraLifetime2 closes,
+        // Maps each stream use case to its output surfaces. Cleared when readerLifetime closes,
         // so the map must not be used after that.
-        final HashMap<StreamUseCase, List<Surface>> captureSession = new HashMap<StreamUseCase, List<Surface>>();
-        cameraLifetime2.add(new Releasable() {
+        final HashMap<StreamUseCase, List<Surface>> streams = new HashMap<StreamUseCase, List<Surface>>();
+        readerLifetime.add(new Releasable() {
             @Override
             public void close() {
-                captureSession.clear();
+                streams.clear();
             }
         });
 
@@ -159,14 +159,14 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
         // surface registration depends on the mode.
         singleCapture = new CloseWhenDoneImageReader(new LoggingImageReader(ImageReaderFactory.create(pictureSize.getWidth(), pictureSize.getHeight(), format, maxImages)
                 , LogFactory.instance()));
-        cameraLifetime2.add(singleCapture);
+        readerLifetime.add(singleCapture);
         {
             final StreamUseCase captureStream = StreamUseCase.SINGLE_CAPTURE;
 
             // In slow motion the reader exists but its surface is not registered as a
             // SINGLE_CAPTURE stream.
             if (captureSetting.getCaptureMode().isNotSlowMotion()) {
-                captureSession.put(captureStream, Arrays.asList(singleCapture.getSurface()));
+                streams.put(captureStream, Arrays.asList(singleCapture.getSurface()));
             }
         }
         trace.mark("SINGLE_CAPTURE InputSurface ready");
@@ -180,10 +180,10 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
             trace.mark("preparing RAW_CAPTURE InputSurface");
             rawCapture = new CloseWhenDoneImageReader(new LoggingImageReader(ImageReaderFactory.create(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.RAW_SENSOR, maxImages)
                     , LogFactory.instance()));
-            cameraLifetime2.add(rawCapture);
+            readerLifetime.add(rawCapture);
 
             final StreamUseCase captureStream = StreamUseCase.RAW_CAPTURE;
-            captureSession.put(captureStream, Arrays.asList(rawCapture.getSurface()));
+            streams.put(captureStream, Arrays.asList(rawCapture.getSurface()));
             trace.mark("RAW_CAPTURE InputSurface ready");
         } else {
             // Null stands for no raw stream. It keeps the final variable assigned on both
@@ -216,10 +216,10 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
             final ImageReader yuvImageReader = ImageReaderFactory.create(previewSize.getWidth(), previewSize.getHeight()
                     , ImageFormat.YUV_420_888, maxImages);
             previewImageReader = yuvImageReader;
-            cameraLifetime2.add(yuvImageReader);
+            readerLifetime.add(yuvImageReader);
             {
                 final StreamUseCase captureStream = StreamUseCase.PREVIEW_IMAGE_READER;
-                captureSession.put(captureStream, Arrays.asList(yuvImageReader.getSurface()));
+                streams.put(captureStream, Arrays.asList(yuvImageReader.getSurface()));
             }
             trace.mark("PREVIEW_IMAGE_READER InputSurface ready");
         }
@@ -235,7 +235,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 } else {
                     captureStream = StreamUseCase.BURST_CAPTURE;
                 }
-                captureSession.put(captureStream, Arrays.asList(burstCallbacksHolder.getPreviewSurface()));
+                streams.put(captureStream, Arrays.asList(burstCallbacksHolder.getPreviewSurface()));
             }
             if (captureSetting.getCaptureMode().isVideoFamily()) {
                 trace.mark("VIDEO_OUTPUT InputSurface ready");
@@ -255,10 +255,10 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
         final CameraStarter cameraStarter = new CameraStarter() {
             @Override
             public Result startCamera(
-                    final CompositeDisposable lifetime2,
+                    final CompositeDisposable lifetime,
                     final FrameServer frameServer,
                     SessionReconfigureServer frameServerManager,
-                    final HashMap<StreamUseCase, List<Surface>> captureSession,
+                    final HashMap<StreamUseCase, List<Surface>> streams,
                     final Setting<Float> zoomRatio,
                     final Setting<Integer> effectFilter,
                     final Setting<CameraControl.FocusState> focusState,
@@ -313,7 +313,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                         }
                 );
 
-                // The executor belongs to cameraLifetime, not lifetime2, so it lives until the
+                // The executor belongs to cameraLifetime, not lifetime, so it lives until the
                 // whole camera closes.
                 cameraLifetime.add(new Releasable() {
                     @Override
@@ -358,10 +358,10 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 }
 
                 // Holds up to 1000 capture results shared by the still and raw sessions, and is
-                // released with lifetime2.
+                // released with lifetime.
                 final RingBuffer<TotalCaptureResultInfo> totalCaptureResultRingBuffer
                         = new RingBuffer<TotalCaptureResultInfo>(1000);
-                lifetime2.add(totalCaptureResultRingBuffer);
+                lifetime.add(totalCaptureResultRingBuffer);
 
                 final boolean videoSession = captureSetting.getCaptureMode().isVideoFamily();
                 // Video sessions allow 3 frames in flight, all other sessions 1.
@@ -380,7 +380,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 // This is the caller's map passed to startCamera, which shadows the outer one.
                 // This factory never registers PREVIEW_TEXTURE, so a null here means the caller
                 // supplied no preview surface.
-                List<Surface> surfaces = captureSession.get(stream);
+                List<Surface> surfaces = streams.get(stream);
                 if (surfaces != null) {
                     for (Surface surface : surfaces) {
                         imageData.addStream(new FixedSurfaceProvider(surface));
@@ -389,8 +389,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
                 // Preview Data Surface (Analysis)
                 stream = StreamUseCase.PREVIEW_IMAGE_READER;
-                if (captureSession.containsKey(stream)) {
-                    for (Surface surface : captureSession.get(stream)) {
+                if (streams.containsKey(stream)) {
+                    for (Surface surface : streams.get(stream)) {
                         // Surfaces are compared by reference. Only the analysis reader's own
                         // surface is made conditional on the busy flag, and any other surface is
                         // always attached.
@@ -430,21 +430,21 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 // all read and write one status.
                 final BooleanValueProvider getStatusFlag = new BooleanValueProvider<Boolean>(false);
 
-                final CaptureSession captureSession1
+                final CaptureSession captureSession
                         = frameServer.getHandle();
                 final CropRegionSupplier zoomDependentCrop
                         = new CropRegionSupplier(config.getActiveArraySize(), zoomRatio);
                 // Shared with the request configurator and GyroMotionChecker.
                 final BooleanValueProvider captureFlag = new BooleanValueProvider<Boolean>(false);
                 final PreviewRequestConfigurator requestFactory = new PreviewRequestConfigurator(
-                        lifetime2,
+                        lifetime,
                         device.getId(),
                         config,
-                        captureSession1,
+                        captureSession,
                         imageData,
                         captureCommandExecutor,
                         new PreviewCommandFactory(
-                                captureSession1, device.getId(), captureSetting.getCaptureMode(),
+                                captureSession, device.getId(), captureSetting.getCaptureMode(),
                                 sendRepeatRequestEnabled),
                         captureSetting,
                         zoomRatio, oisState, sessionState, exposureDoneEnabled,
@@ -494,7 +494,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             cameraCallbacks.getIndex());
 
                     cameraCallbacks.handleEvent(hdrLevelChecker);
-                    lifetime2.add(hdrLevelChecker);
+                    lifetime.add(hdrLevelChecker);
                 }
 
                 // Reads supperPortraitSceneData once at start. A null SceneData here throws
@@ -518,7 +518,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             cameraCallbacks.getIndex());
 
                     cameraCallbacks.handleEvent(labelSceneChecker);
-                    lifetime2.add(labelSceneChecker);
+                    lifetime.add(labelSceneChecker);
                 }
 
                 // QR detection runs only on the back camera, even when the flag is set.
@@ -534,7 +534,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             cameraCallbacks.getIndex());
 
                     cameraCallbacks.handleEvent(qrCodeChecker);
-                    lifetime2.add(qrCodeChecker);
+                    lifetime.add(qrCodeChecker);
                 }
 
                 if (captureSetting.isNightSelfieActive()) {
@@ -550,7 +550,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             captureSetting);
 
                     cameraCallbacks.handleEvent(psnChecker);
-                    lifetime2.add(psnChecker);
+                    lifetime.add(psnChecker);
                 }
 
                 // These branches are exclusive. With night in HAL, no auto-night or portrait
@@ -578,7 +578,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                                         .isSupported("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED"),
                                 captureSetting);
 
-                        lifetime2.add(nightModeChecker);
+                        lifetime.add(nightModeChecker);
                     }
                 } else if ((captureSetting.isAutoNightEnabled() && config.supportsAutoNight()) ||
                         captureSetting.isNightInAppEnabled()) {
@@ -601,7 +601,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             false,
                             captureSetting);
 
-                    lifetime2.add(autoNightChecker);
+                    lifetime.add(autoNightChecker);
                 } else if (captureSetting.getCaptureMode().supportsPortraitScene()) {
                     // The lux-based portrait checker is skipped whenever HDR detection is enabled
                     // or the feature flag is absent.
@@ -625,7 +625,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                                 false,
                                 captureSetting);
 
-                        lifetime2.add(autoPortraitChecker);
+                        lifetime.add(autoPortraitChecker);
                     }
                 }
 
@@ -636,17 +636,17 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                             previousLensFocusDistance,
                             captureSetting);
 
-                    lifetime2.add(aispChecker);
+                    lifetime.add(aispChecker);
                 }
 
                 // Front cameras and devices without a gyroscope get no motion checking.
                 if (config.getFacing() != CameraControl.CameraFacing.FRONT && GyroUtil.isGyroscopeAvailable()) {
-                    lifetime2.add(new GyroMotionChecker(oisState, captureFlag, getStatusFlag));
+                    lifetime.add(new GyroMotionChecker(oisState, captureFlag, getStatusFlag));
                 }
 
                 if (captureSetting.getCaptureMode().supportsCaptureFrames()
                         && FeatureFlags.get().isSupported("com.hmdglobal.feature.camera.USE_QUICK_THUMBNAIL")) {
-                    lifetime2.add(new QuickThumbStateChecker(
+                    lifetime.add(new QuickThumbStateChecker(
                             device.getId(),
                             config.getSensorType(),
                             previousFNumber,
@@ -658,10 +658,10 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 final BooleanValueProvider<Integer> videoEncodingFrames = new BooleanValueProvider<Integer>(0);
                 // Capture-start timestamps of the still and raw sessions' requests.
                 final FrameQueue<Long> captureTimeline = new FrameQueue<Long>();
-                lifetime2.add(captureTimeline);
+                lifetime.add(captureTimeline);
 
                 final VideoSession singleCaptureVideoSession = new VideoSession(
-                        lifetime2, singleCapture,
+                        lifetime, singleCapture,
                         captureTimeline,
                         videoEncodingFrames);
                 final PipelineFactory singleCaptureEnvPipeline
@@ -674,7 +674,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                 // pipeline.
                 if (rawEnabled && rawCapture_copy != null) {
                     rawCaptureVideoSession = new VideoSession(
-                            lifetime2, rawCapture_copy,
+                            lifetime, rawCapture_copy,
                             captureTimeline,
                             videoEncodingFrames);
                     rawCaptureEnvPipeline = rawCaptureVideoSession.getPipeline();
@@ -759,18 +759,18 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                     if (videoSession) {
                         // Reruns the base preview whenever videoMpegFlag changes, so the repeating
                         // request picks up or drops the conditional video surface.
-                        lifetime2.add(videoMpegFlag.addListener(requestFactory.getRequestAction(),
+                        lifetime.add(videoMpegFlag.addListener(requestFactory.getRequestAction(),
                                 MoreExecutors.directExecutor()));
                         burstTarget = new VideoBurstTakerImpl(LogFactory.instance(), videoMpegFlag);
                     } else if (captureSetting.isSceneDetectEnabled()) {
-                        lifetime2.add(videoMpegFlag.addListener(requestFactory.getRequestAction(),
+                        lifetime.add(videoMpegFlag.addListener(requestFactory.getRequestAction(),
                                 MoreExecutors.directExecutor()));
                         final PreviewBurstTaker previewBurstTaker = new PreviewBurstTaker(LogFactory.instance(),
                                 videoMpegFlag);
                         burstTarget = previewBurstTaker;
 
                         cameraCallbacks.handleEvent(previewBurstTaker);
-                        lifetime2.add(previewBurstTaker);
+                        lifetime.add(previewBurstTaker);
                     } else {
                         if (captureSetting.isBurstEnabled()) {
                             burstTarget = new BurstTaker(
@@ -813,25 +813,25 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
             // Part. 9 - Prepare for result.
 
-                final Setting<Integer> frame2 = singleCaptureVideoSession.getCounter();
+                final Setting<Integer> singleCaptureCount = singleCaptureVideoSession.getCounter();
                 // Frame-server availability is one of the three readiness inputs.
-                final Setting<Boolean> frame4 = frameServer.getAvailability();
-                final Setting<Integer> frame3;
+                final Setting<Boolean> frameServerAvailability = frameServer.getAvailability();
+                final Setting<Integer> rawCaptureCount;
                 if (rawCaptureVideoSession != null) {
-                    frame3 = rawCaptureVideoSession.getCounter();
+                    rawCaptureCount = rawCaptureVideoSession.getCounter();
                 } else {
                     // Without raw capture the raw counter is a constant 1, so the raw check always
                     // passes. For example, a single counter of 1 and an available frame server
                     // give ready.
-                    frame3 = Settings2.of(1);
+                    rawCaptureCount = Settings2.of(1);
                 }
 
                 // Serializes evaluations of the readiness function, which may be called from the
                 // threads that update the combined settings.
                 final Object object = new Object();
-                lifetime2.add(Settings2.bind(
+                lifetime.add(Settings2.bind(
                         Settings2.combine(
-                                Arrays.<Setting<?>>asList(frame2, frame3, frame4),
+                                Arrays.<Setting<?>>asList(singleCaptureCount, rawCaptureCount, frameServerAvailability),
                                 new ValueSupplier<Boolean>() {
                                     @Override
                                     public Boolean get() {
@@ -841,8 +841,8 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                                             // Ready needs at least one frame counted on each image
                                             // session and an available frame server. For example,
                                             // counters 0 and 1 give false.
-                                            boolean imageAvailable = frame2.get() >= 1 && frame3.get() >= 1;
-                                            boolean frameServerAvailable = frame4.get();
+                                            boolean imageAvailable = singleCaptureCount.get() >= 1 && rawCaptureCount.get() >= 1;
+                                            boolean frameServerAvailable = frameServerAvailability.get();
                                             Log2.debug(logger, "frameServerAvailable = " + frameServerAvailable + ", imageAvailable = " + imageAvailable);
                                             return imageAvailable && frameServerAvailable;
                                         }
@@ -866,14 +866,14 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
             // block ends the trace whether getOneCamera returns or throws.
             return new OneCameraInitializer(
                     cameraLifetime,
-                    cameraLifetime2,
+                    readerLifetime,
                     previewSize,
                     cameraStarter,
                     captureSetting,
                     config,
                     false,
                     device,
-                    captureSession,
+                    streams,
                     null,
                     closed,
                     scheduler).getOneCamera();
