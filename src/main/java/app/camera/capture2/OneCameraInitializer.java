@@ -88,8 +88,8 @@ public class OneCameraInitializer {
                                 HashMap<Surface, String> surfaceIdMap,
                                 Setting<Boolean> zslDisabled,
                                 Scheduler scheduler) throws Exception {
-        Tracer2 tracer2 = Tracer2.getInstance();
-        TraceSession traceSession = tracer2.startTrace("InitializedOneCameraFactory Init");
+        Tracer2 tracer = Tracer2.getInstance();
+        TraceSession traceSession = tracer.startTrace("InitializedOneCameraFactory Init");
         try {
 
         // The session and its capture pieces do not exist yet, so capture, focus and event
@@ -277,7 +277,7 @@ public class OneCameraInitializer {
         // When warmup logicalCameraId, just pick one physical cameraId to warmup.
         if (isImageCaptureIntent) {
             traceSession.checkpoint();
-            List<String> physicalCameraIds = (List) cameraConfig.getPhysicalCameraIds();
+            List<String> physicalCameraIds = cameraConfig.getPhysicalCameraIds();
             // A null or empty list keeps the logical camera id, though the log line below still
             // prints it.
             if (physicalCameraIds != null && physicalCameraIds.size() > 0) {
@@ -288,20 +288,20 @@ public class OneCameraInitializer {
                     case LOGIC_CAM_PORTRAIT_IN_APP:
                     case LOGIC_CAM_MF_PORTRAIT_IN_APP:
                     case LOGIC_CAM_PORTRAIT_IN_HAL:
-                        int[] depthIds = (int[]) cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_REFOCUS);
+                        int[] depthIds = cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_REFOCUS);
                         if (depthIds != null && depthIds.length > 0) {
                             // Physical ids are strings, so the first depth id is matched by its
                             // decimal text: depth id 2 looks up "2". It must be present in
                             // physicalCameraIds for get below to succeed.
-                            mainCameraIndex = (int) physicalCameraIds.indexOf(String.valueOf(depthIds[0]));
+                            mainCameraIndex = physicalCameraIds.indexOf(String.valueOf(depthIds[0]));
                             break;
                         } else {
                             break;
                         }
                     case LOGICAL_CAM_UW_FUSION_IN_APP:
-                        int[] depthIds2 = (int[]) cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_UW_FUSION);
-                        if (depthIds2 != null && depthIds2.length > 0) {
-                            mainCameraIndex = (int) physicalCameraIds.indexOf(String.valueOf(depthIds2[0]));
+                        int[] fusionDepthIds = cameraConfig.getPhysicalCameraIdsForFeature(CameraControl.DepthMode.BACK_UW_FUSION);
+                        if (fusionDepthIds != null && fusionDepthIds.length > 0) {
+                            mainCameraIndex = physicalCameraIds.indexOf(String.valueOf(fusionDepthIds[0]));
                             break;
                         } else {
                             break;
@@ -383,18 +383,18 @@ public class OneCameraInitializer {
                     public void onSessionCreated(CaptureSession session, HashMap<StreamUseCase, List<Surface>> map,
                                                  List<InputConfiguration> inputs,
                                                  List<OutputConfiguration> outputs) {
-                        final TraceSession traceSession2 = Tracer2.getInstance().startTrace("CameraStarter.startCamera");
+                        final TraceSession startCameraTrace = Tracer2.getInstance().startTrace("CameraStarter.startCamera");
 
                         final FrameServer captureSessionProxy = new FrameServer(disposable, session);
                         // The proxy is inserted at position 0 of disposable rather than appended,
                         // so it sits ahead of everything added earlier.
                         disposable.add(captureSessionProxy, 0);
-                        traceSession2.mark("updateCameraCaptureSessionProxy inited");
+                        startCameraTrace.mark("updateCameraCaptureSessionProxy inited");
 
                         SessionReconfigureServer sessionReconfigureServer = new SessionReconfigureServer(cameraPipeline, cameraConfig,
                                 captureSetting, captureSessionProxy, map, inputs, outputs, surfaceIdMap);
                         disposable.add(sessionReconfigureServer);
-                        traceSession2.mark("sessionReconfigureServer inited");
+                        startCameraTrace.mark("sessionReconfigureServer inited");
                         CameraStarter.Result discoveryResult = discoverType.startCamera(disposable,
                                 captureSessionProxy, sessionReconfigureServer, map,
                                 maxZoomRatioProvider, maxZoomSteps, focusStateProvider,
@@ -414,7 +414,7 @@ public class OneCameraInitializer {
                             audio1FocusLateBinding.set(discoveryResult.focusListener());
                             cameraCallbacksLateBinding.set(discoveryResult.cameraCallbacks());
                         }
-                        traceSession2.stop();
+                        startCameraTrace.stop();
                     }
                 });
         disposable.add(previewStarter);
@@ -433,14 +433,14 @@ public class OneCameraInitializer {
                 // If the capability is absent, the ratio from cameraConfig is kept unchanged.
                 if (zoomCapabilities.contains(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS)) {
                     Capability capability = (Capability) zoomCapabilities.get(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS);
-                    maxZoomRatioValue = ((Float) capability.getZoomRatioRange().getUpper()).floatValue();
+                    maxZoomRatioValue = capability.getZoomRatioRange().getUpper().floatValue();
                 }
                 break;
             case LOGICAL_CAM_UW_FUSION_IN_APP:
                 zoomCapabilities = cameraConfig.getExtendedSceneModeCapabilities();
                 if (zoomCapabilities.contains(4096)) {
-                    Capability capability2 = (Capability) zoomCapabilities.get(4096);
-                    maxZoomRatioValue = ((Float) capability2.getZoomRatioRange().getUpper()).floatValue();
+                    Capability fusionCapability = (Capability) zoomCapabilities.get(4096);
+                    maxZoomRatioValue = fusionCapability.getZoomRatioRange().getUpper().floatValue();
                     break;
                 }
                 break;
