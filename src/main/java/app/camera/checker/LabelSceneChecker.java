@@ -129,22 +129,22 @@ StateListener {
         this.waMacroFocusDistance = new AtomicDouble(Double.MAX_VALUE);
         // Auto night counts only when the capture setting asks for it and the camera supports it.
         // Night detection from AEC lux is on if either auto night or its own flag is set.
-        boolean bl = captureSettings.isAutoNightEnabled() && settings.supportsAutoNight();
-        this.nightDetectByAecLux = bl || captureSettings.isNightInAppEnabled();
+        boolean useAutoNight = captureSettings.isAutoNightEnabled() && settings.supportsAutoNight();
+        this.nightDetectByAecLux = useAutoNight || captureSettings.isNightInAppEnabled();
         // Without AEC lux detection, the state is pinned to 0. The 1/2/3/5 check in onResult()
         // then never matches.
         this.nightModeState = this.nightDetectByAecLux ? captureSettings.getRawHdrSetting() : Settings2.of(0);
-        this.autoNightEnabled = bl ? captureSettings.getAutoNightSwitch() : Settings2.of(false);
-        CameraId cameraId2 = null;
+        this.autoNightEnabled = useAutoNight ? captureSettings.getAutoNightSwitch() : Settings2.of(false);
+        CameraId macroCamera = null;
         try {
-            cameraId2 = CameraProvider.getInstance().findCameraByLensType(CameraControl.LensType.MACRO);
+            macroCamera = CameraProvider.getInstance().findCameraByLensType(CameraControl.LensType.MACRO);
         }
         catch (CameraException e) {
             Log2.error(this.logger, "read Macro Camera Id error: " + e);
         }
         // -99 marks that no macro camera id could be read. needMacroScene and the lens-distance
         // branch in onResult() both test for it.
-        this.macroCameraId = cameraId2 != null ? cameraId2.getLegacyId() : -99;
+        this.macroCameraId = macroCamera != null ? macroCamera.getLegacyId() : -99;
         CameraControl.LensType lensType = CameraControl.LensType.fromId(settings.getCameraLayout());
         // WIDE and MULTIPLE lenses never suggest portrait or macro. They suggest night only in
         // PHOTO or LOGICAL_CAM_UW_FUSION_IN_APP mode, and only when both feature flags are
@@ -187,7 +187,7 @@ StateListener {
             }
         }
         this.needHdrPlusSuggestion = captureSettings.isSecondaryEnabled();
-        Log2.info(this.logger, "mCameraId = " + this.cameraId + ", CaptureMode = " + captureSettings.getCaptureMode() + ", lensType = " + lensType + ", mMacroCameraId = " + this.macroCameraId + ", isAutoNightSupported = " + bl + ", mIsNightDetectByAecLuxInNeed = " + this.nightDetectByAecLux + ", mNeedPortraitScene = " + this.needPortraitScene + ", mNeedNightSuggestion = " + this.needNightSuggestion + ", mNeedMacroScene = " + this.needMacroScene + ", mNeedHDRPlusSuggestion = " + this.needHdrPlusSuggestion);
+        Log2.info(this.logger, "mCameraId = " + this.cameraId + ", CaptureMode = " + captureSettings.getCaptureMode() + ", lensType = " + lensType + ", mMacroCameraId = " + this.macroCameraId + ", isAutoNightSupported = " + useAutoNight + ", mIsNightDetectByAecLuxInNeed = " + this.nightDetectByAecLux + ", mNeedPortraitScene = " + this.needPortraitScene + ", mNeedNightSuggestion = " + this.needNightSuggestion + ", mNeedMacroScene = " + this.needMacroScene + ", mNeedHDRPlusSuggestion = " + this.needHdrPlusSuggestion);
         this.debugEnabled = FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.ENABLE_IQ_DEBUG");
         this.taskQueue = new CompositeDisposable();
         this.lock = new Object();
@@ -218,10 +218,10 @@ StateListener {
                     synchronized (atomicBoolean) {
                         bl = LabelSceneChecker.this.active.get();
                     }
-                    boolean bl2 = (Boolean)LabelSceneChecker.this.autoNightSignal.get();
+                    boolean autoNightOn = LabelSceneChecker.this.autoNightSignal.get();
                     synchronized (LabelSceneChecker.this.lock) {
                         if (LabelSceneChecker.this.detector != null) {
-                            if (bl2) {
+                            if (autoNightOn) {
                                 if (!bl) {
                                     LabelSceneChecker.this.detector.start();
                                 }
