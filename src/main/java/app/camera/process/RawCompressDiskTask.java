@@ -36,7 +36,7 @@ import com.google.common.base.Optional;
  * with an EXIF header built from the capture results.
  */
 public class RawCompressDiskTask extends BaseJpegTask {
-    private final LogTag logTag2 = new LogTag("TaskRawCompDsk");
+    private final LogTag logTag = new LogTag("TaskRawCompDsk");
 
     protected final KeyedCache<Integer, ByteBuffer> bufferCache;
     protected final boolean hdrEnabled;
@@ -79,13 +79,13 @@ public class RawCompressDiskTask extends BaseJpegTask {
 
             (new ExifWriter(exif)).write(Optional.of(size), Optional.of(result), extras, exifData);
         } catch (InterruptedException e) {
-            Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
+            Log2.e(logTag,"createExif error: " + Log.getStackTraceString(e) );
             (new ExifWriter(exif)).write(Optional.of(size), Optional.absent(),extras, exifData);
         } catch (ExecutionException e) {
-            Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
+            Log2.e(logTag,"createExif error: " + Log.getStackTraceString(e) );
             (new ExifWriter(exif)).write(Optional.of(size), Optional.absent(),extras, exifData);
         } catch (TimeoutException e) {
-            Log2.e(logTag2,"createExif error: " + Log.getStackTraceString(e) );
+            Log2.e(logTag,"createExif error: " + Log.getStackTraceString(e) );
             (new ExifWriter(exif)).write(Optional.of(size), Optional.absent(),extras, exifData);
         }
 
@@ -93,7 +93,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
     }
 
     protected void logInfo(String message) {
-        Log2.i(logTag2, message);
+        Log2.i(logTag, message);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
         ImageTask task = this.task;
         session.getFrameStats().markStart();
 
-        Log2.i(logTag2, "Input Image Format: " + task.frame.getFormat());
+        Log2.i(logTag, "Input Image Format: " + task.frame.getFormat());
 
         TotalCaptureResult mTotalCaptureResult = null;
         try {
@@ -110,7 +110,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
             TotalCaptureResultImpl res = (TotalCaptureResultImpl) task.resultFuture.get();
             mTotalCaptureResult = res.getResult();
         } catch (Exception e) {
-            Log2.e(logTag2, "Update CaptureResult error: " + e);
+            Log2.e(logTag, "Update CaptureResult error: " + e);
             e.printStackTrace();
         }
 
@@ -140,10 +140,10 @@ public class RawCompressDiskTask extends BaseJpegTask {
             data = new byte[buffer.remaining()];
             try {
                 buffer.get(data, 0, data.length);
-            } catch (Exception e1) {
-                Log2.e(logTag2,"get raw data error:" + e1);
+            } catch (Exception e) {
+                Log2.e(logTag,"get raw data error:" + e);
                 // Rethrowing ends run() before any save is attempted.
-                throw  new RuntimeException("get raw data error:" + e1);
+                throw  new RuntimeException("get raw data error:" + e);
             } finally {
                 logInfo("TIMER_END get raw data From Image");
             }
@@ -186,9 +186,9 @@ public class RawCompressDiskTask extends BaseJpegTask {
                 try {
                     session.getFrameStats().updateFaces((CaptureResultInfo) captureResultFuture.get());
                 } catch (InterruptedException e) {
-                    Log2.e(logTag2, "CaptureResults not added to photoCaptureDoneEvent event due to Interrupted Exception.");
+                    Log2.e(logTag, "CaptureResults not added to photoCaptureDoneEvent event due to Interrupted Exception.");
                 } catch (ExecutionException e) {
-                    Log2.w(logTag2, "CaptureResults not added to photoCaptureDoneEvent event due to Execution Exception.");
+                    Log2.w(logTag, "CaptureResults not added to photoCaptureDoneEvent event due to Execution Exception.");
                 }
             } catch (Throwable t) {
                 // Makes sure the capture-done event still fires before an unexpected error
@@ -198,7 +198,7 @@ public class RawCompressDiskTask extends BaseJpegTask {
             }
 
         } else {
-            Log2.w(logTag2, "CaptureResults unavailable to photoCaptureDoneEvent event.");
+            Log2.w(logTag, "CaptureResults unavailable to photoCaptureDoneEvent event.");
         }
 
         session.getFrameStats().reportCapture();
