@@ -117,17 +117,17 @@ public class HdrSettings {
         }
 
         String[] params = data.split(":");
-        int val1;
-        int val2;
+        int width;
+        int height;
         // Example: "1920:1080" gives 1920 x 1080, while "1920" or "1:2:3" give null. Unlike
         // parseIntPair, bad input never throws.
         if (params.length != 2) {
             return null; // we need exact two numbers
         }
         try {
-            val1 = Integer.parseInt(params[0]);
-            val2 = Integer.parseInt(params[1]);
-            return new Size2(val1, val2);
+            width = Integer.parseInt(params[0]);
+            height = Integer.parseInt(params[1]);
+            return new Size2(width, height);
         } catch (NumberFormatException ex) {
             return null; // something went wrong in the parsing
         }
