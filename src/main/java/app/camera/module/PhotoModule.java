@@ -41,29 +41,29 @@ public final class PhotoModule extends BaseCameraModule {
         final FeatureSupport displayState = moduleParams.getDisplayState();
         final OverlayHost overlayHost = moduleParams.getOverlayHost();
         CameraFacing facing = moduleParams.getFacing();
-        ModeOptions2 modeOptions2 = new ModeOptions2();
+        ModeOptions2 modeOptions = new ModeOptions2();
         // Needs display state and overlay host set in the params. A null display state throws
         // here, while a null overlay host only fails when a listener fires.
-        modeOptions2.putToggleOption(ButtonItem.CAMERA_INTENT, new ModeOptions2.ToggleOption.Builder().setEnabled(displayState.isBusy()).setIndexListener(new IndexListener() {
+        modeOptions.putToggleOption(ButtonItem.CAMERA_INTENT, new ModeOptions2.ToggleOption.Builder().setEnabled(displayState.isBusy()).setIndexListener(new IndexListener() {
             @Override
             public void onIndexChanged(int i) {
                 overlayHost.getEventBus().post(new ResetEvent());
             }
         }).build());
-        modeOptions2.showGridLines = false;
-        modeOptions2.showMoreSettings = false;
-        modeOptions2.showModeOptionsFlag = true;
-        modeOptions2.settingsHidden = true;
+        modeOptions.showGridLines = false;
+        modeOptions.showMoreSettings = false;
+        modeOptions.showModeOptionsFlag = true;
+        modeOptions.settingsHidden = true;
         // Countdown and flash use the BACK item only for CameraFacing.BACK. Any other facing, null
         // included, gets the FRONT item.
-        modeOptions2.putToggleOption(facing == CameraFacing.BACK ? ButtonItem.COUNTDOWN_INTENT_BACK : ButtonItem.COUNTDOWN_INTENT_FRONT, new ModeOptions2.ToggleOption.Builder().setEnabled(true).build());
+        modeOptions.putToggleOption(facing == CameraFacing.BACK ? ButtonItem.COUNTDOWN_INTENT_BACK : ButtonItem.COUNTDOWN_INTENT_FRONT, new ModeOptions2.ToggleOption.Builder().setEnabled(true).build());
         // Flash toggle is enabled when the display state is available or time-lapse.
-        modeOptions2.putToggleOption(facing == CameraFacing.BACK ? ButtonItem.FLASH_BACK : ButtonItem.FLASH_FRONT, new ModeOptions2.ToggleOption.Builder().setEnabled(displayState.isAvailable() || displayState.isTimeLapse()).build());
+        modeOptions.putToggleOption(facing == CameraFacing.BACK ? ButtonItem.FLASH_BACK : ButtonItem.FLASH_FRONT, new ModeOptions2.ToggleOption.Builder().setEnabled(displayState.isAvailable() || displayState.isTimeLapse()).build());
         // Done posts ShownEvent and Retake posts StopEvent to the overlay host's event bus. The
         // clicked view is ignored.
-        modeOptions2.putButtonOption(ActionButton.DONE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setListener(view -> onDoneClicked(overlayHost, view)).build());
-        modeOptions2.putButtonOption(ActionButton.RETAKE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setListener(view -> onRetakeClicked(overlayHost, view)).build());
-        return modeOptions2;
+        modeOptions.putButtonOption(ActionButton.DONE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setListener(view -> onDoneClicked(overlayHost, view)).build());
+        modeOptions.putButtonOption(ActionButton.RETAKE, new ModeOptions2.ButtonOption.Builder().setEnabled(true).setListener(view -> onRetakeClicked(overlayHost, view)).build());
+        return modeOptions;
     }
 
     private static void onDoneClicked(OverlayHost overlayHost, View view) {
