@@ -286,12 +286,12 @@ public class QcMakerNoteWriter extends MetadataApplier
 
     try
     {
-      Float currFloatValue2 = resultInfo.get(StatsKeys.aecLuxIndex);
-      if (currFloatValue2 != null)
+      Float luxIndex = resultInfo.get(StatsKeys.aecLuxIndex);
+      if (luxIndex != null)
       {
         try
         {
-          strValueBytes = currFloatValue2.toString().getBytes("UTF8");
+          strValueBytes = luxIndex.toString().getBytes("UTF8");
           fieldId = 772;
           markerNoteData.addAll(intToBytes(fieldId, 2));
           markerNoteData.addAll(intToBytes(3, 1));
