@@ -436,11 +436,11 @@ public class BarCodeLabelUtils {
         return success;
     }
 
-    public static boolean isMtPayload(String string) {
+    public static boolean isMtPayload(String text) {
         // Matches "MT:" followed by at least 19 uppercase letters, digits, dots or hyphens. find()
         // accepts a match anywhere in the string.
         Pattern pattern = Pattern.compile("MT:[A-Z0-9.-]{19,}");
-        Matcher matcher = pattern.matcher(string);
+        Matcher matcher = pattern.matcher(text);
         return matcher.find();
     }
 }
