@@ -120,8 +120,8 @@ public class SessionReconfigureServer implements Releasable {
         // the future.
         Futures.addCallback(listenableFuture, new FutureCallback<Boolean>() {
             @Override // com.google.common.util.concurrent.FutureCallback
-            public void onFailure(Throwable th) {
-                Log2.error(LOG, "reconfigToOriginalSession: onFailure = " + th);
+            public void onFailure(Throwable t) {
+                Log2.error(LOG, "reconfigToOriginalSession: onFailure = " + t);
             }
 
             @Override // com.google.common.util.concurrent.FutureCallback
@@ -241,8 +241,8 @@ public class SessionReconfigureServer implements Releasable {
                         }, MoreExecutors.directExecutor());
                         Futures.addCallback(listenableFuture, new FutureCallback<Boolean>() {
                             @Override // com.google.common.util.concurrent.FutureCallback
-                            public void onFailure(Throwable th) {
-                                Log2.error(LOG, "reconfigToProcessModeSession: onFailure = " + th);
+                            public void onFailure(Throwable t) {
+                                Log2.error(LOG, "reconfigToProcessModeSession: onFailure = " + t);
                             }
 
                             @Override // com.google.common.util.concurrent.FutureCallback
