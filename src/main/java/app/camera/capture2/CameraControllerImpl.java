@@ -37,13 +37,13 @@ import java.util.concurrent.Executor;
 class CameraControllerImpl implements CameraControl {
 
 	private final CompositeDisposable hub;
-	private final QuickExposeCallback builder;
+	private final QuickExposeCallback quickExposeCallback;
 	private final app.camera.focus.FocusListener controller;
 	private final CameraCallbacks callback;
 	private final Executor executor;
-	private final CameraFacing cameraState;
+	private final CameraFacing facing;
 	private final LiveData<Integer> frameLiveData;
-	private final LiveData<SceneData> sessionStateLiveData;
+	private final LiveData<SceneData> sceneDataLiveData;
 	private final LiveData<CameraStatus> cameraStatusLiveData;
 	private final LiveData<Boolean> flashLiveData;
 	private final LiveData<Boolean> awbLiveData;
@@ -56,7 +56,7 @@ class CameraControllerImpl implements CameraControl {
 	private final LiveData<SessionState> stateLiveData;
 	private final LiveData<Boolean> aeStateLiveData;
 	private final Provider<Float> zoomRatioLiveData;
-	private final PreviewStarter frameCallbackController;
+	private final PreviewStarter previewStarter;
 	private final float maxZoom;
 	private final ImageStream imageStream;
 	private final LiveData<Integer> focusLiveData;
@@ -73,14 +73,14 @@ class CameraControllerImpl implements CameraControl {
 	 * cropRegionLiveData may be null because setSettingsListener checks for it. No other argument
 	 * is checked.
 	 */
-	public CameraControllerImpl(CompositeDisposable hub, QuickExposeCallback builder, app.camera.focus.FocusListener controller, CameraCallbacks callback,
+	public CameraControllerImpl(CompositeDisposable hub, QuickExposeCallback quickExposeCallback, app.camera.focus.FocusListener controller, CameraCallbacks callback,
 	                     ImageStream imageStream, Executor executor,
 	                     LiveData<Integer> afState,
 	                     LiveData<FocusState> lensDistance, LiveData<Integer> frameNumber,
 	                     LiveData<Boolean> torch,
 	                     LiveData<Boolean> aeLockLiveData,
 	                     LiveData<Integer> zoomLiveData, LiveData<Integer> sensorLiveData,
-	                     LiveData<SceneData> sessionStateLiveData,
+	                     LiveData<SceneData> sceneDataLiveData,
 	                     LiveData<CameraStatus> cameraStatusLiveData,
 	                     LiveData<Boolean> flashLiveData,
 	                     LiveData<Boolean> awbLiveData,
@@ -94,13 +94,13 @@ class CameraControllerImpl implements CameraControl {
 	                     LiveData<Boolean> aeStateLiveData,
 	                     LiveData<HashMap<String, Object>> cropRegionLiveData,
 	                     float maxZoom,
-	                     Provider<Float> zoomRatioLiveData, CameraFacing cameraState,
-	                     PreviewStarter frameCallbackController) {
+	                     Provider<Float> zoomRatioLiveData, CameraFacing facing,
+	                     PreviewStarter previewStarter) {
 		this.hub = hub;
 		this.executor = executor;
 		this.maxZoom = maxZoom;
-		this.cameraState = cameraState;
-		this.builder = builder;
+		this.facing = facing;
+		this.quickExposeCallback = quickExposeCallback;
 		this.controller = controller;
 		this.callback = callback;
 		this.imageStream = imageStream;
@@ -115,7 +115,7 @@ class CameraControllerImpl implements CameraControl {
 		this.aeLockLiveData = aeLockLiveData;
 		this.zoomLiveData = zoomLiveData;
 		this.frameLiveData = frameLiveData;
-		this.sessionStateLiveData = sessionStateLiveData;
+		this.sceneDataLiveData = sceneDataLiveData;
 		this.cameraStatusLiveData = cameraStatusLiveData;
 		this.flashLiveData = flashLiveData;
 		this.awbLiveData = awbLiveData;
@@ -129,7 +129,7 @@ class CameraControllerImpl implements CameraControl {
 		this.aeStateLiveData = aeStateLiveData;
 		this.cropRegionLiveData = cropRegionLiveData;
 		this.zoomRatioLiveData = zoomRatioLiveData;
-		this.frameCallbackController = frameCallbackController;
+		this.previewStarter = previewStarter;
 	}
 
 	@Override
@@ -190,7 +190,7 @@ class CameraControllerImpl implements CameraControl {
 
 	@Override
 	public void startCapture(PhotoRequest request, CameraActivity2 activity) {
-		builder.onQuickExpose(request, activity);
+		quickExposeCallback.onQuickExpose(request, activity);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ class CameraControllerImpl implements CameraControl {
 
 	@Override
 	public boolean isReady() {
-		return frameCallbackController.isPrepared() | false;
+		return previewStarter.isPrepared();
 	}
 
 	@Override
@@ -330,7 +330,7 @@ class CameraControllerImpl implements CameraControl {
 
 	@Override
 	public CameraFacing getFacing() {
-		return cameraState;
+		return facing;
 	}
 
 	@Override
@@ -455,10 +455,10 @@ class CameraControllerImpl implements CameraControl {
 	@Override
 	public void setMetadataListener(MetadataListener callback) {
 		if (callback == null) {
-			sessionStateLiveData.clearObserver();
+			sceneDataLiveData.clearObserver();
 			return;
 		}
-		sessionStateLiveData.setObserver(new ObserverWrapper<>(new Callback<SceneData>() {
+		sceneDataLiveData.setObserver(new ObserverWrapper<>(new Callback<SceneData>() {
 			@Override
 			public void accept(SceneData value) {
 				callback.onMetadata(value);
@@ -470,7 +470,7 @@ class CameraControllerImpl implements CameraControl {
 	public void configureSurfaces(HashMap<StreamUseCase, List<Surface>> targets, StartListener startListener) {
 		// A null future means preparation did not start. It is handled like a failed preparation:
 		// startListener.attach(this) is called instead of onStart().
-		ListenableFuture<Void> free = frameCallbackController.prepareSession(targets);
+		ListenableFuture<Void> free = previewStarter.prepareSession(targets);
 		if (free != null) {
 			// directExecutor runs the callback on the thread that completes the future, or
 			// immediately if it is already done, so startListener must accept either thread.
