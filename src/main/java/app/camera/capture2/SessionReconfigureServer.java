@@ -39,8 +39,8 @@ public class SessionReconfigureServer implements Releasable {
     private static final Log2.LogTag LOG = new Log2.LogTag("SessionReconfigureServer");
     private final CameraPipeline sessionBuilder;
     private final AtomicReference<FrameServer> frameServerFactoryRef;
-    private final CameraConfig proxyFactory;
-    private final OneCameraCaptureSetting configFactory;
+    private final CameraConfig cameraConfig;
+    private final OneCameraCaptureSetting captureSetting;
     private final List<InputConfiguration> inputConfigs;
     private final List<OutputConfiguration> outputConfigs;
     private final HashMap<StreamUseCase, List<Surface>> surfaceMap;
@@ -51,10 +51,10 @@ public class SessionReconfigureServer implements Releasable {
      * The input list, output list and use-case map are copied, so later changes by the caller are
      * not seen. The surface lists inside the map and the physicalCameraIds map are still shared.
      */
-    public SessionReconfigureServer(CameraPipeline sessionBuilder, CameraConfig proxyFactory, OneCameraCaptureSetting configFactory, FrameServer frameServer, HashMap<StreamUseCase, List<Surface>> surfaceMap, List<InputConfiguration> inputConfigs, List<OutputConfiguration> outputConfigs, HashMap<Surface, String> physicalCameraIds) {
+    public SessionReconfigureServer(CameraPipeline sessionBuilder, CameraConfig cameraConfig, OneCameraCaptureSetting captureSetting, FrameServer frameServer, HashMap<StreamUseCase, List<Surface>> surfaceMap, List<InputConfiguration> inputConfigs, List<OutputConfiguration> outputConfigs, HashMap<Surface, String> physicalCameraIds) {
         this.sessionBuilder = sessionBuilder;
-        this.proxyFactory = proxyFactory;
-        this.configFactory = configFactory;
+        this.cameraConfig = cameraConfig;
+        this.captureSetting = captureSetting;
         this.frameServerFactoryRef = new AtomicReference<>(frameServer);
         this.surfaceMap = new HashMap<>(surfaceMap);
         this.inputConfigs = new ArrayList<>(inputConfigs);
@@ -99,7 +99,7 @@ public class SessionReconfigureServer implements Releasable {
      */
     public boolean reconfigToOriginalSession() {
         Log2.info(LOG, "reconfigToOriginalSession E");
-        ListenableFuture<Boolean> listenableFuture = Futures.transformAsync(this.sessionBuilder.createSession(this.inputConfigs, this.outputConfigs, this.configFactory, this.proxyFactory), new AsyncFunction<CaptureSession, Boolean>() {
+        ListenableFuture<Boolean> listenableFuture = Futures.transformAsync(this.sessionBuilder.createSession(this.inputConfigs, this.outputConfigs, this.captureSetting, this.cameraConfig), new AsyncFunction<CaptureSession, Boolean>() {
             @Override // com.google.common.util.concurrent.AsyncFunction
             public ListenableFuture<Boolean> apply(CaptureSession captureSession) {
                 Boolean bool;
@@ -184,7 +184,7 @@ public class SessionReconfigureServer implements Releasable {
                             OutputConfiguration outputConfiguration = new OutputConfiguration(surface);
                             // The physical camera id is set only when the capability check passes
                             // and this surface has an entry in the map.
-                            if (this.proxyFactory.getExtendedSceneModeCapabilities().contains(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS) && this.physicalCameraIds != null && this.physicalCameraIds.containsKey(surface)) {
+                            if (this.cameraConfig.getExtendedSceneModeCapabilities().contains(CameraMetadata.CONTROL_EXTENDED_SCENE_MODE_BOKEH_CONTINUOUS) && this.physicalCameraIds != null && this.physicalCameraIds.containsKey(surface)) {
                                 outputConfiguration.setPhysicalCameraId(this.physicalCameraIds.get(surface));
                                 Log2.info(LOG, "usage = " + streamUsage + ", PhysicalCameraId = " + this.physicalCameraIds.get(surface));
                             }
@@ -218,11 +218,11 @@ public class SessionReconfigureServer implements Releasable {
                         overrides.put((short) -255, captureMode);
                         // Starts from the stored capture setting with the mode override added on
                         // top.
-                        OneCameraCaptureSetting copyWithOverrides = OneCameraCaptureSetting.copyWithOverrides(this.configFactory, overrides);
+                        OneCameraCaptureSetting copyWithOverrides = OneCameraCaptureSetting.copyWithOverrides(this.captureSetting, overrides);
                         // The rest of this path matches reconfigToOriginalSession. If the frame
                         // server was released before the session is ready, the session is closed
                         // and false is returned; wait failures become RuntimeException.
-                        ListenableFuture<Boolean> listenableFuture = Futures.transformAsync(this.sessionBuilder.createSession(newInputConfigurationList, newOutputConfigurationList, copyWithOverrides, this.proxyFactory), new AsyncFunction<CaptureSession, Boolean>() {
+                        ListenableFuture<Boolean> listenableFuture = Futures.transformAsync(this.sessionBuilder.createSession(newInputConfigurationList, newOutputConfigurationList, copyWithOverrides, this.cameraConfig), new AsyncFunction<CaptureSession, Boolean>() {
                             @Override // com.google.common.util.concurrent.AsyncFunction
                             public ListenableFuture<Boolean> apply(CaptureSession captureSession) {
                                 Boolean bool;
