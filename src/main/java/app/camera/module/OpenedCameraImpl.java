@@ -27,8 +27,8 @@ public final class OpenedCameraImpl implements OpenedCamera {
     private static final Log2.LogTag TAG = new Log2.LogTag("ResOpenedCam");
 
     private final CameraControl camera;
-    private final CameraConfig captureSettings;
-    private final CameraId characteristics;
+    private final CameraConfig cameraConfig;
+    private final CameraId cameraId;
     private final CameraControl.CameraFacing facing;
     private final OneCameraCaptureSetting config;
     private float zoom;
@@ -38,21 +38,21 @@ public final class OpenedCameraImpl implements OpenedCamera {
     /**
      * Private constructor. Instances come only from create, wrapped in an OpenedCameraHolder.
      */
-    private OpenedCameraImpl(CameraControl camera, CameraId characteristics, CameraControl.CameraFacing facing, CameraConfig
-            captureSettings, ImageSize previewSize, OneCameraCaptureSetting config) {
+    private OpenedCameraImpl(CameraControl camera, CameraId cameraId, CameraControl.CameraFacing facing, CameraConfig
+            cameraConfig, ImageSize previewSize, OneCameraCaptureSetting config) {
         this.camera = camera;
-        this.characteristics = characteristics;
+        this.cameraId = cameraId;
         this.facing = facing;
-        this.captureSettings = captureSettings;
+        this.cameraConfig = cameraConfig;
         this.previewSize = previewSize;
         // The zoom is seeded from the camera, so getZoom is correct before any setZoom call.
         this.zoom = camera.getZoom();
         this.config = config;
     }
 
-    public static ComponentHolder<OpenedCamera> create(CameraControl camera, CameraId characteristics, CameraControl.CameraFacing facing, CameraConfig
-            captureSettings, ImageSize previewSize, OneCameraCaptureSetting config) {
-        return new ComponentHolder<OpenedCamera>(new OpenedCameraImpl(camera, characteristics, facing, captureSettings,
+    public static ComponentHolder<OpenedCamera> create(CameraControl camera, CameraId cameraId, CameraControl.CameraFacing facing, CameraConfig
+            cameraConfig, ImageSize previewSize, OneCameraCaptureSetting config) {
+        return new ComponentHolder<OpenedCamera>(new OpenedCameraImpl(camera, cameraId, facing, cameraConfig,
                 previewSize, config));
     }
 
@@ -116,6 +116,6 @@ public final class OpenedCameraImpl implements OpenedCamera {
 
     @Override
     public CameraConfig getSettings() {
-        return captureSettings;
+        return cameraConfig;
     }
 }
