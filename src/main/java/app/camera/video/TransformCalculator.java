@@ -17,10 +17,10 @@ import logging.Log2;
 public class TransformCalculator {
     private final static Log2.LogTag LOG = new Log2.LogTag("PviewTransfmCal");
 
-    private final DialogManager cameraInfo;
+    private final DialogManager dialogManager;
 
-    public TransformCalculator(DialogManager cameraInfo) {
-        this.cameraInfo = cameraInfo;
+    public TransformCalculator(DialogManager dialogManager) {
+        this.dialogManager = dialogManager;
     }
 
     /**
@@ -31,9 +31,9 @@ public class TransformCalculator {
         RectF viewRect = new RectF(0, 0, source.getRawWidth(), source.getRawHeight());
         PointF viewCenter = new PointF(viewRect.centerX(), viewRect.centerY());
 
-        Log2.debug(LOG, "DeviceNaturalOrientation: " + this.cameraInfo.getNaturalOrientation());
+        Log2.debug(LOG, "DeviceNaturalOrientation: " + this.dialogManager.getNaturalOrientation());
         ImageSize camSize = sensorSize;
-        if (this.cameraInfo.getNaturalOrientation() == DialogManager.Orientation.PORTRAIT) {
+        if (this.dialogManager.getNaturalOrientation() == DialogManager.Orientation.PORTRAIT) {
             // Swap to the portrait aspect ratio.
             camSize = new ImageSize(sensorSize.getRawHeight(), sensorSize.getRawWidth());
         }
@@ -49,13 +49,13 @@ public class TransformCalculator {
         // Stretches the view rect onto a camera-sized rect that shares the view's center.
         matrix.setRectToRect(viewRect, centeredCamRect, Matrix.ScaleToFit.FILL);
 
-        int rotateDegree = this.cameraInfo.getRotation().getDegrees();
+        int rotateDegree = this.dialogManager.getRotation().getDegrees();
 
         Log2.debug(LOG, "rotateDegree: " + rotateDegree);
         matrix.postRotate(rotateDegree, viewCenter.x, viewCenter.y);
 
         ImageSize orientedSize = sensorSize;
-        if (this.cameraInfo.isRotated()) { // Re-orient the current preview size.
+        if (this.dialogManager.isRotated()) { // Re-orient the current preview size.
             orientedSize = new ImageSize(sensorSize.getRawHeight(), sensorSize.getRawWidth());
         }
 
