@@ -35,7 +35,7 @@ public class FusionStateChecker
     private final CompositeDisposable closeables;
     private final Setting<Integer> fusionDistanceSource;
     private final Setting<Float> fusionLuxSource;
-    private final CameraConfig tuningSource;
+    private final CameraConfig cameraConfig;
 
     private final AtomicBoolean closing;
     private final AtomicBoolean thresholdsReady;
@@ -51,12 +51,12 @@ public class FusionStateChecker
     private boolean firstCallback = true;
 
     public FusionStateChecker(String tuning,
-                              CameraConfig fusionSource,
+                              CameraConfig cameraConfig,
                               BooleanValueProvider<Integer> fusionStateSink,
                               Setting<Integer> fusionDistance,
                               Setting<Float> fusionLux) {
         this.tuning = tuning;
-        this.tuningSource = fusionSource;
+        this.cameraConfig = cameraConfig;
         this.fusionStateSink = fusionStateSink;
         this.fusionDistanceSource = fusionDistance;
         this.fusionLuxSource = fusionLux;
@@ -153,7 +153,7 @@ public class FusionStateChecker
 
         // Load Fusion Distance Threshold
         final Integer[] distanceThresholds = TuningController3.getInstance().getIntegerArray(
-                tuning, tuningSource.getSensorType());
+                tuning, cameraConfig.getSensorType());
         // The array must hold exactly two entries, read as [lower, upper]. Range rejects an upper
         // below its lower by throwing.
         if (distanceThresholds != null) {
@@ -174,7 +174,7 @@ public class FusionStateChecker
 
         // Load Fusion Lux Index Threshold
         final Float[] luxIndexThresholds = TuningController3.getInstance().getFloatArray(
-                tuning, tuningSource.getSensorType());
+                tuning, cameraConfig.getSensorType());
         if (luxIndexThresholds != null && luxIndexThresholds.length == 2) {
             if (luxIndexThresholds.length == 2) {
                 fusionLuxRange = new Range<Float>(
