@@ -61,7 +61,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
     private final Setting<Boolean> nightModeEnabled;
     private final Setting<Integer> nightModeState;
     private final String cameraId;
-    private final CameraConfig cameraInfo;
+    private final CameraConfig cameraConfig;
     private final boolean isFrontCamera;
     private final AtomicBoolean thresholdReady;
     private final boolean useLuxIndex;
@@ -86,7 +86,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
             OneCameraCaptureSetting captureSetting,
             ImageSize captureSize, int maxImageNum) {
         this.cameraId = cameraID;
-        this.cameraInfo = cameraChars;
+        this.cameraConfig = cameraChars;
         this.isFrontCamera = cameraChars.getFacing() == CameraControl.CameraFacing.FRONT;
         this.hdrResultSink = hdrResultSink;
         this.evListSink = evListSink;
@@ -241,7 +241,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
         switch (scope) {
             case MAIA: {
                 Integer[] thresholdTuning = MorphoTuningController.getInstance()
-                        .getIntArrayTuning(cameraId, cameraInfo.getSensorType());
+                        .getIntArrayTuning(cameraId, cameraConfig.getSensorType());
                 // A null tuning leaves the current threshold in place and thresholdReady
                 // unchanged, so results keep being dropped.
                 if (thresholdTuning != null) {
@@ -374,7 +374,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                         if (!isMeteringZeroFound && threshold == null) {
                             Pair<Range<Integer>, Integer[]> meteringZone =
                                     MorphoTuningController.getInstance().getIntRangeTuningByLux(
-                                            cameraId, cameraInfo.getSensorType(), luxIndex);
+                                            cameraId, cameraConfig.getSensorType(), luxIndex);
                             if (meteringZone != null) {
                                 thresholdCache.put(meteringZone.first, meteringZone.second);
                                 threshold = meteringZone.second;
@@ -390,7 +390,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
                         if (!isMeteringZeroFound && threshold == null) {
                             Pair<Range<Integer>, Integer[]> meteringZone =
                                     MorphoTuningController.getInstance().getIntRangeTuningByIso(
-                                            cameraId, cameraInfo.getSensorType(), isoValue);
+                                            cameraId, cameraConfig.getSensorType(), isoValue);
                             if (meteringZone != null) {
                                 thresholdCache.put(meteringZone.first, meteringZone.second);
                                 threshold = meteringZone.second;
