@@ -73,7 +73,7 @@ public class VideoIntentSession implements CameraActivity2 {
     private final long dateTakenMillis;
     private final Location location;
 
-    private final PhotoCaptureState captureRequestBuilder;
+    private final PhotoCaptureState photoCaptureState;
     private float recordingSpeed;
     private long recordingStartTime;
 
@@ -83,16 +83,16 @@ public class VideoIntentSession implements CameraActivity2 {
     /**
      * Defaults to {@link HdrMode#NORMAL}. Only stored by this session.
      */
-    private HdrMode captureMode;
+    private HdrMode hdrMode;
 
     public VideoIntentSession(String title, long dateTakenMillis, Location location,
                               RecordingConfig settings,
                               SessionStateCallback listener,
                               CaptureEvents.Listener callback,
                               MediaSaver mediaSaver) {
-        this.captureRequestBuilder = new PhotoCaptureState();
+        this.photoCaptureState = new PhotoCaptureState();
         this.recordingMode = CaptureMode.VIDEO;
-        this.captureMode = HdrMode.NORMAL;
+        this.hdrMode = HdrMode.NORMAL;
 
         videoListener = new VideoRecordListener() {
             @Override
@@ -250,7 +250,7 @@ public class VideoIntentSession implements CameraActivity2 {
 
     @Override
     public void setHdrMode(HdrMode hdrMode) {
-        this.captureMode = hdrMode;
+        this.hdrMode = hdrMode;
     }
 
     @Override
@@ -360,7 +360,7 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public PhotoCaptureState getFrameStats() { return captureRequestBuilder; }
+    public PhotoCaptureState getFrameStats() { return photoCaptureState; }
 
     @Override
     public void setProgress(int frameCapacity) {
