@@ -828,7 +828,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
 
                 // Serializes evaluations of the readiness function, which may be called from the
                 // threads that update the combined settings.
-                final Object object = new Object();
+                final Object readyLock = new Object();
                 lifetime.add(Settings2.bind(
                         Settings2.combine(
                                 Arrays.<Setting<?>>asList(singleCaptureCount, rawCaptureCount, frameServerAvailability),
@@ -836,7 +836,7 @@ public class SimpleOneCameraFactory implements OneCameraFactory {
                                     @Override
                                     public Boolean get() {
                                         Log2.debug(logger, "ready_lock sync E");
-                                        synchronized (object) {
+                                        synchronized (readyLock) {
                                             Log2.debug(logger, "ready_lock sync X");
                                             // Ready needs at least one frame counted on each image
                                             // session and an available frame server. For example,
