@@ -106,7 +106,7 @@ public class HapticFeedbackHelper {
     /**
      * Make phone vibrate for a time.
      */
-    public void vibrate2() {
+    public void vibrate() {
         boolean vibrate = shouldVibrate();
         if (vibrate) {
             VibrationEffect vibrationEffect;

@@ -1021,7 +1021,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
         if (lensType == newLensType) {
             if (zoomValue != zoom) {
-                HapticFeedbackHelper.getInstance().vibrate2();
+                HapticFeedbackHelper.getInstance().vibrate();
                 ZoomManager zoomManager = cameraContext.getZoomManager();
                 if (zoom == 1.0f) {
                     zoomManager.resetZoom();
@@ -1036,7 +1036,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
             return;
         }
 
-        HapticFeedbackHelper.getInstance().vibrate2();
+        HapticFeedbackHelper.getInstance().vibrate();
 
         // updateCameraCharacteristics only honours a lens type for a non-front camera, so a front
         // camera is switched to id 0 and BACK first.
@@ -1785,7 +1785,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                 }
 
                 HapticFeedbackHelper.getInstance()
-                        .vibrate2();
+                        .vibrate();
                 Log2.d(logTag, "Start to switch camera. cameraId=" + cameraId);
 
                 // Facing comes from the new id, the lens resets to that facing's default, and

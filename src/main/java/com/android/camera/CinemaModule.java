@@ -719,7 +719,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             Log2.warn(LOG, "onProgressChanged() - Can't find camera activity.");
             return;
         }
-        HapticFeedbackHelper.getInstance().vibrate2();
+        HapticFeedbackHelper.getInstance().vibrate();
         // The bar's angle is stored directly as the filter level.
         activity.getSettingsManager().set("default_scope", "pref_cinema_filter_level", valueInDegrees);
         filterButton.setSelected(valueInDegrees != defaultFilterLevel);
@@ -1459,7 +1459,7 @@ public class CinemaModule extends ModuleBase implements ArcRulerView.LevelListen
             // Every change vibrates, except focus changes, where it vibrates only on the auto focus
             // value.
             if (!"pref_manual_focus_mode_key".equals(se) || ProOptionUtils.isAutoFocusMode(activity, key, value)) {
-                HapticFeedbackHelper.getInstance().vibrate2();
+                HapticFeedbackHelper.getInstance().vibrate();
             }
 
             // Stores key under se in the module scope, then mirrors it into the option control and

@@ -784,7 +784,7 @@ public class CinemaModule2 extends CaptureModule
             acquireCpuBoost(3000);
             if (burstController.isRunning()) {
                 burstController.stopBurst();
-                HapticFeedbackHelper.getInstance().vibrate2();
+                HapticFeedbackHelper.getInstance().vibrate();
             } else {
                 try {
                     if (controls != null && controls.isRotationHintVisible()) {
@@ -795,7 +795,7 @@ public class CinemaModule2 extends CaptureModule
                     if (isCaptureIgnored("onShutterButtonClick")) {
                         return;
                     }
-                    HapticFeedbackHelper.getInstance().vibrate2();
+                    HapticFeedbackHelper.getInstance().vibrate();
                     // Rotation and cameraFacing are captured at click time. The storage callback may run
                     // later, and these values are the ones it will use.
                     DialogManager.DialogState rotation = DialogManager.DialogState.fromDegrees(controls.getDisplayRotation());

@@ -63,7 +63,7 @@ public class DivHyperLapseUI extends VideoModuleUi
             new ArcRulerView.LevelListener() {
         @Override
         public void onLevelChanged(int level) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
             // A level from the seek bar goes to the speed model, and the indicator icon follows
             // it.
             speedModel.setLevel(level);

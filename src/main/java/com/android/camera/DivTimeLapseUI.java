@@ -221,7 +221,7 @@ public class DivTimeLapseUI extends VideoModuleUi implements PreviewOverlayListe
 
     @Override
     public void onLevelChanged(int level) {
-      HapticFeedbackHelper.getInstance().vibrate2();
+      HapticFeedbackHelper.getInstance().vibrate();
       speedHelper.setLevel(level);
       indicatorView.setImageResource(speedHelper.getIndicatorIcon());
     }

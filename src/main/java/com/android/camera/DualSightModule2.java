@@ -1224,7 +1224,7 @@ public class DualSightModule2 extends CaptureModule implements
             return;
         }
 
-        HapticFeedbackHelper.getInstance().vibrate2();
+        HapticFeedbackHelper.getInstance().vibrate();
 
         CameraState cameraState = cameraStates[cameraIndex];
         cameraState.facing = facing;
@@ -1490,14 +1490,14 @@ public class DualSightModule2 extends CaptureModule implements
                 acquireCpuBoost(3000);
                 if (burstController.isRunning()) {
                     burstController.stopBurst();
-                    HapticFeedbackHelper.getInstance().vibrate2();
+                    HapticFeedbackHelper.getInstance().vibrate();
                 } else {
                     if (dualSightUi != null) {
                         dualSightUi.setSwitchesEnabled(false);
                     }
 
                     try {
-                        HapticFeedbackHelper.getInstance().vibrate2();
+                        HapticFeedbackHelper.getInstance().vibrate();
                         final DialogManager.DialogState deviceOrientation =
                                 cameraContext.getOrientationManager().getState();
                         final CameraControl.CameraFacing cameraFacing

@@ -841,7 +841,7 @@ public class FlashShotModule extends CaptureModule implements CameraControl.Torc
         TraceSession traceSession = Tracer2.getInstance().begin("takePictureNow");
 
         final HapticFeedbackHelper vibrator = HapticFeedbackHelper.getInstance();
-        vibrator.vibrate2();
+        vibrator.vibrate();
 
         traceSession.mark("HapticFeedbackHelper.vibrate");
         // Performance is boosted for 3000 milliseconds to cover the capture.

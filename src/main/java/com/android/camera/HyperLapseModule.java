@@ -64,7 +64,7 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
     private ArcRulerView.LevelListener mAllSpeedListener = new ArcRulerView.LevelListener() {
         @Override
         public void onLevelChanged(int level) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
             HyperLapseModule.this.mSpeedController.setLevel(level);
             HyperLapseModule.this.indicatorView.setImageResource(HyperLapseModule.this.mSpeedController.getIndicatorIcon());
         }

@@ -221,7 +221,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
 
         ClickUtil.setLastClickTime(0L);
 
-        HapticFeedbackHelper.getInstance().vibrate2();
+        HapticFeedbackHelper.getInstance().vibrate();
         // Gravity sampling begins here, so getGravity averages only readings taken from this start
         // onward.
         startSensorCapture();
@@ -859,7 +859,7 @@ public class PanoramaModule extends CaptureModule implements SensorEventListener
                     roundDetector.stop();
 
                 burstController.stopBurst();
-                HapticFeedbackHelper.getInstance().vibrate2();
+                HapticFeedbackHelper.getInstance().vibrate();
             }
             else
             {

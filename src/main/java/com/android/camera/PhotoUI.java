@@ -906,7 +906,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         // Haptic feedback is given only while the beautify toggle is on. onProgressChanged always
         // gives it.
         if (beautifyToggle.get().booleanValue()) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
         }
         if (beautySetting != null) {
             beautySetting.setLevel(level);
@@ -1080,7 +1080,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         }
         // The user-drag path updates both settings and the listener. The ruler already shows the
         // level, so it is not set here.
-        HapticFeedbackHelper.getInstance().vibrate2();
+        HapticFeedbackHelper.getInstance().vibrate();
         if (beautySetting != null) {
             beautySetting.setLevel(level);
             ColorBallHelper.applyImageTint(secondaryButton, R.color.switch_ball_activated_color,

@@ -263,7 +263,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 			return;
 		}
 
-		HapticFeedbackHelper.getInstance().vibrate2();
+		HapticFeedbackHelper.getInstance().vibrate();
 		// Requested before the capture request is built so the boost covers setup and capture.
 		acquireCpuBoost(3000);
 

@@ -352,7 +352,7 @@ public class PortraitModule extends ModuleBase implements
     private ArcRulerView.LevelListener bokehLevelListener = new ArcRulerView.LevelListener() {
         @Override
         public void onLevelChanged(int currentLevel) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
             portraitLevelSetting.setLevel(currentLevel);
         }
 
@@ -365,7 +365,7 @@ public class PortraitModule extends ModuleBase implements
     private ArcRulerView.LevelListener effectListener = new ArcRulerView.LevelListener() {
         @Override
         public void onLevelChanged(int currentLevel) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
             // The bokeh level is read after the effect index changes, so the bar shows the level
             // stored for the new effect. currentLevel must be a valid index into effects.
             portraitLevelSetting.setEffectIndex(currentLevel);
@@ -404,7 +404,7 @@ public class PortraitModule extends ModuleBase implements
                 Log2.warn(TAG, "onProgressChanged() - Can't find camera activity.");
                 return;
             }
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
             // Beauty and AI portrait each get the level only when their setting exists. AI
             // portrait exists only when SuperPortraitSettings is supported.
             if (beautySetting != null) {
@@ -570,7 +570,7 @@ public class PortraitModule extends ModuleBase implements
         // Vibrates only when the bar is on screen, so level changes made while it is hidden stay
         // silent.
         if (beautySeekBar.getVisibility() == View.VISIBLE) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
         }
         if (beautySetting != null) {
             beautySetting.setLevel(level);

@@ -827,7 +827,7 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         }
         // All calls shown pass false, so clickGuard is not consulted here.
         if (!needIgnoreShutterClick || !isCaptureIgnored("takePictureNow")) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
             acquireCpuBoost(10000);
             SettingsStore settings = this.cameraContext.getSettingsStore();
             boolean isRawActive = settings.getBoolean("default_scope", "pref_pro_raw");

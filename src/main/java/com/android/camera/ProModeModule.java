@@ -689,7 +689,7 @@ public class ProModeModule extends CaptureModeBase implements ProArcSeekBar.ProE
         // Every change vibrates, except focus changes, where it vibrates only on the auto focus value.
         if (!"pref_manual_pro_focus_mode_key".equals(key) ||
                 ProOptionUtils.isAutoFocusMode(activity, value, label)) {
-            HapticFeedbackHelper.getInstance().vibrate2();
+            HapticFeedbackHelper.getInstance().vibrate();
         }
         // The value is stored in the current scope before the UI is synced, so the reset button
         // state reflects the stored value.

@@ -1148,11 +1148,11 @@ public class VideoModule extends CaptureModule {
             // the try block.
             if (burstController.isRunning()) {
                 burstController.stopBurst();
-                HapticFeedbackHelper.getInstance().vibrate2();
+                HapticFeedbackHelper.getInstance().vibrate();
             } else {
                 TraceSession trace = Tracer2.getInstance().startSession("mBurstController.startBurst");
                 try {
-                    HapticFeedbackHelper.getInstance().vibrate2();
+                    HapticFeedbackHelper.getInstance().vibrate();
                     trace.mark("vibrate done");
 
                     DialogManager.DialogState dialogState = cameraContext.getDialogManager().getState();

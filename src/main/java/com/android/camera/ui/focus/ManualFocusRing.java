@@ -203,7 +203,7 @@ class ManualFocusRing extends FocusIndicator {
               focusedSince = currentTime;
               lastInteraction = currentTime;
               if (lockSupported) {
-                HapticFeedbackHelper.getInstance().vibrate2();
+                HapticFeedbackHelper.getInstance().vibrate();
                 ToastHelper.showForDuration(R.string.ae_af_lock,
                     ToastHelper.ToastPosition.MINOR_TOP, -1);
               }

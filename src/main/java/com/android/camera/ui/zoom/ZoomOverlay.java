@@ -182,7 +182,7 @@ public class ZoomOverlay extends FixedRotateLayout
                     float newZoom = (float) (((double) Math.round(10.0f * zoomValue)) / 10.0d);
                     // Haptic tick when a whole zoom step is crossed
                     if (fromIncrement && ((float) Math.round(newZoom)) == newZoom && currentZoom != newZoom) {
-                        HapticFeedbackHelper.getInstance().vibrate2();
+                        HapticFeedbackHelper.getInstance().vibrate();
                     }
                     currentZoom = newZoom;
                 }
