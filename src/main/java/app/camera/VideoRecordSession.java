@@ -578,7 +578,7 @@ public class VideoRecordSession implements CameraActivity2 {
      * Returns true only when specialType is non-empty and the XMP write did not throw. Any
      * Throwable is caught, and the trace is stopped on every path.
      */
-    private boolean addSpecialTypeId2() {
+    private boolean addSpecialTypeId() {
         if ( !TextUtils.isEmpty(specialType)) {
             TraceSession trace = Tracer2.getInstance().startTrace("addSpecialTypeId");
             try {
@@ -692,7 +692,7 @@ public class VideoRecordSession implements CameraActivity2 {
                 // special type id is then written on this thread.
                 if (session == null) {
                     // Without a placeholder the video is saved through the media saver.
-                    trace.mark("addSpecialTypeId : " + addSpecialTypeId2());
+                    trace.mark("addSpecialTypeId : " + addSpecialTypeId());
                     mediaSaver.saveMedia(outputUri, contentValuesCallbacks.get(),
                             new MediaSaver.SaveCallback() {
                                 @Override
@@ -732,7 +732,7 @@ public class VideoRecordSession implements CameraActivity2 {
                         @Override
                         public void run() {
                             try {
-                                boolean success = addSpecialTypeId2();
+                                boolean success = addSpecialTypeId();
                                 trace.mark("addSpecialTypeId : " + success);
                                 Uri uri = thumbnailStore.finishPlaceholder(
                                         session, contentValuesCallbacks.get());
