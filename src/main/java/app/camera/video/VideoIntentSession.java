@@ -151,7 +151,7 @@ public class VideoIntentSession implements CameraActivity2 {
             AsyncTasks.execute(new Runnable() {
                 @Override
                 public void run() {
-                    openFileDescriptor2();
+                    openOutputFileDescriptor();
                 }
             });
         } else {
@@ -204,7 +204,7 @@ public class VideoIntentSession implements CameraActivity2 {
                     }
 
                     // Put the file descriptor.
-                    openFileDescriptor2();
+                    openOutputFileDescriptor();
                 }
             });
         }
@@ -323,7 +323,7 @@ public class VideoIntentSession implements CameraActivity2 {
     // To clean up the parcelFileDescriptor.
     @Override
     public void release() {
-        // get() blocks until openFileDescriptor2 completes the future. Clearing the field in
+        // get() blocks until openOutputFileDescriptor completes the future. Clearing the field in
         // finally makes a second call do nothing, and any failure, including a failed future, is
         // only logged.
         if (fileDescriptorFuture != null) {
@@ -488,7 +488,7 @@ public class VideoIntentSession implements CameraActivity2 {
      * an error, so waiters on it are released. FileNotFoundException and runtime exceptions
      * complete the future with the error.
      */
-    private void openFileDescriptor2() {
+    private void openOutputFileDescriptor() {
         try {
             ContentResolver contentResolver = AppContext.getInstance().getContext().getContentResolver();
             ParcelFileDescriptor fd = contentResolver.openFileDescriptor(outputUri, "rw");
