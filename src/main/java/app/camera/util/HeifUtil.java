@@ -68,11 +68,11 @@ public class HeifUtil {
             byte[] yuvBuffer = new byte[totalUncompressedSize];
 
             int bytesPerComponent = frame.getWidth() * frame.getHeight() / 4;
-            byte[] uvBuffers1 = new byte[bytesPerComponent];
-            byte[] uvBuffers2 = new byte[bytesPerComponent];
+            byte[] uBuffer = new byte[bytesPerComponent];
+            byte[] vBuffer = new byte[bytesPerComponent];
 
-            int uvIndex1 = 0;
-            int uvIndex2 = 0;
+            int uIndex = 0;
+            int vIndex = 0;
 
             for (int i = 0; i < planes.size(); ++i) {
                 int pixelStride = planes.get(i).getPixelStride();
@@ -92,7 +92,7 @@ public class HeifUtil {
                 } else if (i == 1) {
                     for (int h = 0; h < frame.getHeight() / 2; h++) {
                         for (int w = 0; w < frame.getWidth() / 2; w++) {
-                            uvBuffers1[uvIndex1++] = dataBuffer[internalIndex];
+                            uBuffer[uIndex++] = dataBuffer[internalIndex];
                             internalIndex += pixelStride;
                         }
 
@@ -107,7 +107,7 @@ public class HeifUtil {
                 } else if (i == 2) {
                     for (int h = 0; h < frame.getHeight() / 2; h++) {
                         for (int w = 0; w < frame.getWidth() / 2; w++) {
-                            uvBuffers2[uvIndex2++] = dataBuffer[internalIndex];
+                            vBuffer[vIndex++] = dataBuffer[internalIndex];
                             internalIndex += pixelStride;
                         }
 
@@ -123,8 +123,8 @@ public class HeifUtil {
 
             frame.close();
 
-            System.arraycopy(uvBuffers1, 0, yuvBuffer, yOffset, bytesPerComponent);
-            System.arraycopy(uvBuffers2, 0, yuvBuffer, yOffset + bytesPerComponent, bytesPerComponent);
+            System.arraycopy(uBuffer, 0, yuvBuffer, yOffset, bytesPerComponent);
+            System.arraycopy(vBuffer, 0, yuvBuffer, yOffset + bytesPerComponent, bytesPerComponent);
             // dstYuvBuffer needs at least totalUncompressedSize bytes remaining. Otherwise put
             // throws, and the catch returns 0.
             dstYuvBuffer.put(yuvBuffer);
