@@ -23,7 +23,7 @@ public class PanoBurstParams extends CameraControl.PhotoRequest
     public final String outputName;
     public final ImageSize secondaryFrame;
     public final PointF center;
-    public final PanoramaProcessor.PanoramaCallback settings2;
+    public final PanoramaProcessor.PanoramaCallback panoramaCallback;
     /**
      * Holds the orientation argument, which PanoBurstFacade fills from index 2 of its orientation
      * array. It is separate from the base imageOrientation.
@@ -50,7 +50,7 @@ public class PanoBurstParams extends CameraControl.PhotoRequest
      * @param center 중심점
      * @param orientation 방향 값
      * @param fusion 센서 퓨전 객체
-     * @param settings 파노라마 설정
+     * @param panoramaCallback 파노라마 콜백
      * @param secondaryFrame 보조 프레임
      */
     public PanoBurstParams(String outputName, String title, String authorName, int imageOrientation, Location location,
@@ -58,7 +58,7 @@ public class PanoBurstParams extends CameraControl.PhotoRequest
                            CameraControl.FrameDataListener frameDataListener, float zoom, float exposureValue,
                            boolean useHdr,
                            ImageSize primaryFrame, PointF center,
-                           int orientation, SensorFusion fusion, PanoramaProcessor.PanoramaCallback settings,
+                           int orientation, SensorFusion fusion, PanoramaProcessor.PanoramaCallback panoramaCallback,
                            ImageSize secondaryFrame)
     {
         // The base request gets authorName as its title and a fixed CaptureMode.PANORAMA. The
@@ -72,7 +72,7 @@ public class PanoBurstParams extends CameraControl.PhotoRequest
         this.center = center;
         this.orientation = orientation;
         this.fusion = fusion;
-        this.settings2 = settings;
+        this.panoramaCallback = panoramaCallback;
         this.secondaryFrame = secondaryFrame;
     }
 }

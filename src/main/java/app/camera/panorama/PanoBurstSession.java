@@ -136,7 +136,7 @@ public class PanoBurstSession implements BurstController
         args.put((short) -254, params.center);
         args.put((short) -253, params.orientation);
         args.put((short) -252, params.fusion);
-        args.put((short) -251, params.settings2);
+        args.put((short) -251, params.panoramaCallback);
         args.put((short) -250, params.secondaryFrame);
         args.put((short) -249, params.file.getAbsolutePath());
         args.put((short) -248, params.outputName);
