@@ -2,6 +2,7 @@ package app.camera.module;
 
 import overlay.OverlayHost;
 
+import android.graphics.ImageFormat;
 import android.media.CamcorderProfile;
 import android.view.View;
 
@@ -69,8 +70,8 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
         }
 
         @Override
-        public void onDeviceChanged(String str) {
-            videoUi.setStatusText(str);
+        public void onDeviceChanged(String deviceType) {
+            videoUi.setStatusText(deviceType);
         }
     };
 
@@ -190,20 +191,19 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     public ImageSize createIntent(CameraModule.ModuleParams config) {
         ImageSize size;
         app.camera.module.CameraContext context = config.getContext();
-        CameraId cameraId = config.getIntentConfig();
+        CameraId cameraId = config.getCameraId();
         CameraControl.CameraFacing facing = config.getFacing();
-        CameraConfig locationProvider = config.getLocationProvider();
+        CameraConfig cameraConfig = config.getCameraConfig();
         // An intent carrying a video quality extra selects the profile for that quality. Without
         // the extra, the camera's default profile is used.
         if (context.getIntent().hasExtra("android.intent.extra.videoQuality")) {
-            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getVideoProfileByQuality(
+            camcorderProfile = (CamcorderProfile) context.getResolutionManager().getVideoProfileByQuality(
                     cameraId, facing, context.getIntent().getIntExtra("android.intent.extra" +
                             ".videoQuality", 0)).first;
         } else {
-            camcorderProfile = (CamcorderProfile) context.getCaptureHelper().getDefaultVideoProfile(cameraId, facing).first;
+            camcorderProfile = (CamcorderProfile) context.getResolutionManager().getDefaultVideoProfile(cameraId, facing).first;
         }
-        // 35 is ImageFormat.YUV_420_888
-        List<ImageSize> previewSizes = locationProvider.getOutputSizes(35);
+        List<ImageSize> previewSizes = cameraConfig.getOutputSizes(ImageFormat.YUV_420_888);
         // The preview size is picked from the YUV output sizes to match the profile's video frame
         // width and height.
         size = CameraUtil.getOptimalSize(previewSizes, camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
@@ -216,7 +216,7 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     public CameraAppUI.ModeOptions2 createUiConfig(CameraModule.ModuleParams config) {
         FeatureSupport displayState = config.getDisplayState();
         OverlayHost overlayHost = config.getOverlayHost();
-        CameraConfig cameraConfig = config.getLocationProvider();
+        CameraConfig cameraConfig = config.getCameraConfig();
         CameraAppUI.ModeOptions2 options = new CameraAppUI.ModeOptions2();
         // Changing this toggle posts a ResetEvent on the overlay bus.
         options.putToggleOption(ButtonManager.ButtonItem.CAMERA_INTENT,
@@ -315,11 +315,11 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     public OneCameraCaptureSetting createCaptureParams(CameraModule.ModuleParams config) {
         ImageSize captureRequest = config.getCaptureRequest();
         FeatureSupport displayState = config.getDisplayState();
-        String str = config.getModeTag();
+        String modeTag = config.getModeTag();
         return OneCameraCaptureSetting.create(canSwitch(config.getFacing(), config.getContext().getLegacyStore())
                         ? OneCameraCaptureSetting.CaptureMode.VIDEO_MIRROR
                         : OneCameraCaptureSetting.CaptureMode.VIDEO, captureRequest, null,
-                config.getContext().getLegacyStore().getSettingsManager(), displayState, str,
+                config.getContext().getLegacyStore().getSettingsManager(), displayState, modeTag,
                 config.getFacing());
     }
 

@@ -96,9 +96,9 @@ public final class ItemAttributes extends BaseState {
         CameraContext cameraContext = contextHolder.get();
         CameraModule module = cameraContext.getModule();
         CameraModule.ModuleParams.Builder builder = new CameraModule.ModuleParams.Builder()
-                .withLocationProvider(configuration)
+                .withCameraConfig(configuration)
                 .withFacing(facing)
-                .withIntentConfig(cameraId)
+                .withCameraId(cameraId)
                 .withModeTag(SettingsStore.getCameraScope(cameraId.getIdString()))
                 .withDisplayState(featureSupport(cameraContext, facing, configuration))
                 .withContext(cameraContext);
@@ -116,7 +116,7 @@ public final class ItemAttributes extends BaseState {
         cameraContext.getLegacyStore().getCameraOpener().open(cameraId, captureSetting,
                 cameraContext.getHandler(), cameraContext.getSettings(),
                 DefaultSensorInfo.create(cameraContext.getSettingsStore(), configuration),
-                module.createBurstFacade(params), openListener, cameraContext.getOrientationProvider());
+                module.createBurstFacade(params), openListener, cameraContext.getFatalErrorHandler());
         return StateContext.CONTINUE;
     }
 
@@ -154,7 +154,7 @@ public final class ItemAttributes extends BaseState {
 
             @Override
             public boolean isBusy() {
-                return cameraContext.getLocationSource().hasCameraFacing(CameraControl.CameraFacing.FRONT);
+                return cameraContext.getCameraInfo().hasCameraFacing(CameraControl.CameraFacing.FRONT);
             }
 
             @Override

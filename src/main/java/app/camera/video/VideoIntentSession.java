@@ -73,7 +73,7 @@ public class VideoIntentSession implements CameraActivity2 {
     private final long dateTakenMillis;
     private final Location location;
 
-    private final PhotoCaptureState captureRequestBuilder;
+    private final PhotoCaptureState photoCaptureState;
     private float recordingSpeed;
     private long recordingStartTime;
 
@@ -83,16 +83,16 @@ public class VideoIntentSession implements CameraActivity2 {
     /**
      * Defaults to {@link HdrMode#NORMAL}. Only stored by this session.
      */
-    private HdrMode captureMode;
+    private HdrMode hdrMode;
 
     public VideoIntentSession(String title, long dateTakenMillis, Location location,
                               RecordingConfig settings,
                               SessionStateCallback listener,
                               CaptureEvents.Listener callback,
                               MediaSaver mediaSaver) {
-        this.captureRequestBuilder = new PhotoCaptureState();
+        this.photoCaptureState = new PhotoCaptureState();
         this.recordingMode = CaptureMode.VIDEO;
-        this.captureMode = HdrMode.NORMAL;
+        this.hdrMode = HdrMode.NORMAL;
 
         videoListener = new VideoRecordListener() {
             @Override
@@ -151,7 +151,7 @@ public class VideoIntentSession implements CameraActivity2 {
             AsyncTasks.execute(new Runnable() {
                 @Override
                 public void run() {
-                    openFileDescriptor2();
+                    openOutputFileDescriptor();
                 }
             });
         } else {
@@ -204,7 +204,7 @@ public class VideoIntentSession implements CameraActivity2 {
                     }
 
                     // Put the file descriptor.
-                    openFileDescriptor2();
+                    openOutputFileDescriptor();
                 }
             });
         }
@@ -250,7 +250,7 @@ public class VideoIntentSession implements CameraActivity2 {
 
     @Override
     public void setHdrMode(HdrMode hdrMode) {
-        this.captureMode = hdrMode;
+        this.hdrMode = hdrMode;
     }
 
     @Override
@@ -323,7 +323,7 @@ public class VideoIntentSession implements CameraActivity2 {
     // To clean up the parcelFileDescriptor.
     @Override
     public void release() {
-        // get() blocks until openFileDescriptor2 completes the future. Clearing the field in
+        // get() blocks until openOutputFileDescriptor completes the future. Clearing the field in
         // finally makes a second call do nothing, and any failure, including a failed future, is
         // only logged.
         if (fileDescriptorFuture != null) {
@@ -360,7 +360,7 @@ public class VideoIntentSession implements CameraActivity2 {
     }
 
     @Override
-    public PhotoCaptureState getFrameStats() { return captureRequestBuilder; }
+    public PhotoCaptureState getFrameStats() { return photoCaptureState; }
 
     @Override
     public void setProgress(int frameCapacity) {
@@ -488,7 +488,7 @@ public class VideoIntentSession implements CameraActivity2 {
      * an error, so waiters on it are released. FileNotFoundException and runtime exceptions
      * complete the future with the error.
      */
-    private void openFileDescriptor2() {
+    private void openOutputFileDescriptor() {
         try {
             ContentResolver contentResolver = AppContext.getInstance().getContext().getContentResolver();
             ParcelFileDescriptor fd = contentResolver.openFileDescriptor(outputUri, "rw");
