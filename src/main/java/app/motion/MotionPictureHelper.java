@@ -61,7 +61,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     private static Object engineLock = new Object();
     private static int nextInstanceId = 0;
     /**
-     * Instance id of the helper that last ran initMotion2. resume2 re-creates the engine when it
+     * Instance id of the helper that last ran initMotion. resume() re-creates the engine when it
      * differs from the resuming helper's id.
      */
     private static int engineOwnerId = 0;
@@ -106,7 +106,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     }
 
     /**
-     * Applied by applyParams, or later by initMotion2. zoomLevel goes to setFacing and exposure to
+     * Applied by applyParams, or later by initMotion. zoomLevel goes to setFacing and exposure to
      * setSensorOrientation. previewSize and captureSize must be non-null at that point.
      */
     public static class MotionParams {
@@ -160,7 +160,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
 
     /**
      * Creates the frame cache only once, with frameListener as its callback. Later calls do
-     * nothing, and resume2 restarts the existing cache.
+     * nothing, and resume() restarts the existing cache.
      */
     private void startRecorder() {
         synchronized (recorderLock) {
@@ -245,7 +245,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
      */
     @Override
     public void onMotionVideoReady(String filePath, long timestamp, long id) {
-        Log2.info(tag, "onMotionVideoFileResult :[" + instanceId2 + "] [" + id + ", " + pendingCaptures.size() + ", " + readyCaptures.size() + "] - filePath:" + filePath
+        Log2.info(tag, "onMotionVideoFileResult :[" + instanceId + "] [" + id + ", " + pendingCaptures.size() + ", " + readyCaptures.size() + "] - filePath:" + filePath
                 + ", timeStamp: " + timestamp + " E");
         // Locks are always taken in this order: closed, readyForCapture, pendingCaptures,
         // preparing. Other methods that nest these locks follow the same order, so a change here
@@ -296,7 +296,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                         }
                     }
                 }
-                // Finishes a pause that pause2 put off: the engine is paused only after the last
+                // Finishes a pause that pause() put off: the engine is paused only after the last
                 // ready capture has delivered its video.
                 if (pausePending.get() && readyCaptures.size() == 0) {
                     Log2.info(tag, "pause engine while taking picture end.");
@@ -382,7 +382,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                             captureId = 1;
                         }
                         // Starts a 1000 ms cool-down during which checkReadyForCapture rejects a
-                        // new shot. This needs backgroundHandler, which initMotion2 creates.
+                        // new shot. This needs backgroundHandler, which initMotion creates.
                         canCapture.set(false);
                         shutter = new Releasable() {
                             @Override
@@ -444,9 +444,9 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
         public SettableFuture<String> callback;
         public TraceSession trace;
 
-        public PendingCapture(long id, SettableFuture<String> q, TraceSession session) {
+        public PendingCapture(long id, SettableFuture<String> callback, TraceSession session) {
             captureId = id;
-            callback = q;
+            this.callback = callback;
             trace = session;
         }
     }
@@ -495,7 +495,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     private final Object recorderLock;
     private MotionFrameCache recorder;
     private MotionParams params;
-    private int instanceId2;
+    private int instanceId;
 
     /**
      * Get frames from frame stream
@@ -542,13 +542,13 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     public MotionPictureHelper(Context context, Scheduler scheduler) {
         synchronized (engineLock) {
             activeCount++;
-            instanceId2 = nextInstanceId;
+            instanceId = nextInstanceId;
             nextInstanceId++;
             // Instance ids cycle through 0..9; for example, the eleventh helper gets 0 again.
             // engineOwnerId is compared against these ids.
             nextInstanceId %= 10;
         }
-        Log2.info(tag, "MotionPictureHelper() [" + instanceId2 + "]");
+        Log2.info(tag, "MotionPictureHelper() [" + instanceId + "]");
         this.context = context.getApplicationContext();
         this.executor = scheduler;
         TraceSession session = tracer.begin(String.format("new %s", tag)).start();
@@ -570,10 +570,10 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
         afterFrameCount = context.getResources().getInteger(R.integer.motion_picture_helper_after_frame_num);
 
         if (FaceModelUtil.modelExists(context)) {
-            initMotion2(context);
+            initMotion(context);
         } else {
-            Log2.info(tag, "MotionPictureHelper() [" + instanceId2 + "] - Face model is not existed.");
-            // Loads the face model off the calling thread and runs initMotion2 on completion.
+            Log2.info(tag, "MotionPictureHelper() [" + instanceId + "] - Face model is not existed.");
+            // Loads the face model off the calling thread and runs initMotion on completion.
             // onError does nothing, so the engine is not set up if loading fails.
             Observable.<Boolean>create(emitter -> loadFaceModel(context, emitter))
                     .subscribeOn(Schedulers.io())
@@ -595,7 +595,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                         @Override
                         public void onComplete() {
                             Log2.debug(tag, "onComplete()");
-                            initMotion2(context);
+                            initMotion(context);
                         }
                     });
         }
@@ -609,11 +609,11 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
         emitter.onComplete();
     }
 
-    private void initMotion2(Context context) {
-        engineOwnerId = instanceId2;
+    private void initMotion(Context context) {
+        engineOwnerId = instanceId;
         this.context = context.getApplicationContext();
         final TraceSession session = tracer.begin(String.format("init motion %s", tag)).start();
-        Log2.info(tag, "initMotion() [" + instanceId2 + "]");
+        Log2.info(tag, "initMotion() [" + instanceId + "]");
         synchronized (closed) {
             if (!closed.get()) {
                 startBackgroundThread();
@@ -626,12 +626,12 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                         synchronized (closed) {
                             if (!closed.get()) {
                                 if (engine != null) {
-                                    Log2.info(tag, "initMotion() [" + instanceId2 + "] : engine exist, release and re-create it.");
+                                    Log2.info(tag, "initMotion() [" + instanceId + "] : engine exist, release and re-create it.");
                                     engine.onPause();
                                     engine.destroy();
                                     engine = null;
                                 }
-                                Log2.info(tag, "initMotion() [" + instanceId2 + "] : create engine");
+                                Log2.info(tag, "initMotion() [" + instanceId + "] : create engine");
                                 engine = new TopShotController(MotionPictureHelper.this.context,
                                         beforeFrameCount, afterFrameCount);
 
@@ -666,14 +666,14 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
 
     @Override
     public void onFrameComplete(final long stamp) {
-        Log2.info(tag, "onPreviewDataComplete [" + instanceId2 + "] : ["
+        Log2.info(tag, "onPreviewDataComplete [" + instanceId + "] : ["
                 + stamp + ", " + pendingCaptures.size() + ", " + readyCaptures.size() + "] E");
         synchronized (readyForCapture) {
             synchronized (pendingCaptures) {
                 if (pendingCaptures.size() > 0) {
                     int originalCount = readyCaptures.size();
                     // Moves the capture from waiting-for-frames to waiting-for-video. Readiness
-                    // below is restored even when nothing was pending, for example after pause2
+                    // below is restored even when nothing was pending, for example after pause()
                     // canceled the captures.
                     PendingCapture at = pendingCaptures.remove(stamp);
                     if (at != null) {
@@ -742,7 +742,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     @Override
     public void close() {
         final TraceSession session = tracer.begin(String.format("close %s", tag)).start();
-        Log2.info(tag, "close() [" + instanceId2 + "]");
+        Log2.info(tag, "close() [" + instanceId + "]");
         synchronized (closed) {
             // getAndSet makes close run only once. A second call returns before touching the
             // captures or the thread.
@@ -788,12 +788,12 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                 if (engine != null) {
                     // The shared engine is destroyed only when the last active helper closes.
                     if (activeCount == 0) {
-                        Log2.info(tag, "release engine [" + instanceId2 + "]");
+                        Log2.info(tag, "release engine [" + instanceId + "]");
                         engine.onPause();
                         engine.destroy();
                         engine = null;
                     } else {
-                        Log2.warning(tag, "There is another instant are using engine, do not destroy it. [" + instanceId2 + "]");
+                        Log2.warning(tag, "There is another instant are using engine, do not destroy it. [" + instanceId + "]");
                     }
                 }
             }
@@ -811,10 +811,10 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     /**
      * If captures are still processing, pausing the engine is put off until their videos arrive,
      * and frames stop reaching the engine meanwhile. The frame cache is stopped but kept for
-     * resume2. Unready captures are canceled even when the helper is closed.
+     * resume(). Unready captures are canceled even when the helper is closed.
      */
-    public void pause2() {
-        Log2.info(tag, "pause() [" + instanceId2 + "] E");
+    public void pause() {
+        Log2.info(tag, "pause() [" + instanceId + "] E");
         synchronized (closed) {
             if (!closed.get()) {
                 if (readyCaptures.size() == 0) {
@@ -881,8 +881,8 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
         }
     }
 
-    public void resume2() {
-        Log2.info(tag, "resume() [" + instanceId2 + "]");
+    public void resume() {
+        Log2.info(tag, "resume() [" + instanceId + "]");
         synchronized (closed) {
             // Created on first resume. Music playback is paused even after close.
             if (helper == null) {
@@ -901,9 +901,9 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                 } else {
                     skipFrames.set(false);
                     Log2.info(tag, "resume engine");
-                    if (engineOwnerId != instanceId2) {
+                    if (engineOwnerId != instanceId) {
                         Log2.info(tag, "resume to re-init engine");
-                        initMotion2(context);
+                        initMotion(context);
                         backgroundHandler.post(() -> {
                             synchronized (closed) {
                                 if (!closed.get()) {
@@ -995,7 +995,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
             if (closed.get()) {
                 Log2.warning(tag, "setParam() - Already released!");
             } else {
-                // Without an engine, only the latest params are kept. initMotion2's background
+                // Without an engine, only the latest params are kept. initMotion's background
                 // task applies them once the engine exists.
                 if (engine != null) {
                     params = null;
