@@ -204,8 +204,8 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
                 engine.onPause();
             }
         }
-        synchronized (paused) {
-            paused.set(resume);
+        synchronized (engineRunning) {
+            engineRunning.set(resume);
         }
     }
 
@@ -429,9 +429,9 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
      * Get motion picture engine status
      * @return True if motion picture engine is actively.
      */
-    public boolean isEnginePaused() {
-        synchronized (paused) {
-            return paused.get();
+    public boolean isEngineRunning() {
+        synchronized (engineRunning) {
+            return engineRunning.get();
         }
     }
 
@@ -485,7 +485,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
     private HashMap<Long, PendingCapture> pendingCaptures = new HashMap<>();
     private HashMap<Long, PendingCapture> readyCaptures = new HashMap<>();
     private final AtomicBoolean closed;
-    private final AtomicBoolean paused;
+    private final AtomicBoolean engineRunning;
     private final AtomicBoolean readyForCapture;
     private final AtomicBoolean preparing;
     private final AtomicBoolean pausePending;
@@ -553,7 +553,7 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
         this.executor = scheduler;
         TraceSession session = tracer.begin(String.format("new %s", tag)).start();
         this.closed = new AtomicBoolean(false);
-        this.paused = new AtomicBoolean(false);
+        this.engineRunning = new AtomicBoolean(false);
         this.readyForCapture = new AtomicBoolean(true);
         this.preparing = new AtomicBoolean(false);
         this.pausePending = new AtomicBoolean(false);
@@ -749,8 +749,8 @@ public class MotionPictureHelper implements CameraControl.PreviewFrameListener,
             if (closed.getAndSet(true)) {
                 return;
             }
-            synchronized (paused) {
-                paused.set(false);
+            synchronized (engineRunning) {
+                engineRunning.set(false);
             }
             synchronized (preparing) {
                 preparing.set(false);
