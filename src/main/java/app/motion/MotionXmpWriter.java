@@ -82,7 +82,7 @@ public class MotionXmpWriter {
      */
     private static void addContainerItem(XMPMeta xmpMeta, String arrayName, int index, String fieldName, Object value) throws XMPException {
         if (!xmpMeta.doesArrayItemExist("http://ns.google.com/photos/1.0/container/", arrayName, index)) {
-            xmpMeta.appendArrayItem("http://ns.google.com/photos/1.0/container/", arrayName, new PropertyOptions(1024), null, new PropertyOptions(256));
+            xmpMeta.appendArrayItem("http://ns.google.com/photos/1.0/container/", arrayName, new PropertyOptions(PropertyOptions.ARRAY_ORDERED), null, new PropertyOptions(PropertyOptions.STRUCT));
         }
         xmpMeta.setProperty("http://ns.google.com/photos/1.0/container/", XMPPathFactory.composeArrayItemPath(arrayName, index) + XMPPathFactory.composeStructFieldPath("http://ns.google.com/photos/1.0/container/item/", fieldName), value);
     }
