@@ -33,17 +33,17 @@ public class MotionXmpWriter {
 
     public static final class MotionXmpBuilder {
 
-        private XMPSchemaRegistry xmpMeta = null ;
+        private XMPSchemaRegistry schemaRegistry = null ;
 
         public MotionXmpBuilder () {
-            this.xmpMeta = XMPMetaFactory.getSchemaRegistry();
+            this.schemaRegistry = XMPMetaFactory.getSchemaRegistry();
         }
 
-        public void registerNamespaces (XMPSchemaRegistry xmpMeta) throws XMPException {
+        public void registerNamespaces (XMPSchemaRegistry registry) throws XMPException {
             // The prefixes are registered before any property in these namespaces is set.
-            xmpMeta.registerNamespace("http://ns.google.com/photos/1.0/camera/", "GCamera");
-            xmpMeta.registerNamespace("http://ns.google.com/photos/1.0/container/", "Container");
-            xmpMeta.registerNamespace("http://ns.google.com/photos/1.0/container/item/", "Item");
+            registry.registerNamespace("http://ns.google.com/photos/1.0/camera/", "GCamera");
+            registry.registerNamespace("http://ns.google.com/photos/1.0/container/", "Container");
+            registry.registerNamespace("http://ns.google.com/photos/1.0/container/item/", "Item");
         }
 
         /**
@@ -54,7 +54,7 @@ public class MotionXmpWriter {
             XMPMeta motionXmpMeta = null;
 
             try {
-                registerNamespaces(this.xmpMeta);
+                registerNamespaces(this.schemaRegistry);
                 motionXmpMeta = XMPMetaFactory.create();
                 motionXmpMeta.setPropertyInteger("http://ns.google.com/photos/1.0/camera/", "MotionPhoto", 1) ;
                 motionXmpMeta.setPropertyInteger("http://ns.google.com/photos/1.0/camera/", "MotionPhotoVersion", 1) ;
