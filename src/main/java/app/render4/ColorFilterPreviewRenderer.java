@@ -166,7 +166,7 @@ public class ColorFilterPreviewRenderer implements SecondaryPreview, SurfaceText
     }
 
     @Override
-    public Surface createPreviewSurface(int textureImpl, int width) {
+    public Surface createPreviewSurface(int width, int height) {
         return null;
     }
 

@@ -137,10 +137,10 @@ public class ThreadedPreviewRenderer implements SecondaryPreview {
     }
 
     @Override
-    public Surface createPreviewSurface(int textureImp, int rotation) {
+    public Surface createPreviewSurface(int width, int height) {
         PreviewRenderHandler renderer = this.renderer;
         if (renderer != null) {
-            return renderer.getSecondarySurface(textureImp, rotation);
+            return renderer.getSecondarySurface(width, height);
         }
         return null;
     }
@@ -184,10 +184,10 @@ public class ThreadedPreviewRenderer implements SecondaryPreview {
     }
 
     @Override
-    public Surface createSurface(int textureImp, int rotation) {
+    public Surface createSurface(int width, int height) {
         PreviewRenderHandler renderer = this.renderer;
         if (renderer != null) {
-            return renderer.getPrimarySurface(textureImp, rotation);
+            return renderer.getPrimarySurface(width, height);
         }
         return null;
     }
