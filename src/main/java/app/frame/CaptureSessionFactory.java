@@ -10,13 +10,13 @@ public class CaptureSessionFactory implements CaptureRequestBuilder.ImageReceive
   final private CameraDeviceProxy device;
   public CaptureSessionFactory(CameraDeviceProxy device) { this.device = device; }
   /**
-   * portMask is passed to createCaptureRequest as the template, so it must be a CameraDevice
+   * template is passed to createCaptureRequest, so it must be a CameraDevice
    * template constant. Each call returns a new builder.
    */
   @Override
-  public CaptureRequestBuilder createBuilder(int portMask) throws CameraAccessException
+  public CaptureRequestBuilder createBuilder(int template) throws CameraAccessException
   {
-    CaptureRequest.Builder builder = device.createCaptureRequest(portMask); // e.g. TEMPLATE_PREVIEW
+    CaptureRequest.Builder builder = device.createCaptureRequest(template); // e.g. TEMPLATE_PREVIEW
     CaptureRequestBuilderProxy proxy = new CaptureRequestBuilderProxy(builder);
     return new CaptureRequestBuilder(proxy);
   }
