@@ -162,9 +162,8 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
         // Surface. Each new frame from it posts message 2 to this handler.
         synchronized (lock) {
             if (inputTexture == null) {
-                final PreviewRenderHandler self = this;
                 this.inputTexture = new TextureSurface(width, height);
-                this.inputTexture.setFrameListener(st -> self.notifyFrameAvailable(st));
+                this.inputTexture.setFrameListener(st -> notifyFrameAvailable(st));
             }
             return inputTexture.getSurface();
         }
@@ -177,9 +176,8 @@ public abstract class PreviewRenderHandler extends Handler implements Releasable
         // Created once like the primary texture; its frames also post message 2.
         synchronized (lock) {
             if (secondaryTexture == null) {
-                final PreviewRenderHandler self = this;
                 this.secondaryTexture = new TextureSurface(width, height);
-                this.secondaryTexture.setFrameListener(st -> self.notifySecondaryFrameAvailable(st));
+                this.secondaryTexture.setFrameListener(st -> notifySecondaryFrameAvailable(st));
             }
             return secondaryTexture.getSurface();
         }
