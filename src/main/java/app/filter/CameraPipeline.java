@@ -869,8 +869,7 @@ public class CameraPipeline {
           }
         }
       }
-      Bitmap copy = resultBitmap;
-      return copy;
+      return resultBitmap;
     }
 
     @Override
@@ -954,8 +953,6 @@ public class CameraPipeline {
         notifyAll();
       }
 
-      Bitmap snapshot = resultBitmap;
-
       Logger2.log("d", "processStartImage ProcessJob Run close: tname=" + Thread.currentThread().getName());
       //Release all textures that were used
       if (textureIds[0] != 0 || textureIds[1] != 0) {
@@ -974,12 +971,12 @@ public class CameraPipeline {
   /**
    * Returns the value just assigned.
    */
-  private boolean setFrameReceived(boolean b) {
-    return this.frameReceived = b;
+  private boolean setFrameReceived(boolean received) {
+    return this.frameReceived = received;
   }
 
-  private boolean setInitialized(boolean b) {
-    return this.initialized = b;
+  private boolean setInitialized(boolean initialized) {
+    return this.initialized = initialized;
   }
 
   /**
