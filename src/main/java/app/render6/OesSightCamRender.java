@@ -202,9 +202,9 @@ public class OesSightCamRender extends ProgramRender {
      * Allocates a new direct buffer on every call, so each slot rebuild allocates.
      */
     public static FloatBuffer toBuffer(float[] src) {
-        ByteBuffer bb2 = ByteBuffer.allocateDirect(src.length * 4);
-        bb2.order(ByteOrder.nativeOrder());
-        FloatBuffer b = bb2.asFloatBuffer();
+        ByteBuffer bb = ByteBuffer.allocateDirect(src.length * 4);
+        bb.order(ByteOrder.nativeOrder());
+        FloatBuffer b = bb.asFloatBuffer();
         b.put(src);
         b.position(0);
         return b;
@@ -216,12 +216,10 @@ public class OesSightCamRender extends ProgramRender {
      */
     void setOffset(float offset, float line) {
         // the lower edge of the top quad and the upper edge of the bottom quad follow the divider line
-        final float[] vertices = topQuad;
-        vertices[2 * 2 + 1] = line;
-        vertices[3 * 2 + 1] = line;
-        final float[] verticies2 = bottomQuad;
-        verticies2[0 * 2 + 1] = line;
-        verticies2[1 * 2 + 1] = line;
+        topQuad[2 * 2 + 1] = line;
+        topQuad[3 * 2 + 1] = line;
+        bottomQuad[0 * 2 + 1] = line;
+        bottomQuad[1 * 2 + 1] = line;
         this.offset = offset;
         markAllDirty();
     }
@@ -239,7 +237,7 @@ public class OesSightCamRender extends ProgramRender {
         }
 
         if (mirrored) {
-            float[] targetTexCoords = (float[]) QuadGeometry.texCoords.clone();
+            float[] targetTexCoords = QuadGeometry.texCoords.clone();
             int divisorW;
             // Compares aspect ratios by cross-multiplying. Equal ratios leave the default texture
             // coordinates.
