@@ -395,16 +395,16 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
 
     private static class SensorSampleFilter {
         private final String tag;
-        private float enterThreshold;
-        private float leaveThreshold;
+        private float threshold;
+        private float tolerant;
         /**
          * Enables the per-sample log line in compare().
          */
         private final boolean DEBUG = FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.ENABLE_URANUS_SIMULATION");
 
-        public SensorSampleFilter(float enter, float leave, String tag) {
-            this.enterThreshold = enter;
-            this.leaveThreshold = leave;
+        public SensorSampleFilter(float threshold, float tolerant, String tag) {
+            this.threshold = threshold;
+            this.tolerant = tolerant;
             this.tag = tag;
         }
 
@@ -413,8 +413,8 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
          */
         private int classify(float a, float b) {
             float diff = Math.abs(a - b);
-            if (diff < this.enterThreshold) return 0;
-            if (diff < this.leaveThreshold) return 1;
+            if (diff < this.threshold) return 0;
+            if (diff < this.tolerant) return 1;
             return 4;
         }
 
