@@ -327,7 +327,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
             if (!registered && ready && sensorManager != null) {
                 if (sensors[0] != null) {
                     try {
-                        sensorManager.registerListener(this, sensors[0], 3);
+                        sensorManager.registerListener(this, sensors[0], SensorManager.SENSOR_DELAY_NORMAL);
                     } catch (Exception ex) {
                         Log2.error(LOG, "Failed to register enter sensor. " + tuningParams.enterSensorType, ex);
                     }
@@ -336,7 +336,7 @@ public class StaticSensorController implements Releasable, SensorEventListener, 
                 // Avoids a second registration of a shared sensor.
                 if (sensors[1] != null && sensors[1] != sensors[0]) {
                     try {
-                        sensorManager.registerListener(this, sensors[1], 3);
+                        sensorManager.registerListener(this, sensors[1], SensorManager.SENSOR_DELAY_NORMAL);
                     } catch (Exception ex) {
                         Log2.error(LOG, "Failed to register leave sensor. " + tuningParams.leaveSensorType, ex);
                     }
