@@ -16,11 +16,9 @@ public final class TelemetryRequestCall implements RemoteCall {
 
     @Override
     public final void accept(Object service, Object completionSource) throws RemoteException {
-        TelemetryData request = this.telemetryRequest;
         BaseGmsClient clientInstance = (TelemetryServiceClient) service;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) completionSource;
-        int defaultFlags = TelemetryClient.DEFAULT_FLAGS;
-        ((TelemetryServiceProxy) clientInstance.getService()).log(request);
+        ((TelemetryServiceProxy) clientInstance.getService()).log(this.telemetryRequest);
         // The task completes with null only after log has returned.
         taskCompletionSource.setResult(null);
     }
