@@ -19,10 +19,10 @@ public final class TelemetryServiceClient extends GmsClient {
     private final TelemetryLoggingOptions options;
 
     public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings,
-            TelemetryLoggingOptions featureFlags, ConnectionCallbacks connectionCallbacks,
+            TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks,
             OnConnectionFailedListener onConnectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, onConnectionFailedListener);
-        this.options = featureFlags;
+        this.options = options;
     }
 
     @Override
@@ -59,12 +59,12 @@ public final class TelemetryServiceClient extends GmsClient {
         if (iBinder == null) {
             return null;
         }
-        IInterface queryLocalInterface = iBinder
+        IInterface localInterface = iBinder
                 .queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
         // When the service runs in this process, the local object is returned directly. Otherwise
         // the binder is wrapped in a proxy.
-        if (queryLocalInterface instanceof TelemetryServiceProxy) {
-            return (TelemetryServiceProxy) queryLocalInterface;
+        if (localInterface instanceof TelemetryServiceProxy) {
+            return (TelemetryServiceProxy) localInterface;
         }
         return new TelemetryServiceProxy(iBinder);
     }
