@@ -13,11 +13,11 @@ import tagging.TaggedFrame;
  * Passes a frame on only with a permit, which travels with it in a TaggedFrame.
  */
 class FilteringSink implements Stream<ImageFrame> {
-   private final PermitSource encoder;
+   private final PermitSource permits;
    private final Stream<ImageFrame> sink;
 
-   public FilteringSink(PermitSource encoder, Stream<ImageFrame> sink) {
-      this.encoder = encoder;
+   public FilteringSink(PermitSource permits, Stream<ImageFrame> sink) {
+      this.permits = permits;
       this.sink = sink;
    }
 
@@ -29,7 +29,7 @@ class FilteringSink implements Stream<ImageFrame> {
    // Frames for which no permit is available are dropped
    @Override
    public void write(ImageFrame frame) {
-      Permit permit = this.encoder.tryAcquire();
+      Permit permit = this.permits.tryAcquire();
       if (permit == null) {
          // The dropped frame is closed here because no downstream sink receives it.
          frame.close();
