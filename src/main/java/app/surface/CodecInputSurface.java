@@ -17,18 +17,18 @@ import core.ImageReference;
 import capture.ResultRecorder;
 
 /**
- * Pipeline end that adds startIndex permits to its own pool once, and closes that pool when it is
+ * Pipeline end that adds permitCount permits to its own pool once, and closes that pool when it is
  * closed.
  */
 class CodecInputSurface extends SurfaceSink {
-   private final int startIndex;
+   private final int permitCount;
    private final BufferedPermitPool source;
    private AtomicBoolean started;
    private AtomicBoolean closed;
 
-   public CodecInputSurface(int startIndex, BufferedPermitPool source, ImageReference<ImageFrame> captureContext, Stream<ImageFrame> sink, FrameRouter frameSink, Surface surface) {
+   public CodecInputSurface(int permitCount, BufferedPermitPool source, ImageReference<ImageFrame> captureContext, Stream<ImageFrame> sink, FrameRouter frameSink, Surface surface) {
       super(captureContext, sink, frameSink, surface);
-      this.startIndex = startIndex;
+      this.permitCount = permitCount;
       this.source = source;
       this.started = new AtomicBoolean(false);
       this.closed = new AtomicBoolean(false);
@@ -56,7 +56,7 @@ class CodecInputSurface extends SurfaceSink {
       // started is set even if addPermits then fails, so a failed start is not retried.
       if (!this.started.getAndSet(true)) {
          try {
-            this.source.addPermits(this.startIndex);
+            this.source.addPermits(this.permitCount);
          } catch (PermitPool.PermitRequestException e) {
             // Wrapped so callers only see the declared ResultRecorder.
             throw new ResultRecorder(e);

@@ -19,31 +19,31 @@ import capture.ResultRecorder;
  */
 public class PipelineFactory {
 
-   private final PermitPool factory;
+   private final PermitPool permits;
    private final Surface surface;
-   private final FrameRouter callbacks;
+   private final FrameRouter router;
 
-   public PipelineFactory(PermitPool factory, Surface surface, FrameRouter callbacks) {
-      this.factory = factory;
+   public PipelineFactory(PermitPool permits, Surface surface, FrameRouter router) {
+      this.permits = permits;
       this.surface = surface;
-      this.callbacks = callbacks;
+      this.router = router;
    }
 
-   private CodecInputSurface createPipeline(int startIndex) {
+   private CodecInputSurface createPipeline(int permitCount) {
       // Each pipeline gets its own buffered pool over the shared one, so closing a pipeline closes
       // only its pool.
-      BufferedPermitPool source = new BufferedPermitPool(this.factory);
+      BufferedPermitPool source = new BufferedPermitPool(this.permits);
       FrameQueue captureContext = new FrameQueue<>(new FrameTracker());
       FilteringSink sink = new FilteringSink(source, captureContext);
-      return new CodecInputSurface(startIndex, source, captureContext, sink, this.callbacks, this.surface);
+      return new CodecInputSurface(permitCount, source, captureContext, sink, this.router, this.surface);
    }
 
    /**
     * Adds permits immediately. On failure the pipeline is closed before rethrowing, so its pool
     * and queue are released.
     */
-   public ImageReaderWrapper start(int startIndex) throws InterruptedException, ResultRecorder {
-      CodecInputSurface pipeline = createPipeline(startIndex);
+   public ImageReaderWrapper start(int permitCount) throws InterruptedException, ResultRecorder {
+      CodecInputSurface pipeline = createPipeline(permitCount);
 
       try {
          pipeline.ensureStarted();
@@ -57,7 +57,7 @@ public class PipelineFactory {
    /**
     * Permits are deferred until the first acquireSurface call.
     */
-   public ImageReaderWrapper prepare(int startIndex) {
-      return createPipeline(startIndex);
+   public ImageReaderWrapper prepare(int permitCount) {
+      return createPipeline(permitCount);
    }
 }
