@@ -41,9 +41,9 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
     private TextureBasicRender outputRenderer;
     private int beautyLevel = 0;
 
-    public BeautifyRenderHandler(CameraContext acquire, Looper looper, ThreadedPreviewRenderer.RenderOptions opts) {
-        super(acquire, looper, opts);
-        SettingsStore settingsStore = acquire.getSettings();
+    public BeautifyRenderHandler(CameraContext provider, Looper looper, ThreadedPreviewRenderer.RenderOptions opts) {
+        super(provider, looper, opts);
+        SettingsStore settingsStore = provider.getSettings();
         this.beautyParams = new BeautySetting(settingsStore);
         beautyParams.setEnabled(true);
         beautyParams.setFacing(opts.isMirrored() ? CameraControl.CameraFacing.FRONT : CameraControl.CameraFacing.BACK);

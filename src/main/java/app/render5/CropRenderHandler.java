@@ -15,8 +15,8 @@ public class CropRenderHandler extends PreviewRenderHandler {
 
     private OesBasicRender cropper;
 
-    public CropRenderHandler(CameraContext acquire, Looper looper, ThreadedPreviewRenderer.RenderOptions opts) {
-        super(acquire, looper, opts);
+    public CropRenderHandler(CameraContext provider, Looper looper, ThreadedPreviewRenderer.RenderOptions opts) {
+        super(provider, looper, opts);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
     private Point[] positions = new Point[2];
     private TouchRectController touchRegion;
 
-    public DualSightRenderHandler(CameraContext acquire, Looper looper, ThreadedPreviewRenderer.RenderOptions opts) {
-        super(acquire, looper, opts);
+    public DualSightRenderHandler(CameraContext provider, Looper looper, ThreadedPreviewRenderer.RenderOptions opts) {
+        super(provider, looper, opts);
         // Swapped once here for 90 or 270 degree rotation. Every later use of width and height,
         // including the pipeline and divider, sees the swapped values.
         if (config.getRotation() % 180 == 0) {
@@ -61,8 +61,8 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
             this.height = this.width;
             this.width = tmp;
         }
-        this.touchRegion = new TouchRectController(acquire.getContext());
-        readDimensions(acquire.getResources());
+        this.touchRegion = new TouchRectController(provider.getContext());
+        readDimensions(provider.getResources());
     }
 
     private void readDimensions(Resources resources) {
