@@ -34,9 +34,9 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
     protected int surfaceWidth;
     protected int surfaceHeight;
     float touchX, touchY;
-    private SplitCallback beautifyHandler;
+    private SplitCallback splitCallback;
     private OesSightCamRender pipeline;
-    private DividerRenderer leftView;
+    private DividerRenderer divider;
     private DisplayMetrics displayMetrics;
     private int statusBarHeight;
     private boolean swapped = false;
@@ -87,14 +87,14 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
         // The divider is created once and survives release and re-init. SplitCallback.onReady
         // therefore fires only on the first initFilter, and a callback set after that never
         // receives it.
-        if (leftView == null) {
-            leftView = new DividerRenderer(displayMetrics, width, height, statusBarHeight);
-            leftView.setTouchable(true, true);
-            if (beautifyHandler != null) {
-                beautifyHandler.onReady();
+        if (divider == null) {
+            divider = new DividerRenderer(displayMetrics, width, height, statusBarHeight);
+            divider.setTouchable(true, true);
+            if (splitCallback != null) {
+                splitCallback.onReady();
             }
         }
-        pipeline.attachPreview(leftView);
+        pipeline.attachPreview(divider);
         // Reapplies positions that setPoint stored while no pipeline existed. Only panels 0 and 1
         // fit; another panelId in setPoint throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 2; i++) {
@@ -118,8 +118,8 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
                     touchActive = touchRegion.contains(x, y);
                 }
             } else if (layoutMode == 0) {
-                if (leftView != null) {
-                    touchActive = leftView.onDown(x, y);
+                if (divider != null) {
+                    touchActive = divider.onDown(x, y);
                 }
             }
             if (touchActive) {
@@ -152,8 +152,8 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
                     touchRegion.translate(dX, dY);
                 }
             } else if (layoutMode == 0) {
-                if (leftView != null) {
-                    leftView.onScroll(dX, -1.0f * dY);
+                if (divider != null) {
+                    divider.onScroll(dX, -1.0f * dY);
                 }
             }
         }
@@ -164,8 +164,8 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
             boolean valid = touchActive;
             touchActive = false;
             if (layoutMode == 0) {
-                if (leftView != null) {
-                    leftView.onUp();
+                if (divider != null) {
+                    divider.onUp();
                 }
             }
             if (valid) {
@@ -206,7 +206,7 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
     }
 
     public void setCallback(SplitCallback callback) {
-        this.beautifyHandler = callback;
+        this.splitCallback = callback;
     }
 
     public void setOrientation(int orientation) {
@@ -247,8 +247,8 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
                 accept = touchRegion.contains(x, y);
             }
         } else if (layoutMode == 0) {
-            if (leftView != null) {
-                accept = !(y < leftView.getTouchTop());
+            if (divider != null) {
+                accept = !(y < divider.getTouchTop());
             }
         }
         return !swapped ^ accept;
@@ -291,11 +291,11 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
             info.x = touchRegion.getRect().right;
             info.y = touchRegion.getRect().bottom;
         } else {
-            if (leftView == null) {
+            if (divider == null) {
                 return null;
             }
-            float sY = leftView.getBaseY();
-            info.y = (leftView.getCenterY() - sY) * this.height / leftView.getHeightPixels();
+            float sY = divider.getBaseY();
+            info.y = (divider.getCenterY() - sY) * this.height / divider.getHeightPixels();
         }
         return info;
     }
@@ -396,7 +396,7 @@ public class DualSightRenderHandler extends PreviewRenderHandler {
                         // Cleared before drawing so the next pair starts fresh.
                         leftReady = false;
                         rightReady = false;
-                        leftView.draw(pipeline);
+                        divider.draw(pipeline);
                         eglSurface.swapBuffers2();
                         if (stage == 2) {
                             displaySurface.makeCurrent();
