@@ -86,7 +86,6 @@ public class BeautifyRenderHandler extends PreviewRenderHandler implements Camer
                     return;
                 }
             }
-            AtomicBoolean released = this.released;
             synchronized (released) {
                 if (!this.released.get()) {
                     int level = beautyParams.getLevel(BeautySetting.LevelType.CURRENT);
