@@ -75,7 +75,7 @@ public class GlRenderer {
         // Example: a 1280x720 texture (1.778) in a 1080x1920 view (0.5625) gives yContentRatio
         // 0.316. Zero sizes give Infinity or NaN, not an exception.
         float yRatio = (float) texWidth / (float) texHeight;
-        float yContentRatio = (float) ((float) viewWidth / (float) viewHeight) / yRatio;
+        float yContentRatio = ((float) viewWidth / (float) viewHeight) / yRatio;
         float[] pos;
         // Orientations other than 90 and 270 count as unrotated. An upright view with a ratio up
         // to 1, or a rotated one above 1, squeezes y. Otherwise x is squeezed by the inverse
