@@ -11,10 +11,10 @@ public final class ColorUtils {
     @ColorInt
     public static int interpolate(@ColorInt int startValue, @ColorInt int endValue, float t) {
         float inverseT = 1.0F - t;
-        int a = (int)((float)Color.alpha(startValue) * inverseT + (float)Color.alpha(endValue) * t);
-        int r = (int)((float)Color.red(startValue) * inverseT + (float)Color.red(endValue) * t);
-        int g = (int)((float)Color.green(startValue) * inverseT + (float)Color.green(endValue) * t);
-        int b = (int)((float)Color.blue(startValue) * inverseT + (float)Color.blue(endValue) * t);
+        int a = (int)(Color.alpha(startValue) * inverseT + Color.alpha(endValue) * t);
+        int r = (int)(Color.red(startValue) * inverseT + Color.red(endValue) * t);
+        int g = (int)(Color.green(startValue) * inverseT + Color.green(endValue) * t);
+        int b = (int)(Color.blue(startValue) * inverseT + Color.blue(endValue) * t);
         return Color.argb(a, r, g, b);
     }
 
