@@ -38,7 +38,7 @@ public class GlRenderer {
     public float[] stTransformMatrix = new float[16];
     public boolean cropEnabled;
     public int orientation;
-    public int pendingFlags;
+    public int fboTexture;
 
     public int positionVbo;
     public int texCoordVbo;
@@ -105,7 +105,7 @@ public class GlRenderer {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
-    public void onInputSizeChanged(int i) {
+    public void setFboTexture(int fboTexture) {
     }
 
     /**

@@ -92,10 +92,10 @@ public class ExternalTextureRenderer extends GlRenderer {
     }
 
     @Override
-    public void onInputSizeChanged(int flags) {
-        Logger2.info(TAG,"setFBOTexture:: "+flags);
+    public void setFboTexture(int fboTexture) {
+        Logger2.info(TAG,"setFBOTexture:: "+fboTexture);
 
-        this.pendingFlags = flags;
+        this.fboTexture = fboTexture;
     }
 
     /**

@@ -5,20 +5,20 @@ import logging.Logger2;
 
 /**
  * CurveFilter for the SurfaceTexture path: the source is the RGBA framebuffer texture that the
- * source pass drew the camera frame into, given through onInputSizeChanged, not textures[0].
+ * source pass drew the camera frame into, given through setFboTexture, not textures[0].
  */
 public class YuvTextureRenderer extends CurveFilter {
 
     @Override
-    public void onInputSizeChanged(int fboTexture) {
+    public void setFboTexture(int fboTexture) {
         Logger2.debug("YuvTextureRenderer", "setFBOTexture:: " + fboTexture);
-        pendingFlags = fboTexture;
+        this.fboTexture = fboTexture;
     }
 
     @Override
     public void draw(int[] textures, int index) {
         int[] input = textures.clone();
-        input[0] = pendingFlags;
+        input[0] = fboTexture;
         super.draw(input, index);
     }
 }

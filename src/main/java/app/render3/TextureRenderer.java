@@ -303,7 +303,7 @@ public class TextureRenderer {
     }
 
     public void drawTexture() {
-        colorFilter.onInputSizeChanged(textureHandles[0]);
+        colorFilter.setFboTexture(textureHandles[0]);
     }
 
     public Bitmap getTextureBitmap() {
