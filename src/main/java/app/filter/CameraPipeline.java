@@ -280,7 +280,7 @@ public class CameraPipeline {
         saveRenderer.setViewSize(frameWidth, frameHeight);
         saveRenderer.init();
         saveRenderer.colorFilter.onTransformChanged(transformMatrix);
-        saveRenderer.drawTexture();
+        saveRenderer.passFramebufferTexture();
       }
     }
   }
@@ -312,7 +312,7 @@ public class CameraPipeline {
     previewRenderer.setViewSize(frameWidth, frameHeight);
     previewRenderer.init();
     previewRenderer.colorFilter.onTransformChanged(transformMatrix);
-    previewRenderer.drawTexture();
+    previewRenderer.passFramebufferTexture();
   }
 
   private void makeCurrent(Object surface) {

@@ -302,7 +302,7 @@ public class TextureRenderer {
         colorFilter.computeOutputTexVertices(textureStride, textureStrideY);
     }
 
-    public void drawTexture() {
+    public void passFramebufferTexture() {
         colorFilter.setFboTexture(textureHandles[0]);
     }
 
