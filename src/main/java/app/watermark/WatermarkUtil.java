@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.icu.text.DecimalFormat;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -207,7 +208,7 @@ public class WatermarkUtil {
                 writeWithExif = true;
                 // EXIF orientations 6 and 8 are the 90 and 270 rotations, so the recorded size is
                 // swapped to match how the image is shown.
-                if (orientation == 6 || orientation == 8) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     imageInfo.setHeight(bitmap.getWidth());
                     imageInfo.setWidth(bitmap.getHeight());
                 }
