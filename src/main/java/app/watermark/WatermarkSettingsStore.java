@@ -111,11 +111,11 @@ public class WatermarkSettingsStore implements WatermarkSettings {
 
     @Override
     public int getInformationType() {
-        int watermarkType = preferences.getInteger("default_scope", "watermark_information_type", 0);
+        int informationType = preferences.getInteger("default_scope", "watermark_information_type", 0);
         // Only 0 and 1 are valid types, and any stored value above 1 reads back as 0.
-        if (watermarkType > 1)
-            watermarkType = 0;
-        return watermarkType;
+        if (informationType > 1)
+            informationType = 0;
+        return informationType;
     }
 
     @Override
@@ -174,12 +174,10 @@ public class WatermarkSettingsStore implements WatermarkSettings {
     @Override
     public void clearHardwritingImage() {
         try {
-            // This reads from the settings store passed to the constructor.
-            SettingsStore store = preferences;
-            String name = store.getString("default_scope", "watermark_ttf_name");
+            String name = preferences.getString("default_scope", "watermark_ttf_name");
             // The key is removed before the files are deleted, so the reference is gone even if a
             // deletion fails. All exceptions are ignored.
-            store.remove("default_scope","watermark_ttf_name");
+            preferences.remove("default_scope","watermark_ttf_name");
             if(TextUtils.isEmpty(name))
                 return;
             ImageInfo info = new ImageInfo(name);
