@@ -346,14 +346,14 @@ public class OesSightCamRender extends ProgramRender {
         if (corners == null) {
             return orig;
         }
-        FloatBuffer mVertices = ByteBuffer
+        FloatBuffer vertices = ByteBuffer
                 .allocateDirect(corners.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        mVertices.clear();
-        mVertices.put(corners);
-        mVertices.position(0);
-        return mVertices;
+        vertices.clear();
+        vertices.put(corners);
+        vertices.position(0);
+        return vertices;
     }
 
     public void setMatrixSource(TouchRectController matrixSource) {
