@@ -302,8 +302,8 @@ public class TextureRenderer {
         colorFilter.computeOutputTexVertices(textureStride, textureStrideY);
     }
 
-    public void drawTexture() {
-        colorFilter.onInputSizeChanged(textureHandles[0]);
+    public void passFramebufferTexture() {
+        colorFilter.setFboTexture(textureHandles[0]);
     }
 
     public Bitmap getTextureBitmap() {
