@@ -1053,7 +1053,7 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
     public void updateToastShowing(boolean showing) {
         if (toastShowing == showing) {
             toastShowing = !toastShowing;
-            zoomOverlay.k(toastShowing);
+            zoomOverlay.setZoomValueVisible(toastShowing);
             if (toastShowing) {
                 if (!TextUtils.isEmpty(barcodeText)) {
                     ToastHelper.showTitled(barcodeText, barcodeHint, getTitleStyle());

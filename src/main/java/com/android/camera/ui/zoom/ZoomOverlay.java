@@ -95,17 +95,17 @@ public class ZoomOverlay extends FixedRotateLayout
      * gives "2.5x".
      */
     private String buildZoomLabel(ZoomType zoomType, float zoomValue) {
-        String str;
+        String label;
         if (zoomType == ZoomType.MACRO) {
-            str = getResources().getString(R.string.pref_macro_lens_title);
+            label = getResources().getString(R.string.pref_macro_lens_title);
         } else if (zoomType == ZoomType.WIDE) {
-            str = getResources().getString(R.string.pref_camera_focusmode_label_wide);
+            label = getResources().getString(R.string.pref_camera_focusmode_label_wide);
         } else if (zoomType == ZoomType.DUAL) {
-            str = getResources().getString(R.string.pref_dualsight_lens_title);
+            label = getResources().getString(R.string.pref_dualsight_lens_title);
         } else {
-            str = ZoomState.formatZoom(zoomValue);
+            label = ZoomState.formatZoom(zoomValue);
         }
-        return str;
+        return label;
     }
 
     /**
@@ -165,7 +165,6 @@ public class ZoomOverlay extends FixedRotateLayout
                 // silent.
                 if (!zoomLabel.equals(oldLabel) && !labelSuppressed) {
                     int length;
-                    String str = zoomLabel;
                     // A visible overlay uses the persistent or brief length. A hidden one always
                     // shows the toast briefly.
                     if (getVisibility() == View.VISIBLE) {
@@ -173,7 +172,7 @@ public class ZoomOverlay extends FixedRotateLayout
                     } else {
                         length = 3;
                     }
-                    ToastHelper.showTitled(str, null, length);
+                    ToastHelper.showTitled(zoomLabel, null, length);
                 }
                 if (zoomSeekBar.getVisibility() == View.VISIBLE) {
                     // Rounds to one decimal: 1.96 and 2.04 both become 2.0. currentZoom is updated
@@ -196,12 +195,12 @@ public class ZoomOverlay extends FixedRotateLayout
 
     @Override
     public void onPreviewTouch(MotionEvent e) {
-        // Action 0 is ACTION_DOWN and 5 is ACTION_POINTER_DOWN. Whether touches are ignored is
-        // fixed at the first touch-down and holds until the next one.
-        if (e.getActionMasked() == 0) {
+        // Whether touches are ignored is fixed at the first touch-down and holds until the next
+        // one.
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touchIgnored = (zoomSwitcher != null && zoomSwitcher.getVisibility() == View.VISIBLE) || (zoomSeekBar != null && !zoomSeekBar.isEnabled());
             multiTouch = false;
-        } else if (e.getActionMasked() == 5) {
+        } else if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             multiTouch = true;
         }
         if (getVisibility() == View.VISIBLE && !touchIgnored) {
@@ -223,13 +222,13 @@ public class ZoomOverlay extends FixedRotateLayout
 
     @Override
     public void setupZoomUi(ZoomState zoomState, float max, float min, float current) {
-        boolean z;
+        boolean supported;
         if (zoomState == null || !zoomState.supported) {
-            z = false;
+            supported = false;
         } else {
-            z = true;
+            supported = true;
         }
-        zoomAvailable = z;
+        zoomAvailable = supported;
         int i;
         if (zoomAvailable && visibleRequested) {
             i = View.VISIBLE;
@@ -247,17 +246,16 @@ public class ZoomOverlay extends FixedRotateLayout
             // listener is present.
             zoomState.longClickListener = view -> onZoomLongClick(view);
             if (zoomSwitcher != null) {
-                boolean z2;
+                boolean single;
                 zoomSwitcher.populateViews(zoomState, current);
                 // One chip or none means a single zoom type. The row is then hidden, just as it is
                 // while the seek bar is up.
                 if (zoomSwitcher.getChildCount() <= 1) {
-                    z2 = true;
+                    single = true;
                 } else {
-                    z2 = false;
+                    single = false;
                 }
-                singleZoomType = z2;
-                ZoomSwitcher zoomSwitcher = this.zoomSwitcher;
+                singleZoomType = single;
                 if (singleZoomType || zoomSeekBar.getVisibility() == View.VISIBLE) {
                     i = View.GONE;
                 } else {
@@ -287,7 +285,7 @@ public class ZoomOverlay extends FixedRotateLayout
      * When the value is switched back on while the overlay is visible, the persistent toast is
      * shown again only if no chip is selected.
      */
-    public void k(boolean visible) {
+    public void setZoomValueVisible(boolean visible) {
         if (zoomValueVisible != visible) {
             zoomValueVisible = visible;
             if (zoomValueVisible && getVisibility() == View.VISIBLE) {
@@ -355,17 +353,16 @@ public class ZoomOverlay extends FixedRotateLayout
                 moreSettingsListener.onPanelClose();
             }
             if (zoomSeekBar != null && viewState != ViewState.SHOWING) {
-                boolean z;
-                ZoomArcSeekBar zoomArcSeekBar = zoomSeekBar;
+                boolean notShowed;
                 if (viewState != ViewState.SHOWED) {
-                    z = true;
+                    notShowed = true;
                 } else {
-                    z = false;
+                    notShowed = false;
                 }
-                if (z) {
-                    zoomArcSeekBar.show(false);
+                if (notShowed) {
+                    zoomSeekBar.show(false);
                 } else {
-                    zoomArcSeekBar.hide(true);
+                    zoomSeekBar.hide(true);
                 }
             }
         }
@@ -469,7 +466,7 @@ public class ZoomOverlay extends FixedRotateLayout
     public void onViewStateChanged(ArcRulerView menu, ViewState viewState) {
         // Both listeners hear every state. viewState is tracked only when a switcher exists.
         // SHOWING hides the row, and HIDED restores it unless a single zoom type is offered.
-        boolean z = true;
+        boolean showSwitcher = true;
         if (this.viewStateListener != null) {
             this.viewStateListener.onViewStateChanged(menu, viewState);
         }
@@ -491,11 +488,10 @@ public class ZoomOverlay extends FixedRotateLayout
                     return;
                 case HIDED:
                     this.viewState = ViewState.HIDED;
-                    ZoomSwitcher zoomSwitcher = this.zoomSwitcher;
                     if (singleZoomType) {
-                        z = false;
+                        showSwitcher = false;
                     }
-                    if (z) {
+                    if (showSwitcher) {
                         i = View.VISIBLE;
                     } else {
                         i = View.GONE;
