@@ -304,7 +304,7 @@ public class ZoomOverlay extends FixedRotateLayout
         this.labelSuppressed = labelSuppressed;
     }
 
-    public void o() {
+    public void hideSeekBarIfShown() {
         if (zoomSeekBar != null && viewState == ViewState.SHOWED) {
             zoomSeekBar.hide(true);
         }
