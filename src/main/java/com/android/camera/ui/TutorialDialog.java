@@ -46,25 +46,24 @@ public abstract class TutorialDialog extends Dialog
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
-            int pageItemWidth = pointSpacing;
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) whitePoint
                     .getLayoutParams();
             // Dot offset is (page + fraction) * spacing, e.g. spacing 30, page 1, fraction 0.5
             // gives 45.
-            int space = (int) (pageItemWidth * arg1) + arg0 * pageItemWidth;
+            int space = (int) (pointSpacing * positionOffset) + position * pointSpacing;
             layoutParams.leftMargin = space;
             whitePoint.setLayoutParams(layoutParams);
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The index is stored before updatePage so subclasses read the new page.
-            pageIndex = arg0;
+            pageIndex = position;
             updatePage();
         }
     }
