@@ -207,24 +207,24 @@ public class DectectionView extends View implements OrientationSource.LayoutList
             }
         }
         if (this.barCodes != null && this.barCodes.size() > 0) {
-            for (int i2 = 0; i2 < this.barCodes.size(); i2++) {
-                RectF rect2 = new RectF();
-                rect2.set(this.barCodes.get(i2).bounds);
-                this.matrix.mapRect(rect2);
-                rect2.offset(this.drawBounds.left, this.drawBounds.top);
+            for (int i = 0; i < this.barCodes.size(); i++) {
+                RectF rect = new RectF();
+                rect.set(this.barCodes.get(i).bounds);
+                this.matrix.mapRect(rect);
+                rect.offset(this.drawBounds.left, this.drawBounds.top);
                 if (this.boundsScale != 1.0f) {
                     // Scales about the centre. For example, a 100x60 rect with scale 1.2 becomes
                     // 120x72 with the same centre.
-                    rect2.set((rect2.centerX() - ((rect2.width() / 2.0f) * this.boundsScale)), (rect2.centerY() - ((rect2.height() / 2.0f) * this.boundsScale)), (rect2.centerX() + ((rect2.width() / 2.0f) * this.boundsScale)), (rect2.centerY() + ((rect2.height() / 2.0f) * this.boundsScale)));
+                    rect.set((rect.centerX() - ((rect.width() / 2.0f) * this.boundsScale)), (rect.centerY() - ((rect.height() / 2.0f) * this.boundsScale)), (rect.centerX() + ((rect.width() / 2.0f) * this.boundsScale)), (rect.centerY() + ((rect.height() / 2.0f) * this.boundsScale)));
                 }
-                BarCodeLabelUtils.drawCutoutFrame(canvas, this.drawBounds, this.barCodePaint, rect2, this.focusRingCornerRadius, this.focusRingSpace, this.barCodes.get(i2).rotation);
+                BarCodeLabelUtils.drawCutoutFrame(canvas, this.drawBounds, this.barCodePaint, rect, this.focusRingCornerRadius, this.focusRingSpace, this.barCodes.get(i).rotation);
                 // Stores the scaled on-screen rect on the shared BarCode object so findBarCodeAt
                 // hit-tests the drawn frame.
-                this.barCodes.get(i2).screenBounds = rect2;
+                this.barCodes.get(i).screenBounds = rect;
                 // With a single barcode no label is drawn, and its labelBounds is left as it was.
                 if (this.barCodes.size() > 1) {
-                    RectF labelRect = BarCodeLabelUtils.drawLabel(canvas, this.drawBounds, this.labelTextPaint, this.labelBackgroundPaint, rect2, this.barCodes.get(i2), this.labelWidthExtend, this.labelHeight, this.labelOffsetY, this.labelCornerRadius, this.labelIconDimension, this.labelPaddingHorizontal, this.labelPaddingVertical, this.labelTitlePaddingHorizontal);
-                    this.barCodes.get(i2).labelBounds = labelRect;
+                    RectF labelRect = BarCodeLabelUtils.drawLabel(canvas, this.drawBounds, this.labelTextPaint, this.labelBackgroundPaint, rect, this.barCodes.get(i), this.labelWidthExtend, this.labelHeight, this.labelOffsetY, this.labelCornerRadius, this.labelIconDimension, this.labelPaddingHorizontal, this.labelPaddingVertical, this.labelTitlePaddingHorizontal);
+                    this.barCodes.get(i).labelBounds = labelRect;
                 }
             }
         }
