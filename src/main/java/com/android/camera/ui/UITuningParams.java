@@ -116,12 +116,12 @@ public class UITuningParams {
      * Any value that is not a ConcurrentHashMap, including other Map types, comes back as null, so
      * callers fall through to their defaults. Key and value types are not checked.
      */
-    private ConcurrentHashMap<String, Object> asMap(Object obj) {
-        if (obj == null) {
+    private ConcurrentHashMap<String, Object> asMap(Object value) {
+        if (value == null) {
             return null;
         }
-        if (obj instanceof ConcurrentHashMap<?, ?>) {
-            return (ConcurrentHashMap<String, Object>) obj;
+        if (value instanceof ConcurrentHashMap<?, ?>) {
+            return (ConcurrentHashMap<String, Object>) value;
         }
         return null;
     }
