@@ -199,17 +199,17 @@ public class ModeTransitionView extends View implements OrientationSource.Layout
                 modeRect.width() /* rx */, modeRect.width() /* ry */, Path.Direction.CCW);
     }
 
-    private static Rect getCenterRect(ModeTransitionView obj) {
-        return obj.centerRect;
+    private static Rect getCenterRect(ModeTransitionView view) {
+        return view.centerRect;
     }
 
-    private static boolean isCoverShown(ModeTransitionView obj) {
-        return obj.coverShown;
+    private static boolean isCoverShown(ModeTransitionView view) {
+        return view.coverShown;
     }
 
-    private static Bitmap blurForView(ModeTransitionView obj,
+    private static Bitmap blurForView(ModeTransitionView view,
             Bitmap image, int radius, Rect rect) {
-        return obj.blurBitmap(image, radius, rect);
+        return view.blurBitmap(image, radius, rect);
     }
 
     private static LogTag getLogTag() {
