@@ -1,5 +1,6 @@
 package com.android.camera.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -147,17 +148,17 @@ public class WhatsNewPage extends BaseActivity {
     }
 
     /**
-     * Returns true if page n counts as already seen. The page's own key marks it seen. Once the
+     * Returns true if the page counts as already seen. The page's own key marks it seen. Once the
      * global "pref_camera_whats_new_pag_key" exists, every page with id <= manualControlsPageId is
      * also skipped, so only later pages can still be unseen.
      */
-    protected static boolean shouldSkipPage(final SettingsStore settingsStore, final int n, final String s) {
-        final boolean x = settingsStore.isSet("default_scope", s);
-        if (settingsStore.isSet("default_scope", "pref_camera_whats_new_pag_key") && !x && n <= WhatsNewPage.manualControlsPageId) {
+    protected static boolean shouldSkipPage(final SettingsStore settingsStore, final int pageId, final String pageKey) {
+        final boolean seen = settingsStore.isSet("default_scope", pageKey);
+        if (settingsStore.isSet("default_scope", "pref_camera_whats_new_pag_key") && !seen && pageId <= WhatsNewPage.manualControlsPageId) {
             Log2.write(WhatsNewPage.log, "Special case, hide some pages");
             return true;
         }
-        return x;
+        return seen;
     }
 
     /**
@@ -165,34 +166,34 @@ public class WhatsNewPage extends BaseActivity {
      * need two flags. Any id not listed returns false. Ids must already be loaded, or the defaults
      * are compared.
      */
-    protected static boolean isPageSupported(final int n) {
-        boolean b = true;
-        if (n == WhatsNewPage.nightModePageId) {
-            b = true;
-        } else if (n == WhatsNewPage.tripodPageId) {
+    protected static boolean isPageSupported(final int pageId) {
+        boolean supported = true;
+        if (pageId == WhatsNewPage.nightModePageId) {
+            supported = true;
+        } else if (pageId == WhatsNewPage.tripodPageId) {
             if (!FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.NIGHT_TRIPOD_SUPPORTED") || !FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")) {
-                b = false;
+                supported = false;
             }
-        } else if (n == WhatsNewPage.darkVisionPageId) {
-            b = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED");
-        } else if (n == WhatsNewPage.aiPortraitPageId) {
+        } else if (pageId == WhatsNewPage.darkVisionPageId) {
+            supported = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED");
+        } else if (pageId == WhatsNewPage.aiPortraitPageId) {
             if (!FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.NIGHT_IN_HAL_YUV_OUTPUT_SUPPORTED") || !FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.AI_SUPER_PORTRAIT_SUPPORTED")) {
-                b = false;
+                supported = false;
             }
-        } else if (n == WhatsNewPage.hdrPlusPageId) {
-            b = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED");
-        } else if (n == WhatsNewPage.moreSettingsPageId) {
-            b = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING");
-        } else if (n == WhatsNewPage.manualControlsPageId) {
-            b = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.MANUAL_IMAGE_ADJUSTMENT_SUPPORTED");
+        } else if (pageId == WhatsNewPage.hdrPlusPageId) {
+            supported = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED");
+        } else if (pageId == WhatsNewPage.moreSettingsPageId) {
+            supported = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.ENABLE_MORE_SETTING");
+        } else if (pageId == WhatsNewPage.manualControlsPageId) {
+            supported = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.MANUAL_IMAGE_ADJUSTMENT_SUPPORTED");
         } else {
-            if (n != WhatsNewPage.flashShotPageId) {
+            if (pageId != WhatsNewPage.flashShotPageId) {
                 return false;
             }
             // Flash shot needs this flag to hold a specific value, not merely be supported.
-            b = FeatureFlags.getInstance().hasValue("com.hmdglobal.feature.camera.FLASH_SHOT_MODE_SUPPORTED", 1001);
+            supported = FeatureFlags.getInstance().hasValue("com.hmdglobal.feature.camera.FLASH_SHOT_MODE_SUPPORTED", 1001);
         }
-        return b;
+        return supported;
     }
 
     /**
@@ -202,7 +203,7 @@ public class WhatsNewPage extends BaseActivity {
     private void finishAndExit() {
         Log2.write(WhatsNewPage.log, "finish");
         this.releaseVideoViews();
-        this.setResult(-1);
+        this.setResult(Activity.RESULT_OK);
         if (this.launchFromSecure) {
             Log2.write(WhatsNewPage.log, "finish WhatsNewPage, start camera activity");
             this.launchCameraActivity();
@@ -253,15 +254,15 @@ public class WhatsNewPage extends BaseActivity {
     }
 
     /**
-     * n is the number of shown pages. Next on the last page (currentPage == n - 1) finishes
-     * instead of paging.
+     * shownCount is the number of shown pages. Next on the last page (currentPage == shownCount -
+     * 1) finishes instead of paging.
      */
-    private void onNextClicked(final int n, final View view) {
-        final int n2 = this.currentPage + 1;
-        if (n2 >= n) {
+    private void onNextClicked(final int shownCount, final View view) {
+        final int nextIndex = this.currentPage + 1;
+        if (nextIndex >= shownCount) {
             this.finishAndExit();
         } else {
-            this.viewPager.setCurrentItem(n2);
+            this.viewPager.setCurrentItem(nextIndex);
         }
     }
 
@@ -288,7 +289,7 @@ public class WhatsNewPage extends BaseActivity {
     private void launchCameraActivity() {
         Log2.write(WhatsNewPage.log, "launch camera activity E");
         final Intent intent = new Intent(this, CameraActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("launch_from_secure", true);
         intent.putExtra("source_camera_id", this.sourceCameraId);
         intent.putExtra("source_module_id", this.sourceModuleId);
@@ -309,9 +310,9 @@ public class WhatsNewPage extends BaseActivity {
         // Must run before isPageSupported and shouldSkipPage, which compare against the loaded
         // ids.
         loadPageIds(resources);
-        final String[] stringArray = resources.getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
+        final String[] pageKeys = resources.getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
         for (int i = 0; i < WhatsNewPage.pageCount; ++i) {
-            if (isPageSupported(i) && !shouldSkipPage(settingsStore, i, stringArray[i])) {
+            if (isPageSupported(i) && !shouldSkipPage(settingsStore, i, pageKeys[i])) {
                 return true;
             }
         }
@@ -319,8 +320,8 @@ public class WhatsNewPage extends BaseActivity {
     }
 
     private void releaseVideoViews() {
-        for (final Integer n : this.videoViews.keySet()) {
-            this.videoViews.get(n).stopPlayback();
+        for (final Integer position : this.videoViews.keySet()) {
+            this.videoViews.get(position).stopPlayback();
         }
     }
 
@@ -329,10 +330,10 @@ public class WhatsNewPage extends BaseActivity {
      * shouldSkipPage hide every page up to manualControlsPageId.
      */
     public static void markPagesSeen(final SettingsStore settingsStore, final Resources resources) {
-        final String[] stringArray = resources.getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
+        final String[] pageKeys = resources.getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
         for (int i = 0; i < WhatsNewPage.pageCount; ++i) {
             if (isPageSupported(i)) {
-                settingsStore.set("default_scope", stringArray[i], 2);
+                settingsStore.set("default_scope", pageKeys[i], 2);
             }
         }
         settingsStore.set("default_scope", "pref_camera_whats_new_pag_key", 2);
@@ -367,13 +368,13 @@ public class WhatsNewPage extends BaseActivity {
      */
     protected void loadPageArrays() {
         Log2.write(WhatsNewPage.log, "generate arrays.");
-        final int[] intArray = this.getResources().getIntArray(com.hmdglobal.app.camera.R.array.whats_new_page_order);
-        final String[] stringArray = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_titles);
-        final String[] stringArray2 = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_hints);
-        final String[] stringArray3 = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
+        final int[] pageOrder = this.getResources().getIntArray(com.hmdglobal.app.camera.R.array.whats_new_page_order);
+        final String[] titles = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_titles);
+        final String[] hints = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_hints);
+        final String[] keys = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
         int count = 0;
-        for (int j = 0; j < stringArray.length; ++j) {
-            if (this.shouldShowPage(this.prefs, intArray[j], stringArray3)) {
+        for (int j = 0; j < titles.length; ++j) {
+            if (this.shouldShowPage(this.prefs, pageOrder[j], keys)) {
                 ++count;
             }
         }
@@ -392,11 +393,11 @@ public class WhatsNewPage extends BaseActivity {
             pageVideos = this.getPageVideos();
             final int[] ratios = this.getVideoSizeRatios();
             int index = 0;
-            for (int j = 0; j < stringArray.length; ++j) {
-                if (this.shouldShowPage(this.prefs, intArray[j], stringArray3)) {
-                    final int page = intArray[j];
-                    this.pageTitles[index] = stringArray[page];
-                    this.pageHints[index] = stringArray2[page];
+            for (int j = 0; j < titles.length; ++j) {
+                if (this.shouldShowPage(this.prefs, pageOrder[j], keys)) {
+                    final int page = pageOrder[j];
+                    this.pageTitles[index] = titles[page];
+                    this.pageHints[index] = hints[page];
                     // A missing entry yields 0, which setupViewPager reads as "no image" or "no
                     // video".
                     this.pageImages[index] = pageImages.getResourceId(page, 0);
@@ -404,7 +405,7 @@ public class WhatsNewPage extends BaseActivity {
                     this.pageVideos[index] = pageVideos.getResourceId(page, 0);
                     this.videoSizeRatios[index] = ratios[page];
                     ++index;
-                    Log2.write(WhatsNewPage.log, "page " + stringArray[page] + " added.");
+                    Log2.write(WhatsNewPage.log, "page " + titles[page] + " added.");
                 }
             }
         } finally {
@@ -422,25 +423,25 @@ public class WhatsNewPage extends BaseActivity {
     }
 
     /**
-     * n is the number of shown pages. The first item gets the top point and the last gets the
-     * bottom point. A lone page gets the single point. Middle items keep the layout's own point.
+     * shownCount is the number of shown pages. The first item gets the top point and the last gets
+     * the bottom point. A lone page gets the single point. Middle items keep the layout's own point.
      */
-    protected void buildAgendaItems(final int n) {
+    protected void buildAgendaItems(final int shownCount) {
         this.agendaPointGroup = (LinearLayout) this.findViewById(com.hmdglobal.app.camera.R.id.agenda_point_group);
         this.agendaPointGroup.removeAllViews();
-        final LayoutInflater from = LayoutInflater.from(this);
-        for (int i = 0; i < n; ++i) {
-            final View inflate = from.inflate(com.hmdglobal.app.camera.R.layout.whats_new_page_agenda_item, this.agendaPointGroup, false);
-            ((TextView) inflate.findViewById(R.id.title)).setText(this.pageTitles[i]);
-            ((ImageView) inflate.findViewById(R.id.icon)).setImageResource(this.pageIcons[i]);
-            if (i == 0 && n == 1) {
-                ((ImageView) inflate.findViewById(com.hmdglobal.app.camera.R.id.point)).setImageResource(com.hmdglobal.app.camera.R.drawable.whats_new_page_icon_point_single);
+        final LayoutInflater inflater = LayoutInflater.from(this);
+        for (int i = 0; i < shownCount; ++i) {
+            final View item = inflater.inflate(com.hmdglobal.app.camera.R.layout.whats_new_page_agenda_item, this.agendaPointGroup, false);
+            ((TextView) item.findViewById(R.id.title)).setText(this.pageTitles[i]);
+            ((ImageView) item.findViewById(R.id.icon)).setImageResource(this.pageIcons[i]);
+            if (i == 0 && shownCount == 1) {
+                ((ImageView) item.findViewById(com.hmdglobal.app.camera.R.id.point)).setImageResource(com.hmdglobal.app.camera.R.drawable.whats_new_page_icon_point_single);
             } else if (i == 0) {
-                ((ImageView) inflate.findViewById(com.hmdglobal.app.camera.R.id.point)).setImageResource(com.hmdglobal.app.camera.R.drawable.whats_new_page_icon_point_top);
-            } else if (i == n - 1) {
-                ((ImageView) inflate.findViewById(com.hmdglobal.app.camera.R.id.point)).setImageResource(com.hmdglobal.app.camera.R.drawable.whats_new_page_icon_point_bottom);
+                ((ImageView) item.findViewById(com.hmdglobal.app.camera.R.id.point)).setImageResource(com.hmdglobal.app.camera.R.drawable.whats_new_page_icon_point_top);
+            } else if (i == shownCount - 1) {
+                ((ImageView) item.findViewById(com.hmdglobal.app.camera.R.id.point)).setImageResource(com.hmdglobal.app.camera.R.drawable.whats_new_page_icon_point_bottom);
             }
-            this.agendaPointGroup.addView(inflate);
+            this.agendaPointGroup.addView(item);
         }
     }
 
@@ -448,30 +449,30 @@ public class WhatsNewPage extends BaseActivity {
      * On the first call pointStep is still 0, so the white point starts at margin 0 whatever
      * currentPage is.
      */
-    protected void buildPointIndicator(final int n) {
+    protected void buildPointIndicator(final int shownCount) {
         this.pointGroup = (LinearLayout) this.findViewById(com.hmdglobal.app.camera.R.id.point_group);
         this.whitePoint = this.findViewById(com.hmdglobal.app.camera.R.id.white_point);
         final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.whitePoint.getLayoutParams();
         layoutParams.leftMargin = this.pointStep * this.currentPage;
         this.whitePoint.setLayoutParams(layoutParams);
         this.pointGroup.removeAllViews();
-        final int dimensionPixelSize = this.getResources().getDimensionPixelSize(com.hmdglobal.app.camera.R.dimen.guide_point_size);
-        final int dimensionPixelSize2 = this.getResources().getDimensionPixelSize(com.hmdglobal.app.camera.R.dimen.guide_point_margin_left);
-        for (int i = 0; i < n; ++i) {
+        final int pointSize = this.getResources().getDimensionPixelSize(com.hmdglobal.app.camera.R.dimen.guide_point_size);
+        final int pointMarginLeft = this.getResources().getDimensionPixelSize(com.hmdglobal.app.camera.R.dimen.guide_point_margin_left);
+        for (int i = 0; i < shownCount; ++i) {
             final View view = new View(this);
             view.setBackgroundResource(com.hmdglobal.app.camera.R.drawable.shape_point_dark_gray);
-            final LinearLayout.LayoutParams layout_Params = new LinearLayout.LayoutParams(dimensionPixelSize, dimensionPixelSize);
+            final LinearLayout.LayoutParams pointParams = new LinearLayout.LayoutParams(pointSize, pointSize);
             // Only dots after the first get a left margin, so pointStep is dot size plus margin.
             // Example: size 12 px and margin 8 px give a step of 20 px.
             if (i > 0) {
-                layout_Params.leftMargin = dimensionPixelSize2;
+                pointParams.leftMargin = pointMarginLeft;
             }
-            view.setLayoutParams(layout_Params);
+            view.setLayoutParams(pointParams);
             this.pointGroup.addView(view);
         }
         // With zero or one page the indicator is hidden and pointStep keeps its previous value.
-        if (n > 1) {
-            this.pointStep = dimensionPixelSize + dimensionPixelSize2;
+        if (shownCount > 1) {
+            this.pointStep = pointSize + pointMarginLeft;
         } else {
             this.pointGroup.setVisibility(View.INVISIBLE);
             this.whitePoint.setVisibility(View.INVISIBLE);
@@ -484,31 +485,31 @@ public class WhatsNewPage extends BaseActivity {
         });
     }
 
-    protected void bindNextButton(final int n) {
+    protected void bindNextButton(final int shownCount) {
         (this.nextButton = (Button) this.findViewById(com.hmdglobal.app.camera.R.id.button_next)).setOnClickListener(view -> {
-            this.onNextClicked(n, view);
+            this.onNextClicked(shownCount, view);
         });
     }
 
     protected void buildPageLayouts() {
-        final int[] array = new int[this.pageImages.length];
+        final int[] layoutIds = new int[this.pageImages.length];
         for (int i = 0; i < this.pageImages.length; ++i) {
-            array[i] = com.hmdglobal.app.camera.R.layout.background_item_page;
+            layoutIds[i] = com.hmdglobal.app.camera.R.layout.background_item_page;
         }
-        this.setupViewPager(array);
+        this.setupViewPager(layoutIds);
     }
 
     /**
      * The adapter is given pageViews, which is then cleared and refilled below; the adapter
      * receives that list object, not a snapshot.
      */
-    protected void setupViewPager(final int[] array) {
+    protected void setupViewPager(final int[] layoutIds) {
         this.viewPager = (ViewPager) this.findViewById(com.hmdglobal.app.camera.R.id.view_page);
-        this.viewPager.setAdapter(new GuidePagerAdapter(array, this.pageViews));
+        this.viewPager.setAdapter(new GuidePagerAdapter(layoutIds, this.pageViews));
         this.viewPager.addOnPageChangeListener(new PageChangeListener());
         this.viewPager.setCurrentItem(this.currentPage);
         this.pageViews.clear();
-        final LayoutInflater from = LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         final int widthPixels = displayMetrics.widthPixels;
@@ -516,33 +517,31 @@ public class WhatsNewPage extends BaseActivity {
         // videoViews is keyed by display position, matching the ViewPager position that
         // onPageSelected uses.
         for (int i = 0; i < this.pageImages.length; ++i) {
-            final View inflate = from.inflate(array[i], null);
-            final RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(com.hmdglobal.app.camera.R.id.iv_background);
-            final ImageView imageView = (ImageView) inflate.findViewById(com.hmdglobal.app.camera.R.id.iv_guide);
-            final FastVideoView value = (FastVideoView) inflate.findViewById(com.hmdglobal.app.camera.R.id.fv_guide_1);
-            final TextView textView = (TextView) inflate.findViewById(com.hmdglobal.app.camera.R.id.tv_title);
-            textView.setVisibility(View.VISIBLE);
-            textView.setText(this.pageTitles[i]);
-            final TextView textView2 = (TextView) inflate.findViewById(com.hmdglobal.app.camera.R.id.tv_desc);
-            textView2.setVisibility(View.VISIBLE);
-            textView2.setText(this.pageHints[i]);
-            final ImageView imageView2 = imageView;
-            imageView2.setVisibility(View.VISIBLE);
+            final View page = inflater.inflate(layoutIds[i], null);
+            final RelativeLayout relativeLayout = (RelativeLayout) page.findViewById(com.hmdglobal.app.camera.R.id.iv_background);
+            final ImageView imageView = (ImageView) page.findViewById(com.hmdglobal.app.camera.R.id.iv_guide);
+            final FastVideoView videoView = (FastVideoView) page.findViewById(com.hmdglobal.app.camera.R.id.fv_guide_1);
+            final TextView titleView = (TextView) page.findViewById(com.hmdglobal.app.camera.R.id.tv_title);
+            titleView.setVisibility(View.VISIBLE);
+            titleView.setText(this.pageTitles[i]);
+            final TextView hintView = (TextView) page.findViewById(com.hmdglobal.app.camera.R.id.tv_desc);
+            hintView.setVisibility(View.VISIBLE);
+            hintView.setText(this.pageHints[i]);
+            imageView.setVisibility(View.VISIBLE);
             if (this.pageImages[i] != 0) {
-                imageView2.setImageResource(this.pageImages[i]);
+                imageView.setImageResource(this.pageImages[i]);
             }
-            value.setVisibility(8);
+            videoView.setVisibility(View.GONE);
             if (this.pageVideos[i] != 0) {
-                imageView2.setVisibility(8);
-                value.setVisibility(View.VISIBLE);
-                final int n = this.pageVideos[i];
-                final int n2 = this.videoSizeRatios[i];
-                final String string = "android.resource://" + this.getPackageName() + "/" + n;
+                imageView.setVisibility(View.GONE);
+                videoView.setVisibility(View.VISIBLE);
+                final int videoRes = this.pageVideos[i];
+                final int sizeRatio = this.videoSizeRatios[i];
+                final String uri = "android.resource://" + this.getPackageName() + "/" + videoRes;
                 final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(this, Uri.parse(string));
-                // 19: video height, 18: video width
-                final int int1 = Integer.parseInt(mediaMetadataRetriever.extractMetadata(19));
-                final int int2 = Integer.parseInt(mediaMetadataRetriever.extractMetadata(18));
+                mediaMetadataRetriever.setDataSource(this, Uri.parse(uri));
+                final int videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                final int videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 try {
                     mediaMetadataRetriever.release();
                 } catch (final Exception e) {
@@ -552,31 +551,31 @@ public class WhatsNewPage extends BaseActivity {
                 // aspect ratio. Example: 1080 px screen, ratio 80 and default 100 give width 864.
                 // A 1280 x 720 video then gets height 720 * 864 / 1280 = 486. The guard avoids
                 // dividing by zero.
-                if (this.videoSizeRatioDefault != 0 && int2 != 0) {
-                    final int n3 = widthPixels * n2 / this.videoSizeRatioDefault;
-                    final int n4 = int1 * n3 / int2;
+                if (this.videoSizeRatioDefault != 0 && videoWidth != 0) {
+                    final int width = widthPixels * sizeRatio / this.videoSizeRatioDefault;
+                    final int height = videoHeight * width / videoWidth;
                     // Only shrinks. If the scaled width is not smaller than the video width, the
                     // layout's own size is kept.
-                    if (n3 < int2) {
-                        Log2.write(WhatsNewPage.log, "set video size to " + n3 + " x " + n4 + " (" + n2 + " / " + this.videoSizeRatioDefault + ")");
-                        value.setLayoutParams(new RelativeLayout.LayoutParams(n3, n4));
+                    if (width < videoWidth) {
+                        Log2.write(WhatsNewPage.log, "set video size to " + width + " x " + height + " (" + sizeRatio + " / " + this.videoSizeRatioDefault + ")");
+                        videoView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
                     } else {
                         Log2.write(WhatsNewPage.log, "do not setLayoutParams");
                     }
                 }
-                value.setVideoURI(Uri.parse(string));
-                value.setOnPreparedListener(mediaPlayer -> {
+                videoView.setVideoURI(Uri.parse(uri));
+                videoView.setOnPreparedListener(mediaPlayer -> {
                     WhatsNewPage.prepareVideo(mediaPlayer);
-                    if (this.videoViews.get(this.currentPage) == value) {
+                    if (this.videoViews.get(this.currentPage) == videoView) {
                         mediaPlayer.start();
                     }
                 });
-                value.setOnCompletionListener(mediaPlayer2 -> {
-                    WhatsNewPage.startVideo(mediaPlayer2);
+                videoView.setOnCompletionListener(mediaPlayer -> {
+                    WhatsNewPage.startVideo(mediaPlayer);
                 });
-                this.videoViews.put(i, value);
+                this.videoViews.put(i, videoView);
             }
-            this.pageViews.add(inflate);
+            this.pageViews.add(page);
         }
     }
 
@@ -584,15 +583,15 @@ public class WhatsNewPage extends BaseActivity {
      * Unsupported pages never show. The seen check applies only when launched at app start;
      * otherwise every supported page is shown.
      */
-    protected boolean shouldShowPage(final SettingsStore settingsStore, final int n, final String[] array) {
-        return isPageSupported(n) && (!this.launchWhileAppStart || !shouldSkipPage(settingsStore, n, array[n]));
+    protected boolean shouldShowPage(final SettingsStore settingsStore, final int pageId, final String[] keys) {
+        return isPageSupported(pageId) && (!this.launchWhileAppStart || !shouldSkipPage(settingsStore, pageId, keys[pageId]));
     }
 
     /**
-     * n is the page count. The last page shows the finish label, the others show next.
+     * shownCount is the number of shown pages. The last page shows the finish label, the others show next.
      */
-    protected void updateNextButtonText(final int n) {
-        if (this.currentPage == n - 1) {
+    protected void updateNextButtonText(final int shownCount) {
+        if (this.currentPage == shownCount - 1) {
             this.nextButton.setText(this.getResources().getString(com.hmdglobal.app.camera.R.string.pro_mode_tutorial_btn_finish));
         } else {
             this.nextButton.setText(this.getResources().getString(com.hmdglobal.app.camera.R.string.startup_dialog_button_next));
@@ -627,8 +626,7 @@ public class WhatsNewPage extends BaseActivity {
             this.sourceModuleId = this.getIntent().getIntExtra("source_module_id", -1);
         }
         Log2.write(WhatsNewPage.log, "onCreateTasks: mLaunchFromSecure = " + this.launchFromSecure + ", mSourceCameraId = " + this.sourceCameraId + ", mSourceModuleId = " + this.sourceModuleId);
-        // layout stable | layout fullscreen | low profile
-        this.getWindow().getDecorView().setSystemUiVisibility(1281);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         this.agendaLayout = (RelativeLayout) this.findViewById(com.hmdglobal.app.camera.R.id.agenda_relative_layout);
         this.viewPageLayout = (RelativeLayout) this.findViewById(com.hmdglobal.app.camera.R.id.view_page_relative_layout);
         (this.agendaButton = (ImageButton) this.findViewById(com.hmdglobal.app.camera.R.id.agenda_button)).setOnClickListener(new View.OnClickListener() {
@@ -683,14 +681,14 @@ public class WhatsNewPage extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(final int n) {
+        public void onPageScrollStateChanged(final int state) {
         }
 
         @Override
-        public void onPageScrolled(final int n, final float n2, final int n3) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             // Margin is position * step plus the fraction of one step scrolled. Example: step 20,
             // position 1, offset 0.5 gives 30 px.
-            final int leftMargin = (int)(WhatsNewPage.getPointStep(WhatsNewPage.this) * n2) + n * WhatsNewPage.getPointStep(WhatsNewPage.this);
+            final int leftMargin = (int)(WhatsNewPage.getPointStep(WhatsNewPage.this) * positionOffset) + position * WhatsNewPage.getPointStep(WhatsNewPage.this);
             final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) WhatsNewPage.getWhitePoint(WhatsNewPage.this).getLayoutParams();
             layoutParams.leftMargin = leftMargin;
             WhatsNewPage.getWhitePoint(WhatsNewPage.this).setLayoutParams(layoutParams);
