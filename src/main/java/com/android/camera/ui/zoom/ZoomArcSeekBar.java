@@ -650,15 +650,15 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
 
     /**
      * Split and calculate text size to display the focus point in the zoom indicator.
-     * @param str the input string waiting for split and size calculate
+     * @param text the input string waiting for split and size calculate
      * @param after the target char that split the string
      * @param paint default string paint information
      * @return the text bounds of each part and the size of original string in first line,
      *         or {@code null} when the input parameters are invalid.
      */
-    private ArrayList<Point> splitLabelBounds(String str, String after, Paint paint) {
+    private ArrayList<Point> splitLabelBounds(String text, String after, Paint paint) {
         // A null result makes the caller draw the text unsplit.
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(after)) {
+        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(after)) {
             return null;
         }
 
@@ -668,19 +668,19 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
         int totalLength = 0;
         // Example "1.5": adds (1, width of "1"), (2, width of "."), then (3, width of "5") after
         // the loop. Text with no separator yields one part covering the whole string.
-        while (startOffset < str.length() && str.substring(startOffset).contains(after)) {
-            int index = str.substring(startOffset).indexOf(after);
-            paint.getTextBounds(str, startOffset, index, bounds);
+        while (startOffset < text.length() && text.substring(startOffset).contains(after)) {
+            int index = text.substring(startOffset).indexOf(after);
+            paint.getTextBounds(text, startOffset, index, bounds);
             list.add(new Point(index, bounds.width()));
             totalLength += bounds.width();
             startOffset = index + 1;
-            paint.getTextBounds(str, index, startOffset, bounds);
+            paint.getTextBounds(text, index, startOffset, bounds);
             list.add(new Point(startOffset, bounds.width()));
             totalLength += bounds.width();
         }
 
-        paint.getTextBounds(str, startOffset, str.length(), bounds);
-        list.add(new Point(str.length(), bounds.width()));
+        paint.getTextBounds(text, startOffset, text.length(), bounds);
+        list.add(new Point(text.length(), bounds.width()));
         totalLength += bounds.width();
         // Prepended with x = -1 so the caller can remove it and read the total width.
         list.add(0, new Point(-1, totalLength));
