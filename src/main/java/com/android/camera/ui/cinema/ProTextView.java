@@ -65,8 +65,8 @@ public class ProTextView extends TextView {
 	setValue(defaultKey);
     }
 
-    public void setFormat(String str) {
-	this.format = str;
+    public void setFormat(String format) {
+	this.format = format;
     }
 
     public void setValue(String key) {
