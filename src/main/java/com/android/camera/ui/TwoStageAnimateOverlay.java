@@ -349,9 +349,9 @@ public class TwoStageAnimateOverlay extends BaseModeUi implements ValueAnimator.
      * running secondary animation.
      */
     @Override
-    public void setTrackingEnabled(boolean z) {
+    public void setTrackingEnabled(boolean enabled) {
         Log2.info(LOG, "holdingShutter : hold");
-        if (z) {
+        if (enabled) {
             if (!(stage1Animator.isRunning() || stage2Animator.isRunning() || stage3Animator
                     .isRunning() || secondaryAnimator.isRunning())) {
                 rootView.postDelayed(new Runnable() {
