@@ -39,13 +39,11 @@ public class HyperlapseGuideDialog extends TutorialDialog {
     private ArrayList<FastVideoView> videoViews;
     private static boolean autoPlay = true;
 
-    private Context context2;
     private Log2.LogTag logTag = new Log2.LogTag("DivHyperlapseGuideDialog");
 
     public HyperlapseGuideDialog(Context context, CaptureLayoutHelper cameraUi) {
         super(context);
         setHost(cameraUi);
-        context2 = context;
         titles = context.getResources().getStringArray(
                 R.array.div_hyperlapse_guide_titles);
         // Image and video arrays must not have more entries than titles; missing entries stay 0.
@@ -109,8 +107,8 @@ public class HyperlapseGuideDialog extends TutorialDialog {
     }
 
     private void startVideos() {
-        for (FastVideoView fastVideoView2 : this.videoViews) {
-            fastVideoView2.start();
+        for (FastVideoView videoView : this.videoViews) {
+            videoView.start();
         }
     }
 
@@ -122,8 +120,8 @@ public class HyperlapseGuideDialog extends TutorialDialog {
 
     @Override
     public void dismiss() {
-        if (context2 instanceof CameraActivity && isRegisteredWithCamera()) {
-            ((CameraActivity) context2).getDialogManager().removeListener(this);
+        if (context instanceof CameraActivity && isRegisteredWithCamera()) {
+            ((CameraActivity) context).getDialogManager().removeListener(this);
         }
         // Videos are stopped before the dialog window is dismissed.
         stopVideos();
@@ -132,12 +130,12 @@ public class HyperlapseGuideDialog extends TutorialDialog {
 
     @Override
     protected int getContentHeight() {
-        if (context2 != null) {
+        if (context != null) {
             // Orientation 0 or 180 uses the portrait height, 90 or 270 the landscape one; without
             // a context it is 0.
-            return (orientation % 180 == 0) ? context2.getResources()
+            return (orientation % 180 == 0) ? context.getResources()
                     .getDimensionPixelSize(R.dimen.dialog_tutorial_div_timelapse_height) :
-                    context2.getResources().getDimensionPixelSize(R.dimen.dialog_tutorial_div_timelapse_land_height);
+                    context.getResources().getDimensionPixelSize(R.dimen.dialog_tutorial_div_timelapse_land_height);
         }
         return 0;
     }
@@ -147,7 +145,7 @@ public class HyperlapseGuideDialog extends TutorialDialog {
         if (cameraUi != null) {
             // Full capture width minus padding on both sides; without a host it is 0.
             return ((int) cameraUi.getFullRect().right) -
-                    context2.getResources().getDimensionPixelSize(R.dimen.dialog_tutorial_padding) * 2;
+                    context.getResources().getDimensionPixelSize(R.dimen.dialog_tutorial_padding) * 2;
         }
         return 0;
     }
@@ -202,7 +200,7 @@ public class HyperlapseGuideDialog extends TutorialDialog {
         viewPager.setCurrentItem(pageIndex);
 
         pageViews.clear();
-        LayoutInflater inflater = LayoutInflater.from(context2);
+        LayoutInflater inflater = LayoutInflater.from(context);
         videoViews = new ArrayList();
         for (int i = 0; i < imageIds.length; i++) {
             FastVideoView video;
@@ -226,7 +224,7 @@ public class HyperlapseGuideDialog extends TutorialDialog {
                 video.setVisibility(View.VISIBLE);
                 final int videoId = videoIds[i];
                 video.setVideoURI(Uri.parse("android.resource://" +
-                        context2.getPackageName() + "/" + videoId));
+                        context.getPackageName() + "/" + videoId));
                 video.setOnPreparedListener(mp -> showFirstFrame(mp));
                 video.setOnCompletionListener(mp -> playOnCompletion(mp));
                 // Only video pages are collected, so startVideos and stopVideos skip image pages.
