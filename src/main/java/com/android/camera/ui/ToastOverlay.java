@@ -162,12 +162,11 @@ public class ToastOverlay extends FrameLayout {
         int leftMargin = (int) (previewRect.left - fullRect.left);
         int rightMargin = (int) (fullRect.right - previewRect.right);
 
-        // Cases are ToastHelper.ToastPosition ordinals.
-        switch (slot.ordinal()) {
-            case 3:
-            case 6:
-            case 8:
-            case 12: {
+        switch (slot) {
+            case SCENE_DEBUG:
+            case MINOR_TOP:
+            case TOP:
+            case INFO_LABEL: {
                 int offset = sumHeightBelowGroup(slot.priority, 0);
                 // At 90 degrees, stacked toasts grow inward from the preview's left side; at other
                 // landscape angles they grow from its right side.
@@ -188,7 +187,7 @@ public class ToastOverlay extends FrameLayout {
                 }
                 break;
             }
-            case 2: {
+            case SCENE_ACTION_TIPS: {
                 int bottomMargin = getResources().getDimensionPixelSize(R.dimen.toast_scene_landscape_bottom_margin);
                 if (orientation % 360 == 90) {
                     int offset = r - l - childWidth / 2 - (childHeight / 2) - rightMargin - bottomMargin;
@@ -201,13 +200,13 @@ public class ToastOverlay extends FrameLayout {
                 }
                 break;
             }
-            case 11: {
+            case CENTER: {
                 int offset = (r - l - childWidth) / 2;
                 view.layout(offset, verticalCenter, offset + childWidth, verticalCenter + childHeight);
                 break;
             }
-            case 7:
-            case 10: {
+            case INFO_CARD:
+            case BOTTOM: {
                 if (orientation % 360 == 90) {
                     int offset = r - l - childWidth / 2 - (childHeight / 2) - rightMargin;
                     int left = offset;
@@ -237,29 +236,28 @@ public class ToastOverlay extends FrameLayout {
     private void layoutSlot(int l, int t, int r, int b, View view, ToastHelper.ToastPosition slot,
                             int childWidth, int childHeight) {
         int leftMargin = (r - l - childWidth) / 2;
-        // Cases are ToastHelper.ToastPosition ordinals.
-        switch (slot.ordinal()) {
-            case 3:
-            case 6:
-            case 8:
-            case 12: {
+        switch (slot) {
+            case SCENE_DEBUG:
+            case MINOR_TOP:
+            case TOP:
+            case INFO_LABEL: {
                 int offset = sumHeightBelowGroup(slot.priority, topOffset);
                 view.layout(leftMargin, offset, leftMargin + childWidth, offset + childHeight);
                 break;
             }
-            case 7: {
+            case INFO_CARD: {
                 int bottomMargin = getResources().getDimensionPixelSize(R.dimen.info_card_portrait_bottom_margin_bottom);
                 int offset = b - t - childHeight - bottomOffset - bottomMargin;
                 view.layout(leftMargin, offset, leftMargin + childWidth, offset + childHeight);
                 break;
             }
-            case 2:
-            case 10: {
+            case SCENE_ACTION_TIPS:
+            case BOTTOM: {
                 int offset = b - t - childHeight - bottomOffset - getBottomOverlap();
                 view.layout(leftMargin, offset, leftMargin + childWidth, offset + childHeight);
                 break;
             }
-            case 11: {
+            case CENTER: {
                 int offset = (b - t - childHeight) / 2;
                 view.layout(leftMargin, offset, leftMargin + childWidth, offset + childHeight);
                 break;
