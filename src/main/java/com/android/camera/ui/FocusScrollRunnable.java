@@ -2,7 +2,7 @@ package com.android.camera.ui;
 
 /**
  * Runs after the focus moved during a drag. It passes the old and new focus positions to
- * adapter.K, then calls onOrientationChanged with the new mode id. The new position is read from
+ * adapter.notifyItemChanged, then calls onOrientationChanged with the new mode id. The new position is read from
  * the listener when this runs, not when it was posted.
  */
 class FocusScrollRunnable implements Runnable {
