@@ -142,7 +142,7 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
 
     /**
      * Only a change of position updates state, sends the event and notifies the listener. The same
-     * position just re-runs s1 later. The posted runnables read selectedPosition when they run, so
+     * position just scrolls to it again later. The posted runnables read selectedPosition when they run, so
      * two quick calls both act on the latest selection. More, picked again while one of its modes
      * is on, opens its list again.
      */
@@ -150,8 +150,8 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
         if (selectedPosition != position) {
             CameraEvents.sendEvent(3);
 
-            // Kept before overwriting so the old item is passed to adapter.K along with the new
-            // one.
+            // Kept before overwriting so the old item is passed to adapter.notifyItemChanged along
+            // with the new one.
             final int previousPosition = selectedPosition;
             selectedMode = mode;
             selectedPosition = position;
