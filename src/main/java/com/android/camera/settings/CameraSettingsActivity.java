@@ -546,10 +546,10 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
 
         /**
          * There are four outcomes. If both permissions are granted, the location services check
-         * runs. If v1 holds for either permission, the consent dialog runs with request code 1.
-         * Outside the secure camera, both permissions are requested with code 1 and the result
-         * reaches D0. In the secure camera nothing is requested and the location tag is turned
-         * off.
+         * runs. If a rationale should be shown for either permission, the consent dialog runs with
+         * request code 1. Outside the secure camera, both permissions are requested with code 1
+         * and the result reaches onRequestPermissionsResult. In the secure camera nothing is
+         * requested and the location tag is turned off.
          */
         private void requestLocationPermission() {
             if ((getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
