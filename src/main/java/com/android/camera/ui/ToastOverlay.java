@@ -713,9 +713,9 @@ public class ToastOverlay extends FrameLayout {
     private boolean setGroupVisible(int priority, boolean visible) {
         for (ToastHelper.ToastPosition p : slotStates.keySet()) {
             if (p.priority == priority) {
-                View group1 = findViewById(p.viewId);
-                if (group1 != null) {
-                    group1.setVisibility(visible ? View.VISIBLE : View.GONE);
+                View slotView = findViewById(p.viewId);
+                if (slotView != null) {
+                    slotView.setVisibility(visible ? View.VISIBLE : View.GONE);
                     return true;
                 }
             }
@@ -1100,10 +1100,10 @@ public class ToastOverlay extends FrameLayout {
 
         boolean hasOverlaps = bottomOverlaps.size() != 0;
 
-        int overlap1 = hasOverlaps ? Collections.max(bottomOverlaps.entrySet(), Map.Entry.comparingByValue()).getValue() : 0;
+        int maxOverlap = hasOverlaps ? Collections.max(bottomOverlaps.entrySet(), Map.Entry.comparingByValue()).getValue() : 0;
 
-        if (overlap1 != bottomOverlap) {
-            bottomOverlap = overlap1;
+        if (maxOverlap != bottomOverlap) {
+            bottomOverlap = maxOverlap;
             if (orientation % 180 == 0) {
                 requestLayout();
             }
