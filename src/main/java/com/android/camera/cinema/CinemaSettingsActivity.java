@@ -353,9 +353,9 @@ public class CinemaSettingsActivity extends AppCompatActivity implements VolumeM
                         fragmentManager.beginTransaction().hide(storageFragment).commit();
                     }
                     if (resolutionFragment != null) {
-                        FragmentTransaction beginTransaction = fragmentManager.beginTransaction()
+                        FragmentTransaction transaction = fragmentManager.beginTransaction()
                                 .show(resolutionFragment);
-                        beginTransaction.commit();
+                        transaction.commit();
                     }
                     break;
                 case "pref_camera_savepath_key":
@@ -363,9 +363,9 @@ public class CinemaSettingsActivity extends AppCompatActivity implements VolumeM
                         fragmentManager.beginTransaction().hide(resolutionFragment).commit();
                     }
                     if (storageFragment != null) {
-                        FragmentTransaction beginTransaction2 = fragmentManager.beginTransaction()
+                        FragmentTransaction transaction = fragmentManager.beginTransaction()
                                 .show(storageFragment);
-                        beginTransaction2.commit();
+                        transaction.commit();
                     }
                     break;
             }
