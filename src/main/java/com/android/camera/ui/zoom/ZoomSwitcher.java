@@ -156,13 +156,12 @@ public class ZoomSwitcher extends LinearLayout implements View.OnClickListener, 
         }
         int action;
         if (this.scaleEnabled) {
-            // Masked actions are 0 down, 1 up and 2 move, and any other action is consumed without
-            // touching lastX. In this mode children never receive events, and a tap reaches
-            // onClick through performClick.
-            action = event.getAction() & 255;
-            if (action != 0) {
-                if (action != 1) {
-                    if (action == 2) {
+            // Any action other than down, up and move is consumed without touching lastX. In this
+            // mode children never receive events, and a tap reaches onClick through performClick.
+            action = event.getAction() & MotionEvent.ACTION_MASK;
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_MOVE) {
                         // Moving more than 4 px from the touch-down starts scaling and cancels the
                         // pending long press.
                         if (!this.scaling && Math.abs(event.getX() - this.downX) > 4.0f) {
@@ -212,9 +211,9 @@ public class ZoomSwitcher extends LinearLayout implements View.OnClickListener, 
             // Without scaling, lastX holds the point farthest from downX rather than the last one.
             // A touch that strayed onto another chip and came back therefore fails the hit test in
             // onClick.
-            action = event.getAction() & 255;
-            if (action != 0) {
-                if (action == 2) {
+            action = event.getAction() & MotionEvent.ACTION_MASK;
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     float x = event.getX();
                     if (Math.abs(x - this.downX) > Math.abs(this.lastX - this.downX)) {
                         this.lastX = x;
