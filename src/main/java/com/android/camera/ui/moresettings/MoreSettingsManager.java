@@ -768,10 +768,10 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
         }
 
         if (topPanelContent != null) {
-            ColorDrawable colorDrawable = new ColorDrawable(0);
-            ColorDrawable colorDrawable2 = new ColorDrawable(0xff000000);
+            ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
+            ColorDrawable blackDrawable = new ColorDrawable(Color.BLACK);
             if (cameraInterface != null && topPanelContent.getBackground() == null) {
-                topPanelContent.setBackground(cameraInterface.isFlipped() ? colorDrawable : colorDrawable2);
+                topPanelContent.setBackground(cameraInterface.isFlipped() ? transparentDrawable : blackDrawable);
             }
             topPanelContent.getBackground().setColorFilter(new BlendModeColorFilter(highlightColorRes,
                     BlendMode.SRC_ATOP));
@@ -1291,9 +1291,9 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             }
 
             if (cameraInterface != null && topPanelContent != null) {
-                ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
-                ColorDrawable colorDrawable2 = new ColorDrawable(0xff000000);
-                topPanelContent.setBackground(cameraInterface.isFlipped() ? colorDrawable : colorDrawable2);
+                ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
+                ColorDrawable blackDrawable = new ColorDrawable(Color.BLACK);
+                topPanelContent.setBackground(cameraInterface.isFlipped() ? transparentDrawable : blackDrawable);
                 topPanelContent.getBackground().setColorFilter(new BlendModeColorFilter(highlightColorRes,
                         BlendMode.SRC_ATOP));
             }
