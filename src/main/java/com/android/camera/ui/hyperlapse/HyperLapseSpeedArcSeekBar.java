@@ -29,7 +29,7 @@ public class HyperLapseSpeedArcSeekBar extends ScaledLevelView {
     private final List<String> sceneDescriptions = new ArrayList<>();
     private final Paint iconPaint = new Paint();
     private final int iconSize;
-    private final int shadowColor2;
+    private final int textShadowColor;
     private final int dividerWidth;
     private final Paint textPaint;
 
@@ -45,7 +45,7 @@ public class HyperLapseSpeedArcSeekBar extends ScaledLevelView {
         // only after all five reads.
         final TypedArray ta = context.obtainStyledAttributes(
                 attrs, R.styleable.HyperLapseSpeedArcSeekBar, 0, 0);
-        shadowColor2 = ta.getColor(0, 0x00000000);
+        textShadowColor = ta.getColor(0, 0x00000000);
         dividerWidth = ta.getDimensionPixelSize(3, 0);
 
         textPaint = new Paint();
@@ -54,7 +54,7 @@ public class HyperLapseSpeedArcSeekBar extends ScaledLevelView {
         textPaint.setColor(ta.getColor(2, 0));
         // Radius from index 1 and color from index 0, with zero offset so the shadow spreads
         // evenly around the centered text.
-        textPaint.setShadowLayer(ta.getInteger(1, 0), 0.0f, 0.0f, shadowColor2);
+        textPaint.setShadowLayer(ta.getInteger(1, 0), 0.0f, 0.0f, textShadowColor);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -78,7 +78,7 @@ public class HyperLapseSpeedArcSeekBar extends ScaledLevelView {
 
     @Override
     protected int getInfoMoreShadowColor() {
-        return shadowColor2;
+        return textShadowColor;
     }
 
     @Override
