@@ -244,7 +244,7 @@ public class WatermarkMessengerMedalMultipleView extends WatermarkArtView {
         textPaint.getTextBounds(dateInfo, 0, dateInfo.length(), subTextBounds);
 
         float ribbonWidth = 1.6f;
-        int medalWidth = Math.max(medalHeight, (int) textBounds.width()) + 2 * longitudinalMargin + (int) (ribbonWidth * sashWidth);
+        int medalWidth = Math.max(medalHeight, textBounds.width()) + 2 * longitudinalMargin + (int) (ribbonWidth * sashWidth);
         return new Size(medalWidth, medalHeight);
     }
 
