@@ -417,7 +417,7 @@ public class CinemaSettingsActivity extends AppCompatActivity implements VolumeM
                     }
                 } else {
                     // Without removable storage only the phone entry stays visible.
-                    if (!entryValue.equals((String) button.getTag())) {
+                    if (!entryValue.equals(button.getTag())) {
                         button.setVisibility(View.GONE);
                         continue;
                     }
