@@ -517,8 +517,7 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
                     return;
                 }
                 if (zoomListener != null) {
-                    ZoomManager.ZoomEventListener l = zoomListener;
-                    l.onZoomModeSelected((CameraControl.LensType) curTick.extra);
+                    zoomListener.onZoomModeSelected((CameraControl.LensType) curTick.extra);
                 }
                 break;
             case RESET:
@@ -532,15 +531,13 @@ public class ZoomArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLi
                     return;
                 }
                 if (zoomListener != null) {
-                    ZoomManager.ZoomEventListener l = zoomListener;
-                    l.onZoomChanged(curTick.zoom);
+                    zoomListener.onZoomChanged(curTick.zoom);
                 }
                 break;
             // Unlike ZOOM and CAMERA_CHANGE, this is sent even when the camera is not ready.
             case RESTRICT:
                 if (zoomListener != null) {
-                    ZoomManager.ZoomEventListener l = zoomListener;
-                    l.onZoomTargetSelected(CameraControl.LensType.DEFAULT, curTick.zoom);
+                    zoomListener.onZoomTargetSelected(CameraControl.LensType.DEFAULT, curTick.zoom);
                 }
                 break;
         }
