@@ -583,13 +583,13 @@ public class ModeListView extends RecyclerView implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent t) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled()) {
             // A disabled list consumes touches so nothing scrolls.
             return true;
         }
-        setTouchState(t);
-        return super.onTouchEvent(t);
+        setTouchState(event);
+        return super.onTouchEvent(event);
     }
 
     @Override
