@@ -151,10 +151,10 @@ public class WatermarkQuentinMultipleView extends WatermarkArtView {
     }
 
     @Override
-    protected int toPixels(float f) {
-        // f times 150, truncated.
+    protected int toPixels(float dp) {
+        // dp times 150, truncated.
         final float density = 150;
-        return (int) (density * f);
+        return (int) (density * dp);
     }
 
     @Override
