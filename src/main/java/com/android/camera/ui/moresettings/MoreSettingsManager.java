@@ -662,12 +662,12 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                 // A stored value that matches no title selects nothing, and indexOfSelected stays
                 // 0, so the highlight sits on the first item.
                 for (int i = 0; i < itemGroup.getOptions().size(); i++) {
-                    SettingItem s = (SettingItem) itemGroup.getOptions().get(i);
-                    boolean isSelected = resources.getString(s.getTitleRes()).equals(selectedItem);
+                    SettingItem option = itemGroup.getOptions().get(i);
+                    boolean isSelected = resources.getString(option.getTitleRes()).equals(selectedItem);
                     if (isSelected) {
                         indexOfSelected = i;
                     }
-                    ratioItems.add(new MoreSettingsItem(s, isSelected, MoreSettingsType.RATIO));
+                    ratioItems.add(new MoreSettingsItem(option, isSelected, MoreSettingsType.RATIO));
                 }
                 // Span count equals the number of options, so all ratios sit in one row.
                 GridLayoutManager layoutManager = new GridLayoutManager(cameraModule.getAndroidContext(),
