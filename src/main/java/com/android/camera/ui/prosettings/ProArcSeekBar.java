@@ -140,9 +140,9 @@ public class ProArcSeekBar extends ArcRulerView implements ArcRulerView.LevelLis
      * gives NaN.
      */
     private float arcY(float x) {
-        float temp = strokeWidth / 2f;
+        float halfStroke = strokeWidth / 2f;
         return (float) (centerY - Math.sqrt(
-                Math.pow(radius - temp, 2) - Math.pow(Math.abs(x - viewWidth / 2f), 2)));
+                Math.pow(radius - halfStroke, 2) - Math.pow(Math.abs(x - viewWidth / 2f), 2)));
     }
 
     /**
