@@ -153,9 +153,9 @@ public class CinemaGuideDialog extends TutorialDialog {
     viewPager.addOnPageChangeListener(new PageChangeListener());
     viewPager.setCurrentItem(pageIndex);
     pageViews.clear();
-    LayoutInflater inflate = LayoutInflater.from(context);
+    LayoutInflater inflater = LayoutInflater.from(context);
     for (int i = 0; i < guideTitles.length; i++) {
-      View pageView = inflate.inflate(pageItems[i], null);
+      View pageView = inflater.inflate(pageItems[i], null);
       ImageView iv = pageView.findViewById(R.id.iv_guide);
       iv.setScaleType(ImageView.ScaleType.FIT_START);
       iv.setImageResource(guideImages[i]);
