@@ -168,8 +168,6 @@ public class MoreModeEditGridView extends RecyclerView implements ModeListProvid
                     if (itemAnimatorListener == null) {
                         // The replay reuses hasRollback from the event that registered the
                         // listener; later deferred events update only the point and the data.
-                        final boolean accepted1 = accepted;
-                        final boolean hasRollback1 = hasRollback;
                         itemAnimatorListener = new RecyclerView.ItemAnimator.ItemAnimatorFinishedListener() {
                             @Override
                             public void onAnimationsFinished() {
@@ -182,7 +180,7 @@ public class MoreModeEditGridView extends RecyclerView implements ModeListProvid
                                 lastDragData = null;
                                 if (lastPoint != null && lastData != null) {
                                     Log2.debug(LOG, "onAnimationsFinished, process last ignroed drag event.");
-                                    onDragMoved(lastPoint, accepted1, hasRollback1, lastData);
+                                    onDragMoved(lastPoint, accepted, hasRollback, lastData);
                                 }
                             }
                         };
