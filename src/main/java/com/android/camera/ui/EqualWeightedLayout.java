@@ -133,12 +133,11 @@ public class EqualWeightedLayout extends ConstraintLayout {
             }
 
             // Each child gets the same weight on the axis that matches the orientation.
-            float w = weight;
             if (isPortrait) {
-                set.setHorizontalWeight(id, w);
+                set.setHorizontalWeight(id, weight);
                 set.constrainWidth(id, 0);
             } else {
-                set.setVerticalWeight(id, w);
+                set.setVerticalWeight(id, weight);
                 set.constrainHeight(id, 0);
             }
 
