@@ -42,12 +42,12 @@ public class CameraRecordingLayout extends FixedRotateLayout {
         // Margins are applied once only. Later calls with another offset change nothing, and a
         // non-positive offset leaves the layout margins as they are.
         if (offset > 0 && !this.marginsApplied) {
-            final int n = offset / 2;
+            final int halfOffset = offset / 2;
             if (this.recordingPauseButton != null) {
-                ((FrameLayout.LayoutParams) this.recordingPauseButton.getLayoutParams()).bottomMargin = n - this.pauseButtonSize / 2;
+                ((FrameLayout.LayoutParams) this.recordingPauseButton.getLayoutParams()).bottomMargin = halfOffset - this.pauseButtonSize / 2;
             }
             if (this.recordingSnapButton != null) {
-                ((FrameLayout.LayoutParams) this.recordingSnapButton.getLayoutParams()).bottomMargin = n - this.snapButtonSize / 2;
+                ((FrameLayout.LayoutParams) this.recordingSnapButton.getLayoutParams()).bottomMargin = halfOffset - this.snapButtonSize / 2;
             }
             this.marginsApplied = true;
         }
