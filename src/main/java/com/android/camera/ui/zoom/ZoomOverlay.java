@@ -229,13 +229,13 @@ public class ZoomOverlay extends FixedRotateLayout
             supported = true;
         }
         zoomAvailable = supported;
-        int i;
+        int visibility;
         if (zoomAvailable && visibleRequested) {
-            i = View.VISIBLE;
+            visibility = View.VISIBLE;
         } else {
-            i = View.GONE;
+            visibility = View.GONE;
         }
-        setVisibility(i);
+        setVisibility(visibility);
         // Resetting an existing label to "" makes the next label compare as changed, so it is
         // toasted again, and isDefaultZoom stays false for it.
         if (zoomLabel != null) {
@@ -257,11 +257,11 @@ public class ZoomOverlay extends FixedRotateLayout
                 }
                 singleZoomType = single;
                 if (singleZoomType || zoomSeekBar.getVisibility() == View.VISIBLE) {
-                    i = View.GONE;
+                    visibility = View.GONE;
                 } else {
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 }
-                zoomSwitcher.setVisibility(i);
+                zoomSwitcher.setVisibility(visibility);
             }
             // fromIncrement is false, so setup never triggers the haptic tick.
             updateZoomLabel(current, false);
@@ -474,7 +474,7 @@ public class ZoomOverlay extends FixedRotateLayout
             this.zoomStateListener.onViewStateChanged(menu, viewState);
         }
         if (zoomSwitcher != null) {
-            int i;
+            int visibility;
             switch (viewState) {
                 case SHOWING:
                     this.viewState = ViewState.SHOWING;
@@ -492,11 +492,11 @@ public class ZoomOverlay extends FixedRotateLayout
                         showSwitcher = false;
                     }
                     if (showSwitcher) {
-                        i = View.VISIBLE;
+                        visibility = View.VISIBLE;
                     } else {
-                        i = View.GONE;
+                        visibility = View.GONE;
                     }
-                    zoomSwitcher.setVisibility(i);
+                    zoomSwitcher.setVisibility(visibility);
                     return;
                 default:
                     return;
