@@ -662,12 +662,12 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
                 // A stored value that matches no title selects nothing, and indexOfSelected stays
                 // 0, so the highlight sits on the first item.
                 for (int i = 0; i < itemGroup.getOptions().size(); i++) {
-                    SettingItem s = (SettingItem) itemGroup.getOptions().get(i);
-                    boolean isSelected = resources.getString(s.getTitleRes()).equals(selectedItem);
+                    SettingItem option = itemGroup.getOptions().get(i);
+                    boolean isSelected = resources.getString(option.getTitleRes()).equals(selectedItem);
                     if (isSelected) {
                         indexOfSelected = i;
                     }
-                    ratioItems.add(new MoreSettingsItem(s, isSelected, MoreSettingsType.RATIO));
+                    ratioItems.add(new MoreSettingsItem(option, isSelected, MoreSettingsType.RATIO));
                 }
                 // Span count equals the number of options, so all ratios sit in one row.
                 GridLayoutManager layoutManager = new GridLayoutManager(cameraModule.getAndroidContext(),
@@ -768,10 +768,10 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
         }
 
         if (topPanelContent != null) {
-            ColorDrawable colorDrawable = new ColorDrawable(0);
-            ColorDrawable colorDrawable2 = new ColorDrawable(0xff000000);
+            ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
+            ColorDrawable blackDrawable = new ColorDrawable(Color.BLACK);
             if (cameraInterface != null && topPanelContent.getBackground() == null) {
-                topPanelContent.setBackground(cameraInterface.isFlipped() ? colorDrawable : colorDrawable2);
+                topPanelContent.setBackground(cameraInterface.isFlipped() ? transparentDrawable : blackDrawable);
             }
             topPanelContent.getBackground().setColorFilter(new BlendModeColorFilter(highlightColorRes,
                     BlendMode.SRC_ATOP));
@@ -1291,9 +1291,9 @@ public class MoreSettingsManager implements SettingsStore.PreferenceListener,
             }
 
             if (cameraInterface != null && topPanelContent != null) {
-                ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
-                ColorDrawable colorDrawable2 = new ColorDrawable(0xff000000);
-                topPanelContent.setBackground(cameraInterface.isFlipped() ? colorDrawable : colorDrawable2);
+                ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
+                ColorDrawable blackDrawable = new ColorDrawable(Color.BLACK);
+                topPanelContent.setBackground(cameraInterface.isFlipped() ? transparentDrawable : blackDrawable);
                 topPanelContent.getBackground().setColorFilter(new BlendModeColorFilter(highlightColorRes,
                         BlendMode.SRC_ATOP));
             }
