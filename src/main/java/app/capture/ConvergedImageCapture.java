@@ -54,7 +54,7 @@ class ConvergedImageCapture implements CaptureCommand {
     protected final CaptureSession captureSession;
     private final ImageReceiver builderFactory;
     private final int templateType;
-    protected final int cameraId;
+    protected final int captureTemplateType;
     private final boolean screenFlashInUse;
     private final long timeoutMs = 3000;
     private final long waitTimeoutMs = 10000;
@@ -143,13 +143,13 @@ class ConvergedImageCapture implements CaptureCommand {
                     } catch (InterruptedException e) {
                         Log2.warn(this.logger, "Interrupted while waiting to acquire imageSaver lock.", e);
                     }
-                } catch (Exception e22) {
-                    Log2.error(this.logger, "Exception before resetRepeating: " + Log.getStackTraceString(e22));
+                } catch (Exception e) {
+                    Log2.error(this.logger, "Exception before resetRepeating: " + Log.getStackTraceString(e));
                     Log2.error(this.logger, "Notify onCaptureError E");
                     imageProcessor.onCaptureError();
                     Log2.error(this.logger, "Notify onCaptureError X");
                     hasExceptionOccurred = true;
-                    throw e22;
+                    throw e;
                 }
             } finally {
                 this.stateCallback.update(CameraControl.SessionState.STOPPING);
@@ -159,24 +159,24 @@ class ConvergedImageCapture implements CaptureCommand {
                 if (!(hasExceptionOccurred) || needStopPreviewBeforeCapture()) {
                     try {
                         resetRepeating(session);
-                    } catch (CameraBurstException | IllegalStateException e3) {
-                        Log2.error(this.logger, "Exception when resetRepeating: " + Log.getStackTraceString(e3));
+                    } catch (CameraBurstException | IllegalStateException e) {
+                        Log2.error(this.logger, "Exception when resetRepeating: " + Log.getStackTraceString(e));
                     }
                 } else {
                     Log2.error(this.logger, "error occured before, ignore resetRepeating.");
                 }
             }
-        } catch (Exception e222) {
+        } catch (Exception e) {
             // hasExceptionOccurred means the inner catch already called onCaptureError, so the
             // processor is told only once. Errors raised only by resetRepeating or by closing the
             // session are reported here.
             if (!(hasExceptionOccurred)) {
-                Log2.error(this.logger, "Exception after resetRepeating: " + Log.getStackTraceString(e222));
+                Log2.error(this.logger, "Exception after resetRepeating: " + Log.getStackTraceString(e));
                 Log2.error(this.logger, "Notify onCaptureError E");
                 imageProcessor.onCaptureError();
                 Log2.error(this.logger, "Notify onCaptureError X");
             }
-            throw e222;
+            throw e;
         } finally {
             // close runs on every path, and STOPPED is published even if close throws.
             try {
@@ -201,7 +201,7 @@ class ConvergedImageCapture implements CaptureCommand {
         boolean isMultiFrameCaptrue = this.builders.size() > 1;
         Log2.info(this.logger, "isMultiFrameCaptrue = " + isMultiFrameCaptrue);
         for (int i = 0; i < this.builders.size(); i++) {
-            CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.cameraId);
+            CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.captureTemplateType);
 
 
             // Intent 2 is STILL_CAPTURE.
@@ -265,12 +265,12 @@ class ConvergedImageCapture implements CaptureCommand {
         if (needResetEv()) {
             // Runs once, so exactly one EV reset request, with index 0, follows the captures in
             // the same burst.
-            for (int i2 = 0; i2 < 1; i2++) {
+            for (int i = 0; i < 1; i++) {
                 CaptureRequestBuilder resetExposureBuilder = this.builderFactory.createBuilder(this.templateType);
                 if (resetExposureBuilder.getStreamCount() > 1) {
                     resetExposureBuilder.clearImageStreams();
                 }
-                applyResetParams(resetExposureBuilder, i2);
+                applyResetParams(resetExposureBuilder, i);
                 if (this.lockFocusState.get()) {
                     resetExposureBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
                 }
@@ -324,9 +324,9 @@ class ConvergedImageCapture implements CaptureCommand {
                 // Wrapped in RuntimeException so the catch in run reports onCaptureError and
                 // rethrows.
                 throw new RuntimeException(e);
-            } catch (TimeoutException e2) {
-                Log2.error(this.logger, "Get " + imageCount + "st ImageProxy timeout: " + e2);
-                throw new RuntimeException(e2);
+            } catch (TimeoutException e) {
+                Log2.error(this.logger, "Get " + imageCount + "st ImageProxy timeout: " + e);
+                throw new RuntimeException(e);
             }
         }
         CameraEvents.mark(22);
@@ -356,7 +356,7 @@ class ConvergedImageCapture implements CaptureCommand {
         List<CaptureRequestHolder> burstRequest = new ArrayList<>(this.builders.size());
         final List<ListenableFuture> resultFutures = new ArrayList<>(this.builders.size());
         for (int i = 0; i < this.builders.size(); i++) {
-            CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.cameraId);
+            CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.captureTemplateType);
 
 
             builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(2));
@@ -452,8 +452,8 @@ class ConvergedImageCapture implements CaptureCommand {
                                 session.submitRequests(nextRequest, CaptureSession.RepeatMode.NON_REPEATING);
                                 Log2.info(ConvergedImageCapture.this.logger, "submit delayed request done: index = " + requestIndex.incrementAndGet());
                                 lastSubmittedRequestTimeStamp.set(System.currentTimeMillis());
-                            } catch (Exception e2) {
-                                Log2.error(ConvergedImageCapture.this.logger, "DelayedBurstThread submitRequest Error: " + e2);
+                            } catch (Exception e) {
+                                Log2.error(ConvergedImageCapture.this.logger, "DelayedBurstThread submitRequest Error: " + e);
                                 // The reader is aborted because the remaining requests are never
                                 // sent.
                                 imageReader.abort();
@@ -483,18 +483,18 @@ class ConvergedImageCapture implements CaptureCommand {
                         unexceptedError.set(true);
                     }
                     throw new RuntimeException(e);
-                } catch (TimeoutException e2) {
-                    Log2.error(this.logger, "Get " + imageCount + "st ImageProxy timeout: " + e2);
+                } catch (TimeoutException e) {
+                    Log2.error(this.logger, "Get " + imageCount + "st ImageProxy timeout: " + e);
                     synchronized (unexceptedError) {
                         unexceptedError.set(true);
                     }
-                    throw new RuntimeException(e2);
-                } catch (Throwable th3) {
-                    Log2.error(this.logger, "Get " + imageCount + "st ImageProxy error: " + th3);
+                    throw new RuntimeException(e);
+                } catch (Throwable e) {
+                    Log2.error(this.logger, "Get " + imageCount + "st ImageProxy error: " + e);
                     synchronized (unexceptedError) {
                         unexceptedError.set(true);
                     }
-                    throw new RuntimeException(th3);
+                    throw new RuntimeException(e);
                 }
             }
             CameraEvents.mark(22);
@@ -507,14 +507,14 @@ class ConvergedImageCapture implements CaptureCommand {
         Log2.info(this.logger, "captureDelayedBurst X");
     }
 
-    public ConvergedImageCapture(CameraConfig deviceInfo, PipelineFactory imageReaderFactory, CaptureSession captureSession, ImageReceiver StillImageBuilder, int templateType, int CameraId, List<ImageReceiver> builders, boolean waitAEConvergence, boolean waitAFConvergence, boolean screenFlashOn, Setting<Boolean> setting, Setting<Integer> AF_State, Setting<Integer> AE_State, Setting<Boolean> lockFocusState, OneCameraCaptureSetting oneCameraCaptureSetting, Provider<CameraControl.SessionState> sessionState) {
+    public ConvergedImageCapture(CameraConfig deviceInfo, PipelineFactory imageReaderFactory, CaptureSession captureSession, ImageReceiver builderFactory, int templateType, int captureTemplateType, List<ImageReceiver> builders, boolean waitAEConvergence, boolean waitAFConvergence, boolean screenFlashOn, Setting<Boolean> useFakeThumbnail, Setting<Integer> afState, Setting<Integer> aeState, Setting<Boolean> lockFocusState, OneCameraCaptureSetting oneCameraCaptureSetting, Provider<CameraControl.SessionState> sessionState) {
         boolean waitForAf = true;
         this.deviceInfo = deviceInfo;
         this.imageReaderFactory = imageReaderFactory;
         this.captureSession = captureSession;
-        this.builderFactory = StillImageBuilder;
+        this.builderFactory = builderFactory;
         this.templateType = templateType;
-        this.cameraId = CameraId;
+        this.captureTemplateType = captureTemplateType;
         this.builders = builders;
         this.waitAeConvergence = waitAEConvergence;
         // The feature flag turns off the AF wait even when the caller asks for it.
@@ -523,9 +523,9 @@ class ConvergedImageCapture implements CaptureCommand {
         }
         this.waitAfConvergence = waitForAf;
         this.screenFlashInUse = screenFlashOn;
-        this.useFakeThumbnail = setting;
-        this.afState = AF_State;
-        this.aeState = AE_State;
+        this.useFakeThumbnail = useFakeThumbnail;
+        this.afState = afState;
+        this.aeState = aeState;
         this.lockFocusState = lockFocusState;
         this.exposureCompensation = new ExposureCompensationSupplier(deviceInfo, oneCameraCaptureSetting.getZoomRatio());
         this.autoEvSupported = FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.CAPTURE_AUTO_EV_SUPPORTED");
@@ -618,7 +618,7 @@ class ConvergedImageCapture implements CaptureCommand {
                 Log2.info(this.logger, "Wait AE converged after AF converged E");
                 this.flashRequired = aePrecaptureTracker.awaitResult(this.waitTimeoutMs, TimeUnit.MILLISECONDS);
                 Log2.info(this.logger, "Wait AE converged after AF converged X: mFlashRequired = " + this.flashRequired);
-            } catch (TimeoutException e2) {
+            } catch (TimeoutException e) {
                 Log2.error(this.logger, "Wait AE converged after AF converged: timeout, ae state: " + String.valueOf(this.aeState.get()));
             }
         }

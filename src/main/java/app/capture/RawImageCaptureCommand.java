@@ -192,7 +192,7 @@ class RawImageCaptureCommand extends ManualExposureRequest {
         // settings, and the current exposure compensation.
         for(int i = 0; i < builders.size(); i++) {
 
-            CaptureRequestBuilder requestBuilder = builders.get(i).createBuilder(cameraId);
+            CaptureRequestBuilder requestBuilder = builders.get(i).createBuilder(captureTemplateType);
             requestBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
                     CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             requestBuilder.set(CaptureRequest.CONTROL_ENABLE_ZSL,
