@@ -41,10 +41,10 @@ import app.session.CaptureSession;
  */
 @TargetApi(21)
 class NightMorphoCapture extends ConvergedImageCapture {
-    private final LogTag logger11 = new LogTag("NightMorphoImageCaptureCommand");
+    private final LogTag logger = new LogTag("NightMorphoImageCaptureCommand");
 
     private final ImageSize sensorInfo;
-    private final String cameraId6;
+    private final String cameraId;
     private final Setting<Integer> isoSupplier;
     private final Setting<Integer> boostSupplier;
     private final Setting<Long> expTimeSupplier;
@@ -79,7 +79,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
     private SceneData exposureInfo = SceneData.createDefault();
     private final boolean iqTuningByLuxSupported;
 
-    private int exposureCompensation2 = 0;
+    private int currentExposureCompensation = 0;
     private float currentEv = 0;
 
     public NightMorphoCapture(PipelineFactory pipelineFactory, ImageSize sensorInfo, CaptureSession session,
@@ -105,7 +105,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
 
         this.sensorInfo = sensorInfo;
 
-        this.cameraId6 = cameraId;
+        this.cameraId = cameraId;
         this.isoSupplier = isoSupplier;
         this.boostSupplier = boostSupplier;
         this.expTimeSupplier = expTimeSupplier;
@@ -118,7 +118,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
         // capture.
         iqTuningByLuxSupported = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
 
-        Log2.i(logger11, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLuxSupported);
+        Log2.i(logger, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLuxSupported);
     }
 
     @Override
@@ -139,7 +139,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
         // An index past the EV list is logged, and the frame falls back to an EV adjustment of 0,
         // which is the converged exposure.
         if (capture_index >= captureEvList.size()) {
-            Log2.e(logger11, "index overflow: " + capture_index + ", mNightCaptureEVList.size(): " + captureEvList.size());
+            Log2.e(logger, "index overflow: " + capture_index + ", mNightCaptureEVList.size(): " + captureEvList.size());
         } else {
             ev_adjust = captureEvList.get(capture_index);
         }
@@ -149,11 +149,11 @@ class NightMorphoCapture extends ConvergedImageCapture {
             // This rounds to the nearest step, halves upward. With a step of 1/3 EV, 0.5 EV gives
             // 1.5 and becomes 2, and -0.5 EV becomes -1.
             int exposure_compensation_final = Math.round(ev_adjust_final / exposureCompensationStep);
-            Log2.i(logger11, "addExtraParamsForCapture { index = " + capture_index + ", mCurrentExposureCompensation = " + exposureCompensation2 + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
+            Log2.i(logger, "addExtraParamsForCapture { index = " + capture_index + ", mCurrentExposureCompensation = " + currentExposureCompensation + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
             // add extra parameters into CaptureRequestBuilder
-            Log2.i(logger11, "addExtraParamsForCapture { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + ", ev_adjust = " + ev_adjust + " }");
+            Log2.i(logger, "addExtraParamsForCapture { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + ", ev_adjust = " + ev_adjust + " }");
 
             // The ranges used here are only set in onStart, so onStart must have run before the
             // first capture request.
@@ -162,7 +162,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
                     isoRange, postRawBoostRange, maxPostRawBoost,
                     exposureTimeRange, maxExposureTime
             );
-            Log2.i(logger11, "capture " + capture_index + "th image with EVInfo { " + adjust_ev_info.toString() + " }");
+            Log2.i(logger, "capture " + capture_index + "th image with EVInfo { " + adjust_ev_info.toString() + " }");
 
             // OFF_KEEP_STATE turns 3A off for this request and keeps it out of the background 3A
             // statistics. AE_MODE_OFF is what makes the sensor use the manual sensitivity and
@@ -192,7 +192,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
             builder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
             builder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, postRawBoost);
             builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
-            Log2.i(logger11, "addParamsForResetEV { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + " }");
+            Log2.i(logger, "addParamsForResetEV { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + " }");
         }
     }
 
@@ -206,7 +206,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
         // Counts distinct EV values, so repeated entries count once: [0, 0, -2] gives 2.
         // captureEvList must already be filled by onConverged, or this throws.
         evCount = new HashSet<>(captureEvList).size();
-        Log2.i(logger11, "mNumImgEv = " + evCount);
+        Log2.i(logger, "mNumImgEv = " + evCount);
 
         // session parameters for the processor, keyed by protocol id
         HashMap<Short, Object> config = new HashMap<>();
@@ -226,7 +226,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
         config.put((short) -244, facesSupplier.get());
         config.put((short) -243, activeArrayRectSupplier.get());
 
-        config.put((short) -242, cameraId6);
+        config.put((short) -242, cameraId);
         config.put((short) -241, deviceInfo);
 
         config.put((short) -245, captureEvList);
@@ -261,7 +261,7 @@ class NightMorphoCapture extends ConvergedImageCapture {
      */
     @Override
     protected void onConverged() {
-        Log2.i(logger11, "onAEConverged");
+        Log2.i(logger, "onAEConverged");
 
         // get current ExposureInfo
         faces = facesSupplier.get();
@@ -283,24 +283,24 @@ class NightMorphoCapture extends ConvergedImageCapture {
         List<app.camera2.CameraControl.PhotoRequest.ExposureCompensation> ev_table;
         // Null or empty faces count as no face for every tuning lookup below.
         if (iqTuningByLuxSupported) {
-            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByLux(cameraId6, deviceInfo.getSensorType(),
+            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByLux(cameraId, deviceInfo.getSensorType(),
                     lux,
                     faces != null && faces.length > 0);
         } else {
-            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByIso(cameraId6, deviceInfo.getSensorType(),
+            ev_table = MorphoTuningController.getInstance().getDetailedSettingsByIso(cameraId, deviceInfo.getSensorType(),
                     boostedIso,
                     faces != null && faces.length > 0);
         }
-        Log2.i(logger11, "ev_table = " + ev_table.toString());
+        Log2.i(logger, "ev_table = " + ev_table.toString());
 
         // get getCaptureEVList
         if (iqTuningByLuxSupported) {
-            captureEvList = MorphoTuningController.getInstance().getFloatTuningByLux(cameraId6, deviceInfo.getSensorType(),
+            captureEvList = MorphoTuningController.getInstance().getFloatTuningByLux(cameraId, deviceInfo.getSensorType(),
                     lux,
                     faces != null && faces.length > 0,
                     ev_table, false);
         } else {
-            captureEvList = MorphoTuningController.getInstance().getFloatTuningByIso(cameraId6, deviceInfo.getSensorType(),
+            captureEvList = MorphoTuningController.getInstance().getFloatTuningByIso(cameraId, deviceInfo.getSensorType(),
                     boostedIso,
                     faces != null && faces.length > 0,
                     ev_table, false);
@@ -308,52 +308,52 @@ class NightMorphoCapture extends ConvergedImageCapture {
         // Null and empty results both fall back to a single 0 EV frame. This way at least one
         // frame is captured, and get(0) in needResetEv cannot fail.
         if (captureEvList == null) {
-            Log2.e(logger11, "getCaptureEVList fail, use fallback list.");
+            Log2.e(logger, "getCaptureEVList fail, use fallback list.");
             captureEvList = new ArrayList<>();
             captureEvList.add(0f);
         }
         if (captureEvList.size() == 0) {
-            Log2.e(logger11, "CaptureEVList should not be empty, add fallback: 0f");
+            Log2.e(logger, "CaptureEVList should not be empty, add fallback: 0f");
             captureEvList.add(0f);
         }
-        Log2.i(logger11, "mNightCaptureEVList = " + captureEvList.toString());
+        Log2.i(logger, "mNightCaptureEVList = " + captureEvList.toString());
 
         // Entries whose total compensation index falls outside [min, max] are overwritten in place
         // with the EV adjustment that reaches the limit from currentEv. For example, a step of 1/3,
         // a max of 12 and a currentEv of 1.0 store 3.0.
         if (autoEvSupported) {
-            exposureCompensation2 = exposureCompensation.get();
-            currentEv = exposureCompensation2* exposureCompensationStep;
-            Log2.i(logger11, "mCurrentExposureCompensation = " + exposureCompensation2 + ", mCurrentEV = " + currentEv);
+            currentExposureCompensation = exposureCompensation.get();
+            currentEv = currentExposureCompensation* exposureCompensationStep;
+            Log2.i(logger, "mCurrentExposureCompensation = " + currentExposureCompensation + ", mCurrentEV = " + currentEv);
             // adjust captureEvList
             for (int index = 0; index < captureEvList.size(); ++index) {
                 float ev_adjust_extra = captureEvList.get(index);
                 int exposure_compensation_final = Math.round((currentEv + ev_adjust_extra) / exposureCompensationStep);
                 if (exposure_compensation_final > maxExposureCompensation) {
-                    Log2.w(logger11, "adjust mNightCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
+                    Log2.w(logger, "adjust mNightCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxExposureCompensation + " }");
                     captureEvList.set(index, maxExposureCompensation * exposureCompensationStep - currentEv);
                 } else if (exposure_compensation_final < minExposureCompensation) {
-                    Log2.w(logger11, "adjust mNightCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
+                    Log2.w(logger, "adjust mNightCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minExposureCompensation + " }");
                     captureEvList.set(index, minExposureCompensation * exposureCompensationStep - currentEv);
                 }
             }
-            Log2.i(logger11, "mNightCaptureEVList after adjust = " + captureEvList.toString());
+            Log2.i(logger, "mNightCaptureEVList after adjust = " + captureEvList.toString());
         }
 
         // Both limits use the lux or boosted ISO measured before compensation, not the adjusted
         // list.
         if (iqTuningByLuxSupported) {
-            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByLux(cameraId6, deviceInfo.getSensorType(), lux,
+            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByLux(cameraId, deviceInfo.getSensorType(), lux,
                     faces != null && faces.length > 0);
         } else {
-            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByIso(cameraId6, deviceInfo.getSensorType(), boostedIso,
+            maxExposureTime = MorphoTuningController.getInstance().getLongTuningByIso(cameraId, deviceInfo.getSensorType(), boostedIso,
                     faces != null && faces.length > 0);
         }
-        Log2.i(logger11, "mMaxExposureTimeLimit = " + maxExposureTime);
+        Log2.i(logger, "mMaxExposureTimeLimit = " + maxExposureTime);
 
         // Keyed only by camera id and model, not by lux or ISO.
-        maxPostRawBoost = MorphoTuningController.getInstance().getIntTuning(cameraId6, deviceInfo.getSensorType());
-        Log2.i(logger11, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
+        maxPostRawBoost = MorphoTuningController.getInstance().getIntTuning(cameraId, deviceInfo.getSensorType());
+        Log2.i(logger, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
 
         // set captureBuilders
         ImageReceiver receiver = builders.get(0);
