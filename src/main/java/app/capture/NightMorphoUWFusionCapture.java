@@ -35,8 +35,8 @@ import app.session.CaptureSession;
  */
 @TargetApi(21)
 class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
-    private final LogTag logger12 = new LogTag("NightMorphoUWFusionInAppImgCmd");
-    private final Setting<Integer> isoSupplier4;
+    private final LogTag logger = new LogTag("NightMorphoUWFusionInAppImgCmd");
+    private final Setting<Integer> isoSupplier;
     private final Setting<Integer> boostSupplier;
     private final Setting<Long> expTimeSupplier;
     private final Setting<Float> luxSupplier;
@@ -56,7 +56,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
     private int postRawBoost = 100;
     private int boostedIso = 0;
     private long exposureTime = 0;
-    private Face[] faces3 = null;
+    private Face[] convergedFaces = null;
 
 
     private long maxExposureTime = -1;
@@ -71,7 +71,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
 
     public NightMorphoUWFusionCapture(PipelineFactory main_pipeline_factory, PipelineFactory aux_pipeline_factory, ImageSize mMainSensorInfo, ImageSize mAuxSensorInfo, CaptureSession session, String main_camera_id, CameraConfig cd_main, String aux_camera_id, CameraConfig cd_aux, String mainPhysicalId, CameraConfig cd_server, ImageReceiver imageReceiver, int maxBufferBytes, int imageQuality, List<ImageReceiver> waitForImages, boolean waitForAe, boolean waitForAf, boolean hdr, Setting<Boolean> isFlashOnForPreview, Setting<Integer> exposureCompensationIndex, Setting<Integer> minExposureCompensation, Setting<Integer> isoSupplier, Setting<Integer> boostSupplier, Setting<Long> expTimeSupplier, Setting<Float> luxSupplier, Setting<Face[]> facesSupplier, Setting<Integer> maxExposureCompensation, Setting<Integer> maxExposureCompensationSupplier, ValueSupplier<Rect> activeArrayRectSupplier, ValueSupplier<Float> zoomSupplier, Setting<Boolean> isDiscardAfHdrForMFNR, OneCameraCaptureSetting captureSetting, Provider<SessionState> sessionProvider) {
         super(main_pipeline_factory, aux_pipeline_factory, mMainSensorInfo, mAuxSensorInfo, session, main_camera_id, cd_main, aux_camera_id, cd_aux, mainPhysicalId, cd_server, imageReceiver, maxBufferBytes, imageQuality, waitForImages, waitForAe, waitForAf, hdr, isFlashOnForPreview, exposureCompensationIndex, minExposureCompensation, facesSupplier, maxExposureCompensation, maxExposureCompensationSupplier, activeArrayRectSupplier, zoomSupplier, isDiscardAfHdrForMFNR, captureSetting, sessionProvider);
-        this.isoSupplier4 = isoSupplier;
+        this.isoSupplier = isoSupplier;
         this.boostSupplier = boostSupplier;
         this.expTimeSupplier = expTimeSupplier;
         this.luxSupplier = luxSupplier;
@@ -80,7 +80,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         boostRange = auxCameraInfo.getPostRawSensitivityBoostRange();
 
         iqTuningByLuxSupported = FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
-        Log2.i(logger12, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLuxSupported);
+        Log2.i(logger, "IQ_TUNING_BY_LUX_SUPPORTED = " + iqTuningByLuxSupported);
     }
 
     @Override
@@ -99,7 +99,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         float ev_adjust = 0;
         // An index past the list is logged and treated as an EV adjustment of 0.
         if (capture_index >= this.evCompensations.size()) {
-            Log2.e(logger12, "index overflow: " + capture_index + ", mMcMfCaptureEVList.size(): " + this.evCompensations.size());
+            Log2.e(logger, "index overflow: " + capture_index + ", mMcMfCaptureEVList.size(): " + this.evCompensations.size());
         } else {
             ev_adjust = this.evCompensations.get(capture_index);
         }
@@ -109,15 +109,15 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
             // Rounds to the nearest step, halves upward. With a step of 1/3, 0.5 EV gives 1.5 and
             // becomes 2.
             int exposure_compensation_final = Math.round(ev_adjust_final / evStep);
-            Log2.i(logger12, "addExtraParamsForCapture { index = " + capture_index + ", mCurrentExposureCompensation = " + exposureCompensation + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
+            Log2.i(logger, "addExtraParamsForCapture { index = " + capture_index + ", mCurrentExposureCompensation = " + exposureCompensation + ", mCurrentEV = " + currentEv + ", ev_adjust = " + ev_adjust + ", ev_adjust_final = " + ev_adjust_final + ", exposure_compensation_final = " + exposure_compensation_final + " }");
             requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposure_compensation_final);
         } else {
             // add extra parameters into CaptureRequestBuilder
             if (capture_index == 0) {
-                Log2.i(logger12, "addExtraParamsForCapture { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + ", ev_adjust = " + ev_adjust + " }");
-                Log2.i(logger12, "capture " + capture_index + "th image with default params { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + " }");
+                Log2.i(logger, "addExtraParamsForCapture { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + ", ev_adjust = " + ev_adjust + " }");
+                Log2.i(logger, "capture " + capture_index + "th image with default params { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + " }");
             } else {
-                Log2.i(logger12, "addExtraParamsForCapture { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + ", ev_adjust = " + ev_adjust + " }");
+                Log2.i(logger, "addExtraParamsForCapture { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + ", ev_adjust = " + ev_adjust + " }");
                 // The caps and ranges come from onAeConverged and the constructor. Before AE
                 // converges, both caps are still -1.
                 EVInfo adjusted_ev_info = EVInfoUtils.configureManualEVForCapture(
@@ -126,7 +126,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
                         isoRange, boostRange, maxPostRawBoost,
                         exposureTimeRange, maxExposureTime
                 );
-                Log2.i(logger12, "capture " + capture_index + "th image with EVInfo { " + adjusted_ev_info.toString() + " }");
+                Log2.i(logger, "capture " + capture_index + "th image with EVInfo { " + adjusted_ev_info.toString() + " }");
                 // OFF_KEEP_STATE keeps this frame out of the 3A statistics. AE_MODE_OFF makes the
                 // manual sensitivity and exposure time take effect.
                 requestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF_KEEP_STATE);
@@ -153,7 +153,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
             requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
             requestBuilder.set(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, postRawBoost);
             requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
-            Log2.i(logger12, "addParamsForResetEV { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + " }");
+            Log2.i(logger, "addParamsForResetEV { mCurrentISO = " + iso + ", mCurrentPostRawISOBoost = " + postRawBoost + ", mCurrentExpTime = " + exposureTime + ", index = " + capture_index + " }");
         }
     }
 
@@ -169,7 +169,7 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
     @Override
     protected void addCustomResultKeys(HashMap<Short, Object> result) {
         aeConvergeCount = evCompensations.size();
-        Log2.i(logger12, "mNumImgEv = " + aeConvergeCount);
+        Log2.i(logger, "mNumImgEv = " + aeConvergeCount);
         boolean needResetIso = evCompensations.size() > 1;
         // extra session parameters, keyed by protocol id
         result.put((short) -506, needResetIso);
@@ -183,12 +183,12 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
 
     @Override
     protected void onAeConverged() {
-        Log2.i(logger12, "onAEConverged");
+        Log2.i(logger, "onAEConverged");
 
-        // faces is the inherited supplier. faces3 keeps the value read at convergence for the
+        // faces is the inherited supplier. convergedFaces keeps the value read at convergence for the
         // tuning lookups.
-        this.faces3 = faces.get();
-        iso = isoSupplier4.get();
+        this.convergedFaces = faces.get();
+        iso = isoSupplier.get();
         // -1 means the ISO could not be read. Throwing stops before the EV list and receivers are
         // rebuilt.
         if (iso == -1) { // There was some issue getting the sensor values from the metadata
@@ -205,78 +205,78 @@ class NightMorphoUWFusionCapture extends UwFusionCaptureCommand {
         if (iqTuningByLuxSupported) {
             ev_table = MorphoTuningController.getInstance().getDetailedSettingsByLux(auxCameraId, auxCameraInfo.getSensorType(),
                     lux,
-                    faces3 != null && faces3.length > 0);
+                    convergedFaces != null && convergedFaces.length > 0);
         } else {
             ev_table = MorphoTuningController.getInstance().getDetailedSettingsByIso(auxCameraId, auxCameraInfo.getSensorType(),
                     boostedIso,
-                    faces3 != null && faces3.length > 0);
+                    convergedFaces != null && convergedFaces.length > 0);
         }
         // Null or empty faces count as no face in every lookup.
-        Log2.i(logger12, "ev_table = " + ev_table.toString());
+        Log2.i(logger, "ev_table = " + ev_table.toString());
 
        // get getMcMfCaptureEVList
         List<Float> captureList;
         if (iqTuningByLuxSupported) {
             captureList = MorphoTuningController.getInstance().getFloatTuningByLux(auxCameraId, auxCameraInfo.getSensorType(),
                     lux,
-                    faces3 != null && faces3.length > 0,
+                    convergedFaces != null && convergedFaces.length > 0,
                     ev_table, false);
         } else {
             captureList = MorphoTuningController.getInstance().getFloatTuningByIso(auxCameraId, auxCameraInfo.getSensorType(),
                     boostedIso,
-                    faces3 != null && faces3.length > 0,
+                    convergedFaces != null && convergedFaces.length > 0,
                     ev_table, false);
         }
         // Null and empty results both become a single 0 EV frame, so at least one frame is always
         // captured.
         if (captureList == null) {
-            Log2.e(logger12, "getCaptureEVList fail, use fallback list.");
+            Log2.e(logger, "getCaptureEVList fail, use fallback list.");
             captureList = new ArrayList<>();
             captureList.add(0f);
         }
         if (captureList.size() == 0) {
-            Log2.e(logger12, "CaptureEVList should not be empty, add fallback: 0f");
+            Log2.e(logger, "CaptureEVList should not be empty, add fallback: 0f");
             captureList.add(0f);
         }
         // Cleared and refilled in place rather than replaced, so anything holding evCompensations
         // sees the new entries.
         evCompensations.clear();
         evCompensations.addAll(captureList);
-        Log2.i(logger12, "mMcMfCaptureEVList = " + evCompensations.toString());
+        Log2.i(logger, "mMcMfCaptureEVList = " + evCompensations.toString());
 
         // Out-of-range entries are overwritten with the offset from currentEv that reaches the
         // limit. For example, a step of 1/3 with a max of 12 and a currentEv of 0 stores 4.0.
         if (autoEvSupported) {
             exposureCompensation = exposureCompensator.get();
             currentEv = exposureCompensation * evStep;
-            Log2.i(logger12, "mCurrentExposureCompensation = " + exposureCompensation + ", mCurrentEV = " + currentEv);
+            Log2.i(logger, "mCurrentExposureCompensation = " + exposureCompensation + ", mCurrentEV = " + currentEv);
             // adjust the EV list to the exposure compensation limits
             for (int index = 0; index < evCompensations.size(); ++index) {
                 float ev_adjust_extra = evCompensations.get(index);
                 int exposure_compensation_final = Math.round((currentEv + ev_adjust_extra) / evStep);
                 if (exposure_compensation_final > maxEv) {
-                    Log2.w(logger12, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxEv + " }");
+                    Log2.w(logger, "adjust mMcMfCaptureEVList: MAX_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MAX_EXPOSURE_COMPENSATION = " + maxEv + " }");
                     evCompensations.set(index, maxEv * evStep - currentEv);
                 } else if (exposure_compensation_final < minEv) {
-                    Log2.w(logger12, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minEv + " }");
+                    Log2.w(logger, "adjust mMcMfCaptureEVList: MIN_EXPOSURE_COMPENSATION reach, { index = " + index + ", ev_adjust_extra = " + ev_adjust_extra + ", mCurrentEV = " + currentEv + ", exposure_compensation_final = " + exposure_compensation_final + ", MIN_EXPOSURE_COMPENSATION = " + minEv + " }");
                     evCompensations.set(index, minEv * evStep - currentEv);
                 }
             }
-            Log2.i(logger12, "mMcMfCaptureEVList after adjust = " + evCompensations.toString());
+            Log2.i(logger, "mMcMfCaptureEVList after adjust = " + evCompensations.toString());
         }
 
         // This cap uses the main camera id and model, unlike the aux-keyed lookups around it.
         if (iqTuningByLuxSupported) {
             maxExposureTime = MorphoTuningController.getInstance().getLongTuningByLux(mainCameraId, cameraInfo.getSensorType(), lux,
-                    faces3 != null && faces3.length > 0);
+                    convergedFaces != null && convergedFaces.length > 0);
         } else {
             maxExposureTime = MorphoTuningController.getInstance().getLongTuningByIso(mainCameraId, cameraInfo.getSensorType(), boostedIso,
-                    faces3 != null && faces3.length > 0);
+                    convergedFaces != null && convergedFaces.length > 0);
         }
-        Log2.i(logger12, "mMaxExposureTimeLimit = " + maxExposureTime);
+        Log2.i(logger, "mMaxExposureTimeLimit = " + maxExposureTime);
 
         maxPostRawBoost = MorphoTuningController.getInstance().getIntTuning(auxCameraId, auxCameraInfo.getSensorType());
-        Log2.i(logger12, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
+        Log2.i(logger, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
 
         // At least one receiver must exist. The list becomes one reference to the first receiver
         // per EV entry, which fixes the frame count.
