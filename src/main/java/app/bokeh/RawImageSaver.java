@@ -203,8 +203,8 @@ public class RawImageSaver implements ImageProcessor {
                 key.add(timestamp);
             }
         }
-        for (long obj : key) {
-            imagesToBeClosed.remove(obj);
+        for (long timestamp : key) {
+            imagesToBeClosed.remove(timestamp);
         }
     }
 
@@ -383,15 +383,15 @@ public class RawImageSaver implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(ImageFrame prev, Optional<ImageFrame> prev2, ListenableFuture<TotalCaptureResultInfo> future) {
+        public void processCapture(ImageFrame image, Optional<ImageFrame> optionalImage, ListenableFuture<TotalCaptureResultInfo> future) {
             // Routes by frame format: RAW is written with the session config, and YUV also
             // produces previews. Any other format is only logged.
-            if (prev.getFormat() == ImageFormat.RAW_SENSOR) {
+            if (image.getFormat() == ImageFormat.RAW_SENSOR) {
                 //raw
                 Set<ProcessingStage> stages = new HashSet<>();
                 stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
                 stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
-                ImageTask task = new ImageTask(prev, settingsRef, future, cropRect);
+                ImageTask task = new ImageTask(image, settingsRef, future, cropRect);
                 // Shifts the RAW task's timestamp by 100 so it does not equal the timestamp of a
                 // YUV task built from a frame with the same timestamp.
                 task.timestamp += 100;
@@ -407,18 +407,18 @@ public class RawImageSaver implements ImageProcessor {
                     throw new RuntimeException(e);
                 }
 
-            } else if (prev.getFormat() ==  ImageFormat.YUV_420_888) {
+            } else if (image.getFormat() ==  ImageFormat.YUV_420_888) {
                 //yuv
-                if (prev2.isPresent()) {
+                if (optionalImage.isPresent()) {
                     // Closes the optional companion frame before the YUV frame is submitted.
-                    prev2.get().close();
+                    optionalImage.get().close();
                 }
                 Set<ProcessingStage> stages = new HashSet<>();
                 stages.add(ProcessingStage.CONVERT_TO_RGB_PREVIEW);
                 stages.add(ProcessingStage.CREATE_EARLY_FILMSTRIP_PREVIEW);
                 stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
                 stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
-                ImageTask task = new ImageTask(prev, settingsRef, future, cropRect);
+                ImageTask task = new ImageTask(image, settingsRef, future, cropRect);
                 task.extras.put(1537, settings.getSensorType());
                 task.extras.put(1538, saver.getCaptureMode().ordinal());
                 // Delegate the ImageTask to the image pipeline.
@@ -430,7 +430,7 @@ public class RawImageSaver implements ImageProcessor {
                 }
             } else {
                 // The frame is neither submitted nor closed here.
-                Log2.log(logger, "unexpected format: " + prev.getFormat());
+                Log2.log(logger, "unexpected format: " + image.getFormat());
             }
         }
 
