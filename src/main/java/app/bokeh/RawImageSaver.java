@@ -104,40 +104,40 @@ public class RawImageSaver implements ImageProcessor {
     @Override
     public void close() {
         try {
-            // Despite the name, this picks the YUV result with the largest timestamp. If there is
+            // This picks the YUV result with the largest timestamp. If there is
             // none, the finally block still closes everything buffered.
-            CaptureFutureResult earliestYuvRes = oldestResult(ImageFormat.YUV_420_888);
-            if (earliestYuvRes == null) {
+            CaptureFutureResult newestYuvRes = newestResult(ImageFormat.YUV_420_888);
+            if (newestYuvRes == null) {
                 return;
             }
             // Removed before the finally block runs, so releaseAll does not close a frame that is
             // about to be handed to the processor.
-            yuvImages.remove(earliestYuvRes.getTimestamp());
+            yuvImages.remove(newestYuvRes.getTimestamp());
 
             ImageFrame bayerImage;
-            bayerImage = imageByTimestamp(earliestYuvRes.getTimestamp());
+            bayerImage = imageByTimestamp(newestYuvRes.getTimestamp());
             if (bayerImage != null) {
                 imagesByTimestamp.remove(bayerImage.getTimestamp());
             }
 
             // An early return here still runs releaseAll, which closes every RAW frame left in the
             // map.
-            CaptureFutureResult earliestRawRes = oldestResult(ImageFormat.RAW_SENSOR); // RAW image
-            if (earliestRawRes == null) {
-                earliestYuvRes.close();
+            CaptureFutureResult newestRawRes = newestResult(ImageFormat.RAW_SENSOR); // RAW image
+            if (newestRawRes == null) {
+                newestYuvRes.close();
                 return;
             }
 
-            rawImages.remove(earliestRawRes.getTimestamp());
+            rawImages.remove(newestRawRes.getTimestamp());
 
             // First save raw image
             Optional<ImageFrame> rawPrevImage = Optional.fromNullable(bayerImage);
             // RAW is submitted first. The YUV call below closes the shared optional frame, so it
             // has to come second.
-            processor.processCapture(earliestRawRes, rawPrevImage, earliestRawRes.getFuture());
+            processor.processCapture(newestRawRes, rawPrevImage, newestRawRes.getFuture());
             // Then save YUV image
             Optional<ImageFrame> bayerProvImage = Optional.fromNullable(bayerImage);
-            processor.processCapture(earliestYuvRes, bayerProvImage, earliestYuvRes.getFuture());
+            processor.processCapture(newestYuvRes, bayerProvImage, newestYuvRes.getFuture());
         } finally {
             // Runs on every exit path. Entries removed above are not touched; whatever remains in
             // the three maps is closed.
@@ -179,12 +179,12 @@ public class RawImageSaver implements ImageProcessor {
      */
     private void releaseStale(int imageFormat) {
         Map<Long, CaptureFutureResult> imagesForCorrespondingFormat = imagesForFormat(imageFormat);
-        Optional<Long> oldestTimestamp = oldestTimestamp(imageFormat);
-        if (oldestTimestamp.isPresent()) {
-            closeBefore(oldestTimestamp.get(), imagesForCorrespondingFormat);
+        Optional<Long> newestTimestamp = newestTimestamp(imageFormat);
+        if (newestTimestamp.isPresent()) {
+            closeBefore(newestTimestamp.get(), imagesForCorrespondingFormat);
             // Frames in imagesByTimestamp are dropped using the cutoff of the format just added,
             // not a cutoff of their own.
-            closeBefore(oldestTimestamp.get(), (Map<Long, ImageFrame>) imagesByTimestamp);
+            closeBefore(newestTimestamp.get(), (Map<Long, ImageFrame>) imagesByTimestamp);
         }
     }
 
@@ -224,21 +224,21 @@ public class RawImageSaver implements ImageProcessor {
      * Return the result with the newest timestamp, or null if there is none.
      *
      */
-    private CaptureFutureResult oldestResult(int desiredType) {
+    private CaptureFutureResult newestResult(int desiredType) {
         Map<Long, CaptureFutureResult> imagesToCheck = imagesForFormat(desiredType);
         if (imagesToCheck.isEmpty()) {
             return null;
         }
 
-        CaptureFutureResult oldest = null;
+        CaptureFutureResult newest = null;
         for (CaptureFutureResult res : imagesToCheck.values()) {
             long timestamp = res.getTimestamp();
             // Keeps the larger timestamp, so 100, 250 and 180 yield the result at 250.
-            if (oldest == null || timestamp > oldest.getTimestamp()) {
-                oldest = res;
+            if (newest == null || timestamp > newest.getTimestamp()) {
+                newest = res;
             }
         }
-        return oldest;
+        return newest;
     }
 
     /**
@@ -246,26 +246,26 @@ public class RawImageSaver implements ImageProcessor {
      * there are no images.
      *
      */
-    private Optional<Long> oldestTimestamp(int desiredType) {
+    private Optional<Long> newestTimestamp(int desiredType) {
         Map<Long, CaptureFutureResult> imagesToCheck = imagesForFormat(desiredType);
         if (imagesToCheck.isEmpty()) {
             return Optional.absent();
         }
 
-        long oldest = 0;
-        boolean hasOldest = false;
+        long newest = 0;
+        boolean hasNewest = false;
         for (ImageFrame frame : imagesToCheck.values()) {
             long timestamp = frame.getTimestamp();
-            // Same rule as oldestResult: the largest timestamp wins.
-            if (!hasOldest || timestamp > oldest) {
-                oldest = timestamp;
-                hasOldest = true;
+            // Same rule as newestResult: the largest timestamp wins.
+            if (!hasNewest || timestamp > newest) {
+                newest = timestamp;
+                hasNewest = true;
             }
         }
-        if (!hasOldest) {
+        if (!hasNewest) {
             return Optional.absent();
         } else {
-            return Optional.of(oldest);
+            return Optional.of(newest);
         }
     }
 
