@@ -273,13 +273,13 @@ public class RawImageSaver implements ImageProcessor {
         return imagesByTimestamp.get(timestamp);
     }
     private static class RawSaveListener implements ProcessingListener {
-        private final CameraActivity2 logger;
+        private final CameraActivity2 activity;
         private final DialogManager.DialogState settings;
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
 
-        private RawSaveListener(CameraActivity2 logger, DialogManager.DialogState settings,
+        private RawSaveListener(CameraActivity2 activity, DialogManager.DialogState settings,
                                 CameraControl.FrameDataListener callbackRef) {
-            this.logger = logger;
+            this.activity = activity;
             this.settings = settings;
             this.callbackRef = new WeakReference<>(callbackRef);
         }
@@ -309,12 +309,12 @@ public class RawImageSaver implements ImageProcessor {
                             eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     // If we're in mirror mode, we also need to mirror the thumbnail before
                     // showing it.
-                    if (logger.getParameters().isMirrored()) {
+                    if (activity.getParameters().isMirrored()) {
                         Bitmap mirrored = MirrorUtil.mirrorBitmap(thumb,
                                 settings.getRotation());
                         thumb = mirrored;
                     }
-                    logger.setThumbnail(thumb, settings.getRotation());
+                    activity.setThumbnail(thumb, settings.getRotation());
                     break;
 
                 case INTERMEDIATE_THUMBNAIL:
@@ -323,7 +323,7 @@ public class RawImageSaver implements ImageProcessor {
                             eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     // If we're in mirror mode, we also need to mirror the thumbnail before
                     // showing it.
-                    if (logger.getParameters().isMirrored()) {
+                    if (activity.getParameters().isMirrored()) {
                         // Mirroring happens before rotation, so the mirror axis is applied in
                         // sensor orientation.
                         thumb = MirrorUtil.mirrorBitmap(thumb, settings.getRotation());
@@ -334,9 +334,9 @@ public class RawImageSaver implements ImageProcessor {
                     // being shown.
                     Bitmap rotated = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(),
                             rotationMatrix, true);
-                    logger.updateThumbnail(rotated);
-                    logger.setProgressMessage(R.string.session_saving_image);
-                    logger.setProgress(25);
+                    activity.updateThumbnail(rotated);
+                    activity.setProgressMessage(R.string.session_saving_image);
+                    activity.setProgress(25);
                     break;
             }
         }
@@ -351,7 +351,7 @@ public class RawImageSaver implements ImageProcessor {
             // Only FINAL_IMAGE errors report progress and forward the event data. If the callback
             // has been collected, nothing is forwarded.
             if (eventHeader.type == ImageResult.EventHeader.Type.FINAL_IMAGE) {
-                logger.setProgress(95);
+                activity.setProgress(95);
                 CameraControl.FrameDataListener callback = this.callbackRef.get();
                 if (callback != null) {
                     callback.onFrameData(event.data);
