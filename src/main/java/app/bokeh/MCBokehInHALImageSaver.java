@@ -89,13 +89,13 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
      * post_processing class for task and event callback for various stages of the post-processing
      */
     private static class BokehListener implements ProcessingListener {
-        private final CameraActivity2 logger;
+        private final CameraActivity2 activity;
         private final DialogManager.DialogState settings;
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
 
-        private BokehListener(CameraActivity2 logger, DialogManager.DialogState settings,
+        private BokehListener(CameraActivity2 activity, DialogManager.DialogState settings,
                               CameraControl.FrameDataListener callback) {
-            this.logger = logger;
+            this.activity = activity;
             this.settings = settings;
             this.callbackRef = new WeakReference<>(callback);
         }
@@ -124,7 +124,7 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
                 case INTERMEDIATE_THUMBNAIL:
                     break;
                 case FINAL_IMAGE:
-                    logger.setProgress(95);
+                    activity.setProgress(95);
 
                     CameraControl.FrameDataListener callback = this.callbackRef.get();
                     if (callback != null) {
@@ -158,19 +158,19 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(ImageFrame prev, Optional<ImageFrame> prev2,
+        public void processCapture(ImageFrame image, Optional<ImageFrame> optionalImage,
                                    ListenableFuture<TotalCaptureResultInfo> future) {
             // From addFullSizeImage this is always absent. The frame is closed only when a caller
             // supplies one.
-            if (prev2.isPresent()) {
-                prev2.get().close();
+            if (optionalImage.isPresent()) {
+                optionalImage.get().close();
             }
             Set<ProcessingStage> stages = new HashSet<>();
             stages.add(ProcessingStage.COMPRESS_JPEG_TO_XMP_AND_WRITE_TO_DISK);
             stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
             try {
                 mediaSaver.receiveImage(
-                        new ImageTask(prev, settings, future, cropRect), executor, stages, saver,
+                        new ImageTask(image, settings, future, cropRect), executor, stages, saver,
                         Optional.of(
                                 new BokehListener(saver, settings, callback)
                         )
@@ -182,7 +182,7 @@ public class MCBokehInHALImageSaver implements ImageProcessor {
         }
 
         @Override
-        public void compressAndSave(byte[] data, YuvToProcess prev) {
+        public void compressAndSave(byte[] data, YuvToProcess yuv) {
 
         }
     }
