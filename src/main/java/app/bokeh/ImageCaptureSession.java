@@ -51,9 +51,9 @@ public class ImageCaptureSession implements ImageProcessor {
     private final Map<Long, CaptureFutureResult> pending;
 
     public ImageCaptureSession(ImagePipeline dispatcher, Rect rect, Executor executor, CameraConfig metadata,
-                               CameraActivity2 settings, DialogManager.DialogState rotationProvider,
+                               CameraActivity2 activity, DialogManager.DialogState rotationProvider,
                                CameraControl.FrameDataListener callback) {
-        this.processor = new RequestProcessor(settings, rotationProvider, new ImageResultListener(dispatcher.getListenerHub(), settings, rotationProvider, callback), dispatcher, rect, executor, metadata);
+        this.processor = new RequestProcessor(activity, rotationProvider, new ImageResultListener(dispatcher.getListenerHub(), activity, rotationProvider, callback), dispatcher, rect, executor, metadata);
         this.frames = new HashMap<Long, ImageFrame>();
         this.pending = new HashMap<Long, CaptureFutureResult>();
     }
@@ -67,9 +67,9 @@ public class ImageCaptureSession implements ImageProcessor {
         while (iterator.hasNext()) {
             iterator.next().close();
         }
-        final Iterator<CaptureFutureResult> iterator2 = this.pending.values().iterator();
-        while (iterator2.hasNext()) {
-            iterator2.next().close();
+        final Iterator<CaptureFutureResult> pendingIterator = this.pending.values().iterator();
+        while (pendingIterator.hasNext()) {
+            pendingIterator.next().close();
         }
     }
 
@@ -77,27 +77,27 @@ public class ImageCaptureSession implements ImageProcessor {
     private void evictOldest() {
         // Example: with pending captures at 100 and 250, the one at 100 is closed and dropped,
         // along with any frame keyed below 250.
-        final Optional<Long> oldestTimestamp = this.oldestTimestamp();
-        if (oldestTimestamp.isPresent()) {
-            this.evictBefore(oldestTimestamp.get(), this.pending);
-            this.evictBefore(oldestTimestamp.get(), this.frames);
+        final Optional<Long> newestTimestamp = this.newestTimestamp();
+        if (newestTimestamp.isPresent()) {
+            this.evictBefore(newestTimestamp.get(), this.pending);
+            this.evictBefore(newestTimestamp.get(), this.frames);
         }
     }
 
     /**
-     * Closes and removes every entry whose key is below n; a key equal to n stays. Keys are
+     * Closes and removes every entry whose key is below cutoff; a key equal to cutoff stays. Keys are
      * collected first and removed after the loop, because removing during the keySet iteration
      * would throw ConcurrentModificationException.
      */
-    private void evictBefore(final long n, final Map<Long, ? extends ImageFrame> map) {
-        final ArrayList<Long> list = new ArrayList<Long>();
-        for (final Long n2 : map.keySet()) {
-            if (n2 < n) {
-                map.get(n2).close();
-                list.add(n2);
+    private void evictBefore(final long cutoff, final Map<Long, ? extends ImageFrame> map) {
+        final ArrayList<Long> staleKeys = new ArrayList<Long>();
+        for (final Long timestamp : map.keySet()) {
+            if (timestamp < cutoff) {
+                map.get(timestamp).close();
+                staleKeys.add(timestamp);
             }
         }
-        final Iterator<Long> iterator = list.iterator();
+        final Iterator<Long> iterator = staleKeys.iterator();
         while (iterator.hasNext()) {
             map.remove(iterator.next());
         }
@@ -106,47 +106,47 @@ public class ImageCaptureSession implements ImageProcessor {
     /**
      * Returns the pending entry with the largest timestamp, or null when nothing is pending.
      */
-    private CaptureFutureResult oldestEntry() {
-        CaptureFutureResult captureFutureResult = null;
+    private CaptureFutureResult newestEntry() {
+        CaptureFutureResult newest = null;
         if (!this.pending.isEmpty()) {
             final Iterator<CaptureFutureResult> iterator = this.pending.values().iterator();
             while (iterator.hasNext()) {
-                final CaptureFutureResult captureFutureResult2 = iterator.next();
-                if (captureFutureResult != null && captureFutureResult2.getTimestamp() <= captureFutureResult.getTimestamp()) {
+                final CaptureFutureResult candidate = iterator.next();
+                if (newest != null && candidate.getTimestamp() <= newest.getTimestamp()) {
                     continue;
                 }
-                captureFutureResult = captureFutureResult2;
+                newest = candidate;
             }
         }
-        return captureFutureResult;
+        return newest;
     }
 
     /**
      * Yields the largest pending timestamp, or absent when nothing is pending. Example: 100, 300
      * and 200 give 300.
      */
-    private Optional<Long> oldestTimestamp() {
+    private Optional<Long> newestTimestamp() {
         if (this.pending.isEmpty()) {
             return Optional.absent();
         }
-        long n = 0L;
-        int generic = 0;
+        long newest = 0L;
+        int found = 0;
         final Iterator<CaptureFutureResult> iterator = this.pending.values().iterator();
         while (iterator.hasNext()) {
             final long timestamp = iterator.next().getTimestamp();
-            if (generic == 0 || timestamp > n) {
-                generic = 1;
-                n = timestamp;
+            if (found == 0 || timestamp > newest) {
+                found = 1;
+                newest = timestamp;
             }
         }
-        if (generic == 0) {
+        if (found == 0) {
             return Optional.absent();
         }
-        return Optional.of((long) n);
+        return Optional.of((long) newest);
     }
 
-    private ImageFrame getFrame(final long n) {
-        return this.frames.get(Long.valueOf(n));
+    private ImageFrame getFrame(final long timestamp) {
+        return this.frames.get(Long.valueOf(timestamp));
     }
 
     @Override
@@ -164,19 +164,19 @@ public class ImageCaptureSession implements ImageProcessor {
     @Override
     public void close() {
         try {
-            final CaptureFutureResult oldestEntry = this.oldestEntry();
-            if (oldestEntry == null) {
+            final CaptureFutureResult newestEntry = this.newestEntry();
+            if (newestEntry == null) {
                 return;
             }
             // Removed before the hand-off so the finally block does not close the image that
             // processCapture now owns.
-            this.pending.remove(oldestEntry.getTimestamp());
-            final ImageFrame frame = this.getFrame(oldestEntry.getTimestamp());
+            this.pending.remove(newestEntry.getTimestamp());
+            final ImageFrame frame = this.getFrame(newestEntry.getTimestamp());
             if (frame != null) {
                 this.frames.remove(frame.getTimestamp());
             }
             // The optional is empty when no frame shares the capture's timestamp.
-            this.processor.processCapture(oldestEntry, Optional.fromNullable(frame), oldestEntry.getFuture());
+            this.processor.processCapture(newestEntry, Optional.fromNullable(frame), newestEntry.getFuture());
         } finally {
             // Runs even when nothing is pending or processCapture throws, so no held image is left
             // open.
@@ -193,20 +193,20 @@ public class ImageCaptureSession implements ImageProcessor {
     }
 
     @Override
-    public void startSession(final HashMap<Short, Object> hashMap) {
+    public void startSession(final HashMap<Short, Object> config) {
     }
 
     private static class ImageResultListener implements ProcessingListener
     {
         private final ProcessingListenerHub session;
-        private final CameraActivity2 settings;
+        private final CameraActivity2 activity;
         private final DialogManager.DialogState rotationProvider;
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
 
-        private ImageResultListener(final ProcessingListenerHub session, final CameraActivity2 settings,
+        private ImageResultListener(final ProcessingListenerHub session, final CameraActivity2 activity,
                                     final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener referent) {
             this.session = session;
-            this.settings = settings;
+            this.activity = activity;
             this.rotationProvider = rotationProvider;
             this.callbackRef = new WeakReference<CameraControl.FrameDataListener>(referent);
         }
@@ -216,7 +216,7 @@ public class ImageCaptureSession implements ImageProcessor {
             // Only FINAL_IMAGE events are handled, and their bytes are decoded as an encoded
             // image.
             if (eventHeader.type == EventHeader.Type.FINAL_IMAGE) {
-                final PhotoCaptureParameters photoCaptureParameters = (PhotoCaptureParameters)this.settings.getParameters();
+                final PhotoCaptureParameters photoCaptureParameters = (PhotoCaptureParameters)this.activity.getParameters();
                 // Decodes only when the thumbnail or the early filmstrip will use the result.
                 if (!photoCaptureParameters.isThumbnailSkipped() || photoCaptureParameters.isEarlyFilmstripEnabled()) {
                     final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -228,10 +228,10 @@ public class ImageCaptureSession implements ImageProcessor {
                     // BitmapFactory does not rotate the decoded bitmap.
                     final int orientationFromBytes = ExifHelper.getOrientationFromBytes(imageEvent.data);
                     if (photoCaptureParameters.isEarlyFilmstripEnabled()) {
-                        this.settings.updateThumbnail(decodeByteArray);
+                        this.activity.updateThumbnail(decodeByteArray);
                     }
                     if (!photoCaptureParameters.isThumbnailSkipped()) {
-                        this.settings.setThumbnail(decodeByteArray, orientationFromBytes);
+                        this.activity.setThumbnail(decodeByteArray, orientationFromBytes);
                     }
                 }
                 // The receiver is held weakly so this listener does not keep it alive, and a
@@ -262,15 +262,15 @@ public class ImageCaptureSession implements ImageProcessor {
         private final Rect cropRect;
         private final Executor executor;
         private final DialogManager.DialogState rotationProvider;
-        private final CameraActivity2 settings;
+        private final CameraActivity2 activity;
         private final ImagePipeline dispatcher;
         private final ProcessingListener listener;
         private final CameraConfig metadata;
 
-        public RequestProcessor(final CameraActivity2 settings, final DialogManager.DialogState rotationProvider,
+        public RequestProcessor(final CameraActivity2 activity, final DialogManager.DialogState rotationProvider,
                                 final ProcessingListener listener, final ImagePipeline dispatcher,
                                 final Rect cropRect, final Executor executor, final CameraConfig metadata) {
-            this.settings = settings;
+            this.activity = activity;
             this.rotationProvider = rotationProvider;
             this.listener = listener;
             this.dispatcher = dispatcher;
@@ -284,10 +284,10 @@ public class ImageCaptureSession implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(final ImageFrame imageFrame, final Optional<ImageFrame> callbacks, final ListenableFuture<TotalCaptureResultInfo> future) {
-            if (callbacks.isPresent()) {
+        public void processCapture(final ImageFrame imageFrame, final Optional<ImageFrame> optionalImage, final ListenableFuture<TotalCaptureResultInfo> future) {
+            if (optionalImage.isPresent()) {
                 // The paired frame is closed here; only imageFrame goes into the task.
-                callbacks.get().close();
+                optionalImage.get().close();
             }
             final HashSet<ProcessingStage> set = new HashSet<ProcessingStage>();
             set.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
@@ -297,9 +297,9 @@ public class ImageCaptureSession implements ImageProcessor {
                 // The config id is added only when a config was supplied.
                 imageTask.extras.put(1537, this.metadata.getSensorType());
             }
-            imageTask.extras.put(1538, this.settings.getCaptureMode().ordinal());
+            imageTask.extras.put(1538, this.activity.getCaptureMode().ordinal());
             try {
-                this.dispatcher.receiveImage(imageTask, this.executor, set, this.settings, Optional.of(this.listener));
+                this.dispatcher.receiveImage(imageTask, this.executor, set, this.activity, Optional.of(this.listener));
             } catch (InterruptedException ex) {
                 // Rethrown unchecked because this method does not declare InterruptedException.
                 throw new RuntimeException(ex);
