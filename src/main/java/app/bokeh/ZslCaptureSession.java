@@ -47,13 +47,13 @@ public class ZslCaptureSession implements ImageProcessor {
     private final boolean zslEnabled;
 
     public ZslCaptureSession(ImagePipeline dispatcher, Rect rect, Executor executor, CameraConfig metadata,
-                             CameraActivity2 settings, DialogManager.DialogState rotationProvider, CameraControl.FrameDataListener callback) {
-        this.processor = new ZslRequestProcessor(settings, rotationProvider, new ZslResultListener(settings, rotationProvider, callback), dispatcher, rect, executor, metadata);
+                             CameraActivity2 activity, DialogManager.DialogState rotationProvider, CameraControl.FrameDataListener callback) {
+        this.processor = new ZslRequestProcessor(activity, rotationProvider, new ZslResultListener(activity, rotationProvider, callback), dispatcher, rect, executor, metadata);
         this.frames = new HashMap<Long, ImageFrame>();
         this.pending = new HashMap<Long, CaptureFutureResult>();
         // Read once at construction. It is false when the parameters are not
         // PhotoCaptureParameters, including when they are null.
-        this.zslEnabled = (settings.getParameters() instanceof PhotoCaptureParameters && ((PhotoCaptureParameters)settings.getParameters()).isZslEnabled());
+        this.zslEnabled = (activity.getParameters() instanceof PhotoCaptureParameters && ((PhotoCaptureParameters)activity.getParameters()).isZslEnabled());
     }
 
     static boolean isZslEnabled(final ZslCaptureSession zslCaptureSession) {
@@ -69,34 +69,34 @@ public class ZslCaptureSession implements ImageProcessor {
         while (iterator.hasNext()) {
             iterator.next().close();
         }
-        final Iterator<CaptureFutureResult> iterator2 = this.pending.values().iterator();
-        while (iterator2.hasNext()) {
-            iterator2.next().close();
+        final Iterator<CaptureFutureResult> pendingIterator = this.pending.values().iterator();
+        while (pendingIterator.hasNext()) {
+            pendingIterator.next().close();
         }
     }
 
     // Keeps only the entries whose timestamp is not older than the latest pending capture.
     private void evictOldest() {
-        final Optional<Long> oldestTimestamp = this.oldestTimestamp();
-        if (oldestTimestamp.isPresent()) {
-            this.evictBefore(oldestTimestamp.get(), this.pending);
-            this.evictBefore(oldestTimestamp.get(), this.frames);
+        final Optional<Long> newestTimestamp = this.newestTimestamp();
+        if (newestTimestamp.isPresent()) {
+            this.evictBefore(newestTimestamp.get(), this.pending);
+            this.evictBefore(newestTimestamp.get(), this.frames);
         }
     }
 
     /**
      * Keys are collected first and removed after the loop, because removing during the keySet
-     * iteration would throw ConcurrentModificationException. A key equal to n stays.
+     * iteration would throw ConcurrentModificationException. A key equal to cutoff stays.
      */
-    private void evictBefore(final long n, final Map<Long, ? extends ImageFrame> map) {
-        final ArrayList<Long> list = new ArrayList<Long>();
-        for (final Long n2 : map.keySet()) {
-            if (n2 < n) {
-                map.get(n2).close();
-                list.add(n2);
+    private void evictBefore(final long cutoff, final Map<Long, ? extends ImageFrame> map) {
+        final ArrayList<Long> staleKeys = new ArrayList<Long>();
+        for (final Long timestamp : map.keySet()) {
+            if (timestamp < cutoff) {
+                map.get(timestamp).close();
+                staleKeys.add(timestamp);
             }
         }
-        final Iterator<Long> iterator = list.iterator();
+        final Iterator<Long> iterator = staleKeys.iterator();
         while (iterator.hasNext()) {
             map.remove(iterator.next());
         }
@@ -105,48 +105,48 @@ public class ZslCaptureSession implements ImageProcessor {
     /**
      * Returns the entry with the largest timestamp, or null when nothing is pending.
      */
-    private CaptureFutureResult oldestEntry() {
-        CaptureFutureResult captureFutureResult = null;
+    private CaptureFutureResult newestEntry() {
+        CaptureFutureResult newest = null;
         if (!this.pending.isEmpty()) {
             final Iterator<CaptureFutureResult> iterator = this.pending.values().iterator();
             while (iterator.hasNext()) {
-                final CaptureFutureResult captureFutureResult2 = iterator.next();
-                if (captureFutureResult != null && captureFutureResult2.getTimestamp() <= captureFutureResult.getTimestamp()) {
+                final CaptureFutureResult candidate = iterator.next();
+                if (newest != null && candidate.getTimestamp() <= newest.getTimestamp()) {
                     continue;
                 }
-                captureFutureResult = captureFutureResult2;
+                newest = candidate;
             }
         }
-        return captureFutureResult;
+        return newest;
     }
 
     /**
      * Returns the largest pending timestamp, or absent when nothing is pending. Example: 100, 300
      * and 200 give 300.
      */
-    private Optional<Long> oldestTimestamp() {
+    private Optional<Long> newestTimestamp() {
         if (this.pending.isEmpty()) {
             return Optional.absent();
         }
-        long n = 0L;
-        boolean generic = false;
+        long newest = 0L;
+        boolean found = false;
         final Iterator<CaptureFutureResult> iterator = this.pending.values().iterator();
         while (iterator.hasNext()) {
             final long timestamp = iterator.next().getTimestamp();
-            if (generic && timestamp <= n) {
+            if (found && timestamp <= newest) {
                 continue;
             }
-            generic = true;
-            n = timestamp;
+            found = true;
+            newest = timestamp;
         }
-        if (!generic) {
+        if (!found) {
             return Optional.absent();
         }
-        return Optional.of(n);
+        return Optional.of(newest);
     }
 
-    private ImageFrame getFrame(final long n) {
-        return this.frames.get(Long.valueOf(n));
+    private ImageFrame getFrame(final long timestamp) {
+        return this.frames.get(Long.valueOf(timestamp));
     }
 
     @Override
@@ -163,18 +163,18 @@ public class ZslCaptureSession implements ImageProcessor {
     @Override
     public void close() {
         try {
-            final CaptureFutureResult oldestEntry = this.oldestEntry();
-            if (oldestEntry == null) {
+            final CaptureFutureResult newestEntry = this.newestEntry();
+            if (newestEntry == null) {
                 return;
             }
             // Removed before the hand-off so the finally block does not close the image now owned
             // by processCapture.
-            this.pending.remove(oldestEntry.getTimestamp());
-            final ImageFrame frame = this.getFrame(oldestEntry.getTimestamp());
+            this.pending.remove(newestEntry.getTimestamp());
+            final ImageFrame frame = this.getFrame(newestEntry.getTimestamp());
             if (frame != null) {
                 this.frames.remove(frame.getTimestamp());
             }
-            this.processor.processCapture(oldestEntry, Optional.fromNullable(frame), oldestEntry.getFuture());
+            this.processor.processCapture(newestEntry, Optional.fromNullable(frame), newestEntry.getFuture());
         } finally {
             // Runs on the empty path and when processCapture throws as well.
             this.closeAll();
@@ -190,17 +190,17 @@ public class ZslCaptureSession implements ImageProcessor {
     }
 
     @Override
-    public void startSession(final HashMap<Short, Object> hashMap) {
+    public void startSession(final HashMap<Short, Object> config) {
     }
 
     private static class ZslResultListener implements ProcessingListener
     {
-        private final CameraActivity2 settings;
+        private final CameraActivity2 activity;
         private final DialogManager.DialogState rotationProvider;
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
 
-        private ZslResultListener(final CameraActivity2 settings, final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener referent) {
-            this.settings = settings;
+        private ZslResultListener(final CameraActivity2 activity, final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener referent) {
+            this.activity = activity;
             this.rotationProvider = rotationProvider;
             this.callbackRef = new WeakReference<CameraControl.FrameDataListener>(referent);
         }
@@ -210,7 +210,7 @@ public class ZslCaptureSession implements ImageProcessor {
             if (eventHeader.type == EventHeader.Type.FINAL_IMAGE) {
                 // Progress moves to 95 at the final image; the intermediate thumbnail sets it to
                 // 25 earlier.
-                this.settings.setProgress(95);
+                this.activity.setProgress(95);
                 final CameraControl.FrameDataListener frameDataListener = this.callbackRef.get();
                 if (frameDataListener != null) {
                     frameDataListener.onFrameData(imageEvent.data);
@@ -225,7 +225,7 @@ public class ZslCaptureSession implements ImageProcessor {
                     // pixels must hold at least width*height colors or createBitmap throws. For
                     // example, 640x480 needs 307200 entries.
                     Bitmap bitmap = Bitmap.createBitmap(thumbnailData.pixels, eventHeader.size.width, eventHeader.size.height, Bitmap.Config.ARGB_8888);
-                    if (this.settings.getParameters().isMirrored()) {
+                    if (this.activity.getParameters().isMirrored()) {
                         // Mirroring is applied before rotation and uses the same rotation value.
                         bitmap = MirrorUtil.mirrorBitmap(bitmap, this.rotationProvider.getRotation());
                     }
@@ -233,19 +233,19 @@ public class ZslCaptureSession implements ImageProcessor {
                     // A 90 or 270 degree turn swaps the dimensions, so 640x480 becomes 480x640;
                     // passing true filters the result while rotating.
                     matrix.postRotate((float) this.rotationProvider.getRotation());
-                    this.settings.updateThumbnail(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
-                    this.settings.setProgressMessage(R.string.session_saving_image);
-                    this.settings.setProgress(25);
+                    this.activity.updateThumbnail(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+                    this.activity.setProgressMessage(R.string.session_saving_image);
+                    this.activity.setProgress(25);
                     break;
                 }
                 case FAST_THUMBNAIL: {
                     Bitmap bitmap = Bitmap.createBitmap(thumbnailData.pixels, eventHeader.size.width, eventHeader.size.height, Bitmap.Config.ARGB_8888);
-                    if (this.settings.getParameters().isMirrored()) {
+                    if (this.activity.getParameters().isMirrored()) {
                         bitmap = MirrorUtil.mirrorBitmap(bitmap, this.rotationProvider.getRotation());
                     }
                     // The fast thumbnail is left unrotated, and the rotation is passed along for
                     // the thumbnail view to apply. Other event kinds are ignored.
-                    this.settings.setThumbnail(bitmap, this.rotationProvider.getRotation());
+                    this.activity.setThumbnail(bitmap, this.rotationProvider.getRotation());
                     break;
                 }
             }
@@ -266,15 +266,15 @@ public class ZslCaptureSession implements ImageProcessor {
         private final Rect cropRect;
         private final Executor executor;
         private final ImagePipeline dispatcher;
-        private final CameraActivity2 parameters;
+        private final CameraActivity2 activity;
         private final ProcessingListener listener;
         private final CameraConfig metadata;
         private final DialogManager.DialogState rotationProvider;
 
-        public ZslRequestProcessor(final CameraActivity2 parameters, final DialogManager.DialogState rotationProvider,
+        public ZslRequestProcessor(final CameraActivity2 activity, final DialogManager.DialogState rotationProvider,
                                    final ProcessingListener listener, final ImagePipeline dispatcher,
                                    final Rect cropRect, final Executor executor, final CameraConfig metadata) {
-            this.parameters = parameters;
+            this.activity = activity;
             this.rotationProvider = rotationProvider;
             this.listener = listener;
             this.dispatcher = dispatcher;
@@ -288,15 +288,15 @@ public class ZslCaptureSession implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(final ImageFrame imageFrame, final Optional<ImageFrame> callbacks, final ListenableFuture<TotalCaptureResultInfo> future) {
-            if (callbacks.isPresent()) {
+        public void processCapture(final ImageFrame imageFrame, final Optional<ImageFrame> optionalImage, final ListenableFuture<TotalCaptureResultInfo> future) {
+            if (optionalImage.isPresent()) {
                 // The paired frame is closed here; only imageFrame goes into the task.
-                callbacks.get().close();
+                optionalImage.get().close();
             }
             final HashSet<ProcessingStage> set = new HashSet<ProcessingStage>();
             set.add(ProcessingStage.CONVERT_TO_RGB_PREVIEW);
             // With ZSL on, the early filmstrip stage is added even when early filmstrip is off.
-            if (isZslEnabled(ZslCaptureSession.this) || (this.parameters.getParameters() instanceof PhotoCaptureParameters && ((PhotoCaptureParameters) this.parameters.getParameters()).isEarlyFilmstripEnabled())) {
+            if (isZslEnabled(ZslCaptureSession.this) || (this.activity.getParameters() instanceof PhotoCaptureParameters && ((PhotoCaptureParameters) this.activity.getParameters()).isEarlyFilmstripEnabled())) {
                 set.add(ProcessingStage.CREATE_EARLY_FILMSTRIP_PREVIEW);
             }
             set.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
@@ -305,9 +305,9 @@ public class ZslCaptureSession implements ImageProcessor {
             if (this.metadata != null) {
                 imageTask.extras.put(1537, this.metadata.getSensorType());
             }
-            imageTask.extras.put(1538, this.parameters.getCaptureMode().ordinal());
+            imageTask.extras.put(1538, this.activity.getCaptureMode().ordinal());
             try {
-                this.dispatcher.receiveImage(imageTask, this.executor, set, this.parameters, Optional.of(this.listener));
+                this.dispatcher.receiveImage(imageTask, this.executor, set, this.activity, Optional.of(this.listener));
             } catch (InterruptedException ex) {
                 // Rethrown unchecked because this method does not declare InterruptedException.
                 throw new RuntimeException(ex);
