@@ -708,25 +708,25 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
         private final ImageProcessor2.YuvCallback resultListener;
         private boolean firstFrame;
 
-        public CaptureProcessor(CameraActivity2 camera2, DialogState dialogState,
-                                FrameDataListener listener2, ImagePipeline pipeline2, Rect cropRect,
-                                Executor executor2, ImageProcessor2.YuvCallback imageProgressListener) {
-            this.camera = camera2;
+        public CaptureProcessor(CameraActivity2 camera, DialogState dialogState,
+                                FrameDataListener listener, ImagePipeline pipeline, Rect cropRect,
+                                Executor executor, ImageProcessor2.YuvCallback imageProgressListener) {
+            this.camera = camera;
             this.params = dialogState;
-            this.listener = listener2;
-            this.pipeline = pipeline2;
+            this.listener = listener;
+            this.pipeline = pipeline;
             this.cropRect = cropRect;
-            this.executor = executor2;
+            this.executor = executor;
             this.resultListener = imageProgressListener;
             firstFrame = false;
         }
 
         @Override
-        public void processCapture(ImageFrame imageFrame, Optional<ImageFrame> callbacks,
+        public void processCapture(ImageFrame imageFrame, Optional<ImageFrame> optionalImage,
                                    ListenableFuture<TotalCaptureResultInfo> completionFuture) {
-            // Any caller-supplied callback is closed right away. This method never uses it.
-            if (callbacks.isPresent()) {
-                callbacks.get().close();
+            // Any caller-supplied optional image is closed right away. This method never uses it.
+            if (optionalImage.isPresent()) {
+                optionalImage.get().close();
             }
 
             Set<ProcessingStage> filmstripStages = new HashSet<>();
@@ -777,7 +777,7 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
     private static class ProcessCallback implements ProcessingListener {
         private final CameraActivity2 camera;
         private final DialogState params;
-        private AtomicBoolean flipEnabled;
+        private AtomicBoolean superResolutionSupported;
         /**
          * Held weakly, so pending pipeline callbacks do not keep the frame data listener alive. If
          * it has been collected, the final image data is dropped.
@@ -785,16 +785,16 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
         private final WeakReference<FrameDataListener> listener;
         private final ImageProcessor2.YuvCallback resultListener;
 
-        private ProcessCallback(CameraActivity2 camera2, DialogState dialogState,
-                                FrameDataListener listener2, ImageProcessor2.YuvCallback imageProgressListener) {
-            this.camera = camera2;
+        private ProcessCallback(CameraActivity2 camera, DialogState dialogState,
+                                FrameDataListener listener, ImageProcessor2.YuvCallback imageProgressListener) {
+            this.camera = camera;
             this.params = dialogState;
-            this.listener = new WeakReference(listener2);
+            this.listener = new WeakReference(listener);
             this.resultListener = imageProgressListener;
             // Fixed at construction. When super resolution is supported, thumbnails are cropped to
             // the current zoom.
-            this.flipEnabled = new AtomicBoolean(
-                    SuperResolutionProcessor.supportsSuperResolution(camera2));
+            this.superResolutionSupported = new AtomicBoolean(
+                    SuperResolutionProcessor.supportsSuperResolution(camera));
         }
 
         @Override
@@ -832,27 +832,25 @@ public class RawHdrImageSaver implements ImageProcessor, app.portrait.ImageProce
                 // The fast thumbnail is mirrored and zoom-cropped, but not rotated. Rotation is
                 // passed separately to `updateThumbnail`.
                 case FAST_THUMBNAIL:
-                    ImageResult.ThumbnailData thumbnailData = thumData;
-                    thumbnail = Bitmap.createBitmap(thumbnailData.pixels, eventHeader.size.width,
+                    thumbnail = Bitmap.createBitmap(thumData.pixels, eventHeader.size.width,
                             eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     if (this.camera.getParameters().isMirrored()) {
                         thumbnail = MirrorUtil.mirrorBitmap(thumbnail, this.params.getRotation());
                     }
-                    if (this.flipEnabled.get()) {
+                    if (this.superResolutionSupported.get()) {
                         thumbnail = SuperResolutionProcessor.cropToZoom(
                                 camera.getParameters().getZoom(), thumbnail);
                     }
                     this.camera.setThumbnail(thumbnail, this.params.getRotation());
                     return;
                 case INTERMEDIATE_THUMBNAIL:
-                    ImageResult.ThumbnailData thumbnailData2 = thumData;
-                    Bitmap bitmap = Bitmap.createBitmap(thumbnailData2.pixels,
+                    Bitmap bitmap = Bitmap.createBitmap(thumData.pixels,
                             eventHeader.size.width, eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     if (this.camera.getParameters().isMirrored()) {
                         bitmap = MirrorUtil.mirrorBitmap(bitmap, this.params.getRotation());
                     }
 
-                    if (this.flipEnabled.get()) {
+                    if (this.superResolutionSupported.get()) {
                         postviewThumbnail = SuperResolutionProcessor.cropToZoom(
                                 camera.getParameters().getZoom(), bitmap);
                     } else {
