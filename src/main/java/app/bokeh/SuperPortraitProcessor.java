@@ -151,11 +151,10 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 				stages.add(ProcessingStage.CREATE_EARLY_FILMSTRIP_PREVIEW);
 			} else if (this.processedTimestamps.contains(task.timestamp)) {
 				// keep task timestamps unique
-				ImageTask imageTask2 = task;
 				// A later frame whose timestamp was already seen is shifted by 1 so each task has
 				// a distinct timestamp. The first frame is never shifted because the set is still
 				// empty.
-				imageTask2.timestamp = imageTask2.timestamp + 1L;
+				task.timestamp = task.timestamp + 1L;
 			}
 
 			this.processedTimestamps.add(task.timestamp);
@@ -269,25 +268,25 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 		@Override
 		public void onTaskFinished(ImageResult.EventHeader event, ImageResult.ThumbnailData output) {
 			Bitmap bitmap;
-			Bitmap bitmap2;
+			Bitmap thumbnail;
 			switch (event.type) {
 			case INTERMEDIATE_THUMBNAIL:
 				bitmap = Bitmap.createBitmap(output.pixels, event.size.width, event.size.height,
 						Bitmap.Config.ARGB_8888);
 
 				if (camera.getParameters().isMirrored()) {
-					bitmap2 = MirrorUtil.mirrorBitmap(bitmap, settings.getOrientation());
+					thumbnail = MirrorUtil.mirrorBitmap(bitmap, settings.getOrientation());
 				} else {
-					bitmap2 = bitmap;
+					thumbnail = bitmap;
 				}
 
 				Matrix matrix = new Matrix();
 				matrix.postRotate(settings.getOrientation());
 				// The intermediate thumbnail is mirrored first and then rotated by the capture
 				// orientation before progress moves to 25.
-				bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), matrix, true);
+				thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
 
-				camera.updateThumbnail(bitmap2);
+				camera.updateThumbnail(thumbnail);
 				camera.setProgressMessage(R.string.session_processing_image);
 				camera.setProgress(25);
 				break;
@@ -297,13 +296,13 @@ public class SuperPortraitProcessor implements BokehCaptureListener, ImageProces
 						Bitmap.Config.ARGB_8888);
 
 				if (camera.getParameters().isMirrored()) {
-					bitmap2 = MirrorUtil.mirrorBitmap(bitmap, settings.getOrientation());
+					thumbnail = MirrorUtil.mirrorBitmap(bitmap, settings.getOrientation());
 				} else {
-					bitmap2 = bitmap;
+					thumbnail = bitmap;
 				}
 
 				// The fast thumbnail is not rotated here; its orientation is passed on instead.
-				camera.setThumbnail(bitmap2, settings.getOrientation());
+				camera.setThumbnail(thumbnail, settings.getOrientation());
 				break;
 
 			default:
