@@ -102,9 +102,9 @@ public class AutoNightCapture implements CaptureCommand {
                             boolean forceAeWait,
                             boolean afWait,
                             boolean screenFlashInUsed,
-                            Setting<Integer> AFState,
-                            Setting<Integer> AEState,
-                            Setting<Integer> NightMode,
+                            Setting<Integer> afState,
+                            Setting<Integer> aeState,
+                            Setting<Integer> nightMode,
                             Setting<Face[]> faces,
                             ValueSupplier<Rect> cropRegion,
                             ValueSupplier<Float> zoomRatio,
@@ -124,10 +124,10 @@ public class AutoNightCapture implements CaptureCommand {
         // A feature flag can turn off the AF wait even when afWait is true.
         mAfWait = afWait && !FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.DISABLE_AF_BEFORE_CAPTURE");
         mScreenFlashInUsed = screenFlashInUsed;
-        mAFState = AFState;
-        mAEState = AEState;
+        mAFState = afState;
+        mAEState = aeState;
         // Read once here, so later changes to the setting do not affect this command.
-        mNightModeState = NightMode.get();
+        mNightModeState = nightMode.get();
         Log2.log(TAG, "mNightModeState = " + mNightModeState);
         mFaces = faces;
         mCropRegion = cropRegion;
@@ -264,9 +264,9 @@ public class AutoNightCapture implements CaptureCommand {
             } catch (BufferQueueClosedException e) {
                 Log2.e(TAG, "Get " + i + "st ImageProxy BufferQueueClosedException: " + e);
                 throw new RuntimeException(e);
-            } catch (TimeoutException e2) {
-                Log2.e(TAG, "Get " + i + "st ImageProxy timeout: " + e2);
-                throw new RuntimeException(e2);
+            } catch (TimeoutException e) {
+                Log2.e(TAG, "Get " + i + "st ImageProxy timeout: " + e);
+                throw new RuntimeException(e);
             }
         }
         CameraEvents.record(22);
@@ -364,7 +364,7 @@ public class AutoNightCapture implements CaptureCommand {
                     if (!reconfigToProcessModeSessionResult) {
                         throw new RuntimeException("reconfigToProcessModeSession fail.");
                     }
-                    try (CaptureSession.Session session2 = mSession.openSession()) {
+                    try (CaptureSession.Session session = mSession.openSession()) {
                         try {
                             mOnStateListener.update(SessionState.STARTED);
                             // Reset on every run. Only the AE waits set it to true, and
@@ -372,14 +372,14 @@ public class AutoNightCapture implements CaptureCommand {
                             flashRequired = false;
                             Log2.log(TAG, "mAFState: " + mAFState.get());
                             if (mAfWait && !isAeStateReady(mAFState.get())) {
-                                waitForAfConvergence(session2);
+                                waitForAfConvergence(session);
                             }
-                            Log2.log(TAG, "mScreenFlashInUsed: " + mScreenFlashInUsed + ", forceWaitForAEConvergence: " + forceWaitForAeConvergence((Integer) mAEState.get()) + ", mAEState: " + mAEState.get());
+                            Log2.log(TAG, "mScreenFlashInUsed: " + mScreenFlashInUsed + ", forceWaitForAEConvergence: " + forceWaitForAeConvergence(mAEState.get()) + ", mAEState: " + mAEState.get());
                             // AE wait runs when the config forces it for an inactive AE state. It
                             // also runs when forceAeWait is set, AE is not converged, and the AF
                             // wait has not already found that flash is required.
-                            if (forceWaitForAeConvergence((Integer) mAEState.get()) || (mForceAeWait && !isAeConverged((Integer) mAEState.get()) && !flashRequired)) {
-                                waitForAeConvergence(session2);
+                            if (forceWaitForAeConvergence(mAEState.get()) || (mForceAeWait && !isAeConverged(mAEState.get()) && !flashRequired)) {
+                                waitForAeConvergence(session);
                             }
                             mOnStateListener.update(SessionState.CONVERGED);
                             onAeConverged();
@@ -387,7 +387,7 @@ public class AutoNightCapture implements CaptureCommand {
                             // The reader is sized to the burst and closed after captureBurst, even
                             // when it throws.
                             try (ImageReaderWrapper imageReader = mImagePipeline.start(mStillCaptureRequests.size())) {
-                                captureBurst(session2, imageReader, exposuredCallback, imageProcessor);
+                                captureBurst(session, imageReader, exposuredCallback, imageProcessor);
                             }
                         } finally {
                             mOnStateListener.update(SessionState.STOPPING);
@@ -607,7 +607,7 @@ public class AutoNightCapture implements CaptureCommand {
                 Log2.log(TAG, "Wait AE converged after AF converged E");
                 flashRequired = aePrecaptureTracker.awaitResult(10000L, TimeUnit.MILLISECONDS);
                 Log2.log(TAG, "Wait AE converged after AF converged X: mFlashRequired = " + flashRequired);
-            } catch (TimeoutException e2) {
+            } catch (TimeoutException e) {
                 Log2.e(TAG, "Wait AE converged after AF converged: timeout, ae state: " + mAEState.get());
             }
         }
