@@ -609,20 +609,20 @@ public class AutoNightCaptureCommand implements CaptureCommand {
             precaptureStartedCondition));
     applyBurstSettings(builder);
 
-    CaptureRequestBuilder builder2 = triggerBuilder.createBuilder(template);
-    builder2.addCallback(
+    CaptureRequestBuilder repeatingBuilder = triggerBuilder.createBuilder(template);
+    repeatingBuilder.addCallback(
         CaptureCallbacks.forResults(
             precaptureStartedCondition));
-    applyBurstSettings(builder2);
+    applyBurstSettings(repeatingBuilder);
     // Screen flash uses plain AE_MODE_ON on both requests, set after applyBurstSettings.
     if (screenFlashInUsed) {
       builder.set(CaptureRequest.CONTROL_AE_MODE,
           CaptureRequest.CONTROL_AE_MODE_ON);
-      builder2.set(CaptureRequest.CONTROL_AE_MODE,
+      repeatingBuilder.set(CaptureRequest.CONTROL_AE_MODE,
           CaptureRequest.CONTROL_AE_MODE_ON);
     }
     // Initiate a trigger.
-    sessionHolder.submitRequests(Arrays.asList(builder2.build()),
+    sessionHolder.submitRequests(Arrays.asList(repeatingBuilder.build()),
         CaptureSession.RepeatMode.REPEATING);
     sessionHolder.submitRequests(Arrays.asList(builder.build()),
         CaptureSession.RepeatMode.NON_REPEATING);
@@ -653,9 +653,9 @@ public class AutoNightCaptureCommand implements CaptureCommand {
     builder.addCallback(CaptureCallbacks.forResults(afTracker));
     applyBurstSettings(builder);
 
-    CaptureRequestBuilder builder2 = triggerBuilder.createBuilder(template);
-    builder2.addCallback(CaptureCallbacks.forResults(afTracker));
-    applyBurstSettings(builder2);
+    CaptureRequestBuilder repeatingBuilder = triggerBuilder.createBuilder(template);
+    repeatingBuilder.addCallback(CaptureCallbacks.forResults(afTracker));
+    applyBurstSettings(repeatingBuilder);
     AePrecaptureTracker aeTracker = null;
     if (isAePrecaptureState(aeState.get())) {
       Log2.info(logger, "Force CONTROL_AE_PRECAPTURE_TRIGGER_START when waitForAFConvergence.");
@@ -665,11 +665,11 @@ public class AutoNightCaptureCommand implements CaptureCommand {
       builder.addCallback(
           CaptureCallbacks.forResults(
               aeTracker));
-      builder2.addCallback(
+      repeatingBuilder.addCallback(
           CaptureCallbacks.forResults(
               aeTracker));
     }
-    sessionHolder.submitRequests(Arrays.asList(builder2.build()),
+    sessionHolder.submitRequests(Arrays.asList(repeatingBuilder.build()),
         CaptureSession.RepeatMode.REPEATING);
     sessionHolder.submitRequests(Arrays.asList(builder.build()),
         CaptureSession.RepeatMode.NON_REPEATING);
