@@ -55,13 +55,13 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
     private int scaledValue = 0;
     private float focalValue = 0.0F;
 
-    private final ImageSize deviceInfo2;
-    private final String cameraId2;
+    private final ImageSize imageSize;
+    private final String cameraId;
 
     public BokehImageCaptureCommand(PipelineFactory imageSource,
-                                    ImageSize deviceInfo2,
+                                    ImageSize imageSize,
                                     CaptureSession sessionCreator,
-                                    String cameraId2,
+                                    String cameraId,
                                     CameraConfig cameraConfig,
                                     OneCameraCaptureSetting cameraSetting,
                                     CaptureRequestBuilder.ImageReceiver cfg,
@@ -88,8 +88,8 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
                                     Setting<Boolean> supportBurstWithAeLocked,
                                     Provider<CameraControl.SessionState> callback) {
         super(cameraConfig, imageSource, sessionCreator, cfg, timeout, timeoutWarning, requestBuilders, aeMode, hasGlobalAutoFocusMode, forceSetFaceAEMode, mode, currentExposureCompensation, minRange, supportBurstWithAeLocked, cameraSetting, callback);
-        this.deviceInfo2 = deviceInfo2;
-        this.cameraId2 = cameraId2;
+        this.imageSize = imageSize;
+        this.cameraId = cameraId;
         this.maxValueSource = maxValueSource;
         this.percentSource = percentSource;
         this.focalSource = focalSource;
@@ -122,13 +122,13 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
         // scaledValue and focalValue are whatever the most recent onConverged stored; the other
         // values are read now.
         metaData.put((short) -255, (builders.size()));
-        metaData.put((short) -254, deviceInfo2.getWidth());
-        metaData.put((short) -253, deviceInfo2.getHeight());
+        metaData.put((short) -254, imageSize.getWidth());
+        metaData.put((short) -253, imageSize.getHeight());
         metaData.put((short) -504, scaledValue);
         metaData.put((short) -501, focalValue);
         metaData.put((short) -511, faceSource.get());
         metaData.put((short) -510, rectSource.get());
-        metaData.put((short) -509, cameraId2);
+        metaData.put((short) -509, cameraId);
         metaData.put((short) -508, deviceInfo);
         metaData.put((short) -507, sensitivitySource.get());
         metaData.put((short) -506, apertureSource.get());
