@@ -64,16 +64,16 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
                                     String cameraId,
                                     CameraConfig cameraConfig,
                                     OneCameraCaptureSetting cameraSetting,
-                                    CaptureRequestBuilder.ImageReceiver cfg,
-                                    int timeout,
-                                    int timeoutWarning,
-                                    List<CaptureRequestBuilder.ImageReceiver> requestBuilders,
-                                    boolean aeMode,
-                                    boolean hasGlobalAutoFocusMode,
-                                    boolean forceSetFaceAEMode,
-                                    Setting<Boolean> mode,
-                                    Setting<Integer> currentExposureCompensation,
-                                    Setting<Integer> minRange,
+                                    CaptureRequestBuilder.ImageReceiver builderFactory,
+                                    int templateType,
+                                    int captureTemplateType,
+                                    List<CaptureRequestBuilder.ImageReceiver> builders,
+                                    boolean waitAeConvergence,
+                                    boolean waitAfConvergence,
+                                    boolean screenFlashOn,
+                                    Setting<Boolean> useFakeThumbnail,
+                                    Setting<Integer> afState,
+                                    Setting<Integer> aeState,
                                     Setting<Integer> maxValueSource,
                                     Setting<Integer> percentSource,
                                     Setting<Float> focalSource,
@@ -85,9 +85,9 @@ class BokehImageCaptureCommand extends ConvergedImageCapture {
                                     ValueSupplier<Integer> frontExposureSource,
                                     ValueSupplier<Integer> apertureSource,
                                     ValueSupplier<Integer> sensitivitySource,
-                                    Setting<Boolean> supportBurstWithAeLocked,
-                                    Provider<CameraControl.SessionState> callback) {
-        super(cameraConfig, imageSource, sessionCreator, cfg, timeout, timeoutWarning, requestBuilders, aeMode, hasGlobalAutoFocusMode, forceSetFaceAEMode, mode, currentExposureCompensation, minRange, supportBurstWithAeLocked, cameraSetting, callback);
+                                    Setting<Boolean> lockFocusState,
+                                    Provider<CameraControl.SessionState> sessionState) {
+        super(cameraConfig, imageSource, sessionCreator, builderFactory, templateType, captureTemplateType, builders, waitAeConvergence, waitAfConvergence, screenFlashOn, useFakeThumbnail, afState, aeState, lockFocusState, cameraSetting, sessionState);
         this.imageSize = imageSize;
         this.cameraId = cameraId;
         this.maxValueSource = maxValueSource;
