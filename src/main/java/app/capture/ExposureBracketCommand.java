@@ -59,7 +59,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
     private final ValueSupplier<Integer> minExpCompSource;
     private final ValueSupplier<Integer> maxExpCompSource;
 
-    private final String cameraId3;
+    private final String cameraId;
     private int currentIso = 0;
     /**
      * Post-RAW boost is in ISO units where 100 means no boost, so this default leaves sensitivity
@@ -117,7 +117,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
                 exposureCompensationSetting, aeStateSetting2, lockaeSetting, deviceSetting, sessionStateProvider);
 
         this.captureInfo = captureInfo;
-        this.cameraId3 = cameraId;
+        this.cameraId = cameraId;
 
         this.sensitivitySource = sensitivitySource;
         this.exposureTimeSource = exposureTimeSource;
@@ -236,7 +236,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         userData.put((short) -500, currentLux);
         userData.put((short) -511, facesSource.get());
         userData.put((short) -510, activeArraySource.get());
-        userData.put((short) -509, cameraId3);
+        userData.put((short) -509, cameraId);
         userData.put((short) -508, deviceInfo);
         userData.put((short) -507, maxExpCompSource.get());
         userData.put((short) -506, minExpCompSource.get());
@@ -292,7 +292,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         if (!FeatureFlags.getInstance().isDisabled("com.hmdglobal.camera.DISABLE_PORTRAIT_SCENE")) {
             if (hdrSceneSource.get()) {
                 sceneType = SceneType.SCENE_HDR;
-            } else if (isIqTuningByLux ? luxTuningSource.get() != 0:adjustedIso >= TuningController2.getInstance().getMax(cameraId3, deviceInfo.getSensorType())) {
+            } else if (isIqTuningByLux ? luxTuningSource.get() != 0:adjustedIso >= TuningController2.getInstance().getMax(cameraId, deviceInfo.getSensorType())) {
                 sceneType = SceneType.SCENE_NIGHT;
             }
         }
@@ -300,9 +300,9 @@ class ExposureBracketCommand extends ConvergedImageCapture {
 
         List<CameraControl.PhotoRequest.ExposureCompensation> ev_table;
         if (isIqTuningByLux) {
-            ev_table = TuningController2.getInstance().getTuningList(cameraId3, deviceInfo.getSensorType(), currentLux, sceneType);
+            ev_table = TuningController2.getInstance().getTuningList(cameraId, deviceInfo.getSensorType(), currentLux, sceneType);
         } else {
-            ev_table = TuningController2.getInstance().getParamList(cameraId3, deviceInfo.getSensorType(), adjustedIso, sceneType);
+            ev_table = TuningController2.getInstance().getParamList(cameraId, deviceInfo.getSensorType(), adjustedIso, sceneType);
         }
         Log2.i(logTag, "ev_table = " + ev_table.toString());
         // An empty table means no extra frames, so the scene falls back to NORMAL; sceneType is
@@ -314,8 +314,8 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         }
         // The resulting list must be mutable, since entries are inserted and overwritten below.
         scMfCaptureEvList = (ev_table.size() == 0) ? new ArrayList<Float>() :
-                (isIqTuningByLux ? TuningController2.getInstance().getAdjustedFloatListForFloat(cameraId3, deviceInfo.getSensorType(), currentLux, ev_table, false)
-                        : TuningController2.getInstance().getAdjustedFloatList(cameraId3, deviceInfo.getSensorType(), adjustedIso, ev_table, false));
+                (isIqTuningByLux ? TuningController2.getInstance().getAdjustedFloatListForFloat(cameraId, deviceInfo.getSensorType(), currentLux, ev_table, false)
+                        : TuningController2.getInstance().getAdjustedFloatList(cameraId, deviceInfo.getSensorType(), adjustedIso, ev_table, false));
         // A null tuning result degrades to an empty bracket instead of failing the capture.
         if (scMfCaptureEvList == null) {
             Log2.e(logTag, "getMfCaptureEVList fail, use fallback list.");
@@ -364,9 +364,9 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         }
         // Exposure-time ceiling for the manual path, keyed by lux or by adjusted ISO like the EV
         // table.
-        maxExposureTimeLimit = isIqTuningByLux ? TuningController2.getInstance().getLongValueByFloat(cameraId3, deviceInfo.getSensorType(), currentLux) :  TuningController2.getInstance().getLongValue(cameraId3, deviceInfo.getSensorType(), adjustedIso);
+        maxExposureTimeLimit = isIqTuningByLux ? TuningController2.getInstance().getLongValueByFloat(cameraId, deviceInfo.getSensorType(), currentLux) :  TuningController2.getInstance().getLongValue(cameraId, deviceInfo.getSensorType(), adjustedIso);
         Log2.i(logTag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
-        maxPostRawSensitivityBoost = TuningController2.getInstance().getIntValue(cameraId3, deviceInfo.getSensorType());
+        maxPostRawSensitivityBoost = TuningController2.getInstance().getIntValue(cameraId, deviceInfo.getSensorType());
         Log2.i(logTag, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost);
         // Must follow the prepend loop, which reads the original builder count. captureBuilders
         // must not be empty, since get(0) is taken.
