@@ -99,22 +99,22 @@ class ExposureBracketCommand extends ConvergedImageCapture {
     public ExposureBracketCommand(PipelineFactory pipelineFactory, ImageSize captureInfo,
                                   CaptureSession captureSession, String cameraId, CameraConfig config,
                                   OneCameraCaptureSetting deviceSetting, CaptureRequestBuilder.ImageReceiver imageReceiver,
-                                  int numCaptureImage, int numNormalImage,
-                                  List<CaptureRequestBuilder.ImageReceiver> mfImageReceiver,
-                                  boolean hdrPlusEnabled, boolean mSuperNightEnabled, boolean mTouchBokehEnabled,
-                                  Setting<Boolean> screenFlashRequiredSetting2, Setting<Integer> exposureCompensationSetting,
-                                  Setting<Integer> aeStateSetting2, Setting<Integer> sensitivitySource,
+                                  int templateType, int captureTemplateType,
+                                  List<CaptureRequestBuilder.ImageReceiver> builders,
+                                  boolean waitAeConvergence, boolean waitAfConvergence, boolean screenFlashOn,
+                                  Setting<Boolean> useFakeThumbnail, Setting<Integer> afState,
+                                  Setting<Integer> aeState, Setting<Integer> sensitivitySource,
                                   Setting<Integer> postRawBoostSource, Setting<Long> exposureTimeSource,
                                   Setting<Float> luxSource, Setting<Face[]> facesSource, Setting<Boolean> hdrSceneSource,
                                   ValueSupplier<Rect> activeArraySize, ValueSupplier<Integer> sceneModeSource,
                                   ValueSupplier<Integer> backExposureSource, ValueSupplier<Integer> frontExposureSource,
                                   ValueSupplier<Integer> minExpCompSource, ValueSupplier<Integer> maxExpCompSource,
-                                  Setting<Boolean> lockaeSetting, Provider<CameraControl.SessionState> sessionStateProvider) {
-        super(config, pipelineFactory, captureSession, imageReceiver, numCaptureImage, numNormalImage,
-                mfImageReceiver,
-                hdrPlusEnabled, mSuperNightEnabled,
-                mTouchBokehEnabled, screenFlashRequiredSetting2,
-                exposureCompensationSetting, aeStateSetting2, lockaeSetting, deviceSetting, sessionStateProvider);
+                                  Setting<Boolean> lockFocusState, Provider<CameraControl.SessionState> sessionStateProvider) {
+        super(config, pipelineFactory, captureSession, imageReceiver, templateType, captureTemplateType,
+                builders,
+                waitAeConvergence, waitAfConvergence,
+                screenFlashOn, useFakeThumbnail,
+                afState, aeState, lockFocusState, deviceSetting, sessionStateProvider);
 
         this.captureInfo = captureInfo;
         this.cameraId = cameraId;
