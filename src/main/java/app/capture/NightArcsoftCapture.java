@@ -43,7 +43,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
     private final Setting<Integer> postRawBoostSetting;
     private final Setting<Long> exposureTimeSetting;
     private final Setting<Float> evSetting;
-    private final String cameraId4;
+    private final String cameraId;
     /**
      * Chooses whether every tuning lookup in onConverged is keyed on the lux value (evBase) or on
      * the boosted ISO (scaledIso).
@@ -94,7 +94,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
                 exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting, flashTorchSetting,
                 cameraSetting, sessionStateProvider);
         this.imageSize = imageSize;
-        cameraId4 = cameraId;
+        this.cameraId = cameraId;
         isoSetting = isoRatioSetting;
         postRawBoostSetting = opticalZoomSetting;
         exposureTimeSetting = digitalZoomSetting;
@@ -188,7 +188,7 @@ class NightArcsoftCapture extends ConvergedImageCapture {
         HashMap<Short, Object> map = new HashMap<>();
         // After onConverged this equals evList.size(), since it holds one builder per EV entry.
         map.put((short) -255, builders.size());
-        map.put((short) -254, cameraId4);
+        map.put((short) -254, cameraId);
         map.put((short) -253, this.deviceInfo);
         map.put((short) -252, scaledIso);
         map.put((short) -250, evBase);
@@ -232,14 +232,14 @@ class NightArcsoftCapture extends ConvergedImageCapture {
         evBase = evSetting.get();
 
         List rawEVList = isIqTuningByLux
-                ? TuningController2.getInstance().getTuningListByFloat(cameraId4, deviceInfo.getSensorType(), evBase)
-                : TuningController2.getInstance().getTuningListByInt(cameraId4, deviceInfo.getSensorType(), scaledIso);
+                ? TuningController2.getInstance().getTuningListByFloat(cameraId, deviceInfo.getSensorType(), evBase)
+                : TuningController2.getInstance().getTuningListByInt(cameraId, deviceInfo.getSensorType(), scaledIso);
         Log2.info(logTag, "ev_table = " + rawEVList.toString());
 
         // calculate ev_extra list for each capture
         evList = isIqTuningByLux
-                ? TuningController2.getInstance().getFloatListForFloat(cameraId4, deviceInfo.getSensorType(), evBase, rawEVList, false)
-                : TuningController2.getInstance().getFloatList(cameraId4, deviceInfo.getSensorType(), scaledIso, rawEVList, false);
+                ? TuningController2.getInstance().getFloatListForFloat(cameraId, deviceInfo.getSensorType(), evBase, rawEVList, false)
+                : TuningController2.getInstance().getFloatList(cameraId, deviceInfo.getSensorType(), scaledIso, rawEVList, false);
         // A null lookup falls back to a single frame at the converged exposure.
         if (evList == null) {
             Log2.error(logTag, "getCaptureEVList fail, use fallback list.");
@@ -289,11 +289,11 @@ class NightArcsoftCapture extends ConvergedImageCapture {
 
         // Uses the same lux-or-ISO switch as the EV table.
         maxExposureTimeLimit = isIqTuningByLux
-                ? TuningController2.getInstance().getLongParamByFloat(cameraId4, deviceInfo.getSensorType(), evBase)
-                : TuningController2.getInstance().getLongParam(cameraId4, deviceInfo.getSensorType(), scaledIso);
+                ? TuningController2.getInstance().getLongParamByFloat(cameraId, deviceInfo.getSensorType(), evBase)
+                : TuningController2.getInstance().getLongParam(cameraId, deviceInfo.getSensorType(), scaledIso);
         Log2.info(logTag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
 
-        maxPostRawBoost = TuningController2.getInstance().getIntValue(cameraId4, deviceInfo.getSensorType());
+        maxPostRawBoost = TuningController2.getInstance().getIntValue(cameraId, deviceInfo.getSensorType());
         Log2.info(logTag, "mMaxPostRawSensitivityBoost = " + maxPostRawBoost);
 
         // repeat the first receiver once per EV entry
