@@ -30,8 +30,8 @@ import app.surface.PipelineFactory;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class NightFaceAwbCapture extends NightAwbLockCapture {
 
-    private final ImageSize nightSettings;
-    private final String cameraId5;
+    private final ImageSize imageSize;
+    private final String cameraId;
     private final Setting<Face[]> faces;
     private final ValueSupplier<Rect> cropRegion;
     private final ValueSupplier<Float> zoomRatio;
@@ -50,8 +50,8 @@ class NightFaceAwbCapture extends NightAwbLockCapture {
                 imageCountNormalThreshold, secondaryImageReceivers, hdrPlusSupported, superSpaceSupported,
                 superRangeSupported, autoFocusSetting, exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting,
                 flashTorchSetting, sessionStateProvider);
-        nightSettings = imageSize;
-        cameraId5 = cameraId;
+        this.imageSize = imageSize;
+        this.cameraId = cameraId;
         faces = facesSetting;
         cropRegion = cropRegionSupplier;
         zoomRatio = zoomRatioSupplier;
@@ -71,15 +71,15 @@ class NightFaceAwbCapture extends NightAwbLockCapture {
         // Replaces the parent's map entirely, so -753 has to be repeated here. Key -255 carries
         // the width here but a builder count in NightArcsoftCapture.
         HashMap<Short, Object> map = new HashMap<>();
-        map.put((short) -255, nightSettings.getWidth());
-        map.put((short) -254, nightSettings.getHeight());
+        map.put((short) -255, imageSize.getWidth());
+        map.put((short) -254, imageSize.getHeight());
         // Sends the stride-aligned width alongside the plain width.
-        map.put((short) -253, AlignmentUtil.alignUp(nightSettings.getWidth(), deviceInfo.getYStride()));
+        map.put((short) -253, AlignmentUtil.alignUp(imageSize.getWidth(), deviceInfo.getYStride()));
         // Faces, crop region and zoom are read once when the session starts. Later changes do not
         // reach the processor.
         map.put((short) -511, faces.get());
         map.put((short) -509, cropRegion.get());
-        map.put((short) -252, cameraId5);
+        map.put((short) -252, cameraId);
         map.put((short) -510,  deviceInfo);
         map.put((short) -251, zoomRatio.get());
         if (sceneMode != null) {
