@@ -39,10 +39,10 @@ class NightHdrCapture extends ConvergedImageCapture {
 			Setting<Boolean> autoFocusSetting, Setting<Integer> exposureTimeNumeratorSetting,
 			Setting<Integer> exposureTimeDemonimatorSetting, Setting<Integer> isoRatioSetting,
 			Setting<Integer> opticalZoomSetting, Setting<Long> digitalZoomSetting,
-			Setting<Float> displayFrameRateSetting, Setting<Face[]> mFaceSetting, ValueSupplier<Rect> valueSupplier1,
-			ValueSupplier<Float> valueSupplier2, Setting<Boolean> flashTorchSetting,
-			Provider<SessionState> sessionStateProvider, Setting<Object> setting1,
-			Setting<Object> setting2, Setting<SceneData> mSceneDataSetting, Setting<CustomParam> setting3) {
+			Setting<Float> displayFrameRateSetting, Setting<Face[]> faceSetting, ValueSupplier<Rect> cropRegion,
+			ValueSupplier<Float> zoomRatio, Setting<Boolean> flashTorchSetting,
+			Provider<SessionState> sessionStateProvider, Setting<Object> caSceneSetting,
+			Setting<Object> caCaptureModeSetting, Setting<SceneData> sceneDataSetting, Setting<CustomParam> customParamSetting) {
 		// ConvergedImageCapture takes cameraConfig before pipelineFactory, the reverse of this
 		// constructor's order. Only the base-class arguments are forwarded.
 		super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, maxImageCount, imageCountNormalThreshold,
