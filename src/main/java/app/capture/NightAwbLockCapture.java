@@ -30,15 +30,15 @@ class NightAwbLockCapture extends ConvergedImageCapture {
 
     public NightAwbLockCapture(
             PipelineFactory pipelineFactory, CaptureSession session, CameraConfig cameraConfig,
-            OneCameraCaptureSetting cameraSetting, ImageReceiver thumbnailImageReceiver, int maxImageCount,
-            int imageCountNormalThreshold, List<ImageReceiver> secondaryImageReceivers, boolean hdrPlusSupported,
-            boolean superSpaceSupported, boolean superRangeSupported, Setting<Boolean> autoFocusSetting,
-            Setting<Integer> exposureTimeNumeratorSetting, Setting<Integer> exposureTimeDemonimatorSetting,
-            Setting<Boolean> flashTorchSetting,
+            OneCameraCaptureSetting cameraSetting, ImageReceiver thumbnailImageReceiver, int templateType,
+            int captureTemplateType, List<ImageReceiver> builders, boolean waitAeConvergence,
+            boolean waitAfConvergence, boolean screenFlashOn, Setting<Boolean> useFakeThumbnail,
+            Setting<Integer> afState, Setting<Integer> aeState,
+            Setting<Boolean> lockFocusState,
             Provider<SessionState> sessionStateProvider) {
-        super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, maxImageCount, imageCountNormalThreshold,
-                secondaryImageReceivers, hdrPlusSupported, superSpaceSupported, superRangeSupported, autoFocusSetting,
-                exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting, flashTorchSetting,
+        super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, templateType, captureTemplateType,
+                builders, waitAeConvergence, waitAfConvergence, screenFlashOn, useFakeThumbnail,
+                afState, aeState, lockFocusState,
                 cameraSetting, sessionStateProvider);
         // Either setting may be null. getBurstTimeout and onStart check sceneMode for null.
         sceneMode = cameraSetting.getRawHdrSetting();
