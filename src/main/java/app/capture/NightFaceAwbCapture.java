@@ -39,17 +39,17 @@ class NightFaceAwbCapture extends NightAwbLockCapture {
     public NightFaceAwbCapture (
             PipelineFactory pipelineFactory, ImageSize imageSize, CaptureSession session, String cameraId,
             CameraConfig cameraConfig, OneCameraCaptureSetting cameraSetting, ImageReceiver thumbnailImageReceiver,
-            int maxImageCount, int imageCountNormalThreshold, List<ImageReceiver> secondaryImageReceivers,
-            boolean hdrPlusSupported, boolean superSpaceSupported, boolean superRangeSupported,
-            Setting<Boolean> autoFocusSetting, Setting<Integer> exposureTimeNumeratorSetting,
-            Setting<Integer> exposureTimeDemonimatorSetting,
+            int templateType, int captureTemplateType, List<ImageReceiver> builders,
+            boolean waitAeConvergence, boolean waitAfConvergence, boolean screenFlashOn,
+            Setting<Boolean> useFakeThumbnail, Setting<Integer> afState,
+            Setting<Integer> aeState,
             Setting<Face[]> facesSetting, ValueSupplier<Rect> cropRegionSupplier,
-            ValueSupplier<Float> zoomRatioSupplier, Setting<Boolean> flashTorchSetting,
+            ValueSupplier<Float> zoomRatioSupplier, Setting<Boolean> lockFocusState,
             Provider<SessionState> sessionStateProvider) {
-        super(pipelineFactory, session, cameraConfig, cameraSetting, thumbnailImageReceiver, maxImageCount,
-                imageCountNormalThreshold, secondaryImageReceivers, hdrPlusSupported, superSpaceSupported,
-                superRangeSupported, autoFocusSetting, exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting,
-                flashTorchSetting, sessionStateProvider);
+        super(pipelineFactory, session, cameraConfig, cameraSetting, thumbnailImageReceiver, templateType,
+                captureTemplateType, builders, waitAeConvergence, waitAfConvergence,
+                screenFlashOn, useFakeThumbnail, afState, aeState,
+                lockFocusState, sessionStateProvider);
         this.imageSize = imageSize;
         this.cameraId = cameraId;
         faces = facesSetting;
