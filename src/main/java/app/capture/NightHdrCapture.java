@@ -34,20 +34,20 @@ class NightHdrCapture extends ConvergedImageCapture {
 	public NightHdrCapture(
 			PipelineFactory pipelineFactory, ImageSize imageSize, CaptureSession session, String cameraId,
 			CameraConfig cameraConfig, OneCameraCaptureSetting cameraSetting, ImageReceiver thumbnailImageReceiver,
-			int maxImageCount, int imageCountNormalThreshold, List<ImageReceiver> secondaryImageReceivers,
-			boolean hdrPlusSupported, boolean superSpaceSupported, boolean superRangeSupported,
-			Setting<Boolean> autoFocusSetting, Setting<Integer> exposureTimeNumeratorSetting,
-			Setting<Integer> exposureTimeDemonimatorSetting, Setting<Integer> isoRatioSetting,
+			int templateType, int captureTemplateType, List<ImageReceiver> builders,
+			boolean waitAeConvergence, boolean waitAfConvergence, boolean screenFlashOn,
+			Setting<Boolean> useFakeThumbnail, Setting<Integer> afState,
+			Setting<Integer> aeState, Setting<Integer> isoRatioSetting,
 			Setting<Integer> opticalZoomSetting, Setting<Long> digitalZoomSetting,
 			Setting<Float> displayFrameRateSetting, Setting<Face[]> faceSetting, ValueSupplier<Rect> cropRegion,
-			ValueSupplier<Float> zoomRatio, Setting<Boolean> flashTorchSetting,
+			ValueSupplier<Float> zoomRatio, Setting<Boolean> lockFocusState,
 			Provider<SessionState> sessionStateProvider, Setting<Object> caSceneSetting,
 			Setting<Object> caCaptureModeSetting, Setting<SceneData> sceneDataSetting, Setting<CustomParam> customParamSetting) {
 		// ConvergedImageCapture takes cameraConfig before pipelineFactory, the reverse of this
 		// constructor's order. Only the base-class arguments are forwarded.
-		super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, maxImageCount, imageCountNormalThreshold,
-				secondaryImageReceivers, hdrPlusSupported, superSpaceSupported, superRangeSupported, autoFocusSetting,
-				exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting, flashTorchSetting,
+		super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, templateType, captureTemplateType,
+				builders, waitAeConvergence, waitAfConvergence, screenFlashOn, useFakeThumbnail,
+				afState, aeState, lockFocusState,
 				cameraSetting, sessionStateProvider);
 
 		Log2.error(logTag, "Not implemented.");
