@@ -83,15 +83,15 @@ class NightArcsoftCapture extends ConvergedImageCapture {
     public NightArcsoftCapture (
             PipelineFactory pipelineFactory, ImageSize imageSize, CaptureSession session, String cameraId,
             CameraConfig cameraConfig, OneCameraCaptureSetting cameraSetting, ImageReceiver thumbnailImageReceiver,
-            int maxImageCount, int imageCountNormalThreshold, List<ImageReceiver> secondaryImageReceivers,
-            boolean hdrPlusSupported, boolean superSpaceSupported, boolean superRangeSupported,
-            Setting<Boolean> autoFocusSetting, Setting<Integer> exposureTimeNumeratorSetting,
-            Setting<Integer> exposureTimeDemonimatorSetting, Setting<Integer> isoRatioSetting,
+            int templateType, int captureTemplateType, List<ImageReceiver> builders,
+            boolean waitAeConvergence, boolean waitAfConvergence, boolean screenFlashOn,
+            Setting<Boolean> useFakeThumbnail, Setting<Integer> afState,
+            Setting<Integer> aeState, Setting<Integer> isoRatioSetting,
             Setting<Integer> opticalZoomSetting, Setting<Long> digitalZoomSetting, Setting<Float> displayFrameRateSetting,
-            Setting<Boolean> flashTorchSetting, Provider<SessionState> sessionStateProvider) {
-        super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, maxImageCount, imageCountNormalThreshold,
-                secondaryImageReceivers, hdrPlusSupported, superSpaceSupported, superRangeSupported, autoFocusSetting,
-                exposureTimeNumeratorSetting, exposureTimeDemonimatorSetting, flashTorchSetting,
+            Setting<Boolean> lockFocusState, Provider<SessionState> sessionStateProvider) {
+        super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, templateType, captureTemplateType,
+                builders, waitAeConvergence, waitAfConvergence, screenFlashOn, useFakeThumbnail,
+                afState, aeState, lockFocusState,
                 cameraSetting, sessionStateProvider);
         this.imageSize = imageSize;
         this.cameraId = cameraId;
