@@ -86,8 +86,8 @@ class NightArcsoftCapture extends ConvergedImageCapture {
             int templateType, int captureTemplateType, List<ImageReceiver> builders,
             boolean waitAeConvergence, boolean waitAfConvergence, boolean screenFlashOn,
             Setting<Boolean> useFakeThumbnail, Setting<Integer> afState,
-            Setting<Integer> aeState, Setting<Integer> isoRatioSetting,
-            Setting<Integer> opticalZoomSetting, Setting<Long> digitalZoomSetting, Setting<Float> displayFrameRateSetting,
+            Setting<Integer> aeState, Setting<Integer> isoSetting,
+            Setting<Integer> postRawBoostSetting, Setting<Long> exposureTimeSetting, Setting<Float> evSetting,
             Setting<Boolean> lockFocusState, Provider<SessionState> sessionStateProvider) {
         super(cameraConfig, pipelineFactory, session, thumbnailImageReceiver, templateType, captureTemplateType,
                 builders, waitAeConvergence, waitAfConvergence, screenFlashOn, useFakeThumbnail,
@@ -95,10 +95,10 @@ class NightArcsoftCapture extends ConvergedImageCapture {
                 cameraSetting, sessionStateProvider);
         this.imageSize = imageSize;
         this.cameraId = cameraId;
-        isoSetting = isoRatioSetting;
-        postRawBoostSetting = opticalZoomSetting;
-        exposureTimeSetting = digitalZoomSetting;
-        evSetting = displayFrameRateSetting;
+        this.isoSetting = isoSetting;
+        this.postRawBoostSetting = postRawBoostSetting;
+        this.exposureTimeSetting = exposureTimeSetting;
+        this.evSetting = evSetting;
 
         isIqTuningByLux = FeatureFlags.getInstance().isSupported("com.hmdglobal.feature.camera.IQ_TUNING_BY_LUX_SUPPORTED");
         Log2.info(logTag, "IQ_TUNING_BY_LUX_SUPPORTED = " + isIqTuningByLux);
