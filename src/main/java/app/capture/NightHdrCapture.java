@@ -37,9 +37,9 @@ class NightHdrCapture extends ConvergedImageCapture {
 			int templateType, int captureTemplateType, List<ImageReceiver> builders,
 			boolean waitAeConvergence, boolean waitAfConvergence, boolean screenFlashOn,
 			Setting<Boolean> useFakeThumbnail, Setting<Integer> afState,
-			Setting<Integer> aeState, Setting<Integer> isoRatioSetting,
-			Setting<Integer> opticalZoomSetting, Setting<Long> digitalZoomSetting,
-			Setting<Float> displayFrameRateSetting, Setting<Face[]> faceSetting, ValueSupplier<Rect> cropRegion,
+			Setting<Integer> aeState, Setting<Integer> isoSetting,
+			Setting<Integer> postRawBoostSetting, Setting<Long> exposureTimeSetting,
+			Setting<Float> evSetting, Setting<Face[]> faceSetting, ValueSupplier<Rect> cropRegion,
 			ValueSupplier<Float> zoomRatio, Setting<Boolean> lockFocusState,
 			Provider<SessionState> sessionStateProvider, Setting<Object> caSceneSetting,
 			Setting<Object> caCaptureModeSetting, Setting<SceneData> sceneDataSetting, Setting<CustomParam> customParamSetting) {
