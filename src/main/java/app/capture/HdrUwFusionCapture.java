@@ -44,7 +44,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
     private final Range<Long> exposureTimeRange;
     private final Range<Integer> postRawIsoBoostRange;
     private final Range<Integer> isoRange;
-    private final Setting<Integer>  isoSupplier2;
+    private final Setting<Integer>  isoSupplier;
     private final Setting<Integer> postRawIsoBoostSupplier;
     private final Setting<Long> exposureTimeSupplier;
     private final Setting<Float> evSupplier;
@@ -115,7 +115,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
                 zslDisabledSetting, mMcMfImageNumSet, fastImageNumSet, facesSettting,
                 maxExposureTimeMsSetting, maxPostRawSensitivitySetting, cropRegion, digitaZoom,
                 aeLockSetting, exposureTime,sessionState);
-        this.isoSupplier2 = isoSetting;
+        this.isoSupplier = isoSetting;
         this.postRawIsoBoostSupplier = postrawIsoBoostSetting;
         this.exposureTimeSupplier = exTimeSetting;
         this.evSupplier = evSetting;
@@ -228,7 +228,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
     protected void onAeConverged() {
         Log2.info(hdrLogger, "onAEConverged");
         detectedFaces = faces.get();
-        currentIso = isoSupplier2.get();
+        currentIso = isoSupplier.get();
         // -1 means no ISO has been reported yet, and the whole convergence step is aborted.
         if(currentIso == -1)
         {
