@@ -31,14 +31,14 @@ import supplier.ValueSupplier;
 @TargetApi(21)
 class SettingsCaptureCommand extends ManualExposureRequest {
     /**
-     * Set from the Rect supplier passed as zoomSupplier.
+     * Set from the Rect supplier passed as cropRegionSupplier.
      */
     private final ValueSupplier<Rect> cropRegion;
     private final Setting<Face[]> faces;
     private final ImageSize params;
     private final String title;
     /**
-     * Set from the Float supplier passed as zoomSupplier2.
+     * Set from the Float supplier passed as zoomSupplier.
      */
     private final ValueSupplier<Float> zoom;
 
@@ -63,13 +63,13 @@ class SettingsCaptureCommand extends ManualExposureRequest {
             Setting<Boolean> aeLock,
             Setting<Integer> aeMode,
             Setting<Integer> evSetting,
-            Setting<Face[]> faces, ValueSupplier<Rect> zoomSupplier, ValueSupplier<Float> zoomSupplier2, Setting<Boolean> fakeThumbnailSetting, Provider<app.camera2.CameraControl.SessionState> sessionStateProvider, CaptureSettingsApplier captureSettingsApplier) {
+            Setting<Face[]> faces, ValueSupplier<Rect> cropRegionSupplier, ValueSupplier<Float> zoomSupplier, Setting<Boolean> fakeThumbnailSetting, Provider<app.camera2.CameraControl.SessionState> sessionStateProvider, CaptureSettingsApplier captureSettingsApplier) {
         super(config, pipelineProvider, session, imageReceiver, safeImageCount, bestMatchedImageCount, imageReceivers, isBurstCapture, zslEnabled, useZsl, aeLock, aeMode, evSetting, fakeThumbnailSetting, setting, sessionStateProvider, captureSettingsApplier);
         this.params = imageSize;
         this.title = title;
         this.faces = faces;
-        this.cropRegion = zoomSupplier;
-        this.zoom = zoomSupplier2;
+        this.cropRegion = cropRegionSupplier;
+        this.zoom = zoomSupplier;
     }
 
     @Override
