@@ -81,14 +81,14 @@ class SimpleImageCaptureCommand2 implements CaptureCommand {
       // request.
       try (CaptureSession.Session active = session.openSession()) {
         try (ImageReaderWrapper reader = mainReader.prepare(1);
-             ImageReaderWrapper auxReader2 = auxReader.prepare(1)) {
+             ImageReaderWrapper auxImageReader = auxReader.prepare(1)) {
           CompletionCounter<Void> resultQueue =
                   new CompletionCounter<Void>(1);
           final CaptureRequestBuilder mainRequestBuilder = requestBuilderFactory.createBuilder(cameraId);
           mainRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
                   exposureCompensationSource.get());
           mainRequestBuilder.addStream(reader);
-          mainRequestBuilder.addStream(auxReader2);
+          mainRequestBuilder.addStream(auxImageReader);
           final FutureCaptureCallback mainCaptureCallback = new FutureCaptureCallback();
 
           mainRequestBuilder.addCallback(mainCaptureCallback);
@@ -106,7 +106,7 @@ class SimpleImageCaptureCommand2 implements CaptureCommand {
           ImageFrame imageFrameMain = reader.acquire();
           Log2.info(tag, "main ImageProxy get: " + imageFrameMain.getTimestamp());
           processor.addFullSizeImage(imageFrameMain, mainCaptureCallback.getResultFuture());
-          ImageFrame imageFrameAux = auxReader2.acquire();
+          ImageFrame imageFrameAux = auxImageReader.acquire();
           Log2.info(tag, "aux ImageProxy get: " + imageFrameAux.getTimestamp());
           imageFrameAux.close();
 
