@@ -524,12 +524,12 @@ class UwFusionCaptureCommand implements CaptureCommand {
 
                 // Both readers hold exactly burstSize images and are closed when captureAndDeliver
                 // returns or throws.
-                try (ImageReaderWrapper mImageReader1 =
+                try (ImageReaderWrapper mainImageReader =
                              mainImageReaders.prepare(burstSize);
-                     ImageReaderWrapper mImageReader2 =
+                     ImageReaderWrapper auxImageReader =
                              auxImageReaders.prepare(burstSize);
                 ) {
-                    captureAndDeliver(captureSession, mImageReader1, mImageReader2, exposureLatch, imageProcessor);
+                    captureAndDeliver(captureSession, mainImageReader, auxImageReader, exposureLatch, imageProcessor);
                 }
             } catch (Exception e) {
                 Log2.e(logger, "Exception before resetRepeating: " + Log.getStackTraceString(e));
