@@ -33,29 +33,29 @@ class SceneModeImageCaptureCommand extends ConvergedImageCapture {
   private final int sceneMode;
   private final boolean sceneModeSupported;
 
-  public SceneModeImageCaptureCommand(PipelineFactory pipelineFactory2,
+  public SceneModeImageCaptureCommand(PipelineFactory pipelineFactory,
                                       CaptureSession session,
                                       CameraConfig cameraConfig,
                                       OneCameraCaptureSetting captureSetting,
                                       CaptureRequestBuilder.ImageReceiver requestBuilderFactory,
-                                      int cameraId,
-                                      int burstCount,
-                                      final List<CaptureRequestBuilder.ImageReceiver> captureBuilders,
-                                      boolean pauseRepeatingRequestDuringCapture,
-                                      boolean waitForCapture,
-                                      boolean captureRepeating,
-                                      Setting<Boolean> aeEnableSetting,
-                                      Setting<Integer> ltmStrengthSetting,
-                                      Setting<Integer> gtmStrengthSetting,
+                                      int templateType,
+                                      int captureTemplateType,
+                                      final List<CaptureRequestBuilder.ImageReceiver> builders,
+                                      boolean waitAeConvergence,
+                                      boolean waitAfConvergence,
+                                      boolean screenFlashOn,
+                                      Setting<Boolean> useFakeThumbnail,
+                                      Setting<Integer> afState,
+                                      Setting<Integer> aeState,
                                       ValueSupplier<Integer> isoSupplier,
                                       ValueSupplier<Integer> boostSupplier,
                                       ValueSupplier<Integer> expTimeSupplier,
                                       ValueSupplier<Integer> evSupplier,
-                                      Setting<Boolean> lockGunIrSetting,
+                                      Setting<Boolean> lockFocusState,
                                       Provider<CameraControl.SessionState> sessionState) {
-    super(cameraConfig, pipelineFactory2, session, requestBuilderFactory, cameraId, burstCount,
-            captureBuilders, pauseRepeatingRequestDuringCapture, waitForCapture, captureRepeating,
-            aeEnableSetting, ltmStrengthSetting, gtmStrengthSetting, lockGunIrSetting,
+    super(cameraConfig, pipelineFactory, session, requestBuilderFactory, templateType, captureTemplateType,
+            builders, waitAeConvergence, waitAfConvergence, screenFlashOn,
+            useFakeThumbnail, afState, aeState, lockFocusState,
             captureSetting, sessionState);
     this.isoSupplier = isoSupplier;
     this.boostSupplier = boostSupplier;
