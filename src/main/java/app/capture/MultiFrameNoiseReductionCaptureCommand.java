@@ -94,15 +94,15 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
                                                 CameraConfig cameraConfig,
                                                 OneCameraCaptureSetting captureSetting,
                                                 CaptureRequestBuilder.ImageReceiver requestBuilderFactory,
-                                                int cameraId,
-                                                int burstCount,
-                                                final List<CaptureRequestBuilder.ImageReceiver> captureBuilders,
-                                                boolean jpegCaptureEnabled,
-                                                boolean pauseRepeatingRequestDuringCapture,
-                                                final boolean irEnabled,
-                                                Setting<Boolean> aeEnableSetting,
-                                                Setting<Integer> ltmStrengthSetting,
-                                                Setting<Integer> gtmStrengthSetting,
+                                                int templateType,
+                                                int captureTemplateType,
+                                                final List<CaptureRequestBuilder.ImageReceiver> builders,
+                                                boolean waitAeConvergence,
+                                                boolean waitAfConvergence,
+                                                final boolean screenFlashOn,
+                                                Setting<Boolean> useFakeThumbnail,
+                                                Setting<Integer> afState,
+                                                Setting<Integer> aeState,
                                                 Setting<Integer> isoSupplier,
                                                 Setting<Integer> sensitivityBoostSupplier,
                                                 Setting<Long> exposureTimeSupplier,
@@ -110,15 +110,15 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
                                                 Setting<Face[]> facesSupplier,
                                                 ValueSupplier<Rect> cropRegionSupplier,
                                                 ValueSupplier<Float> evStepSupplier,
-                                                Setting<Boolean> lockGunIrSetting,
+                                                Setting<Boolean> lockFocusState,
                                                 Provider<CameraControl.SessionState> sessionState,
                                                 Setting<Object> skinToneFrameNumberSetting,
                                                 Setting<Object> skinTonePixlesSetting,
                                                 Setting<SceneData> sceneInfoSupplier,
                                                 Setting<PhotoRequest.CustomParam> aeStateSupplier) {
-    super(cameraConfig, pipelineFactory, session, requestBuilderFactory, cameraId, burstCount,
-            captureBuilders, jpegCaptureEnabled, pauseRepeatingRequestDuringCapture, irEnabled,
-            aeEnableSetting, ltmStrengthSetting, gtmStrengthSetting, lockGunIrSetting,
+    super(cameraConfig, pipelineFactory, session, requestBuilderFactory, templateType, captureTemplateType,
+            builders, waitAeConvergence, waitAfConvergence, screenFlashOn,
+            useFakeThumbnail, afState, aeState, lockFocusState,
             captureSetting, sessionState);
     this.burstInfo = burstInfo;
     this.sensorId = sensorId;
@@ -410,7 +410,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     Log2.info(tag, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost);
 
     // Rebuilt so that there is one builder per EV entry, all the same first receiver. This
-    // requires captureBuilders to be non-empty on entry, and it makes the burst length follow the
+    // requires builders to be non-empty on entry, and it makes the burst length follow the
     // EV list.
     ImageReceiver builder = builders.get(0);
     builders = new ArrayList<>();
