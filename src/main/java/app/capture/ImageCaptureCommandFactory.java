@@ -32,8 +32,8 @@ public final class ImageCaptureCommandFactory {
                                       final ImageProcessor.ProcessorFactory processorFactory,
                                       final CaptureSession captureSession, final CaptureRequestBuilder.ImageReceiver imageReceiver,
                                       final PipelineFactory pipelineFactory, final ImageSize captureInfo,
-                                      final Setting<Integer> exposureCompensationSetting, final Setting<Integer> aeStateSetting2,
-                                      final Setting<Boolean> lockaeSetting, final Setting<Boolean> screenFlashRequiredSetting2,
+                                      final Setting<Integer> afStateSetting, final Setting<Integer> aeStateSetting,
+                                      final Setting<Boolean> lockaeSetting, final Setting<Boolean> fakeThumbnailSetting,
                                       final Provider<CameraControl.SessionState> sessionStateProvider) {
         // The anonymous factory below chooses a capture command per request from the process mode.
         captureCommand = new PictureTakerImpl(
@@ -44,13 +44,13 @@ public final class ImageCaptureCommandFactory {
                 // One logger per factory instance, shared by all create calls.
                 LogWriter logger = loggerFactory.create(new Log2.LogTag("ImgCapCmd.Builder"));
 
-                // title only feeds the log, but getTitle() is called unconditionally, so it must
+                // activity only feeds the log, but getTitle() is called unconditionally, so it must
                 // not be null.
                 @Override
-                public CaptureCommand create(CameraControl.PhotoRequest.CaptureMode processMode, CameraActivity2 title,
+                public CaptureCommand create(CameraControl.PhotoRequest.CaptureMode processMode, CameraActivity2 activity,
                                       boolean isScreenFlashInUsed) {
                     logger.write("build ImageCaptureCommand for ProcessMode: "
-                        + processMode + ", title = " + title.getTitle() + ", screenFlashInUsed = " + isScreenFlashInUsed);
+                        + processMode + ", title = " + activity.getTitle() + ", screenFlashInUsed = " + isScreenFlashInUsed);
                     CaptureCommand captureCommand;
                     // A null processMode throws NullPointerException at this switch; modes not
                     // listed fall to the default branch.
@@ -64,8 +64,8 @@ public final class ImageCaptureCommandFactory {
                                     imageReceiver, 1, 2,
                                     Arrays.asList(imageReceiver), false, true,
                                     isScreenFlashInUsed,
-                                    screenFlashRequiredSetting2, exposureCompensationSetting,
-                                    aeStateSetting2, deviceSetting.getBeautyLevelSetting(),
+                                    fakeThumbnailSetting, afStateSetting,
+                                    aeStateSetting, deviceSetting.getBeautyLevelSetting(),
                                     deviceSetting.getBeautyFrontLevelSetting(),
                                     deviceSetting.getBlurLevelSetting(),
                                     deviceSetting.getBlurEffectIdSetting(),
@@ -79,8 +79,8 @@ public final class ImageCaptureCommandFactory {
                                     imageReceiver, 1, 2,
                                     Arrays.asList(imageReceiver), false, true,
                                     isScreenFlashInUsed,
-                                    screenFlashRequiredSetting2, exposureCompensationSetting,
-                                    aeStateSetting2, lockaeSetting,
+                                    fakeThumbnailSetting, afStateSetting,
+                                    aeStateSetting, lockaeSetting,
                                     sessionStateProvider);
                             break;
                         case VIDEO:
