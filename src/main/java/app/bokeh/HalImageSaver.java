@@ -362,13 +362,13 @@ public class HalImageSaver implements app.bokeh.ImageProcessor, ImageProcessor.P
             Log2.d(logTag, "onYUVImageAvailable : call onProcessDone from thread.");
 
             if (metadata != null) {
-              Integer AlgorithmType = (Integer)metadata.get((short) -753);
-              if (AlgorithmType != null) {
+              Integer algorithmType = (Integer)metadata.get((short) -753);
+              if (algorithmType != null) {
                 // Extra key recording the in-HAL algorithm that produced this frame
                 int extra_key = -1;
                 // Types 2 and 3 map to 1802 and 1801, not in numeric order. Any type outside 1 to
                 // 5 adds no extra.
-                switch (AlgorithmType.intValue()) {
+                switch (algorithmType.intValue()) {
                   case 1: {
                     extra_key = 1800;
                     break;
