@@ -571,12 +571,12 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
             // 4000x3000 result with no stride gets rowStride 4000.
             if (data.containsKey((short) -1023)) {
                 Size size = (Size) data.get((short) -1023);
-                Integer ROI_Stride = (Integer) data.get((short) -1022);
+                Integer roiStride = (Integer) data.get((short) -1022);
                 Log2.debug(logger, "onProcessDone: update yuv before = " +
                         currentFrame.toString());
                 currentFrame.width = size.getWidth();
                 currentFrame.height = size.getHeight();
-                currentFrame.rowStride = (ROI_Stride != null && ROI_Stride > 0) ? ROI_Stride : size.getWidth();
+                currentFrame.rowStride = (roiStride != null && roiStride > 0) ? roiStride : size.getWidth();
                 Log2.debug(logger, "onProcessDone: update yuv after = " +
                         currentFrame.toString());
             }
@@ -1350,7 +1350,7 @@ public class ImageFusionProcessor implements BokehCaptureListener, app.portrait.
         }
 
         @Override
-        public void onTaskSaved(EventHeader eventHeader, Uri Uri) {
+        public void onTaskSaved(EventHeader eventHeader, Uri uri) {
         }
 
         @Override
