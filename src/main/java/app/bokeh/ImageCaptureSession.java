@@ -204,11 +204,11 @@ public class ImageCaptureSession implements ImageProcessor {
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
 
         private ImageResultListener(final ProcessingListenerHub session, final CameraActivity2 activity,
-                                    final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener referent) {
+                                    final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener callback) {
             this.session = session;
             this.activity = activity;
             this.rotationProvider = rotationProvider;
-            this.callbackRef = new WeakReference<CameraControl.FrameDataListener>(referent);
+            this.callbackRef = new WeakReference<CameraControl.FrameDataListener>(callback);
         }
 
         @Override
@@ -223,15 +223,15 @@ public class ImageCaptureSession implements ImageProcessor {
                     // Decodes at a quarter of each dimension, which is 1/16 of the pixels:
                     // 4000x3000 becomes 1000x750.
                     options.inSampleSize = 4;
-                    final Bitmap decodeByteArray = BitmapFactory.decodeByteArray(imageEvent.data, 0, imageEvent.data.length, options);
+                    final Bitmap thumbnail = BitmapFactory.decodeByteArray(imageEvent.data, 0, imageEvent.data.length, options);
                     // Orientation is read from the EXIF data in the same bytes, because
                     // BitmapFactory does not rotate the decoded bitmap.
                     final int orientationFromBytes = ExifHelper.getOrientationFromBytes(imageEvent.data);
                     if (photoCaptureParameters.isEarlyFilmstripEnabled()) {
-                        this.activity.updateThumbnail(decodeByteArray);
+                        this.activity.updateThumbnail(thumbnail);
                     }
                     if (!photoCaptureParameters.isThumbnailSkipped()) {
-                        this.activity.setThumbnail(decodeByteArray, orientationFromBytes);
+                        this.activity.setThumbnail(thumbnail, orientationFromBytes);
                     }
                 }
                 // The receiver is held weakly so this listener does not keep it alive, and a
