@@ -199,10 +199,10 @@ public class ZslCaptureSession implements ImageProcessor {
         private final DialogManager.DialogState rotationProvider;
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
 
-        private ZslResultListener(final CameraActivity2 activity, final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener referent) {
+        private ZslResultListener(final CameraActivity2 activity, final DialogManager.DialogState rotationProvider, final CameraControl.FrameDataListener callback) {
             this.activity = activity;
             this.rotationProvider = rotationProvider;
-            this.callbackRef = new WeakReference<CameraControl.FrameDataListener>(referent);
+            this.callbackRef = new WeakReference<CameraControl.FrameDataListener>(callback);
         }
 
         @Override
