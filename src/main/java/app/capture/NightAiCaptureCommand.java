@@ -65,15 +65,15 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
                                  CameraConfig deviceInfo,
                                  OneCameraCaptureSetting cameraCaptureSetting,
                                  ImageReceiver imageReceiver,
-                                 int numImages,
-                                 int maxImageCount,
-                                 List<ImageReceiver> captureBuilders,
-                                 boolean useZSL,
-                                 boolean useHdrPlus,
-                                 boolean useRaw,
-                                 Setting<Boolean> flashRequired,
-                                 Setting<Integer> minExpCompSetting,
-                                 Setting<Integer> maxExpCompSetting,
+                                 int templateType,
+                                 int captureTemplateType,
+                                 List<ImageReceiver> builders,
+                                 boolean waitAeConvergence,
+                                 boolean waitAfConvergence,
+                                 boolean screenFlashOn,
+                                 Setting<Boolean> useFakeThumbnail,
+                                 Setting<Integer> afState,
+                                 Setting<Integer> aeState,
                                  Setting<Integer> isoSupplier,
                                  Setting<Integer> postRawISOBoostSupplier,
                                  Setting<Long> expTimeSupplier,
@@ -81,9 +81,9 @@ class NightAiCaptureCommand extends ConvergedImageCapture {
                                  ValueSupplier<Rect> highResFaceAreasSupplier,
                                  ValueSupplier<Float> luxSupplier,
                                  ValueSupplier<Integer> evSupplier,
-                                 Setting<Boolean> aeLocked,
+                                 Setting<Boolean> lockFocusState,
                                  Provider<SessionState> sessionState) {
-        super(deviceInfo, pipelineFactory, session, imageReceiver, numImages, maxImageCount, captureBuilders, useZSL, useHdrPlus, useRaw, flashRequired, minExpCompSetting, maxExpCompSetting, aeLocked, cameraCaptureSetting, sessionState);
+        super(deviceInfo, pipelineFactory, session, imageReceiver, templateType, captureTemplateType, builders, waitAeConvergence, waitAfConvergence, screenFlashOn, useFakeThumbnail, afState, aeState, lockFocusState, cameraCaptureSetting, sessionState);
         mImageSize = imageSize;
         mCameraId = cameraId;
         mISOSupplier = isoSupplier;
