@@ -104,40 +104,40 @@ public class RawImageSaver implements ImageProcessor {
     @Override
     public void close() {
         try {
-            // Despite the name, this picks the YUV result with the largest timestamp. If there is
+            // This picks the YUV result with the largest timestamp. If there is
             // none, the finally block still closes everything buffered.
-            CaptureFutureResult earliestYuvRes = oldestResult(ImageFormat.YUV_420_888);
-            if (earliestYuvRes == null) {
+            CaptureFutureResult newestYuvRes = newestResult(ImageFormat.YUV_420_888);
+            if (newestYuvRes == null) {
                 return;
             }
             // Removed before the finally block runs, so releaseAll does not close a frame that is
             // about to be handed to the processor.
-            yuvImages.remove(earliestYuvRes.getTimestamp());
+            yuvImages.remove(newestYuvRes.getTimestamp());
 
             ImageFrame bayerImage;
-            bayerImage = imageByTimestamp(earliestYuvRes.getTimestamp());
+            bayerImage = imageByTimestamp(newestYuvRes.getTimestamp());
             if (bayerImage != null) {
                 imagesByTimestamp.remove(bayerImage.getTimestamp());
             }
 
             // An early return here still runs releaseAll, which closes every RAW frame left in the
             // map.
-            CaptureFutureResult earliestRawRes = oldestResult(ImageFormat.RAW_SENSOR); // RAW image
-            if (earliestRawRes == null) {
-                earliestYuvRes.close();
+            CaptureFutureResult newestRawRes = newestResult(ImageFormat.RAW_SENSOR); // RAW image
+            if (newestRawRes == null) {
+                newestYuvRes.close();
                 return;
             }
 
-            rawImages.remove(earliestRawRes.getTimestamp());
+            rawImages.remove(newestRawRes.getTimestamp());
 
             // First save raw image
             Optional<ImageFrame> rawPrevImage = Optional.fromNullable(bayerImage);
             // RAW is submitted first. The YUV call below closes the shared optional frame, so it
             // has to come second.
-            processor.processCapture(earliestRawRes, rawPrevImage, earliestRawRes.getFuture());
+            processor.processCapture(newestRawRes, rawPrevImage, newestRawRes.getFuture());
             // Then save YUV image
             Optional<ImageFrame> bayerProvImage = Optional.fromNullable(bayerImage);
-            processor.processCapture(earliestYuvRes, bayerProvImage, earliestYuvRes.getFuture());
+            processor.processCapture(newestYuvRes, bayerProvImage, newestYuvRes.getFuture());
         } finally {
             // Runs on every exit path. Entries removed above are not touched; whatever remains in
             // the three maps is closed.
@@ -179,12 +179,12 @@ public class RawImageSaver implements ImageProcessor {
      */
     private void releaseStale(int imageFormat) {
         Map<Long, CaptureFutureResult> imagesForCorrespondingFormat = imagesForFormat(imageFormat);
-        Optional<Long> oldestTimestamp = oldestTimestamp(imageFormat);
-        if (oldestTimestamp.isPresent()) {
-            closeBefore(oldestTimestamp.get(), imagesForCorrespondingFormat);
+        Optional<Long> newestTimestamp = newestTimestamp(imageFormat);
+        if (newestTimestamp.isPresent()) {
+            closeBefore(newestTimestamp.get(), imagesForCorrespondingFormat);
             // Frames in imagesByTimestamp are dropped using the cutoff of the format just added,
             // not a cutoff of their own.
-            closeBefore(oldestTimestamp.get(), (Map<Long, ImageFrame>) imagesByTimestamp);
+            closeBefore(newestTimestamp.get(), (Map<Long, ImageFrame>) imagesByTimestamp);
         }
     }
 
@@ -203,8 +203,8 @@ public class RawImageSaver implements ImageProcessor {
                 key.add(timestamp);
             }
         }
-        for (long obj : key) {
-            imagesToBeClosed.remove(obj);
+        for (long timestamp : key) {
+            imagesToBeClosed.remove(timestamp);
         }
     }
 
@@ -224,21 +224,21 @@ public class RawImageSaver implements ImageProcessor {
      * Return the result with the newest timestamp, or null if there is none.
      *
      */
-    private CaptureFutureResult oldestResult(int desiredType) {
+    private CaptureFutureResult newestResult(int desiredType) {
         Map<Long, CaptureFutureResult> imagesToCheck = imagesForFormat(desiredType);
         if (imagesToCheck.isEmpty()) {
             return null;
         }
 
-        CaptureFutureResult oldest = null;
+        CaptureFutureResult newest = null;
         for (CaptureFutureResult res : imagesToCheck.values()) {
             long timestamp = res.getTimestamp();
             // Keeps the larger timestamp, so 100, 250 and 180 yield the result at 250.
-            if (oldest == null || timestamp > oldest.getTimestamp()) {
-                oldest = res;
+            if (newest == null || timestamp > newest.getTimestamp()) {
+                newest = res;
             }
         }
-        return oldest;
+        return newest;
     }
 
     /**
@@ -246,26 +246,26 @@ public class RawImageSaver implements ImageProcessor {
      * there are no images.
      *
      */
-    private Optional<Long> oldestTimestamp(int desiredType) {
+    private Optional<Long> newestTimestamp(int desiredType) {
         Map<Long, CaptureFutureResult> imagesToCheck = imagesForFormat(desiredType);
         if (imagesToCheck.isEmpty()) {
             return Optional.absent();
         }
 
-        long oldest = 0;
-        boolean hasOldest = false;
+        long newest = 0;
+        boolean hasNewest = false;
         for (ImageFrame frame : imagesToCheck.values()) {
             long timestamp = frame.getTimestamp();
-            // Same rule as oldestResult: the largest timestamp wins.
-            if (!hasOldest || timestamp > oldest) {
-                oldest = timestamp;
-                hasOldest = true;
+            // Same rule as newestResult: the largest timestamp wins.
+            if (!hasNewest || timestamp > newest) {
+                newest = timestamp;
+                hasNewest = true;
             }
         }
-        if (!hasOldest) {
+        if (!hasNewest) {
             return Optional.absent();
         } else {
-            return Optional.of(oldest);
+            return Optional.of(newest);
         }
     }
 
@@ -273,13 +273,13 @@ public class RawImageSaver implements ImageProcessor {
         return imagesByTimestamp.get(timestamp);
     }
     private static class RawSaveListener implements ProcessingListener {
-        private final CameraActivity2 logger;
+        private final CameraActivity2 activity;
         private final DialogManager.DialogState settings;
         private final WeakReference<CameraControl.FrameDataListener> callbackRef;
 
-        private RawSaveListener(CameraActivity2 logger, DialogManager.DialogState settings,
+        private RawSaveListener(CameraActivity2 activity, DialogManager.DialogState settings,
                                 CameraControl.FrameDataListener callbackRef) {
-            this.logger = logger;
+            this.activity = activity;
             this.settings = settings;
             this.callbackRef = new WeakReference<>(callbackRef);
         }
@@ -309,12 +309,12 @@ public class RawImageSaver implements ImageProcessor {
                             eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     // If we're in mirror mode, we also need to mirror the thumbnail before
                     // showing it.
-                    if (logger.getParameters().isMirrored()) {
+                    if (activity.getParameters().isMirrored()) {
                         Bitmap mirrored = MirrorUtil.mirrorBitmap(thumb,
                                 settings.getRotation());
                         thumb = mirrored;
                     }
-                    logger.setThumbnail(thumb, settings.getRotation());
+                    activity.setThumbnail(thumb, settings.getRotation());
                     break;
 
                 case INTERMEDIATE_THUMBNAIL:
@@ -323,7 +323,7 @@ public class RawImageSaver implements ImageProcessor {
                             eventHeader.size.height, Bitmap.Config.ARGB_8888);
                     // If we're in mirror mode, we also need to mirror the thumbnail before
                     // showing it.
-                    if (logger.getParameters().isMirrored()) {
+                    if (activity.getParameters().isMirrored()) {
                         // Mirroring happens before rotation, so the mirror axis is applied in
                         // sensor orientation.
                         thumb = MirrorUtil.mirrorBitmap(thumb, settings.getRotation());
@@ -334,9 +334,9 @@ public class RawImageSaver implements ImageProcessor {
                     // being shown.
                     Bitmap rotated = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(),
                             rotationMatrix, true);
-                    logger.updateThumbnail(rotated);
-                    logger.setProgressMessage(R.string.session_saving_image);
-                    logger.setProgress(25);
+                    activity.updateThumbnail(rotated);
+                    activity.setProgressMessage(R.string.session_saving_image);
+                    activity.setProgress(25);
                     break;
             }
         }
@@ -351,7 +351,7 @@ public class RawImageSaver implements ImageProcessor {
             // Only FINAL_IMAGE errors report progress and forward the event data. If the callback
             // has been collected, nothing is forwarded.
             if (eventHeader.type == ImageResult.EventHeader.Type.FINAL_IMAGE) {
-                logger.setProgress(95);
+                activity.setProgress(95);
                 CameraControl.FrameDataListener callback = this.callbackRef.get();
                 if (callback != null) {
                     callback.onFrameData(event.data);
@@ -383,15 +383,15 @@ public class RawImageSaver implements ImageProcessor {
         }
 
         @Override
-        public void processCapture(ImageFrame prev, Optional<ImageFrame> prev2, ListenableFuture<TotalCaptureResultInfo> future) {
+        public void processCapture(ImageFrame image, Optional<ImageFrame> optionalImage, ListenableFuture<TotalCaptureResultInfo> future) {
             // Routes by frame format: RAW is written with the session config, and YUV also
             // produces previews. Any other format is only logged.
-            if (prev.getFormat() == ImageFormat.RAW_SENSOR) {
+            if (image.getFormat() == ImageFormat.RAW_SENSOR) {
                 //raw
                 Set<ProcessingStage> stages = new HashSet<>();
                 stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
                 stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
-                ImageTask task = new ImageTask(prev, settingsRef, future, cropRect);
+                ImageTask task = new ImageTask(image, settingsRef, future, cropRect);
                 // Shifts the RAW task's timestamp by 100 so it does not equal the timestamp of a
                 // YUV task built from a frame with the same timestamp.
                 task.timestamp += 100;
@@ -407,18 +407,18 @@ public class RawImageSaver implements ImageProcessor {
                     throw new RuntimeException(e);
                 }
 
-            } else if (prev.getFormat() ==  ImageFormat.YUV_420_888) {
+            } else if (image.getFormat() ==  ImageFormat.YUV_420_888) {
                 //yuv
-                if (prev2.isPresent()) {
+                if (optionalImage.isPresent()) {
                     // Closes the optional companion frame before the YUV frame is submitted.
-                    prev2.get().close();
+                    optionalImage.get().close();
                 }
                 Set<ProcessingStage> stages = new HashSet<>();
                 stages.add(ProcessingStage.CONVERT_TO_RGB_PREVIEW);
                 stages.add(ProcessingStage.CREATE_EARLY_FILMSTRIP_PREVIEW);
                 stages.add(ProcessingStage.COMPRESS_AND_WRITE_TO_DISK);
                 stages.add(ProcessingStage.CLOSE_ON_ALL_TASKS_RELEASE);
-                ImageTask task = new ImageTask(prev, settingsRef, future, cropRect);
+                ImageTask task = new ImageTask(image, settingsRef, future, cropRect);
                 task.extras.put(1537, settings.getSensorType());
                 task.extras.put(1538, saver.getCaptureMode().ordinal());
                 // Delegate the ImageTask to the image pipeline.
@@ -430,7 +430,7 @@ public class RawImageSaver implements ImageProcessor {
                 }
             } else {
                 // The frame is neither submitted nor closed here.
-                Log2.log(logger, "unexpected format: " + prev.getFormat());
+                Log2.log(logger, "unexpected format: " + image.getFormat());
             }
         }
 
