@@ -766,31 +766,31 @@ public class TuningDataParser2 implements Releasable {
         Log2.info(logTag,"getForceAutoNightLuxIndex E" +
                 " { camera_id = " + cameraId +", sensor_type = "+ sensorType + " }");
 
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
         // The fallback id "0" is not checked itself. If the tuning has no camera "0", the next
         // lookup gets null from asMap. Every getter below uses the same fallback.
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getForceAutoNightLuxIndex fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
 
             cameraId = "0";
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
         // The fallback sensor type "1" is also used unchecked, in this getter and in every one
         // below.
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getForceAutoNightLuxIndex fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
 
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
-        if (map3.containsKey("force_auto_night_lux_index")) {
-            Integer[] forceAutoNightLuxIndex = (Integer[]) map3.get("force_auto_night_lux_index");
+        if (sensorTypePayload.containsKey("force_auto_night_lux_index")) {
+            Integer[] forceAutoNightLuxIndex = (Integer[]) sensorTypePayload.get("force_auto_night_lux_index");
             if(forceAutoNightLuxIndex.length >= 2){
                 Log2.info(logTag,"getForceAutoNightLuxIndex X: force_auto_night_lux_index = "
                         + Arrays.toString(forceAutoNightLuxIndex) );
@@ -892,8 +892,8 @@ public class TuningDataParser2 implements Releasable {
                 ", sensor_type = "+ sensorType +
                 ", current_iso = " + current_iso + " }");
 
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getSFParamsByIso fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
 
@@ -901,16 +901,16 @@ public class TuningDataParser2 implements Releasable {
 
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getSFParamsByIso fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
 
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String iso_range = null;
         int min = Integer.MAX_VALUE;
@@ -921,7 +921,7 @@ public class TuningDataParser2 implements Releasable {
         // Bounds are half open: with "100,400" and "400,1600", ISO 400 selects "400,1600". The map
         // has no defined order, so when ranges overlap, whichever matching key comes up first
         // wins.
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -953,17 +953,17 @@ public class TuningDataParser2 implements Releasable {
             iso_range = default_iso_range;
         }
 
-        ConcurrentHashMap<String, Object> map4 = asMap(map3.get(iso_range));
-        ConcurrentHashMap<String, Object> map5 = asMap(map4.get("sf_params"));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
+        ConcurrentHashMap<String, Object> sfParamsPayload = asMap(isoRangePayload.get("sf_params"));
         SFParam sfParams = new SFParam();
-        sfParams.i32LuminDenoiseLevel = (Integer) map5.get("i32LuminDenoiseLevel");
-        sfParams.i32ColorDenoiseLevel = (Integer) map5.get("i32ColorDenoiseLevel");
-        sfParams.i32SharpLevel =(Integer) map5.get("i32SharpLevel");
-        sfParams.i32RingDenoiseLevel = (Integer) map5.get("i32RingDenoiseLevel");
-        sfParams.isUseAutoEst = (Boolean) map5.get("isUseAutoEst");
-        sfParams.i32ToneLength = (Integer) map5.get("i32ToneLength");
-        sfParams.i32ToneSaturation = (Integer) map5.get("i32ToneSaturation");
-        sfParams.i32ToneContrast = (Integer) map5.get("i32ToneContrast");
+        sfParams.i32LuminDenoiseLevel = (Integer) sfParamsPayload.get("i32LuminDenoiseLevel");
+        sfParams.i32ColorDenoiseLevel = (Integer) sfParamsPayload.get("i32ColorDenoiseLevel");
+        sfParams.i32SharpLevel =(Integer) sfParamsPayload.get("i32SharpLevel");
+        sfParams.i32RingDenoiseLevel = (Integer) sfParamsPayload.get("i32RingDenoiseLevel");
+        sfParams.isUseAutoEst = (Boolean) sfParamsPayload.get("isUseAutoEst");
+        sfParams.i32ToneLength = (Integer) sfParamsPayload.get("i32ToneLength");
+        sfParams.i32ToneSaturation = (Integer) sfParamsPayload.get("i32ToneSaturation");
+        sfParams.i32ToneContrast = (Integer) sfParamsPayload.get("i32ToneContrast");
 
         Log2.info(logTag,"getSFParamsByIso X");
 
@@ -976,24 +976,24 @@ public class TuningDataParser2 implements Releasable {
     public int getForceNightModeIso(String cameraId, String sensorType) {
         // Unboxes force_night_mode_iso. parseCameraIdPayload always stores this key for a sensor
         // type with a payload, using Integer.MAX_VALUE when the tuning omits it.
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getForceNightModeIso fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
 
             cameraId = "0";
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getForceNightModeIso fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
 
             sensorType = "1";
         }
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
-        return (int) map3.get("force_night_mode_iso");
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
+        return (int) sensorTypePayload.get("force_night_mode_iso");
     }
 
     /**
@@ -1007,8 +1007,8 @@ public class TuningDataParser2 implements Releasable {
                 ", sensor_type = "+ sensorType +
                 ", current_lux_index = " + current_lux_index + " }");
 
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getSFParamsByLux fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
 
@@ -1016,16 +1016,16 @@ public class TuningDataParser2 implements Releasable {
 
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getSFParamsByLux fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
 
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String iso_range = null;
         int min = Integer.MAX_VALUE;
@@ -1033,7 +1033,7 @@ public class TuningDataParser2 implements Releasable {
         // This is the same search as in getSFParamsByIso, except that the float lux index is
         // compared with the integer bounds. With "100,400" and "400,1600", index 399.9 selects
         // "100,400" and 400.0 selects "400,1600".
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -1069,17 +1069,17 @@ public class TuningDataParser2 implements Releasable {
             return new SFParam();
         }
 
-        ConcurrentHashMap<String, Object> map4 = asMap(map3.get(iso_range));
-        ConcurrentHashMap<String, Object> map5 = asMap(map4.get("sf_params"));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
+        ConcurrentHashMap<String, Object> sfParamsPayload = asMap(isoRangePayload.get("sf_params"));
         SFParam sfParams = new SFParam();
-        sfParams.i32LuminDenoiseLevel = (Integer) map5.get("i32LuminDenoiseLevel");
-        sfParams.i32ColorDenoiseLevel = (Integer) map5.get("i32ColorDenoiseLevel");
-        sfParams.i32SharpLevel =(Integer) map5.get("i32SharpLevel");
-        sfParams.i32RingDenoiseLevel = (Integer) map5.get("i32RingDenoiseLevel");
-        sfParams.isUseAutoEst = (Boolean) map5.get("isUseAutoEst");
-        sfParams.i32ToneLength = (Integer) map5.get("i32ToneLength");
-        sfParams.i32ToneSaturation = (Integer) map5.get("i32ToneSaturation");
-        sfParams.i32ToneContrast = (Integer) map5.get("i32ToneContrast");
+        sfParams.i32LuminDenoiseLevel = (Integer) sfParamsPayload.get("i32LuminDenoiseLevel");
+        sfParams.i32ColorDenoiseLevel = (Integer) sfParamsPayload.get("i32ColorDenoiseLevel");
+        sfParams.i32SharpLevel =(Integer) sfParamsPayload.get("i32SharpLevel");
+        sfParams.i32RingDenoiseLevel = (Integer) sfParamsPayload.get("i32RingDenoiseLevel");
+        sfParams.isUseAutoEst = (Boolean) sfParamsPayload.get("isUseAutoEst");
+        sfParams.i32ToneLength = (Integer) sfParamsPayload.get("i32ToneLength");
+        sfParams.i32ToneSaturation = (Integer) sfParamsPayload.get("i32ToneSaturation");
+        sfParams.i32ToneContrast = (Integer) sfParamsPayload.get("i32ToneContrast");
 
         Log2.info(logTag,"getSFParamsByLux X");
 
@@ -1114,12 +1114,12 @@ public class TuningDataParser2 implements Releasable {
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(cameraIdPayload.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String iso_range = null;
         int min = Integer.MAX_VALUE;
         String default_iso_range = null;
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -1146,7 +1146,7 @@ public class TuningDataParser2 implements Releasable {
                     + iso_range +  ", use default: " + default_iso_range);
             iso_range = default_iso_range;
         }
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(map3.get(iso_range));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
 
         ConcurrentHashMap<String, Object> snParams  = asMap(isoRangePayload.get("sn_params"));
 
@@ -1188,12 +1188,12 @@ public class TuningDataParser2 implements Releasable {
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(cameraIdPayload.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String iso_range = null;
         int min = Integer.MAX_VALUE;
         String default_iso_range = null;
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -1226,7 +1226,7 @@ public class TuningDataParser2 implements Releasable {
             return new SNParam();
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(map3.get(iso_range));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
 
         ConcurrentHashMap<String, Object> snParams  = asMap(isoRangePayload.get("sn_params"));
 
@@ -1268,12 +1268,12 @@ public class TuningDataParser2 implements Releasable {
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(cameraIdPayload.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String lux_index_range = null;
         int min = Integer.MAX_VALUE;
         String default_lux_index_range = null;
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -1306,7 +1306,7 @@ public class TuningDataParser2 implements Releasable {
             return -1;
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(map3.get(lux_index_range));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
         if (!isoRangePayload.containsKey("mcmf_capture_params")) {
             Log2.error(logTag,"getMcMfMaxExposureTimeLimitByLux fail, MF_CAPTURE_PARAMS not exist.");
             return -1;
@@ -1327,25 +1327,25 @@ public class TuningDataParser2 implements Releasable {
                 " { camera_id = " + cameraId +
                 ", sensor_type = "+ sensorType + " }");
 
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getUseLibFaceDetection fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
             cameraId = "0";
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getUseLibFaceDetection fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
         Log2.info(logTag,"getUseLibFaceDetection X");
         // The (boolean) cast unboxes the Boolean stored by nextBoolean.
-        return map3.containsKey("use_lib_face_detection") ? (boolean)map3.get("use_lib_face_detection") : false;
+        return sensorTypePayload.containsKey("use_lib_face_detection") ? (boolean)sensorTypePayload.get("use_lib_face_detection") : false;
     }
 
     /**
@@ -1360,8 +1360,8 @@ public class TuningDataParser2 implements Releasable {
                 ", sceneType = "+ sceneType+
                 ", current_iso = " + current_iso + " }");
 
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getMFParamsByIso fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
 
@@ -1369,21 +1369,21 @@ public class TuningDataParser2 implements Releasable {
 
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getMFParamsByIso fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
 
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String iso_range = null;
         int min = Integer.MAX_VALUE;
         String default_iso_range = null;
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -1412,38 +1412,38 @@ public class TuningDataParser2 implements Releasable {
         }
 
 
-        ConcurrentHashMap<String, Object> map4 = asMap(map3.get(iso_range));
-        ConcurrentHashMap<String, Object> map5 = asMap(map4.get("mf_params"));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
+        ConcurrentHashMap<String, Object> sfParamsPayload = asMap(isoRangePayload.get("mf_params"));
 
         MFParam mfParams = new MFParam();
-        mfParams.i32ToneLength = (Integer) map5.get("i32ToneLength");
-        mfParams.i32Brightness = (Integer) map5.get("i32Brightness");
-        mfParams.i32Contrast = (Integer) map5.get("i32Contrast");
+        mfParams.i32ToneLength = (Integer) sfParamsPayload.get("i32ToneLength");
+        mfParams.i32Brightness = (Integer) sfParamsPayload.get("i32Brightness");
+        mfParams.i32Contrast = (Integer) sfParamsPayload.get("i32Contrast");
 
         // equals on the constant accepts a null sceneType and treats it as non-HDR. An HDR scene
         // uses i32SaturationHdr only when the range defines it; otherwise it uses i32Saturation.
         boolean isSceneHdr = SceneType.SCENE_HDR.equals(sceneType);
         Log2.info(logTag,"getMFParamsByIso: isSceneHdr = " + isSceneHdr);
-        boolean isI32SaturationHdrExist = map5.containsKey("i32SaturationHdr");
+        boolean isI32SaturationHdrExist = sfParamsPayload.containsKey("i32SaturationHdr");
         Log2.info(logTag,"getMFParamsByIso: isI32SaturationHdrExist = " + isI32SaturationHdrExist);
         mfParams.i32Saturation = isSceneHdr && isI32SaturationHdrExist ?
-                                    (Integer) map5.get("i32SaturationHdr") :
-                                    (Integer) map5.get("i32Saturation");
-        mfParams.i32Intensity = (Integer) map5.get("i32Intensity");
-        mfParams.i32LightIntensity = (Integer) map5.get("i32LightIntensity");
-        mfParams.i32SharpenIntensity = (Integer) map5.get("i32SharpenIntensity");
-        mfParams.i32YReprocIntensity = (Integer) map5.get("i32YReprocIntensity");
-        mfParams.i32UVReprocIntensity = (Integer) map5.get("i32UVReprocIntensity");
+                                    (Integer) sfParamsPayload.get("i32SaturationHdr") :
+                                    (Integer) sfParamsPayload.get("i32Saturation");
+        mfParams.i32Intensity = (Integer) sfParamsPayload.get("i32Intensity");
+        mfParams.i32LightIntensity = (Integer) sfParamsPayload.get("i32LightIntensity");
+        mfParams.i32SharpenIntensity = (Integer) sfParamsPayload.get("i32SharpenIntensity");
+        mfParams.i32YReprocIntensity = (Integer) sfParamsPayload.get("i32YReprocIntensity");
+        mfParams.i32UVReprocIntensity = (Integer) sfParamsPayload.get("i32UVReprocIntensity");
         mfParams.i32IsoValue = current_iso;
 
         // This key and i32IsoThres are optional. When absent, the MFParam field keeps its default
         // value.
-        if (map5.containsKey("i32SceneContrast")) {
-            mfParams.i32SceneContrast = (Integer) map5.get("i32SceneContrast");
+        if (sfParamsPayload.containsKey("i32SceneContrast")) {
+            mfParams.i32SceneContrast = (Integer) sfParamsPayload.get("i32SceneContrast");
         }
 
-        if (map5.containsKey("i32IsoThres")) {
-            mfParams.i32IsoThres = (Integer) map5.get("i32IsoThres");
+        if (sfParamsPayload.containsKey("i32IsoThres")) {
+            mfParams.i32IsoThres = (Integer) sfParamsPayload.get("i32IsoThres");
         }
         Log2.info(logTag,"getMFParamsByIso X");
 
@@ -1468,8 +1468,8 @@ public class TuningDataParser2 implements Releasable {
                 ", evList = " + evList.toString() +
                 ", use_ev_num = " + use_ev_num + " }");
 
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getMfCaptureEVListByIso fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
 
@@ -1477,21 +1477,21 @@ public class TuningDataParser2 implements Releasable {
 
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getMfCaptureEVListByIso fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
 
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String iso_range = null;
         int min = Integer.MAX_VALUE;
         String default_iso_range = null;
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -1517,12 +1517,12 @@ public class TuningDataParser2 implements Releasable {
                     + iso_range +  ", use default: " + default_iso_range);
             iso_range = default_iso_range;
         }
-        ConcurrentHashMap<String, Object> map4 = asMap(map3.get(iso_range));
-        if (!map4.containsKey("mcmf_capture_params")) {
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
+        if (!isoRangePayload.containsKey("mcmf_capture_params")) {
             Log2.error(logTag,"getMfCaptureEVListByIso fail, MF_CAPTURE_PARAMS not exist.");
             return new ArrayList<>();
         }
-        ConcurrentHashMap<String, Object> map5 = asMap(map4.get("mcmf_capture_params"));
+        ConcurrentHashMap<String, Object> sfParamsPayload = asMap(isoRangePayload.get("mcmf_capture_params"));
 
         // Expands the EV table into one value per frame. Each ExposureCompensation's getValue()
         // string is looked up as a key in mcmf_capture_params. With use_ev_num, the matching
@@ -1534,10 +1534,10 @@ public class TuningDataParser2 implements Releasable {
             String hdr_ev_i = evList.get(i).getValue();
             String hdr_ev_i_num = hdr_ev_i+"_num";
             // A key that is absent from the section adds null elements to the list.
-            Float hdr_ev_i_value = (Float)map5.get(hdr_ev_i);
+            Float hdr_ev_i_value = (Float)sfParamsPayload.get(hdr_ev_i);
             // With use_ev_num, every key needs its _num entry, because the Integer is unboxed by
             // the loop bound below.
-            Integer hdr_ev_i_num_value = use_ev_num ? (Integer)map5.get(hdr_ev_i_num) : 1;
+            Integer hdr_ev_i_num_value = use_ev_num ? (Integer)sfParamsPayload.get(hdr_ev_i_num) : 1;
             for (int j = 0; j < (int)hdr_ev_i_num_value; j++) {
                 convertEVList.add(hdr_ev_i_value);
             }
@@ -1651,8 +1651,8 @@ public class TuningDataParser2 implements Releasable {
                 ", current_iso = " + current_iso +
                 ", sceneType = "+ sceneType +" }");
 
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getMfEVTableByIso fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
 
@@ -1660,7 +1660,7 @@ public class TuningDataParser2 implements Releasable {
 
         }
 
-        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
         if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getMfEVTableByIso fail, sensor_type not found, sensor_type = "
@@ -1990,12 +1990,12 @@ public class TuningDataParser2 implements Releasable {
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(cameraIdPayload.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String iso_range = null;
         int min = Integer.MAX_VALUE;
         String default_iso_range = null;
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -2023,7 +2023,7 @@ public class TuningDataParser2 implements Releasable {
             iso_range = default_iso_range;
 
         }
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(map3.get(iso_range));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
         ConcurrentHashMap<String, Object> nightCaptureParams = asMap(isoRangePayload.get("night_capture_params"));
         Log2.info(logTag,"getMaxExposureTimeLimitByIso X");
         return nightCaptureParams.containsKey("max_exposure_time_limit") ? (long)nightCaptureParams.get("max_exposure_time_limit") : -1l;
@@ -2148,12 +2148,12 @@ public class TuningDataParser2 implements Releasable {
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(cameraIdPayload.get(sensorType));
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
 
         String lux_index_range = null;
         int min = Integer.MAX_VALUE;
         String default_lux_index_range = null;
-        for(String key:map3.keySet()){
+        for(String key:sensorTypePayload.keySet()){
             if(key.contains(",")){
                 String[] keys = key.split(",");
                 try {
@@ -2187,7 +2187,7 @@ public class TuningDataParser2 implements Releasable {
             return -1;
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(map3.get(lux_index_range));
+        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
         ConcurrentHashMap<String, Object> nightCaptureParams = asMap(isoRangePayload.get("night_capture_params"));
         Log2.info(logTag,"getMaxExposureTimeLimitByLux X");
         return nightCaptureParams.containsKey("max_exposure_time_limit") ? (long)nightCaptureParams.get("max_exposure_time_limit") : -1l;
@@ -2469,23 +2469,23 @@ public class TuningDataParser2 implements Releasable {
      * the field.
      */
     public int getMaxPostRawSensitivityBoost(String cameraId, String sensorType) {
-        ConcurrentHashMap<String, Object> payload1 = asMap(params.get("payload"));
-        if (cameraId == null || !payload1.containsKey(cameraId)) {
+        ConcurrentHashMap<String, Object> payload = asMap(params.get("payload"));
+        if (cameraId == null || !payload.containsKey(cameraId)) {
             Log2.error(logTag,"getMaxPostRawSensitivityBoost fail, camera_id not found, camera_id = "
                     + cameraId + ", use default: 0");
             cameraId = "0";
         }
 
-        ConcurrentHashMap<String, Object> map2 = asMap(payload1.get(cameraId));
+        ConcurrentHashMap<String, Object> cameraIdPayload = asMap(payload.get(cameraId));
 
-        if (sensorType == null || !map2.containsKey(sensorType)) {
+        if (sensorType == null || !cameraIdPayload.containsKey(sensorType)) {
             Log2.error(logTag,"getMaxPostRawSensitivityBoost fail, sensor_type not found, sensor_type = "
                     + sensorType + ", use default: 1");
             sensorType = "1";
         }
 
-        ConcurrentHashMap<String, Object> map3 = asMap(map2.get(sensorType));
-        return map3.containsKey("max_post_raw_sensitivity_boost") ? (int)map3.get("max_post_raw_sensitivity_boost") : -1;
+        ConcurrentHashMap<String, Object> sensorTypePayload = asMap(cameraIdPayload.get(sensorType));
+        return sensorTypePayload.containsKey("max_post_raw_sensitivity_boost") ? (int)sensorTypePayload.get("max_post_raw_sensitivity_boost") : -1;
     }
 
     /**
