@@ -180,8 +180,8 @@ public class TuningController {
 								if (fileInputStream != null) {
 									try {
 										fileInputStream.close();
-									} catch (IOException e2) {
-										e2.printStackTrace();
+									} catch (IOException e) {
+										e.printStackTrace();
 									}
 								}
 							}
@@ -197,8 +197,8 @@ public class TuningController {
 							if (inputStream == null) {
 								inputStream = context.getAssets().open(TuningController.getTuningFilePath());
 							}
-						} catch (Exception e2) {
-							Log2.error(logger, "Exception = " + e2);
+						} catch (Exception e) {
+							Log2.error(logger, "Exception = " + e);
 						}
 					}
 					JsonReader reader = null;
@@ -211,27 +211,27 @@ public class TuningController {
 							// throwing.
 							TuningController.this.tuningData = new TuningDataParser(reader);
 							loadRet = true;
-						} catch (Exception e3) {
-							Log2.error(logger, "Exception = " + e3);
+						} catch (Exception e) {
+							Log2.error(logger, "Exception = " + e);
 						} finally {
 							if (reader != null) {
 								try {
 									reader.close();
-								} catch (IOException e22) {
-									e22.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
 								}
 							}
 						}
 					}
-				} catch (Exception e4) {
-					Log2.error(logger, "Exception: " + e4);
-					e4.printStackTrace();
+				} catch (Exception e) {
+					Log2.error(logger, "Exception: " + e);
+					e.printStackTrace();
 				} finally {
 					if (inputStream != null) {
 						try {
 							inputStream.close();
-						} catch (IOException e222) {
-							e222.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				}
