@@ -242,8 +242,8 @@ public class TuningController2 {
                                     if (null != fis) {
                                         try {
                                             fis.close();
-                                        } catch (IOException e1) {
-                                            e1.printStackTrace();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
