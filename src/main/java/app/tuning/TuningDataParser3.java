@@ -260,12 +260,12 @@ public class TuningDataParser3 implements Releasable {
      * Returns null for null or for any value that is not a ConcurrentHashMap, such as the string
      * fields or threshold arrays.
      */
-    private ConcurrentHashMap<String, Object> castMap(Object obj) {
-        if (obj == null) {
+    private ConcurrentHashMap<String, Object> castMap(Object value) {
+        if (value == null) {
             return null;
         }
-        if (obj instanceof ConcurrentHashMap) {
-            return (ConcurrentHashMap) obj;
+        if (value instanceof ConcurrentHashMap) {
+            return (ConcurrentHashMap) value;
         }
         return null;
     }
