@@ -1765,11 +1765,11 @@ public class TuningDataParser4 implements Releasable {
      * an array, gives null just as a missing key does. The cast is unchecked, and every map built
      * here uses String keys.
      */
-    private ConcurrentHashMap<String, Object> asHashMap(Object obj) {
-        if (obj == null) {
+    private ConcurrentHashMap<String, Object> asHashMap(Object value) {
+        if (value == null) {
             return null;
-        } else if (obj instanceof ConcurrentHashMap) {
-            return (ConcurrentHashMap<String, Object>) obj;
+        } else if (value instanceof ConcurrentHashMap) {
+            return (ConcurrentHashMap<String, Object>) value;
         } else {
             return null;
         }
