@@ -3060,31 +3060,31 @@ public class TopShotController {
                                 e.printStackTrace();
                             }
 
-                            JSONObject job = new JSONObject();
-                            JSONObject job2 = new JSONObject();
+                            JSONObject frameScores = new JSONObject();
+                            JSONObject frameInfo = new JSONObject();
                             try {
-                                job.put("index", i);
-                                job.put("faceScore", Float.valueOf(frameData.confidence));
-                                job.put("eyeOpenScore", Float.valueOf(frameData.quality));
-                                job.put("faceTopScore", Float.valueOf(frameData.brightness));
-                                job.put("eyeHeightScore", Float.valueOf(frameData.blur));
-                                job.put("smileScore", Float.valueOf(frameData.smile));
-                                job.put("sharpnessScore", Float.valueOf(frameData.blink));
-                                job.put("totalScore", Float.valueOf(frameData.score));
-                                frames.put(job);
+                                frameScores.put("index", i);
+                                frameScores.put("faceScore", Float.valueOf(frameData.confidence));
+                                frameScores.put("eyeOpenScore", Float.valueOf(frameData.quality));
+                                frameScores.put("faceTopScore", Float.valueOf(frameData.brightness));
+                                frameScores.put("eyeHeightScore", Float.valueOf(frameData.blur));
+                                frameScores.put("smileScore", Float.valueOf(frameData.smile));
+                                frameScores.put("sharpnessScore", Float.valueOf(frameData.blink));
+                                frameScores.put("totalScore", Float.valueOf(frameData.score));
+                                frames.put(frameScores);
 
                                 boolean hasFace = frameData.bounds != null && frameData.bounds.width() > 0;
-                                job2.put("index", i);
-                                job2.put("highPlatform", highPlatform);
-                                job2.put("hasFace", hasFace);
-                                job2.put("isEyeOpen", frameData.trackId);
-                                job2.put("isSmile", frameData.faceCount);
-                                job2.put("faceRect", frameData.bounds);
-                                job2.put("eyeHeight", Float.valueOf(frameData.getPitch()));
-                                job2.put("smileWidth", Float.valueOf(frameData.getYaw()));
-                                job2.put("smileArea", Float.valueOf(frameData.getTilt()));
-                                job2.put("sharpness", frameData.getScale());
-                                allInfo.put(job2);
+                                frameInfo.put("index", i);
+                                frameInfo.put("highPlatform", highPlatform);
+                                frameInfo.put("hasFace", hasFace);
+                                frameInfo.put("isEyeOpen", frameData.trackId);
+                                frameInfo.put("isSmile", frameData.faceCount);
+                                frameInfo.put("faceRect", frameData.bounds);
+                                frameInfo.put("eyeHeight", Float.valueOf(frameData.getPitch()));
+                                frameInfo.put("smileWidth", Float.valueOf(frameData.getYaw()));
+                                frameInfo.put("smileArea", Float.valueOf(frameData.getTilt()));
+                                frameInfo.put("sharpness", frameData.getScale());
+                                allInfo.put(frameInfo);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
