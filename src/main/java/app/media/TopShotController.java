@@ -497,14 +497,14 @@ public class TopShotController {
     /**
      * Returns null when method is null or the call throws, so callers must treat null as unknown.
      */
-    public static Object invokeMethod(Method method, Object obj, Object... args) {
+    public static Object invokeMethod(Method method, Object receiver, Object... args) {
         if (method == null) {
             Log.i("TopShotMode", "invokeMethod method null");
             return null;
         }
         Object value = null;
         try {
-            value = method.invoke(obj, args);
+            value = method.invoke(receiver, args);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -1682,8 +1682,8 @@ public class TopShotController {
             // Any failure, including a column the platform does not know, returns null. Callers
             // then skip writing.
             result = resolver.insert(mediaStoreUri, values);
-        } catch (Throwable th) {
-            Log.w("TopShotMode", "", th.fillInStackTrace());
+        } catch (Throwable e) {
+            Log.w("TopShotMode", "", e.fillInStackTrace());
         }
         return result;
     }
