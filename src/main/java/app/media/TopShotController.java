@@ -11,6 +11,7 @@ import android.graphics.YuvImage;
 import android.location.Location;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaCodecInfo;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -846,7 +847,7 @@ public class TopShotController {
     }
 
     //format
-    protected static int colorFormat = 21;
+    protected static int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 
     public static boolean isMotionEnabled() {
         return motionEnabled;
@@ -994,8 +995,8 @@ public class TopShotController {
 
             byte[] resultData = new byte[ySize * 3 / 2];
 
-            // 19: planar I420 input
-            if (colorFormat == 19) {
+            // planar I420 input
+            if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 System.arraycopy(frameData, 0, resultData, 0, ySize);
                 System.arraycopy(frameData, ySize + uv, resultData, ySize, uv);
                 System.arraycopy(frameData, ySize, resultData, ySize + uv, uv);
@@ -1104,7 +1105,7 @@ public class TopShotController {
                 int ySize = frameWidth * frameHeight;
                 int uv = ySize / 4;
 
-                if (colorFormat == 19) {
+                if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                     System.arraycopy(frameData, 0, v420, 0, ySize);
                     System.arraycopy(frameData, ySize + uv, v420, ySize, uv);
                     System.arraycopy(frameData, ySize, v420, ySize + uv, uv);
@@ -1168,7 +1169,7 @@ public class TopShotController {
                 int ySize = frameWidth * frameHeight;
                 int uv = ySize / 4;
 
-                if (colorFormat == 19) {
+                if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                     System.arraycopy(frameData, 0, v420, 0, ySize);
                     System.arraycopy(frameData, ySize + uv, v420, ySize, uv);
                     System.arraycopy(frameData, ySize, v420, ySize + uv, uv);
