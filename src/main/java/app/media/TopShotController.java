@@ -3221,15 +3221,14 @@ public class TopShotController {
                                 float getEyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                float height1 = leftEyeHeight;
                                 if (leftEyeHeight > 0) {
-                                    frame.setPitch(height1);
+                                    frame.setPitch(leftEyeHeight);
                                     frame.setRoll(getEyeWidth);
                                 }
 
                                 Log.d("TopShotMode", "doFramesProcess." +
                                         "eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + height1 + "");
+                                        ",eyeHeight =" + leftEyeHeight + "");
                             }
                         }
                     }
@@ -3240,11 +3239,11 @@ public class TopShotController {
                     int h = frame.height;
                     // The second detector runs on the unrotated frame. Its first rectangle, if
                     // any, replaces faceRect; code 0 keeps its coordinates as returned.
-                    FaceInfo[] faceInfos1 = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
-                    Log.d("TopShotMode", "extra face detect " + faceInfos1 + " index " + frame.getIndex());
-                    List<Rect> faceRect1 = toRects(faceInfos1, 0, frame.width, frame.height);
-                    if (faceRect1 != null && faceRect1.size() > 0) {
-                        frame.setBounds(faceRect1.get(0));
+                    FaceInfo[] extraFaceInfos = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
+                    Log.d("TopShotMode", "extra face detect " + extraFaceInfos + " index " + frame.getIndex());
+                    List<Rect> extraFaceRects = toRects(extraFaceInfos, 0, frame.width, frame.height);
+                    if (extraFaceRects != null && extraFaceRects.size() > 0) {
+                        frame.setBounds(extraFaceRects.get(0));
                     }
                 }
 
@@ -3465,14 +3464,13 @@ public class TopShotController {
                                 float getEyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                float height1 = leftEyeHeight;
                                 if (leftEyeHeight > 0) {
-                                    frame.setPitch(height1);
+                                    frame.setPitch(leftEyeHeight);
                                     frame.setRoll(getEyeWidth);
                                 }
                                 Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                                         ".eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + height1 + "");
+                                        ",eyeHeight =" + leftEyeHeight + "");
                             }
                         }
                     }
@@ -3480,11 +3478,11 @@ public class TopShotController {
                     /*group1:extra face detect*/
                     int w = frame.width;
                     int h = frame.height;
-                    FaceInfo[] faceInfos1 = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
-                    Log.d("TopShotMode", "extra face detect " + faceInfos1 + " index " + frame.getIndex());
-                    List<Rect> faceRect1 = toRects(faceInfos1, 0, frame.width, frame.height);
-                    if (faceRect1 != null && faceRect1.size() > 0) {
-                        frame.setBounds(faceRect1.get(0));
+                    FaceInfo[] extraFaceInfos = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
+                    Log.d("TopShotMode", "extra face detect " + extraFaceInfos + " index " + frame.getIndex());
+                    List<Rect> extraFaceRects = toRects(extraFaceInfos, 0, frame.width, frame.height);
+                    if (extraFaceRects != null && extraFaceRects.size() > 0) {
+                        frame.setBounds(extraFaceRects.get(0));
                     }
                 }
 
