@@ -3343,22 +3343,22 @@ public class TopShotController {
             // Eye height and width are stored only when the eyes are classed open.
             if (isclosed == 0) {
                 if (points.length >= 1) {
-                    float leftEyeHeight2 = (
+                    float leftEyeHeight = (
                             (points[49].y - points[41].y) +
                                     (points[48].y - points[42].y) +
                                     (points[59].y - points[55].y) +
                                     (points[60].y - points[54].y))
                             * 1.0f / 4;
-                    float getEyeWidth2 = (Math.abs(
+                    float getEyeWidth = (Math.abs(
                             ((points[17].x + points[18].x) * 1.0f / 2) -
                                     (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                    if (leftEyeHeight2 > 0) {
-                        frame.setPitch(leftEyeHeight2);
-                        frame.setRoll(getEyeWidth2);
+                    if (leftEyeHeight > 0) {
+                        frame.setPitch(leftEyeHeight);
+                        frame.setRoll(getEyeWidth);
                     }
                     Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                             ".eyeHeight mIndex. =" + frame.index + ""
-                            + ",eyeHeight =" + leftEyeHeight2 + " eyeOpened " + true);
+                            + ",eyeHeight =" + leftEyeHeight + " eyeOpened " + true);
                 }
 
             } else {
@@ -3542,7 +3542,7 @@ public class TopShotController {
                     // The frame is rotated by sensorOrientation, so width and height swap, then
                     // shrunk to a quarter with even sides. Example 1920x1080: rotated to
                     // 1080x1920, scaled to 270x480.
-                    byte[] nv211 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
+                    byte[] rotatedNv21 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
                     int mSharpDivideTimes = 4;
                     int swidth = faceFrame.height / mSharpDivideTimes;
                     if (swidth % 2 != 0)
@@ -3551,9 +3551,9 @@ public class TopShotController {
                     if (sheight % 2 != 0)
                         sheight = sheight - 1;
 
-                    nv211 = YuvEncodeJni.getInstance().Nv21Scale(nv211, faceFrame.height, faceFrame.width, swidth, sheight);
+                    rotatedNv21 = YuvEncodeJni.getInstance().Nv21Scale(rotatedNv21, faceFrame.height, faceFrame.width, swidth, sheight);
 
-                    double framesharpness = AwEyeBlinkApi.detectSharpness(nv211, swidth, sheight, 4);
+                    double framesharpness = AwEyeBlinkApi.detectSharpness(rotatedNv21, swidth, sheight, 4);
 
                     faceFrame.setScale(framesharpness);
                     if (debugLog) {
@@ -3617,7 +3617,7 @@ public class TopShotController {
                     byte[] nv21 = faceFrame.getData();
 
                     long start = System.currentTimeMillis();
-                    byte[] nv211 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
+                    byte[] rotatedNv21 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
                     int mSharpDivideTimes = 4;
                     int swidth = faceFrame.height / mSharpDivideTimes;
                     if (swidth % 2 != 0)
@@ -3626,9 +3626,9 @@ public class TopShotController {
                     if (sheight % 2 != 0)
                         sheight = sheight - 1;
 
-                    nv211 = YuvEncodeJni.getInstance().Nv21Scale(nv211, faceFrame.height, faceFrame.width, swidth, sheight);
+                    rotatedNv21 = YuvEncodeJni.getInstance().Nv21Scale(rotatedNv21, faceFrame.height, faceFrame.width, swidth, sheight);
 
-                    double framesharpness = AwEyeBlinkApi.detectSharpness(nv211, swidth, sheight, 4);
+                    double framesharpness = AwEyeBlinkApi.detectSharpness(rotatedNv21, swidth, sheight, 4);
 
                     faceFrame.setScale(framesharpness);
                     if (debugLog) {
