@@ -2727,20 +2727,20 @@ public class TopShotController {
                         }
                     });
 
-            FaceFrame framesmall2 = frames.get(0);
+            FaceFrame largestAreaFrame = frames.get(0);
             float minArea = 0;
-            int framesmall1 = 0;
+            int smallestIndex = 0;
             if (frames.get(0).getTilt() > 0) {
                 for (int i = frames.size() - 1; i >= 0; i--) {
                     if (frames.get(i).getTilt() > 0) {
-                        framesmall1 = i;
-                        minArea = frames.get(framesmall1).getTilt();
+                        smallestIndex = i;
+                        minArea = frames.get(smallestIndex).getTilt();
                         break;
                     }
                 }
             }
 
-            FaceFrame smallFrame = frames.get(framesmall1);
+            FaceFrame smallFrame = frames.get(smallestIndex);
             float diffArea = frames.get(0).getTilt() - minArea;
             // The relative spread of mouth area must exceed 20%; for example, a maximum of 500 and
             // minimum of 350 give 0.3. With all areas zero the ratio is NaN, the test fails, and
@@ -2752,9 +2752,9 @@ public class TopShotController {
                     + ",minArea = " + minArea + ""
                     + ",framesmall .index =" + smallFrame.index);
             if (diffRatio > 0.2f) {
-                framesmall2 = frames.get(0);
-                topSmileIndex = framesmall2.index;
-                if (framesmall2.getTilt() > 0) {
+                largestAreaFrame = frames.get(0);
+                topSmileIndex = largestAreaFrame.index;
+                if (largestAreaFrame.getTilt() > 0) {
                     int num = totalCount / 3;
                     for (int i = 0; i < num; i++) {
                         if (frames.get(i).getTilt() > 0) {
@@ -2772,9 +2772,9 @@ public class TopShotController {
                         }
                     }
                     Log.d("TopShotMode", "getBestFrame." +
-                            "no smile1 mIndex. =" + framesmall2.index + ""
-                            + ",getSmileArea =" + framesmall2.getTilt() + ""
-                            + ",smile Area.score =" + framesmall2.score);
+                            "no smile1 mIndex. =" + largestAreaFrame.index + ""
+                            + ",getSmileArea =" + largestAreaFrame.getTilt() + ""
+                            + ",smile Area.score =" + largestAreaFrame.score);
                 }
             } else {
 
@@ -2791,32 +2791,32 @@ public class TopShotController {
                             }
                         });
 
-                FaceFrame widthsmall2 = frames.get(0);
+                FaceFrame widestFrame = frames.get(0);
                 float minWidth = 0;
-                framesmall1 = 0;
+                smallestIndex = 0;
                 if (frames.get(0).getYaw() > 0) {
                     for (int i = frames.size() - 1; i >= 0; i--) {
                         if (frames.get(i).getYaw() > 0) {
-                            framesmall1 = i;
-                            minWidth = frames.get(framesmall1).getYaw();
+                            smallestIndex = i;
+                            minWidth = frames.get(smallestIndex).getYaw();
                             break;
                         }
                     }
                 }
 
-                FaceFrame widthsmall = frames.get(framesmall1);
-                float diffWidth = widthsmall2.getYaw() - minWidth;
+                FaceFrame widthsmall = frames.get(smallestIndex);
+                float diffWidth = widestFrame.getYaw() - minWidth;
                 // The spread of mouth width must exceed 8%; for example, 50 against 45 gives 0.1.
-                diffRatio = diffWidth / widthsmall2.getYaw();
+                diffRatio = diffWidth / widestFrame.getYaw();
                 Log.d("TopShotMode", "getBestFrame." +
                         "no smile getSmileWidth diff. =" + diffWidth + ""
                         + ",diffRatio =" + diffRatio + ""
                         + ",minwidth = " + minWidth + ""
                         + ",frameminWidth .index =" + widthsmall.index);
                 if (diffRatio > 0.08f) {
-                    widthsmall2 = frames.get(0);
-                    topSmileIndex = widthsmall2.index;
-                    if (widthsmall2.getYaw() > 0) {
+                    widestFrame = frames.get(0);
+                    topSmileIndex = widestFrame.index;
+                    if (widestFrame.getYaw() > 0) {
                         int num = totalCount / 3;
                         for (int i = 0; i < num; i++) {
                             if (frames.get(i).getYaw() > 0) {
@@ -2834,9 +2834,9 @@ public class TopShotController {
                             }
                         }
                         Log.d("TopShotMode", "getBestFrame." +
-                                "no smile1 mIndex. =" + widthsmall2.index + ""
-                                + ",getSmileWidth =" + widthsmall2.getYaw() + ""
-                                + ",smile Width.score =" + widthsmall2.score);
+                                "no smile1 mIndex. =" + widestFrame.index + ""
+                                + ",getSmileWidth =" + widestFrame.getYaw() + ""
+                                + ",smile Width.score =" + widestFrame.score);
                     }
                 }
             }
