@@ -1,6 +1,7 @@
 package app.media;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.MediaCodecInfo;
@@ -347,14 +348,14 @@ public class MotionPhotoProcessor {
                         newRotation = 90;
                         break;
                 }
-                byte[] data2 = YuvEncodeJni.getInstance().RotateYuv(data, 17, frame.width, frame.height, newRotation, true, false);
+                byte[] rotated = YuvEncodeJni.getInstance().RotateYuv(data, ImageFormat.NV21, frame.width, frame.height, newRotation, true, false);
                 // Quarter turns swap the dimensions passed to the eye detector.
                 if (newRotation == 90 || newRotation == 270) {
                     int t = width;
                     width = height;
                     height = t;
                 }
-                detectEyeOpen(frame,data2, width, height, pointsArray);
+                detectEyeOpen(frame,rotated, width, height, pointsArray);
             } else if (pointsArray != null && pointsArray.length >= 1) {
                 float eyeHeight = (pointsArray[49].y - pointsArray[41].y + (pointsArray[48].y - pointsArray[42].y) + (pointsArray[59].y - pointsArray[55].y)
                         + (pointsArray[60].y - pointsArray[54].y)) * 1.0f / 4;
@@ -368,9 +369,9 @@ public class MotionPhotoProcessor {
         }
         // A second detection on the raw frame, run even when the frame has no faces attached. If
         // it finds a face, its first rect replaces the bounds set above.
-        com.syronix.android.util.FaceInfo[] results2 = AwFaceDetectionApi.detectPicData(data, frame.width, frame.height, 4, frame.detectMode, 1, 1, 0.5f);
-        Log.d(TAG, "extra face detect " + results2 + " index " + frame.getRotation());
-        List<Rect> faces = TopShotController.toRects(results2, 0, frame.width, frame.height);
+        com.syronix.android.util.FaceInfo[] extraFaceInfos = AwFaceDetectionApi.detectPicData(data, frame.width, frame.height, 4, frame.detectMode, 1, 1, 0.5f);
+        Log.d(TAG, "extra face detect " + extraFaceInfos + " index " + frame.getRotation());
+        List<Rect> faces = TopShotController.toRects(extraFaceInfos, 0, frame.width, frame.height);
         if (faces != null && faces.size() > 0) {
             frame.setBounds(faces.get(0));
         }
@@ -709,7 +710,7 @@ public class MotionPhotoProcessor {
             // dimensions swapped for 90/270, and encoded at quality 100.
             if(jpegData == null && writeJpeg){
                 FaceFrame frameData = beforeFrames.get(beforeFrames.size() - 1);
-                byte[] data = YuvEncodeJni.getInstance().RotateYuv(frameData.getData(), 17, frameData.width, frameData.height, newRotation, true, false);
+                byte[] data = YuvEncodeJni.getInstance().RotateYuv(frameData.getData(), ImageFormat.NV21, frameData.width, frameData.height, newRotation, true, false);
                 int width = frameData.width;
                 int height = frameData.height;
                 if (newRotation == 90 || newRotation == 270) {
