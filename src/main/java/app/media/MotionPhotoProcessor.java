@@ -843,10 +843,10 @@ public class MotionPhotoProcessor {
                 return 0;
             }
         });
-        FaceFrame frame1 = frameList.get(0);
+        FaceFrame maxTopFrame = frameList.get(0);
         int minValue = 0;
         int bottomIndex = 0;
-        if (frame1.getBounds().top > 0) {
+        if (maxTopFrame.getBounds().top > 0) {
             for (int i = frameList.size() - 1; i >= 0; i--) {
                 FaceFrame frame = frameList.get(i);
                 if (frame.getBounds().top > 0) {
@@ -859,7 +859,7 @@ public class MotionPhotoProcessor {
         FaceFrame frameBottom = frameList.get(bottomIndex);
         // Vertical face travel relative to face height. e.g. tops 600 and 200 with height 300 give
         // 400 / 300.1 ≈ 1.33, which counts as a jump. The 0.1 avoids dividing by zero.
-        float topJumpWeight = (frame1.getBounds().top - minValue) / (frame1.getBounds().height() + 0.1f);
+        float topJumpWeight = (maxTopFrame.getBounds().top - minValue) / (maxTopFrame.getBounds().height() + 0.1f);
         if (topJumpWeight > 1.0f) {
             // The smallest-top frame gets +5 and its next two neighbours in the list get +4 and
             // +3. jumpIndex is the +4 frame.
@@ -977,7 +977,7 @@ public class MotionPhotoProcessor {
             });
             frameData = frameList.get(0);
             topScore = frameData.getTilt();
-            float minValue2 = 0;
+            float minSmileValue = 0;
             bottomIndex = 0;
             // Without smile frames, mouth area is used only if (max − smallest positive) / max >
             // 0.2, e.g. 500 vs 350 gives 0.3. A max of 0 yields NaN, so the test fails and width
@@ -986,16 +986,16 @@ public class MotionPhotoProcessor {
                 for (int i = frameList.size() - 1; i >= 0; i--) {
                     FaceFrame minFrame = frameList.get(i);
                     if (minFrame.getTilt() > 0.0f) {
-                        minValue2 = minFrame.getTilt();
+                        minSmileValue = minFrame.getTilt();
                         bottomIndex = i;
                         break;
                     }
                 }
             }
             FaceFrame minFrame = frameList.get(bottomIndex);
-            diffValue = frameData.getTilt() - minValue2;
+            diffValue = frameData.getTilt() - minSmileValue;
             float diffWeight = diffValue / frameData.getTilt();
-            Log.d(TAG, "getBestFrame.no smile SmileArea diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minArea = " + minValue2 + ",framesmall .index =" + minFrame.index);
+            Log.d(TAG, "getBestFrame.no smile SmileArea diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minArea = " + minSmileValue + ",framesmall .index =" + minFrame.index);
             if (diffWeight > 0.2f) {
                 frameData = frameList.get(0);
                 smileIndex = frameData.index;
@@ -1004,10 +1004,10 @@ public class MotionPhotoProcessor {
                     for (int i = 0; i < smileAreaCount; i++) {
                         FaceFrame smileAreaFrame = frameList.get(i);
                         if (smileAreaFrame.getTilt() > 0.0f) {
-                            float topScore2 = 2.5f - i * 0.2f;
-                            smileAreaFrame.score += topScore2;
+                            float smileAreaWeight = 2.5f - i * 0.2f;
+                            smileAreaFrame.score += smileAreaWeight;
                             if (debugScores) {
-                                smileAreaFrame.smile = topScore2;
+                                smileAreaFrame.smile = smileAreaWeight;
                             }
                         }
                     }
@@ -1027,22 +1027,22 @@ public class MotionPhotoProcessor {
                 });
                 frameData = frameList.get(0);
                 topScore = frameData.getYaw();
-                minValue2 = 0;
+                minSmileValue = 0;
                 bottomIndex = 0;
                 if (topScore > 0.0f) {
                     for (int i = frameList.size() - 1; i >= 0; i--) {
                         FaceFrame minWidthFrame = frameList.get(i);
                         if (minWidthFrame.getYaw() > 0.0f) {
-                            minValue2 = minWidthFrame.getYaw();
+                            minSmileValue = minWidthFrame.getYaw();
                             bottomIndex = i;
                             break;
                         }
                     }
                 }
                 minFrame = frameList.get(bottomIndex);
-                diffValue = frameData.getYaw() - minValue2;
+                diffValue = frameData.getYaw() - minSmileValue;
                 diffWeight = diffValue / frameData.getYaw();
-                Log.d(TAG, "getBestFrame.no smile getSmileWidth diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minwidth = " + minValue2 + ",frameminWidth .index =" + minFrame.index);
+                Log.d(TAG, "getBestFrame.no smile getSmileWidth diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minwidth = " + minSmileValue + ",frameminWidth .index =" + minFrame.index);
                 // The width fallback uses a lower threshold of 0.08. If neither spread qualifies,
                 // no smile bonus is given.
                 if (diffWeight > 0.08f) {
@@ -1053,10 +1053,10 @@ public class MotionPhotoProcessor {
                         for (int i = 0; i < smileWidthCount; i++) {
                             FaceFrame smileWidthFrame = frameList.get(i);
                             if (smileWidthFrame.getYaw() > 0.0f) {
-                                float topScore3 = 2.5f - i * 0.2f;
-                                smileWidthFrame.score += topScore3;
+                                float smileWidthWeight = 2.5f - i * 0.2f;
+                                smileWidthFrame.score += smileWidthWeight;
                                 if (debugScores) {
-                                    smileWidthFrame.smile = topScore3;
+                                    smileWidthFrame.smile = smileWidthWeight;
                                 }
                             }
                         }
@@ -1083,9 +1083,9 @@ public class MotionPhotoProcessor {
         // clearIndex2 is set only if the second-sharpest frame also has positive sharpness.
         if (topSharpness > 0.0) {
             clearIndex1 = frameData.index;
-            FaceFrame topFrame2 = frameList.get(1);
-            if (topFrame2.getScale() > 0.0) {
-                clearIndex2 = topFrame2.index;
+            FaceFrame secondFrame = frameList.get(1);
+            if (secondFrame.getScale() > 0.0) {
+                clearIndex2 = secondFrame.index;
             }
             for (int i = frameList.size() - 1; i >= 0; i--) {
                 FaceFrame minSharpnessFrame = frameList.get(i);
@@ -1096,52 +1096,52 @@ public class MotionPhotoProcessor {
                 }
             }
         }
-        FaceFrame minFrame2 = frameList.get(bottomIndex);
+        FaceFrame frameMinSharpness = frameList.get(bottomIndex);
         double diffSharpness = frameData.getScale() - minSharpness;
         double diffSharpnessRatio = diffSharpness / frameData.getScale();
-        Log.d(TAG, "getBestFrame.Sharpness diffSharpness. =" + diffSharpness + ",diffSharpnessRatio =" + diffSharpnessRatio + ",minSharpness = " + minSharpness + ",frameMinSharpness .index =" + minFrame2.index);
-        float smileWeight;
+        Log.d(TAG, "getBestFrame.Sharpness diffSharpness. =" + diffSharpness + ",diffSharpnessRatio =" + diffSharpnessRatio + ",minSharpness = " + minSharpness + ",frameMinSharpness .index =" + frameMinSharpness.index);
+        float clearWeight;
         // A sharpness spread above 0.5 gives the top third 1.0 − 0.1·rank, otherwise 0.5 −
         // 0.05·rank. Either way, the bottom third with positive sharpness gets −10.
         if (diffSharpnessRatio > 0.5) {
             int clearCount = totalFrameCount / 3;
             for (int i = 0; i < clearCount; i++) {
-                FaceFrame clearFrame1 = frameList.get(i);
-                if (clearFrame1.getScale() > 0) {
-                    smileWeight = 1.0f - i * 0.1f;
-                    clearFrame1.score += smileWeight;
+                FaceFrame clearFrame = frameList.get(i);
+                if (clearFrame.getScale() > 0) {
+                    clearWeight = 1.0f - i * 0.1f;
+                    clearFrame.score += clearWeight;
                     if (debugScores) {
-                        clearFrame1.blink = smileWeight;
+                        clearFrame.blink = clearWeight;
                     }
                 }
             }
             for (int i = frameList.size() - 1; i >= frameList.size() - clearCount; i--) {
-                FaceFrame clearFrame1 = frameList.get(i);
-                if (clearFrame1.getScale() > 0.0) {
-                    clearFrame1.score += -10.0f;
+                FaceFrame blurryFrame = frameList.get(i);
+                if (blurryFrame.getScale() > 0.0) {
+                    blurryFrame.score += -10.0f;
                     if (debugScores) {
-                        clearFrame1.blink = -10.0f;
+                        blurryFrame.blink = -10.0f;
                     }
                 }
             }
         } else {
             int totalCount = totalFrameCount / 3;
             for (int i = 0; i < totalCount; i++) {
-                FaceFrame clearFrame1 = frameList.get(i);
-                if (clearFrame1.getScale() > 0) {
-                    smileWeight = 0.5f - i * 0.05f;
-                    clearFrame1.score += smileWeight;
+                FaceFrame clearFrame = frameList.get(i);
+                if (clearFrame.getScale() > 0) {
+                    clearWeight = 0.5f - i * 0.05f;
+                    clearFrame.score += clearWeight;
                     if (debugScores) {
-                        clearFrame1.blink = smileWeight;
+                        clearFrame.blink = clearWeight;
                     }
                 }
             }
             for (int i = frameList.size() - 1; i >= frameList.size() - totalCount; i--) {
-                FaceFrame minFrame1 = frameList.get(i);
-                if (minFrame1.getScale() > 0.0) {
-                    minFrame1.score += -10.0f;
+                FaceFrame blurryFrame = frameList.get(i);
+                if (blurryFrame.getScale() > 0.0) {
+                    blurryFrame.score += -10.0f;
                     if (debugScores) {
-                        minFrame1.blink = -10.0f;
+                        blurryFrame.blink = -10.0f;
                     }
                 }
             }
