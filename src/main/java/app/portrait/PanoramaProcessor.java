@@ -31,9 +31,9 @@ import logging.Log2;
  * either the stitched image or, when no preview was ever set up, the last raw frame.
  */
 public class PanoramaProcessor extends ImageProcessor {
-    private final Log2.LogTag logTag6 = new Log2.LogTag("PIProcessor");
+    private final Log2.LogTag logTag = new Log2.LogTag("PIProcessor");
 
-    private PanoramaCallback callback2;
+    private PanoramaCallback panoramaCallback;
     private ImageSize previewSize;
     private int offsetX;
     private int offsetY;
@@ -158,7 +158,7 @@ public class PanoramaProcessor extends ImageProcessor {
         int[] time = new int[4];
         int ret = sensorFusion.getSensorMatrix(null, null, null, time);
         if (ret != 0) {
-            Log2.error(logTag6,
+            Log2.error(logTag,
                     String.format(Locale.US, "SensorFusion.getSensorMatrix error 0x%08X", ret));
         }
         ArrayList<ArrayList<MorphoSensorFusion.SensorData>> data = sensorFusion.getStockData();
@@ -170,7 +170,7 @@ public class PanoramaProcessor extends ImageProcessor {
                     data.get(0).toArray(
                             new MorphoSensorFusion.SensorData[gryoLen]));
             if (ret != 0) {
-                Log2.error(logTag6,
+                Log2.error(logTag,
                         String.format(
                                 Locale.US, "MPanoramaGP3.setGyroscopeData error 0x%08X", ret));
             }
@@ -198,34 +198,34 @@ public class PanoramaProcessor extends ImageProcessor {
     protected boolean inputImageInternal(YuvToProcess yuvToProcess, byte[] data) {
         synchronized (released) {
             if (released.get()) {
-                Log2.error(logTag6, "already released, ignore inputImageInternal.");
+                Log2.error(logTag, "already released, ignore inputImageInternal.");
                 return true;
             }
         }
 
         synchronized (aborted) {
             if (aborted.get()) {
-                Log2.warn(logTag6, "already aborted, ignore inputImageInternal.");
+                Log2.warn(logTag, "already aborted, ignore inputImageInternal.");
                 return true;
             }
         }
 
         // Ends the engine with the same mode 2 used by the raw-frame fallback, and records the
         // error for hasMovementError.
-        if (callback2 != null && callback2.isMovementError()) {
+        if (panoramaCallback != null && panoramaCallback.isMovementError()) {
             movementError.set(true);
             if (engine != null) {
                 engine.end(2, 0.0);
             }
-            Log2.error(logTag6, "Movement Error.");
+            Log2.error(logTag, "Movement Error.");
             return false;
         }
 
         // lastInputBytes is null only before the first frame and after release, so this fires once
         // per session unless a null frame arrives in between.
-        if (lastInputBytes == null && data != null && callback2 != null) {
-            Log2.info(logTag6, "onFirstFrameDelivery");
-            callback2.onFirstFrame();
+        if (lastInputBytes == null && data != null && panoramaCallback != null) {
+            Log2.info(logTag, "onFirstFrameDelivery");
+            panoramaCallback.onFirstFrame();
         }
 
         // Keeps a reference, not a copy, as the fallback result. data must hold at least ySize +
@@ -272,11 +272,11 @@ public class PanoramaProcessor extends ImageProcessor {
         // exists.
         if (gravityAligned) {
             if (resultBitmap == null && engine.getAttachCount() % 5 == 0) {
-                if (callback2 != null) {
-                    float[] gravity = callback2.getGravity();
+                if (panoramaCallback != null) {
+                    float[] gravity = panoramaCallback.getGravity();
                     int ret = engine.setInitialRotationByGravity(gravity[0], gravity[1], gravity[2]);
                     if (ret != 0) {
-                        Log2.error(logTag6,
+                        Log2.error(logTag,
                                 String.format(Locale.US,
                                         "MPanoramaGP3.setInitialRotationByGravity error 0x%08X",
                                         ret));
@@ -317,7 +317,7 @@ public class PanoramaProcessor extends ImageProcessor {
                 null);
 
         if (ret != 0) {
-            Log2.error(logTag6, "MPanoramaGP3.attach error ret = " + ret);
+            Log2.error(logTag, "MPanoramaGP3.attach error ret = " + ret);
             return false;
         } else {
             // Until the preview bitmap exists, each successful attach retries the preview setup. A
@@ -328,14 +328,14 @@ public class PanoramaProcessor extends ImageProcessor {
                     return true; // Direction not set yet.
                 }
 
-                if (callback2 != null) {
-                    callback2.onDirection(direction);
+                if (panoramaCallback != null) {
+                    panoramaCallback.onDirection(direction);
                 }
 
                 int[] imageSize = new int[2];
                 ret = engine.getOutputImageSize(imageSize);
                 if (ret != 0) {
-                    Log2.error(logTag6, "MPanoramaGP3.getClippingRect error ret:" + ret);
+                    Log2.error(logTag, "MPanoramaGP3.getClippingRect error ret:" + ret);
                 }
                 if (imageSize[0] != 0 && imageSize[1] != 0) {
                     final int orientation = rotationDegrees;
@@ -397,12 +397,12 @@ public class PanoramaProcessor extends ImageProcessor {
                             ? ((float) previewWidth / (float) targetVideoWidth)
                             : ((float) previewHeight / (float) targetVideoHeight);
 
-                    Log2.info(logTag6, "setPreviewImage: pWidth = " + previewWidth + ", pHeight = "
+                    Log2.info(logTag, "setPreviewImage: pWidth = " + previewWidth + ", pHeight = "
                             + previewHeight);
 
                     ret = engine.setPreviewImage(previewWidth, previewHeight);
                     if (ret != 0) {
-                        Log2.error(logTag6,
+                        Log2.error(logTag,
                                 String.format(Locale.US, "MSensorFusion.setPreviewImage error ret:0x%08X", ret));
                     } else {
                         // The bitmap exists only after setPreviewImage succeeded. Its presence
@@ -415,7 +415,7 @@ public class PanoramaProcessor extends ImageProcessor {
             } else {
                 // A NaN centre from attach fails the frame before the preview is updated.
                 if (Double.isNaN(center[0]) || Double.isNaN(center[1])) {
-                    Log2.error(logTag6, "MPanoramaGP3.attach error. currentCenter: " +
+                    Log2.error(logTag, "MPanoramaGP3.attach error. currentCenter: " +
                             center[0] + "x" + center[1]);
                     return false;
                 }
@@ -423,10 +423,10 @@ public class PanoramaProcessor extends ImageProcessor {
                 // the same object on every call.
                 ret = engine.updatePreviewImage(resultBitmap);
                 if (ret != 0) {
-                    Log2.error(logTag6, "MPanoramaGP3.updatePreviewImage error ret:" + ret);
+                    Log2.error(logTag, "MPanoramaGP3.updatePreviewImage error ret:" + ret);
                 }
-                if (callback2 != null) {
-                    callback2.onPreviewUpdated(resultBitmap, getPreviewCenter());
+                if (panoramaCallback != null) {
+                    panoramaCallback.onPreviewUpdated(resultBitmap, getPreviewCenter());
                 }
             }
         }
@@ -437,7 +437,7 @@ public class PanoramaProcessor extends ImageProcessor {
     protected boolean processResultImageInternal() {
         synchronized (aborted) {
             if (aborted.get()) {
-                Log2.warn(logTag6, "already aborted, ignore processReultImageInternal.");
+                Log2.warn(logTag, "already aborted, ignore processReultImageInternal.");
                 return true;
             }
         }
@@ -447,7 +447,7 @@ public class PanoramaProcessor extends ImageProcessor {
         resultBytes = lastInputBytes;
         if (resultBitmap == null) {
             if (resultBytes == null) {
-                Log2.warn(logTag6, "NO Fallback image");
+                Log2.warn(logTag, "NO Fallback image");
                 return false;
             }
             if (engine != null) {
@@ -459,30 +459,30 @@ public class PanoramaProcessor extends ImageProcessor {
 
         int ret = engine.setNoiseReductionParam(0);
         if (ret != 0) {
-            Log2.error(logTag6, "MPanoramaGP3.setNoiseReductionParam error ret:" + ret);
+            Log2.error(logTag, "MPanoramaGP3.setNoiseReductionParam error ret:" + ret);
         }
 
         ret = engine.setUnsharpStrength(512);
         if (ret != 0) {
-            Log2.error(logTag6, String.format(Locale.US,
+            Log2.error(logTag, String.format(Locale.US,
                     "MPanoramaGP3.setUnsharpStrength error 0x%08X", ret));
         }
 
         double progress = 0.0;
-        if (callback2 != null) {
-            progress = callback2.getProgress();
+        if (panoramaCallback != null) {
+            progress = panoramaCallback.getProgress();
         }
 
         // A failure here is only logged; the clipping rect below decides whether an image is
         // delivered.
         if (engine.end(1, progress) != 0) {
-            Log2.error(logTag6, "engine process error, use fallback image");
+            Log2.error(logTag, "engine process error, use fallback image");
         }
 
         Rect rect = new Rect();
         ret = engine.getClippingRect(rect);
         if (ret != 0) {
-            Log2.error(logTag6, "MPanoramaGP3.getClippingRect error ret:" + ret);
+            Log2.error(logTag, "MPanoramaGP3.getClippingRect error ret:" + ret);
         }
 
         // A Rect left empty, including when getClippingRect failed, yields false and no image.
@@ -492,7 +492,7 @@ public class PanoramaProcessor extends ImageProcessor {
 
         ret = engine.createOutputImage(rect);
         if (ret != 0) {
-            Log2.error(logTag6, "MPanoramaGP3.createOutputImage error ret:" + ret);
+            Log2.error(logTag, "MPanoramaGP3.createOutputImage error ret:" + ret);
             return false;
         }
 
@@ -501,7 +501,7 @@ public class PanoramaProcessor extends ImageProcessor {
         byte[] result = new byte[rect.width() * rect.height() * 3 / 2];
         ret = engine.getOutputImage(result, rect);
         if (ret != 0) {
-            Log2.error(logTag6, "MPanoramaGP3.getImage error ret:" + ret);
+            Log2.error(logTag, "MPanoramaGP3.getImage error ret:" + ret);
             return false;
         }
         resultBytes = result;
@@ -510,7 +510,7 @@ public class PanoramaProcessor extends ImageProcessor {
         HashMap<Short, Object> extras = new HashMap<>();
         extras.put((short) -766, rect.width());
         extras.put((short) -765, rect.height());
-        Log2.debug(logTag6, "MPanoramaGP3.getAttachFps: " + engine.getAttachFps());
+        Log2.debug(logTag, "MPanoramaGP3.getAttachFps: " + engine.getAttachFps());
 
         callback.onImageProcessed(resultBytes, extras);
         return true;
@@ -558,13 +558,13 @@ public class PanoramaProcessor extends ImageProcessor {
             PointF aov = (PointF) params.get((short) -254);
             rotationDegrees = (Integer) params.get((short) -253);
             sensorFusion = (SensorFusion) params.get((short) -252);
-            callback2 = (PanoramaCallback) params.get((short) -251);
+            panoramaCallback = (PanoramaCallback) params.get((short) -251);
             previewSize = (ImageSize) params.get((short) -250);
 
             if (tuningParams.dumpInputImage) {
                 dumpSuffix = DateFormat.format(
                         "yyyy-MM-dd_kk-mm-ss", System.currentTimeMillis()).toString();
-                Log2.info(logTag6, "Dump panorama input image, dir postfix " + dumpSuffix);
+                Log2.info(logTag, "Dump panorama input image, dir postfix " + dumpSuffix);
             }
 
             engine = new MorphoPanoramaGP3(tuningParams.dumpInputImage,
@@ -582,7 +582,7 @@ public class PanoramaProcessor extends ImageProcessor {
             initParam.input_format = "YVU420_SEMIPLANAR";
             initParam.output_format = "YVU420_SEMIPLANAR";
 
-            Log2.info(logTag6, String.format("Panorama version: %s, PanoramaTuningParams (aovx, " +
+            Log2.info(logTag, String.format("Panorama version: %s, PanoramaTuningParams (aovx, " +
                                     "aovy): (%.02f, %.02f), from tuning params (%.02f, %.02f), " +
                                     "from calculation (%.02f, %.02f)",
                             MorphoPanoramaGP3.getVersion(), initParam.aovx, initParam.aovy,
@@ -691,7 +691,7 @@ public class PanoramaProcessor extends ImageProcessor {
                 throw new RuntimeException("MPanoramaGP3.start error ret:" + ret);
             }
         } catch (RuntimeException e) {
-            Log2.error(logTag6, "init Engine Error: " + e);
+            Log2.error(logTag, "init Engine Error: " + e);
             if (engine != null) {
                 engine.deleteNativeOutputInfo();
                 engine.deleteObject();
