@@ -445,15 +445,15 @@ public class Encoder {
         data.put((byte) -51);
         // frameCount is widened to long before the multiply, so it cannot overflow int. Example:
         // at 30 fps the interval is 33333 us, and 90 frames give 2999970 us.
-        byte[] arrayOfByte = longToBytes(frameCount * frameIntervalUs); //video duration in microseconds
-        data.put(arrayOfByte[0]);
-        data.put(arrayOfByte[1]);
-        data.put(arrayOfByte[2]);
-        data.put(arrayOfByte[3]);
-        data.put(arrayOfByte[4]);
-        data.put(arrayOfByte[5]);
-        data.put(arrayOfByte[6]);
-        data.put(arrayOfByte[7]);
+        byte[] durationBytes = longToBytes(frameCount * frameIntervalUs); //video duration in microseconds
+        data.put(durationBytes[0]);
+        data.put(durationBytes[1]);
+        data.put(durationBytes[2]);
+        data.put(durationBytes[3]);
+        data.put(durationBytes[4]);
+        data.put(durationBytes[5]);
+        data.put(durationBytes[6]);
+        data.put(durationBytes[7]);
         data.put((byte) 194);
         data.put((byte) 128);
         data.put((byte) 128);
@@ -467,13 +467,13 @@ public class Encoder {
 
         // The float is written low byte first, but the times from longToBytes are written high
         // byte first. Both orders are part of the layout.
-        byte[] arrayOfByte3 = floatToBytes(0.9F);
+        byte[] entryFloatBytes = floatToBytes(0.9F);
         data.put((byte) 195);
         data.put((byte) 12);
-        data.put(arrayOfByte3[0]);
-        data.put(arrayOfByte3[1]);
-        data.put(arrayOfByte3[2]);
-        data.put(arrayOfByte3[3]);
+        data.put(entryFloatBytes[0]);
+        data.put(entryFloatBytes[1]);
+        data.put(entryFloatBytes[2]);
+        data.put(entryFloatBytes[3]);
         // If setFrameIndexA was never called, this time is -frameIntervalUs. The same holds for
         // frameIndexB below.
         final byte[] timestampBytes = longToBytes(frameIndexA * frameIntervalUs);
@@ -488,57 +488,57 @@ public class Encoder {
 
         data.put((byte) 195);
         data.put((byte) 12);
-        arrayOfByte3 = floatToBytes(0.8F);
-        data.put(arrayOfByte3[0]);
-        data.put(arrayOfByte3[1]);
-        data.put(arrayOfByte3[2]);
-        data.put(arrayOfByte3[3]);
-        byte[] arrayOfByte2 = longToBytes(frameIndexB * frameIntervalUs);
-        data.put(arrayOfByte2[0]);
-        data.put(arrayOfByte2[1]);
-        data.put(arrayOfByte2[2]);
-        data.put(arrayOfByte2[3]);
-        data.put(arrayOfByte2[4]);
-        data.put(arrayOfByte2[5]);
-        data.put(arrayOfByte2[6]);
-        data.put(arrayOfByte2[7]);
+        entryFloatBytes = floatToBytes(0.8F);
+        data.put(entryFloatBytes[0]);
+        data.put(entryFloatBytes[1]);
+        data.put(entryFloatBytes[2]);
+        data.put(entryFloatBytes[3]);
+        byte[] entryTimeBytes = longToBytes(frameIndexB * frameIntervalUs);
+        data.put(entryTimeBytes[0]);
+        data.put(entryTimeBytes[1]);
+        data.put(entryTimeBytes[2]);
+        data.put(entryTimeBytes[3]);
+        data.put(entryTimeBytes[4]);
+        data.put(entryTimeBytes[5]);
+        data.put(entryTimeBytes[6]);
+        data.put(entryTimeBytes[7]);
 
         if (frameIndexC != -1) {
             data.put((byte) 195);
             data.put((byte) 12);
-            arrayOfByte3 = floatToBytes(0.7F);
-            data.put(arrayOfByte3[0]);
-            data.put(arrayOfByte3[1]);
-            data.put(arrayOfByte3[2]);
-            data.put(arrayOfByte3[3]);
-            arrayOfByte2 = longToBytes(frameIndexC * frameIntervalUs);
-            data.put(arrayOfByte2[0]);
-            data.put(arrayOfByte2[1]);
-            data.put(arrayOfByte2[2]);
-            data.put(arrayOfByte2[3]);
-            data.put(arrayOfByte2[4]);
-            data.put(arrayOfByte2[5]);
-            data.put(arrayOfByte2[6]);
-            data.put(arrayOfByte2[7]);
+            entryFloatBytes = floatToBytes(0.7F);
+            data.put(entryFloatBytes[0]);
+            data.put(entryFloatBytes[1]);
+            data.put(entryFloatBytes[2]);
+            data.put(entryFloatBytes[3]);
+            entryTimeBytes = longToBytes(frameIndexC * frameIntervalUs);
+            data.put(entryTimeBytes[0]);
+            data.put(entryTimeBytes[1]);
+            data.put(entryTimeBytes[2]);
+            data.put(entryTimeBytes[3]);
+            data.put(entryTimeBytes[4]);
+            data.put(entryTimeBytes[5]);
+            data.put(entryTimeBytes[6]);
+            data.put(entryTimeBytes[7]);
         }
 
         if (frameIndexD != -1) {
             data.put((byte) 195);
             data.put((byte) 12);
-            arrayOfByte3 = floatToBytes(0.6F);
-            data.put(arrayOfByte3[0]);
-            data.put(arrayOfByte3[1]);
-            data.put(arrayOfByte3[2]);
-            data.put(arrayOfByte3[3]);
-            arrayOfByte2 = longToBytes(frameIndexD * frameIntervalUs);
-            data.put(arrayOfByte2[0]);
-            data.put(arrayOfByte2[1]);
-            data.put(arrayOfByte2[2]);
-            data.put(arrayOfByte2[3]);
-            data.put(arrayOfByte2[4]);
-            data.put(arrayOfByte2[5]);
-            data.put(arrayOfByte2[6]);
-            data.put(arrayOfByte2[7]);
+            entryFloatBytes = floatToBytes(0.6F);
+            data.put(entryFloatBytes[0]);
+            data.put(entryFloatBytes[1]);
+            data.put(entryFloatBytes[2]);
+            data.put(entryFloatBytes[3]);
+            entryTimeBytes = longToBytes(frameIndexD * frameIntervalUs);
+            data.put(entryTimeBytes[0]);
+            data.put(entryTimeBytes[1]);
+            data.put(entryTimeBytes[2]);
+            data.put(entryTimeBytes[3]);
+            data.put(entryTimeBytes[4]);
+            data.put(entryTimeBytes[5]);
+            data.put(entryTimeBytes[6]);
+            data.put(entryTimeBytes[7]);
         }
 
         //End
