@@ -132,14 +132,14 @@ public class TuningController {
 				return;
 			}
 		}
-		boolean lding = false;
+		boolean alreadyLoading = false;
 		synchronized (this.pendingCallbacks) {
 			synchronized (this.loading) {
-				lding = !this.loading.compareAndSet(false, true);
+				alreadyLoading = !this.loading.compareAndSet(false, true);
 			}
 			this.pendingCallbacks.add(onLoaded);
 		}
-		if (lding) {
+		if (alreadyLoading) {
 			return;
 		}
 		synchronized (this.loading) {
