@@ -141,13 +141,13 @@ public class UITuningController {
             }
         }
 
-        boolean loading = false;
+        boolean alreadyLoading = false;
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(callback);
-            loading = !this.loading.compareAndSet(false, true);
+            alreadyLoading = !this.loading.compareAndSet(false, true);
         }
         // A load is already under way; the queued callback will be picked up by it.
-        if (loading) {
+        if (alreadyLoading) {
             return;
         }
         synchronized (this.loading) {
