@@ -297,8 +297,8 @@ public class UITuningData implements Releasable {
             return;
         for (Object o : map.values()) {
             if (o instanceof ConcurrentHashMap<?, ?>) {
-                ConcurrentHashMap<?, ?> map2 = (ConcurrentHashMap<?, ?>) o;
-                clearMap(map2);
+                ConcurrentHashMap<?, ?> nestedMap = (ConcurrentHashMap<?, ?>) o;
+                clearMap(nestedMap);
             }
         }
         map.clear();
