@@ -1045,7 +1045,7 @@ public class TuningDataParser2 implements Releasable {
                         default_iso_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_iso && current_lux_index < (float)max_iso) {
+                    if (current_lux_index >= min_iso && current_lux_index < max_iso) {
                         iso_range = key;
                         break;
                     }
@@ -1205,7 +1205,7 @@ public class TuningDataParser2 implements Releasable {
                         default_iso_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_iso && current_lux_index < (float)max_iso) {
+                    if (current_lux_index >= min_iso && current_lux_index < max_iso) {
                         iso_range = key;
                         break;
                     }
@@ -1285,7 +1285,7 @@ public class TuningDataParser2 implements Releasable {
                         default_lux_index_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_lux_index && current_lux_index < (float)max_lux_index) {
+                    if (current_lux_index >= min_lux_index && current_lux_index < max_lux_index) {
                         lux_index_range = key;
                         break;
                     }
@@ -1538,7 +1538,7 @@ public class TuningDataParser2 implements Releasable {
             // With use_ev_num, every key needs its _num entry, because the Integer is unboxed by
             // the loop bound below.
             Integer hdr_ev_i_num_value = use_ev_num ? (Integer)sfParamsPayload.get(hdr_ev_i_num) : 1;
-            for (int j = 0; j < (int)hdr_ev_i_num_value; j++) {
+            for (int j = 0; j < hdr_ev_i_num_value; j++) {
                 convertEVList.add(hdr_ev_i_value);
             }
         }
@@ -1597,7 +1597,7 @@ public class TuningDataParser2 implements Releasable {
                         default_lux_index_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_lux_index && current_lux_index < (float)max_lux_index) {
+                    if (current_lux_index >= min_lux_index && current_lux_index < max_lux_index) {
                         lux_index_range = key;
                         break;
                     }
@@ -1777,7 +1777,7 @@ public class TuningDataParser2 implements Releasable {
                         default_lux_index_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_lux_index && current_lux_index < (float)max_lux_index) {
+                    if (current_lux_index >= min_lux_index && current_lux_index < max_lux_index) {
                         lux_index_range = key;
                         break;
                     }
@@ -1880,7 +1880,7 @@ public class TuningDataParser2 implements Releasable {
                         default_lux_index_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_lux_index && current_lux_index < (float)max_lux_index) {
+                    if (current_lux_index >= min_lux_index && current_lux_index < max_lux_index) {
                         lux_index_range = key;
                         break;
                     }
@@ -2165,7 +2165,7 @@ public class TuningDataParser2 implements Releasable {
                         default_lux_index_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_lux_index && current_lux_index < (float)max_lux_index) {
+                    if (current_lux_index >= min_lux_index && current_lux_index < max_lux_index) {
                         lux_index_range = key;
                         break;
                     }
@@ -2456,7 +2456,7 @@ public class TuningDataParser2 implements Releasable {
             String night_ev_i_num = night_ev_i+"_num";
             Float night_ev_i_value = (Float)nightCaptureParams.get(night_ev_i);
             Integer night_ev_i_num_value = use_ev_num ? (Integer)nightCaptureParams.get(night_ev_i_num) : 1;
-            for (int j = 0; j < (int)night_ev_i_num_value; j++) {
+            for (int j = 0; j < night_ev_i_num_value; j++) {
                 convertEVList.add(night_ev_i_value);
             }
         }
@@ -2533,7 +2533,7 @@ public class TuningDataParser2 implements Releasable {
                         default_lux_index_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_lux_index && current_lux_index < (float)max_lux_index) {
+                    if (current_lux_index >= min_lux_index && current_lux_index < max_lux_index) {
                         lux_index_range = key;
                         break;
                     }
@@ -2614,7 +2614,7 @@ public class TuningDataParser2 implements Releasable {
                         default_lux_index_range = key;
                     }
 
-                    if (current_lux_index >= (float)min_lux_index && current_lux_index < (float)max_lux_index) {
+                    if (current_lux_index >= min_lux_index && current_lux_index < max_lux_index) {
                         lux_index_range = key;
                         break;
                     }
@@ -2644,7 +2644,7 @@ public class TuningDataParser2 implements Releasable {
             String night_ev_i_num = night_ev_i+"_num";
             Float night_ev_i_value = (Float)nightCaptureParams.get(night_ev_i);
             Integer night_ev_i_num_value = use_ev_num ? (Integer)nightCaptureParams.get(night_ev_i_num) : 1;
-            for (int j = 0; j < (int)night_ev_i_num_value; j++) {
+            for (int j = 0; j < night_ev_i_num_value; j++) {
                 convertEVList.add(night_ev_i_value);
             }
         }
