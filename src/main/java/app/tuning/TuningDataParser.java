@@ -595,76 +595,76 @@ public class TuningDataParser implements Releasable {
         // Double.MAX_VALUE is returned when neither the global payload nor the sensor table sets a
         // value. For example, global 0.5 and sensor 0.3 give 0.3, and a sensor table without the
         // key gives 0.5.
-        double ret_1 = Double.MAX_VALUE;
+        double globalValue = Double.MAX_VALUE;
         ConcurrentHashMap<String, Object> payload = asPayloadMap(payloadMap.get("payload"));
         if (payload.containsKey("wa_macro_scene_focus_distance")) {
             // The (double) cast unboxes the Double stored by nextDouble in parseTunningPayload.
-            ret_1 = (double)payload.get("wa_macro_scene_focus_distance");
+            globalValue = (double)payload.get("wa_macro_scene_focus_distance");
         }
         if (!payload.containsKey("camera_based_payload")) {
-            Log2.e(logger, "getWaMacroSceneFocusDistance fail, CAMERA_BASED_PAYLOAD not found, ret: " + ret_1);
-            return ret_1;
+            Log2.e(logger, "getWaMacroSceneFocusDistance fail, CAMERA_BASED_PAYLOAD not found, ret: " + globalValue);
+            return globalValue;
         }
         ConcurrentHashMap<String, Object> camera_based_payload =
             asPayloadMap(payload.get("camera_based_payload"));
         if (cameraId == null || !camera_based_payload.containsKey(cameraId)) {
             Log2.e(logger, "getWaMacroSceneFocusDistance fail, camera_id not found, camera_id = "
-                + cameraId + ", ret: " + ret_1);
-            return ret_1;
+                + cameraId + ", ret: " + globalValue);
+            return globalValue;
         }
         ConcurrentHashMap<String, Object> cameraId_payload =
             asPayloadMap(camera_based_payload.get(cameraId));
         if (sensorType == null || !cameraId_payload.containsKey(sensorType)) {
             Log2.e(logger, "getWaMacroSceneFocusDistance fail, sensor_type not found, sensor_type = "
-                + sensorType + ", ret: " + ret_1);
-            return ret_1;
+                + sensorType + ", ret: " + globalValue);
+            return globalValue;
         }
         ConcurrentHashMap<String, Object> sensor_type_payload =
             asPayloadMap(cameraId_payload.get(sensorType));
-        double ret_2 = ret_1;
+        double result = globalValue;
         if (sensor_type_payload.containsKey("wa_macro_scene_focus_distance")) {
-            ret_2 = (double)sensor_type_payload.get("wa_macro_scene_focus_distance");
+            result = (double)sensor_type_payload.get("wa_macro_scene_focus_distance");
         }
-        Log2.l(logger, "getWaMacroSceneFocusDistance X, ret: " + ret_2);
-        return ret_2;
+        Log2.l(logger, "getWaMacroSceneFocusDistance X, ret: " + result);
+        return result;
     }
 
     public int getWaNightSceneIso(String cameraId, String sensorType) {
         Log2.l(logger, "getWaNightSceneIso E { camera_id = " + cameraId + ", sensor_type = " + sensorType + " }");
         // Integer.MAX_VALUE is returned when no level sets the ISO. A sensor-specific value
         // overrides the global one, so global 800 with sensor 1600 gives 1600.
-        int ret_1 = Integer.MAX_VALUE;
+        int globalValue = Integer.MAX_VALUE;
         ConcurrentHashMap<String, Object> payload = asPayloadMap(payloadMap.get("payload"));
         if (payload.containsKey("wa_night_scene_iso")) {
             // The (int) cast unboxes the Integer stored by nextInt in parseTunningPayload.
-            ret_1 = (int)payload.get("wa_night_scene_iso");
+            globalValue = (int)payload.get("wa_night_scene_iso");
         }
         if (!payload.containsKey("camera_based_payload")) {
-            Log2.e(logger, "getWaNightSceneIso fail, CAMERA_BASED_PAYLOAD not found, ret: " + ret_1);
-            return ret_1;
+            Log2.e(logger, "getWaNightSceneIso fail, CAMERA_BASED_PAYLOAD not found, ret: " + globalValue);
+            return globalValue;
         }
         ConcurrentHashMap<String, Object> camera_based_payload =
             asPayloadMap(payload.get("camera_based_payload"));
         if (cameraId == null || !camera_based_payload.containsKey(cameraId)) {
             Log2.e(logger, "getWaNightSceneIso fail, camera_id not found, camera_id = "
-                + cameraId + ", ret: " + ret_1);
-            return ret_1;
+                + cameraId + ", ret: " + globalValue);
+            return globalValue;
         }
         ConcurrentHashMap<String, Object> cameraId_payload =
             asPayloadMap(camera_based_payload.get(cameraId));
         if (sensorType == null || !cameraId_payload.containsKey(sensorType)) {
             Log2.e(logger, "getWaNightSceneIso fail, sensor_type not found, sensor_type = "
-                + sensorType + ", ret: " + ret_1);
-            return ret_1;
+                + sensorType + ", ret: " + globalValue);
+            return globalValue;
         }
         ConcurrentHashMap<String, Object> sensor_type_payload =
             asPayloadMap(cameraId_payload.get(sensorType));
-        int ret_2 = ret_1;
+        int result = globalValue;
         if (sensor_type_payload.containsKey("wa_night_scene_iso")) {
-            ret_2 = (int)sensor_type_payload.get("wa_night_scene_iso");
+            result = (int)sensor_type_payload.get("wa_night_scene_iso");
         }
-        Log2.l(logger, "getWaNightSceneIso X, ret: " + ret_2);
-        return ret_2;
+        Log2.l(logger, "getWaNightSceneIso X, ret: " + result);
+        return result;
     }
 
     /**
