@@ -62,11 +62,11 @@ public class TuningController {
 				this.listeners.add(l);
 			}
 		}
-		boolean lded = false;
+		boolean alreadyLoaded = false;
 		synchronized (this.loaded) {
-			lded = this.loaded.get();
+			alreadyLoaded = this.loaded.get();
 		}
-		if (lded) {
+		if (alreadyLoaded) {
 			l.onTuningReady(TuningScope.STEROPE);
 		}
 	}
