@@ -64,13 +64,13 @@ public class UITuningController {
      * A listener already in the list is not added twice. If the data is already loaded, the
      * listener is notified at once on the caller's thread.
      */
-    public void addListener(final TuningListener lsr) {
-        if (lsr == null) {
+    public void addListener(final TuningListener listener) {
+        if (listener == null) {
             return;
         }
         synchronized (listeners) {
-            if (!listeners.contains(lsr)) {
-                listeners.add(lsr);
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
             }
         }
         boolean isReady = false;
@@ -78,7 +78,7 @@ public class UITuningController {
             isReady = ready.get();
         }
         if (isReady) {
-            lsr.onTuningReady(TuningScope.HMD_UI);
+            listener.onTuningReady(TuningScope.HMD_UI);
         }
     }
 
@@ -303,12 +303,12 @@ public class UITuningController {
         });
     }
 
-    public void removeListener(final TuningListener lsr) {
-        if (lsr == null) {
+    public void removeListener(final TuningListener listener) {
+        if (listener == null) {
             return;
         }
         synchronized (listeners) {
-            listeners.remove(lsr);
+            listeners.remove(listener);
         }
     }
 }
