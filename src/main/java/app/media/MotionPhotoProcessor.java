@@ -195,7 +195,7 @@ public class MotionPhotoProcessor {
      * height and width in pitch and roll.
      */
     private void detectEyeOpen(FaceFrame frame,byte[] data, int width, int height, PointF[] pointsArray) {
-        Rect lefEyeRect = new Rect();
+        Rect leftEyeRect = new Rect();
         Rect rightEyeRect = new Rect();
         if (pointsArray == null || pointsArray.length < 1) {
             return;
@@ -203,10 +203,10 @@ public class MotionPhotoProcessor {
 
         // Each rect is padded 10 px left and right and 20 px top and bottom around the landmarks,
         // then clamped to the frame.
-        lefEyeRect.left = (int) (pointsArray[39].x - 10 > 0 ? (pointsArray[39].x - 10) : 0);
-        lefEyeRect.top = (int) (pointsArray[41].y - 20 > 0 ? (pointsArray[41].y - 20) : 0);
-        lefEyeRect.right = (int) (pointsArray[45].x + 10 < width ? (pointsArray[45].x + 10) : width);
-        lefEyeRect.bottom = (int) (pointsArray[48].y + 20 < height ? (pointsArray[48].y + 20) : height);
+        leftEyeRect.left = (int) (pointsArray[39].x - 10 > 0 ? (pointsArray[39].x - 10) : 0);
+        leftEyeRect.top = (int) (pointsArray[41].y - 20 > 0 ? (pointsArray[41].y - 20) : 0);
+        leftEyeRect.right = (int) (pointsArray[45].x + 10 < width ? (pointsArray[45].x + 10) : width);
+        leftEyeRect.bottom = (int) (pointsArray[48].y + 20 < height ? (pointsArray[48].y + 20) : height);
 
         rightEyeRect.left = (int) (pointsArray[51].x - 10 > 0 ? (pointsArray[51].x - 10) : 0);
         rightEyeRect.top = (int) (pointsArray[54].y - 20 > 0 ? (pointsArray[54].y - 20) : 0);
@@ -218,8 +218,8 @@ public class MotionPhotoProcessor {
         // to match.
         data = instance.Nv21Scale(data, width, height, width / 2, height / 2);
         int ret = com.syronix.eyeblink.EyeBlinkNative.predictEyeFromNV21(data, width / 2, height / 2,
-                lefEyeRect.left / 2, lefEyeRect.top / 2, lefEyeRect.right / 2,
-                lefEyeRect.bottom / 2,
+                leftEyeRect.left / 2, leftEyeRect.top / 2, leftEyeRect.right / 2,
+                leftEyeRect.bottom / 2,
                 rightEyeRect.left / 2, rightEyeRect.top / 2, rightEyeRect.right / 2, rightEyeRect.bottom / 2);
         float eyeHeight = 0;
         // ret 0 stores trackId 0 and any other ret stores 1. computeFrameScore adds 3 for trackId
