@@ -1,6 +1,7 @@
 package app.media;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.MediaCodecInfo;
@@ -194,7 +195,7 @@ public class MotionPhotoProcessor {
      * height and width in pitch and roll.
      */
     private void detectEyeOpen(FaceFrame frame,byte[] data, int width, int height, PointF[] pointsArray) {
-        Rect lefEyeRect = new Rect();
+        Rect leftEyeRect = new Rect();
         Rect rightEyeRect = new Rect();
         if (pointsArray == null || pointsArray.length < 1) {
             return;
@@ -202,10 +203,10 @@ public class MotionPhotoProcessor {
 
         // Each rect is padded 10 px left and right and 20 px top and bottom around the landmarks,
         // then clamped to the frame.
-        lefEyeRect.left = (int) (pointsArray[39].x - 10 > 0 ? (pointsArray[39].x - 10) : 0);
-        lefEyeRect.top = (int) (pointsArray[41].y - 20 > 0 ? (pointsArray[41].y - 20) : 0);
-        lefEyeRect.right = (int) (pointsArray[45].x + 10 < width ? (pointsArray[45].x + 10) : width);
-        lefEyeRect.bottom = (int) (pointsArray[48].y + 20 < height ? (pointsArray[48].y + 20) : height);
+        leftEyeRect.left = (int) (pointsArray[39].x - 10 > 0 ? (pointsArray[39].x - 10) : 0);
+        leftEyeRect.top = (int) (pointsArray[41].y - 20 > 0 ? (pointsArray[41].y - 20) : 0);
+        leftEyeRect.right = (int) (pointsArray[45].x + 10 < width ? (pointsArray[45].x + 10) : width);
+        leftEyeRect.bottom = (int) (pointsArray[48].y + 20 < height ? (pointsArray[48].y + 20) : height);
 
         rightEyeRect.left = (int) (pointsArray[51].x - 10 > 0 ? (pointsArray[51].x - 10) : 0);
         rightEyeRect.top = (int) (pointsArray[54].y - 20 > 0 ? (pointsArray[54].y - 20) : 0);
@@ -217,8 +218,8 @@ public class MotionPhotoProcessor {
         // to match.
         data = instance.Nv21Scale(data, width, height, width / 2, height / 2);
         int ret = com.syronix.eyeblink.EyeBlinkNative.predictEyeFromNV21(data, width / 2, height / 2,
-                lefEyeRect.left / 2, lefEyeRect.top / 2, lefEyeRect.right / 2,
-                lefEyeRect.bottom / 2,
+                leftEyeRect.left / 2, leftEyeRect.top / 2, leftEyeRect.right / 2,
+                leftEyeRect.bottom / 2,
                 rightEyeRect.left / 2, rightEyeRect.top / 2, rightEyeRect.right / 2, rightEyeRect.bottom / 2);
         float eyeHeight = 0;
         // ret 0 stores trackId 0 and any other ret stores 1. computeFrameScore adds 3 for trackId
@@ -347,14 +348,14 @@ public class MotionPhotoProcessor {
                         newRotation = 90;
                         break;
                 }
-                byte[] data2 = YuvEncodeJni.getInstance().RotateYuv(data, 17, frame.width, frame.height, newRotation, true, false);
+                byte[] rotated = YuvEncodeJni.getInstance().RotateYuv(data, ImageFormat.NV21, frame.width, frame.height, newRotation, true, false);
                 // Quarter turns swap the dimensions passed to the eye detector.
                 if (newRotation == 90 || newRotation == 270) {
                     int t = width;
                     width = height;
                     height = t;
                 }
-                detectEyeOpen(frame,data2, width, height, pointsArray);
+                detectEyeOpen(frame,rotated, width, height, pointsArray);
             } else if (pointsArray != null && pointsArray.length >= 1) {
                 float eyeHeight = (pointsArray[49].y - pointsArray[41].y + (pointsArray[48].y - pointsArray[42].y) + (pointsArray[59].y - pointsArray[55].y)
                         + (pointsArray[60].y - pointsArray[54].y)) * 1.0f / 4;
@@ -368,9 +369,9 @@ public class MotionPhotoProcessor {
         }
         // A second detection on the raw frame, run even when the frame has no faces attached. If
         // it finds a face, its first rect replaces the bounds set above.
-        com.syronix.android.util.FaceInfo[] results2 = AwFaceDetectionApi.detectPicData(data, frame.width, frame.height, 4, frame.detectMode, 1, 1, 0.5f);
-        Log.d(TAG, "extra face detect " + results2 + " index " + frame.getRotation());
-        List<Rect> faces = TopShotController.toRects(results2, 0, frame.width, frame.height);
+        com.syronix.android.util.FaceInfo[] extraFaceInfos = AwFaceDetectionApi.detectPicData(data, frame.width, frame.height, 4, frame.detectMode, 1, 1, 0.5f);
+        Log.d(TAG, "extra face detect " + extraFaceInfos + " index " + frame.getRotation());
+        List<Rect> faces = TopShotController.toRects(extraFaceInfos, 0, frame.width, frame.height);
         if (faces != null && faces.size() > 0) {
             frame.setBounds(faces.get(0));
         }
@@ -709,7 +710,7 @@ public class MotionPhotoProcessor {
             // dimensions swapped for 90/270, and encoded at quality 100.
             if(jpegData == null && writeJpeg){
                 FaceFrame frameData = beforeFrames.get(beforeFrames.size() - 1);
-                byte[] data = YuvEncodeJni.getInstance().RotateYuv(frameData.getData(), 17, frameData.width, frameData.height, newRotation, true, false);
+                byte[] data = YuvEncodeJni.getInstance().RotateYuv(frameData.getData(), ImageFormat.NV21, frameData.width, frameData.height, newRotation, true, false);
                 int width = frameData.width;
                 int height = frameData.height;
                 if (newRotation == 90 || newRotation == 270) {
@@ -842,10 +843,10 @@ public class MotionPhotoProcessor {
                 return 0;
             }
         });
-        FaceFrame frame1 = frameList.get(0);
+        FaceFrame maxTopFrame = frameList.get(0);
         int minValue = 0;
         int bottomIndex = 0;
-        if (frame1.getBounds().top > 0) {
+        if (maxTopFrame.getBounds().top > 0) {
             for (int i = frameList.size() - 1; i >= 0; i--) {
                 FaceFrame frame = frameList.get(i);
                 if (frame.getBounds().top > 0) {
@@ -858,7 +859,7 @@ public class MotionPhotoProcessor {
         FaceFrame frameBottom = frameList.get(bottomIndex);
         // Vertical face travel relative to face height. e.g. tops 600 and 200 with height 300 give
         // 400 / 300.1 ≈ 1.33, which counts as a jump. The 0.1 avoids dividing by zero.
-        float topJumpWeight = (frame1.getBounds().top - minValue) / (frame1.getBounds().height() + 0.1f);
+        float topJumpWeight = (maxTopFrame.getBounds().top - minValue) / (maxTopFrame.getBounds().height() + 0.1f);
         if (topJumpWeight > 1.0f) {
             // The smallest-top frame gets +5 and its next two neighbours in the list get +4 and
             // +3. jumpIndex is the +4 frame.
@@ -976,7 +977,7 @@ public class MotionPhotoProcessor {
             });
             frameData = frameList.get(0);
             topScore = frameData.getTilt();
-            float minValue2 = 0;
+            float minSmileValue = 0;
             bottomIndex = 0;
             // Without smile frames, mouth area is used only if (max − smallest positive) / max >
             // 0.2, e.g. 500 vs 350 gives 0.3. A max of 0 yields NaN, so the test fails and width
@@ -985,16 +986,16 @@ public class MotionPhotoProcessor {
                 for (int i = frameList.size() - 1; i >= 0; i--) {
                     FaceFrame minFrame = frameList.get(i);
                     if (minFrame.getTilt() > 0.0f) {
-                        minValue2 = minFrame.getTilt();
+                        minSmileValue = minFrame.getTilt();
                         bottomIndex = i;
                         break;
                     }
                 }
             }
             FaceFrame minFrame = frameList.get(bottomIndex);
-            diffValue = frameData.getTilt() - minValue2;
+            diffValue = frameData.getTilt() - minSmileValue;
             float diffWeight = diffValue / frameData.getTilt();
-            Log.d(TAG, "getBestFrame.no smile SmileArea diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minArea = " + minValue2 + ",framesmall .index =" + minFrame.index);
+            Log.d(TAG, "getBestFrame.no smile SmileArea diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minArea = " + minSmileValue + ",framesmall .index =" + minFrame.index);
             if (diffWeight > 0.2f) {
                 frameData = frameList.get(0);
                 smileIndex = frameData.index;
@@ -1003,10 +1004,10 @@ public class MotionPhotoProcessor {
                     for (int i = 0; i < smileAreaCount; i++) {
                         FaceFrame smileAreaFrame = frameList.get(i);
                         if (smileAreaFrame.getTilt() > 0.0f) {
-                            float topScore2 = 2.5f - i * 0.2f;
-                            smileAreaFrame.score += topScore2;
+                            float smileAreaWeight = 2.5f - i * 0.2f;
+                            smileAreaFrame.score += smileAreaWeight;
                             if (debugScores) {
-                                smileAreaFrame.smile = topScore2;
+                                smileAreaFrame.smile = smileAreaWeight;
                             }
                         }
                     }
@@ -1026,22 +1027,22 @@ public class MotionPhotoProcessor {
                 });
                 frameData = frameList.get(0);
                 topScore = frameData.getYaw();
-                minValue2 = 0;
+                minSmileValue = 0;
                 bottomIndex = 0;
                 if (topScore > 0.0f) {
                     for (int i = frameList.size() - 1; i >= 0; i--) {
                         FaceFrame minWidthFrame = frameList.get(i);
                         if (minWidthFrame.getYaw() > 0.0f) {
-                            minValue2 = minWidthFrame.getYaw();
+                            minSmileValue = minWidthFrame.getYaw();
                             bottomIndex = i;
                             break;
                         }
                     }
                 }
                 minFrame = frameList.get(bottomIndex);
-                diffValue = frameData.getYaw() - minValue2;
+                diffValue = frameData.getYaw() - minSmileValue;
                 diffWeight = diffValue / frameData.getYaw();
-                Log.d(TAG, "getBestFrame.no smile getSmileWidth diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minwidth = " + minValue2 + ",frameminWidth .index =" + minFrame.index);
+                Log.d(TAG, "getBestFrame.no smile getSmileWidth diff. =" + diffValue + ",diffRatio =" + diffWeight + ",minwidth = " + minSmileValue + ",frameminWidth .index =" + minFrame.index);
                 // The width fallback uses a lower threshold of 0.08. If neither spread qualifies,
                 // no smile bonus is given.
                 if (diffWeight > 0.08f) {
@@ -1052,10 +1053,10 @@ public class MotionPhotoProcessor {
                         for (int i = 0; i < smileWidthCount; i++) {
                             FaceFrame smileWidthFrame = frameList.get(i);
                             if (smileWidthFrame.getYaw() > 0.0f) {
-                                float topScore3 = 2.5f - i * 0.2f;
-                                smileWidthFrame.score += topScore3;
+                                float smileWidthWeight = 2.5f - i * 0.2f;
+                                smileWidthFrame.score += smileWidthWeight;
                                 if (debugScores) {
-                                    smileWidthFrame.smile = topScore3;
+                                    smileWidthFrame.smile = smileWidthWeight;
                                 }
                             }
                         }
@@ -1082,9 +1083,9 @@ public class MotionPhotoProcessor {
         // clearIndex2 is set only if the second-sharpest frame also has positive sharpness.
         if (topSharpness > 0.0) {
             clearIndex1 = frameData.index;
-            FaceFrame topFrame2 = frameList.get(1);
-            if (topFrame2.getScale() > 0.0) {
-                clearIndex2 = topFrame2.index;
+            FaceFrame secondFrame = frameList.get(1);
+            if (secondFrame.getScale() > 0.0) {
+                clearIndex2 = secondFrame.index;
             }
             for (int i = frameList.size() - 1; i >= 0; i--) {
                 FaceFrame minSharpnessFrame = frameList.get(i);
@@ -1095,52 +1096,52 @@ public class MotionPhotoProcessor {
                 }
             }
         }
-        FaceFrame minFrame2 = frameList.get(bottomIndex);
+        FaceFrame frameMinSharpness = frameList.get(bottomIndex);
         double diffSharpness = frameData.getScale() - minSharpness;
         double diffSharpnessRatio = diffSharpness / frameData.getScale();
-        Log.d(TAG, "getBestFrame.Sharpness diffSharpness. =" + diffSharpness + ",diffSharpnessRatio =" + diffSharpnessRatio + ",minSharpness = " + minSharpness + ",frameMinSharpness .index =" + minFrame2.index);
-        float smileWeight;
+        Log.d(TAG, "getBestFrame.Sharpness diffSharpness. =" + diffSharpness + ",diffSharpnessRatio =" + diffSharpnessRatio + ",minSharpness = " + minSharpness + ",frameMinSharpness .index =" + frameMinSharpness.index);
+        float clearWeight;
         // A sharpness spread above 0.5 gives the top third 1.0 − 0.1·rank, otherwise 0.5 −
         // 0.05·rank. Either way, the bottom third with positive sharpness gets −10.
         if (diffSharpnessRatio > 0.5) {
             int clearCount = totalFrameCount / 3;
             for (int i = 0; i < clearCount; i++) {
-                FaceFrame clearFrame1 = frameList.get(i);
-                if (clearFrame1.getScale() > 0) {
-                    smileWeight = 1.0f - i * 0.1f;
-                    clearFrame1.score += smileWeight;
+                FaceFrame clearFrame = frameList.get(i);
+                if (clearFrame.getScale() > 0) {
+                    clearWeight = 1.0f - i * 0.1f;
+                    clearFrame.score += clearWeight;
                     if (debugScores) {
-                        clearFrame1.blink = smileWeight;
+                        clearFrame.blink = clearWeight;
                     }
                 }
             }
             for (int i = frameList.size() - 1; i >= frameList.size() - clearCount; i--) {
-                FaceFrame clearFrame1 = frameList.get(i);
-                if (clearFrame1.getScale() > 0.0) {
-                    clearFrame1.score += -10.0f;
+                FaceFrame blurryFrame = frameList.get(i);
+                if (blurryFrame.getScale() > 0.0) {
+                    blurryFrame.score += -10.0f;
                     if (debugScores) {
-                        clearFrame1.blink = -10.0f;
+                        blurryFrame.blink = -10.0f;
                     }
                 }
             }
         } else {
             int totalCount = totalFrameCount / 3;
             for (int i = 0; i < totalCount; i++) {
-                FaceFrame clearFrame1 = frameList.get(i);
-                if (clearFrame1.getScale() > 0) {
-                    smileWeight = 0.5f - i * 0.05f;
-                    clearFrame1.score += smileWeight;
+                FaceFrame clearFrame = frameList.get(i);
+                if (clearFrame.getScale() > 0) {
+                    clearWeight = 0.5f - i * 0.05f;
+                    clearFrame.score += clearWeight;
                     if (debugScores) {
-                        clearFrame1.blink = smileWeight;
+                        clearFrame.blink = clearWeight;
                     }
                 }
             }
             for (int i = frameList.size() - 1; i >= frameList.size() - totalCount; i--) {
-                FaceFrame minFrame1 = frameList.get(i);
-                if (minFrame1.getScale() > 0.0) {
-                    minFrame1.score += -10.0f;
+                FaceFrame blurryFrame = frameList.get(i);
+                if (blurryFrame.getScale() > 0.0) {
+                    blurryFrame.score += -10.0f;
                     if (debugScores) {
-                        minFrame1.blink = -10.0f;
+                        blurryFrame.blink = -10.0f;
                     }
                 }
             }

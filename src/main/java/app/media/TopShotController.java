@@ -11,6 +11,7 @@ import android.graphics.YuvImage;
 import android.location.Location;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaCodecInfo;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -497,14 +498,14 @@ public class TopShotController {
     /**
      * Returns null when method is null or the call throws, so callers must treat null as unknown.
      */
-    public static Object invokeMethod(Method method, Object obj, Object... args) {
+    public static Object invokeMethod(Method method, Object receiver, Object... args) {
         if (method == null) {
             Log.i("TopShotMode", "invokeMethod method null");
             return null;
         }
         Object value = null;
         try {
-            value = method.invoke(obj, args);
+            value = method.invoke(receiver, args);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -846,7 +847,7 @@ public class TopShotController {
     }
 
     //format
-    protected static int colorFormat = 21;
+    protected static int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 
     public static boolean isMotionEnabled() {
         return motionEnabled;
@@ -994,8 +995,8 @@ public class TopShotController {
 
             byte[] resultData = new byte[ySize * 3 / 2];
 
-            // 19: planar I420 input
-            if (colorFormat == 19) {
+            // planar I420 input
+            if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 System.arraycopy(frameData, 0, resultData, 0, ySize);
                 System.arraycopy(frameData, ySize + uv, resultData, ySize, uv);
                 System.arraycopy(frameData, ySize, resultData, ySize + uv, uv);
@@ -1104,7 +1105,7 @@ public class TopShotController {
                 int ySize = frameWidth * frameHeight;
                 int uv = ySize / 4;
 
-                if (colorFormat == 19) {
+                if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                     System.arraycopy(frameData, 0, v420, 0, ySize);
                     System.arraycopy(frameData, ySize + uv, v420, ySize, uv);
                     System.arraycopy(frameData, ySize, v420, ySize + uv, uv);
@@ -1168,7 +1169,7 @@ public class TopShotController {
                 int ySize = frameWidth * frameHeight;
                 int uv = ySize / 4;
 
-                if (colorFormat == 19) {
+                if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                     System.arraycopy(frameData, 0, v420, 0, ySize);
                     System.arraycopy(frameData, ySize + uv, v420, ySize, uv);
                     System.arraycopy(frameData, ySize, v420, ySize + uv, uv);
@@ -1682,8 +1683,8 @@ public class TopShotController {
             // Any failure, including a column the platform does not know, returns null. Callers
             // then skip writing.
             result = resolver.insert(mediaStoreUri, values);
-        } catch (Throwable th) {
-            Log.w("TopShotMode", "", th.fillInStackTrace());
+        } catch (Throwable e) {
+            Log.w("TopShotMode", "", e.fillInStackTrace());
         }
         return result;
     }
@@ -2726,20 +2727,20 @@ public class TopShotController {
                         }
                     });
 
-            FaceFrame framesmall2 = frames.get(0);
+            FaceFrame largestAreaFrame = frames.get(0);
             float minArea = 0;
-            int framesmall1 = 0;
+            int smallestIndex = 0;
             if (frames.get(0).getTilt() > 0) {
                 for (int i = frames.size() - 1; i >= 0; i--) {
                     if (frames.get(i).getTilt() > 0) {
-                        framesmall1 = i;
-                        minArea = frames.get(framesmall1).getTilt();
+                        smallestIndex = i;
+                        minArea = frames.get(smallestIndex).getTilt();
                         break;
                     }
                 }
             }
 
-            FaceFrame smallFrame = frames.get(framesmall1);
+            FaceFrame smallFrame = frames.get(smallestIndex);
             float diffArea = frames.get(0).getTilt() - minArea;
             // The relative spread of mouth area must exceed 20%; for example, a maximum of 500 and
             // minimum of 350 give 0.3. With all areas zero the ratio is NaN, the test fails, and
@@ -2751,9 +2752,9 @@ public class TopShotController {
                     + ",minArea = " + minArea + ""
                     + ",framesmall .index =" + smallFrame.index);
             if (diffRatio > 0.2f) {
-                framesmall2 = frames.get(0);
-                topSmileIndex = framesmall2.index;
-                if (framesmall2.getTilt() > 0) {
+                largestAreaFrame = frames.get(0);
+                topSmileIndex = largestAreaFrame.index;
+                if (largestAreaFrame.getTilt() > 0) {
                     int num = totalCount / 3;
                     for (int i = 0; i < num; i++) {
                         if (frames.get(i).getTilt() > 0) {
@@ -2771,9 +2772,9 @@ public class TopShotController {
                         }
                     }
                     Log.d("TopShotMode", "getBestFrame." +
-                            "no smile1 mIndex. =" + framesmall2.index + ""
-                            + ",getSmileArea =" + framesmall2.getTilt() + ""
-                            + ",smile Area.score =" + framesmall2.score);
+                            "no smile1 mIndex. =" + largestAreaFrame.index + ""
+                            + ",getSmileArea =" + largestAreaFrame.getTilt() + ""
+                            + ",smile Area.score =" + largestAreaFrame.score);
                 }
             } else {
 
@@ -2790,32 +2791,32 @@ public class TopShotController {
                             }
                         });
 
-                FaceFrame widthsmall2 = frames.get(0);
+                FaceFrame widestFrame = frames.get(0);
                 float minWidth = 0;
-                framesmall1 = 0;
+                smallestIndex = 0;
                 if (frames.get(0).getYaw() > 0) {
                     for (int i = frames.size() - 1; i >= 0; i--) {
                         if (frames.get(i).getYaw() > 0) {
-                            framesmall1 = i;
-                            minWidth = frames.get(framesmall1).getYaw();
+                            smallestIndex = i;
+                            minWidth = frames.get(smallestIndex).getYaw();
                             break;
                         }
                     }
                 }
 
-                FaceFrame widthsmall = frames.get(framesmall1);
-                float diffWidth = widthsmall2.getYaw() - minWidth;
+                FaceFrame widthsmall = frames.get(smallestIndex);
+                float diffWidth = widestFrame.getYaw() - minWidth;
                 // The spread of mouth width must exceed 8%; for example, 50 against 45 gives 0.1.
-                diffRatio = diffWidth / widthsmall2.getYaw();
+                diffRatio = diffWidth / widestFrame.getYaw();
                 Log.d("TopShotMode", "getBestFrame." +
                         "no smile getSmileWidth diff. =" + diffWidth + ""
                         + ",diffRatio =" + diffRatio + ""
                         + ",minwidth = " + minWidth + ""
                         + ",frameminWidth .index =" + widthsmall.index);
                 if (diffRatio > 0.08f) {
-                    widthsmall2 = frames.get(0);
-                    topSmileIndex = widthsmall2.index;
-                    if (widthsmall2.getYaw() > 0) {
+                    widestFrame = frames.get(0);
+                    topSmileIndex = widestFrame.index;
+                    if (widestFrame.getYaw() > 0) {
                         int num = totalCount / 3;
                         for (int i = 0; i < num; i++) {
                             if (frames.get(i).getYaw() > 0) {
@@ -2833,9 +2834,9 @@ public class TopShotController {
                             }
                         }
                         Log.d("TopShotMode", "getBestFrame." +
-                                "no smile1 mIndex. =" + widthsmall2.index + ""
-                                + ",getSmileWidth =" + widthsmall2.getYaw() + ""
-                                + ",smile Width.score =" + widthsmall2.score);
+                                "no smile1 mIndex. =" + widestFrame.index + ""
+                                + ",getSmileWidth =" + widestFrame.getYaw() + ""
+                                + ",smile Width.score =" + widestFrame.score);
                     }
                 }
             }
@@ -3060,31 +3061,31 @@ public class TopShotController {
                                 e.printStackTrace();
                             }
 
-                            JSONObject job = new JSONObject();
-                            JSONObject job2 = new JSONObject();
+                            JSONObject frameScores = new JSONObject();
+                            JSONObject frameInfo = new JSONObject();
                             try {
-                                job.put("index", i);
-                                job.put("faceScore", Float.valueOf(frameData.confidence));
-                                job.put("eyeOpenScore", Float.valueOf(frameData.quality));
-                                job.put("faceTopScore", Float.valueOf(frameData.brightness));
-                                job.put("eyeHeightScore", Float.valueOf(frameData.blur));
-                                job.put("smileScore", Float.valueOf(frameData.smile));
-                                job.put("sharpnessScore", Float.valueOf(frameData.blink));
-                                job.put("totalScore", Float.valueOf(frameData.score));
-                                frames.put(job);
+                                frameScores.put("index", i);
+                                frameScores.put("faceScore", Float.valueOf(frameData.confidence));
+                                frameScores.put("eyeOpenScore", Float.valueOf(frameData.quality));
+                                frameScores.put("faceTopScore", Float.valueOf(frameData.brightness));
+                                frameScores.put("eyeHeightScore", Float.valueOf(frameData.blur));
+                                frameScores.put("smileScore", Float.valueOf(frameData.smile));
+                                frameScores.put("sharpnessScore", Float.valueOf(frameData.blink));
+                                frameScores.put("totalScore", Float.valueOf(frameData.score));
+                                frames.put(frameScores);
 
                                 boolean hasFace = frameData.bounds != null && frameData.bounds.width() > 0;
-                                job2.put("index", i);
-                                job2.put("highPlatform", highPlatform);
-                                job2.put("hasFace", hasFace);
-                                job2.put("isEyeOpen", frameData.trackId);
-                                job2.put("isSmile", frameData.faceCount);
-                                job2.put("faceRect", frameData.bounds);
-                                job2.put("eyeHeight", Float.valueOf(frameData.getPitch()));
-                                job2.put("smileWidth", Float.valueOf(frameData.getYaw()));
-                                job2.put("smileArea", Float.valueOf(frameData.getTilt()));
-                                job2.put("sharpness", frameData.getScale());
-                                allInfo.put(job2);
+                                frameInfo.put("index", i);
+                                frameInfo.put("highPlatform", highPlatform);
+                                frameInfo.put("hasFace", hasFace);
+                                frameInfo.put("isEyeOpen", frameData.trackId);
+                                frameInfo.put("isSmile", frameData.faceCount);
+                                frameInfo.put("faceRect", frameData.bounds);
+                                frameInfo.put("eyeHeight", Float.valueOf(frameData.getPitch()));
+                                frameInfo.put("smileWidth", Float.valueOf(frameData.getYaw()));
+                                frameInfo.put("smileArea", Float.valueOf(frameData.getTilt()));
+                                frameInfo.put("sharpness", frameData.getScale());
+                                allInfo.put(frameInfo);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -3220,15 +3221,14 @@ public class TopShotController {
                                 float getEyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                float height1 = leftEyeHeight;
                                 if (leftEyeHeight > 0) {
-                                    frame.setPitch(height1);
+                                    frame.setPitch(leftEyeHeight);
                                     frame.setRoll(getEyeWidth);
                                 }
 
                                 Log.d("TopShotMode", "doFramesProcess." +
                                         "eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + height1 + "");
+                                        ",eyeHeight =" + leftEyeHeight + "");
                             }
                         }
                     }
@@ -3239,11 +3239,11 @@ public class TopShotController {
                     int h = frame.height;
                     // The second detector runs on the unrotated frame. Its first rectangle, if
                     // any, replaces faceRect; code 0 keeps its coordinates as returned.
-                    FaceInfo[] faceInfos1 = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
-                    Log.d("TopShotMode", "extra face detect " + faceInfos1 + " index " + frame.getIndex());
-                    List<Rect> faceRect1 = toRects(faceInfos1, 0, frame.width, frame.height);
-                    if (faceRect1 != null && faceRect1.size() > 0) {
-                        frame.setBounds(faceRect1.get(0));
+                    FaceInfo[] extraFaceInfos = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
+                    Log.d("TopShotMode", "extra face detect " + extraFaceInfos + " index " + frame.getIndex());
+                    List<Rect> extraFaceRects = toRects(extraFaceInfos, 0, frame.width, frame.height);
+                    if (extraFaceRects != null && extraFaceRects.size() > 0) {
+                        frame.setBounds(extraFaceRects.get(0));
                     }
                 }
 
@@ -3343,22 +3343,22 @@ public class TopShotController {
             // Eye height and width are stored only when the eyes are classed open.
             if (isclosed == 0) {
                 if (points.length >= 1) {
-                    float leftEyeHeight2 = (
+                    float leftEyeHeight = (
                             (points[49].y - points[41].y) +
                                     (points[48].y - points[42].y) +
                                     (points[59].y - points[55].y) +
                                     (points[60].y - points[54].y))
                             * 1.0f / 4;
-                    float getEyeWidth2 = (Math.abs(
+                    float getEyeWidth = (Math.abs(
                             ((points[17].x + points[18].x) * 1.0f / 2) -
                                     (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                    if (leftEyeHeight2 > 0) {
-                        frame.setPitch(leftEyeHeight2);
-                        frame.setRoll(getEyeWidth2);
+                    if (leftEyeHeight > 0) {
+                        frame.setPitch(leftEyeHeight);
+                        frame.setRoll(getEyeWidth);
                     }
                     Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                             ".eyeHeight mIndex. =" + frame.index + ""
-                            + ",eyeHeight =" + leftEyeHeight2 + " eyeOpened " + true);
+                            + ",eyeHeight =" + leftEyeHeight + " eyeOpened " + true);
                 }
 
             } else {
@@ -3464,14 +3464,13 @@ public class TopShotController {
                                 float getEyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                float height1 = leftEyeHeight;
                                 if (leftEyeHeight > 0) {
-                                    frame.setPitch(height1);
+                                    frame.setPitch(leftEyeHeight);
                                     frame.setRoll(getEyeWidth);
                                 }
                                 Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                                         ".eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + height1 + "");
+                                        ",eyeHeight =" + leftEyeHeight + "");
                             }
                         }
                     }
@@ -3479,11 +3478,11 @@ public class TopShotController {
                     /*group1:extra face detect*/
                     int w = frame.width;
                     int h = frame.height;
-                    FaceInfo[] faceInfos1 = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
-                    Log.d("TopShotMode", "extra face detect " + faceInfos1 + " index " + frame.getIndex());
-                    List<Rect> faceRect1 = toRects(faceInfos1, 0, frame.width, frame.height);
-                    if (faceRect1 != null && faceRect1.size() > 0) {
-                        frame.setBounds(faceRect1.get(0));
+                    FaceInfo[] extraFaceInfos = AwFaceDetectionApi.detectPicData(nv21, w, h, 4, getFaceOrientation(facing, orientation), 1, 1, 0.5f);
+                    Log.d("TopShotMode", "extra face detect " + extraFaceInfos + " index " + frame.getIndex());
+                    List<Rect> extraFaceRects = toRects(extraFaceInfos, 0, frame.width, frame.height);
+                    if (extraFaceRects != null && extraFaceRects.size() > 0) {
+                        frame.setBounds(extraFaceRects.get(0));
                     }
                 }
 
@@ -3543,7 +3542,7 @@ public class TopShotController {
                     // The frame is rotated by sensorOrientation, so width and height swap, then
                     // shrunk to a quarter with even sides. Example 1920x1080: rotated to
                     // 1080x1920, scaled to 270x480.
-                    byte[] nv211 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
+                    byte[] rotatedNv21 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
                     int mSharpDivideTimes = 4;
                     int swidth = faceFrame.height / mSharpDivideTimes;
                     if (swidth % 2 != 0)
@@ -3552,9 +3551,9 @@ public class TopShotController {
                     if (sheight % 2 != 0)
                         sheight = sheight - 1;
 
-                    nv211 = YuvEncodeJni.getInstance().Nv21Scale(nv211, faceFrame.height, faceFrame.width, swidth, sheight);
+                    rotatedNv21 = YuvEncodeJni.getInstance().Nv21Scale(rotatedNv21, faceFrame.height, faceFrame.width, swidth, sheight);
 
-                    double framesharpness = AwEyeBlinkApi.detectSharpness(nv211, swidth, sheight, 4);
+                    double framesharpness = AwEyeBlinkApi.detectSharpness(rotatedNv21, swidth, sheight, 4);
 
                     faceFrame.setScale(framesharpness);
                     if (debugLog) {
@@ -3618,7 +3617,7 @@ public class TopShotController {
                     byte[] nv21 = faceFrame.getData();
 
                     long start = System.currentTimeMillis();
-                    byte[] nv211 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
+                    byte[] rotatedNv21 = YuvEncodeJni.getInstance().RotateYuv(nv21, ImageFormat.NV21, faceFrame.width, faceFrame.height, sensorOrientation, true, false);
                     int mSharpDivideTimes = 4;
                     int swidth = faceFrame.height / mSharpDivideTimes;
                     if (swidth % 2 != 0)
@@ -3627,9 +3626,9 @@ public class TopShotController {
                     if (sheight % 2 != 0)
                         sheight = sheight - 1;
 
-                    nv211 = YuvEncodeJni.getInstance().Nv21Scale(nv211, faceFrame.height, faceFrame.width, swidth, sheight);
+                    rotatedNv21 = YuvEncodeJni.getInstance().Nv21Scale(rotatedNv21, faceFrame.height, faceFrame.width, swidth, sheight);
 
-                    double framesharpness = AwEyeBlinkApi.detectSharpness(nv211, swidth, sheight, 4);
+                    double framesharpness = AwEyeBlinkApi.detectSharpness(rotatedNv21, swidth, sheight, 4);
 
                     faceFrame.setScale(framesharpness);
                     if (debugLog) {
