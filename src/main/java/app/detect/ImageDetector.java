@@ -29,11 +29,11 @@ public abstract class ImageDetector {
     public interface DetectorCallback {
         void onStopped();
 
-        void onError(int i);
+        void onError(int errorCode);
 
         void onStarted();
 
-        void onResult(HashMap<Short, Object> hashMap);
+        void onResult(HashMap<Short, Object> results);
     }
 
     /* States: 1 created, 2 ready, 4 error, 8 running, 16 released. */
@@ -43,7 +43,7 @@ public abstract class ImageDetector {
         }
     }
 
-    protected abstract boolean onInit(HashMap<Short, Object> hashMap);
+    protected abstract boolean onInit(HashMap<Short, Object> config);
 
     protected abstract void onRelease();
 
@@ -51,7 +51,7 @@ public abstract class ImageDetector {
 
     protected abstract void onStop();
 
-    protected abstract HashMap<Short, Object> processFrame(byte[] bArr, PreviewFrameInfo previewFrameInfo);
+    protected abstract HashMap<Short, Object> processFrame(byte[] data, PreviewFrameInfo previewFrameInfo);
 
     public ImageDetector(DetectorCallback callback, HashMap<Short, Object> config) {
         Log2.debug(this.logger, "init");
@@ -63,9 +63,9 @@ public abstract class ImageDetector {
         HandlerThread engineHandlerThread = new HandlerThread("ImageDetector");
         try {
             engineHandlerThread.start();
-        } catch (Throwable th) {
-            Log2.error(this.logger, "Exception when start engineHandlerThread: " + Log.getStackTraceString(th));
-            throw th;
+        } catch (Throwable e) {
+            Log2.error(this.logger, "Exception when start engineHandlerThread: " + Log.getStackTraceString(e));
+            throw e;
         }
         this.handler = new ActionHandler(engineHandlerThread.getLooper());
         // Init is queued first, so it runs before any start, stop or frame message posted later.
