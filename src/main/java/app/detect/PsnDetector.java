@@ -72,10 +72,10 @@ public class PsnDetector extends ImageDetector {
         } else {
             Log2.warn(this.logger, "processImageInternal: ret = " + ret);
         }
-        HashMap<Short, Object> ret2 = new HashMap<>();
+        HashMap<Short, Object> outputMap = new HashMap<>();
         // Every processed frame yields one Boolean decision under -255.
-        ret2.put((short) -255, Boolean.valueOf(shouldDoMfnr));
-        return ret2;
+        outputMap.put((short) -255, Boolean.valueOf(shouldDoMfnr));
+        return outputMap;
     }
 
     @Override // app.detect.ImageDetector
