@@ -92,8 +92,8 @@ public class ImageLabelDetector extends ImageDetector {
                     if (this.labeler != null) {
                         try {
                             this.labeler.close();
-                        } catch (Exception e2) {
-                            Log2.error(this.logger, "release ImageLabeler error: " + e2);
+                        } catch (Exception closeError) {
+                            Log2.error(this.logger, "release ImageLabeler error: " + closeError);
                         } finally {
                             this.labeler = null;
                         }
