@@ -213,14 +213,14 @@ public class OzoAudioBridge {
         }
         try {
             Method m = ozoAudioClass.getMethod("getWindscreenControl");
-            Object obj = m.invoke(ozoAudio);
-            if (obj != null) {
-                Method[] methods = obj.getClass().getDeclaredMethods();
+            Object windscreenControl = m.invoke(ozoAudio);
+            if (windscreenControl != null) {
+                Method[] methods = windscreenControl.getClass().getDeclaredMethods();
                 for (Method method : methods) {
                     if (enabled && method.getName().equalsIgnoreCase("enable")) {
-                        return (boolean) method.invoke(obj);
+                        return (boolean) method.invoke(windscreenControl);
                     } else if (!enabled && method.getName().equalsIgnoreCase("disable")) {
-                        return (boolean) method.invoke(obj);
+                        return (boolean) method.invoke(windscreenControl);
                     }
                 }
             }
