@@ -35,10 +35,10 @@ public class OzoLibEffectBridge {
         Log2.info(tag, "create() - audioSession:" + sessionId);
         try {
             Method m = effectClass.getMethod("create", int.class);
-            Object obj = m.invoke(null, sessionId);
+            Object effect = m.invoke(null, sessionId);
 
-            if (obj instanceof AudioEffect) {
-                return (AudioEffect) obj;
+            if (effect instanceof AudioEffect) {
+                return (AudioEffect) effect;
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
