@@ -81,7 +81,7 @@ public class OzoAudioBridge {
     /**
      * Returns 0 when there is no instance and -1 when the reflective call fails.
      */
-    public int getSessionId2() {
+    public int getSessionId() {
         Log2.info(tag, "getSessionId()");
         if (ozoAudio == null) {
             Log2.info(tag, "getSessionId failed, already released");

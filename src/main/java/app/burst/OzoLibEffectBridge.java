@@ -64,7 +64,7 @@ public class OzoLibEffectBridge {
 
     /**
      * Binds the effect to an OzoAudio session id, which OzoManager takes from
-     * OzoAudioBridge.getSessionId2.
+     * OzoAudioBridge.getSessionId.
      */
     public boolean setOzoSessionId(AudioEffect audioEffect, int id) {
         Log2.info(tag, "setDevice() - audioEffect: " + audioEffect + ", sessionId:" + id);

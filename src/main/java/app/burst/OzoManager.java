@@ -130,7 +130,7 @@ public class OzoManager {
             if (audioEffect != null) {
                 // Order is link session, enable, apply, set WNR, then prepare. The result of
                 // prepare is not checked.
-                effectLib.setOzoSessionId(audioEffect, audioBridge.getSessionId2());
+                effectLib.setOzoSessionId(audioEffect, audioBridge.getSessionId());
                 effectLib.setEnabled2(audioEffect, true);
                 audioBridge.applyEffect();
                 audioBridge.setWnrEnabled(enabled);
