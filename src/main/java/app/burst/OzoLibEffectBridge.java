@@ -50,7 +50,7 @@ public class OzoLibEffectBridge {
      * Looks up setEnabled(boolean) on the library class by reflection and expects an int status
      * back.
      */
-    public boolean setEnabled2(AudioEffect audioEffect, boolean enabled) {
+    public boolean setEnabled(AudioEffect audioEffect, boolean enabled) {
         Log2.info(tag, "setEnabled() - audioEffect: " + audioEffect + ", enabled:" + enabled);
         try {
             Method m = effectClass.getMethod("setEnabled", boolean.class);

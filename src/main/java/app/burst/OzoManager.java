@@ -131,7 +131,7 @@ public class OzoManager {
                 // Order is link session, enable, apply, set WNR, then prepare. The result of
                 // prepare is not checked.
                 effectLib.setOzoSessionId(audioEffect, audioBridge.getSessionId());
-                effectLib.setEnabled2(audioEffect, true);
+                effectLib.setEnabled(audioEffect, true);
                 audioBridge.applyEffect();
                 audioBridge.setWnrEnabled(enabled);
                 audioBridge.prepareSession();
@@ -319,7 +319,7 @@ public class OzoManager {
                                     // Release order: library disable first, then platform disable
                                     // and release, then the OzoAudio session.
                                     if (effectLib != null) {
-                                        effectLib.setEnabled2(audioEffect, false);
+                                        effectLib.setEnabled(audioEffect, false);
                                     }
                                     if (audioEffect != null) {
                                         audioEffect.setEnabled(false);
