@@ -277,7 +277,7 @@ public class OzoManager {
     public com.google.common.util.concurrent.SettableFuture<Releasable> attachEffect(
             Context context, CameraControl.CameraFacing facing, int deviceOrientation, boolean enabled, EffectCallback callback) {
         if (!isReady()) return null;
-        com.google.common.util.concurrent.SettableFuture<Releasable> cs = com.google.common.util.concurrent.SettableFuture.create();
+        com.google.common.util.concurrent.SettableFuture<Releasable> closerFuture = com.google.common.util.concurrent.SettableFuture.create();
 
         // only create effect when receive once AudioSourceCallback
         AtomicBoolean created = new AtomicBoolean(false);
@@ -330,14 +330,14 @@ public class OzoManager {
                                     }
                                 }
                             };
-                            cs.set(closer);
+                            closerFuture.set(closer);
                             created.set(true);
                             audioManager.unregisterAudioRecordingCallback(this);
                             break;
                         }
                     }
                 }, null);
-        return cs;
+        return closerFuture;
     }
 
     /**
