@@ -164,7 +164,7 @@ public class OneCameraCaptureSetting {
         boolean hdrSupported = captureOptions != null && captureOptions.isHdrSupported();
         boolean aeLocked = captureOptions != null && captureOptions.isAeLocked();
         // Needs both the mode's in-HAL auto-night capability (PHOTO only) and the user preference.
-        // The same flag also gates autoNightSetting and the auto night switch preference below.
+        // The same flag also gates autoNightIndex and the auto night switch preference below.
         boolean autoNightEnabled = mode.supportsAutoNightInHal() && store.getBoolean("default_scope", "pref_camera_auto_night_enable_key");
         boolean nightInAppEnabled = mode.supportsAutoNightInApp();
         boolean iqTuningSupported = mode.isPortraitOrSingleCam()
@@ -176,10 +176,10 @@ public class OneCameraCaptureSetting {
         boolean nightSelfieActive = mode == CaptureMode.NIGHT_SELFIE_IN_APP || (captureOptions != null && captureOptions.isNightSelfie());
         // Seeded from nightSelfieActive. The ON or OFF value is a string because NightHdrCaptureCommand
         // wraps a String setting.
-        MutableSetting<String> autoNightIndex = nightSelfieActive
+        MutableSetting<String> nightSelfieToggle = nightSelfieActive
                 ? new MutableSetting<>(CameraControl.PhotoRequest.ToggleState.ON.getValue())
                 : new MutableSetting<>(CameraControl.PhotoRequest.ToggleState.OFF.getValue());
-        NightHdrCaptureCommand captureModeSetting = new NightHdrCaptureCommand(autoNightIndex);
+        NightHdrCaptureCommand nightModeSetting = new NightHdrCaptureCommand(nightSelfieToggle);
         // A null list is treated as empty so that isEmpty and contains below cannot throw.
         List<CameraControl.PhotoRequest.NightScene> sceneModes = flags.getSupportedSizes();
         if (sceneModes == null) {
@@ -190,19 +190,19 @@ public class OneCameraCaptureSetting {
         boolean nightInHal = mode == CaptureMode.NIGHT_IN_HAL && (!sceneModes.isEmpty() || flags.isSceneMode());
         // The tripod toggle is persisted only when the HAL lists the TRIPOD scene. Otherwise it is
         // a fixed OFF value that is never saved.
-        Setting<String> nightModeToggle = (nightInHal && sceneModes.contains(CameraControl.PhotoRequest.NightScene.TRIPOD))
+        Setting<String> tripodToggle = (nightInHal && sceneModes.contains(CameraControl.PhotoRequest.NightScene.TRIPOD))
                 ? PreferenceValue.ofString(store, "default_scope", "pref_camera_night_mode_tripod_key")
                 : new MutableSetting<>(CameraControl.PhotoRequest.ToggleOption.OFF.getValue());
-        NightInHalCaptureCommand nightModeSetting2 = new NightInHalCaptureCommand(nightModeToggle);
+        NightInHalCaptureCommand tripodSetting = new NightInHalCaptureCommand(tripodToggle);
         // Same rule as the tripod toggle, keyed on the DARK_VISION scene.
         Setting<String> darkVisionToggle = (nightInHal && sceneModes.contains(CameraControl.PhotoRequest.NightScene.DARK_VISION))
                 ? PreferenceValue.ofString(store, "default_scope", "pref_camera_night_mode_dark_key")
                 : new MutableSetting<>(CameraControl.PhotoRequest.ToggleSetting.OFF.getValue());
-        DarkVisionSetting darkVisionSetting2 = new DarkVisionSetting(darkVisionToggle);
+        DarkVisionSetting darkVisionSetting = new DarkVisionSetting(darkVisionToggle);
         // Both settings stay null when no branch below applies, so callers of getRawHdrSetting and
         // getAutoNightIndex must handle null.
         Setting<Integer> rawHdrSetting = null;
-        Setting<Integer> autoNightSetting = null;
+        Setting<Integer> autoNightIndex = null;
         // The forced case must be checked first. nightInHal also satisfies the else-if, which
         // would otherwise yield a mutable 0. The preference is read once here, so toggling it
         // later does not change this constant.
@@ -214,7 +214,7 @@ public class OneCameraCaptureSetting {
         // Present only for in-HAL night or auto night. In-app night and IQ tuning alone leave it
         // null.
         if (nightInHal || autoNightEnabled) {
-            autoNightSetting = new MutableSetting<>(0);
+            autoNightIndex = new MutableSetting<>(0);
         }
         boolean aiSuperPortraitSupported = FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.AI_SUPER_PORTRAIT_SUPPORTED");
         Setting<Boolean> toggleFlag = new MutableSetting<>(false);
@@ -349,10 +349,10 @@ public class OneCameraCaptureSetting {
                 : Settings2.of(CameraControl.ColorEffect.OFF);
         // Reads "pref_camera_motion" only when captureOptions reported HDR support. Otherwise it
         // is fixed false. This value is what getMotionEnabled returns.
-        Setting<Boolean> autoNightValue = hdrSupported
+        Setting<Boolean> motionEnabled = hdrSupported
                 ? PreferenceValue.ofBoolean(store, "default_scope", "pref_camera_motion")
                 : Settings2.of(false);
-        Setting<Boolean> autoNightSetting2 = autoNightEnabled
+        Setting<Boolean> autoNightSwitch = autoNightEnabled
                 ? PreferenceValue.ofBoolean(store, "default_scope", "pref_auto_night_switch_key")
                 : Settings2.of(false);
         Setting<Boolean> flashBurstSetting = mode == CaptureMode.FLASH_SHOT
@@ -361,7 +361,7 @@ public class OneCameraCaptureSetting {
         // The persisted raw HDR switch needs NIGHT_IN_HAL, the RAW_HDR feature and the IQ debug
         // flag. Otherwise a mutable false is used, so the switch can still be set in memory
         // without touching the store.
-        Setting<Boolean> rawHdrSetting2 = (mode == CaptureMode.NIGHT_IN_HAL
+        Setting<Boolean> rawHdrSwitch = (mode == CaptureMode.NIGHT_IN_HAL
                 && FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED")
                 && FeatureFlags.getInstance().isEnabled("com.hmdglobal.camera.ENABLE_IQ_DEBUG"))
                 ? PreferenceValue.ofBoolean(store, "default_scope", "pref_raw_hdr_force_enable_key")
@@ -373,9 +373,9 @@ public class OneCameraCaptureSetting {
                 exposureCompensationValue, proRawEnabled, stabilizationValue, videoSpeedSetting,
                 effectSetting, portraitSupported, hdrSupported, aeLocked, nightSelfieActive, nightInHal,
                 aiSuperPortraitSupported, autoNightEnabled, nightInAppEnabled, manualAdjustEnabled,
-                aiPortraitSetting, toggleFlag, captureModeSetting, nightModeSetting2,
-                darkVisionSetting2, rawHdrSetting, autoNightSetting, autoNightValue, autoNightSetting2,
-                flashBurstSetting, rawHdrSetting2, flags);
+                aiPortraitSetting, toggleFlag, nightModeSetting, tripodSetting,
+                darkVisionSetting, rawHdrSetting, autoNightIndex, motionEnabled, autoNightSwitch,
+                flashBurstSetting, rawHdrSwitch, flags);
     }
 
     /**
