@@ -519,7 +519,7 @@ public class OneCameraCaptureSetting {
      * read and unboxed before the mode is checked.
      */
     public boolean isProfessionEnabled() {
-        return ((Boolean) getProRawEnabled().get()) && getCaptureMode() == CaptureMode.PROFESSION;
+        return getProRawEnabled().get() && getCaptureMode() == CaptureMode.PROFESSION;
     }
 
     public Setting<Boolean> getToggleSetting() {
