@@ -41,10 +41,10 @@ public class VideoMuxerFacade extends VideoRecorder {
 
     public VideoMuxerFacade(CameraContext cameraContext,
                      BurstLifecycle cameraLifetimeAnchor,
-                     RecordListener rvm,
+                     RecordListener uiController,
                      OneCameraCaptureSetting oneCameraCaptureSetting) {
 
-        super(cameraContext, cameraLifetimeAnchor, rvm, oneCameraCaptureSetting.getCaptureMode());
+        super(cameraContext, cameraLifetimeAnchor, uiController, oneCameraCaptureSetting.getCaptureMode());
         speedSetting = oneCameraCaptureSetting.getVideoSpeedSetting();
     }
 
