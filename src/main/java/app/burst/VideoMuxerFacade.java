@@ -91,10 +91,9 @@ public class VideoMuxerFacade extends VideoRecorder {
 
         // Each recording gets a new BurstRecordingCallback that holds its per-recording state; the
         // capture command drives that callback.
-        CameraPipeline dc = new BurstRequest(new BurstRecordingCallback(
+        return new BurstRequest(new BurstRecordingCallback(
                 this, config, cameraActivity,
                 orientation, videoFilename, recordListener, currentDialogState, facing));
-        return dc;
     }
 
     @Override
