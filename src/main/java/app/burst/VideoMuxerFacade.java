@@ -128,7 +128,7 @@ public class VideoMuxerFacade extends VideoRecorder {
             return;
         }
 
-        if (session.getEnabledFlag() != null && (Boolean) session.getEnabledFlag().get()) {
+        if (session.getEnabledFlag() != null && session.getEnabledFlag().get()) {
             return;
         }
 
