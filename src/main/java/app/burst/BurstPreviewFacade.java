@@ -234,8 +234,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      * The session must be a RecordingConfig; any other implementation fails the cast here.
      */
     @Override
-    public void setCallback(CaptureCallbacksHolder.Callback sess) {
-        this.session = (RecordingConfig) sess;
+    public void setCallback(CaptureCallbacksHolder.Callback session) {
+        this.session = (RecordingConfig) session;
     }
 
     /**
