@@ -252,11 +252,11 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
             return;
         }
 
-        if (session.getEnabledFlag() != null && (Boolean) session.getEnabledFlag().get()) {
+        if (session.getEnabledFlag() != null && session.getEnabledFlag().get()) {
             return;
         }
 
-        if (session.getEnabledFlag() != null && (Boolean) session.getEnabledFlag().get()) {
+        if (session.getEnabledFlag() != null && session.getEnabledFlag().get()) {
             return;
         }
 
