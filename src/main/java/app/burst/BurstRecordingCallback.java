@@ -81,16 +81,16 @@ class BurstRecordingCallback implements BurstListener {
 
     BurstRecordingCallback(
             VideoMuxerFacade videoMuxerFacade,
-            RecordingConfig mConfig0,
-            CameraActivity2 c,
+            RecordingConfig config,
+            CameraActivity2 cameraActivity,
             int orientationHint,
             String videoFilename,
             VideoRecordListener recordListener,
             DialogManager.DialogState dialogState,
             CameraControl.CameraFacing facing) {
         this.facade = videoMuxerFacade;
-        this.config = mConfig0;
-        this.cameraActivity = c;
+        this.config = config;
+        this.cameraActivity = cameraActivity;
         this.orientation = orientationHint;
         this.videoFilename = videoFilename;
         this.recordListener = recordListener;
