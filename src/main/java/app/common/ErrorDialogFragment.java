@@ -24,10 +24,10 @@ public class ErrorDialogFragment extends DialogFragment {
         ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
         // The dialog's own cancel and dismiss listeners are cleared, so cancellation reaches the
         // given listener only through this fragment's onCancel().
-        Dialog dialog2 = Checks.checkNotNull(dialog, "Cannot display null dialog");
-        dialog2.setOnCancelListener(null);
-        dialog2.setOnDismissListener(null);
-        errorDialogFragment.dialog = dialog2;
+        Dialog checkedDialog = Checks.checkNotNull(dialog, "Cannot display null dialog");
+        checkedDialog.setOnCancelListener(null);
+        checkedDialog.setOnDismissListener(null);
+        errorDialogFragment.dialog = checkedDialog;
         if (listener != null) {
             errorDialogFragment.cancelListener = listener;
         }
@@ -56,7 +56,7 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void show(FragmentManager fragmentManager, String str) {
-        super.show(fragmentManager, str);
+    public void show(FragmentManager fragmentManager, String tag) {
+        super.show(fragmentManager, tag);
     }
 }
