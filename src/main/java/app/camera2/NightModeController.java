@@ -305,11 +305,11 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
     }
 
     @Override
-    public Releasable addListener(Runnable dListener, Executor dListenerLooper) {
+    public Releasable addListener(Runnable listener, Executor executor) {
         // Recomputation runs on the caller's executor. The returned handle releases every
         // subscription together.
-        Releasable dHandle = isStatic.addListener(this::updateState, dListenerLooper);
-        Releasable bHandle = luxIndex.addListener(this::updateState, dListenerLooper);
+        Releasable staticHandle = isStatic.addListener(this::updateState, executor);
+        Releasable luxHandle = luxIndex.addListener(this::updateState, executor);
         Releasable autoNightTask = !autoNightAllowed ? null
                 : autoNightSwitch.addListener(new Runnable() {
             @Override
@@ -318,15 +318,15 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                 Log2.i(LOG_TAG, "mAutoNightSwitchEnabled changed: " + autoNightSwitchEnabled);
                 updateState();
             }
-        }, dListenerLooper);
+        }, executor);
 
-        Releasable superHandle = super.addListener(dListener, dListenerLooper);
+        Releasable superHandle = super.addListener(listener, executor);
         return new Releasable() {
             @Override
             public void close() {
-                dHandle.close();
-                if (bHandle != null) {
-                    bHandle.close();
+                staticHandle.close();
+                if (luxHandle != null) {
+                    luxHandle.close();
                 }
                 if (autoNightTask != null) {
                     autoNightTask.close();
