@@ -247,18 +247,18 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                 return;
             }
         } else {
-            CameraControl.PhotoRequest.ToggleOption nMode = needTripod && nightModeSetting != null ? nightModeSetting.get() : null;
-            CameraControl.PhotoRequest.ToggleSetting dMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
+            CameraControl.PhotoRequest.ToggleOption tripodMode = needTripod && nightModeSetting != null ? nightModeSetting.get() : null;
+            CameraControl.PhotoRequest.ToggleSetting darkVisionMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
             int nextState;
             // Priority: night ON, then dark vision ON, then night AUTO while static, then
             // lux-based.
-            if (CameraControl.PhotoRequest.ToggleOption.ON.equals(nMode)) {
+            if (CameraControl.PhotoRequest.ToggleOption.ON.equals(tripodMode)) {
                 nextState = 2;
-            } else if (CameraControl.PhotoRequest.ToggleSetting.ON.equals(dMode)) {
+            } else if (CameraControl.PhotoRequest.ToggleSetting.ON.equals(darkVisionMode)) {
                 nextState = 3;
-            } else if (CameraControl.PhotoRequest.ToggleOption.AUTO.equals(nMode) && Boolean.TRUE.equals(isStatic.get())) {
+            } else if (CameraControl.PhotoRequest.ToggleOption.AUTO.equals(tripodMode) && Boolean.TRUE.equals(isStatic.get())) {
                 nextState = 2;
-            } else if (!CameraControl.PhotoRequest.ToggleSetting.AUTO.equals(dMode) || !isAboveDarkVisionLux(state, luxIndex.get())) {
+            } else if (!CameraControl.PhotoRequest.ToggleSetting.AUTO.equals(darkVisionMode) || !isAboveDarkVisionLux(state, luxIndex.get())) {
                 nextState = (needRawHdr && !isAboveLuxRange(state, luxIndex.get()))
                         ? 4 : 1;
             } else {
