@@ -27,7 +27,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
 
     private final Setting<Integer> captureMode;
     private final Setting<Boolean> isStatic;
-    private final Setting<CameraControl.PhotoRequest.ToggleOption> nightModeSetting;
+    private final Setting<CameraControl.PhotoRequest.ToggleOption> tripodSetting;
     private final Setting<CameraControl.PhotoRequest.ToggleSetting> darkVisionSetting;
     private final Setting<Boolean> isFlashOn;
     private final Setting<Float> luxIndex;
@@ -104,7 +104,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
         this.captureMode = captureMode;
         this.isFlashOn = isFlashOn;
         this.luxIndex = luxIndex;
-        nightModeSetting = setting.getTripodSetting();
+        tripodSetting = setting.getTripodSetting();
         darkVisionSetting = setting.getDarkVisionSetting();
         this.hdrSetting = hdrSetting;
         this.hdrPlusSetting = hdrPlusSetting;
@@ -247,7 +247,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                 return;
             }
         } else {
-            CameraControl.PhotoRequest.ToggleOption tripodMode = needTripod && nightModeSetting != null ? nightModeSetting.get() : null;
+            CameraControl.PhotoRequest.ToggleOption tripodMode = needTripod && tripodSetting != null ? tripodSetting.get() : null;
             CameraControl.PhotoRequest.ToggleSetting darkVisionMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
             int nextState;
             // Priority: night ON, then dark vision ON, then night AUTO while static, then
