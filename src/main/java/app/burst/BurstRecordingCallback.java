@@ -123,7 +123,7 @@ class BurstRecordingCallback implements BurstListener {
             directorEngine.pause();
             pauseStartTime = SystemClock.uptimeMillis();
         } else {
-            directorEngine.reset();
+            directorEngine.resume();
             // The paused span moves startTime forward so the shown time excludes it. For example,
             // paused at uptime 10,000 ms and resumed at 13,000 ms moves startTime 3,000 ms later.
             long pauseDuration = SystemClock.uptimeMillis() - pauseStartTime;

@@ -14,7 +14,7 @@ public interface DirectorEngine {
     void pause();
 
     /** Resumes after pause(). */
-    void reset();
+    void resume();
 
     void stop();
 

@@ -193,9 +193,9 @@ import speed.PlaybackSpeed;
 
   /** Clears the paused flag when in RECORDING. */
   @Override
-  public void reset() {
+  public void resume() {
   if (getState() != RecorderState.RECORDING) {
-  // Fail to reset when not in RECORDING
+  // Fail to resume when not in RECORDING
   return;
   }
   synchronized (paused) {

@@ -147,7 +147,7 @@ public class VideoEncoder implements DirectorEngine {
      * as a resume.
      */
     @Override
-    public void reset() {
+    public void resume() {
         if (this.getState() == VideoEncoder.State.RECORDING) {
             synchronized(this.pauseState) {
                 this.pauseState.setValue(false);
