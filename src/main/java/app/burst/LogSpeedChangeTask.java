@@ -19,7 +19,7 @@ class LogSpeedChangeTask implements Runnable {
     public void run() {
         Log2.info(VideoMuxerFacade.getTag(), "setVideoSpeed = " +  callback.facade.getSpeedSetting().get().getMultiplier() + ", isBurstRunning() = " + callback.facade.isRunning());
         if (callback.facade.isRunning()) {
-            callback.getDirectorEngine().setDuration(1500L);
+            callback.getDirectorEngine().setTransitionDuration(1500L);
             callback.getDirectorEngine().setSpeed(callback.facade.getSpeedSetting().get().getMultiplier());
         }
     }

@@ -27,7 +27,7 @@ public interface DirectorEngine {
     void setSpeedCurve(SparseArray<Float> speedCurve);
 
     /** Duration of the transition between two speeds. */
-    void setDuration(long duration);
+    void setTransitionDuration(long duration);
 
     void setOrientation(int maxDurationMs);
 

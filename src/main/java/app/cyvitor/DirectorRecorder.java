@@ -324,7 +324,7 @@ import speed.PlaybackSpeed;
   }
 
   @Override
-  public void setDuration(long duration) {this.mTransitionDuration = duration;}
+  public void setTransitionDuration(long duration) {this.mTransitionDuration = duration;}
 
   @Override
   public void setFocusPoint(float latitude, float longtitude) {

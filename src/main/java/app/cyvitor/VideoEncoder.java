@@ -180,7 +180,7 @@ public class VideoEncoder implements DirectorEngine {
     }
 
     @Override
-    public void setDuration(long duration) {
+    public void setTransitionDuration(long duration) {
         Log.e("CyviTorEngine", "Not support variable video transition.");
     }
 

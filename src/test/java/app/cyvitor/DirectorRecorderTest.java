@@ -57,7 +57,7 @@ public class DirectorRecorderTest {
                 ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
         DirectorEngine engine = DirectorEngineFactory.createEngine(app, profile, 30, surface.getSurface(),
                 MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4, false, false, descriptor.getFileDescriptor());
-        engine.setDuration(200);
+        engine.setTransitionDuration(200);
         StandInCameraSession.stream(app, surface.getSurface());
 
         engine.start();
