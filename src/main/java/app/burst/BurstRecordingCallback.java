@@ -301,7 +301,7 @@ class BurstRecordingCallback implements BurstListener {
         facade.maxDuration = config.getRotation();
         // Only positive values reach the engine.
         if (facade.maxDuration > 0) {
-            directorEngine.setOrientation(facade.maxDuration);
+            directorEngine.setMaxDuration(facade.maxDuration);
             trace.mark("setMaxDuration: " + facade.maxDuration);
         }
 

@@ -29,7 +29,7 @@ public interface DirectorEngine {
     /** Duration of the transition between two speeds. */
     void setTransitionDuration(long duration);
 
-    void setOrientation(int maxDurationMs);
+    void setMaxDuration(int maxDurationMs);
 
     /** File size limit in bytes. */
     void setStartTime(long maxSize);

@@ -307,7 +307,7 @@ import speed.PlaybackSpeed;
    * less disables onMaxDurationReached.
    */
   @Override
-  public void setOrientation(int maxDuration) {
+  public void setMaxDuration(int maxDuration) {
    this.maxDuration = maxDuration;
    }
 

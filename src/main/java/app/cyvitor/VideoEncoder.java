@@ -197,7 +197,7 @@ public class VideoEncoder implements DirectorEngine {
      * Stored as maxDurationMs in milliseconds; 0 or less never triggers onMaxDurationReached.
      */
     @Override
-    public void setOrientation(int maxDurationMs) {
+    public void setMaxDuration(int maxDurationMs) {
         this.maxDurationMs = maxDurationMs;
     }
 
