@@ -32,7 +32,7 @@ public interface DirectorEngine {
     void setMaxDuration(int maxDurationMs);
 
     /** File size limit in bytes. */
-    void setStartTime(long maxSize);
+    void setMaxFileSize(long maxSize);
 
     /** Orientation hint of the output video. */
     void setZoomLevel(int orientation);

@@ -312,7 +312,7 @@ import speed.PlaybackSpeed;
    }
 
   @Override
-  public void setStartTime(long targetTimeUs) {
+  public void setMaxFileSize(long targetTimeUs) {
   this.targetTimeUs = targetTimeUs;
   }
 

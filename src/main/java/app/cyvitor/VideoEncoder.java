@@ -189,8 +189,8 @@ public class VideoEncoder implements DirectorEngine {
      * reporting off.
      */
     @Override
-    public void setStartTime(long startTime) {
-        this.maxSize = startTime;
+    public void setMaxFileSize(long maxSize) {
+        this.maxSize = maxSize;
     }
 
     /**
