@@ -305,7 +305,7 @@ class BurstRecordingCallback implements BurstListener {
             trace.mark("setMaxDuration: " + facade.maxDuration);
         }
 
-        directorEngine.setZoomLevel(orientation);
+        directorEngine.setOrientationHint(orientation);
         trace.mark("setOrientationHint: " + orientation);
         // The lambda captures this recording's filename for the error log.
         directorEngine.setCallback(what -> onDirectorError(videoFilename, what));

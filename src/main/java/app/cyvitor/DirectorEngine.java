@@ -35,7 +35,7 @@ public interface DirectorEngine {
     void setMaxFileSize(long maxSize);
 
     /** Orientation hint of the output video. */
-    void setZoomLevel(int orientation);
+    void setOrientationHint(int orientation);
 
     /** Location stored in the output video. */
     void setFocusPoint(float latitude, float longitude);

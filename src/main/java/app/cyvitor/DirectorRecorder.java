@@ -317,7 +317,7 @@ import speed.PlaybackSpeed;
   }
 
   @Override
-  public void setZoomLevel(int orientation) {
+  public void setOrientationHint(int orientation) {
   // MediaMuxer accepts the orientation hint only before it starts, that is, before both encoder
   // formats arrive in the encoding thread.
   if (muxer != null) muxer.setOrientationHint(orientation);

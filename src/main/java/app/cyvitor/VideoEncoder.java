@@ -206,7 +206,7 @@ public class VideoEncoder implements DirectorEngine {
      * here runs only when recording ends. MediaMuxer accepts only 0, 90, 180 or 270.
      */
     @Override
-    public void setZoomLevel(int orientation) {
+    public void setOrientationHint(int orientation) {
         if (this.muxer != null) {
             this.muxer.setOrientationHint(orientation);
         }
