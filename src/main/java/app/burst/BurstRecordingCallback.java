@@ -273,7 +273,7 @@ class BurstRecordingCallback implements BurstListener {
 
         Location location = cameraActivity.getLocation();
         if (location != null) {
-            directorEngine.setFocusPoint((float) location.getLatitude(), (float) location.getLongitude());
+            directorEngine.setLocation((float) location.getLatitude(), (float) location.getLongitude());
             trace.mark("setLocation: " + location.toString());
         }
 

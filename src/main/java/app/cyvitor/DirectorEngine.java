@@ -38,7 +38,7 @@ public interface DirectorEngine {
     void setOrientationHint(int orientation);
 
     /** Location stored in the output video. */
-    void setFocusPoint(float latitude, float longitude);
+    void setLocation(float latitude, float longitude);
 
     void setListener(ProgressListener listener);
 

@@ -327,7 +327,7 @@ import speed.PlaybackSpeed;
   public void setTransitionDuration(long duration) {this.mTransitionDuration = duration;}
 
   @Override
-  public void setFocusPoint(float latitude, float longtitude) {
+  public void setLocation(float latitude, float longtitude) {
   // Same timing rule as the orientation hint. MediaMuxer rejects a latitude outside [-90, 90] or a
   // longitude outside [-180, 180].
   if(muxer != null) muxer.setLocation(latitude,longtitude);

@@ -218,7 +218,7 @@ public class VideoEncoder implements DirectorEngine {
      * latitude outside -90 to 90 and longitude outside -180 to 180.
      */
     @Override
-    public void setFocusPoint(float latitude, float longitude) {
+    public void setLocation(float latitude, float longitude) {
         if (this.muxer != null) {
             this.muxer.setLocation(latitude, longitude);
         }
