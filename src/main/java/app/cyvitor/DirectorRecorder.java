@@ -52,7 +52,7 @@ import speed.PlaybackSpeed;
  public long firstVideoTimeUs = -1;
  public final boolean mNeedRecordAudio;
  public Thread audioThread;
- public long targetTimeUs = -1;
+ public long maxFileSize = -1;
  public int maxDuration=-1;
 
   public Thread encodingThread;
@@ -294,7 +294,7 @@ import speed.PlaybackSpeed;
   setState(RecorderState.RELEASED);
   errorListener = null;
   progressListener = null;
-  targetTimeUs = -1;
+  maxFileSize = -1;
   maxDuration = -1;
    Log.v("DirectorEngine", "release X: Record Audio = " + mNeedRecordAudio);
   if (ex != null) {
@@ -312,8 +312,8 @@ import speed.PlaybackSpeed;
    }
 
   @Override
-  public void setMaxFileSize(long targetTimeUs) {
-  this.targetTimeUs = targetTimeUs;
+  public void setMaxFileSize(long maxFileSize) {
+  this.maxFileSize = maxFileSize;
   }
 
   @Override
@@ -663,14 +663,14 @@ import speed.PlaybackSpeed;
   progressListener.onMaxDurationReached();
   }
 
-  // A targetTimeUs of -1 disables these callbacks. totalRecordBytes counts every byte passed to
+  // A maxFileSize of -1 disables these callbacks. totalRecordBytes counts every byte passed to
   // the muxer, repeats included.
-  if(targetTimeUs != -1) {
-  if (totalRecordBytes >= targetTimeUs) {
+  if(maxFileSize != -1) {
+  if (totalRecordBytes >= maxFileSize) {
   progressListener.onMaxFileSizeReached();
   }
   else {
-  progressListener.updateFileSize(targetTimeUs - totalRecordBytes);
+  progressListener.updateFileSize(maxFileSize - totalRecordBytes);
   }
   }
   }
