@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class MediaMuxerWrapper {
     /** The playback speed this recording is retimed for. */
-    public final float sequenceId;
+    public final float speed;
     public final String fileName;
     public final String filePath;
     public MediaMuxer muxer;
@@ -29,9 +29,9 @@ public class MediaMuxerWrapper {
     /** Largest sample written plus headroom, used to size the copy buffer. */
     public int bufferSize = 0;
 
-    public MediaMuxerWrapper(float sequenceId, String dirPath, int format) throws IOException {
-        this.sequenceId = sequenceId;
-        this.fileName = "speed_" + sequenceId + "_" + System.nanoTime() + ".mp4";
+    public MediaMuxerWrapper(float speed, String dirPath, int format) throws IOException {
+        this.speed = speed;
+        this.fileName = "speed_" + speed + "_" + System.nanoTime() + ".mp4";
         this.filePath = dirPath + File.separator + fileName;
         this.muxer = new MediaMuxer(filePath, format);
     }

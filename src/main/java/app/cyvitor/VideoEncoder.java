@@ -423,9 +423,9 @@ public class VideoEncoder implements DirectorEngine {
                                                         // overwritten for each wrapper in turn.
                                                         for(int i = 0; i < this.muxers.size(); ++i) {
                                                             MediaMuxerWrapper muxerWrapper = (MediaMuxerWrapper)this.muxers.valueAt(i);
-                                                            // sequenceId is compared with PlaybackSpeed values
+                                                            // speed is compared with PlaybackSpeed values
                                                             // below, so it acts as this wrapper's speed.
-                                                            float muxerWrapperSpeed = muxerWrapper.sequenceId;
+                                                            float muxerWrapperSpeed = muxerWrapper.speed;
                                                             boolean shouldWriteVideoFrame = true;
                                                             // With startTime at -1 no retiming is done and the
                                                             // frame keeps its offset time. The assignment below
@@ -563,14 +563,14 @@ public class VideoEncoder implements DirectorEngine {
                             // key of 10 becomes 10,000,000 µs. The cast to long comes first so the
                             // product cannot overflow int.
                             long key = (long)VideoEncoder.this.speedScript.keyAt(index) * 1000000L;
-                            float sequenzeId = (Float)VideoEncoder.this.speedScript.valueAt(index);
+                            float speed = (Float)VideoEncoder.this.speedScript.valueAt(index);
 
                             try {
-                                MediaMuxerWrapper mediaMuxerWrapper = new MediaMuxerWrapper(sequenzeId, videoOutputDirPath, VideoEncoder.this.videoFormat);
+                                MediaMuxerWrapper mediaMuxerWrapper = new MediaMuxerWrapper(speed, videoOutputDirPath, VideoEncoder.this.videoFormat);
                                 this.muxers.append(key, mediaMuxerWrapper);
                             } catch (Exception e) {
                                 muxerOk = false;
-                                Log.e("CyviTorEngine", "mediaMuxerWrapper added fail: max_record_timeus = " + key + ", speed = " + sequenzeId + ", e = " + e);
+                                Log.e("CyviTorEngine", "mediaMuxerWrapper added fail: max_record_timeus = " + key + ", speed = " + speed + ", e = " + e);
                                 EngineError fail = EngineError.ERROR_MULTIPLE_MUXER_INIT_FAIL;
                                 synchronized(VideoEncoder.this.errorState) {
                                     VideoEncoder.this.errorState.setValue(fail);
