@@ -19,7 +19,7 @@ public class MediaMuxerWrapper {
     public int trackIndex = -1;
     public boolean started = false;
     /** Source time of the last written frame; -1 until the first one. */
-    public long startTime = -1L;
+    public long lastSourceTimeUs = -1L;
     /** Output time of the last written frame. */
     public long pausedDuration = 0L;
     /** Bytes written so far. */

@@ -427,19 +427,19 @@ public class VideoEncoder implements DirectorEngine {
                                                             // below, so it acts as this wrapper's speed.
                                                             float muxerWrapperSpeed = muxerWrapper.speed;
                                                             boolean shouldWriteVideoFrame = true;
-                                                            // With startTime at -1 no retiming is done and the
+                                                            // With lastSourceTimeUs at -1 no retiming is done and the
                                                             // frame keeps its offset time. The assignment below
-                                                            // then sets startTime, so later frames are retimed.
-                                                            if (muxerWrapper.startTime != -1L) {
+                                                            // then sets lastSourceTimeUs, so later frames are retimed.
+                                                            if (muxerWrapper.lastSourceTimeUs != -1L) {
                                                                 // On the first frame after a resume, the reference
                                                                 // moves to the last frame seen while paused. The
                                                                 // paused gap then shrinks to one frame interval
                                                                 // instead of showing up in the output timeline.
                                                                 if (this.pendingResume) {
-                                                                    muxerWrapper.startTime = this.lastOffsetTimeUs;
+                                                                    muxerWrapper.lastSourceTimeUs = this.lastOffsetTimeUs;
                                                                 }
 
-                                                                long sampleTimeUs = offsetPresentationTimeUs - muxerWrapper.startTime;
+                                                                long sampleTimeUs = offsetPresentationTimeUs - muxerWrapper.lastSourceTimeUs;
                                                                 // At SPEED_1X with 30 fps capture, frames keep their
                                                                 // real spacing, added to the last output time. At
                                                                 // SPEED_1X with any other frame rate this test fails
@@ -473,18 +473,18 @@ public class VideoEncoder implements DirectorEngine {
                                                                         // not from the real arrival time, so jitter does not
                                                                         // build up. Each written frame moves the output time
                                                                         // forward by exactly 33333 µs, one frame at 30 fps.
-                                                                        videoFrameTimesteampUs = muxerWrapper.startTime + expectSampleTimeUs;
+                                                                        videoFrameTimesteampUs = muxerWrapper.lastSourceTimeUs + expectSampleTimeUs;
                                                                         bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + 33333L;
                                                                     }
                                                                 }
                                                             }
 
                                                             if (shouldWriteVideoFrame) {
-                                                                // startTime keeps the source time of the last
+                                                                // lastSourceTimeUs keeps the source time of the last
                                                                 // written frame (its ideal slot in fast motion), and
                                                                 // pausedDuration keeps that frame's output time. The
                                                                 // next frame's delta is measured from both.
-                                                                muxerWrapper.startTime = videoFrameTimesteampUs;
+                                                                muxerWrapper.lastSourceTimeUs = videoFrameTimesteampUs;
                                                                 muxerWrapper.pausedDuration = bufferInfo.presentationTimeUs;
                                                                 encodedData.position(bufferInfo.offset);
                                                                 encodedData.limit(bufferInfo.offset + bufferInfo.size);
