@@ -21,7 +21,7 @@ public class MediaMuxerWrapper {
     /** Source time of the last written frame; -1 until the first one. */
     public long lastSourceTimeUs = -1L;
     /** Output time of the last written frame. */
-    public long pausedDuration = 0L;
+    public long lastOutputTimeUs = 0L;
     /** Bytes written so far. */
     public long lastTimestamp = 0L;
     /** Frames written so far. */

@@ -447,7 +447,7 @@ public class VideoEncoder implements DirectorEngine {
                                                                 // spacing. With 60 fps capture (16667 µs apart),
                                                                 // every second frame is dropped.
                                                                 if (muxerWrapperSpeed == PlaybackSpeed.SPEED_1X.getValue() && VideoEncoder.this.frameRate == 30) {
-                                                                    bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + sampleTimeUs;
+                                                                    bufferInfo.presentationTimeUs = muxerWrapper.lastOutputTimeUs + sampleTimeUs;
                                                                 } else if (muxerWrapperSpeed < PlaybackSpeed.SPEED_1X.getValue()) {
                                                                     // slow motion: stretch the frame delta
                                                                     sampleTimeUs = (int)(sampleTimeUs * (PlaybackSpeed.SPEED_1X.getValue() / muxerWrapperSpeed));
@@ -455,7 +455,7 @@ public class VideoEncoder implements DirectorEngine {
                                                                     // output time. For a speed value a quarter of
                                                                     // SPEED_1X's, a 33333 µs gap becomes 133332 µs, so
                                                                     // playback lasts four times as long.
-                                                                    bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + sampleTimeUs;
+                                                                    bufferInfo.presentationTimeUs = muxerWrapper.lastOutputTimeUs + sampleTimeUs;
                                                                 } else {
                                                                     // fast motion: skip frames arriving before the scaled frame interval
                                                                     long expectSampleTimeUs = (long)(33333.0F * muxerWrapperSpeed);
@@ -474,7 +474,7 @@ public class VideoEncoder implements DirectorEngine {
                                                                         // build up. Each written frame moves the output time
                                                                         // forward by exactly 33333 µs, one frame at 30 fps.
                                                                         videoFrameTimesteampUs = muxerWrapper.lastSourceTimeUs + expectSampleTimeUs;
-                                                                        bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + 33333L;
+                                                                        bufferInfo.presentationTimeUs = muxerWrapper.lastOutputTimeUs + 33333L;
                                                                     }
                                                                 }
                                                             }
@@ -482,10 +482,10 @@ public class VideoEncoder implements DirectorEngine {
                                                             if (shouldWriteVideoFrame) {
                                                                 // lastSourceTimeUs keeps the source time of the last
                                                                 // written frame (its ideal slot in fast motion), and
-                                                                // pausedDuration keeps that frame's output time. The
+                                                                // lastOutputTimeUs keeps that frame's output time. The
                                                                 // next frame's delta is measured from both.
                                                                 muxerWrapper.lastSourceTimeUs = videoFrameTimesteampUs;
-                                                                muxerWrapper.pausedDuration = bufferInfo.presentationTimeUs;
+                                                                muxerWrapper.lastOutputTimeUs = bufferInfo.presentationTimeUs;
                                                                 encodedData.position(bufferInfo.offset);
                                                                 encodedData.limit(bufferInfo.offset + bufferInfo.size);
                                                                 if (muxerWrapper.muxer == null) {
@@ -688,11 +688,11 @@ public class VideoEncoder implements DirectorEngine {
 
                                 if (VideoEncoder.this.progressListener != null) {
                                     if (externalMediaMuxerWrapper != null) {
-                                        // pausedDuration is the last output time; adding one 33333
+                                        // lastOutputTimeUs is the last output time; adding one 33333
                                         // µs frame gives the length, rounded to whole
                                         // milliseconds. Example: 4,966,617 plus 33333 gives
                                         // 4,999,950, reported as 5000 ms.
-                                        long currentDurationUs = (long)Math.round((float)(externalMediaMuxerWrapper.pausedDuration + 33333L) / 1000.0F) * 1000L;
+                                        long currentDurationUs = (long)Math.round((float)(externalMediaMuxerWrapper.lastOutputTimeUs + 33333L) / 1000.0F) * 1000L;
                                         VideoEncoder.this.progressListener.updateDuration(currentDurationUs / 1000L);
                                         if (VideoEncoder.this.maxDurationMs > 0 && currentDurationUs / 1000L >= (long)VideoEncoder.this.maxDurationMs) {
                                             VideoEncoder.this.progressListener.onMaxDurationReached();
