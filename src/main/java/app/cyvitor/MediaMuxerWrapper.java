@@ -23,7 +23,7 @@ public class MediaMuxerWrapper {
     /** Output time of the last written frame. */
     public long lastOutputTimeUs = 0L;
     /** Bytes written so far. */
-    public long lastTimestamp = 0L;
+    public long bytesWritten = 0L;
     /** Frames written so far. */
     public long lastPauseTime = 0L;
     /** Largest sample written plus headroom, used to size the copy buffer. */

@@ -492,10 +492,10 @@ public class VideoEncoder implements DirectorEngine {
                                                                     Log.w("MediaMuxerWrapper", "ignore writeVideoSampleData, muxer not valid.");
                                                                 } else if (muxerWrapper.trackIndex != -1) {
                                                                     muxerWrapper.muxer.writeSampleData(muxerWrapper.trackIndex, encodedData, bufferInfo);
-                                                                    // lastTimestamp totals the bytes written and feeds
+                                                                    // bytesWritten totals the bytes written and feeds
                                                                     // the size estimate; lastPauseTime counts the frames
                                                                     // written.
-                                                                    muxerWrapper.lastTimestamp += (long)bufferInfo.size;
+                                                                    muxerWrapper.bytesWritten += (long)bufferInfo.size;
                                                                     ++muxerWrapper.lastPauseTime;
                                                                     // bufferSize tracks the largest sample plus 8192
                                                                     // bytes and later sizes the copy buffer.
@@ -708,9 +708,9 @@ public class VideoEncoder implements DirectorEngine {
                                             // its file is copied into the output while the
                                             // temporary file still exists.
                                             if (externalMediaMuxerWrapper != null && tempMediaMuxerWrapper.equals(externalMediaMuxerWrapper)) {
-                                                totalSize += tempMediaMuxerWrapper.lastTimestamp * 2L;
+                                                totalSize += tempMediaMuxerWrapper.bytesWritten * 2L;
                                             } else {
-                                                totalSize += tempMediaMuxerWrapper.lastTimestamp;
+                                                totalSize += tempMediaMuxerWrapper.bytesWritten;
                                             }
                                         }
 
