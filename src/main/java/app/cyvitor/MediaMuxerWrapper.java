@@ -25,7 +25,7 @@ public class MediaMuxerWrapper {
     /** Bytes written so far. */
     public long bytesWritten = 0L;
     /** Frames written so far. */
-    public long lastPauseTime = 0L;
+    public long framesWritten = 0L;
     /** Largest sample written plus headroom, used to size the copy buffer. */
     public int bufferSize = 0;
 

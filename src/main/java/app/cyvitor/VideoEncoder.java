@@ -493,10 +493,10 @@ public class VideoEncoder implements DirectorEngine {
                                                                 } else if (muxerWrapper.trackIndex != -1) {
                                                                     muxerWrapper.muxer.writeSampleData(muxerWrapper.trackIndex, encodedData, bufferInfo);
                                                                     // bytesWritten totals the bytes written and feeds
-                                                                    // the size estimate; lastPauseTime counts the frames
+                                                                    // the size estimate; framesWritten counts the frames
                                                                     // written.
                                                                     muxerWrapper.bytesWritten += (long)bufferInfo.size;
-                                                                    ++muxerWrapper.lastPauseTime;
+                                                                    ++muxerWrapper.framesWritten;
                                                                     // bufferSize tracks the largest sample plus 8192
                                                                     // bytes and later sizes the copy buffer.
                                                                     if (bufferInfo.size + 8192 > muxerWrapper.bufferSize) {
@@ -772,7 +772,7 @@ public class VideoEncoder implements DirectorEngine {
                             if (muxerOk) {
                                 if (externalMediaMuxerWrapper != null) {
                                     selectedVideoFilePath = externalMediaMuxerWrapper.filePath;
-                                    selectedVideoFrameCount = externalMediaMuxerWrapper.lastPauseTime;
+                                    selectedVideoFrameCount = externalMediaMuxerWrapper.framesWritten;
                                     selectedMaxBufferSize = externalMediaMuxerWrapper.bufferSize;
                                 } else {
                                     Log.e("CyviTorEngine", "selectedWrapper not available");
