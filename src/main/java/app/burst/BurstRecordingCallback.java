@@ -291,7 +291,7 @@ class BurstRecordingCallback implements BurstListener {
             // If the engine rejects this value, the rejection is only logged and recording
             // continues.
             try {
-                directorEngine.setMaxFileSize((long) stopSize);
+                directorEngine.setMaxFileSize(stopSize);
                 trace.mark("setMaxFileSize: " + stopSize);
             } catch (RuntimeException e) {
                 Log2.warn(VideoMuxerFacade.getTag(), "setMaxFileSize error : " + e);
