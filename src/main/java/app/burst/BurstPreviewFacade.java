@@ -263,7 +263,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         StateListener recordListener = session.getStateListener();
         // Elapsed time excludes pauses, because resuming shifts startTime forward.
         long recordingTime = SystemClock.uptimeMillis() - startTime;
-        recordListener.onDeviceChanged(VideoUtils.formatDuration(recordingTime, false));
+        recordListener.onRecordingTextChanged(VideoUtils.formatDuration(recordingTime, false));
         // The timer waits until the next whole second of elapsed time, then hops back onto the
         // executor. For example, 2350 ms elapsed gives a 650 ms delay, so ticks land on 3000, 4000
         // and so on.

@@ -114,7 +114,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             // Example: at 2,350 ms elapsed the listener is told 2 s, and the next tick fires after
             // 650 ms, at 3,000 ms.
             final long duration = SystemClock.uptimeMillis() - recordStartTime;
-            sink.onDeviceChanged(VideoUtils.formatDuration(duration, false));
+            sink.onRecordingTextChanged(VideoUtils.formatDuration(duration, false));
             // Next tick on the following full second of recording time.
             final Timer tickTimer = new Timer();
             tickTimer.schedule(new TimerTask() {

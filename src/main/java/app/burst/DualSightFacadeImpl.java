@@ -222,7 +222,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         StateListener stateListener = request.getStateListener();
         // startTime is shifted forward by pauses, so this value excludes paused time.
         final long duration = SystemClock.uptimeMillis() - startTime;
-        stateListener.onDeviceChanged(VideoUtils.formatDuration(duration, false));
+        stateListener.onRecordingTextChanged(VideoUtils.formatDuration(duration, false));
 
         final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {

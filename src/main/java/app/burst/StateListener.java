@@ -1,10 +1,10 @@
 package app.burst;
 
 /**
- * Notified when the device type or the enabled state changes.
+ * Notified when the recording text or the near-limit state changes.
  */
 public interface StateListener {
-    void onDeviceChanged(String deviceType);
+    void onRecordingTextChanged(String text);
 
-    void onEnabledChanged(boolean enabled);
+    void onNearLimitChanged(boolean nearLimit);
 }

@@ -269,7 +269,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 case DIV_HYPERLAPSE:
                     infoText = VideoUtils.formatDuration(0, false) + " | " +
                         VideoUtils.formatDuration(0, false);
-                    listener.onDeviceChanged(infoText);
+                    listener.onRecordingTextChanged(infoText);
                     break;
                 default:
             }
@@ -303,11 +303,11 @@ public class VideoRecorder implements CaptureCallbacksHolder {
             default:
                 infoText = VideoUtils.formatDuration((nearLimit ? Math.max(0, maxDuration - duration) : duration), false);
         }
-        listener.onDeviceChanged(infoText);
+        listener.onRecordingTextChanged(infoText);
         // The listener is told only when the flag changes.
         if (this.nearLimit != nearLimit) {
             this.nearLimit = nearLimit;
-            listener.onEnabledChanged(nearLimit);
+            listener.onNearLimitChanged(nearLimit);
         }
         // The delay lines the next tick up with the next whole second: a duration of 2350 ms gives
         // 650 ms. The update itself runs through the executor.

@@ -60,17 +60,17 @@ public class VideoModule extends BaseCameraModule implements CameraModule.Record
     private VideoUiImpl videoUi;
 
     /**
-     * Copies device description updates into the status text. videoUi is dereferenced without a
-     * check, so createModeUi must have run before any device change is reported.
+     * Copies recording text updates into the status text. videoUi is dereferenced without a
+     * check, so createModeUi must have run before any text is reported.
      */
     private StateListener statusListener = new StateListener() {
         @Override
-        public void onEnabledChanged(boolean isEnabled) {
+        public void onNearLimitChanged(boolean nearLimit) {
         }
 
         @Override
-        public void onDeviceChanged(String str) {
-            videoUi.setStatusText(str);
+        public void onRecordingTextChanged(String text) {
+            videoUi.setStatusText(text);
         }
     };
 

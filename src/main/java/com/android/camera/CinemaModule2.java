@@ -485,18 +485,18 @@ public class CinemaModule2 extends CaptureModule
     private final StateListener recordingCallback = new StateListener() {
 
         @Override
-        public void onEnabledChanged(boolean on) {
+        public void onNearLimitChanged(boolean nearLimit) {
 
         }
 
         @Override
-        public void onDeviceChanged(String device) {
+        public void onRecordingTextChanged(String text) {
             synchronized (destroyed) {
                 if (destroyed.get()) {
                     return;
                 }
             }
-            controls.setRecordingTime(device);
+            controls.setRecordingTime(text);
         }
     };
 

@@ -207,13 +207,13 @@ public class DualSightModule2 extends CaptureModule implements
     private final Tracer tracer = Tracer2.getInstance().getTracer();
     private StateListener recordingListener = new StateListener() {
         @Override
-        public void onEnabledChanged(boolean enabled) {
+        public void onNearLimitChanged(boolean nearLimit) {
 
         }
 
         @Override
-        public void onDeviceChanged(String camera) {
-            dualSightUi.setRecordingText(camera);
+        public void onRecordingTextChanged(String text) {
+            dualSightUi.setRecordingText(text);
         }
     };
     private BoolListener cameraEventListener = new BoolListener() {

@@ -175,14 +175,14 @@ public class PhotoModule extends CaptureModule implements ShutterButton.ShutterL
                     .setCameraId(captureRate)
                     .setStateListener(new StateListener() {
                         @Override
-                        public void onDeviceChanged(String time) {
+                        public void onRecordingTextChanged(String time) {
                             if (uiController instanceof PhotoUI) {
                                 ((PhotoUI) uiController).setRecordingTime(time);
                             }
                         }
 
                         @Override
-                        public void onEnabledChanged(boolean nearLimit) {
+                        public void onNearLimitChanged(boolean nearLimit) {
                         }
                     })
                     .build());

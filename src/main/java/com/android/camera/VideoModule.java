@@ -88,19 +88,19 @@ public class VideoModule extends CaptureModule {
     private int stabilizationMode = 0;
     private StateListener infoListener = new StateListener() {
         @Override
-        public void onEnabledChanged(boolean enabled) {
+        public void onNearLimitChanged(boolean nearLimit) {
 
         }
 
         @Override
-        public void onDeviceChanged(String deviceName) {
+        public void onRecordingTextChanged(String text) {
             // Callbacks that arrive after release are dropped, since videoUi may already be null.
             synchronized (VideoModule.this.destroyed) {
                 if (VideoModule.this.destroyed.get()) {
                     return;
                 }
             }
-            videoUi.setRecordingText(deviceName);
+            videoUi.setRecordingText(text);
         }
     };
     private BoolListener stateListener = new BoolListener() {
