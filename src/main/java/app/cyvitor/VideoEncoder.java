@@ -3,6 +3,7 @@ package app.cyvitor;
 import android.content.Context;
 import android.media.CamcorderProfile;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -118,14 +119,14 @@ public class VideoEncoder implements DirectorEngine {
         try {
             MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
             int videoBitRate = VideoUtils.getBitRate(camcorderProfile, frameRate, frameRate);
-            videoFormat.setInteger("color-format", 2130708361);
-            videoFormat.setInteger("bitrate", videoBitRate);
-            videoFormat.setInteger("frame-rate", frameRate);
+            videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, videoBitRate);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
             // An interval of 0 makes every frame a sync frame, so a wrapper can drop any frame
             // without breaking the frames kept.
-            videoFormat.setInteger("i-frame-interval", 0);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 0);
             this.encoder = MediaCodec.createEncoderByType("video/avc");
-            this.encoder.configure(videoFormat, null, null, 1);
+            this.encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // Must come after configure and before start.
             this.encoder.setInputSurface(inputSurface);
             this.encoder.start();
@@ -306,7 +307,7 @@ public class VideoEncoder implements DirectorEngine {
                                     // INFO_TRY_AGAIN_LATER. Outside end of stream the drain
                                     // returns so the caller can check pause, expiry and progress
                                     // again. While stopping it keeps waiting for the EOS buffer.
-                                    case -1:
+                                    case MediaCodec.INFO_TRY_AGAIN_LATER:
                                         if (!isEndOfStream) {
                                             continueDecoding = false;
                                         }
@@ -316,7 +317,7 @@ public class VideoEncoder implements DirectorEngine {
                                     // earlier are not written because muxerStarted is false.
                                     // MediaMuxer cannot add tracks after start, so a second change
                                     // is an error.
-                                    case -2:
+                                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                                         Log.v("CyviTorEngine", "INFO_OUTPUT_FORMAT_CHANGED");
                                         if (VideoEncoder.this.muxerStarted) {
                                             Log.e("CyviTorEngine", "format changed twice");
@@ -373,7 +374,7 @@ public class VideoEncoder implements DirectorEngine {
                                             // BUFFER_FLAG_CODEC_CONFIG. Config data reaches the
                                             // muxers through the format passed to addTrack, so it
                                             // is not written as a sample.
-                                            if ((bufferInfo.flags & 2) != 0) {
+                                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                                 bufferInfo.size = 0;
                                             }
 
@@ -384,7 +385,7 @@ public class VideoEncoder implements DirectorEngine {
                                             // being written.
                                             if (this.eosSignaled && wait_eos_count > 15) {
                                                 Log.e("CyviTorEngine", "BUFFER_FLAG_END_OF_STREAM never returned, force EOS by app: wait_eos_count = " + wait_eos_count + ", there should be issue on HAL, please check.");
-                                                bufferInfo.flags |= 4;
+                                                bufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                                                 bufferInfo.size = 0;
                                             }
 
@@ -521,7 +522,7 @@ public class VideoEncoder implements DirectorEngine {
                                             encoder.releaseOutputBuffer(encoderStatus, false);
                                             // BUFFER_FLAG_END_OF_STREAM ends the drain;
                                             // eosReceived also ends the encoding loop.
-                                            if ((bufferInfo.flags & 4) != 0) {
+                                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                                 if (!isEndOfStream) {
                                                     Log.w("CyviTorEngine", "reached end of stream unexpectedly");
                                                 }
