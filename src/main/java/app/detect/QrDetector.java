@@ -1,5 +1,6 @@
 package app.detect;
 
+import android.graphics.ImageFormat;
 import android.graphics.RectF;
 import android.util.Patterns;
 
@@ -39,14 +40,14 @@ public class QrDetector extends ImageDetector {
 
     @Override // app.detect.ImageDetector
     protected HashMap<Short, Object> processFrame(byte[] data, PreviewFrameInfo frameData) {
-        // 17 is ImageFormat.NV21, the only format passed to InputImage below.
-        if (frameData.format != 17) {
+        // NV21 is the only format passed to InputImage below.
+        if (frameData.format != ImageFormat.NV21) {
             Log2.error(logger, "unsupported image format: " + frameData.format);
             return null;
         }
         // Width is given as rowStride, so the buffer is read with each row's padding included.
         InputImage image = InputImage.fromByteArray(data, frameData.rowStride, frameData.height,
-                frameData.orientation, 17);
+                frameData.orientation, ImageFormat.NV21);
         List<Barcode> found;
         try {
             found = Tasks.await(scanner.process(image));
