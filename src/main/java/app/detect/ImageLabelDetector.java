@@ -1,5 +1,6 @@
 package app.detect;
 
+import android.graphics.ImageFormat;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -75,8 +76,8 @@ public class ImageLabelDetector extends ImageDetector {
             this.callback.onResult(ret);
             return null;
         }
-        // 17 is ImageFormat.NV21, the only format passed to InputImage below.
-        if (frameData.format != 17) {
+        // NV21 is the only format passed to InputImage below.
+        if (frameData.format != ImageFormat.NV21) {
             Log2.error(this.logger, "unsupported image format: " + frameData.format);
             return null;
         }
@@ -117,7 +118,7 @@ public class ImageLabelDetector extends ImageDetector {
             this.busy.set(true);
         }
         // Width is given as rowStride, so the buffer is read with each row's padding included.
-        InputImage image = InputImage.fromByteArray(data, frameData.rowStride, frameData.height, frameData.sensorId, 17);
+        InputImage image = InputImage.fromByteArray(data, frameData.rowStride, frameData.height, frameData.sensorId, ImageFormat.NV21);
         this.labeler.process(image).addOnSuccessListener(new OnSuccessListener<List<ImageLabel>>() {
             @Override
             public void onSuccess(List<ImageLabel> list) {
