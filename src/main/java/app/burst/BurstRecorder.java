@@ -107,9 +107,9 @@ class BurstRecorder implements SurfaceProvider {
             if (!finished.get()) {
                 int msg = -1;
                 switch (what) {
-                    case 801:
+                    case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                         msg = R.string.video_reach_size_limit;
-                    case 800:
+                    case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                         if (facade.isRunning()) {
                             facade.getExecutor().execute(this::stopBurst);
                         }
