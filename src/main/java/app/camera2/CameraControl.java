@@ -207,7 +207,7 @@ public interface CameraControl {
 
         void onSaved(Uri resultUri, CameraActivity2 cameraActivity);
 
-        void onProgress(CameraActivity2 cameraActivity, float v);
+        void onProgress(CameraActivity2 cameraActivity, float progress);
     }
 
     public interface FrameDataListener {
@@ -280,11 +280,11 @@ public interface CameraControl {
 
     void setZoomListener(ZoomListener zoomListener);
 
-    void setCameraEventListener(CameraEventTag isPreview);
+    void setCameraEventListener(CameraEventTag listener);
 
     void setTimestampListener(TimestampListener timestampListener);
 
-    void setErrorCallback(Releasable releasable);
+    void setErrorCallback(Releasable callback);
 
     void setSettingsListener(SettingsCallback captureRequestOptionsSettingsCallback);
 
