@@ -174,7 +174,7 @@ class BurstRecordingCallback implements BurstListener {
 
         // Prepare the capture setting and create the directorEngine and start the camera
         final CamcorderProfile profile = facade.session.getProfile();
-        final int cameraId = facade.session.getCameraId();
+        final int cameraId = facade.session.getCaptureRate();
 
         final boolean isHdMode;
         // Only DIV_TIMELAPSE records with isHdMode false.

@@ -457,7 +457,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                 return;
             }
             CamcorderProfile profile = burstRecorder.preview.getProfile();
-            int cameraId = burstRecorder.preview.getCameraId();
+            int cameraId = burstRecorder.preview.getCaptureRate();
 
             TraceSession setupRecordTrace = Tracer2.getInstance().startSession("startRecording");
             recorder = new MediaRecorder();

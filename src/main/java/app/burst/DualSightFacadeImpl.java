@@ -315,7 +315,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             }
 
             final android.media.CamcorderProfile profile = owner.request.getProfile();
-            int captureRate = owner.request.getCameraId();
+            int captureRate = owner.request.getCaptureRate();
 
             TraceSession traceSession = Tracer2.getInstance().startSession(
                     "startRecording");

@@ -493,15 +493,15 @@ public class MediaEncodingPipeline {
         // vendor extension color format
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2141391876);
 
-        int captureRate = source.getCameraId() == 0 ? profile.videoFrameRate :
-            source.getCameraId();
+        int captureRate = source.getCaptureRate() == 0 ? profile.videoFrameRate :
+            source.getCaptureRate();
 
         format.setInteger(MediaFormat.KEY_CAPTURE_RATE, captureRate);
         format.setInteger(MediaFormat.KEY_BIT_RATE,
-            VideoUtils.getBitRate(profile, source.getCameraId(), captureRate));
+            VideoUtils.getBitRate(profile, source.getCaptureRate(), captureRate));
         format.setInteger(MediaFormat.KEY_FRAME_RATE, captureRate);
 
-        timer.mark("videoFrameRate:" + profile.videoFrameRate + " CaptureRate:" + source.getCameraId());
+        timer.mark("videoFrameRate:" + profile.videoFrameRate + " CaptureRate:" + source.getCaptureRate());
 
         // With MediaFormat, an I-frame interval of 0 makes every frame a key frame.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,

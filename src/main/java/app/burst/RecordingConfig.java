@@ -10,10 +10,10 @@ import observable.Setting;
 
 /**
  * Holder of recording parameters, filled through Builder. Fields that are never set stay null, or
- * 0 for cameraId.
+ * 0 for captureRate.
  */
 public class RecordingConfig extends CaptureCallbacksHolder.Callback {
-    private int cameraId;
+    private int captureRate;
     private IntListener dataSink;
     private BoolListener eventSink;
     private TimestampListener timestampListener;
@@ -29,8 +29,8 @@ public class RecordingConfig extends CaptureCallbacksHolder.Callback {
      * These static package-level setters let Builder write the private fields. The class has no
      * instance setters.
      */
-    static void setCameraId(RecordingConfig self, int cameraId) {
-        self.cameraId = cameraId;
+    static void setCaptureRate(RecordingConfig self, int captureRate) {
+        self.captureRate = captureRate;
     }
 
     static void setDataSink(RecordingConfig self, IntListener dataSink) {
@@ -61,8 +61,8 @@ public class RecordingConfig extends CaptureCallbacksHolder.Callback {
         self.profile = profile;
     }
 
-    public int getCameraId() {
-        return cameraId;
+    public int getCaptureRate() {
+        return captureRate;
     }
 
     public IntListener getDataSink() {
@@ -108,8 +108,8 @@ public class RecordingConfig extends CaptureCallbacksHolder.Callback {
             return config;
         }
 
-        public Builder setCameraId(int cameraId) {
-            RecordingConfig.setCameraId(config, cameraId);
+        public Builder setCaptureRate(int captureRate) {
+            RecordingConfig.setCaptureRate(config, captureRate);
             return this;
         }
 

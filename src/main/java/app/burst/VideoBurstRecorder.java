@@ -221,8 +221,7 @@ class VideoBurstRecorder implements BurstListener {
         ts.mark("RecordProcessDone Closeable set.");
 
         final CamcorderProfile profile = videoRecorder.session.getProfile();
-        // getCameraId() is used as the capture rate throughout this method.
-        final int captureRate = videoRecorder.session.getCameraId();
+        final int captureRate = videoRecorder.session.getCaptureRate();
         ts.mark("captureRate: " + captureRate + ", mUsingMediaCodec: " + videoRecorder.usingMediaCodec);
         try {
             ts.mark("mCameraRecordingLock aquire E");

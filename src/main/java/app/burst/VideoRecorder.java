@@ -294,9 +294,8 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                     VideoUtils.formatDuration(recordingDuration, false);
                 break;
             case TIME_LAPSE:
-                // getCameraId() is used as the capture rate here, as in VideoBurstRecorder. For
-                // example, 1 * 60000 ms / 30 fps gives 2000 ms of output.
-                long lapseDuration = (session.getCameraId() * duration / session.getProfile().videoFrameRate);
+                // For example, 1 * 60000 ms / 30 fps gives 2000 ms of output.
+                long lapseDuration = (session.getCaptureRate() * duration / session.getProfile().videoFrameRate);
                 infoText = VideoUtils.formatDuration(duration, false) + " | " +
                     VideoUtils.formatDuration(lapseDuration, false);
                 break;

@@ -472,7 +472,7 @@ public class CinemaModule2 extends CaptureModule
         // recordingLive and previewProviderLive by reference.
         burstController.setCallback(new app.burst.RecordingConfig.Builder()
                 .setProfile(profile)
-                .setCameraId(frameRate)
+                .setCaptureRate(frameRate)
                 .setStateListener(recordingCallback)
                 .setDataSink(zoomListener)
                 .setEventSink(exposureLockListener)

@@ -915,7 +915,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         controller.setCallback(new app.burst.RecordingConfig.Builder()
                 .setProfile(cameraStates[backCameraIndex].profile)
-                .setCameraId(cameraStates[backCameraIndex].captureRate)
+                .setCaptureRate(cameraStates[backCameraIndex].captureRate)
                 .setStateListener(recordingListener)
                 .setEventSink(cameraEventListener)
                 .setEnabledFlag(recordingState)

@@ -172,7 +172,7 @@ public class PhotoModule extends CaptureModule implements ShutterButton.ShutterL
                     new LongPressRecordListener());
             recorder.setCallback(new app.burst.RecordingConfig.Builder()
                     .setProfile(camcorderProfile)
-                    .setCameraId(captureRate)
+                    .setCaptureRate(captureRate)
                     .setStateListener(new StateListener() {
                         @Override
                         public void onRecordingTextChanged(String time) {

@@ -799,7 +799,7 @@ public class VideoModule extends CaptureModule {
                 });
         app.burst.RecordingConfig config = new app.burst.RecordingConfig.Builder()
                 .setProfile(camcorderProfile)
-                .setCameraId(captureRate)
+                .setCaptureRate(captureRate)
                 .setStateListener(infoListener)
                 .setTimestampListener(getPreviewConfig())
                 .setEventSink(stateListener)
