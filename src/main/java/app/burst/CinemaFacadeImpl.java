@@ -457,7 +457,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                 return;
             }
             CamcorderProfile profile = burstRecorder.preview.getProfile();
-            int cameraId = burstRecorder.preview.getCaptureRate();
+            int captureRate = burstRecorder.preview.getCaptureRate();
 
             TraceSession setupRecordTrace = Tracer2.getInstance().startSession("startRecording");
             recorder = new MediaRecorder();
@@ -483,11 +483,11 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             setupRecordTrace.mark("setProfile");
             recorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
             setupRecordTrace.mark("setVideoSize");
-            if (cameraId > 0) {
-                recorder.setCaptureRate(cameraId);
+            if (captureRate > 0) {
+                recorder.setCaptureRate(captureRate);
                 setupRecordTrace.mark("setCaptureRate");
 
-                recorder.setVideoFrameRate(cameraId);
+                recorder.setVideoFrameRate(captureRate);
                 setupRecordTrace.mark("setVideoFrameRate");
             }
             recorder.setVideoEncodingBitRate(profile.videoBitRate);
