@@ -174,7 +174,7 @@ class BurstRecordingCallback implements BurstListener {
 
         // Prepare the capture setting and create the directorEngine and start the camera
         final CamcorderProfile profile = facade.session.getProfile();
-        final int cameraId = facade.session.getCaptureRate();
+        final int captureRate = facade.session.getCaptureRate();
 
         final boolean isHdMode;
         // Only DIV_TIMELAPSE records with isHdMode false.
@@ -217,7 +217,7 @@ class BurstRecordingCallback implements BurstListener {
                 directorEngine = DirectorEngineFactory.createEngine(
                         AppContext.getInstance().getContext(),
                         profile,
-                        cameraId,
+                        captureRate,
                         VideoMuxerFacade.getRecordingSurface(facade),
                         0,
                         isHdMode && config.isAudioEnabled(),
@@ -227,7 +227,7 @@ class BurstRecordingCallback implements BurstListener {
                 directorEngine = DirectorEngineFactory.createEngineForPath(
                         AppContext.getInstance().getContext(),
                         profile,
-                        cameraId,
+                        captureRate,
                         VideoMuxerFacade.getRecordingSurface(facade),
                         0,
                         isHdMode && config.isAudioEnabled(),
