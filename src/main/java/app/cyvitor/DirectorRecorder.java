@@ -420,7 +420,7 @@ import speed.PlaybackSpeed;
   }
 
   @Override
-  public void setSpeedCurve(SparseArray<Float> array) {
+  public void setSpeedCurve(SparseArray<Float> speedCurve) {
   Log.e("DirectorEngine", "Not support auto video speed.");
   }
 
