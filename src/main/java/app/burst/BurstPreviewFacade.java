@@ -40,7 +40,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     private final Scheduler executor;
     private final RecordListener burstController;
     private final BurstLifecycle recordingController;
-    private final OzoManager orientationTracker;
+    private final OzoManager ozoManager;
     /**
      * Must be set before start; start refuses to run while this is null.
      */
@@ -61,7 +61,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         executor = Scheduler.create();
         this.recordingController = recordingController;
         this.burstController = burstController;
-        this.orientationTracker = OzoManager.getInstance(cameraContext.getContext());
+        this.ozoManager = OzoManager.getInstance(cameraContext.getContext());
     }
 
     static Log2.LogTag getLogger() {
@@ -80,8 +80,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         return executor;
     }
 
-    OzoManager getOrientationTracker() {
-        return orientationTracker;
+    OzoManager getOzoManager() {
+        return ozoManager;
     }
 
     RecordListener getBurstController() {

@@ -198,9 +198,9 @@ class BurstRecorder implements SurfaceProvider {
 
         // The audio effect path records the UNPROCESSED source and attaches the effect
         // asynchronously; its handle is collected later in releaseRecorder.
-        if (facade.getOrientationTracker().isReady() && config.isAudioEnabled()) {
+        if (facade.getOzoManager().isReady() && config.isAudioEnabled()) {
             recorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
-            ozoCloseable = facade.getOrientationTracker().
+            ozoCloseable = facade.getOzoManager().
                     attachEffect(facade.getCameraProvider().getContext()
                             , facing
                             , dialogState.getOrientation()
