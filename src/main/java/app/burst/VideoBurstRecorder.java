@@ -244,9 +244,9 @@ class VideoBurstRecorder implements BurstListener {
             if (videoRecorder.usingMediaCodec) {
                 // An effect handle is attached asynchronously only when the device is ready and
                 // audio is enabled.
-                if (videoRecorder.deviceCapabilities.isReady() && recordingConfig.isAudioEnabled()) {
+                if (videoRecorder.ozoManager.isReady() && recordingConfig.isAudioEnabled()) {
                     videoRecorder.muxer.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
-                    ozoCloseable = videoRecorder.deviceCapabilities.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new BurstStateListener(this));
+                    ozoCloseable = videoRecorder.ozoManager.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new BurstStateListener(this));
                 } else {
                     videoRecorder.muxer.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                 }
@@ -332,9 +332,9 @@ class VideoBurstRecorder implements BurstListener {
                         ts.mark("setInputSurface");
                         break;
                     default:
-                        if (videoRecorder.deviceCapabilities.isReady() && recordingConfig.isAudioEnabled()) {
+                        if (videoRecorder.ozoManager.isReady() && recordingConfig.isAudioEnabled()) {
                             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
-                            ozoCloseable = videoRecorder.deviceCapabilities.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new FrameStateListener(this));
+                            ozoCloseable = videoRecorder.ozoManager.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new FrameStateListener(this));
                         } else {
                             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                         }

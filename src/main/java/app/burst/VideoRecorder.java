@@ -36,7 +36,7 @@ import async.Scheduler;
  */
 public class VideoRecorder implements CaptureCallbacksHolder {
     static final Log2.LogTag logTag = new Log2.LogTag("VideoFacadeImpl");
-    final OzoManager deviceCapabilities;
+    final OzoManager ozoManager;
     protected int maxDuration;
     protected boolean nearLimit;
     // A lock making sure the camera is not in use by another thread.
@@ -63,7 +63,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         this.cameraController = cameraController;
         this.uiController = uiController;
         this.captureMode = captureMode;
-        deviceCapabilities = OzoManager.getInstance(camera.getContext());
+        ozoManager = OzoManager.getInstance(camera.getContext());
     }
 
     @Override
@@ -150,7 +150,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 }
                 // The same audio source choice is made again in VideoBurstRecorder.startBurst, which
                 // also attaches the effect.
-                if (deviceCapabilities.isReady() && recConf.isAudioEnabled())
+                if (ozoManager.isReady() && recConf.isAudioEnabled())
                     muxer.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
                 else
                     muxer.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
