@@ -48,7 +48,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     private final Scheduler threadChecker;
     private final BurstLifecycle burstController;
     private final RecordListener sessionManager;
-    private final OzoManager sharedPreview;
+    private final OzoManager ozoManager;
 
     /**
      * Compare-and-set transitions let only one start and one stop win. A repeated stopBurst, or a
@@ -75,7 +75,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         threadChecker = Scheduler.getInstance();
         this.burstController = burstController;
         this.sessionManager = sessionManager;
-        sharedPreview = OzoManager.getInstance(camera.getContext());
+        ozoManager = OzoManager.getInstance(camera.getContext());
     }
 
     /**
@@ -325,9 +325,9 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
             // The effect path records UNPROCESSED audio. A non-null closableFuture marks that path
             // and must be closed in releaseRecorder.
-            if (owner.sharedPreview.isReady() && config.isAudioEnabled()) {
+            if (owner.ozoManager.isReady() && config.isAudioEnabled()) {
                 recorder.setAudioSource(android.media.MediaRecorder.AudioSource.UNPROCESSED);
-                closableFuture = owner.sharedPreview.attachEffect(owner.camera.getContext(),
+                closableFuture = owner.ozoManager.attachEffect(owner.camera.getContext(),
                     facing,
                     dialogState.getOrientation(),
                     config.isVideoEnabled(),
