@@ -50,7 +50,7 @@ import camera.burst.CaptureCallbacksHolder;
  */
 public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     private final CameraContext context;
-    private final OzoManager frameProcessor;
+    private final OzoManager ozoManager;
 
     private static final Log2.LogTag LOG = new Log2.LogTag("CinemaFacadeImpl");
 
@@ -81,7 +81,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         this.executor = Scheduler.getInstance();
         this.controller = controller;
         this.listener = listener;
-        frameProcessor = OzoManager.getInstance(this.context.getAppContext());
+        ozoManager = OzoManager.getInstance(this.context.getAppContext());
     }
 
     /**
@@ -465,9 +465,9 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
 
             // UNPROCESSED audio is used only when the effect is attached. closableFuture is then
             // non-null, which PreviewStartTask reports to the listener.
-            if (burstRecorder.frameProcessor.isReady() && config.isAudioEnabled()) {
+            if (burstRecorder.ozoManager.isReady() && config.isAudioEnabled()) {
                 recorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
-                closableFuture = burstRecorder.frameProcessor
+                closableFuture = burstRecorder.ozoManager
                         .attachEffect(burstRecorder.context.getAppContext(), facing, dialogState.getOrientation(),
                                 config.isVideoEnabled(), new BurstCallback(this));
             } else {
