@@ -38,7 +38,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     private final AtomicReference<RecordState> state = new AtomicReference<>(RecordState.IDLE);
     private final CameraContext cameraProvider;
     private final Scheduler executor;
-    private final RecordListener burstController;
+    private final RecordListener uiController;
     private final BurstLifecycle recordingController;
     private final OzoManager ozoManager;
     /**
@@ -56,11 +56,11 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
 
     public BurstPreviewFacade(CameraContext cameraContext,
                               BurstLifecycle recordingController,
-                              RecordListener burstController) {
+                              RecordListener uiController) {
         this.cameraProvider = cameraContext;
         executor = Scheduler.create();
         this.recordingController = recordingController;
-        this.burstController = burstController;
+        this.uiController = uiController;
         this.ozoManager = OzoManager.getInstance(cameraContext.getContext());
     }
 
@@ -84,8 +84,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         return ozoManager;
     }
 
-    RecordListener getBurstController() {
-        return burstController;
+    RecordListener getUiController() {
+        return uiController;
     }
 
     long getStartTime() {
@@ -124,7 +124,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     void releaseControllers() {
         Scheduler.checkMainThread();
         recordingController.onFinish();
-        burstController.onBurstStopped();
+        uiController.onBurstStopped();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     public boolean stopBurst() {
         Scheduler.checkMainThread();
         if (state.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
-            burstController.onBurstStopping();
+            uiController.onBurstStopping();
             burstCallback.get().stop();
             return true;
         }
@@ -184,7 +184,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
             outputFilename = cameraSession.getImageSourceValue().getFile().getAbsolutePath();
         }
         recordingController.onStart();
-        burstController.onBurstStarting();
+        uiController.onBurstStarting();
         Log2.i(LOG, "Starting burst. Device orientation: "
                 + deviceAngle.getOrientation()
                 + " image orientation: "

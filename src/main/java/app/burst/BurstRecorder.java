@@ -132,7 +132,7 @@ class BurstRecorder implements SurfaceProvider {
             return;
         }
         boolean paused = (Boolean) pauseSetting.get();
-        facade.getBurstController().onPauseRequested(paused);
+        facade.getUiController().onPauseRequested(paused);
         MediaRecorder rec = this.recorder;
         if (paused) {
             rec.pause();
@@ -146,7 +146,7 @@ class BurstRecorder implements SurfaceProvider {
             facade.setStartTime(facade.getStartTime() + pauseDuration);
             facade.runScheduledUpdate();
         }
-        facade.getBurstController().onRecordPaused(paused);
+        facade.getUiController().onRecordPaused(paused);
     }
 
     void releaseRecorder() {

@@ -17,7 +17,7 @@ class PostStartTask implements Runnable {
         if (!burst.facade.isRunning()) {
             return;
         }
-        burst.facade.getBurstController().onFrameReady(burst.dialogState.getOrientation(),
+        burst.facade.getUiController().onFrameReady(burst.dialogState.getOrientation(),
                 burst.ozoCloseable != null);
         burst.facade.runScheduledUpdate();
         (burst.facade).setLastFrame(burst.facade.getCameraProvider().getCameraAppUI().getPreviewBitmap());
