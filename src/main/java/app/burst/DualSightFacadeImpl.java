@@ -45,7 +45,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
     private static final Log2.LogTag LOG = new Log2.LogTag("DualSightFacadeImpl");
     private final CameraContext camera;
-    private final Scheduler threadChecker;
+    private final Scheduler scheduler;
     private final BurstLifecycle burstController;
     private final RecordListener sessionManager;
     private final OzoManager ozoManager;
@@ -72,7 +72,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     public DualSightFacadeImpl(CameraContext appController,
                                BurstLifecycle burstController, RecordListener sessionManager) {
         camera = appController;
-        threadChecker = Scheduler.getInstance();
+        scheduler = Scheduler.getInstance();
         this.burstController = burstController;
         this.sessionManager = sessionManager;
         ozoManager = OzoManager.getInstance(camera.getContext());
@@ -84,7 +84,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
      */
     @Override
     public boolean stopBurst() {
-        threadChecker.checkMainThread();
+        scheduler.checkMainThread();
         if (!state.compareAndSet(State.RUNNING, State.STOPPING)) {
             return false;
         }
@@ -98,7 +98,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                                 DialogManager.DialogState dialogState,
                                 CameraControl.CameraFacing cameraFacing, int imageOrientation) {
 
-        threadChecker.checkMainThread();
+        scheduler.checkMainThread();
         // setBurstController must have been called first. The state becomes RUNNING here, so every
         // early return below must put it back to IDLE.
         if (recorderRef.get() == null || !state.compareAndSet(State.IDLE, State.RUNNING)) {
@@ -229,7 +229,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             @Override
             public void run() {
                 timer.cancel();
-                threadChecker.execute(new Runnable() {
+                scheduler.execute(new Runnable() {
                 @Override
                 public void run() {
                         updateProgress();
@@ -334,7 +334,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                     new OzoManager.EffectCallback() {
                         @Override
                         public void onCreated(boolean ozoSuccess) {
-                            owner.threadChecker.execute(new Runnable() {
+                            owner.scheduler.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     if ((owner.request != null) && (owner.request.getEventSink() != null)) {
@@ -486,12 +486,12 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 // through disposables when recording stops or fails.
                 disposables.add(pauseSetting.addListener(
                         () -> onPausedChanged(pauseSetting),
-                        owner.threadChecker
+                        owner.scheduler
                 ));
             }
             // Posted to the scheduler thread. It does nothing if the burst was stopped or failed
             // before it runs.
-            owner.threadChecker.execute(new Runnable() {
+            owner.scheduler.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (owner.isRunning()) {
@@ -544,10 +544,10 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                     }
                     if (owner.isRunning()) {
                         // Handed to the scheduler thread because stopBurst checks the thread.
-                        owner.threadChecker.execute((Runnable) this::stopRecording);
+                        owner.scheduler.execute((Runnable) this::stopRecording);
                     }
                     if (messageId != -1) {
-                        owner.threadChecker.execute((Runnable) BurstRecorder::showSizeLimitToast);
+                        owner.scheduler.execute((Runnable) BurstRecorder::showSizeLimitToast);
                     }
                 }
             }
@@ -627,7 +627,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                     }
 
                     final boolean success = !error;
-                    owner.threadChecker.execute(new Runnable() {
+                    owner.scheduler.execute(new Runnable() {
                         @Override
                         public void run() {
                             // The state change and finish callbacks run on the scheduler thread.
@@ -697,7 +697,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 @Override
                 public void run() {
                     timer.cancel();
-                    owner.threadChecker.execute(new Runnable() {
+                    owner.scheduler.execute(new Runnable() {
                     @Override
                     public void run() {
                         reportRecordingProgress();
@@ -717,7 +717,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             synchronized (stopped) {
                 // The first error wins. Later errors, completion and info events are ignored.
                 if (!stopped.getAndSet(true)) {
-                    owner.threadChecker.execute(new Runnable() {
+                    owner.scheduler.execute(new Runnable() {
                         @Override
                         public void run() {
                             if (owner.isRunning()) {
