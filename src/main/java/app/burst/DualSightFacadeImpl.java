@@ -47,7 +47,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     private final CameraContext camera;
     private final Scheduler scheduler;
     private final BurstLifecycle burstController;
-    private final RecordListener sessionManager;
+    private final RecordListener uiController;
     private final OzoManager ozoManager;
 
     /**
@@ -70,11 +70,11 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     private Bitmap frame = null;
 
     public DualSightFacadeImpl(CameraContext appController,
-                               BurstLifecycle burstController, RecordListener sessionManager) {
+                               BurstLifecycle burstController, RecordListener uiController) {
         camera = appController;
         scheduler = Scheduler.getInstance();
         this.burstController = burstController;
-        this.sessionManager = sessionManager;
+        this.uiController = uiController;
         ozoManager = OzoManager.getInstance(camera.getContext());
     }
 
@@ -88,7 +88,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         if (!state.compareAndSet(State.RUNNING, State.STOPPING)) {
             return false;
         }
-        sessionManager.onBurstStopping();
+        uiController.onBurstStopping();
         recorderRef.get().stop();
         return true;
     }
@@ -131,7 +131,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         }
 
         burstController.onStart();
-        sessionManager.onBurstStarting();
+        uiController.onBurstStarting();
 
         Log2.debug(LOG, "Starting burst. Device orientation: " + dialogState.getOrientation() + " image orientation: " + imageOrientation);
 
@@ -199,7 +199,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     private void onFrameDone() {
         Scheduler.checkMainThread();
         burstController.onFinish();
-        sessionManager.onBurstStopped();
+        uiController.onBurstStopped();
     }
 
     /**
@@ -495,7 +495,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 @Override
                 public void run() {
                     if (owner.isRunning()) {
-                        owner.sessionManager.onFrameReady(dialogState.getOrientation(), closableFuture != null);
+                        owner.uiController.onFrameReady(dialogState.getOrientation(), closableFuture != null);
                         owner.updateProgress();
                         reportRecordingProgress();
                         owner.frame = owner.camera.getCameraAppUI().getPreviewBitmap();
@@ -560,7 +560,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
             boolean isPaused = pauseSetting.get();
 
-            owner.sessionManager.onPauseRequested(isPaused);
+            owner.uiController.onPauseRequested(isPaused);
 
             if (isPaused) {
                 recorder.pause();
@@ -575,7 +575,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
                 owner.updateProgress();
             }
-            owner.sessionManager.onRecordPaused(isPaused);
+            owner.uiController.onRecordPaused(isPaused);
         }
 
         @Override
