@@ -46,7 +46,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     private static final Log2.LogTag LOG = new Log2.LogTag("DualSightFacadeImpl");
     private final CameraContext camera;
     private final Scheduler scheduler;
-    private final BurstLifecycle burstController;
+    private final BurstLifecycle lifecycle;
     private final RecordListener uiController;
     private final OzoManager ozoManager;
 
@@ -55,7 +55,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
      * start while not IDLE, returns without side effects.
      */
     private final AtomicReference<State> state = new AtomicReference<>(State.IDLE);
-    private final AtomicReference<BurstController> recorderRef = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     /**
      * Set through setSource. The cast fails with ClassCastException for any other Source type.
      */
@@ -70,10 +70,10 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     private Bitmap frame = null;
 
     public DualSightFacadeImpl(CameraContext appController,
-                               BurstLifecycle burstController, RecordListener uiController) {
+                               BurstLifecycle lifecycle, RecordListener uiController) {
         camera = appController;
         scheduler = Scheduler.getInstance();
-        this.burstController = burstController;
+        this.lifecycle = lifecycle;
         this.uiController = uiController;
         ozoManager = OzoManager.getInstance(camera.getContext());
     }
@@ -89,7 +89,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             return false;
         }
         uiController.onBurstStopping();
-        recorderRef.get().stop();
+        burstController.get().stop();
         return true;
     }
 
@@ -101,7 +101,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         scheduler.checkMainThread();
         // setBurstController must have been called first. The state becomes RUNNING here, so every
         // early return below must put it back to IDLE.
-        if (recorderRef.get() == null || !state.compareAndSet(State.IDLE, State.RUNNING)) {
+        if (burstController.get() == null || !state.compareAndSet(State.IDLE, State.RUNNING)) {
             Log2.error(LOG, "Cannot start burst.");
             return;
         }
@@ -130,7 +130,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             videoFilename = "null";
         }
 
-        burstController.onStart();
+        lifecycle.onStart();
         uiController.onBurstStarting();
 
         Log2.debug(LOG, "Starting burst. Device orientation: " + dialogState.getOrientation() + " image orientation: " + imageOrientation);
@@ -144,7 +144,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         try {
             // The controller calls BurstRecorder.startRecording. Any exception here is turned into
             // a recording error.
-            recorderRef.get().startBurst(null, burstRequest, session);
+            burstController.get().startBurst(null, burstRequest, session);
         } catch (Exception e) {
             Log2.error(LOG, "start record fail : " + e);
             // stopBurst moves RUNNING to STOPPING, and the next line completes the move to IDLE,
@@ -159,7 +159,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
     @Override
     public void setBurstController(BurstController controller) {
-        recorderRef.set(controller);
+        burstController.set(controller);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
      */
     private void onFrameDone() {
         Scheduler.checkMainThread();
-        burstController.onFinish();
+        lifecycle.onFinish();
         uiController.onBurstStopped();
     }
 
