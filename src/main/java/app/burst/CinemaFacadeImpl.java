@@ -64,10 +64,10 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     private final RecordListener listener;
 
     /**
-     * Must be set through setSession before startBurst, which refuses to start while it is null.
+     * Must be set through setBurstController before startBurst, which refuses to start while it is null.
      * stop relies on it being non-null whenever the state is RUNNING.
      */
-    private final AtomicReference<BurstController> sessionRef = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     private RecordingConfig preview;
     private Bitmap lastFrame = null;
     /**
@@ -150,7 +150,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         if (payload) {
             listener.onBurstStopping();
 
-            sessionRef.get().stop();
+            burstController.get().stop();
         }
         return payload;
     }
@@ -165,8 +165,8 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setBurstController(BurstController session) {
-        sessionRef.set(session);
+    public void setBurstController(BurstController controller) {
+        burstController.set(controller);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         // The null check comes before the compare-and-set, so a missing session leaves the state
         // IDLE. After the claim, every early return below must put IDLE back itself.
-        if (sessionRef.get() == null || !burstState.compareAndSet(State.IDLE, State.RUNNING)) {
+        if (burstController.get() == null || !burstState.compareAndSet(State.IDLE, State.RUNNING)) {
             Log2.error(LOG, "Cannot start burst.");
             return;
         }
@@ -204,7 +204,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         BurstRequest request = new BurstRequest(new RecordSession(
                 this, config, cameraFacing, dialogState, captureSession, VideoFilename, imageOrientation, recordListener));
         try {
-            sessionRef.get().startBurst(null, request, captureSession);
+            burstController.get().startBurst(null, request, captureSession);
         } catch (Exception e) {
             Log2.error(LOG, "start record fail : " + e);
             // stopBurst() moves RUNNING to STOPPING and notifies the listener. The next line completes
