@@ -48,7 +48,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     protected final Scheduler executor;
     protected final OneCameraCaptureSetting.CaptureMode captureMode;
     protected final RecordListener uiController;
-    private final AtomicReference<BurstController> burstListener = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     protected app.burst.RecordingConfig session;
     long mediaStartTime = 0;
     int minDuration = 1000;
@@ -97,8 +97,8 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         // most once per recording, and later calls return false.
         if (recordState.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
             uiController.onBurstStopping();
-            BurstController captureListener = this.burstListener.get();
-            captureListener.stop();
+            BurstController controller = this.burstController.get();
+            controller.stop();
             isStopTriggered = true;
         }
         return isStopTriggered;
@@ -109,7 +109,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         // A burst listener must be set first. The compare-and-set from IDLE rejects a start while
         // a recording is RUNNING or STOPPING.
-        if ((this.burstListener.get() != null) && this.recordState.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
+        if ((this.burstController.get() != null) && this.recordState.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
             final CameraActivity2 captureSession = captureSessionProvider.getSession();
             if (captureSession == null) {
                 Log2.error(logTag, "Cannot start record : captureSession is null");
@@ -157,7 +157,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
             }
 
             try {
-                this.burstListener.get().startBurst(null, burst, captureSession);
+                this.burstController.get().startBurst(null, burst, captureSession);
             } catch (Exception ex) {
                 Log2.error(logTag, "start record fail : " + ex);
                 // stopRecording moves RUNNING to STOPPING. This line then returns the state to
@@ -178,8 +178,8 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setBurstController(BurstController listener) {
-        this.burstListener.set(listener);
+    public void setBurstController(BurstController controller) {
+        this.burstController.set(controller);
     }
 
     @Override
