@@ -52,15 +52,15 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     protected app.burst.RecordingConfig session;
     long mediaStartTime = 0;
     int minDuration = 1000;
-    private final BurstLifecycle cameraController;
+    private final BurstLifecycle lifecycle;
     protected MediaEncodingPipeline muxer;
     protected long startTime;
     protected boolean usingMediaCodec = false;
 
-    public VideoRecorder(CameraContext camera, BurstLifecycle cameraController, RecordListener uiController, OneCameraCaptureSetting.CaptureMode captureMode) {
+    public VideoRecorder(CameraContext camera, BurstLifecycle lifecycle, RecordListener uiController, OneCameraCaptureSetting.CaptureMode captureMode) {
         this.camera = camera;
         this.executor = Scheduler.getInstance();
-        this.cameraController = cameraController;
+        this.lifecycle = lifecycle;
         this.uiController = uiController;
         this.captureMode = captureMode;
         ozoManager = OzoManager.getInstance(camera.getContext());
@@ -128,7 +128,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
             // label in log messages.
             final String videoFilename = (recConf.getDescriptorFuture() != null) ? "null"
                 : captureSession.getImageSourceValue().getFile().getAbsolutePath();
-            cameraController.onStart();
+            lifecycle.onStart();
             uiController.onBurstStarting();
             Log2.debug(logTag, "Starting burst. Device orientation: " + dialogState.getOrientation() + " image orientation: " + imageRotation);
 
@@ -231,7 +231,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
 
     protected void finishRecording() {
         Scheduler.checkMainThread();
-        cameraController.onFinish();
+        lifecycle.onFinish();
         uiController.onBurstStopped();
     }
 
