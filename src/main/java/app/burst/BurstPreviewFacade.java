@@ -39,7 +39,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     private final CameraContext cameraProvider;
     private final Scheduler executor;
     private final RecordListener uiController;
-    private final BurstLifecycle recordingController;
+    private final BurstLifecycle lifecycle;
     private final OzoManager ozoManager;
     /**
      * Must be set before start; start refuses to run while this is null.
@@ -55,11 +55,11 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     public BurstPreviewFacade(CameraContext cameraContext,
-                              BurstLifecycle recordingController,
+                              BurstLifecycle lifecycle,
                               RecordListener uiController) {
         this.cameraProvider = cameraContext;
         executor = Scheduler.create();
-        this.recordingController = recordingController;
+        this.lifecycle = lifecycle;
         this.uiController = uiController;
         this.ozoManager = OzoManager.getInstance(cameraContext.getContext());
     }
@@ -123,7 +123,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      */
     void releaseControllers() {
         Scheduler.checkMainThread();
-        recordingController.onFinish();
+        lifecycle.onFinish();
         uiController.onBurstStopped();
     }
 
@@ -183,7 +183,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         } else {
             outputFilename = cameraSession.getImageSourceValue().getFile().getAbsolutePath();
         }
-        recordingController.onStart();
+        lifecycle.onStart();
         uiController.onBurstStarting();
         Log2.i(LOG, "Starting burst. Device orientation: "
                 + deviceAngle.getOrientation()
