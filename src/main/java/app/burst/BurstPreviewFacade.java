@@ -44,7 +44,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     /**
      * Must be set before start; start refuses to run while this is null.
      */
-    private final AtomicReference<BurstController> burstCallback = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     private RecordingConfig session;
     private long startTime;
     private Bitmap lastFrame = null;
@@ -113,8 +113,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setBurstController(BurstController burstCallback) {
-        this.burstCallback.set(burstCallback);
+    public void setBurstController(BurstController controller) {
+        this.burstController.set(controller);
     }
 
     /**
@@ -141,7 +141,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         if (state.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
             uiController.onBurstStopping();
-            burstCallback.get().stop();
+            burstController.get().stop();
             return true;
         }
         return false;
@@ -155,7 +155,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         // The IDLE to RUNNING swap is what claims the burst. Every early return below must put the
         // state back to IDLE, or no later start can succeed.
-        if (burstCallback.get() == null || !state.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
+        if (burstController.get() == null || !state.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
             Log2.e(LOG, "Cannot start burst.");
             return;
         }
@@ -205,7 +205,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         // is then forced back to IDLE here, because no completion task will run for a burst that
         // never started.
         try {
-            burstCallback.get().startBurst(null, request, cameraSession);
+            burstController.get().startBurst(null, request, cameraSession);
         } catch (Exception ex) {
             Log2.e(LOG, "start record fail : " + ex);
             stopBurst();
