@@ -8,8 +8,8 @@ import common.Releasable;
  */
 class DurationResetListener implements Releasable {
 
-    DurationResetListener(final BurstRecordingCallback facade) {
-        this.callback = facade;
+    DurationResetListener(final BurstRecordingCallback callback) {
+        this.callback = callback;
     }
 
     private final BurstRecordingCallback callback;
