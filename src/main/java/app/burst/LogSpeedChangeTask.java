@@ -5,8 +5,8 @@ import logging.Log2;
 // If the speed setting is changed during record, update the new speed.
 class LogSpeedChangeTask implements Runnable {
 
-    LogSpeedChangeTask(final BurstRecordingCallback facade) {
-        this.callback = facade;
+    LogSpeedChangeTask(final BurstRecordingCallback callback) {
+        this.callback = callback;
     }
 
     private final BurstRecordingCallback callback;
