@@ -15,8 +15,8 @@ class StateChangeTask implements Runnable {
 
     @Override
     public void run() {
-        RecordingConfig info = stateListener.burstRecorder.videoRecorder.session;
-        if ((info != null) && (info.getEventSink() != null)) {
+        RecordingConfig session = stateListener.burstRecorder.videoRecorder.session;
+        if ((session != null) && (session.getEventSink() != null)) {
             stateListener.burstRecorder.videoRecorder.session.getEventSink().onEffectStateChanged(created);
         }
     }
