@@ -25,7 +25,7 @@ import camera.burst.CameraPipeline;
  * finish always runs after start.
  */
 public class VideoBurstTakerImpl implements BurstController {
-    private CompositeDisposable recorder;
+    private CompositeDisposable burstDisposables;
     private final LogWriter logger;
     private final BooleanValueProvider<Boolean> stateFlag;
 
@@ -68,9 +68,9 @@ public class VideoBurstTakerImpl implements BurstController {
     public synchronized void stop() {
         Scheduler.checkMainThread();
         // Closing the group only schedules finish; it does not wait for the pipeline to stop.
-        if (this.recorder != null) {
-            this.recorder.close();
-            this.recorder = null;
+        if (this.burstDisposables != null) {
+            this.burstDisposables.close();
+            this.burstDisposables = null;
         }
     }
 
@@ -78,10 +78,10 @@ public class VideoBurstTakerImpl implements BurstController {
     public void startBurst(final CameraControl.CaptureInfoBase info, final CameraPipeline pipeline, CameraActivity2 activity) {
         Scheduler.checkMainThread();
         // A second start without a stop in between fails this state check.
-        Checks.checkState(this.recorder == null, "Record cannot be started, while another is running.");
-        this.recorder = new CompositeDisposable();
+        Checks.checkState(this.burstDisposables == null, "Record cannot be started, while another is running.");
+        this.burstDisposables = new CompositeDisposable();
         final ExecutorService exec = Executors.newSingleThreadExecutor();
-        this.recorder.add(() -> scheduleFinish(exec, pipeline));
+        this.burstDisposables.add(() -> scheduleFinish(exec, pipeline));
         exec.submit(() -> startBurst(pipeline));
     }
 }
