@@ -95,8 +95,8 @@ class VideoBurstRecorder implements BurstListener {
                 // handle is not closed, but the reference is still dropped.
                 Releasable releasable = ozoCloseable.get(1000, TimeUnit.MILLISECONDS);
                 releasable.close();
-            } catch (InterruptedException | ExecutionException waitWasInterrupted) {
-                waitWasInterrupted.printStackTrace();
+            } catch (InterruptedException | ExecutionException e) {
+                e.printStackTrace();
             } catch (TimeoutException e) {
                 Log2.error(VideoRecorder.logTag, "Unable to get OZO closeable. " + e.getMessage());
                 e.printStackTrace();
