@@ -42,8 +42,8 @@ public class ArcsoftLibraryLoader {
             if (item.systemLoad) {
                 continue;
             }
-            File filetest = new File(libraryDir + "lib" + item.name + ".so");
-            if (!filetest.exists()) {
+            File libraryFile = new File(libraryDir + "lib" + item.name + ".so");
+            if (!libraryFile.exists()) {
                 Log.w(LOG_TAG, item.name + " not exist");
                 return false;
             }
