@@ -11,8 +11,8 @@ public final class AuthRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
         String accountName = null;
-        boolean sticky = false;
-        boolean livePass = false;
+        boolean notifyOnChange = false;
+        boolean verified = false;
         IBinder uiContext = null;
         boolean persistent = false;
         // Fields are read by id until the recorded end, so order does not matter and unknown ids
@@ -26,11 +26,11 @@ public final class AuthRequestCreator implements Parcelable.Creator {
                     break;
 
                 case 2:
-                    sticky = SafeParcelReader.readBoolean(in, field);
+                    notifyOnChange = SafeParcelReader.readBoolean(in, field);
                     break;
 
                 case 3:
-                    livePass = SafeParcelReader.readBoolean(in, field);
+                    verified = SafeParcelReader.readBoolean(in, field);
                     break;
 
                 case 4:
@@ -48,7 +48,7 @@ public final class AuthRequestCreator implements Parcelable.Creator {
         }
         SafeParcelReader.ensureAtEnd(in, end);
         // Fields 2 and 3 become the notifyOnChange and verified constructor parameters.
-        return new AuthRequest(accountName, sticky, livePass, uiContext, persistent);
+        return new AuthRequest(accountName, notifyOnChange, verified, uiContext, persistent);
     }
 
     @Override
