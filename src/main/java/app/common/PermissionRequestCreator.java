@@ -12,10 +12,10 @@ public final class PermissionRequestCreator implements Parcelable.Creator {
         String label = null;
         int mode = 0;
         int level = 0;
-        int begin = SafeParcelReader.validateObjectHeader(parcel);
-        // Here begin holds the end position from the header check. Fields are read by id up to it,
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        // Here end holds the end position from the header check. Fields are read by id up to it,
         // unknown ids are skipped, and absent ones stay false, null or 0.
-        while (parcel.dataPosition() < begin) {
+        while (parcel.dataPosition() < end) {
             int field = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(field)) {
                 case 1:
@@ -40,7 +40,7 @@ public final class PermissionRequestCreator implements Parcelable.Creator {
             }
         }
 
-        SafeParcelReader.ensureAtEnd(parcel, begin);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new PermissionRequest(visible, label, mode, level);
     }
 
