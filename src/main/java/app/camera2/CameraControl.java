@@ -466,17 +466,17 @@ public interface CameraControl {
              * IllegalArgumentException instead of a NullPointerException. Matching is exact and
              * case-sensitive, so "Auto" is rejected.
              */
-            public static FlashMode parse(String string) {
-                if (AUTO.getValue().equals(string)) {
+            public static FlashMode parse(String value) {
+                if (AUTO.getValue().equals(value)) {
                     return AUTO;
                 }
-                if (OFF.getValue().equals(string)) {
+                if (OFF.getValue().equals(value)) {
                     return OFF;
                 }
-                if (ON.getValue().equals(string)) {
+                if (ON.getValue().equals(value)) {
                     return ON;
                 }
-                if (TORCH.getValue().equals(string)) {
+                if (TORCH.getValue().equals(value)) {
                     return TORCH;
                 }
                 throw new IllegalArgumentException("Not a valid setting");
@@ -500,17 +500,17 @@ public interface CameraControl {
              * Same rules as FlashMode.parse: exact, case-sensitive match, and null or unknown
              * input throws IllegalArgumentException.
              */
-            public static HdrPlusMode parse(String string) {
-                if (AUTO.getValue().equals(string)) {
+            public static HdrPlusMode parse(String value) {
+                if (AUTO.getValue().equals(value)) {
                     return AUTO;
                 }
-                if (OFF.getValue().equals(string)) {
+                if (OFF.getValue().equals(value)) {
                     return OFF;
                 }
-                if (ON.getValue().equals(string)) {
+                if (ON.getValue().equals(value)) {
                     return ON;
                 }
-                if (HDR_PLUS.getValue().equals(string)) {
+                if (HDR_PLUS.getValue().equals(value)) {
                     return HDR_PLUS;
                 }
                 throw new IllegalArgumentException("Not a valid setting");
@@ -547,41 +547,41 @@ public interface CameraControl {
             /**
              * Unknown or null input throws, and the rejected string is included in the message.
              */
-            public static ExposureCompensation parse(String string) {
-                if (ZERO.getValue().equals(string)) {
+            public static ExposureCompensation parse(String value) {
+                if (ZERO.getValue().equals(value)) {
                     return ZERO;
                 }
-                if (EV_P4.getValue().equals(string)) {
+                if (EV_P4.getValue().equals(value)) {
                     return EV_P4;
                 }
-                if (EV_P3.getValue().equals(string)) {
+                if (EV_P3.getValue().equals(value)) {
                     return EV_P3;
                 }
-                if (EV_P2.getValue().equals(string)) {
+                if (EV_P2.getValue().equals(value)) {
                     return EV_P2;
                 }
-                if (EV_P1.getValue().equals(string)) {
+                if (EV_P1.getValue().equals(value)) {
                     return EV_P1;
                 }
-                if (EV_M1.getValue().equals(string)) {
+                if (EV_M1.getValue().equals(value)) {
                     return EV_M1;
                 }
-                if (EV_M2.getValue().equals(string)) {
+                if (EV_M2.getValue().equals(value)) {
                     return EV_M2;
                 }
-                if (EV_M3.getValue().equals(string)) {
+                if (EV_M3.getValue().equals(value)) {
                     return EV_M3;
                 }
-                if (EV_M4.getValue().equals(string)) {
+                if (EV_M4.getValue().equals(value)) {
                     return EV_M4;
                 }
-                if (EV_P_FALLBACK.getValue().equals(string)) {
+                if (EV_P_FALLBACK.getValue().equals(value)) {
                     return EV_P_FALLBACK;
                 }
-                if (EV_M_FALLBACK.getValue().equals(string)) {
+                if (EV_M_FALLBACK.getValue().equals(value)) {
                     return EV_M_FALLBACK;
                 }
-                throw new IllegalArgumentException("Not a valid setting: " + string);
+                throw new IllegalArgumentException("Not a valid setting: " + value);
             }
 
             public String getValue() {
@@ -598,17 +598,17 @@ public interface CameraControl {
                 this.value = value;
             }
 
-            public static MeteringMode parse(String string) {
-                if (FRAME_AVERAGE.getValue().equals(string)) {
+            public static MeteringMode parse(String value) {
+                if (FRAME_AVERAGE.getValue().equals(value)) {
                     return FRAME_AVERAGE;
                 }
-                if (CENTER_WEIGHTED.getValue().equals(string)) {
+                if (CENTER_WEIGHTED.getValue().equals(value)) {
                     return CENTER_WEIGHTED;
                 }
-                if (SPOT_METERING.getValue().equals(string)) {
+                if (SPOT_METERING.getValue().equals(value)) {
                     return SPOT_METERING;
                 }
-                throw new IllegalArgumentException("Not a valid setting: " + string);
+                throw new IllegalArgumentException("Not a valid setting: " + value);
             }
 
             public String getValue() {
@@ -742,14 +742,14 @@ public interface CameraControl {
              * Exact, case-sensitive match against "auto", "off" and "on". Anything else, including
              * null, throws.
              */
-            public static ToggleState parse(String string) {
-                if (AUTO.getValue().equals(string)) {
+            public static ToggleState parse(String value) {
+                if (AUTO.getValue().equals(value)) {
                     return AUTO;
                 }
-                if (OFF.getValue().equals(string)) {
+                if (OFF.getValue().equals(value)) {
                     return OFF;
                 }
-                if (ON.getValue().equals(string)) {
+                if (ON.getValue().equals(value)) {
                     return ON;
                 }
                 throw new IllegalArgumentException("Not a valid setting");
@@ -795,35 +795,35 @@ public interface CameraControl {
             /**
              * Accepts only "param_0" through "param_9". Anything else, including null, throws.
              */
-            public static CustomParam parse(String string) {
-                if (PARAM_0.getValue().equals(string)) {
+            public static CustomParam parse(String value) {
+                if (PARAM_0.getValue().equals(value)) {
                     return PARAM_0;
                 }
-                if (PARAM_1.getValue().equals(string)) {
+                if (PARAM_1.getValue().equals(value)) {
                     return PARAM_1;
                 }
-                if (PARAM_2.getValue().equals(string)) {
+                if (PARAM_2.getValue().equals(value)) {
                     return PARAM_2;
                 }
-                if (PARAM_3.getValue().equals(string)) {
+                if (PARAM_3.getValue().equals(value)) {
                     return PARAM_3;
                 }
-                if (PARAM_4.getValue().equals(string)) {
+                if (PARAM_4.getValue().equals(value)) {
                     return PARAM_4;
                 }
-                if (PARAM_5.getValue().equals(string)) {
+                if (PARAM_5.getValue().equals(value)) {
                     return PARAM_5;
                 }
-                if (PARAM_6.getValue().equals(string)) {
+                if (PARAM_6.getValue().equals(value)) {
                     return PARAM_6;
                 }
-                if (PARAM_7.getValue().equals(string)) {
+                if (PARAM_7.getValue().equals(value)) {
                     return PARAM_7;
                 }
-                if (PARAM_8.getValue().equals(string)) {
+                if (PARAM_8.getValue().equals(value)) {
                     return PARAM_8;
                 }
-                if (PARAM_9.getValue().equals(string)) {
+                if (PARAM_9.getValue().equals(value)) {
                     return PARAM_9;
                 }
                 throw new IllegalArgumentException("Not a valid setting");
@@ -847,14 +847,14 @@ public interface CameraControl {
              * Exact, case-sensitive match against "auto", "off" and "on". Anything else, including
              * null, throws.
              */
-            public static ToggleOption parse(String string) {
-                if (AUTO.getValue().equals(string)) {
+            public static ToggleOption parse(String value) {
+                if (AUTO.getValue().equals(value)) {
                     return AUTO;
                 }
-                if (OFF.getValue().equals(string)) {
+                if (OFF.getValue().equals(value)) {
                     return OFF;
                 }
-                if (ON.getValue().equals(string)) {
+                if (ON.getValue().equals(value)) {
                     return ON;
                 }
                 throw new IllegalArgumentException("Not a valid setting");
@@ -878,14 +878,14 @@ public interface CameraControl {
              * Exact, case-sensitive match against "auto", "off" and "on". Anything else, including
              * null, throws.
              */
-            public static ToggleSetting parse(String string) {
-                if (AUTO.getValue().equals(string)) {
+            public static ToggleSetting parse(String value) {
+                if (AUTO.getValue().equals(value)) {
                     return AUTO;
                 }
-                if (OFF.getValue().equals(string)) {
+                if (OFF.getValue().equals(value)) {
                     return OFF;
                 }
-                if (ON.getValue().equals(string)) {
+                if (ON.getValue().equals(value)) {
                     return ON;
                 }
                 throw new IllegalArgumentException("Not a valid setting");
