@@ -99,23 +99,23 @@ class BurstRecorder implements SurfaceProvider {
     /**
      * Ignored once the burst is finished. 801, MediaRecorder's max-file-size code, sets the toast
      * message and falls through to 800, its max-duration code, which stops the burst. Both then
-     * reach default, which shows the toast only when msg was set.
+     * reach default, which shows the toast only when toastRes was set.
      */
     private void onRecorderInfo(String vFilename, MediaRecorder mr, int what, int extra) {
         Log2.d(LOG, "onInfo : what = " + what + ", extra = " + extra + ", VideoFilename = " + vFilename);
         synchronized (finished) {
             if (!finished.get()) {
-                int msg = -1;
+                int toastRes = -1;
                 switch (what) {
                     case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
-                        msg = R.string.video_reach_size_limit;
+                        toastRes = R.string.video_reach_size_limit;
                     case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                         if (facade.isRunning()) {
                             facade.getExecutor().execute(this::stopBurst);
                         }
 
                     default:
-                        if (msg != -1) {
+                        if (toastRes != -1) {
                             facade.getExecutor().execute(BurstRecorder::showSizeLimitToast);
                         }
                 }
