@@ -244,7 +244,7 @@ public class PredictionDecoder
 			for (int sfb = 0; sfb < numPredSfb; sfb++) {
 				int groupStartOffset = Math.max(swbOffsets[sfb], 0);
 				int groupEndOffset   = Math.min(swbOffsets[sfb + 1], coeffLimit);
-				for (int coeff = (int) groupStartOffset; coeff < groupEndOffset; coeff++) {
+				for (int coeff = groupStartOffset; coeff < groupEndOffset; coeff++) {
 
 					boolean used = this.predictionUsed[sfb];
 					this.updatePredictor(spectra, coeff, used);
