@@ -788,34 +788,34 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         // hideSelfieTopScreenFlash or releaseScreenFlash.
         selfieTopFlashHandle = AnimationHelper.startAnimation(new AnimationHelper.AnimationCallback() {
             @Override
-            public void onValueUpdate(ValueAnimator animation, float f) {
+            public void onValueUpdate(ValueAnimator animation, float fraction) {
                 if (flashReleased) {
                     animation.cancel();
                     return;
                 }
-                int curColor = ColorUtils.interpolate(startColor, backgroundColor, f);
-                int curButtonColor = ColorUtils.interpolate(foregroundReverseColor, foregroundColor, f);
+                int curColor = ColorUtils.interpolate(startColor, backgroundColor, fraction);
+                int curButtonColor = ColorUtils.interpolate(foregroundReverseColor, foregroundColor, fraction);
                 cameraRootView.setBackgroundColor(curColor);
                 modeTransitionView.setBackgroundColor(curColor);
                 moreSettingsManager.setRatioState(false, curColor, curButtonColor);
                 ButtonManager buttonManager = cameraContext.getButtonManager();
                 if (buttonManager != null) {
-                    // The second argument is false only when f equals 1.0, at the end of the
+                    // The second argument is false only when fraction equals 1.0, at the end of the
                     // reverse blend.
-                    buttonManager.setTopColor(curButtonColor, f != 1.0f);
+                    buttonManager.setTopColor(curButtonColor, fraction != 1.0f);
                 }
             }
 
             @Override
-            public void onAnimationFrame(ValueAnimator animation, float f) {
-                // As f rises, the background blends toward the flash color and the buttons toward
+            public void onAnimationFrame(ValueAnimator animation, float fraction) {
+                // As fraction rises, the background blends toward the flash color and the buttons toward
                 // the reverse color. onValueUpdate runs the same blends the other way.
                 if (flashReleased) {
                     animation.cancel();
                     return;
                 }
-                int curColor = ColorUtils.interpolate(backgroundColor, startColor, f);
-                int curButtonColor = ColorUtils.interpolate(foregroundColor, foregroundReverseColor, f);
+                int curColor = ColorUtils.interpolate(backgroundColor, startColor, fraction);
+                int curButtonColor = ColorUtils.interpolate(foregroundColor, foregroundReverseColor, fraction);
                 cameraRootView.setBackgroundColor(curColor);
                 modeTransitionView.setBackgroundColor(curColor);
                 moreSettingsManager.setRatioState(true, curColor, curButtonColor);
@@ -2157,33 +2157,33 @@ public class CameraAppUI implements PanelListener, ShutterButton.ShutterListener
         }
         selfieBottomFlashHandle = AnimationHelper.startAnimation(new AnimationHelper.AnimationCallback() {
             @Override
-            public void onValueUpdate(ValueAnimator animation, float f) {
+            public void onValueUpdate(ValueAnimator animation, float fraction) {
                 if (flashReleased) {
                     animation.cancel();
                     return;
                 }
-                int curColor = ColorUtils.interpolate(foregroundReverseColor, foregroundColor, f);
-                bottomBar.setBarColor(curColor, f != 1.0f);
-                shutterProcessingLayout.setColor(curColor, f != 1.0f);
+                int curColor = ColorUtils.interpolate(foregroundReverseColor, foregroundColor, fraction);
+                bottomBar.setBarColor(curColor, fraction != 1.0f);
+                shutterProcessingLayout.setColor(curColor, fraction != 1.0f);
                 // The item color flag flips at the halfway point: above 0.5 here, and below 0.5 in
                 // onAnimationFrame.
-                modeListView.updateAppearance(curColor, f > 0.5f);
+                modeListView.updateAppearance(curColor, fraction > 0.5f);
                 ButtonManager buttonManager = cameraContext.getButtonManager();
                 if (buttonManager != null) {
-                    buttonManager.setBottomColor(curColor, f != 1.0f);
+                    buttonManager.setBottomColor(curColor, fraction != 1.0f);
                 }
             }
 
             @Override
-            public void onAnimationFrame(ValueAnimator animation, float f) {
+            public void onAnimationFrame(ValueAnimator animation, float fraction) {
                 if (flashReleased) {
                     animation.cancel();
                     return;
                 }
-                int curColor = ColorUtils.interpolate(foregroundColor, foregroundReverseColor, f);
+                int curColor = ColorUtils.interpolate(foregroundColor, foregroundReverseColor, fraction);
                 bottomBar.setBarColor(curColor, true);
                 shutterProcessingLayout.setColor(curColor, true);
-                modeListView.updateAppearance(curColor, f < 0.5f);
+                modeListView.updateAppearance(curColor, fraction < 0.5f);
                 ButtonManager buttonManager = cameraContext.getButtonManager();
                 if (buttonManager != null) {
                     buttonManager.setBottomColor(curColor, true);
