@@ -424,8 +424,7 @@ public class VideoEncoder implements DirectorEngine {
                                                         // overwritten for each wrapper in turn.
                                                         for(int i = 0; i < this.muxers.size(); ++i) {
                                                             MediaMuxerWrapper muxerWrapper = (MediaMuxerWrapper)this.muxers.valueAt(i);
-                                                            // speed is compared with PlaybackSpeed values
-                                                            // below, so it acts as this wrapper's speed.
+                                                            // speed is compared with PlaybackSpeed values below.
                                                             float muxerWrapperSpeed = muxerWrapper.speed;
                                                             boolean shouldWriteVideoFrame = true;
                                                             // With lastSourceTimeUs at -1 no retiming is done and the
