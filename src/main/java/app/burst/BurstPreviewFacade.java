@@ -38,13 +38,13 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     private final AtomicReference<RecordState> state = new AtomicReference<>(RecordState.IDLE);
     private final CameraContext cameraProvider;
     private final Scheduler executor;
-    private final RecordListener burstController;
-    private final BurstLifecycle recordingController;
-    private final OzoManager orientationTracker;
+    private final RecordListener uiController;
+    private final BurstLifecycle lifecycle;
+    private final OzoManager ozoManager;
     /**
      * Must be set before start; start refuses to run while this is null.
      */
-    private final AtomicReference<BurstController> burstCallback = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     private RecordingConfig session;
     private long startTime;
     private Bitmap lastFrame = null;
@@ -55,13 +55,13 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     public BurstPreviewFacade(CameraContext cameraContext,
-                              BurstLifecycle recordingController,
-                              RecordListener burstController) {
+                              BurstLifecycle lifecycle,
+                              RecordListener uiController) {
         this.cameraProvider = cameraContext;
         executor = Scheduler.create();
-        this.recordingController = recordingController;
-        this.burstController = burstController;
-        this.orientationTracker = OzoManager.getInstance(cameraContext.getContext());
+        this.lifecycle = lifecycle;
+        this.uiController = uiController;
+        this.ozoManager = OzoManager.getInstance(cameraContext.getContext());
     }
 
     static Log2.LogTag getLogger() {
@@ -80,12 +80,12 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         return executor;
     }
 
-    OzoManager getOrientationTracker() {
-        return orientationTracker;
+    OzoManager getOzoManager() {
+        return ozoManager;
     }
 
-    RecordListener getBurstController() {
-        return burstController;
+    RecordListener getUiController() {
+        return uiController;
     }
 
     long getStartTime() {
@@ -113,8 +113,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setBurstController(BurstController burstCallback) {
-        this.burstCallback.set(burstCallback);
+    public void setBurstController(BurstController controller) {
+        this.burstController.set(controller);
     }
 
     /**
@@ -123,8 +123,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      */
     void releaseControllers() {
         Scheduler.checkMainThread();
-        recordingController.onFinish();
-        burstController.onBurstStopped();
+        lifecycle.onFinish();
+        uiController.onBurstStopped();
     }
 
     @Override
@@ -140,8 +140,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
     public boolean stopBurst() {
         Scheduler.checkMainThread();
         if (state.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
-            burstController.onBurstStopping();
-            burstCallback.get().stop();
+            uiController.onBurstStopping();
+            burstController.get().stop();
             return true;
         }
         return false;
@@ -155,7 +155,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         // The IDLE to RUNNING swap is what claims the burst. Every early return below must put the
         // state back to IDLE, or no later start can succeed.
-        if (burstCallback.get() == null || !state.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
+        if (burstController.get() == null || !state.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
             Log2.e(LOG, "Cannot start burst.");
             return;
         }
@@ -183,8 +183,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         } else {
             outputFilename = cameraSession.getImageSourceValue().getFile().getAbsolutePath();
         }
-        recordingController.onStart();
-        burstController.onBurstStarting();
+        lifecycle.onStart();
+        uiController.onBurstStarting();
         Log2.i(LOG, "Starting burst. Device orientation: "
                 + deviceAngle.getOrientation()
                 + " image orientation: "
@@ -205,7 +205,7 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
         // is then forced back to IDLE here, because no completion task will run for a burst that
         // never started.
         try {
-            burstCallback.get().startBurst(null, request, cameraSession);
+            burstController.get().startBurst(null, request, cameraSession);
         } catch (Exception ex) {
             Log2.e(LOG, "start record fail : " + ex);
             stopBurst();
@@ -234,8 +234,8 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
      * The session must be a RecordingConfig; any other implementation fails the cast here.
      */
     @Override
-    public void setCallback(CaptureCallbacksHolder.Callback sess) {
-        this.session = (RecordingConfig) sess;
+    public void setCallback(CaptureCallbacksHolder.Callback session) {
+        this.session = (RecordingConfig) session;
     }
 
     /**
@@ -252,18 +252,18 @@ public class BurstPreviewFacade implements CaptureCallbacksHolder {
             return;
         }
 
-        if (session.getEnabledFlag() != null && (Boolean) session.getEnabledFlag().get()) {
+        if (session.getEnabledFlag() != null && session.getEnabledFlag().get()) {
             return;
         }
 
-        if (session.getEnabledFlag() != null && (Boolean) session.getEnabledFlag().get()) {
+        if (session.getEnabledFlag() != null && session.getEnabledFlag().get()) {
             return;
         }
 
         StateListener recordListener = session.getStateListener();
         // Elapsed time excludes pauses, because resuming shifts startTime forward.
         long recordingTime = SystemClock.uptimeMillis() - startTime;
-        recordListener.onDeviceChanged(VideoUtils.formatDuration(recordingTime, false));
+        recordListener.onRecordingTextChanged(VideoUtils.formatDuration(recordingTime, false));
         // The timer waits until the next whole second of elapsed time, then hops back onto the
         // executor. For example, 2350 ms elapsed gives a 650 ms delay, so ticks land on 3000, 4000
         // and so on.

@@ -81,16 +81,16 @@ class BurstRecordingCallback implements BurstListener {
 
     BurstRecordingCallback(
             VideoMuxerFacade videoMuxerFacade,
-            RecordingConfig mConfig0,
-            CameraActivity2 c,
+            RecordingConfig config,
+            CameraActivity2 cameraActivity,
             int orientationHint,
             String videoFilename,
             VideoRecordListener recordListener,
             DialogManager.DialogState dialogState,
             CameraControl.CameraFacing facing) {
         this.facade = videoMuxerFacade;
-        this.config = mConfig0;
-        this.cameraActivity = c;
+        this.config = config;
+        this.cameraActivity = cameraActivity;
         this.orientation = orientationHint;
         this.videoFilename = videoFilename;
         this.recordListener = recordListener;
@@ -123,7 +123,7 @@ class BurstRecordingCallback implements BurstListener {
             directorEngine.pause();
             pauseStartTime = SystemClock.uptimeMillis();
         } else {
-            directorEngine.reset();
+            directorEngine.resume();
             // The paused span moves startTime forward so the shown time excludes it. For example,
             // paused at uptime 10,000 ms and resumed at 13,000 ms moves startTime 3,000 ms later.
             long pauseDuration = SystemClock.uptimeMillis() - pauseStartTime;
@@ -174,7 +174,7 @@ class BurstRecordingCallback implements BurstListener {
 
         // Prepare the capture setting and create the directorEngine and start the camera
         final CamcorderProfile profile = facade.session.getProfile();
-        final int cameraId = facade.session.getCameraId();
+        final int captureRate = facade.session.getCaptureRate();
 
         final boolean isHdMode;
         // Only DIV_TIMELAPSE records with isHdMode false.
@@ -217,7 +217,7 @@ class BurstRecordingCallback implements BurstListener {
                 directorEngine = DirectorEngineFactory.createEngine(
                         AppContext.getInstance().getContext(),
                         profile,
-                        cameraId,
+                        captureRate,
                         VideoMuxerFacade.getRecordingSurface(facade),
                         0,
                         isHdMode && config.isAudioEnabled(),
@@ -227,7 +227,7 @@ class BurstRecordingCallback implements BurstListener {
                 directorEngine = DirectorEngineFactory.createEngineForPath(
                         AppContext.getInstance().getContext(),
                         profile,
-                        cameraId,
+                        captureRate,
                         VideoMuxerFacade.getRecordingSurface(facade),
                         0,
                         isHdMode && config.isAudioEnabled(),
@@ -273,7 +273,7 @@ class BurstRecordingCallback implements BurstListener {
 
         Location location = cameraActivity.getLocation();
         if (location != null) {
-            directorEngine.setFocusPoint((float) location.getLatitude(), (float) location.getLongitude());
+            directorEngine.setLocation((float) location.getLatitude(), (float) location.getLongitude());
             trace.mark("setLocation: " + location.toString());
         }
 
@@ -291,7 +291,7 @@ class BurstRecordingCallback implements BurstListener {
             // If the engine rejects this value, the rejection is only logged and recording
             // continues.
             try {
-                directorEngine.setStartTime((long) stopSize);
+                directorEngine.setMaxFileSize(stopSize);
                 trace.mark("setMaxFileSize: " + stopSize);
             } catch (RuntimeException e) {
                 Log2.warn(VideoMuxerFacade.getTag(), "setMaxFileSize error : " + e);
@@ -301,11 +301,11 @@ class BurstRecordingCallback implements BurstListener {
         facade.maxDuration = config.getRotation();
         // Only positive values reach the engine.
         if (facade.maxDuration > 0) {
-            directorEngine.setOrientation(facade.maxDuration);
+            directorEngine.setMaxDuration(facade.maxDuration);
             trace.mark("setMaxDuration: " + facade.maxDuration);
         }
 
-        directorEngine.setZoomLevel(orientation);
+        directorEngine.setOrientationHint(orientation);
         trace.mark("setOrientationHint: " + orientation);
         // The lambda captures this recording's filename for the error log.
         directorEngine.setCallback(what -> onDirectorError(videoFilename, what));

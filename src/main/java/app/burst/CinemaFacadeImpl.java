@@ -50,7 +50,7 @@ import camera.burst.CaptureCallbacksHolder;
  */
 public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     private final CameraContext context;
-    private final OzoManager frameProcessor;
+    private final OzoManager ozoManager;
 
     private static final Log2.LogTag LOG = new Log2.LogTag("CinemaFacadeImpl");
 
@@ -64,10 +64,10 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     private final RecordListener listener;
 
     /**
-     * Must be set through setSession before startBurst, which refuses to start while it is null.
+     * Must be set through setBurstController before startBurst, which refuses to start while it is null.
      * stop relies on it being non-null whenever the state is RUNNING.
      */
-    private final AtomicReference<BurstController> sessionRef = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     private RecordingConfig preview;
     private Bitmap lastFrame = null;
     /**
@@ -81,7 +81,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         this.executor = Scheduler.getInstance();
         this.controller = controller;
         this.listener = listener;
-        frameProcessor = OzoManager.getInstance(this.context.getAppContext());
+        ozoManager = OzoManager.getInstance(this.context.getAppContext());
     }
 
     /**
@@ -114,7 +114,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             // Example: at 2,350 ms elapsed the listener is told 2 s, and the next tick fires after
             // 650 ms, at 3,000 ms.
             final long duration = SystemClock.uptimeMillis() - recordStartTime;
-            sink.onDeviceChanged(VideoUtils.formatDuration(duration, false));
+            sink.onRecordingTextChanged(VideoUtils.formatDuration(duration, false));
             // Next tick on the following full second of recording time.
             final Timer tickTimer = new Timer();
             tickTimer.schedule(new TimerTask() {
@@ -150,7 +150,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         if (payload) {
             listener.onBurstStopping();
 
-            sessionRef.get().stop();
+            burstController.get().stop();
         }
         return payload;
     }
@@ -165,8 +165,8 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setBurstController(BurstController session) {
-        sessionRef.set(session);
+    public void setBurstController(BurstController controller) {
+        burstController.set(controller);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         // The null check comes before the compare-and-set, so a missing session leaves the state
         // IDLE. After the claim, every early return below must put IDLE back itself.
-        if (sessionRef.get() == null || !burstState.compareAndSet(State.IDLE, State.RUNNING)) {
+        if (burstController.get() == null || !burstState.compareAndSet(State.IDLE, State.RUNNING)) {
             Log2.error(LOG, "Cannot start burst.");
             return;
         }
@@ -204,7 +204,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         BurstRequest request = new BurstRequest(new RecordSession(
                 this, config, cameraFacing, dialogState, captureSession, VideoFilename, imageOrientation, recordListener));
         try {
-            sessionRef.get().startBurst(null, request, captureSession);
+            burstController.get().startBurst(null, request, captureSession);
         } catch (Exception e) {
             Log2.error(LOG, "start record fail : " + e);
             // stopBurst() moves RUNNING to STOPPING and notifies the listener. The next line completes
@@ -457,7 +457,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                 return;
             }
             CamcorderProfile profile = burstRecorder.preview.getProfile();
-            int cameraId = burstRecorder.preview.getCameraId();
+            int captureRate = burstRecorder.preview.getCaptureRate();
 
             TraceSession setupRecordTrace = Tracer2.getInstance().startSession("startRecording");
             recorder = new MediaRecorder();
@@ -465,9 +465,9 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
 
             // UNPROCESSED audio is used only when the effect is attached. closableFuture is then
             // non-null, which PreviewStartTask reports to the listener.
-            if (burstRecorder.frameProcessor.isReady() && config.isAudioEnabled()) {
+            if (burstRecorder.ozoManager.isReady() && config.isAudioEnabled()) {
                 recorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
-                closableFuture = burstRecorder.frameProcessor
+                closableFuture = burstRecorder.ozoManager
                         .attachEffect(burstRecorder.context.getAppContext(), facing, dialogState.getOrientation(),
                                 config.isVideoEnabled(), new BurstCallback(this));
             } else {
@@ -483,11 +483,11 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             setupRecordTrace.mark("setProfile");
             recorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
             setupRecordTrace.mark("setVideoSize");
-            if (cameraId > 0) {
-                recorder.setCaptureRate(cameraId);
+            if (captureRate > 0) {
+                recorder.setCaptureRate(captureRate);
                 setupRecordTrace.mark("setCaptureRate");
 
-                recorder.setVideoFrameRate(cameraId);
+                recorder.setVideoFrameRate(captureRate);
                 setupRecordTrace.mark("setVideoFrameRate");
             }
             recorder.setVideoEncodingBitRate(profile.videoBitRate);

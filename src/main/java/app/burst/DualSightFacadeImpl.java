@@ -45,17 +45,17 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
     private static final Log2.LogTag LOG = new Log2.LogTag("DualSightFacadeImpl");
     private final CameraContext camera;
-    private final Scheduler threadChecker;
-    private final BurstLifecycle burstController;
-    private final RecordListener sessionManager;
-    private final OzoManager sharedPreview;
+    private final Scheduler scheduler;
+    private final BurstLifecycle lifecycle;
+    private final RecordListener uiController;
+    private final OzoManager ozoManager;
 
     /**
      * Compare-and-set transitions let only one start and one stop win. A repeated stopBurst, or a
      * start while not IDLE, returns without side effects.
      */
     private final AtomicReference<State> state = new AtomicReference<>(State.IDLE);
-    private final AtomicReference<BurstController> recorderRef = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     /**
      * Set through setSource. The cast fails with ClassCastException for any other Source type.
      */
@@ -70,12 +70,12 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
     private Bitmap frame = null;
 
     public DualSightFacadeImpl(CameraContext appController,
-                               BurstLifecycle burstController, RecordListener sessionManager) {
+                               BurstLifecycle lifecycle, RecordListener uiController) {
         camera = appController;
-        threadChecker = Scheduler.getInstance();
-        this.burstController = burstController;
-        this.sessionManager = sessionManager;
-        sharedPreview = OzoManager.getInstance(camera.getContext());
+        scheduler = Scheduler.getInstance();
+        this.lifecycle = lifecycle;
+        this.uiController = uiController;
+        ozoManager = OzoManager.getInstance(camera.getContext());
     }
 
     /**
@@ -84,12 +84,12 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
      */
     @Override
     public boolean stopBurst() {
-        threadChecker.checkMainThread();
+        scheduler.checkMainThread();
         if (!state.compareAndSet(State.RUNNING, State.STOPPING)) {
             return false;
         }
-        sessionManager.onBurstStopping();
-        recorderRef.get().stop();
+        uiController.onBurstStopping();
+        burstController.get().stop();
         return true;
     }
 
@@ -98,10 +98,10 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                                 DialogManager.DialogState dialogState,
                                 CameraControl.CameraFacing cameraFacing, int imageOrientation) {
 
-        threadChecker.checkMainThread();
+        scheduler.checkMainThread();
         // setBurstController must have been called first. The state becomes RUNNING here, so every
         // early return below must put it back to IDLE.
-        if (recorderRef.get() == null || !state.compareAndSet(State.IDLE, State.RUNNING)) {
+        if (burstController.get() == null || !state.compareAndSet(State.IDLE, State.RUNNING)) {
             Log2.error(LOG, "Cannot start burst.");
             return;
         }
@@ -130,8 +130,8 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             videoFilename = "null";
         }
 
-        burstController.onStart();
-        sessionManager.onBurstStarting();
+        lifecycle.onStart();
+        uiController.onBurstStarting();
 
         Log2.debug(LOG, "Starting burst. Device orientation: " + dialogState.getOrientation() + " image orientation: " + imageOrientation);
 
@@ -144,7 +144,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         try {
             // The controller calls BurstRecorder.startRecording. Any exception here is turned into
             // a recording error.
-            recorderRef.get().startBurst(null, burstRequest, session);
+            burstController.get().startBurst(null, burstRequest, session);
         } catch (Exception e) {
             Log2.error(LOG, "start record fail : " + e);
             // stopBurst moves RUNNING to STOPPING, and the next line completes the move to IDLE,
@@ -159,7 +159,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
     @Override
     public void setBurstController(BurstController controller) {
-        recorderRef.set(controller);
+        burstController.set(controller);
     }
 
     @Override
@@ -198,8 +198,8 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
      */
     private void onFrameDone() {
         Scheduler.checkMainThread();
-        burstController.onFinish();
-        sessionManager.onBurstStopped();
+        lifecycle.onFinish();
+        uiController.onBurstStopped();
     }
 
     /**
@@ -222,14 +222,14 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
         StateListener stateListener = request.getStateListener();
         // startTime is shifted forward by pauses, so this value excludes paused time.
         final long duration = SystemClock.uptimeMillis() - startTime;
-        stateListener.onDeviceChanged(VideoUtils.formatDuration(duration, false));
+        stateListener.onRecordingTextChanged(VideoUtils.formatDuration(duration, false));
 
         final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 timer.cancel();
-                threadChecker.execute(new Runnable() {
+                scheduler.execute(new Runnable() {
                 @Override
                 public void run() {
                         updateProgress();
@@ -315,7 +315,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             }
 
             final android.media.CamcorderProfile profile = owner.request.getProfile();
-            int captureRate = owner.request.getCameraId();
+            int captureRate = owner.request.getCaptureRate();
 
             TraceSession traceSession = Tracer2.getInstance().startSession(
                     "startRecording");
@@ -325,16 +325,16 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
             // The effect path records UNPROCESSED audio. A non-null closableFuture marks that path
             // and must be closed in releaseRecorder.
-            if (owner.sharedPreview.isReady() && config.isAudioEnabled()) {
+            if (owner.ozoManager.isReady() && config.isAudioEnabled()) {
                 recorder.setAudioSource(android.media.MediaRecorder.AudioSource.UNPROCESSED);
-                closableFuture = owner.sharedPreview.attachEffect(owner.camera.getContext(),
+                closableFuture = owner.ozoManager.attachEffect(owner.camera.getContext(),
                     facing,
                     dialogState.getOrientation(),
                     config.isVideoEnabled(),
                     new OzoManager.EffectCallback() {
                         @Override
                         public void onCreated(boolean ozoSuccess) {
-                            owner.threadChecker.execute(new Runnable() {
+                            owner.scheduler.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     if ((owner.request != null) && (owner.request.getEventSink() != null)) {
@@ -486,16 +486,16 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 // through disposables when recording stops or fails.
                 disposables.add(pauseSetting.addListener(
                         () -> onPausedChanged(pauseSetting),
-                        owner.threadChecker
+                        owner.scheduler
                 ));
             }
             // Posted to the scheduler thread. It does nothing if the burst was stopped or failed
             // before it runs.
-            owner.threadChecker.execute(new Runnable() {
+            owner.scheduler.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (owner.isRunning()) {
-                        owner.sessionManager.onFrameReady(dialogState.getOrientation(), closableFuture != null);
+                        owner.uiController.onFrameReady(dialogState.getOrientation(), closableFuture != null);
                         owner.updateProgress();
                         reportRecordingProgress();
                         owner.frame = owner.camera.getCameraAppUI().getPreviewBitmap();
@@ -544,10 +544,10 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                     }
                     if (owner.isRunning()) {
                         // Handed to the scheduler thread because stopBurst checks the thread.
-                        owner.threadChecker.execute((Runnable) this::stopRecording);
+                        owner.scheduler.execute((Runnable) this::stopRecording);
                     }
                     if (messageId != -1) {
-                        owner.threadChecker.execute((Runnable) BurstRecorder::showSizeLimitToast);
+                        owner.scheduler.execute((Runnable) BurstRecorder::showSizeLimitToast);
                     }
                 }
             }
@@ -560,7 +560,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
             boolean isPaused = pauseSetting.get();
 
-            owner.sessionManager.onPauseRequested(isPaused);
+            owner.uiController.onPauseRequested(isPaused);
 
             if (isPaused) {
                 recorder.pause();
@@ -575,7 +575,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
 
                 owner.updateProgress();
             }
-            owner.sessionManager.onRecordPaused(isPaused);
+            owner.uiController.onRecordPaused(isPaused);
         }
 
         @Override
@@ -627,7 +627,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                     }
 
                     final boolean success = !error;
-                    owner.threadChecker.execute(new Runnable() {
+                    owner.scheduler.execute(new Runnable() {
                         @Override
                         public void run() {
                             // The state change and finish callbacks run on the scheduler thread.
@@ -697,7 +697,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                 @Override
                 public void run() {
                     timer.cancel();
-                    owner.threadChecker.execute(new Runnable() {
+                    owner.scheduler.execute(new Runnable() {
                     @Override
                     public void run() {
                         reportRecordingProgress();
@@ -717,7 +717,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
             synchronized (stopped) {
                 // The first error wins. Later errors, completion and info events are ignored.
                 if (!stopped.getAndSet(true)) {
-                    owner.threadChecker.execute(new Runnable() {
+                    owner.scheduler.execute(new Runnable() {
                         @Override
                         public void run() {
                             if (owner.isRunning()) {

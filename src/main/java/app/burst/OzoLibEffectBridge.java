@@ -35,10 +35,10 @@ public class OzoLibEffectBridge {
         Log2.info(tag, "create() - audioSession:" + sessionId);
         try {
             Method m = effectClass.getMethod("create", int.class);
-            Object obj = m.invoke(null, sessionId);
+            Object effect = m.invoke(null, sessionId);
 
-            if (obj instanceof AudioEffect) {
-                return (AudioEffect) obj;
+            if (effect instanceof AudioEffect) {
+                return (AudioEffect) effect;
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
@@ -50,7 +50,7 @@ public class OzoLibEffectBridge {
      * Looks up setEnabled(boolean) on the library class by reflection and expects an int status
      * back.
      */
-    public boolean setEnabled2(AudioEffect audioEffect, boolean enabled) {
+    public boolean setEnabled(AudioEffect audioEffect, boolean enabled) {
         Log2.info(tag, "setEnabled() - audioEffect: " + audioEffect + ", enabled:" + enabled);
         try {
             Method m = effectClass.getMethod("setEnabled", boolean.class);
@@ -64,7 +64,7 @@ public class OzoLibEffectBridge {
 
     /**
      * Binds the effect to an OzoAudio session id, which OzoManager takes from
-     * OzoAudioBridge.getSessionId2.
+     * OzoAudioBridge.getSessionId.
      */
     public boolean setOzoSessionId(AudioEffect audioEffect, int id) {
         Log2.info(tag, "setDevice() - audioEffect: " + audioEffect + ", sessionId:" + id);

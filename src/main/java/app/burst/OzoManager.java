@@ -130,8 +130,8 @@ public class OzoManager {
             if (audioEffect != null) {
                 // Order is link session, enable, apply, set WNR, then prepare. The result of
                 // prepare is not checked.
-                effectLib.setOzoSessionId(audioEffect, audioBridge.getSessionId2());
-                effectLib.setEnabled2(audioEffect, true);
+                effectLib.setOzoSessionId(audioEffect, audioBridge.getSessionId());
+                effectLib.setEnabled(audioEffect, true);
                 audioBridge.applyEffect();
                 audioBridge.setWnrEnabled(enabled);
                 audioBridge.prepareSession();
@@ -277,7 +277,7 @@ public class OzoManager {
     public com.google.common.util.concurrent.SettableFuture<Releasable> attachEffect(
             Context context, CameraControl.CameraFacing facing, int deviceOrientation, boolean enabled, EffectCallback callback) {
         if (!isReady()) return null;
-        com.google.common.util.concurrent.SettableFuture<Releasable> cs = com.google.common.util.concurrent.SettableFuture.create();
+        com.google.common.util.concurrent.SettableFuture<Releasable> closerFuture = com.google.common.util.concurrent.SettableFuture.create();
 
         // only create effect when receive once AudioSourceCallback
         AtomicBoolean created = new AtomicBoolean(false);
@@ -319,7 +319,7 @@ public class OzoManager {
                                     // Release order: library disable first, then platform disable
                                     // and release, then the OzoAudio session.
                                     if (effectLib != null) {
-                                        effectLib.setEnabled2(audioEffect, false);
+                                        effectLib.setEnabled(audioEffect, false);
                                     }
                                     if (audioEffect != null) {
                                         audioEffect.setEnabled(false);
@@ -330,14 +330,14 @@ public class OzoManager {
                                     }
                                 }
                             };
-                            cs.set(closer);
+                            closerFuture.set(closer);
                             created.set(true);
                             audioManager.unregisterAudioRecordingCallback(this);
                             break;
                         }
                     }
                 }, null);
-        return cs;
+        return closerFuture;
     }
 
     /**

@@ -95,8 +95,8 @@ class VideoBurstRecorder implements BurstListener {
                 // handle is not closed, but the reference is still dropped.
                 Releasable releasable = ozoCloseable.get(1000, TimeUnit.MILLISECONDS);
                 releasable.close();
-            } catch (InterruptedException | ExecutionException waitWasInterrupted) {
-                waitWasInterrupted.printStackTrace();
+            } catch (InterruptedException | ExecutionException e) {
+                e.printStackTrace();
             } catch (TimeoutException e) {
                 Log2.error(VideoRecorder.logTag, "Unable to get OZO closeable. " + e.getMessage());
                 e.printStackTrace();
@@ -221,8 +221,7 @@ class VideoBurstRecorder implements BurstListener {
         ts.mark("RecordProcessDone Closeable set.");
 
         final CamcorderProfile profile = videoRecorder.session.getProfile();
-        // getCameraId() is used as the capture rate throughout this method.
-        final int captureRate = videoRecorder.session.getCameraId();
+        final int captureRate = videoRecorder.session.getCaptureRate();
         ts.mark("captureRate: " + captureRate + ", mUsingMediaCodec: " + videoRecorder.usingMediaCodec);
         try {
             ts.mark("mCameraRecordingLock aquire E");
@@ -245,9 +244,9 @@ class VideoBurstRecorder implements BurstListener {
             if (videoRecorder.usingMediaCodec) {
                 // An effect handle is attached asynchronously only when the device is ready and
                 // audio is enabled.
-                if (videoRecorder.deviceCapabilities.isReady() && recordingConfig.isAudioEnabled()) {
+                if (videoRecorder.ozoManager.isReady() && recordingConfig.isAudioEnabled()) {
                     videoRecorder.muxer.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
-                    ozoCloseable = videoRecorder.deviceCapabilities.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new BurstStateListener(this));
+                    ozoCloseable = videoRecorder.ozoManager.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new BurstStateListener(this));
                 } else {
                     videoRecorder.muxer.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                 }
@@ -333,9 +332,9 @@ class VideoBurstRecorder implements BurstListener {
                         ts.mark("setInputSurface");
                         break;
                     default:
-                        if (videoRecorder.deviceCapabilities.isReady() && recordingConfig.isAudioEnabled()) {
+                        if (videoRecorder.ozoManager.isReady() && recordingConfig.isAudioEnabled()) {
                             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
-                            ozoCloseable = videoRecorder.deviceCapabilities.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new FrameStateListener(this));
+                            ozoCloseable = videoRecorder.ozoManager.attachEffect(videoRecorder.camera.getContext(), facing, dialogState.getOrientation(), recordingConfig.isVideoEnabled(), new FrameStateListener(this));
                         } else {
                             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                         }

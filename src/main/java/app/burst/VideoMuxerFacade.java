@@ -41,10 +41,10 @@ public class VideoMuxerFacade extends VideoRecorder {
 
     public VideoMuxerFacade(CameraContext cameraContext,
                      BurstLifecycle cameraLifetimeAnchor,
-                     RecordListener rvm,
+                     RecordListener uiController,
                      OneCameraCaptureSetting oneCameraCaptureSetting) {
 
-        super(cameraContext, cameraLifetimeAnchor, rvm, oneCameraCaptureSetting.getCaptureMode());
+        super(cameraContext, cameraLifetimeAnchor, uiController, oneCameraCaptureSetting.getCaptureMode());
         speedSetting = oneCameraCaptureSetting.getVideoSpeedSetting();
     }
 
@@ -91,10 +91,9 @@ public class VideoMuxerFacade extends VideoRecorder {
 
         // Each recording gets a new BurstRecordingCallback that holds its per-recording state; the
         // capture command drives that callback.
-        CameraPipeline dc = new BurstRequest(new BurstRecordingCallback(
+        return new BurstRequest(new BurstRecordingCallback(
                 this, config, cameraActivity,
                 orientation, videoFilename, recordListener, currentDialogState, facing));
-        return dc;
     }
 
     @Override
@@ -129,7 +128,7 @@ public class VideoMuxerFacade extends VideoRecorder {
             return;
         }
 
-        if (session.getEnabledFlag() != null && (Boolean) session.getEnabledFlag().get()) {
+        if (session.getEnabledFlag() != null && session.getEnabledFlag().get()) {
             return;
         }
 

@@ -36,7 +36,7 @@ import async.Scheduler;
  */
 public class VideoRecorder implements CaptureCallbacksHolder {
     static final Log2.LogTag logTag = new Log2.LogTag("VideoFacadeImpl");
-    final OzoManager deviceCapabilities;
+    final OzoManager ozoManager;
     protected int maxDuration;
     protected boolean nearLimit;
     // A lock making sure the camera is not in use by another thread.
@@ -48,22 +48,22 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     protected final Scheduler executor;
     protected final OneCameraCaptureSetting.CaptureMode captureMode;
     protected final RecordListener uiController;
-    private final AtomicReference<BurstController> burstListener = new AtomicReference<>(null);
+    private final AtomicReference<BurstController> burstController = new AtomicReference<>(null);
     protected app.burst.RecordingConfig session;
     long mediaStartTime = 0;
     int minDuration = 1000;
-    private final BurstLifecycle cameraController;
+    private final BurstLifecycle lifecycle;
     protected MediaEncodingPipeline muxer;
     protected long startTime;
     protected boolean usingMediaCodec = false;
 
-    public VideoRecorder(CameraContext camera, BurstLifecycle cameraController, RecordListener uiController, OneCameraCaptureSetting.CaptureMode captureMode) {
+    public VideoRecorder(CameraContext camera, BurstLifecycle lifecycle, RecordListener uiController, OneCameraCaptureSetting.CaptureMode captureMode) {
         this.camera = camera;
         this.executor = Scheduler.getInstance();
-        this.cameraController = cameraController;
+        this.lifecycle = lifecycle;
         this.uiController = uiController;
         this.captureMode = captureMode;
-        deviceCapabilities = OzoManager.getInstance(camera.getContext());
+        ozoManager = OzoManager.getInstance(camera.getContext());
     }
 
     @Override
@@ -97,8 +97,8 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         // most once per recording, and later calls return false.
         if (recordState.compareAndSet(RecordState.RUNNING, RecordState.STOPPING)) {
             uiController.onBurstStopping();
-            BurstController captureListener = this.burstListener.get();
-            captureListener.stop();
+            BurstController controller = this.burstController.get();
+            controller.stop();
             isStopTriggered = true;
         }
         return isStopTriggered;
@@ -109,7 +109,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         // A burst listener must be set first. The compare-and-set from IDLE rejects a start while
         // a recording is RUNNING or STOPPING.
-        if ((this.burstListener.get() != null) && this.recordState.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
+        if ((this.burstController.get() != null) && this.recordState.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
             final CameraActivity2 captureSession = captureSessionProvider.getSession();
             if (captureSession == null) {
                 Log2.error(logTag, "Cannot start record : captureSession is null");
@@ -128,7 +128,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
             // label in log messages.
             final String videoFilename = (recConf.getDescriptorFuture() != null) ? "null"
                 : captureSession.getImageSourceValue().getFile().getAbsolutePath();
-            cameraController.onStart();
+            lifecycle.onStart();
             uiController.onBurstStarting();
             Log2.debug(logTag, "Starting burst. Device orientation: " + dialogState.getOrientation() + " image orientation: " + imageRotation);
 
@@ -150,14 +150,14 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 }
                 // The same audio source choice is made again in VideoBurstRecorder.startBurst, which
                 // also attaches the effect.
-                if (deviceCapabilities.isReady() && recConf.isAudioEnabled())
+                if (ozoManager.isReady() && recConf.isAudioEnabled())
                     muxer.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
                 else
                     muxer.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
             }
 
             try {
-                this.burstListener.get().startBurst(null, burst, captureSession);
+                this.burstController.get().startBurst(null, burst, captureSession);
             } catch (Exception ex) {
                 Log2.error(logTag, "start record fail : " + ex);
                 // stopRecording moves RUNNING to STOPPING. This line then returns the state to
@@ -178,8 +178,8 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     }
 
     @Override
-    public void setBurstController(BurstController listener) {
-        this.burstListener.set(listener);
+    public void setBurstController(BurstController controller) {
+        this.burstController.set(controller);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
 
     protected void finishRecording() {
         Scheduler.checkMainThread();
-        cameraController.onFinish();
+        lifecycle.onFinish();
         uiController.onBurstStopped();
     }
 
@@ -269,7 +269,7 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 case DIV_HYPERLAPSE:
                     infoText = VideoUtils.formatDuration(0, false) + " | " +
                         VideoUtils.formatDuration(0, false);
-                    listener.onDeviceChanged(infoText);
+                    listener.onRecordingTextChanged(infoText);
                     break;
                 default:
             }
@@ -294,20 +294,19 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                     VideoUtils.formatDuration(recordingDuration, false);
                 break;
             case TIME_LAPSE:
-                // getCameraId() is used as the capture rate here, as in VideoBurstRecorder. For
-                // example, 1 * 60000 ms / 30 fps gives 2000 ms of output.
-                long lapseDuration = (session.getCameraId() * duration / session.getProfile().videoFrameRate);
+                // For example, 1 * 60000 ms / 30 fps gives 2000 ms of output.
+                long lapseDuration = (session.getCaptureRate() * duration / session.getProfile().videoFrameRate);
                 infoText = VideoUtils.formatDuration(duration, false) + " | " +
                     VideoUtils.formatDuration(lapseDuration, false);
                 break;
             default:
                 infoText = VideoUtils.formatDuration((nearLimit ? Math.max(0, maxDuration - duration) : duration), false);
         }
-        listener.onDeviceChanged(infoText);
+        listener.onRecordingTextChanged(infoText);
         // The listener is told only when the flag changes.
         if (this.nearLimit != nearLimit) {
             this.nearLimit = nearLimit;
-            listener.onEnabledChanged(nearLimit);
+            listener.onNearLimitChanged(nearLimit);
         }
         // The delay lines the next tick up with the next whole second: a duration of 2350 ms gives
         // 650 ms. The update itself runs through the executor.

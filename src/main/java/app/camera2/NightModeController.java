@@ -27,7 +27,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
 
     private final Setting<Integer> captureMode;
     private final Setting<Boolean> isStatic;
-    private final Setting<CameraControl.PhotoRequest.ToggleOption> nightModeSetting;
+    private final Setting<CameraControl.PhotoRequest.ToggleOption> tripodSetting;
     private final Setting<CameraControl.PhotoRequest.ToggleSetting> darkVisionSetting;
     private final Setting<Boolean> isFlashOn;
     private final Setting<Float> luxIndex;
@@ -104,7 +104,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
         this.captureMode = captureMode;
         this.isFlashOn = isFlashOn;
         this.luxIndex = luxIndex;
-        nightModeSetting = setting.getTripodSetting();
+        tripodSetting = setting.getTripodSetting();
         darkVisionSetting = setting.getDarkVisionSetting();
         this.hdrSetting = hdrSetting;
         this.hdrPlusSetting = hdrPlusSetting;
@@ -247,18 +247,18 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                 return;
             }
         } else {
-            CameraControl.PhotoRequest.ToggleOption nMode = needTripod && nightModeSetting != null ? nightModeSetting.get() : null;
-            CameraControl.PhotoRequest.ToggleSetting dMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
+            CameraControl.PhotoRequest.ToggleOption tripodMode = needTripod && tripodSetting != null ? tripodSetting.get() : null;
+            CameraControl.PhotoRequest.ToggleSetting darkVisionMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
             int nextState;
             // Priority: night ON, then dark vision ON, then night AUTO while static, then
             // lux-based.
-            if (CameraControl.PhotoRequest.ToggleOption.ON.equals(nMode)) {
+            if (CameraControl.PhotoRequest.ToggleOption.ON.equals(tripodMode)) {
                 nextState = 2;
-            } else if (CameraControl.PhotoRequest.ToggleSetting.ON.equals(dMode)) {
+            } else if (CameraControl.PhotoRequest.ToggleSetting.ON.equals(darkVisionMode)) {
                 nextState = 3;
-            } else if (CameraControl.PhotoRequest.ToggleOption.AUTO.equals(nMode) && Boolean.TRUE.equals(isStatic.get())) {
+            } else if (CameraControl.PhotoRequest.ToggleOption.AUTO.equals(tripodMode) && Boolean.TRUE.equals(isStatic.get())) {
                 nextState = 2;
-            } else if (!CameraControl.PhotoRequest.ToggleSetting.AUTO.equals(dMode) || !isAboveDarkVisionLux(state, luxIndex.get())) {
+            } else if (!CameraControl.PhotoRequest.ToggleSetting.AUTO.equals(darkVisionMode) || !isAboveDarkVisionLux(state, luxIndex.get())) {
                 nextState = (needRawHdr && !isAboveLuxRange(state, luxIndex.get()))
                         ? 4 : 1;
             } else {
@@ -305,11 +305,11 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
     }
 
     @Override
-    public Releasable addListener(Runnable dListener, Executor dListenerLooper) {
+    public Releasable addListener(Runnable listener, Executor executor) {
         // Recomputation runs on the caller's executor. The returned handle releases every
         // subscription together.
-        Releasable dHandle = isStatic.addListener(this::updateState, dListenerLooper);
-        Releasable bHandle = luxIndex.addListener(this::updateState, dListenerLooper);
+        Releasable staticHandle = isStatic.addListener(this::updateState, executor);
+        Releasable luxHandle = luxIndex.addListener(this::updateState, executor);
         Releasable autoNightTask = !autoNightAllowed ? null
                 : autoNightSwitch.addListener(new Runnable() {
             @Override
@@ -318,15 +318,15 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
                 Log2.i(LOG_TAG, "mAutoNightSwitchEnabled changed: " + autoNightSwitchEnabled);
                 updateState();
             }
-        }, dListenerLooper);
+        }, executor);
 
-        Releasable superHandle = super.addListener(dListener, dListenerLooper);
+        Releasable superHandle = super.addListener(listener, executor);
         return new Releasable() {
             @Override
             public void close() {
-                dHandle.close();
-                if (bHandle != null) {
-                    bHandle.close();
+                staticHandle.close();
+                if (luxHandle != null) {
+                    luxHandle.close();
                 }
                 if (autoNightTask != null) {
                     autoNightTask.close();

@@ -14,7 +14,7 @@ public interface DirectorEngine {
     void pause();
 
     /** Resumes after pause(). */
-    void reset();
+    void resume();
 
     void stop();
 
@@ -27,18 +27,18 @@ public interface DirectorEngine {
     void setSpeedCurve(SparseArray<Float> speedCurve);
 
     /** Duration of the transition between two speeds. */
-    void setDuration(long duration);
+    void setTransitionDuration(long duration);
 
-    void setOrientation(int maxDurationMs);
+    void setMaxDuration(int maxDurationMs);
 
     /** File size limit in bytes. */
-    void setStartTime(long maxSize);
+    void setMaxFileSize(long maxSize);
 
     /** Orientation hint of the output video. */
-    void setZoomLevel(int orientation);
+    void setOrientationHint(int orientation);
 
     /** Location stored in the output video. */
-    void setFocusPoint(float latitude, float longitude);
+    void setLocation(float latitude, float longitude);
 
     void setListener(ProgressListener listener);
 

@@ -52,7 +52,7 @@ import speed.PlaybackSpeed;
  public long firstVideoTimeUs = -1;
  public final boolean mNeedRecordAudio;
  public Thread audioThread;
- public long targetTimeUs = -1;
+ public long maxFileSize = -1;
  public int maxDuration=-1;
 
   public Thread encodingThread;
@@ -193,9 +193,9 @@ import speed.PlaybackSpeed;
 
   /** Clears the paused flag when in RECORDING. */
   @Override
-  public void reset() {
+  public void resume() {
   if (getState() != RecorderState.RECORDING) {
-  // Fail to reset when not in RECORDING
+  // Fail to resume when not in RECORDING
   return;
   }
   synchronized (paused) {
@@ -294,7 +294,7 @@ import speed.PlaybackSpeed;
   setState(RecorderState.RELEASED);
   errorListener = null;
   progressListener = null;
-  targetTimeUs = -1;
+  maxFileSize = -1;
   maxDuration = -1;
    Log.v("DirectorEngine", "release X: Record Audio = " + mNeedRecordAudio);
   if (ex != null) {
@@ -307,27 +307,27 @@ import speed.PlaybackSpeed;
    * less disables onMaxDurationReached.
    */
   @Override
-  public void setOrientation(int maxDuration) {
+  public void setMaxDuration(int maxDuration) {
    this.maxDuration = maxDuration;
    }
 
   @Override
-  public void setStartTime(long targetTimeUs) {
-  this.targetTimeUs = targetTimeUs;
+  public void setMaxFileSize(long maxFileSize) {
+  this.maxFileSize = maxFileSize;
   }
 
   @Override
-  public void setZoomLevel(int orientation) {
+  public void setOrientationHint(int orientation) {
   // MediaMuxer accepts the orientation hint only before it starts, that is, before both encoder
   // formats arrive in the encoding thread.
   if (muxer != null) muxer.setOrientationHint(orientation);
   }
 
   @Override
-  public void setDuration(long duration) {this.mTransitionDuration = duration;}
+  public void setTransitionDuration(long duration) {this.mTransitionDuration = duration;}
 
   @Override
-  public void setFocusPoint(float latitude, float longtitude) {
+  public void setLocation(float latitude, float longtitude) {
   // Same timing rule as the orientation hint. MediaMuxer rejects a latitude outside [-90, 90] or a
   // longitude outside [-180, 180].
   if(muxer != null) muxer.setLocation(latitude,longtitude);
@@ -420,7 +420,7 @@ import speed.PlaybackSpeed;
   }
 
   @Override
-  public void setSpeedCurve(SparseArray<Float> array) {
+  public void setSpeedCurve(SparseArray<Float> speedCurve) {
   Log.e("DirectorEngine", "Not support auto video speed.");
   }
 
@@ -663,14 +663,14 @@ import speed.PlaybackSpeed;
   progressListener.onMaxDurationReached();
   }
 
-  // A targetTimeUs of -1 disables these callbacks. totalRecordBytes counts every byte passed to
+  // A maxFileSize of -1 disables these callbacks. totalRecordBytes counts every byte passed to
   // the muxer, repeats included.
-  if(targetTimeUs != -1) {
-  if (totalRecordBytes >= targetTimeUs) {
+  if(maxFileSize != -1) {
+  if (totalRecordBytes >= maxFileSize) {
   progressListener.onMaxFileSizeReached();
   }
   else {
-  progressListener.updateFileSize(targetTimeUs - totalRecordBytes);
+  progressListener.updateFileSize(maxFileSize - totalRecordBytes);
   }
   }
   }

@@ -12,26 +12,26 @@ import java.io.IOException;
  */
 public class MediaMuxerWrapper {
     /** The playback speed this recording is retimed for. */
-    public final float sequenceId;
+    public final float speed;
     public final String fileName;
     public final String filePath;
     public MediaMuxer muxer;
     public int trackIndex = -1;
     public boolean started = false;
     /** Source time of the last written frame; -1 until the first one. */
-    public long startTime = -1L;
+    public long lastSourceTimeUs = -1L;
     /** Output time of the last written frame. */
-    public long pausedDuration = 0L;
+    public long lastOutputTimeUs = 0L;
     /** Bytes written so far. */
-    public long lastTimestamp = 0L;
+    public long bytesWritten = 0L;
     /** Frames written so far. */
-    public long lastPauseTime = 0L;
+    public long framesWritten = 0L;
     /** Largest sample written plus headroom, used to size the copy buffer. */
     public int bufferSize = 0;
 
-    public MediaMuxerWrapper(float sequenceId, String dirPath, int format) throws IOException {
-        this.sequenceId = sequenceId;
-        this.fileName = "speed_" + sequenceId + "_" + System.nanoTime() + ".mp4";
+    public MediaMuxerWrapper(float speed, String dirPath, int format) throws IOException {
+        this.speed = speed;
+        this.fileName = "speed_" + speed + "_" + System.nanoTime() + ".mp4";
         this.filePath = dirPath + File.separator + fileName;
         this.muxer = new MediaMuxer(filePath, format);
     }

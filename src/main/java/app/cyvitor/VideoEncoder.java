@@ -3,6 +3,7 @@ package app.cyvitor;
 import android.content.Context;
 import android.media.CamcorderProfile;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -118,14 +119,14 @@ public class VideoEncoder implements DirectorEngine {
         try {
             MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
             int videoBitRate = VideoUtils.getBitRate(camcorderProfile, frameRate, frameRate);
-            videoFormat.setInteger("color-format", 2130708361);
-            videoFormat.setInteger("bitrate", videoBitRate);
-            videoFormat.setInteger("frame-rate", frameRate);
+            videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, videoBitRate);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
             // An interval of 0 makes every frame a sync frame, so a wrapper can drop any frame
             // without breaking the frames kept.
-            videoFormat.setInteger("i-frame-interval", 0);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 0);
             this.encoder = MediaCodec.createEncoderByType("video/avc");
-            this.encoder.configure(videoFormat, null, null, 1);
+            this.encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // Must come after configure and before start.
             this.encoder.setInputSurface(inputSurface);
             this.encoder.start();
@@ -147,7 +148,7 @@ public class VideoEncoder implements DirectorEngine {
      * as a resume.
      */
     @Override
-    public void reset() {
+    public void resume() {
         if (this.getState() == VideoEncoder.State.RECORDING) {
             synchronized(this.pauseState) {
                 this.pauseState.setValue(false);
@@ -180,7 +181,7 @@ public class VideoEncoder implements DirectorEngine {
     }
 
     @Override
-    public void setDuration(long duration) {
+    public void setTransitionDuration(long duration) {
         Log.e("CyviTorEngine", "Not support variable video transition.");
     }
 
@@ -189,15 +190,15 @@ public class VideoEncoder implements DirectorEngine {
      * reporting off.
      */
     @Override
-    public void setStartTime(long startTime) {
-        this.maxSize = startTime;
+    public void setMaxFileSize(long maxSize) {
+        this.maxSize = maxSize;
     }
 
     /**
      * Stored as maxDurationMs in milliseconds; 0 or less never triggers onMaxDurationReached.
      */
     @Override
-    public void setOrientation(int maxDurationMs) {
+    public void setMaxDuration(int maxDurationMs) {
         this.maxDurationMs = maxDurationMs;
     }
 
@@ -206,7 +207,7 @@ public class VideoEncoder implements DirectorEngine {
      * here runs only when recording ends. MediaMuxer accepts only 0, 90, 180 or 270.
      */
     @Override
-    public void setZoomLevel(int orientation) {
+    public void setOrientationHint(int orientation) {
         if (this.muxer != null) {
             this.muxer.setOrientationHint(orientation);
         }
@@ -218,7 +219,7 @@ public class VideoEncoder implements DirectorEngine {
      * latitude outside -90 to 90 and longitude outside -180 to 180.
      */
     @Override
-    public void setFocusPoint(float latitude, float longitude) {
+    public void setLocation(float latitude, float longitude) {
         if (this.muxer != null) {
             this.muxer.setLocation(latitude, longitude);
         }
@@ -306,7 +307,7 @@ public class VideoEncoder implements DirectorEngine {
                                     // INFO_TRY_AGAIN_LATER. Outside end of stream the drain
                                     // returns so the caller can check pause, expiry and progress
                                     // again. While stopping it keeps waiting for the EOS buffer.
-                                    case -1:
+                                    case MediaCodec.INFO_TRY_AGAIN_LATER:
                                         if (!isEndOfStream) {
                                             continueDecoding = false;
                                         }
@@ -316,7 +317,7 @@ public class VideoEncoder implements DirectorEngine {
                                     // earlier are not written because muxerStarted is false.
                                     // MediaMuxer cannot add tracks after start, so a second change
                                     // is an error.
-                                    case -2:
+                                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                                         Log.v("CyviTorEngine", "INFO_OUTPUT_FORMAT_CHANGED");
                                         if (VideoEncoder.this.muxerStarted) {
                                             Log.e("CyviTorEngine", "format changed twice");
@@ -373,7 +374,7 @@ public class VideoEncoder implements DirectorEngine {
                                             // BUFFER_FLAG_CODEC_CONFIG. Config data reaches the
                                             // muxers through the format passed to addTrack, so it
                                             // is not written as a sample.
-                                            if ((bufferInfo.flags & 2) != 0) {
+                                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                                 bufferInfo.size = 0;
                                             }
 
@@ -384,7 +385,7 @@ public class VideoEncoder implements DirectorEngine {
                                             // being written.
                                             if (this.eosSignaled && wait_eos_count > 15) {
                                                 Log.e("CyviTorEngine", "BUFFER_FLAG_END_OF_STREAM never returned, force EOS by app: wait_eos_count = " + wait_eos_count + ", there should be issue on HAL, please check.");
-                                                bufferInfo.flags |= 4;
+                                                bufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                                                 bufferInfo.size = 0;
                                             }
 
@@ -423,23 +424,22 @@ public class VideoEncoder implements DirectorEngine {
                                                         // overwritten for each wrapper in turn.
                                                         for(int i = 0; i < this.muxers.size(); ++i) {
                                                             MediaMuxerWrapper muxerWrapper = (MediaMuxerWrapper)this.muxers.valueAt(i);
-                                                            // sequenceId is compared with PlaybackSpeed values
-                                                            // below, so it acts as this wrapper's speed.
-                                                            float muxerWrapperSpeed = muxerWrapper.sequenceId;
+                                                            // speed is compared with PlaybackSpeed values below.
+                                                            float muxerWrapperSpeed = muxerWrapper.speed;
                                                             boolean shouldWriteVideoFrame = true;
-                                                            // With startTime at -1 no retiming is done and the
+                                                            // With lastSourceTimeUs at -1 no retiming is done and the
                                                             // frame keeps its offset time. The assignment below
-                                                            // then sets startTime, so later frames are retimed.
-                                                            if (muxerWrapper.startTime != -1L) {
+                                                            // then sets lastSourceTimeUs, so later frames are retimed.
+                                                            if (muxerWrapper.lastSourceTimeUs != -1L) {
                                                                 // On the first frame after a resume, the reference
                                                                 // moves to the last frame seen while paused. The
                                                                 // paused gap then shrinks to one frame interval
                                                                 // instead of showing up in the output timeline.
                                                                 if (this.pendingResume) {
-                                                                    muxerWrapper.startTime = this.lastOffsetTimeUs;
+                                                                    muxerWrapper.lastSourceTimeUs = this.lastOffsetTimeUs;
                                                                 }
 
-                                                                long sampleTimeUs = offsetPresentationTimeUs - muxerWrapper.startTime;
+                                                                long sampleTimeUs = offsetPresentationTimeUs - muxerWrapper.lastSourceTimeUs;
                                                                 // At SPEED_1X with 30 fps capture, frames keep their
                                                                 // real spacing, added to the last output time. At
                                                                 // SPEED_1X with any other frame rate this test fails
@@ -447,7 +447,7 @@ public class VideoEncoder implements DirectorEngine {
                                                                 // spacing. With 60 fps capture (16667 µs apart),
                                                                 // every second frame is dropped.
                                                                 if (muxerWrapperSpeed == PlaybackSpeed.SPEED_1X.getValue() && VideoEncoder.this.frameRate == 30) {
-                                                                    bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + sampleTimeUs;
+                                                                    bufferInfo.presentationTimeUs = muxerWrapper.lastOutputTimeUs + sampleTimeUs;
                                                                 } else if (muxerWrapperSpeed < PlaybackSpeed.SPEED_1X.getValue()) {
                                                                     // slow motion: stretch the frame delta
                                                                     sampleTimeUs = (int)(sampleTimeUs * (PlaybackSpeed.SPEED_1X.getValue() / muxerWrapperSpeed));
@@ -455,7 +455,7 @@ public class VideoEncoder implements DirectorEngine {
                                                                     // output time. For a speed value a quarter of
                                                                     // SPEED_1X's, a 33333 µs gap becomes 133332 µs, so
                                                                     // playback lasts four times as long.
-                                                                    bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + sampleTimeUs;
+                                                                    bufferInfo.presentationTimeUs = muxerWrapper.lastOutputTimeUs + sampleTimeUs;
                                                                 } else {
                                                                     // fast motion: skip frames arriving before the scaled frame interval
                                                                     long expectSampleTimeUs = (long)(33333.0F * muxerWrapperSpeed);
@@ -473,30 +473,30 @@ public class VideoEncoder implements DirectorEngine {
                                                                         // not from the real arrival time, so jitter does not
                                                                         // build up. Each written frame moves the output time
                                                                         // forward by exactly 33333 µs, one frame at 30 fps.
-                                                                        videoFrameTimesteampUs = muxerWrapper.startTime + expectSampleTimeUs;
-                                                                        bufferInfo.presentationTimeUs = muxerWrapper.pausedDuration + 33333L;
+                                                                        videoFrameTimesteampUs = muxerWrapper.lastSourceTimeUs + expectSampleTimeUs;
+                                                                        bufferInfo.presentationTimeUs = muxerWrapper.lastOutputTimeUs + 33333L;
                                                                     }
                                                                 }
                                                             }
 
                                                             if (shouldWriteVideoFrame) {
-                                                                // startTime keeps the source time of the last
+                                                                // lastSourceTimeUs keeps the source time of the last
                                                                 // written frame (its ideal slot in fast motion), and
-                                                                // pausedDuration keeps that frame's output time. The
+                                                                // lastOutputTimeUs keeps that frame's output time. The
                                                                 // next frame's delta is measured from both.
-                                                                muxerWrapper.startTime = videoFrameTimesteampUs;
-                                                                muxerWrapper.pausedDuration = bufferInfo.presentationTimeUs;
+                                                                muxerWrapper.lastSourceTimeUs = videoFrameTimesteampUs;
+                                                                muxerWrapper.lastOutputTimeUs = bufferInfo.presentationTimeUs;
                                                                 encodedData.position(bufferInfo.offset);
                                                                 encodedData.limit(bufferInfo.offset + bufferInfo.size);
                                                                 if (muxerWrapper.muxer == null) {
                                                                     Log.w("MediaMuxerWrapper", "ignore writeVideoSampleData, muxer not valid.");
                                                                 } else if (muxerWrapper.trackIndex != -1) {
                                                                     muxerWrapper.muxer.writeSampleData(muxerWrapper.trackIndex, encodedData, bufferInfo);
-                                                                    // lastTimestamp totals the bytes written and feeds
-                                                                    // the size estimate; lastPauseTime counts the frames
+                                                                    // bytesWritten totals the bytes written and feeds
+                                                                    // the size estimate; framesWritten counts the frames
                                                                     // written.
-                                                                    muxerWrapper.lastTimestamp += (long)bufferInfo.size;
-                                                                    ++muxerWrapper.lastPauseTime;
+                                                                    muxerWrapper.bytesWritten += (long)bufferInfo.size;
+                                                                    ++muxerWrapper.framesWritten;
                                                                     // bufferSize tracks the largest sample plus 8192
                                                                     // bytes and later sizes the copy buffer.
                                                                     if (bufferInfo.size + 8192 > muxerWrapper.bufferSize) {
@@ -521,7 +521,7 @@ public class VideoEncoder implements DirectorEngine {
                                             encoder.releaseOutputBuffer(encoderStatus, false);
                                             // BUFFER_FLAG_END_OF_STREAM ends the drain;
                                             // eosReceived also ends the encoding loop.
-                                            if ((bufferInfo.flags & 4) != 0) {
+                                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                                 if (!isEndOfStream) {
                                                     Log.w("CyviTorEngine", "reached end of stream unexpectedly");
                                                 }
@@ -563,14 +563,14 @@ public class VideoEncoder implements DirectorEngine {
                             // key of 10 becomes 10,000,000 µs. The cast to long comes first so the
                             // product cannot overflow int.
                             long key = (long)VideoEncoder.this.speedScript.keyAt(index) * 1000000L;
-                            float sequenzeId = (Float)VideoEncoder.this.speedScript.valueAt(index);
+                            float speed = (Float)VideoEncoder.this.speedScript.valueAt(index);
 
                             try {
-                                MediaMuxerWrapper mediaMuxerWrapper = new MediaMuxerWrapper(sequenzeId, videoOutputDirPath, VideoEncoder.this.videoFormat);
+                                MediaMuxerWrapper mediaMuxerWrapper = new MediaMuxerWrapper(speed, videoOutputDirPath, VideoEncoder.this.videoFormat);
                                 this.muxers.append(key, mediaMuxerWrapper);
                             } catch (Exception e) {
                                 muxerOk = false;
-                                Log.e("CyviTorEngine", "mediaMuxerWrapper added fail: max_record_timeus = " + key + ", speed = " + sequenzeId + ", e = " + e);
+                                Log.e("CyviTorEngine", "mediaMuxerWrapper added fail: max_record_timeus = " + key + ", speed = " + speed + ", e = " + e);
                                 EngineError fail = EngineError.ERROR_MULTIPLE_MUXER_INIT_FAIL;
                                 synchronized(VideoEncoder.this.errorState) {
                                     VideoEncoder.this.errorState.setValue(fail);
@@ -688,11 +688,11 @@ public class VideoEncoder implements DirectorEngine {
 
                                 if (VideoEncoder.this.progressListener != null) {
                                     if (externalMediaMuxerWrapper != null) {
-                                        // pausedDuration is the last output time; adding one 33333
+                                        // lastOutputTimeUs is the last output time; adding one 33333
                                         // µs frame gives the length, rounded to whole
                                         // milliseconds. Example: 4,966,617 plus 33333 gives
                                         // 4,999,950, reported as 5000 ms.
-                                        long currentDurationUs = (long)Math.round((float)(externalMediaMuxerWrapper.pausedDuration + 33333L) / 1000.0F) * 1000L;
+                                        long currentDurationUs = (long)Math.round((float)(externalMediaMuxerWrapper.lastOutputTimeUs + 33333L) / 1000.0F) * 1000L;
                                         VideoEncoder.this.progressListener.updateDuration(currentDurationUs / 1000L);
                                         if (VideoEncoder.this.maxDurationMs > 0 && currentDurationUs / 1000L >= (long)VideoEncoder.this.maxDurationMs) {
                                             VideoEncoder.this.progressListener.onMaxDurationReached();
@@ -708,9 +708,9 @@ public class VideoEncoder implements DirectorEngine {
                                             // its file is copied into the output while the
                                             // temporary file still exists.
                                             if (externalMediaMuxerWrapper != null && tempMediaMuxerWrapper.equals(externalMediaMuxerWrapper)) {
-                                                totalSize += tempMediaMuxerWrapper.lastTimestamp * 2L;
+                                                totalSize += tempMediaMuxerWrapper.bytesWritten * 2L;
                                             } else {
-                                                totalSize += tempMediaMuxerWrapper.lastTimestamp;
+                                                totalSize += tempMediaMuxerWrapper.bytesWritten;
                                             }
                                         }
 
@@ -772,7 +772,7 @@ public class VideoEncoder implements DirectorEngine {
                             if (muxerOk) {
                                 if (externalMediaMuxerWrapper != null) {
                                     selectedVideoFilePath = externalMediaMuxerWrapper.filePath;
-                                    selectedVideoFrameCount = externalMediaMuxerWrapper.lastPauseTime;
+                                    selectedVideoFrameCount = externalMediaMuxerWrapper.framesWritten;
                                     selectedMaxBufferSize = externalMediaMuxerWrapper.bufferSize;
                                 } else {
                                     Log.e("CyviTorEngine", "selectedWrapper not available");

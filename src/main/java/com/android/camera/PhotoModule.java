@@ -172,17 +172,17 @@ public class PhotoModule extends CaptureModule implements ShutterButton.ShutterL
                     new LongPressRecordListener());
             recorder.setCallback(new app.burst.RecordingConfig.Builder()
                     .setProfile(camcorderProfile)
-                    .setCameraId(captureRate)
+                    .setCaptureRate(captureRate)
                     .setStateListener(new StateListener() {
                         @Override
-                        public void onDeviceChanged(String time) {
+                        public void onRecordingTextChanged(String time) {
                             if (uiController instanceof PhotoUI) {
                                 ((PhotoUI) uiController).setRecordingTime(time);
                             }
                         }
 
                         @Override
-                        public void onEnabledChanged(boolean nearLimit) {
+                        public void onNearLimitChanged(boolean nearLimit) {
                         }
                     })
                     .build());
