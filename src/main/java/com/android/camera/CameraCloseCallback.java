@@ -5,10 +5,10 @@ import logging.Log2;
 import common.Releasable;
 
 class CameraCloseCallback implements Releasable {
-    final CameraStateCallback this$0;
+    final CameraStateCallback stateCallback;
 
-    CameraCloseCallback(final CameraStateCallback this$0) {
-        this.this$0 = this$0;
+    CameraCloseCallback(final CameraStateCallback stateCallback) {
+        this.stateCallback = stateCallback;
     }
 
     /**
@@ -17,7 +17,7 @@ class CameraCloseCallback implements Releasable {
      */
     @Override
     public void close() {
-        Log2.debug(CaptureModule.getLogger(this.this$0.this$0), "mCamera close, openCameraTimeStamp: " + this.this$0.openTimestamp);
-        CameraStateCallback.restartAfterClose(this.this$0);
+        Log2.debug(CaptureModule.getLogger(this.stateCallback.module), "mCamera close, openCameraTimeStamp: " + this.stateCallback.openTimestamp);
+        CameraStateCallback.restartAfterClose(this.stateCallback);
     }
 }

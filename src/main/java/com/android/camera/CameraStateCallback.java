@@ -23,14 +23,14 @@ import java.util.List;
  * once the module's stored timestamp differs.
  */
 class CameraStateCallback implements CameraControl.StateListener {
-    final CaptureModule this$0;
+    final CaptureModule module;
     final Handler handler;
     final SecondaryPreview previewSurfaceController;
     final long openTimestamp;
     final CaptureCallbacksHolder captureCallbacks;
 
-    CameraStateCallback(final CaptureModule this$0, final long openTimestamp, final SecondaryPreview previewSurfaceController, final Handler handler, final CaptureCallbacksHolder captureCallbacks) {
-        this.this$0 = this$0;
+    CameraStateCallback(final CaptureModule module, final long openTimestamp, final SecondaryPreview previewSurfaceController, final Handler handler, final CaptureCallbacksHolder captureCallbacks) {
+        this.module = module;
 
         this.openTimestamp = openTimestamp;
         this.previewSurfaceController = previewSurfaceController;
@@ -58,104 +58,104 @@ class CameraStateCallback implements CameraControl.StateListener {
      */
     private void setupPreviewProvider() {
         if (this.previewSurfaceController != null) {
-            Log2.info(CaptureModule.getLogger(this.this$0), "setupPreviewProvider E");
-            this.previewSurfaceController.configure(new SecondaryPreview.SurfaceConfig.Builder().withSettings(this.this$0.cameraControl).withTexture(CaptureModule.getSurfaceTexture(this.this$0)).build());
-            Log2.info(CaptureModule.getLogger(this.this$0), "setupPreviewProvider X");
+            Log2.info(CaptureModule.getLogger(this.module), "setupPreviewProvider E");
+            this.previewSurfaceController.configure(new SecondaryPreview.SurfaceConfig.Builder().withSettings(this.module.cameraControl).withTexture(CaptureModule.getSurfaceTexture(this.module)).build());
+            Log2.info(CaptureModule.getLogger(this.module), "setupPreviewProvider X");
         }
     }
 
     @Override
     public void attachTo(final CameraControl cameraControl) {
-        Log2.debug(CaptureModule.getLogger(this.this$0), "onCameraOpened: " + cameraControl);
+        Log2.debug(CaptureModule.getLogger(this.module), "onCameraOpened: " + cameraControl);
         // If a pause arrived before the open finished, the new camera is closed and the lock
         // released here, because this path returns before any other release.
-        synchronized (this.this$0.paused) {
-            if (this.this$0.paused.get()) {
+        synchronized (this.module.paused) {
+            if (this.module.paused.get()) {
                 if (cameraControl != null) {
                     cameraControl.close();
                 }
-                CaptureModule.getCameraOpenCloseLock(this.this$0).release();
+                CaptureModule.getCameraOpenCloseLock(this.module).release();
                 scheduleAsyncOpen();
                 return;
             }
         }
-        final CaptureModule this$0 = this.this$0;
+        final CaptureModule module = this.module;
         // The camera is stored before the pause checks below, so a runnable posted later compares
         // its camera against this one.
-        this$0.cameraControl = cameraControl;
+        module.cameraControl = cameraControl;
 
-        final Float zoomValue = this.this$0.cameraContext.getZoomManager().getZoomValue();
+        final Float zoomValue = this.module.cameraContext.getZoomManager().getZoomValue();
         // A zoom value held by the zoom manager takes precedence over the module's stored
         // zoomValue.
-        cameraControl.setZoom((zoomValue != null) ? zoomValue : this.this$0.zoomValue);
+        cameraControl.setZoom((zoomValue != null) ? zoomValue : this.module.zoomValue);
         cameraControl.setErrorCallback(new CameraCloseCallback(this));
-        synchronized (this.this$0.cameraAvailable) {
-            this.this$0.cameraAvailable.set(true);
-            Log2.info(CaptureModule.getLogger(this.this$0), "set mCameraAvailableState to true");
+        synchronized (this.module.cameraAvailable) {
+            this.module.cameraAvailable.set(true);
+            Log2.info(CaptureModule.getLogger(this.module), "set mCameraAvailableState to true");
         }
         // With multi-camera support the open/close lock stays held until the preview surfaces are configured.
-        if (!this.this$0.isMultiCameraSupported()) {
-            CaptureModule.getCameraOpenCloseLock(this.this$0).release();
+        if (!this.module.isMultiCameraSupported()) {
+            CaptureModule.getCameraOpenCloseLock(this.module).release();
         } else {
-            Log2.warn(CaptureModule.getLogger(this.this$0), "hold CameraLock Until Preview Done");
+            Log2.warn(CaptureModule.getLogger(this.module), "hold CameraLock Until Preview Done");
         }
         // Pause is checked again after the monitor was released. In multi-camera mode the lock is
         // still held, so it must be released on this exit.
-        synchronized (this.this$0.paused) {
-            if (this.this$0.paused.get()) {
-                Log2.warn(CaptureModule.getLogger(this.this$0), "ignore starting preview, already paused.");
-                if (this.this$0.isMultiCameraSupported()) {
-                    CaptureModule.getCameraOpenCloseLock(this.this$0).release();
-                    Log2.warn(CaptureModule.getLogger(this.this$0), "Release holded CameraLock.");
+        synchronized (this.module.paused) {
+            if (this.module.paused.get()) {
+                Log2.warn(CaptureModule.getLogger(this.module), "ignore starting preview, already paused.");
+                if (this.module.isMultiCameraSupported()) {
+                    CaptureModule.getCameraOpenCloseLock(this.module).release();
+                    Log2.warn(CaptureModule.getLogger(this.module), "Release holded CameraLock.");
                 }
                 return;
             }
         }
-        cameraControl.setPreviewDataCallback(this.this$0.previewDataCallback);
+        cameraControl.setPreviewDataCallback(this.module.previewDataCallback);
         // The state is set before the opened runnable is posted, so the runnable sees
         // WAIT_FOR_PREVIEW_STARTED.
-        CaptureModule.setModuleState(this.this$0, CaptureModule.ModuleState.WAIT_FOR_PREVIEW_STARTED);
-        Log2.debug(CaptureModule.getLogger(this.this$0), "starting preview ...");
-        final Scheduler taskExecutor = this.this$0.scheduler;
+        CaptureModule.setModuleState(this.module, CaptureModule.ModuleState.WAIT_FOR_PREVIEW_STARTED);
+        Log2.debug(CaptureModule.getLogger(this.module), "starting preview ...");
+        final Scheduler taskExecutor = this.module.scheduler;
         if (taskExecutor != null) {
             taskExecutor.execute(new CameraOpenedRunnable(this));
         }
-        Log2.info(CaptureModule.getLogger(this.this$0), "onCameraOpened - post Runnable done");
+        Log2.info(CaptureModule.getLogger(this.module), "onCameraOpened - post Runnable done");
         final HashMap<StreamUseCase, List<Surface>> hashMap = new HashMap<StreamUseCase, List<Surface>>();
-        CaptureModule.updatePreviewBufferSize(this.this$0);
+        CaptureModule.updatePreviewBufferSize(this.module);
         final StreamUseCase preview_TEXTURE = StreamUseCase.PREVIEW_TEXTURE;
         Surface surface;
         // The preview controller supplies a surface of previewWidth by previewHeight. Without a
         // controller, the module's texture is used directly.
         if (this.previewSurfaceController != null) {
-            surface = this.previewSurfaceController.createSurface(this.this$0.previewWidth, this.this$0.previewHeight);
+            surface = this.previewSurfaceController.createSurface(this.module.previewWidth, this.module.previewHeight);
         } else {
-            surface = new Surface(CaptureModule.getSurfaceTexture(this.this$0));
+            surface = new Surface(CaptureModule.getSurfaceTexture(this.module));
         }
         // The map holds exactly one entry, PREVIEW_TEXTURE, with a single surface.
         hashMap.put(preview_TEXTURE, Collections.singletonList(surface));
         // This third pause check sits just before configureSurfaces, so a pause during surface
         // creation stops the session setup. The held multi-camera lock is still released.
-        synchronized (this.this$0.paused) {
-            if (this.this$0.paused.get()) {
-                Log2.warn(CaptureModule.getLogger(this.this$0), "ignore starting preview, already paused. - part 2");
-                if (this.this$0.isMultiCameraSupported()) {
-                    CaptureModule.getCameraOpenCloseLock(this.this$0).release();
-                    Log2.warn(CaptureModule.getLogger(this.this$0), "Release holded CameraLock.");
+        synchronized (this.module.paused) {
+            if (this.module.paused.get()) {
+                Log2.warn(CaptureModule.getLogger(this.module), "ignore starting preview, already paused. - part 2");
+                if (this.module.isMultiCameraSupported()) {
+                    CaptureModule.getCameraOpenCloseLock(this.module).release();
+                    Log2.warn(CaptureModule.getLogger(this.module), "Release holded CameraLock.");
                 }
                 return;
             }
         }
         // PreviewCallback receives the result: onStart on success, attach on failure.
         cameraControl.configureSurfaces(hashMap, new PreviewCallback(this));
-        if (this.this$0.isMultiCameraSupported()) {
-            CaptureModule.getCameraOpenCloseLock(this.this$0).release();
-            Log2.warn(CaptureModule.getLogger(this.this$0), "Release holded CameraLock.");
+        if (this.module.isMultiCameraSupported()) {
+            CaptureModule.getCameraOpenCloseLock(this.module).release();
+            Log2.warn(CaptureModule.getLogger(this.module), "Release holded CameraLock.");
         }
         // Any previous camera session is closed once the new camera's surfaces are configured.
-        if (CaptureModule.getCameraSession(this.this$0) != null) {
-            CaptureModule.getCameraSession(this.this$0).close();
-            CaptureModule.setCameraSession(this.this$0, null);
+        if (CaptureModule.getCameraSession(this.module) != null) {
+            CaptureModule.getCameraSession(this.module).close();
+            CaptureModule.setCameraSession(this.module, null);
         }
     }
 
@@ -163,19 +163,19 @@ class CameraStateCallback implements CameraControl.StateListener {
     public void onConverged() {
         // The camera is closed and cleared and the lock released whether or not the module is
         // paused. Only the error UI and the session close depend on the pause.
-        Log2.error(CaptureModule.getLogger(this.this$0), "Could not open camera, camera disabled");
-        if (this.this$0.cameraControl != null) {
-            this.this$0.cameraControl.close();
+        Log2.error(CaptureModule.getLogger(this.module), "Could not open camera, camera disabled");
+        if (this.module.cameraControl != null) {
+            this.module.cameraControl.close();
         }
-        final CaptureModule this$0 = this.this$0;
-        this$0.cameraControl = null;
-        CaptureModule.getCameraOpenCloseLock(this$0).release();
-        synchronized (this.this$0.paused) {
-            if (!this.this$0.paused.get()) {
-                this.this$0.cameraContext.getFatalErrorHandler().handleCameraDisabled();
-                if (CaptureModule.getCameraSession(this.this$0) != null) {
-                    CaptureModule.getCameraSession(this.this$0).close();
-                    CaptureModule.setCameraSession(this.this$0, null);
+        final CaptureModule module = this.module;
+        module.cameraControl = null;
+        CaptureModule.getCameraOpenCloseLock(module).release();
+        synchronized (this.module.paused) {
+            if (!this.module.paused.get()) {
+                this.module.cameraContext.getFatalErrorHandler().handleCameraDisabled();
+                if (CaptureModule.getCameraSession(this.module) != null) {
+                    CaptureModule.getCameraSession(this.module).close();
+                    CaptureModule.setCameraSession(this.module, null);
                 }
             }
         }
@@ -187,18 +187,18 @@ class CameraStateCallback implements CameraControl.StateListener {
     public void onStarted() {
         // The reconnect flag is set before recovery is posted, so a following onStopped sees it
         // and holds back its error dialog.
-        Log2.error(CaptureModule.getLogger(this.this$0), "Could not access camera, camera disconnected.");
-        synchronized (this.this$0.paused) {
-            if (this.this$0.paused.get()) {
-                Log2.error(CaptureModule.getLogger(this.this$0), "ignore camera disconnected error since already paused.");
+        Log2.error(CaptureModule.getLogger(this.module), "Could not access camera, camera disconnected.");
+        synchronized (this.module.paused) {
+            if (this.module.paused.get()) {
+                Log2.error(CaptureModule.getLogger(this.module), "ignore camera disconnected error since already paused.");
                 return;
             }
         }
-        synchronized (CaptureModule.getTryReconnectFlag(this.this$0)) {
-            CaptureModule.getTryReconnectFlag(this.this$0).set(true);
-            Log2.info(CaptureModule.getLogger(this.this$0), "set mTryReconnectCamera to true");
+        synchronized (CaptureModule.getTryReconnectFlag(this.module)) {
+            CaptureModule.getTryReconnectFlag(this.module).set(true);
+            Log2.info(CaptureModule.getLogger(this.module), "set mTryReconnectCamera to true");
         }
-        final Scheduler taskExecutor = this.this$0.scheduler;
+        final Scheduler taskExecutor = this.module.scheduler;
         if (taskExecutor != null) {
             taskExecutor.execute(new DisconnectReconnectRunnable(this));
         }
@@ -206,26 +206,26 @@ class CameraStateCallback implements CameraControl.StateListener {
 
     @Override
     public void onStarting() {
-        Log2.error(CaptureModule.getLogger(this.this$0), "Could not open camera, camera closed");
-        final CaptureModule this$0 = this.this$0;
+        Log2.error(CaptureModule.getLogger(this.module), "Could not open camera, camera closed");
+        final CaptureModule module = this.module;
         // cameraControl is cleared and the lock released before the pause check, so both happen
         // even while paused.
-        this$0.cameraControl = null;
-        CaptureModule.getCameraOpenCloseLock(this$0).release();
-        synchronized (this.this$0.paused) {
-            if (!this.this$0.paused.get()) {
+        module.cameraControl = null;
+        CaptureModule.getCameraOpenCloseLock(module).release();
+        synchronized (this.module.paused) {
+            if (!this.module.paused.get()) {
                 long get;
-                synchronized (CaptureModule.getOpenCameraTimeStamp(this.this$0)) {
-                    get = CaptureModule.getOpenCameraTimeStamp(this.this$0).get();
+                synchronized (CaptureModule.getOpenCameraTimeStamp(this.module)) {
+                    get = CaptureModule.getOpenCameraTimeStamp(this.module).get();
                 }
-                Log2.error(CaptureModule.getLogger(this.this$0), "Could not open camera, currentOpenCameraTimeStamp = " + get);
+                Log2.error(CaptureModule.getLogger(this.module), "Could not open camera, currentOpenCameraTimeStamp = " + get);
                 // A stored timestamp of 0, written after a setup failure, suppresses this error
                 // and keeps the session open.
                 if (get != 0L) {
-                    this.this$0.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
-                    if (CaptureModule.getCameraSession(this.this$0) != null) {
-                        CaptureModule.getCameraSession(this.this$0).close();
-                        CaptureModule.setCameraSession(this.this$0, null);
+                    this.module.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
+                    if (CaptureModule.getCameraSession(this.module) != null) {
+                        CaptureModule.getCameraSession(this.module).close();
+                        CaptureModule.setCameraSession(this.module, null);
                     }
                 }
             }
@@ -235,28 +235,28 @@ class CameraStateCallback implements CameraControl.StateListener {
 
     @Override
     public void onStopped() {
-        Log2.error(CaptureModule.getLogger(this.this$0), "Could not open camera, camera failure");
-        if (this.this$0.cameraControl != null) {
-            this.this$0.cameraControl.close();
+        Log2.error(CaptureModule.getLogger(this.module), "Could not open camera, camera failure");
+        if (this.module.cameraControl != null) {
+            this.module.cameraControl.close();
         }
-        final CaptureModule this$0 = this.this$0;
-        this$0.cameraControl = null;
-        CaptureModule.getCameraOpenCloseLock(this$0).release();
-        synchronized (this.this$0.paused) {
-            if (!this.this$0.paused.get()) {
+        final CaptureModule module = this.module;
+        module.cameraControl = null;
+        CaptureModule.getCameraOpenCloseLock(module).release();
+        synchronized (this.module.paused) {
+            if (!this.module.paused.get()) {
                 boolean get;
-                synchronized (CaptureModule.getTryReconnectFlag(this.this$0)) {
-                    get = CaptureModule.getTryReconnectFlag(this.this$0).get();
+                synchronized (CaptureModule.getTryReconnectFlag(this.module)) {
+                    get = CaptureModule.getTryReconnectFlag(this.module).get();
                 }
-                Log2.error(CaptureModule.getLogger(this.this$0), "onFailure: isTryReconnectCamera: " + get);
+                Log2.error(CaptureModule.getLogger(this.module), "onFailure: isTryReconnectCamera: " + get);
                 // While a reconnect is pending the error dialog is withheld, but the camera
                 // session is still closed.
                 if (!get) {
-                    this.this$0.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
+                    this.module.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
                 }
-                if (CaptureModule.getCameraSession(this.this$0) != null) {
-                    CaptureModule.getCameraSession(this.this$0).close();
-                    CaptureModule.setCameraSession(this.this$0, null);
+                if (CaptureModule.getCameraSession(this.module) != null) {
+                    CaptureModule.getCameraSession(this.module).close();
+                    CaptureModule.setCameraSession(this.module, null);
                 }
             }
         }

@@ -9,37 +9,37 @@ import java.util.concurrent.TimeUnit;
 import app.camera3.FeatureFlags;
 
 class ReadyForCaptureRunnable implements Runnable {
-    final PreviewCallback this$1;
+    final PreviewCallback previewCallback;
 
-    ReadyForCaptureRunnable(final PreviewCallback this$1) {
-        this.this$1 = this$1;
+    ReadyForCaptureRunnable(final PreviewCallback previewCallback) {
+        this.previewCallback = previewCallback;
     }
 
     @Override
     public void run() {
-        Log2.info(CaptureModule.getLogger(this.this$1.this$0.this$0), "onReadyForCapture-Runnable-run E");
+        Log2.info(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "onReadyForCapture-Runnable-run E");
         // The same guards as the camera-opened runnable apply: pause first, then the open
         // timestamp, so work from a superseded open is dropped.
-        synchronized (this.this$1.this$0.this$0.paused) {
-            if (this.this$1.this$0.this$0.paused.get()) {
-                Log2.debug(CaptureModule.getLogger(this.this$1.this$0.this$0), "onReadyForCapture-Runnable-run X: module paused, aborting.");
+        synchronized (this.previewCallback.stateCallback.module.paused) {
+            if (this.previewCallback.stateCallback.module.paused.get()) {
+                Log2.debug(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "onReadyForCapture-Runnable-run X: module paused, aborting.");
                 return;
             }
         }
         long get;
-        synchronized (CaptureModule.getOpenCameraTimeStamp(this.this$1.this$0.this$0)) {
-            get = CaptureModule.getOpenCameraTimeStamp(this.this$1.this$0.this$0).get();
+        synchronized (CaptureModule.getOpenCameraTimeStamp(this.previewCallback.stateCallback.module)) {
+            get = CaptureModule.getOpenCameraTimeStamp(this.previewCallback.stateCallback.module).get();
         }
-        if (this.this$1.this$0.openTimestamp != get) {
-            Log2.info(CaptureModule.getLogger(this.this$1.this$0.this$0), "onReadyForCapture-Runnable-run X: openCameraTimeStamp changed, aborting.");
+        if (this.previewCallback.stateCallback.openTimestamp != get) {
+            Log2.info(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "onReadyForCapture-Runnable-run X: openCameraTimeStamp changed, aborting.");
             return;
         }
-        Log2.debug(CaptureModule.getLogger(this.this$1.this$0.this$0), "Ready for capture.");
-        final TraceSession start = CaptureModule.getHandlerFactory(this.this$1.this$0.this$0).newSession(String.format("%s.onReadyForCapture()", new Object[]{CaptureModule.getLogger(this.this$1.this$0.this$0)})).start();
+        Log2.debug(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "Ready for capture.");
+        final TraceSession start = CaptureModule.getHandlerFactory(this.previewCallback.stateCallback.module).newSession(String.format("%s.onReadyForCapture()", new Object[]{CaptureModule.getLogger(this.previewCallback.stateCallback.module)})).start();
         try {
             // The wait is bounded at 2500 ms. Failing to get the lock throws instead of wiring
             // listeners without it.
-            if (!CaptureModule.getCameraOpenCloseLock(this.this$1.this$0.this$0).tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
+            if (!CaptureModule.getCameraOpenCloseLock(this.previewCallback.stateCallback.module).tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to acquire camera-open lock.");
             }
         } catch (InterruptedException ex) {
@@ -49,36 +49,36 @@ class ReadyForCaptureRunnable implements Runnable {
         try {
             // Null means the camera closed after this was posted. Only a trace mark is left, and
             // the lock is still released in finally.
-            if (this.this$1.this$0.this$0.cameraControl != null) {
-                this.this$1.this$0.this$0.onPreviewStarted();
-                this.this$1.this$0.this$0.onReady(true);
+            if (this.previewCallback.stateCallback.module.cameraControl != null) {
+                this.previewCallback.stateCallback.module.onPreviewStarted();
+                this.previewCallback.stateCallback.module.onReady(true);
                 // Listeners are attached only after onPreviewStarted and onReady(true) have run
                 // for this camera.
-                this.this$1.this$0.this$0.cameraControl.setToggleListener(this.this$1.this$0.this$0);
-                this.this$1.this$0.this$0.cameraControl.setReadyListener(this.this$1.this$0.this$0);
-                this.this$1.this$0.this$0.cameraControl.setCaptureStateListener(this.this$1.this$0.this$0);
+                this.previewCallback.stateCallback.module.cameraControl.setToggleListener(this.previewCallback.stateCallback.module);
+                this.previewCallback.stateCallback.module.cameraControl.setReadyListener(this.previewCallback.stateCallback.module);
+                this.previewCallback.stateCallback.module.cameraControl.setCaptureStateListener(this.previewCallback.stateCallback.module);
                 // The settings listener is attached only when the IQ debug flag is on.
                 if (FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.ENABLE_IQ_DEBUG")) {
-                    this.this$1.this$0.this$0.cameraControl.setSettingsListener(this.this$1.this$0.this$0);
+                    this.previewCallback.stateCallback.module.cameraControl.setSettingsListener(this.previewCallback.stateCallback.module);
                 }
                 // Zoom is set up from the camera's current zoom and the stored zoomValue before
                 // the zoom manager is marked camera-ready.
-                this.this$1.this$0.this$0.cameraContext.getZoomManager().setupZoom(this.this$1.this$0.this$0.getZoomState(), this.this$1.this$0.this$0.cameraControl.getZoom(), this.this$1.this$0.this$0.zoomValue, CaptureModule.getZoomListener(this.this$1.this$0.this$0));
-                this.this$1.this$0.this$0.cameraContext.getZoomManager().setCameraReady(true);
-                this.this$1.this$0.this$0.cameraContext.getCameraAppUI().setMoreSettingsEnabled(true);
-                this.this$1.this$0.this$0.cameraControl.setFocusStateListener(this.this$1.this$0.this$0);
+                this.previewCallback.stateCallback.module.cameraContext.getZoomManager().setupZoom(this.previewCallback.stateCallback.module.getZoomState(), this.previewCallback.stateCallback.module.cameraControl.getZoom(), this.previewCallback.stateCallback.module.zoomValue, CaptureModule.getZoomListener(this.previewCallback.stateCallback.module));
+                this.previewCallback.stateCallback.module.cameraContext.getZoomManager().setCameraReady(true);
+                this.previewCallback.stateCallback.module.cameraContext.getCameraAppUI().setMoreSettingsEnabled(true);
+                this.previewCallback.stateCallback.module.cameraControl.setFocusStateListener(this.previewCallback.stateCallback.module);
                 // The switch listener is not attached while flash mode is on.
-                if (!this.this$1.this$0.this$0.isFlashModeOn()) {
-                    this.this$1.this$0.this$0.cameraControl.setSwitchListener(this.this$1.this$0.this$0);
+                if (!this.previewCallback.stateCallback.module.isFlashModeOn()) {
+                    this.previewCallback.stateCallback.module.cameraControl.setSwitchListener(this.previewCallback.stateCallback.module);
                 }
             } else {
                 start.mark("camera already closed. stop here.");
             }
         }
         finally {
-            CaptureModule.getCameraOpenCloseLock(this.this$1.this$0.this$0).release();
+            CaptureModule.getCameraOpenCloseLock(this.previewCallback.stateCallback.module).release();
             start.end("mCameraOpenCloseLock.release()");
         }
-        Log2.info(CaptureModule.getLogger(this.this$1.this$0.this$0), "onReadyForCapture-Runnable-run X");
+        Log2.info(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "onReadyForCapture-Runnable-run X");
     }
 }

@@ -6,14 +6,14 @@ import supplier.ValueSupplier;
  * The module's zoomValue is read on every get call, so later changes to it are always seen.
  */
 class ZoomLevelSupplier implements ValueSupplier<Float> {
-    final CaptureModule this$0;
+    final CaptureModule module;
 
     ZoomLevelSupplier(CaptureModule module) {
-        this.this$0 = module;
+        this.module = module;
     }
 
     @Override
     public Float get() {
-        return this.this$0.zoomValue;
+        return this.module.zoomValue;
     }
 }
