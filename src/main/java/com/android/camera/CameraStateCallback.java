@@ -79,10 +79,9 @@ class CameraStateCallback implements CameraControl.StateListener {
                 return;
             }
         }
-        final CaptureModule module = this.module;
         // The camera is stored before the pause checks below, so a runnable posted later compares
         // its camera against this one.
-        module.cameraControl = cameraControl;
+        this.module.cameraControl = cameraControl;
 
         final Float zoomValue = this.module.cameraContext.getZoomManager().getZoomValue();
         // A zoom value held by the zoom manager takes precedence over the module's stored
@@ -121,9 +120,8 @@ class CameraStateCallback implements CameraControl.StateListener {
             taskExecutor.execute(new CameraOpenedRunnable(this));
         }
         Log2.info(CaptureModule.getLogger(this.module), "onCameraOpened - post Runnable done");
-        final HashMap<StreamUseCase, List<Surface>> hashMap = new HashMap<StreamUseCase, List<Surface>>();
+        final HashMap<StreamUseCase, List<Surface>> surfaces = new HashMap<StreamUseCase, List<Surface>>();
         CaptureModule.updatePreviewBufferSize(this.module);
-        final StreamUseCase preview_TEXTURE = StreamUseCase.PREVIEW_TEXTURE;
         Surface surface;
         // The preview controller supplies a surface of previewWidth by previewHeight. Without a
         // controller, the module's texture is used directly.
@@ -133,7 +131,7 @@ class CameraStateCallback implements CameraControl.StateListener {
             surface = new Surface(CaptureModule.getSurfaceTexture(this.module));
         }
         // The map holds exactly one entry, PREVIEW_TEXTURE, with a single surface.
-        hashMap.put(preview_TEXTURE, Collections.singletonList(surface));
+        surfaces.put(StreamUseCase.PREVIEW_TEXTURE, Collections.singletonList(surface));
         // This third pause check sits just before configureSurfaces, so a pause during surface
         // creation stops the session setup. The held multi-camera lock is still released.
         synchronized (this.module.paused) {
@@ -147,7 +145,7 @@ class CameraStateCallback implements CameraControl.StateListener {
             }
         }
         // PreviewCallback receives the result: onStart on success, attach on failure.
-        cameraControl.configureSurfaces(hashMap, new PreviewCallback(this));
+        cameraControl.configureSurfaces(surfaces, new PreviewCallback(this));
         if (this.module.isMultiCameraSupported()) {
             CaptureModule.getCameraOpenCloseLock(this.module).release();
             Log2.warn(CaptureModule.getLogger(this.module), "Release holded CameraLock.");
@@ -167,9 +165,8 @@ class CameraStateCallback implements CameraControl.StateListener {
         if (this.module.cameraControl != null) {
             this.module.cameraControl.close();
         }
-        final CaptureModule module = this.module;
-        module.cameraControl = null;
-        CaptureModule.getCameraOpenCloseLock(module).release();
+        this.module.cameraControl = null;
+        CaptureModule.getCameraOpenCloseLock(this.module).release();
         synchronized (this.module.paused) {
             if (!this.module.paused.get()) {
                 this.module.cameraContext.getFatalErrorHandler().handleCameraDisabled();
@@ -207,21 +204,20 @@ class CameraStateCallback implements CameraControl.StateListener {
     @Override
     public void onStarting() {
         Log2.error(CaptureModule.getLogger(this.module), "Could not open camera, camera closed");
-        final CaptureModule module = this.module;
         // cameraControl is cleared and the lock released before the pause check, so both happen
         // even while paused.
-        module.cameraControl = null;
-        CaptureModule.getCameraOpenCloseLock(module).release();
+        this.module.cameraControl = null;
+        CaptureModule.getCameraOpenCloseLock(this.module).release();
         synchronized (this.module.paused) {
             if (!this.module.paused.get()) {
-                long get;
+                long storedTimestamp;
                 synchronized (CaptureModule.getOpenCameraTimeStamp(this.module)) {
-                    get = CaptureModule.getOpenCameraTimeStamp(this.module).get();
+                    storedTimestamp = CaptureModule.getOpenCameraTimeStamp(this.module).get();
                 }
-                Log2.error(CaptureModule.getLogger(this.module), "Could not open camera, currentOpenCameraTimeStamp = " + get);
+                Log2.error(CaptureModule.getLogger(this.module), "Could not open camera, currentOpenCameraTimeStamp = " + storedTimestamp);
                 // A stored timestamp of 0, written after a setup failure, suppresses this error
                 // and keeps the session open.
-                if (get != 0L) {
+                if (storedTimestamp != 0L) {
                     this.module.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
                     if (CaptureModule.getCameraSession(this.module) != null) {
                         CaptureModule.getCameraSession(this.module).close();
@@ -239,19 +235,18 @@ class CameraStateCallback implements CameraControl.StateListener {
         if (this.module.cameraControl != null) {
             this.module.cameraControl.close();
         }
-        final CaptureModule module = this.module;
-        module.cameraControl = null;
-        CaptureModule.getCameraOpenCloseLock(module).release();
+        this.module.cameraControl = null;
+        CaptureModule.getCameraOpenCloseLock(this.module).release();
         synchronized (this.module.paused) {
             if (!this.module.paused.get()) {
-                boolean get;
+                boolean reconnectPending;
                 synchronized (CaptureModule.getTryReconnectFlag(this.module)) {
-                    get = CaptureModule.getTryReconnectFlag(this.module).get();
+                    reconnectPending = CaptureModule.getTryReconnectFlag(this.module).get();
                 }
-                Log2.error(CaptureModule.getLogger(this.module), "onFailure: isTryReconnectCamera: " + get);
+                Log2.error(CaptureModule.getLogger(this.module), "onFailure: isTryReconnectCamera: " + reconnectPending);
                 // While a reconnect is pending the error dialog is withheld, but the camera
                 // session is still closed.
-                if (!get) {
+                if (!reconnectPending) {
                     this.module.cameraContext.getFatalErrorHandler().handleCameraOpenFailure();
                 }
                 if (CaptureModule.getCameraSession(this.module) != null) {
