@@ -34,17 +34,17 @@ class CameraOpenedRunnable implements Runnable {
                 return;
             }
         }
-        long get;
+        long storedTimestamp;
         // A stored timestamp that differs from openTimestamp means this open was superseded, or a
         // setup failure stored 0. Either way the work here is stale.
         synchronized (CaptureModule.getOpenCameraTimeStamp(this.stateCallback.module)) {
-            get = CaptureModule.getOpenCameraTimeStamp(this.stateCallback.module).get();
+            storedTimestamp = CaptureModule.getOpenCameraTimeStamp(this.stateCallback.module).get();
         }
-        if (this.stateCallback.openTimestamp != get) {
+        if (this.stateCallback.openTimestamp != storedTimestamp) {
             Log2.info(CaptureModule.getLogger(this.stateCallback.module), "onCameraOpened-Runnable-run X: openCameraTimeStamp changed, aborting.");
             return;
         }
-        final TraceSession start = CaptureModule.getHandlerFactory(this.stateCallback.module).newSession(String.format("%s.onCameraOpened()", new Object[]{CaptureModule.getLogger(this.stateCallback.module)})).start();
+        final TraceSession trace = CaptureModule.getHandlerFactory(this.stateCallback.module).newSession(String.format("%s.onCameraOpened()", new Object[]{CaptureModule.getLogger(this.stateCallback.module)})).start();
         try {
             // The wait is bounded at 2500 ms. A timeout or an interrupt becomes a
             // RuntimeException, so the focus setup never runs without the lock.
@@ -54,14 +54,14 @@ class CameraOpenedRunnable implements Runnable {
         } catch (InterruptedException ex) {
             throw new RuntimeException("Interrupted while waiting to acquire camera-open lock.", ex);
         }
-        start.mark("mCameraOpenCloseLock.acquire()");
+        trace.mark("mCameraOpenCloseLock.acquire()");
         // Pause is checked again because it may have happened while waiting for the lock. The lock
         // must be released on this early exit.
         synchronized (this.stateCallback.module.paused) {
             if (this.stateCallback.module.paused.get()) {
                 CaptureModule.getCameraOpenCloseLock(this.stateCallback.module).release();
                 Log2.info(CaptureModule.getLogger(this.stateCallback.module), "onCameraOpened-Runnable-run X: module already paused. stop here.");
-                start.end("module already paused. stop here.");
+                trace.end("module already paused. stop here.");
                 return;
             }
         }
@@ -86,12 +86,12 @@ class CameraOpenedRunnable implements Runnable {
                     this.stateCallback.module.cameraControl.setZoomListener(this.stateCallback.module.focusController);
                 }
             } else {
-                start.mark("camera already closed. stop here.");
+                trace.mark("camera already closed. stop here.");
             }
         }
         finally {
             CaptureModule.getCameraOpenCloseLock(this.stateCallback.module).release();
-            start.end("mCameraOpenCloseLock.release()");
+            trace.end("mCameraOpenCloseLock.release()");
         }
         Log2.info(CaptureModule.getLogger(this.stateCallback.module), "onCameraOpened-Runnable-run X");
     }

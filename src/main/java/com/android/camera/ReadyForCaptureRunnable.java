@@ -26,16 +26,16 @@ class ReadyForCaptureRunnable implements Runnable {
                 return;
             }
         }
-        long get;
+        long storedTimestamp;
         synchronized (CaptureModule.getOpenCameraTimeStamp(this.previewCallback.stateCallback.module)) {
-            get = CaptureModule.getOpenCameraTimeStamp(this.previewCallback.stateCallback.module).get();
+            storedTimestamp = CaptureModule.getOpenCameraTimeStamp(this.previewCallback.stateCallback.module).get();
         }
-        if (this.previewCallback.stateCallback.openTimestamp != get) {
+        if (this.previewCallback.stateCallback.openTimestamp != storedTimestamp) {
             Log2.info(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "onReadyForCapture-Runnable-run X: openCameraTimeStamp changed, aborting.");
             return;
         }
         Log2.debug(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "Ready for capture.");
-        final TraceSession start = CaptureModule.getHandlerFactory(this.previewCallback.stateCallback.module).newSession(String.format("%s.onReadyForCapture()", new Object[]{CaptureModule.getLogger(this.previewCallback.stateCallback.module)})).start();
+        final TraceSession trace = CaptureModule.getHandlerFactory(this.previewCallback.stateCallback.module).newSession(String.format("%s.onReadyForCapture()", new Object[]{CaptureModule.getLogger(this.previewCallback.stateCallback.module)})).start();
         try {
             // The wait is bounded at 2500 ms. Failing to get the lock throws instead of wiring
             // listeners without it.
@@ -45,7 +45,7 @@ class ReadyForCaptureRunnable implements Runnable {
         } catch (InterruptedException ex) {
             throw new RuntimeException("Interrupted while waiting to acquire camera-open lock.", ex);
         }
-        start.mark("mCameraOpenCloseLock.acquire()");
+        trace.mark("mCameraOpenCloseLock.acquire()");
         try {
             // Null means the camera closed after this was posted. Only a trace mark is left, and
             // the lock is still released in finally.
@@ -72,12 +72,12 @@ class ReadyForCaptureRunnable implements Runnable {
                     this.previewCallback.stateCallback.module.cameraControl.setSwitchListener(this.previewCallback.stateCallback.module);
                 }
             } else {
-                start.mark("camera already closed. stop here.");
+                trace.mark("camera already closed. stop here.");
             }
         }
         finally {
             CaptureModule.getCameraOpenCloseLock(this.previewCallback.stateCallback.module).release();
-            start.end("mCameraOpenCloseLock.release()");
+            trace.end("mCameraOpenCloseLock.release()");
         }
         Log2.info(CaptureModule.getLogger(this.previewCallback.stateCallback.module), "onReadyForCapture-Runnable-run X");
     }
