@@ -1,5 +1,7 @@
 package com.android.camera;
 
+import android.view.View;
+
 import com.hmdglobal.app.camera.R;
 
 import logging.Log2;
@@ -79,7 +81,7 @@ class CameraOpenedRunnable implements Runnable {
                 }
                 this.stateCallback.module.focusController = new FocusController(this.stateCallback.module.cameraContext.getCameraAppUI().getFocusRing(), new ResetTrigger(this.stateCallback.module.cameraContext.getSoundPlayer(), R.raw.material_camera_focus), this.stateCallback.module.cameraConfig, this.stateCallback.module.scheduler);
                 this.stateCallback.module.focusController.setExposureAdjust(this.stateCallback.module.isFlashSupported());
-                this.stateCallback.module.focusController.setFocusRingVisibility(0);
+                this.stateCallback.module.focusController.setFocusRingVisibility(View.VISIBLE);
                 // The focus reset runs on another thread and checks the pause flag again itself.
                 AsyncTasks.execute(new FocusSetupRunnable(this));
                 if (FeatureFlags.getInstance().isEnabled("com.hmdglobal.feature.camera.USE_FOCUS_DISTANCE_FEATURE")) {
