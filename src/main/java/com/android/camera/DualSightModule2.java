@@ -114,7 +114,7 @@ public class DualSightModule2 extends CaptureModule implements
     private static int frontCameraIndex = 1;
     private static int backCameraIndex = 0;
     private static int[] cameraIndices = {backCameraIndex, frontCameraIndex};
-    private final Log2.LogTag logger5 = new Log2.LogTag("DualSightModule");
+    private final Log2.LogTag logTag = new Log2.LogTag("DualSightModule");
     private final Object previewTransformLock = new Object();
     private final Object textureLock = new Object();
     protected final CameraContext cameraContext;
@@ -232,7 +232,7 @@ public class DualSightModule2 extends CaptureModule implements
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture,
                                               int width, int height) {
-            Log2.d(logger5, "onSurfaceTextureAvailable");
+            Log2.d(logTag, "onSurfaceTextureAvailable");
             // This runs before the texture is published, so its buffer-size update finds no
             // texture. The explicit update after publishing sets the size that reopenCamera uses.
             updatePreviewTransform(width, height, true);
@@ -245,7 +245,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            Log2.d(logger5, "onSurfaceTextureDestroyed");
+            Log2.d(logTag, "onSurfaceTextureDestroyed");
             synchronized (textureLock) {
                 previewTexture = null;
             }
@@ -259,7 +259,7 @@ public class DualSightModule2 extends CaptureModule implements
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture,
                                                 int width, int height) {
-            Log2.d(logger5, "onSurfaceTextureSizeChanged: width = " + width + ", height = " + height);
+            Log2.d(logTag, "onSurfaceTextureSizeChanged: width = " + width + ", height = " + height);
             updateSurfaceTextureBufferSize();
         }
 
@@ -270,7 +270,7 @@ public class DualSightModule2 extends CaptureModule implements
             for (int cameraIndex : cameraIndices) {
                 if (previewStates[cameraIndex] == CaptureModule.ModuleState.WATCH_FOR_NEXT_FRAME_AFTER_PREVIEW_STARTED) {
                     if (cameraIndex == backCameraIndex) {
-                        Log2.d(logger5, "1st onSurfaceTextureUpdated after preview started");
+                        Log2.d(logTag, "1st onSurfaceTextureUpdated after preview started");
                     }
                     previewStates[cameraIndex] = CaptureModule.ModuleState.READY;
                 }
@@ -310,7 +310,7 @@ public class DualSightModule2 extends CaptureModule implements
                     }
                     Point swapLocation = new Point(
                             (int) motionEvent.getX(), (int) motionEvent.getY());
-                    Log2.i(logger5, "onLongPress Preview location=" + swapLocation);
+                    Log2.i(logTag, "onLongPress Preview location=" + swapLocation);
                     if (onPreviewLongTap(swapLocation)) {
                         return;
                     }
@@ -336,7 +336,7 @@ public class DualSightModule2 extends CaptureModule implements
                     }
                     Point swapLocation = new Point(
                             (int) motionEvent.getX(), (int) motionEvent.getY());
-                    Log2.i(logger5, "onSingleTapUp Preview location=" + swapLocation);
+                    Log2.i(logTag, "onSingleTapUp Preview location=" + swapLocation);
                     if (handlePreviewTap(swapLocation)) {
                         return true;
                     }
@@ -372,7 +372,7 @@ public class DualSightModule2 extends CaptureModule implements
         cameraStates[frontCameraIndex] = new CameraState(frontCameraIndex,
                 CameraControl.LensType.DEFAULT, CameraControl.CameraFacing.FRONT);
 
-        final TraceSession trace = tracer.newSession(String.format("new %s", logger5)).start();
+        final TraceSession trace = tracer.newSession(String.format("new %s", logTag)).start();
         cameraContext = context;
         trace.stop();
 
@@ -448,7 +448,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     protected void onCameraCaptureStateChanged(boolean alive, boolean inTransition) {
-        Log2.i(logger5, "onCameraCaptureStateChanged: readyForCapture = " + alive + ", alpha = " + inTransition);
+        Log2.i(logTag, "onCameraCaptureStateChanged: readyForCapture = " + alive + ", alpha = " + inTransition);
         cameraContext.getCameraAppUI().setShutterButtonEnabled(alive, inTransition);
 
         // A pending Assistant capture runs only once the camera is ready. The request is cleared
@@ -473,10 +473,10 @@ public class DualSightModule2 extends CaptureModule implements
                     // it fires the shutter.
                     return;
                 } else {
-                    Log2.e(logger5, "capture by Google Assistant fail: MainThread not exist");
+                    Log2.e(logTag, "capture by Google Assistant fail: MainThread not exist");
                 }
             } else {
-                Log2.i(logger5, "leave Google Assistant: no need to capture.");
+                Log2.i(logTag, "leave Google Assistant: no need to capture.");
             }
 
             AssistantController.getInstance().leaveAssistant();
@@ -485,7 +485,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     protected void onCameraReadyStateChanged(boolean alive, boolean inTransition) {
-        Log2.i(logger5, "onCameraReadyStateChanged: readyForCapture = " + alive + ", alpha = " + inTransition);
+        Log2.i(logTag, "onCameraReadyStateChanged: readyForCapture = " + alive + ", alpha = " + inTransition);
         synchronized (cameraReady) {
             cameraReady.set(alive);
         }
@@ -627,7 +627,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     protected boolean onSwitchCameraClicked() {
         if (paused.get()) {
-            Log2.w(logger5, "skip onSwitchCameraClicked when paused.");
+            Log2.w(logTag, "skip onSwitchCameraClicked when paused.");
             return true;
         }
 
@@ -697,7 +697,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     protected boolean onSwitchModeClicked() {
         if (paused.get()) {
-            Log2.w(logger5, "skip onSwitchModeClicked when paused.");
+            Log2.w(logTag, "skip onSwitchModeClicked when paused.");
             return true;
         }
 
@@ -714,7 +714,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public void onCaptureState(CameraControl.SessionState state) {
-        Log2.i(logger5, "onCaptureStateChanged: " + state);
+        Log2.i(logTag, "onCaptureStateChanged: " + state);
         boolean running = (state != CameraControl.SessionState.STOPPED);
 
         synchronized (captureInProgress) {
@@ -788,7 +788,7 @@ public class DualSightModule2 extends CaptureModule implements
 
                     @Override
                     public void onRecordPaused(boolean autoResume) {
-                        Log2.i(logger5, "onRecordingPaused() - paused:" + autoResume);
+                        Log2.i(logTag, "onRecordingPaused() - paused:" + autoResume);
                         synchronized (destroyed) {
                             if (destroyed.get()) {
                                 return;
@@ -799,7 +799,7 @@ public class DualSightModule2 extends CaptureModule implements
 
                     @Override
                     public void onBurstStarting() {
-                        Log2.i(logger5, "onRecordingStarting");
+                        Log2.i(logTag, "onRecordingStarting");
                         if (cameraContext.isShutterSoundEnabled()) {
                             cameraContext.getSoundPlayer().playSound(R.raw.video_record, 0.6f);
                         }
@@ -831,12 +831,12 @@ public class DualSightModule2 extends CaptureModule implements
 
                     @Override
                     public void onPauseRequested(boolean autoResume) {
-                        Log2.i(logger5, "onRecordingPausing() - pausing:" + autoResume);
+                        Log2.i(logTag, "onRecordingPausing() - pausing:" + autoResume);
                     }
 
                     @Override
                     public void onFrameReady(int rotation, boolean displayingProgress) {
-                        Log2.i(logger5, "onRecordingStarted");
+                        Log2.i(logTag, "onRecordingStarted");
                         if (destroyed.get()) {
                             return;
                         }
@@ -854,7 +854,7 @@ public class DualSightModule2 extends CaptureModule implements
 
                     @Override
                     public void onBurstStopped() {
-                        Log2.i(logger5, "onRecordingStopped");
+                        Log2.i(logTag, "onRecordingStopped");
 
                         if (volumeMute != null) {
                             volumeMute.stopMuting();
@@ -900,7 +900,7 @@ public class DualSightModule2 extends CaptureModule implements
 
                     @Override
                     public void onBurstStopping() {
-                        Log2.i(logger5, "onRecordingStopping");
+                        Log2.i(logTag, "onRecordingStopping");
                         cameraContext.getCameraAppUI().setShutterButtonEnabled(false, false);
                         cameraContext.getCameraAppUI().setCapturePreviewFlag(false);
                         cameraContext.getCameraAppUI().setSwipeEnabled(false);
@@ -994,7 +994,7 @@ public class DualSightModule2 extends CaptureModule implements
                 if (isCameraReady) {
                     onShutterButtonClick();
                 } else {
-                    Log2.i(logger5, "Camera not ready, ignore KEYCODE_VOLUME_XXX onKeyUp event.");
+                    Log2.i(logTag, "Camera not ready, ignore KEYCODE_VOLUME_XXX onKeyUp event.");
                 }
                 return true;
             // non-standard key code
@@ -1116,7 +1116,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public void resume() {
-        Log2.d(logger5, "resume");
+        Log2.d(logTag, "resume");
 
         // paused is cleared before the failure check, so the guarded callbacks are active again
         // even when the cameras could not be set up.
@@ -1128,7 +1128,7 @@ public class DualSightModule2 extends CaptureModule implements
             return;
         }
 
-        final TraceSession session = tracer.newSession(String.format("%s.resume", logger5)).start();
+        final TraceSession session = tracer.newSession(String.format("%s.resume", logTag)).start();
         SettingsStore settings = cameraContext.getSettingsManager();
         if (settings != null) {
             // Copies the locked-folder choice into the redirect key on every resume.
@@ -1176,10 +1176,10 @@ public class DualSightModule2 extends CaptureModule implements
         // The profile is cached in the slot state. The record size, the capture setting and
         // createRecordingSession all read it from there.
         cameraStates[cameraIndex].profile = (CamcorderProfile) pair.first;
-        Log2.d(logger5, "peekPictureSize() - capture rate :" + cameraStates[cameraIndex].captureRate);
-        Log2.d(logger5, "peekPictureSize() - capture Resolution :" + cameraStates[cameraIndex].profile.videoFrameWidth +
+        Log2.d(logTag, "peekPictureSize() - capture rate :" + cameraStates[cameraIndex].captureRate);
+        Log2.d(logTag, "peekPictureSize() - capture Resolution :" + cameraStates[cameraIndex].profile.videoFrameWidth +
                 "x" + cameraStates[cameraIndex].profile.videoFrameHeight);
-        Log2.d(logger5, "peekPictureSize() -  CameraUtil.getDefaultDisplaySize().asPortrait().getWidth():" +
+        Log2.d(logTag, "peekPictureSize() -  CameraUtil.getDefaultDisplaySize().asPortrait().getWidth():" +
                 CameraUtil.getDefaultDisplaySize().toPortrait().getWidth() + "x"
                 + CameraUtil.getDefaultDisplaySize().toPortrait().getHeight());
 
@@ -1207,7 +1207,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
         synchronized (cameraReady) {
             if (!cameraReady.get()) {
-                Log2.w(logger5, "getCameraCallback() - State is not ready.");
+                Log2.w(logTag, "getCameraCallback() - State is not ready.");
                 return;
             }
         }
@@ -1220,7 +1220,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         if (isBurstRunning()) {
-            Log2.w(logger5, "getCameraCallback() - If the burst is running, can't re-start camera.");
+            Log2.w(logTag, "getCameraCallback() - If the burst is running, can't re-start camera.");
             return;
         }
 
@@ -1265,7 +1265,7 @@ public class DualSightModule2 extends CaptureModule implements
                 return cameraStates[i].characteristics != null;
             }
         } catch (CameraException2 e) {
-            Log2.e(logger5, "OneCameraAccessException: " + e);
+            Log2.e(logTag, "OneCameraAccessException: " + e);
         }
         cameraContext.getFatalErrorHandler().handleCameraAccessFailure();
         return false;
@@ -1281,9 +1281,9 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public void destroy() {
-        Log2.d(logger5, "destory");
+        Log2.d(logTag, "destory");
         getServices().getCaptureSessionManager().removeListener(savedListener);
-        final TraceSession tracer1 = tracer.newSession(String.format("%s.destroy", logger5)).start();
+        final TraceSession tracer1 = tracer.newSession(String.format("%s.destroy", logTag)).start();
         synchronized (destroyed) {
             destroyed.set(true);
         }
@@ -1293,7 +1293,7 @@ public class DualSightModule2 extends CaptureModule implements
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                final TraceSession tracer2 = tracer.newSession(String.format("%s.destroy async", logger5)).start();
+                final TraceSession tracer2 = tracer.newSession(String.format("%s.destroy async", logTag)).start();
                 if (burstController != null) {
                     burstController.cancel();
                     burstController = null;
@@ -1382,14 +1382,14 @@ public class DualSightModule2 extends CaptureModule implements
     public boolean isBurstAvailable() {
         synchronized (paused) {
             if (paused.get()) {
-                Log2.w(logger5, "isBurstAvailable() - camera module is paused.");
+                Log2.w(logTag, "isBurstAvailable() - camera module is paused.");
                 return false;
             }
         }
 
         synchronized (cameraReady) {
             if (!cameraReady.get()) {
-                Log2.w(logger5, "isBurstAvailable() - camera is not ready.");
+                Log2.w(logTag, "isBurstAvailable() - camera is not ready.");
                 return false;
             }
         }
@@ -1399,8 +1399,8 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public void init(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent) {
-        Log2.e(logger5, "init");
-        final TraceSession tracer1 = tracer.newSession(String.format("%s.init", logger5)).start();
+        Log2.e(logTag, "init");
+        final TraceSession tracer1 = tracer.newSession(String.format("%s.init", logTag)).start();
         // paused starts true, so every guarded callback stays inactive until resume(). These
         // AtomicBooleans are created here, and callbacks that lock on them must not run before
         // init.
@@ -1431,7 +1431,7 @@ public class DualSightModule2 extends CaptureModule implements
             tracer1.mark("CameraCharacteristics updated");
         } catch (CameraException d0) {
             cameraInitFailed = true;
-            Log2.error(logger5, "Unable to provide a OneCameraManager. ", d0);
+            Log2.error(logTag, "Unable to provide a OneCameraManager. ", d0);
         }
         // An early return leaves cameraThread and moduleUi unset. pause(), resume() and
         // updateCameraUi check cameraInitFailed before they would use them.
@@ -1444,7 +1444,7 @@ public class DualSightModule2 extends CaptureModule implements
             tracer1.mark("CameraCharacteristics updated");
         } catch (CameraException d0) {
             cameraInitFailed = true;
-            Log2.error(logger5, "Unable to provide a OneCameraManager. ", d0);
+            Log2.error(logTag, "Unable to provide a OneCameraManager. ", d0);
         }
         if (cameraInitFailed) {
             return;
@@ -1475,10 +1475,10 @@ public class DualSightModule2 extends CaptureModule implements
             return;
         }
 
-        Log2.i(logger5, "onShutterButtonClick");
+        Log2.i(logTag, "onShutterButtonClick");
 
         if (!isModuleReady()) {
-            Log2.w(logger5, "ignore onShutterButtonClick since  Module State is not ready.");
+            Log2.w(logTag, "ignore onShutterButtonClick since  Module State is not ready.");
             return;
         }
 
@@ -1517,14 +1517,14 @@ public class DualSightModule2 extends CaptureModule implements
                             onStorageChecked(rotationCalculator, deviceOrientation, cameraFacing, l);
                         });
                     } catch (Exception ex) {
-                        Log2.error(logger5, "Cannot start record : ", ex);
+                        Log2.error(logTag, "Cannot start record : ", ex);
                         if (dualSightUi != null) {
                             dualSightUi.setSwitchesEnabled(true);
                         }
                     }
                 }
             } else {
-                Log2.e(logger5, "Record fail, mVideoController not initial.");
+                Log2.e(logTag, "Record fail, mVideoController not initial.");
             }
         }
     }
@@ -1571,7 +1571,7 @@ public class DualSightModule2 extends CaptureModule implements
                 return;
             }
         }
-        Log2.i(logger5, "Touch AE status is state: " + status);
+        Log2.i(logTag, "Touch AE status is state: " + status);
         if (touchAeController != null) {
             touchAeController.onSwitch(status);
         }
@@ -1589,8 +1589,8 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public void pause() {
-        Log2.d(logger5, "pause");
-        final TraceSession session = tracer.newSession(String.format("%s.pause", logger5)).start();
+        Log2.d(logTag, "pause");
+        final TraceSession session = tracer.newSession(String.format("%s.pause", logTag)).start();
         // A second pause returns here, and paused stays set even when the failure check below
         // returns early.
         synchronized (paused) {
@@ -1601,7 +1601,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
         synchronized (tryReconnectCamera) {
             tryReconnectCamera.set(false);
-            Log2.i(logger5, "set mTryReconnectCamera to false");
+            Log2.i(logTag, "set mTryReconnectCamera to false");
         }
         if (cameraInitFailed) {
             return;
@@ -1686,7 +1686,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     @Override
     public void onReady(boolean readyForCapture) {
-        Log2.i(logger5, "onReadyStateChanged: " + readyForCapture);
+        Log2.i(logTag, "onReadyStateChanged: " + readyForCapture);
         onCameraReadyStateChanged(readyForCapture, true);
     }
 
@@ -1699,7 +1699,7 @@ public class DualSightModule2 extends CaptureModule implements
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                Log2.d(logger5, "acquire CPU boost for " + durationMs + " ms.");
+                Log2.d(logTag, "acquire CPU boost for " + durationMs + " ms.");
                 BoostUtil.getInstance().acquireCpuLock(durationMs);
             }
         });
@@ -1738,7 +1738,7 @@ public class DualSightModule2 extends CaptureModule implements
                                   CameraControl.CameraFacing cameraFacing, long filesizeLimit) {
         // keep a reserve of 50 MB free storage
         if (filesizeLimit - 50 * 1000 * 1000 < 0) {
-            Log2.w(logger5, "onStorageUpdateDone() - low storage, bytes: " + filesizeLimit);
+            Log2.w(logTag, "onStorageUpdateDone() - low storage, bytes: " + filesizeLimit);
 
             if (dualSightUi != null) {
                 dualSightUi.setSwitchesEnabled(true);
@@ -1747,7 +1747,7 @@ public class DualSightModule2 extends CaptureModule implements
         }
 
         if (!isBurstAvailable()) {
-            Log2.w(logger5, "onStorageUpdateDone() - burst is not usable.");
+            Log2.w(logTag, "onStorageUpdateDone() - burst is not usable.");
             if (dualSightUi != null) {
                 dualSightUi.setSwitchesEnabled(true);
             }
@@ -1879,7 +1879,7 @@ public class DualSightModule2 extends CaptureModule implements
                 }
                 cameraContext.getCameraOpener().refresh();
                 if (cameraContext.getCameraOpener().isCloseActiveCameraDeviceOnceRequired()) {
-                    Log2.e(logger5,
+                    Log2.e(logTag,
                             "Close ActiveCameraDevice since iCloseActiveCameraDeviceOnce required.");
                     cameraContext.getCameraOpener().closeActiveCameraDevice();
                 }
@@ -1939,7 +1939,7 @@ public class DualSightModule2 extends CaptureModule implements
                 // clears the field, so the next reopen starts a new one.
                 if (cameraHandler == null) {
                     HandlerThread thread = new HandlerThread(
-                            String.format("%s.cameraHandler", logger5));
+                            String.format("%s.cameraHandler", logTag));
                     thread.start();
                     cameraHandler = new Handler(thread.getLooper());
                 }
@@ -1952,7 +1952,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     private void closeCamera(final int cameraIndex) {
-        final TraceSession trace1 = tracer.newSession(String.format("%s.closeCamera()", logger5)).start();
+        final TraceSession trace1 = tracer.newSession(String.format("%s.closeCamera()", logTag)).start();
         // Posted to cameraThread, so cameraThread must exist here. It is created only when init
         // succeeds, and destroy() clears it.
         cameraThread.execute(new Runnable() {
@@ -1967,7 +1967,7 @@ public class DualSightModule2 extends CaptureModule implements
         // acquire.
         synchronized (cameraStates[cameraIndex].openTimestamp) {
             cameraStates[cameraIndex].openTimestamp.set(0L);
-            Log2.i(logger5, "set openCameraTimeStamp to 0.");
+            Log2.i(logTag, "set openCameraTimeStamp to 0.");
         }
         try {
             // Blocks with no timeout until any open in progress gives up its permit. An interrupt
@@ -2009,7 +2009,7 @@ public class DualSightModule2 extends CaptureModule implements
 
     private void openCameraAndStartPreview(final int cameraIndex) {
         final TraceSession session = tracer.newSession(
-                String.format("%s.openCameraAndStartPreview()", logger5)).start();
+                String.format("%s.openCameraAndStartPreview()", logTag)).start();
         try {
             // Waits at most 2500 ms for a close in progress. A timeout throws instead of opening a
             // second camera on a slot that is still closing.
@@ -2030,7 +2030,7 @@ public class DualSightModule2 extends CaptureModule implements
             }
         }
         if (cameraStates[cameraIndex].camera != null) {
-            Log2.d(logger5, "Camera already open, not re-opening.");
+            Log2.d(logTag, "Camera already open, not re-opening.");
             cameraStates[cameraIndex].openCloseLock.release();
             session.note("Camera is already open");
             return;
@@ -2041,7 +2041,7 @@ public class DualSightModule2 extends CaptureModule implements
         final long timestamp = System.currentTimeMillis();
         synchronized (cameraStates[cameraIndex].openTimestamp) {
             cameraStates[cameraIndex].openTimestamp.set(timestamp);
-            Log2.i(logger5, "set openCameraTimeStamp to " + timestamp);
+            Log2.i(logTag, "set openCameraTimeStamp to " + timestamp);
         }
         cameraStates[cameraIndex].rotationCalculator = DefaultSensorInfo.create(
                 cameraContext.getOrientationManager(), cameraStates[cameraIndex].characteristics);
@@ -2057,7 +2057,7 @@ public class DualSightModule2 extends CaptureModule implements
             cameraStates[cameraIndex].previewSizeSelector = CameraProvider.createPreviewSizeSelector(
                     cameraStates[cameraIndex].characteristics, cameraStates[cameraIndex].captureSetting);
         } catch (RuntimeException ex) {
-            Log2.e(logger5, "Error when create PreviewSizeSelector: " + ex);
+            Log2.e(logTag, "Error when create PreviewSizeSelector: " + ex);
             cameraStates[cameraIndex].openCloseLock.release();
             cameraContext.getFatalErrorHandler().handleCameraAccessFailure();
             session.note("No PreviewSizeSelector");
@@ -2079,7 +2079,7 @@ public class DualSightModule2 extends CaptureModule implements
                     currentTimestamp = cameraStates[cameraIndex].openTimestamp.get();
                 }
                 if (timestamp != currentTimestamp) {
-                    Log2.i(logger5, "openCameraTimeStamp changed, aborting.");
+                    Log2.i(logTag, "openCameraTimeStamp changed, aborting.");
                     return;
                 }
                 CameraAppUI appUi = cameraContext.getCameraAppUI();
@@ -2180,10 +2180,10 @@ public class DualSightModule2 extends CaptureModule implements
                 if (cameraStates[backCameraIndex].characteristics
                         .getSensorOrientation()
                         % 180 == 0) {
-                    Log2.i(logger5, "Using original default buffer size");
+                    Log2.i(logTag, "Using original default buffer size");
                     previewTexture.setDefaultBufferSize(bufferWidth, bufferHeight);
                 } else {
-                    Log2.i(logger5, "Swap buffer height and width only for openGL");
+                    Log2.i(logTag, "Swap buffer height and width only for openGL");
                     previewTexture.setDefaultBufferSize(bufferHeight, bufferWidth);
                 }
             }
@@ -2195,7 +2195,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     private void initSurfaceTextureConsumer() {
-        Log2.e(logger5, "initSurfaceTextureConsumer");
+        Log2.e(logTag, "initSurfaceTextureConsumer");
         synchronized (textureLock) {
             if (previewTexture != null) {
                 // Sets the size straight from the surface, in the order this branch names. It then
@@ -2204,11 +2204,11 @@ public class DualSightModule2 extends CaptureModule implements
                 if (cameraStates[backCameraIndex].characteristics
                         .getSensorOrientation()
                         % 180 == 0) {
-                    Log2.i(logger5, "Using original default buffer size");
+                    Log2.i(logTag, "Using original default buffer size");
                     previewTexture.setDefaultBufferSize(cameraContext.getCameraAppUI().getSurfaceWidth(),
                             cameraContext.getCameraAppUI().getSurfaceHeight());
                 } else {
-                    Log2.i(logger5, "Swap buffer height and width only for openGL");
+                    Log2.i(logTag, "Swap buffer height and width only for openGL");
                     previewTexture.setDefaultBufferSize(cameraContext.getCameraAppUI().getSurfaceHeight(),
                             cameraContext.getCameraAppUI().getSurfaceWidth());
                 }
@@ -2218,7 +2218,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     private void updatePreviewTransform(int width, int height, boolean forceUpdate) {
-        Log2.d(logger5, "updatePreviewTransform: " + width + " x " + height + " with forceUpdate: " + forceUpdate);
+        Log2.d(logTag, "updatePreviewTransform: " + width + " x " + height + " with forceUpdate: " + forceUpdate);
         synchronized (previewTransformLock) {
             final int rotation = CameraUtil.getDisplayRotation();
             // The transform is recomputed only when the view size or display rotation changes, or
@@ -2272,7 +2272,7 @@ public class DualSightModule2 extends CaptureModule implements
             recordHeight = height;
         }
 
-        Log2.e(logger5, "updateRecordResolution :" + recordWidth + " x " + recordHeight);
+        Log2.e(logTag, "updateRecordResolution :" + recordWidth + " x " + recordHeight);
 
         if (burstController != null) {
             burstController.setSize(recordWidth, recordHeight);
@@ -2443,7 +2443,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
     // Static accessors for the per-open callbacks of this package (CameraOpenCallback and its tasks).
     static Log2.LogTag getLogger(DualSightModule2 module) {
-        return module.logger5;
+        return module.logTag;
     }
 
     static CameraState[] getCameraStates(DualSightModule2 module) {
