@@ -221,17 +221,17 @@ public class NightCaptureModule extends CaptureModule implements
 
             rawHdrSupported = cameraConfig.hasRawOutput()
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.RAW_HDR_SUPPORTED");
-            Log2.info(logger3, "mIsRawHDRSupported = " + rawHdrSupported);
+            Log2.info(logTag, "mIsRawHDRSupported = " + rawHdrSupported);
             // Dark vision and tripod both need HAL night processing plus their own flag plus
             // camera support. Any one missing disables the scene.
             darkVisionSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_DARK_VISION_SUPPORTED")
                     && cameraConfig.supportsDarkVision();
-            Log2.info(logger3, "mIsDarkVisionSupported = " + darkVisionSupported);
+            Log2.info(logTag, "mIsDarkVisionSupported = " + darkVisionSupported);
             nightTripodSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_NIGHT_IN_HAL")
                     && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.NIGHT_TRIPOD_SUPPORTED")
                     && cameraConfig.supportsNightTripod();
-            Log2.info(logger3, "mIsNightTripodSupported = " + nightTripodSupported);
+            Log2.info(logTag, "mIsNightTripodSupported = " + nightTripodSupported);
 
             final BottomBarTimerController hintView = nightHintView;
             if (hintView != null) {
@@ -250,7 +250,7 @@ public class NightCaptureModule extends CaptureModule implements
 
         superResUwSupported = FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_PHOTO_SUPER_RES_IN_APP_MAIA")
                 && FeatureFlags.get().isEnabled("com.hmdglobal.feature.camera.PROCESS_UW_PHOTO_SUPER_RES_IN_APP_MAIA");
-        Log2.info(logger3, "mIsSuperResInAppForUWSupported: " + superResUwSupported);
+        Log2.info(logTag, "mIsSuperResInAppForUWSupported: " + superResUwSupported);
 
         cameraContext.getCameraAppUI().setCancelClickListener(new View.OnClickListener() {
             @Override
@@ -401,7 +401,7 @@ public class NightCaptureModule extends CaptureModule implements
                 new Runnable() {
                     @Override
                     public void run() {
-                        Log2.debug(logger3, "Pre-init night selfie sdk");
+                        Log2.debug(logTag, "Pre-init night selfie sdk");
                         String modelPath = SyroNixUtils.copyModel(cameraContext.getContext());
                         // nightShot is checked again because releaseResources can null it while
                         // the model copy is still running.
@@ -409,7 +409,7 @@ public class NightCaptureModule extends CaptureModule implements
                         if (shot != null) {
                             shot.init(cameraContext.getContext(), modelPath);
                         }
-                        Log2.debug(logger3, "night selfie sdk initialized");
+                        Log2.debug(logTag, "night selfie sdk initialized");
                     }
                 }
             );
@@ -500,7 +500,7 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     public void onTorch(boolean needFlash) {
-        Log2.info(logger3, "onFlashStateChanged: needFlash = " + needFlash);
+        Log2.info(logTag, "onFlashStateChanged: needFlash = " + needFlash);
         // While a pending updater exists, flash changes are routed through it instead of being
         // applied immediately.
         if (touchAeUpdater != null) {
@@ -528,7 +528,7 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        Log2.info(logger3, "onFlashStateChangedImpl: needFlash = " + z);
+        Log2.info(logTag, "onFlashStateChangedImpl: needFlash = " + z);
         synchronized (flashOn) {
             flashOn.set(z);
         }
@@ -630,7 +630,7 @@ public class NightCaptureModule extends CaptureModule implements
         }
     }
 
-    private final Log2.LogTag logger3 = new Log2.LogTag("NightCaptureModule");
+    private final Log2.LogTag logTag = new Log2.LogTag("NightCaptureModule");
 
     /**
      * These flags are read once when the module is constructed and stay fixed for the module's
@@ -1017,7 +1017,7 @@ public class NightCaptureModule extends CaptureModule implements
 
     private void checkCameraReady() {
         boolean isCameraReady = isCameraReady();
-        Log2.info(logger3, "onCaptureReady: isCameraReady = " + isCameraReady);
+        Log2.info(logTag, "onCaptureReady: isCameraReady = " + isCameraReady);
         // The second argument is always true here.
         onCameraCaptureStateChanged(isCameraReady, true);
         stopScreenFlashAnimation();
@@ -1073,7 +1073,7 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     public void onImageCaptured(CameraActivity2 request) {
-        Log2.info(logger3, "onQuickExpose: " + request);
+        Log2.info(logTag, "onQuickExpose: " + request);
         super.onImageCaptured(request);
     }
 
@@ -1128,7 +1128,7 @@ public class NightCaptureModule extends CaptureModule implements
     @Override
     public void onCaptureFailed(final CameraActivity2 request) {
         super.onCaptureFailed(request);
-        Log2.error(logger3, "onPictureTakingFailed");
+        Log2.error(logTag, "onPictureTakingFailed");
         final Runnable runnable = () -> onCaptureFailed();
         // onCaptureFailed updates views, so it runs inline only when already on the main thread
         // and is posted otherwise.
@@ -1141,7 +1141,7 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     public void onSaved(Uri uri, CameraActivity2 request) {
-        Log2.info(logger3, "onPictureSaved: " + uri);
+        Log2.info(logTag, "onPictureSaved: " + uri);
         synchronized (destroyed) {
             if (destroyed.get()) {
                 return;
@@ -1154,7 +1154,7 @@ public class NightCaptureModule extends CaptureModule implements
     @Override
     public void onProgress(final CameraActivity2 request, float progress) {
         super.onProgress(request, progress);
-        Log2.info(logger3, "onTakePictureProgress: " + progress);
+        Log2.info(logTag, "onTakePictureProgress: " + progress);
         // Only engines that report progress drive the bar. The bar is scaled from a fraction, e.g.
         // max 100 and progress 0.37 gives (int) 37.
         if (nightEngine != null && nightEngine.reportsProgress()) {
@@ -1172,7 +1172,7 @@ public class NightCaptureModule extends CaptureModule implements
                 int c = cameraContext.getOrientationManager().getState().getDegrees();
                 if (cameraFacing == CameraFacing.FRONT) {
                     boolean areMirrorSelfieOn = CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
-                    Log2.info(logger3, "areMirrorSelfieOn: " + areMirrorSelfieOn);
+                    Log2.info(logTag, "areMirrorSelfieOn: " + areMirrorSelfieOn);
                     // With mirror selfie off, the preview is flipped: on the y axis for sensor
                     // orientation 90 or 270, on the x axis otherwise.
                     if (!areMirrorSelfieOn) {
@@ -1194,13 +1194,13 @@ public class NightCaptureModule extends CaptureModule implements
     private void takeNightPicture(boolean ignoreShutterClick) {
         // Each early return reports the same telemetry code and leaves no capture state behind.
         if (cameraControl == null) {
-            Log2.warn(logger3, "Not taking picture since Camera is closed.");
+            Log2.warn(logTag, "Not taking picture since Camera is closed.");
             CameraEvents.report(26);
             return;
         }
 
         if (!nightView.isEnabledOnAllModules()) {
-            Log2.warn(logger3, "Not taking picture since processing is not done.");
+            Log2.warn(logTag, "Not taking picture since processing is not done.");
             CameraEvents.report(26);
             return;
         }
@@ -1208,7 +1208,7 @@ public class NightCaptureModule extends CaptureModule implements
         // The interaction gate is only consulted when the caller asks for it. Countdown and
         // shutter paths pass false.
         if (ignoreShutterClick && isCaptureIgnored("takePictureNow")) {
-            Log2.warn(logger3, "Not taking picture since needIgnoreShutterClick.");
+            Log2.warn(logTag, "Not taking picture since needIgnoreShutterClick.");
             CameraEvents.report(26);
             return;
         }
@@ -1302,7 +1302,7 @@ public class NightCaptureModule extends CaptureModule implements
                 @Override
                 public void run() {
                     cameraContext.getSoundPlayer().playSound(R.raw.photo_shutter, 0.6f);
-                    Log2.info(logger3, "takePictureNow : SoundPlayer() play done");
+                    Log2.info(logTag, "takePictureNow : SoundPlayer() play done");
                 }
             });
         }
@@ -1335,23 +1335,23 @@ public class NightCaptureModule extends CaptureModule implements
         // Checks run in this order: camera open, camera available, module ready, processing done.
         // Only then does a second press cancel a running capture.
         if (cameraControl == null) {
-            Log2.warn(logger3, "Ignore onShutterButtonClick since Camera is closed.");
+            Log2.warn(logTag, "Ignore onShutterButtonClick since Camera is closed.");
             return;
         }
         synchronized (cameraAvailable) {
             if (!cameraAvailable.get()) {
-                Log2.error(logger3, "ignore onShutterButtonClick since mCameraAvailableState is false");
+                Log2.error(logTag, "ignore onShutterButtonClick since mCameraAvailableState is false");
                 return;
             }
         }
 
         if (!isModuleReady()) {
-            Log2.verbose(logger3, "ignore onShutterButtonClick since  Module State is not ready.");
+            Log2.verbose(logTag, "ignore onShutterButtonClick since  Module State is not ready.");
             return;
         }
 
         if (!nightView.isEnabledOnAllModules()) {
-            Log2.warn(logger3, "Ignore onShutterButtonClick since processing is not done.");
+            Log2.warn(logTag, "Ignore onShutterButtonClick since processing is not done.");
             return;
         }
 
@@ -1452,7 +1452,7 @@ public class NightCaptureModule extends CaptureModule implements
                             System.gc();
                             System.runFinalization();
                         } catch (Exception e1) {
-                            Log2.error(logger3, "Run GC Exception: " + e1);
+                            Log2.error(logTag, "Run GC Exception: " + e1);
                         } finally {
                             // The flag is cleared in finally so a failed GC run does not block
                             // later ones.
