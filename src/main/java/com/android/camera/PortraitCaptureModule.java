@@ -77,7 +77,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 		CaptureEvents.Listener,
 		PortraitModule.PortraitListener {
 
-	private final Log2.LogTag logger2 = new Log2.LogTag("PortraitCaptureModule");
+	private final Log2.LogTag logTag = new Log2.LogTag("PortraitCaptureModule");
 	private PortraitModule portraitUi;
 
 	private final boolean isBokehEnabled = true;
@@ -246,19 +246,19 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	private void takePicture(boolean needMirror) {
 		if (cameraControl == null) {
-			Log2.info(logger2, "Not taking picture since Camera is closed.");
+			Log2.info(logTag, "Not taking picture since Camera is closed.");
 			CameraEvents.report(26);
 			return;
 		}
 
 		if (portraitUi != null && portraitUi.isHoldingShutterAnimating()) {
-			Log2.error(logger2, "Not taking picture since HoldingShutterAnimator is running.");
+			Log2.error(logTag, "Not taking picture since HoldingShutterAnimator is running.");
 			CameraEvents.report(26);
 			return;
 		}
 
 		if (needMirror && isCaptureIgnored("takePictureNow")) {
-			Log2.info(logger2, "Not taking picture since needIgnoreShutterClick.");
+			Log2.info(logTag, "Not taking picture since needIgnoreShutterClick.");
 			CameraEvents.report(26);
 			return;
 		}
@@ -414,13 +414,13 @@ public class PortraitCaptureModule extends CaptureModule implements
 		}
 		synchronized (cameraAvailable) {
 			if (!cameraAvailable.get()) {
-				Log2.error(logger2, "ignore onShutterButtonClick since mCameraAvailableState is false");
+				Log2.error(logTag, "ignore onShutterButtonClick since mCameraAvailableState is false");
 				return;
 			}
 		}
 
 		if (!isModuleReady()) {
-			Log2.warning(logger2, "ignore onShutterButtonClick since  Module State is not ready.");
+			Log2.warning(logTag, "ignore onShutterButtonClick since  Module State is not ready.");
 			return;
 		}
 
@@ -481,7 +481,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 	@Override
 	public void onHoldingShutterEnd() {
-		Log2.debug(logger2, "onCaptureReady");
+		Log2.debug(logTag, "onCaptureReady");
 		onCameraCaptureStateChanged(true, true);
 	}
 
@@ -598,7 +598,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 				return;
 			}
 		}
-		Log2.debug(logger2, "onFlashStateChangedImpl: needFlash = " + enabled);
+		Log2.debug(logTag, "onFlashStateChangedImpl: needFlash = " + enabled);
 		if (cameraFacing == CameraControl.CameraFacing.FRONT) {
 			synchronized (flashOn) {
 				flashOn.set(enabled);
@@ -632,7 +632,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 	@Override
 	public void onImageCaptured(CameraActivity2 cameraActivityLocal) {
-		Log2.debug(logger2, "onQuickExpose: " + cameraActivityLocal);
+		Log2.debug(logTag, "onQuickExpose: " + cameraActivityLocal);
 		super.onImageCaptured(cameraActivityLocal);
 	}
 
@@ -642,7 +642,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 	 */
 	@Override
 	public void onTorch(boolean isTorchOn) {
-		Log2.debug(logger2, "onFlashStateChanged: needFlash = " + isTorchOn);
+		Log2.debug(logTag, "onFlashStateChanged: needFlash = " + isTorchOn);
 		DebouncedUpdater<Boolean> updater = this.touchAeUpdater;
 		if (updater != null) {
 			updater.setValue(isTorchOn);
@@ -734,7 +734,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 				return;
 			}
 		}
-		Log2.debug(logger2, "onHdrStateChanged = " + enabled);
+		Log2.debug(logTag, "onHdrStateChanged = " + enabled);
 		synchronized (hdrEnabled) {
 			hdrEnabled.set(enabled);
 		}
@@ -901,13 +901,13 @@ public class PortraitCaptureModule extends CaptureModule implements
 		// the result comes from the base class.
 		if (cameraFacing == CameraControl.CameraFacing.FRONT) {
 			if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_SINGLECAM_BOKEH_IN_APP")) {
-				Log2.debug(logger2, "SingleCamBokeh In App Supported");
+				Log2.debug(logTag, "SingleCamBokeh In App Supported");
 				isSingleCamBokeh = true;
 			} else if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_SINGLECAM_MF_BOKEH_IN_APP")) {
-				Log2.debug(logger2, "MF SingleCamBokeh In App Supported");
+				Log2.debug(logTag, "MF SingleCamBokeh In App Supported");
 				isSingleCamMfBokeh = true;
 			} else {
-				Log2.error(logger2, "Not support SINGLECAM_BOKEH feature");
+				Log2.error(logTag, "Not support SINGLECAM_BOKEH feature");
 			}
 			result = super.updateCameraCharacteristics();
 		} else {
@@ -917,36 +917,36 @@ public class PortraitCaptureModule extends CaptureModule implements
 				cameraId = cameraInfo.getCameraIdFor(CameraControl.DepthMode.BACK_REFOCUS);
 				if (cameraId != null && cameraId.getIdString() != null) {
 					if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_MF_BOKEH_IN_APP")) {
-						Log2.debug(logger2, "MF LogicCamBokeh In App Supported");
+						Log2.debug(logTag, "MF LogicCamBokeh In App Supported");
 						isLogicCamMfBokehInApp = true;
 						cameraConfig = cameraInfo.getCameraConfig(cameraId);
 						if (cameraConfig != null) {
 							result = true;
 						}
 					} else if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_BOKEH_IN_APP")) {
-						Log2.debug(logger2, "LogicCamBokeh In App Supported");
+						Log2.debug(logTag, "LogicCamBokeh In App Supported");
 						isLogicCamBokehInApp = true;
 						cameraConfig = cameraInfo.getCameraConfig(cameraId);
 						if (cameraConfig != null) {
 							result = true;
 						}
 					} else if (FeatureFlags.getInstance().hasFeature("com.hmdglobal.feature.camera.PROCESS_LOGICALCAM_BOKEH_IN_HAL")) {
-						Log2.debug(logger2, "LogicCamBokeh In HAL Supported");
+						Log2.debug(logTag, "LogicCamBokeh In HAL Supported");
 						isLogicCamBokehInHal = true;
 						cameraConfig = cameraInfo.getCameraConfig(cameraId);
 						if (cameraConfig != null) {
 							result = true;
 						}
 					} else {
-						Log2.error(logger2, "Not support LOGICALCAM_BOKEH feature");
+						Log2.error(logTag, "Not support LOGICALCAM_BOKEH feature");
 						result = super.updateCameraCharacteristics();
 					}
 				} else {
-					Log2.error(logger2, "Camera not exist for feature: " + CameraControl.DepthMode.BACK_REFOCUS);
+					Log2.error(logTag, "Camera not exist for feature: " + CameraControl.DepthMode.BACK_REFOCUS);
 					result = super.updateCameraCharacteristics();
 				}
 			} catch (final Exception e) {
-				Log2.error(logger2, "updateCameraCharacteristics Exception: " + e);
+				Log2.error(logTag, "updateCameraCharacteristics Exception: " + e);
 			}
 			if (!result) {
 				cameraContext.getLocationProvider().stop();
@@ -968,7 +968,7 @@ public class PortraitCaptureModule extends CaptureModule implements
 
 	@Override
 	public void onOrientationChanged(DialogManager sender, DialogManager.DialogState newState) {
-		Log2.debug(logger2, "onOrientationChanged = " + newState.getOrientation());
+		Log2.debug(logTag, "onOrientationChanged = " + newState.getOrientation());
 		if (orientationListener != null) {
 			orientationListener.update(newState.getOrientation());
 		}
