@@ -36,7 +36,7 @@ public class SlowMotionModule extends VideoModule {
     /**
      * Log tag for every message this module writes.
      */
-    private final Log2.LogTag logger4 =
+    private final Log2.LogTag logTag =
             new Log2.LogTag("SlowMotionCaptureModule");
 
     /**
@@ -60,13 +60,13 @@ public class SlowMotionModule extends VideoModule {
                 if (frontCameraConfig != null && frontCameraConfig.supportsLogicalMultiCamera() ) {
                     frontCameraSupported = true;
                 } else {
-                    Log2.info(logger4,
+                    Log2.info(logTag,
                             "Front camera is not supported.");
                 }
             } catch (CameraException2 ex) {
                 // The error is only logged. Construction still succeeds, with the front camera
                 // treated as unsupported.
-                Log2.error(logger4, "Constructor - Exception: ", ex);
+                Log2.error(logTag, "Constructor - Exception: ", ex);
             }
         }
     }
