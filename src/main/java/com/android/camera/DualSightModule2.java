@@ -1429,9 +1429,9 @@ public class DualSightModule2 extends CaptureModule implements
             cameraManager = CameraProvider.getInstance();
             cameraInitFailed = !setupCameraCharacteristicsAt(backCameraIndex);
             tracer1.mark("CameraCharacteristics updated");
-        } catch (CameraException d0) {
+        } catch (CameraException e) {
             cameraInitFailed = true;
-            Log2.error(logTag, "Unable to provide a OneCameraManager. ", d0);
+            Log2.error(logTag, "Unable to provide a OneCameraManager. ", e);
         }
         // An early return leaves cameraThread and moduleUi unset. pause(), resume() and
         // updateCameraUi check cameraInitFailed before they would use them.
@@ -1442,9 +1442,9 @@ public class DualSightModule2 extends CaptureModule implements
             cameraManager = CameraProvider.getInstance();
             cameraInitFailed = !setupCameraCharacteristicsAt(frontCameraIndex);
             tracer1.mark("CameraCharacteristics updated");
-        } catch (CameraException d0) {
+        } catch (CameraException e) {
             cameraInitFailed = true;
-            Log2.error(logTag, "Unable to provide a OneCameraManager. ", d0);
+            Log2.error(logTag, "Unable to provide a OneCameraManager. ", e);
         }
         if (cameraInitFailed) {
             return;
