@@ -1283,7 +1283,7 @@ public class DualSightModule2 extends CaptureModule implements
     public void destroy() {
         Log2.d(logTag, "destory");
         getServices().getCaptureSessionManager().removeListener(savedListener);
-        final TraceSession tracer1 = tracer.newSession(String.format("%s.destroy", logTag)).start();
+        final TraceSession trace = tracer.newSession(String.format("%s.destroy", logTag)).start();
         synchronized (destroyed) {
             destroyed.set(true);
         }
@@ -1293,11 +1293,11 @@ public class DualSightModule2 extends CaptureModule implements
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                final TraceSession tracer2 = tracer.newSession(String.format("%s.destroy async", logTag)).start();
+                final TraceSession asyncTrace = tracer.newSession(String.format("%s.destroy async", logTag)).start();
                 if (burstController != null) {
                     burstController.cancel();
                     burstController = null;
-                    tracer2.mark("mBurstController release");
+                    asyncTrace.mark("mBurstController release");
                 }
 
                 if (touchAeController != null) {
@@ -1327,10 +1327,10 @@ public class DualSightModule2 extends CaptureModule implements
                 }
 
                 releaseModuleResources();
-                tracer2.stop();
+                asyncTrace.stop();
             }
         });
-        tracer1.stop();
+        trace.stop();
 
         if (pipPreviewHolder.get() != null) {
             pipPreviewHolder.get().close();
@@ -1400,7 +1400,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     public void init(CameraActivity activity, boolean isSecureCamera, boolean isCaptureIntent) {
         Log2.e(logTag, "init");
-        final TraceSession tracer1 = tracer.newSession(String.format("%s.init", logTag)).start();
+        final TraceSession trace = tracer.newSession(String.format("%s.init", logTag)).start();
         // paused starts true, so every guarded callback stays inactive until resume(). These
         // AtomicBooleans are created here, and callbacks that lock on them must not run before
         // init.
@@ -1423,12 +1423,12 @@ public class DualSightModule2 extends CaptureModule implements
         } else {
             mainMode = false;
         }
-        tracer1.mark("mIsMainMode: " + mainMode);
+        trace.mark("mIsMainMode: " + mainMode);
 
         try {
             cameraManager = CameraProvider.getInstance();
             cameraInitFailed = !setupCameraCharacteristicsAt(backCameraIndex);
-            tracer1.mark("CameraCharacteristics updated");
+            trace.mark("CameraCharacteristics updated");
         } catch (CameraException e) {
             cameraInitFailed = true;
             Log2.error(logTag, "Unable to provide a OneCameraManager. ", e);
@@ -1441,7 +1441,7 @@ public class DualSightModule2 extends CaptureModule implements
         try {
             cameraManager = CameraProvider.getInstance();
             cameraInitFailed = !setupCameraCharacteristicsAt(frontCameraIndex);
-            tracer1.mark("CameraCharacteristics updated");
+            trace.mark("CameraCharacteristics updated");
         } catch (CameraException e) {
             cameraInitFailed = true;
             Log2.error(logTag, "Unable to provide a OneCameraManager. ", e);
@@ -1451,11 +1451,11 @@ public class DualSightModule2 extends CaptureModule implements
         }
         cameraThread = Scheduler.create();
 
-        tracer1.restart();
+        trace.restart();
         // The UI is created only after both slots have characteristics, because
         // updateCameraSelection reads both slots' lens and facing.
         moduleUi = createModuleUi(activity, cameraContext.getModuleLayoutRoot());
-        tracer1.mark("ModuleUI init");
+        trace.mark("ModuleUI init");
 
         onOrientationChanged(cameraContext.getOrientationManager().getState().getDegrees(), false);
         cameraContext.setPreviewStatusListener(surfaceListener);
@@ -1466,7 +1466,7 @@ public class DualSightModule2 extends CaptureModule implements
 
         cameraContext.getCameraAppUI().resetBottomBarColor();
         cameraContext.getCameraAppUI().hidePreviewCover();
-        tracer1.stop();
+        trace.stop();
     }
 
     @Override
@@ -1820,9 +1820,9 @@ public class DualSightModule2 extends CaptureModule implements
                 backCamera.captureRate, previewSession.get().toString(),
                 includeAudio, hasDevice);
 
-        final PhotoCaptureState metadata2 = session.getFrameStats();
+        final PhotoCaptureState frontMetadata = session.getFrameStats();
         final CameraState frontCamera = cameraStates[frontCameraIndex];
-        metadata2.setFocus(frontCamera.lens,
+        frontMetadata.setFocus(frontCamera.lens,
                 frontCamera.facing == CameraControl.CameraFacing.FRONT, pipRenderer.isSwapped());
 
         // The torch callback handle is kept in burstFuture. onBurstStopping closes it, so
@@ -1952,7 +1952,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     private void closeCamera(final int cameraIndex) {
-        final TraceSession trace1 = tracer.newSession(String.format("%s.closeCamera()", logTag)).start();
+        final TraceSession trace = tracer.newSession(String.format("%s.closeCamera()", logTag)).start();
         // Posted to cameraThread, so cameraThread must exist here. It is created only when init
         // succeeds, and destroy() clears it.
         cameraThread.execute(new Runnable() {
@@ -1977,7 +1977,7 @@ public class DualSightModule2 extends CaptureModule implements
         } catch (InterruptedException ex) {
             throw new RuntimeException("Interrupted while waiting to acquire camera-open lock.", ex);
         }
-        trace1.mark("mCameraOpenCloseLock.acquire()");
+        trace.mark("mCameraOpenCloseLock.acquire()");
         try {
             // close() runs first, and then every listener is detached so no callback reaches this
             // module after the close. Setting camera to null is what lets
@@ -2004,7 +2004,7 @@ public class DualSightModule2 extends CaptureModule implements
         } finally {
             cameraStates[cameraIndex].openCloseLock.release();
         }
-        trace1.stop();
+        trace.stop();
     }
 
     private void openCameraAndStartPreview(final int cameraIndex) {
