@@ -521,22 +521,22 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     @Override
-    protected void onCaptureAllowedChanged(final boolean z) {
+    protected void onCaptureAllowedChanged(final boolean needFlash) {
         // After destroy, flash changes are dropped so they cannot touch the view or the flash
         // manager.
         if (destroyed.get()) {
             return;
         }
 
-        Log2.info(logTag, "onFlashStateChangedImpl: needFlash = " + z);
+        Log2.info(logTag, "onFlashStateChangedImpl: needFlash = " + needFlash);
         synchronized (flashOn) {
-            flashOn.set(z);
+            flashOn.set(needFlash);
         }
         // The indicator only changes when the flash manager reports that it applied the update.
         if (cameraContext.getScreenFlashController().updateFlash(cameraContext.getResources(), cameraContext.getSettingsStore(),
                 cameraFacing == CameraFacing.FRONT,
-                moduleUi, z) && nightView != null) {
-            nightView.setFlashSelected(z);
+                moduleUi, needFlash) && nightView != null) {
+            nightView.setFlashSelected(needFlash);
         }
     }
 
@@ -892,20 +892,20 @@ public class NightCaptureModule extends CaptureModule implements
             ).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()
             ).subscribe(new Observer<List<FaceData>>() {
                 @Override
-                public void onSubscribe(final Disposable b_) {
+                public void onSubscribe(final Disposable disposable) {
                 }
 
                 @Override
-                public void onNext(List<FaceData> faces2) {
+                public void onNext(List<FaceData> foundFaces) {
                     synchronized (destroyed) {
                         if (destroyed.get()) {
                             return;
                         }
                     }
-                    nightView.setFaces(faces2);
+                    nightView.setFaces(foundFaces);
                     // Face focus is only triggered when faces were found and the focus controller
                     // is waiting for one.
-                    if (faces2.size() > 0 &&
+                    if (foundFaces.size() > 0 &&
                             focusController != null &&
                             focusController.isActiveScanning()) {
                         focusController.resetFocusTrigger();
@@ -917,7 +917,7 @@ public class NightCaptureModule extends CaptureModule implements
                 }
 
                 @Override
-                public void onError(Throwable t1) {
+                public void onError(Throwable error) {
                 }
             });
     }
