@@ -93,12 +93,12 @@ public class NightModule extends CaptureModeBase {
 
     @Override
     public boolean isEnabledOnAllModules() {
-        boolean z;
+        boolean notSuspended;
         synchronized (suspended) {
-            z = !suspended.get();
+            notSuspended = !suspended.get();
         }
         // Enabled only when the base class allows it and the module is not suspended.
-        return super.isEnabledOnAllModules() && z;
+        return super.isEnabledOnAllModules() && notSuspended;
     }
 
     /**
