@@ -546,8 +546,8 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
         switch (keyCode) {
             // Both keys act as a shutter. A repeat count of 0 means holding the key fires only
             // once, and clickGuard filters rapid presses.
-            case 23:
-            case 27:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_CAMERA:
                 if (this.proUi.isCountDownActive()) {
                     endCaptureSession();
                     return true;
@@ -558,9 +558,9 @@ public class ProCaptureModule extends CaptureModule implements CountDownView.Cou
                     }
                 }
                 return true;
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
             // Volume keys are consumed and do nothing in this mode.
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 return true;
             case 400:
                 if (event.isLongPress()) {
