@@ -22,9 +22,9 @@ public class ExpansionFileActivity extends BaseActivity implements ResourceResol
         new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.expansion_file_error_dialog_title)).setMessage(getResources().getString(R.string.expansion_file_error_dialog_content)).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 4 is KEYCODE_BACK; returning true consumes every key so no other key
+                // Returning true consumes every key so no other key
                 // reaches the dialog.
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     ExpansionFileActivity.this.finish();
                 }
                 return true;
