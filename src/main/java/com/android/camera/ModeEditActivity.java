@@ -281,9 +281,9 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        // Back key (4) on key up goes through onLeaveEdit so unsaved changes ask for confirmation;
+        // Back key on key up goes through onLeaveEdit so unsaved changes ask for confirmation;
         // other keys go to the default handling.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyUp(keyCode, keyEvent);
         }
         onLeaveEdit();
