@@ -338,8 +338,8 @@ public class HyperLapseModule extends VideoModuleUi implements PreviewOverlay.Pr
 
     @Override
     public void onPreviewTouch(MotionEvent ev) {
-        // Action 0 is ACTION_DOWN, so open bars collapse when a touch starts, not on move or up.
-        if (ev.getAction() == 0) {
+        // Open bars collapse when a touch starts, not on move or up.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             resetSeekBars(true);
         }
     }
