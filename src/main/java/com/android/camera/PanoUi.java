@@ -78,11 +78,11 @@ public class PanoUi extends ModuleBase {
         // Frames can arrive after stopPanorama; those are dropped here.
         if (this.recording) {
             this.panoramaPreview.setImageBitmap(bitmap);
-            // The first preview frame hides the arrow container (8 is GONE) and shows the preview
-            // path (0 is VISIBLE). Later frames only swap the bitmap.
-            if (this.panoramaContainer.getVisibility() != 0) {
-                this.arrowContainer.setVisibility(8);
-                this.panoramaContainer.setVisibility(0);
+            // The first preview frame hides the arrow container and shows the preview
+            // path. Later frames only swap the bitmap.
+            if (this.panoramaContainer.getVisibility() != View.VISIBLE) {
+                this.arrowContainer.setVisibility(View.GONE);
+                this.panoramaContainer.setVisibility(View.VISIBLE);
                 ToastHelper.showForDuration(R.string.keep_arrow_on_the_top_of_line, ToastHelper.ToastPosition.TOP, -1);
             }
         }
@@ -158,7 +158,7 @@ public class PanoUi extends ModuleBase {
 
     public void showStartHint() {
         this.recording = true;
-        this.arrowContainer.setVisibility(0);
+        this.arrowContainer.setVisibility(View.VISIBLE);
         ToastHelper.showForDuration(R.string.move_device_in_the_shooting_direction_toast, ToastHelper.ToastPosition.TOP, 3);
     }
 
@@ -167,12 +167,12 @@ public class PanoUi extends ModuleBase {
         // Clearing the matrix makes the next recording rebuild its geometry and pick its preview
         // path again.
         this.matrix = null;
-        if (this.arrowContainer.getVisibility() == 0) {
+        if (this.arrowContainer.getVisibility() == View.VISIBLE) {
             ToastHelper.showForDuration(R.string.move_device_in_the_shooting_direction_toast, ToastHelper.ToastPosition.TOP, 0);
-            this.arrowContainer.setVisibility(8);
+            this.arrowContainer.setVisibility(View.GONE);
         }
         if (this.panoramaContainer != null) {
-            this.panoramaContainer.setVisibility(8);
+            this.panoramaContainer.setVisibility(View.GONE);
             this.panoramaPreview.setImageBitmap(null);
             ToastHelper.showForDuration(this.arrowDirection != Warning.NONE ? this.arrowDirection.messageRes : R.string.keep_arrow_on_the_top_of_line, ToastHelper.ToastPosition.TOP, 0);
             // A null container marks that no preview frame was shown, so the next stop skips this
