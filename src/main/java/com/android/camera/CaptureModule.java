@@ -1120,16 +1120,15 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
 
         if (focusController != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            boolean hideFocus = (visibility == 8) && shouldHideFocusWhenPreviewGone();
+            boolean hideFocus = (visibility == View.GONE) && shouldHideFocusWhenPreviewGone();
             if (hideFocus) {
                 focusController.clearFocusIndicator2();
             }
-            focusController.setFocusRingVisibility((visibility == 8) ? 8 : 0);
+            focusController.setFocusRingVisibility((visibility == View.GONE) ? View.GONE : View.VISIBLE);
         }
 
         cameraContext.getCameraAppUI()
-                .setOverlaysSuppressed(visibility != 0);
+                .setOverlaysSuppressed(visibility != View.VISIBLE);
     }
 
     protected void changeLockFocusState() {
