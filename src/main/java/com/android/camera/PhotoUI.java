@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -1148,7 +1149,7 @@ public class PhotoUI extends CaptureModeBase implements ArcRulerView.LevelListen
         // The badge is inflated once, and pause() removes it. Its visibility and orientation come
         // from the last values stored before inflation.
         if (ozoImage == null) {
-            ozoBadgeView = ((LayoutInflater) activityRef.get().getSystemService("layout_inflater"))
+            ozoBadgeView = ((LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.ozo_audio_badge, null);
             indicatorLayout.addView(ozoBadgeView);
             indicatorLayout.invalidate();
