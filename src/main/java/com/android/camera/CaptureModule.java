@@ -653,10 +653,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         // The open time doubles as a token for this attempt. pause, reopenCamera and
         // disconnectCameraAsync reset it to 0, and a later open writes a new value, so the
         // runnable posted below can tell that its attempt was superseded.
-        final long a = System.currentTimeMillis();
+        final long openTimestamp = System.currentTimeMillis();
         synchronized (openCameraTimeStamp) {
-            openCameraTimeStamp.set(a);
-            Log2.i(logTag, "set openCameraTimeStamp to " + a);
+            openCameraTimeStamp.set(openTimestamp);
+            Log2.i(logTag, "set openCameraTimeStamp to " + openTimestamp);
         }
 
         SensorInfo sensorInfo = DefaultSensorInfo.create(cameraContext.getOrientationManager(),
@@ -715,7 +715,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     }
                     // A mismatch means the module was paused, reopened or disconnected after this
                     // open started; configuring the preview then would act on a stale setting.
-                    if (a != openCameraTimeStampTemp) {
+                    if (openTimestamp != openCameraTimeStampTemp) {
                         Log2.i(logTag, "openCameraAndStartPreview-Runnable-run X: " +
                                 "openCameraTimeStamp changed, aborting.");
                         return;
@@ -756,7 +756,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         ts.split();
         cameraContext.getCameraOpener()
                 .open(cameraId, setting, cameraHandler, scheduler, sensorInfo, burstController,
-                        new CameraStateCallback(this, a, previewSurfaceController,
+                        new CameraStateCallback(this, openTimestamp, previewSurfaceController,
                                 cameraHandler, burstController), cameraContext.getFatalErrorHandler());
         ts.record("mOneCameraOpener.open()");
         ts.stop();
