@@ -2430,18 +2430,18 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         if (supportsInitActions()) {
             List<Pair<ModuleAction, Object>> actions = cameraContext.getPendingActions();
             if (actions != null) {
-                for (Pair<ModuleAction, Object> i : actions) {
-                    Log2.i(logTag, "init: action = " + i);
-                    switch (i.first) {
+                for (Pair<ModuleAction, Object> action : actions) {
+                    Log2.i(logTag, "init: action = " + action);
+                    switch (action.first) {
                         case CAPTURE_WHEN_READY:
                             captureWhenReady = true;
                             break;
                         case SET_CURRENT_ZOOM_VALUE:
-                            final Object obj = i.second;
+                            final Object value = action.second;
                             // Only a Float value is taken; anything else leaves the zoom
                             // unchanged.
-                            if (obj != null && obj instanceof Float) {
-                                zoomValue = (Float) obj;
+                            if (value != null && value instanceof Float) {
+                                zoomValue = (Float) value;
                                 Log2.i(logTag, "SET_CURRENT_ZOOM_VALUE: mZoomValue = " +
                                         zoomValue);
                             }
