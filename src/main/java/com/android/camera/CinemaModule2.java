@@ -673,8 +673,8 @@ public class CinemaModule2 extends CaptureModule
         // The live ISO is copied into the manual ISO control only while isoMode holds the AUTO
         // value, so a value the user set manually is never overwritten.
         synchronized (isoMode) {
-            final String iso1 = CameraControl.PhotoRequest.ZoomMode.AUTO.getValue();
-            if (!iso1.equals(isoMode.get())) {
+            final String autoValue = CameraControl.PhotoRequest.ZoomMode.AUTO.getValue();
+            if (!autoValue.equals(isoMode.get())) {
                 return;
             }
             if (controls != null) {
