@@ -17,12 +17,12 @@ public class AutoStateToggleImageButton extends ExpandMultiToggleImageButton {
         super(context, attrs);
     }
 
-    private int indexOfMapObject(Object obj) {
+    private int indexOfMapObject(Object mapObject) {
         // Null entries are skipped and the first equal entry wins, so duplicates always resolve to
         // the lowest index.
         for (int i = 0; i < this.mapObjects.length; i++) {
             Object cur = this.mapObjects[i];
-            if (cur != null && cur.equals(obj)) {
+            if (cur != null && cur.equals(mapObject)) {
                 return i;
             }
         }
