@@ -943,13 +943,13 @@ public class NightCaptureModule extends CaptureModule implements
 
     @Override
     public void destroy() {
-        boolean x2;
+        boolean wasCapturing;
         synchronized (captureActive) {
             // getAndSet makes sure only one of destroy and checkTickDone finishes an active
             // capture. Here the bar is filled to its maximum before teardown.
-            x2 = captureActive.getAndSet(false);
+            wasCapturing = captureActive.getAndSet(false);
         }
-        if (x2) {
+        if (wasCapturing) {
             nightView.setPlaneMode(nightView.getAction());
         }
         ToastHelper.hideCurrent();
@@ -1451,8 +1451,8 @@ public class NightCaptureModule extends CaptureModule implements
                         try {
                             System.gc();
                             System.runFinalization();
-                        } catch (Exception e1) {
-                            Log2.error(logTag, "Run GC Exception: " + e1);
+                        } catch (Exception e) {
+                            Log2.error(logTag, "Run GC Exception: " + e);
                         } finally {
                             // The flag is cleared in finally so a failed GC run does not block
                             // later ones.
