@@ -38,7 +38,7 @@ public class DualSightModule extends VideoModuleUi {
     private final Object lock = new Object();
     private final ImageView pauseButton2;
     private int hideState = 0;
-    private int orientation3 = 0;
+    private int deviceOrientation = 0;
     private DualCameraSwitch bottomSwitch;
     private DualCameraSwitch topSwitch;
     private final VideoRecordOverlay recordOverlay;
@@ -121,7 +121,7 @@ public class DualSightModule extends VideoModuleUi {
                 .getLayoutParams();
         // Only 0, 90, 180 and 270 are handled. Any other value leaves animX and animY null, so the
         // method returns before animating.
-        switch (orientation3) {
+        switch (deviceOrientation) {
             case 0:
                 // fall-through
 
@@ -160,7 +160,7 @@ public class DualSightModule extends VideoModuleUi {
         ObjectAnimator anim = ObjectAnimator.ofFloat(recordingText,
                 View.ROTATION,
                 recordingText.getOrientation(),
-                -orientation3);
+                -deviceOrientation);
         AnimatorSet animset = new AnimatorSet();
         if (animX == null || animY == null) {
             return;
@@ -310,7 +310,7 @@ public class DualSightModule extends VideoModuleUi {
                     ozoImageView.getLayoutParams();
             lp.topMargin = marginTop;
             lp.rightMargin = marginRight;
-            ozoImageView.setOrientation(orientation3);
+            ozoImageView.setOrientation(deviceOrientation);
             // Follows the last value given to setIndicatorVisible.
             ozoImageView.setVisibility(indicatorVisible ? View.VISIBLE : View.GONE);
         }
@@ -461,7 +461,7 @@ public class DualSightModule extends VideoModuleUi {
         topSwitch.onItemSelected(orientation, animation);
         tutorialView.setOrientation(orientation, animation);
         // Kept for updateRecordingAreaRotation and for a badge created later.
-        orientation3 = orientation;
+        deviceOrientation = orientation;
         if (ozoImageView != null) {
             ozoImageView.setOrientation(orientation);
         }
