@@ -2336,9 +2336,9 @@ public class DualSightModule2 extends CaptureModule implements
          * * 1.21 - 0.33 = 1.2793. With factor 0.9: 1.33 * 0.81 - 0.33 = 0.7473, which
          * applyZoomStep then raises to the 1.0 minimum.
          */
-        public float computeZoom(float linearScale, float z) {
-            linearScale = (linearScale + 0.33f) * z * z - 0.33f;
-            return linearScale;
+        public float computeZoom(float currentZoom, float factor) {
+            currentZoom = (currentZoom + 0.33f) * factor * factor - 0.33f;
+            return currentZoom;
         }
 
         public void resetFrontZoom() {
