@@ -204,7 +204,7 @@ public class PanoUi extends ModuleBase {
                     }
                     this.matrix = new Matrix();
                     this.matrix.postTranslate(-bitmap.getWidth() / 2.0F, -bitmap.getHeight() / 2.0F);
-                    this.matrix.postRotate((float) (-this.orientation));
+                    this.matrix.postRotate(-this.orientation);
                     this.matrix.postTranslate(width / 2.0F, height / 2.0F);
                     boolean isHorizontal = width > height;
                     this.panoramaContainer = isHorizontal ? this.horizontalPath : this.verticalPath;
