@@ -121,12 +121,12 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
     }
 
     /**
-     * 268468224 is 0x10008000, FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the camera
-     * starts in a fresh task. Only the non-default flow passes the source camera and module back.
+     * The camera starts in a fresh task. Only the non-default flow passes the source camera and
+     * module back.
      */
     private void launchCameraActivity(boolean defaultFlow) {
         Intent intent = new Intent(this, CameraActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (!defaultFlow) {
             intent.putExtra("launch_from_secure", true);
             intent.putExtra("source_camera_id", this.sourceCameraId);
