@@ -87,7 +87,7 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
 
     /**
      * Removing both cached lists drops the user's edit. A secure launch restarts the camera in its
-     * default flow; otherwise it returns RESULT_OK (-1).
+     * default flow; otherwise it returns RESULT_OK.
      */
     private void confirmReset(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -98,7 +98,7 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
         if (this.launchFromSecure) {
             launchCameraActivity(true);
         } else {
-            handleEditResult(-1);
+            handleEditResult(RESULT_OK);
         }
     }
 
@@ -112,7 +112,7 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
         if (this.launchFromSecure) {
             launchCameraActivity(true);
         } else {
-            handleEditResult(-1);
+            handleEditResult(RESULT_OK);
         }
     }
 
@@ -145,13 +145,13 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
         boolean isModeListChanged = this.modePresenter.hasChanged();
         Log2.v(tag, "onSaveEdit: hasChanged = " + isModeListChanged);
         // Unchanged lists skip the dialog. Leaving from the secure flow returns to the source
-        // camera and module; otherwise the result is RESULT_CANCELED (0).
+        // camera and module; otherwise the result is RESULT_CANCELED.
         if (isModeListChanged) {
             DisplayUtil.resizeDialogWidth(new AlertDialog.Builder(this).setTitle(R.string.mode_eidt_save_title).setMessage(getResources().getString(R.string.mode_eidt_save_msg)).setPositiveButton(R.string.OK, (dialog, which) -> confirmSave(dialog, which)).setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dismissSaveDialog(dialog, which)).show(), getResources());
         } else if (this.launchFromSecure) {
             launchCameraActivity(false);
         } else {
-            handleEditResult(0);
+            handleEditResult(RESULT_CANCELED);
         }
     }
 
@@ -214,7 +214,7 @@ public class ModeEditActivity extends Activity implements RawCaptureCommand {
                 if (ModeEditActivity.this.launchFromSecure) {
                     ModeEditActivity.this.launchCameraActivity(false);
                 } else {
-                    ModeEditActivity.this.handleEditResult(0);
+                    ModeEditActivity.this.handleEditResult(RESULT_CANCELED);
                 }
             }
         };
