@@ -20,19 +20,18 @@ public class DisableCameraReceiver extends BroadcastReceiver {
     private void disableComponent(Context context, String componentName) {
         Log2.i(tag, "disableComponent: " + componentName);
         ComponentName component = new ComponentName(context, componentName);
-        // State 2 is COMPONENT_ENABLED_STATE_DISABLED and flag 1 is DONT_KILL_APP, so the running
-        // process is not killed.
-        context.getPackageManager().setComponentEnabledSetting(component, 2, 1);
+        // DONT_KILL_APP keeps the running process alive.
+        context.getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     private void enableComponent(Context context, String componentName) {
         ComponentName component = new ComponentName(context, componentName);
         PackageManager pm = context.getPackageManager();
-        // Only components explicitly disabled are re-enabled (1 = ENABLED); ones in their default
+        // Only components explicitly disabled are re-enabled; ones in their default
         // or enabled state are left alone.
-        if (pm.getComponentEnabledSetting(component) == 2) {
+        if (pm.getComponentEnabledSetting(component) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
             Log2.i(tag, "enableComponent: " + componentName);
-            pm.setComponentEnabledSetting(component, 1, 1);
+            pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
 
