@@ -18,9 +18,9 @@ public class ExpandMultiToggleImageButton extends MultiToggleImageButton impleme
     }
 
     private boolean handleTouch(View view, MotionEvent event) {
-        // On ACTION_DOWN (0) the expand bar is filled with this button's images and current state
+        // On ACTION_DOWN the expand bar is filled with this button's images and current state
         // before the click opens it. Returning false lets the click still be delivered.
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // modeOptions must be set through setModeOptions before the first touch or click.
             RadioOptions expandBar = this.modeOptions.getModeOptionsExpand();
             expandBar.setOnOptionClickListener(this);
