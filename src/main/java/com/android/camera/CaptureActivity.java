@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.android.camera.widget.ToastWrapper;
 import com.hmdglobal.app.camera.R;
@@ -14,13 +16,13 @@ public class CaptureActivity extends CameraActivity {
     private boolean multiWindowBlocked = false;
 
     /**
-     * Gravity 17 centers the toast; result 0 is RESULT_CANCELED, so the caller sees a cancel.
+     * The toast is centred, and the caller sees a cancel.
      */
     private void toastAndFinishSplitScreen() {
-        ToastWrapper toast = ToastWrapper.makeText(this, R.string.unsupport_split_screen, 0);
-        toast.setGravity(17, 0, 0);
+        ToastWrapper toast = ToastWrapper.makeText(this, R.string.unsupport_split_screen, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 
