@@ -3,6 +3,7 @@ package com.android.camera;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -59,7 +60,7 @@ public class PanoUi extends ModuleBase {
         this.horizontalPanoramaPreview = (ImageView) this.rootView.findViewById(R.id.horizontal_panorama_preview);
         // With CLEAR mode, drawing with this paint makes the covered pixels fully transparent, so
         // the colour set here has no visible effect.
-        this.clearPaint.setColor(0);
+        this.clearPaint.setColor(Color.TRANSPARENT);
         this.clearPaint.setStyle(Paint.Style.FILL);
         this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
