@@ -1007,8 +1007,8 @@ public class NightCaptureModule extends CaptureModule implements
 
                 HdrSettings.updateHdrButtonPref(cameraContext.getContext(), cameraContext.getSettingsStore());
 
-                String s = cameraFacing == CameraFacing.FRONT ? "pref_ai_super_portrait" : "pref_ai_super_portrait_front";
-                cameraContext.getSettingsStore().remove("default_scope", s);
+                String superPortraitKey = cameraFacing == CameraFacing.FRONT ? "pref_ai_super_portrait" : "pref_ai_super_portrait_front";
+                cameraContext.getSettingsStore().remove("default_scope", superPortraitKey);
             }
         } else {
             cameraContext.getSettingsStore().set("default_scope", "pref_beauty_level", 0);
@@ -1499,30 +1499,30 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     private void applyNightModeSetting() {
-        SettingsStore s_ = cameraContext.getSettingsStore();
-        if (s_ == null) {
+        SettingsStore settings = cameraContext.getSettingsStore();
+        if (settings == null) {
             return;
         }
 
         // Each explicit scene writes both sub-settings so exactly one of tripod and dark vision
         // can be on. Any other value, including a missing one, removes both and shows no toast.
-        final String v = s_.getString("default_scope", "pref_camera_night_mode_key");
+        final String nightScene = settings.getString("default_scope", "pref_camera_night_mode_key");
         int toastId;
-        if (PhotoRequest.NightScene.SUPER_NIGHT.getValue().equals(v)) {
-            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.OFF.getValue());
-            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.OFF.getValue());
+        if (PhotoRequest.NightScene.SUPER_NIGHT.getValue().equals(nightScene)) {
+            settings.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.OFF.getValue());
+            settings.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.OFF.getValue());
             toastId = R.string.night_mode_super_night;
-        } else if (PhotoRequest.NightScene.DARK_VISION.getValue().equals(v)) {
-            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.OFF.getValue());
-            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.ON.getValue());
+        } else if (PhotoRequest.NightScene.DARK_VISION.getValue().equals(nightScene)) {
+            settings.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.OFF.getValue());
+            settings.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.ON.getValue());
             toastId = R.string.night_mode_dark_vision;
-        } else if (PhotoRequest.NightScene.TRIPOD.getValue().equals(v)) {
-            s_.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.ON.getValue());
-            s_.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.OFF.getValue());
+        } else if (PhotoRequest.NightScene.TRIPOD.getValue().equals(nightScene)) {
+            settings.set("default_scope", "pref_camera_night_mode_tripod_key", PhotoRequest.ToggleOption.ON.getValue());
+            settings.set("default_scope", "pref_camera_night_mode_dark_key", PhotoRequest.ToggleSetting.OFF.getValue());
             toastId = R.string.night_mode_tripod;
         } else {
-            s_.remove("default_scope", "pref_camera_night_mode_tripod_key");
-            s_.remove("default_scope", "pref_camera_night_mode_dark_key");
+            settings.remove("default_scope", "pref_camera_night_mode_tripod_key");
+            settings.remove("default_scope", "pref_camera_night_mode_dark_key");
             return;
         }
 
@@ -1667,15 +1667,15 @@ public class NightCaptureModule extends CaptureModule implements
             return;
         }
 
-        SettingsStore s_ = cameraContext.getSettingsStore();
-        if (s_ == null) {
+        SettingsStore settings = cameraContext.getSettingsStore();
+        if (settings == null) {
             return;
         }
 
-        String v = s_.getString("default_scope", "pref_camera_night_mode_key");
+        String nightScene = settings.getString("default_scope", "pref_camera_night_mode_key");
         // Toasts here only appear while the night mode setting is AUTO, since explicit scenes show
         // their own toast in applyNightModeSetting.
-        if (!PhotoRequest.NightScene.AUTO.getValue().equals(v)) {
+        if (!PhotoRequest.NightScene.AUTO.getValue().equals(nightScene)) {
             return;
         }
 
