@@ -113,13 +113,13 @@ public class PanoUi extends ModuleBase {
             CaptureLayoutHelper helper = activity.getCameraAppUi().getCaptureLayoutHelper();
             int top = (int) helper.getTopBarRect().bottom;
             int bottom = helper.getOffset();
-            int v = activity.getResources().getDimensionPixelOffset(R.dimen.pano_arrow_margin_vertical);
+            int arrowMargin = activity.getResources().getDimensionPixelOffset(R.dimen.pano_arrow_margin_vertical);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.arrowContainer.getLayoutParams();
             // Example: an extra-rect bottom of 200, an offset of 300 and a margin of 16 give arrow
             // margins of 216 and 316, vertical path margins of 200 and 300, and horizontal path
             // margins of 100 and 150.
-            lp.topMargin = top + v;
-            lp.bottomMargin = v + bottom;
+            lp.topMargin = top + arrowMargin;
+            lp.bottomMargin = arrowMargin + bottom;
             lp = (FrameLayout.LayoutParams) this.verticalPath.getLayoutParams();
             lp.topMargin = top;
             lp.bottomMargin = bottom;
