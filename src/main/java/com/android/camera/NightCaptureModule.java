@@ -1592,14 +1592,14 @@ public class NightCaptureModule extends CaptureModule implements
     }
 
     private void clearNightModePrefs() {
-        SettingsStore s_ = cameraContext.getSettingsStore();
-        if (s_ == null) {
+        SettingsStore settings = cameraContext.getSettingsStore();
+        if (settings == null) {
             return;
         }
 
-        s_.remove("default_scope", "pref_camera_night_mode_key");
-        s_.remove("default_scope", "pref_camera_night_mode_tripod_key");
-        s_.remove("default_scope", "pref_camera_night_mode_dark_key");
+        settings.remove("default_scope", "pref_camera_night_mode_key");
+        settings.remove("default_scope", "pref_camera_night_mode_tripod_key");
+        settings.remove("default_scope", "pref_camera_night_mode_dark_key");
     }
 
     @Override
