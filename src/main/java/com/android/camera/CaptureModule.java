@@ -653,10 +653,10 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         // The open time doubles as a token for this attempt. pause, reopenCamera and
         // disconnectCameraAsync reset it to 0, and a later open writes a new value, so the
         // runnable posted below can tell that its attempt was superseded.
-        final long a = System.currentTimeMillis();
+        final long openTimestamp = System.currentTimeMillis();
         synchronized (openCameraTimeStamp) {
-            openCameraTimeStamp.set(a);
-            Log2.i(logTag, "set openCameraTimeStamp to " + a);
+            openCameraTimeStamp.set(openTimestamp);
+            Log2.i(logTag, "set openCameraTimeStamp to " + openTimestamp);
         }
 
         SensorInfo sensorInfo = DefaultSensorInfo.create(cameraContext.getOrientationManager(),
@@ -715,7 +715,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                     }
                     // A mismatch means the module was paused, reopened or disconnected after this
                     // open started; configuring the preview then would act on a stale setting.
-                    if (a != openCameraTimeStampTemp) {
+                    if (openTimestamp != openCameraTimeStampTemp) {
                         Log2.i(logTag, "openCameraAndStartPreview-Runnable-run X: " +
                                 "openCameraTimeStamp changed, aborting.");
                         return;
@@ -756,7 +756,7 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         ts.split();
         cameraContext.getCameraOpener()
                 .open(cameraId, setting, cameraHandler, scheduler, sensorInfo, burstController,
-                        new CameraStateCallback(this, a, previewSurfaceController,
+                        new CameraStateCallback(this, openTimestamp, previewSurfaceController,
                                 cameraHandler, burstController), cameraContext.getFatalErrorHandler());
         ts.record("mOneCameraOpener.open()");
         ts.stop();
@@ -1120,16 +1120,15 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         }
 
         if (focusController != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            boolean hideFocus = (visibility == 8) && shouldHideFocusWhenPreviewGone();
+            boolean hideFocus = (visibility == View.GONE) && shouldHideFocusWhenPreviewGone();
             if (hideFocus) {
                 focusController.clearFocusIndicator2();
             }
-            focusController.setFocusRingVisibility((visibility == 8) ? 8 : 0);
+            focusController.setFocusRingVisibility((visibility == View.GONE) ? View.GONE : View.VISIBLE);
         }
 
         cameraContext.getCameraAppUI()
-                .setOverlaysSuppressed(visibility != 0);
+                .setOverlaysSuppressed(visibility != View.VISIBLE);
     }
 
     protected void changeLockFocusState() {
@@ -2431,18 +2430,18 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
         if (supportsInitActions()) {
             List<Pair<ModuleAction, Object>> actions = cameraContext.getPendingActions();
             if (actions != null) {
-                for (Pair<ModuleAction, Object> i : actions) {
-                    Log2.i(logTag, "init: action = " + i);
-                    switch (i.first) {
+                for (Pair<ModuleAction, Object> action : actions) {
+                    Log2.i(logTag, "init: action = " + action);
+                    switch (action.first) {
                         case CAPTURE_WHEN_READY:
                             captureWhenReady = true;
                             break;
                         case SET_CURRENT_ZOOM_VALUE:
-                            final Object obj = i.second;
+                            final Object value = action.second;
                             // Only a Float value is taken; anything else leaves the zoom
                             // unchanged.
-                            if (obj != null && obj instanceof Float) {
-                                zoomValue = (Float) obj;
+                            if (value != null && value instanceof Float) {
+                                zoomValue = (Float) value;
                                 Log2.i(logTag, "SET_CURRENT_ZOOM_VALUE: mZoomValue = " +
                                         zoomValue);
                             }

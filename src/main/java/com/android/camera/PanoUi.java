@@ -3,6 +3,7 @@ package com.android.camera;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -59,7 +60,7 @@ public class PanoUi extends ModuleBase {
         this.horizontalPanoramaPreview = (ImageView) this.rootView.findViewById(R.id.horizontal_panorama_preview);
         // With CLEAR mode, drawing with this paint makes the covered pixels fully transparent, so
         // the colour set here has no visible effect.
-        this.clearPaint.setColor(0);
+        this.clearPaint.setColor(Color.TRANSPARENT);
         this.clearPaint.setStyle(Paint.Style.FILL);
         this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
@@ -78,11 +79,11 @@ public class PanoUi extends ModuleBase {
         // Frames can arrive after stopPanorama; those are dropped here.
         if (this.recording) {
             this.panoramaPreview.setImageBitmap(bitmap);
-            // The first preview frame hides the arrow container (8 is GONE) and shows the preview
-            // path (0 is VISIBLE). Later frames only swap the bitmap.
-            if (this.panoramaContainer.getVisibility() != 0) {
-                this.arrowContainer.setVisibility(8);
-                this.panoramaContainer.setVisibility(0);
+            // The first preview frame hides the arrow container and shows the preview
+            // path. Later frames only swap the bitmap.
+            if (this.panoramaContainer.getVisibility() != View.VISIBLE) {
+                this.arrowContainer.setVisibility(View.GONE);
+                this.panoramaContainer.setVisibility(View.VISIBLE);
                 ToastHelper.showForDuration(R.string.keep_arrow_on_the_top_of_line, ToastHelper.ToastPosition.TOP, -1);
             }
         }
@@ -112,13 +113,13 @@ public class PanoUi extends ModuleBase {
             CaptureLayoutHelper helper = activity.getCameraAppUi().getCaptureLayoutHelper();
             int top = (int) helper.getTopBarRect().bottom;
             int bottom = helper.getOffset();
-            int v = activity.getResources().getDimensionPixelOffset(R.dimen.pano_arrow_margin_vertical);
+            int arrowMargin = activity.getResources().getDimensionPixelOffset(R.dimen.pano_arrow_margin_vertical);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.arrowContainer.getLayoutParams();
             // Example: an extra-rect bottom of 200, an offset of 300 and a margin of 16 give arrow
             // margins of 216 and 316, vertical path margins of 200 and 300, and horizontal path
             // margins of 100 and 150.
-            lp.topMargin = top + v;
-            lp.bottomMargin = v + bottom;
+            lp.topMargin = top + arrowMargin;
+            lp.bottomMargin = arrowMargin + bottom;
             lp = (FrameLayout.LayoutParams) this.verticalPath.getLayoutParams();
             lp.topMargin = top;
             lp.bottomMargin = bottom;
@@ -158,7 +159,7 @@ public class PanoUi extends ModuleBase {
 
     public void showStartHint() {
         this.recording = true;
-        this.arrowContainer.setVisibility(0);
+        this.arrowContainer.setVisibility(View.VISIBLE);
         ToastHelper.showForDuration(R.string.move_device_in_the_shooting_direction_toast, ToastHelper.ToastPosition.TOP, 3);
     }
 
@@ -167,12 +168,12 @@ public class PanoUi extends ModuleBase {
         // Clearing the matrix makes the next recording rebuild its geometry and pick its preview
         // path again.
         this.matrix = null;
-        if (this.arrowContainer.getVisibility() == 0) {
+        if (this.arrowContainer.getVisibility() == View.VISIBLE) {
             ToastHelper.showForDuration(R.string.move_device_in_the_shooting_direction_toast, ToastHelper.ToastPosition.TOP, 0);
-            this.arrowContainer.setVisibility(8);
+            this.arrowContainer.setVisibility(View.GONE);
         }
         if (this.panoramaContainer != null) {
-            this.panoramaContainer.setVisibility(8);
+            this.panoramaContainer.setVisibility(View.GONE);
             this.panoramaPreview.setImageBitmap(null);
             ToastHelper.showForDuration(this.arrowDirection != Warning.NONE ? this.arrowDirection.messageRes : R.string.keep_arrow_on_the_top_of_line, ToastHelper.ToastPosition.TOP, 0);
             // A null container marks that no preview frame was shown, so the next stop skips this
@@ -204,7 +205,7 @@ public class PanoUi extends ModuleBase {
                     }
                     this.matrix = new Matrix();
                     this.matrix.postTranslate(-bitmap.getWidth() / 2.0F, -bitmap.getHeight() / 2.0F);
-                    this.matrix.postRotate((float) (-this.orientation));
+                    this.matrix.postRotate(-this.orientation);
                     this.matrix.postTranslate(width / 2.0F, height / 2.0F);
                     boolean isHorizontal = width > height;
                     this.panoramaContainer = isHorizontal ? this.horizontalPath : this.verticalPath;
