@@ -153,13 +153,15 @@ public class MainScreenTest {
                 choices.performItemClick(choices.getChildAt(i), i, i);
             }
         }
-        long focused = logged("CaptureModule", "AF status is state:PASSIVE_FOCUSED");
+        long shown = logged("CameraAppUI", "First frame arrived");
         settings.finish();
         camera.resume();
-        // The camera opens again; the finger waits until it has focused and the shutter takes presses.
+        // The camera opens again; the finger waits until its preview has run for a while (it has
+        // focused: the state may have settled before the module listens) and the shutter takes presses.
         View shutter = activity.findViewById(R.id.shutter_button);
-        waitFor("preview", 20000, () -> ready(activity) && shutter.isEnabled()
-                && logged("CaptureModule", "AF status is state:PASSIVE_FOCUSED") > focused);
+        waitFor("preview", 20000, () -> ready(activity) && logged("CameraAppUI", "First frame arrived") > shown);
+        pass(500);
+        waitFor("shutter", 20000, shutter::isEnabled);
         // A finger holds the shutter past the long-press time for a second: the burst's photos are saved.
         long down = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
