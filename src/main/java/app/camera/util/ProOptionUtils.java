@@ -61,16 +61,16 @@ public class ProOptionUtils {
     }
 
     /**
-     * Scans in order and returns the first item whose key equals str. Gives null when the list is
+     * Scans in order and returns the first item whose key equals key. Gives null when the list is
      * null or nothing matches.
      */
-    public static ProControlItem findByKey(List<ProControlItem> list, String str) {
+    public static ProControlItem findByKey(List<ProControlItem> list, String key) {
         if (list == null) {
             return null;
         }
         for (int i = 0; i < list.size(); i++) {
             ProControlItem proControlItem = list.get(i);
-            if (proControlItem.key.equals(str)) {
+            if (proControlItem.key.equals(key)) {
                 return proControlItem;
             }
         }
@@ -304,8 +304,8 @@ public class ProOptionUtils {
     /**
      * True when either string equals the auto focus preference.
      */
-    public static boolean isAutoFocusMode(Context context, String str, String str2) {
+    public static boolean isAutoFocusMode(Context context, String first, String second) {
         String autoKey = context.getResources().getString(R.string.pref_manual_focus_mode_auto);
-        return autoKey.equals(str) || autoKey.equals(str2);
+        return autoKey.equals(first) || autoKey.equals(second);
     }
 }
