@@ -57,7 +57,7 @@ public class FlashShotUI extends ModuleBase {
 		super(activity, view);
 		detectionView = (DectectionView) rootView.findViewById(R.id.detection_view);
 		tutorialView = (RotateImageView) moduleLayout.findViewById(R.id.tutorial_view);
-		tutorialView.setOnClickListener(view1 -> onTutorialClicked(view1));
+		tutorialView.setOnClickListener(clicked -> onTutorialClicked(clicked));
 		bottomBar = (BottomBar) rootView.findViewById(R.id.bottom_bar);
 		flashBurstContainer = moduleLayout.findViewById(R.id.flash_burst_container);
 		flashBurstButton = (MultiToggleImageButton) moduleLayout.findViewById(R.id.flash_burst_button);
