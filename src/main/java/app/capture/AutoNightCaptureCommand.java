@@ -71,7 +71,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
   private final Setting<Integer> afState;
   private final boolean afBeforeCapture;
   private final Setting<Boolean> cameraClosed;
-  private final int captureCount;
+  private final int captureTemplateType;
   /**
    * Applies to each image wait, not to the burst as a whole.
    */
@@ -93,7 +93,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
       CameraConfig cameraConfig,
       OneCameraCaptureSetting captureSetting,
       CaptureRequestBuilder.ImageReceiver builderFactory, int template,
-      int captureCount,
+      int captureTemplateType,
       List<CaptureRequestBuilder.ImageReceiver> requestBuilders,
       boolean aeWaitRequired,
       boolean afBeforeCapture,
@@ -113,7 +113,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
     this.cameraConfig = cameraConfig;
     this.builderFactory = builderFactory;
     this.template = template;
-    this.captureCount = captureCount;
+    this.captureTemplateType = captureTemplateType;
     this.requestBuilders = requestBuilders;
     this.aeWaitRequired = aeWaitRequired;
     // Read once at construction, so changing the flag later does not affect an existing command.
@@ -349,7 +349,7 @@ public class AutoNightCaptureCommand implements CaptureCommand {
         requestBuilders.size());
     boolean firstProcessRequest = true;
     for (int i = 0; i < requestBuilders.size(); i++) {
-      CaptureRequestBuilder builder = requestBuilders.get(i).createBuilder(captureCount);
+      CaptureRequestBuilder builder = requestBuilders.get(i).createBuilder(captureTemplateType);
       builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
           CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
       // ZSL is off whenever screen or LED flash is in use, or when the feature flag disables it.
