@@ -72,7 +72,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
   private Face[] currentFaces = null;
   private int evCount = 0;
   private final Setting<SceneData> sceneInfoSupplier;
-  private final Setting<PhotoRequest.CustomParam> aeStateSupplier;
+  private final Setting<PhotoRequest.CustomParam> customParamSetting;
   private final String sensorId;
   private final ImageSize burstInfo;
   /**
@@ -115,7 +115,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
                                                 Setting<Object> skinToneFrameNumberSetting,
                                                 Setting<Object> skinTonePixlesSetting,
                                                 Setting<SceneData> sceneInfoSupplier,
-                                                Setting<PhotoRequest.CustomParam> aeStateSupplier) {
+                                                Setting<PhotoRequest.CustomParam> customParamSetting) {
     super(cameraConfig, pipelineFactory, session, requestBuilderFactory, templateType, captureTemplateType,
             builders, waitAeConvergence, waitAfConvergence, screenFlashOn,
             useFakeThumbnail, afState, aeState, lockFocusState,
@@ -130,7 +130,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     this.cropRegionSupplier = cropRegionSupplier;
     this.evStepSupplier = evStepSupplier;
     this.sceneInfoSupplier = sceneInfoSupplier;
-    this.aeStateSupplier = aeStateSupplier;
+    this.customParamSetting = customParamSetting;
 
     // Both flags are read once per command instance.
     iqTuningByLuxSupported = FeatureFlags.getInstance().isEnabled
@@ -237,7 +237,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     metadata.put((short) -248, 8);
     metadata.put((short) -247, currentEffectiveIso);
     metadata.put((short) -237, currentLuxIndex);
-    metadata.put((short) -246, aeStateSupplier.get().getValue());
+    metadata.put((short) -246, customParamSetting.get().getValue());
     metadata.put((short) -244, facesSupplier.get());
     metadata.put((short) -243, cropRegionSupplier.get());
     metadata.put((short) -242, sensorId);
