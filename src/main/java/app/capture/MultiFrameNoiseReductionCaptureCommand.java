@@ -58,7 +58,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
   private final Setting<Float> luxIndexSupplier;
   private final Setting<Face[]> facesSupplier;
   private final ValueSupplier<Rect> cropRegionSupplier;
-  private final ValueSupplier<Float> evStepSupplier;
+  private final ValueSupplier<Float> zoomRatio;
   private Range<Long> exposureTimeRange = null;
   private Range<Integer> isoRange = null;
   private Range<Integer> sensitivityBoostRange = null;
@@ -109,7 +109,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
                                                 Setting<Float> luxIndexSupplier,
                                                 Setting<Face[]> facesSupplier,
                                                 ValueSupplier<Rect> cropRegionSupplier,
-                                                ValueSupplier<Float> evStepSupplier,
+                                                ValueSupplier<Float> zoomRatio,
                                                 Setting<Boolean> lockFocusState,
                                                 Provider<CameraControl.SessionState> sessionState,
                                                 Setting<Object> skinToneFrameNumberSetting,
@@ -128,7 +128,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     this.luxIndexSupplier = luxIndexSupplier;
     this.facesSupplier = facesSupplier;
     this.cropRegionSupplier = cropRegionSupplier;
-    this.evStepSupplier = evStepSupplier;
+    this.zoomRatio = zoomRatio;
     this.sceneInfoSupplier = sceneInfoSupplier;
     this.customParamSetting = customParamSetting;
 
@@ -151,7 +151,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
 
   @Override
   protected void applyCaptureParams(CaptureRequestBuilder builder, int index) {
-    HighResUtil.applySuperResolution(evStepSupplier.get(), deviceInfo, builder);
+    HighResUtil.applySuperResolution(zoomRatio.get(), deviceInfo, builder);
 
     float ev_adjust = 0.0f;
     // An index past the end of the list is logged and captured with zero adjustment, which is the
@@ -243,7 +243,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     metadata.put((short) -242, sensorId);
     metadata.put((short) -241, deviceInfo);
     metadata.put((short) -245, captureEvList);
-    metadata.put((short) -240, evStepSupplier.get());
+    metadata.put((short) -240, zoomRatio.get());
     metadata.put((short) -236, lastSceneInfo);
     processor.startSession(metadata);
 
