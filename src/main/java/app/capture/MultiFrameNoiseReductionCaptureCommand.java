@@ -112,8 +112,8 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
                                                 ValueSupplier<Float> zoomRatio,
                                                 Setting<Boolean> lockFocusState,
                                                 Provider<CameraControl.SessionState> sessionState,
-                                                Setting<Object> skinToneFrameNumberSetting,
-                                                Setting<Object> skinTonePixlesSetting,
+                                                Setting<Object> caSceneSetting,
+                                                Setting<Object> caCaptureModeSetting,
                                                 Setting<SceneData> sceneInfoSupplier,
                                                 Setting<PhotoRequest.CustomParam> customParamSetting) {
     super(cameraConfig, pipelineFactory, session, requestBuilderFactory, templateType, captureTemplateType,
