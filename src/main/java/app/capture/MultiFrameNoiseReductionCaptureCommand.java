@@ -225,7 +225,7 @@ class MultiFrameNoiseReductionCaptureCommand extends ConvergedImageCapture {
     Log2.info(tag, "mNumImgEv = " + evCount);
 
     // Snapshot of the state from the last onConverged, passed to the processor before any frame.
-    // The builder count equals the EV list size because onConverged rebuilds captureBuilders.
+    // The builder count equals the EV list size because onConverged rebuilds builders.
     final HashMap<Short, Object> metadata = new HashMap<>();
     metadata.put((short) -255, builders.size());
     metadata.put((short) -254, burstInfo.getWidth());
