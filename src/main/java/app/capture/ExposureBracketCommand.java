@@ -323,7 +323,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         }
         // prepend a 0 EV entry for each normal image
         for (int i = 0; i < builders.size(); i++) {
-            // captureBuilders still holds the original normal images here. Example: table [-2, 2]
+            // builders still holds the original normal images here. Example: table [-2, 2]
             // with one normal image becomes [0, -2, 2].
             scMfCaptureEvList.add(0, 0f);
         }
@@ -368,7 +368,7 @@ class ExposureBracketCommand extends ConvergedImageCapture {
         Log2.i(logTag, "mMaxExposureTimeLimit = " + maxExposureTimeLimit);
         maxPostRawSensitivityBoost = TuningController2.getInstance().getIntValue(cameraId, deviceInfo.getSensorType());
         Log2.i(logTag, "mMaxPostRawSensitivityBoost = " + maxPostRawSensitivityBoost);
-        // Must follow the prepend loop, which reads the original builder count. captureBuilders
+        // Must follow the prepend loop, which reads the original builder count. builders
         // must not be empty, since get(0) is taken.
         CaptureRequestBuilder.ImageReceiver imageReceiver = builders.get(0);
         // Every bracket frame reuses the first receiver, so the request count equals the EV list
