@@ -82,15 +82,15 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
                               String mainPhysicalCameraId,
                               CameraConfig mainPhysicalCameraConfig,
                               CaptureRequestBuilder.ImageReceiver imageReceiver,
-                              int timeoutMillis,
-                              int totalNumImages,
+                              int templateType,
+                              int outputTarget,
                               List<CaptureRequestBuilder.ImageReceiver> additionalReceivers,
-                              boolean flashNeeded,
-                              boolean waitForAeConverge,
-                              boolean lockFocus,
-                              Setting<Boolean> zslDisabledSetting,
-                              Setting<Integer> mMcMfImageNumSet,
-                              Setting<Integer>  fastImageNumSet,
+                              boolean needsAeConverge,
+                              boolean needsAfConverge,
+                              boolean crEnabled,
+                              Setting<Boolean> fakeThumbnailAlways,
+                              Setting<Integer> afStateSupplier,
+                              Setting<Integer>  aeStateSupplier,
                               Setting<Integer> isoSetting,
                               Setting<Integer> postrawIsoBoostSetting,
                               Setting<Long> exTimeSetting,
@@ -101,7 +101,7 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
                               ValueSupplier<Rect> cropRegion,
                               ValueSupplier<Float> digitaZoom,
                               Setting<Boolean> aeLockSetting,
-                              OneCameraCaptureSetting exposureTime,
+                              OneCameraCaptureSetting captureSetting,
                               Provider<CameraControl.SessionState> sessionState,
                               Object hdrMeteringList,
                               Object priorityId,
@@ -110,11 +110,11 @@ class HdrUwFusionCapture extends UwFusionCaptureCommand {
                               ) {
         super(mainCameraPipelineFactory, auxCameraPipelineFactory, mainCameraImageSize, auxImageSize, session, mainCameraId, mainCameraConfig,
                 auxCameraId, auxCameraConfig, mainPhysicalCameraId, mainPhysicalCameraConfig,
-                imageReceiver, timeoutMillis, totalNumImages, additionalReceivers, flashNeeded,
-                waitForAeConverge, lockFocus,
-                zslDisabledSetting, mMcMfImageNumSet, fastImageNumSet, facesSettting,
+                imageReceiver, templateType, outputTarget, additionalReceivers, needsAeConverge,
+                needsAfConverge, crEnabled,
+                fakeThumbnailAlways, afStateSupplier, aeStateSupplier, facesSettting,
                 maxExposureTimeMsSetting, maxPostRawSensitivitySetting, cropRegion, digitaZoom,
-                aeLockSetting, exposureTime,sessionState);
+                aeLockSetting, captureSetting,sessionState);
         this.isoSupplier = isoSetting;
         this.postRawIsoBoostSupplier = postrawIsoBoostSetting;
         this.exposureTimeSupplier = exTimeSetting;
