@@ -507,7 +507,7 @@ class ConvergedImageCapture implements CaptureCommand {
         Log2.info(this.logger, "captureDelayedBurst X");
     }
 
-    public ConvergedImageCapture(CameraConfig deviceInfo, PipelineFactory imageReaderFactory, CaptureSession captureSession, ImageReceiver builderFactory, int templateType, int captureTemplateType, List<ImageReceiver> builders, boolean waitAEConvergence, boolean waitAFConvergence, boolean screenFlashOn, Setting<Boolean> useFakeThumbnail, Setting<Integer> afState, Setting<Integer> aeState, Setting<Boolean> lockFocusState, OneCameraCaptureSetting oneCameraCaptureSetting, Provider<CameraControl.SessionState> sessionState) {
+    public ConvergedImageCapture(CameraConfig deviceInfo, PipelineFactory imageReaderFactory, CaptureSession captureSession, ImageReceiver builderFactory, int templateType, int captureTemplateType, List<ImageReceiver> builders, boolean waitAeConvergence, boolean waitAfConvergence, boolean screenFlashOn, Setting<Boolean> useFakeThumbnail, Setting<Integer> afState, Setting<Integer> aeState, Setting<Boolean> lockFocusState, OneCameraCaptureSetting oneCameraCaptureSetting, Provider<CameraControl.SessionState> sessionState) {
         boolean waitForAf = true;
         this.deviceInfo = deviceInfo;
         this.imageReaderFactory = imageReaderFactory;
@@ -516,9 +516,9 @@ class ConvergedImageCapture implements CaptureCommand {
         this.templateType = templateType;
         this.captureTemplateType = captureTemplateType;
         this.builders = builders;
-        this.waitAeConvergence = waitAEConvergence;
+        this.waitAeConvergence = waitAeConvergence;
         // The feature flag turns off the AF wait even when the caller asks for it.
-        if (!waitAFConvergence || FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.DISABLE_AF_BEFORE_CAPTURE")) {
+        if (!waitAfConvergence || FeatureFlags.getInstance().getBoolean("com.hmdglobal.camera.DISABLE_AF_BEFORE_CAPTURE")) {
             waitForAf = false;
         }
         this.waitAfConvergence = waitForAf;
