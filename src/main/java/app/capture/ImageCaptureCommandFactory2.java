@@ -93,14 +93,14 @@ public final class ImageCaptureCommandFactory2 {
             LogWriter logger = loggerFactory.create(new Log2.LogTag("ImgCapCmd.Builder"));
 
             @Override
-            public CaptureCommand create(final PhotoRequest.CaptureMode processModeParam, CameraActivity2 CameraActivity2, boolean screenFlash) {
+            public CaptureCommand create(final PhotoRequest.CaptureMode processModeParam, CameraActivity2 activity, boolean screenFlash) {
                 // Stays null when no case matches, so callers must handle a null command for
                 // unsupported modes.
                 CaptureCommand cmd = null;
-                // CameraActivity2 must not be null, because getTitle() is called here even if only
+                // activity must not be null, because getTitle() is called here even if only
                 // to log.
                 this.logger.debug("build ImageCaptureCommand for ProcessMode: " + processModeParam
-                        + ", title = " + CameraActivity2.getTitle()
+                        + ", title = " + activity.getTitle()
                         + ", screenFlashInUsed = " + screenFlash);
                 // Switching on a null enum throws NullPointerException, so processModeParam must
                 // be set before the command is built.
