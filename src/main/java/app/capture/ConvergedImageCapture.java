@@ -204,8 +204,7 @@ class ConvergedImageCapture implements CaptureCommand {
             CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.captureTemplateType);
 
 
-            // Intent 2 is STILL_CAPTURE.
-            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(2));
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             // ZSL is off whenever a flash or screen flash is in play, since a zero-shutter-lag
             // frame may be picked from before the scene was lit. The feature flag can also turn it
             // off.
@@ -215,14 +214,14 @@ class ConvergedImageCapture implements CaptureCommand {
                 builder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
             }
             if (!(this.screenFlashInUse) && this.flashRequired && this.deviceInfo.hasFlash()) {
-                // FLASH_MODE 1 is SINGLE. The LED fires only when AE reported that flash is
-                // needed, the device has a flash unit and the screen is not acting as the flash.
-                builder.set(CaptureRequest.FLASH_MODE, Integer.valueOf(1));
+                // The LED fires only when AE reported that flash is needed, the device has a flash
+                // unit and the screen is not acting as the flash.
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
             }
-            // Mode 2 for aberration, edge and noise reduction is HIGH_QUALITY.
-            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(2));
-            builder.set(CaptureRequest.EDGE_MODE, Integer.valueOf(2));
-            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
+                    CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
             applyCaptureParams(builder, i);
             // Without screen flash and without a fake thumbnail, the exposure listener goes on the
             // first request only. With a fake thumbnail the callback already fired before any
@@ -359,18 +358,19 @@ class ConvergedImageCapture implements CaptureCommand {
             CaptureRequestBuilder builder = this.builders.get(i).createBuilder(this.captureTemplateType);
 
 
-            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, Integer.valueOf(2));
+            builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             builder.set(CaptureRequest.CONTROL_ENABLE_ZSL, Boolean.valueOf((this.screenFlashInUse || this.flashRequired || !isZslCaptureEnabled()) ? false : true));
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation.get());
             if (this.autoEvSupported || isFlashEnabled() || this.lockFocusState.get().booleanValue()) {
                 builder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(true));
             }
             if (!(this.screenFlashInUse) && this.flashRequired && this.deviceInfo.hasFlash()) {
-                builder.set(CaptureRequest.FLASH_MODE, Integer.valueOf(1));
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
             }
-            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, Integer.valueOf(2));
-            builder.set(CaptureRequest.EDGE_MODE, Integer.valueOf(2));
-            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, Integer.valueOf(2));
+            builder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE,
+                    CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
+            builder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
             applyCaptureParams(builder, i);
             if (!useFakeThumbnailAlways) {
                 builder.addCallback(CaptureCallbacks.forExposure(captureExposureCallback));
