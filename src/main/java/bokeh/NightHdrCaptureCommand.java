@@ -150,10 +150,10 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
     }
 
     /**
-     * Despite the name, this returns the completed frame with the greatest timestamp. With equal
-     * timestamps, the frame met first in iteration stays. Returns null when nothing has completed.
+     * Returns the completed frame with the greatest timestamp. With equal timestamps, the frame
+     * met first in iteration stays. Returns null when nothing has completed.
      */
-    private CaptureFutureResult findOldestFrame(){
+    private CaptureFutureResult findNewestFrame(){
         if(this.completedFrames.isEmpty()){
             return null;
         }
@@ -168,7 +168,7 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
     }
 
     /**
-     * Like findOldestFrame, this yields the greatest completed timestamp, and is absent only when
+     * Like findNewestFrame, this yields the greatest completed timestamp, and is absent only when
      * completedFrames is empty.
      */
     private Optional<Long> findNewestTimestamp(){
@@ -408,20 +408,20 @@ public class NightHdrCaptureCommand implements app.bokeh.ImageProcessor, ImagePr
         // The chosen frame and its matching pending frame are removed before the finally block, so
         // closeAllFrames does not close what goes to processCapture.
         try {
-            CaptureFutureResult oldestFrame = this.findOldestFrame();
-            if (oldestFrame == null) {
+            CaptureFutureResult newestFrame = this.findNewestFrame();
+            if (newestFrame == null) {
                 return;
             }
-            this.completedFrames.remove(Long.valueOf(oldestFrame.getTimestamp()));
-            firstTimestamp = oldestFrame.getTimestamp();
-            ImageFrame pendingFrame = this.getPendingFrame(oldestFrame.getTimestamp());
+            this.completedFrames.remove(Long.valueOf(newestFrame.getTimestamp()));
+            firstTimestamp = newestFrame.getTimestamp();
+            ImageFrame pendingFrame = this.getPendingFrame(newestFrame.getTimestamp());
             if (pendingFrame != null) {
                 this.pendingFrames.remove(Long.valueOf(pendingFrame.getTimestamp()));
             }
 
             // The full frame now belongs to the pipeline; the pending frame is closed inside
             // processCapture.
-            this.callbacks.processCapture(oldestFrame, Optional.<ImageFrame>fromNullable(pendingFrame), oldestFrame.getFuture());
+            this.callbacks.processCapture(newestFrame, Optional.<ImageFrame>fromNullable(pendingFrame), newestFrame.getFuture());
             return;
         }
         finally {
