@@ -1306,13 +1306,13 @@ public class TuningDataParser2 implements Releasable {
             return -1;
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
-        if (!isoRangePayload.containsKey("mcmf_capture_params")) {
+        ConcurrentHashMap<String, Object> luxRangePayload = asMap(sensorTypePayload.get(lux_index_range));
+        if (!luxRangePayload.containsKey("mcmf_capture_params")) {
             Log2.error(logTag,"getMcMfMaxExposureTimeLimitByLux fail, MF_CAPTURE_PARAMS not exist.");
             return -1;
         }
 
-        ConcurrentHashMap<String, Object> mcmfCaptureParams  = asMap(isoRangePayload.get("mcmf_capture_params"));
+        ConcurrentHashMap<String, Object> mcmfCaptureParams  = asMap(luxRangePayload.get("mcmf_capture_params"));
         Log2.info(logTag,"getMcMfMaxExposureTimeLimitByLux X");
         return mcmfCaptureParams.containsKey("max_exposure_time_limit") ? (long)mcmfCaptureParams.get("max_exposure_time_limit") : -1l;
 
@@ -1618,12 +1618,12 @@ public class TuningDataParser2 implements Releasable {
             return new ArrayList<>();
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
-        if (!isoRangePayload.containsKey("mcmf_capture_params")) {
+        ConcurrentHashMap<String, Object> luxRangePayload = asMap(sensorTypePayload.get(lux_index_range));
+        if (!luxRangePayload.containsKey("mcmf_capture_params")) {
             Log2.error(logTag,"getMfCaptureEVListByLux fail, MF_CAPTURE_PARAMS not exist.");
             return new ArrayList<>();
         }
-        ConcurrentHashMap<String, Object> mcmfCaptureParams = asMap(isoRangePayload.get("mcmf_capture_params"));
+        ConcurrentHashMap<String, Object> mcmfCaptureParams = asMap(luxRangePayload.get("mcmf_capture_params"));
 
 
         List<Float> convertEVList = new ArrayList<>();
@@ -1798,14 +1798,14 @@ public class TuningDataParser2 implements Releasable {
             return new ArrayList<>();
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
+        ConcurrentHashMap<String, Object> luxRangePayload = asMap(sensorTypePayload.get(lux_index_range));
 
-        if (!isoRangePayload.containsKey("mcmf_capture_params")) {
+        if (!luxRangePayload.containsKey("mcmf_capture_params")) {
             Log2.error(logTag,"getMfEVTableByLux fail, MF_CAPTURE_PARAMS not exist.");
             return new ArrayList<>();
         }
 
-        ConcurrentHashMap<String, Object> mcmfCaptureParams = asMap(isoRangePayload.get("mcmf_capture_params"));
+        ConcurrentHashMap<String, Object> mcmfCaptureParams = asMap(luxRangePayload.get("mcmf_capture_params"));
         String[] evTableArray = null;
         List<ExposureCompensation> evTable = new ArrayList<>();
         switch (sceneType) {
@@ -1902,8 +1902,8 @@ public class TuningDataParser2 implements Releasable {
             return new MFParam();
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
-        ConcurrentHashMap<String, Object> mfParams  = asMap(isoRangePayload.get("mf_params"));
+        ConcurrentHashMap<String, Object> luxRangePayload = asMap(sensorTypePayload.get(lux_index_range));
+        ConcurrentHashMap<String, Object> mfParams  = asMap(luxRangePayload.get("mf_params"));
         MFParam mfParam = new MFParam();
         mfParam.i32ToneLength = (Integer) mfParams.get("i32ToneLength");
         mfParam.i32Brightness = (Integer) mfParams.get("i32Brightness");
@@ -2187,8 +2187,8 @@ public class TuningDataParser2 implements Releasable {
             return -1;
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
-        ConcurrentHashMap<String, Object> nightCaptureParams = asMap(isoRangePayload.get("night_capture_params"));
+        ConcurrentHashMap<String, Object> luxRangePayload = asMap(sensorTypePayload.get(lux_index_range));
+        ConcurrentHashMap<String, Object> nightCaptureParams = asMap(luxRangePayload.get("night_capture_params"));
         Log2.info(logTag,"getMaxExposureTimeLimitByLux X");
         return nightCaptureParams.containsKey("max_exposure_time_limit") ? (long)nightCaptureParams.get("max_exposure_time_limit") : -1l;
     }
@@ -2554,8 +2554,8 @@ public class TuningDataParser2 implements Releasable {
             return new ArrayList<>();
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
-        ConcurrentHashMap<String, Object> nightCaptureParams = asMap(isoRangePayload.get("night_capture_params"));
+        ConcurrentHashMap<String, Object> luxRangePayload = asMap(sensorTypePayload.get(lux_index_range));
+        ConcurrentHashMap<String, Object> nightCaptureParams = asMap(luxRangePayload.get("night_capture_params"));
         String[] nightEVTableArray = (String[]) nightCaptureParams.get("night_ev_table");
         List<ExposureCompensation> nightEVTable = new ArrayList<>();
         if (nightEVTableArray != null) {
@@ -2635,8 +2635,8 @@ public class TuningDataParser2 implements Releasable {
             return new ArrayList<>();
         }
 
-        ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(lux_index_range));
-        ConcurrentHashMap<String, Object> nightCaptureParams = asMap(isoRangePayload.get("night_capture_params"));
+        ConcurrentHashMap<String, Object> luxRangePayload = asMap(sensorTypePayload.get(lux_index_range));
+        ConcurrentHashMap<String, Object> nightCaptureParams = asMap(luxRangePayload.get("night_capture_params"));
 
         List<Float> convertEVList = new ArrayList<>();
         for (int i = 0; i < evTable.size(); i++) {
