@@ -1413,37 +1413,37 @@ public class TuningDataParser2 implements Releasable {
 
 
         ConcurrentHashMap<String, Object> isoRangePayload = asMap(sensorTypePayload.get(iso_range));
-        ConcurrentHashMap<String, Object> sfParamsPayload = asMap(isoRangePayload.get("mf_params"));
+        ConcurrentHashMap<String, Object> mfParamsPayload = asMap(isoRangePayload.get("mf_params"));
 
         MFParam mfParams = new MFParam();
-        mfParams.i32ToneLength = (Integer) sfParamsPayload.get("i32ToneLength");
-        mfParams.i32Brightness = (Integer) sfParamsPayload.get("i32Brightness");
-        mfParams.i32Contrast = (Integer) sfParamsPayload.get("i32Contrast");
+        mfParams.i32ToneLength = (Integer) mfParamsPayload.get("i32ToneLength");
+        mfParams.i32Brightness = (Integer) mfParamsPayload.get("i32Brightness");
+        mfParams.i32Contrast = (Integer) mfParamsPayload.get("i32Contrast");
 
         // equals on the constant accepts a null sceneType and treats it as non-HDR. An HDR scene
         // uses i32SaturationHdr only when the range defines it; otherwise it uses i32Saturation.
         boolean isSceneHdr = SceneType.SCENE_HDR.equals(sceneType);
         Log2.info(logTag,"getMFParamsByIso: isSceneHdr = " + isSceneHdr);
-        boolean isI32SaturationHdrExist = sfParamsPayload.containsKey("i32SaturationHdr");
+        boolean isI32SaturationHdrExist = mfParamsPayload.containsKey("i32SaturationHdr");
         Log2.info(logTag,"getMFParamsByIso: isI32SaturationHdrExist = " + isI32SaturationHdrExist);
         mfParams.i32Saturation = isSceneHdr && isI32SaturationHdrExist ?
-                                    (Integer) sfParamsPayload.get("i32SaturationHdr") :
-                                    (Integer) sfParamsPayload.get("i32Saturation");
-        mfParams.i32Intensity = (Integer) sfParamsPayload.get("i32Intensity");
-        mfParams.i32LightIntensity = (Integer) sfParamsPayload.get("i32LightIntensity");
-        mfParams.i32SharpenIntensity = (Integer) sfParamsPayload.get("i32SharpenIntensity");
-        mfParams.i32YReprocIntensity = (Integer) sfParamsPayload.get("i32YReprocIntensity");
-        mfParams.i32UVReprocIntensity = (Integer) sfParamsPayload.get("i32UVReprocIntensity");
+                                    (Integer) mfParamsPayload.get("i32SaturationHdr") :
+                                    (Integer) mfParamsPayload.get("i32Saturation");
+        mfParams.i32Intensity = (Integer) mfParamsPayload.get("i32Intensity");
+        mfParams.i32LightIntensity = (Integer) mfParamsPayload.get("i32LightIntensity");
+        mfParams.i32SharpenIntensity = (Integer) mfParamsPayload.get("i32SharpenIntensity");
+        mfParams.i32YReprocIntensity = (Integer) mfParamsPayload.get("i32YReprocIntensity");
+        mfParams.i32UVReprocIntensity = (Integer) mfParamsPayload.get("i32UVReprocIntensity");
         mfParams.i32IsoValue = current_iso;
 
         // This key and i32IsoThres are optional. When absent, the MFParam field keeps its default
         // value.
-        if (sfParamsPayload.containsKey("i32SceneContrast")) {
-            mfParams.i32SceneContrast = (Integer) sfParamsPayload.get("i32SceneContrast");
+        if (mfParamsPayload.containsKey("i32SceneContrast")) {
+            mfParams.i32SceneContrast = (Integer) mfParamsPayload.get("i32SceneContrast");
         }
 
-        if (sfParamsPayload.containsKey("i32IsoThres")) {
-            mfParams.i32IsoThres = (Integer) sfParamsPayload.get("i32IsoThres");
+        if (mfParamsPayload.containsKey("i32IsoThres")) {
+            mfParams.i32IsoThres = (Integer) mfParamsPayload.get("i32IsoThres");
         }
         Log2.info(logTag,"getMFParamsByIso X");
 
@@ -1522,7 +1522,7 @@ public class TuningDataParser2 implements Releasable {
             Log2.error(logTag,"getMfCaptureEVListByIso fail, MF_CAPTURE_PARAMS not exist.");
             return new ArrayList<>();
         }
-        ConcurrentHashMap<String, Object> sfParamsPayload = asMap(isoRangePayload.get("mcmf_capture_params"));
+        ConcurrentHashMap<String, Object> mcmfCaptureParams = asMap(isoRangePayload.get("mcmf_capture_params"));
 
         // Expands the EV table into one value per frame. Each ExposureCompensation's getValue()
         // string is looked up as a key in mcmf_capture_params. With use_ev_num, the matching
@@ -1534,10 +1534,10 @@ public class TuningDataParser2 implements Releasable {
             String hdr_ev_i = evList.get(i).getValue();
             String hdr_ev_i_num = hdr_ev_i+"_num";
             // A key that is absent from the section adds null elements to the list.
-            Float hdr_ev_i_value = (Float)sfParamsPayload.get(hdr_ev_i);
+            Float hdr_ev_i_value = (Float)mcmfCaptureParams.get(hdr_ev_i);
             // With use_ev_num, every key needs its _num entry, because the Integer is unboxed by
             // the loop bound below.
-            Integer hdr_ev_i_num_value = use_ev_num ? (Integer)sfParamsPayload.get(hdr_ev_i_num) : 1;
+            Integer hdr_ev_i_num_value = use_ev_num ? (Integer)mcmfCaptureParams.get(hdr_ev_i_num) : 1;
             for (int j = 0; j < hdr_ev_i_num_value; j++) {
                 convertEVList.add(hdr_ev_i_value);
             }
