@@ -476,15 +476,15 @@ public class Encoder {
         data.put(entryFloatBytes[3]);
         // If setFrameIndexA was never called, this time is -frameIntervalUs. The same holds for
         // frameIndexB below.
-        final byte[] timestampBytes = longToBytes(frameIndexA * frameIntervalUs);
-        data.put(timestampBytes[0]);
-        data.put(timestampBytes[1]);
-        data.put(timestampBytes[2]);
-        data.put(timestampBytes[3]);
-        data.put(timestampBytes[4]);
-        data.put(timestampBytes[5]);
-        data.put(timestampBytes[6]);
-        data.put(timestampBytes[7]);
+        byte[] entryTimeBytes = longToBytes(frameIndexA * frameIntervalUs);
+        data.put(entryTimeBytes[0]);
+        data.put(entryTimeBytes[1]);
+        data.put(entryTimeBytes[2]);
+        data.put(entryTimeBytes[3]);
+        data.put(entryTimeBytes[4]);
+        data.put(entryTimeBytes[5]);
+        data.put(entryTimeBytes[6]);
+        data.put(entryTimeBytes[7]);
 
         data.put((byte) 195);
         data.put((byte) 12);
@@ -493,7 +493,7 @@ public class Encoder {
         data.put(entryFloatBytes[1]);
         data.put(entryFloatBytes[2]);
         data.put(entryFloatBytes[3]);
-        byte[] entryTimeBytes = longToBytes(frameIndexB * frameIntervalUs);
+        entryTimeBytes = longToBytes(frameIndexB * frameIntervalUs);
         data.put(entryTimeBytes[0]);
         data.put(entryTimeBytes[1]);
         data.put(entryTimeBytes[2]);
