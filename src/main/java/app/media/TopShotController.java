@@ -3212,23 +3212,23 @@ public class TopShotController {
                                 // Eye height averages four vertical landmark gaps. Eye width is
                                 // the distance between two landmark-pair midpoints scaled by 4/3.
                                 // Only a positive height is stored.
-                                float leftEyeHeight = (
+                                float eyeHeight = (
                                         (points[49].y - points[41].y) +
                                                 (points[48].y - points[42].y) +
                                                 (points[59].y - points[55].y) +
                                                 (points[60].y - points[54].y))
                                         * 1.0f / 4;
-                                float getEyeWidth = (Math.abs(
+                                float eyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                if (leftEyeHeight > 0) {
-                                    frame.setPitch(leftEyeHeight);
-                                    frame.setRoll(getEyeWidth);
+                                if (eyeHeight > 0) {
+                                    frame.setPitch(eyeHeight);
+                                    frame.setRoll(eyeWidth);
                                 }
 
                                 Log.d("TopShotMode", "doFramesProcess." +
                                         "eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + leftEyeHeight + "");
+                                        ",eyeHeight =" + eyeHeight + "");
                             }
                         }
                     }
@@ -3343,22 +3343,22 @@ public class TopShotController {
             // Eye height and width are stored only when the eyes are classed open.
             if (isclosed == 0) {
                 if (points.length >= 1) {
-                    float leftEyeHeight = (
+                    float eyeHeight = (
                             (points[49].y - points[41].y) +
                                     (points[48].y - points[42].y) +
                                     (points[59].y - points[55].y) +
                                     (points[60].y - points[54].y))
                             * 1.0f / 4;
-                    float getEyeWidth = (Math.abs(
+                    float eyeWidth = (Math.abs(
                             ((points[17].x + points[18].x) * 1.0f / 2) -
                                     (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                    if (leftEyeHeight > 0) {
-                        frame.setPitch(leftEyeHeight);
-                        frame.setRoll(getEyeWidth);
+                    if (eyeHeight > 0) {
+                        frame.setPitch(eyeHeight);
+                        frame.setRoll(eyeWidth);
                     }
                     Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                             ".eyeHeight mIndex. =" + frame.index + ""
-                            + ",eyeHeight =" + leftEyeHeight + " eyeOpened " + true);
+                            + ",eyeHeight =" + eyeHeight + " eyeOpened " + true);
                 }
 
             } else {
@@ -3455,22 +3455,22 @@ public class TopShotController {
                                 detectEyeOpen(frame, rotated, width, height, points);
                             } else if (points != null && points.length >= 1) {
 
-                                float leftEyeHeight = (
+                                float eyeHeight = (
                                         (points[49].y - points[41].y) +
                                                 (points[48].y - points[42].y) +
                                                 (points[59].y - points[55].y) +
                                                 (points[60].y - points[54].y))
                                         * 1.0f / 4;
-                                float getEyeWidth = (Math.abs(
+                                float eyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                if (leftEyeHeight > 0) {
-                                    frame.setPitch(leftEyeHeight);
-                                    frame.setRoll(getEyeWidth);
+                                if (eyeHeight > 0) {
+                                    frame.setPitch(eyeHeight);
+                                    frame.setRoll(eyeWidth);
                                 }
                                 Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                                         ".eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + leftEyeHeight + "");
+                                        ",eyeHeight =" + eyeHeight + "");
                             }
                         }
                     }
