@@ -2740,7 +2740,7 @@ public class TopShotController {
                 }
             }
 
-            FaceFrame smallFrame = frames.get(smallestIndex);
+            FaceFrame smallestAreaFrame = frames.get(smallestIndex);
             float diffArea = frames.get(0).getTilt() - minArea;
             // The relative spread of mouth area must exceed 20%; for example, a maximum of 500 and
             // minimum of 350 give 0.3. With all areas zero the ratio is NaN, the test fails, and
@@ -2750,7 +2750,7 @@ public class TopShotController {
                     "no smile SmileArea diff. =" + diffArea + ""
                     + ",diffRatio =" + diffRatio + ""
                     + ",minArea = " + minArea + ""
-                    + ",framesmall .index =" + smallFrame.index);
+                    + ",framesmall .index =" + smallestAreaFrame.index);
             if (diffRatio > 0.2f) {
                 largestAreaFrame = frames.get(0);
                 topSmileIndex = largestAreaFrame.index;
@@ -2804,7 +2804,7 @@ public class TopShotController {
                     }
                 }
 
-                FaceFrame widthsmall = frames.get(smallestIndex);
+                FaceFrame narrowestFrame = frames.get(smallestIndex);
                 float diffWidth = widestFrame.getYaw() - minWidth;
                 // The spread of mouth width must exceed 8%; for example, 50 against 45 gives 0.1.
                 diffRatio = diffWidth / widestFrame.getYaw();
@@ -2812,7 +2812,7 @@ public class TopShotController {
                         "no smile getSmileWidth diff. =" + diffWidth + ""
                         + ",diffRatio =" + diffRatio + ""
                         + ",minwidth = " + minWidth + ""
-                        + ",frameminWidth .index =" + widthsmall.index);
+                        + ",frameminWidth .index =" + narrowestFrame.index);
                 if (diffRatio > 0.08f) {
                     widestFrame = frames.get(0);
                     topSmileIndex = widestFrame.index;
