@@ -218,10 +218,10 @@ StateListener {
                     synchronized (atomicBoolean) {
                         bl = LabelSceneChecker.this.active.get();
                     }
-                    boolean autoNightOn = LabelSceneChecker.this.autoNightSignal.get();
+                    boolean sceneDetectionOn = LabelSceneChecker.this.autoNightSignal.get();
                     synchronized (LabelSceneChecker.this.lock) {
                         if (LabelSceneChecker.this.detector != null) {
-                            if (autoNightOn) {
+                            if (sceneDetectionOn) {
                                 if (!bl) {
                                     LabelSceneChecker.this.detector.start();
                                 }
