@@ -74,8 +74,8 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
     private final ImageDetector frameProcessor;
 
     public HdrLevelChecker(
-            String cameraID,
-            CameraConfig cameraChars,
+            String cameraId,
+            CameraConfig cameraConfig,
             Setting<CameraControl.SessionState> sessionState, Provider<Boolean> hdrResultSink,
             Provider<Object> evListSink,
             Provider<Object> measureResultSink, Setting<Integer> aeStateSource,
@@ -85,9 +85,9 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
             Setting<Face[]> facesSettingSource, ValueSupplier<Integer> sensorOrientationSource,
             OneCameraCaptureSetting captureSetting,
             ImageSize captureSize, int maxImageNum) {
-        this.cameraId = cameraID;
-        this.cameraConfig = cameraChars;
-        this.isFrontCamera = cameraChars.getFacing() == CameraControl.CameraFacing.FRONT;
+        this.cameraId = cameraId;
+        this.cameraConfig = cameraConfig;
+        this.isFrontCamera = cameraConfig.getFacing() == CameraControl.CameraFacing.FRONT;
         this.hdrResultSink = hdrResultSink;
         this.evListSink = evListSink;
         this.measureResultSink = measureResultSink;
@@ -102,7 +102,7 @@ public class HdrLevelChecker implements Releasable, CameraControl.PreviewFrameLi
         Log2.debug(logTag, "IQ_TUNING_BY_LUX_SUPPORTED = " + useLuxIndex);
 
         nightInHalSupported = captureSetting.isAutoNightEnabled()
-                && cameraChars.supportsAutoNight();
+                && cameraConfig.supportsAutoNight();
         Log2.debug(logTag, "mIsAutoNightInHalSupported = " + nightInHalSupported);
 
         lhdrSupported = captureSetting.isSecondaryEnabled();
