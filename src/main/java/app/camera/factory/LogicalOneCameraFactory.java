@@ -1,6 +1,7 @@
 package app.camera.factory;
 
 import android.annotation.TargetApi;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.MeteringRectangle;
@@ -172,14 +173,15 @@ public class LogicalOneCameraFactory implements OneCameraFactory {
         try {
             CameraInfo cameraInfo = CameraProvider.getInstance();
             int i = 0;
-            // For each physical camera, pick the best format 35 size that is not larger than the
+            // For each physical camera, pick the best YUV_420_888 size that is not larger than the
             // desired picture size. For a desired 4000x3000, a 4000x3000 or 3264x2448 size can
             // qualify, but 4608x3456 cannot.
             while (i < physicalCameraIds.size()) {
                 CameraId pyshicalCameraId = CameraId.fromString((String) physicalCameraIds.get(i));
                 CameraConfig pyshicalcameraConfig = cameraInfo.getCameraConfig(pyshicalCameraId);
                 cameraConfigMap.put(pyshicalCameraId.getIdString(), pyshicalcameraConfig);
-                List<ImageSize> availableSizes = SizeUtils.filterSizesNotLargerThan(pyshicalcameraConfig.getPictureSizes(35), desiredPictureSize);
+                List<ImageSize> availableSizes = SizeUtils.filterSizesNotLargerThan(
+                        pyshicalcameraConfig.getPictureSizes(ImageFormat.YUV_420_888), desiredPictureSize);
                 ImageSize pyshicalCameraPictureSize = SizeUtils.findBestSize(new Size2(desiredPictureSize.getWidth(), desiredPictureSize.getHeight()), availableSizes, false);
                 Log2.d(this.logger, "pyshicalCameraId = " + pyshicalCameraId + ", pyshicalCameraPictureSize = " + pyshicalCameraPictureSize);
                 pyshicalCameraIdPictureSizeMap.put(pyshicalCameraId.getIdString(), pyshicalCameraPictureSize);
