@@ -308,7 +308,7 @@ public class OneCameraInitializer {
                         }
                 }
                 Log2.log(this.logTag, "main_cam_index in physicalCameraIds = " + mainCameraIndex);
-                cameraIdForWarmUp = (String) physicalCameraIds.get(mainCameraIndex);
+                cameraIdForWarmUp = physicalCameraIds.get(mainCameraIndex);
             }
             Log2.log(this.logTag, "replace cameraIdForWarmUp with physicalCameraIds = " + cameraIdForWarmUp);
             traceSession.mark("replace cameraIdForWarmUp done");
