@@ -17,7 +17,7 @@ class StateChangeTask implements Runnable {
     public void run() {
         RecordingConfig session = stateListener.burstRecorder.videoRecorder.session;
         if ((session != null) && (session.getEventSink() != null)) {
-            stateListener.burstRecorder.videoRecorder.session.getEventSink().onEffectStateChanged(created);
+            session.getEventSink().onEffectStateChanged(created);
         }
     }
 }
