@@ -142,7 +142,7 @@ public class ImageCaptureSession implements ImageProcessor {
         if (found == 0) {
             return Optional.absent();
         }
-        return Optional.of((long) newest);
+        return Optional.of(newest);
     }
 
     private ImageFrame getFrame(final long timestamp) {
