@@ -39,8 +39,8 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
 
     @Override
     public Integer get() {
-        // ON and HDR_PLUS return 1 before the manual and flash checks. A null setting value throws
-        // NullPointerException in the switch.
+        // ON and HDR_PLUS give AE mode ON before the manual and flash checks. A null setting value
+        // throws NullPointerException in the switch.
         switch (this.aeModeSupplier.get()) {
             case ON:
             case HDR_PLUS:
@@ -51,12 +51,13 @@ public class AeFlashModeSupplier implements ValueSupplier<Integer> {
                         && this.exposureTimeSupplier != null && !IsoMode.AUTO.getValue().equals(this.exposureTimeSupplier.get())) {
                     return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF);
                 }
-                // Front-facing cameras never get the flash-driven values 2 or 3.
+                // Front-facing cameras never get the flash-driven ON_AUTO_FLASH or ON_ALWAYS_FLASH.
                 if (this.frontFacing || this.aeLockedSupplier.get().booleanValue()) {
                     return Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON);
                 }
-                // AUTO and ON give 2 or 3 only when the camera reports flash support. Otherwise,
-                // and for every other flash mode, the result is 1.
+                // Flash AUTO and ON give ON_AUTO_FLASH and ON_ALWAYS_FLASH only when the camera
+                // reports flash support. Otherwise, and for every other flash mode, the result is
+                // AE mode ON.
                 switch (this.flashModeSupplier.get()) {
                     case AUTO:
                         if (this.characteristics.hasFlash()) {
