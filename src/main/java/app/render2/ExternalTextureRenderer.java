@@ -100,18 +100,18 @@ public class ExternalTextureRenderer extends GlRenderer {
 
     /**
      * Only stores the sizes. The vertex buffers keep their old contents until
-     * computeOutputPosVertices() and computeOutputTexVertices() run again. flags is used as an
-     * angle in degrees: draw() rotates by -flags, and the position math treats 90 and 270 as
-     * rotated.
+     * computeOutputPosVertices() and computeOutputTexVertices() run again. orientation is an
+     * angle in degrees: draw() rotates by -orientation, and the position math treats 90 and 270
+     * as rotated. It goes only to orientation2; the inherited orientation field is left as is.
      */
     @Override
-    public void updateViewSize(int texWidth, int texHeight, int viewWidth, int viewHeight, int flags) {
+    public void updateViewSize(int texWidth, int texHeight, int viewWidth, int viewHeight, int orientation) {
 
         Logger2.info(TAG,"updateViewSize:: texWidth:"+texWidth+" texHeight:"+texHeight);
         Logger2.info(TAG,"updateViewSize:: viewWidth:"+viewWidth+" viewHeight:"+viewHeight);
-        Logger2.info(TAG,"updateViewSize:: orientation:"+flags);
+        Logger2.info(TAG,"updateViewSize:: orientation:"+orientation);
 
-        orientation2 =flags;
+        orientation2 =orientation;
         texWidth2 = texWidth;
         texHeight2 = texHeight;
         viewWidth2 =viewWidth;
