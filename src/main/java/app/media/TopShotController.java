@@ -2740,7 +2740,7 @@ public class TopShotController {
                 }
             }
 
-            FaceFrame smallFrame = frames.get(smallestIndex);
+            FaceFrame smallestAreaFrame = frames.get(smallestIndex);
             float diffArea = frames.get(0).getTilt() - minArea;
             // The relative spread of mouth area must exceed 20%; for example, a maximum of 500 and
             // minimum of 350 give 0.3. With all areas zero the ratio is NaN, the test fails, and
@@ -2750,7 +2750,7 @@ public class TopShotController {
                     "no smile SmileArea diff. =" + diffArea + ""
                     + ",diffRatio =" + diffRatio + ""
                     + ",minArea = " + minArea + ""
-                    + ",framesmall .index =" + smallFrame.index);
+                    + ",framesmall .index =" + smallestAreaFrame.index);
             if (diffRatio > 0.2f) {
                 largestAreaFrame = frames.get(0);
                 topSmileIndex = largestAreaFrame.index;
@@ -2804,7 +2804,7 @@ public class TopShotController {
                     }
                 }
 
-                FaceFrame widthsmall = frames.get(smallestIndex);
+                FaceFrame narrowestFrame = frames.get(smallestIndex);
                 float diffWidth = widestFrame.getYaw() - minWidth;
                 // The spread of mouth width must exceed 8%; for example, 50 against 45 gives 0.1.
                 diffRatio = diffWidth / widestFrame.getYaw();
@@ -2812,7 +2812,7 @@ public class TopShotController {
                         "no smile getSmileWidth diff. =" + diffWidth + ""
                         + ",diffRatio =" + diffRatio + ""
                         + ",minwidth = " + minWidth + ""
-                        + ",frameminWidth .index =" + widthsmall.index);
+                        + ",frameminWidth .index =" + narrowestFrame.index);
                 if (diffRatio > 0.08f) {
                     widestFrame = frames.get(0);
                     topSmileIndex = widestFrame.index;
@@ -3212,23 +3212,23 @@ public class TopShotController {
                                 // Eye height averages four vertical landmark gaps. Eye width is
                                 // the distance between two landmark-pair midpoints scaled by 4/3.
                                 // Only a positive height is stored.
-                                float leftEyeHeight = (
+                                float eyeHeight = (
                                         (points[49].y - points[41].y) +
                                                 (points[48].y - points[42].y) +
                                                 (points[59].y - points[55].y) +
                                                 (points[60].y - points[54].y))
                                         * 1.0f / 4;
-                                float getEyeWidth = (Math.abs(
+                                float eyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                if (leftEyeHeight > 0) {
-                                    frame.setPitch(leftEyeHeight);
-                                    frame.setRoll(getEyeWidth);
+                                if (eyeHeight > 0) {
+                                    frame.setPitch(eyeHeight);
+                                    frame.setRoll(eyeWidth);
                                 }
 
                                 Log.d("TopShotMode", "doFramesProcess." +
                                         "eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + leftEyeHeight + "");
+                                        ",eyeHeight =" + eyeHeight + "");
                             }
                         }
                     }
@@ -3343,22 +3343,22 @@ public class TopShotController {
             // Eye height and width are stored only when the eyes are classed open.
             if (isclosed == 0) {
                 if (points.length >= 1) {
-                    float leftEyeHeight = (
+                    float eyeHeight = (
                             (points[49].y - points[41].y) +
                                     (points[48].y - points[42].y) +
                                     (points[59].y - points[55].y) +
                                     (points[60].y - points[54].y))
                             * 1.0f / 4;
-                    float getEyeWidth = (Math.abs(
+                    float eyeWidth = (Math.abs(
                             ((points[17].x + points[18].x) * 1.0f / 2) -
                                     (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                    if (leftEyeHeight > 0) {
-                        frame.setPitch(leftEyeHeight);
-                        frame.setRoll(getEyeWidth);
+                    if (eyeHeight > 0) {
+                        frame.setPitch(eyeHeight);
+                        frame.setRoll(eyeWidth);
                     }
                     Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                             ".eyeHeight mIndex. =" + frame.index + ""
-                            + ",eyeHeight =" + leftEyeHeight + " eyeOpened " + true);
+                            + ",eyeHeight =" + eyeHeight + " eyeOpened " + true);
                 }
 
             } else {
@@ -3455,22 +3455,22 @@ public class TopShotController {
                                 detectEyeOpen(frame, rotated, width, height, points);
                             } else if (points != null && points.length >= 1) {
 
-                                float leftEyeHeight = (
+                                float eyeHeight = (
                                         (points[49].y - points[41].y) +
                                                 (points[48].y - points[42].y) +
                                                 (points[59].y - points[55].y) +
                                                 (points[60].y - points[54].y))
                                         * 1.0f / 4;
-                                float getEyeWidth = (Math.abs(
+                                float eyeWidth = (Math.abs(
                                         ((points[17].x + points[18].x) * 1.0f / 2) -
                                                 (((points[0].x + points[1].x)) * 1.0f / 2))) * 4f / 3;
-                                if (leftEyeHeight > 0) {
-                                    frame.setPitch(leftEyeHeight);
-                                    frame.setRoll(getEyeWidth);
+                                if (eyeHeight > 0) {
+                                    frame.setPitch(eyeHeight);
+                                    frame.setRoll(eyeWidth);
                                 }
                                 Log.d("TopShotMode", "PreviewDataEyeOpenTask1" +
                                         ".eyeHeight mIndex. =" + frame.index + "" +
-                                        ",eyeHeight =" + leftEyeHeight + "");
+                                        ",eyeHeight =" + eyeHeight + "");
                             }
                         }
                     }
