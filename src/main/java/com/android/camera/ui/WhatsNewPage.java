@@ -371,10 +371,10 @@ public class WhatsNewPage extends BaseActivity {
         final int[] pageOrder = this.getResources().getIntArray(com.hmdglobal.app.camera.R.array.whats_new_page_order);
         final String[] titles = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_titles);
         final String[] hints = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_hints);
-        final String[] keys = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
+        final String[] pageKeys = this.getResources().getStringArray(com.hmdglobal.app.camera.R.array.whats_new_page_keys);
         int count = 0;
         for (int j = 0; j < titles.length; ++j) {
-            if (this.shouldShowPage(this.prefs, pageOrder[j], keys)) {
+            if (this.shouldShowPage(this.prefs, pageOrder[j], pageKeys)) {
                 ++count;
             }
         }
@@ -394,7 +394,7 @@ public class WhatsNewPage extends BaseActivity {
             final int[] ratios = this.getVideoSizeRatios();
             int index = 0;
             for (int j = 0; j < titles.length; ++j) {
-                if (this.shouldShowPage(this.prefs, pageOrder[j], keys)) {
+                if (this.shouldShowPage(this.prefs, pageOrder[j], pageKeys)) {
                     final int page = pageOrder[j];
                     this.pageTitles[index] = titles[page];
                     this.pageHints[index] = hints[page];
@@ -583,8 +583,8 @@ public class WhatsNewPage extends BaseActivity {
      * Unsupported pages never show. The seen check applies only when launched at app start;
      * otherwise every supported page is shown.
      */
-    protected boolean shouldShowPage(final SettingsStore settingsStore, final int pageId, final String[] keys) {
-        return isPageSupported(pageId) && (!this.launchWhileAppStart || !shouldSkipPage(settingsStore, pageId, keys[pageId]));
+    protected boolean shouldShowPage(final SettingsStore settingsStore, final int pageId, final String[] pageKeys) {
+        return isPageSupported(pageId) && (!this.launchWhileAppStart || !shouldSkipPage(settingsStore, pageId, pageKeys[pageId]));
     }
 
     /**
