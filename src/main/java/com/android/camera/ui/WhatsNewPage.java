@@ -254,8 +254,8 @@ public class WhatsNewPage extends BaseActivity {
     }
 
     /**
-     * shownCount is the number of shown pages. Next on the last page (currentPage == shownCount -
-     * 1) finishes instead of paging.
+     * shownCount is the number of shown pages. Next on the last page
+     * (currentPage == shownCount - 1) finishes instead of paging.
      */
     private void onNextClicked(final int shownCount, final View view) {
         final int nextIndex = this.currentPage + 1;
