@@ -151,10 +151,10 @@ public class WatermarkQuentinMultipleView extends WatermarkArtView {
     }
 
     @Override
-    protected int toPixels(float dp) {
-        // dp times 150, truncated.
+    protected int toPixels(float scale) {
+        // scale times 150, the large bitmap's text size, truncated: 0.5 gives 75.
         final float density = 150;
-        return (int) (density * dp);
+        return (int) (density * scale);
     }
 
     @Override
