@@ -21,8 +21,8 @@ public class AnimationHelper {
    * Simple interface for getting a callback when an animation is complete.
    */
   public interface AnimationCallback {
-    public void onValueUpdate(ValueAnimator animation, float f);
-    public void onAnimationFrame(ValueAnimator animation, float f);
+    public void onValueUpdate(ValueAnimator animation, float fraction);
+    public void onAnimationFrame(ValueAnimator animation, float fraction);
     public void onAnimationFinished();
   }
 
