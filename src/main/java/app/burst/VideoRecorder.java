@@ -107,8 +107,8 @@ public class VideoRecorder implements CaptureCallbacksHolder {
     @Override
     public void startBurst(CameraActivity2.SessionSource captureSessionProvider, DialogManager.DialogState dialogState, CameraControl.CameraFacing facing, int imageRotation) {
         Scheduler.checkMainThread();
-        // A burst listener must be set first. The compare-and-set from IDLE rejects a start while
-        // a recording is RUNNING or STOPPING.
+        // A burst controller must be set first. The compare-and-set from IDLE rejects a start
+        // while a recording is RUNNING or STOPPING.
         if ((this.burstController.get() != null) && this.recordState.compareAndSet(RecordState.IDLE, RecordState.RUNNING)) {
             final CameraActivity2 captureSession = captureSessionProvider.getSession();
             if (captureSession == null) {
