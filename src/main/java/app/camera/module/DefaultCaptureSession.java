@@ -186,9 +186,9 @@ public final class DefaultCaptureSession implements CaptureSession {
         CaptureMode mode = CaptureMode.NORMAL;
         session.setCaptureMode(mode);
         boolean modifyHdrPlus = false;
-        // Facing here comes from the format provider, not from camera.getFacing() above. For FRONT
-        // it gives true when flash is ON or skipFlashCheck is set, and for any other facing it
-        // stays false.
+        // Facing here comes from the back camera checker, not from camera.getFacing() above. For
+        // FRONT it gives true when flash is ON or skipFlashCheck is set, and for any other facing
+        // it stays false.
         if (contextProvider.get().getBackCameraChecker().getFacing() == CameraFacing.FRONT) {
             modifyHdrPlus = !FlashMode.ON.equals(camera.getConfig().getFlashModeSetting().get()) && !skipFlashCheck ? false : true;
         }
