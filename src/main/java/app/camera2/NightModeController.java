@@ -250,7 +250,7 @@ public class NightModeController extends ValueHolder<Integer> implements Releasa
             CameraControl.PhotoRequest.ToggleOption tripodMode = needTripod && tripodSetting != null ? tripodSetting.get() : null;
             CameraControl.PhotoRequest.ToggleSetting darkVisionMode = needDarkVision && darkVisionSetting != null ? darkVisionSetting.get() : null;
             int nextState;
-            // Priority: night ON, then dark vision ON, then night AUTO while static, then
+            // Priority: tripod ON, then dark vision ON, then tripod AUTO while static, then
             // lux-based.
             if (CameraControl.PhotoRequest.ToggleOption.ON.equals(tripodMode)) {
                 nextState = 2;
