@@ -304,9 +304,9 @@ public class VideoEncoder implements DirectorEngine {
                                 // Waits at most 10 ms per dequeue.
                                 int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
                                 switch (encoderStatus) {
-                                    // INFO_TRY_AGAIN_LATER. Outside end of stream the drain
-                                    // returns so the caller can check pause, expiry and progress
-                                    // again. While stopping it keeps waiting for the EOS buffer.
+                                    // Outside end of stream the drain returns so the caller can
+                                    // check pause, expiry and progress again. While stopping it
+                                    // keeps waiting for the EOS buffer.
                                     case MediaCodec.INFO_TRY_AGAIN_LATER:
                                         if (!isEndOfStream) {
                                             continueDecoding = false;
@@ -371,9 +371,8 @@ public class VideoEncoder implements DirectorEngine {
                                                 }
                                             }
 
-                                            // BUFFER_FLAG_CODEC_CONFIG. Config data reaches the
-                                            // muxers through the format passed to addTrack, so it
-                                            // is not written as a sample.
+                                            // Config data reaches the muxers through the format
+                                            // passed to addTrack, so it is not written as a sample.
                                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                                 bufferInfo.size = 0;
                                             }
@@ -519,7 +518,6 @@ public class VideoEncoder implements DirectorEngine {
                                             }
 
                                             encoder.releaseOutputBuffer(encoderStatus, false);
-                                            // BUFFER_FLAG_END_OF_STREAM ends the drain;
                                             // eosReceived also ends the encoding loop.
                                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                                 if (!isEndOfStream) {
