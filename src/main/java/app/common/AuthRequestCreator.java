@@ -47,7 +47,6 @@ public final class AuthRequestCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(in, end);
-        // Fields 2 and 3 become the notifyOnChange and verified constructor parameters.
         return new AuthRequest(accountName, notifyOnChange, verified, uiContext, persistent);
     }
 
