@@ -13,8 +13,8 @@ public final class PermissionRequestCreator implements Parcelable.Creator {
         int mode = 0;
         int level = 0;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        // Here end holds the end position from the header check. Fields are read by id up to it,
-        // unknown ids are skipped, and absent ones stay false, null or 0.
+        // Fields are read by id up to end, unknown ids are skipped, and absent ones stay false,
+        // null or 0.
         while (parcel.dataPosition() < end) {
             int field = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(field)) {
