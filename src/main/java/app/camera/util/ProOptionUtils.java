@@ -61,8 +61,8 @@ public class ProOptionUtils {
     }
 
     /**
-     * Scans in order and returns the first item whose key equals key. Gives null when the list is
-     * null or nothing matches.
+     * Scans in order and returns the first item whose key equals the given key. Gives null when the
+     * list is null or nothing matches.
      */
     public static ProControlItem findByKey(List<ProControlItem> list, String key) {
         if (list == null) {
