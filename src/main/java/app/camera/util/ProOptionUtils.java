@@ -28,7 +28,7 @@ public class ProOptionUtils {
      * "150" gives 200 and "140" gives 100. A value outside the list, a list with fewer than two
      * items, or a non-numeric value or item value all give null.
      */
-    public static ProControlItem findApproximated2(List<ProControlItem> list, String value) {
+    public static ProControlItem findApproximated(List<ProControlItem> list, String value) {
         if (list == null) {
             return null;
         }

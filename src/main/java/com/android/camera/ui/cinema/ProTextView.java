@@ -46,7 +46,7 @@ public class ProTextView extends TextView {
     public void showValue(String key, boolean approximate) {
 	ProControlItem item = null;
 	if (approximate) {
-	    item = ProOptionUtils.findApproximated2(items, key);
+	    item = ProOptionUtils.findApproximated(items, key);
 	} else {
 	    item = ProOptionUtils.findByKey(items, key);
 	}
