@@ -60,8 +60,8 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
      */
     private final AtomicReference<State> burstState = new AtomicReference<>(State.IDLE);
     private final Scheduler executor;
-    private final BurstLifecycle controller;
-    private final RecordListener listener;
+    private final BurstLifecycle lifecycle;
+    private final RecordListener uiController;
 
     /**
      * Must be set through setBurstController before startBurst, which refuses to start while it is null.
@@ -76,11 +76,11 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
      */
     private long recordStartTime;
 
-    public CinemaFacadeImpl(CameraContext context, BurstLifecycle controller, RecordListener listener) {
+    public CinemaFacadeImpl(CameraContext context, BurstLifecycle lifecycle, RecordListener uiController) {
         this.context = context;
         this.executor = Scheduler.getInstance();
-        this.controller = controller;
-        this.listener = listener;
+        this.lifecycle = lifecycle;
+        this.uiController = uiController;
         ozoManager = OzoManager.getInstance(this.context.getAppContext());
     }
 
@@ -90,8 +90,8 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
      */
     private void finishStop() {
         Scheduler.checkMainThread();
-        controller.onFinish();
-        listener.onBurstStopped();
+        lifecycle.onFinish();
+        uiController.onBurstStopped();
     }
 
     /**
@@ -148,7 +148,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         Scheduler.checkMainThread();
         boolean payload = burstState.compareAndSet(State.RUNNING, State.STOPPING);
         if (payload) {
-            listener.onBurstStopping();
+            uiController.onBurstStopping();
 
             burstController.get().stop();
         }
@@ -197,8 +197,8 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
         String VideoFilename = null != config.getDescriptorFuture() ? null : captureSession.getImageSourceValue().getFile().getAbsolutePath();
         // Listeners hear of the start before the session is started. If starting throws, the catch
         // below walks the state back.
-        controller.onStart();
-        listener.onBurstStarting();
+        lifecycle.onStart();
+        uiController.onBurstStarting();
 
         Log2.debug(LOG, "Starting burst. Device orientation: " + dialogState.getOrientation() + " image orientation: " + imageOrientation);
         BurstRequest request = new BurstRequest(new RecordSession(
@@ -346,7 +346,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
             }
             boolean pause = isPaused.get();
 
-            burstRecorder.listener.onPauseRequested(pause);
+            burstRecorder.uiController.onPauseRequested(pause);
 
             if (pause) {
                 recorder.pause();
@@ -362,7 +362,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                 // Ticks stop while paused, so they have to be restarted on resume.
                 burstRecorder.scheduleFrameTick();
             }
-            burstRecorder.listener.onRecordPaused(pause);
+            burstRecorder.uiController.onRecordPaused(pause);
         }
 
         /**
@@ -696,7 +696,7 @@ public class CinemaFacadeImpl implements CaptureCallbacksHolder {
                 if (!session.burstRecorder.isRunning()) {
                     return;
                 }
-                session.burstRecorder.listener.onFrameReady(session.dialogState.getOrientation(), session.closableFuture != null);
+                session.burstRecorder.uiController.onFrameReady(session.dialogState.getOrientation(), session.closableFuture != null);
                 session.burstRecorder.scheduleFrameTick();
                 session.reportProgress();
                 // Preview snapshot, mirrored for the front camera. It becomes the bitmap passed to
