@@ -40,11 +40,11 @@ public class VideoMuxerFacade extends VideoRecorder {
             new AtomicReference<>();
 
     public VideoMuxerFacade(CameraContext cameraContext,
-                     BurstLifecycle cameraLifetimeAnchor,
+                     BurstLifecycle lifecycle,
                      RecordListener uiController,
                      OneCameraCaptureSetting oneCameraCaptureSetting) {
 
-        super(cameraContext, cameraLifetimeAnchor, uiController, oneCameraCaptureSetting.getCaptureMode());
+        super(cameraContext, lifecycle, uiController, oneCameraCaptureSetting.getCaptureMode());
         speedSetting = oneCameraCaptureSetting.getVideoSpeedSetting();
     }
 
