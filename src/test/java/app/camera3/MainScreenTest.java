@@ -156,8 +156,9 @@ public class MainScreenTest {
         long shown = logged("CameraAppUI", "First frame arrived");
         settings.finish();
         camera.resume();
-        // The camera opens again; the finger waits until its preview has run for a while (it has
-        // focused: the state may have settled before the module listens) and the shutter takes presses.
+        // The camera opens again; the finger waits until the reopened preview has drawn and has run 500 ms (well past
+        // the three frames, about 0.1 s, the stand-in camera takes to settle its focus; a new focus report is not
+        // awaited, as the module may start listening after it settled), then until the shutter takes presses.
         View shutter = activity.findViewById(R.id.shutter_button);
         waitFor("preview", 20000, () -> ready(activity) && logged("CameraAppUI", "First frame arrived") > shown);
         pass(500);
