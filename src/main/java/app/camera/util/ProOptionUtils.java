@@ -28,7 +28,7 @@ public class ProOptionUtils {
      * "150" gives 200 and "140" gives 100. A value outside the list, a list with fewer than two
      * items, or a non-numeric value or item value all give null.
      */
-    public static ProControlItem findApproximated2(List<ProControlItem> list, String value) {
+    public static ProControlItem findApproximated(List<ProControlItem> list, String value) {
         if (list == null) {
             return null;
         }
@@ -61,8 +61,8 @@ public class ProOptionUtils {
     }
 
     /**
-     * Scans in order and returns the first item whose key equals key. Gives null when the list is
-     * null or nothing matches.
+     * Scans in order and returns the first item whose key equals the given key. Gives null when the
+     * list is null or nothing matches.
      */
     public static ProControlItem findByKey(List<ProControlItem> list, String key) {
         if (list == null) {
