@@ -641,14 +641,14 @@ public class VideoModule extends CaptureModule {
                     }
 
                     @Override
-                    public void onRecordPaused(boolean recording) {
-                        Log2.info(logTag, "onRecordingPaused() - paused:" + recording);
+                    public void onRecordPaused(boolean paused) {
+                        Log2.info(logTag, "onRecordingPaused() - paused:" + paused);
                         synchronized (destroyed) {
                             if (destroyed.get()) {
                                 return;
                             }
                         }
-                        videoUi.setRecordingState(recording);
+                        videoUi.setRecordingState(paused);
                     }
 
                     @Override
@@ -685,7 +685,7 @@ public class VideoModule extends CaptureModule {
                     }
 
                     @Override
-                    public void setPaused(boolean isAudioAvailable) {
+                    public void setPaused(boolean paused) {
 
                     }
 
