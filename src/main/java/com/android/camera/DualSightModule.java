@@ -372,11 +372,11 @@ public class DualSightModule extends VideoModuleUi {
     }
 
     @Override
-    public void setRecordingState(boolean started) {
-        pauseButton2.setImageResource(started ? R.drawable.camera_btn_record
+    public void setRecordingState(boolean paused) {
+        pauseButton2.setImageResource(paused ? R.drawable.camera_btn_record
                 : R.drawable.camera_btn_pause);
         if (recordingText != null) {
-            recordingText.setPaused(started);
+            recordingText.setPaused(paused);
         }
     }
 

@@ -240,17 +240,17 @@ public class VideoModuleUi extends ModuleBase {
     }
 
     /**
-     * Sets the recording state and updates the pause button image.
+     * Sets the recording's paused state and updates the pause button image.
      *
-     * @param isRecording recording state
+     * @param paused whether the recording is paused
      */
 
-    public void setRecordingState(boolean isRecording) {
-        pauseButton.setImageResource(isRecording
+    public void setRecordingState(boolean paused) {
+        pauseButton.setImageResource(paused
                 ? R.drawable.camera_btn_record
                 : R.drawable.camera_btn_pause);
         if (recordingArea != null) {
-            recordingArea.setPaused(isRecording);
+            recordingArea.setPaused(paused);
         }
     }
 
