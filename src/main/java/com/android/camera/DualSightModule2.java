@@ -787,14 +787,14 @@ public class DualSightModule2 extends CaptureModule implements
                     private VolumeMuteController volumeMute;
 
                     @Override
-                    public void onRecordPaused(boolean autoResume) {
-                        Log2.i(logTag, "onRecordingPaused() - paused:" + autoResume);
+                    public void onRecordPaused(boolean isPaused) {
+                        Log2.i(logTag, "onRecordingPaused() - paused:" + isPaused);
                         synchronized (destroyed) {
                             if (destroyed.get()) {
                                 return;
                             }
                         }
-                        dualSightUi.setRecordingState(autoResume);
+                        dualSightUi.setRecordingState(isPaused);
                     }
 
                     @Override
@@ -826,12 +826,12 @@ public class DualSightModule2 extends CaptureModule implements
                     }
 
                     @Override
-                    public void setPaused(boolean autoResume) {
+                    public void setPaused(boolean isPaused) {
                     }
 
                     @Override
-                    public void onPauseRequested(boolean autoResume) {
-                        Log2.i(logTag, "onRecordingPausing() - pausing:" + autoResume);
+                    public void onPauseRequested(boolean isPaused) {
+                        Log2.i(logTag, "onRecordingPausing() - pausing:" + isPaused);
                     }
 
                     @Override
