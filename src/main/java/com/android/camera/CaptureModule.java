@@ -709,13 +709,13 @@ public abstract class CaptureModule extends AbstractCameraMode implements Camera
                         }
                     }
 
-                    long openCameraTimeStampTemp;
+                    long storedTimestamp;
                     synchronized (openCameraTimeStamp) {
-                        openCameraTimeStampTemp = openCameraTimeStamp.get();
+                        storedTimestamp = openCameraTimeStamp.get();
                     }
                     // A mismatch means the module was paused, reopened or disconnected after this
                     // open started; configuring the preview then would act on a stale setting.
-                    if (openTimestamp != openCameraTimeStampTemp) {
+                    if (openTimestamp != storedTimestamp) {
                         Log2.i(logTag, "openCameraAndStartPreview-Runnable-run X: " +
                                 "openCameraTimeStamp changed, aborting.");
                         return;
