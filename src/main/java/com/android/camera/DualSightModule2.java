@@ -2072,13 +2072,13 @@ public class DualSightModule2 extends CaptureModule implements
                         return;
                     }
                 }
-                long currentTimestamp;
+                long storedTimestamp;
                 // The token is read under the same lock closeCamera writes it with. A mismatch
                 // means the camera was closed or reopened after this task was posted.
                 synchronized (cameraStates[cameraIndex].openTimestamp) {
-                    currentTimestamp = cameraStates[cameraIndex].openTimestamp.get();
+                    storedTimestamp = cameraStates[cameraIndex].openTimestamp.get();
                 }
-                if (timestamp != currentTimestamp) {
+                if (timestamp != storedTimestamp) {
                     Log2.i(logTag, "openCameraTimeStamp changed, aborting.");
                     return;
                 }
