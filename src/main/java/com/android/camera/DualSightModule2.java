@@ -1128,7 +1128,7 @@ public class DualSightModule2 extends CaptureModule implements
             return;
         }
 
-        final TraceSession session = tracer.newSession(String.format("%s.resume", logTag)).start();
+        final TraceSession trace = tracer.newSession(String.format("%s.resume", logTag)).start();
         SettingsStore settings = cameraContext.getSettingsManager();
         if (settings != null) {
             // Copies the locked-folder choice into the redirect key on every resume.
@@ -1146,14 +1146,14 @@ public class DualSightModule2 extends CaptureModule implements
         if (overheatController != null) {
             overheatController.startSensor();
         }
-        session.restart();
+        trace.restart();
         if (moduleUi != null) {
             moduleUi.resume();
         }
-        session.mark("UI.resume");
-        session.restart();
+        trace.mark("UI.resume");
+        trace.restart();
         getServices().getRemoteShutterListener().onModuleReady(this);
-        session.mark("getRemoteShutterListener.onModuleReady");
+        trace.mark("getRemoteShutterListener.onModuleReady");
 
         // If the texture already exists, the cameras reopen now. Otherwise
         // onSurfaceTextureAvailable reopens them when it arrives.
@@ -1161,9 +1161,9 @@ public class DualSightModule2 extends CaptureModule implements
         if (surfaceTexture != null) {
             cameraContext.getCameraOpener().refresh();
             initSurfaceTextureConsumer();
-            session.mark("initSurfaceTextureConsumer");
+            trace.mark("initSurfaceTextureConsumer");
         }
-        session.stop();
+        trace.stop();
         cameraContext.getCameraAppUI().getPreviewOverlay().addOnPreviewTouchedListener(this);
         cameraContext.getCameraAppUI().restoreSwipe(mainMode);
         cameraContext.getCameraAppUI().restoreShutterClick(mainMode);
@@ -1590,7 +1590,7 @@ public class DualSightModule2 extends CaptureModule implements
     @Override
     public void pause() {
         Log2.d(logTag, "pause");
-        final TraceSession session = tracer.newSession(String.format("%s.pause", logTag)).start();
+        final TraceSession trace = tracer.newSession(String.format("%s.pause", logTag)).start();
         // A second pause returns here, and paused stays set even when the failure check below
         // returns early.
         synchronized (paused) {
@@ -1631,28 +1631,28 @@ public class DualSightModule2 extends CaptureModule implements
         if (orientationListener != null) {
             orientationListener.stop();
         }
-        session.restart();
+        trace.restart();
         if (moduleUi != null) {
             moduleUi.pause();
         }
-        session.mark("UI.pause");
+        trace.mark("UI.pause");
         getServices().getRemoteShutterListener().onModuleExit();
         if (burstController != null && burstController.isRunning()) {
             burstController.stopBurst();
-            session.mark("stopBurst");
+            trace.mark("stopBurst");
         }
         cameraContext.getZoomManager().reset();
-        session.mark("ZoomManager.reset");
-        session.restart();
+        trace.mark("ZoomManager.reset");
+        trace.restart();
         closeCamera(frontCameraIndex);
         closeCamera(backCameraIndex);
-        session.mark("closeCamera");
+        trace.mark("closeCamera");
         if (pipPreviewHolder != null && pipPreviewHolder.get() != null) {
             pipPreviewHolder.get().close();
             pipPreviewHolder.update(null);
         }
         resetTextureBufferSizeNow();
-        session.note("resetTextureBufferSize");
+        trace.note("resetTextureBufferSize");
         cameraContext.getCameraAppUI().getPreviewOverlay().removeOnPreviewTouchedListener(this);
         // Quitting the looper ends the handler thread. reopenCamera creates a new one after the
         // next resume.
@@ -2008,7 +2008,7 @@ public class DualSightModule2 extends CaptureModule implements
     }
 
     private void openCameraAndStartPreview(final int cameraIndex) {
-        final TraceSession session = tracer.newSession(
+        final TraceSession trace = tracer.newSession(
                 String.format("%s.openCameraAndStartPreview()", logTag)).start();
         try {
             // Waits at most 2500 ms for a close in progress. A timeout throws instead of opening a
@@ -2019,20 +2019,20 @@ public class DualSightModule2 extends CaptureModule implements
         } catch (InterruptedException ex) {
             throw new RuntimeException("Interrupted while waiting to acquire camera-open lock.", ex);
         }
-        session.mark("Acquired mCameraOpenCloseLock");
+        trace.mark("Acquired mCameraOpenCloseLock");
         synchronized (paused) {
             if (paused.get()) {
                 // Every early return gives the permit back. The path that goes on to build the
                 // OpenCameraCallback returns while still holding it.
                 cameraStates[cameraIndex].openCloseLock.release();
-                session.note("module already paused. stop here.");
+                trace.note("module already paused. stop here.");
                 return;
             }
         }
         if (cameraStates[cameraIndex].camera != null) {
             Log2.d(logTag, "Camera already open, not re-opening.");
             cameraStates[cameraIndex].openCloseLock.release();
-            session.note("Camera is already open");
+            trace.note("Camera is already open");
             return;
         }
         // This timestamp works as a token for this open attempt. closeCamera resets it to 0 and a
@@ -2060,7 +2060,7 @@ public class DualSightModule2 extends CaptureModule implements
             Log2.e(logTag, "Error when create PreviewSizeSelector: " + ex);
             cameraStates[cameraIndex].openCloseLock.release();
             cameraContext.getFatalErrorHandler().handleCameraAccessFailure();
-            session.note("No PreviewSizeSelector");
+            trace.note("No PreviewSizeSelector");
             return;
         }
         updateSurfaceTextureBufferSize();
@@ -2092,7 +2092,7 @@ public class DualSightModule2 extends CaptureModule implements
             burstController = createBurstController(cameraStates[cameraIndex].captureSetting);
             burstController.setSize(recordWidth, recordHeight);
         }
-        session.restart();
+        trace.restart();
         // Only the first call creates the GL preview and assigns pipRenderer. The next line
         // depends on that, because pipRenderer is dereferenced without a null check.
         SecondaryPreview preview = createPreviewSurface(bufferWidth, bufferHeight);
@@ -2101,11 +2101,11 @@ public class DualSightModule2 extends CaptureModule implements
         }
         CamcorderProfile profile = cameraStates[cameraIndex].profile;
         pipRenderer.setPoint(cameraIndex, profile.videoFrameWidth, profile.videoFrameHeight);
-        session.note("Create preview renderer");
-        session.restart();
+        trace.note("Create preview renderer");
+        trace.restart();
         cameraStates[cameraIndex].openCallback = new CameraOpenCallback(this, cameraIndex, timestamp, preview);
-        session.mark("mOneCameraOpener.open()");
-        session.stop();
+        trace.mark("mOneCameraOpener.open()");
+        trace.stop();
     }
 
     private void onLockedFolderChanged(int state) {
