@@ -113,8 +113,8 @@ public class HyperlapseGuideDialog extends TutorialDialog {
     }
 
     private void stopVideos() {
-        for (FastVideoView fastVideoView : this.videoViews) {
-            fastVideoView.stopPlayback();
+        for (FastVideoView videoView : this.videoViews) {
+            videoView.stopPlayback();
         }
     }
 
