@@ -100,10 +100,12 @@ public class PanoUi extends ModuleBase {
         if (activity != null) {
             // Orientations of 0 or 180 count as portrait; 90 and 270 count as landscape.
             boolean isPortrait = this.orientation % 180 == 0;
-            int h = activity.getResources().getDimensionPixelOffset(isPortrait ? R.dimen.pano_arrow_margin_portrait_horizontal : R.dimen.pano_arrow_margin_landscape_horizontal);
+            int horizontalMargin = activity.getResources().getDimensionPixelOffset(isPortrait
+                    ? R.dimen.pano_arrow_margin_portrait_horizontal
+                    : R.dimen.pano_arrow_margin_landscape_horizontal);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.arrowContainer.getLayoutParams();
-            lp.leftMargin = h;
-            lp.rightMargin = h;
+            lp.leftMargin = horizontalMargin;
+            lp.rightMargin = horizontalMargin;
         }
     }
 
