@@ -1169,15 +1169,15 @@ public class NightCaptureModule extends CaptureModule implements
             // current preview bitmap.
             if (progress == 0.5f && request != null) {
                 Bitmap bitmap = cameraContext.getCameraAppUI().getPreviewBitmap();
-                int c = cameraContext.getOrientationManager().getState().getDegrees();
+                int orientationDegrees = cameraContext.getOrientationManager().getState().getDegrees();
                 if (cameraFacing == CameraFacing.FRONT) {
                     boolean areMirrorSelfieOn = CameraDefaults.isMirrorKeyEnabled(cameraContext.getSettingsStore());
                     Log2.info(logTag, "areMirrorSelfieOn: " + areMirrorSelfieOn);
-                    // With mirror selfie off, the preview is flipped: on the y axis for sensor
+                    // With mirror selfie off, the preview is flipped: on the y axis for device
                     // orientation 90 or 270, on the x axis otherwise.
                     if (!areMirrorSelfieOn) {
                         final Matrix matrix = new Matrix();
-                        if (c == 90 || c == 270) {
+                        if (orientationDegrees == 90 || orientationDegrees == 270) {
                             matrix.postScale(1, -1);
                         } else {
                             matrix.postScale(-1, 1);
@@ -1186,7 +1186,7 @@ public class NightCaptureModule extends CaptureModule implements
                                 matrix, false);
                     }
                 }
-                request.setThumbnail(bitmap, c);
+                request.setThumbnail(bitmap, orientationDegrees);
             }
         }
     }
@@ -1247,7 +1247,7 @@ public class NightCaptureModule extends CaptureModule implements
                 .setCallback(this)
                 .setAiSuperPortrait(aiSuperPortrait)
                 .build());
-        int c = cameraContext.getOrientationManager().getState().getDegrees();
+        int orientationDegrees = cameraContext.getOrientationManager().getState().getDegrees();
         NightEngine engine = nightEngine;
         // Without an engine, the request falls back to NORMAL capture mode.
         PhotoRequest.CaptureMode mode = engine != null ? engine.requestMode : PhotoRequest.CaptureMode.NORMAL;
@@ -1255,7 +1255,7 @@ public class NightCaptureModule extends CaptureModule implements
 
         boolean enableHwSuperPortrait = lockFlash && supportsHwSuperPortrait();
 
-        PhotoRequest photoRequest = new PhotoRequest(request.getTitle(), c,
+        PhotoRequest photoRequest = new PhotoRequest(request.getTitle(), orientationDegrees,
                 request.getLocation(), cameraContext.getContext().getExternalCacheDir(), cameraContext.getFatalErrorHandler(),
                 this, jpegCallback,
                 zoomValue,
