@@ -175,9 +175,9 @@ public class PhotoModule extends CaptureModule implements ShutterButton.ShutterL
                     .setCaptureRate(captureRate)
                     .setStateListener(new StateListener() {
                         @Override
-                        public void onRecordingTextChanged(String time) {
+                        public void onRecordingTextChanged(String text) {
                             if (uiController instanceof PhotoUI) {
-                                ((PhotoUI) uiController).setRecordingTime(time);
+                                ((PhotoUI) uiController).setRecordingTime(text);
                             }
                         }
 
