@@ -240,14 +240,12 @@ public class CameraSettingsActivity extends androidx.appcompat.app.AppCompatActi
 
     @Override
     protected void onDestroy() {
-        if (finishReceiver != null) {
-            boolean registered;
-            synchronized (receiverRegistered) {
-                registered = receiverRegistered.get();
-            }
-            if (registered) {
-                unregisterReceiver(finishReceiver);
-            }
+        boolean registered;
+        synchronized (receiverRegistered) {
+            registered = receiverRegistered.get();
+        }
+        if (registered) {
+            unregisterReceiver(finishReceiver);
         }
         VolumeManager.getInstance().removeListener(this);
         super.onDestroy();
