@@ -329,8 +329,10 @@ public class SessionMediaManager {
             trace.mark("addExifData done:" + contentUri);
             writer.stop(10000); // 10s timeout for encoder to finish
             trace.mark("HeifWriter stoped:" + contentUri);
-            writer.close();
+            // Cleared before closing, so the finally block closes only a writer not yet closed.
+            HeifWriter stoppedWriter = writer;
             writer = null;
+            stoppedWriter.close();
             trace.mark("HeifWriter closed:" + contentUri);
         } catch (Exception e) {
             // Any failure, including an encoder timeout in stop, ends here and is only traced and
@@ -389,7 +391,10 @@ public class SessionMediaManager {
             }
             writer.stop(10000); // 10s timeout for encoder to finish
             trace.mark("stop");
-            writer.close();
+            // Cleared before closing, so the finally block closes only a writer not yet closed.
+            HeifWriter stoppedWriter = writer;
+            writer = null;
+            stoppedWriter.close();
             trace.mark("close");
             success = true;
         } catch (Exception e) {
@@ -397,7 +402,7 @@ public class SessionMediaManager {
             Log2.error(logTag, "writeHeifFile from bitmap for " + contentUri + " failed: " + e);
             trace.mark("HeifWriter.failed " + e);
         } finally {
-            if (!success && writer != null) {
+            if (writer != null) {
                 try {writer.close();} catch (Exception e) {e.printStackTrace();}
             }
             if (pfd != null) {
