@@ -353,9 +353,7 @@ public class CinemaSettingsActivity extends AppCompatActivity implements VolumeM
                         fragmentManager.beginTransaction().hide(storageFragment).commit();
                     }
                     if (resolutionFragment != null) {
-                        FragmentTransaction transaction = fragmentManager.beginTransaction()
-                                .show(resolutionFragment);
-                        transaction.commit();
+                        fragmentManager.beginTransaction().show(resolutionFragment).commit();
                     }
                     break;
                 case "pref_camera_savepath_key":
@@ -363,9 +361,7 @@ public class CinemaSettingsActivity extends AppCompatActivity implements VolumeM
                         fragmentManager.beginTransaction().hide(resolutionFragment).commit();
                     }
                     if (storageFragment != null) {
-                        FragmentTransaction transaction = fragmentManager.beginTransaction()
-                                .show(storageFragment);
-                        transaction.commit();
+                        fragmentManager.beginTransaction().show(storageFragment).commit();
                     }
                     break;
             }
