@@ -382,9 +382,11 @@ public class VideoModesTest {
         ready();
         touch(activity.findViewById(R.id.filter_button));
         until(() -> activity.findViewById(R.id.filter_icon_seekbar).isShown());
+        int[] arc = new int[2];
+        activity.findViewById(R.id.filter_icon_seekbar).getLocationInWindow(arc);
         long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 389, 86, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 389, 86, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, arc[0] + 389, arc[1] + 86, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, arc[0] + 389, arc[1] + 86, 0));
         until(() -> activity.getSettingsStore().getInteger("default_scope", "pref_cinema_filter_level") == 2);
         assertEquals(2, activity.getSettingsStore().getInteger("default_scope", "pref_cinema_filter_level"));
         // The reset item is one control's size, not the rest of the control column over the preview.

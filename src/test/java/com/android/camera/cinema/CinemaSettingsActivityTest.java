@@ -53,7 +53,7 @@ public class CinemaSettingsActivityTest {
         Fragment storage = fm.findFragmentByTag("SettingsStorage");
         assertTrue(quality.isVisible());
         assertTrue(storage.isHidden());
-        // The options and the chosen list sit side by side below the toolbar.
+        // The options stand above the chosen list, below the toolbar.
         PreferenceFragmentCompat options = (PreferenceFragmentCompat) fm.findFragmentByTag("SettingsOptions");
         Rect toolbarAt = new Rect();
         Rect optionsAt = new Rect();
@@ -61,7 +61,7 @@ public class CinemaSettingsActivityTest {
         activity.findViewById(R.id.toolbar).getGlobalVisibleRect(toolbarAt);
         options.getView().getGlobalVisibleRect(optionsAt);
         quality.getView().getGlobalVisibleRect(qualityAt);
-        assertTrue(optionsAt.right <= qualityAt.left && toolbarAt.bottom <= Math.min(optionsAt.top, qualityAt.top));
+        assertTrue(optionsAt.bottom <= qualityAt.top && toolbarAt.bottom <= optionsAt.top);
 
         ((RadioButton) ((ViewGroup) quality.getView()).getChildAt(1)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
