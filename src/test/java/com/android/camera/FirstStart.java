@@ -48,6 +48,18 @@ public final class FirstStart {
      * preview its texture.
      */
     public static ActivityController<CaptureActivity> launch(Intent intent) {
+        ActivityController<CaptureActivity> controller = start(intent);
+        skipWhatsNew(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(HostDisplay.attachTextures(controller.get().getWindow().getDecorView()));
+        return controller;
+    }
+
+    /**
+     * Starts CaptureActivity for the intent (null: from the launcher) on the host's phone and media
+     * store and grants what PermissionsActivity asks (if it is asked); what's new is still to come.
+     */
+    public static ActivityController<CaptureActivity> start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         HostPhone.install(app);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
@@ -63,9 +75,6 @@ public final class FirstStart {
                     new int[request.requestedPermissions.length]);
             controller.pause().resume();
         }
-        skipWhatsNew(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(HostDisplay.attachTextures(controller.get().getWindow().getDecorView()));
         return controller;
     }
 
@@ -128,6 +137,19 @@ public final class FirstStart {
         pass(50);
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                 shown.exactCenterX(), shown.exactCenterY(), 0));
+    }
+
+    /** A finger taps the middle of the shown part of the view, in the view's own window (a dialog's too). */
+    public static void tap(View view) throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
+                shown.exactCenterX(), shown.exactCenterY(), 0));
+        pass(50);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                shown.exactCenterX(), shown.exactCenterY(), 0));
+        pass(50);
     }
 
     /**

@@ -3,19 +3,15 @@ package com.android.camera;
 import static com.android.camera.FirstStart.find;
 import static com.android.camera.FirstStart.pass;
 import static com.android.camera.FirstStart.pickMode;
+import static com.android.camera.FirstStart.tap;
 import static com.android.camera.FirstStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,8 +45,6 @@ import standin.camera.ShadowStandInCameraDevice;
 import standin.camera.ShadowStandInCaptureSession;
 import standin.camera.ShadowStandInImage;
 import standin.host.HostDisplay;
-import standin.host.HostMediaStore;
-import standin.host.HostPhone;
 
 /**
  * On a small phone (360 by 740 dp) the user goes by touch from the first screen through what's
@@ -63,19 +56,6 @@ import standin.host.HostPhone;
 @Config(qualifiers = "w360dp-h740dp-port-xxhdpi",
         shadows = {ShadowStandInCameraDevice.class, ShadowStandInCaptureSession.class, ShadowStandInImage.class})
 public class SmallScreenWalkTest {
-
-    /** A finger taps the middle of the shown part of the view, in the view's window. */
-    private static void tap(View view) throws InterruptedException {
-        Rect shown = new Rect();
-        assertTrue(name(view) + " is not on the screen", view.getGlobalVisibleRect(shown));
-        long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
-                shown.exactCenterX(), shown.exactCenterY(), 0));
-        pass(50);
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-                shown.exactCenterX(), shown.exactCenterY(), 0));
-        pass(100);
-    }
 
     private static String name(View view) {
         String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
@@ -126,19 +106,9 @@ public class SmallScreenWalkTest {
 
     @Test
     public void everyScreenWithinReachIsUsableOnASmallPhone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HostPhone.install(app);
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        ActivityController<CaptureActivity> camera = Robolectric.buildActivity(CaptureActivity.class).setup();
+        ActivityController<CaptureActivity> camera = FirstStart.start(null);
         CaptureActivity activity = camera.get();
         ShadowActivity shadow = shadowOf(activity);
-        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class,
-                shadow.getNextStartedActivityForResult().intent).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        camera.pause().resume();
 
         // What's new: its list of news, then its pages, by Next and Skip.
         Intent news = shadow.getNextStartedActivityForResult().intent;

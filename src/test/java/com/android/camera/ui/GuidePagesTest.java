@@ -1,5 +1,6 @@
 package com.android.camera.ui;
 
+import static com.android.camera.FirstStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,10 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,17 +42,6 @@ import standin.host.HostPhone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePagesTest {
-
-    /** A finger taps the view where it shows in its window. */
-    private static void tap(View view) throws InterruptedException {
-        Rect shown = new Rect();
-        assertTrue(view.getGlobalVisibleRect(shown));
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, action, shown.exactCenterX(), shown.exactCenterY(), 0));
-        }
-        FirstStart.pass(50);
-    }
 
     /** Taps Next until the screen closes, the Skip beside it showing its word; gives the number of taps. */
     private static int nextUntilClosed(View next, java.util.function.BooleanSupplier open) throws InterruptedException {
