@@ -143,10 +143,16 @@ public class VideoRecorder implements CaptureCallbacksHolder {
                 // has no preview surface provider.
                 muxer.configure(session, session.getProfile(), this.frameRenderer.get().getSurface());
                 try {
-                    // A failed muxer creation is only logged, and capture still starts.
+                    // A failed muxer creation fails the start as a failed burst start does below,
+                    // so capture never starts without a file to write.
                     muxer.createMuxer(((ParcelFileDescriptor) recConf.getDescriptorFuture().get()).getFileDescriptor());
                 } catch (Exception e) {
                     Log2.error(logTag, "createMediaMuxer failed : " + e);
+                    stopBurst();
+                    this.recordState.compareAndSet(RecordState.STOPPING, RecordState.IDLE);
+                    finishRecording();
+                    recordListener.onError(-1);
+                    return;
                 }
                 // The same audio source choice is made again in VideoBurstRecorder.startBurst, which
                 // also attaches the effect.

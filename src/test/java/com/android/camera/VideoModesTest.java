@@ -226,6 +226,30 @@ public class VideoModesTest {
         assertTrue(shows(retriever.getFrameAtTime(), back, true));
     }
 
+    /**
+     * The front camera's mirrored recording writes through its own muxer: when its file can't be
+     * opened (its folder is a file), the start fails at once instead of recording for nothing and
+     * hanging at the stop.
+     */
+    @Test
+    public void frontCameraRecordingWithoutAFileFailsAtOnce() throws Exception {
+        VideoModule video = launchInMode(R.integer.camera_mode_video, VideoModule.class);
+        touch(activity.findViewById(R.id.camera_toggle_button));
+        until(() -> video.captureMode == OneCameraCaptureSetting.CaptureMode.VIDEO_MIRROR && video.isModuleReady());
+        File folder = new File(System.getProperty("standin.media.dir", "target/host-media"), "DCIM/Camera");
+        File aside = new File(folder.getPath() + ".aside");
+        assertTrue(!folder.exists() || folder.renameTo(aside));
+        try {
+            assertTrue(folder.getParentFile().isDirectory() || folder.getParentFile().mkdirs());
+            assertTrue(folder.createNewFile());
+            tapShutter();
+            pass(1500);
+            assertFalse(video.isBurstRunning());
+        } finally {
+            assertTrue(folder.delete() && (!aside.exists() || aside.renameTo(folder)));
+        }
+    }
+
     /** Whether the picture shows what the other one does (mirrored or not), at a few points apart. */
     private static boolean shows(Bitmap picture, Bitmap other, boolean mirrored) {
         for (float[] at : new float[][] {{0.25f, 0.3f}, {0.75f, 0.3f}, {0.5f, 0.85f}}) {
