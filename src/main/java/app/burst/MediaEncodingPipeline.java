@@ -88,7 +88,7 @@ public class MediaEncodingPipeline {
     /**
      * Configures and starts the AAC encoder from the profile's sample rate and channel count. If
      * createEncoderByType throws, audioCodec stays null and configure throws. prepare() catches
-     * that and still sets audioPrepared.
+     * that and leaves audioPrepared unset, so startEncoding fails.
      */
     private void setupAudioEncoder() {
         Log2.info(logger, "setupMediaCodecAudio");
@@ -121,8 +121,8 @@ public class MediaEncodingPipeline {
 
     /**
      * Polls up to 20 times, 50 ms apart, so it waits about 1 s at most. Note that videoPrepared is
-     * set once setupAudioRecorder finishes, not the video encoder. startEncoding ignores the
-     * result and goes on either way.
+     * set once setupAudioRecorder finishes, not the video encoder. startEncoding fails when it
+     * returns false.
      */
     private boolean waitForAudioPrepare() {
         boolean result = false;
@@ -561,11 +561,16 @@ public class MediaEncodingPipeline {
 
     /**
      * Requires configure, createMuxer and prepare first. The muxer must exist before the drain
-     * threads see format changes.
+     * threads see format changes. If the audio encoder or recorder is not ready, it releases the
+     * muxer and codecs and throws, as setupVideoEncoder does, before any thread starts.
      */
     public void startEncoding() {
         timer.restart();
-        waitForAudioPrepare();
+        if (!waitForAudioPrepare()) {
+            releaseMuxer();
+            releaseCodecs();
+            throw new IllegalStateException("Audio MediaCodec or AudioRecord setup failed");
+        }
         timer.mark("waitForAudioPrepare");
         startVideoEncoder();
         timer.mark("startVideoEncoder");
@@ -818,6 +823,7 @@ public class MediaEncodingPipeline {
                     setupAudioEncoder();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 audioPrepared = true;
             }
