@@ -72,9 +72,9 @@ public class Encoder {
             this.muxer = new MediaMuxer(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             e.printStackTrace();
-            // If the muxer cannot be created, muxer and both video codecs stay null and no other
-            // method can be used.
-            return;
+            // If the muxer cannot be created, the caller gets the failure here, with the
+            // IOException as its cause.
+            throw new IllegalStateException("cannot create MediaMuxer for " + this.outputPath, e);
         }
         Log.d(TAG, "setOrientationHint: " + degree);
         this.muxer.setOrientationHint(degree); //期望的输出旋转角度

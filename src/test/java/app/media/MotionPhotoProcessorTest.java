@@ -1,9 +1,11 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,5 +88,13 @@ public class MotionPhotoProcessorTest {
         // The metadata track's sample (recommended frames) closes the file.
         byte[] bytes = Files.readAllBytes(video.toPath());
         assertEquals((byte) 196, bytes[bytes.length - 8]);
+    }
+
+    @Test
+    public void videoPathThatCannotBeOpenedFailsAtEncoderCreation() {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing/LP_1.mp4");
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> new Encoder(video.getPath(),
+                64, 48, 25, 0, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, false, 2));
+        assertTrue(e.getCause() instanceof IOException);
     }
 }
