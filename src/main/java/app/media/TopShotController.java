@@ -423,9 +423,12 @@ public class TopShotController {
             }
 
             // In background mode the end of recording also ends the capture, because with audio on
-            // onPreviewFrame only requests the stop.
-            if (processOnBackground && capturing) {
-                endCapture();
+            // onPreviewFrame only requests the stop. audioLock keeps it apart from onPreviewFrame's
+            // use of the processor and the before window.
+            synchronized (audioLock) {
+                if (processOnBackground && capturing) {
+                    endCapture();
+                }
             }
 
             if (processOnBackground) {
@@ -2361,14 +2364,18 @@ public class TopShotController {
                             }
                         }
                         if (processOnBackground) {
-                            if (processTask != null) {
-                                // The processor takes the before window once, on the first
-                                // after-frame.
-                                if (processTask.beforeFrames.isEmpty()) {
-                                    Log.d("TopShotMode", " mProcessTask.mBeforeFrameList.isEmpty()");
-                                    processTask.addFramesBefore(beforeFrames);
+                            // Under audioLock, so the recorder's endCapture cannot drop the
+                            // processor or clear the before window in between.
+                            synchronized (audioLock) {
+                                if (processTask != null) {
+                                    // The processor takes the before window once, on the first
+                                    // after-frame.
+                                    if (processTask.beforeFrames.isEmpty()) {
+                                        Log.d("TopShotMode", " mProcessTask.mBeforeFrameList.isEmpty()");
+                                        processTask.addFramesBefore(beforeFrames);
+                                    }
+                                    processTask.addFrameAfter(frame);
                                 }
-                                processTask.addFrameAfter(frame);
                             }
                         } else {
                             long strideStart = System.currentTimeMillis();
@@ -2400,18 +2407,18 @@ public class TopShotController {
                         }
                         // Once the processor holds both full windows, recording is asked to stop
                         // and its exit calls endCapture. Without audio the capture ends here.
-                        if (processTask != null && processTask.afterFrames.size() == afterCount
-                                && processTask.beforeFrames.size() == beforeCount) {
-                            if (audioEnabled) {
-                                synchronized (audioLock) {
+                        synchronized (audioLock) {
+                            if (processTask != null && processTask.afterFrames.size() == afterCount
+                                    && processTask.beforeFrames.size() == beforeCount) {
+                                if (audioEnabled) {
                                     audioStopRequested = true;
                                     AudioRecordTask task = this.audioTask;
                                     if (task != null) {
                                         task.requestStop(true);
                                     }
+                                } else {
+                                    endCapture();
                                 }
-                            } else {
-                                endCapture();
                             }
                         }
                     } else {
