@@ -127,8 +127,8 @@ public class BottomBar extends FrameLayout {
     /** Whether the point, in the parent's coordinates, falls on the bar as drawn. */
     public boolean isPointInside(float x, float y) {
         Rect hit = new Rect();
+        // The hit rect of an attached view already holds its translation.
         getHitRect(hit);
-        hit.offset((int) getTranslationX(), (int) getTranslationY());
         return hit.contains((int) x, (int) y);
     }
 
