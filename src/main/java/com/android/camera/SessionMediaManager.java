@@ -163,9 +163,13 @@ public class SessionMediaManager {
 
             if ("image/heif".equals(mimeType)) {
                 // After a successful post-HEIF write nothing more is written here. Only the
-                // non-post path encodes from the raw buffer.
-                if (!isPostHeif) {
-                    writeHeifFile(resolver, resultUri, jpegData, exif, width, height, orientation);
+                // non-post path encodes from the raw buffer; when that fails the row is deleted
+                // and null returned, as addImage does.
+                if (!isPostHeif && !writeHeifFile(resolver, resultUri, jpegData, exif, width, height,
+                        orientation)) {
+                    resolver.delete(resultUri, null, null);
+                    removeSessionUriMap(imageUri);
+                    return null;
                 }
             } else {
                 writeFile(resolver, resultUri, jpegData, exif);
@@ -230,13 +234,14 @@ public class SessionMediaManager {
         }
     }
 
-    public static void writeDngBytesAndClose(byte[] dngImage,
+    public static boolean writeDngBytesAndClose(byte[] dngImage,
                                              int width, int height,
                                              TotalCaptureResult result,
                                              CameraCharacteristics c,
                                              ContentResolver resolver,
                                              Uri uri,
                                              int orientation) {
+        boolean success = false;
         DngCreator dngCreator = null;
         ParcelFileDescriptor descriptor = null;
         FileOutputStream stream = null;
@@ -249,9 +254,9 @@ public class SessionMediaManager {
             dngCreator.writeByteBuffer(stream, new Size(width, height),
                     ByteBuffer.wrap(dngImage), 0);
             // The stream is closed only on success. The descriptor and DngCreator are closed in
-            // finally on every path. All failures are logged and swallowed, so callers cannot
-            // detect them.
+            // finally on every path. All failures are logged and make the method return false.
             stream.close();
+            success = true;
         } catch (IOException ex) {
             Log2.exception(logTag, "Could not store DNG file", ex);
             ex.printStackTrace();
@@ -269,6 +274,7 @@ public class SessionMediaManager {
                 try {descriptor.close();} catch (IOException e) {e.printStackTrace();}
             }
         }
+        return success;
     }
 
     public static void writeFile(ContentResolver resolver, Uri contentUri, byte[] jpegData,
@@ -298,10 +304,11 @@ public class SessionMediaManager {
         }
     }
 
-    public static void writeHeifFile(ContentResolver resolver, Uri contentUri, byte[] jpegData,
+    public static boolean writeHeifFile(ContentResolver resolver, Uri contentUri, byte[] jpegData,
                                      ExifReader exif, int width, int height, int orientation) {
         Log2.info(logTag, "writeHeifFile contentUri: "+contentUri + ", len: "+jpegData.length
                 + " size: " + width + "x" + height);
+        boolean success = false;
         TraceSession trace = Tracer2.getInstance().createSession("writeHeifFile");
         ParcelFileDescriptor pfd = null;
         HeifWriter writer = null;
@@ -312,7 +319,7 @@ public class SessionMediaManager {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // exif is dereferenced without a null check, so callers must pass one. The resulting
-            // exception would be caught below, and nothing is reported to the caller.
+            // exception would be caught below, and false returned.
             exif.writeExifData(baos);
             byte[] exifData = baos.toByteArray();
             trace.mark("writeHeifExif done:" + contentUri);
@@ -334,10 +341,10 @@ public class SessionMediaManager {
             writer = null;
             stoppedWriter.close();
             trace.mark("HeifWriter closed:" + contentUri);
+            success = true;
         } catch (Exception e) {
-            // Any failure, including an encoder timeout in stop, ends here and is only traced and
-            // logged. With no return value, the caller cannot fall back to JPEG as it does for the
-            // bitmap path.
+            // Any failure, including an encoder timeout in stop, ends here, is traced and logged,
+            // and makes the method return false.
             trace.mark("writeHeifFile failed:" + contentUri + ", e: " + e);
             Log2.error(logTag, "writeHeifFile failed:" + e);
         } finally {
@@ -349,6 +356,7 @@ public class SessionMediaManager {
             }
             trace.stop();
         }
+        return success;
     }
 
     public static boolean writeHeifFileFromBitmap(ContentResolver resolver, Uri contentUri,
@@ -453,17 +461,21 @@ public class SessionMediaManager {
         Log2.info(logTag, "addDngImage " + filename + ", isLockedFolder: " + isLockedFolder +
                 ", date: " + date + ", contentUri: " + contentUri);
 
-        // The row is inserted whatever the MIME type. For anything but image/raw no bytes are
-        // written and an error is logged, yet the URI is still returned.
-        if(contentUri != null && "image/raw".equals(mimeType)) {
-            SessionMediaManager.writeDngBytesAndClose(dngData, width, height, result,
-                    characteristics,  resolver, contentUri, orientation);
+        // The row is inserted whatever the MIME type. For anything but image/raw, or when the
+        // DNG cannot be written, an error is logged, the row is deleted and null returned.
+        if(contentUri != null && "image/raw".equals(mimeType)
+                && SessionMediaManager.writeDngBytesAndClose(dngData, width, height, result,
+                    characteristics,  resolver, contentUri, orientation)) {
             if(folder.needsUpdate()) {
                 folder.updateImage(contentUri, resolver, filename, date, location, orientation,
                         dngData.length, "DCIM/Camera", width, height, mimeType);
             }
         } else {
             Log2.error(logTag, "addDngImage failed");
+            if (contentUri != null) {
+                resolver.delete(contentUri, null, null);
+                contentUri = null;
+            }
         }
 
         return contentUri;
@@ -508,8 +520,11 @@ public class SessionMediaManager {
             // After a fallback, mimeType is image/jpeg here, so writeFile stores the original
             // bytes.
             if ("image/heif".equals(mimeType)) {
-                if (!isPostHeif) {
-                    writeHeifFile(resolver, contentUri, jpegData, exif, width, height, orientation);
+                // A failed encode leaves no row: it is deleted and null returned.
+                if (!isPostHeif && !writeHeifFile(resolver, contentUri, jpegData, exif, width, height,
+                        orientation)) {
+                    resolver.delete(contentUri, null, null);
+                    return null;
                 }
             } else {
                 writeFile(resolver, contentUri, jpegData, exif);
