@@ -61,4 +61,23 @@ public class ProModeControlsTest {
         assertTrue(wb, !CameraControl.PhotoRequest.WhiteBalance.AUTO.getValue().equals(wb));
         assertEquals(CameraControl.PhotoRequest.WhiteBalance.parse(wb), setting.getWhiteBalanceSetting().get());
     }
+
+    @Test
+    public void tappingRawFlipsItsSettingAndShowsIt() throws Exception {
+        CaptureActivity activity = FirstStart.launch(null).get();
+        pass(500);
+
+        activity.onModeSelected(activity.getResources().getInteger(R.integer.camera_mode_pro));
+        pass(500);
+        MultiToggleImageButton raw = activity.findViewById(R.id.raw_button);
+        assertEquals(View.VISIBLE, raw.getVisibility());
+        boolean before = activity.getSettingsStore().getBoolean("default_scope", "pref_pro_raw");
+
+        raw.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(!before, activity.getSettingsStore().getBoolean("default_scope", "pref_pro_raw"));
+        assertEquals(before ? "RAW off" : "RAW on", String.valueOf(raw.getContentDescription()));
+        assertTrue(raw.getDrawable() != null);
+    }
 }
