@@ -406,7 +406,18 @@ public class MotionPhotoProcessor {
         }
 
         createOutputPath();
-        Encoder encoder = new Encoder(outputFile.toString(), first.width, first.height, frameRate, newRotation, TopShotController.colorFormat, TopShotController.highPlatform, scaleFactor);
+        Encoder encoder;
+        try {
+            // An output file that cannot be opened reports onFailed, as a failed release does.
+            encoder = new Encoder(outputFile.toString(), first.width, first.height, frameRate, newRotation, TopShotController.colorFormat, TopShotController.highPlatform, scaleFactor);
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "", e.fillInStackTrace());
+            if (callback != null) {
+                finished = true;
+                callback.onFailed();
+            }
+            return;
+        }
 
         int nv21Size = first.width * first.height * 3 / 2;
         byte[] nv21 = new byte[nv21Size];

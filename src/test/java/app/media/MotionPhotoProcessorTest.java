@@ -39,18 +39,36 @@ public class MotionPhotoProcessorTest {
         // The device's AVC encoder: big enough buffers for the 960x720 video frames.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(2 << 20, 2 << 20, (in, out) -> out.put(in)));
+        File video = new File(render());
+        // All eight frames went in (the stand-in encoder passes the 960x720 NV21 frames through).
+        assertTrue(video.length() > 8 * 960 * 720 * 3 / 2);
+        // The metadata track's sample (recommended frames) closes the file.
+        byte[] bytes = Files.readAllBytes(video.toPath());
+        assertEquals((byte) 196, bytes[bytes.length - 8]);
+    }
+
+    @Test
+    public void videoThatCannotBeWrittenReportsFailure() throws Exception {
+        // The cache's .tmp folder is a file, so the video cannot be opened there.
+        File tmp = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), ".tmp");
+        assertTrue(tmp.createNewFile());
+        assertEquals("failed", render());
+    }
+
+    /** Feeds eight frames around a shot; gives the video path, or "failed". */
+    private static String render() throws Exception {
         int width = 64;
         int height = 48;
         MotionPhotoProcessor processor = new MotionPhotoProcessor(RuntimeEnvironment.getApplication(),
                 4, 4, width, height, 25, 40_000L, 2, true, false, false, 0,
                 Executors.newSingleThreadExecutor(), Executors.newSingleThreadExecutor(),
                 Executors.newSingleThreadExecutor());
-        final AtomicReference<String> videoPath = new AtomicReference<>();
+        final AtomicReference<String> result = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         processor.setCallback(new MotionPhotoProcessor.Callback() {
             @Override
             public void onSuccessWithJpeg(byte[] data, String path, long time) {
-                videoPath.set(path);
+                result.set(path);
                 done.countDown();
             }
 
@@ -61,6 +79,7 @@ public class MotionPhotoProcessorTest {
 
             @Override
             public void onFailed() {
+                result.set("failed");
                 done.countDown();
             }
         });
@@ -82,12 +101,7 @@ public class MotionPhotoProcessorTest {
         }
 
         assertTrue(done.await(30, TimeUnit.SECONDS));
-        File video = new File(videoPath.get());
-        // All eight frames went in (the stand-in encoder passes the 960x720 NV21 frames through).
-        assertTrue(video.length() > 8 * 960 * 720 * 3 / 2);
-        // The metadata track's sample (recommended frames) closes the file.
-        byte[] bytes = Files.readAllBytes(video.toPath());
-        assertEquals((byte) 196, bytes[bytes.length - 8]);
+        return result.get();
     }
 
     @Test
