@@ -375,7 +375,7 @@ public class DualSightFacadeImpl implements CaptureCallbacksHolder {
                     recorder.setVideoSize(captureHeight, captureWidth);
                 }
             }else {
-                if(imageOrientation == 90 || imageOrientation == 180) {
+                if(imageOrientation == 0 || imageOrientation == 180) {
                     recorder.setVideoSize(owner.camera.getCameraAppUI().getSurfaceHeight(),
                         owner.camera.getCameraAppUI().getSurfaceWidth());
                 }else {

@@ -41,8 +41,11 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.MP4Util;
 import org.jcodec.containers.mp4.boxes.MovieBox;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -371,9 +374,20 @@ public class VideoModesTest {
         DualSightModule2 dual = launchInMode(R.integer.camera_mode_dual_sight, DualSightModule2.class);
         assertEquals(2, dual.previewStates.length);
         assertTrue(dual.isModuleReady());
-        assertTrue(record(1500).length() > 0);
+        File sized = record(1500);
+        assertTrue(sized.length() > 0);
         // Once the recording has stopped, the screen may turn off again.
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Without a record size the recording takes the preview's size, in the same shape: held
+        // upright, both are taller than wide.
+        pass(1000);
+        dual.burstController.setSize(0, 0);
+        File unsized = record(1500);
+        for (File video : new File[] {sized, unsized}) {
+            Size size = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta()
+                    .getVideoCodecMeta().getSize();
+            assertTrue(size.getWidth() < size.getHeight());
+        }
     }
 
     @Test
