@@ -73,10 +73,11 @@ public class FaceDetectApi {
             if (init) {
                 qkFaceDetectDestroy();
             }
-            init = true;
             mRatio = ratio;
             Log.d("FaceDetectApi", "getVersion:" + getVersion() + ",mRatio:" + mRatio);
-            return faceApi.faceDetectInit(path, confidence);
+            int result = faceApi.faceDetectInit(path, confidence);
+            init = result == 0;
+            return result;
         }
     }
 
