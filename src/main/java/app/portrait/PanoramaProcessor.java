@@ -697,6 +697,7 @@ public class PanoramaProcessor extends ImageProcessor {
                 engine.deleteObject();
                 engine = null;
             }
+            return false;
         }
         return true;
     }
