@@ -298,14 +298,14 @@ public class NightModule extends CaptureModeBase {
     @Override
     public void resume() {
         super.resume();
-        detectionView.pause();
+        detectionView.resume();
         setCaptureEnabled(false);
     }
 
     @Override
     public void pause() {
         super.pause();
-        detectionView.resume();
+        detectionView.pause();
     }
 
     @Override

@@ -226,6 +226,15 @@ public class PhotoModesTest {
         assertTrue(Color.red(photo.getPixel(photo.getWidth() / 6, 20)) < 50);
     }
 
+    /** Night mode shows the faces the camera finds in the face view. */
+    @Test
+    public void nightShowsFaces() throws Exception {
+        System.setProperty(StandInCamera.FACES_PROPERTY, "400,500,800,1000");
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_night);
+        DectectionView faces = activity.findViewById(R.id.detection_view);
+        assertTrue(until(faces::hasFaces));
+    }
+
     private static boolean logged(String tag, String pattern) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.matches(pattern)) {
