@@ -39,13 +39,13 @@ public class FaceDetectionModule extends ModuleBase {
    @Override
    public void onStart() {
       super.onStart();
-      this.detectionView.pause();
+      this.detectionView.resume();
    }
 
    @Override
    public void onStop() {
       super.onStop();
-      this.detectionView.resume();
+      this.detectionView.pause();
    }
 
    /** The face view is shared with the other modes' UIs, which pause it when they pause. */

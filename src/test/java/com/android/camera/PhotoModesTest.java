@@ -357,6 +357,19 @@ public class PhotoModesTest {
         assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
     }
 
+    /** IQ debug's face view keeps showing faces once its UI has started. */
+    @Test
+    public void iqDebugShowsFacesAfterStart() throws Exception {
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.camera.ENABLE_IQ_DEBUG");
+        System.setProperty(StandInCamera.FACES_PROPERTY, "400,500,800,1000");
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug);
+        DectectionView faces = activity.findViewById(R.id.detection_view);
+        assertTrue(until(faces::hasFaces));
+        ((CaptureModule) activity.getCurrentModule()).moduleUi.onStart();
+        pass(500);
+        assertTrue(until(faces::hasFaces));
+    }
+
     /** With "Save location" on and its permission granted, a photo's media row carries the phone's GPS fix. */
     @Test
     public void photoCarriesTheLocation() throws Exception {
