@@ -226,6 +226,15 @@ public class PhotoModesTest {
         assertTrue(Color.red(photo.getPixel(photo.getWidth() / 6, 20)) < 50);
     }
 
+    /** Night mode shows the faces the camera finds in the face view. */
+    @Test
+    public void nightShowsFaces() throws Exception {
+        System.setProperty(StandInCamera.FACES_PROPERTY, "400,500,800,1000");
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_night);
+        DectectionView faces = activity.findViewById(R.id.detection_view);
+        assertTrue(until(faces::hasFaces));
+    }
+
     private static boolean logged(String tag, String pattern) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.matches(pattern)) {
@@ -346,6 +355,19 @@ public class PhotoModesTest {
         // EXIF orientations 5 to 8 turn the picture by a quarter.
         boolean turned = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) >= 5;
         assertTrue((turned ? size.outHeight : size.outWidth) < (turned ? size.outWidth : size.outHeight));
+    }
+
+    /** IQ debug's face view keeps showing faces once its UI has started. */
+    @Test
+    public void iqDebugShowsFacesAfterStart() throws Exception {
+        System.setProperty(HostFeatures.PROPERTY, "com.hmdglobal.camera.ENABLE_IQ_DEBUG");
+        System.setProperty(StandInCamera.FACES_PROPERTY, "400,500,800,1000");
+        CaptureActivity activity = launchInMode(R.integer.camera_mode_iq_debug);
+        DectectionView faces = activity.findViewById(R.id.detection_view);
+        assertTrue(until(faces::hasFaces));
+        ((CaptureModule) activity.getCurrentModule()).moduleUi.onStart();
+        pass(500);
+        assertTrue(until(faces::hasFaces));
     }
 
     /** With "Save location" on and its permission granted, a photo's media row carries the phone's GPS fix. */
