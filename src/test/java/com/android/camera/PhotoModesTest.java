@@ -393,11 +393,12 @@ public class PhotoModesTest {
         // The card is tapped while it shows (Robolectric plays its whole fade-out within one idle).
         shadowOf(activity).clearNextStartedActivities();
         ToastOverlay overlay = activity.getCameraAppUI().getToastOverlay();
-        overlay.addOverlayListener(shown -> {
+        StateListener tapper = shown -> {
             if (shown && shadowOf(activity).peekNextStartedActivity() == null) {
                 overlay.findViewById(R.id.toast_info_card).performClick();
             }
-        });
+        };
+        overlay.addOverlayListener(tapper);
         StandInCamera.setInput(input.getPath());
         DectectionView frames = activity.findViewById(R.id.detection_view);
         until(() -> frames.hasBarCodes() && shadowOf(activity).peekNextStartedActivity() != null);
@@ -405,6 +406,8 @@ public class PhotoModesTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/hello", opened.getDataString());
+        // A card that the detector posts late shows in the next test's set-up, without this activity.
+        overlay.removeOverlayListener(tapper);
     }
 
     /** Once a code's card has faded out by itself, scene detection labels the blue sky that comes into view. */
