@@ -291,7 +291,10 @@ public class PhotoModesTest {
         // 60 degrees right.
         for (float step : new float[] {-0.6f, 0.6f}) {
             int before = photos(activity, false);
-            assertTrue(activity.findViewById(R.id.shutter_button).performClick());
+            // The shutter ignores presses until the camera is ready for the next capture.
+            boolean[] pressed = {false};
+            until(() -> pressed[0] || (pressed[0] = activity.findViewById(R.id.shutter_button).performClick()));
+            assertTrue(pressed[0]);
             until(() -> ((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
             assertTrue(((PanoramaModule) activity.getCurrentModule()).isBurstRunning());
             for (int i = 0; i < 100; i++) {
